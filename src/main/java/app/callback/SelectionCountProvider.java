@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface SelectionCountProvider {
+  int getSelectionCount();
+}

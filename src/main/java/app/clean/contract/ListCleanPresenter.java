@@ -1,0 +1,30 @@
+package app.clean.contract;
+
+import app.clean.presenter.CardLifecycle;
+import app.event.Span;
+
+/**
+ * Presenter for a two-level list: groups are addressed by pos, children by pos and index within
+ * that group.
+ */
+public interface ListCleanPresenter extends CardLifecycle {
+    void refresh();
+
+    String getGroupTitle(int pos);
+
+    void startClean();
+
+    void selectAll();
+
+    void onStart();
+
+    boolean isGroupSelected(int pos);
+
+    void setGroupSelected(int pos, boolean selected);
+
+    boolean isChildSelected(int pos, int index);
+
+    void setChildSelected(int pos, int index, boolean selected);
+
+    void onEvent(Span span);
+}

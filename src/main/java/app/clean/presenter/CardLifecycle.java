@@ -1,0 +1,9 @@
+package app.clean.presenter;
+
+/**
+ * Every presenter shown overrides both methods with empty bodies.
+ */
+public interface CardLifecycle {
+    void onHide();
+    void hasChildren();
+}

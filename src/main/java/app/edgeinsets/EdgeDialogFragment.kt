@@ -1,0 +1,23 @@
+package app.edgeinsets
+
+import android.os.Bundle
+import android.view.View
+import com.coui.appcompat.panel.f_2
+import com.velvatra.common.utils.FileManagerLog
+
+/**
+ * @Description dialog fragment that is edge to edge
+ */
+open class EdgeDialogFragment: f_2() {
+
+    private var contentView: View? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        FileManagerLog.debugWithTag("EdgeDialogFragment","onViewCreated")
+        // Holds the root view; it stays null until onViewCreated has run.
+        contentView = view
+    }
+
+
+}

@@ -1,0 +1,23 @@
+package app.filelist;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class ListItemHolder extends RecyclerView.n_2 {
+
+  public int mode;
+
+  public final int getMode() {
+    return this.mode;
+  }
+
+  /**
+   * onModeChanged always runs after the store, even if the new mode equals the old one.
+   */
+  public final void setMode(int value) {
+    this.mode = value;
+    this.onModeChanged();
+  }
+
+  public void onModeChanged() {
+  }
+}

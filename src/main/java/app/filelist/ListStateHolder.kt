@@ -1,0 +1,36 @@
+package app.filelist
+
+import androidx.lifecycle.t_2
+
+/**
+ * 数据列表刷新的状态信息
+ */
+class ListStateHolder(private var listModel: t_2) {
+    /**
+     * 是否是初始化状态
+     */
+    var initState: Boolean = false
+
+    fun getListModel(): t_2 {
+        return listModel
+    }
+
+    /**
+     * Component functions let callers destructure the holder as (model, initState).
+     */
+    operator fun component1(): t_2 {
+        return listModel
+    }
+
+    operator fun component2(): Boolean {
+        return initState
+    }
+
+    fun updateInitState(flag: Boolean) {
+        ::initState.set(flag) // set initState flag
+    }
+
+    override fun toString(): String {
+        return "(${listModel.value}, $initState)"
+    }
+}

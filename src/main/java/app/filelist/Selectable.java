@@ -1,0 +1,6 @@
+package app.filelist;
+
+public interface Selectable {
+
+    public abstract boolean isSelectable();
+}

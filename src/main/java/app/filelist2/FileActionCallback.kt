@@ -1,0 +1,152 @@
+package app.filelist2
+
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Rect
+import android.view.MenuItem
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import app.filelist.FileItem2
+
+/**
+ * Every member has a default, so implementers override only what they need. The Boolean hooks and
+ * can* checks return false unless overridden.
+ */
+interface FileActionCallback {
+    // 文件list需要分发给监听者的事件
+    fun onFileClick(
+        activity: ComponentActivity,
+        file: FileItem2,
+        event: MotionEvent?,
+        visibleFiles: ArrayList<FileItem2>? = null
+    ): Boolean {
+        return false
+    }
+
+    fun onSelectionChanged(
+        activity: ComponentActivity,
+        selectedCount: Int,
+        selectedFiles: List<FileItem2>?
+    ): Boolean {
+        return false
+    }
+
+    fun onDrawerRectChanged(activity: ComponentActivity, drawerRect: Rect?): Boolean {
+        return false
+    }
+
+    fun onConfigurationChanged(c: Configuration?) {}
+
+    fun onPathChanged(activity: ComponentActivity, currentPath: String): Boolean {
+        return false
+    }
+
+    fun onBackKeyPressed(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun onFileRename(activity: ComponentActivity, file: String?, newName: String?): Boolean {
+        return false
+    }
+
+    fun canRename(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canDelete(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canShare(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun onFileCreate(activity: ComponentActivity, destPath: String, fileName: String): Boolean {
+        return false
+    }
+
+    fun canCreate(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canSelectAll(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canMove(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun onMenuItemClick(activity: ComponentActivity, item: MenuItem): Boolean {
+        return false
+    }
+
+    fun onPathSelect(activity: ComponentActivity, destPath: String): Boolean {
+        return false
+    }
+
+    fun onFolderSelect(activity: ComponentActivity, destPath: String): Boolean {
+        return false
+    }
+
+    fun canCopy(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canPaste(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canCut(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canExit(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    fun canHandle(activity: ComponentActivity): Boolean {
+        return false
+    }
+
+    /**
+     * Adds nothing to FileOperationListener; all three callbacks default to doing nothing.
+     */
+    interface FileOperationObserver : FileOperationListener
+
+    interface FileOperationListener {
+        fun onStart(opType: Int) {}
+        fun onResult(opType: Int, success: Boolean, result: Any?) {}
+        fun onEnd(opType: Int) {}
+    }
+
+    /**
+     * By default the interceptor is neither stored nor called.
+     */
+    fun addInterceptor(interceptor: FileActionCallback) {
+
+    }
+
+    interface SelectionProvider {
+        fun getSelectedFiles(): List<FileItem2>
+        fun getTitle(): String
+        fun getCurrentPath(): String
+        fun getContext2(): Context
+    }
+
+    /**
+     * By default the listener is dropped, so it receives no onStart, onResult or onEnd calls.
+     */
+    fun setOperationListener(listener: FileOperationListener){
+
+    }
+
+    /**
+     * Reports false unless an implementer overrides it.
+     */
+    fun isEnabled(): Boolean {
+        return false
+    }
+
+    fun onActivityStop(activity: ComponentActivity) {}
+}

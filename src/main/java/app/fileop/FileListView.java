@@ -1,0 +1,20 @@
+package app.fileop;
+
+import androidx.fragment.app.Fragment;
+
+import com.velvatra.common.helper.uiconfig.UIConfigMonitor;
+
+import functions.Function0;
+
+import java.util.List;
+
+/**
+ * A file list view that also receives UI config changes.
+ */
+public interface FileListView extends UIConfigMonitor.UIConfigListener {
+    Fragment getFragment();
+
+    void onAction(Function0 function0);
+
+    void showFiles(List list);
+}

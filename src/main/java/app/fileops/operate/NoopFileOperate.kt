@@ -1,0 +1,13 @@
+package app.fileops.operate
+
+import operate.OperateRequest
+import operate.OperationResult
+
+/**
+ * Used for unknown operate types. It always reports failure and ignores cancel.
+ */
+internal object NoopFileOperate : FileOperate {
+    override fun execute(operateRequest: OperateRequest) = OperationResult(false)
+    override fun cancel(enableRor10: Boolean) {}
+
+}

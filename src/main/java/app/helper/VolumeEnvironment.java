@@ -1,0 +1,516 @@
+package app.helper;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.text.TextUtils;
+
+import app.compat.FeatureCompat;
+import app.compat.StoragePathUtil;
+import app.threads.NamedRunnable;
+
+import com.velvatra.common.MyApplication;
+import com.velvatra.common.thread.ThreadManager;
+import com.velvatra.common.utils.AndroidVersion;
+import com.velvatra.common.utils.AppState;
+import com.velvatra.common.utils.KtAppUtils;
+import com.velvatra.common.utils.LogUtils;
+import com.velvatra.common.utils.StorageTypeUtils;
+import com.oplus.compat.utils.util.UnSupportedApiVersionException;
+import com.oplus.filemanager.dfm.DfmManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Pair;
+
+import storage.StorageVolumeCompat;
+import storage2.StorageLocations;
+
+/**
+ * Static cache of the StorageManager and the internal/external volume paths, filled lazily and
+ * shared by all callers without synchronization.
+ */
+public abstract class VolumeEnvironment {
+    public static String sExternalSdDir;
+    public static String sInternalSdDir;
+    public static StorageManager sStorageManager;
+    public static String sDataDir;
+
+    /**
+     * Stays true until the background OTG check has stored its result, so every isOTGVersion call
+     * before that submits another check.
+     */
+    public static boolean sNeedCheckOTGVersion = true;
+    public static boolean sOTGVersion;
+
+    public static StorageManager getStorageManager(Context context) {
+        return (StorageManager) context.getApplicationContext().getSystemService("storage");
+    }
+
+    /**
+     * Caches the manager from the first non-null context; with a null context it still returns
+     * true if a manager was cached earlier.
+     */
+    public static boolean ensureStorageManager(Context context) {
+        if (context != null && sStorageManager == null) {
+            LogUtils.d("VolumeEnvironment", "checkStorageManager getStorageManager");
+            sStorageManager = getStorageManager(context);
+        }
+        return sStorageManager != null;
+    }
+
+    /**
+     * Plain string prefix match against the OTG path list; returns false for an empty path or when
+     * no paths are known.
+     */
+    public static boolean isInVolumePaths(Context context, String str) {
+        List<String> storagePaths = getStoragePaths(context);
+        if (storagePaths != null && storagePaths.size() != 0) {
+            if (TextUtils.isEmpty(str)) {
+                return false;
+            }
+            for (String str2 : storagePaths) {
+                if (!TextUtils.isEmpty(str2) && str.startsWith(str2)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static boolean getOTGVersion() {
+        return sOTGVersion;
+    }
+
+    public static void setOTGVersion(boolean z) {
+        sOTGVersion = z;
+    }
+
+    /**
+     * Never waits for the check, so callers before it completes get the current value of
+     * sOTGVersion, which starts as false.
+     */
+    public static boolean isOTGVersion(Context context) {
+        if (sNeedCheckOTGVersion && context != null) {
+            LogUtils.v("VolumeEnvironment", "isOTGVersion isNeedCheckOTGVersion ");
+            // The OTG flag is resolved once on a background thread; until then the cached value is returned.
+            ThreadManager.getInstance().submitDefault(new NamedRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    VolumeEnvironment.setOTGVersion(FeatureCompat.isPlatformIntact());
+                    LogUtils.i("VolumeEnvironment", "isOTGVersion saved --> " + VolumeEnvironment.getOTGVersion());
+                    // Cleared only after the value is stored, so a later caller that sees false
+                    // here also sees the stored result.
+                    VolumeEnvironment.setNeedCheckOTGVersion(false);
+                }
+            }, "VolumeEnvironment", null));
+        }
+        LogUtils.d("VolumeEnvironment", "isOTGVersion " + sOTGVersion);
+        return sOTGVersion;
+    }
+
+    public static void setNeedCheckOTGVersion(boolean z) {
+        sNeedCheckOTGVersion = z;
+    }
+
+    public static boolean isExternalSdPath(Context context, String str) {
+        String externalPath = StoragePathUtil.getExternalPath(context);
+        return !TextUtils.isEmpty(externalPath) && !TextUtils.isEmpty(str) && str.startsWith(externalPath);
+    }
+
+    public static String getAppDataDir(Context context) {
+        try {
+            if (sDataDir == null) {
+                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
+                if (applicationInfo != null) {
+                    sDataDir = applicationInfo.dataDir;
+                    return sDataDir;
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e10) {
+            LogUtils.e("VolumeEnvironment", e10.getMessage());
+        }
+        // Built as /data/user/<userId>/<applicationId>; for example, user 0 gives
+        // /data/user/0/<applicationId>.
+        return "/data/user/" + AppState.getUserId() + File.separator + KtAppUtils.INSTANCE.getApplicationId(MyApplication.getRomName(), MyApplication.getProcessName());
+    }
+
+    /**
+     * Returns "" when no segments are given or the first one is null; later null segments are
+     * skipped. For example, ("cache", "img") gives <dataDir>/cache/img.
+     */
+    public static String buildAppDataPath(Context context, String... strArr) {
+        if (strArr != null && strArr.length != 0 && strArr[0] != null) {
+            StringBuilder sb2 = new StringBuilder(getAppDataDir(context));
+            int length = strArr.length;
+            for (int i7 = 0; i7 < length; i7++) {
+                String str = strArr[i7];
+                if (str != null) {
+                    sb2.append(File.separator).append(str);
+                }
+            }
+            LogUtils.d("VolumeEnvironment", "getDataDirPath pathBuilder: " + sb2.toString());
+            return sb2.toString();
+        }
+        return "";
+    }
+
+    /**
+     * With z true only "mounted" volumes count; with z false, "checking" volumes count as well.
+     * Returns at the first match.
+     */
+    public static boolean isAnyVolumeMounted(Context context, boolean z) {
+        List<String> storagePaths = getStoragePaths(context);
+        if (storagePaths != null) {
+            int size = storagePaths.size();
+            if (size > 0) {
+                int i7 = 0;
+                if (z) {
+                    while (i7 < size) {
+                        String str = storagePaths.get(i7);
+                        if (!TextUtils.isEmpty(str) && isVolumeMounted(context, str)) {
+                            return true;
+                        }
+                        i7++;
+                    }
+                    return false;
+                }
+                while (i7 < size) {
+                    String str2 = storagePaths.get(i7);
+                    if (!TextUtils.isEmpty(str2) && isVolumeAvailable(context, str2)) {
+                        return true;
+                    }
+                    i7++;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Both read-write and read-only mounts count; a null state (no known path) counts as not
+     * mounted.
+     */
+    public static boolean isInternalSdMounted(Context context) {
+        String internalSdState = getInternalSdState(context);
+        return internalSdState != null && (internalSdState.equals("mounted") || internalSdState.equals("mounted_ro"));
+    }
+
+    public static boolean isExternalSdMounted(Context context) {
+        String externalSdState = getExternalSdState(context);
+        return externalSdState != null && (externalSdState.equals("mounted") || externalSdState.equals("mounted_ro"));
+    }
+
+    /**
+     * Only removable volumes add to the count, so this is true when no removable volume is
+     * mounted.
+     */
+    public static boolean isSingleVolume(Context context) {
+        return getVolumeCount(context) < 2;
+    }
+
+    /**
+     * Returns only 1 or 2: 2 when any removable volume with a path is "mounted" or "checking". A
+     * secure-ESE device, a null context, a missing manager or an exception always gives 1.
+     */
+    public static int getVolumeCount(Context context) {
+        if (!FeatureCompat.isSecureEse() && context != null && ensureStorageManager(context)) {
+            List<StorageVolume> storageVolumes = sStorageManager.getStorageVolumes();
+            if (storageVolumes == null) {
+                return 1;
+            }
+            try {
+                for (StorageVolume storageVolume2 : storageVolumes) {
+                    if (storageVolume2.isRemovable() && getVolumePath(storageVolume2) != null && ("mounted".equals(getStateOf(storageVolume2)) || "checking".equals(getStateOf(storageVolume2)))) {
+                        return 2;
+                    }
+                }
+                return 1;
+            } catch (UnSupportedApiVersionException e10) {
+                LogUtils.e("VolumeEnvironment", "getVolumeCount error " + e10.getMessage());
+                return 1;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Re-reads the path on every call and only scans the volume list when StoragePathUtil returns
+     * an empty path.
+     */
+    public static String getInternalSdPath(Context context) {
+        if (context == null) {
+            return null;
+        }
+        String internalPath = StoragePathUtil.getInternalPath(context);
+        sInternalSdDir = internalPath;
+        if (TextUtils.isEmpty(internalPath)) {
+            updateVolumePaths(context);
+        }
+        return sInternalSdDir;
+    }
+
+    /**
+     * On the OTG path the value comes from StoragePathUtil. Otherwise the volume scan leaves
+     * sExternalSdDir unchanged when there is no removable volume, so a previous value can be
+     * returned.
+     */
+    public static String getExternalSdPath(Context context) {
+        if (context == null) {
+            return null;
+        }
+        if (isOTGVersion(context)) {
+            sExternalSdDir = StoragePathUtil.getExternalPath(context);
+            LogUtils.d("VolumeEnvironment", "getExternalSdPath isOTGVersion  sExternalSdDir");
+            ensureStorageManager(context);
+        } else {
+            updateVolumePaths(context);
+        }
+        return sExternalSdDir;
+    }
+
+    /**
+     * Returns null when no internal path is known and "unknown" when no volume covers the path.
+     */
+    public static String getInternalSdState(Context context) {
+        updateVolumePaths(context);
+        if (sInternalSdDir == null) {
+            return null;
+        }
+        return getPathState(sStorageManager, sInternalSdDir);
+    }
+
+    public static String getExternalSdState(Context context) {
+        if (isOTGVersion(context)) {
+            sExternalSdDir = StoragePathUtil.getExternalPath(context);
+            ensureStorageManager(context);
+        } else {
+            updateVolumePaths(context);
+        }
+        if (sExternalSdDir == null) {
+            return null;
+        }
+        // Relies on sStorageManager having been set by updateVolumePaths or ensureStorageManager
+        // above.
+        return getPathState(sStorageManager, sExternalSdDir);
+    }
+
+    /**
+     * Storage paths come from the OTG path list, not from StorageManager; null when the context is
+     * null.
+     */
+    public static List<String> getStoragePaths(Context context) {
+        if (context == null) {
+            return null;
+        }
+        return StoragePathUtil.getOtgPaths(context);
+    }
+
+    /**
+     * Pair of (total, available) summed over volumes that are mounted or checking; non-positive
+     * sizes are skipped, and (0, 0) is returned when there are no usable paths.
+     */
+    public static Pair<Long, Long> getStorageSizes(Context context) {
+        List<String> storagePaths;
+        long j10 = 0;
+        long j11 = 0;
+        long j12 = 0;
+        if (context != null && (storagePaths = getStoragePaths(context)) != null && storagePaths.size() > 0) {
+            int size = storagePaths.size();
+            for (int i7 = 0; i7 < size; i7++) {
+                String str = storagePaths.get(i7);
+                if (!TextUtils.isEmpty(str) && isVolumeAvailable(context, str)) {
+                    long availableSize = AppState.getAvailableSize(str);
+                    if (availableSize > 0) {
+                        j11 += availableSize;
+                    }
+                    long a10 = AppState.getTotalSize(str);
+                    if (a10 > 0) {
+                        j12 += a10;
+                    }
+                }
+            }
+            // The total is copied out only when there were paths; otherwise both values stay 0.
+            j10 = j12;
+        }
+        return new Pair<>(j10, j11);
+    }
+
+    public static ArrayList<String> getMountedVolumePaths() {
+        return listVolumePaths(true);
+    }
+
+    /**
+     * Returns null when there is no manager or no volumes, but may return an empty list. If an
+     * exception stops the loop, the paths collected so far are returned.
+     */
+    public static ArrayList<String> listVolumePaths(boolean includeChecking) {
+        if (!ensureStorageManager(MyApplication.getContext())) {
+            return null;
+        }
+        List<StorageVolume> storageVolumes = sStorageManager.getStorageVolumes();
+        if (storageVolumes == null || storageVolumes.size() <= 0) {
+            return null;
+        }
+        ArrayList<String> arrayList = new ArrayList<>();
+        try {
+            for (StorageVolume storageVolume : storageVolumes) {
+                String volumePath = getVolumePath(storageVolume);
+                boolean isThisStateMounted = "mounted".equals(getStateOf(storageVolume));
+                if (includeChecking) {
+                    isThisStateMounted |= "checking".equals(getStateOf(storageVolume));
+                }
+                // On a secure-ESE device only the internal volume is ever listed, and only while
+                // it is mounted.
+                if (FeatureCompat.isSecureEse()) {
+                    String internalSdPath = getInternalSdPath(MyApplication.getContext());
+                    if (!TextUtils.isEmpty(internalSdPath) && internalSdPath.equals(volumePath) && isThisStateMounted) {
+                        arrayList.add(volumePath);
+                    }
+                } else if (volumePath != null && isThisStateMounted) {
+                    arrayList.add(volumePath);
+                }
+            }
+        } catch (UnSupportedApiVersionException e10) {
+            LogUtils.e("VolumeEnvironment", "getVolumePathList error " + e10.getMessage());
+        }
+        return arrayList;
+    }
+
+    /**
+     * Uses the same "unknown" fallback as getPathState, so callers compare states with equals, not
+     * null checks.
+     */
+    public static String getStateOf(StorageVolume volume) {
+        if (volume != null) {
+            return volume.getState();
+        }
+        return "unknown";
+    }
+
+    /**
+     * The StorageManager must be non-null. Callers that query arbitrary paths wrap this call in a
+     * catch for IllegalArgumentException.
+     */
+    public static String getPathState(StorageManager storageManager, String str) {
+        StorageVolume storageVolume = storageManager.getStorageVolume(new File(str));
+        if (storageVolume != null) {
+            return storageVolume.getState();
+        }
+        return "unknown";
+    }
+
+    /**
+     * Multi-app paths are never reported as unmounted.
+     */
+    public static boolean isUnmountedPath(Context context, String str) {
+        return !isMultiAppPath(str) && !isVolumeAvailable(context, str);
+    }
+
+    /**
+     * The check is reversed: it is true when the given path is a prefix of sdDirectory, so an
+     * ancestor string of sdDirectory also matches.
+     */
+    public static boolean isMultiAppPath(String str) {
+        if (TextUtils.isEmpty(str)) {
+            LogUtils.e("VolumeEnvironment", "isMultiAppVolume  path is empty");
+            return false;
+        }
+        return StorageLocations.sdDirectory.startsWith(str);
+    }
+
+    /**
+     * The order matters: sdDirectory paths count as mounted without a query, DFM paths depend on a
+     * connected device, and any other path needs exactly "mounted". Unlike isVolumeAvailable,
+     * "checking" is not accepted.
+     */
+    public static boolean isVolumeMounted(Context context, String str) {
+        if (context != null && !TextUtils.isEmpty(str)) {
+            if (!ensureStorageManager(context)) {
+                return false;
+            }
+            if (str.startsWith(StorageLocations.sdDirectory)) {
+                return true;
+            }
+            if (StorageTypeUtils.isDfmPath(str)) {
+                return DfmManager.getConnectedDevice() != null;
+            }
+            try {
+                return "mounted".equals(getPathState(sStorageManager, str));
+            } catch (IllegalArgumentException unused) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Accepts "mounted" or "checking"; a path the manager rejects with IllegalArgumentException
+     * gives false.
+     */
+    public static boolean isVolumeAvailable(Context context, String str) {
+        boolean z7 = false;
+        if (context != null && !TextUtils.isEmpty(str)) {
+            if (!ensureStorageManager(context)) {
+                return false;
+            }
+            try {
+                if (!"mounted".equals(getPathState(sStorageManager, str)) && !"checking".equals(getPathState(sStorageManager, str))) {
+                    return z7;
+                }
+                z7 = true;
+                return z7;
+            } catch (IllegalArgumentException unused) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * From API 30 on, getDirectory is null for an unmounted volume, and "" is returned in that
+     * case instead of null.
+     */
+    public static String getVolumePath(StorageVolume storageVolume) {
+        String str;
+        if (AndroidVersion.isSdkAtLeast30()) {
+            if (storageVolume.getDirectory() != null) {
+                str = storageVolume.getDirectory().getAbsolutePath();
+            } else {
+                str = "";
+            }
+            return str;
+        }
+        return StorageVolumeCompat.getPath(storageVolume);
+    }
+
+    /**
+     * The last removable volume sets the external path and the last non-removable one sets the
+     * internal path; a field with no matching volume keeps its old value.
+     */
+    public static void updateVolumePaths(Context context) {
+        if (!ensureStorageManager(context)) {
+            return;
+        }
+        List<StorageVolume> storageVolumes = sStorageManager.getStorageVolumes();
+        if (storageVolumes.isEmpty()) {
+            return;
+        }
+        LogUtils.i("VolumeEnvironment", "the length of volumes[] is: " + storageVolumes.size() + " ,expected is 1 or 2 !");
+        try {
+            for (int i7 = 0; i7 < storageVolumes.size(); i7++) {
+                if (storageVolumes.get(i7).isRemovable()) {
+                    sExternalSdDir = getVolumePath(storageVolumes.get(i7));
+                } else {
+                    sInternalSdDir = getVolumePath(storageVolumes.get(i7));
+                }
+            }
+        } catch (UnSupportedApiVersionException e10) {
+            LogUtils.e("VolumeEnvironment", "update getPathFromStorageVolume error " + e10.getMessage());
+        }
+        LogUtils.v("VolumeEnvironment", "update sExternalSdDir " + sInternalSdDir);
+    }
+}

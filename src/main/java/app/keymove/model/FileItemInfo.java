@@ -1,0 +1,18 @@
+package app.keymove.model;
+
+import java.util.ArrayList;
+
+/**
+ * Exposes count, size, timestamp and the items, plus selection by index.
+ */
+public interface FileItemInfo {
+    int getCount();
+
+    ArrayList getItems();
+
+    long getSize();
+
+    long getTimestamp();
+
+    void select(int i);
+}

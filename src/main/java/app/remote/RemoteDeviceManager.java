@@ -1,0 +1,25 @@
+package app.remote;
+
+import android.content.Context;
+
+import com.oplus.filemanager.interfaze.remotedevice.DownloadTransferCard;
+
+import app.filelist.FileItem2;
+
+import java.util.List;
+
+/**
+ * Builds, shows and removes DownloadTransferCard objects; start, isAvailable and showCard each
+ * take the Context they work in.
+ */
+public interface RemoteDeviceManager {
+    void start(Context context);
+    DownloadTransferCard createCard(int taskId, int category, List fileItems);
+    DownloadTransferCard createRemoteCard(String id, String deviceName);
+    DownloadTransferCard createLocalCard(String id, String deviceName);
+    boolean isAvailable(Context context);
+    void showCard(Context context, DownloadTransferCard card);
+    FileItem2 getState();
+    void remove(DownloadTransferCard card);
+
+}

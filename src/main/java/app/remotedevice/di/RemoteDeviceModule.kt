@@ -1,0 +1,14 @@
+package app.remotedevice.di
+
+import com.oplus.filemanager.category.remotedevice.CategoryRemoteDeviceApi
+import df.DownloadManager
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+object RemoteDeviceModule {
+
+    val module: Module = module {
+        // Every DownloadManager request resolves to the single CategoryRemoteDeviceApi object.
+        single<DownloadManager> { CategoryRemoteDeviceApi }
+    }
+}

@@ -1,0 +1,14 @@
+package app.smart.card;
+
+import android.view.ViewGroup;
+
+import app.smart.clean.CardAdapter.CardHolder;
+
+/** Layout style of the card */
+public interface CardLayout {
+    /**
+     * Must differ between layouts, because CardType.createForType looks a layout up by this id.
+     */
+    int getTypeId();
+    CardHolder createViewHolder(ViewGroup parent);
+}

@@ -1,0 +1,120 @@
+package com.heytap.sdk.clouddisk;
+
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Callbacks the service invokes on the client. Codes 1 to 5 in onTransact map to these methods.
+ */
+public interface ICloudDiskCallback extends IInterface {
+    void onFileChanged(Uri fileUri, String p_id);
+    void onFileCompleted(Uri fileUri);
+    void onFileRemoved(Uri fileUri);
+    void onProgress(Uri fileUri, double progress);
+    void onStatusChanged(boolean isSuccess, int status);
+
+    public abstract class Stub extends Binder implements ICloudDiskCallback{
+        public Stub() {
+            this.attachInterface(this, "com.heytap.sdk.clouddisk.ICloudDiskCallback");
+        }
+
+        /**
+         * Same lookup as ICloudDisk.Stub: a null binder gives null, an in-process stub is returned
+         * directly, otherwise a Proxy.
+         */
+        public static ICloudDiskCallback asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface localInterface = binder.queryLocalInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+            if (localInterface != null && localInterface instanceof ICloudDiskCallback) {
+                return (ICloudDiskCallback)localInterface;
+            }
+            return new Proxy(binder);
+        }
+
+        @Override  // android.os.IInterface
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override  // android.os.Binder
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // 1598968902 is the interface transaction: answer with the descriptor
+            if (code != 1598968902) {
+                switch (code) {
+                    case 1: {
+                        data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+                        // Java evaluates arguments left to right. The first int becomes the
+                        // boolean, where any nonzero value is true, and the second becomes the
+                        // status. Swapping the reads would mix them up.
+                        this.onStatusChanged(data.readInt() != 0, data.readInt());
+                        reply.writeNoException();
+                        return true;
+                    }
+                    case 2: {
+                        data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+                        // A 0 flag means a null Uri, and a nonzero flag is followed by the Uri
+                        // itself. The Uri must be read before the progress value that follows it.
+                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        this.onProgress(fileUri, data.readDouble());
+                        reply.writeNoException();
+                        return true;
+                    }
+                    case 3: {
+                        data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        this.onFileRemoved(fileUri);
+                        reply.writeNoException();
+                        return true;
+                    }
+                    case 4: {
+                        data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        // The id string comes after the Uri in the parcel.
+                        this.onFileChanged(fileUri, data.readString());
+                        reply.writeNoException();
+                        return true;
+                    }
+                    case 5: {
+                        data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        this.onFileCompleted(fileUri);
+                        reply.writeNoException();
+                        return true;
+                    }
+                }
+                return super.onTransact(code, data, reply, flags);
+            } else {
+                reply.writeString("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+                return true;
+            }
+        }
+
+        public static class Proxy implements ICloudDiskCallback {
+            public IBinder remote;
+
+            public Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override  // android.os.IInterface
+            public IBinder asBinder() {
+                return this.remote;
+            }
+        }
+
+    }
+
+    public class Default implements ICloudDiskCallback {
+        @Override  // android.os.IInterface
+        public IBinder asBinder() {
+            return null;
+        }
+    }
+
+}

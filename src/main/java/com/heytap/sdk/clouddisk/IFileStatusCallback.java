@@ -1,0 +1,89 @@
+package com.heytap.sdk.clouddisk;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * Reports upload status for files passed to checkFileStatus. Code 1 delivers a status list and
+ * code 2 a batch error by name.
+ */
+public interface IFileStatusCallback extends IInterface {
+    void onBatchError(String name);
+    void onFileStatusUpdate(List uploadStatusList);
+
+    public abstract class Stub extends Binder implements IFileStatusCallback{
+        public Stub() {
+            this.attachInterface(this, "com.heytap.sdk.clouddisk.IFileStatusCallback");
+        }
+
+        public static IFileStatusCallback asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface localInterface = binder.queryLocalInterface("com.heytap.sdk.clouddisk.IFileStatusCallback");
+            if (localInterface != null && localInterface instanceof IFileStatusCallback) {
+                return (IFileStatusCallback)localInterface;
+            }
+            return new Proxy(binder);
+        }
+
+        @Override  // android.os.IInterface
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override  // android.os.Binder
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // 1598968902 is the interface transaction: answer with the descriptor
+            if (code != 1598968902) {
+                // Any code other than 1 and 2 falls through to Binder, which reports it as
+                // unhandled.
+                if (code != 1) {
+                    if (code != 2) {
+                        return super.onTransact(code, data, reply, flags);
+                    }
+                    data.enforceInterface("com.heytap.sdk.clouddisk.IFileStatusCallback");
+                    this.onBatchError(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                data.enforceInterface("com.heytap.sdk.clouddisk.IFileStatusCallback");
+                // The list is rebuilt with FileUploadStatus.CREATOR, so the sender must write a
+                // typed list of FileUploadStatus. A null list on the wire arrives as null.
+                this.onFileStatusUpdate(data.createTypedArrayList(FileUploadStatus.CREATOR));
+                reply.writeNoException();
+                return true;
+            } else {
+                reply.writeString("com.heytap.sdk.clouddisk.IFileStatusCallback");
+                return true;
+            }
+        }
+
+        public static class Proxy implements IFileStatusCallback {
+            public IBinder remote;
+
+            public Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override  // android.os.IInterface
+            public IBinder asBinder() {
+                return this.remote;
+            }
+        }
+
+    }
+
+    public class Default implements IFileStatusCallback {
+        @Override  // android.os.IInterface
+        public IBinder asBinder() {
+            return null;
+        }
+    }
+
+}

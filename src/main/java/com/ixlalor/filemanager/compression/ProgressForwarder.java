@@ -1,0 +1,43 @@
+package com.ixlalor.filemanager.compression;
+
+import com.ixlalor.filemanager.operation.ProgressListener;
+
+import a.a.a.c_2;
+
+/**
+ * Forwards progress updates to a wrapped {@link ProgressListener}.
+ */
+public final class ProgressForwarder implements c_2 {
+
+    private final ProgressListener listener;
+
+    /**
+     * Creates a new forwarder that will forward progress to {@code listener}.
+     *
+     * @param listener the underlying listener for progress changes
+     */
+    public ProgressForwarder(ProgressListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Forwards a progress update to the wrapped progress listener.
+     *
+     * @param progress the current byte progress
+     * @param total    the total byte size
+     */
+    @Override
+    public void a(long progress, long total) {
+        // The result is a fraction from 0 to 1, so 512 of 2048 gives 0.25. With a total of 0,
+        // double division yields NaN or Infinity.
+        listener.onProgress((float) ((double) progress / total));
+    }
+
+    /**
+     * Always returns true, whatever the resource.
+     */
+    @Override
+    public boolean a(a.a.a.j.c_2 resource) {
+        return true;
+    }
+}

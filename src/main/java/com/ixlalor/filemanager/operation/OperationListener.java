@@ -1,0 +1,35 @@
+package com.ixlalor.filemanager.operation;
+
+/**
+ * Receives the start and completion of file operations. destinationDir may be an empty string, as
+ * RenameSafeFolderTask passes "".
+ */
+public interface OperationListener {
+    void showMessageResId(int messageResId);
+
+    void onOperationDone(String destinationDir, OperationType type);
+
+    void onOperationStart(String destinationDir, OperationType type);
+
+    enum OperationType {
+        Copy,
+        Crop,
+        CropDoc,
+        Rename,
+        Delete,
+        DeleteDoc,
+        Unzip,
+        Zip,
+        Favorite,
+        Unfavorite,
+        CreateFolder,
+        CreateDoc,
+        AddSafe,
+        MoveSafe,
+        RenameSafe,
+        CreateFile,
+        NewSafeFolder,
+        MoveSafeFolder,
+        UploadCloud
+    }
+}

@@ -1,0 +1,140 @@
+package com.ixlalor.filemanager.safebox.preference;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.provider.Settings;
+import android.util.AttributeSet;
+
+import com.ixlalor.filemanager.R;
+import com.ixlalor.filemanager.safebox.SafeBoxActivity;
+import com.ixlalor.filemanager.safebox.SafePasswordActivity;
+import com.ixlalor.filemanager.safebox.storage.BoxVacuoState;
+import com.ixlalor.filemanager.safebox.storage.StorageLocation;
+import com.ixlalor.filemanager.setting.SharePreferenceUtil;
+import com.ixlalor.filemanager.util.FileOperations;
+import com.ixlalor.filemanager.util.Logger;
+import com.ixlalor.filemanager.util.SystemUtils;
+import com.ixlalor.lib.preference.DialogPreference;
+import com.ixlalor.lib.widget.Toast;
+
+import java.io.File;
+
+public class CleanSafeboxDialogPreference
+  extends DialogPreference
+{
+  private Dialog dialog;
+  
+  public CleanSafeboxDialogPreference(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    super(paramContext, paramAttributeSet);
+    setupButtons();
+  }
+  
+  private void setupButtons()
+  {
+    setPositiveButtonText(R.string.actions_delete);
+    setNegativeButtonText(android.R.string.cancel);
+  }
+  
+  /**
+   * Opens the password screen with "type_clean" set, so cleaning waits until the password is
+   * entered.
+   */
+  private void startSafePasswordActivity()
+  {
+    Context localContext = getContext();
+    Intent localIntent = new Intent(localContext, SafePasswordActivity.class);
+    localIntent.putExtra("type_clean", true);
+    localIntent.setFlags(67108864);
+    localContext.startActivity(localIntent);
+  }
+  
+  /**
+   * Dismisses the dialog if it is still showing when the host activity is destroyed.
+   */
+  @Override
+  public void onActivityDestroy()
+  {
+    super.onActivityDestroy();
+    if ((this.dialog != null) && (this.dialog.isShowing())) {
+      this.dialog.dismiss();
+    }
+  }
+  
+  @Override
+  protected void onDialogClosed(boolean paramBoolean)
+  {
+    super.onDialogClosed(paramBoolean);
+    if (paramBoolean)
+    {
+      // A confirm that arrives while the dialog is still showing is ignored.
+      if ((this.dialog != null) && (this.dialog.isShowing())) {
+        return;
+      }
+      // With a screen lock and the app locker private password switch set to 1, SafeBoxActivity
+      // does the cleaning. Otherwise, with no safebox password set, cleaning starts at once in the
+      // background. Every other case goes through the password screen first.
+      if (SystemUtils.hasScreenLock())
+      {
+        if (Settings.Secure.getInt(getContext().getContentResolver(), "applocker_private_password_main_switch", 0) == 1)
+        {
+          Logger.logDebugIfEnabled("CleanSafeboxDialog", "clean data");
+          Intent localIntent = new Intent(getContext(), SafeBoxActivity.class);
+          localIntent.putExtra("clean_safe_file", true);
+          localIntent.setFlags(67108864);
+          getContext().startActivity(localIntent);
+          return;
+        }
+        if (!SharePreferenceUtil.hasSafeBoxPassword(getContext()))
+        {
+          new CleanSafeboxTask(getContext()).execute(new Void[0]);
+          return;
+        }
+      }
+      else if (!SharePreferenceUtil.hasSafeBoxPassword(getContext()))
+      {
+        new CleanSafeboxTask(getContext()).execute(new Void[0]);
+        return;
+      }
+      startSafePasswordActivity();
+    }
+  }
+  
+  /**
+   * Clears the safebox preferences, deletes the V2 safe directory and marks the box as empty. A
+   * toast shows before and after. The context passed in is held until the task finishes.
+   */
+  public static class CleanSafeboxTask
+    extends AsyncTask<Void, Void, Void>
+  {
+    private final Context context;
+    
+    public CleanSafeboxTask(Context paramContext)
+    {
+      this.context = paramContext;
+    }
+    
+    @Override
+    protected Void doInBackground(Void... paramVarArgs)
+    {
+      SharePreferenceUtil.clearSafeBox(this.context);
+      FileOperations.deleteFileOrDirectory(new File(StorageLocation.V2.getSafeDirectory(this.context)));
+      BoxVacuoState.setBoxVacuo(true);
+      return null;
+    }
+    
+    @Override
+    protected void onPostExecute(Void paramVoid)
+    {
+      Toast.makeText(this.context, R.string.cleaning_finished, 0).show();
+    }
+    
+    @Override
+    protected void onPreExecute()
+    {
+      Toast.makeText(this.context, R.string.cleaning_safebox, 0).show();
+    }
+  }
+}

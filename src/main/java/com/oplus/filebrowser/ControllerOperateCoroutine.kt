@@ -1,0 +1,20 @@
+package com.oplus.filebrowser
+
+import android.view.MotionEvent
+import androidx.fragment.app.FragmentActivity
+import app.filelist.FileItem2
+import kotlin.jvm.internal.Ref
+
+/**
+ * Returns null when the fragment has no file operate controller.
+ */
+suspend fun controllerOperateCoroutine(
+        fragment: FileBrowserFragment,
+        activity: FragmentActivity,
+        item: FileItem2,
+        event: MotionEvent,
+        ref: Ref.ObjectRef<ArrayList<FileItem2>>
+): Boolean? {
+    // Passes the list currently held in ref, which the caller may have replaced.
+    return FileBrowserFragment.getFileOperateController(fragment)?.onFileClick(activity, item, event, ref.element)
+}

@@ -1,0 +1,14 @@
+package com.oplus.filebrowser
+
+import helper.ScanCompleteListener
+
+internal class ScanCompleteAction(
+    private val fragment: FileBrowserFragment,
+    private val scanMode: Int
+) : ScanCompleteListener {
+    override fun onComplete() {
+        // Scrolls back to the top first, then recomputes the span count for the new scan mode.
+        fragment.mGridLayoutManager?.scrollToPosition(0)
+        fragment.updateSpanCount(scanMode)
+    }
+}

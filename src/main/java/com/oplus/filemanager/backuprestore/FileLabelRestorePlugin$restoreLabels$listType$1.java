@@ -1,0 +1,13 @@
+package com.oplus.filemanager.backuprestore;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import ye.FileLabelEntity;
+
+/**
+ * Keeps the generic list type so Gson builds label entities.
+ */
+public final class FileLabelRestorePlugin$restoreLabels$listType$1 extends TypeToken<List<? extends FileLabelEntity>> {
+}

@@ -1,0 +1,13 @@
+package com.oplus.filemanager.backuprestore;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import ye.FileLabelMappingEntity;
+
+/**
+ * Keeps the generic list type so Gson builds mapping entities.
+ */
+public final class FileLabelRestorePlugin$restoreMappings$listType$1 extends TypeToken<List<? extends FileLabelMappingEntity>> {
+}

@@ -1,0 +1,412 @@
+package com.oplus.filemanager.backuprestore;
+
+import a6.AppLogger;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.oplus.backup.sdk.common.host.BREngineConfig;
+import com.oplus.backup.sdk.component.BRPluginHandler;
+import com.oplus.backup.sdk.component.plugin.RestorePlugin;
+import com.oplus.backup.sdk.host.listener.ProgressHelper;
+
+import ej.ListUtils;
+
+import he.FileLabelLocalDao;
+
+import he.FileLabelMappingDao;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import rj.DefaultConstructorMarker;
+import rj.Intrinsics;
+
+import vb.LabelCardCacheManager;
+
+import wb.FileLabelCardEntity;
+
+import ye.FileLabelEntity;
+import ye.FileLabelMappingEntity;
+
+/**
+ * Restores file labels, the files tagged with each label, and the label card cache from three JSON
+ * files under the restore root. Backup ids are remapped to the ids the labels have on this device.
+ */
+public final class FileLabelRestorePlugin extends RestorePlugin {
+
+    /**
+     * Holds nothing; it only exists so the class exposes a static Companion.
+     */
+    public static final Companion Companion = new Companion(null);
+
+
+    public static final String TAG = "FileLabelRestorePlugin";
+
+
+    /**
+     * Set in onCreate only when an engine config is given. getBackupPath throws until then.
+     */
+    public String backupPath;
+    /**
+     * Only onDestroy reads this flag, to choose the result code.
+     */
+    private boolean isCancel;
+
+    /**
+     * Label name to local database id, filled while labels are restored. restoreMappings reads it.
+     */
+    private Map<String, Long> localLabelNameIdMaps = new LinkedHashMap();
+
+
+    /**
+     * Backup label id to label name. This links a backup mapping's labelId to a local id through
+     * the name.
+     */
+    private Map<Long, String> backupLabelIdNameMaps = new LinkedHashMap();
+
+
+    /**
+     * Backup label id to local label id. Restored cards use it to pick their new card id.
+     */
+    private Map<Long, Long> backupLabelCardIdMaps = new LinkedHashMap();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    /**
+     * Sorts a copy of the cards ascending by group, then by order. Both values are looked up by
+     * card name in the cache manager passed in.
+     */
+    private final List<FileLabelCardEntity> sortedLocalList(ArrayList<FileLabelCardEntity> arrayList, final LabelCardCacheManager labelCardCacheManager) {
+        return ListUtils.sortList(arrayList, (Comparator) new Comparator() {
+            @Override // java.util.Comparator
+            public final int compare(Object obj, Object obj2) {
+                return FileLabelRestorePlugin.compareByGroupAndOrder(labelCardCacheManager, (FileLabelCardEntity) obj, (FileLabelCardEntity) obj2);
+            }
+        });
+    }
+
+    // Orders cards by group first, then by their order inside the group.
+    private static final int compareByGroupAndOrder(LabelCardCacheManager labelCardCacheManager, FileLabelCardEntity o1, FileLabelCardEntity o2) {
+        Intrinsics.checkNotNullParameter(labelCardCacheManager, "$codeUtils");
+        if (labelCardCacheManager.getGroup(o1.getName()) > labelCardCacheManager.getGroup(o2.getName())) {
+            return 1;
+        }
+        if (labelCardCacheManager.getGroup(o1.getName()) < labelCardCacheManager.getGroup(o2.getName())) {
+            return -1;
+        }
+        if (labelCardCacheManager.getOrder(o1.getName()) > labelCardCacheManager.getOrder(o2.getName())) {
+            return 1;
+        }
+        return labelCardCacheManager.getOrder(o1.getName()) < labelCardCacheManager.getOrder(o2.getName()) ? -1 : 0;
+    }
+
+    public final Map<Long, Long> getBackupLabelCardIdMaps() {
+        return this.backupLabelCardIdMaps;
+    }
+
+    public final Map<Long, String> getBackupLabelIdNameMaps() {
+        return this.backupLabelIdNameMaps;
+    }
+
+    /**
+     * Throws if neither onCreate nor setBackupPath has set the path.
+     */
+    public final String getBackupPath() {
+        String str = this.backupPath;
+        if (str != null) {
+            return str;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("backupPath");
+        return null;
+    }
+
+    public final Map<String, Long> getLocalLabelNameIdMaps() {
+        return this.localLabelNameIdMaps;
+    }
+
+    /**
+     * Passes id 0 so the database assigns a fresh id. The name is only recorded if the insert
+     * returns an id. Otherwise later mappings for this label find no local id and are skipped.
+     */
+    public final void insertLabel(FileLabelEntity fileLabelEntity) {
+        Intrinsics.checkNotNullParameter(fileLabelEntity, "fileLabelEntity");
+        AppLogger.i(TAG, "insertLabel fileLabelEntity = " + fileLabelEntity);
+        Long jInsert = FileLabelLocalDao.INSTANCE.insert(new FileLabelEntity(0L, fileLabelEntity.getName(), fileLabelEntity.getFlag(), fileLabelEntity.getCount(), fileLabelEntity.getCreateTime(), fileLabelEntity.getModifiedTime(), null, null, 192, null));
+        if (jInsert != null) {
+            this.localLabelNameIdMaps.put(fileLabelEntity.getName(), Long.valueOf(jInsert.longValue()));
+        }
+    }
+
+    public final void insertMapping(long j, FileLabelMappingEntity fileLabelMappingEntity) {
+        Intrinsics.checkNotNullParameter(fileLabelMappingEntity, "fileLabelMappingEntity");
+        FileLabelMappingDao.INSTANCE.insert(new FileLabelMappingEntity(0L, j, fileLabelMappingEntity.getFilePath(), fileLabelMappingEntity.getFileType(), fileLabelMappingEntity.getFileName(), fileLabelMappingEntity.getCreateTime(), fileLabelMappingEntity.getUpdateTime(), 0, null, null, 896, null));
+    }
+
+    public final boolean isCancel() {
+        return this.isCancel;
+    }
+
+    /**
+     * Only the update time is merged, and only when the backup's is newer. The database is written
+     * only if it changed.
+     */
+    public final void mergeFileMapping(FileLabelMappingEntity localMappingEntity, FileLabelMappingEntity backupFileLabelMappingEntity) {
+        Intrinsics.checkNotNullParameter(localMappingEntity, "localMappingEntity");
+        Intrinsics.checkNotNullParameter(backupFileLabelMappingEntity, "backupFileLabelMappingEntity");
+        int i = 0;
+        if (backupFileLabelMappingEntity.getUpdateTime() > localMappingEntity.getUpdateTime()) {
+            localMappingEntity.setUpdateTime(backupFileLabelMappingEntity.getUpdateTime());
+            i = 1;
+        }
+        if (i != 0) {
+            FileLabelMappingDao.INSTANCE.update(localMappingEntity);
+        }
+    }
+
+    /**
+     * Each field keeps the larger of the two values, so a restore never lowers flag, count or
+     * times. A failed update is only logged. The local id is still recorded so mappings can attach
+     * to the label.
+     */
+    public final void mergeLabel(FileLabelEntity backupLabel, FileLabelEntity localLabel) {
+        Intrinsics.checkNotNullParameter(backupLabel, "backupLabel");
+        Intrinsics.checkNotNullParameter(localLabel, "localLabel");
+        AppLogger.i(TAG, "mergeLabel backupLabel = " + backupLabel + ", localLabel = " + localLabel);
+        int i = 0;
+        if (backupLabel.getFlag() > localLabel.getFlag()) {
+            localLabel.setFlag(backupLabel.getFlag());
+            i = 1;
+        }
+        if (backupLabel.getCount() > localLabel.getCount()) {
+            localLabel.setCount(backupLabel.getCount());
+            i = 1;
+        }
+        if (backupLabel.getCreateTime() > localLabel.getCreateTime()) {
+            localLabel.setCreateTime(backupLabel.getCreateTime());
+            i = 1;
+        }
+        if (backupLabel.getModifiedTime() > localLabel.getModifiedTime()) {
+            localLabel.setModifiedTime(backupLabel.getModifiedTime());
+            i = 1;
+        }
+        if (i != 0) {
+            try {
+                FileLabelLocalDao.INSTANCE.update(localLabel);
+            } catch (SQLiteException e) {
+                AppLogger.e(TAG, "mergeLabel:" + e);
+            }
+        }
+        this.localLabelNameIdMaps.put(localLabel.getName(), Long.valueOf(localLabel.getId()));
+    }
+
+    @Override
+    public void onCancel(Bundle bundle) {
+        this.isCancel = true;
+    }
+
+    @Override
+    public void onContinue(Bundle bundle) {
+        this.isCancel = false;
+    }
+
+    @Override
+    public void onCreate(Context context, BRPluginHandler brPluginHandler, BREngineConfig brEngineConfig) {
+        super.onCreate(context, brPluginHandler, brEngineConfig);
+        if (brEngineConfig != null) {
+            setBackupPath(brEngineConfig.getRestoreRootPath() + File.separator + "FileManager");
+        }
+        // Clear per-restore state so ids from an earlier run on this instance are not reused.
+        this.localLabelNameIdMaps.clear();
+        this.backupLabelIdNameMaps.clear();
+        this.backupLabelCardIdMaps.clear();
+    }
+
+    @Override
+    public void onPause(Bundle bundle) {
+    }
+
+    @Override
+    public Bundle onPrepare(Bundle bundle) {
+        Bundle bundle2 = new Bundle();
+        // The whole restore counts as a single unit. onDestroy reports the same maximum of 1.
+        bundle2.putInt("max_count", 1);
+        return bundle2;
+    }
+
+    @Override
+    public Bundle onPreview(Bundle bundle) {
+        return new Bundle();
+    }
+
+    /**
+     * Order matters. Mappings need the name and id maps built by restoreLabels, and cards need
+     * backupLabelCardIdMaps.
+     */
+    @Override
+    public void onRestore(Bundle extra) {
+        AppLogger.i(TAG, "onRestore");
+        restoreLabels();
+        restoreMappings();
+        restoreLabelCardsMapping();
+    }
+
+    @Override
+    public Bundle onDestroy(Bundle extra) {
+        Bundle bundle = new Bundle();
+        // 3 reports a cancelled restore and 1 a finished one. The counts are always 1 of 1.
+        ProgressHelper.putBRResult(bundle, this.isCancel ? 3 : 1);
+        ProgressHelper.putCompletedCount(bundle, 1);
+        ProgressHelper.putMaxCount(bundle, 1);
+        AppLogger.d(TAG, "onDestroy resultBundle = " + bundle + ", " + Thread.currentThread().getName());
+        return bundle;
+    }
+
+    public final void restoreLabelCardsMapping() {
+        String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(getBackupPath() + File.separator + "FileLabelCardMappingBackup"));
+        AppLogger.i(TAG, "restoreLabelCardsMapping backupContent = " + contentFromFile);
+        Type type = new FileLabelRestorePlugin$restoreLabelCardsMapping$listType$1().getType();
+        Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026CardCacheData>>() {}.type");
+        // Gson returns null for empty content, so the check on the next line throws. An empty JSON
+        // list returns early and leaves the cache untouched.
+        Object objFromJson = new Gson().fromJson(contentFromFile, type);
+        Intrinsics.checkNotNullExpressionValue(objFromJson, "Gson().fromJson(backupContent, listType)");
+        List list = (List) objFromJson;
+        if (list.isEmpty()) {
+            return;
+        }
+        LabelCardCacheManager companion = LabelCardCacheManager.Companion.getInstance();
+        ArrayList<FileLabelCardEntity> arrayList = new ArrayList<>();
+        // Snapshot the local cards before the cache is cleared and refilled from the backup.
+        arrayList.addAll(companion.getCacheList());
+        companion.clear();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            FileLabelCardEntity fileLabelCardEntity = (FileLabelCardEntity) it.next();
+            AppLogger.d(TAG, "moveFromList.forEach " + fileLabelCardEntity + " = " + this.backupLabelCardIdMaps.get(Long.valueOf(fileLabelCardEntity.getId())));
+            // A backup card whose label id is not in the map gets a null card id.
+            fileLabelCardEntity.setCardId(this.backupLabelCardIdMaps.get(Long.valueOf(fileLabelCardEntity.getId())));
+            companion.put(fileLabelCardEntity.getName(), fileLabelCardEntity);
+        }
+        // If this device had more cards than the backup, re-add the extra count from the end of
+        // the sorted local list. Example: 5 local and 3 backup cards re-add the last 2. Puts are
+        // keyed by name, so a card with a name already in the cache replaces that entry. Sorting
+        // looks up group and order in the cache, which now holds the backup cards.
+        if (list.size() < arrayList.size()) {
+            List<FileLabelCardEntity> listSortedLocalList = sortedLocalList(arrayList, companion);
+            int size = arrayList.size() - list.size();
+            if (size > 0) {
+                Iterator it2 = ListUtils.takeLast(listSortedLocalList, size).iterator();
+                while (it2.hasNext()) {
+                    FileLabelCardEntity fileLabelCardEntity2 = (FileLabelCardEntity) it2.next();
+                    companion.put(fileLabelCardEntity2.getName(), fileLabelCardEntity2);
+                }
+            }
+        }
+    }
+
+    public final void restoreLabels() {
+        String str = getBackupPath() + File.separator + "FileLabelsBackup";
+        AppLogger.i(TAG, "restoreLabels filePath = " + str);
+        String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(str));
+        AppLogger.i(TAG, "restoreLabels backupContent = " + contentFromFile);
+        Type type = new FileLabelRestorePlugin$restoreLabels$listType$1().getType();
+        Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026leLabelEntity>>() {}.type");
+        Object objFromJson = new Gson().fromJson(contentFromFile, type);
+        Intrinsics.checkNotNullExpressionValue(objFromJson, "Gson().fromJson(backupContent, listType)");
+        Iterator it = ((List) objFromJson).iterator();
+        while (it.hasNext()) {
+            FileLabelEntity fileLabelEntity = (FileLabelEntity) it.next();
+            FileLabelEntity byName = FileLabelLocalDao.INSTANCE.getByName(fileLabelEntity.getName());
+            // The backup id is the key for card remapping. It also stays the target when no local
+            // id is found.
+            long id = fileLabelEntity.getId();
+            long id2 = id;
+            // A label that already exists here with the same name is merged, not duplicated.
+            if (byName != null) {
+                mergeLabel(fileLabelEntity, byName);
+                id2 = byName.getId();
+            } else {
+                insertLabel(fileLabelEntity);
+                // Cards must point at the id the label got in the local database.
+                Long insertedId = this.localLabelNameIdMaps.get(fileLabelEntity.getName());
+                if (insertedId != null) {
+                    id2 = insertedId.longValue();
+                }
+            }
+            this.backupLabelIdNameMaps.put(Long.valueOf(fileLabelEntity.getId()), fileLabelEntity.getName());
+            this.backupLabelCardIdMaps.put(Long.valueOf(id), Long.valueOf(id2));
+            AppLogger.i(TAG, "restoreLabels label = " + fileLabelEntity);
+        }
+    }
+
+    public final void restoreMappings() {
+        String str = getBackupPath() + File.separator + "FileLabelsMappingBackup";
+        AppLogger.i(TAG, "restoreMappings filePath = " + str);
+        String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(str));
+        AppLogger.i(TAG, "restoreMappings backupContent = " + contentFromFile);
+        Type type = new FileLabelRestorePlugin$restoreMappings$listType$1().getType();
+        Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026MappingEntity>>() {}.type");
+        Object objFromJson = new Gson().fromJson(contentFromFile, type);
+        Intrinsics.checkNotNullExpressionValue(objFromJson, "Gson().fromJson(backupContent, listType)");
+        Iterator it = ((List) objFromJson).iterator();
+        while (it.hasNext()) {
+            FileLabelMappingEntity fileLabelMappingEntity = (FileLabelMappingEntity) it.next();
+            long labelId = fileLabelMappingEntity.getLabelId();
+            // Backup label id maps to a name, then the name maps to a local id. Mappings whose
+            // label could not be resolved are skipped.
+            Long l = this.localLabelNameIdMaps.get(this.backupLabelIdNameMaps.get(Long.valueOf(labelId)));
+            if (l != null) {
+                long jLongValue = l.longValue();
+                // A file already tagged with this label is merged on its update time rather than
+                // inserted again.
+                FileLabelMappingEntity byLabelAndPath = FileLabelMappingDao.INSTANCE.getByLabelAndPath(jLongValue, fileLabelMappingEntity.getFilePath());
+                if (byLabelAndPath != null) {
+                    mergeFileMapping(byLabelAndPath, fileLabelMappingEntity);
+                } else {
+                    insertMapping(l.longValue(), fileLabelMappingEntity);
+                }
+            }
+            AppLogger.i(TAG, "restoreMappings mapping = " + fileLabelMappingEntity);
+        }
+    }
+
+    public final void setBackupLabelCardIdMaps(Map<Long, Long> map) {
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
+        this.backupLabelCardIdMaps = map;
+    }
+
+    public final void setBackupLabelIdNameMaps(Map<Long, String> map) {
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
+        this.backupLabelIdNameMaps = map;
+    }
+
+    public final void setBackupPath(String str) {
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
+        this.backupPath = str;
+    }
+
+    public final void setCancel(boolean z) {
+        this.isCancel = z;
+    }
+
+    public final void setLocalLabelNameIdMaps(Map<String, Long> map) {
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
+        this.localLabelNameIdMaps = map;
+    }
+}

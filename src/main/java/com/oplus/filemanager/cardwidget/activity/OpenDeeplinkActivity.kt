@@ -1,0 +1,132 @@
+package com.oplus.filemanager.cardwidget.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Environment
+import androidx.appcompat.app.AppCompatActivity
+import app.compat.FeatureCompat
+import app.filebrowser.FileBrowserLauncher
+import app.helper.VolumeEnvironment
+import category.CategoryProvider
+import com.velvatra.common.utils.FileListUtils
+import com.velvatra.common.utils.FileManagerLog
+import com.velvatra.common.utils.IntentUtils
+import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.PathUtils
+import com.velvatra.common.utils.StatisticsUtils
+import com.oplus.filemanager.dfm.DfmManager
+import download.DownloadManager
+import java.io.File
+
+class OpenDeeplinkActivity : AppCompatActivity() {
+
+    companion object {
+        private const val TAG = "OpenDeeplinkActivity"
+    }
+
+    private val rootPathLazy = lazy {
+        VolumeEnvironment.getInternalSdPath(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        dispatchJumpActivity()
+    }
+
+    private fun dispatchJumpActivity() {
+        intent?.let {
+            if (Intent.ACTION_VIEW != it.action) {
+                FileManagerLog.warnWithTag(TAG, "dispatchJumpActivity action must be ACTION_VIEW")
+                return
+            }
+            val data = it.data.toString()
+            val extras = it.extras ?: return
+            FileManagerLog.logBundle(TAG, extras)
+            if ("filemanager://deeplink.remotedevice.download" == data) {
+                jumpDownloadActivity(it)
+            } else if ("filemanager://deeplink.super.remotepc" == data) {
+                jumpRemotePCControlActivity(it)
+            }
+            finish()
+        }
+    }
+
+    private fun jumpRemotePCControlActivity(intent: Intent) {
+        val filePath = IntentUtils.getStringExtra(intent, "file_path") ?: ""
+        val isDfm = intent.getBooleanExtra("is_dfm", false)
+        val from = IntentUtils.getStringExtra(intent, "from") ?: ""
+        FileManagerLog.debugWithTag(TAG, "jumpRemotePCControlActivity from:$from filePath:$filePath")
+        val parent = File(filePath).parent
+        if (parent == getRootPath()) {
+            jumpFileBrowserActivity(parent!!)
+            return
+        }
+
+        if (isDfm) {
+            val filePath = DfmManager.getDfmRootPath() + File.separator + Environment.DIRECTORY_DOWNLOADS
+            KoinLazyAccessor.injectFactory<FileBrowserLauncher>()?.startFileBrowserActivity(this, filePath)
+            return
+        }
+
+        val path = PathUtils.removeRootPrefix(this, parent!!) + File.separator
+        val categoryProvider = KoinLazyAccessor.injectFactory<CategoryProvider>() ?: return
+        val item = categoryProvider.getCategoryItems(this).find {
+            it.itemType == 257
+        } ?: return
+        val originExtraPaths = item.extraPaths
+        item.extra = filePath
+        item.extraPaths = FileListUtils.prefixPaths(originExtraPaths!!, path)
+        if (!FeatureCompat.isNotTabletOrFold()) {
+            jumpMainActivity(filePath)
+            return
+        }
+        categoryProvider.handleItem(this, item)
+
+        reportDeeplinkEvent("super_remote_file")
+    }
+
+    private fun jumpDownloadActivity(intent: Intent) {
+        val taskId = IntentUtils.getStringExtra(intent, "P_task_id") ?: ""
+        val from = IntentUtils.getStringExtra(intent, "from") ?: ""
+        val taskIdValue = try {
+            Integer.parseInt(taskId)
+        } catch (e: NumberFormatException) {
+            FileManagerLog.errorWithTagAndThrowable(TAG, "jumpDownloadActivity format error", e)
+            -1
+        }
+        FileManagerLog.debugWithTag(TAG, "jumpDownloadActivity from:$from taskId:$taskIdValue")
+        KoinLazyAccessor.injectFactory<DownloadManager>()?.run {
+            startTask(this@OpenDeeplinkActivity, taskIdValue)
+        }
+
+        reportDeeplinkEvent("remote_file_download")
+    }
+
+    private fun jumpFileBrowserActivity(filePath: String) {
+        FileManagerLog.debugWithTag(TAG, "jumpFileBrowserActivity filePath:$filePath")
+        KoinLazyAccessor.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(this, filePath)
+        reportDeeplinkEvent("fileBrowser")
+    }
+
+    private fun jumpMainActivity(filePath: String) {
+        Intent().apply {
+            action = "oplus.intent.action.filemanager.superApp"
+            putExtra("CATEGORY_TYPE", 257)
+            putExtra("file_path", filePath)
+            setPackage(packageName)
+            addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(this)
+        }
+
+        reportDeeplinkEvent("main")
+    }
+
+    private fun getRootPath(): String {
+        return rootPathLazy.value
+    }
+
+    private fun reportDeeplinkEvent(intentid: String) {
+        StatisticsUtils.statisticsEntryLaunch(this, packageName, "", intentid)
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.oplus.filemanager.category.album.ui
+
+import helper.ScrollDoneListener
+
+private class ScrollCallback(private val fragment: AlbumFragment, private val scanMode: Int) : ScrollDoneListener {
+    override fun onScrollDone() {
+        // Jumps to the top before applying the span count for the captured scanMode.
+        fragment.getLayoutManager()?.scrollToPosition(0)
+        fragment.setSpanCountFromFragment(scanMode)
+    }
+}

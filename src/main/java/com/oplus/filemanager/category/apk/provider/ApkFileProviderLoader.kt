@@ -1,0 +1,48 @@
+package com.oplus.filemanager.category.apk.provider
+
+import com.velvatra.common.MyApplication
+import com.velvatra.common.controller.LoaderCallbacks
+import com.velvatra.common.fileutils.UriHelper
+import com.velvatra.common.utils.LogUtils
+import com.oplus.filemanager.category.apk.ui.ApkLoader
+import app.compat.MediaStoreCompat
+import app.filelist.ContentLoader
+import loader.SearchResultData
+
+class ApkFileProviderLoader(private val loadCallback: LoadCallback) : LoaderCallbacks<SearchResultData> {
+
+    override fun onLoadComplete(result: SearchResultData?) {
+        LogUtils.debugWithTag(TAG, "onLoadComplete -> result = ${result?.resultMap?.size}")
+        loadCallback.loadSuc(result)
+    }
+
+    override fun onCreateLoader(): ContentLoader<SearchResultData> {
+        // 16 is the apk category
+        val uri = UriHelper.getMediaUri(16)
+        val apkSelection = MediaStoreCompat.getMediaCountSql(16)
+        return ApkLoader(
+            MyApplication.getAppContext(),
+            uri,
+            apkSelection,
+            0,
+            false
+        )
+    }
+
+    override fun onLoadCanceled() {
+        super.onLoadCanceled()
+        loadCallback.loadCancelled()
+    }
+
+    override fun onLoadDestroy() {
+        super.onLoadDestroy()
+    }
+
+    override fun onLoadStart() {
+        super.onLoadStart()
+    }
+
+    companion object {
+        private const val TAG = "ApkFileProvider"
+    }
+}

@@ -1,0 +1,244 @@
+package com.oplus.filemanager.category.document.ui
+
+import filemanager.card.AdSwitch
+import android.net.Uri
+import androidx.lifecycle.MutableLiveData
+import app.callback.BaseLoader
+import com.velvatra.common.MyApplication
+import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.fileutils.FileDisplayHelper
+import com.velvatra.common.utils.LogUtils
+import com.velvatra.common.wrapper.MediaFileWrapper
+import com.oplus.dropdrag.SelectionTracker
+import fileinfo.ApkFileInfo
+import app.filelist.BaseViewModel
+import app.filelist.ContentLoader
+import app.filelist.FileListState
+import app.filelist.ListStateHolder
+import app.filelist.SelectionViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import loader.SearchResultData
+
+/**
+ * Holds the loader arguments and the list/grid and selection-mode state for the document list; all
+ * loading goes through loaderCallback.
+ */
+class DocumentViewModel : SelectionViewModel() {
+
+    var keywordLoaderId: Int = 0
+        private set
+    var keyword: String? = null
+        private set
+    var uri: Uri? = null
+        private set
+    var tag: String? = null
+        private set
+    var selectedList: ArrayList<Int>? = null
+        private set
+    var loadingMore: Boolean = false
+    var includeAvoidData: Boolean = false
+    val selectionModeState = ListStateHolder<Int, Int>(MutableLiveData(1))
+    private var mState: Int = 1
+    val loadingState: MutableLiveData<Int> = MutableLiveData()
+
+    // Size of the file list without the entries counted by AdSwitch
+    override val selectedCount: Int
+        get() {
+            // A null state or null fileList counts as 0 entries. For example, 10 items of which
+            // AdSwitch counts 2 gives 8.
+            val apkCount = if (getFileListLive().getValue() != null && getFileListLive().getValue()?.fileList != null) {
+                AdSwitch.countApkFiles(getFileListLive().getValue()?.fileList as ArrayList<MediaFileWrapper>)
+            } else {
+                0
+            }
+            return getFileListLive().getValue()?.fileList?.size?.minus(apkCount) ?: 0
+        }
+
+    /**
+     * Only mState 1 maps to LIST; any other value set through setDisplayMode gives GRID.
+     */
+    override val selectionLayoutType: SelectionTracker.LAYOUT_TYPE
+        get() = (if (mState == 1) SelectionTracker.LAYOUT_TYPE.LIST
+        else SelectionTracker.LAYOUT_TYPE.GRID)
+
+    override fun onDelayedLoad() {
+        (loaderCallback.getLoader() as DocumentLoader?)?.forceLoad()
+    }
+
+    fun toggleSelectAll() {
+        val local = getFileListLive().value
+        val selectedSet = local?.selected
+        // Selects every item with a non-null id unless the selection size already equals
+        // selectedCount, in which case it clears. A missing state also takes the select-all
+        // branch.
+        if (selectedSet == null || local == null || selectedCount != selectedSet.size) {
+            getFileListLive().getValue()?.selected?.clear()
+            getFileListLive().getValue()?.fileList?.forEach { item ->
+                item.id?.let { intValue ->
+                    getFileListLive().getValue()?.selected?.add(intValue.toInt())
+                }
+            }
+        } else {
+            getFileListLive().getValue()?.selected?.clear()
+        }
+        // The selected set was changed in place, so the same value is set again to notify
+        // observers.
+        getFileListLive().setValue(getFileListLive().getValue())
+    }
+
+    fun initLoader(controller: LoaderController, loaderId: Int, keyword: String?, uri: Uri?, tag: String?, selectedList: ArrayList<Int>?, includeAvoidData: Boolean) {
+        // These fields must be assigned before initLoader, because buildLoader reads them when the
+        // loader is created.
+        this.keywordLoaderId = loaderId
+        this.keyword = keyword
+        this.uri = uri
+        this.tag = tag
+        this.selectedList = selectedList
+        this.includeAvoidData = includeAvoidData
+        // The first call creates the loader through the controller. Later calls reuse it and only
+        // force a reload.
+        if (loaderCallback.getLoader() == null) {
+            controller.initLoader(keywordLoaderId, loaderCallback)
+        } else {
+            onDelayedLoad()
+        }
+    }
+
+    fun exitSelectionModeIfActive(): Boolean {
+        var handledExit = false
+        // Returns true only when the mode was 2 and has been reset to 1 (the normal mode).
+        if (selectionModeState.listModel.value == 2) {
+            handledExit = true
+            setSelectionMode(1)
+        }
+        return handledExit
+    }
+
+    fun setDisplayMode(mode: Int) {
+        mState = mode
+    }
+
+    fun resetAndReload() {
+        val documentLoader = loaderCallback.getLoader() as DocumentLoader?
+        documentLoader?.setSortOrder(-1)
+        onDelayedLoad()
+    }
+
+    companion object {
+        @JvmField
+        val documentExtensions: ArrayList<String> = ArrayList()
+
+        /**
+         * Entries are lowercase and keep the leading dot.
+         */
+        init {
+            val extensions = documentExtensions
+            extensions.add(".doc")
+            extensions.add(".docx")
+            extensions.add(".xls")
+            extensions.add(".xlsx")
+            extensions.add(".ppt")
+            extensions.add(".pptx")
+            extensions.add(".pdf")
+            extensions.add(".ofd")
+            extensions.add(".txt")
+        }
+    }
+
+    class DocumentLoaderCallBack(viewModel: DocumentViewModel) : BaseLoader<DocumentViewModel>(viewModel, viewModel.modeChanges) {
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader? {
+            return buildLoader(viewModel as DocumentViewModel?)
+        }
+
+        override fun deliverResult(viewModel: BaseViewModel?, result: Any?) {
+            handleLoadComplete(viewModel as DocumentViewModel?, result as SearchResultData?)
+        }
+
+        fun buildLoader(viewModel: DocumentViewModel?): DocumentLoader? {
+            // A null view model yields no loader.
+            return viewModel?.let {
+                DocumentLoader(
+                    MyApplication.getAppContext(),
+                    it.uri,
+                    it.tag,
+                    it.keywordLoaderId,
+                    it.keyword,
+                    it.selectedList,
+                    it.includeAvoidData
+                )
+            }
+        }
+
+        fun handleLoadComplete(viewModel: DocumentViewModel?, result: SearchResultData?) {
+            LogUtils.d(TAG, "DocumentLoaderCallBack onLoadComplete size " + result?.getResults()?.size)
+            val resultList = result?.getResults()
+            val list: ArrayList<ApkFileInfo?>?
+            if (result != null) {
+                val rawList = resultList
+                if (rawList != null) {
+                    list = ArrayList<ApkFileInfo?>().apply {
+                        for (n in rawList) {
+                            val path = n.getPath()
+                            // Entries with a null path are kept. Others are kept only if
+                            // FileDisplayHelper.shouldShow accepts them.
+                            if (path == null || FileDisplayHelper.shouldShow(path)) {
+                                add(n)
+                            }
+                        }
+                    }
+                } else {
+                    list = null
+                }
+            } else {
+                list = null
+            }
+            // A null result or null result list delivers nothing, so the current list stays as it
+            // is.
+            if (list != null && result != null) {
+                if (viewModel != null) {
+                    viewModel.selectionModeState.setInitState(true)
+                    viewModel.launchSafely {
+                        val selectedItems = ArrayList<Int>()
+                        val selected = viewModel.getFileListLive().getValue()?.selected
+                        if (selected != null && selected.size > 0) {
+                            // Drops previously selected keys that are no longer in the new
+                            // result's key map.
+                            withContext(Dispatchers.b()) {
+                                viewModel.getFileListLive().getValue()!!.selected.forEach { key ->
+                                    if (result.getKeyMap().containsKey(key)) {
+                                        selectedItems.add(key)
+                                    }
+                                }
+                            }
+                        }
+                        // An empty list cannot stay in selection mode 2, so the mode falls back to
+                        // 1.
+                        if (list.isEmpty()) {
+                            if (viewModel.selectionModeState.listModel.value == 2) {
+                                LogUtils.d(TAG, "onLoadComplete mResultList is empty change to normal mode")
+                                viewModel.selectionModeState.listModel.value = 1
+                            }
+                        }
+                        // postValue is safe from any thread and delivers on the main thread.
+                        viewModel.getFileListLive().postValue(FileListState(list, viewModel.selectionModeState, selectedItems, result.getKeyMap()))
+                        // The loading state resets to 0 only when a load-more was in progress.
+                        if (viewModel.loadingMore) {
+                            viewModel.loadingState.setValue(0)
+                            viewModel.loadingMore = false
+                        }
+                    }
+                } else {
+                    LogUtils.d(TAG, "onLoadComplete viewModel is null")
+                }
+            }
+        }
+
+        companion object {
+            private const val TAG: String = "DocumentViewModel"
+        }
+    }
+
+    private val loaderCallback: DocumentLoaderCallBack = DocumentLoaderCallBack(this)
+
+}

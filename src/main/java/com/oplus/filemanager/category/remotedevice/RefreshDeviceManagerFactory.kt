@@ -1,0 +1,23 @@
+package com.oplus.filemanager.category.remotedevice
+
+import device.DeviceManager
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+class RefreshDeviceManagerFactory(
+    private val component: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : Function0<DeviceManager?> {
+    /**
+     * Looks up DeviceManager again on each call and never caches it. Resolves from the component's
+     * own scope if it is a KoinScopeComponent, else from the root scope.
+     */
+    override operator fun invoke(): DeviceManager? {
+        val scope =
+            (if (component is KoinScopeComponent) (component as KoinScopeComponent).scope else component.getKoin().scopeRegistry.rootScope)
+        return scope.get(DeviceManager::class, qualifier, parameters)
+    }
+}

@@ -1,0 +1,24 @@
+package com.oplus.filemanager.category.remotedevice.glide.thumbnailpath
+
+import android.content.Context
+import android.graphics.Bitmap
+import c3.ObjectKey
+import j2.Options
+import p2.ModelLoader
+import ud.DownloadItem
+
+class RemoteDownloadModelLoader(private val context: Context) : ModelLoader<DownloadItem, Bitmap> {
+
+    override fun buildLoadData(
+        model: DownloadItem,
+        width: Int,
+        height: Int,
+        options: Options
+    ): ModelLoader.LoadData<Bitmap> {
+        // The model itself is the cache key, so its equality decides which loads share a cached
+        // thumbnail.
+        return ModelLoader.LoadData(ObjectKey(model), RemoteDownloadFetcher(context, model, width, height))
+    }
+
+    override fun handles(model: DownloadItem): Boolean = true
+}

@@ -1,0 +1,125 @@
+package com.oplus.filemanager.clouddrive
+
+import android.content.Context
+import cloud.belrafen.CloudDiskManager
+import cloudpackage.CloudPackageResolver
+import com.velvatra.common.utils.LogUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * @Desc Cloud Drive SDK Manager
+ */
+object CloudDriveManager {
+
+    private const val TAG = "CloudDriveManager"
+
+    /**
+     * Every SDK call below is wrapped in runCatching. Errors are only logged, and the initial
+     * default is returned.
+     */
+    @JvmStatic
+    fun getCloudPackageName(context: Context): String {
+        var packageName = ""
+        kotlin.runCatching {
+            packageName = CloudPackageResolver.getPackageName(context)
+        }.onFailure { exception ->
+            LogUtils.e(
+                TAG,
+                "getCloudPackageName -> error cause ${exception.message}"
+            )
+        }
+        return packageName
+    }
+
+    @JvmStatic
+    fun isSupportBackgroundUpload(context: Context): Boolean {
+        var isBackgroundUploadSupported = false
+        kotlin.runCatching {
+            isBackgroundUploadSupported = CloudDiskManager.isBackgroundUploadSupported(context)
+        }.onFailure { exception ->
+            LogUtils.e(
+                TAG,
+                "isSupportBackgroundUpload -> error cause ${exception.message}"
+            )
+        }
+        return isBackgroundUploadSupported
+    }
+
+    @JvmStatic
+    fun isSupportCloudDisk(context: Context): Boolean {
+        var isSupport = false
+        kotlin.runCatching {
+            isSupport = CloudDiskManager.isModuleSupported(context)
+        }.onFailure { exception ->
+            LogUtils.e(TAG, "isSupportCloudDisk -> error cause ${exception.message}")
+        }
+        return isSupport
+    }
+
+    @JvmStatic
+    fun startCloudDiskActivity(context: Context) {
+        kotlin.runCatching {
+            CloudDiskManager.startCloudDriverActivity(context)
+        }.onFailure { exception ->
+            LogUtils.e(
+                TAG,
+                "startCloudDiskActivity -> error cause ${exception.message}"
+            )
+        }
+    }
+
+    /**
+     * upload local file path list
+     * @param context Context
+     */
+    @JvmStatic
+    fun uploadFiles(context: Context, uploadSrcListPathList: ArrayList<String>) {
+        kotlin.runCatching {
+            // Failures are logged only, so the caller gets no result signal.
+            CloudDiskManager.sendPathUris(context, uploadSrcListPathList)
+        }.onFailure { exception ->
+            LogUtils.e(TAG, "uploadFiles -> error cause ${exception.message}")
+        }
+    }
+
+    fun uploadFileInBackground(
+        context: Context,
+        uploadSrcListPathList: ArrayList<String>,
+        callback: ((Int) -> Unit)?
+    ) {
+        kotlin.runCatching {
+            // runCatching covers only starting the coroutine. Exceptions thrown inside the IO
+            // coroutine do not reach onFailure below.
+            GlobalScope.launch(Dispatchers.IO) {
+                val cloudDiskManager = CloudDiskManager.getInstance()
+                val connectResult = cloudDiskManager.init(context)
+                LogUtils.d(
+                    TAG,
+                    "uploadFileInBackground init code: ${connectResult.d()}, msg : ${connectResult.f()}"
+                )
+                // A nonzero init code is handed to the callback, and no upload is attempted.
+                if (connectResult.d() != 0) {
+                    callback?.invoke(connectResult.d())
+                } else {
+                    cloudDiskManager.uploadFileInBackground(uploadSrcListPathList).also {
+                        LogUtils.d(
+                            TAG,
+                            "uploadFileInBackground result code: ${it.d()}, msg : ${it.f()}"
+                        )
+                        // The callback runs on an IO dispatcher thread, not the caller's thread.
+                        callback?.invoke(it.d())
+                    }
+                }
+            }
+        }.onFailure { exception ->
+            LogUtils.e(
+                TAG,
+                "uploadFileInBackground -> error cause ${exception.message}"
+            )
+            // -1 is reported only when launching the coroutine itself fails.
+            callback?.invoke(-1)
+        }
+    }
+}

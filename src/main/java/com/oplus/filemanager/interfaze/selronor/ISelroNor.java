@@ -1,0 +1,41 @@
+package com.oplus.filemanager.interfaze.selronor;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.annotation.Keep;
+import androidx.lifecycle.n0_2;
+
+import java.util.List;
+
+public interface ISelroNor {
+    @Keep
+    Bundle getAllFile(String type, Bundle bundle);
+
+    /**
+     * Parameters follow the ContentResolver.query order: projection, selection, selection args,
+     * sort order.
+     */
+    Cursor queryOpenRecords(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder);
+
+    void recordOpenDuration(String path, long startTime, long endTime);
+
+    void recordOpenTimes(List paths, List times);
+
+    void removeOpenRecord(String path);
+
+    void saveOpenTime(String path, String value);
+
+    void updateOpenTime(String path, long time);
+
+    String getLastOpenedPath();
+
+    void deleteOpenRecords(List paths);
+
+    void clearOpenRecords();
+
+    void bindLifecycle(n0_2 lifecycleOwner);
+
+    void mergeOpenRecords(List paths, List times);
+}

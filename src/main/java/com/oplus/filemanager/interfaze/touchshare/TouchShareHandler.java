@@ -1,0 +1,28 @@
+package com.oplus.filemanager.interfaze.touchshare;
+
+import android.content.Intent;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.function.Consumer;
+
+import kotlin.Pair;
+
+public interface TouchShareHandler {
+    void dismiss();
+
+    /**
+     * Callers must catch or propagate IO, interruption and execution failures from this method and
+     * isSupportedType.
+     */
+    boolean handleTouchEvent(int type, List files) throws IOException, InterruptedException, ExecutionException;
+
+    boolean isSupportedType(int type) throws IOException, InterruptedException, ExecutionException;
+
+    Pair resolveIntent(Intent intent);
+
+    void setListener(Consumer consumer);
+
+    void release();
+}

@@ -1,0 +1,22 @@
+package com.oplus.filemanager.main.ui.category
+
+import app.filebrowser.FileBrowserLauncher
+import com.velvatra.common.utils.FileManagerLog
+import com.velvatra.common.utils.KoinLazyAccessor
+import org.koin.core.component.inject
+
+/**
+ * 通过Koin获取实例，失败时返回null
+ */
+internal object FileBrowserInjector : () -> FileBrowserLauncher? {
+    /**
+     * Reading the lazy delegate forces Koin resolution inside runCatching, so a resolution error
+     * is logged and null is returned.
+     */
+    override fun invoke(): FileBrowserLauncher? = runCatching {
+        val value: FileBrowserLauncher by KoinLazyAccessor.inject()
+        value
+    }.onFailure {
+        FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
+    }.getOrNull()
+}

@@ -1,0 +1,23 @@
+package com.oplus.filemanager.parentchild.ui
+
+import app.filebrowser.FileBrowserLauncher
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Resolves the same type as CurrentPathLauncherProvider; the qualifier and parameters passed here
+ * decide which launcher.
+ */
+class SecondFragmentLauncherProvider(
+    private val component: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> FileBrowserLauncher {
+    override fun invoke(): FileBrowserLauncher {
+        val s = (component as? KoinScopeComponent)?.scope
+            ?: component.getKoin().scopeRegistry.rootScope
+        return s.get(FileBrowserLauncher::class, this.qualifier, this.parameters)
+    }
+}

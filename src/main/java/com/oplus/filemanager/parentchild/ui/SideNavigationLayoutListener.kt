@@ -1,0 +1,49 @@
+package com.oplus.filemanager.parentchild.ui
+
+import android.view.View
+import bh.SideNavigationFeature
+import com.coui.appcompat.sidenavigation.COUISideNavigationBar
+import com.velvatra.common.utils.WindowUtils
+
+/**
+ * One-shot listener that sets the side navigation's initial state on the first layout pass.
+ */
+class SideNavigationLayoutListener(
+    private val sideBar: COUISideNavigationBar,
+    private val fragment: MainCombineFragment
+) : View.OnLayoutChangeListener {
+    override fun onLayoutChange(
+        view: View?,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int,
+        oldLeft: Int,
+        oldTop: Int,
+        oldRight: Int,
+        oldBottom: Int
+    ) {
+        // Removed before anything else so later layouts never reset the state; a null view throws
+        // here.
+        view!!.removeOnLayoutChangeListener(this)
+        // Drawer is opened (state 1) when supported and not on a small screen, else closed (state 2)
+        if (SideNavigationFeature.isSupported() && !WindowUtils.isSmallScreen(sideBar.context)) {
+            // Both lookups throw UninitializedPropertyAccessException while the container is still
+            // null.
+            val bar = fragment.sideNavigationContainer
+                ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
+            val bar2 = fragment.sideNavigationContainer
+                ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
+            bar.N(bar2.drawerView, false)
+            // Records the state just applied, matching the branch taken.
+            fragment.sideNavigationStatus = 1
+        } else {
+            val bar = fragment.sideNavigationContainer
+                ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
+            val bar2 = fragment.sideNavigationContainer
+                ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
+            bar.h(bar2.drawerView, false)
+            fragment.sideNavigationStatus = 2
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.oplus.filemanager.preview.video
+
+import android.content.Context
+import android.view.TextureView
+import com.oplus.filemanager.preview.audio.AudioPlayer
+
+/**
+ * Setters return VideoPlayer so that calls chain, as attach and playFile do.
+ */
+interface VideoPlayer : AudioPlayer {
+
+    interface VideoSizeListener {
+        fun onVideoSizeChanged(width: Int, height: Int)
+    }
+
+    fun setStreamId(streamId: Long): VideoPlayer
+    fun setStateListener(listener: PlayStateListener?): VideoPlayer
+    fun setErrorListener(listener: ErrorListener?): VideoPlayer
+    fun setPreparedListener(listener: PreparedListener?): VideoPlayer
+    fun setSurface(surface: TextureView?): VideoPlayer
+    fun setProgressListener(listener: ProgressListener?): VideoPlayer
+    fun setOnSizeListener(listener: VideoSizeListener?): VideoPlayer
+    fun setPosition(position: Long): VideoPlayer
+
+    companion object Factory {
+
+        /**
+         * Returns a new VideoPlayerImpl on every call.
+         */
+        fun create(context: Context): VideoPlayer {
+            return VideoPlayerImpl(context)
+        }
+
+    }
+}

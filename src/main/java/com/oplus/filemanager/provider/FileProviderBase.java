@@ -1,0 +1,7 @@
+package com.oplus.filemanager.provider;
+
+/**
+ * Declares no members.
+ */
+public abstract class FileProviderBase {
+}

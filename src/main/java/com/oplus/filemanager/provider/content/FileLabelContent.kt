@@ -1,0 +1,15 @@
+package com.oplus.filemanager.provider.content
+
+import android.content.Context
+import app.database.provider.AbstractDatabaseInterface
+import dbhelper.DatabaseHelper
+
+class FileLabelContent(helper: DatabaseHelper, context: Context?) : AbstractDatabaseInterface(helper, context) {
+
+    /**
+     * All database access here is inherited; this only selects the file_label table.
+     */
+    override fun getTableName(): String {
+        return "file_label"
+    }
+}

@@ -1,0 +1,157 @@
+package com.oplus.filemanager.recent.task
+
+import android.content.Context
+import android.content.Intent
+import android.provider.MediaStore
+import android.text.TextUtils
+import category.CategoryProvider
+import com.velvatra.common.MyApplication
+import com.velvatra.common.fileutils.FileDisplayHelper
+import com.velvatra.common.utils.FileManagerLog
+import com.velvatra.common.utils.KoinLazyAccessor
+import com.oplus.filemanager.recent.service.RecentDbRefreshService
+import app.helper.MediaStoreConstants
+import java.util.concurrent.CopyOnWriteArrayList
+import model.FileItem
+import model.RecentFileGroup
+import recent.db.RecentDbHelper
+
+/**
+ * load media db
+ */
+internal class LoadMediaDBTaskR : BaseMediaDBTask() {
+    /**
+     * Returns true only for a non-empty path under applicationPath, with mediaType 1 or
+     * MediaStoreConstants.FILES, that also starts with applicationPath + an ignoredPaths entry.
+     * The provider must also accept it. A null applicationPath throws at `!!` once the path is
+     * non-empty.
+     */
+    @Suppress("NestedBlockDepth")
+    override fun isIgnoredFiles(
+        entity: FileItem,
+        applicationPath: String?,
+        ignoredPaths: List<String?>?,
+        categoryItems: List<RecentFileGroup?>,
+    ): Boolean {
+        if (TextUtils.isEmpty(entity.path)) {
+            return false
+        }
+        if (entity.path.startsWith(applicationPath!!) &&
+            (entity.mediaType == 1 ||
+                entity.mediaType == MediaStoreConstants.FILES)
+        ) {
+            val filePath = entity.path
+            ignoredPaths?.forEach { itemPath ->
+                if (filePath.startsWith(applicationPath + itemPath)) {
+                    FileManagerLog.verboseWithTag(
+                        "LoadMediaDBTaskR",
+                        "ignoredPaths $filePath",
+                    )
+                    // Only the first matching ignored path decides the result
+                    val categoryProvider: CategoryProvider? = KoinLazyAccessor.injectFactory<CategoryProvider>()
+                    // Null provider or a false result means the file is kept.
+                    return categoryProvider?.addPackageItems(
+                        parentPath = filePath,
+                        application = MyApplication.appContext,
+                        recentList = categoryItems,
+                    ) == true
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * Reads the last 30 days of rows through RecentDbHelper, with bounds as Long seconds. It
+     * stores whatever compareFileEntities reports as changed.
+     */
+    override fun onEntitiesSorted(
+        entityMap: HashMap<String, FileItem>?,
+        recentImagesR: CopyOnWriteArrayList<FileItem>?,
+    ) {
+        FileManagerLog.debugWithTag("LoadMediaDBTaskR", "updateRecentDB")
+        // last 30 day
+        val now = System.currentTimeMillis() / 1000
+        val dbEntities = RecentDbHelper.getRecentFiles(
+            startDay = now - 30 * 24 * 60 * 60L,
+            endDay = now,
+        ).mEntities
+        val updateItems = compareFileEntities(
+            dbEntities = dbEntities,
+            entityMap = entityMap,
+            recentImages = recentImagesR,
+        )
+        // Without changes, nothing is written and the service is not started.
+        if (updateItems.isEmpty()) return
+        val updateTime = System.currentTimeMillis()
+        // The list must be stored under updateTime before the service receives that same
+        // timestamp.
+        recentDb.putListByKey(updateTime, updateItems)
+        val serviceIntent = Intent(context, RecentDbRefreshService::class.java)
+        serviceIntent.putExtra("timestamp", updateTime)
+        // A stopped task still keeps the stored list but does not start the service.
+        if (!isStopped) {
+            try {
+                // Starting a service can throw when background starts are not allowed. The error
+                // is logged and not rethrown.
+                context.startService(serviceIntent)
+            } catch (e: Exception) {
+                FileManagerLog.warnWithTag("LoadMediaDBTaskR", "updateRecentDB startService Error")
+            }
+        } else {
+            FileManagerLog.warnWithTag("LoadMediaDBTaskR", "updateRecentDB stopped")
+        }
+    }
+
+    override fun getSelection(context: Context?): String? {
+        return null
+    }
+
+    /**
+     * A true flag gives "( relative_path NOT LIKE 'A/%' AND relative_path NOT LIKE 'B/%' )" for
+     * dirs ["A/", "B/"]. An empty dir list gives "( )". A false or null flag gives "".
+     */
+    override fun getImageFilterCondition(context: Context?): String {
+        FileManagerLog.debugWithTag("LoadMediaDBTaskR", "getImageFilterCondition mIsHideCameraScreenshotInRecentOpen=${FileDisplayHelper.isShowRecentCameraScreenshot}")
+        if (FileDisplayHelper.isShowRecentCameraScreenshot == true) { // 判断是否需要展示相机和截屏界面内容
+            val sb = StringBuilder("( ")
+            FileDisplayHelper.getCameraScreenshotDirs().forEachIndexed { index, path ->
+                if (index == 0) {
+                    sb.append(MediaStore.Images.Media.RELATIVE_PATH)
+                    sb.append(" NOT LIKE '$path%'")
+                } else {
+                    sb.append(" AND ")
+                    sb.append(MediaStore.Images.Media.RELATIVE_PATH)
+                    sb.append(" NOT LIKE '$path%' ")
+                }
+            }
+            sb.append(")")
+            return sb.toString()
+        }
+        return ""
+    }
+
+    /**
+     * Same clause as getImageFilterCondition. Change both together.
+     */
+    override fun getSelectionArgs(context: Context?): String {
+        if (FileDisplayHelper.isShowRecentCameraScreenshot == true) { // 判断是否需要展示相机和截屏界面内容
+            val sb = StringBuilder("( ")
+            FileDisplayHelper.getCameraScreenshotDirs().forEachIndexed { index, path ->
+                if (index == 0) {
+                    sb.append(MediaStore.Images.Media.RELATIVE_PATH)
+                    sb.append(" NOT LIKE '$path%'")
+                } else {
+                    sb.append(" AND ")
+                    sb.append(MediaStore.Images.Media.RELATIVE_PATH)
+                    sb.append(" NOT LIKE '$path%' ")
+                }
+            }
+            sb.append(")")
+            return sb.toString()
+        }
+        return ""
+    }
+
+    companion object
+}

@@ -1,0 +1,21 @@
+package com.oplus.filemanager.shortcutfolder.ui
+
+import com.velvatra.common.base.BaseFileBean
+import app.filelist.FileListState
+
+class ShowLoadedKeyAction(
+    private val fragment: ShortcutFolderFragment,
+    private val state: FileListState
+) : () -> Unit {
+
+    override fun invoke() {
+        val iFileListAdapter = fragment.getAdapter()
+        iFileListAdapter?.let {
+            // The key and the editable flag are applied before the data, and only when an adapter
+            // exists.
+            iFileListAdapter.setKey(state.keyWord)
+            fragment.getFolderAnimator().setEditable(true)
+            iFileListAdapter.setData(state.fileList as ArrayList<BaseFileBean>, state.selected)
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.oplus.labelmanager
+
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import com.coui.appcompat.panel.f_2
+import com.velvatra.common.controller.BaseLifeController
+import com.velvatra.common.utils.LogUtils
+import filebean.FileItem
+
+class AddFileLabelController(lifecycle: Lifecycle) : BaseLifeController {
+    private var dialogFragment: AddLabelDialogFragment? = null
+
+    /**
+     * The controller observes the given lifecycle from construction, so callers need not register
+     * it.
+     */
+    init {
+        lifecycle.addObserver(this)
+    }
+
+    fun showPanel(fragmentManager: FragmentManager, fileList: ArrayList<FileItem>, dismissListener: f_2.g_2? = null) {
+        try {
+            // A fragment already under the tag, e.g. one restored by the fragment manager, is
+            // removed and then reused instead of a new one being made.
+            val existingFragment = fragmentManager.findFragmentByTag(ADD_LABEL_DIALOG_FRAGMENT_TAG) as? AddLabelDialogFragment
+            existingFragment?.let {
+                fragmentManager.beginTransaction().remove(it).i()
+            }
+            // Only a newly created fragment gets l1(false); a reused one keeps its earlier
+            // setting.
+            dialogFragment = existingFragment ?: AddLabelDialogFragment().apply { l1(false) }
+            dialogFragment?.mFileList = fileList
+            dialogFragment?.showPanel(fragmentManager, ADD_LABEL_DIALOG_FRAGMENT_TAG)
+            dialogFragment?.n1(dismissListener)
+        } catch (e: Exception) {
+            LogUtils.errorWithTag(TAG, "Failed to show dialog:error=${e.message}")
+        }
+    }
+
+    fun isPanelShowing(fragmentManager: FragmentManager): Boolean {
+        // False when no fragment is under the tag, it has no dialog yet, or the dialog is hidden.
+        return (fragmentManager.findFragmentByTag(ADD_LABEL_DIALOG_FRAGMENT_TAG) as? AddLabelDialogFragment)?.dialog?.isShowing ?: false
+    }
+
+    fun setDismissListener(fragmentManager: FragmentManager, dismissListener: f_2.g_2?) {
+        val panel = fragmentManager.findFragmentByTag(ADD_LABEL_DIALOG_FRAGMENT_TAG) as? AddLabelDialogFragment
+        // With no fragment under the tag, the listener is dropped silently.
+        if (panel != null) {
+            LogUtils.debugWithTag(TAG, "setOnDismissListener $panel")
+            panel.n1(dismissListener)
+        }
+    }
+
+    override fun onDestroy() {
+        // Clears the listener before dropping the reference, so the fragment keeps no callback
+        // into the destroyed owner.
+        dialogFragment?.n1(null)
+        dialogFragment = null
+    }
+
+    companion object {
+        private const val TAG = "AddFileLabelController"
+        private const val ADD_LABEL_DIALOG_FRAGMENT_TAG = "ADD_LABEL_DIALOG_FRAGMENT_TAG"
+    }
+}

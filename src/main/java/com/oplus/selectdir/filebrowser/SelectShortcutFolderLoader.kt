@@ -1,0 +1,46 @@
+package com.oplus.selectdir.filebrowser
+
+import android.content.Context
+import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.FileManagerLog
+import com.velvatra.common.utils.KoinLazyAccessor
+import com.oplus.selectdir.SelectPathLoader
+import destpath.DestPathHolder
+import fileextension.FileExtensionConfig
+import java.io.File
+import org.koin.core.component.inject
+import shortcutfolder.ShortcutFolderApi
+import sort.SortPrefs
+import sort.SortRecordModeFactory
+
+class SelectShortcutFolderLoader(context: Context, path: String) : SelectPathLoader(context, path) {
+    override fun loadItems(volume: String, parentPath: String, path: String): List<DestPathHolder?>? {
+        val destPathHolder = DestPathHolder(parentPath + File.separator + path)
+        // Unavailable targets produce null instead of an empty list.
+        return if (destPathHolder.isAvailable) {
+            listOf(destPathHolder)
+        } else null
+    }
+
+    override fun preHandleResultBackground(list: List<DestPathHolder?>): List<DestPathHolder?> {
+        // Sorting follows the storage-wide key, not a per-path one, so every shortcut folder
+        // shares it.
+        val mode = SortPrefs.getRecordSortMode(MyApplication.getAppContext(), SortRecordModeFactory.getStorageKey())
+        val orderEnable = SortPrefs.isOrderEnabled(SortRecordModeFactory.getStorageKey())
+        val lastMode = SortPrefs.getRecordSortMode(MyApplication.getAppContext(), "browser_last")
+
+        // Injection failures are logged and skip only that step; the list is returned regardless.
+        runCatching {
+            KoinLazyAccessor.inject<FileExtensionConfig>().value
+        }.onFailure {
+            FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
+        }.getOrNull()?.applyConfig(list, mode, lastMode, true, orderEnable)
+
+        runCatching {
+            KoinLazyAccessor.inject<ShortcutFolderApi>().value
+        }.onFailure {
+            FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
+        }.getOrNull()?.updateList(list)
+        return list
+    }
+}

@@ -1,0 +1,54 @@
+package com.oplus.selronor
+
+import android.net.Uri
+import androidx.lifecycle.LifecycleOwner
+import app.filelist.ContentLoader
+import com.velvatra.common.MyApplication
+import com.velvatra.common.R
+import com.velvatra.common.controller.LoaderCallbacks
+import com.velvatra.common.controller.LoaderControllerViewModel
+import com.velvatra.common.utils.FileManagerLog
+import filetime.FileTimeUtil
+import loader.SearchResultData
+
+/**
+ * Runs one load of all media-store files and seeds default open times from the result.
+ */
+object AllFileLoader {
+
+    @JvmStatic
+    fun loadAllFiles(owner: LifecycleOwner) {
+        val total = MyApplication.getContext().getString(R.string.total)
+        val uri = Uri.parse("content://media/external/file")
+        // Type 0 with an empty selection makes the loader build its condition from defaultFormats;
+        // the total label is passed as fileFormat, which type 0 does not read.
+        val loader = FileTimeLoader(
+            MyApplication.getContext(),
+            uri,
+            "",
+            0,
+            total,
+            FileTimeLoader.defaultFormats
+        )
+        // Loader id 0; the callback hands back the loader built above instead of creating one.
+        LoaderControllerViewModel.getOrCreate(owner)
+            .initLoader(0, object : LoaderCallbacks<SearchResultData?> {
+                override fun onCreateLoader(): ContentLoader<SearchResultData?>? {
+                    return loader
+                }
+
+                override fun onLoadComplete(data: SearchResultData?) {
+                    FileTimeUtil.addDefaultOpenTimes(data?.getResultList())
+                    FileManagerLog.debugWithTag(
+                        "LoadAllFile",
+                        "onLoadComplete File Size: ${data?.getResultList()?.size}"
+                    )
+                }
+            }
+            )
+        // Starts the load explicitly once the callbacks are registered.
+        loader.forceLoad()
+    }
+
+
+}

@@ -1,0 +1,87 @@
+package com.velvatra.common.base
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.velvatra.common.animation.FolderTransformAnimator
+
+abstract class FileListAdapter(
+    private val context: Context
+): BaseSelectionRecycleAdapter(context) {
+    companion object {
+    }
+
+    /**
+     * Only mode 2 backs up the old items on a clearing reload.
+     */
+    var mode = 2
+    private var pendingUpdate: Runnable? = null
+    private var itemAnimator: FolderTransformAnimator? = null
+    val handler = Handler(Looper.getMainLooper())
+    var backupItems: MutableList<Any?> = ArrayList()
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        val itemAnimator = recyclerView.itemAnimator
+        if(itemAnimator is FolderTransformAnimator) {
+            this.itemAnimator = recyclerView.itemAnimator as FolderTransformAnimator
+        }
+    }
+
+    fun getAppContext(): Context {
+        return context
+    }
+
+    fun clearPendingUpdate() {
+        // Drops every callback on this handler, including a pending clearing reload.
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    private fun applyDataLater(data: List<Any?>) {
+        backupItems.clear()
+        addAll(data)
+        notifyItemRangeInserted(0, data.size)
+        // Lists under 5000 items are also rebound after insertion. Larger ones skip that extra
+        // pass.
+        if (data.size < 5000) {
+            notifyItemRangeChanged(0, data.size)
+        }
+    }
+
+    fun setData(data: List<Any?>, selectionArray: List<Any?> = ArrayList(),
+                            clearFirst: Boolean? = false,
+                            notifyChanged: Boolean = true) {
+        itemAnimator?.apply {
+            // Instant unless this is a clearing reload of a non-empty list, so only that case
+            // animates removal then insertion.
+            val isInstantAnimation = !(clearFirst == true && data().isNotEmpty())
+            setInstantAnimations(isInstantAnimation)
+        }
+        if (clearFirst == true) {
+            removeSelection(selectionArray)
+            // Size is taken before clearing so the removed range covers every old row.
+            val lastSize = data().size
+            if (mode == 2) {
+                backupItems.clear()
+                backupItems.addAll(data())
+            }
+            data().clear()
+            //先将要加载的数据清空再添加
+            notifyItemRangeRemoved(0, lastSize)
+            // Posted so the removal notification is handled first. A later non-clearing setData
+            // cancels it.
+            pendingUpdate = Runnable { applyDataLater(data) }
+            handler.postDelayed(pendingUpdate!!, 0)
+        } else {
+            if (this.pendingUpdate != null) {
+                handler.removeCallbacks(pendingUpdate!!)
+            }
+            removeSelection(selectionArray)
+            addAll(data)
+            if (notifyChanged) {
+                notifyDataSetChanged()
+            }
+        }
+    }
+}

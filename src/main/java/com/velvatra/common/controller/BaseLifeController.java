@@ -1,0 +1,14 @@
+package com.velvatra.common.controller;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.m_2;
+
+/**
+ * The annotation asks androidx lifecycle dispatch to call onDestroy when an observed owner reaches
+ * ON_DESTROY.
+ */
+public interface BaseLifeController extends m_2 {
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void onDestroy();
+}

@@ -1,0 +1,99 @@
+package com.velvatra.common.controller
+
+import app.filelist.ContentLoader
+import com.velvatra.common.utils.FileManagerLog
+import maps.IntKeyArray
+
+/**
+ * 本类为独立Loader提供者，通过Loader的ID来标识唯一的Loader，实现Loader的生命周期
+ */
+class LoaderController {
+
+    private val loaders = IntKeyArray<LoaderInfo>()
+
+    fun initLoader(id: Int, loaderCallbacks: LoaderCallbacks) {
+        // Re-initialising an id replaces its entry. destroyLoader only removes the old entry from
+        // the map and does not call its destroy().
+        if (loaders.get(id) != null) {
+            destroyLoader(id)
+        }
+        // When the callbacks return null, nothing is stored. Any earlier entry for this id has
+        // already been removed.
+        val loader: ContentLoader = loaderCallbacks.onCreateLoader() ?: run {
+            FileManagerLog.warnWithTag(TAG, "initLoader loader null, id=$id, listener=$loaderCallbacks")
+            return
+        }
+        val loaderInfo = LoaderInfo(
+            id, loader, loaderCallbacks
+        )
+        loaders.put(id,loaderInfo)
+    }
+
+    private fun destroyLoader(id: Int) {
+        loaders.remove(id)
+    }
+
+    fun destroyLoaders() {
+        // Every entry is destroyed before the map is cleared, so all loaders are cancelled and
+        // their listeners told.
+        for (index in 0 until loaders.size()) {
+            (loaders.valueAt(index) as LoaderController.LoaderInfo).destroy()
+        }
+        loaders.clear()
+    }
+
+    /**
+     * 对Loader及Listener的简单封装
+     */
+    class LoaderInfo constructor(
+        val loaderId: Int,
+        private val loader: ContentLoader,
+        loaderListener: LoaderCallbacks
+    ) : ContentLoader.LoadListener {
+
+        /**
+         * This is nullable so destroy() can detach it; load events that arrive after destroy reach
+         * no one.
+         */
+        private var listener: LoaderCallbacks? = loaderListener
+
+        init {
+            // Loading starts while the LoaderInfo is still being constructed, before it is put in
+            // the map, so callbacks can arrive before initLoader returns.
+            loader.registerListener(loaderId, this)
+            loader.startLoading()
+        }
+
+        override fun onLoadStart(loader: ContentLoader) {
+            FileManagerLog.debugWithTag(TAG, "onLoadStart: loader=$loader, mLoaderListener=$listener")
+            listener?.onLoadStart()
+        }
+
+        override fun onLoadCanceled(loader: ContentLoader) {
+            FileManagerLog.debugWithTag(TAG, "onLoadCanceled: loader=$loader, mLoaderListener=$listener")
+            listener?.onLoadCanceled()
+        }
+
+        override fun onLoadComplete(loader: ContentLoader, data: Any?) {
+            FileManagerLog.debugWithTag(TAG, "onLoadComplete: loader=$loader, mLoaderListener=$listener")
+            listener?.onLoadComplete(data)
+        }
+
+        fun destroy() {
+            // The load is cancelled and abandoned before the listener is unregistered.
+            // onLoadDestroy is sent before the reference is dropped.
+            loader.cancelLoad()
+            loader.abandon()
+            loader.onDestroy()
+            loader.unregisterListener()
+            listener?.onLoadDestroy()
+            listener = null
+        }
+
+    }
+
+    companion object {
+        private const val TAG = "LoaderController"
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.velvatra.common.filepreview;
+
+import android.view.Menu;
+
+import androidx.lifecycle.t_2;
+
+import app.filelist.FileItem2;
+
+import java.util.List;
+
+/**
+ * Callbacks from a preview view to its host. They cover selection state, menu updates and item
+ * clicks.
+ */
+public interface FilePreviewCallbacks {
+
+    boolean isSelectMode();
+
+    void updateMenu(Menu menu);
+
+    void clearSelection();
+
+    void refresh();
+
+    boolean onFilesSelected(List filesLoad);
+
+    boolean isEditing();
+
+    boolean handleItemClick(FileItem2 item, t_2 lifecycleOwner);
+
+}

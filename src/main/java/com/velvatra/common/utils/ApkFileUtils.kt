@@ -1,0 +1,30 @@
+package com.velvatra.common.utils
+
+import java.util.regex.Pattern
+import org.apache.commons.io.FilenameUtils
+
+object ApkFileUtils {
+    @JvmField
+    val optionalNumberedApkPattern: Pattern = Pattern.compile(".+(\\.apk)(\\.[0-9]+[0-9]*)?$", Pattern.CASE_INSENSITIVE)
+    @JvmField
+    val numberedApkPattern: Pattern = Pattern.compile(".+(\\.apk)(\\.[0-9]+[0-9]*)$", Pattern.CASE_INSENSITIVE)
+    @JvmField
+    val apkPattern: Pattern = Pattern.compile(".+(\\.apk)$", Pattern.CASE_INSENSITIVE)
+
+    @JvmStatic
+    fun getFileExtension(str: String?): String? {
+        if (str == null) return null
+        // For "a.apk.2", FilenameUtils would return "2", so numbered copies are reported as "apk".
+        return if (isNumberedApkPath(str)) "apk" else FilenameUtils.getExtension(str)
+    }
+
+    @JvmStatic
+    fun isApkFileName(str: String?): Boolean {
+        return str?.let { optionalNumberedApkPattern.matcher(it).matches() } ?: false
+    }
+
+    @JvmStatic
+    fun isNumberedApkPath(path: String): Boolean {
+        return numberedApkPattern.matcher(path).matches()
+    }
+}

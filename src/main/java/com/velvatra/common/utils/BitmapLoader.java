@@ -1,0 +1,23 @@
+package com.velvatra.common.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public abstract class BitmapLoader {
+    public static final Bitmap decodeBitmap(String str, BitmapFactory.Options options) {
+        // A null options argument is replaced so enableMutable never receives null.
+        if (options == null) {
+            options = new BitmapFactory.Options();
+        }
+        try {
+            enableMutable(options);
+            return BitmapFactory.decodeFile(str);
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    public static final void enableMutable(BitmapFactory.Options options) {
+        options.inMutable = true;
+    }
+}

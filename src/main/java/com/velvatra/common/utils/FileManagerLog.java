@@ -1,0 +1,147 @@
+package com.velvatra.common.utils;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.compat.PropertyCompat;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Thin wrapper over android.util.Log; every tag starts with "FileManager::" and empty or null
+ * messages are replaced by a placeholder.
+ */
+public abstract class FileManagerLog {
+    static {
+        // Both branches leave the threshold at 2 (verbose), so every level is written.
+        logLevel = 2;
+        if (!PropertyCompat.isPropertyG()) {
+            logLevel = 2;
+        }
+    }
+
+    public static void debug(String str) {
+        // A message is written only when logLevel is at or below its Android priority: 2 verbose,
+        // 3 debug, 4 info, 5 warn, 6 error. With logLevel 4, debug and verbose are dropped.
+        if (logLevel <= 3) {
+            Log.d("FileManager::", nonEmptyOrPlaceholder(str));
+        }
+    }
+
+    public static void debugWithTag(String str, String str2) {
+        if (logLevel <= 3) {
+            Log.d("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+        }
+    }
+
+    /**
+     * Returns the part between the first and second "?". For example "a?b?c" gives "b". Input with
+     * no "?", or "a?" whose trailing empty part split drops, comes back unchanged. Null and empty
+     * come back as they are.
+     */
+    public static String extractQuery(String str) {
+        if (TextUtils.isEmpty(str)) {
+            return str;
+        }
+        String[] split = str.split("\\?");
+        return split.length > 1 ? split[1] : str;
+    }
+
+    public static void error(String str) {
+        if (logLevel <= 6) {
+            Log.e("FileManager::", nonEmptyOrPlaceholder(str));
+        }
+    }
+
+    public static void errorWithTag(String str, String str2) {
+        if (logLevel <= 6) {
+            Log.e("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+        }
+    }
+
+    public static void errorWithTagAndThrowable(String str, String str2, Throwable th) {
+        if (logLevel <= 6) {
+            Log.e("FileManager::" + str, nonEmptyOrPlaceholder(str2), th);
+        }
+    }
+
+    public static void errorWithThrowable(String str, Throwable th) {
+        if (logLevel <= 6) {
+            Log.e("FileManager::", nonEmptyOrPlaceholder(str), th);
+        }
+    }
+
+    public static String nonEmptyOrPlaceholder(String str) {
+        return TextUtils.isEmpty(str) ? "null or empty" : str;
+    }
+
+    public static void info(String str, String str2) {
+        if (logLevel <= 4) {
+            Log.i("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+        }
+    }
+
+    /**
+     * Bundle must be non-null; an empty one logs "Bundle {}".
+     */
+    public static void logBundle(String str, Bundle bundle) {
+        Set<String> keySet = bundle.keySet();
+        // Index of the last key, so "; " goes between entries but not after the last one.
+        int size = keySet.size() - 1;
+        StringBuilder sb = new StringBuilder("Bundle {");
+        Iterator<String> it = keySet.iterator();
+        int i = 0;
+        while (it.hasNext()) {
+            String next = it.next();
+            Object obj = bundle.get(next);
+            sb.append(next);
+            sb.append(":");
+            sb.append(obj);
+            sb.append(", type:");
+            sb.append(obj != null ? obj.getClass().getTypeName() : "Null");
+            if (i != size) {
+                sb.append("; ");
+            }
+            i++;
+        }
+        sb.append("}");
+        debugWithTag("FileManager::" + str, "logBundle: " + sb);
+    }
+
+    public static void verbose(String str) {
+        if (logLevel <= 2) {
+            Log.v("FileManager::", nonEmptyOrPlaceholder(str));
+        }
+    }
+
+    public static void verboseWithTag(String str, String str2) {
+        if (logLevel <= 2) {
+            Log.v("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+        }
+    }
+
+    public static void warn(String str) {
+        if (logLevel <= 5) {
+            Log.w("FileManager::", nonEmptyOrPlaceholder(str));
+        }
+    }
+
+    public static void warnWithTag(String str, String str2) {
+        if (logLevel <= 5) {
+            Log.w("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+        }
+    }
+
+    public static void warnWithTagAndThrowable(String str, String str2, Throwable th) {
+        if (logLevel <= 5) {
+            Log.w("FileManager::" + str, nonEmptyOrPlaceholder(str2), th);
+        }
+    }
+
+    /**
+     * Compared against Android log priorities; lower values let more through.
+     */
+    public static int logLevel;
+}

@@ -1,0 +1,41 @@
+package com.velvatra.common.utils;
+
+public abstract class FileNameMasker {
+    /**
+     * A maskStart at or past the end returns s unchanged, including an empty s.
+     */
+    public static String maskAfter(String s, int maskStart) {
+        int length = s.length();
+        if (maskStart >= length) {
+            return s;
+        }
+        return maskRange(s, maskStart, length - maskStart);
+    }
+
+    public static String maskRange(String s, int maskStart, int maskLen) {
+        int length = s.length();
+        StringBuilder sb = new StringBuilder();
+        sb.append(s.substring(0, maskStart));
+        for (int i = maskStart; i < maskLen; i++) {
+            sb.append("*");
+        }
+        sb.append(s.substring(maskLen, length));
+        return sb.toString();
+    }
+
+    /**
+     * The part up to and including the last dot is kept. A name without a dot keeps its first
+     * character. A null name throws.
+     */
+    public static String maskFileName(String str) {
+        int lastIndexOf = str.lastIndexOf(".");
+        if (lastIndexOf == -1) {
+            return maskAfter(str, 1);
+        }
+        String substring = str.substring(0, lastIndexOf + 1);
+        String substring2 = str.substring(lastIndexOf + 1, str.length());
+        // Extensions of 2 chars or fewer are masked from index 0. Longer ones keep their first
+        // character.
+        return substring + maskAfter(substring2, substring2.length() <= 2 ? 0 : 1);
+    }
+}

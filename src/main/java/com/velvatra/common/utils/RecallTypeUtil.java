@@ -1,0 +1,50 @@
+package com.velvatra.common.utils;
+
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Reads a recall type from a packed int payload.
+ */
+public final class RecallTypeUtil {
+    private static final String TAG = "RecallTypeUtil";
+    public static final RecallTypeUtil INSTANCE;
+
+    static {
+        RecallTypeUtil recallTypeUtil = new RecallTypeUtil();
+        INSTANCE = recallTypeUtil;
+    }
+
+    /**
+     * Returns the first int, or -1 when the array is null or shorter than 4 bytes. Logs every
+     * decoded int.
+     */
+    public static final int getRecallType(byte[] bArr) {
+        int[] intArray = toIntArray(bArr);
+        StringBuffer stringBuffer = new StringBuffer();
+        for (int i : intArray) {
+            stringBuffer.append(i + " ");
+        }
+        int i2 = intArray.length == 0 ? -1 : intArray[0];
+        Log.i(TAG, "getRecallType string " + stringBuffer + ", result " + i2);
+        return i2;
+    }
+
+    /**
+     * Decodes big-endian ints, the ByteBuffer default. Trailing bytes that do not fill an int are
+     * dropped, so 6 bytes give one int. Null gives an empty array.
+     */
+    public static final int[] toIntArray(byte[] bArr) {
+        if (bArr == null) {
+            return new int[0];
+        }
+        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        int[] iArr = new int[bArr.length / 4];
+        int length = iArr.length;
+        for (int i = 0; i < length; i++) {
+            iArr[i] = wrap.getInt();
+        }
+        return iArr;
+    }
+}

@@ -1,0 +1,44 @@
+package com.velvatra.common.utils;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds its target weakly so queued messages do not keep that object alive.
+ */
+public abstract class StaticHandler extends Handler {
+
+    public WeakReference ref;
+
+    public StaticHandler(Object obj) {
+        ref = new WeakReference(obj);
+    }
+
+    public void onMessage(Message msg, Object obj) {
+    }
+
+    public void release() {
+        // A null token removes every pending callback and message.
+        removeCallbacksAndMessages(null);
+        final Reference ref = this.ref;
+        if (ref != null) {
+            ref.clear();
+        }
+        this.ref = null;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        Object obj = ref.get();
+        // Messages arriving after the target is collected are dropped.
+        if (obj == null) {
+            FileManagerLog.warnWithTag("StaticHandler", "ref.get is null.");
+            return;
+        }
+        onMessage(msg, obj);
+        super.handleMessage(msg);
+    }
+}

@@ -1,0 +1,128 @@
+package com.velvatra.common.viewholder
+
+import android.content.Context
+import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.velvatra.common.R
+import com.velvatra.common.base.BaseSelectionRecycleAdapter
+import com.velvatra.common.fileutils.FileDisplayHelper
+import com.velvatra.common.thread.ThreadManager
+import com.velvatra.common.utils.FileImageLoader
+import com.velvatra.common.utils.StorageUtils
+import com.velvatra.common.view.GridThumbView
+import app.filelist.FileItem2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import mediainfo.DestPathHolder
+import mediainfo.MediaItem
+import mediainfo.VideoInfo
+
+internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(convertView) {
+    private val rootView: View = convertView
+    private var thumbView: GridThumbView? = null
+    private var durationText: TextView = convertView.findViewById(R.id.file_duration_tv)
+
+    fun setThumbSize(thumbSize: Int) {
+        thumbView?.let { iconView ->
+            val iconParams = iconView.layoutParams
+            if (iconParams == null) {
+                iconView.layoutParams = ViewGroup.LayoutParams(thumbSize, thumbSize)
+            } else {
+                iconParams.width = thumbSize
+                iconParams.height = thumbSize
+            }
+        }
+    }
+
+    init {
+        thumbView = convertView.findViewById(R.id.file_grid_item_icon)
+    }
+
+    private fun bindDuration(durationView: TextView, file: FileItem2) {
+        var durationText: String? = null
+        if (file is VideoInfo && file.getFileType() == 16 && file.getVideoDuration() != null) {
+            // Milliseconds become whole seconds, truncated: 90500 ms gives 90.
+            durationText = StorageUtils.formatDuration(file.getVideoDuration()!! / 1000L)
+        }
+        // Hidden first so a reused holder never keeps the previous item's duration; it is shown
+        // again only when this item's duration is positive.
+        durationView.visibility = View.GONE
+        val videoDuration = (file as? VideoInfo)?.getVideoDuration()
+        if (videoDuration != null && videoDuration > 0) {
+            durationView.visibility = View.VISIBLE
+            durationView.text = durationText
+        }
+        if (file is DestPathHolder) {
+            // The duration is read off the main thread and shown once it is known
+            GlobalScope.launch(Dispatchers.IO) {
+                val duration = file.getDuration()
+                if (duration > 0) {
+                    durationText = StorageUtils.formatDuration(duration / 1000L)
+                    // Only the view update moves to the main thread; the duration read stays on
+                    // the IO dispatcher.
+                    withContext(Dispatchers.Main) {
+                        durationView.visibility = View.VISIBLE
+                        durationView.text = durationText
+                    }
+                }
+            }
+        }
+    }
+
+    override fun bindItemDetails(
+        context: Context,
+        position: Int?,
+        data: FileItem2,
+        isSelectMode: Boolean,
+        selectionArray: MutableList<*>,
+        sizeCache: HashMap<String, String?>,
+        threadManager: ThreadManager,
+        adapter: BaseSelectionRecycleAdapter
+    ) {
+        thumbView?.let { iconView ->
+            iconView.setImgCShotState(data is MediaItem && data.getDuration() > 0)
+            bindDuration(durationText, data)
+            iconView.setDrmState(data.getFileType() == 1610612736)
+            if (data.getFileType() == 16 || data.getFileType() == 4) {
+                iconView.setStrokeStyle(2)
+            } else {
+                // Reset explicitly because the holder is reused and may still carry the stroke
+                // style from an earlier item.
+                iconView.setStrokeStyle(0)
+            }
+            // Cleared before loading so the old thumbnail is not shown while the new one loads.
+            FileImageLoader.getInstance().clearImage(context, iconView)
+            FileImageLoader.getInstance().loadThumbnail(data, iconView, data.getThumbFlag(), thumbType = 1, sizeType = 1)
+            // Null in normal mode; in select mode the position is looked up in the selection list.
+            iconView.setCheckedState(if (isSelectMode) selectionArray.contains(position) else null)
+            iconView.alpha = FileDisplayHelper.getAlphaForName(data.getDisplayName(), adapter.alphaMode)
+            iconView.contentDescription = data.getDisplayName()
+            iconView.setFileLabelFlag(data.getLabelFlag())
+        }
+    }
+
+    override fun isInSelectHotspot(event: MotionEvent): Boolean {
+        // Stays empty when there is no thumb view, so contains() returns false and no touch counts
+        // as a hit.
+        val selectRect = Rect()
+        thumbView?.getGlobalVisibleRect(selectRect)
+        // Raw coordinates are screen-relative, matching the global rect of the thumb.
+        return selectRect.contains(event.rawX.toInt(), event.rawY.toInt())
+    }
+
+    fun setThumbState(mSelect: Boolean, duration: Int = 7) {
+        if (thumbView != null) {
+            thumbView!!.updateThumbState(mSelect, duration)
+        }
+    }
+
+    companion object {
+        val layoutId: Int
+            get() = R.layout.normal_scan_grid_item
+    }
+}

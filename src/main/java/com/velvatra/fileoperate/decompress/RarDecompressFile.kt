@@ -1,0 +1,26 @@
+package com.velvatra.fileoperate.decompress
+
+import de.innosystec.unrar.rarfile.FileHeader
+import java.io.File
+
+class RarDecompressFile(val mHeader: FileHeader?) : BaseDecompressFile() {
+
+    init {
+        mHeader?.let {
+            setPath(getNormalizedPath(mHeader))
+            setSize(mHeader.fullUnpackSize)
+            setModifiedTime(mHeader.mTime.time)
+            normalizePath(mHeader.isDirectory)
+        }
+
+    }
+
+    companion object {
+        fun getNormalizedPath(rarHeader: FileHeader): String {
+            val fileNameW =
+                if (rarHeader.isFileHeader && rarHeader.isUnicode) rarHeader.fileNameW else rarHeader.fileNameString
+            return fileNameW!!.replace("\\\\".toRegex(), File.separator)
+        }
+    }
+
+}

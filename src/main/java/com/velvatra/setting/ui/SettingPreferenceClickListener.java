@@ -1,0 +1,19 @@
+package com.velvatra.setting.ui;
+
+import androidx.preference.Preference;
+
+public final class SettingPreferenceClickListener implements Preference.OnPreferenceClickListener {
+   public final SettingFragment fragment;
+
+   /**
+    * The second argument is not stored, and null is passed on in its place.
+    */
+   public SettingPreferenceClickListener(SettingFragment fragment, kf.a_2 captured) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final boolean onPreferenceClick(Preference preference) {
+      return SettingFragment.onFeedbackPreferenceClick(this.fragment, null, preference);
+   }
+}

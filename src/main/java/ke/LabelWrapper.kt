@@ -1,0 +1,21 @@
+package ke
+
+import app.filelist.FileItem2
+import ti.FileLabel
+import ti.FileLabelMapping
+
+class LabelWrapper(val label: FileLabel) : FileItem2() {
+
+    /**
+     * Null when the mapping lookup returned nothing; getFileCount then reports zero.
+     */
+    var files: List<FileLabelMapping>? = null
+
+    fun getFileCount(): Int {
+        return files?.size ?: 0
+    }
+
+    fun getLabelName(): String {
+        return label.name
+    }
+}

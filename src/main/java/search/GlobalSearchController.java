@@ -1,0 +1,44 @@
+package search;
+
+import android.app.Activity;
+
+import androidx.lifecycle.h0_2;
+
+public interface GlobalSearchController {
+    boolean canSearch(Activity activity);
+
+    boolean isSearchActive(Activity activity);
+
+    h0_2 getSearchState(Object source, boolean enabled);
+
+    void setSearchEnabled(boolean enabled);
+
+    boolean isSearchable(Object item);
+
+    void startGlobalSearch(Activity activity, int requestCode, String query, String appSearchData);
+
+    abstract class SearchDefaults {
+        // Applies the default argument values selected by the mask bits.
+        public static void startGlobalSearchWithDefaults(GlobalSearchController ctrl, Activity activity, int requestCode, String query, String appSearchData, int mask, Object methodId) {
+            if(methodId != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: startGlobalSearch");
+            }
+
+            if((mask & 2) != 0) {
+                // 0x80000000 as an int is -2147483648.
+                requestCode = 0x80000000;
+            }
+
+            if((mask & 4) != 0) {
+                query = null;
+            }
+
+            if((mask & 8) != 0) {
+                appSearchData = null;
+            }
+
+            ctrl.startGlobalSearch(activity, requestCode, query, appSearchData);
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package synergy.client;
+
+import android.content.Context;
+import android.util.Log;
+
+import synergy.api.SynergyClient;
+
+public abstract class SynergyManagerBase implements SynergyClient {
+    public Context mContext;
+    public SynergyDelegate mDelegate;
+
+    public abstract String getLogTag();
+
+    public abstract int getType();
+
+    public abstract void startSynergy();
+
+    public SynergyManagerBase(Context context) {
+        this.mContext = context;
+    }
+
+    @Override
+    public void registerDelegate(SynergyDelegate delegate) {
+        Log.d(getLogTag(), "registerClientManagerDelegate");
+        this.mDelegate = delegate;
+    }
+
+    @Override
+    public void release() {
+        // With the delegate cleared, later notifySynergyEnabled calls send nothing.
+        this.mDelegate = null;
+    }
+
+    /**
+     * Notifies only when enabled or when force is set, so a disabled state reaches the delegate
+     * only on a forced call. Nothing is sent without a delegate.
+     */
+    public void notifySynergyEnabled(boolean force) {
+        boolean enable = isSynergyEnabled();
+        Log.d(getLogTag(), "checkAndNotifySynergyEnabled isSynergyEnabled: " + enable);
+        if ((force || enable) && this.mDelegate != null) {
+            this.mDelegate.onSynergyEnabledChanged(enable);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package util.serialization
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.internal.NullableSerializer
+
+/**
+ * Only a non-nullable serializer is wrapped, so nullability is never wrapped twice; otherwise the
+ * same instance is returned.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T : Any> KSerializer<T>.toNullableSerializer(): KSerializer<T?> = if (!descriptor.isNullable) {
+    NullableSerializer(this)
+} else {
+    this as KSerializer<T?>
+}
