@@ -2,12 +2,12 @@ package com.velvatra.common.controller
 
 import advert.AdvertApi
 import android.content.Context
-import androidx.lifecycle.m_2
+import androidx.lifecycle.LifecycleObserver
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.PreferenceUtils
 
-class PersonalizedServiceController : m_2 {
+class PersonalizedServiceController : LifecycleObserver {
     private val originRegion: String?
 
     init {
