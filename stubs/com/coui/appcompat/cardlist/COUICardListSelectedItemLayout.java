@@ -1,0 +1,32 @@
+package com.coui.appcompat.cardlist;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the com.coui widget kit's COUICardListSelectedItemLayout: a list item layout whose pressed background can animate.
+ */
+public class COUICardListSelectedItemLayout extends LinearLayout {
+    public COUICardListSelectedItemLayout(Context context) {
+        super(context);
+    }
+
+    public COUICardListSelectedItemLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public COUICardListSelectedItemLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private boolean backgroundAnimationEnabled = true;
+
+    public void setBackgroundAnimationEnabled(boolean enabled) {
+        backgroundAnimationEnabled = enabled;
+    }
+
+    public boolean isBackgroundAnimationEnabled() {
+        return backgroundAnimationEnabled;
+    }
+}

@@ -1,0 +1,66 @@
+package com.coui.appcompat.panel;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+/**
+ * Stand-in for the com.coui widget kit's COUIBottomSheetDialogFragment: a DialogFragment showing a COUIBottomSheetDialog whose content is the main COUIPanelFragment.
+ */
+public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
+    private COUIPanelFragment mainPanelFragment;
+    private DialogInterface.OnDismissListener onDismissListener;
+
+    public void setMainPanelFragment(COUIPanelFragment fragment) {
+        mainPanelFragment = fragment;
+    }
+
+    public COUIPanelFragment getMainPanelFragment() {
+        return mainPanelFragment;
+    }
+
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        onDismissListener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new COUIBottomSheetDialog(requireContext(), getTheme());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(inflater.getContext());
+        root.setId(View.generateViewId());
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mainPanelFragment != null && savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().replace(view.getId(), mainPanelFragment).commitNow();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mainPanelFragment != null && mainPanelFragment.isAdded()) {
+            mainPanelFragment.onShow(true);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (onDismissListener != null) {
+            onDismissListener.onDismiss(dialog);
+        }
+    }
+}

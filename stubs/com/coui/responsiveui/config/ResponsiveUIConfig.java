@@ -1,0 +1,31 @@
+package com.coui.responsiveui.config;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+/**
+ * Stand-in for the com.coui widget kit's ResponsiveUIConfig: the holder of the current UIConfig, read from the context's configuration.
+ */
+public class ResponsiveUIConfig {
+    private static ResponsiveUIConfig instance;
+    private final MutableLiveData<UIConfig> uiConfig = new MutableLiveData<>();
+
+    public static synchronized ResponsiveUIConfig getDefault(Context context) {
+        if (instance == null) {
+            instance = new ResponsiveUIConfig();
+        }
+        instance.onUIConfigChanged(context.getResources().getConfiguration());
+        return instance;
+    }
+
+    public void onUIConfigChanged(Configuration configuration) {
+        int width = configuration.screenWidthDp;
+        uiConfig.setValue(new UIConfig(UIConfig.Status.UNKNOWN, UIConfig.windowTypeOf(width), width, configuration.screenHeightDp));
+    }
+
+    public LiveData<UIConfig> getUiConfig() {
+        return uiConfig;
+    }
+}

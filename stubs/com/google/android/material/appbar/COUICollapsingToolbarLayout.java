@@ -1,0 +1,33 @@
+package com.google.android.material.appbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+/**
+ * Stand-in for the com.coui widget kit's COUICollapsingToolbarLayout: a CollapsingToolbarLayout whose title can be centred.
+ */
+public class COUICollapsingToolbarLayout extends CollapsingToolbarLayout {
+    public COUICollapsingToolbarLayout(Context context) {
+        super(context);
+    }
+
+    public COUICollapsingToolbarLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public COUICollapsingToolbarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private boolean titleCenterStyle;
+
+    public void setIsTitleCenterStyle(boolean center) {
+        titleCenterStyle = center;
+        setExpandedTitleGravity(center ? Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM : Gravity.START | Gravity.BOTTOM);
+    }
+
+    public boolean isTitleCenterStyle() {
+        return titleCenterStyle;
+    }
+}
