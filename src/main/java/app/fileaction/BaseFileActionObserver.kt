@@ -96,6 +96,8 @@ abstract class BaseFileActionObserver(context: ContextThemeWrapper) :
 
     override fun isDialogShowing(): Boolean = dialog?.isShowing == true
 
+    override fun onNotify(code: Int, data: Any?) = resultListener.onChanged(Pair(code, data))
+
     override fun onDismissed(){
 
     }

@@ -1,0 +1,122 @@
+package app.fileaction
+
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import app.filelist2.ActionCallback
+import kotlin.concurrent.thread
+
+/**
+ * A file action run off the main thread: [execute] (or [start]) runs [beforeRun], [run] and
+ * [afterRun] on a worker thread and tells the UI callback the result on the main thread.
+ * [notifyObserver] hands (code, data) steps to the callback on the way. The action
+ * is cancelled when its lifecycle is destroyed.
+ */
+abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEventObserver {
+
+    constructor(owner: LifecycleOwner) : this(owner.lifecycle)
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    @Volatile
+    private var cancelled = false
+
+    @Volatile
+    private var running = false
+
+    protected var uiObserver: ActionCallback? = null
+        private set
+
+    fun start(uiObserver: ActionCallback?): ActionNotifier = execute(uiObserver)
+
+    open fun execute(uiObserver: ActionCallback?): ActionNotifier {
+        this.uiObserver = uiObserver
+        runOnUiThread { lifecycle?.addObserver(this) }
+        running = true
+        thread(name = javaClass.simpleName) {
+            var result = false
+            try {
+                beforeRun()
+                if (!isCancelled()) {
+                    result = run()
+                }
+                afterRun(result)
+            } finally {
+                running = false
+                runOnUiThread {
+                    if (isCancelled()) {
+                        this.uiObserver?.onActionCancel()
+                    } else {
+                        this.uiObserver?.onActionDone(result, null)
+                    }
+                }
+            }
+        }
+        return this
+    }
+
+    open fun beforeRun() {}
+
+    /** The work of the action, on the worker thread; true when it succeeded. */
+    open fun run(): Boolean = executeAction()
+
+    open fun executeAction(): Boolean = false
+
+    open fun afterRun(isSuccess: Boolean) {}
+
+    fun isRunning(): Boolean = running
+
+    fun isCancelled(): Boolean = cancelled
+
+    open fun cancel() {
+        if (!cancelled) {
+            cancelled = true
+            onCancelled()
+        }
+    }
+
+    open fun onCancelled() {}
+
+    open fun onDestroy() {}
+
+    /** Drops the UI callback and the lifecycle; the action tells no one anymore. */
+    open fun release() {
+        val current = lifecycle
+        lifecycle = null
+        uiObserver = null
+        runOnUiThread { current?.removeObserver(this) }
+    }
+
+    /**
+     * Hands (code, data) to the UI callback on the main thread: one value goes as it is, several
+     * as an array, none as null.
+     */
+    fun notifyObserver(code: Int, vararg data: Any?) {
+        val payload: Any? = when (data.size) {
+            0 -> null
+            1 -> data[0]
+            else -> data
+        }
+        runOnUiThread {
+            uiObserver?.onNotify(code, payload)
+        }
+    }
+
+    fun runOnUiThread(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            block()
+        } else {
+            mainHandler.post(block)
+        }
+    }
+
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            cancel()
+            onDestroy()
+            release()
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.filelist2
+
+/**
+ * The UI side of a file action ([ActionHandle]): told when the action is done, cancelled or
+ * failed. Every member has a default, so implementers override only what they need.
+ */
+interface ActionCallback {
+    fun shouldInterrupt(): Boolean = false
+
+    fun onActionDone(result: Boolean, data: Any?) {}
+
+    fun onActionCancel() {}
+
+    fun onFailed(isCancelled: Boolean, data: Any?) {}
+
+    fun onDismissed() {}
+
+    fun isDialogShowing(): Boolean = false
+
+    /** Whether the callback still shows something of the action (its dialog). */
+    fun isAlive(): Boolean = isDialogShowing()
+
+    fun onResult(result: Boolean, data: Any? = null) {
+        onActionDone(result, data)
+    }
+
+    /** A step of the action reported with [app.fileaction.ActionNotifier.notifyObserver]. */
+    fun onNotify(code: Int, data: Any?) {}
+
+    /** The action needs the user to unlock the device before it can go on. */
+    fun onKeyguardRequired() {}
+}
