@@ -25,6 +25,12 @@ object ThumbnailManager {
     private var application: Application? = null
 
     @JvmStatic
+    fun getBaseLogTag(): String = baseLogTag
+
+    @JvmStatic
+    fun isLogEnabled(): Boolean = logEnabled
+
+    @JvmStatic
     fun setBaseLogTag(tag: String) {
         baseLogTag = tag
     }
