@@ -1,7 +1,7 @@
 package com.velvatra.fileoperate.compress;
 
-import xq.a_2;
-import xq.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CompressConfirmType {
    COMPRESS,
@@ -10,9 +10,9 @@ public enum CompressConfirmType {
    /**
     * Built once from values(), so the entries keep declaration order: COMPRESS, then DECOMPRESS.
     */
-   private static final a_2 $ENTRIES = b_2.a(values());
+   private static final EnumEntries<CompressConfirmType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-   public static a_2 getEntries() {
+   public static EnumEntries<CompressConfirmType> getEntries() {
       return $ENTRIES;
    }
 }
