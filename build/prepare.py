@@ -67,7 +67,9 @@ def unpack_aars():
                 if os.path.exists(os.path.join(out, jar)):
                     with zipfile.ZipFile(os.path.join(out, jar)) as z:
                         for e in z.namelist():
-                            if e.endswith('.class') and not e.startswith('META-INF/'):
+                            # Kotlin finds top-level functions (viewModelScope, ...) through the
+                            # jars' META-INF/*.kotlin_module files.
+                            if (e.endswith('.class') and not e.startswith('META-INF/')) or e.endswith('.kotlin_module'):
                                 z.extract(e, classes)
             strip_newer_attributes(os.path.join(out, 'res'))
             open(stamp, 'w').close()
