@@ -1,0 +1,9 @@
+// Stands in for the ad SDK's switch (advert.AdSwitch), which can't be had: no ad loader is set up.
+package advert
+
+import android.content.Context
+
+object AdSwitch {
+    fun initSplashAdLoader(context: Context) {
+    }
+}
