@@ -15,11 +15,11 @@ import kotlinx.coroutines.launch
  * callbacks ignore their input.
  */
 object ExportAppSwitchApi : AppSwitchApi {
-    override fun isAppSwitchEnabled(): Boolean {
+    override fun isFeatureOn(): Boolean {
         return false
     }
 
-    override fun setAppSwitchListener(consumer: Consumer<*>) {}
+    override fun setConsumer(consumer: Consumer<*>?) {}
 
     override fun onAppSwitchChanged(z: Boolean) {}
 
@@ -27,7 +27,7 @@ object ExportAppSwitchApi : AppSwitchApi {
      * Returns at once. DMP init runs later on an IO coroutine, so callers must not assume DMP is
      * ready, and z is only logged.
      */
-    override fun initAppSwitch(z: Boolean) {
+    override fun setEnabled(z: Boolean) {
         Log.i("ExportAppSwitchApi", "initAppSwitchManager $z")
         CoroutineScope(Dispatchers.IO).launch {
             Log.i("ExportAppSwitchApi", "initDmpAndAppSwitch start")
