@@ -304,7 +304,7 @@ class MainListItemAdapter(
          * DropTag and bindEditViews clears it for codes 1017 and 1016.
          */
         fun bind(item: SideCategoryBean, editMode: Boolean) {
-            val isNormalMode = (content as? MainActivity)?.getMainCombineFragment()?.isEditMode() == true
+            val isNormalMode = (content as? MainActivity)?.getMainCombineFragment()?.isInEditMode() == true
             setEditState(editMode || isNormalMode)
             setupEditText(item, this)
             isSuperAppType =

@@ -61,7 +61,7 @@ abstract class BaseMainFragment : BaseVMFragment<BaseViewModel>(), BackPressHand
 
     open fun updateOworkMenuItem() {
         val mainActivitySafe: MainActivity = activity as? MainActivity ?: return
-        val mainViewModelSafe: MainViewModel = mainActivitySafe.mainViewModel ?: return
+        val mainViewModelSafe: MainActivityViewModel = mainActivitySafe.mainViewModel ?: return
         val toolbarSafe: COUIToolbar = getToolbar() ?: return
         toolbarSafe.menu.findItem(IdResources.actionbar_owork)?.let {
             it.setVisible(mainViewModelSafe.isOWorkAvailable())
@@ -69,7 +69,7 @@ abstract class BaseMainFragment : BaseVMFragment<BaseViewModel>(), BackPressHand
 
         // The badge is set to 0 only while OWork is available and not yet shown; otherwise it is
         // set to -1.
-        if (mainViewModelSafe.isOWorkAvailable() && !mainViewModelSafe.oWorkAlreadyShow) {
+        if (mainViewModelSafe.isOWorkAvailable() && !mainViewModelSafe.getOWorkAlreadyShow()) {
             toolbarSafe.setRedDot(IdResources.actionbar_owork, 0)
         } else {
             toolbarSafe.setRedDot(IdResources.actionbar_owork, -1)
