@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assume.assumeTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,9 +33,17 @@ import java.io.FileOutputStream
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreen {
 
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun onlyWhenAsked() {
+            // Checked before Robolectric builds the application, which a plain test run leaves alone.
+            assumeTrue(System.getProperty("start") != null)
+        }
+    }
+
     @Test
     fun start() {
-        assumeTrue(System.getProperty("start") != null)
         val context = RuntimeEnvironment.getApplication()
         var intent = startIntent(context.packageName)
         var activity: Activity? = null
