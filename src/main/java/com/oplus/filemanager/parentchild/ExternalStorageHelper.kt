@@ -13,7 +13,7 @@ import com.velvatra.common.utils.FileOperateUtil
 import com.velvatra.common.utils.KoinInjector
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.TrackUtil
-import com.oplus.filemanager.main.ui.uistate.StorageInfo
+import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import com.oplus.filemanager.main.view.HorizontalProgressBar
 import com.oplus.filemanager.parentchild.ui.MainParentFragment
 import progress.ProgressBarHelper
@@ -160,22 +160,23 @@ class ExternalStorageHelper {
         } ?: false
     }
 
-    fun refreshExternalStorage(info: StorageInfo, parent: View?, fragment: MainParentFragment) {
+    fun refreshExternalStorage(info: StorageUiState, parent: View?, fragment: MainParentFragment) {
         var storageStateType = 0
         var storageId = 0
         when (info) {
-            is StorageInfo.Otg -> {
+            is StorageUiState.OtgState -> {
                 storageStateType = info.state
                 storageId = 1007
             }
-            is StorageInfo.SdCard -> {
+            is StorageUiState.SdCardState -> {
                 storageStateType = info.state
                 storageId = 1009
             }
-            is StorageInfo.Dfm -> {
+            is StorageUiState.StorageInfo -> {
                 storageStateType = info.state
                 storageId = 2054
             }
+            else -> {}
         }
         // A checking slot is not bound to a device yet, so its id is kept at 0.
         if (storageStateType == 1) {
@@ -199,7 +200,7 @@ class ExternalStorageHelper {
                 val spaceProgress = storageItem?.view?.findViewById<HorizontalProgressBar>(R.id.space_progress)
                 descItem?.visibility = View.VISIBLE
                 when (info) {
-                    is StorageInfo.Otg -> {
+                    is StorageUiState.OtgState -> {
                         val provider = KoinInjector.injectFactory<StorageIconProvider>()
                         val iconRes = provider?.iconRes(20)
                         iconRes?.let { iconItem?.setImageResource(it) }
@@ -211,7 +212,7 @@ class ExternalStorageHelper {
                             showSpaceSize(descItem, spaceProgress, it.second, it.first)
                         }
                     }
-                    is StorageInfo.SdCard -> {
+                    is StorageUiState.SdCardState -> {
                         val provider = KoinInjector.injectFactory<StorageIconProvider>()
                         val iconRes = provider?.iconRes(21)
                         iconRes?.let { iconItem?.setImageResource(it) }
@@ -219,7 +220,7 @@ class ExternalStorageHelper {
                         showSpaceSize(descItem, spaceProgress, info.freeSpace, info.totalSpace)
                         TrackUtil.trackEvent(MyApplication.appContext, "tfcard_file")
                     }
-                    is StorageInfo.Dfm -> {
+                    is StorageUiState.StorageInfo -> {
                         // Device type 10 gets the pad icon; any other type gets the phone icon.
                         if (info.deviceType == 10) {
                             iconItem?.setImageResource(CommonDrawable.ic_dfs_storage_pad)
@@ -230,6 +231,7 @@ class ExternalStorageHelper {
                         showSpaceSize(descItem, spaceProgress, info.freeSpace, info.totalSpace)
                         TrackUtil.trackDfmDevice(MyApplication.appContext, info.deviceName)
                     }
+                    else -> {}
                 }
                 storageItem?.view?.setOnClickListener(fragment)
             }

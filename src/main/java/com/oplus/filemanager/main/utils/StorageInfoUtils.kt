@@ -31,23 +31,23 @@ object StorageInfoUtils {
      * 检查云盘功能是否开启以及是否支持云盘
      */
     @JvmStatic
-    suspend fun getCloudDiskStorage(): StorageUiState.CloudDiskStorage {
+    suspend fun getCloudDiskStorage(): StorageUiState.CloudDiskState {
         // Support is reported only when the preference (default true) is on, a CloudDiskApi is
         // injected, and it reports support. Each failed check returns false at once.
         if (!PreferenceUtils.getBoolean(key = "cloud_function_show", defaultValue = true)) {
-            return StorageUiState.CloudDiskStorage(false)
+            return StorageUiState.CloudDiskState(false)
         }
 
         val service = InjectorUtils.injectFactory<CloudDiskApi>()
-        service ?: return StorageUiState.CloudDiskStorage(false)
+        service ?: return StorageUiState.CloudDiskState(false)
 
         val hasCloudDisk = service.isSupportCloudDisk()
         if (!hasCloudDisk) {
-            return StorageUiState.CloudDiskStorage(false)
+            return StorageUiState.CloudDiskState(false)
         }
 
         LogUtils.d("StorageInfoUtils", "getCloudDiskStorage SupportCloudDisk")
 
-        return StorageUiState.CloudDiskStorage(true)
+        return StorageUiState.CloudDiskState(true)
     }
 }

@@ -371,11 +371,11 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                     storageInfoState = state
                     directJumpDfm(state.state, state.path)
                 }
-                is StorageUiState.FolderState -> {
-                    checkRemoteMacDevice(state.deviceList)
+                is StorageUiState.RemoteDeviceState -> {
+                    checkRemoteMacDevice(state.devices)
                     // Only the last FolderState in the list decides whether a remote device jump
                     // is attempted.
-                    hasRemoteMac = !state.deviceList.isNullOrEmpty()
+                    hasRemoteMac = !state.devices.isNullOrEmpty()
                 }
                 else -> {}
             }

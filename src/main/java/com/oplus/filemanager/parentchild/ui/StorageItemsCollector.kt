@@ -17,9 +17,9 @@ public class StorageItemsCollector : FlowCollector<CategoryUiState> {
     override suspend fun emit(value: CategoryUiState) {
         FileManagerLog.debugWithTag(
             "MainParentFragment",
-            "startObserve storageItems ${value.storageItems}"
+            "startObserve storageItems ${value.items}"
         )
-        val list = value.storageItems
+        val list = value.items
         // A null list is ignored, so the last shown storage items stay as they were.
         if (list != null) {
             // The fragment gets its own copy, detached from the emitted list.

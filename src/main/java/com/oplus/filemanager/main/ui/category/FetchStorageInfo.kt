@@ -2,7 +2,7 @@ package com.oplus.filemanager.main.ui.category
 
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
-import com.oplus.filemanager.main.ui.uistate.StorageInfo
+import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import com.oplus.filemanager.main.ui.usecase.GetDFMStorageUseCase
 import com.oplus.filemanager.main.ui.usecase.GetOtgStorageUseCase
 import com.oplus.filemanager.main.ui.usecase.GetPhoneStorageUseCase
@@ -12,7 +12,7 @@ import com.oplus.filemanager.main.ui.usecase.GetSdCardStorageUseCase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
 import sort.SortRecordModeFactory
 import java.util.function.Consumer
 
@@ -24,34 +24,34 @@ internal suspend fun CoroutineScope.fetchStorageInfo(
     model: MainCategoryViewModel,
     force: Boolean
 ) {
-    val storageItems: MutableList<StorageInfo> = ArrayList()
+    val storageItems: MutableList<StorageUiState> = ArrayList()
 
     // 分别查询存储空间使用情况
-    GetPhoneStorageUseCase().execute(storageItems)
-    GetSdCardStorageUseCase().execute(storageItems)
-    GetOtgStorageUseCase().execute(storageItems)
-    GetRemoteDeviceStorageUseCase().getDeviceList(storageItems)
+    GetPhoneStorageUseCase().invoke(storageItems)
+    GetSdCardStorageUseCase().invoke(storageItems)
+    GetOtgStorageUseCase().invoke(storageItems)
+    GetRemoteDeviceStorageUseCase().invoke(storageItems)
     // Later DFM changes go straight to the view model through this consumer, not through this
     // list.
-    GetDFMStorageUseCase(forwardStorageEvent(model)).refreshDfmStorage(storageItems)
+    GetDFMStorageUseCase(forwardStorageEvent(model)).invoke(storageItems)
     // 特性开关或强制刷新
     if (FeatureFlags.isFeatureEnabled() || force) {
-        GetPrivateSafeStorageUseCase().execute(storageItems)
+        GetPrivateSafeStorageUseCase().invoke(storageItems)
     }
 
     FileManagerLog.info("MainCategoryViewModel", "fetchStorageInfo -> storageItems = $storageItems")
     // 更新区域
-    model.updateCategoryStatesFrom(storageItems)
+    model.updateCategoryStates(storageItems)
     model._categoryUiState.update { currentState ->
-        currentState.withStorageItems(storageItems)
+        currentState.copy(items = storageItems)
     }
     SortRecordModeFactory.resetPaths()
     // 云盘接入
-    launch(x0_2.b()) {
+    launch(Dispatchers.IO) {
         model.cloudStorageUpdate(storageItems)
     }
 }
 
-private fun forwardStorageEvent(model: MainCategoryViewModel): Consumer<StorageInfo.DfmStorage> {
-    return Consumer<StorageInfo.DfmStorage> { storageInfo -> model.updateDfmItemFrom(storageInfo) }
+private fun forwardStorageEvent(model: MainCategoryViewModel): Consumer<StorageUiState.StorageInfo> {
+    return Consumer<StorageUiState.StorageInfo> { storageInfo -> model.updateDfmItem(storageInfo) }
 }

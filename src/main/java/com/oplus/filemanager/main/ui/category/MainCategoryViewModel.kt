@@ -214,7 +214,7 @@ open class MainCategoryViewModel : BaseViewModel() {
 
         var currentItems = _categoryUiState.value.items.toMutableList()
         currentItems.forEach {
-            if (it is StorageUiState.DeviceState) {
+            if (it is StorageUiState.RemoteDeviceState) {
                 // Every device with a matching id is updated. An unknown id changes nothing, but
                 // the state is still rewritten.
                 it.devices?.forEach { item ->
@@ -263,7 +263,7 @@ open class MainCategoryViewModel : BaseViewModel() {
         val currentItems = _categoryUiState.value.items
         currentItems.forEach {
             if (it is StorageUiState.OtgState) {
-                it.setStatus(1)
+                it.state = 1
             }
         }
         _categoryUiState.update { it.copy(items = currentItems) }
@@ -729,15 +729,15 @@ open class MainCategoryViewModel : BaseViewModel() {
         newList.forEach {
             when (it) {
                 is StorageUiState.OtgState -> {
-                    deviceList = it.devices
+                    deviceList = it.paths
                 }
 
                 is StorageUiState.SdCardState -> {
                     // Status 2 resolves the SD path again and 0 clears it. Any other status keeps
                     // the cached path.
-                    if (it.status == 2) {
+                    if (it.state == 2) {
                         cachedSdcardPath = VolumeEnvironment.getExternalSdPath(MyApplication.appContext)
-                    } else if (it.status == 0) {
+                    } else if (it.state == 0) {
                         cachedSdcardPath = null
                     }
                 }

@@ -244,16 +244,16 @@ class StorageLayoutCompatHelper {
         for (item in storageItems) {
             when (item) {
                 is StorageUiState.OtgState -> {
-                    if (item.count != 0) totalWidth += dpToPx(160)
+                    if (!item.paths.isNullOrEmpty()) totalWidth += dpToPx(160)
                 }
                 is StorageUiState.SdCardState -> {
                     if (item.state == 2) totalWidth += dpToPx(160)
                 }
                 is StorageUiState.CloudDiskState -> {
-                    if (item.visibility == 2) totalWidth += dpToPx(160)
-                }
-                is StorageUiState.DfmState -> {
                     if (item.isVisible) totalWidth += dpToPx(160)
+                }
+                is StorageUiState.StorageInfo -> {
+                    if (item.state == 2) totalWidth += dpToPx(160)
                 }
                 is StorageUiState.PrivateSafeState -> {
                     if (item.isVisible) totalWidth += dpToPx(160)

@@ -14,7 +14,7 @@ class AddStorageInfoUseCase(
      * The caller's list is modified on defaultDispatcher. The result is list.add's return value.
      */
     suspend fun addStorageInfo(list: MutableList<StorageUiState>): Boolean = withContext(defaultDispatcher) {
-        val info = StorageInfoUtils.checkCloudDiskStorage()
+        val info = StorageInfoUtils.getCloudDiskStorage()
         list.add(info)
     }
 

@@ -2,7 +2,7 @@ package com.oplus.filemanager.main.ui.usecase
 
 import com.velvatra.common.utils.FeatureUtils
 import com.velvatra.common.utils.KoinInjector
-import com.oplus.filemanager.main.ui.uistate.MainUiState
+import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,9 +18,9 @@ class GetCloudDiskStorageUseCase(private val defaultDispatcher: CoroutineDispatc
             val labelRepository = KoinInjector.injectFactory<LabelRepository>()
             if (labelRepository?.isCloudDiskSupported() == true) {
                 com.velvatra.common.utils.Log.info("GetCloudDiskStorageUseCase", "SupportCloudDisk")
-                return@withContext storageList.add(MainUiState.CloudDiskItem(true))
+                return@withContext storageList.add(StorageUiState.CloudDiskState(true))
             }
         }
-        storageList.add(MainUiState.CloudDiskItem(false))
+        storageList.add(StorageUiState.CloudDiskState(false))
     }
 }

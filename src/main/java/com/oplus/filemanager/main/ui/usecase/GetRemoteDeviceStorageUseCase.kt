@@ -65,11 +65,11 @@ internal class GetRemoteDeviceStorageUseCase(
             }
             FileManagerLog.debugWithTag(TAG, "getDeviceList -> hasResult $result, $hash")
             if (!result) {
-                list.add(StorageUiState.RemoteDeviceList(mutableListOf()))
+                list.add(StorageUiState.RemoteDeviceState(mutableListOf()))
             } else {
                 tmpDeviceList?.let { sortDevices(it) }
                 list.add(
-                    StorageUiState.RemoteDeviceList(
+                    StorageUiState.RemoteDeviceState(
                         tmpDeviceList
                     )
                 )
