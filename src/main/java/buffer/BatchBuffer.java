@@ -5,19 +5,19 @@ import java.util.ArrayList;
 /**
  * Items accumulate until capacity is reached.
  */
-public abstract class BatchBuffer {
+public abstract class BatchBuffer<T> {
     public final int capacity;
-    public final ArrayList items;
+    public final ArrayList<T> items;
 
     public BatchBuffer(int capacity) {
         this.capacity = capacity;
-        this.items = new ArrayList();
+        this.items = new ArrayList<>();
     }
 
     /**
      * Null items are ignored. onFull runs at size >= capacity and must empty items itself.
      */
-    public void add(Object item) {
+    public void add(T item) {
         if (null != item) {
             this.items.add(item);
             if (this.items.size() >= this.capacity) {
@@ -28,7 +28,7 @@ public abstract class BatchBuffer {
 
     public abstract void onFull();
 
-    public final ArrayList getItems() {
+    public final ArrayList<T> getItems() {
         return this.items;
     }
 }

@@ -252,7 +252,7 @@ class RecycleOperation(
     /**
      * Collects file paths and deletes their MediaStore rows in one IN query per flush.
      */
-    class DeleteBatch(capacity: Int = 50) : BatchBuffer(capacity) {
+    class DeleteBatch(capacity: Int = 50) : BatchBuffer<String>(capacity) {
         val placeholders: StringBuilder = StringBuilder()
         val resolver: ContentResolver = MyApplication.appContext.contentResolver
         val filesUri = MediaStore.Files.getContentUri("external").buildUpon()
@@ -271,8 +271,8 @@ class RecycleOperation(
             super.add(pending)
         }
 
-        override fun add(obj: Any?) {
-            addPending(obj as String)
+        override fun add(obj: String) {
+            addPending(obj)
         }
 
         override fun onFull() {
@@ -305,7 +305,7 @@ class RecycleOperation(
     /**
      * Only requests a media scan of the collected paths. No rows are deleted.
      */
-    class RestoreBatch(capacity: Int = 50) : BatchBuffer(capacity) {
+    class RestoreBatch(capacity: Int = 50) : BatchBuffer<String>(capacity) {
         override fun onFull() {
             if (items.size > 0) {
                 MediaScannerCompat.sendMultiDirMediaScanner(

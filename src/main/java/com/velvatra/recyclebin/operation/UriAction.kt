@@ -4,7 +4,7 @@ import android.net.Uri
 import buffer.BatchBuffer
 
 abstract class UriAction(val uri: Uri, capacity: Int) :
-    BatchBuffer(capacity) {
+    BatchBuffer<String>(capacity) {
   /**
    * When true, DeleteAction follows each delete flush with a media scan.
    */

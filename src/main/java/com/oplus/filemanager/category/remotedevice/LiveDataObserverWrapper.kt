@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionAdapter
 
 class LiveDataObserverWrapper(private val function: (Any?) -> Unit?) :
     Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*> get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality and hash follow the wrapped function, so two wrappers around the same function
