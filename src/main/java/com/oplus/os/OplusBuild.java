@@ -1,6 +1,6 @@
 package com.oplus.os;
 
-public class LLionsBuild {
+public class OplusBuild {
     public static class VERSION {
         public static final String RELEASE = "V14.0.0";
         public static final int SDK_SUB_VERSION = 19;
