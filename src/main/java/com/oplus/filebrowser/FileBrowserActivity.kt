@@ -35,11 +35,12 @@ import app.callback.ListActionCallback
 import ff.CloudDriveApi
 import gc.AdSwitch
 import gc.AlbumSetAd
-import p6.NavigationInterface
+import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 import java.io.File
 
 class FileBrowserActivity : EncryptActivity(), NavigationInterface,
-        m4.e_2.c_2, FileListCallback, ColumnCountProvider, BaseVMActivity.RefreshListener, DragSelectionListener, FileChangeListener,
+        NavigationViewListener.ItemSelectedListener, FileListCallback, ColumnCountProvider, BaseVMActivity.RefreshListener, DragSelectionListener, FileChangeListener,
         ListActionCallback, PathChangeListener {
 
     companion object {

@@ -32,7 +32,7 @@ import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoaderViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
-import com.velvatra.common.controller.navigation.NavigationInterface
+import navigation.NavigationInterface
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.helper.RecyclerAnimationController
 import mainapi.MainApi
-import navigation.NavigationViewListener
+import navigationview.NavigationViewListener
 import operate.FileOperate
 import org.apache.commons.io.FilenameUtils
 import pickeritem.FileItem

@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.helper.RecyclerAnimationController
 import app.activity.ActivityCallbacks
-import navbar.NavigationViewListener
+import navigationview.NavigationViewListener
 import navigation.NavigationInterface
 import operatebridge.OperateBridge
 import search.GlobalSearchController

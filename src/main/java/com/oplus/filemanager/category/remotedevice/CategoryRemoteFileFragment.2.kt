@@ -32,8 +32,8 @@ import app.helper.RecyclerAnimationController
 import dialog.AlertDialogBuilder
 import remoteapi.DeviceManager
 import remoteapi.DeviceStatusListener
-import navigation.NavigationViewListener
-import navhost.NavigationInterface
+import navigationview.NavigationViewListener
+import navigation.NavigationInterface
 import remote.device.RemoteDeviceManager
 import remoteui.FileOpener
 import theme.LabelColorTokens

@@ -13,7 +13,7 @@ import androidx.activity.ComponentActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.FileGridLayoutManager
 import app.sidenav.animation.SlideItemAnimator
-import bottomnav.NavigationViewListener
+import navigationview.NavigationViewListener
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import app.callback.SelectionCountProvider

@@ -37,7 +37,7 @@ import fileopen.FileOpener
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
-import navigation.NavigationViewListener
+import navigationview.NavigationViewListener
 import remote.device.RemoteDeviceManager
 import java.io.File
 import java.util.ArrayList

@@ -37,8 +37,8 @@ import device.DeviceStatusListener
 import dialog.AlertDialogBuilder
 import app.filelist.FileItem2
 import app.filelist.RecyclerSelectionFragment2
-import navigation.NavigationViewListener
-import navigationhost.NavigationInterface
+import navigationview.NavigationViewListener
+import navigation.NavigationInterface
 
 class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFileViewModel>(),
     BackPressHandler, NavigationViewListener.ItemSelectedListener, FilePreviewView, SelectionCountProvider,

@@ -43,7 +43,7 @@ import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import app.callback.SelectionCountProvider
 import sort.SortModeUtils
-import m4.NavigationViewListener
+import navigationview.NavigationViewListener
 import app.activity.ActivityCallbacks
 import app.helper.RecyclerAnimationController
 import java.io.File

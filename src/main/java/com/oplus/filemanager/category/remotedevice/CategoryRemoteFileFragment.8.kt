@@ -32,7 +32,7 @@ import com.velvatra.common.view.BrowserPathBar
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.category.remotedevice.adapter.RemoteFileAdapter
 import dialog.AlertDialogBuilder
-import navigation.NavigationViewListener
+import navigationview.NavigationViewListener
 import opener.FileOpener
 import preference.PreferencesUtils
 import remote.device.RemoteDeviceManager

@@ -37,7 +37,7 @@ import dialog.AlertDialogBuilder
 import app.filelist.FileItem2
 import app.filelist.RecyclerSelectionFragment2
 import app.helper.RecyclerAnimationController
-import navigation.NavigationViewListener
+import navigationview.NavigationViewListener
 import opener.FileOpener
 import remote.RemoteDeviceChecks
 import app.sidenav.animation.SideNavGridController

@@ -28,7 +28,7 @@ import navigation.NavigationInterface
 
 class ApkActivity : EncryptActivity(),
     NavigationInterface,
-    NavigationViewListener.OnNavigationViewItemSelectedListener,
+    NavigationViewListener.ItemSelectedListener,
     FileListCallback, ColumnCountProvider,
     DragSelectionListener,
     ListActionCallback {

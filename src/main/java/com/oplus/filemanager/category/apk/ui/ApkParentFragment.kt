@@ -28,8 +28,8 @@ import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.filelist2.FileActionCallback
 import app.moreapp.MoreAppApi
-import app.navigation.NavigationInterface
-import app.navigationview.NavigationViewListener
+import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
 import app.screen.fold.ScreenFoldConfig

@@ -86,6 +86,7 @@ import globalsearch.MenuRes
 
 import navigation.MenuEnable
 import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 
 import remotedevice.DeviceManager
 
@@ -99,7 +100,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallbacks,
-    m4.e_2.c_2, FilterPanelListener, COUITabLayout.c_2, FileListCallback,
+    NavigationViewListener.ItemSelectedListener, FilterPanelListener, COUITabLayout.c_2, FileListCallback,
     SearchInputCallback, ScanStateListener, BaseVMActivity.PermissionCallback,
     DragSelectionListener, ListActionCallback {
 

@@ -45,6 +45,7 @@ import globalsearch.LayoutRes
 import globalsearch.MenuRes
 import navigation.MenuEnable
 import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 
 class GlobalSearchMoreActivity :
     EncryptActivity(),
@@ -52,7 +53,7 @@ class GlobalSearchMoreActivity :
     SearchCallbacks,
     ScanStateListener,
     FileListCallback,
-    m4.e_2.c_2 {
+    NavigationViewListener.ItemSelectedListener {
     private var toolbar: COUIToolbar? = null
     private var appBarLayout: COUIDividerAppBarLayout? = null
     private var coordinatorLayout: ViewGroup? = null

@@ -64,7 +64,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import menu.MenuEnable
-import navigation.NavigationViewListener
+import navigationview.NavigationViewListener
 import search.menu.SearchMenuEnableImpl
 
 class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentViewModel>(), BackPressHandler, NavigationViewListener.ItemSelectedListener {
