@@ -9,9 +9,9 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
-import cancel.SourceFile
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.HansFreezeManager
+import fileservice.FileServiceImpl
 
 /**
  * Bound service that cancels one pending request, named by the bind intent, and acknowledges
@@ -49,7 +49,7 @@ class FileCancelOperateService : Service() {
                 "FileCancelOperateService", "onStartCommand -> cancel unique request $it"
             )
             // The service stops itself once the cancel completes.
-            SourceFile.instance.cancelRequest(applicationContext, it) {
+            FileServiceImpl.instance.cancelUniqueRequest(applicationContext, it) {
                 stopSelf()
             }
         }

@@ -2,7 +2,7 @@ package com.oplus.fileservice.filelist.scanner
 
 import album2.PageResult
 import android.provider.MediaStore
-import appcore.AppDispatchers
+import dispatcher.AppDispatchers
 import com.velvatra.common.utils.LogUtils
 import com.oplus.fileservice.bean.WebFileBean
 import app.compat.MediaStoreCompat
@@ -81,7 +81,7 @@ class AlbumFilesScanner(
 
         // Conversion runs on the caller's thread. Thumbnail caching and the callback run later on
         // the Default dispatcher, so scan() returns before the listener fires.
-        AppDispatchers.getScope().launch(Dispatchers.Default) {
+        AppDispatchers.appScope().launch(Dispatchers.Default) {
             if (needRefresh) {
                 // Runs in the same coroutine before onResult, so caching comes ahead of delivery.
                 BribeZaCacheManager.cacheThumbnails(result)

@@ -1,7 +1,7 @@
 package com.oplus.fileservice.filelist.scanner
 
 import album2.PageResult
-import appcore.AppDispatchers
+import dispatcher.AppDispatchers
 import com.velvatra.common.utils.LogUtils
 import com.oplus.fileservice.bean.WebFileBean
 import app.compat.MediaStoreCompat
@@ -71,7 +71,7 @@ class AlbumScanner(
             }
         }
 
-        AppDispatchers.getScope().launch(Dispatchers.Default) {
+        AppDispatchers.appScope().launch(Dispatchers.Default) {
             if (needRefresh) {
                 BribeZaCacheManager.cacheThumbnails(result)
             }

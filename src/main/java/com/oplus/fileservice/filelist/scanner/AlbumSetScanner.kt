@@ -3,7 +3,7 @@ package com.oplus.fileservice.filelist.scanner
 import album2.PageResult
 import album2.WebAlbumSetBean
 import appcore.AlbumStrings
-import appcore.AppDispatchers
+import dispatcher.AppDispatchers
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileInfo
@@ -124,7 +124,7 @@ class AlbumSetScanner(
         }
 
         // The callback reports the clamped pageNo and fires only after decorate has returned.
-        AppDispatchers.getScope().launch(Dispatchers.Default) {
+        AppDispatchers.appScope().launch(Dispatchers.Default) {
             val start = System.currentTimeMillis()
             decorate(result)
             LogUtils.debugWithTag(TAG, "decorateResult const time = ${System.currentTimeMillis() - start}")

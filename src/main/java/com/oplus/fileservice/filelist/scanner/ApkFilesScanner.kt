@@ -18,7 +18,7 @@ import fileinfo.ApkFileInfo
 import bribeza.BribeZaCacheManager
 import bribeza.FileTypeResolver
 import dateutil.DateFormatter
-import scope.AppDispatchers
+import dispatcher.AppDispatchers
 
 internal class ApkFilesScanner(
     var pageNo: Int,
@@ -59,7 +59,7 @@ internal class ApkFilesScanner(
             val fileBeans = toPageBeans(newData)
             // toPageBeans has already set total and clamped pageNo before this launch, so the
             // logged and reported values match the returned page.
-            AppDispatchers.scope().launch(Dispatchers.IO) {
+            AppDispatchers.appScope().launch(Dispatchers.IO) {
                 if (cacheEnabled) {
                     BribeZaCacheManager.instance.cacheItems(fileBeans)
                 }

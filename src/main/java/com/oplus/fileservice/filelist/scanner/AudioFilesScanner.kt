@@ -17,7 +17,7 @@ import fileinfo.VideoInfo
 import bribeza.BribeZaCacheManager
 import bribeza.FileTypeResolver
 import dateutil.DateFormatter
-import scope.AppDispatchers
+import dispatcher.AppDispatchers
 
 internal class AudioFilesScanner(
     private var pageNo: Int,
@@ -67,7 +67,7 @@ internal class AudioFilesScanner(
             val fileBeans = toFileBeans(newData)
             // Paging and bean conversion finish before the launch. Only caching, logging and
             // delivery run on the IO dispatcher.
-            AppDispatchers.scope().launch(Dispatchers.IO) {
+            AppDispatchers.appScope().launch(Dispatchers.IO) {
                 // Thumbnails are cached only when caching is enabled and categoryType is 4.
                 if (cacheEnabled && categoryType == 4) {
                     BribeZaCacheManager.instance.cacheItems(fileBeans)

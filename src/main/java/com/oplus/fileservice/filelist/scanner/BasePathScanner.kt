@@ -4,7 +4,7 @@ import album2.PageResult
 import album2.PathFileBean
 import app.filelist.FileItem2
 import app.helper.VolumeEnvironment
-import appscope.AppDispatchers
+import dispatcher.AppDispatchers
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.fileutils.JavaFileHelper

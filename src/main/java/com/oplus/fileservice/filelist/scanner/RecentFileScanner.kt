@@ -2,7 +2,7 @@ package com.oplus.fileservice.filelist.scanner
 
 import android.annotation.SuppressLint
 import album2.PageResult
-import appscope.get4groundScope
+import dispatcher.AppDispatchers
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.fileservice.bean.WebFileBean
@@ -124,7 +124,7 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
                 val beans = toWebFileBeans(paginateResult)
                 // Stored in the field before the coroutine starts, which reads it from there.
                 resultList = beans
-                get4groundScope().launch(Dispatchers.IO) {
+                AppDispatchers.appScope().launch(Dispatchers.IO) {
                     val webFileBeans = ArrayList<WebFileBean>()
                     for (webFileBean in resultList) {
                         // Only when filtering is enabled are beans of these three local types
