@@ -37,7 +37,7 @@ import opener.FileOpener
 import preference.PreferencesUtils
 import remote.device.RemoteDeviceManager
 import search.GlobalSearchController
-import setting.SettingApi
+import app.toolbar.ToolbarLayoutListener
 import app.sidenav.animation.SideNavGridController
 import sort.SortChangeListener
 import sort.SortRecordModeFactory
@@ -413,8 +413,8 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
         } else if (item.itemId == R.id.action_setting) {
             StatisticsUtils.statisticsEvent(activity, "file_browser_setting")
             OptimizeStatisticsUtil.clickSetting("phone_storage")
-            val settingApi = Injector.injectFactory<SettingApi>()
-            settingApi?.startSettingActivity(activity)
+            val settingApi = Injector.injectFactory<ToolbarLayoutListener>()
+            settingApi?.onActivityDetached(activity)
             StatisticsUtils.clickStatistics(activity, "", "setting", "remote_file_list")
         } else if (item.itemId == com.velvatra.common.R.id.action_select_all) {
             fragmentViewModel?.selectAll()

@@ -71,7 +71,7 @@ import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import popup.MenuPopup
 import search.GlobalSearchController
-import setting.SettingApi
+import app.toolbar.ToolbarLayoutListener
 import app.sidenav.animation.SideNavGridController
 import sort.SortChangeListener
 import sort.SortRecordModeFactory
@@ -874,7 +874,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
                 getFragmentViewModel()?.toggleScanMode(baseActivity)
             }
             R.id.action_setting -> {
-                Injector.injectFactory<SettingApi>()?.startSettingActivity(activity)
+                Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(activity)
                 OptimizeStatisticsUtil.clickSetting("image")
                 StatisticsUtils.statisticsPageExposure(activity, "", "setting", "category_image")
             }

@@ -58,7 +58,7 @@ import scanmode.ScanModeAnimHelper
 
 import search.SearchApi
 
-import setting.SettingApi
+import app.toolbar.ToolbarLayoutListener
 
 import sidenav.SideNavigationAnimHelper
 
@@ -405,8 +405,8 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 OptimizeStatisticsUtil.clickScanMode("image_set")
             }
             R.id.action_setting -> {
-                Injector.injectFactory<SettingApi>()
-                    ?.startSetting(activity)
+                Injector.injectFactory<ToolbarLayoutListener>()
+                    ?.onActivityDetached(activity)
                 OptimizeStatisticsUtil.clickSetting("image_set")
                 StatisticsUtils.onMenuClick(activity, "", "setting", "category_image_set")
             }

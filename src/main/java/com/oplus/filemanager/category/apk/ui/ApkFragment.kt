@@ -57,7 +57,7 @@ import app.helper.RecyclerAnimationController
 import navigation.FileNavigationView
 import navigationtool.NavigationToolHost
 import search.GlobalSearchController
-import setting.SettingApi
+import app.toolbar.ToolbarLayoutListener
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
 import sort.SortChangeListener
@@ -780,7 +780,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
                 mApkSwitchViewModel?.toggleScanMode( baseActivity)
             }
             R.id.action_setting -> {
-                Injector.injectFactory<SettingApi>()?.startSettingActivity(activity)
+                Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(activity)
                 OptimizeStatisticsUtil.reportPageSetting("apk")
                 StatisticsUtils.statisticsPageExposure(activity, "", "setting", "category_apk")
             }

@@ -54,7 +54,7 @@ import sorter.FileSorter
 import navigationview.NavigationViewListener
 import navigation.NavigationInterface
 import search.GlobalSearchController
-import setting.SettingApi
+import app.toolbar.ToolbarLayoutListener
 import sort.SortChangeListener
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -406,7 +406,7 @@ class DocumentFragment : RecyclerSelectionFragment2<CategoryAudioView>(), BackPr
             parentDocFragment?.getDocViewModel()?.toggleDocSwitch(baseActivity)
         } else if (itemId == R.id.action_setting) {
             val activityDetach =
-                Injector.injectFactory<SettingApi>()
+                Injector.injectFactory<ToolbarLayoutListener>()
             activityDetach?.onActivityDetached(activity)
             // 设置
             OptimizeStatisticsUtil.reportPageSetting("document")
