@@ -86,7 +86,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     }
 
 
-    override fun detachActivity() {
+    override fun hideNavigation() {
         navigationController.detachActivity(this)
     }
 
@@ -232,7 +232,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         reloadFragmentData()
     }
 
-    override fun setItemsEnabled(rightEnable: Boolean, leftEnable: Boolean, setOutItemEnable: Boolean) {
+    override fun setNavigateItemAble(rightEnable: Boolean, leftEnable: Boolean, setOutItemEnable: Boolean) {
         navigationController.setItemsEnabled(rightEnable, leftEnable, outItemEnable = setOutItemEnable)
     }
 
@@ -338,7 +338,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         return fragment?.onNavigationItemSelected(menuItem) ?: false
     }
 
-    override fun updateNavigationMenu() {
+    override fun showNavigation() {
         navigationController.setDestination(this)
         updateBottomPadding()
     }

@@ -249,11 +249,11 @@ class OtgFileBrowserActivity :
         actionResultListener = actionActivityResultListener
     }
 
-    override fun detachNavigation() {
+    override fun hideNavigation() {
         navigationController.detachActivity(this)
     }
 
-    override fun showNavigationBar() {
+    override fun showNavigation() {
         navigationController.showNavigation(this)
         updateBottomPadding()
     }
@@ -374,7 +374,7 @@ class OtgFileBrowserActivity :
         selectPathController.updateDialogHeight(supportFragmentManager)
     }
 
-    override fun setNavigationItemsEnabled(
+    override fun setNavigateItemAble(
         enable: Boolean,
         enableStatus: Boolean,
         enableCompress: Boolean

@@ -766,7 +766,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
             val selectList = fragmentViewModel?.getSelectItems()
             val selectCount = selectList?.size ?: 0
-            (mActivity as? NavigationInterface)?.updateNavigationItems(
+            (mActivity as? NavigationInterface)?.setNavigateItemAble(
                 selectCount > 0 && !DragUtils.isDragging(),
                 FileUtils2.hasDrmFile(selectList)
             )
@@ -1092,7 +1092,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                 && !DragUtils.isDragging()
         if (mActivity is NavigationInterface) {
             val navigation = mActivity as NavigationInterface
-            navigation.updateNavigationItems(
+            navigation.setNavigateItemAble(
                 enableOperation,
                 FileUtils2.hasDrmFile(fragmentViewModel?.getSelectItems())
             )

@@ -258,12 +258,12 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         refreshFragmentData(this)
     }
 
-    override fun openNavigation() {
+    override fun showNavigation() {
         mNavigationController.showNavigation(this)
         refreshTitleBar()
     }
 
-    override fun closeNavigation() {
+    override fun hideNavigation() {
         mNavigationController.hideNavigation(this)
     }
 

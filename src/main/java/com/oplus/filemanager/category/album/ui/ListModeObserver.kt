@@ -26,7 +26,7 @@ private class ListModeObserver(
         if (value == 2) {
             val activity = fragment.getBaseActivity()
             if (activity is NavigationInterface) {
-                activity.enterEditNavigation()
+                activity.showNavigation()
                 fragment.getFragmentViewModel()?.updateNavigation(activity)
             }
             fragment.getAdapter()?.mSelectMode = true
@@ -85,7 +85,7 @@ private class ListModeObserver(
                     activity.onNavigationReady { fragment.resetRecyclerPadding() }
                 } else if (activity is NavigationInterface) {
                     fragment.resetRecyclerPadding()
-                    activity.restoreNavigation()
+                    activity.hideNavigation()
                 }
             }
         }

@@ -218,7 +218,7 @@ class ApkActivity : EncryptActivity(),
         selectPathController.updateDialogHeight(supportFragmentManager)
     }
 
-    override fun setNavigationItemsEnabled(item: Boolean, delete: Boolean, others: Boolean) {
+    override fun setNavigateItemAble(item: Boolean, delete: Boolean, others: Boolean) {
         navigationController.setItemsEnabled(item, delete)
     }
 

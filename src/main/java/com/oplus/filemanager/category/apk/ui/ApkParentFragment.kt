@@ -430,7 +430,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             }
             enterEditModeUi()
             ToolbarUtils.updateSelectedTitle(tb, selectedCount, totalCount == selectedCount)
-            (getBaseActivity() as? NavigationInterface)?.updateNavigationItems(
+            (getBaseActivity() as? NavigationInterface)?.setNavigateItemAble(
                 selectedCount > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectItems)
             )
@@ -541,7 +541,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             // items.
             val count = selected?.size ?: 0
             val callback = getBaseActivity() as? NavigationInterface
-            callback?.updateNavigationItems(
+            callback?.setNavigateItemAble(
                 count > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selected)
             )

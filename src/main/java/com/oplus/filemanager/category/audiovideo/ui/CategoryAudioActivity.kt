@@ -84,7 +84,7 @@ class CategoryAudioActivity : EncryptActivity(),
         this.actionResultListener = actionActivityResultListener
     }
 
-    override fun bindNavigation() {
+    override fun hideNavigation() {
         this.navigationController.detachActivity(this)
     }
 
@@ -234,7 +234,7 @@ class CategoryAudioActivity : EncryptActivity(),
         }
     }
 
-    override fun refreshNavigation() {
+    override fun showNavigation() {
         this.navigationController.showNavigation(this)
         this.refreshNavigationMenu()
     }
@@ -315,7 +315,7 @@ class CategoryAudioActivity : EncryptActivity(),
         }
     }
 
-    override fun setNavigationVisible(visible: Boolean, enable: Boolean, isSelectAll: Boolean) {
+    override fun setNavigateItemAble(visible: Boolean, enable: Boolean, isSelectAll: Boolean) {
         this.navigationController.setItemsEnabled(visible, enable)
     }
 

@@ -428,7 +428,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             val selectedSize = selectedFiles?.size ?: 0
             val activity = getBaseActivity()
             if (activity is NavigationInterface) {
-                activity.updateNavigationState(
+                activity.setNavigateItemAble(
                     selectedSize > 0 && !DragUtils.isDragStarted(),
                     FileUtils2.containsCompressedFile(selectedFiles)
                 )
@@ -661,7 +661,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             ToolbarUtils.updateSelectionTitle(toolbarView, checkedCount, totalCount == checkedCount)
             val activity = getBaseActivity()
             if (activity is NavigationInterface) {
-                activity.updateNavigationState(
+                activity.setNavigateItemAble(
                     checkedCount > 0 && !DragUtils.isDragStarted(),
                     FileUtils2.containsCompressedFile(selectItems)
                 )

@@ -204,7 +204,7 @@ class DocumentActivity : EncryptActivity(),
         parentFragment?.loadCurrentData()
     }
 
-    override fun updateNavigationState(hasSelection: Boolean, pasteBarVisible: Boolean, canGoUp: Boolean) {
+    override fun setNavigateItemAble(hasSelection: Boolean, pasteBarVisible: Boolean, canGoUp: Boolean) {
         getNavigationController().updateNavigationState(hasSelection, pasteBarVisible)
     }
 
@@ -222,12 +222,12 @@ class DocumentActivity : EncryptActivity(),
         getSelectPathController().showDialogWithTitle(supportFragmentManager, path)
     }
 
-    override fun onNavigationBack() {
+    override fun showNavigation() {
         getNavigationController().handleBackNavigation(this)
         updateNavigation()
     }
 
-    override fun onNavigationRefresh() {
+    override fun hideNavigation() {
         getNavigationController().detachActivity(this)
     }
 

@@ -767,7 +767,7 @@ class DocumentFragment : RecyclerSelectionFragment2<CategoryAudioView>(), BackPr
                 // progress. The second flag tells whether the selection contains a compressed
                 // file.
                 if (baseActivity is NavigationInterface) {
-                    (baseActivity as NavigationInterface).applyNavigationState(
+                    (baseActivity as NavigationInterface).setNavigateItemAble(
                         uiModel.selected.isNotEmpty() && !DragUtils.isDragStarted(),
                         FileUtils2.containsCompressedFile(viewModel.selectedFiles)
                     )

@@ -460,7 +460,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         fragment?.hideFilterPanel()
     }
 
-    override fun setMenuItemsEnabled(
+    override fun setNavigateItemAble(
         isSingleSelect: Boolean,
         isSelectAll: Boolean,
         invertSelect: Boolean
@@ -474,7 +474,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         navigationController?.setMenuEnable(cb)
     }
 
-    override fun refreshNavigation() {
+    override fun showNavigation() {
         navigationController?.let {
             it.showNavigation(this)
         }
@@ -489,7 +489,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         getCurrentFragment()?.onResumeLoadData()
     }
 
-    override fun onNavigationRefresh() {
+    override fun hideNavigation() {
         navigationController?.hideNavigation(this)
     }
 
@@ -793,7 +793,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         navigationController?.let {
             it.modifyNavigationType(type, this)
         }
-        refreshNavigation()
+        showNavigation()
     }
 
     override fun finish() {

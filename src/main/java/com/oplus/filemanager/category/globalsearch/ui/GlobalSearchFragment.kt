@@ -858,7 +858,7 @@ class GlobalSearchFragment :
             val size = dataSet?.size ?: 0
             val nav = vmActivity as? NavigationInterface
             val needShow = size > 0 && !DragUtils.isDragging
-            nav?.updateNavigationMenu(
+            nav?.setNavigateItemAble(
                 needShow,
                 FileUtils2.isContainDir(dataSet),
                 AndroidDataHelper.isContainRemoteFile(dataSet)

@@ -149,7 +149,7 @@ class GlobalSearchMoreActivity :
             .h()
     }
 
-    override fun onNavigationBack() {
+    override fun hideNavigation() {
         navigationController?.detachActivity(this)
     }
 
@@ -271,7 +271,7 @@ class GlobalSearchMoreActivity :
         navigationController?.updateBottomPadding(this.getBottomPadding())
     }
 
-    override fun updateNavigationState(
+    override fun setNavigateItemAble(
         canPaste: Boolean,
         canNewFolder: Boolean,
         isSelectMode: Boolean,
@@ -304,7 +304,7 @@ class GlobalSearchMoreActivity :
         selectPathController.showDialogWithTitle(supportFragmentManager, path)
     }
 
-    override fun onNavigationUpdate() {
+    override fun showNavigation() {
         navigationController?.showNavigation(this)
         refreshNavigation()
     }

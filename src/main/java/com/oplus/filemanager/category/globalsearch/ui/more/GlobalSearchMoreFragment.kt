@@ -515,10 +515,10 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     private fun setSelectMode(show: Boolean) {
         val activity = mActivity as? GlobalSearchMoreActivity
         if (show) {
-            activity?.onNavigationUpdate()
+            activity?.showNavigation()
             activity?.setMenuEnable(menuEnable)
         } else {
-            activity?.onNavigationBack()
+            activity?.hideNavigation()
         }
         activity?.notifySelectModel(show)
         if (show) {
