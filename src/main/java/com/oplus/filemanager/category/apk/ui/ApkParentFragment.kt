@@ -28,8 +28,8 @@ import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.filelist2.FileActionCallback
 import app.moreapp.MoreAppApi
-import app.navigation.NavigationInterface
-import app.navigationview.NavigationViewListener
+import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
 import app.screen.fold.ScreenFoldConfig
@@ -430,7 +430,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             }
             enterEditModeUi()
             ToolbarUtils.updateSelectedTitle(tb, selectedCount, totalCount == selectedCount)
-            (getBaseActivity() as? NavigationInterface)?.updateNavigationItems(
+            (getBaseActivity() as? NavigationInterface)?.setNavigateItemAble(
                 selectedCount > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectItems)
             )
@@ -541,7 +541,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             // items.
             val count = selected?.size ?: 0
             val callback = getBaseActivity() as? NavigationInterface
-            callback?.updateNavigationItems(
+            callback?.setNavigateItemAble(
                 count > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selected)
             )

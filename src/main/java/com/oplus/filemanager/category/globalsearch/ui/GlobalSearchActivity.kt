@@ -86,6 +86,7 @@ import globalsearch.MenuRes
 
 import navigation.MenuEnable
 import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 
 import remotedevice.DeviceManager
 
@@ -99,7 +100,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallbacks,
-    m4.e_2.c_2, FilterPanelListener, COUITabLayout.c_2, FileListCallback,
+    NavigationViewListener.ItemSelectedListener, FilterPanelListener, COUITabLayout.c_2, FileListCallback,
     SearchInputCallback, ScanStateListener, BaseVMActivity.PermissionCallback,
     DragSelectionListener, ListActionCallback {
 
@@ -459,7 +460,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         fragment?.hideFilterPanel()
     }
 
-    override fun setMenuItemsEnabled(
+    override fun setNavigateItemAble(
         isSingleSelect: Boolean,
         isSelectAll: Boolean,
         invertSelect: Boolean
@@ -473,7 +474,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         navigationController?.setMenuEnable(cb)
     }
 
-    override fun refreshNavigation() {
+    override fun showNavigation() {
         navigationController?.let {
             it.showNavigation(this)
         }
@@ -488,7 +489,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         getCurrentFragment()?.onResumeLoadData()
     }
 
-    override fun onNavigationRefresh() {
+    override fun hideNavigation() {
         navigationController?.hideNavigation(this)
     }
 
@@ -792,7 +793,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         navigationController?.let {
             it.modifyNavigationType(type, this)
         }
-        refreshNavigation()
+        showNavigation()
     }
 
     override fun finish() {

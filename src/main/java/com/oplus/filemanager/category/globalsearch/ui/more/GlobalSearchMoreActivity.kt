@@ -45,6 +45,7 @@ import globalsearch.LayoutRes
 import globalsearch.MenuRes
 import navigation.MenuEnable
 import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 
 class GlobalSearchMoreActivity :
     EncryptActivity(),
@@ -52,7 +53,7 @@ class GlobalSearchMoreActivity :
     SearchCallbacks,
     ScanStateListener,
     FileListCallback,
-    m4.e_2.c_2 {
+    NavigationViewListener.ItemSelectedListener {
     private var toolbar: COUIToolbar? = null
     private var appBarLayout: COUIDividerAppBarLayout? = null
     private var coordinatorLayout: ViewGroup? = null
@@ -148,7 +149,7 @@ class GlobalSearchMoreActivity :
             .h()
     }
 
-    override fun onNavigationBack() {
+    override fun hideNavigation() {
         navigationController?.detachActivity(this)
     }
 
@@ -270,7 +271,7 @@ class GlobalSearchMoreActivity :
         navigationController?.updateBottomPadding(this.getBottomPadding())
     }
 
-    override fun updateNavigationState(
+    override fun setNavigateItemAble(
         canPaste: Boolean,
         canNewFolder: Boolean,
         isSelectMode: Boolean,
@@ -303,7 +304,7 @@ class GlobalSearchMoreActivity :
         selectPathController.showDialogWithTitle(supportFragmentManager, path)
     }
 
-    override fun onNavigationUpdate() {
+    override fun showNavigation() {
         navigationController?.showNavigation(this)
         refreshNavigation()
     }
