@@ -19,6 +19,10 @@ public abstract class SortPrefs {
     /**
      * A missing flag reads as true, which SortPopup treats as descending.
      */
+    public static String getRecordKey(String path) {
+        return SortRecordModeFactory.getBrowserKey(path);
+    }
+
     public static boolean isOrderEnabled(String mCategoryMode) {
         return PreferenceUtils.getBoolean("com.velvatra_preferences", mCategoryMode + "_order", true);
     }

@@ -2,7 +2,7 @@ package ui.transition
 
 import android.view.animation.PathInterpolator
 import androidx.transition.TransitionSet
-import androidx.transition.c_2
+import androidx.transition.ChangeBounds
 import resources2.IdResources
 
 /**
@@ -11,25 +11,25 @@ import resources2.IdResources
  */
 class ItemEnterTransition(isFolded: Boolean) : TransitionSet() {
     init {
-        J(0)
-        val set = c_2().run {
+        setOrdering(ORDERING_TOGETHER)
+        val set = ChangeBounds().run {
             setInterpolator(standardInterpolator)
             // Unfolded layouts hold this part back 133 ms; folded layouts start it at once.
             setStartDelay(if (isFolded) 0L else 133L)
             this
         }
-        x(set)
-            .x(ItemScaleTransition().run {
+        addTransition(set)
+            .addTransition(ItemScaleTransition().run {
                 setInterpolator(decelerateInterpolator)
                 // Storage description views skip the scaling but still fade.
                 excludeTarget(IdResources.sd_card_storage_space_desc, true)
                 excludeTarget(IdResources.otg_external_storage_space_desc, true)
                 this
             })
-            .x(ItemFadeTransition(1).run {
+            .addTransition(ItemFadeTransition(1).run {
                 setInterpolator(decelerateInterpolator)
                 this
-            }).x(ItemFadeTransition(2).run {
+            }).addTransition(ItemFadeTransition(2).run {
                 setInterpolator(decelerateInterpolator)
                 this
             })

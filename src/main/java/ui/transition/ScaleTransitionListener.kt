@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-import androidx.core.view.a1_2
+import androidx.core.view.ViewCompat
 
 internal class ScaleTransitionListener(targetView: View) : AnimatorListenerAdapter() {
     private val targetView: View
@@ -12,7 +12,7 @@ internal class ScaleTransitionListener(targetView: View) : AnimatorListenerAdapt
 
     override fun onAnimationStart(animator: Animator) {
         // Adds a hardware layer only if none is set; the flag limits the reset to that change.
-        if (a1_2.P(targetView) && targetView.layerType == View.LAYER_TYPE_NONE) {
+        if (ViewCompat.hasOverlappingRendering(targetView) && targetView.layerType == View.LAYER_TYPE_NONE) {
             layerTypeChanged = true
             targetView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }

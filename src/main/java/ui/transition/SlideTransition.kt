@@ -7,7 +7,7 @@ import androidx.transition.Fade
 import androidx.transition.Slide
 import androidx.transition.Transition
 import androidx.transition.TransitionSet
-import androidx.transition.c_2
+import androidx.transition.ChangeBounds
 
 import com.velvatra.common.utils.FileManagerLog
 
@@ -22,13 +22,13 @@ class SlideTransition : TransitionSet() {
     }
 
     init {
-        J(0)
-        x(c_2().apply { setInterpolator(standardInterpolator) })
-            .x(Slide(Gravity.END).apply {
+        setOrdering(ORDERING_TOGETHER)
+        addTransition(ChangeBounds().apply { setInterpolator(standardInterpolator) })
+            .addTransition(Slide(Gravity.END).apply {
                 setInterpolator(standardInterpolator)
             })
-            .x(Fade(1).apply { setInterpolator(standardInterpolator) })
-            .x(Fade(2).apply { setInterpolator(standardInterpolator) })
+            .addTransition(Fade(1).apply { setInterpolator(standardInterpolator) })
+            .addTransition(Fade(2).apply { setInterpolator(standardInterpolator) })
             .addListener(SlideTransitionListener())
     }
 

@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-import androidx.core.view.a1_2
+import androidx.core.view.ViewCompat
 
 internal class TransitionAlphaListener(targetView: View) : AnimatorListenerAdapter() {
     private val targetView: View
@@ -12,7 +12,7 @@ internal class TransitionAlphaListener(targetView: View) : AnimatorListenerAdapt
 
     override fun onAnimationStart(animator: Animator) {
         // Adds a hardware layer only if none is set, and records it so only that change is undone.
-        if (a1_2.P(targetView) && targetView.layerType == View.LAYER_TYPE_NONE) {
+        if (ViewCompat.hasOverlappingRendering(targetView) && targetView.layerType == View.LAYER_TYPE_NONE) {
             val layerType = View.LAYER_TYPE_HARDWARE
             layerTypeChanged = true
             targetView.setLayerType(layerType, null)

@@ -3,7 +3,7 @@ package com.oplus.onet;
 import android.content.Intent;
 import android.os.Process;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Binds the ONet service for ONetSdkExtendImpl. It runs on the owner's handler.
@@ -38,7 +38,7 @@ public final class BindServiceTask implements Runnable {
         } catch (SecurityException se) {
             // On SecurityException the timeout is cancelled and failure code 4 is reported.
             this.owner.handler.removeCallbacks(ONetSdkImpl.reconnectTask);
-            Logger2.exception("SdkONetImplExtend", "register , SecurityException", se);
+            Logger2.errorWithThrowable("SdkONetImplExtend", "register , SecurityException", se);
             this.connectionDelegate.onFailure(4);
         }
     }

@@ -1,6 +1,6 @@
 package com.oplus.onet;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 public class DataBusClient {
     public IONetService service;

@@ -3,7 +3,7 @@ package com.oplus.onet;
 import android.os.Bundle;
 
 import device.ONetDevice;
-import logging.Logger2;
+import app.logging.Logger2;
 
 public final class LinkCallbackWrapper {
     public LinkCallback callback;

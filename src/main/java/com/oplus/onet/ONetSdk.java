@@ -3,7 +3,7 @@ package com.oplus.onet;
 import android.content.Context;
 
 import env.ContextInitializer;
-import logging.Logger2;
+import app.logging.Logger2;
 import platform.PlatformVersionChecker;
 
 public abstract class ONetSdk {

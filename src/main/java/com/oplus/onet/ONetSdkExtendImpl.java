@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import logging.Logger2;
+import app.logging.Logger2;
 import version.SdkVersionReporter;
 
 /**
@@ -17,7 +17,7 @@ public final class ONetSdkExtendImpl extends ONetSdkImpl {
 
     @Override
     public final List getCachedDevices(Bundle config) {
-        Logger2.warning("SdkONetImplExtend", "getCachedDevicesWithBundle() not supported!");
+        Logger2.warn("SdkONetImplExtend", "getCachedDevicesWithBundle() not supported!");
         return null;
     }
 

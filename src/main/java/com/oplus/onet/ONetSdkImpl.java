@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import env.OnetEnableChecker;
-import logging.Logger2;
+import app.logging.Logger2;
 import platform.PlatformVersionChecker;
 import version.SdkVersionReporter;
 
@@ -61,7 +61,7 @@ public class ONetSdkImpl extends FileOpener {
                 return null;
             }
         }
-        Logger2.warning("try", "getCachedDevicesWithBundle() not supported!");
+        Logger2.warn("try", "getCachedDevicesWithBundle() not supported!");
         return null;
     }
 
@@ -228,7 +228,7 @@ public class ONetSdkImpl extends FileOpener {
                 if (version >= 0 || (version = PlatformVersionChecker.compareVersion(13001000)) >= 0) {
                     this.service.deInit();
                 } else {
-                    Logger2.warning("try", "deInit() not supported!");
+                    Logger2.warn("try", "deInit() not supported!");
                 }
             } catch (Exception e) {
                 Logger2.error("try", "cleanUp() Exception: " + e.getLocalizedMessage());

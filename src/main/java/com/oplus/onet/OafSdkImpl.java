@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.Logger2;
+import app.logging.Logger2;
 import version.SdkVersionReporter;
 
 /**
@@ -41,12 +41,12 @@ public final class OafSdkImpl extends FileOpener {
 
     @Override
     public final void registerNearbyDevicesChanged(INearbyDevicesCallback callback) {
-        Logger2.warning(TAG, "registerNearbyDevicesChanged() not supported!");
+        Logger2.warn(TAG, "registerNearbyDevicesChanged() not supported!");
     }
 
     @Override
     public final void unregisterNearbyDevicesChanged() {
-        Logger2.warning(TAG, "unRegisterNearbyDevicesChanged() not supported!");
+        Logger2.warn(TAG, "unRegisterNearbyDevicesChanged() not supported!");
     }
 
     @Override

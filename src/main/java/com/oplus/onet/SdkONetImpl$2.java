@@ -7,7 +7,7 @@ import com.oplus.onet.callback.ILinkManager;
 import java.util.Iterator;
 
 import device.ONetDevice;
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Binder stub the service calls back into. Each method forwards either to the single

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Connection for the extended implementation. It registers an ILinkManagerExtendImpl with the
