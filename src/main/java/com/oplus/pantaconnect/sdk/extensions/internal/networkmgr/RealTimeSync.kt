@@ -56,7 +56,7 @@ class RealTimeSync : TimeSync {
             // Flag byte first, followed by the serialized options
             val requestBytes = byteArrayOf((if (byBroadcast) 1 else 0).toByte()) + data
             val result = SealedResult.parseFrom(
-                AppIpc.remoteRequest(RequestScope.NETWORK_MANAGER, "calibrateTimeSync", requestBytes = requestBytes)
+                AppIpc.remoteRequest(RequestScope.NETWORK_MANAGER, "calibrateTimeSync", reqData = requestBytes)
             )
 
             // A non-success code fails the future, carrying the server's numeric code and message.
@@ -71,7 +71,7 @@ class RealTimeSync : TimeSync {
     override fun start(options: Options): CompletableFuture<Options> {
         return CompletableFuture.supplyAsync {
             val result = SealedResult.parseFrom(
-                AppIpc.remoteRequest(RequestScope.NETWORK_MANAGER, "startTimeSync", requestBytes = (options as SocketOptions).toByteArray())
+                AppIpc.remoteRequest(RequestScope.NETWORK_MANAGER, "startTimeSync", reqData = (options as SocketOptions).toByteArray())
             )
 
             if (result.resultCode != ResultCode.SUCCESS) {
@@ -85,7 +85,7 @@ class RealTimeSync : TimeSync {
     override fun stop(options: Options): CompletableFuture<Boolean> {
         return CompletableFuture.supplyAsync {
             val result = SealedResult.parseFrom(
-                AppIpc.remoteRequest(RequestScope.NETWORK_MANAGER, "stopTimeSync", requestBytes = (options as SocketOptions).toByteArray())
+                AppIpc.remoteRequest(RequestScope.NETWORK_MANAGER, "stopTimeSync", reqData = (options as SocketOptions).toByteArray())
             )
 
             if (result.resultCode != ResultCode.SUCCESS) {
