@@ -9,7 +9,7 @@ import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.selection.CategoryCache;
 import com.ixlalor.filemanager.task.FileLoadManager;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.util.CategoryUtils.Category;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.smart.service.CardScanner;

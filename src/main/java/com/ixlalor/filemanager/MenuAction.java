@@ -397,7 +397,7 @@ public class MenuAction {
     private void zipSelected() {
         if (selection.getCurrent() != null) {
             cancelZip();
-            zipTask = new ZipTask(context, selection.getCurrent().directory, progressListener);
+            zipTask = new ZipTask(context, selection.getCurrent().path, progressListener);
             zipTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
         }
     }
@@ -615,11 +615,11 @@ public class MenuAction {
         }
         // With no current directory, or a first selected item whose path is empty, the paste goes
         // through pasteTo. Otherwise the current directory is handed to openFolder.
-        if (TextUtils.isEmpty(selection.getCurrent().directory)
+        if (TextUtils.isEmpty(selection.getCurrent().path)
                 || ((mFiles.size() > 0) && TextUtils.isEmpty(mFiles.get(0).path))) {
             pasteTo(selection.getCurrent());
         } else {
-            openFolder(selection.getCurrent().directory);
+            openFolder(selection.getCurrent().path);
         }
     }
 
@@ -629,11 +629,11 @@ public class MenuAction {
             // Routing rule shared with pasteAtFolder: an empty directory or an empty path on the
             // first item sends the paste through pasteTo. Otherwise the clip mode picks CopyTask
             // or CropTask, and MODE.Normal starts nothing.
-            if (TextUtils.isEmpty(selection.getCurrent().directory)
+            if (TextUtils.isEmpty(selection.getCurrent().path)
                     || TextUtils.isEmpty(FileSelectionSet.getInstance().getList().get(0).path)) {
                 pasteTo(selection.getCurrent());
             } else {
-                String pasteToDir = selection.getCurrent().directory;
+                String pasteToDir = selection.getCurrent().path;
                 Logger.logDebugIfEnabled("MenuAction", "doPaster ");
                 if (clipState.getMode() == MODE.Copy) {
                     cancelCopy();
@@ -669,7 +669,7 @@ public class MenuAction {
         // the password first, and the unzip starts only from that callback; otherwise the password
         // is null.
         if (this.getSelectedItems().size() > 0) {
-            String dstDir = selection.getCurrent().directory;
+            String dstDir = selection.getCurrent().path;
             String zipPath = this.getSelectedItems().get(0).path;
             if (CompressionUtil.isCompressionEncrypted(
                     zipPath, this.getSelectedItems().get(0).extension)) {

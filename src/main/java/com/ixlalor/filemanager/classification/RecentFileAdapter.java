@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ActionCallback;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.selection.FileSelectionSet;

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ActionCallback;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.scan.AppScanner;

@@ -19,7 +19,7 @@ import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.HomePageActivity;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.base.BaseFragmentActivity;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.operation.FileOperationDialogs;
 import com.ixlalor.filemanager.operation.OperationListener;
 import com.ixlalor.filemanager.operation.UnzipOneTask;

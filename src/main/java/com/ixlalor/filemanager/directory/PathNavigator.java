@@ -60,10 +60,10 @@ public class PathNavigator {
       if (params.isRoot()) {
         if (this.currentVolume != null) {
           if ("primary".equals(this.currentVolume.id)) {
-            this.currentVolume.label =
+            this.currentVolume.title =
                 context.getString(R.string.internal_storage);
           } else if (TextUtils.isEmpty(this.currentVolume.label)) {
-            this.currentVolume.label = context.getString(R.string.external_otg);
+            this.currentVolume.title = context.getString(R.string.external_otg);
           }
           navItem.setText(this.currentVolume.label);
         }

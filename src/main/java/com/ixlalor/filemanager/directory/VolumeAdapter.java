@@ -107,9 +107,9 @@ public class VolumeAdapter extends BaseAdapter {
             }
         }
 
-        holder.nameView.setText(item.description);
+        holder.nameView.setText(item.title);
 
-        if ("primary".equals(item.type)) {
+        if ("primary".equals(item.rootId)) {
             holder.nameView.setText(resources.getString(R.string.internal_storage));
         }
 

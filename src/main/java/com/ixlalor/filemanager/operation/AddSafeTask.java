@@ -99,14 +99,14 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
             return false;
         }
         String sourcePath = filePair.source.getAbsolutePath();
-        String destinationPath = filePair.destination.getAbsolutePath();
+        String destinationPath = filePair.target.getAbsolutePath();
         boolean isDirectory = filePair.source.isDirectory();
         String separator = isDirectory ? File.separator : "";
         // A directory path has no trailing separator, so an equal result means the item already
         // sits at the destination; nothing is moved and true is returned.
         if (!(sourcePath + separator).equals(destinationPath)) {
             final File source = filePair.source;
-            final File destination = filePair.destination;
+            final File destination = filePair.target;
             // Listed before the rename, because afterwards the source path no longer holds the
             // files whose MediaStore entries must be removed.
             List<File> oldFileList = FileOperations.listAllFiles(source);
@@ -184,7 +184,7 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
             return false;
         }
         String oldPath = filePair.source.getAbsolutePath();
-        String newPath = filePair.destination.getAbsolutePath();
+        String newPath = filePair.target.getAbsolutePath();
         if (newPath.startsWith(oldPath)) {
             File newPathFile = new File(newPath);
             File oldPathFile = new File(oldPath);
@@ -225,11 +225,11 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
         }
 
         String sourcePath = filePair.source.getAbsolutePath();
-        String destinationPath = filePair.destination.getAbsolutePath();
+        String destinationPath = filePair.target.getAbsolutePath();
         boolean isDirectory = filePair.source.isDirectory();
         String separator = isDirectory ? File.separator : "";
         if (!(sourcePath + separator).equals(destinationPath)) {
-            operationSuccess = cropFile(operationSuccess, filePair.source, filePair.destination);
+            operationSuccess = cropFile(operationSuccess, filePair.source, filePair.target);
         }
         Logger.logInfo("AddSafeTask doOperation end success = " + operationSuccess);
         return operationSuccess;
@@ -344,9 +344,9 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
             FilePair filePair = new FilePair(new File(fileItem.path), new File(destDir, fileItem.name));
             for (String name : saveFileNames) {
                 if (filePair.source.getName().equals(name)) {
-                    String newName = FileOperations.buildUniqueName(context, filePair.destination.getAbsolutePath(),
+                    String newName = FileOperations.buildUniqueName(context, filePair.target.getAbsolutePath(),
                             R.string.create_copy_regexp);
-                    filePair.destination = new File(newName);
+                    filePair.target = new File(newName);
                     break;
                 }
             }
@@ -355,7 +355,7 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
             // checkNotIntoChild.
             if (filePair.source != null && filePair.source.exists()) {
                 try {
-                    boolean succeed = filePair.source.renameTo(filePair.destination);
+                    boolean succeed = filePair.source.renameTo(filePair.target);
                     Logger.logInfo("AddSafeTask doInBackground renameTo = " + succeed);
                     if (!succeed) {
                         // The thumbnail is taken before the copy path runs, because that path
@@ -365,7 +365,7 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
                     } else {
                         // A rename moves the whole item at once, so its full size is credited in
                         // one step.
-                        onProgress(FileOperations.computeSize(filePair.destination.getPath(),
+                        onProgress(FileOperations.computeSize(filePair.target.getPath(),
                                 cancellationSignal));
                         itemResult = succeed;
                     }
@@ -383,15 +383,15 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
                     String tmpPath = filePair.source.getAbsolutePath() + ".tmp";
                     File tmpFile = new File(tmpPath);
                     filePair.source.renameTo(tmpFile);
-                    List<File> oldFileList = FileOperations.listAllFiles(filePair.destination);
+                    List<File> oldFileList = FileOperations.listAllFiles(filePair.target);
                     FileOperations.deleteFileOrDirectory(tmpFile);
                     FileOperations.deleteFromMediaStore(context.getContentResolver(), filePair.source);
                     FileOperations.removeFromMediaStoreInBackground(context,
                             (ArrayList<File>)oldFileList);
-                    saveFileNames.add(filePair.destination.getName());
+                    saveFileNames.add(filePair.target.getName());
                 } else {
-                    List<File> oldFileList = FileOperations.listAllFiles(filePair.destination);
-                    FileOperations.deleteFileOrDirectory(filePair.destination);
+                    List<File> oldFileList = FileOperations.listAllFiles(filePair.target);
+                    FileOperations.deleteFileOrDirectory(filePair.target);
                     FileOperations.removeFromMediaStoreInBackground(context,
                             (ArrayList<File>)oldFileList);
                 }

@@ -26,7 +26,7 @@ import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.monitor.TitleHolder;
 import com.ixlalor.filemanager.safebox.SafeBoxActivity;
 import com.ixlalor.filemanager.selection.LoadStateCache;
-import com.ixlalor.filemanager.storage.StorageVolume2;
+import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.SortOrder;

@@ -13,7 +13,7 @@ import android.view.View;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.item.FilePair;
-import com.ixlalor.filemanager.item.OperationPath;
+import com.ixlalor.filemanager.item.CropParams;
 import com.ixlalor.filemanager.monitor.MediaScanner;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.selection.SelectionCache;
@@ -38,7 +38,7 @@ import java.util.List;
 public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements ProgressListener {
     private final CancellationSignal cancellationSignal = new CancellationSignal();
     private final Context context;
-    private OperationPath dstPath;
+    private CropParams dstPath;
     private final String dstDirPath;
     private String firstFileName = null;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -60,7 +60,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
     };
     private long totalSize = 0;
 
-    public CopyTask(Context context, OperationPath dstPath, OperationListener listener) {
+    public CopyTask(Context context, CropParams dstPath, OperationListener listener) {
         this.dstPath = dstPath;
         this.dstDirPath = dstPath.path;
         this.context = context;
@@ -78,9 +78,9 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         if (this.cancellationSignal.isCanceled()) {
             Log.i("CopyTask", "CancellationSignal canceled.");
             return false;
-        } else if (pair.dst.getAbsolutePath() == null || pair.dst.getAbsolutePath().startsWith(pair.src.getAbsolutePath())) {
-            File dstFile = new File(pair.dst.getAbsolutePath());
-            File srcFile = new File(pair.src.getAbsolutePath());
+        } else if (pair.target.getAbsolutePath() == null || pair.target.getAbsolutePath().startsWith(pair.source.getAbsolutePath())) {
+            File dstFile = new File(pair.target.getAbsolutePath());
+            File srcFile = new File(pair.source.getAbsolutePath());
             if (!srcFile.getAbsoluteFile().getParent().equals(dstFile.getParent()) && hasAncestorNamed(srcFile.getName(), dstFile)) {
                 publishProgress(R.string.operation_not_allowed_in_child_directory);
                 return false;
@@ -118,11 +118,11 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
             return false;
         } else if (StorageUtil.hasEnoughSpace(this.context, this.dstDirPath)) {
             StringBuilder sb = new StringBuilder();
-            sb.append(pair.src.getAbsolutePath());
-            sb.append(pair.src.isDirectory() ? File.separator : "");
+            sb.append(pair.source.getAbsolutePath());
+            sb.append(pair.source.isDirectory() ? File.separator : "");
             // A directory gets a trailing separator before the comparison. Only an exact match
             // with the destination skips the copy and keeps the incoming result.
-            return !sb.toString().equals(pair.dst.getAbsolutePath()) ? FileOperations.copyFile(pair.src, pair.dst, this, this.cancellationSignal) : success;
+            return !sb.toString().equals(pair.target.getAbsolutePath()) ? FileOperations.copyFile(pair.source, pair.target, this, this.cancellationSignal) : success;
         } else {
             throw new OperationException(R.string.space_weak_message);
         }
@@ -139,9 +139,9 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         } else if (StorageUtil.hasEnoughSpace(this.context, this.dstDirPath)) {
             Logger.logInfo("CopyTask doOperation22 1  src.mAuthority = " + source.authority + " src.mDocumentId != null " + (source.documentId != null) + " mDstOPPath.mAuthority = " + this.dstPath.authority + " mDstOPPath.mDocumentId != null " + (this.dstPath.documentId != null));
             StringBuilder sb = new StringBuilder();
-            sb.append(pair.src.getAbsolutePath());
-            sb.append(pair.src.isDirectory() ? File.separator : "");
-            return !sb.toString().equals(pair.dst.getAbsolutePath()) ? FileOperations.copyItem(source, pair.dst.getName(), this.dstPath, this, this.cancellationSignal) : success;
+            sb.append(pair.source.getAbsolutePath());
+            sb.append(pair.source.isDirectory() ? File.separator : "");
+            return !sb.toString().equals(pair.target.getAbsolutePath()) ? FileOperations.copyItem(source, pair.target.getName(), this.dstPath, this, this.cancellationSignal) : success;
         } else {
             throw new OperationException(R.string.space_weak_message);
         }
@@ -194,12 +194,12 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
                 break;
             }
             FilePair linkRes = new FilePair(new File(sourceFile.path), new File(this.dstDirPath, sourceFile.name));
-            Logger.logInfo("CopyTask doInBackground linkRes.src = " + linkRes.src.exists() + " linkRes.dst = " + linkRes.dst.exists());
+            Logger.logInfo("CopyTask doInBackground linkRes.source = " + linkRes.source.exists() + " linkRes.target = " + linkRes.target.exists());
             for (String existingName : allFileNameOfParent) {
-                if (linkRes.src.getName().equals(existingName)) {
+                if (linkRes.source.getName().equals(existingName)) {
                     // A name clash gets a unique name built with create_copy_regexp instead of
                     // overwriting.
-                    linkRes.dst = new File(FileOperations.buildUniqueName(this.context, linkRes.dst.getAbsolutePath(), R.string.create_copy_regexp));
+                    linkRes.target = new File(FileOperations.buildUniqueName(this.context, linkRes.target.getAbsolutePath(), R.string.create_copy_regexp));
                     break;
                 }
             }
@@ -233,16 +233,16 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
             if (operationResult) {
                 // A fresh signal, so building the item is not affected by the task's cancellation.
                 // Size, count and type come from the source rather than being recomputed.
-                FileItem item = FileOperations.createItem(linkRes.dst, new CancellationSignal());
+                FileItem item = FileOperations.createItem(linkRes.target, new CancellationSignal());
                 item.itemCount = sourceFile.itemCount;
                 item.size = sourceFile.size;
                 item.fileType = sourceFile.fileType;
                 SelectionCache.getInstance().toggle(item);
                 if (this.firstFileName == null) {
-                    this.firstFileName = linkRes.dst.getName();
+                    this.firstFileName = linkRes.target.getName();
                 }
-                filesToScan.add(new MediaScanner.MediaScanEntry(StorageUtils.toStoragePath(this.context, linkRes.dst.getAbsolutePath()), MimeUtil.getMimeTypeFromFileName(linkRes.dst.getName())));
-                allFileNameOfParent.add(linkRes.dst.getName());
+                filesToScan.add(new MediaScanner.MediaScanEntry(StorageUtils.toStoragePath(this.context, linkRes.target.getAbsolutePath()), MimeUtil.getMimeTypeFromFileName(linkRes.target.getName())));
+                allFileNameOfParent.add(linkRes.target.getName());
             }
         }
         allFileNameOfParent.clear();

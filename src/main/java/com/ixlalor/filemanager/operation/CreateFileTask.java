@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
-import com.ixlalor.filemanager.item.OperationPath;
+import com.ixlalor.filemanager.item.CropParams;
 import com.ixlalor.filemanager.monitor.MediaScanner;
 import com.ixlalor.filemanager.selection.SelectionCache;
 import com.ixlalor.filemanager.util.FileOperations;
@@ -37,7 +37,7 @@ public final class CreateFileTask extends AsyncTask<Void, Integer, Boolean> {
     private final OperationListener listener;
     private final String mimeType;
     private ProgressDialog progressDialog;
-    private final OperationPath dstPath;
+    private final CropParams dstPath;
     private Runnable showDialogRunnable = new Runnable() {
         @Override
         public void run() {
@@ -47,7 +47,7 @@ public final class CreateFileTask extends AsyncTask<Void, Integer, Boolean> {
         }
     };
 
-    public CreateFileTask(Context context, OperationListener listener, OperationPath dstPath, String fileName, String mimeType) {
+    public CreateFileTask(Context context, OperationListener listener, CropParams dstPath, String fileName, String mimeType) {
         this.context = context;
         this.listener = listener;
         this.dstPath = dstPath;

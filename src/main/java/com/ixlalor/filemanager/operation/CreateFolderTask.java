@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
-import com.ixlalor.filemanager.item.OperationPath;
+import com.ixlalor.filemanager.item.CropParams;
 import com.ixlalor.filemanager.monitor.MediaScanner;
 import com.ixlalor.filemanager.selection.SelectionCache;
 import com.ixlalor.filemanager.util.FileOperations;
@@ -42,7 +42,7 @@ public final class CreateFolderTask extends AsyncTask<Void, Integer, Boolean> {
     private Handler handler = new Handler(Looper.getMainLooper());
     private final OperationListener listener;
     private ProgressDialog progressDialog;
-    private final OperationPath dstPath;
+    private final CropParams dstPath;
     private Runnable showDialogRunnable = new Runnable() {
         @Override
         public void run() {
@@ -52,7 +52,7 @@ public final class CreateFolderTask extends AsyncTask<Void, Integer, Boolean> {
         }
     };
 
-    public CreateFolderTask(Context context, OperationListener listener, OperationPath dstPath, String folderName) {
+    public CreateFolderTask(Context context, OperationListener listener, CropParams dstPath, String folderName) {
         this.context = context;
         this.listener = listener;
         this.dstPath = dstPath;

@@ -11,9 +11,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.CropParams;
-import com.ixlalor.filemanager.model.FileItem;
-import com.ixlalor.filemanager.model.FilePair;
+import com.ixlalor.filemanager.item.CropParams;
+import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.item.FilePair;
 import com.ixlalor.filemanager.monitor.MediaScanner;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.selection.SelectionCache;

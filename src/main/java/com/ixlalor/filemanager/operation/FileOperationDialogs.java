@@ -371,8 +371,8 @@ public class FileOperationDialogs {
         final String title = FileOperations.buildNewFolderName(context, "");
         // An empty directory means there is nothing to check against. No default name is proposed,
         // and any non-empty name that passes the character check is accepted.
-        final boolean noDir = TextUtils.isEmpty(params.directory);
-        final String initialText = ((!noDir) ? FileOperations.getNewFolderName(context, params.directory) : null);
+        final boolean noDir = TextUtils.isEmpty(params.path);
+        final String initialText = ((!noDir) ? FileOperations.getNewFolderName(context, params.path) : null);
         KeyboardUtil.showKeyboard(editText);
         final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         builder.setMessage(title);
@@ -390,7 +390,7 @@ public class FileOperationDialogs {
                     markDialogDismissed(dialog);
                     ThemedToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
-                } else if (noDir || FileOperations.isNameAvailable(params.directory, name)) {
+                } else if (noDir || FileOperations.isNameAvailable(params.path, name)) {
                     keepDialogShowing(dialog);
                     KeyboardUtil.hideKeyboard(v);
                     dialog.dismiss();
@@ -446,7 +446,7 @@ public class FileOperationDialogs {
         final View v = li.inflate(R.layout.la_common_editor_dialog, null);
         final EditText editText = (EditText) v.findViewById(R.id.file_name_editor);
         editText.setText(name);
-        FileOperations.getNewFolderName(context, params.directory);
+        FileOperations.getNewFolderName(context, params.path);
         KeyboardUtil.showKeyboard(editText);
         final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         builder.setMessage(R.string.new_file_title);
@@ -458,7 +458,7 @@ public class FileOperationDialogs {
                 if (TextUtils.isEmpty(editText.getText().toString())) {
                     markDialogDismissed(dialog);
                     ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
-                } else if (FileOperations.isNameAvailable(params.directory,
+                } else if (FileOperations.isNameAvailable(params.path,
                         editText.getText().toString())) {
                     keepDialogShowing(dialog);
                     KeyboardUtil.hideKeyboard(v);

@@ -70,7 +70,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
             return false;
         }
         String sourceAbsPath = pair.source.getAbsolutePath();
-        String destAbsPath = pair.destination.getAbsolutePath();
+        String destAbsPath = pair.target.getAbsolutePath();
         if (destAbsPath.startsWith(sourceAbsPath)) {
             File destFile = new File(destAbsPath);
             File srcFile = new File(sourceAbsPath);
@@ -106,8 +106,8 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
         if (success && !cancellationSignal.isCanceled()) {
             String parentDirDest = pair.source.getAbsolutePath()
                     + (pair.source.isDirectory() ? File.separator : "");
-            if (!parentDirDest.equals(pair.destination.getAbsolutePath())) {
-                success = copyFileAndCleanup(success, pair.source, pair.destination);
+            if (!parentDirDest.equals(pair.target.getAbsolutePath())) {
+                success = copyFileAndCleanup(success, pair.source, pair.target);
             }
         } else {
             success = false;
@@ -210,8 +210,8 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
                 boolean nameExists = pair.source.getName().equals(name);
                 if (nameExists) {
                     String newUniqueName = FileOperations
-                            .buildUniqueName(context, pair.destination.getAbsolutePath(), R.string.create_copy_regexp);
-                    pair.destination = new File(newUniqueName);
+                            .buildUniqueName(context, pair.target.getAbsolutePath(), R.string.create_copy_regexp);
+                    pair.target = new File(newUniqueName);
                     break;
                 }
             }
@@ -219,13 +219,13 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
             boolean validMove = validateMove(pair);
             boolean moved;
             try {
-                moved = pair.source.renameTo(pair.destination);
+                moved = pair.source.renameTo(pair.target);
                 Logger.logInfo("MoveSafeTask doInBackground renameTo = " + moved);
                 if (!moved) {
                     moved = moveWithFallback(validMove, pair, fileItem);
                 } else {
                     // After a rename, the whole moved size is added to progress at once.
-                    onProgress(FileOperations.computeSize(pair.destination.getPath(), cancellationSignal));
+                    onProgress(FileOperations.computeSize(pair.target.getPath(), cancellationSignal));
                 }
             } catch (Exception e) {
                 Logger.logInfo("MoveSafeTask doInBackground doOperation e = " + e);
@@ -240,20 +240,20 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
             // item.
             success = success && moved;
             if (moved) {
-                FileItem destinationItem = FileOperations.createItem(pair.destination,
+                FileItem destinationItem = FileOperations.createItem(pair.target,
                         new CancellationSignal());
                 destinationItem.tag = fileItem.tag;
                 // SelectionCache is rebuilt from the moved destinations, keeping each source
                 // item's tag.
                 SelectionCache.getInstance().toggle(destinationItem);
                 if (firstFileName == null) {
-                    firstFileName = pair.destination.getName();
+                    firstFileName = pair.target.getName();
                 }
-                String mimeType = MimeUtil.getMimeTypeFromFileName(pair.destination.getName());
-                String filePath = StorageUtils.toStoragePath(context, pair.destination.getAbsolutePath());
+                String mimeType = MimeUtil.getMimeTypeFromFileName(pair.target.getName());
+                String filePath = StorageUtils.toStoragePath(context, pair.target.getAbsolutePath());
                 scanEntries.add(new MediaScanner.ScanEntry(filePath, mimeType));
 
-                existFileNames.add(pair.destination.getName());
+                existFileNames.add(pair.target.getName());
             }
         }
         existFileNames.clear();

@@ -12,8 +12,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.FileItem;
-import com.ixlalor.filemanager.model.FilePair;
+import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.item.FilePair;
 import com.ixlalor.filemanager.monitor.MediaScanner;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.selection.SelectionCache;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.util.Logger;

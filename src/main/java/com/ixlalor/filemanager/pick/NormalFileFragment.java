@@ -31,7 +31,7 @@ import com.ixlalor.filemanager.util.FragmentTracker;
 import com.ixlalor.filemanager.util.MediaCategories;
 import com.ixlalor.filemanager.util.PickResultHelper;
 import com.ixlalor.filemanager.util.SortOrder;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.smart.ui.util.AppConstants;
 
 import java.util.ArrayList;

@@ -12,8 +12,8 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.directory.PathNavigationItem;
 import com.ixlalor.filemanager.monitor.DirectoryHistory;
 import com.ixlalor.filemanager.util.ThemeColorRes;
-import com.ixlalor.filemanager.model.CropParams;
-import com.ixlalor.filemanager.model.StorageVolume2;
+import com.ixlalor.filemanager.item.CropParams;
+import com.ixlalor.filemanager.item.StorageVolume2;
 
 import java.util.LinkedList;
 
@@ -50,9 +50,9 @@ public class PathNavigationBar {
             // their own label, or fall back to the OTG string when it is empty. The label is
             // written back into mRoot, so later rebuilds reuse it.
             if ("primary".equals(mRoot.id)) {
-                mRoot.label = mContext.getString(R.string.internal_storage);
+                mRoot.title = mContext.getString(R.string.internal_storage);
             } else if (TextUtils.isEmpty(mRoot.label)) {
-                mRoot.label = mContext.getString(R.string.external_otg);
+                mRoot.title = mContext.getString(R.string.external_otg);
             }
             title = mRoot.label;
         } else {

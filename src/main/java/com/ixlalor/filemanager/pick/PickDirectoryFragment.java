@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.CropParams;
-import com.ixlalor.filemanager.model.StorageVolume2;
+import com.ixlalor.filemanager.item.CropParams;
+import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.monitor.DirectoryHistory;
 import com.ixlalor.filemanager.monitor.PackageMonitor;
 import com.ixlalor.filemanager.util.FragmentTracker;
@@ -52,8 +52,8 @@ public class PickDirectoryFragment extends Fragment {
      */
     private void applyDirectory(StorageVolume2 currentDir) {
         pathBar.setRoot(currentDir);
-        navigator.setCurrent(new CropParams(currentDir.authority, currentDir.rootDocumentId, currentDir.path,
-                currentDir.description));
+        navigator.setCurrent(new CropParams(currentDir.authority, currentDir.documentId, currentDir.path,
+                currentDir.title));
     }
 
     /**

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.classification.ClassificationAdapter;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.monitor.PackageMonitor;
 import com.ixlalor.filemanager.monitor.ActionCallback;

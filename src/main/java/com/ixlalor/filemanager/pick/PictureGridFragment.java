@@ -25,7 +25,7 @@ import com.ixlalor.filemanager.task.CancelableBitmapTask;
 import com.ixlalor.filemanager.task.FileLoadManager;
 import com.ixlalor.filemanager.task.LoadListener;
 import com.ixlalor.filemanager.util.MediaCategories;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.smart.ui.util.AppConstants;
 
 import java.lang.ref.WeakReference;

@@ -17,7 +17,7 @@ import com.ixlalor.filemanager.stickygridview.StickyHeaderAdapter;
 import com.ixlalor.filemanager.util.DateFormatUtil;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.PickResultHelper;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 
 import java.util.ArrayList;
 

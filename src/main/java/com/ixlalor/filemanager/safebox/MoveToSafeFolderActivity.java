@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.base.BaseFragmentActivity;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.operation.CreateSafeFolderTask;
 import com.ixlalor.filemanager.operation.FileOperationDialogs;
 import com.ixlalor.filemanager.operation.MoveToOrOutFolderTask;

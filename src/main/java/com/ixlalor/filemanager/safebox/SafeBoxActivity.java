@@ -27,7 +27,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.base.BaseFragmentActivity;
 import com.ixlalor.filemanager.monitor.ActionCallback;
 import com.ixlalor.filemanager.monitor.ModeController;
-import com.ixlalor.filemanager.model.FileItem;
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.operation.CreateSafeFolderTask;
 import com.ixlalor.filemanager.operation.DeleteTask;
 import com.ixlalor.filemanager.operation.FileOperationDialogs;

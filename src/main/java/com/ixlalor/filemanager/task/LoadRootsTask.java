@@ -255,9 +255,9 @@ public class LoadRootsTask extends AsyncTask<Void, ArrayList<StorageVolume2>, Ar
                            root.title = this.context.getString(R.string.external_otg);
                         }
 
-                        root.icon = R.drawable.dr_pickfile_otg;
+                        root.iconRes = R.drawable.dr_pickfile_otg;
                      } else {
-                        root.icon = R.drawable.dr_pickfile_phone;
+                        root.iconRes = R.drawable.dr_pickfile_phone;
                         root.title = this.context.getString(R.string.internal_storage);
                         if ("parallel".equals(root.rootId)) {
                            root.title = this.context.getString(R.string.parallel_data);

@@ -112,14 +112,14 @@ public class StorageUtil {
 
             // There is no break, so the last volume whose root prefixes the path wins.
             for (StorageVolume2 v : volumes) {
-                final String volRootPath = v.mPath;
+                final String volRootPath = v.path;
                 if (path.startsWith(volRootPath)) {
                     volume = v;
                 }
             }
 
             if (volume != null) {
-                isLowStorage = getAvailableBytes(context, volume.mPath) > 10485760L;
+                isLowStorage = getAvailableBytes(context, volume.path) > 10485760L;
             }
         }
 
@@ -133,8 +133,8 @@ public class StorageUtil {
         }
         boolean isMatch = false;
         for (StorageVolume2 v : volumes) {
-            final String volName = v.mRootId;
-            final String volRootPath = v.mPath;
+            final String volName = v.rootId;
+            final String volRootPath = v.path;
             // The root id may appear anywhere in the path, while the root path must be a prefix.
             if (path.contains(volName) || (volRootPath != null && path.startsWith(volRootPath))) {
                 isMatch = true;
@@ -146,7 +146,7 @@ public class StorageUtil {
     }
 
     public static boolean isPathInVolume(final StorageVolume2 volume, final String path) {
-        final String volRootPath = volume.mPath;
+        final String volRootPath = volume.path;
         boolean isPathInVolume = volRootPath != null && path.startsWith(volRootPath);
         return isPathInVolume;
     }
@@ -165,13 +165,13 @@ public class StorageUtil {
         // "/storage/emulated/0/Download/a.txt" gives {rootId, "Download/a.txt"}. The root path
         // itself gives an empty relative part.
         for (StorageVolume2 v : volumes) {
-            final String volRootPath = v.mPath;
+            final String volRootPath = v.path;
             if (path != null && volRootPath != null && path.startsWith(volRootPath)) {
-                volPathPair[0] = v.mRootId;
-                if (v.mPath.length() >= path.length()) {
+                volPathPair[0] = v.rootId;
+                if (v.path.length() >= path.length()) {
                     volPathPair[1] = "";
                 } else {
-                    volPathPair[1] = path.substring(v.mPath.length() + 1);
+                    volPathPair[1] = path.substring(v.path.length() + 1);
                 }
             }
         }
@@ -187,10 +187,10 @@ public class StorageUtil {
         }
 
         for (StorageVolume2 v : volumes) {
-            final String volRootPath = v.mPath;
+            final String volRootPath = v.path;
             // Unlike splitVolumePath, the first matching volume is used here.
             if (path != null && volRootPath != null && path.startsWith(volRootPath)) {
-                return v.mTitle;
+                return v.title;
             }
         }
 

@@ -22,7 +22,7 @@ import android.os.Environment;
 
 import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.item.StorageRoot;
+import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.selection.LoadStateCache;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.smart.ui.util.CallTMSUtils;
@@ -109,11 +109,11 @@ public class CardScanner
         }
         List roots = LoadStateCache.getInstance().getList("com.android.externalstorage.documents");
 
-        StorageRoot parallelRootInfo = null;
+        StorageVolume2 parallelRootInfo = null;
         Iterator iterator = roots.iterator();
 
         while(iterator.hasNext()) {
-            StorageRoot storage = (StorageRoot)iterator.next();
+            StorageVolume2 storage = (StorageVolume2)iterator.next();
             if (storage.rootId.equals("parallel")) {
                 parallelRootInfo = storage;
                 break;

@@ -178,7 +178,7 @@ public class DirectoryPresenter {
                     CropParams currentFolder = directoryManager.getCurrent();
                     CropParams nextFolder = new CropParams(directoryManager.getCurrent().authority, file.documentId, file.path,
                             file.parent);
-                    nextFolder.title = file.title;
+                    nextFolder.name = file.title;
                     nextFolder.parent = currentFolder;
                     directoryManager.setCurrent(nextFolder);
                     adapter.setItems(new ArrayList<FileItem>());

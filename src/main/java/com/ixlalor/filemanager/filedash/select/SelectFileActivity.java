@@ -184,7 +184,7 @@ public class SelectFileActivity extends BaseFragmentActivity {
                 internalStorageFragment.attachLoader(volume,
                         new DirectoryHistory(), selectionSet, updateListener);
                 pages.add(new TabItem(volume.title, internalStorageFragment));
-            } else if (volume.type.equals("parallel")) {
+            } else if (volume.rootId.equals("parallel")) {
                 parallelStorageFragment = (StorageFragment) fm.findFragmentByTag(
                         "parallel_storage_fragment_fd");
                 if (parallelStorageFragment == null) {

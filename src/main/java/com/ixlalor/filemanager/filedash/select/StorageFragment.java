@@ -83,7 +83,7 @@ public class StorageFragment extends Fragment {
         if (pathNavigator != null) {
             pathNavigator.setPathState(pageInfo);
         }
-        loader.setCurrent(new CropParams(pageInfo.id, pageInfo.path, pageInfo.index, pageInfo.title));
+        loader.setCurrent(new CropParams(pageInfo.authority, pageInfo.documentId, pageInfo.path, pageInfo.title));
     }
 
     private void createControllers() {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.StorageVolume2;
+import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.selection.DirectoryCache;
 import com.ixlalor.filemanager.selection.LoadStateCache;
 import com.ixlalor.filemanager.share.HotspotAddressUtils;
