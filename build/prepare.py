@@ -57,7 +57,7 @@ def unpack_aars():
     for name in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
         base = name[:-4]
         out = os.path.join(TARGET, 'aar', base)
-        stamp = os.path.join(out, '.done')
+        stamp = os.path.join(out, '.unpacked-2')
         if not os.path.exists(stamp):
             shutil.rmtree(out, ignore_errors=True)
             with zipfile.ZipFile(os.path.join(aars, name)) as z:
