@@ -261,10 +261,10 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
         if (err != null) {
             LogUtils.errorWithTag(TAG, err.message)
         }
-        // sortItems may return null; the result then carries a null list.
+        // sortItems may return null; the result then carries an empty list.
         val sortList = sortItems(result)
         LogUtils.debugWithTag(TAG, "loadInBackground() sortItems.size=${sortList?.size}")
-        return PathLoadResult(sortList, keyMap)
+        return PathLoadResult(sortList ?: emptyList(), keyMap)
     }
 
     override fun onStartLoading() {

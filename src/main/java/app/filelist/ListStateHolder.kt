@@ -1,24 +1,24 @@
 package app.filelist
 
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * 数据列表刷新的状态信息
  */
-class ListStateHolder(private var listModel: t_2) {
+class ListStateHolder(private var listModel: MutableLiveData<Int>) {
     /**
      * 是否是初始化状态
      */
     var initState: Boolean = false
 
-    fun getListModel(): t_2 {
+    fun getListModel(): MutableLiveData<Int> {
         return listModel
     }
 
     /**
      * Component functions let callers destructure the holder as (model, initState).
      */
-    operator fun component1(): t_2 {
+    operator fun component1(): MutableLiveData<Int> {
         return listModel
     }
 

@@ -1,6 +1,6 @@
 package app.filelist
 
 /**
- * Holds the loaded items twice: as an ordered list and as a map keyed by string for lookup.
+ * Holds the loaded items twice: as an ordered list and as a map keyed for lookup.
  */
-data class PathLoadResult(val mResultList:List<FileItem>, val mResultMap:HashMap<String,FileItem>)
+data class PathLoadResult(val resultList: List<FileItem>, val resultMap: HashMap<Any, FileItem>)

@@ -93,7 +93,7 @@ abstract class SelectionViewModel : BaseViewModel() {
                 selected.clear()
             }
         }
-        selectionState.value?.state?.listModel?.value = mode
+        selectionState.value?.state?.getListModel()?.value = mode
         addBackChecker(getActionModel())
     }
 
@@ -113,7 +113,7 @@ abstract class SelectionViewModel : BaseViewModel() {
      */
     open fun selectItems2(keys: List<Int>): Boolean {
         FileManagerLog.debugWithTag(TAG, "selectItems keys.size=${keys.size}")
-        if (selectionState.value?.state?.listModel?.value == MODE_SELECT) {
+        if (selectionState.value?.state?.getListModel()?.value == MODE_SELECT) {
             val state = selectionState.value
             state?.apply {
                 for (key in keys) {
@@ -140,7 +140,7 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     open fun deselectItems2(keys: List<Int>): Boolean {
         FileManagerLog.debugWithTag(TAG, "deselectItems keys.size=${keys.size}")
-        if (selectionState.value?.state?.listModel?.value == MODE_SELECT) {
+        if (selectionState.value?.state?.getListModel()?.value == MODE_SELECT) {
             selectionState.value?.apply {
                 for (key in keys) {
                     this.selected.remove(key)
@@ -162,9 +162,9 @@ abstract class SelectionViewModel : BaseViewModel() {
      */
     open fun enterSelectionMode2(key: Int): Boolean {
         FileManagerLog.debugWithTag(
-            TAG, "enterSelectionMode listModel=${selectionState.value?.state?.listModel?.value},key=${key}"
+            TAG, "enterSelectionMode listModel=${selectionState.value?.state?.getListModel()?.value},key=${key}"
         )
-        if (selectionState.value?.state?.listModel?.value == MODE_NORMAL) {
+        if (selectionState.value?.state?.getListModel()?.value == MODE_NORMAL) {
             selectionState.value?.apply {
                 selected.clear()
                 selected.add(key)
@@ -198,7 +198,7 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     private fun getActionModel(): BackHandler = actionModelLazy.value
 
-    fun isSelectionMode(): Boolean = selectionState.value?.state?.listModel?.value == MODE_SELECT
+    fun isSelectionMode(): Boolean = selectionState.value?.state?.getListModel()?.value == MODE_SELECT
 
     fun getSelectedKeys(): ArrayList<Int> {
         // Falls back to a new empty list when there is no state.

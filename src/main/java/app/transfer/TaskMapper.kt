@@ -10,8 +10,8 @@ import com.velvatra.common.utils.ApkFileUtils
  */
 fun FileInfo.toDownloadTask(): FileItem2 {
     val task = FileItem2()
-    task.setData(data)
+    task.path = data
     // falls back to type 1 when the extension is not recognized
-    task.setLocalType(FileTypeHelper.getTypeByExtension(ApkFileUtils.getFileExtension(displayName)) ?: 1)
+    task.localType = FileTypeHelper.getTypeByExtension(ApkFileUtils.getFileExtension(displayName)) ?: 1
     return task
 }

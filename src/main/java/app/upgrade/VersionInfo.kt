@@ -2,7 +2,7 @@ package app.upgrade
 
 import java.util.Locale
 
-internal class VersionInfo {
+class VersionInfo {
     var product: String? = null
     var romVersion: String? = null
     var softVersion: String? = null

@@ -3,7 +3,7 @@ package app.fileops.operate
 import app.filelist.FileItem2
 
 data class FileInfo(
-    val displayName: String? = null,
+    override var displayName: String? = null,
     var data: String? = null,
     val recycleId: String? = null
 ) : FileItem2() {
@@ -13,7 +13,7 @@ data class FileInfo(
      * mirrored there.
      */
     init {
-        this.setDataPath(data)
+        this.path = data
     }
 
 

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 public interface FileItemInfo {
     int getCount();
 
-    ArrayList getItems();
+    ArrayList toList();
 
     long getSize();
 
     long getTimestamp();
 
-    void select(int i);
+    void selectAll(int state);
 }

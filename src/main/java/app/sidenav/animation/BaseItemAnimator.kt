@@ -7,13 +7,13 @@ import android.animation.ValueAnimator
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.w_2
+import androidx.recyclerview.widget.SimpleItemAnimator
 import kotlin.math.max
 
 /**
  * RecyclerViewอนิเมชั่น
  */
-abstract class BaseItemAnimator : w_2() {
+abstract class BaseItemAnimator : SimpleItemAnimator() {
     /**
      * กำหนดตัวแก้ไขเวลาสำหรับแอนิเมชั่นทั้งหมด
      */
@@ -27,7 +27,7 @@ abstract class BaseItemAnimator : w_2() {
     var changeInterpolator: TimeInterpolator? = null
 
     /**
-     * Filled by B, C, D and E, and drained by v() or k(). While any of them is non-empty, p()
+     * Filled by B, C, D and E, and drained by runPendingAnimations() or endAnimations(). While any of them is non-empty, isRunning()
      * reports true.
      */
     val pendingAdditions = ArrayList<RecyclerView.ViewHolder>()
@@ -37,7 +37,7 @@ abstract class BaseItemAnimator : w_2() {
 
     /**
      * Batches waiting for a posted runnable. They stay here until the runnable runs or they are
-     * ended, so p() stays true during the delay.
+     * ended, so isRunning() stays true during the delay.
      */
     var additionsList = ArrayList<ArrayList<RecyclerView.ViewHolder>>()
     var movesList = ArrayList<ArrayList<MoveInfo>>()
@@ -95,7 +95,7 @@ abstract class BaseItemAnimator : w_2() {
      *
      * @return 如果動畫即將運行，則為true；如果將立即消除動畫，則返回false。通知事件鏈需要此功能，以便它知道調度程序是否需要完成項目，是否存在需要等待的動畫
      */
-    override fun B(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun animateAdd(holder: RecyclerView.ViewHolder?): Boolean {
         // prepareAnimation ends any earlier animation on the holder and may reset its view, so
         // alpha must be set after it or the value would be overwritten.
         prepareAnimation(holder, 1)
@@ -123,10 +123,10 @@ abstract class BaseItemAnimator : w_2() {
      *
      * @return 如果動畫即將運行，則為true；如果將立即消除動畫，則返回false。通知事件鏈需要此功能，以便它知道調度程序是否需要完成項目，是否存在需要等待的動畫
      */
-    override fun C(oldHolder: RecyclerView.ViewHolder?, newHolder: RecyclerView.ViewHolder?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
+    override fun animateChange(oldHolder: RecyclerView.ViewHolder?, newHolder: RecyclerView.ViewHolder?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
         // The same holder on both sides is handled as a plain move.
         if (oldHolder === newHolder) {
-            return D(oldHolder, fromX, fromY, toX, toY)
+            return animateMove(oldHolder, fromX, fromY, toX, toY)
         }
         oldHolder?.itemView?.let {
             // These values are read before prepareAnimation, because ending earlier animations may
@@ -171,7 +171,7 @@ abstract class BaseItemAnimator : w_2() {
      *
      * @return 如果動畫即將運行，則為true；如果將立即消除動畫，則返回false。通知事件鏈需要此功能，以便它知道調度程序是否需要完成項目，是否存在需要等待的動畫
      */
-    override fun D(holder: RecyclerView.ViewHolder?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
+    override fun animateMove(holder: RecyclerView.ViewHolder?, fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
         val view = holder?.itemView
         // The start includes current translation, so an interrupted view continues from where it
         // is drawn. With fromX=10 and translationX=5, startX=15; with toX=40, deltaX=25 and
@@ -184,7 +184,7 @@ abstract class BaseItemAnimator : w_2() {
         // No distance means nothing is queued. J runs at once and false tells the caller no
         // animation follows.
         if (deltaX == 0 && deltaY == 0) {
-            J(holder)
+            dispatchMoveFinished(holder)
             return false
         }
         if (deltaX != 0) {
@@ -207,7 +207,7 @@ abstract class BaseItemAnimator : w_2() {
      *
      * @return 如果動畫即將運行，則為true；如果將立即消除動畫，則返回false。通知事件鏈需要此功能，以便它知道調度程序是否需要完成項目，是否存在需要等待的動畫
      */
-    override fun E(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun animateRemove(holder: RecyclerView.ViewHolder?): Boolean {
         prepareAnimation(holder, 2)
         holder?.let { pendingAdditions.add(holder) }
         return true
@@ -225,14 +225,14 @@ abstract class BaseItemAnimator : w_2() {
         if (holder != null && view != null) {
             // The old view moves by (to - from) while fading to alpha 0, heading toward the new
             // view's position.
-            val oldViewAnim = view.animate().setDuration(m())
-            // Registered before start so p() counts it as running until onAnimationEnd removes it.
+            val oldViewAnim = view.animate().setDuration(getChangeDuration())
+            // Registered before start so isRunning() counts it as running until onAnimationEnd removes it.
             changeAnimations.add(changeInfo.oldHolder)
             oldViewAnim.translationX((changeInfo.toX - changeInfo.fromX).toFloat())
             oldViewAnim.translationY((changeInfo.toY - changeInfo.fromY).toFloat())
             oldViewAnim.alpha(0f).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animator: Animator) {
-                    I(changeInfo.oldHolder, true)
+                    dispatchChangeStarting(changeInfo.oldHolder, true)
                 }
 
                 override fun onAnimationEnd(animator: Animator) {
@@ -242,9 +242,9 @@ abstract class BaseItemAnimator : w_2() {
                     view.alpha = 1f
                     view.translationX = 0f
                     view.translationY = 0f
-                    H(changeInfo.oldHolder, true)
+                    dispatchChangeFinished(changeInfo.oldHolder, true)
                     changeAnimations.remove(changeInfo.oldHolder)
-                    // Called after the holder is removed so p() can turn false and i() be reached.
+                    // Called after the holder is removed so isRunning() can turn false and dispatchAnimationsFinished() be reached.
                     dispatchFinishedWhenDone()
                 }
             }).start()
@@ -252,10 +252,10 @@ abstract class BaseItemAnimator : w_2() {
         if (newHolder != null && newView != null) {
             val newViewAnimation = newView.animate()
             changeAnimations.add(changeInfo.newHolder)
-            newViewAnimation.translationX(0f).translationY(0f).setDuration(m()).alpha(1f).
+            newViewAnimation.translationX(0f).translationY(0f).setDuration(getChangeDuration()).alpha(1f).
             setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animator: Animator) {
-                    I(changeInfo.newHolder, false)
+                    dispatchChangeStarting(changeInfo.newHolder, false)
                 }
 
                 override fun onAnimationEnd(animator: Animator) {
@@ -263,7 +263,7 @@ abstract class BaseItemAnimator : w_2() {
                     newView.alpha = 1f
                     newView.translationX = 0f
                     newView.translationY = 0f
-                    H(changeInfo.newHolder, false)
+                    dispatchChangeFinished(changeInfo.newHolder, false)
                     changeAnimations.remove(changeInfo.newHolder)
                     dispatchFinishedWhenDone()
                 }
@@ -280,11 +280,11 @@ abstract class BaseItemAnimator : w_2() {
         if (deltaX != 0 && view != null) view.animate()?.translationX(0f)
         if (deltaY != 0 && view != null) view.animate().translationY(0f)
         val animation = view?.animate()
-        // Registered before start so p() reports it running until onAnimationEnd.
+        // Registered before start so isRunning() reports it running until onAnimationEnd.
         moveAnimations.add(holder)
-        animation?.setDuration(n())?.setListener(object : AnimatorListenerAdapter() {
+        animation?.setDuration(getMoveDuration())?.setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animator: Animator) {
-                K(holder)
+                dispatchMoveStarting(holder)
             }
 
             // A cancelled move snaps to its final spot. onAnimationEnd follows the cancel and does
@@ -300,7 +300,7 @@ abstract class BaseItemAnimator : w_2() {
 
             override fun onAnimationEnd(animator: Animator) {
                 animation?.setListener(null)
-                J(holder)
+                dispatchMoveFinished(holder)
                 moveAnimations.remove(holder)
                 dispatchFinishedWhenDone()
             }
@@ -343,9 +343,9 @@ abstract class BaseItemAnimator : w_2() {
     }
 
     fun dispatchFinishedWhenDone() {
-        // i() is reached only when nothing is pending, batched or running according to p().
-        if (!p()) {
-            i()
+        // dispatchAnimationsFinished() is reached only when nothing is pending, batched or running according to isRunning().
+        if (!isRunning()) {
+            dispatchAnimationsFinished()
         }
     }
 
@@ -360,7 +360,7 @@ abstract class BaseItemAnimator : w_2() {
                 val holder = additions[k]
                 holder.itemView.let {
                     it.alpha = 1f
-                    F(holder)
+                    dispatchAddFinished(holder)
                 }
                 additions.removeAt(k)
                 if (additions.isEmpty()) {
@@ -375,7 +375,7 @@ abstract class BaseItemAnimator : w_2() {
      *
      * @param item 要結束動畫的項目
      */
-    override fun j(item: RecyclerView.ViewHolder) {
+    override fun endAnimation(item: RecyclerView.ViewHolder) {
         // The cancel runs the end callbacks for running animations first. endAllFor then handles
         // entries still queued, which have no animation to cancel.
         val view = item.itemView
@@ -407,7 +407,7 @@ abstract class BaseItemAnimator : w_2() {
      * 確保當調用endAnimations時會觸發項目的所有回調。
      * 由於BaseItemAnimator會延遲啟動某些動畫，因此可以在其實際發生之前調用此方法。在那種情況下，確保所有回調都被觸發是機制中的囙難。確保所有事情都會導致叫人頭痛。
      */
-    override fun k() {
+    override fun endAnimations() {
         // Pending moves are settled at their final position with zero translation.
         for (i in pendingMoves.size - 1 downTo 0) {
             val item = pendingMoves[i]
@@ -416,13 +416,13 @@ abstract class BaseItemAnimator : w_2() {
                 translationY = 0f
                 translationX = 0f
             }
-            J(item.holder)
+            dispatchMoveFinished(item.holder)
             pendingMoves.removeAt(i)
         }
 
         for (i in pendingAdditions.size - 1 downTo 0) {
             val item = pendingAdditions[i]
-            L(item)
+            dispatchRemoveFinished(item)
             pendingAdditions.removeAt(i)
         }
 
@@ -430,7 +430,7 @@ abstract class BaseItemAnimator : w_2() {
             val item = pendingRemovals[i]
             item.itemView?.let {
                 resetView(it)
-                F(item)
+                dispatchAddFinished(item)
                 pendingRemovals.removeAt(i)
             }
         }
@@ -442,8 +442,8 @@ abstract class BaseItemAnimator : w_2() {
         // endChangeInfo only nulls holders and does not remove entries, so the list is cleared
         // here.
         pendingChanges.clear()
-        // Returns without calling i() when p() reports nothing left.
-        if (!p()) return
+        // Returns without calling dispatchAnimationsFinished() when isRunning() reports nothing left.
+        if (!isRunning()) return
 
         // Batches are ended before running animations are cancelled. Those cancels fire end
         // callbacks that call dispatchFinishedWhenDone.
@@ -456,7 +456,7 @@ abstract class BaseItemAnimator : w_2() {
         cancelAnimations(addAnimations)
         cancelAnimations(changeAnimations)
 
-        i()
+        dispatchAnimationsFinished()
     }
 
     fun endMoveBatches(moveBatch: Int) {
@@ -469,7 +469,7 @@ abstract class BaseItemAnimator : w_2() {
                     translationY = 0f
                     translationX = 0f
                 }
-                J(item.holder)
+                dispatchMoveFinished(item.holder)
                 moves.removeAt(k)
                 if (moves.isEmpty()) {
                     movesList.remove(moves)
@@ -501,14 +501,14 @@ abstract class BaseItemAnimator : w_2() {
         holder.itemView.alpha = 1f
         holder.itemView.translationX = 0f
         holder.itemView.translationY = 0f
-        H(holder, newItem)
+        dispatchChangeFinished(holder, newItem)
         return true
     }
 
     /**
      * 如果当前正在运行动画，则返回true；否则返回false。
      */
-    override fun p(): Boolean {
+    override fun isRunning(): Boolean {
         // True while anything is pending, running, or batched behind a delayed runnable.
         return !pendingRemovals.isEmpty() || !pendingChanges.isEmpty() || !pendingMoves.isEmpty() || !pendingAdditions.isEmpty()
                 || !moveAnimations.isEmpty() || !removeAnimations.isEmpty() || !addAnimations.isEmpty() || !changeAnimations.isEmpty()
@@ -525,18 +525,18 @@ abstract class BaseItemAnimator : w_2() {
             if (moveInfo.holder === item) {
                 view.translationY = 0f
                 view.translationX = 0f
-                J(item)
+                dispatchMoveFinished(item)
                 pendingMoves.removeAt(i)
             }
         }
         dropFinishedChanges(pendingChanges, item)
         if (pendingAdditions.remove(item)) {
             resetView(view)
-            L(item)
+            dispatchRemoveFinished(item)
         }
         if (pendingRemovals.remove(item)) {
             resetView(view)
-            F(item)
+            dispatchAddFinished(item)
         }
         for (i in changesList.size - 1 downTo 0) {
             val changes = changesList[i]
@@ -554,7 +554,7 @@ abstract class BaseItemAnimator : w_2() {
                 if (moveInfo.holder === item) {
                     view.translationY = 0f
                     view.translationX = 0f
-                    J(item)
+                    dispatchMoveFinished(item)
                     moves.removeAt(j)
                     if (moves.isEmpty()) {
                         movesList.removeAt(i)
@@ -567,7 +567,7 @@ abstract class BaseItemAnimator : w_2() {
             val additions = additionsList[i]
             if (additions.remove(item)) {
                 resetView(view)
-                F(item)
+                dispatchAddFinished(item)
                 if (additions.isEmpty()) {
                     additionsList.removeAt(i)
                 }
@@ -599,7 +599,7 @@ abstract class BaseItemAnimator : w_2() {
         animate?.interpolator = interpolator
         // Ends running and pending work for the holder so the new animation does not overlap an
         // older one.
-        holder?.let { j(it) }
+        holder?.let { endAnimation(it) }
     }
 
     fun dispatchPendingAdditions(isNotEmptyAdditions: Boolean, isNotEmptyMoves: Boolean, isNotEmptyChanges: Boolean) {
@@ -607,18 +607,18 @@ abstract class BaseItemAnimator : w_2() {
         val additions = ArrayList<RecyclerView.ViewHolder>().apply {
             addAll(pendingRemovals)
         }
-        // Registered so p(), endAdditionBatches and endAllFor see the batch until it runs.
+        // Registered so isRunning(), endAdditionBatches and endAllFor see the batch until it runs.
         additionsList.add(additions)
         pendingRemovals.clear()
         val animateAddAnimation = Runnable { runAddAnimations(additions, this@BaseItemAnimator) }
         if (isNotEmptyAdditions || isNotEmptyMoves || isNotEmptyChanges) {
-            val addDuration = if (isNotEmptyAdditions) o() else 0L
-            val moveDuration = if (isNotEmptyMoves) n() else 0L
-            val changeDuration = if (isNotEmptyChanges) m() else 0L
-            // If o() gives 120, n() 250 and m() 300 with all flags set, the delay is 120 +
+            val addDuration = if (isNotEmptyAdditions) getRemoveDuration() else 0L
+            val moveDuration = if (isNotEmptyMoves) getMoveDuration() else 0L
+            val changeDuration = if (isNotEmptyChanges) getChangeDuration() else 0L
+            // If getRemoveDuration() gives 120, getMoveDuration() 250 and getChangeDuration() 300 with all flags set, the delay is 120 +
             // max(250, 300) = 420. With changeDelayEnabled false it is 0.
             val totalDelay = if (changeDelayEnabled) addDuration + max(moveDuration, changeDuration) else 0L
-            // v() calls this only when pendingRemovals is non-empty, so the batch has a first
+            // runPendingAnimations() calls this only when pendingRemovals is non-empty, so the batch has a first
             // item. Its view only hosts the posted runnable.
             val view = additions[0].itemView
             postAdditionRunnable(view, animateAddAnimation, totalDelay)
@@ -638,7 +638,7 @@ abstract class BaseItemAnimator : w_2() {
             val view = moves[0].holder?.itemView
             // With moveDelayEnabled false the runnable is still posted, with delay 0, instead of
             // run directly.
-            view?.let { postMoveRunnable(it, mover, if (moveDelayEnabled) o() else 0L) }
+            view?.let { postMoveRunnable(it, mover, if (moveDelayEnabled) getRemoveDuration() else 0L) }
         } else {
             mover.run()
         }
@@ -655,7 +655,7 @@ abstract class BaseItemAnimator : w_2() {
             val view = changes[0].oldHolder?.itemView
             // changeDelayEnabled does not apply here; it only gates the delay in
             // dispatchPendingAdditions.
-            view?.let { postChangeRunnable(it, changer, o()) }
+            view?.let { postChangeRunnable(it, changer, getRemoveDuration()) }
         } else {
             changer.run()
         }
@@ -664,7 +664,7 @@ abstract class BaseItemAnimator : w_2() {
     /**
      * 启动待处理的动画
      */
-    override fun v() {
+    override fun runPendingAnimations() {
         // Flags are captured first because the dispatch methods clear the pending lists.
         val isNotEmptyAdditions = pendingAdditions.isNotEmpty()
         val isNotEmptyMoves = pendingMoves.isNotEmpty()
@@ -718,7 +718,7 @@ abstract class BaseItemAnimator : w_2() {
 
     companion object {
         /**
-         * The batch is emptied and dropped from additionsList so p() no longer counts it.
+         * The batch is emptied and dropped from additionsList so isRunning() no longer counts it.
          */
         fun runAddAnimations(additions: ArrayList<RecyclerView.ViewHolder>, animator: BaseItemAnimator) {
             for (i in additions.indices) {
