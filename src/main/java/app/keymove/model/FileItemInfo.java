@@ -1,5 +1,6 @@
 package app.keymove.model;
 
+import app.filelist.FileItem2;
 import java.util.ArrayList;
 
 /**
@@ -8,7 +9,7 @@ import java.util.ArrayList;
 public interface FileItemInfo {
     int getCount();
 
-    ArrayList toList();
+    ArrayList<FileItem2> toList();
 
     long getSize();
 
