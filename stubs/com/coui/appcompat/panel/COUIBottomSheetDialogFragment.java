@@ -30,7 +30,17 @@ public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new COUIBottomSheetDialog(requireContext(), getTheme());
+        return new COUIBottomSheetDialog(requireContext(), getTheme()) {
+            @Override
+            public void onBackPressed() {
+                Runnable local = mainPanelFragment == null ? null : mainPanelFragment.getOnBackInvokedLocalListener();
+                if (local != null) {
+                    local.run();
+                } else {
+                    super.onBackPressed();
+                }
+            }
+        };
     }
 
     @Override

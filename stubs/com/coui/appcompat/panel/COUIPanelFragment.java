@@ -17,6 +17,7 @@ public class COUIPanelFragment extends Fragment {
     private View dragView;
     private COUIToolbar toolbar;
     private FrameLayout contentView;
+    private Runnable onBackInvokedLocalListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,6 +59,15 @@ public class COUIPanelFragment extends Fragment {
 
     public COUIToolbar getToolbar() {
         return toolbar;
+    }
+
+    /** What a back press on the panel runs instead of dismissing it. */
+    public void setOnBackInvokedLocalListener(Runnable listener) {
+        onBackInvokedLocalListener = listener;
+    }
+
+    public Runnable getOnBackInvokedLocalListener() {
+        return onBackInvokedLocalListener;
     }
 
     public View getContentView() {

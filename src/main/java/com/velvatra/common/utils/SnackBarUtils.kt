@@ -19,9 +19,9 @@ object SnackBarUtils {
             // Children of the content view may draw outside its bounds from now on. This setting
             // is not reverted.
             view.clipChildren = false
-            val bar = COUISnackBar.w(view, context.getString(strId), 2000)
-            bar.y(actionStrId, clickListener)
-            bar.A()
+            val bar = COUISnackBar.make(view, context.getString(strId), 2000)
+            bar.setAction(actionStrId, clickListener)
+            bar.show()
         }
     }
 
@@ -32,9 +32,9 @@ object SnackBarUtils {
         }
         // The panel is used as given, so callers must pass one that is attached.
         panel.clipChildren = false
-        val bar = COUISnackBar.w(panel, context.getString(strId), 2000)
-        bar.y(actionStrId, clickListener)
-        bar.A()
+        val bar = COUISnackBar.make(panel, context.getString(strId), 2000)
+        bar.setAction(actionStrId, clickListener)
+        bar.show()
     }
 
     /**
@@ -47,9 +47,9 @@ object SnackBarUtils {
         val view = context.findViewById<ViewGroup>(android.R.id.content)
         if (view != null) {
             view.clipChildren = false
-            val bar = COUISnackBar.w(view, textDescription, 2000)
-            bar.y(StringRes.result_view, clickListener)
-            bar.A()
+            val bar = COUISnackBar.make(view, textDescription, 2000)
+            bar.setAction(StringRes.result_view, clickListener)
+            bar.show()
         }
     }
 

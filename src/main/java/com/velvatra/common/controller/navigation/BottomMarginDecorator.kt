@@ -57,7 +57,7 @@ internal class BottomMarginDecorator {
             }
         }
 
-    @Keep
+    @get:Keep
     val propertyName: String
         get() = PROPERTY_NAME
 
