@@ -64,7 +64,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import menu.MenuEnable
-import navigation.NavigationViewListener
+import navigationview.NavigationViewListener
 import search.menu.SearchMenuEnableImpl
 
 class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentViewModel>(), BackPressHandler, NavigationViewListener.ItemSelectedListener {
@@ -515,10 +515,10 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     private fun setSelectMode(show: Boolean) {
         val activity = mActivity as? GlobalSearchMoreActivity
         if (show) {
-            activity?.onNavigationUpdate()
+            activity?.showNavigation()
             activity?.setMenuEnable(menuEnable)
         } else {
-            activity?.onNavigationBack()
+            activity?.hideNavigation()
         }
         activity?.notifySelectModel(show)
         if (show) {
