@@ -25,6 +25,9 @@ object ThumbnailManager {
     private var application: Application? = null
 
     @JvmStatic
+    fun getApplication(): Application? = application
+
+    @JvmStatic
     fun getBaseLogTag(): String = baseLogTag
 
     @JvmStatic

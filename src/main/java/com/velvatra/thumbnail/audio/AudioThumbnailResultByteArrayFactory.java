@@ -4,10 +4,10 @@ import androidx.annotation.Keep;
 
 import com.velvatra.thumbnail.audio.AudioThumbnailCompanion;
 import com.velvatra.thumbnail.audio.AudioThumbnailDecoder;
-import loader.FileOpener;
+import com.bumptech.glide.load.model.FileLoader;
 
 @Keep
-public final class AudioThumbnailResultByteArrayFactory extends FileOpener.Factory<byte[]> {
+public final class AudioThumbnailResultByteArrayFactory extends FileLoader.Factory<byte[]> {
 
     private static final String TAG = "AudioThumbnailResultByteArrayFactory";
 

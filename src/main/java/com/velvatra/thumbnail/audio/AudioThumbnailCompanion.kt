@@ -1,0 +1,6 @@
+package com.velvatra.thumbnail.audio
+
+/**
+ * The companion of [AudioThumbnailResultByteArrayFactory].
+ */
+class AudioThumbnailCompanion
