@@ -2,16 +2,14 @@ package com.velvatra.thumbnail
 
 import android.app.Application
 import android.content.Context
-import android.content.pm.PackageManager
 import android.net.Uri
+import com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory
 
 /**
  * Settings of the thumbnail module: the log tag, the document loaders (WPS, YoZo) with their switch
  * and priority, and the path-to-uri callback the document loaders use.
  */
 object ThumbnailManager {
-    private const val WPS_PACKAGE = "cn.wps.moffice.lite"
-
     @Volatile
     private var baseLogTag: String = "Thumbnail"
 
@@ -49,20 +47,11 @@ object ThumbnailManager {
     fun getFileProviderUri(path: String?): Uri? = pathToUriCallback?.getFileProviderUri(path)
 
     /**
-     * Document thumbnails need an enabled loader whose app is installed.
+     * Document thumbnails need a supported loader (an enabled office app's service).
      */
     @JvmStatic
     fun isDocThumbnailSupported(context: Context): Boolean {
-        return WpsDocConfigs.getEnableThumbnail() && isAppInstalled(context, WPS_PACKAGE)
-    }
-
-    private fun isAppInstalled(context: Context, packageName: String): Boolean {
-        return try {
-            context.packageManager.getPackageInfo(packageName, 0)
-            true
-        } catch (e: PackageManager.NameNotFoundException) {
-            false
-        }
+        return DocThumbnailLoaderFactory.getInstance(context) != null
     }
 
     object WpsDocConfigs {

@@ -6,10 +6,10 @@ import com.velvatra.thumbnail.doc.wps.WpsDocThumbnailFactory;
 import kotlin.Result;
 import kotlin.ResultKt;
 
-import lazy.Lazy;
-import lazy.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import common.Logger;
+import docsupport.DocLogger;
 
 public abstract class WpsDocThumbnailDelegate {
 
@@ -28,17 +28,17 @@ public abstract class WpsDocThumbnailDelegate {
             Object objNewInstance = WpsDocThumbnailFactory.class.getDeclaredConstructor().newInstance();
             // An instance that does not implement the interface still counts as a success, with a
             // null value.
-            objConstructor_impl = Result.constructor_impl(objNewInstance instanceof IWpsDocThumbnailFactory ? (IWpsDocThumbnailFactory) objNewInstance : null);
+            objConstructor_impl = objNewInstance instanceof IWpsDocThumbnailFactory ? (IWpsDocThumbnailFactory) objNewInstance : null;
         } catch (Throwable th2) {
             Result.Companion companion2 = Result.Companion;
-            objConstructor_impl = Result.constructor_impl(ResultKt.createFailure(th2));
+            objConstructor_impl = ResultKt.createFailure(th2);
         }
-        Throwable thExceptionOrNull_impl = Result.exceptionOrNull_impl(objConstructor_impl);
+        Throwable thExceptionOrNull_impl = objConstructor_impl instanceof Result.Failure ? ((Result.Failure) objConstructor_impl).exception : null;
         // Failures are logged only while WPS document thumbnails are enabled.
         if (thExceptionOrNull_impl != null && ThumbnailManager.WpsDocConfigs.getEnableThumbnail()) {
-            Logger.d("WpsDocThumbnailDelegate", "loadFactory: can not load WpsDocThumbnailFactory! err=" + thExceptionOrNull_impl);
+            DocLogger.debug("WpsDocThumbnailDelegate", "loadFactory: can not load WpsDocThumbnailFactory! err=" + thExceptionOrNull_impl);
         }
-        if (Result.isFailure_impl(objConstructor_impl)) {
+        if (objConstructor_impl instanceof Result.Failure) {
             return null;
         }
         return (IWpsDocThumbnailFactory) objConstructor_impl;

@@ -8,9 +8,9 @@ import com.velvatra.thumbnail.ThumbnailManager
 import com.velvatra.thumbnail.WpsDocLoaderProvider
 import com.velvatra.thumbnail.YoZoDocLoaderProvider
 
-import modelloader.ModelLoader
-import modelloader.ModelLoaderFactory
-import modelloader.MultiModelLoaderFactory
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
 
 import docsupport.DocLoaderPriority
 import docsupport.DocLoaderProvider
