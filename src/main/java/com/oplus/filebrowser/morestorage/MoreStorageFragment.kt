@@ -29,7 +29,7 @@ import app.callback.ItemClickListener
 import app.callback.RecyclerViewHost
 import app.activity.ActivityCallbacks
 import app.filebrowser.FileBrowserLauncher
-import filechooser.FileChooseAction
+import navigation.PickerNavigator
 import vo.g_2
 
 /**
@@ -41,7 +41,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserModels>(), ItemClickListen
         private const val TAG = "MoreStorageFragment"
     }
 
-    private val fileChooseAction by lazy { InjectorUtils.injectFactory<FileChooseAction>() }
+    private val fileChooseAction by lazy { InjectorUtils.injectFactory<PickerNavigator>() }
 
     private var toolbar: COUIToolbar? = null
     private var recyclerView: FileManagerRecyclerView? = null
@@ -108,7 +108,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserModels>(), ItemClickListen
                             (baseActivity as OtgFileBrowserActivity).onBackPressed()
                         } else {
                             val fileChooseAction = fileChooseAction
-                            if (fileChooseAction?.isVisible(baseActivity) == true) {
+                            if (fileChooseAction?.isSinglePicker(baseActivity) == true) {
                                 fileChooseAction.goBack(baseActivity)
                             } else {
                                 baseActivity?.onBackPressed()
@@ -206,8 +206,8 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserModels>(), ItemClickListen
             (baseActivity as OtgFileBrowserActivity).navigateToPath(path)
         } else {
             val fileChooseAction = fileChooseAction
-            if (fileChooseAction?.isVisible(baseActivity) == true) {
-                fileChooseAction.openPath(baseActivity, path)
+            if (fileChooseAction?.isSinglePicker(baseActivity) == true) {
+                fileChooseAction.showPath(baseActivity, path)
             } else {
                 val activity = baseActivity
                 if (activity != null) {
