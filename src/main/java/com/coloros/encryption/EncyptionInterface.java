@@ -290,6 +290,167 @@ public interface EncyptionInterface extends IInterface {
                 return mRemote;
             }
 
+            /**
+             * Starts a request: the interface token goes first, as the service's enforceInterface
+             * reads it before any argument.
+             */
+            private Parcel begin() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            /**
+             * Sends one blocking transaction and returns the reply past its exception header; the
+             * caller recycles it. A failed transaction is rethrown unchecked, as these methods
+             * declare no RemoteException.
+             */
+            private Parcel call(int code, Parcel data) {
+                Parcel reply = Parcel.obtain();
+                try {
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException e) {
+                    reply.recycle();
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void registerCallback(CallbackInterface callbacks) {
+                Parcel data = begin();
+                data.writeStrongInterface(callbacks);
+                call(Stub.TRANSACTION_registerCallback, data).recycle();
+            }
+
+            @Override
+            public int prepareEncryption(String target, int flag, boolean isCustomDir) {
+                Parcel data = begin();
+                data.writeString(target);
+                data.writeInt(flag);
+                data.writeInt(isCustomDir ? 1 : 0);
+                Parcel reply = call(Stub.TRANSACTION_prepareEncryption, data);
+                try {
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public int startEncryption(String sourcePath, String target, String path, String name, String desPath,
+                    int maxNameLen, String mimeType, boolean customDir) {
+                Parcel data = begin();
+                data.writeString(sourcePath);
+                data.writeString(target);
+                data.writeString(path);
+                data.writeString(name);
+                data.writeString(desPath);
+                data.writeInt(maxNameLen);
+                data.writeString(mimeType);
+                data.writeInt(customDir ? 1 : 0);
+                Parcel reply = call(Stub.TRANSACTION_startEncryption, data);
+                try {
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public void deleteFile(String filePath) {
+                Parcel data = begin();
+                data.writeString(filePath);
+                call(Stub.TRANSACTION_deleteFile, data).recycle();
+            }
+
+            @Override
+            public String getFileMd5(String filePath) {
+                Parcel data = begin();
+                data.writeString(filePath);
+                Parcel reply = call(Stub.TRANSACTION_getFileMd5, data);
+                try {
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public Bitmap loadThumbnail(String path, String mimeType) {
+                Parcel data = begin();
+                data.writeString(path);
+                data.writeString(mimeType);
+                Parcel reply = call(Stub.TRANSACTION_loadThumbnail, data);
+                try {
+                    return reply.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public void notifyError(int err, String path) {
+                Parcel data = begin();
+                data.writeInt(err);
+                data.writeString(path);
+                call(Stub.TRANSACTION_notifyError, data).recycle();
+            }
+
+            @Override
+            public FileMatchInfo queryMatch(String path, long lastModify, long fileLength, String mimeType, String gid) {
+                Parcel data = begin();
+                data.writeString(path);
+                data.writeLong(lastModify);
+                data.writeLong(fileLength);
+                data.writeString(mimeType);
+                data.writeString(gid);
+                Parcel reply = call(Stub.TRANSACTION_queryMatch, data);
+                try {
+                    return reply.readInt() != 0 ? FileMatchInfo.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public boolean isEncrypting() {
+                Parcel reply = call(Stub.TRANSACTION_isEncrypting, begin());
+                try {
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public boolean isEnabled() {
+                Parcel reply = call(Stub.TRANSACTION_isEnabled, begin());
+                try {
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public Bitmap createThumbnail(String path, int w, int h, int flags) {
+                Parcel data = begin();
+                data.writeString(path);
+                data.writeInt(w);
+                data.writeInt(h);
+                data.writeInt(flags);
+                Parcel reply = call(Stub.TRANSACTION_createThumbnail, data);
+                try {
+                    return reply.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                }
+            }
+
             public void setEncryptionEnabled(boolean enabled) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();

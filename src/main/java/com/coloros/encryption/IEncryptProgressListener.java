@@ -92,6 +92,55 @@ public interface IEncryptProgressListener extends IInterface {
             public IBinder asBinder() {
                 return mRemote;
             }
+
+            /**
+             * Starts a request: the interface token goes first, as the service's enforceInterface
+             * reads it before any argument.
+             */
+            private Parcel begin() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            /**
+             * Sends one blocking transaction and returns the reply past its exception header; the
+             * caller recycles it. A failed transaction is rethrown unchecked, as these methods
+             * declare no RemoteException.
+             */
+            private Parcel call(int code, Parcel data) {
+                Parcel reply = Parcel.obtain();
+                try {
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException e) {
+                    reply.recycle();
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onStart() {
+                call(TRANSACTION_onStart, begin()).recycle();
+            }
+
+            @Override
+            public void onProgress(int percentage) {
+                Parcel data = begin();
+                data.writeInt(percentage);
+                call(TRANSACTION_onProgress, data).recycle();
+            }
+
+            @Override
+            public void onComplete(int error, int result) {
+                Parcel data = begin();
+                data.writeInt(error);
+                data.writeInt(result);
+                call(TRANSACTION_onComplete, data).recycle();
+            }
         }
     }
 

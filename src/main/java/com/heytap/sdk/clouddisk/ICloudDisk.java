@@ -148,6 +148,89 @@ public interface ICloudDisk extends IInterface{
                 return this.remote;
             }
 
+            /**
+             * Starts a request with the interface token the service checks first.
+             */
+            private Parcel begin() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken("com.heytap.sdk.clouddisk.ICloudDisk");
+                return data;
+            }
+
+            /**
+             * Sends one blocking transaction and returns the reply past its exception header; the
+             * caller recycles it. A failed transaction is rethrown unchecked, as these methods
+             * declare no RemoteException.
+             */
+            private Parcel call(int code, Parcel data) {
+                Parcel reply = Parcel.obtain();
+                try {
+                    remote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException e) {
+                    reply.recycle();
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void registerCallback(String name, ICloudDiskCallback callback) {
+                Parcel data = begin();
+                data.writeString(name);
+                data.writeStrongInterface(callback);
+                call(1, data).recycle();
+            }
+
+            @Override
+            public void cancelCallback(String name) {
+                Parcel data = begin();
+                data.writeString(name);
+                call(2, data).recycle();
+            }
+
+            @Override
+            public List filterExistingFiles(List fileUris) {
+                Parcel data = begin();
+                data.writeTypedList(fileUris);
+                Parcel reply = call(3, data);
+                try {
+                    return reply.createTypedArrayList(FileUriInfo.CREATOR);
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public void checkFileStatus(List fileUris, IFileStatusCallback callback) {
+                Parcel data = begin();
+                data.writeTypedList(fileUris);
+                data.writeStrongInterface(callback);
+                call(4, data).recycle();
+            }
+
+            @Override
+            public void submitBatch(List batch, String name) {
+                Parcel data = begin();
+                data.writeTypedList(batch);
+                data.writeString(name);
+                call(5, data).recycle();
+            }
+
+            @Override
+            public Map getMetadataMap(String name) {
+                Parcel data = begin();
+                data.writeString(name);
+                Parcel reply = call(6, data);
+                try {
+                    return reply.readHashMap(getClass().getClassLoader());
+                } finally {
+                    reply.recycle();
+                }
+            }
+
             @Override  // com.heytap.sdk.clouddisk.ICloudDisk
             public FileEntry getFileInfo(List fileUris, String p_id) throws RemoteException {
                 // Both parcels come from the pool and are recycled in finally, even when the call
@@ -185,6 +268,32 @@ public interface ICloudDisk extends IInterface{
         @Override  // android.os.IInterface
         public IBinder asBinder() {
             return null;
+        }
+
+        @Override
+        public void cancelCallback(String name) {
+        }
+
+        @Override
+        public void checkFileStatus(List fileUris, IFileStatusCallback callback) {
+        }
+
+        @Override
+        public List filterExistingFiles(List fileUris) {
+            return null;
+        }
+
+        @Override
+        public Map getMetadataMap(String name) {
+            return null;
+        }
+
+        @Override
+        public void registerCallback(String name, ICloudDiskCallback callback) {
+        }
+
+        @Override
+        public void submitBatch(List batch, String name) {
         }
 
         @Override  // com.heytap.sdk.clouddisk.ICloudDisk

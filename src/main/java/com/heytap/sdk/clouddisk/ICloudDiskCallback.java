@@ -106,6 +106,81 @@ public interface ICloudDiskCallback extends IInterface {
             public IBinder asBinder() {
                 return this.remote;
             }
+
+            /**
+             * Starts a request with the interface token the service checks first.
+             */
+            private Parcel begin() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken("com.heytap.sdk.clouddisk.ICloudDiskCallback");
+                return data;
+            }
+
+            /**
+             * Sends one blocking transaction and returns the reply past its exception header; the
+             * caller recycles it. A failed transaction is rethrown unchecked, as these methods
+             * declare no RemoteException.
+             */
+            private Parcel call(int code, Parcel data) {
+                Parcel reply = Parcel.obtain();
+                try {
+                    remote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException e) {
+                    reply.recycle();
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            private static void writeUri(Parcel data, Uri fileUri) {
+                if (fileUri != null) {
+                    data.writeInt(1);
+                    fileUri.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+            }
+
+            @Override
+            public void onStatusChanged(boolean isSuccess, int status) {
+                Parcel data = begin();
+                data.writeInt(isSuccess ? 1 : 0);
+                data.writeInt(status);
+                call(1, data).recycle();
+            }
+
+            @Override
+            public void onProgress(Uri fileUri, double progress) {
+                Parcel data = begin();
+                writeUri(data, fileUri);
+                data.writeDouble(progress);
+                call(2, data).recycle();
+            }
+
+            @Override
+            public void onFileRemoved(Uri fileUri) {
+                Parcel data = begin();
+                writeUri(data, fileUri);
+                call(3, data).recycle();
+            }
+
+            @Override
+            public void onFileChanged(Uri fileUri, String p_id) {
+                Parcel data = begin();
+                writeUri(data, fileUri);
+                data.writeString(p_id);
+                call(4, data).recycle();
+            }
+
+            @Override
+            public void onFileCompleted(Uri fileUri) {
+                Parcel data = begin();
+                writeUri(data, fileUri);
+                call(5, data).recycle();
+            }
         }
 
     }
@@ -114,6 +189,26 @@ public interface ICloudDiskCallback extends IInterface {
         @Override  // android.os.IInterface
         public IBinder asBinder() {
             return null;
+        }
+
+        @Override
+        public void onFileChanged(Uri fileUri, String p_id) {
+        }
+
+        @Override
+        public void onFileCompleted(Uri fileUri) {
+        }
+
+        @Override
+        public void onFileRemoved(Uri fileUri) {
+        }
+
+        @Override
+        public void onProgress(Uri fileUri, double progress) {
+        }
+
+        @Override
+        public void onStatusChanged(boolean isSuccess, int status) {
         }
     }
 

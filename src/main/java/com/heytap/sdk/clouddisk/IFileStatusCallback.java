@@ -75,6 +75,48 @@ public interface IFileStatusCallback extends IInterface {
             public IBinder asBinder() {
                 return this.remote;
             }
+
+            /**
+             * Starts a request with the interface token the service checks first.
+             */
+            private Parcel begin() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken("com.heytap.sdk.clouddisk.IFileStatusCallback");
+                return data;
+            }
+
+            /**
+             * Sends one blocking transaction and returns the reply past its exception header; the
+             * caller recycles it. A failed transaction is rethrown unchecked, as these methods
+             * declare no RemoteException.
+             */
+            private Parcel call(int code, Parcel data) {
+                Parcel reply = Parcel.obtain();
+                try {
+                    remote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException e) {
+                    reply.recycle();
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onFileStatusUpdate(List uploadStatusList) {
+                Parcel data = begin();
+                data.writeTypedList(uploadStatusList);
+                call(1, data).recycle();
+            }
+
+            @Override
+            public void onBatchError(String name) {
+                Parcel data = begin();
+                data.writeString(name);
+                call(2, data).recycle();
+            }
         }
 
     }
@@ -83,6 +125,14 @@ public interface IFileStatusCallback extends IInterface {
         @Override  // android.os.IInterface
         public IBinder asBinder() {
             return null;
+        }
+
+        @Override
+        public void onBatchError(String name) {
+        }
+
+        @Override
+        public void onFileStatusUpdate(List uploadStatusList) {
         }
     }
 
