@@ -35,11 +35,12 @@ import app.callback.ListActionCallback
 import ff.CloudDriveApi
 import gc.AdSwitch
 import gc.AlbumSetAd
-import p6.NavigationInterface
+import navigation.NavigationInterface
+import navigationview.NavigationViewListener
 import java.io.File
 
 class FileBrowserActivity : EncryptActivity(), NavigationInterface,
-        m4.e_2.c_2, FileListCallback, ColumnCountProvider, BaseVMActivity.RefreshListener, DragSelectionListener, FileChangeListener,
+        NavigationViewListener.ItemSelectedListener, FileListCallback, ColumnCountProvider, BaseVMActivity.RefreshListener, DragSelectionListener, FileChangeListener,
         ListActionCallback, PathChangeListener {
 
     companion object {
@@ -85,7 +86,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     }
 
 
-    override fun detachActivity() {
+    override fun hideNavigation() {
         navigationController.detachActivity(this)
     }
 
@@ -231,7 +232,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         reloadFragmentData()
     }
 
-    override fun setItemsEnabled(rightEnable: Boolean, leftEnable: Boolean, setOutItemEnable: Boolean) {
+    override fun setNavigateItemAble(rightEnable: Boolean, leftEnable: Boolean, setOutItemEnable: Boolean) {
         navigationController.setItemsEnabled(rightEnable, leftEnable, outItemEnable = setOutItemEnable)
     }
 
@@ -337,7 +338,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         return fragment?.onNavigationItemSelected(menuItem) ?: false
     }
 
-    override fun updateNavigationMenu() {
+    override fun showNavigation() {
         navigationController.setDestination(this)
         updateBottomPadding()
     }

@@ -28,7 +28,7 @@ import navigation.NavigationInterface
 
 class ApkActivity : EncryptActivity(),
     NavigationInterface,
-    NavigationViewListener.OnNavigationViewItemSelectedListener,
+    NavigationViewListener.ItemSelectedListener,
     FileListCallback, ColumnCountProvider,
     DragSelectionListener,
     ListActionCallback {
@@ -218,7 +218,7 @@ class ApkActivity : EncryptActivity(),
         selectPathController.updateDialogHeight(supportFragmentManager)
     }
 
-    override fun setNavigationItemsEnabled(item: Boolean, delete: Boolean, others: Boolean) {
+    override fun setNavigateItemAble(item: Boolean, delete: Boolean, others: Boolean) {
         navigationController.setItemsEnabled(item, delete)
     }
 
