@@ -1,0 +1,6 @@
+package app.screen.fold
+
+/**
+ * The dark theme style changed; [level] is the new dark mode style.
+ */
+data class DarkThemeEvent(val level: Int) : ConfigEvent
