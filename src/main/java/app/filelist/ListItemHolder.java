@@ -2,7 +2,7 @@ package app.filelist;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ListItemHolder extends RecyclerView.n_2 {
+public abstract class ListItemHolder extends RecyclerView.ItemDecoration {
 
   public int mode;
 

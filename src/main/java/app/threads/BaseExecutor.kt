@@ -97,7 +97,7 @@ abstract class BaseExecutor(
             }
             if (task.skipCallback) return
             taskKey?.let { key ->
-                task.callback?.onTaskKey(key)
+                task.callback?.removeTask(key)
             }
         }
     }

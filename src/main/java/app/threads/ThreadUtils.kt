@@ -1,6 +1,10 @@
 package app.threads
 
 import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 object ThreadUtils {
     /**
@@ -10,18 +14,14 @@ object ThreadUtils {
     fun runComputation(run: () -> Any?): Any? {
         return if (isNotMainThread()) {
             run()
-        } else pr.i_2.e(
-            pr.x0_2.b()
-        ) { run() }
+        } else runBlocking(Dispatchers.Default) { run() }
     }
 
     @JvmStatic
     fun runIo(run: () -> Any?): Any? {
         return if (isMainThread()) {
             run()
-        } else pr.i_2.e(
-            pr.x0_2.c()
-        ) { run() }
+        } else runBlocking(Dispatchers.IO) { run() }
     }
 
     @JvmStatic
@@ -41,9 +41,7 @@ object ThreadUtils {
         if (isMainThread()) {
             run.run()
         } else {
-            pr.i_2.d(
-                pr.m0_2.b(), pr.x0_2.c(), null
-            ) { run.run() }
+            GlobalScope.launch(Dispatchers.Main) { run.run() }
         }
     }
 }
