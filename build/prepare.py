@@ -57,7 +57,7 @@ def unpack_aars():
     for name in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
         base = name[:-4]
         out = os.path.join(TARGET, 'aar', base)
-        stamp = os.path.join(out, '.done')
+        stamp = os.path.join(out, '.unpacked-2')
         if not os.path.exists(stamp):
             shutil.rmtree(out, ignore_errors=True)
             with zipfile.ZipFile(os.path.join(aars, name)) as z:
@@ -67,7 +67,9 @@ def unpack_aars():
                 if os.path.exists(os.path.join(out, jar)):
                     with zipfile.ZipFile(os.path.join(out, jar)) as z:
                         for e in z.namelist():
-                            if e.endswith('.class') and not e.startswith('META-INF/'):
+                            # Kotlin finds top-level functions (viewModelScope, ...) through the
+                            # jars' META-INF/*.kotlin_module files.
+                            if (e.endswith('.class') and not e.startswith('META-INF/')) or e.endswith('.kotlin_module'):
                                 z.extract(e, classes)
             strip_newer_attributes(os.path.join(out, 'res'))
             open(stamp, 'w').close()
