@@ -143,7 +143,7 @@ object MyApplication {
         // Every onCreate resets the display mode, so getDisplayMode returns 1 until
         // setGridEnabled(false) is called.
         displayMode = true
-        CrashHandler.getLazyInstance().init()
+        CrashHandler.instance.init()
         initDragDrop(application)
         initThumbnail(application)
         InjectorUtils.injectFactory<StartupApi>()
@@ -162,6 +162,18 @@ object MyApplication {
     fun getAppContext(): Context {
         return getContext()
     }
+
+    /** The same context under the property names many callers use. */
+    @get:JvmName("appContextProperty")
+    val appContext: Context
+        get() = instance
+
+    @get:JvmName("contextProperty")
+    val context: Context
+        get() = instance
+
+    val mContext: Context
+        get() = instance
 
     @JvmStatic
     fun getUuid(): String {

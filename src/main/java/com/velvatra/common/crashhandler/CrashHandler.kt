@@ -5,9 +5,9 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PackageUtils
 import org.json.JSONObject
-import coroutines.i_2
-import coroutines.m0_2
-import coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import preference.PreferenceManager2
 import preference.SpUtils
 
@@ -96,7 +96,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
 
     fun init() {
         try {
-            i_2.d(m0_2.b(), x0_2.b()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 // matchSdkException finds nothing until this list is filled.
                 sdkCrashInfos = SdkCrashCatchUtils.loadLocalConfig()
                 var appUpdate = false

@@ -1,0 +1,7 @@
+package adrelate
+
+/**
+ * The ad-related feature module's entry, registered with Koin by that module when it is present.
+ * The application only looks it up at start, so it has no members of its own here.
+ */
+interface AdRelateApi
