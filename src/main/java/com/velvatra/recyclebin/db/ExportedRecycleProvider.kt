@@ -7,11 +7,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
-import b8.ExportedMethod
-import b8.ExportedMethodBulkInsert
-import b8.ExportedMethodCall
-import b8.ExportedMethodInsert
-import b8.RecycleRecordUtils
+import recycledb.RecycleRecordUtils
 import com.velvatra.common.utils.FileManagerLog
 import app.compat.FeatureCompat
 
@@ -60,7 +56,7 @@ class ExportedRecycleProvider : ContentProvider() {
             }
             val builder = Uri.Builder()
             builder.scheme(uri.scheme)
-            builder.authority(com.velvatra.recyclebin.db.RecycleProvider.innerAuthority())
+            builder.authority(com.velvatra.recyclebin.db.RecycleProvider.getInternalUrl())
             uri.path?.takeIf { it.isNotEmpty() }?.let {
                 builder.path(it)
             }
@@ -118,7 +114,7 @@ class ExportedRecycleProvider : ContentProvider() {
         if (redirectedUri == null) {
             return null
         }
-        com.velvatra.recyclebin.db.RecycleProvider.matchQueryUri(redirectedUri) ?: return null
+        com.velvatra.recyclebin.db.RecycleProvider.matchUriForQuery(redirectedUri) ?: return null
         return contentResolver?.let {
             execInInnerProcess(it) { resolver: ContentResolver ->
                 resolver.query(redirectedUri, projection, selection, selectionArgs, sortOrder)
@@ -138,7 +134,7 @@ class ExportedRecycleProvider : ContentProvider() {
         if (redirectedUri == null) {
             return null
         }
-        if (!com.velvatra.recyclebin.db.RecycleProvider.isInsertUri(redirectedUri)) {
+        if (!com.velvatra.recyclebin.db.RecycleProvider.ensureUriMatchForInsert(redirectedUri)) {
             FileManagerLog.errorWithTag(TAG, "insert: ERROR! can not match in inner RecycleProvider")
             return null
         }
@@ -160,7 +156,7 @@ class ExportedRecycleProvider : ContentProvider() {
         if (redirectedUri == null) {
             return 0
         }
-        if (!com.velvatra.recyclebin.db.RecycleProvider.isBulkInsertUri(redirectedUri)) {
+        if (!com.velvatra.recyclebin.db.RecycleProvider.ensureUriMatchForBulkInsert(redirectedUri)) {
             return 0
         }
         val checkedValues = values.filter { checkValuesForInsert(PROVIDER_METHOD_BULK_INSERT, it) }
@@ -183,7 +179,7 @@ class ExportedRecycleProvider : ContentProvider() {
         if (redirectedUri == null) {
             return 0
         }
-        if (com.velvatra.recyclebin.db.RecycleProvider.matchModifyUri(redirectedUri) == null) {
+        if (com.velvatra.recyclebin.db.RecycleProvider.matchUriForModify(redirectedUri) == null) {
             FileManagerLog.errorWithTag(TAG, "delete: ERROR! can not match in inner RecycleProvider")
             return 0
         }
@@ -211,7 +207,7 @@ class ExportedRecycleProvider : ContentProvider() {
         if (redirectedUri == null) {
             return 0
         }
-        if (com.velvatra.recyclebin.db.RecycleProvider.matchModifyUri(redirectedUri) == null) {
+        if (com.velvatra.recyclebin.db.RecycleProvider.matchUriForModify(redirectedUri) == null) {
             FileManagerLog.errorWithTag(TAG, "update: ERROR! can not match in inner RecycleProvider")
             return 0
         }
@@ -227,7 +223,7 @@ class ExportedRecycleProvider : ContentProvider() {
             return null
         }
         val redirectedUri = redirectUriToInnerProvider(PROVIDER_METHOD_GET_TYPE, uri) ?: return null
-        return com.velvatra.recyclebin.db.RecycleProvider.getUriType(redirectedUri)
+        return com.velvatra.recyclebin.db.RecycleProvider.getProviderType(redirectedUri)
     }
 
     private fun checkValuesForInsert(method: String, values: ContentValues?): Boolean {

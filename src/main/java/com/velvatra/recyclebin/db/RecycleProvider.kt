@@ -45,6 +45,10 @@ class RecycleProvider : ContentProvider() {
             }
         }
 
+        /** The authority of this inner provider. */
+        @JvmStatic
+        internal fun getInternalUrl(): String = RECYCLE_AUTHORITY
+
         @JvmStatic
         internal fun ensureUriMatchForBulkInsert(uri: Uri): Boolean {
             return URI_MATCHER.match(uri) == 1
