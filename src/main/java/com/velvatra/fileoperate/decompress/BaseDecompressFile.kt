@@ -10,6 +10,9 @@ abstract class BaseDecompressFile : FileItem2() {
 
     var decompressMode: Int = 0
 
+    /** For a folder of the archive: how many entries lie directly in it. */
+    var decompressSubCount: Int = 0
+
     fun withPath(path: String): BaseDecompressFile {
         this.fileType = 2
         this.path = path
@@ -31,10 +34,10 @@ abstract class BaseDecompressFile : FileItem2() {
                 normalizedPath.split(File.separator)
             if (paths.isNotEmpty()) {
                 // A trailing separator leaves an empty last element. For "a/b/" the split is
-                // ["a","b",""], so fileName is "b".
+                // ["a","b",""], so displayName is "b".
                 for (i in paths.indices.reversed()) {
                     if (paths[i].isNotEmpty()) {
-                        this.fileName = paths[i]
+                        this.displayName = paths[i]
                         break
                     }
                 }
@@ -43,19 +46,20 @@ abstract class BaseDecompressFile : FileItem2() {
                 this.path = this.path + File.separator
             }
         }
+        isDirectory = toChange
         // toChange forces type 2. Otherwise the type comes from the extension, falling back to 1
         // when there is no category.
         fileType =
             if (toChange) {
                 2
             } else {
-                FileTypeHelper.getCategory(
-                    ApkFileUtils.getFileExtension(fileName) ?: ""
-                ) ?: 1
+                FileTypeHelper.getFileType(
+                    ApkFileUtils.getFileExtension(displayName) ?: ""
+                )
             }
         FileManagerLog.debugWithTag(
             "BaseDecompressFile",
-            "[$path]  [$fileName]"
+            "[$path]  [$displayName]"
         )
     }
 }

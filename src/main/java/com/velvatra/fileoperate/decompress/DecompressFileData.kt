@@ -4,7 +4,7 @@ class DecompressFileData(data:String,fileType:Int,calcMode:Boolean):BaseDecompre
     init {
         mData = data
         this.fileType = fileType
-        fileSize = 0
+        size = 0
         // Runs last, so normalizePath sees mData and fileType already assigned.
         normalizePath(calcMode)
     }

@@ -88,8 +88,8 @@ abstract class DecompressHelper {
             // size is replaced by the real entry's size.
             fileMap[parent]?.forEach {
                 if (it.mData == childPath) {
-                    if (file != null && it.fileSize == 0L && file.fileSize > 0) {
-                        it.fileSize = file.fileSize
+                    if (file != null && it.size == 0L && file.size > 0) {
+                        it.size = file.size
                     }
                     isContains = true
                 }
@@ -127,7 +127,7 @@ abstract class DecompressHelper {
             // record the number of direct children of each directory
             it.second?.forEach { fileEntry ->
                 fileEntry.value.forEach { file ->
-                    if (file.isDir) {
+                    if (file.isDirectory) {
                         // The lookup relies on a directory's mData equalling its own key, which
                         // ends with the separator. A directory with no listed children gets 0.
                         file.decompressSubCount = it.second?.get(file.mData)?.size ?: 0
@@ -166,7 +166,7 @@ abstract class DecompressHelper {
         file: BaseDecompressFile,
         fileMap: MutableMap<String, MutableList<BaseDecompressFile>>
     ) {
-        if (file.mData.isNullOrEmpty() || file.fileName.isNullOrEmpty()) {
+        if (file.mData.isNullOrEmpty() || file.displayName.isNullOrEmpty()) {
             FileManagerLog.debug(TAG, "createPreviewFileTree failed: file path/name is empty")
             return
         }
@@ -318,8 +318,8 @@ abstract class DecompressHelper {
         selectFiles.forEach {
             // A selected directory matches itself and every entry under it by prefix, and it stays
             // in the list. A selected file is removed on its first match.
-            if (it.mData == entryName || (it.isDir && entryName.startsWith(it.mData))) {
-                if (!it.isDir) {
+            if (it.mData == entryName || (it.isDirectory && entryName.startsWith(it.mData!!))) {
+                if (!it.isDirectory) {
                     // Removing inside forEach works only because the return follows at once,
                     // before the iterator moves on.
                     selectFiles.remove(it)

@@ -48,8 +48,8 @@ class JarDecompressHelper : DecompressHelper() {
         return false
     }
 
-    override fun newDecompressFile(path: String): JarDecompressFile {
-        return JarDecompressFile(null).with(path) as JarDecompressFile
+    override fun newDecompressFile(path: String): JarEntryItem {
+        return JarEntryItem(null).withPath(path) as JarEntryItem
     }
 
     /**
@@ -79,7 +79,7 @@ class JarDecompressHelper : DecompressHelper() {
                 // Entries failing isValidPath are left out of the tree, including hidden ones
                 // while hidden files are not shown.
                 if (isValidPath(jarEntryName)) {
-                    createPreviewFileTree(JarDecompressFile(jarEntry), fileMap)
+                    createPreviewFileTree(JarEntryItem(jarEntry), fileMap)
                 }
 
             }
@@ -152,7 +152,7 @@ class JarDecompressHelper : DecompressHelper() {
             for (decompressEntry in tobeDecompressedEntries) {
                 // A failure inside one entry is logged and swallowed, so later entries still run
                 // and the result can be true.
-                decompressByFileUtility(jarFile, decompressEntry, destParentFile.mData)
+                decompressByFileUtility(jarFile, decompressEntry, destParentFile.mData!!)
 
                 // copyJarEntryToFile only stops its own loop on cancel; this check ends the whole
                 // run.

@@ -13,7 +13,7 @@ public final class JarEntryItem extends BaseDecompressFile {
       if (archiveEntry != null) {
          this.setSize(archiveEntry.getSize());
          // The modification time is stored as epoch milliseconds.
-         this.setLastModified(archiveEntry.getLastModifiedTime().toMillis());
+         this.setDateModified(archiveEntry.getLastModifiedTime().toMillis());
          this.setName(archiveEntry.getName());
          this.normalizePath(archiveEntry.isDirectory());
       }

@@ -21,7 +21,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
     private var progress = 0
     private var sourcePath : String? = null
 
-    override fun canDecompress(sourceFile: FileItem2): Boolean {
+    override fun isSupportDecompress(sourceFile: FileItem2): Boolean {
         return true
     }
 
@@ -33,8 +33,8 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
         return lists.size == 2
     }
 
-    override fun newDecompressFile(path: String): P7ZipDecompressFile {
-        return P7ZipDecompressFile("", 0, true).withPath(path) as P7ZipDecompressFile
+    override fun newDecompressFile(path: String): DecompressFileData {
+        return DecompressFileData("", 0, true).withPath(path) as DecompressFileData
     }
 
     fun deleteRecursively(file: File) {
@@ -66,7 +66,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
         sourceFile: FileItem2,
         destParentFile: FileItem2,
         password: String?,
-        files: List<P7ZipDecompressFile>?,
+        files: MutableList<BaseDecompressFile>?,
         listener: DecompressHelper.DecompressListener?
     ): Boolean {
         FileManagerLog.debugWithTag(TAG, "internalDecompress")
@@ -86,7 +86,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
             }
         }
 
-        if (isCancelled) {
+        if (isCancelled.get()) {
             return false
         }
 
@@ -110,9 +110,9 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
 
         if (files != null && files.size > 0) {
             val it: Iterator<*> = files.iterator()
-            var item: P7ZipDecompressFile
+            var item: BaseDecompressFile
             while (it.hasNext()) {
-                item = it.next() as P7ZipDecompressFile
+                item = it.next() as BaseDecompressFile
                 cmdCompress.append("'-i!" + item.mData + "' ")
                 FileManagerLog.debugWithTag(TAG, "internalDecompress p7file.mData =  " + item.mData)
             }
@@ -120,7 +120,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
         cmdCompress.append("-aoa ")
         UnCompress7ZipUtils.setHelper(this)
         var result = UnCompress7ZipUtils.executeCommand(cmdCompress.toString())
-        if (!isCancelled) {
+        if (!isCancelled.get()) {
             listener2?.onProgress(100)
         } else {
             result = -1
@@ -145,7 +145,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
         return result == 0
     }
 
-    override fun internalPreview(sourceFile: FileItem2): Pair<Int, ArrayMap<String, Any?>?> {
+    override fun internalPreview(sourceFile: FileItem2): Pair<Int, ArrayMap<String, MutableList<BaseDecompressFile>>?> {
         FileManagerLog.debugWithTag(TAG, "internalPreview start")
         val cmdUnCompressList = StringBuilder("7z ")
         cmdUnCompressList.append("l ")
@@ -157,7 +157,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
         }
         val lists = UnCompress7ZipUtils.getRarInfoList(cmdUnCompressList.toString())
         FileManagerLog.debugWithTag(TAG, "internalPreview start 2 lists.size = " + lists.size)
-        val previewMap = ArrayMap<String, Any?>()
+        val previewMap = ArrayMap<String, MutableList<BaseDecompressFile>>()
         if (lists.size == 2) {
             return Pair(114, null)
         }
@@ -177,7 +177,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
                 val isDic = flagNum == 1
                 val mSize = (lists[i + 3] as String).toInt()
                 createPreviewFileTree(
-                    P7ZipDecompressFile(mName, mSize, isDic),
+                    DecompressFileData(mName, mSize, isDic),
                     previewMap
                 )
                 if (i == lastIndex) {

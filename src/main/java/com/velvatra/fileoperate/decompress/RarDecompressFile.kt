@@ -7,9 +7,9 @@ class RarDecompressFile(val mHeader: FileHeader?) : BaseDecompressFile() {
 
     init {
         mHeader?.let {
-            setPath(getNormalizedPath(mHeader))
-            setSize(mHeader.fullUnpackSize)
-            setModifiedTime(mHeader.mTime.time)
+            path = getNormalizedPath(mHeader)
+            size = mHeader.fullUnpackSize
+            modifiedTime = mHeader.mTime.time
             normalizePath(mHeader.isDirectory)
         }
 

@@ -2,7 +2,7 @@ package com.velvatra.fileoperate.decompress
 
 import android.text.TextUtils
 import android.util.ArrayMap
-import filelist.FileItem
+import app.filelist.FileItem2
 import app.threads.NamedRunnable
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.thread.ThreadPriority
@@ -12,6 +12,7 @@ import de.innosystec.unrar.Archive
 import de.innosystec.unrar.UnrarCallback
 import de.innosystec.unrar.exception.RarException
 import de.innosystec.unrar.rarfile.FileHeader
+import org.apache.commons.io.output.NullOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Vector
@@ -127,7 +128,7 @@ class RarDecompressHelper : DecompressHelper() {
         this.finished = AtomicBoolean(false)
 
         for (fileHeader in list) {
-            if (!this.isCancelled() && !this.interrupted.get()) {
+            if (!this.isCancelled.get() && !this.interrupted.get()) {
                 // The task receives the reference before its future exists. The reference holds
                 // the future only after submitWithPriority returns.
                 val atomicReference = AtomicReference<Future<*>>()
@@ -156,7 +157,7 @@ class RarDecompressHelper : DecompressHelper() {
         LogUtils.debugWithTag("RarDecompressHelper", "start singleThreadDecompress")
         try {
             for (fileHeader in list) {
-                if (!decompressFileOrDir(archive, fileHeader, file) || isCancelled()) return false
+                if (!decompressFileOrDir(archive, fileHeader, file) || isCancelled.get()) return false
             }
             return true
         } catch (e: Exception) {
@@ -168,7 +169,7 @@ class RarDecompressHelper : DecompressHelper() {
         }
     }
 
-    override fun checkIsNotSupport(sourceFile: FileItem): Boolean {
+    override fun isSupportDecompress(sourceFile: FileItem2): Boolean {
         val archive = try {
             Archive(File(sourceFile.path), null, false)
         } catch (e: Exception) {
@@ -182,13 +183,13 @@ class RarDecompressHelper : DecompressHelper() {
         return hasEntries
     }
 
-    override fun internalDecompress(sourceFile: FileItem, destParentFile: FileItem, str: String?, arrayList: List<String>?, decompressListener: DecompressHelper.DecompressListener?): Boolean? {
+    override fun internalDecompress(sourceFile: FileItem2, destParentFile: FileItem2, str: String?, arrayList: MutableList<BaseDecompressFile>?, decompressListener: DecompressHelper.DecompressListener?): Boolean? {
         var z = false
         LogUtils.debugWithTag("RarDecompressHelper", "decompress file path = ${sourceFile.path} outPutDir = ${destParentFile.path}")
         this.callback = decompressListener
         val sourceFilePath = sourceFile.path
         val zipPath = File(sourceFilePath)
-        if (zipPath.exists() && !this.isCancelled()) {
+        if (zipPath.exists() && !this.isCancelled.get()) {
             // The output path always ends with a separator. For example, "/sdcard/out" becomes
             // "/sdcard/out/".
             val stringBuilder = StringBuilder().append(destParentFile.path)
@@ -216,7 +217,7 @@ class RarDecompressHelper : DecompressHelper() {
                         val normalizedPath = RarDecompressFile.getNormalizedPath(fileHeader)
                         // arrayList is non-null here because isCheckSelected requires a non-empty
                         // list.
-                        if (consumeSelection(normalizedPath, fileHeader.isDirectory, arrayList!!)) {
+                        if (consumeSelectFiles(normalizedPath, fileHeader.isDirectory, arrayList!!)) {
                             mutableList.add(fileHeader)
                             fullUnpackSize += fileHeader.fullUnpackSize
                         }
@@ -224,14 +225,14 @@ class RarDecompressHelper : DecompressHelper() {
                         mutableList.add(fileHeader)
                         fullUnpackSize += fileHeader.fullUnpackSize
                     }
-                    if (this.isCancelled()) {
+                    if (this.isCancelled.get()) {
                         LogUtils.debugWithTag("RarDecompressHelper", "internalDecompress failed: cancelled when calculate")
                         return false
                     }
                 }
                 // The total counts unpacked sizes of selected entries only, and it is set before
                 // any extraction starts.
-                this.setTotalBytes(fullUnpackSize)
+                this.totalSize = fullUnpackSize
                 val size = mutableList.size
                 return when {
                     // An empty selection is treated as failure.
@@ -256,7 +257,7 @@ class RarDecompressHelper : DecompressHelper() {
         return false
     }
 
-    override fun previewEntries(sourceFile: FileItem): Pair<Int, ArrayMap<String, Any>?> {
+    override fun internalPreview(sourceFile: FileItem2): Pair<Int, ArrayMap<String, MutableList<BaseDecompressFile>>?> {
         var archive: Archive? = null
         return try {
             archive = Archive(File(sourceFile.path), null, false)
@@ -273,7 +274,7 @@ class RarDecompressHelper : DecompressHelper() {
             if (fileHeaders.size > 50) {
                 Pair(113, null)
             } else {
-                val map = ArrayMap<String, Any>()
+                val map = ArrayMap<String, MutableList<BaseDecompressFile>>()
                 if (fileHeaders.isEmpty()) {
                     Pair(114, map)
                 } else {
@@ -293,7 +294,7 @@ class RarDecompressHelper : DecompressHelper() {
         }
     }
 
-    override fun isEncrypted(sourceFile: FileItem): Boolean {
+    override fun internalIsEncrypted(sourceFile: FileItem2): Boolean {
         if (sourceFile.path.isNullOrEmpty()) {
             return false
         }
@@ -329,14 +330,14 @@ class RarDecompressHelper : DecompressHelper() {
         return z
     }
 
-    override fun verifyPwd(sourceFile: FileItem, str: String?): Boolean {
+    override fun internalVerifyPassword(sourceFile: FileItem2, str: String?): Boolean {
         var archive: Archive? = null
         return try {
             archive = Archive(File(sourceFile.path), str, false)
             // An archive with no entries fails verification. Extracting into a discarding stream
             // forces decryption, so a wrong password throws and returns false.
             val firstHeader = archive.nextFileHeader() ?: return false
-            archive.extractFile(firstHeader, DiscardOutputStream())
+            archive.extractFile(firstHeader, NullOutputStream.INSTANCE)
             archive.nextFileHeader()
             true
         } catch (e: Exception) {
@@ -350,6 +351,58 @@ class RarDecompressHelper : DecompressHelper() {
     override fun clearListener() {
         this.callback = null
         super.clearListener()
+    }
+
+    /**
+     * Extracts one entry of a multi-threaded run with an archive of its own. The last task to end
+     * closes the shared archive and reports the run; the first failure ends the run at once and
+     * cancels the tasks not yet done.
+     */
+    private class RarDecompressTask(
+        private val helper: RarDecompressHelper,
+        private val archiveFile: File,
+        private val password: String?,
+        private val fileHeader: FileHeader,
+        private val outDir: File,
+        private val sharedArchive: Archive,
+        private val headers: List<FileHeader>,
+        private val future: AtomicReference<Future<*>>
+    ) : Runnable {
+        override fun run() {
+            var success = helper.isCancelled.get()
+            if (!success && !helper.interrupted.get()) {
+                var archive: Archive? = null
+                try {
+                    archive = helper.createArchive(archiveFile, password)
+                    val header = findFileHeader(archive, fileHeader)
+                    success = header != null && helper.decompressFileOrDir(archive, header, outDir)
+                } catch (e: Exception) {
+                    LogUtils.errorWithTag("RarDecompressHelper", "RarDecompressTask failed: ${e.message}")
+                } finally {
+                    helper.closeQuietly(archive)
+                }
+            }
+            if (!success) {
+                if (helper.finished.compareAndSet(false, true)) {
+                    helper.interrupted.set(true)
+                    helper.taskFutures?.forEach { if (it != future.get()) it.cancel(false) }
+                    finish(false)
+                }
+            } else if (helper.processedCount.incrementAndGet() == headers.size &&
+                helper.finished.compareAndSet(false, true)
+            ) {
+                finish(true)
+            }
+        }
+
+        private fun finish(result: Boolean) {
+            helper.closeQuietly(sharedArchive)
+            helper.releaseResources()
+            if (!helper.isCancelled.get()) {
+                if (result) helper.callback?.onResult(true) else helper.callback?.onFailure()
+            }
+            helper.clearListener()
+        }
     }
 
     companion object {

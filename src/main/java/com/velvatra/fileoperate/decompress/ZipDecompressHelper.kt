@@ -72,7 +72,7 @@ class ZipDecompressHelper : DecompressHelper() {
             }
             // On cancel, the partially written file is deleted before the streams are closed
             // below.
-            if (isCancelled()) {
+            if (isCancelled.get()) {
                 var deleted = destFile.delete()
                 FileManagerLog.debugWithTag(
                     TAG,
@@ -83,10 +83,10 @@ class ZipDecompressHelper : DecompressHelper() {
             bufferedOutputStream.write(buff, 0, size)
             addProgress(size.toLong())
         } while (true)
-        bufferedInputStream.closeQuietly()
-        bufferedOutputStream.closeQuietly()
-        inputStream.closeQuietly()
-        outputStream.closeQuietly()
+        closeQuietly(bufferedInputStream)
+        closeQuietly(bufferedOutputStream)
+        closeQuietly(inputStream)
+        closeQuietly(outputStream)
     }
 
     private fun decompressEncryptFile(
@@ -97,7 +97,7 @@ class ZipDecompressHelper : DecompressHelper() {
 
         password: String?,
 
-        selection: List<String>?
+        selection: MutableList<BaseDecompressFile>?
 
     ): Boolean {
         FileManagerLog.debugWithTag(TAG, "start to decompressEncryptFile")
@@ -120,11 +120,11 @@ class ZipDecompressHelper : DecompressHelper() {
             // extracted header, matching addProgress(1) below.
             var totalFileSize = 0L
             zip4jFile.fileHeaders?.forEach { header ->
-                if (isCancelled()) {
+                if (isCancelled.get()) {
                     FileManagerLog.debugWithTag(TAG, "Failed to decompress: cancelled when calculate")
                     return false
                 }
-                if (header != null && (!needSelection || consumeSelection(header.fileName, header.isDirectory, selection!!))) {
+                if (header != null && (!needSelection || consumeSelectFiles(header.fileName, header.isDirectory, selection!!))) {
                     headers.add(header)
                     totalFileSize++
                 }
@@ -132,9 +132,9 @@ class ZipDecompressHelper : DecompressHelper() {
             if (zip4jFile.isEncrypted && !password.isNullOrEmpty()) {
                 zip4jFile.setPassword(password.toCharArray())
             }
-            setTotalBytes(totalFileSize)
+            totalSize = totalFileSize
             headers.forEach {
-                if (isCancelled()) {
+                if (isCancelled.get()) {
                     FileManagerLog.debugWithTag(TAG, "Failed to decompress: cancelled when decompress")
                     return false
                 }
@@ -156,7 +156,7 @@ class ZipDecompressHelper : DecompressHelper() {
 
         destParentFile: FileItem2,
 
-        selection: List<String>?
+        selection: MutableList<BaseDecompressFile>?
 
     ): Boolean {
         FileManagerLog.debugWithTag(TAG, "start to decompressNormalFile")
@@ -169,12 +169,12 @@ class ZipDecompressHelper : DecompressHelper() {
             var zipEntries = readEntries(javaZipFile)
             if (zipEntries == null) {
                 FileManagerLog.debugWithTag(TAG, "decompressNormalFile: failed open file by ${charsetName(1)}, try ${charsetName(2)}")
-                javaZipFile.closeQuietly()
+                closeQuietly(javaZipFile)
                 javaZipFile = openJavaZipFile(sourceFile.path!!, charsetName(2))
                 zipEntries = readEntries(javaZipFile)
                 if (zipEntries == null) {
                     FileManagerLog.debugWithTag(TAG, "decompressNormalFile: failed open file by ${charsetName(2)}, exit")
-                    javaZipFile.closeQuietly()
+                    closeQuietly(javaZipFile)
                     // Already closed here, so the finally block only sees null
                     javaZipFile = null
                     return false
@@ -184,18 +184,18 @@ class ZipDecompressHelper : DecompressHelper() {
             val openFileList = mutableListOf<ZipEntry>()
             var totalFileSize = 0L
             zipEntries.forEach { entry ->
-                if (!needSelection || consumeSelection(entry.name, entry.isDirectory, selection!!)) {
+                if (!needSelection || consumeSelectFiles(entry.name, entry.isDirectory, selection!!)) {
                     openFileList.add(entry)
                     // Total is the sum of the selected entries' sizes, and decompressCopy reports
                     // progress in bytes against it.
                     totalFileSize += entry.size
                 }
-                if (isCancelled()) {
+                if (isCancelled.get()) {
                     FileManagerLog.debugWithTag(TAG, "decompressNormalFile failed: cancelled when calculate")
                     return false
                 }
             }
-            setTotalBytes(totalFileSize)
+            totalSize = totalFileSize
             openFileList.forEach { entry ->
                 if (entry.isDirectory) {
                     // Directory entries also go through entryFile, so an out-of-target name throws
@@ -209,7 +209,7 @@ class ZipDecompressHelper : DecompressHelper() {
                     // this returns false for the whole run.
                     decompressCopy(entry, javaZipFile!!, destParentFile)
                 }
-                if (isCancelled()) {
+                if (isCancelled.get()) {
                     FileManagerLog.debugWithTag(TAG, "decompressNormalFile failed: cancelled when decompress")
                     return false
                 }
@@ -218,7 +218,7 @@ class ZipDecompressHelper : DecompressHelper() {
         } catch (e: Exception) {
             FileManagerLog.debugWithTag(TAG, "decompressNormalFile failed: exception=${e.message}")
         } finally {
-            javaZipFile.closeQuietly()
+            closeQuietly(javaZipFile)
         }
         FileManagerLog.debugWithTag(TAG, "decompressNormalFile return false")
         return false
@@ -316,7 +316,7 @@ class ZipDecompressHelper : DecompressHelper() {
 
         charsetName: String?
 
-    ): Pair<Int, ArrayMap<String, BaseDecompressFile>?>? {
+    ): Pair<Int, ArrayMap<String, MutableList<BaseDecompressFile>>?>? {
         var javaZipFile: java.util.zip.ZipFile? = null
         try {
             javaZipFile = openJavaZipFile(sourceFile.path!!, charsetName)
@@ -327,10 +327,10 @@ class ZipDecompressHelper : DecompressHelper() {
             if (zipEntries.size > MAX_FILE_COUNT_PREVIEW) {
                 return Pair(PREVIEW_TOO_MANY_FILES, null)
             }
-            val zipFileTree = ArrayMap<String, BaseDecompressFile>()
+            val zipFileTree = ArrayMap<String, MutableList<BaseDecompressFile>>()
             zipEntries.forEach {
                 if (isValidName(it.name)) {
-                    createPreviewFileTree(ZipDecompressFile(it), zipFileTree)
+                    createPreviewFileTree(ZipFileEntry(it), zipFileTree)
                 }
             }
             return Pair(PREVIEW_SUCCESS, zipFileTree)
@@ -340,7 +340,7 @@ class ZipDecompressHelper : DecompressHelper() {
                 "getJavaZipPreviewFiles failed: charset=$charsetName, error=${e.message}"
             )
         } finally {
-            javaZipFile.closeQuietly()
+            closeQuietly(javaZipFile)
         }
         // Null, unlike a Pair, tells previewEntries to try the next charset.
         return null
@@ -375,7 +375,7 @@ class ZipDecompressHelper : DecompressHelper() {
     /**
      * Returns whether zip4j reports the archive as encrypted. Any failure to open it gives false.
      */
-    override fun isValidSource(sourceFile: FileItem2): Boolean {
+    override fun internalIsEncrypted(sourceFile: FileItem2): Boolean {
         return try {
             ZipFile(File(sourceFile.path)).isEncrypted
         } catch (e: Exception) {
@@ -384,11 +384,11 @@ class ZipDecompressHelper : DecompressHelper() {
         }
     }
 
-    override fun previewEntries(
+    override fun internalPreview(
         sourceFile: FileItem2
-    ): Pair<Int, ArrayMap<String, BaseDecompressFile>?> {
+    ): Pair<Int, ArrayMap<String, MutableList<BaseDecompressFile>>?> {
         try {
-            if (checkSourceFile(sourceFile)) {
+            if (internalIsEncrypted(sourceFile)) {
                 val zipFile = openZip4jFile(sourceFile.path!!)
                 if (zipFile == null) {
                     return Pair(PREVIEW_OPEN_FAILED, null)
@@ -397,14 +397,14 @@ class ZipDecompressHelper : DecompressHelper() {
                 if (fileHeaders != null && fileHeaders.size > MAX_FILE_COUNT_PREVIEW) {
                     return Pair(PREVIEW_TOO_MANY_FILES, null)
                 }
-                val zipFileTree = ArrayMap<String, BaseDecompressFile>()
+                val zipFileTree = ArrayMap<String, MutableList<BaseDecompressFile>>()
                 fileHeaders?.forEach { header ->
                     if (header != null) {
                         // The flag is cleared on every header before its name is read for
                         // validation and tree building.
                         header.isFileNameUTF8Encoded = false
                         if (isValidName(header.fileName)) {
-                            createPreviewFileTree(ZipDecompressFile(header), zipFileTree)
+                            createPreviewFileTree(ZipFileEntry(header), zipFileTree)
                         }
                     }
                 }
@@ -425,7 +425,7 @@ class ZipDecompressHelper : DecompressHelper() {
         return Pair(PREVIEW_OPEN_FAILED, null)
     }
 
-    override fun containsEntry(sourceFile: FileItem2, password: String?): Boolean {
+    override fun internalVerifyPassword(sourceFile: FileItem2, password: String?): Boolean {
         if (sourceFile.path.isNullOrEmpty()) {
             return false
         }
@@ -468,14 +468,14 @@ class ZipDecompressHelper : DecompressHelper() {
     /**
      * Builds an entry-less file that carries only the given path.
      */
-    override fun newDecompressFile(path: String): ZipDecompressFile {
-        return ZipDecompressFile(null as ZipEntry?).withPath(path) as ZipDecompressFile
+    override fun newDecompressFile(path: String): ZipFileEntry {
+        return ZipFileEntry(null as ZipEntry?).withPath(path) as ZipFileEntry
     }
     /**
      * Sums uncompressed sizes of non-directory entries, so an archive of only directories or empty
      * files gives false. Open errors are not caught here.
      */
-    override fun hasFileContent(sourceFile: FileItem2): Boolean {
+    override fun isSupportDecompress(sourceFile: FileItem2): Boolean {
         val zipFile = ZipFile(File(sourceFile.path))
         var totalSize = 0L
         val headers = zipFile.fileHeaders
@@ -492,13 +492,13 @@ class ZipDecompressHelper : DecompressHelper() {
         sourceFile: FileItem2,
         destParentFile: FileItem2,
         password: String?,
-        selection: List<String>?,
+        selection: MutableList<BaseDecompressFile>?,
         listener: DecompressListener?
     ): Boolean {
         FileManagerLog.debugWithTag(TAG, "start zip decompress: targetPath=${destParentFile.path}")
         // Encrypted sources are extracted through zip4j and everything else through java.util.zip
         // with the charset fallback.
-        return if (checkSourceFile(sourceFile)) {
+        return if (internalIsEncrypted(sourceFile)) {
             decompressEncryptFile(sourceFile, destParentFile, password, selection)
         } else {
             decompressNormalFile(sourceFile, destParentFile, selection)

@@ -20,7 +20,7 @@ public final class ZipFileEntry extends BaseDecompressFile {
          this.setSize(fileHeader.getUncompressedSize());
          // zip4j keeps the DOS-format time. Converting it gives epoch milliseconds, the same unit
          // the ZipEntry path stores.
-         this.setLastModified(Zip4jUtil.dosToExtendedEpochTme(fileHeader.getLastModifiedTime()));
+         this.setDateModified(Zip4jUtil.dosToExtendedEpochTme(fileHeader.getLastModifiedTime()));
          this.setName(fileHeader.getFileName());
          this.normalizePath(fileHeader.isDirectory());
       }
@@ -41,7 +41,7 @@ public final class ZipFileEntry extends BaseDecompressFile {
             lastModified = 0L;
          }
 
-         this.setLastModified(lastModified);
+         this.setDateModified(lastModified);
          this.setName(zipEntry.getName());
          this.normalizePath(zipEntry.isDirectory());
       }
