@@ -48,7 +48,7 @@ import thumbnail.ThumbnailFetcherFactory
 /**
  * The application for this program
  */
-class MainApplication : Application(), PrivacyPolicyController.PrivacyPolicyListener {
+open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolicyListener {
 
     init {
         LogUtils.info(TAG, "MainApplication constructor")
