@@ -65,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
         // ready.
         if (!AdvertController.isAdInit()) {
             LogUtils.info("file_ad", "The SDK has not been initialized, so now initialize it again")
-            AdSwitch.initSplashAdLoader(MainApplication.getAppContext())
+            AdSwitch.initSplashAdLoader(MainApplication.appContext)
         }
         val advertController = AdvertController(AdCallback(adPositionId))
         advertController.reqOpenAd(this, adPositionId, false)
