@@ -22,7 +22,7 @@ import app.filelist.FileItem2
 import app.filelist.ListStateHolder
 import app.filelist.PathLoadResult
 import app.filelist.SelectionViewModel
-import filelist.FileListState as BaseFileListState
+import app.filelist.FileListState as BaseFileListState
 import app.fileops.path.FileBrowsePathHelper
 import app.fileops.path.FilePathHelper
 import kotlinx.coroutines.Dispatchers

@@ -24,7 +24,7 @@ import com.oplus.filebrowser.BrowserMenuRes
 import com.oplus.filebrowser.BrowserViewIds
 import com.oplus.filebrowser.otg.OtgFileBrowserActivity
 import com.oplus.selectdir.filebrowser.FileBrowserModels
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.callback.ItemClickListener
 import app.callback.RecyclerViewHost
 import app.activity.ActivityCallbacks

@@ -31,8 +31,8 @@ import com.oplus.filemanager.category.remotedevice.download.RemoteDownloadManage
 import device.DeviceManager
 import dialog.AlertDialogBuilder
 import errorcode.RemoteErrorCode
-import filelist.FileItem
-import filelist.RecyclerSelectionFragment
+import app.filelist.FileItem
+import app.filelist.RecyclerSelectionFragment
 import fileopen.FileOpener
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged

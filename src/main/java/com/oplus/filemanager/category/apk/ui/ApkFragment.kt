@@ -49,7 +49,7 @@ import app.callback.BackPressHandler
 import app.callback.GenericMotionConsumer
 import app.callback.ScanStateListener
 import decoration.FileBrowserSettings
-import filelist.BaseMediaFragment
+import app.filelist.BaseMediaFragment
 import app.filelist.ListItemHolder
 import helper.AnimationEndListener
 import helper.AnimationStartListener

@@ -50,7 +50,7 @@ import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost
 import app.callback.ScanStateListener
 import filelist.BaseFragmentPagerAdapter
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.filelist2.FileActionCallback
 import app.screen.fold.ConfigEvent

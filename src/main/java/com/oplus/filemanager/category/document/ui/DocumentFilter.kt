@@ -8,7 +8,7 @@ import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.BlacklistParser
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
-import filelist.FileItem
+import app.filelist.FileItem
 import app.helper.CategoryHelper
 import app.helper.VolumeEnvironment
 import java.io.File

@@ -1,7 +1,7 @@
 package com.oplus.filemanager.category.document.utils
 
 import com.velvatra.common.utils.LogUtils
-import filelist.FileItem
+import app.filelist.FileItem
 import sort.ExtensionSorter
 import sort.FileComparators
 import sort.NameComparator

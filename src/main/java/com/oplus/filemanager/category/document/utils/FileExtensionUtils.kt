@@ -6,7 +6,7 @@ import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import config.FileExtensionConfig
-import filelist.FileItem
+import app.filelist.FileItem
 import org.apache.commons.io.FilenameUtils
 import org.koin.core.component.inject
 import java.util.Locale

@@ -55,7 +55,7 @@ import com.oplus.filemanager.interfaze.remotedevice.DownloadTransferCard
 import decoration.SpacingItemDecoration
 import device.DeviceManager
 import device.DeviceStatusListener
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.guide.VerticalCenterImageSpan
 import kotlinx.coroutines.Dispatchers

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import filelist.FileItem
+import app.filelist.FileItem
 import app.filelist.HighLightFileItem
 import color.ColorUtils
 import com.velvatra.common.DimenRes

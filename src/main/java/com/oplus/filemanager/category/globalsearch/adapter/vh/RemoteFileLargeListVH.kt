@@ -11,7 +11,7 @@ import com.velvatra.common.StringResIds
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.TextViewSnippet
 import com.velvatra.common.viewholder.FileBrowserLargeListVH
-import filelist.FileItem
+import app.filelist.FileItem
 import app.filelist.RemoteFileBean
 import globalsearch.DrawableRes
 

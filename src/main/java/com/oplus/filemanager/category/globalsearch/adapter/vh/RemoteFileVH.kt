@@ -20,7 +20,7 @@ import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.TextViewSnippet
 import com.oplus.filemanager.category.globalsearch.adapter.GlobalSearchAdapter
 import app.filelist.BaseSelectionViewHolder
-import filelist.FileItem
+import app.filelist.FileItem
 import app.filelist.ItemCheckState
 import app.filelist.RemoteFileBean
 import globalsearch.IdRes

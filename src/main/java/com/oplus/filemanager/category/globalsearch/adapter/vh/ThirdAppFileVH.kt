@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.filelist.BaseSelectionViewHolder
-import filelist.FileItem
+import app.filelist.FileItem
 import app.filelist.HighLightFileItem
 import color.ColorUtils
 import com.velvatra.common.MyApplication
