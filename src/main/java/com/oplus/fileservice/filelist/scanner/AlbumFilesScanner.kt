@@ -20,7 +20,7 @@ class AlbumFilesScanner(
     private var pageSize: Int,
     private var sortType: Int,
     private val needRefresh: Boolean
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     private var total = 0
 
@@ -90,12 +90,12 @@ class AlbumFilesScanner(
                 TAG,
                 "mScannerCallback , mPageNo =" + pageNo + ", mTotal =" + total + "  result.size =" + responseData.size
             )
-            listener?.onResult(PageResult(pageNo, total, result))
+            getResultListener()?.onScanFinished(PageResult(pageNo, total, result))
         }
 
     }
 
-    override fun scan(): PageResult? {
+    override fun getScanResult(): PageResult? {
         val sortOrder = getSortOrder(sortType)
         LogUtils.debugWithTag(TAG, "scannerFiles -> sortOrder = $sortOrder")
         val responseAlbumPage = MediaStoreCompat.queryImages(pageNo, pageSize, sortOrder)

@@ -19,7 +19,7 @@ class AlbumScanner(
     pageNo: Int,
     private var pageSize: Int,
     private var needRefresh: Boolean
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     var pageNo = pageNo
         private set
@@ -79,14 +79,14 @@ class AlbumScanner(
                 TAG,
                 "mScannerCallback , mPageNo =" + pageNo + ", mTotal =" + total + "  result.size =" + responseData.size
             )
-            listener?.onResult(PageResult(pageNo, total, result))
+            getResultListener()?.onScanFinished(PageResult(pageNo, total, result))
             // Runs after onResult, so storing the extra thumbnails does not delay delivery.
             BribeZaCacheManager.storeWebThumbnails(unCacheData)
         }
 
     }
 
-    override fun scan(): PageResult? {
+    override fun getScanResult(): PageResult? {
         LogUtils.debugWithTag(TAG, "scannerFiles -> bucketKey = $bucketKey")
         val responseAlbumPage = MediaStoreCompat.queryRelation(bucketKey, pageNo, pageSize, 2)
 

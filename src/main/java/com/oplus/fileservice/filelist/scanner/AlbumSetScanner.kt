@@ -21,7 +21,7 @@ class AlbumSetScanner(
     pageNo: Int,
     private var pageSize: Int,
     private var needRefresh: Boolean
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     var pageNo = pageNo
         private set
@@ -114,7 +114,7 @@ class AlbumSetScanner(
         )
     }
 
-    override fun scan(): PageResult? {
+    override fun getScanResult(): PageResult? {
         val pageData = paginate(MediaStoreCompat.getAlbumList())
         val result = arrayListOf<WebAlbumSetBean>()
         pageData?.forEach {
@@ -128,7 +128,7 @@ class AlbumSetScanner(
             val start = System.currentTimeMillis()
             decorate(result)
             LogUtils.debugWithTag(TAG, "decorateResult const time = ${System.currentTimeMillis() - start}")
-            listener?.onResult(PageResult(pageNo, total, result, true))
+            getResultListener()?.onScanFinished(PageResult(pageNo, total, result, true))
         }
         return null
     }

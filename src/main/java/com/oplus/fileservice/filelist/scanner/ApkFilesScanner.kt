@@ -25,7 +25,7 @@ internal class ApkFilesScanner(
     private var pageSize: Int,
     private val categoryType: Int,
     private var cacheEnabled: Boolean,
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     private val loaderManager = LoaderController()
     private var total: Int = 0
@@ -33,7 +33,7 @@ internal class ApkFilesScanner(
     /**
      * Returns null because the page is delivered later, through scanListener, from onLoadComplete.
      */
-    override fun startLoading(): PageResult? {
+    override fun getScanResult(): PageResult? {
         loaderManager.initLoader(
             LOADER_APK_REQUESTER_ID,
             LoaderCallback(categoryType, false)
@@ -67,7 +67,7 @@ internal class ApkFilesScanner(
                     TAG,
                     "mScannerCallback , mPageNo =" + pageNo + ", mTotal =" + total
                 )
-                scanListener?.onResult(PageResult(pageNo, total, fileBeans))
+                getResultListener()?.onScanFinished(PageResult(pageNo, total, fileBeans))
             }
         }
     }

@@ -27,7 +27,7 @@ import java.util.Locale
  */
 @SuppressLint("LogUsage")
 class ApkFilesScanner2(private var pageNo: Int, private var pageSize: Int, private var sortOrder: Int) :
-    BaseFileScanner() {
+    BaseUriScanner() {
 
     private val APK_LOADER_ID = -1943753821
 
@@ -35,7 +35,7 @@ class ApkFilesScanner2(private var pageNo: Int, private var pageSize: Int, priva
 
     private var total = 1
 
-    override fun load(): PageResult? {
+    override fun getScanResult(): PageResult? {
         // Index 0 selects categoryIds[0], the "total" entry, so the loader is asked for every
         // whitelisted document format.
         loaderController.initLoader(APK_LOADER_ID, ApkLoadCallback(0))
@@ -139,7 +139,7 @@ class ApkFilesScanner2(private var pageNo: Int, private var pageSize: Int, priva
             val paginate = paginate(result)
             val fileBeans = toWebFileBeans(paginate)
             val pageResult = PageResult(pageNo, total, fileBeans)
-            scanListener?.onScanFinished(pageResult)
+            getResultListener()?.onScanFinished(pageResult)
         }
 
         override fun onLoadComplete(result: Any?) {

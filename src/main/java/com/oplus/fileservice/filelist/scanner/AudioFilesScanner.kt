@@ -25,7 +25,7 @@ internal class AudioFilesScanner(
     private var sortType: Int,
     private val categoryType: Int,
     private var cacheEnabled: Boolean,
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     private val loaderManager = LoaderController()
     /**
@@ -37,7 +37,7 @@ internal class AudioFilesScanner(
      * Returns null. The result arrives asynchronously through scanListener once the loader
      * completes.
      */
-    override fun startLoading(): PageResult? {
+    override fun getScanResult(): PageResult? {
         loaderManager.initLoader(
             LOADER_AUDIO_REQUESTER_ID,
             LoaderCallback()
@@ -76,7 +76,7 @@ internal class AudioFilesScanner(
                     TAG,
                     "mScannerCallback , mPageNo =$pageNo, mTotal =$total"
                 )
-                scanListener?.onResult(PageResult(pageNo, total, fileBeans))
+                getResultListener()?.onScanFinished(PageResult(pageNo, total, fileBeans))
             }
         }
     }

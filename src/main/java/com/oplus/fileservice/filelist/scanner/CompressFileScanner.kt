@@ -13,7 +13,7 @@ import org.apache.commons.io.FilenameUtils
 import timeutil.DateFormatter
 import bribeza.FileTypeResolver
 
-class CompressFileScanner: BaseFileScanner {
+class CompressFileScanner: BaseUriScanner {
     var pageNo: Int
         private set
     private var pageSize: Int
@@ -27,7 +27,7 @@ class CompressFileScanner: BaseFileScanner {
         sortType = mSortType
     }
 
-    override fun scan(): PageResult? {
+    override fun getScanResult(): PageResult? {
         // Loading finishes asynchronously. The page reaches the listener through
         // LoaderCallback.onResult, and this call always returns null.
         controller.init(
@@ -107,7 +107,7 @@ class CompressFileScanner: BaseFileScanner {
         fun onResult(list: List<ApkFileInfo>?) {
             val listFileResult = paginate(list)
             // pageNo and total are read after paginate has clamped and set them.
-            listener?.onScanFinished(PageResult(pageNo, total, listFileResult))
+            getResultListener()?.onScanFinished(PageResult(pageNo, total, listFileResult))
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList
 
 @SuppressLint("LogUsage")
 class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, private var filterEnabled: Boolean) :
-    BaseFileScanner() {
+    BaseUriScanner() {
 
     private val log_key = "RecentFileScanner"
 
@@ -34,7 +34,7 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
     /**
      * The page is delivered asynchronously through scanListener, never as a return value.
      */
-    override fun load(): PageResult? {
+    override fun getScanResult(): PageResult? {
         recentHelper.loadRecentData(1, null, RecentScanCallback())
         return null
     }
@@ -117,7 +117,7 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
             if (fileList == null) {
                 total = 0
                 pageNo = 1
-                scanListener?.onScanFinished(PageResult(pageNo, total, resultList))
+                getResultListener()?.onScanFinished(PageResult(pageNo, total, resultList))
             } else {
                 val fileItems = extractEntities(fileList)
                 val paginateResult = paginate(fileItems)
@@ -140,7 +140,7 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
                     // Caching finishes before the listener is notified, so the page is delivered
                     // from the IO dispatcher after its thumbnails are cached.
                     BribeZaCacheManager.cacheThumbnails(webFileBeans)
-                    scanListener?.onScanFinished(PageResult(pageNo, total, resultList))
+                    getResultListener()?.onScanFinished(PageResult(pageNo, total, resultList))
                 }
 
             }
@@ -150,11 +150,11 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
          * Failures are reported through onResult(null) rather than onScanFinished.
          */
         override fun loadFail(code: Int, msg: Any?) {
-            scanListener?.onResult(null)
+            getResultListener()?.onResult(null)
         }
 
         override fun loadInvalid() {
-            scanListener?.onResult(null)
+            getResultListener()?.onResult(null)
         }
 
     }

@@ -23,7 +23,7 @@ import bribeza.FileTypeResolver
 import bribeza.FolderChecker
 import bribeza.BribeZaCacheManager
 
-class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean) : BaseFileScanner(){
+class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean) : BaseUriScanner(){
 
     private var mPageNo = 1
 
@@ -48,7 +48,7 @@ class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean
      * Always returns null. The page is delivered later through getResultListener().onScanFinished
      * once the loader completes.
      */
-    override fun startScan(): PageResult<WebFileBean>? {
+    override fun getScanResult(): PageResult? {
         mLoaderManager.initLoader(-748855862, ScanLoaderCallbacks())
         return null
     }
