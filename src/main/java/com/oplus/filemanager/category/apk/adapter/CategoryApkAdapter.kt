@@ -68,7 +68,7 @@ class CategoryApkAdapter(
     }
 
     override fun mapItemViewType(file: Any, position: Int): Int? {
-        return (file as ApkFileInfo).itemViewType
+        return (file as ApkFileInfo).viewType
     }
 
     fun updateDataAndSelection(
