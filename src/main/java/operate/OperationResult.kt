@@ -11,7 +11,7 @@ import app.fileops.operate.OperateResult
  */
 data class OperationResult(
     val isSuccess: Boolean,
-    val statusCode: OperateResult = OperateResult.DoNothing,
+    val statusCode: OperateResult = OperateResult.DO_NOTHING,
     val description: String = ""
 ) : BaseResult() {
     /**
