@@ -183,7 +183,7 @@ public class FileListItemView extends RelativeLayout {
 
     private void bindModifyTime(FileItem item) {
         String str = DateFormatUtil.formatDateTimeLocalized(GestureBarApplication.getAppContext(),
-                item.modifiedTime);
+                item.lastModified);
         item.modifiedText = str;
         modifyTimeView.setText(str);
     }

@@ -82,7 +82,7 @@ public class FolderListItemView extends RelativeLayout {
                 size, Integer.valueOf(size));
         countView.setText(content);
         String time = DateFormatUtil.formatDateTimeLocalized(GestureBarApplication.getAppContext(),
-                item.modifiedTime);
+                item.lastModified);
         item.modifiedText = time;
         modifyTimeView.setText(time);
     }
@@ -216,7 +216,7 @@ public class FolderListItemView extends RelativeLayout {
             }
             // The second check lets a cancel that lands between the two steps skip the refresh.
             if (!cancelSignal.isCanceled()) {
-                fileItem.refreshCounts(cancelSignal);
+                fileItem.loadDetails(cancelSignal);
             }
             return null;
         }
@@ -251,7 +251,7 @@ public class FolderListItemView extends RelativeLayout {
         @Override
         protected Void doInBackground(Void... params) {
             if (!cancelSignal.isCanceled()) {
-                fileItem.loadStats(context, cancelSignal);
+                fileItem.loadDetails(context, cancelSignal);
             }
             return null;
         }

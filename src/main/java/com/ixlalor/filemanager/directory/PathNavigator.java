@@ -73,10 +73,10 @@ public class PathNavigator {
     }
     if (isLastPath) {
       navItem.setTextColor(
-          context.getResources().getColor(ThemeColorRes.resolveAttr(context, R.attr.primary_color1)));
+          context.getResources().getColor(ThemeColorRes.resolveThemeAttrRes(context, R.attr.primary_color1)));
     } else {
       navItem.setTextColor(
-          context.getResources().getColor(ThemeColorRes.resolveAttr(context, R.attr.hint_color)));
+          context.getResources().getColor(ThemeColorRes.resolveThemeAttrRes(context, R.attr.hint_color)));
     }
     navItem.setPath(params);
     navItem.setOnClickListener(this.itemClickListener);

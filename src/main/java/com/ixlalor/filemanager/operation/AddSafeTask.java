@@ -360,7 +360,7 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
                     if (!succeed) {
                         // The thumbnail is taken before the copy path runs, because that path
                         // deletes the source.
-                        fileItem.thumbnailBytes = ThumbnailUtils2.getThumbnailBytes(context, fileItem, cancellationSignal);
+                        fileItem.thumbnail = ThumbnailUtils2.getThumbnailBytes(context, fileItem, cancellationSignal);
                         itemResult = doOperation(itemResult, filePair);
                     } else {
                         // A rename moves the whole item at once, so its full size is credited in

@@ -346,14 +346,14 @@ public class FileOperationDialogs {
         final Dialog alertDialog = builder.create();
         // Files keep their extension outside the 80-character limit; folders count the whole name.
         final FileNameLengthWatcher watcher = new FileNameLengthWatcher(context, editText,
-                !fileItem.isFolder());
+                !fileItem.isDirectory());
         editText.addTextChangedListener(watcher);
         alertDialog.show();
         editText.setText(fileItem.name);
         // Preselects the part before the last '.'. For example, "notes.v2.txt" gives 8 and selects
         // "notes.v2". A name whose only dot is its first character, like ".profile", gives 0 and
         // an empty selection. Folders and names without a dot select everything.
-        int selectLen = fileItem.isFolder() ? -1 : fileItem.name.lastIndexOf('.');
+        int selectLen = fileItem.isDirectory() ? -1 : fileItem.name.lastIndexOf('.');
         if (selectLen == -1) {
             selectLen = fileItem.name.length();
         }
@@ -607,7 +607,7 @@ public class FileOperationDialogs {
                 fileDurationLable.setVisibility(View.GONE);
                 fileDurationTextView.setVisibility(View.GONE);
             }
-            fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.modifiedTime));
+            fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.lastModified));
             // An item with a sourcePath hides its path here and gets no Open directory button
             // below.
             if (!TextUtils.isEmpty(fileItem.sourcePath)) {
@@ -784,7 +784,7 @@ public class FileOperationDialogs {
                     fileDurationLable.setVisibility(View.GONE);
                     fileDurationTextView.setVisibility(View.GONE);
                 }
-                fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.modifiedTime));
+                fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.lastModified));
                 if (!TextUtils.isEmpty(fileItem.sourcePath)) {
                     fileDirectoryTextView.setVisibility(View.GONE);
                     fileDirectoryLable.setVisibility(View.GONE);
@@ -980,7 +980,7 @@ public class FileOperationDialogs {
                     break;
                 }
                 if (item.size == 0) {
-                    item.computeSize(context, cancellationSignal);
+                    item.loadDetails(context, cancellationSignal);
                 }
                 if (--count <= 0) {
                     count = 5;

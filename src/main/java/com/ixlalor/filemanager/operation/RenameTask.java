@@ -135,7 +135,7 @@ public final class RenameTask extends AsyncTask<Void, Integer, Boolean> {
 
         // An id of -1 means no media id is known yet. It is looked up now, while the source path
         // still exists.
-        if (sourceItem.id == -1L) {
+        if (sourceItem.mediaId == -1L) {
             sourceItem.queryMediaId(context);
         }
 
@@ -177,11 +177,11 @@ public final class RenameTask extends AsyncTask<Void, Integer, Boolean> {
             // Applies only to items that have a media id and are not inside an archive. If the
             // target resolves to the same content URI as the source, the media store already
             // follows the rename and no cleanup is needed.
-            if ((sourceItem.id != -1L) && TextUtils.isEmpty(sourceItem.archivePath)) {
+            if ((sourceItem.mediaId != -1L) && TextUtils.isEmpty(sourceItem.archivePath)) {
                 final FileItem targetItem = FileOperations.createItem(toFile);
                 targetItem.queryMediaId(context);
-                final Uri volumeSource = MediaStore.Files.getContentUri("external", selectedItem.id);
-                final Uri volumeTarget = MediaStore.Files.getContentUri("external", targetItem.id);
+                final Uri volumeSource = MediaStore.Files.getContentUri("external", selectedItem.mediaId);
+                final Uri volumeTarget = MediaStore.Files.getContentUri("external", targetItem.mediaId);
                 Logger.logInfo("RenameTask delete source spend " + (SystemClock.elapsedRealtime() - actionT) + "ms");
 
                 if (volumeSource.equals(volumeTarget)) { // the same media store volume.

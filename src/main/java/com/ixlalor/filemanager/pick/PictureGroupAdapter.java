@@ -56,7 +56,7 @@ public class PictureGroupAdapter extends BaseAdapter implements StickyHeaderAdap
         FileItem item = items.get(position);
         // The header text is the modification date of the item at position. Items with the same
         // headerId share a single header.
-        textView.setText(DateFormatUtil.formatDateTimeLocalized(context, item.dateModified));
+        textView.setText(DateFormatUtil.formatDateTimeLocalized(context, item.lastModified));
     }
 
     // ==================================================================
@@ -72,7 +72,7 @@ public class PictureGroupAdapter extends BaseAdapter implements StickyHeaderAdap
 
     @Override
     public long getHeaderId(int position) {
-        return items.get(position).headerId;
+        return items.get(position).sectionId;
     }
 
     @Override

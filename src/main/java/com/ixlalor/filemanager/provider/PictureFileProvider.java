@@ -83,7 +83,7 @@ public class PictureFileProvider implements CursorQueryHandler {
             // A media id of -1 means none is known yet; it is filled in before the URI is built
             // from the item.
             if (fileItem.getMediaId() == -1) {
-                fileItem.fillMediaId(appContext());
+                fileItem.queryMediaId(appContext());
             }
             fileUri = FileOperations.getUri(fileItem);
             if (fileUri != null) {
@@ -134,7 +134,7 @@ public class PictureFileProvider implements CursorQueryHandler {
 
         // A stored MIME type wins; otherwise it is guessed from the file name.
         String mime = TextUtils.isEmpty(fileItem.mimeType)
-                ? MimeUtil.getMimeTypeFromFileName(fileItem.fileName)
+                ? MimeUtil.getMimeTypeFromFileName(fileItem.name)
                 : fileItem.mimeType;
         Logger.logDebugIfEnabled(TAG, "isImageFile -> mime = " + mime);
 

@@ -378,7 +378,7 @@ public class SafeBoxSearchFragment extends Fragment {
             return false;
         }
         for (SafeBoxEntry safeFileEnti : this.safeFiles) {
-            if (safeFileEnti.fileId == SafeItemEntry.fileItem.id) {
+            if (safeFileEnti.fileId == SafeItemEntry.fileItem.mediaId) {
                 return true;
             }
         }
@@ -478,7 +478,7 @@ public class SafeBoxSearchFragment extends Fragment {
     public void onDestroyView() {
         cancelSearch();
         super.onDestroyView();
-        FragmentTracker.unregister(this);
+        FragmentTracker.untrack(this);
     }
 
     private final AbsListView.RecyclerListener recyclerListener = new AbsListView.RecyclerListener() {

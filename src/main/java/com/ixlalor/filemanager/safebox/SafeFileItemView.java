@@ -78,7 +78,7 @@ public class SafeFileItemView extends RelativeLayout {
             final FileItem file = item.fileItem;
             // With a thumbnail source, the bitmap is decoded and scaled here on the calling
             // thread. If decoding returns null, the icon view is left unchanged.
-            if (file.thumbnailSource != null) {
+            if (file.thumbnail != null) {
                 Bitmap bitmap = ThumbnailUtils2.decodeRotatedBitmap(file);
                 if (bitmap != null) {
                     Bitmap icon = FileThumbnails.scaleToThumbnail(bitmap, 8f);
@@ -90,7 +90,7 @@ public class SafeFileItemView extends RelativeLayout {
                     iconView.setImageBitmap(icon);
                 }
             } else {
-                final int fileIcon = FileThumbnails.getFileIcon(file.fileName);
+                final int fileIcon = FileThumbnails.getFileIcon(file.name);
                 Uri uri = SafeFileProvider.buildUri(item.fileItem);
                 FileThumbnails.showUriThumbnailWithCallback(iconView, fileIcon, uri,
                         item.fileItem, iconSize, FileThumbnails.getDocumentType(item.fileItem.mimeType));
@@ -122,10 +122,10 @@ public class SafeFileItemView extends RelativeLayout {
     private void showName(SafeItemEntry item) {
         if (item.itemType == 1) {
             // With an empty name the text is not changed, so the view keeps whatever text it had.
-            if (TextUtils.isEmpty(item.fileItem.fileName)) {
+            if (TextUtils.isEmpty(item.fileItem.name)) {
                 return;
             }
-            nameView.setText(item.fileItem.fileName);
+            nameView.setText(item.fileItem.name);
         } else {
             if (TextUtils.isEmpty(item.folder.name)) {
                 return;
@@ -136,7 +136,7 @@ public class SafeFileItemView extends RelativeLayout {
 
     private void showSize(SafeItemEntry item) {
         if (item.itemType == 1) {
-            sizeView.setText(item.fileItem.formattedSize);
+            sizeView.setText(item.fileItem.sizeText);
         } else {
             // Picks the plural form and fills in the count from childCount, for example 3 gives
             // the form for 3 with "3" inserted.
@@ -225,7 +225,7 @@ public class SafeFileItemView extends RelativeLayout {
         @Override
         protected Void doInBackground(Void... params) {
             if (!cancelSignal.isCanceled()) {
-                item.fileItem.refreshState(appContext);
+                item.fileItem.loadDetails(appContext);
             }
             return null;
         }

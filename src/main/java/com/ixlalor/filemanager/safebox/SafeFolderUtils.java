@@ -123,7 +123,7 @@ public class SafeFolderUtils {
         }
         if (fi != null && fi.size() > 0) {
             for (FileItem item : fi) {
-                if (entrySet.contains(Long.valueOf(item.id))) {
+                if (entrySet.contains(Long.valueOf(item.mediaId))) {
                     filtered.add(item);
                 }
             }

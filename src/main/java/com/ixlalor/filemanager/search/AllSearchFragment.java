@@ -449,7 +449,7 @@ public class AllSearchFragment extends Fragment {
         cancelSearch();
         cancelScan();
         super.onDestroyView();
-        FragmentTracker.release(this);
+        FragmentTracker.untrack(this);
     }
 
     /**
@@ -617,9 +617,9 @@ public class AllSearchFragment extends Fragment {
 
                 FileItem nextFile = itFile.next();
                 if(!(nextFile instanceof FolderItem)){
-                    nextFile.loadContentInfo(context, cancellationSignal);
+                    nextFile.loadDetails(context, cancellationSignal);
                 }
-                nextFile.loadBasicInfo(cancellationSignal);
+                nextFile.loadDetails(cancellationSignal);
             }
 
             // This also runs after cancellation, using whatever missing paths were found before

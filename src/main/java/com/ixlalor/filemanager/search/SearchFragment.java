@@ -401,7 +401,7 @@ public class SearchFragment
         cancelFileSearch();
 
         super.onDestroyView();
-        FragmentTracker.onFragmentDestroyed(this);
+        FragmentTracker.untrack(this);
     }
 
 
@@ -486,7 +486,7 @@ public class SearchFragment
                     break;
                 }
                 item.loadDetails(this.context, cancellationSignal);
-                item.loadExtraInfo(cancellationSignal);
+                item.loadDetails(cancellationSignal);
             }
 
             // History entries whose files no longer exist are dropped from the stored history.

@@ -87,7 +87,7 @@ public class SearchHistoryAdapter
 
     @Override
     public int getItemViewType(int pos) {
-        return ((FileItem) getItem(pos)).isFolder() ? 0 : 1;
+        return ((FileItem) getItem(pos)).isDirectory() ? 0 : 1;
     }
 
     @Override

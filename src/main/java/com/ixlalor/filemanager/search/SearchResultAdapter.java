@@ -110,7 +110,7 @@ public class SearchResultAdapter
 
     @Override
     public int getItemViewType(int pos) {
-        return ((FileItem) getItem(pos)).isFolder() ? 0 : 1;
+        return ((FileItem) getItem(pos)).isDirectory() ? 0 : 1;
     }
 
     @Override

@@ -56,15 +56,15 @@ public final class CategoryCache {
             if (item == null) {
                 continue;
             }
-            if (lastSectionKey != item.sectionKey) {
+            if (lastSectionKey != item.groupIndex) {
                 // The item's index plus the headers already added gives the header's index in
                 // groups.
                 groupIndex = i + ignoreItems;
                 ignoreItems++;
-                groups.add(new PictureGridAdapter.GridItem(item.sectionTitle, true, groupIndex, null));
-                lastSectionKey = item.sectionKey;
+                groups.add(new PictureGridAdapter.GridItem(item.bucketName, true, groupIndex, null));
+                lastSectionKey = item.groupIndex;
             }
-            groups.add(new PictureGridAdapter.GridItem(item.sectionTitle, false, groupIndex, item));
+            groups.add(new PictureGridAdapter.GridItem(item.bucketName, false, groupIndex, item));
         }
     }
 

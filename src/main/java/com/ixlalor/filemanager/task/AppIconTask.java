@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.ixlalor.filemanager.monitor.PackageHelper;
+import com.ixlalor.filemanager.common.OPPackageHelper;
 import com.ixlalor.filemanager.scan.FolderIconLoader;
 import com.ixlalor.filemanager.selection.BitmapCache;
 import com.ixlalor.filemanager.util.FileThumbnails;
@@ -41,8 +41,8 @@ public class AppIconTask extends CancelableBitmapTask {
         if (!this.isFile) {
             // The shared package list is loaded on first use only. It is given the application
             // context rather than the view's own context.
-            if (PackageHelper.isPackageListNull()) {
-                PackageHelper.loadPackageList(this.imageView.getContext().getApplicationContext());
+            if ((OPPackageHelper.mPakageinfos == null)) {
+                OPPackageHelper.getInstalledApkList(this.imageView.getContext().getApplicationContext());
             }
             result = FolderIconLoader.loadFolderIcon(this.imageView.getContext(), StorageUtil.getRelativePathInExternal(this.imageView.getContext(), this.filePath), this.cancellationSignal);
         } else {
@@ -53,7 +53,7 @@ public class AppIconTask extends CancelableBitmapTask {
         if (result != null) {
             BitmapCache.getInstance().put(uri, result);
         }
-        Logger.logInfoIfEnabled("AppiconAsyncTask", "doInBackground result = " + result + " OPPackageHelper.nullOfPackageList() = " + PackageHelper.isPackageListNull());
+        Logger.logInfoIfEnabled("AppiconAsyncTask", "doInBackground result = " + result + " OPPackageHelper.nullOfPackageList() = " + (OPPackageHelper.mPakageinfos == null));
         return result;
     }
 

@@ -164,7 +164,7 @@ public class DownloadListTask extends AsyncTask<Void, Void, ArrayList<FileItem>>
                     break;
                 }
                 file.loadDetails(this.context, this.cancellationSignal);
-                file.loadMetadata(this.cancellationSignal);
+                file.loadDetails(this.cancellationSignal);
                 FilemanagerApplication.backgroundExecutor.execute(new ThumbnailRunnable(file));
             }
             Logger.logInfoIfEnabled("LoadDownLoadTask", "doInBackground allDownloadFiles size = " + downloadFiles.size());

@@ -77,7 +77,7 @@ public class FavoriteLoadTask extends AsyncTask<Void, ArrayList<FileItem>, Array
                 break;
             }
             fileItem.loadDetails(this.context, this.cancellationSignal);
-            fileItem.loadMetadata(this.cancellationSignal);
+            fileItem.loadDetails(this.cancellationSignal);
             // Unlike the download list, thumbnails load here on this thread, before the result is
             // delivered.
             fileItem.loadThumbnail(this.context);

@@ -107,7 +107,7 @@ public class FileLoadTask extends AsyncTask<Void, Void, ArrayList<FileItem>> {
                         }
                     }
                     if (!this.cancellationSignal.isCanceled()) {
-                        fileInfo.prepare(this.context);
+                        fileInfo.loadDetails(this.context);
                     }
                     if (!this.cancellationSignal.isCanceled()) {
                         // Without search, valid and unfiltered items are kept, and audio and video

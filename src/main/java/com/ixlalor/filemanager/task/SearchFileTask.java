@@ -72,7 +72,7 @@ public class SearchFileTask extends AsyncTask<Void, ArrayList<FileItem>, ArrayLi
                }
 
                // The LIKE filter is not final. Only rows that FileItem.matches accepts are kept.
-               if (!this.cancelSignal.isCanceled() && fileItem.matches(this.query)) {
+               if (!this.cancelSignal.isCanceled() && fileItem.matchesQuery(this.query)) {
                   fileList.add(fileItem);
                }
 

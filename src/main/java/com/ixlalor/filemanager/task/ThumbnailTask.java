@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.selection.BitmapCache;
-import com.ixlalor.filemanager.util.DocumentsCompat;
+import com.ixlalor.filemanager.util.HiddenApiCompat;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.StorageUtils;
@@ -82,8 +82,8 @@ public class ThumbnailTask
       if (this.uri != null && this.uri.getAuthority() != null)
       {
         if( this.uri.getAuthority().contains("cn.oneplus.filemanager.Safebox") ) {
-          if(fileInfo!=null && fileInfo.file!=null) {
-            originalThumb = ThumbnailUtils.createVideoThumbnail(fileInfo.file, MediaStore.Video.Thumbnails.MINI_KIND);
+          if(fileInfo!=null && fileInfo.path!=null) {
+            originalThumb = ThumbnailUtils.createVideoThumbnail(fileInfo.path, MediaStore.Video.Thumbnails.MINI_KIND);
           }
         } else {
           // Expects the uri's last path segment to be a numeric media id.
@@ -91,8 +91,8 @@ public class ThumbnailTask
           originalThumb = MediaStore.Video.Thumbnails.getThumbnail(this.resolver, videoID, MediaStore.Video.Thumbnails.MINI_KIND, o);
         }
       }
-      if(fileInfo!=null && fileInfo.file!=null) {
-        int rotate = FileThumbnails.getImageRotation(fileInfo.file);
+      if(fileInfo!=null && fileInfo.path!=null) {
+        int rotate = FileThumbnails.getImageRotation(fileInfo.path);
         if(rotate>0 && o.outWidth >0 && o.outHeight>0) {
           Matrix m = new Matrix();
           m.setRotate(rotate);
@@ -123,15 +123,15 @@ public class ThumbnailTask
         // On Q and later, a known file is preferred. Otherwise the resolver loads the thumbnail,
         // and the cancellation signal lets a canceled task stop the load.
         if (SystemUtils.isAndroidQPlus() || Build.VERSION.SDK_INT > 29) {
-          if (fileInfo != null && fileInfo.file != null) {
-            originalThumb = a.b.d.i.b_2.a(fileInfo.file, new Point(this.size.x, this.size.y));
+          if (fileInfo != null && fileInfo.path != null) {
+            originalThumb = app.clean.ui.ThumbnailTask.decodeSampledBitmap(fileInfo.path, new Point(this.size.x, this.size.y));
           } else {
             originalThumb = this.resolver.loadThumbnail(this.uri, new Size(this.size.x, this.size.y),
                 this.cancellationSignal);
           }
         } else {
           if(mProvider != null) {
-            originalThumb = DocumentsCompat.BinderServices.getDocumentThumbnail(mProvider, this.uri, this.size, this.cancellationSignal);
+            originalThumb = HiddenApiCompat.getDocumentThumbnail(mProvider, this.uri, this.size, this.cancellationSignal);
           }
         }
         if (originalThumb != null) {
@@ -160,8 +160,8 @@ public class ThumbnailTask
             // 0.
             rotate = this.fileInfo.rotation;
           }
-          if (rotate == 0 && this.fileInfo != null && this.fileInfo.file != null) {
-            rotate = FileThumbnails.getImageRotation(fileInfo.file);
+          if (rotate == 0 && this.fileInfo != null && this.fileInfo.path != null) {
+            rotate = FileThumbnails.getImageRotation(fileInfo.path);
           }
           Logger.logErrorText("ThumbnailAsyncTask / rotate: " + Integer.toString(rotate));
           if (rotate > 0) {
@@ -187,7 +187,7 @@ public class ThumbnailTask
       }
     }
     if(originalThumb != null) { // Cache the thumbnail unless the file's timestamp is within five seconds of now
-      if(fileInfo==null || fileInfo.file==null || Math.abs(fileInfo.lastModified - System.currentTimeMillis())>5*1000) {
+      if(fileInfo==null || fileInfo.path==null || Math.abs(fileInfo.lastModified - System.currentTimeMillis())>5*1000) {
         BitmapCache.getInstance().put(this.uri, originalThumb);
       }
     }

@@ -96,33 +96,33 @@ public final class FileOpener {
         // Repeated taps within a second are dropped before any work is done.
         if (isRapidClick()) return;
         Intent intent = createViewIntent();
-        String mimeType = file.mMimeType;
+        String mimeType = file.mimeType;
         // Type order: the stored type comes first, then a lookup by file name. The result may
         // still be null, and null leads to the open-mode dialog.
         if (TextUtils.isEmpty(mimeType)) {
-            mimeType = MimeUtil.getMimeTypeFromFileName(file.mName);
+            mimeType = MimeUtil.getMimeTypeFromFileName(file.name);
         }
         // An .apk path always uses the name-based type, even when a stored type exists. The suffix
         // check is case-sensitive.
-        if (!TextUtils.isEmpty(file.mPath) && file.mPath.endsWith(".apk")) {
-            mimeType = MimeUtil.getMimeTypeFromFileName(file.mName);
+        if (!TextUtils.isEmpty(file.path) && file.path.endsWith(".apk")) {
+            mimeType = MimeUtil.getMimeTypeFromFileName(file.name);
         }
         // A RealAudio type on an ".rm" file (any case) is opened as "video/mp4" instead.
-        if ("audio/x-pn-realaudio".equals(mimeType) && !TextUtils.isEmpty(file.mPath)) {
-            String tempPath = file.mPath.toLowerCase();
+        if ("audio/x-pn-realaudio".equals(mimeType) && !TextUtils.isEmpty(file.path)) {
+            String tempPath = file.path.toLowerCase();
             if (tempPath.endsWith(".rm")) {
                 mimeType = "video/mp4";
             }
         }
 
         try {
-            if (!TextUtils.isEmpty(file.mPath)) {
+            if (!TextUtils.isEmpty(file.path)) {
                 // Archives never reach a view intent. They open in CompressionActivity, keyed by
                 // path and name.
-                if (FileThumbnails.isCompressed(file.mPath) || FileThumbnails.isCompressedMimeType(mimeType)) {
+                if (FileThumbnails.isCompressed(file.path) || FileThumbnails.isCompressedMimeType(mimeType)) {
                     Intent intent1 = new Intent(context, CompressionActivity.class);
-                    intent1.putExtra("file_path", file.mPath);
-                    intent1.putExtra("file_name", file.mName);
+                    intent1.putExtra("file_path", file.path);
+                    intent1.putExtra("file_name", file.name);
                     context.startActivity(intent1);
                     return;
                 }
@@ -131,8 +131,8 @@ public final class FileOpener {
                     // From N on a content URI is used. MediaStore's URI is used only for an
                     // indexed item (id not -1) with no extra that is neither audio nor image.
                     // Everything else goes through FileManagerProvider.
-                    if (file.mId != -1 && TextUtils.isEmpty(file.mExtra) && !FileThumbnails.isAudio(file.mPath) && !FileThumbnails.isImage(file.mPath)) {
-                        uri = MediaStore.Files.getContentUri("external", file.mId);
+                    if (file.mediaId != -1 && TextUtils.isEmpty(file.extra) && !FileThumbnails.isAudio(file.path) && !FileThumbnails.isImage(file.path)) {
+                        uri = MediaStore.Files.getContentUri("external", file.mediaId);
                     } else {
                         uri = FileManagerProvider.getUriForItem(file);
                     }
@@ -147,7 +147,7 @@ public final class FileOpener {
                     // The APK extra and request code 1017 apply only when the context is an
                     // Activity. Any other context falls through to a plain startActivity without
                     // the extra.
-                    if (FileThumbnails.isApk(file.mPath) && context instanceof Activity) {
+                    if (FileThumbnails.isApk(file.path) && context instanceof Activity) {
                         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         ((Activity) context).startActivityForResult(intent, 1017);
                         return;
@@ -164,17 +164,17 @@ public final class FileOpener {
                 // Without a path the item is addressed by authority and document id. Up to Q only
                 // the data is set, with no type.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                    Uri uri = DocumentsContract.buildDocumentUri(file.mAuthority, file.mDocumentId);
+                    Uri uri = DocumentsContract.buildDocumentUri(file.authority, file.documentId);
                     intent.setData(uri);
                 } else {
-                    Uri uri = DocumentsContract.buildDocumentUri(file.mAuthority, file.mDocumentId);
+                    Uri uri = DocumentsContract.buildDocumentUri(file.authority, file.documentId);
                     // Above Q the provider URI replaces the document URI, and the type is set with
                     // it.
-                    uri = FileManagerProvider.getUriForPathPrefix(file.mAuthority, file.mDocumentId);
+                    uri = FileManagerProvider.getUriForPathPrefix(file.authority, file.documentId);
                     intent.setDataAndType(uri, mimeType);
-                    Log.d("fmuri", "openFile uri = " + uri + " file.mAuthority = " + file.mAuthority + " file.mDocumentId = " + file.mDocumentId+" mime = "+mimeType+" file.mName = "+file.mName);
+                    Log.d("fmuri", "openFile uri = " + uri + " file.authority = " + file.authority + " file.documentId = " + file.documentId+" mime = "+mimeType+" file.name = "+file.name);
                     // No path exists on this branch, so the APK test goes by the file name.
-                    if (FileThumbnails.isApk(file.mName) && context instanceof Activity) {
+                    if (FileThumbnails.isApk(file.name) && context instanceof Activity) {
                         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         ((Activity) context).startActivityForResult(intent, 1017);
                         return;
@@ -186,7 +186,7 @@ public final class FileOpener {
             // One retry is made with the URI from FileOperations, and only for path-based items.
             // The intent may still carry extras set before the failure. If the retry fails too,
             // the same toast is shown.
-            if (!TextUtils.isEmpty(file.mPath)) {
+            if (!TextUtils.isEmpty(file.path)) {
                 try {
                     Uri uri = FileOperations.getUri(context, file);
                     intent.setDataAndType(uri, mimeType);
@@ -211,33 +211,33 @@ public final class FileOpener {
         // dialog.
         if (isRapidClick()) return;
         Intent intent = createViewIntent();
-        String mimeType = file.mMimeType;
+        String mimeType = file.mimeType;
         if (TextUtils.isEmpty(mimeType)) {
-            mimeType = MimeUtil.getMimeTypeFromFileName(file.mName);
+            mimeType = MimeUtil.getMimeTypeFromFileName(file.name);
         }
-        if (!TextUtils.isEmpty(file.mPath) && file.mPath.endsWith(".apk")) {
-            mimeType = MimeUtil.getMimeTypeFromFileName(file.mName);
+        if (!TextUtils.isEmpty(file.path) && file.path.endsWith(".apk")) {
+            mimeType = MimeUtil.getMimeTypeFromFileName(file.name);
         }
-        if ("audio/x-pn-realaudio".equals(mimeType) && !TextUtils.isEmpty(file.mPath)) {
-            String tempPath = file.mPath.toLowerCase();
+        if ("audio/x-pn-realaudio".equals(mimeType) && !TextUtils.isEmpty(file.path)) {
+            String tempPath = file.path.toLowerCase();
             if (tempPath.endsWith(".rm")) {
                 mimeType = "video/mp4";
             }
         }
 
         try {
-            if (!TextUtils.isEmpty(file.mPath)) {
-                if (FileThumbnails.isCompressed(file.mPath) || FileThumbnails.isCompressedMimeType(mimeType)) {
+            if (!TextUtils.isEmpty(file.path)) {
+                if (FileThumbnails.isCompressed(file.path) || FileThumbnails.isCompressedMimeType(mimeType)) {
                     Intent intent1 = new Intent(context, CompressionActivity.class);
-                    intent1.putExtra("file_path", file.mPath);
-                    intent1.putExtra("file_name", file.mName);
+                    intent1.putExtra("file_path", file.path);
+                    intent1.putExtra("file_name", file.name);
                     context.startActivity(intent1);
                     return;
                 }
                 Uri uri = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    if (file.mId != -1 && TextUtils.isEmpty(file.mExtra) && !FileThumbnails.isAudio(file.mPath) && !FileThumbnails.isImage(file.mPath)) {
-                        uri = MediaStore.Files.getContentUri("external", file.mId);
+                    if (file.mediaId != -1 && TextUtils.isEmpty(file.extra) && !FileThumbnails.isAudio(file.path) && !FileThumbnails.isImage(file.path)) {
+                        uri = MediaStore.Files.getContentUri("external", file.mediaId);
                     } else {
                         uri = FileManagerProvider.getUriForItem(file);
                     }
@@ -254,7 +254,7 @@ public final class FileOpener {
                         }
                     }
 
-                    if (FileThumbnails.isApk(file.mPath) && context instanceof Activity) {
+                    if (FileThumbnails.isApk(file.path) && context instanceof Activity) {
                         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         ((Activity) context).startActivityForResult(intent, 1017);
                         return;
@@ -269,14 +269,14 @@ public final class FileOpener {
                 }
             } else {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                    Uri uri = DocumentsContract.buildDocumentUri(file.mAuthority, file.mDocumentId);
+                    Uri uri = DocumentsContract.buildDocumentUri(file.authority, file.documentId);
                     intent.setData(uri);
                 } else {
-                    Uri uri = DocumentsContract.buildDocumentUri(file.mAuthority, file.mDocumentId);
-                    uri = FileManagerProvider.getUriForPathPrefix(file.mAuthority, file.mDocumentId);
+                    Uri uri = DocumentsContract.buildDocumentUri(file.authority, file.documentId);
+                    uri = FileManagerProvider.getUriForPathPrefix(file.authority, file.documentId);
                     intent.setDataAndType(uri, mimeType);
-                    Log.d("fmuri", "openFile uri = " + uri + " file.mAuthority = " + file.mAuthority + " file.mDocumentId = " + file.mDocumentId+" mime = "+mimeType+" file.mName = "+file.mName);
-                    if (FileThumbnails.isApk(file.mName) && context instanceof Activity) {
+                    Log.d("fmuri", "openFile uri = " + uri + " file.authority = " + file.authority + " file.documentId = " + file.documentId+" mime = "+mimeType+" file.name = "+file.name);
+                    if (FileThumbnails.isApk(file.name) && context instanceof Activity) {
                         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         ((Activity) context).startActivityForResult(intent, 1017);
                         return;
@@ -285,7 +285,7 @@ public final class FileOpener {
             }
             context.startActivity(intent);
         } catch (Exception ex) {
-            if (!TextUtils.isEmpty(file.mPath)) {
+            if (!TextUtils.isEmpty(file.path)) {
                 try {
                     Uri uri = FileOperations.getUri(context, file);
                     intent.setDataAndType(uri, mimeType);
@@ -303,19 +303,19 @@ public final class FileOpener {
         if (isRapidClick()) return;
         // Without a package installer an APK cannot be opened from here, so the user gets a
         // move-out toast instead.
-        if (!SystemUtils.hasPackageInstaller(context) && FileThumbnails.isApk(file.mPath)) {
+        if (!SystemUtils.hasPackageInstaller(context) && FileThumbnails.isApk(file.path)) {
             Toast.makeText(context, R.string.toast_move_out, Toast.LENGTH_SHORT).show();
             return;
         }
-        String mimeType = file.mMimeType;
+        String mimeType = file.mimeType;
         if (TextUtils.isEmpty(mimeType)) {
-            mimeType = MimeUtil.getMimeTypeFromFileName(file.mName);
+            mimeType = MimeUtil.getMimeTypeFromFileName(file.name);
         }
-        if (!TextUtils.isEmpty(file.mPath) && file.mPath.endsWith(".apk")) {
-            mimeType = MimeUtil.getMimeTypeFromFileName(file.mName);
+        if (!TextUtils.isEmpty(file.path) && file.path.endsWith(".apk")) {
+            mimeType = MimeUtil.getMimeTypeFromFileName(file.name);
         }
-        if ("audio/x-pn-realaudio".equals(mimeType) && !TextUtils.isEmpty(file.mPath)) {
-            String tempPath = file.mPath.toLowerCase();
+        if ("audio/x-pn-realaudio".equals(mimeType) && !TextUtils.isEmpty(file.path)) {
+            String tempPath = file.path.toLowerCase();
             if (tempPath.endsWith(".rm")) {
                 mimeType = "video/mp4";
             }
@@ -323,24 +323,24 @@ public final class FileOpener {
         try {
             // The archive check runs before the path check, so it also sees items with an empty
             // path.
-            if (FileThumbnails.isCompressed(file.mPath) || FileThumbnails.isCompressedMimeType(mimeType)) {
+            if (FileThumbnails.isCompressed(file.path) || FileThumbnails.isCompressedMimeType(mimeType)) {
                 Intent intent1 = new Intent(context, CompressionActivity.class);
-                intent1.putExtra("file_path", file.mPath);
-                intent1.putExtra("file_name", file.mName);
+                intent1.putExtra("file_path", file.path);
+                intent1.putExtra("file_name", file.name);
                 context.startActivity(intent1);
                 return;
             }
-            if (!TextUtils.isEmpty(file.mPath)) {
+            if (!TextUtils.isEmpty(file.path)) {
                 // The authority must match a FileProvider declared for this app. FileProvider
                 // throws for unknown authorities and for paths outside its configured roots, and
                 // that ends in the failure toast. An empty path does nothing at all.
-                Uri uri = FileProvider.getUriForFile(context, "com.ixlalor.filemanager.safefiles", new File(file.mPath));
+                Uri uri = FileProvider.getUriForFile(context, "com.ixlalor.filemanager.safefiles", new File(file.path));
                 Intent intent = createViewIntent();
                 if (mimeType != null) {
                     intent.setDataAndType(uri, mimeType);
 
                     // APKs opened here use request code 303 and get no EXTRA_NOT_UNKNOWN_SOURCE.
-                    if (FileThumbnails.isApk(file.mPath) && context instanceof Activity) {
+                    if (FileThumbnails.isApk(file.path) && context instanceof Activity) {
                         ((Activity) context).startActivityForResult(intent, 303);
                     } else {
                         context.startActivity(intent);

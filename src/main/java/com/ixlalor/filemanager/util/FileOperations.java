@@ -67,9 +67,9 @@ public final class FileOperations {
     if (first == null || second == null)
       return 1; 
     if (order.getValue() == SortOrder.NAME_ASC.getValue())
-      return first.displayName.compareToIgnoreCase(second.displayName); 
+      return first.name.compareToIgnoreCase(second.name); 
     if (order.getValue() == SortOrder.NAME_DESC.getValue())
-      return first.displayName.compareToIgnoreCase(second.displayName) * -1; 
+      return first.name.compareToIgnoreCase(second.name) * -1; 
     if (order.getValue() == SortOrder.DATE_ASC.getValue())
       return Long.compare(first.lastModified, second.lastModified); 
     if (order.getValue() == SortOrder.DATE_DESC.getValue())
@@ -77,12 +77,12 @@ public final class FileOperations {
     if (order.getValue() == SortOrder.SIZE_ASC.getValue()) {
       // Two folders are ordered by name because folder items carry no size of their own.
       if (isFolder(first) && isFolder(second))
-        return first.displayName.compareToIgnoreCase(second.displayName); 
+        return first.name.compareToIgnoreCase(second.name); 
       return Long.compare(first.size, second.size);
     } 
     if (order.getValue() == SortOrder.SIZE_DESC.getValue()) {
       if (isFolder(first) && isFolder(second))
-        return first.displayName.compareToIgnoreCase(second.displayName); 
+        return first.name.compareToIgnoreCase(second.name); 
       return Long.compare(first.size, second.size) * -1;
     } 
     if (order.getValue() == SortOrder.TYPE_ASC.getValue()) {
@@ -91,7 +91,7 @@ public final class FileOperations {
       if (!firstEmpty && !secondEmpty)
         return first.mimeType.compareToIgnoreCase(second.mimeType); 
       if (firstEmpty && secondEmpty)
-        return first.displayName.compareToIgnoreCase(second.displayName); 
+        return first.name.compareToIgnoreCase(second.name); 
       return firstEmpty ? -1 : 1;
     } 
     if (order.getValue() == SortOrder.TYPE_DESC.getValue()) {
@@ -100,7 +100,7 @@ public final class FileOperations {
       if (!firstEmpty && !secondEmpty)
         return first.mimeType.compareToIgnoreCase(second.mimeType) * -1; 
       if (firstEmpty && secondEmpty)
-        return first.displayName.compareToIgnoreCase(second.displayName); 
+        return first.name.compareToIgnoreCase(second.name); 
       return firstEmpty ? -1 : 1;
     } 
     return first.compareTo(second);
@@ -361,7 +361,7 @@ public final class FileOperations {
           FileItem fileItem = FileItem.fromCursor(context, cursor, uri.getAuthority());
           // Entries without a name are dropped, as are dot-prefixed names when skipHidden is set.
           // A RemoteException returns whatever was read so far.
-          if (fileItem.fileName != null && (!fileItem.fileName.startsWith(".") || !skipHidden))
+          if (fileItem.name != null && (!fileItem.name.startsWith(".") || !skipHidden))
             items.add(fileItem); 
         } 
       } 
@@ -386,7 +386,7 @@ public final class FileOperations {
         if (showHidden || !files[i].isHidden()) {
           FileItem fileItem = createItem(files[i], signal);
           if (fileItem != null) {
-            if (FileThumbnails.isAudio(fileItem.fileName) || FileThumbnails.isVideo(fileItem.fileName))
+            if (FileThumbnails.isAudio(fileItem.name) || FileThumbnails.isVideo(fileItem.name))
               fileItem.duration = StorageUtil.getVideoDuration(context, new File(fileItem.path)); 
             // The app's own data directory is never listed.
             if (!StorageUtil.mAppData_Directory.equals(fileItem.path))
@@ -414,7 +414,7 @@ public final class FileOperations {
         if (showHidden || !file.isHidden()) {
           FileItem fileItem = createItem(file);
           if (fileItem != null) {
-            if (FileThumbnails.isAudio(fileItem.fileName) || FileThumbnails.isVideo(fileItem.fileName))
+            if (FileThumbnails.isAudio(fileItem.name) || FileThumbnails.isVideo(fileItem.name))
               fileItem.duration = StorageUtil.getVideoDuration(context, new File(fileItem.path)); 
             if (!StorageUtil.mAppData_Directory.equals(fileItem.path))
               items.add(fileItem); 
@@ -434,7 +434,7 @@ public final class FileOperations {
         if (showHidden || !files[i].isHidden()) {
           FileItem fileItem = createItem(files[i], signal);
           if (fileItem != null) {
-            if (FileThumbnails.isAudio(fileItem.fileName) || FileThumbnails.isVideo(fileItem.fileName))
+            if (FileThumbnails.isAudio(fileItem.name) || FileThumbnails.isVideo(fileItem.name))
               fileItem.duration = StorageUtil.getVideoDuration(context, new File(fileItem.path)); 
             if (!StorageUtil.mAppData_Directory.equals(fileItem.path))
               items.add(fileItem); 
@@ -480,7 +480,7 @@ public final class FileOperations {
   
   public static boolean containsFolder(ArrayList<FileItem> items) {
     for (FileItem fileItem : items) {
-      if (fileItem.isFolder())
+      if (fileItem.isDirectory())
         return true; 
     } 
     return false;
@@ -697,7 +697,7 @@ public final class FileOperations {
         // The target directory must exist or be creatable. The copy itself goes into a new child
         // named name inside it.
         if (file.exists() || file.mkdir()) {
-          CropParams source = new CropParams(fileItem.authority, fileItem.documentId, fileItem.path, fileItem.fileName);
+          CropParams source = new CropParams(fileItem.authority, fileItem.documentId, fileItem.path, fileItem.name);
           String[] volumeParts = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), target.path + File.separator + name);
           String documentId = volumeParts[0] + ":" + volumeParts[1];
           CropParams destination = new CropParams(target.authority, documentId, target.path + File.separator + name, name);
@@ -709,7 +709,7 @@ public final class FileOperations {
           Logger.logInfo("FileUtils copyRecursive directory src files = " + children.size());
           if (children != null && children.size() > 0)
             for (int i = 0; i < children.size(); i++) {
-              if (!copyItemRecursive(children.get(i), children.get(i).fileName, destination, listener, signal))
+              if (!copyItemRecursive(children.get(i), children.get(i).name, destination, listener, signal))
                 return false; 
             }  
           return true;
@@ -1170,7 +1170,7 @@ public final class FileOperations {
       // shareTitle, when set, is used as the MIME type in place of the one guessed from the file
       // name.
       if (TextUtils.isEmpty(fileItem.shareTitle)) {
-        mimeType = MimeUtil.getMimeTypeFromFileName(fileItem.fileName);
+        mimeType = MimeUtil.getMimeTypeFromFileName(fileItem.name);
       } else {
         mimeType = fileItem.shareTitle;
       } 

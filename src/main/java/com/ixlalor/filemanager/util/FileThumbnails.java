@@ -1,6 +1,6 @@
 package com.ixlalor.filemanager.util;
 
-import app.clean.ui.thumbnail.ThumbnailTask;
+import app.clean.ui.ThumbnailTask;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -33,7 +33,6 @@ import com.ixlalor.filemanager.selection.BitmapCache;
 import com.ixlalor.filemanager.task.AlbumArtTask;
 import com.ixlalor.filemanager.task.AppIconTask;
 import com.ixlalor.filemanager.task.CancelableBitmapTask;
-import com.ixlalor.filemanager.task.UriThumbnailTask;
 import com.ixlalor.filemanager.view.BadgeDrawable;
 
 import java.io.File;
@@ -315,7 +314,7 @@ public class FileThumbnails {
             if (bmp == null) {
                 iv.setImageDrawable(new BadgeDrawable(iv.getResources(), defaultResId, false, description));
             }
-            UriThumbnailTask loadTask = new UriThumbnailTask(uri, fileItem, iv, orisize, false);
+            com.ixlalor.filemanager.task.ThumbnailTask loadTask = new com.ixlalor.filemanager.task.ThumbnailTask(uri, fileItem, iv, orisize, false);
             // The task is stored in the tag so the next call on this view can cancel it.
             iv.setTag(loadTask);
             loadTask.executeOnExecutor(FilemanagerApplication.getInstance().getIoExecutor(), new Uri[0]);
@@ -344,7 +343,7 @@ public class FileThumbnails {
             if (bmp == null) {
                 iv.setImageResource(R.color.picture_default);
             }
-            UriThumbnailTask loadTask = new UriThumbnailTask(uri, fileItem, iv, orisize, true);
+            com.ixlalor.filemanager.task.ThumbnailTask loadTask = new com.ixlalor.filemanager.task.ThumbnailTask(uri, fileItem, iv, orisize, true);
             iv.setTag(loadTask);
             loadTask.executeOnExecutor(FilemanagerApplication.getInstance().getIoExecutor(), new Uri[0]);
         }

@@ -77,7 +77,7 @@ public final class MimeUtil {
         if (category == Category.All || category == Category.Down) {
             return true;
         } else {
-            return category == categoryForMime(getMimeTypeFromFileName(file.mName));
+            return category == categoryForMime(getMimeTypeFromFileName(file.name));
         }
     }
 

@@ -109,11 +109,11 @@ public class SmartCommonFileLayout extends ConstraintLayout {
     }
 
     private void setFileSize(FileItem item) {
-        fileSizeView.setText(item.formattedSize);
+        fileSizeView.setText(item.sizeText);
     }
 
     private void setFileTime(FileItem item) {
-        fileTimeView.setText(item.formattedTime);
+        fileTimeView.setText(item.modifiedText);
     }
 
 

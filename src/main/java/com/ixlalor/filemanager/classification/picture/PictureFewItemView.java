@@ -77,7 +77,7 @@ public class PictureFewItemView extends LinearLayout {
         } else if (firstItem.path.startsWith("/storage/emulated/0/Pictures/Screenshots")) {
             nameView.setText(R.string.hotscreen_group);
             return;
-        }else if(TextUtils.isEmpty(firstItem.groupName)) {
+        }else if(TextUtils.isEmpty(firstItem.bucketName)) {
             if(firstItem.path.startsWith("/storage/emulated/")) {
                 nameView.setText(R.string.system_group);
                 return;
@@ -85,7 +85,7 @@ public class PictureFewItemView extends LinearLayout {
         }
 
 
-        nameView.setText(firstItem.groupName);
+        nameView.setText(firstItem.bucketName);
     }
 
 
@@ -119,7 +119,7 @@ public class PictureFewItemView extends LinearLayout {
      * mode is on. items must not be empty.
      */
     private void updateSelection(ArrayList<FileItem> items, boolean inSelectMode, ArrayList<Long> selectionSet) {
-        if (selectionSet.contains(items.get(0).fileId) && inSelectMode) {
+        if (selectionSet.contains(items.get(0).mediaId) && inSelectMode) {
             imageContainer.setVisibility(View.VISIBLE);
             gridView.setForeground(new ColorDrawable(getResources().getColor(R.color.picture_selected, null)));
         } else {

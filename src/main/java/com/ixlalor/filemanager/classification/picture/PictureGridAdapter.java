@@ -240,7 +240,7 @@ public class PictureGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     FileItem file = item.file;
                     if(!TextUtils.isEmpty(file.path) && file.path.equals(selectFile.path)){
                         file.path = cacheFile.path;
-                        file.dateModified = cacheFile.dateModified;
+                        file.lastModified = cacheFile.lastModified;
                         Log.d("PictureGridAdapter", "reset file path end");
                         break;
                     }

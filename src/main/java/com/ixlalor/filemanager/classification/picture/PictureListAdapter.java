@@ -47,7 +47,7 @@ public class PictureListAdapter extends BaseAdapter {
      */
     private static int compareGroups(ArrayList<FileItem> g1, ArrayList<FileItem> g2) {
         // newer first
-        return Long.compare(g1.get(0).modifiedTime, g2.get(0).modifiedTime) * (-1);
+        return Long.compare(g1.get(0).lastModified, g2.get(0).lastModified) * (-1);
     }
 
     /**
@@ -68,12 +68,12 @@ public class PictureListAdapter extends BaseAdapter {
         HashMap<Long, ArrayList<FileItem>> map = new HashMap<>();
         if (items != null)
             for (FileItem item : items) {
-                if (map.containsKey(item.groupId))
-                    map.get(item.groupId).add(item);
+                if (map.containsKey(item.bucketId))
+                    map.get(item.bucketId).add(item);
                 else {
                     ArrayList<FileItem> list = new ArrayList<>();
                     list.add(item);
-                    map.put(item.groupId, list);
+                    map.put(item.bucketId, list);
                 }
             }
 
@@ -128,7 +128,7 @@ public class PictureListAdapter extends BaseAdapter {
         for (FileItem item : files) {
             FileSelectionSet.getInstance().toggle(item);
         }
-        long groupId = files.get(0).groupId;
+        long groupId = files.get(0).bucketId;
         if (selectedIds.contains(groupId))
             selectedIds.remove(Long.valueOf(groupId));
         else

@@ -92,7 +92,7 @@ public class DirectoryAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         final FileItem item = (FileItem) getItem(position);
 
-        if (item.isFolder()) {
+        if (item.isDirectory()) {
             return 0;
         } else {
             return 1;

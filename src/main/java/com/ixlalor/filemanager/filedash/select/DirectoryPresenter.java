@@ -178,7 +178,7 @@ public class DirectoryPresenter {
                     CropParams currentFolder = directoryManager.getCurrent();
                     CropParams nextFolder = new CropParams(directoryManager.getCurrent().authority, file.documentId, file.path,
                             file.parent);
-                    nextFolder.name = file.title;
+                    nextFolder.name = file.name;
                     nextFolder.parent = currentFolder;
                     directoryManager.setCurrent(nextFolder);
                     adapter.setItems(new ArrayList<FileItem>());

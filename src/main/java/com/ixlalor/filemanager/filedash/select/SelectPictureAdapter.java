@@ -106,7 +106,7 @@ public class SelectPictureAdapter extends BaseAdapter implements StickyHeaderAda
 	private void bindSectionTitle(int position, View convertView) {
 		final FileItem file = items.get(position);
 		TextView section_time = (TextView) convertView.findViewById(R.id.section_time);
-		section_time.setText(DateFormatUtil.formatDateTimeLocalized(context, file.modifiedTime));
+		section_time.setText(DateFormatUtil.formatDateTimeLocalized(context, file.lastModified));
 	}
 
 	private void bindClickListener(View convertView, FileItem file) {
@@ -117,7 +117,7 @@ public class SelectPictureAdapter extends BaseAdapter implements StickyHeaderAda
 	private void bindItemView(View convertView, FileItem file) {
 		ImageView image_content = (ImageView) convertView.findViewById(R.id.image_content);
 		FileThumbnails.showUriImage(image_content,
-				MediaStore.Files.getContentUri("external", file.id), file,
+				MediaStore.Files.getContentUri("external", file.mediaId), file,
 				thumbSize);
 		ImageView select_checkbox = (ImageView) convertView.findViewById(R.id.select_checkbox);
 		ImageView image_select = (ImageView) convertView.findViewById(R.id.image_select);

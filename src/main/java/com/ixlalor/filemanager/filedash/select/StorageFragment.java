@@ -149,7 +149,7 @@ public class StorageFragment extends Fragment {
             loadingTask.unregister();
         }
         super.onDestroyView();
-        FragmentTracker.unregister(this);
+        FragmentTracker.untrack(this);
     }
 
     @Override
