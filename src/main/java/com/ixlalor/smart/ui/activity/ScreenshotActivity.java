@@ -5,7 +5,7 @@ import app.smart.card.PhotoCard;
 import app.clean.ui.adapter.ScreenshotGridAdapter;
 import app.clean.contract.SummaryPresenter;
 import app.clean.contract.SummaryView;
-import app.clean.presenter.PhotoCleanPresenter2;
+import app.clean.presenter.PhotoCleanPresenter.PhotoCleanPresenter2;
 
 import android.content.Context;
 import android.graphics.Point;
