@@ -18,7 +18,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 SECOND_AAR = re.compile(r'^(appcompat-v7|recyclerview-v7|support-|animated-vector-drawable|asynclayoutinflater|'
                         r'coordinatorlayout-28|cursoradapter-28|customview-28|documentfile-28|drawerlayout-28|'
                         r'interpolator-28|loader-28|localbroadcastmanager-28|print-28|slidingpanelayout-28|'
-                        r'swiperefreshlayout-28|versionedparcelable-28|viewpager-28|constraint-layout-1|'
+                        r'swiperefreshlayout-28|versionedparcelable-28|viewpager-28|constraint-layout-1|design-28|transition-28|cardview-v7-28|'
                         r'runtime-1\.1|livedata-1\.1|livedata-core-1\.1|viewmodel-1\.1)')
 PROGRAMS = {
     # name: (manifest, res dir, extra R packages)

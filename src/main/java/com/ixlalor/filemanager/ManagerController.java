@@ -39,7 +39,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import com.ixlalor.lib.design.widget.BottomNavigationView;
+import android.support.design.widget.BottomNavigationView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -370,9 +370,9 @@ public class ManagerController implements StorageDetailView {
      */
     private void setupBottomNav(Bundle savedInstanceState) {
         if (SystemInfoUtils.isSpecialModel(activity)) {
-            bottomNavigation.a(R.menu.navigation_proposal);
+            bottomNavigation.inflateMenu(R.menu.navigation_proposal);
         } else {
-            bottomNavigation.a(R.menu.navigation);
+            bottomNavigation.inflateMenu(R.menu.navigation);
         }
         if (DeviceChecker.isSupportedDevice()) {
             bottomNavigation.getMenu().findItem(R.id.navigation_share).setVisible(true);

@@ -296,16 +296,16 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onMenuChanged() {
+        public void onAction() {
             CopyOrCropActivity.this.invalidateOptionsMenu();
         }
 
         @Override
-        public void onActionSelected(int action) {
+        public void onActionAt(int action) {
         }
 
         @Override
-        public void onMenuVisibilityChanged(boolean menuVisible) {
+        public void onToggle(boolean menuVisible) {
         }
 
         @Override
