@@ -5,7 +5,7 @@ import android.provider.Settings
 import app.ui.theme.DarkModeUtils
 import color.ColorUtils
 import com.velvatra.common.MyApplication
-import res.ColorRes
+import com.velvatra.common.ColorRes
 
 object CardColorUtils {
 
