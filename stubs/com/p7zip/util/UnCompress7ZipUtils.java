@@ -3,6 +3,7 @@
 // hands the 7z work on to commons-compress (SevenZFile). Exit codes as 7z: 0 done, 2 fatal error.
 package com.p7zip.util;
 
+import org.apache.commons.compress.PasswordRequiredException;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
@@ -100,10 +101,11 @@ public final class UnCompress7ZipUtils {
         Command cmd = Command.parse(command);
         List<Object> result = new ArrayList<>();
         try (SevenZFile file = open(cmd)) {
-            for (SevenZArchiveEntry entry : file.getEntries()) {
+            SevenZArchiveEntry entry;
+            while ((entry = file.getNextEntry()) != null) {
                 result.add(entry.getName());
                 result.add(entry.isDirectory() ? "1" : "0");
-                result.add(isEncrypted(entry) ? "1" : "0");
+                result.add(isEncrypted(file, entry) ? "1" : "0");
                 result.add(String.valueOf(entry.getSize()));
             }
         } catch (IOException | RuntimeException e) {
@@ -119,7 +121,16 @@ public final class UnCompress7ZipUtils {
         return cmd.password == null ? new SevenZFile(archive) : new SevenZFile(archive, cmd.password.toCharArray());
     }
 
-    private static boolean isEncrypted(SevenZArchiveEntry entry) {
+    /** An entry is encrypted when its data can't be read without a password or is read through AES. */
+    private static boolean isEncrypted(SevenZFile file, SevenZArchiveEntry entry) throws IOException {
+        if (!entry.hasStream() || entry.getSize() == 0) {
+            return false;
+        }
+        try {
+            file.read(new byte[1], 0, 1);
+        } catch (PasswordRequiredException e) {
+            return true;
+        }
         Iterable<? extends SevenZMethodConfiguration> methods = entry.getContentMethods();
         if (methods != null) {
             for (SevenZMethodConfiguration method : methods) {
