@@ -1,5 +1,6 @@
 package app.keymove.model;
 
+import app.filelist.FileItem2;
 import java.util.ArrayList;
 
 /**
@@ -8,11 +9,11 @@ import java.util.ArrayList;
 public interface FileItemInfo {
     int getCount();
 
-    ArrayList getItems();
+    ArrayList<FileItem2> toList();
 
     long getSize();
 
     long getTimestamp();
 
-    void select(int i);
+    void selectAll(int state);
 }
