@@ -349,7 +349,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * Apply the storage panel states to the adapter.
      * @param data updated data
      **/
-    private fun updateUiState(data: List<StorageUiState>) {
+    internal fun updateUiState(data: List<StorageUiState>) {
         var isChanged = false
         var hasRemoteMac = false
 

@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.fetchStorageInfo(
     // list.
     GetDFMStorageUseCase(forwardStorageEvent(model)).invoke(storageItems)
     // 特性开关或强制刷新
-    if (FeatureFlags.isFeatureEnabled() || force) {
+    if (FeatureFlags.INSTANCE.isFeatureEnabled() || force) {
         GetPrivateSafeStorageUseCase().invoke(storageItems)
     }
 
