@@ -245,7 +245,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
      * navigation status is 2 and scan mode is 1. In every other case it is a text entry with
      * SHOW_AS_ACTION_NEVER (0).
      */
-    private fun updateScanModeItemIcon(toolbar: COUIToolbar, needSkipAnimation: Boolean = true) {
+    internal fun updateScanModeItemIcon(toolbar: COUIToolbar, needSkipAnimation: Boolean = true) {
         val item = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
         val desc: String
         val iconRes: Int

@@ -11,6 +11,6 @@ class RefreshToolbarAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        fragment.updateScanModeItemDefault(toolbar)
+        fragment.updateScanModeItemIcon(toolbar)
     }
 }

@@ -9,7 +9,7 @@ internal class NotifyCountChangedAction(
   override suspend fun invoke(scope: CoroutineScope) {
     // Label tips are set up only when at least one label exists.
     if (count > 0) {
-      fragment.initLabelTipsStatic()
+      fragment.initLabelTipsView()
     }
   }
 }
