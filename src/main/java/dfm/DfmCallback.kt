@@ -1,0 +1,6 @@
+package dfm
+
+/** Told when the distributed file manager (DFM) connection changes state. */
+interface DfmCallback {
+    fun onDfmStateChange(oldState: Int, state: Int)
+}

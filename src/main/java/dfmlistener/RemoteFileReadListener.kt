@@ -1,0 +1,6 @@
+package dfmlistener
+
+/** Told when a file of the connected DFM device has been read. */
+interface RemoteFileReadListener {
+    fun onRemoteFileRead()
+}
