@@ -9,7 +9,7 @@ import com.velvatra.common.controller.LoaderCallbacks
 import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.utils.FileManagerLog
 import filetime.FileTimeUtil
-import loader.SearchResultData
+import app.filelist.PathLoadResult
 
 /**
  * Runs one load of all media-store files and seeds default open times from the result.
@@ -32,16 +32,16 @@ object AllFileLoader {
         )
         // Loader id 0; the callback hands back the loader built above instead of creating one.
         LoaderControllerViewModel.getOrCreate(owner)
-            .initLoader(0, object : LoaderCallbacks<SearchResultData?> {
-                override fun onCreateLoader(): ContentLoader<SearchResultData?>? {
+            .initLoader(0, object : LoaderCallbacks<PathLoadResult?> {
+                override fun onCreateLoader(): ContentLoader<PathLoadResult?>? {
                     return loader
                 }
 
-                override fun onLoadComplete(data: SearchResultData?) {
-                    FileTimeUtil.addDefaultOpenTimes(data?.getResultList())
+                override fun onLoadComplete(data: PathLoadResult?) {
+                    FileTimeUtil.addDefaultOpenTimes(data?.resultList)
                     FileManagerLog.debugWithTag(
                         "LoadAllFile",
-                        "onLoadComplete File Size: ${data?.getResultList()?.size}"
+                        "onLoadComplete File Size: ${data?.resultList?.size}"
                     )
                 }
             }

@@ -11,7 +11,7 @@ import com.oplus.fileservice.bean.WebFileBean
 import app.filelist.ContentLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import search.SearchResultData
+import app.filelist.PathLoadResult
 import org.apache.commons.io.FilenameUtils
 import fileinfo.VideoInfo
 import bribeza.BribeZaCacheManager
@@ -62,7 +62,7 @@ internal class AudioFilesScanner(
         }
 
         override fun onLoadComplete(loader: Any?) {
-            val data = loader as SearchResultData?
+            val data = loader as PathLoadResult?
             val newData: List<VideoInfo>? = paginate(data?.items)
             val fileBeans = toFileBeans(newData)
             // Paging and bean conversion finish before the launch. Only caching, logging and

@@ -7,16 +7,16 @@ import com.velvatra.common.utils.LogUtils
 import com.oplus.filemanager.category.apk.ui.ApkLoader
 import app.compat.MediaStoreCompat
 import app.filelist.ContentLoader
-import loader.SearchResultData
+import app.filelist.PathLoadResult
 
-class ApkFileProviderLoader(private val loadCallback: LoadCallback) : LoaderCallbacks<SearchResultData> {
+class ApkFileProviderLoader(private val loadCallback: LoadCallback) : LoaderCallbacks<PathLoadResult> {
 
-    override fun onLoadComplete(result: SearchResultData?) {
+    override fun onLoadComplete(result: PathLoadResult?) {
         LogUtils.debugWithTag(TAG, "onLoadComplete -> result = ${result?.resultMap?.size}")
         loadCallback.loadSuc(result)
     }
 
-    override fun onCreateLoader(): ContentLoader<SearchResultData> {
+    override fun onCreateLoader(): ContentLoader<PathLoadResult> {
         // 16 is the apk category
         val uri = UriHelper.getMediaUri(16)
         val apkSelection = MediaStoreCompat.getMediaCountSql(16)

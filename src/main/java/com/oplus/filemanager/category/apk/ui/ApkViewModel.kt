@@ -12,7 +12,7 @@ import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.wrapper.MediaFileWrapper
 import com.oplus.dropdrag.SelectionTracker
-import loader.SearchResultData
+import app.filelist.PathLoadResult
 import filemanager.card.AdSwitch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -162,7 +162,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
     }
 
     class ApkLoaderFactory(viewModel: ApkViewModel) :
-        BaseLoader<ApkViewModel, SearchResultData<ApkFileInfo>>(viewModel, viewModel.modeChangesLive) {
+        BaseLoader<ApkViewModel, PathLoadResult>(viewModel, viewModel.modeChangesLive) {
 
         override fun createLoader(viewModel: ApkViewModel?): ApkLoader? {
             return if (viewModel == null) null else ApkLoader(
@@ -174,8 +174,8 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
             )
         }
 
-        override fun deliverLoadResult(viewModel: ApkViewModel?, data: SearchResultData<ApkFileInfo>?) {
-            val apkFileInfos = data?.getFiles()
+        override fun deliverLoadResult(viewModel: ApkViewModel?, data: PathLoadResult?) {
+            val apkFileInfos = data?.resultList
             LogUtils.debugWithTag("ApkViewModel", "onLoadFinished in apkLoader, size=" + apkFileInfos?.size)
             val list: ArrayList<ApkFileInfo>?
             if (apkFileInfos != null) {

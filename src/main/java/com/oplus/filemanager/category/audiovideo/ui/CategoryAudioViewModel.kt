@@ -18,7 +18,7 @@ import com.oplus.dropdrag.SelectionTracker
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import loader.SearchResultData
+import app.filelist.PathLoadResult
 import wrapper.VideoInfo
 
 class CategoryAudioViewModel : SelectionViewModel() {
@@ -79,7 +79,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
         }
     }
 
-    class LoaderCallbacks(viewModel: CategoryAudioViewModel) : BaseLoader<CategoryAudioViewModel, SearchResultData>(viewModel, viewModel.getModeChangesLive()) {
+    class LoaderCallbacks(viewModel: CategoryAudioViewModel) : BaseLoader<CategoryAudioViewModel, PathLoadResult>(viewModel, viewModel.getModeChangesLive()) {
 
         /**
          * The weak reference lets createLoader return null once the view model is gone, instead of
@@ -100,10 +100,10 @@ class CategoryAudioViewModel : SelectionViewModel() {
 
         override fun onLoadFinished(
             viewModel: CategoryAudioViewModel?,
-            data: SearchResultData?
+            data: PathLoadResult?
         ) {
 
-            FileManagerLog.debugWithTag(TAG, "CategoryAudioFragmentViewModel onLoadFinished size" + data?.getResultList()?.size)
+            FileManagerLog.debugWithTag(TAG, "CategoryAudioFragmentViewModel onLoadFinished size" + data?.resultList?.size)
             if (data != null) {
                 if (viewModel == null) {
                     FileManagerLog.debugWithTag(TAG, "onLoadComplete viewModel is null")
@@ -117,7 +117,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
                         if ((items.value?.selectedList?.size ?: 0) > 0) {
                             withContext(Dispatchers.IO) {
                                 items.value!!.selectedList?.forEach {
-                                    if (data.getResultMap().containsKey(it)) {
+                                    if (data.resultMap.containsKey(it)) {
                                         newSelectedList.add(it)
                                     }
                                 }
@@ -125,33 +125,33 @@ class CategoryAudioViewModel : SelectionViewModel() {
                         }
                         // Once the list is empty, there is nothing left to select, so mode 2 drops
                         // back to 1.
-                        if (data.getResultList().isEmpty() && viewModel.getSelectionState2().getListModel().value == 2) {
+                        if (data.resultList.isEmpty() && viewModel.getSelectionState2().getListModel().value == 2) {
                             FileManagerLog.debugWithTag(TAG, "onLoadComplete mResultList is empty change to normal mode")
                             viewModel.getSelectionState2().getListModel().value = 1
                         }
                         // In grid mode, a non-empty video list gets a footer row.
                         if (viewModel.fileType == 4) {
-                            if (viewModel.getLayoutMode().value == 2 && data.getResultList().isNotEmpty()) {
+                            if (viewModel.getLayoutMode().value == 2 && data.resultList.isNotEmpty()) {
                                 val foot = VideoInfo()
                                 foot.setType(104)
-                                data.getResultList().add(foot)
+                                data.resultList.add(foot)
                                 FileManagerLog.debugWithTag(TAG, "onLoadComplete add foot")
                             }
                         }
 
                         // This makes any non-empty video list end with a footer. It checks the
                         // last item so the grid branch above is not duplicated.
-                        if (viewModel.fileType == 4 && data.getResultList().isNotEmpty()) {
-                            if ((data.getResultList().last() as VideoInfo).getType() != 104) {
+                        if (viewModel.fileType == 4 && data.resultList.isNotEmpty()) {
+                            if ((data.resultList.last() as VideoInfo).getType() != 104) {
                                 val foot = VideoInfo()
                                 foot.setType(104)
-                                data.getResultList().add(foot)
+                                data.resultList.add(foot)
                                 FileManagerLog.debugWithTag(TAG, "checkFootDataAdded add foot")
                             }
                         }
                         // postValue is used because this block may resume off the main thread
                         // after the IO lookup.
-                        viewModel.selectionState.postValue(FileListState(data.getResultList(), viewModel.getSelectionState2(), newSelectedList, data.getResultMap(), ""))
+                        viewModel.selectionState.postValue(FileListState(data.resultList, viewModel.getSelectionState2(), newSelectedList, data.resultMap, ""))
 
                         // Fires the reset signal once after this load, then clears the flag so
                         // later loads do not repeat it.

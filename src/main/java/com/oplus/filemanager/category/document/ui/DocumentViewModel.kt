@@ -18,7 +18,7 @@ import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import loader.SearchResultData
+import app.filelist.PathLoadResult
 
 /**
  * Holds the loader arguments and the list/grid and selection-mode state for the document list; all
@@ -152,7 +152,7 @@ class DocumentViewModel : SelectionViewModel() {
         }
 
         override fun deliverResult(viewModel: BaseViewModel?, result: Any?) {
-            handleLoadComplete(viewModel as DocumentViewModel?, result as SearchResultData?)
+            handleLoadComplete(viewModel as DocumentViewModel?, result as PathLoadResult?)
         }
 
         fun buildLoader(viewModel: DocumentViewModel?): DocumentLoader? {
@@ -170,9 +170,9 @@ class DocumentViewModel : SelectionViewModel() {
             }
         }
 
-        fun handleLoadComplete(viewModel: DocumentViewModel?, result: SearchResultData?) {
-            LogUtils.d(TAG, "DocumentLoaderCallBack onLoadComplete size " + result?.getResults()?.size)
-            val resultList = result?.getResults()
+        fun handleLoadComplete(viewModel: DocumentViewModel?, result: PathLoadResult?) {
+            LogUtils.d(TAG, "DocumentLoaderCallBack onLoadComplete size " + result?.resultList?.size)
+            val resultList = result?.resultList
             val list: ArrayList<ApkFileInfo?>?
             if (result != null) {
                 val rawList = resultList

@@ -21,7 +21,7 @@ import app.filelist.ContentLoader2
 import app.filelist.FileItem2
 import java.io.File
 import java.util.Locale
-import searchdata.SearchResultData
+import app.filelist.PathLoadResult
 import sort.SearchSortApi
 
 abstract class GlobalSearchLoader :
@@ -156,7 +156,7 @@ abstract class GlobalSearchLoader :
             duration = System.currentTimeMillis() - startTime
             FileManagerLog.debugWithTag(TAG, "loadInBackground 3 $this -> page $page sort data(size=${itemList.size}, duration=$duration)")
         }
-        val searchResultData = SearchResultData(itemList, keyMap)
+        val searchResultData = PathLoadResult(itemList, keyMap)
         val globalSearchResult = GlobalSearchViewModel.GlobalSearchResult(searchResultData)
         globalSearchResult.searchResultSubList = searchResultSubList
         globalSearchResult.displayName = mSearchKey

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
-import result.SearchResultData
+import app.filelist.PathLoadResult
 
 /**
  * Runs every child loader concurrently and merges their results in list order.
@@ -90,7 +90,7 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
             maxLocalResultSize = searchResultLocalSize
         }
         return GlobalSearchResult(
-            SearchResultData(
+            PathLoadResult(
                 searchResultDatas,
                 aliasMap,
             )
