@@ -20,7 +20,7 @@ import com.oplus.filemanager.category.remotedevice.download.DownloadActivity
 import com.oplus.filemanager.category.remotedevice.download.service.RemoteFileDownloadDispatcher
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadAction
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver
-import download.DownloadItem
+import download.item.DownloadItem
 import java.util.function.Consumer
 
 /**

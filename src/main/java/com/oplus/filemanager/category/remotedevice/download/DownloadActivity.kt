@@ -16,7 +16,7 @@ import com.velvatra.common.utils.ToastUtils
 import com.oplus.filemanager.category.remotedevice.R
 import com.oplus.selectdir.SelectPathController
 import device.DeviceManager
-import transfer.DownloadItem
+import download.item.DownloadItem
 
 /**
  * Hosts DownloadFragment for one remote device. startDownload validates the request before

@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.LinearLayoutManager
-import bean.DownloadItem
+import download.item.DownloadItem
 import app.callback.BackPressHandler
 import app.callback.FileListCallback
 import clickspan.ActivityClickableSpan

@@ -22,7 +22,7 @@ import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadAct
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import model.DownloadItem
+import download.item.DownloadItem
 import download.notify.DownloadNotifyManager
 import java.io.File
 import remote.device.OperateBase

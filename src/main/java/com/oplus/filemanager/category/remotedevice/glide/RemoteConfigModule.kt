@@ -12,7 +12,7 @@ import com.bumptech.glide.Registry
 import com.oplus.filemanager.category.remotedevice.glide.thumbnail.RemoteThumbnailFactory
 import com.oplus.filemanager.category.remotedevice.glide.thumbnailpath.RemoteDownloadFactory
 
-import download.DownloadItem
+import download.item.DownloadItem
 
 import x2.b_2
 

@@ -34,7 +34,7 @@ import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObs
 import filebean.DestPathHolder
 import java.util.function.Consumer
 import remote.device.OperateBase
-import remotebean.DownloadItem
+import download.item.DownloadItem
 import remoteservice.DeviceManager
 import remoteservice.DownloadCallback
 

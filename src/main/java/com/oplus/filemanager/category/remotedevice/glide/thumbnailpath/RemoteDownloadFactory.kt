@@ -2,10 +2,10 @@ package com.oplus.filemanager.category.remotedevice.glide.thumbnailpath
 
 import android.content.Context
 import androidx.annotation.Keep
-import p2.ModelLoader
-import p2.ModelLoaderFactory
-import p2.MultiModelLoaderFactory
-import ud.DownloadItem
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import download.item.DownloadItem
 import android.graphics.Bitmap
 
 @Keep

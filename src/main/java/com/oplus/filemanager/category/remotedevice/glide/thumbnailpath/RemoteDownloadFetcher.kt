@@ -13,7 +13,7 @@ import dg.DeviceManager
 import dg.FileOperate
 import dg.MediaPushOperate
 import remote.device2.ThumbnailInfo
-import ud.DownloadItem
+import download.item.DownloadItem
 import java.util.Base64
 
 class RemoteDownloadFetcher(

@@ -2,10 +2,10 @@ package com.oplus.filemanager.category.remotedevice.glide.thumbnailpath
 
 import android.content.Context
 import android.graphics.Bitmap
-import c3.ObjectKey
-import j2.Options
-import p2.ModelLoader
-import ud.DownloadItem
+import com.bumptech.glide.signature.ObjectKey
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.ModelLoader
+import download.item.DownloadItem
 
 class RemoteDownloadModelLoader(private val context: Context) : ModelLoader<DownloadItem, Bitmap> {
 
