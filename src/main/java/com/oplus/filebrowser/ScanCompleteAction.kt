@@ -1,12 +1,12 @@
 package com.oplus.filebrowser
 
-import helper.ScanCompleteListener
+import scanmode.OnSwitchListener
 
 internal class ScanCompleteAction(
     private val fragment: FileBrowserFragment,
     private val scanMode: Int
-) : ScanCompleteListener {
-    override fun onComplete() {
+) : OnSwitchListener {
+    override fun onSwitch() {
         // Scrolls back to the top first, then recomputes the span count for the new scan mode.
         fragment.mGridLayoutManager?.scrollToPosition(0)
         fragment.updateSpanCount(scanMode)

@@ -1,11 +1,11 @@
 package com.oplus.filebrowser
 
-import helper.ViewReadyListener
+import scanmode.OnAnimEndListener
 
 internal class ViewReadyAction(
     private val fragment: FileBrowserFragment
-) : ViewReadyListener {
-    override fun onReady() {
+) : OnAnimEndListener {
+    override fun onAnimEnd() {
         // Touch is enabled only after the view reports ready; skipped when there is no list view.
         fragment.fragmentRecyclerView?.isMTouchable = true
     }

@@ -1,9 +1,9 @@
 package com.oplus.filemanager.category.album.ui
 
-import helper.ScrollDoneListener
+import scanmode.OnSwitchListener
 
-private class ScrollCallback(private val fragment: AlbumFragment, private val scanMode: Int) : ScrollDoneListener {
-    override fun onScrollDone() {
+private class ScrollCallback(private val fragment: AlbumFragment, private val scanMode: Int) : OnSwitchListener {
+    override fun onSwitch() {
         // Jumps to the top before applying the span count for the captured scanMode.
         fragment.getLayoutManager()?.scrollToPosition(0)
         fragment.setSpanCountFromFragment(scanMode)

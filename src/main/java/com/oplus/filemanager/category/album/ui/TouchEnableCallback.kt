@@ -1,12 +1,12 @@
 package com.oplus.filemanager.category.album.ui
 
-import helper.TouchChangeListener
+import scanmode.OnAnimEndListener
 
-private class TouchEnableCallback(private val fragment: AlbumFragment) : TouchChangeListener {
+private class TouchEnableCallback(private val fragment: AlbumFragment) : OnAnimEndListener {
     /**
      * Re-enables touch on the list once the touch change fires.
      */
-    override fun onTouchChanged() {
+    override fun onAnimEnd() {
         fragment.getRecyclerView()?.mTouchable = true
     }
 }

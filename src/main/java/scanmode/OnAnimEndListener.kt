@@ -1,0 +1,8 @@
+package scanmode
+
+/**
+ * Called when a list/grid switch animation has ended.
+ */
+interface OnAnimEndListener {
+    fun onAnimEnd()
+}
