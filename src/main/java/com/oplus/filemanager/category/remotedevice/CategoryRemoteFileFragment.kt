@@ -465,9 +465,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         InjectorUtils.injectFactory<DeviceManager>()
     }
 
-    private var passwordInputView: COUICardSingleInputView? = null
 
-    private var connectionManager: DeviceStatusListener? = null
     /**
      * The all-devices-connected check runs first, so tip 2 wins over both the connect path and tip
      * 1. Connecting only starts when no connected device is found.
@@ -478,7 +476,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         // The typed password is only used once a password has been confirmed. Otherwise an empty
         // string is passed to connectDevice.
         if (this.isEditing) {
-            password = this.passwordInputView?.editText?.text?.toString() ?: ""
+            password = this.accountPasswordView?.editText?.text?.toString() ?: ""
         }
         if (RemoteDeviceManager.isAllDevicesConnected()) {
             dataSyncHelper?.showTipDialog(2)
@@ -536,7 +534,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             } else {
                 // The confirmed password is copied into the card input and isEditing is set. The
                 // connect button then reads this value instead of an empty one.
-                this.passwordInputView?.editText?.setText(it.toString())
+                this.accountPasswordView?.editText?.setText(it.toString())
                 this.isEditing = true
                 this.saveEmptyPasswordStatus(false)
                 this.alertDialog?.dismiss()
@@ -621,7 +619,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             loadingController?.setAnimateDismiss(true)
             loadingController?.setAccessibilityEnabled(false)
             loadingController?.let {
-                mFolderTransformAnimator.setSkipChecker(it)
+                folderTransformAnimator.setSkipChecker(it)
             }
         }
     }
@@ -729,7 +727,6 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         FileEmptyController(lifecycle)
     }
 
-    private var pageToolbar: COUIToolbar? = null
     private val spanController by lazy {
         ListItemHolder()
     }
@@ -799,13 +796,13 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     }
     private fun initToolbar() {
         setAppBarLayout(getRootView()?.findViewById<AppBarLayout>(com.velvatra.common.R.id.appbar_layout))
-        // A null preview helper counts as not in select mode. In select mode pageToolbar keeps its
+        // A null preview helper counts as not in select mode. In select mode toolbar keeps its
         // earlier value, which may be null.
         if (filePreviewHelper?.isSelectMode() != true) {
-            pageToolbar = getRootView()?.findViewById(com.velvatra.common.R.id.toolbar)
+            toolbar = getRootView()?.findViewById(com.velvatra.common.R.id.toolbar)
         }
-        setToolbar(pageToolbar)
-        val theToolbar = pageToolbar
+        setToolbar(toolbar)
+        val theToolbar = toolbar
         if (theToolbar != null) {
             // A null title leaves the toolbar's current title in place.
             if (title != null) {
@@ -825,7 +822,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         activity?.apply {
             // The support action bar must be set first, because updateHomeDisplay reads
             // supportActionBar and would otherwise act on a missing or stale bar.
-            setSupportActionBar(pageToolbar)
+            setSupportActionBar(toolbar)
             updateHomeDisplay(currentPath)
         }
     }
@@ -971,7 +968,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 setHintTextColor(getDefaultTextColor())
             }
         }
-        passwordInputView?.let { view ->
+        accountPasswordView?.let { view ->
             (view.findViewById<View>(hp.c_2.single_card) as? COUIInputListSelectedItemLayout)?.apply {
                 // connectView keeps the password card, whose click goes to onRefreshClick.
                 connectView = this
@@ -1002,9 +999,9 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         // The placeholder is shown only while the connect button is not disabled; otherwise the
         // field is left empty.
         if (!connectButtonDisabled) {
-            passwordInputView?.getEditText()?.setText("********")
+            accountPasswordView?.getEditText()?.setText("********")
         } else {
-            passwordInputView?.getEditText()?.setText("")
+            accountPasswordView?.getEditText()?.setText("")
         }
         // Status 3 switches to the connecting view once the fields are filled.
         if (deviceStatus == 3) {
@@ -1019,7 +1016,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         // The download record is cleared every time the device shows as connectable.
         DownloadViewModel.clearDownloadRecord()
         updateConnectGuide(true)
-        pageToolbar?.title = deviceName
+        toolbar?.title = deviceName
         val connectedDevices = MyApplication.getAppContext().resources.getString(
             com.velvatra.common.R.string.device_connected_tips,
             deviceName
@@ -1052,29 +1049,20 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
 
     private val fileEmptyControllerLazy: Lazy<FileEmptyController>
 
-    private var fileAdapter: RemoteFileAdapter? = null
 
-    private var connectGuideStub: ViewStub? = null
 
-    private var connectGuideLayout: View? = null
 
     private var rootContainer: FrameLayout? = null
 
-    private var accountInputBoxContainer: ConstraintLayout? = null
 
-    private var deviceCodeInput: COUICardSingleInputView? = null
 
-    private var devicePasswordInput: COUICardSingleInputView? = null
 
     private var remoteEditView: View? = null
 
     private var isEmptyViewShown = false
 
-    private var toolbarTitle: String? = null
 
-    private var connectType: Int = 0
 
-    private var dragScrollHelper: DragScrollHelper? = null
 
     private var fileOpener: FileOpener? = null
 
@@ -1084,14 +1072,14 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
 
     private val connectSupportedLazy: Lazy<Boolean>
     override fun initData() {
-        dragScrollHelper?.reset()
+        dragHandler?.reset()
     }
     private fun showDeviceOffline() {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "showDeviceOffline")
         // Must run before the views below are touched. deviceIcon, connectStatusView and guideView
         // are only bound when the stub is first inflated inside updateConnectGuide.
         updateConnectGuide(false)
-        toolbar?.title = toolbarTitle
+        toolbar?.title = title
         val string = MyApplication.getAppContext().resources.getString(StringRes.device_offline_help_tips, MyApplication.getAppContext().resources.getString(StringRes.oplus_interconnect))
         deviceIcon?.setImageResource(R.drawable.ic_remote_device_offline)
         connectStatusView?.setText(StringRes.device_offline)
@@ -1114,9 +1102,9 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         // A ViewStub inflates only once and a second inflate() throws IllegalStateException. After
         // the first call, the existing layout is reused and only its visibility and state are
         // updated.
-        if (connectGuideLayout != null) {
+        if (deviceConnectGuideLayout != null) {
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "initDeviceConnectGuideLayout had initialized deviceStatus=$deviceStatus")
-            connectGuideLayout?.visibility = View.VISIBLE
+            deviceConnectGuideLayout?.visibility = View.VISIBLE
             // Status 3 shows the connecting state. Any other status shows the disconnected state.
             if (deviceStatus == 3) {
                 showConnectingState()
@@ -1124,21 +1112,21 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 showDisconnectedState()
             }
         } else {
-            val inflatedView = connectGuideStub?.inflate()
-            connectGuideLayout = inflatedView?.findViewById(R.id.remote_device_connect_guide_layout)
-            deviceIcon = connectGuideLayout?.findViewById(R.id.device_icon)
-            connectStatusView = connectGuideLayout?.findViewById(R.id.connect_status)
-            statusDescView = connectGuideLayout?.findViewById(R.id.status_des)
-            guideView = connectGuideLayout?.findViewById(R.id.guide_tv)
-            refreshButton = connectGuideLayout?.findViewById(R.id.refresh_button)
+            val inflatedView = deviceConnectGuideStub?.inflate()
+            deviceConnectGuideLayout = inflatedView?.findViewById(R.id.remote_device_connect_guide_layout)
+            deviceIcon = deviceConnectGuideLayout?.findViewById(R.id.device_icon)
+            connectStatusView = deviceConnectGuideLayout?.findViewById(R.id.connect_status)
+            statusDescView = deviceConnectGuideLayout?.findViewById(R.id.status_des)
+            guideView = deviceConnectGuideLayout?.findViewById(R.id.guide_tv)
+            refreshButton = deviceConnectGuideLayout?.findViewById(R.id.refresh_button)
             // Connect views are looked up only when connecting is supported. Otherwise
             // connectButton and the inputs stay null and every later call on them does nothing.
             if (isConnectSupported()) {
-                connectButton = connectGuideLayout?.findViewById(R.id.connect_button)
-                deviceCodeInput = connectGuideLayout?.findViewById(R.id.device_code)
-                devicePasswordInput = connectGuideLayout?.findViewById(R.id.device_passwd)
-                remoteEditView = connectGuideLayout?.findViewById(R.id.remote_edit)
-                accountInputBoxContainer = connectGuideLayout?.findViewById(R.id.account_input_box_container)
+                connectButton = deviceConnectGuideLayout?.findViewById(R.id.connect_button)
+                accountInputView = deviceConnectGuideLayout?.findViewById(R.id.device_code)
+                accountPasswordView = deviceConnectGuideLayout?.findViewById(R.id.device_passwd)
+                remoteEditView = deviceConnectGuideLayout?.findViewById(R.id.remote_edit)
+                accountInputContainer = deviceConnectGuideLayout?.findViewById(R.id.account_input_box_container)
                 // Posted so the reload runs after the freshly inflated view has been attached and
                 // queued for layout.
                 inflatedView?.post { onReloadData() }
@@ -1155,7 +1143,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         if (showConnectButton) {
             refreshButton?.visibility = View.INVISIBLE
             connectButton?.visibility = View.VISIBLE
-            if (connectType == 1) {
+            if (connectMode == 1) {
                 hideConnectLayout()
             } else {
                 showConnectedState()
@@ -1260,13 +1248,13 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     override fun showLoading() {
         // A missing scan mode is handled like mode 1, which forces a full adapter refresh.
         if ((fragmentViewModel?.scanModeState?.value ?: 1) == 1) {
-            fileAdapter?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
         pathBar?.refresh()
         sortEntryView?.refreshSortView()
     }
     private fun showConnectedState() {
-        accountInputBoxContainer?.visibility = View.VISIBLE
+        accountInputContainer?.visibility = View.VISIBLE
         // While the status is 3, the progress view is hidden instead of showing the edit view.
         if (deviceStatus != 3) {
             showRemoteEditView()
@@ -1467,8 +1455,8 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             // If the list is not an ArrayList, nothing is bound and the adapter keeps its previous
             // data.
             val files = uiState.fileList as? ArrayList<FileItem> ?: return
-            mFolderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
-            fileAdapter?.setData(files, uiState.selectedList, viewModel.getLoadState())
+            folderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
+            adapter?.setData(files, uiState.selectedList, viewModel.getLoadState())
             isFileSelected(fragmentViewModel?.getSelectedFiles())
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "onFileUiModelChanged setData ListMode")
         } else {
@@ -1491,9 +1479,9 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
 
             // With no adapter, the empty view and toolbar above are still updated, but no data is
             // set.
-            val adapter = fileAdapter ?: return
+            val adapter = adapter ?: return
             adapter.setKeyMap(uiState.keyMap)
-            mFolderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
+            folderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "onFileUiModelChanged setData ListMode")
             adapter.setData(data, uiState.selectedList, viewModel.getLoadState())
         }
@@ -1505,49 +1493,33 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
 
     private var mRootLayout: FrameLayout? = null
 
-    private var mInputView: COUICardSingleInputView? = null
 
     private var mDialogBuilder: AlertDialogBuilder? = null
 
     private var mIsInitialized = false
 
-    private var mFileOperateController: NormalFileOperateController? = null
 
-    private var mNeedLoadData = false
 
     private var mAccountName: String? = null
 
     private var mLaunchType = 0
 
-    private var mDeviceStatusListener: DeviceStatusListener? = null
 
-    private var mToolbar: COUIToolbar? = null
 
-    private var mSortEntryView: SortEntryView? = null
 
-    private var mTitle: String? = null
 
-    private var mAdapter: RemoteFileAdapter? = null
 
-    private var mLayoutManager: FileGridLayoutManager? = null
 
-    private var mPathBar: BrowserPathBar? = null
 
-    private var mContentView: View? = null
 
-    private val mFolderTransformAnimator: SlideItemAnimator by lazy { SlideItemAnimator() }
     private var mSameAccountState = 0
 
-    /**
-     * Built at construction, so every view shares one listener that forwards to onViewClick.
-     */
-    private val mClickListener: View.OnClickListener = createClickListener()
     fun updateListMode(viewModel: CategoryRemoteFileViewModel, mode: Int) {
 
         // While the session is inactive nothing is switched; the tag is still set so the next
         // switch back to normal mode passes true to changeActionModeAnim.
         if (!viewModel.getSessionState().isActive()) {
-            val toolbar = this.mToolbar ?: return
+            val toolbar = this.toolbar ?: return
             toolbar.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
             return
         }
@@ -1563,7 +1535,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
 
             // Selection mode: the navigation bar is hidden and the tool bar takes its place, so
             // the list and fast scroller get bottom padding that clears navigation_tool.
-            mAdapter?.setEditable(true)
+            adapter?.setEditable(true)
             updateSelectedFiles(fragmentViewModel?.getSelectedFiles())
 
             getFragmentRecyclerView()?.let {
@@ -1576,7 +1548,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 fastScroller?.setTrackMarginBottom(paddingWithBottomBar)
             }
 
-            this.mToolbar?.let {
+            this.toolbar?.let {
                 changeActionModeAnim(it, {
                     initSelectionToolbar(it)
                 })
@@ -1589,7 +1561,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             )
             // Normal mode: bottom padding and fast scroller margin go back to the fixed default
             // dimension.
-            mAdapter?.setEditable(false)
+            adapter?.setEditable(false)
             getFragmentRecyclerView()?.let {
                 val pixel = MyApplication.getAppContext().resources.getDimensionPixelSize(
                     DimenRes.ftp_text_margin_bottom
@@ -1602,7 +1574,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 )
             }
 
-            this.mToolbar?.let {
+            this.toolbar?.let {
                 changeActionModeAnim(it, {
                     initNormalToolbar(it)
                 }, it.getTag(com.velvatra.common.R.id.toolbar_animation_id) == true)
@@ -1667,7 +1639,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         if (!viewModel.getSessionState().isActive()) return
 
         FileManagerLog.debugWithTag(TAG, "onPositionModelChanged ${positionModel.currentPath}")
-        mPathBar?.apply {
+        pathBar?.apply {
             // The path is set only when it differs, so an unchanged position does not re-apply the
             // same path.
             if (currentPath != positionModel.currentPath) {
@@ -1729,10 +1701,10 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         }
     }
     fun unregisterRemoteDeviceStatusListener() {
-        mDeviceStatusListener?.let {
+        deviceStatusListener?.let {
             // Cleared after unregistering so a second call does nothing.
             KoinLazyAccessor.injectFactory<DeviceManager>()?.unregisterListener(it)
-            mDeviceStatusListener = null
+            deviceStatusListener = null
         }
     }
     override fun createPermissionEmptyView(parent: ViewGroup) {
@@ -1779,7 +1751,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             // spans 1, so this lookup only matters if the span count grows.
             gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
-                    val viewType = mAdapter?.getItemViewType(position)
+                    val viewType = adapter?.getItemViewType(position)
                     // These view types span the whole row
                     if (viewType == 101 || viewType == 103 || viewType == 105) {
                         return gridLayoutManager.spanCount
@@ -1787,13 +1759,13 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                     return GRID_SPAN_COUNT
                 }
             }
-            mLayoutManager = gridLayoutManager
+            layoutManager = gridLayoutManager
             addItemDecoration(getGridItemDecoration())
             isNestedScrollingEnabled = true
             clipToPadding = false
             // Safe to assert non-null because it was assigned just above.
-            layoutManager = mLayoutManager!!
-            itemAnimator = mFolderTransformAnimator
+            layoutManager = layoutManager!!
+            itemAnimator = folderTransformAnimator
             itemAnimator?.apply {
                 addDuration = 100L
                 removeDuration = 100L
@@ -1801,7 +1773,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 changeDuration = 100L
             }
             setupRecyclerView(this@apply)
-            mAdapter?.let {
+            adapter?.let {
                 setAdapter(it)
             }
 
@@ -1862,12 +1834,12 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         }
         startObserve()
 
-        if (mNeedLoadData) {
+        if (needLoadData) {
             FileManagerLog.debugWithTag(TAG, "initData onResumeLoadData")
             onResumeLoadData()
         }
         if (!isPermissionGranted()) {
-            mSortEntryView?.dispatchClick(0)
+            sortEntryView?.dispatchClick(0)
         }
 
         // Launch type 2 skips the delayed init task, and every other type runs it 500 ms after
@@ -1897,16 +1869,13 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         }
     }
     @JvmField
-    protected var mDeviceId: String? = null
 
-    private var mDeviceName: String? = null
 
-    private var mDeviceStatus: Int = 1
 
     fun connectDevice(password: String) {
         val deviceManager = KoinLazyAccessor.injectFactory<DeviceManager>()
         if (deviceManager != null) {
-            val deviceId = mDeviceId
+            val deviceId = deviceId
             deviceManager.connect(deviceId ?: "", password) { result: Int ->
                 uiHandler.post {
                     when (result) {
@@ -1985,13 +1954,13 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         val deviceManager = KoinLazyAccessor.injectFactory<DeviceManager>()
         val activity = getBaseVMActivity()
         if (activity != null && deviceManager != null) {
-            deviceManager.connectByActivity(activity, mDeviceId ?: "")
+            deviceManager.connectByActivity(activity, deviceId ?: "")
         }
     }
     fun updateSideNavStatus(state: Int) {
         FileManagerLog.d("CategoryRemoteFileFragment", "update sideNav status=$state")
         val remoteModuleAdapter = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
-        val tag = mDeviceId
+        val tag = deviceId
         if (tag != null) {
             val parent = getParentFragment()
             // The side navigation is updated only when there is a device id, which is used as the
@@ -2149,7 +2118,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         deviceConnectGuideStub = view.findViewById(R.id.device_connect_guide)
         // Statuses 1 and 3 show the list, and 0 shows the connect guide. Any other value shows
         // neither. The default status of 1 shows the list.
-        when (mDeviceStatus) {
+        when (deviceStatus) {
             1, 3 -> {
                 showFileList()
             }
@@ -2178,13 +2147,9 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         setArguments(bundle)
     }
 
-    private var passwordInput: COUICardSingleInputView? = null
 
-    private var animationController: RecyclerAnimationController? = null
 
-    private var mDragHelper: DragScrollHelper? = null
 
-    private var currentToolbar: COUIToolbar? = null
     fun registerRemoteDeviceStatusListener() {
         // The listener object is built once and reused on later calls.
         if (deviceStatusListener == null) {
@@ -2254,7 +2219,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     }
     override fun onPageRefresh() {}
     override fun setupToolbar(toolbar: COUIToolbar?) {
-        currentToolbar = toolbar
+        toolbar = toolbar
     }
     /**
      * 多选滑动选择
@@ -2404,9 +2369,9 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         getFragmentViewModel()?.updateCurrentPath(currentPath)
     }
     override fun handleDrag(event: DragEvent): Boolean {
-        mDragHelper?.handleDragScroll(event)
+        dragHandler?.handleDragScroll(event)
         // Without a drag helper, the drag is reported as not having changed the scroll offset.
-        return mDragHelper?.hasOffsetChanged() ?: false
+        return dragHandler?.hasOffsetChanged() ?: false
     }
     val statusCode: Int by lazy {
         deviceStatus
@@ -2420,7 +2385,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         connectButtonDisabled = empty
         if (empty) {
             connectButton?.isEnabled = false // 禁用连接按钮
-            passwordInput?.editText?.setText("")
+            accountPasswordView?.editText?.setText("")
         } else {
             connectButton?.isEnabled = true
         }
@@ -2428,9 +2393,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         // only in connectButtonDisabled.
         context?.let { SpUtils.saveStatus(it, buildEmptyPassedStatusKey(deviceId), empty) }
     }
-    private var isConnectButtonDisabled = false
 
-    private var isEmptyPasswd = false
     private var needLoadData = false
 
     override fun onAttach(context: Context) {
@@ -2481,13 +2444,13 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             val emptyPasswd = buildEmptyPassedStatusKey(this.deviceId)
             val preferencesManager = PreferencesUtils
             preferencesManager.init(context)
-            val isEmptyPasswd = preferencesManager.getSharedPreferences().getBoolean(emptyPasswd, false)
+            val isPasswordEmpty = preferencesManager.getSharedPreferences().getBoolean(emptyPasswd, false)
 
-            this.isEmptyPasswd = isEmptyPasswd
+            this.isPasswordEmpty = isPasswordEmpty
 
             FileManagerLog.debugWithTag(
                 TAG,
-                "onAttach mCurrentPath $currentPath, mNeedLoadData $needLoadData, isChildDisplay $isChildDisplay, deviceId $deviceId, isFromDetail $fromDetail, deviceStatus $deviceStatus, deviceIsSameAccount=$connectMode isEmptyPasswd=$isEmptyPasswd"
+                "onAttach mCurrentPath $currentPath, needLoadData $needLoadData, isChildDisplay $isChildDisplay, deviceId $deviceId, isFromDetail $fromDetail, deviceStatus $deviceStatus, deviceIsSameAccount=$connectMode isPasswordEmpty=$isPasswordEmpty"
             )
         }
     }
@@ -2523,7 +2486,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         // available.
         fragmentViewModel?.onViewDestroyed(viewLifecycleOwner, MyApplication.getAppContext())
 
-        mFolderTransformAnimator.release()
+        folderTransformAnimator.release()
         dataSyncHelper?.cancel()
         super.onDestroyView()
     }
@@ -2773,14 +2736,11 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     private var editModeAnimator: EditModeAnimator? = null
     private var deviceConnectGuideLayout: View? = null
     private var viewHelper: ViewHelper? = null
-    private var firstInputView: COUICardSingleInputView? = null
 
-    private var secondInputView: COUICardSingleInputView? = null
     private var passwordInputBox: View? = null
     private var errorTipView: View? = null
     private var cancelButton: COUIButton? = null
 
-    private var titleToolbar: COUIToolbar? = null
     private var deviceAvailable = false
 
     private var pinType: Int = 1
@@ -2854,7 +2814,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 if (arguments.getBoolean("reset_toolbar", false)) {
                     val activity = baseVMActivity
                     if (activity != null) {
-                        activity.setSupportActionBar(titleToolbar)
+                        activity.setSupportActionBar(toolbar)
                         baseVMActivity?.supportActionBar?.let {
                             it.setDisplayHomeAsUpEnabled(isChildDisplay.not())
                             it.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
@@ -3071,17 +3031,17 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         passwordInputBox?.setEnabled(enable)
     }
     fun setInputTextNormalColor() {
-        firstInputView?.getEditText()?.setTextColor(firstInputTextColor)
-        secondInputView?.getEditText()?.setTextColor(secondInputTextColor)
+        accountInputView?.getEditText()?.setTextColor(firstInputTextColor)
+        accountPasswordView?.getEditText()?.setTextColor(secondInputTextColor)
     }
     fun setInputTextDisabledColor() {
-        firstInputView?.getEditText()?.setTextColor(disabledTextColor)
-        secondInputView?.getEditText()?.setTextColor(disabledTextColor)
+        accountInputView?.getEditText()?.setTextColor(disabledTextColor)
+        accountPasswordView?.getEditText()?.setTextColor(disabledTextColor)
     }
     fun hideDeviceConnectGuideLayout() {
         LogUtils.d("CategoryRemoteFileFragment", "hideDeviceConnectGuideLayout")
         deviceConnectGuideLayout?.setVisibility(View.GONE)
-        titleToolbar?.setTitle(toolbarTitle)
+        toolbar?.setTitle(title)
         sortEntryView?.setVisibility(View.VISIBLE)
         pathBar?.setVisibility(View.VISIBLE)
     }
