@@ -19,7 +19,7 @@ import com.ixlalor.filemanager.util.MediaCategories;
 import com.ixlalor.filemanager.util.StorageUtil;
 import com.ixlalor.filemanager.util.SystemUtils;
 import com.ixlalor.filemanager.view.design.CategoryItemView;
-import com.ixlalor.lib.widget.ToastCompat;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.util.ArrayList;
 
@@ -412,14 +412,14 @@ public final class FileCategoryPanel {
                         // notice and no activity opens. Opening the safe box waits until
                         // SafeBoxMigrator no longer reports that migration is needed.
                         if (availableSize >= 0) {
-                            toast = ToastCompat.makeText(context, R.string.migrating_safebox, Toast.LENGTH_SHORT);
+                            toast = OPToast.makeText(context, R.string.migrating_safebox, Toast.LENGTH_SHORT);
                         } else {
                             // A negative value from getAvailableSpace is read as a shortfall, so
                             // its magnitude is what gets formatted into the "space not enough"
                             // message. For example, -4096 is shown as the size 4096.
                             String size = StorageUtil.formatFileSize(context, Math.abs(availableSize));
                             String message = context.getResources().getString(R.string.migrating_space_not_enough, size);
-                            toast = ToastCompat.makeText(context, message, Toast.LENGTH_SHORT);
+                            toast = OPToast.makeText(context, message, Toast.LENGTH_SHORT);
                         }
                         toast.show();
                     } else {

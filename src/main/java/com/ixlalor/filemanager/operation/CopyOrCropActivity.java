@@ -31,7 +31,7 @@ import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.SortOrder;
 import com.ixlalor.filemanager.util.SystemUtils;
-import com.ixlalor.lib.widget.p;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
 import java.util.List;
@@ -83,7 +83,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
             // canNavigateBack(); otherwise a toast asks the user to pick a path.
             if (!CopyOrCropActivity.this.isInDirectory2() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack2())) {
                 Logger.logInfo("CopyOrCropActivity onPasterNewPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory2() + "inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack2());
-                p.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
+                OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
             } else {
                 CopyOrCropActivity.this.operationManager.showNewFolder();
             }
@@ -108,7 +108,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
             // locations.
             if (!CopyOrCropActivity.this.isInDirectory2() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack2())) {
                 Logger.logInfo("CopyOrCropActivity onPasterPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory2() + " inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack2());
-                p.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
+                OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
             } else {
                 CopyOrCropActivity.this.operationManager.doPaste();
             }
@@ -320,12 +320,12 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
 
         @Override
         public void showToast(String msg) {
-            p.makeText(CopyOrCropActivity.this, msg, 0).show();
+            OPToast.makeText(CopyOrCropActivity.this, msg, 0).show();
         }
 
         @Override
         public void showMessageResId(int resId) {
-            p.makeText(CopyOrCropActivity.this, resId, 0).show();
+            OPToast.makeText(CopyOrCropActivity.this, resId, 0).show();
         }
 
         @Override

@@ -37,7 +37,7 @@ import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.KeyboardUtil;
 import com.ixlalor.filemanager.util.SortOrder;
 import com.ixlalor.lib.app.ThemedAlertDialog;
-import com.ixlalor.lib.widget.ThemedToast;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -130,13 +130,13 @@ public class FileOperationDialogs {
                     // Leaves the dialog open with the typed text so the user can correct it; the
                     // toast gives the reason.
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     // Reached only on API 25 (N_MR1) and later. On older releases names containing
                     // these characters go straight to the listener.
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // The flag that a rejected attempt may have cleared is restored first, then
@@ -235,11 +235,11 @@ public class FileOperationDialogs {
                 String name = editText.getText().toString();
                 if (TextUtils.isEmpty(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     keepDialogShowing(dialog);
@@ -299,11 +299,11 @@ public class FileOperationDialogs {
                 String name = editText.getText().toString();
                 if (TextUtils.isEmpty(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     final File oldFile = new File(fileItem.path);
@@ -316,7 +316,7 @@ public class FileOperationDialogs {
                         listener.onRenamed(fileItem, name);
                     } else {
                         markDialogDismissed(dialog);
-                        ThemedToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
+                        OPToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -384,11 +384,11 @@ public class FileOperationDialogs {
                 String name = editText.getText().toString();
                 if (TextUtils.isEmpty(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else if (noDir || FileOperations.isNameAvailable(params.path, name)) {
                     keepDialogShowing(dialog);
@@ -399,7 +399,7 @@ public class FileOperationDialogs {
                     listener.onFileCreated(params, name, null);
                 } else {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -457,7 +457,7 @@ public class FileOperationDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 if (TextUtils.isEmpty(editText.getText().toString())) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (FileOperations.isNameAvailable(params.path,
                         editText.getText().toString())) {
                     keepDialogShowing(dialog);
@@ -466,7 +466,7 @@ public class FileOperationDialogs {
                     listener.onFileCreated(params, editText.getText().toString(), suffix);
                 } else {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -523,7 +523,7 @@ public class FileOperationDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 if (TextUtils.isEmpty(editText.getText().toString())) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     // No dismiss here. Once the flag is restored, closing is left to the dialog's
                     // own button handling, and the keyboard is not hidden on this path.
@@ -935,7 +935,7 @@ public class FileOperationDialogs {
                     // The toast appears once per overflow. The flag resets only when the name
                     // drops below 80, so repeated trimming at exactly 80 stays silent.
                     if (!lengthWarned) {
-                        ThemedToast.makeText(context,
+                        OPToast.makeText(context,
                                 R.string.input_name_dialog_message_invalid_name_length,
                                 Toast.LENGTH_SHORT).show();
                         lengthWarned = true;

@@ -41,7 +41,7 @@ import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.SystemUtils;
 import com.ixlalor.filemanager.util.TermsGuard;
-import com.ixlalor.lib.widget.StyledToast;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.util.ArrayList;
 
@@ -345,7 +345,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
                 }
             });
         } else {
-            StyledToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -355,7 +355,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
             // one item is selected.
             FileOperationDialogs.showFileRenameDialog(this, getSelectedItems().get(0), new RenameCallback());
         } else {
-            StyledToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -370,7 +370,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
             startActivity(intent);
             selectionManager.setMode(ModeController.Mode.Copy);
         } else {
-            StyledToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -384,7 +384,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
             startActivity(intent);
             selectionManager.setMode(ModeController.Mode.Crop);
         } else {
-            StyledToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -480,7 +480,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
         if (getSelectedItems().size() > 0) {
             FileOperationDialogs.showDeleteConfirmDialog(this, getSelectedItems(), new TaskStartCallback());
         } else {
-            StyledToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -514,7 +514,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
     private class OperationCallback implements OperationListener {
         @Override
         public void showMessageResId(int msgResId) {
-            StyledToast.makeText(PictureGoupDeitalActivity.this, msgResId, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(PictureGoupDeitalActivity.this, msgResId, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -36,7 +36,7 @@ import com.ixlalor.filemanager.util.MediaCategories;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.ThemeColorRes;
 import com.ixlalor.lib.widget.SearchView;
-import com.ixlalor.lib.widget.p;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
         }
     }
 
-    private static class QueryTextListener implements SearchView.o {
+    private static class QueryTextListener implements SearchView.OnQueryTextListener {
         private final WeakReference<SafeBoxSearchActivity> activityRef;
 
         public QueryTextListener(SafeBoxSearchActivity activity) {
@@ -159,7 +159,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
 
         @Override
         public void showMessageResId(int resId) {
-            p.makeText(SafeBoxSearchActivity.this, resId, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(SafeBoxSearchActivity.this, resId, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -273,7 +273,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
             if (TextUtils.isEmpty(query)) {
                 scheduleSearch((String) null);
             } else {
-                searchView.a(query, false);
+                searchView.setQuery(query, false);
             }
         }
     }
@@ -355,7 +355,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
         if (files.size() > 0) {
             FileOperationDialogs.showDeleteConfirmDialog(SafeBoxSearchActivity.this, files, new DeleteListener());
         } else {
-            p.makeText(SafeBoxSearchActivity.this, R.string.please_select_file,
+            OPToast.makeText(SafeBoxSearchActivity.this, R.string.please_select_file,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -409,7 +409,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
             // Request code 102 is the one handled in onActivityResult.
             startActivityForResult(intent, 102);
         } else {
-            p.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -427,7 +427,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
             // Editor mode is left right after launching; the selection itself is not cleared here.
             modeManager.setMode(ModeController.Mode.Normal);
         } else {
-            p.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
+            OPToast.makeText(this, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -636,7 +636,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
                             getSelectedFiles().get(0), new RenameListener());
                 }
             } else {
-                p.makeText(SafeBoxSearchActivity.this, R.string.please_select_file, Toast
+                OPToast.makeText(SafeBoxSearchActivity.this, R.string.please_select_file, Toast
                         .LENGTH_SHORT).show();
             }
         }
@@ -676,7 +676,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
                     clearSelection();
                 });
             } else {
-                p.makeText(SafeBoxSearchActivity.this, R.string.please_select_file, Toast
+                OPToast.makeText(SafeBoxSearchActivity.this, R.string.please_select_file, Toast
                         .LENGTH_SHORT).show();
             }
         }

@@ -23,7 +23,7 @@ import com.ixlalor.filemanager.util.DeviceUtils;
 import com.ixlalor.filemanager.util.system.SystemServiceHelper;
 import com.ixlalor.lib.app.GestureBarApplication;
 import com.ixlalor.lib.app.ThemedAlertDialog;
-import com.ixlalor.lib.widget.ToastCompat;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.lang.ref.WeakReference;
 
@@ -399,7 +399,7 @@ public class SafePasswordFragment extends Fragment {
                             this.handler.postDelayed(this.resetRunnable, 5000L);
                             break;
                         }
-                        ToastCompat.makeText(this.activityContext, R.string.change_password_toast, 0).show();
+                        OPToast.makeText(this.activityContext, R.string.change_password_toast, 0).show();
                         SharePreferenceUtil.setSafeBoxPassword(this.activityContext, text4);
                         this.finishPasswordSetup();
                         break;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.ixlalor.lib.preference.DialogPreference;
-import com.ixlalor.lib.widget.Toast;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public class CleanCacheDialogPreference extends DialogPreference
             public void handleMessage(Message message)
             {
                 if (message.what == 1) {
-                    Toast.makeText(CleanCacheDialogPreference.this.getContext(),
+                    OPToast.makeText(CleanCacheDialogPreference.this.getContext(),
                             message.arg1 == 1 ? com.ixlalor.filemanager.R.string.cleaning_finished
                             : com.ixlalor.filemanager.R.string.cleaning_failed, 0).show();
                 }
@@ -48,7 +48,7 @@ public class CleanCacheDialogPreference extends DialogPreference
      */
     private void cleanCacheFiles()
     {
-        Toast.makeText(getContext(), com.ixlalor.filemanager.R.string.cleaning_cache, 0).show();
+        OPToast.makeText(getContext(), com.ixlalor.filemanager.R.string.cleaning_cache, 0).show();
         Context localContext = getContext();
         if (localContext == null) {
             return;

@@ -17,7 +17,7 @@ import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.SystemUtils;
 import com.ixlalor.lib.preference.DialogPreference;
-import com.ixlalor.lib.widget.Toast;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
 
@@ -128,13 +128,13 @@ public class CleanSafeboxDialogPreference
     @Override
     protected void onPostExecute(Void paramVoid)
     {
-      Toast.makeText(this.context, R.string.cleaning_finished, 0).show();
+      OPToast.makeText(this.context, R.string.cleaning_finished, 0).show();
     }
     
     @Override
     protected void onPreExecute()
     {
-      Toast.makeText(this.context, R.string.cleaning_safebox, 0).show();
+      OPToast.makeText(this.context, R.string.cleaning_safebox, 0).show();
     }
   }
 }
