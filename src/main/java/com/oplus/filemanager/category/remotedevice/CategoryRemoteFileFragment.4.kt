@@ -31,13 +31,13 @@ import com.oplus.filemanager.category.remotedevice.download.RemoteDownloadManage
 import device.DeviceManager
 import dialog.AlertDialogBuilder
 import errorcode.RemoteErrorCode
-import filelist.FileItem
-import filelist.RecyclerSelectionFragment
+import app.filelist.FileItem
+import app.filelist.RecyclerSelectionFragment
 import fileopen.FileOpener
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
-import navigation.NavigationViewListener
+import navigationview.NavigationViewListener
 import remote.device.RemoteDeviceManager
 import java.io.File
 import java.util.ArrayList

@@ -2,7 +2,7 @@ package com.oplus.fileservice.filelist.scanner
 
 import album2.PageResult
 import android.provider.MediaStore
-import appcore.AppDispatchers
+import dispatcher.AppDispatchers
 import com.velvatra.common.utils.LogUtils
 import com.oplus.fileservice.bean.WebFileBean
 import app.compat.MediaStoreCompat
@@ -20,7 +20,7 @@ class AlbumFilesScanner(
     private var pageSize: Int,
     private var sortType: Int,
     private val needRefresh: Boolean
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     private var total = 0
 
@@ -81,7 +81,7 @@ class AlbumFilesScanner(
 
         // Conversion runs on the caller's thread. Thumbnail caching and the callback run later on
         // the Default dispatcher, so scan() returns before the listener fires.
-        AppDispatchers.getScope().launch(Dispatchers.Default) {
+        AppDispatchers.appScope().launch(Dispatchers.Default) {
             if (needRefresh) {
                 // Runs in the same coroutine before onResult, so caching comes ahead of delivery.
                 BribeZaCacheManager.cacheThumbnails(result)
@@ -90,12 +90,12 @@ class AlbumFilesScanner(
                 TAG,
                 "mScannerCallback , mPageNo =" + pageNo + ", mTotal =" + total + "  result.size =" + responseData.size
             )
-            listener?.onResult(PageResult(pageNo, total, result))
+            getResultListener()?.onScanFinished(PageResult(pageNo, total, result))
         }
 
     }
 
-    override fun scan(): PageResult? {
+    override fun getScanResult(): PageResult? {
         val sortOrder = getSortOrder(sortType)
         LogUtils.debugWithTag(TAG, "scannerFiles -> sortOrder = $sortOrder")
         val responseAlbumPage = MediaStoreCompat.queryImages(pageNo, pageSize, sortOrder)

@@ -1,7 +1,7 @@
 package com.oplus.fileservice.filelist.scanner
 
 import album2.PageResult
-import appcore.AppDispatchers
+import dispatcher.AppDispatchers
 import com.velvatra.common.utils.LogUtils
 import com.oplus.fileservice.bean.WebFileBean
 import app.compat.MediaStoreCompat
@@ -19,7 +19,7 @@ class AlbumScanner(
     pageNo: Int,
     private var pageSize: Int,
     private var needRefresh: Boolean
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     var pageNo = pageNo
         private set
@@ -71,7 +71,7 @@ class AlbumScanner(
             }
         }
 
-        AppDispatchers.getScope().launch(Dispatchers.Default) {
+        AppDispatchers.appScope().launch(Dispatchers.Default) {
             if (needRefresh) {
                 BribeZaCacheManager.cacheThumbnails(result)
             }
@@ -79,14 +79,14 @@ class AlbumScanner(
                 TAG,
                 "mScannerCallback , mPageNo =" + pageNo + ", mTotal =" + total + "  result.size =" + responseData.size
             )
-            listener?.onResult(PageResult(pageNo, total, result))
+            getResultListener()?.onScanFinished(PageResult(pageNo, total, result))
             // Runs after onResult, so storing the extra thumbnails does not delay delivery.
             BribeZaCacheManager.storeWebThumbnails(unCacheData)
         }
 
     }
 
-    override fun scan(): PageResult? {
+    override fun getScanResult(): PageResult? {
         LogUtils.debugWithTag(TAG, "scannerFiles -> bucketKey = $bucketKey")
         val responseAlbumPage = MediaStoreCompat.queryRelation(bucketKey, pageNo, pageSize, 2)
 

@@ -3,7 +3,7 @@ package com.oplus.fileservice.filelist.scanner
 import album2.PageResult
 import album2.WebAlbumSetBean
 import appcore.AlbumStrings
-import appcore.AppDispatchers
+import dispatcher.AppDispatchers
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileInfo
@@ -21,7 +21,7 @@ class AlbumSetScanner(
     pageNo: Int,
     private var pageSize: Int,
     private var needRefresh: Boolean
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     var pageNo = pageNo
         private set
@@ -114,7 +114,7 @@ class AlbumSetScanner(
         )
     }
 
-    override fun scan(): PageResult? {
+    override fun getScanResult(): PageResult? {
         val pageData = paginate(MediaStoreCompat.getAlbumList())
         val result = arrayListOf<WebAlbumSetBean>()
         pageData?.forEach {
@@ -124,11 +124,11 @@ class AlbumSetScanner(
         }
 
         // The callback reports the clamped pageNo and fires only after decorate has returned.
-        AppDispatchers.getScope().launch(Dispatchers.Default) {
+        AppDispatchers.appScope().launch(Dispatchers.Default) {
             val start = System.currentTimeMillis()
             decorate(result)
             LogUtils.debugWithTag(TAG, "decorateResult const time = ${System.currentTimeMillis() - start}")
-            listener?.onResult(PageResult(pageNo, total, result, true))
+            getResultListener()?.onScanFinished(PageResult(pageNo, total, result, true))
         }
         return null
     }

@@ -18,14 +18,14 @@ import fileinfo.ApkFileInfo
 import bribeza.BribeZaCacheManager
 import bribeza.FileTypeResolver
 import dateutil.DateFormatter
-import scope.AppDispatchers
+import dispatcher.AppDispatchers
 
 internal class ApkFilesScanner(
     var pageNo: Int,
     private var pageSize: Int,
     private val categoryType: Int,
     private var cacheEnabled: Boolean,
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     private val loaderManager = LoaderController()
     private var total: Int = 0
@@ -33,7 +33,7 @@ internal class ApkFilesScanner(
     /**
      * Returns null because the page is delivered later, through scanListener, from onLoadComplete.
      */
-    override fun startLoading(): PageResult? {
+    override fun getScanResult(): PageResult? {
         loaderManager.initLoader(
             LOADER_APK_REQUESTER_ID,
             LoaderCallback(categoryType, false)
@@ -59,7 +59,7 @@ internal class ApkFilesScanner(
             val fileBeans = toPageBeans(newData)
             // toPageBeans has already set total and clamped pageNo before this launch, so the
             // logged and reported values match the returned page.
-            AppDispatchers.scope().launch(Dispatchers.IO) {
+            AppDispatchers.appScope().launch(Dispatchers.IO) {
                 if (cacheEnabled) {
                     BribeZaCacheManager.instance.cacheItems(fileBeans)
                 }
@@ -67,7 +67,7 @@ internal class ApkFilesScanner(
                     TAG,
                     "mScannerCallback , mPageNo =" + pageNo + ", mTotal =" + total
                 )
-                scanListener?.onResult(PageResult(pageNo, total, fileBeans))
+                getResultListener()?.onScanFinished(PageResult(pageNo, total, fileBeans))
             }
         }
     }

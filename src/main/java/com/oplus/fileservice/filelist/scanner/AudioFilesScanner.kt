@@ -17,7 +17,7 @@ import fileinfo.VideoInfo
 import bribeza.BribeZaCacheManager
 import bribeza.FileTypeResolver
 import dateutil.DateFormatter
-import scope.AppDispatchers
+import dispatcher.AppDispatchers
 
 internal class AudioFilesScanner(
     private var pageNo: Int,
@@ -25,7 +25,7 @@ internal class AudioFilesScanner(
     private var sortType: Int,
     private val categoryType: Int,
     private var cacheEnabled: Boolean,
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     private val loaderManager = LoaderController()
     /**
@@ -37,7 +37,7 @@ internal class AudioFilesScanner(
      * Returns null. The result arrives asynchronously through scanListener once the loader
      * completes.
      */
-    override fun startLoading(): PageResult? {
+    override fun getScanResult(): PageResult? {
         loaderManager.initLoader(
             LOADER_AUDIO_REQUESTER_ID,
             LoaderCallback()
@@ -67,7 +67,7 @@ internal class AudioFilesScanner(
             val fileBeans = toFileBeans(newData)
             // Paging and bean conversion finish before the launch. Only caching, logging and
             // delivery run on the IO dispatcher.
-            AppDispatchers.scope().launch(Dispatchers.IO) {
+            AppDispatchers.appScope().launch(Dispatchers.IO) {
                 // Thumbnails are cached only when caching is enabled and categoryType is 4.
                 if (cacheEnabled && categoryType == 4) {
                     BribeZaCacheManager.instance.cacheItems(fileBeans)
@@ -76,7 +76,7 @@ internal class AudioFilesScanner(
                     TAG,
                     "mScannerCallback , mPageNo =$pageNo, mTotal =$total"
                 )
-                scanListener?.onResult(PageResult(pageNo, total, fileBeans))
+                getResultListener()?.onScanFinished(PageResult(pageNo, total, fileBeans))
             }
         }
     }

@@ -50,7 +50,7 @@ import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost
 import app.callback.ScanStateListener
 import filelist.BaseFragmentPagerAdapter
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.filelist2.FileActionCallback
 import app.screen.fold.ConfigEvent
@@ -428,7 +428,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             val selectedSize = selectedFiles?.size ?: 0
             val activity = getBaseActivity()
             if (activity is NavigationInterface) {
-                activity.updateNavigationState(
+                activity.setNavigateItemAble(
                     selectedSize > 0 && !DragUtils.isDragStarted(),
                     FileUtils2.containsCompressedFile(selectedFiles)
                 )
@@ -661,7 +661,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             ToolbarUtils.updateSelectionTitle(toolbarView, checkedCount, totalCount == checkedCount)
             val activity = getBaseActivity()
             if (activity is NavigationInterface) {
-                activity.updateNavigationState(
+                activity.setNavigateItemAble(
                     checkedCount > 0 && !DragUtils.isDragStarted(),
                     FileUtils2.containsCompressedFile(selectItems)
                 )
