@@ -38,7 +38,10 @@ class StartScreen {
         @BeforeClass
         fun onlyWhenAsked() {
             // Checked before Robolectric builds the application, which a plain test run leaves alone.
-            assumeTrue(System.getProperty("start") != null)
+            // -Dstart (Maven passes "true") or -Dstart=main starts the main program, -Dstart=second
+            // the second one: each surefire execution names its program in the property "program".
+            val wanted = System.getProperty("start")?.let { if (it == "true" || it.isEmpty()) "main" else it }
+            assumeTrue(wanted != null && wanted == System.getProperty("program", "main"))
         }
     }
 
