@@ -2,8 +2,6 @@ package app.sidenav.animation
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -81,16 +79,25 @@ class SlideItemAnimator : BaseItemAnimator() {
             dispatchFinishedWhenDone()
             return
         }
-        val from = if (slideRight) slideDistance(holder) else -slideDistance(holder)
-        runSet(
-            addDuration,
-            ObjectAnimator.ofFloat(view, "translationX", from, 0f),
-            ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
-        ) {
-            resetView(view)
-            dispatchAddFinished(holder)
-            dispatchFinishedWhenDone()
-        }
+        view.translationX = if (slideRight) slideDistance(holder) else -slideDistance(holder)
+        view.alpha = 0f
+        val animation = view.animate()
+        // Registered before start so isRunning() reports it until onAnimationEnd.
+        addAnimations.add(holder)
+        animation.translationX(0f).alpha(1f).setDuration(addDuration)
+            .setListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationStart(animator: Animator) {
+                    dispatchAddStarting(holder)
+                }
+
+                override fun onAnimationEnd(animator: Animator) {
+                    animation.setListener(null)
+                    resetView(view)
+                    addAnimations.remove(holder)
+                    dispatchAddFinished(holder)
+                    dispatchFinishedWhenDone()
+                }
+            }).start()
     }
 
     override fun prepareAddAnimation(holder: RecyclerView.ViewHolder) {
@@ -102,28 +109,22 @@ class SlideItemAnimator : BaseItemAnimator() {
             return
         }
         val to = if (slideRight) -slideDistance(holder) else slideDistance(holder)
-        runSet(
-            removeDuration,
-            ObjectAnimator.ofFloat(view, "translationX", 0f, to),
-            ObjectAnimator.ofFloat(view, "alpha", view.alpha, 0f)
-        ) {
-            resetView(view)
-            dispatchRemoveFinished(holder)
-            dispatchFinishedWhenDone()
-        }
-    }
-
-    private fun runSet(duration: Long, vararg animators: Animator, onEnd: () -> Unit) {
-        AnimatorSet().apply {
-            this.duration = duration
-            playTogether(*animators)
-            addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    onEnd()
+        val animation = view.animate()
+        removeAnimations.add(holder)
+        animation.translationX(to).alpha(0f).setDuration(removeDuration)
+            .setListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationStart(animator: Animator) {
+                    dispatchRemoveStarting(holder)
                 }
-            })
-            start()
-        }
+
+                override fun onAnimationEnd(animator: Animator) {
+                    animation.setListener(null)
+                    resetView(view)
+                    removeAnimations.remove(holder)
+                    dispatchRemoveFinished(holder)
+                    dispatchFinishedWhenDone()
+                }
+            }).start()
     }
 
     companion object {
