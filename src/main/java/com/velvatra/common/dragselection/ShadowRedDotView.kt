@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import com.coui.appcompat.reddot.COUIHintRedDot
 import com.velvatra.common.ColorRes
 import com.velvatra.common.DimenRes
+import com.velvatra.common.R
 import shape.RoundRectPathFactory
 
 /**
@@ -30,9 +31,9 @@ class ShadowRedDotView(context: Context, attrs: AttributeSet?) : COUIHintRedDot(
         p.setStyle(Paint.Style.FILL)
         // Reads the corner radius from the same styleable as the parent class, defaulting to 0.
         // The TypedArray must be recycled after reading.
-        val a = context.obtainStyledAttributes(attrs, op.g_2.COUIHintRedDot,
+        val a = context.obtainStyledAttributes(attrs, R.styleable.COUIHintRedDot,
             0, 0)
-        cornerRadius = a.getDimensionPixelSize(op.g_2.COUIHintRedDot_couiCornerRadius, 0)
+        cornerRadius = a.getDimensionPixelSize(R.styleable.COUIHintRedDot_couiCornerRadius, 0)
         a.recycle()
         paint = p
     }

@@ -110,7 +110,7 @@ class HoverAwareConstraintLayout @JvmOverloads constructor(
             MotionEvent.ACTION_HOVER_ENTER -> {
                 // Force dark is off while hovered, so the system leaves this view's colors alone
                 // under the overlay. It is restored on exit.
-                forceDarkAllowed = false
+                isForceDarkAllowed = false
                 isHovered = true
                 // Cancel the opposite fade first so the two animators never both write alpha. A
                 // fade-in always restarts from 0.
@@ -119,7 +119,7 @@ class HoverAwareConstraintLayout @JvmOverloads constructor(
                 true
             }
             MotionEvent.ACTION_HOVER_EXIT -> {
-                forceDarkAllowed = true
+                isForceDarkAllowed = true
                 isHovered = false
                 fadeInAnimator.cancel()
                 fadeOutAnimator.start()

@@ -114,7 +114,7 @@ class HoverAwareLinearLayout @JvmOverloads constructor(
             MotionEvent.ACTION_HOVER_ENTER -> {
                 // Force dark is disabled while hovered, so the system does not recolor this view
                 // beneath the overlay. Exit turns it back on.
-                forceDarkAllowed = false
+                isForceDarkAllowed = false
                 isHovered = true
                 // Stop the opposite fade first so only one animator writes alpha. A fade-in always
                 // starts over from 0.
@@ -123,7 +123,7 @@ class HoverAwareLinearLayout @JvmOverloads constructor(
                 true
             }
             MotionEvent.ACTION_HOVER_EXIT -> {
-                forceDarkAllowed = true
+                isForceDarkAllowed = true
                 isHovered = false
                 fadeInAnimator.cancel()
                 fadeOutAnimator.start()

@@ -117,7 +117,7 @@ class HoverAwareRelativeLayout @JvmOverloads constructor(
             MotionEvent.ACTION_HOVER_ENTER -> {
                 // Force dark stays off while hovered so the system leaves this view's colors
                 // unchanged under the overlay. It is re-enabled on exit.
-                forceDarkAllowed = false
+                isForceDarkAllowed = false
                 isHovered = true
                 // The opposite fade is cancelled first so the two animators don't both set alpha.
                 // A fade-in always begins again at 0.
@@ -126,7 +126,7 @@ class HoverAwareRelativeLayout @JvmOverloads constructor(
                 true
             }
             MotionEvent.ACTION_HOVER_EXIT -> {
-                forceDarkAllowed = true
+                isForceDarkAllowed = true
                 isHovered = false
                 fadeInAnimator.cancel()
                 fadeOutAnimator.start()
