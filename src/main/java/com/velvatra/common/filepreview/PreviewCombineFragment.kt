@@ -235,7 +235,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         baseActivity?.setSupportActionBar(toolbar)
         coordinatorLayout?.run {
             // Only the top padding changes. The other paddings are kept as they are.
-            val paddingTop = com.coui.appcompat.panel.m_2.l(baseActivity)
+            val paddingTop = com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(baseActivity)
             setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
         }
     }

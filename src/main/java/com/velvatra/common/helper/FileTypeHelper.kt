@@ -1,5 +1,6 @@
 package com.velvatra.common.helper
 
+import android.content.Context
 import android.webkit.MimeTypeMap
 import java.util.Locale
 
@@ -105,6 +106,11 @@ class FileTypeHelper {
         /** The type code of a path, a file name or a bare extension; 1 when unknown. */
         @JvmStatic
         fun getFileType(pathOrExtension: String?): Int = TYPES[extensionOf(pathOrExtension)] ?: UNKNOWN
+
+        /** The data type already found for the path, or the type by its name when that was unknown. */
+        @JvmStatic
+        fun getFileType(context: Context?, dataType: Int, path: String?): Int =
+            if (dataType != UNKNOWN) dataType else getFileType(path)
 
         @JvmStatic
         fun getTypeByExtension(extension: String?): Int = getFileType(extension)
