@@ -37,7 +37,7 @@ import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.KeyboardUtil;
 import com.ixlalor.filemanager.util.SortOrder;
 import com.ixlalor.lib.app.ThemedAlertDialog;
-import com.ixlalor.lib.widget.ThemedToast;
+import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -130,13 +130,13 @@ public class FileOperationDialogs {
                     // Leaves the dialog open with the typed text so the user can correct it; the
                     // toast gives the reason.
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     // Reached only on API 25 (N_MR1) and later. On older releases names containing
                     // these characters go straight to the listener.
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // The flag that a rejected attempt may have cleared is restored first, then
@@ -235,11 +235,11 @@ public class FileOperationDialogs {
                 String name = editText.getText().toString();
                 if (TextUtils.isEmpty(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     keepDialogShowing(dialog);
@@ -299,11 +299,11 @@ public class FileOperationDialogs {
                 String name = editText.getText().toString();
                 if (TextUtils.isEmpty(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     final File oldFile = new File(fileItem.path);
@@ -316,7 +316,7 @@ public class FileOperationDialogs {
                         listener.onRenamed(fileItem, name);
                     } else {
                         markDialogDismissed(dialog);
-                        ThemedToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
+                        OPToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -346,14 +346,14 @@ public class FileOperationDialogs {
         final Dialog alertDialog = builder.create();
         // Files keep their extension outside the 80-character limit; folders count the whole name.
         final FileNameLengthWatcher watcher = new FileNameLengthWatcher(context, editText,
-                !fileItem.isFolder());
+                !fileItem.isDirectory());
         editText.addTextChangedListener(watcher);
         alertDialog.show();
         editText.setText(fileItem.name);
         // Preselects the part before the last '.'. For example, "notes.v2.txt" gives 8 and selects
         // "notes.v2". A name whose only dot is its first character, like ".profile", gives 0 and
         // an empty selection. Folders and names without a dot select everything.
-        int selectLen = fileItem.isFolder() ? -1 : fileItem.name.lastIndexOf('.');
+        int selectLen = fileItem.isDirectory() ? -1 : fileItem.name.lastIndexOf('.');
         if (selectLen == -1) {
             selectLen = fileItem.name.length();
         }
@@ -384,11 +384,11 @@ public class FileOperationDialogs {
                 String name = editText.getText().toString();
                 if (TextUtils.isEmpty(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && hasInvalidChars(name)) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.unaccept_chars_toast,
+                    OPToast.makeText(context, R.string.unaccept_chars_toast,
                             Toast.LENGTH_SHORT).show();
                 } else if (noDir || FileOperations.isNameAvailable(params.path, name)) {
                     keepDialogShowing(dialog);
@@ -399,7 +399,7 @@ public class FileOperationDialogs {
                     listener.onFileCreated(params, name, null);
                 } else {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -457,7 +457,7 @@ public class FileOperationDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 if (TextUtils.isEmpty(editText.getText().toString())) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (FileOperations.isNameAvailable(params.path,
                         editText.getText().toString())) {
                     keepDialogShowing(dialog);
@@ -466,7 +466,7 @@ public class FileOperationDialogs {
                     listener.onFileCreated(params, editText.getText().toString(), suffix);
                 } else {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_not_available, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -523,7 +523,7 @@ public class FileOperationDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 if (TextUtils.isEmpty(editText.getText().toString())) {
                     markDialogDismissed(dialog);
-                    ThemedToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
+                    OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     // No dismiss here. Once the flag is restored, closing is left to the dialog's
                     // own button handling, and the keyboard is not hidden on this path.
@@ -607,7 +607,7 @@ public class FileOperationDialogs {
                 fileDurationLable.setVisibility(View.GONE);
                 fileDurationTextView.setVisibility(View.GONE);
             }
-            fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.modifiedTime));
+            fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.lastModified));
             // An item with a sourcePath hides its path here and gets no Open directory button
             // below.
             if (!TextUtils.isEmpty(fileItem.sourcePath)) {
@@ -784,7 +784,7 @@ public class FileOperationDialogs {
                     fileDurationLable.setVisibility(View.GONE);
                     fileDurationTextView.setVisibility(View.GONE);
                 }
-                fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.modifiedTime));
+                fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.lastModified));
                 if (!TextUtils.isEmpty(fileItem.sourcePath)) {
                     fileDirectoryTextView.setVisibility(View.GONE);
                     fileDirectoryLable.setVisibility(View.GONE);
@@ -935,7 +935,7 @@ public class FileOperationDialogs {
                     // The toast appears once per overflow. The flag resets only when the name
                     // drops below 80, so repeated trimming at exactly 80 stays silent.
                     if (!lengthWarned) {
-                        ThemedToast.makeText(context,
+                        OPToast.makeText(context,
                                 R.string.input_name_dialog_message_invalid_name_length,
                                 Toast.LENGTH_SHORT).show();
                         lengthWarned = true;
@@ -980,7 +980,7 @@ public class FileOperationDialogs {
                     break;
                 }
                 if (item.size == 0) {
-                    item.computeSize(context, cancellationSignal);
+                    item.loadDetails(context, cancellationSignal);
                 }
                 if (--count <= 0) {
                     count = 5;

@@ -11,7 +11,7 @@ import com.oplus.fileservice.bean.WebFileBean
 import app.filelist.ContentLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import search.SearchResultData
+import app.filelist.PathLoadResult
 import org.apache.commons.io.FilenameUtils
 import fileinfo.VideoInfo
 import bribeza.BribeZaCacheManager
@@ -25,7 +25,7 @@ internal class AudioFilesScanner(
     private var sortType: Int,
     private val categoryType: Int,
     private var cacheEnabled: Boolean,
-) : BaseFileScanner() {
+) : BaseUriScanner() {
 
     private val loaderManager = LoaderController()
     /**
@@ -37,7 +37,7 @@ internal class AudioFilesScanner(
      * Returns null. The result arrives asynchronously through scanListener once the loader
      * completes.
      */
-    override fun startLoading(): PageResult? {
+    override fun getScanResult(): PageResult? {
         loaderManager.initLoader(
             LOADER_AUDIO_REQUESTER_ID,
             LoaderCallback()
@@ -62,7 +62,7 @@ internal class AudioFilesScanner(
         }
 
         override fun onLoadComplete(loader: Any?) {
-            val data = loader as SearchResultData?
+            val data = loader as PathLoadResult?
             val newData: List<VideoInfo>? = paginate(data?.items)
             val fileBeans = toFileBeans(newData)
             // Paging and bean conversion finish before the launch. Only caching, logging and
@@ -76,7 +76,7 @@ internal class AudioFilesScanner(
                     TAG,
                     "mScannerCallback , mPageNo =$pageNo, mTotal =$total"
                 )
-                scanListener?.onResult(PageResult(pageNo, total, fileBeans))
+                getResultListener()?.onScanFinished(PageResult(pageNo, total, fileBeans))
             }
         }
     }

@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.LinearLayoutManager
-import bean.DownloadItem
+import download.item.DownloadItem
 import app.callback.BackPressHandler
 import app.callback.FileListCallback
 import clickspan.ActivityClickableSpan
@@ -55,7 +55,7 @@ import com.oplus.filemanager.interfaze.remotedevice.DownloadTransferCard
 import decoration.SpacingItemDecoration
 import device.DeviceManager
 import device.DeviceStatusListener
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.guide.VerticalCenterImageSpan
 import kotlinx.coroutines.Dispatchers
