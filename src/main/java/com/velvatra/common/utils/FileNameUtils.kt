@@ -1,0 +1,14 @@
+package com.velvatra.common.utils
+
+/**
+ * Pieces of file names.
+ */
+object FileNameUtils {
+    /** The text after the last dot of the file name ("a/b.tar.GZ" gives "GZ"); null when there is none. */
+    @JvmStatic
+    fun getFileExtension(path: String?): String? {
+        val name = path?.substringAfterLast('/') ?: return null
+        val dot = name.lastIndexOf('.')
+        return if (dot < 0 || dot == name.length - 1) null else name.substring(dot + 1)
+    }
+}
