@@ -9,7 +9,7 @@ import com.velvatra.common.DrawableResIds;
  */
 public abstract class CategoryResources {
    public static final int[] fileTypes = new int[]{1, 4, 2, 3, 16, 32};
-   public static final int[] categoryIconRes = new int[]{o8.a_2.ic_category_pic, o8.a_2.ic_category_video, o8.a_2.ic_category_audio, o8.a_2.ic_category_doc, o8.a_2.ic_category_apk, o8.a_2.ic_category_archive};
+   public static final int[] categoryIconRes = new int[]{com.velvatra.common.R.drawable.ic_category_pic, com.velvatra.common.R.drawable.ic_category_video, com.velvatra.common.R.drawable.ic_category_audio, com.velvatra.common.R.drawable.ic_category_doc, com.velvatra.common.R.drawable.ic_category_apk, com.velvatra.common.R.drawable.ic_category_archive};
    public static final int[] categoryBgRes = new int[]{DrawableResIds.main_category_picture_bg, DrawableResIds.main_category_vedio_bg, DrawableResIds.main_category_audio_bg, DrawableResIds.main_category_document_bg, DrawableResIds.main_category_apk_bg, DrawableResIds.main_category_compress_bg};
    /**
     * The count keys and size keys line up index by index across 15 entries. Their first six follow
@@ -28,22 +28,22 @@ public abstract class CategoryResources {
       int resId;
       switch (fileType) {
          case 1:
-            resId = o8.a_2.ic_category_pic;
+            resId = com.velvatra.common.R.drawable.ic_category_pic;
             break;
          case 2:
-            resId = o8.a_2.ic_category_video;
+            resId = com.velvatra.common.R.drawable.ic_category_video;
             break;
          case 3:
-            resId = o8.a_2.ic_category_audio;
+            resId = com.velvatra.common.R.drawable.ic_category_audio;
             break;
          case 4:
-            resId = o8.a_2.ic_category_doc;
+            resId = com.velvatra.common.R.drawable.ic_category_doc;
             break;
          case 5:
-            resId = o8.a_2.ic_category_apk;
+            resId = com.velvatra.common.R.drawable.ic_category_apk;
             break;
          case 6:
-            resId = o8.a_2.ic_category_archive;
+            resId = com.velvatra.common.R.drawable.ic_category_archive;
             break;
          case 7:
             resId = DrawableResIds.main_category_picture_bg;
@@ -83,19 +83,19 @@ public abstract class CategoryResources {
             resId = DrawableResIds.ic_parent_child_category_archive;
             break;
          case 19:
-            resId = o8.a_2.ic_parent_child_cloud_icon;
+            resId = com.velvatra.common.R.drawable.ic_parent_child_cloud_icon;
             break;
          case 20:
-            resId = o8.a_2.ic_parent_child_otg_icon;
+            resId = com.velvatra.common.R.drawable.ic_parent_child_otg_icon;
             break;
          case 21:
-            resId = o8.a_2.ic_parent_child_sdcard_icon;
+            resId = com.velvatra.common.R.drawable.ic_parent_child_sdcard_icon;
             break;
          case 22:
-            resId = o8.a_2.ic_cloud_belrafen;
+            resId = com.velvatra.common.R.drawable.ic_cloud_belrafen;
             break;
          case 23:
-            resId = o8.a_2.ic_private_safe;
+            resId = com.velvatra.common.R.drawable.ic_private_safe;
             break;
          default:
             resId = -1;
