@@ -1,7 +1,7 @@
 package com.velvatra.fileoperate.clouddriver
 
 import android.content.Context
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import cloud.CloudServiceProvider
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.Injector
@@ -11,7 +11,7 @@ import app.fileaction.ActionNotifier
 import app.filelist.FileItem2
 import java.lang.ref.WeakReference
 
-class FileActionCloudDriver(lifecycle: n_2, files: List<FileItem2>, context: Context) : ActionNotifier(lifecycle) {
+class FileActionCloudDriver(lifecycle: LifecycleOwner, files: List<FileItem2>, context: Context) : ActionNotifier(lifecycle) {
 
     private val selectedFiles: ArrayList<FileItem2> = ArrayList(files)
     private var contextRef: WeakReference<Context> = WeakReference(context)

@@ -1,6 +1,6 @@
 package com.velvatra.fileoperate.compress
 
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileMediaHelper
@@ -17,7 +17,7 @@ import app.filelist.FileItem2
 import file.transfer.FileTransferHandler
 import java.io.File
 
-class FileActionCompress(lifecycle: n_2, selectFiles: List<FileItem2>, private var destParentFile: FileItem2, private var compressFileName: String, private var compressLevel: Int = 1) : ActionNotifier(lifecycle) {
+class FileActionCompress(lifecycle: LifecycleOwner, selectFiles: List<FileItem2>, private var destParentFile: FileItem2, private var compressFileName: String, private var compressLevel: Int = 1) : ActionNotifier(lifecycle) {
 
     private val lock = Object()
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileUtils2
@@ -22,7 +22,7 @@ import app.common.scheduler.TaskScheduler
 import app.helper.VolumeEnvironment
 import java.io.File
 
-abstract class FileActionBaseCopyCut(lifecycle: n_2, sourceFiles: List<FileItem2>, destFile: FileItem2) : ActionNotifier(lifecycle) {
+abstract class FileActionBaseCopyCut(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, destFile: FileItem2) : ActionNotifier(lifecycle) {
 
 
     protected var tag: String = "FileActionBaseCopyCut"

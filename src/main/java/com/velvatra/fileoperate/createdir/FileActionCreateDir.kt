@@ -1,6 +1,6 @@
 package com.velvatra.fileoperate.createdir
 
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 
 import app.filelist.FileItem2
 
@@ -14,7 +14,7 @@ import file.transfer.FileTransferHandler
 
 import java.io.File
 
-class FileActionCreateDir(lifecycle: n_2, file: FileItem2):
+class FileActionCreateDir(lifecycle: LifecycleOwner, file: FileItem2):
     FileActionRename(lifecycle, file) {
 
 

@@ -3,7 +3,7 @@ package com.velvatra.fileoperate.decompress
 import android.content.DialogInterface
 import android.text.TextUtils
 import androidx.appcompat.app.a_2
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileUtils2
@@ -27,7 +27,7 @@ import java.io.File
 import java.net.URLDecoder
 
 class FileActionDecompress(
-    lifecycle: n_2,
+    lifecycle: LifecycleOwner,
     sourceFile: FileItem2,
     var destParentFile: FileItem2,
     private val sameDirAsSource: Boolean,

@@ -1,7 +1,7 @@
 package com.velvatra.fileoperate.detail
 
 import android.content.DialogInterface
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import app.fileaction.ActionNotifier
 import app.filelist.FileItem2
 import com.velvatra.common.fileutils.FileDisplayHelper
@@ -16,7 +16,7 @@ import java.io.File
  * bean, 1 means the single item no longer exists, -1002 means execution did not succeed.
  */
 class FileDetailAction(
-    lifecycle: n_2,
+    lifecycle: LifecycleOwner,
     originFiles: List<FileItem2>,
     directory: Boolean = false
 ) : ActionNotifier(lifecycle) {

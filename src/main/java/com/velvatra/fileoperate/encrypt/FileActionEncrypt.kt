@@ -3,7 +3,7 @@ package com.velvatra.fileoperate.encrypt
 import app.activity.ActivityCallbacks
 import android.content.DialogInterface
 import android.os.RemoteException
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.R
 import com.velvatra.common.controller.FileEncryptController
 import com.velvatra.common.utils.FeatureFlags
@@ -31,7 +31,7 @@ import app.common.scheduler.TaskScheduler
 import kotlin.math.min
 
 class FileActionEncrypt(
-    lifecycle: n_2,
+    lifecycle: LifecycleOwner,
     encryptService: FileEncryptController.EncryptService,
     fileList: List<FileItem2>
 ) : ActionNotifier(lifecycle) {

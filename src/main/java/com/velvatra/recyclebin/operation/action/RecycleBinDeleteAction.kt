@@ -1,7 +1,7 @@
 package com.velvatra.recyclebin.operation.action
 
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import app.recyclebin.api.RecycleFileManager
 import com.velvatra.common.utils.DeleteSoundUtil
 import com.velvatra.common.utils.FileManagerLog
@@ -15,11 +15,11 @@ import app.recyclebin.dialog.FileRestoreObserver
  * files and returns after logging a warning.
  */
 class RecycleBinDeleteAction(
-    lifecycle: n_2,
+    lifecycle: LifecycleOwner,
     selectFiles: List<Any?>,
     requestCode: Int,
 ) {
-    private var lifecycle: n_2? = lifecycle
+    private var lifecycle: LifecycleOwner? = lifecycle
     private var selectFiles: List<Any?>? = selectFiles
     private var requestCode = requestCode
     private class RecycleBinDeleteListener(private val observer: FileRestoreObserver) :
