@@ -18,7 +18,7 @@ import app.compat.FeatureCompat
 import app.helper.DisplayUtils
 import span.ClickableTextSpan
 import app.ui.theme.DarkModeUtils
-import app.time.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 import java.util.Locale
 
 internal object PrivacyPolicyUtils {
@@ -140,7 +140,7 @@ internal object PrivacyPolicyUtils {
                 setPackage(activity.packageName)
                 putExtra("pageType", pageType)
             }.also {
-                SettingUiHelper.startActivity(activity, it)
+                SettingUiHelper.startActivitySafely(activity, it)
             }
         } catch (e: ActivityNotFoundException) {
             FileManagerLog.debugWithTag("PrivacyPolicyUtils", "start: ${e.message}")

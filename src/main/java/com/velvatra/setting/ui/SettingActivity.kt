@@ -19,7 +19,7 @@ import com.google.android.material.appbar.COUIDividerAppBarLayout
 import com.oplus.flexiblewindow.FlexibleWindowManager
 import app.compat.FeatureCompat
 import setting.R
-import settingui.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 
 class SettingActivity : BaseVMActivity() {
     lateinit var mAppBarLayout: COUIDividerAppBarLayout
@@ -35,11 +35,11 @@ class SettingActivity : BaseVMActivity() {
                     val decorView = activity.window.decorView
                     // The caller's window position is read from its decor view and stored under
                     // "flexible_Window_Position" before the new activity starts.
-                    val b = SettingUiHelper.getFlexibleWindowPosition(decorView as ViewGroup)
+                    val b = SettingUiHelper.getFlexiblePosition(decorView as ViewGroup)
                     FileManagerLog.debugWithTag("SettingActivity", "flexibleWindowPosition: $b")
                     PreferencesUtils.putValue(key = "flexible_Window_Position", value = b)
                 }
-                SettingUiHelper.startFlexibleActivity(activity, intent)
+                SettingUiHelper.startActivitySafely(activity, intent)
             } catch (e: Exception) {
                 // Any failure while starting is only logged, so the caller carries on without the
                 // settings screen.

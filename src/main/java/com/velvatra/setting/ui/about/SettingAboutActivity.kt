@@ -21,7 +21,7 @@ import app.compat.FeatureCompat
 import d.t_2
 import license.IcpLicenseService
 import setting.R
-import app.time.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 
 class SettingAboutActivity : BaseVMActivity() {
 
@@ -34,7 +34,7 @@ class SettingAboutActivity : BaseVMActivity() {
             try {
                 activity?.apply {
                     val intent = Intent(activity, SettingAboutActivity::class.java)
-                    SettingUiHelper.startActivity(this, intent)
+                    SettingUiHelper.startActivitySafely(this, intent)
                 }
             } catch (e: Exception) {
                 FileManagerLog.warnWithTag(TAG, "start: ${e.message}")
@@ -73,7 +73,7 @@ class SettingAboutActivity : BaseVMActivity() {
         // exists.
         applyToolbarPadding()
 
-        SettingUiHelper.updateToolbar(
+        SettingUiHelper.updateToolbarLayout(
             mToolbar,
             mAppBarLayout,
             window.decorView,
@@ -81,7 +81,7 @@ class SettingAboutActivity : BaseVMActivity() {
             this
         )
 
-        SettingUiHelper.updateDecorView(
+        SettingUiHelper.initDecorView(
             window.decorView,
             this
         )
@@ -195,7 +195,7 @@ class SettingAboutActivity : BaseVMActivity() {
         // replaceAboutFragment call.
         applyToolbarPadding()
 
-        SettingUiHelper.updateToolbar(
+        SettingUiHelper.updateToolbarLayout(
             mToolbar,
             mAppBarLayout,
             window.decorView,

@@ -45,12 +45,12 @@ class SettingFunctionActivity: BaseVMActivity() {
                         val flexibleWindowPosition = PreferencesUtils.getIntWithContext(key = "flexible_Window_Position")
                         if (flexibleWindowPosition == 0) {
                             val decorView = window.decorView
-                            val option = SettingUiHelper.getFlexibleWindowPosition(decorView as ViewGroup)
+                            val option = SettingUiHelper.getFlexiblePosition(decorView as ViewGroup)
                             FileManagerLog.debugWithTag(TAG, "flexibleWindowPosition: $option")
                             PreferencesUtils.putIntWithContext(key = "flexible_Window_Position", value = option)
                         }
                     }
-                    SettingUiHelper.startFlexibleActivity(this, intent)
+                    SettingUiHelper.startActivitySafely(this, intent)
                 }
             } catch (e: ActivityNotFoundException) {
                 FileManagerLog.warnWithTag(TAG, "start: ${e.message}")
@@ -148,8 +148,8 @@ class SettingFunctionActivity: BaseVMActivity() {
         setSupportActionBar(mToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         updatePadding()
-        SettingUiHelper.applyUiConfig(mToolbar,mAppBarLayout,window.decorView,resources.configuration,this)
-        SettingUiHelper.applyStatusBar(window.decorView,this)
+        SettingUiHelper.updateToolbarLayout(mToolbar,mAppBarLayout,window.decorView,resources.configuration,this)
+        SettingUiHelper.initDecorView(window.decorView,this)
     }
 
     override fun refreshCurrentPage(changedStatus: String?, broadcastAction: String?) {
@@ -178,7 +178,7 @@ class SettingFunctionActivity: BaseVMActivity() {
         // Padding is recomputed on each config change, and the posted block adds the fragment
         // again.
         updatePadding()
-        SettingUiHelper.applyUiConfig(mToolbar,mAppBarLayout,window.decorView,resources.configuration,this)
+        SettingUiHelper.updateToolbarLayout(mToolbar,mAppBarLayout,window.decorView,resources.configuration,this)
     }
 
     override fun startObserve() {

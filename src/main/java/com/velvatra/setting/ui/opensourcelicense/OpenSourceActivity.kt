@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.compat.FeatureCompat
 import app.filelist.BaseViewModel
 import app.setting.api.R
-import app.ui.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
@@ -59,10 +59,10 @@ class OpenSourceActivity : BaseVMActivity() {
         updateAppBarPadding()
         
         val decorView = window.decorView
-        SettingUiHelper.applyStatusBarStyle(decorView, this)
+        SettingUiHelper.initDecorView(decorView, this)
         findViewById<TextView>(R.id.title).text = "OPEN SOURCE SOFTWARE NOTICE"
         statementView = findViewById(R.id.statement)
-        SettingUiHelper.applyPageLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
+        SettingUiHelper.updateToolbarLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
     }
 
     /**
@@ -108,7 +108,7 @@ class OpenSourceActivity : BaseVMActivity() {
         // Padding and page layout are reapplied on every UI config change, since the window type
         // and size may differ.
         updateAppBarPadding()
-        SettingUiHelper.applyPageLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
+        SettingUiHelper.updateToolbarLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
     }
 
     /**

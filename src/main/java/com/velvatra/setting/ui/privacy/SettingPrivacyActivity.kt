@@ -8,7 +8,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import app.compat.FeatureCompat
 import app.setting.api.R
-import app.ui.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
@@ -87,8 +87,8 @@ class SettingPrivacyActivity : BaseVMActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         updatePadding()
-        SettingUiHelper.applyPageLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
-        SettingUiHelper.applyStatusBarStyle(window.decorView, this)
+        SettingUiHelper.updateToolbarLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
+        SettingUiHelper.initDecorView(window.decorView, this)
     }
 
     private fun updatePadding() {
@@ -147,7 +147,7 @@ class SettingPrivacyActivity : BaseVMActivity() {
         super.onUIConfigChanged(configList)
         // Each config change posts a new padding pass, so showFragment runs again.
         updatePadding()
-        SettingUiHelper.applyPageLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
+        SettingUiHelper.updateToolbarLayout(toolbar, appBarLayout, window.decorView, resources.configuration, this)
     }
 
     /**

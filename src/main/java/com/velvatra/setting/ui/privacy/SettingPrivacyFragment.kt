@@ -42,7 +42,7 @@ import notifier.CloudDriveNotifier
 import span.LinkSpan
 import search.ThirdAppSearchService
 import res.CoUIResIds
-import app.time.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 import base.BasePreferenceFragment
 import filemanager.card.AdSwitchListener
 import java.util.Locale
@@ -255,7 +255,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             // Failures are logged at debug level only.
             intent.setPackage(activity.packageName)
             intent.putExtra("pageType", pageType)
-            SettingUiHelper.startIntent(activity, intent)
+            SettingUiHelper.startActivitySafely(activity, intent)
         } catch (e: Exception) {
             FileManagerLog.debugWithTag(TAG_SETTING, "start: ${e.message}")
         }

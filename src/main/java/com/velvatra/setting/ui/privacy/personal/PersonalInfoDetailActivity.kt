@@ -21,7 +21,7 @@ import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.WindowUtils
 import com.google.android.material.appbar.AppBarLayout
 import com.oplus.flexiblewindow.FlexibleWindowManager
-import settingui.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 
 /**
  * 个人信息采集清单二级页
@@ -153,7 +153,7 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
     fun updateAppBarLayout() {
         val decorView: View = window.decorView
         val newConfig = resources.configuration
-        SettingUiHelper.adjustToolbarLayout(toolbar, appBarLayout, decorView, newConfig, this)
+        SettingUiHelper.updateToolbarLayout(toolbar, appBarLayout, decorView, newConfig, this)
     }
 
     companion object {
