@@ -32,7 +32,7 @@ internal suspend fun NormalFileOperateController.onFileClick(
     list: ArrayList<FileItem2>
 ) {
     if (!file.exists()) {
-        val path = file.filePath()
+        val path = file.path
         if (StorageUtils.isDfmPath(path) && path != null) {
             // For DFM paths, waits for the device connection so a disconnect gets its own message
             // rather than "file not exist".
@@ -93,9 +93,9 @@ internal suspend fun NormalFileOperateController.onFileClick(
                             // opening the preview. Without callbacks, neither happens.
                             if (activityCallbacks != null && !activityCallbacks.isInMultiWindow(activity)) {
                                 val previewApi = InjectorUtils.injectFactory<PreviewApi>()
-                                previewApi?.openCompressPreview(activity, file.filePath())
+                                previewApi?.openCompressPreview(activity, file.path)
                             } else {
-                                val bundle = Bundle().apply { putString("CurrentDir", file.filePath()) }
+                                val bundle = Bundle().apply { putString("CurrentDir", file.path) }
                                 activityCallbacks?.onRestoreState(33, activity, bundle)
                             }
                         }

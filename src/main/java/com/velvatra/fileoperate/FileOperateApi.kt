@@ -218,7 +218,7 @@ object FileOperateApi : FileOperations {
         var minLevel = Int.MAX_VALUE
         // 路径长度的最小值,最短路径
         for (fb in fileBeanList) {
-            val path = fb.filePath
+            val path = fb.path
             if (!path.isNullOrEmpty() && File(path).isDirectory) {
                 val split = path.split(File.separator)
                 if (split.isNotEmpty()) {
@@ -244,7 +244,7 @@ object FileOperateApi : FileOperations {
         // paths. For example, given dir "/a/b", file "/a/x.txt" is kept and "/a/b/y.txt" is
         // dropped.
         for (fileBean in fileBeanList) {
-            val pathS = fileBean.filePath
+            val pathS = fileBean.path
             if (!pathS.isNullOrEmpty()) {
                 val path = File(pathS)
                 if (path.isFile && path.parent == firstLevel.parent) {
@@ -449,7 +449,7 @@ object FileOperateApi : FileOperations {
         val requestFilePathList = ArrayList<String>()
         for (fileBean in fileBeanList) {
             // Only non-null paths are sent to the batch lookup.
-            fileBean.filePath?.takeIf { it != null }?.let { requestFilePathList.add(it) }
+            fileBean.path?.takeIf { it != null }?.let { requestFilePathList.add(it) }
         }
         val existFileList = FileLabelMappingDbHelper.getFilePathsByLabelIdAndPaths(
             fileLabel.id,
@@ -458,16 +458,16 @@ object FileOperateApi : FileOperations {
         for (fileBean in fileBeanList) {
             // Files already mapped to this label are skipped. A null result from the lookup skips
             // nothing.
-            if (existFileList != null && existFileList.contains(fileBean.filePath)) {
+            if (existFileList != null && existFileList.contains(fileBean.path)) {
                 continue
             }
             // A null path or name is stored as an empty string.
             val fileLabelMapping = FileLabelMapping(
                 0L,
                 labelId = fileLabel.id,
-                filePath = fileBean.filePath ?: "",
+                filePath = fileBean.path ?: "",
                 fileType = fileBean.fileType,
-                fileName = fileBean.fileName ?: "",
+                fileName = fileBean.displayName ?: "",
                 createTime = System.currentTimeMillis(),
                 duration = MediaDurationUtil.getMediaDuration(fileBean),
             )

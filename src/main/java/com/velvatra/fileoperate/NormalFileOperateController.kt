@@ -102,7 +102,7 @@ open class NormalFileOperateController constructor(
                 // "/sdcard/Docs/a.txt".
                 val oldPathList = ArrayList<String?>(sourceFiles.size)
                 for (selectItem in sourceFiles) {
-                    oldPathList.add(selectItem.absolutePath)
+                    oldPathList.add(selectItem.path)
                 }
                 val newPathList = ArrayList<String>(sourceFiles.size)
                 for (selectItem in sourceFiles) {
@@ -666,7 +666,7 @@ open class NormalFileOperateController constructor(
             // Runs inside the view model's coroutine so the path check can suspend. Any click
             // action, including the decompress sheet, happens only after the path is found.
             mViewModel!!.launchSafely {
-                if (!checkDfmConnection(file.absolutePath)) {
+                if (!checkDfmConnection(file.path)) {
                     return@launchSafely
                 }
                 // A file with localType 128 is not opened. It is kept in pendingFile and offered
@@ -1006,10 +1006,10 @@ open class NormalFileOperateController constructor(
         // Android/data.
         if (sourceType != 1006 && sourceType != 1007) {
             newLocalSheet.setSavePath(VolumeEnvironment.getInternalSdPath(MyApplication.getContext()) + "/MyFiles")
-        } else if (seleteItems.isNotEmpty() && !seleteItems[0].absolutePath.isNullOrEmpty()
-            && !AndroidDataHelper.startsWithAndroidData(seleteItems[0].absolutePath!!)
+        } else if (seleteItems.isNotEmpty() && !seleteItems[0].path.isNullOrEmpty()
+            && !AndroidDataHelper.startsWithAndroidData(seleteItems[0].path!!)
         ) {
-            val parentPath = seleteItems[0].absolutePath?.let { File(it).parent }
+            val parentPath = seleteItems[0].path?.let { File(it).parent }
             newLocalSheet.setSavePath(
                 parentPath ?: (VolumeEnvironment.getInternalSdPath(MyApplication.getContext()) + "/MyFiles")
             )
@@ -1048,18 +1048,18 @@ open class NormalFileOperateController constructor(
         // Android/data. Otherwise it is the parent of pendingFile, or the internal storage root
         // plus "/MyFiles".
         if (seleteItems.size == 1 && seleteItems[0].localType == 128) {
-            val path = seleteItems[0].absolutePath
+            val path = seleteItems[0].path
             if (!AndroidDataHelper.startsWithAndroidData(path ?: "")) {
-                val parentPath = seleteItems[0].absolutePath?.let { File(it).parent }
+                val parentPath = seleteItems[0].path?.let { File(it).parent }
                 newLocalSheet.setSavePath(parentPath ?: VolumeEnvironment.getInternalSdPath(MyApplication.getAppContext()) + "/MyFiles")
             } else {
                 newLocalSheet.setSavePath(
-                    pendingFile?.let { StorageUtils.getParentPath(it.absolutePath ?: "") }?:
+                    pendingFile?.let { StorageUtils.getParentPath(it.path ?: "") }?:
                     VolumeEnvironment.getInternalSdPath(MyApplication.getAppContext()) + "/MyFiles")
             }
 
         } else {
-            newLocalSheet.setSavePath( pendingFile?.let { StorageUtils.getParentPath(it.absolutePath ?: "") }?:
+            newLocalSheet.setSavePath( pendingFile?.let { StorageUtils.getParentPath(it.path ?: "") }?:
             VolumeEnvironment.getInternalSdPath(MyApplication.getAppContext()) + "/MyFiles")
         }
 
@@ -1131,8 +1131,8 @@ open class NormalFileOperateController constructor(
         // An empty destPath falls back to the folder of the first selected file. If that also
         // yields nothing, the compression is refused with false.
         if (realDestPath.isEmpty()) {
-            if (!selectFiles[0].absolutePath.isNullOrEmpty()) {
-                realDestPath = selectFiles[0].absolutePath.let {
+            if (!selectFiles[0].path.isNullOrEmpty()) {
+                realDestPath = selectFiles[0].path.let {
                     File(it).parent
                 }
             }
@@ -1165,8 +1165,8 @@ open class NormalFileOperateController constructor(
         if (selectFiles.size == 1 && selectFiles[0].localType == 128) {
             // 通用接口可能场景导致destPath为null，优化为path
             if (realDir.isNullOrEmpty()) {
-                realDir = if (!selectFiles[0].absolutePath.isNullOrEmpty()) {
-                    selectFiles[0].absolutePath?.let {
+                realDir = if (!selectFiles[0].path.isNullOrEmpty()) {
+                    selectFiles[0].path?.let {
                         File(it).parent
                     }
                 } else null
@@ -1190,8 +1190,8 @@ open class NormalFileOperateController constructor(
         pendingFile?.let {
             // 通用接口可能场景导致destPath为null，优化为path
             if (realDir.isNullOrEmpty()) {
-                realDir = if (!pendingFile!!.absolutePath.isNullOrEmpty()) {
-                    pendingFile!!.absolutePath.let {
+                realDir = if (!pendingFile!!.path.isNullOrEmpty()) {
+                    pendingFile!!.path.let {
                         File(it!!).parent
                     }
                 } else ""

@@ -19,7 +19,7 @@ class RenameActionObserver(
     override fun onActionDone(result: Boolean, bodyParamOb: Any?) {
         // Requires a non-empty list. Only the first item's path is reported removed, and only if
         // the activity listens for file changes.
-        val path = list[0].filePath()
+        val path = list[0].path
         if (path != null && activity is FileChangeListener) {
             (activity as FileChangeListener).onFileRemoved(path)
         }

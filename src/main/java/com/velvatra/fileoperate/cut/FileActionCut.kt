@@ -130,7 +130,7 @@ class FileActionCut(
             builder.setOpType(OpType.MOVE_TO)
             builder.setTimestamp(System.currentTimeMillis().toString() + "")
             builder.setPageName(path)
-            val destPath = getDestFile().getFilePath()
+            val destPath = getDestFile().path
             builder.setTargetPath(destPath!!)
             builder.setFilePaths(trackFilePath)
             val map = client.getTrackingMaps(builder.build())
@@ -147,7 +147,7 @@ class FileActionCut(
             builder.setOpType(OpType.MOVE_TO)
             builder.setTimestamp(System.currentTimeMillis().toString() + "")
             builder.setPageName(path)
-            val destPath = getDestFile().getFilePath()
+            val destPath = getDestFile().path
             builder.setTargetPath(destPath!!)
             builder.setFolderPath(p)
             builder.setMediaType(MediaType.MEDIA_TYPE_IMAGE)
@@ -276,7 +276,7 @@ class FileActionCut(
             }
 
             // These are the paths of the operated items, recorded before they are moved.
-            val destFilePath: String? = fileItem.getFilePath()
+            val destFilePath: String? = fileItem.path
             if (destFilePath != null) {
                 if (File(destFilePath).isDirectory) {
                     trackFolderPath.add(destFilePath)
@@ -318,7 +318,7 @@ class FileActionCut(
         val isLarge: Boolean = FeatureCompat.isLargeScreenOs()
         // mHasImage is set only by the cross-disk branch of exceptionDetection. The dialog also
         // needs a non-large-screen OS and a destination outside the internal storage path.
-        if (!isLarge && getDestFile().getFilePath()
+        if (!isLarge && getDestFile().path
                 ?.startsWith(mainPath!!) != true && mHasImage
         ) {
             return true
@@ -334,7 +334,7 @@ class FileActionCut(
         if (FeatureFlags.isReady() &&
             (FileCutHelper.checkMoveBetweenDevices(
                 getOperateFiles(),
-                getDestFile().getFilePath() ?: ""
+                getDestFile().path ?: ""
             )) && !mSkipDialogShown
         ) {
             return true
@@ -435,7 +435,7 @@ class FileActionCut(
                 -1000, run {
 
                         val pair: Pair<String?, Boolean> =
-                            Pair(getDestFile().getFilePath(), mIsCompleted)
+                            Pair(getDestFile().path, mIsCompleted)
                         pair
 
                 }
@@ -450,13 +450,13 @@ class FileActionCut(
     override fun exceptionDetection(): Any? {
         // A null destination path is treated as the same disk, which skips the size and space
         // checks.
-        mIsSameDisk = getDestFile().getFilePath()?.let {
+        mIsSameDisk = getDestFile().path?.let {
             FileCutHelper.isSameDisk(getOperateFiles(), it)
         } ?: true
         var errorObj: Any? = super.exceptionDetection()
         if (errorObj == null && !mIsSameDisk) {
             for (fileItem in getOperateFiles()) {
-                val destFilePath: String = fileItem.getFilePath() ?: continue
+                val destFilePath: String = fileItem.path ?: continue
                 val fileInfo: Pair<Long, Boolean> =
                     FileCutHelper.calculateFileSize(
                         File(destFilePath)
@@ -484,7 +484,7 @@ class FileActionCut(
                     // Distributed destinations get a message naming the device, or "/mnt/dfs/"
                     // when no name is available.
                     if (!StorageUtils.isDfmPath(
-                            getDestFile().getFilePath()
+                            getDestFile().path
                         )
                     ) {
                         errorObj = Pair<Int, String?>(
@@ -536,7 +536,7 @@ class FileActionCut(
             if (dataTransferHandler != null) {
                 // The set holds the parent folders of moved sources plus the destination, and all
                 // of them are handed to removeIds together.
-                successFileList.add(getDestFile().getFilePath())
+                successFileList.add(getDestFile().path)
                 dataTransferHandler.removeIds(4, successFileList)
             }
 
@@ -547,7 +547,7 @@ class FileActionCut(
                  notifyObserver(
                     -1003, run {
                         val pair: Pair<String?, Boolean> =
-                            Pair(getDestFile().getFilePath(), mIsCompleted)
+                            Pair(getDestFile().path, mIsCompleted)
                         pair
                     }
                 )
@@ -555,7 +555,7 @@ class FileActionCut(
                  notifyObserver(
                     -1000, run {
                         val pair: Pair<String?, Boolean> =
-                            Pair(getDestFile().getFilePath(), mIsCompleted)
+                            Pair(getDestFile().path, mIsCompleted)
                         pair
                     }
                 )
@@ -563,7 +563,7 @@ class FileActionCut(
                  notifyObserver(
                     -1000, run {
                         val pair: Pair<String?, Boolean> =
-                            Pair(getDestFile().getFilePath(), mIsCompleted)
+                            Pair(getDestFile().path, mIsCompleted)
                         pair
                     }
                 )
@@ -689,7 +689,7 @@ class FileActionCut(
         // This decides whether scanner paths are collected and whether the scan is awaited at the
         // end.
         mIsOperateDatabase = CommonUtils.isDatabaseOperation(
-            getContext(), getDestFile().getFilePath()
+            getContext(), getDestFile().path
         )
         var result: Boolean = true
         var workRunResult: Boolean = false;
@@ -700,7 +700,7 @@ class FileActionCut(
             val cutConfirm: FileCutObserver.CutConfirmBean = FileCutObserver.CutConfirmBean(
                 0,
                 getOperateFiles().size,
-                getDestFile().getFilePath()
+                getDestFile().path
             )
             cutConfirm.setNegativeListener { _, _ ->
                 FileManagerLog.debugWithTag(tag, "workRun: negative click")
@@ -723,7 +723,7 @@ class FileActionCut(
             val cutConfirm: FileCutObserver.CutConfirmBean = FileCutObserver.CutConfirmBean(
                 1,
                 getOperateFiles().size,
-                getDestFile().getFilePath()
+                getDestFile().path
             )
             cutConfirm.setNegativeListener { _, _ ->
                 FileManagerLog.debugWithTag(tag, "workRun: negative click")

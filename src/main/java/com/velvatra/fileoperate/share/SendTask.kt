@@ -56,7 +56,7 @@ class SendTask(
             return
         }
 
-        val mimeType = FileTypeHelper.getMimeType(fileItem.filePath)
+        val mimeType = FileTypeHelper.getMimeType(fileItem.path)
         if (mimeType == null) {
             this.mimeType = "*/*"
             return
@@ -130,7 +130,7 @@ class SendTask(
                     // 1: type not known from the extension, 4: apk
                     val fileCategoryType: Int =
                         if (fileType == 1) FileTypeHelper.getFileTypeByPath(
-                            it.filePath
+                            it.path
                         )
                         else fileType
                     updateMimeType(it)
@@ -171,7 +171,7 @@ class SendTask(
                         StatisticsUtils.statisticsMapEvent(
                             mContext.get(),
                             "upload_to_cloud",
-                            mapOf("file_type" to ApkFileUtils.getFileExtension(it.filePath))
+                            mapOf("file_type" to ApkFileUtils.getFileExtension(it.path))
                         )
                     }
                     // operatedFiles serves only the statistics above and the error check in
@@ -187,7 +187,7 @@ class SendTask(
             }
         } else {
             if (files.isNotEmpty() &&
-                StorageUtils.isMissingDfmPath(files[0].filePath)
+                StorageUtils.isMissingDfmPath(files[0].path)
             ) {
                 // 向不存在的DFM路径发起分享
                 mFileAction.notifyUiTask(-1001, 5)
@@ -263,7 +263,7 @@ class SendTask(
 
                 else -> {
                     if (!operatedFiles.isNullOrEmpty() &&
-                        StorageUtils.isMissingDfmPath(operatedFiles[0].filePath)
+                        StorageUtils.isMissingDfmPath(operatedFiles[0].path)
                     ) {
                         // 向不存在的DFM路径发起分享
                         mFileAction.notifyUiTask(-1001, 5)
@@ -280,7 +280,7 @@ class SendTask(
      * shown. Children are not added to operatedFiles and get no apk flag or uri fallback.
      */
     private fun traverseFiles(fileItem: FileItem2, showHiddenFile: Boolean) {
-        if (!showHiddenFile && FileDisplayHelper.isHiddenName(fileItem.fileName)) {
+        if (!showHiddenFile && FileDisplayHelper.isHiddenName(fileItem.displayName)) {
             return
         }
         val list: List<FileItem2>? = JavaFileHelper.listFileItems(
@@ -297,7 +297,7 @@ class SendTask(
             }
 
             val child = list[i]
-            if (!showHiddenFile && FileDisplayHelper.isHiddenName(child!!.fileName)) {
+            if (!showHiddenFile && FileDisplayHelper.isHiddenName(child!!.displayName)) {
                 continue
             }
             if (!JavaFileHelper.fileExists(child)) {

@@ -199,7 +199,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
             // items of type 101 or 103 are counted as failed
             if (!oldPath.isNullOrEmpty() && fileItem.fileType != 101 && fileItem.fileType != 103) {
                 // The flag is set once any directory is seen and is never cleared here.
-                if (!deleter.hasDir && fileItem.isDir()) {
+                if (!deleter.hasDir && fileItem.isDirectory) {
                     deleter.hasDir = true
                 }
                 val category = fileItem.category

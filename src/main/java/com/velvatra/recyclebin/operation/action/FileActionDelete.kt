@@ -209,7 +209,7 @@ internal class FileActionDelete(
         // path.
         val parentPaths = HashSet<String>()
         for (file in mSelectFiles) {
-            file.filePath?.let {
+            file.path?.let {
                 val path = File(it)
                 parentPaths.add(path.parent)
             }
@@ -318,8 +318,8 @@ internal class FileActionDelete(
                     FileManagerLog.errorWithTag("Injector", "inject has error:${th.message}")
                 }.getOrNull()
                 // showToast gets the path before the null skip, so it can receive null.
-                openTimeService?.showToast(file.filePath)
-                val path = file.filePath ?: continue
+                openTimeService?.showToast(file.path)
+                val path = file.path ?: continue
                 val service = runCatching {
                     InjectorUtils.injectFactory<ISelroNor>()
                 }.onFailure { th ->
