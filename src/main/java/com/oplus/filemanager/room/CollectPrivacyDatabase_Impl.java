@@ -180,7 +180,7 @@ public final class CollectPrivacyDatabase_Impl extends CollectPrivacyDatabase {
     @Override // androidx.room.RoomDatabase
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         Map<Class<?>, List<Class<?>>> map = new HashMap<>();
-        map.put(CollectPrivacyDao.class, CollectPrivacyDaoImpl.emptyList());
+        map.put(CollectPrivacyDao.class, CollectPrivacyDaoImpl.getRequiredConverters());
         return map;
     }
 }
