@@ -8,8 +8,8 @@ import android.os.IBinder
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEncryptController
 import com.velvatra.common.utils.LogUtils
-import com.oplus.encryption.EncyptionInterface
-import com.oplus.encryption.IEncryptProgressListener
+import com.coloros.encryption.EncyptionInterface
+import com.coloros.encryption.IEncryptProgressListener
 import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import app.compat.FeatureCompat
 
@@ -78,25 +78,29 @@ class EncryptControllerS(activity: BaseVMActivity) : FileEncryptController(activ
     }
 
     private class FileManagerEncryptionInterface(private val host: EncryptControllerS) : FileEncryptController.EncryptService {
-        override fun encryptionTasks(files: List<*>?, encryptMode: IntArray?, decrypt: Boolean, callback: FileEncryptController.EncryptCallback?): Int {
+        override fun encryptFiles(filePaths: List<String>, encryptFlags: IntArray, dropFileSystem: Boolean, callback: FileEncryptController.EncryptCallback?): Int {
             // Returns 0 without calling back when no service is connected.
-            return host.mEncryptService?.encryptionTasks(files, encryptMode, decrypt, object : IEncryptProgressListener.Stub() {
+            return host.mEncryptService?.encryptFiles(filePaths, encryptFlags, dropFileSystem, object : IEncryptProgressListener.Stub() {
+                override fun onStart() {
+                }
+
                 override fun onProgress(progress: Int) {
                     callback?.onProgress(progress)
                 }
 
-                override fun onFinished() {
-                    callback?.onFinished()
-                }
-
-                override fun onError(result: Int, errorCode: Int) {
-                    callback?.onError(result, errorCode)
+                // The service reports the end once, with error 0 on success.
+                override fun onComplete(error: Int, result: Int) {
+                    if (error == 0) {
+                        callback?.onFinished()
+                    } else {
+                        callback?.onError(error, result)
+                    }
                 }
             }) ?: 0
         }
 
         override fun setEncryptEnabled(enabled: Boolean) {
-            host.mEncryptService?.setEncryptEnabled(enabled)
+            host.mEncryptService?.setEncryptionEnabled(enabled)
         }
     }
 
