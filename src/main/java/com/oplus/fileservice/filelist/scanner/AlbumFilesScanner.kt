@@ -6,7 +6,7 @@ import dispatcher.AppDispatchers
 import com.velvatra.common.utils.LogUtils
 import com.oplus.fileservice.bean.WebFileBean
 import app.compat.MediaStoreCompat
-import datetime.DateFormatter
+import dateutil.DateFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import media.AlbumPage

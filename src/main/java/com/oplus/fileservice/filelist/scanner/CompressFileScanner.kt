@@ -10,7 +10,7 @@ import com.oplus.fileservice.bean.WebFileBean
 import com.oplus.fileservice.filelist.loader.WebCategoryCompressLoader
 import fileinfo.ApkFileInfo
 import org.apache.commons.io.FilenameUtils
-import timeutil.DateFormatter
+import dateutil.DateFormatter
 import bribeza.FileTypeResolver
 
 class CompressFileScanner: BaseUriScanner {

@@ -10,7 +10,7 @@ import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.fileservice.bean.WebFileBean
 import com.oplus.fileservice.filelist.loader.RecycleBinLoader
-import dateformat.DateFormatter
+import dateutil.DateFormatter
 import filebean.FileEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -134,7 +134,7 @@ class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean
                     FileTypeResolver.getFileType(mFileFormat)
                 }
                 mLocalType = recycle.localType
-                mLastModifyDate = DateFormatter.formatDate(recycle.recycleDate)
+                mLastModifyDate = DateFormatter.format(recycle.recycleDate)
                 mDateModified = recycle.recycleDate
             }
             webFileBeans.add(bean)
