@@ -10,7 +10,7 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ModelUtils
 import com.velvatra.common.utils.StorageTypeUtils
 import com.oplus.filemanager.dfm.DfmManager
-import filepath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

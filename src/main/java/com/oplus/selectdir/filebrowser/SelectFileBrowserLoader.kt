@@ -6,7 +6,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.KoinLazyAccessor
-import destpath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import fileextension.FileExtensionConfig
 import app.filelist.BasePathLoader
 import app.filelist.FileItem2

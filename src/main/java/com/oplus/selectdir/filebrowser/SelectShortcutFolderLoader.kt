@@ -5,7 +5,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.KoinLazyAccessor
 import com.oplus.selectdir.SelectPathLoader
-import destpath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import fileextension.FileExtensionConfig
 import java.io.File
 import org.koin.core.component.inject

@@ -16,7 +16,7 @@ import app.filelist.PathLoadResult
 import filemanager.card.AdSwitch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import bean.ApkFileInfo
+import fileinfo.ApkFileInfo
 
 /**
  * Holds the load parameters that ApkLoaderFactory reads when it builds the loader, plus the list

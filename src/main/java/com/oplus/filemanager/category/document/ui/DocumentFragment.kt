@@ -58,7 +58,7 @@ import app.toolbar.ToolbarLayoutListener
 import sort.SortChangeListener
 import sort.SortPrefs
 import sort.SortRecordModeFactory
-import bean.ApkFileInfo
+import fileinfo.ApkFileInfo
 import java.lang.ref.WeakReference
 
 /**

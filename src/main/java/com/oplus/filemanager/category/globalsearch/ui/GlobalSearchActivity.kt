@@ -88,7 +88,7 @@ import navigation.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 
-import remotedevice.DeviceManager
+import device.DeviceManager
 
 import thirdapp.SearchSwitchEvent
 

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PathUtils
-import dg.DeviceManager
+import device.DeviceManager
 import dg.FileListConsumer
 import remote.device2.TransferTask
 import sort.SortPrefs

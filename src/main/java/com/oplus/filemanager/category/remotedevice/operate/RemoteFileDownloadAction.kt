@@ -31,7 +31,7 @@ import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObs
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_MOBILE_TRAFFIC_DIALOG
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_NOTIFY_PERMISSION_DIALOG
-import filebean.DestPathHolder
+import app.fileinfo.DestPathHolder
 import java.util.function.Consumer
 import remote.device.OperateBase
 import download.item.DownloadItem

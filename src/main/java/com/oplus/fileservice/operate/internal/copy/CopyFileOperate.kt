@@ -8,7 +8,7 @@ import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.KoinLazyAccessor
 import com.oplus.fileservice.operate.internal.ConflictPolicy
-import filepath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.fileops.operate.FileInfo
 import app.fileops.operate.NotifyMediaScannerBatchAction
 import operate.OperationResult

@@ -13,7 +13,7 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.FileTraceUtil
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
-import filepath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import operate.OperationResult
 import recycle.bin.RecycleBinManager
 

@@ -7,7 +7,7 @@ import com.velvatra.common.utils.AndroidVersion
 import com.velvatra.common.utils.KoinLazyAccessor
 import com.velvatra.common.utils.LogUtils
 import compat.sendMultiDirMediaScanner
-import destpath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.filelist.FileItem2
 import app.fileops.operate.BaseFileOperate
 import app.fileops.operate.FileInfo

@@ -12,8 +12,8 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StorageTypeUtils
 import com.oplus.filemanager.dfm.DfmManager
-import remotedevice.DeviceManager
-import remotedevice.DeviceStatusListener
+import device.DeviceManager
+import device.DeviceStatusListener
 import dfm.DfmCallback
 import remote.device2.RemoteDeviceInfo
 

@@ -10,7 +10,7 @@ import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import config.FileExtensionConfig
 import remote.device2.TransferTask
-import remotedevice.DeviceManager
+import device.DeviceManager
 import detail.SearchUtil
 import java.util.ArrayList
 

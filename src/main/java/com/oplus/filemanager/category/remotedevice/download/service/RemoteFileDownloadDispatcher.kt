@@ -16,7 +16,7 @@ import com.oplus.filemanager.category.remotedevice.download.monitor.DownloadSeed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import remoteapi.DeviceManager
+import device.DeviceManager
 import remoteapi.DownloadCallback
 import remoteapi.OperationCallback
 import java.util.concurrent.ConcurrentLinkedQueue

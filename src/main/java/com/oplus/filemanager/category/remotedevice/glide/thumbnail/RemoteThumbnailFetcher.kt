@@ -12,7 +12,7 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 
-import remoteapi.DeviceManager
+import device.DeviceManager
 import remoteapi.FileOperate
 import remoteapi.MediaPushOperate
 

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.data.DataFetcher.DataCallback
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.KoinLazyAccessor
-import dg.DeviceManager
+import device.DeviceManager
 import dg.FileOperate
 import dg.MediaPushOperate
 import remote.device2.ThumbnailInfo
