@@ -30,7 +30,7 @@ import filemanager.card.AdItemViewHolder
 import filemanager.card.AdSwitch
 import filemanager.card.AlbumSetAd
 
-import apkinfo.ApkFileInfo
+import fileinfo.ApkFileInfo
 
 import com.velvatra.common.utils.KoinLazyAccessor
 

@@ -28,7 +28,7 @@ import gc.AdViewHolder
 import java.lang.ref.WeakReference
 import sort.SortPrefs
 import sort.SortRecordModeFactory
-import t7.ApkFileInfo
+import fileinfo.ApkFileInfo
 import decoration.FileBrowserSettingsFactory
 
 class DocListAdapter(

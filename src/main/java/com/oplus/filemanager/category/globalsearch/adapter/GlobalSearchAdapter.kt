@@ -75,7 +75,7 @@ import detail.DrawableCache
 import detail.SelectionKeyHelper
 import globalsearch.IdRes
 import globalsearch.LayoutRes
-import di.DeviceManager
+import device.DeviceManager
 import cardbg.CardBackgroundHelper
 import files.FileEntity
 import drive.DriveDataHelper

@@ -35,7 +35,7 @@ import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean
 import com.oplus.filemanager.category.globalsearch.operate.MixFileDeleteAction
 import com.oplus.filemanager.category.globalsearch.operate.MixFileDeleteObserver
-import holder.DestPathHolder
+import app.fileinfo.DestPathHolder
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -35,7 +35,7 @@ import app.fileinfo.DestPathHolder
 import java.util.function.Consumer
 import remote.device.OperateBase
 import download.item.DownloadItem
-import remoteservice.DeviceManager
+import device.DeviceManager
 import remoteservice.DownloadCallback
 
 /**
