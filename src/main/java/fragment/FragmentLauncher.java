@@ -1,7 +1,7 @@
 package fragment;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
 public interface FragmentLauncher {
@@ -9,5 +9,5 @@ public interface FragmentLauncher {
      * The implementation decides how the fragment is shown in containerId of activity for the
      * given lifecycle.
      */
-    void launch(String tag, v_2 fragment, Lifecycle lifecycle, AppCompatActivity activity, int containerId);
+    void launch(String tag, Fragment fragment, Lifecycle lifecycle, AppCompatActivity activity, int containerId);
 }
