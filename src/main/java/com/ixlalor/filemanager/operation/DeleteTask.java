@@ -18,7 +18,7 @@ import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.HiddenApiCompat;
 import com.ixlalor.filemanager.util.Logger;
-import com.ixlalor.lib.app.b_2;
+import com.ixlalor.lib.app.ProgressDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
     private final CancellationSignal cancellationSignal = new CancellationSignal();
     private final ArrayList<FileItem> deletedFiles = new ArrayList<FileItem>();
     private final OperationListener listener;
-    private b_2 progressDialog;
+    private ProgressDialog progressDialog;
     private Handler handler = new Handler(Looper.getMainLooper());
     private int totalFileCount = 0;
     private int progress = 0;
@@ -265,7 +265,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
 
     @Override
     protected void onPreExecute() {
-        progressDialog = new b_2(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.a(1);
         progressDialog.setTitle(R.string.waiting_dialog_deleting_title);
         // Cancel sets the signal polled by the delete loops. cancel(true) makes AsyncTask call

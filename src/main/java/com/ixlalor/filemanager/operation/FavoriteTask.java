@@ -12,7 +12,7 @@ import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.util.Logger;
-import com.ixlalor.lib.app.b_2;
+import com.ixlalor.lib.app.ProgressDialog;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public final class FavoriteTask extends AsyncTask<Void, Integer, Boolean> {
     private final Context context;
     private final CancellationSignal cancellationSignal = new CancellationSignal();
     private final OperationListener listener;
-    private b_2 progressDialog;
+    private ProgressDialog progressDialog;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private Runnable showDialogRunnable = new Runnable() {
@@ -95,7 +95,7 @@ public final class FavoriteTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        progressDialog = new b_2(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.a(0);
         progressDialog.setTitle(R.string.waiting_dialog_collecting_title);
         progressDialog.a(-2, context.getResources()

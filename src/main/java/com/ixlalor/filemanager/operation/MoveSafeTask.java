@@ -20,7 +20,7 @@ import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.MimeUtil;
 import com.ixlalor.filemanager.util.StorageUtil;
 import com.ixlalor.filemanager.util.StorageUtils;
-import com.ixlalor.lib.app.b_2;
+import com.ixlalor.lib.app.ProgressDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,7 +37,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
     private final Context context;
     private final CancellationSignal cancellationSignal = new CancellationSignal();
     private final OperationListener listener;
-    private b_2 progressDialog;
+    private ProgressDialog progressDialog;
     private boolean hasReportedError = false;
     private long totalSize = 0;
     private final String destDir;
@@ -328,7 +328,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
 
     @Override
     protected void onPreExecute() {
-        progressDialog = new b_2(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.a(1);
         progressDialog.setTitle(R.string.waiting_dialog_unsafe_title);
         progressDialog.a(-2, context.getResources().getString(android.R.string.cancel),

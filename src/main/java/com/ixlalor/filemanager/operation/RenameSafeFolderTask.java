@@ -11,7 +11,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.safebox.database.SafeBoxEntry2;
 import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.util.Logger;
-import com.ixlalor.lib.app.b_2;
+import com.ixlalor.lib.app.ProgressDialog;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public final class RenameSafeFolderTask extends AsyncTask<Void, Integer, Boolean
     private final Context context;
     private final OperationListener listener;
     private final CancellationSignal cancellationSignal;
-    private b_2 progressDialog;
+    private ProgressDialog progressDialog;
     private SafeBoxEntry2 folderRecord;
     private boolean hasReportedProgress;
     private Handler handler;
@@ -130,7 +130,7 @@ public final class RenameSafeFolderTask extends AsyncTask<Void, Integer, Boolean
 
     @Override
     protected void onPreExecute() {
-        progressDialog = new b_2(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.a(0);
         progressDialog.setTitle(R.string.waiting_dialog_rename_title);
         // Both the cancel button and dismissing the dialog set the signal and cancel the task,
