@@ -2,7 +2,7 @@ package com.velvatra.fileoperate.decompress
 
 import android.content.DialogInterface
 import android.text.TextUtils
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
@@ -540,7 +540,7 @@ class FileActionDecompress(
         pwdBean.callback =
             object : BaseFileNameDialog.OnDialogButtonClickListener {
                 override fun onClick(
-                    dialog: a_2,
+                    dialog: AlertDialog,
                     whickButton: Int,
                     customNameInput: String?
                 ) {

@@ -2,7 +2,7 @@ package com.velvatra.fileoperate.detail
 
 import android.content.Context
 import android.content.res.Configuration
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import com.coui.appcompat.panel.e_2
 import com.velvatra.common.StringRes
 import alertdialog.AlertDialogBuilder
@@ -10,7 +10,7 @@ import res.StyleRes
 
 class FileDetailDialog(private val context: Context, private val type: Int?) {
     private var adapter: FileDetailDialogAdapter? = null
-    var dialog: a_2? = null
+    var dialog: AlertDialog? = null
 
     fun createDialog() {
         adapter = FileDetailDialogAdapter(context, type = type)

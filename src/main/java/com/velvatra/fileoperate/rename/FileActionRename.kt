@@ -215,7 +215,7 @@ open class FileActionRename(
             object : BaseFileNameDialog.OnDialogButtonClickListener {
 
                 override fun onClick(
-                    dialog: androidx.appcompat.app.a_2,
+                    dialog: androidx.appcompat.app.AlertDialog,
                     which: Int,
                     result: String?,
                 ) {
