@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ActivityCallbacks
 import app.callback.BackPressHandler
@@ -372,7 +372,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         applyMenuItem(scanModeItem, desc, animate, drawInt)
     }
 
-    fun handleItemClick(item: FileItem2?, adapter: t_2?): Boolean {
+    fun handleItemClick(item: FileItem2?, adapter: MutableLiveData<FileItem2>?): Boolean {
         return operate?.handleItemClick(item, adapter) ?: false
     }
 
