@@ -47,7 +47,7 @@ import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.ToolbarUtils
-import com.velvatra.fileoperate.FileOperateCallback
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.recyclebin.R
 import com.velvatra.recyclebin.controller.RecycleFileOperatorController
 import com.velvatra.recyclebin.ui.adapter.RecycleBinAdapter
@@ -144,7 +144,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
     public override fun createViewModel(): RecycleBinViewModel {
         val providerVM = ViewModelProvider(this)[TAG, RecycleBinViewModel::class.java]
         val viewModel = RecycleFileOperatorController(this.lifecycle, providerVM).also {
-            it.setOperateCallback(FileOperateCallback(providerVM, false))
+            it.setOperationListener(FileOperatorListener(providerVM, false))
         }
         fileOperatorController = viewModel
         return providerVM
