@@ -71,15 +71,15 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
         // An identical state triggers no reload and leaves the baseline as it is.
         if (connectState == lastConnectState) return
         val otgChanged =
-            lastConnectState == null || connectState.otgConnected != lastConnectState!!.otgConnected
+            lastConnectState == null || connectState.supportOtg != lastConnectState!!.supportOtg
         val sdcardChanged =
-            lastConnectState == null || connectState.sdCardConnected != lastConnectState!!.sdCardConnected
+            lastConnectState == null || connectState.supportSdCard != lastConnectState!!.supportSdCard
         if (sdcardChanged || otgChanged) {
             FileManagerLog.info(TAG, "onConnectStateChanaged otgChanged $otgChanged, sdcardChanged $sdcardChanged")
             // When OTG and SD card both changed, the type is taken from the OTG state.
             dispatchForceLoad(
                 0,
-                if (otgChanged) (if (connectState.otgConnected) 4 else 3) else (if (connectState.sdCardConnected) 6 else 5)
+                if (otgChanged) (if (connectState.supportOtg) 4 else 3) else (if (connectState.supportSdCard) 6 else 5)
             )
         }
         lastConnectState = connectState
