@@ -241,10 +241,10 @@ class FileBrowserFragment :
         viewModel: FileBrowserViewModel
     ) {
         if (positionModel.offset != 0) {
-            FileManagerLog.d(TAG, "itemAnimator set null")
+            FileManagerLog.debugWithTag(TAG, "itemAnimator set null")
             fragmentRecyclerView?.itemAnimator = null
         } else if (fragmentRecyclerView?.itemAnimator == null) {
-            FileManagerLog.d(TAG, "itemAnimator set mFolderTransformAnimator")
+            FileManagerLog.debugWithTag(TAG, "itemAnimator set mFolderTransformAnimator")
             fragmentRecyclerView?.itemAnimator = folderTransformAnimator
         }
         gridLayoutManager?.scrollToPositionWithOffset(positionModel.position, positionModel.offset)
@@ -420,7 +420,7 @@ class FileBrowserFragment :
 
     private fun observeSideNavigation() {
         baseVMActivity?.sideNavigationState?.observe(this) { state ->
-            FileManagerLog.d(TAG, "sideNavigationStatus observe: $state")
+            FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $state")
             toolbar?.let { toolbarSafe ->
                 updateEditMenu(toolbarSafe)
                 updateSearchItem(state, childDisplay)
@@ -451,7 +451,7 @@ class FileBrowserFragment :
 
     private fun initPathBar() {
         val bar = mCrumbPathBar ?: return
-        FileManagerLog.d(TAG, "initPathBar mCurrentPath = $currentPath isFromShortcutFolder=$fromShortcutFolder")
+        FileManagerLog.debugWithTag(TAG, "initPathBar mCurrentPath = $currentPath isFromShortcutFolder=$fromShortcutFolder")
         // An empty or missing path leaves the path bar uninitialised.
         val path = currentPath ?: return
         if (path.isNotEmpty()) {
@@ -507,7 +507,7 @@ class FileBrowserFragment :
             } else {
                 val top = mCrumbPathBar?.let { (it.y + it.measuredHeight).toInt() } ?: 0
                 fileEmptyController.showAndroidDataEmptyView(baseVMActivity!!, rootView!!, path, top) {
-                    FileManagerLog.d(TAG, "showEmptyView reloadDataFunction")
+                    FileManagerLog.debugWithTag(TAG, "showEmptyView reloadDataFunction")
                     onResumeLoadData()
                 }
             }
@@ -518,7 +518,7 @@ class FileBrowserFragment :
             floatingButton?.visibility = View.GONE
             hasShowEmpty = true
             closePreview()
-            FileManagerLog.d(TAG, "showEmptyView")
+            FileManagerLog.debugWithTag(TAG, "showEmptyView")
         }
     }
 
@@ -584,7 +584,7 @@ class FileBrowserFragment :
     }
 
     private fun handleItem(uiModel: FileBrowserViewModel.FileBrowserUiModel, viewModel: FileBrowserViewModel) {
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
@@ -652,7 +652,7 @@ class FileBrowserFragment :
             toolbar5?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
-        FileManagerLog.d(TAG, "mListModel=$listModel")
+        FileManagerLog.debugWithTag(TAG, "mListModel=$listModel")
         if (listModel == 2) {
             HighlightUtil.pauseHighlight()
             (baseVMActivity as? NavigationInterface)?.let {
@@ -818,7 +818,7 @@ class FileBrowserFragment :
      */
     private fun resetRecyclerViewHoriontalPadding(fragmentRecyclerView: FileManagerRecyclerView) {
         (activity as? FileBrowserActivity)?.run {
-            FileManagerLog.d("resetRecyclerViewHoriontalPadding", UIConfigMonitor.getWindowType().name)
+            FileManagerLog.debugWithTag("resetRecyclerViewHoriontalPadding", UIConfigMonitor.getWindowType().name)
             if (UIConfigMonitor.getWindowType() == UIConfig.WindowType.LARGE) {
                 fragmentRecyclerView.setPadding(
                     MyApplication.getAppContext().resources.getDimensionPixelSize(com.oplus.labelmanager.R.dimen.dp_16),
@@ -940,7 +940,7 @@ class FileBrowserFragment :
     }
 
     override fun getInstallPerMission() {
-        FileManagerLog.d(TAG, "getInstallPerMission")
+        FileManagerLog.debugWithTag(TAG, "getInstallPerMission")
         (baseVMActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
 
@@ -1242,7 +1242,7 @@ class FileBrowserFragment :
      * The folder animator is released before the view is torn down.
      */
     override fun onDestroyView() {
-        FileManagerLog.i(TAG, "onDestroyView")
+        FileManagerLog.info(TAG, "onDestroyView")
         folderTransformAnimator.release()
         super.onDestroyView()
     }
@@ -1255,7 +1255,7 @@ class FileBrowserFragment :
         fragmentViewModel?.uiState?.value?.let { uiModel ->
             if (uiModel.modeState.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
                 val baseFile = uiModel.keyMap[item.selectionKey]
-                FileManagerLog.d(TAG, "onItemClick baseFile=$baseFile")
+                FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 // A key with no file in keyMap is consumed without any action.
                 if (baseFile == null) {
                     return true
@@ -1311,7 +1311,7 @@ class FileBrowserFragment :
                 }
                 // Edit mode cannot start while loadState is 0.
                 if (fragmentViewModel?.loadState?.value == 0) {
-                    FileManagerLog.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
+                    FileManagerLog.debugWithTag(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                     return true
                 }
                 StatisticsUtils.onCommon(activity, "file_browser_edit")
@@ -1324,7 +1324,7 @@ class FileBrowserFragment :
                 // Sorting is blocked during loadState 0 only if the adapter has no items yet.
                 if (fragmentViewModel?.loadState?.value == 0) {
                     if (adapter == null || adapter!!.itemCount == 0) {
-                        FileManagerLog.d(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
+                        FileManagerLog.debugWithTag(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                         return true
                     }
                 }
@@ -1422,7 +1422,7 @@ class FileBrowserFragment :
 
     override fun onResume() {
         super.onResume()
-        FileManagerLog.d(TAG, "onResume hasShowEmpty:$hasShowEmpty")
+        FileManagerLog.debugWithTag(TAG, "onResume hasShowEmpty:$hasShowEmpty")
         // If the empty view was already shown since the last pause, nothing more is needed.
         if (hasShowEmpty) {
             return
@@ -1454,7 +1454,7 @@ class FileBrowserFragment :
         fromShortcutFolder = arguments.getBoolean("fromShortcutFolder")
         if (!current.isNullOrBlank()) {
             val pathValue = fragmentViewModel?.positionModel?.value?.currentPath
-            FileManagerLog.d(
+            FileManagerLog.debugWithTag(
                 TAG,
                 "onResumeLoadData fromDetail:$fromDetail isFromShortcutFolder=$fromShortcutFolder current:$current lastPath:$pathValue"
             )
@@ -1471,14 +1471,14 @@ class FileBrowserFragment :
             // Shortcut mode is left only when it was on before this call and the arguments now
             // turn it off.
             if (originFromShortcutFolder && !fromShortcutFolder) {
-                FileManagerLog.d(TAG, "change exit shortcut mode")
+                FileManagerLog.debugWithTag(TAG, "change exit shortcut mode")
                 exitShortcutMode()
                 onPathChanged(currentPath!!)
             }
             // Non-null here because currentPath was just set from a non-blank value.
             fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath!!)
         } else {
-            FileManagerLog.w(TAG, "onResumeLoadData mCurrentPath is null or empty")
+            FileManagerLog.warnWithTag(TAG, "onResumeLoadData mCurrentPath is null or empty")
             if (baseVMActivity != null && rootView != null) {
                 fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
             }
@@ -1548,7 +1548,7 @@ class FileBrowserFragment :
      */
     override fun onFileList(selectData: List<FileItem>) {
         if (CommonUtils.isQuickClick()) {
-            FileManagerLog.w(TAG, "click too fast, try later")
+            FileManagerLog.warnWithTag(TAG, "click too fast, try later")
             return
         }
         addFileController?.dismissAddFilePanel()
@@ -1559,7 +1559,7 @@ class FileBrowserFragment :
                 fileList.add(File(fileItem.path))
             }
             val resultCode = fileCutter?.cutTo(requireContext(), fileList, destFile)
-            FileManagerLog.d(TAG, "cut file result code=$resultCode")
+            FileManagerLog.debugWithTag(TAG, "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 if (resultCode != null) {
                     fragmentViewModel?.loadData()
@@ -1642,7 +1642,7 @@ class FileBrowserFragment :
         popup.setItemList(items)
         popup.setDismissTouchOutside(true)
         popup.setOnDismissListener {
-            FileManagerLog.d(TAG, "mAddPopupWindow OnDismissListener")
+            FileManagerLog.debugWithTag(TAG, "mAddPopupWindow OnDismissListener")
         }
         popup.setOnItemClickListener { _, _, position, _ ->
             onPopupItemClick(position)

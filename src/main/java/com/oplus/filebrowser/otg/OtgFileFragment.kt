@@ -436,7 +436,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
     private fun startSideNavigationStatusObserver() {
         mActivity?.sideNavigationStatus?.observe(this) { status ->
-            FileManagerLog.d(TAG, "sideNavigationStatus observe: $status")
+            FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $status")
             toolbar?.let {
                 updateScanModeMenu(it)
                 setEditMenuIcon(it, childDisplay)
@@ -496,7 +496,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         mSortPopupView?.visibility = View.INVISIBLE
         fragmentRecyclerView?.visibility = View.INVISIBLE
         floatingButton?.visibility = View.GONE
-        FileManagerLog.d(TAG, "showEmptyView")
+        FileManagerLog.debugWithTag(TAG, "showEmptyView")
     }
 
     private fun updateGridSpanCount(scanMode: Int) {
@@ -563,7 +563,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                 // State 0 is logged as STATE_START. Edit mode cannot be entered while loading is
                 // in that state.
                 if (fragmentViewModel?.dataLoadState?.value == 0) {
-                    FileManagerLog.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
+                    FileManagerLog.debugWithTag(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                     return true
                 }
 
@@ -577,7 +577,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                 if (fragmentViewModel?.dataLoadState?.value == 0) {
                     val adapter = gridAdapter
                     if (adapter == null || adapter.itemCount == 0) {
-                        FileManagerLog.d(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
+                        FileManagerLog.debugWithTag(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                         return true
                     }
                 }
@@ -777,7 +777,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         fragmentViewModel?.uiState?.value?.let { uiState ->
             if (uiState.stateModel.listModel.value == 1 && !AppState.isQuickClick(101)) {
                 val baseFile = uiState.keyMap[item.selectionKey]
-                FileManagerLog.d(TAG, "onItemClick baseFile=$baseFile")
+                FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 if (baseFile == null) {
                     return true
                 }
@@ -975,7 +975,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
     override fun onDestroy() {
         super.onDestroy()
-        FileManagerLog.d(TAG, "onDestroy")
+        FileManagerLog.debugWithTag(TAG, "onDestroy")
         HighlightUtil.clear()
         pathBar?.setOnPathClickListener(null)
         sideNavGridController?.release()
@@ -983,7 +983,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
     }
 
     override fun onDestroyView() {
-        FileManagerLog.i(TAG, "onDestroyView")
+        FileManagerLog.info(TAG, "onDestroyView")
         mFolderTransformAnimator.release()
         super.onDestroyView()
     }
@@ -996,7 +996,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
     override fun onResume() {
         super.onResume()
-        FileManagerLog.d(TAG, "onResume hasShowEmpty:$hasShowEmpty")
+        FileManagerLog.debugWithTag(TAG, "onResume hasShowEmpty:$hasShowEmpty")
         // Skips showing the empty view when it was already shown since the last pause.
         if (hasShowEmpty) {
             return
@@ -1167,7 +1167,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
     }
 
     fun refreshUiState(uiState: FileBrowserModels.FileListUiState, viewModule: FileBrowserModels) {
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.folderPath
         )
@@ -1218,7 +1218,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
             mToolbar?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
-        FileManagerLog.d(TAG, "listModel=$listModel")
+        FileManagerLog.debugWithTag(TAG, "listModel=$listModel")
         if (listModel == 2) {
             HighlightUtil.cancel()
             (mActivity as? NavigationInterface)?.showNavigation()

@@ -26,7 +26,7 @@ class FilePathListsService : BaseService<PathList, RequestPathList>() {
                 " , getExtras =" +
                 intent.extras
         )
-        HansFreezeManager.instanceLazy.keepBackgroundRunning()
+        HansFreezeManager.getInstance().keepBackgroundRunning2()
         val extras = intent.extras
         if (extras != null) {
             sourcePath = extras.getString("filePath")
@@ -105,7 +105,7 @@ class FilePathListsService : BaseService<PathList, RequestPathList>() {
 
     override fun onUnbind(intent: Intent): Boolean {
         FileManagerLog.debugWithTag("FilePathListsService", "onUnbind")
-        HansFreezeManager.instanceLazy.cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay2()
         return super.onUnbind(intent)
     }
 

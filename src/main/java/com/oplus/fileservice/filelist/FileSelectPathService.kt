@@ -28,7 +28,7 @@ class FileSelectPathService : BaseService<PathListPage, RequestPathListPage>() {
                 " , getExtras =" +
                 intent.extras
         )
-        HansFreezeManager.instanceLazy.keepBackgroundRunning()
+        HansFreezeManager.getInstance().keepBackgroundRunning2()
         val extras = intent.extras
         if (extras != null) {
             // Without extras, the previous field values are kept. The defaults are page 1 and 50
@@ -100,7 +100,7 @@ class FileSelectPathService : BaseService<PathListPage, RequestPathListPage>() {
 
     override fun onUnbind(intent: Intent): Boolean {
         FileManagerLog.debugWithTag("FileSelectPathService", "onUnbind")
-        HansFreezeManager.instanceLazy.cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay2()
         return super.onUnbind(intent)
     }
 

@@ -154,7 +154,7 @@ class RootFilesService : Service() {
     override fun onBind(intent: Intent?): IBinder {
         LogUtils.d(TAG, "onBind() getAction = ${intent?.action} , getExtras =${intent?.extras.toString()}")
         // Paired with cancelFrozenDelay2 in onUnbind.
-        HansFreezeManager.getInstance().keepBackgroundRunning()
+        HansFreezeManager.getInstance().keepBackgroundRunning2()
         // Requests are handled on the main thread and the file list is built on IO.
         return Messenger(
             Handler(Looper.getMainLooper()) {

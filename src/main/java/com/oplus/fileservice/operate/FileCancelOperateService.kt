@@ -41,7 +41,7 @@ class FileCancelOperateService : Service() {
         FileManagerLog.debugWithTag("FileCancelOperateService", "onBind")
         // Paired with cancelFrozenDelay2 in onUnbind, so the background hold lasts only while a
         // client is bound.
-        HansFreezeManager.getInstanceLazy().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning2()
         val requestId = intent?.extras?.getString("requestId")
         // Without a "requestId" extra nothing is cancelled and only the messenger is returned.
         requestId?.let {
@@ -77,7 +77,7 @@ class FileCancelOperateService : Service() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         FileManagerLog.debugWithTag("FileCancelOperateService", "onUnbind")
-        HansFreezeManager.getInstanceLazy().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay2()
         return super.onUnbind(intent)
     }
 }

@@ -32,7 +32,7 @@ object CategoryAudioVideoApi : CategoryApi {
     private const val CATEGORY_TYPE_VIDEO = 4
 
     override fun getFragment(activity: Activity) : Fragment {
-        FileManagerLog.d(TAG, "getFragment")
+        FileManagerLog.debugWithTag(TAG, "getFragment")
         // Each call builds a new fragment with its own preview creator, so nothing is shared
         // between calls.
         return PreviewCombineFragment().also { fragment->
@@ -47,14 +47,14 @@ object CategoryAudioVideoApi : CategoryApi {
     }
 
     override fun permissionSuccess(fragment: Fragment) {
-        FileManagerLog.d(TAG, "permissionSuccess")
+        FileManagerLog.debugWithTag(TAG, "permissionSuccess")
     }
 
     /**
      * False tells the caller the back press was not consumed.
      */
     override fun pressBack(fragment: Fragment): Boolean {
-        FileManagerLog.d(TAG, "pressBack")
+        FileManagerLog.debugWithTag(TAG, "pressBack")
         if (fragment is PreviewCombineFragment){
             return fragment.pressBack()
         }
@@ -62,7 +62,7 @@ object CategoryAudioVideoApi : CategoryApi {
     }
 
     override fun fromSelectPathResult(fragment: Fragment, resultCode: Int, paths: MutableList<String>?) {
-        FileManagerLog.d(TAG, "fromSelectPathResult")
+        FileManagerLog.debugWithTag(TAG, "fromSelectPathResult")
         if (fragment is PreviewCombineFragment){
             fragment.onSelectPathResult(resultCode, paths)
         }
@@ -75,7 +75,7 @@ object CategoryAudioVideoApi : CategoryApi {
     }
 
     override fun backToTop(fragment: Fragment) {
-        FileManagerLog.d(TAG, "backToTop")
+        FileManagerLog.debugWithTag(TAG, "backToTop")
         if (fragment is PreviewCombineFragment){
             fragment.onListFragmentStart()
         }
@@ -86,14 +86,14 @@ object CategoryAudioVideoApi : CategoryApi {
         menu: Menu,
         inflater: MenuInflater
     ) {
-        FileManagerLog.d(TAG, "onCreateOptionsMenu")
+        FileManagerLog.debugWithTag(TAG, "onCreateOptionsMenu")
         if (fragment is PreviewCombineFragment){
             fragment.onCreateOptionsMenu(menu, inflater)
         }
     }
 
     override fun onNavigationItemSelected(fragment: Fragment, item: MenuItem): Boolean {
-        FileManagerLog.d(TAG, "onNavigationItemSelected")
+        FileManagerLog.debugWithTag(TAG, "onNavigationItemSelected")
         if (fragment is PreviewCombineFragment){
             return fragment.onNavigationItemSelected(item)
         }
@@ -104,7 +104,7 @@ object CategoryAudioVideoApi : CategoryApi {
         fragment: Fragment,
         item: MenuItem
     ): Boolean {
-        FileManagerLog.d(TAG, "onMenuItemSelected")
+        FileManagerLog.debugWithTag(TAG, "onMenuItemSelected")
         if (fragment is PreviewCombineFragment){
             return fragment.onMenuItemSelected(item)
         }
@@ -138,7 +138,7 @@ object CategoryAudioVideoApi : CategoryApi {
     }
 
     override fun startCategoryVideoFragment(activity: Activity) {
-        FileManagerLog.d(TAG, "startCategoryVideoFragment")
+        FileManagerLog.debugWithTag(TAG, "startCategoryVideoFragment")
         val bundle = Bundle()
         bundle.putInt(TITLE_RES_ID, StringRes.string_videos)
         bundle.putInt(CATEGORY_TYPE, CATEGORY_TYPE_VIDEO)
@@ -150,7 +150,7 @@ object CategoryAudioVideoApi : CategoryApi {
     }
 
     override fun startCategoryVideoActivity(activity: Activity) {
-        FileManagerLog.d(TAG, "startCategoryVideoActivity")
+        FileManagerLog.debugWithTag(TAG, "startCategoryVideoActivity")
         activity.startActivity(
             Intent(activity, CategoryAudioActivity::class.java).also { intent ->
                 intent.putExtra(TITLE_RES_ID, StringRes.string_videos)
@@ -163,7 +163,7 @@ object CategoryAudioVideoApi : CategoryApi {
      * The path is only logged here and is not stored anywhere.
      */
     override fun setCurrentFilePath(fragment: Fragment, path: String) {
-        FileManagerLog.d(TAG, "setCurrentFilePath")
+        FileManagerLog.debugWithTag(TAG, "setCurrentFilePath")
     }
 
     override fun onSideNavigationClicked(fragment: Fragment, shouldOpenSideNav: Boolean): Boolean {
@@ -174,7 +174,7 @@ object CategoryAudioVideoApi : CategoryApi {
     }
 
     override fun onResumeLoadData(fragment: Fragment) {
-        FileManagerLog.d(TAG, "onResumeLoadData")
+        FileManagerLog.debugWithTag(TAG, "onResumeLoadData")
         if (fragment is PreviewCombineFragment){
             return fragment.onResumeLoadData()
         }

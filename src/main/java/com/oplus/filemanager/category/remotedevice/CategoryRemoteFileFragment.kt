@@ -1896,12 +1896,12 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                         }
                         15 -> {
                             finishConnecting()
-                            FileManagerLog.d("CategoryRemoteFileFragment", "This computer has been connected to other devices")
+                            FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "This computer has been connected to other devices")
                             fileOpener?.showConnectError(3)
                         }
                         16 -> {
                             finishConnecting()
-                            FileManagerLog.w("CategoryRemoteFileFragment", "not support file")
+                            FileManagerLog.warnWithTag("CategoryRemoteFileFragment", "not support file")
                             // The not-supported and busy-device dialogs only appear while the
                             // fragment still has an activity; code 15 shows its error without this
                             // check.
@@ -1911,7 +1911,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                         }
                         17 -> {
                             finishConnecting()
-                            FileManagerLog.w("CategoryRemoteFileFragment", "The current device is connecting to other PC")
+                            FileManagerLog.warnWithTag("CategoryRemoteFileFragment", "The current device is connecting to other PC")
                             if (FragmentUtils.getSafeActivity(this) != null) {
                                 fileOpener?.showConnectError(2)
                             }
@@ -1933,7 +1933,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         val toolbarHeight: Int = toolbar?.measuredHeight ?: 0
         val pathBarHeight: Int = pathBar?.measuredHeight ?: 0
         val marginTop: Int = (pathBar?.layoutParams as LinearLayout.LayoutParams).topMargin
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             "CategoryRemoteFileFragment",
             "updateEmptyContainerHeight rootViewHight $height, toolbarHeight $toolbarHeight, pathBarHeight $pathBarHeight, marginTop $marginTop, includePathBar: $includePathBar"
         )
@@ -1943,7 +1943,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         if (!includePathBar) {
             height2 -= pathBarHeight + marginTop
         }
-        FileManagerLog.d("CategoryRemoteFileFragment", "updateEmptyContainerHeight result $height2")
+        FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "updateEmptyContainerHeight result $height2")
         val layoutParams = emptyContainer?.layoutParams as? ConstraintLayout.LayoutParams
         layoutParams?.height = height2
         emptyContainer?.layoutParams = layoutParams
@@ -1958,7 +1958,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         }
     }
     fun updateSideNavStatus(state: Int) {
-        FileManagerLog.d("CategoryRemoteFileFragment", "update sideNav status=$state")
+        FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "update sideNav status=$state")
         val remoteModuleAdapter = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
         val tag = deviceId
         if (tag != null) {
@@ -2047,7 +2047,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     override fun initSelectionTracker() {
         val fragmentRecyclerView = getFragmentRecyclerView()
         if (fragmentRecyclerView == null) {
-            FileManagerLog.w("CategoryRemoteFileFragment", "initSelectionTracker error: mRecyclerView is null")
+            FileManagerLog.warnWithTag("CategoryRemoteFileFragment", "initSelectionTracker error: mRecyclerView is null")
             return
         }
         fragmentRecyclerView.setMIsSupportDragSlide(true)
@@ -2084,7 +2084,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             } ?: SelectionTracker.LAYOUT_TYPE.LIST
             recycleSelectionBuilder.build()
         }.onFailure {
-            FileManagerLog.w("CategoryRemoteFileFragment", "initSelectionTracker error: $it")
+            FileManagerLog.warnWithTag("CategoryRemoteFileFragment", "initSelectionTracker error: $it")
         }
     }
     override fun initView(view: View) {
@@ -2237,11 +2237,11 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
              * @return 返回false为属于非法文件，禁止此文件多选
              */
             fun canSetStateForKey(key: Int, nextState: Boolean): Boolean {
-                FileManagerLog.debug("CategoryRemoteFileFragment", "canSetStateForKey key $key, nextState $nextState")
+                FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "canSetStateForKey key $key, nextState $nextState")
                 // With no selection state or key map yet, any key may be selected.
                 val items = getFragmentViewModel()?.selectionStateLive?.value?.keyMap ?: return true
                 val baseFile = items[key] as FileItem2?
-                FileManagerLog.debug("CategoryRemoteFileFragment", "createMultiplesSelect baseFile=$baseFile")
+                FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "createMultiplesSelect baseFile=$baseFile")
                 if (baseFile == null) return true
                 // Items whose names contain illegal characters, and hidden items, can never join a
                 // multi-selection.
@@ -2289,7 +2289,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         appBaseFiles: List<FileItem2>,
         isShare: Boolean
     ) {
-        FileManagerLog.debug("CategoryRemoteFileFragment", "downloadCloudFile $appBaseFiles")
+        FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "downloadCloudFile $appBaseFiles")
         val filePaths: MutableList<Pair<String, Long>> = ArrayList()
         for (baseFile in appBaseFiles) {
             // Only visible RemoteFileBean items are sent. Other FileItem2 types are skipped
@@ -2312,7 +2312,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         )
     }
     fun restoreConnectBtnStatus() {
-        FileManagerLog.i("CategoryRemoteFileFragment", "restoreConnectBtnStatus deviceStatus=$deviceStatus")
+        FileManagerLog.info("CategoryRemoteFileFragment", "restoreConnectBtnStatus deviceStatus=$deviceStatus")
         if (deviceStatus == 1 || deviceStatus == 3) {
             updateSideNavStatus(1)
         }
@@ -2357,7 +2357,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         }
         // The shared connect-status map is written only when a deviceId is known.
         deviceId?.let {
-            FileManagerLog.debug("CategoryRemoteFileFragment", "save status connecting, deviceId=$it $isConnecting")
+            FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "save status connecting, deviceId=$it $isConnecting")
             val connectStatusMap = RemoteDeviceManager.getConnectStatusMap()
             connectStatusMap[it] = isConnecting
         }
@@ -2377,7 +2377,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
         deviceStatus
     }
     fun saveEmptyPasswordStatus(empty: Boolean) {
-        FileManagerLog.debug(
+        FileManagerLog.debugWithTag(
             "CategoryRemoteFileFragment",
             "saveEmptyPasswdStatus deviceId=$deviceId emptyStatus=$empty"
         )
@@ -2519,7 +2519,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             // cannot be started, so it is skipped and logged.
             if (getRootView()?.windowToken == null) {
                 val ex = RemoteViewException(TAG, "has not windowToken")
-                FileManagerLog.d(ex)
+                FileManagerLog.debugWithTag(TAG, ex.toString())
                 return@post
             }
 

@@ -226,7 +226,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
             // The first scan mode change after menu creation applies the span count at once. Later
             // changes run the mode change animation.
             val needSkipAnimation = consumeFirstLaunch()
-            FileManagerLog.DebugWithTag("AlbumFragment", "needSkipAnimation=$needSkipAnimation")
+            FileManagerLog.debugWithTag("AlbumFragment", "needSkipAnimation=$needSkipAnimation")
             if (needSkipAnimation) {
                 setSpanCount(mode)
             } else {
@@ -252,7 +252,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
 
     private fun observeSideNavigation() {
         baseActivity?.sideNavigationStatus?.observe(this) {
-            FileManagerLog.DebugWithTag("AlbumFragment", "sideNavigationStatus observe: $it")
+            FileManagerLog.debugWithTag("AlbumFragment", "sideNavigationStatus observe: $it")
             // When side navigation changes, the scan mode and edit items are rebuilt because
             // bindMenuItem and updateEditMenuItem depend on its status.
             getToolbar()?.let { toolbar ->
@@ -358,7 +358,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
             hasShowEmpty = true
             notifyOperateStateChanged()
         }
-        FileManagerLog.DebugWithTag("AlbumFragment", "showEmptyView")
+        FileManagerLog.debugWithTag("AlbumFragment", "showEmptyView")
     }
 
     private fun onDragStartPosted(view: View, event: MotionEvent): Boolean {
@@ -427,7 +427,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
         if (scanner != null && scanner.addData(fileList)) {
             scanner.execute()
         }
-        FileManagerLog.DebugWithTag("AlbumFragment", "onDragStart end")
+        FileManagerLog.debugWithTag("AlbumFragment", "onDragStart end")
         return true
     }
 
@@ -733,11 +733,11 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
     }
 
     fun initSortMenu() {
-        FileManagerLog.DebugWithTag("AlbumFragment", "initSortMenu")
+        FileManagerLog.debugWithTag("AlbumFragment", "initSortMenu")
         toolbar?.menuView?.apply {
             setUseBackgroundBlur(true)
             setOverflowMenuListener { popup ->
-                FileManagerLog.DebugWithTag("AlbumFragment", "setOverflowMenuListener")
+                FileManagerLog.debugWithTag("AlbumFragment", "setOverflowMenuListener")
                 menuPopup = popup
                 val listItems = popup.itemList
                 // The sort entry is found by matching its localized title.
@@ -796,13 +796,13 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
 
     override fun onDestroy() {
         super.onDestroy()
-        FileManagerLog.DebugWithTag("AlbumFragment", "onDestroy")
+        FileManagerLog.debugWithTag("AlbumFragment", "onDestroy")
         navigationHelper?.destroy()
         navigationHelper = null
     }
 
     override fun onDragStart(event: MotionEvent): Boolean {
-        FileManagerLog.DebugWithTag("AlbumFragment", "onDragStart dragging:${DragUtils.isDragStarted()}")
+        FileManagerLog.debugWithTag("AlbumFragment", "onDragStart dragging:${DragUtils.isDragStarted()}")
         // Only one drag may run at a time. A scanner left from an earlier drag is cancelled before
         // a new one starts.
         if (DragUtils.isDragStarted()) {
@@ -824,7 +824,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
         // Clicks count only in list mode 1. Repeat clicks within the window keyed 101 are ignored.
         if (state.stateModel.listModel.value != 1 || CommonUtils.isRepeatClick(101)) return false
         val info = state.keyMap[details.selectionKey] as ImageFileWrapper?
-        FileManagerLog.DebugWithTag("AlbumFragment", "onItemClick baseFile=$info")
+        FileManagerLog.debugWithTag("AlbumFragment", "onItemClick baseFile=$info")
         // An unknown key is reported as handled, so nothing else opens.
         if (info == null) {
             return true
@@ -879,10 +879,10 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
                 StatisticsUtils.statisticsPageExposure(activity, "", "setting", "category_image")
             }
             R.id.action_sort -> {
-                FileManagerLog.DebugWithTag("AlbumFragment", "action_sort")
+                FileManagerLog.debugWithTag("AlbumFragment", "action_sort")
                 // Sorting is refused while the load state is 0, that is, while a load is starting.
                 if (getFragmentViewModel()?.dataLoadState?.value == 0) {
-                    FileManagerLog.DebugWithTag("AlbumFragment", "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
+                    FileManagerLog.debugWithTag("AlbumFragment", "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                     return true
                 }
                 baseActivity?.let {
@@ -948,7 +948,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
 
     override fun onResume() {
         super.onResume()
-        FileManagerLog.DebugWithTag("AlbumFragment", "onResume hasShowEmpty:$hasShowEmpty")
+        FileManagerLog.debugWithTag("AlbumFragment", "onResume hasShowEmpty:$hasShowEmpty")
         if (!hasShowEmpty && getFragmentViewModel()?.selectionStateLive?.value?.fileList?.isEmpty() == true) {
             showEmptyView()
         }
@@ -1046,7 +1046,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
         @Suppress("UNCHECKED_CAST")
         val list = state.fileList as ArrayList<ImageFileWrapper>
         val doAnim = itemAnimatorHolder?.isNeedAnimation() ?: false
-        FileManagerLog.DebugWithTag("AlbumFragment", "list setData animate $doAnim")
+        FileManagerLog.debugWithTag("AlbumFragment", "list setData animate $doAnim")
         // Without an animator, or when no sort animation is needed, the data is set at once.
         if (listAnimator == null || !doAnim) {
             adapter?.setData(list, state.selectedList)

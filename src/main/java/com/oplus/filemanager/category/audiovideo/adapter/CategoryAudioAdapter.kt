@@ -147,7 +147,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
         if (position >= 0 && position < getItems().size) {
             getItems()[position]?.let { item ->
                 item.cachedIdAlias?.let {
-                    FileManagerLog.d(
+                    FileManagerLog.debugWithTag(
                         TAG,
                         "getItemId, final id: ${it.toLong()} "
                     )

@@ -218,7 +218,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     fun initFab(view: View) {
         createFileFab = view.findViewById(R.id.create_file_fab)
         createFileFab?.setFloatingButtonClickListener {
-            FileManagerLog.d(TAG, "go to create file")
+            FileManagerLog.debugWithTag(TAG, "go to create file")
             val intent = Intent()
             intent.setPackage(OPEN_DOC_PKG_NAME)
             intent.action = ACTION_CREATE_FILE
@@ -227,7 +227,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             try {
                 context?.startActivity(intent)
             } catch (e: Throwable) {
-                FileManagerLog.e(TAG, "initFab e = ${e.message}")
+                FileManagerLog.errorWithTag(TAG, "initFab e = ${e.message}")
             }
         }
         tryShowFab()
@@ -236,16 +236,16 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     private fun tryShowFab() {
         val canCreate = KtAppUtils.isNonOwnerOnePlus() && ModelUtils.isTablet()
             && OpenAnyManager.hasCreateFileFunction()
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "tryShowFab = mIsOnePlusDomestic: ${KtAppUtils.isNonOwnerOnePlus()}, isTablet: ${ModelUtils.isTablet()}"
         )
         if (canCreate) {
             createFileFab?.visibility = View.VISIBLE
             createFileFab?.l0()
-            FileManagerLog.d(TAG, "show createFileFab")
+            FileManagerLog.debugWithTag(TAG, "show createFileFab")
         } else {
-            FileManagerLog.d(TAG, "hide createFileFab")
+            FileManagerLog.debugWithTag(TAG, "hide createFileFab")
             createFileFab?.visibility = View.GONE
         }
         // This is remembered so that postFabShow can restore the FAB after edit mode hides it.
@@ -377,7 +377,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         val activity = getBaseActivity()
         if (activity != null) {
             activity.state?.observe(this) { sideNavigationStatus ->
-                FileManagerLog.d(TAG, "sideNavigationStatus observe: $sideNavigationStatus")
+                FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $sideNavigationStatus")
                 getToolbar()?.let { toolbarView ->
                     onScanModeChanged()
                     updateEditMenuItem(toolbarView, isChildDisplay)
@@ -767,7 +767,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             loadData = args.getBoolean(EXTRA_LOAD_DATA, false)
             categoryCount = args.getLong(EXTRA_CATEGORY_COUNT, 0L)
             lastOpenTimeOrder = args.getBoolean(EXTRA_LAST_OPEN_TIME, false)
-            FileManagerLog.d(
+            FileManagerLog.debugWithTag(
                 TAG,
                 "initArguments mSql = $sql \n mTitle = $mTitle \n mDocArray = $documentFormats \n " +
                     "mUri = $uri \n mExternalUri = $externalUri \nisChildDisplay:$isChildDisplay " +

@@ -630,7 +630,7 @@ class GlobalSearchAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseSelectionViewHolder {
-        FileManagerLog.infoWithTag("GlobalSearchAdapter", "onCreateViewHolder viewType: $viewType")
+        FileManagerLog.info("GlobalSearchAdapter", "onCreateViewHolder viewType: $viewType")
         return when (viewType) {
             1 -> {
                 val view = LayoutInflater.from(parent.context)

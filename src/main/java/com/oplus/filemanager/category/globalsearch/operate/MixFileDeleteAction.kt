@@ -53,7 +53,7 @@ class MixFileDeleteAction(
                 lock.wait()
             }
         } catch (e: InterruptedException) {
-            FileManagerLog.errorWithException(TAG, "run interrupted", e)
+            FileManagerLog.errorWithTagAndThrowable(TAG, "run interrupted", e)
             return false
         }
         // isCancelled is read once, so the log and the return decision see the same value.

@@ -168,7 +168,7 @@ class GlobalSearchFragment :
 
     override fun initData(data: Bundle?) {
         val vmCategory = (activity as? GlobalSearchActivity)?.category ?: 1002
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "initData " + "category:$vmCategory fragment:$category"
         )
@@ -259,7 +259,7 @@ class GlobalSearchFragment :
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        FileManagerLog.i(TAG, "onConfigurationChanged")
+        FileManagerLog.info(TAG, "onConfigurationChanged")
         super.onConfigurationChanged(newConfig)
         if (activity != null && mFilterController.isFilterPanelShowing) {
             mFilterController.onConfigurationChanged()
@@ -279,7 +279,7 @@ class GlobalSearchFragment :
     }
 
     override fun onDestroy() {
-        FileManagerLog.i(TAG, "onDestroy this $this")
+        FileManagerLog.info(TAG, "onDestroy this $this")
         mainHandler?.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
@@ -303,7 +303,7 @@ class GlobalSearchFragment :
             if (fileListState.stateHolder.listModel.value == 1 && !AppState.isQuickClick(101)) {
                 val bean = fileListState.keyMap.get(item.selectionKey) ?: return false
                 val intentUri: Uri? = bean.localFileUri
-                FileManagerLog.d(
+                FileManagerLog.debugWithTag(
                     TAG,
                     "onItemClick 1 baseFile=$bean, uri $intentUri"
                 )
@@ -384,19 +384,19 @@ class GlobalSearchFragment :
             return
         }
         if (targetPath == null) {
-            FileManagerLog.w(TAG, "realDownloadCloudFile targetPath is null")
+            FileManagerLog.warnWithTag(TAG, "realDownloadCloudFile targetPath is null")
             return
         }
         val selectedFiles = viewModel?.selectedFiles ?: run {
             return
         }
         val localFile = viewModel?.isLocalFiles(selectedFiles) ?: false
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "realDownloadCloudFile select localFile: $localFile"
         )
         if (localFile) {
-            FileManagerLog.w(TAG, "realDownloadCloudFile local file don't need download")
+            FileManagerLog.warnWithTag(TAG, "realDownloadCloudFile local file don't need download")
             return
         }
         val cloudDocumentApi = Injector.injectFactory<CloudDocumentApi>()
@@ -408,7 +408,7 @@ class GlobalSearchFragment :
     fun checkClickCard(item: ItemDetailsLookup.ItemDetails<Int>) : Boolean{
         val clickBean = getClickItemBean(item);
         var clickCard = clickBean is SearchCardItem
-        FileManagerLog.i(TAG,"checkClickCard result $clickCard")
+        FileManagerLog.info(TAG,"checkClickCard result $clickCard")
         return clickCard
     }
 
@@ -418,14 +418,14 @@ class GlobalSearchFragment :
         fragmentVm.uiState.observe(
             this,
             Observer<FileListState> { fileList ->
-                FileManagerLog.d(
+                FileManagerLog.debugWithTag(
                     TAG,
                     "category $category \$ startUIDataStateObserver: total=${fileList.fileList.size},select=${fileList.selectedList.size}, keyword=${fileList.keyword}"
                 )
                 val currentMode = fileList.stateHolder.listModel.value
                 val selecting = currentMode == 2
                 if (isCurrentPage()) {
-                    FileManagerLog.i(
+                    FileManagerLog.info(
                         TAG,
                         "startUIDataStateObserver category $category selectModel $selecting"
                     )
@@ -484,7 +484,7 @@ class GlobalSearchFragment :
                     val vmValue = this@GlobalSearchFragment.viewModel!!
                     if (vmValue.modeState.isActive) {
                         if (isCurrentPage()) {
-                            FileManagerLog.d(
+                            FileManagerLog.debugWithTag(
                                 TAG,
                                 "startListSelectModeObserver: mListModel=$mode"
                             )
@@ -549,7 +549,7 @@ class GlobalSearchFragment :
         } else {
             hideNavigation()
         }
-        FileManagerLog.i(TAG, "notifySelectModel FROM setBarSelectModel")
+        FileManagerLog.info(TAG, "notifySelectModel FROM setBarSelectModel")
         if (selecting) {
             tabListener?.showSelectState(
                 true,
@@ -569,7 +569,7 @@ class GlobalSearchFragment :
         val activity = activity as? GlobalSearchActivity
         val category = activity?.category ?: Int.MIN_VALUE
         var navigationType = viewModel?.getNavigationType(category) ?: NavigationType.DEFAULT
-        FileManagerLog.d(TAG, "showNavigation category:$category -> navType:$navigationType")
+        FileManagerLog.debugWithTag(TAG, "showNavigation category:$category -> navType:$navigationType")
         if (visible) {
             act?.updateNavigation(navigationType)
         } else {
@@ -591,7 +591,7 @@ class GlobalSearchFragment :
 
         var fileItem = adapter?.getItem(clickPosition)
 
-        FileManagerLog.i(TAG,"getClickItemBean positin $clickPosition, bean $fileItem")
+        FileManagerLog.info(TAG,"getClickItemBean positin $clickPosition, bean $fileItem")
 
         return fileItem
 
@@ -614,7 +614,7 @@ class GlobalSearchFragment :
             firstResume = false
         } else {
             if (SystemClock.elapsedRealtime() - lastResumeTime > 1000) {
-                FileManagerLog.i(TAG, "onResume reloadData")
+                FileManagerLog.info(TAG, "onResume reloadData")
                 (vmActivity as? GlobalSearchActivity)?.reloadData()
                 mFilterController.refresh()
             }
@@ -622,7 +622,7 @@ class GlobalSearchFragment :
     }
 
     override fun onResumeLoadData() {
-        FileManagerLog.i(TAG, "onResumeLoadData")
+        FileManagerLog.info(TAG, "onResumeLoadData")
         lastResumeTime = SystemClock.elapsedRealtime()
         (vmActivity as? GlobalSearchActivity)?.reloadData()
     }
@@ -668,11 +668,11 @@ class GlobalSearchFragment :
         val activity = activity ?: return false
         val resultFileList = viewModel?.selectedFiles
         if (handleSelectDriveFile(activity, item, resultFileList)) {
-            FileManagerLog.d(TAG, "onNavigationItemSelected select drive file")
+            FileManagerLog.debugWithTag(TAG, "onNavigationItemSelected select drive file")
             return true
         }
         if (handleSelectRemoteFile(activity, item, resultFileList)) {
-            FileManagerLog.d(TAG, "onNavigationItemSelected select remote file")
+            FileManagerLog.debugWithTag(TAG, "onNavigationItemSelected select remote file")
             return true
         }
 
@@ -702,7 +702,7 @@ class GlobalSearchFragment :
         item: MenuItem,
         resultFileList: ArrayList<FileItem2>?
     ): Boolean {
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "handleSelectRemoteFile select : ${resultFileList?.size?.toString() ?: "null"}"
         )
@@ -737,7 +737,7 @@ class GlobalSearchFragment :
         }
 
         val selectFile = resultFileList.get(0)
-        FileManagerLog.d(TAG, "handleSelectDriveFile select : $selectFile")
+        FileManagerLog.debugWithTag(TAG, "handleSelectDriveFile select : $selectFile")
 
         return false
     }
@@ -777,7 +777,7 @@ class GlobalSearchFragment :
 
     fun showOrHidePanel() {
         val listMode = viewModel?.modeState?.listModel?.value
-        FileManagerLog.d(TAG, "showOrHidePanel: listMode=$listMode")
+        FileManagerLog.debugWithTag(TAG, "showOrHidePanel: listMode=$listMode")
         viewModel?.let {
             if (it.modeState.listModel.value == 1) {
                 mFilterController.dismissFilterPanel()
@@ -786,12 +786,12 @@ class GlobalSearchFragment :
     }
 
     fun switchToNormalMode() {
-        FileManagerLog.i(TAG, "switchToNormalMode")
+        FileManagerLog.info(TAG, "switchToNormalMode")
         viewModel?.changeListMode(1)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        FileManagerLog.i(TAG, "onViewCreated this $this")
+        FileManagerLog.info(TAG, "onViewCreated this $this")
         super.onViewCreated(view, savedInstanceState)
         view.post {
             restoreSelectState()
@@ -837,7 +837,7 @@ class GlobalSearchFragment :
         requestCode: Int,
         result: List<String>?
     ) {
-        FileManagerLog.d(TAG, "fromSelectPathResult requestCode:$requestCode path: $result")
+        FileManagerLog.debugWithTag(TAG, "fromSelectPathResult requestCode:$requestCode path: $result")
         activity?.let { act ->
             if (requestCode == 14) {
                 realDownloadCloudFile(result?.getOrNull(0))

@@ -61,7 +61,7 @@ class RemoteFileDownloadDispatcher(
             mRemoteFileApi: DeviceManager,
             dispatcher: RemoteFileDownloadDispatcher
         ) {
-            FileManagerLog.debug(TAG, "internalDownload $taskInfo")
+            FileManagerLog.debugWithTag(TAG, "internalDownload $taskInfo")
             // Blocking remote call, reached through runInBackground, so it never runs on the main
             // thread. A negative return value means the start failed.
             val taskId = mRemoteFileApi.startDownload(
@@ -78,7 +78,7 @@ class RemoteFileDownloadDispatcher(
             dispatcher.monitor.setCurrentTask(taskInfo)
             dispatcher.seedlingMonitor.setCurrentTask(taskInfo)
 
-            FileManagerLog.error(TAG, "internalDownload taskId:$taskId")
+            FileManagerLog.errorWithTag(TAG, "internalDownload taskId:$taskId")
             // On a failed start the task leaves the running queue first, which may start a pending
             // task or stop the service. Only then do listeners get operate 1 with the translated
             // error code.
@@ -95,7 +95,7 @@ class RemoteFileDownloadDispatcher(
             taskInfo: DownloadTaskInfo,
             dispatcher: RemoteFileDownloadDispatcher
         ) {
-            FileManagerLog.debug(TAG, "internalContinueDownload -> task:$taskInfo")
+            FileManagerLog.debugWithTag(TAG, "internalContinueDownload -> task:$taskInfo")
             dispatcher.remoteDeviceApi?.continueDownload(
                 taskInfo.deviceId,
                 taskInfo.taskId,
@@ -107,7 +107,7 @@ class RemoteFileDownloadDispatcher(
             taskInfo: DownloadTaskInfo,
             dispatcher: RemoteFileDownloadDispatcher
         ) {
-            FileManagerLog.debug(TAG, "internalPauseDownload -> task:$taskInfo")
+            FileManagerLog.debugWithTag(TAG, "internalPauseDownload -> task:$taskInfo")
             dispatcher.remoteDeviceApi?.pauseDownload(
                 taskInfo.deviceId,
                 taskInfo.taskId,
@@ -119,7 +119,7 @@ class RemoteFileDownloadDispatcher(
             taskInfo: DownloadTaskInfo,
             dispatcher: RemoteFileDownloadDispatcher
         ) {
-            FileManagerLog.debug(TAG, "internalCancelDownload -> task:$taskInfo")
+            FileManagerLog.debugWithTag(TAG, "internalCancelDownload -> task:$taskInfo")
             dispatcher.remoteDeviceApi?.cancelDownload(
                 taskInfo.deviceId,
                 taskInfo.taskId,
@@ -198,7 +198,7 @@ class RemoteFileDownloadDispatcher(
          * and dropped, so callers get no signal that the command was not delivered.
          */
         fun startService(context: Context, intent: Intent, foreground: Boolean = true) {
-            FileManagerLog.debug(TAG, "startService ${intent.action}")
+            FileManagerLog.debugWithTag(TAG, "startService ${intent.action}")
 
             try {
                 if (foreground && DeviceStateUtils.hasNotificationPermission(context)) {
@@ -207,7 +207,7 @@ class RemoteFileDownloadDispatcher(
                     context.startService(intent)
                 }
             } catch (e: Exception) {
-                FileManagerLog.error(TAG, "startService error", e)
+                FileManagerLog.errorWithTagAndThrowable(TAG, "startService error", e)
             }
         }
 
@@ -286,7 +286,7 @@ class RemoteFileDownloadDispatcher(
         private val taskInfo: DownloadTaskInfo,
     ) : DownloadCallback {
         override fun onOperateResult(operate: Int, result: Int) {
-            FileManagerLog.warn(
+            FileManagerLog.warnWithTag(
                 TAG,
                 "internalDownload -> operate:$operate result:$result"
             )
@@ -306,14 +306,14 @@ class RemoteFileDownloadDispatcher(
         }
 
         override fun onProgress(progress: Int) {
-            FileManagerLog.debug(TAG, "internalDownload -> progress:$progress")
+            FileManagerLog.debugWithTag(TAG, "internalDownload -> progress:$progress")
             for (callback in callbacks) {
                 callback.onProgress(progress)
             }
         }
 
         override fun onFileProgress(fileName: String?, status: Int, progress: Float) {
-            FileManagerLog.debug(
+            FileManagerLog.debugWithTag(
                 TAG,
                 "internalDownload -> onProgressEachFile:$fileName status:$status progress:$progress"
             )
@@ -330,7 +330,7 @@ class RemoteFileDownloadDispatcher(
 
     class ContinueCallback : OperationCallback {
         override fun onOperateResult(operate: Int, result: Int) {
-            FileManagerLog.debug(TAG, "continueDownload -> result:$result")
+            FileManagerLog.debugWithTag(TAG, "continueDownload -> result:$result")
             callbacks.forEach {
                 it.onOperateResult(operate, result)
             }
@@ -339,7 +339,7 @@ class RemoteFileDownloadDispatcher(
 
     class PauseCallback : OperationCallback {
         override fun onOperateResult(operate: Int, result: Int) {
-            FileManagerLog.warn(TAG, "pauseDownload -> result:$result")
+            FileManagerLog.warnWithTag(TAG, "pauseDownload -> result:$result")
             callbacks.forEach {
                 it.onOperateResult(operate, result)
             }
@@ -348,7 +348,7 @@ class RemoteFileDownloadDispatcher(
 
     class CancelCallback : OperationCallback {
         override fun onOperateResult(operate: Int, result: Int) {
-            FileManagerLog.warn(TAG, "cancelDownload -> result:$result")
+            FileManagerLog.warnWithTag(TAG, "cancelDownload -> result:$result")
             callbacks.forEach {
                 it.onOperateResult(operate, result)
             }
@@ -381,7 +381,7 @@ class RemoteFileDownloadDispatcher(
 
     internal fun handleCommand(intent: Intent) {
         val action = intent.action ?: ""
-        FileManagerLog.debug(TAG, "onStartCommand -> action=$action")
+        FileManagerLog.debugWithTag(TAG, "onStartCommand -> action=$action")
         when (action) {
             "action_start_download" -> {
                 handleStartDownload(intent)
@@ -447,7 +447,7 @@ class RemoteFileDownloadDispatcher(
 
         //处理桌面插件小部件状态
         if (seedlingMonitor.isWidgetShowing()) {
-            FileManagerLog.warn(TAG, "registerDefaultCallback -> support download seedling")
+            FileManagerLog.warnWithTag(TAG, "registerDefaultCallback -> support download seedling")
             addCallback(seedlingMonitor)
             seedlingMonitor.startMonitor(taskInfo)
         }
@@ -460,7 +460,7 @@ class RemoteFileDownloadDispatcher(
         if (runningTasks.isEmpty() && pendingTasks.isEmpty()
             && pausedTasks.isEmpty() && failedTasks.isEmpty()
         ) {
-            FileManagerLog.debug(TAG, "No running or ready task, stop self")
+            FileManagerLog.debugWithTag(TAG, "No running or ready task, stop self")
             stopService()
         }
     }
@@ -469,7 +469,7 @@ class RemoteFileDownloadDispatcher(
         try {
             requestStop(context)
         } catch (e: Exception) {
-            FileManagerLog.error(TAG, "stopIfNoTasks error", e)
+            FileManagerLog.errorWithTagAndThrowable(TAG, "stopIfNoTasks error", e)
         }
     }
 
@@ -513,7 +513,7 @@ class RemoteFileDownloadDispatcher(
      * before the default monitors are unregistered.
      */
     internal fun cancelMonitor() {
-        FileManagerLog.debug(TAG, "cancelMonitor")
+        FileManagerLog.debugWithTag(TAG, "cancelMonitor")
         for (callback in callbacks) {
             if (callback is DownloadMonitor){
                 callback.cancelMonitor()
@@ -529,7 +529,7 @@ class RemoteFileDownloadDispatcher(
     }
 
     internal fun clearAllTasks() {
-        FileManagerLog.debug(TAG, "clearAllTask")
+        FileManagerLog.debugWithTag(TAG, "clearAllTask")
         runningTasks.clear()
         pausedTasks.clear()
         failedTasks.clear()
@@ -549,7 +549,7 @@ class RemoteFileDownloadDispatcher(
                 val task = tasks.next()
 
                 if (runningTasks.size >= 1) {
-                    FileManagerLog.warn(
+                    FileManagerLog.warnWithTag(
                         TAG,
                         "execute has running task!!!"
                     )
@@ -560,7 +560,7 @@ class RemoteFileDownloadDispatcher(
             }
             runningTasks.size > 0
         }
-        FileManagerLog.debug(
+        FileManagerLog.debugWithTag(
             TAG,
             "execute -> isRunning = $running; count = ${pendingTasks.size}-${runningTasks.size}"
         )
@@ -575,16 +575,16 @@ class RemoteFileDownloadDispatcher(
      * service is asked to stop only if nothing is running and every queue is empty.
      */
     internal fun onTaskFinished(taskInfo: DownloadTaskInfo) {
-        FileManagerLog.debug(TAG, "finished ->$taskInfo")
+        FileManagerLog.debugWithTag(TAG, "finished ->$taskInfo")
         val removed = runningTasks.remove(taskInfo)
         if (!removed) {
-            FileManagerLog.warn(TAG, "finished ->remove from running error")
+            FileManagerLog.warnWithTag(TAG, "finished ->remove from running error")
         }
 
         //执行剩余任务
         val isRunning = executeTasks()
         if (!isRunning){
-            FileManagerLog.warn(TAG, "finished -> no running task")
+            FileManagerLog.warnWithTag(TAG, "finished -> no running task")
 
             stopIfIdle()
         }
@@ -614,13 +614,13 @@ class RemoteFileDownloadDispatcher(
                     clearAllTasks()
                     postCancel(toCancel)
                 } else {
-                    FileManagerLog.warn(
+                    FileManagerLog.warnWithTag(
                         TAG,
                         "handleCancelDownload deviceId:$deviceId is not same as task:${toCancel.taskId}"
                     )
                 }
             } else {
-                FileManagerLog.warn(
+                FileManagerLog.warnWithTag(
                     TAG,
                     "handleCancelDownload taskId:$taskId not found running task!!"
                 )
@@ -637,7 +637,7 @@ class RemoteFileDownloadDispatcher(
     private fun handleContinueDownload(targetIntent: Intent){
         val deviceId = IntentExtras.getStringExtra(targetIntent, KEY_DEVICE_ID) ?: ""
         val taskId = IntentExtras.getIntExtra(targetIntent, KEY_TASK_ID, 0)
-        FileManagerLog.debug(
+        FileManagerLog.debugWithTag(
             TAG,
             "handleContinueDownload paused:$pausedTasks failed:$failedTasks"
         )
@@ -653,13 +653,13 @@ class RemoteFileDownloadDispatcher(
                 if (deviceId == toContinue.deviceId) {
                     postContinue(toContinue)
                 } else {
-                    FileManagerLog.warn(
+                    FileManagerLog.warnWithTag(
                         TAG,
                         "handleContinueDownload deviceId:$deviceId is not same as task:${toContinue.taskId}"
                     )
                 }
             } else {
-                FileManagerLog.warn(
+                FileManagerLog.warnWithTag(
                     TAG,
                     "handleContinueDownload taskId:$taskId not found running task!!"
                 )
@@ -704,7 +704,7 @@ class RemoteFileDownloadDispatcher(
 
             executeTasks()
         } else {
-            FileManagerLog.debug(TAG, "handleStartDownload -> download info invalid")
+            FileManagerLog.debugWithTag(TAG, "handleStartDownload -> download info invalid")
             stopIfIdle()
         }
     }
@@ -724,13 +724,13 @@ class RemoteFileDownloadDispatcher(
                 if (deviceId == toPause.deviceId) {
                     postPause(toPause)
                 } else {
-                    FileManagerLog.warn(
+                    FileManagerLog.warnWithTag(
                         TAG,
                         "handlePauseDownload deviceId:$deviceId is not same as task:${toPause.taskId}"
                     )
                 }
             } else {
-                FileManagerLog.warn(
+                FileManagerLog.warnWithTag(
                     TAG,
                     "handlePauseDownload taskId:$taskId not found running task!!"
                 )

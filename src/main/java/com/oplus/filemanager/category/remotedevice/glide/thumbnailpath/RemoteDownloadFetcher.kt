@@ -46,14 +46,14 @@ class RemoteDownloadFetcher(
         }
 
         val path = downloadRemoteFileBean.path
-        FileManagerLog.i(TAG, "remoteThumbnailGlideBean path: " + path)
+        FileManagerLog.info(TAG, "remoteThumbnailGlideBean path: " + path)
 
         val mediaPushOperate: MediaPushOperate? = KoinLazyAccessor.injectFactory<MediaPushOperate>()
         mediaPushOperate?.fetchThumbnail(getDeviceId(), path, width, height, object : FileOperate {
             override fun onThumbnailInfo(thumbnailInfo: ThumbnailInfo) {
                 // The remote device sends the thumbnail as a Base64-encoded image
                 val remoteBase64 = thumbnailInfo.thumbnail
-                FileManagerLog.i(TAG, "remoteBase64 : $remoteBase64")
+                FileManagerLog.info(TAG, "remoteBase64 : $remoteBase64")
                 // Null or empty thumbnail data gives a null result instead of a decode attempt.
                 if (remoteBase64 != null && remoteBase64.isNotEmpty()) {
                     val byteArray = Base64.getDecoder().decode(remoteBase64)
