@@ -261,7 +261,7 @@ class GlobalSearchAdapter(
             checkBox = convertView.findViewById<COUICheckBox>(ViewIdResIds.listview_scrollchoice_checkbox)
         }
         override fun getItemSpacing(): Int =
-            MyApplication.getAppInstance().resources.getDimensionPixelSize(DimenRes.dimen_24dp)
+            MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.dimen_24dp)
 
         override fun isSelectable(): Boolean {
             // A row is selectable only where shouldShowDivider is true for its adapter position.
@@ -899,7 +899,7 @@ class GlobalSearchAdapter(
         } else {
             self.thumbView?.let { thumb ->
                 val padding = if (c.localType == 8) {
-                    MyApplication.getAppInstance().resources.getDimension(DimenRes.file_list_image_padding).toInt()
+                    MyApplication.getAppContext().resources.getDimension(DimenRes.file_list_image_padding).toInt()
                 } else {
                     0
                 }

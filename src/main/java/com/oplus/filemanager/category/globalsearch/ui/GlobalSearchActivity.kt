@@ -235,7 +235,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         val usedTime =
             "search_time" to ((System.currentTimeMillis() - startTime) / 1000).toString()
         StatisticsUtils.statisticsMapEvent(
-            MyApplication.getInstance(),
+            MyApplication.getAppContext(),
             "search_time",
             mapOf(usedTime)
         )
@@ -1129,7 +1129,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 32 -> "search_type_tab_archives_click"
                 else -> "search_type_tab_all_click"
             }
-            StatisticsUtils.statisticsCommonEvent(MyApplication.getInstance(), e)
+            StatisticsUtils.statisticsCommonEvent(MyApplication.getAppContext(), e)
         }
     }
 

@@ -495,7 +495,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             setCheckBoxAnim(show)
         }
         recyclerView?.let {
-            val resource = MyApplication.sAppContext.resources
+            val resource = MyApplication.appContext.resources
             // In select mode the bottom padding leaves room for the navigation tool.
             val paddingBottom: Int = if (show) {
                 ViewUtils.getListBottomPadding(it, mActivity?.findViewById(IdRes.navigation_tool))
