@@ -1299,8 +1299,8 @@ class FileBrowserFragment :
                     baseVMActivity, 1006, null,
                     fragmentViewModel?.positionModel?.value?.currentPath
                 )
-                OptimizeStatisticsUtil.clickSearch("phone_storage")
-                StatisticsUtils.statisticsPageClick(activity, "", "search", "fileBrowser")
+                OptimizeStatisticsUtil.reportPageSearch("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "fileBrowser")
                 return true
             }
 
@@ -1314,8 +1314,8 @@ class FileBrowserFragment :
                     FileManagerLog.debugWithTag(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                     return true
                 }
-                StatisticsUtils.onCommon(activity, "file_browser_edit")
-                OptimizeStatisticsUtil.clickEdit("phone_storage")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
+                OptimizeStatisticsUtil.reportPageEdit("phone_storage")
                 fragmentViewModel?.changeListMode(2)
                 return true
             }
@@ -1329,8 +1329,8 @@ class FileBrowserFragment :
                     }
                 }
                 baseVMActivity?.let { activity ->
-                    StatisticsUtils.onCommon(activity, "sequence_action")
-                    OptimizeStatisticsUtil.clickSort("phone_storage")
+                    StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
+                    OptimizeStatisticsUtil.reportPageSort("phone_storage")
                     val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
                     sortPopupController.showSortPopUp(
                         activity, 0, anchorView,
@@ -1357,14 +1357,14 @@ class FileBrowserFragment :
                     return true
                 }
                 fragmentViewModel?.positionModel?.value?.currentPath?.let { dirPath ->
-                    StatisticsUtils.onCommon(activity, "file_browser_new_folder")
+                    StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
                     baseVMActivity?.let { context ->
                         val type = when (title) {
                             context.getString(CommonR.string.string_all_files) -> 0
                             context.getString(CommonR.string.storage_external) -> 1
                             else -> -1
                         }
-                        OptimizeStatisticsUtil.createFolder(type)
+                        OptimizeStatisticsUtil.reportCreateFolder(type)
                     }
                     activity?.let {
                         fileOperateController?.onCreateFolder(it, dirPath)
@@ -1378,9 +1378,9 @@ class FileBrowserFragment :
             }
 
             R.id.action_setting -> {
-                StatisticsUtils.onCommon(activity, "file_browser_setting")
-                OptimizeStatisticsUtil.clickSetting("phone_storage")
-                StatisticsUtils.statisticsPageClick(activity, "", "setting", "fileBrowser")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
+                OptimizeStatisticsUtil.reportPageSetting("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "fileBrowser")
                 val settingApi = Injector.injectFactory<SettingApi>()
                 settingApi?.startSettingActivity(activity)
             }

@@ -551,8 +551,8 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                 Injector.injectFactory<GlobalSearchController>()?.run {
                     startGlobalSearch(mActivity, 1006, null, fragmentViewModel?.positionModel?.value?.currentPath)
                 }
-                OptimizeStatisticsUtil.clickSearch("phone_storage")
-                StatisticsUtils.statisticsEntry(activity, "", "search", "OTG")
+                OptimizeStatisticsUtil.reportPageSearch("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "OTG")
             }
 
             R.id.actionbar_edit -> {
@@ -567,9 +567,9 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                     return true
                 }
 
-                StatisticsUtils.onCommon(activity, "file_browser_edit")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
                 fragmentViewModel?.changeListMode(2)
-                OptimizeStatisticsUtil.clickEdit("phone_storage")
+                OptimizeStatisticsUtil.reportPageEdit("phone_storage")
             }
 
             R.id.navigation_sort -> {
@@ -582,8 +582,8 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                     }
                 }
                 mActivity?.let {
-                    StatisticsUtils.onCommon(it, "sequence_action")
-                    OptimizeStatisticsUtil.clickSort("phone_storage")
+                    StatisticsUtils.statisticsCommonEvent(it, "sequence_action")
+                    OptimizeStatisticsUtil.reportPageSort("phone_storage")
                     val sortAnchor = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
                     mSortPopupController.showSortPopUp(
                         it, 0, sortAnchor, SortPrefs.getRecordKey(path),
@@ -612,8 +612,8 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
                 // Without a current path, creating a folder does nothing.
                 fragmentViewModel?.positionModel?.value?.currentPath?.let {
-                    StatisticsUtils.onCommon(activity, "file_browser_new_folder")
-                    OptimizeStatisticsUtil.newFolderStatistics(2)
+                    StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
+                    OptimizeStatisticsUtil.reportCreateFolder(2)
                     activity?.run {
                         operateController?.onCreateFolder(this, it)
                     }
@@ -625,9 +625,9 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
             }
 
             R.id.action_setting -> {
-                StatisticsUtils.onCommon(activity, "file_browser_setting")
-                OptimizeStatisticsUtil.clickSetting("phone_storage")
-                StatisticsUtils.statisticsEntry(activity, "", "setting", "OTG")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
+                OptimizeStatisticsUtil.reportPageSetting("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "OTG")
                 Injector.injectFactory<ToolbarLayoutListener>()?.startSettingActivity(activity)
             }
 

@@ -2623,8 +2623,8 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 null,
                 fragmentViewModel?.currentPathModel?.value?.currentPath
             )
-            OptimizeStatisticsUtil.clickSearch("phone_storage")
-            StatisticsUtils.clickStatistics(activity, "", "search", "remote_file_list")
+            OptimizeStatisticsUtil.reportPageSearch("phone_storage")
+            StatisticsUtils.statisticsPageExposure(activity, "", "search", "remote_file_list")
         } else if (item.itemId == R.id.actionbar_edit) {
             if (!isPermissionGranted()) {
                 baseActivity?.checkStoragePermission()
@@ -2642,7 +2642,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                 }
             }
             StatisticsUtils.statisticsEvent(activity, "file_browser_edit")
-            OptimizeStatisticsUtil.clickEdit("phone_storage")
+            OptimizeStatisticsUtil.reportPageEdit("phone_storage")
             fragmentViewModel?.setSelectionMode(2)
         } else if (item.itemId == R.id.navigation_sort) {
             val isLoading = fragmentViewModel?.loadState?.value == 0
@@ -2655,7 +2655,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             val activity = baseActivity
             if (activity != null) {
                 StatisticsUtils.statisticsEvent(activity, "sequence_action")
-                OptimizeStatisticsUtil.clickSort("phone_storage")
+                OptimizeStatisticsUtil.reportPageSort("phone_storage")
 
                 val dir = view?.findViewById<View>(com.velvatra.common.R.id.sort_entry_anchor)
 
@@ -2683,10 +2683,10 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             fragmentViewModel?.clickScanModeItem(baseActivity)
         } else if (item.itemId == R.id.action_setting) {
             StatisticsUtils.statisticsEvent(activity, "file_browser_setting")
-            OptimizeStatisticsUtil.clickSetting("phone_storage")
+            OptimizeStatisticsUtil.reportPageSetting("phone_storage")
             val settingApi = Injector.injectFactory<ToolbarLayoutListener>()
             settingApi?.onActivityDetached(activity)
-            StatisticsUtils.clickStatistics(activity, "", "setting", "remote_file_list")
+            StatisticsUtils.statisticsPageExposure(activity, "", "setting", "remote_file_list")
         } else if (item.itemId == com.velvatra.common.R.id.action_select_all) {
             fragmentViewModel?.selectAll()
         } else if (item.itemId == com.velvatra.common.R.id.action_select_cancel) {

@@ -864,18 +864,18 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
             R.id.actionbar_search -> {
                 Injector.injectFactory<GlobalSearchController>()?.startGlobalSearch(activity, 1)
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "category_image")
-                OptimizeStatisticsUtil.clickSearch("image")
+                OptimizeStatisticsUtil.reportPageSearch("image")
             }
             R.id.actionbar_edit -> {
                 getFragmentViewModel()?.changeListMode(2)
-                OptimizeStatisticsUtil.clickEdit("image")
+                OptimizeStatisticsUtil.reportPageEdit("image")
             }
             R.id.actionbar_scan_mode -> {
                 getFragmentViewModel()?.toggleScanMode(baseActivity)
             }
             R.id.action_setting -> {
                 Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(activity)
-                OptimizeStatisticsUtil.clickSetting("image")
+                OptimizeStatisticsUtil.reportPageSetting("image")
                 StatisticsUtils.statisticsPageExposure(activity, "", "setting", "category_image")
             }
             R.id.action_sort -> {
@@ -890,7 +890,7 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
                         override fun onSortChanged(success: Boolean, type: Int, ascending: Boolean) {
                             if (success) {
                                 getFragmentViewModel()?.reload()
-                                OptimizeStatisticsUtil.sortEvent(type)
+                                OptimizeStatisticsUtil.reportAlbumSortClick(type)
                             }
                         }
 

@@ -79,7 +79,7 @@ class AlbumSetActivity :
         val appName = IntentExtras.getStringExtra(intent, "sourceAppName")
         // The card-click event is counted only when both extras are non-empty.
         if (!clickCardType.isNullOrEmpty() && !appName.isNullOrEmpty()) {
-            StatisticsUtils.onCommon(MyApplication.instance, "recent_file_card_click")
+            StatisticsUtils.statisticsCommonEvent(MyApplication.instance, "recent_file_card_click")
         }
     }
 

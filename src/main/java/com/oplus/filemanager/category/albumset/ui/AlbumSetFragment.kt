@@ -397,8 +397,8 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                     activity,
                     1
                 )
-                OptimizeStatisticsUtil.clickSearch("image_set")
-                StatisticsUtils.onMenuClick(activity, "", "search", "category_image_set")
+                OptimizeStatisticsUtil.reportPageSearch("image_set")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "category_image_set")
             }
             R.id.actionbar_scan_mode -> {
                 viewModel?.clickScanModeItem(getBaseVMActivity())
@@ -407,8 +407,8 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
             R.id.action_setting -> {
                 Injector.injectFactory<ToolbarLayoutListener>()
                     ?.onActivityDetached(activity)
-                OptimizeStatisticsUtil.clickSetting("image_set")
-                StatisticsUtils.onMenuClick(activity, "", "setting", "category_image_set")
+                OptimizeStatisticsUtil.reportPageSetting("image_set")
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "category_image_set")
             }
         }
         return true

@@ -350,10 +350,10 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             // format 2, other -1), and two or more report 3. An empty selection reports nothing.
             if (it.size == 1) {
                 it.keys.forEach { key ->
-                    OptimizeStatisticsUtil.searchFilterStatistics(getFilterTypeIndex(it[key]?.parent?.desc))
+                    OptimizeStatisticsUtil.reportSearchConditionType(getFilterTypeIndex(it[key]?.parent?.desc))
                 }
             } else if (it.size > 1) {
-                OptimizeStatisticsUtil.searchFilterStatistics(3)
+                OptimizeStatisticsUtil.reportSearchConditionType(3)
             }
         }
         mViewModel = vm
