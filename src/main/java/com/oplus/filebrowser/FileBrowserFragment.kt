@@ -241,10 +241,10 @@ class FileBrowserFragment :
         viewModel: FileBrowserViewModel
     ) {
         if (positionModel.offset != 0) {
-            FileManagerLog.d(TAG, "itemAnimator set null")
+            FileManagerLog.debugWithTag(TAG, "itemAnimator set null")
             fragmentRecyclerView?.itemAnimator = null
         } else if (fragmentRecyclerView?.itemAnimator == null) {
-            FileManagerLog.d(TAG, "itemAnimator set mFolderTransformAnimator")
+            FileManagerLog.debugWithTag(TAG, "itemAnimator set mFolderTransformAnimator")
             fragmentRecyclerView?.itemAnimator = folderTransformAnimator
         }
         gridLayoutManager?.scrollToPositionWithOffset(positionModel.position, positionModel.offset)
@@ -420,7 +420,7 @@ class FileBrowserFragment :
 
     private fun observeSideNavigation() {
         baseVMActivity?.sideNavigationState?.observe(this) { state ->
-            FileManagerLog.d(TAG, "sideNavigationStatus observe: $state")
+            FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $state")
             toolbar?.let { toolbarSafe ->
                 updateEditMenu(toolbarSafe)
                 updateSearchItem(state, childDisplay)
@@ -451,7 +451,7 @@ class FileBrowserFragment :
 
     private fun initPathBar() {
         val bar = mCrumbPathBar ?: return
-        FileManagerLog.d(TAG, "initPathBar mCurrentPath = $currentPath isFromShortcutFolder=$fromShortcutFolder")
+        FileManagerLog.debugWithTag(TAG, "initPathBar mCurrentPath = $currentPath isFromShortcutFolder=$fromShortcutFolder")
         // An empty or missing path leaves the path bar uninitialised.
         val path = currentPath ?: return
         if (path.isNotEmpty()) {
@@ -507,7 +507,7 @@ class FileBrowserFragment :
             } else {
                 val top = mCrumbPathBar?.let { (it.y + it.measuredHeight).toInt() } ?: 0
                 fileEmptyController.showAndroidDataEmptyView(baseVMActivity!!, rootView!!, path, top) {
-                    FileManagerLog.d(TAG, "showEmptyView reloadDataFunction")
+                    FileManagerLog.debugWithTag(TAG, "showEmptyView reloadDataFunction")
                     onResumeLoadData()
                 }
             }
@@ -518,7 +518,7 @@ class FileBrowserFragment :
             floatingButton?.visibility = View.GONE
             hasShowEmpty = true
             closePreview()
-            FileManagerLog.d(TAG, "showEmptyView")
+            FileManagerLog.debugWithTag(TAG, "showEmptyView")
         }
     }
 
@@ -584,7 +584,7 @@ class FileBrowserFragment :
     }
 
     private fun handleItem(uiModel: FileBrowserViewModel.FileBrowserUiModel, viewModel: FileBrowserViewModel) {
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
@@ -652,7 +652,7 @@ class FileBrowserFragment :
             toolbar5?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
-        FileManagerLog.d(TAG, "mListModel=$listModel")
+        FileManagerLog.debugWithTag(TAG, "mListModel=$listModel")
         if (listModel == 2) {
             HighlightUtil.pauseHighlight()
             (baseVMActivity as? NavigationInterface)?.let {
@@ -818,7 +818,7 @@ class FileBrowserFragment :
      */
     private fun resetRecyclerViewHoriontalPadding(fragmentRecyclerView: FileManagerRecyclerView) {
         (activity as? FileBrowserActivity)?.run {
-            FileManagerLog.d("resetRecyclerViewHoriontalPadding", UIConfigMonitor.getWindowType().name)
+            FileManagerLog.debugWithTag("resetRecyclerViewHoriontalPadding", UIConfigMonitor.getWindowType().name)
             if (UIConfigMonitor.getWindowType() == UIConfig.WindowType.LARGE) {
                 fragmentRecyclerView.setPadding(
                     MyApplication.getAppContext().resources.getDimensionPixelSize(com.oplus.labelmanager.R.dimen.dp_16),
@@ -940,7 +940,7 @@ class FileBrowserFragment :
     }
 
     override fun getInstallPerMission() {
-        FileManagerLog.d(TAG, "getInstallPerMission")
+        FileManagerLog.debugWithTag(TAG, "getInstallPerMission")
         (baseVMActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
 
@@ -1242,7 +1242,7 @@ class FileBrowserFragment :
      * The folder animator is released before the view is torn down.
      */
     override fun onDestroyView() {
-        FileManagerLog.i(TAG, "onDestroyView")
+        FileManagerLog.info(TAG, "onDestroyView")
         folderTransformAnimator.release()
         super.onDestroyView()
     }
@@ -1255,7 +1255,7 @@ class FileBrowserFragment :
         fragmentViewModel?.uiState?.value?.let { uiModel ->
             if (uiModel.modeState.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
                 val baseFile = uiModel.keyMap[item.selectionKey]
-                FileManagerLog.d(TAG, "onItemClick baseFile=$baseFile")
+                FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 // A key with no file in keyMap is consumed without any action.
                 if (baseFile == null) {
                     return true
@@ -1299,8 +1299,8 @@ class FileBrowserFragment :
                     baseVMActivity, 1006, null,
                     fragmentViewModel?.positionModel?.value?.currentPath
                 )
-                OptimizeStatisticsUtil.clickSearch("phone_storage")
-                StatisticsUtils.statisticsPageClick(activity, "", "search", "fileBrowser")
+                OptimizeStatisticsUtil.reportPageSearch("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "fileBrowser")
                 return true
             }
 
@@ -1311,11 +1311,11 @@ class FileBrowserFragment :
                 }
                 // Edit mode cannot start while loadState is 0.
                 if (fragmentViewModel?.loadState?.value == 0) {
-                    FileManagerLog.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
+                    FileManagerLog.debugWithTag(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                     return true
                 }
-                StatisticsUtils.onCommon(activity, "file_browser_edit")
-                OptimizeStatisticsUtil.clickEdit("phone_storage")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
+                OptimizeStatisticsUtil.reportPageEdit("phone_storage")
                 fragmentViewModel?.changeListMode(2)
                 return true
             }
@@ -1324,13 +1324,13 @@ class FileBrowserFragment :
                 // Sorting is blocked during loadState 0 only if the adapter has no items yet.
                 if (fragmentViewModel?.loadState?.value == 0) {
                     if (adapter == null || adapter!!.itemCount == 0) {
-                        FileManagerLog.d(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
+                        FileManagerLog.debugWithTag(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                         return true
                     }
                 }
                 baseVMActivity?.let { activity ->
-                    StatisticsUtils.onCommon(activity, "sequence_action")
-                    OptimizeStatisticsUtil.clickSort("phone_storage")
+                    StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
+                    OptimizeStatisticsUtil.reportPageSort("phone_storage")
                     val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
                     sortPopupController.showSortPopUp(
                         activity, 0, anchorView,
@@ -1357,14 +1357,14 @@ class FileBrowserFragment :
                     return true
                 }
                 fragmentViewModel?.positionModel?.value?.currentPath?.let { dirPath ->
-                    StatisticsUtils.onCommon(activity, "file_browser_new_folder")
+                    StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
                     baseVMActivity?.let { context ->
                         val type = when (title) {
                             context.getString(CommonR.string.string_all_files) -> 0
                             context.getString(CommonR.string.storage_external) -> 1
                             else -> -1
                         }
-                        OptimizeStatisticsUtil.createFolder(type)
+                        OptimizeStatisticsUtil.reportCreateFolder(type)
                     }
                     activity?.let {
                         fileOperateController?.onCreateFolder(it, dirPath)
@@ -1378,9 +1378,9 @@ class FileBrowserFragment :
             }
 
             R.id.action_setting -> {
-                StatisticsUtils.onCommon(activity, "file_browser_setting")
-                OptimizeStatisticsUtil.clickSetting("phone_storage")
-                StatisticsUtils.statisticsPageClick(activity, "", "setting", "fileBrowser")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
+                OptimizeStatisticsUtil.reportPageSetting("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "fileBrowser")
                 val settingApi = Injector.injectFactory<SettingApi>()
                 settingApi?.startSettingActivity(activity)
             }
@@ -1422,7 +1422,7 @@ class FileBrowserFragment :
 
     override fun onResume() {
         super.onResume()
-        FileManagerLog.d(TAG, "onResume hasShowEmpty:$hasShowEmpty")
+        FileManagerLog.debugWithTag(TAG, "onResume hasShowEmpty:$hasShowEmpty")
         // If the empty view was already shown since the last pause, nothing more is needed.
         if (hasShowEmpty) {
             return
@@ -1454,7 +1454,7 @@ class FileBrowserFragment :
         fromShortcutFolder = arguments.getBoolean("fromShortcutFolder")
         if (!current.isNullOrBlank()) {
             val pathValue = fragmentViewModel?.positionModel?.value?.currentPath
-            FileManagerLog.d(
+            FileManagerLog.debugWithTag(
                 TAG,
                 "onResumeLoadData fromDetail:$fromDetail isFromShortcutFolder=$fromShortcutFolder current:$current lastPath:$pathValue"
             )
@@ -1471,14 +1471,14 @@ class FileBrowserFragment :
             // Shortcut mode is left only when it was on before this call and the arguments now
             // turn it off.
             if (originFromShortcutFolder && !fromShortcutFolder) {
-                FileManagerLog.d(TAG, "change exit shortcut mode")
+                FileManagerLog.debugWithTag(TAG, "change exit shortcut mode")
                 exitShortcutMode()
                 onPathChanged(currentPath!!)
             }
             // Non-null here because currentPath was just set from a non-blank value.
             fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath!!)
         } else {
-            FileManagerLog.w(TAG, "onResumeLoadData mCurrentPath is null or empty")
+            FileManagerLog.warnWithTag(TAG, "onResumeLoadData mCurrentPath is null or empty")
             if (baseVMActivity != null && rootView != null) {
                 fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
             }
@@ -1548,7 +1548,7 @@ class FileBrowserFragment :
      */
     override fun onFileList(selectData: List<FileItem>) {
         if (CommonUtils.isQuickClick()) {
-            FileManagerLog.w(TAG, "click too fast, try later")
+            FileManagerLog.warnWithTag(TAG, "click too fast, try later")
             return
         }
         addFileController?.dismissAddFilePanel()
@@ -1559,7 +1559,7 @@ class FileBrowserFragment :
                 fileList.add(File(fileItem.path))
             }
             val resultCode = fileCutter?.cutTo(requireContext(), fileList, destFile)
-            FileManagerLog.d(TAG, "cut file result code=$resultCode")
+            FileManagerLog.debugWithTag(TAG, "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 if (resultCode != null) {
                     fragmentViewModel?.loadData()
@@ -1642,7 +1642,7 @@ class FileBrowserFragment :
         popup.setItemList(items)
         popup.setDismissTouchOutside(true)
         popup.setOnDismissListener {
-            FileManagerLog.d(TAG, "mAddPopupWindow OnDismissListener")
+            FileManagerLog.debugWithTag(TAG, "mAddPopupWindow OnDismissListener")
         }
         popup.setOnItemClickListener { _, _, position, _ ->
             onPopupItemClick(position)

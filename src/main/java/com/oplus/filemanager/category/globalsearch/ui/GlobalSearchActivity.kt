@@ -235,7 +235,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         val usedTime =
             "search_time" to ((System.currentTimeMillis() - startTime) / 1000).toString()
         StatisticsUtils.statisticsMapEvent(
-            MyApplication.getInstance(),
+            MyApplication.getAppContext(),
             "search_time",
             mapOf(usedTime)
         )
@@ -350,10 +350,10 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             // format 2, other -1), and two or more report 3. An empty selection reports nothing.
             if (it.size == 1) {
                 it.keys.forEach { key ->
-                    OptimizeStatisticsUtil.searchFilterStatistics(getFilterTypeIndex(it[key]?.parent?.desc))
+                    OptimizeStatisticsUtil.reportSearchConditionType(getFilterTypeIndex(it[key]?.parent?.desc))
                 }
             } else if (it.size > 1) {
-                OptimizeStatisticsUtil.searchFilterStatistics(3)
+                OptimizeStatisticsUtil.reportSearchConditionType(3)
             }
         }
         mViewModel = vm
@@ -1129,7 +1129,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 32 -> "search_type_tab_archives_click"
                 else -> "search_type_tab_all_click"
             }
-            StatisticsUtils.statisticsCommonEvent(MyApplication.getInstance(), e)
+            StatisticsUtils.statisticsCommonEvent(MyApplication.getAppContext(), e)
         }
     }
 
