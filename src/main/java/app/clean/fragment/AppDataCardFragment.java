@@ -232,7 +232,7 @@ public class AppDataCardFragment extends AbstractCardFragment<CardListPresenter>
 
             SpringRelativeLayout springRelativeLayout = view
                     .findViewById(R.id.spring_directory_layout);
-            springRelativeLayout.a(android.R.id.list);
+            springRelativeLayout.addSpringView(android.R.id.list);
             listView.setEdgeEffectFactory(springRelativeLayout.b());
             listView.setOverScrollNested(true);
             // The edge effect colour is set only on Q and later.

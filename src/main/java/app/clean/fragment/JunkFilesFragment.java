@@ -102,8 +102,8 @@ public class JunkFilesFragment extends AbstractCardFragment<JunkFilesPresenter> 
             });
             updateCleanButton(false, 0);
             SpringRelativeLayout springRelativeLayout = (SpringRelativeLayout) root.findViewById(R.id.spring_directory_layout);
-            springRelativeLayout.setListId(android.R.id.list);
-            listView.setEdgeEffectFactory(springRelativeLayout.getListEdgeEffectFactory());
+            springRelativeLayout.addSpringView(android.R.id.list);
+            listView.setEdgeEffectFactory(springRelativeLayout.createEdgeEffectFactory());
             listView.setOverScrollNested(true);
             // AbsListView.setEdgeEffectColor exists only from API 29. The color has zero alpha, so
             // the edge glow is invisible there.

@@ -181,8 +181,8 @@ public class LargeFilesFragment extends AbstractCardFragment<CardPresenter> impl
         listView.addItemDecoration(new DividerItemDecoration(listView.getContext()));
         listView.setAdapter(adapter);
         layout = view.findViewById(R.id.spring_layout);
-        layout.setListId(android.R.id.list);
-        listView.setEdgeEffectFactory(layout.getEdgeEffectFactory());
+        layout.addSpringView(android.R.id.list);
+        listView.setEdgeEffectFactory(layout.createEdgeEffectFactory());
     }
 
     /**

@@ -176,7 +176,7 @@ public class LessUseAppFragment extends AbstractCardFragment<ItemCleanPresenter>
         listView.addItemDecoration(new DividerItemDecoration(view.getContext()));
         listView.setAdapter(adapter);
         layout = view.findViewById(R.id.spring_layout);
-        layout.setListId(android.R.id.list);
-        listView.setEdgeEffectFactory(layout.getEdgeEffectFactory());
+        layout.addSpringView(android.R.id.list);
+        listView.setEdgeEffectFactory(layout.createEdgeEffectFactory());
     }
 }

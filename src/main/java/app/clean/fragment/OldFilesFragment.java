@@ -181,8 +181,8 @@ public class OldFilesFragment extends AbstractCardFragment<OldFilesPresenter> im
         listView.addItemDecoration(new DividerItemDecoration(view.getContext()));
         listView.setAdapter(adapter);
         layout = view.findViewById(R.id.spring_layout);
-        layout.setListId(android.R.id.list);
-        listView.setEdgeEffectFactory(layout.getEdgeEffectFactory());
+        layout.addSpringView(android.R.id.list);
+        listView.setEdgeEffectFactory(layout.createEdgeEffectFactory());
     }
 
     /**

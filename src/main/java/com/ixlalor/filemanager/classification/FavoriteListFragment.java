@@ -188,7 +188,7 @@ public class FavoriteListFragment extends Fragment {
         listView.setAdapter(adapter);
         SpringRelativeLayout springRelative = (SpringRelativeLayout) rootView.findViewById(R.id.spring_directory_layout);
         springRelative.setScrollTarget(R.id.file_list_view);
-        listView.setEdgeEffectFactory(springRelative.getEdgeEffectFactory());
+        listView.setEdgeEffectFactory(springRelative.createEdgeEffectFactory());
         listView.setOverScrollNested(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // white with zero alpha

@@ -134,7 +134,7 @@ public class MoveToSafeFolderActivity extends BaseFragmentActivity {
         });
         SpringRelativeLayout relativeLayout = (SpringRelativeLayout) findViewById(R.id.spring_directory_layout);
         relativeLayout.setTargetView(R.id.safe_list);
-        listView.setEdgeEffectFactory(relativeLayout.getEdgeEffectFactory());
+        listView.setEdgeEffectFactory(relativeLayout.createEdgeEffectFactory());
         listView.setOverScrollNested(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             listView.setEdgeEffectColor(0xFFFFFF);

@@ -282,7 +282,7 @@ public class SafeBoxSearchFragment extends Fragment {
         this.progressView.setVisibility(8);
         SpringRelativeLayout springLayout = (SpringRelativeLayout) fragmentView.findViewById(R.id.spring_layout);
         springLayout.setSpringTarget(R.id.search_result_list);
-        this.listView.setEdgeEffectFactory(springLayout.getEdgeEffectFactory());
+        this.listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
         if (Build.VERSION.SDK_INT >= 29) {
             this.listView.setEdgeEffectColor(ViewCompat.MEASURED_SIZE_MASK);
         }
