@@ -14,11 +14,11 @@ internal class CompressObserverImpl(
 
     override fun onDismissed() {
         // Code 2 marks compress events for the listener in all three callbacks.
-        NormalFileOperateController.getListener(controller)?.onStart(2)
+        controller.getCurrentListener()?.onStart(2)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
-        NormalFileOperateController.getListener(controller)?.onResult(2, isClear, bean)
+        controller.getCurrentListener()?.onResult(2, isClear, bean)
         // After the result, selection mode is set to 1 and the page reloads. Only BaseVMActivity
         // hosts are refreshed; others are left unchanged.
         NormalFileOperateController.getViewModel(controller)?.setSelectionMode(1)
@@ -28,6 +28,6 @@ internal class CompressObserverImpl(
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(2)
+        controller.getCurrentListener()?.onEnd(2)
     }
 }

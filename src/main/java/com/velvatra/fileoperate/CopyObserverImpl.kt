@@ -16,17 +16,17 @@ internal class CopyObserverImpl(
 
     override fun onDismissed() {
         // Code 10 marks copy events for the listener in all three callbacks.
-        NormalFileOperateController.getListener(controller)?.onStart(10)
+        controller.getCurrentListener()?.onStart(10)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
-        NormalFileOperateController.getListener(controller)?.onResult(10, isClear, bean)
+        controller.getCurrentListener()?.onResult(10, isClear, bean)
         // The listener hears the result first. Then the copy follow-up runs on this controller
         // with the same path, list and isClear.
         controller.doOnCopyActionDone(activity, path, list, isClear)
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(10)
+        controller.getCurrentListener()?.onEnd(10)
     }
 }

@@ -14,14 +14,14 @@ internal class CreateDirObserverImpl(
     override fun onDismissed() {
         // Code 14 marks new-folder events for the listener. No follow-up or page refresh runs
         // after the result.
-        NormalFileOperateController.getListener(controller)?.onStart(14)
+        controller.getCurrentListener()?.onStart(14)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
-        NormalFileOperateController.getListener(controller)?.onResult(14, isClear, bean)
+        controller.getCurrentListener()?.onResult(14, isClear, bean)
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(14)
+        controller.getCurrentListener()?.onEnd(14)
     }
 }

@@ -16,16 +16,16 @@ internal class CutObserverImpl(
 
     override fun onDismissed() {
         // Code 11 marks cut events for the listener in all three callbacks.
-        NormalFileOperateController.getListener(controller)?.onStart(11)
+        controller.getCurrentListener()?.onStart(11)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
-        NormalFileOperateController.getListener(controller)?.onResult(11, isClear, bean)
+        controller.getCurrentListener()?.onResult(11, isClear, bean)
         // Unlike copy, the cut follow-up is called on the class, not on this controller instance.
         NormalFileOperateController.doOnCutActionDone(activity, path, list, isClear)
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(11)
+        controller.getCurrentListener()?.onEnd(11)
     }
 }

@@ -14,16 +14,16 @@ internal class DecompressNoActivityObserver(activity: ComponentActivity, private
      * observer fired.
      */
     override fun onDismissed() {
-        NormalFileOperateController.getListener(controller)?.onStart(3)
+        controller.getCurrentListener()?.onStart(3)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
         LogUtils.debugWithTag("BaseFileActionObserver", "onDecompress onActionDone $isClear")
         // No page refresh follows, unlike DecompressObserverImpl.
-        NormalFileOperateController.getListener(controller)?.onResult(3, isClear, bean)
+        controller.getCurrentListener()?.onResult(3, isClear, bean)
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(3)
+        controller.getCurrentListener()?.onEnd(3)
     }
 }

@@ -15,12 +15,12 @@ internal class DecompressObserverImpl(
 
     override fun onDismissed() {
         // Code 3 marks decompress events. It is shared with DecompressNoActivityObserver.
-        NormalFileOperateController.getListener(controller)?.onStart(3)
+        controller.getCurrentListener()?.onStart(3)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
         LogUtils.debugWithTag("BaseFileActionObserver", "onDecompress onActionDone $isClear")
-        NormalFileOperateController.getListener(controller)?.onResult(3, isClear, bean)
+        controller.getCurrentListener()?.onResult(3, isClear, bean)
         // The page reloads only when the host is a BaseVMActivity. The listener has already
         // received the result.
         if (this.activity is BaseVMActivity<*>) {
@@ -29,6 +29,6 @@ internal class DecompressObserverImpl(
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(3)
+        controller.getCurrentListener()?.onEnd(3)
     }
 }

@@ -14,14 +14,14 @@ internal class DetailObserverImpl(
 
     override fun onDismissed() {
         // Code 6 marks detail events for the listener. No follow-up runs after the result.
-        NormalFileOperateController.getListener(controller)?.onStart(6)
+        controller.getCurrentListener()?.onStart(6)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
-        NormalFileOperateController.getListener(controller)?.onResult(6, isClear, bean)
+        controller.getCurrentListener()?.onResult(6, isClear, bean)
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(6)
+        controller.getCurrentListener()?.onEnd(6)
     }
 }

@@ -1224,7 +1224,7 @@ open class NormalFileOperateController constructor(
         private val bean: FileActionShare.FileActionShareBean
     ) : FileShareObserver(activity) {
         override fun onFailed(success: Boolean, opId: Any?) {
-            controller.getListener()?.onResult(9, success, opId)
+            controller.getCurrentListener()?.onResult(9, success, opId)
             OptimizeStatisticsUtil.reportOperation(
                 OptimizeStatisticsUtil.OperationInfo(
                     bean.files.size.toString(),
@@ -1239,11 +1239,11 @@ open class NormalFileOperateController constructor(
          * A dismissal is forwarded as onStart and a finish as onEnd.
          */
         override fun onDismissed() {
-            controller.getListener()?.onStart(9)
+            controller.getCurrentListener()?.onStart(9)
         }
 
         override fun onFinished() {
-            controller.getListener()?.onEnd(9)
+            controller.getCurrentListener()?.onEnd(9)
         }
     }
 
@@ -1257,7 +1257,7 @@ open class NormalFileOperateController constructor(
         private val paths: ArrayList<String>
     ) : CloudDriverBase(activity) {
         override fun onFailed(success: Boolean, opId: Any?) {
-            controller.getListener()?.onResult(8, success, opId)
+            controller.getCurrentListener()?.onResult(8, success, opId)
             OptimizeStatisticsUtil.reportOperation(
                 OptimizeStatisticsUtil.OperationInfo(
                     paths.size.toString(),
@@ -1270,11 +1270,11 @@ open class NormalFileOperateController constructor(
 
 
         override fun onDismissed() {
-            controller.getListener()?.onStart(8)
+            controller.getCurrentListener()?.onStart(8)
         }
 
         override fun onFinished() {
-            controller.getListener()?.onEnd(8)
+            controller.getCurrentListener()?.onEnd(8)
         }
     }
 }

@@ -17,11 +17,11 @@ internal class OpenWithObserverImpl(
 
     override fun onDismissed() {
         // Code 7 marks open-with events for the listener in all three callbacks.
-        NormalFileOperateController.getListener(controller)?.onStart(7)
+        controller.getCurrentListener()?.onStart(7)
     }
 
     override fun onFailed(isClear: Boolean, bean: Any?) {
-        NormalFileOperateController.getListener(controller)?.onResult(7, isClear, bean)
+        controller.getCurrentListener()?.onResult(7, isClear, bean)
         // The count comes from the list given at construction, not the current selection.
         val fileCount = list.size.toString()
         // This is a formatted date-and-time string taken when the result arrives.
@@ -39,6 +39,6 @@ internal class OpenWithObserverImpl(
     }
 
     override fun onFinished() {
-        NormalFileOperateController.getListener(controller)?.onEnd(7)
+        controller.getCurrentListener()?.onEnd(7)
     }
 }

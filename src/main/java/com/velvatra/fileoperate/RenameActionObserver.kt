@@ -23,7 +23,7 @@ class RenameActionObserver(
         if (path != null && activity is FileChangeListener) {
             (activity as FileChangeListener).onFileRemoved(path)
         }
-        controller.getListener()?.onActionDone(4, result, bodyParamOb)
+        controller.getCurrentListener()?.onActionDone(4, result, bodyParamOb)
         val countStr = list.size.toString()
         val timeStr = AppState.getDateAndTimeFormat(activity, System.currentTimeMillis())
         // Records the item count and the current formatted time for statistics.
@@ -32,10 +32,10 @@ class RenameActionObserver(
     }
 
     override fun onDismissed() {
-        controller.getListener()?.onActionReloadData(4)
+        controller.getCurrentListener()?.onActionReloadData(4)
     }
 
     override fun onFinished() {
-        controller.getListener()?.onActionCancelled(4)
+        controller.getCurrentListener()?.onActionCancelled(4)
     }
 }

@@ -18,7 +18,7 @@ internal class ShortcutResultCoroutine(
     fun invoke() {
         if (success) {
             ToastUtils.showToast(StringRes.toast_create_shortcut_success)
-            NormalFileOperateController.getListener(controller)?.onEnd(19)
+            controller.getCurrentListener()?.onEnd(19)
         } else {
             ToastUtils.showToast(StringRes.toast_create_shortcut_repeat)
         }
