@@ -436,7 +436,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
     private fun startSideNavigationStatusObserver() {
         mActivity?.sideNavigationStatus?.observe(this) { status ->
-            FileManagerLog.d(TAG, "sideNavigationStatus observe: $status")
+            FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $status")
             toolbar?.let {
                 updateScanModeMenu(it)
                 setEditMenuIcon(it, childDisplay)
@@ -496,7 +496,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         mSortPopupView?.visibility = View.INVISIBLE
         fragmentRecyclerView?.visibility = View.INVISIBLE
         floatingButton?.visibility = View.GONE
-        FileManagerLog.d(TAG, "showEmptyView")
+        FileManagerLog.debugWithTag(TAG, "showEmptyView")
     }
 
     private fun updateGridSpanCount(scanMode: Int) {
@@ -551,8 +551,8 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                 Injector.injectFactory<GlobalSearchController>()?.run {
                     startGlobalSearch(mActivity, 1006, null, fragmentViewModel?.positionModel?.value?.currentPath)
                 }
-                OptimizeStatisticsUtil.clickSearch("phone_storage")
-                StatisticsUtils.statisticsEntry(activity, "", "search", "OTG")
+                OptimizeStatisticsUtil.reportPageSearch("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "OTG")
             }
 
             R.id.actionbar_edit -> {
@@ -563,13 +563,13 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                 // State 0 is logged as STATE_START. Edit mode cannot be entered while loading is
                 // in that state.
                 if (fragmentViewModel?.dataLoadState?.value == 0) {
-                    FileManagerLog.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
+                    FileManagerLog.debugWithTag(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                     return true
                 }
 
-                StatisticsUtils.onCommon(activity, "file_browser_edit")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
                 fragmentViewModel?.changeListMode(2)
-                OptimizeStatisticsUtil.clickEdit("phone_storage")
+                OptimizeStatisticsUtil.reportPageEdit("phone_storage")
             }
 
             R.id.navigation_sort -> {
@@ -577,13 +577,13 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
                 if (fragmentViewModel?.dataLoadState?.value == 0) {
                     val adapter = gridAdapter
                     if (adapter == null || adapter.itemCount == 0) {
-                        FileManagerLog.d(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
+                        FileManagerLog.debugWithTag(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                         return true
                     }
                 }
                 mActivity?.let {
-                    StatisticsUtils.onCommon(it, "sequence_action")
-                    OptimizeStatisticsUtil.clickSort("phone_storage")
+                    StatisticsUtils.statisticsCommonEvent(it, "sequence_action")
+                    OptimizeStatisticsUtil.reportPageSort("phone_storage")
                     val sortAnchor = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
                     mSortPopupController.showSortPopUp(
                         it, 0, sortAnchor, SortPrefs.getRecordKey(path),
@@ -612,8 +612,8 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
                 // Without a current path, creating a folder does nothing.
                 fragmentViewModel?.positionModel?.value?.currentPath?.let {
-                    StatisticsUtils.onCommon(activity, "file_browser_new_folder")
-                    OptimizeStatisticsUtil.newFolderStatistics(2)
+                    StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
+                    OptimizeStatisticsUtil.reportCreateFolder(2)
                     activity?.run {
                         operateController?.onCreateFolder(this, it)
                     }
@@ -625,9 +625,9 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
             }
 
             R.id.action_setting -> {
-                StatisticsUtils.onCommon(activity, "file_browser_setting")
-                OptimizeStatisticsUtil.clickSetting("phone_storage")
-                StatisticsUtils.statisticsEntry(activity, "", "setting", "OTG")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
+                OptimizeStatisticsUtil.reportPageSetting("phone_storage")
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "OTG")
                 Injector.injectFactory<ToolbarLayoutListener>()?.startSettingActivity(activity)
             }
 
@@ -777,7 +777,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         fragmentViewModel?.uiState?.value?.let { uiState ->
             if (uiState.stateModel.listModel.value == 1 && !AppState.isQuickClick(101)) {
                 val baseFile = uiState.keyMap[item.selectionKey]
-                FileManagerLog.d(TAG, "onItemClick baseFile=$baseFile")
+                FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 if (baseFile == null) {
                     return true
                 }
@@ -975,7 +975,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
     override fun onDestroy() {
         super.onDestroy()
-        FileManagerLog.d(TAG, "onDestroy")
+        FileManagerLog.debugWithTag(TAG, "onDestroy")
         HighlightUtil.clear()
         pathBar?.setOnPathClickListener(null)
         sideNavGridController?.release()
@@ -983,7 +983,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
     }
 
     override fun onDestroyView() {
-        FileManagerLog.i(TAG, "onDestroyView")
+        FileManagerLog.info(TAG, "onDestroyView")
         mFolderTransformAnimator.release()
         super.onDestroyView()
     }
@@ -996,7 +996,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
 
     override fun onResume() {
         super.onResume()
-        FileManagerLog.d(TAG, "onResume hasShowEmpty:$hasShowEmpty")
+        FileManagerLog.debugWithTag(TAG, "onResume hasShowEmpty:$hasShowEmpty")
         // Skips showing the empty view when it was already shown since the last pause.
         if (hasShowEmpty) {
             return
@@ -1167,7 +1167,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
     }
 
     fun refreshUiState(uiState: FileBrowserModels.FileListUiState, viewModule: FileBrowserModels) {
-        FileManagerLog.d(
+        FileManagerLog.debugWithTag(
             TAG,
             "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.folderPath
         )
@@ -1218,7 +1218,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
             mToolbar?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
-        FileManagerLog.d(TAG, "listModel=$listModel")
+        FileManagerLog.debugWithTag(TAG, "listModel=$listModel")
         if (listModel == 2) {
             HighlightUtil.cancel()
             (mActivity as? NavigationInterface)?.showNavigation()
