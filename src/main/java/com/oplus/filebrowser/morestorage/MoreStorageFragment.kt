@@ -23,7 +23,7 @@ import com.oplus.filebrowser.BrowserLayoutRes
 import com.oplus.filebrowser.BrowserMenuRes
 import com.oplus.filebrowser.BrowserViewIds
 import com.oplus.filebrowser.otg.OtgFileBrowserActivity
-import com.oplus.selectdir.filebrowser.FileBrowserModels
+import com.oplus.filebrowser.FileBrowserViewModel
 import app.filelist.BaseVMFragment
 import app.callback.ItemClickListener
 import app.callback.RecyclerViewHost
@@ -35,7 +35,7 @@ import vo.g_2
 /**
  * 更多存储列表
  */
-class MoreStorageFragment : BaseVMFragment<FileBrowserModels>(), ItemClickListener, RecyclerViewHost {
+class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickListener, RecyclerViewHost {
 
     companion object {
         private const val TAG = "MoreStorageFragment"

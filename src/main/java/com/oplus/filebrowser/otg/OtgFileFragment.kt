@@ -61,7 +61,7 @@ import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filebrowser.R
 import com.oplus.filebrowser.adapter.FileBrowserAdapter
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
-import com.oplus.selectdir.filebrowser.FileBrowserModels
+import com.oplus.filebrowser.FileBrowserViewModel
 import grid.GridSpanUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +78,7 @@ import sort.SortChangeListener
 import sort.SortModeUtils
 import sort.SortPrefs
 
-class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackPressHandler,
+class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener, FilePreviewView, FileOperationCallback {
 
     companion object {
@@ -876,8 +876,8 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         fragmentRecyclerView?.fastSmoothScrollToTop()
     }
 
-    override fun createViewModel(): FileBrowserModels {
-        val vm = ViewModelProvider(this).get(FileBrowserModels::class.java)
+    override fun createViewModel(): FileBrowserViewModel {
+        val vm = ViewModelProvider(this).get(FileBrowserViewModel::class.java)
         val sortMode = SortModeUtils.getSharedSortMode(MyApplication.appContext, SortPrefs.getRecordKey(path))
         val controller = NormalFileOperateController(lifecycle, 1007, vm, sortMode)
         controller.setResultListener(FileOperatorListener(vm, false))
@@ -1166,7 +1166,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         }
     }
 
-    fun refreshUiState(uiState: FileBrowserModels.FileListUiState, viewModule: FileBrowserModels) {
+    fun refreshUiState(uiState: FileBrowserViewModel.FileListUiState, viewModule: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.folderPath
@@ -1211,7 +1211,7 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
         }
     }
 
-    fun updateListMode(viewModule: FileBrowserModels, listModel: Int) {
+    fun updateListMode(viewModule: FileBrowserViewModel, listModel: Int) {
         // Until the mode state is initialised, the only effect is marking the toolbar tag. The
         // list-mode branch below passes that tag to changeActionModeAnim.
         if (!viewModule.modeState.initState) {
@@ -1277,8 +1277,8 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserModels>(), BackP
     }
 
     fun handlePendingSelection(
-        viewModule: FileBrowserModels,
-        positionModel: FileBrowserModels.PendingSelection
+        viewModule: FileBrowserViewModel,
+        positionModel: FileBrowserViewModel.PositionModel
     ) {
         // Ignored until the mode state is initialised. The path bar is reset only when its path
         // differs.
