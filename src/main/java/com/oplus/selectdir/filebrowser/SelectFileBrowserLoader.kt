@@ -19,7 +19,7 @@ import org.koin.core.component.inject
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 
-class SelectFileBrowserLoader(context: Context, var path: String) : BasePathLoader(context) {
+open class SelectFileBrowserLoader(context: Context, var path: String) : BasePathLoader(context) {
     var checkable = false
 
     init {

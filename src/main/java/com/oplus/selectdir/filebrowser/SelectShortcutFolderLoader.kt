@@ -4,7 +4,6 @@ import android.content.Context
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.KoinLazyAccessor
-import com.oplus.selectdir.SelectPathLoader
 import app.fileinfo.DestPathHolder
 import fileextension.FileExtensionConfig
 import java.io.File
@@ -13,7 +12,7 @@ import shortcutfolder.ShortcutFolderApi
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 
-class SelectShortcutFolderLoader(context: Context, path: String) : SelectPathLoader(context, path) {
+class SelectShortcutFolderLoader(context: Context, path: String) : SelectFileBrowserLoader(context, path) {
     override fun loadItems(volume: String, parentPath: String, path: String): List<DestPathHolder?>? {
         val destPathHolder = DestPathHolder(parentPath + File.separator + path)
         // Unavailable targets produce null instead of an empty list.
