@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import tmsdk.fg.creator.ManagerCreatorF;
 import tmsdk.fg.module.cleanV2.CleanManager;
@@ -81,7 +81,7 @@ public class CardScanner
         CardManager.getInstance().addCard(card);
         CardManager.getInstance().toggleDefaultCard();
         CardManager.getInstance().sortCards();
-        c_2.c().a(new Offset(1));
+        EventBus.getDefault().post(new Offset(1));
     }
 
     public static CardScanner getInstance() {
@@ -206,8 +206,8 @@ public class CardScanner
         if (isAllCardsFinished())
         {
             this.scanState = 2;
-            c_2.c().a(new Limit(this.scanState));
-            c_2.c().a(new Offset(2));
+            EventBus.getDefault().post(new Limit(this.scanState));
+            EventBus.getDefault().post(new Offset(2));
         }
     }
 
@@ -245,7 +245,7 @@ public class CardScanner
             {
                 CardScanner.this.isScanning = true;
                 CardScanner.this.scanState = 1;
-                c_2.c().a(new Limit(CardScanner.this.scanState));
+                EventBus.getDefault().post(new Limit(CardScanner.this.scanState));
                 // resetScanState clears finishedCards, so initCardAvailability must run after it,
                 // or the round would count as finished at once.
                 CardScanner.this.resetScanState();
@@ -289,7 +289,7 @@ public class CardScanner
                         CardManager.getInstance().addCard(whatsAppCard);
                     }
                     CardManager.getInstance().sortCards();
-                    c_2.c().a(new Offset(1));
+                    EventBus.getDefault().post(new Offset(1));
                 }
             }
         }).start();
@@ -389,8 +389,8 @@ public class CardScanner
         if (isAllCardsFinished())
         {
             this.scanState = 2;
-            c_2.c().a(new Limit(this.scanState));
-            c_2.c().a(new Offset(2));
+            EventBus.getDefault().post(new Limit(this.scanState));
+            EventBus.getDefault().post(new Offset(2));
         }
     }
 

@@ -4,7 +4,7 @@ import app.event.Range;
 
 import com.ixlalor.filemanager.util.Logger;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import tmsdk.fg.module.cleanV2.ICleanTaskCallBack;
 
@@ -25,7 +25,7 @@ public class CleanCallBack
   public void onCleanCanceled()
   {
     Logger.logInfo("CleanCallBack onCleanCanceled called, type=" + this.cardType);
-    c_2.c().a(new Range(this.cardType, 3));
+    EventBus.getDefault().post(new Range(this.cardType, 3));
   }
 
   public void onCleanError(int errorCode)
@@ -36,14 +36,14 @@ public class CleanCallBack
   public void onCleanFinished()
   {
     Logger.logInfo("CleanCallBack onCleanFinished called, type=" + this.cardType);
-    c_2.c().a(new Range(this.cardType, 4));
+    EventBus.getDefault().post(new Range(this.cardType, 4));
   }
 
   public void onCleanProcessChange(int progress, String message)
   {
     Logger.logInfo("CleanCallBack onCleanProcessChange called, type=" + this.cardType);
     Logger.logInfo("CleanCallBack progress = " + progress);
-    c_2.c().a(new Range(this.cardType, 2, progress));
+    EventBus.getDefault().post(new Range(this.cardType, 2, progress));
   }
 
   public void onCleanStarted()

@@ -9,11 +9,14 @@ import com.ixlalor.filemanager.monitor.MediaScanner;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.MimeUtil;
 
-import d.b0;
-import d.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import e.g;
-import e.o;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +25,7 @@ import java.io.IOException;
  * Handles one DownloadItem's response. It writes to an "ofm_….part" temp file in the public
  * Downloads directory and renames it once the whole body has arrived.
  */
-public class DownloadCallback implements f_2 {
+public class DownloadCallback implements Callback {
     private final DownloadItem task;
 
     public DownloadCallback(@NonNull DownloadItem task) {
@@ -33,16 +36,16 @@ public class DownloadCallback implements f_2 {
      * Returns the number of bytes copied, or 0 without touching state if the task is already
      * paused. Pause is checked after every loop pass.
      */
-    private long copyBody(g source, e.f_2 sink,
-                          e.e_2 buffer) throws IOException {
+    private long copyBody(BufferedSource source, BufferedSink sink,
+                          Buffer buffer) throws IOException {
         if (task.state == DownloadItem.DownloadState.PAUSE) {
             return 0;
         }
         task.state = DownloadItem.DownloadState.RUNNING;
         task.refreshView();
         long bytesRead, totalBytesRead = 0;
-        while (-1 != (bytesRead = source.b(buffer, 524288L))) {
-            sink.c();
+        while (-1 != (bytesRead = source.read(buffer, 524288L))) {
+            sink.emitCompleteSegments();
             totalBytesRead += bytesRead;
             // stop if paused.
             if (task.state == DownloadItem.DownloadState.PAUSE) {
@@ -86,8 +89,8 @@ public class DownloadCallback implements f_2 {
     }
 
     @Override
-    public void a(d.e_2 call, b0 response) throws IOException {
-        if (!response.o()) {
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
             task.pauseDownload();
         } else {
             File dir = Environment
@@ -98,12 +101,12 @@ public class DownloadCallback implements f_2 {
             task.sourceUrl = destination.getAbsolutePath();
 
             // copy the response body into the temporary file
-            try (g source = response.g().h();
-                 e.f_2 sink = o.a(o.a(destination));
-                 e.e_2 sinkBuffer = sink.b()) {
+            try (BufferedSource source = response.body().source();
+                 BufferedSink sink = Okio.buffer(Okio.sink(destination));
+                 Buffer sinkBuffer = sink.buffer()) {
                 long totalBytesRead = copyBody(source, sink, sinkBuffer);
                 // whole body received.
-                if (totalBytesRead == response.g().g()) {
+                if (totalBytesRead == response.body().contentLength()) {
                     //Rename destination
                     String fileName = task.fileName;
                     if (fileName != null) {
@@ -147,7 +150,7 @@ public class DownloadCallback implements f_2 {
     }
 
     @Override
-    public void a(d.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         cleanupDownload();
     }

@@ -2,13 +2,13 @@ package com.ixlalor.filemanager.share.download;
 
 import com.ixlalor.filemanager.filedash.client.DownloadItem;
 
-import d.p;
-import d.x;
-import d.z;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class DownloadClient {
-    private final x httpClient;
-    private final p dispatcher = new p();
+    private final OkHttpClient httpClient;
+    private final Dispatcher dispatcher = new Dispatcher();
 
     public DownloadClient() {
         this(1);
@@ -18,14 +18,14 @@ public class DownloadClient {
      * concurrency is given to the dispatcher before the client is built from it.
      */
     public DownloadClient(int concurrency) {
-        dispatcher.a(concurrency);
-        x.a_2 builder = new x.a_2();
-        builder.a(dispatcher);
-        httpClient = builder.a();
+        dispatcher.setMaxRequests(concurrency);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.dispatcher(dispatcher);
+        httpClient = builder.build();
     }
 
     public void cancelAll() {
-        httpClient.i().a();
+        httpClient.dispatcher().cancelAll();
     }
 
     /**
@@ -33,10 +33,10 @@ public class DownloadClient {
      * sends.
      */
     public void startDownload(DownloadItem task) {
-        z.a_2 builder = new z.a_2();
-        builder.b(task.key);
-        builder.a("protocol", "v1");
-        z request = builder.a();
-        httpClient.a(request).a(new DownloadCallback(task));
+        Request.Builder builder = new Request.Builder();
+        builder.url(task.key);
+        builder.addHeader("protocol", "v1");
+        Request request = builder.build();
+        httpClient.newCall(request).enqueue(new DownloadCallback(task));
     }
 }
