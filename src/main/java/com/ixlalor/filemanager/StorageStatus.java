@@ -15,6 +15,7 @@ import com.ixlalor.lib.widget.OPProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
  * Sums free and total space over every root of the external storage provider and shows free space
@@ -72,7 +73,7 @@ public final class StorageStatus {
     private void bindSizeView() {
         mAvailableSizeView.setText(MediaStorageUtil.getOnlyFormatSize(mPreAvalableSize));
         mAvailableUnitView.setText(MediaStorageUtil.getOnlyFormatUnit(mContext, mPreAvalableSize));
-        mTotalSizeView.setText(String.format(mResources.getString(R.string.total_size), MediaStorageUtil.formatSize(mContext, mPreTotalSize)));
+        mTotalSizeView.setText(String.format(mResources.getString(R.string.total_size), StorageUtil.formatFileSize(mContext, mPreTotalSize)));
         int per = 0;
         // A zero total, e.g. with no roots, skips the division and leaves per at 0, so the bar
         // shows 100 used.

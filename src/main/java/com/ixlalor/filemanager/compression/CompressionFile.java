@@ -2,9 +2,9 @@ package com.ixlalor.filemanager.compression;
 
 import android.content.Context;
 
-import com.ixlalor.filemanager.utils.MediaStorageUtil;
 
 import java.io.Serializable;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
  * Ordering and equality both use mName only, so two entries with the same name but different paths
@@ -23,7 +23,7 @@ public class CompressionFile implements Serializable, Comparable<CompressionFile
         mPath = path;
         // The display size is formatted once here. Changing mSize later leaves mFormatSize as it
         // was.
-        mFormatSize = MediaStorageUtil.formatSize(context, mSize);
+        mFormatSize = StorageUtil.formatFileSize(context, mSize);
     }
 
     @Override

@@ -17,12 +17,12 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.model.OPRootInfo;
 import com.ixlalor.filemanager.utils.DocumentProviderUtil;
 import com.ixlalor.filemanager.utils.FileIconUtil;
-import com.ixlalor.filemanager.utils.MediaStorageUtil;
 import com.ixlalor.filemanager.view.DefaultDrawable;
 import com.ixlalor.lib.widget.OPProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
  * Lists storage roots, one row per OPRootInfo, in the order DocumentProviderUtil.sortRoots returns
@@ -129,9 +129,9 @@ public class RootAdapter extends BaseAdapter {
         if (root.totalBytes != 0) {
             holder.mProgressBar.setVisibility(View.VISIBLE);
             holder.mAvailable.setVisibility(View.VISIBLE);
-            String usedSizeStr = MediaStorageUtil.formatSize(mContext, root.totalBytes - root.availableBytes);
+            String usedSizeStr = StorageUtil.formatFileSize(mContext, root.totalBytes - root.availableBytes);
             usedSizeStr = String.format(mResources.getString(R.string.used_size), usedSizeStr);
-            String availableSizeStr = MediaStorageUtil.formatSize(mContext, root.availableBytes);
+            String availableSizeStr = StorageUtil.formatFileSize(mContext, root.availableBytes);
             availableSizeStr = String.format(mResources.getString(R.string.available_size), availableSizeStr);
             holder.mUsed.setText(usedSizeStr);
             holder.mAvailable.setText(availableSizeStr);

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.model.OPRootInfo;
 import com.ixlalor.filemanager.utils.FileCategoryUtil;
-import com.ixlalor.filemanager.utils.MediaStorageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
  * Mixed list of root entries: dividers, section headers, storage roots, other roots, and apps
@@ -138,7 +138,7 @@ public class RootListAdapter extends BaseAdapter{
             title.setText(storageItem.title);
             // When totalBytes is 0 there is no size to show, so the summary is used instead.
             if (storageItem.totalBytes != 0) {
-                String availString = MediaStorageUtil.formatSize(mContext, storageItem.availableBytes);
+                String availString = StorageUtil.formatFileSize(mContext, storageItem.availableBytes);
                 // The available size is formatted first, then placed into the storage_available
                 // string.
                 String availSpace = String.format(

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
  * Drives the storage detail screen. It sums external storage roots, sizes each file category from
@@ -211,7 +212,7 @@ public class StorageDetailPresenter {
     }
 
     private void bindStorageMap() {
-        mTotalView.setText(MediaStorageUtil.formatSize(mContext, mTotalCount));
+        mTotalView.setText(StorageUtil.formatFileSize(mContext, mTotalCount));
         mAvailableSize.setText(MediaStorageUtil.getOnlyFormatSize(mAvailableCount));
         mAvailableUnit.setText(MediaStorageUtil.getOnlyFormatUnit(mContext, mAvailableCount));
         bindAvailableView();
@@ -219,7 +220,7 @@ public class StorageDetailPresenter {
 
     private void bindAvailableView() {
         String availableString = String.format(mResources.getString(R.string.storage_available),
-                MediaStorageUtil.formatSize(mContext, mAvailableCount));
+                StorageUtil.formatFileSize(mContext, mAvailableCount));
         mAvailableView.setText(availableString);
     }
 
@@ -262,43 +263,43 @@ public class StorageDetailPresenter {
 
     private void bindOtherView(long otherSize) {
         String otherString = String.format(mResources.getString(R.string.storage_other),
-                MediaStorageUtil.formatSize(mContext, otherSize));
+                StorageUtil.formatFileSize(mContext, otherSize));
         mOtherView.setText(otherString);
     }
 
     private void bindDocView(long docSize) {
         String docString = String.format(mResources.getString(R.string.storage_document),
-                MediaStorageUtil.formatSize(mContext, docSize));
+                StorageUtil.formatFileSize(mContext, docSize));
         mDocView.setText(docString);
     }
 
     private void bindApkView(long apkSize) {
         String apkString = String.format(mResources.getString(R.string.storage_apk),
-                MediaStorageUtil.formatSize(mContext, apkSize));
+                StorageUtil.formatFileSize(mContext, apkSize));
         mApkView.setText(apkString);
     }
 
     private void bindCompressionView(long compressionSize) {
         String compressionString = String.format(mResources.getString(R.string.storage_compression),
-                MediaStorageUtil.formatSize(mContext, compressionSize));
+                StorageUtil.formatFileSize(mContext, compressionSize));
         mCompressView.setText(compressionString);
     }
 
     private void bindVideoView(long videoSize) {
         String videoString = String.format(mResources.getString(R.string.storage_video),
-                MediaStorageUtil.formatSize(mContext, videoSize));
+                StorageUtil.formatFileSize(mContext, videoSize));
         mVideoView.setText(videoString);
     }
 
     private void bindAudioView(long audioSize) {
         String audioString = String.format(mResources.getString(R.string.storage_audio),
-                MediaStorageUtil.formatSize(mContext, audioSize));
+                StorageUtil.formatFileSize(mContext, audioSize));
         mAudioView.setText(audioString);
     }
 
     private void bindPictureView(long pictureSize) {
         String pictureString = String.format(mResources.getString(R.string.storage_picture),
-                MediaStorageUtil.formatSize(mContext, pictureSize));
+                StorageUtil.formatFileSize(mContext, pictureSize));
         mPictureView.setText(pictureString);
     }
 

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 public class DocumentProviderUtil {
 
@@ -96,7 +97,7 @@ public class DocumentProviderUtil {
         StringBuilder documentBuilder = new StringBuilder();
         // Element 0 from getFilePath becomes the root id and element 1 the path below it, so both
         // elements must exist.
-        String[] filePoint = MediaStorageUtil.getFilePath(context,path);
+        String[] filePoint = StorageUtil.splitVolumePath(context,path);
         // The colon and the path are encoded together. For example, {"primary", "DCIM/a.jpg"}
         // gives ".../document/primary%3ADCIM%2Fa.jpg".
         documentBuilder.append(DOCUMENT).append(filePoint[0])
@@ -107,7 +108,7 @@ public class DocumentProviderUtil {
 
     public static Uri getFileUriByPath(Context context, String path){
         Uri outUri = null;
-        String[] filePoint = MediaStorageUtil.getFilePath(context,path);
+        String[] filePoint = StorageUtil.splitVolumePath(context,path);
         // An empty or "primary" volume keeps the given path. Any other volume is rebuilt as
         // /storage/<volume>/<rest>.
         if(TextUtils.isEmpty(filePoint[0]) || "primary".equals(filePoint[0])){
@@ -123,7 +124,7 @@ public class DocumentProviderUtil {
 
     public static String getDBFilePath(Context context, String path){
         String filePath = null;
-        String[] filePoint = MediaStorageUtil.getFilePath(context,path);
+        String[] filePoint = StorageUtil.splitVolumePath(context,path);
         // This uses the same volume rule as getFileUriByPath but returns a plain path instead of a
         // file Uri.
         if(TextUtils.isEmpty(filePoint[0]) || "primary".equals(filePoint[0])){
@@ -139,7 +140,7 @@ public class DocumentProviderUtil {
 
     public static String getFileDBPathByPath(Context context,String path) {
         String dbPath = path;
-        String[] filePoint =  MediaStorageUtil.getFilePath(context,path);
+        String[] filePoint =  StorageUtil.splitVolumePath(context,path);
         // Only "primary" keeps the path as given. Any other value, including an empty one, is
         // rebuilt under /storage/.
         if(!"primary".equals(filePoint[0])) {

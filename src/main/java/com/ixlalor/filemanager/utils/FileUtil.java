@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 public final class FileUtil {
     private static final int BUFFER_SIZE = 1 * 1024 * 1024;
@@ -125,7 +126,7 @@ public final class FileUtil {
                     if (opfile != null) {
                         if ((FileIconUtil.isAudio(opfile.mName) || FileIconUtil.isVideo(opfile.mName))) {
                             // Duration is only looked up for names classed as audio or video.
-                            opfile.mDuration = MediaStorageUtil.getVideoDuration(context, new File(opfile.mPath));
+                            opfile.mDuration = StorageUtil.getVideoDuration(context, new File(opfile.mPath));
                         }
                         if (MediaStorageUtil.FILEMANAGER_DIR.equals(opfile.mPath)){
                             continue;

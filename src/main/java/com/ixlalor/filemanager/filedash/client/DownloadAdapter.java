@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.utils.FileIconUtil;
-import com.ixlalor.filemanager.utils.MediaStorageUtil;
 import com.ixlalor.filemanager.view.DefaultDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
  * Lists received files with an icon, name, size and a state icon.
@@ -72,7 +72,7 @@ public class DownloadAdapter extends BaseAdapter {
         TextView fileName = (TextView) convertView.findViewById(R.id.file_name);
         fileName.setText(info.fileName);
         TextView fileSize = (TextView) convertView.findViewById(R.id.file_size);
-        fileSize.setText(MediaStorageUtil.formatSize(mContext, info.fileSize));
+        fileSize.setText(StorageUtil.formatFileSize(mContext, info.fileSize));
         ImageView downloadState = (ImageView) convertView.findViewById(R.id.download_state);
         CBProgressBar downloadingIcon = (CBProgressBar) convertView
                 .findViewById(R.id.downloading_icon);

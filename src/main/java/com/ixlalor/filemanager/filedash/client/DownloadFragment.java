@@ -42,7 +42,6 @@ import com.ixlalor.filemanager.utils.FrameworksUtil;
 import com.ixlalor.filemanager.utils.IntentsActionPolicy;
 import com.ixlalor.filemanager.utils.LocalUtil;
 import com.ixlalor.filemanager.utils.LogUtil;
-import com.ixlalor.filemanager.utils.MediaStorageUtil;
 import com.ixlalor.lib.app.OPAlertDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -61,6 +60,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 public class DownloadFragment extends Fragment {
 
@@ -535,7 +535,7 @@ public class DownloadFragment extends Fragment {
         String receiver = String.format(getString(R.string.receiverfile_count_toast),
                 "" + infos.size());
         final String sizeString = String.format(getString(R.string.sendfile_size_toast),
-                MediaStorageUtil.formatSize(mContext, totalSize));
+                StorageUtil.formatFileSize(mContext, totalSize));
         final String countString;
         if (mDownloadState == DownloadState.Stop) {
             countString = LocalUtil.getFormatString(interrupt, unCompleteCount);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.utils.DateTimeUtil;
-import com.ixlalor.filemanager.utils.MediaStorageUtil;
+import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
  * In-memory copy of one safebox row, read by column position.
@@ -62,7 +62,7 @@ public class SafeFile {
         }
 
         if(opFile.mSize != -1) {
-            opFile.mFormatSize = MediaStorageUtil.formatSize(context, opFile.mSize);
+            opFile.mFormatSize = StorageUtil.formatFileSize(context, opFile.mSize);
         }
 
         return opFile;
