@@ -2,14 +2,14 @@ package search;
 
 import android.app.Activity;
 
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.ViewModel;
 
 public interface GlobalSearchController {
     boolean canSearch(Activity activity);
 
     boolean isSearchActive(Activity activity);
 
-    h0_2 getSearchState(Object source, boolean enabled);
+    ViewModel getSearchState(Object source, boolean enabled);
 
     void setSearchEnabled(boolean enabled);
 

@@ -1,27 +1,27 @@
 package ui.category;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.filelist.BaseViewModel;
 
 public final class ProgressViewModel extends BaseViewModel {
-    public t_2 loading;
-    public t_2 status;
+    public MutableLiveData loading;
+    public MutableLiveData status;
 
     /**
      * loading starts as Boolean false, while status is built with no initial argument.
      */
     public ProgressViewModel() {
         super();
-        this.loading = new t_2(Boolean.valueOf(false));
-        this.status = new t_2();
+        this.loading = new MutableLiveData(Boolean.valueOf(false));
+        this.status = new MutableLiveData();
     }
 
-    public final t_2 getLoading() {
+    public final MutableLiveData getLoading() {
         return this.loading;
     }
 
-    public final t_2 getStatus() {
+    public final MutableLiveData getStatus() {
         return this.status;
     }
 }
