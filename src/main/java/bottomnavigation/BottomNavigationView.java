@@ -9,6 +9,7 @@ import androidx.appcompat.widget.TintTypedArray;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.R;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.internal.ThemeEnforcement;
 import com.google.android.material.navigation.NavigationBarView;
 
