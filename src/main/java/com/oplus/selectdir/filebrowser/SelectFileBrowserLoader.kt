@@ -6,7 +6,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.KoinLazyAccessor
-import destpath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import fileextension.FileExtensionConfig
 import app.filelist.BasePathLoader
 import app.filelist.FileItem2
@@ -19,7 +19,7 @@ import org.koin.core.component.inject
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 
-class SelectFileBrowserLoader(context: Context, var path: String) : BasePathLoader(context) {
+open class SelectFileBrowserLoader(context: Context, var path: String) : BasePathLoader(context) {
     var checkable = false
 
     init {
