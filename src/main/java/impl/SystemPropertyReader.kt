@@ -8,23 +8,18 @@ object SystemPropertyReader : PropertyCompat.PropertyProvider {
 
     private const val TAG = "OPlusPropertyCompatQ"
 
-    override val osName: String
-        get() = getStringProperty("ro.build.version.release")
+    override fun getOsName(): String = getStringProperty("ro.build.version.release")
 
-    override val colorOsName: String
-        get() = getStringProperty("persist.sys.channel.info")
+    override fun getColorOsName(): String = getStringProperty("persist.sys.channel.info")
 
-    override val buildVersionName: String
-        get() = getStringProperty("persist.sys.channel.country.info")
+    override fun getBuildVersionName(): String = getStringProperty("persist.sys.channel.country.info")
 
     /**
      * This provider always reports a system ROM.
      */
-    override val isSystemRom: Boolean
-        get() = true
+    override fun isSupported(): Boolean = true
 
-    override val isAssertEnabled: Boolean
-        get() {
+    override fun isAssertEnabled(): Boolean {
             val panic = getStringProperty("persist.sys.assert.panic")
             val enable = getStringProperty("persist.sys.assert.enable")
             // Either flag enables the assert, case-insensitively. Values such as "1" do not count.
@@ -32,60 +27,45 @@ object SystemPropertyReader : PropertyCompat.PropertyProvider {
                     "true".equals(enable, ignoreCase = true)
         }
 
-    override val versionName: String
-        get() {
+    override fun getVersionName(): String {
             val version = getStringProperty("ro.build.version.opporom", "V3.0.0")
             // An empty property value also maps to "V3.0.0", not only an unset one.
             return version.takeIf { it.isNotEmpty() } ?: "V3.0.0"
         }
 
-    override val buildName: String
-        get() = getStringProperty("persist.sys.oppo.region", "CN")
+    override fun getBuildName(): String = getStringProperty("persist.sys.oppo.region", "CN")
 
-    override val pepProjectName: String
-        get() = getStringProperty("ro.oplus.rsa", "")
+    override fun getPepProjectName(): String = getStringProperty("ro.oplus.rsa", "")
 
-    override val isImageTypeEnabled: Boolean
-        get() = getBooleanProperty("ro.oplus.image.my_heytap.type", false)
+    override fun isGdprType(): Boolean = getBooleanProperty("ro.oplus.image.my_heytap.type", false)
 
-    override val sdkName: String
-        get() = getStringProperty("ro.oplus.pipeline.carrier")
+    override fun getSdkName(): String = getStringProperty("ro.oplus.pipeline.carrier")
 
-    override val regionName: String
-        get() = getStringProperty("ro.product.oplus_series")
+    override fun getRegionName(): String = getStringProperty("ro.product.oplus_series")
 
-    override val brandName: String
-        get() = getStringProperty("ro.product.name")
+    override fun getBrandName(): String = getStringProperty("ro.product.name")
 
     /**
      * When the property is unset, PropertyCompat's default region mark is used.
      */
-    override val regionMark: String
-        get() = getStringProperty("ro.oppo.regionmark", PropertyCompat.getDefaultRegionMark())
+    override fun getPhoneMarkRegion(): String = getStringProperty("ro.oppo.regionmark", PropertyCompat.getSystemRegion())
 
     /**
      * Always empty for this provider.
      */
-    override val modelName: String
-        get() = ""
+    override fun getModelName(): String = ""
 
-    override val isSdcardEnabled: Boolean
-        get() = getBooleanProperty("persist.sys.filemanager.sdcard", false)
+    override fun isNeedUpdateByOta(): Boolean = getBooleanProperty("persist.sys.filemanager.sdcard", false)
 
-    override val hardware: String
-        get() = getStringProperty("ro.hardware")
+    override fun getHardware(): String = getStringProperty("ro.hardware")
 
-    override val romSize: String
-        get() = getStringProperty("ro.product.romsize")
+    override fun getRomSize(): String = getStringProperty("ro.product.romsize")
 
-    override val pipelineRegion: String
-        get() = getStringProperty("ro.oplus.pipeline.region")
+    override fun getPipelineRegion(): String = getStringProperty("ro.oplus.pipeline.region")
 
-    override val otaVersion: String
-        get() = getStringProperty("ro.build.version.ota")
+    override fun getOtaVersion(): String = getStringProperty("ro.build.version.ota")
 
-    override val isThirdPartyRom: Boolean
-        get() = false
+    override fun isLightOs(): Boolean = false
 
     fun getStringProperty(name: String, default: String = ""): String {
         val v = try {

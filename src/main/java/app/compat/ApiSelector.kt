@@ -5,10 +5,10 @@ import java.util.function.Supplier
 
 object ApiSelector {
     @JvmStatic
-    fun selectByAndroid13(
-        newApi: Supplier<Any?>,
-        oldApi: Supplier<Any?>
-    ): Any? {
+    fun <T> selectByAndroid13(
+        newApi: Supplier<T>,
+        oldApi: Supplier<T>
+    ): T {
         return if (isAboveAndroid13()) {
             newApi.get()
         } else {
@@ -23,12 +23,12 @@ object ApiSelector {
     }
 
     @JvmStatic
-    fun selectByVersion(
+    fun <T> selectByVersion(
         marketingId: Int,
         compileId: Int,
-        newApi: Supplier<Any?>,
-        oldApi: Supplier<Any?>
-    ): Any? {
+        newApi: Supplier<T>,
+        oldApi: Supplier<T>
+    ): T {
         return if (isVersionAtLeast(marketingId, compileId)) {
             newApi.get()
         } else {
@@ -55,10 +55,10 @@ object ApiSelector {
     }
 
     @JvmStatic
-    fun selectByFeatureFlag(
-        newApi: Supplier<Any?>,
-        oldApi: Supplier<Any?>
-    ): Any? {
+    fun <T> selectByFeatureFlag(
+        newApi: Supplier<T>,
+        oldApi: Supplier<T>
+    ): T {
         // Only the SDK level (31 or later) decides, and only the chosen supplier is invoked.
         return if (VersionUtils.isSdkAtLeast31()) {
             newApi.get()

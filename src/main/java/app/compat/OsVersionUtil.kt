@@ -1,7 +1,6 @@
 package app.compat
 
 import com.velvatra.common.utils.VersionUtils
-import com.heytap.addon.os.a_2
 import com.oplus.os.OplusBuild
 
 /**
@@ -40,9 +39,9 @@ object OsVersionUtil {
      */
     @JvmStatic
     fun getOsVersion(): Int {
-        // Which of the two readers runs is left to ApiSelector.compactSApi. Each reader returns
+        // Which of the two readers runs is left to ApiSelector.selectByFeatureFlag. Each reader returns
         // its source's value unchanged.
-        return ApiSelector.compactSApi(
+        return ApiSelector.selectByFeatureFlag(
             { getOplusOsVersion() },
             { getHeytapOsVersion() }
         )
@@ -53,7 +52,7 @@ object OsVersionUtil {
     }
 
     private fun getHeytapOsVersion(): Int {
-        return a_2.a()
+        return OplusBuild.getOplusOSVERSION()
     }
 
     /**
@@ -61,7 +60,7 @@ object OsVersionUtil {
      */
     @JvmStatic
     fun getOsRelease(): String {
-        return ApiSelector.compactSApi(
+        return ApiSelector.selectByFeatureFlag(
             { getOplusRelease() },
             { getHeytapRelease() }
         )
@@ -72,6 +71,6 @@ object OsVersionUtil {
     }
 
     private fun getHeytapRelease(): String {
-        return a_2.a_3.a
+        return OplusBuild.VERSION.RELEASE
     }
 }

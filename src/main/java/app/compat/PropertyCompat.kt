@@ -1,7 +1,7 @@
 package app.compat
 
 import app.gallery.OPlusPropertyCompat
-import app.gallery.query.OplusPropertyReader
+import impl.SystemPropertyReader
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.VersionUtils
 
@@ -17,7 +17,7 @@ object PropertyCompat {
         if(VersionUtils.isSdkAtLeast30()){
           OPlusPropertyCompat
         }else{
-            OplusPropertyReader
+            SystemPropertyReader
         }
     }
     /**
@@ -29,7 +29,7 @@ object PropertyCompat {
     }
 
     val buildNameProperty by lazy {
-        sLazyProvider.getFlagOName()
+        sLazyProvider.getHardware()
     }
 
     val osNameProperty by lazy {
@@ -41,7 +41,7 @@ object PropertyCompat {
     }
 
     val brandNameProperty by lazy {
-        sLazyProvider.getFlagSName()
+        sLazyProvider.getOtaVersion()
     }
 
     val modelNameProperty by lazy {
@@ -49,7 +49,7 @@ object PropertyCompat {
     }
 
     val colorOsNameProperty by lazy {
-        sLazyProvider.getFlagMName()
+        sLazyProvider.getPhoneMarkRegion()
     }
 
     val sdkNameProperty by lazy {
@@ -64,29 +64,29 @@ object PropertyCompat {
      * This is the only value not taken from the provider. It is logged once, on first read.
      */
     val colorOsVersionCodeProperty by lazy {
-        VersionUtils.getColorOSRevision().also {
+        VersionUtils.getColorOsRevision().also {
             FileManagerLog.debugWithTag("PropertyCompat", "sColorOSVersionCode: $it")
         }
     }
 
     val flagFProperty by lazy {
-        sLazyProvider.isFlagG()
+        sLazyProvider.isAssertEnabled()
     }
 
     val flagVProperty by lazy {
-        sLazyProvider.getFlagPName()
+        sLazyProvider.getPipelineRegion()
     }
 
     val flagNProperty by lazy {
-        sLazyProvider.isFlagN()
+        sLazyProvider.isSupported()
     }
 
     val flagLProperty by lazy {
-        sLazyProvider.isFlagL()
+        sLazyProvider.isGdprType()
     }
 
     val flagDProperty by lazy {
-        sLazyProvider.isFlagD()
+        sLazyProvider.isNeedUpdateByOta()
     }
 
     /**
@@ -104,7 +104,7 @@ object PropertyCompat {
     }
 
     val flagTProperty by lazy {
-        sLazyProvider.isFlagT()
+        sLazyProvider.isLightOs()
     }
 
     val flagEProperty by lazy {
@@ -120,56 +120,50 @@ object PropertyCompat {
     }
 
     val flagHProperty by lazy {
-        sLazyProvider.getFlagRName()
+        sLazyProvider.getRomSize()
     }
 
-    val colorOsVersionCode: Int
-        get() {
-            return colorOsVersionCodeProperty
-        }
+    @JvmStatic
+    fun getColorOsVersionCode(): Int {
+        return colorOsVersionCodeProperty
+    }
 
-    val propertyL: Boolean
-        get() {
-            return flagLProperty
-        }
+    fun isPropertyL(): Boolean {
+        return flagLProperty
+    }
 
-    val propertyT: Boolean
-        get() {
-            return flagTProperty
-        }
+    fun isPropertyT(): Boolean {
+        return flagTProperty
+    }
 
-    val propertyD: Boolean
-        get() {
-            return flagDProperty
-        }
+    fun isUpgradeCheckSupported(): Boolean {
+        return flagDProperty
+    }
 
-    val propertyN: Boolean
-        get() {
-            return flagNProperty
-        }
+    fun isPropertyN(): Boolean {
+        return flagNProperty
+    }
 
     /**
-     * Returns flagFProperty, which holds isFlagG().
+     * Returns flagFProperty, which holds isAssertEnabled().
      */
-    val propertyG: Boolean
-        get() {
-            return flagFProperty
-        }
+    @JvmStatic
+    fun isLogEnabled(): Boolean {
+        return flagFProperty
+    }
 
-    val propertyF: String
-        get() {
-            return brandNameProperty
-        }
+    fun getPropertyF(): String {
+        return brandNameProperty
+    }
 
-    val propertyS: String
-        get() {
-            return colorOsNameProperty
-        }
+    fun getRegion(): String {
+        return colorOsNameProperty
+    }
 
-    val propertyE: String
-        get() {
-            return modelNameProperty
-        }
+    @JvmStatic
+    fun getSystemRegion(): String {
+        return modelNameProperty
+    }
 
     /**
      * Each member is invoked at most once, through the lazy properties above.
@@ -194,27 +188,27 @@ object PropertyCompat {
 
         fun getPepProjectName(): String
 
-        fun getFlagRName(): String
+        fun getRomSize(): String
 
-        fun getFlagMName(): String
+        fun getPhoneMarkRegion(): String
 
-        fun getFlagSName(): String
+        fun getOtaVersion(): String
 
-        fun getFlagPName(): String
+        fun getPipelineRegion(): String
 
-        fun getFlagOName(): String
+        fun getHardware(): String
 
         fun getBuildVersionName(): String
 
-        fun isFlagL(): Boolean
+        fun isGdprType(): Boolean
 
-        fun isFlagN(): Boolean
+        fun isSupported(): Boolean
 
-        fun isFlagD(): Boolean
+        fun isNeedUpdateByOta(): Boolean
 
-        fun isFlagG(): Boolean
+        fun isAssertEnabled(): Boolean
 
-        fun isFlagT(): Boolean
+        fun isLightOs(): Boolean
     }
 
 }

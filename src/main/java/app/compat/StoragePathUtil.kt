@@ -1,7 +1,6 @@
 package app.compat
 
 import android.content.Context
-import com.heytap.addon.os.b_2
 import com.oplus.os.OplusUsbEnvironment
 import java.io.File
 
@@ -20,7 +19,7 @@ object StoragePathUtil {
         if (context == null) {
             return null
         }
-        return ApiSelector.compactSApi(
+        return ApiSelector.selectByFeatureFlag(
             { getExternalPathOplus(context) },
             { getExternalPathHeytap(context) }
         )
@@ -31,7 +30,7 @@ object StoragePathUtil {
     }
 
     private fun getExternalPathHeytap(context: Context): String? {
-        return b_2.a(context)
+        return OplusUsbEnvironment.getExternalPath(context)
     }
 
     /**
@@ -40,7 +39,7 @@ object StoragePathUtil {
     @JvmStatic
     fun getInternalPath(context: Context?): String {
         val filePath = if (context != null) {
-            ApiSelector.compactSApi(
+            ApiSelector.selectByFeatureFlag(
                 { getInternalPathOplus(context) },
                 { getInternalPathHeytap(context) }
             )
@@ -57,7 +56,7 @@ object StoragePathUtil {
     }
 
     private fun getInternalPathHeytap(context: Context): String? {
-        return b_2.b(context)
+        return OplusUsbEnvironment.getInternalPath(context)
     }
 
     /**
@@ -68,7 +67,7 @@ object StoragePathUtil {
         if (context == null) {
             return null
         }
-        return ApiSelector.compactSApi(
+        return ApiSelector.selectByFeatureFlag(
             { getInternalSdDirectoryOplus(context) },
             { getInternalSdDirectoryHeytap(context) }
         )
@@ -79,7 +78,7 @@ object StoragePathUtil {
     }
 
     private fun getInternalSdDirectoryHeytap(context: Context): File? {
-        return b_2.c(context)
+        return OplusUsbEnvironment.getInternalSdDirectory(context)
     }
 
     /**
@@ -88,7 +87,7 @@ object StoragePathUtil {
     @JvmStatic
     fun getMultiappSdPath(): String? {
         // Needs no context, so unlike the other lookups there is no null guard.
-        return ApiSelector.compactSApi(
+        return ApiSelector.selectByFeatureFlag(
             { getMultiappSdPathOplus() },
             { getMultiappSdPathHeytap() }
         )
@@ -99,7 +98,7 @@ object StoragePathUtil {
     }
 
     private fun getMultiappSdPathHeytap(): String? {
-        return b_2.d()
+        return OplusUsbEnvironment.getMultiappSdDirectory()
     }
 
     /**
@@ -112,14 +111,14 @@ object StoragePathUtil {
         if (context == null) {
             return null
         }
-        return ApiSelector.compactSApi(
+        return ApiSelector.selectByFeatureFlag(
             { getOtgPathsOplus(context) },
             { getOtgPathsHeytap(context) }
         )
     }
 
     private fun getOtgPathsHeytap(context: Context): List<String>? {
-        return b_2.e(context)
+        return OplusUsbEnvironment.getOtgPath(context)
     }
 
     private fun getOtgPathsOplus(context: Context): List<String>? {

@@ -25,19 +25,19 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
         return getSystemProperty("persist.sys.channel.country.info");
     }
 
-    override fun getOsName(): String? {
+    override fun getOsName(): String {
         return getSystemProperty("ro.build.version.release");
     }
 
-    override fun getRegionName(): String? {
+    override fun getRegionName(): String {
         return getSystemProperty("ro.product.oplus_series");
     }
 
-    override fun getModelName(): String? {
+    override fun getModelName(): String {
         return getSystemProperty("persist.sys.oplus.anim_level");
     }
 
-    override fun getBrandName(): String? {
+    override fun getBrandName(): String {
         return getSystemProperty("ro.product.name");
     }
 
@@ -47,13 +47,13 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
         return "true".equals(isLightOs, ignoreCase = true)
     }
 
-    override fun getVerName(): String? {
+    override fun getVersionName(): String {
         // "V3.0.0" is used only when OsVersionUtil returns null; an empty string is passed through
         // unchanged.
         return OsVersionUtil.getOsRelease() ?: "V3.0.0"
     }
 
-    override fun getOtaVersion(): String? {
+    override fun getOtaVersion(): String {
         return getSystemProperty("ro.build.version.ota");
     }
 
@@ -61,7 +61,7 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
         return true;
     }
 
-    override fun getRomSize(): String? {
+    override fun getRomSize(): String {
         return getSystemProperty("ro.product.romsize");
     }
 
@@ -72,7 +72,7 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
         return "true".equals(exp, ignoreCase = true) || "true".equals(exp2, ignoreCase = true)
     }
 
-    override fun getPipelineRegion(): String? {
+    override fun getPipelineRegion(): String {
         return getSystemProperty("ro.oplus.pipeline.region");
     }
 
@@ -147,7 +147,7 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
      * Lookup order: ro.oppo.regionmark, then ro.vendor.oplus.regionmark, then
      * PropertyCompat.getSystemRegion().
      */
-    override fun getPhoneMarkRegion(): String? {
+    override fun getPhoneMarkRegion(): String {
         var phoneMarkRegion = ""
         kotlin.runCatching {
             // The read rethrows here, so a failure is logged and the vendor key is tried next.
@@ -169,15 +169,15 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
         return phoneMarkRegion
     }
 
-    override fun getHardware(): String? {
+    override fun getHardware(): String {
         return getSystemProperty("ro.hardware");
     }
 
-    override fun getSdkName(): String? {
+    override fun getSdkName(): String {
         return getSystemProperty("ro.oplus.pipeline.carrier");
     }
 
-    override fun getPepProjectName(): String? {
+    override fun getPepProjectName(): String {
         var rsa = getSystemProperty("ro.oplus.rsa")
         // The Oplus reader is tried for the same key only when the system reader returns an empty
         // string.
@@ -195,7 +195,7 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
     override fun isNeedUpdateByOta(): Boolean {
         return try {
             val providerClient: ContentProviderClient? = MyApplication.getContext().getContentResolver()
-                .acquireContentProviderClient(storage2.StorageLocations.getOppoOtaUri())
+                .acquireContentProviderClient(storage2.StorageLocations.oppoOtaUri)
             val result = if (providerClient != null) {
                 // use releases the client after the single call.
                 providerClient.use { client ->
@@ -203,7 +203,7 @@ object OPlusPropertyCompat : PropertyCompat.PropertyProvider {
                 }
             } else {
                 val providerClientOlus: ContentProviderClient? = MyApplication.getContext().getContentResolver()
-                    .acquireContentProviderClient(storage2.StorageLocations.getOplusOtaUri())
+                    .acquireContentProviderClient(storage2.StorageLocations.oplusOtaUri)
                 if (providerClientOlus != null) {
                     providerClientOlus.use { client ->
                         client.call("callSupportLocalUpdate", null, null);

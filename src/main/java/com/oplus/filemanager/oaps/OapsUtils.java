@@ -106,7 +106,7 @@ public abstract class OapsUtils {
      */
     public static boolean isOapsAvailable() {
         if (FeatureCompat.isLargeScreenOs()) {
-            if (TextUtils.isEmpty(getRegionPrefixed(null, PropertyCompat.getPropertyE()))) {
+            if (TextUtils.isEmpty(getRegionPrefixed(null, PropertyCompat.getSystemRegion()))) {
                 return false;
             }
             PackageManager packageManager = MyApplication.getAppContext().getPackageManager();

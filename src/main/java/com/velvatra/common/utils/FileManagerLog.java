@@ -17,7 +17,7 @@ public abstract class FileManagerLog {
     static {
         // Both branches leave the threshold at 2 (verbose), so every level is written.
         logLevel = 2;
-        if (!PropertyCompat.isPropertyG()) {
+        if (!PropertyCompat.isLogEnabled()) {
             logLevel = 2;
         }
     }

@@ -386,7 +386,7 @@ object SuperAppHelper {
         }
         // Must match the region rule in getCategoryItems, or this reads a key that was never
         // written.
-        var region = PropertyCompat.propertyE
+        var region = PropertyCompat.getSystemRegion()
         if (!FeatureCompat.isLargeScreenOs()) {
             region = "CN"
         }
@@ -816,7 +816,7 @@ object SuperAppHelper {
     @Synchronized
     fun getCategoryItems(context: Context): MutableList<MainCategoryItem> {
         val region = if (FeatureCompat.isLargeScreenOs()) {
-            PropertyCompat.propertyE
+            PropertyCompat.getSystemRegion()
         } else {
             "CN"
         }
