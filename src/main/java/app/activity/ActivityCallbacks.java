@@ -7,10 +7,13 @@ import android.view.DragEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.filelist.FileItem2;
+import entity.FileEntity;
 
 import filemanager.navigation.BrowserCallbacks;
 
@@ -18,15 +21,15 @@ import filemanager.navigation.BrowserCallbacks;
  * Adds per-Activity hooks to BrowserCallbacks; most methods receive the Activity they act on.
  */
 public interface ActivityCallbacks extends BrowserCallbacks {
-    String getSubtitle(Activity activity);
+    String getShowingShortCutFilePath(Activity activity);
 
-    void onItemDrop(h0_2 item);
+    void loadSecondaryData(ViewModel viewModel);
 
     String[] getPermissionsFor(Activity activity, int type);
 
-    String getHint(Activity activity);
+    String getOtgPath(Activity activity);
 
-    String getName(Activity activity);
+    String getMainActivityCurrentPath(Activity activity);
 
 
     /**
@@ -59,9 +62,9 @@ public interface ActivityCallbacks extends BrowserCallbacks {
 
     View getEmptyView(Activity activity);
 
-    void setItems(ArrayList items);
+    void setItems(ArrayList<String> filePathList);
 
-    String getPath(Activity activity);
+    String getSdCardPath(Activity activity);
 
     Long getItemId(Activity activity, int position);
 
@@ -75,17 +78,17 @@ public interface ActivityCallbacks extends BrowserCallbacks {
 
     String getTitle(Activity activity, int position);
 
-    boolean matches(Object target);
+    boolean isMainFragment(Object target);
 
-    void updateList(List list);
+    void updateList(List<FileEntity> list);
 
-    h0_2 toViewHolder(Object item);
+    ViewModel getMainViewModel(Object target);
 
-    String[] getPermissions(Activity activity);
+    String[] getShowingSuperAppFilePaths(Activity activity);
 
-    boolean checkPermission(Activity activity, int requestCode, String permission);
+    boolean checkPermission(Activity activity, int type, String path);
 
-    void onListUpdated(List list);
+    void onListUpdated(List<FileItem2> list);
 
     void addCallback(ListCallback callback);
 
@@ -93,13 +96,13 @@ public interface ActivityCallbacks extends BrowserCallbacks {
 
     void showMenu(int menuId, Activity activity);
 
-    void submitList(ArrayList items);
+    void submitList(ArrayList<String> filePathList);
 
     void setLoading(Activity activity, boolean loading);
 
-    void onItemSelected(h0_2 item);
+    void loadPrimaryData(ViewModel viewModel);
 
-    void onSelectionChanged(ArrayList selection);
+    void onSelectionChanged(ArrayList<String> filePathList);
 
     void onActivityCreated(Activity activity);
 
@@ -115,11 +118,11 @@ public interface ActivityCallbacks extends BrowserCallbacks {
 
     boolean isInMultiWindow(Activity activity);
 
-    boolean isSelectable(h0_2 item);
+    boolean isSecondaryViewModel(ViewModel viewModel);
 
     void showToast(String message);
 
-    boolean isItemChecked(h0_2 item);
+    boolean isPrimaryViewModel(ViewModel viewModel);
 
-    void showFragment(Fragment fragment, String tag, int containerId);
+    void updateSideNavStatus(Fragment fragment, String deviceId, int pageSource);
 }

@@ -200,11 +200,11 @@ object MainApi : ActivityCallbacks {
         return null
     }
 
-    override fun onItemDrop(recentViewModel: ViewModel?) {
+    override fun loadSecondaryData(recentViewModel: ViewModel?) {
         (recentViewModel as? MainRecentViewModel)?.handleDrop()
     }
 
-    override fun showFragment(fragment: Fragment, deviceId: String, pageSource: Int) {
+    override fun updateSideNavStatus(fragment: Fragment, deviceId: String, pageSource: Int) {
         // Only a fragment whose direct parent is a MainCombineFragment forwards the device
         // selection.
         if (fragment.parentFragment is MainCombineFragment) {
@@ -212,7 +212,7 @@ object MainApi : ActivityCallbacks {
         }
     }
 
-    override fun isItemChecked(viewModel: ViewModel?): Boolean {
+    override fun isPrimaryViewModel(viewModel: ViewModel?): Boolean {
         return viewModel is MainCategoryViewModel
     }
 
@@ -220,7 +220,7 @@ object MainApi : ActivityCallbacks {
     override fun exitSelectionMode(fragment: Fragment) {
     }
 
-    override fun onItemSelected(viewModel: ViewModel?) {
+    override fun loadPrimaryData(viewModel: ViewModel?) {
         (viewModel as? MainCategoryViewModel)?.updatePermissionState(PermissionUtils.hasAllFilesPermission())
     }
 
@@ -434,14 +434,14 @@ object MainApi : ActivityCallbacks {
         }
     }
 
-    override fun matches(obj: Any?): Boolean {
+    override fun isMainFragment(obj: Any?): Boolean {
         return obj is MainCategoryFragment
     }
 
     override fun setCurrentFilePath(fragment: Fragment, path: String?) {
     }
 
-    override fun toViewHolder(obj: Any?): ViewModel? {
+    override fun getMainViewModel(obj: Any?): ViewModel? {
         if (obj is MainCategoryFragment) {
             return obj.getCategoryViewModel()
         }
@@ -558,7 +558,7 @@ object MainApi : ActivityCallbacks {
         }
     }
 
-    override fun isSelectable(viewModel: ViewModel?): Boolean {
+    override fun isSecondaryViewModel(viewModel: ViewModel?): Boolean {
         return viewModel is MainRecentViewModel
     }
 

@@ -698,11 +698,11 @@ class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserViewModel>(), Ba
         if (!result) {
             val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
             if (fromDetail) {
-                activityCallbacks?.finishWithResult(-1, context)
+                activityCallbacks?.showMenu(-1, context)
                 return true
             }
             if (fromOTGList) {
-                activityCallbacks?.finishWithResult(10071, context)
+                activityCallbacks?.showMenu(10071, context)
                 return true
             }
         }

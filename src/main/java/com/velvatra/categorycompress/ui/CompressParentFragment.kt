@@ -447,7 +447,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
             //通知外部viewpager
             getBaseActivity()?.let {
                 val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
-                activityCallbacks?.notifyMainViewPager(it, loading)
+                activityCallbacks?.setLoading(it, loading)
             }
         }
     }

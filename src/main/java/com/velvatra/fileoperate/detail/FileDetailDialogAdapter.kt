@@ -88,7 +88,7 @@ class FileDetailDialogAdapter(
             dialog?.dismiss()
             mContext.onBackPressed()
         } else {
-            mainAction?.startSubLabelListActivity(mContext, labelId, name, sideCategoryType = 5000000)
+            mainAction?.startSubLabelListActivity(mContext, labelId, name, false, false, 5000000)
         }
     }
 

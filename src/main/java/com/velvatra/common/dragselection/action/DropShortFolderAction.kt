@@ -177,7 +177,7 @@ object DropShortFolderAction {
         val destPath =
             if (dropSideItem) Injector.injectFactory<ActivityCallbacks>()
                 ?.getTitle(activity, convertPosition)
-            else Injector.injectFactory<ActivityCallbacks>()?.getSubtitle(activity)
+            else Injector.injectFactory<ActivityCallbacks>()?.getShowingShortCutFilePath(activity)
         return destPath ?: DragDataUtils.Defaults.getDefaultPath()
     }
 

@@ -67,7 +67,7 @@ object DropSourceAction {
             val permissions = if (dropSideItem) {
                 KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.getPermissionsFor(activity, categoryType)
             } else {
-                KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.getPermissions(activity)
+                KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.getShowingSuperAppFilePaths(activity)
             }
             val rootPath = Environment.DIRECTORY_DOWNLOADS + File.separator
             // Prefers the last entry containing "Download/" (case-sensitive), else the first

@@ -118,12 +118,12 @@ object DropStorageAction {
         val destPath = when {
             dropSideItem -> {
                 when (categoriesType) {
-                    1009 -> Injector.injectFactory<ActivityCallbacks>()?.getPath(activity)
-                    1007 -> Injector.injectFactory<ActivityCallbacks>()?.getHint(activity)
+                    1009 -> Injector.injectFactory<ActivityCallbacks>()?.getSdCardPath(activity)
+                    1007 -> Injector.injectFactory<ActivityCallbacks>()?.getOtgPath(activity)
                     else -> DragDataUtils.getDefaultPath()
                 }
             }
-            else -> Injector.injectFactory<ActivityCallbacks>()?.getName(activity)
+            else -> Injector.injectFactory<ActivityCallbacks>()?.getMainActivityCurrentPath(activity)
         }
 
         LogUtils.d("DropStorageAction", "destPath $destPath")

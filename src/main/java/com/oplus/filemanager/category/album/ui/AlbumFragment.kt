@@ -36,7 +36,7 @@ import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
-import app.activity.ActivityCallbacks
+import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.FileManagerLog
@@ -134,10 +134,10 @@ class AlbumFragment : RecyclerSelectionFragment2<AlbumFragmentViewModel>(),
         item.title = null
         if (showInOverflow) {
             // The overflow path sets the icon directly. The action path goes through
-            // ActivityCallbacks.setMenuIcon.
+            // AnimationHelper.animateIconChange.
             item.setIcon(iconRes)
         } else {
-            ActivityCallbacks.setMenuIcon(item, iconRes, baseActivity)
+            AnimationHelper.animateIconChange(item, iconRes, baseActivity)
         }
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
     }
