@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData
 import com.coui.appcompat.sidenavigation.COUISideNavigationBar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
-import com.velvatra.common.back.registerActivityBack
+import com.velvatra.common.back.PredictiveBackUtils.registerActivityBack
 import com.velvatra.common.base.edge.EdgeToEdgeActivity
 import com.velvatra.common.controller.PermissionController
 import com.velvatra.common.controller.PrivacyPolicyController
