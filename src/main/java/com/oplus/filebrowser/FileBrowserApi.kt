@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import com.velvatra.common.StringRes
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.ToastUtils
 import com.oplus.filebrowser.morestorage.MoreStorageFragment
@@ -38,7 +38,7 @@ object FileBrowserApi : FileBrowserLauncher {
             bundle.putBoolean("fromShortcutFolder", true)
         }
         // If no ActivityCallbacks is bound, this does nothing.
-        KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, 1006, bundle)
+        Injector.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, 1006, bundle)
     }
 
     override fun backToTop(fragment: Fragment) {
@@ -66,7 +66,7 @@ object FileBrowserApi : FileBrowserLauncher {
         return if (activity is FileBrowserActivity) {
             activity.isFromShortcutFolder()
         } else {
-            KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.createFragment(activity)?.let {
+            Injector.injectFactory<ActivityCallbacks>()?.createFragment(activity)?.let {
                 (it as? FileBrowserFragment)?.isFromShortcutFolder() ?: false
             } ?: false
         }
@@ -78,7 +78,7 @@ object FileBrowserApi : FileBrowserLauncher {
         } else {
             // createFragment is asked for the fragment here as well, so this branch mirrors the
             // lookup in isBrowserVisible.
-            val fragment = KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.createFragment(activity)
+            val fragment = Injector.injectFactory<ActivityCallbacks>()?.createFragment(activity)
             if (fragment is FileBrowserFragment) {
                 FileManagerLog.debugWithTag("FileBrowserApi", "exitShortcutFolderFromFragment")
                 // Shortcut mode is left first, then the fragment navigates to the title path it
@@ -326,7 +326,7 @@ object FileBrowserApi : FileBrowserLauncher {
         if (isFromMainList) {
             bundle.putBoolean("fromDetail", true)
         }
-        KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, 1009, bundle)
+        Injector.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, 1009, bundle)
     }
 
     /**
@@ -380,7 +380,7 @@ object FileBrowserApi : FileBrowserLauncher {
         }
         // More than one OTG root opens the storage list page (10071) instead of a single browser (1007)
         val type = if (rootList.size > 1) 10071 else 1007
-        KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, type, bundle)
+        Injector.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, type, bundle)
     }
 
     override fun createFragment(activity: Activity, type: Int): Fragment? {
@@ -412,7 +412,7 @@ object FileBrowserApi : FileBrowserLauncher {
             closeBrowser(activity)
         }
 
-        val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
         if (activityCallbacks != null && activityCallbacks.isInMultiWindow(activity)) {
             activityCallbacks.onActivityDestroyed(activity)
         }
@@ -436,7 +436,7 @@ object FileBrowserApi : FileBrowserLauncher {
             // A null device name becomes "", so openDfmPath always gets a non-null name.
             val deviceName = DfmManager.getDeviceName().orEmpty()
             FileManagerLog.debugWithTag("FileBrowserApi", "toFileBrowserActivity deviceName $deviceName path $path, ")
-            KoinLazyAccessor.injectFactory<CategoryDfmService>()?.openDfmPath(activity, deviceName, path, isFromFolderInfo)
+            Injector.injectFactory<CategoryDfmService>()?.openDfmPath(activity, deviceName, path, isFromFolderInfo)
         } else {
             if (activityCallbacks != null && activityCallbacks.isParentChildActivity(activity) && activityCallbacks.getColumnCount(activity) == 1) {
                 startFileBrowserFragment(activity, path, isFromFolderInfo)

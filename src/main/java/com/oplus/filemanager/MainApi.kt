@@ -18,7 +18,7 @@ import app.filelist.FileItem2
 import app.helper.CategoryHelper
 import category.CategoryProvider
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.MediaDurationUtil
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StorageUtils
@@ -51,7 +51,7 @@ object MainApi : ActivityCallbacks {
      * Resolved once on first access and then kept. It may be null, in which case every shortcut
      * notification in this object is skipped.
      */
-    val shortcutFolderApi: ShortcutFolderApi? by lazy { KoinLazyAccessor.injectFactory<ShortcutFolderApi>() }
+    val shortcutFolderApi: ShortcutFolderApi? by lazy { Injector.injectFactory<ShortcutFolderApi>() }
 
     /**
      * Returns -1 when the activity is not a MainActivity.
@@ -67,7 +67,7 @@ object MainApi : ActivityCallbacks {
         if (activity is MainActivity) {
             return activity.getCategoryChildPath()
         }
-        val fileBrowser = KoinLazyAccessor.injectFactory<FileBrowserLauncher>()
+        val fileBrowser = Injector.injectFactory<FileBrowserLauncher>()
         return fileBrowser?.getDefaultPath(activity)
     }
 
@@ -113,7 +113,7 @@ object MainApi : ActivityCallbacks {
         if (activity is MainActivity) {
             return activity.getCategoryCurrentPath()
         }
-        val fileBrowser = KoinLazyAccessor.injectFactory<FileBrowserLauncher>()
+        val fileBrowser = Injector.injectFactory<FileBrowserLauncher>()
         return fileBrowser?.getDefaultPath(activity)
     }
 
@@ -175,7 +175,7 @@ object MainApi : ActivityCallbacks {
             return activity.getCategoryFilePath()
         }
         // Resolved anew on each call instead of through shortcutFolderApi.
-        val shortcutApi = KoinLazyAccessor.injectFactory<ShortcutFolderApi>()
+        val shortcutApi = Injector.injectFactory<ShortcutFolderApi>()
         return shortcutApi?.getShowingFilePath(activity)
     }
 
@@ -189,7 +189,7 @@ object MainApi : ActivityCallbacks {
         if (activity is MainActivity) {
             return activity.getCategoryFilePaths()
         }
-        val categoryProvider = KoinLazyAccessor.injectFactory<CategoryProvider>()
+        val categoryProvider = Injector.injectFactory<CategoryProvider>()
         return categoryProvider?.getPermissions(activity)
     }
 
@@ -626,7 +626,7 @@ object MainApi : ActivityCallbacks {
         if (activity is MainActivity) {
             return activity.getCurrentCategoryPath()
         }
-        val categoryProvider = KoinLazyAccessor.injectFactory<FileBrowserLauncher>()
+        val categoryProvider = Injector.injectFactory<FileBrowserLauncher>()
         return categoryProvider?.getDefaultPath(activity)
     }
 }

@@ -28,7 +28,7 @@ import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileThumbView
@@ -143,7 +143,7 @@ class SelectDirPathAdapter(
             holder.getAnotherNameView()?.tag = path
             holder.getAnotherNameView()?.visibility = View.VISIBLE
             if (!FeatureCompat.isLargeScreenOs()){
-                KoinLazyAccessor.injectFactory<CloudConfigApi>()
+                Injector.injectFactory<CloudConfigApi>()
             }
             holder.getJumpMarkView()?.visibility = View.VISIBLE
             // Every row sets this tag to true or false, so a recycled row never keeps a stale

@@ -33,7 +33,7 @@ object CategoryBelnoTo: CategoryDocumentApi {
                 KoinLazyAccessor.getLazyValue(
                     lazy(
                         KoinPlatformTools.defaultLazyMode(),
-                        CategoryBelnoToStartCategoryCompressFragmentInjectFactory1(KoinLazyAccessor, null, null)
+                        CategoryBelnoToStartCategoryCompressFragmentInjectFactory1(KoinLazyAccessor.INSTANCE, null, null)
                     )
                 )
             }

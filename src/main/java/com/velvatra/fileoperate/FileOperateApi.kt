@@ -13,7 +13,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.dragselection.action.DragPayload
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.MediaDurationUtil
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.fileoperate.copy.FileActionCopy
@@ -68,7 +68,7 @@ object FileOperateApi : FileOperations {
         // returns true. If no ActivityCallbacks is available, the cut proceeds.
         if (categoryType == 1003) {
             FileManagerLog.debugWithTag("FileOperateApi", "cutMediaFile dragFileInRecentOperate")
-            val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+            val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
             activityCallbacks?.let {
                 if (it.checkPermission(activity, 11, destPath)) {
                     return
@@ -358,7 +358,7 @@ object FileOperateApi : FileOperations {
                 FileLabelDbHelper.updateLabel(labelEntry)
                 withContext(Dispatchers.Main) {
                     ToastUtils.show(StringRes.label_add_files_successed)
-                    val am = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+                    val am = Injector.injectFactory<ActivityCallbacks>()
                     am?.onActivityCreated(activity)
                 }
             }

@@ -128,7 +128,7 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
 
         populateContent()
         rootView.setOnApplyWindowInsetsListener(insetsListener)
-        val injector = KoinLazyAccessor
+        val injector = KoinLazyAccessor.INSTANCE
         // A failed injection is logged and the toolbar callbacks below are skipped, so the page
         // still opens without them.
         val toolbarLayoutListener = runCatching {
@@ -761,7 +761,7 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
 
     override fun onUIConfigChanged(configList: MutableCollection<Int>) {
         applyAppBarPadding()
-        val injector = KoinLazyAccessor
+        val injector = KoinLazyAccessor.INSTANCE
         // The same injection as in initView. A failure here skips only the toolbar config update;
         // the app-bar padding above is still applied.
         val toolbarLayoutListener = runCatching {

@@ -9,7 +9,7 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.EncryptBoxHelper
 import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PreferenceUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -321,9 +321,9 @@ class FileManagerRestorePlugin : RestorePlugin() {
         // A null setting value changes nothing. The search controller may also be absent, and then
         // only the notify runs.
         backupBean.settingValue?.let {
-            KoinLazyAccessor.injectFactory<GlobalSearchController>()?.setSearchEnabled(it)
+            Injector.injectFactory<GlobalSearchController>()?.setSearchEnabled(it)
             FileManagerLog.info(TAG, "processRestoreThirdAppSwitchStatus switch $it")
-            CloudDriveNotifier.notify(KoinLazyAccessor.injectFactory<ThirdAppSearchController>())
+            CloudDriveNotifier.notify(Injector.injectFactory<ThirdAppSearchController>())
         }
     }
 

@@ -1,7 +1,7 @@
 package com.oplus.filemanager.backuprestore
 
 import android.util.Log
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.provider.ThirdAppFileDBHelper
 import appswitch.AppSwitchApi
 import thirdapp.ThirdAppFileData
@@ -151,7 +151,7 @@ object ThirdAppFileDataRestoreHelper {
     @JvmStatic
     fun trigerDbSync() {
         // If no AppSwitchApi instance is available, nothing happens.
-        val service = KoinLazyAccessor.injectFactory<AppSwitchApi>()
+        val service = Injector.injectFactory<AppSwitchApi>()
         Log.i(TAG, "trigerDbSync")
         service?.setEnabled(true)
     }

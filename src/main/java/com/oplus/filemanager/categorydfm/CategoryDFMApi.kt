@@ -14,7 +14,7 @@ import app.activity.ActivityCallbacks
 import app.compat.FeatureCompat
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.categorydfm.dfm.DFMConflictHandler
 import com.oplus.filemanager.categorydfm.ui.CategoryDfmActivity
@@ -99,7 +99,7 @@ object CategoryDFMApi : CategoryDfmService {
      * false.
      */
     private fun checkActivityFromSearch(activity: Activity): Boolean {
-        val globalSearchController = KoinLazyAccessor.injectFactory<GlobalSearchController>()
+        val globalSearchController = Injector.injectFactory<GlobalSearchController>()
         val isSearchActive = globalSearchController?.isSearchActive(activity) ?: false
         val canSearch = globalSearchController?.canSearch(activity) ?: false
         val result = isSearchActive || canSearch
@@ -119,7 +119,7 @@ object CategoryDFMApi : CategoryDfmService {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         FileManagerLog.debugWithTag(TAG, "processJumpDFMFragmentFromSearch devicesId $devicesId")
-        val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
         activityCallbacks?.startActivityWith(activity, intent)
     }
 
@@ -171,7 +171,7 @@ object CategoryDFMApi : CategoryDfmService {
         if (checkActivityFromSearch(activity)) {
             processJumpDFMFragmentFromSearch(activity, currentPath)
         } else {
-            val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+            val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
             activityCallbacks?.onActivityOptionsSelected(
                 activity,
                 2054,

@@ -3,7 +3,7 @@ package com.oplus.filemanager.exportdmp
 import android.util.Log
 import appswitch.AppSwitchApi
 import com.velvatra.common.MyApplication
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import dmpsearch.DmpSearchService
 import java.util.function.Consumer
 import kotlinx.coroutines.CoroutineScope
@@ -43,6 +43,6 @@ object ExportAppSwitchApi : AppSwitchApi {
      */
     @Synchronized
     fun initDmp(): Unit {
-        KoinLazyAccessor.injectFactory<DmpSearchService>()?.initDmpSdk(MyApplication.getAppContext())
+        Injector.injectFactory<DmpSearchService>()?.initDmpSdk(MyApplication.getAppContext())
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import app.fileinfo.DestPathHolder
 import fileextension.FileExtensionConfig
 import app.filelist.BasePathLoader
@@ -76,13 +76,13 @@ open class SelectFileBrowserLoader(context: Context, var path: String) : BasePat
 
         // An injection failure is only logged; the list skips this step and is still returned.
         runCatching {
-            KoinLazyAccessor.inject<FileExtensionConfig>().value
+            Injector.inject<FileExtensionConfig>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
         }.getOrNull()?.applyConfig(list, mode, lastMode, checkable, orderEnable)
 
         runCatching {
-            KoinLazyAccessor.inject<ActivityCallbacks>().value
+            Injector.inject<ActivityCallbacks>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
         }.getOrNull()?.onListUpdated(list)

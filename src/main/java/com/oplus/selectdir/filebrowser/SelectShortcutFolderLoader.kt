@@ -3,7 +3,7 @@ package com.oplus.selectdir.filebrowser
 import android.content.Context
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import app.fileinfo.DestPathHolder
 import fileextension.FileExtensionConfig
 import java.io.File
@@ -30,13 +30,13 @@ class SelectShortcutFolderLoader(context: Context, path: String) : SelectFileBro
 
         // Injection failures are logged and skip only that step; the list is returned regardless.
         runCatching {
-            KoinLazyAccessor.inject<FileExtensionConfig>().value
+            Injector.inject<FileExtensionConfig>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
         }.getOrNull()?.applyConfig(list, mode, lastMode, true, orderEnable)
 
         runCatching {
-            KoinLazyAccessor.inject<ShortcutFolderApi>().value
+            Injector.inject<ShortcutFolderApi>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
         }.getOrNull()?.updateList(list)

@@ -13,7 +13,7 @@ import app.callback.FileListCallback
 import app.callback.ListActionCallback
 import com.velvatra.common.R
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.dropdrag.SelectionTracker.LAYOUT_TYPE
 import app.activity.ActivityCallbacks
 
@@ -32,11 +32,11 @@ class DefaultDropListener(ac: Activity) : OnDragListener {
      * the return value.
      */
     private fun handleDragEvent(view: View?, event: DragEvent?): Boolean {
-        val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
         val flag = activityCallbacks?.isInMultiWindow(activity) == true
         if (flag) {
             //多窗口时交给ActivityCallbacks处理，未给出结果时视为已处理
-            val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+            val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
             activityCallbacks?.let {
                 it.onDrag(activity, view, event)?.let { result ->
                     return result

@@ -1,7 +1,7 @@
 package com.velvatra.common.dragselection
 
 import android.app.Activity
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import app.activity.ActivityCallbacks
 import org.koin.core.component.KoinComponent
 
@@ -9,7 +9,7 @@ object DragDropAction : KoinComponent {
     @JvmStatic
     fun getMainCategoryType(activity: Activity): Int {
         // Returns 0 when no ActivityCallbacks is bound.
-        val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
         return activityCallbacks?.getActivityFlags(
             activity
         ) ?: 0

@@ -24,7 +24,7 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.FileImageVHUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
 import filelist.BaseVMFragment
@@ -106,7 +106,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
 
         LogUtils.debugWithTag(TAG, "multiFilesHeapUp: obtain, size=${newFiles.size}")
         // With no FileOperator available nothing is shown, but heapUpPending stays set.
-        val fileOperator = KoinLazyAccessor.injectFactory<FileOperator>() ?: return
+        val fileOperator = Injector.injectFactory<FileOperator>() ?: return
         // Failures while creating the selection or swapping fragments are only logged, and the
         // previous content stays.
         runCatching {
@@ -710,7 +710,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         // Set before the checks below, so it stays set even if no fragment gets created.
         heapUpPending = true
         val layout = parentChildLayout ?: return
-        val fileOperator = KoinLazyAccessor.injectFactory<FileOperator>() ?: return
+        val fileOperator = Injector.injectFactory<FileOperator>() ?: return
         runCatching {
             val selectionFragment = fileOperator.createOperation(
                 layout.context, clickFile

@@ -1,20 +1,20 @@
 package com.velvatra.common.utils;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
 
 public final class KoinLazyAccessor implements KoinComponent {
     public static final KoinLazyAccessor INSTANCE = new KoinLazyAccessor();
 
-    public static final Object getValue(LazyValue lazyValue) {
+    public static final <T> T getLazyValue(Lazy<? extends T> lazyValue) {
         return resolveValue(lazyValue);
     }
 
     /**
      * lazyValue must be non-null.
      */
-    public static final Object resolveValue(LazyValue lazyValue) {
+    public static final <T> T resolveValue(Lazy<? extends T> lazyValue) {
         return lazyValue.getValue();
     }
 

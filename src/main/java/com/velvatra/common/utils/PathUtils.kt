@@ -82,7 +82,7 @@ object PathUtils {
     fun getCurrentRootPath(): String? {
         // Injection failures are logged and return null instead of propagating.
         val deviceManager = runCatching<DeviceManager> {
-            KoinLazyAccessor.inject<DeviceManager>().value
+            Injector.inject<DeviceManager>().value
         }.onFailure { throwable ->
             FileManagerLog.errorWithTag("Injector", "inject has error:" + throwable.message)
         }.getOrNull() ?: return null

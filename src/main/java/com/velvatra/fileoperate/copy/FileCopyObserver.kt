@@ -13,7 +13,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FeatureFlags
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.SnackBarUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.VersionUtils
@@ -306,7 +306,7 @@ abstract class FileCopyObserver(context: ContextThemeWrapper) : BaseFileActionOb
          * both.
          */
         fun showErrorDialogFromResult(context: Context, result: Pair<Int, Any?>, view: View) {
-            KoinLazyAccessor.injectFactory<FileBrowserLauncher>()
+            Injector.injectFactory<FileBrowserLauncher>()
                 ?.toFileBrowserActivity(context as Activity, result.second as String)
         }
     }

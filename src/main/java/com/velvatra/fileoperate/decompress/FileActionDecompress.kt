@@ -10,7 +10,7 @@ import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.fileoperate.FileOperateUtil
@@ -435,7 +435,7 @@ class FileActionDecompress(
                                 realFilePath
                             )
                             val result = runCatching {
-                                val handler: FileTransferHandler by KoinLazyAccessor.inject()
+                                val handler: FileTransferHandler by Injector.inject()
                                 handler
                             }
                             result.onFailure {

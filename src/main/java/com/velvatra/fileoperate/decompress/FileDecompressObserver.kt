@@ -8,7 +8,7 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.velvatra.common.StringRes
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.SnackBarUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.fileoperate.base.BaseFileNameDialog
@@ -195,7 +195,7 @@ abstract class FileDecompressObserver(
             // opens.
             P7ZipDecompressHelper.cancelDecompress()
             // If no launcher is injected, the tap does nothing.
-            val fileBrowserLauncher = KoinLazyAccessor.injectFactory<FileBrowserLauncher>()
+            val fileBrowserLauncher = Injector.injectFactory<FileBrowserLauncher>()
             fileBrowserLauncher?.toFileBrowserActivity(
                 context as Activity, result.second as String
             )

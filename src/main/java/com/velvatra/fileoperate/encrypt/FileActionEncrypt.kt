@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTraceUtil
 import com.velvatra.common.utils.FileTypeUtils
 import com.velvatra.common.utils.GallerySyncUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PreferencesUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.VersionUtils
@@ -384,14 +384,14 @@ class FileActionEncrypt(
                 } else {
                     if (result != RESULT_FAILED) {
                         // Uses the class-wide encryptedPaths set, not the encryptPaths argument.
-                        KoinLazyAccessor.injectFactory<FileTransferHandler>()?.removeIds(
+                        Injector.injectFactory<FileTransferHandler>()?.removeIds(
                             7,
                             encryptedPaths
                         )
                     }
                     sendState(ACTION_OK)
                     if (result != RESULT_FAILED && encryptPaths != null) {
-                        KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.submitList(encryptPaths)
+                        Injector.injectFactory<ActivityCallbacks>()?.submitList(encryptPaths)
                     }
                 }
             }

@@ -30,7 +30,7 @@ import com.velvatra.common.utils.BlacklistParser
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileExtensionUtils
 import com.velvatra.common.utils.FileNameUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.KtAppUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.MediaDurationUtil
@@ -151,7 +151,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
                     context,
                     "download_app"
                 )
-                val marketAccess = KoinLazyAccessor.injectFactory<IMarketAccess>()
+                val marketAccess = Injector.injectFactory<IMarketAccess>()
                 if (marketAccess?.isAvailable(context) != true) return
                 LogUtils.debugWithTag(TAG, "downloadApps pkg= $pkgName")
                 val uri = Uri.parse("oppomarket://details?packagename=$pkgName")
@@ -261,7 +261,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
         ) ?: return -1001
         var baseIntent = createBaseIntent()
 
-        KoinLazyAccessor.injectFactory<ISelroNor>()?.updateOpenTime(path, file.modifiedTime)
+        Injector.injectFactory<ISelroNor>()?.updateOpenTime(path, file.modifiedTime)
         MyApplication.debugMode = true
         var wpsActivityOverridePending = false
         when (fileType) {

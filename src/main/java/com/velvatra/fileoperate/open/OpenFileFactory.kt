@@ -12,7 +12,7 @@ import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.IntentUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.KtAppUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ToastUtils
@@ -95,7 +95,7 @@ internal object OpenFileFactory {
             else -> {
                 // If no FileExtensionConfig can be injected, or it rejects the path, the MIME type
                 // comes from the category flag instead of the extension.
-                val fileExtensionConfig = KoinLazyAccessor.injectFactory<FileExtensionConfig>()
+                val fileExtensionConfig = Injector.injectFactory<FileExtensionConfig>()
                 if (fileExtensionConfig?.supportsPath(filePath) == true) {
                     applyOtherIntent(filePath, localFileUri, intent)
                 } else {

@@ -4,7 +4,7 @@ import androidx.lifecycle.n
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.fileoperate.FileOperateUtil
 import com.velvatra.fileoperate.MediaScanBatcher
@@ -81,7 +81,7 @@ class FileActionSave(lifecycle: n, sourceFiles: List<FileItem2>, destFile: FileI
         if (hasSuccessFile) {
             // -1000: action succeeded
             notifyUiTask(-1000, mDestFile.filePath)
-            KoinLazyAccessor.injectFactory<FileTransferHandler>()?.removeIds(
+            Injector.injectFactory<FileTransferHandler>()?.removeIds(
                 3, hashSetOf(mDestFile.filePath)
             )
         } else {

@@ -15,7 +15,7 @@ import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.fileoperate.open.OpenFileFactory
@@ -178,7 +178,7 @@ class SendTask(
                     // startShareChooser, so clearing it after the events is enough.
                     operatedFiles.clear()
                     mContext.get()?.let {
-                        KoinLazyAccessor.injectFactory<CloudUploadHandler>()?.upload(it, uris)
+                        Injector.injectFactory<CloudUploadHandler>()?.upload(it, uris)
                     }
                 } else {
                     startShareChooser()

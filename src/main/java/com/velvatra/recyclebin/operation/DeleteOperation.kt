@@ -15,7 +15,7 @@ import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
 import pathbean.DestPathHolder
 import com.velvatra.common.utils.FileTraceUtil
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StorageUtils
@@ -321,7 +321,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
             expandPaths()
 
             val activityCallbacks: ActivityCallbacks? = try {
-                val callbacks: ActivityCallbacks by KoinLazyAccessor.inject()
+                val callbacks: ActivityCallbacks by Injector.inject()
                 callbacks
             } catch (exception: Throwable) {
                 LogUtils.errorWithTag("Injector", "inject has error:" + exception.message)

@@ -10,7 +10,7 @@ import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.RecycleStore
 import com.velvatra.common.fileutils.FileUtils2
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.recyclebin.operation.action.DoubleParamsDeleteAction
@@ -88,7 +88,7 @@ class EraseOperation(
      * Deletes the labels of the original paths of the erased files.
      */
     fun deleteFileLabelsByPathList() {
-        var activityCallback = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        var activityCallback = Injector.injectFactory<ActivityCallbacks>()
         // When the factory yields null, no labels are removed.
         activityCallback?.let {
             it.submitList(restoredPaths)

@@ -18,7 +18,7 @@ import com.velvatra.common.RecycleStore.RecycleUri
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.recyclebin.operation.BaseOperation.OperationListener
 import com.velvatra.recyclebin.operation.BaseOperation.OperationResult
@@ -394,7 +394,7 @@ class RecycleOperation(
             FileManagerLog.warnWithTag(TAG, "doInBackground failed " + e)
         } finally {
             // Runs after every return above, and also after an exception.
-            KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.setItems(recordedPaths)
+            Injector.injectFactory<ActivityCallbacks>()?.setItems(recordedPaths)
             reportBuriedPoint()
         }
 

@@ -13,7 +13,7 @@ import app.filelist.FileItem2
 import buffer.DualBuffer
 import com.velvatra.common.RecycleStore
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.recyclebin.operation.action.QueryBatchAction
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import file.transfer.FileTransferHandler
@@ -31,7 +31,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
     open var mPaths: ArrayList<String?>? = null
     open var mFileBeans: ArrayList<FileItem2>? = null
 
-    private val fileServiceAction by lazy { KoinLazyAccessor.injectFactory<FileTransferHandler>() }
+    private val fileServiceAction by lazy { Injector.injectFactory<FileTransferHandler>() }
 
     private val mBatchParams: BatchParams
 
@@ -89,7 +89,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
         } finally {
             // This runs even when the restore threw. Files already restored still have their ids
             // deleted from the recycle db and their paths scanned.
-            val callbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+            val callbacks = Injector.injectFactory<ActivityCallbacks>()
             callbacks?.onSelectionChanged(mResultPath)
             mBatchParams.flushBoth()
         }
@@ -118,7 +118,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
                 addParentDir(originPath)
                 val startTime = System.currentTimeMillis()
                 val originFile = File(originPath)
-                val iSelroNorOptional = KoinLazyAccessor.injectFactory<ISelroNor>()
+                val iSelroNorOptional = Injector.injectFactory<ISelroNor>()
                 val addLine = iSelroNorOptional?.let {
                     it.recordOpenDuration(originPath!!, startTime, originFile.lastModified())
                 }

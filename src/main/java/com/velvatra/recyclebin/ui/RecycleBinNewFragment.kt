@@ -42,7 +42,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.ToastUtils
@@ -962,7 +962,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
             android.R.id.home -> activity?.onBackPressed()
 
             R.id.actionbar_search -> {
-                val controller = KoinLazyAccessor.injectFactory<GlobalSearchController>()
+                val controller = Injector.injectFactory<GlobalSearchController>()
                 controller?.startGlobalSearch(activity, 1001)
                 StatisticsUtils.onToolbarEvent(activity, "", "search", "recycleBin")
             }
@@ -970,7 +970,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
             R.id.actionbar_edit -> getViewModel()?.changeListMode(2)
             R.id.actionbar_sort -> { showSortPopup() }
             R.id.action_setting -> {
-                val controller = KoinLazyAccessor.injectFactory<ToolbarLayoutListener>()
+                val controller = Injector.injectFactory<ToolbarLayoutListener>()
                 controller?.startSettingActivity(activity)
                 StatisticsUtils.onToolbarEvent(activity, "", "setting", "recycleBin")
             }

@@ -11,7 +11,7 @@ import category.CategoryProvider
 import com.velvatra.common.utils.FileListUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PathUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.dfm.DfmManager
@@ -64,12 +64,12 @@ class OpenDeeplinkActivity : AppCompatActivity() {
 
         if (isDfm) {
             val filePath = DfmManager.getDfmRootPath() + File.separator + Environment.DIRECTORY_DOWNLOADS
-            KoinLazyAccessor.injectFactory<FileBrowserLauncher>()?.startFileBrowserActivity(this, filePath)
+            Injector.injectFactory<FileBrowserLauncher>()?.startFileBrowserActivity(this, filePath)
             return
         }
 
         val path = PathUtils.removeRootPrefix(this, parent!!) + File.separator
-        val categoryProvider = KoinLazyAccessor.injectFactory<CategoryProvider>() ?: return
+        val categoryProvider = Injector.injectFactory<CategoryProvider>() ?: return
         val item = categoryProvider.getCategoryItems(this).find {
             it.itemType == 257
         } ?: return
@@ -95,7 +95,7 @@ class OpenDeeplinkActivity : AppCompatActivity() {
             -1
         }
         FileManagerLog.debugWithTag(TAG, "jumpDownloadActivity from:$from taskId:$taskIdValue")
-        KoinLazyAccessor.injectFactory<DownloadManager>()?.run {
+        Injector.injectFactory<DownloadManager>()?.run {
             startTask(this@OpenDeeplinkActivity, taskIdValue)
         }
 
@@ -104,7 +104,7 @@ class OpenDeeplinkActivity : AppCompatActivity() {
 
     private fun jumpFileBrowserActivity(filePath: String) {
         FileManagerLog.debugWithTag(TAG, "jumpFileBrowserActivity filePath:$filePath")
-        KoinLazyAccessor.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(this, filePath)
+        Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(this, filePath)
         reportDeeplinkEvent("fileBrowser")
     }
 

@@ -15,7 +15,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.apk.provider.requestUnInstallApkCount
 import com.oplus.filemanager.category.apk.ui.ApkActivity
 import com.oplus.filemanager.interfaze.categoryapk.ICategoryApkApi
@@ -208,7 +208,7 @@ object CategoryApkApi : ICategoryApkApi {
             putInt("CATEGORY_TYPE", 16)
         }
         // The Koin factory may give null, and then nothing is opened.
-        val optionsListener = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val optionsListener = Injector.injectFactory<ActivityCallbacks>()
         optionsListener?.onActivityOptionsSelected(activity, 16, bundle)
     }
 

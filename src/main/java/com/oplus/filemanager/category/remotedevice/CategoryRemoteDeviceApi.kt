@@ -14,7 +14,7 @@ import api.DownloadManager
 import app.activity.ActivityCallbacks
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.remotedevice.disconect.DisconnectHelper
 import com.oplus.filemanager.category.remotedevice.download.DownloadActivity
 import com.oplus.filemanager.category.remotedevice.download.service.RemoteFileDownloadDispatcher
@@ -162,7 +162,7 @@ object CategoryRemoteDeviceApi : DownloadManager {
             }
         }
         // Does nothing when no ActivityCallbacks factory can be injected.
-        KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, type, bundle)
+        Injector.injectFactory<ActivityCallbacks>()?.onActivityOptionsSelected(activity, type, bundle)
     }
 
     /**

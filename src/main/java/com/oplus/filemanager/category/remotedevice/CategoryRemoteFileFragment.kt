@@ -90,7 +90,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import com.velvatra.common.DimenRes
 import com.velvatra.common.base.BaseVMActivity
-import com.velvatra.common.utils.KoinLazyAccessor
 import com.velvatra.common.utils.NavigationModeUtils
 import com.velvatra.common.utils.ViewUtils
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
@@ -1604,7 +1603,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     }
     fun startInstructionActivity() {
         baseActivity?.let {
-            KoinLazyAccessor.injectFactory<DeviceManager>()?.connect(it)
+            Injector.injectFactory<DeviceManager>()?.connect(it)
         }
     }
     /**
@@ -1614,7 +1613,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     fun checkPasswdErrorIsExitAccount(): Boolean {
         val nowIsSameAccount = isSameAccount(mAccountName)
         val preIsSameAccount = mSameAccountState == 1
-        KoinLazyAccessor.injectFactory<DeviceManager>()?.disconnect()
+        Injector.injectFactory<DeviceManager>()?.disconnect()
         updateAccountState(1)
         FileManagerLog.debugWithTag(
             TAG,
@@ -1703,7 +1702,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     fun unregisterRemoteDeviceStatusListener() {
         deviceStatusListener?.let {
             // Cleared after unregistering so a second call does nothing.
-            KoinLazyAccessor.injectFactory<DeviceManager>()?.unregisterListener(it)
+            Injector.injectFactory<DeviceManager>()?.unregisterListener(it)
             deviceStatusListener = null
         }
     }
@@ -1854,7 +1853,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     }
     fun refreshRemoteDeviceStatus() {
         FileManagerLog.debugWithTag(TAG, "refreshRemoteDeviceStatus")
-        KoinLazyAccessor.injectFactory<DeviceManager>()?.registerListener(DeviceListCallback)
+        Injector.injectFactory<DeviceManager>()?.registerListener(DeviceListCallback)
     }
     /**
      * Process-wide single instance; status updates are only logged.
@@ -1873,7 +1872,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
 
 
     fun connectDevice(password: String) {
-        val deviceManager = KoinLazyAccessor.injectFactory<DeviceManager>()
+        val deviceManager = Injector.injectFactory<DeviceManager>()
         if (deviceManager != null) {
             val deviceId = deviceId
             deviceManager.connect(deviceId ?: "", password) { result: Int ->
@@ -1951,7 +1950,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     override fun onRename(newName: String, time: Long) {
     }
     fun connectDeviceOld() {
-        val deviceManager = KoinLazyAccessor.injectFactory<DeviceManager>()
+        val deviceManager = Injector.injectFactory<DeviceManager>()
         val activity = getBaseVMActivity()
         if (activity != null && deviceManager != null) {
             deviceManager.connectByActivity(activity, deviceId ?: "")
@@ -1959,7 +1958,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
     }
     fun updateSideNavStatus(state: Int) {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "update sideNav status=$state")
-        val remoteModuleAdapter = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val remoteModuleAdapter = Injector.injectFactory<ActivityCallbacks>()
         val tag = deviceId
         if (tag != null) {
             val parent = getParentFragment()
@@ -2188,7 +2187,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
                             // handler so they run after this callback returns.
                             connectMode == 1 && accountState == 2 && isConnectSupported() -> {
                                 setLayoutMode(accountState)
-                                KoinLazyAccessor.injectFactory<DeviceManager>()?.disconnect()
+                                Injector.injectFactory<DeviceManager>()?.disconnect()
                                 updateDeviceStatus(1)
                                 handler.post {
                                     setRemoteDisconnected(true)
@@ -2215,7 +2214,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFile
             }
         }
         // 注册对远程连接的监听
-        deviceStatusListener?.let { KoinLazyAccessor.injectFactory<DeviceManager>()?.addStatusListener(it) }
+        deviceStatusListener?.let { Injector.injectFactory<DeviceManager>()?.addStatusListener(it) }
     }
     override fun onPageRefresh() {}
     override fun setupToolbar(toolbar: COUIToolbar?) {

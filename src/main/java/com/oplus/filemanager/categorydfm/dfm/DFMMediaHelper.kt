@@ -16,7 +16,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTimeUtil
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import java.io.File
@@ -176,7 +176,7 @@ class DFMMediaHelper(private val context: Context) {
 
     fun getDocumentSelection(): String {
         val fileExtensionConfig =
-            KoinLazyAccessor.injectFactory<FileExtensionConfig>()
+            Injector.injectFactory<FileExtensionConfig>()
         val docModeIndex = SortPrefs.getDocMode(SortRecordModeFactory.getDefaultCategoryKey())
         // Mode 0 uses the configured full document selection. Any other mode must be 1 to 13,
         // since it indexes the list at docModeIndex - 1 (1 gives .doc, 13 gives .md).

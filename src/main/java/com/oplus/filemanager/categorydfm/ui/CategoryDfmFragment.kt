@@ -26,7 +26,7 @@ import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.HighlightUtil
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToastUtils
@@ -869,7 +869,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment2<DFMFragmentViewModel>(), 
                 activity.onBackPressed()
             }
             R.id.actionbar_search -> {
-                KoinLazyAccessor.injectFactory<GlobalSearchController>()
+                Injector.injectFactory<GlobalSearchController>()
                     ?.startGlobalSearch(getBaseActivity(), 2054, null, currentPath)
                 OptimizeStatisticsUtil.clickSearch("dfm")
                 StatisticsUtils.onClickEvent(activity, "", "search", "category_dfm")
@@ -878,7 +878,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment2<DFMFragmentViewModel>(), 
                 getFragmentViewModel()?.changeListMode(2)
             }
             R.id.action_setting -> {
-                KoinLazyAccessor.injectFactory<ToolbarLayoutListener>()?.startSettingActivity(activity)
+                Injector.injectFactory<ToolbarLayoutListener>()?.startSettingActivity(activity)
                 StatisticsUtils.onClickEvent(activity, "", "setting", "category_dfm")
             }
             com.velvatra.common.R.id.action_select_cancel -> {

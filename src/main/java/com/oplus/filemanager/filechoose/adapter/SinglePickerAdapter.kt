@@ -17,7 +17,7 @@ import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.SelectItemLayout
@@ -127,7 +127,7 @@ class SinglePickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
             vh.another_name_view.tag = name // 设置另一个名字的TextView部分标题(文件夹用)
             vh.another_name_view.visibility = View.VISIBLE
 
-            val cloudConfigApi = KoinLazyAccessor.injectFactory<CloudConfigApi>()
+            val cloudConfigApi = Injector.injectFactory<CloudConfigApi>()
             CloudDriveNotifier.onInjected(cloudConfigApi)
 
             vh.jump_mark.setTag(ViewIdResIds.mark_dir,true) // 设置tag标记为文件夹，部分地方需要判断是不是文件夹

@@ -28,7 +28,7 @@ import com.velvatra.common.dragselection.DropTag
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.view.TextViewSnippet
 import com.velvatra.common.viewholder.BaseFileBrowserViewHolder
@@ -240,7 +240,7 @@ class LabelFileListAdapter(
                                 // An injection failure is logged and null is passed on rather than
                                 // thrown during view creation.
                                 val cloudConfigApi = runCatching {
-                                    KoinLazyAccessor.inject<CloudConfigApi>().value
+                                    Injector.inject<CloudConfigApi>().value
                                 }.onFailure {
                                     FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
                                 }.getOrNull()

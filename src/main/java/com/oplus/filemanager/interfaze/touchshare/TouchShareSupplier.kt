@@ -5,7 +5,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.fileutils.JavaFileHelper
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import app.filelist2.FileActionCallback
 import filelist.BaseMediaFragment
@@ -150,7 +150,7 @@ abstract class TouchShareSupplier(open val fragmentId: Int) : DefaultLifecycleOb
      */
     private val shareApi: Lazy<TouchShareHandler?> = lazy {
         runCatching {
-            KoinLazyAccessor.inject<TouchShareHandler>(mode = KoinPlatformTools.defaultLazyMode()).value
+            Injector.inject<TouchShareHandler>(mode = KoinPlatformTools.defaultLazyMode()).value
         }.onFailure {
             LogUtils.e("Injector", "inject has error:" + it.message)
         }.getOrNull()

@@ -11,7 +11,7 @@ import animation.AnimationHelper
 import app.helper.CategoryHelper
 import app.sidebar2.SideCategoryBean
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.main.view.SideEditText
 import com.oplus.filemanager.parentchild.viewholder.ActivityItemHolder
 import com.oplus.filemanager.parentchild.viewholder.EditableItemHolder
@@ -27,7 +27,7 @@ class SideCategoryAdapter(private val context: Context,
                           private val onItemViewCallback: (Any, Any?) -> Unit,
                           private val onItemOperateCallback: (Any?) -> Unit,
                           private val onItemDragCallback: (Any?) -> Unit) : BaseSideAdapter<SideCategoryBean>() {
-    private val itemService: FileTransferHandler? = KoinLazyAccessor.injectFactory()
+    private val itemService: FileTransferHandler? = Injector.injectFactory()
     // items before the last drag update
     private var oldItems: MutableList<SideCategoryBean> = ArrayList()
 

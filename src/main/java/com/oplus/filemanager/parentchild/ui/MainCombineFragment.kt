@@ -52,7 +52,7 @@ import com.velvatra.common.utils.DeleteSoundUtil
 import com.velvatra.common.utils.DensityUtils
 import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ResourceUtils
@@ -188,7 +188,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
      * values.
      */
     private val documentExtensionType: FileExtensionConfig? by lazy {
-        KoinLazyAccessor.injectFactory<FileExtensionConfig>()
+        Injector.injectFactory<FileExtensionConfig>()
     }
 
     val documentExtension: FileExtensionConfig?
@@ -1066,7 +1066,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
                 return RouterUtil.getFragment(activity, type)
             }
         }
-        val fileBrowserApi = KoinLazyAccessor.injectFactory<IFileBrowserApi>()
+        val fileBrowserApi = Injector.injectFactory<IFileBrowserApi>()
         return fileBrowserApi?.getFragment(activity, type) ?: Fragment()
     }
 
@@ -1166,7 +1166,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
             if (secondFragment is MainCategoryFragment) {
                 path = secondFragment.getShortcutFilePathByCategoryType(type)
             } else if (secondFragment != null) {
-                val shortcutFolderApi = KoinLazyAccessor.injectFactory<IShortcutFolderApi>()
+                val shortcutFolderApi = Injector.injectFactory<IShortcutFolderApi>()
                 if (shortcutFolderApi != null) {
                     path = shortcutFolderApi.getCurrentPath(secondFragment)
                 }
@@ -1320,7 +1320,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
                 paths = secondFragment.getSuperAppFilePathsByCategoryType(type)
             } else {
                 val previewFragment = (secondFragment as? PreviewCombineFragment)?.getPreviewFragment()
-                val superAppApi = KoinLazyAccessor.injectFactory<ISuperAppApi>()
+                val superAppApi = Injector.injectFactory<ISuperAppApi>()
                 if (superAppApi != null) {
                     paths = superAppApi.getCurrentPaths(previewFragment)
                 }
@@ -1564,7 +1564,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
 
     fun getCurrentPath(): String {
         val secondFragment = mSecondFragment ?: return ""
-        val fileBrowserApi = KoinLazyAccessor.injectFactory<IFileBrowserApi>()
+        val fileBrowserApi = Injector.injectFactory<IFileBrowserApi>()
         return fileBrowserApi?.getCurrentPath(secondFragment) ?: ""
     }
 
@@ -1867,7 +1867,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
         // permission. Without permission the flag stays false and a later resume retries.
         if (PermissionUtils.hasStoragePermission() && !mLoadAllFileDone) {
             FileManagerLog.d(TAG, "LoadAllFile")
-            val selroNor = KoinLazyAccessor.injectFactory<ISelroNor>()
+            val selroNor = Injector.injectFactory<ISelroNor>()
             handler?.postDelayed({
                 // Falls back to this fragment when it has no parent.
                 selroNor?.loadAllFiles(parentFragment ?: this)

@@ -9,7 +9,7 @@ import app.filebrowser.FileBrowserLauncher
 import app.helper.VolumeEnvironment
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import java.io.File
 
 class PreviewOnClickFilePathImpl(val activity: Activity): FileBrowserCallback.ItemClickListener {
@@ -18,7 +18,7 @@ class PreviewOnClickFilePathImpl(val activity: Activity): FileBrowserCallback.It
      * If injection yields null, the == true check fails and clicks fall through to the class-name
      * check below.
      */
-    private val mainAction : ActivityCallbacks? by lazy { KoinLazyAccessor.injectFactory<ActivityCallbacks>() }
+    private val mainAction : ActivityCallbacks? by lazy { Injector.injectFactory<ActivityCallbacks>() }
 
     companion object {
         private const val TAG = "PreviewOnClickFilePathImpl"
@@ -38,7 +38,7 @@ class PreviewOnClickFilePathImpl(val activity: Activity): FileBrowserCallback.It
                 FileManagerLog.debugWithTag(TAG, "onClickFilePath: toFileBrowserActivity")
                 // Opens the parent folder, e.g. "/storage/emulated/0/Docs/a.txt" gives
                 // "/storage/emulated/0/Docs".
-                KoinLazyAccessor.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(
+                Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(
                     activity,
                     path.substring(0, path.lastIndexOf(File.separator)),
                     true

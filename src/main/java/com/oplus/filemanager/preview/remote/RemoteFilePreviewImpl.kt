@@ -28,7 +28,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.EmojiUtils
 import com.velvatra.common.utils.FileIconUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatusBarUtils
 import com.oplus.filemanager.category.remotedevice.CategoryRemoteDeviceApi
 import app.filelist.FileItem2
@@ -191,7 +191,7 @@ class RemoteFilePreviewImpl(
                     picUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
-                val mediaPushOperate = KoinLazyAccessor.injectFactory<MediaPushOperate>()
+                val mediaPushOperate = Injector.injectFactory<MediaPushOperate>()
                 mediaPushOperate?.pushPreview(
                     deviceId,
                     imageBean.originalPath,

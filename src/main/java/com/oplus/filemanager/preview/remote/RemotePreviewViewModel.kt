@@ -3,7 +3,7 @@ package com.oplus.filemanager.preview.remote
 import android.content.Context
 import android.net.Uri
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.preview.core.PreviewViewModel
 import com.oplus.filemanager.remotedevice.provider.ThumbnailProvider
 import remotedevice.DeviceManager
@@ -46,7 +46,7 @@ class RemotePreviewViewModel : PreviewViewModel() {
     }
 
     fun getDeviceId(): String {
-        val deviceManager = KoinLazyAccessor.injectFactory<DeviceManager>()
+        val deviceManager = Injector.injectFactory<DeviceManager>()
         return deviceManager?.deviceInfo?.let { it.deviceId.toString() } ?: ""
     }
 

@@ -8,7 +8,7 @@ import category.CategoryProvider
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.recent.service.RecentDbRefreshService
 import com.oplus.filemanager.recent.utils.RecentFilesProviderUtils
 import app.helper.MediaStoreConstants
@@ -47,7 +47,7 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
                         "ignoredPaths $filePath",
                     )
                     // Only the first matching ignored path decides the result
-                    val categoryProvider: CategoryProvider? = KoinLazyAccessor.injectFactory<CategoryProvider>()
+                    val categoryProvider: CategoryProvider? = Injector.injectFactory<CategoryProvider>()
                     // A missing CategoryProvider or a false result both count as not ignored, so
                     // the file stays in the list.
                     return categoryProvider?.addPackageItems(

@@ -8,7 +8,7 @@ import category.CategoryProvider
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.recent.service.RecentDbRefreshService
 import app.helper.MediaStoreConstants
 import java.util.concurrent.CopyOnWriteArrayList
@@ -48,7 +48,7 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
                         "ignoredPaths $filePath",
                     )
                     // Only the first matching ignored path decides the result
-                    val categoryProvider: CategoryProvider? = KoinLazyAccessor.injectFactory<CategoryProvider>()
+                    val categoryProvider: CategoryProvider? = Injector.injectFactory<CategoryProvider>()
                     // Null provider or a false result means the file is kept.
                     return categoryProvider?.addPackageItems(
                         parentPath = filePath,

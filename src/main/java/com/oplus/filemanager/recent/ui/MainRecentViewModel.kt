@@ -22,7 +22,7 @@ import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileManagerConfig
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.PreferencesUtils
 import com.velvatra.fileoperate.clouddriver.FileActionCloudDriver
@@ -663,7 +663,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         getState().value?.selectedList?.let {
             val selectBaseFileBean = getSelectedFiles()
 
-            val fileActionProvider = KoinLazyAccessor.injectFactory<FileActionProvider>()
+            val fileActionProvider = Injector.injectFactory<FileActionProvider>()
             val deleteAction = fileActionProvider?.getFileActionDelete(
                 activity,
                 selectBaseFileBean,

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.provider.MediaStore.Files.FileColumns
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.VersionUtils
 import com.oplus.filemanager.recent.task.BaseMediaDBTask
 import com.oplus.filemanager.recent.task.LoadMediaDBTaskQ
@@ -68,7 +68,7 @@ object RecentUtils {
         }
         if (all || mediaType == 3) {
             //按扩展名过滤的文件
-            val fileExtensionConfig = KoinLazyAccessor.injectFactory<IFileExtensionConfig>()
+            val fileExtensionConfig = Injector.injectFactory<IFileExtensionConfig>()
             val filterPathList = fileExtensionConfig?.getFilterPathList(null) ?: ArrayList()
             // A path containing "/." lies in or under a dot-named folder, so it is left out.
             // FORMAT_ASSOCIATION rows are folders in MTP terms, so directories are excluded as
@@ -394,7 +394,7 @@ object RecentUtils {
         }
         whereBuilder.append(")")
         //按扩展名过滤的文件
-        val fileExtensionConfig = KoinLazyAccessor.injectFactory<IFileExtensionConfig>()
+        val fileExtensionConfig = Injector.injectFactory<IFileExtensionConfig>()
         val filterPathList = fileExtensionConfig?.getFilterPathList(null) ?: ArrayList()
         whereBuilder.append(" OR (")
             .append(fileExtensionConfig?.getFilterSqlString(filterPathList) ?: "")

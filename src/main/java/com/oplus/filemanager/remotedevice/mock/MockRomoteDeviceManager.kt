@@ -2,7 +2,7 @@ package com.oplus.filemanager.remotedevice.mock
 
 import android.app.Activity
 import android.content.Context
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -286,7 +286,7 @@ object MockRomoteDeviceManager : DeviceManager {
     }
 
     override fun startInstructionActivity(activity: Activity) {
-        val toolbarLayoutListener = KoinLazyAccessor.injectFactory<ToolbarLayoutListener>()
+        val toolbarLayoutListener = Injector.injectFactory<ToolbarLayoutListener>()
         // If injectFactory gives null, the safe call skips the detach.
         toolbarLayoutListener?.onActivityDetached(activity)
     }

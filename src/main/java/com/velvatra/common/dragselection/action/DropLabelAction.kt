@@ -9,7 +9,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ToastUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -146,12 +146,12 @@ object DropLabelAction {
     fun addLabel(activity: Activity,categoryType :Int,dragData: DragPayload,dropSideItem: Boolean){
         FileManagerLog.debugWithTag("DropLabelAction", "addLabel categoryType $categoryType dropSideItem $dropSideItem")
         (activity as BaseVMActivity).lifecycleScope.launch(Dispatchers.IO) {
-            val fileOperations = KoinLazyAccessor.injectFactory<FileOperations>()
+            val fileOperations = Injector.injectFactory<FileOperations>()
             // Without an injectable FileOperations the list is empty, so nothing is moved.
             val srcPaths = fileOperations?.collectSelectedPaths(activity, dragData, true) ?: arrayListOf()
             // If filtering is unavailable, the unfiltered paths are used.
-            val paths = KoinLazyAccessor.injectFactory<FileOperations>()?.filterValidFiles(srcPaths) ?: srcPaths
-            val callbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+            val paths = Injector.injectFactory<FileOperations>()?.filterValidFiles(srcPaths) ?: srcPaths
+            val callbacks = Injector.injectFactory<ActivityCallbacks>()
             // A drop on an item targets that category's item id; otherwise the activity's id is
             // used.
             val dragLabelID = if (dropSideItem) {
@@ -164,7 +164,7 @@ object DropLabelAction {
                 return@launch
             } else {
                 FileManagerLog.debugWithTag("DropLabelAction", "addLabel labelId $dragLabelID")
-                KoinLazyAccessor.injectFactory<FileOperations>()?.moveFiles(activity, dragLabelID, paths)
+                Injector.injectFactory<FileOperations>()?.moveFiles(activity, dragLabelID, paths)
             }
         }
     }

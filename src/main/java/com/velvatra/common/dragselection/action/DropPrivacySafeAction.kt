@@ -9,7 +9,7 @@ import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ToastUtils
 import dragdata.DragDataUtils
 import app.filelist2.FileActionCallback
@@ -184,7 +184,7 @@ object DropPrivacySafeAction {
         // Paths are collected off the main thread. If injection fails, the list stays empty.
         baseActivity.lifecycleScope.launch(Dispatchers.Default) {
             val fileOperations: FileOperations? = runCatching {
-                val injected: FileOperations by KoinLazyAccessor.inject()
+                val injected: FileOperations by Injector.inject()
                 injected
             }.onFailure {
                 FileManagerLog.e("Injector", "inject has error:${it.message}")
@@ -197,7 +197,7 @@ object DropPrivacySafeAction {
 
                 val lifly = baseActivity.lifecycle
                 val fileOperations: FileOperations? = runCatching {
-                    val injected: FileOperations by KoinLazyAccessor.inject()
+                    val injected: FileOperations by Injector.inject()
                     injected
                 }.onFailure {
                     FileManagerLog.e("Injector", "inject has error:${it.message}")

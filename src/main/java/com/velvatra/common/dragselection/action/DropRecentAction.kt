@@ -6,7 +6,7 @@ import android.view.DragEvent
 import com.velvatra.common.StringRes
 import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ToastUtils
 import app.filemanager.ops.FileOperations
 import w6.DragDataUtils
@@ -73,13 +73,13 @@ object DropRecentAction {
         }
 
         if (dragPayload.tryConsume()) {
-            val fileOperations = KoinLazyAccessor.injectFactory<FileOperations>()
+            val fileOperations = Injector.injectFactory<FileOperations>()
             fileOperations?.shareFile(activity, dragPayload, DragDataUtils.getDragSource())
             return false
         }
 
         fun privacyFileCallback(): Boolean {
-            val fileOperations = KoinLazyAccessor.injectFactory<FileOperations>()
+            val fileOperations = Injector.injectFactory<FileOperations>()
             fileOperations?.shareFile(activity, dragPayload, DragDataUtils.getDragSource())
             return true
         }

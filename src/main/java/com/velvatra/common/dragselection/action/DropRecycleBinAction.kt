@@ -10,7 +10,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ToastUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -115,7 +115,7 @@ object DropRecycleBinAction {
             return true
         }
         if (dragTag == "drag_from_fragment_1003") {
-            val callbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+            val callbacks = Injector.injectFactory<ActivityCallbacks>()
             // If the check returns true, the drop counts as handled without deleting here.
             // Otherwise it falls through to the generic tagged delete.
             if (callbacks?.checkPermission(activity, 12, null) == true) {
@@ -177,7 +177,7 @@ object DropRecycleBinAction {
         val activity2 = activity as BaseVMActivity
         // Paths are collected and filtered on IO, and the operation is built on Main.
         activity2.lifecycleScope.launch(Dispatchers.IO) {
-            val fileOperations = KoinLazyAccessor.injectFactory<FileOperations>()
+            val fileOperations = Injector.injectFactory<FileOperations>()
             // Without FileOperations the list is empty, and filtering falls back to the unfiltered
             // list.
             val collected = fileOperations?.collectSelectedPaths(activity, payload, true) ?: arrayListOf()
@@ -188,7 +188,7 @@ object DropRecycleBinAction {
                 val adapter2 = activity.lifecycle
                 // The operation type reuses the numbers of the matching drag tags.
                 val operationType = if (forRecycleBin) 2054 else 1003
-                val fileOperations = KoinLazyAccessor.injectFactory<FileOperations>()
+                val fileOperations = Injector.injectFactory<FileOperations>()
                 val callback = fileOperations?.createNormalFileOperate(
                     adapter2,
                     operationType,

@@ -7,7 +7,7 @@ import android.view.View
 import com.velvatra.common.StringRes
 import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.SnackBarUtils
 import com.velvatra.common.utils.ToastUtils
 import dragdata.DragDataUtils
@@ -65,9 +65,9 @@ object DropSourceAction {
     ): String {
         val downloadSavePath = run {
             val permissions = if (dropSideItem) {
-                KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.getPermissionsFor(activity, categoryType)
+                Injector.injectFactory<ActivityCallbacks>()?.getPermissionsFor(activity, categoryType)
             } else {
-                KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.getPermissions(activity)
+                Injector.injectFactory<ActivityCallbacks>()?.getPermissions(activity)
             }
             val rootPath = Environment.DIRECTORY_DOWNLOADS + File.separator
             // Prefers the last entry containing "Download/" (case-sensitive), else the first
@@ -110,7 +110,7 @@ object DropSourceAction {
                             activity,
                             StringRes.drag_in_success,
                             View.OnClickListener {
-                                KoinLazyAccessor.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(
+                                Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(
                                     activity,
                                     destFilePath
                                 )
@@ -129,7 +129,7 @@ object DropSourceAction {
             }
         } else {
             if (dragTag != null) {
-                KoinLazyAccessor.injectFactory<FileOperations>()?.pasteFile(activity, dragPayload, destFilePath)
+                Injector.injectFactory<FileOperations>()?.pasteFile(activity, dragPayload, destFilePath)
             } else {
                 // Only the first URI decides whether the whole payload takes the content-URI
                 // route.
@@ -146,12 +146,12 @@ object DropSourceAction {
                     } else if (dragPayloadForUris.uris.isNotEmpty()) {
                         // Shares the original payload, not the resolved one, and still reports
                         // false.
-                        KoinLazyAccessor.injectFactory<FileOperations>()?.shareFile(activity, dragPayload, destFilePath)
+                        Injector.injectFactory<FileOperations>()?.shareFile(activity, dragPayload, destFilePath)
                         return false
                     } else if (dragPayloadForUris.mediaFiles.isNotEmpty() || dragPayloadForUris.privateFiles.isNotEmpty()) {
                         // Pastes the resolved payload; this is the only content-URI path that
                         // returns true.
-                        KoinLazyAccessor.injectFactory<FileOperations>()?.pasteFile(activity, dragPayloadForUris, destFilePath)
+                        Injector.injectFactory<FileOperations>()?.pasteFile(activity, dragPayloadForUris, destFilePath)
                         return true
                     } else {
                         return false
@@ -160,10 +160,10 @@ object DropSourceAction {
                 // Non-content payloads are pasted or shared by file type, and both outcomes report
                 // true.
                 return DragDataUtils.handleByFileType(dragPayload, activity, {
-                    KoinLazyAccessor.injectFactory<FileOperations>()?.pasteFile(activity, dragPayload, destFilePath)
+                    Injector.injectFactory<FileOperations>()?.pasteFile(activity, dragPayload, destFilePath)
                     true
                 }, {
-                    KoinLazyAccessor.injectFactory<FileOperations>()?.shareFile(activity, dragPayload, destFilePath)
+                    Injector.injectFactory<FileOperations>()?.shareFile(activity, dragPayload, destFilePath)
                     true
                 })
             }

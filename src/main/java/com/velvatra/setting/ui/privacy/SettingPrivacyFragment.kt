@@ -35,7 +35,7 @@ import com.velvatra.common.controller.PersonalizedServiceController
 import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferencesUtils
 import notifier.CloudDriveNotifier
@@ -329,7 +329,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             value = false,
         )
         PreferencesUtils.setPreference(key = "third_app_search_function_show", value = false)
-        val thirdAppSearchService = KoinLazyAccessor.injectFactory<ThirdAppSearchService>()
+        val thirdAppSearchService = Injector.injectFactory<ThirdAppSearchService>()
         CloudDriveNotifier.onInjected(thirdAppSearchService)
     }
 
@@ -362,7 +362,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             return
         }
         val adCategory = findPreference<COUIPreferenceCategory>("category_ad")
-        val adSwitchListener = KoinLazyAccessor.injectFactory<AdSwitchListener>()
+        val adSwitchListener = Injector.injectFactory<AdSwitchListener>()
         CloudDriveNotifier.onInjected(adSwitchListener)
         if (getActivity() != null) {
             adCategory?.let { Q0().X0(it) }

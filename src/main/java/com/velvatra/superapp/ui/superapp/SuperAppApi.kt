@@ -17,7 +17,7 @@ import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.superappsource.helper.CategoryResources
 import com.velvatra.superappsource.helper.OworkConditions
 import com.velvatra.superappsource.helper.SuperAppHelper
@@ -148,7 +148,7 @@ object SuperAppApi : CategoryProvider {
         bundle.putInt("DIDE_CATEGORY_TYPE", dideType)
 
         // 注入失败时记录日志并返回 null
-        val activityCallbacks = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val activityCallbacks = Injector.injectFactory<ActivityCallbacks>()
         // If injection yields null, the bundle is built but nothing is started and no error
         // reaches the caller.
         activityCallbacks?.onActivityOptionsSelected(

@@ -10,7 +10,7 @@ import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.dropdrag.SelectionTracker
 import fileaction.FileActionProvider
@@ -94,7 +94,7 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
 
     override fun onDelete(activity: ComponentActivity): Boolean {
         FileManagerLog.debugWithTag(TAG, "onDelete start")
-        val fileActionProvider = KoinLazyAccessor.injectFactory<FileActionProvider>()
+        val fileActionProvider = Injector.injectFactory<FileActionProvider>()
         val deleteAction = fileActionProvider?.createDeleteAction(
             activity,
             getSelectItemList(),

@@ -32,7 +32,7 @@ import filemanager.card.AlbumSetAd
 
 import fileinfo.ApkFileInfo
 
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 
 class CategoryApkAdapter(
     content: Context,
@@ -253,7 +253,7 @@ class CategoryApkAdapter(
             itemView.setPadding(0, padding, 0, padding)
             findMoreView.setOnClickListener {
                 // If Koin yields no FindMoreCallbacks, the click does nothing.
-                KoinLazyAccessor.injectFactory<FindMoreCallbacks>()
+                Injector.injectFactory<FindMoreCallbacks>()
                     ?.startFindMore(it.context, moreEnabled)
             }
         }

@@ -15,7 +15,7 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTimeUtil
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.VersionUtils
 import com.oplus.filemanager.category.document.utils.DocumentSortHelper
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
@@ -84,7 +84,7 @@ class DocumentLoader(
 
     private fun initSelection() {
         val sb = StringBuilder()
-        val injector = KoinLazyAccessor.injectFactory<FileExtensionConfig>()
+        val injector = Injector.injectFactory<FileExtensionConfig>()
         // In mode 0 a non-empty raw selection wins over the category extensions. In other modes
         // only the single given extension is used, lowercased with a dot added ("PDF" becomes
         // ".pdf"). A null extension adds no extension clause.
@@ -202,7 +202,7 @@ class DocumentLoader(
     }
 
     override fun preHandleResultBackground(result: MutableList<FileItem2>): MutableList<FileItem2> {
-        val selroNor = KoinLazyAccessor.injectFactory<ISelroNor>()
+        val selroNor = Injector.injectFactory<ISelroNor>()
         selroNor?.deleteOpenRecords(result)
         FileManagerLog.debugWithTag(TAG, "preHandleResultBackground isLastOpenTimeOrder = $lastOpenTimeOrder")
         // Open records are handled before limiting, and listeners are notified after it, so they
@@ -218,7 +218,7 @@ class DocumentLoader(
             val isOrderDesc = SortPrefs.isOrderEnabled(SortRecordModeFactory.getCategoryKey(3))
             DocumentSortHelper.limitList(result, model, isOrderDesc)
         }
-        val injector = KoinLazyAccessor.injectFactory<ActivityCallbacks>()
+        val injector = Injector.injectFactory<ActivityCallbacks>()
         injector?.onListUpdated(result)
         return result
     }

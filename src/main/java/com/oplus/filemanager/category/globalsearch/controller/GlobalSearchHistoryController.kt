@@ -19,7 +19,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.BaseLifeController
 import com.velvatra.common.utils.CardColorUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.category.globalsearch.ui.CommonUtil
@@ -130,7 +130,7 @@ class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {
             )
         }
         grantButton?.setOnClickListener {
-            val toolbar = KoinLazyAccessor.injectFactory<ToolbarLayoutListener>()
+            val toolbar = Injector.injectFactory<ToolbarLayoutListener>()
             toolbar?.onActivityAttached(activity)
             StatisticsUtils.statisticsThirdFileCardClick(
                 grantButton?.context,

@@ -14,7 +14,7 @@ import app.fileaction.BaseFileActionObserver
 import com.velvatra.common.PluralsRes
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ToastUtils
 import dialog.AlertDialogBuilder
 import faqapi.FaqApi
@@ -71,7 +71,7 @@ abstract class MixFileDeleteObserver(val activity: Activity) :
                 override fun onClick(widget: View) {
                     super.onClick(widget)
                     FileManagerLog.debugWithTag("MixFileDeleteObserver", "click FAQ")
-                    FaqHelper.openFaq(KoinLazyAccessor.injectFactory<FaqApi>())
+                    FaqHelper.openFaq(Injector.injectFactory<FaqApi>())
                 }
             }
             // Remove the URLSpan first so the link range has only one click target.

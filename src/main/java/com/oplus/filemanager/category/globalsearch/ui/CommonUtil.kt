@@ -15,7 +15,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PreferencesUtils
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
@@ -145,7 +145,7 @@ object CommonUtil {
     fun checkNeedInit(): Boolean {
         val searchSwitch = PreferencesUtils.getBoolean(key = "third_app_search_function_show", default = false)
         val ignore = PreferencesUtils.getBoolean(key = "third_app_card_ignore", default = false)
-        val appSwitchApi = KoinLazyAccessor.injectFactory<AppSwitchApi>()
+        val appSwitchApi = Injector.injectFactory<AppSwitchApi>()
         val dumpIndexSupport = appSwitchApi?.isFeatureOn() ?: false
         val supportXSpaceInit = MyApplication.isInitialized()
         val result = !searchSwitch && dumpIndexSupport && supportXSpaceInit && !ignore

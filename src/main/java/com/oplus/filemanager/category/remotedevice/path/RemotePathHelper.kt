@@ -2,7 +2,7 @@ package com.oplus.filemanager.category.remotedevice.path
 
 import app.fileops.path.FilePathHelper
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import device.DeviceManager
 import java.io.File
 
@@ -42,7 +42,7 @@ class RemotePathHelper(currentPath: String) : FilePathHelper(currentPath) {
     }
 
     override fun getRemoteMacDeviceName(): String? {
-        return KoinLazyAccessor.injectFactory<DeviceManager>()?.getRemoteDeviceInfo()?.deviceName
+        return Injector.injectFactory<DeviceManager>()?.getRemoteDeviceInfo()?.deviceName
     }
 
     /**
@@ -85,7 +85,7 @@ class RemotePathHelper(currentPath: String) : FilePathHelper(currentPath) {
     override fun getRemoteMacRootPath(): String? {
         // Gives "/remote_mac" only while a DeviceManager and its remote device info are both
         // available, and null otherwise.
-        return KoinLazyAccessor.injectFactory<DeviceManager>()?.getRemoteDeviceInfo()?.let {
+        return Injector.injectFactory<DeviceManager>()?.getRemoteDeviceInfo()?.let {
             "/remote_mac"
         }
     }

@@ -17,7 +17,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filebrowser.morestorage.MoreStorageFragment
 import com.oplus.responsiveui.config.IUIConfig
 import resources.Id
@@ -162,7 +162,7 @@ class SinglePickerActivity : BaseVMActivity(), ColumnCountProvider, BaseVMActivi
         // found in initData.
         coordinatorLayout?.post {
             // The injected instance may be null when injection fails
-            val cloudConfigApi = KoinLazyAccessor.injectFactory<CloudConfigApi>()
+            val cloudConfigApi = Injector.injectFactory<CloudConfigApi>()
             handleInjectedApi(cloudConfigApi)
             currentFragment?.onResumeLoadData()
             pickerFragment?.onResumeLoadData()

@@ -2,7 +2,7 @@ package com.oplus.filemanager.main.ui.category
 
 import app.filebrowser.FileBrowserLauncher
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import org.koin.core.component.inject
 
 /**
@@ -14,7 +14,7 @@ internal object FileBrowserInjector : () -> FileBrowserLauncher? {
      * is logged and null is returned.
      */
     override fun invoke(): FileBrowserLauncher? = runCatching {
-        val value: FileBrowserLauncher by KoinLazyAccessor.inject()
+        val value: FileBrowserLauncher by Injector.inject()
         value
     }.onFailure {
         FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")

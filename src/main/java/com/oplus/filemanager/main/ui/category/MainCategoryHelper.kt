@@ -14,7 +14,7 @@ import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.BlacklistParser
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.SpaceUtil
 import com.velvatra.common.utils.StatisticsUtils
@@ -73,7 +73,7 @@ class MainCategoryHelper {
         //the service is only injected and handed over, no count is returned
         if (category == 1008) {
             // This branch only checks for the limit popup; 0 is returned whatever the drive state.
-            val cloudDriveApi = KoinLazyAccessor.injectFactory<CloudDriveApi>()
+            val cloudDriveApi = Injector.injectFactory<CloudDriveApi>()
             CloudDriveNotifier.checkLimitPopup(cloudDriveApi)
             return 0
         }
@@ -82,7 +82,7 @@ class MainCategoryHelper {
         if (category == 3) {
             // A missing config gives an empty selection string, which is passed on to the query
             // unchanged.
-            val sql = KoinLazyAccessor.injectFactory<FileExtensionConfig>()
+            val sql = Injector.injectFactory<FileExtensionConfig>()
                 ?.getOthersSql(MyApplication.getAppContext()) ?: ""
             return getOthersCount(category, sql)
         } else {
@@ -270,7 +270,7 @@ class MainCategoryHelper {
         val filterCount = BlacklistParser.getCategoryCount(category)
         var cur: Cursor? = null
         val categoryProvider: CategoryProvider? =
-            KoinLazyAccessor.injectFactory<CategoryProvider>()
+            Injector.injectFactory<CategoryProvider>()
         val fillItems = categoryProvider?.getCategoryItems(MyApplication.getAppContext())
 
         // Rows are only collected while the cursor is open. Size, blacklist and ignore checks run

@@ -2,7 +2,7 @@ package com.oplus.filemanager.main.ui.usecase
 
 import category.MainCategoryItem
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import java.io.File
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +21,7 @@ class GetShortcutFoldersUseCase(
         private const val TAG = "GetQuickFoldersUseCase"
     }
 
-    private val shortcutFolderApi: ShortcutFolderApi? by lazy { KoinLazyAccessor.injectFactory<ShortcutFolderApi>() }
+    private val shortcutFolderApi: ShortcutFolderApi? by lazy { Injector.injectFactory<ShortcutFolderApi>() }
 
     suspend fun loadShortcutFolders() = withContext(defaultDispatcher) {
         // Without a ShortcutFolderApi the list is empty and the result holds only the add-folder

@@ -6,7 +6,7 @@ import category.MainCategoryItem
 import clouddocument.CloudDocumentApi
 import clouddrive.CloudDriveNotifier
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,7 +24,7 @@ class GetSuperAppItemsUseCase(
      * CloudDriveNotifier.
      */
     private fun addThirdCloudDocumentItem(context: Context, items: MutableList<MainCategoryItem>) {
-        val api = KoinLazyAccessor.injectFactory<CloudDocumentApi>()
+        val api = Injector.injectFactory<CloudDocumentApi>()
         CloudDriveNotifier.notifyCloudDocumentApi(api)
         FileManagerLog.debugWithTag(TAG, "addThirdCloudDocumentItem -> not support cloud drive")
     }
@@ -35,7 +35,7 @@ class GetSuperAppItemsUseCase(
     suspend fun loadSuperAppItems(): List<MainCategoryItem> = withContext(defaultDispatcher) {
         val items = mutableListOf<MainCategoryItem>()
         // A missing CategoryProvider or a null list leaves items empty. No error is raised.
-        KoinLazyAccessor.injectFactory<CategoryProvider>()?.getCategoryItems(context)?.forEach { item ->
+        Injector.injectFactory<CategoryProvider>()?.getCategoryItems(context)?.forEach { item ->
             items.add(item)
         }
         // Runs on every load, so the notifier is called again on each refresh.

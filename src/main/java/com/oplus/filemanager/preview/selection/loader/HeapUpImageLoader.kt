@@ -17,7 +17,7 @@ import com.bumptech.glide.request.target.Target
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.FileIconUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.thumbnail.ThumbnailManager
 import com.velvatra.thumbnail.audio.AudioThumbnailNew
 import com.velvatra.thumbnail.audio.AudioThumbnailResult
@@ -113,7 +113,7 @@ class HeapUpImageLoader(private val context: Context) {
     }
 
     private fun getDeviceId(): String {
-        val deviceManager = KoinLazyAccessor.injectFactory<DeviceManager>()
+        val deviceManager = Injector.injectFactory<DeviceManager>()
 
         val deviceInfo = deviceManager?.remoteDeviceInfo
 
@@ -356,7 +356,7 @@ class HeapUpImageLoader(private val context: Context) {
                     picUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
-                val remoteFilePreview = KoinLazyAccessor.injectFactory<FilePreviewConsumer>()
+                val remoteFilePreview = Injector.injectFactory<FilePreviewConsumer>()
                 remoteFilePreview?.loadRemotePreview(
                     deviceId,
                     fileItem.originalPath,

@@ -6,7 +6,7 @@ import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.fileservice.operate.internal.ConflictPolicy
 import app.fileinfo.DestPathHolder
 import app.fileops.operate.FileInfo
@@ -118,7 +118,7 @@ open class CopyFileOperate(val context: Context) : BaseCopyCutOperate() {
         val migrationType = destPathHolder.label.orEmpty()
 
         // Logged once per copied file. If no ActivityCallbacks is injected, nothing is logged.
-        KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.logEvent(
+        Injector.injectFactory<ActivityCallbacks>()?.logEvent(
             sourceFile.absolutePath,
             destFile.absolutePath,
             type,

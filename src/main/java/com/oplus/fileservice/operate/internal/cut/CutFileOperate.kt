@@ -8,7 +8,7 @@ import app.transfer.FileCopyListener
 import transfer.toDownloadTask
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.utils.AppState
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.oplus.fileservice.operate.internal.ConflictPolicy
 import com.oplus.fileservice.operate.internal.copy.BaseCopyCutOperate
@@ -65,7 +65,7 @@ internal open class CutFileOperate(val context: Context) : BaseCopyCutOperate() 
         dealFileSucceeded = true
         // If injecting ActivityCallbacks fails, the failure is logged and no message is shown. The
         // rest still runs.
-        runCatching { KoinLazyAccessor.inject<ActivityCallbacks>().value }
+        runCatching { Injector.inject<ActivityCallbacks>().value }
             .onFailure { LogUtils.errorWithTag("Injector", "inject has error:${it.message}") }
             .getOrNull()
             ?.showMessage(sourceFile.absolutePath, destFile.absolutePath)

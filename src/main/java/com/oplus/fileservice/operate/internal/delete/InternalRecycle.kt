@@ -12,7 +12,7 @@ import buffer.BatchBuffer
 import com.velvatra.common.RecycleStore
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.heytap.addon.os.StorageEnvironment
 import operate.OperationResult
 import recycle.bin.RecycleBinManager
@@ -77,7 +77,7 @@ class InternalRecycle(
         } finally {
             batch.onFull()
 
-            KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.setItems(pathList)
+            Injector.injectFactory<ActivityCallbacks>()?.setItems(pathList)
         }
     }
 

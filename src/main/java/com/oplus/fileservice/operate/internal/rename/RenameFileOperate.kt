@@ -4,7 +4,7 @@ import app.activity.ActivityCallbacks
 import android.content.Context
 import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.utils.AndroidVersion
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import compat.sendMultiDirMediaScanner
 import app.fileinfo.DestPathHolder
@@ -155,7 +155,7 @@ internal open class RenameFileOperate(private val context: Context) : BaseFileOp
       }
       pathList.sendMultiDirMediaScanner("_rename")
     }
-    KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.showMessage(pathList[1], pathList[0])
+    Injector.injectFactory<ActivityCallbacks>()?.showMessage(pathList[1], pathList[0])
   }
 
   companion object {

@@ -3,7 +3,7 @@ package com.oplus.fileservice.operate.internal.restore
 import app.activity.ActivityCallbacks
 import android.content.ContentValues
 import android.content.Context
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.recyclebin.operation.action.QueryBatchAction
 import app.fileops.operate.BaseFileOperate
@@ -27,7 +27,7 @@ internal class RestoreFileOperate(context: Context) : BaseFileOperate() {
     } finally {
       // The finally block runs even after an exception, so paths restored before the failure are
       // still reported and flushed.
-      KoinLazyAccessor.injectFactory<ActivityCallbacks>()?.onSelectionChanged(restoredPaths)
+      Injector.injectFactory<ActivityCallbacks>()?.onSelectionChanged(restoredPaths)
       restoreAction.flushBoth()
     }
     return result

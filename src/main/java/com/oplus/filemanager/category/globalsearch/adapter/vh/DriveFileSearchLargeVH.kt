@@ -11,7 +11,7 @@ import clouddoc.CloudDocumentApi
 import clouddrive.CloudDriveNotifier
 import com.velvatra.common.ColorRes
 import com.velvatra.common.DimenRes
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.TextViewSnippet
 import com.velvatra.common.viewholder.FileBrowserLargeListVH
@@ -84,7 +84,7 @@ class DriveFileSearchLargeVH(
     ) {
         // The document API is injected and handed to CloudDriveNotifier on every bind, before the
         // icon is set.
-        val cloudDocumentServiceApi = KoinLazyAccessor.injectFactory<CloudDocumentApi>()
+        val cloudDocumentServiceApi = Injector.injectFactory<CloudDocumentApi>()
         CloudDriveNotifier.setDocumentApi(cloudDocumentServiceApi)
         FileHelper.instance.setFileIcon(context, null, cornerRadius, thumbnailImg)
         // The background is cleared to transparent after the icon is applied.

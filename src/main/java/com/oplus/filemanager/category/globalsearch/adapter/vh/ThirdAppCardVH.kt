@@ -10,7 +10,7 @@ import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PreferencesUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.category.globalsearch.bean.SearchCardItem
@@ -69,7 +69,7 @@ class ThirdAppCardVH(convertView: View) : BaseSelectionViewHolder(convertView, f
         val layoutId: Int get() = LayoutRes.third_app_permission_card_item
         private fun onGrantClick(holder: ThirdAppCardVH, view: View) {
             FileManagerLog.info(TAG, "grantBotton onClick jumpToSettingFunctionActivity")
-            val permissionUtil = KoinLazyAccessor.injectFactory<ToolbarLayoutListener>()
+            val permissionUtil = Injector.injectFactory<ToolbarLayoutListener>()
             // The cast requires the button's context to be a GlobalSearchActivity; any other
             // context, or a missing button, throws here.
             permissionUtil?.onActivityAttached(holder.grantButton?.context as GlobalSearchActivity)

@@ -7,6 +7,7 @@ import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StringUtils
@@ -45,13 +46,13 @@ class GlobalSearchDMPLoader(
      * A failed injection leaves the api null, and every call through it then becomes a no-op.
      */
     private var dmpSearchApi: DmpSearchApi? = kotlin.runCatching {
-        KoinLazyAccessor.getLazyValue(KoinLazyAccessor.inject<DmpSearchApi>())
+        KoinLazyAccessor.getLazyValue(Injector.inject<DmpSearchApi>())
     }.onFailure {
         LogUtils.error("Injector", "inject has error:${it.message}")
     }.getOrNull()
 
     private val exportSearchApi: DmpSearchService? = kotlin.runCatching {
-        KoinLazyAccessor.getLazyValue(KoinLazyAccessor.inject<DmpSearchService>())
+        KoinLazyAccessor.getLazyValue(Injector.inject<DmpSearchService>())
     }.onFailure {
         LogUtils.error("Injector", "inject has error:${it.message}")
     }.getOrNull()

@@ -6,7 +6,7 @@ import appswitch.AppSwitchApi
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PreferencesUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean
@@ -150,7 +150,7 @@ abstract class GlobalSearchLoader :
             mergedList.addAll(dataList)
             val allTab = searchResultSubList.allTabList
             FileManagerLog.debugWithTag(TAG, "loadInBackground $this SpecialAllTab:$supportSpecialAllTab openSwitch:$openSwitch allTab:$allTab")
-            KoinLazyAccessor.injectFactory<SearchSortApi>()?.let {
+            Injector.injectFactory<SearchSortApi>()?.let {
                 searchResultSubList.sortApi = it
             }
             duration = System.currentTimeMillis() - startTime
@@ -309,7 +309,7 @@ abstract class GlobalSearchLoader :
             return true
         }
         val switchOn = PreferencesUtils.getBoolean(key = "third_app_search_function_show", defValue = false)
-        val appSwitch = KoinLazyAccessor.injectFactory<AppSwitchApi>()
+        val appSwitch = Injector.injectFactory<AppSwitchApi>()
         // Without an AppSwitchApi instance the feature counts as off.
         val featureOn = appSwitch?.isFeatureOn() ?: false
         val result = switchOn && featureOn

@@ -4,7 +4,7 @@ import android.database.Cursor
 import android.net.Uri
 import app.filelist.FileItem2
 import cloud.CloudDriveNotifier
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import detail.SearchUtil
@@ -65,7 +65,7 @@ class ThirdAppFileSearchLoader(
         if (mSearchKey.isNullOrEmpty()) return emptyList()
         if (!isOpenThirdAppSearchSwitch()) return emptyList()
         //第三方app搜索供应入口
-        val thirdAppSearchApi = KoinLazyAccessor.injectFactory<ThirdAppSearchApi>()
+        val thirdAppSearchApi = Injector.injectFactory<ThirdAppSearchApi>()
         CloudDriveNotifier.notifySearch(thirdAppSearchApi)
         return emptyList()
     }

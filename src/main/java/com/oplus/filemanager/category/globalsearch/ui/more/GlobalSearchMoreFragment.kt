@@ -29,7 +29,7 @@ import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.CommonUtils
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Logger
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.ViewUtils
@@ -757,7 +757,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             CloudDriveNotifier.check(it)
         }
 
-        CloudDriveNotifier.check(KoinLazyAccessor.injectFactory<CloudDocumentApi>())
+        CloudDriveNotifier.check(Injector.injectFactory<CloudDocumentApi>())
     }
 
     companion object {

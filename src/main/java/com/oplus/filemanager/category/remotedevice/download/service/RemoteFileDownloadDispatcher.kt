@@ -8,7 +8,7 @@ import android.os.Looper
 import com.velvatra.common.utils.DeviceStateUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentExtras
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.fileoperate.MediaScanBatcher
 import com.oplus.filemanager.category.remotedevice.download.monitor.DownloadMonitor
 import com.oplus.filemanager.category.remotedevice.download.monitor.DownloadNotifyMonitor
@@ -262,7 +262,7 @@ class RemoteFileDownloadDispatcher(
     private var failedTasks: ConcurrentLinkedQueue<DownloadTaskInfo> = ConcurrentLinkedQueue()
 
     private val remoteDeviceApi: DeviceManager? by lazy {
-        KoinLazyAccessor.injectFactory<DeviceManager>()
+        Injector.injectFactory<DeviceManager>()
     }
 
     private val fileOperator: MediaScanBatcher by lazy {

@@ -8,7 +8,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.data.DataFetcher.DataCallback
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinLazyAccessor
+import com.velvatra.common.utils.Injector
 import device.DeviceManager
 import dg.FileOperate
 import dg.MediaPushOperate
@@ -33,7 +33,7 @@ class RemoteDownloadFetcher(
     private var thumbnail: Bitmap? = null
 
     private fun getDeviceId(): String {
-        val deiceManager: DeviceManager? = KoinLazyAccessor.injectFactory<DeviceManager>()
+        val deiceManager: DeviceManager? = Injector.injectFactory<DeviceManager>()
         // Falls back to an empty id when there is no DeviceManager or no current device.
         return deiceManager?.currentDevice?.deviceId?.toString() ?: ""
     }
@@ -48,7 +48,7 @@ class RemoteDownloadFetcher(
         val path = downloadRemoteFileBean.path
         FileManagerLog.info(TAG, "remoteThumbnailGlideBean path: " + path)
 
-        val mediaPushOperate: MediaPushOperate? = KoinLazyAccessor.injectFactory<MediaPushOperate>()
+        val mediaPushOperate: MediaPushOperate? = Injector.injectFactory<MediaPushOperate>()
         mediaPushOperate?.fetchThumbnail(getDeviceId(), path, width, height, object : FileOperate {
             override fun onThumbnailInfo(thumbnailInfo: ThumbnailInfo) {
                 // The remote device sends the thumbnail as a Base64-encoded image
