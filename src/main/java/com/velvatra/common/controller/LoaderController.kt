@@ -2,14 +2,14 @@ package com.velvatra.common.controller
 
 import app.filelist.ContentLoader
 import com.velvatra.common.utils.FileManagerLog
-import maps.IntKeyArray
+import android.util.SparseArray
 
 /**
  * 本类为独立Loader提供者，通过Loader的ID来标识唯一的Loader，实现Loader的生命周期
  */
 class LoaderController {
 
-    private val loaders = IntKeyArray<LoaderInfo>()
+    private val loaders = SparseArray<LoaderInfo>()
 
     fun initLoader(id: Int, loaderCallbacks: LoaderCallbacks) {
         // Re-initialising an id replaces its entry. destroyLoader only removes the old entry from

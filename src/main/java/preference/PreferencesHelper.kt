@@ -1,0 +1,4 @@
+package preference
+
+/** The same store as PreferenceManager2, under the name some callers use. */
+typealias PreferencesHelper = PreferenceManager2
