@@ -13,4 +13,9 @@ object CloudDriveNotifier {
     fun onInjected(api: Any?) {
         LogUtils.debugWithTag(TAG, "onInjected: ${api?.javaClass?.name ?: "not present"}")
     }
+
+    @JvmStatic
+    fun handle(target: Any) {
+        LogUtils.debugWithTag(TAG, "handle: ${target.javaClass.name}")
+    }
 }

@@ -8,7 +8,7 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ModelUtils
 import com.velvatra.common.utils.VersionUtils
 import app.gallery.query.OPlusFeatureCompatQ
-import newfeature.OPlusFeatureCompatR
+import app.gallery.FeatureCompat as OPlusFeatureCompatR
 
 /**
  * Each lazy flag is computed once on first access and then kept for the life of the process. Later
@@ -20,7 +20,9 @@ object FeatureCompat {
     }
 
     @JvmStatic
-    val lightVersion: Boolean by lazy {
+    fun isPopularFold(): Boolean = popularFold
+
+    private val lightVersion: Boolean by lazy {
         val byKey = ModelUtils.isLightDevice(MyApplication.getContext())
         val byProperties = PropertyCompat.isPropertyT()
         LogUtils.debugWithTag(
@@ -33,7 +35,9 @@ object FeatureCompat {
     }
 
     @JvmStatic
-    val smallScreenPhone: Boolean by lazy {
+    fun isLightVersion(): Boolean = lightVersion
+
+    private val smallScreenPhone: Boolean by lazy {
         val context = MyApplication.getContext()
         val isTablet = ModelUtils.isTablet()
         val isFoldable =
@@ -48,18 +52,25 @@ object FeatureCompat {
     }
 
     @JvmStatic
-    val nfcEse: Boolean by lazy {
+    fun isSmallScreenPhone(): Boolean = smallScreenPhone
+
+    private val nfcEse: Boolean by lazy {
         MyApplication.getContext().packageManager.hasSystemFeature("com.oplus.hardware.secure_element.nfc_ese")
     }
+
+    @JvmStatic
+    fun isNfcEse(): Boolean = nfcEse
 
     private val narrowFold: Boolean by lazy {
         provider.isNarrowFold()
     }
 
-    @JvmStatic
-    val largeScreenOs: Boolean by lazy {
+    private val largeScreenOs: Boolean by lazy {
         provider.isLargeScreenOs()
     }
+
+    @JvmStatic
+    fun isLargeScreenOs(): Boolean = largeScreenOs
 
     private val sdk29: Boolean by lazy {
         VersionUtils.getColorOsRevision() >= 29
@@ -73,30 +84,37 @@ object FeatureCompat {
         return Build.VERSION.SDK_INT >= 34
     }
 
-    @JvmStatic
-    val oplusSmallScreen: Boolean by lazy {
+    private val oplusSmallScreen: Boolean by lazy {
         provider.isOplusSmallScreen()
     }
 
     @JvmStatic
-    val ese2: Boolean by lazy {
+    fun isOplusSmallScreen(): Boolean = oplusSmallScreen
+
+    private val ese2: Boolean by lazy {
         MyApplication.getContext().packageManager.hasSystemFeature("com.oplus.hardware.secure_element.ese2")
     }
 
     @JvmStatic
-    val secureEse: Boolean by lazy {
+    fun isEse2(): Boolean = ese2
+
+    private val secureEse: Boolean by lazy {
         provider.isSecureEse()
     }
 
     @JvmStatic
-    val foldNotSmall: Boolean by lazy {
+    fun isSecureEse(): Boolean = secureEse
+
+    private val foldNotSmall: Boolean by lazy {
         // This forces initialization of lightVersion and oplusSmallScreen. It is true only when
         // the device is light and not reported as small-screen by the provider.
         lightVersion && !oplusSmallScreen
     }
 
     @JvmStatic
-    val flexibleWindowSdk: Boolean by lazy {
+    fun isFoldNotSmall(): Boolean = foldNotSmall
+
+    private val flexibleWindowSdk: Boolean by lazy {
         isSdk34OrLater()
         var result = false
         // Below revision 26 the result is false without reading minor or major. Otherwise both
@@ -114,39 +132,57 @@ object FeatureCompat {
     }
 
     @JvmStatic
-    val nonPlatformFlex: Boolean by lazy {
+    fun isFlexibleWindowSdk(): Boolean = flexibleWindowSdk
+
+    private val nonPlatformFlex: Boolean by lazy {
         // A disabled private-safe restriction forces false, whatever the provider reports.
         provider.isFlexWithoutOverlay() && !CustomizeRestrictionUtil.isPrivateSafeDisabled()
     }
 
     @JvmStatic
-    val specialRom: Boolean by lazy {
+    fun isNonPlatformFlex(): Boolean = nonPlatformFlex
+
+    private val specialRom: Boolean by lazy {
         provider.isSpecialRom()
     }
 
     @JvmStatic
-    val linearMotor: Boolean by lazy {
+    fun isSpecialRom(): Boolean = specialRom
+
+    private val linearMotor: Boolean by lazy {
         provider.isLinearMotor()
     }
 
     @JvmStatic
-    val foldableDevice: Boolean by lazy {
+    fun isLinearMotor(): Boolean = linearMotor
+
+    private val foldableDevice: Boolean by lazy {
         provider.isFoldableDevice()
     }
 
     @JvmStatic
-    val mediaScan: Boolean by lazy {
+    fun isFoldableDevice(): Boolean = foldableDevice
+
+    private val mediaScan: Boolean by lazy {
         provider.isMediaScan()
     }
+
+    @JvmStatic
+    fun isMediaScan(): Boolean = mediaScan
 
     private val skinSupported: Boolean by lazy {
         provider.isSkinSupported()
     }
 
     @JvmStatic
-    val flexibleDevice: Boolean by lazy {
+    fun isSkinSupported(): Boolean = skinSupported
+
+    private val flexibleDevice: Boolean by lazy {
         provider.isFlexibleDevice()
     }
+
+    @JvmStatic
+    fun isFlexibleDevice(): Boolean = flexibleDevice
 
     private val oneplusCompany: Boolean by lazy {
         val result = MyApplication.getContext().packageManager.hasSystemFeature(
@@ -156,40 +192,54 @@ object FeatureCompat {
         result
     }
 
-    @JvmStatic
-    val singleFold: Boolean by lazy {
+    private val singleFold: Boolean by lazy {
         provider.isSingleFold()
     }
 
     @JvmStatic
-    val wideScreen: Boolean by lazy {
+    fun isSingleFold(): Boolean = singleFold
+
+    private val wideScreen: Boolean by lazy {
         provider.isWideScreen()
     }
 
     @JvmStatic
-    val multiWindow: Boolean by lazy {
+    fun isWideScreen(): Boolean = wideScreen
+
+    private val multiWindow: Boolean by lazy {
         provider.isMultiWindow()
     }
 
     @JvmStatic
-    val platformIntact: Boolean by lazy {
+    fun isMultiWindow(): Boolean = multiWindow
+
+    private val platformIntact: Boolean by lazy {
         provider.isPlatformIntact()
     }
 
     @JvmStatic
-    val foldAnimation: Boolean by lazy {
+    fun isPlatformIntact(): Boolean = platformIntact
+
+    private val foldAnimation: Boolean by lazy {
         provider.isFoldAnimation()
     }
 
     @JvmStatic
-    val versionPair: Pair<*, *> by lazy {
+    fun isFoldAnimation(): Boolean = foldAnimation
+
+    private val versionPairValue: Pair<String, String>? by lazy {
         provider.getVersionPair()
     }
 
     @JvmStatic
-    val sdk34Feature: Boolean by lazy {
+    fun getVersionPair(): Pair<String, String>? = versionPairValue
+
+    private val sdk34Feature: Boolean by lazy {
         provider.isSdk34Feature()
     }
+
+    @JvmStatic
+    fun isSdk34Feature(): Boolean = sdk34Feature
 
     @JvmStatic
     fun isCurrentSmallScreen(): Boolean {
@@ -264,7 +314,7 @@ object FeatureCompat {
 
         fun isMultiWindow(): Boolean
 
-        fun getVersionPair(): Pair<*, *>
+        fun getVersionPair(): Pair<String, String>?
 
         fun isPlatformIntact(): Boolean
 

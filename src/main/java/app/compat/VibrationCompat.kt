@@ -2,15 +2,19 @@ package app.compat
 
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.VersionUtils
-import com.heytap.addon.os.WaveformEffect as HeytapWaveformEffect
+import com.oplus.os.WaveformEffect as HeytapWaveformEffect
 import com.oplus.content.OplusFeatureConfigManager
 import com.oplus.os.LinearmotorVibrator
 import com.oplus.os.WaveformEffect
 import feature.FeatureQuery
-import helper.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 
 abstract class VibrationCompat {
-    companion object {
+    companion object Api {
+        /** The companion under the name ModelUtils and VibratorUtil use. */
+        @JvmField
+        val api: Api = this
+
         /**
          * Both sources depend only on the SDK 31 check. On 31 and later the result is the
          * "linearmotor" service, or null if that service is not a LinearmotorVibrator. Below 31
@@ -82,8 +86,8 @@ abstract class VibrationCompat {
 
         private fun createHeytapWaveform(strength: Int): Any? {
             return HeytapWaveformEffect.Builder()
-                .b(strength)
-                .a()
+                .setEffectType(strength)
+                .build()
         }
 
         private fun hasOplusFeature(name: String): Boolean {

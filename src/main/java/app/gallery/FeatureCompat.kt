@@ -1,9 +1,10 @@
 package app.gallery
 
 import android.content.Intent
-import app.compat.FeatureCompatHelper.FeatureProvider
+import app.compat.FeatureCompat.FeatureProvider
 import app.compat.VibrationCompat
 import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.ModelUtils
@@ -64,7 +65,7 @@ object FeatureCompat: FeatureProvider {
         // container user.
         return !hasFeature("com.oplus.filemanager.encryption_not_support") &&
                 CommonUtils.getUserId() == 0 &&
-                !CommonUtils.isContainerUser(MyApplication.getContext())
+                !AppState.isContainerUser(MyApplication.getContext())
     }
     override fun isSingleFold(): Boolean {
         return hasFeature("com.oplus.filemanager.drm_support")
@@ -157,7 +158,7 @@ object FeatureCompat: FeatureProvider {
             if (appFeature) {
                 AppFeatureUtils.isFeatureEnabled(context.contentResolver, key)
             } else {
-                VibrationCompat.isFeatureSupported(key)
+                VibrationCompat.hasFeature(key!!)
             }
         } catch (e: Throwable) {
             FileManagerLog. warnWithTag("OPlusFeatureCompatR", "hasFeature failed: $key, $appFeature, ${e.message}")

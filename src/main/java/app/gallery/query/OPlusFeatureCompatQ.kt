@@ -3,6 +3,7 @@ package app.gallery.query
 import app.compat.FeatureCompat
 import app.compat.PropertyCompat
 import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.LogUtils
 
@@ -50,7 +51,7 @@ object OPlusFeatureCompatQ : FeatureCompat.FeatureProvider {
 
     override fun isLargeScreenOs(): Boolean {
         // Any region value other than exactly "domestic" yields true.
-        return MyApplication.getFlavorRegion() != "domestic"
+        return MyApplication.getBuildRegion() != "domestic"
     }
 
     override fun isSdk34Feature(): Boolean {
@@ -69,7 +70,7 @@ object OPlusFeatureCompatQ : FeatureCompat.FeatureProvider {
         // Encryption is available unless disabled, for user 0 and outside a container user
         return !hasFeature("oppo.filemanager.encryption.not.support") &&
             CommonUtils.getUserId() == 0 &&
-            !CommonUtils.isContainerUser(MyApplication.getAppContext())
+            !AppState.isContainerUser(MyApplication.getAppContext())
     }
 
     override fun isFoldableDevice(): Boolean {
@@ -91,8 +92,8 @@ object OPlusFeatureCompatQ : FeatureCompat.FeatureProvider {
     /**
      * Null when the feature is declared, otherwise a fixed package and activity pair.
      */
-    override val versionPair: Pair<String, String>?
-        get() = if (hasFeature("oppo.phonemanager.disable.clean")) {
+    override fun getVersionPair(): Pair<String, String>? =
+        if (hasFeature("oppo.phonemanager.disable.clean")) {
             null
         } else {
             Pair("com.coloros.phonemanager", "com.oppo.cleandroid.ui.ClearMainActivity")

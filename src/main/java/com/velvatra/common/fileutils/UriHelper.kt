@@ -18,7 +18,7 @@ import java.io.File
 import org.apache.commons.io.FilenameUtils
 import provider.FileUriProvider
 import storage2.StorageLocations
-import media.ApkFileInfo
+import fileinfo.ApkFileInfo
 import media.MediaItem
 
 object UriHelper {
@@ -116,7 +116,7 @@ object UriHelper {
         }
         val resolver = MyApplication.appContext.contentResolver
         val columns = arrayOf(MediaStore.MediaColumns._ID)
-        val dataType = FileTypeHelper.getDataType(file.path)
+        val dataType = FileTypeHelper.getDataType(file.path!!)
         // These data type codes are not the ones getMediaUri takes; 4 means images here.
         val uri: Uri = when (dataType) {
             4 -> IMAGES_MEDIA_URI
@@ -164,7 +164,7 @@ object UriHelper {
                     val ext = FilenameUtils.getExtension(displayName)
                     // An extension with no known type is stored as type 1.
                     val dataType = FileTypeHelper.getTypeByExtension(ext) ?: 1
-                    item.type = dataType
+                    item.fileType = dataType
                     item.dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED))
                     item.size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE))
                     item.uri = uri
@@ -185,14 +185,14 @@ object UriHelper {
         // that, the injected FileUriProvider is tried first with its own authority, and
         // FileProvider is used when there is no provider or it returns null.
         return if (VersionUtils.isSdkAtLeast30()) {
-            FileProvider.getUriForFile(MyApplication.appContext, StorageLocations.getPackageName(), File(filePath))
+            FileProvider.getUriForFile(MyApplication.appContext, StorageLocations.packageName, File(filePath))
         } else {
             provider = InjectorUtils.injectFactory<FileUriProvider>()
             if (provider != null) {
-                provider.getUriForFile(MyApplication.appContext, StorageLocations.getFileProviderAuthority(), File(filePath))
-                    ?: FileProvider.getUriForFile(MyApplication.appContext, StorageLocations.getPackageName(), File(filePath))
+                provider.getUriForFile(MyApplication.appContext, StorageLocations.fileProviderAuthority, File(filePath))
+                    ?: FileProvider.getUriForFile(MyApplication.appContext, StorageLocations.packageName, File(filePath))
             } else {
-                FileProvider.getUriForFile(MyApplication.appContext, StorageLocations.getPackageName(), File(filePath))
+                FileProvider.getUriForFile(MyApplication.appContext, StorageLocations.packageName, File(filePath))
             }
         }
     }

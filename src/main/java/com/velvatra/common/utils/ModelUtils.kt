@@ -12,12 +12,12 @@ object ModelUtils {
         try {
             // The owner flag picks both the feature name and the API used: the system feature call
             // or PackageManager.
-            if (KtAppUtils.isOwnerOnePlus) {
+            if (KtAppUtils.isOwnerOnePlus()) {
                 hasSystemFeature("oplus.software.product.oh_light")
             } else {
                 context.packageManager.hasSystemFeature("oppo.sys.light.func")
             }
-        } catch (e: CommonThrowable) {
+        } catch (e: Throwable) {
             FileManagerLog.errorWithTagAndThrowable("ModelUtils", "isLight error: ", e)
             false
         }
@@ -28,10 +28,10 @@ object ModelUtils {
     @SuppressLint("PrivateApi")
     private fun hasSystemFeature(feature: String) =
         try {
-            // A CommonThrowable from the query reports the feature as absent instead of
+            // A Throwable from the query reports the feature as absent instead of
             // propagating.
             VibrationCompat.api.hasFeature(feature)
-        } catch (th: CommonThrowable) {
+        } catch (th: Throwable) {
             false
         }
 }
