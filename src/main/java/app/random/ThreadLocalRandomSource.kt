@@ -15,8 +15,7 @@ class ThreadLocalRandomSource : AbstractJavaRandom() {
     /**
      * Looked up on each access, so every thread uses its own generator; do not cache it.
      */
-    override val random: Random
-        get() = ThreadLocalRandom.current()
+    override fun getRandom(): Random = ThreadLocalRandom.current()
 
     override fun nextDouble(until: Double): Double = ThreadLocalRandom.current().nextDouble(until)
 

@@ -1,6 +1,6 @@
 package app.threading
 
-import app.callback.OneArgCallback
+import callback.OneArgCallback
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 
