@@ -2,21 +2,18 @@ package preference
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.preference.PreferenceManager
 
 /**
- * The app's shared "filemanager_preferences" store. SpUtils, PreferencesUtils and PreferencesHelper
- * name the same store: a value put under one of them is read back under another.
+ * The application's default preferences. SpUtils, PreferencesUtils and PreferencesHelper name the
+ * same store: a value put under one of them is read back under another.
  */
 object PreferenceManager2 {
-    private const val PREFERENCES_NAME = "filemanager_preferences"
-
     private var preferences: SharedPreferences? = null
 
     @JvmStatic
     fun init(context: Context) {
-        if (preferences == null) {
-            preferences = prefs(context)
-        }
+        preferences = prefs(context)
     }
 
     /** The store opened by init; reading it before init throws IllegalStateException. */
@@ -58,5 +55,5 @@ object PreferenceManager2 {
     fun saveStatus(context: Context, key: String, value: Boolean) = put(context, key, value)
 
     private fun prefs(context: Context): SharedPreferences =
-        context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+        PreferenceManager.getDefaultSharedPreferences(context.applicationContext ?: context)
 }
