@@ -10,6 +10,7 @@ import app.helper.VolumeEnvironment
 import com.velvatra.common.ColorRes
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
+import com.velvatra.common.utils.LogUtils as FmLog
 import storage2.StorageLocations
 import java.io.File
 
@@ -269,7 +270,7 @@ object StorageUtils {
             return false
         }
         // This only applies when FeatureCompat.isMediaScan is on. Otherwise no path is special.
-        return FeatureCompat.isMediaScan && path!!.startsWith(StorageLocations.SD_DIRECTORY, true)
+        return FeatureCompat.isMediaScan() && path!!.startsWith(StorageLocations.SD_DIRECTORY, true)
     }
 
     // </editor-fold>
@@ -382,12 +383,12 @@ object StorageUtils {
     @JvmStatic
     fun getOworkSpaceTitle(type: Int): String {
         val resId = getOworkSpaceResId(type)
-        return appContext.getString(resId)
+        return MyApplication.appContext.getString(resId)
     }
 
     @JvmStatic
     fun isDeviceSupported(): Boolean {
-        return FeatureCompat.isLargeScreenOs && !CommonUtils.isRestricted()
+        return FeatureCompat.isLargeScreenOs() && !CommonUtils.isRestricted()
     }
 
     /**
