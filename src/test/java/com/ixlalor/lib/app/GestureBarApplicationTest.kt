@@ -1,0 +1,32 @@
+package com.ixlalor.lib.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+class RecordingApplication : GestureBarApplication() {
+    val codeChanges = mutableListOf<Pair<Int, Int>>()
+
+    override fun onCodeChanged(previousVersionCode: Int, currentVersionCode: Int) {
+        codeChanges.add(previousVersionCode to currentVersionCode)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = RecordingApplication::class)
+class GestureBarApplicationTest {
+    @Test
+    fun codeChangeHookRunsOncePerNewVersion() {
+        val app = RuntimeEnvironment.getApplication() as RecordingApplication
+        app.codeChanges.clear()
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 7
+        app.onCreate()
+        app.onCreate()
+        assertEquals(listOf(0 to 7), app.codeChanges)
+    }
+}
