@@ -583,7 +583,7 @@ object MainApi : ActivityCallbacks {
             null
         }
         list.forEach { item ->
-            item.setHasLabel(labelList?.contains(item.path) ?: false)
+            item.hasLabel = labelList?.contains(item.path) ?: false
         }
     }
 
