@@ -2,6 +2,7 @@ package app.fileaction
 
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -102,6 +103,36 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
         runOnUiThread {
             uiObserver?.onNotify(code, payload)
         }
+    }
+
+    /** The same as [notifyObserver]. */
+    fun sendMessage(code: Int, vararg data: Any?) = notifyObserver(code, *data)
+
+    /** The same as [notifyObserver]. */
+    fun notifyAction(code: Int, vararg data: Any?) = notifyObserver(code, *data)
+
+    /** The same as [notifyObserver]. */
+    fun notifyUiTask(code: Int, vararg data: Any?) = notifyObserver(code, *data)
+
+    /** Hands (code, data) to the UI callback, after [delay] ms when one is given. */
+    fun postResult(code: Int, data: Any? = null, delay: Long = 0L) {
+        if (delay > 0L) {
+            sendDelayed(code, data, delay)
+        } else {
+            notifyObserver(code, data)
+        }
+    }
+
+    /** Hands (code, data) to the UI callback after [delay] ms unless [removeMessage] drops it first. */
+    fun sendDelayed(code: Int, data: Any?, delay: Long) {
+        val message = Message.obtain(mainHandler) { uiObserver?.onNotify(code, data) }
+        message.what = code
+        mainHandler.sendMessageDelayed(message, delay)
+    }
+
+    /** Drops the (code, data) steps still waiting to be handed on under [code]. */
+    fun removeMessage(code: Int) {
+        mainHandler.removeMessages(code)
     }
 
     fun runOnUiThread(block: () -> Unit) {
