@@ -1,7 +1,7 @@
 package app.sidebar2
 
 import android.graphics.drawable.Drawable
-import label.FileLabel
+import entity.FileLabel
 
 /**
  * Fields used by equals and hashCode are mutable, so changing a bean while it sits in a hash set
