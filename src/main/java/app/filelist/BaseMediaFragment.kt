@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.RecyclerViewHost
-import app.navigation.NavigationInterface
+import navigation.NavigationInterface
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
@@ -57,7 +57,9 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
         get() = mViewModel
 
     val fragmentViewModel: VM?
-        get() = mViewModel
+        @JvmName("fragmentViewModel") get() = mViewModel
+
+    fun getFragmentViewModel(): VM? = mViewModel
 
     val mRecyclerView: FileManagerRecyclerView?
         get() = fragmentRecyclerView

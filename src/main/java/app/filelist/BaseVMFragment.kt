@@ -61,6 +61,16 @@ abstract class BaseVMFragment<VM : BaseViewModel> : Fragment(), UIConfigMonitor.
 
     fun getBaseActivity() = mActivity
 
+    fun getBaseVMActivity() = mActivity
+
+    /** The same as [mActivity], read as a property. */
+    val baseActivity: BaseVMActivity?
+        @JvmName("baseActivity") get() = mActivity
+
+    /** The same as [mActivity], read as a property. */
+    val baseVMActivity: BaseVMActivity?
+        @JvmName("baseVMActivity") get() = mActivity
+
     fun setBaseActivity(activity: BaseVMActivity?) {
         mActivity = activity
     }

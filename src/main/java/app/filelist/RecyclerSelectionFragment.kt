@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.RecyclerViewHost
-import app.navigation.NavigationInterface
+import navigation.NavigationInterface
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
 import com.velvatra.common.dragselection.DefaultDragListener

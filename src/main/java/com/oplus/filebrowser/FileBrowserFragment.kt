@@ -66,7 +66,7 @@ import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import filelist.BaseFile
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment2
+import app.filelist.RecyclerSelectionFragment
 import resid.FileListListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,7 +88,7 @@ import span.GridSpanHelper
 import java.io.File
 
 class FileBrowserFragment :
-    RecyclerSelectionFragment2<FileBrowserViewModel>(),
+    RecyclerSelectionFragment<FileBrowserViewModel>(),
     BackPressHandler,
     NavigationViewListener.ItemSelectedListener,
     FilePreviewView,

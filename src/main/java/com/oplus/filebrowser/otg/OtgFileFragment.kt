@@ -22,7 +22,7 @@ import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
 import app.filelist.FileItem2
 import base.GridSpacingDecoration
-import app.filelist.RecyclerSelectionFragment2
+import app.filelist.RecyclerSelectionFragment
 import base.postDelayedSafe
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
@@ -78,7 +78,7 @@ import sort.SortChangeListener
 import sort.SortModeUtils
 import sort.SortPrefs
 
-class OtgFileFragment() : RecyclerSelectionFragment2<FileBrowserViewModel>(), BackPressHandler,
+class OtgFileFragment() : RecyclerSelectionFragment<FileBrowserViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener, FilePreviewView, FileOperationCallback {
 
     companion object {

@@ -61,12 +61,12 @@ import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import app.fileops.path.FileBrowsePathHelper
 import previewpath.DestPathHolder
-import app.filelist.RecyclerSelectionFragment2
+import app.filelist.RecyclerSelectionFragment
 import app.helper.VolumeEnvironment
 import java.io.File
 
 class CompressPreviewFragment :
-    RecyclerSelectionFragment2<CompressPreviewViewModel>(), BackPressHandler,
+    RecyclerSelectionFragment<CompressPreviewViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener, View.OnClickListener {
     private var adapter: CompressPreviewAdapter? = null
     private var layoutManager: FileGridLayoutManager? = null

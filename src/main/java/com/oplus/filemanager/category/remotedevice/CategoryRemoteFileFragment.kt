@@ -35,7 +35,7 @@ import device.DeviceManager
 import device.DeviceStatusListener
 import dialog.AlertDialogBuilder
 import app.filelist.FileItem2
-import app.filelist.RecyclerSelectionFragment2
+import app.filelist.RecyclerSelectionFragment
 import app.helper.RecyclerAnimationController
 import navigationview.NavigationViewListener
 import opener.FileOpener
@@ -78,7 +78,6 @@ import com.velvatra.common.utils.NetworkUtils
 import com.oplus.filemanager.category.remotedevice.download.RemoteDownloadManager
 import errorcode.RemoteErrorCode
 import app.filelist.FileItem
-import app.filelist.RecyclerSelectionFragment
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -152,7 +151,7 @@ import mainpage.MainPageApi
 import remoteapi.RemoteDeviceApi
 import app.time.ViewHelper
 
-class CategoryRemoteFileFragment : RecyclerSelectionFragment2<CategoryRemoteFileViewModel>(),
+class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileViewModel>(),
     BackPressHandler, NavigationViewListener.ItemSelectedListener, FilePreviewView,
     SelectionCountProvider, FileOperationCallback {
     private val folderTransformAnimator by lazy {

@@ -13,7 +13,7 @@ import animation.AnimationAction
 import animation.AnimationEndAction
 import app.helper.RecyclerAnimationController
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment2
+import app.filelist.RecyclerSelectionFragment
 import app.filelist.SelectionViewModel
 import app.callback.BackPressHandler
 import com.coui.appcompat.toolbar.COUIToolbar
@@ -57,7 +57,7 @@ import sort.SortRecordModeFactory
 import app.filemanager.typesort.TypeSortPopupFactory
 import kotlin.math.max
 
-class CategoryDfmFragment : RecyclerSelectionFragment2<DFMFragmentViewModel>(), BackPressHandler,
+class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener {
 
     companion object {

@@ -97,7 +97,7 @@ import com.velvatra.common.utils.ViewUtils
 import androidx.lifecycle.Observer
 import resources2.IdResources
 import app.filelist.FileItem2
-import app.filelist.RecyclerSelectionFragment2
+import app.filelist.RecyclerSelectionFragment
 import com.velvatra.common.DimenRes
 import androidx.lifecycle.lifecycleScope
 

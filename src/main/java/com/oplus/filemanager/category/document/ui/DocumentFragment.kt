@@ -17,7 +17,7 @@ import app.callback.ScanStateListener
 import app.compat.MediaStoreCompat
 import filelist.BaseLollipopFile
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment2
+import app.filelist.RecyclerSelectionFragment
 import app.helper.RecyclerAnimationController
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
@@ -64,7 +64,7 @@ import java.lang.ref.WeakReference
 /**
  * Document category fragment shown inside the Doc tab pager.
  */
-class DocumentFragment : RecyclerSelectionFragment2<CategoryAudioView>(), BackPressHandler,
+class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener {
     var adapter: DocListAdapter? = null
     var extension: String? = null
