@@ -67,7 +67,7 @@ object DropSourceAction {
             val permissions = if (dropSideItem) {
                 Injector.injectFactory<ActivityCallbacks>()?.getPermissionsFor(activity, categoryType)
             } else {
-                Injector.injectFactory<ActivityCallbacks>()?.getPermissions(activity)
+                Injector.injectFactory<ActivityCallbacks>()?.getShowingSuperAppFilePaths(activity)
             }
             val rootPath = Environment.DIRECTORY_DOWNLOADS + File.separator
             // Prefers the last entry containing "Download/" (case-sensitive), else the first
