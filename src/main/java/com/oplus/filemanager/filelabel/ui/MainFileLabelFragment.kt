@@ -38,7 +38,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.ToolbarMenuRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.LoadingController
-import com.velvatra.common.controller.navigation.NavigationInterfaceForMain
+import navigation.NavigationInterfaceForMain
 import com.velvatra.common.dragselection.CoroutineDispatcherSingleton
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.AccessHelper

@@ -30,7 +30,7 @@ import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
-import com.velvatra.common.controller.navigation.NavigationInterface
+import navigation.NavigationInterface
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.AppState
