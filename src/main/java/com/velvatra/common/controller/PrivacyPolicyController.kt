@@ -79,10 +79,10 @@ abstract class PrivacyPolicyController {
 
     fun processKdocAndTencentSwitchPreference() {
         // Both docs flags mirror the additional-functions agreement.
-        val hasAgreeAdditionalFunctions = hasAgreeAdditionalFunctions()
-        FileManagerLog.debugWithTag(TAG, "processKdocAndTencentSwitchPreference hasAgreeAdditionalFunctions $hasAgreeAdditionalFunctions")
-        PreferenceUtils.putBoolean("k_docs_function_show", hasAgreeAdditionalFunctions)
-        PreferenceUtils.putBoolean("tencent_docs_function_show", hasAgreeAdditionalFunctions)
+        val hasAgreedAdditionalFunctions = hasAgreedAdditionalFunctions()
+        FileManagerLog.debugWithTag(TAG, "processKdocAndTencentSwitchPreference hasAgreedAdditionalFunctions $hasAgreedAdditionalFunctions")
+        PreferenceUtils.putBoolean("k_docs_function_show", hasAgreedAdditionalFunctions)
+        PreferenceUtils.putBoolean("tencent_docs_function_show", hasAgreedAdditionalFunctions)
     }
 
 
@@ -184,11 +184,11 @@ abstract class PrivacyPolicyController {
         fun hasAnyOptionalFunction(): Boolean {
             return PreferenceUtils.getBooleanWithDefault("feed_back_function_show", false) ||
                 PreferenceUtils.getBooleanWithDefault("third_app_search_introduce_dialog_show", false) ||
-                hasAgreeAdditionalFunctions()
+                hasAgreedAdditionalFunctions()
         }
 
         @JvmStatic
-        fun hasAgreeAdditionalFunctions(): Boolean {
+        fun hasAgreedAdditionalFunctions(): Boolean {
             return StorageManagerPrivacyPolicyController.isAgreeAdditionalFunctions()
         }
 
@@ -213,7 +213,7 @@ abstract class PrivacyPolicyController {
         }
 
         fun setAgreedState(isAgreed: Boolean) {
-            // This writes the additional-functions agreement, which hasAgreeAdditionalFunctions
+            // This writes the additional-functions agreement, which hasAgreedAdditionalFunctions
             // reads.
             StorageManagerPrivacyPolicyController.setAgreeAdditionalFunctions(isAgreed)
         }

@@ -23,8 +23,7 @@ object SdkCrashCatchUtils {
 
     var crashPrefs: SharedPreferences? = null
         private set
-    val isCanCallSdk: Boolean
-        get() = canCallSdk
+    fun getCanCallSdk(): Boolean = canCallSdk
 
     /**
      * Returns false only when the stored count is 3 or more. No prefs, no entry or unreadable JSON
