@@ -15,7 +15,7 @@ import com.velvatra.common.controller.PrivacyPolicyController as BasePrivacyPoli
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import app.compat.FeatureCompat
 import app.compat.PropertyCompat
 import privacy.Preferences
@@ -48,7 +48,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
                 // Without skin support the statement is always shown. A missing key reads as
                 // false.
                 !FeatureCompat.isSkinSupported() ||
-                        !PreferencesUtils.getBooleanWithContext(
+                        !PreferenceUtils.getBooleanWithContext(
                             context,
                             LOCAL_CONFIG,
                             "cta_dialog_should_show",
@@ -76,7 +76,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         fun saveState() {
             LogUtils.d(TAG, "saveStatementDialogState()")
             if (FeatureCompat.isLargeScreenOs()) {
-                PreferencesUtils.putValue(
+                PreferenceUtils.putValue(
                     LOCAL_CONFIG,
                     "cta_dialog_should_show",
                     false

@@ -24,7 +24,7 @@ import com.velvatra.common.controller.BasePrivacyPolicyController
 import com.velvatra.common.controller.BasePrivacyPolicyController.PrivacyPolicyListener
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ResourceUtils
 import span.BaseClickableSpan
 import statement.ContentSpanUtils
@@ -49,7 +49,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         private const val KEY_AGREE_USE_NET = "agree_use_net"
 
         fun hasAgreedAdditionalFunctions(): Boolean {
-            return PreferencesUtils.getBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_ADDITIONAL_FUNCTIONS, false)
+            return PreferenceUtils.getBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_ADDITIONAL_FUNCTIONS, false)
         }
 
         /**
@@ -65,7 +65,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
                 true
             }
             Log.d(TAG, "hasAgreePrivacy -> determine = $determine ; result = $result")
-            val shouldShow = PreferencesUtils.getBooleanWithContext(
+            val shouldShow = PreferenceUtils.getBooleanWithContext(
                 context,
                 PRIVACY_PREFERENCE_NAME,
                 KEY_SHOULD_SHOW_PRIVACY,
@@ -75,12 +75,12 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         }
 
         fun hasAgreedUseNet(): Boolean {
-            return PreferencesUtils.getBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_USE_NET, false)
+            return PreferenceUtils.getBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_USE_NET, false)
         }
 
         fun hasRequestedAdditionalFunctions(): Boolean {
             Log.d(TAG, "hasRequestAdditionalFunctions")
-            return PreferencesUtils.getBoolean(
+            return PreferenceUtils.getBoolean(
                 PRIVACY_PREFERENCE_NAME,
                 KEY_REQUEST_ADDITIONAL_FUNCTIONS,
                 FeatureCompat.isLargeScreenOs()
@@ -96,18 +96,18 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         }
 
         fun setAdditionalFunctionsAgreed(agreed: Boolean) {
-            PreferencesUtils.putBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_ADDITIONAL_FUNCTIONS, agreed)
+            PreferenceUtils.putBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_ADDITIONAL_FUNCTIONS, agreed)
         }
 
         fun setUseNetAgreed(agreed: Boolean) {
-            PreferencesUtils.putBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_USE_NET, agreed)
+            PreferenceUtils.putBoolean(PRIVACY_PREFERENCE_NAME, KEY_AGREE_USE_NET, agreed)
         }
 
         /**
          * Called with no argument, it records that the alert no longer needs showing.
          */
         fun setShouldShowPrivacyPolicyAlert(shouldShow: Boolean = false) {
-            PreferencesUtils.putBoolean(PRIVACY_PREFERENCE_NAME, KEY_SHOULD_SHOW_PRIVACY, shouldShow)
+            PreferenceUtils.putBoolean(PRIVACY_PREFERENCE_NAME, KEY_SHOULD_SHOW_PRIVACY, shouldShow)
         }
 
         /**
@@ -115,7 +115,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
          */
         fun setRequestedAdditionalFunctions(requestAdditionalFunctions: Boolean = true) {
             Log.d(TAG, "saveRequestAdditionalFunctions -> hadRequest = $requestAdditionalFunctions")
-            PreferencesUtils.putBoolean(
+            PreferenceUtils.putBoolean(
                 PRIVACY_PREFERENCE_NAME,
                 KEY_REQUEST_ADDITIONAL_FUNCTIONS,
                 requestAdditionalFunctions

@@ -22,7 +22,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileInfo
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.OptimizeStatisticsUtil
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.RecycleBinPaths
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.VersionUtils
@@ -667,7 +667,7 @@ object MediaStoreCompat {
         if (context == null) {
             return "DCIM/MyAlbums/"
         }
-        var myAlbumPath = PreferencesUtils.getString(
+        var myAlbumPath = PreferenceUtils.getString(
             "myalbums_default_path",
             "myalbums_default_path",
             "DCIM/MyAlbums/"

@@ -8,7 +8,7 @@ import category.MainCategoryItem
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.JsonUtils
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ResourceUtils
 import com.oplus.filemanager.bean.SuperAppBean
 import com.oplus.filemanager.main.ui.category.MainCategoryViewModel
@@ -137,7 +137,7 @@ class CategoryListViewModel : MainCategoryViewModel() {
                     )
                 )
             }
-            PreferencesUtils.putValue(
+            PreferenceUtils.putValue(
                 SUPER_APP_STATUS_LIST,
                 SUPER_APP_STATUS_LIST_KEY,
                 JsonUtils.toJsonSafe(beanList)

@@ -7,7 +7,7 @@ import app.compat.FeatureCompat
 import app.labelcard.LabelCardWidgetCodeUtils
 import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.google.gson.Gson
 import com.oplus.backup.sdk.common.host.BREngineConfig
 import com.oplus.backup.sdk.component.BRPluginHandler
@@ -183,7 +183,7 @@ class FileManagerBackupPlugin : BackupPlugin() {
     fun backupAllSortMode() {
         val backupBeanList = mutableListOf<BackupBean>()
         val preferences =
-            PreferencesUtils.getPreferencesByName("com.velvatra_preferences")
+            PreferenceUtils.getPreferencesByName("com.velvatra_preferences")
         val allValues = preferences?.all
         // Every Int preference is saved as a sort mode, and its direction is read from the
         // companion key + "_order". For example, "x" = 9 with "x_order" = true gives
@@ -318,7 +318,7 @@ class FileManagerBackupPlugin : BackupPlugin() {
     ) {
         // Keys that match no branch below, such as "need_show_hidden_files", keep whatever
         // getBoolean returns.
-        var value = PreferencesUtils.getBoolean(key = key)
+        var value = PreferenceUtils.getBoolean(key = key)
         when (key) {
             "cloud_function_show",
             "need_show_encrypt_box",
@@ -329,7 +329,7 @@ class FileManagerBackupPlugin : BackupPlugin() {
             "k_docs_function_show" -> {
                 // When isEnabled is false, these keys are saved as true instead of the getBoolean
                 // result.
-                if (!PreferencesUtils.isEnabled(key = key)) {
+                if (!PreferenceUtils.isEnabled(key = key)) {
                     //没有存储值时按开启处理
                     value = true
                 }
@@ -338,7 +338,7 @@ class FileManagerBackupPlugin : BackupPlugin() {
             "third_app_search_function_show",
             "need_show_recent_camera_screenshot"-> {
                 // When isEnabled is false, these keys are saved as false.
-                if (!PreferencesUtils.isEnabled(key = key)) {
+                if (!PreferenceUtils.isEnabled(key = key)) {
                     //没有存储值时按不开启处理
                     value = false
                 }

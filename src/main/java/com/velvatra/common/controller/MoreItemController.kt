@@ -18,7 +18,7 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import app.compat.FeatureCompat
 import app.filelist2.FileActionCallback
@@ -379,7 +379,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
             return isCloudFunctionShown()
         }
 
-        fun isCloudFunctionShown() = PreferencesUtils.getBoolean(
+        fun isCloudFunctionShown() = PreferenceUtils.getBoolean(
             key = "cloud_function_show", defaultValue = true
         )
 

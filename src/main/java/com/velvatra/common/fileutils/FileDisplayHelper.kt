@@ -1,7 +1,7 @@
 package com.velvatra.common.fileutils
 
 import android.view.View
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 
 object FileDisplayHelper {
 
@@ -52,7 +52,7 @@ object FileDisplayHelper {
     fun getShowHiddenFiles(): Boolean? {
         if (sShowHiddenFiles == null) {
             sShowHiddenFiles =
-                PreferencesUtils.getBoolean(key = "need_show_hidden_files")
+                PreferenceUtils.getBoolean(key = "need_show_hidden_files")
         }
         return sShowHiddenFiles
     }
@@ -67,7 +67,7 @@ object FileDisplayHelper {
     @JvmStatic
     fun getShowRecentCameraScreenshot(): Boolean? {
         if (sShowRecentCameraScreenshot == null) {
-            sShowRecentCameraScreenshot = PreferencesUtils.getBoolean(
+            sShowRecentCameraScreenshot = PreferenceUtils.getBoolean(
                 key = "need_show_recent_camera_screenshot"
             )
         }

@@ -199,7 +199,7 @@ public abstract class BlacklistParser {
         stringMap.put("extension_eight_list", extensionEightSet);
         stringMap.put("extension_seven_list", extensionSevenSet);
         stringMap.put("filter_recent_files", recentFileSet);
-        PreferencesUtils.putAll(sharedPreferencesName, stringMap);
+        PreferenceUtils.putAll(sharedPreferencesName, stringMap);
     }
 
     /**
@@ -222,7 +222,7 @@ public abstract class BlacklistParser {
         int configVer;
         String xml = null;
         String sharedPreferencesName = PreferenceManager.getDefaultSharedPreferencesName(context);
-        int ver = PreferencesUtils.getInt(sharedPreferencesName, "blacklist_version", 0);
+        int ver = PreferenceUtils.getInt(sharedPreferencesName, "blacklist_version", 0);
         String[] projection = new String[]{"version", "xml"};
         Cursor cursor = null;
         try {
@@ -246,7 +246,7 @@ public abstract class BlacklistParser {
             if (saveBlacklistToDb(context, xml)) {
                 // The new version is stored only after a save, so a later call retries when it is
                 // not reached.
-                PreferencesUtils.putValue(sharedPreferencesName, "blacklist_version", configVer);
+                PreferenceUtils.putValue(sharedPreferencesName, "blacklist_version", configVer);
             }
             saveFileTypeSets(context);
         } else if (ver < 2017082820) {
@@ -284,7 +284,7 @@ public abstract class BlacklistParser {
     public static String[] getRecentFilterFileType(Context context) {
         if (recentFilterFileTypes == null || recentFilterFileTypes.length == 0) {
             if (context != null) {
-                Set<String> recentFilterFileSet = PreferencesUtils.getStringSet(PreferenceManager.getDefaultSharedPreferencesName(context), "filter_recent_files", null);
+                Set<String> recentFilterFileSet = PreferenceUtils.getStringSet(PreferenceManager.getDefaultSharedPreferencesName(context), "filter_recent_files", null);
                 if (recentFilterFileSet != null && recentFilterFileSet.size() > 0) {
                     recentFilterFileTypes = (String[]) recentFilterFileSet.toArray(new String[0]);
                 }
@@ -305,7 +305,7 @@ public abstract class BlacklistParser {
     public static String[] getEightPaths(Context context) {
         if (unknownFileTypes == null || unknownFileTypes.length == 0) {
             if (context != null) {
-                Set<String> otherFileSet = PreferencesUtils.getStringSet(PreferenceManager.getDefaultSharedPreferencesName(context), "default_unknown_file", null);
+                Set<String> otherFileSet = PreferenceUtils.getStringSet(PreferenceManager.getDefaultSharedPreferencesName(context), "default_unknown_file", null);
                 if (otherFileSet != null && otherFileSet.size() > 0) {
                     unknownFileTypes = (String[]) otherFileSet.toArray(new String[0]);
                 }

@@ -1087,13 +1087,13 @@ object OptimizeStatisticsUtil {
     //距上次记录的时间超过interval时记录当前时间并返回true
     @JvmStatic
     fun checkReportInterval(key: String, interval: Long): Boolean {
-        val lastTime = PreferencesUtils.getLong(key = key)
+        val lastTime = PreferenceUtils.getLong(key = key)
         val currentTime = TimeProvider.currentTimeMillis()
         // The absolute difference also lets a report through when the stored time is ahead of the
         // current clock by more than the interval. The stored time is updated only when true is
         // returned, so refused checks never push the window forward.
         if (Math.abs(currentTime - lastTime) > interval) {
-            PreferencesUtils.put(key = key, value = currentTime)
+            PreferenceUtils.put(key = key, value = currentTime)
             return true
         }
         return false

@@ -62,15 +62,15 @@ public abstract class WhiteListUtils {
         if (context == null) {
             return null;
         }
-        return PreferencesUtils.getString("filemanager_whitelist", "document_format_string", null);
+        return PreferenceUtils.getString("filemanager_whitelist", "document_format_string", null);
     }
 
     public static void saveVersion(int version) {
-        PreferencesUtils.putValue("filemanager_whitelist", "filemanager_whitelist", version);
+        PreferenceUtils.putValue("filemanager_whitelist", "filemanager_whitelist", version);
     }
 
     public static void updateWhiteList(Context context) {
-        int localVersion = PreferencesUtils.getInt("filemanager_whitelist", "filemanager_whitelist", 0);
+        int localVersion = PreferenceUtils.getInt("filemanager_whitelist", "filemanager_whitelist", 0);
         String[] projection = {"version", "xml"};
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = null;
@@ -203,6 +203,6 @@ public abstract class WhiteListUtils {
         }
         // Put even when null, and written together with the filter entries in one putAll.
         hashMap.put("document_format_string", documentFormat);
-        PreferencesUtils.putAll("filemanager_whitelist", hashMap);
+        PreferenceUtils.putAll("filemanager_whitelist", hashMap);
     }
 }

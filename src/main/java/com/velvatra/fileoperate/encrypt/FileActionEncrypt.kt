@@ -12,7 +12,7 @@ import com.velvatra.common.utils.FileTraceUtil
 import com.velvatra.common.utils.FileTypeUtils
 import com.velvatra.common.utils.GallerySyncUtils
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.VersionUtils
 import app.compat.MediaScannerCompat
@@ -408,11 +408,11 @@ class FileActionEncrypt(
 
 
     fun isEncryptRemindEnabled(): Boolean {
-        return PreferencesUtils.getBoolean(key = KEY_ENCRYPT_REMIND, default = true)
+        return PreferenceUtils.getBoolean(key = KEY_ENCRYPT_REMIND, default = true)
     }
 
     fun setEncryptRemind(enabled: Boolean) {
-        PreferencesUtils.putValue(key = KEY_ENCRYPT_REMIND, value = enabled)
+        PreferenceUtils.putValue(key = KEY_ENCRYPT_REMIND, value = enabled)
     }
 
     /**

@@ -12,7 +12,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.WindowUtils
 import com.google.android.material.appbar.COUIDividerAppBarLayout
@@ -37,7 +37,7 @@ class SettingActivity : BaseVMActivity() {
                     // "flexible_Window_Position" before the new activity starts.
                     val b = SettingUiHelper.getFlexiblePosition(decorView as ViewGroup)
                     FileManagerLog.debugWithTag("SettingActivity", "flexibleWindowPosition: $b")
-                    PreferencesUtils.putValue(key = "flexible_Window_Position", value = b)
+                    PreferenceUtils.putValue(key = "flexible_Window_Position", value = b)
                 }
                 SettingUiHelper.startActivitySafely(activity, intent)
             } catch (e: Exception) {

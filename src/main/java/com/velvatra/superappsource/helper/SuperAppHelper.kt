@@ -26,7 +26,7 @@ import com.velvatra.common.utils.GsonUtil
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PCConnectAction
 import com.velvatra.common.utils.PackageUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ShortCutUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StorageUtils
@@ -263,7 +263,7 @@ object SuperAppHelper {
                 sb.append(",")
             }
             FileManagerLog.d("SuperAppHelper", "saveInstallCacheState flagList: " + sb)
-            PreferencesUtils.putValue(PREF_INSTALL_CACHE, region, sb.toString())
+            PreferenceUtils.putValue(PREF_INSTALL_CACHE, region, sb.toString())
         } catch (e: Exception) {
             FileManagerLog.w("SuperAppHelper", "saveInstallCacheState error: " + e)
         }
@@ -390,7 +390,7 @@ object SuperAppHelper {
         if (!FeatureCompat.isLargeScreenOs()) {
             region = "CN"
         }
-        val appCache = PreferencesUtils.getString(PREF_INSTALL_CACHE, region, null)
+        val appCache = PreferenceUtils.getString(PREF_INSTALL_CACHE, region, null)
         FileManagerLog.d("SuperAppHelper", "getInitAppList appCache: $appCache region: $region")
         if (TextUtils.isEmpty(appCache)) {
             FileManagerLog.e("SuperAppHelper", "getInitAppList appCache = null")
@@ -837,7 +837,7 @@ object SuperAppHelper {
             FileManagerLog.i("SuperAppHelper", "getCategoryItems cn cloudConfigCategoryList is empty")
             // Read after notifyCloudConfig so that any stored list is the one present after the
             // notify call.
-            val localConfigApi = PreferencesUtils.getString("cn_category_app_list", "category_app_list")
+            val localConfigApi = PreferenceUtils.getString("cn_category_app_list", "category_app_list")
             val configCategoryList = localConfigApi?.let {
                 GsonUtil.toListSafe(
                     it,
@@ -871,13 +871,13 @@ object SuperAppHelper {
             // The value is a "#"-separated package list such as
             // "com.whatsapp#org.telegram.messenger". An empty value for the region falls back to
             // the "ALL" key.
-            val packageNames = PreferencesUtils.getString(
+            val packageNames = PreferenceUtils.getString(
                 "filemanager_category_view_app_config",
                 region
             )
             var packageName: String? = packageNames
             if (TextUtils.isEmpty(packageNames)) {
-                val globalPackageNames =  PreferencesUtils.getString(
+                val globalPackageNames =  PreferenceUtils.getString(
                     "filemanager_category_view_app_config",
                     "ALL"
                 )
@@ -1048,7 +1048,7 @@ object SuperAppHelper {
         // A non-empty extraPathStr wins. Otherwise the paths come from the preference keyed by the
         // package name, written as "#"-separated relative folders.
         val cloudConfigPackage: String? = if (TextUtils.isEmpty(extraPathStr)) {
-            PreferencesUtils.getString(
+            PreferenceUtils.getString(
                 "filemanager_category_view_app_config", packageName)
         } else {
             extraPathStr

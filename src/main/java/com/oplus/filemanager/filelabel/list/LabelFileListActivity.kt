@@ -20,7 +20,7 @@ import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.dragselection.DragSelectionListener
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.labelmanager.AddFileLabelController
 import com.oplus.selectdir.SelectPathController
@@ -201,7 +201,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
     override fun onResume() {
         super.onResume()
         // Stores the current title, which may be null, on every resume.
-        PreferencesUtils.put(key = "label_name_file_list", value = title)
+        PreferenceUtils.put(key = "label_name_file_list", value = title)
     }
 
     override fun onUIConfigChanged(configList: Collection<UIConfigMonitor.UIType>) {

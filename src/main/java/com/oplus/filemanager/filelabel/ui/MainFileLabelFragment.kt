@@ -47,7 +47,7 @@ import com.velvatra.common.utils.DeleteSoundUtil
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.PermissionUtil
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.RecycleBinUtil
 import com.velvatra.common.utils.StatisticsHelper
 import com.velvatra.common.utils.StatusBarUtil
@@ -1166,10 +1166,10 @@ class MainFileLabelFragment : BaseMainFragment() {
                 // dialog is shown so a later resume does not show the rename dialog again. The
                 // read and the write run on Dispatchers.Default, and only showing the dialog
                 // switches back to Main.
-                val showRenameLabelDialog = PreferencesUtils.getBoolean(key = FROM_LABEL_CARD_SHOW_RENAME_LABEL_DIALOG)
+                val showRenameLabelDialog = PreferenceUtils.getBoolean(key = FROM_LABEL_CARD_SHOW_RENAME_LABEL_DIALOG)
                 Log.d(TAG, "onResume showRenameLabelDialog = $showRenameLabelDialog")
                 if (showRenameLabelDialog) {
-                    PreferencesUtils.put(key = FROM_LABEL_CARD_SHOW_RENAME_LABEL_DIALOG, value = false)
+                    PreferenceUtils.put(key = FROM_LABEL_CARD_SHOW_RENAME_LABEL_DIALOG, value = false)
                     withContext(Dispatchers.Main) {
                         showRenameDialog(this@MainFileLabelFragment)
                     }

@@ -24,7 +24,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.CommonUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.fileoperate.clouddriver.FileActionCloudDriver
 import com.velvatra.fileoperate.compress.CompressConfirmType
 import com.velvatra.fileoperate.compress.FileActionCompress
@@ -338,11 +338,11 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
 
     fun clearSelectModeFlag() {
         mChangeToSelectMode = false
-        PreferencesUtils.put(key = CHANGE_TO_SELECT_MODE_KEY, value = false)
+        PreferenceUtils.put(key = CHANGE_TO_SELECT_MODE_KEY, value = false)
     }
 
     fun restoreSelectModeFlag() {
-        mChangeToSelectMode = PreferencesUtils.getBoolean(key = CHANGE_TO_SELECT_MODE_KEY)
+        mChangeToSelectMode = PreferenceUtils.getBoolean(key = CHANGE_TO_SELECT_MODE_KEY)
     }
 
     fun checkNeedShowDelay(dataList: MutableList<RecentFileGroup>?) {
@@ -1071,7 +1071,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                     FileManagerLog.debug(TAG, "loadSuccess put new files refresh last time")
                     // Stores the wall-clock time of the last successful refresh, unlike the
                     // elapsed-realtime value used for the delay.
-                    PreferencesUtils.put(key = "key_new_files_refresh_last_time", value = System.currentTimeMillis())
+                    PreferenceUtils.put(key = "key_new_files_refresh_last_time", value = System.currentTimeMillis())
                     model.setRetryCount(0)
                     model.checkNeedShowDelay(list)
                 }
@@ -1467,7 +1467,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         override fun invoke(): MutableLiveData<Int> {
             // The preference is read with a default of 0, so an unset key also ends up as mode 2.
             val mode =
-                PreferencesUtils.getInt(mockedData, 0)
+                PreferenceUtils.getInt(mockedData, 0)
             // a stored value of 0 falls back to mode 2
             val defaultValue =
                 if (mode == 0) {

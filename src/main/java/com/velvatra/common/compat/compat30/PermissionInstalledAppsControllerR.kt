@@ -18,7 +18,7 @@ import com.velvatra.common.controller.PermissionController
 import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import app.callback.ColumnCountProvider
 import dialog.AlertDialogBuilder
@@ -92,12 +92,12 @@ class PermissionInstalledAppsControllerR(
      * Resets the apk and browser hint flags, to false by default.
      */
     private fun clearInstalledHints(isShowOnceInMainActivity: Boolean = false) {
-        PreferencesUtils.putValueWithContext(
+        PreferenceUtils.putValueWithContext(
             null,
             "apk_have_show_installed_hint",
             isShowOnceInMainActivity
         )
-        PreferencesUtils.putValueWithContext(
+        PreferenceUtils.putValueWithContext(
             null,
             "browser_have_show_installed_hint",
             isShowOnceInMainActivity
@@ -131,7 +131,7 @@ class PermissionInstalledAppsControllerR(
         if (isMainShow) {
             // From the main screen, the request is made only while this flag is unset. The same
             // flag gates the main-screen hint dialog.
-            if (!PreferencesUtils.getBoolean(
+            if (!PreferenceUtils.getBoolean(
                     "filemanager_preferences",
                     "main_activity_show_only_once",
                     false
@@ -139,7 +139,7 @@ class PermissionInstalledAppsControllerR(
             ) {
                 val waitingForGrant = PermissionUtils.requestInstalledAppsPermission(activity)
                 mPermissionController?.setWaitingForGrantResult(waitingForGrant)
-                PreferencesUtils.putValue(
+                PreferenceUtils.putValue(
                     "filemanager_preferences",
                     "main_activity_show_only_once",
                     true
@@ -184,7 +184,7 @@ class PermissionInstalledAppsControllerR(
         // The denial counter is raised in onPermissionsResultReturn2. For example, at 0 and then 1
         // the permission is requested; after the second denial it reaches 2 and only the hint is
         // shown.
-        val rejectTime = PreferencesUtils.getIntWithContext(
+        val rejectTime = PreferenceUtils.getIntWithContext(
             null, PERMISSION_REJECT_TIMES, 0
         )
         if (rejectTime >= HAVE_CHECK_REJECTED_TOO_OFTEN) {
@@ -259,12 +259,12 @@ class PermissionInstalledAppsControllerR(
         for (index in grantResults.indices) {
             if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                 reject = true
-                var alwaysRejectedTimes = PreferencesUtils.getIntWithContext(
+                var alwaysRejectedTimes = PreferenceUtils.getIntWithContext(
                     null, PERMISSION_REJECT_TIMES, 0
                 )
                 FileManagerLog.debugWithTag(TAG, "alwaysRejectedTimes =$alwaysRejectedTimes ")
                 alwaysRejectedTimes += 1
-                PreferencesUtils.putValueWithContext(
+                PreferenceUtils.putValueWithContext(
                     null, PERMISSION_REJECT_TIMES, alwaysRejectedTimes
                 )
                 break
@@ -311,7 +311,7 @@ class PermissionInstalledAppsControllerR(
         // The keys used for column counts 3 and 4 are passed with needShowHints false, so they are
         // never written.
         if (needShowHints) {
-            PreferencesUtils.putValue(
+            PreferenceUtils.putValue(
                 "filemanager_preferences",
                 hintKey,
                 true
@@ -341,7 +341,7 @@ class PermissionInstalledAppsControllerR(
         // The main-screen dialog is not stored in mDialog, so onResume and onDestroy do not
         // dismiss it.
         if (isMainShow) {
-            if (!PreferencesUtils.getBoolean(
+            if (!PreferenceUtils.getBoolean(
                     "filemanager_preferences",
                     "main_activity_show_only_once",
                     false

@@ -14,7 +14,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.WindowUtils
 import com.velvatra.setting.helper.SettingUiHelper
@@ -42,12 +42,12 @@ class SettingFunctionActivity: BaseVMActivity() {
                         putExtra("is_anim", isAnim)
                     }
                     if (FeatureCompat.isFlexibleWindowSdk()) {
-                        val flexibleWindowPosition = PreferencesUtils.getIntWithContext(key = "flexible_Window_Position")
+                        val flexibleWindowPosition = PreferenceUtils.getIntWithContext(key = "flexible_Window_Position")
                         if (flexibleWindowPosition == 0) {
                             val decorView = window.decorView
                             val option = SettingUiHelper.getFlexiblePosition(decorView as ViewGroup)
                             FileManagerLog.debugWithTag(TAG, "flexibleWindowPosition: $option")
-                            PreferencesUtils.putIntWithContext(key = "flexible_Window_Position", value = option)
+                            PreferenceUtils.putIntWithContext(key = "flexible_Window_Position", value = option)
                         }
                     }
                     SettingUiHelper.startActivitySafely(this, intent)

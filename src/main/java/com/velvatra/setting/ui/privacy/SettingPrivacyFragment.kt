@@ -37,7 +37,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import notifier.CloudDriveNotifier
 import span.LinkSpan
 import search.ThirdAppSearchService
@@ -184,7 +184,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             // then run the caller's callback.
             override fun a() {
                 policyDialog.dismiss()
-                PreferencesUtils.setPreference(key = "show_statement", value = false)
+                PreferenceUtils.setPreference(key = "show_statement", value = false)
                 findPreference<COUIPreference>("setting_pref_clear_data")?.let { clearDataPref ->
                     clearDataPref.t0(false)
                     clearDataPref.y0(CoUIResIds.coui_preference)
@@ -324,22 +324,22 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
      * service.
      */
     private fun disagreeThirdAppSearch() {
-        PreferencesUtils.setPreference(
+        PreferenceUtils.setPreference(
             key = "third_app_search_introduce_dialog_show",
             value = false,
         )
-        PreferencesUtils.setPreference(key = "third_app_search_function_show", value = false)
+        PreferenceUtils.setPreference(key = "third_app_search_function_show", value = false)
         val thirdAppSearchService = Injector.injectFactory<ThirdAppSearchService>()
         CloudDriveNotifier.onInjected(thirdAppSearchService)
     }
 
     private fun disagreeKdocAndTencentDoc() {
         FileManagerLog.info(TAG_SETTING, "dissagreeKdocAndTencentDoc ")
-        PreferencesUtils.setPreference(
+        PreferenceUtils.setPreference(
             key = "tencent_docs_function_show",
             value = false,
         )
-        PreferencesUtils.setPreference(
+        PreferenceUtils.setPreference(
             key = "k_docs_function_show",
             value = false,
         )

@@ -29,7 +29,7 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.MenuIconUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.RecyclerDragHelper
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToolbarUtils
@@ -435,7 +435,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         if (!isAdded) return
         checkPermission()
         viewModel?.initLoader(LoaderController.obtain(this))
-        val scanMode = PreferencesUtils.getInt("album_scan_mode", 0)
+        val scanMode = PreferenceUtils.getInt("album_scan_mode", 0)
         // 0 means no mode is stored, so the live value is kept. A stored mode that differs is
         // flagged to apply without animation.
         if (scanMode != 0) {

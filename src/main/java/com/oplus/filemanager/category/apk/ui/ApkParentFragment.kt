@@ -53,7 +53,7 @@ import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.view.ViewPagerWrapperForPC
 import com.velvatra.common.view.viewpager.RTLViewPager
@@ -483,11 +483,11 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         // Show the installed tab only when installed apps can be read; remember the last permission state
         coordinatorLayout?.post {
             val permissionGranted = PermissionUtils.canGetInstalledApps()
-            val lastPermission = PreferencesUtils.getBoolean(key = "last_installed_apps_PERMISSION", defValue = false)
+            val lastPermission = PreferenceUtils.getBoolean(key = "last_installed_apps_PERMISSION", defValue = false)
             // On a permission change only the stored value is updated. The tab visibility is then
             // set by refreshTabs below, so both paths end in refreshTabs.
             if (permissionGranted != lastPermission) {
-                PreferencesUtils.putValue(key = "last_installed_apps_PERMISSION", value = permissionGranted)
+                PreferenceUtils.putValue(key = "last_installed_apps_PERMISSION", value = permissionGranted)
             } else {
                 tabLayout?.let { tab ->
                     tab.setVisibility(if (!permissionGranted) 8 else 0)

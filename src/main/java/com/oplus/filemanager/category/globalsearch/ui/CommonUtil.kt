@@ -16,7 +16,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
 import globalsearch.DimenRes
@@ -143,8 +143,8 @@ object CommonUtil {
      */
     @JvmStatic
     fun checkNeedInit(): Boolean {
-        val searchSwitch = PreferencesUtils.getBoolean(key = "third_app_search_function_show", default = false)
-        val ignore = PreferencesUtils.getBoolean(key = "third_app_card_ignore", default = false)
+        val searchSwitch = PreferenceUtils.getBoolean(key = "third_app_search_function_show", default = false)
+        val ignore = PreferenceUtils.getBoolean(key = "third_app_card_ignore", default = false)
         val appSwitchApi = Injector.injectFactory<AppSwitchApi>()
         val dumpIndexSupport = appSwitchApi?.isFeatureOn() ?: false
         val supportXSpaceInit = MyApplication.isInitialized()

@@ -11,7 +11,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.category.globalsearch.bean.SearchCardItem
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchActivity
@@ -81,7 +81,7 @@ class ThirdAppCardVH(convertView: View) : BaseSelectionViewHolder(convertView, f
             FileManagerLog.info(TAG, "ignoreBotton onClick ")
             // The ignore flag is persisted before the event is posted, so subscribers that read
             // the preference already see it set.
-            PreferencesUtils.put(key = "third_app_card_ignore", value = true)
+            PreferenceUtils.put(key = "third_app_card_ignore", value = true)
             SearchEventBus.instance.post("third_app_search_ignore", bean)
             StatisticsUtils.statisticsThirdFileCardClick(holder.ignoreButton?.context, 0)
         }

@@ -7,7 +7,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.PreferencesUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean
 import com.oplus.filemanager.category.globalsearch.bean.SearchResultSubList
@@ -308,7 +308,7 @@ abstract class GlobalSearchLoader :
             FileManagerLog.warnWithTag(TAG, "isOpenThirdAppSearchSwitch in exp region, result true")
             return true
         }
-        val switchOn = PreferencesUtils.getBoolean(key = "third_app_search_function_show", defValue = false)
+        val switchOn = PreferenceUtils.getBoolean(key = "third_app_search_function_show", defValue = false)
         val appSwitch = Injector.injectFactory<AppSwitchApi>()
         // Without an AppSwitchApi instance the feature counts as off.
         val featureOn = appSwitch?.isFeatureOn() ?: false
