@@ -64,7 +64,7 @@ class LabelCardWidgetCodeUtils {
     }
 
     fun getCacheByWidgetCode(widgetCode: String): LabelCardData? {
-        val json = PreferenceUtils.getPreferenceString("filemanager_label_card", widgetCode)
+        val json = PreferenceUtils.getString("filemanager_label_card", widgetCode)
         LogUtils.debugWithTag(
             "LabelCardWidgetCodeUtils", "getCacheByWidgetCode json：${json}"
         )

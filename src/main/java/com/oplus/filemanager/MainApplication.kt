@@ -257,7 +257,7 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
     }
 
     private fun initNewFilesRefreshTime() {
-        val time = PreferenceUtils.getLong(key = NEW_FILES_REFRESH_LAST_TIME, default = 0L)
+        val time = PreferenceUtils.getLong(key = NEW_FILES_REFRESH_LAST_TIME, defaultValue = 0L)
         // Zero means the key was never written, so the current time is stored only on the first
         // run and never overwritten later.
         if (time == 0L) {
@@ -289,7 +289,7 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
      */
     private fun uploadAdSwitchStatusDaily() {
         val currentTime = System.currentTimeMillis()
-        val savedCurrentTime = PreferenceUtils.getLong(key = AD_SWITCH_STATUS_UPLOAD_TIME, default = 0L)
+        val savedCurrentTime = PreferenceUtils.getLong(key = AD_SWITCH_STATUS_UPLOAD_TIME, defaultValue = 0L)
         // With nothing stored, savedCurrentTime is 0 and delta is the full current time, so the
         // first run always uploads. If the clock moves backwards, delta is negative and nothing
         // uploads until the stored time is passed by more than the interval.
@@ -300,9 +300,9 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
         if (delta > AD_UPLOAD_INTERVAL) {
             if (FeatureCompat.isLargeScreenOs()) {
                 LogUtils.info(TAG, "do switch status upload, $delta")
-                OptimizeStatisticsUtil.reportAdSwitch(PreferenceUtils.getBoolean(key = "ad_switch_status", default = false))
+                OptimizeStatisticsUtil.reportAdSwitch(PreferenceUtils.getBoolean(key = "ad_switch_status", defaultValue = false))
             }
-            val state = PreferenceUtils.getBoolean(key = "pref_android_data_access", default = true)
+            val state = PreferenceUtils.getBoolean(key = "pref_android_data_access", defaultValue = true)
             StatisticsUtils.statisticsMapEvent(MyApplication.getAppContext(), "android_data_switch_event", mapOf("switch_status" to if (state) "on" else "off"))
             // A fresh time is stored rather than currentTime, so the upload time itself is what
             // gets saved.

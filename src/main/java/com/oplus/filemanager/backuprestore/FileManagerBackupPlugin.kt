@@ -329,7 +329,7 @@ class FileManagerBackupPlugin : BackupPlugin() {
             "k_docs_function_show" -> {
                 // When isEnabled is false, these keys are saved as true instead of the getBoolean
                 // result.
-                if (!PreferenceUtils.isEnabled(key = key)) {
+                if (!PreferenceUtils.containsKey(key = key)) {
                     //没有存储值时按开启处理
                     value = true
                 }
@@ -338,7 +338,7 @@ class FileManagerBackupPlugin : BackupPlugin() {
             "third_app_search_function_show",
             "need_show_recent_camera_screenshot"-> {
                 // When isEnabled is false, these keys are saved as false.
-                if (!PreferenceUtils.isEnabled(key = key)) {
+                if (!PreferenceUtils.containsKey(key = key)) {
                     //没有存储值时按不开启处理
                     value = false
                 }

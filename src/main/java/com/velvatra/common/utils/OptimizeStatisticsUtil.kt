@@ -1093,7 +1093,7 @@ object OptimizeStatisticsUtil {
         // current clock by more than the interval. The stored time is updated only when true is
         // returned, so refused checks never push the window forward.
         if (Math.abs(currentTime - lastTime) > interval) {
-            PreferenceUtils.put(key = key, value = currentTime)
+            PreferenceUtils.putValue(key = key, value = currentTime)
             return true
         }
         return false

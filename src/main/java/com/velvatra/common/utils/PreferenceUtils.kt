@@ -18,11 +18,11 @@ object PreferenceUtils {
      * @return
      */
     @JvmStatic
-    private fun getPreferenceWithContext(
+    fun getPreferenceWithContext(
         context: Context,
         preferencesName: String,
         key: String,
-        def: Any?,
+        def: Any? = null,
         allowSet: Boolean = false,
     ): Any? {
         // Starting from def means a null SharedPreferences or any failure below returns the
@@ -322,6 +322,37 @@ object PreferenceUtils {
                 "put failed: $preferencesName: [$key, $value], ${e.message}"
             )
         }
+    }
+
+    @JvmStatic
+    fun putBoolean(preferencesName: String, key: String, value: Boolean) =
+        putValue(preferencesName, key, value)
+
+    @JvmStatic
+    fun putBoolean(key: String, value: Boolean) = putValue(key = key, value = value)
+
+    @JvmStatic
+    fun getBooleanWithDefault(key: String, defaultValue: Boolean): Boolean =
+        getBoolean(key = key, defaultValue = defaultValue)
+
+    /**
+     * A null context reads the application's preferences.
+     */
+    @JvmStatic
+    fun getIntWithContext(context: Context? = null, key: String, defaultValue: Int = 0): Int {
+        return getPreferenceWithContext(
+            context ?: MyApplication.context, "filemanager_preferences", key, defaultValue
+        ) as Int? ?: defaultValue
+    }
+
+    /**
+     * A null context writes the application's preferences.
+     */
+    @JvmStatic
+    fun putValueWithContext(context: Context? = null, key: String, value: Any?) {
+        val editor = getSharedPreferences(context ?: MyApplication.context, "filemanager_preferences").edit()
+        writeValueToEditor(editor, key, value)
+        editor.apply()
     }
 
     /**

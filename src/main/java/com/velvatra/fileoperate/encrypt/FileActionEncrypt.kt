@@ -408,7 +408,7 @@ class FileActionEncrypt(
 
 
     fun isEncryptRemindEnabled(): Boolean {
-        return PreferenceUtils.getBoolean(key = KEY_ENCRYPT_REMIND, default = true)
+        return PreferenceUtils.getBoolean(key = KEY_ENCRYPT_REMIND, defaultValue = true)
     }
 
     fun setEncryptRemind(enabled: Boolean) {

@@ -132,12 +132,12 @@ class RecycleBinViewModel : SelectionViewModel() {
     }
 
     fun setPasswordShown() {
-        PreferenceUtils.setBoolean(key = PRIVACY_PASSWORD_SHOW, value = true)
+        PreferenceUtils.putValue(key = PRIVACY_PASSWORD_SHOW, value = true)
         passwordShown = true
     }
 
     fun setPasswordTipShown() {
-        PreferenceUtils.setBoolean(key = PRIVACY_PASSWORD_TIP_SHOW, value = true)
+        PreferenceUtils.putValue(key = PRIVACY_PASSWORD_TIP_SHOW, value = true)
         passwordTipShown = true
     }
 

@@ -201,7 +201,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
     override fun onResume() {
         super.onResume()
         // Stores the current title, which may be null, on every resume.
-        PreferenceUtils.put(key = "label_name_file_list", value = title)
+        PreferenceUtils.putValue(key = "label_name_file_list", value = title)
     }
 
     override fun onUIConfigChanged(configList: Collection<UIConfigMonitor.UIType>) {

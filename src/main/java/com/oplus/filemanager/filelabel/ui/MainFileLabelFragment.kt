@@ -1169,7 +1169,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 val showRenameLabelDialog = PreferenceUtils.getBoolean(key = FROM_LABEL_CARD_SHOW_RENAME_LABEL_DIALOG)
                 Log.d(TAG, "onResume showRenameLabelDialog = $showRenameLabelDialog")
                 if (showRenameLabelDialog) {
-                    PreferenceUtils.put(key = FROM_LABEL_CARD_SHOW_RENAME_LABEL_DIALOG, value = false)
+                    PreferenceUtils.putValue(key = FROM_LABEL_CARD_SHOW_RENAME_LABEL_DIALOG, value = false)
                     withContext(Dispatchers.Main) {
                         showRenameDialog(this@MainFileLabelFragment)
                     }

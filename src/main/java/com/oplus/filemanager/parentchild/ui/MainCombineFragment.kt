@@ -1830,7 +1830,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
         FileManagerLog.d(TAG, "onResume showRenameLabelDialog = $showRenameLabelDialog")
         if (showRenameLabelDialog) {
             // The flag is cleared before the dialog is requested, so it shows once per setting.
-            PreferenceUtils.put(key = "from_label_card_show_rename_label_dialog", value = false)
+            PreferenceUtils.putValue(key = "from_label_card_show_rename_label_dialog", value = false)
             setShowCreateLabelDialog(true)
         }
     }

@@ -164,7 +164,7 @@ abstract class BaseMediaDBTask : Runnable {
         if (loadListener != null) {
             // The preference is stored in milliseconds. When it is absent, the default of now
             // makes the window start at the current second.
-            startTime = PreferenceUtils.getLongPreference(
+            startTime = PreferenceUtils.getLong(
                 key = "key_new_files_refresh_last_time",
                 defaultValue = System.currentTimeMillis()
             ) / 1000
@@ -181,7 +181,7 @@ abstract class BaseMediaDBTask : Runnable {
                 // value it read.
                 if (currentTime < startTime) {
                     FileManagerLog.debugWithTag(TAG, "dirty data put currentTimeMillis to new files")
-                    PreferenceUtils.setLongPreference(
+                    PreferenceUtils.putValue(
                         key = "key_new_files_refresh_last_time",
                         value = System.currentTimeMillis()
                     )

@@ -338,7 +338,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
 
     fun clearSelectModeFlag() {
         mChangeToSelectMode = false
-        PreferenceUtils.put(key = CHANGE_TO_SELECT_MODE_KEY, value = false)
+        PreferenceUtils.putValue(key = CHANGE_TO_SELECT_MODE_KEY, value = false)
     }
 
     fun restoreSelectModeFlag() {
@@ -1071,7 +1071,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                     FileManagerLog.debug(TAG, "loadSuccess put new files refresh last time")
                     // Stores the wall-clock time of the last successful refresh, unlike the
                     // elapsed-realtime value used for the delay.
-                    PreferenceUtils.put(key = "key_new_files_refresh_last_time", value = System.currentTimeMillis())
+                    PreferenceUtils.putValue(key = "key_new_files_refresh_last_time", value = System.currentTimeMillis())
                     model.setRetryCount(0)
                     model.checkNeedShowDelay(list)
                 }

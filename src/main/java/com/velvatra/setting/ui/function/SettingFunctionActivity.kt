@@ -47,7 +47,7 @@ class SettingFunctionActivity: BaseVMActivity() {
                             val decorView = window.decorView
                             val option = SettingUiHelper.getFlexiblePosition(decorView as ViewGroup)
                             FileManagerLog.debugWithTag(TAG, "flexibleWindowPosition: $option")
-                            PreferenceUtils.putIntWithContext(key = "flexible_Window_Position", value = option)
+                            PreferenceUtils.putValueWithContext(key = "flexible_Window_Position", value = option)
                         }
                     }
                     SettingUiHelper.startActivitySafely(this, intent)

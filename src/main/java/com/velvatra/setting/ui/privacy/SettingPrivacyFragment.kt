@@ -184,7 +184,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             // then run the caller's callback.
             override fun a() {
                 policyDialog.dismiss()
-                PreferenceUtils.setPreference(key = "show_statement", value = false)
+                PreferenceUtils.putValue(key = "show_statement", value = false)
                 findPreference<COUIPreference>("setting_pref_clear_data")?.let { clearDataPref ->
                     clearDataPref.t0(false)
                     clearDataPref.y0(CoUIResIds.coui_preference)
@@ -324,22 +324,22 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
      * service.
      */
     private fun disagreeThirdAppSearch() {
-        PreferenceUtils.setPreference(
+        PreferenceUtils.putValue(
             key = "third_app_search_introduce_dialog_show",
             value = false,
         )
-        PreferenceUtils.setPreference(key = "third_app_search_function_show", value = false)
+        PreferenceUtils.putValue(key = "third_app_search_function_show", value = false)
         val thirdAppSearchService = Injector.injectFactory<ThirdAppSearchService>()
         CloudDriveNotifier.onInjected(thirdAppSearchService)
     }
 
     private fun disagreeKdocAndTencentDoc() {
         FileManagerLog.info(TAG_SETTING, "dissagreeKdocAndTencentDoc ")
-        PreferenceUtils.setPreference(
+        PreferenceUtils.putValue(
             key = "tencent_docs_function_show",
             value = false,
         )
-        PreferenceUtils.setPreference(
+        PreferenceUtils.putValue(
             key = "k_docs_function_show",
             value = false,
         )

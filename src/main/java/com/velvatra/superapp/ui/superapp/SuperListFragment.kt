@@ -887,12 +887,12 @@ class SuperListFragment : RecyclerSelectionFragment<SuperListViewModel>(), FileA
         // Marks the guide as shown for this source, so checkShowGuide shows it again only when
         // restoring.
         when (source) {
-            Source.WECHAT -> PreferenceUtils.put(
+            Source.WECHAT -> PreferenceUtils.putValue(
                 key = "key_wechat",
                 value = true
             )
 
-            Source.QQ -> PreferenceUtils.put(
+            Source.QQ -> PreferenceUtils.putValue(
                 key = "key_qq",
                 value = true
             )

@@ -143,8 +143,8 @@ object CommonUtil {
      */
     @JvmStatic
     fun checkNeedInit(): Boolean {
-        val searchSwitch = PreferenceUtils.getBoolean(key = "third_app_search_function_show", default = false)
-        val ignore = PreferenceUtils.getBoolean(key = "third_app_card_ignore", default = false)
+        val searchSwitch = PreferenceUtils.getBoolean(key = "third_app_search_function_show", defaultValue = false)
+        val ignore = PreferenceUtils.getBoolean(key = "third_app_card_ignore", defaultValue = false)
         val appSwitchApi = Injector.injectFactory<AppSwitchApi>()
         val dumpIndexSupport = appSwitchApi?.isFeatureOn() ?: false
         val supportXSpaceInit = MyApplication.isInitialized()

@@ -34,7 +34,7 @@ class DownloadViewModel : BaseViewModel() {
         private const val TAG = "DownloadViewModel"
 
         fun setSavePath(path: String) {
-            PreferenceUtils.setString(key = KEY_DOWNLOAD_PATH, value = path)
+            PreferenceUtils.putValue(key = KEY_DOWNLOAD_PATH, value = path)
         }
 
         fun resetSavePath() {

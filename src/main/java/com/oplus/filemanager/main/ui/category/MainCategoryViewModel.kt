@@ -305,7 +305,7 @@ open class MainCategoryViewModel : BaseViewModel() {
             }
             // The new time is stored before the log is launched, so a failure after this point
             // still waits a full interval.
-            PreferenceUtils.setLong(key = "source_switch_first_in_timestamp", value = currentTime)
+            PreferenceUtils.putValue(key = "source_switch_first_in_timestamp", value = currentTime)
 
             viewModelScope.launch(Dispatchers.IO) {
                 FileManagerLog.debugWithTag(TAG, "reportSourceSwitch size=${list.size} interval=$timeDifference")
@@ -708,7 +708,7 @@ open class MainCategoryViewModel : BaseViewModel() {
             )
         )
         // Stored only after the event is sent, so if counting throws, the next call tries again.
-        PreferenceUtils.setLong(key = "report_apk_count_time_stamp", value = time)
+        PreferenceUtils.putValue(key = "report_apk_count_time_stamp", value = time)
     }
 
     /**

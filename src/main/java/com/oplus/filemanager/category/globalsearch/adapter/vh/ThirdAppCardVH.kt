@@ -81,7 +81,7 @@ class ThirdAppCardVH(convertView: View) : BaseSelectionViewHolder(convertView, f
             FileManagerLog.info(TAG, "ignoreBotton onClick ")
             // The ignore flag is persisted before the event is posted, so subscribers that read
             // the preference already see it set.
-            PreferenceUtils.put(key = "third_app_card_ignore", value = true)
+            PreferenceUtils.putValue(key = "third_app_card_ignore", value = true)
             SearchEventBus.instance.post("third_app_search_ignore", bean)
             StatisticsUtils.statisticsThirdFileCardClick(holder.ignoreButton?.context, 0)
         }
