@@ -30,7 +30,7 @@ import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
-import com.velvatra.common.controller.navigation.NavigationInterface
+import navigation.NavigationInterface
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.AppState
@@ -887,12 +887,12 @@ class SuperListFragment : RecyclerSelectionFragment<SuperListViewModel>(), FileA
         // Marks the guide as shown for this source, so checkShowGuide shows it again only when
         // restoring.
         when (source) {
-            Source.WECHAT -> PreferenceUtils.put(
+            Source.WECHAT -> PreferenceUtils.putValue(
                 key = "key_wechat",
                 value = true
             )
 
-            Source.QQ -> PreferenceUtils.put(
+            Source.QQ -> PreferenceUtils.putValue(
                 key = "key_qq",
                 value = true
             )
