@@ -213,6 +213,9 @@ object FeatureCompat {
     @JvmStatic
     fun isMultiWindow(): Boolean = multiWindow
 
+    @JvmStatic
+    fun isSupportZoomWindow(): Boolean = VersionUtils.isSdkAtLeast30()
+
     private val platformIntact: Boolean by lazy {
         provider.isPlatformIntact()
     }

@@ -11,6 +11,9 @@ import androidx.lifecycle.MutableLiveData;
 public class ResponsiveUIConfig {
     private static ResponsiveUIConfig instance;
     private final MutableLiveData<UIConfig> uiConfig = new MutableLiveData<>();
+    private final MutableLiveData<UIConfig.Status> uiStatus = new MutableLiveData<>();
+    private final MutableLiveData<Integer> uiOrientation = new MutableLiveData<>();
+    private final MutableLiveData<UIScreenSize> uiScreenSize = new MutableLiveData<>();
 
     public static synchronized ResponsiveUIConfig getDefault(Context context) {
         if (instance == null) {
@@ -23,6 +26,25 @@ public class ResponsiveUIConfig {
     public void onUIConfigChanged(Configuration configuration) {
         int width = configuration.screenWidthDp;
         uiConfig.setValue(new UIConfig(UIConfig.Status.UNKNOWN, UIConfig.windowTypeOf(width), width, configuration.screenHeightDp));
+        uiStatus.setValue(UIConfig.Status.UNKNOWN);
+        uiOrientation.setValue(configuration.orientation);
+        uiScreenSize.setValue(new UIScreenSize(width, configuration.screenHeightDp));
+    }
+
+    public void onActivityConfigChanged(Configuration configuration) {
+        onUIConfigChanged(configuration);
+    }
+
+    public LiveData<UIConfig.Status> getUiStatus() {
+        return uiStatus;
+    }
+
+    public LiveData<Integer> getUiOrientation() {
+        return uiOrientation;
+    }
+
+    public LiveData<UIScreenSize> getUiScreenSize() {
+        return uiScreenSize;
     }
 
     public LiveData<UIConfig> getUiConfig() {

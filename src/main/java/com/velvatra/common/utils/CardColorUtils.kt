@@ -29,5 +29,5 @@ object CardColorUtils {
     /**
      * Defaults to 0 when the setting is absent, which selects the darkest gray.
      */
-    private fun getDarkModeStyle() = Settings.System.getInt(MyApplication.getContext().contentResolver, "DarkMode_style_key", 0)
+    fun getDarkModeStyle() = Settings.System.getInt(MyApplication.getContext().contentResolver, "DarkMode_style_key", 0)
 }

@@ -15,7 +15,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 
 import app.compat.FeatureCompat
-import compat.SdkCompat
 import app.screen.fold.ConfigEvent
 import app.screen.fold.DarkThemeEvent
 import app.screen.fold.LayoutDirectionEvent
@@ -24,6 +23,7 @@ import app.screen.fold.ScreenFoldConfig
 import app.screen.fold.ScreenSizeEvent
 import app.screen.fold.ZoomWindowEvent
 
+import com.coui.responsiveui.config.ResponsiveUIConfig
 import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.BaseLifeController
@@ -34,13 +34,13 @@ import com.velvatra.common.utils.PackageUtils
 import com.velvatra.common.utils.VersionUtils
 import com.velvatra.common.utils.WindowUtils
 import com.heytap.addon.zoomwindow.IOplusZoomWindowObserver
-import com.heytap.addon.zoomwindow.a_2
-import com.heytap.addon.zoomwindow.b_2
+import com.heytap.addon.zoomwindow.OplusZoomWindowInfo
+import com.heytap.addon.zoomwindow.OplusZoomWindowManager
 import com.oplus.flexiblewindow.FlexibleWindowManager
 
 import java.util.Locale
 
-import screen.ScreenSizeInfo
+import com.coui.responsiveui.config.UIScreenSize
 
 class UIConfigMonitor {
 
@@ -76,7 +76,7 @@ class UIConfigMonitor {
     private var listeners: ArraySet<UIConfigListener>? = null
     // 用来防止短时间内的发送相同的Config
     private val configCache = HashMap<Class<*>, ConfigEvent>()
-    var uiConfig: com.coui.responsiveui.config.a_2? = null
+    var uiConfig: ResponsiveUIConfig? = null
         private set
     private var zoomWindowObserver: IOplusZoomWindowObserver? = null
     private var layoutDirection =
@@ -94,7 +94,7 @@ class UIConfigMonitor {
     var attachCount = 0
 
     // 获取ZoomWindow窗口的状态
-    val zoomWindowState2: a_2?
+    val zoomWindowState2: OplusZoomWindowInfo?
         get() {
             // Null when the feature is unsupported or no observer has been registered yet.
             val observer = if (FeatureCompat.isSupportZoomWindow()) {
@@ -160,7 +160,7 @@ class UIConfigMonitor {
     fun updateScreenConfig(config: Configuration){
         val tmp = MyApplication.getContext().resources.configuration
         tmp.screenWidthDp = config.screenWidthDp
-        uiConfig?.q(config)
+        uiConfig?.onActivityConfigChanged(config)
         parseConfigChange(config)
     }
 
@@ -210,15 +210,15 @@ class UIConfigMonitor {
         LogUtils.debugWithTag("UIConfigMonitor", "attachActivity, $activity")
         // uiConfig is created from the first attached activity and shared until reset() clears it.
         if (uiConfig == null) {
-            uiConfig = com.coui.responsiveui.config.a_2.g(activity)
+            uiConfig = ResponsiveUIConfig.getDefault(activity)
         }
         // Zoom window monitoring and the initial screen mode are set up only for the first
         // attached activity. A pad screen passes SCREEN_CHANGE_SMALL_TO_LARGE, which
         // updateScreenMode turns into SCREEN_LAUNCH_FROM_LARGE from the default state.
         if (attachCount == 0) {
             monitorZoomWindow()
-            val width =  uiConfig?.n()?.value?.widthDp ?: 0
-            val height =  uiConfig?.n()?.value?.heightDp ?: 0
+            val width =  uiConfig?.getUiScreenSize()?.value?.widthDp ?: 0
+            val height =  uiConfig?.getUiScreenSize()?.value?.heightDp ?: 0
             var mode = ScreenType.SCREEN_LAUNCH_FROM_SMALL
             if (WindowUtils.isPadScreen(activity)){
                 mode = ScreenType.SCREEN_CHANGE_SMALL_TO_LARGE
@@ -227,7 +227,7 @@ class UIConfigMonitor {
             updateScreenMode(mode)
         }
         attachCount++
-        activity.lifecycle.addObserver(object : BaseLifeController() {
+        activity.lifecycle.addObserver(object : BaseLifeController {
             override fun onDestroy() {
                 observeUiConfig(activity, false)
                 if (activity is UIConfigListener) {
@@ -261,7 +261,7 @@ class UIConfigMonitor {
     // 获取屏幕的旋转角度，低版本返回0
     fun getDisplayRotation(context: Context): Int {
         var rotation = 0
-        if (VersionUtils.isAtLeastR()) {
+        if (VersionUtils.isSdkAtLeast30()) {
             rotation = context.display?.rotation ?: 0
         }
         return rotation
@@ -273,7 +273,7 @@ class UIConfigMonitor {
     }
 
     fun isPortrait(context: Context): Boolean {
-        val rotation = if (VersionUtils.isAtLeastR()) {
+        val rotation = if (VersionUtils.isSdkAtLeast30()) {
             context.display?.rotation ?: 0
         } else {
             0
@@ -284,7 +284,7 @@ class UIConfigMonitor {
     }
 
     private fun isFlexibleActivity(activity: ComponentActivity): Boolean {
-        if (SdkCompat.isSupportFlexibleWindow()) {
+        if (FeatureCompat.isFlexibleWindowSdk()) {
             return FlexibleWindowManager.isFlexibleActivitySuitable(activity.resources.configuration)
         }
         return false
@@ -296,7 +296,7 @@ class UIConfigMonitor {
 
     // 没有状态时也视为折叠
     fun isFolded(): Boolean {
-        val status = uiConfig?.o()?.value
+        val status = uiConfig?.getUiStatus()?.value
         return status == null || status == UIConfig.Status.FOLD
     }
 
@@ -304,7 +304,7 @@ class UIConfigMonitor {
     private fun observeUiConfig(activity: ComponentActivity, ob: Boolean = true) {
         uiConfig?.apply {
             if (ob){
-                o().observe(activity, object : ConfigObserver() {
+                getUiStatus().observe(activity, object : ConfigObserver() {
                     override fun onValueChanged(value: Any) {
                         handleStatus(value as UIConfig.Status)
                     }
@@ -315,7 +315,7 @@ class UIConfigMonitor {
                     }
                 })
 
-                m().observe(activity, object : ConfigObserver() {
+                getUiOrientation().observe(activity, object : ConfigObserver() {
                     override fun onValueChanged(value: Any) {
                         handleOrientation((value as Number).toInt())
                     }
@@ -326,13 +326,13 @@ class UIConfigMonitor {
                     }
                 })
 
-                n().apply {
+                getUiScreenSize().apply {
                     observe(activity, object : ConfigObserver() {
                         override fun onValueChanged(value: Any) {
-                            handleScreenSize(value as ScreenSizeInfo)
+                            handleScreenSize(value as UIScreenSize)
                         }
 
-                        private fun handleScreenSize(it: ScreenSizeInfo) {
+                        private fun handleScreenSize(it: UIScreenSize) {
                             val isFlexibleActivity = isFlexibleActivity(activity)
                             LogUtils.debugWithTag("UIConfigMonitor", "activity = $activity, isFlexibleActivity = $isFlexibleActivity")
                             // Flexible activities skip both the screen mode update and the
@@ -369,9 +369,9 @@ class UIConfigMonitor {
                     })
                 }
             }else{
-                o().removeObservers(activity)
-                m().removeObservers(activity)
-                n().removeObservers(activity)
+                getUiStatus().removeObservers(activity)
+                getUiOrientation().removeObservers(activity)
+                getUiScreenSize().removeObservers(activity)
             }
         }
     }
@@ -380,7 +380,7 @@ class UIConfigMonitor {
     private fun monitorZoomWindow(monitor: Boolean = true) {
         if (FeatureCompat.isSupportZoomWindow()) {
             try {
-                val manager = b_2.b()
+                val manager = OplusZoomWindowManager.getInstance()
                 if (manager != null) {
                     if (monitor) {
                         // The observer is registered only once. Its state is read right after
@@ -389,14 +389,14 @@ class UIConfigMonitor {
                             zoomWindowObserver = ZoomWindowObserver {
                                 notifyConfigChanged(it)
                             }
-                            manager.c(zoomWindowObserver!!)
+                            manager.registerZoomWindowObserver(zoomWindowObserver!!)
                             (zoomWindowObserver as ZoomWindowObserver).initZoomWindowInfo()
                         }
                     } else {
                         // The reference is kept after unregistering and is cleared only by
                         // reset().
                         zoomWindowObserver?.let {
-                            manager.d(it)
+                            manager.unregisterZoomWindowObserver(it)
                         }
                     }
                 }
@@ -446,12 +446,12 @@ class UIConfigMonitor {
 
         //获取当前屏幕的宽度
         fun getUiWidth(): Int {
-            return getInstance().uiConfig?.n()?.value?.widthDp ?: 0
+            return getInstance().uiConfig?.getUiScreenSize()?.value?.widthDp ?: 0
         }
 
         //获取窗口的模式
         fun getWindowType(): UIConfig.WindowType {
-            return getInstance().uiConfig?.l()?.value?.d() ?: UIConfig.WindowType.SMALL
+            return getInstance().uiConfig?.getUiConfig()?.value?.windowType ?: UIConfig.WindowType.SMALL
         }
 
         //更新屏幕窗口模式
@@ -493,17 +493,17 @@ class UIConfigMonitor {
         //是否处于小窗
         @JvmStatic
         fun isZoomWindowActive(): Boolean {
-            // True only when the zoom window belongs to this package and c is true.
-            return getInstance().zoomWindowState2?.e == getPkgName() && getInstance().zoomWindowState2?.c == true
+            // True only when the zoom window belongs to this package and the window is shown.
+            return getInstance().zoomWindowState2?.zoomPkg == getPkgName() && getInstance().zoomWindowState2?.windowShown == true
         }
 
         //获取当前的悬浮窗口的状态
-        fun getZoomWindowInfo(): a_2? {
-            var info: a_2? = null
+        fun getZoomWindowInfo(): OplusZoomWindowInfo? {
+            var info: OplusZoomWindowInfo? = null
             try {
                 // Queries the service on every call. Returns null on error, when e is empty, or
                 // when e is another package.
-                info = b_2.b()?.a()?.takeIf { it.e.isNotEmpty() && it.e == PackageUtils.getAppPackageName() }
+                info = OplusZoomWindowManager.getInstance()?.getCurrentZoomWindowState()?.takeIf { it.zoomPkg.isNotEmpty() && it.zoomPkg == PackageUtils.getAppPackageName() }
             } catch (e: Exception) {
                 LogUtils.debugWithTag("UIConfigMonitor", "getZoomWindowState error: $e")
             }
@@ -511,7 +511,7 @@ class UIConfigMonitor {
         }
 
         fun isLargeScreenMode() = getScreenStateValue() == ScreenType.SCREEN_CHANGE_LARGE_TO_SMALL || getScreenStateValue() == ScreenType.SCREEN_LAUNCH_FROM_SMALL
-        fun isZoomWindowFloat() = getZoomWindowInfo()?.c ?: false
+        fun isZoomWindowFloat() = getZoomWindowInfo()?.windowShown ?: false
         fun isTabletContext(context: Context): Boolean{
             return WindowUtils.isSmallScreen(context)
         }
@@ -550,16 +550,16 @@ class UIConfigMonitor {
          * callbacks with the same state are suppressed.
          */
         private var mPreZoomWindowState: Boolean? = null
-        private var mZoomWindowInfo: a_2? = null
+        private var mZoomWindowInfo: OplusZoomWindowInfo? = null
 
-        fun getZoomWindowState(): a_2? {
+        fun getZoomWindowState(): OplusZoomWindowInfo? {
             return mZoomWindowInfo
         }
 
         fun initZoomWindowInfo() {
-            var info: a_2? = null
+            var info: OplusZoomWindowInfo? = null
             try {
-                info = b_2.b()?.a()?.takeIf { it.e.isNotEmpty() }
+                info = OplusZoomWindowManager.getInstance()?.getCurrentZoomWindowState()?.takeIf { it.zoomPkg.isNotEmpty() }
             } catch (e: Exception) {
                 LogUtils.debugWithTag("UIConfigMonitor", "ZoomWindowObserver init error: $e")
             }
@@ -579,22 +579,22 @@ class UIConfigMonitor {
             mPreZoomWindowState = false
         }
 
-        override fun onZoomWindowHide(info: a_2?) {
+        override fun onZoomWindowHide(info: OplusZoomWindowInfo?) {
             LogUtils.debugWithTag("UIConfigMonitor", "onZoomWindowHide, $info")
             // On hide, the info is queried again from the service instead of using the passed
             // info.
-            mZoomWindowInfo = b_2.b()?.a()
+            mZoomWindowInfo = OplusZoomWindowManager.getInstance()?.getCurrentZoomWindowState()
             if (mPreZoomWindowState != false) {
-                mNotifyMethod(ZoomWindowEvent(false, info == null || info.b == 0))
+                mNotifyMethod(ZoomWindowEvent(false, info == null || info.windowType == 0))
             }
             mPreZoomWindowState = false
         }
 
-        override fun onZoomWindowShow(info: a_2?) {
+        override fun onZoomWindowShow(info: OplusZoomWindowInfo?) {
             LogUtils.debugWithTag("UIConfigMonitor", "onZoomWindowShow, $info")
             mZoomWindowInfo = info
             if (mPreZoomWindowState != true) {
-                mNotifyMethod(ZoomWindowEvent(true, info == null || info.b == 0))
+                mNotifyMethod(ZoomWindowEvent(true, info == null || info.windowType == 0))
             }
             mPreZoomWindowState = true
         }
