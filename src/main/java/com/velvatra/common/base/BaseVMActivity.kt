@@ -637,22 +637,19 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         }
     }
 
-    private class SkinChangedTask : PrioritizedFutureTask<Void?>(
+    private class SkinChangedTask : PrioritizedFutureTask(
         NamedRunnable({ refreshSkin() }, "android.intent.action.SKIN_CHANGED"),
         null, null
     ) {
-        override fun getThreadType(): ThreadType {
-            return ThreadType.NORMAL_THREAD
-        }
+        override val threadType: ThreadType
+            get() = ThreadType.NORMAL_THREAD
 
         // This id must match the one checked in onSkinChanged, or deduplication stops working.
-        override fun getTaskId(): String {
-            return "android.intent.action.SKIN_CHANGED"
-        }
+        override val taskId: String
+            get() = "android.intent.action.SKIN_CHANGED"
 
-        override fun getPriority(): ThreadPriority {
-            return ThreadPriority.BACKGROUND
-        }
+        override val priority: ThreadPriority
+            get() = ThreadPriority.BACKGROUND
 
         companion object {
             private fun refreshSkin() {

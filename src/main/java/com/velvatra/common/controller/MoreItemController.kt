@@ -396,18 +396,17 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
         init {
             // Every task is named and identified by TASK_ID, so cancelTask(TASK_ID) in onDestroy
             // reaches any pending one.
-            runnable.setThreadName(getTaskId())
+            runnable.setThreadName(taskId)
         }
 
-        override fun getTaskId() = TASK_ID
+        override val taskId: String
+            get() = TASK_ID
 
-        override fun getPriority(): ThreadPriority {
-            return ThreadPriority.HIGH
-        }
+        override val priority: ThreadPriority
+            get() = ThreadPriority.HIGH
 
-        override fun getThreadType(): ThreadType {
-            return ThreadType.NORMAL_THREAD
-        }
+        override val threadType: ThreadType
+            get() = ThreadType.NORMAL_THREAD
     }
 
     fun runInBackground(

@@ -80,7 +80,7 @@ class ThreadManager(lifecycle: Lifecycle? = null) : BaseLifeController,
                 taskFutures.remove(key)
                 retryCounts.remove(key)
             }
-            if (future is PrioritizedFutureTask<*>) {
+            if (future is PrioritizedFutureTask) {
                 // Dropping the task from its executor's queue keeps it from starting later; its
                 // callback runs here with the task id.
                 ThreadPools.getExecutor(future.threadType).remove(future)
@@ -100,7 +100,7 @@ class ThreadManager(lifecycle: Lifecycle? = null) : BaseLifeController,
      *
      * @param task 优先级任务
      */
-    fun submitCancelable(task: PrioritizedFutureTask<*>?): String? {
+    fun submitCancelable(task: PrioritizedFutureTask?): String? {
         if (task == null) {
             FileManagerLog.info("ThreadManager", "submitCancelable task null")
             return null
@@ -151,7 +151,7 @@ class ThreadManager(lifecycle: Lifecycle? = null) : BaseLifeController,
         val threadTypeCopy = if (threadType != null) threadType else ThreadType.NORMAL_THREAD
         val task =
             DefaultPriorityTask(runnable, callbacks, null, this)
-        task.setPriority(priorityCopy)
+        task.priority = priorityCopy
         task.threadType = threadTypeCopy
         return submitCancelable(task)
     }
