@@ -52,7 +52,7 @@ object FeatureCompat {
     }
 
     @JvmStatic
-    fun isSmallScreenPhone(): Boolean = smallScreenPhone
+    fun isNotTabletOrFold(): Boolean = smallScreenPhone
 
     private val nfcEse: Boolean by lazy {
         MyApplication.getContext().packageManager.hasSystemFeature("com.oplus.hardware.secure_element.nfc_ese")

@@ -195,7 +195,7 @@ object KtAppUtils {
     }
 
     @JvmStatic
-    fun isSupportedDevice() = FeatureCompat.isLargeScreenOs() and FeatureCompat.isSmallScreenPhone()
+    fun isSupportedDevice() = FeatureCompat.isLargeScreenOs() and FeatureCompat.isNotTabletOrFold()
 
     @JvmStatic
     fun checkAppEnabledWithDialog(context: Context, pkgName: String, res: Int): AlertDialog? {

@@ -11,7 +11,6 @@ import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
 import com.oplus.flexiblewindow.FlexibleWindowManager
 import app.compat.FeatureCompat
-import device.DeviceFeature
 
 /**
  * Window size helpers. The three TYPE constants are ordered small, medium, large.
@@ -76,7 +75,7 @@ object WindowUtils {
 
     @JvmStatic
     fun isSplitLayoutEnabled(context: Context): Boolean {
-        val isLargeScreenOs = DeviceFeature.isLargeScreenOs()
+        val isLargeScreenOs = FeatureCompat.isLargeScreenOs()
         val currentWindowType = getCurrentWindowType(context)
         // Split layout is enabled only when the OS is not large-screen and the window is not
         // small.
@@ -87,9 +86,9 @@ object WindowUtils {
     fun isPadScreen(context: Context?): Boolean {
 
         // Without an Activity argument, this falls back to the first entry of
-        // MyApplication.activityList.
+        // MyApplication.getCachedList().
         val activity = (if (context is Activity) context
-        else MyApplication.activityList.firstOrNull())
+        else MyApplication.getCachedList().firstOrNull() as? Activity)
 
         // When a flexible window state is available, only the width check applies. Otherwise a
         // smallest width of 600dp or more always counts as pad. Below that, the device must be a

@@ -219,7 +219,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 val activity = baseVMActivity ?: return
                 StatisticsHelper.labelClick(data, "label")
                 // Small-screen phones open a separate list page and skip the in-place selection.
-                if (FeatureCompat.isSmallScreenPhone()) {
+                if (FeatureCompat.isNotTabletOrFold()) {
                     FileLabelRouter.startLabelFileList(activity, data.labelEntity.id, data.labelEntity.name)
                     return
                 }
@@ -1089,7 +1089,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         // Counting runs only on a folded screen of a foldable device, a small-screen phone, or in
         // zoom window mode.
         if ((isDeviceFold == true && UIConfigMonitor.instance.isScreenFold()) ||
-            FeatureCompat.isSmallScreenPhone() ||
+            FeatureCompat.isNotTabletOrFold() ||
             isZoomWindow == true
         ) {
             viewMode?.viewModelScope?.launch(Dispatchers.Default) {

@@ -267,8 +267,8 @@ class UIConfigMonitor {
         return rotation
     }
 
-    fun getFoldingMode(context: Context): Int {
-        // -1 means the setting is absent, which isFoldDevice treats as not foldable.
+    fun getFoldState(context: Context): Int {
+        // -1 means the setting is absent, which isFoldable treats as not foldable.
         return Settings.Global.getInt(context.contentResolver, "oplus_system_folding_mode", -1)
     }
 
@@ -290,7 +290,7 @@ class UIConfigMonitor {
         return false
     }
 
-    fun isFoldDevice(context: Context): Boolean {
+    fun isFoldable(context: Context): Boolean {
         return -1 != Settings.Global.getInt(context.contentResolver, "oplus_system_folding_mode", -1)
     }
 
@@ -510,7 +510,7 @@ class UIConfigMonitor {
             return info
         }
 
-        fun isLargeScreenMode() = getScreenStateValue() == ScreenType.SCREEN_CHANGE_LARGE_TO_SMALL || getScreenStateValue() == ScreenType.SCREEN_LAUNCH_FROM_SMALL
+        fun isSmallScreen() = getScreenStateValue() == ScreenType.SCREEN_CHANGE_LARGE_TO_SMALL || getScreenStateValue() == ScreenType.SCREEN_LAUNCH_FROM_SMALL
         fun isZoomWindowFloat() = getZoomWindowInfo()?.windowShown ?: false
         fun isTabletContext(context: Context): Boolean{
             return WindowUtils.isSmallScreen(context)
