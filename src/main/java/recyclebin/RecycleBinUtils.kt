@@ -22,7 +22,7 @@ import com.velvatra.recyclebin.operation.EraseOperation
 import com.velvatra.recyclebin.operation.OperationCallback
 import com.velvatra.recyclebin.operation.RecycleOperation
 import com.oplus.filemanager.dfm.DfmManager
-import filemodel.FileEntity
+import entity.FileEntity
 import themeattrs.ColorRes
 import themeutils.ColorUtils
 import java.io.File

@@ -20,7 +20,7 @@ import file.transfer.FileTransferHandler
 import java.io.File
 import recycle.bin.RecycleBinManager
 import recyclebin.RecycleDbOperations
-import t7.FileEntity
+import entity.FileEntity
 
 class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.OperationListener) :
     BaseOperation<Activity?>(activity, listener) {

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.oplus.fileservice.bean.WebFileBean
 import com.oplus.fileservice.filelist.loader.RecycleBinLoader
 import dateutil.DateFormatter
-import filebean.FileEntity
+import entity.FileEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll

@@ -15,7 +15,7 @@ import app.filelist.FileItem2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import recycle.FileEntity
+import entity.FileEntity
 import recyclebin.RecycleBinUtils
 
 /**

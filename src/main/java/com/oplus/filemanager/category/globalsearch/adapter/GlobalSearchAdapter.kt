@@ -77,7 +77,7 @@ import globalsearch.IdRes
 import globalsearch.LayoutRes
 import device.DeviceManager
 import cardbg.CardBackgroundHelper
-import files.FileEntity
+import entity.FileEntity
 import drive.DriveDataHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -8,7 +8,7 @@ import com.velvatra.common.RecycleStore
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.SearchQueryUtils
 import app.filelist.FileItem2
-import recycle.FileEntity
+import entity.FileEntity
 
 /**
  * Searches the internal recycle-bin store. Labels are not supported for these results.
