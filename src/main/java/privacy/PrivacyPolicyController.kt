@@ -26,7 +26,7 @@ import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ResourceUtils
-import span.BaseClickableSpan
+import com.coui.appcompat.clickablespan.COUIClickableSpan
 import statement.ContentSpanUtils
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -568,7 +568,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
     class PolicyLinkSpan(
         private val activity: Activity
-    ) : BaseClickableSpan(activity) {
+    ) : COUIClickableSpan(activity) {
 
         /**
          * For protocol dialog
@@ -585,7 +585,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
     class ExternalPolicyLinkSpan(
         private val activity: Activity
-    ) : BaseClickableSpan(activity) {
+    ) : COUIClickableSpan(activity) {
 
         /**
          * For protocol dialog
@@ -604,7 +604,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
     class PersonalInfoLinkSpan(
         private val activity: Activity,
         private val controller: PrivacyPolicyController
-    ) : BaseClickableSpan(activity) {
+    ) : COUIClickableSpan(activity) {
         override fun onClick(widget: View) {
             controller.openPersonalInformation(activity)
             widget.clearFocus()
@@ -620,7 +620,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         private val activity: Activity,
         private val controller: PrivacyPolicyController,
         private val listener: PrivacyPolicyListener
-    ) : BaseClickableSpan(activity) {
+    ) : COUIClickableSpan(activity) {
         override fun onClick(widget: View) {
             // The legacy dialog is dismissed before the basic-function dialog is shown. Its
             // dismiss listener only logs, so no close is reported at this point.

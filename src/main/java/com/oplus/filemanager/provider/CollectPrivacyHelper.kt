@@ -10,7 +10,7 @@ import app.time.TimeRangeUtils
 object CollectPrivacyHelper {
 
     private val daoLazy: Lazy<CollectPrivacyDao> = lazy {
-        CollectPrivacyDatabase.getDatabase(MyApplication.appContext).collectPrivacyDao
+        CollectPrivacyDatabase.getDatabase(MyApplication.appContext).getCollectPrivacyDao()
     }
 
     fun getAllCollectPrivacy(category: String, timeFilter: Int): List<CollectPrivacyEntity>? {

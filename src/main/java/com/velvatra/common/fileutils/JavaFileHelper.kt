@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
-import localfile.DestPathHolder
+import app.fileinfo.DestPathHolder
 
 object JavaFileHelper {
     fun canRead(file: FileItem2): Boolean {

@@ -13,11 +13,11 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
 import java.io.File
 import java.util.Locale
-import fileitem.DestPathHolder
+import app.fileinfo.DestPathHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import span.DragDataInfo
+import com.coui.appcompat.clickablespan.COUIClickableSpan
 
 object AndroidDataHelper {
 
@@ -95,8 +95,8 @@ object AndroidDataHelper {
         // Either spelling counts. The comparison here is case-sensitive, unlike
         // startsWithAndroidData.
         return list.any { item ->
-            item.getPath()?.startsWith(androidDataPathZws) == true ||
-                    item.getPath()?.startsWith(androidDataPath) == true
+            item.path?.startsWith(androidDataPathZws) == true ||
+                    item.path?.startsWith(androidDataPath) == true
         }
     }
 
@@ -123,7 +123,7 @@ object AndroidDataHelper {
                     // Results use the zero-width-space path, with the bare folder name as display
                     // name.
                     list.add(DestPathHolder("$androidDataPathZws${File.separator}$fileName").apply {
-                        this.setDisplayName(fileName)
+                        displayName = fileName
                     })
                 }
             }
@@ -161,7 +161,7 @@ object AndroidDataHelper {
         if (clickStart > 0) {
             val clickEnd = clickStart + viewAndroidData.length
             // The jump text is highlighted
-            spannable.setSpan(object : DragDataInfo(context) {
+            spannable.setSpan(object : COUIClickableSpan(context) {
                 // The external listener runs before the click is reported.
                 override fun onClick(widget: View) {
                     listener?.onClick(widget)

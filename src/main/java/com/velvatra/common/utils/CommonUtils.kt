@@ -194,4 +194,8 @@ object CommonUtils {
         val id = res.getIdentifier("navigation_bar_height", "dimen", "android")
         return if (id > 0) res.getDimensionPixelSize(id) else 0
     }
+
+    /** True for a secondary user (not the device's owner), where device-wide features stay off. */
+    @JvmStatic
+    fun isRestricted(): Boolean = getUserId() != 0
 }

@@ -270,7 +270,7 @@ object StorageUtils {
             return false
         }
         // This only applies when FeatureCompat.isMediaScan is on. Otherwise no path is special.
-        return FeatureCompat.isMediaScan() && path!!.startsWith(StorageLocations.SD_DIRECTORY, true)
+        return FeatureCompat.isMediaScan() && path!!.startsWith(StorageLocations.sdDirectory, true)
     }
 
     // </editor-fold>

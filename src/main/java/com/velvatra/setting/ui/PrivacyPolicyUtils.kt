@@ -16,7 +16,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
 import app.compat.FeatureCompat
 import app.helper.DisplayUtils
-import span.ClickableTextSpan
+import com.coui.appcompat.clickablespan.COUIClickableSpan
 import app.ui.theme.DarkModeUtils
 import com.velvatra.setting.helper.SettingUiHelper
 import java.util.Locale
@@ -45,7 +45,7 @@ internal object PrivacyPolicyUtils {
                 val end = start + target.length
 
                 // Create a clickable span for the policy text
-                val clickableSpan = object : ClickableTextSpan(activity) {
+                val clickableSpan = object : COUIClickableSpan(activity) {
                     override fun onClick(widget: View) {
                         activity?.let { currentActivity ->
 

@@ -39,7 +39,7 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import notifier.CloudDriveNotifier
-import span.LinkSpan
+import com.coui.appcompat.clickablespan.COUIClickableSpan
 import search.ThirdAppSearchService
 import res.CoUIResIds
 import com.velvatra.setting.helper.SettingUiHelper
@@ -292,7 +292,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             // The link covers [index, index + title.length). With INCLUSIVE_EXCLUSIVE, text
             // inserted at the start joins the span but text inserted at the end does not.
             builder.setSpan(
-                object : LinkSpan(activity) {
+                object : COUIClickableSpan(activity) {
                     // Clears the focus, pressed and selected state the click left on the text
                     // view, so it does not stay highlighted after the page opens.
                     override fun onClick(widget: View) {

@@ -20,7 +20,7 @@ import dialog.AlertDialogBuilder
 import faqapi.FaqApi
 import faqhelper.FaqHelper
 import linkmovement.LinkOnlyClickMovementMethod
-import span.ClickSpan
+import com.coui.appcompat.clickablespan.COUIClickableSpan
 
 /**
  * Bridges file-operation results to a delete-confirmation dialog. The dialog is held in dialog2,
@@ -67,7 +67,7 @@ abstract class MixFileDeleteObserver(val activity: Activity) :
             val start = ssb.getSpanStart(it)
             val end = ssb.getSpanEnd(it)
             val flags = ssb.getSpanFlags(it)
-            val clickSpan = object : ClickSpan(activity) {
+            val clickSpan = object : COUIClickableSpan(activity) {
                 override fun onClick(widget: View) {
                     super.onClick(widget)
                     FileManagerLog.debugWithTag("MixFileDeleteObserver", "click FAQ")
