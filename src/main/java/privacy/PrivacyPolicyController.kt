@@ -20,8 +20,8 @@ import com.velvatra.common.ColorRes
 import com.velvatra.common.DrawableResIds
 import com.velvatra.common.StringRes
 import com.velvatra.common.back.registerDialogBack
-import com.velvatra.common.controller.BasePrivacyPolicyController
-import com.velvatra.common.controller.BasePrivacyPolicyController.PrivacyPolicyListener
+import com.velvatra.common.controller.PrivacyPolicyController as BasePrivacyPolicyController
+import com.velvatra.common.controller.PrivacyPolicyController.PrivacyPolicyListener
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils

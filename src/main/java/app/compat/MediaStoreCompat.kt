@@ -6,18 +6,13 @@ import android.os.SystemClock
 import android.provider.MediaStore.Files
 import android.provider.MediaStore.Images
 import android.text.TextUtils
-import app.album.AlbumHolder
-import app.album.AlbumPage
-import app.album.MediaItem
 import app.filelist.FileItem2
 import app.gallery.CameraCshotQuery
 import app.gallery.GalleryAlbumQuery
 import app.gallery.query.CameraCompatQ
 import app.gallery.query.GalleryQuery
 import app.helper.MediaStoreConstants
-import app.suffix.SuffixConstants
 import com.velvatra.common.MyApplication
-import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileInfo
 import com.velvatra.common.utils.FileManagerLog
@@ -26,7 +21,12 @@ import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.RecycleBinPaths
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.VersionUtils
+import docformat.DocFormatUtils
 import java.io.File
+import media.AlbumHolder
+import media.AlbumPage
+import media.MediaItem
+import storage2.StoragePaths
 
 object MediaStoreCompat {
 
@@ -100,7 +100,7 @@ object MediaStoreCompat {
         whereBuffer.append("(")
         // Built from ZIP_SUFFIXES. For [".zip", ".rar"] the group is "(_display_name LIKE '%.zip'
         // OR _display_name LIKE '%.rar')".
-        val suffixes = SuffixConstants.ZIP_SUFFIXES
+        val suffixes = StoragePaths.archiveExtensions
         val lastIndex = suffixes.size - 1
         for (index in suffixes.indices) {
             val suffix = suffixes[index]
@@ -121,7 +121,7 @@ object MediaStoreCompat {
     }
 
     private val suffixSelection: String by lazy {
-        val documentSuffixes = FileTypeHelper.documentSuffixes.toList()
+        val documentSuffixes = DocFormatUtils.DOC_EXTENSIONS.toList()
         buildDocumentSql(documentSuffixes)
     }
 
@@ -154,7 +154,7 @@ object MediaStoreCompat {
     fun getImageTotalCount(): Int {
         var count = 0
         val sqlQueryUri: String
-        val cshotList: ArrayList<Long?>
+        val cshotList: ArrayList<Long>
 
         // On SDK 30 and up each burst bucket is left out of the query and added back as one item
         // through cshotCount, so a bucket of 20 burst photos counts as 1.
@@ -277,7 +277,7 @@ object MediaStoreCompat {
     }
 
     class AlbumSortKey(
-        val mAlbum: FileInfo,
+        val album: FileInfo,
         private val order: Int
     ) : Comparable<AlbumSortKey> {
 
@@ -379,7 +379,7 @@ object MediaStoreCompat {
     }
 
     @JvmStatic
-    fun getAlbumList(): ArrayList<AlbumHolder>? {
+    fun getAlbumList(): ArrayList<FileInfo>? {
         return if (VersionUtils.isSdkAtLeast30()) {
             GalleryAlbumQuery.getAlbumSets()
         } else {
@@ -449,7 +449,7 @@ object MediaStoreCompat {
     /**
      * Description 获取连拍图片的 bucket id 列表
      */
-    fun getImageFiles(): ArrayList<Long?> {
+    fun getImageFiles(): ArrayList<Long> {
         return if (VersionUtils.isSdkAtLeast30()) {
             CameraCshotQuery.getCshotBucketIds()
         } else {
@@ -460,12 +460,12 @@ object MediaStoreCompat {
     /**
      * Description 将文件分为普通文件和连拍图片，连拍图片经查询处理后合并回列表
      */
-    fun classifyFiles(fileList: ArrayList<FileItem2?>) {
+    fun classifyFiles(fileList: ArrayList<FileItem2>) {
         // 连拍图片
-        val photoList = java.util.ArrayList<FileItem2?>()
+        val photoList = java.util.ArrayList<FileItem2>()
         // 普通文件
-        val normalList = java.util.ArrayList<FileItem2?>()
-        // Null entries, and anything that is not a MediaItem with cshotId above 0, stay in the
+        val normalList = java.util.ArrayList<FileItem2>()
+        // Anything that is not a MediaItem with cshotId above 0 stays in the
         // normal list.
         for (fileInfo in fileList) {
             if (fileInfo is MediaItem && fileInfo.cshotId > 0) {
@@ -575,7 +575,7 @@ object MediaStoreCompat {
         return whereBuffer.toString()
     }
 
-    fun getDocumentFiles(): ArrayList<Long?> {
+    fun getDocumentFiles(): ArrayList<Long> {
         return if (VersionUtils.isSdkAtLeast30()) {
             CameraCshotQuery.getCshotIds()
         } else {
@@ -583,7 +583,7 @@ object MediaStoreCompat {
         }
     }
 
-    fun getDocumentsByKey(key: String): ArrayList<Long?> {
+    fun getDocumentsByKey(key: String): ArrayList<Long> {
         return if (VersionUtils.isSdkAtLeast30()) {
             CameraCshotQuery.getMyAlbumCshotIds(key)
         } else {

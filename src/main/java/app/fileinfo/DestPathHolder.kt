@@ -1,6 +1,7 @@
 package app.fileinfo
 
 import app.filelist.FileItem2
+import com.velvatra.common.helper.FileTypeHelper
 import java.io.File
 
 /** A file or folder named by its path (a destination or a listed child), filled from the file system. */
@@ -12,6 +13,6 @@ class DestPathHolder(val destPath: String) : FileItem2() {
         isDirectory = file.isDirectory
         size = if (isDirectory) 0L else file.length()
         dateModified = file.lastModified()
-        fileType = if (isDirectory) 2 else 1
+        fileType = if (isDirectory) 2 else FileTypeHelper.getFileType(destPath)
     }
 }

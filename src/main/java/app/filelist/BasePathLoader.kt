@@ -81,7 +81,7 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
                     LogUtils.debugWithTag(TAG, "loadInBackground() path=${path.absolutePath}")
                     // Missing paths and plain files are skipped without a log line.
                     if (path.isDirectory) {
-                        var tempNames: Array<String?>?
+                        var tempNames: Array<String>?
                         try {
                             LogUtils.debugWithTag(TAG, "loadInBackground() begin list")
                             tempNames = JavaFileHelper.listNames(path)
@@ -158,7 +158,7 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
                         LogUtils.debugWithTag(TAG, "loadInBackground() path=${path.absolutePath}")
 
                         if (path.isDirectory) {
-                            var tempNames: Array<String?>?
+                            var tempNames: Array<String>?
                             try {
                                 LogUtils.debugWithTag(TAG, "loadInBackground() begin list")
                                 tempNames = JavaFileHelper.listNames(path)
@@ -232,7 +232,7 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
                         i.dateModified = time ?: 0L
                     }
                     // An empty filter list keeps nothing, so the returned list is empty.
-                    if (filterTypes!!.contains(i.type)) {
+                    if (filterTypes!!.contains(i.fileType)) {
                         fastScanMediaTypeList.add(i)
                         val key = getKey(i)
                         if (key != null) {

@@ -26,7 +26,7 @@ import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.utils.ViewUtils
 import com.google.android.material.appbar.AppBarLayout
-import resources.SharedDimens
+import app.screen.fold.ConfigEvent
 
 abstract class BaseVMFragment<VM : BaseViewModel> : Fragment(), UIConfigMonitor.UIConfigListener {
 
@@ -215,14 +215,14 @@ abstract class BaseVMFragment<VM : BaseViewModel> : Fragment(), UIConfigMonitor.
         }
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<out Int>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
     }
 
     fun setToolbarHeight(toolbar: COUIToolbar?) {
         if (toolbar != null) {
             val layoutParams = toolbar.layoutParams
             layoutParams.height =
-                MyApplication.appContext.resources.getDimensionPixelOffset(SharedDimens.toolbar_min_height)
+                MyApplication.appContext.resources.getDimensionPixelOffset(com.velvatra.common.R.dimen.toolbar_min_height)
             toolbar.layoutParams = layoutParams
         }
     }

@@ -70,7 +70,7 @@ open class BaseViewModel : ViewModel() {
                     errorState.setValue(e)
                     errorBlock(e)
                 } else {
-                    FileManagerLog.e("BaseViewModel", e.message)
+                    FileManagerLog.errorWithTag("BaseViewModel", e.message)
                 }
             } finally {
                 // 确保无论成功还是失败都执行清理工作

@@ -41,7 +41,7 @@ class RemoteFileBean : FileItem2 {
     }
 
     constructor(data: TransferTask) : this() {
-        val remoteRootPath = PathUtils.currentRootPath
+        val remoteRootPath = PathUtils.getCurrentRootPath()
         displayName = data.title
         originalPath = data.subtitle
         // Example: with root "/r", a recent-use entry becomes "/remote_mac/r/RECENT_USE_DIR".
@@ -52,7 +52,7 @@ class RemoteFileBean : FileItem2 {
             path = "/remote_mac" + originalPath
         }
         alias = data.thumbnailPath
-        isDirectory = data.isFinished
+        isDirectory = data.finished
         size = data.createdTime
         val modifiedValue: Long
         // Recent-use entries take endTime for both the modified time and the create time.
@@ -64,7 +64,7 @@ class RemoteFileBean : FileItem2 {
         this.dateModified = modifiedValue
         lastOpenTime = data.endTime
         val i: Int
-        i = if (data.isFinished) {
+        i = if (data.finished) {
             2
         } else {
             // When the extension has no known type, the fallback is 1.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
 import app.filelist.FileItem2
-import app.path.DestPathHolder
+import app.fileinfo.DestPathHolder
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.FileManagerLog
@@ -90,7 +90,7 @@ object CameraCshotQuery {
             if (itemPath == null) continue
             val parentPath = StorageUtils.getParentPath(itemPath)
 
-            val files: List<FileItem2>?  = JavaFileHelper.listFileItems(DestPathHolder(parentPath), isQueryAllChild = false)
+            val files: List<FileItem2>?  = JavaFileHelper.listFileItems(DestPathHolder(parentPath), false)
             if (files != null) {
                 for (file in files) {
                     if (file.fileType == 4) {

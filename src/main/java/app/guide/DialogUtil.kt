@@ -11,7 +11,7 @@ object DialogUtil {
 
 
     /**
-     * Does nothing when activity is null. When shouldShowPolicy() returns true, block runs at
+     * Does nothing when activity is null. When hasAgreedAdditionalFunctions() returns true, block runs at
      * once. Otherwise a non-cancelable dialog asks first, and block runs only on agree.
      */
     @JvmStatic
@@ -21,7 +21,7 @@ object DialogUtil {
         block: () -> Unit,
     ) {
         activity?.let {
-            if (PrivacyPolicyController.shouldShowPolicy()) {
+            if (PrivacyPolicyController.hasAgreedAdditionalFunctions()) {
                 FileManagerLog.debugWithTag(TAG, "hasAgreeAdditionalFunctions")
                 block.invoke()
             } else {
@@ -52,7 +52,7 @@ object DialogUtil {
      */
     private fun onAgreeClick(block: () -> Unit, dialog: DialogInterface, which: Int) {
         block.invoke()
-        PrivacyPolicyController.setPrivacyAgreed(true)
+        PrivacyPolicyController.setAgreedState(true)
     }
 
 

@@ -11,16 +11,16 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.text.TextViewUtils
-import app.textlink.TextLinkHelper
 import com.velvatra.common.DimenRes
 import com.velvatra.common.LayoutResIds
 import com.velvatra.common.ViewIdResIds
-import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.EmptyViewLayoutHelper
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatusBarUtils
+import com.velvatra.common.utils.releaseAnimation
 import com.oplus.anim.EffectiveAnimationView
+import com.coui.appcompat.textutil.COUIChangeTextUtil
+import com.coui.appcompat.textviewcompatutil.COUITextViewCompatUtil
 
 /**
  * Shows an empty-state image, texts and a guide link, and offsets itself so its content starts
@@ -73,8 +73,8 @@ class FileEmptyView(context: Context) : ConstraintLayout(context) {
         emptyDesText = rootView?.findViewById(ViewIdResIds.empty_des_tv)
         guideText = rootView?.findViewById(ViewIdResIds.guide_tv)
         guideText?.let {
-            TextViewUtils.applyTextSizeLevel(it, 4)
-            TextLinkHelper.applyLinkStyle(it)
+            COUIChangeTextUtil.adaptFontSize(it, 4)
+            COUITextViewCompatUtil.setPressRippleDrawable(it)
         }
         emptyAnimationView = rootView?.findViewById(ViewIdResIds.empty_eav)
     }
@@ -149,7 +149,7 @@ class FileEmptyView(context: Context) : ConstraintLayout(context) {
     override fun onDetachedFromWindow() {
         val animationView = emptyAnimationView as? EffectiveAnimationView
         if (animationView != null) {
-            AndroidCompatUtils.clearAnimation(animationView)
+            animationView.releaseAnimation()
         }
         layoutChangeListener = null
         parentLayoutChangeListener = null

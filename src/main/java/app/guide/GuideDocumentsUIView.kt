@@ -18,19 +18,18 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.base.BaseVMActivity
-import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.AndroidDataHelper
-import com.velvatra.common.utils.BuildConfigUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.EmptyViewLayoutHelper
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.VersionUtils
+import com.velvatra.common.utils.releaseAnimation
 import com.oplus.anim.EffectiveAnimationView
 import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import viewutil.TextLinkHelper
+import com.coui.appcompat.textviewcompatutil.COUITextViewCompatUtil
 import java.io.File
 
 class GuideDocumentsUIView(context: Context) : ConstraintLayout(context) {
@@ -65,7 +64,7 @@ class GuideDocumentsUIView(context: Context) : ConstraintLayout(context) {
             guideDes = it.findViewById(ViewIdResIds.guide_des)
             guideBtn = it.findViewById(ViewIdResIds.guide_btn)
             tipsView = it.findViewById(ViewIdResIds.go_documents_ui_tips_tv)
-            TextLinkHelper.applyStyle(guideBtn)
+            COUITextViewCompatUtil.setPressRippleDrawable(guideBtn)
         }
     }
 
@@ -74,7 +73,7 @@ class GuideDocumentsUIView(context: Context) : ConstraintLayout(context) {
      * region flavor, which then targets the platform DocumentsUI package.
      */
     fun useGoogleDocsUi(): Boolean {
-        return !VersionUtils.isSdkAtLeast33() || "domestic" != BuildConfigUtils.getBuildConfigField("FLAVOR_region")
+        return !VersionUtils.isSdkAtLeast33() || "domestic" != MyApplication.getBuildRegion()
     }
 
     /**
@@ -175,7 +174,7 @@ class GuideDocumentsUIView(context: Context) : ConstraintLayout(context) {
 
     override fun onDetachedFromWindow() {
         // The animation is cleared before the view is detached.
-        guideIcon?.let { AndroidCompatUtils.clearAnimation(it) }
+        guideIcon?.releaseAnimation()
         super.onDetachedFromWindow()
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
 import app.filelist.FileItem2
-import app.media.MediaItem
+import media.MediaItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileTimeUtil
 import com.velvatra.common.utils.LogUtils
@@ -109,7 +109,7 @@ object CameraCompatQ {
         val bucketIds = ArrayList<Long>()
         try {
             val sql = StringBuilder(100).apply {
-                append("id IN (SELECT ${MediaStore.Images.Media._ID} FROM images WHERE (cshot_id>0) AND (relative_path='${MediaStoreCompat.myAlbumPath}') GROUP BY ${MediaStore.Images.Media.BUCKET_ID})")
+                append("id IN (SELECT ${MediaStore.Images.Media._ID} FROM images WHERE (cshot_id>0) AND (relative_path='${MediaStoreCompat.getMyAlbumPath()}') GROUP BY ${MediaStore.Images.Media.BUCKET_ID})")
             }.toString()
             val bundle = Bundle().apply {
                 putString(ContentResolver.QUERY_ARG_SQL_SELECTION, sql)

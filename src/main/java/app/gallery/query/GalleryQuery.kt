@@ -9,9 +9,9 @@ import android.os.CancellationSignal
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
 import app.gallery.GalleryAlbumQuery
-import app.gallery.bean.AlbumHolder
-import app.gallery.bean.AlbumPage
-import app.gallery.bean.MediaItem
+import media.AlbumHolder
+import media.AlbumPage
+import media.MediaItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileInfo
@@ -42,7 +42,7 @@ internal object GalleryQuery {
         // Group 1 is the album root, group 2 is one folder segment ending in "/", and an optional
         // "Cshot/<n>/" follows, where n has no leading zero. Matching is case-insensitive.
         Pattern.compile(StringBuilder(100).append("(?i)(")
-            .append(MediaStoreCompat.myAlbumPath).append(")([^/]+/)(Cshot/[1-9][0-9]*/)?").toString()
+            .append(MediaStoreCompat.getMyAlbumPath()).append(")([^/]+/)(Cshot/[1-9][0-9]*/)?").toString()
         )
     }
 

@@ -38,8 +38,8 @@ object PredictiveBackUtils {
         if (!isPredictiveBackEnabled()) {
             return
         }
-        // On OS16 and later, nothing is done unless isVirtualKeyNav is true.
-        if (AndroidVersion.isAtLeastOs16() && !StatusBarUtils.isVirtualKeyNav()) {
+        // On OS16 and later, nothing is done under gesture navigation (only with virtual keys).
+        if (AndroidVersion.isAtLeastOs16() && StatusBarUtils.isGestureNavMode()) {
             LogUtils.warnWithTag("PredictiveBackUtils", "handleDialogBackInvoked is VIRTUAL_KEY_NAV")
             return
         }

@@ -30,6 +30,7 @@ import com.velvatra.common.utils.DensityUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.PCConnectAction
 import com.velvatra.common.utils.StatusBarUtils
+import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.registerReceiverCompat
 import app.compat.IntentActions
 import config.ConfigManager
@@ -193,7 +194,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
     ) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig)
         // The UI config monitor is enabled only while in multi-window mode.
-        UIConfigMonitor.getInstance().setEnabled(isInMultiWindowMode)
+        UIConfigMonitor.getInstance().enabled = isInMultiWindowMode
     }
 
     override fun onPause() {
@@ -211,7 +212,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        permissionController?.onRequestPermissionsResult(
+        permissionController?.onPermissionsResultReturn2(
             this, requestCode, permissions, grantResults
         )
     }
@@ -239,12 +240,12 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
             // A fold or orientation event updates orientation once and ends the loop. Events after
             // it in the same batch, including zoom-window ones, are not handled.
             if (event is ScreenFoldConfig || event is OrientationEvent) {
-                DensityUtils.updateUIOrientation(this, getNavigationOffset())
+                ViewUtils.updateUIOrientation(this, getNavigationOffset())
                 break
             }
             // Tablet orientation is reset only when a zoom window becomes inactive.
             if (event is ZoomWindowEvent && !event.isActive()) {
-                DensityUtils.resetTabletUIOrientation(this)
+                ViewUtils.resetTabletUIOrientation(this)
             }
         }
     }
@@ -259,7 +260,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
                 if (Intent.ACTION_MEDIA_SCANNER_FINISHED == action || Intent.ACTION_MEDIA_BAD_REMOVAL == action || Intent.ACTION_MEDIA_REMOVED == action || Intent.ACTION_MEDIA_UNMOUNTED == action || Intent.ACTION_MEDIA_EJECT == action) {
                     // Before the privacy statement is accepted, media changes are only logged and
                     // the page is not refreshed.
-                    if (PrivacyPolicyController.isPrivacyAgreed()) {
+                    if (PrivacyPolicyController.isPolicyNotAgreed()) {
                         refreshCurrentPage(action, intent.dataString)
                     } else {
                         LogUtils.warnWithTag(
@@ -283,7 +284,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
                     // The status defaults to -2 when the extra is absent. -1 means no badge
                     // update, and fewer than two drop positions also skips the update.
                     var intExtra = intent.getIntExtra("badge_status", -2)
-                    val tintShadowInfo = DragUtils.getDragShadowInfo()
+                    val tintShadowInfo = DragUtils.dragShadowInfo
                     if (intExtra != -1 && tintShadowInfo != null) {
                         val positions = tintShadowInfo.getDropPositions()
                         if (positions != null) {
@@ -306,8 +307,8 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
                             bundle.putBoolean("badge_skip_anima", false)
                             // The stored drag position is written only when the status differs
                             // from it.
-                            if (intExtra != DragUtils.getDragPosition()) {
-                                DragUtils.setDragPosition(intExtra)
+                            if (intExtra != DragUtils.dragPosition) {
+                                DragUtils.dragPosition = intExtra
                             }
 
                             // Only the first two drop positions are used, converted to Float.
@@ -346,7 +347,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
             "checkGetInstalledAppsPermission forceShow $forceShow isMainShow $isMainShow"
         )
         // Nothing is created or requested until the privacy policy is agreed.
-        if (!PrivacyPolicyController.isPrivacyAgreed()) {
+        if (!PrivacyPolicyController.isPolicyNotAgreed()) {
             return
         }
         if (permissionController == null) {
@@ -362,7 +363,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         // when forceShow is set. The callback fires before the request is made.
         if (permissionController?.isPermissionFlag() != true || forceShow) {
             callback?.onGranted()
-            permissionController?.requestPermissions(this, isMainShow)
+            permissionController?.ensurePermissions(this, isMainShow)
         }
     }
 
@@ -408,7 +409,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         if (permissionController == null) {
             permissionController = PermissionController.create(lifecycle, this)
         }
-        permissionController?.recheckPermission(this)
+        permissionController?.showSettingGuildDialog(this)
     }
 
     fun registerAppObserver() {
@@ -426,8 +427,8 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
     open fun onSkinChanged(action: String?, intent: Intent) {
         // Skin refresh is deduplicated by the task id "android.intent.action.SKIN_CHANGED". While
         // one is queued or running, later skin broadcasts submit nothing.
-        if (!ThreadManager.obtain().hasTask("android.intent.action.SKIN_CHANGED")) {
-            ThreadManager.obtain().submitCancelable(SkinChangedTask())
+        if (!ThreadManager.getInstance().hasTask("android.intent.action.SKIN_CHANGED")) {
+            ThreadManager.getInstance().submitCancelable(SkinChangedTask())
         }
     }
 
@@ -472,7 +473,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         val monitor = UIConfigMonitor.getInstance()
         monitor.attachActivity(this)
         monitor.addListener(this)
-        DensityUtils.updateUIOrientation(this, getNavigationOffset())
+        ViewUtils.updateUIOrientation(this, getNavigationOffset())
     }
 
     protected open fun setupWindowInsets() {

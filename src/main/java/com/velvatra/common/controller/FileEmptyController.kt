@@ -42,13 +42,13 @@ class FileEmptyController(lifecycle: Lifecycle) : BaseLifeController {
             val params = ViewGroup.LayoutParams(-1, -1)
             // The choice is saved to preferences and to the helper before onAccessAllow runs, so
             // the callback sees access as enabled.
-            guideView.setOpenAndroidDataViewListener {
+            guideView.openAndroidDataViewListener = View.OnClickListener {
                 val enableAccess = true
                 PreferenceUtils.putValue(
                     key = "pref_android_data_access",
                     value = enableAccess
                 )
-                AndroidDataHelper.androidDataAccessPref = enableAccess
+                AndroidDataHelper.setAndroidDataAccessPref(enableAccess)
                 onAccessAllow?.invoke()
             }
             rootView.addView(guideView, params)
@@ -59,8 +59,8 @@ class FileEmptyController(lifecycle: Lifecycle) : BaseLifeController {
         // enabled (null counts as not enabled), the path starts with the Android data folder and
         // the helper is initialized.
         val needShowAndroidDataGuideView =
-            AndroidDataHelper.checkAndroidDataSupport() && helper.isAndroidDataAccessEnabled != true && AndroidDataHelper.startsWithAndroidData(currentPath) && helper.initializedFlag
-        getGuideView()?.updateAccessState(needShowAndroidDataGuideView)
+            AndroidDataHelper.checkAndroidDataSupport() && !helper.isAndroidDataAccessEnabled() && AndroidDataHelper.startsWithAndroidData(currentPath) && helper.initializedFlag
+        getGuideView()?.setEnableAccess(needShowAndroidDataGuideView)
         getGuideView()?.apply {
             setCurrentPath(currentPath)
             updateVisibility(View.VISIBLE, fastScrollerWidth)
@@ -79,7 +79,7 @@ class FileEmptyController(lifecycle: Lifecycle) : BaseLifeController {
     fun showEmptyViews() {
         val emptyView = getEmptyView()
         if (emptyView != null) {
-            if (emptyView.emptyVisibility == View.VISIBLE) {
+            if (emptyView.getEmptyVisibility() == View.VISIBLE) {
                 emptyView.setEmptyVisible(View.VISIBLE)
             }
         }
@@ -159,7 +159,7 @@ class FileEmptyController(lifecycle: Lifecycle) : BaseLifeController {
         content: String,
         listener: View.OnClickListener?
     ) {
-        getEmptyView()?.setGuideTextWithListener(position, content, listener)
+        getEmptyView()?.setGuideText(position, content, listener)
     }
 
     fun setEmptyTip(position: Int, content: String) {

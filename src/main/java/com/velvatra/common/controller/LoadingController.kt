@@ -14,26 +14,26 @@ import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.activity.ComponentActivity
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LiveData
 import app.sidenav.animation.SlideItemAnimator
 import com.coui.appcompat.progressbar.COUICompProgressIndicator
 import com.velvatra.common.LayoutResIds
+import com.velvatra.common.R
 import com.velvatra.common.StringRes
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.utils.DensityUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ResourceUtils
 import com.velvatra.common.utils.StaticHandler
-import progress.ProgressDialogCompat
+import dialog.ProgressDialogCompat
 import java.lang.ref.WeakReference
-import interpolator.StandardInterpolator
-import resource.LibraryStrings
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOwner, private val isCentered: Boolean = false) :
     View.OnClickListener, BaseLifeController, SlideItemAnimator.SkipChecker {
@@ -41,7 +41,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
     private var activityRef: WeakReference<ComponentActivity>? = null
     private val handler = ControllerHandler(this)
 
-    private var dialog: a_2? = null
+    private var dialog: AlertDialog? = null
     private var container: ViewGroup? = null
     private var loadingView: View? = null
     private var progressIndicator: COUICompProgressIndicator? = null
@@ -175,7 +175,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
                         // a topMargin of 1100. onUiConfigChanged recomputes this margin.
                         if(isCentered) {
                             flParam.gravity = Gravity.CENTER_HORIZONTAL
-                            val measuredHeight = DensityUtils.dp2px(it.context, it.context.resources.configuration.screenHeightDp)
+                            val measuredHeight = DensityUtils.dpToPx(it.context, it.context.resources.configuration.screenHeightDp)
                             LogUtils.e(TAG, "measuredHeight = $measuredHeight")
                             flParam.topMargin = measuredHeight / 2
                         } else {
@@ -314,7 +314,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
 
         if (accessibilityEnabled) {
             val contentDescription: String =
-                context.getResources().getString(LibraryStrings.coui_loading_view_access_string)
+                context.getResources().getString(R.string.coui_loading_view_access_string)
             progressIndicator?.setLoadingTips(contentDescription)
         }
 
@@ -412,9 +412,10 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
         LogUtils.d(TAG, "LifeCycle on onResume")
     }
 
-    private class ControllerHandler(loadingController: LoadingController): StaticHandler<LoadingController>(loadingController) {
+    private class ControllerHandler(loadingController: LoadingController): StaticHandler(loadingController) {
 
-        override fun onMessage(msg: Message?, instance: LoadingController?) {
+        override fun onMessage(msg: Message?, obj: Any?) {
+            val instance = obj as? LoadingController
             when (msg?.what) {
                 MSG_DISMISS -> {
                     instance?.dismissWithMinDuration()
@@ -445,7 +446,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
             when(container) {
                 is FrameLayout -> {
                     loadingView?.let {
-                        val measuredHeight = DensityUtils.dp2px(it.context, it.context.resources.configuration.screenHeightDp)
+                        val measuredHeight = DensityUtils.dpToPx(it.context, it.context.resources.configuration.screenHeightDp)
                         LogUtils.e(TAG, "onUIConfigChanged screenHeight = $measuredHeight")
                         (it.layoutParams as? FrameLayout.LayoutParams)?.topMargin = measuredHeight / 2
                     }
@@ -466,7 +467,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
      * it. Any value other than STATUS_CODE_SHOW_START dismisses at once, skipping the minimum
      * duration.
      */
-    fun observeLiveData(liveData: t_2<Int>?,
+    fun observeLiveData(liveData: LiveData<Int>?,
                         container: ViewGroup? = null,
                         callback: (() -> Boolean)? = null) {
         lifecycleOwner?.let {
@@ -545,7 +546,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
             val animator =
                 ObjectAnimator.ofFloat(target, "alpha", 1f, dismissAlpha)
             animator.duration = 200
-            animator.interpolator = StandardInterpolator()
+            animator.interpolator = FastOutSlowInInterpolator()
             animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
                     LogUtils.d(TAG, "runDismissAnimator START")

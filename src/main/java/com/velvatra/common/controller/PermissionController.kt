@@ -9,9 +9,9 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.velvatra.common.compat.compat29.PermissionControllerQ
 import com.velvatra.common.compat.compat30.PermissionControllerR
-import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.VersionUtils
+import com.velvatra.common.utils.isActivityDestroyed
 
 /**
  * Base for the SDK-specific permission controllers. Instances come from create, which picks one by
@@ -19,15 +19,15 @@ import com.velvatra.common.utils.VersionUtils
  */
 abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionListener) :
     LifecycleObserver {
-    var dialog: Dialog? = null
-    var contentView: View? = null
+    var mDialog: Dialog? = null
+    var mOuterView: View? = null
     var permissionHelper: PrivacyPolicyController? = null
 
     /** 是否开始获取权限结果的监听  */
     private var waitingForGrantResult = false
-    protected var permissionFlag = false
+    private var permissionFlag = false
     protected var lifecycle: Lifecycle?
-    protected var listener: PermissionListener?
+    protected var mListener: PermissionListener?
 
     /**
      * 检查权限是否同意,并判断是否展示权限展示UI
@@ -37,12 +37,12 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
     fun checkPermission(activity: Activity) {
         FileManagerLog.debugWithTag(TAG, "checkPermission: start check")
         // A destroyed activity gets no privacy dialog and no permission flow.
-        if (AndroidCompatUtils.isActivityDestroyed(activity)) return
+        if (activity.isActivityDestroyed()) return
         //检查同意隐私协议弹窗
         if (permissionHelper == null) {
-            permissionHelper = PrivacyPolicyController.getInstance()
+            permissionHelper = PrivacyPolicyController.createInstance()
         }
-        permissionHelper!!.checkPrivacyPolicy(
+        permissionHelper!!.checkPrivacyPolicyAgreed(
             activity,
             object : PrivacyPolicyController.PrivacyPolicyListener {
                 override fun onAgreeResult(agree: Boolean, noLongerRemind: Boolean) {
@@ -53,21 +53,21 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
                     // Only agreement continues to onPermissionAgreed. A refusal ends the flow here
                     // without calling the listener.
                     if (agree) {
-                        onPermissionAgreed(activity)
+                        internalCheckPermission(activity)
                     }
                 }
             }
         )
     }
 
-    abstract fun onPermissionAgreed(activity: Activity)
+    abstract fun internalCheckPermission(activity: Activity)
 
     /**
      * 开始去请求权限,可能请求结果所有权限授权
      *
      * @param activity
      */
-    abstract fun onPermissionRequest(activity: Activity)
+    abstract fun showSettingGuildDialog(activity: Activity)
 
     /**
      * 权限请求结果
@@ -77,14 +77,14 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
      * @param permissions
      * @param grantResults 0 代表授权成功反之-1代表授权失败
      */
-    abstract fun onRequestPermissionsResult(
+    abstract fun onPermissionsResultReturn2(
         activity: Activity,
         requestCode: Int,
-        permissions: Array<String>,
-        grantResults: IntArray
+        permissions: Array<out String>?,
+        grantResults: IntArray?
     )
 
-    abstract fun requestPermissions(activity: Activity, bReRequest: Boolean)
+    abstract fun ensurePermissions(activity: Activity, isCheckContent: Boolean)
 
     /**
      * Can run more than once, because every reference is null-checked and then cleared.
@@ -92,18 +92,18 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
     open fun release() {
         permissionHelper?.releaseDialog()
         permissionHelper = null
-        dialog?.dismiss()
-        dialog = null
+        mDialog?.dismiss()
+        mDialog = null
     }
 
     fun removeContentView(viewGroup: ViewGroup?) {
         if (viewGroup == null) {
             return
         }
-        // The view is removed from the given parent only when one was set. contentView itself is
+        // The view is removed from the given parent only when one was set. mOuterView itself is
         // cleared only in onDestroy.
-        if (contentView != null) {
-            viewGroup.removeView(contentView)
+        if (mOuterView != null) {
+            viewGroup.removeView(mOuterView)
         }
     }
 
@@ -114,11 +114,11 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
         // Releases dialogs, detaches from the lifecycle and drops the listener and view so the
         // host can be collected.
         if (lifecycle != null) {
-            lifecycle!!.d(this)
+            lifecycle!!.removeObserver(this)
         }
         lifecycle = null
-        listener = null
-        contentView = null
+        mListener = null
+        mOuterView = null
     }
 
     open fun setWaitingForGrantResult(waitingForGrantResult: Boolean) {
@@ -127,6 +127,12 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
     }
 
     fun isWaitingForGrantResult() = waitingForGrantResult
+
+    fun isPermissionFlag() = permissionFlag
+
+    fun setPermissionFlag(flag: Boolean) {
+        permissionFlag = flag
+    }
 
     interface PermissionListener {
         fun onPermissionFailed(isUserAlwaysDenied: Boolean)
@@ -159,11 +165,11 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
     }
 
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
         this.lifecycle = lifecycle
         // Wraps the caller's listener so that release() runs after either result. The caller is
         // notified first, and then the dialogs and privacy controller are dropped.
-        this.listener = object : PermissionListener {
+        this.mListener = object : PermissionListener {
             override fun onPermissionFailed(isUserAlwaysDenied: Boolean) {
                 listener.onPermissionFailed(isUserAlwaysDenied)
                 release() // 释放资源，断开对宿主的引用

@@ -4,12 +4,12 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import app.compat.FeatureCompat
-import app.gallery.StorageManagerPrivacyPolicyController
-import app.gallery.query.QueryStoragePrivacyPolicyHelper
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidVersion
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PreferenceUtils
+import impl.PrivacyPolicyController as QueryStoragePrivacyPolicyHelper
+import privacy.PrivacyPolicyController as StorageManagerPrivacyPolicyController
 
 abstract class PrivacyPolicyController {
 
@@ -55,7 +55,7 @@ abstract class PrivacyPolicyController {
      * 创建一个隐私协议弹窗，由子类实现
      * @return 隐私协议弹窗
      */
-    abstract fun createPolicyDialog(activity: Activity?, listener: PrivacyPolicyListener): Dialog?
+    abstract fun createPolicyDialog(activity: Activity, listener: PrivacyPolicyListener): Dialog?
 
     protected fun isActivityValid(activity: Activity?) = activity?.let { ac -> !ac.isFinishing && !ac.isDestroyed } ?: false
 
@@ -104,7 +104,7 @@ abstract class PrivacyPolicyController {
                 return
             }
         }
-        mPrivacyDialog = createPolicyDialog(activity, object : PrivacyPolicyListener {
+        mPrivacyDialog = createPolicyDialog(activity!!, object : PrivacyPolicyListener {
             override fun onAgreeResult(agree: Boolean, noLongerRemind: Boolean) {
                 FileManagerLog.debugWithTag(TAG, "onAgreeResult: agree=" + agree + ", noLongerRemind=" + noLongerRemind + " mCallback = " + mCallback)
                 // The agreement is reset only when both agree and noLongerRemind are true.
@@ -112,7 +112,7 @@ abstract class PrivacyPolicyController {
                 if (agree && noLongerRemind) {
                     resetAgreement()
                 }
-                StorageManagerPrivacyPolicyController.markPolicyHandled()
+                StorageManagerPrivacyPolicyController.setRequestedAdditionalFunctions()
                 mPrivacyPolicyAgreed = agree
                 // Order: bound listeners first, then mCallback, then pendingCallback. The last two
                 // always receive noLongerRemind=true.
@@ -161,9 +161,9 @@ abstract class PrivacyPolicyController {
             // SDK 30 and above use the storage-manager controller; earlier versions use the query
             // helper. The same split appears below.
             return if (AndroidVersion.isSdkAtLeast30()) {
-                StorageManagerPrivacyPolicyController.hasAgreeStoragePrivacyPolicy(context)
+                StorageManagerPrivacyPolicyController.hasAgreedPrivacy(context)
             } else {
-                QueryStoragePrivacyPolicyHelper.isPolicyAgreed()
+                !QueryStoragePrivacyPolicyHelper.shouldShowStatement(context)
             }
         }
 
@@ -174,7 +174,7 @@ abstract class PrivacyPolicyController {
         @JvmStatic
         fun isAdFunctionAllowed(): Boolean {
             // Allowed on a large-screen OS even without the use-net agreement.
-            return StorageManagerPrivacyPolicyController.isAgreeUseNet() || FeatureCompat.isLargeScreenOs()
+            return StorageManagerPrivacyPolicyController.hasAgreedUseNet() || FeatureCompat.isLargeScreenOs()
         }
 
         /**
@@ -189,7 +189,7 @@ abstract class PrivacyPolicyController {
 
         @JvmStatic
         fun hasAgreedAdditionalFunctions(): Boolean {
-            return StorageManagerPrivacyPolicyController.isAgreeAdditionalFunctions()
+            return StorageManagerPrivacyPolicyController.hasAgreedAdditionalFunctions()
         }
 
         /**
@@ -209,13 +209,13 @@ abstract class PrivacyPolicyController {
 
         fun setAdditionalAgreed(agreed: Boolean) {
             // This writes the use-net agreement, which isAdFunctionAllowed reads.
-            StorageManagerPrivacyPolicyController.setAgreeUseNet(agreed)
+            StorageManagerPrivacyPolicyController.setUseNetAgreed(agreed)
         }
 
         fun setAgreedState(isAgreed: Boolean) {
             // This writes the additional-functions agreement, which hasAgreedAdditionalFunctions
             // reads.
-            StorageManagerPrivacyPolicyController.setAgreeAdditionalFunctions(isAgreed)
+            StorageManagerPrivacyPolicyController.setAdditionalFunctionsAgreed(isAgreed)
         }
 
         fun clearPrivacyAgreed() {
@@ -228,9 +228,9 @@ abstract class PrivacyPolicyController {
          */
         fun resetPolicyAgreement() {
             if (AndroidVersion.isSdkAtLeast30()) {
-                StorageManagerPrivacyPolicyController.resetPrivacyPolicy()
+                StorageManagerPrivacyPolicyController.setShouldShowPrivacyPolicyAlert()
             } else {
-                QueryStoragePrivacyPolicyHelper.resetPolicy()
+                QueryStoragePrivacyPolicyHelper.saveState()
             }
         }
 
@@ -281,9 +281,9 @@ abstract class PrivacyPolicyController {
         @JvmStatic
         fun initPolicyState(context: Context) {
             if (AndroidVersion.isSdkAtLeast30()) {
-                StorageManagerPrivacyPolicyController.initPreferenceValue(context)
+                StorageManagerPrivacyPolicyController.initPreferences(context)
             } else {
-                QueryStoragePrivacyPolicyHelper.initPolicy(context)
+                QueryStoragePrivacyPolicyHelper.prepareState(context)
             }
         }
 

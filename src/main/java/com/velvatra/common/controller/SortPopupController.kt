@@ -17,7 +17,7 @@ class SortPopupController(lifecycle: Lifecycle) : BaseLifeController {
     private var sortPopup: SortPopup? = null
 
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     /**

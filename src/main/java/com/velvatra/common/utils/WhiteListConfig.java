@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class WhiteListConfig {
     public static final String configFileName;
-    public static HashMap urlHashMap;
+    public static HashMap<Integer, OrderedData> urlHashMap;
     public static OrderedData[] whiteBuckets;
     public Context context;
 
@@ -64,7 +64,7 @@ public class WhiteListConfig {
         return parseInt;
     }
 
-    public HashMap getUrlHashMap() {
+    public HashMap<Integer, OrderedData> getUrlHashMap() {
         return urlHashMap;
     }
 
@@ -115,7 +115,7 @@ public class WhiteListConfig {
         newPullParser.setInput(inputStream, "UTF-8");
         newPullParser.nextTag();
         ArrayList arrayList = new ArrayList();
-        HashMap hashMap = new HashMap();
+        HashMap<Integer, OrderedData> hashMap = new HashMap<>();
         // 1 is XmlPullParser.END_DOCUMENT.
         for (int eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
             String name = newPullParser.getName();
@@ -157,11 +157,11 @@ public class WhiteListConfig {
         }
         // The static map is cleared and refilled, never replaced once it exists. Holders of the
         // earlier reference therefore see the new contents.
-        HashMap hashMap2 = urlHashMap;
+        HashMap<Integer, OrderedData> hashMap2 = urlHashMap;
         if (hashMap2 != null) {
             hashMap2.clear();
         } else {
-            urlHashMap = new HashMap();
+            urlHashMap = new HashMap<>();
         }
         urlHashMap.putAll(hashMap);
         if (arrayList.size() > 0) {

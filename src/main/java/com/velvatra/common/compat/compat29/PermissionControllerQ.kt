@@ -7,9 +7,9 @@ import android.content.pm.PackageManager
 import androidx.lifecycle.Lifecycle
 import com.velvatra.common.StringRes
 import com.velvatra.common.controller.PermissionController
-import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
+import com.velvatra.common.utils.isActivityDestroyed
 import dialog.AlertDialogBuilder
 
 class PermissionControllerQ(
@@ -41,7 +41,7 @@ class PermissionControllerQ(
             mListener?.onPermissionSuccess()
             return
         }
-        if (AndroidCompatUtils.isActivityDestroyed(activity)) {
+        if (activity.isActivityDestroyed()) {
             FileManagerLog.debugWithTag(TAG, "checkShowSettingGuildDialog: activity invalid")
             return
         }
@@ -49,7 +49,7 @@ class PermissionControllerQ(
         // After a permanent denial, the settings guide dialog is shown instead, but only when
         // there is no outer view and no guide dialog is already showing.
         if (reject2 != true) {
-            setWaitingForGrantResult(PermissionUtils.isWaitingForGrant(activity))
+            setWaitingForGrantResult(PermissionUtils.requestStoragePermission(activity))
         } else if (mOuterView == null && (mDialog == null || mDialog?.isShowing == false)) {
             mDialog = createSettingGuildDialog2(activity,
                 object : PermissionController.GuildResultListener {
@@ -74,9 +74,9 @@ class PermissionControllerQ(
         FileManagerLog.debugWithTag(TAG, "createSettingGuildDialog()")
         val dialog = AlertDialogBuilder(activity)
             .setTitle(StringRes.open_storage_permission)
-            .setMessageRes(StringRes.storage_permission_descrption)
+            .setMessage(StringRes.storage_permission_descrption)
             .setPositiveButton(StringRes.goto_permission_setting) { _: DialogInterface, _: Int ->
-                guildListener.onPermissionGuildResult(showGuild = true)
+                guildListener.onPermissionGuildResult(true)
             }
             .setNegativeButton(StringRes.dialog_cancel, null)
             .setCancelable(false)
@@ -98,7 +98,7 @@ class PermissionControllerQ(
         if (9090 != requestCode) {
             return
         }
-        if (permissions.isNullOrEmpty() || grantResults.isNullOrEmpty()) {
+        if (permissions.isNullOrEmpty() || grantResults == null || grantResults.isEmpty()) {
             FileManagerLog.debugWithTag(
                 TAG,
                 "Failed requestPermissionsResult: grantResults is null or empty"

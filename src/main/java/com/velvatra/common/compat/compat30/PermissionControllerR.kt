@@ -6,9 +6,9 @@ import androidx.lifecycle.Lifecycle
 import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.PermissionController
-import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
+import com.velvatra.common.utils.isActivityDestroyed
 import app.callback.ColumnCountProvider
 import dialog.AlertDialogBuilder
 
@@ -108,12 +108,12 @@ class PermissionControllerR(
             // Access is already held, so the installed-apps check runs next.
             ensurePermissions(activity, true)
         } else {
-            setWaitingForGrantResult(PermissionUtils.isWaitingForGrant(activity))
+            setWaitingForGrantResult(PermissionUtils.requestStoragePermission(activity))
         }
     }
 
     override fun showSettingGuildDialog(activity: Activity) {
-        if (AndroidCompatUtils.isActivityDestroyed(activity)) {
+        if (activity.isActivityDestroyed()) {
             FileManagerLog.debugWithTag(
                 TAG, "showSettingGuildDialog: activity invalid, not show mStatementDialog"
             )
@@ -125,7 +125,7 @@ class PermissionControllerR(
             FileManagerLog.debugWithTag(TAG, "createGuildDialogAfterR()")
             mDialog = AlertDialogBuilder(activity)
                 .setTitle(StringRes.manage_files_permission_title)
-                .setMessageRes(StringRes.manage_files_permission_desc_normal)
+                .setMessage(StringRes.manage_files_permission_desc_normal)
                 .setPositiveButton(StringRes.set_button_text, { dialog: DialogInterface?, _ ->
                     onSetClick(activity, dialog)
                 })

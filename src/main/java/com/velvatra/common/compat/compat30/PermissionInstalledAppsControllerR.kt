@@ -15,9 +15,9 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.controller.PermissionController
-import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
+import com.velvatra.common.utils.isActivityDestroyed
 import com.velvatra.common.utils.PreferenceUtils
 import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import app.callback.ColumnCountProvider
@@ -106,7 +106,7 @@ class PermissionInstalledAppsControllerR(
 
 
     fun checkInstalledAppsPermission(activity: Activity, isMainShow: Boolean) {
-        if (AndroidCompatUtils.isActivityDestroyed(activity)) {
+        if (activity.isActivityDestroyed()) {
             FileManagerLog.debugWithTag(
                 TAG, "activity invalid, not checked GetInstalledApps Permission"
             )
@@ -218,7 +218,7 @@ class PermissionInstalledAppsControllerR(
             FileManagerLog.debugWithTag(TAG, "NavigateToAppPermissions")
             val oplusPermissionIntent =
                 Intent("oplus.intent.action.PERMISSION_APP_DETAIL")
-            val packageName = MyApplication.getApp().packageName
+            val packageName = MyApplication.getAppContext().packageName
             val bundle = Bundle()
             val permissionList = ArrayList<String>()
             permissionList.add(INSTALLED_PERMISSION_TAG)
@@ -246,7 +246,7 @@ class PermissionInstalledAppsControllerR(
         if (INSTALL_APPS_PERMISSION_REQUEST_CODE != requestCode) {
             return
         }
-        if (permissions.isNullOrEmpty() || grantResults.isNullOrEmpty()) {
+        if (permissions.isNullOrEmpty() || grantResults == null || grantResults.isEmpty()) {
             FileManagerLog.debugWithTag(
                 TAG,
                 "Failed requestPermissionsResult: grantResults is null or empty"
@@ -292,7 +292,7 @@ class PermissionInstalledAppsControllerR(
         val getInstalledPermissionHint = StringRes.get_installed_permission_des_new
         val builder = AlertDialogBuilder(activity)
         builder.setTitle(StringRes.get_installed_permission_title)
-        builder.setMessageRes(getInstalledPermissionHint)
+        builder.setMessage(getInstalledPermissionHint)
         builder.setCancelable(false)
         builder.setNegativeButton(
             StringRes.dialog_cancel,
