@@ -12,4 +12,6 @@ public abstract class HighLightFileItem extends FileItem2 {
     public abstract HighLightItem getHighLightItem();
 
     public abstract String getFileName();
+
+    public abstract String getPackageName();
 }

@@ -346,6 +346,21 @@ public abstract class VolumeEnvironment {
     }
 
     /**
+     * The mounted volume that holds the path, or null.
+     */
+    public static String getRootPath(String path) {
+        ArrayList<String> roots = getMountedVolumePaths();
+        if (roots != null && path != null) {
+            for (String root : roots) {
+                if (path.startsWith(root)) {
+                    return root;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Returns null when there is no manager or no volumes, but may return an empty list. If an
      * exception stops the loop, the paths collected so far are returned.
      */

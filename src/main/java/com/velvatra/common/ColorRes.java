@@ -11,6 +11,7 @@ public final class ColorRes {
     public static final int color_text_ripple_bg_color = R.color.color_text_ripple_bg_color;
     public static final int color_transparent = R.color.color_transparent;
     public static final int color_white = R.color.color_white;
+    public static final int coui_transparence = R.color.coui_transparence;
     public static final int couiColorBackgroundElevatedWithCard = R.color.couiColorBackgroundElevatedWithCard;
     public static final int couiColorBackgroundWithCard = R.color.couiColorBackgroundWithCard;
     public static final int couiColorBar = R.color.couiColorBar;

@@ -12,6 +12,7 @@ public abstract class DrawableResIds {
      */
     public static int actionbar_add = R.drawable.actionbar_add;
     public static int arrow_down = R.drawable.arrow_down;
+    public static int coui_statusbar_bg = R.drawable.coui_statusbar_bg;
     public static int arrow_up = R.drawable.arrow_up;
     public static int bg_ad_flag = R.drawable.bg_ad_flag;
     public static int bg_card_hover = R.drawable.bg_card_hover;

@@ -202,6 +202,18 @@ class FileTypeHelper {
         @JvmStatic
         fun isDocType(type: Int): Boolean = type in DOCS
 
+        /** The group a type code counts in: 1 images, 2 audio, 3 videos, 10001 archives, 10002 apks, 10003 documents, else 0. */
+        @JvmStatic
+        fun getCategoryGroup(type: Int): Int = when {
+            type == IMAGE -> 1
+            type == AUDIO -> 2
+            type == VIDEO -> 3
+            type == ARCHIVE -> 10001
+            type == APK -> 10002
+            isDocType(type) -> 10003
+            else -> 0
+        }
+
         @JvmStatic
         fun isDocument(type: Int): Boolean = isDocType(type)
 

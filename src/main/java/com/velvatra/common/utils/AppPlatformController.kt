@@ -26,7 +26,7 @@ class AppPlatformController(owner: LifecycleOwner?) {
     init {
         // Dismisses and drops the dialog when the owner is destroyed, so it does not outlive the
         // screen. A null owner gets no such cleanup.
-        owner?.lifecycle?.addObserver(object : BaseLifeController() {
+        owner?.lifecycle?.addObserver(object : BaseLifeController {
             override fun onDestroy() {
                 dialog?.let {
                     it.dismiss()
@@ -43,7 +43,7 @@ class AppPlatformController(owner: LifecycleOwner?) {
         dialog = KtAppUtils.checkAppEnabled(
             activity,
             platformPackage,
-            detailMessage = StringRes.private_safe_disable_message
+            messageId = StringRes.private_safe_disable_message
         )
     }
 }

@@ -14,7 +14,8 @@ import drag.DragDataUtils
 import app.filelist.FileItem
 import app.filelist.FileItem2
 import app.filelist.HighLightFileItem
-import fileoperate.IFileOperations
+import app.helper.VolumeEnvironment
+import app.filemanager.ops.FileOperations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.apache.commons.io.FilenameUtils
@@ -97,7 +98,7 @@ object OptimizeStatisticsUtil {
             // activity's lifecycle scope, so it is cancelled, and nothing is sent, if the activity
             // is destroyed first.
             it.lifecycleScope.launch(Dispatchers.IO) {
-                val fileOperations = Injector.injectFactory<IFileOperations>()
+                val fileOperations = Injector.injectFactory<FileOperations>()
                 val list = fileOperations?.collectSelectedPaths(activity, dragPayload, false)
                 // An empty selection sends no event.
                 if (list != null && list.isEmpty()) return@launch
@@ -183,7 +184,7 @@ object OptimizeStatisticsUtil {
         val dragPayload = DragDataUtils.getDragPayload(dragEvent)
         (activity as? BaseVMActivity)?.let {
             it.lifecycleScope.launch(Dispatchers.IO) {
-                val fileOperations = Injector.injectFactory<IFileOperations>()
+                val fileOperations = Injector.injectFactory<FileOperations>()
                 val list = fileOperations?.collectSelectedPaths(activity, dragPayload, false)
                 if (list != null && list.isEmpty()) return@launch
                 val dragData = list.toDragData()
@@ -466,7 +467,7 @@ object OptimizeStatisticsUtil {
     private const val TAG = "OptimizeStatisticsUtil"
 
     //判断点击的路径是否属于应用文件时所用的路径前缀
-    val excludedPaths: Array<String> by lazy { StorageDirectories.getStorageDirectories() }
+    val excludedPaths: Array<String> by lazy { StorageDirectories().requireNoNulls() }
 
     /**
      * This is a plain string prefix test against each storage directory. The prefix list is loaded
@@ -610,11 +611,11 @@ object OptimizeStatisticsUtil {
         val filesList = operationInfo.files
         filesList.forEach { item ->
             // 类型2为文件夹
-            if (item.category == 2) {
+            if (item.fileType == 2) {
                 categoryInfo.folder++
                 return@forEach
             }
-            when (FileTypeHelper.getCategoryGroup(item.category)) {
+            when (FileTypeHelper.getCategoryGroup(item.fileType)) {
                 1 -> categoryInfo.pic++
                 3 -> categoryInfo.video++
                 2 -> categoryInfo.audio++
@@ -1190,7 +1191,7 @@ object OptimizeStatisticsUtil {
         val fileExtension = FilenameUtils.getExtension(fileBean.fileName)
         FileManagerLog.debugWithTag(TAG, "fileExtension: $fileExtension")
 
-        val fileType = FileTypeHelper.getFileCategory(fileBean.filePath)
+        val fileType = FileTypeHelper.getCategoryType(fileBean.filePath)
 
         return Pair(fileExtension, fileType)
     }

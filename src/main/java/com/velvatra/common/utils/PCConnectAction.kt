@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.MotionEvent
 import androidx.lifecycle.LifecycleOwner
 import app.filelist.FileItem2
-import pcconnect.PcConnectController
+import connectapi.IPCConnectApi
 
 /**
  * 真正管电脑互传的管家
@@ -14,49 +14,49 @@ object PCConnectAction {
      * Injected once. If injection gives null, every method below falls back to a default instead
      * of failing.
      */
-    private val pcConnect: PcConnectController? by lazy {
-        Injector.injectFactory<PcConnectController>()
+    private val pcConnect: IPCConnectApi? by lazy {
+        Injector.injectFactory<IPCConnectApi>()
     }
     fun getPcConnect() = pcConnect
 
     fun addUris(uriList: ArrayList<Uri>) {
-        getPcConnect()?.addUris(uriList)
+        getPcConnect()?.sendUrisToRemote(ArrayList<android.os.Parcelable?>(uriList))
     }
 
-    fun isSelectMode() = getPcConnect()?.isSelectMode() ?: false
+    fun isSelectMode() = getPcConnect()?.isConnectSupported() ?: false
 
-    fun isConnected() = getPcConnect()?.isConnected() ?: false
+    fun isConnected() = getPcConnect()?.isPcSynergyOn() ?: false
 
-    fun isTransferring() = getPcConnect()?.isTransferring() ?: false
+    fun isTransferring() = getPcConnect()?.isRemotePadConnected() ?: false
 
     /**
      * The default differs from the others here: with no controller, true is returned.
      */
-    fun onBackPressed(isTopLevel: Boolean) = getPcConnect()?.onBackPressed(isTopLevel) ?: true
+    fun onBackPressed(isTopLevel: Boolean) = getPcConnect()?.checkViewCanLongPress(isTopLevel) ?: true
 
     fun clearSelection() {
-        getPcConnect()?.clearSelection()
+        getPcConnect()?.checkConnect()
     }
 
     /**
      * With no controller, this is an empty array, never null.
      */
-    fun getSelectedPaths() = getPcConnect()?.getSelectedPaths() ?: arrayOf()
+    fun getSelectedPaths() = getPcConnect()?.getConnectDirectories() ?: arrayOf()
 
-    fun hasSelection() = getPcConnect()?.hasSelection() ?: false
+    fun hasSelection() = getPcConnect()?.hasPCConnectDirectory() ?: false
 
-    fun dispatchTouch(event: MotionEvent?) = getPcConnect()?.dispatchTouch(event) ?: false
+    fun dispatchTouch(event: MotionEvent?) = getPcConnect()?.isInPcConnectArea(event) ?: false
 
-    fun getTouchListener() = getPcConnect()?.getTouchListener()
+    fun getTouchListener() = getPcConnect()?.getItemTouchInterceptor()
 
     fun dispatchFileTouch(file: FileItem2, event: MotionEvent?) =
-        getPcConnect()?.dispatchFileTouch(file, event) ?: false
+        getPcConnect()?.openOnRemote(file, event) ?: false
 
     fun setupWithOwner(owner: LifecycleOwner, isPickMode: Boolean) {
-        getPcConnect()?.setupWithOwner(owner, isPickMode)
+        getPcConnect()?.updateConnectLifecycle(owner, isPickMode)
     }
 
     fun bindLifecycle(owner: LifecycleOwner) {
-        getPcConnect()?.bindLifecycle(owner)
+        getPcConnect()?.observeConnectLifecycle(owner)
     }
 }

@@ -5,8 +5,8 @@ import android.content.pm.ActivityInfo
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.View
-import androidx.core.view.a1_2
-import androidx.core.view.c2_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
@@ -95,11 +95,11 @@ object ViewUtils {
     fun removeSoftNavigationBarSize(activity: Activity, point: Point) {
         // If no insets are available the point is left unchanged. Only x is reduced; y keeps its
         // full value.
-        val rootWindowInsets = a1_2.G(activity.window.decorView.rootView)
-        val insets = rootWindowInsets?.f(c2_2.l_2.d())
+        val rootWindowInsets = ViewCompat.getRootWindowInsets(activity.window.decorView.rootView)
+        val insets = rootWindowInsets?.getInsets(WindowInsetsCompat.Type.navigationBars())
         if (insets != null) {
             FileManagerLog.debugWithTag("KtViewUtils", "removeSoftNavigationBarSizeIfNeed  $insets")
-            point.x = (point.x - insets.c - insets.a)
+            point.x = (point.x - insets.right - insets.left)
         }
     }
 
@@ -133,7 +133,7 @@ object ViewUtils {
             }
         }
         // Outside multi-window and zoom mode, the orientation is written only when it differs.
-        if (!UIConfigMonitor.isZoomWindowActiveState() && !activity.isInMultiWindowMode() && activity.requestedOrientation != orientation) {
+        if (!UIConfigMonitor.isZoomWindowActive() && !activity.isInMultiWindowMode() && activity.requestedOrientation != orientation) {
             activity.requestedOrientation = orientation
         }
         // In multi-window mode, it is written only on foldables or on folded non-tablets.
@@ -145,7 +145,7 @@ object ViewUtils {
         }
         // While a zoom window is active, the orientation is always written, even if it is
         // unchanged.
-        if (UIConfigMonitor.isZoomWindowActiveState()) {
+        if (UIConfigMonitor.isZoomWindowActive()) {
             activity.requestedOrientation = orientation
         }
     }
