@@ -7,7 +7,7 @@ import android.net.Uri
 import album2.WebAlbumSetBean
 import app.helper.VolumeEnvironment
 import bj.AlbumStrings
-import com.velvatra.common.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.CommonUtils

@@ -15,7 +15,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.category.globalsearch.ui.CommonUtil
-import theme.ColorRes
+import com.velvatra.common.ColorRes
 
 /**
  * Builds the one-line detail text for list items, shortening the source label so the whole line

@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import popup.MenuItem;
-import popup.MenuPopup;
+import com.coui.appcompat.poplist.PopupListItem;
+import com.coui.appcompat.poplist.COUIPopupListWindow;
 
 public class SortPopup {
-    public MenuPopup popupWindow;
+    public COUIPopupListWindow popupWindow;
     public SortChangeListener dismissListener;
     public SortMode sortMode;
     public String categoryMode;
@@ -67,7 +67,7 @@ public class SortPopup {
             return;
         }
 
-        MenuPopup sortPopup = this.popupWindow;
+        COUIPopupListWindow sortPopup = this.popupWindow;
         if (sortPopup.isShowing() == false) {
             if (CommonUtils.isRtl()) {
                 sortPopup.setMargins(defaultSet, 0, 0, 0);
@@ -159,8 +159,8 @@ public class SortPopup {
      * 基于PopupWindow实现
      */
     public final void setupPopup() {
-        List<MenuItem> items = buildItems();
-        popupWindow = new MenuPopup(context);
+        List<PopupListItem> items = buildItems();
+        popupWindow = new COUIPopupListWindow(context);
         popupWindow.setItemList(items);
 
         popupWindow.setFocusEnabled(true);
@@ -187,15 +187,15 @@ public class SortPopup {
     }
 
     // 构建菜单项
-    public final List<MenuItem> buildItems() {
-        MenuItem.Builder builder = new MenuItem.Builder();
-        List<MenuItem> items = new ArrayList<>();
+    public final List<PopupListItem> buildItems() {
+        PopupListItem.Builder builder = new PopupListItem.Builder();
+        List<PopupListItem> items = new ArrayList<>();
         String[] titles = getItemNames();
         for (int i = 0; i < titles.length; i++) {
             int orderIcon = getOrderIcon(i);
             boolean isSelected = (i == selectedItem);
 
-            MenuItem item = builder.reset().setTitle(titles[i])
+            PopupListItem item = builder.reset().setTitle(titles[i])
                     .setChecked(isSelected) // 设置选中
                     .setIconId(orderIcon) // 设置排序图标
                     .build();
@@ -232,10 +232,10 @@ public class SortPopup {
 
     public final void updateItemStates(int position) {
         if (this.popupWindow != null) {
-            List<MenuItem> items = this.popupWindow.getItemList();
+            List<PopupListItem> items = this.popupWindow.getItemList();
             int i;
             for(i = 0; i < items.size(); ++i) {
-                MenuItem item = items.get(i);
+                PopupListItem item = items.get(i);
 
                 int orderIcon = getOrderIcon(i);
                 boolean isChecked = i == position;

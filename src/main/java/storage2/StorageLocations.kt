@@ -17,6 +17,7 @@ object StorageLocations {
     /**
      * Kept on SDK 31 and above, and below 30 when the lookup returns null or throws.
      */
+    @JvmField
     var sdDirectory: String = "/storage/emulated/999"
 
     @JvmStatic

@@ -2,7 +2,7 @@ package app.compat;
 
 import com.oplus.util.OplusChangeTextUtil;
 
-import textsize.DragDataInfo;
+import com.coui.appcompat.textutil.COUIChangeTextUtil;
 
 /**
  * 计算合适的字体大小：系统 API 可用时走 ROM API，否则走本地回退计算。
@@ -29,6 +29,6 @@ public final class FontSizeUtil {
 
     /** ROM API 不可用时的回退计算。 */
     public static final Float getFallbackFontSize(float defaultSize, float detailSize, int screenOrientation) {
-        return DragDataInfo.calculateFontSize(defaultSize, detailSize, screenOrientation);
+        return COUIChangeTextUtil.getSuitableFontSize(defaultSize, detailSize, screenOrientation);
     }
 }

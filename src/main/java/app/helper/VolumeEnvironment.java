@@ -17,7 +17,7 @@ import com.velvatra.common.utils.AndroidVersion;
 import com.velvatra.common.utils.AppState;
 import com.velvatra.common.utils.KtAppUtils;
 import com.velvatra.common.utils.LogUtils;
-import com.velvatra.common.utils.StorageTypeUtils;
+import com.velvatra.common.utils.StorageUtils;
 import com.oplus.compat.utils.util.UnSupportedApiVersionException;
 import com.oplus.filemanager.dfm.DfmManager;
 
@@ -452,7 +452,7 @@ public abstract class VolumeEnvironment {
             if (str.startsWith(StorageLocations.sdDirectory)) {
                 return true;
             }
-            if (StorageTypeUtils.isDfmPath(str)) {
+            if (StorageUtils.isDfmPath(str)) {
                 return DfmManager.getConnectedDevice() != null;
             }
             try {

@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import cache.DiskCacheHelper;
-import filelist.FileItem;
-import maps.CategoryCompressViewModel;
+import app.filelist.FileItem2;
+import android.util.LruCache;
 
-import com.velvatra.common.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.velvatra.common.MyApplication;
 import com.velvatra.common.imageloader.application.ApplicationInfoDetail;
 import com.velvatra.common.utils.AppState;
@@ -41,8 +41,8 @@ public class ApplicationInfoLoader {
     public Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public BlockingQueue mRequestQueue = new LinkedBlockingQueue();
-    public volatile CategoryCompressViewModel<String, ApplicationInfoDetail> mCache =
-            new CategoryCompressViewModel<String, ApplicationInfoDetail>(3072) {
+    public volatile LruCache<String, ApplicationInfoDetail> mCache =
+            new LruCache<String, ApplicationInfoDetail>(3072) {
                 @Override
                 public void entryRemoved(boolean evicted, String key,
                                          ApplicationInfoDetail oldValue, ApplicationInfoDetail newValue) {
@@ -77,7 +77,7 @@ public class ApplicationInfoLoader {
         DiskLruCache diskImageCache = DiskCacheHelper.openCache(context, "application_info");
         if (null != diskImageCache) {
             try {
-                diskImageCache.clearAll();
+                diskImageCache.delete();
             } catch (IOException e) {
                 LogUtils.errorWithTag(TAG, "clearAllCache has error:" + e.getMessage());
             }
@@ -190,7 +190,7 @@ public class ApplicationInfoLoader {
     /**
      * 获取缓存
      */
-    public static CategoryCompressViewModel<String, ApplicationInfoDetail> getCache(ApplicationInfoLoader ref) {
+    public static LruCache<String, ApplicationInfoDetail> getCache(ApplicationInfoLoader ref) {
         return ref.mCache;
     }
 
@@ -221,7 +221,7 @@ public class ApplicationInfoLoader {
         return Objects.equals(key, imageView.getTag());
     }
 
-    public final String buildTag(FileItem info, ImageView imageView) {
+    public final String buildTag(FileItem2 info, ImageView imageView) {
         String key;
         boolean isDarkMode = AppState.isDarkMode(MyApplication.getContext());
         // Example: path "/a.apk", lastModified 255, light mode and size 4096 give
@@ -254,7 +254,7 @@ public class ApplicationInfoLoader {
      * @param view     图像显示view
      * @param callback 图像加载回调callback
      */
-    public void loadThumbnail(FileItem info,
+    public void loadThumbnail(FileItem2 info,
                               ImageView view,
                               ApplicationInfoFetcher callback) {
 

@@ -12,7 +12,7 @@ import android.view.View;
 
 import color.ColorUtils;
 import seekbar.DimenRes;
-import theme.ColorRes;
+import com.velvatra.common.ColorRes;
 
 /**
  * Draws a single line of text on an invisible rectangle. The drawable's size is fixed by

@@ -8,6 +8,7 @@ public final class ColorRes {
     }
 
     public static final int black = R.color.black;
+    public static final int black_30_percent = R.color.black_30_percent;
     public static final int color_text_ripple_bg_color = R.color.color_text_ripple_bg_color;
     public static final int color_transparent = R.color.color_transparent;
     public static final int color_white = R.color.color_white;

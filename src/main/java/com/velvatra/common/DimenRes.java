@@ -7,6 +7,8 @@ public final class DimenRes {
     private DimenRes() {
     }
 
+    public static final int coui_listview_scrollchoice_left_offset = R.dimen.coui_listview_scrollchoice_left_offset;
+    public static final int coui_listview_scrollchoice_right_offset = R.dimen.coui_listview_scrollchoice_right_offset;
     public static final int M10 = R.dimen.M10;
     public static final int TD05 = R.dimen.TD05;
     public static final int album_set_grid_radius = R.dimen.album_set_grid_radius;

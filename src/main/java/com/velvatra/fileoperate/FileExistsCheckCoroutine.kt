@@ -1,6 +1,6 @@
 package com.velvatra.fileoperate
 
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -17,7 +17,7 @@ internal class FileExistsCheckCoroutine(
      * false.
      */
     fun invoke() {
-        val filePath = StorageTypeUtils.getDfmRootPath(path)
+        val filePath = StorageUtils.getDfmRootPath(path)
         if (File(filePath).exists()) {
             exists.element = true
         }

@@ -8,7 +8,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ModelUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
 import app.fileinfo.DestPathHolder
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +50,7 @@ class MoreStorageViewModel : BaseViewModel() {
                         }
                         // DFM paths are labelled from the device bundle only when it exists.
                         // Without a bundle they fall through to the external or generic branch.
-                        StorageTypeUtils.isDfmPath(path) && deviceBundle != null -> {
+                        StorageUtils.isDfmPath(path) && deviceBundle != null -> {
                             StorageItem(
                                 path = path,
                                 name = deviceBundle.getString("device_name")

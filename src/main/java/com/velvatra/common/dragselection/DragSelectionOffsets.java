@@ -3,7 +3,7 @@ package com.velvatra.common.dragselection;
 import android.content.Context;
 import android.content.res.Resources;
 
-import res.DimenIds;
+import com.velvatra.common.DimenRes;
 
 public final class DragSelectionOffsets {
 
@@ -26,7 +26,7 @@ public final class DragSelectionOffsets {
             resources = context.getResources();
             if (resources != null) {
                 if (leftOffset == -1) {
-                    leftOffset = resources.getDimensionPixelOffset(DimenIds.coui_listview_scrollchoice_left_offset);
+                    leftOffset = resources.getDimensionPixelOffset(DimenRes.coui_listview_scrollchoice_left_offset);
                 }
             }
         }
@@ -39,7 +39,7 @@ public final class DragSelectionOffsets {
             resources = context.getResources();
             if (resources != null) {
                 if (rightOffset == -1) {
-                    rightOffset = resources.getDimensionPixelOffset(DimenIds.coui_listview_scrollchoice_right_offset);
+                    rightOffset = resources.getDimensionPixelOffset(DimenRes.coui_listview_scrollchoice_right_offset);
                 }
             }
         }

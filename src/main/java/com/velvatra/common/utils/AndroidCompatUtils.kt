@@ -1,76 +1,57 @@
 package com.velvatra.common.utils
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
-import com.oplus.anim.EffectiveAnimationView
+import android.view.View
 
-/**
- * Close resource safely.
- */
-fun closeQuietly(closeable: AutoCloseable?) {
-    try {
-        // A null argument does nothing. Exceptions from close() are swallowed, but Errors still
-        // propagate.
-        closeable?.close()
-    } catch (ignored: Exception) {
-        // ignore
+/** Platform calls that differ between versions, and checks before touching a screen. */
+object AndroidCompatUtils {
+    private const val TAG = "AndroidCompatUtils"
+
+    /** True for no context, or for a context of a screen that is finishing or destroyed. */
+    @JvmStatic
+    fun isContextDestroyed(context: Context?): Boolean {
+        var current = context ?: return true
+        while (current !is Activity && current is ContextWrapper) {
+            current = current.baseContext ?: return false
+        }
+        return current is Activity && (current.isFinishing || current.isDestroyed)
     }
-}
 
-/**
- * Release the animation view and clear its drawable, ignoring any error.
- */
-fun EffectiveAnimationView.releaseAnimation() {
-    try {
-        l()
-        setImageDrawable(null)
-    } catch (ignored: Exception) {
-        // ignore
+    @JvmStatic
+    fun isActivityDestroyed(context: Context?): Boolean = isContextDestroyed(context)
+
+    @JvmStatic
+    fun closeQuietly(closeable: AutoCloseable?) {
+        try {
+            closeable?.close()
+        } catch (e: Exception) {
+            FileManagerLog.warnWithTag(TAG, "closeQuietly: ${e.message}")
+        }
     }
-}
 
-/**
- * Check if context is destroyed.
- */
-fun Context.isContextDestroyed(): Boolean {
-    if (this is Activity) {
-        // Non-Activity contexts, such as Application or Service, are never reported as destroyed.
-        return isFinishing || isDestroyed
-    }
-    return false
-}
-
-/**
- * Check if activity is destroyed.
- */
-fun Activity.isActivityDestroyed(): Boolean {
-    return isFinishing || isDestroyed
-}
-
-/**
- * Safely register broadcast receiver (handles Android 13+ export flags).
- */
-@SuppressLint("UnspecifiedRegisterReceiverFlag")
-fun Context.registerReceiverCompat(
-    receiver: BroadcastReceiver?,
-    filter: IntentFilter,
-    exported: Boolean = true
-): Intent? {
-    // From API 33 the export flag must be passed explicitly. Older releases take no flag, so
-    // exported is ignored there. A null receiver only reads the current sticky Intent.
-    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        registerReceiver(
-            receiver,
-            filter,
-            if (exported) Context.RECEIVER_EXPORTED else Context.RECEIVER_NOT_EXPORTED
-        )
+    /** Registers for broadcasts; [exported] lets other apps send them (flag needed from API 33). */
+    @JvmStatic
+    @JvmOverloads
+    fun registerReceiverCompat(
+        context: Context,
+        receiver: BroadcastReceiver?,
+        filter: IntentFilter,
+        exported: Boolean = false
+    ): Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        context.registerReceiver(receiver, filter, if (exported) Context.RECEIVER_EXPORTED else Context.RECEIVER_NOT_EXPORTED)
     } else {
-        @Suppress("UnspecifiedRegisterReceiverFlag")
-        registerReceiver(receiver, filter)
+        context.registerReceiver(receiver, filter)
+    }
+
+    @JvmStatic
+    fun clearAnimation(view: View) {
+        view.animate().cancel()
+        view.clearAnimation()
     }
 }

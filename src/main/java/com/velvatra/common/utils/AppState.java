@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import color.ColorUtils;
-import com.velvatra.common.CommonColorRes;
 import com.velvatra.common.MyApplication;
 import com.velvatra.common.StringRes;
 import com.velvatra.common.helper.FileWrapper;
@@ -35,7 +34,7 @@ import app.helper.PathHelper;
 import app.helper.VolumeEnvironment;
 import nativeutil.NativeHandleUtils;
 import storage2.StorageLocations;
-import theme.ColorRes;
+import com.velvatra.common.ColorRes;
 
 import java.lang.reflect.Field;
 import java.security.AccessController;
@@ -143,7 +142,7 @@ public abstract class AppState {
         long availableSize = 0;
         try {
             long freeBytes;
-            if (StorageTypeUtils.isDfmPath(path)) {
+            if (StorageUtils.isDfmPath(path)) {
                 Long dfmAvailableSize = DfmManager.getAvailableSize();
                 if (dfmAvailableSize != null) {
                     freeBytes = dfmAvailableSize;
@@ -168,7 +167,7 @@ public abstract class AppState {
     public static long getTotalSize(String path) {
         long totalBytes = 0;
         try {
-            if (StorageTypeUtils.isDfmPath(path)) {
+            if (StorageUtils.isDfmPath(path)) {
                 Long totalSize = DfmManager.getTotalSize();
                 if (totalSize != null) {
                     totalBytes = totalSize;
@@ -200,7 +199,7 @@ public abstract class AppState {
     public static long getTotalSizeGb(String path) {
         long totalBytes = 0;
         try {
-            if (StorageTypeUtils.isDfmPath(path)) {
+            if (StorageUtils.isDfmPath(path)) {
                 Long totalSize = DfmManager.getTotalSize();
                 if (totalSize != null) {
                     totalBytes = totalSize;
@@ -265,7 +264,7 @@ public abstract class AppState {
         if (!TextUtils.isEmpty(externalSdPath) && path.startsWith(externalSdPath)) {
             inExternal = true;
         }
-        boolean isDfmPath = StorageTypeUtils.isDfmPath(path);
+        boolean isDfmPath = StorageUtils.isDfmPath(path);
         String dfmDeviceName = DfmManager.getDeviceName();
         String dfmMountPath = DfmManager.getMountPath();
         FileManagerLog.verboseWithTag("Utils", "flagI = " + inInternal + ",flagE = " + inExternal + ",flagD = " + isDfmPath);
@@ -377,10 +376,10 @@ public abstract class AppState {
         if (path == null || context == null) {
             return false;
         }
-        StorageTypeUtils storageTypeUtils = StorageTypeUtils.INSTANCE;
-        int storageType = storageTypeUtils.getStorageType(context, path);
+        StorageUtils storageUtils = StorageUtils.INSTANCE;
+        int storageType = storageUtils.getStorageTypeByPath(context, path);
         if (storageType != 1 && storageType != 2 && storageType != 3 && storageType != 4) {
-            return storageType == 11 && storageTypeUtils.isOperableDfmPath(path);
+            return storageType == 11 && storageUtils.isOperableDfmPath(path);
         }
         return true;
     }
@@ -460,7 +459,7 @@ public abstract class AppState {
 
     public static Configuration getCompatConfiguration() {
         try {
-            return com.oplus.compat.app.a_2.a();
+            return com.oplus.compat.app.ActivityManagerNative.getConfiguration();
         } catch (UnSupportedApiVersionException e) {
             FileManagerLog.errorWithTag("Utils", "isNeededTargetLanguage " + e.getMessage());
             return null;
@@ -498,7 +497,7 @@ public abstract class AppState {
         String sizeText = applyBidiMark(size, 3);
         String text = isRtl() ? "\u200f" + sizeText + " ｜ \u200f" + label : sizeText + " ｜ " + label;
         SpannableString spannableString = new SpannableString(text);
-        int color = context != null ? ColorUtils.getAttrColor(context, ColorRes.couiColorLabelTertiary) : MyApplication.getContext().getColor(CommonColorRes.black_30_percent);
+        int color = context != null ? ColorUtils.getAttrColor(context, ColorRes.couiColorLabelTertiary) : MyApplication.getContext().getColor(ColorRes.black_30_percent);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(color);
         // Example in LTR: "5 MB" has length 4, so the "｜" sits at index 5, after the space. In RTL
         // the leading RLM shifts it to index 6.
@@ -515,7 +514,7 @@ public abstract class AppState {
         String sizeText = applyBidiMark(size, 3);
         String text = isRtl() ? "\u200f" + sizeText + separator + "\u200f" + label : sizeText + separator + label;
         SpannableString spannableString = new SpannableString(text);
-        int color = context != null ? ColorUtils.getAttrColor(context, ColorRes.couiColorLabelTertiary) : MyApplication.getContext().getColor(CommonColorRes.black_30_percent);
+        int color = context != null ? ColorUtils.getAttrColor(context, ColorRes.couiColorLabelTertiary) : MyApplication.getContext().getColor(ColorRes.black_30_percent);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(color);
         // Only the first character of separator is coloured, plus one in RTL for the leading RLM.
         int separatorIndex = sizeText.length();
@@ -652,7 +651,7 @@ public abstract class AppState {
         String sizeText = applyBidiMark(size, 3);
         String text = isRtl() ? "\u200f" + label + " ｜ \u200f" + sizeText : label + " ｜ " + sizeText;
         SpannableString spannableString = new SpannableString(text);
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(MyApplication.getAppContext().getColor(CommonColorRes.black_30_percent));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(MyApplication.getAppContext().getColor(ColorRes.black_30_percent));
         int separatorIndex = isRtl() ? label.length() + 2 : label.length() + 1;
         spannableString.setSpan(foregroundColorSpan, separatorIndex, separatorIndex + 1, 33);
         return spannableString;

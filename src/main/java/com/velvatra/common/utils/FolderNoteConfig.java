@@ -193,7 +193,7 @@ public class FolderNoteConfig {
                             String noteEn = alkParser.getAttributeValue(null, "note");
                             String noteZhCn = alkParser.getAttributeValue(null, "note-zh-rCN");
                             String noteZhTw = alkParser.getAttributeValue(null, "note-zh-rTW");
-                            if (AppState.isSubBrand()) {
+                            if (AppState.isRealme()) {
                                 if (noteEn != null && noteEn.contains("Northwind")) {
                                     noteEn = noteEn.replaceAll("Northwind", "Southwind");
                                 }

@@ -2,7 +2,7 @@ package com.velvatra.common.utils
 
 import android.content.Context
 import android.content.pm.PackageManager
-import com.velvatra.common.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import app.filelist.FileItem2
 import app.helper.VolumeEnvironment
 import java.io.File
@@ -125,7 +125,7 @@ object KtCacheManager {
             return null
         }
         var inputStream: InputStream? = null
-        var snapShot: DiskLruCache.DiskLruCacheSnapshot? = null
+        var snapShot: DiskLruCache.Snapshot? = null
         try {
             snapShot = diskLruCache[key]
             inputStream = snapShot?.getInputStream(0)

@@ -160,6 +160,10 @@ object StorageUtils {
 
     // <editor-fold desc="Storage REGION">
 
+    /** A DFM path whose device root is present. */
+    @JvmStatic
+    fun isOperableDfmPath(path: String?): Boolean = isDfmPath(path) && !isMissingDfmPath(path)
+
     @JvmStatic
     fun isMissingDfmPath(path: String?): Boolean {
         if (isDfmPath(path)) {

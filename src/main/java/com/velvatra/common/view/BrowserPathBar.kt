@@ -30,12 +30,12 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.FontUtils
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.TextColorUtils
 import ui.pathbar.PathBarColors
 import app.fileops.path.FilePathHelper
 import storage2.StorageLocations
-import theme.ColorRes
+import com.velvatra.common.ColorRes
 import java.io.File
 
 class BrowserPathBar(
@@ -201,7 +201,7 @@ class BrowserPathBar(
             if (mPathHelper!!.isNavigable) {
                 // Shortcut folders always use storage type 5
                 val storageType = if (fromShortcutFolder) 5
-                else StorageTypeUtils.getStorageTypeByPath(
+                else StorageUtils.getStorageTypeByPath(
                     MyApplication.getAppContext(),
                     currentPath
                 )
@@ -273,7 +273,7 @@ class BrowserPathBar(
                     } else if (mPathHelper!!.isInternalRootPath(mCurrentRootPath)) {
                         getStringById(StringRes.storage_external)
                     } else {
-                        if (StorageTypeUtils.isDfmPath(mCurrentRootPath) && mPathHelper!!.dfmDeviceName != null) {
+                        if (StorageUtils.isDfmPath(mCurrentRootPath) && mPathHelper!!.dfmDeviceName != null) {
                             mPathHelper!!.dfmDeviceName
                         } else {
                             getStringById(StringRes.storage_otg)
@@ -363,9 +363,9 @@ class BrowserPathBar(
             return false
         }
         val type1 =
-            StorageTypeUtils.getStorageTypeByPath(MyApplication.getAppContext(), path!!)
+            StorageUtils.getStorageTypeByPath(MyApplication.getAppContext(), path!!)
         val type2 =
-            StorageTypeUtils.getStorageTypeByPath(MyApplication.getAppContext(), lastPath!!)
+            StorageUtils.getStorageTypeByPath(MyApplication.getAppContext(), lastPath!!)
         return type1 == type2
     }
 

@@ -33,7 +33,7 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.MediaDurationUtil
 import com.velvatra.common.utils.ModelUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.TextViewUtils
 import com.velvatra.common.utils.ViewUtils2
 import com.velvatra.common.utils.WindowUtils
@@ -327,7 +327,7 @@ open class FileBrowserLargeListVH(
                 // argument.
                 return context.resources.getQuantityString(StringResIds.text_x_items, itemCount, itemCount)
             } else {
-                return StorageTypeUtils.getSizeText(file)!!
+                return StorageUtils.getSizeText(file)!!
             }
         }
 
@@ -368,7 +368,7 @@ open class FileBrowserLargeListVH(
                 text.visibility = View.VISIBLE
                 // The duration is in milliseconds and is passed on in whole seconds, e.g. 125000
                 // becomes 125.
-                text.text = StorageTypeUtils.formatDuration(file.duration / 1000)
+                text.text = StorageUtils.formatDuration(file.duration / 1000)
             } else {
                 text.visibility = View.GONE
             }

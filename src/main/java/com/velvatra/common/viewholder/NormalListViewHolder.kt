@@ -28,7 +28,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.TextViewUtils
 import com.velvatra.common.utils.ViewUtils2
 import com.velvatra.common.view.FileThumbView
@@ -296,14 +296,14 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
                 // example, 65000 becomes 65.
                 if (duration.toInt() > 0) {
                     durationView.visibility = View.VISIBLE
-                    durationText = StorageTypeUtils.formatDuration(duration.toInt() / 1000L)
+                    durationText = StorageUtils.formatDuration(duration.toInt() / 1000L)
                 } else {
                     durationView.visibility = View.GONE
                 }
             }
         } else if (16 == fileItem.localType && fileItem.duration != 0L) {
             durationView.visibility = View.VISIBLE
-            durationText = StorageTypeUtils.formatDuration(fileItem.duration / 1000L)
+            durationText = StorageUtils.formatDuration(fileItem.duration / 1000L)
         } else {
             durationView.visibility = View.GONE
         }
@@ -329,7 +329,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
                 WeakReference<TextView>(textView)
             val textViewRef = textViewWeakRefWeakReference.get()
             if (textViewRef != null) {
-                val detailText = StorageTypeUtils.getSizeText(file)
+                val detailText = StorageUtils.getSizeText(file)
                 textViewRef.post(Runnable run@{
                     // The view may have been rebound to another file while the task ran, so the
                     // result is dropped unless the tag set in updateViewHolder still equals this

@@ -16,7 +16,7 @@ import com.velvatra.common.utils.FileNameUtils
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.velvatra.fileoperate.base.BaseFileNameDialog
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import com.oplus.tool.trackinglib.MediaType
@@ -169,7 +169,7 @@ open class FileActionRename(
     override fun run(): Boolean {
         if (!canRename(file)) {
             val dfmPath = renameDialog?.getFile()?.path
-            if (StorageTypeUtils.isMissingDfmPath(dfmPath)) {
+            if (StorageUtils.isMissingDfmPath(dfmPath)) {
                 notifyObserver(11)
             } else {
                 notifyObserver(9)
@@ -371,7 +371,7 @@ open class FileActionRename(
             )
         } else {
             val dfmPath = path
-            if (StorageTypeUtils.isMissingDfmPath(dfmPath)) {
+            if (StorageUtils.isMissingDfmPath(dfmPath)) {
                 notifyObserver(11)
             } else {
                 notifyObserver(-1001, file.isDirectory)

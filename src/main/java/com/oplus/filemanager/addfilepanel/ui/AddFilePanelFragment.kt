@@ -25,7 +25,7 @@ import resid.LayoutIds
 import resid.MenuIds
 import resid.ViewIds
 import tab.TabCallback
-import theme.ColorRes
+import com.velvatra.common.ColorRes
 import app.files.recent.RecentFilesViewModel
 import widget.VerticalButtonWrap
 

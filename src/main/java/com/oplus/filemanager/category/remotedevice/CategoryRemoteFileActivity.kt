@@ -14,7 +14,7 @@ import com.velvatra.common.controller.navigation.NavigationType
 import com.velvatra.common.dragselection.DragSelectionListener
 import com.velvatra.common.utils.IntentExtras
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.StringResourceUtils
 import com.oplus.encrypt.EncryptActivity
 import app.callback.ActivityResultCallback
@@ -70,7 +70,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         val currentDir = getCurrentDirFromIntent(intent)
         this.mCurrentDir = currentDir
         this.mTitle = getTitleFromIntent(intent)
-        val storageHelper = StorageTypeUtils
+        val storageHelper = StorageUtils
         val mCurrentDir2 = this.mCurrentDir
         // The directory is checked with a trailing separator appended, e.g. "/storage/emulated/0"
         // becomes "/storage/emulated/0/"; with no directory in the intent this is just the

@@ -86,8 +86,8 @@ import labelres.LabelMenus
 import labelres.LabelStyles
 import labeltips.LabelTipsHelper
 import labeltips.LabelTipsView
-import poplist.PopupListItem
-import poplist.PopupListWindow
+import com.coui.appcompat.poplist.PopupListItem
+import com.coui.appcompat.poplist.COUIPopupListWindow
 import refreshheader.DefaultHeader
 import setting.SettingApi
 import theme.DialogStyles
@@ -105,7 +105,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     private var refreshHeader: DefaultHeader? = null
     private var searchView: SearchEntryView? = null
     private var layoutManager: GridLayoutManager? = null
-    private var morePopupMenu: PopupListWindow? = null
+    private var morePopupMenu: COUIPopupListWindow? = null
     /**
      * The grid item count is computed at first access; later changes go through setSpanCount.
      */
@@ -1037,7 +1037,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         if (morePopupMenu == null) {
             // The popup is built once and reused. Position 0 always deletes; position 1 uploads,
             // and it exists only when cloud disk is supported.
-            morePopupMenu = PopupListWindow(activity).apply {
+            morePopupMenu = COUIPopupListWindow(activity).apply {
                 setDismissTouchOutside(true)
                 setOnItemClickListener { _, _, position, _ ->
                     when (position) {

@@ -23,7 +23,7 @@ import com.velvatra.common.viewholder.PressScaleViewHolder
 import resources2.DimenResources
 import resources2.IdResources
 import resources2.LayoutResources
-import theme.ColorRes
+import com.velvatra.common.ColorRes
 
 class RemoteDeviceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var items: MutableList<Any?> = mutableListOf()

@@ -72,7 +72,7 @@ import com.oplus.filemanager.parentchild.adapter.CategoryAdapter
 import filemanager.card.AdSwitch
 import filemanager.card.CategoryAd
 import animation.MoveEaseInterpolator
-import categorytype.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import categoryvm.SideCategoryViewModel
 import dialog.NetTipsDialog
 import dragpanel.DragDispatcher
@@ -308,7 +308,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         var itemCount: Long = -1
         runCatching {
             itemCount = categoryHelper.getItemCount(currentCategory)
-            StorageTypeUtils.recordItemCount(currentCategory, itemCount, 0L)
+            StorageUtils.recordItemCount(currentCategory, itemCount, 0L)
         }.onFailure {
             asyncItemsCountError(currentCategory, it)
         }
@@ -1139,7 +1139,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * yields id 0 and an empty title.
      */
     private fun openLabelCategory(label: MainCategoryItem): Boolean {
-        if (!StorageTypeUtils.isLabelCategoryType(label.categoryType)) return false
+        if (!StorageUtils.isLabelCategoryType(label.categoryType)) return false
         val labelId = label.label?.id ?: 0L
         val title = label.label?.name ?: ""
         val bundle = Bundle().apply {
@@ -1153,7 +1153,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun openRemoteDevice(deviceItem: MainCategoryItem): Boolean {
-        if (!StorageTypeUtils.isRemoteDeviceCategoryType(deviceItem.categoryType)) return false
+        if (!StorageUtils.isRemoteDeviceCategoryType(deviceItem.categoryType)) return false
         FileManagerLog.d(TAG, "onRemoteDeviceItemClick name:${deviceItem.name} status:${deviceItem.deviceStatus}")
 
         val deviceId = deviceItem.deviceId
@@ -1177,7 +1177,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun openShortcutFolderItem(item: MainCategoryItem): Boolean {
-        if (!StorageTypeUtils.isShortcutFolderCategoryType(item.categoryType)) return false
+        if (!StorageUtils.isShortcutFolderCategoryType(item.categoryType)) return false
         val categoryId = item.dbId
         val title = item.name
         val folderPath = item.path
@@ -1201,7 +1201,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     fun openSuperAppItem(categoryType: Int): Boolean {
         val isFileDrive = categoryType == 2052 || categoryType == 2053
-        if (!StorageTypeUtils.isSuperAppCategoryType(categoryType) && !isFileDrive) {
+        if (!StorageUtils.isSuperAppCategoryType(categoryType) && !isFileDrive) {
             return false
         }
         val bean = categoryViewModel?.getAppList()?.value?.find { it.sideCategoryType == categoryType }
@@ -1312,7 +1312,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             )
             // The fallback to the recent page applies only when a shortcut folder was selected.
             // The placeholder list from loadDefaultShortcutFolders also has size 1.
-            if (aloneAdd && StorageTypeUtils.isShortcutFolderCategoryType(currentSelect)) {
+            if (aloneAdd && StorageUtils.isShortcutFolderCategoryType(currentSelect)) {
                 getCategoryAdapter()?.setSelectedCategoryType(1003)
                 onSideCategoryItemClick(MainCategoryItem(1003, 2))
             }
@@ -1488,7 +1488,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // The check only runs outside the small window type, and only while a remote device
         // category is selected. Otherwise the device list is ignored here.
         if (UIConfigMonitor.getCurrentWindowType() != UIConfig.WindowType.SMALL &&
-            StorageTypeUtils.isRemoteDeviceCategoryType(currentCategory)
+            StorageUtils.isRemoteDeviceCategoryType(currentCategory)
         ) {
             var exist = false
             // Remote mac devices use category types counted up from 1010001
@@ -1653,7 +1653,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             if (type == 2054) {
                 NetTipsDialog.checkUseNet(activity, CommonR.string.use_net_tips_for_dfs) { openDfmPage() }
             } else if (type == 901) {
-                val isCloudDisk = StorageTypeUtils.isCloudDiskCategoryType(type)
+                val isCloudDisk = StorageUtils.isCloudDiskCategoryType(type)
                 if (isCloudDisk && MacDragUtil.MacDragObject.isDragging()) {
                     FileManagerLog.d(TAG, "setItemOnClickListener -> is drag from mac state, return!")
                     return

@@ -7,7 +7,7 @@ import android.mtp.MtpConstants
 import android.net.Uri
 import android.provider.MediaStore
 import android.text.TextUtils
-import com.velvatra.common.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.BlacklistParser
 import com.velvatra.common.utils.FileManagerLog

@@ -30,7 +30,7 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.KtAppUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.velvatra.setting.ui.PrivacyPolicyUtils
 import app.compat.FeatureCompat
 import d4.b_2
@@ -268,7 +268,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
         cleanupPref = findPreference("setting_pref_cleanup") as COUISwitchPreference?
         refreshCleanupPreference()
         oworkPref = findPreference("setting_pref_owork") as COUISwitchPreference?
-        oworkPref?.summary = StorageTypeUtils.getOworkSpaceTitle(3)
+        oworkPref?.summary = StorageUtils.getOworkSpaceTitle(3)
         privateSafePref = findPreference("setting_pref_private_safe") as COUISwitchPreference?
         bindPrivateSafe()
         tencentDocsPref = findPreference("setting_pref_tencent_docs") as COUISwitchPreference?

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import app.activity.ActivityCallbacks
 import app.compat.MediaStoreCompat
 import app.helper.MediaStoreConstants
-import com.velvatra.common.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.ApkFileUtils

@@ -62,7 +62,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import remote.device2.RemoteDeviceInfo
 import storage2.StoragePaths
-import theme.ColorRes
+import com.velvatra.common.ColorRes
 import theme.DrawableRes
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent

@@ -2,7 +2,7 @@ package com.oplus.filemanager.main.ui.usecase
 
 import android.database.Cursor
 import apk.ApkFileInfo
-import com.velvatra.common.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.fileutils.JavaFileHelper

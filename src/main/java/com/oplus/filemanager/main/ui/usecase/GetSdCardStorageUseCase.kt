@@ -3,7 +3,7 @@ package com.oplus.filemanager.main.ui.usecase
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import app.helper.VolumeEnvironment
 import kotlinx.coroutines.CoroutineDispatcher
@@ -22,7 +22,7 @@ class GetSdCardStorageUseCase(
      */
     suspend fun invoke(storages: MutableList<StorageUiState>): Any? {
         return withContext(defaultDispatcher) {
-            if (StorageTypeUtils.hasSdcard(MyApplication.getAppContext())) {
+            if (StorageUtils.hasSdcard(MyApplication.getAppContext())) {
                 FileManagerLog.d(TAG_SD, "loadSizeState externalSdMounted")
                 val path = VolumeEnvironment.getExternalSdPath(MyApplication.getContext())
                 val total = CommonUtils.getTotalSize(path)

@@ -10,7 +10,7 @@ import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.utils.StorageTypeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
 import device.DeviceManager
 import device.DeviceStatusListener
@@ -65,8 +65,8 @@ object ConnectStateHelper {
      */
     private fun initState() {
         currentState = if (FeatureFlags.isReady()) {
-            val supportSdCard = StorageTypeUtils.hasSdcard(MyApplication.getAppContext())
-            val supportOtg = StorageTypeUtils.hasOtg(MyApplication.getAppContext())
+            val supportSdCard = StorageUtils.hasSdcard(MyApplication.getAppContext())
+            val supportOtg = StorageUtils.hasOtg(MyApplication.getAppContext())
             val supportDfmSearch = DfmManager.isSupportDfmSearch()
             val deviceManager = Injector.injectFactory<DeviceManager>()
             // Status 2 is the only device status treated as connected, here and in
@@ -276,8 +276,8 @@ object ConnectStateHelper {
                 Intent.ACTION_MEDIA_UNMOUNTED,
                 Intent.ACTION_MEDIA_BAD_REMOVAL,
                 Intent.ACTION_MEDIA_SCANNER_FINISHED -> {
-                    val supportSdCard = StorageTypeUtils.hasSdcard(context)
-                    val supportOtg = StorageTypeUtils.hasOtg(context)
+                    val supportSdCard = StorageUtils.hasSdcard(context)
+                    val supportOtg = StorageUtils.hasOtg(context)
                     currentState?.supportSdCard = supportSdCard
                     currentState?.supportOtg = supportOtg
                     updateState(currentState?.copy(), true)

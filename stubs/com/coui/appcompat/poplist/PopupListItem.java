@@ -1,0 +1,83 @@
+package com.coui.appcompat.poplist;
+
+/**
+ * Stand-in for the com.coui widget kit's PopupListItem: one row of a popup list (title, icon,
+ * checked and enabled state).
+ */
+public class PopupListItem {
+    private String mTitle;
+    private int mIconId;
+    private boolean mChecked;
+    private boolean mEnable = true;
+
+    public PopupListItem(String title, boolean enable) {
+        mTitle = title;
+        mEnable = enable;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public int getIconId() {
+        return mIconId;
+    }
+
+    public void setIconId(int iconId) {
+        mIconId = iconId;
+    }
+
+    public boolean isChecked() {
+        return mChecked;
+    }
+
+    public void setChecked(boolean checked) {
+        mChecked = checked;
+    }
+
+    public boolean isEnable() {
+        return mEnable;
+    }
+
+    public static class Builder {
+        private String mTitle;
+        private int mIconId;
+        private boolean mChecked;
+        private boolean mEnable = true;
+
+        public Builder reset() {
+            mTitle = null;
+            mIconId = 0;
+            mChecked = false;
+            mEnable = true;
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            mTitle = title;
+            return this;
+        }
+
+        public Builder setIconId(int iconId) {
+            mIconId = iconId;
+            return this;
+        }
+
+        public Builder setChecked(boolean checked) {
+            mChecked = checked;
+            return this;
+        }
+
+        public Builder setEnable(boolean enable) {
+            mEnable = enable;
+            return this;
+        }
+
+        public PopupListItem build() {
+            PopupListItem item = new PopupListItem(mTitle, mEnable);
+            item.mIconId = mIconId;
+            item.mChecked = mChecked;
+            return item;
+        }
+    }
+}
