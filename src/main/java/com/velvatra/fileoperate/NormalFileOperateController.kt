@@ -947,7 +947,7 @@ open class NormalFileOperateController constructor(
         }
         // Only an EncryptActivity can bind the encrypt service. Any other activity returns false.
         if (activity is EncryptActivity) {
-            activity.getFileEncryptController()?.bindEncryptService(EncryptServiceCallbackImpl(activity, this))
+            activity.getFileEncryptController()?.bindService2(EncryptServiceCallbackImpl(activity, this))
         } else {
             FileManagerLog.d("FileOperateController", "onEncrypt: not EncryptActivity")
             return false

@@ -1,7 +1,7 @@
 package com.oplus.fileservice.filelist
 
 import album2.AppConfig
-import album2.AppConfigResponse
+import album2.AppResponse
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -20,7 +20,7 @@ import com.oplus.fileservice.filelist.scanner.ApkFilesScanner
 import com.oplus.fileservice.filelist.scanner.AudioFilesScanner
 import com.oplus.fileservice.filelist.scanner.CompressFileScanner
 import com.oplus.fileservice.filelist.scanner.FilePathScanner
-import com.oplus.fileservice.filelist.scanner.OneTrackApkScanner
+import com.oplus.fileservice.filelist.scanner.ApkFilesScanner2
 import com.oplus.fileservice.filelist.scanner.RecentFileScanner
 import com.oplus.fileservice.filelist.scanner.RecycleBinScanner
 import com.oplus.fileservice.filelist.scanner.ScanTask
@@ -70,7 +70,7 @@ class CategoryFilesService : BaseService() {
             }
 
             32 -> {
-                scanner = OneTrackApkScanner(pageNo, pageSize, sortOrder)
+                scanner = ApkFilesScanner2(pageNo, pageSize, sortOrder)
             }
 
             1001 -> {
@@ -135,14 +135,14 @@ class CategoryFilesService : BaseService() {
         )
         // The ObjectRef is a holder that the handler lambda below captures.
         val data: Ref.ObjectRef<Bundle> = Ref.ObjectRef()
-        // Id 1001 is checked with isSortSupported, and every other id with isSortRestricted. When
+        // Id 1001 is checked with isSortSupported, and every other id with isScanSort. When
         // the check fails, a fixed config response is sent in place of a file list.
         if (1001 == categoryId) {
             if (!FolderChecker.isSortSupported(sortOrder)) {
                 data.element = buildCategoryBundle()
             }
         } else {
-            if (!FolderChecker.isSortRestricted(sortOrder)) {
+            if (!FolderChecker.isScanSort(sortOrder)) {
                 data.element = buildCategoryBundle()
             }
         }
@@ -160,7 +160,7 @@ class CategoryFilesService : BaseService() {
     @Suppress("MaxLineLength")
     private fun buildCategoryBundle(): Bundle {
         val b = Bundle()
-        val response: AppConfigResponse =
+        val response: AppResponse<Any> =
             AppConfig.defaultResponse()
         // The response goes out as JSON under the key "data".
         b.putString("data", gson.toJson(response))

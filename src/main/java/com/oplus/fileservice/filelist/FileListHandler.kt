@@ -8,7 +8,7 @@ import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
 import album2.AppConfig
-import album2.FileListResponse
+import album2.AppResponse
 import album2.PageResult
 import album2.PathListPage
 import album2.ScanRequest
@@ -96,8 +96,8 @@ class FileListHandler(private var scanner: ScanTask?) : Handler(Looper.getMainLo
             withContext(Dispatchers.Main) {
                 // Branch order matters: a timeout wins even if getScanResult already set a result.
                 val jsonString: String = when {
-                    withTimeout == null -> gson.toJson(AppConfig.config.timeoutResponse())
-                    result.element==null -> gson.toJson(AppConfig.config.emptyResponse())
+                    withTimeout == null -> gson.toJson(AppConfig.timeoutResponse())
+                    result.element==null -> gson.toJson(AppConfig.emptyResponse())
                     scanner is FilePathScanner -> {
                         val paths = (scanner as FilePathScanner).getPaths()
                         FileManagerLog.debugWithTag(TAG, "getSpecifyPathResponseData -> path = $paths")
@@ -111,7 +111,7 @@ class FileListHandler(private var scanner: ScanTask?) : Handler(Looper.getMainLo
                     // Compressed payloads over 1 MiB (1,048,576 bytes) are replaced by a gzipped
                     // oversize response.
                     if (it.size > 1024 * 1024) {
-                        val response = AppConfig.config.oversizeResponse()
+                        val response = AppConfig.oversizeResponse()
                         val jsonStr = gson.toJson(response)
                         gZipByte = GzipUtils.gzip(jsonStr)
                     }
@@ -136,11 +136,11 @@ class FileListHandler(private var scanner: ScanTask?) : Handler(Looper.getMainLo
         cachedDeviceId = it
     }
 
-    private fun buildSpecifyPathResponse(pageResult: PageResult, pathList: Array<String>): FileListResponse {
+    private fun buildSpecifyPathResponse(pageResult: PageResult, pathList: Array<String>): AppResponse<PathListPage> {
         FileManagerLog.debugWithTag(TAG, "getSpecifyPathResponseData -> path = ${pathList.firstOrNull()}")
-        return FileListResponse(
-            head = AppConfig.config.current().head(),
-            body = PathListPage(
+        return AppResponse(
+            AppConfig.successStatus().code,
+            PathListPage(
                 items = pageResult.files,
                 total = pageResult.total,
                 page = pageResult.index,
@@ -151,20 +151,20 @@ class FileListHandler(private var scanner: ScanTask?) : Handler(Looper.getMainLo
                     else -> getDeviceId()
                 }
             ),
-            tail = AppConfig.config.current().tail()
+            AppConfig.successStatus().message
         )
     }
 
-    private fun buildResponse(webScannerResult: PageResult): FileListResponse {
-        return FileListResponse(
-            head = AppConfig.config.current().head(),
-            body = ScanRequest(
+    private fun buildResponse(webScannerResult: PageResult): AppResponse<ScanRequest> {
+        return AppResponse(
+            AppConfig.successStatus().code,
+            ScanRequest(
                 items = webScannerResult.files,
                 total = webScannerResult.total,
                 page = webScannerResult.index,
                 pageSize = webScannerResult.size
             ),
-            tail = AppConfig.config.current().tail()
+            AppConfig.successStatus().message
         )
     }
 

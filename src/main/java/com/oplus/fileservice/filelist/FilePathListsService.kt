@@ -15,7 +15,7 @@ import com.oplus.fileservice.filelist.scanner.FilePathScanner
 import bribeza.FolderChecker
 import bribeza.GzipUtils
 
-class FilePathListsService : BaseService<PathList, RequestPathList>() {
+class FilePathListsService : BaseService() {
     var listHandler: FileListHandler? = null
 
     override fun onBind(intent: Intent): IBinder {
@@ -65,7 +65,7 @@ class FilePathListsService : BaseService<PathList, RequestPathList>() {
             return Messenger(listHandler).binder
         } else {
             var resentJson = gson.toJson(AppConfig.emptyResponse())
-            var gZipByte = GzipUtils.compress(resentJson)
+            var gZipByte = GzipUtils.gzip(resentJson)
             FileManagerLog.debugWithTag(
                 "FilePathListsService",
                 ("gZipByte  size =" + (gZipByte?.size) + "}")
@@ -74,8 +74,8 @@ class FilePathListsService : BaseService<PathList, RequestPathList>() {
             if (gZipByte != null && gZipByte.size > 1048576) {
                 // 1048576 bytes is 1 MiB. The trimmed response is compressed again and sent
                 // without a second size check.
-                resentJson = gson.toJson(AppConfig.trimmedResponse())
-                gZipByte = GzipUtils.compress(resentJson)
+                resentJson = gson.toJson(AppConfig.oversizeResponse())
+                gZipByte = GzipUtils.gzip(resentJson)
             }
             // If compression yields null, the reply bundle carries no "data" key.
             if (gZipByte != null) {

@@ -17,7 +17,7 @@ import com.velvatra.common.utils.HansFreezeManager
 import com.oplus.fileservice.filelist.scanner.SelectPathScanner
 import bribeza.FolderChecker
 
-class FileSelectPathService : BaseService<PathListPage, RequestPathListPage>() {
+class FileSelectPathService : BaseService() {
     var scanResult: PageResult? = null
 
     override fun onBind(intent: Intent): IBinder {
@@ -51,7 +51,7 @@ class FileSelectPathService : BaseService<PathListPage, RequestPathListPage>() {
         // The scan runs once, synchronously, inside onBind, and every later message gets this same
         // snapshot.
         scanResult = SelectPathScanner(sourcePath!!, sortOrder, pageNo, pageSize)
-            .scan()
+            .getScanResult()
         var response: AppResponse<*>? = null
         val bundle = Bundle()
         // A null scan result becomes an error response with an empty string body.
@@ -64,9 +64,9 @@ class FileSelectPathService : BaseService<PathListPage, RequestPathListPage>() {
             // The scanned list's elements must be PathList, because the cast is not checked per
             // element. The reported path is the resolved one, after any fallback.
             val pageList = PathListPage(
-                scanResult!!.list as MutableList<PathList>,
-                scanResult!!.totalCount,
-                scanResult!!.pageCount,
+                scanResult!!.files,
+                scanResult!!.total,
+                scanResult!!.index,
                 sourcePath!!
             )
             response = AppResponse(

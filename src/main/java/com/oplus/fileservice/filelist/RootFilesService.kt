@@ -1,7 +1,7 @@
 package com.oplus.fileservice.filelist
 
 import album2.AppConfig
-import album2.FileListResponse
+import album2.AppResponse
 import android.app.Service
 import android.content.Intent
 import android.os.Bundle
@@ -18,6 +18,7 @@ import com.velvatra.common.utils.HansFreezeManager
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
 import category.CategoryProvider
+import category.MainCategoryItem
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.oplus.filemanager.main.ui.category.MainCategoryHelper
@@ -76,15 +77,15 @@ class RootFilesService : Service() {
             superApp?.let {
                 val titleRes = it.getTitleResId(i)
                 val title = categoryTitleArray[i]
-                val count = categoryHelper.getCountByCategoryIncludeOut(titleRes, false)
+                val count = categoryHelper.getCountByCategory(titleRes, false)
                 rootFilesList.add(RootFile(titleRes, title, count = count))
             }
         }
-        superApp?.getCategoryItems(MyApplication.getAppContext())?.forEach {
-            val itemType = it.getItemType().toInt()
-            val name = it.getName()
-            val pkgName = it.getPackageName()
-            val count = categoryHelper.getCountByPathArray(it.getExtraPaths(), false)
+        superApp?.getCategoryItems(MyApplication.getAppContext())?.filterIsInstance<MainCategoryItem>()?.forEach {
+            val itemType = it.itemType.toInt()
+            val name = it.name
+            val pkgName = it.packageName
+            val count = categoryHelper.getCountByPathArray(it.extraPaths, false)
             rootFilesList.add(RootFile(itemType, name, pkgName, count))
         }
 
@@ -132,9 +133,9 @@ class RootFilesService : Service() {
             val rootFilesList = withContext(Dispatchers.IO) {
                 buildFileList()
             }
-            val fileListResponse = FileListResponse(
-                AppConfig.getInstance().getVersionCode(),
-                rootFilesList, AppConfig.getInstance().getVersionName()
+            val fileListResponse = AppResponse(
+                AppConfig.successStatus().code,
+                rootFilesList, AppConfig.successStatus().message
             )
             // The client reads the whole list as one JSON string under the "data" key.
             data.putString("data", gson.toJson(fileListResponse))

@@ -635,8 +635,8 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         if (!EncryptChecker.canEncrypt(mActivity)) return
 
         if (mActivity is EncryptActivity) {
-            val controller = mActivity.getEncryptController()
-            controller?.setCallback(EncryptServiceCallback(mActivity, this))
+            val controller = mActivity.getFileEncryptController()
+            controller?.bindService2(EncryptServiceCallback(mActivity, this))
         } else {
             FileManagerLog.debug(TAG, "onClickEncryption not EncryptActivity")
         }

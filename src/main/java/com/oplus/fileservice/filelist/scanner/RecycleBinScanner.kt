@@ -158,7 +158,7 @@ class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean
                 // Each folder check gets at most 10 seconds. On timeout, instance is null and
                 // mFolderItem stays unset.
                 val instance = withTimeoutOrNull(1000L * 10){
-                    val isEmpty = FolderChecker.getFolderItem(webFileBean.mFilePath, false)
+                    val isEmpty = FolderChecker.hasFolderItems(webFileBean.mFilePath, false)
                     webFileBean.mFolderItem = isEmpty
                     true
                 }
