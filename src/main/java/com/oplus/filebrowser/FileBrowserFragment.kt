@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
@@ -1695,7 +1695,7 @@ class FileBrowserFragment :
             rootView?.apply {
                 setPadding(
                     paddingLeft,
-                    m_2.l(baseVMActivity),
+                    COUIPanelMultiWindowUtils.getStatusBarHeight(baseVMActivity),
                     paddingRight,
                     paddingBottom
                 )

@@ -2,7 +2,8 @@ package com.oplus.labelmanager
 
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
-import com.coui.appcompat.panel.f_2
+import android.content.DialogInterface
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import com.velvatra.common.controller.BaseLifeController
 import com.velvatra.common.utils.LogUtils
 import filebean.FileItem
@@ -18,20 +19,20 @@ class AddFileLabelController(lifecycle: Lifecycle) : BaseLifeController {
         lifecycle.addObserver(this)
     }
 
-    fun showPanel(fragmentManager: FragmentManager, fileList: ArrayList<FileItem>, dismissListener: f_2.g_2? = null) {
+    fun showPanel(fragmentManager: FragmentManager, fileList: ArrayList<FileItem>, dismissListener: DialogInterface.OnDismissListener? = null) {
         try {
             // A fragment already under the tag, e.g. one restored by the fragment manager, is
             // removed and then reused instead of a new one being made.
             val existingFragment = fragmentManager.findFragmentByTag(ADD_LABEL_DIALOG_FRAGMENT_TAG) as? AddLabelDialogFragment
             existingFragment?.let {
-                fragmentManager.beginTransaction().remove(it).i()
+                fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
             }
             // Only a newly created fragment gets l1(false); a reused one keeps its earlier
             // setting.
             dialogFragment = existingFragment ?: AddLabelDialogFragment().apply { l1(false) }
             dialogFragment?.mFileList = fileList
             dialogFragment?.showPanel(fragmentManager, ADD_LABEL_DIALOG_FRAGMENT_TAG)
-            dialogFragment?.n1(dismissListener)
+            dialogFragment?.setOnDismissListener(dismissListener)
         } catch (e: Exception) {
             LogUtils.errorWithTag(TAG, "Failed to show dialog:error=${e.message}")
         }
@@ -42,19 +43,19 @@ class AddFileLabelController(lifecycle: Lifecycle) : BaseLifeController {
         return (fragmentManager.findFragmentByTag(ADD_LABEL_DIALOG_FRAGMENT_TAG) as? AddLabelDialogFragment)?.dialog?.isShowing ?: false
     }
 
-    fun setDismissListener(fragmentManager: FragmentManager, dismissListener: f_2.g_2?) {
+    fun setDismissListener(fragmentManager: FragmentManager, dismissListener: DialogInterface.OnDismissListener?) {
         val panel = fragmentManager.findFragmentByTag(ADD_LABEL_DIALOG_FRAGMENT_TAG) as? AddLabelDialogFragment
         // With no fragment under the tag, the listener is dropped silently.
         if (panel != null) {
             LogUtils.debugWithTag(TAG, "setOnDismissListener $panel")
-            panel.n1(dismissListener)
+            panel.setOnDismissListener(dismissListener)
         }
     }
 
     override fun onDestroy() {
         // Clears the listener before dropping the reference, so the fragment keeps no callback
         // into the destroyed owner.
-        dialogFragment?.n1(null)
+        dialogFragment?.setOnDismissListener(null)
         dialogFragment = null
     }
 

@@ -1,10 +1,11 @@
 package com.oplus.labelmanager
 
 import androidx.fragment.app.FragmentManager
-import com.coui.appcompat.panel.f_2
+import android.content.DialogInterface
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import filebean.FileItem
 
-class AddLabelDialogFragment : f_2() {
+class AddLabelDialogFragment : COUIBottomSheetDialogFragment() {
     var panelFragment: AddLabelPanelFragment? = null
     var mFileList: List<FileItem> = ArrayList()
     fun showPanel(fragmentManager: FragmentManager, tag: String) {
@@ -15,7 +16,7 @@ class AddLabelDialogFragment : f_2() {
         panel.setMFileList(mFileList)
         // Shown only when not yet added; an added dialog just gets i1(panel).
         if (!isAdded) {
-            m1(panel)
+            setMainPanelFragment(panel)
             show(fragmentManager, tag)
         } else {
             i1(panel)

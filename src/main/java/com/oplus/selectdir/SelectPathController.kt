@@ -106,7 +106,7 @@ class SelectPathController(lifecycle: Lifecycle) : BaseLifeController {
             try {
                 fragmentManager.beginTransaction()
                     .remove(panelFragment)
-                    .i()
+                    .commitAllowingStateLoss()
             } catch (e: Exception) {
                 FileManagerLog.errorWithTag(TAG, e.message)
             }

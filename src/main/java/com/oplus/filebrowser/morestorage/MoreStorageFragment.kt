@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
@@ -30,7 +30,6 @@ import app.callback.RecyclerViewHost
 import app.activity.ActivityCallbacks
 import app.filebrowser.FileBrowserLauncher
 import navigation.PickerNavigator
-import vo.g_2
 
 /**
  * 更多存储列表
@@ -66,7 +65,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
     private fun initToolbar() {
         this.coordinatorLayout?.let {
             val paddingLeft = it.paddingLeft
-            val paddingTop = m_2.l(this.baseActivity)
+            val paddingTop = COUIPanelMultiWindowUtils.getStatusBarHeight(this.baseActivity)
             val paddingRight = it.paddingRight
             val paddingBottom = it.paddingBottom
             it.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
@@ -75,14 +74,14 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
             it.title = this.title
             it.titleMarginStart = 0
             it.setIsTitleCenterStyle(false)
-            it.setNavigationIcon(g_2.coui_back_arrow)
+            it.setNavigationIcon(couiappcompat.R.drawable.coui_back_arrow)
             it.inflateMenu(BrowserMenuRes.more_storage_menu)
         }
         this.baseActivity?.let {
             it.setSupportActionBar(this.toolbar)
             it.supportActionBar?.let { supportActionBar ->
                 supportActionBar.s(!this.childDisplay)
-                supportActionBar.t(g_2.coui_back_arrow)
+                supportActionBar.t(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -259,7 +258,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
                 activity.setSupportActionBar(this.toolbar)
                 activity.supportActionBar?.let {
                     it.s(!childDisplay)
-                    it.t(g_2.coui_back_arrow)
+                    it.t(couiappcompat.R.drawable.coui_back_arrow)
                 }
             }
             arg.putBoolean("reset_toolbar", false)

@@ -156,7 +156,7 @@ class OtgFileFragment() : RecyclerSelectionFragment<FileBrowserViewModel>(), Bac
             rootView?.let {
                 it.setPadding(
                     it.paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(mActivity),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(mActivity),
                     it.paddingRight,
                     it.paddingBottom
                 )

@@ -878,7 +878,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
                 } else {
                     actionBar.s(true)
                 }
-                actionBar.t(vo.g_2.coui_back_arrow)
+                actionBar.t(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -1293,7 +1293,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
                 // current path.
                 if (fragmentViewModel?.isInSelectMode() == true) {
                     setDisplayHomeAsUpEnabled(true)
-                    setHomeAsUpIndicator(vp.c_2.coui_menu_ic_cancel)
+                    setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
                 } else {
                     updateHomeDisplay(fragmentViewModel?.pathModelState?.value?.path)
                 }
@@ -2094,7 +2094,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
             getRootView()?.let { rootView ->
                 rootView.setPadding(
                     rootView.paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(getBaseVMActivity()),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(getBaseVMActivity()),
                     rootView.paddingRight,
                     rootView.paddingBottom
                 )

@@ -9,7 +9,7 @@ import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.fileservice.bean.WebFileBean
-import com.oplus.fileservice.filelist.loader.RecycleBinLoader
+import com.velvatra.recyclebin.ui.RecycleBinLoader
 import dateutil.DateFormatter
 import entity.FileEntity
 import kotlinx.coroutines.Dispatchers

@@ -290,7 +290,7 @@ class AlbumFragment : RecyclerSelectionFragment<AlbumFragmentViewModel>(),
             getRootView()?.let { rootView ->
                 rootView.setPadding(
                     rootView.paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(baseActivity),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(baseActivity),
                     rootView.paddingRight,
                     rootView.paddingBottom,
                 )
@@ -301,7 +301,7 @@ class AlbumFragment : RecyclerSelectionFragment<AlbumFragmentViewModel>(),
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.let {
                 it.setDisplayHomeAsUpEnabled(true)
-                it.setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                it.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -320,7 +320,7 @@ class AlbumFragment : RecyclerSelectionFragment<AlbumFragmentViewModel>(),
     private fun setupNormalToolbar(toolbar: COUIToolbar) {
         baseActivity?.supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
-            it.setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+            it.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
         }
         // The menu is cleared before inflating, or the items from album_menu would be added twice.
         toolbar.menu.clear()
@@ -967,7 +967,7 @@ class AlbumFragment : RecyclerSelectionFragment<AlbumFragmentViewModel>(),
                 activity.setSupportActionBar(toolbar)
                 baseActivity?.supportActionBar?.let {
                     it.setDisplayHomeAsUpEnabled(true)
-                    it.setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                    it.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
                 }
             }
             bundle.putBoolean("reset_toolbar", false)

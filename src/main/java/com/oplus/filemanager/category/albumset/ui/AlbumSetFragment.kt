@@ -62,7 +62,6 @@ import app.toolbar.ToolbarLayoutListener
 
 import sidenav.SideNavigationAnimHelper
 
-import vo.g_2
 
 class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecyclerItemClickListener,
     SuperAppClickListener, IMainFragment,
@@ -301,7 +300,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
             rootView?.apply {
                 setPadding(
                     paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(getBaseVMActivity()),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(getBaseVMActivity()),
                     paddingRight,
                     paddingBottom
                 )
@@ -311,7 +310,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
             setSupportActionBar(this@AlbumSetFragment.mToolbar)
             supportActionBar?.run {
                 s(!childDisplay)
-                t(g_2.coui_back_arrow)
+                t(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         getBaseVMActivity()?.let { cur ->
@@ -458,7 +457,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
             getBaseVMActivity()?.setSupportActionBar(mToolbar)
             getBaseVMActivity()?.supportActionBar?.run {
                 s(!childDisplay)
-                t(g_2.coui_back_arrow)
+                t(couiappcompat.R.drawable.coui_back_arrow)
             }
             // One-shot: cleared so the action bar is only rebuilt once per request.
             bundle.putBoolean("reset_toolbar", false)

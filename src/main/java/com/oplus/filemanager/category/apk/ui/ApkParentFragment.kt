@@ -60,7 +60,6 @@ import com.velvatra.common.view.viewpager.RTLViewPager
 import com.oplus.filemanager.category.apk.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vo.g_2
 
 class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener, COUITabLayout.c_2, ScanStateListener, FilePreviewView,
@@ -148,7 +147,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             activity?.setSupportActionBar(toolbar10)
             getBaseActivity()?.supportActionBar?.apply {
                 s(!childDisplay)
-                t(g_2.coui_back_arrow)
+                t(couiappcompat.R.drawable.coui_back_arrow)
             }
             args.putBoolean("reset_toolbar", false)
         }
@@ -465,7 +464,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         }
         getBaseActivity()?.supportActionBar?.apply {
             s(!childDisplay)
-            t(g_2.coui_back_arrow)
+            t(couiappcompat.R.drawable.coui_back_arrow)
         }
     }
 
@@ -567,7 +566,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             // childDisplay is.
             if (isSelecting) {
                 s(true)
-                t(vp.c_2.coui_menu_ic_cancel)
+                t(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
                 s(!childDisplay)
             }
@@ -674,7 +673,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             activity.setSupportActionBar(toolbar10)
             activity.supportActionBar?.apply {
                 s(!childDisplay)
-                t(g_2.coui_back_arrow)
+                t(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         // The top padding comes from the panel helper and is applied only outside select mode.
@@ -682,7 +681,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             coordinatorLayout?.let { layout ->
                 layout.setPadding(
                     layout.paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(MyApplication.getAppContext()),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(MyApplication.getAppContext()),
                     layout.paddingRight,
                     layout.paddingBottom
                 )

@@ -329,7 +329,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             val actionBar = activity.supportActionBar
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(!isChildDisplay)
-                actionBar.setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         // Top padding is applied only outside select mode, matching the toolbar lookup in
@@ -338,7 +338,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             coordinatorLayout?.let {
                 it.setPadding(
                     it.paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(MyApplication.getAppContext()),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(MyApplication.getAppContext()),
                     it.paddingRight,
                     it.paddingBottom
                 )
@@ -509,7 +509,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             val actionBar = activity.supportActionBar
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(!isChildDisplay)
-                actionBar.setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -532,7 +532,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
                 // regardless of child display.
                 if (currentFragment?.isSelectModeOn() == true) {
                     actionBar.setDisplayHomeAsUpEnabled(true)
-                    actionBar.setHomeAsUpIndicator(vp.c_2.coui_menu_ic_cancel)
+                    actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
                 } else {
                     actionBar.setDisplayHomeAsUpEnabled(!isChildDisplay)
                 }
@@ -810,7 +810,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
                 val actionBar = getBaseActivity()?.supportActionBar
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(!isChildDisplay)
-                    actionBar.setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                    actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
                 }
             }
             args.putBoolean(EXTRA_RESET_TOOLBAR, false)

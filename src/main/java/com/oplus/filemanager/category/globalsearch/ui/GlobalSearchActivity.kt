@@ -19,7 +19,7 @@ import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.coui.appcompat.viewpager.COUIViewPager2
@@ -546,11 +546,11 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+            setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
         }
         mCoordinatorLayout?.setPadding(
             mCoordinatorLayout?.paddingLeft ?: 0,
-            m_2.l(this),
+            COUIPanelMultiWindowUtils.getStatusBarHeight(this),
             mCoordinatorLayout?.paddingRight ?: 0,
             mCoordinatorLayout?.paddingBottom ?: 0
         )

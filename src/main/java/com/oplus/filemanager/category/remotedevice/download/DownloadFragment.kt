@@ -30,7 +30,7 @@ import app.callback.FileListCallback
 import clickspan.ActivityClickableSpan
 import colorutil.ColorUtils
 import com.bumptech.glide.Glide
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.progressbar.COUIInstallLoadProgress
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
@@ -276,7 +276,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
             }
         }
         appBarLayout?.apply {
-            setPadding(paddingLeft, m_2.l(baseActivity), paddingRight, paddingBottom)
+            setPadding(paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseActivity), paddingRight, paddingBottom)
         }
     }
 

@@ -13,7 +13,7 @@ import app.callback.ActivityResultCallback
 import app.callback.BackPressHandler
 import app.callback.FileListCallback
 import app.callback.ScanStateListener
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MenuResIds
 import com.velvatra.common.MyApplication
@@ -362,7 +362,7 @@ class GlobalSearchMoreActivity :
         setSupportActionBar(toolbar)
         coordinatorLayout?.setPadding(
             coordinatorLayout?.paddingLeft ?: 0,
-            m_2.l(this),
+            COUIPanelMultiWindowUtils.getStatusBarHeight(this),
             coordinatorLayout?.paddingRight ?: 0,
             coordinatorLayout?.paddingBottom ?: 0,
         )
