@@ -1,5 +1,6 @@
 package com.oplus.filemanager.category.apk.ui
 
+import com.google.android.material.tabs.TabLayout
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -13,8 +14,8 @@ import androidx.appcompat.view.menu.ActionMenuItem
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
-import androidx.lifecycle.h0_2
-import androidx.lifecycle.t_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ActivityCallbacks
 import app.ad.AdSwitch
@@ -62,7 +63,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler,
-    NavigationViewListener.ItemSelectedListener, COUITabLayout.c_2, ScanStateListener, FilePreviewView,
+    NavigationViewListener.ItemSelectedListener, TabLayout.OnTabSelectedListener, ScanStateListener, FilePreviewView,
     RecyclerViewHost {
 
     companion object
@@ -315,7 +316,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
 
     override fun getLayoutResId(): Int = R.layout.apk_parent_fragment
 
-    override fun getViewModel(): h0_2? = null
+    override fun getViewModel(): ViewModel? = null
 
     override fun initData(bundle: Bundle?) {
         // Must come before initViewPager, which dereferences both tab fragments.
@@ -510,7 +511,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
 
     override fun isEmpty2(): Boolean = getCurrentFragment()?.isTempEmpty() ?: false
 
-    override fun onTabSelected(tab: j5.c_2?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let {
             currentTabIndex = it.d()
             loadCurrentData()
@@ -525,10 +526,10 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         }
     }
 
-    override fun onTabUnselected(tab: j5.c_2?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
     }
 
-    override fun onTabReselected(tab: j5.c_2?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
     }
 
     override fun onReturn() {
@@ -599,7 +600,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         return (getCurrentFragment() as? BackPressHandler)?.pressBack() == true
     }
 
-    fun onFileItemClick(file: FileItem2, owner: t_2): Boolean {
+    fun onFileItemClick(file: FileItem2, owner: LifecycleOwner): Boolean {
         return operateCallback?.onFileItemClick(file, owner) ?: false
     }
 

@@ -1,5 +1,6 @@
 package com.oplus.filemanager.category.document.ui
 
+import com.google.android.material.tabs.TabLayout
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -15,8 +16,8 @@ import androidx.appcompat.view.menu.ActionMenuItem
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
-import androidx.lifecycle.h0_2
-import androidx.lifecycle.t_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.toolbar.COUIToolbar
@@ -66,7 +67,7 @@ import navigation.NavigationInterface
 import java.util.Locale
 
 class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHandler,
-    NavigationViewListener.ItemSelectedListener, COUITabLayout.c_2, ScanStateListener,
+    NavigationViewListener.ItemSelectedListener, TabLayout.OnTabSelectedListener, ScanStateListener,
     FilePreviewView, RecyclerViewHost {
 
     @JvmField
@@ -161,7 +162,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     override val title: String
         get() = ""
 
-    override val viewModel: h0_2?
+    override val viewModel: ViewModel?
         get() = null
 
     fun getFragmentAt(index: Int): DocumentFragment? {
@@ -817,7 +818,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         }
     }
 
-    override fun onTabSelected(tab: j5.c_2?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         if (tab != null) {
             currentTabIndex = tab.d()
             loadCurrentData()
@@ -844,11 +845,11 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         }
     }
 
-    override fun onTabUnselected(tab: j5.c_2?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
         FileManagerLog.info(TAG, "onTabUnselected ")
     }
 
-    override fun onTabReselected(tab: j5.c_2?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
         FileManagerLog.info(TAG, "onTabReselected ")
     }
 
@@ -856,7 +857,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         mPreviewCallbacks?.refresh()
     }
 
-    fun handleOperateEvent(event: FileItem2?, target: t_2?): Boolean {
+    fun handleOperateEvent(event: FileItem2?, target: LifecycleOwner?): Boolean {
         return mPreviewCallbacks?.handleItemClick(event, target) ?: false
     }
 

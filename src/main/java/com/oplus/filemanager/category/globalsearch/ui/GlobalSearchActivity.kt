@@ -1,5 +1,6 @@
 package com.oplus.filemanager.category.globalsearch.ui
 
+import com.google.android.material.tabs.TabLayout
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -100,7 +101,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallbacks,
-    NavigationViewListener.ItemSelectedListener, FilterPanelListener, COUITabLayout.c_2, FileListCallback,
+    NavigationViewListener.ItemSelectedListener, FilterPanelListener, TabLayout.OnTabSelectedListener, FileListCallback,
     SearchInputCallback, ScanStateListener, BaseVMActivity.PermissionCallback,
     DragSelectionListener, ListActionCallback {
 
@@ -566,7 +567,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             if (viewPager != null) {
                 com.coui.appcompat.tablayout.a_2(
                     this, viewPager!!
-                ) { tab: j5.c_2, position: Int ->
+                ) { tab: TabLayout.Tab, position: Int ->
                     val title = when (categoryTypes[position]) {
                         1 -> {
                             StringRes.string_photos
@@ -1107,7 +1108,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         }
     }
 
-    override fun onTabSelected(tab: j5.c_2?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let {
             currentTabIndex = it.d()
             FileManagerLog.debugWithTag("GlobalSearchActivity", "onTabSelected mTabIndex $currentTabIndex,selectedByClick ${it.e()}")
@@ -1133,7 +1134,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         }
     }
 
-    override fun onTabUnselected(p0: j5.c_2?) {
+    override fun onTabUnselected(p0: TabLayout.Tab?) {
         // Only the first tab switch closes the search input. Later switches leave it as it is.
         if (firstTabSwitch) {
             resetSearch()
@@ -1141,7 +1142,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         }
     }
 
-    override fun onTabReselected(p0: j5.c_2?) {
+    override fun onTabReselected(p0: TabLayout.Tab?) {
 
     }
 
