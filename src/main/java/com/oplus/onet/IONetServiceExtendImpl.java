@@ -32,8 +32,7 @@ import qrcode.ONetAdvertiseOption;
 import qrcode.QrCodeRequestOption;
 import device.ONetDevice;
 import response.ONetResponse;
-import log.EventLogger;
-import log.Logger2;
+import app.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +102,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
      */
     @Override
     public final void unregisterQosObserver(IQosObserver qosObserver) {
-        EventLogger.info(TAG, "unregisterQosObserver");
+        Logger2.info(TAG, "unregisterQosObserver");
     }
 
     @Override
@@ -375,7 +374,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
      */
     @Override
     public final void queryAccountLoginStatusOnline(IAccountStateCallback callback) {
-        EventLogger.info(TAG, "queryAccountLoginStatusOnline");
+        Logger2.info(TAG, "queryAccountLoginStatusOnline");
     }
 
     @Override
@@ -387,7 +386,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
      */
     @Override
     public final void registerQosObserver(IQosObserver observer) {
-        EventLogger.info(TAG, "registerQosObserver");
+        Logger2.info(TAG, "registerQosObserver");
     }
 
     @Override
@@ -396,7 +395,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
 
     @Override
     public final void enableConnectionHolding(String str, int i, boolean z) {
-        EventLogger.info(TAG, "enableConnectionHolding");
+        Logger2.info(TAG, "enableConnectionHolding");
     }
 
     @Override
@@ -455,7 +454,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
      */
     @Override
     public final int getLocalP2pStatus() {
-        EventLogger.info(TAG, "getLocalP2pStatus");
+        Logger2.info(TAG, "getLocalP2pStatus");
         return 0;
     }
 

@@ -647,7 +647,7 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
         movementMethod = LinkMovementMethod.getInstance()
     }
 
-    private fun openLink(url: String) {
+    internal fun openLink(url: String) {
         // The network check runs before the key is compared. A toast appears offline even for keys
         // this method does not handle.
         if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -700,7 +700,7 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
         }
     }
 
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)
         startActivity(intent)

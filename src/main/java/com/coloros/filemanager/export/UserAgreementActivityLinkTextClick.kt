@@ -2,9 +2,9 @@ package com.coloros.filemanager.export
 
 import kotlin.jvm.internal.Lambda
 
-class UserAgreementActivityLinkTextClick(val activity: UserAgreementActivity): Lambda<Unit>(1), (Any?) -> Unit {
+class UserAgreementActivityLinkTextClick(val activity: PersonalInfoListActivity): Lambda<Unit>(1), (Any?) -> Unit {
     fun onTextSelected(it: String) {
-        activity.onLinkTextClicked(it)
+        activity.openLink(it)
     }
 
     /**

@@ -2,9 +2,9 @@ package com.coloros.filemanager.export
 
 import kotlin.jvm.internal.Lambda
 
-class UserAgreementActivitySecondTextClick(val activity: UserAgreementActivity): Lambda<Unit>(1), (Any?) -> Unit {
+class UserAgreementActivitySecondTextClick(val activity: PersonalInfoListActivity): Lambda<Unit>(1), (Any?) -> Unit {
     fun onTextSelected(it: String) {
-        activity.onTextClicked(it)
+        activity.openUrl(it)
     }
 
     /**

@@ -1,0 +1,8 @@
+// Stand-in for the ONet SDK's binder callback IResultCallback (outside code, not served by a registry). The
+// ONet service that would call it is not on this device; only the type the client passes is here.
+package com.oplus.onet.dbr;
+
+import android.os.IInterface;
+
+public interface IResultCallback extends IInterface {
+}
