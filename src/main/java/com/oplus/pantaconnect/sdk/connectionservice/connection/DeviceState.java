@@ -1,7 +1,7 @@
 package com.oplus.pantaconnect.sdk.connectionservice.connection;
 
-import enumentries.EnumEntryList;
-import enumentries.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DeviceState {
     DISCOVERED,
@@ -12,9 +12,9 @@ public enum DeviceState {
     /**
      * Built once from values(), so the entry order matches the declaration order.
      */
-    private static final EnumEntryList ENTRIES = EnumEntryLists.entriesOf(values());
+    private static final EnumEntries<DeviceState> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<DeviceState> getEntries() {
         return ENTRIES;
     }
 }
