@@ -1,14 +1,14 @@
 package linkspan
 
 import android.content.Context
-import android.text.style.ClickableSpan
 import android.view.View
+import com.coui.appcompat.clickablespan.COUIClickableSpan
 
 /**
- * A link span that runs the action set on it when the linked text is tapped. It keeps the
- * platform's link styling.
+ * A link span, styled as the kit's links are, that runs the action set on it when the linked text
+ * is tapped.
  */
-class RunnableClickableSpan(context: Context) : ClickableSpan() {
+class RunnableClickableSpan(context: Context) : COUIClickableSpan(context) {
     private var onClickAction: (() -> Unit)? = null
 
     fun setOnClickAction(action: () -> Unit) {
