@@ -59,13 +59,13 @@ public class PathNavigator {
     if (params != null) {
       if (params.isRoot()) {
         if (this.currentVolume != null) {
-          if ("primary".equals(this.currentVolume.id)) {
+          if ("primary".equals(this.currentVolume.rootId)) {
             this.currentVolume.title =
                 context.getString(R.string.internal_storage);
-          } else if (TextUtils.isEmpty(this.currentVolume.label)) {
+          } else if (TextUtils.isEmpty(this.currentVolume.title)) {
             this.currentVolume.title = context.getString(R.string.external_otg);
           }
-          navItem.setText(this.currentVolume.label);
+          navItem.setText(this.currentVolume.title);
         }
       } else {
         navItem.setText(params.name);
@@ -91,7 +91,7 @@ public class PathNavigator {
   private void rebuildNavigation() {
     this.navContainer.removeAllViews();
 
-    LinkedList<CropParams> pathList = pathHistory.getPathList();
+    LinkedList<CropParams> pathList = pathHistory.getHistory();
     // Walks from the end, so index 0 is added last and sits at the right. -2 and -1 are
     // WRAP_CONTENT and MATCH_PARENT.
     for (int i = pathList.size() - 1; i >= 0; i--) {
@@ -191,7 +191,7 @@ public class PathNavigator {
     public void onClick(View v) {
       PathNavigationItem navItem = (PathNavigationItem) v;
       CropParams path = navItem.getPath();
-      pathHistory.navigateTo(path);
+      pathHistory.setCurrent(path);
     }
   }
 

@@ -49,12 +49,12 @@ public class PathNavigationBar {
             // The volume with id "primary" is always labelled internal storage. Other volumes keep
             // their own label, or fall back to the OTG string when it is empty. The label is
             // written back into mRoot, so later rebuilds reuse it.
-            if ("primary".equals(mRoot.id)) {
+            if ("primary".equals(mRoot.rootId)) {
                 mRoot.title = mContext.getString(R.string.internal_storage);
-            } else if (TextUtils.isEmpty(mRoot.label)) {
+            } else if (TextUtils.isEmpty(mRoot.title)) {
                 mRoot.title = mContext.getString(R.string.external_otg);
             }
-            title = mRoot.label;
+            title = mRoot.title;
         } else {
             title = directory.name;
         }

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.p;
 
 /** A divider view with a "fill" drawable state.
  */
@@ -33,7 +32,7 @@ public class DividerView
    */
   private void applyAttributes(AttributeSet paramAttributeSet, int paramInt)
   {
-    TypedArray localTypedArray = getContext().obtainStyledAttributes(paramAttributeSet, p.DividerView, paramInt, 0);
+    TypedArray localTypedArray = getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.DividerView, paramInt, 0);
     setDividerStateFill(localTypedArray.getBoolean(0, false));
     localTypedArray.recycle();
   }

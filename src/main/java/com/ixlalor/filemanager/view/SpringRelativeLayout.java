@@ -2,7 +2,6 @@ package com.ixlalor.filemanager.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -66,8 +65,20 @@ public class SpringRelativeLayout extends RelativeLayout {
         springViews.put(id, true);
     }
 
-    public RecyclerView.EdgeEffectFactory createEdgeEffectFactory() {
+    public EdgeEffectFactory createEdgeEffectFactory() {
         return new SpringEdgeEffectFactory();
+    }
+
+    /** Makes the edge effects of a list: direction 1 is its top, 3 its bottom. */
+    public static class EdgeEffectFactory {
+
+        public static final int DIRECTION_TOP = 1;
+
+        public static final int DIRECTION_BOTTOM = 3;
+
+        public EdgeEffect createEdgeEffect(View view, int direction) {
+            return new EdgeEffect(view.getContext());
+        }
     }
 
     /** A list scrolled by touch while shifted: the shift springs back from where it is. */
@@ -103,10 +114,10 @@ public class SpringRelativeLayout extends RelativeLayout {
         spring.start();
     }
 
-    private class SpringEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
+    private class SpringEdgeEffectFactory extends EdgeEffectFactory {
 
         @Override
-        protected EdgeEffect createEdgeEffect(RecyclerView view, int direction) {
+        public EdgeEffect createEdgeEffect(View view, int direction) {
             switch (direction) {
                 case DIRECTION_TOP:
                     return new SpringEdgeEffect(getContext(), VELOCITY_MULTIPLIER);

@@ -271,7 +271,7 @@ public class SpringScrollView extends ScrollView {
                 }
             }
             if (parentLayout != null && dy != 0) {
-                parentLayout.onChildScrolled();
+                parentLayout.onListTouchScroll();
             }
             return false;
         }

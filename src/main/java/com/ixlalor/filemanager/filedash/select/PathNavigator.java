@@ -51,7 +51,7 @@ public class PathNavigator {
         String newName = null;
 
         if (file.isRoot()) {
-            if ("primary".equals(pathState.type)) {
+            if ("primary".equals(pathState.rootId)) {
                 pathState.title = context.getString(R.string.internal_storage);
             } else if(TextUtils.isEmpty(pathState.title)){
                 pathState.title = context.getString(R.string.external_otg);

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.p;
 
 /**
  * The child views come from the XML that contains this view, so they can only be found in
@@ -47,7 +46,7 @@ public class CategoryItemViewRectangle extends ConstraintLayout implements Categ
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Index 0 is read as the icon drawable and index 2 as the title. The TypedArray is
         // recycled right after.
-        TypedArray a = context.obtainStyledAttributes(attrs, p.CategoryItemView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CategoryItemView, defStyleAttr, 0);
         pendingIcon = a.getDrawable(0);
         pendingTitle = a.getString(2);
         a.recycle();

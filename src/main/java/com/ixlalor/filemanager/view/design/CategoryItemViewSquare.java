@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.p;
 import com.ixlalor.lib.widget.view.BaseItemLayout;
 
 /**
@@ -38,7 +37,7 @@ public class CategoryItemViewSquare extends BaseItemLayout implements CategoryIt
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, p.CategoryItemView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CategoryItemView, defStyleAttr, 0);
 
         // Inflation comes before the attributes are applied because the setters need the child
         // views.

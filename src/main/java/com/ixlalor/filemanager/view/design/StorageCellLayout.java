@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.p;
 import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
@@ -40,7 +39,7 @@ public class StorageCellLayout extends LinearLayout implements Comparable<Storag
 
         // Index 0 gives the category text, index 2 the progress tint and index 1 an integer for
         // order.
-        TypedArray a = context.obtainStyledAttributes(attrs, p.StorageCellLayout, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StorageCellLayout, 0, 0);
         categoryText.setText(a.getText(0));
         progressBar.setProgressTintList(a.getColorStateList(2));
         order = a.getInteger(1, order);
