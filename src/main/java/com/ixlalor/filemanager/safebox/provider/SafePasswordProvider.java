@@ -10,7 +10,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.ixlalor.filemanager.setting.SafeBoxSettings;
+import com.ixlalor.filemanager.setting.SharePreferenceUtil;
+import com.ixlalor.filemanager.util.PermissionCheckUtil;
 
 /**
  * Only call() does any work; query, getType and insert return null, and update and delete return 0
@@ -50,8 +51,8 @@ public class SafePasswordProvider extends ContentProvider {
     @Override
     public Bundle call(@NonNull String authority, @NonNull String method, @Nullable String arg,
                        @Nullable Bundle extras) {
-        // A caller rejected by CallerChecker gets null, the same answer as for an unknown method.
-        if (!CallerChecker.isCallerAllowed(getContext(), this.getCallingPackage())) {
+        // A caller rejected by PermissionCheckUtil gets null, the same answer as for an unknown method.
+        if (!PermissionCheckUtil.isCallerAllowed(getContext(), this.getCallingPackage())) {
             return null;
         }
         Bundle res = null;
@@ -76,7 +77,7 @@ public class SafePasswordProvider extends ContentProvider {
      */
     private int getPasswordStatus(Context context, String passWord) {
         // check if user not set password return -1
-        if (!SafeBoxSettings.isPasswordSet(context)) {
+        if (!SharePreferenceUtil.hasSafeBoxPassword(context)) {
             return -1;
         }
 
@@ -86,6 +87,6 @@ public class SafePasswordProvider extends ContentProvider {
         }
 
         // check if passWord is right
-        return SafeBoxSettings.checkPassword(context, passWord) ? 1 : 0;
+        return SharePreferenceUtil.verifySafeBoxPassword(context, passWord) ? 1 : 0;
     }
 }
