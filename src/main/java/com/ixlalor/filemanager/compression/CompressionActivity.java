@@ -23,7 +23,7 @@ import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.operation.FileOperationDialogs;
 import com.ixlalor.filemanager.operation.OperationListener;
 import com.ixlalor.filemanager.operation.UnzipOneTask;
-import com.ixlalor.filemanager.safebox.SafeBoxHolder;
+import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.util.FileOpener;
 import com.ixlalor.filemanager.util.FileOperations;
@@ -365,7 +365,7 @@ public class CompressionActivity extends BaseFragmentActivity {
         } else if(id == R.id.actionbar_unzip) {
             // Archives under the safe box root skip the unzip dialog and go straight to the home
             // page.
-            if(zipPath.startsWith(SafeBoxHolder.getInstance().getRootPath(this))) {
+            if(zipPath.startsWith(StorageLocations.getCurrent().getSafeDirectory(this))) {
                 FileSelectionSet selectionSet = FileSelectionSet.getInstance();
                 FileItem fileItem = new FileItem(zipPath, zipFileName, 0, 0);
                 selectionSet.toggle(fileItem);

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
+import com.ixlalor.filemanager.common.OPPackageHelper;
+
 /**
- * Reloads PackageCache shortly after any app install or removal.
+ * Reloads the installed packages (OPPackageHelper) shortly after any app install or removal.
  */
 public class PackageMonitor {
 
@@ -18,7 +20,7 @@ public class PackageMonitor {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            PackageCache.reload(PackageMonitor.this.context);
+            OPPackageHelper.refresh(PackageMonitor.this.context);
         }
     };
 

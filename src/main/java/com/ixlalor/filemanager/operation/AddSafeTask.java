@@ -12,7 +12,8 @@ import android.util.Log;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.item.FilePair;
-import com.ixlalor.filemanager.safebox.SafeBoxHolder;
+import com.ixlalor.filemanager.safebox.storage.BoxVacuoState;
+import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.Logger;
@@ -51,7 +52,7 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
     public AddSafeTask(Context context, OperationListener callback) {
         // Fixed at construction. The empty-box check at the end of doInBackground reads
         // getCurrent() again.
-        destDir = SafeBoxHolder.StorageLocations.getCurrent().getPathFor(context);
+        destDir = StorageLocations.getCurrent().getSafeFilesDirectory(context);
         File destFile = new File(destDir);
         if (!destFile.exists()) {
             destFile.mkdirs();
@@ -404,11 +405,11 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
         saveFileNames.clear();
 
         // Reads the current location again. Any entry in it marks the box as not empty.
-        String safeBoxPath = SafeBoxHolder.StorageLocations.getCurrent().getPathFor(context);
+        String safeBoxPath = StorageLocations.getCurrent().getSafeFilesDirectory(context);
         File [] safeFilesList = new File(safeBoxPath).listFiles();
         Logger.logInfo("AddSafeTask doInBackground safefiles = " + (safeFilesList != null ? safeFilesList.length : -1));
         if (safeFilesList != null && safeFilesList.length > 0) {
-            SafeBoxHolder.BoxVacuoState.setBoxVacuo(false);
+            BoxVacuoState.setBoxVacuo(false);
         }
         return result;
     }

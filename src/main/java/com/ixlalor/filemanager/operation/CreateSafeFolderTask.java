@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.safebox.SafeBoxHolder;
+import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.lib.app.ProgressDialog;
 
@@ -56,7 +56,7 @@ public final class CreateSafeFolderTask extends AsyncTask<Void, Integer, Boolean
         if (this.cancellationSignal.isCanceled()) {
             return Boolean.valueOf(false);
         }
-        File file = new File(SafeBoxHolder.getInstance().getSafeBoxPath(this.context), this.folderName);
+        File file = new File(StorageLocations.getCurrent().getSafeFilesDirectory(this.context), this.folderName);
         // A folder that already exists is left alone and success stays false, so it is reported
         // with the failure message.
         if (!file.exists()) {

@@ -29,7 +29,7 @@ import com.ixlalor.filemanager.operation.FileOperationDialogs;
 import com.ixlalor.filemanager.operation.MoveToOrOutFolderTask;
 import com.ixlalor.filemanager.operation.OperationListener;
 import com.ixlalor.filemanager.safebox.database.SafeBoxEntry2;
-import com.ixlalor.filemanager.safebox.SafeBoxHolder;
+import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.view.BadgeDrawable;
@@ -320,7 +320,7 @@ public class MoveToSafeFolderActivity extends BaseFragmentActivity {
 
             ArrayList<SafeBoxEntry2> folders = new ArrayList<>();
             if(activity != null) {
-                String path = SafeBoxHolder.getInstance().getCurrentPath(GestureBarApplication.getAppContext());
+                String path = StorageLocations.getCurrent().getSafeFilesDirectory(GestureBarApplication.getAppContext());
                 if (!TextUtils.isEmpty(path)) {
                     File currentFolder = new File(path);
                     File[] files = currentFolder.listFiles();
