@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.ixlalor.filemanager.theme.ThemeManager;
-import com.ixlalor.lib.widget.preference.PreferenceActivity;
+import android.preference.PreferenceActivity;
 
 public class BasePreferenceActivity extends PreferenceActivity {
     @Override

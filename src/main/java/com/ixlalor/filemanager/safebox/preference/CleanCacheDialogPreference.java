@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.ixlalor.lib.preference.DialogPreference;
+import android.preference.DialogPreference;
 import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;

@@ -16,7 +16,7 @@ import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.SystemUtils;
-import com.ixlalor.lib.preference.DialogPreference;
+import android.preference.DialogPreference;
 import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
