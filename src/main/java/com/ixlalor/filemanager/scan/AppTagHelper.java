@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.CancellationSignal;
 
 import com.ixlalor.filemanager.common.OPPackageHelper;
-import com.ixlalor.filemanager.loader.QueryConstant;
+import com.ixlalor.filemanager.task.SearchUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -33,7 +33,7 @@ public class AppTagHelper{
 		};
 		Bitmap result = null;
 		String where = "folderPath = ? ";
-		String path = QueryConstant.sqliteEscape(folderPath);
+		String path = SearchUtil.toDbPath(folderPath);
 		String[] whereArgs = {folderPath};
 		Cursor cursor = null;
 		try {
@@ -43,10 +43,10 @@ public class AppTagHelper{
 		}
 		if(cursor != null&& cursor.moveToFirst()) {
 			do {
-				AppTag appTag = AppTag.build(cursor);
-				if(appTag.mFolderIcon == null ){//没有缓存图标时取应用图标并写回缓存
+				AppIconRecord appTag = AppIconRecord.fromCursor(cursor);
+				if(appTag.folderIcon == null ){//没有缓存图标时取应用图标并写回缓存
 					final ByteArrayOutputStream out = new ByteArrayOutputStream();
-					result = OPPackageHelper.getApkIcon(appContext,appTag.mPackageName);
+					result = OPPackageHelper.getApkIcon(appContext,appTag.packageName);
 					// cancellationSignal must be non-null whenever an icon has to be loaded,
 					// because isCanceled is called on it.
 					if(result != null&&!cancellationSignal.isCanceled()) {
@@ -57,7 +57,7 @@ public class AppTagHelper{
 						appContext.getContentResolver().update(AppTagProvider.CONTENT_URI, cv, where, new String[]{path});
 					}
 				}else {//使用已缓存的图标
-					result = BitmapFactory.decodeByteArray(appTag.mFolderIcon, 0, appTag.mFolderIcon.length);
+					result = BitmapFactory.decodeByteArray(appTag.folderIcon, 0, appTag.folderIcon.length);
 				}
 				// Stops at the first icon obtained; otherwise advances until past the last row.
 				if(result != null) {

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 import java.util.HashMap;
 
 /**
@@ -241,7 +243,7 @@ public class AppTagProvider extends ContentProvider {
 		PROJECTION_MAP.put("folderIcon", "folderIcon");
 	}
 
-	static class AppTagDatabaseHelper extends BaseDatabaseHelper {
+	static class AppTagDatabaseHelper extends SQLiteAssetHelper {
 
 		public AppTagDatabaseHelper(Context context) {
 			super(context, "app_map.db", null, 2);

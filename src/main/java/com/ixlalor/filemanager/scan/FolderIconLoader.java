@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.CancellationSignal;
 
-import com.ixlalor.filemanager.monitor.AppIconLoader;
+import com.ixlalor.filemanager.common.OPPackageHelper;
 import com.ixlalor.filemanager.task.SearchUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,7 @@ public class FolderIconLoader {
 				AppIconRecord record = AppIconRecord.fromCursor(cursor);
 				if (record.folderIcon == null) {
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-					bitmap = AppIconLoader.loadIcon(context, record.packageName);
+					bitmap = OPPackageHelper.getApkIcon(context, record.packageName);
 					// cancellationSignal must be non-null once a row has no stored icon. After
 					// cancellation the write-back is skipped, but the loaded bitmap is still
 					// returned.

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.ixlalor.filemanager.common.MediaScanner;
+import com.ixlalor.filemanager.monitor.MediaScanner;
 import com.ixlalor.filemanager.utils.FileUtil;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class OPAppScanConfigManager {
 			public void run() {
 				if(context != null ) {
 					loadScanConfig(context);
-					List<MediaScanner.ScanFile> scanfiles = new ArrayList<>();
+					List<MediaScanner.ScanEntry> scanfiles = new ArrayList<>();
 					for (OPAppScanConfig appScanConfig : mAppScanConfigList) {
 						// For example, "/storage/emulated/0" + "/a/b" gives
 						// "/storage/emulated/0/a/b".
@@ -72,7 +72,7 @@ public class OPAppScanConfigManager {
 									if(subFile.isHidden()) 
 										continue;
 									if(!isExistsDB(subFile.getAbsolutePath(),context)) {
-										MediaScanner.ScanFile sfile = new MediaScanner.ScanFile(subFile.getAbsolutePath(), null);
+										MediaScanner.ScanEntry sfile = new MediaScanner.ScanEntry(subFile.getAbsolutePath(), null);
 										scanfiles.add(sfile);
 									}
 								}
@@ -80,7 +80,7 @@ public class OPAppScanConfigManager {
 						}
 			
 					}
-					MediaScanner.getInstace( ).scanFiles(context, scanfiles);
+					MediaScanner.getInstance().scanFiles(context, scanfiles);
 				}
 			}
 		};

@@ -5,9 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 import java.util.ArrayList;
 
-public class ScanDatabaseHelper extends BaseDatabaseHelper {
+public class ScanDatabaseHelper extends SQLiteAssetHelper {
 	
 
 	public ScanDatabaseHelper(Context context) {
