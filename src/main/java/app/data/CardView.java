@@ -59,7 +59,7 @@ public class CardView extends RecyclerView.Adapter<CardView.CardViewHolder>
             // The last bound statistics card's detail view becomes the fragment's listener. The
             // fragment forwards refresh and volume updates to it.
             if (holder instanceof StatisticsCardView.StatisticsViewHolder) {
-                StorageDetailView detailView = (StorageDetailView) ((StatisticsCardView.StatisticsViewHolder) holder).detailView;
+                StorageDetailView detailView = (StorageDetailView) ((StatisticsCardView.StatisticsViewHolder) holder).cardView;
                 fragment.setListener(detailView);
             }
         } catch (Exception e) {

@@ -128,9 +128,9 @@ public class ProposalFragment extends AbstractCardFragment<ResultPresenter> impl
         cardAdapter = new CardView(this);
         cardList.setAdapter(cardAdapter);
         springLayout = (SpringRelativeLayout) view.findViewById(R.id.spring_layout);
-        springLayout.setScrollView(R.id.card_list);
+        springLayout.addSpringView(R.id.card_list);
         // Overscroll on the list uses the spring layout's edge effect.
-        cardList.setEdgeEffectFactory(springLayout.getEdgeEffectFactory());
+        cardList.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
     }
 
 
@@ -182,7 +182,6 @@ public class ProposalFragment extends AbstractCardFragment<ResultPresenter> impl
     }
 
 
-    @Override
     public Context getContext2() {
         // Null while the fragment is detached.
         return getActivity();

@@ -25,5 +25,5 @@ public interface CardListView extends ResultCallback<CardListPresenter> {
 
     CardItem getCardData();
 
-    Context getViewContext();
+    Context getContext();
 }

@@ -6,11 +6,11 @@ import app.clean.ui.ResultCallback;
 import app.smart.card.CardItem;
 
 /**
- * View for CardPresenter; its context getter is named getContext3.
+ * View for CardPresenter.
  */
 public interface CardView extends ResultCallback<CardPresenter> {
 
-    Context getContext3();
+    Context getContext();
 
     CardItem getCardData();
 

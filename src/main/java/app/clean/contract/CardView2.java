@@ -6,11 +6,11 @@ import app.clean.ui.ResultCallback;
 import app.smart.card.CardItem;
 
 /**
- * View for CardPresenter2; its context getter is named getContext5.
+ * View for CardPresenter2.
  */
 public interface CardView2 extends ResultCallback<CardPresenter2> {
 
-    Context getContext5();
+    Context getContext();
 
     CardItem getCardData();
 

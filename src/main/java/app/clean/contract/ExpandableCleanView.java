@@ -23,5 +23,5 @@ public interface ExpandableCleanView extends ResultCallback<ListCleanPresenter> 
 
     CardItem getCardData();
 
-    Context getViewContext();
+    Context getContext();
 }

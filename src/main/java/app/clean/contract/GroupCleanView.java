@@ -9,7 +9,7 @@ import app.smart.card.PhotoCard;
  * View side of GroupCleanPresenter; its card data is a PhotoCard, not a CardItem.
  */
 public interface GroupCleanView extends ResultCallback<GroupCleanPresenter> {
-    Context getViewContext();
+    Context getContext();
 
     PhotoCard getCardData();
 

@@ -23,5 +23,5 @@ public interface GroupListView extends ResultCallback<GroupListPresenter> {
 
     CardItem getCardData();
 
-    Context getViewContext();
+    Context getContext();
 }

@@ -11,7 +11,7 @@ public interface ItemCleanPresenter extends CardLifecycle {
 
     void startClean();
 
-    void onCleanFinished();
+    void onStart();
 
     void setSelectedItem(AppEntry item);
 

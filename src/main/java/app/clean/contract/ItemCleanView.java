@@ -6,11 +6,11 @@ import app.clean.ui.ResultCallback;
 import app.smart.card.CardItem;
 
 /**
- * View for ItemCleanPresenter; its context getter is named getContext4, not getViewContext.
+ * View for ItemCleanPresenter.
  */
 public interface ItemCleanView extends ResultCallback<ItemCleanPresenter> {
 
-    Context getContext4();
+    Context getContext();
 
     CardItem getCardData();
 

@@ -20,5 +20,5 @@ public interface ListView2 extends ResultCallback<ListPresenter> {
 
     CardItem getCardData();
 
-    Context getViewContext();
+    Context getContext();
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import app.clean.ui.ResultCallback;
 
 /**
- * View for ResultPresenter; its context getter is named getContext2.
+ * View for ResultPresenter.
  */
 public interface ResultView extends ResultCallback<ResultPresenter> {
     void finishPage();
 
-    Context getContext2();
+    Context getContext();
 }

@@ -22,5 +22,5 @@ public interface RubbishListView extends ResultCallback<ListCleanPresenter2> {
 
     CardItem getCardData();
 
-    Context getViewContext();
+    Context getContext();
 }

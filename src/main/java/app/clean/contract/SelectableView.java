@@ -22,5 +22,5 @@ public interface SelectableView extends ResultCallback<SelectablePresenter> {
 
     void showMessage(String msg);
 
-    Context getViewContext();
+    Context getContext();
 }

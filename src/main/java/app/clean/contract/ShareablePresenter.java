@@ -11,7 +11,7 @@ import app.event.Range;
 public interface ShareablePresenter extends CardLifecycle {
     void startClean();
 
-    void refresh();
+    void onStart();
 
     void handleIntent(Intent intent);
 

@@ -12,5 +12,5 @@ public interface ShareableView extends ResultCallback<ShareablePresenter> {
 
     void showSize(long size);
 
-    Context getViewContext();
+    Context getContext();
 }

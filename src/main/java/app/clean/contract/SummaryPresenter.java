@@ -19,7 +19,7 @@ public interface SummaryPresenter extends CardLifecycle {
 
     void refresh();
 
-    void onCleanFinished();
+    void onStart();
 
     List<ListItem> getItems();
 

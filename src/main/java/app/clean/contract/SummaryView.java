@@ -15,7 +15,7 @@ public interface SummaryView extends ResultCallback<SummaryPresenter> {
 
     PhotoCard getCardData();
 
-    Context getViewContext();
+    Context getContext();
 
     void finishClean();
 }

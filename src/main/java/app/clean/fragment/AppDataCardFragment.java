@@ -233,7 +233,7 @@ public class AppDataCardFragment extends AbstractCardFragment<CardListPresenter>
             SpringRelativeLayout springRelativeLayout = view
                     .findViewById(R.id.spring_directory_layout);
             springRelativeLayout.addSpringView(android.R.id.list);
-            listView.setEdgeEffectFactory(springRelativeLayout.b());
+            listView.setEdgeEffectFactory(springRelativeLayout.createEdgeEffectFactory());
             listView.setOverScrollNested(true);
             // The edge effect colour is set only on Q and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -242,7 +242,6 @@ public class AppDataCardFragment extends AbstractCardFragment<CardListPresenter>
         }
     }
 
-    @Override
     public Context getViewContext() {
         // Returns the hosting activity, which is null while detached; formatSize and the adapter
         // use this context.

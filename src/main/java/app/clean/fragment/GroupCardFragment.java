@@ -237,8 +237,8 @@ public class GroupCardFragment extends AbstractCardFragment<ListCleanPresenter> 
             updateCleanButton(false, 0L);
 
             layout = view.findViewById(R.id.spring_layout);
-            layout.a(android.R.id.list);
-            listView.setEdgeEffectFactory(layout.b());
+            layout.addSpringView(android.R.id.list);
+            listView.setEdgeEffectFactory(layout.createEdgeEffectFactory());
             // The edge effect colour is applied only on Q and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 listView.setEdgeEffectColor(0xffffff);
@@ -246,7 +246,6 @@ public class GroupCardFragment extends AbstractCardFragment<ListCleanPresenter> 
         }
     }
 
-    @Override
     public Context getViewContext() {
         // Null while detached; formatSize and the adapter use this context.
         return getActivity();

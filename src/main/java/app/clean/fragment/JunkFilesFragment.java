@@ -1,6 +1,6 @@
 package app.clean.fragment;
 
-import app.clean.contract.JunkFilesPresenter;
+import app.clean.contract.ListCleanPresenter2;
 import app.clean.contract.RubbishListView;
 import app.clean.presenter.JunkCardPresenter;
 import app.clean.ui.adapter.ChildAdapter;
@@ -41,7 +41,7 @@ import tmsdk.fg.module.cleanV2.RubbishEntity;
 /**
  * 清理建议 - 垃圾文件
  */
-public class JunkFilesFragment extends AbstractCardFragment<JunkFilesPresenter> implements RubbishListView  {
+public class JunkFilesFragment extends AbstractCardFragment<ListCleanPresenter2> implements RubbishListView  {
     /**
      * Set by newInstance. After the system recreates the fragment this is null, and onCreate finds
      * the card again by its serial number.
@@ -113,7 +113,6 @@ public class JunkFilesFragment extends AbstractCardFragment<JunkFilesPresenter> 
         }
     }
 
-    @Override
     public Context getViewContext() {
         // Returns the activity, not getContext as the other card fragments do. It is null while
         // the fragment is detached.
@@ -125,7 +124,7 @@ public class JunkFilesFragment extends AbstractCardFragment<JunkFilesPresenter> 
     }
 
     @Override
-    public void setPresenter(@NonNull JunkFilesPresenter presenter) {
+    public void setPresenter(@NonNull ListCleanPresenter2 presenter) {
         this.presenter = presenter;
     }
 

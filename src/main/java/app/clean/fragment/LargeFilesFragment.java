@@ -54,7 +54,6 @@ public class LargeFilesFragment extends AbstractCardFragment<CardPresenter> impl
         return fragment;
     }
 
-    @Override
     public Context getViewContext() {
         // Null while the fragment is detached.
         return getContext();
@@ -84,7 +83,7 @@ public class LargeFilesFragment extends AbstractCardFragment<CardPresenter> impl
 
     @Override
     public void updateCleanButton(boolean isEnable, long size) {
-        // loadData runs in onCreate before the view exists, so calls until onViewCreated are
+        // refresh runs in onCreate before the view exists, so calls until onViewCreated are
         // ignored.
         if (cleanButton != null){
             cleanButton.setEnabled(isEnable);
@@ -125,7 +124,7 @@ public class LargeFilesFragment extends AbstractCardFragment<CardPresenter> impl
         // The result is not kept, yet presenter is used on the next line, so it must be set by the
         // time this constructor returns.
         new LargeFileCleanPresenter(this);
-        presenter.loadData();
+        presenter.refresh();
         setHasOptionsMenu(true);
         if (getActivity() != null){
             getActivity().setTitle(card.getTitle(getActivity()));
@@ -152,7 +151,7 @@ public class LargeFilesFragment extends AbstractCardFragment<CardPresenter> impl
         int id = item.getItemId();
 
         if (id == R.id.actionbar_selectall) {
-            presenter.toggleSelectAll();
+            presenter.onStart();
             // Consumed here, unlike in the junk files screen.
             return true;
         }

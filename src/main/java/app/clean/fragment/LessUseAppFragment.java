@@ -53,7 +53,6 @@ public class LessUseAppFragment extends AbstractCardFragment<ItemCleanPresenter>
         return fragment;
     }
 
-    @Override
     public Context getViewContext() {
         // Null while the fragment is detached.
         return getContext();
@@ -83,7 +82,7 @@ public class LessUseAppFragment extends AbstractCardFragment<ItemCleanPresenter>
 
     @Override
     public void updateCleanButton(boolean isEnable, long size) {
-        // loadData runs before the view exists, so calls until onViewCreated are ignored.
+        // refresh runs before the view exists, so calls until onViewCreated are ignored.
         if (cleanButton != null){
             cleanButton.setEnabled(isEnable);
             String text = getResources().getString(R.string.smart_clean_button_release,
@@ -121,7 +120,7 @@ public class LessUseAppFragment extends AbstractCardFragment<ItemCleanPresenter>
         // The result is not kept, yet presenter is used on the next line, so it must be set by the
         // time this constructor returns.
         new LessUseCardPresenter(this);
-        presenter.loadData();
+        presenter.refresh();
         setHasOptionsMenu(true);
         if (getActivity() != null){
             getActivity().setTitle(card.getTitle(getActivity()));
@@ -148,7 +147,7 @@ public class LessUseAppFragment extends AbstractCardFragment<ItemCleanPresenter>
         int id = item.getItemId();
 
         if (id == R.id.actionbar_selectall) {
-            presenter.toggleSelectAll();
+            presenter.onStart();
             // Consumed here, so the default handling never sees it.
             return true;
         }

@@ -1,7 +1,7 @@
 package app.clean.fragment;
 
-import app.clean.contract.OldFilesPresenter;
-import app.clean.contract.OldFilesView;
+import app.clean.contract.CardPresenter2;
+import app.clean.contract.CardView2;
 import app.clean.model.SourceSelection;
 import app.clean.presenter.OldFileCleanPresenter;
 import app.clean.ui.adapter.SmartFileAdapter;
@@ -32,7 +32,7 @@ import com.ixlalor.smart.widget.DividerItemDecoration;
 /**
  * 清理建议 - 旧文件
  */
-public class OldFilesFragment extends AbstractCardFragment<OldFilesPresenter> implements OldFilesView {
+public class OldFilesFragment extends AbstractCardFragment<CardPresenter2> implements CardView2 {
     /**
      * Set by newInstance, or looked up again in onCreate after the fragment is recreated.
      */
@@ -54,7 +54,6 @@ public class OldFilesFragment extends AbstractCardFragment<OldFilesPresenter> im
         return fragment;
     }
 
-    @Override
     public Context getViewContext() {
         // Null while the fragment is detached.
         return getContext();
@@ -65,7 +64,7 @@ public class OldFilesFragment extends AbstractCardFragment<OldFilesPresenter> im
     }
 
     @Override
-    public void setPresenter(@NonNull OldFilesPresenter presenter) {
+    public void setPresenter(@NonNull CardPresenter2 presenter) {
         this.presenter = presenter;
     }
 
@@ -84,7 +83,7 @@ public class OldFilesFragment extends AbstractCardFragment<OldFilesPresenter> im
 
     @Override
     public void updateCleanButton(boolean isEnable, long size) {
-        // loadData runs in onCreate before the view exists, so calls until onViewCreated are
+        // refresh runs in onCreate before the view exists, so calls until onViewCreated are
         // ignored.
         if (cleanButton != null){
             cleanButton.setEnabled(isEnable);
@@ -125,7 +124,7 @@ public class OldFilesFragment extends AbstractCardFragment<OldFilesPresenter> im
         // The result is not kept, yet presenter is used on the next line, so it must be set by the
         // time this constructor returns.
         new OldFileCleanPresenter(this);
-        presenter.loadData();
+        presenter.refresh();
         setHasOptionsMenu(true);
         if (getActivity() != null){
             getActivity().setTitle(card.getTitle(getActivity()));
@@ -152,7 +151,7 @@ public class OldFilesFragment extends AbstractCardFragment<OldFilesPresenter> im
         int id = item.getItemId();
 
         if (id == R.id.actionbar_selectall) {
-            presenter.toggleSelectAll();
+            presenter.onStart();
             // Consumed here, so the default handling never sees it.
             return true;
         }

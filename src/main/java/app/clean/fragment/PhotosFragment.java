@@ -81,9 +81,9 @@ public class PhotosFragment extends AbstractCardFragment<FileListPresenter> impl
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.similar) {
-            presenter.openSimilar();
+            presenter.startClean();
         } else if (i == R.id.screenshot) {
-            presenter.openScreenshots();
+            presenter.refresh();
         }
     }
 

@@ -1,6 +1,6 @@
 package app.clean.model;
 
-import com.ixlalor.filemanager.model.FileEntry;
+import com.ixlalor.filemanager.item.FileItem;
 
 /**
  * Wraps a fixed source. Only the checked flag changes, and it starts unchecked.
@@ -9,14 +9,14 @@ public class SourceSelection {
 
     private boolean checked;
 
-    private final FileEntry source;
+    private final FileItem source;
 
-    public SourceSelection(FileEntry source) {
+    public SourceSelection(FileItem source) {
         checked = false;
         this.source = source;
     }
 
-    public FileEntry getSource() {
+    public FileItem getSource() {
         return source;
     }
 

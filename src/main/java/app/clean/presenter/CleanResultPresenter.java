@@ -50,10 +50,10 @@ public class CleanResultPresenter implements ShareablePresenter {
      * drops the card maker's cached result once no junk, cache or residual results are left.
      */
     private void clearCache() {
-        // scanResult is dropped only when all three results are null. A type 103 or 104 clean
+        // rubbishHolder is dropped only when all three results are null. A type 103 or 104 clean
         // therefore keeps it while another of those cards still holds results.
         if (JunkCard.junkRubbish == null && AppDataCard.cacheRubbish == null && AppDataCard.residualRubbish == null) {
-            CardMaker.scanResult = null;
+            CardMaker.rubbishHolder = null;
         }
     }
 
@@ -72,7 +72,7 @@ public class CleanResultPresenter implements ShareablePresenter {
         // An Index event for the source card is posted only after the clean finished, and only
         // while that card still exists.
         if (finished && CardManager.getInstance().findCardById(source) != null) {
-            EventBus.getDefault().a(new Index(source));
+            EventBus.getDefault().post(new Index(source));
         }
     }
 

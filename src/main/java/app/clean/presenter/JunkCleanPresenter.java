@@ -271,7 +271,7 @@ public class JunkCleanPresenter implements GroupListPresenter {
     }
 
     @Override
-    public String getGroupSummary(int groupIndex) {
+    public String getGroupTitle(int groupIndex) {
         // The unclassified group's name already holds its full description from onStart. Other
         // groups show the formatted byte total from timestamp, then the comma string, then the
         // name.

@@ -1,7 +1,7 @@
 package app.clean.presenter;
 
-import app.clean.contract.OldFilePresenter;
-import app.clean.contract.OldFileView;
+import app.clean.contract.CardPresenter2;
+import app.clean.contract.CardView2;
 import app.clean.model.SourceSelection;
 import app.smart.card.OldFilesCard;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Works on the static OldFilesCard.oldFileItems. Checked state lives in those shared items, so
  * changes here are visible to every other user of that list.
  */
-public class OldFileCleanPresenter implements OldFilePresenter{
+public class OldFileCleanPresenter implements CardPresenter2{
     /**
      * the size of which prepare to clean.
      */
@@ -29,7 +29,7 @@ public class OldFileCleanPresenter implements OldFilePresenter{
     /**
      * the view.
      */
-    private OldFileView view;
+    private CardView2 view;
 
 
     /**
@@ -37,7 +37,7 @@ public class OldFileCleanPresenter implements OldFilePresenter{
      *
      * @param cardView the presenter's view.
      */
-    public OldFileCleanPresenter(@NonNull OldFileView cardView) {
+    public OldFileCleanPresenter(@NonNull CardView2 cardView) {
         Preconditions.requireNonNull(cardView);
         this.view = cardView;
         this.view.setPresenter(this);

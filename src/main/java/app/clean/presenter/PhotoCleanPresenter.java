@@ -27,7 +27,6 @@ import app.clean.model.ListItem;
 import app.clean.model.SizeItem;
 import android.app.Activity;
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.model.FileInfo;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.smart.ui.activity.CleanProgressActivity;
 import com.ixlalor.smart.ui.util.DateFormatter;
@@ -147,12 +146,12 @@ public class PhotoCleanPresenter implements FileListPresenter {
                 return;
             }
             ViewHelper.confirmThen(view.getContext(), R.string.smart_photo_clean_message, () -> {
-                List<FileInfo> cleanItems = new ArrayList<>();
+                List<com.ixlalor.filemanager.item.FileItem> cleanItems = new ArrayList<>();
                 for (ListItem item : items) {
                     if (item instanceof app.clean.model.FileItem) {
                         app.clean.model.FileItem fileItem = (app.clean.model.FileItem) item;
                         if (fileItem.isChecked()) {
-                            FileInfo f = FileOperations.createItem(fileItem.getFile());
+                            com.ixlalor.filemanager.item.FileItem f = FileOperations.createItem(fileItem.getFile());
                             cleanItems.add(f);
                         }
                     }

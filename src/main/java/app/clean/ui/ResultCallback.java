@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 public interface ResultCallback<T> {
 
     /**
-     * result is marked NonNull, so callers are expected never to pass null.
+     * presenter is marked NonNull, so callers are expected never to pass null.
      */
-    void accept(@NonNull T result);
+    void setPresenter(@NonNull T presenter);
 
 }

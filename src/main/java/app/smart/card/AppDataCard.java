@@ -85,10 +85,10 @@ public class AppDataCard extends BaseCard<SimpleListItemCardView.SimpleListItemV
     }
 
     /**
-     * Cleans CardMaker.rubbishHolder, not the two lists. JunkCard.cleanRubbish4 cleans the same
+     * Cleans CardMaker.rubbishHolder, not the two lists. JunkCard.cleanRubbish cleans the same
      * holder with another callback code.
      */
-    public static void cleanRubbish2() {
+    public static void cleanRubbish() {
         if (CardMaker.rubbishHolder != null) {
             CleanManager cValue = (CleanManager) ManagerCreatorF.getManager(CleanManager.class);
             Logger.logInfo("cleanDisk result=" + cValue.cleanRubbish(CardMaker.rubbishHolder, new CleanCallBack(104)));
@@ -97,9 +97,9 @@ public class AppDataCard extends BaseCard<SimpleListItemCardView.SimpleListItemV
     }
 
     /**
-     * Same cancel as JunkCard.cancelScan4, guarded by CardMaker.isScanning.
+     * Same cancel as JunkCard.cancelScan, guarded by CardMaker.isScanning.
      */
-    public static void cancelScan2() {
+    public static void cancelScan() {
         if (CardMaker.isScanning) {
             CleanManager cValue = (CleanManager) ManagerCreatorF.getManager(CleanManager.class);
             cValue.cancelScan(0);

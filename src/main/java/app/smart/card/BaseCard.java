@@ -2,22 +2,22 @@ package app.smart.card;
 
 import android.support.annotation.CallSuper;
 
-import app.smart.clean.CardAdapter.SmartCardHolder;
+import app.data.CardView.SmartCardViewHolder;
 
 /**
  * A base implementation of smart card
  */
-public abstract class BaseCard<T extends SmartCardHolder> extends AbstractCard<T> implements SmartCard<T> {
+public abstract class BaseCard<T extends SmartCardViewHolder> extends AbstractCard<T> implements SmartCard<T> {
 
     // Card-editing mode, 1 while editing
     protected int mode = 0;
 
     @Override
     public void setMode(int newMode) {
-        // Only a real change triggers onModeChanged.
+        // Only a real change triggers refresh.
         if (mode != newMode) {
             mode = newMode;
-            onModeChanged();
+            refresh();
         }
     }
 

@@ -1,8 +1,8 @@
 package app.smart.card;
 
-import app.smart.clean.CardAdapter.CardHolder;
+import app.data.CardView.CardViewHolder;
 
-public interface CardItem<T extends CardHolder> extends Comparable<CardItem> {
+public interface CardItem<T extends CardViewHolder> extends Comparable<CardItem> {
 
     void setListener(final CardListener listener);
 

@@ -2,7 +2,7 @@ package app.smart.card;
 
 import android.view.ViewGroup;
 
-import app.smart.clean.CardAdapter.CardHolder;
+import app.data.CardView.CardViewHolder;
 
 /** Layout style of the card */
 public interface CardLayout {
@@ -10,5 +10,5 @@ public interface CardLayout {
      * Must differ between layouts, because CardType.createForType looks a layout up by this id.
      */
     int getTypeId();
-    CardHolder createViewHolder(ViewGroup parent);
+    CardViewHolder createViewHolder(ViewGroup parent);
 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.smart.clean.CardAdapter.CardHolder;
+import app.data.CardView.CardViewHolder;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.smart.widget.GraphicCardView;
 import com.ixlalor.smart.widget.NoPermissionListItemCardView;
@@ -22,7 +22,7 @@ public enum CardType implements CardLayout {
 
     SPEAKER {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // The parent supplies layout params only; with attachToRoot false the view is not
             // attached here.
@@ -32,7 +32,7 @@ public enum CardType implements CardLayout {
     },
     POWERED_BY {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.smart_card_powered_by, parent, false);
             return new PoweredByCardView.PoweredByCardViewHolder(itemView);
@@ -40,7 +40,7 @@ public enum CardType implements CardLayout {
     },
     SIMPLE {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.smart_card_simple, parent, false);
             return new SimpleCardView.SimpleCardViewHolder(itemView);
@@ -48,7 +48,7 @@ public enum CardType implements CardLayout {
     },
     GRAPHIC {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.smart_card_graphic, parent, false);
             return new GraphicCardView.GraphicCardViewHolder(itemView);
@@ -56,7 +56,7 @@ public enum CardType implements CardLayout {
     },
     STATISTICS {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.smart_card_statistics, parent, false);
             return new StatisticsCardView.StatisticsViewHolder(itemView);
@@ -65,7 +65,7 @@ public enum CardType implements CardLayout {
 
     LIST_ITEM {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.smart_card_listitem, parent, false);
             return new SimpleListItemCardView.SimpleListItemViewHolder(itemView);
@@ -74,7 +74,7 @@ public enum CardType implements CardLayout {
     
     VERY_CLEAN {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.smart_card_very_clean, parent, false);
             return new VeryCleanCardView.VeryCleanViewHolder(itemView);
@@ -83,7 +83,7 @@ public enum CardType implements CardLayout {
 
     NO_PERMISSION {
         @Override
-        public CardHolder createViewHolder(ViewGroup parent) {
+        public CardViewHolder createViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.smart_card_nopermission_listitem, parent, false);
             return new NoPermissionListItemCardView.NoPermissionViewHolder(itemView);
@@ -102,7 +102,7 @@ public enum CardType implements CardLayout {
     /**
      * Returns null for an id that no constant has, such as 0 or anything above 8.
      */
-    public static CardHolder createForType(ViewGroup parent, int typeId) {
+    public static CardViewHolder createForType(ViewGroup parent, int typeId) {
         for (CardType t : values()) {
             if (t.getTypeId() == typeId) {
                 return t.createViewHolder(parent);

@@ -56,7 +56,7 @@ public class JunkCard extends BaseCard<SimpleListItemCardView.SimpleListItemView
         return card;
     }
 
-    public static void cleanRubbish4() {
+    public static void cleanRubbish() {
         if (CardMaker.rubbishHolder != null) {
             CleanManager cValue = CardMaker.getCleanManager();
             Logger.logInfo("cleanDisk result=" + cValue.cleanRubbish(CardMaker.rubbishHolder, new CleanCallBack(103)));
@@ -64,7 +64,7 @@ public class JunkCard extends BaseCard<SimpleListItemCardView.SimpleListItemView
 
     }
 
-    public static void cancelScan4() {
+    public static void cancelScan() {
         if (CardMaker.isScanning) {
             CardMaker.getCleanManager().cancelScan(0);
         }
@@ -124,7 +124,7 @@ public class JunkCard extends BaseCard<SimpleListItemCardView.SimpleListItemView
         card.setDescription(getDescription(context));
         card.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_quick_clean));
 
-        CardDetailActivity.bindCardClick(context, card, this);
+        CardDetailActivity.start(context, card, this);
 
         // Marks every suggested entry with status 1 and totals their sizes for the progress
         // screen. Example: suggested entries of 2 MB and 5 MB give total_clean_size 7 MB.
@@ -142,7 +142,7 @@ public class JunkCard extends BaseCard<SimpleListItemCardView.SimpleListItemView
             }
 
             Intent intent = new Intent(context, CleanProgressActivity.class);
-            // Same code, 103, as the CleanCallBack in cleanRubbish4.
+            // Same code, 103, as the CleanCallBack in cleanRubbish.
             intent.putExtra("clean_type", 103);
             intent.putExtra("total_clean_size", cleanSum);
 

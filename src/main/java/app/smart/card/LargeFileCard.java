@@ -10,7 +10,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.selection.CategoryCache;
 import com.ixlalor.filemanager.task.FileLoadManager;
 import com.ixlalor.filemanager.item.FileItem;
-import com.ixlalor.filemanager.util.CategoryUtils.Category;
+import com.ixlalor.filemanager.util.MediaCategories.Category;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.smart.service.CardScanner;
 import com.ixlalor.smart.service.FileListCallback;
@@ -150,7 +150,7 @@ public class LargeFileCard extends BaseCard<SimpleListItemCardView.SimpleListIte
         card.setInfo(getInfo(context));
         card.setDescription(getDescription(context));
         card.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_file_collection));
-        CardDetailActivity.bindCardClick(context, card, this);
+        CardDetailActivity.start(context, card, this);
     }
 
     public Fragment getDetailFragment() {

@@ -128,7 +128,7 @@ public class LessUsedAppCard extends BaseCard<SimpleListItemCardView.SimpleListI
         card.setInfo(getInfo(context));
         card.setDescription(getDescription(context));
         card.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_app_uninstall));
-        CardDetailActivity.bindCardClick(context, card, this);
+        CardDetailActivity.start(context, card, this);
     }
 
     public Fragment getDetailFragment() {

@@ -72,6 +72,6 @@ public class NoPermissionCard extends BaseCard<NoPermissionListItemCardView.NoPe
         card.setDescription(getDescription(context));
         card.setIcon(icon);
         // The action only opens the permission request dialog.
-        card.bindAction(this, item -> PermissionDialogs.showRequestDialogQuietly(context));
+        card.bindItem(this, item -> PermissionDialogs.showRequestDialogQuietly(context));
     }
 }

@@ -92,7 +92,7 @@ public class OldFilesCard extends BaseCard<SimpleListItemCardView.SimpleListItem
         cardView.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_old_file_collection));
 
         // listener
-        CardDetailActivity.setCardClickListener(context, cardView, this);
+        CardDetailActivity.start(context, cardView, this);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class PhotoCard extends BaseCard<SimpleListItemCardView.SimpleListItemVie
         cardView.setDescription(this.getDescription(context));
         cardView.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_photo_collection));
 
-        CardDetailActivity.setCardClickListener(context, cardView, this);
+        CardDetailActivity.start(context, cardView, this);
     }
 
     @Override

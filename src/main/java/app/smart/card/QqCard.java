@@ -29,7 +29,7 @@ public class QqCard extends BaseCard<SimpleListItemCardView.SimpleListItemViewHo
     public static boolean scanStarted;
     public static RubbishHolder rubbishHolder;
 
-    public static void cancelScan6() {
+    public static void cancelScan() {
         if (scanStarted) {
             CardMaker.getCleanManager().cancelScan(2);
         }
@@ -72,14 +72,14 @@ public class QqCard extends BaseCard<SimpleListItemCardView.SimpleListItemViewHo
     }
 
     /**
-     * Also clears scanStarted, so a later cancelScan6 does nothing.
+     * Also clears scanStarted, so a later cancelScan does nothing.
      */
     public static void clearResults() {
         rubbishHolder = null;
         scanStarted = false;
     }
 
-    public static void cleanRubbish6() {
+    public static void cleanRubbish() {
         if (rubbishHolder != null) {
             boolean ret = CardMaker.getCleanManager().cleanRubbish(rubbishHolder, new CleanCallBack(101));
             Logger.logInfo("cleanXX result=" + ret);
@@ -116,7 +116,7 @@ public class QqCard extends BaseCard<SimpleListItemCardView.SimpleListItemViewHo
         cardView.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_qq_collection));
 
         // listener
-        CardDetailActivity.setCardClickListener(context, cardView, this);
+        CardDetailActivity.start(context, cardView, this);
     }
 
     @Override

@@ -3,12 +3,12 @@ package app.smart.card;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
-import app.smart.clean.CardAdapter.CardHolder;
+import app.data.CardView.CardViewHolder;
 
 /**
  * getDetailFragment may return null, as NoPermissionCard's does.
  */
-public interface SmartCard<T extends CardHolder> extends CardItem<T> {
+public interface SmartCard<T extends CardViewHolder> extends CardItem<T> {
 
     /** Set editing mode of the card */
     void setMode(int mode);

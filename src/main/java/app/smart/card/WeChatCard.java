@@ -77,7 +77,7 @@ public class WeChatCard extends BaseCard<SimpleListItemCardView.SimpleListItemVi
     /**
      * Cleans only the holder collected for this card, and does nothing before a result exists.
      */
-    public static void cleanRubbish3() {
+    public static void cleanRubbish() {
         if (wechatRubbish != null) {
             CleanManager cValue = CardMaker.getCleanManager();
             Logger.logInfo("cleanWeChat result=" + cValue.cleanRubbish(wechatRubbish, new CleanCallBack(102)));
@@ -85,7 +85,7 @@ public class WeChatCard extends BaseCard<SimpleListItemCardView.SimpleListItemVi
 
     }
 
-    public static void cancelScan3() {
+    public static void cancelScan() {
         if (scanStarted) {
             CardMaker.getCleanManager().cancelScan(2);
         }
@@ -109,7 +109,7 @@ public class WeChatCard extends BaseCard<SimpleListItemCardView.SimpleListItemVi
 
 
     /**
-     * Also clears scanStarted, so cancelScan3 does nothing until the flag is set again.
+     * Also clears scanStarted, so cancelScan does nothing until the flag is set again.
      */
     public static void resetRubbish() {
         wechatRubbish = null;
@@ -151,7 +151,7 @@ public class WeChatCard extends BaseCard<SimpleListItemCardView.SimpleListItemVi
         card.setInfo(getInfo(context));
         card.setDescription(getDescription(context));
         card.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_webchat_collection));
-        CardDetailActivity.bindCardClick(context, card, this);
+        CardDetailActivity.start(context, card, this);
     }
 
     public Fragment getDetailFragment() {

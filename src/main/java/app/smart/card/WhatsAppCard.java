@@ -33,7 +33,7 @@ public class WhatsAppCard extends BaseCard<SimpleListItemCardView.SimpleListItem
     /**
      * Only cancels when scanStarted is set. clearResults resets that flag.
      */
-    public static void cancelScan5() {
+    public static void cancelScan() {
         if (scanStarted) {
             CardMaker.getCleanManager().cancelScan(2);
         }
@@ -79,14 +79,14 @@ public class WhatsAppCard extends BaseCard<SimpleListItemCardView.SimpleListItem
     }
 
     /**
-     * Also clears scanStarted, so a later cancelScan5 does nothing.
+     * Also clears scanStarted, so a later cancelScan does nothing.
      */
     public static void clearResults() {
         rubbishHolder = null;
         scanStarted = false;
     }
 
-    public static void cleanRubbish5() {
+    public static void cleanRubbish() {
         if (rubbishHolder != null) {
             boolean ret = CardMaker.getCleanManager().cleanRubbish(rubbishHolder, new CleanCallBack(113));
             Logger.logInfo("cleanWhatsApp result=" + ret);
@@ -125,7 +125,7 @@ public class WhatsAppCard extends BaseCard<SimpleListItemCardView.SimpleListItem
         cardView.setIcon(context.getDrawable(R.drawable.smart_avatar_mini_whatsapp_collection));
 
         // listener
-        CardDetailActivity.setCardClickListener(context, cardView, this);
+        CardDetailActivity.start(context, cardView, this);
     }
 
     @Override

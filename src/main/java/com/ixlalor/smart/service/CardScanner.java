@@ -413,9 +413,9 @@ public class CardScanner
         CardMaker.rubbishHolder = null;
         JunkCard.resetRubbish();
         AppDataCard.resetRubbish();
-      QqCard.resetRubbish();
+      QqCard.clearResults();
         WeChatCard.resetRubbish();
-        WhatsAppCard.resetRubbish();
+        WhatsAppCard.clearResults();
         PhotoCard.clearResults();
         LargeFileCard.resetFiles();
         OldFilesCard.clearItems();

@@ -89,8 +89,8 @@ public class CleanProgressView extends FrameLayout {
         // cannot stall the sequence.
         animator.addListener(new CancelAwareAnimatorListener() {
             @Override
-            public void onAnimationCompleted(Animator animation) {
-                super.onAnimationCompleted(animation);
+            public void onAnimationFinished(Animator animation) {
+                super.onAnimationFinished(animation);
                 startFinishAnimation();
             }
 
@@ -205,8 +205,8 @@ public class CleanProgressView extends FrameLayout {
 
                 animator.addListener(new CancelAwareAnimatorListener() {
                     @Override
-                    public void onAnimationCompleted(Animator animation) {
-                        super.onAnimationCompleted(animation);
+                    public void onAnimationFinished(Animator animation) {
+                        super.onAnimationFinished(animation);
                         // Completion and cancel both end on the finished layout. Only the listener
                         // callback tells them apart.
                         setPercentVisible(true);

@@ -94,7 +94,7 @@ public class NoPermissionListItemCardView extends ConstraintLayout implements It
         titleView.setText(text);
     }
 
-    public static class NoPermissionViewHolder extends CardView.CardBindingViewHolder {
+    public static class NoPermissionViewHolder extends CardView.SmartCardViewHolder {
         public final NoPermissionListItemCardView cardView;
 
         public NoPermissionViewHolder(View view) {

@@ -86,7 +86,7 @@ public class SimpleCardView extends BaseCardView implements ItemBinder {
         titleView.setText(title);
     }
 
-    public static class SimpleCardViewHolder extends CardView.CardBindingViewHolder {
+    public static class SimpleCardViewHolder extends CardView.SmartCardViewHolder {
         public final SimpleCardView cardView;
 
         public SimpleCardViewHolder(View view) {

@@ -119,7 +119,7 @@ public class SimpleListItemCardView extends ConstraintLayout implements ItemBind
         setRecommendVisibility(View.GONE);
     }
 
-    public static class SimpleListItemViewHolder extends CardView.CardBindingViewHolder {
+    public static class SimpleListItemViewHolder extends CardView.SmartCardViewHolder {
 
         public final SimpleListItemCardView cardView;
 

@@ -1,7 +1,7 @@
 package com.ixlalor.smart.widget;
 
 import app.clean.model.SourceSelection;
-import app.clean.ui.adapter.OnFileClickListener;
+import app.clean.ui.adapter.SmartFileAdapter.OnFileClickListener;
 
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.util.FileThumbnails;

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.Styleable;
 import com.ixlalor.filemanager.util.FileThumbnails;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class SquareNestLayout extends ViewGroup {
     public SquareNestLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-                Styleable.SquareNestLayout, defStyleAttr, 0);
+                R.styleable.SquareNestLayout, defStyleAttr, 0);
         // Index 0 of the styleable is the gap between cells in pixels, defaulting to 0.
         spacing = a.getDimensionPixelOffset(0, 0);
         a.recycle();

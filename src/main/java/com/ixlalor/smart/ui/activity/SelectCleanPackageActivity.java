@@ -172,7 +172,7 @@ public class SelectCleanPackageActivity extends BasePresenterActivity<Selectable
         updateCleanButton(false, 0);
         SpringRelativeLayout springLayout = findViewById(R.id.spring_directory_layout);
         springLayout.addSpringView(android.R.id.list);
-        listView.setEdgeEffectFactory(springLayout.createListEdgeEffectFactory());
+        listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
         listView.setOverScrollNested(true);
         // AbsListView.setEdgeEffectColor exists only from API 29, so older devices skip it.
         // 0xFFFFFF has a zero alpha byte, making the color transparent.

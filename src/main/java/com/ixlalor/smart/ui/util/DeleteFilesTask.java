@@ -32,7 +32,7 @@ public final class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPreExecute() {
         // state 1: started
-        EventBus.getDefault().a(new Range(serialNumber, 1));
+        EventBus.getDefault().post(new Range(serialNumber, 1));
     }
 
     @Override
@@ -95,13 +95,13 @@ public final class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
         if (progress != (int) percent) {
             progress = (int) percent;
             // state 2: progress update
-            EventBus.getDefault().a(new Range(serialNumber, 2, progress));
+            EventBus.getDefault().post(new Range(serialNumber, 2, progress));
         }
     }
 
     @Override
     protected void onPostExecute(Void result) {
         // state 4: finished
-        EventBus.getDefault().a(new Range(serialNumber, 4));
+        EventBus.getDefault().post(new Range(serialNumber, 4));
     }
 }

@@ -79,7 +79,7 @@ public final class PermissionDialogs {
                 // allowed. A quiet refusal posts nothing.
                 if (notify || SmartPreferences.isPermissionAllowed(context, SmartPreferences.ALLOW_GET_APP_LIST)
                         || SmartPreferences.isPermissionAllowed(context, SmartPreferences.ALLOW_ACCESS_NETWORK)) {
-                    EventBus.getDefault().a(new Marker());
+                    EventBus.getDefault().post(new Marker());
                 }
             }
         });
