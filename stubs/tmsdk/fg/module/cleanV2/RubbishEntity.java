@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Rubbish found by a scan: one or more files on disk under one description. Status 1 marks it for
- * the next clean (suggested rubbish starts marked), 0 leaves it. Larger rubbish sorts first.
+ * the next clean, 0 (the start) leaves it. Larger rubbish sorts first.
  */
 public class RubbishEntity implements Comparable<RubbishEntity> {
 
@@ -30,7 +30,7 @@ public class RubbishEntity implements Comparable<RubbishEntity> {
         this.cleanTips = cleanTips;
         this.suggest = suggest;
         this.groupIds = groupIds;
-        this.status = suggest ? 1 : 0;
+        this.status = 0;
     }
 
     void addFile(File file) {
