@@ -160,8 +160,8 @@ public class ProposalFragment extends AbstractCardFragment<ResultPresenter> impl
         // refreshes directly.
         if (context != null && !SystemInfoUtils.hasUsageStatsPermission(context)) {
             final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
-            builder.setMessage(R.string.smart_permission_usage_access_title);
-            builder.setTitle2(R.string.smart_permission_usage_access_message);
+            builder.setTitle(R.string.smart_permission_usage_access_title);
+            builder.setMessage(R.string.smart_permission_usage_access_message);
             // The button labelled with the okay string opens settings. The cancel-labelled one
             // refreshes without access.
             builder.setNegativeButton(context.getString(R.string.smart_permission_usage_access_okay),

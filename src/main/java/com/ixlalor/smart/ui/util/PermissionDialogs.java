@@ -84,7 +84,7 @@ public final class PermissionDialogs {
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        builder.createAndShow();
     }
 
     /**
@@ -139,7 +139,7 @@ public final class PermissionDialogs {
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        builder.createAndShow();
     }
 
     public interface PermissionCallback {
