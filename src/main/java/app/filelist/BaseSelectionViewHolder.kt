@@ -134,7 +134,7 @@ abstract class BaseSelectionViewHolder(itemView: View, withSelectionKey: Boolean
     }
 
     protected inner class SelectionItemDetails(private val supportSelectionKey: Boolean) :
-        ItemDetailsLookup.ItemDetails() {
+        ItemDetailsLookup.ItemDetails<Int>() {
         override val position: Int
             get() {
                 // This is the adapter position, not the value stored by setItemPosition.
