@@ -13,6 +13,7 @@ object IntentActions {
      * SDK 31 and later gets the "oplus." prefix, older SDKs get "oppo.". The cast holds because
      * both suppliers return a String.
      */
+    @get:JvmName("mediaScanActionValue")
     private val mediaScanAction: String by lazy {
         ApiSelector.selectByFeatureFlag(
             { oplusMediaScanAction() },
@@ -24,6 +25,7 @@ object IntentActions {
         return skinChangedAction
     }
 
+    @get:JvmName("skinChangedActionValue")
     private val skinChangedAction: String by lazy {
         ApiSelector.selectByFeatureFlag(
             { oplusSkinChangedAction() },
