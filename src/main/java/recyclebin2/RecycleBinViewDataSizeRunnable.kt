@@ -7,7 +7,7 @@ import app.filelist.FileItem2
 import com.velvatra.common.RecycleStore
 import com.velvatra.common.utils.FileManagerLog
 import fileaction.FileActionCallback
-import fileitem.DestPathHolder
+import app.fileinfo.DestPathHolder
 import java.io.File
 import java.lang.ref.WeakReference
 import recyclebin.RecycleBinUtils

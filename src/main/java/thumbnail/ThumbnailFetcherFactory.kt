@@ -3,7 +3,7 @@ package thumbnail
 import android.content.Context
 import android.util.Size
 import app.filelist.FileItem2
-import app.files.DestPathHolder
+import app.fileinfo.DestPathHolder
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.helper.FileTypeHelper

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
 import app.filelist.FileItem2
-import app.path.DestPathHolder
+import app.fileinfo.DestPathHolder
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.FileManagerLog

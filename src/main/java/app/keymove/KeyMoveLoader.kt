@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
-import app.file.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.filelist.ContentLoader2
 import app.helper.MediaStoreConstants
 import app.helper.VolumeEnvironment

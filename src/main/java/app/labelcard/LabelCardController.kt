@@ -23,7 +23,7 @@ import datapack.SelectLabelDataPack
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import label.FileLabel
-import pathinfo.DestPathHolder
+import app.fileinfo.DestPathHolder
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
-import app.archive.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.filelist.FileItem2
 import app.preview.PasswordDecompressObserver
 import app.preview.PreviewCache

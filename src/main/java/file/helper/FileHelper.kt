@@ -4,7 +4,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper
 import filebean.FileItem
-import filepath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import java.io.File
 import java.io.IOException
 import thumbnail.ThumbnailFetcherFactory

@@ -12,7 +12,7 @@ import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import pathinfo.DestPathHolder
+import app.fileinfo.DestPathHolder
 
 /**
  * 更多存储页面的 ViewModel

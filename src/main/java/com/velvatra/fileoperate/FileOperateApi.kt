@@ -24,7 +24,7 @@ import com.velvatra.fileoperate.open.OpenFileFactory
 import com.velvatra.fileoperate.save.FileActionSave
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
-import dest.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.filelist2.FileActionCallback
 import filelist.FileItem
 import app.filelist.SelectionViewModel

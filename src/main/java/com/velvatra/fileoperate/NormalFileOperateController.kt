@@ -71,7 +71,7 @@ import com.velvatra.common.utils.hasDynamicBeans
 import com.velvatra.fileoperate.clouddriver.CloudDriverBase
 import com.velvatra.fileoperate.save.FileActionSave
 import com.velvatra.fileoperate.share.FileShareObserver
-import destination.DestPathHolder
+import app.fileinfo.DestPathHolder
 import feature.FeatureSupport
 import kotlinx.coroutines.runBlocking
 

@@ -20,7 +20,7 @@ import selronor.SelroNorDao
 import app.filelabel.FileLabelDao
 import label.FileLabelMappingDao
 import label.FileLabelMappingRecycleDao
-import pathinfo.DestPathHolder
+import app.fileinfo.DestPathHolder
 import preview.PreviewDataDao
 import recent.RecentFilesDao
 import filemanager.search.SearchHistoryDao

@@ -17,7 +17,7 @@ import com.oplus.dropdrag.dragdrop.DragScanResult
 import com.oplus.dropdrag.dragdrop.DragScannerListener
 import draghelper.DragDataUtils
 import app.filelist.FileItem2
-import pathfile.DestPathHolder
+import app.fileinfo.DestPathHolder
 
 /**
  * Scans the dragged files into clip items and a result code. Desktop mode gives code 5. Otherwise

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
 import storage2.StoragePaths
-import filebean.DestPathHolder
+import app.fileinfo.DestPathHolder
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File

@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import media.DestPathHolder
+import app.fileinfo.DestPathHolder
 
 class FileBrowserListViewHolder(
     convertView: View,

@@ -36,7 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mediabean.DestPathHolder
+import app.fileinfo.DestPathHolder
 
 class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertView) {
     val thumbView: FileThumbView = convertView.findViewById(R.id.file_grid_item_icon)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mediainfo.DestPathHolder
+import app.fileinfo.DestPathHolder
 import mediainfo.MediaItem
 import mediainfo.VideoInfo
 

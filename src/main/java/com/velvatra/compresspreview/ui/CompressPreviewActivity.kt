@@ -33,7 +33,7 @@ import app.callback.FileListCallback
 import belnoto.R
 import app.filebrowser.FileBrowserLauncher
 import app.filelist.FileItem2
-import filewrapper.DestPathHolder
+import app.fileinfo.DestPathHolder
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import navigation.NavigationInterface

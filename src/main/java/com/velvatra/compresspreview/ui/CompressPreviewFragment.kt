@@ -60,7 +60,7 @@ import interfaces.TransformNextFragmentListener
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import app.fileops.path.FileBrowsePathHelper
-import previewpath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.filelist.RecyclerSelectionFragment
 import app.helper.VolumeEnvironment
 import java.io.File

@@ -12,7 +12,7 @@ import com.velvatra.common.utils.Injector
 import app.compat.MediaScannerCompat
 import app.fileaction.ActionNotifier
 import app.fileaction.BaseFileActionObserver.ProgressDialogBean
-import filebean.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.filelist.FileItem2
 import file.transfer.FileTransferHandler
 import java.io.File

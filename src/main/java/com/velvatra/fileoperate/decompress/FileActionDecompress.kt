@@ -20,7 +20,7 @@ import app.compat.MediaScannerCompat
 import app.fileaction.ActionNotifier
 import app.fileaction.BaseFileActionObserver
 import app.filelist.FileItem2
-import filepath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import org.koin.core.component.inject
 import file.transfer.FileTransferHandler
 import java.io.File

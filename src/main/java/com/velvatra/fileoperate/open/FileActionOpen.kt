@@ -16,7 +16,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.compat.FeatureCompat
 import app.fileaction.ActionNotifier
-import app.fileitem.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.fileitem.MediaItem
 import app.filelist.FileItem2
 import com.velvatra.common.FileExtensions

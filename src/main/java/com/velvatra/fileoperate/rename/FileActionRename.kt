@@ -29,7 +29,7 @@ import app.filelist.FileItem2
 import java.io.File
 import java.lang.ref.WeakReference
 
-import pathholder.DestPathHolder
+import app.fileinfo.DestPathHolder
 
 import privacy.MediaTrackingClient
 import privacy.TrackingEvent

@@ -14,7 +14,7 @@ import com.velvatra.recyclebin.operation.action.DoubleParamsDeleteAction
 import app.activity.ActivityCallbacks
 import app.filelist.FileItem2
 import file.transfer.FileTransferHandler
-import path.DestPathHolder
+import app.fileinfo.DestPathHolder
 import recycle.bin.RecycleBinManager
 import java.io.File
 

@@ -13,7 +13,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDeleteHelper
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
-import pathbean.DestPathHolder
+import app.fileinfo.DestPathHolder
 import com.velvatra.common.utils.FileTraceUtil
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils

@@ -9,7 +9,7 @@ import com.velvatra.common.utils.LogUtils
 import app.compat.FeatureCompat
 import app.compat.MediaStoreCompat
 import app.recyclebin.dialog.ScanOperationListener
-import entity.DestPathHolder
+import app.fileinfo.DestPathHolder
 import recycle.bin.RecycleBinManager
 
 class ScanOperation(

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.LogUtils
 import com.google.gson.Gson
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import entity.FileLabelMapping
-import filebean.DestPathHolder
+import app.fileinfo.DestPathHolder
 import fileconfig.FileExtensionConfig
 import sort.SortPrefs
 import sort.SortRecordModeFactory

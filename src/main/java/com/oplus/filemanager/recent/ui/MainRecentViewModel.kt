@@ -55,7 +55,7 @@ import app.filelist2.SelectionProvider
 import app.filelist2.ActionHandle
 import app.operate.RecentOperate
 import app.fileaction.ActionNotifier
-import app.path.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.encrypt.EncryptChecker
 import app.helper.VolumeEnvironment
 import app.panel.R

@@ -6,7 +6,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.InjectorUtils
 import com.oplus.selectdir.SelectPathLoader
-import destpath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import fileconfig.FileExtensionConfig
 import sort.SortPrefs
 import sort.SortRecordModeFactory

@@ -15,7 +15,7 @@ import app.filelist.BasePathLoader
 import app.filelist.FileItem2
 import filter.FileExtensionConfig
 import app.helper.VolumeEnvironment
-import localfile.DestPathHolder
+import app.fileinfo.DestPathHolder
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import storage2.StorageLocations

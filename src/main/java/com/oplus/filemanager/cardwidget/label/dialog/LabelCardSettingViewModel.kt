@@ -10,7 +10,7 @@ import entity.FileLabel
 import entity.FileLabelMapping
 import app.filelist.BaseViewModel
 import app.filelist.FileItem2
-import filepath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.labelcard.LabelCardWidgetCodeUtils

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 import folder.picker.FolderPickerUtil
 import org.apache.commons.io.FilenameUtils
 import resources.Style
-import destpath.DestPathHolder
+import app.fileinfo.DestPathHolder
 import theme.ColorThemeHelper
 import java.io.File
 import java.io.FileOutputStream
