@@ -3,7 +3,7 @@ package ai
 import android.content.Context
 import android.os.Looper
 import com.oplus.ocs.base.common.api.a_2
-import d.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import tj.ClientSettings
 
 class AiClientFactory : a_2.a_3() {

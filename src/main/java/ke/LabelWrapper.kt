@@ -1,8 +1,8 @@
 package ke
 
 import app.filelist.FileItem2
-import ti.FileLabel
-import ti.FileLabelMapping
+import entity.FileLabel
+import entity.FileLabelMapping
 
 class LabelWrapper(val label: FileLabel) : FileItem2() {
 

@@ -17,7 +17,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.request.RequestExecutor
-import ti.FileLabel
+import entity.FileLabel
 import app.sidebar2.SideCategoryBean
 
 class MainLabelViewModel: SelectionViewModel() {

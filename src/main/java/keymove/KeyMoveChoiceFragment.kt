@@ -29,7 +29,7 @@ import com.oplus.selectdir.ViewIds
 import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost
 import app.fileaction.BaseFileActionObserver
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.helper.DisplayUtils
 import app.helper.VolumeEnvironment
 import app.keymove.model.FileItemInfo

@@ -202,7 +202,7 @@ object RecycleDbOperations {
 
         // Both paths are checked as non-empty before the updates below, which take recyclePath as
         // input.
-        if (!RecycleValidator.isSatisfactory(values)) {
+        if (!RecycleValidator.isValid(values)) {
             return null
         }
 
@@ -218,9 +218,9 @@ object RecycleDbOperations {
             return null
         }
 
-        RecycleValidator.updateOriginPath(values, recyclePath)
-        RecycleValidator.updateNullOrEmptyField(openHelper, values, recyclePath)
-        RecycleRecordUtils.processForSubsidiaryInfo(values)
+        RecycleValidator.normalizeRecyclePath(values, recyclePath)
+        RecycleValidator.ensureDatabaseRecord(openHelper!!, values, recyclePath)
+        RecycleRecordUtils.applyDefaults(values)
 
         val insert = database.insert("files", null, values)
         // SQLiteDatabase.insert returns -1 on failure. A row id of 0 is also treated as a failure

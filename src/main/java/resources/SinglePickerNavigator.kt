@@ -2,7 +2,7 @@ package resources
 
 import android.content.Context
 import com.oplus.filemanager.filechoose.ui.singlepicker.SinglePickerActivity
-import picker.PickerNavigator
+import navigation.PickerNavigator
 
 /**
  * Each call does nothing, or returns false, unless context is a SinglePickerActivity. Null counts

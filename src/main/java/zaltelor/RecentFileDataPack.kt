@@ -14,7 +14,7 @@ import filemanager.card.CardWidgetThumbnailGenerator
 import filemanager.card.ThumbnailPaths
 import app.model2.ItemHolder
 import app.model2.ShareItemInfo
-import app.time.TextViewUtils
+import com.velvatra.common.utils.TextViewUtils
 import helper.DurationUtils
 import helper.ThumbnailResolver
 import java.io.File

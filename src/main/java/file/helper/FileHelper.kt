@@ -3,7 +3,7 @@ package file.helper
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper
-import filebean.FileItem
+import app.filelist.FileItem
 import filepath.DestPathHolder
 import java.io.File
 import java.io.IOException

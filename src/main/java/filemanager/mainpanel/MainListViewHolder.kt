@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.ItemClickListener
-import anim.AnimationHelper
+import com.velvatra.common.utils.AnimationHelper
 import com.oplus.filemanager.main.adapter.MainListItemAdapter
 import com.oplus.filemanager.parentchild.adapter.ParentChildDragCallback
 import category.MainCategoryItem

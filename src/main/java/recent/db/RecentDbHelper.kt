@@ -8,7 +8,7 @@ import com.oplus.filemanager.recent.utils.RecentDataManager
 import com.oplus.filemanager.recent.utils.RecentUtils
 import com.oplus.filemanager.room.AppDatabase
 import entity.RecentFile
-import recentbean.FileItem
+import app.filelist.FileItem
 import recentbean.RecentFilesResult
 
 object RecentDbHelper {

@@ -7,7 +7,7 @@ import app.helper.VolumeEnvironment
 import com.velvatra.common.MyApplication
 import com.velvatra.common.RecycleStore
 import com.velvatra.common.utils.FileManagerLog
-import recycle.store.RecycleValidator
+import recycledb.RecycleValidator
 import storage2.StorageLocations
 import java.io.File
 

@@ -25,8 +25,8 @@ import com.oplus.remotecontrol.remotecontrolsdk.callback.FileListCallback
 import com.oplus.remotecontrol.remotecontrolsdk.callback.ResultCallback
 import com.oplus.remotecontrol.remotecontrolsdk.callback.ThumbnailsListener
 import remote.device.converter.DeviceInfoConverter
-import remote.device.model.FileListInfo
-import remote.device.model.RemoteThumbnailInfo
+import model.FileListInfo
+import model.RemoteThumbnailInfo
 import remote.device2.FileInfo
 import remote.device2.RemoteDeviceInfo
 import remote.device2.ThumbnailInfo

@@ -6,7 +6,7 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FeatureFlags
-import filebean.FileItem
+import app.filelist.FileItem
 import app.filelist.CursorFileItem
 import menuenable.MenuEnable
 

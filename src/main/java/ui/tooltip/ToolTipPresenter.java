@@ -23,7 +23,7 @@ import res.Ids;
 import res.Layouts;
 import res.Styleables;
 import res.Styles;
-import textutil.TextViewUtils;
+import com.velvatra.common.utils.TextViewUtils;
 
 /**
  * Shows plain text in a tooltip. Text set before attachTo is held in mTextString and applied

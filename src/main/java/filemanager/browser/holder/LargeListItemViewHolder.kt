@@ -1,6 +1,6 @@
 package filemanager.browser.holder
 
-import files.FileItem
+import app.filelist.FileItem
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

@@ -36,7 +36,7 @@ import com.oplus.filemanager.recent.adapter.MainRecentAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.FileItem
+import app.filelist.FileItem
 import resources2.IdResources
 import textstyle.adjustTextSize
 

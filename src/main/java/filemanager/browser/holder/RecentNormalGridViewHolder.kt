@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import bean.BaseFileBean
+import app.filelist.BaseFileBean
 import com.coui.appcompat.checkbox.COUICheckBox
 import com.velvatra.common.DimenRes
 import com.velvatra.common.DrawableResIds
@@ -32,7 +32,7 @@ import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.MiddleMultilineTextView
 import decoration.FileBrowserSettings
 import java.util.HashMap
-import model.FileItem
+import app.filelist.FileItem
 
 open class RecentNormalGridViewHolder(
     ctx: Activity?, convertView: View, listener: BaseFileBrowserHolder.ItemActionListener?

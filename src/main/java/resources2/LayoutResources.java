@@ -1,0 +1,13 @@
+package resources2;
+
+import com.oplus.filemanager.R;
+
+/**
+ * Layouts of the main program under the names its shared view code uses; each is the id aapt gives
+ * the main program, so a layout inflated by one of these is the one its res/layout file declares.
+ */
+public abstract class LayoutResources {
+    public static int activity_splash = R.layout.activity_splash;
+
+    public static int pull_refresh_header_default = R.layout.pull_refresh_header_default;
+}
