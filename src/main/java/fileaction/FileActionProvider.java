@@ -6,7 +6,6 @@ import androidx.lifecycle.Lifecycle;
 
 import app.filelist.SelectionViewModel;
 
-import filelist2.ActionBinding;
 import app.filelist2.ActionHandle;
 
 import filemanager.navigation.BrowserCallbacks;
@@ -14,7 +13,7 @@ import filemanager.navigation.BrowserCallbacks;
 import java.util.List;
 
 public interface FileActionProvider extends BrowserCallbacks {
-    ActionBinding bindLifecycle(Lifecycle lifecycle, SelectionViewModel viewModel);
+    app.filelist2.FileActionCallback bindLifecycle(Lifecycle lifecycle, SelectionViewModel viewModel);
 
     ActionHandle getFileActionDelete(Context context, List files, boolean flag, int first, int second, boolean option);
 

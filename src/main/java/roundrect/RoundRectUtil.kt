@@ -10,7 +10,7 @@ object RoundRectUtil {
     @JvmStatic
     fun getPath(
         left: Float, top: Float, right: Float, bottom: Float, radius: Float,
-        topLeft: Boolean, topRight: Boolean, bottomLeft: Boolean, bottomRight: Boolean
+        topLeft: Boolean, topRight: Boolean, bottomRight: Boolean, bottomLeft: Boolean
     ): Path {
         val r = radius.coerceAtMost(minOf(right - left, bottom - top) / 2).coerceAtLeast(0f)
         fun corner(round: Boolean) = if (round) r else 0f

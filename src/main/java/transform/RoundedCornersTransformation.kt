@@ -6,9 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Shader
-import m2.d_2
-import r2.f_2
-import r2.v_2
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils
+import roundrect.RoundRectUtil
 import java.security.MessageDigest
 
 /**
@@ -23,7 +24,7 @@ class RoundedCornersTransformation(
     private var bottomLeft: Boolean,
     private var borderWidth: Float = 0f,
     private var borderColor: Int = 0
-) : f_2() {
+) : BitmapTransformation() {
 
     private val radius: Float = radius
 
@@ -35,19 +36,19 @@ class RoundedCornersTransformation(
     private val cacheIdBytes = cacheId.toByteArray(Charsets.UTF_8)
 
 
-    override fun a(
-        pool: d_2, toTransform: Bitmap, outWidth: Int, outHeight: Int
-    ): Bitmap? {
-        val transformBitmap = v_2.b(
+    override fun transform(
+        pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int
+    ): Bitmap {
+        val transformBitmap = TransformationUtils.centerCrop(
             pool, toTransform, outWidth, outHeight
         )
-        return roundBitmap(pool, transformBitmap)
+        return roundBitmap(pool, transformBitmap)!!
     }
 
     private fun drawBorder(canvas: Canvas, bitmap: Bitmap, borderWidth: Float, paint: Paint) {
         // Save and restore leave the canvas state unchanged after drawing.
         val saved = canvas.save()
-        val path: Path = RoundedPathBuilder.create(
+        val path: Path = RoundRectUtil.getPath(
             borderWidth,
             borderWidth,
             bitmap.width - borderWidth,
@@ -63,7 +64,7 @@ class RoundedCornersTransformation(
         val saved: Int = canvas.save()
         // When mirrored, left and right flags swap so the rounding follows a horizontally flipped
         // image. For example, mirrored with only topLeft set rounds the top-right corner.
-        val path: Path = RoundedPathBuilder.create(
+        val path: Path = RoundRectUtil.getPath(
             0f,
             0f,
             bitmap.width.toFloat(),
@@ -79,12 +80,12 @@ class RoundedCornersTransformation(
         canvas.restoreToCount(saved)
     }
 
-    private fun roundBitmap(pool: d_2, bitmap: Bitmap?): Bitmap? {
+    private fun roundBitmap(pool: BitmapPool, bitmap: Bitmap?): Bitmap? {
         // A null input gives a null result.
         bitmap ?: return null
-        // A bitmap from pool.d is used when it returns one; otherwise a new one is allocated.
+        // A bitmap from pool.get is used when it returns one; otherwise a new one is allocated.
         // ARGB_8888 keeps alpha, so the area outside the path has no paint drawn on it.
-        val canvasBitmap: Bitmap = pool.d(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        val canvasBitmap: Bitmap = pool.get(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
             ?: Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(canvasBitmap)
