@@ -18,4 +18,4 @@ data class OperateRequest(
     var targetFileInfo: FileInfo? = null,
     var conflictPolicy: ConflictPolicy = ConflictPolicy.KEEP_BOTH,
     var option: Any? = null
-) : OperateBase()
+) : OperateRequestBase()

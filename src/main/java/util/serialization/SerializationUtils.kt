@@ -1,7 +1,7 @@
 package util.serialization
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.internal.NullableSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Only a non-nullable serializer is wrapped, so nullability is never wrapped twice; otherwise the
@@ -9,7 +9,7 @@ import kotlinx.serialization.internal.NullableSerializer
  */
 @Suppress("UNCHECKED_CAST")
 internal fun <T : Any> KSerializer<T>.toNullableSerializer(): KSerializer<T?> = if (!descriptor.isNullable) {
-    NullableSerializer(this)
+    this.nullable
 } else {
     this as KSerializer<T?>
 }
