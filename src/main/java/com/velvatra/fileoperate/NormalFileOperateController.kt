@@ -71,7 +71,7 @@ import com.velvatra.common.utils.hasDynamicBeans
 import com.velvatra.fileoperate.clouddriver.CloudDriverBase
 import com.velvatra.fileoperate.save.FileActionSave
 import com.velvatra.fileoperate.share.FileShareObserver
-import destination.DestPathHolder
+import app.fileinfo.DestPathHolder
 import feature.FeatureSupport
 import kotlinx.coroutines.runBlocking
 
@@ -947,7 +947,7 @@ open class NormalFileOperateController constructor(
         }
         // Only an EncryptActivity can bind the encrypt service. Any other activity returns false.
         if (activity is EncryptActivity) {
-            activity.getFileEncryptController()?.bindEncryptService(EncryptServiceCallbackImpl(activity, this))
+            activity.getFileEncryptController()?.bindService2(EncryptServiceCallbackImpl(activity, this))
         } else {
             FileManagerLog.d("FileOperateController", "onEncrypt: not EncryptActivity")
             return false

@@ -55,7 +55,7 @@ import app.filelist2.SelectionProvider
 import app.filelist2.ActionHandle
 import app.operate.RecentOperate
 import app.fileaction.ActionNotifier
-import app.path.DestPathHolder
+import app.fileinfo.DestPathHolder
 import app.encrypt.EncryptChecker
 import app.helper.VolumeEnvironment
 import app.panel.R
@@ -635,8 +635,8 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         if (!EncryptChecker.canEncrypt(mActivity)) return
 
         if (mActivity is EncryptActivity) {
-            val controller = mActivity.getEncryptController()
-            controller?.setCallback(EncryptServiceCallback(mActivity, this))
+            val controller = mActivity.getFileEncryptController()
+            controller?.bindService2(EncryptServiceCallback(mActivity, this))
         } else {
             FileManagerLog.debug(TAG, "onClickEncryption not EncryptActivity")
         }
