@@ -42,8 +42,7 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
 
     var fragmentRecyclerView: FileManagerRecyclerView? = null
 
-    override val recyclerView: FileManagerRecyclerView?
-        get() = fragmentRecyclerView
+    override fun getRecyclerView(): FileManagerRecyclerView? = fragmentRecyclerView
 
     var fastScroller: RecyclerViewFastScroller? = null
 
@@ -53,8 +52,7 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
     var mViewModel: VM? = null
         private set
 
-    override val viewModel: VM?
-        get() = mViewModel
+    override fun getViewModel(): VM? = mViewModel
 
     val fragmentViewModel: VM?
         @JvmName("fragmentViewModel") get() = mViewModel
@@ -93,7 +91,7 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
             builder.withOnDragStartListener(this@BaseMediaFragment)
             builder.withOnItemClickListener(this)
             // The item touch listener is attached only when PCConnectAction currently holds one.
-            PCConnectAction.touchListener?.let { builder.withOnItemTouchListener(it) }
+            PCConnectAction.getTouchListener()?.let { builder.withOnItemTouchListener(it) }
             // The layout type is evaluated but not used by the builder
             val layoutType = recyclerView.layoutManager?.let {
                 if (it is GridLayoutManager && it.spanCount > 1) {
@@ -114,8 +112,8 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
      */
     override fun onDragStart(event: MotionEvent): Boolean {
         val dragUtils = DragUtils
-        FileManagerLog.debugWithTag(TAG, "onDragStart dragging:" + dragUtils.isDragStarted)
-        if (dragUtils.isDragStarted) {
+        FileManagerLog.debugWithTag(TAG, "onDragStart dragging:" + dragUtils.dragStarted)
+        if (dragUtils.dragStarted) {
             return false
         }
         dragDropScanner?.cancel(true)
@@ -146,23 +144,23 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
                 dragResult.element = false
                 return@Runnable
             }
-            val list = vm.selectedFiles
+            val list = vm.getSelectedFiles()
             if (list == null) {
                 dragResult.element = false
                 return@Runnable
             }
-            val type = vm.selectionLayoutType
+            val type = vm.getSelectionLayoutType()
             // Grid and list rows keep their icon under different ids; any layout type other than
             // LIST is treated as grid.
             val drawable: Drawable?
             if (type == SelectionTracker.LAYOUT_TYPE.LIST) {
-                drawable = view.findViewById<ImageView>(ViewIdResIds.file_list_item_icon).drawable
+                drawable = view.findViewById<ImageView>(ViewIdResIds.file_list_item_icon)?.drawable
             } else {
-                drawable = view.findViewById<ImageView>(ViewIdResIds.file_grid_item_icon).drawable
+                drawable = view.findViewById<ImageView>(ViewIdResIds.file_grid_item_icon)?.drawable
             }
             // Only selected items whose views are currently attached are collected; off-screen
             // holders come back null and are skipped. Matching uses equals through indexOf.
-            val itemViews = ArrayList<View?>()
+            val itemViews = ArrayList<View>()
             val iterator = list.iterator()
             while (iterator.hasNext()) {
                 val fileBean = iterator.next() as FileItem2
@@ -173,7 +171,7 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
                     if (itemView != null) {
                         // Tags the dragged item views so drop handling treats them as not
                         // responding.
-                        itemView.tag = DropTag(dropTagId, DropTag.Type.ITEM_VIEW_NOTRESPONSE)
+                        itemView.tag = DropTag(getDropTagId(), DropTag.Type.ITEM_VIEW_NOTRESPONSE)
                         itemViews.add(itemView)
                     }
                 }
@@ -184,10 +182,10 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
             }
             // Published before the scanner is built, so the drag listener and scanner see the same
             // list.
-            DragUtils.fileBeans = list
+            DragUtils.setFileBeans(list)
             val dragListener = DefaultDragListener(
                 activity, view, dragFileBean,
-                drawable, dropTagId, event, type
+                drawable, getDropTagId(), event, type
             )
             val scanner = FileDragDropScanner(
                 activity, dragListener.buildAnimationLayout(itemViews),
@@ -237,7 +235,7 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
      * list.
      */
     open fun getFileBeanAt(i: Int): FileItem2? {
-        return viewModel?.selectionStateLive?.value?.fileList.takeIf { files -> !files.isNullOrEmpty() }?.get(i)
+        return viewModel?.selectionState?.value?.fileList.takeIf { files -> !files.isNullOrEmpty() }?.get(i)
     }
 
     /**

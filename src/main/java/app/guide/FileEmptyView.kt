@@ -17,7 +17,7 @@ import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.utils.EmptyViewLayoutHelper
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatusBarUtils
-import com.velvatra.common.utils.releaseAnimation
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.oplus.anim.EffectiveAnimationView
 import com.coui.appcompat.textutil.COUIChangeTextUtil
 import com.coui.appcompat.textviewcompatutil.COUITextViewCompatUtil
@@ -149,7 +149,7 @@ class FileEmptyView(context: Context) : ConstraintLayout(context) {
     override fun onDetachedFromWindow() {
         val animationView = emptyAnimationView as? EffectiveAnimationView
         if (animationView != null) {
-            animationView.releaseAnimation()
+            AndroidCompatUtils.clearAnimation(animationView)
         }
         layoutChangeListener = null
         parentLayoutChangeListener = null

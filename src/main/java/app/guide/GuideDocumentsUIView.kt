@@ -23,7 +23,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.EmptyViewLayoutHelper
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.VersionUtils
-import com.velvatra.common.utils.releaseAnimation
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.oplus.anim.EffectiveAnimationView
 import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import kotlinx.coroutines.Dispatchers
@@ -174,7 +174,7 @@ class GuideDocumentsUIView(context: Context) : ConstraintLayout(context) {
 
     override fun onDetachedFromWindow() {
         // The animation is cleared before the view is detached.
-        guideIcon?.releaseAnimation()
+        guideIcon?.let { AndroidCompatUtils.clearAnimation(it) }
         super.onDetachedFromWindow()
     }
 

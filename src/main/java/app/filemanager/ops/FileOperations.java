@@ -35,7 +35,7 @@ public interface FileOperations {
 
     ArrayList filterValidFiles(List fileList);
     void moveFiles(Activity activityOpen, long mSendSelectItemId, ArrayList item);
-    Intent openFile(Context context, int requestCode, Uri uri, String title);
+    Intent createOpenIntent(Context context, int type, Uri localFileUri, String filePath);
 
     // 处理带默认参数的调用，mask中对应位被置位时使用默认值
     abstract class DefaultImpls {

@@ -31,7 +31,7 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.PCConnectAction
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.ViewUtils
-import com.velvatra.common.utils.registerReceiverCompat
+import com.velvatra.common.utils.AndroidCompatUtils
 import app.compat.IntentActions
 import config.ConfigManager
 import app.screen.fold.ConfigEvent
@@ -446,7 +446,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.oplus.view.DRAGBADGE")
         kotlin.runCatching {
-            MyApplication.getAppContext().registerReceiverCompat(cornerMarkReceiver, intentFilter)
+            AndroidCompatUtils.registerReceiverCompat(MyApplication.getAppContext(), cornerMarkReceiver, intentFilter, true)
         }.onFailure {
             LogUtils.errorWithTag(TAG, "registerCornerUpdateReceiver onFailure")
         }
@@ -463,7 +463,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         // declares its scheme. Without this line the receiver would get none of these actions.
         intentFilter.addDataScheme("file")
         try {
-            MyApplication.getAppContext().registerReceiverCompat(mountReceiver, intentFilter)
+            AndroidCompatUtils.registerReceiverCompat(MyApplication.getAppContext(), mountReceiver, intentFilter, true)
         } catch (e: Exception) {
             LogUtils.errorWithTag(TAG, "registerOTGReceiver " + e.message)
         }
@@ -538,7 +538,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
             }
         }
         try {
-            MyApplication.getAppContext().registerReceiverCompat(vmChangedReceiver, intentFilter)
+            AndroidCompatUtils.registerReceiverCompat(MyApplication.getAppContext(), vmChangedReceiver, intentFilter, true)
         } catch (e: Exception) {
             LogUtils.errorWithTag(TAG, "registerVmChangedReceiver " + e.message)
         }
@@ -597,7 +597,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.oplus.encryption.action.ENCRYPT_FILE_CHANGED")
         try {
-            MyApplication.getAppContext().registerReceiverCompat(dragPrivateSafeReceiver, intentFilter)
+            AndroidCompatUtils.registerReceiverCompat(MyApplication.getAppContext(), dragPrivateSafeReceiver, intentFilter, true)
         } catch (e: Exception) {
             LogUtils.errorWithTag(TAG, "registerDragPrivateSafeReceiver " + e.message)
         }
@@ -615,7 +615,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
                     "com.oplus.permission.safe.PROTECT", null, Context.RECEIVER_EXPORTED
                 )
             } else {
-                MyApplication.getAppContext().registerReceiverCompat(dragFileChangeReceiver, intentFilter)
+                AndroidCompatUtils.registerReceiverCompat(MyApplication.getAppContext(), dragFileChangeReceiver, intentFilter, true)
             }
         }.onFailure {
             LogUtils.errorWithTag(TAG, "registerDragFileChangeReceiver $it")

@@ -10,7 +10,7 @@ import android.view.ViewStub
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import attrs.ColorRes
+import com.velvatra.common.ColorRes
 import color.ColorUtils
 import com.coui.appcompat.panel.COUIPanelFragment
 import com.velvatra.common.ViewIdResIds
@@ -100,7 +100,7 @@ abstract class BaseVMPanelFragment<T : BaseViewModel?> :
         button?.setOnClickListener {
             mActivity?.let { it1 -> PermissionUtils.openPermissionSetting(it1) }
         }
-        permissionEmptyView?.setBackgroundColor(ColorUtils.getColor(context, ColorRes.couiColorBackgroundElevatedWithCard))
+        permissionEmptyView?.setBackgroundColor(ColorUtils.getColor(requireContext(), ColorRes.couiColorBackgroundElevatedWithCard))
         updatePermissionEmptyMarginTop()
     }
 
@@ -163,7 +163,7 @@ abstract class BaseVMPanelFragment<T : BaseViewModel?> :
 
     abstract fun initData()
 
-    override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int?>, e: MotionEvent): Boolean {
+    override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         return false
     }
 
@@ -193,7 +193,7 @@ abstract class BaseVMPanelFragment<T : BaseViewModel?> :
                 .withOnItemClickListener(this)
                 .apply {
                     // Added only if PCConnectAction holds a touch listener at this moment.
-                    PCConnectAction.touchListener?.let {
+                    PCConnectAction.getTouchListener()?.let {
                         withOnItemTouchListener(it)
                     }
                 }.build()
@@ -206,7 +206,7 @@ abstract class BaseVMPanelFragment<T : BaseViewModel?> :
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // Keeps PCConnectAction in step with this fragment being shown or hidden.
-        PCConnectAction.setupWithOwner(owner = this, fragmentHidden = hidden)
+        PCConnectAction.setupWithOwner(this, hidden)
     }
 
 }

@@ -24,8 +24,8 @@ import app.compat.FeatureCompat
 import app.filelist2.FileActionCallback
 import app.filelist.FileItem2
 import app.filemanager.ops.FileOperations
-import popup.MenuItem2
-import popup.MenuPopup
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
+import com.coui.appcompat.poplist.PopupListItem as MenuItem2
 import storage2.StorageLocations
 import app.threads.NamedRunnable
 import app.threads.PrioritizedFutureTask
@@ -141,7 +141,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
         val builder = MenuItem2.Builder()
         for (item2 in contextItemList) {
             menuItems.add(item2)
-            menuItemList.add(builder.reset().setTitle(item2).setEnabled(true).build())
+            menuItemList.add(builder.reset().setTitle(item2).setEnable(true).build())
         }
         return menuItemList
     }
@@ -168,7 +168,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
             val resultIntent = Injector.injectFactory<FileOperations>()?.let { fileOperations ->
                 fileOperations.createOpenIntent(
                     MyApplication.getAppContext(),
-                    fileItem.type,
+                    fileItem.fileType,
                     uri,
                     filePath
                 )
@@ -202,7 +202,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
     ): Boolean {
         // Compress is offered whenever it is enabled, except for a single item of type 128. That
         // exact case is the only one that gets decompress, so a single item never shows both.
-        return if (isFinderSupportCompress && list != null && list.size == 1 && list[0].type == 128) {
+        return if (isFinderSupportCompress && list != null && list.size == 1 && list[0].fileType == 128) {
             false
         } else {
             isFinderSupportCompress
@@ -212,12 +212,12 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
     fun canDecompress(
         list: List<FileItem2>?,
     ): Boolean {
-        return (list != null && list.size == 1 && list[0].type == 128)
+        return (list != null && list.size == 1 && list[0].fileType == 128)
     }
 
     fun canOpenWith(list: List<FileItem2>): Boolean {
         return if (list.size == 1) {
-            val category = list[0].type
+            val category = list[0].fileType
             // These types never offer "Open with", and the package query is skipped for them.
             val isNoSupport =
                 (category == 2 || category == 64 || category == 128)
@@ -292,7 +292,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
 
                     MyApplication.getAppContext().getString(R.string.menu_file_list_decompress) -> {
                         FileManagerLog.debugWithTag(TAG, "MoreItemController click decompress")
-                        fileOperator?.canFinishActivity(activity)
+                        fileOperator?.canExit(activity)
                         moreItemClickListener?.onActivitySaved(activity)
                         StatisticsUtils.statisticsEvent(activity, "uncompress_action")
                     }
@@ -360,7 +360,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
             return if (list == null) {
                 false
             } else if (list.size == 1) {
-                val category = list[0].type
+                val category = list[0].fileType
                 !(category == 64 || category == 1895825411
                         || category == 1895825412 || category == 1895825413
                         || category == 1895825414 || category == 1895825415
@@ -437,7 +437,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
     }
 
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     override fun onDestroy() {

@@ -9,9 +9,9 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.velvatra.common.compat.compat29.PermissionControllerQ
 import com.velvatra.common.compat.compat30.PermissionControllerR
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.VersionUtils
-import com.velvatra.common.utils.isActivityDestroyed
 
 /**
  * Base for the SDK-specific permission controllers. Instances come from create, which picks one by
@@ -37,7 +37,7 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
     fun checkPermission(activity: Activity) {
         FileManagerLog.debugWithTag(TAG, "checkPermission: start check")
         // A destroyed activity gets no privacy dialog and no permission flow.
-        if (activity.isActivityDestroyed()) return
+        if (AndroidCompatUtils.isActivityDestroyed(activity)) return
         //检查同意隐私协议弹窗
         if (permissionHelper == null) {
             permissionHelper = PrivacyPolicyController.createInstance()

@@ -7,9 +7,9 @@ import android.content.pm.PackageManager
 import androidx.lifecycle.Lifecycle
 import com.velvatra.common.StringRes
 import com.velvatra.common.controller.PermissionController
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.isActivityDestroyed
 import dialog.AlertDialogBuilder
 
 class PermissionControllerQ(
@@ -41,7 +41,7 @@ class PermissionControllerQ(
             mListener?.onPermissionSuccess()
             return
         }
-        if (activity.isActivityDestroyed()) {
+        if (AndroidCompatUtils.isActivityDestroyed(activity)) {
             FileManagerLog.debugWithTag(TAG, "checkShowSettingGuildDialog: activity invalid")
             return
         }

@@ -6,9 +6,9 @@ import androidx.lifecycle.Lifecycle
 import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.PermissionController
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.isActivityDestroyed
 import app.callback.ColumnCountProvider
 import dialog.AlertDialogBuilder
 
@@ -113,7 +113,7 @@ class PermissionControllerR(
     }
 
     override fun showSettingGuildDialog(activity: Activity) {
-        if (activity.isActivityDestroyed()) {
+        if (AndroidCompatUtils.isActivityDestroyed(activity)) {
             FileManagerLog.debugWithTag(
                 TAG, "showSettingGuildDialog: activity invalid, not show mStatementDialog"
             )

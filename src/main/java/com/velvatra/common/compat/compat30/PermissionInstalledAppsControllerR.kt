@@ -15,9 +15,9 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.controller.PermissionController
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
-import com.velvatra.common.utils.isActivityDestroyed
 import com.velvatra.common.utils.PreferenceUtils
 import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import app.callback.ColumnCountProvider
@@ -106,7 +106,7 @@ class PermissionInstalledAppsControllerR(
 
 
     fun checkInstalledAppsPermission(activity: Activity, isMainShow: Boolean) {
-        if (activity.isActivityDestroyed()) {
+        if (AndroidCompatUtils.isActivityDestroyed(activity)) {
             FileManagerLog.debugWithTag(
                 TAG, "activity invalid, not checked GetInstalledApps Permission"
             )
