@@ -339,7 +339,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
      *
      * @param forceShow   是否强制显示权限弹窗 true:强制显示权限弹窗
      */
-    protected open fun checkGetInstalledAppsPermission(
+    open fun checkGetInstalledAppsPermission(
         forceShow: Boolean = false, isMainShow: Boolean = false, callback: PermissionCallback? = null
     ) {
         LogUtils.debugWithTag(

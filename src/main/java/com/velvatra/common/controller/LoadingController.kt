@@ -255,7 +255,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
         handler.sendEmptyMessageDelayed(MSG_DISMISS, delay)
     }
 
-    private fun dismissNow() {
+    fun dismissNow() {
         // Drops a pending delayed show, so a quick show-then-dismiss never makes the UI appear
         // afterwards.
         handler.removeMessages(MSG_SHOW)
