@@ -162,7 +162,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             // caused it, so the result depends only on shouldCallFinish.
             dialog.setOnDismissListener {
                 Log.d(TAG, "OnDismissListener")
-                listener.onPrivacyPolicyClosed(shouldCallFinish.element)
+                listener.onAgreeResult(shouldCallFinish.element)
             }
             dialog.setOnKeyListener { _, keyCode, event ->
                 Log.d(TAG, "onKey keyCode:$keyCode event:$event")
@@ -671,7 +671,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
             // Reported directly because this dialog's dismiss listener does not report.
             // shouldCallFinish is always true at this point.
-            listener.onPrivacyPolicyClosed(shouldCallFinish.element)
+            listener.onAgreeResult(shouldCallFinish.element)
         }
     }
 
@@ -698,7 +698,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
          */
         override fun b() {
             Log.w(TAG, "basicFuncDialog -> onBottomButtonClick")
-            listener.onPrivacyPolicyClosed(true)
+            listener.onAgreeResult(true)
             controller.mBasicFunctionDialog?.dismiss()
         }
     }
@@ -725,7 +725,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
          */
         override fun b() {
             Log.w(TAG, "restrictedDialog -> onBottomButtonClick")
-            listener.onPrivacyPolicyClosed(true)
+            listener.onAgreeResult(true)
             controller.mRestrictedDialog?.dismiss()
         }
     }
