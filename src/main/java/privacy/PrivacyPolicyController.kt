@@ -15,11 +15,11 @@ import androidx.core.content.ContextCompat
 import app.compat.FeatureCompat
 import app.helper.DisplayUtils
 import app.ui.theme.DarkModeUtils
-import com.coui.appcompat.statement.a_2
+import com.coui.appcompat.statement.COUIUserStatementDialog
 import com.velvatra.common.ColorRes
 import com.velvatra.common.DrawableResIds
 import com.velvatra.common.StringRes
-import com.velvatra.common.back.registerDialogBack
+import com.velvatra.common.back.PredictiveBackUtils.registerDialogBack
 import com.velvatra.common.controller.PrivacyPolicyController as BasePrivacyPolicyController
 import com.velvatra.common.controller.PrivacyPolicyController.PrivacyPolicyListener
 import com.velvatra.common.utils.Log
@@ -125,9 +125,9 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
     private var mPolicyDialog: Dialog? = null
 
-    private var mBasicFunctionDialog: a_2? = null
+    private var mBasicFunctionDialog: COUIUserStatementDialog? = null
 
-    private var mRestrictedDialog: a_2? = null
+    private var mRestrictedDialog: COUIUserStatementDialog? = null
 
     override fun createPolicyDialog(
         activity: Activity,
@@ -139,25 +139,25 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         } else {
             val dialog = FullPageStatementDialog(activity)
             // Shared with FullPageStatementListener and read when the dialog is dismissed. It
-            // stays false unless b() ran, so every other dismissal reports a close without
+            // stays false unless onBottomButtonClick() ran, so every other dismissal reports a close without
             // agreement.
             val shouldCallFinish = Ref.BooleanRef()
 
             dialog.setCanceledOnTouchOutside(false)
-            dialog.v1()
+            dialog.hideDragView()
             dialog.window?.decorView?.setBackgroundColor(Color.WHITE)
 
-            dialog.S4(
+            dialog.setLogoDrawable(
                 ContextCompat.getDrawable(
                     activity,
                     DrawableResIds.ic_launcher_filemanager
                 )
             )
-            dialog.W4(StringRes.full_page_statement_statement_title)
+            dialog.setTitleText(StringRes.full_page_statement_statement_title)
             addExpStatementContent(dialog, activity)
-            dialog.Q4(activity.getString(StringRes.color_runtime_dialog_ok_r))
-            dialog.R4(activity.getString(StringRes.btn_runtime_dialog_cancel))
-            dialog.T4(FullPageStatementListener(activity, dialog, shouldCallFinish))
+            dialog.setBottomButtonText(activity.getString(StringRes.color_runtime_dialog_ok_r))
+            dialog.setExitButtonText(activity.getString(StringRes.btn_runtime_dialog_cancel))
+            dialog.setOnButtonClickListener(FullPageStatementListener(activity, dialog, shouldCallFinish))
             // Every dismissal of the full-page dialog reports through here, whichever callback
             // caused it, so the result depends only on shouldCallFinish.
             dialog.setOnDismissListener {
@@ -190,26 +190,26 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
         val dialog = PolicyDialog(activity)
         dialog.setCanceledOnTouchOutside(false)
-        dialog.v1()
-        dialog.S4(
+        dialog.hideDragView()
+        dialog.setLogoDrawable(
             ContextCompat.getDrawable(
                 activity,
                 DrawableResIds.ic_launcher_filemanager
             )
         )
-        dialog.P4(activity.getString(StringRes.app_name))
-        dialog.W4(StringRes.welcome)
+        dialog.setAppName(activity.getString(StringRes.app_name))
+        dialog.setTitleText(StringRes.welcome)
         addUserStatementContent(dialog, activity, listener)
         addPrivacyPolicyLinkSpan(dialog, activity)
-        dialog.Q4(activity.getString(StringRes.color_runtime_dialog_ok_r))
-        dialog.R4(activity.getString(StringRes.dont_agree))
-        dialog.T4(PolicyDialogListener(dialog, this, activity, listener, shouldCallFinish))
+        dialog.setBottomButtonText(activity.getString(StringRes.color_runtime_dialog_ok_r))
+        dialog.setExitButtonText(activity.getString(StringRes.dont_agree))
+        dialog.setOnButtonClickListener(PolicyDialogListener(dialog, this, activity, listener, shouldCallFinish))
         dialog.setOnCancelListener {
             activity.finish()
         }
         // Only logs. This dialog is also dismissed when BasicFunctionSpan or
-        // PolicyDialogListener.a() hand over to another dialog, so the close is reported from
-        // PolicyDialogListener.b() instead.
+        // PolicyDialogListener.onExitButtonClick() hand over to another dialog, so the close is reported from
+        // PolicyDialogListener.onBottomButtonClick() instead.
         dialog.setOnDismissListener {
             Log.d(TAG, "createPolicyDialog2 OnDismissListener")
         }
@@ -279,7 +279,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
     }
 
     private fun addUserStatementContent(
-        dialog: a_2,
+        dialog: COUIUserStatementDialog,
         activity: Activity,
         listener: PrivacyPolicyListener
     ) {
@@ -309,10 +309,10 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             )
         }
 
-        dialog.V4(builder)
+        dialog.setStatement(builder)
     }
 
-    private fun addPrivacyPolicyLinkSpan(dialog: a_2, activity: Activity) {
+    private fun addPrivacyPolicyLinkSpan(dialog: COUIUserStatementDialog, activity: Activity) {
         Log.d(TAG, "addPrivacyPolicyLinkSpan")
         val appendContent = if (FeatureCompat.isLargeScreenOs()) {
             val policyStr = activity.resources.getString(
@@ -370,10 +370,10 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             ssContent
         }
 
-        dialog.U4(appendContent)
+        dialog.setProtocolText(appendContent)
     }
 
-    private fun addExpStatementContent(dialog: a_2, activity: Activity) {
+    private fun addExpStatementContent(dialog: COUIUserStatementDialog, activity: Activity) {
         Log.d(TAG, "addExpStatementContent")
         val policyStr =
             activity.resources.getString(StringRes.privacy_policy_declare_submit_more)
@@ -402,7 +402,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
             )
         }
-        dialog.V4(ssContent)
+        dialog.setStatement(ssContent)
     }
 
     /**
@@ -421,21 +421,21 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             }
         )
 
-        mBasicFunctionDialog = a_2(activity).apply {
-            G2(false)
-            X4(
+        mBasicFunctionDialog = COUIUserStatementDialog(activity).apply {
+            setIsShowInMaxHeight(false)
+            setTitleText(
                 ResourceUtils.getString2(StringRes.basic_function_title)
             )
-            Q4(
+            setBottomButtonText(
                 ResourceUtils.getString2(StringRes.basic_function_ok)
             )
-            R4(
+            setExitButtonText(
                 ResourceUtils.getString2(StringRes.basic_function_cancel)
             )
-            V4(
+            setStatement(
                 ResourceUtils.getString2(StringRes.user_statement_basic_content)
             )
-            U4(
+            setProtocolText(
                 ContentSpanUtils.buildContentSpans(
                     activity,
                     ResourceUtils.getFormattedString(
@@ -445,7 +445,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
                     appendContentSpans, actions
                 )
             )
-            T4(BasicFunctionListener(listener, this@PrivacyPolicyController))
+            setOnButtonClickListener(BasicFunctionListener(listener, this@PrivacyPolicyController))
             // If this dialog is canceled, the legacy policy dialog is shown again. mPolicyDialog
             // is only set by createPolicyDialogLegacy, so nothing appears if it was never built.
             setOnCancelListener {
@@ -453,10 +453,10 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             }
             setOnKeyListener { _, keyCode, event ->
                 Log.d(TAG, "onKey keyCode:$keyCode event:$event")
-                // A back release is consumed and passed to a() of whatever s4() returns. If s4()
+                // A back release is consumed and passed to the exit click of the button listener. If it
                 // is null, the release is still consumed and nothing else happens.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                    s4()?.a()
+                    getOnButtonClickListener()?.onExitButtonClick()
                     true
                 } else {
                     false
@@ -464,7 +464,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             }
             registerDialogBack(this)
         }
-        mBasicFunctionDialog?.v1()
+        mBasicFunctionDialog?.hideDragView()
         mBasicFunctionDialog?.window?.decorView?.setBackgroundColor(Color.WHITE)
     }
 
@@ -481,21 +481,21 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             }
         )
 
-        mRestrictedDialog = a_2(activity).apply {
-            G2(false)
-            X4(
+        mRestrictedDialog = COUIUserStatementDialog(activity).apply {
+            setIsShowInMaxHeight(false)
+            setTitleText(
                 ResourceUtils.getString2(StringRes.basic_function_continue_title)
             )
-            Q4(
+            setBottomButtonText(
                 ResourceUtils.getString2(StringRes.basic_function_ok)
             )
-            R4(
+            setExitButtonText(
                 ResourceUtils.getString2(StringRes.btn_runtime_dialog_cancel)
             )
-            V4(
+            setStatement(
                 ResourceUtils.getString2(StringRes.user_statement_limit_content)
             )
-            U4(
+            setProtocolText(
                 ContentSpanUtils.buildContentSpans(
                     activity,
                     ResourceUtils.getFormattedString(
@@ -505,7 +505,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
                     appendContentSpans, actions
                 )
             )
-            T4(RestrictedDialogListener(listener, this@PrivacyPolicyController, activity))
+            setOnButtonClickListener(RestrictedDialogListener(listener, this@PrivacyPolicyController, activity))
             setOnCancelListener {
                 Log.w(TAG, "onCancel")
                 mPolicyDialog?.show()
@@ -513,7 +513,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             setOnKeyListener { _, keyCode, event ->
                 Log.d(TAG, "onKey keyCode:$keyCode event:$event")
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                    s4()?.a()
+                    getOnButtonClickListener()?.onExitButtonClick()
                     true
                 } else {
                     false
@@ -522,7 +522,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
             registerDialogBack(this)
         }
-        mRestrictedDialog?.h1()?.dragView?.visibility = View.INVISIBLE
+        mRestrictedDialog?.hideDragView()
         mRestrictedDialog?.window?.decorView?.setBackgroundColor(Color.WHITE)
     }
 
@@ -542,7 +542,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
     class PolicyDialog(
         private val activity: Activity
-    ) : a_2(activity) {
+    ) : COUIUserStatementDialog(activity) {
         /**
          * Runs the default back handling, then always finishes the hosting activity.
          */
@@ -555,7 +555,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
     class FullPageStatementDialog(
         private val activity: Activity
-    ) : a_2(activity) {
+    ) : COUIUserStatementDialog(activity) {
         /**
          * Runs the default back handling, then always finishes the hosting activity.
          */
@@ -645,8 +645,8 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         private val activity: Activity,
         private val listener: PrivacyPolicyListener,
         private val shouldCallFinish: Ref.BooleanRef
-    ) : a_2.e_2 {
-        override fun a() {
+    ) : COUIUserStatementDialog.OnButtonClickListener {
+        override fun onExitButtonClick() {
             Log.d(TAG, "onExitButtonClick")
             dialog.dismiss()
             // Same lazy build for the restricted dialog. Dismissing the policy dialog first
@@ -658,9 +658,9 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         }
 
         /**
-         * Unlike the full-page b(), this also marks the docs and feedback functions as shown.
+         * Unlike the full-page onBottomButtonClick(), this also marks the docs and feedback functions as shown.
          */
-        override fun b() {
+        override fun onBottomButtonClick() {
             Log.d(TAG, "createPolicyDialog2, onBottomButtonClick")
             shouldCallFinish.element = true
             setAdditionalFunctionsAgreed(true)
@@ -681,12 +681,12 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
     class BasicFunctionListener(
         private val listener: PrivacyPolicyListener,
         private val controller: PrivacyPolicyController
-    ) : a_2.e_2 {
+    ) : COUIUserStatementDialog.OnButtonClickListener {
         /**
          * Returns to the legacy policy dialog. When mPolicyDialog is null, only the dismiss
          * happens.
          */
-        override fun a() {
+        override fun onExitButtonClick() {
             Log.w(TAG, "basicFuncDialog -> onExitButtonClick")
             controller.mBasicFunctionDialog?.dismiss()
             controller.mPolicyDialog?.show()
@@ -694,9 +694,9 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
 
         /**
          * Reports the close with true but writes none of the agreement flags that
-         * PolicyDialogListener.b() writes.
+         * PolicyDialogListener.onBottomButtonClick() writes.
          */
-        override fun b() {
+        override fun onBottomButtonClick() {
             Log.w(TAG, "basicFuncDialog -> onBottomButtonClick")
             listener.onAgreeResult(true)
             controller.mBasicFunctionDialog?.dismiss()
@@ -710,8 +710,8 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         private val listener: PrivacyPolicyListener,
         private val controller: PrivacyPolicyController,
         private val activity: Activity
-    ) : a_2.e_2 {
-        override fun a() {
+    ) : COUIUserStatementDialog.OnButtonClickListener {
+        override fun onExitButtonClick() {
             Log.w(TAG, "restrictedDialog -> onExitButtonClick")
             // The activity's window is hidden before the dialog goes away, so the activity's own
             // content is not shown while finish() is under way.
@@ -723,7 +723,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         /**
          * Reports the close with true without writing any agreement flag.
          */
-        override fun b() {
+        override fun onBottomButtonClick() {
             Log.w(TAG, "restrictedDialog -> onBottomButtonClick")
             listener.onAgreeResult(true)
             controller.mRestrictedDialog?.dismiss()
@@ -737,17 +737,17 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         private val activity: Activity,
         private val dialog: FullPageStatementDialog,
         private val shouldCallFinish: Ref.BooleanRef
-    ) : a_2.e_2 {
-        override fun a() {
+    ) : COUIUserStatementDialog.OnButtonClickListener {
+        override fun onExitButtonClick() {
             Log.d(TAG, "onExitButtonClick")
-            // Hidden before dismissing, as in RestrictedDialogListener.a(). shouldCallFinish is
+            // Hidden before dismissing, as in RestrictedDialogListener.onExitButtonClick(). shouldCallFinish is
             // still false here, so the dismiss listener reports a close without agreement.
             activity.window.decorView.visibility = View.INVISIBLE
             dialog.dismiss()
             activity.finish()
         }
 
-        override fun b() {
+        override fun onBottomButtonClick() {
             Log.d(TAG, "onBottomButtonClick")
             // Must be set before dismiss(), because the dismiss listener installed in
             // createPolicyDialog reads it when it reports the close.
