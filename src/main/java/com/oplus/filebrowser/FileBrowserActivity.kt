@@ -21,9 +21,9 @@ import com.velvatra.common.utils.StorageUtils
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.labelmanager.AddFileLabelController
 import com.oplus.selectdir.SelectPathController
-import d.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import d6.BackCallback
-import d6.BackHandler
+import predictiveback.BackHandler
 import app.filelist.FileItem2
 import app.callback.ActivityResultCallback
 import app.callback.BackPressHandler
@@ -33,7 +33,7 @@ import app.callback.ColumnCountProvider
 import app.callback.FileChangeListener
 import app.callback.ListActionCallback
 import ff.CloudDriveApi
-import gc.AdSwitch
+import advert.AdSwitch
 import gc.AlbumSetAd
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener

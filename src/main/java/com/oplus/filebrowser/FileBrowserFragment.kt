@@ -72,11 +72,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.helper.RecyclerAnimationController
-import mainapi.MainApi
+import com.oplus.filemanager.MainApi
 import navigationview.NavigationViewListener
 import operate.FileOperate
 import org.apache.commons.io.FilenameUtils
-import pickeritem.FileItem
+import app.filelist.FileItem
 import popup.MenuItem2
 import popup.MenuPopup
 import searchapi.SearchApi
@@ -84,7 +84,7 @@ import settingapi.SettingApi
 import sort.SortChangeListener
 import sort.SortModeUtils
 import sort.SortRecordMode
-import span.GridSpanHelper
+import com.oplus.filemanager.recent.utils.GridSpanHelper
 import java.io.File
 
 class FileBrowserFragment :

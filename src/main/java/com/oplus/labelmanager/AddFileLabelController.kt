@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import com.velvatra.common.controller.BaseLifeController
 import com.velvatra.common.utils.LogUtils
-import filebean.FileItem
+import app.filelist.FileItem
 
 class AddFileLabelController(lifecycle: Lifecycle) : BaseLifeController {
     private var dialogFragment: AddLabelDialogFragment? = null

@@ -3,7 +3,7 @@ package com.oplus.labelmanager
 import androidx.fragment.app.FragmentManager
 import android.content.DialogInterface
 import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
-import filebean.FileItem
+import app.filelist.FileItem
 
 class AddLabelDialogFragment : COUIBottomSheetDialogFragment() {
     var panelFragment: AddLabelPanelFragment? = null

@@ -3,7 +3,7 @@ package com.oplus.labelmanager
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.FileNameUtils
 import com.velvatra.common.utils.LogUtils
-import filebean.FileItem
+import app.filelist.FileItem
 import java.io.File
 
 class AddLabelPanelModel {

@@ -19,8 +19,8 @@ import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import labeldata.FileLabel
-import labeldata.FileLabelMapping
+import entity.FileLabel
+import entity.FileLabelMapping
 import java.nio.charset.StandardCharsets
 import java.util.regex.Pattern
 

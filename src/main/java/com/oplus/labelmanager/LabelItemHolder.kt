@@ -1,7 +1,7 @@
 package com.oplus.labelmanager
 
-import filebean.FileItem
-import filelabel.FileLabel
+import app.filelist.FileItem
+import entity.FileLabel
 
 /**
  * A FileItem that also carries the FileLabel it holds.

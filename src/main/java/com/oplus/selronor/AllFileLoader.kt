@@ -8,7 +8,7 @@ import com.velvatra.common.R
 import com.velvatra.common.controller.LoaderCallbacks
 import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.utils.FileManagerLog
-import filetime.FileTimeUtil
+import app.filetime.FileTimeUtil
 import app.filelist.PathLoadResult
 
 /**

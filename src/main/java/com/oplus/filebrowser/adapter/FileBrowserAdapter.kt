@@ -31,7 +31,7 @@ import com.oplus.filebrowser.FileBrowserActivity
 import com.oplus.filebrowser.R
 import cloud.CloudDriveNotifier
 import cloudconfig.CloudConfigApi
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import filemanager.card.AdViewHolder
 import java.util.Locale
 

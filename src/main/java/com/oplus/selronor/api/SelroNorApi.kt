@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import com.oplus.selronor.AllFileLoader
-import filetime.FileTimeUtil
+import app.filetime.FileTimeUtil
 import kotlinx.coroutines.runBlocking
 import opentime.AbstractDecompressor
 import opentime.AllFileQuery

@@ -69,7 +69,7 @@ import com.velvatra.common.view.FileManagerRecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.oplus.filemanager.category.remotedevice.download.DownloadViewModel
 import app.filelist.ListItemHolder
-import grid.GridSpanHelper
+import com.oplus.filemanager.recent.utils.GridSpanHelper
 import recent.FileOperateManager
 import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.lifecycleScope
@@ -118,8 +118,8 @@ import com.oplus.dropdrag.recycleview.SelectionPredicates
 import remote.device2.RemoteDeviceInfo
 import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
-import navigationview.NavigationController
-import prefs.SpUtils
+import com.velvatra.common.controller.navigation.NavigationController
+import preference.SpUtils
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import android.content.Context

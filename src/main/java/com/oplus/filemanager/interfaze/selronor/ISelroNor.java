@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Keep;
-import androidx.lifecycle.n0_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public interface ISelroNor {
 
     void clearOpenRecords();
 
-    void bindLifecycle(n0_2 lifecycleOwner);
+    void bindLifecycle(LifecycleOwner lifecycleOwner);
 
     void mergeOpenRecords(List paths, List times);
 }

@@ -12,7 +12,7 @@ import dateutil.DateFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.apache.commons.io.FilenameUtils
-import recentfile.FileItem
+import app.filelist.FileItem
 import recentfile.RecentFileGroup
 import bribeza.FileTypeResolver
 import bribeza.BribeZaCacheManager

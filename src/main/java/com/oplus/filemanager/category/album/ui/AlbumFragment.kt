@@ -66,7 +66,7 @@ import app.helper.SortAnimationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import main.MainApi
+import com.oplus.filemanager.MainApi
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import popup.MenuPopup

@@ -2,7 +2,7 @@ package com.oplus.filemanager.category.album.ui
 
 import app.activity.ActivityCallbacks
 import album.AlbumHolder
-import album.MediaItem
+import media.MediaItem
 import android.content.ContentValues
 import android.content.Context
 import com.velvatra.common.MyApplication

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.category.albumset.adapter
 
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup

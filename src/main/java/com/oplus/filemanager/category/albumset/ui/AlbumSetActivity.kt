@@ -1,6 +1,6 @@
 package com.oplus.filemanager.category.albumset.ui
 
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import filemanager.card.AlbumSetAd
 import android.content.res.Resources
 import android.view.DragEvent

@@ -41,7 +41,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.oplus.filemanager.category.albumset.R
 import com.oplus.filemanager.category.albumset.adapter.AlbumSetAdapter
 
-import baseui.BaseVMFragment
+import app.filelist.BaseVMFragment
 import baseui.ItemSpacingDecoration
 
 import decoration.ItemDecorationFactory

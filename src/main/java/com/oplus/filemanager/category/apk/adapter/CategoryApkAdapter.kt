@@ -27,7 +27,7 @@ import app.filelist.FileItem2
 import findmore.FindMoreCallbacks
 
 import filemanager.card.AdItemViewHolder
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import filemanager.card.AlbumSetAd
 
 import fileinfo.ApkFileInfo

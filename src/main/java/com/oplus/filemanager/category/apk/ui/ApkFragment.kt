@@ -51,7 +51,7 @@ import app.callback.ScanStateListener
 import decoration.FileBrowserSettings
 import app.filelist.BaseMediaFragment
 import app.filelist.ListItemHolder
-import helper.AnimationEndListener
+import app.filelist.AnimationEndListener
 import helper.AnimationStartListener
 import app.helper.RecyclerAnimationController
 import navigation.FileNavigationView

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ActivityCallbacks
-import app.ad.AdSwitch
+import advert.AdSwitch
 import app.ad.AlbumSetAd
 import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost

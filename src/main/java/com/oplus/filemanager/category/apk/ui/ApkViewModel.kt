@@ -13,7 +13,7 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.wrapper.MediaFileWrapper
 import com.oplus.dropdrag.SelectionTracker
 import app.filelist.PathLoadResult
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import fileinfo.ApkFileInfo

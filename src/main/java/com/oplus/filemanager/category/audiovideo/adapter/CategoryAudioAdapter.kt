@@ -1,6 +1,6 @@
 package com.oplus.filemanager.category.audiovideo.adapter
 
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import filemanager.card.AdViewHolder
 import android.app.Activity
 import android.content.Context

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.category.audiovideo.ui
 
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import filemanager.card.AlbumSetAd
 import android.content.Intent
 import android.net.Uri

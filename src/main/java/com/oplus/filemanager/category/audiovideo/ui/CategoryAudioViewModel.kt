@@ -1,6 +1,6 @@
 package com.oplus.filemanager.category.audiovideo.ui
 
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData

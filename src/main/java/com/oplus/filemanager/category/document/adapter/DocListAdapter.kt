@@ -23,7 +23,7 @@ import com.velvatra.common.viewholder.FileGridViewHolder
 import com.velvatra.common.viewholder.GroupTitleViewHolder
 import com.velvatra.common.viewholder.NormalListViewHolder
 import com.oplus.filemanager.category.document.ui.DocParentFragment
-import gc.AdSwitch
+import advert.AdSwitch
 import gc.AdViewHolder
 import java.lang.ref.WeakReference
 import sort.SortPrefs

@@ -57,7 +57,7 @@ import app.filelist2.FileActionCallback
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
 import app.screen.fold.ScreenFoldConfig
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import filemanager.card.AlbumSetAd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

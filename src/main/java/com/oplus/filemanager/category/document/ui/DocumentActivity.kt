@@ -25,7 +25,7 @@ import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.filemanager.category.document.R
 import com.oplus.labelmanager.AddFileLabelController
-import com.oplus.responsiveui.config.UIConfig
+import com.coui.responsiveui.config.UIConfig
 import com.oplus.selectdir.SelectPathController
 import config.FileExtensionConfig
 import navigation.NavigationInterface

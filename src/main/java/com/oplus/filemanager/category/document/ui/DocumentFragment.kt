@@ -49,7 +49,7 @@ import com.oplus.filemanager.category.document.R
 import com.oplus.filemanager.category.document.adapter.DocListAdapter
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import decoration.FileBrowserSettingsFactory
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import sorter.FileSorter
 import navigationview.NavigationViewListener
 import navigation.NavigationInterface

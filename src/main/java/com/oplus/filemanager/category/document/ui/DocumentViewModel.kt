@@ -1,6 +1,6 @@
 package com.oplus.filemanager.category.document.ui
 
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import app.callback.BaseLoader

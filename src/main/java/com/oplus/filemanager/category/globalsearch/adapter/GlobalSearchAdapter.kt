@@ -58,7 +58,7 @@ import com.oplus.filemanager.category.globalsearch.adapter.vh.RemoteFileLargeLis
 import com.oplus.filemanager.category.globalsearch.adapter.vh.RemoteFileVH
 import com.oplus.filemanager.category.globalsearch.adapter.vh.ThirdAppCardVH
 import com.oplus.filemanager.category.globalsearch.adapter.vh.ThirdAppFileVH
-import com.oplus.filemanager.category.globalsearch.bean.FileItem
+import app.filelist.FileItem
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean

@@ -7,7 +7,7 @@ import com.coui.appcompat.chip.COUIChip
 import com.velvatra.common.DimenRes
 import com.google.android.material.chip.ChipGroup
 import com.oplus.filemanager.category.globalsearch.manager.filter.FilterItem
-import k5.TextViewUtils
+import com.velvatra.common.utils.TextViewUtils
 import globalsearch.LayoutRes
 
 /**

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import attrs.ColorRes
+import globalsearch.ColorRes
 import com.coui.appcompat.button.COUIButton
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
@@ -32,7 +32,7 @@ import globalsearch.IdRes
 import globalsearch.LayoutRes
 import app.helper.DisplayUtils
 import text.TextLinkHelper
-import theme.ColorUtils
+import color.ColorUtils
 import app.toolbar.ToolbarLayoutListener
 
 class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {

@@ -25,7 +25,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.controller.BaseLifeController
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import d.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import jf.DmpSearchLegacy
 import jf.DmpSearchService
 import app.compat.FeatureCompat

@@ -95,7 +95,7 @@ import thirdapp.SearchSwitchEvent
 
 import uiconfig.FoldConfig
 import app.screen.fold.OrientationEvent
-import uiconfig.UIConfig
+import com.coui.responsiveui.config.UIConfig
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.ToastUtils
-import com.oplus.filemanager.category.globalsearch.bean.FileItem
+import app.filelist.FileItem
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean

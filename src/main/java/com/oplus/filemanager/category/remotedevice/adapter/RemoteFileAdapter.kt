@@ -23,7 +23,7 @@ import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.WindowUtils
-import notifier.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import java.util.Locale
 
 class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :

@@ -28,7 +28,7 @@ import download.item.DownloadItem
 import app.callback.BackPressHandler
 import app.callback.FileListCallback
 import clickspan.ActivityClickableSpan
-import colorutil.ColorUtils
+import color.ColorUtils
 import com.bumptech.glide.Glide
 import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.progressbar.COUIInstallLoadProgress
@@ -62,8 +62,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import remote.device2.RemoteDeviceInfo
 import storage2.StoragePaths
-import theme.ColorRes
-import theme.DrawableRes
+import globalsearch.ColorRes
+import globalsearch.DrawableRes
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
 import app.screen.fold.ScreenFoldConfig

@@ -6,7 +6,7 @@ import app.activity.ActivityCallbacks
 import app.fileops.operate.FileInfo
 import app.fileops.operate.OperateResult
 import app.helper.VolumeEnvironment
-import com.velvatra.common.Preconditions
+import app.util.Preconditions
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.recyclebin.operation.action.DoubleParamsDeleteAction

@@ -8,14 +8,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.filelist.FileItem2
 import clouddoc.CloudDocumentApi
-import clouddrive.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import com.velvatra.common.ColorRes
 import com.velvatra.common.DimenRes
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.TextViewSnippet
 import com.velvatra.common.viewholder.FileBrowserLargeListVH
-import imageloader.FileHelper
+import file.helper.FileHelper
 import java.util.HashMap
 
 /**

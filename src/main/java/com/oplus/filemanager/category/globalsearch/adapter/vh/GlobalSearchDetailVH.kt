@@ -18,7 +18,7 @@ import com.oplus.filemanager.category.globalsearch.ui.CommonUtil
 import detail.DrawableCache
 import globalsearch.DrawableRes
 import java.util.HashMap
-import theme.ColorRes
+import globalsearch.ColorRes
 
 /**
  * Large-list row for third-party app search results: the size column always shows "--" and no

@@ -16,9 +16,9 @@ import app.filelist.BaseSelectionViewHolder
 import globalsearch.DimenRes
 import globalsearch.IdRes
 import globalsearch.LayoutRes
-import themeutil.ColorUtils
+import color.ColorUtils
 import uikit.AttrRes
-import uikit.ColorRes
+import globalsearch.ColorRes
 
 /**
  * 查看更多ViewHolder

@@ -25,7 +25,7 @@ import app.filelist.ItemCheckState
 import app.filelist.RemoteFileBean
 import globalsearch.IdRes
 import globalsearch.LayoutRes
-import textutil.TextViewUtils
+import com.velvatra.common.utils.TextViewUtils
 
 class RemoteFileVH(
     private val adapter: GlobalSearchAdapter,

@@ -25,7 +25,7 @@ import com.oplus.filemanager.category.globalsearch.ui.CommonUtil
 import globalsearch.DrawableRes
 import globalsearch.IdRes
 import globalsearch.LayoutRes
-import theme.ColorRes
+import globalsearch.ColorRes
 
 /**
  * Row for a third-party app file in search results; whether it shows a divider is decided by the

@@ -13,7 +13,7 @@ import entity.FileEntity
 import app.filelist.CursorFileItem
 import app.filelist.FileItem2
 import app.helper.VolumeEnvironment
-import label.FileLabelMapping
+import entity.FileLabelMapping
 import storage2.CategoryPaths
 import storage2.StorageLocations
 import storage2.StoragePaths

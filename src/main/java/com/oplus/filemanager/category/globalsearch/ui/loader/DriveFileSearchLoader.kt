@@ -8,7 +8,7 @@ import com.velvatra.common.utils.InjectorUtils
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 
-import drive.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 
 import detail.SearchUtil
 

@@ -19,7 +19,7 @@ import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.filemanager.room.model.FileLabelMappingEntity
 import app.compat.FeatureCompat
-import dmp.DmpSearchApi
+import com.oplus.filemanager.exportdmp.DmpSearchApi
 import dmp.DmpSearchService
 import app.filelist.CursorFileItem
 import app.filelist.FileItem2

@@ -3,7 +3,7 @@ package com.oplus.filemanager.category.globalsearch.ui.loader
 import android.os.Handler
 import android.os.Looper
 import app.filelist.FileItem2
-import com.velvatra.common.utils.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
@@ -13,7 +13,7 @@ import com.oplus.filemanager.category.globalsearch.ui.CommonUtil
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel
 import com.oplus.filemanager.dfm.DfmManager
 import app.compat.FeatureCompat
-import dfmapi.DfmCallback
+import dfm.DfmCallback
 import searchapi.CloudNoticeApi
 import searchapi.DmpSearchService
 import java.util.ArrayList

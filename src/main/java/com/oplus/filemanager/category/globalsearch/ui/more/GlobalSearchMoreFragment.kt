@@ -49,7 +49,7 @@ import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel
 import com.oplus.filemanager.category.globalsearch.view.refresh.BounceLayout
 import com.oplus.filemanager.interfaze.touchshare.TouchShareFragmentSupplier
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
-import drive.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import app.filelist2.FileActionCallback
 import app.filelist.FileItem2
 import app.filelist.MediaStoreFileBean
