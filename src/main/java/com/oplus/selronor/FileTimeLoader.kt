@@ -30,7 +30,7 @@ class FileTimeLoader(
     fileFormat: String?,
     formatFilters: ArrayList<String>?
 ) :
-    ApkLoader2(context) {
+    ApkLoader2<ApkFileInfo>(context) {
 
     private var mBaseQuerySelection: String = ""
     private var mNameFilter: String? = null
@@ -56,9 +56,9 @@ class FileTimeLoader(
         mFileFormat = fileFormat
         mFormatFilters = formatFilters
         mBaseQuerySelection = ""
-        setQueryUri(uri)
+        setUri(uri)
         initSelection()
-        initLoader()
+        initialize()
     }
 
 
@@ -77,7 +77,7 @@ class FileTimeLoader(
         return getQueryUri()
     }
 
-    override fun getQueryUris(): Array<Uri>? {
+    override fun getUris(): Array<Uri>? {
         FileManagerLog.warn("Not yet implemented")
         return null
     }
@@ -136,7 +136,7 @@ class FileTimeLoader(
         return fileData
     }
 
-    override fun getItemId(item: ApkFileInfo): Int? {
+    override fun getItemKey(item: ApkFileInfo): Int? {
         return item.getFileId()
     }
 

@@ -18,7 +18,7 @@ import sort.SortRecordModeFactory
 import java.io.File
 import java.util.Locale
 
-class RecycleBinLoader(context: Context) : ApkLoader2(context) {
+class RecycleBinLoader(context: Context) : ApkLoader2<FileEntity>(context) {
 
     private var mSortType: Int? = SortPrefs.getRecordSortMode(
         MyApplication.getAppContext(),
@@ -29,7 +29,7 @@ class RecycleBinLoader(context: Context) : ApkLoader2(context) {
     var mSearchKey: String? = null
 
     init {
-        setupLoader()
+        initialize()
     }
 
 
@@ -80,11 +80,11 @@ class RecycleBinLoader(context: Context) : ApkLoader2(context) {
         return sortValue
     }
 
-    override fun getExtraUris(): Array<Uri>? {
+    override fun getUris(): Array<Uri>? {
         return null
     }
 
-    override fun getSortKey(fileData: FileItem2): Int? {
+    override fun getItemKey(fileData: FileEntity): Int? {
         return getSortValue(fileData as FileEntity)
     }
 
@@ -176,7 +176,7 @@ class RecycleBinLoader(context: Context) : ApkLoader2(context) {
         return FileEntity(cursor, fileUri)
     }
 
-    override fun normalizeKeyword(keyword: String?): String {
+    fun normalizeKeyword(keyword: String?): String {
         return keyword ?: ""
     }
 

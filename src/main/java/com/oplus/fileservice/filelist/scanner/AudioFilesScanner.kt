@@ -63,7 +63,7 @@ internal class AudioFilesScanner(
 
         override fun onLoadComplete(loader: Any?) {
             val data = loader as PathLoadResult?
-            val newData: List<VideoInfo>? = paginate(data?.items)
+            val newData: List<VideoInfo>? = paginate(data?.resultList as List<VideoInfo>?)
             val fileBeans = toFileBeans(newData)
             // Paging and bean conversion finish before the launch. Only caching, logging and
             // delivery run on the IO dispatcher.

@@ -2,6 +2,7 @@ package com.oplus.fileservice.filelist.scanner
 
 import album2.PageResult
 import app.filelist.ContentLoader
+import app.filelist.PathLoadResult
 import dispatcher.AppDispatchers
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderCallbacks
@@ -62,7 +63,8 @@ class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean
         }
 
         override fun onLoadComplete(data: Any?) {
-            handleResult(data as List<FileEntity>?)
+            @Suppress("UNCHECKED_CAST")
+            handleResult((data as PathLoadResult?)?.resultList as List<FileEntity>?)
         }
 
         fun handleResult(rawData: List<FileEntity>?) {

@@ -46,7 +46,7 @@ class ApkLoader(
     init {
         mSelection = selection
         setUri(uri)
-        init()
+        initialize()
     }
 
     override fun getItemKey(item: ApkFileInfo): Int? {

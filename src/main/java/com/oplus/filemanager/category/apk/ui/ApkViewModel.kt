@@ -204,7 +204,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
                             // Checking the old ids against the match map runs off the main thread.
                             withContext(Dispatchers.Default) {
                                 for (id in viewModel.selectionState.value!!.selectedList) {
-                                    if (data!!.getMatchMap().containsKey(id)) {
+                                    if (data!!.resultMap.containsKey(id)) {
                                         avoidSelectedList.add(id)
                                     }
                                 }
@@ -228,7 +228,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
                                 viewModel.getSelectedItems() as MutableList<MediaFileWrapper>,
                                 viewModel.getModeState(),
                                 avoidSelectedList,
-                                data!!.getMatchMap()
+                                data!!.resultMap
                             )
                         )
                         if (viewModel.needsModeReset) {

@@ -50,7 +50,7 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
         initialize()
     }
 
-    override fun mapItem(item: VideoInfo): Int? {
+    override fun getItemKey(item: VideoInfo): Int? {
         return item.getCachedId()
     }
 
@@ -137,16 +137,16 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
         }
     }
 
-    override fun getExtraUris(): Array<Uri>? {
+    override fun getUris(): Array<Uri>? {
         return null
     }
 
-    override fun getExtraArgs(): Array<String>? {
+    override fun getSelectionArgs(): Array<String>? {
         return null
     }
 
     @WorkerThread
-    override fun preHandleResultBackground(result: MutableList<VideoInfo>): MutableList<VideoInfo> {
+    override fun preHandleResultBackground(result: List<VideoInfo>): List<VideoInfo> {
         // Sort by the saved preference when sortState is -1. Otherwise sortState 0 means
         // ascending.
         val isAscending = if (sortState == -1) {

@@ -37,7 +37,7 @@ class DocumentLoader(
     extension: String?,
     categorys: ArrayList<String>?,
     lastOpenTimeOrder: Boolean
-) : ApkLoader2(context) {
+) : ApkLoader2<ApkFileInfo>(context) {
 
     /**
      * Read once here and used by initSelection. It is re-read only after the first load finishes,
@@ -71,16 +71,14 @@ class DocumentLoader(
         initSelection()
     }
 
-    override val uri: Uri?
-        get() {
-            if (getLoaderUri() != null) {
-                MediaStoreConstants.videoUri
-            }
-            return getLoaderUri()
+    override fun getUri(): Uri? {
+        if (getLoaderUri() != null) {
+            MediaStoreConstants.videoUri
         }
+        return getLoaderUri()
+    }
 
-    override val projection: Array<String>
-        get() = PROJECTION
+    override fun getProjection(): Array<String> = PROJECTION
 
     private fun initSelection() {
         val sb = StringBuilder()
@@ -123,17 +121,16 @@ class DocumentLoader(
         this.finalSelection = sb.toString()
     }
 
-    override val selection: String?
-        get() {
-            val builder = StringBuilder()
-            // Added on every read, so the mime_type exclusion applies to whatever initSelection
-            // built.
-            builder.append(finalSelection).append(" AND (").append("mime_type <> 2").append(")")
-            return builder.toString()
-        }
+    override fun getSelection(): String? {
+        val builder = StringBuilder()
+        // Added on every read, so the mime_type exclusion applies to whatever initSelection
+        // built.
+        builder.append(finalSelection).append(" AND (").append("mime_type <> 2").append(")")
+        return builder.toString()
+    }
 
-    override fun convert(item: FileItem2?): Any? {
-        return getItemId(item as ApkFileInfo)
+    override fun getItemKey(item: ApkFileInfo): Int? {
+        return getItemId(item)
     }
 
     fun getItemId(item: ApkFileInfo): Int? {
@@ -201,7 +198,7 @@ class DocumentLoader(
         return null
     }
 
-    override fun preHandleResultBackground(result: MutableList<FileItem2>): MutableList<FileItem2> {
+    override fun preHandleResultBackground(result: List<ApkFileInfo>): List<ApkFileInfo> {
         val selroNor = Injector.injectFactory<ISelroNor>()
         selroNor?.deleteOpenRecords(result)
         FileManagerLog.debugWithTag(TAG, "preHandleResultBackground isLastOpenTimeOrder = $lastOpenTimeOrder")

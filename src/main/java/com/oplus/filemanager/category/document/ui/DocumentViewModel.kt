@@ -206,7 +206,7 @@ class DocumentViewModel : SelectionViewModel() {
                             // result's key map.
                             withContext(Dispatchers.b()) {
                                 viewModel.getFileListLive().getValue()!!.selected.forEach { key ->
-                                    if (result.getKeyMap().containsKey(key)) {
+                                    if (result.resultMap.containsKey(key)) {
                                         selectedItems.add(key)
                                     }
                                 }
@@ -221,7 +221,7 @@ class DocumentViewModel : SelectionViewModel() {
                             }
                         }
                         // postValue is safe from any thread and delivers on the main thread.
-                        viewModel.getFileListLive().postValue(FileListState(list, viewModel.selectionModeState, selectedItems, result.getKeyMap()))
+                        viewModel.getFileListLive().postValue(FileListState(list, viewModel.selectionModeState, selectedItems, result.resultMap))
                         // The loading state resets to 0 only when a load-more was in progress.
                         if (viewModel.loadingMore) {
                             viewModel.loadingState.setValue(0)

@@ -59,7 +59,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
         return selection
     }
 
-    override fun getObserverUri(): Array<Uri>? {
+    override fun getUris(): Array<Uri>? {
         LogUtils.d(TAG, "getObserverUri(): Not yet implemented")
         return null
     }
@@ -87,7 +87,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
         documentFilter?.updateFilterOptions(-1)
     }
 
-    override fun preHandleResultBackground(list: MutableList<ApkFileInfo>): MutableList<ApkFileInfo> {
+    override fun preHandleResultBackground(list: List<ApkFileInfo>): List<ApkFileInfo> {
         InjectorUtils.injectFactory<ActivityCallbacks>()?.onListUpdated(list)
         return list
     }
