@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import globalsearch.ColorRes
+import com.velvatra.common.ColorRes
 import com.coui.appcompat.button.COUIButton
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication

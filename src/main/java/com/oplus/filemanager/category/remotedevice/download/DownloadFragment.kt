@@ -62,8 +62,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import remote.device2.RemoteDeviceInfo
 import storage2.StoragePaths
-import globalsearch.ColorRes
-import globalsearch.DrawableRes
+import com.velvatra.common.ColorRes
+import theme.DrawableRes
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
 import app.screen.fold.ScreenFoldConfig

@@ -18,7 +18,7 @@ import globalsearch.IdRes
 import globalsearch.LayoutRes
 import color.ColorUtils
 import uikit.AttrRes
-import globalsearch.ColorRes
+import com.velvatra.common.ColorRes
 
 /**
  * 查看更多ViewHolder
