@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.fileinfo.DestPathHolder
 import mediainfo.MediaItem
-import mediainfo.VideoInfo
+import fileinfo.VideoInfo
 
 internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(convertView) {
     private val rootView: View = convertView

@@ -36,7 +36,7 @@ import com.velvatra.common.view.TextViewSnippet
 import java.lang.ref.WeakReference
 import java.util.HashMap
 import media.MediaItem
-import media.VideoInfo
+import fileinfo.VideoInfo
 
 class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
     BaseNormalViewHolder(convertView) {

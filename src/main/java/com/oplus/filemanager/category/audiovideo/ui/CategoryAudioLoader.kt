@@ -22,7 +22,7 @@ import loader.ApkLoader2
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory
-import wrapper.VideoInfo
+import fileinfo.VideoInfo
 
 /**
  * Loads audio or video rows from MediaStore for the category selected by fileType, sorts them in
@@ -190,19 +190,19 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
             2 -> {
                 // Items already in category 1610612736 keep that category. All other items are
                 // forced to the audio or video category.
-                if (item.getCategory() != 1610612736) {
-                    item.setCategory(8)
+                if (item.fileType != 1610612736) {
+                    item.fileType = 8
                 }
             }
             4 -> {
-                if (item.getCategory() != 1610612736) {
-                    item.setCategory(16)
+                if (item.fileType != 1610612736) {
+                    item.fileType = 16
                 }
             }
         }
         // For example, with minSize 1024 and filtering on, a 500-byte item is dropped. A minSize
         // of 0 or less disables this check.
-        return if (needFilter && minSize > 0 && item.getSize() < minSize) {
+        return if (needFilter && minSize > 0 && item.size < minSize) {
             null
         } else item
     }

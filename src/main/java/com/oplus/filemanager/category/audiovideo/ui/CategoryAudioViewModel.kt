@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.filelist.PathLoadResult
-import wrapper.VideoInfo
+import fileinfo.VideoInfo
 
 class CategoryAudioViewModel : SelectionViewModel() {
 
@@ -211,8 +211,8 @@ class CategoryAudioViewModel : SelectionViewModel() {
             selectionState.value = selectionState.value
         } else {
             selectionState.value?.selectedList?.clear()
-            selectionState.value?.files?.filter { (it as VideoInfo).getType() == null && it.getCachedIdAlias() != null }?.forEach {
-                selectionState.value?.selectedList?.add((it as CursorFileItem).getCachedIdAlias() ?: 0)
+            selectionState.value?.files?.filter { (it as VideoInfo).getType() == null && it.getRowId() != null }?.forEach {
+                selectionState.value?.selectedList?.add((it as CursorFileItem).getRowId() ?: 0)
             }
             selectionState.value = selectionState.value
         }
