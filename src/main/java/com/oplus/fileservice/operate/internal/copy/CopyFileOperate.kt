@@ -13,7 +13,7 @@ import app.fileops.operate.FileInfo
 import app.fileops.operate.NotifyMediaScannerBatchAction
 import operate.OperationResult
 import app.transfer.FileCopyListener
-import transfer.toDownloadTask
+import app.transfer.toDownloadTask
 import java.io.File
 
 /**
@@ -35,18 +35,18 @@ open class CopyFileOperate(val context: Context) : BaseCopyCutOperate() {
 
     private var callback = object : FileCopyListener {
         // Lets the recursive copy stop mid-tree once the operation is cancelled.
-        override val cancelChecker: (() -> Boolean)? = { isCancelled }
+        override fun cancelCheck(): () -> Boolean = { isCancelled }
 
-        override fun checkFile(sourceFile: File, destFile: File): Boolean {
+        override fun checkCopyFile(sourceFile: File, destFile: File): Boolean {
             // After cancellation every file is refused without consulting checkCopyFile.
             return if (isCancelled) {
                 false
             } else {
-                checkCopyFile(sourceFile, destFile)
+                this@CopyFileOperate.checkCopyFile(sourceFile, destFile)
             }
         }
 
-        override fun onFileSuccess(sourceFile: File, destFile: File) = onDealFileSuccess(sourceFile, destFile)
+        override fun dealFileSuccess(sourceFile: File, destFile: File) = onDealFileSuccess(sourceFile, destFile)
     }
 
     override fun detectException(sourceInfos: List<FileInfo>, targetInfo: FileInfo): Any? {

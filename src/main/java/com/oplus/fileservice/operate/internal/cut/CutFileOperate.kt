@@ -5,7 +5,7 @@ import app.activity.ActivityCallbacks
 import app.fileops.operate.FileInfo
 import app.fileops.operate.NotifyMediaScannerBatchAction
 import app.transfer.FileCopyListener
-import transfer.toDownloadTask
+import app.transfer.toDownloadTask
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.Injector
@@ -45,14 +45,14 @@ internal open class CutFileOperate(val context: Context) : BaseCopyCutOperate() 
     private var operateDatabase = true
 
     private val copyListener: FileCopyListener = object : FileCopyListener {
-        // The lambda re-reads isCancelled() on every invocation, so the copy loops see a cancel
+        // The lambda re-reads isCancelled on every invocation, so the copy loops see a cancel
         // mid-file.
-        override fun cancelCheck(): () -> Boolean = { isCancelled() }
+        override fun cancelCheck(): () -> Boolean = { isCancelled }
 
         override fun checkCopyFile(sourceFile: File, destFile: File): Boolean {
             // After a cancel, the conflict handling is not consulted and the file is reported as
             // failed.
-            if (isCancelled()) return false
+            if (isCancelled) return false
             return this@CutFileOperate.checkCopyFile(sourceFile, destFile)
         }
 

@@ -6,7 +6,7 @@ import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.utils.AndroidVersion
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
-import compat.sendMultiDirMediaScanner
+import app.compat.MediaScannerCompat
 import app.fileinfo.DestPathHolder
 import app.filelist.FileItem2
 import app.fileops.operate.BaseFileOperate
@@ -14,8 +14,8 @@ import app.fileops.operate.FileInfo
 import app.fileops.operate.OperateResult
 import operate.OperateRequest
 import operate.OperationResult
-import transfer.fileExistsByPath
-import transfer.toDownloadTask
+import app.transfer.fileExists
+import app.transfer.toDownloadTask
 import java.io.File
 
 internal open class RenameFileOperate(private val context: Context) : BaseFileOperate() {
@@ -36,7 +36,7 @@ internal open class RenameFileOperate(private val context: Context) : BaseFileOp
     if (data == null) return OperationResult(false, OperateResult.invalidSourceFileInfo())
 
     LogUtils.debugWithTag(LOG_TAG, "run -> data = $data")
-    if (!fileExistsByPath(data)) {
+    if (!fileExists(data)) {
       LogUtils.debugWithTag(LOG_TAG, "run -> file not exists")
       return OperationResult(false, OperateResult.fileNotExist())
     }
@@ -109,7 +109,7 @@ internal open class RenameFileOperate(private val context: Context) : BaseFileOp
     LogUtils.debugWithTag("RenameFileOperate", "sendMediaScanner: sendMultiDirMediaScanner")
     // Counts down once per scan-completion callback. The last callback wakes the waiting thread.
     var totalCount = size
-    sendMultiDirMediaScanner("_rename") { _, _ ->
+    MediaScannerCompat.sendMultiDirMediaScanner(this, "_rename") { _, _ ->
       if (--totalCount == 0) {
         try {
           wakeWaiter()
@@ -141,7 +141,7 @@ internal open class RenameFileOperate(private val context: Context) : BaseFileOp
       // Media files return without waiting. Non-media files block until the scan completes or the
       // timeout expires.
       if (pathList.isEmpty() || sourceFileInfo.isMediaFile) {
-        pathList.sendMultiDirMediaScanner("_rename")
+        MediaScannerCompat.sendMultiDirMediaScanner(pathList, "_rename")
       } else {
         pathList.sendMultiDirMediaScannerAndWait()
       }
@@ -153,7 +153,7 @@ internal open class RenameFileOperate(private val context: Context) : BaseFileOp
         val destPathHolder = DestPathHolder(newFileName)
         FileMediaHelper.updateFileNameInMediaDB(context, sourceFileInfo, destPathHolder)
       }
-      pathList.sendMultiDirMediaScanner("_rename")
+      MediaScannerCompat.sendMultiDirMediaScanner(pathList, "_rename")
     }
     Injector.injectFactory<ActivityCallbacks>()?.showMessage(pathList[1], pathList[0])
   }

@@ -8,7 +8,7 @@ import android.net.Uri
 import buffer.DualBuffer
 import com.velvatra.common.RecycleStore
 import com.velvatra.common.utils.LogUtils
-import compat.sendMultiDirMediaScanner
+import app.compat.MediaScannerCompat
 import recyclebin.RecycleDbOperations
 
 internal class RestoreAction(
@@ -67,7 +67,7 @@ internal class RestoreAction(
     if (paths.size > 0) {
       LogUtils.debugWithTag(LOG_TAG, "flushParams2 notify MediaStore update ")
       // Scans the restored paths so the media index sees the files at their original locations.
-      paths.sendMultiDirMediaScanner("_recycle_restore")
+      MediaScannerCompat.sendMultiDirMediaScanner(paths, "_recycle_restore")
       paths.clear()
     }
   }
