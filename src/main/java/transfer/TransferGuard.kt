@@ -18,8 +18,4 @@ object TransferGuard {
     fun exit() {
         running.updateAndGet { if (it > 0) it - 1 else 0 }
     }
-
-    /** Whether a copy or move is running now. */
-    @JvmStatic
-    fun isActive(): Boolean = running.get() > 0
 }
