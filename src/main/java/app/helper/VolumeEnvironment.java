@@ -17,7 +17,7 @@ import com.velvatra.common.utils.AndroidVersion;
 import com.velvatra.common.utils.AppState;
 import com.velvatra.common.utils.KtAppUtils;
 import com.velvatra.common.utils.LogUtils;
-import com.velvatra.common.utils.StorageTypeUtils;
+import com.velvatra.common.utils.StorageUtils;
 import com.oplus.compat.utils.util.UnSupportedApiVersionException;
 import com.oplus.filemanager.dfm.DfmManager;
 
@@ -346,6 +346,21 @@ public abstract class VolumeEnvironment {
     }
 
     /**
+     * The mounted volume that holds the path, or null.
+     */
+    public static String getRootPath(String path) {
+        ArrayList<String> roots = getMountedVolumePaths();
+        if (roots != null && path != null) {
+            for (String root : roots) {
+                if (path.startsWith(root)) {
+                    return root;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Returns null when there is no manager or no volumes, but may return an empty list. If an
      * exception stops the loop, the paths collected so far are returned.
      */
@@ -437,7 +452,7 @@ public abstract class VolumeEnvironment {
             if (str.startsWith(StorageLocations.sdDirectory)) {
                 return true;
             }
-            if (StorageTypeUtils.isDfmPath(str)) {
+            if (StorageUtils.isDfmPath(str)) {
                 return DfmManager.getConnectedDevice() != null;
             }
             try {
