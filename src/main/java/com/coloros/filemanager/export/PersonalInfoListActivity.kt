@@ -29,9 +29,9 @@ import app.compat.FeatureCompat
 import app.helper.DisplayUtils
 import app.toolbar.ToolbarLayoutListener
 import com.coui.appcompat.toolbar.COUIToolbar
-import com.velvatra.common.CommonDimenRes
-import com.velvatra.common.CommonStringRes
+import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
+import com.velvatra.common.StringRes
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.base.edge.EdgeToEdgeActivity
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
@@ -651,7 +651,7 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
         // The network check runs before the key is compared. A toast appears offline even for keys
         // this method does not handle.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.show(CommonStringRes.no_internet_connection)
+            ToastUtils.show(StringRes.no_internet_connection)
             return
         }
         // Only this key opens anything. Any other value passed here does nothing once the network
@@ -741,7 +741,7 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
         // On a flexible-window SDK on a pad screen, a fixed 16dp replaces the status-bar height as
         // the top padding.
         if (FeatureCompat.isFlexibleWindowSdk() && WindowUtils.isPadScreen(this)) {
-            topPadding = MyApplication.getAppContext().resources.getDimensionPixelOffset(CommonDimenRes.dimen_16dp)
+            topPadding = MyApplication.getAppContext().resources.getDimensionPixelOffset(DimenRes.dimen_16dp)
         }
         appBarLayout.setPadding(0, topPadding, 0, 0)
     }
