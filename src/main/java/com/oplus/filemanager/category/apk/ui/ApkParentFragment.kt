@@ -1,5 +1,6 @@
 package com.oplus.filemanager.category.apk.ui
 
+import com.google.android.material.tabs.TabLayout
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -13,8 +14,8 @@ import androidx.appcompat.view.menu.ActionMenuItem
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
-import androidx.lifecycle.h0_2
-import androidx.lifecycle.t_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ActivityCallbacks
 import app.ad.AdSwitch
@@ -60,10 +61,9 @@ import com.velvatra.common.view.viewpager.RTLViewPager
 import com.oplus.filemanager.category.apk.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vo.g_2
 
 class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler,
-    NavigationViewListener.ItemSelectedListener, COUITabLayout.c_2, ScanStateListener, FilePreviewView,
+    NavigationViewListener.ItemSelectedListener, TabLayout.OnTabSelectedListener, ScanStateListener, FilePreviewView,
     RecyclerViewHost {
 
     companion object
@@ -148,7 +148,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             activity?.setSupportActionBar(toolbar10)
             getBaseActivity()?.supportActionBar?.apply {
                 s(!childDisplay)
-                t(g_2.coui_back_arrow)
+                t(couiappcompat.R.drawable.coui_back_arrow)
             }
             args.putBoolean("reset_toolbar", false)
         }
@@ -316,7 +316,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
 
     override fun getLayoutResId(): Int = R.layout.apk_parent_fragment
 
-    override fun getViewModel(): h0_2? = null
+    override fun getViewModel(): ViewModel? = null
 
     override fun initData(bundle: Bundle?) {
         // Must come before initViewPager, which dereferences both tab fragments.
@@ -465,7 +465,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         }
         getBaseActivity()?.supportActionBar?.apply {
             s(!childDisplay)
-            t(g_2.coui_back_arrow)
+            t(couiappcompat.R.drawable.coui_back_arrow)
         }
     }
 
@@ -511,7 +511,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
 
     override fun isEmpty2(): Boolean = getCurrentFragment()?.isTempEmpty() ?: false
 
-    override fun onTabSelected(tab: j5.c_2?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let {
             currentTabIndex = it.d()
             loadCurrentData()
@@ -526,10 +526,10 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         }
     }
 
-    override fun onTabUnselected(tab: j5.c_2?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
     }
 
-    override fun onTabReselected(tab: j5.c_2?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
     }
 
     override fun onReturn() {
@@ -567,7 +567,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             // childDisplay is.
             if (isSelecting) {
                 s(true)
-                t(vp.c_2.coui_menu_ic_cancel)
+                t(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
                 s(!childDisplay)
             }
@@ -600,7 +600,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         return (getCurrentFragment() as? BackPressHandler)?.pressBack() == true
     }
 
-    fun onFileItemClick(file: FileItem2, owner: t_2): Boolean {
+    fun onFileItemClick(file: FileItem2, owner: LifecycleOwner): Boolean {
         return operateCallback?.onFileItemClick(file, owner) ?: false
     }
 
@@ -674,7 +674,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             activity.setSupportActionBar(toolbar10)
             activity.supportActionBar?.apply {
                 s(!childDisplay)
-                t(g_2.coui_back_arrow)
+                t(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         // The top padding comes from the panel helper and is applied only outside select mode.
@@ -682,7 +682,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             coordinatorLayout?.let { layout ->
                 layout.setPadding(
                     layout.paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(MyApplication.getAppContext()),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(MyApplication.getAppContext()),
                     layout.paddingRight,
                     layout.paddingBottom
                 )
