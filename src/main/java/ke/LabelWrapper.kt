@@ -16,6 +16,6 @@ class LabelWrapper(val label: FileLabel) : FileItem2() {
     }
 
     fun getLabelName(): String {
-        return label.name
+        return label.name.orEmpty()
     }
 }
