@@ -25,6 +25,8 @@ public interface SynergyClient {
 
     void close();
 
+    void release();
+
     /**
      * CarSynergyClient returns -3 when no service is bound or the remote call fails.
      */

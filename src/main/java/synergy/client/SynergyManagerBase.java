@@ -6,8 +6,8 @@ import android.util.Log;
 import synergy.api.SynergyClient;
 
 public abstract class SynergyManagerBase implements SynergyClient {
-    public Context mContext;
-    public SynergyDelegate mDelegate;
+    public Context context;
+    public SynergyDelegate delegate;
 
     public abstract String getLogTag();
 
@@ -16,19 +16,19 @@ public abstract class SynergyManagerBase implements SynergyClient {
     public abstract void startSynergy();
 
     public SynergyManagerBase(Context context) {
-        this.mContext = context;
+        this.context = context;
     }
 
     @Override
     public void registerDelegate(SynergyDelegate delegate) {
         Log.d(getLogTag(), "registerClientManagerDelegate");
-        this.mDelegate = delegate;
+        this.delegate = delegate;
     }
 
     @Override
     public void release() {
         // With the delegate cleared, later notifySynergyEnabled calls send nothing.
-        this.mDelegate = null;
+        this.delegate = null;
     }
 
     /**
@@ -38,8 +38,8 @@ public abstract class SynergyManagerBase implements SynergyClient {
     public void notifySynergyEnabled(boolean force) {
         boolean enable = isSynergyEnabled();
         Log.d(getLogTag(), "checkAndNotifySynergyEnabled isSynergyEnabled: " + enable);
-        if ((force || enable) && this.mDelegate != null) {
-            this.mDelegate.onSynergyEnabledChanged(enable);
+        if ((force || enable) && this.delegate != null) {
+            this.delegate.onSynergyEnabledChanged(enable);
         }
     }
 }
