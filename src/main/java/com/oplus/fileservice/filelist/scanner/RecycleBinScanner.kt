@@ -9,7 +9,7 @@ import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.fileservice.bean.WebFileBean
-import com.oplus.fileservice.filelist.loader.RecycleBinLoader
+import com.velvatra.recyclebin.ui.RecycleBinLoader
 import dateutil.DateFormatter
 import entity.FileEntity
 import kotlinx.coroutines.Dispatchers
@@ -158,7 +158,7 @@ class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean
                 // Each folder check gets at most 10 seconds. On timeout, instance is null and
                 // mFolderItem stays unset.
                 val instance = withTimeoutOrNull(1000L * 10){
-                    val isEmpty = FolderChecker.getFolderItem(webFileBean.mFilePath, false)
+                    val isEmpty = FolderChecker.hasFolderItems(webFileBean.mFilePath, false)
                     webFileBean.mFolderItem = isEmpty
                     true
                 }
