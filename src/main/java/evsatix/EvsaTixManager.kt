@@ -19,7 +19,7 @@ import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.evsatix.EvsaTixController
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PackageUtils
-import d4.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import d4.ProgressDialogCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

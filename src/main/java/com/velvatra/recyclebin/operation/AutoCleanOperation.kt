@@ -120,7 +120,7 @@ class AutoCleanOperation constructor(activity: ComponentActivity) : BaseOperatio
             if (difference <= monthLong) { // not beyond one month
                 continue
             }
-            val isSuccessDelete = recycleBinManager.deleteRecyclePath(recyclePath)
+            val isSuccessDelete = recycleBinManager.deleteQuietly(recyclePath)
             if (isSuccessDelete) {
                 if (file.isDirectory) {
                     // For a directory, a pattern covering paths beneath it is passed along with
@@ -153,7 +153,7 @@ class AutoCleanOperation constructor(activity: ComponentActivity) : BaseOperatio
                 // Non-local return: forEach is inline, so this leaves cleanRecords entirely.
                 return
             }
-            recycleBinManager.deleteRecyclePath(it)
+            recycleBinManager.deleteQuietly(it)
             FileManagerLog.debugWithTag("AutoCleanOperation", "autoclean wild file recyclePath: $it")
         }
     }

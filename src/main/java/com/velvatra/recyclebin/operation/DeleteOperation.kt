@@ -225,7 +225,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
                     // A null progress helper counts as success. A failed delete only sets -3 when
                     // the path lies in the recycle bin, and the item stays failed either way.
                     if (progress != null && !progress!!.delete(fileItem)) {
-                        if (RecycleBinManager.isRecycleBinDir(oldPath) || RecycleBinManager.isRecycleBinFile(oldPath)) {
+                        if (RecycleBinManager.isRecycleRoot(oldPath) || RecycleBinManager.isRecycleDirectory(oldPath)) {
                             statusCode = -3
                             isFailed = true
                         }

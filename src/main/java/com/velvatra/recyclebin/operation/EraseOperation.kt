@@ -382,7 +382,7 @@ class EraseOperation(
             val originPath = item.getAsString("origin_path")
             // The recycled file is erased before its record is queued for deletion, so a failed
             // erase leaves the record in place.
-            val result = bin!!.eraseRecyclePath(path)
+            val result = bin!!.deleteQuietly(path)
             if (result) {
                 val recycleId = item.getAsString("_id")
                 val f = File(path)

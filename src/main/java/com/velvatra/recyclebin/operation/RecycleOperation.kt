@@ -411,7 +411,7 @@ class RecycleOperation(
         try {
             val path = uri.path
             if (path == null) return false
-            if (manager.moveToRecycle(path)) {
+            if (manager.moveToRecycleBin(path)) {
                 this.batch.add(path)
                 return true
             }
@@ -423,7 +423,7 @@ class RecycleOperation(
 
     fun recyclePathExternal(manager: RecycleBinManager, path: String): Boolean {
         try {
-            if (!manager.moveToRecycle(path)) {
+            if (!manager.moveToRecycleBin(path)) {
                 return false
             }
             this.batch.add(path)
@@ -452,7 +452,7 @@ class RecycleOperation(
                 return true
             }
 
-            val values = manager.getRecordValues(uri) ?: return false
+            val values = manager.extractContentValuesFromUri(uri) ?: return false
             // The values are kept before the insert so that a failed commit can move this file
             // back.
             rollbackValues.add(values)
@@ -490,7 +490,7 @@ class RecycleOperation(
                 return true
             }
 
-            val values = manager.getRecordValues(path) ?: return false
+            val values = manager.extractContentValues(path) ?: return false
             rollbackValues.add(values)
 
             val result = insertRecord(values, database, helper)
@@ -693,7 +693,7 @@ class RecycleOperation(
                 for (uri in list) {
                     // Here the external check comes first, and every other uri goes through the
                     // database path.
-                    if (manager.isExternalUri(uri)) {
+                    if (!manager.isInternalUri(uri)) {
                         if (!recycleUriExternal(manager, uri)) {
                             failedCount++
                             failedUris?.add(uri)

@@ -104,7 +104,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
     fun internalRestore(rbManager: RecycleBinManager?, params: ContentValues?): Int {
         FileManagerLog.debugWithTag(TAG, "internalRestore")
         try {
-            val statusCode = rbManager!!.restore(params!!)
+            val statusCode = rbManager!!.restoreToOriginPath(params!!)
             FileManagerLog.debugWithTag(TAG, "internalRestore statusCode $statusCode")
             // A status of 0 means success. Only then is the file queued for db deletion and media
             // scan, and its parent dir recorded.

@@ -60,7 +60,7 @@ class InternalErase(private val context: Context) : DeleteRequestFactory {
         // The batch query must run before values can be read by id.
         queryBatchAction.flush()
         val resultMap = queryBatchAction.getValuesById()
-        val manager = RecycleBinManager.getManager()
+        val manager = RecycleBinManager.getInstance()
         LogUtils.d(TAG, "delete -> ids = $ids")
         // An id with no row is never finished, so ids.size - finishedCount adds it as a failure.
         // Example: 5 ids, 4 rows, 1 failed erase gives 1 + 1 = 2, a failure.
@@ -92,7 +92,7 @@ class InternalErase(private val context: Context) : DeleteRequestFactory {
         try {
             val recyclePath = values.getAsString("recycle_path")
             val originPath = values.getAsString("origin_path")
-            if (manager.deleteRecycleFile(recyclePath)) {
+            if (manager.deleteQuietly(recyclePath)) {
                 val id = values.getAsString("_id")
                 val file = File(recyclePath)
                 if (file.isDirectory) {

@@ -118,7 +118,7 @@ class InternalRecycle(
             }
 
             // A null result means the manager produced nothing to record, so the path fails.
-            val values = recycleBinManager.createRecycleValues(path) ?: return false
+            val values = recycleBinManager.extractContentValues(path) ?: return false
 
             val uri = storeInsert(values, database, databaseHelper)
             if (uri != null) {
@@ -129,7 +129,7 @@ class InternalRecycle(
                 // moves recycle_path back to origin_path.
                 val originPath = values.getAsString("origin_path")
                 val recyclePath = values.getAsString("recycle_path")
-                recycleBinManager.renameFile(recyclePath!!, originPath!!)
+                recycleBinManager.moveFile(recyclePath!!, originPath!!)
             }
         } catch (e: Exception) {
             FileManagerLog.errorWithTag(TAG, "internalRecycle $path failed: ${e.message}")
@@ -151,7 +151,7 @@ class InternalRecycle(
             val recycleBinManager = RecycleBinManager.getInstance()
             val originPath = values.getAsString("origin_path")
             val recyclePath = values.getAsString("recycle_path")
-            val statusCode = recycleBinManager.renameFile(originPath!!, recyclePath!!)
+            val statusCode = recycleBinManager.moveFile(originPath!!, recyclePath!!)
             if (statusCode == 0) {
                 uri = RecycleDbOperations.insert(RecycleStore.Files.getInternalFileUri(), values, database, databaseHelper)
             }

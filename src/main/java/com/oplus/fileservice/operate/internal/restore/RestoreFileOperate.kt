@@ -45,7 +45,7 @@ internal class RestoreFileOperate(context: Context) : BaseFileOperate() {
     try {
       // Only status 0 counts as restored. Just those entries are recorded for selection, row
       // deletion and media scanning.
-      manager.restore(values).also { code ->
+      manager.restoreToOriginPath(values).also { code ->
         if (code == 0) {
           val path = values.getAsString("origin_path")
           val id = values.getAsString("_id")
