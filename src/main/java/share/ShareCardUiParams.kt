@@ -19,7 +19,7 @@ data class ShareCardUiParams(
             val firstFile = files.getOrElse(0) { FileItem2() }
             val fileName = firstFile.fileName ?: ""
             val localType = firstFile.localType
-            val time = firstFile.time
+            val time = firstFile.dateModified
             // The size covers every file, but the name, type and time come from the first file
             // only.
             val totalSize = files.sumOf { JavaFileHelper.getFileSize(it) }
