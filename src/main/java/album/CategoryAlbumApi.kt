@@ -10,13 +10,12 @@ import androidx.fragment.app.Fragment
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.category.album.ui.AlbumActivity
-import ve.CategoryApi
 
 /**
  * Forwards category callbacks to the PreviewCombineFragment made by getFragment; for any other
  * fragment type each call does nothing and returns false where a Boolean is expected.
  */
-object CategoryAlbumApi : CategoryApi {
+object CategoryAlbumApi : AlbumApi {
     override fun getFragment(activity: Activity): Fragment {
         FileManagerLog.debugWithTag("CategoryAlbumApi", "getFragment")
         // The creator makes the combined fragment build an AlbumFragment as its preview view.
