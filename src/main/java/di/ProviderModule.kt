@@ -2,11 +2,11 @@ package di
 
 import com.oplus.filemanager.FileUriResolver
 import org.koin.dsl.module
-import yf.FileProvider
+import provider.FileUriProvider
 
 object ProviderModule {
     val providerModule = module {
-        // The FileUriResolver object is bound as the single FileProvider instance.
-        single<FileProvider> { FileUriResolver }
+        // The FileUriResolver object is bound as the single FileUriProvider instance.
+        single<FileUriProvider> { FileUriResolver }
     }
 }
