@@ -82,8 +82,8 @@ import popup.MenuPopup
 import searchapi.SearchApi
 import settingapi.SettingApi
 import sort.SortChangeListener
-import sort.SortModeUtils
-import sort.SortRecordMode
+import sort.SortPrefs
+import sort.SortRecordModeFactory
 import span.GridSpanHelper
 import java.io.File
 
@@ -1098,7 +1098,7 @@ class FileBrowserFragment :
         recyclerViewHelper = fragmentRecyclerView?.let { RecyclerAnimationController(it) }
         initFileViews(view)
         sortEntryView = view.findViewById(CommonR.id.sort_entry_view)
-        sortEntryView?.setDefaultOrder(SortRecordMode.getSortRecordKey(currentPath))
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getBrowserKey(currentPath))
         sortEntryView?.setClickSortListener {
             performMenuAction(R.id.navigation_sort)
         }
@@ -1158,9 +1158,9 @@ class FileBrowserFragment :
      */
     override fun createViewModel(): FileBrowserViewModel {
         val viewModel = ViewModelProvider(this).get(FileBrowserViewModel::class.java)
-        val sortMode = SortModeUtils.getSharedSortMode(
+        val sortMode = SortPrefs.getRecordSortMode(
             MyApplication.getAppContext(),
-            SortRecordMode.getSortRecordKey(currentPath)
+            SortRecordModeFactory.getBrowserKey(currentPath)
         )
         val controller = NormalFileOperateController(lifecycle, 1006, viewModel, sortMode)
         controller.setResultListener(FileOperateResultListener(viewModel, false))
@@ -1334,7 +1334,7 @@ class FileBrowserFragment :
                     val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
                     sortPopupController.showSortPopUp(
                         activity, 0, anchorView,
-                        SortRecordMode.getSortRecordKey(currentPath),
+                        SortRecordModeFactory.getBrowserKey(currentPath),
                         object : SortChangeListener {
                             override fun onPopUpItemClick(needSave: Boolean, sortType: Int, isDescending: Boolean) {
                                 if (needSave) {
@@ -1430,7 +1430,7 @@ class FileBrowserFragment :
         if (fragmentViewModel?.uiState?.value?.fileList?.isEmpty() == true) {
             showEmptyView()
         }
-        sortEntryView?.setDefaultOrder(SortRecordMode.getSortRecordKey(currentPath))
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getBrowserKey(currentPath))
     }
 
     /**

@@ -75,7 +75,6 @@ import operatebridge.OperateBridge
 import search.GlobalSearchController
 import app.toolbar.ToolbarLayoutListener
 import sort.SortChangeListener
-import sort.SortModeUtils
 import sort.SortPrefs
 
 class OtgFileFragment() : RecyclerSelectionFragment<FileBrowserViewModel>(), BackPressHandler,
@@ -878,7 +877,7 @@ class OtgFileFragment() : RecyclerSelectionFragment<FileBrowserViewModel>(), Bac
 
     override fun createViewModel(): FileBrowserViewModel {
         val vm = ViewModelProvider(this).get(FileBrowserViewModel::class.java)
-        val sortMode = SortModeUtils.getSharedSortMode(MyApplication.appContext, SortPrefs.getRecordKey(path))
+        val sortMode = SortPrefs.getRecordSortMode(MyApplication.appContext, SortPrefs.getRecordKey(path))
         val controller = NormalFileOperateController(lifecycle, 1007, vm, sortMode)
         controller.setResultListener(FileOperatorListener(vm, false))
         operateController = controller

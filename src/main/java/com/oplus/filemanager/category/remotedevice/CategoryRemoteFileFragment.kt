@@ -106,7 +106,6 @@ import app.filelist.BaseFileBean
 import app.filelist.BaseVMFragment
 import app.filelist.FragmentUtils
 import app.filelist.RemoteFileBean
-import sort.SortModeUtils
 import app.activity.ActivityCallbacks
 import android.view.DragEvent
 import androidx.lifecycle.ViewModelProvider
@@ -2109,7 +2108,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
         cardHelper = if (fragmentRecyclerView != null) RecyclerAnimationController(fragmentRecyclerView) else null
         initToolbar()
         sortEntryView = view.findViewById(CommonR.id.sort_entry_view)
-        sortEntryView?.setDefaultOrder(SortModeUtils.getDefaultOrder())
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getRemoteMacKey())
         sortEntryView?.setClickSortListener {
             showSortPopup(it)
         }

@@ -82,7 +82,7 @@ import recent.RecentGroupBean
 import search.ISearch
 import setting.ISetting
 import sort.SelectItemListener
-import sort.SortModeUtils
+import sort.SortPrefs
 import sort.SortRecordModeFactory
 import transition.ViewModeSwitchAnimator
 import java.io.File
@@ -1145,7 +1145,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
         // the view model would get 0 and false.
         viewModel.labelIdData.value = mLabelId
         viewModel.isFilterData.value = mIsFilter
-        val sortMode = SortModeUtils.getSharedSortMode(MyApplication.appContext, SortRecordModeFactory.getLabelFileKey())
+        val sortMode = SortPrefs.getRecordSortMode(MyApplication.appContext, SortRecordModeFactory.getLabelFileKey())
         // The operate controller is built here so it shares this view model and the saved label
         // sort mode.
         val controller = NormalFileOperateController(lifecycle, 1012, viewModel, sortMode)

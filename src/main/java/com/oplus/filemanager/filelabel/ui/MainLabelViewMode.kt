@@ -48,8 +48,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import previewapi.ICompressPreviewApi
 import sortapi.ISortApi
-import sortmode.SortModeUtils
-import sortmode.SortRecordModeFactory
+import sort.SortPrefs
+import sort.SortRecordModeFactory
 import wrapper.PathFileWrapper
 import java.io.File
 
@@ -302,9 +302,9 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         //将文件数据和标签数据拼接起来加载UI
         val newData = mutableListOf<LabelEntityWrapper>()
         val context = MyApplication.appContext
-        val sortMode = SortModeUtils.getSharedSortMode(context, SortRecordModeFactory.getBrowserKey())
-        val isDesc = SortModeUtils.getSharedSortOrder(SortRecordModeFactory.getBrowserKey())
-        val lastSortMode = SortModeUtils.getSharedSortMode(MyApplication.appContext, "browser_last")
+        val sortMode = SortPrefs.getRecordSortMode(context, SortRecordModeFactory.getBrowserKey())
+        val isDesc = SortPrefs.isOrderEnabled(SortRecordModeFactory.getBrowserKey())
+        val lastSortMode = SortPrefs.getRecordSortMode(MyApplication.appContext, "browser_last")
         data.forEach { labelEntity ->
             val labelFileList = LabelFileDbHelper.query(labelEntity.id)
             val labelFiles = labelFileList?.filter {

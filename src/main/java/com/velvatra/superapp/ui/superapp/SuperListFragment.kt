@@ -65,9 +65,9 @@ import search.SearchApi
 import setting.SettingApi
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
-import sort.FileBrowserSettingsFactory
+import sort.SortRecordModeFactory
 import sort.SortItemSelectListener
-import sort.SortModeUtils
+import sort.SortPrefs
 import superapp.R
 import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.utils.injectFactory
@@ -346,7 +346,7 @@ class SuperListFragment : RecyclerSelectionFragment<SuperListViewModel>(), FileA
             listAdapter.setShowWorkSpace(isWorkSpace)
             listAdapter.setPackageName(packageName)
         }
-        sortEntryView?.setDefaultOrder(FileBrowserSettingsFactory.getSortTypeFor(superListPath))
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getSuperKey(superListPath))
     }
 
     fun setToolbarTitle(toolbar: COUIToolbar?, title: String) {
@@ -398,9 +398,9 @@ class SuperListFragment : RecyclerSelectionFragment<SuperListViewModel>(), FileA
         // The key includes tabPosition, so this must run after onAttach; before it the key would
         // be "0".
         val viewModel = ViewModelProvider(this)[tabPosition.toString(), SuperListViewModel::class.java]
-        val sortMode = SortModeUtils.getSharedSortMode(
+        val sortMode = SortPrefs.getRecordSortMode(
             MyApplication.appContext,
-            FileBrowserSettingsFactory.getSortTypeFor(superListPath)
+            SortRecordModeFactory.getSuperKey(superListPath)
         )
         fileOperateController = NormalFileOperateController(
             lifecycle,
@@ -439,17 +439,17 @@ class SuperListFragment : RecyclerSelectionFragment<SuperListViewModel>(), FileA
         sortEntryView = (parentFragment as? SuperAppParentFragment)?.getSortEntryView()
         // A sort order from the arguments (sortType not -1) overrides the path's default.
         // sortDescending 0 is passed as descending.
-        sortEntryView?.setDefaultOrder(FileBrowserSettingsFactory.getSortTypeFor(superListPath))
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getSuperKey(superListPath))
         // Use the sort order passed in the arguments if there is one
         if (sortType != -1) {
             sortEntryView?.setSortOrder(sortType, sortDescending == 0)
         } else {
-            sortEntryView?.setDefaultOrder(FileBrowserSettingsFactory.getSortTypeFor(superListPath))
+            sortEntryView?.setDefaultOrder(SortRecordModeFactory.getSuperKey(superListPath))
         }
         // Tabs 1 and 2 get a SortAnimationHelper and every other tab gets a SlideItemAnimator.
         // Exactly one of them is non-null, and initData installs the matching animator.
         if (tabPosition == 1 || tabPosition == 2) {
-            val errorType = FileBrowserSettingsFactory.getSortTypeFor(superListPath)
+            val errorType = SortRecordModeFactory.getSuperKey(superListPath)
             sortAnimator = SortAnimationHelper(errorType)
         } else {
             itemAnimator = SlideItemAnimator()
@@ -1274,7 +1274,7 @@ class SuperListFragment : RecyclerSelectionFragment<SuperListViewModel>(), FileA
         val params = Bundle()
         params.putInt("TEMP_SORT_TYPE", sortType)
         params.putInt("TEMP_SORT_DESC", sortDescending)
-        params.putString("record_mode", FileBrowserSettingsFactory.getSortTypeFor(superListPath))
+        params.putString("record_mode", SortRecordModeFactory.getSuperKey(superListPath))
         val anchorView = parentFragment?.view?.findViewById<View>(CommonR.id.sort_entry_anchor)
         getSortPopup().showSortPopupWithBundle(activity, anchorView, params, object : SortItemSelectListener {
             override fun onPopUpItemClick(isChanged: Boolean, sortMode: Int, isDesc: Boolean) {
