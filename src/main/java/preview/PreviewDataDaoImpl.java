@@ -2,16 +2,14 @@ package preview;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.c0_2;
-import androidx.room.g0_2;
-import androidx.room.s_2;
-import androidx.room.t_2;
-
-import e1.b_2;
-import e1.c_2;
-
-import g1.k_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -20,111 +18,111 @@ import model.PreviewData;
 
 /**
  * Room DAO for the preview_data table. Each write method runs one statement or one adapter call
- * between e() and k(). Each finder maps at most one row into PreviewData.
+ * between beginTransaction() and endTransaction(). Each finder maps at most one row into PreviewData.
  */
 public final class PreviewDataDaoImpl implements PreviewDataDao {
     public final RoomDatabase __db;
 
-    public final t_2<PreviewData> __insertAdapterOfPreviewData;
+    public final EntityInsertionAdapter<PreviewData> __insertAdapterOfPreviewData;
 
-    public final s_2<PreviewData> __deleteAdapterOfPreviewData;
+    public final EntityDeletionOrUpdateAdapter<PreviewData> __deleteAdapterOfPreviewData;
 
-    public final s_2<PreviewData> __updateAdapterOfPreviewData;
+    public final EntityDeletionOrUpdateAdapter<PreviewData> __updateAdapterOfPreviewData;
 
-    public final g0_2 __preparedStmtOfDeleteById;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-    public final g0_2 __preparedStmtOfDeleteBySavePath;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteBySavePath;
 
-    public final g0_2 __preparedStmtOfDeleteByFilePath;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteByFilePath;
 
-    public final g0_2 __preparedStmtOfDeleteOlderThan;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteOlderThan;
 
     public PreviewDataDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertAdapterOfPreviewData = new t_2<PreviewData>(__db) {
+        this.__insertAdapterOfPreviewData = new EntityInsertionAdapter<PreviewData>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // An id of 0 goes through nullif as NULL, so such an entity is never stored under
                 // key 0. OR REPLACE means a conflicting existing row is deleted and the new row is
                 // written in its place, so the insert does not fail. The column order here sets
-                // the placeholder indices 1 to 14 that g() below binds.
+                // the placeholder indices 1 to 14 that bind() below binds.
                 return "INSERT OR REPLACE INTO `preview_data` (`_id`,`file_path`,`task_Id`,`status`,`error_code`,`upload_progress`,`convert_progress`,`convert_url`,`convert_map`,`converted_time`,`download_progress`,`save_path`,`temp1`,`temp2`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
-            // Each index must match the column's position in d(). A column added to the SQL needs
+            // Each index must match the column's position in createQuery(). A column added to the SQL needs
             // a bind here and in the update adapter at the same index. Primitive getters are bound
             // as they are. String and Long getters bind NULL when null, because their columns may
             // hold NULL.
             @Override
-            public void g(final k_2 statement,
+            public void bind(final SupportSQLiteStatement statement,
                     final PreviewData entity) {
-                statement.k0(1, entity.getId());
+                statement.bindLong(1, entity.getId());
                 if (entity.getFilePath() == null) {
-                    statement.y0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.b0(2, entity.getFilePath());
+                    statement.bindString(2, entity.getFilePath());
                 }
                 if (entity.getTaskId() == null) {
-                    statement.y0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.b0(3, entity.getTaskId());
+                    statement.bindString(3, entity.getTaskId());
                 }
-                statement.k0(4, entity.getStatus());
-                statement.k0(5, entity.getErrorCode());
-                statement.k0(6, entity.getUploadProgress());
-                statement.k0(7, entity.getConvertProgress());
+                statement.bindLong(4, entity.getStatus());
+                statement.bindLong(5, entity.getErrorCode());
+                statement.bindLong(6, entity.getUploadProgress());
+                statement.bindLong(7, entity.getConvertProgress());
                 if (entity.getConvertUrl() == null) {
-                    statement.y0(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.b0(8, entity.getConvertUrl());
+                    statement.bindString(8, entity.getConvertUrl());
                 }
                 if (entity.getConvertMap() == null) {
-                    statement.y0(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.b0(9, entity.getConvertMap());
+                    statement.bindString(9, entity.getConvertMap());
                 }
                 if (entity.getConvertedTime() == null) {
-                    statement.y0(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.k0(10, entity.getConvertedTime());
+                    statement.bindLong(10, entity.getConvertedTime());
                 }
-                statement.k0(11, entity.getDownloadProgress());
+                statement.bindLong(11, entity.getDownloadProgress());
                 if (entity.getSavePath() == null) {
-                    statement.y0(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.b0(12, entity.getSavePath());
+                    statement.bindString(12, entity.getSavePath());
                 }
                 if (entity.getTemp1() == null) {
-                    statement.y0(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.b0(13, entity.getTemp1());
+                    statement.bindString(13, entity.getTemp1());
                 }
                 if (entity.getTemp2() == null) {
-                    statement.y0(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.b0(14, entity.getTemp2());
+                    statement.bindString(14, entity.getTemp2());
                 }
             }
         };
-        this.__deleteAdapterOfPreviewData = new s_2<PreviewData>(__db) {
+        this.__deleteAdapterOfPreviewData = new EntityDeletionOrUpdateAdapter<PreviewData>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Rows are matched by _id alone. The other fields of the entity play no part in
                 // the delete.
                 return "DELETE FROM `preview_data` WHERE `_id` = ?";
             }
 
             @Override
-            public void g(final k_2 statement,
+            public void bind(final SupportSQLiteStatement statement,
                     final PreviewData entity) {
                 // Only the id is bound. An entity whose id is in no row deletes nothing and gives
                 // a count of 0.
-                statement.k0(1, entity.getId());
+                statement.bindLong(1, entity.getId());
             }
         };
-        this.__updateAdapterOfPreviewData = new s_2<PreviewData>(__db) {
+        this.__updateAdapterOfPreviewData = new EntityDeletionOrUpdateAdapter<PreviewData>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // There are 15 placeholders: 14 for SET in the insert's column order, and a last
                 // one for the WHERE key. OR REPLACE means that if the new values clash with a
                 // unique constraint on another row, that other row is deleted. An id that matches
@@ -135,86 +133,86 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
             // This binding must stay in step with the insert binding for indices 1 to 14. Only
             // index 15 is extra.
             @Override
-            public void g(final k_2 statement,
+            public void bind(final SupportSQLiteStatement statement,
                     final PreviewData entity) {
-                statement.k0(1, entity.getId());
+                statement.bindLong(1, entity.getId());
                 if (entity.getFilePath() == null) {
-                    statement.y0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.b0(2, entity.getFilePath());
+                    statement.bindString(2, entity.getFilePath());
                 }
                 if (entity.getTaskId() == null) {
-                    statement.y0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.b0(3, entity.getTaskId());
+                    statement.bindString(3, entity.getTaskId());
                 }
-                statement.k0(4, entity.getStatus());
-                statement.k0(5, entity.getErrorCode());
-                statement.k0(6, entity.getUploadProgress());
-                statement.k0(7, entity.getConvertProgress());
+                statement.bindLong(4, entity.getStatus());
+                statement.bindLong(5, entity.getErrorCode());
+                statement.bindLong(6, entity.getUploadProgress());
+                statement.bindLong(7, entity.getConvertProgress());
                 if (entity.getConvertUrl() == null) {
-                    statement.y0(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.b0(8, entity.getConvertUrl());
+                    statement.bindString(8, entity.getConvertUrl());
                 }
                 if (entity.getConvertMap() == null) {
-                    statement.y0(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.b0(9, entity.getConvertMap());
+                    statement.bindString(9, entity.getConvertMap());
                 }
                 if (entity.getConvertedTime() == null) {
-                    statement.y0(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.k0(10, entity.getConvertedTime());
+                    statement.bindLong(10, entity.getConvertedTime());
                 }
-                statement.k0(11, entity.getDownloadProgress());
+                statement.bindLong(11, entity.getDownloadProgress());
                 if (entity.getSavePath() == null) {
-                    statement.y0(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.b0(12, entity.getSavePath());
+                    statement.bindString(12, entity.getSavePath());
                 }
                 if (entity.getTemp1() == null) {
-                    statement.y0(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.b0(13, entity.getTemp1());
+                    statement.bindString(13, entity.getTemp1());
                 }
                 if (entity.getTemp2() == null) {
-                    statement.y0(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.b0(14, entity.getTemp2());
+                    statement.bindString(14, entity.getTemp2());
                 }
                 // The WHERE key is bound from the same getId() as index 1, so a row is matched by
                 // its current id and its _id is written back unchanged.
-                statement.k0(15, entity.getId());
+                statement.bindLong(15, entity.getId());
             }
         };
-        this.__preparedStmtOfDeleteById = new g0_2(__db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // No matching id is not an error. The statement simply deletes no row.
                 final String _query = "DELETE FROM PREVIEW_DATA WHERE _id = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteBySavePath = new g0_2(__db) {
+        this.__preparedStmtOfDeleteBySavePath = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // All rows with this save_path are deleted, not just the first.
                 final String _query = "DELETE FROM PREVIEW_DATA WHERE save_path = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteByFilePath = new g0_2(__db) {
+        this.__preparedStmtOfDeleteByFilePath = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // All rows with this file_path are deleted, not just the first.
                 final String _query = "DELETE FROM PREVIEW_DATA WHERE file_path = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteOlderThan = new g0_2(__db) {
+        this.__preparedStmtOfDeleteOlderThan = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM PREVIEW_DATA WHERE converted_time > ? and save_path != null";
                 return _query;
             }
@@ -228,166 +226,167 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
 
     @Override
     public long insertEntity(final PreviewData entity) {
-        // K() is reached only when the insert returns without throwing. k() in finally runs on
-        // every path, including a thrown exception.
-        __db.d();
-        __db.e();
-        // Keep the write, K() and the return together inside try, so that a throw skips K() but
-        // still reaches k().
+        // setTransactionSuccessful() is reached only when the insert returns without throwing.
+        // endTransaction() in finally runs on every path, including a thrown exception.
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        // Keep the write, setTransactionSuccessful() and the return together inside try, so that a
+        // throw skips it but still reaches endTransaction().
         try {
-            final long _result = __insertAdapterOfPreviewData.j(entity);
-            __db.K();
+            final long _result = __insertAdapterOfPreviewData.insertAndReturnId(entity);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.k();
+            __db.endTransaction();
         }
     }
 
     @Override
     public List<Long> insertAll(
             final List<? extends PreviewData> entities) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            // The whole list goes through a single adapter call between e() and k().
-            final List<Long> _result = __insertAdapterOfPreviewData.k(entities);
-            __db.K();
+            // The whole list goes through a single adapter call between beginTransaction() and endTransaction().
+            final List<Long> _result = __insertAdapterOfPreviewData.insertAndReturnIdsList(entities);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.k();
+            __db.endTransaction();
         }
     }
 
     @Override
     public int deleteEntity(final PreviewData entity) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            final int _total = __deleteAdapterOfPreviewData.h(entity);
-            __db.K();
+            final int _total = __deleteAdapterOfPreviewData.handle(entity);
+            __db.setTransactionSuccessful();
             return _total;
         } finally {
-            __db.k();
+            __db.endTransaction();
         }
     }
 
     @Override
     public int deleteAll(final List<? extends PreviewData> entities) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             // The whole list goes through a single adapter call. The count is the number of rows
             // actually removed, which can be fewer than the list size.
-            final int _total = __deleteAdapterOfPreviewData.i(entities);
-            __db.K();
+            final int _total = __deleteAdapterOfPreviewData.handleMultiple(entities);
+            __db.setTransactionSuccessful();
             return _total;
         } finally {
-            __db.k();
+            __db.endTransaction();
         }
     }
 
     @Override
     public int updateEntity(final PreviewData entity) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            final int _total = __updateAdapterOfPreviewData.h(entity);
-            __db.K();
+            final int _total = __updateAdapterOfPreviewData.handle(entity);
+            __db.setTransactionSuccessful();
             return _total;
         } finally {
-            __db.k();
+            __db.endTransaction();
         }
     }
 
     @Override
     public int updateAll(final List<? extends PreviewData> entities) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             // The count is the number of rows changed. Entities whose id matches no row add
             // nothing to it.
-            final int _total = __updateAdapterOfPreviewData.i(entities);
-            __db.K();
+            final int _total = __updateAdapterOfPreviewData.handleMultiple(entities);
+            __db.setTransactionSuccessful();
             return _total;
         } finally {
-            __db.k();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteById(final long id) {
-        __db.d();
-        // The statement is taken and bound before e(). f() in finally hands it back on every path,
-        // after k().
-        final k_2 _stmt = __preparedStmtOfDeleteById.a();
+        __db.assertNotSuspendingTransaction();
+        // The statement is acquired and bound before beginTransaction(). release() in finally hands
+        // it back on every path, after endTransaction().
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
-        _stmt.k0(_argIndex, id);
-        __db.e();
+        _stmt.bindLong(_argIndex, id);
+        __db.beginTransaction();
         try {
-            _stmt.j();
-            __db.K();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.k();
-            // f() runs after k(), even when j() throws, so each a() has exactly one matching f().
-            __preparedStmtOfDeleteById.f(_stmt);
+            __db.endTransaction();
+            // release() runs after endTransaction(), even when executeUpdateDelete() throws, so each
+            // acquire() has exactly one matching release().
+            __preparedStmtOfDeleteById.release(_stmt);
         }
     }
 
     @Override
     public void deleteBySavePath(final String savePath) {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfDeleteBySavePath.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySavePath.acquire();
         int _argIndex = 1;
         // A null savePath binds SQL NULL, which `=` never matches, so nothing is deleted for null.
         if (savePath == null) {
-            _stmt.y0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.b0(_argIndex, savePath);
+            _stmt.bindString(_argIndex, savePath);
         }
-        __db.e();
+        __db.beginTransaction();
         try {
-            _stmt.j();
-            __db.K();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.k();
-            __preparedStmtOfDeleteBySavePath.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteBySavePath.release(_stmt);
         }
     }
 
     @Override
     public void deleteByFilePath(final String filePath) {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfDeleteByFilePath.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByFilePath.acquire();
         int _argIndex = 1;
         // A null filePath binds SQL NULL, which `=` never matches, so no row is deleted.
         if (filePath == null) {
-            _stmt.y0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.b0(_argIndex, filePath);
+            _stmt.bindString(_argIndex, filePath);
         }
-        __db.e();
+        __db.beginTransaction();
         try {
-            _stmt.j();
-            __db.K();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.k();
-            __preparedStmtOfDeleteByFilePath.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteByFilePath.release(_stmt);
         }
     }
 
     @Override
     public void deleteOlderThan(final long time) {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfDeleteOlderThan.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
         int _argIndex = 1;
-        _stmt.k0(_argIndex, time);
-        __db.e();
+        _stmt.bindLong(_argIndex, time);
+        __db.beginTransaction();
         try {
-            _stmt.j();
-            __db.K();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.k();
-            __preparedStmtOfDeleteOlderThan.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteOlderThan.release(_stmt);
         }
     }
 
@@ -396,28 +395,28 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
         // SQLite table names ignore case, so PREVIEW_DATA here names the same table as
         // `preview_data` in the adapters.
         final String _sql = "SELECT * FROM PREVIEW_DATA where _id = ?";
-        final c0_2 _statement = c0_2.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.k0(_argIndex, id);
-        __db.d();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, id);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-            final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
             // The name is spelled task_Id, as in the insert and update SQL. A rename must change
             // every one of these spellings.
-            final int _cursorIndexOfTaskId = b_2.d(_cursor, "task_Id");
-            final int _cursorIndexOfStatus = b_2.d(_cursor, "status");
-            final int _cursorIndexOfErrorCode = b_2.d(_cursor, "error_code");
-            final int _cursorIndexOfUploadProgress = b_2.d(_cursor, "upload_progress");
-            final int _cursorIndexOfConvertProgress = b_2.d(_cursor, "convert_progress");
-            final int _cursorIndexOfConvertUrl = b_2.d(_cursor, "convert_url");
-            final int _cursorIndexOfConvertMap = b_2.d(_cursor, "convert_map");
-            final int _cursorIndexOfConvertedTime = b_2.d(_cursor, "converted_time");
-            final int _cursorIndexOfDownloadProgress = b_2.d(_cursor, "download_progress");
-            final int _cursorIndexOfSavePath = b_2.d(_cursor, "save_path");
-            final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-            final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_Id");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "error_code");
+            final int _cursorIndexOfUploadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_progress");
+            final int _cursorIndexOfConvertProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_progress");
+            final int _cursorIndexOfConvertUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_url");
+            final int _cursorIndexOfConvertMap = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_map");
+            final int _cursorIndexOfConvertedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "converted_time");
+            final int _cursorIndexOfDownloadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfSavePath = CursorUtil.getColumnIndexOrThrow(_cursor, "save_path");
+            final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+            final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
             final PreviewData _result;
             // Only the first matching row is mapped and any further matches are ignored. With no
             // match the method returns null, so callers must check for null.
@@ -498,9 +497,9 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
             return _result;
         } finally {
             // The cursor is closed on every path, including when reading a column throws.
-            // _statement.k() follows it.
+            // _statement.release() follows it.
             _cursor.close();
-            _statement.k();
+            _statement.release();
         }
     }
 
@@ -509,32 +508,32 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
         // save_path is not declared unique here, so several rows may match. Only the first is
         // returned.
         final String _sql = "SELECT * FROM PREVIEW_DATA where save_path = ?";
-        final c0_2 _statement = c0_2.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null savePath binds SQL NULL. `save_path = NULL` is never true, so a null argument
         // finds no row, even one whose save_path is NULL, and the method returns null.
         if (savePath == null) {
-            _statement.y0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.b0(_argIndex, savePath);
+            _statement.bindString(_argIndex, savePath);
         }
-        __db.d();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-            final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-            final int _cursorIndexOfTaskId = b_2.d(_cursor, "task_Id");
-            final int _cursorIndexOfStatus = b_2.d(_cursor, "status");
-            final int _cursorIndexOfErrorCode = b_2.d(_cursor, "error_code");
-            final int _cursorIndexOfUploadProgress = b_2.d(_cursor, "upload_progress");
-            final int _cursorIndexOfConvertProgress = b_2.d(_cursor, "convert_progress");
-            final int _cursorIndexOfConvertUrl = b_2.d(_cursor, "convert_url");
-            final int _cursorIndexOfConvertMap = b_2.d(_cursor, "convert_map");
-            final int _cursorIndexOfConvertedTime = b_2.d(_cursor, "converted_time");
-            final int _cursorIndexOfDownloadProgress = b_2.d(_cursor, "download_progress");
-            final int _cursorIndexOfSavePath = b_2.d(_cursor, "save_path");
-            final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-            final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_Id");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "error_code");
+            final int _cursorIndexOfUploadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_progress");
+            final int _cursorIndexOfConvertProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_progress");
+            final int _cursorIndexOfConvertUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_url");
+            final int _cursorIndexOfConvertMap = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_map");
+            final int _cursorIndexOfConvertedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "converted_time");
+            final int _cursorIndexOfDownloadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfSavePath = CursorUtil.getColumnIndexOrThrow(_cursor, "save_path");
+            final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+            final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
             final PreviewData _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpId;
@@ -604,7 +603,7 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.k();
+            _statement.release();
         }
     }
 
@@ -613,32 +612,32 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
         // file_path is not declared unique here, so several rows may match. Only the first is
         // returned.
         final String _sql = "SELECT * FROM PREVIEW_DATA where file_path = ?";
-        final c0_2 _statement = c0_2.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null filePath matches no row, because `file_path = NULL` is never true, so the method
         // returns null.
         if (filePath == null) {
-            _statement.y0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.b0(_argIndex, filePath);
+            _statement.bindString(_argIndex, filePath);
         }
-        __db.d();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-            final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-            final int _cursorIndexOfTaskId = b_2.d(_cursor, "task_Id");
-            final int _cursorIndexOfStatus = b_2.d(_cursor, "status");
-            final int _cursorIndexOfErrorCode = b_2.d(_cursor, "error_code");
-            final int _cursorIndexOfUploadProgress = b_2.d(_cursor, "upload_progress");
-            final int _cursorIndexOfConvertProgress = b_2.d(_cursor, "convert_progress");
-            final int _cursorIndexOfConvertUrl = b_2.d(_cursor, "convert_url");
-            final int _cursorIndexOfConvertMap = b_2.d(_cursor, "convert_map");
-            final int _cursorIndexOfConvertedTime = b_2.d(_cursor, "converted_time");
-            final int _cursorIndexOfDownloadProgress = b_2.d(_cursor, "download_progress");
-            final int _cursorIndexOfSavePath = b_2.d(_cursor, "save_path");
-            final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-            final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_Id");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "error_code");
+            final int _cursorIndexOfUploadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_progress");
+            final int _cursorIndexOfConvertProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_progress");
+            final int _cursorIndexOfConvertUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_url");
+            final int _cursorIndexOfConvertMap = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_map");
+            final int _cursorIndexOfConvertedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "converted_time");
+            final int _cursorIndexOfDownloadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfSavePath = CursorUtil.getColumnIndexOrThrow(_cursor, "save_path");
+            final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+            final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
             final PreviewData _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpId;
@@ -708,7 +707,7 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.k();
+            _statement.release();
         }
     }
 
@@ -717,32 +716,32 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
         // convert_url is not declared unique here, so several rows may match. Only the first is
         // returned.
         final String _sql = "SELECT * FROM PREVIEW_DATA where convert_url = ?";
-        final c0_2 _statement = c0_2.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null convertUrl matches no row, because `convert_url = NULL` is never true, so the
         // method returns null.
         if (convertUrl == null) {
-            _statement.y0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.b0(_argIndex, convertUrl);
+            _statement.bindString(_argIndex, convertUrl);
         }
-        __db.d();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-            final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-            final int _cursorIndexOfTaskId = b_2.d(_cursor, "task_Id");
-            final int _cursorIndexOfStatus = b_2.d(_cursor, "status");
-            final int _cursorIndexOfErrorCode = b_2.d(_cursor, "error_code");
-            final int _cursorIndexOfUploadProgress = b_2.d(_cursor, "upload_progress");
-            final int _cursorIndexOfConvertProgress = b_2.d(_cursor, "convert_progress");
-            final int _cursorIndexOfConvertUrl = b_2.d(_cursor, "convert_url");
-            final int _cursorIndexOfConvertMap = b_2.d(_cursor, "convert_map");
-            final int _cursorIndexOfConvertedTime = b_2.d(_cursor, "converted_time");
-            final int _cursorIndexOfDownloadProgress = b_2.d(_cursor, "download_progress");
-            final int _cursorIndexOfSavePath = b_2.d(_cursor, "save_path");
-            final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-            final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_Id");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfErrorCode = CursorUtil.getColumnIndexOrThrow(_cursor, "error_code");
+            final int _cursorIndexOfUploadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_progress");
+            final int _cursorIndexOfConvertProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_progress");
+            final int _cursorIndexOfConvertUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_url");
+            final int _cursorIndexOfConvertMap = CursorUtil.getColumnIndexOrThrow(_cursor, "convert_map");
+            final int _cursorIndexOfConvertedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "converted_time");
+            final int _cursorIndexOfDownloadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfSavePath = CursorUtil.getColumnIndexOrThrow(_cursor, "save_path");
+            final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+            final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
             final PreviewData _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpId;
@@ -812,7 +811,7 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.k();
+            _statement.release();
         }
     }
 }
