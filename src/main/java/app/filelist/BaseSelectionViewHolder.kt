@@ -117,8 +117,8 @@ abstract class BaseSelectionViewHolder(itemView: View, withSelectionKey: Boolean
         if (checkBox != null) {
             val checkBoxRect = Rect()
             checkBox!!.getGlobalVisibleRect(checkBoxRect)
-            val leftOffset: Int = DragSelectionOffsets.getLeftOffset(MyApplication.context)
-            val rightOffset: Int = DragSelectionOffsets.getRightOffset(MyApplication.context)
+            val leftOffset: Int = DragSelectionOffsets.INSTANCE.getLeftOffset(MyApplication.context)
+            val rightOffset: Int = DragSelectionOffsets.INSTANCE.getRightOffset(MyApplication.context)
             // Only the x coordinate is checked. The checkbox's on-screen range is widened by both
             // offsets, with exclusive bounds. E.g. left 100, right 160 and offsets 20 and 30
             // accept rawX from 81 to 189.

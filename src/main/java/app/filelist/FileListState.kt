@@ -6,14 +6,14 @@ package app.filelist
 open class FileListState(
     var fileList : List<FileItem>,
     var stateModel : ListStateHolder,
-    val selectedList : ArrayList<FileItem>,
-    val keyMap : HashMap<String,FileItem>,
+    val selectedList : ArrayList<Int>,
+    val keyMap : HashMap<Int,FileItem>,
     val keyWord : String= "",
 ) {
     fun getFiles() = fileList
-    fun getSelected() = selectedList
+    val selected get() = selectedList
 
-    fun getState() = stateModel
+    val state get() = stateModel
 
     fun getKeyMapEntries() = keyMap
 

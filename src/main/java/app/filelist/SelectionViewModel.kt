@@ -4,9 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import androidx.lifecycle.MutableLiveData
-import backpress.BackCallback
-import backpress.BackHandler
-import com.velvatra.common.back.addBackChecker
+import predictiveback.BackHandler
+import com.velvatra.common.back.PredictiveBackUtils.addBackChecker
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.utils.AndroidDataHelper
@@ -35,7 +34,7 @@ abstract class SelectionViewModel : BaseViewModel() {
      * Lazy so setSelectionMode registers one and the same callback instance every time.
      */
     private val actionModelLazy = lazy {
-        BackCallback {
+        BackHandler {
             !isSelectionMode()
         }
     }
@@ -62,7 +61,7 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     fun getSelectionStateLiveData(): MutableLiveData<FileListState> = selectionState
 
-    abstract fun getColumnCount(): Int
+    abstract fun getItemCount(): Int
 
     abstract fun onDelayedLoad()
 
@@ -180,11 +179,11 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     fun updateNavigation(navigationInterface: NavigationInterface) {
         val enable =
-            selectionState.value?.let { it.selected.isNotEmpty() && !DragUtils.isDragStarted() } ?: false
+            selectionState.value?.let { it.selected.isNotEmpty() && !DragUtils.dragStarted } ?: false
         val selectedFiles = getSelectedFiles()
         val containsDrmFile = FileUtils2.containsCompressedFile(selectedFiles)
         FileManagerLog.debugWithTag(TAG, "isEnable $enable hasDrmFile $containsDrmFile")
-        navigationInterface.updateNavigationItems(
+        navigationInterface.setNavigateItemAble(
             enable,
             containsDrmFile,
             AndroidDataHelper.containsAndroidDataPath(selectedFiles)

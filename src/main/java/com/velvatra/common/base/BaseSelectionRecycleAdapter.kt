@@ -15,7 +15,7 @@ import com.velvatra.common.R
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.SelectItemLayout
-import filelist.CheckBoxAnimHolder
+import app.filelist.CheckBoxAnimHolder
 import app.filelist.FileItem2
 import app.filelist.ItemCheckState
 import app.filelist.RemoteFileCallbackHolder

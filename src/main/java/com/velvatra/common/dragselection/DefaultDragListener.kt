@@ -15,7 +15,7 @@ import com.velvatra.common.utils.ViewUtils
 import com.oplus.dropdrag.SelectionTracker
 import com.oplus.dropdrag.dragdrop.DragScanResult
 import com.oplus.dropdrag.dragdrop.DragScannerListener
-import filelist.FileItem
+import app.filelist.FileItem
 import app.guide.ToastHelper
 import java.lang.ref.WeakReference
 
@@ -193,7 +193,7 @@ open class DefaultDragListener(
         // The label carries the fragment id, falling back to a generic label when the id is NO_ID.
         val label =
             if (fragmentId != View.NO_ID) "drag_from_fragment_$fragmentId" else "drag_from_file_manager"
-        DragUtils.setDragLabel(label)
+        DragUtils.dragLabel = label
         shaderBuilder?.setShadowEnabled(false)
         shaderBuilder?.setupShadowViews(view, visibleItems.value)
         // The GLOBAL flag lets the drop land in other apps, and the URI_READ and URI_WRITE flags

@@ -195,7 +195,7 @@ class DragSelectionShadowBuilder(
      * their original order: [A, B, C, T] with top T gives [B, C, T]. A single view is copied
      * without topView. A null list leaves the previous snapshots untouched.
      */
-    fun setShadowView(topView: View, otherViews: ArrayList<View>?) {
+    fun setupShadowViews(topView: View, otherViews: ArrayList<View>?) {
         if ((shadowType == SHADOW_TYPE_IMAGE) || (shadowType == SHADOW_TYPE_SINGLE_IMAGE)) {
             return
         }
@@ -240,7 +240,7 @@ class DragSelectionShadowBuilder(
         }
     }
 
-    fun setShadowEnable(enable: Boolean) {
+    fun setShadowEnabled(enable: Boolean) {
         mEnableShadow = enable
     }
 
@@ -261,7 +261,7 @@ class DragSelectionShadowBuilder(
                 if (child is COUICheckBox) {
                     child.visibility = View.GONE
                     val background = view.background
-                    LogUtils.d(TAG, "setShadowView view:$view bg:$background")
+                    LogUtils.d(TAG, "setupShadowViews view:$view bg:$background")
                     view.setBackgroundColor(android.graphics.Color.TRANSPARENT)
                     // drawToBitmap throws unless the view has been laid out, so the source views
                     // must already be on screen.
@@ -279,7 +279,7 @@ class DragSelectionShadowBuilder(
                     }
                     view.background = background
 
-                    // Image types never reach this, since setShadowView returns first for them.
+                    // Image types never reach this, since setupShadowViews returns first for them.
                     if ((shadowType == SHADOW_TYPE_GRID) || (shadowType == SHADOW_TYPE_LIST) || (shadowType == SHADOW_TYPE_GRIDP)) {
                         (mShadowView as? ViewGroup)?.addView(imageView)
                     }
@@ -290,7 +290,7 @@ class DragSelectionShadowBuilder(
         }
     }
 
-    fun setDragShadowCover(cover: Drawable?) {
+    fun setCoverDrawable(cover: Drawable?) {
         if (cover != null) {
             val dragView = mDragViewWeakRef.get() ?: return
             val imgCoverView = dragView.findViewById<FileThumbView>(ViewIdResIds.dragshadow_item_cover)
@@ -456,7 +456,7 @@ class DragSelectionShadowBuilder(
      * The count is always stored for getBadgeCount. On OS16 and later, the badge view is left
      * alone and the corner is exposed through getDropPositions instead.
      */
-    fun updateBadge(drowCount: Int?) {
+    fun updateBadgeCount(drowCount: Int?) {
         mDropCountBadgeCount = drowCount ?: 0
         if (AndroidVersion.isAtLeastOs16()) {
             return
@@ -479,7 +479,7 @@ class DragSelectionShadowBuilder(
      * Only SHADOW_TYPE_GRID waits for layout, and the listener removes itself so setMultiText runs
      * once. SHADOW_TYPE_GRIDP just gets the plain text.
      */
-    fun updateTitle(dragItem: FileItem2?) {
+    fun updateShadowTitle(dragItem: FileItem2?) {
         val title = dragItem?.title
         LogUtils.d(TAG, "updateShadowTitle: $title")
         val container = mDragViewWeakRef.get() ?: return
@@ -520,7 +520,7 @@ class DragSelectionShadowBuilder(
         }
     }
 
-    fun updateDetail(context: Context, dragItem: FileItem2?, isMultiDrag: Boolean) {
+    fun updateShadowDetail(context: Context, dragItem: FileItem2?, isMultiDrag: Boolean) {
         val detailText = DragUtils.buildFileDetailText(context, dragItem, isMultiDrag)
         LogUtils.d(TAG, "updateShadowDetail : $detailText")
         if (detailText.isNullOrEmpty()) {
@@ -624,7 +624,7 @@ class DragSelectionShadowBuilder(
         val heightSpec =
             View.MeasureSpec.makeMeasureSpec(fullBounds.bottom - fullBounds.top, View.MeasureSpec.EXACTLY)
         view.measure(widthSpec, heightSpec)
-        // This first layout also fires the one-shot listener added by updateTitle, even when the
+        // This first layout also fires the one-shot listener added by updateShadowTitle, even when the
         // shadow is disabled.
         view.layout(fullBounds.left, fullBounds.top, fullBounds.right, fullBounds.bottom)
 
@@ -1062,7 +1062,7 @@ class DragSelectionShadowBuilder(
     /**
      * Translates the canvas, so callers wrap it in save and restore. LTR applies the offset twice
      * from the right edge: r = 300, t = 20, dx = 4, dy = -4 gives (308, 12). RTL applies it once
-     * from the left. Before updateBadge finds the badge view, nothing is drawn.
+     * from the left. Before updateBadgeCount finds the badge view, nothing is drawn.
      */
     fun drawBadge(canvas: Canvas, r: Float, t: Float, l: Float, dx: Int, dy: Int) {
         if (AndroidVersion.isAtLeastOs16()) return

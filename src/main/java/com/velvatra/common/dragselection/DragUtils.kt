@@ -27,14 +27,15 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.FileSizeUtils
+import com.velvatra.common.utils.StorageUtils
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.VersionUtils
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.view.GridThumbView
 import com.oplus.view.OplusView
-import filelist.FileBean
+import app.filelist.FileBean
 import java.lang.ref.WeakReference
 import java.util.Date
 
@@ -51,7 +52,7 @@ object DragUtils {
      * clearReferences sets it to null.
      */
     @JvmStatic
-    var dragShadowInfo: DragShadowBuilder? = null
+    var dragShadowInfo: DragSelectionShadowBuilder? = null
         private set
     /**
      * Held weakly so this process-wide object does not keep the dragged view and its context alive
@@ -275,8 +276,8 @@ object DragUtils {
         context: Context,
         type: Int,
         view: View,
-        selectViews: ArrayList<View?>
-    ): DragShadowBuilder? {
+        selectViews: ArrayList<View>
+    ): DragSelectionShadowBuilder? {
         // 测量View的实际大小
         view.measure(
             View.MeasureSpec.makeMeasureSpec(view.width, View.MeasureSpec.EXACTLY),
@@ -285,7 +286,7 @@ object DragUtils {
         // The view was measured with exact specs equal to its current size, so the shadow gets the
         // laid-out size. The badge count is the number of selected views.
         dragShadowInfo =
-            DragShadowBuilder(
+            DragSelectionShadowBuilder(
                 context,
                 type,
                 view.measuredWidth,
@@ -362,9 +363,9 @@ object DragUtils {
         if (!showDetailText) return countText
 
         // 需要详情文本
-        val dateText = AppState.formatDateShort(Date(fileBean.getDateModified()))
+        val dateText = AppState.formatDate(context, Date(fileBean.dateModified))
 
-        return AppState.formatDetailDrag(countText, dateText)
+        return CommonUtils.formatSizeAndLabel(context, countText, dateText)
     }
 
     /**
@@ -385,19 +386,19 @@ object DragUtils {
         }
 
         // Type 2 shows an item count. Every other type shows its size text.
-        val isFolder = fileBean.getFileType() == 2
+        val isFolder = fileBean.fileType == 2
 
         // 详情文本
         return if (isFolder) {
             buildItemCountText(context, fileBean, showExtraText)
         } else {
             // 文件字节数
-            val countText = FileSizeUtils.getSizeText(fileBean)
+            val countText = StorageUtils.getSizeText(fileBean)
 
             // 字节数..日期
             if (showExtraText) {
-                val dateText = AppState.formatDateTimeShort(context, fileBean.getDateModified())
-                AppState.formatSizeAndLabel(context, countText, dateText).toString()
+                val dateText = CommonUtils.formatDateTimeShort(context, fileBean.dateModified)
+                CommonUtils.formatSizeAndLabel(context, countText, dateText)
             } else {
                 countText
             }
@@ -621,7 +622,7 @@ object DragUtils {
      * @return 最终获取到的mimeType
      */
     fun addMimeType(file: FileBean, mimeType: ArrayList<String>): String {
-        val tempMime = FileTypeHelper.getMimeTypeByPath(file.getPath())
+        val tempMime = FileTypeHelper.getMimeType(file.path)
         val finalMimeType: String
         if (tempMime.isNullOrEmpty()) {
             finalMimeType = "application/*"

@@ -33,11 +33,11 @@ class SelectionDelegateAdapter(private val viewModel: SelectionViewModel?) : Sel
     }
 
     override fun selectItems(keys: java.util.ArrayList<*>): Boolean {
-        return viewModel?.selectItems(keys) == true
+        return viewModel?.selectItems2(keys.map { (it as Number).toInt() }) == true
     }
 
     override fun deselectItems(key: java.util.ArrayList<*>): Boolean {
-        return viewModel?.deselectItems(key) == true
+        return viewModel?.deselectItems2(key.map { (it as Number).toInt() }) == true
     }
 
     override fun canDragDrop(): Boolean {
@@ -52,7 +52,7 @@ class SelectionDelegateAdapter(private val viewModel: SelectionViewModel?) : Sel
      */
     fun enterSelectionModeAt(position: Int): Boolean {
         if (viewModel != null) {
-            return viewModel.enterSelectionModeAt(position)
+            return viewModel.enterSelectionMode2(position)
         }
         return false
     }

@@ -13,14 +13,14 @@ class DragScrollHelper(private var recyclerView: RecyclerView?) {
      */
     private var dragY = -1f
     private val topScrollZone =
-        ResourceUtils.getResources().getDimensionPixelSize(DimenRes.dimen_40dp)
+        ResourceUtils.resources2.getDimensionPixelSize(DimenRes.dimen_40dp)
     private val bottomScrollZone =
-        ResourceUtils.getResources().getDimensionPixelSize(DimenRes.dimen_72dp)
+        ResourceUtils.resources2.getDimensionPixelSize(DimenRes.dimen_72dp)
     private val bottomScrollZoneLarge =
-        ResourceUtils.getResources().getDimensionPixelSize(DimenRes.dimen_92dp)
+        ResourceUtils.resources2.getDimensionPixelSize(DimenRes.dimen_92dp)
     private val screenHeight = WindowUtils.getWindowHeight(MyApplication.getAppContext())
     private val edgeMargin =
-        ResourceUtils.getResources().getDimensionPixelSize(DimenRes.dimen_16dp)
+        ResourceUtils.resources2.getDimensionPixelSize(DimenRes.dimen_16dp)
 
     private var recyclerHeight = 0
     fun setRecyclerHeight(height: Int) {

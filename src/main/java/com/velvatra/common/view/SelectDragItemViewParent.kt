@@ -40,7 +40,7 @@ class SelectDragItemViewParent(
     private var selectedCount: Int = 0
     private var currentIndex: Int = 0
     var drag: Boolean = false
-    private var dimen4dp: Float = ResourceUtils.getResources2().getDimension(DimenRes.dimen_4dp)
+    private var dimen4dp: Float = ResourceUtils.resources2.getDimension(DimenRes.dimen_4dp)
 
     /**
      * Per-item spring state. The springs write into position, scale, alpha, rotation and radius,
@@ -589,7 +589,7 @@ class SelectDragItemViewParent(
         backgroundPaint.setStyle(Paint.Style.FILL)
         backgroundPaint.setColor(getContext().getColor(ColorRes.drag_shadow_item_single_background))
         // Keeps the drag colours from being altered by automatic dark mode.
-        this.forceDarkAllowed = false;
+        this.isForceDarkAllowed = false;
         // Layout code passed to computeShadowSize: 8 for list layouts, 7 otherwise.
         this.layoutMode = if (this.layoutType == SelectionTracker.LAYOUT_TYPE.LIST) 8 else 7
     }
