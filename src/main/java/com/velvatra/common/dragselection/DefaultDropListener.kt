@@ -18,7 +18,7 @@ import com.oplus.dropdrag.SelectionTracker.LAYOUT_TYPE
 import app.activity.ActivityCallbacks
 
 /**
- * Drag listener bound to one activity. For a DragDropHost every event goes to handleDragEvent and
+ * Drag listener bound to one activity. For a DragSelectionListener activity every event goes to handleDragEvent and
  * is consumed. For any other activity only ACTION_DROP does real work.
  */
 class DefaultDropListener(ac: Activity) : OnDragListener {
@@ -60,14 +60,14 @@ class DefaultDropListener(ac: Activity) : OnDragListener {
     private fun handleDropAction(event: DragEvent?): Boolean {
         FileManagerLog.d("DefaultDropListener", "handleDropAction p1 = $event")
         // A String local state is used as the drag label. Without one, the label falls back to
-        // DragUtils.getDragLabel().
+        // DragUtils.dragLabel.
         var dragLabel: String? = null
         val localState = event?.localState
         if (localState is String) {
             dragLabel = localState
         }
         if (dragLabel == null)
-            dragLabel = DragUtils.getDragLabel()
+            dragLabel = DragUtils.dragLabel
         event?.let {
             //跳过一些指定的页面，不响应drop操作
             if(isNoNeedResponseActivity()){
@@ -177,10 +177,10 @@ class DefaultDropListener(ac: Activity) : OnDragListener {
      */
     override fun onDrag(view: View?, event: DragEvent?): Boolean {
         //拖拽结束时需要将mac拖拽的标识位重置
-        if (event != null && event.action == DragEvent.ACTION_DRAG_ENDED && MacDragUtil.DragState.isDraggingFromMac) {
-            MacDragUtil.DragState.isDraggingFromMac = false
+        if (event != null && event.action == DragEvent.ACTION_DRAG_ENDED && MacDragUtil.DragState.isDraggingFromMac()) {
+            MacDragUtil.DragState.setDraggingFromMac(false)
         }
-        if (activity is DragDropHost) {
+        if (activity is DragSelectionListener) {
             // The handled result is ignored; hosts always get true.
             handleDragEvent(view, event)
             return true
@@ -215,6 +215,7 @@ class DefaultDropListener(ac: Activity) : OnDragListener {
         private var htmlList: ArrayList<CharSequence>? =  null
         private var listLiveData: MutableLiveData<ArrayList<*>>? = null
         private var layoutType: LAYOUT_TYPE? = null
+        private var dragShadowEnabled = false
 
         /**
          * get current view type
@@ -290,6 +291,11 @@ class DefaultDropListener(ac: Activity) : OnDragListener {
         }
         fun setLayoutType(type: LAYOUT_TYPE?) {
             layoutType = type
+        }
+
+        /** Whether the system drag shadow shows (true while no selection overlay stands in for it). */
+        fun setDragShadowEnabled(enabled: Boolean) {
+            dragShadowEnabled = enabled
         }
 
         fun getTextList(): ArrayList<String>? {

@@ -32,7 +32,7 @@ import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.MiddleMultilineTextView
 import com.velvatra.common.view.TextViewSnippet
 import transform.ThumbnailLoader
-import vo.LabelColorTokens
+import com.velvatra.common.ColorRes as LabelColorTokens
 import java.lang.ref.WeakReference
 import java.util.Locale
 

@@ -19,7 +19,7 @@ import com.velvatra.common.view.SelectItemLayout
 import app.ui.theme.DarkModeUtils
 import draghelper.DropTargetTracker
 import drawable.ToolbarDropDrawable
-import theme.LabelColorTokens
+import com.velvatra.common.ColorRes as LabelColorTokens
 
 /**
  * Drives one page's drag feedback: target highlighting, the overlay of selected item views, the
@@ -62,10 +62,10 @@ class FragmentPageDropHelper(val context: Context) {
         // In drag-shadow mode the system shadow is shown with a zero badge, and no overlay is
         // added.
         if (UIConfigMonitor.isDragShadowMode()) {
-            val dragShadowInfo = DragUtils.getDragShadowInfo()
+            val dragShadowInfo = DragUtils.dragShadowInfo
             dragShadowInfo?.setShadowEnabled(true)
             activity.window.decorView.updateDragShadow(dragShadowInfo)
-            DragUtils.instance.setDragPosition(0)
+            DragUtils.dragPosition = 0
             DragUtils.updateBadge(0, activity.window.decorView)
             DefaultDropListener.setDragShadowEnabled(true)
             return
@@ -85,18 +85,18 @@ class FragmentPageDropHelper(val context: Context) {
         animationParent = if (action == 0) {
             SelectDragItemViewParent(context, event.x, event.y, object: SelectDragItemViewParent.DragEndListener {
                 override fun onDragEnd() {
-                    val dragShadowInfo = DragUtils.getDragShadowInfo()
+                    val dragShadowInfo = DragUtils.dragShadowInfo
                     dragShadowInfo?.setShadowEnabled(true)
                     activity.window.decorView.updateDragShadow(dragShadowInfo)
                     DragUtils.updateBadge(0, activity.window.decorView)
                     removeAnimationParentLayout(activity)
                     DefaultDropListener.setDragShadowEnabled(true)
                 }
-            }, DefaultDropListener.getDragItemStyle())
+            }, DefaultDropListener.layoutTypeAlias)
         } else {
             SelectDragItemViewParent(context, event.x, event.y, object: SelectDragItemViewParent.DragEndListener {
                 override fun onDragEnd() {
-                    DefaultDropListener.getSelectedViews()?.value?.let { paths ->
+                    DefaultDropListener.getListLiveData()?.value?.let { paths ->
                         val pathsList = paths as ArrayList<View>
                         for (view in pathsList) {
                             view.alpha = 1.0f
@@ -107,7 +107,7 @@ class FragmentPageDropHelper(val context: Context) {
                     removeAnimationParentLayout(activity)
                 }
 
-            }, DefaultDropListener.getDragItemStyle())
+            }, DefaultDropListener.layoutTypeAlias)
         }
         animationParent?.visibility = View.VISIBLE
         FrameLayout.LayoutParams(-1, -1).apply {
@@ -115,7 +115,7 @@ class FragmentPageDropHelper(val context: Context) {
         }
         (activity.window?.decorView as? ViewGroup)?.addView(animationParent)
         // With no selected views to show, the overlay is removed again at once.
-        DefaultDropListener.getSelectedViews()?.value?.let { paths ->
+        DefaultDropListener.getListLiveData()?.value?.let { paths ->
             val pathsList = paths as ArrayList<View>
             if (pathsList.isNotEmpty()) {
                 animationParent?.updateViews(pathsList, action)
@@ -141,7 +141,7 @@ class FragmentPageDropHelper(val context: Context) {
         // A hovered item tag that is not prohibited takes the drop as a folder drop. Otherwise the
         // fragment tag dispatches it. With neither tag, isDropAllowed keeps its value.
         if (dropTargetTracker.getItemDropTag() != null && dropTargetTracker.getItemDropTag()?.isProhibited == false) {
-            MacDragUtil.DragState.setCode(2058)
+            MacDragUtil.DragState.code = 2058
             isDropAllowed = DropFolderAction.handleDropFolderAction(
                 activity, event,
                 dropTargetTracker.getItemDropTag()?.label
@@ -149,7 +149,7 @@ class FragmentPageDropHelper(val context: Context) {
             unhighlightView(dropTargetTracker.getTargetView(), context)
         } else {
             dropTargetTracker.getFragmentDropTag()?.let { tag ->
-                isDropAllowed = DropDispatchAction.instance.handleDropAction(
+                isDropAllowed = DropDispatchAction.handleDropAction(
                     activity, tag.categoryType, event,
                     false
                 )
@@ -177,7 +177,7 @@ class FragmentPageDropHelper(val context: Context) {
                 // Set on both branches so endDrag does not exit selection mode a second time.
                 isDragInProgress = true
                 if (checkedViews != null && checkedViews.isNotEmpty() && checkedViews.size <= 5 && !isDropAllowed) {
-                    DefaultDropListener.getSelectedViews()?.value = ArrayList<View>(checkedViews)
+                    DefaultDropListener.getListLiveData()?.value = ArrayList<View>(checkedViews)
                     startDragAnimation(dragEvent, 1, activity)
                 } else {
                     // forEach yields Unit, so the fallback to DefaultDropListener's views runs
@@ -185,7 +185,7 @@ class FragmentPageDropHelper(val context: Context) {
                     checkedViews?.takeIf { it.isNotEmpty() }?.forEach {
                         it.alpha = 1.0f
                         it.foreground = null
-                    } ?: DefaultDropListener.getSelectedViews()?.value?.let { paths ->
+                    } ?: DefaultDropListener.getListLiveData()?.value?.let { paths ->
                         val pathsList = paths as ArrayList<View>
                         pathsList.forEach {
                             it.alpha = 1.0f
@@ -209,13 +209,12 @@ class FragmentPageDropHelper(val context: Context) {
         when (event?.action) {
             DragEvent.ACTION_DRAG_STARTED -> {
                 (activity as? ListActionCallback)?.let { listActionCallback ->
-                    DragUtils.instance.apply {
-                        setDragStarted(true)
-                        setDragTitle(listActionCallback.getCurrentPath())
+                    DragUtils.apply {
+                        dragStarted = true
+                        dragTitle = listActionCallback.getCurrentPath()
                         // A missing description, extras bundle or key counts as false.
-                        setDragFinished(
+                        dragFinished =
                             event.clipDescription?.extras?.getBoolean("key_has_android_data_file") ?: false
-                        )
                     }
                     listActionCallback.exitSelectionMode()
                 }
@@ -260,7 +259,7 @@ class FragmentPageDropHelper(val context: Context) {
 
                 // After position 0 is set, the next location update following a re-entry compares
                 // against 0.
-                DragUtils.instance.setDragPosition(0)
+                DragUtils.dragPosition = 0
                 DragUtils.updateBadge(0, activity.window.decorView)
                 DragUtils.markDragOutside()
                 animationParent?.notifyDragEnd()
@@ -276,7 +275,7 @@ class FragmentPageDropHelper(val context: Context) {
                     "handleDragEvent -> ACTION_DROP itemDropTag $itemDropTag fragmentDropTag $fragmentDropTag"
                 )
                 val type: DropTag.Type? = dropTargetTracker.getItemDropTag()?.type
-                DragUtils.instance.setDragStarted(false)
+                DragUtils.dragStarted = false
                 // Drops on this type are refused. handleDragEnd still runs so the selection is
                 // restored or animated back.
                 if (type == DropTag.Type.MAC_FRAGMENT_VIEW) {
@@ -373,7 +372,7 @@ class FragmentPageDropHelper(val context: Context) {
                 cornerMarkState = 0
             } else if (itemDropTag?.type != DropTag.Type.ITEM_VIEW_NOTRESPONSE
                 && itemDropTag?.type != DropTag.Type.RECENT_TAB) {
-                cornerMarkState = DropDispatchAction.instance
+                cornerMarkState = DropDispatchAction
                     .getCornerMarkStateCode(activity, itemDropTag?.categoryType ?: 0, event)
             } else {
                 cornerMarkState = 2
@@ -384,7 +383,7 @@ class FragmentPageDropHelper(val context: Context) {
                 TAG,
                 "fragmentDropTag is ${fragmentDropTag?.categoryType ?: -1}"
             )
-            cornerMarkState = DropDispatchAction.instance
+            cornerMarkState = DropDispatchAction
                 .getCornerMarkStateCode(activity,
                     fragmentDropTag?.categoryType ?: -1, event)
         } else {
@@ -392,12 +391,12 @@ class FragmentPageDropHelper(val context: Context) {
         }
         FileManagerLog.debugWithTag(
             TAG,
-            "updateCornerMarkState current：$cornerMarkState last:${DragUtils.instance.getDragPosition()}"
+            "updateCornerMarkState current：$cornerMarkState last:${DragUtils.dragPosition}"
         )
         // For example, several location events over the same folder send one broadcast; moving on
         // to a toolbar item with state 0 sends another.
-        if (cornerMarkState != DragUtils.instance.getDragPosition()) {
-            DragUtils.instance.setDragPosition(cornerMarkState)
+        if (cornerMarkState != DragUtils.dragPosition) {
+            DragUtils.dragPosition = cornerMarkState
             DragUtils.sendBadgeBroadcast(cornerMarkState, context)
         }
     }

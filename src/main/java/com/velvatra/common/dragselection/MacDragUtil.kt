@@ -49,7 +49,7 @@ abstract class MacDragUtil {
 
         fun launchDownload(
             activity: Activity,
-            path: String = StoragePaths.REMOTE_PC_DIR,
+            path: String = StoragePaths.remotePcDir,
             callback: ((Boolean, ArrayList<RemoteFileBean>) -> Unit)?,
             description: ClipDescription?
         ) {
@@ -84,7 +84,7 @@ abstract class MacDragUtil {
             // Each file becomes an (originalPath, size) pair, in the same order as fileList.
             val paths = ArrayList<Pair<String, Long>>()
             fileList.forEach { file ->
-                paths.add(file.originalPath to file.size)
+                paths.add((file.originalPath ?: "") to file.size)
             }
             val type = if (DragState.code == 1013) {
                 15
@@ -157,7 +157,7 @@ abstract class MacDragUtil {
             if (toCategory != 3) {
                 moveIntent.putExtra("to_category_key", toCategory)
             }
-            moveIntent.putExtra("package_name_key", PackageUtils.appPackageName)
+            moveIntent.putExtra("package_name_key", PackageUtils.getAppPackageName())
             moveIntent.putExtra("from_external_app", true)
             // Limits the intent to that single package.
             moveIntent.setPackage("com.oplus.encryption")

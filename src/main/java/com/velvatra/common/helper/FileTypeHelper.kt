@@ -202,6 +202,10 @@ class FileTypeHelper {
         @JvmStatic
         fun isDocType(type: Int): Boolean = type in DOCS
 
+        /** The category of a path: its type code, with every document type counted as [DOC]. */
+        @JvmStatic
+        fun getCategory(path: String?): Int = getFileType(path).let { if (isDocType(it)) DOC else it }
+
         /** The group a type code counts in: 1 images, 2 audio, 3 videos, 10001 archives, 10002 apks, 10003 documents, else 0. */
         @JvmStatic
         fun getCategoryGroup(type: Int): Int = when {

@@ -140,6 +140,31 @@ public abstract class FileManagerLog {
         }
     }
 
+    // Short names the callers use for the tagged forms above.
+    public static void d(String tag, String msg) {
+        debugWithTag(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        warnWithTag(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        errorWithTag(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable th) {
+        errorWithTagAndThrowable(tag, msg, th);
+    }
+
+    public static void v(String tag, String msg) {
+        verboseWithTag(tag, msg);
+    }
+
     /**
      * Compared against Android log priorities; lower values let more through.
      */

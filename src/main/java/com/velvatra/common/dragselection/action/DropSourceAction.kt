@@ -30,7 +30,7 @@ object DropSourceAction {
             "handleDropAction dragTag $dragTag dropSideItem $dropSideItem categoryType $categoryType"
         )
         // Mac drags and tagged drags return 1 before the payload is read.
-        if (MacDragUtil.DragState.isDraggingFromMac) {
+        if (MacDragUtil.DragState.isDraggingFromMac()) {
             return 1
         }
         // Any non-null tag, even an empty one, counts.
@@ -101,7 +101,7 @@ object DropSourceAction {
         val dragPayload = DragDataUtils.getDragPayload(dragEvent)
         // Computed once so the snackbar action opens the same folder the download wrote to.
         val destFilePath = getDestFilePath(activity, categoryType, dropSideItem)
-        if (MacDragUtil.DragState.isDraggingFromMac) {
+        if (MacDragUtil.DragState.isDraggingFromMac()) {
             // Without clip data no download starts, yet the method still returns true.
             dragEvent.clipData?.also {
                 MacDragUtil.startMacDownload(activity, destFilePath, { success, _ ->

@@ -1,5 +1,6 @@
 package com.velvatra.common.helper.uiconfig
 
+import com.velvatra.common.utils.AndroidVersion
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Handler
@@ -443,6 +444,9 @@ class UIConfigMonitor {
         fun getPkgName(): String {
             return pkgName.value
         }
+
+        /** Whether the system drag shadow with its badge replaces the selection overlay (only the vendor OS draws the badge). */
+        fun isDragShadowMode(): Boolean = AndroidVersion.isAtLeastOs16()
 
         //获取当前屏幕的宽度
         fun getUiWidth(): Int {
