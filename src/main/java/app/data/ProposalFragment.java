@@ -128,9 +128,9 @@ public class ProposalFragment extends AbstractCardFragment<ResultPresenter> impl
         cardAdapter = new CardView(this);
         cardList.setAdapter(cardAdapter);
         springLayout = (SpringRelativeLayout) view.findViewById(R.id.spring_layout);
-        springLayout.setScrollView(R.id.card_list);
+        springLayout.addSpringView(R.id.card_list);
         // Overscroll on the list uses the spring layout's edge effect.
-        cardList.setEdgeEffectFactory(springLayout.getEdgeEffectFactory());
+        cardList.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
     }
 
 
@@ -160,8 +160,8 @@ public class ProposalFragment extends AbstractCardFragment<ResultPresenter> impl
         // refreshes directly.
         if (context != null && !SystemInfoUtils.hasUsageStatsPermission(context)) {
             final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
-            builder.setMessage(R.string.smart_permission_usage_access_title);
-            builder.setTitle2(R.string.smart_permission_usage_access_message);
+            builder.setTitle(R.string.smart_permission_usage_access_title);
+            builder.setMessage(R.string.smart_permission_usage_access_message);
             // The button labelled with the okay string opens settings. The cancel-labelled one
             // refreshes without access.
             builder.setNegativeButton(context.getString(R.string.smart_permission_usage_access_okay),
@@ -182,7 +182,6 @@ public class ProposalFragment extends AbstractCardFragment<ResultPresenter> impl
     }
 
 
-    @Override
     public Context getContext2() {
         // Null while the fragment is detached.
         return getActivity();

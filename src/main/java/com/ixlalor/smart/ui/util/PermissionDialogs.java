@@ -79,12 +79,12 @@ public final class PermissionDialogs {
                 // allowed. A quiet refusal posts nothing.
                 if (notify || SmartPreferences.isPermissionAllowed(context, SmartPreferences.ALLOW_GET_APP_LIST)
                         || SmartPreferences.isPermissionAllowed(context, SmartPreferences.ALLOW_ACCESS_NETWORK)) {
-                    EventBus.getDefault().a(new Marker());
+                    EventBus.getDefault().post(new Marker());
                 }
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        builder.createAndShow();
     }
 
     /**
@@ -139,7 +139,7 @@ public final class PermissionDialogs {
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        builder.createAndShow();
     }
 
     public interface PermissionCallback {

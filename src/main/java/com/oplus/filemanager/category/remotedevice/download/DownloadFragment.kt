@@ -30,7 +30,7 @@ import app.callback.FileListCallback
 import clickspan.ActivityClickableSpan
 import colorutil.ColorUtils
 import com.bumptech.glide.Glide
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.progressbar.COUIInstallLoadProgress
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
@@ -62,7 +62,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import remote.device2.RemoteDeviceInfo
 import storage2.StoragePaths
-import theme.ColorRes
+import com.velvatra.common.ColorRes
 import theme.DrawableRes
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
@@ -276,7 +276,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
             }
         }
         appBarLayout?.apply {
-            setPadding(paddingLeft, m_2.l(baseActivity), paddingRight, paddingBottom)
+            setPadding(paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseActivity), paddingRight, paddingBottom)
         }
     }
 
