@@ -164,7 +164,7 @@ abstract class BaseMediaFragment<VM : SelectionViewModel> : BaseVMFragment<VM>()
             val iterator = list.iterator()
             while (iterator.hasNext()) {
                 val fileBean = iterator.next() as FileItem2
-                val adapterFiles = (recyclerView?.adapter as? BaseSelectionRecycleAdapter<*>)?.fileList
+                val adapterFiles = (recyclerView?.adapter as? BaseSelectionRecycleAdapter)?.getFiles()
                 val index = adapterFiles?.indexOf(fileBean)
                 if (adapterFiles != null && index != null && index >= 0 && index < adapterFiles.size) {
                     val itemView = recyclerView?.findViewHolderForAdapterPosition(index)?.itemView

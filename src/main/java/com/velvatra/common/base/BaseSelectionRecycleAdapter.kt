@@ -64,6 +64,10 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     }
     private val rtlCheck by lazy { DarkModeUtils.isDarkMode(MyApplication.getAppContext()) }
     protected var items: List<Any?> = arrayListOf()
+
+    /** The items shown (files and any placeholders), as the fragments look up a file's position. */
+    fun getFiles(): List<Any?> = items
+
     private var mOriginX = Float.MIN_VALUE
     protected val defaultOriginX = Float.MIN_VALUE
     open protected fun getItemAt(position: Int): Any? {
