@@ -50,7 +50,7 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
                         TAG,
                         "onAgreeResult agree: $agree  noLongerRemind: $noLongerRemind "
                     )
-                    // Only agreement continues to onPermissionAgreed. A refusal ends the flow here
+                    // Only agreement continues to internalCheckPermission. A refusal ends the flow here
                     // without calling the listener.
                     if (agree) {
                         internalCheckPermission(activity)
