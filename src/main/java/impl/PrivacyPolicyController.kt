@@ -18,8 +18,8 @@ import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import app.compat.FeatureCompat
 import app.compat.PropertyCompat
-import privacy.Preferences
-import widget.ClickableLinkSpan
+import linkspan.RunnableClickableSpan
+import privacy.PrivacyPolicyController as Preferences
 import dialog.AlertDialogBuilder
 import dialog.StatementDialogBuilder
 
@@ -55,7 +55,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
                             false
                         )
             } else {
-                Preferences.shouldShowPolicy(context, false)
+                !Preferences.hasAgreedPrivacy(context, false)
             }
         }
 
@@ -82,7 +82,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
                     false
                 )
             } else {
-                Preferences.setShouldShowPolicy()
+                Preferences.setShouldShowPrivacyPolicyAlert()
             }
         }
     }
@@ -186,7 +186,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         privacyText.text = buildPrivacyText(context, privacyText)
         // A transparent highlight hides the tap highlight on the link.
         privacyText.highlightColor = context.resources.getColor(android.R.color.transparent)
-        // Clicks on ClickableLinkSpan are delivered only with this movement method.
+        // Clicks on the link span are delivered only with this movement method.
         privacyText.movementMethod = LinkMovementMethod.getInstance()
 
         var isAgree = false
@@ -212,7 +212,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             // Both buttons dismiss the dialog, so this runs after isAgree is set by the positive
             // handler.
             if (isAgree) {
-                syncAdditionalFunctionsPreference()
+                processKdocAndTencentSwitchPreference()
             }
             listener.onAgreeResult(isAgree)
         }
@@ -236,8 +236,8 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         // RTL mark is counted: with the mark and privacy at content index 20, start is 21.
         val start = text.indexOf(privacy)
         val length = privacy.length
-        val span = ClickableLinkSpan(activity)
-        span.setLinkClickListener {
+        val span = RunnableClickableSpan(activity)
+        span.setOnClickAction {
             PermissionUtils.showPrivacyStatement(activity)
         }
         val builder = SpannableStringBuilder(text)
