@@ -362,14 +362,14 @@ class DragSelectionShadowBuilder(
         dragItem: FileItem2?,
         itemCount: Int
     ) {
-        if (dragItem == null || dragItem.dataPath.isNullOrEmpty()) return
+        if (dragItem == null || dragItem.path.isNullOrEmpty()) return
         imageView.visibility = View.VISIBLE
-        val dragItemPath = dragItem.dataPath
+        val dragItemPath = dragItem.path
         val uri1 = clipData.getItemAt(itemCount - 1).uri
         val path1 = FileMediaHelper.getDataPathFromUri(context, uri1)
         val uri2 = clipData.getItemAt(itemCount - 2).uri
         val path2 = FileMediaHelper.getDataPathFromUri(context, uri2)
-        val index = if (!dragItemPath!!.contains(path1) && !dragItemPath.contains(path2)) {
+        val index = if (!(path1 != null && dragItemPath!!.contains(path1)) && !(path2 != null && dragItemPath!!.contains(path2))) {
             itemCount - 2
         } else {
             itemCount - 3
@@ -388,13 +388,13 @@ class DragSelectionShadowBuilder(
         imageView: ImageView,
         dragItem: FileItem2?,
     ) {
-        if (dragItem == null || dragItem.dataPath.isNullOrEmpty()) return
+        if (dragItem == null || dragItem.path.isNullOrEmpty()) return
         imageView.visibility = View.VISIBLE
-        val dragItemPath = dragItem.dataPath
+        val dragItemPath = dragItem.path
         val path1 = FileMediaHelper.getDataPathFromUri(context, clipData.getItemAt(mDropCount - 1).uri)
         ThumbnailLoader.loadThumbnail(
             context,
-            clipData.getItemAt(if (dragItemPath!!.contains(path1)) mDropCount - 2 else mDropCount - 1).uri,
+            clipData.getItemAt(if (path1 != null && dragItemPath!!.contains(path1)) mDropCount - 2 else mDropCount - 1).uri,
             imageView
         )
     }
@@ -480,7 +480,7 @@ class DragSelectionShadowBuilder(
      * once. SHADOW_TYPE_GRIDP just gets the plain text.
      */
     fun updateShadowTitle(dragItem: FileItem2?) {
-        val title = dragItem?.title
+        val title = dragItem?.displayName
         LogUtils.d(TAG, "updateShadowTitle: $title")
         val container = mDragViewWeakRef.get() ?: return
         if (title.isNullOrEmpty()) return
@@ -514,7 +514,7 @@ class DragSelectionShadowBuilder(
 
             SHADOW_TYPE_LIST -> {
                 if (text is TextViewSnippet) {
-                    text.refreshSnippet()
+                    text.refreshDisplay()
                 }
             }
         }
@@ -567,7 +567,7 @@ class DragSelectionShadowBuilder(
 
             SHADOW_TYPE_LIST -> {
                 if (text is TextViewSnippet) {
-                    text.refreshSnippet()
+                    text.refreshDisplay()
                 }
             }
         }

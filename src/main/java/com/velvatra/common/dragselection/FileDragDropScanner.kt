@@ -15,7 +15,7 @@ import com.oplus.dropdrag.SelectionTracker
 import com.oplus.dropdrag.dragdrop.DragDropScanner
 import com.oplus.dropdrag.dragdrop.DragScanResult
 import com.oplus.dropdrag.dragdrop.DragScannerListener
-import draghelper.DragDataUtils
+import dragdata.DragDataUtils
 import app.filelist.FileItem2
 import app.fileinfo.DestPathHolder
 
@@ -80,8 +80,8 @@ class FileDragDropScanner(
 
     private fun addMediaPath(uri: Uri?, fileItem: FileItem2, noneMediaPathList: ArrayList<String>) {
         uri?.let {
-            if (DragDataUtils.isNoneMediaUri(it.toString())) {
-                fileItem.getFilePath()?.let { path ->
+            if (!DragDataUtils.isMediaUri(it)) {
+                fileItem.filePath?.let { path ->
                     noneMediaPathList.add(path)
                 }
             }
@@ -127,7 +127,7 @@ class FileDragDropScanner(
         var isFolder = false
         for (data in fileList) {
             val file = data as FileItem2?
-            if (!JavaFileHelper.exists(file!!)) {
+            if (!JavaFileHelper.fileExists(file!!)) {
                 FileManagerLog.warnWithTag(
                     "FileDragDropScanner",
                     "innerscanFiles FILE not exist "
@@ -136,14 +136,14 @@ class FileDragDropScanner(
             }
             FileManagerLog.debugWithTag(
                 "FileDragDropScanner",
-                "innerscanFiles file.type : ${file.getFileType()} "
+                "innerscanFiles file.type : ${file.fileType} "
             )
             // Files of this type are only counted and never added to the clip. The count decides
             // the code of an empty result below.
-            if (file.getFileType() == 1610612736) {
+            if (file.fileType == 1610612736) {
                 scanData.drmCount++
-            } else if (file.getFileType() == 2) {
-                file.getFilePath()?.let { path ->
+            } else if (file.fileType == 2) {
+                file.filePath?.let { path ->
                     folderPathList.add(path)
                 }
                 scanFolder(file, scanData, grantUriPermissionList, folderPathList, noneMediaPathList)
@@ -157,10 +157,10 @@ class FileDragDropScanner(
                 }
                 isFolder = true
             } else {
-                if (file.getFileType() == 1) {
-                    DragUtils.instance.addMimeType(file, scanData.clipTypes)
+                if (file.fileType == 1) {
+                    DragUtils.addMimeType(file, scanData.clipTypes)
                 } else {
-                    scanData.clipTypes.add(DragUtils.instance.getMimeType(file.getFileType()))
+                    scanData.clipTypes.add(DragUtils.getMimeType(file.fileType) ?: "application/*")
                 }
                 addMediaPath(
                     buildClipUri(file, scanData, grantUriPermissionList),
@@ -190,7 +190,7 @@ class FileDragDropScanner(
 
                 val clipDescription = ClipDescription("", scanData.clipTypes.toTypedArray())
                 // pass the granted uris to PC connect
-                PCConnectAction.addUris(grantUriPermissionList)
+                PCConnectAction.addUris(ArrayList(grantUriPermissionList.filterNotNull()))
 
                 // whether a folder is dragged
                 clipBundle = PersistableBundle()
@@ -274,27 +274,27 @@ class FileDragDropScanner(
         folderPathList: ArrayList<String>,
         noneMediaPathList: ArrayList<String>,
     ) {
-        val list = JavaFileHelper.listFiles(
-            fileBean, !FileDisplayHelper.instance.isHiddenFilesShown
+        val list = JavaFileHelper.listFileItems(
+            fileBean, !FileDisplayHelper.isHiddenFilesShown()
         ) ?: return
         for (file in list) {
-            if (file == null || !JavaFileHelper.exists(file)) {
+            if (file == null || !JavaFileHelper.fileExists(file)) {
                 continue
             }
-            if (file.getDisplayName().isNullOrEmpty()) continue
+            if (file.displayName.isNullOrEmpty()) continue
 
-            if (file.getFileType() == 1610612736) {
+            if (file.fileType == 1610612736) {
                 scanData.drmCount++
-            } else if (file.getFileType() == 2) {
-                file.getFilePath()?.let { path ->
+            } else if (file.fileType == 2) {
+                file.filePath?.let { path ->
                     folderPathList.add(path)
                 }
                 scanFolder(file, scanData, grantUriPermissionList, folderPathList, noneMediaPathList)
             } else {
-                if (file.getFileType() == 1) {
-                    DragUtils.instance.addMimeType(file, scanData.clipTypes)
+                if (file.fileType == 1) {
+                    DragUtils.addMimeType(file, scanData.clipTypes)
                 } else {
-                    scanData.clipTypes.add(DragUtils.instance.getMimeType(file.getFileType()))
+                    scanData.clipTypes.add(DragUtils.getMimeType(file.fileType) ?: "application/*")
                 }
                 addMediaPath(
                     buildClipUri(file, scanData, grantUriPermissionList),

@@ -10,7 +10,7 @@ import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.dragselection.DragDropAction
 import com.velvatra.common.helper.FileTypeHelper
 import app.compat.FeatureCompat
-import drag.DragDataUtils
+import dragdata.DragDataUtils
 import app.filelist.FileItem
 import app.filelist.FileItem2
 import app.filelist.HighLightFileItem
@@ -608,7 +608,7 @@ object OptimizeStatisticsUtil {
         operationInfo: OperationInfo, isDeleteTotally: Boolean = false, isDeleteAll: Boolean = false
     ) {
         val categoryInfo = CategoryInfo()
-        val filesList = operationInfo.files
+        val filesList = operationInfo.filePaths
         filesList.forEach { item ->
             // 类型2为文件夹
             if (item.fileType == 2) {

@@ -11,12 +11,14 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ToastUtils
-import gf.UploadController
+import sync.UploadController
 import java.io.File
 import java.util.ArrayList
 import sync.SyncController
-import w6.DragDataUtils
-import app.helper.DialogAnimationUtils
+import dragdata.DragDataUtils
+import app.helper.getAnimationStyle
+import com.velvatra.common.R
+import dialog.AlertDialogBuilder
 
 object DropCloudDiskAction {
     private const val TAG = "DropCloudDiskAction"
@@ -74,7 +76,7 @@ object DropCloudDiskAction {
         if (!isAccountLogin(activity)) {
             return false
         }
-        val dragParseResult = DragDataUtils.parseDragEvent(event)
+        val dragParseResult = DragDataUtils.getDragPayload(event)
         val uriList = dragParseResult.uriList
         if (dragParseResult.filePaths.isNotEmpty()) {
             uriList.addAll(toUriList(dragParseResult.filePaths))
@@ -130,11 +132,11 @@ object DropCloudDiskAction {
 
     fun showLoginDialog(context: Context) {
         val confirmDialogListener = DropCloudDiskAction.LoginConfirmDialogListener()
-        d4.b_2(context, dp.h_2.COUIAlertDialog_Bottom)
-            .f0(Gravity.BOTTOM)
-            .e0(DialogAnimationUtils.getAnimationStyle(context))
+        AlertDialogBuilder(context, R.style.COUIAlertDialog_Bottom)
+            .setWindowGravity(Gravity.BOTTOM)
+            .setWindowAnimStyle(getAnimationStyle(context))
             .setTitle(StringRes.drag_cloud_not_login)
-            .Q(StringRes.drag_cloud_login_to_upload)
+            .setMessage(StringRes.drag_cloud_login_to_upload)
             .setOnCancelListener(confirmDialogListener)
             .setPositiveButton(StringRes.drag_cloud_to_login, confirmDialogListener)
             .setNegativeButton(StringRes.alert_dialog_no, confirmDialogListener)

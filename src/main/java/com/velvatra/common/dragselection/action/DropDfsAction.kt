@@ -40,21 +40,21 @@ object DropDfsAction {
         if (dragTag != null) {
             return 1
         }
-        val dragData = DragDataUtils.getDragDataInfo(dragEvent)
-        val cloudUri = dragData.cloudUris.getOrNull(0)
-        if (cloudUri != null && DragDataUtils.isDfsUri(cloudUri)) {
-            val cloudData = DragDataUtils.parseDragDataInfo(activity.applicationContext, dragData.cloudUris)
+        val dragData = DragDataUtils.getDragPayload(dragEvent)
+        val cloudUri = dragData.uris.getOrNull(0)
+        if (cloudUri != null && DragDataUtils.isContentUri(cloudUri)) {
+            val cloudData = DragDataUtils.buildPayload(activity.applicationContext, dragData.uris)
             // Keep this order in step with handleDropAction, so a drop reported as 1 here is not
             // then refused there.
             return when {
-                cloudData.cloudUris.isNotEmpty() &&
-                    (cloudData.mediaUris.isNotEmpty() || cloudData.privateUris.isNotEmpty()) -> 2
-                cloudData.cloudUris.isNotEmpty() -> 1
-                cloudData.mediaUris.isNotEmpty() || cloudData.privateUris.isNotEmpty() -> 1
+                cloudData.uris.isNotEmpty() &&
+                    (cloudData.mediaFiles.isNotEmpty() || cloudData.privateFiles.isNotEmpty()) -> 2
+                cloudData.uris.isNotEmpty() -> 1
+                cloudData.mediaFiles.isNotEmpty() || cloudData.privateFiles.isNotEmpty() -> 1
                 else -> 2
             }
         }
-        return if (dragData.hasDfsFiles()) {
+        return if (dragData.isShare) {
             1
         } else {
             1
@@ -83,28 +83,28 @@ object DropDfsAction {
         // "/mnt/dfs/Download".
         val destPath = dfsRootPath + File.separator + Environment.DIRECTORY_DOWNLOADS
         LogUtils.debugWithTag("DropDfsAction", "handleDropAction -> destPath $destPath")
-        val dragData = DragDataUtils.getDragDataInfo(dragEvent)
+        val dragData = DragDataUtils.getDragPayload(dragEvent)
         // Mac drags are checked before dragTag, so they take the download path whatever the tag
         // is.
         if (MacDragUtil.DragState.isDraggingFromMac()) {
             dragData.macDownload = true
             val clipData = dragEvent.clipData
             if (clipData != null) {
-                MacDragUtil.startMacDownload(
+                MacDragUtil.launchDownload(
                     activity,
-                    StoragePaths.getRemotePcDir(),
+                    StoragePaths.remotePcDir,
                     { isSuccess: Boolean, dragFiles: ArrayList<RemoteFileBean> ->
                         if (isSuccess) {
                             // Clear before refilling so the list holds only the files from this
                             // download, each under the remote PC directory (e.g. dir "/r" and file
                             // "a.txt" give "/r/a.txt").
-                            dragData.downloadPaths.clear()
+                            dragData.filePaths.clear()
                             for (child in dragFiles) {
-                                dragData.downloadPaths.add(StoragePaths.getRemotePcDir() + File.separator + child.fileName)
+                                dragData.filePaths.add(StoragePaths.remotePcDir + File.separator + child.fileName)
                             }
-                            Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, dragData, destPath, position, false)
+                            Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, dragData, destPath, position, false, false)
                             SnackBarUtils.showSnackBarFromResource(activity, StringRes.drag_in_success) { view: View ->
-                                Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(activity, destPath)
+                                Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(activity, destPath, true, true)
                             }
                             LogUtils.debugWithTag("DropDfsAction", "onDragMacResult true")
                         } else {
@@ -124,23 +124,23 @@ object DropDfsAction {
             return true
         }
         // Only the first URI decides whether the clip is treated as DFS-sourced.
-        val cloudUri = dragData.cloudUris.getOrNull(0)
-        if (cloudUri != null && DragDataUtils.isDfsUri(cloudUri)) {
-            val cloudData = DragDataUtils.parseDragDataInfo(activity.applicationContext, dragData.cloudUris)
+        val cloudUri = dragData.uris.getOrNull(0)
+        if (cloudUri != null && DragDataUtils.isContentUri(cloudUri)) {
+            val cloudData = DragDataUtils.buildPayload(activity.applicationContext, dragData.uris)
             // The mixed case must come first: the plain cloud branch below would otherwise accept
             // it.
             return when {
-                cloudData.cloudUris.isNotEmpty() &&
-                    (cloudData.mediaUris.isNotEmpty() || cloudData.privateUris.isNotEmpty()) -> {
+                cloudData.uris.isNotEmpty() &&
+                    (cloudData.mediaFiles.isNotEmpty() || cloudData.privateFiles.isNotEmpty()) -> {
                     ToastUtils.showToast(StringRes.drag_cloud_not_support_position)
                     LogUtils.debugWithTag("DropDfsAction", "drag out media and private files, return!")
                     false
                 }
-                cloudData.cloudUris.isNotEmpty() -> {
+                cloudData.uris.isNotEmpty() -> {
                     Injector.injectFactory<FileOperations>()?.shareFile(activity, dragData, destPath)
                     true
                 }
-                cloudData.mediaUris.isNotEmpty() || cloudData.privateUris.isNotEmpty() -> {
+                cloudData.mediaFiles.isNotEmpty() || cloudData.privateFiles.isNotEmpty() -> {
                     Injector.injectFactory<FileOperations>()?.pasteFile(activity, cloudData, destPath)
                     true
                 }
@@ -149,11 +149,11 @@ object DropDfsAction {
         }
         // Files already on DFS are shared; the rest are split by handleMediaAndPrivacyFiles into
         // paste or share.
-        return if (dragData.hasDfsFiles()) {
+        return if (dragData.isShare) {
             Injector.injectFactory<FileOperations>()?.shareFile(activity, dragData, destPath)
             true
         } else {
-            DragDataUtils.handleMediaAndPrivacyFiles(
+            DragDataUtils.dispatchDrop(
                 dragData,
                 activity,
                 { Injector.injectFactory<FileOperations>()?.pasteFile(activity, dragData, destPath); true },

@@ -9,7 +9,7 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.ToastUtils
 import app.callback.ListActionCallback
-import w6.DragDataUtils
+import dragdata.DragDataUtils
 import app.helper.CategoryHelper
 
 object DropDispatchAction {
@@ -82,7 +82,7 @@ object DropDispatchAction {
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
@@ -95,13 +95,13 @@ object DropDispatchAction {
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
             categoryType == 901 -> {
                 DropCloudDiskAction.getDropOperation(
-                    dropEvent, dragTag, categoryType, activity, isItemTarget = false
+                    dropEvent, dragTag, categoryType, activity, false
                 )
             }
 
@@ -111,17 +111,17 @@ object DropDispatchAction {
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
             categoryType == 1013 -> {
-                DropPrivacySafeAction.getDropActionCode(
+                DropPrivacySafeAction.getCornerMarkStateCode(
                     dropEvent,
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
@@ -131,7 +131,7 @@ object DropDispatchAction {
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
@@ -145,7 +145,7 @@ object DropDispatchAction {
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
@@ -157,7 +157,7 @@ object DropDispatchAction {
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
@@ -169,7 +169,7 @@ object DropDispatchAction {
                     dragTag,
                     categoryType,
                     activity,
-                    isItemTarget = false
+                    false
                 )
             }
 
@@ -293,7 +293,7 @@ object DropDispatchAction {
         // Statistics failures are logged and swallowed, so they never change the returned result.
         // A null tag is reported as an empty string.
         try {
-            OptimizeStatisticsUtil.reportDragFilesResult(
+            OptimizeStatisticsUtil.dragFilesResult(
                 activity, dropEvent, dragTag ?: "", categoryType.toString(), dropSideItem.toString()
             )
         } catch (error: Throwable) {
@@ -307,7 +307,7 @@ object DropDispatchAction {
         categoryType: Int,
         dragTag: String?
     ): Boolean {
-        if (activity is ListActionCallback<*>) {
+        if (activity is ListActionCallback) {
             val currentPath = activity.currentPath
             // This is true only when the path is null or equals DragUtils.dragTitle and the tag
             // matches this exact target.

@@ -10,7 +10,7 @@ import app.filelist.SelectionViewModel
  * 释放文件数据
  */
 class DropFileListViewModel(private val fileBeanList: ArrayList<FileItem2>) : SelectionViewModel() {
-    override fun getStateCode(): Int {
+    override fun getItemCount(): Int {
         return 0
     }
 
@@ -18,7 +18,7 @@ class DropFileListViewModel(private val fileBeanList: ArrayList<FileItem2>) : Se
      * The state is published first and then filled in through the live value.
      */
     override fun onDelayedLoad() {
-        selectionStateLive.value = FileListState(
+        selectionState.value = FileListState(
             fileBeanList,
             ListStateHolder(MutableLiveData(2)),
             arrayListOf(),
@@ -28,8 +28,8 @@ class DropFileListViewModel(private val fileBeanList: ArrayList<FileItem2>) : Se
         // a path are left out.
         fileBeanList.forEach { fileEntity ->
             fileEntity.path?.hashCode()?.let { key ->
-                selectionStateLive.value?.keyMap?.put(key, fileEntity)
-                selectionStateLive.value?.selected?.add(key)
+                selectionState.value?.keyMap?.put(key, fileEntity)
+                selectionState.value?.selected?.add(key)
             }
         }
     }

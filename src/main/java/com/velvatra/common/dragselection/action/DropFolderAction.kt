@@ -39,14 +39,14 @@ object DropFolderAction {
             }
             // Runs before the drag data is parsed, so refused targets never reach any file
             // operation.
-            if (DragUtils.isDragFinished() || AndroidDataHelper.startsWithAndroidData(destPath)) {
+            if (DragUtils.dragFinished || AndroidDataHelper.startsWithAndroidData(destPath)) {
                 ToastUtils.showToast(R.string.drag_cloud_not_support_position)
                 LogUtils.warnWithTag("DropFolderAction", "handleDropFolderAction hasAndroidDataFile")
                 return true
             }
-            val dragData = DragDataUtils.parseDragData(dragEvent)
-            val dragType = DragDataUtils.getDragType(dragTag)
-            OptimizeStatisticsUtil.reportDragFolderResult(activity, dragEvent, destPath, (dragTag != null).toString())
+            val dragData = DragDataUtils.getDragPayload(dragEvent)
+            val dragType = DragDataUtils.getDragCategory(dragTag)
+            OptimizeStatisticsUtil.dragFolderResult(activity, dragEvent, destPath, (dragTag != null).toString())
             // Checked before the local tag, so a Mac drag is always downloaded rather than cut or
             // shared.
             if (MacDragUtil.DragState.isDraggingFromMac()) {
@@ -54,15 +54,15 @@ object DropFolderAction {
                 return true
             }
             if (dragTag != null) {
-                Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, dragData, destPath, dragType, true)
+                Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, dragData, destPath, dragType, true, false)
                 return true
             }
             // Only the first path decides whether the whole drop takes the special-URI route.
-            val uri = dragData.paths.getOrNull(0)
-            if (uri != null && DragDataUtils.isSpecialUri(uri)) {
+            val uri = dragData.uris.getOrNull(0)
+            if (uri != null && DragDataUtils.isContentUri(uri)) {
                 val context = activity.applicationContext
-                val fileClassifierResult = DragDataUtils.classifyFiles(context, dragData.paths)
-                if (fileClassifierResult.paths.isNotEmpty()) {
+                val fileClassifierResult = DragDataUtils.buildPayload(context, dragData.uris)
+                if (fileClassifierResult.uris.isNotEmpty()) {
                     // One private or media file refuses the entire drop, including its other
                     // files.
                     if (fileClassifierResult.privateFiles.isNotEmpty() || fileClassifierResult.mediaFiles.isNotEmpty()) {
@@ -78,17 +78,17 @@ object DropFolderAction {
                     return true
                 }
                 // Cuts the classified subset, not the original drag data.
-                Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, fileClassifierResult, destPath, dragType, false)
+                Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, fileClassifierResult, destPath, dragType, false, false)
                 return true
             }
-            if (dragData.isCloudDrag()) {
+            if (dragData.isShare) {
                 Injector.injectFactory<FileOperations>()?.shareFile(activity, dragData, destPath)
                 return true
             }
-            return DragDataUtils.handleByDragInfo(dragData, activity, onInternal = {
-                Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, dragData, destPath, dragType, false)
+            return DragDataUtils.dispatchDrop(dragData, activity, {
+                Injector.injectFactory<FileOperations>()?.cutMediaFile(activity, dragData, destPath, dragType, false, false)
                 true
-            }, onExternal = {
+            }, {
                 Injector.injectFactory<FileOperations>()?.shareFile(activity, dragData, destPath)
                 true
             })
@@ -100,10 +100,10 @@ object DropFolderAction {
         val clipData = dragEvent.clipData
         // Without clip data nothing is downloaded and no feedback is shown.
         if (clipData != null) {
-            MacDragUtil.downloadMacDragFiles(activity, destPath, { result, _ ->
+            MacDragUtil.launchDownload(activity, destPath, { result, _ ->
                 if (result) {
                     SnackBarUtils.showSnackBarFromResource(activity, R.string.drag_in_success, {
-                        Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(activity, destPath)
+                        Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(activity, destPath, true, true)
                     })
                     LogUtils.debugWithTag("DropFolderAction", "onDragMacResult true")
                 } else {

@@ -14,7 +14,7 @@ import com.velvatra.common.utils.ToastUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import storage2.StoragePaths
-import dragdrop.DragDataUtils
+import dragdata.DragDataUtils
 import java.io.File
 
 /**
@@ -42,7 +42,7 @@ object DropLabelAction {
             ToastUtils.showToast(StringRes.drag_not_support_position)
             return false
         }
-        val dragData = DragDataUtils.parseDragEvent(dragEvent)
+        val dragData = DragDataUtils.getDragPayload(dragEvent)
         // A Mac drag returns true at once. Labeling only happens later, in the download callback,
         // so a failed download still counts as a handled drop.
         if (MacDragUtil.DragState.isDraggingFromMac()) {
@@ -55,8 +55,8 @@ object DropLabelAction {
                             files.forEach { localPaths.add(StoragePaths.remotePcDir + File.separator + it.fileName) }
                             // Selected paths are cleared so only the downloaded copies under the
                             // remote PC directory are labeled.
-                            dragData.selectedPaths.clear()
-                            dragData.paths.addAll(localPaths)
+                            dragData.filePaths.clear()
+                            dragData.filePaths.addAll(localPaths)
                             addLabel(activity, categoryType, dragData, dropSideItem)
                         } else {
                             FileManagerLog.debugWithTag("DropLabelAction", "onDragMacResult false")
@@ -73,7 +73,7 @@ object DropLabelAction {
         }
         val urisDragOut = dragData.uris.getOrNull(0)
         // Only the first URI is checked, and this is true when that URI is a cloud URI.
-        val isFromLocal = urisDragOut != null && DragDataUtils.isCloudUri(urisDragOut)
+        val isFromLocal = urisDragOut != null && DragDataUtils.isContentUri(urisDragOut)
         if (isFromLocal) {
             val newPayload = DragDataUtils.buildPayload(activity.applicationContext, dragData.uris)
             // If any URI is still unresolved after building the payload, the whole drop is
@@ -84,20 +84,20 @@ object DropLabelAction {
                 return false
             }
             //没有可添加的文件
-            if (newPayload.paths.isEmpty() && newPayload.localFiles.isEmpty()) {
+            if (newPayload.filePaths.isEmpty() && newPayload.privateFiles.isEmpty()) {
                 return false
             }
             addLabel(activity, categoryType, newPayload, dropSideItem)
             return true
         }
-        return DragDataUtils.tryDropAction(
-            target = dragData,
-            activity = activity,
-            dropTrue = {
+        return DragDataUtils.dispatchDrop(
+            dragData,
+            activity,
+            {
                 addLabel(activity, categoryType, dragData, dropSideItem)
                 true
             },
-            dropFalse = {
+            {
                 ToastUtils.showToast(StringRes.drag_not_support_position)
                 false
             },
@@ -126,16 +126,16 @@ object DropLabelAction {
         if (dragTag != null) {
             return 0
         }
-        val dragData = DragDataUtils.parseDragEvent(dragEvent)
+        val dragData = DragDataUtils.getDragPayload(dragEvent)
         val urisDragOut = dragData.uris.getOrNull(0)
-        val isFromLocal = urisDragOut != null && DragDataUtils.isCloudUri(urisDragOut)
+        val isFromLocal = urisDragOut != null && DragDataUtils.isContentUri(urisDragOut)
         if (isFromLocal) {
             val newPayload = DragDataUtils.buildPayload(activity.applicationContext, dragData.uris)
             if (newPayload.uris.isNotEmpty()) {
                 return 2
             }
             //没有可添加的文件
-            if (newPayload.paths.isEmpty() && newPayload.localFiles.isEmpty()) {
+            if (newPayload.filePaths.isEmpty() && newPayload.privateFiles.isEmpty()) {
                 return 2
             }
             return 0
@@ -148,7 +148,7 @@ object DropLabelAction {
         (activity as BaseVMActivity).lifecycleScope.launch(Dispatchers.IO) {
             val fileOperations = Injector.injectFactory<FileOperations>()
             // Without an injectable FileOperations the list is empty, so nothing is moved.
-            val srcPaths = fileOperations?.collectSelectedPaths(activity, dragData, true) ?: arrayListOf()
+            val srcPaths = fileOperations?.collectSelectedPaths(activity, dragData, true) ?: arrayListOf<Any?>()
             // If filtering is unavailable, the unfiltered paths are used.
             val paths = Injector.injectFactory<FileOperations>()?.filterValidFiles(srcPaths) ?: srcPaths
             val callbacks = Injector.injectFactory<ActivityCallbacks>()

@@ -1,5 +1,6 @@
 package com.velvatra.common.dragselection.action
 
+import app.filelist.FileItem2
 import android.app.Activity
 import android.content.Intent
 import android.view.DragEvent
@@ -42,10 +43,10 @@ object DropPrivacySafeAction {
         if ("drag_from_fragment_2054" == tag) {
             return 2
         }
-        if (MacDragUtil.MacDragState.isDraggingFromMac()) {
+        if (MacDragUtil.DragState.isDraggingFromMac()) {
             return 1
         }
-        if (DragUtils.isDragFinished()) {
+        if (DragUtils.dragFinished) {
             FileManagerLog.w(TAG, "getCornerMarkStateCode hasAndroidDataFile")
             return 2
         }
@@ -62,7 +63,7 @@ object DropPrivacySafeAction {
         // the drop, and so does an empty result. Only a result made up entirely of file paths is
         // accepted.
         if (firstFile != null && DragDataUtils.isPrivateUri(firstFile)) {
-            val tempPayload = DragDataUtils.getDragPayloadFromUris(activity.applicationContext, payload.uris)
+            val tempPayload = DragDataUtils.buildPayload(activity.applicationContext, payload.uris)
             if (tempPayload.uris.isNotEmpty()) {
                 return 2
             }
@@ -89,7 +90,7 @@ object DropPrivacySafeAction {
             ToastUtils.show(StringRes.drag_not_support_position)
             return false
         }
-        if (DragUtils.isDragFinished()) {
+        if (DragUtils.dragFinished) {
             ToastUtils.show(StringRes.drag_cloud_not_support_position)
             FileManagerLog.w(TAG, "handleDropAction hasAndroidDataFile")
             return false
@@ -99,35 +100,35 @@ object DropPrivacySafeAction {
         var showDialog = false
         // The refresh after the operation only happens when dropping onto a side item and
         // shouldEncrypt(tag) is true.
-        if (dropSideItem  && DragDataUtils.shouldEncrypt(tag)) {
+        if (dropSideItem  && DragDataUtils.isDragTagValid(tag)) {
             showDialog = true
         }
         // Mac drops report success at once, even when clipData is null. The files are encrypted
         // later, in the download callback.
-        if (MacDragUtil.MacDragState.isDraggingFromMac()) {
+        if (MacDragUtil.DragState.isDraggingFromMac()) {
             val clipData = dragEvent.clipData
             if (clipData == null) {
                 return true
             }
-            MacDragUtil.launchDownload(activity, null, { isSuccess, fileList ->
+            MacDragUtil.launchDownload(activity, callback = { isSuccess, fileList ->
                 if (isSuccess) {
                     FileManagerLog.d(TAG, "onDragMacResult true")
                     val filePaths = ArrayList<String>()
                     for (remoteFileBean in fileList) {
                         filePaths.add(
-                            StoragePaths.getRemotePcDir() + File.separator + remoteFileBean.getRemoteId()
+                            StoragePaths.remotePcDir + File.separator + remoteFileBean.remoteId
                         )
                     }
                     // Temp files are dropped so that only the downloaded paths under the remote PC
                     // directory are encrypted. needDecrypt is true, so no broadcast is sent for
                     // these.
-                    payload.tempFiles.clear()
+                    payload.filePaths.clear()
                     payload.filePaths.addAll(filePaths)
                     encryptFiles(activity, payload,  false,  true)
                 } else {
                     FileManagerLog.d(TAG, "onDragMacResult false")
                 }
-            }, clipData.description)
+            }, description = clipData.description)
             return true
         }
         if (payload.isNotSupported() && dropSideItem) {
@@ -144,7 +145,7 @@ object DropPrivacySafeAction {
 
         val firstFile = files.firstOrNull()
         if (firstFile != null && DragDataUtils.isPrivateUri(firstFile)) {
-            val tempPayload = DragDataUtils.getDragPayloadFromUris(activity.applicationContext, payload.uris)
+            val tempPayload = DragDataUtils.buildPayload(activity.applicationContext, payload.uris)
             if (tempPayload.uris.isNotEmpty()) {
                 ToastUtils.show(StringRes.drag_cloud_not_support_position)
                 FileManagerLog.d(TAG, "drag out private files, return!")
@@ -160,7 +161,7 @@ object DropPrivacySafeAction {
             return false
         }
         // The drop result is whichever value the chosen lambda returns.
-        return DragDataUtils.dispatchOrFallback(
+        return DragDataUtils.dispatchDrop(
             payload,
             activity,
             {
@@ -189,10 +190,10 @@ object DropPrivacySafeAction {
             }.onFailure {
                 FileManagerLog.e("Injector", "inject has error:${it.message}")
             }.getOrNull()
-            val filePathList = fileOperations?.collectSelectedPaths(activity, payload, true) ?: ArrayList()
+            val filePathList = fileOperations?.collectSelectedPaths(activity, payload, true) ?: ArrayList<Any?>()
 
             withContext(Dispatchers.Main) {
-                val viewModel = DropFileListViewModel(filePathList)
+                val viewModel = DropFileListViewModel(filePathList as ArrayList<FileItem2>)
                 viewModel.onDelayedLoad()
 
                 val lifly = baseActivity.lifecycle
@@ -202,7 +203,7 @@ object DropPrivacySafeAction {
                 }.onFailure {
                     FileManagerLog.e("Injector", "inject has error:${it.message}")
                 }.getOrNull()
-                val callback = fileOperations?.createNormalFileOperate(lifly, 1003, viewModel)
+                val callback = fileOperations?.createNormalFileOperate(lifly, 1003, viewModel, null)
                 // The listener is attached before canCut is called, so results from the operation
                 // reach it. A null callback skips both steps.
                 showEncryptDialog(baseActivity, callback, shouldShowDialog, needDecrypt)

@@ -9,7 +9,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ToastUtils
 import app.filemanager.ops.FileOperations
-import w6.DragDataUtils
+import dragdata.DragDataUtils
 
 object DropRecentAction {
 
@@ -32,13 +32,13 @@ object DropRecentAction {
         if (sortType != null) {
             return 2
         }
-        val dragPayload = DragDataUtils.createPayload(dragEvent)
+        val dragPayload = DragDataUtils.getDragPayload(dragEvent)
         // Only the first URI is checked. An empty list gives null here, which counts as not
         // private.
-        if (dragPayload.uris.getOrNull(0)?.let { DragDataUtils.isPrivacyUri(it) } == true) {
+        if (dragPayload.uris.getOrNull(0)?.let { DragDataUtils.isPrivateUri(it) } == true) {
             return 2
         }
-        return if (dragPayload.tryConsume()) {
+        return if (dragPayload.isShare) {
             1
         } else {
             1
@@ -56,7 +56,7 @@ object DropRecentAction {
         if (MacDragUtil.DragState.isDraggingFromMac()) {
             // A Mac drag without clip data still returns true and is not processed further.
             val clipData: ClipData = dragEvent.clipData ?: return true
-            MacDragUtil.handleDragFromMac(activity, targetPath = null, description = clipData.description)
+            MacDragUtil.launchDownload(activity, callback = null, description = clipData.description)
             return true
         }
         if (sortType != null) {
@@ -64,29 +64,29 @@ object DropRecentAction {
             ToastUtils.showToast(StringRes.drag_not_support_position)
             return false
         }
-        val dragPayload = DragDataUtils.createPayload(dragEvent)
+        val dragPayload = DragDataUtils.getDragPayload(dragEvent)
 
 
-        if (dragPayload.uris.getOrNull(0)?.let { DragDataUtils.isPrivacyUri(it) } == true) {
+        if (dragPayload.uris.getOrNull(0)?.let { DragDataUtils.isPrivateUri(it) } == true) {
             ToastUtils.showToast(StringRes.drag_not_support_position)
             return false
         }
 
-        if (dragPayload.tryConsume()) {
+        if (dragPayload.isShare) {
             val fileOperations = Injector.injectFactory<FileOperations>()
-            fileOperations?.shareFile(activity, dragPayload, DragDataUtils.getDragSource())
+            fileOperations?.shareFile(activity, dragPayload, DragDataUtils.getDefaultPath())
             return false
         }
 
         fun privacyFileCallback(): Boolean {
             val fileOperations = Injector.injectFactory<FileOperations>()
-            fileOperations?.shareFile(activity, dragPayload, DragDataUtils.getDragSource())
+            fileOperations?.shareFile(activity, dragPayload, DragDataUtils.getDefaultPath())
             return true
         }
 
         // The result comes from whichever callback processPrivacyFiles invokes: false from the
         // toast callback, true after sharing.
-        return DragDataUtils.processPrivacyFiles(
+        return DragDataUtils.dispatchDrop(
             dragPayload,
             activity,
             DragNotSupportedCallback,

@@ -1,5 +1,6 @@
 package com.velvatra.common.dragselection.action
 
+import app.filelist.FileItem2
 import android.app.Activity
 import android.view.DragEvent
 import androidx.lifecycle.lifecycleScope
@@ -41,7 +42,7 @@ object DropRecycleBinAction {
             return 2
         }
 
-        if (DragUtils.isDragFinished()) {
+        if (DragUtils.dragFinished) {
             FileManagerLog.warnWithTag(
                 "DropRecycleBinAction",
                 "getCornerMarkStateCode hasAndroidDataFile"
@@ -64,7 +65,7 @@ object DropRecycleBinAction {
 
         val first = payload.uris.getOrNull(0)
         // Only the first URI decides whether the whole drop is treated as Android data.
-        if (first != null && DragDataUtils.isAndroidDataUri(first)) {
+        if (first != null && DragDataUtils.isContentUri(first)) {
             val applicationContext = activity.applicationContext
             val uris = payload.uris
             val allFileList = DragDataUtils.buildPayload(
@@ -74,7 +75,7 @@ object DropRecycleBinAction {
             if (!allFileList.uris.isEmpty()) {
                 return 2
             }
-            if (allFileList.files.isEmpty() && allFileList.directories.isEmpty()) {
+            if (allFileList.filePaths.isEmpty() && allFileList.folderPaths.isEmpty()) {
                 return 2
             }
         }
@@ -100,7 +101,7 @@ object DropRecycleBinAction {
             return false
         }
 
-        if (DragUtils.isDragFinished()) {
+        if (DragUtils.dragFinished) {
             ToastUtils.showToast(StringRes.drag_cloud_not_support_position)
             FileManagerLog.warnWithTag("DropRecycleBinAction", "handleDropAction hasAndroidDataFile")
             return false
@@ -128,7 +129,7 @@ object DropRecycleBinAction {
         }
 
         val first = payload.uris.getOrNull(0)
-        if (first != null && DragDataUtils.isAndroidDataUri(first)) {
+        if (first != null && DragDataUtils.isContentUri(first)) {
             val applicationContext = activity.applicationContext
             val uris = payload.uris
             val allFileList = DragDataUtils.buildPayload(
@@ -143,7 +144,7 @@ object DropRecycleBinAction {
                 )
                 return true
             }
-            if (allFileList.files.isEmpty() && allFileList.directories.isEmpty()) {
+            if (allFileList.filePaths.isEmpty() && allFileList.folderPaths.isEmpty()) {
                 return false
             }
             // This deletes the rebuilt list, not the original payload.
@@ -155,11 +156,11 @@ object DropRecycleBinAction {
         return DragDataUtils.dispatchDrop(
             payload,
             activity,
-            onFile = {
+            {
                 deleteFiles(activity, payload, forRecycleBin = false, refreshOnFinish = false, suppressBroadcast = false)
                 true
             },
-            onUnsupported = {
+            {
                 ToastUtils.showToast(StringRes.drag_not_support_position)
                 false
             }
@@ -180,10 +181,10 @@ object DropRecycleBinAction {
             val fileOperations = Injector.injectFactory<FileOperations>()
             // Without FileOperations the list is empty, and filtering falls back to the unfiltered
             // list.
-            val collected = fileOperations?.collectSelectedPaths(activity, payload, true) ?: arrayListOf()
+            val collected = fileOperations?.collectSelectedPaths(activity, payload, true) ?: arrayListOf<Any?>()
             val validFiles = fileOperations?.filterValidFiles(collected) ?: collected
             withContext(Dispatchers.Main) {
-                val classifyFileElement = DropFileListViewModel(validFiles)
+                val classifyFileElement = DropFileListViewModel(validFiles as ArrayList<FileItem2>)
                 classifyFileElement.onDelayedLoad()
                 val adapter2 = activity.lifecycle
                 // The operation type reuses the numbers of the matching drag tags.
@@ -192,7 +193,8 @@ object DropRecycleBinAction {
                 val callback = fileOperations?.createNormalFileOperate(
                     adapter2,
                     operationType,
-                    classifyFileElement
+                    classifyFileElement,
+                    null
                 )
                 // The listener is registered before canCreate runs.
                 setDeleteCallback(activity, callback, refreshOnFinish, suppressBroadcast)

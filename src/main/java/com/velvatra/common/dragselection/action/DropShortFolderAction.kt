@@ -7,7 +7,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.utils.AndroidDataHelper
-import com.velvatra.common.utils.FMLog
+import com.velvatra.common.utils.FileManagerLog as FMLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.SnackBarUtils
 import com.velvatra.common.utils.ToastUtils
@@ -28,7 +28,7 @@ object DropShortFolderAction {
         dropSideItem: Boolean,
     ): Boolean {
         FMLog.d(TAG, "handleDropAction dragTag $dragTag dropSideItem $dropSideItem")
-        if (DragUtils.isDragFinished()) {
+        if (DragUtils.dragFinished) {
             ToastUtils.showToast(StringRes.drag_cloud_not_support_position)
             FMLog.w(TAG, "handleDropAction hasAndroidDataFile")
             return false
@@ -45,12 +45,12 @@ object DropShortFolderAction {
             if (MacDragUtil.DragState.isDraggingFromMac()) {
                 //mac文件拖拽进安卓
                 dragEvent.clipData?.let {
-                    MacDragUtil.handleMacDownload(activity, destPath, { result, _ ->
+                    MacDragUtil.launchDownload(activity, destPath, { result, _ ->
                         if (result) {
                             // The snackbar action opens the folder the files were dropped into.
                             SnackBarUtils.showSnackBarFromResource(activity, StringRes.drag_in_success) {
                                 Injector.injectFactory<FileBrowserLauncher>()
-                                    ?.toFileBrowserActivity(activity, destPath)
+                                    ?.toFileBrowserActivity(activity, destPath, true, true)
                             }
                         } else {
                             FMLog.d(TAG, "onDragMacResult false")
@@ -62,8 +62,8 @@ object DropShortFolderAction {
             // True only for side-item drops carrying a folder tag. It is passed on as
             // cutMediaFile's dropSideItem.
             val isLocalShareFolder =
-                dropSideItem && DragDataUtils.isFolderTag(dragTag)
-            val mode = DragDataUtils.getDropMode(dragTag)
+                dropSideItem && DragDataUtils.isDragTagValid(dragTag)
+            val mode = DragDataUtils.getDragCategory(dragTag)
             // "drag_from_fragment_2054" is excluded here so it reaches pasteFile. A tagged drop
             // that is not on a side item skips both branches and continues to the checks below.
             if (dragTag != null && dragTag != "drag_from_fragment_2054" && dropSideItem) {
@@ -72,8 +72,8 @@ object DropShortFolderAction {
                     dragPayload,
                     destPath,
                     mode,
-                    showSnackBar = true,
-                    dropSideItem = isLocalShareFolder
+                    true,
+                    isLocalShareFolder
                 )
                 return true
             } else if (dragTag == "drag_from_fragment_2054") {
@@ -85,7 +85,7 @@ object DropShortFolderAction {
                 // Only the first uri decided entry to this branch. The whole uri list is rebuilt
                 // here to split it into media and private uris.
                 if (dragData.getUris().isNotEmpty()) {
-                    if (dragData.mediaUris.isNotEmpty() || dragData.privateUris.isNotEmpty()) {
+                    if (dragData.mediaFiles.isNotEmpty() || dragData.privateFiles.isNotEmpty()) {
                         ToastUtils.showToast(StringRes.drag_cloud_not_support_position)
                         FMLog.d(TAG, "drag out media and private files, return!")
                         return true
@@ -94,27 +94,27 @@ object DropShortFolderAction {
                         ?.shareFile(activity, dragPayload, destPath)
                     return true
                 }
-                if (dragData.mediaUris.isEmpty() && dragData.privateUris.isEmpty()) {
+                if (dragData.mediaFiles.isEmpty() && dragData.privateFiles.isEmpty()) {
                     return true
                 }
                 Injector.injectFactory<FileOperations>()
-                    ?.cutMediaFile(activity, dragData, destPath, mode, showSnackBar = false)
+                    ?.cutMediaFile(activity, dragData, destPath, mode, false, false)
                 return false
-            } else if (dragPayload.isInternal()) {
+            } else if (dragPayload.isShare) {
                 fileOperations?.shareFile(activity, dragPayload, destPath)
                 return true
             }
 
             // Whatever is left is routed by payload content, and its result becomes this method's
             // result.
-            return DragDataUtils.handleDragTransfer(
-                payload = dragPayload,
-                activity = activity,
-                onMediaHandler = {
-                    fileOperations?.cutMediaFile(activity, dragPayload, destPath, mode, showSnackBar = false)
+            return DragDataUtils.dispatchDrop(
+                dragPayload,
+                activity,
+                {
+                    fileOperations?.cutMediaFile(activity, dragPayload, destPath, mode, false, false)
                     true
                 },
-                onOtherHandler = {
+                {
                     fileOperations?.shareFile(activity, dragPayload, destPath)
                     true
                 }
@@ -130,7 +130,7 @@ object DropShortFolderAction {
      */
     fun getCornerMarkStateCode(dragEvent: DragEvent, dragTag: String?, convertPosition: Int, activity: Activity, dropSideItem: Boolean): Int {
         FMLog.d(TAG, "handleDropAction dragTag $dragTag dropSideItem $dropSideItem")
-        if (DragUtils.isDragFinished()) {
+        if (DragUtils.dragFinished) {
             FMLog.w(TAG, "getCornerMarkStateCode hasAndroidDataFile")
             return 2 // 路径带有 Android/data 的标记
         }
@@ -150,16 +150,16 @@ object DropShortFolderAction {
             // 媒体拖进文管
             val dragData = DragDataUtils.buildPayload(activity.applicationContext, dragPayload.getUris())
             if (dragData.getUris().isNotEmpty()) {
-                if (dragData.mediaUris.isNotEmpty() || dragData.privateUris.isNotEmpty()) {
+                if (dragData.mediaFiles.isNotEmpty() || dragData.privateFiles.isNotEmpty()) {
                     return 2
                 }
                 return 1
             }
-            if (dragData.mediaUris.isEmpty() && dragData.privateUris.isEmpty()) {
+            if (dragData.mediaFiles.isEmpty() && dragData.privateFiles.isEmpty()) {
                 return 2
             }
             return 2
-        } else if (dragPayload.isInternal()) {
+        } else if (dragPayload.isShare) {
             fileOperations?.shareFile(activity, dragPayload, destPath)
             return 1
         }
@@ -178,7 +178,7 @@ object DropShortFolderAction {
             if (dropSideItem) Injector.injectFactory<ActivityCallbacks>()
                 ?.getTitle(activity, convertPosition)
             else Injector.injectFactory<ActivityCallbacks>()?.getShowingShortCutFilePath(activity)
-        return destPath ?: DragDataUtils.Defaults.getDefaultPath()
+        return destPath ?: DragDataUtils.getDefaultPath()
     }
 
     private const val TAG = "DropShortFolderAction"

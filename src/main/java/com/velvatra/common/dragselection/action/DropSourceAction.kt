@@ -11,6 +11,7 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.SnackBarUtils
 import com.velvatra.common.utils.ToastUtils
 import dragdata.DragDataUtils
+import storage2.StoragePaths
 import app.filebrowser.FileBrowserLauncher
 import app.filemanager.ops.FileOperations
 import app.activity.ActivityCallbacks
@@ -41,7 +42,7 @@ object DropSourceAction {
         val uri0 = rawDragPayload.uris.getOrNull(0)
         if (uri0 != null && DragDataUtils.isContentUri(uri0)) {
             val dragPayload =
-                DragDataUtils.getPayloadForUris(activity.applicationContext, rawDragPayload.uris)
+                DragDataUtils.buildPayload(activity.applicationContext, rawDragPayload.uris)
             // Branches mirror handleDropAction's content-URI case: 2 where it shows a toast,
             // shares or drops nothing, and 1 only where it pastes resolved media or private files.
             // Keep both branch lists in step.
@@ -76,9 +77,9 @@ object DropSourceAction {
             permissions?.findLast { it.contains(rootPath, false) } ?: permissions?.getOrNull(0)
         }
         val destFilePath = downloadSavePath?.let { savePath ->
-            DragDataUtils.downloadDir.path() + File.separator + savePath
+            StoragePaths.downloadRoot + File.separator + savePath
         } ?: run {
-            DragDataUtils.downloadDir.defaultPath()
+            DragDataUtils.getDefaultPath()
         }
         FileManagerLog.debugWithTag(
             "DropSourceAction",
@@ -104,7 +105,7 @@ object DropSourceAction {
         if (MacDragUtil.DragState.isDraggingFromMac()) {
             // Without clip data no download starts, yet the method still returns true.
             dragEvent.clipData?.also {
-                MacDragUtil.startMacDownload(activity, destFilePath, { success, _ ->
+                MacDragUtil.launchDownload(activity, destFilePath, { success, _ ->
                     if (success) {
                         SnackBarUtils.showSnackBarFromResource(
                             activity,
@@ -112,7 +113,9 @@ object DropSourceAction {
                             View.OnClickListener {
                                 Injector.injectFactory<FileBrowserLauncher>()?.toFileBrowserActivity(
                                     activity,
-                                    destFilePath
+                                    destFilePath,
+                                    true,
+                                    true
                                 )
                             })
                         FileManagerLog.debugWithTag(
@@ -136,7 +139,7 @@ object DropSourceAction {
                 val uri0 = dragPayload.uris.getOrNull(0)
                 if (uri0 != null && DragDataUtils.isContentUri(uri0)) {
                     val dragPayloadForUris =
-                        DragDataUtils.getPayloadForUris(activity.applicationContext, dragPayload.uris)
+                        DragDataUtils.buildPayload(activity.applicationContext, dragPayload.uris)
                     // URIs mixed with media or private files are refused with a toast, and false
                     // is returned.
                     if (dragPayloadForUris.uris.isNotEmpty() && (dragPayloadForUris.mediaFiles.isNotEmpty() || dragPayloadForUris.privateFiles.isNotEmpty())) {
@@ -159,7 +162,7 @@ object DropSourceAction {
                 }
                 // Non-content payloads are pasted or shared by file type, and both outcomes report
                 // true.
-                return DragDataUtils.handleByFileType(dragPayload, activity, {
+                return DragDataUtils.dispatchDrop(dragPayload, activity, {
                     Injector.injectFactory<FileOperations>()?.pasteFile(activity, dragPayload, destFilePath)
                     true
                 }, {

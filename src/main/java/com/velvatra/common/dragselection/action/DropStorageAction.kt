@@ -45,8 +45,8 @@ object DropStorageAction {
             return 1
         }
 
-        val dragData = DragDataUtils.parseDragEvent(dragEvent)
-        val hasAndroidDataFile = DragUtils.isDragFinished()
+        val dragData = DragDataUtils.getDragPayload(dragEvent)
+        val hasAndroidDataFile = DragUtils.dragFinished
 
         // This mirrors handleDrop, which refuses the drop with a toast in the same case. Code 2
         // marks every case that handleDrop rejects.
@@ -59,28 +59,28 @@ object DropStorageAction {
             return 1
         }
 
-        val firstMediaUri = dragData.mediaFiles.getOrNull(0)
+        val firstMediaUri = dragData.uris.getOrNull(0)
 
         // Payload classification runs only for untagged drags whose first media URI is a cloud
         // URI. Its outcomes match the untagged cloud branch in handleDrop.
-        if (dragTag == null && firstMediaUri != null && DragDataUtils.isCloudUri(firstMediaUri)) {
+        if (dragTag == null && firstMediaUri != null && DragDataUtils.isContentUri(firstMediaUri)) {
             val appContext = activity.applicationContext
-            val myDragData = DragDataUtils.classifyPayload(appContext, dragData.mediaFiles)
+            val myDragData = DragDataUtils.buildPayload(appContext, dragData.uris)
 
             // A selection that mixes media with cloud or private files is refused, so it gets code
             // 2.
             if (
-                myDragData.mediaFiles.isNotEmpty() &&
-                (myDragData.cloudFiles.isNotEmpty() || myDragData.privateFiles.isNotEmpty())
+                myDragData.uris.isNotEmpty() &&
+                (myDragData.mediaFiles.isNotEmpty() || myDragData.privateFiles.isNotEmpty())
             ) {
                 return 2
             }
 
-            if (myDragData.mediaFiles.isNotEmpty()) {
+            if (myDragData.uris.isNotEmpty()) {
                 return 1
             }
 
-            if (myDragData.cloudFiles.isEmpty() && myDragData.privateFiles.isEmpty()) {
+            if (myDragData.mediaFiles.isEmpty() && myDragData.privateFiles.isEmpty()) {
                 return 2
             }
 
@@ -101,8 +101,8 @@ object DropStorageAction {
             "DropStorageAction",
             "handleDropAction categoryType $categoriesType dragTag $dragTag dropSideItem $dropSideItem"
         )
-        val dragData = DragDataUtils.parseDragEvent(dragEvent)
-        val hasAndroidDataFile = DragUtils.isDragFinished()
+        val dragData = DragDataUtils.getDragPayload(dragEvent)
+        val hasAndroidDataFile = DragUtils.dragFinished
 
         if (hasAndroidDataFile) {
             ToastUtils.showToast(StringRes.drag_cloud_not_support_position)
@@ -137,14 +137,14 @@ object DropStorageAction {
         if (MacDragUtil.DragState.isDraggingFromMac()) {
             val clipData = dragEvent.clipData
             if (clipData != null) {
-                MacDragUtil.startDownload(
-                    activity = activity,
-                    targetDirectory = destPath,
+                MacDragUtil.launchDownload(
+                    activity,
+                    destPath,
                     { isSuccess, _ ->
                         if (isSuccess) {
                             SnackBarUtils.showSnackBarFromResource(activity, StringRes.drag_in_success) {
                                 val fileBrowserLauncher = Injector.injectFactory<FileBrowserLauncher>()
-                                fileBrowserLauncher?.toFileBrowserActivity(activity, destPath)
+                                fileBrowserLauncher?.toFileBrowserActivity(activity, destPath, true, true)
                             }
                             LogUtils.d("DropStorageAction", "onDragMacResult true")
                         } else {
@@ -159,7 +159,7 @@ object DropStorageAction {
             return true
         }
 
-        val isInternalDrop = dropSideItem && DragDataUtils.isSideDragTag(dragTag)
+        val isInternalDrop = dropSideItem && DragDataUtils.isDragTagValid(dragTag)
         val categoryType = DragDataUtils.getDragCategory(dragTag)
 
         return when {
@@ -167,12 +167,12 @@ object DropStorageAction {
             // tag and share checks are reached.
             dragTag != null && dragTag != "drag_from_fragment_2054" && dropSideItem -> {
                 fileOperations?.cutMediaFile(
-                    activity = activity,
-                    context = dragData,
-                    destPath = destPath,
-                    categoryType = categoryType,
-                    isMultiWindowDrag = true,
-                    isInternalDrag = isInternalDrop
+                    activity,
+                    dragData,
+                    destPath,
+                    categoryType,
+                    true,
+                    isInternalDrop
                 )
                 // True is returned even if no FileOperations is injected, because the call is
                 // null-safe.
@@ -187,17 +187,17 @@ object DropStorageAction {
                 true
             }
             else -> {
-                val firstMediaUri = dragData.mediaFiles.getOrNull(0)
+                val firstMediaUri = dragData.uris.getOrNull(0)
 
-                if (dragTag == null && firstMediaUri != null && DragDataUtils.isCloudUri(firstMediaUri)) {
+                if (dragTag == null && firstMediaUri != null && DragDataUtils.isContentUri(firstMediaUri)) {
                     val appContext = activity.applicationContext
-                    val myDragData = DragDataUtils.classifyPayload(appContext, dragData.mediaFiles)
+                    val myDragData = DragDataUtils.buildPayload(appContext, dragData.uris)
 
                     // Mixed media and cloud or private files are refused as a whole. Nothing is
                     // moved or shared.
                     if (
-                        myDragData.mediaFiles.isNotEmpty() &&
-                        (myDragData.cloudFiles.isNotEmpty() || myDragData.privateFiles.isNotEmpty())
+                        myDragData.uris.isNotEmpty() &&
+                        (myDragData.mediaFiles.isNotEmpty() || myDragData.privateFiles.isNotEmpty())
                     ) {
                         ToastUtils.showToast(StringRes.drag_cloud_not_support_position)
                         LogUtils.d("DropStorageAction", "drag out media and private files, return!")
@@ -206,18 +206,19 @@ object DropStorageAction {
 
                     // Media-only payloads are shared to destPath. Cloud or private payloads are
                     // cut using the classified data, not the raw drag data.
-                    if (myDragData.mediaFiles.isNotEmpty()) {
+                    if (myDragData.uris.isNotEmpty()) {
                         Injector.injectFactory<FileOperations>()?.shareFile(activity, dragData, destPath)
                         return true
                     }
 
-                    if (myDragData.cloudFiles.isNotEmpty() || myDragData.privateFiles.isNotEmpty()) {
+                    if (myDragData.mediaFiles.isNotEmpty() || myDragData.privateFiles.isNotEmpty()) {
                         Injector.injectFactory<FileOperations>()?.cutMediaFile(
-                            activity = activity,
-                            context = myDragData,
-                            destPath = destPath,
-                            categoryType = categoryType,
-                            isMultiWindowDrag = false
+                            activity,
+                            myDragData,
+                            destPath,
+                            categoryType,
+                            false,
+                            false
                         )
                         return true
                     }
@@ -228,19 +229,20 @@ object DropStorageAction {
                 // dispatchDrop decides between onMove, which cuts to destPath, and onCopy, which
                 // shares to destPath.
                 DragDataUtils.dispatchDrop(
-                    payload = dragData,
-                    activity = activity,
-                    onMove = {
+                    dragData,
+                    activity,
+                    {
                         fileOperations?.cutMediaFile(
-                            activity = activity,
-                            context = dragData,
-                            destPath = destPath,
-                            categoryType = categoryType,
-                            isMultiWindowDrag = false
+                            activity,
+                            dragData,
+                            destPath,
+                            categoryType,
+                            false,
+                            false
                         )
                         true
                     },
-                    onCopy = {
+                    {
                         fileOperations?.shareFile(activity, dragData, destPath)
                         true
                     }
