@@ -35,28 +35,25 @@ class DropTargetTracker {
 
     /**
      * Looks up the targets under the drag point of [event] (window coordinates of [rootView]).
-     * [pageView] is searched for the page target, [rootView] for the item target; without
-     * [itemsEnabled] no item target is kept. On a drop ([isDrop]) the targets are only recorded,
-     * no enter or exit is told.
+     * [pageView] is searched for the page target, [rootView] for the item target. When the list
+     * under the drag has scrolled ([listScrolled]) the view under the point may now show another
+     * item, so the target is entered again even if it is the same view. On a drop ([isDrop]) the
+     * targets are only recorded, no enter or exit is told.
      */
     fun onDragLocation(
         rootView: View?,
         pageView: View?,
         event: DragEvent,
         activity: Activity,
-        itemsEnabled: Boolean,
+        listScrolled: Boolean,
         isDrop: Boolean
     ) {
         if (activity.isFinishing) return
         val x = event.x.toInt()
         val y = event.y.toInt()
         fragmentDropTag = findTagged(pageView, x, y) { it.type != DropTag.Type.FRAGMENT_VIEW }?.tag as? DropTag
-        val itemView = if (itemsEnabled) {
-            findTagged(rootView, x, y) { it.type == DropTag.Type.FRAGMENT_VIEW }
-        } else {
-            null
-        }
-        if (itemView === targetView) return
+        val itemView = findTagged(rootView, x, y) { it.type == DropTag.Type.FRAGMENT_VIEW }
+        if (itemView === targetView && !listScrolled) return
         val oldView = targetView
         val oldTag = itemDropTag
         targetView = itemView

@@ -179,7 +179,7 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     fun updateNavigation(navigationInterface: NavigationInterface) {
         val enable =
-            selectionState.value?.let { it.selected.isNotEmpty() && !DragUtils.dragStarted } ?: false
+            selectionState.value?.let { it.selected.isNotEmpty() && !DragUtils.isDragStarted() } ?: false
         val selectedFiles = getSelectedFiles()
         val containsDrmFile = FileUtils2.containsCompressedFile(selectedFiles)
         FileManagerLog.debugWithTag(TAG, "isEnable $enable hasDrmFile $containsDrmFile")

@@ -220,8 +220,7 @@ class DefaultDropListener(ac: Activity) : OnDragListener {
         /**
          * get current view type
          */
-        val layoutTypeAlias: LAYOUT_TYPE?
-            get() = layoutType
+        fun getDragItemStyle(): LAYOUT_TYPE? = layoutType
 
         fun getHtmlList(): ArrayList<CharSequence>? {
             return htmlList

@@ -71,6 +71,10 @@ object DragUtils {
      */
     var dragPosition: Int = -1
 
+    /** Whether a drag that this app started is in progress. */
+    @JvmStatic
+    fun isDragStarted(): Boolean = dragStarted
+
     /**
      * reset
      */

@@ -92,7 +92,7 @@ class FragmentPageDropHelper(val context: Context) {
                     removeAnimationParentLayout(activity)
                     DefaultDropListener.setDragShadowEnabled(true)
                 }
-            }, DefaultDropListener.layoutTypeAlias)
+            }, DefaultDropListener.getDragItemStyle())
         } else {
             SelectDragItemViewParent(context, event.x, event.y, object: SelectDragItemViewParent.DragEndListener {
                 override fun onDragEnd() {
@@ -107,7 +107,7 @@ class FragmentPageDropHelper(val context: Context) {
                     removeAnimationParentLayout(activity)
                 }
 
-            }, DefaultDropListener.layoutTypeAlias)
+            }, DefaultDropListener.getDragItemStyle())
         }
         animationParent?.visibility = View.VISIBLE
         FrameLayout.LayoutParams(-1, -1).apply {
