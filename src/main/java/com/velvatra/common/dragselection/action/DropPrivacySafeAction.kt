@@ -62,7 +62,7 @@ object DropPrivacySafeAction {
         // Private URIs are resolved first. Any URI left unresolved or any unsupported file refuses
         // the drop, and so does an empty result. Only a result made up entirely of file paths is
         // accepted.
-        if (firstFile != null && DragDataUtils.isPrivateUri(firstFile)) {
+        if (firstFile != null && DragDataUtils.isContentUri(firstFile)) {
             val tempPayload = DragDataUtils.buildPayload(activity.applicationContext, payload.uris)
             if (tempPayload.uris.isNotEmpty()) {
                 return 2
@@ -144,7 +144,7 @@ object DropPrivacySafeAction {
         }
 
         val firstFile = files.firstOrNull()
-        if (firstFile != null && DragDataUtils.isPrivateUri(firstFile)) {
+        if (firstFile != null && DragDataUtils.isContentUri(firstFile)) {
             val tempPayload = DragDataUtils.buildPayload(activity.applicationContext, payload.uris)
             if (tempPayload.uris.isNotEmpty()) {
                 ToastUtils.show(StringRes.drag_cloud_not_support_position)
