@@ -49,6 +49,10 @@ abstract class SelectionViewModel : BaseViewModel() {
         }
     }
     val selectionState = MutableLiveData<FileListState>()
+
+    /** The same live state as [selectionState], under the name the screens read it by. */
+    val selectionStateLive: MutableLiveData<FileListState>
+        get() = selectionState
     val modeChanges = MutableLiveData<Pair<Int, Int>>()
 
     public override fun onCleared() {

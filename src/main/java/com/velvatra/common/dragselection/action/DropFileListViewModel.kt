@@ -18,7 +18,7 @@ class DropFileListViewModel(private val fileBeanList: ArrayList<FileItem2>) : Se
      * The state is published first and then filled in through the live value.
      */
     override fun onDelayedLoad() {
-        selectionState.value = FileListState(
+        selectionStateLive.value = FileListState(
             fileBeanList,
             ListStateHolder(MutableLiveData(2)),
             arrayListOf(),
@@ -28,8 +28,8 @@ class DropFileListViewModel(private val fileBeanList: ArrayList<FileItem2>) : Se
         // a path are left out.
         fileBeanList.forEach { fileEntity ->
             fileEntity.path?.hashCode()?.let { key ->
-                selectionState.value?.keyMap?.put(key, fileEntity)
-                selectionState.value?.selected?.add(key)
+                selectionStateLive.value?.keyMap?.put(key, fileEntity)
+                selectionStateLive.value?.selected?.add(key)
             }
         }
     }
