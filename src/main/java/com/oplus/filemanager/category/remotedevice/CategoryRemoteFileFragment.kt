@@ -69,7 +69,7 @@ import com.velvatra.common.view.FileManagerRecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.oplus.filemanager.category.remotedevice.download.DownloadViewModel
 import app.filelist.ListItemHolder
-import grid.GridSpanHelper
+import com.oplus.filemanager.recent.utils.GridSpanHelper
 import recent.FileOperateManager
 import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.lifecycleScope
@@ -106,7 +106,6 @@ import app.filelist.BaseFileBean
 import app.filelist.BaseVMFragment
 import app.filelist.FragmentUtils
 import app.filelist.RemoteFileBean
-import sort.SortModeUtils
 import app.activity.ActivityCallbacks
 import android.view.DragEvent
 import androidx.lifecycle.ViewModelProvider
@@ -118,8 +117,8 @@ import com.oplus.dropdrag.recycleview.SelectionPredicates
 import remote.device2.RemoteDeviceInfo
 import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
-import navigationview.NavigationController
-import prefs.SpUtils
+import com.velvatra.common.controller.navigation.NavigationController
+import preference.SpUtils
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import android.content.Context
@@ -2109,7 +2108,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
         cardHelper = if (fragmentRecyclerView != null) RecyclerAnimationController(fragmentRecyclerView) else null
         initToolbar()
         sortEntryView = view.findViewById(CommonR.id.sort_entry_view)
-        sortEntryView?.setDefaultOrder(SortModeUtils.getDefaultOrder())
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getRemoteMacKey())
         sortEntryView?.setClickSortListener {
             showSortPopup(it)
         }

@@ -13,7 +13,7 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.wrapper.MediaFileWrapper
 import com.oplus.dropdrag.SelectionTracker
 import app.filelist.PathLoadResult
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import fileinfo.ApkFileInfo
@@ -204,7 +204,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
                             // Checking the old ids against the match map runs off the main thread.
                             withContext(Dispatchers.Default) {
                                 for (id in viewModel.selectionState.value!!.selectedList) {
-                                    if (data!!.getMatchMap().containsKey(id)) {
+                                    if (data!!.resultMap.containsKey(id)) {
                                         avoidSelectedList.add(id)
                                     }
                                 }
@@ -228,7 +228,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
                                 viewModel.getSelectedItems() as MutableList<MediaFileWrapper>,
                                 viewModel.getModeState(),
                                 avoidSelectedList,
-                                data!!.getMatchMap()
+                                data!!.resultMap
                             )
                         )
                         if (viewModel.needsModeReset) {
