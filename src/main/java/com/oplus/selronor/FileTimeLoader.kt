@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTimeHelper
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.VersionUtils
-import config.FileExtensionConfig
+import extension.FileExtensionConfig
 import fileinfo.ApkFileInfo
 import app.helper.MediaStoreConstants
 import app.helper.VolumeEnvironment

@@ -31,7 +31,7 @@ import compress.CategoryCompressApi
 import dfm.CategoryDfmService
 import dmp.DmpApi
 import document.DocumentCategoryHandler
-import document.FileExtensionConfig
+import extension.FileExtensionConfig
 import download.DownloadManager
 import feedback.FeedbackApi
 import file.transfer.FileTransferHandler

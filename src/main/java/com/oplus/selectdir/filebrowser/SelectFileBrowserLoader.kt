@@ -7,7 +7,7 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import app.fileinfo.DestPathHolder
-import fileextension.FileExtensionConfig
+import extension.FileExtensionConfig
 import app.filelist.BasePathLoader
 import app.filelist.FileItem2
 import java.io.File

@@ -5,7 +5,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import app.fileinfo.DestPathHolder
-import fileextension.FileExtensionConfig
+import extension.FileExtensionConfig
 import java.io.File
 import org.koin.core.component.inject
 import shortcutfolder.ShortcutFolderApi

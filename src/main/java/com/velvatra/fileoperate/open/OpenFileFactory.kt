@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
-import fileconfig.FileExtensionConfig
+import extension.FileExtensionConfig
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper

@@ -20,7 +20,7 @@ import base.BasePagerAdapter
 import bean.FileItem
 import app.activity.ActivityCallbacks
 import color.ColorUtils
-import config.FileExtensionConfig
+import extension.FileExtensionConfig
 import resid.LayoutIds
 import resid.MenuIds
 import resid.ViewIds

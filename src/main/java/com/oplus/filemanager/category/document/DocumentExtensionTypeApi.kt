@@ -1,7 +1,7 @@
 package com.oplus.filemanager.category.document
 
 import android.content.Context
-import api.FileExtensionConfig
+import extension.FileExtensionConfig
 import com.velvatra.common.ArrayRes
 import com.velvatra.common.MyApplication
 import com.velvatra.common.helper.FileTypeHelper

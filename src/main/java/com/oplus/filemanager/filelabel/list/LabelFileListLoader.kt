@@ -12,7 +12,7 @@ import com.google.gson.Gson
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import entity.FileLabelMapping
 import app.fileinfo.DestPathHolder
-import fileconfig.FileExtensionConfig
+import extension.FileExtensionConfig
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import java.io.File

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.parentchild.ui
 
-import bf.FileExtensionConfig
+import extension.FileExtensionConfig
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
 import org.koin.mp.KoinPlatformTools

@@ -71,7 +71,7 @@ import com.oplus.filemanager.main.utils.CategoryFragmentFactory
 import com.oplus.filemanager.main.view.MainNavigationView
 import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.filemanager.router.RouterUtil
-import document.FileExtensionConfig
+import extension.FileExtensionConfig
 import fileapi.IFileBrowserApi
 import label.LabelDialogBean
 import app.compat.MediaStoreCompat

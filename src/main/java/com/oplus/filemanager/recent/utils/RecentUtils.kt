@@ -14,7 +14,7 @@ import com.oplus.filemanager.recent.task.BaseMediaDBTask
 import com.oplus.filemanager.recent.task.LoadMediaDBTaskQ
 import com.oplus.filemanager.recent.task.LoadMediaDBTaskR
 import app.compat.MediaStoreCompat
-import extension.IFileExtensionConfig
+import extension.FileExtensionConfig
 import app.helper.MediaStoreConstants
 import model.FileItem
 import model.RecentEntry
@@ -68,7 +68,7 @@ object RecentUtils {
         }
         if (all || mediaType == 3) {
             //按扩展名过滤的文件
-            val fileExtensionConfig = Injector.injectFactory<IFileExtensionConfig>()
+            val fileExtensionConfig = Injector.injectFactory<FileExtensionConfig>()
             val filterPathList = fileExtensionConfig?.getFilterPathList(null) ?: ArrayList()
             // A path containing "/." lies in or under a dot-named folder, so it is left out.
             // FORMAT_ASSOCIATION rows are folders in MTP terms, so directories are excluded as
@@ -394,7 +394,7 @@ object RecentUtils {
         }
         whereBuilder.append(")")
         //按扩展名过滤的文件
-        val fileExtensionConfig = Injector.injectFactory<IFileExtensionConfig>()
+        val fileExtensionConfig = Injector.injectFactory<FileExtensionConfig>()
         val filterPathList = fileExtensionConfig?.getFilterPathList(null) ?: ArrayList()
         whereBuilder.append(" OR (")
             .append(fileExtensionConfig?.getFilterSqlString(filterPathList) ?: "")

@@ -7,7 +7,7 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.InjectorUtils
 import com.oplus.selectdir.SelectPathLoader
 import app.fileinfo.DestPathHolder
-import fileconfig.FileExtensionConfig
+import extension.FileExtensionConfig
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import java.io.File

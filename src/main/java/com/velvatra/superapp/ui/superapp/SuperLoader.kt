@@ -13,7 +13,7 @@ import com.velvatra.common.utils.MimeTypeHelper
 import app.compat.FeatureCompat
 import app.filelist.BasePathLoader
 import app.filelist.FileItem2
-import filter.FileExtensionConfig
+import extension.FileExtensionConfig
 import app.helper.VolumeEnvironment
 import app.fileinfo.DestPathHolder
 import sort.SortPrefs

@@ -27,7 +27,7 @@ import com.oplus.filemanager.category.document.R
 import com.oplus.labelmanager.AddFileLabelController
 import com.coui.responsiveui.config.UIConfig
 import com.oplus.selectdir.SelectPathController
-import config.FileExtensionConfig
+import extension.FileExtensionConfig
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 

@@ -5,7 +5,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
-import config.FileExtensionConfig
+import extension.FileExtensionConfig
 import app.filelist.FileItem
 import org.apache.commons.io.FilenameUtils
 import org.koin.core.component.inject

@@ -4,7 +4,7 @@ import android.content.Context
 import app.filelist.ContentLoader2
 import app.filelist.FileItem2
 import app.filelist.RemoteFileBean
-import bf.FileExtensionConfig
+import extension.FileExtensionConfig
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.ExtendServiceHolder
 import com.velvatra.common.utils.FileManagerLog

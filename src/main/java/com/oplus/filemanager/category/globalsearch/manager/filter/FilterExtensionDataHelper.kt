@@ -1,7 +1,7 @@
 package com.oplus.filemanager.category.globalsearch.manager.filter
 
 import com.velvatra.common.utils.Injector
-import fileextension.FileExtensionConfig
+import extension.FileExtensionConfig
 import app.filelist.FileItem2
 import java.util.ArrayList
 import java.util.Locale

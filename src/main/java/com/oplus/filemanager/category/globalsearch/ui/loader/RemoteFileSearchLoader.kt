@@ -8,7 +8,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
-import config.FileExtensionConfig
+import extension.FileExtensionConfig
 import remote.device2.TransferTask
 import device.DeviceManager
 import detail.SearchUtil
