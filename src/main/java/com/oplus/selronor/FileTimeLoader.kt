@@ -197,7 +197,7 @@ class FileTimeLoader(
                  */
                 builder.append(
                     Injector.injectFactory<FileExtensionConfig>()
-                        ?.buildSelection(resolveFileFormats(mFormatFilters))
+                        ?.getDocumentSqlQuery(resolveFileFormats(mFormatFilters))
                 )
             } else {
                 builder.append(mSelection)
@@ -209,7 +209,7 @@ class FileTimeLoader(
                 FileFormat.add("." + it.lowercase(Locale.getDefault()))
                 builder.append(
                     Injector.injectFactory<FileExtensionConfig>()
-                        ?.buildSelection(resolveFileFormats(FileFormat))
+                        ?.getDocumentSqlQuery(resolveFileFormats(FileFormat))
                 )
             }
         }

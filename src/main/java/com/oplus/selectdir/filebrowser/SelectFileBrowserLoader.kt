@@ -79,7 +79,7 @@ open class SelectFileBrowserLoader(context: Context, var path: String) : BasePat
             Injector.inject<FileExtensionConfig>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
-        }.getOrNull()?.applyConfig(list, mode, lastMode, checkable, orderEnable)
+        }.getOrNull()?.sortFiles(list, mode, lastMode, checkable, orderEnable)
 
         runCatching {
             Injector.inject<ActivityCallbacks>().value

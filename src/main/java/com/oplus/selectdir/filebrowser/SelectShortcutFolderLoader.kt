@@ -33,7 +33,7 @@ class SelectShortcutFolderLoader(context: Context, path: String) : SelectFileBro
             Injector.inject<FileExtensionConfig>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
-        }.getOrNull()?.applyConfig(list, mode, lastMode, true, orderEnable)
+        }.getOrNull()?.sortFiles(list, mode, lastMode, true, orderEnable)
 
         runCatching {
             Injector.inject<ShortcutFolderApi>().value

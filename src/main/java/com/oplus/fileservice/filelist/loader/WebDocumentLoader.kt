@@ -53,7 +53,7 @@ class WebDocumentLoader(
         when (matchMode) {
             0 -> {
                 if (TextUtils.isEmpty(nameQuery)) {
-                    selectionBuilder.append(extensionConfig?.toSelection(extensionConfig.getSuffixList(extensions)))
+                    selectionBuilder.append(extensionConfig?.getDocumentSqlQuery(extensionConfig.getAllSelectionArgs(extensions)))
                 } else {
                     selectionBuilder.append(nameQuery)
                 }
@@ -61,7 +61,7 @@ class WebDocumentLoader(
             else -> {
                 extension?.let {
                     val suffixes = arrayListOf(".${it.lowercase(Locale.getDefault())}")
-                    selectionBuilder.append(extensionConfig?.toSelection(extensionConfig.getSuffixList(suffixes)))
+                    selectionBuilder.append(extensionConfig?.getDocumentSqlQuery(extensionConfig.getAllSelectionArgs(suffixes)))
                 }
             }
         }

@@ -118,7 +118,7 @@ class DocumentActivity : EncryptActivity(),
             title = MyApplication.getContext().getString(StringRes.string_documents)
         }
         val fileExtensionConfig = InjectorUtils.injectFactory<FileExtensionConfig>()
-        intent.putStringArrayListExtra("document_format_array", fileExtensionConfig?.b(this))
+        intent.putStringArrayListExtra("document_format_array", fileExtensionConfig?.getDocumentFormat(this))
         formatArray = IntentExtras.getStringArrayListExtra(intent, "document_format_array")
 
         uri = intent.data
@@ -134,7 +134,7 @@ class DocumentActivity : EncryptActivity(),
         )
         if (sql == null) {
             val fileExtensionConfig = InjectorUtils.injectFactory<FileExtensionConfig>()
-            sql = fileExtensionConfig?.h(this)
+            sql = fileExtensionConfig?.getDocumentCountSqlQuery(this)
         }
         val sourceAppName = IntentExtras.getStringExtra(intent, "sourceAppName")
         if (!sourceAppName.isNullOrEmpty()) {

@@ -88,7 +88,7 @@ class DocumentLoader(
         // ".pdf"). A null extension adds no extension clause.
         if (filterMode == 0) {
             if (TextUtils.isEmpty(rawSelection)) {
-                sb.append(injector?.buildSelection(injector.getExtensions(categories)))
+                sb.append(injector?.getDocumentSqlQuery(injector.getAllSelectionArgs(categories)))
             } else {
                 sb.append(rawSelection)
             }
@@ -99,7 +99,7 @@ class DocumentLoader(
                     Locale.getDefault()
                 )
             )
-            sb.append(injector?.buildSelection(injector.getExtensions(extension)))
+            sb.append(injector?.getDocumentSqlQuery(injector.getAllSelectionArgs(extension)))
         }
         // With the filter off, results are limited to the primary volume. Below SDK 30 this uses
         // volume_name; from 30 on it matches _data against the internal SD path. " AND " is only

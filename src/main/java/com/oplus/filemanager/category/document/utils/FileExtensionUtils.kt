@@ -30,7 +30,7 @@ object FileExtensionUtils {
         }.onFailure {
             LogUtils.e("Injector", "inject has error:" + it.message)
         }.getOrNull()
-        fileExtensionConfig?.getExtensions(MyApplication.getAppContext())?.forEach { extension ->
+        fileExtensionConfig?.getDocumentFormat(MyApplication.getAppContext())?.forEach { extension ->
             val suffix = FilenameUtils.getExtension(extension)
             // "a.pdf" gives key "PDF". An entry with no dot, such as "pdf", is uppercased whole,
             // also giving "PDF".
@@ -49,7 +49,7 @@ object FileExtensionUtils {
             }.onFailure {
                 LogUtils.e("Injector", "inject has error:" + it.message)
             }.getOrNull()
-            filePaths.addAll(fileExtensionConfig?.getFilesForExtensions(list) ?: arrayListOf())
+            filePaths.addAll(fileExtensionConfig?.getAllSelectionArgs(list) ?: arrayListOf())
         }
     }
 

@@ -195,7 +195,7 @@ class RemoteFileLoader(context: Context) : ContentLoader2(context) {
 
         val fileExtConfig: FileExtensionConfig? = InjectorUtils.injectFactory<FileExtensionConfig>()
         // Without a FileExtensionConfig, backList keeps the order it was received in.
-        fileExtConfig?.sortFileList(backList, recordSortMode, browserSortId, true, isMonitor)
+        fileExtConfig?.sortFiles(backList, recordSortMode, browserSortId, true, isMonitor)
 
 
         val sortItems: MutableList<RemoteFileBean> = java.util.ArrayList()

@@ -65,7 +65,7 @@ class FilterExtensionDataHelper : AppUtils {
                         val any = Injector.injectFactory<FileExtensionConfig>()
                         var filterResult: Array<String> = emptyArray()
                         any?.let {
-                            filterResult = it.getExtensions(filterItem.id) ?: emptyArray()
+                            filterResult = it.getArrayExtByFilterItem(filterItem.id)
                         }
                         tempList = filterByExtensions(filterResult, tempList)
                     }

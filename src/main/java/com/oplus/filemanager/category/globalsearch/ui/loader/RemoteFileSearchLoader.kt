@@ -101,7 +101,7 @@ class RemoteFileSearchLoader(supportSpecialAllTab: Boolean = true) :
             items.add(RemoteFileBean(it))
         }
         Injector.injectFactory<FileExtensionConfig>()?.also { helper ->
-            helper.processFiles(items, 9, 9, true, true)
+            helper.sortFiles(items, 9, 9, true, true)
         }
         return items
     }
