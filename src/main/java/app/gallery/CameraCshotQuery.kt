@@ -90,7 +90,7 @@ object CameraCshotQuery {
             if (itemPath == null) continue
             val parentPath = StorageUtils.getParentPath(itemPath)
 
-            val files: List<FileItem2>?  = JavaFileHelper.listFileItems(DestPathHolder(parentPath), isQueryAllChild = false)
+            val files: List<FileItem2>?  = JavaFileHelper.listFileItems(DestPathHolder(parentPath), false)
             if (files != null) {
                 for (file in files) {
                     if (file.fileType == 4) {
