@@ -6,9 +6,9 @@ import android.os.SystemClock
 import android.provider.MediaStore.Files
 import android.provider.MediaStore.Images
 import android.text.TextUtils
-import app.album.AlbumHolder
-import app.album.AlbumPage
-import app.album.MediaItem
+import media.AlbumHolder
+import media.AlbumPage
+import media.MediaItem
 import app.filelist.FileItem2
 import app.gallery.CameraCshotQuery
 import app.gallery.GalleryAlbumQuery

@@ -10,9 +10,9 @@ import android.os.CancellationSignal
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
 import app.compat.MediaStoreCompat.AlbumSortKey
-import bean.AlbumHolder
-import bean.AlbumPage
-import bean.MediaItem
+import media.AlbumHolder
+import media.AlbumPage
+import media.MediaItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
 import com.velvatra.common.utils.FileInfo

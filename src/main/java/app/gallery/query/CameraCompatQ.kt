@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
 import app.filelist.FileItem2
-import app.media.MediaItem
+import media.MediaItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileTimeUtil
 import com.velvatra.common.utils.LogUtils

@@ -9,9 +9,9 @@ import android.os.CancellationSignal
 import android.provider.MediaStore
 import app.compat.MediaStoreCompat
 import app.gallery.GalleryAlbumQuery
-import app.gallery.bean.AlbumHolder
-import app.gallery.bean.AlbumPage
-import app.gallery.bean.MediaItem
+import media.AlbumHolder
+import media.AlbumPage
+import media.MediaItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileInfo

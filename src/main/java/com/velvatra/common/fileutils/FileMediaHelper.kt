@@ -20,7 +20,7 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.VersionUtils
 import mediafile.ApkFileInfo
-import mediafile.MediaItem
+import media.MediaItem
 import java.io.File
 import java.util.Locale
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.fileinfo.DestPathHolder
-import mediainfo.MediaItem
+import media.MediaItem
 import mediainfo.VideoInfo
 
 internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(convertView) {

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import app.compat.FeatureCompat
 import app.fileaction.ActionNotifier
 import app.fileinfo.DestPathHolder
-import app.fileitem.MediaItem
+import media.MediaItem
 import app.filelist.FileItem2
 import com.velvatra.common.FileExtensions
 import com.velvatra.common.MyApplication

@@ -1,8 +1,8 @@
 package com.oplus.filemanager.category.album.ui
 
 import app.activity.ActivityCallbacks
-import album.AlbumHolder
-import album.MediaItem
+import media.AlbumHolder
+import media.MediaItem
 import android.content.ContentValues
 import android.content.Context
 import com.velvatra.common.MyApplication
