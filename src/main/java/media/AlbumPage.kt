@@ -1,4 +1,11 @@
 package media
 
-/** One page of a media query: the page's items, its 1-based number and the total (-1 when unknown). */
-class AlbumPage(val items: List<MediaItem>, val pageNo: Int, val total: Int)
+/**
+ * One page of pictures: the items, the page number they belong to, and the total count (-1 when
+ * the query did not give it).
+ */
+class AlbumPage(
+    val items: List<MediaItem>,
+    val pageNo: Int,
+    val total: Int
+)

@@ -554,7 +554,7 @@ internal object GalleryAlbumQuery {
         return AlbumPage(mutableList, pageNo, total_count)
     }
 
-    private fun getAlbumSortOrder(): String {
+    fun getAlbumSortOrder(): String {
         return sortOrderOf(SortPrefs.getRecordSortMode(MyApplication.getAppContext(), "album"))
     }
 

@@ -1,5 +1,8 @@
 package com.coui.appcompat.textutil;
 
+import android.util.TypedValue;
+import android.widget.TextView;
+
 /**
  * Stand-in for the com.coui widget kit's COUIChangeTextUtil: a text size that follows the
  * system font scale only up to the largest scale allowed for the level.
@@ -22,5 +25,15 @@ public final class COUIChangeTextUtil {
         }
         float max = MAX_SCALES[Math.min(level, MAX_SCALES.length - 1)];
         return fontScale > max ? textSize / fontScale * max : textSize;
+    }
+
+    /** Sets the text view's size to the one allowed for the level (see getSuitableFontSize). */
+    public static void adaptFontSize(TextView textView, int level) {
+        if (textView == null) {
+            return;
+        }
+        float fontScale = textView.getResources().getConfiguration().fontScale;
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                getSuitableFontSize(textView.getTextSize(), fontScale, level));
     }
 }

@@ -19,8 +19,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.fileinfo.DestPathHolder
-import media.MediaItem
-import mediainfo.VideoInfo
+import mediainfo.MediaItem
+import fileinfo.VideoInfo
 
 internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(convertView) {
     private val rootView: View = convertView

@@ -1,7 +1,7 @@
 package com.oplus.filemanager.category.album.ui
 
 import app.activity.ActivityCallbacks
-import media.AlbumHolder
+import album.AlbumHolder
 import media.MediaItem
 import android.content.ContentValues
 import android.content.Context
