@@ -10,15 +10,15 @@ import java.lang.ref.WeakReference
  */
 class ListenerHandler(
     activity: ComponentActivity, listener: BaseOperationListener
-) : StaticHandler<ComponentActivity>(activity) {
+) : StaticHandler(activity) {
     /**
      * Held weakly so the handler does not keep the listener alive. Messages arriving after it is
      * collected are dropped.
      */
     private val listenerRef = WeakReference(listener)
 
-    override fun onMessage(message: Message, obj: ComponentActivity) {
-        dispatchMessage(message, obj)
+    override fun onMessage(message: Message, obj: Any) {
+        dispatchMessage(message, obj as ComponentActivity)
     }
 
     /**
