@@ -174,7 +174,7 @@ public final class SearchHistoryDaoImpl implements SearchHistoryDao {
     }
 
     @Override // dao.BaseDao
-    public int deleteItem(SearchHistory item) {
+    public int delete(SearchHistory item) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
@@ -188,7 +188,7 @@ public final class SearchHistoryDaoImpl implements SearchHistoryDao {
     }
 
     @Override // dao.BaseDao
-    public int deleteItems(List<SearchHistory> list) {
+    public int deleteAll(List<SearchHistory> list) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
@@ -215,11 +215,11 @@ public final class SearchHistoryDaoImpl implements SearchHistoryDao {
     }
 
     @Override // dao.BaseDao
-    public int updateItems(List<SearchHistory> list) {
+    public int updateAll(List<SearchHistory> list) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            // Same summing as deleteItems; items whose id is not stored add 0.
+            // Same summing as deleteAll; items whose id is not stored add 0.
             int result = this.__updateAdapterOfSearchHistory.handleMultiple(list) + 0;
             this.__db.setTransactionSuccessful();
             return result;
