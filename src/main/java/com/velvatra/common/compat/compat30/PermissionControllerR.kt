@@ -108,7 +108,7 @@ class PermissionControllerR(
             // Access is already held, so the installed-apps check runs next.
             ensurePermissions(activity, true)
         } else {
-            setWaitingForGrantResult(PermissionUtils.isWaitingForGrant(activity))
+            setWaitingForGrantResult(PermissionUtils.requestStoragePermission(activity))
         }
     }
 
@@ -125,7 +125,7 @@ class PermissionControllerR(
             FileManagerLog.debugWithTag(TAG, "createGuildDialogAfterR()")
             mDialog = AlertDialogBuilder(activity)
                 .setTitle(StringRes.manage_files_permission_title)
-                .setMessageRes(StringRes.manage_files_permission_desc_normal)
+                .setMessage(StringRes.manage_files_permission_desc_normal)
                 .setPositiveButton(StringRes.set_button_text, { dialog: DialogInterface?, _ ->
                     onSetClick(activity, dialog)
                 })

@@ -22,7 +22,7 @@ import loader.ApkLoader2
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory
-import wrapper.VideoInfo
+import fileinfo.VideoInfo
 
 /**
  * Loads audio or video rows from MediaStore for the category selected by fileType, sorts them in
@@ -50,7 +50,7 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
         initialize()
     }
 
-    override fun mapItem(item: VideoInfo): Int? {
+    override fun getItemKey(item: VideoInfo): Int? {
         return item.getCachedId()
     }
 
@@ -137,16 +137,16 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
         }
     }
 
-    override fun getExtraUris(): Array<Uri>? {
+    override fun getUris(): Array<Uri>? {
         return null
     }
 
-    override fun getExtraArgs(): Array<String>? {
+    override fun getSelectionArgs(): Array<String>? {
         return null
     }
 
     @WorkerThread
-    override fun preHandleResultBackground(result: MutableList<VideoInfo>): MutableList<VideoInfo> {
+    override fun preHandleResultBackground(result: List<VideoInfo>): List<VideoInfo> {
         // Sort by the saved preference when sortState is -1. Otherwise sortState 0 means
         // ascending.
         val isAscending = if (sortState == -1) {
@@ -190,19 +190,19 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
             2 -> {
                 // Items already in category 1610612736 keep that category. All other items are
                 // forced to the audio or video category.
-                if (item.getCategory() != 1610612736) {
-                    item.setCategory(8)
+                if (item.fileType != 1610612736) {
+                    item.fileType = 8
                 }
             }
             4 -> {
-                if (item.getCategory() != 1610612736) {
-                    item.setCategory(16)
+                if (item.fileType != 1610612736) {
+                    item.fileType = 16
                 }
             }
         }
         // For example, with minSize 1024 and filtering on, a 500-byte item is dropped. A minSize
         // of 0 or less disables this check.
-        return if (needFilter && minSize > 0 && item.getSize() < minSize) {
+        return if (needFilter && minSize > 0 && item.size < minSize) {
             null
         } else item
     }

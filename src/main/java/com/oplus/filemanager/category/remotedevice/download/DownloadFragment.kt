@@ -28,7 +28,7 @@ import download.item.DownloadItem
 import app.callback.BackPressHandler
 import app.callback.FileListCallback
 import clickspan.ActivityClickableSpan
-import colorutil.ColorUtils
+import color.ColorUtils
 import com.bumptech.glide.Glide
 import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.progressbar.COUIInstallLoadProgress
