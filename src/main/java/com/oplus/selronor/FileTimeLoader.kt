@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTimeHelper
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.VersionUtils
-import config.FileExtensionConfig
+import extension.FileExtensionConfig
 import fileinfo.ApkFileInfo
 import app.helper.MediaStoreConstants
 import app.helper.VolumeEnvironment
@@ -197,7 +197,7 @@ class FileTimeLoader(
                  */
                 builder.append(
                     Injector.injectFactory<FileExtensionConfig>()
-                        ?.buildSelection(resolveFileFormats(mFormatFilters))
+                        ?.getDocumentSqlQuery(resolveFileFormats(mFormatFilters))
                 )
             } else {
                 builder.append(mSelection)
@@ -209,7 +209,7 @@ class FileTimeLoader(
                 FileFormat.add("." + it.lowercase(Locale.getDefault()))
                 builder.append(
                     Injector.injectFactory<FileExtensionConfig>()
-                        ?.buildSelection(resolveFileFormats(FileFormat))
+                        ?.getDocumentSqlQuery(resolveFileFormats(FileFormat))
                 )
             }
         }

@@ -1,7 +1,7 @@
 package com.oplus.filemanager.category.globalsearch.manager.filter
 
 import com.velvatra.common.utils.Injector
-import fileextension.FileExtensionConfig
+import extension.FileExtensionConfig
 import app.filelist.FileItem2
 import java.util.ArrayList
 import java.util.Locale
@@ -65,7 +65,7 @@ class FilterExtensionDataHelper : AppUtils {
                         val any = Injector.injectFactory<FileExtensionConfig>()
                         var filterResult: Array<String> = emptyArray()
                         any?.let {
-                            filterResult = it.getExtensions(filterItem.id) ?: emptyArray()
+                            filterResult = it.getArrayExtByFilterItem(filterItem.id)
                         }
                         tempList = filterByExtensions(filterResult, tempList)
                     }
