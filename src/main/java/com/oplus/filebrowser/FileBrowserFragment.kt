@@ -762,7 +762,7 @@ class FileBrowserFragment :
         }
         baseVMActivity?.supportActionBar?.let { actionBar ->
             if (fragmentViewModel?.isInSelectMode() == true) {
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 actionBar.t(R.drawable.coui_menu_ic_cancel)
             } else {
                 updateActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
@@ -840,11 +840,11 @@ class FileBrowserFragment :
         baseVMActivity?.supportActionBar?.run {
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
             if (path != null && path == externalPath) {
-                s(!(childDisplay && !fromDetail))
+                setDisplayHomeAsUpEnabled(!(childDisplay && !fromDetail))
             } else {
-                s(true)
+                setDisplayHomeAsUpEnabled(true)
             }
-            t(R.drawable.coui_back_arrow)
+            setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
         }
     }
 
@@ -1489,7 +1489,7 @@ class FileBrowserFragment :
             baseVMActivity?.apply {
                 setSupportActionBar(toolbar5)
                 baseVMActivity?.supportActionBar?.run {
-                    s(!childDisplay || fromDetail)
+                    setDisplayHomeAsUpEnabled(!childDisplay || fromDetail)
                     t(R.drawable.coui_back_arrow)
                 }
             }

@@ -80,8 +80,8 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
         this.baseActivity?.let {
             it.setSupportActionBar(this.toolbar)
             it.supportActionBar?.let { supportActionBar ->
-                supportActionBar.s(!this.childDisplay)
-                supportActionBar.t(couiappcompat.R.drawable.coui_back_arrow)
+                supportActionBar.setDisplayHomeAsUpEnabled(!this.childDisplay)
+                supportActionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -257,8 +257,8 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
             if (activity != null) {
                 activity.setSupportActionBar(this.toolbar)
                 activity.supportActionBar?.let {
-                    it.s(!childDisplay)
-                    it.t(couiappcompat.R.drawable.coui_back_arrow)
+                    it.setDisplayHomeAsUpEnabled(!childDisplay)
+                    it.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
                 }
             }
             arg.putBoolean("reset_toolbar", false)

@@ -871,13 +871,13 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
                 // Child display with status other than 2 passes false to s. At a root path it
                 // passes true only outside child display. Any other path always passes true.
                 if (isChildDisplay && deviceStatus != 2) {
-                    actionBar.s(false)
+                    actionBar.setDisplayHomeAsUpEnabled(false)
                 } else if (isRootPath) {
-                    actionBar.s(!isChildDisplay)
+                    actionBar.setDisplayHomeAsUpEnabled(!isChildDisplay)
                 } else {
-                    actionBar.s(true)
+                    actionBar.setDisplayHomeAsUpEnabled(true)
                 }
-                actionBar.t(couiappcompat.R.drawable.coui_back_arrow)
+                actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }

@@ -309,8 +309,8 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         getBaseVMActivity()?.apply {
             setSupportActionBar(this@AlbumSetFragment.mToolbar)
             supportActionBar?.run {
-                s(!childDisplay)
-                t(couiappcompat.R.drawable.coui_back_arrow)
+                setDisplayHomeAsUpEnabled(!childDisplay)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         getBaseVMActivity()?.let { cur ->
@@ -456,8 +456,8 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         if (bundle.getBoolean("reset_toolbar", false)) {
             getBaseVMActivity()?.setSupportActionBar(mToolbar)
             getBaseVMActivity()?.supportActionBar?.run {
-                s(!childDisplay)
-                t(couiappcompat.R.drawable.coui_back_arrow)
+                setDisplayHomeAsUpEnabled(!childDisplay)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
             // One-shot: cleared so the action bar is only rebuilt once per request.
             bundle.putBoolean("reset_toolbar", false)

@@ -147,8 +147,8 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             val activity = getBaseActivity()
             activity?.setSupportActionBar(toolbar10)
             getBaseActivity()?.supportActionBar?.apply {
-                s(!childDisplay)
-                t(couiappcompat.R.drawable.coui_back_arrow)
+                setDisplayHomeAsUpEnabled(!childDisplay)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
             args.putBoolean("reset_toolbar", false)
         }
@@ -464,8 +464,8 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             }
         }
         getBaseActivity()?.supportActionBar?.apply {
-            s(!childDisplay)
-            t(couiappcompat.R.drawable.coui_back_arrow)
+            setDisplayHomeAsUpEnabled(!childDisplay)
+            setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
         }
     }
 
@@ -566,10 +566,10 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             // In select mode the home button becomes a cancel icon and is always shown, whatever
             // childDisplay is.
             if (isSelecting) {
-                s(true)
-                t(couiappcompat.R.drawable.coui_menu_ic_cancel)
+                setDisplayHomeAsUpEnabled(true)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
-                s(!childDisplay)
+                setDisplayHomeAsUpEnabled(!childDisplay)
             }
         }
     }
@@ -673,8 +673,8 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         getBaseActivity()?.let { activity ->
             activity.setSupportActionBar(toolbar10)
             activity.supportActionBar?.apply {
-                s(!childDisplay)
-                t(couiappcompat.R.drawable.coui_back_arrow)
+                setDisplayHomeAsUpEnabled(!childDisplay)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         // The top padding comes from the panel helper and is applied only outside select mode.

@@ -98,7 +98,7 @@ class DocumentActivity : EncryptActivity(),
         val fragment = supportFragmentManager.findFragmentByTag("doc_parent_fragment")
         val parentFragment = (fragment as? DocParentFragment) ?: DocParentFragment()
         this.parentFragment = parentFragment
-        supportFragmentManager.p().s(R.id.fragment_container_view, parentFragment, "doc_parent_fragment").h()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container_view, parentFragment, "doc_parent_fragment").commit()
         initIntentData(parentFragment)
     }
 

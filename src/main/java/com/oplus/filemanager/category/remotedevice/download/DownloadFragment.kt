@@ -271,7 +271,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
         baseActivity?.let { activity ->
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.apply {
-                s(true)
+                setDisplayHomeAsUpEnabled(true)
                 t(DrawableRes.coui_back_arrow)
             }
         }
