@@ -213,7 +213,7 @@ class FileBrowserFragment :
     }
 
     private fun initEditToolbar(toolbar: COUIToolbar) {
-        baseVMActivity?.supportActionBar?.s(false)
+        baseVMActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         toolbar.run {
             menu.clear()
             setIsTitleCenterStyle(true)
@@ -763,7 +763,7 @@ class FileBrowserFragment :
         baseVMActivity?.supportActionBar?.let { actionBar ->
             if (fragmentViewModel?.isInSelectMode() == true) {
                 actionBar.setDisplayHomeAsUpEnabled(true)
-                actionBar.t(R.drawable.coui_menu_ic_cancel)
+                actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
                 updateActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
             }
@@ -1012,10 +1012,10 @@ class FileBrowserFragment :
             recyclerView.layoutManager = gridLayoutManager!!
             recyclerView.itemAnimator = folderTransformAnimator
             recyclerView.itemAnimator?.apply {
-                x(100L)
-                w(100L)
-                A(100L)
-                z(100L)
+                setChangeDuration(100L)
+                setAddDuration(100L)
+                setMoveDuration(100L)
+                setRemoveDuration(100L)
             }
             resetRecyclerViewHoriontalPadding(recyclerView)
             adapter?.let { mAdapter ->
@@ -1490,7 +1490,7 @@ class FileBrowserFragment :
                 setSupportActionBar(toolbar5)
                 baseVMActivity?.supportActionBar?.run {
                     setDisplayHomeAsUpEnabled(!childDisplay || fromDetail)
-                    t(R.drawable.coui_back_arrow)
+                    setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
                 }
             }
             arguments.putBoolean("reset_toolbar", false)

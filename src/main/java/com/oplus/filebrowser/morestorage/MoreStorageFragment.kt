@@ -91,7 +91,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
         // Writing into the arguments lets onAttach restore the value. With no arguments, only the
         // field changes.
         arguments?.putBoolean("childdisplay", this.childDisplay)
-        this.baseActivity?.supportActionBar?.s(!this.childDisplay)
+        this.baseActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(!this.childDisplay)
     }
 
     fun onMenuItemSelected(menuItem: MenuItem?): Boolean {
@@ -137,10 +137,10 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
             it.isNestedScrollingEnabled = true
             it.setClipToPadding(false)
             it.setLayoutManager(this.layoutManager)
-            it.getItemAnimator()?.let { animator -> animator.x(0) }
-            it.getItemAnimator()?.let { animator -> animator.w(0) }
-            it.getItemAnimator()?.let { animator -> animator.A(0) }
-            it.getItemAnimator()?.let { animator -> animator.z(0) }
+            it.getItemAnimator()?.let { animator -> animator.setChangeDuration(0) }
+            it.getItemAnimator()?.let { animator -> animator.setAddDuration(0) }
+            it.getItemAnimator()?.let { animator -> animator.setMoveDuration(0) }
+            it.getItemAnimator()?.let { animator -> animator.setRemoveDuration(0) }
             adapter?.let { adapter ->
                 it.setAdapter(adapter)
                 adapter.setItemClickListener(this)

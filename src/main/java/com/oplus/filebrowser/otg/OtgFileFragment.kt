@@ -292,10 +292,10 @@ class OtgFileFragment() : RecyclerSelectionFragment<FileBrowserViewModel>(), Bac
             if (itemAnimator != null) {
                 // The same value, 100, is passed to each of the four calls.
                 val defaultAnimatorTime: Long = 100
-                itemAnimator.x(defaultAnimatorTime)
-                itemAnimator.w(defaultAnimatorTime)
-                itemAnimator.A(defaultAnimatorTime)
-                itemAnimator.z(defaultAnimatorTime)
+                itemAnimator.setChangeDuration(defaultAnimatorTime)
+                itemAnimator.setAddDuration(defaultAnimatorTime)
+                itemAnimator.setMoveDuration(defaultAnimatorTime)
+                itemAnimator.setRemoveDuration(defaultAnimatorTime)
             }
 
             gridAdapter?.let {

@@ -125,7 +125,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         // Written back to arguments so onAttach restores the same state after recreation.
         arguments?.putBoolean("childdisplay", childDisplay)
         mToolbar?.let { setSettingMenuVisible(it, !childDisplay) }
-        getBaseVMActivity()?.supportActionBar?.s(!childDisplay)
+        getBaseVMActivity()?.supportActionBar?.setDisplayHomeAsUpEnabled(!childDisplay)
     }
 
     override fun hideLoading() {
@@ -537,10 +537,10 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
             // The content scrolls into the padding area instead of being clipped at it.
             clipToPadding = false
             layoutManager = this@AlbumSetFragment.layoutManager!!
-            itemAnimator?.x(0L)
-            itemAnimator?.w(0L)
-            itemAnimator?.A(0L)
-            itemAnimator?.z(0L)
+            itemAnimator?.setChangeDuration(0L)
+            itemAnimator?.setAddDuration(0L)
+            itemAnimator?.setMoveDuration(0L)
+            itemAnimator?.setRemoveDuration(0L)
             this@AlbumSetFragment.adapter?.let {
                 adapter = it
                 it.setOnRecyclerItemClickListener(this@AlbumSetFragment)

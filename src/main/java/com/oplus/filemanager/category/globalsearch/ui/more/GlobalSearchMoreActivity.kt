@@ -145,8 +145,8 @@ class GlobalSearchMoreActivity :
         val target = supportFragmentManager.findFragmentByTag("SearchMoreFragment") as? GlobalSearchMoreFragment
         fragment = target ?: GlobalSearchMoreFragment.newInstance(categoryType, searchWord)
         supportFragmentManager.beginTransaction()
-            .s(IdRes.fragment_container, fragment!!, "SearchMoreFragment")
-            .h()
+            .replace(IdRes.fragment_container, fragment!!, "SearchMoreFragment")
+            .commit()
     }
 
     override fun hideNavigation() {
@@ -249,7 +249,7 @@ class GlobalSearchMoreActivity :
             FileManagerLog.info(TAG, "initToolbarSelectedMode realFileSize $realFileSize, selectedFileSize $selectedFileSize, isSelectAll $isSelectAll")
             ToolbarUtils.updateSelectedMode(it, selectedFileSize, isSelectAll)
         }
-        supportActionBar?.s(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
     }
 
     /**
