@@ -235,8 +235,8 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     fun bindTabLayout() {
         tabLayout?.let { tab ->
             viewPager?.let { vp ->
-                tab.j0(vp, false)
-                tab.z(this)
+                tab.setupWithViewPager(vp, false)
+                tab.addOnTabSelectedListener(this)
                 tab.setUpdateindicatorposition(true)
             }
         }
@@ -513,7 +513,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let {
-            currentTabIndex = it.d()
+            currentTabIndex = it.position
             loadCurrentData()
             // Tab 0 is reported as "uninstall" and tab 1 as "install"; any other index reports an
             // empty type.

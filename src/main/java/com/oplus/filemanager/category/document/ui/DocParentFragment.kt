@@ -348,8 +348,8 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         tabLayout?.let { layout ->
             val pager = viewPager
             if (pager != null) {
-                layout.j0(pager, false)
-                layout.z(this)
+                layout.setupWithViewPager(pager, false)
+                layout.addOnTabSelectedListener(this)
                 layout.setUpdateindicatorposition(true)
             }
         }
@@ -820,7 +820,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         if (tab != null) {
-            currentTabIndex = tab.d()
+            currentTabIndex = tab.position
             loadCurrentData()
             // The statistics name depends only on the tab position, not on tabTitles. Any position
             // past 13 is reported with an empty name.

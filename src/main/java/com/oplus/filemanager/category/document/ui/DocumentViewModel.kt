@@ -204,7 +204,7 @@ class DocumentViewModel : SelectionViewModel() {
                         if (selected != null && selected.size > 0) {
                             // Drops previously selected keys that are no longer in the new
                             // result's key map.
-                            withContext(Dispatchers.b()) {
+                            withContext(Dispatchers.Default) {
                                 viewModel.getFileListLive().getValue()!!.selected.forEach { key ->
                                     if (result.resultMap.containsKey(key)) {
                                         selectedItems.add(key)

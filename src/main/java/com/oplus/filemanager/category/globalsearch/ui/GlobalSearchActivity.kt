@@ -333,7 +333,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             // recorded in currentTabIndex, and a failure is only logged.
             if (currentTabIndex != viewPager?.currentItem) {
                 try {
-                    viewPager?.n(currentTabIndex, false)
+                    viewPager?.setCurrentItem(currentTabIndex, false)
                 } catch (e: Exception) {
                     FileManagerLog.errorWithTag("GlobalSearchActivity", "ViewPager setCurrentItem failed in observe: tab=$currentTabIndex, ${e.message}")
                 }
@@ -527,7 +527,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             post {
                 try {
                     n(currentTabIndex, false)
-                    tabLayout?.z(this@GlobalSearchActivity)
+                    tabLayout?.addOnTabSelectedListener(this@GlobalSearchActivity)
                 } catch (e: Exception) {
                     FileManagerLog.errorWithTag("GlobalSearchActivity", "ViewPager setCurrentItem failed in init: tab=$currentTabIndex, ${e.message}")
                 }
@@ -929,7 +929,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 mSearchController.setQueryText(keyword, false)
             }
             if (selectedTab != null) {
-                viewPager?.n(selectedTab, false)
+                viewPager?.setCurrentItem(selectedTab, false)
             }
             if (!keyword.isNullOrEmpty()) {
                 resetSearch()
@@ -1117,7 +1117,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             // A tab chosen by click moves the pager itself. Otherwise only the current page is
             // refreshed.
             if (it.e()) {
-                viewPager?.n(currentTabIndex, false)
+                viewPager?.setCurrentItem(currentTabIndex, false)
             } else {
                 refreshCurrentPage()
             }
