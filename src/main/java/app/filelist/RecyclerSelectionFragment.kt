@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.RecyclerViewHost
@@ -34,9 +35,15 @@ import kotlin.jvm.internal.Ref
  */
 abstract class RecyclerSelectionFragment<VM:SelectionViewModel> : BaseVMFragment<VM>(),
     OnDragStartListener, OnItemClickListener<Int>, RecyclerViewHost {
-    override var recyclerView: FileManagerPercentWidthRecyclerView? = null
+    @get:JvmName("getListRecyclerView")
+    var recyclerView: FileManagerPercentWidthRecyclerView? = null
     var mRecyclerViewFastScroller: RecyclerViewFastScroller? = null
-    override var viewModel: SelectionViewModel? = null
+    @get:JvmName("getSelectionViewModel")
+    var viewModel: SelectionViewModel? = null
+
+    override fun getRecyclerView(): RecyclerView? = recyclerView
+
+    override fun getViewModel(): ViewModel? = viewModel
     private var dragDropScanner: DragDropScanner? = null
 
     /**
@@ -151,7 +158,7 @@ abstract class RecyclerSelectionFragment<VM:SelectionViewModel> : BaseVMFragment
                         } else {
                             // The touched item is taken from the selection state's file list at
                             // the same adapter position.
-                            val dragFileItem = this.viewModel?.getSelectionState()?.value
+                            val dragFileItem = this.viewModel?.selectionState?.value
                                 ?.getFiles()?.get(position)
                             val activity = this.getActivity()
                             if (activity == null) {
@@ -168,9 +175,9 @@ abstract class RecyclerSelectionFragment<VM:SelectionViewModel> : BaseVMFragment
                                     // grid cells use different icon view ids.
                                     val shadow: Drawable? =
                                         if (type == SelectionTracker.LAYOUT_TYPE.LIST) {
-                                            view.findViewById<ImageView>(ViewIdResIds.file_list_item_icon).getDrawable()
+                                            view.findViewById<ImageView>(ViewIdResIds.file_list_item_icon)?.drawable
                                         } else {
-                                            view.findViewById<ImageView>(ViewIdResIds.file_grid_item_icon).getDrawable()
+                                            view.findViewById<ImageView>(ViewIdResIds.file_grid_item_icon)?.drawable
                                         }
                                     val selectedViews: ArrayList<View> = ArrayList()
                                     // Collects the item views of selected files that are currently
