@@ -291,7 +291,7 @@ object DocFormatUtils {
 
     fun getDocumentFormats(): ArrayList<String> {
         val lists = ArrayList<String>()
-        lists.addAll(WhiteListUtils.getDocumentFormats())
+        lists.addAll(WhiteListUtils.getDocumentFormats().filterIsInstance<String>())
         if (FeatureCompat.isLargeScreenOs()) {
             if (lists.contains(".txt")) {
                 lists.remove(".txt")

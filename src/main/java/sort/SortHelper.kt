@@ -1,6 +1,8 @@
 package sort
 
 import app.filelist.FileItem2
+import com.velvatra.common.MyApplication
+import com.velvatra.common.StringRes
 import java.util.Locale
 
 /**
@@ -102,6 +104,13 @@ object SortHelper {
      * audio, documents, apps, archives, others), each in name order; any other mode is a plain sort
      * with [lastMode] breaking ties.
      */
+    /** The header names of the eight type groups, in group order. */
+    @JvmStatic
+    fun getCategoryTypes(): Array<String> = arrayOf(
+        StringRes.folder, StringRes.string_photos, StringRes.string_videos, StringRes.string_audio,
+        StringRes.string_documents, StringRes.string_apk, StringRes.string_compress, StringRes.string_other
+    ).map { MyApplication.getAppContext().getString(it) }.toTypedArray()
+
     @JvmStatic
     fun sortWithLabels(list: List<*>, order: Int, lastMode: Int, isImage: Boolean, desc: Boolean) {
         if (order != MODE_TYPE) {

@@ -16,11 +16,12 @@ import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.ApkFileUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.VersionUtils
-import mediafile.ApkFileInfo
-import mediafile.MediaItem
+import fileinfo.ApkFileInfo
+import media.MediaItem
 import java.io.File
 import java.util.Locale
 
@@ -175,7 +176,7 @@ object FileMediaHelper {
         }
         // A path that is outside the media database needs no row removed, so it is reported as
         // success.
-        if (!CommonUtils.isDatabaseOperation(context, file.path)) {
+        if (!AppState.isDatabaseOperation(context, file.path)) {
             return true
         }
         val baseUri = MediaStore.Files.getContentUri("external") ?: return false
@@ -511,7 +512,7 @@ object FileMediaHelper {
      */
     fun insertFileMediaDB(context: Context, filePath: String, scanScene: String) {
         // Empty paths and paths outside the media database are ignored without scanning.
-        if (filePath.isEmpty() || !CommonUtils.isDatabaseOperation(context, filePath)) return
+        if (filePath.isEmpty() || !AppState.isDatabaseOperation(context, filePath)) return
 
         LogUtils.verboseWithTag(TAG, "insertFileMediaDB")
 
@@ -522,9 +523,9 @@ object FileMediaHelper {
         LogUtils.debugWithTag(TAG, "getFileMediaId()")
         // These item types already carry their media id, so no query is made.
         if (fileItem is MediaItem) {
-            return fileItem.mediaId
+            return fileItem.id
         } else if (fileItem is ApkFileInfo) {
-            return fileItem.mediaId
+            return fileItem.id
         }
         val context = MyApplication.getAppContext()
         val contentResolver: ContentResolver = context.contentResolver
@@ -532,7 +533,7 @@ object FileMediaHelper {
             MediaStore.Files.FileColumns._ID
         )
         val uri: Uri
-        uri = when (FileTypeHelper.mediaTypeOf(fileItem.path)) {
+        uri = when (FileTypeHelper.getFileType(fileItem.path)) {
             4 -> {
                 imageUri
             }
@@ -596,7 +597,7 @@ object FileMediaHelper {
             return false
         }
         // Targets outside the media database need no row update and report success.
-        if (!CommonUtils.isDatabaseOperation(context, newFile.path)) {
+        if (!AppState.isDatabaseOperation(context, newFile.path)) {
             return true
         }
         val uri = getMediaContentUri(oldFile.fileType, oldFile.path) ?: return false

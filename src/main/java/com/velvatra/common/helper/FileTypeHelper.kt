@@ -207,6 +207,17 @@ class FileTypeHelper {
         fun getCategory(path: String?): Int = getFileType(path).let { if (isDocType(it)) DOC else it }
 
         /** The group a type code counts in: 1 images, 2 audio, 3 videos, 10001 archives, 10002 apks, 10003 documents, else 0. */
+        /** The media store's kind of a file of this type (1 image, 2 video, 3 audio, 10003 document, else 0); an unknown type is read from the path. */
+        @JvmStatic
+        fun mediaTypeFor(type: Int, path: String?): Int = when {
+            type == UNKNOWN && path != null && getFileType(path) != UNKNOWN -> mediaTypeFor(getFileType(path), null)
+            type == IMAGE -> 1
+            type == VIDEO -> 2
+            type == AUDIO -> 3
+            isDocType(type) -> 10003
+            else -> 0
+        }
+
         @JvmStatic
         fun getCategoryGroup(type: Int): Int = when {
             type == IMAGE -> 1

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.helper.VolumeEnvironment
 import com.velvatra.common.MyApplication
-import device.DeviceManager
+import remotedevice.DeviceManager
 import java.io.File
 import org.koin.core.component.inject
 import kotlin.text.Regex
@@ -86,7 +86,7 @@ object PathUtils {
         }.onFailure { throwable ->
             FileManagerLog.errorWithTag("Injector", "inject has error:" + throwable.message)
         }.getOrNull() ?: return null
-        val data = deviceManager.getCurrentRootInfo(null, true)
+        val data = deviceManager.getRootDirInfo(null, true)
         Log.d("PathUtils", "getCurrentRootPath $data")
         return data.getPath()
     }
