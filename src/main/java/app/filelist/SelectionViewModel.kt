@@ -49,6 +49,10 @@ abstract class SelectionViewModel : BaseViewModel() {
         }
     }
     val selectionState = MutableLiveData<FileListState>()
+
+    /** The same live state as [selectionState], under the name the screens read it by. */
+    val selectionStateLive: MutableLiveData<FileListState>
+        get() = selectionState
     val modeChanges = MutableLiveData<Pair<Int, Int>>()
 
     public override fun onCleared() {
@@ -179,7 +183,7 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     fun updateNavigation(navigationInterface: NavigationInterface) {
         val enable =
-            selectionState.value?.let { it.selected.isNotEmpty() && !DragUtils.dragStarted } ?: false
+            selectionState.value?.let { it.selected.isNotEmpty() && !DragUtils.isDragStarted() } ?: false
         val selectedFiles = getSelectedFiles()
         val containsDrmFile = FileUtils2.containsCompressedFile(selectedFiles)
         FileManagerLog.debugWithTag(TAG, "isEnable $enable hasDrmFile $containsDrmFile")

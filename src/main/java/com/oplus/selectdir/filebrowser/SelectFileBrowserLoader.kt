@@ -7,7 +7,7 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import app.fileinfo.DestPathHolder
-import fileextension.FileExtensionConfig
+import extension.FileExtensionConfig
 import app.filelist.BasePathLoader
 import app.filelist.FileItem2
 import java.io.File
@@ -79,7 +79,7 @@ open class SelectFileBrowserLoader(context: Context, var path: String) : BasePat
             Injector.inject<FileExtensionConfig>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
-        }.getOrNull()?.applyConfig(list, mode, lastMode, checkable, orderEnable)
+        }.getOrNull()?.sortFiles(list, mode, lastMode, checkable, orderEnable)
 
         runCatching {
             Injector.inject<ActivityCallbacks>().value

@@ -5,7 +5,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import app.fileinfo.DestPathHolder
-import fileextension.FileExtensionConfig
+import extension.FileExtensionConfig
 import java.io.File
 import org.koin.core.component.inject
 import shortcutfolder.ShortcutFolderApi
@@ -33,7 +33,7 @@ class SelectShortcutFolderLoader(context: Context, path: String) : SelectFileBro
             Injector.inject<FileExtensionConfig>().value
         }.onFailure {
             FileManagerLog.errorWithTag("Injector", "inject has error:${it.message}")
-        }.getOrNull()?.applyConfig(list, mode, lastMode, true, orderEnable)
+        }.getOrNull()?.sortFiles(list, mode, lastMode, true, orderEnable)
 
         runCatching {
             Injector.inject<ShortcutFolderApi>().value

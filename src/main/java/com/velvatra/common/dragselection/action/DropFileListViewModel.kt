@@ -10,7 +10,7 @@ import app.filelist.SelectionViewModel
  * 释放文件数据
  */
 class DropFileListViewModel(private val fileBeanList: ArrayList<FileItem2>) : SelectionViewModel() {
-    override fun getStateCode(): Int {
+    override fun getItemCount(): Int {
         return 0
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import app.filelist.ContentLoader2
 import app.filelist.FileItem2
 import app.filelist.RemoteFileBean
-import bf.FileExtensionConfig
+import extension.FileExtensionConfig
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.ExtendServiceHolder
 import com.velvatra.common.utils.FileManagerLog
@@ -195,7 +195,7 @@ class RemoteFileLoader(context: Context) : ContentLoader2(context) {
 
         val fileExtConfig: FileExtensionConfig? = InjectorUtils.injectFactory<FileExtensionConfig>()
         // Without a FileExtensionConfig, backList keeps the order it was received in.
-        fileExtConfig?.sortFileList(backList, recordSortMode, browserSortId, true, isMonitor)
+        fileExtConfig?.sortFiles(backList, recordSortMode, browserSortId, true, isMonitor)
 
 
         val sortItems: MutableList<RemoteFileBean> = java.util.ArrayList()
