@@ -19,7 +19,7 @@ import com.velvatra.common.utils.PreferenceUtils
 import app.compat.FeatureCompat
 import app.compat.PropertyCompat
 import privacy.Preferences
-import widget.ClickableLinkSpan
+import com.coui.appcompat.clickablespan.COUIClickableSpan
 import dialog.AlertDialogBuilder
 import dialog.StatementDialogBuilder
 
@@ -186,7 +186,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         privacyText.text = buildPrivacyText(context, privacyText)
         // A transparent highlight hides the tap highlight on the link.
         privacyText.highlightColor = context.resources.getColor(android.R.color.transparent)
-        // Clicks on ClickableLinkSpan are delivered only with this movement method.
+        // Clicks on the COUIClickableSpan are delivered only with this movement method.
         privacyText.movementMethod = LinkMovementMethod.getInstance()
 
         var isAgree = false
@@ -212,7 +212,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
             // Both buttons dismiss the dialog, so this runs after isAgree is set by the positive
             // handler.
             if (isAgree) {
-                syncAdditionalFunctionsPreference()
+                processKdocAndTencentSwitchPreference()
             }
             listener.onAgreeResult(isAgree)
         }
@@ -236,7 +236,7 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         // RTL mark is counted: with the mark and privacy at content index 20, start is 21.
         val start = text.indexOf(privacy)
         val length = privacy.length
-        val span = ClickableLinkSpan(activity)
+        val span = COUIClickableSpan(activity)
         span.setLinkClickListener {
             PermissionUtils.showPrivacyStatement(activity)
         }

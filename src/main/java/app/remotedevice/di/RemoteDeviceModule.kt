@@ -1,7 +1,7 @@
 package app.remotedevice.di
 
 import com.oplus.filemanager.category.remotedevice.CategoryRemoteDeviceApi
-import df.DownloadManager
+import download.DownloadManager
 import org.koin.core.module.Module
 import org.koin.dsl.module
 

@@ -119,7 +119,7 @@ abstract class MacDragUtil {
             // is injected, nothing downloads and the callback never runs, but statistics are still
             // reported below.
             Injector.injectFactory<DownloadManager>()?.apply {
-                startDragDownload(
+                downloadFiles(
                     activity as ComponentActivity,
                     DragState.source,
                     paths, type, pendingIntent, desPath

@@ -99,7 +99,7 @@ object OptimizeStatisticsUtil {
             // is destroyed first.
             it.lifecycleScope.launch(Dispatchers.IO) {
                 val fileOperations = Injector.injectFactory<FileOperations>()
-                val list = fileOperations?.collectSelectedPaths(activity, dragPayload, false)
+                val list = fileOperations?.collectSelectedPaths(activity, dragPayload, false) as ArrayList<FileItem2>?
                 // An empty selection sends no event.
                 if (list != null && list.isEmpty()) return@launch
                 val dragData = list.toDragFolderData()
@@ -185,7 +185,7 @@ object OptimizeStatisticsUtil {
         (activity as? BaseVMActivity)?.let {
             it.lifecycleScope.launch(Dispatchers.IO) {
                 val fileOperations = Injector.injectFactory<FileOperations>()
-                val list = fileOperations?.collectSelectedPaths(activity, dragPayload, false)
+                val list = fileOperations?.collectSelectedPaths(activity, dragPayload, false) as ArrayList<FileItem2>?
                 if (list != null && list.isEmpty()) return@launch
                 val dragData = list.toDragData()
                 val picPidDetailBuilder = StringBuilder()
@@ -608,7 +608,7 @@ object OptimizeStatisticsUtil {
         operationInfo: OperationInfo, isDeleteTotally: Boolean = false, isDeleteAll: Boolean = false
     ) {
         val categoryInfo = CategoryInfo()
-        val filesList = operationInfo.filePaths
+        val filesList = operationInfo.files
         filesList.forEach { item ->
             // 类型2为文件夹
             if (item.fileType == 2) {

@@ -10,7 +10,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
-import api.DownloadManager
+import download.DownloadManager
 import app.activity.ActivityCallbacks
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.utils.FileManagerLog
@@ -176,14 +176,14 @@ object CategoryRemoteDeviceApi : DownloadManager {
         }
     }
 
-    override fun startDownloadActivity(activity: Activity, deviceId: String, paths: ArrayList<Pair<String, String>>, code: Int) {
+    override fun startDownloadActivity(activity: Activity, deviceId: String, paths: ArrayList<Pair<String, Long>>, code: Int) {
         DownloadActivity.startDownload(activity, deviceId, paths, code, false)
     }
 
     override fun downloadFiles(
         activity: ComponentActivity,
         deviceId: String,
-        paths: ArrayList<Pair<String, String>>,
+        paths: ArrayList<Pair<String, Long>>,
         size: Int,
         intent: PendingIntent?,
         desPath: String,
