@@ -57,6 +57,7 @@ object MediaStoreCompat {
     private val IMAGES_PROJECTION = arrayOf(Files.FileColumns._ID, Files.FileColumns.DATA, Files.FileColumns.SIZE)
 
     // 图片分类的查询条件
+    @get:JvmName("cshotSelectionLazy")
     private val cshotSelection: String by lazy {
         // On SDK 30 and up only the path exclusion remains. Below 30 the clause keeps rows with
         // cshot_id 0, plus one row per bucket among rows with cshot_id above 0.
@@ -71,6 +72,7 @@ object MediaStoreCompat {
      * Matches ".apk" anywhere in the name, so "a.apk.bak" is counted here. apkSelection requires
      * the name to end in ".apk" and skips it. Below SDK 30 both use the same media type check.
      */
+    @get:JvmName("apkFuzzySelectionLazy")
     private val apkFuzzySelection: String by lazy {
         val whereBuffer = StringBuilder(100)
         if (VersionUtils.isSdkAtLeast30()) {
@@ -86,6 +88,8 @@ object MediaStoreCompat {
         }
         whereBuffer.toString()
     }
+
+    @get:JvmName("docSelectionLazy")
 
     private val docSelection: String by lazy {
         val whereBuffer = StringBuilder(100)
@@ -120,10 +124,14 @@ object MediaStoreCompat {
         whereBuffer.toString()
     }
 
+    @get:JvmName("suffixSelectionLazy")
+
     private val suffixSelection: String by lazy {
         val documentSuffixes = DocFormatUtils.DOC_EXTENSIONS.toList()
         buildDocumentSql(documentSuffixes)
     }
+
+    @get:JvmName("apkSelectionLazy")
 
     private val apkSelection: String by lazy {
         val whereBuffer = StringBuilder(100)

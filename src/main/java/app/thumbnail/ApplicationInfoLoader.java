@@ -226,7 +226,7 @@ public class ApplicationInfoLoader {
         boolean isDarkMode = AppState.isDarkMode(MyApplication.getContext());
         // Example: path "/a.apk", lastModified 255, light mode and size 4096 give
         // "/a.apkfffalse1000". A change in dark mode gives a new key, so a new icon is fetched.
-        key = info.getPath() + Long.toHexString(info.getLastModified()) + isDarkMode;
+        key = info.getPath() + Long.toHexString(info.getDateModified()) + isDarkMode;
         if (info.getSize() > 0) {
             key += Long.toHexString(info.getSize());
         } else {

@@ -14,6 +14,7 @@ object PCConnectAction {
      * Injected once. If injection gives null, every method below falls back to a default instead
      * of failing.
      */
+    @get:JvmName("pcConnectLazy")
     private val pcConnect: IPCConnectApi? by lazy {
         Injector.injectFactory<IPCConnectApi>()
     }

@@ -10,21 +10,30 @@ object RecycleBinPaths {
      * Resolved once on first use. All derived paths and exclusionClause keep this value for the
      * life of the process.
      */
+    @get:JvmName("rootPathLazy")
     private val rootPath: String by lazy {
         VolumeEnvironment.getInternalSdPath(MyApplication.getAppContext())
     }
+
+    @get:JvmName("docRecycleBinPathLazy")
 
     private val docRecycleBinPath: String by lazy {
         "${getRootPath()}${File.separator}.DocRecycleBin"
     }
 
+    @get:JvmName("fileManagerRecyclerPathLazy")
+
     private val fileManagerRecyclerPath: String by lazy {
         "${getRootPath()}${File.separator}.FileManagerRecycler"
     }
 
+    @get:JvmName("soundRecordRecyclerPathLazy")
+
     private val soundRecordRecyclerPath: String by lazy {
         "${getRootPath()}${File.separator}.SoundRecordRecycler"
     }
+
+    @get:JvmName("androidDataRecyclerPathLazy")
 
     private val androidDataRecyclerPath: String by lazy {
         val applicationId = KtAppUtils.getApplicationId()
@@ -35,6 +44,7 @@ object RecycleBinPaths {
      * An SQL fragment over _data that starts with " AND ", meant to be appended to an existing
      * selection. It excludes each recycle directory and anything under it. Paths go in unescaped.
      */
+    @get:JvmName("exclusionClauseLazy")
     private val exclusionClause: String by lazy {
         val fm = getFileManagerRecyclerPath()
         val ad = getAndroidDataRecyclerPath()

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.velvatra.common.MyApplication;
 
 import app.helper.CategoryHelper;
-import filehelper.StorageUtils;
+import app.helper.VolumeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public abstract class WhiteListUtils {
 
     /**
      * Reloads whenever the list is null or empty. The stored string is colon-separated, so
-     * "doc:pdf" yields [doc, pdf]; without one, CategoryHelper.DOCUMENT_EXTENSIONS is used.
+     * "doc:pdf" yields [doc, pdf]; without one, CategoryHelper.documentExtensions is used.
      * Callers share and can change this one list.
      */
     public static ArrayList getDocumentFormats() {
@@ -46,10 +46,10 @@ public abstract class WhiteListUtils {
                     formatList = new ArrayList(Arrays.asList(formatString.split(":")));
                 } catch (Exception e) {
                     FileManagerLog.debugWithTag("WhiteListParser", "initDocumentFormatData error");
-                    formatList = new ArrayList(Arrays.asList(CategoryHelper.DOCUMENT_EXTENSIONS));
+                    formatList = new ArrayList(Arrays.asList(CategoryHelper.documentExtensions));
                 }
             } else {
-                formatList = new ArrayList(Arrays.asList(CategoryHelper.DOCUMENT_EXTENSIONS));
+                formatList = new ArrayList(Arrays.asList(CategoryHelper.documentExtensions));
             }
         }
         return formatList;
@@ -102,7 +102,7 @@ public abstract class WhiteListUtils {
             // Nothing is parsed if the existing prefs file cannot be deleted. Every path here
             // returns, so the bundled asset is skipped even when parsing fails.
             try {
-                File file = new File(StorageUtils.buildAppDataPath(context, "shared_prefs", "filemanager_whitelist.xml"));
+                File file = new File(VolumeEnvironment.buildAppDataPath(context, "shared_prefs", "filemanager_whitelist.xml"));
                 if (!file.exists() || file.delete()) {
                     parseXml(xml, null);
                     return;
@@ -124,7 +124,7 @@ public abstract class WhiteListUtils {
         if (localVersion < 2022010410) {
             AssetManager assets = context.getAssets();
             try {
-                File file = new File(StorageUtils.buildAppDataPath(context, "shared_prefs", "filemanager_whitelist.xml"));
+                File file = new File(VolumeEnvironment.buildAppDataPath(context, "shared_prefs", "filemanager_whitelist.xml"));
                 // Unlike the provider branch, a failed delete is only logged and the asset is
                 // still parsed.
                 if (file.exists() && !file.delete()) {
