@@ -27,6 +27,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.text.HtmlCompat
 import app.compat.FeatureCompat
 import app.helper.DisplayUtils
+import app.screen.fold.ConfigEvent
 import app.toolbar.ToolbarLayoutListener
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
@@ -106,10 +107,10 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
     }
 
     private fun initView() {
-        rootView = findViewById(IdRes.rootView)
-        appBarLayout = findViewById(ViewIdResIds.appbar_layout)
-        toolbar = findViewById(ViewIdResIds.toolbar)
-        scrollView = findViewById(IdRes.scrollView)
+        rootView = requireViewById(IdRes.rootView)
+        appBarLayout = requireViewById(ViewIdResIds.appbar_layout)
+        toolbar = requireViewById(ViewIdResIds.toolbar)
+        scrollView = requireViewById(IdRes.scrollView)
 
         val localeFileManagerRes =
             LocaleUtils.getLocalizedResources(this@PersonalInfoListActivity, LocaleUtils.getAppLocale())
@@ -148,7 +149,7 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
 
     private fun populateContent() {
         intent.getIntExtra("pageType", 1)
-        val container: LinearLayoutCompat = findViewById(IdRes.container)
+        val container: LinearLayoutCompat = requireViewById(IdRes.container)
         // Clearing the container first keeps a second populate call from stacking a duplicate set
         // of views.
         container.removeAllViews()
@@ -756,10 +757,10 @@ class PersonalInfoListActivity : EdgeToEdgeActivity(), UIConfigMonitor.UIConfigL
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        UIConfigMonitor.getInstanceLazy().updateScreenConfig(newConfig)
+        UIConfigMonitor.getInstance().updateScreenConfig(newConfig)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<Int>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         applyAppBarPadding()
         val injector = KoinLazyAccessor.INSTANCE
         // The same injection as in initView. A failure here skips only the toolbar config update;
