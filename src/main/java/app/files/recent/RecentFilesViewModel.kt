@@ -9,7 +9,7 @@ import app.filelist.BaseViewModel
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.ApkFileUtils
-import filemodel.FileItem
+import app.filelist.FileItem
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

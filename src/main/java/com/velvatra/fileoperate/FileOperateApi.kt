@@ -26,7 +26,7 @@ import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import app.fileinfo.DestPathHolder
 import app.filelist2.FileActionCallback
-import filelist.FileItem
+import app.filelist.FileItem
 import app.filelist.SelectionViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -9,7 +9,7 @@ import androidx.lifecycle.n_2
 import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.RecyclerView
 import app.lifecycle.ActivityStateListener
-import base.BaseFileBean
+import app.filelist.BaseFileBean
 import base.BaseUiModel
 import base.SelectionViewModel
 import com.velvatra.common.MyApplication

@@ -54,7 +54,7 @@ import v4.LayoutRes;
 import v4.StringRes;
 import v4.StyleRes;
 
-import y4.FileItem;
+import app.filelist.FileItem2;
 import y4.FileListUtils;
 import y4.FileSource;
 
@@ -170,7 +170,7 @@ public final class AddFileController implements BaseLifeController {
                     if (fileSource != null) {
                         List files = fileSource.getFiles();
                         if (files != null) {
-                            FileItem fileItem = (FileItem) files.get(position.intValue());
+                            FileItem2 fileItem = (FileItem2) files.get(position.intValue());
                             if (fileItem != null) {
                                 arrayList.add(fileItem);
                             }
@@ -371,7 +371,7 @@ public final class AddFileController implements BaseLifeController {
     /**
      * The adapter exists only after the first show, so data set before that is ignored.
      */
-    public final void setData(List<FileItem> data, List<Integer> selectionArray) {
+    public final void setData(List<FileItem2> data, List<Integer> selectionArray) {
         Intrinsics.checkNotNullParameter(data, "data");
         Intrinsics.checkNotNullParameter(selectionArray, "selectionArray");
         AppLogger.log("AddFileController", "setData");

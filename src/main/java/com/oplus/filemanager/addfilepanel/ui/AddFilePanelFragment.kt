@@ -15,9 +15,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 
-import base.BaseFileBean
+import app.filelist.BaseFileBean
 import base.BasePagerAdapter
-import bean.FileItem
+import app.filelist.FileItem
 import app.activity.ActivityCallbacks
 import color.ColorUtils
 import extension.FileExtensionConfig

@@ -25,7 +25,7 @@ import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.TextViewSnippet
 import com.velvatra.common.viewholder.BaseFileBrowserViewHolder
-import fileitem.FileItem
+import app.filelist.FileItem
 import java.util.Locale
 import resid.LayoutIds
 import resid.ViewIds

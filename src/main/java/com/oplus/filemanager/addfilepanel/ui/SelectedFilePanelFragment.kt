@@ -22,7 +22,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
 import com.velvatra.common.back.addBackHandler
 import com.velvatra.common.utils.FileManagerLog
-import model.FileItem
+import app.filelist.FileItem
 import res.ColorRes
 import resid.LayoutIds
 import resid.MenuIds

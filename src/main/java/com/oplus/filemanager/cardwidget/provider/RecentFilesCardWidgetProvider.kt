@@ -2,7 +2,7 @@ package com.oplus.filemanager.cardwidget.provider
 
 import android.content.Context
 import android.content.res.Configuration
-import ai.FileItem
+import app.filelist.FileItem
 import ai.RecentFileGroup
 import filemanager.card.CardWidgetThumbnailGenerator
 import com.velvatra.common.controller.PrivacyPolicyController

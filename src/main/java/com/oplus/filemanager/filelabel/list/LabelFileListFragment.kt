@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
 import animation.FolderTransformAnimator
 import animation.SideNavigationGridAnimator
-import base.BaseFileBean
+import app.filelist.BaseFileBean
 import base.BaseVMFragment
 import base.FileGridItemDecoration
 import com.coui.appcompat.toolbar.COUIToolbar

@@ -3,7 +3,7 @@ package com.oplus.filemanager.main.ui
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import bean.FileItem
+import app.filelist.FileItem
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.utils.LogUtils

@@ -19,7 +19,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InputErrorHelper
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import app.callback.FileChangeListener
-import model.FileItem
+import app.filelist.FileItem
 import app.helper.CategoryHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -31,7 +31,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import backhandler.BackHandler
 import backhandler.FragmentBackHandler
-import base.BaseFileBean
+import app.filelist.BaseFileBean
 import base.BaseVMFragment
 import app.helper.CategoryHelper
 import category.ScreenWidthHelper

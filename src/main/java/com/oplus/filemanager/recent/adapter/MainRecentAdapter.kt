@@ -1,7 +1,7 @@
 package com.oplus.filemanager.recent.adapter
 
 import entity.DateText
-import entity.FileItem
+import app.filelist.FileItem
 import entity.RecentEntry
 import entity.RecentFileGroup
 import android.app.Activity

@@ -2,7 +2,7 @@ package com.oplus.filemanager.recent.service
 
 import android.app.IntentService
 import android.content.Intent
-import bean.FileItem
+import app.filelist.FileItem
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.VersionUtils

@@ -5,7 +5,7 @@ import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.recent.utils.RecentDataManager
 import java.util.concurrent.CopyOnWriteArrayList
 import model.DateText
-import model.FileItem
+import app.filelist.FileItem
 import model.RecentChangeEvent
 import model.RecentFileGroup
 import model.RecentFilesResult

@@ -2,7 +2,7 @@ package com.oplus.filemanager.recent.task
 
 import android.content.Context
 import bean.DateText
-import bean.FileItem
+import app.filelist.FileItem
 import bean.RecentChangeEvent
 import bean.RecentFileGroup
 import callback.ActivityCallback

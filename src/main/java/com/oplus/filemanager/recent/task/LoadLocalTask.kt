@@ -7,7 +7,7 @@ import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.recent.service.RecentDbRefreshService
 import com.oplus.filemanager.recent.utils.RecentDataManager
 import java.io.File
-import model.FileItem
+import app.filelist.FileItem
 import model.RecentChangeEvent
 import model.RecentFileGroup
 

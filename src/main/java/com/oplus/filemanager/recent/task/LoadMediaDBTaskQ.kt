@@ -13,7 +13,7 @@ import com.oplus.filemanager.recent.service.RecentDbRefreshService
 import com.oplus.filemanager.recent.utils.RecentFilesProviderUtils
 import app.helper.MediaStoreConstants
 import java.util.concurrent.CopyOnWriteArrayList
-import model.FileItem
+import app.filelist.FileItem
 import model.RecentFileGroup
 
 /**

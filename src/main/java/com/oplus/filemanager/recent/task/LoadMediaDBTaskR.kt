@@ -12,7 +12,7 @@ import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.recent.service.RecentDbRefreshService
 import app.helper.MediaStoreConstants
 import java.util.concurrent.CopyOnWriteArrayList
-import model.FileItem
+import app.filelist.FileItem
 import model.RecentFileGroup
 import recent.db.RecentDbHelper
 

@@ -48,7 +48,7 @@ import app.filelist.FileListState
 import app.filelist.SelectionViewModel
 import app.filelist.FileItem2
 import app.recent.DateText
-import app.recent.FileItem
+import app.filelist.FileItem
 import app.recent.RecentEntry
 import app.recent.RecentFileGroup
 import app.filelist2.SelectionProvider
@@ -80,7 +80,6 @@ import com.velvatra.fileoperate.open.FileActionOpen
 import com.velvatra.fileoperate.open.OpenCallback
 import com.velvatra.fileoperate.rename.BaseRenameObserver
 import bean.RecentFileGroup
-import bean.FileItem
 import com.velvatra.common.R
 import com.oplus.filemanager.recent.utils.RecentCallbackHolder
 

@@ -3,7 +3,7 @@ package com.oplus.filemanager.recent.ui
 import com.velvatra.common.utils.FileManagerLog
 import kotlinx.coroutines.withContext
 import coroutines.x0_2
-import recententity.FileItem
+import app.filelist.FileItem
 import recententity.RecentEntry
 import recententity.RecentFileGroup
 import java.io.File

@@ -3,7 +3,7 @@ package com.oplus.filemanager.recent.ui
 import android.content.Context
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
 import recententity.DateText
-import recententity.FileItem
+import app.filelist.FileItem
 import recententity.RecentEntry
 import recententity.RecentFileGroup
 

@@ -1,7 +1,7 @@
 package com.oplus.filemanager.recent.utils
 
 import android.annotation.SuppressLint
-import model.FileItem
+import app.filelist.FileItem
 import model.RecentChangeEvent
 import model.RecentEntry
 import java.util.Observable

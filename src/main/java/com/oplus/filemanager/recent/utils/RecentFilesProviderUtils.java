@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.velvatra.common.utils.FileManagerLog;
 import com.velvatra.common.utils.VersionUtils;
 
-import recentfile.FileItem;
+import app.filelist.FileItem2;
 import recentfile.RecentFilesResult;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public abstract class RecentFilesProviderUtils {
      */
     public static RecentFilesResult queryRecentFiles(Context context, String str, String str2) {
         Cursor cursorQuery = null;
-        List<FileItem> list = new ArrayList<>();
-        List<FileItem> listGroupRecentFiles = new ArrayList<>();
+        List<FileItem2> list = new ArrayList<>();
+        List<FileItem2> listGroupRecentFiles = new ArrayList<>();
         List<String> listInvalid_path = new ArrayList<>();
         HashMap<String, Integer> map = new HashMap<>();
         try {
@@ -61,7 +61,7 @@ public abstract class RecentFilesProviderUtils {
                         if (TextUtils.isEmpty(string3) || TextUtils.isEmpty(string2) || !isPathValid(string)) {
                             listInvalid_path.add(string);
                         } else {
-                            list.add(new FileItem(cursorQuery.getString(0), cursorQuery.getString(1), cursorQuery.getLong(2),
+                            list.add(new FileItem2(cursorQuery.getString(0), cursorQuery.getString(1), cursorQuery.getLong(2),
                                     cursorQuery.getLong(3), cursorQuery.getString(4), string, string3,
                                     string2, expandedType));
                         }
@@ -70,7 +70,7 @@ public abstract class RecentFilesProviderUtils {
                     if (groupedFiles != null) {
                         int i10 = 0;
                         for (Object item : groupedFiles) {
-                            FileItem recentFile = (FileItem) item;
+                            FileItem2 recentFile = (FileItem2) item;
                             // After grouping, a repeated absolute path keeps its first occurrence;
                             // later copies are added to the invalid list.
                             if (map.containsKey(recentFile.getAbsolutePath())) {
@@ -140,14 +140,14 @@ public abstract class RecentFilesProviderUtils {
     /**
      * Items missing anothername, parent_date or path, or with size 0 or less, are skipped.
      */
-    public static void uploadRecentFiles(Context context, List<FileItem> list) {
+    public static void uploadRecentFiles(Context context, List<FileItem2> list) {
         if (context == null || list == null || list.isEmpty()) {
             return;
         }
         FileManagerLog.debugWithTag("RecentFilesProviderUtils", "uploadRecentFiles start:" + list.size());
         ArrayList arrayList = new ArrayList();
         try {
-            for (FileItem fileItem : list) {
+            for (FileItem2 fileItem : list) {
                 if (!TextUtils.isEmpty(fileItem.getAnotherName()) && !TextUtils.isEmpty(fileItem.getParentDate()) && !TextUtils.isEmpty(fileItem.getAbsolutePath()) && fileItem.getSize() > 0) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("relative_path", fileItem.getRelativePath());

@@ -16,7 +16,7 @@ import com.oplus.filemanager.recent.task.LoadMediaDBTaskR
 import app.compat.MediaStoreCompat
 import extension.FileExtensionConfig
 import app.helper.MediaStoreConstants
-import model.FileItem
+import app.filelist.FileItem
 import model.RecentEntry
 import model.RecentFilesResult
 import org.apache.commons.io.FilenameUtils

@@ -65,7 +65,7 @@ import app.callback.FileOperationCallback
 import app.toolbar.NavLauncher
 import app.filelist2.IFileOperate
 import resid.FileListListener
-import ic.FileItem
+import app.filelist.FileItem
 import java.io.File
 import sort.SortChangeListener
 import sort.SortPrefs

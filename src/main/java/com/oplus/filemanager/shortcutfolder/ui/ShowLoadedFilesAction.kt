@@ -1,6 +1,6 @@
 package com.oplus.filemanager.shortcutfolder.ui
 
-import com.velvatra.common.base.BaseFileBean
+import app.filelist.BaseFileBean
 import app.filelist.FileListState
 
 class ShowLoadedFilesAction(

@@ -28,7 +28,7 @@ import app.compat.FeatureCompat
 import dialog.AlertDialogBuilder
 import app.filelist2.ActionCallback
 import app.filelist2.ActionHandle
-import filelist.FileItem
+import app.filelist.FileItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

@@ -39,7 +39,7 @@ import com.velvatra.common.viewholder.GridThumbViewHolder
 import com.velvatra.common.viewholder.NormalListViewHolder
 import com.velvatra.superapp.R
 import com.velvatra.superappsource.helper.SuperAppHelper
-import files.FileItem
+import app.filelist.FileItem
 import decoration.FileBrowserSettings
 import linktext.setFileNotFoundTips
 import linktext.setPrivacyFileNotFoundTips

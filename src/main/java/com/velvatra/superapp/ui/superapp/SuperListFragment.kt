@@ -22,7 +22,7 @@ import app.callback.ScanStateListener
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
-import com.velvatra.common.base.BaseFileBean
+import app.filelist.BaseFileBean
 import com.velvatra.common.base.BaseVMActivity
 import app.filelist.FileListState
 import com.velvatra.common.base.RecyclerSelectionFragment

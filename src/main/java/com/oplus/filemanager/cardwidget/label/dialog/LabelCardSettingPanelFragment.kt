@@ -26,7 +26,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.oplus.anim.EffectiveAnimationView
 import filemanager.card.GridItemDecoration
 import filemanager.card.LabelCardTextUtil
-import filemodel.FileItem
+import app.filelist.FileItem
 import app.label.adapter.LabelListAdapter
 import cardadapter.LabelFilesAdapter
 import app.label.adapter.OnViewItemListener
