@@ -141,6 +141,22 @@ public abstract class FileManagerLog {
     }
 
     // Short names the callers use for the tagged forms above.
+    public static void debug(String tag, String msg) {
+        debugWithTag(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        errorWithTag(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        warnWithTag(tag, msg);
+    }
+
+    public static void verbose(String tag, String msg) {
+        verboseWithTag(tag, msg);
+    }
+
     public static void d(String tag, String msg) {
         debugWithTag(tag, msg);
     }

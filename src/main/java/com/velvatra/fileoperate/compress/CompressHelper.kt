@@ -172,7 +172,7 @@ abstract class CompressHelper {
     }
 
     private fun acquireWakeLock() {
-        val channel = TaskScheduler.Channels.getChannel()
+        val channel = TaskScheduler.channel
         TaskScheduler.schedule(channel)
     }
 

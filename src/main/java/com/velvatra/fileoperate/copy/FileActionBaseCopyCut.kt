@@ -202,7 +202,7 @@ abstract class FileActionBaseCopyCut(lifecycle: LifecycleOwner, sourceFiles: Lis
 
 
     fun startScheduler() {
-        TaskScheduler.start(TaskScheduler.actionTag)
+        TaskScheduler.schedule(TaskScheduler.actionTag)
     }
 
     fun isDestOtgOrSdCard(): Boolean {

@@ -27,7 +27,7 @@ abstract class DecompressHelper {
          * with a "." or ".." segment, e.g. "a/../b".
          */
         fun isValidPath(path: String?): Boolean {
-            if (path.isNullOrEmpty() || (!FileDisplayHelper.isHiddenFilesShown && FileDisplayHelper.isHiddenPath(path))) {
+            if (path.isNullOrEmpty() || (!FileDisplayHelper.isHiddenFilesShown() && FileDisplayHelper.isHiddenPath(path))) {
                 return false
             }
 
@@ -276,7 +276,7 @@ abstract class DecompressHelper {
     }
 
     fun prepareTask() {
-        TaskScheduler.start(TaskScheduler.Config.defaultConfig())
+        TaskScheduler.schedule(TaskScheduler.actionTag)
     }
 
     /**

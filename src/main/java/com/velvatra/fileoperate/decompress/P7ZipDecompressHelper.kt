@@ -39,7 +39,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
 
     fun deleteRecursively(file: File) {
         if (file.isDirectory) {
-            JavaFileHelper.listFiles(file)?.toList()?.forEach {
+            JavaFileHelper.listFiles2(file)?.forEach {
                 deleteRecursively(it)
             }
             file.delete()

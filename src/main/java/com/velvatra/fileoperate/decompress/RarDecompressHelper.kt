@@ -17,6 +17,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Vector
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
@@ -138,8 +139,8 @@ class RarDecompressHelper : DecompressHelper() {
                     ), "RarDecompressHelper"
                 )
                 atomicReference.set(
-                    ThreadManager.getInstance().submitWithPriority(
-                        namedRunnable, ThreadType.NORMAL_THREAD, ThreadPriority.HIGH
+                    ThreadManager.getInstance().submitToExecutor(
+                        FutureTask<Unit>(namedRunnable, Unit), ThreadType.NORMAL_THREAD
                     )
                 )
                 this.taskFutures?.add(atomicReference.get() as Future<*>)
