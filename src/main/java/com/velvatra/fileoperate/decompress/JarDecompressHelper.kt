@@ -205,7 +205,7 @@ class JarDecompressHelper : DecompressHelper() {
         var bufferedOutput: BufferedOutputStream? = null
 
         try {
-            zipInputStream = jarFile.getInputStream(jarEntry)
+            zipInputStream = jarFile.getInputStream(jarFile.getEntry(jarEntry.name))
             fileOutputStream = FileUtils.openOutputStream(entryOutputFile)
 
             // use larger buffers for large entries

@@ -17,7 +17,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Vector
 import java.util.concurrent.Future
-import java.util.concurrent.FutureTask
+import app.threads.DefaultPriorityTask
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
@@ -140,7 +140,9 @@ class RarDecompressHelper : DecompressHelper() {
                 )
                 atomicReference.set(
                     ThreadManager.getInstance().submitToExecutor(
-                        FutureTask<Unit>(namedRunnable, Unit), ThreadType.NORMAL_THREAD
+                        DefaultPriorityTask(namedRunnable, null, null, null).apply {
+                            priority = ThreadPriority.HIGH
+                        }, ThreadType.NORMAL_THREAD
                     )
                 )
                 this.taskFutures?.add(atomicReference.get() as Future<*>)

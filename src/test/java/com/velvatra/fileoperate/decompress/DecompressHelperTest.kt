@@ -2,17 +2,20 @@ package com.velvatra.fileoperate.decompress
 
 import android.app.Application
 import app.filelist.FileItem2
+import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.fileoperate.compress.CompressErrorHelper
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.io.FileOutputStream
@@ -26,6 +29,12 @@ import java.util.zip.ZipOutputStream
 class DecompressHelperTest {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    /** What MainApplication.onCreate does first. */
+    @Before
+    fun setUp() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), "export")
+    }
 
     private class Result : DecompressHelper.DecompressListener {
         var success: Boolean? = null
