@@ -181,7 +181,7 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
         private fun getTopActivity(): Activity? {
             val cachedList = MyApplication.getCachedList()
             // The last activity added counts as the top one. An empty list gives null.
-            return if (cachedList.isNotEmpty()) cachedList[cachedList.size - 1] else null
+            return if (cachedList.isNotEmpty()) cachedList[cachedList.size - 1] as Activity else null
         }
 
         @OnLifecycleEvent(value = Lifecycle.Event.ON_STOP)
@@ -241,7 +241,7 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
         initAppSwitchAndDmp()
 
         FileTraceUtil.getInstance().deleteTraceFileIfExpRom()
-        VolumeEnvironment.checkOtgVersion(appContext)
+        VolumeEnvironment.isOTGVersion(appContext)
         BlacklistParser.updateBlacklistIfNeeded(appContext)
         WhiteListUtils.updateWhiteList(appContext)
         CategoryAppConfig.initialize(appContext)
@@ -316,9 +316,9 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
      * @param activity activity
      * @param list     activity list
      */
-    private fun addActivityIfAbsent(activity: Activity, list: MutableList<Activity>) {
+    private fun addActivityIfAbsent(activity: Activity, list: MutableList<Any>) {
         for (it in list) {
-            if (it.componentName.className == activity.componentName.className) {
+            if ((it as Activity).componentName.className == activity.componentName.className) {
                 return
             }
         }

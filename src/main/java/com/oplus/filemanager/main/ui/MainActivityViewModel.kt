@@ -6,7 +6,7 @@ import app.compat.FeatureCompat
 import app.filelist.BaseViewModel
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidVersion
-import com.velvatra.common.utils.AppUtils
+import com.velvatra.common.utils.PackageUtils
 import com.velvatra.common.utils.FileManagerAppUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PreferenceUtils
@@ -58,7 +58,7 @@ class MainActivityViewModel : BaseViewModel() {
 
     fun loadOWorkAlreadyShow() {
         // Stays false if the key was never written.
-        oWorkAlreadyShow = PreferenceUtils.getBoolean(key = "owork_alredy_show", defValue = false)
+        oWorkAlreadyShow = PreferenceUtils.getBoolean(key = "owork_alredy_show", defaultValue = false)
     }
 
     fun checkOWorkVisibility() {
@@ -66,10 +66,10 @@ class MainActivityViewModel : BaseViewModel() {
             withContext(Dispatchers.Default) {
                 // The package lookup and preference reads run on Dispatchers.Default, off the main
                 // thread.
-                installOWork = AppUtils.isPackageInstalled(MyApplication.getAppContext(), OWORK_PACKAGE_NAME) &&
+                installOWork = PackageUtils.isPackageInstalled(MyApplication.getAppContext(), OWORK_PACKAGE_NAME) &&
                         FileManagerAppUtils.isAppAvailable(MyApplication.getAppContext())
                 // Defaults to true, so the entry shows unless the preference turns it off.
-                oWorkFunctionShow = PreferenceUtils.getBoolean(key = "owork_function_show", defValue = true)
+                oWorkFunctionShow = PreferenceUtils.getBoolean(key = "owork_function_show", defaultValue = true)
                 FileManagerLog.debugWithTag(TAG, "updateOWorkVisibilityParam:$installOWork," +
                         "oWorkFunctionShow:$oWorkFunctionShow")
                 withContext(Dispatchers.Main) {

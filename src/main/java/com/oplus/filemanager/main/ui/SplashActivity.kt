@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Edge-to-edge draws behind the system bars, so the root view is padded by their insets to
         // keep content clear of them.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(IdResources.main)) { view, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(IdResources.main)!!) { view, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
