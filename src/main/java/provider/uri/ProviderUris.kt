@@ -38,6 +38,13 @@ object ProviderUris {
         return authorityLazy.value
     }
 
+    /**
+     * The volume segment that follows the authority, "volume_filemanager" for the uris that
+     * buildVolumeUri makes.
+     */
+    @JvmStatic
+    fun getPathSegment(uri: Uri): String? = uri.pathSegments.firstOrNull()
+
     @JvmStatic
     fun getLastPathSegment(uri: Uri): String {
         // pathSegments are decoded, so this returns the original path from buildVolumeUri. It

@@ -46,7 +46,7 @@ object SearchHelper {
      * Read once when the object is created. While true, shouldLoadDmp returns false whatever the
      * service flags say.
      */
-    private var isDmpDisabled: Boolean = FeatureCompat.isFoldableNonSmall()
+    private var isDmpDisabled: Boolean = FeatureCompat.isFoldNotSmall()
 
     /**
      * These three stay false until checkServiceAvailability runs, which happens at the end of

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import com.oplus.filemanager.room.AppDatabase
-import content.ContentInterface
+import app.database.provider.ContentInterface
 import registry.PrimaryUriRegistrar
 import registry.SecondaryUriRegistrar
 import registry.TertiaryUriRegistrar
@@ -48,11 +48,11 @@ class FileManagerProvider : ContentProvider() {
         return helper
     }
 
-    override fun bulkInsert(uri: Uri, values: Array<out ContentValues>): Int {
+    override fun bulkInsert(uri: Uri, values: Array<ContentValues>): Int {
         return createContent(uri)?.bulkInsert(uri, values) ?: -1
     }
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return createContent(uri)?.delete(uri, selection, selectionArgs) ?: -1
     }
 
@@ -71,9 +71,9 @@ class FileManagerProvider : ContentProvider() {
 
     override fun query(
         uri: Uri,
-        projection: Array<out String>?,
+        projection: Array<String>?,
         selection: String?,
-        selectionArgs: Array<out String>?,
+        selectionArgs: Array<String>?,
         sortOrder: String?
     )
         : Cursor? {
@@ -82,7 +82,7 @@ class FileManagerProvider : ContentProvider() {
 
     override fun update(
         uri: Uri, values: ContentValues?, selection: String?,
-        selectionArgs: Array<out String>?
+        selectionArgs: Array<String>?
     ): Int {
         return createContent(uri)?.update(uri, values, selection, selectionArgs) ?: -1
     }

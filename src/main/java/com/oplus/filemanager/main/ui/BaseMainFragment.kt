@@ -62,7 +62,7 @@ abstract class BaseMainFragment : BaseVMFragment<BaseViewModel>(), BackPressHand
     open fun updateOworkMenuItem() {
         val mainActivitySafe: MainActivity = activity as? MainActivity ?: return
         val mainViewModelSafe: MainActivityViewModel = mainActivitySafe.mainViewModel ?: return
-        val toolbarSafe: COUIToolbar = getToolbar() ?: return
+        val toolbarSafe: COUIToolbar = toolbar ?: return
         toolbarSafe.menu.findItem(IdResources.actionbar_owork)?.let {
             it.setVisible(mainViewModelSafe.isOWorkAvailable())
         }
@@ -82,7 +82,7 @@ abstract class BaseMainFragment : BaseVMFragment<BaseViewModel>(), BackPressHand
     open fun postAdjustPermissionEmptyView() {
         // Deferred with post so the app bar and tab positions are laid out before the height is
         // computed.
-        getPermissionEmptyView()?.post { adjustPermissionEmptyViewHeight() }
+        permissionEmptyView?.post { adjustPermissionEmptyViewHeight() }
     }
 
     /**
@@ -96,7 +96,7 @@ abstract class BaseMainFragment : BaseVMFragment<BaseViewModel>(), BackPressHand
             val tabTop = mainActivity.navigationTabView.y
             val appBarLayout = appBarLayout ?: return
             val parentBootom = appBarLayout.y + appBarLayout.measuredHeight
-            val permissionEmptyView = getPermissionEmptyView() ?: return
+            val permissionEmptyView = permissionEmptyView ?: return
             val layoutParams = permissionEmptyView.layoutParams as ViewGroup.LayoutParams
             layoutParams.height = (tabTop - parentBootom).toInt()
             permissionEmptyView.layoutParams = layoutParams

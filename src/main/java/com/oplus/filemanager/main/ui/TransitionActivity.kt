@@ -11,7 +11,7 @@ import app.compat.FeatureCompat
 import app.compat.PrivacyPasswordSettingCompat
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.KoinGlobalAccessor
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.WindowUtils
 import fileaction.FileActionProvider
@@ -74,7 +74,7 @@ class TransitionActivity : AppCompatActivity() {
             // If injection fails, nothing is started, but the entry is still recorded and the
             // activity still finishes.
             val injector = runCatching {
-                KoinGlobalAccessor.inject<ActivityCallbacks>().value
+                Injector.inject<ActivityCallbacks>().value
             }.onFailure {
                 FileManagerLog.errorWithTag("Injector", "inject has error:" + it.message)
             }.getOrNull()
@@ -99,7 +99,7 @@ class TransitionActivity : AppCompatActivity() {
             }
 
             val injector = runCatching {
-                KoinGlobalAccessor.inject<ActivityCallbacks>().value
+                Injector.inject<ActivityCallbacks>().value
             }.onFailure {
                 FileManagerLog.errorWithTag("Injector", "inject has error:" + it.message)
             }.getOrNull()
@@ -107,7 +107,7 @@ class TransitionActivity : AppCompatActivity() {
             "main"
         } else {
             val injector = runCatching {
-                KoinGlobalAccessor.inject<FileActionProvider>().value
+                Injector.inject<FileActionProvider>().value
             }.onFailure {
                 FileManagerLog.errorWithTag("Injector", "inject has error:" + it.message)
             }.getOrNull()

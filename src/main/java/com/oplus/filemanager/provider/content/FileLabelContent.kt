@@ -2,9 +2,9 @@ package com.oplus.filemanager.provider.content
 
 import android.content.Context
 import app.database.provider.AbstractDatabaseInterface
-import dbhelper.DatabaseHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
-class FileLabelContent(helper: DatabaseHelper, context: Context?) : AbstractDatabaseInterface(helper, context) {
+class FileLabelContent(helper: SupportSQLiteOpenHelper, context: Context?) : AbstractDatabaseInterface(helper, context) {
 
     /**
      * All database access here is inherited; this only selects the file_label table.

@@ -5,10 +5,10 @@ import android.content.Context
 import android.net.Uri
 import app.database.provider.AbstractDatabaseInterface
 import com.velvatra.common.utils.FileManagerLog
-import dbhelper.DatabaseHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
 class GlobalSearchHistoryContent(
-    mHelper: DatabaseHelper,
+    mHelper: SupportSQLiteOpenHelper,
     context: Context?
 ) : AbstractDatabaseInterface(mHelper, context) {
 
