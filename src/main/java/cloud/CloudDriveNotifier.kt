@@ -18,4 +18,50 @@ object CloudDriveNotifier {
     fun handle(target: Any) {
         LogUtils.debugWithTag(TAG, "handle: ${target.javaClass.name}")
     }
+
+    /*
+     * The same report under the names the screens call it by: each hands in the optional module it
+     * just looked up (null when absent).
+     */
+    @JvmStatic
+    fun notify(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun update(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun inject(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun attach(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun check(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun checkLimitPopup(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun notifyResult(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun notifyChange(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun notifySearch(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun notifyCloudDrive(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun notifyCloudConfig(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun notifyCloudDocumentApi(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun onServiceInjected(api: Any?) = onInjected(api)
+
+    @JvmStatic
+    fun setDocumentApi(api: Any?) = onInjected(api)
 }

@@ -22,7 +22,7 @@ import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.SelectItemLayout
 import com.velvatra.common.view.TextViewSnippet
-import notifier.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import cloudconfig.CloudConfigApi
 import resources.Id
 import resources.Layout

@@ -23,7 +23,7 @@ import compat.ResourceUtils
 import app.helper.CategoryHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import notifier.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import resources2.DimenResources
 import resources2.DrawableResources
 import resources2.IdResources

@@ -6,7 +6,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.R
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
-import clouddrive.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import cloudconfig.CloudConfigApi
 import app.helper.VolumeEnvironment
 import storage2.StorageLocations

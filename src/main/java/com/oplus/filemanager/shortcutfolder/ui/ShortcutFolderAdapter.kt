@@ -24,7 +24,7 @@ import com.velvatra.common.viewholder.BaseFileBrowserViewHolder
 import com.velvatra.common.viewholder.FileBrowserLargeListVH
 import com.velvatra.common.viewholder.FileBrowserListViewHolder
 import com.velvatra.common.viewholder.FileGridViewHolder
-import notifier.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import java.util.Locale
 
 class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAdapter(content),

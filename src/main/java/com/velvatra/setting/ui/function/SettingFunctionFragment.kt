@@ -41,7 +41,7 @@ import java.util.function.Consumer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import notifier.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import p4.k_2
 import storage2.StoragePaths
 import thirdappsearch.ThirdAppSearchApi

@@ -38,7 +38,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
-import notifier.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import com.coui.appcompat.clickablespan.COUIClickableSpan
 import search.ThirdAppSearchService
 import res.CoUIResIds

@@ -2,7 +2,7 @@ package com.oplus.filemanager.category.globalsearch.operate
 
 import android.content.DialogInterface
 import androidx.activity.ComponentActivity
-import clouddocument.CloudDocumentApi
+import cloud.CloudDocumentApi
 import cloud.CloudDriveNotifier
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileManagerLog

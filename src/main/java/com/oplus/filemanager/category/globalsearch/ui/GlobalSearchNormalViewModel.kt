@@ -13,7 +13,7 @@ import app.filelist.CursorFileItem
 import app.filelist.RemoteFileBean
 import app.fileaction.ActionNotifier
 import app.helper.VolumeEnvironment
-import clouddoc.CloudDocumentApi
+import cloud.CloudDocumentApi
 import simulateclick.SimulateClickApi
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity

@@ -41,7 +41,7 @@ import fileaction.FileActionCallback
 import fileaction.FileActionProvider
 import app.lifecycle.ActivityStateListener
 import media.MediaCategoryApi
-import notifier.CloudDriveNotifier
+import cloud.CloudDriveNotifier
 import app.sidebar2.SideCategoryBean
 import app.helper.VolumeEnvironment
 import java.text.Collator

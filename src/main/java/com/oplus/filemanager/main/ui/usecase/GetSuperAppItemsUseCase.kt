@@ -3,8 +3,8 @@ package com.oplus.filemanager.main.ui.usecase
 import android.content.Context
 import category.CategoryProvider
 import category.MainCategoryItem
-import clouddocument.CloudDocumentApi
-import clouddrive.CloudDriveNotifier
+import cloud.CloudDocumentApi
+import cloud.CloudDriveNotifier
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import kotlinx.coroutines.CoroutineDispatcher

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.filelist.FileItem2
-import clouddoc.CloudDocumentApi
+import cloud.CloudDocumentApi
 import cloud.CloudDriveNotifier
 import com.velvatra.common.ColorRes
 import com.velvatra.common.DimenRes

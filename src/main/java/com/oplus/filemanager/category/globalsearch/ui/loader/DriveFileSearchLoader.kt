@@ -12,7 +12,7 @@ import cloud.CloudDriveNotifier
 
 import detail.SearchUtil
 
-import clouddocument.CloudDocumentApi
+import cloud.CloudDocumentApi
 
 /**
  * 搜索云盘文件数据

@@ -20,7 +20,7 @@ import bounce.BounceFooterView
 import bounce.DefaultBounceHandler
 import gesture.touch.SwipeDetector
 import app.callback.BackPressHandler
-import clouddoc.CloudDocumentApi
+import cloud.CloudDocumentApi
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
