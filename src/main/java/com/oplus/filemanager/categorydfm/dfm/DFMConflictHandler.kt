@@ -18,7 +18,7 @@ import java.util.function.BiConsumer
 class DFMConflictHandler(private val activity: AppCompatActivity) : BiConsumer< Int, Int >, DefaultLifecycleObserver {
 
     init {
-        activity.getLifecycle().addObserver(this)
+        activity.lifecycle.addObserver(this)
     }
 
     /**

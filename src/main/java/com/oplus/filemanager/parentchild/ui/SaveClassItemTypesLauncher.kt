@@ -22,7 +22,7 @@ internal suspend fun MainParentFragment.saveClassItemTypes(
         SpUtils.putValue(
             MyApplication.appContext,
             "class_item_type",
-            GsonUtil.toJson(types)
+            GsonUtil.toJson2(types)
         )
     }
 }

@@ -22,7 +22,7 @@ internal class ClassItemSaveTask(private val items: MutableList<MainCategoryItem
             }
             SpUtils.put(MyApplication.appContext, "class_item_type_is_need_load", true)
             SpUtils.put(
-                MyApplication.appContext, "class_item_type", GsonUtil.toJson(iconIds)
+                MyApplication.appContext, "class_item_type", GsonUtil.toJson2(iconIds)
             )
         }
     }
