@@ -7,9 +7,9 @@ import android.view.ViewStub
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.FileGridLayoutManager
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
@@ -181,7 +181,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
 
     private var deviceInfo: AlertDialogBuilder? = null
 
-    private var alertDialog: a_2? = null
+    private var alertDialog: AlertDialog? = null
 
     private var contentView: View? = null
 
@@ -452,7 +452,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
     }
     private fun canPreviewFile(
         baseDataBean: FileItem2,
-        preconditions: t_2
+        preconditions: LifecycleOwner
     ): Boolean {
         // Without a preview helper, the click is reported as not handled.
         return filePreviewHelper?.handleItemClick(baseDataBean, preconditions) ?: false
@@ -1367,7 +1367,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
         return connectSupportedLazy.value
     }
     private fun launchStatusTask(operateType: Int) {
-        lifecycleScope.launch(pr.x0_2.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // Drops repeated emissions from taskStatusFlow(). Two statuses count as equal when
             // neither one's first key matches operateType. Otherwise they count as equal when both
             // first values are zero or both are non-zero. So only a zero/non-zero flip for this
@@ -3057,7 +3057,7 @@ class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileV
         fun dismissDialog(dialog: DialogInterface?) {
             dialog?.dismiss()
         }
-        fun showDialogInput(dialog: androidx.appcompat.app.a_2) {
+        fun showDialogInput(dialog: AlertDialog) {
             val firstInput = dialog.findViewById<View>(com.velvatra.common.R.id.input_first)
             // Only an EditText, or the edit text inside a COUIInputView, gets focus. Any other
             // type or a missing view is skipped, but the soft-input mode below is still applied.

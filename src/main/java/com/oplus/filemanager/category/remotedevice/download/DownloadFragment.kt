@@ -18,7 +18,6 @@ import android.view.ViewStub
 import android.view.WindowInsets
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.view.c2_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -284,7 +283,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
      * 根据WindowInsets调整底部区域的下边距
      */
     private fun onApplyInsets(v: View?, windowInsets: WindowInsets): WindowInsets {
-        val imeInsets = windowInsets.getInsets(c2_2.l_2.f())
+        val imeInsets = windowInsets.getInsets(WindowInsets.Type.ime())
         val defaultBottom = if (StatusBarUtils.isGestureNavMode()) 0 else imeInsets.bottom
         bottomAreaLayout?.also {
             val layoutParams = it.layoutParams as ViewGroup.MarginLayoutParams

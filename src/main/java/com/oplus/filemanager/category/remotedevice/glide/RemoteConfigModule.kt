@@ -14,21 +14,21 @@ import com.oplus.filemanager.category.remotedevice.glide.thumbnailpath.RemoteDow
 
 import download.item.DownloadItem
 
-import x2.b_2
+import com.bumptech.glide.module.LibraryGlideModule
 
 @Keep
-class RemoteConfigModule : b_2() {
+class RemoteConfigModule : LibraryGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // The base registration runs first; both remote factories are added afterwards and produce
         // Bitmap.
         super.registerComponents(context, glide, registry)
         //将自定义的factory注册进去
-        registry.d(
+        registry.append(
             RemoteFileBean::class.java,
             Bitmap::class.java,
             RemoteThumbnailFactory(context)
         )
-        registry.d(
+        registry.append(
             DownloadItem::class.java,
             Bitmap::class.java,
             RemoteDownloadFactory(context)
