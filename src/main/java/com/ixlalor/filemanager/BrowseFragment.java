@@ -23,7 +23,6 @@ import com.ixlalor.filemanager.scan.AppScanner;
 import com.ixlalor.filemanager.selection.CategoryCache;
 import com.ixlalor.filemanager.selection.LoadStateCache;
 import com.ixlalor.filemanager.storagedetail.StorageDetailView;
-import com.ixlalor.filemanager.storagedetail.StorageInfoView;
 import com.ixlalor.filemanager.task.DownloadListTask;
 import com.ixlalor.filemanager.task.FavoriteLoadTask;
 import com.ixlalor.filemanager.task.FileLoadManager;
@@ -36,7 +35,7 @@ import com.ixlalor.filemanager.util.MediaCategories;
 import com.ixlalor.filemanager.util.StorageUtils;
 import com.ixlalor.filemanager.util.SystemUtils;
 import com.ixlalor.filemanager.view.FixBugSwipeRefreshLayout;
-import com.ixlalor.filemanager.view.SpringScrollView2;
+import com.ixlalor.filemanager.view.SpringScrollView;
 import com.ixlalor.filemanager.view.design.CategoryItemViewSquare;
 import com.ixlalor.smart.ui.util.AppConstants;
 import com.ixlalor.smart.ui.util.SystemInfoUtils;
@@ -123,7 +122,7 @@ public class BrowseFragment extends Fragment {
         if (getDetailController() != null) {
             getDetailController().bindViews(view);
         }
-        SpringScrollView2 scrollView = (SpringScrollView2) view.findViewById(R.id.scrollview);
+        SpringScrollView scrollView = (SpringScrollView) view.findViewById(R.id.scrollview);
         // The custom refresh layout takes over overscroll from the scroll view. Otherwise the
         // scroll view handles nested overscroll itself.
         if (this.refreshLayout instanceof FixBugSwipeRefreshLayout) {
@@ -165,7 +164,7 @@ public class BrowseFragment extends Fragment {
     }
 
     private void clearLoaders() {
-        for (Category c : MediaCategories.CATEGORIES) {
+        for (Category c : MediaCategories.categories) {
             removeLoader(c);
         }
     }
@@ -214,7 +213,7 @@ public class BrowseFragment extends Fragment {
             }
         }
         if (!CategoryCache.getInstance().isAllLoaded()) {
-            for (Category category : MediaCategories.CATEGORIES) {
+            for (Category category : MediaCategories.categories) {
                 // All is never loaded directly. It is refreshed once every other category is
                 // loaded. Any earlier loader is cancelled before it is replaced.
                 if (category != Category.All && !CategoryCache.getInstance().isLoaded(category)) {
@@ -304,7 +303,7 @@ public class BrowseFragment extends Fragment {
         super.onAttach(activity);
         this.hostActivity = activity;
         this.sectionController = new FileCategoryPanel(activity);
-        this.storageDetail = new StorageInfoView(this.hostActivity);
+        this.storageDetail = new StorageStatus(this.hostActivity);
     }
 
     @Override
@@ -373,7 +372,7 @@ public class BrowseFragment extends Fragment {
         // follow when the root task's callback fires.
         CategoryCache.getInstance().onChanged();
         clearLoaders();
-        for (Category c : MediaCategories.CATEGORIES) {
+        for (Category c : MediaCategories.categories) {
             if (c != Category.All) {
                 this.loaderMap.put(c, new FileLoadManager(this.hostActivity, c));
                 this.loaderMap.get(c).loadFiles(this.categoryCallback, null, false);

@@ -113,7 +113,7 @@ public final class FileCategoryPanel {
 
     private void updateApkCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Apk);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Apk);
         // A category the cache has no list for yet shows 0 instead of failing.
         int size = files != null ? files.size() : 0;
 
@@ -130,7 +130,7 @@ public final class FileCategoryPanel {
 
     private void updateAudioCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Music);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Music);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,
@@ -149,7 +149,7 @@ public final class FileCategoryPanel {
 
     private void updateZipCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Zip);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Zip);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,
@@ -161,7 +161,7 @@ public final class FileCategoryPanel {
 
     private void updateDocumentCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Doc);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Doc);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,
@@ -173,7 +173,7 @@ public final class FileCategoryPanel {
 
     private void updateDownloadCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Down);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Down);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,
@@ -185,7 +185,7 @@ public final class FileCategoryPanel {
 
     private void updateFavoriteCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Favorite);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Favorite);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,
@@ -197,7 +197,7 @@ public final class FileCategoryPanel {
 
     private void updateLargeCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Large);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Large);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,
@@ -209,7 +209,7 @@ public final class FileCategoryPanel {
 
     private void updatePictureCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Picture);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Picture);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,
@@ -223,9 +223,9 @@ public final class FileCategoryPanel {
         CategoryCache categoryCache = CategoryCache.getInstance();
         // Recent is derived from the full All list, narrowed by FileOperations.filterRecent. A
         // null cache entry skips the filter and counts as 0.
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.All);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.All);
         if (files != null) {
-            files = FileOperations.filterRecent(context, files);
+            files = FileOperations.filterRecentFiles(context, files);
         }
         int size = files != null ? files.size() : 0;
 
@@ -247,7 +247,7 @@ public final class FileCategoryPanel {
 
     private void updateVideoCount() {
         CategoryCache categoryCache = CategoryCache.getInstance();
-        ArrayList<FileItem> files = categoryCache.getFilesByCategory(MediaCategories.Category.Video);
+        ArrayList<FileItem> files = categoryCache.getFiles(MediaCategories.Category.Video);
         int size = files != null ? files.size() : 0;
 
         String message = resources.getQuantityString(R.plurals.class_count, size,

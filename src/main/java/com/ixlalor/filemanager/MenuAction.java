@@ -16,7 +16,8 @@ import com.ixlalor.filemanager.item.CropParams;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.DirectoryHistory;
 import com.ixlalor.filemanager.monitor.ModeController;
-import com.ixlalor.filemanager.monitor.ModeController.MODE;
+import com.ixlalor.filemanager.monitor.ModeController.Mode;
+import com.ixlalor.lib.widget.OPToast;
 import com.ixlalor.filemanager.operation.AddSafeTask;
 import com.ixlalor.filemanager.operation.CopyOrCropActivity;
 import com.ixlalor.filemanager.operation.CopyOrCropDocTask;
@@ -85,14 +86,14 @@ public class MenuAction {
     private final Runnable clearRunnable = new Runnable() {
         @Override
         public void run() {
-            clipState.setMode(MODE.Normal);
+            clipState.setMode(Mode.Normal);
             host.refreshList();
         }
     };
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            clipState.setMode(MODE.Normal);
+            clipState.setMode(Mode.Normal);
             host.refreshList();
             clearSelection();
         }
@@ -152,7 +153,7 @@ public class MenuAction {
                 ((Activity)context).startActivityForResult(intent, 1000);
             }
         } else {
-            com.ixlalor.lib.widget.p.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, 0).show();
         }
     }
 
@@ -184,7 +185,7 @@ public class MenuAction {
         if (getSelectedItems().size() > 0) {
             FileOperationDialogs.showDeleteConfirmDialog(context, getSelectedItems(), new DeleteCallback());
         } else {
-            com.ixlalor.lib.widget.p.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, 0).show();
         }
     }
 
@@ -198,13 +199,13 @@ public class MenuAction {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    clipState.setMode(MODE.Normal);
+                    clipState.setMode(Mode.Normal);
                     refreshFiles();
                     clearSelection();
                 }
             });
         } else {
-            com.ixlalor.lib.widget.p.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, 0).show();
         }
     }
 
@@ -232,10 +233,10 @@ public class MenuAction {
     private void rename() {
         // Only the first selected item is renamed; any further selected items are ignored.
         if (getSelectedItems().size() > 0) {
-            FileOperationDialogs.showRenameDialog(context, getSelectedItems().get(0), new RenameCallback());
+            FileOperationDialogs.showFileRenameDialog(context, getSelectedItems().get(0), new RenameCallback());
             host.onRename();
         } else {
-            com.ixlalor.lib.widget.p.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, 0).show();
         }
     }
 
@@ -427,7 +428,7 @@ public class MenuAction {
     private void pasteTo(CropParams CropParams) {
         cancelPaste();
         pasteTask = new CopyOrCropDocTask(context, CropParams,
-                (clipState.getMode() == MODE.Copy), this.progressListener);
+                (clipState.getMode() == Mode.Copy), this.progressListener);
         pasteTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
     }
 
@@ -588,7 +589,7 @@ public class MenuAction {
                 ((Activity)context).startActivityForResult(intent, 1000);
             }
         } else {
-            com.ixlalor.lib.widget.p.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, 0).show();
         }
     }
 
@@ -611,7 +612,7 @@ public class MenuAction {
         // An empty selection shows the hint but does not return, so the routing below still runs.
         ArrayList<FileItem> mFiles = getSelectedItems();
         if (mFiles.size() == 0) {
-            com.ixlalor.lib.widget.p.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, 0).show();
         }
         // With no current directory, or a first selected item whose path is empty, the paste goes
         // through pasteTo. Otherwise the current directory is handed to openFolder.
@@ -628,21 +629,21 @@ public class MenuAction {
             (!FileSelectionSet.getInstance().getList().isEmpty())) {
             // Routing rule shared with pasteAtFolder: an empty directory or an empty path on the
             // first item sends the paste through pasteTo. Otherwise the clip mode picks CopyTask
-            // or CropTask, and MODE.Normal starts nothing.
+            // or CropTask, and Mode.Normal starts nothing.
             if (TextUtils.isEmpty(selection.getCurrent().path)
                     || TextUtils.isEmpty(FileSelectionSet.getInstance().getList().get(0).path)) {
                 pasteTo(selection.getCurrent());
             } else {
                 String pasteToDir = selection.getCurrent().path;
                 Logger.logDebugIfEnabled("MenuAction", "doPaster ");
-                if (clipState.getMode() == MODE.Copy) {
+                if (clipState.getMode() == Mode.Copy) {
                     cancelCopy();
                     copyTask = new CopyTask(context, selection.getCurrent(), this.progressListener);
                     copyTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
                     // Called only after the copy task has been started; the crop branch never
                     // calls it.
                     host.sendFiles(false);
-                } else if (clipState.getMode() == MODE.Crop) {
+                } else if (clipState.getMode() == Mode.Crop) {
                     cancelCrop();
                     cropTask = new CropTask(context, selection.getCurrent(), this.progressListener);
                     cropTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
@@ -679,7 +680,7 @@ public class MenuAction {
                 unzipTo(dstDir, null);
             }
         } else {
-            com.ixlalor.lib.widget.p.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, 0).show();
         }
     }
 
@@ -716,7 +717,7 @@ public class MenuAction {
      */
     private class NewFileCallback implements FileOperationDialogs.OnFileCreateListener {
         @Override
-        public void onFileCreate(CropParams pm, String name, String packageName) {
+        public void onFileCreated(CropParams pm, String name, String packageName) {
             startCreateFile(pm, name, packageName);
         }
     }
@@ -726,7 +727,7 @@ public class MenuAction {
      */
     private class NewFolderCallback implements FileOperationDialogs.OnFileCreateListener {
         @Override
-        public void onFileCreate(CropParams pm, String name, String packageName) {
+        public void onFileCreated(CropParams pm, String name, String packageName) {
             pasteWithName(pm, name);
         }
     }
@@ -736,7 +737,7 @@ public class MenuAction {
      */
     private class DeleteCallback implements FileOperationDialogs.OnDeleteConfirmListener {
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             cancelDelete();
             deleteTask = new DeleteTask(context, progressListener);
             deleteTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
@@ -745,16 +746,16 @@ public class MenuAction {
 
     private class RenameCallback implements FileOperationDialogs.OnFileRenameListener {
         @Override
-        public void onFinished() {
+        public void onCancel() {
             // Same reset as the other finished paths: Normal mode, refreshed list, empty
             // selection.
-            clipState.setMode(MODE.Normal);
+            clipState.setMode(Mode.Normal);
             refreshFiles();
             clearSelection();
         }
 
         @Override
-        public void onRename(FileItem fromFile, String toFileName) {
+        public void onRenamed(FileItem fromFile, String toFileName) {
             cancelRename();
             renameTask = new RenameTask(context, fromFile, toFileName, progressListener);
             renameTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);

@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.cache.RootCacheManager;
+import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.model.OPRootInfo;
+import com.ixlalor.filemanager.storagedetail.StorageDetailView;
 import com.ixlalor.filemanager.storagedetail.StorageDetailActivity;
 import com.ixlalor.filemanager.utils.MediaStorageUtil;
 import com.ixlalor.lib.widget.OPProgressBar;
@@ -21,7 +23,7 @@ import com.ixlalor.filemanager.util.StorageUtil;
  * Sums free and total space over every root of the external storage provider and shows free space
  * plus a used-space bar. initViews must run before bindView, rebindView or setupListener.
  */
-public final class StorageStatus {
+public final class StorageStatus implements StorageDetailView {
     private final Context mContext;
 
     private final Resources mResources;
@@ -45,7 +47,8 @@ public final class StorageStatus {
         this.mResources = mContext.getResources();
     }
 
-    public void initViews(View mView) {
+    @Override
+    public void bindViews(View mView) {
         mAvailableSizeView = (TextView) mView.findViewById(R.id.phone_available_size);
         mAvailableUnitView = (TextView) mView.findViewById(R.id.phone_available_unit);
         mTotalSizeView = (TextView) mView.findViewById(R.id.phone_total_size);
@@ -53,7 +56,8 @@ public final class StorageStatus {
         mStorageProgressBar = (OPProgressBar) mView.findViewById(R.id.phone_storage_progressbar);
     }
 
-    public void bindView() {
+    @Override
+    public void refresh() {
         // Does nothing until that provider's roots are loaded, so the views keep their previous
         // values.
         if (RootCacheManager.getInstance().isLoadedByAuthority("com.android.externalstorage.documents")) {
@@ -86,7 +90,8 @@ public final class StorageStatus {
         mStorageProgressBar.setProgress(100 - per);
     }
 
-    public void setupListener() {
+    @Override
+    public void setupClickListeners() {
         mStorageDetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,12 +102,18 @@ public final class StorageStatus {
     }
 
     /**
-     * Same sum as bindView, but for roots the caller supplies, with no check on load status.
+     * Same sum as refresh, but for the volumes the caller supplies, with no check on load status;
+     * without volumes it is refresh.
      */
-    public void rebindView(List<OPRootInfo> roots){
+    @Override
+    public void updateVolumes(List<StorageVolume2> roots){
+        if (roots == null) {
+            refresh();
+            return;
+        }
         mPreAvalableSize = 0;
         mPreTotalSize = 0;
-        for (OPRootInfo rootInfo : roots) {
+        for (StorageVolume2 rootInfo : roots) {
             mPreAvalableSize += rootInfo.availableBytes;
             mPreTotalSize += rootInfo.totalBytes;
         }

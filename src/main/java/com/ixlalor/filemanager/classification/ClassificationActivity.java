@@ -32,7 +32,7 @@ import com.ixlalor.filemanager.filedash.server.SendFileActivity;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.DirectoryHistory;
 import com.ixlalor.filemanager.monitor.ModeController;
-import com.ixlalor.filemanager.monitor.SelectionCallback;
+import com.ixlalor.filemanager.monitor.ActionCallback;
 import com.ixlalor.filemanager.operation.AddSafeTask;
 import com.ixlalor.filemanager.operation.CopyOrCropActivity;
 import com.ixlalor.filemanager.operation.DeleteTask;
@@ -111,6 +111,7 @@ public class ClassificationActivity extends BaseFragmentActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final OperationCallback operationCallback = new OperationCallback();
     private boolean pendingAddSafe = false;
+    private boolean restoring;
 
     /**
      * This is kept as one instance so that handler.removeCallbacks can match it when rename is
@@ -688,7 +689,7 @@ public class ClassificationActivity extends BaseFragmentActivity {
                 downloadFragment.notifyAdapterChanged();
                 break;
             case Favorite:
-                favoriteFragment.notifyAdapterChanged();
+                favoriteFragment.notifyDataChanged();
                 break;
             case All:
                 recentFragment.notifyDataChanged();
@@ -1023,14 +1024,21 @@ public class ClassificationActivity extends BaseFragmentActivity {
      * by then.
      */
     private void restoreStateDelayed(Bundle bundle) {
+        restoring = bundle != null;
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isDestroyed() && !isFinishing() && bundle != null) {
                     restoreMode(bundle);
                 }
+                restoring = false;
             }
         }, 100);
+    }
+
+    /** True from a recreation until the saved mode is restored. */
+    public boolean isRestoring() {
+        return restoring;
     }
 
     // Any saved editing mode falls back to the normal mode after recreation
@@ -1049,7 +1057,7 @@ public class ClassificationActivity extends BaseFragmentActivity {
      */
     private final SelectionListener selectionListener = new SelectionListener();
 
-    private class SelectionListener implements SelectionCallback {
+    private class SelectionListener implements ActionCallback {
         @Override
         public void onAction() {
             invalidateOptionsMenu();
@@ -1086,14 +1094,14 @@ public class ClassificationActivity extends BaseFragmentActivity {
 
     private class RenameCallback implements FileOperationDialogs.OnFileRenameListener {
         @Override
-        public void onRenameConfirmed(FileItem fileItem, String newName) {
+        public void onRenamed(FileItem fileItem, String newName) {
             cancelRenameTask();
             renameTask = new RenameTask(ClassificationActivity.this, fileItem, newName, operationCallback);
             renameTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
         }
 
         @Override
-        public void onRenameCancelled() {
+        public void onCancel() {
             selectionState.setMode(ModeController.Mode.Normal);
             refreshAfterOperation();
             refreshCurrentContent();
@@ -1102,7 +1110,7 @@ public class ClassificationActivity extends BaseFragmentActivity {
 
     private class NewFolderCallback implements FileOperationDialogs.OnDeleteConfirmListener {
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             cancelNewFolderTask();
             newFolderTask = new DeleteTask(ClassificationActivity.this, operationCallback);
             newFolderTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
@@ -1196,7 +1204,7 @@ public class ClassificationActivity extends BaseFragmentActivity {
                         downloadFragment.notifyAdapterChanged();
                         break;
                     case Favorite:
-                        favoriteFragment.notifyAdapterChanged();
+                        favoriteFragment.notifyDataChanged();
                         break;
                     case Other:
                         if (otherFragment != null) {

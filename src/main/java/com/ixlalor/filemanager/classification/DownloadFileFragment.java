@@ -175,7 +175,7 @@ public class DownloadFileFragment extends Fragment {
         cancelDownloadTask();
         mDownloadTask = new LoadDownLoadTask(mContext, new MyLoadListener(), false);
         mDownloadTask.executeOnExecutor(
-                FilemanagerApplication.getInstance().getCalculateExcutor());
+                FilemanagerApplication.getInstance().getTaskExecutor());
     }
 
     /**

@@ -125,7 +125,7 @@ public class DownloadListFragment extends Fragment {
             if (viewMode.getMode() != Mode.Editor) {
                 FileOpener.openFileWithQuery(context, item, "category=download");
             } else {
-                adapter.toggleItem(item);
+                adapter.selectItem(item);
                 adapter.exitEditorIfEmpty();
                 adapter.notifyDataSetChanged();
                 updateSelectionState();
@@ -159,7 +159,7 @@ public class DownloadListFragment extends Fragment {
         adapter = new ClassificationAdapter(context, viewMode, Category.Down, null);
         listView.setAdapter(adapter);
         SpringRelativeLayout springRelative = (SpringRelativeLayout) rootView.findViewById(R.id.spring_directory_layout);
-        springRelative.setScrollTarget(R.id.file_list_view);
+        springRelative.addSpringView(R.id.file_list_view);
         listView.setEdgeEffectFactory(springRelative.createEdgeEffectFactory());
         listView.setOverScrollNested(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -182,7 +182,7 @@ public class DownloadListFragment extends Fragment {
         // The shared selection is emptied first, so the long-pressed item becomes the only
         // selected one.
         FileSelectionSet.getInstance().clear();
-        adapter.toggleItem(fileItem);
+        adapter.selectItem(fileItem);
         adapter.notifyDataSetChanged();
         updateSelectionState();
     }
@@ -294,7 +294,7 @@ public class DownloadListFragment extends Fragment {
     private void updateSelectionState() {
         // Reports the selected count, then whether every item is selected. callback must already
         // be set.
-        ArrayList<FileItem> items = adapter.getSelectedItems();
+        ArrayList<FileItem> items = new ArrayList<>(adapter.getSelectedItems());
         callback.onActionAt(items.size());
         boolean isAll = adapter.isAllSelected();
         callback.onToggle(isAll);

@@ -224,7 +224,7 @@ public class FavoriteFileFragment extends Fragment {
         mFavoriteTask = new LoadFavoriteTask(mContext, new MyLoadListener());
         // Runs on the application's shared calculation executor instead of the AsyncTask default.
         mFavoriteTask.executeOnExecutor(FilemanagerApplication.getInstance()
-            .getCalculateExcutor());
+            .getTaskExecutor());
     }
 
     private void cancelFavoriteTask() {

@@ -153,7 +153,7 @@ public class FavoriteListFragment extends Fragment {
             } else {
                 // In editor mode a tap toggles the item and may leave editor mode when nothing
                 // stays selected.
-                adapter.toggleItem(item);
+                adapter.selectItem(item);
                 adapter.exitEditorIfEmpty();
                 adapter.notifyDataSetChanged();
                 updateSelectionState();
@@ -187,7 +187,7 @@ public class FavoriteListFragment extends Fragment {
         adapter = new ClassificationAdapter(context, viewMode, Category.Favorite, null);
         listView.setAdapter(adapter);
         SpringRelativeLayout springRelative = (SpringRelativeLayout) rootView.findViewById(R.id.spring_directory_layout);
-        springRelative.setScrollTarget(R.id.file_list_view);
+        springRelative.addSpringView(R.id.file_list_view);
         listView.setEdgeEffectFactory(springRelative.createEdgeEffectFactory());
         listView.setOverScrollNested(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -210,7 +210,7 @@ public class FavoriteListFragment extends Fragment {
         // The shared selection is emptied first, so the long-pressed item becomes the only
         // selected one.
         FileSelectionSet.getInstance().clear();
-        adapter.toggleItem(fileItem);
+        adapter.selectItem(fileItem);
         adapter.notifyDataSetChanged();
         updateSelectionState();
     }
@@ -331,7 +331,7 @@ public class FavoriteListFragment extends Fragment {
     private void updateSelectionState() {
         // Reports the selected count, then whether every item is selected. callback must already
         // be set.
-        ArrayList<FileItem> items = adapter.getSelectedItems();
+        ArrayList<FileItem> items = new ArrayList<>(adapter.getSelectedItems());
         callback.onActionAt(items.size());
         boolean isAll = adapter.isAllSelected();
         callback.onToggle(isAll);

@@ -18,7 +18,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
-import com.ixlalor.filemanager.util.DateFormatUtil;
+import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.StorageUtil;
 import com.ixlalor.filemanager.util.StorageUtils;
@@ -182,7 +182,7 @@ public class FileListItemView extends RelativeLayout {
     }
 
     private void bindModifyTime(FileItem item) {
-        String str = DateFormatUtil.formatDateTimeLocalized(GestureBarApplication.getAppContext(),
+        String str = DateTimeUtil.formatTime(GestureBarApplication.getAppContext(),
                 item.lastModified);
         item.modifiedText = str;
         modifyTimeView.setText(str);

@@ -15,7 +15,7 @@ import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
-import com.ixlalor.filemanager.util.DateFormatUtil;
+import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.view.BadgeDrawable;
@@ -81,7 +81,7 @@ public class FolderListItemView extends RelativeLayout {
         String content = res.getQuantityString(R.plurals.item_count_string,
                 size, Integer.valueOf(size));
         countView.setText(content);
-        String time = DateFormatUtil.formatDateTimeLocalized(GestureBarApplication.getAppContext(),
+        String time = DateTimeUtil.formatTime(GestureBarApplication.getAppContext(),
                 item.lastModified);
         item.modifiedText = time;
         modifyTimeView.setText(time);

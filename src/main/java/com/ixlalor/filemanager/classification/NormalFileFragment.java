@@ -92,7 +92,7 @@ public class NormalFileFragment extends Fragment {
             if (mode.getMode() != ModeController.Mode.Editor) {
                 FileOpener.openFile(context, item);
             } else {
-                adapter.toggleItem(item);
+                adapter.selectItem(item);
                 // Checked before the redraw so that deselecting the last item returns the rows to
                 // normal mode in the same pass.
                 adapter.exitEditorIfEmpty();
@@ -161,7 +161,7 @@ public class NormalFileFragment extends Fragment {
         // The selection set is shared. Clearing it before the toggle guarantees the pressed item
         // ends up selected rather than toggled off.
         FileSelectionSet.getInstance().clear();
-        adapter.toggleItem(item);
+        adapter.selectItem(item);
         adapter.notifyDataSetChanged();
         updateSelectionUi();
     }

@@ -12,9 +12,9 @@ import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ActionCallback;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
-import com.ixlalor.filemanager.stickygridview.StickyHeaderAdapter;
-import com.ixlalor.filemanager.util.ColorUtil;
-import com.ixlalor.filemanager.util.DateFormatUtil;
+import com.ixlalor.filemanager.stickygridview.StickyGridHeadersSimpleAdapter;
+import com.ixlalor.filemanager.utils.ColorUtil;
+import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.FileOpener;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.SortOrder;
@@ -29,7 +29,7 @@ import java.util.TreeSet;
  * Lists recent files under sticky date headers. Selection lives in the shared FileSelectionSet,
  * not in the adapter.
  */
-public class RecentFileAdapter extends BaseAdapter implements StickyHeaderAdapter {
+public class RecentFileAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 
     private class ItemClickListener implements View.OnClickListener {
 
@@ -93,7 +93,7 @@ public class RecentFileAdapter extends BaseAdapter implements StickyHeaderAdapte
     private void bindSection(int position, View header) {
         TextView sectionView = header.findViewById(R.id.section_time);
         FileItem item = items.get(position);
-        String desc = DateFormatUtil.formatRelativeDay(context, item.dateKey);
+        String desc = DateTimeUtil.formatTime(context, item.dateKey);
         sectionView.setText(desc);
     }
 
@@ -139,7 +139,7 @@ public class RecentFileAdapter extends BaseAdapter implements StickyHeaderAdapte
         // scrolling beneath it.
         int alpha = 87;
         int color = ThemeColorRes.resolveThemeAttrRes(context, R.attr.color_window_background);
-        header.setBackgroundColor(ColorUtil.getColorWithPercentAlpha(context, color, alpha));
+        header.setBackgroundColor(ColorUtil.createColorById(context, color, alpha));
         return header;
     }
 

@@ -331,7 +331,7 @@ public class CompressionActivity extends BaseFragmentActivity {
         private int choice = 0;
 
         @Override
-        public void setChoice(int i) {
+        public void onChoiceChanged(int i) {
             this.choice = i;
         }
 
@@ -341,7 +341,7 @@ public class CompressionActivity extends BaseFragmentActivity {
          * the toggle.
          */
         @Override
-        public void onChoiceConfirmed() {
+        public void onConfirmed() {
             FileSelectionSet selected = FileSelectionSet.getInstance();
             FileItem item = new FileItem(zipPath, zipFileName, 0, 0);
             selected.toggle(item);

@@ -5,10 +5,13 @@ import android.os.CancellationSignal;
 import android.system.OsConstants;
 import android.text.TextUtils;
 
-import c.a.a.b.a_2;
-import c.a.a.c.i;
-import c.a.a.d.l;
-import c.a.a.d.m;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
@@ -31,7 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +42,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.lingala.zip4j.core.HeaderReader;
-import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.ZipFile;
 
 public class CompressionUtil {
 
@@ -101,9 +103,9 @@ public class CompressionUtil {
     private static ArrayList<FileEntry> getRarCompressionFiles(Context context, String archivePath, String entryPath, CancellationSignal signal) {
         Logger.logInfo("CompressionUtil getRarCompressionFiles start ");
         ArrayList<FileEntry> files = new ArrayList<FileEntry>();
-        a.a.a.b_2 archive = null;
+        com.github.junrar.Archive archive = null;
         try {
-            archive = new a.a.a.b_2(new File(archivePath));
+            archive = new com.github.junrar.Archive(new File(archivePath));
         } catch (Exception e) {
             e.printStackTrace();
             return files;
@@ -111,15 +113,15 @@ public class CompressionUtil {
 
         try {
             Logger.logInfo("CompressionUtil getRarCompressionFiles archive = " + archive);
-            archive.i().h();
-            a.a.a.h.g fileHeader = archive.q();
+            archive.getMainHeader().isEncrypted();
+            com.github.junrar.rarfile.FileHeader fileHeader = archive.nextFileHeader();
             // Cancellation stops the scan and returns the partial list.
             while (fileHeader != null && !signal.isCanceled()) {
-                String filesPath = fileHeader.l().trim();
+                String filesPath = fileHeader.getFileName().trim();
                 // The trailing separator sends this header into the folder branch below. An entry
                 // equal to entryPath plus "/" becomes empty after the prefix is stripped and is
                 // dropped at the empty-name check.
-                if (fileHeader.t()) {
+                if (fileHeader.isDirectory()) {
                     filesPath += File.separator;
                 }
                 // On Android, File.separator is "/". So after this conversion, the File.separator
@@ -129,7 +131,7 @@ public class CompressionUtil {
                 if (!TextUtils.isEmpty(entryPath)) {
                     String entry = entryPath + File.separator;
                     if (!filesPath.startsWith(entry)) {
-                        fileHeader = archive.q();
+                        fileHeader = archive.nextFileHeader();
                         continue;
                     }
                     filesPath = filesPath.substring(entry.length());
@@ -140,7 +142,7 @@ public class CompressionUtil {
                     Matcher matcher = pattern.matcher(filesPath);
                     boolean isValid = matcher.find();
                     if (!isValid) {
-                        fileHeader = archive.q();
+                        fileHeader = archive.nextFileHeader();
                         continue;
                     }
                     String folder = filesPath.substring(0, matcher.start());
@@ -150,22 +152,22 @@ public class CompressionUtil {
                     } else {
                         parent = folder;
                     }
-                    e = new FolderEntry(context, folder, fileHeader.q(), fullPath, parent);
+                    e = new FolderEntry(context, folder, fileHeader.getFullUnpackSize(), fullPath, parent);
                     // Many entries under one subfolder give the same FolderEntry, so only the
                     // first is kept.
                     if (files.contains(e)) {
-                        fileHeader = archive.q();
+                        fileHeader = archive.nextFileHeader();
                         continue;
                     }
                 } else {
                     if (TextUtils.isEmpty(filesPath)) {
-                        fileHeader = archive.q();
+                        fileHeader = archive.nextFileHeader();
                         continue;
                     }
-                    e = new FileEntry(context, filesPath, fileHeader.q(), fullPath);
+                    e = new FileEntry(context, filesPath, fileHeader.getFullUnpackSize(), fullPath);
                 }
                 files.add(e);
-                fileHeader = archive.q();
+                fileHeader = archive.nextFileHeader();
             }
             Logger.logInfo("CompressionUtil getRarCompressionFiles files = " + files.size());
         } catch (Exception e) {
@@ -231,26 +233,23 @@ public class CompressionUtil {
     }
 
     private static void zipFilesByStream(ArrayList<FileItem> files, String outPath, String password, ProgressListener progressListener, CancellationSignal signal)
-            throws a_2, IOException {
+            throws ZipException, IOException {
         long size = 0;
         final int BUFF_SIZE = 80 * 1024;
         FileInputStream is = null;
-        i zipFile = null;
+        ZipOutputStream zipFile = null;
         try {
-            l settings = new l();
-            settings.a("GBK");
             Logger.logInfo("CompressionUtil zipFilesByStream start ");
-            zipFile = new i(getFileOutputStream(new File(outPath)), settings);
-            m parameters = new m();
-            parameters.c(8);
-            parameters.b(1);
-            parameters.b(true);
             // Encryption is set only for a non-empty password, so "" produces an unencrypted
             // archive.
+            zipFile = new ZipOutputStream(getFileOutputStream(new File(outPath)),
+                    TextUtils.isEmpty(password) ? null : password.toCharArray(), Charset.forName("GBK"));
+            ZipParameters parameters = new ZipParameters();
+            parameters.setCompressionMethod(CompressionMethod.DEFLATE);
+            parameters.setCompressionLevel(CompressionLevel.FASTEST);
             if (!TextUtils.isEmpty(password)) {
-                parameters.a(true);
-                parameters.d(0);
-                parameters.c(password);
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
             }
 
             ArrayList<File> totalFiles = new ArrayList<File>();
@@ -275,12 +274,12 @@ public class CompressionUtil {
                     if (file.isDirectory()) {
                         fileName += File.separator;
                     }
-                    // The name must be set on parameters before a(...) is called for each entry.
-                    // For a folder, g() follows at once with no data.
-                    parameters.b(fileName);
-                    zipFile.a((File) null, parameters);
+                    // The name must be set on parameters before putNextEntry is called for each
+                    // entry. For a folder, closeEntry follows at once with no data.
+                    parameters.setFileNameInZip(fileName);
+                    zipFile.putNextEntry(parameters);
                     if (file.isDirectory()) {
-                        zipFile.g();
+                        zipFile.closeEntry();
                         continue;
                     }
                     is = new FileInputStream(file);
@@ -299,12 +298,11 @@ public class CompressionUtil {
                             progressListener.onProgress(1.0f);
                         }
                     }
-                    zipFile.g();
+                    zipFile.closeEntry();
                     is.close();
                 }
             }
             Logger.logInfo("CompressionUtil zipFilesByStream end  ");
-            zipFile.h();
         } finally {
             if (zipFile != null) {
                 try {
@@ -332,30 +330,30 @@ public class CompressionUtil {
     private static boolean unrar(Context context, String archivePath, String outDir, String password, ProgressListener progressListener, CancellationSignal signal) throws ErrorCodeException, OperationException {
         Logger.logInfo("CompressionUtil unrar start ");
         boolean result = false;
-        a.a.a.b_2 archive = null;
+        com.github.junrar.Archive archive = null;
         ArrayList<ScanEntry> extractEntrys = new ArrayList<ScanEntry>();
         HashMap<String, ArrayList<String>> nameStore = new HashMap<String, ArrayList<String>>();
         try {
             // The password is passed to the constructor whenever it is not null, so an empty
             // string still reaches it here. This differs from the zip path.
             if (password == null) {
-                archive = new a.a.a.b_2(new File(archivePath), new ProgressForwarder(progressListener));
+                archive = new com.github.junrar.Archive(new File(archivePath), new ProgressForwarder(progressListener));
             } else {
-                archive = new a.a.a.b_2(new File(archivePath), new ProgressForwarder(progressListener), password);
+                archive = new com.github.junrar.Archive(new File(archivePath), new ProgressForwarder(progressListener), password);
             }
-            Logger.logInfo("CompressionUtil unrar archive = " + archive + " archive.getFileHeaders() = " + archive.h());
+            Logger.logInfo("CompressionUtil unrar archive = " + archive + " archive.getFileHeaders() = " + archive.getFileHeaders());
             // An archive with no headers is turned into the "unknownerror" failure, which maps to
             // msgs_failure below.
-            if (archive.h().size() == 0) {
+            if (archive.getFileHeaders().size() == 0) {
                 Logger.logInfo("CompressionUtil unrar Headers is empty ");
                 throw new Exception("unknownerror");
             }
-            a.a.a.h.g fileHeader = archive.q();
+            com.github.junrar.rarfile.FileHeader fileHeader = archive.nextFileHeader();
             while (fileHeader != null) {
                 if (signal.isCanceled()) {
                     break;
                 }
-                String filePath = fileHeader.l().trim();
+                String filePath = fileHeader.getFileName().trim();
                 // Names holding "../" or "..\" are skipped before any file is created. isWithinDir
                 // then catches any other name that resolves outside outDir. Backslashes are turned
                 // into "/" first so they are checked as separators. A rejected entry is only
@@ -364,7 +362,7 @@ public class CompressionUtil {
                         || !isWithinDir(outDir, outDir + filePath.replaceAll("\\\\", "/"))) {
                     Logger.logInfo(filePath + "is insecurity!");
                 } else {
-                    if (fileHeader.t()) {
+                    if (fileHeader.isDirectory()) {
                         filePath = filePath.replaceAll("\\\\", "/");
                         filePath = outDir + filePath + File.separator;
                         File dirTmp = new File(filePath);
@@ -375,7 +373,7 @@ public class CompressionUtil {
                                 extractEntrys.add(entry);
                             }
                         }
-                        fileHeader = archive.q();
+                        fileHeader = archive.nextFileHeader();
                         continue;
                     }
                     filePath = filePath.replaceAll("\\\\", "/");
@@ -412,10 +410,10 @@ public class CompressionUtil {
                         extractEntrys.add(entry);
                     }
                     try (FileOutputStream out = getFileOutputStream(file)) {
-                        archive.a(fileHeader, out);
+                        archive.extractFile(fileHeader, out);
                     }
                 }
-                fileHeader = archive.q();
+                fileHeader = archive.nextFileHeader();
             }
             progressListener.onProgress(1.0f);
             archive.close();
@@ -428,7 +426,7 @@ public class CompressionUtil {
             e.printStackTrace();
             if (e.getCause() instanceof android.system.ErrnoException && ((android.system.ErrnoException) e.getCause()).errno == OsConstants.ENOSPC) {
                 throw new OperationException(R.string.space_weak_message);
-            } else if (e instanceof a.a.a.f.c_2) {
+            } else if (e instanceof com.github.junrar.exception.CrcErrorException) {
                 throw new UnzipWrongPasswordException();
             } else if ("crcError".equals(e.getMessage())) {
                 throw new ErrorCodeException(R.string.rar_extract_message);
@@ -477,15 +475,15 @@ public class CompressionUtil {
     }
 
     /**
-     * Returns p() of the opened archive. A failure to open gives false, and so does a failure to
-     * close, even after p() returned true.
+     * Returns isEncrypted() of the opened archive. A failure to open gives false, and so does a failure to
+     * close, even after isEncrypted() returned true.
      */
     private static boolean isRarEncrypted(String filePath) {
         boolean result = false;
-        a.a.a.b_2 archive = null;
+        com.github.junrar.Archive archive = null;
         try {
-            archive = new a.a.a.b_2(new File(filePath));
-            result = archive.p();
+            archive = new com.github.junrar.Archive(new File(filePath));
+            result = archive.isEncrypted();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -525,24 +523,24 @@ public class CompressionUtil {
     private static boolean unPackageOneRar(String archivePath, String oldPath, String newPath, String password, ProgressListener progressListener, CancellationSignal signal)
             throws ErrorCodeException, OperationException {
         boolean result = false;
-        a.a.a.b_2 archive = null;
+        com.github.junrar.Archive archive = null;
         try {
             SizedProgressForwarder progressForwarder = new SizedProgressForwarder(progressListener);
             if (password == null) {
-                archive = new a.a.a.b_2(new File(archivePath), progressForwarder);
+                archive = new com.github.junrar.Archive(new File(archivePath), progressForwarder);
             } else {
-                archive = new a.a.a.b_2(new File(archivePath), progressForwarder, password);
+                archive = new com.github.junrar.Archive(new File(archivePath), progressForwarder, password);
             }
             Logger.logInfo("CompressionUtil unPackageOneRar archive  start ");
-            a.a.a.h.g fileHeader = archive.q();
+            com.github.junrar.rarfile.FileHeader fileHeader = archive.nextFileHeader();
             while (fileHeader != null) {
                 if (signal.isCanceled()) {
                     break;
                 }
-                String filePath = fileHeader.l().trim();
+                String filePath = fileHeader.getFileName().trim();
                 filePath = filePath.replaceAll("\\\\", "/");
-                if (!fileHeader.t() && oldPath.equals(filePath)) {
-                    progressForwarder.setTotalSize(fileHeader.q());
+                if (!fileHeader.isDirectory() && oldPath.equals(filePath)) {
+                    progressForwarder.setTotalSize(fileHeader.getFullUnpackSize());
                     File file = new File(StorageUtil.compressionDir + newPath);
                     File folder = file.getParentFile();
                     // A file already at the target is deleted only when its folder exists. If the
@@ -554,11 +552,11 @@ public class CompressionUtil {
                         file.delete();
                     }
                     try (FileOutputStream out = getFileOutputStream(file)) {
-                        archive.a(fileHeader, out);
+                        archive.extractFile(fileHeader, out);
                     }
                     break;
                 } else {
-                    fileHeader = archive.q();
+                    fileHeader = archive.nextFileHeader();
                 }
             }
             progressListener.onProgress(1.0f);
@@ -567,7 +565,7 @@ public class CompressionUtil {
             Logger.logInfo("CompressionUtil unPackageOneRar e = " + e);
             if (e.getCause() instanceof android.system.ErrnoException && ((android.system.ErrnoException) e.getCause()).errno == OsConstants.ENOSPC) {
                 throw new OperationException(R.string.space_weak_message);
-            } else if (e instanceof a.a.a.f.c_2) {
+            } else if (e instanceof com.github.junrar.exception.CrcErrorException) {
                 throw new UnzipWrongPasswordException();
             } else if ("crcError".equals(e.getMessage())) {
                 throw new ErrorCodeException(R.string.rar_extract_message);
@@ -593,7 +591,7 @@ public class CompressionUtil {
     }
 
     /**
-     * Reads the local header of the first entry only and returns r() of it. An empty archive, or
+     * Reads the header of the first entry only and returns whether its name is UTF-8 encoded. An empty archive, or
      * any failure while reading, leaves the result true. Only a definite false makes callers
      * reopen the archive with "GBK".
      */
@@ -607,14 +605,8 @@ public class CompressionUtil {
         }
 
         if (localHeaders != null && localHeaders.size() > 0) {
-            c.a.a.d.f_2 localFileHeader = (c.a.a.d.f_2) localHeaders.get(0);
-
-            try (RandomAccessFile randomAccessFile = new RandomAccessFile(zipFile.getFile(), "r")) {
-                HeaderReader headerReader = new HeaderReader(randomAccessFile);
-                isValid = headerReader.readLocalFileHeader(localFileHeader).r();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            FileHeader localFileHeader = (FileHeader) localHeaders.get(0);
+            isValid = localFileHeader.isFileNameUTF8Encoded();
         }
 
         return isValid;
@@ -631,22 +623,22 @@ public class CompressionUtil {
             boolean e = isLocalHeaderValid(zipFile);
             if (!e) {
                 zipFile = new ZipFile(archivePath);
-                zipFile.setFileNameCharset("GBK");
+                zipFile.setCharset(Charset.forName("GBK"));
             }
 
             if (!zipFile.isValidZipFile()) {
                 Logger.logInfo("CompressionUtil getZipCompressionFiles zip is invalid ");
                 // This throw is caught below, so an invalid archive lists as empty.
-                throw new a_2();
+                throw new ZipException("not a valid zip file");
             }
-            List<c.a.a.d.f_2> fileHeaderList = zipFile.getFileHeaders();
+            List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
             if (fileHeaderList == null) {
                 return files;
             }
             Logger.logInfo("CompressionUtil getZipCompressionFiles fileHeaderList size = " + fileHeaderList.size());
             for (int i = 0; i < fileHeaderList.size() && !signal.isCanceled(); i++) {
-                c.a.a.d.f_2 fileHeader = fileHeaderList.get(i);
-                String filePath = fileHeader.k().trim();
+                FileHeader fileHeader = fileHeaderList.get(i);
+                String filePath = fileHeader.getFileName().trim();
                 filePath = filePath.replaceAll("\\\\", "/");
                 String fullPath = filePath;
                 if (!TextUtils.isEmpty(entryPath)) {
@@ -674,7 +666,7 @@ public class CompressionUtil {
 
                     // Folder entries are built the same way as in the rar listing. Only the first
                     // FolderEntry per top segment is kept.
-                    e1 = new FolderEntry(context, folder, fileHeader.r(), fullPath, parent);
+                    e1 = new FolderEntry(context, folder, fileHeader.getUncompressedSize(), fullPath, parent);
                     if (files.contains(e1)) {
                         continue;
                     }
@@ -682,7 +674,7 @@ public class CompressionUtil {
                     if (TextUtils.isEmpty(filePath)) {
                         continue;
                     }
-                    e1 = new FileEntry(context, filePath, fileHeader.r(), fullPath);
+                    e1 = new FileEntry(context, filePath, fileHeader.getUncompressedSize(), fullPath);
                 }
                 files.add(e1);
             }
@@ -708,18 +700,18 @@ public class CompressionUtil {
             boolean e = isLocalHeaderValid(zipFile);
             if (!e) {
                 zipFile = new ZipFile(archivePath);
-                zipFile.setFileNameCharset("GBK");
+                zipFile.setCharset(Charset.forName("GBK"));
             }
 
             if (!zipFile.isValidZipFile()) {
                 Logger.logInfo("CompressionUtil unzip file valid ");
-                throw new a_2();
+                throw new ZipException("not a valid zip file");
             } else {
                 if (!TextUtils.isEmpty(password)) {
                     Logger.logInfo("CompressionUtil unzip file has password ");
                     zipFile.setPassword(password.toCharArray());
                 }
-                List<c.a.a.d.f_2> fileHeaderList = zipFile.getFileHeaders();
+                List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
                 if (fileHeaderList == null) {
                     return false;
                 }
@@ -732,23 +724,23 @@ public class CompressionUtil {
                     if (signal.isCanceled()) {
                         break;
                     }
-                    c.a.a.d.f_2 fileHeader = fileHeaderList.get(i);
+                    FileHeader fileHeader = fileHeaderList.get(i);
                     // Names holding "../" or "..\" are skipped outright. The canonical check below
                     // also drops any other name that lands outside outDir.
-                    if (fileHeader.k().contains("../")) {
-                        Logger.logInfo(fileHeader.k() + "is unsecurity!");
+                    if (fileHeader.getFileName().contains("../")) {
+                        Logger.logInfo(fileHeader.getFileName() + "is unsecurity!");
                         continue;
                     }
-                    if (fileHeader.k().contains("..\\")) {
-                        Logger.logInfo(fileHeader.k() + "is unsecurity!");
+                    if (fileHeader.getFileName().contains("..\\")) {
+                        Logger.logInfo(fileHeader.getFileName() + "is unsecurity!");
                         continue;
                     }
-                    String destPath = outDir + fileHeader.k().trim();
+                    String destPath = outDir + fileHeader.getFileName().trim();
                     if (!isWithinDir(outDir, destPath)) {
-                        Logger.logInfo(fileHeader.k() + "is unsecurity!");
+                        Logger.logInfo(fileHeader.getFileName() + "is unsecurity!");
                         continue;
                     }
-                    if (!fileHeader.v()) {
+                    if (!fileHeader.isDirectory()) {
                         InputStream is = new BufferedInputStream(zipFile.getInputStream(fileHeader));
 
                         distFile = new File(destPath);
@@ -845,8 +837,8 @@ public class CompressionUtil {
 
             if (e.getCause() instanceof android.system.ErrnoException && ((android.system.ErrnoException) e.getCause()).errno == OsConstants.ENOSPC) {
                 throw new OperationException(R.string.space_weak_message);
-            } else if (e instanceof a_2) {
-                if (((a_2) e).a() == 5) {
+            } else if (e instanceof ZipException) {
+                if (((ZipException) e).getType() == ZipException.Type.WRONG_PASSWORD) {
                     throw new UnzipWrongPasswordException();
                 }
             } else if (!signal.isCanceled() && e instanceof IOException && e.getMessage() != null && e.getMessage().contains("Wrong Password")) {
@@ -898,29 +890,29 @@ public class CompressionUtil {
             boolean e = isLocalHeaderValid(zipFile);
             if (!e) {
                 zipFile = new ZipFile(archivePath);
-                zipFile.setFileNameCharset("GBK");
+                zipFile.setCharset(Charset.forName("GBK"));
             }
 
             if (!zipFile.isValidZipFile()) {
                 Logger.logInfo("CompressionUtil unPackageOneZip is valid zip file ");
-                throw new a_2();
+                throw new ZipException("not a valid zip file");
             }
             if (!TextUtils.isEmpty(password)) {
                 Logger.logInfo("CompressionUtil unPackageOneZip zip file has passwd ");
                 zipFile.setPassword(password.toCharArray());
             }
-            List<c.a.a.d.f_2> fileHeaderList = zipFile.getFileHeaders();
+            List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
             if (fileHeaderList == null) {
                 return false;
             }
             Logger.logInfo("CompressionUtil unPackageOneZip zip fileHeaderList = " + fileHeaderList);
             for (int i = 0; i < fileHeaderList.size() && !signal.isCanceled(); i++) {
-                c.a.a.d.f_2 fileHeader = fileHeaderList.get(i);
-                String filePath = fileHeader.k().trim();
+                FileHeader fileHeader = fileHeaderList.get(i);
+                String filePath = fileHeader.getFileName().trim();
                 filePath = filePath.replaceAll("\\\\", "/");
-                if (!fileHeader.v() && oldPath.equals(filePath)) {
-                    // Progress here is relative to b() of this entry alone, not the whole archive.
-                    long dataSize = fileHeader.b();
+                if (!fileHeader.isDirectory() && oldPath.equals(filePath)) {
+                    // Progress here is relative to the compressed size of this entry alone, not the whole archive.
+                    long dataSize = fileHeader.getCompressedSize();
                     InputStream is = new BufferedInputStream(zipFile.getInputStream(fileHeader));
 
                     File file = new File(StorageUtil.compressionDir + newPath);

@@ -2,12 +2,13 @@ package com.ixlalor.filemanager.compression;
 
 import com.ixlalor.filemanager.operation.ProgressListener;
 
-import a.a.a.c_2;
+import com.github.junrar.UnrarCallback;
+import com.github.junrar.volume.Volume;
 
 /**
  * Forwards progress updates to a wrapped {@link ProgressListener}.
  */
-public final class ProgressForwarder implements c_2 {
+public final class ProgressForwarder implements UnrarCallback {
 
     private final ProgressListener listener;
 
@@ -27,7 +28,7 @@ public final class ProgressForwarder implements c_2 {
      * @param total    the total byte size
      */
     @Override
-    public void a(long progress, long total) {
+    public void volumeProgressChanged(long progress, long total) {
         // The result is a fraction from 0 to 1, so 512 of 2048 gives 0.25. With a total of 0,
         // double division yields NaN or Infinity.
         listener.onProgress((float) ((double) progress / total));
@@ -37,7 +38,7 @@ public final class ProgressForwarder implements c_2 {
      * Always returns true, whatever the resource.
      */
     @Override
-    public boolean a(a.a.a.j.c_2 resource) {
+    public boolean isNextVolumeReady(Volume resource) {
         return true;
     }
 }

@@ -2,12 +2,13 @@ package com.ixlalor.filemanager.compression;
 
 import com.ixlalor.filemanager.operation.ProgressListener;
 
-import a.a.a.c_2;
+import com.github.junrar.UnrarCallback;
+import com.github.junrar.volume.Volume;
 
 /**
  * Measures progress against the size given to setTotalSize, ignoring the per-call total.
  */
-public final class SizedProgressForwarder implements c_2 {
+public final class SizedProgressForwarder implements UnrarCallback {
 
     private final ProgressListener listener;
     /**
@@ -44,7 +45,7 @@ public final class SizedProgressForwarder implements c_2 {
      * @see #setTotalSize(long)
      */
     @Override
-    public void a(long progress, long total) {
+    public void volumeProgressChanged(long progress, long total) {
         // For example, 3000 bytes done with totalSize 12000 reports 0.25.
         listener.onProgress(totalSize == 0 ? 0 : (float) ((double) progress / totalSize));
     }
@@ -53,7 +54,7 @@ public final class SizedProgressForwarder implements c_2 {
      * Always returns true, whatever the resource.
      */
     @Override
-    public boolean a(a.a.a.j.c_2 resource) {
+    public boolean isNextVolumeReady(Volume resource) {
         return true;
     }
 }

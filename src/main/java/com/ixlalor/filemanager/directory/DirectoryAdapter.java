@@ -18,6 +18,17 @@ import com.ixlalor.filemanager.utils.FileUtil;
 import com.ixlalor.filemanager.utils.LogUtil;
 import com.ixlalor.filemanager.utils.MimeTypeUtil;
 
+import com.ixlalor.filemanager.classification.FileListItemView;
+import com.ixlalor.filemanager.classification.FolderListItemView;
+import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.item.FolderItem;
+import com.ixlalor.filemanager.selection.FileSelectionSet;
+import com.ixlalor.filemanager.util.FileOperations;
+import com.ixlalor.filemanager.util.MediaCategories;
+import com.ixlalor.filemanager.util.MimeUtil;
+import com.ixlalor.filemanager.util.SortOrder;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
@@ -38,11 +49,140 @@ public class DirectoryAdapter extends BaseAdapter {
     private FileSortMode mFileSortMode;
     private final FileCategoryUtil.FileCategory mOriginalType;
 
+    /**
+     * The storage list and the pickers list FileItem rows instead (built with a ModeController of
+     * the monitor package): folders first as the sort puts them, files that do not match the
+     * filter drawn inactive. Their selection is the shared FileSelectionSet.
+     */
+    private final boolean itemMode;
+
+    private final com.ixlalor.filemanager.monitor.ModeController viewMode;
+
+    private final MediaCategories.Category filter;
+
+    private ArrayList<FileItem> items = new ArrayList<>();
+
+    private SortOrder sortOrder = SortOrder.NAME_ASC;
+
+    public DirectoryAdapter(Context context, com.ixlalor.filemanager.monitor.ModeController viewMode,
+                            MediaCategories.Category filter) {
+        this.itemMode = true;
+        this.viewMode = viewMode;
+        this.filter = filter;
+        this.mContext = context;
+        this.mInflater = LayoutInflater.from(context);
+        this.mModeController = null;
+        this.mOriginalType = null;
+    }
+
+    public void setFiles(ArrayList<FileItem> files) {
+        ArrayList<FileItem> sorted = files == null ? null : FileOperations.sortFiles(mContext, files, sortOrder, null);
+        items = sorted != null ? sorted : new ArrayList<>();
+    }
+
+    public ArrayList<FileItem> getFiles() {
+        return items;
+    }
+
+    public void toggleSelection(FileItem item) {
+        FileSelectionSet.getInstance().toggle(item);
+    }
+
+    public TreeSet<FileItem> getSelectedFiles() {
+        return FileSelectionSet.getInstance().getSet();
+    }
+
+    public boolean isAllSelected() {
+        return getCount() > 0 && FileSelectionSet.getInstance().getList().size() == getCount();
+    }
+
+    public void setSortOrder(SortOrder order) {
+        if (order != null && order != sortOrder) {
+            sortOrder = order;
+            setFiles(items);
+            notifyDataSetChanged();
+        }
+    }
+
+    /** Lists a file just made in the folder shown, unless it is there already. */
+    public void addFile(String path) {
+        for (FileItem item : items) {
+            if (path.equals(item.path)) {
+                return;
+            }
+        }
+        File file = new File(path);
+        if (file.exists()) {
+            ArrayList<FileItem> more = new ArrayList<>(items);
+            more.add(FileItem.fromFile(file));
+            setFiles(more);
+            notifyDataSetChanged();
+        }
+    }
+
+    /** Reads a listed file again from the disk (after a rename or a change), or drops it. */
+    public void updateFile(String path) {
+        for (int i = 0; i < items.size(); i++) {
+            if (path.equals(items.get(i).path)) {
+                File file = new File(path);
+                if (file.exists()) {
+                    items.set(i, FileItem.fromFile(file));
+                } else {
+                    items.remove(i);
+                }
+                notifyDataSetChanged();
+                return;
+            }
+        }
+        addFile(path);
+    }
+
+    public void removeSelectedFiles() {
+        items.removeAll(FileSelectionSet.getInstance().getList());
+        notifyDataSetChanged();
+    }
+
+    public void clearSelection() {
+        FileSelectionSet.getInstance().clear();
+        notifyDataSetChanged();
+    }
+
+    /** Leaves editor mode once nothing is selected. */
+    public void updateSelectionState() {
+        if (FileSelectionSet.getInstance().getList().isEmpty()) {
+            viewMode.setMode(com.ixlalor.filemanager.monitor.ModeController.Mode.Normal);
+        }
+    }
+
+    private View getItemView(int position, View view) {
+        if (view instanceof FolderListItemView) {
+            ((FolderListItemView) view).cancelTasks();
+        } else if (view instanceof FileListItemView) {
+            ((FileListItemView) view).cancelTask();
+        }
+        FileItem item = items.get(position);
+        if (getItemViewType(position) == VIEW_TYPE_DIRECTORY) {
+            if (view == null) {
+                view = mInflater.inflate(R.layout.la_classification_common_folder_itemview, null);
+            }
+            ((FolderListItemView) view).bind(item, viewMode);
+        } else {
+            if (view == null) {
+                view = mInflater.inflate(R.layout.la_classification_common_file_itemview, null);
+            }
+            ((FileListItemView) view).bind(item, viewMode, filter == null || MimeUtil.matchesCategory(filter, item));
+        }
+        return view;
+    }
+
     public DirectoryAdapter(Context context, ModeController modeController, FileCategoryUtil.FileCategory originalType) {
+        this.itemMode = false;
+        this.viewMode = null;
+        this.filter = null;
         mModeController = modeController;
         mInflater = LayoutInflater.from(context);
         mContext = context;
-        mFileSortMode = FileSortMode.fromId(SharePreferenceUtil.readFileSortPreference(mContext));
+        mFileSortMode = FileSortMode.fromId(SharePreferenceUtil.getFileSortMode(mContext));
         this.mOriginalType = originalType;
     }
 
@@ -83,7 +223,7 @@ public class DirectoryAdapter extends BaseAdapter {
     public void performSortByMode(FileSortMode mode) {
         // Only a changed mode is written to preferences and triggers a re-sort.
         if (mFileSortMode != mode) {
-            SharePreferenceUtil.writeFileSortPreference(mContext, mode.getId());
+            SharePreferenceUtil.setFileSortMode(mContext, mode.getId());
             mFileSortMode = mode;
             mFiles = FileUtil.sortFile(mContext, mFiles, mode, null);
             notifyDataSetChanged();
@@ -92,12 +232,12 @@ public class DirectoryAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mFiles.size();
+        return itemMode ? items.size() : mFiles.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mFiles.get(position);
+        return itemMode ? items.get(position) : mFiles.get(position);
     }
 
     @Override
@@ -107,6 +247,9 @@ public class DirectoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
+        if (itemMode) {
+            return getItemView(position, view);
+        }
         // a recycled view may still be loading content for its previous item
         if (view != null) {
             if (view instanceof DirectoryFileItemView) {
@@ -147,6 +290,10 @@ public class DirectoryAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
+        if (itemMode) {
+            FileItem item = items.get(position);
+            return item instanceof FolderItem || item.isDirectory() ? VIEW_TYPE_DIRECTORY : VIEW_TYPE_FILE;
+        }
         final OPFile file = (OPFile) getItem(position);
         // This must return only 0 or 1 to match getViewTypeCount.
         return file.isFolder() ? VIEW_TYPE_DIRECTORY : VIEW_TYPE_FILE;
@@ -165,7 +312,7 @@ public class DirectoryAdapter extends BaseAdapter {
     public void refreshCache(String currentPath) {
         SelectFilesCache.getInstance().clearFiles();
         ArrayList<OPFile> files = AddingFilesCache.getInstance().getFiles();
-        boolean isShowHidden = SharePreferenceUtil.readShowHiddenPreference(mContext);
+        boolean isShowHidden = SharePreferenceUtil.isShowHiddenFiles(mContext);
         if (files.size() > 0) {
             for (OPFile file : files) {
                 boolean isHiddenFile = file.mName.startsWith(".");
@@ -198,7 +345,7 @@ public class DirectoryAdapter extends BaseAdapter {
         mFiles.removeAll(SelectFilesCache.getInstance().getFiles());
         SelectFilesCache.getInstance().clearFiles();
         ArrayList<OPFile> files = AddingFilesCache.getInstance().getFiles();
-        boolean isShowHidden = SharePreferenceUtil.readShowHiddenPreference(mContext);
+        boolean isShowHidden = SharePreferenceUtil.isShowHiddenFiles(mContext);
         if (files.size() > 0) {
             for (OPFile file : files) {
                 boolean isHiddenFile = file.mName.startsWith(".");

@@ -158,7 +158,7 @@ public class DirectoryController {
         if (params[0] == null || TextUtils.isEmpty(params[0].path)) {
           if (params[0] != null) {
             Uri uri = DocumentsContract.buildChildDocumentsUri(params[0].authority, params[0].documentId);
-            result = FileOperations.listDocuments(context, uri, isScanHidden, signal);
+            result = FileOperations.listFilesFromProvider(context, uri, !isScanHidden, signal);
           }
         } else {
           scanPath = params[0].path;
@@ -170,8 +170,8 @@ public class DirectoryController {
           // "<part0>:<part1>" derived from its path.
           if (Build.VERSION.SDK_INT > 29) {
             for (FileItem item : result) {
-              String[] root = StorageUtil.splitDocumentId(GestureBarApplication.getInstance(), item.path);
-              item.authority = StorageUtil.getAuthority(GestureBarApplication.getInstance(), item.path);
+              String[] root = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), item.path);
+              item.authority = StorageUtil.getAuthority(GestureBarApplication.getAppContext(), item.path);
               item.documentId = root[0] + ":" + root[1];
             }
           }
@@ -291,11 +291,11 @@ public class DirectoryController {
               files,
               filelist -> {
                 applyList(files);
-                if (FileSelectionSet.getInstance().getSelectedFiles().size() <= 0) {
+                if (FileSelectionSet.getInstance().getList().size() <= 0) {
                   modeManager.setMode(ModeController.Mode.Normal);
                 } else {
                   updateActionBar();
-                  modeManager.refreshMode();
+                  modeManager.notifyListeners();
                 }
               })
           .execute(false);
@@ -351,7 +351,7 @@ public class DirectoryController {
    */
   private void scrollToTopAndReload() {
     listView.smoothScrollToPosition(0);
-    toolbarController.onPathChanged();
+    toolbarController.onAction();
 
     getHistory();
     startRefreshTask();
@@ -366,7 +366,7 @@ public class DirectoryController {
       cancelListTask();
       loadTask = new LoadFileTask(context, this);
       loadTask.executeOnExecutor(
-          FilemanagerApplication.EXECUTOR, new CropParams[] {pathHistory.getCurrent()});
+          FilemanagerApplication.defaultExecutor, new CropParams[] {pathHistory.getCurrent()});
     }
   }
 
@@ -392,9 +392,9 @@ public class DirectoryController {
   }
 
   private void updateActionBar() {
-    toolbarController.setSelectedCount(adapter.getSelectedFiles().size());
+    toolbarController.onActionAt(adapter.getSelectedFiles().size());
     boolean isAllSelected = adapter.isAllSelected();
-    this.toolbarController.setAllSelected(isAllSelected);
+    this.toolbarController.onToggle(isAllSelected);
   }
 
   public void bindViews(View fragView, boolean bNavBarShown) {
@@ -457,7 +457,7 @@ public class DirectoryController {
    * True when the history holds more than one entry.
    */
   public boolean clear() {
-    return pathHistory.getPathList().size() > 1;
+    return pathHistory.getHistory().size() > 1;
   }
 
   public void onPathSelected(String path) {
@@ -561,7 +561,7 @@ public class DirectoryController {
       cancelRefreshTask();
       refreshTask = new LoadFileTask(context, this);
       refreshTask.executeOnExecutor(
-          FilemanagerApplication.EXECUTOR, new CropParams[] {pathHistory.getCurrent()});
+          FilemanagerApplication.defaultExecutor, new CropParams[] {pathHistory.getCurrent()});
     }
   }
 
@@ -652,8 +652,8 @@ public class DirectoryController {
                   selectedFile.name);
           params.parent = before;
           params.extra = selectedFile.extra;
-          pathHistory.navigateTo(params);
-          toolbarController.onPathChanged();
+          pathHistory.setCurrent(params);
+          toolbarController.onAction();
 
           // Clears the old entries while the new directory loads. handleLoadedFiles hides the
           // progress bar again.
@@ -661,12 +661,12 @@ public class DirectoryController {
           adapter.notifyDataSetChanged();
         }
       } else if (modeManager.getMode() == ModeController.Mode.Normal) {
-        if (GoogleDriveKt.isDriveFile(selectedFile)) {
-          OperationUtils.execute(() -> {
+        if (GoogleDriveKt.isGoogleDrive(selectedFile)) {
+          OperationUtils.runOperation(() -> {
             return null;
           });
         } else {
-          FileOpener.open(
+          FileOpener.openFileWithQuery(
               context,
               selectedFile,
               buildCategoryUri(selectedFile));

@@ -101,7 +101,7 @@ public class DirectoryFragment extends Fragment {
     }
 
     private void initRootsLoader() {
-        directoryController.initialize();
+        directoryController.setListeners();
         storageListView.setOnItemClickListener((parent, view, position, id) ->
                 selectRoot((StorageVolume2) ((VolumeAdapter) parent.getAdapter()).getItem(position)));
         volumeWatcher = new PackageMonitor(mContext, mainHandler,
@@ -334,7 +334,7 @@ public class DirectoryFragment extends Fragment {
         LoadRootsTask task = loadingTasks.get(authority);
         if (task != null) {
             task.cancel(true);
-            task.release();
+            task.cancelLoad();
             loadingTasks.remove(authority);
         }
     }
@@ -347,7 +347,7 @@ public class DirectoryFragment extends Fragment {
 
     private void refreshControllers() {
         if (pathNavigator != null && directoryController != null) {
-            pathNavigator.refresh();
+            pathNavigator.initNavigator();
             directoryController.observeNavigator();
         }
     }
@@ -394,7 +394,7 @@ public class DirectoryFragment extends Fragment {
     }
 
     public void applyOption(SortOrder newOption) {
-        directoryController.setSortOrder(newOption);
+        directoryController.applySortOrder(newOption);
     }
 
 
@@ -531,16 +531,16 @@ public class DirectoryFragment extends Fragment {
     }
 
     public void refreshPath() {
-        pathHistory.setCurrent(pathHistory.getParent2());
+        pathHistory.setCurrent(pathHistory.getParent());
     }
 
     public boolean canNavigateBack() {
-        return directoryController.canNavigateBack();
+        return directoryController.clear();
     }
 
     public boolean isActionModeActive() {
         if (directoryController == null) return false;
-        return directoryController.isActionModeActive();
+        return directoryController.pushHistory();
     }
 
     public boolean isListVisible() {
@@ -548,7 +548,7 @@ public class DirectoryFragment extends Fragment {
         return directoryContainer.getVisibility() == View.VISIBLE;
     }
     public boolean hasNoRoot() {
-        return pathHistory.getParent2() == null;
+        return pathHistory.getParent() == null;
     }
 
     @Override
@@ -597,7 +597,7 @@ public class DirectoryFragment extends Fragment {
     }
 
     public boolean isSearching() {
-        return directoryController.isSearching();
+        return directoryController.getParent2();
     }
 
     public void startRefresh() {

@@ -279,7 +279,7 @@ public class DirectoryShow {
             // A null path or a load cancelled before it starts yields an empty list, not null.
             ArrayList<OPFile> list = new ArrayList<OPFile>();
             if (!mCancellationSignal.isCanceled()) {
-                boolean isShowHidden = SharePreferenceUtil.readShowHiddenPreference(mContext);
+                boolean isShowHidden = SharePreferenceUtil.isShowHiddenFiles(mContext);
                 // A non-empty file path means a plain directory listing. Otherwise the children of
                 // mDocumentId under mAuthority are queried through DocumentsContract.
                 if (path[0] != null && !TextUtils.isEmpty(path[0].mPath)) {

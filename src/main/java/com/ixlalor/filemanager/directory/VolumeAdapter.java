@@ -113,7 +113,7 @@ public class VolumeAdapter extends BaseAdapter {
             holder.nameView.setText(resources.getString(R.string.internal_storage));
         }
 
-        if ("parallel".equals(item.type)) {
+        if ("parallel".equals(item.rootId)) {
             holder.nameView.setText(resources.getString(R.string.parallel_data));
             holder.progressBar.setVisibility(View.GONE);
             holder.storageInfoView.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ package com.ixlalor.filemanager.item;
  * A folder on the way through a storage root: where it is (provider authority, document id and
  * path), its name, and the folder it was entered from.
  */
-public class CropParams {
+public class CropParams implements java.io.Serializable {
 
     public String authority;
 
@@ -15,6 +15,8 @@ public class CropParams {
     public String name;
 
     public String extra;
+
+    public String displayPath;
 
     public CropParams parent;
 
@@ -27,5 +29,22 @@ public class CropParams {
 
     public boolean isRoot() {
         return parent == null;
+    }
+
+    /** The same place: same provider, document and path. */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof CropParams)) {
+            return false;
+        }
+        CropParams params = (CropParams) other;
+        return java.util.Objects.equals(authority, params.authority)
+                && java.util.Objects.equals(documentId, params.documentId)
+                && java.util.Objects.equals(path, params.path);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(authority, documentId, path);
     }
 }

@@ -31,7 +31,9 @@ public class StorageVolume2 {
 
     public int iconRes;
 
-    public int category;
+    /** Root for a storage root; a category entry of the pickers otherwise. */
+    public com.ixlalor.filemanager.util.MediaCategories.Category category =
+            com.ixlalor.filemanager.util.MediaCategories.Category.Root;
 
     public static StorageVolume2 fromCursor(Context context, String authority, Cursor cursor) {
         StorageVolume2 root = new StorageVolume2();

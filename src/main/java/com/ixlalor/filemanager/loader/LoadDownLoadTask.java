@@ -69,7 +69,7 @@ public class LoadDownLoadTask extends AsyncTask<Void, Void, ArrayList<OPFile>> {
                 file.loadFileId(mContext);
             }
         } else {
-            boolean showHidden = SharePreferenceUtil.readShowHiddenPreference(mContext);
+            boolean showHidden = SharePreferenceUtil.isShowHiddenFiles(mContext);
             Uri originUri = DocumentsContract.buildChildDocumentsUri(
                     "com.android.providers.downloads.documents", "downloads");
             Uri uri = originUri;

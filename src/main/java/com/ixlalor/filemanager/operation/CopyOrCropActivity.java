@@ -54,30 +54,30 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
     private boolean pendingSafeAdd;
     private FileChangeWatcher.WatcherCallback navigationCallback = new FileChangeWatcher.WatcherCallback() {
         @Override
-        public void onRefresh() {
+        public void onChanged() {
             CopyOrCropActivity.this.refreshDirectory();
         }
 
         @Override
-        public void onRootChanged(String rootPath) {
+        public void onPathChanged(String rootPath) {
             CopyOrCropActivity.this.navigateTo(rootPath);
         }
     };
     private MenuAction.MenuActionHost pasteListener = new MenuAction.MenuActionHost() {
         @Override
-        public void onMenuInvalidated() {
+        public void onRename() {
         }
 
         @Override
-        public void onSortChanged(SortOrder sortType) {
+        public void applySort(SortOrder sortType) {
         }
 
         @Override
-        public void onVisibilityChanged(boolean visible) {
+        public void sendFiles(boolean visible) {
         }
 
         @Override
-        public void onPasterNewPre() {
+        public void onPasteNew() {
             Logger.logInfo("CopyOrCropActivity onPasterNewPre");
             // Creating a folder needs a visible list. When isInCloud() is true it also needs
             // canNavigateBack(); otherwise a toast asks the user to pick a path.
@@ -85,24 +85,24 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
                 Logger.logInfo("CopyOrCropActivity onPasterNewPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory2() + "inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack2());
                 OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
             } else {
-                CopyOrCropActivity.this.operationManager.showNewFolder();
+                CopyOrCropActivity.this.operationManager.createFileAt();
             }
         }
 
         @Override
-        public void onSelectAll() {
+        public void onRefresh() {
         }
 
         @Override
-        public void onCancelSelection() {
+        public void onMoveSafe() {
         }
 
         @Override
-        public void onReload() {
+        public void refreshList() {
         }
 
         @Override
-        public void onPasterPre() {
+        public void onPaste() {
             Logger.logInfo("CopyOrCropActivity onPasterPre");
             // Paste uses the same gate as onPasterNewPre, so both actions refuse the same
             // locations.
@@ -115,7 +115,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onShowDetails() {
+        public void onUnzip() {
         }
     };
 

@@ -116,7 +116,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         if (this.cancellationSignal.isCanceled() || !success) {
             Log.i("CopyTask", "CancellationSignal canceled.");
             return false;
-        } else if (StorageUtil.hasEnoughSpace(this.context, this.dstDirPath)) {
+        } else if (!StorageUtil.isStorageLow(this.context, this.dstDirPath)) {
             StringBuilder sb = new StringBuilder();
             sb.append(pair.source.getAbsolutePath());
             sb.append(pair.source.isDirectory() ? File.separator : "");
@@ -136,7 +136,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         if (this.cancellationSignal.isCanceled() || !success) {
             Log.i("CopyTask", "CancellationSignal canceled.");
             return false;
-        } else if (StorageUtil.hasEnoughSpace(this.context, this.dstDirPath)) {
+        } else if (!StorageUtil.isStorageLow(this.context, this.dstDirPath)) {
             Logger.logInfo("CopyTask doOperation22 1  src.mAuthority = " + source.authority + " src.mDocumentId != null " + (source.documentId != null) + " mDstOPPath.mAuthority = " + this.dstPath.authority + " mDstOPPath.mDocumentId != null " + (this.dstPath.documentId != null));
             StringBuilder sb = new StringBuilder();
             sb.append(pair.source.getAbsolutePath());
@@ -176,7 +176,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         }
         updateProgressDialog();
         Logger.logInfo("CopyTask doInBackground mTotalSize = " + this.totalSize);
-        List<MediaScanner.MediaScanEntry> filesToScan = new ArrayList<>();
+        List<MediaScanner.ScanEntry> filesToScan = new ArrayList<>();
         SelectionCache.getInstance().clear();
         List<String> allFileNameOfParent = new ArrayList<>();
         // Names already in the destination, listed once. Names copied in this run are appended
@@ -241,7 +241,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
                 if (this.firstFileName == null) {
                     this.firstFileName = linkRes.target.getName();
                 }
-                filesToScan.add(new MediaScanner.MediaScanEntry(StorageUtils.toStoragePath(this.context, linkRes.target.getAbsolutePath()), MimeUtil.getMimeTypeFromFileName(linkRes.target.getName())));
+                filesToScan.add(new MediaScanner.ScanEntry(StorageUtils.toStoragePath(this.context, linkRes.target.getAbsolutePath()), MimeUtil.getMimeTypeFromFileName(linkRes.target.getName())));
                 allFileNameOfParent.add(linkRes.target.getName());
             }
         }

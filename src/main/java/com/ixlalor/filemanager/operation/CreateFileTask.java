@@ -88,7 +88,7 @@ public final class CreateFileTask extends AsyncTask<Void, Integer, Boolean> {
             item.sizeText = "0.0 B";
             item.loadDetails(new CancellationSignal());
             SelectionCache.getInstance().toggle(item);
-            MediaScanner.getInstance().scanFile(this.context, new MediaScanner.MediaScanEntry(path, this.mimeType));
+            MediaScanner.getInstance().scanFile(this.context, new MediaScanner.ScanEntry(path, this.mimeType));
         }
         Logger.logInfo("CreateFileTask doInBackground sucess = " + success);
         return success;

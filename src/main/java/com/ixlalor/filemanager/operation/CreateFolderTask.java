@@ -151,7 +151,7 @@ public final class CreateFolderTask extends AsyncTask<Void, Integer, Boolean> {
             item.loadDetails(new CancellationSignal());
             SelectionCache.getInstance().toggle(item);
             // No mime type is given for a folder.
-            MediaScanner.getInstance().scanFile(this.context, new MediaScanner.MediaScanEntry(path, null));
+            MediaScanner.getInstance().scanFile(this.context, new MediaScanner.ScanEntry(path, null));
             return success;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -83,7 +83,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
 
     private void updateDialogMax() {
         if (progressDialog != null) {
-            progressDialog.d(totalFileCount);
+            progressDialog.setMax(totalFileCount);
         }
 
     }
@@ -160,7 +160,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
             // Each folder's direct children are deleted before the folder itself, because
             // File.delete cannot remove a non-empty directory.
             if (safeFolderList != null && safeFolderList.size() > 0) {
-                String path = StorageLocations.getCurrent().getBoxPath(context);
+                String path = StorageLocations.getCurrent().getSafeFilesDirectory(context);
                 for (SafeBoxEntry2 safeFolderItem : safeFolderList) {
                     File folder = new File(path, safeFolderItem.name);
                     if (folder.isDirectory()) {
@@ -205,7 +205,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
         // A missing or unreadable box directory (listFiles returns null) counts as empty and marks
         // the box vacuo. This task only ever sets the flag, never clears it.
         int boxVacuoFilesLength = 0;
-        String mEncryptionBoxAbsolutePath = StorageLocations.getCurrent().getBoxPath(context);
+        String mEncryptionBoxAbsolutePath = StorageLocations.getCurrent().getSafeFilesDirectory(context);
         File[] files = new File(mEncryptionBoxAbsolutePath).listFiles();
         boxVacuoFilesLength = (files != null)?files.length:-1;
         Logger.logInfo("DeleteTask doInBackground safefiles = " + boxVacuoFilesLength);
@@ -226,7 +226,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
         // mProgressInterval.
         if (progressDialog != null && progress % mProgressInterval == 0) {
             Logger.logErrorText("Delete file = " + progress);
-            progressDialog.e(progress);
+            progressDialog.setProgress(progress);
         }
     }
 
@@ -266,18 +266,18 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
     @Override
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(context);
-        progressDialog.a(1);
+        progressDialog.setProgressStyle(1);
         progressDialog.setTitle(R.string.waiting_dialog_deleting_title);
         // Cancel sets the signal polled by the delete loops. cancel(true) makes AsyncTask call
         // onCancelled instead of onPostExecute.
-        progressDialog.a(-2, context.getResources()
+        progressDialog.setButton(-2, context.getResources()
                 .getString(android.R.string.cancel),
                 (dialogInterface, which) -> {
                     cancelTask();
                     cancel(true);
                 });
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.a(false);
+        progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
         // Showing is delayed 500 ms so quick deletes finish without the dialog appearing. If
         // dismissDialog ran first, the null field makes the late runnable do nothing.

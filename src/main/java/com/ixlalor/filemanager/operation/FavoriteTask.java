@@ -96,9 +96,9 @@ public final class FavoriteTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(context);
-        progressDialog.a(0);
+        progressDialog.setProgressStyle(0);
         progressDialog.setTitle(R.string.waiting_dialog_collecting_title);
-        progressDialog.a(-2, context.getResources()
+        progressDialog.setButton(-2, context.getResources()
                 .getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramDialogInterface,
@@ -117,7 +117,7 @@ public final class FavoriteTask extends AsyncTask<Void, Integer, Boolean> {
             }
         });
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.a(false);
+        progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
         handler.removeCallbacks(showDialogRunnable);
         // The 500 ms delay keeps fast operations from flashing the dialog. A nulled field makes a

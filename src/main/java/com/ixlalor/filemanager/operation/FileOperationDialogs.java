@@ -32,7 +32,7 @@ import com.ixlalor.filemanager.safebox.SafeItemEntry;
 import com.ixlalor.filemanager.safebox.database.SafeBoxEntry2;
 import com.ixlalor.filemanager.search.SearchActivity;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
-import com.ixlalor.filemanager.util.DateFormatUtil;
+import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.KeyboardUtil;
 import com.ixlalor.filemanager.util.SortOrder;
@@ -62,7 +62,7 @@ public class FileOperationDialogs {
             final OnPasswordSetListener listener) {
         final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
         builder.setMessage(R.string.set_password_dialog_title);
-        builder.setTitle2(R.string.set_password_dialog_message);
+        builder.setTitle(R.string.set_password_dialog_message);
         builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -119,7 +119,7 @@ public class FileOperationDialogs {
         final String title = FileOperations.buildNewFolderName(context, "");
         KeyboardUtil.showKeyboard(editText);
         final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
-        builder.setMessage(title);
+        builder.setMessageText(title);
         builder.setView(v);
 
         builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -193,7 +193,7 @@ public class FileOperationDialogs {
         };
         ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         builder.setMessage(R.string.unzip_file);
-        builder.setSingleChoiceItems(choices, selected, new DialogInterface.OnClickListener() {
+        builder.setItems(choices, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onChoiceChanged(which);
@@ -375,7 +375,7 @@ public class FileOperationDialogs {
         final String initialText = ((!noDir) ? FileOperations.getNewFolderName(context, params.path) : null);
         KeyboardUtil.showKeyboard(editText);
         final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
-        builder.setMessage(title);
+        builder.setMessageText(title);
         builder.setView(v);
 
         builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -607,7 +607,7 @@ public class FileOperationDialogs {
                 fileDurationLable.setVisibility(View.GONE);
                 fileDurationTextView.setVisibility(View.GONE);
             }
-            fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.lastModified));
+            fileModifyTimeTextView.setText(DateTimeUtil.formatDetailTime(fileItem.lastModified));
             // An item with a sourcePath hides its path here and gets no Open directory button
             // below.
             if (!TextUtils.isEmpty(fileItem.sourcePath)) {
@@ -762,7 +762,7 @@ public class FileOperationDialogs {
                 task.executeOnExecutor(FilemanagerApplication.defaultExecutor);
                 fileDurationLable.setVisibility(View.GONE);
                 fileDurationTextView.setVisibility(View.GONE);
-                fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(item.modifiedTime));
+                fileModifyTimeTextView.setText(DateTimeUtil.formatDetailTime(item.date));
                 fileDirectoryLable.setVisibility(View.GONE);
                 fileDirectoryTextView.setVisibility(View.GONE);
             } else {
@@ -784,7 +784,7 @@ public class FileOperationDialogs {
                     fileDurationLable.setVisibility(View.GONE);
                     fileDurationTextView.setVisibility(View.GONE);
                 }
-                fileModifyTimeTextView.setText(DateFormatUtil.formatDateTimeMinutes(fileItem.lastModified));
+                fileModifyTimeTextView.setText(DateTimeUtil.formatDetailTime(fileItem.lastModified));
                 if (!TextUtils.isEmpty(fileItem.sourcePath)) {
                     fileDirectoryTextView.setVisibility(View.GONE);
                     fileDirectoryLable.setVisibility(View.GONE);

@@ -161,12 +161,12 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
     private void updateProgressText() {
         // above 1 MB the progress is counted in megabytes
         if (totalSize > 1048576L) {
-            progressDialog.d((int) (totalSize / 1048576L));
-            progressDialog.a(context
+            progressDialog.setMax((int) (totalSize / 1048576L));
+            progressDialog.setProgressNumberFormat(context
                     .getString(R.string.copy_percent_megas));
         } else {
-            progressDialog.d((int) totalSize);
-            progressDialog.a(context.getString(R.string.copy_percent_bytes));
+            progressDialog.setMax((int) totalSize);
+            progressDialog.setProgressNumberFormat(context.getString(R.string.copy_percent_bytes));
         }
     }
 
@@ -260,7 +260,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
         // One scan covers all moved files, after the loop.
         MediaScanner.getInstance().scanFiles(context, scanEntries);
 
-        String mEncryptionBoxAbsolutePath = StorageLocations.getCurrent().getBoxPath(context);
+        String mEncryptionBoxAbsolutePath = StorageLocations.getCurrent().getSafeFilesDirectory(context);
         File[] safefiles = new File(mEncryptionBoxAbsolutePath).listFiles();
         int safefileslength = 0;
         safefileslength = (safefiles != null)?safefiles.length:-1;
@@ -290,7 +290,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
             }
             Logger.logInfo("MoveSafeTask onProgressChange stepProgress = " + stepProgress);
             progressDone += stepProgress;
-            progressDialog.e((int) progressDone);
+            progressDialog.setProgress((int) progressDone);
         }
     }
 
@@ -329,9 +329,9 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
     @Override
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(context);
-        progressDialog.a(1);
+        progressDialog.setProgressStyle(1);
         progressDialog.setTitle(R.string.waiting_dialog_unsafe_title);
-        progressDialog.a(-2, context.getResources().getString(android.R.string.cancel),
+        progressDialog.setButton(-2, context.getResources().getString(android.R.string.cancel),
                 (dialogInterface, which) -> {
                     cancelTask();
                     cancel(true);
@@ -341,7 +341,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
             cancel(true);
         });
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.a(false);
+        progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
         handler.removeCallbacks(showDialogRunnable);
         // The delay keeps quick moves from flashing the dialog.

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.item.FilePair;
-import com.ixlalor.filemanager.safebox.database.SafeFolder;
+import com.ixlalor.filemanager.safebox.database.SafeBoxEntry2;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.util.FileOperations;
@@ -42,10 +42,10 @@ public class MoveToOrOutFolderTask  extends AsyncTask<Void, Integer, Boolean> im
     private final Context context;
     private final OperationListener listener;
     private final boolean moveTo;
-    private final SafeFolder safeBoxItem;
+    private final SafeBoxEntry2 safeBoxItem;
     private final List<FileItem> items;
 
-    public MoveToOrOutFolderTask(Context context, boolean moveTo, SafeFolder safeBoxItem,List<FileItem> list, OperationListener listener) {
+    public MoveToOrOutFolderTask(Context context, boolean moveTo, SafeBoxEntry2 safeBoxItem,List<FileItem> list, OperationListener listener) {
         this.context = context;
         this.listener = listener;
         this.moveTo = moveTo;
@@ -128,11 +128,11 @@ public class MoveToOrOutFolderTask  extends AsyncTask<Void, Integer, Boolean> im
         Logger.logInfo("MoveToOrOutFolderTask doInBackground mTotalSize = " + totalSize);
         updateProgressText();
 
-        String storagePath = StorageLocations.getCurrent().getPath(context);
+        String storagePath = StorageLocations.getCurrent().getSafeFilesDirectory(context);
         String targetPath;
         if (moveTo) {
             if (safeBoxItem != null) {
-                targetPath = storagePath + File.separator + safeBoxItem.folderName;
+                targetPath = storagePath + File.separator + safeBoxItem.name;
             } else {
                 targetPath = "";
             }

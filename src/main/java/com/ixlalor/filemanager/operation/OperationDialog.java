@@ -28,7 +28,7 @@ import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.utils.FileSortMode;
 import com.ixlalor.filemanager.utils.FileUtil;
 import com.ixlalor.filemanager.utils.LocalUtil;
-import com.ixlalor.filemanager.utils.SoftKeyUtil;
+import com.ixlalor.filemanager.util.KeyboardUtil;
 import com.ixlalor.lib.app.OPAlertDialog;
 import com.ixlalor.lib.widget.OPToast;
 
@@ -55,7 +55,7 @@ public class OperationDialog {
         // non-empty path prefills a suggested folder name.
         final String name = TextUtils.isEmpty(path.mPath) ? null : FileUtil.getValidFolderName(context, path.mPath);
         final boolean isGoogleDoc = TextUtils.isEmpty(path.mPath);
-        SoftKeyUtil.showSoftKey(nameEditor);
+        KeyboardUtil.showKeyboard(nameEditor);
         final OPAlertDialog dialog = new OPAlertDialog.Builder(context)
                 .setTitle(title)
                 .setView(view)
@@ -75,7 +75,7 @@ public class OperationDialog {
                         } else if (!isGoogleDoc) {
                             if (FileUtil.isValidName(path.mPath, nameStr)) {
                                 OperationDialog.openDismiss(dialog);
-                                SoftKeyUtil.hideSoftKeyImmediately(view);
+                                KeyboardUtil.hideKeyboard(view);
                                 dialog.dismiss();
                                 listener.onClickOK(path, nameStr, null);
                             } else {
@@ -84,7 +84,7 @@ public class OperationDialog {
                             }
                         } else {
                             OperationDialog.openDismiss(dialog);
-                            SoftKeyUtil.hideSoftKeyImmediately(view);
+                            KeyboardUtil.hideKeyboard(view);
                             dialog.dismiss();
                             listener.onClickOK(path, nameStr, null);
                         }
@@ -95,7 +95,7 @@ public class OperationDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         OperationDialog.openDismiss(dialog);
-                        SoftKeyUtil.hideSoftKeyImmediately(view);
+                        KeyboardUtil.hideKeyboard(view);
                         dialog.dismiss();
                     }
                 })
@@ -107,7 +107,7 @@ public class OperationDialog {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             OperationDialog.openDismiss(dialog);
-                            SoftKeyUtil.hideSoftKeyImmediately(view);
+                            KeyboardUtil.hideKeyboard(view);
                             dialog.dismiss();
                         }
                         return false;
@@ -138,7 +138,7 @@ public class OperationDialog {
         nameEditor.setText(fileName);
 
         FileUtil.getValidFolderName(context, path.mPath);
-        SoftKeyUtil.showSoftKey(nameEditor);
+        KeyboardUtil.showKeyboard(nameEditor);
         final OPAlertDialog dialog = new OPAlertDialog.Builder(context)
                 .setTitle(R.string.new_file_title)
                 .setView(view)
@@ -151,7 +151,7 @@ public class OperationDialog {
                             OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                         } else if (FileUtil.isValidName(path.mPath, nameEditor.getText().toString())) {
                             OperationDialog.openDismiss(dialog);
-                            SoftKeyUtil.hideSoftKeyImmediately(view);
+                            KeyboardUtil.hideKeyboard(view);
                             dialog.dismiss();
                             listener.onClickOK(path, nameEditor.getText().toString(), type);
                         } else {
@@ -165,7 +165,7 @@ public class OperationDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         OperationDialog.openDismiss(dialog);
-                        SoftKeyUtil.hideSoftKeyImmediately(view);
+                        KeyboardUtil.hideKeyboard(view);
                         dialog.dismiss();
                     }
                 })
@@ -175,7 +175,7 @@ public class OperationDialog {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             OperationDialog.openDismiss(dialog);
-                            SoftKeyUtil.hideSoftKeyImmediately(view);
+                            KeyboardUtil.hideKeyboard(view);
                             dialog.dismiss();
                         }
                         return false;
@@ -339,7 +339,7 @@ public class OperationDialog {
         final View view = LayoutInflater.from(context).
                 inflate(R.layout.la_common_editor_dialog, null);
         final EditText nameEditor = (EditText) view.findViewById(R.id.file_name_editor);
-        SoftKeyUtil.showSoftKey(nameEditor);
+        KeyboardUtil.showKeyboard(nameEditor);
         OPAlertDialog.Builder builder = new OPAlertDialog.Builder(context)
                 .setTitle(R.string.actions_rename)
                 .setView(view)
@@ -356,7 +356,7 @@ public class OperationDialog {
                             OPToast.makeText(context, R.string.unaccept_chars_toast, Toast.LENGTH_SHORT).show();
                         } else if (FileUtil.isValidName(file.mPath, nameEditor.getText().toString())) {
                             OperationDialog.openDismiss(dialog);
-                            SoftKeyUtil.hideSoftKeyImmediately(view);
+                            KeyboardUtil.hideKeyboard(view);
                             dialog.dismiss();
                             listener.onClickOK(file,
                                     nameEditor.getText().toString());
@@ -371,7 +371,7 @@ public class OperationDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         OperationDialog.openDismiss(dialog);
-                        SoftKeyUtil.hideSoftKeyImmediately(view);
+                        KeyboardUtil.hideKeyboard(view);
                         dialog.dismiss();
                         // Both cancel and back report onClickCancel, so the caller hears about
                         // every way out but OK.
@@ -384,7 +384,7 @@ public class OperationDialog {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             OperationDialog.openDismiss(dialog);
-                            SoftKeyUtil.hideSoftKeyImmediately(view);
+                            KeyboardUtil.hideKeyboard(view);
                             dialog.dismiss();
                             listener.onClickCancel();
                         }
@@ -677,7 +677,7 @@ public class OperationDialog {
         final View view = LayoutInflater.from(context).
                 inflate(R.layout.la_common_editor_dialog, null);
         final EditText passwdEditor = (EditText) view.findViewById(R.id.file_name_editor);
-        SoftKeyUtil.showSoftKey(passwdEditor);
+        KeyboardUtil.showKeyboard(passwdEditor);
         final OPAlertDialog dialog = new OPAlertDialog.Builder(context)
                 .setTitle(R.string.input_passwd)
                 .setView(view)
@@ -702,7 +702,7 @@ public class OperationDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {                    
                         OperationDialog.openDismiss(dialog);
-                        SoftKeyUtil.hideSoftKeyImmediately(view);
+                        KeyboardUtil.hideKeyboard(view);
                         dialog.dismiss();
                     }
                 })
@@ -712,7 +712,7 @@ public class OperationDialog {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             OperationDialog.openDismiss(dialog);
-                            SoftKeyUtil.hideSoftKeyImmediately(view);
+                            KeyboardUtil.hideKeyboard(view);
                             dialog.dismiss();
                         }
                         return false;

@@ -11,6 +11,11 @@ public interface OperationListener {
 
     void onOperationStart(String destinationDir, OperationType type);
 
+    /** A cancelled operation ends like a finished one: the screens refresh what it changed so far. */
+    default void onOperationCancelled(String name, OperationType type) {
+        onOperationDone(name, type);
+    }
+
     enum OperationType {
         Copy,
         Crop,

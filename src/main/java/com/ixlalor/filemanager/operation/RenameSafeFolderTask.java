@@ -71,7 +71,7 @@ public final class RenameSafeFolderTask extends AsyncTask<Void, Integer, Boolean
         Logger.logInfo("RenameSafeFolderTask doInBackground");
         boolean ret = false;
         if (folderRecord != null) {
-            final String root = StorageLocations.getCurrent().getRootPath(context);
+            final String root = StorageLocations.getCurrent().getSafeDirectory(context);
             File file = new File(root, folderRecord.name);
             File des = new File(root, newName);
             Logger.logInfo("RenameSafeFolderTask doInBackground des.exists() = " + des.exists());
@@ -131,11 +131,11 @@ public final class RenameSafeFolderTask extends AsyncTask<Void, Integer, Boolean
     @Override
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(context);
-        progressDialog.a(0);
+        progressDialog.setProgressStyle(0);
         progressDialog.setTitle(R.string.waiting_dialog_rename_title);
         // Both the cancel button and dismissing the dialog set the signal and cancel the task,
         // which routes completion to onCancelled.
-        progressDialog.a(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelRename();
@@ -150,7 +150,7 @@ public final class RenameSafeFolderTask extends AsyncTask<Void, Integer, Boolean
             }
         });
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.a(false);
+        progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
         // Any earlier pending show is removed before the new 500 ms delay is posted.
         this.handler.removeCallbacks(this.showDialogRunnable);

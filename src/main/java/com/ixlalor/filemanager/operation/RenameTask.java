@@ -20,7 +20,7 @@ import com.ixlalor.filemanager.selection.SelectionCache;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.Logger;
-import com.ixlalor.filemanager.util.MediaStoreUtil;
+import com.ixlalor.filemanager.utils.FileIconUtil;
 import com.ixlalor.filemanager.util.MimeUtil;
 import com.ixlalor.filemanager.util.StorageUtil;
 import com.ixlalor.filemanager.util.StorageUtils;
@@ -157,7 +157,7 @@ public final class RenameTask extends AsyncTask<Void, Integer, Boolean> {
 
         final File destDir = new File(dest);
 
-        long storageid = MediaStoreUtil.queryFileId(context, dest);
+        long storageid = FileIconUtil.queryId(context, dest);
 
         // Computed before renameTo, because after a successful rename dest exists on disk. This is
         // true when the media store already has a row for dest but no file is there.

@@ -126,7 +126,7 @@ public class PickDirectoryController {
      */
     private void showFiles(ArrayList<FileItem> files) {
         refreshLayout.setRefreshing(false);
-        adapter.setItems(files);
+        adapter.setFiles(files);
         playFadeAnimation();
         if (files == null || files.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -404,16 +404,16 @@ public class PickDirectoryController {
                     newDir.displayPath = selectedItem.displayPath;
                     newDir.parent = currentDir;
                     navigator.setCurrent(newDir);
-                    adapter.setItems(new ArrayList<FileItem>());
+                    adapter.setFiles(new ArrayList<FileItem>());
                     adapter.notifyDataSetChanged();
                 }
             } else {
                 // In Down mode a file is opened. Otherwise a file is returned to the caller only
                 // when it matches the mode, and any other tap is ignored.
                 if (mode == Category.Down) {
-                    FileOpener.open(context, selectedItem);
-                } else if (MimeUtil.matches(mode, selectedItem)) {
-                    PickResultHelper.returnResult(context, selectedItem);
+                    FileOpener.openFile(context, selectedItem);
+                } else if (MimeUtil.matchesCategory(mode, selectedItem)) {
+                    PickResultHelper.setResultAndFinish(context, selectedItem);
                 }
             }
         }

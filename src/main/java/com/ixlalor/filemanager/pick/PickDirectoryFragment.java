@@ -120,11 +120,11 @@ public class PickDirectoryFragment extends Fragment {
      * Makes the entry returned by getParent2 the current one.
      */
     public void reloadDirectory() {
-        navigator.setCurrent(navigator.getParent2());
+        navigator.setCurrent(navigator.getParent());
     }
 
     public boolean hasNoCurrentDirectory() {
-        return navigator.getParent2() == null;
+        return navigator.getParent() == null;
     }
 
     /**

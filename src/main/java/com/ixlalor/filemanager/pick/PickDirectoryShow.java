@@ -338,7 +338,7 @@ public class PickDirectoryShow {
             ArrayList<OPFile> list=new ArrayList<>();
             // If cancelled before starting, returns an empty list rather than null.
             if (!mCancellationSignal.isCanceled()){
-                boolean showHidden= SharePreferenceUtil.readShowHiddenPreference(mContext);
+                boolean showHidden= SharePreferenceUtil.isShowHiddenFiles(mContext);
                 // Non-empty mPath lists the file system. Otherwise the children are queried from
                 // the document provider by authority and document id. A null path yields an empty
                 // list.

@@ -334,8 +334,8 @@ public class PickNormalFileFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             FileItem selectedItem = (FileItem) parent.getAdapter().getItem(position);
             // Only files matching the picking mode are returned, and other taps are ignored.
-            if (MimeUtil.matches(mode, selectedItem)) {
-                PickResultHelper.returnResult(context, selectedItem);
+            if (MimeUtil.matchesCategory(mode, selectedItem)) {
+                PickResultHelper.setResultAndFinish(context, selectedItem);
             }
         }
     }

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.stickygridview.StickyHeaderAdapter;
-import com.ixlalor.filemanager.util.DateFormatUtil;
+import com.ixlalor.filemanager.stickygridview.StickyGridHeadersSimpleAdapter;
+import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.PickResultHelper;
 import com.ixlalor.filemanager.item.FileItem;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Grid adapter for picture items with sticky date headers. Tapping a cell returns its item as the
  * pick result.
  */
-public class PictureGroupAdapter extends BaseAdapter implements StickyHeaderAdapter {
+public class PictureGroupAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
     private final Context context;
     private final Resources resources;
     private final LayoutInflater inflater;
@@ -56,7 +56,7 @@ public class PictureGroupAdapter extends BaseAdapter implements StickyHeaderAdap
         FileItem item = items.get(position);
         // The header text is the modification date of the item at position. Items with the same
         // headerId share a single header.
-        textView.setText(DateFormatUtil.formatDateTimeLocalized(context, item.lastModified));
+        textView.setText(DateTimeUtil.formatTime(context, item.lastModified));
     }
 
     // ==================================================================

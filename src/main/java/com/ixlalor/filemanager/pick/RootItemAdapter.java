@@ -134,7 +134,7 @@ public class RootItemAdapter extends BaseAdapter {
                     infoText.setText(info.summary);
                 }
             } else if (info.totalBytes != 0L) {
-                String size = StorageUtil.getAvailableBytes(context, info.availableBytes);
+                String size = StorageUtil.formatFileSize(context, info.availableBytes);
                 String str = context.getResources().getString(R.string.storage_available, size);
                 infoText.setText(str);
             } else {

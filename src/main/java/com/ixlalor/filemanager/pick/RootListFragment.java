@@ -24,7 +24,7 @@ import com.ixlalor.filemanager.cache.RootCacheManager;
 import com.ixlalor.filemanager.loader.LoadRootListener;
 import com.ixlalor.filemanager.loader.LoadRootsTask;
 import com.ixlalor.filemanager.model.OPRootInfo;
-import com.ixlalor.filemanager.pick.PickfileActivity.PickType;
+import com.ixlalor.filemanager.pick.PickfileActivity.PickMode;
 import com.ixlalor.filemanager.utils.DocumentProviderUtil;
 import com.ixlalor.filemanager.utils.FileCategoryUtil.FileCategory;
 
@@ -50,7 +50,7 @@ public class RootListFragment extends Fragment
 	private Intent mMoreApp;
 	private final MyRootLoadListener mRootLoadListener = new MyRootLoadListener();
 	private OPRootInfo mCurrentRoot;
-	private PickType mPickType;
+	private PickMode mPickType;
 
 	@Override
 	public void onAttach(Activity activity)
@@ -63,7 +63,7 @@ public class RootListFragment extends Fragment
 	 * Must be called before onResume. mListener and mOriginalType are used without null checks, so
 	 * a null listener or category throws there.
 	 */
-	public void setInitListener(FileCategory type, PickType pickType, Intent more, OnRootListener l)
+	public void setInitListener(FileCategory type, PickMode pickType, Intent more, OnRootListener l)
 	{
 		mListener = l;
 		mOriginalType = type;
@@ -214,7 +214,7 @@ public class RootListFragment extends Fragment
 	private List<Object> prepareData()
 	{
 		List<Object> allRoots = new ArrayList<Object>();
-		if(mPickType == PickType.GetDoc)
+		if(mPickType == PickMode.GetDoc)
 		{
 			buildTypeRoot(allRoots);
 		}
@@ -265,7 +265,7 @@ public class RootListFragment extends Fragment
             OPRootInfo root = iterator.next();
             // Google roots are dropped only when picking a target path; other pick types keep
             // them.
-            if(DocumentProviderUtil.isGoogle(root.authority)  && mPickType == PickType.SelectPath) {
+            if(DocumentProviderUtil.isGoogle(root.authority)  && mPickType == PickMode.SelectPath) {
                 iterator.remove();
             }
         }

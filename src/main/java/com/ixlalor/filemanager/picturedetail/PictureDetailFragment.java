@@ -197,28 +197,28 @@ public class PictureDetailFragment extends Fragment {
     public void selectAndEdit(FileItem item) {
         FileSelectionSet.getInstance().clear();
         this.selectionMode.setMode(Mode.Editor);
-        this.adapter.toggleSelection(item);
+        this.adapter.toggleItem(item);
         this.adapter.notifyDataSetChanged();
         updateSelectionState();
     }
 
     public boolean hasSelection() {
-        return this.adapter.hasSelection();
+        return this.adapter.isAllItemsSelected();
     }
 
     protected void selectAll() {
-        this.adapter.selectAll();
+        this.adapter.toggleSelectAll();
         updateSelectionState();
     }
 
     public void updateSelectionState() {
-        this.actionListener.onActionAt(this.adapter.getSelection().size());
-        boolean hasSelection = this.adapter.hasSelection();
+        this.actionListener.onActionAt(this.adapter.getSelectedSet().size());
+        boolean hasSelection = this.adapter.isAllItemsSelected();
         this.actionListener.onToggle(hasSelection);
     }
 
     protected void clearSelection() {
-        this.adapter.clearSelection();
+        this.adapter.removeSelectedItems();
     }
 
     public void refreshAdapter() {
@@ -319,8 +319,8 @@ public class PictureDetailFragment extends Fragment {
                     FileOpener.openFileWithQuery(PictureDetailFragment.this.context, item, PictureDetailFragment.this.getBucketUri());
                 }
             } else {
-                PictureDetailFragment.this.adapter.toggleSelection(item);
-                PictureDetailFragment.this.adapter.refreshState();
+                PictureDetailFragment.this.adapter.toggleItem(item);
+                PictureDetailFragment.this.adapter.exitEditorIfEmpty();
                 PictureDetailFragment.this.adapter.notifyDataSetChanged();
                 PictureDetailFragment.this.updateSelectionState();
             }

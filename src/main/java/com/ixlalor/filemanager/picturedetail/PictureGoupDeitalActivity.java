@@ -213,7 +213,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
                     }else {
                         FileOperationDialogs.showPasswordSetDialog(this, new FileOperationDialogs.OnPasswordSetListener() {
                             @Override
-                            public void onSetPassword(Activity activity) {
+                            public void onPasswordSet(Activity activity) {
                                 Intent setPasswordIntent = new Intent(activity,
                                         SetPasswordActivity.class);
                                 setPasswordIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -404,11 +404,11 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
         if (detailFragment == null) {
             detailFragment = new PictureDetailFragment();
         }
-        detailFragment.init(selectionManager, bucketId,requestFile,new SelectionListener());
+        detailFragment.configure(selectionManager, bucketId,requestFile,new SelectionListener());
     }
 
     private boolean isAllSelected() {
-        return detailFragment.isAllSelected();
+        return detailFragment.hasSelection();
     }
 
     private void initSelectionState() {
@@ -486,7 +486,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
 
     private class TaskStartCallback implements FileOperationDialogs.OnDeleteConfirmListener {
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             // Confirming a delete replaces any earlier delete task.
             cancelDeleteTask();
             deleteTask = new DeleteTask(PictureGoupDeitalActivity.this, operationCallback);
@@ -503,7 +503,7 @@ public class PictureGoupDeitalActivity extends BaseFragmentActivity {
             clearSelection();
         }
         @Override
-        public void onRename(FileItem item, String newName) {
+        public void onRenamed(FileItem item, String newName) {
             // A new rename replaces any rename still running.
             cancelRenameTask();
             renameTask = new RenameTask(PictureGoupDeitalActivity.this, item, newName, operationCallback);

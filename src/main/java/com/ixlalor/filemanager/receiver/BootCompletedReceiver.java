@@ -46,7 +46,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // FileDash opened the hotspot.
         if (SharePreferenceUtil.isApOpenedByFileDash(context)) {
             new BootCleanupTask(context, new WifiApManager(context, null))
-                    .executeOnExecutor(FilemanagerApplication.executor);
+                    .executeOnExecutor(FilemanagerApplication.defaultExecutor);
         }
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
-import com.ixlalor.filemanager.util.binder.BinderServices;
+import com.ixlalor.filemanager.util.HiddenApiCompat;
 
 /**
  * A full-screen popup that starts listening for a fingerprint as soon as it is constructed. A
@@ -109,7 +109,7 @@ public class FingerprintPopup {
      * An unknown owner becomes an empty string, so the equals check above simply fails.
      */
     private static String getServiceOwner() {
-        String serviceOwner = BinderServices.getOwnerPackage(BinderServices.getService("fingerprint"));
+        String serviceOwner = HiddenApiCompat.getAuthenticatedPackage(HiddenApiCompat.getSystemService("fingerprint"));
         if (TextUtils.isEmpty(serviceOwner)) {
             serviceOwner = "";
         }

@@ -68,7 +68,7 @@ public class MoveToSafeFolderActivity extends BaseFragmentActivity {
     private void loadFolders(boolean showSpinner) {
         cancelLoadTask();
         loadTask = new LoadFoldersTask(this,showSpinner);
-        loadTask.executeOnExecutor(FilemanagerApplication.EXECUTOR);
+        loadTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
     }
 
     private void cancelLoadTask() {
@@ -130,10 +130,10 @@ public class MoveToSafeFolderActivity extends BaseFragmentActivity {
             SafeBoxEntry2 entry = folders.get(position);
             cancelMoveTask();
             moveTask = new MoveToOrOutFolderTask(this,true,entry,selectedFiles,new FileOperationListener());
-            moveTask.executeOnExecutor(FilemanagerApplication.EXECUTOR);
+            moveTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
         });
         SpringRelativeLayout relativeLayout = (SpringRelativeLayout) findViewById(R.id.spring_directory_layout);
-        relativeLayout.setTargetView(R.id.safe_list);
+        relativeLayout.addSpringView(R.id.safe_list);
         listView.setEdgeEffectFactory(relativeLayout.createEdgeEffectFactory());
         listView.setOverScrollNested(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -255,11 +255,11 @@ public class MoveToSafeFolderActivity extends BaseFragmentActivity {
 
     private class NewFolderListener implements FileOperationDialogs.OnNameInputListener {
         @Override
-        public void onNameInput(String name) {
+        public void onNameEntered(String name) {
             // Any create task still running is cancelled before the new one starts.
             cancelCreateTask();
             createFolderTask = new CreateSafeFolderTask(MoveToSafeFolderActivity.this,name,new FileOperationListener());
-            createFolderTask.executeOnExecutor(FilemanagerApplication.EXECUTOR);
+            createFolderTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
         }
     }
 

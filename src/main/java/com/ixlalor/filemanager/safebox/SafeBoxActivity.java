@@ -36,7 +36,7 @@ import com.ixlalor.filemanager.operation.OperationListener;
 import com.ixlalor.filemanager.operation.RenameSafeFolderTask;
 import com.ixlalor.filemanager.operation.RenameSafeTask;
 import com.ixlalor.filemanager.safebox.database.SafeBoxEntry2;
-import com.ixlalor.filemanager.safebox.database.SafeFileColumns;
+import com.ixlalor.filemanager.safebox.database.SafeContanse;
 import com.ixlalor.filemanager.safebox.preference.CleanSafeboxDialogPreference;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
@@ -122,7 +122,7 @@ public class SafeBoxActivity extends BaseFragmentActivity {
 
     private class DeleteCallback implements FileOperationDialogs.OnDeleteConfirmListener {
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             cancelDeleteTask();
             browseFragment.restoreSelected();
             deleteTask = new DeleteTask(SafeBoxActivity.this, new SafeBoxOperationListener(),
@@ -133,7 +133,7 @@ public class SafeBoxActivity extends BaseFragmentActivity {
 
     private class NewFolderCallback implements FileOperationDialogs.OnNameInputListener {
         @Override
-        public void onNameInput(String name) {
+        public void onNameEntered(String name) {
             cancelNewFolderTask();
             newFolderTask = new CreateSafeFolderTask(SafeBoxActivity.this, name, new SafeBoxOperationListener());
             newFolderTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
@@ -150,7 +150,7 @@ public class SafeBoxActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onRename(FileItem item, String newName) {
+        public void onRenamed(FileItem item, String newName) {
             cancelRenameTask();
             renameTask = new RenameSafeTask(SafeBoxActivity.this, newName, new SafeBoxOperationListener());
             renameTask.executeOnExecutor(FilemanagerApplication.backgroundExecutor);
@@ -166,7 +166,7 @@ public class SafeBoxActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onRename(SafeBoxEntry2 entry, String newName) {
+        public void onRenamed(SafeBoxEntry2 entry, String newName) {
             cancelPasswordTask();
             passwordTask = new RenameSafeFolderTask(SafeBoxActivity.this, entry, newName,
                     new SafeBoxOperationListener());
@@ -424,7 +424,7 @@ public class SafeBoxActivity extends BaseFragmentActivity {
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(screenReceiver, intentFilter);
         contentObserver = new SafeBoxContentObserver(handler, this);
-        getContentResolver().registerContentObserver(SafeFileColumns.contentUri, true, contentObserver);
+        getContentResolver().registerContentObserver(SafeContanse.CONTENT_URI, true, contentObserver);
     }
 
     private void deleteSelected() {

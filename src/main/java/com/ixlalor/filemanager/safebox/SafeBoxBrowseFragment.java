@@ -28,9 +28,9 @@ import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.safebox.database.SafeBoxDbUtils;
 import com.ixlalor.filemanager.safebox.database.SafeBoxEntry;
-import com.ixlalor.filemanager.safebox.database.SafeFileColumns;
-import com.ixlalor.filemanager.safebox.database.SafeFileRecord;
-import com.ixlalor.filemanager.safebox.database.SafeFolder;
+import com.ixlalor.filemanager.safebox.database.SafeContanse;
+import com.ixlalor.filemanager.safebox.database.SafeFile;
+import com.ixlalor.filemanager.safebox.database.SafeBoxEntry2;
 import com.ixlalor.filemanager.safebox.storage.BoxVacuoState;
 import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
@@ -67,10 +67,10 @@ public class SafeBoxBrowseFragment extends Fragment {
     private TextView emptyBottomText;
     private ModeController mode;
     private ArrayList<FileItem> fileItems;
-    private List<SafeFolder> dbFolders;
+    private List<SafeBoxEntry2> dbFolders;
     private SortOrder sortType = SortOrder.NAME_ASC;
-    private SafeBoxActivity.ToolbarCallback callback;
-    private SafeBoxActivity.OpenStateListener stateListener;
+    private SafeBoxActivity.BrowseCallback callback;
+    private SafeBoxActivity.SelectionListener stateListener;
     private SafeBoxFileAdapter adapter;
     private String currentPath = "";
     private Context context;
@@ -84,7 +84,7 @@ public class SafeBoxBrowseFragment extends Fragment {
      */
     private final Handler handler = new Handler(Looper.myLooper());
     private final Runnable refreshRunnable = () -> loadData(true);
-    private ArrayList<SafeFolder> folderList = new ArrayList<>();
+    private ArrayList<SafeBoxEntry2> folderList = new ArrayList<>();
 
     /**
      * A recycled row may still have a thumbnail load in flight. Cancelling it and clearing the tag
@@ -168,7 +168,7 @@ public class SafeBoxBrowseFragment extends Fragment {
                     if (stateListener != null) {
                         // The opening flag stays set until onResume clears it. For an APK, it is
                         // cleared at once when install permission is already held.
-                        stateListener.setOpening(true);
+                        stateListener.onSelectionChanged(true);
                     }
                     FileOpener.openFileSafely(context, fileItem);
                     if (FileThumbnails.isApk(fileItem.path)) {
@@ -176,14 +176,14 @@ public class SafeBoxBrowseFragment extends Fragment {
                         Logger.logInfo("safebox_BrowsFragment onItemClick Safe file item click, haveInstallPermission=" + haveInstallPermission);
                         if (haveInstallPermission) {
                             if (stateListener != null) {
-                                stateListener.setOpening(false);
+                                stateListener.onSelectionChanged(false);
                             }
                         }
                     }
                 } else {
                     currentPath = item.folder.name;
                     showItems(SafeFolderUtils.listSafeItems(currentPath, getSortType()));
-                    callback.setCurrentPath(currentPath);
+                    callback.setTitle(currentPath);
                 }
             } else {
                 adapter.selectItem(item);
@@ -198,7 +198,7 @@ public class SafeBoxBrowseFragment extends Fragment {
      * Must run before onCreateView. initViews hands mode to the adapter, and the click handlers
      * and updateToolbar dereference mode and callback.
      */
-    public void setListeners(ModeController mode, SafeBoxActivity.ToolbarCallback activity, SafeBoxActivity.OpenStateListener stateListener) {
+    public void setListeners(ModeController mode, SafeBoxActivity.BrowseCallback activity, SafeBoxActivity.SelectionListener stateListener) {
         this.mode = mode;
         this.callback = activity;
         this.stateListener = stateListener;
@@ -275,7 +275,7 @@ public class SafeBoxBrowseFragment extends Fragment {
     private void registerObserver() {
         contentObserver = new ContentChangeObserver(new Handler(Looper.getMainLooper()), this);
         if(context != null) {
-            context.getContentResolver().registerContentObserver(SafeFileColumns.CONTENT_URI, true, contentObserver);
+            context.getContentResolver().registerContentObserver(SafeContanse.CONTENT_URI, true, contentObserver);
         }
     }
 
@@ -311,11 +311,11 @@ public class SafeBoxBrowseFragment extends Fragment {
      * Requires callback to be set through setListeners.
      */
     private void updateToolbar() {
-        callback.refresh();
-        callback.setSelectedCount(adapter.getSelectedItems().size());
+        callback.onAction();
+        callback.onActionAt(adapter.getSelectedItems().size());
         // Passes whether every item is selected, not whether any item is.
         boolean hasSelection = adapter.isAllSelected();
-        callback.setAllSelected(hasSelection);
+        callback.onToggle(hasSelection);
     }
 
     /**
@@ -338,7 +338,7 @@ public class SafeBoxBrowseFragment extends Fragment {
     public void filterByKeyword(String keyword) {
         currentPath = keyword;
         showItems(SafeFolderUtils.listSafeItems(keyword, getSortType()));
-        callback.setCurrentPath(currentPath);
+        callback.setTitle(currentPath);
     }
 
     public int getItemCount() {
@@ -351,7 +351,7 @@ public class SafeBoxBrowseFragment extends Fragment {
     /**
      * Returns the live list that restoreSelected fills, not a copy.
      */
-    public synchronized List<SafeFolder> getFolderList() {
+    public synchronized List<SafeBoxEntry2> getFolderList() {
         return folderList;
     }
 
@@ -416,7 +416,7 @@ public class SafeBoxBrowseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (stateListener != null) {
-            stateListener.setOpening(false);
+            stateListener.onSelectionChanged(false);
         }
         if (!SystemUtils.hasScreenLock()) {
             FingerprintPopup.isFingerprintAvailable(getContext());
@@ -447,7 +447,7 @@ public class SafeBoxBrowseFragment extends Fragment {
             if (item.itemType == 1) {
                 FileSelectionSet.getInstance().toggle(item.fileItem);
             } else {
-                String sourcePath = StorageLocations.getCurrent().getFolderRootPath(GestureBarApplication.getAppContext());
+                String sourcePath = StorageLocations.getCurrent().getSafeFilesDirectory(GestureBarApplication.getAppContext());
                 File sourceFileDir = new File(sourcePath, item.folder.name);
                 if (sourceFileDir.exists() && sourceFileDir.isDirectory()) {
                     ArrayList<FileItem> files = FileOperations.listFiles(GestureBarApplication.getAppContext(), sourceFileDir.getAbsolutePath(), false);
@@ -502,12 +502,12 @@ public class SafeBoxBrowseFragment extends Fragment {
                 return new ArrayList<SafeItemEntry>();
             }
             // An empty database directory yields an empty list without listing storage.
-            String dataPath = StorageLocations.getCurrent().getDatabaseDir(context);
+            String dataPath = StorageLocations.getCurrent().getSafeDirectory(context);
             if (!TextUtils.isEmpty(dataPath)) {
                 File dbFile = new File(dataPath, "safebox.db");
                 if(dbFile.exists()) {
                     Logger.logInfo("BrowsFragment-LoadSafeFileTask doInBackground the safeDB exists, restore data start");
-                    List<SafeFolder> folders = null;
+                    List<SafeBoxEntry2> folders = null;
                     List<SafeBoxEntry> safeFileToFolders = null;
                     try {
                         folders = SafeBoxDbUtils.queryFolders(context);
@@ -522,8 +522,8 @@ public class SafeBoxBrowseFragment extends Fragment {
                     {
                         Cursor cursor = null;
                         try {
-                            cursor = context.getContentResolver().query(SafeFileColumns.CONTENT_URI,
-                                    SafeFileColumns.PROJECTION, null, null, " _id DESC ", cancelSignal);
+                            cursor = context.getContentResolver().query(SafeContanse.CONTENT_URI,
+                                    SafeContanse.sQueryProject, null, null, " _id DESC ", cancelSignal);
                             if (cursor != null && cursor.getCount() > 0) {
                                 cursor.moveToPosition(-1);
                                 Logger.logInfo("BrowsFragment-LoadSafeFileTask doInBackground restore data cursor count = " + cursor.getCount());
@@ -531,12 +531,12 @@ public class SafeBoxBrowseFragment extends Fragment {
                                     // A bad row skips only that record, not the rest of the
                                     // cursor.
                                     try {
-                                        SafeFileRecord record = SafeFileRecord.fromCursor(cursor);
-                                        File sourceFile = new File(record.path);
+                                        SafeFile record = SafeFile.formCursor(cursor);
+                                        File sourceFile = new File(record.safePath);
                                         // Records whose file no longer exists are dropped and are
                                         // not moved anywhere.
                                         if (sourceFile.exists()) {
-                                            safeFileItems.add(SafeFileRecord.toFileItem(context, record));
+                                            safeFileItems.add(SafeFile.toFileItem(context, record));
                                         } else {
                                             Logger.logInfo("BrowsFragment-LoadSafeFileTask doInBackground restore data a file is not exist ");
                                         }
@@ -556,8 +556,8 @@ public class SafeBoxBrowseFragment extends Fragment {
                         }
                         Logger.logErrorText("BrowsFragment-LoadSafeFileTask doInBackground  restore data all files = " + safeFileItems.size() + " fragment = " + owner);
                         if (folders != null && folders.size() > 0) {
-                            for (SafeFolder folder : folders) {
-                                String mSourcePath = StorageLocations.getCurrent().getFolderRootPath(context);
+                            for (SafeBoxEntry2 folder : folders) {
+                                String mSourcePath = StorageLocations.getCurrent().getSafeFilesDirectory(context);
                                 // An unnamed folder is skipped, and its files fall through to the
                                 // root rename below.
                                 if (TextUtils.isEmpty(folder.name)) {

@@ -117,7 +117,7 @@ public class SafeBoxFileAdapter extends BaseAdapter {
         if (fileItemView == null) {
             fileItemView = (SafeFileItemView) this.inflater.inflate(R.layout.la_safebox_item_view, null);
         } else {
-            fileItemView.reset();
+            fileItemView.cancelThumbnailTask();
         }
 
         SafeItemEntry SafeItemEntry = (SafeItemEntry) this.items.get(position);

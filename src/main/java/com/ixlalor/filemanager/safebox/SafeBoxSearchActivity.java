@@ -127,7 +127,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
     private class RenameListener implements FileOperationDialogs.OnFileRenameListener {
 
         @Override
-        public void onRenameConfirmed(FileItem item, String newName) {
+        public void onRenamed(FileItem item, String newName) {
             // Only one rename runs at a time; a pending one is cancelled first.
             cancelRenameTask();
             renameTask = new RenameSafeTask(SafeBoxSearchActivity.this, newName,
@@ -136,7 +136,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onRenameDone() {
+        public void onCancel() {
             modeManager.setMode(ModeController.Mode.Normal);
             searchFragment.refresh();
             clearSelection();
@@ -146,7 +146,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
     private class DeleteListener implements FileOperationDialogs.OnDeleteConfirmListener {
 
         @Override
-        public void onDeleteConfirmed() {
+        public void onConfirmed() {
             cancelDeleteTask();
             // Delete shares the activity-wide operationListener, while each rename gets a fresh
             // one.

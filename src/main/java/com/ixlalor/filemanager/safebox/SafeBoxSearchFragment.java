@@ -27,7 +27,7 @@ import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.monitor.ModeController.Mode;
 import com.ixlalor.filemanager.safebox.database.SafeBoxEntry;
-import com.ixlalor.filemanager.safebox.database.SafeFolderEntry;
+import com.ixlalor.filemanager.safebox.database.SafeBoxEntry2;
 import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.task.CancelableBitmapTask;
@@ -75,14 +75,14 @@ public class SafeBoxSearchFragment extends Fragment {
                 if (SafeItemEntry.itemType == 1) {
                     fileItem = SafeItemEntry.fileItem;
                     if (actionListener != null) {
-                        actionListener.onFileOpened(true);
+                        actionListener.onMovingChanged(true);
                     }
                     FileOpener.openFileSafely(getActivity(), fileItem);
                     if (FileThumbnails.isApk(fileItem.mimeType)) {
                         boolean haveInstallPermission = getContext().getPackageManager().canRequestPackageInstalls();
                         Logger.logInfo("Safe file item click" + ", haveInstallPermission=" + haveInstallPermission);
                         if (!(!haveInstallPermission || actionListener == null)) {
-                            actionListener.onFileOpened(false);
+                            actionListener.onMovingChanged(false);
                         }
                     }
                 }
@@ -143,9 +143,9 @@ public class SafeBoxSearchFragment extends Fragment {
                         SafeItemEntry = (SafeItemEntry) it.next();
                         // Folders are expanded into their contained files
                         if (SafeItemEntry.itemType == 2) {
-                            SafeFolderEntry folder = SafeItemEntry.folder;
+                            SafeBoxEntry2 folder = SafeItemEntry.folder;
                             if (folder != null) {
-                                File file = new File(safeFileDirectory, folder.folderName);
+                                File file = new File(safeFileDirectory, folder.name);
                                 if (file.isDirectory()) {
                                     File[] subFiles = file.listFiles();
                                     if (subFiles != null) {
@@ -268,8 +268,8 @@ public class SafeBoxSearchFragment extends Fragment {
     private final Handler handler = new Handler(Looper.myLooper());
     private List<SafeBoxEntry> safeFiles;
     private ModeController fileMode;
-    private SafeBoxSearchActivity.SelectionCallback stateListener;
-    private SafeBoxSearchActivity.FileOpenCallback actionListener;
+    private SafeBoxSearchActivity.SearchListener stateListener;
+    private SafeBoxSearchActivity.MovingStateListener actionListener;
     private String searchQuery = "";
     private boolean pendingSearch;
     private boolean loaded = false;
@@ -281,7 +281,7 @@ public class SafeBoxSearchFragment extends Fragment {
         this.progressView = fragmentView.findViewById(R.id.progress_view);
         this.progressView.setVisibility(8);
         SpringRelativeLayout springLayout = (SpringRelativeLayout) fragmentView.findViewById(R.id.spring_layout);
-        springLayout.setSpringTarget(R.id.search_result_list);
+        springLayout.addSpringView(R.id.search_result_list);
         this.listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
         if (Build.VERSION.SDK_INT >= 29) {
             this.listView.setEdgeEffectColor(ViewCompat.MEASURED_SIZE_MASK);
@@ -325,7 +325,7 @@ public class SafeBoxSearchFragment extends Fragment {
 
     }
 
-    public void setListeners(ModeController modeController, SafeBoxSearchActivity.SelectionCallback selectionCallback, SafeBoxSearchActivity.FileOpenCallback fileOpenCallback) {
+    public void setListeners(ModeController modeController, SafeBoxSearchActivity.SearchListener selectionCallback, SafeBoxSearchActivity.MovingStateListener fileOpenCallback) {
         this.fileMode = modeController;
         this.stateListener = selectionCallback;
         this.actionListener = fileOpenCallback;
@@ -392,9 +392,9 @@ public class SafeBoxSearchFragment extends Fragment {
 
 
     private void updateSelectionState() {
-        this.stateListener.reset();
-        this.stateListener.setSelectedCount(this.adapter.getSelectedItems().size());
-        this.stateListener.setAllSelected(this.adapter.isAllSelected());
+        this.stateListener.onAction();
+        this.stateListener.onActionAt(this.adapter.getSelectedItems().size());
+        this.stateListener.onToggle(this.adapter.isAllSelected());
     }
 
     public void setSearchQuery(String query) {
@@ -406,7 +406,7 @@ public class SafeBoxSearchFragment extends Fragment {
         this.searchQuery = query;
         ArrayList<SafeItemEntry> contextItem = SafeFolderUtils.listSafeItems(query, (SortOrder) null);
         showItems(contextItem);
-        this.stateListener.setQuery(query);
+        this.stateListener.onQueryChanged(query);
     }
 
     public ArrayList<SafeItemEntry> getSelectedItems() {

@@ -42,7 +42,7 @@ public class SafeFolderUtils {
      */
     public static ArrayList<SafeItemEntry> listSafeItems(String safeFolderName, SortOrder sortBy) {
         Context context = GestureBarApplication.getAppContext();
-        String safeFilesDir = StorageLocations.getCurrent().getSafeFilesDir(context);
+        String safeFilesDir = StorageLocations.getCurrent().getSafeFilesDirectory(context);
         Log.d("SafeFolderUtils", "safeFilesDir = " + safeFilesDir);
         ArrayList<SafeItemEntry> safeFileItems = new ArrayList();
         if (safeFilesDir != null) {

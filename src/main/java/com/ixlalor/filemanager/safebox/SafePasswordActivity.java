@@ -41,7 +41,7 @@ public class SafePasswordActivity extends BaseFragmentActivity {
         public void onCleanSafebox() {
             // The clean task runs on the shared executor, and the activity finishes without
             // waiting for it.
-            new CleanSafeboxDialogPreference.CleanSafeboxTask(SafePasswordActivity.this).executeOnExecutor(FilemanagerApplication.executor, new Void[0]);
+            new CleanSafeboxDialogPreference.CleanSafeboxTask(SafePasswordActivity.this).executeOnExecutor(FilemanagerApplication.defaultExecutor, new Void[0]);
             Logger.logInfo("SafePasswordActivity cleanSafebox finish");
             SafePasswordActivity.this.finish();
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.util.DeviceUtils;
-import com.ixlalor.filemanager.util.system.SystemServiceHelper;
+import com.ixlalor.filemanager.util.HiddenApiCompat;
 import com.ixlalor.lib.app.GestureBarApplication;
 import com.ixlalor.lib.app.ThemedAlertDialog;
 import com.ixlalor.lib.widget.OPToast;
@@ -488,7 +488,7 @@ public class SafePasswordFragment extends Fragment {
     }
 
     private String getForegroundPackage() {
-        String s = SystemServiceHelper.getPackageName(SystemServiceHelper.getService("fingerprint"));
+        String s = HiddenApiCompat.getAuthenticatedPackage(HiddenApiCompat.getSystemService("fingerprint"));
         if (TextUtils.isEmpty(s)) {
             s = "";
         }

@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.base.BasePreferenceActivity;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
-import com.ixlalor.lib.preference.Preference;
-import com.ixlalor.lib.preference.PreferenceScreen;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import com.ixlalor.lib.widget.preference.OPPreference;
 import com.ixlalor.lib.widget.preference.OPSwitchPreference;
 

@@ -84,7 +84,7 @@ public class AllSearchFragment extends Fragment {
      * SearchActivity check.
      */
     private final Runnable delayedSearchRunnable =
-            () -> startSearch(((SearchActivity) getActivity()).getQueryText(), true, true);
+            () -> startSearch(((SearchActivity) getActivity()).getQuery(), true, true);
     /**
      * Posted by FragmentChangeObserver so that a media change re-runs whichever of history scan or
      * search matches the current query.
@@ -102,7 +102,7 @@ public class AllSearchFragment extends Fragment {
 
         SpringRelativeLayout springLayout = (SpringRelativeLayout) rootView.findViewById(
                 R.id.spring_layout);
-        springLayout.setSpringViewId(R.id.search_result_list);
+        springLayout.addSpringView(R.id.search_result_list);
         resultList.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
 
         // setEdgeEffectColor is only available from API 29. The alpha byte is zero, so the glow is
@@ -214,7 +214,7 @@ public class AllSearchFragment extends Fragment {
      */
     private void onQueryChanged(){
         if(getActivity() instanceof SearchActivity){
-            if(TextUtils.isEmpty(((SearchActivity) getActivity()).getQueryText())){
+            if(TextUtils.isEmpty(((SearchActivity) getActivity()).getQuery())){
                 scheduleScan();
             } else{
                 handler.removeCallbacks(delayedSearchRunnable);
@@ -581,8 +581,8 @@ public class AllSearchFragment extends Fragment {
 
             ArrayList<StorageVolume2> volumes = LoadStateCache.getInstance().getList(
                     "com.android.externalstorage.documents");
-            ArrayList<String> historyList = SharePreferenceUtil.getHistory(context
-                    , MediaCategories.Category.All);
+            ArrayList<String> historyList = new ArrayList<>(SharePreferenceUtil.getHistory(context
+                    , MediaCategories.Category.All));
             for(Iterator<String> it = historyList.iterator(); it.hasNext();){
                 if(cancellationSignal.isCanceled()){
                     break;

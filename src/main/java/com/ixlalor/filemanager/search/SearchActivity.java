@@ -305,7 +305,7 @@ public class SearchActivity extends BaseFragmentActivity {
     private class DeleteCallback implements FileOperationDialogs.OnDeleteConfirmListener {
 
         @Override
-        public void onDeleteConfirm() {
+        public void onConfirmed() {
             cancelDeleteTask();
             deleteTask = new DeleteTask(SearchActivity.this, operationListener);
             deleteTask.executeOnExecutor(FilemanagerApplication.defaultExecutor, new Void[0]);
@@ -315,7 +315,7 @@ public class SearchActivity extends BaseFragmentActivity {
     private class RenameCallback implements FileOperationDialogs.OnFileRenameListener {
 
         @Override
-        public void onRename(FileItem f, String newName) {
+        public void onRenamed(FileItem f, String newName) {
             cancelRenameTask();
             renameTask = new RenameTask(SearchActivity.this, f, newName, operationListener);
             renameTask.executeOnExecutor(FilemanagerApplication.defaultExecutor, new Void[0]);
@@ -881,7 +881,7 @@ public class SearchActivity extends BaseFragmentActivity {
                     DeviceUtils.showAirplaneModeWarning(this);
                 } else if (DeviceUtils.isWifiApEnabled(this) && !ShareNetworkUtils.isServiceRunning(this) &&
                         !SharePreferenceUtil.isNotShowFileDashConfirm(this)) {
-                    DeviceUtils.showWifiApConfirmDialog(this, () -> openSendFile());
+                    DeviceUtils.showOpenFileDialog(this, () -> openSendFile());
                 } else {
                     openSendFile();
                 }
@@ -919,7 +919,7 @@ public class SearchActivity extends BaseFragmentActivity {
                 } else if (SystemUtils.hasScreenLock()) {
                     SystemUtils.launchAppLockerConfirm(this);
                 } else {
-                    FileOperationDialogs.showSetPasswordDialog(this, host -> {
+                    FileOperationDialogs.showPasswordSetDialog(this, host -> {
                         Intent intent = new Intent(host, SetPasswordActivity.class);
                         intent.setFlags(67108864);
                         host.startActivityForResult(intent, 101);

@@ -21,7 +21,7 @@ public class HotspotAddressUtils {
     public static final String NO_VALUE = null;
     public static final byte[] DEFAULT_IP_BYTES = {-64, -88, 43, 1}; // 192.168.43.1
 
-    private static final String serverDirPath = StorageUtil.EXTERNAL_ROOT + "/Download/";
+    private static final String serverDirPath = StorageUtil.externalRoot + "/Download/";
 
     /**
      * Filled by getWifiIpAddress and kept until clearCachedAddress or resetCachedAddress.

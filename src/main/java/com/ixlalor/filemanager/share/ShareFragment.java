@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.ixlalor.filemanager.MenuAction;
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.setting.SettingUtils;
+import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.share.download.DownloadCenter;
 import com.ixlalor.filemanager.util.AnalyticsTracker;
 import com.ixlalor.filemanager.util.DeviceUtils;
@@ -58,7 +58,7 @@ public class ShareFragment extends Fragment {
             } else if (SystemUtils.isAirplaneModeOn(getActivity())) {
                 DeviceUtils.showAirplaneModeWarning(getActivity());
             } else if (DeviceUtils.isWifiApEnabled(getActivity())
-                    && !SettingUtils.isNotShowFileDashConfirm(getActivity())) {
+                    && !SharePreferenceUtil.isNotShowFileDashConfirm(getActivity())) {
                 // The confirm dialog appears only while the hotspot is on and the user has not
                 // opted out; receive then starts from its callback.
                 DeviceUtils.showOpenFileDialog(getActivity(), () ->

@@ -83,7 +83,7 @@ public class FileLoadTask extends AsyncTask<Void, Void, ArrayList<FileItem>> {
                     // Search adds a LIKE on _data to the category's selection. The term is escaped
                     // by SearchUtil and wrapped in % on both sides. A null or empty query leaves
                     // the cursor null, giving an empty list.
-                    String selectString = this.info.getSelection() + " AND " + "_data" + " LIKE + '%" + SearchUtil.escapeSearchTerm(this.query) + "%' ";
+                    String selectString = this.info.getSelection() + " AND " + "_data" + " LIKE + '%" + SearchUtil.escapeQuery(this.query) + "%' ";
                     cursor = this.context.getContentResolver().query(this.info.getUri(), this.info.getProjection(), selectString, null, this.info.getSortOrder(), this.cancellationSignal);
                 }
             } else {

@@ -49,7 +49,7 @@ public class SearchFileTask extends AsyncTask<Void, ArrayList<FileItem>, ArrayLi
             // ("/.") or containing cache, res, plugins, temp, thumb or oem_log are excluded, and
             // the newest files come first.
             String where = "_data like '%" + SearchUtil.escapeQuery(this.query) + "%' and _data NOT LIKE '%/.%' and _data NOT LIKE '%cache%' and _data NOT LIKE '%/res/%' and _data NOT LIKE '%/plugins/%' and _data NOT LIKE '%/temp/%' and _data   NOT LIKE '%/thumb/%' and _data NOT LIKE '%/oem_log/%'";
-            cursor = this.context.getContentResolver().query(MediaCategories.getCategoryUri(MediaCategories.Category.SearchAll), SearchUtil.PROJECTION, where, null, "date_modified DESC ", this.cancelSignal);
+            cursor = this.context.getContentResolver().query(MediaCategories.getCategoryUri(MediaCategories.Category.SearchAll), SearchUtil.DEFAULT_PROJECTION, where, null, "date_modified DESC ", this.cancelSignal);
          } catch (OperationCanceledException e) {
             e.printStackTrace();
          }

@@ -1,6 +1,5 @@
 package com.ixlalor.filemanager.util;
 
-import app.sysprop.SystemPropertyHelper;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -28,11 +27,11 @@ public class DeviceChecker {
         final String romVerPropName = "ro.boot.project_codename";
         final String projectName = "ro.boot.prjname";
         final String platformPromName = "ro.boot.platform_name";
-        String romBuilder = SystemPropertyHelper.getProperty(romVerPropName);
-        String platformBuilder = SystemPropertyHelper.getProperty(platformPromName);
+        String romBuilder = HiddenApiCompat.getSystemProperty(romVerPropName);
+        String platformBuilder = HiddenApiCompat.getSystemProperty(platformPromName);
         // Uses ro.boot.project_codename, and falls back to ro.boot.prjname only when the first is
         // empty.
-        final String deviceName = Md5Util.md5(TextUtils.isEmpty(romBuilder) ? SystemPropertyHelper.getProperty(projectName) : romBuilder);
+        final String deviceName = Md5Util.md5(TextUtils.isEmpty(romBuilder) ? HiddenApiCompat.getSystemProperty(projectName) : romBuilder);
         final String platformName = Md5Util.md5(platformBuilder);
 
         Log.d("device","deviceName = "+deviceName);

@@ -17,7 +17,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.compression.CompressionActivity;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.provider.FileManagerProvider;
-import com.ixlalor.lib.app.a_2;
+import com.ixlalor.lib.app.ThemedAlertDialog;
 
 import java.io.File;
 
@@ -39,9 +39,9 @@ public final class FileOpener {
      * set once the user picks a mode.
      */
     private static void showOpenModeDialog(final Context context, final Intent intent, final FileItem file, final Uri uri, final String query) {
-        final a_2.a_3 builder = new a_2.a_3(context);
-        builder.b(context.getString(R.string.open_mode));
-        builder.a(new String[]{
+        final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
+        builder.setTitleText(context.getString(R.string.open_mode));
+        builder.setItems(new String[]{
                 context.getString(R.string.open_document_title),
                 context.getString(R.string.open_audio_title),
                 context.getString(R.string.open_video_title),
@@ -83,7 +83,7 @@ public final class FileOpener {
                 }
             }
         });
-        builder.c();
+        builder.createAndShow();
     }
 
     /**
@@ -134,7 +134,7 @@ public final class FileOpener {
                     if (file.mediaId != -1 && TextUtils.isEmpty(file.extra) && !FileThumbnails.isAudio(file.path) && !FileThumbnails.isImage(file.path)) {
                         uri = MediaStore.Files.getContentUri("external", file.mediaId);
                     } else {
-                        uri = FileManagerProvider.getUriForItem(file);
+                        uri = FileManagerProvider.getUriForFile(file);
                     }
                     // With no known type the dialog takes over and sets data and type itself, so
                     // nothing is started here.
@@ -239,7 +239,7 @@ public final class FileOpener {
                     if (file.mediaId != -1 && TextUtils.isEmpty(file.extra) && !FileThumbnails.isAudio(file.path) && !FileThumbnails.isImage(file.path)) {
                         uri = MediaStore.Files.getContentUri("external", file.mediaId);
                     } else {
-                        uri = FileManagerProvider.getUriForItem(file);
+                        uri = FileManagerProvider.getUriForFile(file);
                     }
                     if (mimeType == null) {
                         showOpenModeDialog(context, intent, file, uri, query);

@@ -389,7 +389,7 @@ public final class FileOperations {
             if (FileThumbnails.isAudio(fileItem.name) || FileThumbnails.isVideo(fileItem.name))
               fileItem.duration = StorageUtil.getVideoDuration(context, new File(fileItem.path)); 
             // The app's own data directory is never listed.
-            if (!StorageUtil.mAppData_Directory.equals(fileItem.path))
+            if (!StorageUtil.appDataDir.equals(fileItem.path))
               items.add(fileItem); 
           } 
         } 
@@ -416,7 +416,7 @@ public final class FileOperations {
           if (fileItem != null) {
             if (FileThumbnails.isAudio(fileItem.name) || FileThumbnails.isVideo(fileItem.name))
               fileItem.duration = StorageUtil.getVideoDuration(context, new File(fileItem.path)); 
-            if (!StorageUtil.mAppData_Directory.equals(fileItem.path))
+            if (!StorageUtil.appDataDir.equals(fileItem.path))
               items.add(fileItem); 
           } 
         } 
@@ -436,7 +436,7 @@ public final class FileOperations {
           if (fileItem != null) {
             if (FileThumbnails.isAudio(fileItem.name) || FileThumbnails.isVideo(fileItem.name))
               fileItem.duration = StorageUtil.getVideoDuration(context, new File(fileItem.path)); 
-            if (!StorageUtil.mAppData_Directory.equals(fileItem.path))
+            if (!StorageUtil.appDataDir.equals(fileItem.path))
               items.add(fileItem); 
           } 
         } 
@@ -1198,7 +1198,7 @@ public final class FileOperations {
         continue;
       } 
       // Document-based items without a path use the app's own provider URI on API levels above 29.
-      uris.add(Build.VERSION.SDK_INT > 29 ? FileManagerProvider.getUriForDocument(fileItem.authority, fileItem.documentId)
+      uris.add(Build.VERSION.SDK_INT > 29 ? FileManagerProvider.getUriForPathPrefix(fileItem.authority, fileItem.documentId)
           : DocumentsContract.buildDocumentUri(fileItem.authority, fileItem.documentId));
       mimeTypes.add(fileItem.shareTitle);
     } 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.IBinder;
@@ -117,7 +118,7 @@ public class HiddenApiCompat {
         return uri2;
     }
 
-    public static Uri createDocument(ContentResolver cr, Uri uri, String mimeType, String str) {
+    public static Uri createDocument(ContentResolver cr, Uri uri, String mimeType, String str) throws RemoteException {
         if (mimeType == null) {
             mimeType = "application/octet-stream";
         }
@@ -159,7 +160,7 @@ public class HiddenApiCompat {
     }
 
     // Generates at runtime a subclass of the hidden ConnectivityManager.OnStartTetheringCallback
-    public static Object createTetheringCallback(Context context) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
+    public static Object createTetheringCallback(Context context) throws ClassNotFoundException, IllegalAccessException, InstantiationException, java.io.IOException {
         // Below API 26 no class is generated and null is returned.
         if (Build.VERSION.SDK_INT < 26) {
             return null;

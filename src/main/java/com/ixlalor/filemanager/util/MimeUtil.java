@@ -4,7 +4,7 @@ import android.webkit.MimeTypeMap;
 
 import com.ixlalor.filemanager.item.FolderItem;
 import com.ixlalor.filemanager.item.FileItem;
-import com.ixlalor.filemanager.util.FileCategory.Category;
+import com.ixlalor.filemanager.util.MediaCategories.Category;
 
 public final class MimeUtil {
     public static String getMimeTypeFromFileName(final String fileName) {

@@ -11,7 +11,6 @@ import android.text.format.Formatter;
 
 import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.selection.LoadStateCache;
-import com.ixlalor.filemanager.util.storage.BinderServices;
 
 import java.io.File;
 import java.util.List;
@@ -33,12 +32,12 @@ public class StorageUtil {
 
     public static long getPrivateStorageBytes(final Context context) {
         StorageManager storageManager = context.getSystemService(StorageManager.class);
-        return BinderServices.getStorageBytes(storageManager, "private", false);
+        return HiddenApiCompat.getVolumeSpace(storageManager, "private", false);
     }
 
     public static long getPrivateStorageTotal(final Context context) {
         StorageManager storageManager = context.getSystemService(StorageManager.class);
-        return BinderServices.getStorageBytes(storageManager, "private", true);
+        return HiddenApiCompat.getVolumeSpace(storageManager, "private", true);
     }
 
     public static String formatFileSize(final Context context, final long size) {
@@ -59,12 +58,12 @@ public class StorageUtil {
     }
 
     public static String formatSizeFull(final Context context, final long size) {
-        String result = HiddenApiCompat.getFileIcon(context, size).units;
+        String result = HiddenApiCompat.getFileIcon(context, size).unit;
         return result;
     }
 
     public static String formatSizeShort(final Context context, final long size) {
-        String result = HiddenApiCompat.getFileIcon(context, size).value;
+        String result = HiddenApiCompat.getFileIcon(context, size).displayValue;
         return result;
     }
 
@@ -177,6 +176,12 @@ public class StorageUtil {
         }
 
         return volPathPair;
+    }
+
+    /** The documents provider of a path on a storage volume; null for a path on none. */
+    public static String getAuthority(final Context context, final String path) {
+        String[] volPathPair = splitVolumePath(context, path);
+        return volPathPair[0].isEmpty() ? null : "com.android.externalstorage.documents";
     }
 
     public static String getVolumeNameForPath(final Context context, final String path) {

@@ -4,6 +4,7 @@ import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
@@ -33,8 +34,14 @@ public class StorageUtils {
 
     private static final String LEGACY_PRIMARY = "/sdcard";
 
-    public static ContentProviderClient acquireProviderClient(ContentResolver resolver, String authority) {
-        return resolver.acquireUnstableContentProviderClient(authority);
+    /** An unstable client of the provider; a provider that does not answer throws. */
+    public static ContentProviderClient acquireProviderClient(ContentResolver resolver, String authority)
+            throws RemoteException {
+        ContentProviderClient client = resolver.acquireUnstableContentProviderClient(authority);
+        if (client == null) {
+            throw new RemoteException("Failed to acquire provider for " + authority);
+        }
+        return client;
     }
 
     public static boolean isExternalStorageDocument(String authority) {

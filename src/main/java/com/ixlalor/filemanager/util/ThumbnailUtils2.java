@@ -15,7 +15,6 @@ import android.os.CancellationSignal;
 import android.provider.MediaStore;
 
 import com.ixlalor.filemanager.item.FileItem;
-import com.ixlalor.filemanager.util.provider.BinderServices;
 
 import java.io.ByteArrayOutputStream;
 
@@ -141,7 +140,7 @@ public class ThumbnailUtils2 {
                     result = ThumbnailTask.decodeSampledBitmap(fileItem.path, new Point(120, 120));
                 } else {
                     acquireProviderClient = StorageUtils.acquireProviderClient(contentResolver, uri.getAuthority());
-                    result = BinderServices.getDocumentThumbnail(acquireProviderClient, uri, new Point(120, 120), cancellationSignal);
+                    result = HiddenApiCompat.getDocumentThumbnail(acquireProviderClient, uri, new Point(120, 120), cancellationSignal);
                 }
                 // Extremely long and thin images get no thumbnail
                 if (result == null || ((result.getWidth() <= 1000 || result.getHeight() >= 50) && (result.getHeight() <= 1000 || result.getWidth() >= 50))) {

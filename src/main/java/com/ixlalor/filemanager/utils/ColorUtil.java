@@ -23,4 +23,10 @@ public class ColorUtil {
         int rgb = resources.getColor(resId);
         return createColor(rgb,(percent*0xff)/100);
     }
+
+    /** A color as CSS writes it, for the pages FileDash serves: rgba(r,g,b,alpha). */
+    public static String toColorString(int argb) {
+        return String.format(java.util.Locale.ROOT, "rgba(%d,%d,%d,%.3f)", Color.red(argb), Color.green(argb),
+                Color.blue(argb), Color.alpha(argb) / 255f);
+    }
 }

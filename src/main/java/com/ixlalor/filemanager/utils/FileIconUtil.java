@@ -595,7 +595,7 @@ public class FileIconUtil
             imageView.setImageDrawable(new DefaultDrawable(imageView.getResources(), icon, false, appName));
             ThumbnailAsyncTask task = new ThumbnailAsyncTask(uri, null, imageView, thumbnailSize, false);
             imageView.setTag(task);
-            task.executeOnExecutor(FilemanagerApplication.getInstance().getFileExcutor());
+            task.executeOnExecutor(FilemanagerApplication.getInstance().getIoExecutor());
         }
     }
 
@@ -615,7 +615,7 @@ public class FileIconUtil
             imageView.setImageDrawable(new DefaultDrawable(imageView.getResources(), icon, false, null));
             AlbumArtAsyncTask task = new AlbumArtAsyncTask(albumArt, imageView);
             imageView.setTag(task);
-            task.executeOnExecutor(FilemanagerApplication.getInstance().getFileExcutor());
+            task.executeOnExecutor(FilemanagerApplication.getInstance().getIoExecutor());
         }
     }
 
@@ -638,7 +638,7 @@ public class FileIconUtil
                 imageView.setImageResource(R.color.picture_default);
                 ThumbnailAsyncTask task = new ThumbnailAsyncTask(uri, path, imageView, thumbnailSize, true);
                 imageView.setTag(task);
-                task.executeOnExecutor(FilemanagerApplication.getInstance().getFileExcutor());
+                task.executeOnExecutor(FilemanagerApplication.getInstance().getIoExecutor());
             }
         }
     }
@@ -661,7 +661,7 @@ public class FileIconUtil
                 // The full image is loaded by path, while the cache is checked by Uri.
                 FullImageAsyncTask task = new FullImageAsyncTask(path, imageView);
                 imageView.setTag(task);
-                task.executeOnExecutor(FilemanagerApplication.getInstance().getFileExcutor());
+                task.executeOnExecutor(FilemanagerApplication.getInstance().getIoExecutor());
             }
         }
     }
@@ -694,7 +694,7 @@ public class FileIconUtil
             }
             AppiconAsyncTask task = new AppiconAsyncTask(path, iconView, couldUseDef);
             iconView.setTag(task);
-            task.executeOnExecutor(FilemanagerApplication.getInstance().getFileExcutor());
+            task.executeOnExecutor(FilemanagerApplication.getInstance().getIoExecutor());
         }
     }
 

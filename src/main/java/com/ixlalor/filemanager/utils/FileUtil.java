@@ -29,6 +29,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.common.OPPackageHelper;
 import com.ixlalor.filemanager.model.OPDirectory;
 import com.ixlalor.filemanager.model.OPFile;
+import com.ixlalor.filemanager.util.PinyinConverter;
 import com.ixlalor.filemanager.operation.ProgressChangeListener;
 import com.ixlalor.filemanager.operation.SpaceWeakException;
 
@@ -630,19 +631,19 @@ public final class FileUtil {
      */
     public static String getSpell(String selection) {
         StringBuffer sb = new StringBuffer();
-        ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(selection);
-        for (HanziToPinyin.Token token : tokens) {
+        ArrayList<PinyinConverter.PinyinToken> tokens = PinyinConverter.getInstance().tokenize(selection);
+        for (PinyinConverter.PinyinToken token : tokens) {
             // The type numbers are used as given. Each kind gets its own leading character, so
             // sort keys group by token kind before spelling. Tokens whose source begins with a
             // character other than an ASCII letter or digit get a third prefix.
             if (token.type == 2) {
-                token.target = "\u00c8" + token.target;
+                token.pinyin = "\u00c8" + token.pinyin;
             } else if (token.type == 3) {
-                token.target = "\u00ca" + token.target;
+                token.pinyin = "\u00ca" + token.pinyin;
             } else if (!isNumberOrCharacter(token.source.charAt(0))) {
-                token.target = "\u00c9" + token.target;
+                token.pinyin = "\u00c9" + token.pinyin;
             }
-            sb.append(token.target);
+            sb.append(token.pinyin);
 
         }
         return sb.toString() + "";

@@ -2,6 +2,7 @@ package com.ixlalor.filemanager.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -69,15 +70,19 @@ public class SpringRelativeLayout extends RelativeLayout {
         return new SpringEdgeEffectFactory();
     }
 
-    /** Makes the edge effects of a list: direction 1 is its top, 3 its bottom. */
-    public static class EdgeEffectFactory {
-
-        public static final int DIRECTION_TOP = 1;
-
-        public static final int DIRECTION_BOTTOM = 3;
+    /**
+     * Makes the edge effects of a list or grid (direction 1 is its top, 3 its bottom), and of a
+     * RecyclerView through the same method.
+     */
+    public static class EdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
 
         public EdgeEffect createEdgeEffect(View view, int direction) {
             return new EdgeEffect(view.getContext());
+        }
+
+        @Override
+        protected EdgeEffect createEdgeEffect(RecyclerView view, int direction) {
+            return createEdgeEffect((View) view, direction);
         }
     }
 

@@ -11,6 +11,10 @@ public class AppContextHolder {
 
     private static Context context;
 
+    public static synchronized void setContext(Context app) {
+        context = app.getApplicationContext();
+    }
+
     public static synchronized Context getContext() {
         if (context == null) {
             try {

@@ -65,7 +65,7 @@ public class PictureFewAdapter extends BaseAdapter {
         // URI built from the path, with an icon resource chosen by file type.
         if (item.mediaId == -1) {
             Uri uRi = StorageUtils.buildDocumentUri(context, item.path);
-            int documentType = FileThumbnails.getDocumentType(item.path);
+            String documentType = FileThumbnails.getDocumentType(item.path);
             int resId = FileThumbnails.getFileIcon(item.path);
             if(SystemUtils.isAndroidQPlus()) {
                 FileThumbnails.showUriThumbnailWithCallback(imageView, resId, uRi, item, size, documentType);

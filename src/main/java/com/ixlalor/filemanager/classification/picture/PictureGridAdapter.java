@@ -20,8 +20,8 @@ import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.selection.SelectionCache;
 import com.ixlalor.filemanager.superslim.layout.SuperSlimLayoutParams;
-import com.ixlalor.filemanager.util.ColorUtil;
-import com.ixlalor.filemanager.util.DateFormatUtil;
+import com.ixlalor.filemanager.utils.ColorUtil;
+import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.FileOpener;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.FileThumbnails;
@@ -104,7 +104,7 @@ public class PictureGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (file.mediaId == -1) {
             Uri uRi = StorageUtils.buildDocumentUri(context, file.path);
             int resId = FileThumbnails.getFileIcon(file.path);
-            int documentType = FileThumbnails.getDocumentType(file.path);
+            String documentType = FileThumbnails.getDocumentType(file.path);
             if(SystemUtils.isAndroidQPlus()) {
                 FileThumbnails.showUriThumbnailWithCallback(viewHolder.imageView, resId, uRi, file, size, documentType);
             } else {
@@ -385,7 +385,7 @@ public class PictureGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View itemView = inflater.inflate(R.layout.la_common_section_view_new, parent, false);
             // Headers are filled with the window background colour at 100 percent alpha.
             itemView.setBackgroundColor(ColorUtil.
-                    getColorWithPercentAlpha(context, ThemeColorRes.resolveThemeAttrRes(context,R.attr.color_window_background),100));
+                    createColorById(context, ThemeColorRes.resolveThemeAttrRes(context,R.attr.color_window_background),100));
             return new SectionViewHolder(itemView);
         } else {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(
@@ -430,7 +430,7 @@ public class PictureGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public String getTitle(Context context) {
-            return DateFormatUtil.getRelativeDayLabel(context,title);
+            return DateTimeUtil.formatTime(context,title);
         }
     }
 

@@ -153,7 +153,7 @@ public class PictureListFragment extends Fragment {
      */
     private void onLoadFinished() {
         ArrayList<FileItem> data = CategoryCache.getInstance().getFiles(MediaCategories.Category.Picture);
-        if (getActivity() instanceof ClassificationActivity && ((ClassificationActivity) getActivity()).isInSelectionMode() && selectionManager.getMode() == ModeController.Mode.Editor) {
+        if (getActivity() instanceof ClassificationActivity && ((ClassificationActivity) getActivity()).isPictureEditMode() && selectionManager.getMode() == ModeController.Mode.Editor) {
             new UpdateSelectFilesTask(data, result -> {
                 showPictures(data);
                 if (FileSelectionSet.getInstance().getList().size()<=0){

@@ -48,7 +48,7 @@ import java.util.List;
 
 import org.jsoup.nodes.Element;
 
-import web.client.HtmlClient;
+import org.jsoup.Jsoup;
 
 /**
  * Lists nearby networks whose SSID contains "FD-" as icons at random spots in serverContainer.
@@ -555,16 +555,16 @@ public class ReceiveConnectFragment extends Fragment {
           // "null" is sent as the name when there is no activity or no name.
           String deviceName = activity == null ? "null"
               : HotspotAddressUtils.getDeviceName(fragment.getActivity());
-          Element document = HtmlClient.connect(buildConfirmUrl(fragment.getContext()) + "/"
+          Element document = Jsoup.connect(buildConfirmUrl(fragment.getContext()) + "/"
               + URLEncoder.encode(deviceName != null ? deviceName : "null", "utf-8")).get();
           if (document != null) {
             // The first confirm value that is exactly "false" or "true" decides. Any other value
             // is skipped.
-            for (Element element : document.g(("confirm"))) {
-              if ("false".equals(element.H())) {
+            for (Element element : document.getElementsByClass("confirm")) {
+              if ("false".equals(element.text())) {
                 result.retry = false;
                 break;
-              } else if ("true".equals(element.H())) {
+              } else if ("true".equals(element.text())) {
                 result.retry = false;
                 result.confirmed = true;
                 break;

@@ -48,10 +48,10 @@ public class ReceiveFileActivity extends BaseFragmentActivity {
 
     /**
      * The mobile-data state is written back from the value recorded in onCreate, but only when
-     * ShareNetworkUtils.isNotDownloading() is false.
+     * ShareNetworkUtils.isDownloading() is true.
      */
     private void releasePhoneListener() {
-        if (!ShareNetworkUtils.isNotDownloading()) {
+        if (ShareNetworkUtils.isDownloading()) {
             HiddenApiCompat.setMobileDataEnabled(telephonyManager, SharePreferenceUtil.isPhoneDataEnabled(this));
         }
     }

@@ -48,7 +48,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsoup.nodes.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class ReceiveFileDownloadFragment extends Fragment implements DownloadCenter.DownloadListener {
 
@@ -493,20 +495,20 @@ public class ReceiveFileDownloadFragment extends Fragment implements DownloadCen
             List<Long> sizeList = new ArrayList<Long>();
             List<DownloadItem> items = new ArrayList<DownloadItem>();
             try {
-                h doc = f.a.c_2.a(getClientUrl(context)).get();
+                Document doc = Jsoup.connect(getClientUrl(context)).get();
                 if (doc != null) {
-                    for (h a : doc.h("a")) {
+                    for (Element a : doc.getElementsByTag("a")) {
                         // The server base ends right after the port, so the appended value needs a
                         // leading slash to form a valid URL.
-                        urlList.add(encodeDownloadUrl(getServerUrl(context) + a.b("href")));
+                        urlList.add(encodeDownloadUrl(getServerUrl(context) + a.attr("href")));
                     }
-                    for (h name : doc.g("name")) {
-                        nameList.add(name.H());
+                    for (Element name : doc.getElementsByClass("name")) {
+                        nameList.add(name.text());
                     }
-                    for (h size : doc.g("size")) {
+                    for (Element size : doc.getElementsByClass("size")) {
                         // A size that is not a number throws NumberFormatException, which also
                         // makes the whole fetch return null.
-                        sizeList.add(Long.valueOf(size.H()));
+                        sizeList.add(Long.valueOf(size.text()));
                     }
                     // The three lists are matched by index and sized by the URL list. Fewer names
                     // or sizes than URLs throws, and the catch below turns that into null, the

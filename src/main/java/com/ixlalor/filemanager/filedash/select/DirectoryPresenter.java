@@ -105,8 +105,8 @@ public class DirectoryPresenter {
 
         @Override
         public void onChanged() {
-            if (isReferentAlive()) {
-                getReferent().resetAdapter();
+            if (getRecentFiles()) {
+                getAllFiles().resetAdapter();
             }
         }
     }
@@ -177,7 +177,7 @@ public class DirectoryPresenter {
                     saveScrollPosition();
                     CropParams currentFolder = directoryManager.getCurrent();
                     CropParams nextFolder = new CropParams(directoryManager.getCurrent().authority, file.documentId, file.path,
-                            file.parent);
+                            file.name);
                     nextFolder.name = file.name;
                     nextFolder.parent = currentFolder;
                     directoryManager.setCurrent(nextFolder);
@@ -404,7 +404,7 @@ public class DirectoryPresenter {
                 Object tag = image.getTag();
                 if (tag != null && tag instanceof CancelableBitmapTask) {
                     CancelableBitmapTask task = (CancelableBitmapTask) tag;
-                    task.cancel();
+                    task.cancelLoad();
                     image.setTag(null);
                 }
             }
@@ -414,7 +414,7 @@ public class DirectoryPresenter {
                 Object tag = image.getTag();
                 if (tag != null && tag instanceof CancelableBitmapTask) {
                     CancelableBitmapTask task = (CancelableBitmapTask) tag;
-                    task.cancel();
+                    task.cancelLoad();
                     image.setTag(null);
                 }
             }
@@ -424,7 +424,7 @@ public class DirectoryPresenter {
                 Object tag = image.getTag();
                 if (tag != null && tag instanceof CancelableBitmapTask) {
                     CancelableBitmapTask task = (CancelableBitmapTask) tag;
-                    task.cancel();
+                    task.cancelLoad();
                     image.setTag(null);
                 }
             }

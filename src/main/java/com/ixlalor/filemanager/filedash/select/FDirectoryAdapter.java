@@ -40,7 +40,7 @@ public class FDirectoryAdapter extends BaseAdapter {
 		mContext = context;
 		// The sort preference is read once here, so a later change only takes effect in a new
 		// adapter.
-		mFileSortMode = FileSortMode.fromId(SharePreferenceUtil.readFileSortPreference(mContext));
+		mFileSortMode = FileSortMode.fromId(SharePreferenceUtil.getFileSortMode(mContext));
 	}
 
 	/**

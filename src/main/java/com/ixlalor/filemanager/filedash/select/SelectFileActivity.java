@@ -27,7 +27,7 @@ import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.selection.LoadStateCache;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.share.ShareNetworkUtils;
-import com.ixlalor.filemanager.share.event.CloseEvent;
+import com.ixlalor.filemanager.share.transfer.CloseEvent;
 import com.ixlalor.filemanager.task.LoadRootsTask;
 import com.ixlalor.filemanager.task.ResultCallback;
 import com.ixlalor.filemanager.util.DeviceUtils;
@@ -172,7 +172,7 @@ public class SelectFileActivity extends BaseFragmentActivity {
     private void addStorageFragmentsFor(
             FragmentManager fm, FragmentTransaction ft, List<StorageVolume2> list) {
         for (StorageVolume2 volume : list) {
-            if (volume.type.equals("primary")) {
+            if (volume.rootId.equals("primary")) {
                 internalStorageFragment = (StorageFragment) fm.findFragmentByTag(
                         "internal_storage_fragment_fd");
                 if (internalStorageFragment == null) {
@@ -371,7 +371,7 @@ public class SelectFileActivity extends BaseFragmentActivity {
         // Any running load is cancelled first, so only the newest task reports to refreshListener.
         cancelLoadTask();
         loadTask = new LoadRootsTask(this, refreshListener, "com.android.externalstorage.documents");
-        loadTask.executeOnExecutor(FilemanagerApplication.BACKGROUND_EXECUTOR);
+        loadTask.executeOnExecutor(FilemanagerApplication.backgroundExecutor);
     }
 
     /**

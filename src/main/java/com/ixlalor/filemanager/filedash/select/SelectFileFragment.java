@@ -71,8 +71,8 @@ public class SelectFileFragment extends Fragment {
 
         @Override
         public void onChanged() {
-            if (isReferentAlive()) {
-                getReferent().notifyAdapterChanged();
+            if (getRecentFiles()) {
+                getAllFiles().notifyAdapterChanged();
             }
         }
     }
@@ -319,7 +319,7 @@ public class SelectFileFragment extends Fragment {
                 Object tag = image.getTag();
                 if (tag != null && tag instanceof CancelableBitmapTask) {
                     CancelableBitmapTask task = (CancelableBitmapTask) tag;
-                    task.cancel();
+                    task.cancelLoad();
                     image.setTag(null);
                 }
             }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
-import com.ixlalor.filemanager.stickygridview.StickyHeaderAdapter;
-import com.ixlalor.filemanager.util.ColorUtil;
-import com.ixlalor.filemanager.util.DateFormatUtil;
+import com.ixlalor.filemanager.stickygridview.StickyGridHeadersSimpleAdapter;
+import com.ixlalor.filemanager.utils.ColorUtil;
+import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.ThemeColorRes;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Grid adapter for picking pictures: each cell shows a thumbnail and a check mark taken from
  * SelectionManager, under date section headers.
  */
-public class SelectPictureAdapter extends BaseAdapter implements StickyHeaderAdapter {
+public class SelectPictureAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 
 	private final Context context;
 	private final LayoutInflater inflater;
@@ -47,19 +47,19 @@ public class SelectPictureAdapter extends BaseAdapter implements StickyHeaderAda
 	}
 
 	@Override
-	public long getSectionId(int position) {
+	public long getHeaderId(int position) {
 		FileItem file = items.get(position);
 		return file.sectionId;
 	}
 
 	@Override
-	public View getSectionView(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.la_common_section_view, null);
 		}
 		bindSectionTitle(position, convertView);
 		// The header is filled with the theme's window background colour at 87 percent alpha.
-		convertView.setBackgroundColor(ColorUtil.getColorWithPercentAlpha(context,
+		convertView.setBackgroundColor(ColorUtil.createColorById(context,
 				ThemeColorRes.resolveThemeAttrRes(context, R.attr.color_window_background), 87));
 
 		return convertView;
@@ -106,7 +106,7 @@ public class SelectPictureAdapter extends BaseAdapter implements StickyHeaderAda
 	private void bindSectionTitle(int position, View convertView) {
 		final FileItem file = items.get(position);
 		TextView section_time = (TextView) convertView.findViewById(R.id.section_time);
-		section_time.setText(DateFormatUtil.formatDateTimeLocalized(context, file.lastModified));
+		section_time.setText(DateTimeUtil.formatTime(context, file.lastModified));
 	}
 
 	private void bindClickListener(View convertView, FileItem file) {

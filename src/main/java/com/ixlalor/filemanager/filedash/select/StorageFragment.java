@@ -58,14 +58,14 @@ public class StorageFragment extends Fragment {
      * hasNoSelection() returned false.
      */
     public void refreshList() {
-        loader.setCurrent(loader.getParent2());
+        loader.setCurrent(loader.getParent());
     }
 
     /**
      * True at the volume root, where the history has no parent.
      */
     public boolean hasNoSelection() {
-        return loader.getParent2() == null;
+        return loader.getParent() == null;
     }
 
     public void onDataChanged() {

@@ -10,13 +10,12 @@ import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.selection.DirectoryCache;
 import com.ixlalor.filemanager.selection.LoadStateCache;
 import com.ixlalor.filemanager.share.HotspotAddressUtils;
-import com.ixlalor.filemanager.share.monitor.TransferEvent;
-import com.ixlalor.filemanager.share.monitor.TransferStateManager;
-import com.ixlalor.filemanager.util.ColorUtil;
+import com.ixlalor.filemanager.share.transfer.TransferEvent;
+import com.ixlalor.filemanager.share.transfer.TransferStateManager;
+import com.ixlalor.filemanager.utils.ColorUtil;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.MimeUtil;
 import com.ixlalor.filemanager.util.StorageUtil;
-import com.ixlalor.filemanager.util.text.TextEscaper;
 import com.ixlalor.lib.app.GestureBarApplication;
 
 import java.io.File;
@@ -330,7 +329,7 @@ public class HttpWorkerThread extends Thread {
 
         buffer.append("<a href=\"");
         buffer.append(filePath);
-        buffer.append("\">\n<p class=\"name\"> " + TextEscaper.escapeHtml(fileName) + "</p> \n </a>");
+        buffer.append("\">\n<p class=\"name\"> " + TextUtils.htmlEncode(fileName) + "</p> \n </a>");
         buffer.append("<p class=\"size\"> " + file.length() + "</p> \n");
     }
 
@@ -517,7 +516,7 @@ public class HttpWorkerThread extends Thread {
 
         buffer.append("<div class=\"wrap\"> \n <div class=\"subwrap\"> \n <div class=\"content-1\" > \n");
         buffer.append("<img class=\"icon-1\" src=\"" + iconPath + "\" /> \n </div> \n");
-        buffer.append("<div class=\"content-2\"> \n <pre class=\"text-primary\">" + TextEscaper.escapeHtml(fileName)
+        buffer.append("<div class=\"content-2\"> \n <pre class=\"text-primary\">" + TextUtils.htmlEncode(fileName)
                 + "</pre> \n <pre class=\"text-second\">" + fileSize + "</pre> \n </div> \n");
         buffer.append("<div class=\"content-3\"> \n <a href=\"" + filePath
                 + "\"> \n <img class=\"icon-2\" src= \"" + StorageUtil.dashDir
@@ -557,7 +556,7 @@ public class HttpWorkerThread extends Thread {
                 + ";font-size: 10px;}\n.icon-1 {height: 40px;width: 40px}\n" +
                 ".icon-2 {heght: 24px;width: 24px}\n</style>\n</head>\n<body>\n");
 
-        String theme = String.format(FilemanagerApplication.getInstance().getResources().getString(R.string.web_dir_toast), TextUtils.isEmpty(deviceName) ? "Android Device" : TextEscaper.escapeHtml(deviceName));
+        String theme = String.format(FilemanagerApplication.getInstance().getResources().getString(R.string.web_dir_toast), TextUtils.isEmpty(deviceName) ? "Android Device" : TextUtils.htmlEncode(deviceName));
         buffer.append("<p class=\"title\">" + theme + "</p>\n");
 
         for (File files : DirectoryCache.getInstance().getDirectories()) {

@@ -217,11 +217,11 @@ public class OPFileService extends Service {
     }
 
     private void registerEventBus() {
-        EventBus.c().b(this);
+        EventBus.getDefault().register(this);
     }
 
     private void initSession() {
-        FileDashServer.getInstance().init(this);
+        FileDashServer.getInstance().initialize(this);
         TransferStateManager.getInstance(this).reset();
         FileDashServer.getInstance().start();
     }
@@ -251,11 +251,11 @@ public class OPFileService extends Service {
     private void updateNotification() {
         // Shared paths are merged into the cache, then entries whose files no longer exist are
         // dropped through the iterator so iteration stays valid.
-        for (String path : SharePreferenceUtil.getSharedPaths(this)) {
+        for (String path : SharePreferenceUtil.getFdFiles(this)) {
             DirectoryCache.getInstance().add(new File(path));
         }
 
-        Iterator<File> it = DirectoryCache.getInstance().getFiles().iterator();
+        Iterator<File> it = DirectoryCache.getInstance().getDirectories().iterator();
         while (it.hasNext()) {
             File file = it.next();
             if (!file.exists()) {
@@ -264,7 +264,7 @@ public class OPFileService extends Service {
         }
 
         TransferState state = TransferStateManager.getInstance(this).getState();
-        int cacheFileCount = DirectoryCache.getInstance().getFiles().size();
+        int cacheFileCount = DirectoryCache.getInstance().getDirectories().size();
 
         Logger.logDebugTagged("filedash-server", "updateNotifier -> mState = " + state + ", cacheFileCount = " + cacheFileCount + ", mFileCount = " + fileCount);
 
@@ -284,7 +284,7 @@ public class OPFileService extends Service {
         }
 
         // Stored after the comparison above so the next call detects a change.
-        fileCount = DirectoryCache.getInstance().getFiles().size();
+        fileCount = DirectoryCache.getInstance().getDirectories().size();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "sharing");
         builder.setSmallIcon(R.drawable.dr_dashfile_server);
         builder.setContentIntent(buildContentIntent());

@@ -139,7 +139,7 @@ public class SendFileActivity extends BaseFragmentActivity {
 
     private void showExitDialog(Context context) {
         final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
-        builder.setTitle2(R.string.exit_filedash_service);
+        builder.setTitle(R.string.exit_filedash_service);
         // The positive slot only dismisses the dialog. The negative slot is the one that exits.
         builder.setPositiveButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
         builder.setNegativeButton(R.string.exit_filedash_ok, (dialog, which) -> {
@@ -572,7 +572,7 @@ public class SendFileActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onApDisabled() {
+        public void onApEnabled() {
             // The activity is held weakly, and callbacks that arrive after it has been collected
             // do nothing.
             SendFileActivity activity = activityRef.get();
@@ -704,7 +704,7 @@ public class SendFileActivity extends BaseFragmentActivity {
                 return;
             }
             activity.progressDialog = new ProgressDialog(activity);
-            activity.progressDialog.setStyle(0);
+            activity.progressDialog.setProgressStyle(0);
             activity.progressDialog.setMessage(activity.getText(R.string.waiting_exit_filedash));
             activity.progressDialog.setCanceledOnTouchOutside(false);
             activity.progressDialog.setIndeterminate(false);

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.setting.SettingUtils;
+import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.share.HotspotAddressUtils;
 import com.ixlalor.filemanager.share.QrCodeGenerator;
 import com.ixlalor.filemanager.share.ShareNetworkUtils;
@@ -128,7 +128,7 @@ public class SendFileBodyView {
         Bitmap bitmap =null;
         StringBuilder sb = new StringBuilder();
         sb.append("FD-");
-        sb.append(SettingUtils.getApName(context));
+        sb.append(SharePreferenceUtil.getApName(context));
         String wifiName = sb.toString();
         String url;
         // QR Code

@@ -1,6 +1,6 @@
 package com.ixlalor.filemanager.filedash.server;
 
-import com.ixlalor.filemanager.share.monitor.TransferStateManager;
+import com.ixlalor.filemanager.share.transfer.TransferStateManager;
 import com.ixlalor.lib.app.GestureBarApplication;
 
 public class ServerMonitorThread extends Thread {

@@ -16,7 +16,7 @@ import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.StorageUtil;
 import com.ixlalor.filemanager.util.StorageUtils;
-import com.ixlalor.filemanager.util.thumbnail.BinderServices;
+import com.ixlalor.filemanager.util.HiddenApiCompat;
 import com.ixlalor.filemanager.view.BadgeDrawable;
 
 import java.io.File;
@@ -137,7 +137,7 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
         Bitmap thumbnail = null;
         try {
             unstableProvider = StorageUtils.acquireProviderClient(context2.getContentResolver(), documentUri.getAuthority());
-            Bitmap ret = BinderServices.getThumbnail(unstableProvider, documentUri, this.thumbnailSize, this.cancelSignal);
+            Bitmap ret = HiddenApiCompat.getDocumentThumbnail(unstableProvider, documentUri, this.thumbnailSize, this.cancelSignal);
             thumbnail = ret;
             if (ret == null || this.cancelSignal.isCanceled()) {
                 if (unstableProvider != null) {

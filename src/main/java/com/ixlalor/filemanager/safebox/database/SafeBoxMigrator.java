@@ -191,10 +191,10 @@ public class SafeBoxMigrator {
             queryBuilder.setTables("encrypt_files");
             queryBuilder.setProjectionMap(SafeProvider.projectionMap);
             // Descending by file_size, so the first row is the largest.
-            Cursor cursor = queryBuilder.query(database, SafeFileColumns.PROJECTION, null, null, null, null, " file_size DESC ");
+            Cursor cursor = queryBuilder.query(database, SafeContanse.sQueryProject, null, null, null, null, " file_size DESC ");
             if (cursor != null && cursor.moveToFirst()) {
-                SafeFileRecord record = SafeFileRecord.fromCursor(cursor);
-                max = Math.max(max, record.fileSize);
+                SafeFile record = SafeFile.formCursor(cursor);
+                max = Math.max(max, record.size);
             }
             if (cursor != null) {
                 cursor.close();
@@ -210,11 +210,11 @@ public class SafeBoxMigrator {
      * Two steps. The encrypted file is renamed into the location's migration folder, then copied
      * into the current files directory.
      */
-    public static boolean migrateRecord(Context context, SafeFileRecord record, StorageLocation location) {
-        Log.i("MigrateTools", "startMigrate, file: " + record.fileName);
+    public static boolean migrateRecord(Context context, SafeFile record, StorageLocation location) {
+        Log.i("MigrateTools", "startMigrate, file: " + record.name);
 
-        FilePair files = new FilePair(new File(record.safeFilePath),
-                new File(location.getMigrateDirectory(context), record.safeFileName));
+        FilePair files = new FilePair(new File(record.safePath),
+                new File(location.getMigrateDirectory(context), record.safeName));
         FileItem fileItem = moveFileToLocation(context, files, record, location);
         // Transfer file
         return transferFile(context, fileItem);
@@ -224,7 +224,7 @@ public class SafeBoxMigrator {
      * Returns null when source and target are the same path, the source is missing, or the rename
      * fails. In each case the record stays in the database.
      */
-    private static FileItem moveFileToLocation(Context context, FilePair files, SafeFileRecord record, StorageLocation location) {
+    private static FileItem moveFileToLocation(Context context, FilePair files, SafeFile record, StorageLocation location) {
         if (files.source.getAbsolutePath().equals(files.target.getAbsolutePath())) {
             return null;
         }
@@ -252,7 +252,7 @@ public class SafeBoxMigrator {
         dbHelper.close();
 
         FileItem fileItem = FileOperations.createItem(target);
-        fileItem.thumbnail = record.thumbnail;
+        fileItem.thumbnail = record.iamge;
         return fileItem;
     }
 
@@ -260,8 +260,8 @@ public class SafeBoxMigrator {
      * Smallest files first. Rows whose encrypted file no longer exists are deleted while reading,
      * which prunes the old database.
      */
-    public static List<SafeFileRecord> queryRecordsInLocation(Context context, StorageLocation location) {
-        List<SafeFileRecord> records = new ArrayList<>();
+    public static List<SafeFile> queryRecordsInLocation(Context context, StorageLocation location) {
+        List<SafeFile> records = new ArrayList<>();
 
         LocationDbHelper dbHelper = new LocationDbHelper(context, location);
         SQLiteDatabase database = dbHelper.getReadableDatabase();
@@ -269,12 +269,12 @@ public class SafeBoxMigrator {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables("encrypt_files");
         queryBuilder.setProjectionMap(SafeProvider.projectionMap);
-        Cursor cursor = queryBuilder.query(database, SafeFileColumns.PROJECTION, null, null, null, null, " file_size ASC ");
+        Cursor cursor = queryBuilder.query(database, SafeContanse.sQueryProject, null, null, null, null, " file_size ASC ");
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                SafeFileRecord record = SafeFileRecord.fromCursor(cursor);
-                if (new File(record.safeFilePath).exists()) {
+                SafeFile record = SafeFile.formCursor(cursor);
+                if (new File(record.safePath).exists()) {
                     records.add(record);
                 } else {
                     database.delete("encrypt_files", "_id" + "=" + record.id, null);
@@ -297,16 +297,16 @@ public class SafeBoxMigrator {
     /**
      * Overwrites any existing thumbnail. An I/O error is only printed and the move stands.
      */
-    private static void writeThumbnail(Context context, SafeFileRecord record, StorageLocation location) {
-        if (record.thumbnail == null) {
+    private static void writeThumbnail(Context context, SafeFile record, StorageLocation location) {
+        if (record.iamge == null) {
             return;
         }
 
-        File thumbnail = new File(location.getMigrateDirectory(context), record.safeFileName + ".safe_thumbnail");
+        File thumbnail = new File(location.getMigrateDirectory(context), record.safeName + ".safe_thumbnail");
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(thumbnail, false);
-            fos.write(record.thumbnail);
+            fos.write(record.iamge);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -359,7 +359,7 @@ public class SafeBoxMigrator {
                 if (location == StorageLocations.getCurrent()) {
                     continue;
                 }
-                String password = PasswordUtils.readPassword(context, location);
+                String password = PasswordUtils.readPasswordFile(context, location);
                 if (!TextUtils.isEmpty(password)) {
                     PasswordUtils.writeRawPassword(context, password);
                     return;

@@ -3,6 +3,7 @@ package com.ixlalor.filemanager.safebox.database;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.util.StorageUtil;
@@ -66,5 +67,16 @@ public class SafeFile {
         }
 
         return opFile;
+    }
+
+    /** The row as a list item: the stored copy's path, the original name, and mediaId the row id. */
+    public static FileItem toFileItem(Context context, SafeFile safeFile) {
+        FileItem item = new FileItem(safeFile.safePath, safeFile.name, safeFile.size, safeFile.modifyTime);
+        item.mediaId = safeFile.id;
+        if (safeFile.type != null) {
+            item.mimeType = safeFile.type;
+        }
+        item.thumbnail = safeFile.iamge;
+        return item;
     }
 }

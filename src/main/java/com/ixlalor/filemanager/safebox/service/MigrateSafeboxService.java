@@ -15,7 +15,7 @@ import android.util.Log;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.safebox.database.SafeBoxMigrator;
-import com.ixlalor.filemanager.safebox.database.SafeFileRecord;
+import com.ixlalor.filemanager.safebox.database.SafeFile;
 import com.ixlalor.filemanager.safebox.storage.StorageLocation;
 import com.ixlalor.filemanager.safebox.storage.StorageLocations;
 import com.ixlalor.filemanager.util.StorageUtil;
@@ -95,7 +95,7 @@ public class MigrateSafeboxService extends JobService {
         safeBoxDirectory.mkdirs();
         safeBoxFilesDirectory.mkdirs();
 
-        SafeBoxMigrator.clearOtherLocations(context);
+        SafeBoxMigrator.restorePassword(context);
 
         /*
          * Move the files of every other location first.
@@ -118,7 +118,7 @@ public class MigrateSafeboxService extends JobService {
         for (StorageLocation location : StorageLocations.getAll()) {
             if (location == StorageLocations.getCurrent()) continue;
 
-            for (SafeFileRecord rec : SafeBoxMigrator.queryRecordsInLocation(context, location)) {
+            for (SafeFile rec : SafeBoxMigrator.queryRecordsInLocation(context, location)) {
                 if (cancelled.get()) return;
                 // Same as for files: low space ends only this location's records.
                 if (!hasEnoughSpace(safeBoxDirectory, rec.size)) break;

@@ -104,8 +104,8 @@ public final class DownloadCenter {
 
         new Thread(() -> {
             try {
-                f.a.a_2 request = f.a.c_2.a(notifyStatusURL);
-                request.a("protocol", "v1");
+                org.jsoup.Connection request = org.jsoup.Jsoup.connect(notifyStatusURL);
+                request.header("protocol", "v1");
                 request.get();
             } catch (IOException e) {
                 Logger.logErrorTagged(TAG, "notifyServer -> e: " + e.toString());
