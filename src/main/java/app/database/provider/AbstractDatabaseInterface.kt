@@ -9,16 +9,16 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
 import com.velvatra.common.utils.FileManagerLog
-import g1.SimpleQuery
-import g1.SupportDatabase
-import g1.SupportHelper
+import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import provider.uri.ProviderUris
 
 /**
  * Subclasses supply only the table name; every operation here runs against that one table.
  */
 abstract class AbstractDatabaseInterface(
-    private val mHelper: SupportHelper,
+    private val mHelper: SupportSQLiteOpenHelper,
     private val context: Context?
 ) : ContentInterface {
 
@@ -28,12 +28,12 @@ abstract class AbstractDatabaseInterface(
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         try {
-            val db: SupportDatabase? = mHelper.writableDatabase()
+            val db: SupportSQLiteDatabase? = mHelper.writableDatabase
             if (db != null) {
                 // use closes the database handle when the block ends, including on the early
                 // return.
                 db.use { database ->
-                    val rowId: Long = database.insertRow(getTableName(), SQLiteDatabase.CONFLICT_NONE, values)
+                    val rowId: Long = database.insert(getTableName(), SQLiteDatabase.CONFLICT_NONE, values!!)
                     // A positive row id means success; the result is the uri with the id appended,
                     // e.g. id 7 gives ".../7".
                     if (rowId > 0) {
@@ -62,13 +62,13 @@ abstract class AbstractDatabaseInterface(
         selectionArgs: Array<String>?,
         sortOrder: String?
     ): Cursor? {
-        val db: SupportDatabase? = mHelper.readableDatabase()
+        val db: SupportSQLiteDatabase? = mHelper.readableDatabase
         // Only projection, selection and sort order are set; selectionArgs are passed separately
         // as bind arguments.
         val sql = SQLiteQueryBuilder.buildQueryString(false, getTableName(), projection, selection, null, null, sortOrder, null)
         FileManagerLog.debugWithTag("ContentInterface", "sql -> $sql")
-        val supportQuery: SimpleQuery = SimpleQuery(sql, selectionArgs)
-        val cursor  = db?.rawQuery(supportQuery)
+        val supportQuery: SimpleSQLiteQuery = SimpleSQLiteQuery(sql, selectionArgs)
+        val cursor  = db?.query(supportQuery)
         // Registers the cursor on uri so observers hear of the notifyChange calls made by writes.
         cursor?.setNotificationUri(this.context?.contentResolver,uri)
         return cursor
@@ -86,9 +86,9 @@ abstract class AbstractDatabaseInterface(
             return -1
         } else {
             try {
-                val db: SupportDatabase? = mHelper.writableDatabase()
+                val db: SupportSQLiteDatabase? = mHelper.writableDatabase
                 db?.use {
-                    val rows: Int = it.updateRows(getTableName(), SQLiteDatabase.CONFLICT_NONE, values, selection, selectionArgs)
+                    val rows: Int = it.update(getTableName(), SQLiteDatabase.CONFLICT_NONE, values, selection, selectionArgs)
                     // Observers are notified only when rows changed and no transaction is open.
                     if (rows > 0 && !it.inTransaction()) {
                         this.context?.contentResolver?.notifyChange(uri, null as ContentObserver?)
@@ -110,10 +110,10 @@ abstract class AbstractDatabaseInterface(
         if (clearAll == "true") {
             FileManagerLog.debugWithTag("ContentInterface", "delete: clear table")
             try {
-                val db: SupportDatabase? = mHelper.writableDatabase()
+                val db: SupportSQLiteDatabase? = mHelper.writableDatabase
                 if (db != null) {
                     db.use {
-                        val rows = db.deleteRows(getTableName(), "", arrayOf())
+                        val rows = db.delete(getTableName(), "", arrayOf())
                         // The notified uri carries the path segment, table and deleted count, e.g.
                         // ".../<table>/cleardata/12".
                         val uriNew = Uri.parse("content://${ProviderUris.getAuthority()}/$pathSegment/${getTableName()}/cleardata/$rows")
@@ -126,10 +126,10 @@ abstract class AbstractDatabaseInterface(
             }
         } else if (!selection.isNullOrEmpty() && !selectionArgs.isNullOrEmpty()) {
             try {
-                val db: SupportDatabase? = mHelper.writableDatabase()
+                val db: SupportSQLiteDatabase? = mHelper.writableDatabase
                 if (db != null) {
                     db.use {
-                        val rows = db.deleteRows(getTableName(), selection, selectionArgs)
+                        val rows = db.delete(getTableName(), selection, selectionArgs)
                         // Same shape as the clear-all uri but without the "cleardata" segment.
                         val uriNew = Uri.parse("content://${ProviderUris.getAuthority()}/$pathSegment/${getTableName()}/$rows")
                         context?.contentResolver?.notifyChange(uriNew, null as ContentObserver?)
@@ -150,7 +150,7 @@ abstract class AbstractDatabaseInterface(
      * Each row goes through insert, which logs and swallows its own failures.
      */
     override fun bulkInsert(uri: Uri, contentValues: Array<ContentValues>): Int {
-        val db = mHelper.writableDatabase()
+        val db = mHelper.writableDatabase
         db.beginTransaction()
         try {
             for (cv in contentValues) {
@@ -170,12 +170,12 @@ abstract class AbstractDatabaseInterface(
      */
     open fun replace(uri: Uri, values: ContentValues?): Uri? {
         try {
-            val db: SupportDatabase? = mHelper.writableDatabase()
+            val db: SupportSQLiteDatabase? = mHelper.writableDatabase
             if (db != null) {
                 db.use { database ->
-                    val rowId: Long = database.insertRow(getTableName(),
+                    val rowId: Long = database.insert(getTableName(),
                         SQLiteDatabase.CONFLICT_REPLACE,
-                        values)
+                        values!!)
                     if (rowId > 0) {
                         val noteUri: Uri = ContentUris.withAppendedId(uri, rowId)
                         this.context?.contentResolver?.notifyChange(uri, null as ContentObserver?, 0)

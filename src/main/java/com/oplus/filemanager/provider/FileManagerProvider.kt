@@ -11,7 +11,7 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import com.oplus.filemanager.room.AppDatabase
-import content.ContentInterface
+import app.database.provider.ContentInterface
 import registry.PrimaryUriRegistrar
 import registry.SecondaryUriRegistrar
 import registry.TertiaryUriRegistrar
