@@ -20,7 +20,7 @@ open class MediaStoreFileBean(cursor: Cursor, uri: Uri?) :
         // MediaStore's date_modified is stored in seconds; 1600 becomes 1600000 ms.
         dateModified = cursor.getLong(4) * 1000
         mimeType = cursor.getString(5)
-        contentUri = uri?.buildUpon()?.appendPath(id.toString())?.build()
+        this.uri = uri?.buildUpon()?.appendPath(id.toString())?.build()
         path?.let {
             val destPathHolder = DestPathHolder(it)
             // A zero size takes both the size and the modified time from the file on disk,

@@ -34,15 +34,15 @@ class RecallFileBean(cursor: Cursor, uri: Uri?) :
         // The value is stored as read, with none of the seconds-to-milliseconds scaling the parent
         // applies.
         dateModified = cursor.getLong(columnLastModified)
-        contentUri = uri?.buildUpon()?.appendPath(id.toString())?.build()
+        this.uri = uri?.buildUpon()?.appendPath(id.toString())?.build()
         // A missing column or an empty string leaves highLight unchanged.
         if (columnHighLight != -1) {
             val hightLightString = cursor.getString(columnHighLight)
             if (!TextUtils.isEmpty(hightLightString)) {
-                highLight = GsonUtil.fromJson2<HighLightEntity>(
+                highLight = GsonUtil.fromJson2(
                     hightLightString,
                     HighLightEntity::class.java
-                )
+                ) as? HighLightEntity
             }
         }
         // A zero size takes both the size and the modified time from the file on disk.

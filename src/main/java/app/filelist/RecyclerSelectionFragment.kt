@@ -186,7 +186,7 @@ abstract class RecyclerSelectionFragment<VM:SelectionViewModel> : BaseVMFragment
                                     // refreshed.
                                     for (fileItem in selectedItems) {
                                         val baseRecycleAdapter =
-                                            this.recyclerView?.adapter as? BaseSelectionRecycleAdapter<*>
+                                            this.recyclerView?.adapter as? BaseSelectionRecycleAdapter
                                         val dataList =
                                             baseRecycleAdapter?.getFiles()
                                         val indexOf = dataList?.indexOf(fileItem)
