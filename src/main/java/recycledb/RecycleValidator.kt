@@ -2,6 +2,7 @@ package recycledb
 
 import android.content.ContentValues
 import android.provider.MediaStore
+import com.velvatra.common.RecycleStore
 import java.io.File
 import java.util.Locale
 
@@ -52,5 +53,26 @@ object RecycleValidator {
             }
         }
         values.put("recycle_parent", helper.computeRecycleParent(values, recycleFile.path))
+    }
+    /**
+     * The record of a file about to go into the internal recycle bin: where it is, where it will
+     * lie (a free name in the recycle root) and what the list shows of it.
+     */
+    @JvmStatic
+    fun buildContentValues(originPath: String, modifiedTime: Long): ContentValues? {
+        val root = RecycleStore.ensureRecycleRootPath() ?: return null
+        val originFile = File(originPath)
+        val values = ContentValues()
+        values.put("origin_path", originPath)
+        values.put("recycle_path", RecycleStore.getUniqueRecyclePath(root, originFile.name, originFile.isDirectory))
+        values.put("_display_name", originFile.name)
+        originFile.parent?.let { values.put("relative_path", it + File.separator) }
+        values.put("date_modified", modifiedTime / 1000)
+        if (originFile.isFile) {
+            values.put("_size", originFile.length())
+        }
+        values.put("volume_name", MediaStore.VOLUME_INTERNAL)
+        values.put("recycle_date", System.currentTimeMillis())
+        return values
     }
 }

@@ -8,6 +8,7 @@ import app.thumbnail.ApplicationInfoLoader
 import app.thumbnail.BitmapCallback
 import app.threads.LockUtils
 import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.BitmapUtils
 import com.velvatra.common.utils.LogUtils
 import kotlin.jvm.internal.Ref
 
@@ -17,7 +18,7 @@ import kotlin.jvm.internal.Ref
 class ApkThumbnailFetcher : BaseThumbnailFetcher() {
     private val lock = Any()
 
-    companion object
+    companion object {}
 
     override fun fetchSpecificThumbnail(
         originPath: String,

@@ -11,14 +11,14 @@ object ThreadUtils {
      * Off the main thread, run executes inline and its result is returned directly.
      */
     @JvmStatic
-    fun runComputation(run: () -> Any?): Any? {
+    fun <T> runComputation(run: () -> T): T {
         return if (isNotMainThread()) {
             run()
         } else runBlocking(Dispatchers.Default) { run() }
     }
 
     @JvmStatic
-    fun runIo(run: () -> Any?): Any? {
+    fun <T> runIo(run: () -> T): T {
         return if (isMainThread()) {
             run()
         } else runBlocking(Dispatchers.IO) { run() }

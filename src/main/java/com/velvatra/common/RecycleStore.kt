@@ -268,7 +268,7 @@ object RecycleStore {
         }
     }
 
-    internal fun buildAuthority(flavorBand: String = MyApplication.romName, flavorRegion: String = MyApplication.processName): String {
+    internal fun buildAuthority(flavorBand: String = MyApplication.getRomName(), flavorRegion: String = MyApplication.getProcessName()): String {
         return KtAppUtils.getApplicationId(flavorBand, flavorRegion) + ".recycleprovider"
     }
 

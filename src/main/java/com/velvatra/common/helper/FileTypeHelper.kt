@@ -206,6 +206,10 @@ class FileTypeHelper {
         @JvmStatic
         fun getCategory(path: String?): Int = getFileType(path).let { if (isDocType(it)) DOC else it }
 
+        /** The finer type of a path; the table has no archive subtypes, so it is the path's type. */
+        @JvmStatic
+        fun getSubType(path: String?): Int = getFileType(path)
+
         /** The group a type code counts in: 1 images, 2 audio, 3 videos, 10001 archives, 10002 apks, 10003 documents, else 0. */
         /** The media store's kind of a file of this type (1 image, 2 video, 3 audio, 10003 document, else 0); an unknown type is read from the path. */
         @JvmStatic

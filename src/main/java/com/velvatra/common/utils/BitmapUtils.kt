@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import com.velvatra.common.fileutils.JavaFileHelper
+import com.velvatra.common.utils.LogUtils as FmLog
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
