@@ -122,7 +122,7 @@ object RecycleDbOperations {
         // Inside a transaction no notice is sent here; commitRecycleOperation sends it after the
         // commit.
         if (count > 0 && !database.inTransaction()) {
-            val volumeName = RecycleStore.getVolumeNameFromUri(uri)
+            val volumeName = RecycleStore.RecycleUri.getVolumeNameFromUri(uri)
             val targetUri = Uri.parse("content://${RecycleProvider.getInternalUrl()}/$volumeName")
             MyApplication.getAppContext().contentResolver?.notifyChange(targetUri, null)
         }
@@ -133,7 +133,7 @@ object RecycleDbOperations {
      * Extract the operation table and restrictions from the Uri corresponding to the main key ID
      */
     private fun Uri.getTableAndWhere(selection: String?): TableAndWhere? {
-        val matchType = RecycleProvider.matchUri(this)
+        val matchType = RecycleProvider.matchUriForModify(this)
         val tableAndWhere = TableAndWhere()
         val newWhere: String
         when (matchType) {
@@ -192,7 +192,7 @@ object RecycleDbOperations {
         uri: Uri, values: ContentValues?,
         database: SQLiteDatabase, openHelper: InternalOpenHelper?
     ): Uri? {
-        if (!RecycleProvider.isInternalUri(uri)) {
+        if (!RecycleProvider.ensureUriMatchForInsert(uri)) {
             LogUtils.e("OperationRecycleDBUtils", "insertInternal invalid Uri parameter")
             return null
         }

@@ -41,6 +41,9 @@ object RecycleStore {
         }
 
         @JvmStatic
+        fun getInternalFileUri(): Uri = internalFileUri
+
+        @JvmStatic
         fun getFileUri(volumeName: String): Uri {
             return authorityUri.buildUpon().appendPath(volumeName).appendPath(RECYCLE_FILE_VOLUME_NAME)
                 .build()
