@@ -7,7 +7,7 @@ import app.threads.LockUtils
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.BitmapUtils
-import com.velvatra.common.utils.FileImageLoader
+import com.velvatra.thumbnail.ThumbnailManager
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.thumbnail.doc.DocThumbnail
 import com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory
@@ -105,6 +105,6 @@ class DocThumbnailFetcher : BaseThumbnailFetcher() {
      */
     override fun isSpecificEnabled(): Boolean {
         val context = MyApplication.getAppContext()
-        return FileImageLoader.isDocEnabled(context)
+        return ThumbnailManager.isDocThumbnailSupported(context)
     }
 }

@@ -18,8 +18,8 @@ object FileHelper {
     @JvmStatic
     fun getDisplayName(file: FileItem) =
         when {
-            FileTypeHelper.isApk(file.convertPath()) -> file.convertTitle() ?: ""
-            FileTypeHelper.isMediaFile(file.convertPath()) -> ThumbnailFetcherFactory.fetchThumbnail(file)
+            FileTypeHelper.isApk(file.path) -> file.displayName ?: ""
+            FileTypeHelper.isMediaFile(file.path) -> ThumbnailFetcherFactory.fetchThumbnail(file)
             else -> ""
         }
 
