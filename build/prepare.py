@@ -143,11 +143,26 @@ def run_aapt(program, res_dirs, aar_packages):
     if r.returncode != 0:
         sys.stderr.write(r.stdout + r.stderr)
         sys.exit('aapt failed for the %s program' % program)
+    keep_stripped_indexes(gen)
     config = os.path.join(STAGED, 'test-config' if program == 'main' else 'test-config-' + program,
                           'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
         f.write('android_merged_manifest=%s\nandroid_resource_apk=%s\n' % (manifest, apk))
+
+
+def keep_stripped_indexes(gen):
+    """The styleable index of android:lStar (stripped above) is still read by androidx.core: give it the
+    index of the library's own lStar attribute, which the same styleable holds."""
+    for d, _, files in os.walk(gen):
+        for f in files:
+            path = os.path.join(d, f)
+            text = open(path).read()
+            m = re.search(r'public static final int ColorStateListItem_lStar = (\d+);', text)
+            if m and 'ColorStateListItem_android_lStar' not in text:
+                text = text.replace(m.group(0), m.group(0) +
+                                    '\n        public static final int ColorStateListItem_android_lStar = %s;' % m.group(1))
+                open(path, 'w').write(text)
 
 
 def main():
