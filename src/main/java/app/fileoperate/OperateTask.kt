@@ -32,7 +32,7 @@ class OperateTask(
         // nothing.
         runner = FileOperateFactory.createOperate(context, operateType)
         // If no worker is created for the type, the result is OperationResult(false).
-        return runner?.execute(operateRequest) ?: OperationResult(false)
+        return runner?.submit(operateRequest) ?: OperationResult(false)
     }
 
     companion object {

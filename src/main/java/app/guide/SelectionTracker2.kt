@@ -3,7 +3,7 @@ package app.guide
 import app.filelist.FileItem2
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
 
-class SelectionTracker2(val adapter: BaseSelectionRecycleAdapter<*>) {
+class SelectionTracker2(val adapter: BaseSelectionRecycleAdapter) {
     private var lastIndex = -1
     private var hasTrailingItem = false
 

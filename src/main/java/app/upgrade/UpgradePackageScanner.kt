@@ -205,7 +205,7 @@ internal class UpgradePackageScanner(private val encryptSupportOnly: Boolean) {
     }
 
     private fun isRmxCrossUpgrade(current: VersionInfo?, target: VersionInfo?): Boolean {
-        return CommonUtils.isRealme && current != null &&
+        return CommonUtils.isRealme() && current != null &&
                 "RMX1911EX".equals(current.product, ignoreCase = true) &&
                 "RMX2030EX".equals(target!!.product, ignoreCase = true)
     }

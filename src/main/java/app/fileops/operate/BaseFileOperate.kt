@@ -5,7 +5,7 @@ import operate.OperateRequest
 import operate.OperationResult
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal abstract class BaseFileOperate : FileOperate {
+internal abstract class BaseFileOperate : TaskWorker {
 
     private var result: OperationResult? = null
 
@@ -22,7 +22,7 @@ internal abstract class BaseFileOperate : FileOperate {
      * When operate returns null, no result is stored and complete is skipped, so neither
      * onFinished nor recycle runs. The caller gets a failed OperationResult(false).
      */
-    override fun execute(operateRequest: OperateRequest): OperationResult {
+    override fun submit(operateRequest: OperateRequest): OperationResult {
         return operate(operateRequest).also {
             result = it
             complete()

@@ -17,7 +17,7 @@ class FileOperateFactory {
          * new instance. Any other value yields the shared NoopFileOperate, which always fails.
          */
         @JvmStatic
-        fun createOperate(context: Context, operateType: Int): FileOperate = when (operateType) {
+        fun createOperate(context: Context, operateType: Int): TaskWorker = when (operateType) {
             1 -> RenameFileOperate(context)
             2 -> CreateDirOperate(context)
             3 -> CopyFileOperate(context)

@@ -6,8 +6,8 @@ import operate.OperationResult
 /**
  * Used for unknown operate types. It always reports failure and ignores cancel.
  */
-internal object NoopFileOperate : FileOperate {
-    override fun execute(operateRequest: OperateRequest) = OperationResult(false)
+internal object NoopFileOperate : TaskWorker {
+    override fun submit(operateRequest: OperateRequest) = OperationResult(false)
     override fun cancel(enableRor10: Boolean) {}
 
 }
