@@ -33,7 +33,7 @@ abstract class AbstractDatabaseInterface(
                 // use closes the database handle when the block ends, including on the early
                 // return.
                 db.use { database ->
-                    val rowId: Long = database.insert(getTableName(), SQLiteDatabase.CONFLICT_NONE, values!!)
+                    val rowId: Long = database.insert(getTableName(), SQLiteDatabase.CONFLICT_NONE, values ?: ContentValues())
                     // A positive row id means success; the result is the uri with the id appended,
                     // e.g. id 7 gives ".../7".
                     if (rowId > 0) {
@@ -67,7 +67,7 @@ abstract class AbstractDatabaseInterface(
         // as bind arguments.
         val sql = SQLiteQueryBuilder.buildQueryString(false, getTableName(), projection, selection, null, null, sortOrder, null)
         FileManagerLog.debugWithTag("ContentInterface", "sql -> $sql")
-        val supportQuery: SimpleSQLiteQuery = SimpleSQLiteQuery(sql, selectionArgs)
+        val supportQuery = SimpleSQLiteQuery(sql, selectionArgs)
         val cursor  = db?.query(supportQuery)
         // Registers the cursor on uri so observers hear of the notifyChange calls made by writes.
         cursor?.setNotificationUri(this.context?.contentResolver,uri)
@@ -175,7 +175,7 @@ abstract class AbstractDatabaseInterface(
                 db.use { database ->
                     val rowId: Long = database.insert(getTableName(),
                         SQLiteDatabase.CONFLICT_REPLACE,
-                        values!!)
+                        values ?: ContentValues())
                     if (rowId > 0) {
                         val noteUri: Uri = ContentUris.withAppendedId(uri, rowId)
                         this.context?.contentResolver?.notifyChange(uri, null as ContentObserver?, 0)

@@ -4,7 +4,10 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 
-/** One table behind the file manager's provider: the provider hands each call for its uri to it. */
+/**
+ * One table that FileManagerProvider answers for: the provider looks up the implementation for a
+ * uri and hands each call on to it.
+ */
 interface ContentInterface {
     fun getType(uri: Uri): String?
 
