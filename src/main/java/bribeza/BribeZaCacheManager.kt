@@ -6,7 +6,12 @@ import android.graphics.Bitmap
 import android.net.Uri
 import album2.WebAlbumSetBean
 import app.helper.VolumeEnvironment
-import bj.AlbumStrings
+import appcore.AlbumStrings
+import androidx.core.graphics.drawable.toBitmap
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 import com.jakewharton.disklrucache.DiskLruCache
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
@@ -56,18 +61,18 @@ object BribeZaCacheManager {
         val fileBean = WebFileBean()
         // The card-case album gets a localized name and type 1536. The name is also written back
         // into the input bean.
-        if (albumSetBean.path == context.getString(AlbumStrings.album_set_card_case_path)) {
+        if (albumSetBean.key == context.getString(AlbumStrings.album_set_card_case_path)) {
             fileBean.mFileName = context.resources.getString(StringRes.card_case)
             fileBean.mLocalType = 1536
-            albumSetBean.name = fileBean.mFileName
+            albumSetBean.setBucketName(fileBean.mFileName)
         } else {
-            fileBean.mFileName = albumSetBean.name
+            fileBean.mFileName = albumSetBean.bucketName
             fileBean.mLocalType = albumSetBean.type
         }
         fileBean.mFilePath = albumSetBean.coverPath
         // A null cover gives a size of 0. File.length() also returns 0 for a missing file.
         fileBean.mFileSize = albumSetBean.coverPath?.let { File(it).length() } ?: 0L
-        fileBean.mDateModified = albumSetBean.dateModified
+        fileBean.mDateModified = albumSetBean.dataModified
         return fileBean
     }
 
@@ -118,17 +123,17 @@ object BribeZaCacheManager {
         val path = fileBean.mFilePath ?: return null
         if (path.isEmpty()) return null
 
-        val options = z2.f_2()
-            .f(l2.j_2.e)
+        val options = RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
         val dateModified: Long = fileBean.mDateModified
         val fileSize = fileBean.mFileSize
         val isRTL: Boolean = CommonUtils.isRtl()
         // The key changes when the time, size or layout direction changes.
         val key = "$dateModified$fileSize$isRTL"
         val context: Context = MyApplication.getAppContext()
-        val appTarget = options.d0(c3.d_2(key))
-            .T(APP_THUMBNAIL_SIZE)
-            .i0(r2.i_2())
+        val appTarget = options.signature(ObjectKey(key))
+            .override(APP_THUMBNAIL_SIZE)
+            .transform(CenterCrop())
         var image: Bitmap? = null
         // Files of this local type are loaded through DrmFileModel instead of a plain file Uri.
         val drmFilePath = if (fileBean.mLocalType == 1610612736) fileBean.mFilePath else null
