@@ -99,7 +99,7 @@ class FileListHandler(private var scanner: ScanTask?) : Handler(Looper.getMainLo
                     withTimeout == null -> gson.toJson(AppConfig.timeoutResponse())
                     result.element==null -> gson.toJson(AppConfig.emptyResponse())
                     scanner is FilePathScanner -> {
-                        val paths = (scanner as FilePathScanner).getPaths()
+                        val paths = (scanner as FilePathScanner).paths
                         FileManagerLog.debugWithTag(TAG, "getSpecifyPathResponseData -> path = $paths")
                         gson.toJson(buildSpecifyPathResponse(result.element!!, paths))
                     }
