@@ -55,7 +55,7 @@ class EncryptControllerS(activity: BaseVMActivity) : FileEncryptController(activ
             }
             CollectPrivacyUtils.collectPackage("com.oplus.encryption")
             // BIND_ALLOW_ACTIVITY_STARTS is only added on SDK 34 and later.
-            if (FeatureCompat.isSdk34OrLater) {
+            if (FeatureCompat.isSdk34OrLater()) {
                 activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE or Context.BIND_ALLOW_ACTIVITY_STARTS)
             } else {
                 activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
