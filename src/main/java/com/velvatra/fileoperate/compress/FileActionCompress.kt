@@ -99,7 +99,7 @@ class FileActionCompress(lifecycle: LifecycleOwner, selectFiles: List<FileItem2>
                 }
             }
 
-            override fun onCompressDone(element: Boolean) {
+            override fun onFinished(element: Boolean) {
                 isSuccess = element
                 if (element) {
                     if (CommonUtils.isDatabaseOperation(MyApplication.appContext, dest.path)) MediaScannerCompat.sendMediaScanner(dest.path, "_compress")

@@ -87,7 +87,7 @@ object FileCopyHelper {
     ): Boolean {
         val destInVolume = VolumeEnvironment.isInVolumePaths(MyApplication.getContext(), destFile.absolutePath)
         val destInExternalSd =
-            VolumeEnvironment.isInExternalSd(MyApplication.getContext(), destFile.absolutePath)
+            VolumeEnvironment.isExternalSdPath(MyApplication.getContext(), destFile.absolutePath)
         val destInDfmPath = StorageUtils.isDfmPath(destFile.absolutePath)
 
         FileManagerLog.debugWithTag(
@@ -532,7 +532,7 @@ object FileCopyHelper {
         if (path.isNullOrEmpty()) {
             return false
         }
-        if (!VolumeEnvironment.isInExternalSd(MyApplication.getContext(), path!!)) {
+        if (!VolumeEnvironment.isExternalSdPath(MyApplication.getContext(), path!!)) {
             return false
         }
         // For a path such as "/storage/ABCD-1234/x", the split gives ["", "storage", "ABCD-1234",

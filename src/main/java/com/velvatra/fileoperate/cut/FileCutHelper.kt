@@ -7,6 +7,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.helper.FileTypeHelper
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.StorageUtils
@@ -217,7 +218,7 @@ object FileCutHelper {
     }
 
     fun getDestShowPath(context: Context, confirmBean: FileCutObserver.CutConfirmBean): String {
-        val destShowPath = CommonUtils.getVirtualPath(context, confirmBean.destPath)
+        val destShowPath = AppState.getVirtualPath(context, confirmBean.destPath)
         FileManagerLog.debugWithTag(
             "FileCutHelper",
             "getDestShowPath input ${confirmBean.destPath}, output $destShowPath"
