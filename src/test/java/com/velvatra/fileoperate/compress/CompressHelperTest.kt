@@ -11,10 +11,12 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CompressHelperTest {
     @get:Rule
     val tmp = TemporaryFolder()
