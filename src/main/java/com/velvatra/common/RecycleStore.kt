@@ -41,6 +41,9 @@ object RecycleStore {
         }
 
         @JvmStatic
+        fun getInternalFileUri(): Uri = internalFileUri
+
+        @JvmStatic
         fun getFileUri(volumeName: String): Uri {
             return authorityUri.buildUpon().appendPath(volumeName).appendPath(RECYCLE_FILE_VOLUME_NAME)
                 .build()
@@ -268,7 +271,7 @@ object RecycleStore {
         }
     }
 
-    internal fun buildAuthority(flavorBand: String = MyApplication.romName, flavorRegion: String = MyApplication.processName): String {
+    internal fun buildAuthority(flavorBand: String = MyApplication.getRomName(), flavorRegion: String = MyApplication.getProcessName()): String {
         return KtAppUtils.getApplicationId(flavorBand, flavorRegion) + ".recycleprovider"
     }
 
