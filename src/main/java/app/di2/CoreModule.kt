@@ -8,6 +8,6 @@ object CoreModule {
     val coreModule = module {
         // Koin returns this one GlobalSearchApiImpl instance for every GlobalSearchController
         // request.
-        single<GlobalSearchController> { GlobalSearchApiImpl }
+        single<GlobalSearchController> { GlobalSearchApiImpl.INSTANCE }
     }
 }

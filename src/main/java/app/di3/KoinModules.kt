@@ -9,6 +9,6 @@ object KoinModules {
     val module = module {
         // With createdAtStart, Koin builds this instance when the module loads, not at first
         // injection.
-        single<CategoryProvider>(createdAtStart = true) { SuperAppApi.instance }
+        single<CategoryProvider>(createdAtStart = true) { SuperAppApi }
     }
 }

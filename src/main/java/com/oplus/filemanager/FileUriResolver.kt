@@ -4,14 +4,14 @@ import android.content.Context
 import android.net.Uri
 import com.oplus.filemanager.provider.MyFileProvider
 import java.io.File
-import fileuri.FileUriProvider
+import provider.FileUriProvider
 
 /**
  * Hands URI creation for FileUriProvider callers to MyFileProvider.
  */
 object FileUriResolver : FileUriProvider {
 
-    override fun getUri(context: Context, authority: String, file: File): Uri {
+    override fun getUriForFile(context: Context, authority: String, file: File): Uri {
         return MyFileProvider.getUriForFile(context, authority, file)
     }
 }
