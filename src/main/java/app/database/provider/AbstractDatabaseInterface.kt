@@ -30,9 +30,9 @@ abstract class AbstractDatabaseInterface(
         try {
             val db: SupportSQLiteDatabase? = mHelper.writableDatabase
             if (db != null) {
-                // use closes the database handle when the block ends, including on the early
-                // return.
-                db.use { database ->
+                // The database stays open: it is the helper's shared one (Room's for
+                // FileManagerProvider), which later calls use again.
+                db.let { database ->
                     val rowId: Long = database.insert(getTableName(), SQLiteDatabase.CONFLICT_NONE, values ?: ContentValues())
                     // A positive row id means success; the result is the uri with the id appended,
                     // e.g. id 7 gives ".../7".
@@ -87,7 +87,7 @@ abstract class AbstractDatabaseInterface(
         } else {
             try {
                 val db: SupportSQLiteDatabase? = mHelper.writableDatabase
-                db?.use {
+                db?.let {
                     val rows: Int = it.update(getTableName(), SQLiteDatabase.CONFLICT_NONE, values, selection, selectionArgs)
                     // Observers are notified only when rows changed and no transaction is open.
                     if (rows > 0 && !it.inTransaction()) {
@@ -112,7 +112,7 @@ abstract class AbstractDatabaseInterface(
             try {
                 val db: SupportSQLiteDatabase? = mHelper.writableDatabase
                 if (db != null) {
-                    db.use {
+                    db.let {
                         val rows = db.delete(getTableName(), "", arrayOf())
                         // The notified uri carries the path segment, table and deleted count, e.g.
                         // ".../<table>/cleardata/12".
@@ -128,7 +128,7 @@ abstract class AbstractDatabaseInterface(
             try {
                 val db: SupportSQLiteDatabase? = mHelper.writableDatabase
                 if (db != null) {
-                    db.use {
+                    db.let {
                         val rows = db.delete(getTableName(), selection, selectionArgs)
                         // Same shape as the clear-all uri but without the "cleardata" segment.
                         val uriNew = Uri.parse("content://${ProviderUris.getAuthority()}/$pathSegment/${getTableName()}/$rows")
@@ -172,7 +172,7 @@ abstract class AbstractDatabaseInterface(
         try {
             val db: SupportSQLiteDatabase? = mHelper.writableDatabase
             if (db != null) {
-                db.use { database ->
+                db.let { database ->
                     val rowId: Long = database.insert(getTableName(),
                         SQLiteDatabase.CONFLICT_REPLACE,
                         values ?: ContentValues())
