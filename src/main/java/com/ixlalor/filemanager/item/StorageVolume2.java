@@ -43,6 +43,11 @@ public class StorageVolume2 {
         root.title = getString(cursor, DocumentsContract.Root.COLUMN_TITLE);
         root.summary = getString(cursor, DocumentsContract.Root.COLUMN_SUMMARY);
         root.iconRes = getInt(cursor, DocumentsContract.Root.COLUMN_ICON);
+        if ("com.android.externalstorage.documents".equals(authority)) {
+            // The provider's icon is a resource of its own package; the storage list draws the
+            // program's own (vector) icon for these roots.
+            root.iconRes = com.ixlalor.filemanager.R.drawable.dr_file_folder;
+        }
         root.availableBytes = getLong(cursor, DocumentsContract.Root.COLUMN_AVAILABLE_BYTES, -1L);
         root.totalBytes = getLong(cursor, DocumentsContract.Root.COLUMN_CAPACITY_BYTES, 0L);
         root.usedBytes = root.totalBytes - Math.max(root.availableBytes, 0L);

@@ -1,0 +1,79 @@
+package com.ixlalor.filemanager
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.DocumentsContract.Root
+import android.support.design.widget.BottomNavigationView
+import android.widget.ListView
+import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.selection.LoadStateCache
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The storage roots provider of the device: one primary root, the external storage directory. */
+class PrimaryRootProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+                       selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+        MatrixCursor(arrayOf(Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE,
+            Root.COLUMN_AVAILABLE_BYTES, Root.COLUMN_CAPACITY_BYTES)).apply {
+            addRow(arrayOf<Any>("primary", "primary:", "Internal storage", 1L shl 30, 1L shl 32))
+        }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomePageActivityTest {
+
+    private fun idle(times: Int = 1) = repeat(times) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
+    @Test
+    fun launcherOpensHomeScreenAndItsStorageTabListsTheStorageFolder() {
+        val storage = Environment.getExternalStorageDirectory()
+        storage.mkdirs()
+        File(storage, "song.mp3").writeText("la la")
+        File(storage, "notes.txt").writeText("notes")
+        File(storage, "Album").mkdir()
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        // The roots the application looked up at its start (before the provider was there) are
+        // dropped, so the storage tab asks again.
+        idle(10)
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val cls = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(cls, launch).setup().get()
+        assertEquals(HomePageActivity::class.java, activity.javaClass)
+        idle(5)
+        activity.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
+
+        var names = emptySet<String>()
+        for (i in 0 until 100) {
+            idle()
+            val adapter = activity.findViewById<ListView>(R.id.directory_list_view)?.adapter
+            names = if (adapter == null) emptySet()
+                else (0 until adapter.count).map { (adapter.getItem(it) as FileItem).name }.toSet()
+            if (names.containsAll(setOf("Album", "notes.txt", "song.mp3"))) break
+        }
+        assertEquals(true, names.containsAll(setOf("Album", "notes.txt", "song.mp3")))
+    }
+}
