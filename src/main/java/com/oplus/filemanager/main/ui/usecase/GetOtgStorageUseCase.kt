@@ -1,7 +1,7 @@
 package com.oplus.filemanager.main.ui.usecase
 
 import com.velvatra.common.MyApplication
-import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import app.helper.VolumeEnvironment
@@ -24,7 +24,7 @@ class GetOtgStorageUseCase(
         return withContext(defaultDispatcher) {
             // Container users get the placeholder even when a volume is mounted.
             if (VolumeEnvironment.isAnyVolumeMounted(MyApplication.getContext(), false)
-                && !CommonUtils.isContainerUser(MyApplication.getContext())
+                && !AppState.isContainerUser(MyApplication.getContext())
             ) {
                 FileManagerLog.d(TAG_OTG, "loadSizeState otgMounted")
                 val otgPaths = VolumeEnvironment.getStoragePaths(MyApplication.getContext())

@@ -1,6 +1,7 @@
 package com.oplus.filemanager.main.ui.usecase
 
 import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.main.ui.uistate.StorageUiState
@@ -30,7 +31,7 @@ class GetPhoneStorageUseCase(
                 val path = VolumeEnvironment.getInternalSdPath(MyApplication.getContext())
                 // Total comes from the after-format variant, whereas the SD card use case calls
                 // plain getTotalSize.
-                val total = CommonUtils.getTotalSizeAfterFormat(path)
+                val total = AppState.getTotalSizeAfterFormat(path)
                 val avai = CommonUtils.getAvailableSize(path)
                 val showRecovery = StorageInfoUtils.isCleanupSupported()
                 storages += StorageUiState.PhoneSpaceState(total, avai, showRecovery)
