@@ -9,9 +9,9 @@ import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.view.FileThumbView
 import com.velvatra.thumbnail.ThumbnailManager
-import device.DeviceFeature
+import app.compat.FeatureCompat
 import app.filelist.FileItem2
-import helper.pxToDp
+import app.helper.DisplayUtils
 
 /**
  * Sizes file thumbnails for grid and list rows and holds the horizontal list margin shared by
@@ -52,7 +52,7 @@ object FileImageVHUtils {
      * Starts enabled only on a large-screen OS whose current width is not small. updateListMargin
      * turns it off on small screens, and setSideMarginEnabled can override it.
      */
-    private var sideMarginEnabled: Boolean = DeviceFeature.isLargeScreenOs() && !WindowUtils.isSmallScreen(
+    private var sideMarginEnabled: Boolean = FeatureCompat.isLargeScreenOs() && !WindowUtils.isSmallScreen(
         MyApplication.appContext
     )
     var smallScreenMode = false
@@ -73,12 +73,12 @@ object FileImageVHUtils {
             FileManagerLog.debugWithTag(TAG, "changedListMargin small")
             return
         }
-        val windowWidth: Int = ScreenUtils.getScreenSize(activity).x
+        val windowWidth: Int = ViewUtils.getScreenSize(activity).x
         //侧边栏状态为1时，扣除侧边栏宽度
         val widthDp: Int = if (sideStatus == 1) {
-            MyApplication.appContext.pxToDp(windowWidth - sideWidth)
+            DisplayUtils.pxToDp(MyApplication.appContext, windowWidth - sideWidth)
         } else {
-            MyApplication.appContext.pxToDp(windowWidth)
+            DisplayUtils.pxToDp(MyApplication.appContext, windowWidth)
         }
         // Height is passed as 0, so a width of 600 to 839dp always classifies as medium, never
         // large. On devices that are neither tablet nor foldable the result is always small.
@@ -138,7 +138,7 @@ object FileImageVHUtils {
     @JvmStatic
     fun updateFileGridImgSize(context: Context, img: FileThumbView, file: FileItem2) {
         val filePath = file.path
-        val category = file.flags
+        val category = file.fileType
         // A null path leaves the existing layout params unchanged.
         if (filePath == null) {
             FileManagerLog.debugWithTag(TAG, "updateFileGridImgSize path null")
@@ -150,7 +150,7 @@ object FileImageVHUtils {
         when {
             //按mime类型决定尺寸
             category == 1610612736 -> {
-                val mimeType = FileTypeHelper.getMimeType(context, filePath)
+                val mimeType = FileTypeHelper.getMimeType(filePath)
                 if (!TextUtils.isEmpty(mimeType)) {
                     // Only video and image MIME types get the larger preview size. An empty or
                     // null MIME type, or any other type, falls back to the default icon size.
@@ -198,7 +198,7 @@ object FileImageVHUtils {
     @JvmStatic
     fun updateFileListImgSize(context: Context, img: FileThumbView, file: FileItem2) {
         val filePath = file.path
-        val category = file.flags
+        val category = file.fileType
         if (filePath == null) {
             FileManagerLog.debugWithTag(TAG, "updateFileListImgSize path null")
             return
@@ -208,7 +208,7 @@ object FileImageVHUtils {
         when {
             //按mime类型决定尺寸
             category == 1610612736 -> {
-                val mimeType = FileTypeHelper.getMimeType(context, filePath)
+                val mimeType = FileTypeHelper.getMimeType(filePath)
                 if (!TextUtils.isEmpty(mimeType)) {
                     if (mimeType!!.startsWith("video/") || mimeType.startsWith("image/")) {
                         params.height = listVideoImageSize
