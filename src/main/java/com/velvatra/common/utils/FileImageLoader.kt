@@ -12,9 +12,8 @@ import app.thumbnail.ApplicationInfoFetcher
 import app.thumbnail.ApplicationInfoLoader
 import app.thumbnail.BitmapCallback
 import app.thumbnail.DetailCallback
-import bitmap.CenterCropTransformation
-import bitmap.CornerRadiusTransformation
-import bitmap.ThumbnailTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import color.ColorUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -43,7 +42,7 @@ import app.filelist.FileItem2
 import app.filelist.HighLightFileItem
 import app.filelist.RemoteFileBean
 import loader.ThumbnailLoaderProvider
-import theme.AttrRes
+import app.theme.ThemeAttrs
 import transform.RoundedCornersTransformation
 
 /**
@@ -137,7 +136,7 @@ class FileImageLoader {
                         // A copy holding only the path and type 1 goes to the size helpers, so the
                         // view is sized for the fallback icon set below rather than for the
                         // original item.
-                        c.type = 1
+                        c.fileType = 1
                         if (isGrid) {
                             FileImageVHUtils.updateFileGridImgSize(fileThumbView.context,
                                 fileThumbView, c)
@@ -225,21 +224,21 @@ class FileImageLoader {
         imageView.tag = null
         imageView.setTag(ViewIdResIds.glide_tag_id, "")
 
-        if (baseFileBean.type == 4 || baseFileBean.type == 16) {
+        if (baseFileBean.fileType == 4 || baseFileBean.fileType == 16) {
             if (baseFileBean is RemoteFileBean) {
                 val defResId: Int = FileIconUtils.getIconSizeForType(4)
                 val tag: Int =
-                    if (baseFileBean.type == 16)
+                    if (baseFileBean.fileType == 16)
                         FileIconUtils.getIconSizeForType(16) else defResId
                 // MultiTransformation applies its steps in order, so corners are rounded after
                 // ThumbnailTransformation has run.
                 val transformation: Transformation<Bitmap> = if (cornerRadius > 0) {
                     MultiTransformation(
-                        ThumbnailTransformation(),
-                        CornerRadiusTransformation(cornerRadius)
+                        CenterCrop(),
+                        RoundedCorners(cornerRadius)
                     )
                 } else {
-                    ThumbnailTransformation()
+                    CenterCrop()
                 }
                 Glide.with(context).asBitmap()
                     .load(baseFileBean).override(remoteThumbWidth, remoteThumbHeight)
@@ -252,14 +251,13 @@ class FileImageLoader {
                     context, baseFileBean, cornerRadius, maxSize, imageView,
                     false, thumbWidth, thumbHeight)
             }
-        } else if (baseFileBean.type == 64) {
+        } else if (baseFileBean.fileType == 64) {
             loadApplicationIcon(baseFileBean, imageView, null, isGrid)
-        } else if (baseFileBean.type == 1610612736) {
+        } else if (baseFileBean.fileType == 1610612736) {
             // With a null path nothing is drawn and the view keeps its current drawable.
             val path: String? = baseFileBean.path
             if (path != null) {
-                val mimeType: String? = FileTypeHelper.getMimeType(
-                    context, path)
+                val mimeType: String? = FileTypeHelper.getMimeType(path)
                 if (!TextUtils.isEmpty(mimeType)) {
                     // Video and image thumbnails return here, so the transparent background at the
                     // end of this branch is set only for the icon cases.
@@ -295,19 +293,19 @@ class FileImageLoader {
                 }
                 imageView.setBackgroundResource(ColorRes.color_transparent)
             }
-        } else if (baseFileBean.type == 128) {
+        } else if (baseFileBean.fileType == 128) {
             // An empty or null display name falls back to the path for the icon lookup.
             val name: String? = baseFileBean.displayName.takeIf {
                 !it.isNullOrEmpty()
             } ?: baseFileBean.path
             val categoryFilter = FileTypeHelper
-            val drawableId: Int = categoryFilter.getIconResId(name)
+            val drawableId: Int = categoryFilter.getFileType(name)
             imageView.setImageDrawable(FileIconUtils.getDrawable(context, drawableId,
                 isGrid))
             imageView.setBackgroundResource(ColorRes.color_transparent)
         } else {
             val categoryFilter = FileTypeHelper
-            if (categoryFilter.isAudioType(baseFileBean.type)) {
+            if (categoryFilter.isAudioType(baseFileBean.fileType)) {
                 // for audio
                 val model: AudioThumbnailNew = AudioThumbnailNew(
                     baseFileBean.path ?: "", baseFileBean.modifiedTime, baseFileBean.size)
@@ -317,7 +315,7 @@ class FileImageLoader {
                 val error: Int = DrawableResIds.ic_file_audio
                 loadGlideModel(baseFileBean, model, imageView, cornerRadius,
                     placeholder, error, isGrid = isGrid)
-            } else if (categoryFilter.isDocType(baseFileBean.type)) {
+            } else if (categoryFilter.isDocType(baseFileBean.fileType)) {
                 // Stays false when thumbnails were not requested or the device does not support
                 // them. In those cases the plain type icon is shown.
                 var isLoaded = false
@@ -327,11 +325,11 @@ class FileImageLoader {
                         isLoaded = true
                         val model = DocThumbnail(baseFileBean.path ?: "",
                             baseFileBean.modifiedTime, baseFileBean.size)
-                        val placeholder = FileIconUtils.getIconSizeForType(baseFileBean.type)
+                        val placeholder = FileIconUtils.getIconSizeForType(baseFileBean.fileType)
                         // Types 8388608 and 16777216 use the ppt thumbnail size, and every other
                         // doc type uses the other size.
-                        if (baseFileBean.type == 8388608
-                            || baseFileBean.type == 16777216) {
+                        if (baseFileBean.fileType == 8388608
+                            || baseFileBean.fileType == 16777216) {
                             loadGlideModel(baseFileBean, model, imageView, cornerRadius,
                                 placeholder, placeholder, pptThumbWidth, pptThumbHeight,
                                 isGrid = isGrid)
@@ -345,10 +343,10 @@ class FileImageLoader {
                 }
                 if (!isLoaded) {
                     imageView.setImageDrawable(
-                        FileIconUtils.getDrawable(context, baseFileBean.type, isGrid))
+                        FileIconUtils.getDrawable(context, baseFileBean.fileType, isGrid))
                     imageView.setBackgroundResource(ColorRes.color_transparent)
                 }
-            } else if (baseFileBean.type == 1536) {
+            } else if (baseFileBean.fileType == 1536) {
                 if (isGrid) {
                     ThumbnailLoaderProvider.get().loadResource(context,
                         DrawableResIds.grid_album_set_card_case, cornerRadius, imageView)
@@ -356,12 +354,12 @@ class FileImageLoader {
                     ThumbnailLoaderProvider.get().loadResource(context,
                         DrawableResIds.file_album_set_card_case, cornerRadius, imageView)
                 }
-            } else if (categoryFilter.isSpecialType(baseFileBean.type)) {
-                imageView.setImageDrawable(categoryFilter.getSpecialDrawable(baseFileBean.type))
+            } else if (categoryFilter.isSpecialType(baseFileBean.fileType)) {
+                imageView.setImageDrawable(categoryFilter.getSpecialDrawable(baseFileBean.fileType))
                 imageView.setBackgroundResource(ColorRes.color_transparent)
             } else {
-                val drawable: Drawable = FileIconUtils.getDrawable(context,
-                    baseFileBean.type, isGrid)
+                val drawable: Drawable? = FileIconUtils.getDrawable(context,
+                    baseFileBean.fileType, isGrid)
                 // Loading the icon through Glide, rather than setting it directly, replaces any
                 // request still bound to this view. A late thumbnail from a previous item
                 // therefore cannot overwrite it. If the load fails, the same drawable is set by
@@ -420,9 +418,9 @@ class FileImageLoader {
 
         val signature = FileThumbnailSignature(type, baseFileBean.modifiedTime, baseFileBean.size)
         var c: RequestOptions = RequestOptions.signatureOf(signature)
-        var transform: Transformation<Bitmap> = CenterCropTransformation()
+        var transform: Transformation<Bitmap> = CenterCrop()
         if (cornerRadius > 0) {
-            transform = MultiTransformation(CenterCropTransformation(), CornerRadiusTransformation(cornerRadius))
+            transform = MultiTransformation(CenterCrop(), RoundedCorners(cornerRadius))
         }
         c = c.transform(transform)
         // When the caller passes no error id (-1), the id stored on the view under
@@ -488,8 +486,8 @@ class FileImageLoader {
             val radius: Float = MyApplication.getAppContext().resources.getDimension(
                 DimenRes.divider_stroke_width)
             val color: Int = ColorUtils.getColor(imageView.context,
-                AttrRes.couiColorDivider)
-            val rc: RoundedCornersTransformation = RoundedCornersTransformation(cornerRadius,
+                ThemeAttrs.couiColorDivider)
+            val rc: RoundedCornersTransformation = RoundedCornersTransformation(cornerRadius.toFloat(),
                 CommonUtils.isRtl(), true,
                 true, true, true, radius, color)
             Glide.with(imageView.context).asBitmap().load(thumbnail).apply(c).override(
@@ -515,7 +513,7 @@ class FileImageLoader {
                         if (fileThumbView != null) {
                             val c: FileItem2 = FileItem2()
                             c.path = baseFileBean.path
-                            c.type = baseFileBean.type
+                            c.fileType = baseFileBean.fileType
                             if (baseFileBean is HighLightFileItem) {
                                 c.category = 107
                             }
