@@ -42,7 +42,7 @@ import app.filelist.FileItem2
 import app.filelist.HighLightFileItem
 import app.filelist.RemoteFileBean
 import loader.ThumbnailLoaderProvider
-import app.theme.ThemeAttrs
+import com.velvatra.common.R
 import transform.RoundedCornersTransformation
 
 /**
@@ -486,7 +486,7 @@ class FileImageLoader {
             val radius: Float = MyApplication.getAppContext().resources.getDimension(
                 DimenRes.divider_stroke_width)
             val color: Int = ColorUtils.getColor(imageView.context,
-                ThemeAttrs.couiColorDivider)
+                R.attr.couiColorDivider)
             val rc: RoundedCornersTransformation = RoundedCornersTransformation(cornerRadius.toFloat(),
                 CommonUtils.isRtl(), true,
                 true, true, true, radius, color)
