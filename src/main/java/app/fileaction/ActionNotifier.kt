@@ -1,5 +1,6 @@
 package app.fileaction
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -7,6 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import app.filelist2.ActionCallback
+import com.velvatra.common.MyApplication
 import kotlin.concurrent.thread
 
 /**
@@ -30,6 +32,10 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
     protected var uiObserver: ActionCallback? = null
         private set
 
+    /** The application context, for strings and files the action reads. */
+    protected val context: Context
+        get() = MyApplication.appContext
+
     fun start(uiObserver: ActionCallback?): ActionNotifier = execute(uiObserver)
 
     open fun execute(uiObserver: ActionCallback?): ActionNotifier {
@@ -42,9 +48,11 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
                 beforeRun()
                 if (!isCancelled()) {
                     result = run()
+                    onPreCheck(result)
                 }
                 afterRun(result)
             } finally {
+                onReset()
                 running = false
                 runOnUiThread {
                     if (isCancelled()) {
@@ -66,6 +74,12 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
     open fun executeAction(): Boolean = false
 
     open fun afterRun(isSuccess: Boolean) {}
+
+    /** Tells the outcome of [run] (not called when cancelled), before [afterRun]. */
+    open fun onPreCheck(checkResult: Boolean) {}
+
+    /** Drops the action's state once it has ended, whatever the outcome. */
+    open fun onReset() {}
 
     fun isRunning(): Boolean = running
 
@@ -129,6 +143,9 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
         message.what = code
         mainHandler.sendMessageDelayed(message, delay)
     }
+
+    /** The same as [removeMessage]: withdraws a progress dialog not shown yet. */
+    fun clearProgress(code: Int) = removeMessage(code)
 
     /** Drops the (code, data) steps still waiting to be handed on under [code]. */
     fun removeMessage(code: Int) {

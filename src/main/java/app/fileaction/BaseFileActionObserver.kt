@@ -94,6 +94,8 @@ abstract class BaseFileActionObserver(context: ContextThemeWrapper) :
         val currentProgress: Int = 0,
     )
 
+    open fun getTag(): String = TAG
+
     override fun isDialogShowing(): Boolean = dialog?.isShowing == true
 
     override fun onNotify(code: Int, data: Any?) = resultListener.onChanged(Pair(code, data))
@@ -185,10 +187,19 @@ abstract class BaseFileActionObserver(context: ContextThemeWrapper) :
     protected open fun onCustomResult(context: ContextThemeWrapper, result: Pair<*, *>) {}
 
     protected open fun onFinished() {}
+
+    /** Ends the action from a result a subclass handled itself: success finishes, failure fails (not cancelled). */
+    protected fun onFinished(result: Boolean) {
+        dismissDialog()
+        if (result) onFinished() else onFailed(false, null)
+    }
     open fun onCancelled(){}
 
     // 返回值为true表示拦截了result，不进行处理
     protected open fun interceptResult(context: Context, result: Pair<*, *>): Boolean {
-        return false
+        return onChanged(context, ((result.first as? Int) ?: 0) to result.second)
     }
+
+    // The same as interceptResult, with an Int code: true means the result was handled here
+    open fun onChanged(context: Context, result: Pair<Int, Any?>): Boolean = false
 }

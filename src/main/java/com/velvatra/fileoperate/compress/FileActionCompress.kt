@@ -71,8 +71,8 @@ class FileActionCompress(lifecycle: LifecycleOwner, selectFiles: List<FileItem2>
         }
         // On failure validateFileTotalSize has already posted the error result.
         if (validateFileTotalSize()) return false
-        FileManagerLog.d(TAG, "Continue to execute: isCancelled=$isCancelled, filename=$compressFileName")
-        return if (!isCancelled) reallyCompressFile(zipFileName) else false
+        FileManagerLog.d(TAG, "Continue to execute: isCancelled=${isCancelled()}, filename=$compressFileName")
+        return if (!isCancelled()) reallyCompressFile(zipFileName) else false
     }
 
     fun reallyCompressFile(filename: String): Boolean {

@@ -41,7 +41,7 @@ abstract class FileCutObserver(activity: Activity) : FileCopyObserver(activity) 
         currentDialog?.show()
     }
 
-    override fun onChanged(context: Context, result: Pair<Any?, Any?>): Boolean {
+    override fun onChanged(context: Context, result: Pair<Int, Any?>): Boolean {
         var isIntercept = false
         when (result.first) {
             // 弹出移动确认对话框
