@@ -33,7 +33,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
         private set
 
     /** The application context, for strings and files the action reads. */
-    protected val context: Context
+    open val context: Context
         get() = MyApplication.appContext
 
     fun start(uiObserver: ActionCallback?): ActionNotifier = execute(uiObserver)
@@ -42,7 +42,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
         this.uiObserver = uiObserver
         runOnUiThread { lifecycle?.addObserver(this) }
         running = true
-        thread(name = javaClass.simpleName) {
+        thread(name = getTag()) {
             var result = false
             try {
                 beforeRun()
@@ -80,6 +80,8 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
 
     /** Drops the action's state once it has ended, whatever the outcome. */
     open fun onReset() {}
+
+    open fun getTag(): String = javaClass.simpleName
 
     fun isRunning(): Boolean = running
 

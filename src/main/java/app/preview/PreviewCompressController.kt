@@ -88,7 +88,7 @@ class PreviewCompressController(
             notifyObserver(
                 -2000,
                 BaseFileActionObserver.ProgressDialogBean(
-                    getContext().getString(R.string.dialog_open_compress_file), true),
+                    context.getString(R.string.dialog_open_compress_file), true),
                 500
             )
             // Clears earlier URI copies before a new one may be written to the same temp dir.

@@ -20,7 +20,7 @@ abstract class FileRestoreObserver(
     /**
      * Always returns false, so no result is intercepted. -1001 only adds a toast.
      */
-    override fun interceptResult(context: Context, result: Pair<Int, Any?>): Boolean {
+    override fun onChanged(context: Context, result: Pair<Int, Any?>): Boolean {
         if (result.first == -1000) {
             FileManagerLog.debugWithTag(TAG, "onChanged ACTION_DONE")
             return false

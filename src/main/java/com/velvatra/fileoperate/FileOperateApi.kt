@@ -100,7 +100,7 @@ object FileOperateApi : FileOperations {
                             activity.onRefreshData()
                         }
 
-                        override fun onFailed(result: Boolean, data: Any) {
+                        override fun onFailed(result: Boolean, data: Any?) {
                             FileManagerLog.debugWithTag(
                                 getTag(),
                                 "cutFile onActionDone result $result delayLoadData $delayLoadData"
@@ -130,14 +130,14 @@ object FileOperateApi : FileOperations {
                             }
                         }
 
-                        override fun interceptResult(
+                        override fun onChanged(
                             context: Context,
-                            result: Pair<Int, Any>,
+                            result: Pair<Int, Any?>,
                         ): Boolean {
                             FileManagerLog.debugWithTag(getTag(), "cutFile onChanged result $result")
                             // Cut results are logged and then go to the default handling, without
                             // handleOnChanged.
-                            return super.interceptResult(context, result)
+                            return super.onChanged(context, result)
                         }
 
                     })
@@ -175,17 +175,17 @@ object FileOperateApi : FileOperations {
                             activity.onRefreshData()
                         }
 
-                        override fun onFailed(result: Boolean, data: Any) {
+                        override fun onFailed(result: Boolean, data: Any?) {
                             FileManagerLog.debugWithTag(getTag(), "copyMediaFile onActionDone")
                             activity.onRefreshData()
                         }
 
-                        override fun interceptResult(
+                        override fun onChanged(
                             context: Context,
-                            result: Pair<Int, Any>,
+                            result: Pair<Int, Any?>,
                         ): Boolean {
                             return handleOnChanged(activity, result) {
-                                super.interceptResult(context, result)
+                                super.onChanged(context, result)
                             }
                         }
 
@@ -391,17 +391,17 @@ object FileOperateApi : FileOperations {
                             activity.onRefreshData()
                         }
 
-                        override fun onFailed(result: Boolean, data: Any) {
+                        override fun onFailed(result: Boolean, data: Any?) {
                             FileManagerLog.debugWithTag(getTag(), "onActionDone")
                             activity.onRefreshData()
                         }
 
-                        override fun interceptResult(
+                        override fun onChanged(
                             context: Context,
-                            result: Pair<Int, Any>,
+                            result: Pair<Int, Any?>,
                         ): Boolean {
                             return handleOnChanged(activity, result) {
-                                super.interceptResult(context, result)
+                                super.onChanged(context, result)
                             }
                         }
 
@@ -413,7 +413,7 @@ object FileOperateApi : FileOperations {
 
     private fun handleOnChanged(
         activity: Activity,
-        result: Pair<Int, Any>,
+        result: Pair<Int, Any?>,
         success: () -> Boolean,
     ): Boolean {
         FileManagerLog.debugWithTag("FileOperateApi", "handleOnChanged result $result")

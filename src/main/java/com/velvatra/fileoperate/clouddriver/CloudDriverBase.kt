@@ -14,7 +14,7 @@ abstract class CloudDriverBase(context: ContextThemeWrapper) : FileShareObserver
      * Only result code -1001 is acted on: 1 shows the upload-count toast with the limit 99, and 0
      * shows the generic upload error. This always returns false.
      */
-    override fun interceptResult(context: Context, result: Pair<Int, Any>): Boolean {
+    override fun onChanged(context: Context, result: Pair<Int, Any?>): Boolean {
         if (result.first == -1001) {
             when (result.second) {
                 1 -> ToastUtils.showToast(context.getString(StringRes.toast_upload_beyond_count_new, 99))

@@ -88,7 +88,7 @@ abstract class FileActionBaseCopyCut(lifecycle: LifecycleOwner, sourceFiles: Lis
     override fun doRun(): Boolean {
         // The "calculating" progress is posted with a 200 ms delay and removed once the checks
         // end, so fast checks never show it.
-        notifyObserverDelayed(-2000, BaseFileActionObserver.ProgressDialogBean(getContext().getString(StringRes.string_being_calculated), true), 200)
+        notifyObserverDelayed(-2000, BaseFileActionObserver.ProgressDialogBean(context.getString(StringRes.string_being_calculated), true), 200)
         if (StorageUtils.isDfmPath(destFile.path)) {
             DfmManager.checkDfsState()
         }
@@ -328,7 +328,7 @@ abstract class FileActionBaseCopyCut(lifecycle: LifecycleOwner, sourceFiles: Lis
         // Clears any interrupt flag left by an earlier operation before the receivers that may set
         // it again are registered.
         FileCopyHelper.clearInterrupted()
-        if (VolumeEnvironment.isInVolumePaths(getContext(), destFile.path) || VolumeEnvironment.isInExternalSd(getContext(), destFile.path)) {
+        if (VolumeEnvironment.isInVolumePaths(context, destFile.path) || VolumeEnvironment.isInExternalSd(context, destFile.path)) {
             registerMediaMountReceiver() //注册挂载拔出监听广播
         }
         if (StorageUtils.isDfmPath(destFile.path)) {

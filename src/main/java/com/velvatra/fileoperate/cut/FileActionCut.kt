@@ -313,7 +313,7 @@ class FileActionCut(
      */
     fun shouldConfirmCut(): Boolean {
         val mainPath: String? = VolumeEnvironment.getInternalSdPath(
-            getContext()
+            context
         )
         val isLarge: Boolean = FeatureCompat.isLargeScreenOs()
         // mHasImage is set only by the cross-disk branch of exceptionDetection. The dialog also
@@ -496,7 +496,7 @@ class FileActionCut(
                         val rootPath: String =
                             dfsPath ?: "/mnt/dfs/"
                         val message: String =
-                            getContext().getString(StringRes.move_failed_by_device_not_enough, rootPath)
+                            context.getString(StringRes.move_failed_by_device_not_enough, rootPath)
                         errorObj = Pair(
                             10,
                             message
@@ -575,7 +575,7 @@ class FileActionCut(
         }
         // Clearing the list ends skip matching for any later lookups.
         mSkipPaths?.clear()
-        StatisticsUtils.statisticsCommonEvent(getContext(), "cut_menu_pressed")
+        StatisticsUtils.statisticsCommonEvent(context, "cut_menu_pressed")
         waitMediaScanComplete()
     }
 
@@ -633,7 +633,7 @@ class FileActionCut(
         // The dialog starts from mCurProgress, so reopening it keeps the current value.
         notifyObserver(
             -2000, BaseFileActionObserver.ProgressDialogBean(
-                getContext()
+                context
                     .getString(StringRes.cut_file_dialog_title),
                 false, mCurProgress
             )
@@ -689,7 +689,7 @@ class FileActionCut(
         // This decides whether scanner paths are collected and whether the scan is awaited at the
         // end.
         mIsOperateDatabase = CommonUtils.isDatabaseOperation(
-            getContext(), getDestFile().path
+            context, getDestFile().path
         )
         var result: Boolean = true
         var workRunResult: Boolean = false;

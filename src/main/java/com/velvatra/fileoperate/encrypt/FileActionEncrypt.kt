@@ -121,7 +121,7 @@ class FileActionEncrypt(
             return false
         }
 
-        StatisticsUtils.statisticsCommonEvent(mContext, "move_into_safe_pressed")
+        StatisticsUtils.statisticsCommonEvent(context, "move_into_safe_pressed")
         onBeforeEncrypt()
         try {
             // releaseResources and finishAction run even when doSendPrivacy returns false or
@@ -315,7 +315,7 @@ class FileActionEncrypt(
             showProgress(
                 ACTION_GO_PRIVACY,
                 BaseFileActionObserver.ProgressDialogBean(
-                    mContext.getString(R.string.encryp_progress_text), false
+                    context.getString(R.string.encryp_progress_text), false
                 ),
                 200L
             )
@@ -335,7 +335,7 @@ class FileActionEncrypt(
                 if (!hasImgOrVideo
                     && (item.fileType == 4
                             || item.fileType == 16)
-                    && filePath.startsWith(StoragePathUtil.getInternalPath(mContext))
+                    && filePath.startsWith(StoragePathUtil.getInternalPath(context))
                 ) {
                     hasImgOrVideo = true
                 }
@@ -355,7 +355,7 @@ class FileActionEncrypt(
         path in sourcePath
         ) {
             StatisticsUtils.statisticsMapEvent(
-                mContext, "encryption_file",
+                context, "encryption_file",
                 mapOf("file_type" to FileTypeUtils.getFileExtension(path))
             )
         }
@@ -428,7 +428,7 @@ class FileActionEncrypt(
 
     private fun markEncrypted(needScanGalleryDb: Boolean, encryptFiles: ArrayList<FileItem2>) {
         if (needScanGalleryDb) {
-            GallerySyncUtils.notifyGalleryDbSync(mContext)
+            GallerySyncUtils.notifyGalleryDbSync(context)
         }
         if (encryptFiles.isNotEmpty()) {
             FileTraceUtil.getInstance().traceAtThisMoment()

@@ -57,7 +57,7 @@ import evsatix.EvsaTixManager
 
 class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(builder.activity) {
     val file = builder.file
-    val context: Context = builder.activity
+    override val context: Context = builder.activity
     private val openByOtherWay: Boolean = builder.openByOtherWay
     private val recent: Boolean = builder.recent
     private val dialogMode: Boolean = builder.dialogMode

@@ -21,7 +21,7 @@ abstract class FileShareObserver(context: ContextThemeWrapper) : BaseFileActionO
     /**
      * Always returns false, so the base observer still handles every result after this.
      */
-    override fun interceptResult(context: Context, result: Pair<Int?, Any?>): Boolean {
+    override fun onChanged(context: Context, result: Pair<Int, Any?>): Boolean {
         // -1001: action failed, the second value is the error code
         if (result.first == -1001) {
             when (result.second) {
