@@ -5,11 +5,11 @@ import android.content.DialogInterface
 import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
 import com.coui.appcompat.progressbar.COUIHorizontalProgressBar
-import com.velvatra.common.back.handleDialogBackInvoked
+import com.velvatra.common.back.PredictiveBackUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.fileoperate.StyleIds
-import uidialog.AlertDialogBuilder
-import uidialog.ProgressDialogCompat
+import dialog.AlertDialogBuilder
+import dialog.ProgressDialogCompat
 import res.IdRes
 
 object ProgressDialogHelper {
@@ -67,7 +67,7 @@ object ProgressDialogHelper {
                 } else false
             } else false
         }
-        alertDialog.handleDialogBackInvoked()
+        PredictiveBackUtils.registerDialogBack(alertDialog)
         val cancelText: String = alertDialog.context.getString(android.R.string.cancel)
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, cancelText) { _, _ ->
             r?.run()
