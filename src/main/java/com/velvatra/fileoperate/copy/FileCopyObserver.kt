@@ -256,11 +256,11 @@ abstract class FileCopyObserver(context: ContextThemeWrapper) : BaseFileActionOb
         FileManagerLog.debugWithTag(mTag, "recycle")
         mReplaceHandler?.dismissDialog()
         mSdcardDialog?.dismiss()
-        mLifecycle = null
-        mHandler.clear()
+        lifecycle = null
+        contextRef.clear()
     }
 
-    override fun onCustomResult(context: ContextThemeWrapper, result: Pair<Int, Any?>) {
+    override fun onCustomResult(context: ContextThemeWrapper, result: Pair<*, *>) {
         ToastUtils.currentToast()?.cancel()
         FileManagerLog.debugWithTag(
             "BaseFileActionObserver",
@@ -268,7 +268,7 @@ abstract class FileCopyObserver(context: ContextThemeWrapper) : BaseFileActionOb
         )
         // Without a dialog window or progress bar, nothing runs. The animation, dismissal and done
         // notice are all skipped.
-        mDialog?.window?.run {
+        dialog?.window?.run {
             findViewById<COUIHorizontalProgressBar>(IdRes.progress)?.let {
                 // Finishes the bar from 90 to 100 over 400 ms before dismissing.
                 ValueAnimator.ofInt(90, 100).setDuration(400).apply {
