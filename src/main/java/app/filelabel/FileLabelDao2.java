@@ -1,6 +1,6 @@
 package app.filelabel;
 
-import base.BaseDao;
+import dao.BaseDao;
 import entity.FileLabelMapping;
 
 import java.util.List;

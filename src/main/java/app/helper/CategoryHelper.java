@@ -285,6 +285,14 @@ public abstract class CategoryHelper {
         return (type > 1010000) && (type < 2000000);
     }
 
+    /**
+     * A storage category opened from a detail page: the remote device storages (the one-million
+     * range), whose file page reads "fromDetail".
+     */
+    public static boolean isStorageCategoryType(int type) {
+        return isTypeInRangeOneMillion(type);
+    }
+
     public static boolean isTypeAboveFiveMillion(int type) {
         return (type > 5000000);
     }

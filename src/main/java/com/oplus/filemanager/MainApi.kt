@@ -39,12 +39,12 @@ import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.filemanager.recent.ui.MainRecentViewModel
 import com.oplus.filemanager.recent.utils.RecentDataManager
 import entity.FileEntity
-import filelabel.FileLabelMapping
-import filelabel.FileLabelMappingRecycle
+import entity.FileLabelMapping
+import entity.FileLabelEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import shortcut.ShortcutFolderApi
+import shortcutapi.ShortcutFolderApi
 
 object MainApi : ActivityCallbacks {
     /**
@@ -91,22 +91,22 @@ object MainApi : ActivityCallbacks {
             val mappingList = FileLabelMappingDbHelper.removeMappingByPath(path)
             // Every copy carries id 0L rather than the live row's id.
             val recycleList = mappingList.map { mapping ->
-                FileLabelMappingRecycle(
+                FileLabelEntry(
                     id = 0L,
                     labelId = mapping.labelId,
                     filePath = mapping.filePath,
-                    fileType = mapping.fileType,
+                    localType = mapping.localType,
                     mimeType = mapping.mimeType,
-                    fileSize = mapping.fileSize,
-                    labelCreateTime = mapping.labelCreateTime,
-                    deletePath = path
+                    mediaDuration = mapping.mediaDuration,
+                    timestamp = mapping.timestamp,
+                    deleteFilePath = path
                 )
             }
             FileLabelMappingRecycleDBHelper.insertEntities(recycleList)
         }
         // Shortcut folders are told once, after every path has been processed. This is skipped
         // when no ShortcutFolderApi was injected.
-        shortcutFolderApi?.onFilesAdded(filePathList)
+        shortcutFolderApi?.updatePaths(filePathList)
     }
 
     override fun getMainActivityCurrentPath(activity: Activity): String? {
@@ -176,7 +176,7 @@ object MainApi : ActivityCallbacks {
         }
         // Resolved anew on each call instead of through shortcutFolderApi.
         val shortcutApi = Injector.injectFactory<ShortcutFolderApi>()
-        return shortcutApi?.getShowingFilePath(activity)
+        return shortcutApi?.getActivityTitle(activity)
     }
 
     override fun showMenu(position: Int, activity: Activity) {
@@ -208,7 +208,7 @@ object MainApi : ActivityCallbacks {
         // Only a fragment whose direct parent is a MainCombineFragment forwards the device
         // selection.
         if (fragment.parentFragment is MainCombineFragment) {
-            (fragment.parentFragment as MainCombineFragment).onDeviceSelected(deviceId, pageSource)
+            (fragment.parentFragment as MainCombineFragment).updateRemoteDeviceStatus(deviceId, pageSource)
         }
     }
 
@@ -221,7 +221,7 @@ object MainApi : ActivityCallbacks {
     }
 
     override fun loadPrimaryData(viewModel: ViewModel?) {
-        (viewModel as? MainCategoryViewModel)?.updatePermissionState(PermissionUtils.hasAllFilesPermission())
+        (viewModel as? MainCategoryViewModel)?.loadMainCategoryItem(PermissionUtils.hasAllFilesPermission())
     }
 
     fun isDragging(activity: Activity): Boolean {
@@ -233,11 +233,11 @@ object MainApi : ActivityCallbacks {
         return false
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, code: Int, stringList: List<String?>?) {
+    override fun fromSelectPathResult(fragment: Fragment, code: Int, stringList: List<Any>) {
         FileManagerLog.d("MainApi", "fromSelectPathResult")
         if (fragment is MainRecentFragment) {
             // Only the first selected path is passed on; a null or empty list passes null.
-            fragment.onPathSelected(code, stringList?.getOrNull(0))
+            fragment.onPathSelected(code, stringList.getOrNull(0) as? String)
         }
     }
 
@@ -296,7 +296,7 @@ object MainApi : ActivityCallbacks {
      */
     override fun showMessage(oldPath: String, newPath: String) {
         FileLabelMappingDbHelper.updateMappingByPath(oldPath, newPath)
-        shortcutFolderApi?.onPathRenamed(oldPath, newPath)
+        shortcutFolderApi?.updatePath(oldPath, newPath)
     }
 
     /**
@@ -313,13 +313,13 @@ object MainApi : ActivityCallbacks {
                 id = 0L,
                 labelId = labelId,
                 filePath = destPath,
-                fileType = fileType,
+                localType = fileType,
                 mimeType = mimeType,
-                fileSize = MediaDurationUtil.getMediaDuration(FileItem2().apply {
+                mediaDuration = MediaDurationUtil.getMediaDuration(FileItem2().apply {
                     this.fileType = fileType
                     this.path = sourcePath
                 }),
-                labelCreateTime = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis()
             )
         }
 
@@ -393,7 +393,7 @@ object MainApi : ActivityCallbacks {
             fragment.scrollToTop()
         }
         if (fragment is LabelFileListFragment) {
-            fragment.scrollToTop()
+            fragment.backToTop()
         }
     }
 
@@ -475,10 +475,10 @@ object MainApi : ActivityCallbacks {
                         id = 0L,
                         labelId = recycle.labelId,
                         filePath = recycle.filePath,
-                        fileType = recycle.fileType,
+                        localType = recycle.localType,
                         mimeType = recycle.mimeType,
-                        fileSize = recycle.fileSize,
-                        labelCreateTime = recycle.labelCreateTime
+                        mediaDuration = recycle.mediaDuration,
+                        timestamp = recycle.timestamp
                     )
                 )
             }
@@ -489,7 +489,7 @@ object MainApi : ActivityCallbacks {
                 FileLabelMappingRecycleDBHelper.deleteEntities(list)
             }
         }
-        shortcutFolderApi?.onFilesModified(filePathList)
+        shortcutFolderApi?.checkPaths(filePathList)
 
     }
 
@@ -504,7 +504,7 @@ object MainApi : ActivityCallbacks {
                 FileLabelMappingRecycleDBHelper.deleteEntities(list)
             }
         }
-        shortcutFolderApi?.onFilesRemoved(filePathList)
+        shortcutFolderApi?.deletePaths(filePathList)
     }
 
     override fun onActivityCreated(activity: Activity) {
@@ -577,7 +577,7 @@ object MainApi : ActivityCallbacks {
         // Same rule as updateList, but checked against the live mapping table. On SQLiteException
         // every item is marked as unlabeled.
         val labelList = try {
-            FileLabelMappingDbHelper.getFilesHasLabel(pathList)
+            FileLabelMappingDbHelper.getFilesHasLabel(ArrayList<String?>(pathList))
         } catch (e: SQLiteException) {
             FileManagerLog.e("MainApi", "findFileLabelIfHad :$e")
             null

@@ -174,7 +174,7 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
             val topActivity = getTopActivity()
             LogUtils.debugWithTag(TAG, "onAppStart $topActivity")
             MyApplication.setAdEnabled(false)
-            LazyInjectorUtils.injectFactory<DownloadManager>()?.resumeTasks()
+            LazyInjectorUtils.injectFactory<DownloadManager>()?.disconnectAll()
             LazyInjectorUtils.injectFactory<AppLifecycleAction>()
         }
 
@@ -202,7 +202,7 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
             // Downloads are paused only when leaving from that single main screen while the
             // debug-mode flag is off.
             if (isHomeFromMainActivity && !MyApplication.isDebugMode()) {
-                LazyInjectorUtils.injectFactory<DownloadManager>()?.pauseTasks()
+                LazyInjectorUtils.injectFactory<DownloadManager>()?.disconnectDevice()
                 MyApplication.setGridEnabled(false)
             }
             // The flag is cleared on every stop, so it only affects the one stop that follows its

@@ -6,8 +6,8 @@ import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.room.AppDatabase
-import model.FileLabel
-import model.FileLabelMapping
+import entity.FileLabel
+import entity.FileLabelMapping
 import chunk.ChunkUtils
 
 // Paths equal to the alternate Android/data path are stored under the plain Android/data path
@@ -19,7 +19,7 @@ object FileLabelMappingDbHelper {
 
     fun getFileListByLabelId(labelId: Long): List<FileLabelMapping>? {
         val fileLabels =
-            getDatabase().fileLabelMappingDao?.findByGroupId(labelId)
+            getDatabase().getFileLabelMappingDao().findByGroupId(labelId)
         FileManagerLog.debugWithTag(
             "FileLabelMappingDBHelper", "getFileListByLabelId " + fileLabels?.size
         )
@@ -34,9 +34,9 @@ object FileLabelMappingDbHelper {
                     if(AndroidDataHelper.isAndroidDataAccessEnabled() == true){
                         // Rewrites the entity's own filePath, so the change shows wherever that
                         // object is used.
-                        fileLabelMapping.filePath = AndroidDataHelper.getAndroidDataZwsPath()
+                        fileLabelMapping.filePath = AndroidDataHelper.androidDataPathZws
                     }else{
-                        fileLabelMapping.filePath = AndroidDataHelper.getAndroidDataPath()
+                        fileLabelMapping.filePath = AndroidDataHelper.androidDataPath
                     }
                     FileManagerLog.debugWithTag(
                         "FileLabelMappingDBHelper", "getFileListByLabelId data replace ${AndroidDataHelper.isAndroidDataAccessEnabled()}")
@@ -51,7 +51,7 @@ object FileLabelMappingDbHelper {
     }
 
     fun getAllMappings(): List<FileLabelMapping>? {
-        return getDatabase().fileLabelMappingDao?.getAll()
+        return getDatabase().getFileLabelMappingDao().getAll()
     }
 
     // Returns the labels shared by every path, or null as soon as none are left in common.
@@ -64,12 +64,12 @@ object FileLabelMappingDbHelper {
         for (path in paths) {
             var replacePath = path
             // The alternate Android/data path is looked up under the plain one it is stored as.
-            if(path == AndroidDataHelper.getAndroidDataZwsPath()){
+            if(path == AndroidDataHelper.androidDataPathZws){
                 FileManagerLog.debugWithTag(
                     "FileLabelMappingDBHelper", "getCommonFileLabelsByPaths data replace")
-                replacePath = AndroidDataHelper.getAndroidDataPath()
+                replacePath = AndroidDataHelper.androidDataPath
             }
-            fileLabelMappings = getDatabase().fileLabelMappingDao?.findAllByPrefix(replacePath)
+            fileLabelMappings = getDatabase().getFileLabelMappingDao().findAllByPrefix(replacePath)
             val pathLabels: MutableList<Long> =  mutableListOf<Long>()
             if (fileLabelMappings != null) {
                 for (mapping in fileLabelMappings) {
@@ -93,18 +93,18 @@ object FileLabelMappingDbHelper {
                 tempLabelIds = tempLabelIds.intersect(labelIds.toSet()).toMutableSet()
             }
         }
-        return getDatabase().fileLabelDao?.findByIds(tempLabelIds.toList())
+        return getDatabase().getFileLabelDao().findByIds(tempLabelIds.toList())
 
     }
 
     fun getFileByLabelIdAndPath(labelId: Long, filePath: String): FileLabelMapping?{
         var replacePath = filePath
-        if(filePath == AndroidDataHelper.getAndroidDataZwsPath()){
+        if(filePath == AndroidDataHelper.androidDataPathZws){
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper", "getFileByLabelIdAndPath data replace")
-            replacePath = AndroidDataHelper.getAndroidDataPath()
+            replacePath = AndroidDataHelper.androidDataPath
         }
-        val fileLabelMapping = getDatabase().fileLabelMappingDao?.findByIdAndName(labelId, replacePath)
+        val fileLabelMapping = getDatabase().getFileLabelMappingDao().findByIdAndName(labelId, replacePath)
         if(fileLabelMapping == null){
             return null
         }
@@ -112,9 +112,9 @@ object FileLabelMappingDbHelper {
         // mode.
         if(AndroidDataHelper.isAndroidDataPathExact(fileLabelMapping.filePath)){
             if(AndroidDataHelper.isAndroidDataAccessEnabled() == true){
-                fileLabelMapping.filePath = AndroidDataHelper.getAndroidDataZwsPath()
+                fileLabelMapping.filePath = AndroidDataHelper.androidDataPathZws
             }else{
-                fileLabelMapping.filePath = AndroidDataHelper.getAndroidDataPath()
+                fileLabelMapping.filePath = AndroidDataHelper.androidDataPath
             }
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper", "getFileByLabelIdAndPath data replace ${AndroidDataHelper.isAndroidDataAccessEnabled()}")
@@ -126,22 +126,22 @@ object FileLabelMappingDbHelper {
         val replacePaths = arrayListOf<String?>()
         filePath.forEach {
             // Queries use the plain Android/data form it is stored under.
-            if(it == AndroidDataHelper.getAndroidDataZwsPath()){
-                replacePaths.add(AndroidDataHelper.getAndroidDataPath())
+            if(it == AndroidDataHelper.androidDataPathZws){
+                replacePaths.add(AndroidDataHelper.androidDataPath)
             }else{
                 replacePaths.add(it)
             }
         }
 
         val resultPaths = mutableListOf<String?>()
-        val labelPaths = getDatabase().fileLabelMappingDao?.filterNames(labelId, replacePaths)
+        val labelPaths = getDatabase().getFileLabelMappingDao().filterNames(labelId, replacePaths)
         labelPaths?.forEach {
             // Same read-side mapping as in getFileByLabelIdAndPath, applied to each returned path.
             if(AndroidDataHelper.isAndroidDataPathExact(it)){
                 if(AndroidDataHelper.isAndroidDataAccessEnabled() == true){
-                    resultPaths.add(AndroidDataHelper.getAndroidDataZwsPath())
+                    resultPaths.add(AndroidDataHelper.androidDataPathZws)
                 }else{
-                    resultPaths.add(AndroidDataHelper.getAndroidDataPath())
+                    resultPaths.add(AndroidDataHelper.androidDataPath)
                 }
                 FileManagerLog.debugWithTag(
                     "FileLabelMappingDBHelper", "getFileByLabelIdAndPathList data replace ${AndroidDataHelper.isAndroidDataAccessEnabled()}")
@@ -154,20 +154,20 @@ object FileLabelMappingDbHelper {
 
     fun getFileLabelsByPath(path: String): MutableList<FileLabel>? {
         var replacePath = path
-        if(path == AndroidDataHelper.getAndroidDataZwsPath()){
+        if(path == AndroidDataHelper.androidDataPathZws){
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper", "getFileLabelsByPath data replace")
-            replacePath = AndroidDataHelper.getAndroidDataPath()
+            replacePath = AndroidDataHelper.androidDataPath
         }
-        val fileLabelMappings = getDatabase().fileLabelMappingDao?.findAllByPrefix(replacePath)?.let {
+        val fileLabelMappings = getDatabase().getFileLabelMappingDao().findAllByPrefix(replacePath)?.let {
           // Changes filePath inside filter. Kept entries leave with the read-side form of the
           // path.
           it.filter {
               if(AndroidDataHelper.isAndroidDataPathExact(it.filePath)){
                   if(AndroidDataHelper.isAndroidDataAccessEnabled() == true){
-                      it.filePath = AndroidDataHelper.getAndroidDataZwsPath()
+                      it.filePath = AndroidDataHelper.androidDataPathZws
                   }else{
-                      it.filePath = AndroidDataHelper.getAndroidDataPath()
+                      it.filePath = AndroidDataHelper.androidDataPath
                   }
                   FileManagerLog.debugWithTag(
                       "FileLabelMappingDBHelper", "getFileLabelsByPath data replace ${AndroidDataHelper.isAndroidDataAccessEnabled()}")
@@ -186,7 +186,7 @@ object FileLabelMappingDbHelper {
             val fileLabels = mutableListOf<FileLabel>()
             // Label ids are looked up in chunks from ChunkUtils.split rather than in one call.
             ChunkUtils.split(it.map { it.labelId }).forEach { batch ->
-                val list = getDatabase().fileLabelDao?.findByIds(batch.items) ?: mutableListOf()
+                val list = getDatabase().getFileLabelDao().findByIds(batch.items) ?: mutableListOf()
                 fileLabels.addAll(list)
             }
             fileLabels
@@ -196,17 +196,17 @@ object FileLabelMappingDbHelper {
 
     fun removeMappingByPath(path: String): ArrayList<FileLabelMapping> {
         var replacePath = path
-        if(path == AndroidDataHelper.getAndroidDataZwsPath()){
+        if(path == AndroidDataHelper.androidDataPathZws){
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper", "removeMappingByPath data replace")
-            replacePath = AndroidDataHelper.getAndroidDataPath()
+            replacePath = AndroidDataHelper.androidDataPath
         }
         var list: List<FileLabelMapping>? = mutableListOf()
         try {
             // Rows from searchByKeyword on the path are deleted. The same rows are returned so the
             // caller can see what was removed.
-            list = getDatabase().fileLabelMappingDao?.searchByKeyword(replacePath)
-            val result = getDatabase().fileLabelMappingDao?.deleteAll(list)
+            list = getDatabase().getFileLabelMappingDao().searchByKeyword(replacePath)
+            val result = getDatabase().getFileLabelMappingDao().deleteAll(list)
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper", "removeMappingByPath:$replacePath  result:$result "
             )
@@ -225,13 +225,13 @@ object FileLabelMappingDbHelper {
             ChunkUtils.split(paths).forEach {
                 val deletePaths = arrayListOf<String?>()
                 it.items.forEach {
-                    if(it == AndroidDataHelper.getAndroidDataZwsPath()){
-                        deletePaths.add(AndroidDataHelper.getAndroidDataPath())
+                    if(it == AndroidDataHelper.androidDataPathZws){
+                        deletePaths.add(AndroidDataHelper.androidDataPath)
                     }else{
                         deletePaths.add(it)
                     }
                 }
-                getDatabase().fileLabelMappingDao?.deleteAllNamed(deletePaths)
+                getDatabase().getFileLabelMappingDao().deleteAllNamed(deletePaths)
             }
         } catch (th: Throwable) {
             FileManagerLog.debugWithTag(
@@ -243,14 +243,14 @@ object FileLabelMappingDbHelper {
 
     fun removeMappingByIdAndPath(labelId: Long, path: String) {
         var replacePath = path
-        if(path == AndroidDataHelper.getAndroidDataZwsPath()){
+        if(path == AndroidDataHelper.androidDataPathZws){
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper", "removeMappingByIdAndPath data replace")
-            replacePath = AndroidDataHelper.getAndroidDataPath()
+            replacePath = AndroidDataHelper.androidDataPath
         }
         try {
             // Errors are logged and not rethrown.
-            getDatabase().fileLabelMappingDao?.rename(labelId, replacePath)
+            getDatabase().getFileLabelMappingDao().rename(labelId, replacePath)
         } catch (th: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
@@ -265,22 +265,22 @@ object FileLabelMappingDbHelper {
         try{
             // Both paths are normalised before the search, so rows kept under the plain
             // Android/data path are found and written back in that form.
-            if(replaceOldPath == AndroidDataHelper.getAndroidDataZwsPath()){
+            if(replaceOldPath == AndroidDataHelper.androidDataPathZws){
                 FileManagerLog.debugWithTag(
                     "FileLabelMappingDBHelper", "updateMappingByPath replaceOldPath replace")
-                replaceOldPath = AndroidDataHelper.getAndroidDataPath()
+                replaceOldPath = AndroidDataHelper.androidDataPath
             }
-            if(replaceNewPath == AndroidDataHelper.getAndroidDataZwsPath()){
+            if(replaceNewPath == AndroidDataHelper.androidDataPathZws){
                 FileManagerLog.debugWithTag(
                     "FileLabelMappingDBHelper", "updateMappingByPath replaceNewPath replace")
-                replaceNewPath = AndroidDataHelper.getAndroidDataPath()
+                replaceNewPath = AndroidDataHelper.androidDataPath
             }
             // Rows come from searchByKeyword on the old path, not from an exact match.
-            val renameList = getDatabase().fileLabelMappingDao?.searchByKeyword(replaceOldPath)
+            val renameList = getDatabase().getFileLabelMappingDao().searchByKeyword(replaceOldPath)
             // String.replace changes every occurrence of the old path in filePath. Renaming "/a"
             // to "/b" turns "/a/x" into "/b/x".
             renameList?.forEach { it.filePath = it.filePath.replace(replaceOldPath, replaceNewPath) }
-            getDatabase().fileLabelMappingDao?.updateAll(renameList)
+            getDatabase().getFileLabelMappingDao().updateAll(renameList)
         } catch (th: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
@@ -293,10 +293,10 @@ object FileLabelMappingDbHelper {
         try {
             // Changes the caller's entity in place, so after the insert it holds the plain
             // Android/data path.
-            if(entity.filePath == AndroidDataHelper.getAndroidDataZwsPath()){
-                entity.filePath = AndroidDataHelper.getAndroidDataPath()
+            if(entity.filePath == AndroidDataHelper.androidDataPathZws){
+                entity.filePath = AndroidDataHelper.androidDataPath
             }
-            getDatabase().fileLabelMappingDao?.insert(entity)
+            getDatabase().getFileLabelMappingDao().insert(entity)
         } catch (th2: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
@@ -308,7 +308,7 @@ object FileLabelMappingDbHelper {
     fun updateFileLabelMappingEntity(entity: FileLabelMapping) {
         try {
             // The entity is passed on as is, with no Android/data path rewrite.
-            getDatabase().fileLabelMappingDao?.update(entity)
+            getDatabase().getFileLabelMappingDao().update(entity)
         } catch (th: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
@@ -326,22 +326,22 @@ object FileLabelMappingDbHelper {
         ChunkUtils.split(paths).forEach { i ->
             val sendPaths = arrayListOf<String?>()
             i.items?.forEach {
-                if(it == AndroidDataHelper.getAndroidDataZwsPath()){
-                    sendPaths.add(AndroidDataHelper.getAndroidDataPath())
+                if(it == AndroidDataHelper.androidDataPathZws){
+                    sendPaths.add(AndroidDataHelper.androidDataPath)
                 }else{
                     sendPaths.add(it)
                 }
             }
-            val fileMapping = getDatabase().fileLabelMappingDao?.getAllByNames(sendPaths)
+            val fileMapping = getDatabase().getFileLabelMappingDao().getAllByNames(sendPaths)
             val filesHasLabel = fileMapping?.let {
                 // Shadows the outer filterList and only holds this chunk's paths.
                 val filterList = mutableListOf<String>()
                 it.forEach {
                     if(AndroidDataHelper.isAndroidDataPathExact(it.filePath)){
                         if(AndroidDataHelper.isAndroidDataAccessEnabled() == true){
-                            it.filePath = AndroidDataHelper.getAndroidDataZwsPath()
+                            it.filePath = AndroidDataHelper.androidDataPathZws
                         }else{
-                            it.filePath = AndroidDataHelper.getAndroidDataPath()
+                            it.filePath = AndroidDataHelper.androidDataPath
                         }
                         FileManagerLog.debugWithTag(
                             "FileLabelMappingDBHelper", "getFilesHasLabel data open ${AndroidDataHelper.isAndroidDataAccessEnabled()}")
@@ -360,14 +360,14 @@ object FileLabelMappingDbHelper {
             // All entities are normalised first and then inserted chunk by chunk. An exception
             // stops the rest of the chunks and is only logged.
             entities.forEach {
-                if(it.filePath == AndroidDataHelper.getAndroidDataZwsPath()){
+                if(it.filePath == AndroidDataHelper.androidDataPathZws){
                     FileManagerLog.debugWithTag(
                         "FileLabelMappingDBHelper", "insertFileLabelMappingEntities data replace")
-                    it.filePath = AndroidDataHelper.getAndroidDataPath()
+                    it.filePath = AndroidDataHelper.androidDataPath
                 }
             }
             ChunkUtils.split(entities).forEach {
-                getDatabase().fileLabelMappingDao?.insertAll(it.items)
+                getDatabase().getFileLabelMappingDao().insertAll(it.items)
             }
         } catch (th2: Throwable) {
             FileManagerLog.debugWithTag(

@@ -33,7 +33,7 @@ object FileLabelMappingRecycleDBHelper {
 
     fun insertEntity(entity: FileLabelEntry) {
         runCatching {
-            getDatabase().getThirdAppFileDao()?.insert(entity)
+            getDatabase().getFileLabelMappingRecycleDao()?.insert(entity)
         }.onFailure { e ->
             FileManagerLog.d(
                 TAG,
@@ -50,7 +50,7 @@ object FileLabelMappingRecycleDBHelper {
 
     fun deleteEntity(entity: FileLabelEntry) {
         runCatching {
-            getDatabase().getThirdAppFileDao()?.delete(entity)
+            getDatabase().getFileLabelMappingRecycleDao()?.delete(entity)
         }.onFailure { e ->
             FileManagerLog.d(
                 TAG,
@@ -59,12 +59,12 @@ object FileLabelMappingRecycleDBHelper {
         }
     }
 
-    fun getLabelsByDeletePath(deleteFilePath: String): List<FileLabel>? {
+    fun getLabelsByDeletePath(deleteFilePath: String): List<FileLabelEntry>? {
         // Starts empty so a thrown query returns an empty list, while a null DAO or null result
         // returns null.
-        var list: List<FileLabel>? = arrayListOf()
+        var list: List<FileLabelEntry>? = arrayListOf()
         runCatching {
-            list = getDatabase().getThirdAppFileDao()?.findByPath(deleteFilePath)
+            list = getDatabase().getFileLabelMappingRecycleDao()?.findByPath(deleteFilePath)
         }.onFailure { e ->
             FileManagerLog.d(
                 TAG,
@@ -79,19 +79,19 @@ object FileLabelMappingRecycleDBHelper {
      * the labels found for those entries' paths, which may be empty.
      */
     fun getLabelsByPath(path: String): List<FileLabel>? {
-        val entityList = getDatabase().getThirdAppFileDao()?.findByFilePath(path)
+        val entityList = getDatabase().getFileLabelMappingRecycleDao()?.findByFilePath(path)
         if (entityList.isNullOrEmpty()) {
             return null
         }
         var list = arrayListOf<FileLabel>()
-        val filePathLists = entityList.map { item ->
-            item.filePath
+        val labelIds = entityList.map { item ->
+            item.labelId
         }
-        // Paths are looked up one ChunkUtils partition at a time and the results are appended in
+        // The entries' label ids are looked up one ChunkUtils partition at a time and the results are appended in
         // chunk order. A null DAO adds nothing.
-        ChunkUtils.chunked(filePathLists).forEach { partition ->
+        ChunkUtils.split(labelIds).forEach { partition ->
             list.addAll(
-                getDatabase().getShortcutFolderDao()?.findLabelsByPaths(partition.items)
+                getDatabase().getFileLabelDao()?.findByIds(partition.items)
                     ?: arrayListOf()
             )
         }
@@ -106,12 +106,12 @@ object FileLabelMappingRecycleDBHelper {
     fun getFileNamesByPaths(paths: List<String>): List<String> {
         // Empty input gives an empty list. Chunks with no matches add nothing, so the result can
         // be shorter than paths and is not index-aligned with it.
-        val partitions = ChunkUtils.chunked(paths)
+        val partitions = ChunkUtils.split(paths)
         val fileNames = arrayListOf<String>()
         partitions.forEach { partition ->
-            val names = getDatabase().getThirdAppFileDao()?.findByFilePaths(partition.items)
+            val names = getDatabase().getFileLabelMappingRecycleDao()?.findByFilePaths(partition.items)
             if (!names.isNullOrEmpty()) {
-                fileNames.addAll(names.map { item -> item.fileName })
+                fileNames.addAll(names.mapNotNull { item -> item.filePath })
             } else {
                 fileNames.addAll(arrayListOf())
             }

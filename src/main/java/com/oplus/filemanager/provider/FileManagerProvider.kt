@@ -65,7 +65,7 @@ class FileManagerProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        mRoomDBHelper = AppDatabase.getDatabase(context!!)
+        mRoomDBHelper = AppDatabase.getInstance(context!!)
         return true
     }
 

@@ -16,13 +16,13 @@ import com.velvatra.common.utils.MediaDurationUtil
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import app.drive.dao.DriveFileDao
 import app.filelist.FileItem2
-import selronor.SelroNorDao
+import app.selronor.FileTimeDao
 import app.filelabel.FileLabelDao
-import label.FileLabelMappingDao
-import label.FileLabelMappingRecycleDao
+import app.filelabel.FileLabelDao2
+import app.filelabel.FileLabelLookup
 import app.fileinfo.DestPathHolder
 import preview.PreviewDataDao
-import recent.RecentFilesDao
+import app.recent.dao.RecentFileDao
 import filemanager.search.SearchHistoryDao
 import app.shortcut.recycle.ShortcutFolderDao
 import app.shortcut.recycle.ShortcutFolderRecycleDao
@@ -47,7 +47,7 @@ abstract class AppDatabase : RoomDatabase() {
          * database. Only the application context is passed on, so the singleton never holds an
          * Activity.
          */
-        fun getDatabase(context: Context): AppDatabase {
+        fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: buildDatabase(context.applicationContext).also { INSTANCE = it }
             }
@@ -122,7 +122,7 @@ abstract class AppDatabase : RoomDatabase() {
                 val selroNor = Injector.injectFactory<ISelroNor>()
                 // If the module or its SQL is unavailable, no statement runs and the step still
                 // completes as the upgrade to version 5.
-                selroNor?.getMigrationSql()?.let { database.execSQL(it) }
+                selroNor?.getLastOpenedPath()?.let { database.execSQL(it) }
             }
         }
 
@@ -276,7 +276,7 @@ abstract class AppDatabase : RoomDatabase() {
             // A null path list leaves nothing to map, so the method returns early.
             val mappings = timePathList.getPaths() ?: return
             for (mapping in mappings) {
-                val localType = mapping?.let { DestPathHolder(it).getLocalType() }
+                val localType = mapping?.let { DestPathHolder(it).localType }
                 val mimeType = FileTypeHelper.getMimeType(mapping)
                 val values = ContentValues().apply {
                     put("label_id", labelId)
@@ -287,8 +287,8 @@ abstract class AppDatabase : RoomDatabase() {
                     put("media_duration", FileItem2().apply {
                         // The type falls back to 1 when the path or its local type is null, so the
                         // duration lookup always receives a type.
-                        setType(localType ?: 1)
-                        setPath(mapping)
+                        fileType = localType ?: 1
+                        path = mapping
                     }.let { MediaDurationUtil.getMediaDuration(it) })
                     put("timestamp", System.currentTimeMillis())
                     put("visible", 0)
@@ -299,17 +299,17 @@ abstract class AppDatabase : RoomDatabase() {
         }
     }
 
-    abstract fun getRecentFilesDao(): RecentFilesDao
+    abstract fun getRecentFilesDao(): RecentFileDao
 
     abstract fun getFileLabelDao(): FileLabelDao
 
-    abstract fun getFileLabelMappingDao(): FileLabelMappingDao
+    abstract fun getFileLabelMappingDao(): FileLabelDao2
 
-    abstract fun getFileLabelMappingRecycleDao(): FileLabelMappingRecycleDao
+    abstract fun getFileLabelMappingRecycleDao(): FileLabelLookup
 
     abstract fun getPreviewDataDao(): PreviewDataDao
 
-    abstract fun getSelroNorDao(): SelroNorDao
+    abstract fun getSelroNorDao(): FileTimeDao
 
     abstract fun getDriveFileDao(): DriveFileDao
 
