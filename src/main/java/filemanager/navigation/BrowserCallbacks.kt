@@ -85,7 +85,7 @@ interface BrowserCallbacks {
     /**
      * 处理 SelectPath Activity 的结果
      */
-    fun fromSelectPathResult(fragment: Fragment, requestCode: Int, selectPathList: List<Any>)
+    fun fromSelectPathResult(fragment: Fragment, requestCode: Int, selectPathList: List<*>?)
     
     /**
      * 处理菜单项选择

@@ -233,11 +233,11 @@ object MainApi : ActivityCallbacks {
         return false
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, code: Int, stringList: List<Any>) {
+    override fun fromSelectPathResult(fragment: Fragment, code: Int, stringList: List<*>?) {
         FileManagerLog.d("MainApi", "fromSelectPathResult")
         if (fragment is MainRecentFragment) {
             // Only the first selected path is passed on; a null or empty list passes null.
-            fragment.onPathSelected(code, stringList.getOrNull(0) as? String)
+            fragment.onPathSelected(code, stringList?.getOrNull(0) as? String)
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
-import api.CategoryDocumentApi
+import compress.CategoryCompressApi
 import app.activity.ActivityCallbacks
 import com.velvatra.categorycompress.ui.CategoryCompressActivity
 import com.velvatra.common.filepreview.PreviewCombineFragment
@@ -19,7 +19,7 @@ import org.koin.mp.KoinPlatformTools
  * Forwards CategoryDocumentApi calls to PreviewCombineFragment. Any other fragment type is
  * ignored, and the Boolean handlers then return false, so the event stays unhandled.
  */
-object CategoryBelnoTo: CategoryDocumentApi {
+object CategoryBelnoTo: CategoryCompressApi {
     override fun startCategoryCompressFragment(activity: Activity, title: String?) {
             FileManagerLog.debugWithTag("CategoryDocumentApi", "startCategoryCompressFragment")
             val bundle = Bundle()

@@ -21,7 +21,7 @@ object FileLabelDbHelper {
      * There is no try here, so a SQLiteException reaches the caller.
      */
     fun removeLabel(labelEntity: FileLabel) {
-        val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+        val fileShortCutFolderDao = getDatabase().getFileLabelDao()
         fileShortCutFolderDao?.let {
             it.delete(labelEntity)
         }
@@ -32,8 +32,8 @@ object FileLabelDbHelper {
      */
     fun getAllLabels(): List<FileLabel> {
         try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
-            val allLabels = fileShortCutFolderDao?.getAll()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
+            val allLabels = fileShortCutFolderDao?.getPinnedOrderByPinTime()
             // Pinned labels come first, ordered by name descending; the rest follow, ordered by
             // rank descending.
             val labelListTop = allLabels?.filter { it.isTop }?.sortedWith(LabelNameComparator())
@@ -73,9 +73,9 @@ object FileLabelDbHelper {
 
     fun getLabelById(id: Long): FileLabel? {
         try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
             fileShortCutFolderDao?.let {
-                return it.getById(id)
+                return it.findById(id)
             } ?: return null
         } catch (e: SQLiteException) {
             FileManagerLog.errorWithTag("FileLabelDBHelper", "getFileLabelById:$e")
@@ -85,9 +85,9 @@ object FileLabelDbHelper {
 
     fun getLabelByName(name: String): FileLabel? {
         try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
             fileShortCutFolderDao?.let{
-                return it.getByName(name)
+                return it.findByName(name)
             } ?: return null
         } catch (e: SQLiteException) {
             FileManagerLog.errorWithTag("FileLabelDBHelper", "getFileLabelByName:$e")
@@ -97,10 +97,10 @@ object FileLabelDbHelper {
 
     fun getLabelsByNameFuzzy(name: String): List<FileLabel>? {
         try {
-            val shortcutFolderDao = getDatabase().getShortcutFolderDao()
+            val shortcutFolderDao = getDatabase().getFileLabelDao()
             shortcutFolderDao?.let {
                 // Each % in the input becomes \%, so "50%" is passed as "50\%".
-                return it.getByNameLike(name.replace("%", "\\%"))
+                return it.searchByName(name.replace("%", "\\%"))
             } ?: return null
         } catch (e: SQLiteException) {
             FileManagerLog.errorWithTag("FileLabelDBHelper", "getFileLabelByNameFuzzy:$e")
@@ -110,9 +110,9 @@ object FileLabelDbHelper {
 
     fun getLabelsByNames(names: List<String>): List<FileLabel>? {
         try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
             fileShortCutFolderDao?.let{
-                return it.getByNames(names)
+                return it.findByNames(names)
             } ?: return null
         } catch (e: SQLiteException) {
             FileManagerLog.errorWithTag("FileLabelDBHelper", "getFileLabelByNames:$e")
@@ -123,9 +123,9 @@ object FileLabelDbHelper {
 
     fun getTopViewedLabels(i: Int): List<FileLabel>? {
         try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
             fileShortCutFolderDao?.let{
-                val labelList = it.getMostViewed()
+                val labelList = it.getAllOrderByViewCount()
                 // An empty result is returned as null, the same as a missing DAO.
                 return if (!labelList.isNullOrEmpty()) {
                     // i must not be negative. A negative i makes subList throw, and that exception
@@ -148,9 +148,9 @@ object FileLabelDbHelper {
 
     fun getTopUsedLabels(i: Int): List<FileLabel>? {
         try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
             fileShortCutFolderDao?.let{
-                val labels = it.getMostUsed()
+                val labels = it.getAllOrderByUseCount()
                 return if (!labels.isNullOrEmpty()) {
                     if (labels.size > i) {
                         labels.subList(0, i)
@@ -169,9 +169,9 @@ object FileLabelDbHelper {
 
     fun getTopLabels(i: Int): List<FileLabel>? {
         try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
             fileShortCutFolderDao?.let{
-                val labels = it.getAllOrderByRank()
+                val labels = it.getAllOrderByPinTime()
                 return if (!labels.isNullOrEmpty()) {
                     if (labels.size > i) {
                         labels.subList(0, i)
@@ -202,7 +202,7 @@ object FileLabelDbHelper {
      */
     fun insertLabel(labelEntity: FileLabel): Long? {
         return try {
-            val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+            val fileShortCutFolderDao = getDatabase().getFileLabelDao()
             fileShortCutFolderDao?.insert(labelEntity)
         } catch (e: SQLiteException) {
             FileManagerLog.errorWithTag("FileLabelDBHelper", "insertFileLabel:$e")
@@ -225,12 +225,12 @@ object FileLabelDbHelper {
     }
 
     fun updateLabel(labelEntity: FileLabel) {
-        val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+        val fileShortCutFolderDao = getDatabase().getFileLabelDao()
         fileShortCutFolderDao?.update(labelEntity)
     }
 
     fun saveLabels(labelEntryList: List<FileLabel>) {
-        val fileShortCutFolderDao = getDatabase().getShortcutFolderDao()
+        val fileShortCutFolderDao = getDatabase().getFileLabelDao()
         fileShortCutFolderDao?.insertAll(labelEntryList)
     }
 }

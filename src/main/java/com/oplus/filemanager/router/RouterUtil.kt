@@ -17,7 +17,7 @@ import app.toolbar.ToolbarLayoutListener
 import appmanager.AppManagerApi
 import appmarket.DependencyProvider
 import appswitch.AppSwitchApi
-import audiovideo.CategoryAudioVideoApi
+import categoryapi.CategoryApi
 import category.CategoryProvider
 import cloudbrowser.FileCloudBrowserApi
 import cloudconfig.CloudConfigApi
@@ -37,7 +37,7 @@ import feedback.FeedbackApi
 import file.transfer.FileTransferHandler
 import fileaction.FileActionProvider
 import filechoose.FileChooseApi
-import fragmentrouter.FragmentRouterApi
+import filemanager.navigation.BrowserCallbacks
 import license.LicenseApi
 import oaps.OapsApi
 import pagerouter.PageRouterApi
@@ -69,23 +69,23 @@ object RouterUtil {
     /**
      * The router methods share this pattern. The type is folded by getCurrentType, and if no
      * router or a null router is stored for the result, the call does nothing. A stored value that
-     * does not implement FragmentRouterApi makes the cast throw ClassCastException.
+     * does not implement BrowserCallbacks makes the cast throw ClassCastException.
      */
     fun backToTop(fragment: Fragment, type: Int) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).backToTop(fragment)
+            (it as BrowserCallbacks).backToTop(fragment)
         }
     }
 
     fun exitSelectionMode(fragment: Fragment, type: Int) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).exitSelectionMode(fragment)
+            (it as BrowserCallbacks).exitSelectionMode(fragment)
         }
     }
 
     fun fromSelectPathResult(fragment: Fragment, requestCode: Int, path: MutableList<*>, type: Int) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).fromSelectPathResult(fragment, requestCode, path)
+            (it as BrowserCallbacks).fromSelectPathResult(fragment, requestCode, path)
         }
     }
 
@@ -95,7 +95,7 @@ object RouterUtil {
      */
     fun getFragment(activity: Activity, type: Int): Fragment {
         fmHintRouter[type.getCurrentType()]?.let {
-            return ((it as FragmentRouterApi).getFragment(activity) ?: Fragment())
+            return ((it as BrowserCallbacks).getFragment(activity) ?: Fragment())
         }
         return Fragment()
     }
@@ -194,7 +194,7 @@ object RouterUtil {
         fmHintRouter[16] = runCatching3.getOrNull()
 
         val runCatching4 = runCatching {
-            InjectorUtils.injectFactory<CategoryAudioVideoApi>()
+            InjectorUtils.injectFactory<CategoryApi>()
         }
         runCatching4.exceptionOrNull()?.let {
             LogUtils.errorWithTag("Injector", "inject has error:${it.message}")
@@ -205,7 +205,7 @@ object RouterUtil {
         fmHintRouter[4] = runCatching4.getOrNull()
 
         val runCatching5 = runCatching {
-            InjectorUtils.injectFactory<CategoryAudioVideoApi>()
+            InjectorUtils.injectFactory<CategoryApi>()
         }
         runCatching5.exceptionOrNull()?.let {
             LogUtils.errorWithTag("Injector", "inject has error:${it.message}")
@@ -431,7 +431,7 @@ object RouterUtil {
         map["AppMarketManager"] = runCatching28.getOrNull()
 
         val runCatching29 = runCatching {
-            InjectorUtils.injectFactory<CategoryAudioVideoApi>()
+            InjectorUtils.injectFactory<CategoryApi>()
         }
         runCatching29.exceptionOrNull()?.let {
             LogUtils.errorWithTag("Injector", "inject has error:${it.message}")
@@ -704,7 +704,7 @@ object RouterUtil {
 
     fun createOptionsMenu(fragment: Fragment, menu: Menu, inflater: MenuInflater, type: Int) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).onCreateOptionsMenu(fragment, menu, inflater)
+            (it as BrowserCallbacks).onCreateOptionsMenu(fragment, menu, inflater)
         }
     }
 
@@ -713,14 +713,14 @@ object RouterUtil {
      */
     fun onMenuItemSelected(fragment: Fragment, item: MenuItem, type: Int): Boolean {
         fmHintRouter[type.getCurrentType()]?.let {
-            return (it as FragmentRouterApi).onMenuItemSelected(fragment, item)
+            return (it as BrowserCallbacks).onMenuItemSelected(fragment, item)
         }
         return false
     }
 
     fun onNavigationItemSelected(fragment: Fragment, item: MenuItem, type: Int): Boolean {
         fmHintRouter[type.getCurrentType()]?.let {
-            return (it as FragmentRouterApi).onNavigationItemSelected(fragment, item)
+            return (it as BrowserCallbacks).onNavigationItemSelected(fragment, item)
         }
         return false
     }
@@ -729,15 +729,15 @@ object RouterUtil {
         // Two conditions must both hold: a router is registered for the folded type, and the
         // fragment is a PreviewCombineFragment. The router itself is never called. onStatusChanged
         // receives the original, unfolded type. A stored value that is neither null nor a
-        // FragmentRouterApi makes the cast throw.
-        if (fmHintRouter[type.getCurrentType()] as FragmentRouterApi? != null && fragment is PreviewCombineFragment) {
+        // BrowserCallbacks makes the cast throw.
+        if (fmHintRouter[type.getCurrentType()] as BrowserCallbacks? != null && fragment is PreviewCombineFragment) {
             fragment.onStatusChanged(path, type)
         }
     }
 
     fun resumeLoadData(fragment: Fragment, type: Int) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).onResumeLoadData(fragment)
+            (it as BrowserCallbacks).onResumeLoadData(fragment)
         }
     }
 
@@ -747,14 +747,14 @@ object RouterUtil {
      */
     fun sideNavigationClicked(fragment: Fragment, type: Int, needOpenLimited: Boolean): Boolean {
         fmHintRouter[type.getCurrentType()]?.let {
-            return (it as FragmentRouterApi).onSideNavigationClicked(fragment, needOpenLimited)
+            return (it as BrowserCallbacks).onSideNavigationClicked(fragment, needOpenLimited)
         }
         return false
     }
 
     fun permissionGranted(fragment: Fragment, type: Int) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).permissionSuccess(fragment)
+            (it as BrowserCallbacks).permissionSuccess(fragment)
         }
     }
 
@@ -764,7 +764,7 @@ object RouterUtil {
      */
     fun pressBack(fragment: Fragment, type: Int): Boolean {
         fmHintRouter[type.getCurrentType()]?.let {
-            return (it as FragmentRouterApi).pressBack(fragment)
+            return (it as BrowserCallbacks).pressBack(fragment)
         }
         return false
     }
@@ -798,7 +798,7 @@ object RouterUtil {
      */
     fun setCurrentFilePath(fragment: Fragment, type: Int, currentFilePath: String?) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).setCurrentFilePath(fragment, currentFilePath ?: "")
+            (it as BrowserCallbacks).setCurrentFilePath(fragment, currentFilePath ?: "")
         }
     }
 
@@ -807,7 +807,7 @@ object RouterUtil {
      */
     fun setHalfScreen(fragment: Fragment, type: Int, isHalfScreen: Boolean) {
         fmHintRouter[type.getCurrentType()]?.let {
-            (it as FragmentRouterApi).setIsHalfScreen(fragment, type, isHalfScreen)
+            (it as BrowserCallbacks).setIsHalfScreen(fragment, type, isHalfScreen)
         }
     }
 

@@ -36,12 +36,12 @@ object GsonUtil {
      * 把json转化为list
      */
     @Throws(Throwable::class)
-    fun toList(json: String?, clazz: Class<out Any>): List<out Any> {
+    fun <T : Any> toList(json: String?, clazz: Class<T>): List<T> {
         // A Class alone cannot carry a list element type, so a ParameterizedType built from clazz
         // is given to Gson.
         val type: ParameterizedType = ListTypeImpl(clazz)
         val gson = Gson()
-        val arrayList: List<out Any> = gson.fromJson(json, type)
+        val arrayList: List<T> = gson.fromJson(json, type)
         FileManagerLog.warnWithTag("GsonUtil", "toList:$arrayList")
         return arrayList
     }

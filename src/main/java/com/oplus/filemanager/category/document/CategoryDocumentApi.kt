@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
-import api.DocumentCategoryHandler
+import document.DocumentCategoryHandler
 import app.activity.ActivityCallbacks
 import com.velvatra.common.StringRes
 import com.velvatra.common.filepreview.PreviewCombineFragment

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.main.ui.category
 
-import clouddrive.CloudDriveService
+import service.CloudDriveService
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import org.koin.core.component.KoinComponent

@@ -3,12 +3,11 @@ package com.oplus.filemanager.main.ui.category
 import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import back.BackChecker
-import back.BackHandler
+import predictiveback.BackHandler
 import app.filelist.BaseViewModel
 import category.CategoryProvider
 import category.MainCategoryItem
-import clouddrive.CloudDriveService
+import service.CloudDriveService
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
 import com.velvatra.common.back.PredictiveBackUtils
@@ -33,14 +32,14 @@ import com.oplus.filemanager.main.ui.usecase.GetApkCountInfoUseCase
 import com.oplus.filemanager.main.ui.usecase.GetShortcutFoldersUseCase
 import com.oplus.filemanager.main.utils.ClassBeanUtil
 import app.compat.FeatureCompat
-import compress.CompressCategoryApi
+import compress.CategoryCompressApi
 import document.DocumentCategoryHandler
-import entry.CategoryEntryApi
+import provider.AppStoreProvider
 import expand.CategoryExpandState
 import fileaction.FileActionCallback
 import fileaction.FileActionProvider
 import app.lifecycle.ActivityStateListener
-import media.MediaCategoryApi
+import categoryapi.CategoryApi
 import cloud.CloudDriveNotifier
 import app.sidebar2.SideCategoryBean
 import app.helper.VolumeEnvironment
@@ -86,8 +85,8 @@ open class MainCategoryViewModel : BaseViewModel() {
     private val _refreshTriggerFlow = MutableStateFlow(false)
     val refreshTriggerFlow = _refreshTriggerFlow.asStateFlow()
 
-    private val _shortcutFoldersLiveData = MutableLiveData<List<SideCategoryBean>>()
-    val shortcutFoldersLiveData: MutableLiveData<List<SideCategoryBean>> = _shortcutFoldersLiveData
+    private val _shortcutFoldersLiveData = MutableLiveData<List<MainCategoryItem>>()
+    val shortcutFoldersLiveData: MutableLiveData<List<MainCategoryItem>> = _shortcutFoldersLiveData
 
     companion object {
         private const val TAG = "MainCategoryViewModel"
@@ -359,7 +358,7 @@ open class MainCategoryViewModel : BaseViewModel() {
         PredictiveBackUtils.addBackChecker(cloudDriveHelper)
     }
 
-    private val cloudDriveHelper: BackChecker by lazy {
+    private val cloudDriveHelper: BackHandler by lazy {
         BackHandler {
             isEditMode()
         }
@@ -376,13 +375,13 @@ open class MainCategoryViewModel : BaseViewModel() {
         // The header always owns its child, but the child goes into the flat list only while the
         // header is expanded, so a collapsed group shows just the header.
         val fastCategory = SideCategoryBean(4000000, 1)
-        fastCategory.name = ResourceUtils.getString(R.string.string_fast_folder)
-        fastCategory.isExpanded = CategoryExpandState.expandedFor(4000000)
+        fastCategory.name = ResourceUtils.getString2(R.string.string_fast_folder)
+        fastCategory.expanded = CategoryExpandState.isExpanded(4000000)
         categoryList.add(fastCategory)
 
         val fastChild = SideCategoryBean(-1, 8)
         fastCategory.children.add(fastChild)
-        if (fastCategory.isExpanded) {
+        if (fastCategory.expanded) {
             categoryList.add(fastChild)
         }
     }
@@ -393,13 +392,13 @@ open class MainCategoryViewModel : BaseViewModel() {
     fun addFileListCategory(categoryList: ArrayList<SideCategoryBean>) {
         // Same header/child pattern as the shortcut folder group, under its own header id.
         val fastCategory = SideCategoryBean(5000000, 1)
-        fastCategory.name = ResourceUtils.getString(R.string.menu_file_list_label)
-        fastCategory.isExpanded = CategoryExpandState.expandedFor(5000000)
+        fastCategory.name = ResourceUtils.getString2(R.string.menu_file_list_label)
+        fastCategory.expanded = CategoryExpandState.isExpanded(5000000)
         categoryList.add(fastCategory)
 
         val fastChild = SideCategoryBean(9, 9)
         fastCategory.children.add(fastChild)
-        if (fastCategory.isExpanded) {
+        if (fastCategory.expanded) {
             categoryList.add(fastChild)
         }
     }
@@ -409,7 +408,7 @@ open class MainCategoryViewModel : BaseViewModel() {
      */
     fun loadMainCategoryItem(isInitStorage: Boolean,ioDispatcher: CoroutineDispatcher = Dispatchers.IO) {
         // Nothing is loaded or reported until the privacy policy is accepted.
-        if (!PrivacyPolicyController.hasAgreedPrivacy()) {
+        if (!PrivacyPolicyController.checkAgreedIn(MyApplication.appContext)) {
             FileManagerLog.debugWithTag(TAG, "loadMainCategoryItem not hasAgreePrivacy")
             return
         }
@@ -417,7 +416,7 @@ open class MainCategoryViewModel : BaseViewModel() {
             // The current items are passed in, so the loader can build on what is already shown.
             val itemList = ClassBeanUtil.loadCategoryBeans(_categoryItemsLiveData.value)
             itemList.forEach {
-                CollectPrivacyUtils.reportUsage(it.itemType, it.lastModified)
+                CollectPrivacyUtils.collectCategoryCount(it.itemType, it.lastModified)
             }
             _categoryItemsLiveData.postValue(itemList)
             reportApkCountInfo(isInitStorage)
@@ -465,8 +464,9 @@ open class MainCategoryViewModel : BaseViewModel() {
         // callback may run on any thread.
         resolvedPath = Injector.injectFactory<FileActionProvider>()?.resolvePath("MainCategoryViewModel",resolvedPath,
             object : FileActionCallback {
-                override fun onResult(size: Pair<Long, Long>) {
-                    recycleBinSizeLiveData.postValue(size)
+                @Suppress("UNCHECKED_CAST")
+                override fun onResult(size: Pair<*, *>?) {
+                    recycleBinSizeLiveData.postValue(size as? Pair<Long, Long>)
                 }
             }
         )
@@ -523,14 +523,14 @@ open class MainCategoryViewModel : BaseViewModel() {
         }
 
         val superAppCategory = SideCategoryBean(3000000, 1)
-        superAppCategory.name = ResourceUtils.getString(R.string.text_file_source)
-        superAppCategory.isExpanded = CategoryExpandState.expandedFor(3000000)
+        superAppCategory.name = ResourceUtils.getString2(R.string.text_file_source)
+        superAppCategory.expanded = CategoryExpandState.isExpanded(3000000)
         categoryList.add(superAppCategory)
 
         val childSuperAppCategory =
             SideCategoryBean(7, 7)
         superAppCategory.children.add(childSuperAppCategory)
-        if (superAppCategory.isExpanded) {
+        if (superAppCategory.expanded) {
             categoryList.add(childSuperAppCategory)
         }
     }
@@ -549,7 +549,7 @@ open class MainCategoryViewModel : BaseViewModel() {
             }
 
             905 -> {
-                Injector.injectFactory<CategoryEntryApi>()?.openBlackListPage(activity)
+                Injector.injectFactory<AppStoreProvider>()?.openHome(activity)
             }
 
             1008 -> {
@@ -649,7 +649,7 @@ open class MainCategoryViewModel : BaseViewModel() {
     fun openCloudDisk(activity: Activity, name: String? = null) {
         // With no cloud drive service the name is empty and the enabled check gets an empty
         // package name.
-        val driverName = cloudDrive?.getDriveName(activity) ?: ""
+        val driverName = cloudDrive?.getCloudPackageName(activity) ?: ""
         val checkResult = KtAppUtils.ensureAppEnabled(
             activity,
             driverName,
@@ -659,13 +659,13 @@ open class MainCategoryViewModel : BaseViewModel() {
             return
         }
         // The toast only warns. The drive is still opened.
-        if (UIConfigMonitor.isInZoomWindow()) {
+        if (UIConfigMonitor.isZoomWindowActive()) {
             ToastUtils.showToast(R.string.toast_opened_without_window_mode)
         }
         // A failure while opening or logging is written to the log and not rethrown, so a click
         // never crashes the page.
         try {
-            cloudDrive?.openDrive(activity)
+            cloudDrive?.startCloudDiskActivity(activity)
 
             if (name == null) {
                 StatisticsUtils.statisticsCommonEvent(activity, "clouddriver_click")
@@ -769,31 +769,31 @@ open class MainCategoryViewModel : BaseViewModel() {
     }
 
     private fun openVideoEntry(activity: Activity) {
-        val mediaModuleApi = Injector.injectFactory<MediaCategoryApi>()
+        val mediaModuleApi = Injector.injectFactory<CategoryApi>()
         if (FeatureCompat.isNotTabletOrFold()) {
-            mediaModuleApi?.openVideoPage(activity)
+            mediaModuleApi?.startCategoryVideoActivity(activity)
         } else {
-            mediaModuleApi?.openVideoFragment(activity)
+            mediaModuleApi?.startCategoryVideoFragment(activity)
         }
         StatisticsUtils.statisticsPageExposure(activity, "", "category_video", "main")
     }
 
     private fun openAudioEntry(activity: Activity) {
-        val mediaModuleApi = Injector.injectFactory<MediaCategoryApi>()
+        val mediaModuleApi = Injector.injectFactory<CategoryApi>()
         if (FeatureCompat.isNotTabletOrFold()) {
-            mediaModuleApi?.openAudioPage(activity)
+            mediaModuleApi?.startCategoryAudioActivity(activity)
         } else {
-            mediaModuleApi?.openAudioFragment(activity)
+            mediaModuleApi?.startCategoryAudioFragment(activity)
         }
         StatisticsUtils.statisticsPageExposure(activity, "", "category_audio", "main")
     }
 
     private fun openCompressEntry(activity: Activity, name: String) {
-        val compressModuleApi = Injector.injectFactory<CompressCategoryApi>()
+        val compressModuleApi = Injector.injectFactory<CategoryCompressApi>()
         if (FeatureCompat.isNotTabletOrFold()) {
-            compressModuleApi?.openCompressPage(activity, title = name)
+            compressModuleApi?.startCategoryCompressActivity(activity, title = name)
         } else {
-            compressModuleApi?.openCompressFragment(activity, title = name)
+            compressModuleApi?.startCategoryCompressFragment(activity, title = name)
         }
         StatisticsUtils.statisticsPageExposure(activity, "", "category_compress", "main")
     }
@@ -811,9 +811,9 @@ open class MainCategoryViewModel : BaseViewModel() {
     private fun openDocumentEntry(activity: Activity, name: String) {
         val categoryTemplateApi = Injector.injectFactory<DocumentCategoryHandler>()
         if (FeatureCompat.isNotTabletOrFold()) {
-            categoryTemplateApi?.openDocumentPage(activity, title = name)
+            categoryTemplateApi?.openDocumentActivity(activity, title = name)
         } else {
-            categoryTemplateApi?.openDocumentFragment(activity, title = name)
+            categoryTemplateApi?.startCategoryDocumentFragment(activity, title = name)
         }
         StatisticsUtils.statisticsPageExposure(activity, "", "category_doc", "main")
     }
