@@ -1,10 +1,11 @@
 package entity
 
 /**
- * A row of the recent_files table (RecentFileDao): a recently added or changed file.
+ * A row of the `recent_files` table (RecentFileDaoImpl): a recently used file with the label and
+ * package of the app it comes from. Times are in seconds.
  */
 data class RecentFile @JvmOverloads constructor(
-    var id: Long?,
+    var id: Long? = null,
     var absolutePath: String? = null,
     var relativePath: String? = null,
     var anotherName: String? = null,

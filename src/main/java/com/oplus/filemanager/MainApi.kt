@@ -44,7 +44,7 @@ import entity.FileLabelEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import shortcutapi.ShortcutFolderApi
+import shortcut.ShortcutFolderApi
 
 object MainApi : ActivityCallbacks {
     /**

@@ -21,7 +21,7 @@ import categoryapi.CategoryApi
 import category.CategoryProvider
 import cloudbrowser.FileCloudBrowserApi
 import cloudconfig.CloudConfigApi
-import clouddrive.CloudDriveApi
+import service.CloudDriveService
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
@@ -485,7 +485,7 @@ object RouterUtil {
         map["CloudConfig"] = runCatching34.getOrNull()
 
         val runCatching35 = runCatching {
-            InjectorUtils.injectFactory<CloudDriveApi>()
+            InjectorUtils.injectFactory<CloudDriveService>()
         }
         runCatching35.exceptionOrNull()?.let {
             LogUtils.errorWithTag("Injector", "inject has error:${it.message}")

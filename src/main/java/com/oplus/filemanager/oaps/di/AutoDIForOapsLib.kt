@@ -1,6 +1,6 @@
 package com.oplus.filemanager.oaps.di
 
-import provider.AppStoreProvider
+import api.AppStoreApi
 import appstore.OapsAppStoreHelper
 import org.koin.dsl.module
 
@@ -9,6 +9,6 @@ object AutoDIForOapsLib {
     val oapsLibModule = module {
         // createdAtStart makes Koin build the helper as soon as the module loads, not on first
         // injection.
-        single<AppStoreProvider>(createdAtStart = true) { OapsAppStoreHelper }
+        single<AppStoreApi>(createdAtStart = true) { OapsAppStoreHelper }
     }
 }

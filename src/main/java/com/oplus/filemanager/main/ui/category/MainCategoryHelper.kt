@@ -5,7 +5,7 @@ import android.mtp.MtpConstants
 import android.provider.MediaStore
 import android.util.SparseArray
 import cloud.CloudDriveNotifier
-import clouddrive.CloudDriveApi
+import service.CloudDriveService
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.fileutils.FileDisplayHelper
@@ -16,7 +16,7 @@ import com.velvatra.common.utils.BlacklistParser
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
-import com.velvatra.common.utils.SpaceUtil
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.VersionUtils
 import app.compat.FeatureCompat
@@ -24,7 +24,6 @@ import app.compat.MediaStoreCompat
 import extension.FileExtensionConfig
 import app.helper.CategoryHelper
 import app.helper.VolumeEnvironment
-import provider.CategoryItem
 import category.CategoryProvider
 import storage2.CategoryPaths
 import storage2.StorageLocations
@@ -48,7 +47,7 @@ class MainCategoryHelper {
      */
     fun getCountByCategory(category: Int, isNeedPrivacyCheck: Boolean = true): Long {
         //Agree PrivacyPolicy should show all data
-        if (!PrivacyPolicyController.hasAgreePrivacy() && isNeedPrivacyCheck) {
+        if (!PrivacyPolicyController.checkAgreedIn(MyApplication.getAppContext()) && isNeedPrivacyCheck) {
             FileManagerLog.debugWithTag(TAG, "getCountByCategory , has not Agree Privacy")
             return 0
         }
@@ -73,7 +72,7 @@ class MainCategoryHelper {
         //the service is only injected and handed over, no count is returned
         if (category == 1008) {
             // This branch only checks for the limit popup; 0 is returned whatever the drive state.
-            val cloudDriveApi = Injector.injectFactory<CloudDriveApi>()
+            val cloudDriveApi = Injector.injectFactory<CloudDriveService>()
             CloudDriveNotifier.checkLimitPopup(cloudDriveApi)
             return 0
         }
@@ -83,7 +82,7 @@ class MainCategoryHelper {
             // A missing config gives an empty selection string, which is passed on to the query
             // unchanged.
             val sql = Injector.injectFactory<FileExtensionConfig>()
-                ?.getOthersSql(MyApplication.getAppContext()) ?: ""
+                ?.getDocumentCountSqlQuery(MyApplication.getAppContext()) ?: ""
             return getOthersCount(category, sql)
         } else {
             return getOthersCount(category, MediaStoreCompat.getMediaCountSql(category))
@@ -106,7 +105,7 @@ class MainCategoryHelper {
         pathExter?.let { paths.add(it) }
 
         if (FeatureCompat.isMediaScan()) {
-            paths.add(StorageLocations.SD_DIRECTORY)
+            paths.add(StorageLocations.sdDirectory)
         }
 
         paths.forEach {
@@ -150,7 +149,7 @@ class MainCategoryHelper {
      */
     fun getCountByPathArray(paths: Array<String>?, isNeedPrivacyCheck: Boolean): Long {
         //Agree PrivacyPolicy should show all data
-        if (!PrivacyPolicyController.hasAgreePrivacy() && isNeedPrivacyCheck) {
+        if (!PrivacyPolicyController.checkAgreedIn(MyApplication.getAppContext()) && isNeedPrivacyCheck) {
             FileManagerLog.debugWithTag(TAG, "getCountByPathArray , has not Agree Privacy")
             return 0
         }
@@ -169,7 +168,7 @@ class MainCategoryHelper {
         pathExter?.let { prefixPath.add(it) }
 
         if (FeatureCompat.isMediaScan()) {
-            prefixPath.add(StorageLocations.SD_DIRECTORY)
+            prefixPath.add(StorageLocations.sdDirectory)
         }
 
         paths.forEach {
@@ -250,7 +249,7 @@ class MainCategoryHelper {
                 }
                 FileManagerLog.debugWithTag(TAG, "getAudioCountByUri count =$count")
 
-                StatisticsUtils.statisticsSizeEvent(category, SpaceUtil.formatFileSize(tempSize))
+                StatisticsUtils.statisticsSizeEvent(category, CommonUtils.formatFileSize(tempSize))
                 // Always reported under category 2, whatever category was passed.
                 OptimizeStatisticsUtil.reportCategoryFileCount(2,
                     count.toString()
@@ -373,14 +372,14 @@ class MainCategoryHelper {
         }
         FileManagerLog.debugWithTag(TAG, "getOthersCount , category = $category count = $fileCount")
 
-        StatisticsUtils.statisticsSizeEvent(category, SpaceUtil.formatFileSize(tempSize))
+        StatisticsUtils.statisticsSizeEvent(category, CommonUtils.formatFileSize(tempSize))
         OptimizeStatisticsUtil.reportCategoryFileCount(category, fileCount.toString())
         return fileCount
     }
 
     fun isPathIgnored(
         categoryProvider: CategoryProvider?,
-        fillItems: List<CategoryItem>?,
+        fillItems: List<*>?,
         category: Int,
         ignorePaths: SparseArray<String>,
         path: String,

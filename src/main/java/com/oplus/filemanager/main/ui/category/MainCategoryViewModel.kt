@@ -34,7 +34,7 @@ import com.oplus.filemanager.main.utils.ClassBeanUtil
 import app.compat.FeatureCompat
 import compress.CategoryCompressApi
 import document.DocumentCategoryHandler
-import provider.AppStoreProvider
+import api.AppStoreApi
 import expand.CategoryExpandState
 import fileaction.FileActionCallback
 import fileaction.FileActionProvider
@@ -549,7 +549,7 @@ open class MainCategoryViewModel : BaseViewModel() {
             }
 
             905 -> {
-                Injector.injectFactory<AppStoreProvider>()?.openHome(activity)
+                Injector.injectFactory<AppStoreApi>()?.openHome(activity)
             }
 
             1008 -> {

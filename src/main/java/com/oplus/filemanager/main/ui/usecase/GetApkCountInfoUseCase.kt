@@ -1,7 +1,7 @@
 package com.oplus.filemanager.main.ui.usecase
 
 import android.database.Cursor
-import apk.ApkFileInfo
+import fileinfo.ApkFileInfo
 import com.jakewharton.disklrucache.DiskLruCache
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
@@ -66,7 +66,7 @@ class GetApkCountInfoUseCase {
         val fileInfo = ApkFileInfo(
             id, data, name, mimeType,
             size, dateModified,
-            MediaStoreConstants.FILES_URI,
+            MediaStoreConstants.filesUri,
         )
         // Rows are dropped in this order: a name that is not an APK, then a null path or zero
         // size.
