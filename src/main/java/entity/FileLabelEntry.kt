@@ -7,7 +7,7 @@ package entity
 data class FileLabelEntry(
     var id: Long = 0L,
     var labelId: Long = 0L,
-    var filePath: String? = null,
+    var filePath: String = "",
     var localType: Int = 0,
     var mimeType: String? = null,
     var mediaDuration: Long = 0L,

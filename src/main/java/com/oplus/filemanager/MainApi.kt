@@ -201,7 +201,7 @@ object MainApi : ActivityCallbacks {
     }
 
     override fun loadSecondaryData(recentViewModel: ViewModel?) {
-        (recentViewModel as? MainRecentViewModel)?.handleDrop()
+        (recentViewModel as? MainRecentViewModel)?.loadRecentData(0)
     }
 
     override fun updateSideNavStatus(fragment: Fragment, deviceId: String, pageSource: Int) {

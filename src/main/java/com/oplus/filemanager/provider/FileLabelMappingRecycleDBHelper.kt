@@ -111,7 +111,7 @@ object FileLabelMappingRecycleDBHelper {
         partitions.forEach { partition ->
             val names = getDatabase().getFileLabelMappingRecycleDao()?.findByFilePaths(partition.items)
             if (!names.isNullOrEmpty()) {
-                fileNames.addAll(names.mapNotNull { item -> item.filePath })
+                fileNames.addAll(names.map { item -> item.filePath })
             } else {
                 fileNames.addAll(arrayListOf())
             }

@@ -2,7 +2,7 @@ package com.oplus.filemanager.router
 
 import filemanager.card.AdApi
 import album.CategoryAlbumApi
-import albumset.CategoryAlbumSetApi
+import app.lifecycle.ActivityStateListener
 import android.app.Activity
 import android.view.DragEvent
 import android.view.Menu
@@ -36,7 +36,7 @@ import download.DownloadManager
 import feedback.FeedbackApi
 import file.transfer.FileTransferHandler
 import fileaction.FileActionProvider
-import filechoose.FileChooseApi
+import navigation.PickerNavigator
 import filemanager.navigation.BrowserCallbacks
 import license.LicenseApi
 import oaps.OapsApi
@@ -139,7 +139,7 @@ object RouterUtil {
      */
     fun getPreviewFiles(fragment: Fragment): ArrayList<*>? {
         if (fragment is PreviewCombineFragment) {
-            return fragment.getListFragmentItems()
+            return fragment.listFragmentItems()
         }
         return null
     }
@@ -176,7 +176,7 @@ object RouterUtil {
         fmHintRouter[99] = runCatching.getOrNull()
 
         val runCatching2 = runCatching {
-            InjectorUtils.injectFactory<CategoryAlbumSetApi>()
+            InjectorUtils.injectFactory<ActivityStateListener>()
         }
         runCatching2.exceptionOrNull()?.let {
             LogUtils.errorWithTag("Injector", "inject has error:${it.message}")
@@ -395,7 +395,7 @@ object RouterUtil {
         map["CategoryAlbum"] = runCatching24.getOrNull()
 
         val runCatching25 = runCatching {
-            InjectorUtils.injectFactory<CategoryAlbumSetApi>()
+            InjectorUtils.injectFactory<ActivityStateListener>()
         }
         runCatching25.exceptionOrNull()?.let {
             LogUtils.errorWithTag("Injector", "inject has error:${it.message}")
@@ -530,7 +530,7 @@ object RouterUtil {
         map["FileBrowser"] = runCatching39.getOrNull()
 
         val runCatching40 = runCatching {
-            InjectorUtils.injectFactory<FileChooseApi>()
+            InjectorUtils.injectFactory<PickerNavigator>()
         }
         runCatching40.exceptionOrNull()?.let {
             LogUtils.errorWithTag("Injector", "inject has error:${it.message}")
@@ -789,7 +789,7 @@ object RouterUtil {
 
     fun reloadPreview(fragment: Fragment) {
         if (fragment is PreviewCombineFragment) {
-            fragment.resetListFragment()
+            fragment.refreshListFragment()
         }
     }
 

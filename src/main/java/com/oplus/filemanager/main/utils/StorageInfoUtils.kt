@@ -1,6 +1,6 @@
 package com.oplus.filemanager.main.utils
 
-import clouddisk.CloudDiskApi
+import service.CloudDriveService
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.KtAppUtils
 import com.velvatra.common.utils.LogUtils
@@ -38,10 +38,10 @@ object StorageInfoUtils {
             return StorageUiState.CloudDiskState(false)
         }
 
-        val service = InjectorUtils.injectFactory<CloudDiskApi>()
+        val service = InjectorUtils.injectFactory<CloudDriveService>()
         service ?: return StorageUiState.CloudDiskState(false)
 
-        val hasCloudDisk = service.isSupportCloudDisk()
+        val hasCloudDisk = service.isCloudSwitchOn()
         if (!hasCloudDisk) {
             return StorageUiState.CloudDiskState(false)
         }

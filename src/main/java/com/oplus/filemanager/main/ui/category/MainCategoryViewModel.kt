@@ -142,7 +142,7 @@ open class MainCategoryViewModel : BaseViewModel() {
      * Compares against strings in the current locale, so a name saved under another language stays
      * as it is and will not match. Any other value, null included, comes back unchanged.
      */
-    private fun getResourceString(lastName: String?) = when (lastName) {
+    private fun getResourceString(lastName: String) = when (lastName) {
         MyApplication.appContext.resources.getString(R.string.kdocs) -> "kingssoft"
         MyApplication.appContext.resources.getString(R.string.tencent_docs) -> "tencent"
         MyApplication.appContext.resources.getString(R.string.download) -> "com.oplus.download"

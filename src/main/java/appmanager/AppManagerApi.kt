@@ -1,0 +1,6 @@
+package appmanager
+
+/**
+ * The app manager module's service, as RouterUtil looks it up by name ("appManager"); this program binds none.
+ */
+interface AppManagerApi
