@@ -37,6 +37,13 @@ public class COUISearchBar extends LinearLayout {
         quickDeleteButton.setOnClickListener(v -> searchEditText.setText(""));
     }
 
+    /** Shrinks the bar from its top edge to the given fraction of its height (1 is full size). */
+    public void setSearchViewAnimateHeightPercent(float percent) {
+        setPivotY(0f);
+        setScaleY(percent);
+        setAlpha(percent);
+    }
+
     public EditText getSearchEditText() {
         return searchEditText;
     }

@@ -2,23 +2,21 @@ package com.oplus.filemanager.main.utils
 
 import category.CategoryProvider
 import category.MainCategoryItem
-import classbean.ClassBeanApi
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
-import com.velvatra.common.utils.AppContext
 import com.velvatra.common.utils.InjectorUtils
-import com.velvatra.common.utils.JsonUtils
-import filtersort.FilterSortApi
+import com.velvatra.common.utils.GsonUtil
+import extension.FileExtensionConfig
 import preference.PreferenceManager2
 import app.sidebar2.SideCategoryBean
 
 object ClassBeanUtil {
 
-    private val classBeanApi = InjectorUtils.injectFactory<ClassBeanApi>()
+    private val classBeanApi = InjectorUtils.injectFactory<CategoryProvider>()
 
     private val categoryService = InjectorUtils.injectFactory<CategoryProvider>()
 
-    private val filterSortService = InjectorUtils.injectFactory<FilterSortApi>()
+    private val filterSortService = InjectorUtils.injectFactory<FileExtensionConfig>()
 
 
     @JvmStatic
@@ -43,32 +41,32 @@ object ClassBeanUtil {
     fun getCategoryNameAndIcon(type: Int): Pair<String, Int> {
         return when (type) {
             1 -> Pair(
-                AppContext.getString(R.string.string_photos),
+                MyApplication.getAppContext().getString(R.string.string_photos),
                 R.drawable.ic_parent_child_category_pic
             )
 
             4 -> Pair(
-                AppContext.getString(R.string.string_videos),
+                MyApplication.getAppContext().getString(R.string.string_videos),
                 R.drawable.ic_parent_child_category_video
             )
 
             2 -> Pair(
-                AppContext.getString(R.string.string_audio),
+                MyApplication.getAppContext().getString(R.string.string_audio),
                 R.drawable.ic_parent_child_category_audio
             )
 
             3 -> Pair(
-                AppContext.getString(R.string.string_documents),
+                MyApplication.getAppContext().getString(R.string.string_documents),
                 R.drawable.ic_parent_child_category_doc
             )
 
             32 -> Pair(
-                AppContext.getString(R.string.string_compress),
+                MyApplication.getAppContext().getString(R.string.string_compress),
                 R.drawable.ic_parent_child_category_archive
             )
 
             16 -> Pair(
-                AppContext.getString(R.string.string_apk),
+                MyApplication.getAppContext().getString(R.string.string_apk),
                 R.drawable.ic_parent_child_category_apk
             )
 
@@ -95,7 +93,7 @@ object ClassBeanUtil {
         // "class_item_type" holds a JSON array of type ids in saved order. An empty string means
         // nothing is saved, so the defaults are used.
         if (typeString.isNotEmpty()) {
-            val typeIds = JsonUtils.fromJson2(typeString, Array<Int>::class.java)
+            val typeIds = GsonUtil.fromJson2(typeString, Array<Int>::class.java)
             typeIds.forEach { typeId ->
                 if (typeId != 14) {
                     val categoryItem = createCategoryBean(typeId, typeArray, recentItems)
@@ -158,7 +156,7 @@ object ClassBeanUtil {
 
         // The same saved order and id-14 skip as loadCategoryBeans, so both lists stay in step.
         if (typeString.isNotEmpty()) {
-            val typeIds = JsonUtils.fromJson2(typeString, Array<Int>::class.java)
+            val typeIds = GsonUtil.fromJson2(typeString, Array<Int>::class.java)
             typeIds.forEach { typeId ->
                 if (typeId != 14) {
                     val categoryItem = createCategoryItem(typeId)
@@ -188,13 +186,13 @@ object ClassBeanUtil {
         val (name, count) = getCategoryNameAndIcon(title)
         val visible = service.getCategoryId(typeId)
         val categoryItem = SideCategoryBean(title, 11).apply {
-            setCount(count)
-            setName(name)
-            setVisibleCount(visible)
-            setSubtitle("-1")
-            setTimestamp(-1L)
+            this.count = count
+            this.name = name
+            visibleCount = visible
+            summary = "-1"
+            timestamp = -1L
             // rowCount carries the typeId so the side bean can be traced back to its type.
-            setRowCount(typeId)
+            rowCount = typeId
         }
         return categoryItem
     }

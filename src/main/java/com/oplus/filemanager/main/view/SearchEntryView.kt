@@ -10,11 +10,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.coui.appcompat.searchview.COUISearchBar
 import com.velvatra.common.MyApplication
-import com.velvatra.common.utils.KoinInjector
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.TrackUtil
+import com.velvatra.common.utils.StatisticsUtils
 import com.google.android.material.appbar.AppBarLayout
-import globalsearch.IGlobalSearchApi
+import search.GlobalSearchController
 import styles.MainStyleables
 import views.ViewIds
 import kotlin.math.abs
@@ -84,11 +84,11 @@ class SearchEntryView : COUISearchBar {
 
     private fun startToSearchActivity() {
         Log.d(TAG, "start to global search activity")
-        TrackUtil.trackEvent(MyApplication.getAppContext(), "action_search")
-        val searchApi: IGlobalSearchApi? = KoinInjector.injectFactory<IGlobalSearchApi>()
+        StatisticsUtils.statisticsCommonEvent(MyApplication.getAppContext(), "action_search")
+        val searchApi: GlobalSearchController? = Injector.injectFactory<GlobalSearchController>()
         // The cast requires the view to be inflated with an Activity context; otherwise it throws
         // ClassCastException.
-        searchApi?.startSearchActivity(context as Activity)
+        searchApi?.startGlobalSearch(context as Activity, Int.MIN_VALUE, null, null)
     }
 
     fun bindShrinkListener(appBarLayout: AppBarLayout?) {
