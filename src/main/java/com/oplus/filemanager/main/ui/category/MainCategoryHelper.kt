@@ -61,7 +61,7 @@ class MainCategoryHelper {
 
         //images (1)
         if (category == 1) {
-            return MediaStoreCompat.getImageTotalCount()
+            return MediaStoreCompat.getImageTotalCount().toLong()
         }
 
         //counted from the files of a fixed directory
@@ -123,7 +123,7 @@ class MainCategoryHelper {
             // rather than failing the whole count.
             var files: Array<String>? = null
             try {
-                files = JavaFileHelper.listNames(tmpDir)
+                files = JavaFileHelper.listNames(tmpDir!!)
             } catch (e: Exception) {
                 FileManagerLog.errorWithTag(TAG, e.message)
             }
