@@ -11,6 +11,14 @@ public class OplusPackageManager {
         return INSTANCE;
     }
 
+    /**
+     * The removable-app record of a package: a stock device ships no removable (vendor
+     * pre-installed, uninstallable) apps, so there is none.
+     */
+    public com.oplus.content.OplusRemovableAppInfo getEvsaTixInfo(String packageName) {
+        return null;
+    }
+
     public int getOplusFreezePackageState(String packageName, int userId) {
         return 0;
     }

@@ -154,6 +154,11 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
         mainHandler.removeMessages(code)
     }
 
+    /** Runs [task] on a worker thread of its own, beside the action's run. */
+    fun runInBackground(task: Runnable) {
+        thread(name = getTag()) { task.run() }
+    }
+
     fun runOnUiThread(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             block()

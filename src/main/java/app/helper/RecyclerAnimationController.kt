@@ -102,7 +102,7 @@ class RecyclerAnimationController(
      */
     fun startLayoutAnimation(
         callback: AnimationFinishCallback?,
-        downloadViewModel: DownloadViewModel?
+        downloadViewModel: AnimationEndCallback?
     ) {
         // With a null callback nothing is started and the flag is left unchanged.
         if (callback != null) {
@@ -122,7 +122,7 @@ class RecyclerAnimationController(
      */
     fun startLayoutAnimationWithCallback(
         callback: AnimationEndCallback?,
-        downloadViewModel: DownloadViewModel?
+        downloadViewModel: AnimationEndCallback?
     ) {
         isAnimatingLayout = true
         recyclerView.layoutAnimation = slideInAnimationController
@@ -157,7 +157,7 @@ class RecyclerAnimationController(
      */
     private fun createAnimationListener(
         callback: AnimationFinishCallback,
-        downloadViewModel: DownloadViewModel?
+        downloadViewModel: AnimationEndCallback?
     ): Animation.AnimationListener {
         return object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
@@ -197,7 +197,7 @@ class RecyclerAnimationController(
      */
     private fun runLayoutAnimation(
         callback: AnimationFinishCallback,
-        downloadViewModel: DownloadViewModel?
+        downloadViewModel: AnimationEndCallback?
     ) {
         // First end swaps in the slide-in controller and runs the callback; any later end only
         // notifies downloadViewModel.

@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
-import androidx.appcompat.app.a_2
-import androidx.lifecycle.n_2
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import app.fileaction.ActionNotifier
 import app.fileaction.BaseFileActionObserver
 import app.filelist.BaseFileBean
@@ -29,7 +29,7 @@ import java.io.File
  * 压缩文件预览处理类
  */
 class PreviewCompressController(
-    lifecycle: n_2,
+    lifecycle: Lifecycle,
     sourceFile: BaseFileBean,
     observer: FileDecompressObserver? = null,
     var targetFile: BaseFileBean? = null,
@@ -50,7 +50,7 @@ class PreviewCompressController(
 
     protected var sourceFile = sourceFile
     protected var observer: FileDecompressObserver? = observer
-    private var lifecycle: n_2? = lifecycle
+    private var lifecycle: Lifecycle? = lifecycle
     private var pendingResult: Pair<Int, Any?>? = null
 
     /**
@@ -73,19 +73,19 @@ class PreviewCompressController(
      * pendingResult.
      */
     override fun run(): Boolean {
-        val path = sourceFile.getFilePath()
+        val path = sourceFile.filePath
         // Only sources with a path are checked for existence; URI-only sources skip this check.
         if (!path.isNullOrEmpty() && !JavaFileHelper.fileExists(sourceFile)) {
             FileManagerLog.d(TAG, "Source file not exist")
-            if (StorageUtils.isMissingDfmPath(sourceFile.getFilePath())) {
+            if (StorageUtils.isMissingDfmPath(sourceFile.filePath)) {
                 notifyObserver(118)
             } else {
                 notifyObserver(117)
             }
             return false
         }
-        if (!path.isNullOrEmpty() || sourceFile.getLocalFileUri() != null) {
-            notifyObserver(
+        if (!path.isNullOrEmpty() || sourceFile.uri != null) {
+            postResult(
                 -2000,
                 BaseFileActionObserver.ProgressDialogBean(
                     context.getString(R.string.dialog_open_compress_file), true),
@@ -97,7 +97,7 @@ class PreviewCompressController(
             val compressType = FileUtils2.getCompressFileType(sourceFile)
             decompressHelper = CompressErrorHelper.getDecompressHelper(compressType)
             if (decompressHelper == null) {
-                cancelNotifyObserver(-2000)
+                removeMessage(-2000)
                 notifyObserver(116)
                 FileManagerLog.d(TAG, "getDecompressHelper is null, compressType=$compressType")
                 return false
@@ -105,21 +105,21 @@ class PreviewCompressController(
             // A URI-only source is copied into the temp dir so the helpers get a real path.
             // sourceFile keeps its object but takes the copy's path and size.
             if (path.isNullOrEmpty() && targetFile != null) {
-                val uri = sourceFile.getLocalFileUri()!!
+                val uri = sourceFile.uri!!
                 val result = copyToTempFileByUri(uri, targetFile!!)
                 if (!result.first || result.second == null) {
-                    cancelNotifyObserver(-2000)
+                    removeMessage(-2000)
                     pendingResult = Pair(result.third, null);
                     FileManagerLog.d(TAG, "checkDestStorageSpace false")
                     return true
                 }
-                sourceFile.setFilePath(result.second!!.getFilePath())
-                sourceFile.setSize(result.second!!.getSize())
-            } else if (StorageUtils.isDfmPath(sourceFile.getFilePath()) && compressType == 5) {
+                sourceFile.filePath = result.second!!.filePath
+                sourceFile.size = result.second!!.size
+            } else if (StorageUtils.isDfmPath(sourceFile.filePath) && compressType == 5) {
                 FileManagerLog.d(TAG, "previewDecompress dfs 7z copyToTempFileByDfm")
                 val result = FileOperateUtil.copyToTempFileByDfm(sourceFile, BaseFileBean())
                 if (!result.first || result.second == null) {
-                    cancelNotifyObserver(-2000)
+                    removeMessage(-2000)
                     pendingResult = Pair(result.third, null);
                     FileManagerLog.d(TAG, "checkDestStorageSpace false")
                     return true
@@ -127,24 +127,24 @@ class PreviewCompressController(
                 sourceFile = result.second as BaseFileBean
                 FileManagerLog.d(
                     TAG,
-                    "dfs compress copy success " + sourceFile.getFilePath() + "," + sourceFile.getSize()
+                    "dfs compress copy success " + sourceFile.filePath + "," + sourceFile.size
                 )
             }
             // For type 5, preview runs only after the password check returns true. It returns
             // false on cancel or wait failure, which leaves pendingResult null, and afterRun then
             // reports 114.
             if (compressType != 5 || checkPreviewNeedEncrypted()) {
-                pendingResult = applyPassword(passwordQueue.getCurrentPassword())
+                pendingResult = applyPassword(passwordQueue.currentPassword())
                 // A 114 from a non-P7Zip helper is retried once with the type 5 helper. The
                 // password check runs again only for that helper.
                 if (pendingResult != null && pendingResult!!.first == 114 && decompressHelper !is P7ZipDecompressHelper) {
                     decompressHelper = CompressErrorHelper.getDecompressHelper(5)
                     if (checkPreviewNeedEncrypted()) {
-                        pendingResult = applyPassword(passwordQueue.getCurrentPassword())
+                        pendingResult = applyPassword(passwordQueue.currentPassword())
                     }
                 }
             }
-            cancelNotifyObserver(-2000)
+            removeMessage(-2000)
             return true
         }
         FileManagerLog.d(TAG, "Source is null");
@@ -159,9 +159,9 @@ class PreviewCompressController(
         abort()
         val b = FileDecompressObserver.PasswordDialogBean(null)
         b.callback = object : BaseFileNameDialog.OnDialogButtonClickListener {
-            override fun onClick(dialog: a_2, which: Int, input: String?) {
+            override fun onClick(dialog: AlertDialog, which: Int, input: String?) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    passwordQueue.addPassword(input)
+                    input?.let { passwordQueue.offer(it) }
                     doVerifyPwdStep(2);
                 } else {
                     // Cancelling the dialog cancels the action; onCancelled then wakes the waiting
@@ -176,7 +176,7 @@ class PreviewCompressController(
     }
 
     fun abort() {
-        cancelNotifyObserver(-2000)
+        removeMessage(-2000)
         notifyObserver(-2002)
     }
 
@@ -187,7 +187,7 @@ class PreviewCompressController(
         Log.d(TAG, "checkPreviewNeedEncrypted start")
         if (decompressHelper is P7ZipDecompressHelper) {
             val p7ZipDecompressHelper = (decompressHelper as P7ZipDecompressHelper)
-            if (p7ZipDecompressHelper.isPreviewEncrypted(sourceFile)) {
+            if (p7ZipDecompressHelper.isEncrypted(sourceFile)) {
                 doVerifyPwdStep(1)
                 if (!isCancelled()) {
                     if (waitLockReleased()) {
@@ -222,7 +222,7 @@ class PreviewCompressController(
                     if (pendingResult!!.second != null) {
                         notifyObserver(
                             -1000,
-                            Pair(sourceFile.getFilePath()!!, pendingResult!!.second!!)
+                            Pair(sourceFile.filePath!!, pendingResult!!.second!!)
                         )
                     } else {
                         notifyObserver(
@@ -250,7 +250,8 @@ class PreviewCompressController(
         }
     }
 
-    override fun recycle() {
+    override fun release() {
+        super.release()
         this.lifecycle = null
         this.observer = null
     }
@@ -263,7 +264,7 @@ class PreviewCompressController(
         // ms, so dismissVerifyPwdLoading can cancel it before it appears.
         FileManagerLog.d(TAG, "showVerifyPwdLoading show loading dialog")
         notifyObserver(4);
-        notifyObserver(14, cancelAction, 500L)
+        postResult(14, cancelAction, 500L)
     }
 
 
@@ -276,9 +277,9 @@ class PreviewCompressController(
         verifyStep = 1
         notifyObserver(
             16,
-            passwordQueue.getLastPassword()
+            passwordQueue.lastPassword()
         )
-        passwordQueue.reset()
+        passwordQueue.clearPending()
     }
 
     /**
@@ -309,12 +310,12 @@ class PreviewCompressController(
                     var result = false
                     // Only the last password tried decides the result; an earlier success is
                     // overwritten.
-                    while (passwordQueue.hasNext()) {
-                        val pwd = passwordQueue.next()
+                    while (passwordQueue.hasPending()) {
+                        val pwd = passwordQueue.poll()
                         result = verifyPassword(pwd)
                         FileManagerLog.d(
                             TAG,
-                            "doVerifyPwdStep verify result:$result 剩余:${passwordQueue.remaining()}"
+                            "doVerifyPwdStep verify result:$result 剩余:${passwordQueue.pendingCount()}"
                         )
                     }
                     isVerifying = false
@@ -352,12 +353,12 @@ class PreviewCompressController(
         )
         // Cancels the delayed code 14 so a quick verification never leaves the loading dialog
         // showing.
-        cancelNotifyObserver(14);
+        removeMessage(14);
         notifyObserver(15);
         if (showPasswordInput) {
             notifyObserver(
                 16,
-                passwordQueue.getLastPassword()
+                passwordQueue.lastPassword()
             )
         }
     }
@@ -367,7 +368,7 @@ class PreviewCompressController(
      */
     fun verifyPassword(pwd: String?): Boolean {
         // decompressHelper is set in run before any verification can start.
-        return decompressHelper!!.checkEntry(sourceFile, pwd)
+        return decompressHelper!!.verifyPassword(sourceFile, pwd)
     }
 
     /**
@@ -378,7 +379,7 @@ class PreviewCompressController(
         // for this path.
         if (!TextUtils.isEmpty(password)) {
             P7ZipDecompressHelper.putPassword(
-                sourceFile.getFilePath()!!, password!!
+                sourceFile.filePath!!, password!!
             )
         }
         return decompressHelper!!.previewArchive(sourceFile);
@@ -396,7 +397,7 @@ class PreviewCompressController(
         targetFileBean: BaseFileBean
     ): Triple<Boolean, BaseFileBean?, Int> {
         return try {
-            val pfd = MyApplication.getInstance().contentResolver.openFileDescriptor(fileUri, "r")
+            val pfd = MyApplication.appContext.contentResolver.openFileDescriptor(fileUri, "r")
             // A null descriptor counts as size 0.
             val fileSize = pfd?.statSize ?: 0L
             pfd?.close()
@@ -417,14 +418,14 @@ class PreviewCompressController(
             if (fileName.length > 127) {
                 fileName = fileName.substring(0, 127)
             }
-            val descFile = File(FileUtils2.uriTempDir).resolve(fileName)
+            val descFile = File(FileUtils2.getUriTempDir()).resolve(fileName)
                 .toPath();
 
             val copyResult = FileUtils2.copyUriToFile(fileUri, descFile, fileSize > SOURCE_COPY_THRESHOLD);
             if (copyResult) {
                 val fileItem = BaseFileBean()
-                fileItem.setFilePath(descFile.toString())
-                fileItem.setSize(fileSize)
+                fileItem.filePath = descFile.toString()
+                fileItem.size = fileSize
                 return Triple(true, fileItem, 111);
             }
         } catch (e: java.lang.Exception) {

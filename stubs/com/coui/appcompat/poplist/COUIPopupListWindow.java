@@ -59,6 +59,10 @@ public class COUIPopupListWindow extends PopupWindow {
         return mItems;
     }
 
+    public void setContentWidth(int width) {
+        setWidth(width);
+    }
+
     public void setFocusEnabled(boolean enabled) {
         setFocusable(enabled);
     }

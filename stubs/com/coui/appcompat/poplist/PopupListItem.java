@@ -73,6 +73,10 @@ public class PopupListItem {
             return this;
         }
 
+        public Builder setEnabled(boolean enable) {
+            return setEnable(enable);
+        }
+
         public PopupListItem build() {
             PopupListItem item = new PopupListItem(mTitle, mEnable);
             item.mIconId = mIconId;

@@ -22,6 +22,34 @@ public class COUISideNavigationBar extends DrawerLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    /**
+     * Told of the drawer's events beside DrawerLayout's: width and mode changes, and each slide
+     * step with the drawer's offset in pixels.
+     */
+    public interface SideNavigationListener extends DrawerLayout.DrawerListener {
+        void onDrawerWidthChanged(int oldWidth, int newWidth, int mode);
+
+        void onDrawerSlide(View drawerView, float slideOffset, int offsetX, int state);
+
+        void onDrawerModeChanged(int mode);
+
+        @Override
+        default void onDrawerSlide(View drawerView, float slideOffset) {
+            onDrawerSlide(drawerView, slideOffset, (int) (drawerView.getWidth() * slideOffset), 0);
+        }
+    }
+
+    private boolean mParentChildHierarchy;
+    private boolean mHandlerEditModeMask;
+
+    public void setParentChildHierarchy(boolean parentChild) {
+        mParentChildHierarchy = parentChild;
+    }
+
+    public void setHandlerEditModeMask(boolean handle) {
+        mHandlerEditModeMask = handle;
+    }
+
     /** The drawer: the child laid out with a gravity, or null before inflation. */
     public View getDrawerView() {
         for (int i = 0; i < getChildCount(); i++) {

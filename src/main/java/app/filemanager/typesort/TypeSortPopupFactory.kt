@@ -8,8 +8,8 @@ import com.velvatra.common.ArrayRes
 import com.velvatra.common.DimenRes
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.LogUtils
-import popup.MenuItem2
-import popup.MenuPopup
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
+import com.coui.appcompat.poplist.PopupListItem as MenuItem2
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 

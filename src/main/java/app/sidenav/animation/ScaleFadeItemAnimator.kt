@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import androidx.recyclerview.widget.RecyclerView
-import interpolator.StandardInterpolator
+import com.coui.appcompat.animation.COUIStandardInterpolator as StandardInterpolator
 
 /**
  * Item animator that scales between SCALE_VALUE and full size while fading alpha.

@@ -39,7 +39,7 @@ class SideNavGridController(
 
     private var animating: Boolean = false
 
-    private var drawerListener: COUISideNavigationBar.b_2? = null
+    private var drawerListener: COUISideNavigationBar.SideNavigationListener? = null
 
     /**
      * Runs the action now only on the main thread when no layout pass is in progress. Otherwise
@@ -76,18 +76,18 @@ class SideNavGridController(
         // Each later call sees null references through safe calls and does nothing.
         recyclerView = null
         savedItemAnimator = null
-        sideNavigationBar?.l0(drawerListener)
+        drawerListener?.let { sideNavigationBar?.removeDrawerListener(it) }
         sideNavigationBar = null
         drawerListener = null
     }
 
     private fun setupListeners() {
-        drawerListener = object : COUISideNavigationBar.b_2 {
+        drawerListener = object : COUISideNavigationBar.SideNavigationListener {
 
             override fun onDrawerStateChanged(newState: Int) {
             }
 
-            override fun c0(
+            override fun onDrawerWidthChanged(
                 leftSideNavigationWidth: Int,
                 index: Int,
                 showSmallSize: Int
@@ -95,7 +95,7 @@ class SideNavGridController(
 
             }
 
-            override fun s(
+            override fun onDrawerSlide(
                 drawerView: View,
                 slideOffset: Float,
                 leftSideNavigationWidth: Int,
@@ -111,10 +111,10 @@ class SideNavGridController(
                 resetRecyclerView(false)
             }
 
-            override fun t(drawerStatus: Int) {
+            override fun onDrawerModeChanged(drawerStatus: Int) {
             }
 
-        }.also { sideNavigationBar?.b0(it) }
+        }.also { sideNavigationBar?.addDrawerListener(it) }
         // This finish listener is what actually opens or closes the bar, once the relayout
         // animation settles.
         delayAnimator = SideNavigationWithGridLayoutAnimator().apply {
@@ -170,9 +170,9 @@ class SideNavGridController(
         if (recyclerView != null && recyclerView?.visibility != View.VISIBLE) {
             FileManagerLog.debugWithTag(TAG, "recyclerView visible is false, isOpen: $isOpen")
             if (isOpen) {
-                sideNavigationBar?.J()
+                sideNavigationBar?.open()
             } else {
-                sideNavigationBar?.d()
+                sideNavigationBar?.close()
             }
             return
         }
@@ -287,12 +287,12 @@ class SideNavGridController(
             FileManagerLog.debugWithTag(TAG, "openOrCloseSideNavigation isOpen=$openPending" +
                 " isClose=$closePending")
             if (isOpen) {
-                sideNavigationBar?.J()
+                sideNavigationBar?.open()
                 // The pending flag is cleared only after the bar call, so a repeated onFinished
                 // before then can post the move twice.
                 openPending = false
             } else {
-                sideNavigationBar?.d()
+                sideNavigationBar?.close()
                 closePending = false
             }
         }, delayMillis)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
-import com.velvatra.common.animation.FolderTransformAnimator
+import app.sidenav.animation.SlideItemAnimator as FolderTransformAnimator
 
 abstract class FileListAdapter(
     private val context: Context
@@ -36,6 +36,21 @@ abstract class FileListAdapter(
     fun clearPendingUpdate() {
         // Drops every callback on this handler, including a pending clearing reload.
         handler.removeCallbacksAndMessages(null)
+    }
+
+    /** The items shown, as a list setData changes in place. */
+    private fun data(): MutableList<Any?> {
+        val current = items
+        return if (current is ArrayList<Any?>) current else ArrayList(current).also { items = it }
+    }
+
+    private fun addAll(list: List<Any?>) {
+        data().addAll(list)
+    }
+
+    /** Drops the checked keys that the new selection does not hold. */
+    private fun removeSelection(selectionArray: List<Any?>) {
+        mCheckStates.retainAll(selectionArray.filterIsInstance<Int>().toSet())
     }
 
     private fun applyDataLater(data: List<Any?>) {

@@ -28,8 +28,8 @@ import com.velvatra.common.utils.LogUtils
 
 import color.ColorUtils
 import app.ui.theme.DarkModeUtils
-import interpolator.EaseInterpolator
-import interpolator.StandardInterpolator
+import com.coui.appcompat.animation.COUIEaseInterpolator as EaseInterpolator
+import com.coui.appcompat.animation.COUIStandardInterpolator as StandardInterpolator
 
 import kotlin.math.min
 
@@ -443,7 +443,7 @@ class PreviewParentChildLayout @JvmOverloads constructor(
         fragment: Fragment,
         tags: String,
     ) {
-        listContainer?.let { fragmentManager.beginTransaction().s(it.id, fragment, tags).i() }
+        listContainer?.let { fragmentManager.beginTransaction().add(it.id, fragment, tags).commit() }
     }
 
     fun setPreviewVisible(visible: Boolean = false, recyclerView: RecyclerView? = null, animation: Boolean = false) {
@@ -461,7 +461,7 @@ class PreviewParentChildLayout @JvmOverloads constructor(
     }
 
     fun replaceContentFragment(fragmentManager: FragmentManager, fragment: Fragment) {
-        contentContainer?.let { fragmentManager.beginTransaction().r(it.id, fragment).i() }
+        contentContainer?.let { fragmentManager.beginTransaction().replace(it.id, fragment).commit() }
     }
 
     fun findContentFragment(fragmentManager: FragmentManager): Fragment? =

@@ -9,13 +9,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.velvatra.common.DrawableResIds
 import com.velvatra.common.LayoutResIds
 import com.velvatra.common.MyApplication
-import com.velvatra.common.PluralsResIds
+import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.FileManagerLog
 import sort.SortPrefs
-import textutils.TextViewUtils
+import com.velvatra.common.utils.TextViewUtils
 
 class SortEntryView : ConstraintLayout {
 
@@ -84,7 +84,7 @@ class SortEntryView : ConstraintLayout {
     /**
      * The count is passed twice: once to pick the plural form, once as the format argument.
      */
-    fun setCountText(count: Int, stringResIdResId: Int = PluralsResIds.search_result_count) {
+    fun setCountText(count: Int, stringResIdResId: Int = StringResIds.search_result_count) {
         countTv?.text = context.resources.getQuantityString(
             stringResIdResId,
             count,
@@ -140,14 +140,14 @@ class SortEntryView : ConstraintLayout {
 
     fun getSortTypeText(sortType: Int): String {
         // Unlisted types, such as 5, fall back to the sort-by-name label.
-        var resId: Int = StringResIds.sort_by_name
+        var resId: Int = StringRes.sort_by_name
         when (sortType) {
-            0 -> resId = StringResIds.sort_by_name
-            9 -> resId = StringResIds.modify_time
-            7 -> resId = StringResIds.sort_by_size
-            2 -> resId = StringResIds.sort_by_type
-            99 -> resId = StringResIds.sort_by_remain_time
-            10 -> resId = StringResIds.sort_by_last_open_time
+            0 -> resId = StringRes.sort_by_name
+            9 -> resId = StringRes.modify_time
+            7 -> resId = StringRes.sort_by_size
+            2 -> resId = StringRes.sort_by_type
+            99 -> resId = StringRes.sort_by_remain_time
+            10 -> resId = StringRes.sort_by_last_open_time
             else -> {}
         }
         return context.getString(resId)

@@ -65,8 +65,8 @@ object DeleteSoundUtil {
                        // The one-second limit covers both resolving the id and registering the
                        // listener. A timeout throws into the catch below.
                        withTimeout( 1000L ){
-                            mDeleteSoundId = resolveSoundId(SoundPoolHelper.getInstance())
-                            SoundPoolHelper.getInstance().setLoadCompleteListener { soundPool, sampleId, status ->
+                            mDeleteSoundId = resolveSoundId(SoundPoolHelper.instance)
+                            SoundPoolHelper.instance.setLoadCompleteListener { soundPool, sampleId, status ->
                                 onLoadComplete(soundPool, sampleId, status)
                             }
                         }
@@ -87,7 +87,7 @@ object DeleteSoundUtil {
     private fun resolveSoundId(soundLoadUtil: SoundPoolHelper): Int {
         // SDK 30 and later find the file through MediaStore; older versions read a fixed system
         // path.
-        return if (isSdkAtLeast30()) {
+        return if (AndroidVersion.isSdkAtLeast30()) {
             loadSoundIdOnAndroidR(soundLoadUtil)
         } else {
             loadSystemSoundId(soundLoadUtil)
@@ -211,7 +211,7 @@ object DeleteSoundUtil {
     private fun playDeleteSound() {
         // An id of 0 means resolving failed, so playback is skipped.
         if (mDeleteSoundId != 0) {
-            SoundPoolHelper.getInstance().playSound(
+            SoundPoolHelper.instance.playSound(
                 mDeleteSoundId,
                 1.0f,
                 1.0f,

@@ -6,6 +6,7 @@ import com.jakewharton.disklrucache.DiskLruCache
 import app.filelist.FileItem2
 import app.helper.VolumeEnvironment
 import java.io.File
+import org.apache.commons.codec.digest.DigestUtils.md5Hex
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.TextView
 import color.ColorUtils
 import config.ConfigManager
-import res.ColorRes
+import com.velvatra.common.ColorRes
 
 object TextColorUtils {
     @JvmStatic

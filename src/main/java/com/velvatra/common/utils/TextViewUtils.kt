@@ -26,6 +26,13 @@ object TextViewUtils {
         }
     }
 
+    /** Shows at most [lines] lines, ending a longer text with an ellipsis. */
+    @JvmStatic
+    fun setMaxLines(textView: TextView, lines: Int) {
+        textView.maxLines = lines
+        textView.ellipsize = android.text.TextUtils.TruncateAt.END
+    }
+
     // 展示最新标签
     @JvmStatic
     fun showNewFlagLabel(file: FileItem2, context: Context, titleTv: TextView, shouldExpandToFullWidth: Boolean = false) {

@@ -91,7 +91,7 @@ import java.util.function.Consumer
  * single-pane layouts, and routes file events, menus, drags and back presses to whichever child
  * fragment is shown.
  */
-class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileOperationCallback {
+class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNavigationListener, FileOperationCallback {
     companion object {
         private const val TAG = "MainCombineFragment"
     }
@@ -742,15 +742,15 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
             // onDrawerClosed.
             baseVMActivity?.getSideNavigationStatus()?.value = if (isExpanded) 1 else 2
             if (isExpanded) {
-                sideNavigationContainer.N(sideNavigationContainer.drawerView, false)
+                sideNavigationContainer.openDrawer(sideNavigationContainer.drawerView, false)
             } else {
-                sideNavigationContainer.h(sideNavigationContainer.drawerView, false)
+                sideNavigationContainer.closeDrawer(sideNavigationContainer.drawerView, false)
             }
             selectParentCategory(categoryType)
         } else {
             sideNavigationIcon?.visibility = View.GONE
             detailContainer?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
-            sideNavigationContainer.h(sideNavigationContainer.drawerView, false)
+            sideNavigationContainer.closeDrawer(sideNavigationContainer.drawerView, false)
         }
         // The half-screen flag is not pushed while the screen change state is 2.
         if (UIConfigMonitor.getScreenChangeState() != 2) {
@@ -1079,7 +1079,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
         (mSecondFragment as? MainCategoryFragment)?.scrollToTop()
     }
 
-    override fun c0(oldWidth: Int, newWidth: Int, mode: Int) {
+    override fun onDrawerWidthChanged(oldWidth: Int, newWidth: Int, mode: Int) {
         FileManagerLog.d(TAG, "onDrawerWidthChanged oldWidth $oldWidth newWidth $newWidth mode $mode")
         sideNavigationContainer.post {
             // Posted, and the detail is re-aligned only for mode 1.
@@ -1349,16 +1349,16 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
             // Expanded only when the saved state says so and the screen is not small. Small
             // screens always start collapsed.
             if (SideNavigationState.isExpanded() && !WindowUtils.isSmallScreen(it.context)) {
-                sideNavigationContainer.N(sideNavigationContainer.drawerView, false)
+                sideNavigationContainer.openDrawer(sideNavigationContainer.drawerView, false)
                 updateSideNavigationStatus(1)
             } else {
-                sideNavigationContainer.h(sideNavigationContainer.drawerView, false)
+                sideNavigationContainer.closeDrawer(sideNavigationContainer.drawerView, false)
                 updateSideNavigationStatus(2)
             }
         }
         sideNavigationBar.setParentChildHierarchy(false)
         sideNavigationBar.setHandlerEditModeMask(false)
-        sideNavigationBar.b0(this)
+        sideNavigationBar.addDrawerListener(this)
         initSideNavigationIcon(view)
         adapterFragmentsToolbar()
         baseVMActivity?.setSideNavigationBar(sideNavigationContainer)
@@ -1651,7 +1651,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
         // When the router does not take the click, the drawer's own d() runs. Otherwise the flag
         // below blocks repeats until onDrawerClosed or onDrawerOpened clears it.
         if (!handleSideNavigationClick(false)) {
-            sideNavigationContainer.d()
+            sideNavigationContainer.close()
             SideNavigationState.setExpanded(false)
             (mMainFragment as? MainParentFragment)?.setToolbarVisibility(View.INVISIBLE)
         } else if (!isSideNavigationAnimating) {
@@ -1699,7 +1699,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
         // When the router does not take the click, the drawer's own J() runs. Otherwise the flag
         // blocks repeats until a drawer callback clears it.
         if (!handleSideNavigationClick(true)) {
-            sideNavigationContainer.J()
+            sideNavigationContainer.open()
             SideNavigationState.setExpanded(true)
             (mMainFragment as? MainParentFragment)?.setToolbarVisibility(View.VISIBLE)
         } else if (!isSideNavigationAnimating) {
@@ -2073,7 +2073,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
                 // The drawer's expanded state is switched only after the cover is fully opaque, so
                 // the layout jump happens behind it. Only then does the icon slide start.
                 handleSideNavigationClick(true)
-                sideNavigationContainer.N(sideNavigationContainer.drawerView, false)
+                sideNavigationContainer.openDrawer(sideNavigationContainer.drawerView, false)
                 SideNavigationState.setExpanded(true)
                 translateAnim.start()
                 showAnim.removeAllListeners()
@@ -2163,7 +2163,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
                 // The drawer collapses while the cover is fully opaque. Only then does the icon
                 // slide start.
                 handleSideNavigationClick(false)
-                sideNavigationContainer.h(sideNavigationContainer.drawerView, false)
+                sideNavigationContainer.closeDrawer(sideNavigationContainer.drawerView, false)
                 SideNavigationState.setExpanded(false)
                 translateAnim.start()
                 showAnim.removeAllListeners()
@@ -2201,7 +2201,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
         }
     }
 
-    override fun s(drawerView: View, slideOffset: Float, offsetX: Int, state: Int) {
+    override fun onDrawerSlide(drawerView: View, slideOffset: Float, offsetX: Int, state: Int) {
         // Re-aligns the detail margin on every slide step, so the detail follows the drawer.
         updateDetailContainerByDrawer(drawerView)
     }
@@ -2243,10 +2243,10 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
         startShowDialogObserve()
     }
 
-    override fun t(mode: Int) {
+    override fun onDrawerModeChanged(mode: Int) {
         sideNavigationContainer.post {
             // Posted, and runs only for mode 1 while g0() is true.
-            if (mode == 1 && sideNavigationContainer.g0()) {
+            if (mode == 1 && sideNavigationContainer.isOpen) {
                 updateDetailContainerByDrawer(sideNavigationContainer.drawerView)
             }
         }
@@ -2293,7 +2293,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
                 FileManagerLog.d(TAG, "small screen expand onClick return !!")
                 return@setOnClickListener
             }
-            if (sideNavigationContainer.g0()) {
+            if (sideNavigationContainer.isOpen) {
                 handleSideNavigationCollapseAnim()
             } else {
                 handleSideNavigationExpandAnim()
@@ -2302,7 +2302,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.b_2, FileO
             StatisticsUtils.onCommonMap(
                 MyApplication.appContext,
                 "pad_slide_expand_click_event",
-                mapOf("state" to if (sideNavigationContainer.g0()) "1" else "0")
+                mapOf("state" to if (sideNavigationContainer.isOpen) "1" else "0")
             )
         }
         sideNavigationIcon?.let {

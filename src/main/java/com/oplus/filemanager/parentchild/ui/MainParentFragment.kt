@@ -71,7 +71,7 @@ import com.oplus.filemanager.main.utils.StorageInfoUtils
 import com.oplus.filemanager.parentchild.adapter.CategoryAdapter
 import filemanager.card.AdSwitch
 import filemanager.card.CategoryAd
-import animation.MoveEaseInterpolator
+import com.coui.appcompat.animation.COUIMoveEaseInterpolator as MoveEaseInterpolator
 import com.velvatra.common.utils.StorageUtils
 import categoryvm.SideCategoryViewModel
 import dialog.NetTipsDialog
