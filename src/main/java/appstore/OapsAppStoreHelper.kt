@@ -5,12 +5,12 @@ import android.content.Context
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.oplus.filemanager.oaps.OapsUtils
-import provider.AppStoreProvider
+import api.AppStoreApi
 
 /**
- * AppStoreProvider的oaps实现
+ * AppStoreApi的oaps实现
  */
-object OapsAppStoreHelper : AppStoreProvider {
+object OapsAppStoreHelper : AppStoreApi {
 
     override fun isAppStoreDisabled(context: Context): Boolean {
         return OapsUtils.isAppStoreDisabled(context)

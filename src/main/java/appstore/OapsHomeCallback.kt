@@ -14,7 +14,7 @@ class OapsHomeCallback(private val activity: Activity) : OapsCallback() {
      * Same code rules as OapsInstallCallback. 1 counts as success; any other code counts as a
      * failure, and only non-(-99) failures show a toast.
      */
-    override fun onResponse(response: Response) {
+    override fun onResponse(response: OapsResponse) {
         val code: Int = response.code
         LogUtils.info("OapsApi", "Oaps Callback onResponse:$code")
         if (code == 1) {

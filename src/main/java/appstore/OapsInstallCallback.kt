@@ -14,7 +14,7 @@ class OapsInstallCallback(
     /**
      * Code 1 is the only success value. Every other code counts as a failure.
      */
-    override fun onResponse(response: Response) {
+    override fun onResponse(response: OapsResponse) {
         val code: Int = response.code
         LogUtils.info("OapsApi", "Oaps Callback onResponse:$code")
         if (code == 1) {

@@ -11,6 +11,7 @@ import app.filelist.FileItem2
 import color.ColorUtils
 import com.velvatra.common.helper.FileWrapper
 import com.velvatra.common.imageloader.application.ApplicationInfoDetail
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
@@ -43,7 +44,7 @@ object DetailShowHelper {
         val icon: CharSequence = if (file.hasDetailPrefix()) createSeparatorSpan(ins) else ""
 
         // 构建文件大小 + 时间部分
-        val sizeText = CommonUtils.formatDetail(ins, storageDetail, time)
+        val sizeText = CommonUtils.formatSizeAndLabel(ins, storageDetail, time)
         val sizeSpan = sizeText.m0(" ｜ ")
         val builder = SpannableStringBuilder(icon)
         // 添加文件来源（如果有）
@@ -130,7 +131,7 @@ object DetailShowHelper {
             hasAddFileSourceInfo = true
         }
 
-        val appInfoText = CommonUtils.buildFileInfoText(
+        val appInfoText = AppState.buildFileInfoText(
             context, applicationInfoDetail.mApkName, applicationInfoDetail.mApkVersion,
             FileWrapper(applicationInfoDetail.mPath)
         )

@@ -20,7 +20,7 @@ import com.velvatra.common.evsatix.EvsaTixController
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PackageUtils
 import dialog.AlertDialogBuilder
-import d4.ProgressDialogCompat
+import dialog.ProgressDialogCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -56,7 +56,7 @@ class EvsaTixManager(private val activity: ComponentActivity) {
      */
     fun createInstallFailureDialog(
         context: Context,
-        installCallback: InstallCallback
+        installCallback: InstallResultCallback
     ): AlertDialog {
         return AlertDialogBuilder(context)
             .setTitle(StringRes.install_failed)
@@ -136,7 +136,7 @@ class EvsaTixManager(private val activity: ComponentActivity) {
     private fun internalInstallApp(
         context: Context,
         evsaTixInfo: EvsaTixInfo,
-        installCallback: InstallCallback
+        installCallback: InstallResultCallback
     ) {
         // The loading dialog is shown before the restore starts and is dismissed in the callback
         // whether or not it succeeded.
@@ -147,7 +147,7 @@ class EvsaTixManager(private val activity: ComponentActivity) {
                 "internalInstallApp -> restore result is $success"
             )
             loadingDialog.dismiss()
-            installCallback.onRestoreResult(success)
+            installCallback.onResult(success)
         }
     }
 
@@ -162,7 +162,7 @@ class EvsaTixManager(private val activity: ComponentActivity) {
     fun restoreApp(
         context: Context,
         evsaTixInfo: EvsaTixInfo,
-        installCallback: InstallCallback
+        installCallback: InstallResultCallback
     ) {
         // Runs in the activity's lifecycle scope, so it is cancelled when the activity is
         // destroyed. Service setup runs on the Default dispatcher.

@@ -13,7 +13,7 @@ import com.velvatra.common.helper.FileWrapper
 import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.ModelUtils
 import com.velvatra.common.utils.ToastUtils
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import java.util.Locale
 
 /**
@@ -39,7 +39,7 @@ object UpgradeDialogHelper {
         val isOtgVolume: Boolean = VolumeEnvironment.isInVolumePaths(activity, path)
         // External SD is checked before OTG. A package on either volume only gets a notice and is
         // never installed.
-        if (VolumeEnvironment.isInExternalSd(activity, path)) {
+        if (VolumeEnvironment.isExternalSdPath(activity, path)) {
             val content = activity.getString(StringRes.upgrade_sdacrd_risk_warning_content)
             showNotice(activity, content)
             return
@@ -90,7 +90,7 @@ object UpgradeDialogHelper {
             content = activity.resources.getString(StringRes.update_confirm_tip_wipe2)
         } else if (retryCount == 1) {
             ok = activity.resources.getString(StringRes.system_update_wipe_button)
-            content = if (ModelUtils.isTablet) {
+            content = if (ModelUtils.isTablet()) {
                 activity.resources.getString(StringRes.update_confirm_tip_wipe1_new_tablet)
             } else {
                 activity.resources.getString(StringRes.update_confirm_tip_wipe1_new)

@@ -9,7 +9,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.ToastUtils
-import dialogs.ProgressDialogCompat
+import dialog.ProgressDialogCompat
 import storage2.StorageLocations
 
 /**
@@ -91,12 +91,12 @@ class UpgradeTask(private val activity: Activity) :
                 // the result is false.
                 client = MyApplication.getContext().contentResolver
                         .acquireContentProviderClient(
-                            StorageLocations.getOtaUri()
+                            StorageLocations.oplusOtaUri
                         )
                 if (client == null) {
                     client = MyApplication.getContext().contentResolver
                             .acquireContentProviderClient(
-                                StorageLocations.getFallbackOtaUri()
+                                StorageLocations.oppoOtaUri
                             )
                 }
                 if (client == null) {

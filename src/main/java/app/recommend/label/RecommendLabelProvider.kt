@@ -6,7 +6,7 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
-import label.FileLabel
+import entity.FileLabel
 
 class RecommendLabelProvider {
 
@@ -113,7 +113,7 @@ class RecommendLabelProvider {
             list.add(
                 RecommendLabel(
                     label.id,
-                    label.name,
+                    label.name ?: \"\",
                     0.25f * rankWeight(index),
                     SOURCE_RECENT,
                 )
@@ -290,7 +290,7 @@ class RecommendLabelProvider {
             alreadyReadyLabels.add(
                 RecommendLabel(
                     label.id,
-                    label.name,
+                    label.name ?: \"\",
                     0.14f * rankWeight(index),
                     SOURCE_SEARCH_BROWSE
                 )
@@ -300,7 +300,7 @@ class RecommendLabelProvider {
             alreadyReadyLabels.add(
                 RecommendLabel(
                     label.id,
-                    label.name,
+                    label.name ?: \"\",
                     0.06f * rankWeight(index),
                     SOURCE_VIEW_PINNED
                 )

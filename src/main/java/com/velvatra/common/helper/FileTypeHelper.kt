@@ -242,6 +242,11 @@ class FileTypeHelper {
         @JvmStatic
         fun isDocCategory(type: Int): Boolean = isDocType(type)
 
+        /** True for a type that has an icon of its own rather than the generic file icon. */
+        @JvmStatic
+        fun isIconType(type: Int): Boolean =
+            com.velvatra.common.utils.FileIconUtils.getIconRes(type) != com.velvatra.common.DrawableResIds.ic_file_other_icon
+
         @JvmStatic
         fun isDocumentCategory(type: Int): Boolean = isDocType(type)
 

@@ -16,7 +16,7 @@ public final class FeatureFlags {
         SUPPORTED = true;
     }
 
-    public static final boolean isSupported() {
+    public static final boolean isReady() {
         return SUPPORTED;
     }
 

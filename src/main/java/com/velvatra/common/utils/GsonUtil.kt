@@ -8,7 +8,7 @@ object GsonUtil {
      * 从json中获取数据对象
      */
     @Throws(Throwable::class)
-    fun fromJson2(json: String, cls: Class<out Any>): Any? {
+    fun <T> fromJson2(json: String, cls: Class<T>): T {
         // Throws on malformed JSON.
         val gson = Gson()
         return gson.fromJson(json, cls)

@@ -30,6 +30,11 @@ import com.velvatra.thumbnail.audio.AudioThumbnailNew
 import com.velvatra.thumbnail.audio.AudioThumbnailResult
 import com.velvatra.thumbnail.audio.AudioThumbnailTransformation
 import com.velvatra.thumbnail.doc.DocThumbnail
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 import com.google.gson.JsonSyntaxException
 import app.compat.FeatureCompat
 import app.filelist.FileItem2
@@ -204,7 +209,7 @@ object ShortCutUtils {
                     fileItem.name = FilenameUtils.getName(pinnedShortcut.id)
                     fileItem.size = file?.length() ?: 0
                     fileItem.dateModified = file?.lastModified() ?: 0
-                    fileItem.type = type
+                    fileItem.fileType = type
                     pinnedShortcutsListNew.add(ShortCutUtils.createShortcutInfo(context, fileItem))
                 }
                 // This is independent of the time check, so a shortcut that is both stale and
@@ -215,7 +220,7 @@ object ShortCutUtils {
                     fileItem.name = FilenameUtils.getName(pinnedShortcut.id)
                     fileItem.size = file?.length() ?: 0
                     fileItem.dateModified = file?.lastModified() ?: 0
-                    fileItem.type = type
+                    fileItem.fileType = type
                     pinnedShortcutsListNew.add(ShortCutUtils.createShortcutInfo(context, fileItem))
                 }
             }
@@ -281,11 +286,11 @@ object ShortCutUtils {
     }
 
     private fun isArchiveType(fileBean: FileItem2): Boolean =
-        fileBean.type == 128
-                || fileBean.type == 536870912
-                || fileBean.type == 1073741824
-                || fileBean.type == 805306368
-                || fileBean.type == 1342177280
+        fileBean.fileType == 128
+                || fileBean.fileType == 536870912
+                || fileBean.fileType == 1073741824
+                || fileBean.fileType == 805306368
+                || fileBean.fileType == 1342177280
 
     private fun isSupportedType(type: Int): Boolean {
         return when (type) {
@@ -294,7 +299,7 @@ object ShortCutUtils {
             8,
             1610612736 -> true
 
-            else -> FileTypeHelper.categoryFilter.isDocType(type)
+            else -> FileTypeHelper.isDocType(type)
         }
     }
 
@@ -341,10 +346,10 @@ object ShortCutUtils {
             // "fileModified" and "localType" are read back by updatePinnedShortcutsList to decide
             // whether a shortcut is stale. Only this branch writes them.
             openIntent.putExtra("fileModified", fileBean.dateModified)
-            openIntent.putExtra("localType", fileBean.type)
+            openIntent.putExtra("localType", fileBean.fileType)
             filePath = fileBean.path
             val uri = UriHelper.getFileUri(fileBean, openIntent, getFileCategory(filePath), false, true)
-            val fileType = fileBean.type
+            val fileType = fileBean.fileType
             when (fileType) {
                 Int.MIN_VALUE -> {
                     openIntent.setDataAndType(uri, "application/x-bittorrent")
@@ -483,7 +488,7 @@ object ShortCutUtils {
                 }
 
                 else -> {
-                    val mimeType = FileTypeHelper.categoryFilter.getMimeTypeForType(fileBean.type)
+                    val mimeType = FileTypeHelper.getMimeTypeByType(fileBean.fileType)
                     if (mimeType == "*/*") {
                         openIntent.data = uri
                     } else {
@@ -496,10 +501,10 @@ object ShortCutUtils {
     }
 
     private fun getFileCategory(filePath: String?): Int {
-        val type = FileTypeHelper.categoryFilter.detect(filePath)
+        val type = FileTypeHelper.getFileType(filePath)
         // A detected type of 1 is narrowed to a subtype before the final resolution.
-        val category = if (type == 1) FileTypeHelper.categoryFilter.resolveSubtype(filePath) else type
-        return FileTypeHelper.categoryFilter.resolveType(MyApplication.getAppContext(), category, filePath)
+        val category = if (type == 1) FileTypeHelper.getSubType(filePath) else type
+        return FileTypeHelper.getFileType(MyApplication.getAppContext(), category, filePath)
     }
 
     @JvmStatic
@@ -561,29 +566,29 @@ object ShortCutUtils {
 
     @JvmStatic
     fun getIcon(context: Context, baseFileBean: FileItem2): Icon {
-        FileManagerLog.debugWithTag(TAG, "getIcon type ${baseFileBean.type}")
+        FileManagerLog.debugWithTag(TAG, "getIcon type ${baseFileBean.fileType}")
         var targetDrawable: Drawable? =
-            if (baseFileBean.type == 4 || baseFileBean.type == 16) {
+            if (baseFileBean.fileType == 4 || baseFileBean.fileType == 16) {
                 getVideoImageDrawable(context, baseFileBean)
-            } else if (baseFileBean.type == 1610612736) {
+            } else if (baseFileBean.fileType == 1610612736) {
                 getUnknownDrawable(context, baseFileBean)
-            } else if (baseFileBean.type == 128) {
+            } else if (baseFileBean.fileType == 128) {
                 getAppDrawable(context, baseFileBean)
-            } else FileTypeHelper.categoryFilter.run {
+            } else FileTypeHelper.run {
                 when {
-                    isAudioType(baseFileBean.type) -> {
+                    isAudioType(baseFileBean.fileType) -> {
                         getAudioDrawable(context, baseFileBean)
                     }
-                    isDocType(baseFileBean.type) -> {
+                    isDocType(baseFileBean.fileType) -> {
                         getDocDrawable(context, baseFileBean)
                     }
-                    baseFileBean.type == 1536 -> {
+                    baseFileBean.fileType == 1536 -> {
                         context.resources.getDrawable(
                             DrawableResIds.grid_album_set_card_case,
                             null
                         )
                     }
-                    isIconType(baseFileBean.type) -> {
+                    isIconType(baseFileBean.fileType) -> {
                         getDrawableByType(
                             context,
                             baseFileBean
@@ -598,12 +603,12 @@ object ShortCutUtils {
         if (targetDrawable == null) {
             targetDrawable = FileIconUtils.getDefaultDrawable(
                 context,
-                baseFileBean.type,
+                baseFileBean.fileType,
                 true
             )
             // Type 2 keeps its default drawable as is; every other fallback gets the white
             // padding.
-            if (baseFileBean.type != 2) {
+            if (baseFileBean.fileType != 2) {
                 targetDrawable = addWhiteBackground(context, targetDrawable)
                 FileManagerLog.debugWithTag(TAG, "show default targetDrawable and dealDefTargetDrawable")
             }
@@ -619,7 +624,7 @@ object ShortCutUtils {
     private fun getDrawableByType(context: Context, fileItemInfo: FileItem2): Drawable? {
         return addWhiteBackground(
             context,
-            FileTypeHelper.categoryFilter.getDrawableForType(fileItemInfo.type)
+            FileIconUtils.getIconDrawable(context, fileItemInfo.fileType)
         )
     }
 
@@ -635,17 +640,17 @@ object ShortCutUtils {
                 fileName, fileBean.dateModified,
                 fileBean.size
             )
-            val size: Int = FileIconUtils.getThumbnailSize(fileBean.type)
+            val size: Int = FileIconUtils.getThumbnailSize(fileBean.fileType)
             // The two presentation types use the presentation thumbnail height; other documents
             // use the general one.
-            if (fileBean.type == 8388608 || fileBean.type == 16777216) {
+            if (fileBean.fileType == 8388608 || fileBean.fileType == 16777216) {
                 displayThumbnail(
                     context,
                     fileBean,
                     docSignature,
                     size,
                     size,
-                    FileImageLoader.getPptThumbHeight()
+                    FileImageLoader.pptThumbHeight
                 )
             } else {
                 displayThumbnail(
@@ -654,7 +659,7 @@ object ShortCutUtils {
                     docSignature,
                     size,
                     size,
-                    FileImageLoader.getOtherThumbHeight()
+                    FileImageLoader.otherThumbHeight
                 )
             }
 
@@ -682,7 +687,7 @@ object ShortCutUtils {
             name = fileBean.path
         }
         // The category comes from the name, or from the path when the name is empty.
-        val fileType = FileTypeHelper.categoryFilter.categoryOf(name)
+        val fileType = FileTypeHelper.categoryOf(name)
         val targetDrawable = addWhiteBackground(
             context,
             FileIconUtils.getDefaultDrawable(context, fileType, true)
@@ -694,7 +699,7 @@ object ShortCutUtils {
         val filePath = baseFileBean.path
         var targetDrawable: Drawable? = null
         if (filePath != null) {
-            val mineType = FileTypeHelper.categoryFilter.getMimeType(context, filePath)
+            val mineType = FileTypeHelper.getMimeType(filePath)
 
             if (!mineType.isNullOrEmpty()) {
                 // Unknown-type files whose MIME type turns out to be image or video still get a
@@ -730,18 +735,18 @@ object ShortCutUtils {
         var drmPath: String? = null
         // Only type 1610612736 is loaded through DrmFileModel; every other type loads from the
         // file uri.
-        if (fileBean.type == 1610612736) {
+        if (fileBean.fileType == 1610612736) {
             drmPath = fileBean.path
         }
-        val signature = c3.d_2(
+        val signature = ObjectKey(
             "" + fileBean.dateModified + fileBean.size + CommonUtils.isRtl() + "7"
         )
-        val thumbOption = z2.f_2()
-            .f(l2.j_2.e)
-            .d0(signature)
-            .i0(r2.i_2())
-            .U(120, 120)
-        val resImgRes = when (fileBean.type) {
+        val thumbOption = RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .signature(signature)
+            .transform(CenterCrop())
+            .override(120, 120)
+        val resImgRes = when (fileBean.fileType) {
             4 -> DrawableResIds.ic_file_image
             16 -> DrawableResIds.ic_file_video
             8 -> DrawableResIds.ic_file_audio
@@ -751,25 +756,25 @@ object ShortCutUtils {
         // generic placeholder.
         val thumbDrawOption = if (null == resImgRes) {
             thumbOption
-                .V(DrawableResIds.thumbnail_load_default_place_holder)
+                .placeholder(DrawableResIds.thumbnail_load_default_place_holder)
         } else {
-            thumbOption.V(resImgRes)
-                .h(resImgRes)
+            thumbOption.placeholder(resImgRes)
+                .error(resImgRes)
         }
         // The load blocks until done. Any failure is only logged and returns null, so getIcon
         // falls back to the default drawable.
         kotlin.runCatching {
-            val builder = com.bumptech.glide.c_2.t(context)
-                .l()
+            val builder = Glide.with(context)
+                .asDrawable()
             if (drmPath.isNullOrEmpty()) {
-                builder.E0(fileUri)
+                builder.load(fileUri)
             } else {
-                builder.G0(DrmFileModel(drmPath))
+                builder.load(DrmFileModel(drmPath))
             }
-            thumbDrawOption.i(0L)
+            thumbDrawOption.frame(0L)
             drawable = builder
-                .a(thumbDrawOption)
-                .L0()
+                .apply(thumbDrawOption)
+                .submit()
                 .get()
         }.onFailure {
             FileManagerLog.errorWithTag(TAG, "display: Glide with ${it.message}")
@@ -844,26 +849,26 @@ object ShortCutUtils {
         // The cache key comes from path, modification time and size, so editing the file
         // invalidates its cached thumbnail.
         val signature = FileThumbnailSignature(path ?: "", dateModified, dataSize)
-        val option = z2.f_2.q0(signature)
-        val transformation = r2.i_2()
+        val option = RequestOptions.signatureOf(signature)
+        val transformation = CenterCrop()
         FileManagerLog.debugWithTag(TAG, "transformation CenterCrop")
-        val thumbOption = option.i0(transformation)
+        val thumbOption = option.transform(transformation)
         var targetDrawable: Drawable? = null
         if (sign is AudioThumbnailNew) {
             runCatching {
-                val thumbDrawOption = thumbOption.k0(
+                val thumbDrawOption = thumbOption.transform(
                     AudioThumbnailResult::class.java,
                     AudioThumbnailTransformation(transformation)
                 )
                 val targetResult =
-                    com.bumptech.glide.c_2.t(context)
-                        .b(AudioThumbnailResult::class.java)
-                        .G0(sign)
-                        .a(thumbDrawOption)
-                        .U(120, 120)
-                        .V(placeholderRes)
-                        .h(errorRes)
-                        .L0()
+                    Glide.with(context)
+                        .`as`(AudioThumbnailResult::class.java)
+                        .load(sign)
+                        .apply(thumbDrawOption)
+                        .override(120, 120)
+                        .placeholder(placeholderRes)
+                        .error(errorRes)
+                        .submit()
                         .get()
                 FileManagerLog.debugWithTag(TAG, "displayThumbnail Audio -> targetResult is $targetResult")
                 val resultBitmap = targetResult.mBitmap
@@ -880,23 +885,23 @@ object ShortCutUtils {
                 val transform = RoundedCornersTransformation(
                     0f,
                     CommonUtils.isRtl(),
-                    illuminationLeft = true,
-                    illuminationTop = true,
-                    illuminationRight = true,
-                    overlay = true
+                    true,
+                    true,
+                    true,
+                    true
                 )
                 // Set before the load so the thumbnail is produced in its shortcut form.
                 sign.isShortcut = true
                 val targetResult: Drawable? =
-                    com.bumptech.glide.c_2.t(context)
-                        .l()
-                        .G0(sign)
-                        .a(thumbOption)
-                        .i0(transform)
-                        .U(wh, wh)
-                        .V(placeholderRes)
-                        .h(errorRes)
-                        .L0()
+                    Glide.with(context)
+                        .asDrawable()
+                        .load(sign)
+                        .apply(thumbOption)
+                        .transform(transform)
+                        .override(wh, wh)
+                        .placeholder(placeholderRes)
+                        .error(errorRes)
+                        .submit()
                         .get()
                 FileManagerLog.debugWithTag(TAG, "displayThumbnail Doc -> targetResult is $targetResult")
                 targetDrawable = targetResult

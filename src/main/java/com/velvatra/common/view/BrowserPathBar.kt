@@ -19,7 +19,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import colors.ColorUtils
+import color.ColorUtils
 import com.velvatra.common.DimenRes
 import com.velvatra.common.LayoutResIds
 import com.velvatra.common.MyApplication
@@ -198,14 +198,14 @@ class BrowserPathBar(
         LogUtils.debugWithTag("BrowserPathBar", "showRootPath currentPath $currentPath")
         var rootText: String? = null
         if (mPathHelper != null) {
-            if (mPathHelper!!.isNavigable) {
+            if (mPathHelper!!.isNavigable()) {
                 // Shortcut folders always use storage type 5
                 val storageType = if (fromShortcutFolder) 5
                 else StorageUtils.getStorageTypeByPath(
                     MyApplication.getAppContext(),
                     currentPath
                 )
-                mCurrentRootPath = mPathHelper!!.sdcardRootPath
+                mCurrentRootPath = mPathHelper!!.getSdcardRootPath()
                 LogUtils.debugWithTag(
                     "BrowserPathBar",
                     "showRootPath currentPath $currentPath storageType $storageType"
@@ -213,15 +213,15 @@ class BrowserPathBar(
                 // Unmatched storage types keep the sdcard root set just above.
                 when (storageType) {
                     1 -> {
-                        mCurrentRootPath = mPathHelper!!.sdcardRootPath
+                        mCurrentRootPath = mPathHelper!!.getSdcardRootPath()
                     }
 
                     2 -> {
-                        mCurrentRootPath = mPathHelper!!.internalRootPath
+                        mCurrentRootPath = mPathHelper!!.getInternalRootPath()
                     }
 
                     3 -> {
-                        val volumePaths = mPathHelper!!.storageVolumes
+                        val volumePaths = mPathHelper!!.getStorageVolumes()
                         if (volumePaths != null) {
                             for (i in volumePaths.indices) {
                                 // Every volume is checked, so when several prefixes match, the
@@ -234,14 +234,14 @@ class BrowserPathBar(
                     }
 
                     4 -> {
-                        mCurrentRootPath = mPathHelper!!.dfmPath
+                        mCurrentRootPath = mPathHelper!!.getDfmPath()
                     }
 
                     5 -> {
                         var rootPath: String? = shortcutFolderRootPath
                         // A shortcut folder with no root set falls back to the sdcard root.
                         if (rootPath.isNullOrEmpty()) {
-                            rootPath = mPathHelper!!.sdcardRootPath
+                            rootPath = mPathHelper!!.getSdcardRootPath()
                         }
                         LogUtils.debugWithTag("BrowserPathBar", "rootPath=$rootPath")
                         mCurrentRootPath = rootPath
@@ -252,7 +252,7 @@ class BrowserPathBar(
                     }
                 }
             } else {
-                mCurrentRootPath = mPathHelper!!.rootPath
+                mCurrentRootPath = mPathHelper!!.getRootPath()
             }
             LogUtils.debugWithTag(
                 "BrowserPathBar",
@@ -262,19 +262,19 @@ class BrowserPathBar(
                 // Shortcut folders show the folder name. Navigable roots show a fixed storage
                 // label, or the DFM device name when it is known. Non-navigable roots show the
                 // extra root label if one is set, else the raw path.
-                rootText = if (mPathHelper!!.isNavigable) {
+                rootText = if (mPathHelper!!.isNavigable()) {
                     if (fromShortcutFolder) {
                         val rootPathFile = File(mCurrentRootPath.toString())
                         rootPathFile.name
-                    } else if (mPathHelper!!.isRootPlaceholder(mCurrentRootPath)) {
+                    } else if (mPathHelper!!.isRootPlaceholder(mCurrentRootPath!!)) {
                         getStringById(StringRes.device_storage)
-                    } else if (mPathHelper!!.isSdcardRootPath(mCurrentRootPath)) {
+                    } else if (mPathHelper!!.isSdcardRootPath(mCurrentRootPath!!)) {
                         getStringById(StringRes.string_all_files)
-                    } else if (mPathHelper!!.isInternalRootPath(mCurrentRootPath)) {
+                    } else if (mPathHelper!!.isInternalRootPath(mCurrentRootPath!!)) {
                         getStringById(StringRes.storage_external)
                     } else {
-                        if (StorageUtils.isDfmPath(mCurrentRootPath) && mPathHelper!!.dfmDeviceName != null) {
-                            mPathHelper!!.dfmDeviceName
+                        if (StorageUtils.isDfmPath(mCurrentRootPath) && mPathHelper!!.getDfmDeviceName() != null) {
+                            mPathHelper!!.getDfmDeviceName()
                         } else {
                             getStringById(StringRes.storage_otg)
                         }
@@ -331,7 +331,7 @@ class BrowserPathBar(
             "BrowserPathBar",
             "setTextColorForRootPathButton mCurrentRootPath $mCurrentRootPath"
         )
-        if (mPathHelper?.isVirtualRoot == true) {
+        if (mPathHelper?.isVirtualRoot() == true) {
             LogUtils.debugWithTag("BrowserPathBar", "setTextColorForRootPathButton disable color")
             setDisableTextColorForView(mRootPathView)
         } else {
@@ -426,7 +426,7 @@ class BrowserPathBar(
         if (TextUtils.isEmpty(name)) {
             return
         }
-        if (mPathHelper?.isVirtualRoot == true) {
+        if (mPathHelper?.isVirtualRoot() == true) {
             setDisableTextColorForView(mRootPathView)
         } else {
             mRootPathView?.setTextColor(getColor2(mDisplayConfig.blackColor))
@@ -722,7 +722,7 @@ class BrowserPathBar(
             setTextColorForRootPathButton()
             mRootPathMarkView?.visibility = INVISIBLE
         } else if (path.length > mCurrentRootPath!!.length) {
-            if (mPathHelper?.isVirtualRoot == true) {
+            if (mPathHelper?.isVirtualRoot() == true) {
                 setDisableTextColorForView(mRootPathView)
             } else {
                 mRootPathView?.setTextColor(getColor2(mDisplayConfig.blackColor))

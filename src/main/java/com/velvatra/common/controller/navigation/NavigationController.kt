@@ -18,13 +18,15 @@ import com.velvatra.common.utils.AndroidVersion
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.view.NavigationView
-import m4.e_2
-import navigation.MenuEnable
+import com.coui.appcompat.bottomnavigation.COUINavigationView
+import com.google.android.material.navigation.NavigationBarView
+import app.helper.DisplayUtils
+import color.ColorUtils
+import menuenable.MenuEnable
 import navigation.MenuOperation
 import navigation.NavigationCommands
 import navigation.NavigationItemsState
 import navigation.NavigationListener
-import s3.c_2
 
 class NavigationController(
     private val lifecycle: Lifecycle,
@@ -33,7 +35,7 @@ class NavigationController(
 ) :
     BaseLifeController, NavigationCommands {
 
-    internal var navigationView: c_2? = null
+    internal var navigationView: COUINavigationView? = null
     private var listener: NavigationListener? = null
     private var visible = false
     private val handler by lazy { Handler(Looper.getMainLooper()) }
@@ -44,7 +46,7 @@ class NavigationController(
     private var pendingOperations: MutableList<MenuOperation> = mutableListOf()
 
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     fun setListener(listener: NavigationListener?) {
@@ -64,9 +66,9 @@ class NavigationController(
             // before either call.
             showNavigationViewIfInvisible()
             if (display) {
-                navigationView?.C()
+                navigationView?.startShowAnimation()
             } else {
-                navigationView?.v()
+                navigationView?.startHideAnimation()
             }
         }
     }
@@ -91,7 +93,7 @@ class NavigationController(
         }
     }
 
-    fun clearHorizontalMargins(navigationView: c_2) {
+    fun clearHorizontalMargins(navigationView: COUINavigationView) {
         val layoutParams = navigationView.layoutParams
         // Only CoordinatorLayout params are cleared; under other parents the horizontal margins
         // are kept.
@@ -135,7 +137,7 @@ class NavigationController(
             // Width is 0 before the view has a ViewGroup parent; then the layout type is left
             // unchanged.
             if (screenWidth > 0) {
-                var screenWidthDp = z6.j_2.d(
+                var screenWidthDp = DisplayUtils.pxToDp(
                     MyApplication.getAppContext(),
                     screenWidth
                 )
@@ -161,7 +163,7 @@ class NavigationController(
         // E is called only when the padding differs from diff, avoiding repeated calls with the
         // same value.
         if (viewBase == null || viewBase.getBottomPadding() != diff) {
-            viewBase?.E(diff)
+            viewBase?.adjustBottomPadding(diff)
         }
     }
 
@@ -172,7 +174,7 @@ class NavigationController(
 
     override fun showNavigation(activity: Activity, parentWidth: Int) {
         initNavigationView(activity, true)
-        // initNavigationView just set INVISIBLE and posted w(false); posting here queues the show
+        // initNavigationView just set INVISIBLE and posted moveOut(false); posting here queues the show
         // after that call on the same queue.
         if (navigationView?.getVisibility() == View.INVISIBLE) {
             navigationView?.post { updateAnimationVisibility(activity, true) }
@@ -197,7 +199,7 @@ class NavigationController(
         // A non-positive width leaves the item layout type unchanged; above 600dp gives type 0,
         // otherwise 1.
         if (parentWidth > 0) {
-            val screenWidthDp = z6.j_2.d(activity, parentWidth)
+            val screenWidthDp = DisplayUtils.pxToDp(activity, parentWidth)
             if (screenWidthDp > 600) {
                 navigationView?.setItemLayoutType(0)
             } else {
@@ -297,8 +299,8 @@ class NavigationController(
         navigationView?.let {
             updateAnimationVisibility(activity, false)
             if (!StatusBarUtils.isMainActivity(activity)) {
-                activity.window.navigationBarColor = b4.a_2.a(
-                    activity, vo.c_2.couiColorBackgroundWithCard
+                activity.window.navigationBarColor = ColorUtils.getAttrColor(
+                    activity, R.attr.couiColorBackgroundWithCard
                 )
             }
         }
@@ -312,8 +314,8 @@ class NavigationController(
             it.setOnItemSelectedListener(null)
             it.setVisibility(View.GONE)
             if (!StatusBarUtils.isMainActivity(activity)) {
-                activity.window.navigationBarColor = b4.a_2.a(
-                    activity, vo.c_2.couiColorBackgroundWithCard
+                activity.window.navigationBarColor = ColorUtils.getAttrColor(
+                    activity, R.attr.couiColorBackgroundWithCard
                 )
             }
         }
@@ -323,7 +325,7 @@ class NavigationController(
     fun initNavigationView(activity: Activity, animationHide: Boolean = false) {
         if (navigationView == null) {
             // If the id is not found, navigationView stays null and the next call tries again.
-            navigationView = activity.findViewById<c_2?>(navViewId)?.apply {
+            navigationView = activity.findViewById<COUINavigationView?>(navViewId)?.apply {
 
                 FileManagerLog.errorWithTag(TAG, "initNavigationView buildMenu start...")
                 menuItems = menuType.buildMenu(this)
@@ -338,47 +340,47 @@ class NavigationController(
                 }
 
 
-                setOnItemSelectedListener(activity as? e_2.c_2)
+                setOnItemSelectedListener(activity as? NavigationBarView.OnItemSelectedListener)
                 bottomMarginDecorator = BottomMarginDecorator().addView(this)
                 clearHorizontalMargins(this)
                 // Set up animation listeners
-                setOnAnimatorShowHideListener(object : c_2.m_2 {
-                    override fun a() {
+                setOnAnimatorShowHideListener(object : COUINavigationView.OnAnimatorShowHideListener {
+                    override fun onAnimationShowStart() {
                         FileManagerLog.debugWithTag(TAG, "onAnimationShowStart")
                     }
 
-                    override fun b() {
+                    override fun onAnimationHideEnd() {
                         listener?.onHideAnimationEnd()
                     }
 
-                    override fun c(i: Int) {
+                    override fun onAnimationShowUpdate(i: Int) {
                     }
 
-                    override fun d(i: Int) {
+                    override fun onAnimationHideUpdate(i: Int) {
                     }
 
-                    override fun e() {
+                    override fun onAnimationShowEnd() {
                         FileManagerLog.debugWithTag(TAG, "onAnimationShowEnd")
                         listener?.onShowAnimationEnd()
                     }
 
-                    override fun f() {
+                    override fun onAnimationHideStart() {
                     }
                 })
 
 
                 // Kept INVISIBLE so showNavigation sees that state and posts its show after
-                // w(false).
+                // moveOut(false).
                 if (animationHide) {
                     setVisibility(View.INVISIBLE)
                     post {
-                        w(false)
+                        moveOut(false)
                     }
                 }
             }
         } else {
             // An existing view only gets the new activity as listener; its menu is not rebuilt.
-            navigationView?.setOnItemSelectedListener(activity as? e_2.c_2)
+            navigationView?.setOnItemSelectedListener(activity as? NavigationBarView.OnItemSelectedListener)
         }
         // Recomputed on every init, since the container width may have changed.
         MoreItemController.menuLimit = getNavToolSize()
@@ -431,7 +433,7 @@ class NavigationController(
         // The callback is posted, so it runs after the current message and after the view was set
         // INVISIBLE.
         navigationView?.setVisibility(View.INVISIBLE)
-        navigationView?.w(false)
+        navigationView?.moveOut(false)
         navigationView?.post {
             callback?.invoke()
         }

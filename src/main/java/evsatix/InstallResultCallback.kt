@@ -1,0 +1,6 @@
+package evsatix
+
+/** Told whether restoring a removed app succeeded. */
+interface InstallResultCallback {
+    fun onResult(success: Boolean)
+}
