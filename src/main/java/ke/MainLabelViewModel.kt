@@ -9,6 +9,7 @@ import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.oplus.dropdrag.SelectionTracker
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
+import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
@@ -26,7 +27,7 @@ class MainLabelViewModel: SelectionViewModel() {
         fileList: List<LabelWrapper>,
         val allEntityList: List<LabelWrapper>,
         stateModel: ListStateHolder,
-        selectedList: ArrayList<Any>, keyMap: HashMap<Any, Any>
+        selectedList: ArrayList<Int>, keyMap: HashMap<Int, FileItem2>
     ) : FileListState(fileList, stateModel, selectedList, keyMap) {
 
         fun getEntityCount(): Int {
@@ -80,7 +81,7 @@ class MainLabelViewModel: SelectionViewModel() {
         for (fileLabel in FileLabelDbHelper.getAllLabels()) {
             FileLabelMappingDbHelper.getFileListByLabelId(fileLabel.id)?.forEach {
                 if (!RequestExecutor.execute(it)) {
-                    list.add(it.path)
+                    it.filePath?.let { path -> list.add(path) }
                 }
             }
         }
@@ -111,7 +112,7 @@ class MainLabelViewModel: SelectionViewModel() {
             // Only mappings whose path should be shown and still exists on disk are kept. The
             // database rows are not touched here.
             val fileList = FileLabelMappingDbHelper.getFileListByLabelId(fileLabel.id)?.filter { info ->
-                FileDisplayHelper.shouldShow(info.path) && File(info.path).exists()
+                info.filePath?.let { FileDisplayHelper.shouldShow(it) && File(it).exists() } == true
             }
             val labelWrapper = LabelWrapper(fileLabel)
             labelWrapper.files = fileList
@@ -149,8 +150,8 @@ class MainLabelViewModel: SelectionViewModel() {
 
     fun postLabelState(
         wrapperList: List<LabelWrapper>,
-        selectedKeyList: ArrayList<Any>,
-        keyMap: HashMap<Any, Any>
+        selectedKeyList: ArrayList<Int>,
+        keyMap: HashMap<Int, FileItem2>
     ) {
         // The shown list is left empty and every wrapper goes to allEntityList, which
         // getRealFileSize and the label limit both count.
@@ -172,8 +173,8 @@ class MainLabelViewModel: SelectionViewModel() {
                         wrapper.label.id == itemsBean.dataSize
                     }?.label
                 if (labelEntry != null) {
-                    labelEntry.lastModified = currentTimeMillis
-                    labelEntry.count = 0
+                    labelEntry.lastUsedTime = currentTimeMillis
+                    labelEntry.useCount = 0
                     mutableListOf.add(labelEntry)
                     currentTimeMillis--
                 }
@@ -193,9 +194,9 @@ class MainLabelViewModel: SelectionViewModel() {
             // Same stamping as saveEditedLabels, but only beans whose badge is non-null are saved.
             var currentTimeMillis = System.currentTimeMillis()
             for (itemsBean in labelCategoryList) {
-                itemsBean.getBadge()?.apply {
-                    lastModified = currentTimeMillis
-                    count = 0
+                itemsBean.badge?.apply {
+                    lastUsedTime = currentTimeMillis
+                    useCount = 0
                     mutableListOf.add(this)
                     currentTimeMillis--
                 }

@@ -53,7 +53,12 @@ abstract class SelectionViewModel : BaseViewModel() {
     /** The same live state as [selectionState], under the name the screens read it by. */
     val selectionStateLive: MutableLiveData<FileListState>
         get() = selectionState
-    val modeChanges = MutableLiveData<Pair<Int, Int>>()
+    /** Loading state of the screen's loader: 0 started, 1 complete, 2 cancelled (see BaseLoader). */
+    val modeChanges = MutableLiveData<Int>()
+
+    /** The same loading state as [modeChanges], under the name the loaders read it by. */
+    val modeChangesLive: MutableLiveData<Int>
+        get() = modeChanges
 
     public override fun onCleared() {
         // Drops any pending DELAY_QUI so onDelayedLoad never runs after the view model is cleared.
@@ -65,7 +70,7 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     fun getSelectionStateLiveData(): MutableLiveData<FileListState> = selectionState
 
-    abstract fun getItemCount(): Int
+    abstract fun getRealFileSize(): Int
 
     abstract fun onDelayedLoad()
 

@@ -24,7 +24,7 @@ class DragDropSelectionViewModel : SelectionViewModel() {
         FileManagerLog.debugWithTag(TAG, "loadData")
     }
 
-    override fun getItemCount(): Int {
+    override fun getRealFileSize(): Int {
         return 0
     }
 }

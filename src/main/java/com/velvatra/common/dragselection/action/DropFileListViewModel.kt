@@ -10,7 +10,7 @@ import app.filelist.SelectionViewModel
  * 释放文件数据
  */
 class DropFileListViewModel(private val fileBeanList: ArrayList<FileItem2>) : SelectionViewModel() {
-    override fun getItemCount(): Int {
+    override fun getRealFileSize(): Int {
         return 0
     }
 

@@ -41,7 +41,7 @@ class SuperListViewModel : SelectionViewModel() {
         }
     }
 
-    override fun getItemCount(): Int {
+    override fun getRealFileSize(): Int {
         // Zero until the first load has posted a state.
         return selectionStateLive.value?.fileList?.size ?: 0
     }
