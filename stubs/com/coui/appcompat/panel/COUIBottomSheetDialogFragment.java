@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
     private COUIPanelFragment mainPanelFragment;
     private DialogInterface.OnDismissListener onDismissListener;
+    private boolean isShowInMaxHeight;
 
     public void setMainPanelFragment(COUIPanelFragment fragment) {
         mainPanelFragment = fragment;
@@ -22,6 +23,20 @@ public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
 
     public COUIPanelFragment getMainPanelFragment() {
         return mainPanelFragment;
+    }
+
+    /** Whether the sheet opens at its full height; this stand-in always lays the panel out at its own height. */
+    public void setIsShowInMaxHeight(boolean showInMaxHeight) {
+        isShowInMaxHeight = showInMaxHeight;
+    }
+
+    /** Puts another panel in the place of the one shown (the new main panel). */
+    public void replacePanelFragment(COUIPanelFragment fragment) {
+        mainPanelFragment = fragment;
+        View root = getView();
+        if (root != null && isAdded()) {
+            getChildFragmentManager().beginTransaction().replace(root.getId(), fragment).commitNow();
+        }
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {

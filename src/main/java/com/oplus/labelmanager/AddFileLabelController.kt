@@ -27,9 +27,9 @@ class AddFileLabelController(lifecycle: Lifecycle) : BaseLifeController {
             existingFragment?.let {
                 fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
             }
-            // Only a newly created fragment gets l1(false); a reused one keeps its earlier
+            // Only a newly created fragment gets setIsShowInMaxHeight(false); a reused one keeps its earlier
             // setting.
-            dialogFragment = existingFragment ?: AddLabelDialogFragment().apply { l1(false) }
+            dialogFragment = existingFragment ?: AddLabelDialogFragment().apply { setIsShowInMaxHeight(false) }
             dialogFragment?.mFileList = fileList
             dialogFragment?.showPanel(fragmentManager, ADD_LABEL_DIALOG_FRAGMENT_TAG)
             dialogFragment?.setOnDismissListener(dismissListener)

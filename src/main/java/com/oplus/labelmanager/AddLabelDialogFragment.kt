@@ -14,12 +14,12 @@ class AddLabelDialogFragment : COUIBottomSheetDialogFragment() {
             panelFragment = it
         }
         panel.setMFileList(mFileList)
-        // Shown only when not yet added; an added dialog just gets i1(panel).
+        // Shown only when not yet added; an added dialog just gets replacePanelFragment(panel).
         if (!isAdded) {
             setMainPanelFragment(panel)
             show(fragmentManager, tag)
         } else {
-            i1(panel)
+            replacePanelFragment(panel)
         }
     }
 }

@@ -57,9 +57,11 @@ internal class AddLabelViewModel : SelectionViewModel() {
         private set
 
 
-    override val selectionLayoutType: SelectionTracker.LAYOUT_TYPE
-        get() = SelectionTracker.LAYOUT_TYPE.GRID
-    override val spanCount: Int
+    override fun getSelectionLayoutType(): SelectionTracker.LAYOUT_TYPE = SelectionTracker.LAYOUT_TYPE.GRID
+
+    override fun getRealFileSize(): Int = selectionState.value?.fileList?.size ?: 0
+
+    val spanCount: Int
         get() = VIEW_MODE
 
     override fun onDelayedLoad() {
@@ -71,7 +73,7 @@ internal class AddLabelViewModel : SelectionViewModel() {
         var otherLabels: List<LabelItemHolder>,
         stateModel: ListStateHolder = ListStateHolder(MutableLiveData(1)),
         selectedList: ArrayList<Int> = ArrayList(),
-        keyMap: HashMap<Int, Int> = HashMap()
+        keyMap: HashMap<Int, FileItem> = HashMap()
     ) :
         FileListState(
             inputLabels,
@@ -138,7 +140,7 @@ internal class AddLabelViewModel : SelectionViewModel() {
             try {
                 commonLabels.addAll(FileLabelMappingDbHelper.getCommonLabelIdsByPaths(filePathArray) ?: mutableListOf())
                 //推荐标签
-                recommendLabels.addAll(fileLabelRepository.getTopRecommendLabels(fileList))
+                recommendLabels.addAll(fileLabelRepository.getTopRecommendLabels(filePathArray))
                 //其他标签
                 otherLabels.addAll(FileLabelDbHelper.getAllLabels())
             } catch (e: SQLiteException) {
@@ -147,7 +149,7 @@ internal class AddLabelViewModel : SelectionViewModel() {
             // labelNames becomes the baseline of labels shared by all selected files;
             // mapFilesToLabels treats names missing from a new selection as removals.
             labelNames.clear()
-            labelNames.addAll(commonLabels.map {
+            labelNames.addAll(commonLabels.mapNotNull {
                 it.name
             })
             publishLabelState(commonLabels, recommendLabels, otherLabels)
@@ -167,7 +169,7 @@ internal class AddLabelViewModel : SelectionViewModel() {
                 System.currentTimeMillis()
             )
             //插入之前先确定是否已经存在该条绑定关系了
-            if (FileLabelMappingDbHelper.getFileByLabelIdAndPath(fileLabelMapping.labelId, fileLabelMapping.filePath) == null) {
+            if (FileLabelMappingDbHelper.getFileByLabelIdAndPath(fileLabelMapping.labelId, fileLabelMapping.filePath.orEmpty()) == null) {
                 labelMappings.add(fileLabelMapping)
             }
         }
@@ -295,7 +297,7 @@ internal class AddLabelViewModel : SelectionViewModel() {
         if (label != null) {
             val labelId = label.id
             filePaths.forEach {
-                FileLabelMappingDbHelper.removeMappingByLabelIdAndPath(labelId, it.filePath.orEmpty())
+                FileLabelMappingDbHelper.removeMappingByIdAndPath(labelId, it.filePath.orEmpty())
             }
         }
     }

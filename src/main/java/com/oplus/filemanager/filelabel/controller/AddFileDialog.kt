@@ -48,7 +48,7 @@ class AddFileDialog : COUIBottomSheetDialogFragment(), FileLabelRefresher{
     }
 
     fun updateData(data: List<*>, selectionArray: List<*>) {
-        panelFragment?.showLoadingView(isLoading = false)
+        panelFragment?.showLoadingView(false)
         panelFragment?.adapter?.setDataWithDefaults(data, selectionArray)
         panelFragment?.adapter?.notifyDataSetChanged()
     }
@@ -64,10 +64,10 @@ class AddFileDialog : COUIBottomSheetDialogFragment(), FileLabelRefresher{
         if (panelFragment == null) {
             panelFragment = AddFilePanelFragment()
         }
-        panelFragment?.setLifeCycle(lifecycle)
-        panelFragment?.setTitle(title)
+        panelFragment?.lifeCycle = lifecycle
+        panelFragment?.title = title
         panelFragment?.setAddFileDialogInterface(this)
-        panelFragment?.setAddFileClickListener(addFileClickListener)
+        panelFragment?.addFileClickListener = addFileClickListener
 
         setMainPanelFragment(panelFragment)
         // show() commits a fragment transaction, which would throw once the manager's state is

@@ -42,7 +42,7 @@ class LabelFileListLoader : ContentLoader2 {
 
     override fun loadInBackground(): PathLoadResult {
         val mutableList = ArrayList<FileItem2>()
-        val mutableMap = HashMap<Int, FileItem2>()
+        val mutableMap = HashMap<Any, FileItem2>()
         // The mapping file sits in the app files dir, and readText throws if it is missing. A null
         // list from either source gives an empty result.
         val list: List<FileLabelMapping>? = if (fromMappingFile) {
@@ -54,13 +54,14 @@ class LabelFileListLoader : ContentLoader2 {
         }
         list?.let {
             for (mapping in it) {
+                val filePath = mapping.filePath.orEmpty()
                 // Entries are skipped when FileDisplayHelper hides them or the path no longer
                 // exists.
-                if (FileDisplayHelper.shouldShow(mapping.filePath) && File(
-                        mapping.filePath,
+                if (FileDisplayHelper.shouldShow(filePath) && File(
+                        filePath,
                     ).exists()
                 ) {
-                    val fileItem2 = DestPathHolder(mapping.filePath)
+                    val fileItem2 = DestPathHolder(filePath)
                     fileItem2.mimeType = mapping.mimeType
                     mutableList.add(fileItem2)
                 } else {

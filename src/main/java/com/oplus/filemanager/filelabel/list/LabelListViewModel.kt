@@ -13,6 +13,7 @@ import com.velvatra.common.utils.FileManagerConfig
 import com.oplus.dropdrag.SelectionTracker
 
 import app.callback.BaseLoader
+import app.filelist.BaseViewModel
 import app.filelist.FileItem2
 import app.filelist.ListStateHolder
 import app.filelist.PathLoadResult
@@ -42,7 +43,7 @@ class LabelListViewModel : SelectionViewModel() {
         var size = 0
         // Only items with a null label are counted, so labeled entries never count as selectable
         // files.
-        selectionState.value?.files?.forEach { info ->
+        selectionState.value?.fileList?.forEach { info ->
             if (info.label == null) {
                 size++
             }
@@ -66,22 +67,22 @@ class LabelListViewModel : SelectionViewModel() {
     // A stored value of 0 means no mode has been saved yet, so mode 1 is used
     val scanModeLiveData by lazy {
         MutableLiveData<Int>(
-            FileManagerConfig.configPreferences.getInt(
+            FileManagerConfig.getInt(
                 FILE_LABEL_SCAN_MODE, 0
             ).takeIf { it != 0 } ?: 1
         )
     }
 
     class LabelListLoaderCallbacks(viewModelFile: LabelListViewModel) :
-        BaseLoader<LabelListViewModel, PathLoadResult>(
+        BaseLoader(
             viewModelFile,
             viewModelFile.modeChangesLive
         ) {
         @JvmField
         val viewModel3: LabelListViewModel = viewModelFile
 
-        override fun createLoader(viewModel: LabelListViewModel?): LabelFileListLoader? {
-            return viewModel?.let {
+        override fun createLoader(viewModel: BaseViewModel?): LabelFileListLoader {
+            return viewModel3.let {
                 LabelFileListLoader(
                     MyApplication.getAppContext(),
                     it.folderIdLiveData.value ?: 0L,
@@ -101,11 +102,12 @@ class LabelListViewModel : SelectionViewModel() {
             }
         }
 
-        override fun onLoadComplete3(viewModel: LabelListViewModel?, result: PathLoadResult?) {
+        override fun deliverLoadResult(viewModel: BaseViewModel?, data: Any?) {
             FileManagerLog.debugWithTag(TAG, "onLoadComplete viewModel \$:viewModel")
-            result?.let {
-                if (viewModel != null) {
-                    publishResults(viewModel, result.resultList, result.resultMap)
+            (data as? PathLoadResult)?.let { result ->
+                if (viewModel is LabelListViewModel) {
+                    @Suppress("UNCHECKED_CAST")
+                    publishResults(viewModel, result.resultList.toMutableList(), result.resultMap as HashMap<Int, FileItem2>)
                 } else {
                     FileManagerLog.debugWithTag(TAG, "onLoadComplete viewModel is null")
                 }
@@ -137,12 +139,12 @@ class LabelListViewModel : SelectionViewModel() {
                 }
                 // An empty result cannot stay in mode 2, so the holder falls back to mode 1 before
                 // the new state is published.
-                if (list.isEmpty() && viewModel.viewModeHolder.listModelRef.value == 2) {
+                if (list.isEmpty() && viewModel.viewModeHolder.getListModel().value == 2) {
                     FileManagerLog.debugWithTag(
                         TAG,
                         "onLoadComplete mResultList is empty change to normal mode"
                     )
-                    viewModel.viewModeHolder.listModelRef.value = 1
+                    viewModel.viewModeHolder.getListModel().value = 1
                 }
                 viewModel.selectionState.value = FileListState(list, viewModel.viewModeHolder, selectKeys, map)
                 FileManagerLog.debugWithTag(TAG, "handleLoadComplete size" + list.size)
@@ -150,7 +152,9 @@ class LabelListViewModel : SelectionViewModel() {
         }
     }
 
-    override fun loadData() {
+    override fun onDelayedLoad() = loadData()
+
+    fun loadData() {
         FileManagerLog.debugWithTag(TAG, "loadData() mFileLabelCallback\uff1a$loaderCallbacks")
         loaderCallbacks.startLoading()
     }
@@ -183,7 +187,7 @@ class LabelListViewModel : SelectionViewModel() {
             )
         }
         scanModeLiveData.value?.let {
-            FileManagerConfig.configPreferences.put(FILE_LABEL_SCAN_MODE, it)
+            FileManagerConfig.putInt(FILE_LABEL_SCAN_MODE, it)
         }
     }
 
@@ -192,7 +196,7 @@ class LabelListViewModel : SelectionViewModel() {
         // items, every unlabeled item is selected; otherwise the selection is cleared.
         if (selectionState.value?.selectedList == null || getRealFileSize() != selectionState.value?.selectedList?.size) {
             selectionState.value?.selectedList?.clear()
-            selectionState.value?.files?.forEach {
+            selectionState.value?.fileList?.forEach {
                 if (it.label == null) {
                     // The selection key is the hash of the name lowercased in the default locale,
                     // so renaming a file or changing the locale changes its key.
@@ -240,7 +244,7 @@ class LabelListViewModel : SelectionViewModel() {
     /**
      * The mode changes to 1 and true is returned only when the current mode is 2.
      */
-    fun isGridModeAndReset() = if (viewModeHolder.listModelRef.value == 2) {
+    fun isGridModeAndReset() = if (viewModeHolder.getListModel().value == 2) {
         setSelectionMode(1)
         true
     } else {

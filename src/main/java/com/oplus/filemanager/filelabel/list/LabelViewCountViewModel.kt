@@ -15,7 +15,7 @@ class LabelViewCountViewModel : BaseViewModel() {
      */
     fun increaseViewCount(labelName: String?) {
         launchSafely(
-            block = {
+            tryBlock = {
                 withContext(Dispatchers.IO) {
                     if (labelName == null) {
                         return@withContext
