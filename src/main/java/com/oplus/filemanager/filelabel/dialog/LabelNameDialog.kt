@@ -6,6 +6,7 @@ import com.velvatra.common.R.string as CR
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.fileoperate.base.BaseFileNameDialog
+import dialog.AlertDialogBuilder
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ import label.LabelDialogBean
 import label.LabelUtils
 
 class LabelNameDialog(
-    private val context: Context,
+    context: Context,
     private val scope: CoroutineScope,
     val labelBean: LabelDialogBean
 ) :
@@ -39,9 +40,9 @@ class LabelNameDialog(
                 }
 
                 setPositiveButton(CR.confirm, null)
-                f0(l(context))
-                e0(k(context))
-                J(true)
+                setWindowGravity(getWindowGravity(context))
+                setWindowAnimStyle(getWindowAnimStyle(context))
+                setInputMode(true)
             }
         dialog = dialogListener?.show()
 
@@ -61,7 +62,7 @@ class LabelNameDialog(
     private fun checkLabelName() {
         // The name is read once here, so the database lookup and the checks below all use the same
         // trimmed value.
-        val trimmedText = this.trimmedText
+        val trimmedText = getTrimmedText()
         // The database lookup runs on the IO dispatcher; the error display and the result callback
         // switch back to Main.
         this.scope.launch(Dispatchers.IO) {
@@ -97,8 +98,8 @@ class LabelNameDialog(
 
     override fun getMaxCount(): Int = 32
 
-    private fun createAlertBuilder(): d4.b_2 {
-        return d4.b_2(this.context, ViewUtils.getSingleEditDialogStyle())
+    private fun createAlertBuilder(): AlertDialogBuilder {
+        return AlertDialogBuilder(this.context, ViewUtils.getSingleEditDialogStyle())
     }
 
     private fun initInputView() {
@@ -124,7 +125,7 @@ class LabelNameDialog(
                     withContext(Dispatchers.Main) {
                         // The count is set before the text so the counter matches the filled-in
                         // name; selectAll lets typing replace it.
-                        this@LabelNameDialog.setCurrentCharCount(generatedName.length)
+                        this@LabelNameDialog.currentCharCount = generatedName.length
                         editText?.setText(generatedName)
                         editText?.selectAll()
                     }
@@ -137,7 +138,7 @@ class LabelNameDialog(
                 this.scope.launch(Dispatchers.IO) {
                     withContext(Dispatchers.Main) {
                         // A null old name leaves a count of 0.
-                        this@LabelNameDialog.setCurrentCharCount(oldName?.length ?: 0)
+                        this@LabelNameDialog.currentCharCount = oldName?.length ?: 0
                         editText?.setText(oldName)
                         editText?.selectAll()
                     }
@@ -153,7 +154,7 @@ class LabelNameDialog(
             1 -> textResources.getString(CR.toast_label_exist)
             else -> textResources.getString(CR.unsupported_input_the_char)
         }
-        inputView?.J(errorMessage)
+        showNoticeOnView(errorMessage)
     }
 
     val titleRes: Int

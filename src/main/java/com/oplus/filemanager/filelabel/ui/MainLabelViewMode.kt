@@ -9,19 +9,20 @@ import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import base.BaseSelectionState
-import base.BaseStateModel
-import base.FileModel
-import base.SelectionViewModel
+import app.filelist.FileItem2
+import app.filelist.FileListState
+import app.filelist.ListStateHolder
+import app.filelist.SelectionViewModel
+import app.fileinfo.DestPathHolder
 import browserapi.IFileBrowserApi
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
 import com.velvatra.common.base.BaseVMActivity
-import com.velvatra.common.fileutils.FileFilterHelper
-import com.velvatra.common.utils.ClickUtils
+import com.velvatra.common.fileutils.FileDisplayHelper
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.ReportUtils
+import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.fileoperate.clouddriver.FileActionCloudDriver
@@ -33,27 +34,25 @@ import com.velvatra.fileoperate.open.FileOpenObserver
 import com.velvatra.fileoperate.share.FileActionShare
 import com.velvatra.fileoperate.share.FileShareObserver
 import com.oplus.dropdrag.SelectionTracker
-import com.oplus.filemanager.provider.LabelDataDbHelper
-import com.oplus.filemanager.provider.LabelFileDbHelper
+import com.oplus.filemanager.provider.FileLabelDbHelper
+import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import compresspreview.FileActionPreviewCompress
 import compresspreview.FilePreviewCompressObserver
 import compresspreview.PreviewCompressCache
 import decompresspath.ISelectDecompressPathActivity
 import dialog.ZipSelectFolderDialog
-import entity.LabelEntity
+import entity.FileLabel
 import fakezip.FakeZipFileUtils
-import fileexist.isFileExist
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import previewapi.ICompressPreviewApi
-import sortapi.ISortApi
+import extension.FileExtensionConfig
 import sort.SortPrefs
 import sort.SortRecordModeFactory
-import wrapper.PathFileWrapper
 import java.io.File
 
-class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMode.SelectionState>() {
+class MainLabelViewMode : SelectionViewModel() {
 
     companion object {
         private const val TAG = "MainLabelViewMode"
@@ -63,13 +62,18 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     /**
      * The list starts in mode 1.
      */
-    private val mSelectionState = BaseStateModel(MutableLiveData(1))
+    private val mSelectionState = ListStateHolder(MutableLiveData(1))
+
+    /** The selection state, which this page only ever posts as a [SelectionState]. */
+    @Suppress("UNCHECKED_CAST")
+    val uiState: MutableLiveData<SelectionState>
+        get() = selectionState as MutableLiveData<SelectionState>
 
     private val mEndEditSignal: MutableLiveData<Int> = MutableLiveData()
 
     private var mShowFilesCount: Int = 0
 
-    private var mPreviewFileModel: FileModel? = null
+    private var mPreviewFileModel: FileItem2? = null
 
     private var mLabelId: Long = 0
     private var mDecompressFileDialog: Dialog? = null
@@ -77,10 +81,10 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     fun getMEndEditSignal(): MutableLiveData<Int> = mEndEditSignal
 
     class SelectionState(
-        fileList: List<LabelEntityWrapper>, private val allEntityList: List<LabelEntityWrapper>, stateModel: BaseStateModel,
-        selectedList: ArrayList<Int>, keyMap: HashMap<Int, LabelEntityWrapper>
+        fileList: List<LabelEntityWrapper>, private val allEntityList: List<LabelEntityWrapper>, stateModel: ListStateHolder,
+        selectedList: ArrayList<Int>, keyMap: HashMap<Int, FileItem2>
     ) :
-        BaseSelectionState<LabelEntityWrapper>(fileList, stateModel, selectedList, keyMap) {
+        FileListState(fileList, stateModel, selectedList, keyMap) {
 
         fun getSelectableSize(): Int {
             var res = 0
@@ -107,11 +111,11 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         return 0
     }
 
-    override fun getRecyclerViewScanMode(): SelectionTracker.LAYOUT_TYPE {
+    override fun getSelectionLayoutType(): SelectionTracker.LAYOUT_TYPE {
         return SelectionTracker.LAYOUT_TYPE.GRID
     }
 
-    override fun loadData() {
+    override fun onDelayedLoad() {
         Log.d(TAG, "Selection View Model loadData")
     }
 
@@ -122,15 +126,15 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
             }
             // The load state is set to 0 here and to 1 by updateUiData once the rows have been
             // posted.
-            dataLoadState.postValue(0)
+            modeChanges.postValue(0)
             queryLabels()
         }
     }
 
     fun addLabel(name: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val labelId = LabelDataDbHelper.insert(
-                LabelEntity(0L, name, 0, 0, 0L, System.currentTimeMillis())
+            val labelId = FileLabelDbHelper.insertLabel(
+                FileLabel(0L, name, 0, 0, 0L, System.currentTimeMillis())
             )
             if (labelId != null) {
                 setLabelId(labelId)
@@ -149,7 +153,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
      */
     suspend fun changeListModeOnMain(mode: Int) {
         withContext(Dispatchers.Main) {
-            changeListMode(mode)
+            setSelectionMode(mode)
         }
     }
 
@@ -157,17 +161,18 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         val needDeleteFileList = arrayListOf<String>()
         // Missing paths are gathered across every label and removed in one delete call. That call
         // is skipped when nothing is missing.
-        LabelDataDbHelper.query().forEach { item ->
-            val labelFiles = LabelFileDbHelper.query(item.id)
+        FileLabelDbHelper.getAllLabels().forEach { item ->
+            val labelFiles = FileLabelMappingDbHelper.getFileListByLabelId(item.id)
             labelFiles?.forEach {
-                if (!it.isFileExist()) {
-                    needDeleteFileList.add(it.filePath)
+                val path = it.filePath.orEmpty()
+                if (!File(path).exists()) {
+                    needDeleteFileList.add(path)
                 }
             }
         }
         Log.d(TAG, "deleteAllUnExistFile ${needDeleteFileList.size}")
         if (needDeleteFileList.size > 0) {
-            LabelFileDbHelper.delete(needDeleteFileList)
+            FileLabelMappingDbHelper.removeMappingFileByPaths(needDeleteFileList)
         }
     }
 
@@ -183,7 +188,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
                     setLabelId(0L)
                 }
                 try {
-                    LabelDataDbHelper.delete(item.labelEntity)
+                    FileLabelDbHelper.removeLabel(item.labelEntity)
                 } catch (e: SQLiteException) {
                     Log.e(TAG, "deleteLabel:$e")
                 }
@@ -199,7 +204,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
             if (selectedList.isNotEmpty()) {
                 // Only the first selected label is renamed.
                 selectedList[0].let {
-                    LabelDataDbHelper.update(it.labelEntity, newName)
+                    FileLabelDbHelper.renameLabel(it.labelEntity, newName)
                 }
             }
             changeListModeOnMain(1)
@@ -217,16 +222,13 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
             // nowTime 1000 the values are 1003, 1002 and 1001.
             for ((index, item) in selectedList.withIndex()) {
                 try {
-                    LabelDataDbHelper.updatePin(
-                        item.labelEntity,
-                        isPin,
-                        nowTime + selectedList.size - index
-                    )
+                    item.labelEntity.pinTimestamp = if (isPin) nowTime + selectedList.size - index else 0L
+                    FileLabelDbHelper.updateLabel(item.labelEntity)
                 } catch (e: SQLiteException) {
                     Log.e(TAG, "pinLabel:$e")
                 }
             }
-            StatisticsUtils.onCommonWithMap(
+            StatisticsUtils.statisticsMapEvent(
                 MyApplication.appContext, "label_file_select_operation",
                 mutableMapOf(
                     Pair(
@@ -238,7 +240,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
             // The mode switch runs on Main. refreshUi starts its own IO coroutine, so calling it
             // here does not block the main thread.
             withContext(Dispatchers.Main) {
-                changeListMode(1)
+                setSelectionMode(1)
                 refreshUi()
             }
         }
@@ -273,7 +275,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         fileActionCloudDriver.execute(object : FileCloudDriverObserver(activity) {
             override fun onActionDone(result: Boolean, data: Any?) {
                 super.onActionDone(result, data)
-                changeListMode(1)
+                setSelectionMode(1)
             }
         })
     }
@@ -281,7 +283,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     /**
      * 获取选择页面展示的数据，加载图标
      */
-    fun setUiData(data: List<LabelEntity>?) {
+    fun setUiData(data: List<FileLabel>?) {
         Log.d(TAG, "setUiData : data size=${data?.size}")
         viewModelScope.launch(Dispatchers.IO) {
             updateUiData(data)
@@ -289,16 +291,16 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     }
 
     fun queryLabels() {
-        val labelFileList = LabelDataDbHelper.query()
+        val labelFileList = FileLabelDbHelper.getAllLabels()
         // When no label is current yet, the first queried label becomes the current one.
         if (mLabelId == 0L && labelFileList.isNotEmpty()) {
             mLabelId = labelFileList.firstOrNull()?.id ?: 0L
         }
         setUiData(labelFileList.toMutableList())
-        ReportUtils.report(1012, labelFileList.size.toString())
+        OptimizeStatisticsUtil.reportCategoryFileCount(1012, labelFileList.size.toString())
     }
 
-    fun findLabelWrappers(data: List<LabelEntity>): MutableList<LabelEntityWrapper> {
+    fun findLabelWrappers(data: List<FileLabel>): MutableList<LabelEntityWrapper> {
         //将文件数据和标签数据拼接起来加载UI
         val newData = mutableListOf<LabelEntityWrapper>()
         val context = MyApplication.appContext
@@ -306,15 +308,15 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         val isDesc = SortPrefs.isOrderEnabled(SortRecordModeFactory.getBrowserKey())
         val lastSortMode = SortPrefs.getRecordSortMode(MyApplication.appContext, "browser_last")
         data.forEach { labelEntity ->
-            val labelFileList = LabelFileDbHelper.query(labelEntity.id)
+            val labelFileList = FileLabelMappingDbHelper.getFileListByLabelId(labelEntity.id)
             val labelFiles = labelFileList?.filter {
-                FileFilterHelper.isVisible(it.filePath)
+                FileDisplayHelper.shouldShow(it.filePath.orEmpty())
             }
-            var fileList = ArrayList<FileModel>()
+            var fileList = ArrayList<FileItem2>()
             labelFiles?.forEach {
-                fileList.add(PathFileWrapper(it.filePath))
+                fileList.add(DestPathHolder(it.filePath.orEmpty()))
             }
-            Injector.injectFactory<ISortApi>()?.sortFiles(fileList, sortMode, lastSortMode, isDesc = isDesc)
+            Injector.injectFactory<FileExtensionConfig>()?.sortFiles(fileList, sortMode, lastSortMode, false, isDesc)
             // Models without a path are dropped after sorting, which is what makes the mData!!
             // below hold.
             fileList = fileList.filterTo(ArrayList()) { it.mData != null }
@@ -335,7 +337,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
                     val item = LabelEntityWrapper(labelEntity)
                     item.labelFiles = labelFiles
                     item.itemType = 2
-                    item.labelFile = LabelFileDbHelper.queryFileByPath(labelEntity.id, fileModel.mData!!)
+                    item.labelFile = FileLabelMappingDbHelper.getFileByLabelIdAndPath(labelEntity.id, fileModel.mData!!)
                     newData.add(item)
                 }
                 //当筛选返回图标少于展示数量，需要补充一键添加
@@ -353,12 +355,12 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     }
 
     fun onLabelFileClick(activity: BaseVMActivity?, labelWrapper: LabelEntityWrapper) {
-        if (isEdit()) {
+        if (isSelectionMode()) {
             doSelectClick(labelWrapper)
         } else {
             // The quick-click guard applies only outside edit mode. Selection clicks are never
             // throttled.
-            if (ClickUtils.isQuickClick(101)) {
+            if (CommonUtils.isQuickClick(101)) {
                 return
             }
             if (labelWrapper.itemType == 2) {
@@ -371,25 +373,25 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         labelWrapper: LabelEntityWrapper,
         activity: BaseVMActivity?
     ) {
-        launchOnIO {
-            val fileModel = FileModel()
+        viewModelScope.launch(Dispatchers.IO) {
+            val fileModel = FileItem2()
             fileModel.mData = labelWrapper.labelFile?.filePath
             // When the wrapper has no file record, local type 1 is assumed.
-            fileModel.mLocalType = labelWrapper.labelFile?.localType ?: 1
+            fileModel.localType = labelWrapper.labelFile?.localType ?: 1
 
-            if (fileModel.isDir()) {
-                if (!fileModel.checkExist()) {
+            if (fileModel.isDir) {
+                if (!File(fileModel.mData.orEmpty()).exists()) {
                     ToastUtils.showShort(R.string.toast_file_not_exist)
-                    return@launchOnIO
+                    return@launch
                 }
                 if (activity != null) {
                     Injector.injectFactory<IFileBrowserApi>()
                         ?.startFileBrowserActivity(activity, fileModel.mData)
                 }
             } else {
-                if (!fileModel.checkExist()) {
+                if (!File(fileModel.mData.orEmpty()).exists()) {
                     ToastUtils.showShort(R.string.toast_file_not_exist)
-                    return@launchOnIO
+                    return@launch
                 }
                 if (activity != null) {
                     executeFileActionOrOpen(fileModel, activity)
@@ -398,11 +400,11 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         }
     }
 
-    private suspend fun executeFileActionOrOpen(item: FileModel, activity: BaseVMActivity) {
-        StatisticsUtils.onCommon(MyApplication.appContext, "recent_file_open")
+    private suspend fun executeFileActionOrOpen(item: FileItem2, activity: BaseVMActivity) {
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "recent_file_open")
         // Any local type other than 128 goes through the normal open action. Only 128 goes through
         // the fake-zip check and the compressed preview.
-        if (item.mLocalType != 128) {
+        if (item.localType != 128) {
             FileActionOpen.Companion.Builder(activity, item).setIsFromRecent(true).build()
                 .execute(object : FileOpenObserver(activity) {
                     override fun onActionDone(result: Boolean, data: Any?) {
@@ -472,7 +474,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
 
                                 DialogInterface.BUTTON_NEUTRAL -> {
                                     onDecompress(activity, null)
-                                    changeListMode(1)
+                                    setSelectionMode(1)
                                 }
 
                                 else -> {
@@ -490,53 +492,53 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         }
     }
 
-    fun getLabelFileModels(): MutableList<FileModel> {
-        val fileList = mutableListOf<FileModel>()
+    fun getLabelFileModels(): MutableList<FileItem2> {
+        val fileList = mutableListOf<FileItem2>()
         val selectList = getSelectItems()
         selectList.forEach {
             // Every visible file of each selected label becomes one model. Labels without file
             // records add nothing.
             it.labelFiles?.forEach { item ->
-                val fileModel = FileModel()
+                val fileModel = FileItem2()
                 fileModel.mData = item.filePath
-                fileModel.mLocalType = item.localType
+                fileModel.localType = item.localType
                 fileList.add(fileModel)
             }
         }
         return fileList
     }
 
-    fun setPreviewFileModel(fileModel: FileModel?) {
+    fun setPreviewFileModel(fileModel: FileItem2?) {
         this.mPreviewFileModel = fileModel
     }
 
     fun onDecompress(activity: ComponentActivity, destPath: String?): Boolean {
         val selectedList = getSelectItems()
         // if we choose a temporary file with multi-selected files, we must check there only one seclected item
-        if (selectedList.size == 1 && selectedList[0].mLocalType == 128) {
+        if (selectedList.size == 1 && selectedList[0].localType == 128) {
             selectedList[0].let {
                 val dest = getDecompressDestPath(destPath, it)
                 if (dest.isNullOrEmpty()) {
                     Log.d(TAG, "onDecompress failed: dir is null or empty.")
                     return false
                 }
-                doDecompressFile(activity, it, PathFileWrapper(dest))
+                doDecompressFile(activity, it, DestPathHolder(dest))
                 setPreviewFileModel(null)
             }
         }
 
-        getPreviewFileModel()?.let {
+        getPreviewFileItem2()?.let {
             val dest = getDecompressDestPath(destPath, it)
             if (dest.isNullOrEmpty()) {
                 Log.d(TAG, "onDecompress failed: dir is null or empty.")
                 return false
             }
-            val target = PathFileWrapper(dest)
+            val target = DestPathHolder(dest)
             // When the display name is empty, the full path stands in for it.
-            if (TextUtils.isEmpty(it.mDisplayName)) {
-                it.mDisplayName = it.mData
+            if (TextUtils.isEmpty(it.displayName)) {
+                it.displayName = it.mData
             }
-            Log.d(TAG, "doDecompressFile mDisplayName :${it.mDisplayName}")
+            Log.d(TAG, "doDecompressFile displayName :${it.displayName}")
             doDecompressFile(activity, it, target)
             setPreviewFileModel(null)
         }
@@ -545,8 +547,8 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
 
     fun doDecompressFile(
         activity: ComponentActivity,
-        sourceFile: FileModel,
-        destParentFile: FileModel
+        sourceFile: FileItem2,
+        destParentFile: FileItem2
     ) {
         val fileActionDecompress = FileActionDecompress(
             activity, sourceFile, destParentFile, true
@@ -559,7 +561,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
 
                 override fun onActionDone(result: Boolean, data: Any?) {
                     Log.d(TAG, "onDecompress onActionDone $result")
-                    changeListMode(1)
+                    setSelectionMode(1)
                 }
 
                 override fun onActionCancelled() {
@@ -573,7 +575,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
      * With no chosen destination, the source file's parent directory is used. The result is null
      * when both the destination and the source path are empty, or when the path has no parent.
      */
-    fun getDecompressDestPath(destPath: String?, it: FileModel): String? {
+    fun getDecompressDestPath(destPath: String?, it: FileItem2): String? {
         var dest = destPath
         if (destPath.isNullOrEmpty()) {
             if (!it.mData.isNullOrEmpty()) {
@@ -584,11 +586,11 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     }
 
     fun onLabelLongClick(labelWrapper: LabelEntityWrapper) {
-        if (!isEdit()) {
+        if (!isSelectionMode()) {
             setAllItemSelected(false)
             // A long press outside edit mode clears any checks, then switches to mode 2 before
             // selecting.
-            changeListMode(2)
+            setSelectionMode(2)
         }
         selectLabel(labelWrapper)
     }
@@ -596,7 +598,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     fun setSelectionData(
         wrapperList: List<LabelEntityWrapper>,
         selectedKeyList: ArrayList<Int>,
-        keyMap: HashMap<Int, LabelEntityWrapper>
+        keyMap: HashMap<Int, FileItem2>
     ) {
         val stateData =
             SelectionState(
@@ -609,17 +611,17 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     }
 
     fun exitSelectMode(): Boolean {
-        if (isEdit()) {
+        if (isSelectionMode()) {
             setAllItemSelected(false)
-            changeListMode(1)
+            setSelectionMode(1)
             return true
         }
         return false
     }
 
-    fun updateUiData(data: List<LabelEntity>?) {
+    fun updateUiData(data: List<FileLabel>?) {
         if (data != null && data.size > 0) {
-            val tempSelectMap = HashMap<Int, LabelEntityWrapper>()
+            val tempSelectMap = HashMap<Int, FileItem2>()
             val tempData = findLabelWrappers(data)
             tempData.forEach {
                 tempSelectMap[getLabelKey(it)] = it
@@ -639,7 +641,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         } else {
             setSelectionData(mutableListOf(), arrayListOf(), hashMapOf())
         }
-        dataLoadState.postValue(1)
+        modeChanges.postValue(1)
     }
 
     fun selectAll() {
@@ -685,7 +687,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         return fileLabelEntityWrapper.labelEntity.name.hashCode()
     }
 
-    fun getPreviewFileModel(): FileModel? {
+    fun getPreviewFileItem2(): FileItem2? {
         return mPreviewFileModel
     }
 
@@ -705,7 +707,10 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
         return false
     }
 
-    fun getSelectionState(): BaseStateModel {
+    /** The selected label rows, in the order they were selected. */
+    fun getSelectItems(): ArrayList<LabelEntityWrapper> = getSelectedFiles().filterIsInstanceTo(ArrayList())
+
+    fun getSelectionState(): ListStateHolder {
         return mSelectionState
     }
 
@@ -729,7 +734,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
     fun checkNeedPin(items: ArrayList<LabelEntityWrapper>): Boolean {
         // 如果有一个没有pin，就pin所有的，否则都unpin
         for (item in items) {
-            if (!item.labelEntity.isPin) {
+            if (item.labelEntity.pinTimestamp <= 0L) {
                 return true
             }
         }
@@ -738,7 +743,7 @@ class MainLabelViewMode : SelectionViewModel<LabelEntityWrapper, MainLabelViewMo
 
     fun doSelectClick(labelEntityWrapper: LabelEntityWrapper, isQuickSelect: Boolean = true) {
         val value = uiState.value
-        if (value != null && isEdit()) {
+        if (value != null && isSelectionMode()) {
             val labelId = getLabelKey(labelEntityWrapper)
             // 没有选中
             if (!value.selectedList.contains(labelId)) {
