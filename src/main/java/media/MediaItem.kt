@@ -17,7 +17,7 @@ open class MediaItem() : FileItem2() {
     /** The burst (continuous shot) group id; 0 for a single picture. */
     var cshotId: Long = 0L
 
-    var orientation: Int = 0
+    override var orientation: Int = 0
 
     constructor(
         dateTaken: Long,

@@ -3,15 +3,14 @@ package app.filetime
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import bean.FileOpenTime
+import entity.FileOpenTime
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.utils.FileManagerLog
 import filetime.db.FileTimeDataHelper
 import fileinfo.ApkFileInfo
-import kotlin.text.o_2
-import coroutines.i_2
-import coroutines.m0_2
-import coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import app.threads.NamedRunnable
 
 /**
@@ -21,11 +20,11 @@ object FileTimeUtil {
 
     private const val TAG = "FileTimeUtil"
 
-    private val scope = m0_2.b()
+    private val scope = GlobalScope
 
     @JvmStatic
     fun addDefaultOpenTimes(fileInfos: List<ApkFileInfo>?) {
-        i_2.d(scope, x0_2.b()) {
+        scope.launch(Dispatchers.IO) {
             try {
                 val fileOpenTimes: MutableList<FileOpenTime> = ArrayList<FileOpenTime>()
                 val oldItems = FileTimeDataHelper.getAllDocuments()
@@ -37,7 +36,7 @@ object FileTimeUtil {
                 }
                 fileInfos?.forEach {
                     val filePath = it.filePath
-                    val lastModifyTime = it.lastModifyTime
+                    val lastModifyTime = it.dateModified
                     if (filePath != null && !documents.contains(filePath)) {
                         fileOpenTimes.add(FileOpenTime(id = null, filePath = filePath, selroNor = lastModifyTime, fileCreateTime = lastModifyTime))
                     }
@@ -63,7 +62,7 @@ object FileTimeUtil {
     @JvmStatic
     fun addOrUpdateFileTime(path: String, lastModifyTime: Long) {
         FileManagerLog.debugWithTag(TAG, "addOrUpdateFileTime path: $path, lastModifyTime: $lastModifyTime")
-        i_2.d(scope, x0_2.b()) {
+        scope.launch(Dispatchers.IO) {
             try {
                 val instance = FileTimeDataHelper
                 val listByFilePath = instance.getItemByFilePath(path)
@@ -83,7 +82,7 @@ object FileTimeUtil {
     @JvmStatic
     fun addOrUpdateFileTimes(path: MutableList<String>, lastModifyTime: MutableList<Long>) {
         FileManagerLog.debugWithTag(TAG, "addOrUpdateFileTime path size: ${path.size}")
-        i_2.d(scope, x0_2.b()) {
+        scope.launch(Dispatchers.IO) {
             try {
                 val instance = FileTimeDataHelper
                 val ids = instance.queryFilesByModifyTimeAndPath(System.currentTimeMillis(), lastModifyTime, path)
@@ -127,9 +126,9 @@ object FileTimeUtil {
         for (file in list) {
             val find = query?.find { it.filePath == file.filePath }
             if (find != null && find.selroNor != 0L) {
-                file.selroNor = find.selroNor
+                file.lastOpenTime = find.selroNor
             } else {
-                file.selroNor = file.lastModifyTime
+                file.lastOpenTime = file.dateModified
             }
         }
     }
@@ -138,13 +137,13 @@ object FileTimeUtil {
     fun query(uri: Uri, projection: Array<String?>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         FileManagerLog.debugWithTag(TAG, "query start")
         val matrixCursor = MatrixCursor(arrayOf("_id", "file_path", "file_open_time", "file_create_time"))
-        val files: MutableList<FileOpenTime>?
+        val files: List<FileOpenTime>?
         if (selection.isNullOrEmpty()) {
             files = FileTimeDataHelper.getAllDocuments()
         } else {
-            if (o_2.v(selection, "like", true) && !selectionArgs.isNullOrEmpty()) {
+            if (selection.contains("like", true) && !selectionArgs.isNullOrEmpty()) {
                 files = FileTimeDataHelper.queryFilesGroupLike(selectionArgs[0])
-            } else if (o_2.v(selection, "in", true) && !selectionArgs.isNullOrEmpty()) {
+            } else if (selection.contains("in", true) && !selectionArgs.isNullOrEmpty()) {
                 val selectionArgsLists: MutableList<String> = ArrayList()
                 for (arg in selectionArgs) {
                     selectionArgsLists.add(arg)

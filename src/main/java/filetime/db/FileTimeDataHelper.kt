@@ -7,49 +7,49 @@ import com.oplus.filemanager.room.AppDatabase
 import entity.FileOpenTime
 
 /**
- * Each method returns null when getDriveFileDao() yields null. DAO exceptions reach the caller,
+ * Each method returns null when getSelroNorDao() yields null. DAO exceptions reach the caller,
  * except in queryFilesInChunks.
  */
 object FileTimeDataHelper {
     fun getDatabase(): AppDatabase {
-        return AppDatabase.getInstance(MyApplication.getAppContext())
+        return AppDatabase.getDatabase(MyApplication.getAppContext())
     }
 
-    fun addFileOpenTimes(fileTimeDataEntitys: ArrayList<FileOpenTime>): MutableList<Long?>? {
+    fun addFileOpenTimes(fileTimeDataEntitys: List<FileOpenTime>): MutableList<Long?>? {
         LogUtils.debugWithTag(TAG, "addFileOpenTimes")
 
-        return getDatabase().getDriveFileDao()?.insertList(fileTimeDataEntitys)
+        return getDatabase().getSelroNorDao()?.insertAll(fileTimeDataEntitys)
     }
 
     fun addSelroNor(fileTimeDataEntity: FileOpenTime): Long? {
         LogUtils.debugWithTag(TAG, "addSelroNor")
-        return getDatabase().getDriveFileDao()?.insert(fileTimeDataEntity)
+        return getDatabase().getSelroNorDao()?.insert(fileTimeDataEntity)
     }
 
-    public fun getAllDocuments(): MutableList<FileOpenTime>? {
+    public fun getAllDocuments(): List<FileOpenTime>? {
         LogUtils.debugWithTag(TAG, "selectAllDocument")
-        return getDatabase().getDriveFileDao()?.getAllFileTimes()
+        return getDatabase().getSelroNorDao()?.getAllFileTimes()
     }
 
     public fun updateSelroNor(fileTimeDataEntity: FileOpenTime): Int? {
         LogUtils.debugWithTag(TAG, "updateSelroNor")
-        return getDatabase().getDriveFileDao()?.updateOpenTime(
-            fileTimeDataEntity.id,
-            fileTimeDataEntity.openTime
+        return getDatabase().getSelroNorDao()?.updateOpenTime(
+            fileTimeDataEntity.selroNor,
+            fileTimeDataEntity.filePath ?: ""
         )
     }
 
     public fun getItemByFilePath(filePath: String): FileOpenTime? {
         LogUtils.debugWithTag(TAG, "getItemByFilePath filePath: " + filePath)
-        return getDatabase().getDriveFileDao()?.getFileTimeByPath(filePath)
+        return getDatabase().getSelroNorDao()?.getFileTimeByPath(filePath)
     }
 
     fun queryFilesByModifyTimeAndPath(
         id: Long,
         lastModifyTime: MutableList<Long>,
         path: MutableList<String>
-    ): MutableList<FileOpenTime>? {
-        return getDatabase().getDriveFileDao()?.addOrUpdateOpenTimes(id, lastModifyTime, path)
+    ): List<Int>? {
+        return getDatabase().getSelroNorDao()?.addOrUpdateOpenTimes(id, lastModifyTime, path)
     }
 
     fun renameFilePath(oldFilePath: String, newFilePath: String): Int? {
@@ -57,23 +57,23 @@ object FileTimeDataHelper {
             TAG,
             "renameFilePath oldFilePath: " + oldFilePath + " newFilePath: " + newFilePath
         )
-        return getDatabase().getDriveFileDao()?.renameFilePath(oldFilePath, newFilePath)
+        return getDatabase().getSelroNorDao()?.renameFilePath(oldFilePath, newFilePath)
     }
 
     fun renameFilePaths(
         oldFilePath: MutableList<String>,
         newFilePath: MutableList<String>
-    ): MutableList<Int>? {
+    ): List<Int>? {
         LogUtils.debugWithTag(
             TAG,
             "renameFilePath oldFilePath: " + oldFilePath + " newFilePath: " + newFilePath
         )
-        return getDatabase().getDriveFileDao()?.renameFilePaths(oldFilePath, newFilePath)
+        return getDatabase().getSelroNorDao()?.batchRenameFilePaths(oldFilePath, newFilePath)
     }
 
     fun deleteFileByFilePath(filePath: String): Int? {
         LogUtils.debugWithTag(TAG, "deleteFileByFilePath filePath: " + filePath)
-        return getDatabase().getDriveFileDao()?.deleteFileTime(filePath)
+        return getDatabase().getSelroNorDao()?.deleteFileTime(filePath)
     }
 
     /**
@@ -85,18 +85,18 @@ object FileTimeDataHelper {
         return queryFilesInChunks(filePaths)
     }
 
-    fun queryFilesGroupLike(filter: String): MutableList<FileOpenTime>? {
+    fun queryFilesGroupLike(filter: String): List<FileOpenTime>? {
         LogUtils.debugWithTag(TAG, "queryFilesGroupLike")
-        return getDatabase().getDriveFileDao()?.getFileTimesByDir(filter)
+        return getDatabase().getSelroNorDao()?.getFileTimesByDir(filter)
     }
 
 
     /**
      * filter is run as the whole query text, with no bind arguments.
      */
-    fun queryFilesFromSql(filter: String): MutableList<FileOpenTime>? {
+    fun queryFilesFromSql(filter: String): List<FileOpenTime>? {
         LogUtils.debugWithTag(TAG, "queryFilesFromSql")
-        return getDatabase().getDriveFileDao()?.getFileTimesByQuery(SimpleSQLiteQuery(filter))
+        return getDatabase().getSelroNorDao()?.getFileTimesByQuery(SimpleSQLiteQuery(filter))
     }
 
     /**
@@ -115,7 +115,7 @@ object FileTimeDataHelper {
             filepaths.chunked(FILES_IN_CHUNKS_SIZE).forEach { chunk ->
                 LogUtils.debugWithTag(TAG, "chunked " + chunk.size)
 
-                val batchResult = getDatabase().getDriveFileDao()?.getFileTimesByPaths(chunk)
+                val batchResult = getDatabase().getSelroNorDao()?.getFileTimesByPaths(chunk)
                 // 将结果合并到 fileTimeEntities
                 if (batchResult != null) {
                     fileTimeEntities.addAll(batchResult)

@@ -9,11 +9,11 @@ import com.oplus.filemanager.recent.utils.RecentUtils
 import com.oplus.filemanager.room.AppDatabase
 import entity.RecentFile
 import app.filelist.FileItem
-import recentbean.RecentFilesResult
+import model.RecentFilesResult
 
 object RecentDbHelper {
     fun getDatabase(): AppDatabase {
-        return AppDatabase.getInstance(MyApplication.getContext())
+        return AppDatabase.getDatabase(MyApplication.getContext())
     }
 
     fun insertRecentFiles(list: List<FileItem>) {
@@ -30,7 +30,7 @@ object RecentDbHelper {
         if (data != null) {
             if (!data.isEmpty()) {
                 try {
-                    val result = getDatabase().getRecentFilesDao()?.insertList(data)
+                    val result = getDatabase().getRecentFilesDao()?.insertAll(data)
                     LogUtils.debugWithTag(TAG, "insertRecentFilesEntity insert " + result?.size)
                 } catch (e: Exception) {
                     LogUtils.errorWithTag(TAG, "insertRecentFilesEntity error:" + e.message)
@@ -41,11 +41,11 @@ object RecentDbHelper {
         LogUtils.warnWithTag(TAG, "insertRecentFilesEntity data is null or empty")
     }
 
-    fun deleteRecentFilesEntity(data: List<RecentFile>?) {
+    fun deleteRecentFilesEntity(data: List<RecentFile?>?) {
         if (data != null) {
             if (!data.isEmpty()) {
                 try {
-                    val result = getDatabase()?.getRecentFilesDao()?.deleteList(data)
+                    val result = getDatabase()?.getRecentFilesDao()?.deleteAll(data)
                     LogUtils.debugWithTag(
                         TAG,
                         "deleteRecentFilesEntity " + data.size + " delete " + result
@@ -69,7 +69,7 @@ object RecentDbHelper {
         }
         val entityList = convertToEntityList(list)
         try {
-            val result = getDatabase()?.getRecentFilesDao()?.updateList(entityList)
+            val result = getDatabase()?.getRecentFilesDao()?.updateAll(entityList)
             LogUtils.debugWithTag(
                 TAG,
                 "updateRecentFilesByPath " + list.size + " success: " + result + " "
@@ -86,16 +86,16 @@ object RecentDbHelper {
         val recentFile: MutableList<RecentFile> = ArrayList<RecentFile>(list.size)
         for (item in list) {
             val file = RecentFile(
-                item.id,
+                item.dbId,
                 item.path,
-                item.name,
-                item.label,
-                item.mimeType,
-                item.time,
+                item.relativePath,
+                item.anotherName,
+                item.displayName,
+                item.lastModified,
                 item.packageName,
                 item.size,
-                item.deviceId,
-                item.storageType
+                item.mediaType,
+                item.volumeName
             )
             recentFile.add(file)
         }
@@ -120,7 +120,7 @@ object RecentDbHelper {
         val invalidDataIndexMap = HashMap<String?, Int?>()
         val originData: List<RecentFile?>?
 
-        val recentFileHashMap = HashMap<FileItem?, Int?>() // FileItem -> index
+        val recentFileHashMap = HashMap<FileItem, Int>() // FileItem -> index
 
         try {
             val dao = getDatabase().getRecentFilesDao()
@@ -153,8 +153,8 @@ object RecentDbHelper {
                 }
                 // The label is recomputed from the path on every read, not taken from the stored
                 // row.
-                record.label = PackageNameUtil.getPathLabel(record.path)
-                if (!TextUtils.isEmpty(record.label) && !TextUtils.isEmpty(record.packageName)) {
+                record.anotherName = PackageNameUtil.getPackageName(record.path ?: "")
+                if (!TextUtils.isEmpty(record.anotherName) && !TextUtils.isEmpty(record.packageName)) {
                     recentFiles.add(record)
                     ++index
                     invalidDataIndexMap.put(record.path, index)
@@ -179,7 +179,7 @@ object RecentDbHelper {
             )
             // Handed over only when at least one record was dropped.
             if (invalidData.size > 0) {
-                RecentDataManager.Companion.getInstance().setCardItems(invalidData)
+                RecentDataManager.getInstance().cardItems = invalidData
             }
         }
         return RecentFilesResult(recentFiles, invalidDataIndexMap)

@@ -2,7 +2,7 @@ package app.recent.dao;
 
 import java.util.List;
 
-import basedao.BaseDao;
+import dao.BaseDao;
 
 import entity.RecentFile;
 

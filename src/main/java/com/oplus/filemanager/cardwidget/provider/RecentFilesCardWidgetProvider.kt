@@ -3,7 +3,7 @@ package com.oplus.filemanager.cardwidget.provider
 import android.content.Context
 import android.content.res.Configuration
 import app.filelist.FileItem
-import ai.RecentFileGroup
+import model.RecentFileGroup
 import filemanager.card.CardWidgetThumbnailGenerator
 import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.utils.LogUtils

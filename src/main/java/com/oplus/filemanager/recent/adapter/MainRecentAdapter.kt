@@ -1,9 +1,9 @@
 package com.oplus.filemanager.recent.adapter
 
-import entity.DateText
+import model.DateText
 import app.filelist.FileItem
-import entity.RecentEntry
-import entity.RecentFileGroup
+import model.RecentEntry
+import model.RecentFileGroup
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
@@ -129,7 +129,7 @@ class MainRecentAdapter(
         // so the tip row sits after the last item.
         if (position < 0) return 900
         if (position >= items.size) return 906
-        val type = (items[position] as RecentEntry).viewType
+        val type = (items[position] as RecentEntry).fileType
         // Type 902 rows take selectMode as their type; list rows (1) become large-list rows (-1)
         // in split layout.
         return when (val finalType = if (type == 902) selectMode else type) {

@@ -51,15 +51,15 @@ class RecentDbRefreshService : IntentService(SERVICE_NAME) {
 
         // The lock is set before any cache is read and stays set until every DB call below has
         // returned.
-        manager.isLocked = true
+        manager.setLocked(true)
 
 
         val undoList = manager.removeListByKey(timeStamp)
         if(!undoList.isNullOrEmpty()) {
 
-            val removeList: ArrayList<FileItem?> = arrayListOf()
-            val modifyList: ArrayList<FileItem?> = arrayListOf()
-            val addList: ArrayList<FileItem?> = arrayListOf()
+            val removeList: ArrayList<FileItem> = arrayListOf()
+            val modifyList: ArrayList<FileItem> = arrayListOf()
+            val addList: ArrayList<FileItem> = arrayListOf()
 
             FileManagerLog.warnWithTag(SERVICE_NAME, "refreshDBOnR updateRecentFiles:${undoList.size}")
 
@@ -101,7 +101,7 @@ class RecentDbRefreshService : IntentService(SERVICE_NAME) {
 
         // The lock is released before the caches are cleared, and both happen only after all DB
         // work above.
-        manager2.isLocked = false
+        manager2.setLocked(false)
         manager2.clearCaches()
     }
 
@@ -119,7 +119,7 @@ class RecentDbRefreshService : IntentService(SERVICE_NAME) {
 
         // The lock is set before the cached lists are read and stays set until both provider calls
         // below have returned.
-        manager.isLocked = true
+        manager.setLocked(true)
 
         val tempList = manager.removeListByKey(timeStamp)
         if (!tempList.isNullOrEmpty()) {
@@ -139,7 +139,7 @@ class RecentDbRefreshService : IntentService(SERVICE_NAME) {
             manager1.mediaItems = null
         }
 
-        manager1.isLocked = false
+        manager1.setLocked(false)
         manager1.clearCaches()
     }
 }

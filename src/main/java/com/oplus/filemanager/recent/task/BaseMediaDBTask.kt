@@ -1,10 +1,10 @@
 package com.oplus.filemanager.recent.task
 
 import android.content.Context
-import bean.DateText
+import model.DateText
 import app.filelist.FileItem
-import bean.RecentChangeEvent
-import bean.RecentFileGroup
+import model.RecentChangeEvent
+import model.RecentFileGroup
 import callback.ActivityCallback
 import category.CategoryProvider
 import com.velvatra.common.MyApplication
@@ -136,7 +136,7 @@ abstract class BaseMediaDBTask : Runnable {
             }
             // 文件时间早于当前分组的起始时间，开始一个新分组
             if (file.dateModified < groupTime) {
-                recentFileGroups = RecentGroupHelper.addGroup(group, groupItems, recentFileGroups)
+                recentFileGroups = BaseCacheDBTask.appendGroup(group, groupItems, recentFileGroups)
                 val dateText = DateText()
                 dateText.text = formatDate(file.dateModified)
                 group = RecentFileGroup()
@@ -146,12 +146,12 @@ abstract class BaseMediaDBTask : Runnable {
                 // of that day, so later files from the same day stay in this group.
                 groupTime = parseDateToSeconds(dateText.text)
             }
-            file.packageName = PackageNameUtil.getPackageNameByPath(file.path)
+            file.packageName = PackageNameUtil.getPackageName(file.path ?: "")
             file.groupKey = groupTime.toString()
             groupItems.add(file)
         }
         // This flushes the last open group. If no file was visible, group is still null.
-        val result = RecentGroupHelper.addGroup(group, groupItems, recentFileGroups)
+        val result = BaseCacheDBTask.appendGroup(group, groupItems, recentFileGroups)
         FileManagerLog.debugWithTag(TAG, "buildRecentItems end:" + result.size)
         return result
     }
@@ -250,7 +250,7 @@ abstract class BaseMediaDBTask : Runnable {
                 val recentFile = iterator.next()
                 // Without a CategoryProvider, no file is filtered out.
                 if (filterTypeItems != null) {
-                    if (isIgnoredFile(recentFile, PackageNameUtil.Paths.getHiddenPath(), filterList, filterTypeItems)) {
+                    if (isIgnoredFile(recentFile, PackageNameUtil.getAndroidPath() ?: "", filterList, filterTypeItems)) {
                         // Ignored files are flagged in place and kept out of grouping.
                         recentFile.isIgnored = true
                         continue
@@ -293,7 +293,7 @@ abstract class BaseMediaDBTask : Runnable {
                                 break
                             }
                             // For example, groups of 3 and 2 files map to 0, 1, 2 and then 3, 4.
-                            sortedMap[value.path] = index
+                            value.path?.let { sortedMap[it] = index }
                         }
                     }
                 }

@@ -22,7 +22,7 @@ class LoadLocalTask(
 
     companion object {
         private fun innerRun(task: LoadLocalTask, groupList: List<RecentFileGroup>?) {
-            val refreshFileMap = RecentDataManager.getInstance().entityByKey
+            val refreshFileMap = RecentDataManager.getInstance().getEntityMap()
             // With nothing to compare, the task reports through an event and returns. The entity
             // maps are left uncleared.
             if (groupList.isNullOrEmpty() || refreshFileMap.isEmpty()) {
@@ -55,7 +55,7 @@ class LoadLocalTask(
                         changeItem?.let {
                             // An entry with id 0 removes the file from its group, but that entry
                             // is still queued for the DB write.
-                            if (changeItem.id != 0) {
+                            if (changeItem.dbId != 0L) {
                                 fileItem.copyFrom(changeItem)
                                 recentContentList.add(fileItem)
                             }

@@ -26,20 +26,20 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
      * The provider must also accept it. Every other entry returns false. The `!!` throws if
      * applicationPath is null and the path is non-empty.
      */
-    override fun isIgnoredFiles(
+    override fun isIgnoredFile(
         entity: FileItem,
-        applicationPath: String?,
-        ignoredPaths: List<String?>?,
-        categoryItems: List<RecentFileGroup?>,
+        applicationPath: String,
+        ignoredPaths: List<String>?,
+        categoryItems: List<*>?,
     ): Boolean {
-        if (TextUtils.isEmpty(entity.path)) {
+        val filePath = entity.path
+        if (filePath.isNullOrEmpty()) {
             return false
         }
-        if (entity.path.startsWith(applicationPath!!) &&
+        if (filePath.startsWith(applicationPath) &&
             (entity.mediaType == 1 ||
-                entity.mediaType == MediaStoreConstants.FILES)
+                entity.mediaType == MediaStoreConstants.filesMediaType)
         ) {
-            val filePath = entity.path
             ignoredPaths?.forEach { itemPath ->
                 if (filePath.startsWith(applicationPath + itemPath)) {
                     FileManagerLog.verboseWithTag(
@@ -51,9 +51,9 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
                     // A missing CategoryProvider or a false result both count as not ignored, so
                     // the file stays in the list.
                     return categoryProvider?.addPackageItems(
-                        parentPath = filePath,
-                        application = MyApplication.appContext,
-                        recentList = categoryItems,
+                        filePath,
+                        MyApplication.appContext,
+                        categoryItems,
                     ) == true
                 }
             }
@@ -66,21 +66,21 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
      * stored and the refresh service is told about them.
      */
     override fun onEntitiesSorted(
-        entityMap: HashMap<String, FileItem>?,
+        entityMap: HashMap<String, Int>?,
         recentImages: CopyOnWriteArrayList<FileItem>?,
     ) {
         FileManagerLog.debugWithTag("LoadMediaDBTaskQ", "updateRecentDB")
         // last 30 day
         val currentSec = System.currentTimeMillis() / 1000
         val dbEntities = RecentFilesProviderUtils.queryRecentFiles(
-            context = MyApplication.appContext,
-            startDay = (currentSec - 30 * 24 * 60 * 60L).toString(),
-            endDay = currentSec.toString(),
-        ).mEntities
+            MyApplication.appContext,
+            (currentSec - 30 * 24 * 60 * 60L).toString(),
+            currentSec.toString(),
+        )?.mEntities
         val updateItems = compareFileEntities(
-            dbEntities = dbEntities,
-            entityMap = entityMap,
-            recentImages = recentImages,
+            dbEntities,
+            entityMap,
+            recentImages,
         )
         // No differences means nothing is stored and no service is started.
         if (updateItems.isEmpty()) return
@@ -91,7 +91,7 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
         val serviceIntent = Intent(context, RecentDbRefreshService::class.java)
         serviceIntent.putExtra("timestamp", updateTime)
         // When stopped, the items stay stored but no service is started to consume them.
-        if (!isStopped) {
+        if (!stopped) {
             // startService can throw, for example when the app may not start a background service.
             // The failure is only logged.
             try {
@@ -104,7 +104,7 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
         }
     }
 
-    override fun getSelection(context: Context?): String? {
+    override fun getSelection(context: Context): String? {
         return null
     }
 
@@ -113,11 +113,11 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
      * by prefix. Dirs ["A/", "B/"] give "( relative_path NOT LIKE 'A/%' AND relative_path NOT LIKE
      * 'B/%' )". An empty dir list gives "( )". A false or null flag gives "".
      */
-    override fun getImageFilterCondition(context: Context?): String {
-        FileManagerLog.debugWithTag("LoadMediaDBTaskQ", "getImageFilterCondition mIsHideCameraScreenshotInRecentOpen=${FileDisplayHelper.isShowRecentCameraScreenshot}")
-        if (FileDisplayHelper.isShowRecentCameraScreenshot == true) { // 判断是否需要展示相机和截屏界面内容
+    override fun getSortOrder(context: Context): String {
+        FileManagerLog.debugWithTag("LoadMediaDBTaskQ", "getImageFilterCondition mIsHideCameraScreenshotInRecentOpen=${FileDisplayHelper.getShowRecentCameraScreenshot()}")
+        if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")
-            FileDisplayHelper.getCameraScreenshotDirs().forEachIndexed { index, path ->
+            FileDisplayHelper.CAMERA_SCREENSHOT_DIRS.forEachIndexed { index, path ->
                 if (index == 0) {
                     sb.append(MediaStore.Images.Media.RELATIVE_PATH)
                     sb.append(" NOT LIKE '$path%'")
@@ -136,10 +136,10 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
     /**
      * Builds the same clause as getImageFilterCondition, without logging. Keep the two in step.
      */
-    override fun getSelectionArgs(context: Context?): String {
-        if (FileDisplayHelper.isShowRecentCameraScreenshot == true) { // 判断是否需要展示相机和截屏界面内容
+    override fun getSelectionArgs(context: Context): String {
+        if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")
-            FileDisplayHelper.getCameraScreenshotDirs().forEachIndexed { index, path ->
+            FileDisplayHelper.CAMERA_SCREENSHOT_DIRS.forEachIndexed { index, path ->
                 if (index == 0) {
                     sb.append(MediaStore.Images.Media.RELATIVE_PATH)
                     sb.append(" NOT LIKE '$path%'")

@@ -27,20 +27,20 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
      * non-empty.
      */
     @Suppress("NestedBlockDepth")
-    override fun isIgnoredFiles(
+    override fun isIgnoredFile(
         entity: FileItem,
-        applicationPath: String?,
-        ignoredPaths: List<String?>?,
-        categoryItems: List<RecentFileGroup?>,
+        applicationPath: String,
+        ignoredPaths: List<String>?,
+        categoryItems: List<*>?,
     ): Boolean {
-        if (TextUtils.isEmpty(entity.path)) {
+        val filePath = entity.path
+        if (filePath.isNullOrEmpty()) {
             return false
         }
-        if (entity.path.startsWith(applicationPath!!) &&
+        if (filePath.startsWith(applicationPath) &&
             (entity.mediaType == 1 ||
-                entity.mediaType == MediaStoreConstants.FILES)
+                entity.mediaType == MediaStoreConstants.filesMediaType)
         ) {
-            val filePath = entity.path
             ignoredPaths?.forEach { itemPath ->
                 if (filePath.startsWith(applicationPath + itemPath)) {
                     FileManagerLog.verboseWithTag(
@@ -51,9 +51,9 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
                     val categoryProvider: CategoryProvider? = Injector.injectFactory<CategoryProvider>()
                     // Null provider or a false result means the file is kept.
                     return categoryProvider?.addPackageItems(
-                        parentPath = filePath,
-                        application = MyApplication.appContext,
-                        recentList = categoryItems,
+                        filePath,
+                        MyApplication.appContext,
+                        categoryItems,
                     ) == true
                 }
             }
@@ -66,20 +66,20 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
      * stores whatever compareFileEntities reports as changed.
      */
     override fun onEntitiesSorted(
-        entityMap: HashMap<String, FileItem>?,
+        entityMap: HashMap<String, Int>?,
         recentImagesR: CopyOnWriteArrayList<FileItem>?,
     ) {
         FileManagerLog.debugWithTag("LoadMediaDBTaskR", "updateRecentDB")
         // last 30 day
         val now = System.currentTimeMillis() / 1000
         val dbEntities = RecentDbHelper.getRecentFiles(
-            startDay = now - 30 * 24 * 60 * 60L,
-            endDay = now,
+            now - 30 * 24 * 60 * 60L,
+            now,
         ).mEntities
         val updateItems = compareFileEntities(
-            dbEntities = dbEntities,
-            entityMap = entityMap,
-            recentImages = recentImagesR,
+            dbEntities,
+            entityMap,
+            recentImagesR,
         )
         // Without changes, nothing is written and the service is not started.
         if (updateItems.isEmpty()) return
@@ -90,7 +90,7 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
         val serviceIntent = Intent(context, RecentDbRefreshService::class.java)
         serviceIntent.putExtra("timestamp", updateTime)
         // A stopped task still keeps the stored list but does not start the service.
-        if (!isStopped) {
+        if (!stopped) {
             try {
                 // Starting a service can throw when background starts are not allowed. The error
                 // is logged and not rethrown.
@@ -103,7 +103,7 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
         }
     }
 
-    override fun getSelection(context: Context?): String? {
+    override fun getSelection(context: Context): String? {
         return null
     }
 
@@ -111,11 +111,11 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
      * A true flag gives "( relative_path NOT LIKE 'A/%' AND relative_path NOT LIKE 'B/%' )" for
      * dirs ["A/", "B/"]. An empty dir list gives "( )". A false or null flag gives "".
      */
-    override fun getImageFilterCondition(context: Context?): String {
-        FileManagerLog.debugWithTag("LoadMediaDBTaskR", "getImageFilterCondition mIsHideCameraScreenshotInRecentOpen=${FileDisplayHelper.isShowRecentCameraScreenshot}")
-        if (FileDisplayHelper.isShowRecentCameraScreenshot == true) { // 判断是否需要展示相机和截屏界面内容
+    override fun getSortOrder(context: Context): String {
+        FileManagerLog.debugWithTag("LoadMediaDBTaskR", "getImageFilterCondition mIsHideCameraScreenshotInRecentOpen=${FileDisplayHelper.getShowRecentCameraScreenshot()}")
+        if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")
-            FileDisplayHelper.getCameraScreenshotDirs().forEachIndexed { index, path ->
+            FileDisplayHelper.CAMERA_SCREENSHOT_DIRS.forEachIndexed { index, path ->
                 if (index == 0) {
                     sb.append(MediaStore.Images.Media.RELATIVE_PATH)
                     sb.append(" NOT LIKE '$path%'")
@@ -134,10 +134,10 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
     /**
      * Same clause as getImageFilterCondition. Change both together.
      */
-    override fun getSelectionArgs(context: Context?): String {
-        if (FileDisplayHelper.isShowRecentCameraScreenshot == true) { // 判断是否需要展示相机和截屏界面内容
+    override fun getSelectionArgs(context: Context): String {
+        if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")
-            FileDisplayHelper.getCameraScreenshotDirs().forEachIndexed { index, path ->
+            FileDisplayHelper.CAMERA_SCREENSHOT_DIRS.forEachIndexed { index, path ->
                 if (index == 0) {
                     sb.append(MediaStore.Images.Media.RELATIVE_PATH)
                     sb.append(" NOT LIKE '$path%'")

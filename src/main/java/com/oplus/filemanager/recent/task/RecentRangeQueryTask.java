@@ -1,7 +1,7 @@
 package com.oplus.filemanager.recent.task;
 
 import recent.db.RecentDbHelper;
-import recentfile.RecentFilesResult;
+import model.RecentFilesResult;
 
 /** 最近文件查询子任务 */
 public final class RecentRangeQueryTask extends BaseCacheDBTask {

@@ -3,7 +3,7 @@ package com.oplus.filemanager.recent.task;
 import com.velvatra.common.MyApplication;
 import com.oplus.filemanager.recent.utils.RecentFilesProviderUtils;
 
-import recentfile.RecentFilesResult;
+import model.RecentFilesResult;
 
 /** 最近文件查询子任务 */
 public final class RecentUtilsQueryTask extends BaseCacheDBTask {

@@ -47,10 +47,10 @@ import app.filelist.ListStateHolder
 import app.filelist.FileListState
 import app.filelist.SelectionViewModel
 import app.filelist.FileItem2
-import app.recent.DateText
+import model.DateText
 import app.filelist.FileItem
-import app.recent.RecentEntry
-import app.recent.RecentFileGroup
+import model.RecentEntry
+import model.RecentFileGroup
 import app.filelist2.SelectionProvider
 import app.filelist2.ActionHandle
 import app.operate.RecentOperate
@@ -68,7 +68,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.commons.io.FilenameUtils
-import bean.RecentEntry
+import model.RecentEntry
 import app.upgrade.FileExistChecker
 import com.velvatra.fileoperate.decompress.FileDecompressObserver
 import com.velvatra.common.utils.PCConnectAction
@@ -79,7 +79,7 @@ import androidx.lifecycle.ViewModel
 import com.velvatra.fileoperate.open.FileActionOpen
 import com.velvatra.fileoperate.open.OpenCallback
 import com.velvatra.fileoperate.rename.BaseRenameObserver
-import bean.RecentFileGroup
+import model.RecentFileGroup
 import com.velvatra.common.R
 import com.oplus.filemanager.recent.utils.RecentCallbackHolder
 

@@ -2,10 +2,10 @@ package com.oplus.filemanager.recent.ui
 
 import com.velvatra.common.utils.FileManagerLog
 import kotlinx.coroutines.withContext
-import coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
 import app.filelist.FileItem
-import recententity.RecentEntry
-import recententity.RecentFileGroup
+import model.RecentEntry
+import model.RecentFileGroup
 import java.io.File
 
 /**
@@ -25,8 +25,8 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
         val recentFileGroup = recentList[index]
         val dateText = recentFileGroup.dateText
         if (dateText != null) {
-            recentFileGroup.viewType = 900
-            dateText.viewType = 900
+            recentFileGroup.fileType = 900
+            dateText.fileType = 900
             dateText.groupIndex = index
             dateItems.add(dateText)
             // The running count goes into each call, so every group continues from where the
@@ -65,7 +65,7 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
         if (selectedList != null && selectedList.size > 0) {
             // The selection is read again inside the block, so it can differ from the snapshot
             // checked just above.
-            withContext(x0_2.b()) {
+            withContext(Dispatchers.IO) {
                 // Keep only the selected keys that still exist in the new data
                 viewModel.uiState.value?.selectedList?.forEach { key ->
                     if (keyMap.containsKey(key)) {

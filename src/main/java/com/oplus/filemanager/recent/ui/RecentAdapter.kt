@@ -2,10 +2,10 @@ package com.oplus.filemanager.recent.ui
 
 import android.content.Context
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
-import recententity.DateText
+import model.DateText
 import app.filelist.FileItem
-import recententity.RecentEntry
-import recententity.RecentFileGroup
+import model.RecentEntry
+import model.RecentFileGroup
 
 abstract class RecentAdapter(context: Context) : BaseSelectionRecycleAdapter(context) {
 
@@ -79,7 +79,7 @@ abstract class RecentAdapter(context: Context) : BaseSelectionRecycleAdapter(con
         }
         val size = getItemList().size
         for (i in position + 1 until size) {
-            if ((getItemList()[i] as RecentEntry).viewType == 900) {
+            if ((getItemList()[i] as RecentEntry).fileType == 900) {
                 return i
             }
             if (i == getItemList().size - 1) {

@@ -11,7 +11,7 @@ import com.oplus.dropdrag.SelectionTracker
 import com.oplus.dropdrag.dragdrop.DragScanResult
 import com.oplus.dropdrag.dragdrop.DragScannerListener
 import app.filelist.FileItem2
-import recententity.RecentEntry
+import model.RecentEntry
 
 class RecentDragScanner(
     context: Context,
@@ -66,7 +66,7 @@ class RecentDragScanner(
     fun buildClipResult(clipTypes: ArrayList<String>, clipItems: ArrayList<Uri>, files: ArrayList<FileItem2?>): DragScanResult {
         val clipDescription = ClipDescription("", clipTypes.toTypedArray())
         val recentEntry = recentItem1
-        if (recentEntry == null || recentEntry.viewType != 902) {
+        if (recentEntry == null || recentEntry.fileType != 902) {
             return DragScanResult(3, null, null, null, null, null)
         }
         // The count is files.size, so skipped entries are included: 3 entries with one missing

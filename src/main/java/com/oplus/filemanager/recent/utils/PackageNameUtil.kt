@@ -42,7 +42,7 @@ object PackageNameUtil {
             otgPaths = VolumeEnvironment.getStoragePaths(getContext())
         }
         if (multiAppPath == null) {
-            multiAppPath = StorageLocations.multiAppPath
+            multiAppPath = StorageLocations.sdDirectory
         }
         if (androidPath == null) {
             // Relies on allFilesPath being set first, and stays null when the internal path is
@@ -151,5 +151,10 @@ object PackageNameUtil {
 
     fun getMultiAppPath(): String? {
         return multiAppPath
+    }
+
+    /** The app data folder (Android) of the internal storage. */
+    fun getAndroidPath(): String? {
+        return androidPath
     }
 }

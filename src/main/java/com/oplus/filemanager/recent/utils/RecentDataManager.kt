@@ -2,6 +2,7 @@ package com.oplus.filemanager.recent.utils
 
 import android.annotation.SuppressLint
 import app.filelist.FileItem
+import entity.RecentFile
 import model.RecentChangeEvent
 import model.RecentEntry
 import java.util.Observable
@@ -22,8 +23,8 @@ class RecentDataManager private constructor() : Observable() {
     }
 
     var recentItems: MutableList<RecentEntry> = mutableListOf()
-    var cardItems: MutableList<RecentEntry> = mutableListOf()
-    var mediaItems: MutableList<RecentEntry>? = mutableListOf()
+    var cardItems: MutableList<RecentFile?> = mutableListOf()
+    var mediaItems: MutableList<String>? = mutableListOf()
     private val listsByKey = HashMap<Long, List<RecentEntry>>()
     private val entityByKey = HashMap<String, FileItem>()
     private val keyByName = HashMap<String?, String?>()

@@ -1,7 +1,8 @@
 package com.oplus.filemanager.recent.utils
 
 import app.threads.NamedRunnable
-import event.RecentChangeEvent
+import model.RecentChangeEvent
+import model.RecentFileGroup
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.thread.ThreadPriority
 import com.velvatra.common.thread.ThreadType
@@ -80,7 +81,7 @@ class RecentFileObserver : Observer {
         loadType = -1
     }
 
-    fun loadRecentData(generation: Int, cemoteSQL: MutableList<BaseQuerySql>?, callback: RecentLoadCallback?) {
+    fun loadRecentData(generation: Int, cemoteSQL: MutableList<RecentFileGroup>?, callback: RecentLoadCallback?) {
         // Only one load runs at a time. A request made while loading, or one with a null callback,
         // is logged and dropped, not queued.
         if (!isLoading && callback != null) {
@@ -96,7 +97,7 @@ class RecentFileObserver : Observer {
                     }else{
                         LoadMediaDBTaskQ()
                     }
-                    mainScope.launch(Dispatchers.b()){
+                    mainScope.launch(Dispatchers.IO){
                         mediaTask?.run()
                     }
                     isLoading = true
@@ -111,7 +112,7 @@ class RecentFileObserver : Observer {
                     // The cache and local tasks run on the loader thread pool, while the media
                     // task runs in mainScope.
                     ThreadManager.getInstance().submitWithPriority(
-                        NamedRunnable(cacheTask, "RecentFileObserver_loadRecentData_CacheTask"),
+                        NamedRunnable(cacheTask!!, "RecentFileObserver_loadRecentData_CacheTask"),
                         ThreadType.LOADER_THREAD, ThreadPriority.HIGH
                     )
                     isLoading = true
@@ -120,7 +121,7 @@ class RecentFileObserver : Observer {
                     LogUtils.debugWithTag(TAG, "loadRecentData TYPE_LOCAL")
                     localTask = LoadLocalTask(cemoteSQL)
                     ThreadManager.getInstance().submitWithPriority(
-                        NamedRunnable(localTask, "RecentFileObserver_loadRecentData_lacalTask"),
+                        NamedRunnable(localTask!!, "RecentFileObserver_loadRecentData_lacalTask"),
                         ThreadType.LOADER_THREAD, ThreadPriority.HIGH
                     )
                     isLoading = true

@@ -12,7 +12,7 @@ import com.velvatra.common.utils.FileManagerLog;
 import com.velvatra.common.utils.VersionUtils;
 
 import app.filelist.FileItem2;
-import recentfile.RecentFilesResult;
+import model.RecentFilesResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,7 +155,7 @@ public abstract class RecentFilesProviderUtils {
                     contentValues.put("size", Long.valueOf(fileItem.getSize()));
                     contentValues.put("last_modified", Long.valueOf(fileItem.getLastModified()));
                     contentValues.put("display_name", fileItem.getDisplayName());
-                    contentValues.put("type", Integer.valueOf(fileItem.getType()));
+                    contentValues.put("type", Integer.valueOf(fileItem.getMediaType()));
                     contentValues.put("absolute_path", fileItem.getAbsolutePath());
                     contentValues.put("parent_date", fileItem.getParentDate());
                     contentValues.put("anothername", fileItem.getAnotherName());

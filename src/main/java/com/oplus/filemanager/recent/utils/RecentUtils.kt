@@ -20,7 +20,7 @@ import app.filelist.FileItem
 import model.RecentEntry
 import model.RecentFilesResult
 import org.apache.commons.io.FilenameUtils
-import records.RecentFile
+import entity.RecentFile
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -69,12 +69,12 @@ object RecentUtils {
         if (all || mediaType == 3) {
             //按扩展名过滤的文件
             val fileExtensionConfig = Injector.injectFactory<FileExtensionConfig>()
-            val filterPathList = fileExtensionConfig?.getFilterPathList(null) ?: ArrayList()
+            val filterPathList = fileExtensionConfig?.getAllSelectionArgs(null) ?: ArrayList()
             // A path containing "/." lies in or under a dot-named folder, so it is left out.
             // FORMAT_ASSOCIATION rows are folders in MTP terms, so directories are excluded as
             // well. The APK and archive groups repeat both conditions.
             whereBuilder.append(groupPrefix(header))
-                .append(fileExtensionConfig?.getFilterSqlString(filterPathList) ?: "")
+                .append(fileExtensionConfig?.getDocumentSqlQuery(filterPathList) ?: "")
                 .append(" AND ").append(FileColumns.DATA).append(" NOT LIKE '%/.%' ")
                 .append(" AND ").append("format").append(" != ").append(MtpConstants.FORMAT_ASSOCIATION)
                 .append(")")
@@ -101,7 +101,7 @@ object RecentUtils {
             val sqlSelection = recentDBTask.getSelectionArgs(MyApplication.getAppContext())
             // The fragment is appended only when nonempty. Otherwise the group matches every
             // video.
-            if (sqlSelection.isNotEmpty()) {
+            if (!sqlSelection.isNullOrEmpty()) {
                 whereBuilder.append(groupPrefix(header)).append(FileColumns.MEDIA_TYPE).append(" = ")
                     .append(FileColumns.MEDIA_TYPE_VIDEO).append(" AND ").append(sqlSelection).append(")")
             } else {
@@ -114,7 +114,7 @@ object RecentUtils {
             //图片
             val sqlSortOrder = recentDBTask.getSortOrder(MyApplication.getAppContext())
             // Same rule for images: without a fragment, every image matches.
-            if (sqlSortOrder.isNotEmpty()) {
+            if (!sqlSortOrder.isNullOrEmpty()) {
                 whereBuilder.append(groupPrefix(header)).append(FileColumns.MEDIA_TYPE).append(" = ")
                     .append(FileColumns.MEDIA_TYPE_IMAGE).append(" AND ").append(sqlSortOrder).append(")")
             } else {
@@ -126,7 +126,7 @@ object RecentUtils {
         if (all || mediaType == 32) {
             //压缩文件
             whereBuilder.append(groupPrefix(header))
-                .append(MediaStoreCompat.getMediaStoreSql(32, StoragePaths.ARCHIVE_EXTENSIONS))
+                .append(MediaStoreCompat.getMediaStoreSql(32, StoragePaths.archiveExtensions))
                 .append(" AND ")
                 .append("format").append(" != ").append(MtpConstants.FORMAT_ASSOCIATION)
                 .append(" AND ").append(FileColumns.DATA).append(" NOT LIKE '%/.%' ").append(")")
@@ -237,7 +237,7 @@ object RecentUtils {
             // Rows are read below by column position. Reordering this projection changes which
             // value each getter reads.
             cursor = context.contentResolver.query(
-                MediaStoreConstants.FILES_URI,
+                MediaStoreConstants.filesUri,
                 arrayOf(
                     FileColumns.RELATIVE_PATH,
                     FileColumns.VOLUME_NAME,
@@ -277,7 +277,7 @@ object RecentUtils {
                         if (listIndex <= 100) {
                             // Only the first 101 items (indices 0 to 100) are mapped. A repeated
                             // path keeps the later index.
-                            cardFilesMap[fileItem.getFilePath()] = listIndex
+                            cardFilesMap[filePath] = listIndex
                         }
                     }
                 } while (cursor.moveToNext())
@@ -321,7 +321,7 @@ object RecentUtils {
             )
             // startTime binds to the lower bound and endTime to the upper.
             cursor = context.contentResolver.query(
-                MediaStoreConstants.FILES_URI,
+                MediaStoreConstants.filesUri,
                 arrayOf(
                     FileColumns.RELATIVE_PATH,
                     FileColumns.VOLUME_NAME,
@@ -356,7 +356,7 @@ object RecentUtils {
                         filesInfoList.add(fileItem)
                         listIndex++
                         if (listIndex <= 100) {
-                            cardFilesMap[fileItem.getFilePath()] = listIndex
+                            cardFilesMap[filePath] = listIndex
                         }
                     }
                 } while (cursor.moveToNext())
@@ -395,9 +395,9 @@ object RecentUtils {
         whereBuilder.append(")")
         //按扩展名过滤的文件
         val fileExtensionConfig = Injector.injectFactory<FileExtensionConfig>()
-        val filterPathList = fileExtensionConfig?.getFilterPathList(null) ?: ArrayList()
+        val filterPathList = fileExtensionConfig?.getAllSelectionArgs(null) ?: ArrayList()
         whereBuilder.append(" OR (")
-            .append(fileExtensionConfig?.getFilterSqlString(filterPathList) ?: "")
+            .append(fileExtensionConfig?.getDocumentSqlQuery(filterPathList) ?: "")
             .append(" AND ").append(FileColumns.DATA).append(" NOT LIKE '%/.%' ")
             .append(" AND ").append("format").append(" != ").append(MtpConstants.FORMAT_ASSOCIATION)
             .append(")")
@@ -436,7 +436,7 @@ object RecentUtils {
                     .append(FileColumns.MEDIA_TYPE_IMAGE).append(")")
         }
         whereBuilder.append(" OR (")
-            .append(MediaStoreCompat.getMediaStoreSql(32, StoragePaths.ARCHIVE_EXTENSIONS))
+            .append(MediaStoreCompat.getMediaStoreSql(32, StoragePaths.archiveExtensions))
             .append(" AND ")
             .append("format").append(" != ").append(MtpConstants.FORMAT_ASSOCIATION)
             .append(" AND ").append(FileColumns.DATA).append(" NOT LIKE '%/.%' ").append(")")
@@ -456,7 +456,7 @@ object RecentUtils {
         if (list.isNullOrEmpty()) return false
 
         for (item in list) {
-            if (item is FileItem && item.getItemType() == 1610612736) {
+            if (item is FileItem && item.itemType == 1610612736) {
                 return true
             }
         }
@@ -481,10 +481,10 @@ object RecentUtils {
         var preRelPath = ""
         for (fileRecord in sortMgrFileList) {
             // On the first item this sorts and adds the still-empty sublist, which adds nothing.
-            if (fileRecord.getRelativePath() != preRelPath) {
+            if (fileRecord.relativePath != preRelPath) {
                 SortHelper.sortChildList(sortedSubList, recentSortModel, isDesc)
                 sortedList.addAll(sortedSubList)
-                preRelPath = fileRecord.getRelativePath()
+                preRelPath = fileRecord.relativePath ?: ""
                 sortedSubList.clear()
             }
             sortedSubList.add(fileRecord)
@@ -511,10 +511,10 @@ object RecentUtils {
         val sortedList = ArrayList<FileItem>()
         var preRelPath = ""
         for (sortRecent in sortMgrFileList) {
-            if (sortRecent.getRelativePath() != preRelPath) {
+            if (sortRecent.relativePath != preRelPath) {
                 SortHelper.sortChildList(sortedSubList, recentSortModel, isDesc)
                 sortedList.addAll(sortedSubList)
-                preRelPath = sortRecent.getRelativePath().toString()
+                preRelPath = sortRecent.relativePath.toString()
                 sortedSubList.clear()
             }
             val fileRecord = FileItem(sortRecent)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.apache.commons.io.FilenameUtils
 import app.filelist.FileItem
-import recentfile.RecentFileGroup
+import model.RecentFileGroup
 import bribeza.FileTypeResolver
 import bribeza.BribeZaCacheManager
 import java.util.ArrayList
