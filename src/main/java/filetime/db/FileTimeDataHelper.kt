@@ -12,7 +12,7 @@ import entity.FileOpenTime
  */
 object FileTimeDataHelper {
     fun getDatabase(): AppDatabase {
-        return AppDatabase.getDatabase(MyApplication.getAppContext())
+        return AppDatabase.getInstance(MyApplication.getAppContext())
     }
 
     fun addFileOpenTimes(fileTimeDataEntitys: List<FileOpenTime>): MutableList<Long?>? {

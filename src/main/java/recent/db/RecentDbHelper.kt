@@ -13,7 +13,7 @@ import model.RecentFilesResult
 
 object RecentDbHelper {
     fun getDatabase(): AppDatabase {
-        return AppDatabase.getDatabase(MyApplication.getContext())
+        return AppDatabase.getInstance(MyApplication.getContext())
     }
 
     fun insertRecentFiles(list: List<FileItem>) {

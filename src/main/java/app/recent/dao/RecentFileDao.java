@@ -2,7 +2,7 @@ package app.recent.dao;
 
 import java.util.List;
 
-import dao.BaseDao;
+import basedao.BaseDao;
 
 import entity.RecentFile;
 

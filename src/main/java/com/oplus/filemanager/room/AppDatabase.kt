@@ -16,13 +16,13 @@ import com.velvatra.common.utils.MediaDurationUtil
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import app.drive.dao.DriveFileDao
 import app.filelist.FileItem2
-import app.selronor.FileTimeDao
+import selronor.SelroNorDao
 import app.filelabel.FileLabelDao
 import label.FileLabelMappingDao
 import label.FileLabelMappingRecycleDao
 import app.fileinfo.DestPathHolder
 import preview.PreviewDataDao
-import app.recent.dao.RecentFileDao
+import recent.RecentFilesDao
 import filemanager.search.SearchHistoryDao
 import app.shortcut.recycle.ShortcutFolderDao
 import app.shortcut.recycle.ShortcutFolderRecycleDao
@@ -299,7 +299,7 @@ abstract class AppDatabase : RoomDatabase() {
         }
     }
 
-    abstract fun getRecentFilesDao(): RecentFileDao
+    abstract fun getRecentFilesDao(): RecentFilesDao
 
     abstract fun getFileLabelDao(): FileLabelDao
 
@@ -309,7 +309,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     abstract fun getPreviewDataDao(): PreviewDataDao
 
-    abstract fun getSelroNorDao(): FileTimeDao
+    abstract fun getSelroNorDao(): SelroNorDao
 
     abstract fun getDriveFileDao(): DriveFileDao
 
