@@ -1,6 +1,6 @@
 package app.di4
 
-import categoryapi.CategoryDfmService
+import dfm.CategoryDfmService
 import com.oplus.filemanager.categorydfm.CategoryDFMApi
 import org.koin.core.module.Module
 import org.koin.dsl.module

@@ -118,7 +118,7 @@ object RecentDbHelper {
         // Maps each path to its position in recentFiles. A later record whose path is already here
         // is a duplicate.
         val invalidDataIndexMap = HashMap<String?, Int?>()
-        val originData: List<RecentFile?>?
+        val originData: List<RecentFile>?
 
         val recentFileHashMap = HashMap<FileItem, Int>() // FileItem -> index
 

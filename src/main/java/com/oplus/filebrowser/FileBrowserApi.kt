@@ -19,7 +19,7 @@ import com.oplus.filebrowser.otg.OtgFileBrowserActivity
 import com.oplus.filebrowser.otg.OtgFileFragment
 import com.oplus.filemanager.dfm.DfmManager
 import app.filebrowser.FileBrowserLauncher
-import filelist.CategoryDfmService
+import dfm.CategoryDfmService
 import app.helper.VolumeEnvironment
 
 object FileBrowserApi : FileBrowserLauncher {
@@ -433,10 +433,10 @@ object FileBrowserApi : FileBrowserLauncher {
                 startOtgBrowserActivity(activity, pathList, needClearTop, isFromFolderInfo)
             }
         } else if (StorageUtils.isDfmPath(path)) {
-            // A null device name becomes "", so openDfmPath always gets a non-null name.
+            // A null device name becomes "", so startDfm always gets a non-null name.
             val deviceName = DfmManager.getDeviceName().orEmpty()
             FileManagerLog.debugWithTag("FileBrowserApi", "toFileBrowserActivity deviceName $deviceName path $path, ")
-            Injector.injectFactory<CategoryDfmService>()?.openDfmPath(activity, deviceName, path, isFromFolderInfo)
+            Injector.injectFactory<CategoryDfmService>()?.startDfm(activity, deviceName, path, isFromFolderInfo)
         } else {
             if (activityCallbacks != null && activityCallbacks.isParentChildActivity(activity) && activityCallbacks.getColumnCount(activity) == 1) {
                 startFileBrowserFragment(activity, path, isFromFolderInfo)

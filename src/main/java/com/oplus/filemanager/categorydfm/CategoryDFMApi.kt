@@ -9,10 +9,12 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import dfmapi.CategoryDfmService
+import dfm.CategoryDfmService
 import app.activity.ActivityCallbacks
 import app.compat.FeatureCompat
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
+import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StorageUtils
@@ -26,6 +28,11 @@ import search.GlobalSearchController
 private const val TAG = "CategoryDFMApi"
 
 object CategoryDFMApi : CategoryDfmService {
+
+    /** Creates the DFM page's list fragment for the PreviewCombineFragment that hosts it. */
+    class CategoryDfmPreviewCreator : PreviewCreator {
+        override fun create(): FilePreviewView = CategoryDfmParentFragment()
+    }
 
     override fun getCurrentDfmPath(): String? {
         return DfmManager.currentPath
@@ -112,7 +119,7 @@ object CategoryDFMApi : CategoryDfmService {
      * stack above the target. If no ActivityCallbacks is available, nothing happens.
      */
     private fun processJumpDFMFragmentFromSearch(activity: Activity, path: String?) {
-        val devicesId = StorageUtils.getDfmDeviceId(path)
+        val devicesId = StorageUtils.getDfmDeviceId(path ?: "")
         val intent = Intent().apply {
             putExtra("is_from_device", true)
             putExtra("remote_device_id", devicesId)

@@ -26,6 +26,13 @@ object TextViewUtils {
         }
     }
 
+    /** Limits the text to [maxLines] lines, ending a longer text with an ellipsis. */
+    @JvmStatic
+    fun setMaxLines(textView: TextView, maxLines: Int) {
+        textView.maxLines = maxLines
+        textView.ellipsize = android.text.TextUtils.TruncateAt.END
+    }
+
     // 展示最新标签
     @JvmStatic
     fun showNewFlagLabel(file: FileItem2, context: Context, titleTv: TextView, shouldExpandToFullWidth: Boolean = false) {

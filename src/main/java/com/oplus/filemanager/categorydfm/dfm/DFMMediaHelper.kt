@@ -171,7 +171,7 @@ class DFMMediaHelper(private val context: Context) {
     }
 
     fun getAudioSelection(): String {
-        return CategoryHelper.getAudioFilterSelection(MyApplication.getAppContext())
+        return CategoryHelper.getAudioFilterCondition(MyApplication.getAppContext())
     }
 
     fun getDocumentSelection(): String {
@@ -182,7 +182,7 @@ class DFMMediaHelper(private val context: Context) {
         // since it indexes the list at docModeIndex - 1 (1 gives .doc, 13 gives .md).
         if (docModeIndex == 0) {
             var query = ""
-            fileExtensionConfig?.documentSelection(MyApplication.getAppContext())?.let {
+            fileExtensionConfig?.getDocumentCountSqlQuery(MyApplication.getAppContext())?.let {
                 query = it
                 FileManagerLog.debugWithTag("DFMMediaHelper", "getDocumentSelection: $query")
             }
@@ -205,8 +205,8 @@ class DFMMediaHelper(private val context: Context) {
             add(".md")
         }
         val extensionPathList =
-            fileExtensionConfig?.extensionPaths(arrayListOf(currentDocItems[docModeIndex - 1])) ?: ArrayList()
-        return fileExtensionConfig?.selectionFor(extensionPathList) ?: ""
+            fileExtensionConfig?.getAllSelectionArgs(arrayListOf(currentDocItems[docModeIndex - 1])) ?: ArrayList()
+        return fileExtensionConfig?.getDocumentSqlQuery(extensionPathList) ?: ""
     }
 
     fun getArchiveSelection(): String {

@@ -21,7 +21,7 @@ import sort.SortPrefs
 import sort.SortRecordModeFactory
 import java.io.File
 
-class DFMUriLoader(context: Context) : ContentLoader2<DFMUriLoader.DFMUriResult?>(context) {
+class DFMUriLoader(context: Context) : ContentLoader2(context) {
     companion object {
         private val PROJECTION: Array<String> = arrayOf(
             "_id",
@@ -112,7 +112,7 @@ class DFMUriLoader(context: Context) : ContentLoader2<DFMUriLoader.DFMUriResult?
         // 12289 is the MTP "association" (folder) format
         sel.append("(format != 12289)")
 
-        val hiddenShown = FileDisplayHelper.isHiddenFilesShown
+        val hiddenShown = FileDisplayHelper.isHiddenFilesShown()
         if (!hiddenShown) {
             // Excludes any path that has a segment starting with a dot, which also drops visible
             // files inside hidden folders.
@@ -120,8 +120,8 @@ class DFMUriLoader(context: Context) : ContentLoader2<DFMUriLoader.DFMUriResult?
         }
     }
 
-    override fun deliverResult(data: DFMUriResult?) {
-        applyResult(data)
+    override fun deliverResult(data: Any?) {
+        applyResult(data as DFMUriResult?)
     }
 
     override fun forceLoad() {
@@ -185,7 +185,7 @@ class DFMUriLoader(context: Context) : ContentLoader2<DFMUriLoader.DFMUriResult?
     }
 
     fun mapKey(item: FileItem): Int {
-        return item.id
+        return item.dbId.toInt()
     }
 
     fun fillResults(

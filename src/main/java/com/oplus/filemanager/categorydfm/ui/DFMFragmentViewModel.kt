@@ -59,10 +59,10 @@ class DFMFragmentViewModel : SelectionViewModel() {
      * 返回当前列表中的文件数量。
      * @return 文件数量
      */
-    override fun getSelectedCount(): Int {
+    override fun getItemCount(): Int {
         // This counts the loaded files, not the selected ids. It returns 0 before any state has
         // been posted.
-        return getSelectionState().value?.getFiles()?.size ?: 0
+        return selectionState.value?.getFiles()?.size ?: 0
     }
 
     /**
@@ -88,7 +88,7 @@ class DFMFragmentViewModel : SelectionViewModel() {
         // postValue, not value.
         viewModelScope.launch(Dispatchers.IO) {
             // 通知 UI 开始加载
-            getModeChangesLive().postValue(0)
+            modeChangesLive.postValue(0)
             val startTime = System.currentTimeMillis()
 
             // 直接从 parentViewModel 获取数据
@@ -97,18 +97,18 @@ class DFMFragmentViewModel : SelectionViewModel() {
             // skipped, so the previous list state stays in place.
             if (dfmViewModel == null) {
                 // 父 ViewModel 不存在，直接返回
-                getModeChangesLive().postValue(2)
+                modeChangesLive.postValue(2)
                 return@launch
             }
 
             // 从父 ViewModel 获取当前 Tab 的数据
             val selectedList = dfmViewModel.getTabData(tabPosition)
-            val isLoadAgain = dfmViewModel.isLoadAgain()
+            val isLoadAgain = dfmViewModel.loadAgain
 
             // The total comes from DFMMediaHelper only on a reload and only for tabs other than 0.
             // Otherwise it equals the number of items loaded.
             val totalCount = if (isLoadAgain && tabPosition != 0) {
-                DFMMediaHelper(MyApplication.getContext()).countItems(tabPosition)
+                DFMMediaHelper(MyApplication.getContext()).queryItemCountIO(tabPosition)
             } else {
                 selectedList.size
             }
@@ -117,11 +117,11 @@ class DFMFragmentViewModel : SelectionViewModel() {
             val resultMap = hashMapOf<Int, FileItem>().apply {
                 // If two items share an id, the later one wins in the map while the list keeps
                 // both.
-                selectedList.forEach { put(it.id, it) }
+                selectedList.forEach { put(it.dbId.toInt(), it) }
             }
 
             val endTime = System.currentTimeMillis()
-            val originalList = getSelectionState().value?.getFiles() ?: arrayListOf()
+            val originalList = selectionState.value?.getFiles() ?: arrayListOf()
 
             // 加载过快且当前列表为空时，补足到最短加载时长
             val elapsedTime = endTime - startTime
@@ -143,7 +143,7 @@ class DFMFragmentViewModel : SelectionViewModel() {
             // 加载完成后，调用 onLoadComplete 更新核心状态
             onLoadComplete(DFMFragmentUriResult(selectedList, resultMap, isLoadAgain, totalCount))
             // 加载逻辑结束，通知 UI 结束加载
-            getModeChangesLive().postValue(1)
+            modeChangesLive.postValue(1)
         }
     }
 
@@ -155,11 +155,11 @@ class DFMFragmentViewModel : SelectionViewModel() {
      */
     private fun onLoadComplete(result: DFMFragmentUriResult) {
         FileManagerLog.debugWithTag(TAG, "onLoadComplete size:${result.resultList.size}")
-        listStateHolder.setLoaded(true)
+        listStateHolder.updateInitState(true)
 
         // 更新列表数据前，清理不再存在于 keyMap 中的选中项，防止数据不一致
         val selectedCountList = arrayListOf<Int>()
-        getSelectionState().value?.getSelectedList()?.forEach {
+        selectionState.value?.selectedList?.forEach {
             // Only ids still present in the new result stay selected, so the selection never
             // counts files that have disappeared.
             if (result.resultMap.containsKey(it)) {
@@ -169,15 +169,15 @@ class DFMFragmentViewModel : SelectionViewModel() {
         }
 
         // 列表为空且处于选择模式时，切回普通模式
-        if (result.resultList.isEmpty() && listStateHolder.getListModelRef().value == 2) {
+        if (result.resultList.isEmpty() && listStateHolder.getListModel().value == 2) {
             FileManagerLog.debugWithTag(TAG, "onLoadComplete mResultList is empty change to normal mode")
             // postValue applies later. The state posted below shares the same listStateHolder, so
             // it picks up the mode change.
-            listStateHolder.getListModelRef().postValue(1)
+            listStateHolder.getListModel().postValue(1)
         }
 
         // 更新核心状态，会触发 LiveData 通知 UI 刷新
-        getSelectionState().postValue(DFMFileListState(result.resultList, listStateHolder, selectedCountList, result.resultMap, result.totalCount))
+        selectionState.postValue(DFMFileListState(result.resultList, listStateHolder, selectedCountList, result.resultMap, result.totalCount))
 
         FileManagerLog.info(TAG, "onLoadComplete finish")
     }
@@ -193,7 +193,7 @@ class DFMFragmentViewModel : SelectionViewModel() {
      */
     fun finishLoading(): Boolean {
         // Mode 2 is selection mode and mode 1 is normal mode.
-        if (listStateHolder.getListModelRef().value == 2) {
+        if (listStateHolder.getListModel().value == 2) {
             setSelectionMode(1)
             return true
         }
@@ -206,25 +206,25 @@ class DFMFragmentViewModel : SelectionViewModel() {
      */
     fun updateSelectionState() {
         // 判断当前是否已全选
-        val isAllSelected = getSelectionState().value?.getSelectedList() != null && getSelectedCount() == getSelectionState().value?.getSelectedList()?.size
+        val isAllSelected = selectionState.value?.selectedList != null && getItemCount() == selectionState.value?.selectedList?.size
         // This is true when the selected count equals the file count. An empty list with an empty
         // selection also counts as all selected, so the call then only clears.
         if (isAllSelected) {
             // 如果已全选，则取消所有选中项
-            getSelectionState().value?.getSelectedList()?.clear()
+            selectionState.value?.selectedList?.clear()
             // The list was changed in place, so the same object is reassigned to notify observers.
             // Setting value means this must run on the main thread.
-            getSelectionState().value = getSelectionState().value
+            selectionState.value = selectionState.value
             return
         }
 
         // 否则，选中当前列表中所有项目
-        getSelectionState().value?.getSelectedList()?.clear()
-        getSelectionState().value?.getFiles()?.forEach {
-            getSelectionState().value?.getSelectedList()?.add(it.id)
+        selectionState.value?.selectedList?.clear()
+        selectionState.value?.getFiles()?.forEach {
+            selectionState.value?.selectedList?.add(it.dbId.toInt())
         }
         // 重新赋值以触发状态观察者
-        getSelectionState().value = getSelectionState().value
+        selectionState.value = selectionState.value
     }
 
     /**
@@ -293,7 +293,7 @@ class DFMFragmentViewModel : SelectionViewModel() {
          * 是否只包含部分数据
          */
         var partialData : Boolean = true
-    ) : filelist.FileListState(fileList, stateModel, selectedList, keyMap)
+    ) : app.filelist.FileListState(fileList, stateModel, selectedList, keyMap)
 
     /**
      * 数据加载结果封装。

@@ -11,7 +11,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderCallbacks
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.helper.FileTypeHelper
-import com.velvatra.common.utils.ConfigPreferences
+import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
@@ -87,7 +87,7 @@ class DFMParentViewModel : BaseViewModel() {
     }
 
     fun getSuperScanMode(): Int {
-        val superScanMode = ConfigPreferences.getInt(
+        val superScanMode = FileManagerConfig.getInt(
             "super_scan_mode_dfm",
             0
         )
@@ -127,7 +127,7 @@ class DFMParentViewModel : BaseViewModel() {
         }
 
         getSuperScanModeData().value?.let {
-            ConfigPreferences.putInt(
+            FileManagerConfig.putInt(
                 "super_scan_mode_dfm",
                 it
             )
@@ -298,7 +298,7 @@ class DFMParentViewModel : BaseViewModel() {
         val extensionConfig = Injector.injectFactory<FileExtensionConfig>()
         // Yields an empty list when no FileExtensionConfig is injected. Every document is then
         // filtered out.
-        return extensionConfig?.getSupportedSuffixes(arrayListOf(allSuffix[index - 1])) ?: arrayListOf()
+        return extensionConfig?.getAllSelectionArgs(arrayListOf(allSuffix[index - 1])) ?: arrayListOf()
     }
 
     fun loadData(loaderController: LoaderController) {
@@ -393,7 +393,7 @@ class DFMParentViewModel : BaseViewModel() {
             if (loader == null) {
                 loaderController.initLoader(0, getLoaderCallback())
             } else {
-                getLoaderCallback().loader?.partialLoad = false
+                getLoaderCallback().loader?.setPartialLoad(false)
                 loader?.forceLoad()
             }
         }
@@ -411,20 +411,20 @@ class DFMParentViewModel : BaseViewModel() {
             val loaderResult = data as DFMUriLoader.DFMUriResult?
             LogUtils.d(
                 TAG,
-                "DFMLoaderCallback->onLoadComplete size:${loaderResult?.resultList?.size} loadAgain:${loaderResult?.isLoadAgain} "
+                "DFMLoaderCallback->onLoadComplete size:${loaderResult?.resultList?.size} loadAgain:${loaderResult?.loadAgain} "
             )
             // A null result or null list posts nothing, so loadState stays 2.
             loaderResult?.resultList?.let {
                 // The partial flag is stored as loadAgain. This marks data that a following full
                 // load will replace.
-                setData(it, loaderResult.isPartialData)
+                setData(it, loaderResult.partialData)
                 viewModel.launchSafely {
                     // A partial result is shown first, and a full reload starts right away. The
                     // empty-state and load-finished events are posted for both partial and final
                     // results.
-                    if (loaderResult.isLoadAgain) {
+                    if (loaderResult.loadAgain) {
                         viewModel.loadState = 2
-                        getLoaderCallback().loader?.partialLoad = false
+                        getLoaderCallback().loader?.setPartialLoad(false)
                         loader?.forceLoad()
                     } else {
                         viewModel.loadState = 0
@@ -438,6 +438,12 @@ class DFMParentViewModel : BaseViewModel() {
 
         override fun onLoadCanceled() {
             LogUtils.d(TAG, "DFMLoaderCallback->onLoadCanceled")
+        }
+
+        override fun onLoadStart() {
+        }
+
+        override fun onLoadDestroy() {
         }
     }
 

@@ -14,7 +14,7 @@ import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.categorydfm.LayoutIds
 import com.oplus.filemanager.categorydfm.ViewIds
-import textutil.TextViewUtils
+import com.velvatra.common.utils.TextViewUtils
 import sort.SortPrefs
 
 /**
@@ -76,7 +76,7 @@ class TypeSortEntryView @JvmOverloads constructor(
         }
         sortOrderImg?.apply {
             val layoutParams = layoutParams as LayoutParams
-            layoutParams.marginEnd = FileImageVHUtils.defaultMargin
+            layoutParams.marginEnd = FileImageVHUtils.getDefaultMargin()
             this.layoutParams = layoutParams
         }
     }

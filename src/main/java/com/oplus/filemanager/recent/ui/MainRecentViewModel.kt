@@ -34,14 +34,14 @@ import com.velvatra.fileoperate.cut.FileActionCut
 import com.velvatra.fileoperate.decompress.FileActionDecompress
 import com.velvatra.fileoperate.detail.FileDetailAction
 import com.velvatra.fileoperate.detail.FileDetailObserver
-import com.velvatra.fileoperate.encrypt.EncryptCallback
 import com.velvatra.fileoperate.encrypt.FileActionEncrypt
 import com.velvatra.fileoperate.rename.FileActionRename
 import com.velvatra.fileoperate.share.FileActionShare
 import com.oplus.dropdrag.SelectionTracker
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.filemanager.recent.task.RecentLoadCallback
-import com.oplus.filemanager.recent.utils.RecentDataHelper
+import app.filetime.FileTimeUtil
+import app.filelist2.ActionCallback
 import com.oplus.filemanager.recent.utils.RecentFileObserver
 import app.filelist.ListStateHolder
 import app.filelist.FileListState
@@ -51,14 +51,13 @@ import model.DateText
 import app.filelist.FileItem
 import model.RecentEntry
 import model.RecentFileGroup
-import app.filelist2.SelectionProvider
+import app.filelist2.FileActionCallback.SelectionProvider
 import app.filelist2.ActionHandle
 import app.operate.RecentOperate
 import app.fileaction.ActionNotifier
 import app.fileinfo.DestPathHolder
 import app.encrypt.EncryptChecker
 import app.helper.VolumeEnvironment
-import app.panel.R
 import fileaction.FileActionProvider
 import java.io.File
 import java.lang.ref.WeakReference
@@ -68,7 +67,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.commons.io.FilenameUtils
-import model.RecentEntry
 import app.upgrade.FileExistChecker
 import com.velvatra.fileoperate.decompress.FileDecompressObserver
 import com.velvatra.common.utils.PCConnectAction
@@ -79,11 +77,17 @@ import androidx.lifecycle.ViewModel
 import com.velvatra.fileoperate.open.FileActionOpen
 import com.velvatra.fileoperate.open.OpenCallback
 import com.velvatra.fileoperate.rename.BaseRenameObserver
-import model.RecentFileGroup
 import com.velvatra.common.R
 import com.oplus.filemanager.recent.utils.RecentCallbackHolder
 
-class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.RecentListState>() {
+class MainRecentViewModel : SelectionViewModel() {
+
+    /** The selection state of the base, typed as the recent list's state (only RecentListState is set). */
+    @Suppress("UNCHECKED_CAST")
+    val uiState: MutableLiveData<RecentListState>
+        get() = selectionState as MutableLiveData<RecentListState>
+
+    fun getState(): MutableLiveData<RecentListState> = uiState
 
     private var mHandler: Handler? = null
 
@@ -120,12 +124,12 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
 
     private val mListStateHolder = ListStateHolder(MutableLiveData(1))
 
-    private val mActionCallbacks = FileActionCallbacks()
+    internal val mActionCallbacks = FileActionCallbacks()
 
     private var mPullRefreshTime = 0L
 
     private val mViewModeLiveData: MutableLiveData<Int> by lazy {
-        MutableLiveData(FileManagerConfig.getValue("recent_scan_mode_sp_key", 1))
+        MutableLiveData(FileManagerConfig.getInt("recent_scan_mode_sp_key", 1))
     }
 
     companion object {
@@ -151,7 +155,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         mLoadEnabled = false
         mRetryCount = 0
         mLoadTime = -120000L
-        mListStateHolder.listModel.value = 1
+        mListStateHolder.getListModel().value = 1
         // Replaces the state with empty lists and an empty selection. hasData stays false until
         // postFileList runs.
         getState().value = RecentListState(
@@ -225,20 +229,17 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                 val sourceList = data ?: ArrayList()
                 val fileList = ArrayList<RecentEntry>()
                 val allEntityList = ArrayList<RecentEntry>()
-                val keyMap = HashMap<Int, Int>()
+                val keyMap = HashMap<Int, FileItem2>()
                 var index = 0
                 for (i in sourceList.indices) {
                     val recentFileGroup = sourceList[i]
                     recentFileGroup.items.forEach { item ->
                         if (item != null) {
                             allEntityList.add(item)
-                            keyMap[hashFileName(item)] = index
+                            keyMap[hashFileName(item)] = item
                         }
                     }
-                    // The key map records each item against the running index from before its
-                    // group is counted, so every item of one group shares its group's start index.
-                    // For example, with groups of 3 and 2 enabled items, the first three map to 0
-                    // and the next two map to 3.
+                    // The key map resolves each selection key to its file.
                     index = computeSpanCount(
                         fileList,
                         recentFileGroup,
@@ -377,7 +378,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         allEntityList: List<RecentEntry>,
         stateModel: ListStateHolder,
         selectedList: ArrayList<Int> = ArrayList(),
-        keyMap: HashMap<Int, Int> = HashMap()
+        keyMap: HashMap<Int, FileItem2> = HashMap()
     ) {
         val data = RecentListState(sourceList, fileList, allEntityList, stateModel, selectedList, keyMap)
         // hasData is set only here, which separates loaded results, even empty ones, from the
@@ -388,8 +389,8 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         getState().postValue(data)
     }
 
-    fun getMediaItems(file: FileItem2): ArrayList<String?>? {
-        var mediaItems: ArrayList<String?>? = null
+    fun getMediaItems(file: FileItem2): ArrayList<String>? {
+        var mediaItems: ArrayList<String>? = null
         // Only fileType 4 items get a media list; for every other type this returns null.
         if (file.fileType == 4) {
             val allEntityList: List<RecentEntry>? = getState().value?.allEntityList
@@ -403,12 +404,12 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
     }
 
     fun isRecentActive(): Boolean {
-        return mFileAction?.isEnabled() == true ||
-            mDeleteAction?.isEnabled() == true ||
+        return mFileAction?.isRunning() == true ||
+            mDeleteAction?.isRunning() == true ||
             mDecompressDialog?.isShowing == true
     }
 
-    fun isLoadingData(): Boolean = mRecentFileObserver.isHiddenFilesShown()
+    fun isLoadingData(): Boolean = mRecentFileObserver.isLoading
 
     fun createOperationObserver(
         recentOperateBridge: RecentOperate.RecentOperateBridge
@@ -433,14 +434,15 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         }
 
         // Clicks that come too close together are ignored.
-        if (CommonUtils.isFastClick(101)) return
+        if (CommonUtils.isRepeatClick(101)) return
 
         launchSafely {
             // The media list is built off the main thread, and the open action then starts on the
             // ViewModel's scope.
             val mediaList = withContext(Dispatchers.IO) { getMediaItems(baseFile) }
             activity?.let { act ->
-                mFileAction = FileActionOpen(act, baseFile, mediaList, event)
+                mFileAction = FileActionOpen.Companion.Builder(act, baseFile).setRecent(true)
+                    .setOrderMediaIdList(mediaList).build()
                     .start(OpenFileObserver(act, this@MainRecentViewModel))
             }
         }
@@ -469,7 +471,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                 TAG,
                 "onClickEncryption selectBaseFileBean.size=" + selectBaseFileBean.size + " "
             )
-            mFileAction = FileActionEncrypt(encryptActivity, encryptService, selectBaseFileBean).start(object : EncryptCallback(activity) {
+            mFileAction = FileActionEncrypt(encryptActivity, encryptService, selectBaseFileBean).start(object : ActionCallback {
                 override fun onActionDone(result: Boolean, data: Any?) {
                     FileManagerLog.debug(
                         TAG,
@@ -499,7 +501,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                     }
                 }
 
-                override fun onActionCancelled() {
+                override fun onActionCancel() {
                     mActionCallbacks.onEncryptCancelled(selectBaseFileBean)
                 }
             })
@@ -509,7 +511,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
     fun setViewMode(mode: Int) {
         mode.let { currentMode ->
             getViewModeLiveData().value = currentMode
-            FileManagerConfig.putValue("recent_scan_mode_sp_key", currentMode)
+            FileManagerConfig.putInt("recent_scan_mode_sp_key", currentMode)
         }
     }
 
@@ -612,7 +614,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
             val detailOperate = FileDetailAction(mActivity, getSelectedFiles())
             mFileAction = detailOperate.start(mDetailObserver!!)
         }
-        StatisticsUtils.onCommon(mActivity, "detail_action")
+        StatisticsUtils.statisticsEvent(mActivity, "detail_action")
     }
 
     fun refreshDetail() {
@@ -650,7 +652,8 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                 viewModelScope.launch(Dispatchers.IO) {
                     val mediaList = getMediaItems(file)
                     withContext(Dispatchers.Main) {
-                        mFileAction = FileActionOpen(mActivity, file, mediaList, null)
+                        mFileAction = FileActionOpen.Companion.Builder(mActivity, file).setRecent(true)
+                            .setOrderMediaIdList(mediaList).build()
                             .start(OpenFileObserver(mActivity, this@MainRecentViewModel))
                     }
                 }
@@ -667,11 +670,13 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                 activity,
                 selectBaseFileBean,
                 getState().value?.allEntityList?.size == selectBaseFileBean.size,
-                1003
+                1003,
+                0,
+                false
             )
             mDeleteAction = deleteAction
             // A missing provider or action leaves nothing started; only a warning is logged.
-            if (deleteAction?.start(DeleteObserver(activity, this, selectBaseFileBean)) == null) {
+            if (deleteAction?.execute(DeleteObserver(activity, this, selectBaseFileBean)) == null) {
                 FileManagerLog.warn(TAG, "onDelete failed: action get null")
             }
         }
@@ -704,7 +709,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         fragment.activity?.let { act ->
             getState().value?.selectedList?.let {
                 val selectBaseFileBean = getSelectedFiles()
-                mFileAction = FileActionCopy(fragment, selectBaseFileBean, DestPathHolder(path)).start(
+                mFileAction = FileActionCopy(fragment.lifecycle, selectBaseFileBean, DestPathHolder(path)).start(
                     CopyFileObserver(act, this, path, selectBaseFileBean))
             }
         }
@@ -984,7 +989,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
     }
 
     fun cancelLoadData() {
-        mRecentFileObserver.cancel()
+        mRecentFileObserver.cancelLoad()
     }
 
     override fun onCleared() {
@@ -1149,18 +1154,18 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
             postListData(selectBaseFileBean)
             val count = selectBaseFileBean.size.toString()
             val time = CommonUtils.getDateAndTimeFormat(context, System.currentTimeMillis())
-            OptimizeStatisticsUtil.onFileOperation(
+            OptimizeStatisticsUtil.reportOperation(
                 OptimizeStatisticsUtil.OperationInfo(count, "encrypt", time, "", selectBaseFileBean)
             )
         }
 
         fun onOpenWithDone(context: Context, result: Boolean, baseFile: FileItem2, selectBaseFileBean: List<FileItem2>) {
             if (result) {
-                RecentDataHelper.getInstance().addOpenedFile(baseFile)
+                baseFile.path?.let { FileTimeUtil.addOrUpdateFileTime(it, baseFile.dateModified) }
             }
             val count = selectBaseFileBean.size.toString()
             val time = CommonUtils.getDateAndTimeFormat(context, System.currentTimeMillis())
-            OptimizeStatisticsUtil.onFileOperation(
+            OptimizeStatisticsUtil.reportOperation(
                 OptimizeStatisticsUtil.OperationInfo(count, "open_with", time, "", selectBaseFileBean)
             )
         }
@@ -1188,7 +1193,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
             }
             val count = selectBaseFileBean.size.toString()
             val time = CommonUtils.getDateAndTimeFormat(context, System.currentTimeMillis())
-            OptimizeStatisticsUtil.onFileOperation(
+            OptimizeStatisticsUtil.reportOperation(
                 OptimizeStatisticsUtil.OperationInfo(count, "rename", time, "", selectBaseFileBean)
             )
         }
@@ -1196,7 +1201,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         fun onUploadCloudDone(context: Context, selectBaseFileBean: List<FileItem2>) {
             val count = selectBaseFileBean.size.toString()
             val time = CommonUtils.getDateAndTimeFormat(context, System.currentTimeMillis())
-            OptimizeStatisticsUtil.onFileOperation(
+            OptimizeStatisticsUtil.reportOperation(
                 OptimizeStatisticsUtil.OperationInfo(count, "upload_cloud", time, "", selectBaseFileBean)
             )
         }
@@ -1247,8 +1252,8 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         val allEntityList: List<RecentEntry>,
         stateModel: ListStateHolder,
         selectedList: ArrayList<Int>,
-        keyMap: HashMap<Int, Int>
-    ) : FileListState<RecentEntry>(fileList, stateModel, selectedList, keyMap) {
+        keyMap: HashMap<Int, FileItem2>
+    ) : FileListState(fileList, stateModel, selectedList, keyMap) {
         /**
          * Set by postFileList. States built elsewhere, such as the reset state, keep false.
          */
@@ -1257,7 +1262,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
 
     fun onItemClick(item: FileItem, event: MotionEvent, activity: BaseVMActivity?) {
         viewModelScope.launch {
-            if (item.checkExist().not()) {
+            if (FileExistChecker.checkExist(item).not()) {
                 ToastUtils.showToast(R.string.toast_file_not_exist)
                 return@launch
             }
@@ -1277,7 +1282,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                 // The folder listing is built on IO; opening touches the activity, so it switches
                 // back to Main.
                 viewModelScope.launch(Dispatchers.IO) {
-                    val list = getFolderFileIdAndPath(item)
+                    val list = getMediaItems(item)
                     withContext(Dispatchers.Main) {
                         openFile(activity, item, list)
                     }
@@ -1293,7 +1298,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                 mFileAction = PreviewCompressController(activity, item, observer).execute(
                     object : OpenCallback(activity) {
                         override fun onActionDone(result: Boolean, o: Any?) {
-                            mUiController.onOpenFileDone(activity, result, item, getCurrentMode())
+                            mActionCallbacks.onOpenFileDone(activity, result, item, getCurrentMode())
                         }
                     }
                 )
@@ -1305,7 +1310,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
     private fun openFile(
         activity: BaseVMActivity,
         item: FileItem,
-        list: ArrayList<FileItem>
+        list: ArrayList<String>?
     ){
         val openCallback = object : OpenCallback(activity) {
             override fun onActionDone(result: Boolean, o: Any?) {
@@ -1316,10 +1321,10 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                 }
             }
         }
-        val openBuilder = FileActionOpen.OpenActions.OpenBuilder(activity, item)
-            .setFromRecent(true)
+        val openBuilder = FileActionOpen.Companion.Builder(activity, item)
+            .setRecent(true)
         mFileAction =
-            openBuilder.setFileList(list)
+            openBuilder.setOrderMediaIdList(list)
                 .build()
                 .execute(openCallback)
     }
@@ -1352,7 +1357,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
     ) {
         val openCallback = object : OpenCallback(activity) {
             override fun onActionDone(result: Boolean, o: Any?) {
-                mUiController.onOpenFileDone(activity, result, entry, getCurrentMode())
+                mActionCallbacks.onOpenFileDone(activity, result, entry, getCurrentMode())
             }
         }
         val openBuilder = FileActionOpen.OpenActions.OpenBuilder(activity, entry)
@@ -1371,7 +1376,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         override fun onActionDone(z: Boolean, o: Any?) {
             // The result is forwarded together with the list captured when the observer was
             // created.
-            mUiController.onRenameDone(activity, z, o, list)
+            mActionCallbacks.onRenameDone(activity, z, o, list)
         }
 
         override fun onActionReloadData() {
@@ -1407,8 +1412,8 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         )
         // Only entries whose file no longer exists are deleted; existing ones are logged and kept.
         for (o in info) {
-            if (!JavaFileHelper.exists(o)) {
-                deleteFile(o)
+            if (!JavaFileHelper.fileExists(o)) {
+                updateFileItem(o)
             } else {
                 com.velvatra.common.utils.LogUtils.debugWithTag(
                     "MainRecentViewModel",
@@ -1419,7 +1424,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         val originSchedule = uiState.value
         // A null uiState value passes a null list on to the success handler.
         val selectedList = originSchedule?.fileList
-        onItemDeleteSuccessHandle(selectedList, selectMode)
+        updateListData(selectedList, true, selectMode)
         com.velvatra.common.utils.LogUtils.debugWithTag(
             "MainRecentViewModel",
             "moveDeleteCompleteRefreshUI end"
@@ -1430,7 +1435,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         (RecentFileGroup) -> Boolean {
         override fun invoke(item: RecentFileGroup): Boolean {
             // This is true for a group with no children.
-            return (item.childList.isEmpty())
+            return (item.items.isEmpty())
         }
     }
 
@@ -1449,13 +1454,13 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
             }
         }
 
-        updateSelection(list, selectedIds)
+        selectItems2(selectedIds)
     }
 
     private object EmptyGroupPredicate :
         (RecentFileGroup) -> Boolean {
         override fun invoke(item: RecentFileGroup): Boolean {
-            return (item.childList.isEmpty())
+            return (item.items.isEmpty())
         }
     }
 
@@ -1466,7 +1471,7 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
         override fun invoke(): MutableLiveData<Int> {
             // The preference is read with a default of 0, so an unset key also ends up as mode 2.
             val mode =
-                PreferenceUtils.getInt(mockedData, 0)
+                PreferenceUtils.getInt(key = mockedData, defaultValue = 0)
             // a stored value of 0 falls back to mode 2
             val defaultValue =
                 if (mode == 0) {
@@ -1475,6 +1480,108 @@ class MainRecentViewModel : SelectionViewModel<RecentEntry, MainRecentViewModel.
                     mode
                 }
             return MutableLiveData(defaultValue)
+        }
+    }
+}
+
+/*
+ * The recent page's callbacks of its file actions: each hands the action's end to the view
+ * model's FileActionCallbacks, which refresh the list.
+ */
+
+private class OpenFileObserver(
+    private val context: Context,
+    private val viewModel: MainRecentViewModel
+) : ActionCallback {
+    override fun onActionDone(result: Boolean, data: Any?) {
+        val file = viewModel.getSelectedFiles().firstOrNull() ?: return
+        viewModel.mActionCallbacks.onOpenWithDone(context, result, file, listOf(file))
+    }
+}
+
+private class CopyFileObserver(
+    private val context: Context,
+    private val viewModel: MainRecentViewModel,
+    private val destPath: String,
+    private val files: List<FileItem2>
+) : ActionCallback {
+    override fun onActionDone(result: Boolean, data: Any?) {
+        viewModel.mActionCallbacks.refreshAfterCopy(destPath, files)
+        viewModel.mActionCallbacks.exitSelectionMode()
+    }
+}
+
+private class CutFileObserver(
+    private val context: Context,
+    private val viewModel: MainRecentViewModel,
+    private val files: List<FileItem2>,
+    private val compress: Boolean,
+    private val destPath: String
+) : ActionCallback {
+    override fun onActionDone(result: Boolean, data: Any?) {
+        viewModel.mActionCallbacks.refreshAfterCut(destPath, files)
+        viewModel.mActionCallbacks.exitSelectionMode()
+    }
+}
+
+private class DeleteObserver(
+    private val context: Context,
+    private val viewModel: MainRecentViewModel,
+    private val files: List<FileItem2>
+) : ActionCallback {
+    override fun onActionDone(result: Boolean, data: Any?) {
+        viewModel.mActionCallbacks.onDeleteDone(result, data, files)
+        viewModel.mActionCallbacks.exitSelectionMode()
+    }
+
+    override fun onActionCancel() {
+        viewModel.mActionCallbacks.onDeleteCancelled(files)
+    }
+}
+
+private class CompressObserver(
+    private val context: Context,
+    private val viewModel: MainRecentViewModel
+) : ActionCallback {
+    override fun onActionDone(result: Boolean, data: Any?) {
+        viewModel.mActionCallbacks.exitSelectionMode()
+        viewModel.reloadData()
+    }
+}
+
+private open class DecompressObserver(
+    private val context: Context,
+    private val viewModel: MainRecentViewModel
+) : ActionCallback {
+    override fun onActionDone(result: Boolean, data: Any?) {
+        viewModel.mActionCallbacks.onDecompressDone(result)
+    }
+}
+
+/** The same as [DecompressObserver], for a decompression started again for a pending archive. */
+private class DecompressRetryObserver(
+    context: Context,
+    viewModel: MainRecentViewModel
+) : DecompressObserver(context, viewModel)
+
+private class CloudDriverObserver(
+    private val context: Context,
+    private val viewModel: MainRecentViewModel,
+    private val files: List<FileItem2>
+) : ActionCallback {
+    override fun onActionDone(result: Boolean, data: Any?) {
+        viewModel.mActionCallbacks.onUploadCloudDone(context, files)
+    }
+}
+
+/** Starts the encryption of the selected files once the encrypt service is bound. */
+private class EncryptServiceCallback(
+    private val activity: ComponentActivity,
+    private val viewModel: MainRecentViewModel
+) : FileEncryptController.ServiceConnector {
+    override fun onConnected(service: FileEncryptController.EncryptService?) {
+        if (service != null && activity is EncryptActivity) {
+            viewModel.encryptSelectedFiles(activity, activity, service)
         }
     }
 }

@@ -14,7 +14,7 @@ import java.io.File
  */
 suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: MainRecentViewModel) {
     if (recentList == null || recentList.size <= 0) {
-        viewModel.updateRecentData(ArrayList(), ArrayList(), ArrayList(), viewModel.currentListMode())
+        viewModel.postFileList(ArrayList(), ArrayList(), ArrayList(), viewModel.getListState())
         return
     }
     val dateItems = ArrayList<RecentEntry>()
@@ -31,7 +31,7 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
             dateItems.add(dateText)
             // The running count goes into each call, so every group continues from where the
             // previous one stopped.
-            count = viewModel.addGroupItems(dateItems, recentFileGroup, dateText, index, count)
+            count = viewModel.computeSpanCount(dateItems, recentFileGroup, dateText, index, count)
         }
     }
     val fileItems = ArrayList<FileItem>()
@@ -54,7 +54,7 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
                 fileItems.add(fileItem)
                 // If two items share a key, the later one replaces the earlier in keyMap, but
                 // fileItems keeps both.
-                keyMap[viewModel.getFileKey(fileItem)] = fileItem
+                keyMap[viewModel.hashFileName(fileItem)] = fileItem
             }
         }
     }
@@ -76,5 +76,5 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
         }
     }
     // selectedKeys stays empty when nothing was selected or no selected key survived.
-    viewModel.updateRecentData(recentList, dateItems, fileItems, viewModel.currentListMode(), selectedKeys, keyMap)
+    viewModel.postFileList(ArrayList(recentList), dateItems, fileItems, viewModel.getListState(), selectedKeys, keyMap)
 }
