@@ -1,7 +1,7 @@
 package app.download
 
-import callback.DeviceStatusListener
-import callback.DownloadCallback
+import remotedevice.DeviceStatusListener
+import remotedevice.DownloadCallback
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.OnceRunnable
 import com.oplus.remotecontrol.remotecontrolsdk.callback.FileTransferCallback
@@ -22,6 +22,7 @@ class DownloadFileCallbackWrapper(callback: DownloadCallback?) : FileTransferCal
     private var deviceId = ""
     private var isConnected: Boolean = true
     private var lastProgress = -1
+    private var state = 0
     /**
      * Both disconnect paths, onStart and onDeviceUpdate, run reset through this one shared
      * runnable.
@@ -62,7 +63,7 @@ class DownloadFileCallbackWrapper(callback: DownloadCallback?) : FileTransferCal
         // Percentage, e.g. 25 of 200 gives 12.5. Equal values report 100 without dividing, so 0 of
         // 0 gives 100.
         val len = if (progress != total) (progress * 1.0f / total * 100) else 100f
-        listener?.onItemUpdate(fileName, state, len)
+        listener?.onFileProgress(fileName, state, len)
     }
 
     override fun onStart(index: Int) {
@@ -76,13 +77,13 @@ class DownloadFileCallbackWrapper(callback: DownloadCallback?) : FileTransferCal
         // position backwards.
         if (lastProgress < index) {
             lastProgress = index
-            listener?.onOverallUpdate(index)
+            listener?.onProgress(index)
         }
     }
 
     override fun onComplete(status: Int) {
         FileManagerLog.debugWithTag(TAG, "onResult: " + status + " isConnect:" + isConnected)
-        listener?.onOverallComplete(1, status)
+        listener?.onResult(1, status)
     }
 
     fun registerDevice(deviceId: String) {
@@ -90,10 +91,15 @@ class DownloadFileCallbackWrapper(callback: DownloadCallback?) : FileTransferCal
         RemoteDeviceManager.addCallback(this)
     }
 
+    /** The state of the whole download: 1 once the device took it on. */
+    fun updateState(state: Int) {
+        this.state = state
+    }
+
     private fun reset() {
         // Reports the overall end with status 1002, then drops the listener so no later callback
         // reaches it.
-        listener?.onOverallComplete(1, 1002)
+        listener?.onResult(1, 1002)
         listener = null
     }
 
@@ -114,8 +120,8 @@ class DownloadFileCallbackWrapper(callback: DownloadCallback?) : FileTransferCal
         val info = deviceInfo
         if (info != null) {
             // Only status 2 counts as connected. Any other status triggers the reset.
-            isConnected = info.status == 2
-            FileManagerLog.debugWithTag(TAG, "onDeviceUpdate status:" + info.status + " isConnected:" + isConnected)
+            isConnected = info.deviceStatus == 2
+            FileManagerLog.debugWithTag(TAG, "onDeviceUpdate status:" + info.deviceStatus + " isConnected:" + isConnected)
 
             if (!isConnected) {
                 resetTask.run()

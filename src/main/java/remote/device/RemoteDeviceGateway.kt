@@ -3,12 +3,13 @@ package remote.device
 import android.app.Activity
 import android.content.Context
 import com.oplus.filemanager.remotedevice.mock.MockRomoteDeviceManager
-import deviceapi.DeviceManager
-import deviceapi.DeviceStatusListener
-import deviceapi.DownloadCallback
-import deviceapi.FileListConsumer
-import deviceapi.OperationCallback
-import deviceapi.RootPath
+import remotedevice.DeviceManager
+import remotedevice.DeviceStatusListener
+import remotedevice.DownloadCallback
+import remotedevice.FileListConsumer
+import remotedevice.OperationCallback
+import remotedevice.RootPath
+import remote.device2.TransferTask
 import remote.device2.RemoteDeviceInfo
 
 object RemoteDeviceGateway : DeviceManager {
@@ -34,7 +35,7 @@ object RemoteDeviceGateway : DeviceManager {
         RemoteDeviceManager.startInstructionActivity(activity)
     }
 
-    override fun jumpToPasswordPage(context: Context, deviceId: String?) {
+    override fun jumpPasswordPage(context: Context, deviceId: String?) {
         if (mockEnabled) {
             MockRomoteDeviceManager.jumpPasswordPage(context, deviceId)
         } else {
@@ -42,7 +43,7 @@ object RemoteDeviceGateway : DeviceManager {
         }
     }
 
-    override fun queryDeviceList(callback: (MutableList<RemoteDeviceInfo>?) -> Unit) {
+    override fun queryDeviceList(callback: (List<RemoteDeviceInfo>) -> Unit) {
         if (mockEnabled) {
             MockRomoteDeviceManager.queryDeviceList(callback)
         } else {
@@ -50,18 +51,18 @@ object RemoteDeviceGateway : DeviceManager {
         }
     }
 
-    override fun connectDevice(deviceId: String, passwd: String, callback: (Boolean) -> Unit) {
+    override fun loginDevice(deviceId: String, passwd: String, callback: (Int) -> Unit) {
         RemoteDeviceManager.connectDeviceWithPassword(deviceId, passwd, callback)
     }
 
-    override fun getCurrentDeviceInfo(): RemoteDeviceInfo? {
+    override fun getConnectedDevice(): RemoteDeviceInfo? {
         if (mockEnabled) {
-            return MockRomoteDeviceManager.currentDeviceInfo
+            return MockRomoteDeviceManager.getConnectedDevice()
         }
-        return RemoteDeviceManager.currentDeviceInfo
+        return RemoteDeviceManager.getCurrentLinkDeviceInfo()
     }
 
-    override fun connectDevice(activity: Activity, deviceId: String) {
+    override fun openDeviceDetail(activity: Activity, deviceId: String) {
         if (mockEnabled) {
             MockRomoteDeviceManager.openDeviceDetail(activity, deviceId)
             return
@@ -79,14 +80,14 @@ object RemoteDeviceGateway : DeviceManager {
         return RemoteDeviceManager.isFileChannelOccupied(deviceId)
     }
 
-    override fun getDeviceCode(deviceId: String): String? {
+    fun getDeviceCode(deviceId: String): String? {
         return RemoteDeviceManager.getDeviceCode(deviceId)
     }
 
     /**
      * In mock mode, command A maps to pausing the download with this handle.
      */
-    override fun sendCommandA(deviceId: String, handle: Int, listener: OperationCallback?) {
+    override fun pauseDownload(deviceId: String, handle: Int, listener: OperationCallback?) {
         if (mockEnabled) {
             MockRomoteDeviceManager.pauseDownload(deviceId, handle, listener)
             return
@@ -97,7 +98,7 @@ object RemoteDeviceGateway : DeviceManager {
     /**
      * In mock mode, command B maps to cancelling the download with this handle.
      */
-    override fun sendCommandB(deviceId: String, handle: Int, listener: OperationCallback?) {
+    override fun cancelDownload(deviceId: String, handle: Int, listener: OperationCallback?) {
         if (mockEnabled) {
             MockRomoteDeviceManager.cancelDownload(deviceId, handle, listener)
             return
@@ -108,7 +109,7 @@ object RemoteDeviceGateway : DeviceManager {
     /**
      * In mock mode, command C maps to continuing the download with this handle.
      */
-    override fun sendCommandC(deviceId: String, handle: Int, listener: OperationCallback?) {
+    override fun continueDownload(deviceId: String, handle: Int, listener: OperationCallback?) {
         if (mockEnabled) {
             MockRomoteDeviceManager.continueDownload(deviceId, handle, listener)
             return
@@ -120,7 +121,7 @@ object RemoteDeviceGateway : DeviceManager {
         return RemoteDeviceManager.isSameAccount(deviceId)
     }
 
-    override fun addCallback(callback: DeviceStatusListener) {
+    override fun addDeviceStatusListener(callback: DeviceStatusListener) {
         if (mockEnabled) {
             MockRomoteDeviceManager.addDeviceStatusListener(callback)
         } else {
@@ -128,7 +129,7 @@ object RemoteDeviceGateway : DeviceManager {
         }
     }
 
-    override fun removeCallback(callback: DeviceStatusListener) {
+    override fun removeDeviceStatusListener(callback: DeviceStatusListener) {
         if (mockEnabled) {
             MockRomoteDeviceManager.removeDeviceStatusListener(callback)
         } else {
@@ -139,7 +140,7 @@ object RemoteDeviceGateway : DeviceManager {
     /**
      * forceRefresh is passed through unchanged to whichever manager is active.
      */
-    override fun getUserPath(deviceId: String?, forceRefresh: Boolean): RootPath? {
+    override fun getRootDirInfo(deviceId: String?, forceRefresh: Boolean): RootPath {
         if (mockEnabled) {
             return MockRomoteDeviceManager.getRootDirInfo(deviceId, forceRefresh)
         }
@@ -183,7 +184,7 @@ object RemoteDeviceGateway : DeviceManager {
         }
     }
 
-    override fun searchFiles(deviceId: String, keyword: String?, currentPage: Int, pageSize: Int): MutableList<FileGroup>? {
+    override fun listRemoteFiles(deviceId: String, keyword: String?, currentPage: Int, pageSize: Int): List<TransferTask?>? {
         if (mockEnabled) {
             return MockRomoteDeviceManager.listRemoteFiles(deviceId, keyword, currentPage, pageSize)
         }

@@ -6,18 +6,18 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import app.download.DownloadFileCallbackWrapper
-import app.geometry.HomeListInfo
+import model.DeviceListInfo
 import app.geometry.Square
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
-import com.oplus.filemanager.interfaze.remotedevice.DeviceStatusListener
-import com.oplus.filemanager.interfaze.remotedevice.DownloadCallback
-import com.oplus.filemanager.interfaze.remotedevice.FileListConsumer
-import com.oplus.filemanager.interfaze.remotedevice.FileOperate
-import com.oplus.filemanager.interfaze.remotedevice.FilePreviewConsumer
-import com.oplus.filemanager.interfaze.remotedevice.OperationCallback
-import com.oplus.filemanager.interfaze.remotedevice.RootPathResult
+import remotedevice.DeviceStatusListener
+import remotedevice.DownloadCallback
+import remotedevice.FileListConsumer
+import remotedevice.FileOperate
+import remotedevice.FilePreviewConsumer
+import remotedevice.OperationCallback
+import remotedevice.RootPath
 import com.oplus.remotecontrol.remotecontrolsdk.RemoteControlServiceManager
 import com.oplus.remotecontrol.remotecontrolsdk.callback.DeviceListCallback
 import com.oplus.remotecontrol.remotecontrolsdk.callback.DeviceListObserver
@@ -27,7 +27,7 @@ import com.oplus.remotecontrol.remotecontrolsdk.callback.ThumbnailsListener
 import remote.device.converter.DeviceInfoConverter
 import model.FileListInfo
 import model.RemoteThumbnailInfo
-import remote.device2.FileInfo
+import remote.device2.TransferTask
 import remote.device2.RemoteDeviceInfo
 import remote.device2.ThumbnailInfo
 import search2.SearchFileCallbackWrapper
@@ -49,7 +49,7 @@ object RemoteDeviceManager {
     private val userPathCache = mutableMapOf<String, CacheUserPath>()
     private val waitLock = Object()
     private var recentFolderName: String? = null // 推荐文件夹
-    private var deviceInfoList: List<HomeListInfo>? = null
+    private var deviceInfoList: List<DeviceListInfo>? = null
 
 
     /**
@@ -78,7 +78,7 @@ object RemoteDeviceManager {
         if (deviceChangeListener == null) {
             deviceChangeListener = object : DeviceListObserver {
 
-                override fun onDeviceUpdate(dataList: List<HomeListInfo>) {
+                override fun onDevicesChanged(dataList: List<DeviceListInfo>) {
                     val size = dataList.size
                     val log = dataList.toString()
                     LogUtils.debugWithTag(TAG, "onDeviceUpdate size: $size list: $log")
@@ -117,12 +117,12 @@ object RemoteDeviceManager {
                     }
                 }
 
-                override fun onDeviceAdd(dataList: List<HomeListInfo>) {
+                override fun onDevicesAdded(dataList: List<DeviceListInfo>) {
                     val size = dataList.size
                     val log = dataList.toString()
                     LogUtils.debugWithTag(TAG, "onDeviceAdd size: $size list: $log")
                     val data = DeviceInfoConverter.convertDeviceList(dataList)
-                    callbacks.forEach { it.onDeviceAdd(data) }
+                    callbacks.forEach { it.onDeviceAdded(data) }
                     // An add can only set the current device, never clear it.
                     for (info in data) {
                         if (info.deviceStatus == 2) {
@@ -133,12 +133,12 @@ object RemoteDeviceManager {
                     }
                 }
 
-                override fun onDeviceRemove(dataList: List<HomeListInfo>) {
+                override fun onDevicesRemoved(dataList: List<DeviceListInfo>) {
                     val size = dataList.size
                     val log = dataList.toString()
                     LogUtils.debugWithTag(TAG, "onDeviceRemove size: $size list: $log")
                     val data = DeviceInfoConverter.convertDeviceList(dataList)
-                    callbacks.forEach { it.onDeviceRemove(data) }
+                    callbacks.forEach { it.onDeviceRemoved(data) }
                     for (info in data) {
                         // Removing the current device also drops its cached user path.
                         if (info.deviceId == currentDevice?.deviceId) {
@@ -235,7 +235,7 @@ object RemoteDeviceManager {
             return
         }
         sdkManager?.queryDeviceList(object : DeviceListCallback {
-            override fun onResult(code: Int, data: List<HomeListInfo>) {
+            override fun onResult(code: Int, data: List<DeviceListInfo>) {
                 val log = data.toString()
                 LogUtils.debugWithTag(TAG, "queryDeviceList code: $code list: $log")
                 // 1000 is the success code. Only then is the raw list cached in deviceInfoList,
@@ -295,7 +295,7 @@ object RemoteDeviceManager {
     }
 
     fun jumpToPasswordPage(context: Context, deviceId: String?) {
-        var currentDeviceInfo: HomeListInfo? = null
+        var currentDeviceInfo: DeviceListInfo? = null
         // An explicit deviceId takes precedence over the current device. When several entries
         // match, forEach keeps the last.
         if (deviceId != null) {
@@ -329,7 +329,7 @@ object RemoteDeviceManager {
     }
 
     fun connectDeviceWithPassword(deviceId: String, passwd: String, callback: (Int) -> Unit) {
-        var currentDeviceInfo: HomeListInfo? = null
+        var currentDeviceInfo: DeviceListInfo? = null
         deviceInfoList?.forEach {
             if (it.deviceId == deviceId) {
                 currentDeviceInfo = it
@@ -352,7 +352,7 @@ object RemoteDeviceManager {
     }
 
     fun connectDevice(activity: Activity, deviceId: String) {
-        var currentDeviceInfo: HomeListInfo? = null
+        var currentDeviceInfo: DeviceListInfo? = null
         deviceInfoList?.forEach {
             if (it.deviceId == deviceId) {
                 currentDeviceInfo = it
@@ -387,9 +387,9 @@ object RemoteDeviceManager {
         keyWord: String?,
         keyType: Int,
         limitCount: Int
-    ): List<FileInfo> {
+    ): List<TransferTask> {
         // A null or empty keyword returns an empty list without querying the SDK.
-        return if (keyWord.isNullOrEmpty()) listOf<FileInfo>() else SearchFileCallbackWrapper().searchFiles(
+        return if (keyWord.isNullOrEmpty()) listOf<TransferTask>() else SearchFileCallbackWrapper().searchFiles(
             sdkManager, deviceId, keyWord, keyType, limitCount
         )
     }
@@ -454,7 +454,7 @@ object RemoteDeviceManager {
         // reported as ThumbnailInfo(null, "", -1). No thread switch is done here.
         val listOf = listOf(thumbnailPath)
         sdkManager?.getFileThumbnails(deviceID, listOf, Square(wBigger, hBigger), object : ThumbnailsListener {
-                override fun onResult(result: List<RemoteThumbnailInfo>) {
+                override fun onThumbnailsLoaded(result: List<RemoteThumbnailInfo>) {
                     LogUtils.info(TAG, "getFileThumbnails string result$result")
                     if (result.isNotEmpty()) {
                         val thumbnailInfo = result[0]
@@ -471,57 +471,57 @@ object RemoteDeviceManager {
         )
     }
 
-    fun getUserPath(currentDeviceId: String?, isOnlyGetCache: Boolean): RootPathResult {
+    fun getUserPath(currentDeviceId: String?, isOnlyGetCache: Boolean): RootPath {
         LogUtils.debugWithTag(
             TAG, "getUserPath currentLinkDeivceInfo $currentDevice, inputDeviceId $currentDeviceId, onlyGetCache $isOnlyGetCache"
         )
         // An explicit deviceId wins over the current device. With neither, the result is code 11
         // and the cache is not read.
-        val deviceId = currentDeviceId ?: currentDevice?.deviceId ?: return RootPathResult(
+        val deviceId = currentDeviceId ?: currentDevice?.deviceId ?: return RootPath(
             11, null, null
         )
         val cache = userPathCache[deviceId]
         // With isOnlyGetCache the SDK is never called: a cached entry gives code 0, a miss gives
         // code 10.
         if (isOnlyGetCache) {
-            return if (cache == null) RootPathResult(
+            return if (cache == null) RootPath(
                 10, null, null
-            ) else RootPathResult(0, cache.userPath, cache.alias)
+            ) else RootPath(0, cache.userPath, cache.alias)
         }
-        if (cache != null) return RootPathResult(0, cache.userPath, cache.alias)
+        if (cache != null) return RootPath(0, cache.userPath, cache.alias)
         return getUserPathInternal(deviceId).apply {
             // Only a non-empty path is cached, so failures and empty paths are retried on the next
             // call. The entry lives until an observer callback or queryDeviceList clears it for
             // that device.
-            if (rootPath != null && rootPath?.isNotEmpty() == true) {
-                userPathCache[deviceId] = CacheUserPath(rootPath!!, alias)
+            if (path != null && path?.isNotEmpty() == true) {
+                userPathCache[deviceId] = CacheUserPath(path!!, alias)
             }
         }
     }
 
-    private fun getUserPathInternal(deviceId: String): RootPathResult {
+    private fun getUserPathInternal(deviceId: String): RootPath {
         LogUtils.debugWithTag(TAG, "getUserPathInternal currentDeviceId $deviceId")
-        var rootPathResult = RootPathResult(5, null, null)
-        var result: RootPathResult? = null
+        var rootPathResult = RootPath(5, null, null)
+        var result: RootPath? = null
         runCatching {
             sdkManager?.getUserPath(deviceId, object : ResultCallback {
                     override fun onResult(code: Int, msg: String?) {
                         LogUtils.debugWithTag(
                             TAG, "getUserPathInternal onResult errorCode $code, msg: $msg"
                         )
-                        // Maps SDK codes to RootPathResult codes: 1000 → 0 (success), 5202 → 14,
+                        // Maps SDK codes to RootPath codes: 1000 → 0 (success), 5202 → 14,
                         // anything else → 13. In every case msg carries the path or the message,
                         // and alias is always null.
                         when (code) {
                             1000 -> {
-                                result = RootPathResult(0, msg, null)
+                                result = RootPath(0, msg, null)
                             }
                             5202 -> {
                                 result =
-                                    RootPathResult(14, msg, null)
+                                    RootPath(14, msg, null)
                             }
                             else -> {
-                                result = RootPathResult(
+                                result = RootPath(
                                     13, msg, null
                                 )
                             }
@@ -533,7 +533,7 @@ object RemoteDeviceManager {
         }.onFailure { e: Throwable ->
             LogUtils.warnWithTagAndThrowable(TAG, "getUserPathInternal error", e)
             // The SDK call threw before any callback, so this returns code 12 without waiting.
-            return RootPathResult(12, null, null)
+            return RootPath(12, null, null)
         }
         try {
             if (result == null) {
@@ -542,10 +542,10 @@ object RemoteDeviceManager {
                 synchronized(waitLock) { waitLock.wait(5000L) }
                 if (result != null) {
                     LogUtils.debugWithTag(TAG, "getUserPathInternal after wait, result ")
-                    rootPathResult = result as RootPathResult
+                    rootPathResult = result as RootPath
                 }
             } else {
-                rootPathResult = result as RootPathResult
+                rootPathResult = result as RootPath
                 LogUtils.debugWithTag(TAG, "getUserPathInternal before wait, result is return")
             }
         } catch (e: Throwable) {
@@ -561,7 +561,7 @@ object RemoteDeviceManager {
     }
 
 
-    private fun findRecentFolderName(infos: List<FileInfo>) {
+    private fun findRecentFolderName(infos: List<TransferTask>) {
         // If no entry carries the RECENT_USE_DIR marker, the previous recentFolderName is kept.
         val recentFileInfo =
             infos.firstOrNull { it.subtitle == "RECENT_USE_DIR" } ?: return

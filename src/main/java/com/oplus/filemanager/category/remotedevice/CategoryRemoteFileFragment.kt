@@ -31,8 +31,8 @@ import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.view.BrowserPathBar
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.filemanager.category.remotedevice.adapter.RemoteFileAdapter
-import device.DeviceManager
-import device.DeviceStatusListener
+import remotedevice.DeviceManager
+import remotedevice.DeviceStatusListener
 import dialog.AlertDialogBuilder
 import app.filelist.FileItem2
 import app.filelist.RecyclerSelectionFragment

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.category.remotedevice
 
-import device.DeviceManager
+import remotedevice.DeviceManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder

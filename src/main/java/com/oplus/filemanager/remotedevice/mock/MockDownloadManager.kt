@@ -33,7 +33,7 @@ object MockDownloadManager {
             TAG,
             "progressEachFile progress:$progress size:$size each:$each -> current:$byIndex x $eachProgress %"
         )
-        callback?.onFileProgress(downloadFilePaths[byIndex], 1, eachProgress)
+        callback?.onFileProgress(downloadFilePaths[byIndex], 1, eachProgress.toFloat())
     }
 
     // Simulates a download on a background thread, one percent per second

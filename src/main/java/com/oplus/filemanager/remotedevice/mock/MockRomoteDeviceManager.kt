@@ -98,7 +98,7 @@ object MockRomoteDeviceManager : DeviceManager {
         return remoteDevices.lastOrNull { it.deviceStatus == 2 }
     }
 
-    override fun getDeviceName(deviceId: String): String {
+    fun getDeviceName(deviceId: String): String {
         return ""
     }
 
@@ -222,8 +222,13 @@ object MockRomoteDeviceManager : DeviceManager {
         return false
     }
 
-    override fun isDeviceLocked(deviceId: String?): Boolean {
+    fun isDeviceLocked(deviceId: String?): Boolean {
         return false
+    }
+
+    override fun isSameAccount(deviceId: String?): Boolean {
+        ensureDevices()
+        return remoteDevices.any { it.deviceId == deviceId && it.sameAccount == 1 }
     }
 
     override fun jumpPasswordPage(context: Context, deviceId: String?) {

@@ -6,7 +6,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.Injector
-import device.DeviceManager
+import remotedevice.DeviceManager
 import remote.device2.RemoteDeviceInfo
 
 object DisconnectHelper {

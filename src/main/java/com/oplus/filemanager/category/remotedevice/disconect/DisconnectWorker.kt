@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.velvatra.common.utils.Injector
-import device.DeviceManager
+import remotedevice.DeviceManager
 import remote.device2.RemoteDeviceInfo
 
 class DisconnectWorker(

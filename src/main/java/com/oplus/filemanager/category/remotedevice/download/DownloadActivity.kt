@@ -15,7 +15,7 @@ import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.ToastUtils
 import com.oplus.filemanager.category.remotedevice.R
 import com.oplus.selectdir.SelectPathController
-import device.DeviceManager
+import remotedevice.DeviceManager
 import download.item.DownloadItem
 
 /**

@@ -52,8 +52,8 @@ import com.oplus.filemanager.category.remotedevice.R
 import com.oplus.filemanager.category.remotedevice.download.service.DownloadTaskInfo
 import com.oplus.filemanager.interfaze.remotedevice.DownloadTransferCard
 import decoration.SpacingItemDecoration
-import device.DeviceManager
-import device.DeviceStatusListener
+import remotedevice.DeviceManager
+import remotedevice.DeviceStatusListener
 import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.guide.VerticalCenterImageSpan

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.filelist.BaseViewModel
 import app.filelist.FileItem2
-import callback.DownloadCallback
+import remotedevice.DownloadCallback
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.CommonUtils

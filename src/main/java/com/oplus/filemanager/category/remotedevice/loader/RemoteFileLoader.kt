@@ -11,8 +11,8 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PathUtils
-import device.DeviceManager
-import dg.FileListConsumer
+import remotedevice.DeviceManager
+import remotedevice.FileListConsumer
 import remote.device2.TransferTask
 import sort.SortPrefs
 import sort.SortRecordModeFactory

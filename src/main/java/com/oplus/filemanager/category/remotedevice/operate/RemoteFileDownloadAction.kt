@@ -35,8 +35,8 @@ import app.fileinfo.DestPathHolder
 import java.util.function.Consumer
 import remote.device.OperateBase
 import download.item.DownloadItem
-import device.DeviceManager
-import remoteservice.DownloadCallback
+import remotedevice.DeviceManager
+import remotedevice.DownloadCallback
 
 /**
  * Runs on the action thread and checks limits, size, storage, channel, mobile data and

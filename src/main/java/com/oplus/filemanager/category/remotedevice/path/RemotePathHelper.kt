@@ -3,7 +3,7 @@ package com.oplus.filemanager.category.remotedevice.path
 import app.fileops.path.FilePathHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import device.DeviceManager
+import remotedevice.DeviceManager
 import java.io.File
 
 /**

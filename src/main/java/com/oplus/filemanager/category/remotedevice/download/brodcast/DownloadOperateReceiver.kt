@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.velvatra.common.utils.IntentExtras
-import remote.api.DownloadCallback
+import remotedevice.DownloadCallback
 
 /**
  * 下载操作广播接收器

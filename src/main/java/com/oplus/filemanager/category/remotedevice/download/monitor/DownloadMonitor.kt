@@ -2,7 +2,7 @@ package com.oplus.filemanager.category.remotedevice.download.monitor
 
 import android.app.Service
 import com.oplus.filemanager.category.remotedevice.download.service.DownloadTaskInfo
-import remote.api.DownloadCallback
+import remotedevice.DownloadCallback
 import remote.device.OperateBase
 
 /**
@@ -65,7 +65,7 @@ abstract class DownloadMonitor(val service: Service) : DownloadCallback {
     }
 
 
-    override fun onOperateResult(operateCode: Int, resultCode: Int) {
+    override fun onResult(operateCode: Int, resultCode: Int) {
         // Only operate code 1 is handled; other codes are ignored.
         if (operateCode != 1) return
         // Order matters: success is tested first, and 1001 is skipped before the paused and

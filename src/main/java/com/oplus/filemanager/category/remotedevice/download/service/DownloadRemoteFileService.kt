@@ -9,7 +9,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.oplus.filemanager.category.remotedevice.disconect.DisconnectHelper
 import com.oplus.filemanager.category.remotedevice.download.monitor.DownloadNotifyMonitor
-import device.DeviceManager
+import remotedevice.DeviceManager
 
 /**
  * 下载远端文件的service

@@ -5,7 +5,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import com.velvatra.common.utils.DeviceStateUtils
+import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentExtras
 import com.velvatra.common.utils.Injector
@@ -16,9 +16,9 @@ import com.oplus.filemanager.category.remotedevice.download.monitor.DownloadSeed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import device.DeviceManager
-import remoteapi.DownloadCallback
-import remoteapi.OperationCallback
+import remotedevice.DeviceManager
+import remotedevice.DownloadCallback
+import remotedevice.OperationCallback
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import remote.device.OperateBase
@@ -86,7 +86,7 @@ class RemoteFileDownloadDispatcher(
                 dispatcher.onTaskFinished(taskInfo)
                 val errorCode = OperateBase.toErrorCode(taskId)
                 callbacks.forEach {
-                    it.onOperateResult(1, errorCode)
+                    it.onResult(1, errorCode)
                 }
             }
         }
@@ -201,7 +201,7 @@ class RemoteFileDownloadDispatcher(
             FileManagerLog.debugWithTag(TAG, "startService ${intent.action}")
 
             try {
-                if (foreground && DeviceStateUtils.hasNotificationPermission(context)) {
+                if (foreground && PermissionUtils.hasNotificationPermission(context)) {
                     context.startForegroundService(intent)
                 } else {
                     context.startService(intent)
@@ -285,7 +285,7 @@ class RemoteFileDownloadDispatcher(
         private val dispatcher: RemoteFileDownloadDispatcher,
         private val taskInfo: DownloadTaskInfo,
     ) : DownloadCallback {
-        override fun onOperateResult(operate: Int, result: Int) {
+        override fun onResult(operate: Int, result: Int) {
             FileManagerLog.warnWithTag(
                 TAG,
                 "internalDownload -> operate:$operate result:$result"
@@ -301,7 +301,7 @@ class RemoteFileDownloadDispatcher(
             }
 
             callbacks.forEach {
-                it.onOperateResult(operate, result)
+                it.onResult(operate, result)
             }
         }
 
@@ -322,35 +322,35 @@ class RemoteFileDownloadDispatcher(
             }
             // Each completed file is scanned as soon as it completes, in addition to the scan of
             // destPath on success.
-            if (DownloadCallback.fileStatus.isCompleted(status)) {
+            if (DownloadCallback.isCompleted(status)) {
                 dispatcher.scanDownloadedFile(fileName ?: "")
             }
         }
     }
 
     class ContinueCallback : OperationCallback {
-        override fun onOperateResult(operate: Int, result: Int) {
+        override fun onResult(operate: Int, result: Int) {
             FileManagerLog.debugWithTag(TAG, "continueDownload -> result:$result")
             callbacks.forEach {
-                it.onOperateResult(operate, result)
+                it.onResult(operate, result)
             }
         }
     }
 
     class PauseCallback : OperationCallback {
-        override fun onOperateResult(operate: Int, result: Int) {
+        override fun onResult(operate: Int, result: Int) {
             FileManagerLog.warnWithTag(TAG, "pauseDownload -> result:$result")
             callbacks.forEach {
-                it.onOperateResult(operate, result)
+                it.onResult(operate, result)
             }
         }
     }
 
     class CancelCallback : OperationCallback {
-        override fun onOperateResult(operate: Int, result: Int) {
+        override fun onResult(operate: Int, result: Int) {
             FileManagerLog.warnWithTag(TAG, "cancelDownload -> result:$result")
             callbacks.forEach {
-                it.onOperateResult(operate, result)
+                it.onResult(operate, result)
             }
         }
     }

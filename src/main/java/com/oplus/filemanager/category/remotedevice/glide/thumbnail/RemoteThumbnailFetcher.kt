@@ -12,8 +12,8 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 
-import device.DeviceManager
-import remoteapi.FileOperate
+import remotedevice.DeviceManager
+import remotedevice.FileOperate
 import remoteapi.MediaPushOperate
 
 import remote.device2.ThumbnailInfo

@@ -9,8 +9,8 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.data.DataFetcher.DataCallback
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import device.DeviceManager
-import dg.FileOperate
+import remotedevice.DeviceManager
+import remotedevice.FileOperate
 import dg.MediaPushOperate
 import remote.device2.ThumbnailInfo
 import download.item.DownloadItem
