@@ -77,16 +77,16 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
     fun bind(context: Context, selectionKey: Int, position: Int, downloadFileItem: DownloadItem, itemCount: Int) {
         setSelectionKey(selectionKey)
         //设置缩略图
-        loadThumbnail(context, thumbView, downloadFileItem.getFileType(), downloadFileItem, bgRadius)
+        loadThumbnail(context, thumbView, downloadFileItem.fileType, downloadFileItem, bgRadius)
 
         //显示视频type
         showType(typeText, downloadFileItem)
 
         //显示文件名
-        showTitle(titleView, downloadFileItem.getDisplayName())
+        showTitle(titleView, downloadFileItem.displayName)
 
         //显示文件下载状态
-        dateIcon.visibility = when (downloadFileItem.isDownloaded()) {
+        dateIcon.visibility = when (downloadFileItem.isDownloaded) {
             true -> View.VISIBLE  //目前已下载完成
             // INVISIBLE keeps the icon's space, so the size text stays in place whether or not the
             // file is downloaded.
@@ -150,10 +150,10 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
      * @param downloadItem DownloadItem
      */
     private fun showType(typeTv: TextView, downloadItem: DownloadItem) {
-        if (16 == downloadItem.getFileType()) {
+        if (16 == downloadItem.fileType) {
             typeTv.let {
                 it.visibility = View.VISIBLE
-                it.text = FileNameUtils.getFileExtension(downloadItem.getDisplayName())
+                it.text = FileNameUtils.getFileExtension(downloadItem.displayName)
             }
 
         } else {

@@ -65,7 +65,7 @@ class DownloadNotifyManager(private val context: Context) {
     }
 
     fun buildFailureNotification(deviceId: String, taskId: Int, msg: String): Notification {
-        val intent = RemoteFileDownloadDispatcher.buildIntent(context, deviceId, taskId)
+        val intent = RemoteFileDownloadDispatcher.createContinueIntent(context, deviceId, taskId)
         val pendingIntent = getServicePendingIntent(context, intent)
         val channelFlag = getChannelFlag(NOTIFY_FLAG_FAILURE)
         // Since Android 8, a notification on a channel that does not exist is not shown, so
@@ -84,7 +84,7 @@ class DownloadNotifyManager(private val context: Context) {
     }
 
     fun buildPauseNotification(deviceId: String, taskId: Int): Notification {
-        val intent = RemoteFileDownloadDispatcher.buildIntent(context, deviceId, taskId)
+        val intent = RemoteFileDownloadDispatcher.createContinueIntent(context, deviceId, taskId)
         val pendingIntent = getServicePendingIntent(context, intent)
         val channelFlag = getChannelFlag(NOTIFY_FLAG_PAUSE)
         return NotificationCompat.Builder(context, FILE_DOWNLOAD_NEW)

@@ -218,6 +218,13 @@ object MyApplication {
     }
 
     @JvmStatic
+    /** Whether this process has no screen in the foreground. */
+    fun isAppBackground(): Boolean {
+        val info = android.app.ActivityManager.RunningAppProcessInfo()
+        android.app.ActivityManager.getMyMemoryState(info)
+        return info.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+    }
+
     fun isInitialized(): Boolean {
         return initialized
     }

@@ -24,9 +24,9 @@ class DisconnectWorker(
     override fun doWork(): Result {
         Log.d(TAG, "doWork ID: $id start")
         val deviceManager = Injector.injectFactory<DeviceManager>()
-        val currentLinkInfo: RemoteDeviceInfo? = deviceManager?.getCurrentLinkInfo()
+        val currentLinkInfo: RemoteDeviceInfo? = deviceManager?.getConnectedDevice()
         val currentDeviceId = currentLinkInfo?.deviceId
-        val isFileDownloading = currentDeviceId?.let { deviceManager?.isFileDownloading(it) } ?: false
+        val isFileDownloading = currentDeviceId?.let { deviceManager?.isDeviceConnected(it) } ?: false
         if (isFileDownloading == true) {
             Log.d(TAG, "doWork ID: $id fileDownloading, not disconnect")
         } else if (currentLinkInfo != null) {

@@ -233,7 +233,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
 
                 }
 
-                override fun onDeviceInfoChanged(devices: List<RemoteDeviceInfo>) {
+                override fun onDeviceUpdate(devices: List<RemoteDeviceInfo>) {
                     // If the list holds several entries with this deviceId, the last one wins.
                     val currentDevice: RemoteDeviceInfo? = devices.lastOrNull { it.deviceId == deviceId }
                     currentDevice?.let { device ->

@@ -112,7 +112,7 @@ class DownloadViewModel : BaseViewModel() {
         var totalSize = 0L
         paths.forEach {
             if (!it.isFolder()) {
-                totalSize += it.getSize()
+                totalSize += it.size
             }
         }
         return CommonUtils.byteCountToDisplaySize(totalSize)

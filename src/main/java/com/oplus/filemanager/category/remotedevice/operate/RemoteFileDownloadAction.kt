@@ -199,7 +199,7 @@ class RemoteFileDownloadAction(
         for (file in downloadFiles) {
             fileSize += when (file) {
                 is DownloadItem -> {
-                    file.getSize()
+                    file.size
                 }
                 else -> {
                     JavaFileHelper.getFileSize(file)
@@ -312,7 +312,7 @@ class RemoteFileDownloadAction(
     private fun isFileChannelOccupied(deviceId: String): Boolean {
         val deviceManager: DeviceManager? = Injector.injectFactory<DeviceManager>()
         // With no DeviceManager available, the channel is treated as free.
-        val isOccupied = deviceManager?.isChannelOccupied(deviceId) ?: false
+        val isOccupied = deviceManager?.isDeviceConnected(deviceId) ?: false
         FileManagerLog.debugWithTag(
             "RemoteFileDownloadAction",
             "isFileChannelOccupied ->device $deviceId is occupied: $isOccupied"
@@ -356,7 +356,7 @@ class RemoteFileDownloadAction(
         val sizes = ArrayList<Long>()
         for (download in downloadFiles) {
             sources.add(download.getSourcePath())
-            sizes.add(download.getSize())
+            sizes.add(download.size)
         }
         syncDownload(sources, sizes)
         val end = System.currentTimeMillis()

@@ -39,7 +39,7 @@ class DownloadRemoteFileService : LifecycleService() {
 
     private fun checkNeedToTrigDisconnect() {
         val deviceManager = InjectorUtils.injectFactory<DeviceManager>()
-        val currentLinkInfo = deviceManager?.getCurrentLinkInfo()
+        val currentLinkInfo = deviceManager?.getConnectedDevice()
         FileManagerLog.debugWithTag(
             TAG,
             "checkNeedToTrigDisconnect, isAppBackground ${MyApplication.isAppBackground()}, " +

@@ -26,7 +26,7 @@ data class DownloadTaskInfo(
         fun buildPendingIntent(
             context: Context, filePath: String
         ): PendingIntent {
-            val intent = DownloadNotifyManager.createIntent(filePath)
+            val intent = DownloadNotifyManager.createFileIntent(filePath)
             // Request code 0 with FLAG_UPDATE_CURRENT makes equal intents share one PendingIntent,
             // so the latest extras replace earlier ones.
             return PendingIntent.getActivity(
