@@ -198,7 +198,7 @@ object CategoryRemoteDeviceApi : DownloadManager {
             desPath,
             size,
             intent
-        ).setDownloadObserver(RemoteActionCallback(activity, consumer))
+        ).execute(RemoteActionCallback(activity, consumer))
     }
 
     override fun startDFMActivity(

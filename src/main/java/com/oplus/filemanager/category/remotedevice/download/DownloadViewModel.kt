@@ -38,11 +38,11 @@ class DownloadViewModel : BaseViewModel() {
         }
 
         fun resetSavePath() {
-            setSavePath(StoragePaths.getRemotePcDir())
+            setSavePath(StoragePaths.remotePcDir)
         }
     }
 
-    private val downloadCallback = object : DownloadCallback() {
+    private val downloadCallback = object : DownloadCallback {
 
         override fun onResult(requestType: Int, result: Int) {
             FileManagerLog.debugWithTag(TAG, "onResult $requestType -> $result")
@@ -80,7 +80,7 @@ class DownloadViewModel : BaseViewModel() {
             progressLive.postValue(1 to progress)
         }
 
-        override fun onMessage(msg: String?, type: Int, progress: Float) {
+        override fun onFileProgress(msg: String?, type: Int, progress: Float) {
             if (!isRegistered) {
                 return
             }
@@ -93,8 +93,8 @@ class DownloadViewModel : BaseViewModel() {
     private val defaultSavePath by lazy {
         // Falls back to the remote PC directory both when the key is absent and when the stored
         // value is null.
-        PreferenceUtils.getString(key = KEY_DOWNLOAD_PATH, defValue = StoragePaths.getRemotePcDir())
-            ?: StoragePaths.getRemotePcDir()
+        PreferenceUtils.getString(key = KEY_DOWNLOAD_PATH, defaultValue = StoragePaths.remotePcDir)
+            ?: StoragePaths.remotePcDir
     }
 
     val savePathLive = MutableLiveData(defaultSavePath)
@@ -126,10 +126,10 @@ class DownloadViewModel : BaseViewModel() {
             file.mkdirs()
         }
         // 根目录
-        if (path.startsWith(StoragePaths.getDownloadRoot())) {
+        if (path.startsWith(StoragePaths.downloadRoot)) {
             // Only the root prefix is replaced by the localized label. For example, root +
             // "/Download" becomes label + "/Download".
-            val displayPath = path.substring(StoragePaths.getDownloadRoot().length)
+            val displayPath = path.substring(StoragePaths.downloadRoot.length)
             FileManagerLog.debugWithTag(TAG, "i18nSavePath $path -> $displayPath")
             return context.getString(StringRes.string_all_files) + displayPath
         }
@@ -261,7 +261,7 @@ class DownloadViewModel : BaseViewModel() {
     fun jumpToRemoteFileActivity(activity: AppCompatActivity, downloadFiles: List<DownloadItem>) {
         FileManagerLog.errorWithTag(TAG, "jumpCategoryRemoteFileActivity")
         // downloadFiles must not be empty, because index 0 throws otherwise.
-        val firstFileName = downloadFiles[0].getPath() ?: StoragePaths.getRemotePcDir()
+        val firstFileName = downloadFiles[0].getPath() ?: StoragePaths.remotePcDir
         val jumpIntent = DownloadNotifyManager.buildJumpIntent(firstFileName)
         activity.startActivity(jumpIntent)
         activity.finish()

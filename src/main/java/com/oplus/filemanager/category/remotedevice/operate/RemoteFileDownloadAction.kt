@@ -75,7 +75,7 @@ class RemoteFileDownloadAction(
 
         var totalProgress: Float = 0F
 
-        override fun onStatusChanged(type: Int, code: Int) {
+        override fun onResult(type: Int, code: Int) {
             if (type == 1) {
                 // A lock code wakes the thread blocked in syncDownload, so run can return. The
                 // same code may also map to a result below.
@@ -84,16 +84,16 @@ class RemoteFileDownloadAction(
                 }
                 when {
                     code == DOWNLOAD_EXCEPTION -> {
-                        notifyResult(RESULT_BREAK_BY_ERROR)
+                        notifyObserver(RESULT_BREAK_BY_ERROR)
                     }
                     OperateBase.isFailureCode(code) -> {
                         if (TOO_MANY_FILES == code) {
-                            notifyResult(RESULT_BREAK_BY_REMOTE_TOO_MANY_FILES)
+                            notifyObserver(RESULT_BREAK_BY_REMOTE_TOO_MANY_FILES)
                         }
-                        notifyResult(RESULT_BREAK_BY_FAILURE)
+                        notifyObserver(RESULT_BREAK_BY_FAILURE)
                     }
                     STATE_CANCEL == code -> {
-                        notifyResult(RESULT_BREAK_BY_FAILURE)
+                        notifyObserver(RESULT_BREAK_BY_FAILURE)
                     }
                     // Status progress updates reuse the last value from onProgress. The first
                     // argument tells total progress (2) apart from download progress (1).
@@ -158,7 +158,7 @@ class RemoteFileDownloadAction(
         if (isMobileTrafficRequired()) {
             FileManagerLog.warnWithTag("RemoteFileDownloadAction", "run -> show mobile traffic dialog")
             val bean = createMobileTrafficDialogBean(fileSize)
-            notifyResult(RESULT_SHOW_MOBILE_TRAFFIC_DIALOG, bean)
+            notifyObserver(RESULT_SHOW_MOBILE_TRAFFIC_DIALOG, bean)
             waitForLockRelease()
         }
         // Skipped once cancelled so a declined traffic dialog does not also show the permission
@@ -182,7 +182,7 @@ class RemoteFileDownloadAction(
     private fun isFileSizeTooLarge(): Boolean {
         // Limit on selection count: more than 99 items is rejected before any size is summed.
         if (downloadFiles.size > LIMIT_SELECT_MAX_SIZE) {
-            notifyResult(RESULT_BREAK_BY_TOO_MANY_FILES)
+            notifyObserver(RESULT_BREAK_BY_TOO_MANY_FILES)
             return true
         }
 
@@ -207,14 +207,14 @@ class RemoteFileDownloadAction(
             }
         }
         hideDialog(RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG)
-        notifyResult(RESULT_DISMISS_WAIT_PROGRESS_DIALOG)
+        notifyObserver(RESULT_DISMISS_WAIT_PROGRESS_DIALOG)
         // DOWNLOAD_MAX_SIZE is 1073741824 bytes, which is 1 GiB. The message depends on whether
         // downloadType is TYPE_DOWNLOAD.
         if (fileSize > DOWNLOAD_MAX_SIZE) {
             if (TYPE_DOWNLOAD == downloadType) {
-                notifyResult(RESULT_BREAK_BY_TOO_BIG_FOR_DOWNLOAD)
+                notifyObserver(RESULT_BREAK_BY_TOO_BIG_FOR_DOWNLOAD)
             } else {
-                notifyResult(RESULT_BREAK_BY_TOO_BIG_FOR_SHARE)
+                notifyObserver(RESULT_BREAK_BY_TOO_BIG_FOR_SHARE)
             }
             return true
         }
@@ -225,7 +225,7 @@ class RemoteFileDownloadAction(
         )
         // A true first value is treated as not enough free space at destPath.
         if (pair.first) {
-            notifyResult(RESULT_BREAK_BY_STORAGE_IS_NOT_ENOUGH)
+            notifyObserver(RESULT_BREAK_BY_STORAGE_IS_NOT_ENOUGH)
             return true
         }
 
@@ -238,7 +238,7 @@ class RemoteFileDownloadAction(
      * thread.
      */
     private fun checkNotifyPermission(): Boolean {
-        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_notify_remind", defValue = false)
+        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_notify_remind", defaultValue = false)
         FileManagerLog.warnWithTag("RemoteFileDownloadAction", "checkNotifyPermission: hasShowDialog $hasShowDialog")
         if (hasShowDialog) {
             return true
@@ -257,7 +257,7 @@ class RemoteFileDownloadAction(
             FileManagerLog.warnWithTag(
                 "RemoteFileDownloadAction", "checkNotifyPermission -> showRequestUI:$showRequestUI"
             )
-            notifyResult(
+            notifyObserver(
                 RESULT_SHOW_NOTIFY_PERMISSION_DIALOG,
                 NotifyPermissionDialogBean(Consumer {
                     notifyLockReleased()
@@ -272,7 +272,7 @@ class RemoteFileDownloadAction(
      * (20 MiB), and mobile data is active.
      */
     private fun isMobileTrafficRequired(): Boolean {
-        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_traffic_remind", defValue = false)
+        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_traffic_remind", defaultValue = false)
         FileManagerLog.warnWithTag(
             "RemoteFileDownloadAction", "checkIsMobileTraffic: hasShowDialog $hasShowDialog fileSize:$fileSize"
         )
@@ -318,7 +318,7 @@ class RemoteFileDownloadAction(
             "isFileChannelOccupied ->device $deviceId is occupied: $isOccupied"
         )
         if (isOccupied) {
-            notifyResult(RESULT_BREAK_BY_CHANNEL_OCCUPIED)
+            notifyObserver(RESULT_BREAK_BY_CHANNEL_OCCUPIED)
         }
         return isOccupied
     }
@@ -349,7 +349,7 @@ class RemoteFileDownloadAction(
      * results.
      */
     private fun reallyDownloadFile(): Boolean {
-        notifyResult(RESULT_DOWNLOAD_START)
+        notifyObserver(RESULT_DOWNLOAD_START)
         val start = System.currentTimeMillis()
         FileManagerLog.debugWithTag("RemoteFileDownloadAction", "reallyDownloadFile -> start ....")
         val sources = ArrayList<String>()
@@ -384,13 +384,13 @@ class RemoteFileDownloadAction(
         FileManagerLog.debugWithTag(
             "RemoteFileDownloadAction", "updateDownloadTotalProgress $progress"
         )
-        notifyResult(RESULT_DOWNLOAD_PROGRESS_UPDATE, Pair(type, progress))
+        notifyObserver(RESULT_DOWNLOAD_PROGRESS_UPDATE, Pair(type, progress))
     }
 
     private fun updateDownloadingProgress(s: String, total: Int) {
         FileManagerLog.debugWithTag(
             "RemoteFileDownloadAction", "updateDownloadingProgress $s->$total"
         )
-        notifyResult(RESULT_DOWNLOADING_PROGRESS_UPDATE, Pair(s, total))
+        notifyObserver(RESULT_DOWNLOADING_PROGRESS_UPDATE, Pair(s, total))
     }
 }

@@ -32,7 +32,7 @@ class RemoteFileDownloadDispatcher(
     private val scope: CoroutineScope,
 ) {
 
-    companion object {
+    companion object launcher {
 
         private const val KEY_DEVICE_ID = "P_device_id"
 
