@@ -35,7 +35,7 @@ import remotedevice.DeviceManager
 import remotedevice.DeviceStatusListener
 import dialog.AlertDialogBuilder
 import app.filelist.FileItem2
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import app.helper.RecyclerAnimationController
 import navigationview.NavigationViewListener
 import opener.FileOpener
@@ -150,7 +150,7 @@ import mainpage.MainPageApi
 import remoteapi.RemoteDeviceApi
 import app.time.ViewHelper
 
-class CategoryRemoteFileFragment : RecyclerSelectionFragment<CategoryRemoteFileViewModel>(),
+class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel>(),
     BackPressHandler, NavigationViewListener.ItemSelectedListener, FilePreviewView,
     SelectionCountProvider, FileOperationCallback {
     private val folderTransformAnimator by lazy {
