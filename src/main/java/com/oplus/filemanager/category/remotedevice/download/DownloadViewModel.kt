@@ -261,8 +261,8 @@ class DownloadViewModel : BaseViewModel() {
     fun jumpToRemoteFileActivity(activity: AppCompatActivity, downloadFiles: List<DownloadItem>) {
         FileManagerLog.errorWithTag(TAG, "jumpCategoryRemoteFileActivity")
         // downloadFiles must not be empty, because index 0 throws otherwise.
-        val firstFileName = downloadFiles[0].getPath() ?: StoragePaths.remotePcDir
-        val jumpIntent = DownloadNotifyManager.buildJumpIntent(firstFileName)
+        val firstFileName = downloadFiles[0].path ?: StoragePaths.remotePcDir
+        val jumpIntent = DownloadNotifyManager.createFileIntent(firstFileName)
         activity.startActivity(jumpIntent)
         activity.finish()
     }
@@ -286,7 +286,7 @@ class DownloadViewModel : BaseViewModel() {
         val fileCount = files.size
         var fileSize = 0L
         files.forEach {
-            fileSize += it.getFileSize()
+            fileSize += it.fileSize
         }
         FileManagerLog.debugWithTag(TAG, "statisticsDownload fileCount:$fileCount fileSize:$fileSize")
         OptimizeStatisticsUtil.reportRemoteFileOperate(2, fileCount, fileSize)

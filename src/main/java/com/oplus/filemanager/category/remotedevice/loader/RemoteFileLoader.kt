@@ -251,7 +251,7 @@ class RemoteFileLoader(context: Context) : ContentLoader2(context) {
         private val lock: Any,
         private val map: HashMap<Int, RemoteFileBean>
     ) : FileListConsumer {
-        override fun onRemoteFileLoaded(
+        override fun accept(
             list: List<TransferTask>,
             errorCode: Int
         ) {

@@ -65,7 +65,7 @@ class DownloadNotifyMonitor(context: Service) : DownloadMonitor(context) {
         // Cleared before starting the foreground, so later tasks in the same service reuse the
         // notification already shown.
         showProgress = false
-        notifier.createChannel(flag = true)
+        notifier.createChannel(silent = true)
         val notification = notifier.buildProgressNotification(
             taskInfo.deviceId,
             taskInfo.taskId,

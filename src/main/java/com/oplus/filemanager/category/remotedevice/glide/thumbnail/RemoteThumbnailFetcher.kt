@@ -94,6 +94,6 @@ class RemoteThumbnailFetcher(
      */
     fun getDeviceId(): String {
         val deviceManager = Injector.injectFactory<DeviceManager>()
-        return deviceManager?.getCurrentDevice()?.let { "${it.deviceId}" } ?: ""
+        return deviceManager?.getConnectedDevice()?.let { "${it.deviceId}" } ?: ""
     }
 }

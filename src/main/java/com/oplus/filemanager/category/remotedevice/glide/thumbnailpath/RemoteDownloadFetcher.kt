@@ -35,7 +35,7 @@ class RemoteDownloadFetcher(
     private fun getDeviceId(): String {
         val deiceManager: DeviceManager? = Injector.injectFactory<DeviceManager>()
         // Falls back to an empty id when there is no DeviceManager or no current device.
-        return deiceManager?.currentDevice?.deviceId?.toString() ?: ""
+        return deiceManager?.getConnectedDevice()?.deviceId?.toString() ?: ""
     }
 
     override fun loadData(priority: Priority, callback: DataCallback<in Bitmap>) {
