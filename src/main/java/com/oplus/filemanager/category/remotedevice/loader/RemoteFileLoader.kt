@@ -11,8 +11,8 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PathUtils
-import device.DeviceManager
-import dg.FileListConsumer
+import remotedevice.DeviceManager
+import remotedevice.FileListConsumer
 import remote.device2.TransferTask
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -251,7 +251,7 @@ class RemoteFileLoader(context: Context) : ContentLoader2(context) {
         private val lock: Any,
         private val map: HashMap<Int, RemoteFileBean>
     ) : FileListConsumer {
-        override fun onRemoteFileLoaded(
+        override fun accept(
             list: List<TransferTask>,
             errorCode: Int
         ) {
