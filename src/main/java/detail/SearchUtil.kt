@@ -24,10 +24,10 @@ object SearchUtil {
      */
     fun getItemHashCode(item: FileItem2, useId: Boolean = true): Int? {
         return when (item) {
-            is CursorFileItem -> item.getCachedId()
-            is LabelFileBean -> item.getLabel().getName().hashCode()
+            is CursorFileItem -> item.id
+            is LabelFileBean -> item.label.name.hashCode()
             is HighLightFileItem -> item.getFileName().hashCode()
-            is RemoteFileBean -> item.getPath()?.lowercase(Locale.getDefault())?.hashCode()
+            is RemoteFileBean -> item.path?.lowercase(Locale.getDefault())?.hashCode()
             is FolderItem -> {
                 if (useId) {
                     null
@@ -45,7 +45,7 @@ object SearchUtil {
             }
 
             else -> {
-                item.getPath()?.lowercase(Locale.getDefault())?.hashCode()
+                item.path?.lowercase(Locale.getDefault())?.hashCode()
             }
         }
     }
@@ -87,21 +87,21 @@ object SearchUtil {
     }
 
     /**
-     * Pinned labels come first, most recent pin time first; the rest follow by last modify time,
+     * Pinned labels come first, most recent pin time first; the rest follow by last use time,
      * newest first. Collections.sort is stable, so items with equal times keep their list order.
      */
     fun sortFiles(labelFiles: MutableList<LabelFileBean>) {
         // 排序规则：置顶的在前面（按置顶时间排序），剩余的按修改时间排序，较新的在前面
         Collections.sort(labelFiles) { v1: LabelFileBean, v2: LabelFileBean ->
             var diff: Long
-            if (v1.isPinned() && v2.isPinned()) {
-                diff = (v2.getLabel().getPinTime() - v1.getLabel().getPinTime())
-            } else if (v1.isPinned()) {
+            if (v1.isPinned && v2.isPinned) {
+                diff = (v2.label.pinTimestamp - v1.label.pinTimestamp)
+            } else if (v1.isPinned) {
                 return@sort -1
-            } else if (v2.isPinned()) {
+            } else if (v2.isPinned) {
                 return@sort 1
             } else {
-                diff = (v2.getLabel().getLastModifyTime() - v1.getLabel().getLastModifyTime())
+                diff = (v2.label.lastUsedTime - v1.label.lastUsedTime)
             }
             diff.toInt()
         }

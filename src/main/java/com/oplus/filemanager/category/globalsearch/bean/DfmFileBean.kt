@@ -1,0 +1,10 @@
+package com.oplus.filemanager.category.globalsearch.bean
+
+import android.database.Cursor
+import android.net.Uri
+import app.filelist.MediaStoreFileBean
+
+/**
+ * A search hit from the distributed file system (DFM) media index.
+ */
+class DfmFileBean(cursor: Cursor, uri: Uri?) : MediaStoreFileBean(cursor, uri)
