@@ -24,7 +24,7 @@ object GlobalSearchHelper {
             items.add(
                 SearchHistoryModel(
                     searchHistory.id!!,
-                    searchHistory.key,
+                    searchHistory.content,
                     searchHistory.time
                 )
             )

@@ -59,7 +59,7 @@ import app.filelist2.FileActionCallback
 import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import app.helper.DisplayUtils
 import app.helper.RecyclerAnimationController
 import app.helper.SortAnimationHelper
@@ -77,7 +77,7 @@ import sort.SortChangeListener
 import sort.SortRecordModeFactory
 import decoration.FileBrowserSettings
 
-class AlbumFragment : RecyclerSelectionFragment<AlbumFragmentViewModel>(),
+class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     BackPressHandler, NavigationViewListener.ItemSelectedListener, FilePreviewView {
 
     private var adapter: AlbumAdapter? = null

@@ -176,7 +176,7 @@ class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {
         if (parent.indexOfChild(rootView) == -1) {
             parent.addView(rootView)
         }
-        viewModel?.launchDeepSearch()
+        viewModel?.loadSearchHistory()
         // Remembered so removeFromParent can detach the root; cleared in onDestroy.
         parentView = parent
         return rootView

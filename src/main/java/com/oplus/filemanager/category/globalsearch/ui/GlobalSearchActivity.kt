@@ -229,7 +229,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         FileManagerLog.info("GlobalSearchActivity", "onDestroy")
         // The tab index is saved here and read back in restoreState, so a recreated activity
         // reopens on the same tab.
-        mViewModel?.savedState?.g(
+        mViewModel?.savedState?.set(
             "LAST_SELECT_TAB",
             currentTabIndex
         )
@@ -254,7 +254,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     override fun onStart() {
         super.onStart()
-        val resultList = mViewModel?.searchResultLiveData?.value?.mergedList?.searchResultSubList
+        val resultList = mViewModel?.searchResultLiveData?.value?.mergedList
         // The dialog state is checked only when there are no merged results.
         if (resultList.isNullOrEmpty()) {
             mSelectPathController.checkDialogState(supportFragmentManager)
@@ -322,7 +322,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         vm.searchResultLiveData.observe(this) {
             FileManagerLog.debugWithTag(
                 "GlobalSearchActivity",
-                "mSearchDataModel observe: size=${it?.dataList?.items?.size}"
+                "mSearchDataModel observe: size=${it?.mergedList?.size}"
             )
             getAllFragmentList().forEach { fragment ->
                 fragment.updateViewModelFilter(it)
@@ -688,7 +688,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         checkPermissionDialog()
     }
 
-    override fun onSearchQueryChanged(query: String?) {
+    override fun onHistoryClick(query: String?) {
         // Null or empty queries leave the search text unchanged.
         if (query.isNullOrEmpty()) {
             return
@@ -724,7 +724,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         updateSearchHistory(text)
     }
 
-    override fun onCancelSearch() {
+    override fun onSearchCancel() {
         resetSearch()
         finish()
     }
@@ -917,8 +917,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             var keyword: String? = null
             var selectedTab: Int? = null
             try {
-                keyword = it.savedState.d("LAST_SEARCH_KEY") as String?
-                selectedTab = it.savedState.d("LAST_SELECT_TAB") as Int?
+                keyword = it.savedState.get<String>("LAST_SEARCH_KEY") as String?
+                selectedTab = it.savedState.get<Int>("LAST_SELECT_TAB") as Int?
             } catch (e: Exception) {
                 FileManagerLog.debugWithTag("GlobalSearchActivity", "restoreState failed: ${e.message}")
             }
@@ -1207,7 +1207,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             if (operationType == 1) {
                 val currentData = it.searchResultLiveData.value
                 operationFiles.forEach { deleteItem ->
-                    val subList = currentData?.mergedList?.searchResultSubList
+                    val subList = currentData?.mergedList
                     val removeResult = currentData?.run {
                         subList?.removeIf { item ->
                             item == deleteItem
@@ -1237,9 +1237,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         return super.dispatchTouchEvent(ev)
     }
 
-    fun getSearchViewModel(): GlobalSearchViewModel? {
-        return mViewModel
-    }
+    val globalSearchViewModel: GlobalSearchViewModel?
+        get() = mViewModel
 
     override fun onMenuCheckedChanged(enable: Boolean) {
 

@@ -402,16 +402,16 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
             return curFileList
         }
         supportFilter.forEach { condition ->
-            val newFilterItem = filterMap?.get(condition.getId())
+            val newFilterItem = filterMap?.get(condition.id)
             if (newFilterItem != null) {
                 // A selected filter that is not visible in this category is ignored, and the list
                 // passes through unchanged.
                 val itemVisible = newFilterItem.checkVisibleInCategory(defaultCategory)
-                FileManagerLog.debugWithTag(TAG, "innerFilterData: find filter [${newFilterItem.getDesc()}]," +
+                FileManagerLog.debugWithTag(TAG, "innerFilterData: find filter [${newFilterItem.desc}]," +
                         " start filter data dataSize ${curFileList.size}" +
                         " itemVisible $itemVisible, data List ${curFileList.map { it.displayName }}")
                 if (itemVisible) {
-                    val filterInnerHandler = FilterHandlerFactory.getHandler(condition.getId())
+                    val filterInnerHandler = FilterHandlerFactory.getHandler(condition.id)
                     if (filterInnerHandler != null) {
                         // Filters run in the order of the supported filters, and each one receives
                         // the previous handler's output.

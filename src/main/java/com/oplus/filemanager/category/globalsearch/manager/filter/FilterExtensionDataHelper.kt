@@ -18,7 +18,7 @@ class FilterExtensionDataHelper : AppUtils {
      */
     override fun filterData(filterItem: FilterItem, dataList: List<FileItem2>): List<FileItem2> {
         var tempList: List<FileItem2> = dataList
-        when (filterItem.parent.id) {
+        when (filterItem.parent?.id) {
             // 图片
             3 -> {
                 when (filterItem.id) {

@@ -35,6 +35,8 @@ import com.velvatra.fileoperate.NormalFileOperateController
 import com.google.android.material.appbar.COUIDividerAppBarLayout
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.filemanager.category.globalsearch.controller.SearchCallbacks
+import com.oplus.filemanager.category.globalsearch.controller.SearchInputCallback
+import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel
 import com.oplus.filemanager.category.globalsearch.controller.SearchController
 import com.oplus.filemanager.category.globalsearch.manager.filter.FilterItem
 import com.oplus.labelmanager.AddFileLabelController
@@ -51,13 +53,14 @@ class GlobalSearchMoreActivity :
     EncryptActivity(),
     NavigationInterface,
     SearchCallbacks,
+    SearchInputCallback,
     ScanStateListener,
     FileListCallback,
     NavigationViewListener.ItemSelectedListener {
     private var toolbar: COUIToolbar? = null
     private var appBarLayout: COUIDividerAppBarLayout? = null
     private var coordinatorLayout: ViewGroup? = null
-    private var viewModel: GlobalSearchMoreViewModel? = null
+    private var viewModel: GlobalSearchViewModel? = null
     private var fragment: GlobalSearchMoreFragment? = null
     private var navigationController: NavigationController? = null
     private var loadingController: LoadingController? = null
@@ -118,11 +121,11 @@ class GlobalSearchMoreActivity :
         // The saved-state factory gives the view model the saved state that restoreSearchState
         // reads.
         viewModel = ViewModelProvider(this, SavedStateViewModelFactory(this.application, this)).get(
-            GlobalSearchMoreViewModel::class.java,
+            GlobalSearchViewModel::class.java,
         ).apply {
-            setCategoryType(categoryType)
-            getSearchDataModel().observe(this@GlobalSearchMoreActivity) {
-                val size = it?.uriLoadResult?.getResultList()?.size
+            setCategory(categoryType, intent)
+            searchResultLiveData.observe(this@GlobalSearchMoreActivity) {
+                val size = it?.uriLoadResult?.resultList?.size
                 FileManagerLog.debugWithTag(TAG, "startObserve -> mSearchDataModel: size=$size")
                 fragment?.apply {
                     applySearchFilter(it)
@@ -132,7 +135,7 @@ class GlobalSearchMoreActivity :
                 // attached.
                 dismissLoading()
             }
-            getFilterSelectedDataModel().observe(this@GlobalSearchMoreActivity) {
+            filterLiveData.observe(this@GlobalSearchMoreActivity) {
                 FileManagerLog.debugWithTag(TAG, "startObserve -> mFilterSelectedDataModel, selected size =${it.size}")
                 fragment?.updateFilterView(it)
             }
@@ -186,8 +189,8 @@ class GlobalSearchMoreActivity :
      * counts as not loading.
      */
     override fun onSearchTextChanged(text: String) {
-        if (viewModel?.isSearchLoading() != true) {
-            postSearchText(text)
+        if (viewModel?.isLoading() != true) {
+            onSearchInput(text)
         }
     }
 
@@ -258,7 +261,7 @@ class GlobalSearchMoreActivity :
      * "ab", "abc" 100 ms apart gives three readySearch calls but one reloadData, about 400 ms
      * after "abc".
      */
-    override fun postSearchText(text: String) {
+    override fun onSearchInput(text: String) {
         handler?.apply {
             val message = obtainMessage(100, text)
             sendMessage(message)
@@ -283,7 +286,7 @@ class GlobalSearchMoreActivity :
         )
     }
 
-    override fun stopSearchAndFinish() {
+    override fun onSearchCancel() {
         stopSearch()
         finish()
     }
@@ -342,10 +345,10 @@ class GlobalSearchMoreActivity :
         FileManagerLog.info(TAG, "onRefreshDataAfterFileOperation ")
         viewModel?.apply {
             if (operateType == 1) {
-                val vmResult = getSearchDataModel().value
+                val vmResult = searchResultLiveData.value
                 var removeResult: Boolean?
                 operationFiles.forEach { deleteItem ->
-                    removeResult = vmResult?.searchResultSubList?.getList()?.removeIf { it == deleteItem }
+                    removeResult = vmResult?.mergedList?.removeIf { it == deleteItem }
                     FileManagerLog.info(TAG, "onRefreshDataAfterFileOperation removeResult $removeResult, deleteItem $deleteItem")
                 }
             }
@@ -388,7 +391,7 @@ class GlobalSearchMoreActivity :
         } else if (start == null) {
             return
         }
-        viewModel?.startSearch(start.toString())
+        viewModel?.onQueryTextChange(start.toString())
         notifySelectModel(false)
     }
 
@@ -428,8 +431,8 @@ class GlobalSearchMoreActivity :
         FileManagerLog.debugWithTag(TAG, "readySearch: text=$text")
         viewModel?.apply {
             searchController.getSearchText()
-            clearSearchState()
-            getSearchDataModel().value?.resetResult()
+            resetSearchState()
+            searchResultLiveData.value?.resetResult()
         }
         fragment?.run {
             applySearchFilter(null, text)
@@ -455,13 +458,13 @@ class GlobalSearchMoreActivity :
      */
     fun resetSearch() {
         if (CommonUtils.isFastClick()) return
-        viewModel?.clearSearchState()
+        viewModel?.resetSearchState()
         fragment?.run {
             applySearchFilter(null, null)
             resetSearchState()
         }
         showLoadingIfNeeded(true)
-        viewModel?.startDeepSearch { count ->
+        viewModel?.deepSearch { count ->
             if (count == 0) {
                 ToastUtils.show(MyApplication.getAppContext().resources.getString(StringRes.deep_search_done_no_file_toast))
             } else {
@@ -478,21 +481,21 @@ class GlobalSearchMoreActivity :
 
     fun getViewModel() = viewModel
 
-    fun isSearchLoading() = viewModel?.isSearchLoading()
+    fun isSearchLoading() = viewModel?.isLoading()
 
-    fun isSearchFinished() = viewModel?.isSearchFinished()
+    fun isSearchFinished() = viewModel?.isLoading()?.not()
 
     private fun restoreSearchState() {
         viewModel?.run {
             // An UnsupportedOperationException here is treated as having no saved query.
             val text = try {
-                getSavedState().d("LAST_SEARCH_KEY") as String?
+                savedState.get<String>("LAST_SEARCH_KEY")
             } catch (e: UnsupportedOperationException) {
                 FileManagerLog.debugWithTag(TAG, "restoreState failed: ${e.message}")
                 null
             }
             if (!text.isNullOrEmpty()) {
-                clearSearchState()
+                resetSearchState()
                 searchController.setQueryText(text, submit = false)
             }
         }
@@ -505,10 +508,10 @@ class GlobalSearchMoreActivity :
      */
     private fun showLoadingIfNeeded(isDeepSearch: Boolean = false) {
         viewModel?.apply {
-            val existResult = getSearchDataModel().value
+            val existResult = searchResultLiveData.value
             val shouldShowLoading = existResult == null ||
                 isDeepSearch ||
-                existResult.getDisplayName() != searchController.getSearchText().toString()
+                existResult.displayName != searchController.getSearchText().toString()
             if (shouldShowLoading) {
                 if (loadingController == null) {
                     loadingController = LoadingController(this@GlobalSearchMoreActivity, this@GlobalSearchMoreActivity)
@@ -533,7 +536,7 @@ class GlobalSearchMoreActivity :
     }
 
     fun setFilter(filterItem: FilterItem) {
-        viewModel?.setFilter(filterItem)
+        viewModel?.clickFilterItem(filterItem)
     }
 
     companion object {

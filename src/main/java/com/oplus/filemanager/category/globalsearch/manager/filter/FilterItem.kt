@@ -1,0 +1,21 @@
+package com.oplus.filemanager.category.globalsearch.manager.filter
+
+/**
+ * One choice of the search filter panel (a chip), or a group of choices when it has no parent.
+ * A chip's id is one bit inside its group, so the group id and the chip id together name it.
+ *
+ * @param categories the search tabs the item is offered in; null offers it in every tab
+ */
+class FilterItem(
+    val id: Int,
+    val desc: String?,
+    val parent: FilterItem? = null,
+    private val categories: Set<Int>? = null
+) {
+    fun checkVisibleInCategory(category: Int): Boolean {
+        return (categories == null || categories.contains(category)) &&
+            (parent?.checkVisibleInCategory(category) ?: true)
+    }
+
+    override fun toString(): String = "FilterItem(${parent?.id}:$id $desc)"
+}
