@@ -30,4 +30,19 @@ object ColorUtils {
             return default
         }
     }
+
+    /** The size in pixels of a dimension theme attribute or dimension resource; 0 when it names neither. */
+    @JvmStatic
+    fun getAttrDimension(context: Context, id: Int): Int {
+        try {
+            if (context.resources.getResourceTypeName(id) == "attr") {
+                val value = TypedValue()
+                if (!context.theme.resolveAttribute(id, value, true)) return 0
+                return TypedValue.complexToDimensionPixelSize(value.data, context.resources.displayMetrics)
+            }
+            return context.resources.getDimensionPixelSize(id)
+        } catch (e: Resources.NotFoundException) {
+            return 0
+        }
+    }
 }

@@ -111,7 +111,7 @@ class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {
 
         permissionRootLayout = rootView?.findViewById(IdRes.permission_root_layout)
         val cardColor: Int = CardColorUtils.getCardBackgroundColor(activity)
-        val cornerRadius: Int = ColorUtils.getAttrDimens(activity, ColorRes.couiRoundCornerM)
+        val cornerRadius: Int = ColorUtils.getAttrDimension(activity, ColorRes.couiRoundCornerM)
         permissionRootLayout?.background = RoundCornerDrawable(cornerRadius, cardColor)
         val params = permissionRootLayout?.layoutParams as MarginLayoutParams
         params.marginStart = 0
@@ -183,7 +183,7 @@ class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {
     }
 
     fun updatePermissionVisibility() {
-        if (CommonUtil.isNeedInit()) {
+        if (CommonUtil.checkNeedInit()) {
             cardLayout?.visibility = View.VISIBLE
         } else {
             cardLayout?.visibility = View.GONE
@@ -194,7 +194,7 @@ class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {
         historyList?.apply {
             // Old chips are cleared first, so rebinding never duplicates entries.
             removeAllViews()
-            val item = FilterChipBuilder(this, layoutId = LayoutRes.search_history_keyword_item)
+            val item = FilterChipBuilder(this, chipLayoutRes = LayoutRes.search_history_keyword_item)
             list.forEach { chip ->
                 item.addChip(chip.key ?: "") {
                     it.setOnClickListener { view ->

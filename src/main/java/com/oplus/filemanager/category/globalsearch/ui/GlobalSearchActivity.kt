@@ -75,7 +75,7 @@ import app.compat.FeatureCompat
 import dmpsearch.DmpSearchFallback
 import dmpsearch.DmpSearchService
 
-import eventbus.EventCenter
+import bus.AppEventBus
 
 import app.filelist.FileItem2
 import app.filelist.ScrollableFragmentAdapter
@@ -91,7 +91,7 @@ import navigationview.NavigationViewListener
 
 import device.DeviceManager
 
-import thirdapp.SearchSwitchEvent
+import event.SearchSwitchEvent
 
 import uiconfig.FoldConfig
 import app.screen.fold.OrientationEvent
@@ -291,7 +291,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 NavigationController(lifecycle, id = IdRes.navigation_tool)
             }
         }
-        mHistoryController.loadHistory(this)
+        mHistoryController.setSearchCallback(this)
     }
 
     override fun initData() {
@@ -662,7 +662,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         super.onPermissionSuccess(refreshDataFlag)
         val text = mSearchController.getSearchText()
         if (text.isNullOrEmpty()) {
-            mHistoryController.showHistory(this, mCoordinatorLayout)
+            mHistoryController.show(this, mCoordinatorLayout)
             // With an empty box, history is shown and the keyboard follows after 500 ms. It goes
             // through mHandler so onDestroy cancels it.
             mHandler?.postDelayed({
@@ -742,7 +742,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
     fun startEventObserver() {
         FileManagerLog.info("GlobalSearchActivity", "startEventObserver")
         // The observer keys used here must match the ones stopEventObserver removes.
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .getLiveData("third_app_search_ignore", "observer_third_app_search_ignore")
             ?.observe(this, Observer { searchCardWrapper ->
                 FileManagerLog.debugWithTag(
@@ -753,7 +753,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                     mViewModel?.onThirdAppCardIgnore()
                 }
             })
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .getLiveData(
                 "third_app_search_switch_change",
                 "observer_third_app_search_switch_change"
@@ -763,7 +763,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                     "eventChange EVENT_THIRD_APP_SERRCH_SWITCH_CHANGE searchCardEvent $searchCardEvent"
                 )
                 if (searchCardEvent is SearchSwitchEvent) {
-                    mHistoryController.refresh()
+                    mHistoryController.updatePermissionVisibility()
                     // Type 1 refreshes the third-app search only on the first fragment, the "all"
                     // tab. Every fragment's filter panel is refreshed for any switch event.
                     if (mFragments.size > 0 && searchCardEvent.type == 1) {
@@ -780,9 +780,9 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun stopEventObserver() {
         FileManagerLog.info("GlobalSearchActivity", "releaseEventObserver")
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .removeObserver("observer_third_app_search_ignore", this)
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .removeObserver("observer_third_app_search_switch_change", this)
     }
 
@@ -951,7 +951,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         } else if (text == null) {
             return
         } else {
-            mHistoryController.showHistory(this, mCoordinatorLayout)
+            mHistoryController.show(this, mCoordinatorLayout)
         }
         mViewModel?.onQueryTextChange(text.toString())
         FileManagerLog.info(
@@ -982,10 +982,10 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             }
         }
         if (!start.isNullOrEmpty()) {
-            mHistoryController.hideHistory()
+            mHistoryController.removeFromParent()
             showLoading()
         } else {
-            mHistoryController.showHistory(this, mCoordinatorLayout)
+            mHistoryController.show(this, mCoordinatorLayout)
             hideLoading()
         }
     }
@@ -1288,7 +1288,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         // Runs on GlobalScope, so it is not cancelled when the activity is destroyed.
         GlobalScope.launch {
             FileManagerLog.debugWithTag("GlobalSearchActivity", "checkNeedDfmP2P start")
-            CommonUtil.checkDfmP2p(2)
+            CommonUtil.openP2pForDfm(2)
             FileManagerLog.debugWithTag("GlobalSearchActivity", "checkNeedDfmP2P end")
         }
     }

@@ -15,10 +15,10 @@ import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.filemanager.category.globalsearch.bean.SearchCardItem
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchActivity
-import eventbus.SearchEventBus
+import bus.AppEventBus
 import globalsearch.IdRes
 import globalsearch.LayoutRes
-import textstyle.TextLinkHelper
+import text.TextLinkHelper
 
 /**
  * Permission card shown in search results. It is never selectable, and every touch counts as
@@ -34,7 +34,7 @@ class ThirdAppCardVH(convertView: View) : BaseSelectionViewHolder(convertView, f
     init {
         descriptionTv = convertView.findViewById(IdRes.card_discription)
         ignoreButton = convertView.findViewById(IdRes.button_ignore)
-        TextLinkHelper.applyStyle(ignoreButton)
+        TextLinkHelper.setup(ignoreButton)
         grantButton = convertView.findViewById(IdRes.button_grant)
         // The grant listener is set once here because it needs no bound data. The ignore listener
         // is set per bind because it captures the bean.
@@ -82,7 +82,7 @@ class ThirdAppCardVH(convertView: View) : BaseSelectionViewHolder(convertView, f
             // The ignore flag is persisted before the event is posted, so subscribers that read
             // the preference already see it set.
             PreferenceUtils.putValue(key = "third_app_card_ignore", value = true)
-            SearchEventBus.instance.post("third_app_search_ignore", bean)
+            AppEventBus.getInstance().post("third_app_search_ignore", bean)
             StatisticsUtils.statisticsThirdFileCardClick(holder.ignoreButton?.context, 0)
         }
     }
