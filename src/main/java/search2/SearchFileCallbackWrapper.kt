@@ -3,9 +3,9 @@ package search2
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.remotecontrol.remotecontrolsdk.RemoteControlServiceManager
 import com.oplus.remotecontrol.remotecontrolsdk.callback.FileListCallback
-import converter.DeviceInfoConverter
 import java.util.concurrent.atomic.AtomicBoolean
-import remote.RemoteResultCode
+import model.FileListInfo
+import remote.device.converter.DeviceInfoConverter
 
 /**
  * Runs a remote file search and blocks until the result callback arrives or the wait times out.
@@ -66,7 +66,7 @@ class SearchFileCallbackWrapper : FileListCallback {
         return results
     }
 
-    override fun onResult(resultCode: Int, fileListInfo: MutableList<Any?>) {
+    override fun onResult(resultCode: Int, fileListInfo: List<FileListInfo>) {
         FileManagerLog.debugWithTag(
             TAG,
             "onResult code:${resultCode} list size:${fileListInfo.size}"
@@ -75,7 +75,7 @@ class SearchFileCallbackWrapper : FileListCallback {
         resultReceived.set(true)
         // Cleared on every callback, so a failed result code leaves an empty list.
         results.clear()
-        if (RemoteResultCode.isSuccess(resultCode)) {
+        if (DeviceInfoConverter.convertResultCode(resultCode) == 0) {
             val tmp = DeviceInfoConverter.convertFileList(fileListInfo)
             results.addAll(tmp)
         }

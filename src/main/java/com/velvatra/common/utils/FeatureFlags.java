@@ -23,9 +23,4 @@ public final class FeatureFlags {
     public final boolean isFeatureEnabled() {
         return FEATURE_ENABLED;
     }
-
-    /** Whether the distributed file (DFM) feature is on; the static form the search and file actions read. */
-    public static boolean isReady() {
-        return FEATURE_ENABLED;
-    }
 }

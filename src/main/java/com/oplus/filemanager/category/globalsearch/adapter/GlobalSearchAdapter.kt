@@ -75,7 +75,7 @@ import detail.DrawableCache
 import detail.SelectionKeyHelper
 import globalsearch.IdRes
 import globalsearch.LayoutRes
-import device.DeviceManager
+import remotedevice.DeviceManager
 import cardbg.CardBackgroundHelper
 import entity.FileEntity
 import drive.DriveDataHelper
@@ -1035,7 +1035,7 @@ class GlobalSearchAdapter(
         setSelectionList(selectionArray)
         setDataList(data)
         val deviceManager = Injector.injectFactory<DeviceManager>()
-        val info = deviceManager?.deviceInfo
+        val info = deviceManager?.getConnectedDevice()
         deviceName = info?.deviceName ?: ""
         notifyDataSetChanged()
     }

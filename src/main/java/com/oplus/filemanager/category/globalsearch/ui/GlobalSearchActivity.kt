@@ -85,11 +85,11 @@ import globalsearch.IdRes
 import globalsearch.LayoutRes
 import globalsearch.MenuRes
 
-import navigation.MenuEnable
+import menuenable.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 
-import device.DeviceManager
+import remotedevice.DeviceManager
 
 import event.SearchSwitchEvent
 
@@ -1280,7 +1280,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun initRemoteDevice() {
         FileManagerLog.debugWithTag("GlobalSearchActivity", "initRemoteDevice")
-        Injector.injectFactory<DeviceManager>()?.register(this)
+        Injector.injectFactory<DeviceManager>()?.initialize(this)
 
     }
 

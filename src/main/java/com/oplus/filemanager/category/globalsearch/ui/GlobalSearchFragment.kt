@@ -67,7 +67,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import search.menu.SearchMenuEnableImpl
-import navigation.MenuEnable
+import menuenable.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import app.filelist2.FileActionCallback

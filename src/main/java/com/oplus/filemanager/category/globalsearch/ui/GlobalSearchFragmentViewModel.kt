@@ -20,7 +20,7 @@ import com.oplus.filemanager.category.globalsearch.manager.filter.FilterHandlerF
 import com.oplus.filemanager.category.globalsearch.manager.filter.FilterItem
 import com.oplus.filemanager.category.globalsearch.manager.filter.FilterManager
 import detail.SearchUtil
-import device.DeviceManager
+import remotedevice.DeviceManager
 import download.DownloadManager
 import app.filelist2.FileActionCallback
 import app.filelist.CursorFileItem
@@ -266,7 +266,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                 return
             }
 
-            val targetDeviceId = Injector.injectFactory<DeviceManager>()?.getCurrentDevice()?.deviceId
+            val targetDeviceId = Injector.injectFactory<DeviceManager>()?.getConnectedDevice()?.deviceId
             if (targetDeviceId.isNullOrEmpty()) {
                 FileManagerLog.warnWithTag(TAG,"downloadRemoteFile device offline")
                 ToastUtils.show(StringRes.device_offline)

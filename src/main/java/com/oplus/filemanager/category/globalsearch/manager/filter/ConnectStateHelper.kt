@@ -12,8 +12,8 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
-import device.DeviceManager
-import device.DeviceStatusListener
+import remotedevice.DeviceManager
+import remotedevice.DeviceStatusListener
 import dfm.DfmCallback
 import remote.device2.RemoteDeviceInfo
 
@@ -71,7 +71,7 @@ object ConnectStateHelper {
             val deviceManager = Injector.injectFactory<DeviceManager>()
             // Status 2 is the only device status treated as connected, here and in
             // RemoteDeviceListener.
-            val supportRemoteDevice = (deviceManager?.getCurrentDevice()?.getDeviceStatus() == 2)
+            val supportRemoteDevice = (deviceManager?.getConnectedDevice()?.deviceStatus == 2)
             ConnectState(
                 supportDfmSearch = supportDfmSearch,
                 supportOtg = supportOtg,
@@ -186,10 +186,10 @@ object ConnectStateHelper {
             val deviceManager = Injector.injectFactory<DeviceManager>()
             // The device id is captured once, at registration. With no current device it is empty,
             // so no update entry will match.
-            val connectedDeviceId = deviceManager?.getCurrentDevice()?.getDeviceId() ?: ""
+            val connectedDeviceId = deviceManager?.getConnectedDevice()?.deviceId ?: ""
             RemoteDeviceListener(connectedDeviceId).also {
                 remoteDeviceListener = it
-                deviceManager?.registerDeviceStatusListener(it)
+                deviceManager?.addDeviceStatusListener(it)
             }
         }
     }
@@ -262,7 +262,7 @@ object ConnectStateHelper {
         if (remoteDeviceListener == null) {
             return
         }
-        Injector.injectFactory<DeviceManager>()?.unregisterDeviceStatusListener(remoteDeviceListener!!)
+        Injector.injectFactory<DeviceManager>()?.removeDeviceStatusListener(remoteDeviceListener!!)
         remoteDeviceListener = null
     }
 
@@ -308,28 +308,28 @@ object ConnectStateHelper {
     class RemoteDeviceListener(val deviceId: String) : DeviceStatusListener {
         private var connected = false
 
-        override fun onDevicesAdded(list: List<RemoteDeviceInfo>) {
+        override fun onDeviceAdded(list: List<RemoteDeviceInfo>) {
         }
 
         override fun onDeviceUpdate(list: List<RemoteDeviceInfo>) {
             // If several entries share the id, the last one wins.
             var connectedDevice = list.lastOrNull {
                 //是否是当前连接过的设备
-                it.getDeviceId().let {
+                it.deviceId.let {
                     it != null && it == deviceId
                 }
             }
             // When the tracked device is not in this update, connected keeps its previous value
             // rather than resetting.
             connectedDevice?.apply {
-                connected = getDeviceStatus() == 2
-                LogUtils.d(TAG, "onDeviceUpdate status:${getDeviceStatus()} isConnected:$connected")
+                connected = deviceStatus == 2
+                LogUtils.d(TAG, "onDeviceUpdate status:$deviceStatus isConnected:$connected")
             }
             currentState?.supportRemoteDevice = connected
             updateState(currentState?.copy(), true)
         }
 
-        override fun onDevicesRemoved(list: List<RemoteDeviceInfo>) {
+        override fun onDeviceRemoved(list: List<RemoteDeviceInfo>) {
         }
     }
 

@@ -45,7 +45,7 @@ import app.filelist.FileItem2
 import globalsearch.IdRes
 import globalsearch.LayoutRes
 import globalsearch.MenuRes
-import navigation.MenuEnable
+import menuenable.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 

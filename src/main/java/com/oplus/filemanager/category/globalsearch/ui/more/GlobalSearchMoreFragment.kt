@@ -63,7 +63,7 @@ import globalsearch.LayoutRes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import navigation.MenuEnable
+import menuenable.MenuEnable
 import navigationview.NavigationViewListener
 import search.menu.SearchMenuEnableImpl
 
