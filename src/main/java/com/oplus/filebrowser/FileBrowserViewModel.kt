@@ -6,7 +6,7 @@ import backaction.BackAction
 import backaction.PathBackAction
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
-import com.velvatra.common.back.addBackChecker
+import com.velvatra.common.back.PredictiveBackUtils.addBackChecker
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.controller.PrivacyPolicyController
@@ -28,6 +28,8 @@ import app.fileops.path.FilePathHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.callback.BaseLoader
+import app.filelist.BaseViewModel
+import app.filelist.ContentLoader
 import app.helper.VolumeEnvironment
 import java.io.File
 import java.util.Locale
@@ -36,7 +38,7 @@ import java.util.Locale
  * A folder-browsing view model that keeps the shown path, the path history, the scan mode and the
  * selection in step with loader results.
  */
-class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.FileListState>() {
+class FileBrowserViewModel : SelectionViewModel() {
 
     var pathInfo: FileBrowsePathHelper? = null
     var needScroll: Boolean = false
@@ -45,7 +47,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
     var isFromShortcutFolder = false
 
     // 路径到显示名称的映射
-    var keyMap: HashMap<Any?, Any?>? = null
+    var keyMap: HashMap<String, String>? = null
     private var backHandler: BackAction? = null
 
     //列表模式和选择模式
@@ -65,22 +67,24 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
             else scanMode
         )
     }
+    val loadState = MutableLiveData<Int>()
+
     val browserLoaderCallback = BrowserLoaderCallback(this)
     var currentPath: String = ""
     private var shortcutRootPath: String = ""
     var targetPath: String = ""
     var scrollPosition = MutableLiveData<Int>(-1)
 
-    override fun getRealFileSize(): Int {
+    override fun getItemCount(): Int {
         var fileSizeWithOutHide = 0
-        uiState.value?.files?.let {
+        selectionState.value?.fileList?.let {
             it.forEach { file: FileItem2 ->
-                if (file.getHeaderLabel() == null) {
+                if (file.headerLabel == null) {
                     fileSizeWithOutHide++
                 }
                 // An item of type 105 takes one off the count even when it has a header label. So
                 // the result can be below the number of unlabelled items, and it can be negative.
-                val itemType = file.getItemType()
+                val itemType = file.itemType
                 // 类型为105的条目不计入
                 if (itemType != null && itemType == 105) {
                     fileSizeWithOutHide--
@@ -112,11 +116,11 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
     fun setCurrentPathFromOtherSide(path: String) {
         FileManagerLog.debugWithTag(TAG, "setCurrentFromOtherSide path $path")
         // Moving to a path from elsewhere leaves selection mode and resets history to that path.
-        if (displayModeState.listModelRef.value == 2) {
+        if (displayModeState.getListModel().value == 2) {
             setSelectionMode(1)
         }
         pathInfo?.let {
-            it.resetPath(path)
+            it.pushTo(path)
         }
         positionModel.value?.mCurrentPath = path
         needReload = true
@@ -208,7 +212,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
      * @param position 路径在路径集合中的位置（startIndex：0 endIndex：size-1）
      */
     fun clickPathBar(position: Int) {
-        if (displayModeState.listModelRef.value == 2) {
+        if (displayModeState.getListModel().value == 2) {
             setSelectionMode(1)
         }
         // Positions count from the start of the path bar, so this pops the entries after the
@@ -220,13 +224,13 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
         FileManagerLog.debugWithTag(TAG, "clickPathBar pathInfo=$pathInfo")
         if (pathInfo != null) {
             needReload = false
-            positionModel.value?.mCurrentPath = pathInfo.path
+            positionModel.value?.mCurrentPath = pathInfo.getPath()
             events.value = null
             needScroll = true
             clearPendingPosition()
-            browserLoaderCallback.loadFiles(pathInfo.path, true)
+            browserLoaderCallback.loadFiles(pathInfo.getPath(), true)
 
-            backupCurrentPath(pathInfo.path)
+            backupCurrentPath(pathInfo.getPath())
         }
     }
 
@@ -243,24 +247,24 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
                 mapOf("sdcard_switch" to "0"))
         }
         scanModeLiveData.value?.let {
-            FileManagerConfig.put("file_browser_scan_mode", it)
+            FileManagerConfig.putInt("file_browser_scan_mode", it)
         }
     }
 
     fun updateSelection() {
         // Toggles select-all. When the selected count equals getRealFileSize, everything is
         // cleared. Otherwise every unlabelled item is selected.
-        if (getRealFileSize() == uiState.value?.selectedList?.size) {
-            uiState.value?.selectedList?.clear()
+        if (getItemCount() == selectionState.value?.selectedList?.size) {
+            selectionState.value?.selectedList?.clear()
         } else {
-            uiState.value?.selectedList?.clear()
+            selectionState.value?.selectedList?.clear()
             // 全选：记录无标签条目路径小写后的hashcode
-            uiState.value?.files?.forEach { file ->
-                if (file.getHeaderLabel() == null) {
-                    file.getPath()?.let {
+            selectionState.value?.fileList?.forEach { file ->
+                if (file.headerLabel == null) {
+                    file.path?.let {
                         // Selection holds hash codes of lowercased paths, so paths that differ
                         // only in case share one entry.
-                        uiState.value?.selectedList?.add(it.lowercase(Locale.getDefault()).hashCode())
+                        selectionState.value?.selectedList?.add(it.lowercase(Locale.getDefault()).hashCode())
                     }
                 }
             }
@@ -268,7 +272,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
 
         // The list was changed in place. Setting the same value again makes observers see the
         // change.
-        uiState.setValue(uiState.value)
+        selectionState.setValue(selectionState.value)
     }
 
     fun loadPath(controller: LoaderController?, path: String) {
@@ -277,14 +281,14 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
         if (browserLoaderCallback.loader == null) {
             positionModel.value = PositionModel(path, 0, 0)
             pathInfo?.let {
-                it.resetPath(path)
+                it.pushTo(path)
             }
             controller?.initLoader(1, browserLoaderCallback)
         } else {
             if (path != positionModel.value?.mCurrentPath) {
                 positionModel.value = PositionModel(path, 0, 0)
                 pathInfo?.let {
-                    it.resetPath(path)
+                    it.pushTo(path)
                 }
                 browserLoaderCallback.loadFiles(path, true)
             } else {
@@ -304,36 +308,35 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
         } else {
             // A null root becomes "*", which a real path never starts with, so the path is pushed.
             // Paths already under the root, compared case-insensitively, are not pushed.
-            val rootPath = pathInfo.rootPath ?: "*"
+            val rootPath = pathInfo.getRootPath() ?: "*"
             if (!currentPath.startsWith(rootPath, true)) {
-                pathInfo.pushTo(currentPath, shortcutRoot)
+                pathInfo.pushTo(currentPath, shortcutRoot ?: "")
             }
         }
     }
 
     fun launchKeyMapLoad() {
         // No folder names are loaded until the privacy policy has been agreed to.
-        if (!PrivacyPolicyController.isPrivacyAgreed()) return
+        if (!PrivacyPolicyController.checkAgreedIn(MyApplication.getContext())) return
         launchSafely {
             // The key map is read off the main thread, while display names and state are applied
             // on Main. Nothing is applied when no file list exists yet.
             withContext(Dispatchers.IO) {
                 keyMap = FolderPackageUtil.getAllPathAndName()
-                uiState.value?.files?.let { files ->
+                selectionState.value?.fileList?.let { files ->
                     withContext(Dispatchers.Main) {
                         keyMap?.let {
                             for (file in files) {
-                                val title: String? =
-                                    it[file.getPath()] as String?
+                                val title: String? = it[file.path]
                                 if (title != null && title.length > 0) {
-                                    file.setDisplayName(title)
+                                    file.displayName = title
                                 }
                             }
                         }
 
                         // Publishing renamed items must not move the list.
                         needScroll = false
-                        uiState.setValue(uiState.value)
+                        selectionState.setValue(selectionState.value)
                     }
                 }
             }
@@ -343,12 +346,12 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
     fun openFile(activity: BaseVMActivity?, baseFile: FileItem2, y: Int, offset: Int) {
         launchSafely {
             // A missing file shows a toast and does nothing else.
-            if (!baseFile.exists()) {
+            if (baseFile.path.isNullOrEmpty() || !File(baseFile.path!!).exists()) {
                 ToastUtils.showToast(StringRes.toast_file_not_exist)
                 return@launchSafely
             }
-            if (activity != null && baseFile.isDirectory()) {
-                baseFile.getPath()?.let { p ->
+            if (activity != null && baseFile.isDirectory) {
+                baseFile.path?.let { p ->
                     positionModel.value?.mCurrentPath = p
                     needReload = true
                     needScroll = true
@@ -364,8 +367,8 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
                         )
                     }
                     browserLoaderCallback.loadFiles(p, true)
-                    OptimizeStatisticsUtil.openFileEvent(p, "folder")
-                    OptimizeStatisticsUtil.openFileRecord(p, baseFile)
+                    OptimizeStatisticsUtil.reportClickStorageFolderFile(p, "folder")
+                    OptimizeStatisticsUtil.reportClickEachCategoryFile(baseFile, "phone_storage")
                 }
             }
         }
@@ -373,7 +376,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
 
     fun handleBackPath(): Boolean {
         // Back first leaves selection mode and consumes the event.
-        if (displayModeState.listModelRef.value == 2) {
+        if (displayModeState.getListModel().value == 2) {
             setSelectionMode(1)
             return true
         }
@@ -389,13 +392,13 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
         // After the pop, the entry now on top supplies the folder and the scroll position and
         // offset to restore.
         if (pathInfo?.popPath() != null) {
-            val pathInfo = pathInfo?.currentPathInfo
-            val path = pathInfo?.path
+            val pathInfo = pathInfo?.getCurrentPathInfo()
+            val path = pathInfo?.getPath()
             if (pathInfo != null && path != null) {
                 needReload = false
                 positionModel.value?.mCurrentPath = path
-                positionModel.value?.mPosition = pathInfo.position
-                positionModel.value?.mOffset = pathInfo.offsetY
+                positionModel.value?.mPosition = pathInfo.getPosition()
+                positionModel.value?.mOffset = pathInfo.getOffsetY()
                 needScroll = true
                 clearPendingPosition()
                 browserLoaderCallback.loadFiles(path, true)
@@ -412,7 +415,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
         stateModel: ListStateHolder,
         selectedList: ArrayList<Int>,
         f: MutableLiveData<PositionModel>?,
-        keyMap: HashMap<Any?, Any?>
+        keyMap: HashMap<Int, FileItem2>
     ) : BaseFileListState(fileList, stateModel, selectedList, keyMap) {
 
         var fileBrowserTarget: MutableLiveData<PositionModel>? = null
@@ -450,19 +453,18 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
 
     class BrowserLoaderCallback(
         viewModel: FileBrowserViewModel,
-    ) : BaseLoader<FileBrowserViewModel, PathLoadResult>(viewModel, viewModel.getLoaderId()) {
+    ) : BaseLoader(viewModel, viewModel.loadState) {
 
         private var needReload = true
 
-        override fun createLoader(viewModel: FileBrowserViewModel?): SelectFileBrowserLoader? =
-            viewModel?.let {
-                SelectFileBrowserLoader(
-                    MyApplication.getContext(),
-                    it.positionModel.value?.mCurrentPath ?: "",
-                )
-            }
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader =
+            SelectFileBrowserLoader(
+                MyApplication.getContext(),
+                (viewModel as? FileBrowserViewModel)?.positionModel?.value?.mCurrentPath ?: "",
+            )
 
-        override fun onLoadComplete2(viewModel: FileBrowserViewModel?, result: PathLoadResult?) {
+        override fun deliverLoadResult(viewModel: BaseViewModel?, data: Any?) {
+            val result = data as? PathLoadResult
             val size = result?.resultList?.size
             FileManagerLog.debugWithTag(
                 TAG, "onLoadComplete in browser: size=$size"
@@ -471,14 +473,13 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
             if (result == null) {
                 return
             } else {
-                if (viewModel != null) {
+                if (viewModel is FileBrowserViewModel) {
                     val keyMap = viewModel.keyMap
                     keyMap?.let {
                         for (file in result.resultList) {
-                            val title: String? =
-                                it[file.getPath()] as String?
+                            val title: String? = it[file.path]
                             if (title != null && title.length > 0) {
-                                file.setDisplayName(it[file.getPath()] as String?)
+                                file.displayName = it[file.path]
                             }
                         }
                     }
@@ -501,7 +502,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
             loader?.apply {
                 // A null or empty path keeps the loader's current path. The reload flag is stored
                 // even when no loader exists yet.
-                path?.let { if (it.isNotEmpty()) this.setPath(it) }
+                path?.let { if (it.isNotEmpty()) this.path = it }
                 forceLoad()
             }
         }
@@ -519,19 +520,19 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
         }
 
         fun loadKeyMapAndFilter(
-            viewModel: FileBrowserViewModel, loadData: MutableList<FileItem2>,
-            keyMap: HashMap<Any?, Any?>
+            viewModel: FileBrowserViewModel, loadData: List<FileItem2>,
+            keyMap: HashMap<Any, FileItem2>
         ) {
             viewModel.displayModeState.updateInitState(true)
             viewModel.launchSafely {
                 val selectedView = ArrayList<Int>()
-                if (viewModel.uiState.value?.selectedList?.size
+                if (viewModel.selectionState.value?.selectedList?.size
                         ?.let {
                             it > 0
                         } == true
                 ) {
                     withContext(Dispatchers.IO) {
-                        for (item in viewModel.uiState.value!!.selectedList) {
+                        for (item in viewModel.selectionState.value!!.selectedList) {
                             // Only selected hash codes that are still keys in the new result map
                             // stay selected.
                             if (keyMap.containsKey(item)) {
@@ -549,20 +550,20 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
                     viewModel.pendingPosition = null
                 }
                 // An empty folder cannot stay in selection mode.
-                if (loadData.isEmpty() && viewModel.displayModeState.listModelRef.value == 2) {
+                if (loadData.isEmpty() && viewModel.displayModeState.getListModel().value == 2) {
                     FileManagerLog.debugWithTag(
                         TAG, "onLoadComplete mResultList is empty change to normal mode"
                     )
-                    viewModel.displayModeState.listModelRef.value = 1
+                    viewModel.displayModeState.getListModel().value = 1
                 }
-                viewModel.uiState
+                viewModel.selectionState
                     .setValue(
                         FileListState(
                             loadData,
                             viewModel.displayModeState,
                             selectedView,
                             viewModel.positionModel,
-                            keyMap
+                            @Suppress("UNCHECKED_CAST") (keyMap as HashMap<Int, FileItem2>)
                         )
                     )
                 FileManagerLog.debugWithTag(
@@ -578,7 +579,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
         }
 
         private fun scrollToCurrentPath(viewModel: FileBrowserViewModel,
-                                        loadData: MutableList<FileItem2>) {
+                                        loadData: List<FileItem2>) {
             // targetPath is cleared only once an item with exactly that path is found. Until then
             // it stays pending across loads.
             if (viewModel.targetPath.isEmpty()) {
@@ -586,7 +587,7 @@ class FileBrowserViewModel : SelectionViewModel<FileItem2, FileBrowserViewModel.
             }
             val paths = ArrayList<String?>(loadData.size)
             for (file in loadData) {
-                paths.add(file.getPath())
+                paths.add(file.path)
             }
             val index = paths.indexOf(viewModel.targetPath)
             if (index != -1) {

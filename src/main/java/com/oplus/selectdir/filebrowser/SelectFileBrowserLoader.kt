@@ -26,23 +26,23 @@ open class SelectFileBrowserLoader(context: Context, var path: String) : BasePat
         reloadFilterTypes()
     }
 
-    override fun loadItems(volume: String, parentPath: String, path: String): List<DestPathHolder?> {
+    override fun loadItems(volume: String?, parentPath: String?, path: String?): List<FileItem2>? {
         val subPath = parentPath + File.separator + path
         val destPathHolder = DestPathHolder(subPath)
         // Children listed directly under the Android data path, or its zws form, show their bare
         // name as the display name.
-        if (parentPath == AndroidDataHelper.getAndroidDataZwsPath() || parentPath == AndroidDataHelper.androidDataPath) {
+        if (parentPath == AndroidDataHelper.androidDataPathZws || parentPath == AndroidDataHelper.androidDataPath) {
             destPathHolder.displayName = path
         }
         return listOf(destPathHolder)
     }
 
-    override fun getVolumes(): List<DestPathHolder>? = null
+    override fun getVolumes(): List<String>? = null
 
-    override fun getFilterTypes(): List<DestPathHolder>? = null
+    override fun getFilterTypes(): List<Int?>? = null
 
-    override fun getKey(item: FileItem2): Int? {
-        val name = item.getName()
+    override fun getKey(item: FileItem2?): Any? {
+        val name = item?.name
         if (name.isNullOrEmpty()) return null
         // Keys ignore case by lowercasing in the default locale, so names differing only in case
         // collide; null or empty names get no key.
@@ -53,7 +53,8 @@ open class SelectFileBrowserLoader(context: Context, var path: String) : BasePat
         return arrayOf(path)
     }
 
-    override fun preHandleResultBackground(list: List<DestPathHolder?>): List<DestPathHolder?> {
+    override fun sortItems(allFileList: List<FileItem2>?): List<FileItem2>? {
+        val list = allFileList ?: return null
         val path = this.path
         if (AndroidDataHelper.startsWithAndroidData(path)) {
             // Access that is disabled or unknown (null) yields an empty list, dropping everything
@@ -63,7 +64,7 @@ open class SelectFileBrowserLoader(context: Context, var path: String) : BasePat
             }
             // Only logs the size of the cached data, off the calling thread
             GlobalScope.launch(Dispatchers.IO) {
-                val data = AndroidDataHelper.getCachedAppLabels()
+                val data = AndroidDataHelper.cachedAppLabels
                 FileManagerLog.debugWithTag("BasePathLoader", "preHandleResultBackground data size ${data?.size}")
             }
         }
