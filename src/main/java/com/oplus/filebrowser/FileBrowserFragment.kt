@@ -66,7 +66,7 @@ import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import filelist.BaseFile
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import resid.FileListListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,7 +88,7 @@ import com.oplus.filemanager.recent.utils.GridSpanHelper
 import java.io.File
 
 class FileBrowserFragment :
-    RecyclerSelectionFragment<FileBrowserViewModel>(),
+    BaseMediaFragment<FileBrowserViewModel>(),
     BackPressHandler,
     NavigationViewListener.ItemSelectedListener,
     FilePreviewView,

@@ -22,7 +22,7 @@ import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
 import app.filelist.FileItem2
 import base.GridSpacingDecoration
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import base.postDelayedSafe
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
@@ -77,7 +77,7 @@ import app.toolbar.ToolbarLayoutListener
 import sort.SortChangeListener
 import sort.SortPrefs
 
-class OtgFileFragment() : RecyclerSelectionFragment<FileBrowserViewModel>(), BackPressHandler,
+class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener, FilePreviewView, FileOperationCallback {
 
     companion object {

@@ -59,7 +59,7 @@ import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.shortcutfolder.R
 import app.filelist.FileItem2
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import app.toolbar.NavLauncher
@@ -89,7 +89,7 @@ import com.support.appcompat.R as CouiR
  * and each swaps the toolbar menu. scanModeState selects the layout, with 1 as the default.
  */
 class ShortcutFolderFragment :
-    RecyclerSelectionFragment<ShortcutFolderViewModel>(),
+    BaseMediaFragment<ShortcutFolderViewModel>(),
     BackPressHandler,
     NavigationViewListener.ItemSelectedListener,
     FilePreviewView,
