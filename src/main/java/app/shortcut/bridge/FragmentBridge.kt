@@ -11,7 +11,7 @@ import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.filepreview.PreviewCreator
 import com.oplus.filemanager.shortcutfolder.ui.ShortcutFolderActivity
 import com.oplus.filemanager.shortcutfolder.ui.ShortcutFolderFragment
-import shortcutapi.ShortcutFolderApi
+import shortcut.ShortcutFolderApi
 import shortcutdata.ShortcutDataManager
 
 /**

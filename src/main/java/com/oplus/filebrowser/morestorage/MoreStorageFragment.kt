@@ -42,10 +42,8 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
 
     private val fileChooseAction by lazy { InjectorUtils.injectFactory<PickerNavigator>() }
 
-    private var toolbar: COUIToolbar? = null
     private var recyclerView: FileManagerRecyclerView? = null
     private var coordinatorLayout: ViewGroup? = null
-    private var appBarLayout: AppBarLayout? = null
 
     private var viewModel: MoreStorageViewModel? = null
     private var adapter: MoreStorageAdapter? = null
@@ -156,7 +154,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
                     ) else it.paddingBottom
                 it.setPadding(
                     it.paddingLeft,
-                    ViewUtils.getAppBarHeight(this.appBarLayout),
+                    ViewUtils.getAppBarTotalHeight(this.appBarLayout),
                     it.paddingRight,
                     paddingBottom
                 )
@@ -183,7 +181,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
         // adapter or click listener.
         val activity = activity ?: return
         // The host activity must be a BaseVMActivity, or this cast throws.
-        setActivityRef(getActivity() as BaseVMActivity)
+        setBaseActivity(getActivity() as BaseVMActivity)
         val arg = this.arguments ?: return
         pathList = arg.getStringArrayList("P_PATH_LIST")
         // A missing title falls back to an empty string.
@@ -236,7 +234,7 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
         // Observing starts from the recycler view's queue, so no list is submitted if the recycler
         // view is null.
         recyclerView?.post {
-            viewModel?.getStorageLiveData()
+            viewModel?.storageLiveData
                 ?.observe(
                     this,
                     androidx.lifecycle.Observer { t ->

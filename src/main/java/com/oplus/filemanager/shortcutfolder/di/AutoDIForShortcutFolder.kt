@@ -1,6 +1,6 @@
 package com.oplus.filemanager.shortcutfolder.di
 
-import api.ShortcutFolderApi
+import shortcut.ShortcutFolderApi
 import org.koin.dsl.module
 import app.shortcut.bridge.FragmentBridge
 

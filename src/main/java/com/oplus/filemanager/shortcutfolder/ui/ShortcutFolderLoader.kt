@@ -5,28 +5,30 @@ import android.content.Context
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.InjectorUtils
-import com.oplus.selectdir.SelectPathLoader
+import com.oplus.selectdir.filebrowser.SelectFileBrowserLoader
+import app.filelist.FileItem2
 import app.fileinfo.DestPathHolder
 import extension.FileExtensionConfig
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import java.io.File
 
-class ShortcutFolderLoader(context: Context, private val filePath: String) : SelectPathLoader(context,filePath) {
+class ShortcutFolderLoader(context: Context, private val filePath: String) : SelectFileBrowserLoader(context,filePath) {
 
     companion object
 
-    override fun loadItems(volume: String, parentPath: String, path: String): MutableList<DestPathHolder> {
+    override fun loadItems(volume: String?, parentPath: String?, path: String?): List<FileItem2>? {
         // volume is ignored. The result is one holder built by joining parentPath and path, e.g.
         // "/storage" and "DCIM" give "/storage/DCIM".
         return mutableListOf(DestPathHolder(parentPath + File.separator + path))
     }
 
-    override fun preHandleResultBackground(list: MutableList<DestPathHolder>): ArrayList<DestPathHolder> {
+    override fun sortItems(allFileList: List<FileItem2>?): List<FileItem2>? {
+        val list = allFileList ?: return null
         // A path under Android/data gives an empty result unless access is enabled. A null answer
         // counts as not enabled.
         if (AndroidDataHelper.isAndroidDataAccessEnabled() != true && AndroidDataHelper.startsWithAndroidData(filePath)) {
-            return ArrayList<DestPathHolder>()
+            return ArrayList<FileItem2>()
         }
 
         val context = MyApplication.getAppContext()
@@ -41,7 +43,7 @@ class ShortcutFolderLoader(context: Context, private val filePath: String) : Sel
         val injectedCallbacks = InjectorUtils.injectFactory<ActivityCallbacks>()
         injectedCallbacks?.onListUpdated(list)
         // The cast fails unless the list passed in is an ArrayList.
-        return list as ArrayList<DestPathHolder>
+        return list as ArrayList<FileItem2>
     }
 
 
