@@ -214,13 +214,13 @@ object FileBrowserApi : FileBrowserLauncher {
         activity.startActivity(intent)
     }
 
-    override fun startOtgBrowserActivity(activity: Activity, pathList: List<String>?, addFlags: Boolean, fromFolderInfo: Boolean) {
+    override fun startOtgBrowserActivity(activity: Activity, pathList: List<*>?, addFlags: Boolean, fromFolderInfo: Boolean) {
         // For a null or empty list, no activity starts and only a warning is logged.
         if (!pathList.isNullOrEmpty()) {
             val intent = Intent(activity, OtgFileBrowserActivity::class.java)
             // The list is copied because putStringArrayListExtra needs an ArrayList, not any List.
             val otgPathList = ArrayList<String>()
-            otgPathList.addAll(pathList)
+            otgPathList.addAll(pathList.filterIsInstance<String>())
             intent.putStringArrayListExtra("OTG_LIST_PATH", otgPathList)
             intent.putExtra("TITLE_RES_ID", StringRes.storage_otg)
             intent.putExtra("TITLE", activity.getString(StringRes.storage_otg))
@@ -365,9 +365,9 @@ object FileBrowserApi : FileBrowserLauncher {
         }
     }
 
-    override fun startOtgBrowserFragment(activity: Activity, rootPathList: List<String>?, isFromMainPage: Boolean, isFromRecycle: Boolean) {
+    override fun startOtgBrowserFragment(activity: Activity, rootPathList: List<*>?, isFromMainPage: Boolean, isFromRecycle: Boolean) {
         // A null root list is sent as an empty list. An empty list selects type 1007 below.
-        val rootList = if (rootPathList != null) ArrayList(rootPathList) else ArrayList<String>()
+        val rootList = if (rootPathList != null) ArrayList(rootPathList.filterIsInstance<String>()) else ArrayList<String>()
         val bundle = Bundle()
         bundle.putStringArrayList("P_PATH_LIST", rootList)
         bundle.putInt("TITLE_RES_ID", StringRes.storage_otg)
@@ -419,7 +419,7 @@ object FileBrowserApi : FileBrowserLauncher {
 
         // This is true only for storage paths. It stays false for DFM and plain paths.
         var needFinish = false
-        if (StorageUtils.isStoragePath(activity, path)) {
+        if (StorageUtils.isOtgPath(activity, path)) {
             needFinish = true
             val pathList = ArrayList<String>()
             pathList.add(path)
@@ -428,7 +428,7 @@ object FileBrowserApi : FileBrowserLauncher {
             if (activityCallbacks != null && activityCallbacks.isParentChildActivity(activity) && activityCallbacks.getColumnCount(activity) == 1) {
                 // isFromRecycle is not passed, so the default value declared on the interface is
                 // used.
-                startOtgBrowserFragment(activity, pathList, isFromFolderInfo)
+                startOtgBrowserFragment(activity, pathList, isFromFolderInfo, false)
             } else {
                 startOtgBrowserActivity(activity, pathList, needClearTop, isFromFolderInfo)
             }
@@ -439,9 +439,9 @@ object FileBrowserApi : FileBrowserLauncher {
             Injector.injectFactory<CategoryDfmService>()?.openDfmPath(activity, deviceName, path, isFromFolderInfo)
         } else {
             if (activityCallbacks != null && activityCallbacks.isParentChildActivity(activity) && activityCallbacks.getColumnCount(activity) == 1) {
-                startFileBrowserFragment(activity, path, isFromFolderInfo)
+                startFileBrowserFragment(activity, path, isFromFolderInfo, false)
             } else {
-                startFileBrowserActivity(activity, path, needClearTop, isFromFolderInfo)
+                startFileBrowserActivity(activity, path, needClearTop, isFromFolderInfo, false)
             }
         }
         // A FileBrowserActivity finishes only when it hands off to the storage browser. An

@@ -64,7 +64,7 @@ import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import file.transfer.FileTransferHandler
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
-import filelist.BaseFile
+import app.filelist.FileItem2 as BaseFile
 import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
 import resid.FileListListener
@@ -192,7 +192,7 @@ class FileBrowserFragment :
         }
 
     private fun initNormalToolbar(toolbar: COUIToolbar) {
-        updateActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
+        updateActionBar(fragmentViewModel?.positionModel?.value?.mCurrentPath)
         toolbar.run {
             menu.clear()
             setIsTitleCenterStyle(false)
@@ -240,19 +240,19 @@ class FileBrowserFragment :
         positionModel: FileBrowserViewModel.PositionModel,
         viewModel: FileBrowserViewModel
     ) {
-        if (positionModel.offset != 0) {
+        if (positionModel.mOffset != 0) {
             FileManagerLog.debugWithTag(TAG, "itemAnimator set null")
             fragmentRecyclerView?.itemAnimator = null
         } else if (fragmentRecyclerView?.itemAnimator == null) {
             FileManagerLog.debugWithTag(TAG, "itemAnimator set mFolderTransformAnimator")
             fragmentRecyclerView?.itemAnimator = folderTransformAnimator
         }
-        gridLayoutManager?.scrollToPositionWithOffset(positionModel.position, positionModel.offset)
+        gridLayoutManager?.scrollToPositionWithOffset(positionModel.mPosition, positionModel.mOffset)
         // Position and offset are zeroed in place and the scroll flag cleared, so a later emission
         // of the same model does not scroll again.
         viewModel.apply {
-            this.positionModel.value?.position = 0
-            this.positionModel.value?.offset = 0
+            this.positionModel.value?.mPosition = 0
+            this.positionModel.value?.mOffset = 0
             setNeedScrollToPosition(false)
         }
     }
@@ -271,7 +271,7 @@ class FileBrowserFragment :
             setDataChangeCallback { notifyDataSetChanged() }
             // The ad layout is refreshed only at the external storage root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
-            if (fragmentViewModel?.positionModel?.value?.currentPath == externalPath) {
+            if (fragmentViewModel?.positionModel?.value?.mCurrentPath == externalPath) {
                 (baseVMActivity as? FileBrowserActivity)?.adHelper?.refreshAdLayout()
             }
             updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
@@ -286,11 +286,11 @@ class FileBrowserFragment :
      * items are enabled only with a non-empty selection and no drag in progress.
      */
     private fun updateEditToolbar(toolbar: COUIToolbar) {
-        val selectionCount = fragmentViewModel?.uiState?.value?.selectedList?.size ?: 0
-        val totalCount = fragmentViewModel?.getRealFileSize()
-        val selectedSize = fragmentViewModel?.uiState?.value?.selectedList?.size
+        val selectionCount = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
+        val totalCount = fragmentViewModel?.getItemCount()
+        val selectedSize = fragmentViewModel?.selectionState?.value?.selectedList?.size
         ToolbarUtils.updateSelectedTitle(toolbar, selectionCount, totalCount == selectedSize)
-        val operable = fragmentViewModel?.uiState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragging()
+        val operable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragging()
         if (baseVMActivity is NavigationInterface) {
             val navigation = baseVMActivity as NavigationInterface
             navigation.setNavigateItemAble(
@@ -311,7 +311,7 @@ class FileBrowserFragment :
 
     // 子页面显示且列表为空时，切换图标放在工具栏上，否则放入溢出菜单
     private fun updateScanModeMenuItem(item: MenuItem, desc: String, needSkipAnimation: Boolean, resId: Int) {
-        if (childDisplay && fragmentViewModel?.uiState?.value?.fileList.isNullOrEmpty()
+        if (childDisplay && fragmentViewModel?.selectionState?.value?.fileList.isNullOrEmpty()
             && baseVMActivity?.sideNavigationState?.value != 2
         ) {
             item.title = null
@@ -349,10 +349,10 @@ class FileBrowserFragment :
         if (!isAdded) {
             return
         }
-        viewModel.modeState.listModel.observe(this) {
+        viewModel.displayModeState.getListModel().observe(this) {
             onScrollPositionChanged(viewModel, it)
         }
-        viewModel.uiState.observe(this) {
+        viewModel.selectionState.observe(this) {
             handleItem(it, viewModel)
         }
         viewModel.positionModel.observe(this) {
@@ -374,16 +374,16 @@ class FileBrowserFragment :
         val activity = activity ?: return
         val backgroundColor = context?.resources?.getColor(R.color.coui_color_background_with_card)
         val loadingController = LoadingController(activity, this)
-        loadingController.observe(fragmentViewModel?.loadState, rootView) {
+        loadingController.observeLiveData(fragmentViewModel?.loadState, rootView) {
             fragmentViewModel?.loadResult?.isFinished() == false
         }
         backgroundColor?.let {
             loadingController.setBackgroundColor(it)
         }
-        loadingController.setShowDelay(500L)
-        loadingController.setShowAnimate(true)
-        loadingController.setDisappearAnimate(true)
-        loadingController.setShowLoadingTips(false)
+        loadingController.setDelay(500L)
+        loadingController.setShowAnimation(true)
+        loadingController.setAnimateDismiss(true)
+        loadingController.loadingTips = null
         folderTransformAnimator.setLoadingController(loadingController)
         this.loadingController = loadingController
     }
@@ -391,7 +391,7 @@ class FileBrowserFragment :
     // 首次回调直接更新列数，之后播放列表/网格切换动画
     private fun observeListMode() {
         firstLoad = true
-        fragmentViewModel?.scanMode?.observe(this) { scanMode ->
+        fragmentViewModel?.scanModeLiveData?.observe(this) { scanMode ->
             toolbar5?.let { toolbar ->
                 val needSkipAnimation = consumeFirstLoad()
                 if (needSkipAnimation) {
@@ -436,7 +436,7 @@ class FileBrowserFragment :
 
     private fun updateEditMenuVisible(toolbar: COUIToolbar) {
         toolbar.menu.findItem(R.id.actionbar_edit)?.isVisible =
-            fragmentViewModel?.uiState?.value?.fileList?.isNotEmpty() == true
+            fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
     }
 
     /**
@@ -456,7 +456,7 @@ class FileBrowserFragment :
         val path = currentPath ?: return
         if (path.isNotEmpty()) {
             fragmentViewModel?.initPathHelper(path)
-            bar.setPathHelper(fragmentViewModel?.pathHelper)
+            bar.setPathHelper(fragmentViewModel?.pathInfo)
             bar.setPathClickListener(object : BrowserPathBar.OnPathClickListener {
                 override fun onPathClick(index: Int, path: String?) {
                     fragmentViewModel?.clickPathBar(index)
@@ -488,7 +488,7 @@ class FileBrowserFragment :
      */
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
-            val path = fragmentViewModel?.positionModel?.value?.currentPath ?: return
+            val path = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: return
             if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.isAndroidDataPath(path)
                         || AndroidDataHelper.grantedAndroidDataPermission() == true)
             ) {
@@ -588,12 +588,12 @@ class FileBrowserFragment :
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
-        sortEntryView?.setFileCount(fragmentViewModel?.getRealFileSize() ?: 0)
+        sortEntryView?.setFileCount(fragmentViewModel?.getItemCount() ?: 0)
         HighlightUtil.clearHighlight()
         // Outside selection mode, the empty view, menu items and action bar follow the list. In
         // mode 2 only the edit toolbar and the adapter data are updated, and the floating button
         // stays hidden.
-        if (uiModel.modeState.listModel.value != 2) {
+        if (uiModel.stateModel.getListModel().value != 2) {
             previewClickedFile(fragmentViewModel?.previewFile?.value, fragmentViewModel?.previewFile)
             if (uiModel.fileList.isEmpty()) {
                 showEmptyView()
@@ -605,7 +605,7 @@ class FileBrowserFragment :
                 updateEditMenuVisible(it)
                 updateAddMenu(it)
             }
-            updateActionBar(viewModel.positionModel.value?.currentPath)
+            updateActionBar(viewModel.positionModel.value?.mCurrentPath)
             // Only an ArrayList list reaches the adapter. Any other list type stops here, after
             // the empty view and menus have been updated.
             if (uiModel.fileList !is ArrayList) {
@@ -620,7 +620,7 @@ class FileBrowserFragment :
             // The storage ad is requested only when the current directory is the external storage
             // root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
-            if (viewModel.positionModel.value?.currentPath == externalPath) {
+            if (viewModel.positionModel.value?.mCurrentPath == externalPath) {
                 (baseVMActivity as? FileBrowserActivity)?.let { browserActivity ->
                     (uiModel.fileList as? ArrayList<BaseFile>)?.let {
                         browserActivity.adHelper?.requestPhoneStorageAd(browserActivity, fileAdapter, it)
@@ -648,7 +648,7 @@ class FileBrowserFragment :
     private fun onScrollPositionChanged(viewModel: FileBrowserViewModel, listModel: Int) {
         // Before the mode state is initialised, the toolbar is only tagged so the next normal-mode
         // switch passes true for the tag flag, then nothing else happens.
-        if (!viewModel.modeState.initState) {
+        if (!viewModel.displayModeState.initState) {
             toolbar5?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
@@ -727,7 +727,7 @@ class FileBrowserFragment :
      * Only list mode (scanMode 1, the default when unset) rebinds every item.
      */
     override fun refreshLayout() {
-        val scanMode = fragmentViewModel?.scanMode?.value ?: 1
+        val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
         if (scanMode == 1) {
             adapter?.notifyDataSetChanged()
         }
@@ -737,13 +737,13 @@ class FileBrowserFragment :
 
     private fun handleResult(viewModel: FileBrowserViewModel, positionModel: FileBrowserViewModel.PositionModel) {
         // Path changes are ignored until the mode state is initialised.
-        if (!viewModel.modeState.initState) {
+        if (!viewModel.displayModeState.initState) {
             return
         }
         HighlightUtil.clearHighlight()
         mCrumbPathBar?.let {
-            if (it.getCurrentPath() != positionModel.currentPath) {
-                it.setCurrentPath(positionModel.currentPath)
+            if (it.getCurrentPath() != positionModel.mCurrentPath) {
+                it.setCurrentPath(positionModel.mCurrentPath)
             }
         }
         // The scroll is posted with a zero delay so it runs after the work already queued on the
@@ -765,7 +765,7 @@ class FileBrowserFragment :
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
-                updateActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
+                updateActionBar(fragmentViewModel?.positionModel?.value?.mCurrentPath)
             }
         }
     }
@@ -787,7 +787,7 @@ class FileBrowserFragment :
         val item = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
         val desc: String
         val resId: Int
-        if (fragmentViewModel?.scanMode?.value == 1) {
+        if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             desc = MyApplication.getAppContext().getString(CommonR.string.palace_view)
             resId = CommonR.drawable.color_tool_menu_ic_mode_grid
         } else {
@@ -869,7 +869,7 @@ class FileBrowserFragment :
      */
     private fun updateSearchItem(state: Int?, isChild: Boolean) {
         val item = toolbar?.menu?.findItem(R.id.actionbar_search) ?: return
-        if (state == 2 && fragmentViewModel?.scanMode?.value == 1 && isChild) {
+        if (state == 2 && fragmentViewModel?.scanModeLiveData?.value == 1 && isChild) {
             item.icon = null
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         } else {
@@ -896,7 +896,7 @@ class FileBrowserFragment :
     private fun addFile() {
         if (title == null) return
         addFileController?.let { mAddFileController ->
-            val currentDir = fragmentViewModel?.positionModel?.value?.currentPath ?: ""
+            val currentDir = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
             mAddFileController.setCurrentPath(currentDir)
         }
         val manager = activity?.supportFragmentManager ?: return
@@ -911,9 +911,9 @@ class FileBrowserFragment :
     override fun getSelectedPaths(): ArrayList<View>? {
         val dragFiles = DragUtils.getDragFiles()
         val viewList = ArrayList<View>()
-        val listSize = fragmentViewModel?.uiState?.value?.fileList?.size ?: return null
+        val listSize = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
         dragFiles?.forEach { dragFile ->
-            val fileList = fragmentViewModel?.uiState?.value?.fileList ?: return null
+            val fileList = fragmentViewModel?.selectionState?.value?.fileList ?: return null
             val index = fileList.indexOf(dragFile)
             // The index is bounded by the list size read before the loop.
             if (index >= 0 && index < listSize) {
@@ -968,8 +968,8 @@ class FileBrowserFragment :
             if (fromDetail) {
                 fragmentViewModel?.let { viewModel ->
                     viewModel.targetPath = viewModel.targetPath.replace(srcPath, newPath)
-                    viewModel.positionModel.value?.currentPath = getTargetPath().replace(srcPath, newPath)
-                    arguments?.putString("CurrentDir", viewModel.positionModel.value?.currentPath)
+                    viewModel.positionModel.value?.mCurrentPath = getTargetPath().replace(srcPath, newPath)
+                    arguments?.putString("CurrentDir", viewModel.positionModel.value?.mCurrentPath)
                 }
                 onPathChanged(getTargetPath())
                 updatePathBarText(getTargetPath())
@@ -981,7 +981,7 @@ class FileBrowserFragment :
                     arguments?.putString("CurrentDir", currentPath)
                     updatePathBarText(currentPath)
                     fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath)
-                    fragmentViewModel?.positionModel?.value?.currentPath = currentPath
+                    fragmentViewModel?.positionModel?.value?.mCurrentPath = currentPath
                 }
             }
         }
@@ -1114,7 +1114,7 @@ class FileBrowserFragment :
      */
     override fun onItemRemoved(path: String) {
         val parent = File(path).parent
-        if (parent == fragmentViewModel?.positionModel?.value?.currentPath) {
+        if (parent == fragmentViewModel?.positionModel?.value?.mCurrentPath) {
             val baseFile = BaseFile()
             baseFile.path = path
             if (File(path).isDirectory) {
@@ -1149,7 +1149,7 @@ class FileBrowserFragment :
     }
 
     override fun getTargetPath(): String {
-        return fragmentViewModel?.positionModel?.value?.currentPath ?: ""
+        return fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
     }
 
     /**
@@ -1190,7 +1190,7 @@ class FileBrowserFragment :
     override fun onPathChanged(currentPath: String) {
         this.currentPath = currentPath
         val rootPath = fragmentViewModel?.resolveShortcutRoot(currentPath)
-        fragmentViewModel?.pathHelper?.updateRootPath(currentPath, rootPath)
+        fragmentViewModel?.pathInfo?.updateRootPath(currentPath, rootPath)
         fragmentViewModel?.setCurrentPathFromOtherSide(currentPath)
     }
 
@@ -1252,8 +1252,8 @@ class FileBrowserFragment :
      * The event is always reported as consumed.
      */
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
-        fragmentViewModel?.uiState?.value?.let { uiModel ->
-            if (uiModel.modeState.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
+        fragmentViewModel?.selectionState?.value?.let { uiModel ->
+            if (uiModel.stateModel.getListModel().value == 1 && !CommonUtils.isQuickClick(101)) {
                 val baseFile = uiModel.keyMap[item.selectionKey]
                 FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 // A key with no file in keyMap is consumed without any action.
@@ -1297,7 +1297,7 @@ class FileBrowserFragment :
                 val searchApi = Injector.injectFactory<SearchApi>()
                 searchApi?.startSearch(
                     baseVMActivity, 1006, null,
-                    fragmentViewModel?.positionModel?.value?.currentPath
+                    fragmentViewModel?.positionModel?.value?.mCurrentPath
                 )
                 OptimizeStatisticsUtil.reportPageSearch("phone_storage")
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "fileBrowser")
@@ -1356,7 +1356,7 @@ class FileBrowserFragment :
                     baseVMActivity?.showPermissionGuide()
                     return true
                 }
-                fragmentViewModel?.positionModel?.value?.currentPath?.let { dirPath ->
+                fragmentViewModel?.positionModel?.value?.mCurrentPath?.let { dirPath ->
                     StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
                     baseVMActivity?.let { context ->
                         val type = when (title) {
@@ -1390,7 +1390,7 @@ class FileBrowserFragment :
             }
 
             CommonR.id.action_select_cancel -> {
-                if (fragmentViewModel?.modeState?.listModel?.value == 2) {
+                if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
                     fragmentViewModel?.changeListMode(1)
                 }
             }
@@ -1427,7 +1427,7 @@ class FileBrowserFragment :
         if (hasShowEmpty) {
             return
         }
-        if (fragmentViewModel?.uiState?.value?.fileList?.isEmpty() == true) {
+        if (fragmentViewModel?.selectionState?.value?.fileList?.isEmpty() == true) {
             showEmptyView()
         }
         sortEntryView?.setDefaultOrder(SortRecordModeFactory.getBrowserKey(currentPath))
@@ -1453,7 +1453,7 @@ class FileBrowserFragment :
         val originFromShortcutFolder = fromShortcutFolder
         fromShortcutFolder = arguments.getBoolean("fromShortcutFolder")
         if (!current.isNullOrBlank()) {
-            val pathValue = fragmentViewModel?.positionModel?.value?.currentPath
+            val pathValue = fragmentViewModel?.positionModel?.value?.mCurrentPath
             FileManagerLog.debugWithTag(
                 TAG,
                 "onResumeLoadData fromDetail:$fromDetail isFromShortcutFolder=$fromShortcutFolder current:$current lastPath:$pathValue"
@@ -1507,7 +1507,7 @@ class FileBrowserFragment :
     override fun onSaveInstanceState(outState: Bundle) {
         arguments?.putString(
             "CurrentDir",
-            fragmentViewModel?.positionModel?.value?.currentPath ?: currentPath
+            fragmentViewModel?.positionModel?.value?.mCurrentPath ?: currentPath
         )
         super.onSaveInstanceState(outState)
     }
@@ -1518,13 +1518,13 @@ class FileBrowserFragment :
      */
     override fun onUIConfigChanged(configList: Collection<*>) {
         if (UIConfigMonitor.isScreenChanged(configList)) {
-            updateSpanCount(fragmentViewModel?.scanMode?.value ?: 1)
+            updateSpanCount(fragmentViewModel?.scanModeLiveData?.value ?: 1)
             if (baseVMActivity != null) {
                 fileEmptyController.changeEmptyFileIcon()
             }
             sortPopupController.hideSortPopUp()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
-            if (fragmentViewModel?.modeState?.listModel?.value == 2) {
+            if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
                 fragmentViewModel?.changeListMode(2)
             }
             fragmentRecyclerView?.let {
@@ -1554,7 +1554,7 @@ class FileBrowserFragment :
         addFileController?.dismissAddFilePanel()
         lifecycleScope.launch(Dispatchers.IO) {
             val fileList = ArrayList<File>()
-            val destFile = File(fragmentViewModel?.positionModel?.value?.currentPath)
+            val destFile = File(fragmentViewModel?.positionModel?.value?.mCurrentPath)
             for (fileItem in selectData) {
                 fileList.add(File(fileItem.path))
             }
@@ -1605,7 +1605,7 @@ class FileBrowserFragment :
      * running, the call is consumed without starting another.
      */
     override fun updateSideNavigationLayout(isOpen: Boolean): Boolean {
-        if (fragmentViewModel?.scanMode?.value == 1) {
+        if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             return false
         }
         ensureLayoutHelper()
@@ -1659,7 +1659,7 @@ class FileBrowserFragment :
     }
 
     override fun getScanMode(): Int {
-        return fragmentViewModel?.scanMode?.value ?: 1
+        return fragmentViewModel?.scanModeLiveData?.value ?: 1
     }
 
     override fun isSelectionMode(): Boolean {

@@ -15,7 +15,7 @@ import java.io.File
 
 class ShortcutFolderLoader(context: Context, private val filePath: String) : SelectFileBrowserLoader(context,filePath) {
 
-    companion object
+    companion object {}
 
     override fun loadItems(volume: String?, parentPath: String?, path: String?): List<FileItem2>? {
         // volume is ignored. The result is one holder built by joining parentPath and path, e.g.

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.callback.BaseLoader
+import app.filelist.BaseViewModel
+import app.filelist.ContentLoader
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.utils.FileManagerConfig
@@ -19,9 +21,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
+class ShortcutFolderViewModel : SelectionViewModel() {
 
     companion object
+
+    val loadState = MutableLiveData<Int>()
 
     val selectionState4 = ListStateHolder(MutableLiveData(1))
     /**
@@ -47,20 +51,19 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
 
     // 加载当前路径下的内容并回写到 ViewModel
     class ViewModelLoaderCallbacks(private val viewModelFile: ShortcutFolderViewModel) :
-        BaseLoader<ShortcutFolderViewModel, PathLoadResult>(
-            viewModelFile, viewModelFile.modeChangesLive
+        BaseLoader(
+            viewModelFile, viewModelFile.loadState
         ) {
-        override fun newLoader(viewModel: ShortcutFolderViewModel?): ShortcutFolderLoader? {
-            // A null view model yields no loader.
-            return viewModel?.let { ShortcutFolderLoader(MyApplication.getAppContext(), it.filePath) }
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader {
+            return ShortcutFolderLoader(MyApplication.getAppContext(), (viewModel as? ShortcutFolderViewModel)?.filePath ?: "")
         }
 
         fun reloadLoader() {
             // This does nothing until the loader exists, which setPathAndLoad creates.
-            val loader = getLoader() as ShortcutFolderLoader?
+            val loader = this.loader as ShortcutFolderLoader?
             loader?.apply {
                 // The path is set before forceLoad so the reload uses the latest filePath.
-                setCurrentPath(viewModelFile.filePath)
+                path = viewModelFile.filePath
                 forceLoad()
             }
         }
@@ -92,11 +95,11 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
                 // An empty result leaves select-all mode 2 and returns to normal mode 1.
                 if (fileList.isEmpty()) {
                     val isSelectAllMode =
-                        viewModel.selectionState4.listModelRef.value == 2
+                        viewModel.selectionState4.getListModel().value == 2
                     if (isSelectAllMode) {
                         FileManagerLog.debugWithTag("ShortcutFolderViewModel",
                             "onLoadComplete mResultList is empty change to normal mode")
-                        viewModel.selectionState4.listModelRef.value = 1
+                        viewModel.selectionState4.getListModel().value = 1
                     }
                 }
 
@@ -115,13 +118,15 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
             }
         }
 
-        override fun handleLoadComplete(viewModel: ShortcutFolderViewModel?, result: PathLoadResult?) {
+        override fun deliverLoadResult(viewModel: BaseViewModel?, data: Any?) {
+            val result = data as? PathLoadResult
             FileManagerLog.debugWithTag("ShortcutFolderViewModel","onLoadComplete viewModel $:viewModel")
             result?.let { pathLoadResult ->
                 val fileList = pathLoadResult.resultList
-                val resultMap = pathLoadResult.resultMap
+                @Suppress("UNCHECKED_CAST")
+                val resultMap = pathLoadResult.resultMap as HashMap<Int, FileItem2>
 
-                viewModel?.let { vm ->
+                (viewModel as? ShortcutFolderViewModel)?.let { vm ->
                     handleResults(vm, fileList, resultMap)
                 } ?: run {
                     FileManagerLog.debugWithTag("ShortcutFolderViewModel","onLoadComplete viewModel is null")
@@ -133,7 +138,7 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
     val labelCallback: ViewModelLoaderCallbacks = ViewModelLoaderCallbacks(this)
 
     override fun getItemCount(): Int {
-        return (selectionState.value as FileListState?)?.files?.size ?: 0
+        return (selectionState.value as FileListState?)?.fileList?.size ?: 0
     }
 
     override fun getSelectionLayoutType(): SelectionTracker.LAYOUT_TYPE {
@@ -169,9 +174,9 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
             return
         }
         (selectionState.value as FileListState?)?.selectedList?.clear()
-        (selectionState.value as FileListState?)?.files?.forEach {
-            if (it.getLabel() == null) {
-                it.getFileName()?.lowercase()?.hashCode()?.let { hash ->
+        (selectionState.value as FileListState?)?.fileList?.forEach {
+            if (it.headerLabel == null) {
+                it.fileName?.lowercase()?.hashCode()?.let { hash ->
                     (selectionState.value as FileListState?)?.selectedList?.add(hash)
                 }
             }
@@ -199,7 +204,7 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
         }
         // Saved so the next lazy read restores this mode.
         getScanMode().value?.let { value ->
-            FileManagerConfig.put("file_label_scan_mode", value)
+            FileManagerConfig.putInt("file_label_scan_mode", value)
         }
     }
 
@@ -207,7 +212,7 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
         filePath = path
         // The first call starts loader id 1. If the controller is null then, only the path is
         // stored. Later calls reload the existing loader.
-        if (labelCallback.getLoader() == null) {
+        if (labelCallback.loader == null) {
             loaderController?.let {
                 labelCallback.let {
                     val callback = labelCallback
@@ -220,7 +225,7 @@ class ShortcutFolderViewModel : SelectionViewModel<FileItem2>() {
     }
 
     fun isSelectAllMode(): Boolean {
-        val isSelectAllMode = selectionState4.listModelRef.value == 2
+        val isSelectAllMode = selectionState4.getListModel().value == 2
         // Checking for select-all mode also switches the list back to mode 1.
         if (isSelectAllMode) {
             setSelectionMode(1)
