@@ -6,25 +6,25 @@ import java.util.ArrayList;
  * Keeps two independent lists, each flushed when it reaches its own capacity. With a capacity of
  * zero or less, every add flushes that list.
  */
-public abstract class DualBuffer {
+public abstract class DualBuffer<F, S> {
 
     public final int firstCapacity;
     public final int secondCapacity;
-    public final ArrayList firstItems;
-    public final ArrayList secondItems;
+    public final ArrayList<F> firstItems;
+    public final ArrayList<S> secondItems;
 
     public DualBuffer(int firstCapacity, int secondCapacity) {
         this.firstCapacity = firstCapacity;
         this.secondCapacity = secondCapacity;
-        this.firstItems = new ArrayList();
-        this.secondItems = new ArrayList();
+        this.firstItems = new ArrayList<>();
+        this.secondItems = new ArrayList<>();
     }
 
     /**
      * Null items are skipped, but both capacity checks still run. Nothing here clears a list, so
      * each onFlush method must empty it or later adds keep flushing.
      */
-    public void add(Object firstItem, Object secondItem) {
+    public void add(F firstItem, S secondItem) {
         if (null != firstItem) {
             this.firstItems.add(firstItem);
         }
@@ -59,11 +59,11 @@ public abstract class DualBuffer {
 
     public abstract void onFlushSecond();
 
-    public final ArrayList getFirstItems() {
+    public final ArrayList<F> getFirstItems() {
         return this.firstItems;
     }
 
-    public final ArrayList getSecondItems() {
+    public final ArrayList<S> getSecondItems() {
         return this.secondItems;
     }
 }

@@ -1,5 +1,7 @@
 package navigation
 
+import app.callback.ActivityResultCallback
+
 /**
  * What a screen with a bottom navigation bar offers its fragments: showing and hiding the bar
  * while items are selected, and enabling its items for the current selection.
@@ -14,4 +16,7 @@ interface NavigationInterface {
      * holds a file the actions can't reach (Android/data, an encrypted or compressed file).
      */
     fun setNavigateItemAble(isEnable: Boolean, hasDrm: Boolean, hasExternal: Boolean = false)
+
+    /** Hands the activity a callback for the result of an activity it starts for a file action. */
+    fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {}
 }

@@ -10,6 +10,7 @@ import app.filelist.FileItem2
 import app.recyclebin.dialog.DeleteOperationListener
 import app.recyclebin.dialog.EraseOperationListener
 import app.recyclebin.dialog.RecycleProgressListener
+import app.recyclebin.dialog.RestoreProgressListener
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
@@ -18,13 +19,15 @@ import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.recyclebin.operation.BaseOperation
 import com.velvatra.recyclebin.operation.DeleteOperation
+import com.velvatra.recyclebin.operation.DeleteResultLists
 import com.velvatra.recyclebin.operation.EraseOperation
 import com.velvatra.recyclebin.operation.OperationCallback
 import com.velvatra.recyclebin.operation.RecycleOperation
+import com.velvatra.recyclebin.operation.RestoreOperation
 import com.oplus.filemanager.dfm.DfmManager
 import entity.FileEntity
-import themeattrs.ColorRes
-import themeutils.ColorUtils
+import com.velvatra.common.ColorRes
+import color.ColorUtils
 import java.io.File
 import kotlin.math.abs
 
@@ -52,9 +55,9 @@ object RecycleBinUtils {
             context,
             RecycleProgressListener(context, callback, enableRetry, showProgress), useMediaStore
         )
-        val uriList = resultLists.uriList
-        val pathsList = resultLists.pathsList
-        val fileBeanList = resultLists.fileBeanList
+        val uriList = resultLists.firstItems
+        val pathsList = resultLists.secondItems
+        val fileBeanList = resultLists.thirdItems
         when {
             uriList != null -> {
                 if (operation.addUris(uriList)) {
@@ -87,9 +90,9 @@ object RecycleBinUtils {
     ) {
         resultLists ?: return
         val operation = DeleteOperation(context, DeleteOperationListener(context, callback), useMediaStore)
-        val uriList = resultLists.uriList
-        val pathsList = resultLists.pathsList
-        val fileBeanList = resultLists.fileBeanList
+        val uriList = resultLists.firstItems
+        val pathsList = resultLists.secondItems
+        val fileBeanList = resultLists.thirdItems
         when {
             uriList != null -> {
                 if (operation.addUris(uriList)) {
@@ -124,8 +127,8 @@ object RecycleBinUtils {
     ) {
         resultLists ?: return
         val operation = EraseOperation(context, EraseOperationListener(context, callback))
-        val uriList = resultLists.uriList
-        val fileBeanList = resultLists.fileBeanList
+        val uriList = resultLists.firstItems
+        val fileBeanList = resultLists.thirdItems
         when {
             uriList != null -> {
                 if (operation.addUris(uriList)) {
@@ -141,6 +144,73 @@ object RecycleBinUtils {
 
             else -> LogUtils.w(TAG, "innerEraseRecycle invalid parameters")
         }
+    }
+
+    /**
+     * Puts the scanned items back where they came from.
+     */
+    fun restoreFiles(context: ComponentActivity, resultLists: BaseOperation.ResultLists?, callback: OperationCallback?) {
+        val files = resultLists?.thirdItems ?: return
+        val operation = RestoreOperation(context, RestoreProgressListener(context, callback))
+        if (operation.addFiles(files)) {
+            operation.execute()
+        }
+    }
+
+    /**
+     * Deletes at once: items already in the recycle bin (erase mode) are erased, others deleted.
+     */
+    fun deleteDirectly(
+        context: ComponentActivity,
+        resultLists: BaseOperation.ResultLists?,
+        callback: OperationCallback?,
+        useMediaStore: Boolean
+    ) {
+        if (resultLists is DeleteResultLists && resultLists.isEraseMode) {
+            innerEraseRecycle(context, resultLists, callback)
+        } else {
+            innerDelete(context, resultLists, callback, useMediaStore)
+        }
+    }
+
+    /**
+     * The user confirmed: the items go to the recycle bin.
+     */
+    fun showDeleteConfirm(
+        context: ComponentActivity,
+        resultLists: BaseOperation.ResultLists?,
+        callback: OperationCallback?,
+        useMediaStore: Boolean,
+        isSelectedAll: Boolean
+    ) {
+        innerRecycle(context, resultLists, callback, useMediaStore, isSelectedAll)
+    }
+
+    /**
+     * Without a confirmation dialog: the items go to the recycle bin, with or without the progress
+     * dialog.
+     */
+    fun showDeleteDialog(
+        context: ComponentActivity,
+        resultLists: BaseOperation.ResultLists?,
+        callback: OperationCallback?,
+        useMediaStore: Boolean,
+        isSelectedAll: Boolean,
+        showProgress: Boolean
+    ) {
+        innerRecycle(context, resultLists, callback, useMediaStore, isSelectedAll, showProgress)
+    }
+
+    /**
+     * Deletes forever the items that could not be moved to the recycle bin.
+     */
+    fun deleteForever(
+        context: ComponentActivity,
+        resultLists: BaseOperation.ResultLists?,
+        callback: OperationCallback?,
+        useMediaStore: Boolean
+    ) {
+        innerDelete(context, resultLists, callback, useMediaStore)
     }
 
     /**
@@ -237,7 +307,7 @@ object RecycleBinUtils {
             list != null -> list.forEach { paths.add(it) }
             uris != null -> uris.forEach { paths.add(it.path) }
             fileBeans != null -> fileBeans.forEach {
-                val filePath = it.getFilePath()
+                val filePath = it.filePath ?: return@forEach
                 paths.add(filePath)
             }
         }

@@ -165,7 +165,7 @@ object RecycleDbOperations {
         return tableAndWhere
     }
 
-    private fun endTransaction(database: SQLiteDatabase?) {
+    fun endTransaction(database: SQLiteDatabase?) {
         when (database) {
             null -> LogUtils.d("OperationRecycleDBUtils", "the database is closed and the transaction cannot be committed")
             else -> database.endTransaction()

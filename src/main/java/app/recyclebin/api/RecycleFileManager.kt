@@ -3,7 +3,8 @@ package app.recyclebin.api
 import android.content.Context
 import android.view.Gravity
 import androidx.activity.ComponentActivity
-import alertdialog.AlertDialogBuilder
+import app.filelist.FileItem2
+import dialog.AlertDialogBuilder
 import app.recyclebin.dialog.RestoreProgressListener
 import app.recyclebin.dialog.ScanOperationListener
 import com.velvatra.common.StringRes
@@ -13,7 +14,7 @@ import com.velvatra.recyclebin.operation.BaseOperation
 import com.velvatra.recyclebin.operation.OperationCallback
 import com.velvatra.recyclebin.operation.RestoreOperation
 import com.velvatra.recyclebin.operation.ScanOperation
-import styles.StyleRes
+import res.StyleRes
 
 /**
  * [RecycleFileManager] class is a singleton class which is used to manage the recycle
@@ -70,8 +71,8 @@ class RecycleFileManager private constructor() {
         }
     }
 
-    fun executeRestore(context: ComponentActivity, recycleFiles: ArrayList<RecycleFile>?, operationCallback: OperationCallback?) {
-        RestoreOperation(context = context, operationListener = RestoreProgressListener(context, operationCallback)).also {
+    fun executeRestore(context: ComponentActivity, recycleFiles: ArrayList<FileItem2>?, operationCallback: OperationCallback?) {
+        RestoreOperation(context, RestoreProgressListener(context, operationCallback)).also {
             // If addFiles returns false, nothing runs and no callback is made here.
             if (it.addFiles(recycleFiles)) {
                 it.execute()
@@ -88,7 +89,7 @@ class RecycleFileManager private constructor() {
      */
     fun startScan(
         context: ComponentActivity?,
-        recycleFiles: ArrayList<RecycleFile>?,
+        recycleFiles: ArrayList<FileItem2>?,
         operationCallback: OperationCallback?,
         parameters: RecycleFileParameters
     ): ScanOperationListener? {
@@ -98,7 +99,7 @@ class RecycleFileManager private constructor() {
             // equal the input size (0 for null), and the last value is -1.
             LogUtils.w(TAG, "recycleFiles invalid parameters")
             val fileCount = recycleFiles?.size ?: 0
-            operationCallback?.onResult(
+            operationCallback?.onOperationResult(
                 6,
                 BaseOperation.OperationResult(
                     fileCount,
@@ -112,16 +113,16 @@ class RecycleFileManager private constructor() {
 
         // Create scan process callback
         val progressListener = ScanOperationListener(
-            context = context,
-            operationListener = operationCallback,
-            param = parameters
+            context,
+            operationCallback,
+            parameters
         )
 
         // Create and execute scan operation
         ScanOperation(
-            context = context,
-            operationListener = progressListener,
-            paramState = parameters.mParamState
+            context,
+            progressListener,
+            parameters.mParamState
         ).also {
             // The listener already exists before execute, so it can receive progress from the
             // start.
@@ -142,7 +143,7 @@ class RecycleFileManager private constructor() {
      */
     fun restoreFiles(
         context: ComponentActivity?,
-        recycleFiles: ArrayList<RecycleFile>?,
+        recycleFiles: ArrayList<FileItem2>?,
         operationCallback: OperationCallback?,
         totalFileCount: Int
     ) {
@@ -151,7 +152,7 @@ class RecycleFileManager private constructor() {
             // This is the same invalid-input report as the scan path, but with code 2.
             LogUtils.w(TAG, "restoreFiles invalid parameters")
             val fileCount = recycleFiles?.size ?: 0
-            operationCallback?.onResult(
+            operationCallback?.onOperationResult(
                 2,
                 BaseOperation.OperationResult(
                     fileCount,
@@ -175,7 +176,7 @@ class RecycleFileManager private constructor() {
      */
     fun showRestoreConfirmDialog(
         context: ComponentActivity?,
-        recycleFiles: ArrayList<RecycleFile>?,
+        recycleFiles: ArrayList<FileItem2>?,
         totalFileCount: Int,
         operationCallback: OperationCallback?
     ) {

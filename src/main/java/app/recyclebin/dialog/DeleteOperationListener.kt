@@ -10,9 +10,8 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.recyclebin.operation.BaseOperation
 import com.velvatra.recyclebin.operation.OperationCallback
-import d4.b_2
-import dp.e_2
-import dp.h_2
+import couidialog.R
+import dialog.AlertDialogBuilder
 
 /**
  * 删除listener
@@ -28,7 +27,7 @@ class DeleteOperationListener(
          */
         private fun createProgressDialog(activity: Activity): AlertDialog? {
             return if (!activity.isFinishing && !activity.isDestroyed) {
-                b_2(activity, h_2.COUIAlertDialog_Progress)
+                AlertDialogBuilder(activity, R.style.COUIAlertDialog_Progress)
                     .setTitle(StringRes.dialog_deleting)
                     .setCancelable(false)
                     .create().apply {
@@ -68,7 +67,7 @@ class DeleteOperationListener(
         handler.removeMessages(MSG_PROGRESS_VALUE)
         if (progressDialog!!.isShowing) {
             val progressBar: COUIHorizontalProgressBar? =
-                progressDialog!!.window?.findViewById(e_2.progress)
+                progressDialog!!.window?.findViewById(R.id.progress)
             progressBar?.progress = progress
         } else {
             // The dialog is not showing yet, so the value is replayed 100 ms later, after the
@@ -95,7 +94,7 @@ class DeleteOperationListener(
         } catch (_: Exception) {
         }
         progressDialog = null
-        callback?.notifyStatus(3, result)
+        callback?.onOperationResult(3, result)
 
         // -3 means protected files and -6 a device disconnect. 0 shows nothing, and any other code
         // shows the generic error.
@@ -131,7 +130,7 @@ class DeleteOperationListener(
             MSG_PROGRESS_VALUE -> {
                 if (message.obj is Int) {
                     val progressBar: COUIHorizontalProgressBar? =
-                        progressDialog?.window?.findViewById(e_2.progress)
+                        progressDialog?.window?.findViewById(R.id.progress)
                     progressBar?.progress = message.obj as Int
                 }
             }

@@ -6,7 +6,8 @@ import android.os.Message
 import android.view.Gravity
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
-import app.helper.DialogAnimationUtils
+import app.helper.getAnimationStyle
+import app.helper.getDialogGravity
 import com.coui.appcompat.progressbar.COUIHorizontalProgressBar
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.FileManagerLog
@@ -16,8 +17,8 @@ import com.velvatra.recyclebin.operation.BaseOperation.ResultLists
 import com.velvatra.recyclebin.operation.OperationCallback
 import com.velvatra.recyclebin.operation.RecycleOperation2
 import dialog.AlertDialogBuilder
-import resources.IdRes
-import resources.StyleRes
+import res.IdRes
+import res.StyleRes
 import java.lang.ref.WeakReference
 import recyclebin.RecycleBinUtils
 
@@ -185,8 +186,8 @@ class RecycleProgressListener(
             activity,
             StyleRes.COUIAlertDialog_Bottom
         )
-            .setWindowGravity(DialogAnimationUtils.getDialogGravity(activity))
-            .setWindowAnimStyle(DialogAnimationUtils.getAnimationStyle(activity))
+            .setWindowGravity(getDialogGravity(activity))
+            .setWindowAnimStyle(getAnimationStyle(activity))
             .setTip(StringRes.toast_recycle_file_error_tip)
             .setOnCancelListener(clickListener)
             .setNeutralButton(

@@ -15,8 +15,8 @@ import com.velvatra.recyclebin.operation.BaseOperation.OperationResult
 import com.velvatra.recyclebin.operation.BaseOperation.ResultLists
 import com.velvatra.recyclebin.operation.OperationCallback
 import dialog.AlertDialogBuilder
-import resources.IdRes
-import resources.StyleRes
+import res.IdRes
+import res.StyleRes
 import entity.FileEntity
 
 /**

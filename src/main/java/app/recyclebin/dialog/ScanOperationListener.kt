@@ -18,7 +18,7 @@ import com.velvatra.recyclebin.operation.CancelableOperationListener
 import com.velvatra.recyclebin.operation.DeleteResultLists
 import com.velvatra.recyclebin.operation.OperationCallback
 import dialog.AlertDialogBuilder
-import theme.Style
+import res.StyleRes as Style
 import recyclebin.RecycleBinUtils
 import java.lang.ref.WeakReference
 import kotlin.collections.emptyList
@@ -78,20 +78,20 @@ class ScanOperationListener(
             isEraseMode = deleteResultLists.isEraseMode
             deleteResultLists.clearFlag()
         }
-        if (recycleFileParameters.isShowConfigDialog) {
-            val isTimestamp = recycleFileParameters.category == DEFAULT_SHOW_TYPE
-            val isDocumentCategory = recycleFileParameters.category == TYPE_SHOW_DOCUMENT
+        if (recycleFileParameters.mIsShowConfigDialog) {
+            val isTimestamp = recycleFileParameters.mCategory == DEFAULT_SHOW_TYPE
+            val isDocumentCategory = recycleFileParameters.mCategory == TYPE_SHOW_DOCUMENT
             val message = if (isDocumentCategory) {
                 RecycleBinUtils.getDeleteFileMessage(
                     result.totalCount,
-                    recycleFileParameters.isSelectedAll
+                    recycleFileParameters.mIsSelectedAll
                 )
             } else {
                 RecycleBinUtils.getRecycleTip(
-                    result.totalCount, isTimestamp, isEraseMode, recycleFileParameters.isSelectedAll
+                    result.totalCount, isTimestamp, isEraseMode, recycleFileParameters.mIsSelectedAll
                 )
             }
-            val title = RecycleBinUtils.getDeleteTitle(result.totalCount, recycleFileParameters.isSelectedAll)
+            val title = RecycleBinUtils.getDeleteTitle(result.totalCount, recycleFileParameters.mIsSelectedAll)
             // The timestamp category and the document category use the delete-forever dialog.
             // Every other category uses the plain confirm dialog.
             alertDialog = if (isTimestamp || isDocumentCategory) {
@@ -101,7 +101,7 @@ class ScanOperationListener(
                     operation,
                     title,
                     message,
-                    recycleFileParameters.isSelectedAll
+                    recycleFileParameters.mIsSelectedAll
                 )
             } else {
                 createDeleteConfirmDialog(
@@ -110,7 +110,7 @@ class ScanOperationListener(
                     operation,
                     title,
                     message,
-                    recycleFileParameters.isSelectedAll
+                    recycleFileParameters.mIsSelectedAll
                 )
             }
         } else {
@@ -125,14 +125,14 @@ class ScanOperationListener(
                     activity,
                     resultLists,
                     operation,
-                    RecycleBinUtils.isSupportedOperation(recycleFileParameters.category)
+                    RecycleBinUtils.isSupportedOperation(recycleFileParameters.mCategory)
                 )
             } else {
                 RecycleBinUtils.showDeleteDialog(
                     activity, resultLists, operation,
-                    RecycleBinUtils.isSupportedOperation(recycleFileParameters.category),
-                    recycleFileParameters.isSelectedAll,
-                    recycleFileParameters.isShowProgress,
+                    RecycleBinUtils.isSupportedOperation(recycleFileParameters.mCategory),
+                    recycleFileParameters.mIsSelectedAll,
+                    recycleFileParameters.showProgress,
                 )
             }
         }
@@ -142,7 +142,7 @@ class ScanOperationListener(
      * Only SHOW_LOAD_DIALOG is handled. The activity comes from the weak reference, so nothing is
      * shown once that activity is gone.
      */
-    override fun innerHandleMessage(message: Message, activity: ComponentActivity) {
+    override fun handleMessage(message: Message, activity: ComponentActivity) {
         FileManagerLog.debugWithTag(TAG, "innerHandleMessage what : ${message.what}")
         when (message.what) {
             SHOW_LOAD_DIALOG -> {
@@ -188,7 +188,7 @@ class ScanOperationListener(
             activity,
             result,
             operation,
-            recycleFileParameters.category,
+            recycleFileParameters.mCategory,
             isSelectedAll,
             operationListener
         )
@@ -217,7 +217,7 @@ class ScanOperationListener(
             activity,
             result,
             operation,
-            recycleFileParameters.category,
+            recycleFileParameters.mCategory,
             isSelectedAll,
             operationListener
         )

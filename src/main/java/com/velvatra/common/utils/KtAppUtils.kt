@@ -250,7 +250,7 @@ object KtAppUtils {
      * 启动OWork
      */
     @JvmStatic
-    fun startOWork(context: Context, entranceFlag: String) {
+    fun startOWork(context: Context, entranceFlag: String = "entrance_file_manager_work_space") {
         // Only ActivityNotFoundException is caught. Other launch failures propagate to the caller.
         try {
             Intent().run {

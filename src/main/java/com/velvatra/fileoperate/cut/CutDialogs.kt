@@ -7,7 +7,8 @@ import androidx.appcompat.app.AlertDialog
 import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
 import app.dialog.AlertDialogBuilder
-import app.helper.DialogAnimationUtils
+import app.helper.getAnimationStyle
+import app.helper.getDialogGravity
 
 /**
  * Type 0 gets the plain move dialog; every other type gets the between-devices dialog.
@@ -95,10 +96,10 @@ object CutDialogs {
         }
         val dialog = AlertDialogBuilder(context)
             .setGravity(
-                DialogAnimationUtils.getDialogGravity(context)
+                getDialogGravity(context)
             )
             .setAnimationStyle(
-                DialogAnimationUtils.getAnimationStyle(context)
+                getAnimationStyle(context)
             )
             .setTitle(title).setMessage(
                 message

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import androidx.appcompat.app.AlertDialog
 import com.coui.appcompat.panel.e_2
 import com.velvatra.common.StringRes
-import alertdialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import res.StyleRes
 
 class FileDetailDialog(private val context: Context, private val type: Int?) {

@@ -99,8 +99,8 @@ open class FileActionRename(
         LogUtils.d(TAG, "buriedPointForMedia path = $path")
         val builder = TrackingEvent.TrackingEventBuilder()
         builder.setOpType(OpType.RENAME)
-        builder.setTime(System.currentTimeMillis().toString())
-        builder.setPagePath(path)
+        builder.setTimestamp(System.currentTimeMillis().toString())
+        builder.setPageName(path)
 
         // 没有文件路径时，按当前单个路径统计
         if (filePaths.size == 0) {
@@ -110,7 +110,7 @@ open class FileActionRename(
         } else {
             builder.setFilePaths(filePaths)
         }
-        val eventList = trackEvent.createEventMaps(builder.build())
+        val eventList = trackEvent.getTrackingMaps(builder.build())
         for (map in eventList) {
             StatisticsUtils.statisticsMapEvent(
                 MyApplication.getAppContext(),

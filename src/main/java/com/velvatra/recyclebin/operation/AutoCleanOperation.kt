@@ -55,7 +55,7 @@ class AutoCleanOperation constructor(activity: ComponentActivity) : BaseOperatio
     }
 
     override fun onDestroy() {
-        val activity = getContextRef().get()
+        val activity = contextRef.get()
         // remove lifecycle observer which added
         activity?.runOnUiThread {
             (activity as? ComponentActivity)?.lifecycle?.removeObserver(this@AutoCleanOperation)
@@ -68,7 +68,7 @@ class AutoCleanOperation constructor(activity: ComponentActivity) : BaseOperatio
         try {
             val context = MyApplication.getAppContext()
             val cursor = context.contentResolver.query(
-                RecycleStore.RecycleUri.getInternalRootUri(),
+                RecycleStore.RecycleUri.internalRootUri,
                 RECYCLE_COLUMNS,
                 null,
                 null,
@@ -89,7 +89,7 @@ class AutoCleanOperation constructor(activity: ComponentActivity) : BaseOperatio
         val dbRecyclePaths = getRecycleFileList()
         var deletedCount = 0L
 
-        val deleteAction = DoubleParamsDeleteAction(idColumn = "_id", pathColumn = "recycle_path")
+        val deleteAction = DoubleParamsDeleteAction(columnName1 = "_id", columnName2 = "recycle_path")
         val recycleData = arrayListOf<String>()
         val timeStamp = System.currentTimeMillis()
         // Thirty days in milliseconds: 30 × 86,400,000.
@@ -182,7 +182,7 @@ class AutoCleanOperation constructor(activity: ComponentActivity) : BaseOperatio
     private fun reportStatistics(deletedCount: Long) {
         if (deletedCount>0) {
             val injector = Injector.injectFactory<FileTransferHandler>()
-            injector?.removeIds(10, HashSet())
+            injector?.removeIds(10, HashSet<String>())
         }
     }
 

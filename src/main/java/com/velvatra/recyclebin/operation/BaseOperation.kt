@@ -1,6 +1,8 @@
 package com.velvatra.recyclebin.operation
 
+import android.net.Uri
 import android.os.AsyncTask
+import app.filelist.FileItem2
 import app.recyclebin.dialog.BaseOperationListener
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.BaseLifeController
@@ -15,13 +17,20 @@ import kotlin.math.ceil
  */
 abstract class BaseOperation<WeakTarget>(target: WeakTarget, var listener: OperationListener?) :
     AsyncTask<Void, Int, BaseOperation.OperationResult>(), BaseLifeController {
-    private val contextRef = WeakReference(target)
-
-    fun getContextRef(): WeakReference<WeakTarget> {
-        return contextRef
-    }
+    val contextRef = WeakReference(target)
 
     abstract fun getResultItems(): ResultLists?
+
+    /** Each operation takes the kinds of input it supports; the others are refused. */
+    open fun addFiles(files: ArrayList<FileItem2>?): Boolean = false
+
+    open fun addFileBeans(fileBeans: ArrayList<FileItem2>?): Boolean = false
+
+    open fun addPaths(paths: ArrayList<String>?): Boolean = false
+
+    open fun addUris(uris: ArrayList<Uri>?): Boolean = false
+
+    open fun totalCount(): Int = 0
 
     override fun onPreExecute() {
         super.onPreExecute()
@@ -56,12 +65,12 @@ abstract class BaseOperation<WeakTarget>(target: WeakTarget, var listener: Opera
         }
     }
 
-    open class ResultLists(val firstItems: ArrayList<String>?, val secondItems: ArrayList<String>?,
-                    val thirdItems: ArrayList<String>?) {
+    open class ResultLists(val firstItems: ArrayList<Uri>?, val secondItems: ArrayList<String>?,
+                    val thirdItems: ArrayList<FileItem2>?) {
         /**
          * A single list is stored as thirdItems.
          */
-        constructor(firstItems: ArrayList<String>?)
+        constructor(firstItems: ArrayList<FileItem2>?)
                 : this(null, null, firstItems)
     }
 
@@ -84,6 +93,6 @@ abstract class BaseOperation<WeakTarget>(target: WeakTarget, var listener: Opera
     interface OperationListener {
         fun onStart()
         fun onProgress(value: Int?)
-        fun onFinish(paths: ResultLists?, result: OperationResult?)
+        fun onFinish(paths: ResultLists?, result: OperationResult)
     }
 }

@@ -26,7 +26,7 @@ class DeleteAction(
     super.add(item)
   }
 
-  override fun add(item: Any?) {
+  override fun add(item: String?) {
     // A non-String item throws ClassCastException here.
     addPlaceholder(item as String)
   }

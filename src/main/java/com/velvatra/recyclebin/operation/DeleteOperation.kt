@@ -20,11 +20,11 @@ import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.tool.trackinglib.OpType
-import filepaths.fillPathList
+import recyclebin.RecycleBinUtils.fillPathList
 import java.io.File
 import org.koin.core.component.inject
 import privacy.MediaTrackingClient
-import tracking.TrackingEvent
+import privacy.TrackingEvent
 import recycle.bin.RecycleBinManager
 
 /**
@@ -33,7 +33,7 @@ import recycle.bin.RecycleBinManager
 class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.OperationListener?, useMediaStore: Boolean)
     : BaseOperation<Activity>(activity, listener) {
     private val deleter: UriAction
-    private val resultList = ArrayList<FileItem2>()
+    private val resultList = ArrayList<String>()
     private var uris: ArrayList<Uri>? = null
     private var paths: ArrayList<String>? = null
     private var fileBeans: ArrayList<FileItem2>? = null
@@ -70,8 +70,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
         private var hiddenColorOsDir: String? = null
     }
 
-    override val resultItems: ResultLists?
-        get() = null
+    override fun getResultItems(): ResultLists? = null
 
 
     override fun onPostExecute(result: OperationResult) {
@@ -138,11 +137,11 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
         val sourcePage = if (activity != null) (activity as? ComponentActivity)?.javaClass!!.name else "default"
         LogUtils.debugWithTag("DeleteOperation", "buriedPointForMedia")
         val builder = TrackingEvent.TrackingEventBuilder()
-        builder.opType(OpType.DELETE)
-        builder.timestamp(System.currentTimeMillis().toString())
-        builder.sourcePage(sourcePage)
-        builder.filePaths(filePaths)
-        val trackingEventMapList: List<Map<String, Any>> = client.buildEventMaps(builder.build())
+        builder.setOpType(OpType.DELETE)
+        builder.setTimestamp(System.currentTimeMillis().toString())
+        builder.setPageName(sourcePage)
+        builder.setFilePaths(filePaths)
+        val trackingEventMapList: List<Map<String, Any>> = client.getTrackingMaps(builder.build())
 
         for (trackingEventMap: Map<String, Any> in trackingEventMapList) {
             StatisticsUtils.statisticsMapEvent(MyApplication.getAppContext(), "file_operation", trackingEventMap)
@@ -189,7 +188,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
         var index = 0
         var removeInvisibleFile = false
         for (fileItem in deleteFileList) {
-            totalSize += JavaFileHelper.getSize(fileItem)
+            totalSize += JavaFileHelper.getFileSize(fileItem)
         }
 
         totalCount = deleteFileList.size
@@ -246,7 +245,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
             }
         }
         // Paths queued during the loop are handed over once, after every item has been processed.
-        deleter.flush()
+        deleter.onFull()
 
         // The immediate trace runs only if at least one item of category 4 was deleted.
         if (removeInvisibleFile) {

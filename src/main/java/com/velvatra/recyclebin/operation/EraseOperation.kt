@@ -19,7 +19,7 @@ import com.oplus.tool.trackinglib.MediaType
 import com.oplus.tool.trackinglib.OpType
 import entity.FileEntity
 import app.activity.ActivityCallbacks
-import helper.fillPathList
+import recyclebin.RecycleBinUtils.fillPathList
 import java.io.File
 import privacy.MediaTrackingClient
 import privacy.TrackingEvent
@@ -41,8 +41,8 @@ class EraseOperation(
     private val erasePaths: ArrayList<String> = ArrayList()
     private val restoredPaths: ArrayList<String?> = ArrayList()
     private val action: DoubleParamsDeleteAction = DoubleParamsDeleteAction(
-        whereArgs = "_id",
-        whereArgsAdditive = "recycle_path"
+        columnName1 = "_id",
+        columnName2 = "recycle_path"
     )
 
     /**
@@ -68,12 +68,12 @@ class EraseOperation(
         // All erased paths are reported under the image media type. Each returned parameter map
         // becomes one file_operation statistics event.
         val builder = TrackingEvent.TrackingEventBuilder()
-        builder.mOpType = OpType.DELETE
-        builder.mTimeStamp = System.currentTimeMillis().toString()
-        builder.mSource = "erase"
-        builder.mPathList = erasePaths
-        builder.mMediaType = MediaType.MEDIA_TYPE_IMAGE
-        val trackingParams = client.query(builder.build())
+        builder.setOpType(OpType.DELETE)
+        builder.setTimestamp(System.currentTimeMillis().toString())
+        builder.setPageName("erase")
+        builder.setFilePaths(erasePaths)
+        builder.setMediaType(MediaType.MEDIA_TYPE_IMAGE)
+        val trackingParams = client.getTrackingMaps(builder.build())
         trackingParams.let {
             for (param in it) {
                 StatisticsUtils.statisticsMapEvent(
@@ -198,7 +198,7 @@ class EraseOperation(
         } finally {
             // Runs whether a branch returned or threw. Pending record deletions are flushed,
             // labels of the collected origin paths are removed, and the erased paths are reported.
-            action.flushAll()
+            action.flushBoth()
             deleteFileLabelsByPathList()
             reportMediaTracking()
         }
@@ -231,9 +231,8 @@ class EraseOperation(
 
         val recycleIds = ArrayList<String>()
         val action = QueryBatchAction(
-            recycleUri = RecycleStore.RecycleUri.internalFileUri,
-            whereArgs = "_id",
-            queryCols = QueryBatchAction.buildRecycleColumn()
+            RecycleStore.RecycleUri.internalFileUri,
+            "_id"
         )
         for (file in files) {
             if (file !is FileEntity) {
@@ -269,7 +268,7 @@ class EraseOperation(
             }
         }
         action.flush()
-        val values = action.getValuesById()
+        val values = action.valuesById
         val bin = RecycleBinManager.getInstance()
         var index = 0
         // Progress divides by the full input size, not by the queued ids, so skipped entries keep
@@ -290,7 +289,7 @@ class EraseOperation(
         }
         // this.action is the delete batch that eraseRecord fills, not the local query batch.
         // Flushing it here runs the queued database deletes for the erased records.
-        this.action.flushAll()
+        this.action.flushBoth()
         failedCount += (recycleIds.size - index)
         return OperationResult(
             size, failedCount, if (failedCount <= 0) 0 else -1
@@ -307,8 +306,7 @@ class EraseOperation(
         val size = uris.size
         val recycleIds = ArrayList<String>()
         val action = QueryBatchAction(
-            whereArgs = "_id",
-            queryCols = QueryBatchAction.buildRecycleColumn()
+            column = "_id"
         )
         for (uri in uris) {
             if (!RecycleStore.RecycleUri.isInternalUri(uri)) {
@@ -334,7 +332,7 @@ class EraseOperation(
             recycleIds.add(id.toString())
         }
         action.flush()
-        val values = action.getValuesById()
+        val values = action.valuesById
         // Every uri without a returned row starts as a failure, including the ones skipped above
         // as non-internal or unparseable. Example: 5 uris with 4 rows found start at 1 before any
         // erase runs.
@@ -357,7 +355,7 @@ class EraseOperation(
                 publishProgress((index.toFloat() / size * 100).toInt())
             }
         }
-        this.action.flushAll()
+        this.action.flushBoth()
         failedCount += (recycleIds.size - index)
         return OperationResult(
             size, failedCount, if (failedCount <= 0) 0 else -1

@@ -29,7 +29,7 @@ import privacy.MediaTrackingClient
 import privacy.TrackingEvent
 import recycle.bin.RecycleBinManager
 import recyclebin.RecycleDbOperations
-import recyclebin.RecyclePathHelper
+import recyclebin.RecycleBinUtils
 
 /**
  * Moves the items of one source (paths, uris or files) into the recycle bin on a background
@@ -80,11 +80,11 @@ class RecycleOperation(
         val builder = TrackingEvent.TrackingEventBuilder()
         builder.setOpType(OpType.DELETE)
         builder.setTimestamp(System.currentTimeMillis().toString())
-        builder.setPath(path)
+        builder.setPageName(path)
         // expandedPaths is filled by collectFiles before any move, so it lists the files as they
         // were at their origin.
-        builder.setFiles(expandedPaths)
-        val maps = trackingClient.query(builder.build())
+        builder.setFilePaths(expandedPaths)
+        val maps = trackingClient.getTrackingMaps(builder.build())
         for (map in maps) {
             StatisticsUtils.statisticsMapEvent(
                 MyApplication.appContext,
@@ -174,7 +174,7 @@ class RecycleOperation(
      * A task takes one list per source. A second call, or a null list, returns false and leaves
      * the first list unchanged.
      */
-    fun addFiles(files: ArrayList<FileItem2>?): Boolean {
+    override fun addFiles(files: ArrayList<FileItem2>?): Boolean {
         if (this.files != null) {
             FileManagerLog.warnWithTag(TAG, "addFiles already add a task")
             return false
@@ -189,7 +189,7 @@ class RecycleOperation(
         return true
     }
 
-    fun addPaths(paths: ArrayList<String>?): Boolean {
+    override fun addPaths(paths: ArrayList<String>?): Boolean {
         if (this.paths != null) {
             FileManagerLog.warnWithTag(TAG, "addPaths already add a task")
             return false
@@ -204,7 +204,7 @@ class RecycleOperation(
         return true
     }
 
-    fun addUris(uris: ArrayList<Uri>?): Boolean {
+    override fun addUris(uris: ArrayList<Uri>?): Boolean {
         if (this.uris != null) {
             FileManagerLog.warnWithTag(TAG, "addUris already add a task")
             return false
@@ -344,7 +344,7 @@ class RecycleOperation(
 
         // Directories must be expanded while their contents are still at the origin.
         collectFiles()
-        RecyclePathHelper.fillPathList(recordedPaths, paths, uris, files)
+        RecycleBinUtils.fillPathList(recordedPaths, paths, uris, files)
         val helper = RecycleDbOperations.createDatabaseHelper(RecycleUri.internalFileUri)
         // If the database cannot be opened, the whole task fails before anything is moved.
         val database = runCatching { helper?.writableDatabase }.getOrNull()
@@ -353,7 +353,7 @@ class RecycleOperation(
             copyPendingToFailed()
             return OperationResult(itemCount, itemCount, -2)
         }
-        val transactionDb = RecycleDbOperations.beginTransaction(database)
+        val transactionDb = RecycleDbOperations.beginTransaction(database)!!
         try {
             var result: OperationResult
             // Only one source is processed, checked in the order paths, uris, files. Each branch

@@ -60,7 +60,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
      * Only one batch is accepted per operation. The list is copied into a new ArrayList, so later
      * changes to the caller's list do not affect the restore.
      */
-    fun addFiles(files: ArrayList<FileItem2>?): Boolean {
+    override fun addFiles(files: ArrayList<FileItem2>?): Boolean {
         if (mFileBeans != null) {
             FileManagerLog.warnWithTag(TAG, "addFiles already add a task")
             return false
@@ -158,7 +158,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
     }
 
     override fun onDestroy() {
-        val context = mContextRef.get()
+        val context = contextRef.get()
         context?.runOnUiThread {
             (context as? ComponentActivity)?.lifecycle?.removeObserver(this)
         }
@@ -178,14 +178,14 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
         val statusCode = -1
         var index = 0
         val sourceCount: Int = mFileBeans?.size ?: 0
-        val queryBatchAction = QueryBatchAction(column = "_id", projection = QueryBatchAction.defaultProjection)
+        val queryBatchAction = QueryBatchAction(column = "_id")
         val recycleIds: ArrayList<String?> = arrayListOf()
         mFileBeans!!.forEach {
             if (it is FileEntity) {
                 val id = it.recycleId
                 if (!id.isNullOrEmpty()) {
                     FileManagerLog.debugWithTag(TAG, "restoreFiles -> id = $id")
-                    queryBatchAction.addId(id)
+                    queryBatchAction.add(id)
                     recycleIds.add(id)
                 } else {
                     FileManagerLog.debugWithTag(TAG, "restoreFiles recycleId is null")
@@ -196,7 +196,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
             }
         }
         queryBatchAction.flush()
-        val map = queryBatchAction.getValuesById()
+        val map = queryBatchAction.valuesById
         // Items with no recycle id, non-FileEntity items and ids missing from the db are counted
         // as failed before any restore is tried.
         failedCount += (sourceCount - map.size)
@@ -241,7 +241,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
         val statusCode = -1
         var index = 0
         val sourceCount: Int = mUris?.size ?: 0
-        val queryBatchAction = QueryBatchAction(column = "_id", projection = QueryBatchAction.defaultProjection)
+        val queryBatchAction = QueryBatchAction(column = "_id")
         val ids = ArrayList<String>()
         mUris!!.forEach {
             try {
@@ -260,14 +260,14 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
                 if (id == -2L) {
                     return@forEach
                 }
-                queryBatchAction.addId(id.toString())
+                queryBatchAction.add(id.toString())
                 ids.add(id.toString())
             } catch (e: Exception) {
                 FileManagerLog.warnWithTag(TAG, "restoreUris parseId error: $e uri: $it")
             }
         }
         queryBatchAction.flush()
-        val map = queryBatchAction.getValuesById()
+        val map = queryBatchAction.valuesById
         failedCount += (sourceCount - map.size)
         val recycleBinManager = RecycleBinManager.getInstance()
         ids.forEach {

@@ -45,7 +45,7 @@ class ScanOperation(
             activity.lifecycle.addObserver(this)
         }
         // 1001 is the recycle operation code
-        mIsRecycle = (listener.recycleFileParameters.code == 1001)
+        mIsRecycle = (listener.recycleFileParameters.mParamState == 1001)
     }
 
     override fun getResultItems(): ResultLists {
@@ -123,7 +123,7 @@ class ScanOperation(
         mTotalSize += file.size
 
         val list = JavaFileHelper.listFileItems(
-            file, !mIsRecycle && !FileDisplayHelper.isHiddenFilesShown
+            file, !mIsRecycle && !FileDisplayHelper.isHiddenFilesShown()
         )
         list ?: return false
 

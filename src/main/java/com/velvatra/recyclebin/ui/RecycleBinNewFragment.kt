@@ -55,7 +55,7 @@ import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.interfaze.touchshare.TouchShareNotSupportSupplier
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import couiappcompat.AppCompatDrawable
-import couidialog.DialogStyle
+import res.StyleRes as DialogStyle
 import couimenu.MenuDrawable
 import decoration.RecycleBinItemDecoration
 import dialog.AlertDialogBuilder

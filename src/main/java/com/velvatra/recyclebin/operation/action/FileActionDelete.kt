@@ -37,7 +37,7 @@ import app.activity.ActivityCallbacks
 import app.recyclebin.api.RecycleFileManager
 import recyclebin.RecycleBinUtils
 import app.recyclebin.dialog.ScanOperationListener
-import theme.DialogStyles
+import res.StyleRes as DialogStyles
 import file.transfer.FileTransferHandler
 import java.io.File
 
@@ -95,7 +95,7 @@ internal class FileActionDelete(
             .setTitle(getDeleteTitle())
             .setMessage(getForeverDeleteTip())
             .setNeutralButton(
-                RecycleBinUtils.instance.getDeleteButtonText(selectAll),
+                RecycleBinUtils.getDeleteButtonText(selectAll),
                 ::onPositiveClicked
             ).setNegativeButton(R.string.alert_dialog_no, null).show()
     }
@@ -224,7 +224,7 @@ internal class FileActionDelete(
 
         // Mode 1001 sends 10 with an empty set instead of the collected parent paths.
         if (mode == 1001) {
-            fileTransferHandler?.removeIds(10, HashSet())
+            fileTransferHandler?.removeIds(10, HashSet<String>())
         } else {
             fileTransferHandler?.removeIds(8, parentPaths)
         }
@@ -298,12 +298,12 @@ internal class FileActionDelete(
         }
         FileManagerLog.debugWithTag(TAG, "Use recycle bin delete function to execute")
         // The scan gets its own copy of the list, separate from mSelectFiles.
-        val operationFileList: MutableList<FileItem> = ArrayList(mSelectFiles.size)
+        val operationFileList: ArrayList<FileItem> = ArrayList(mSelectFiles.size)
         operationFileList.addAll(mSelectFiles)
         val parameters = RecycleFileManager.RecycleFileParameters(showConfirmDialog, source, mode, selectAll, showProgressDialog)
         if (context is ComponentActivity) {
             // Without a ComponentActivity no scan starts and the listener never fires.
-            deleteTask = RecycleFileManager.getInstance().startScan(context, operationFileList, listener, parameters)
+            deleteTask = RecycleFileManager.instance.startScan(context, operationFileList, listener, parameters)
             deleteTask?.setOperationListener(cancelListener)
         }
     }
@@ -333,7 +333,7 @@ internal class FileActionDelete(
     private fun startPasswordKeyguard(context: Context) {
         val target: Any = context
         if (context is NavigationInterface && (target is Fragment || target is Activity)) {
-            context.addActivityResultCallback(object : ActivityResultCallback {
+            context.setActionResultListener(object : ActivityResultCallback {
                 override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                     // Only request 9070 with RESULT_OK deletes. This skips the scan confirm but
                     // keeps the progress dialog. A new callback is added every time the keyguard

@@ -24,7 +24,7 @@ class RecycleBinDeleteAction(
     private var requestCode = requestCode
     private class RecycleBinDeleteListener(private val observer: FileRestoreObserver) :
         OperationCallback {
-        override fun onOperationFinished(
+        override fun onOperationResult(
             opType: Int,
             result: BaseOperation.OperationResult
         ) {
@@ -52,7 +52,7 @@ class RecycleBinDeleteAction(
         val context = uiObserver.getContext()
         if (context is ComponentActivity) {
             FileManagerLog.debugWithTag(TAG, "executeRecycleBinRestore,  Use recycle bin delete function to execute")
-            RecycleFileManager.getInstance()
+            RecycleFileManager.instance
                 .restoreFiles(context, ArrayList(files), RecycleBinDeleteListener(uiObserver),
                     requestCode)
         } else {

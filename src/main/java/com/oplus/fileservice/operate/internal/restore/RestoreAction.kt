@@ -15,7 +15,7 @@ internal class RestoreAction(
   context: Context,
   private val uri: Uri = RecycleStore.Files.getInternalFileUri(),
   private val columnName: String
-) : DualBuffer(100, 100) {
+) : DualBuffer<String, String>(100, 100) {
   private val resolver: ContentResolver = context.applicationContext.contentResolver
   private var dbHelper: SQLiteOpenHelper? = null
   private var database: SQLiteDatabase? = null
