@@ -12,6 +12,15 @@ public interface FileBrowserLauncher extends BrowserCallbacks {
 
     void toFileBrowserActivity(Activity context, String selectedPath, boolean countPath, boolean countSize);
 
+    /** The short call forms; the flags left out default to true, as in FileBrowserLauncherDefaults. */
+    default void toFileBrowserActivity(Activity context, String selectedPath) {
+        toFileBrowserActivity(context, selectedPath, true, true);
+    }
+
+    default void toFileBrowserActivity(Activity context, String selectedPath, boolean countPath) {
+        toFileBrowserActivity(context, selectedPath, countPath, true);
+    }
+
     void startOtgBrowserFragment(Activity context, List files, boolean countPath, boolean countSize);
 
     void startSdCardBrowserFragment(Activity context, String selectedPath, boolean countPath);

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.helper.getAnimationStyle
 import app.helper.getDialogGravity
 

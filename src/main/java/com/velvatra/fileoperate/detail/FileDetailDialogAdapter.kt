@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.activity.ActivityCallbacks
 import app.filebrowser.FileBrowserLauncher
 import app.helper.VolumeEnvironment
-import colorutil.ColorUtils
+import color.ColorUtils
 import com.coui.appcompat.chip.COUIChip
 import com.velvatra.common.R
 import com.velvatra.common.utils.CommonUtils
@@ -23,7 +23,7 @@ import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StorageUtils
 import com.google.android.material.chip.ChipGroup
 import java.io.File
-import textutil.TextViewUtils
+import com.velvatra.common.utils.TextViewUtils
 
 class FileDetailDialogAdapter(
     private val mContext: Context,

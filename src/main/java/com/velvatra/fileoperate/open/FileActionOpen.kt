@@ -215,7 +215,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
         return resolveInfoList.size == 1 && resolveInfoList[0].activityInfo.packageName == myPackageName
     }
 
-    override fun open(): Boolean {
+    override fun run(): Boolean {
         var needCheckStatus = true
         // Missing files and directories return false so the caller skips status checks.
         // DFM-missing paths get action 8, the rest action 1.

@@ -60,7 +60,7 @@ import couimenu.MenuDrawable
 import decoration.RecycleBinItemDecoration
 import dialog.AlertDialogBuilder
 import entity.RecycleFileEntity
-import filelist.BaseMediaFragment
+import app.filelist.BaseMediaFragment
 import filelist.FileItemAnimator
 import app.filelist.FileListState
 import interaction.ItemInteractionListener
