@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.filelist.BaseViewModel
 import app.filelist.FileItem2
-import callback.DownloadCallback
+import remotedevice.DownloadCallback
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.CommonUtils
@@ -38,11 +38,11 @@ class DownloadViewModel : BaseViewModel() {
         }
 
         fun resetSavePath() {
-            setSavePath(StoragePaths.getRemotePcDir())
+            setSavePath(StoragePaths.remotePcDir)
         }
     }
 
-    private val downloadCallback = object : DownloadCallback() {
+    private val downloadCallback = object : DownloadCallback {
 
         override fun onResult(requestType: Int, result: Int) {
             FileManagerLog.debugWithTag(TAG, "onResult $requestType -> $result")
@@ -80,7 +80,7 @@ class DownloadViewModel : BaseViewModel() {
             progressLive.postValue(1 to progress)
         }
 
-        override fun onMessage(msg: String?, type: Int, progress: Float) {
+        override fun onFileProgress(msg: String?, type: Int, progress: Float) {
             if (!isRegistered) {
                 return
             }
@@ -93,8 +93,8 @@ class DownloadViewModel : BaseViewModel() {
     private val defaultSavePath by lazy {
         // Falls back to the remote PC directory both when the key is absent and when the stored
         // value is null.
-        PreferenceUtils.getString(key = KEY_DOWNLOAD_PATH, defValue = StoragePaths.getRemotePcDir())
-            ?: StoragePaths.getRemotePcDir()
+        PreferenceUtils.getString(key = KEY_DOWNLOAD_PATH, defaultValue = StoragePaths.remotePcDir)
+            ?: StoragePaths.remotePcDir
     }
 
     val savePathLive = MutableLiveData(defaultSavePath)
@@ -112,7 +112,7 @@ class DownloadViewModel : BaseViewModel() {
         var totalSize = 0L
         paths.forEach {
             if (!it.isFolder()) {
-                totalSize += it.getSize()
+                totalSize += it.size
             }
         }
         return CommonUtils.byteCountToDisplaySize(totalSize)
@@ -126,10 +126,10 @@ class DownloadViewModel : BaseViewModel() {
             file.mkdirs()
         }
         // 根目录
-        if (path.startsWith(StoragePaths.getDownloadRoot())) {
+        if (path.startsWith(StoragePaths.downloadRoot)) {
             // Only the root prefix is replaced by the localized label. For example, root +
             // "/Download" becomes label + "/Download".
-            val displayPath = path.substring(StoragePaths.getDownloadRoot().length)
+            val displayPath = path.substring(StoragePaths.downloadRoot.length)
             FileManagerLog.debugWithTag(TAG, "i18nSavePath $path -> $displayPath")
             return context.getString(StringRes.string_all_files) + displayPath
         }
@@ -261,8 +261,8 @@ class DownloadViewModel : BaseViewModel() {
     fun jumpToRemoteFileActivity(activity: AppCompatActivity, downloadFiles: List<DownloadItem>) {
         FileManagerLog.errorWithTag(TAG, "jumpCategoryRemoteFileActivity")
         // downloadFiles must not be empty, because index 0 throws otherwise.
-        val firstFileName = downloadFiles[0].getPath() ?: StoragePaths.getRemotePcDir()
-        val jumpIntent = DownloadNotifyManager.buildJumpIntent(firstFileName)
+        val firstFileName = downloadFiles[0].path ?: StoragePaths.remotePcDir
+        val jumpIntent = DownloadNotifyManager.createFileIntent(firstFileName)
         activity.startActivity(jumpIntent)
         activity.finish()
     }
@@ -286,7 +286,7 @@ class DownloadViewModel : BaseViewModel() {
         val fileCount = files.size
         var fileSize = 0L
         files.forEach {
-            fileSize += it.getFileSize()
+            fileSize += it.fileSize
         }
         FileManagerLog.debugWithTag(TAG, "statisticsDownload fileCount:$fileCount fileSize:$fileSize")
         OptimizeStatisticsUtil.reportRemoteFileOperate(2, fileCount, fileSize)
