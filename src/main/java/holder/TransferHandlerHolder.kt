@@ -4,7 +4,6 @@ import android.content.Context
 import com.velvatra.common.utils.FileManagerLog
 import file.transfer.FileTransferHandler
 import java.io.File
-import java.util.HashSet
 
 /**
  * The file service's move handler (AutoDIForFileService binds it): moves files into a folder and
@@ -13,8 +12,8 @@ import java.util.HashSet
 object TransferHandlerHolder : FileTransferHandler {
     private const val TAG = "TransferHandlerHolder"
 
-    override fun handleResult(resultCode: Int, files: HashSet<*>?) {
-        FileManagerLog.debugWithTag(TAG, "handleResult $resultCode ${files?.size}")
+    override fun removeIds(resultCode: Int, files: Collection<*>?) {
+        FileManagerLog.debugWithTag(TAG, "removeIds $resultCode ${files?.size}")
     }
 
     override fun transferFiles(context: Context, files: List<*>, targetDir: File): Int {
