@@ -67,7 +67,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
      */
     override fun isItemEnabled(): Boolean {
         val fileItem = mFile
-        return fileItem == null || !fileItem.isDirectory()
+        return fileItem == null || !fileItem.isDirectory
     }
 
     /**
@@ -75,7 +75,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
      * tested against the view's global visible rect.
      */
     override fun isInClickArea(event: MotionEvent): Boolean {
-        if (mIsChoice == true && mFile?.isDirectory() == true) {
+        if (mIsChoice == true && mFile?.isDirectory == true) {
             LogUtils.debugWithTag(TAG, "isInClickArea choice and dir, return false")
             return false
         }
@@ -93,7 +93,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
      * Like isInClickArea, but tests only selectRegionView().
      */
     override fun isInSelectRegion(event: MotionEvent): Boolean {
-        if (mIsChoice == true && mFile?.isDirectory() == true) {
+        if (mIsChoice == true && mFile?.isDirectory == true) {
             LogUtils.debugWithTag(TAG, "isInSelectRegionImpl choice and dir, return false")
             return false
         }
@@ -110,7 +110,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
 
     protected fun bindApkIcon(file: FileItem2, apkIcon: ImageView, isGrid: Boolean) {
         val isRecentDir = isRecentFolder(file)
-        if (file.isDirectory() && isRecentDir) {
+        if (file.isDirectory && isRecentDir) {
             apkIcon.visibility = View.VISIBLE
             apkIcon.setImageResource(getFolderIconRes(file, isGrid))
         } else {
@@ -126,7 +126,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
     protected fun bindDetail(context: Context, file: FileItem2, detail: TextView, path: String, isGrid: Boolean) {
         val fileBean = file as RemoteFileBean
         detail.text = ""
-        val itemSizeText: String? = if (file.isFolder()) {
+        val itemSizeText: String? = if (file.isDirectory) {
             val folderFileNum = fileBean.getFolderFileNum()
             MyApplication.getContext().resources.getQuantityString(
                 com.velvatra.common.R.plurals.text_x_items,
@@ -144,7 +144,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
                     context, itemSizeText, CommonUtils.formatDateTimeShort(context, time)
                 )
             } else {
-                if (!file.isDirectory()) {
+                if (!file.isDirectory) {
                     detail.text = createDetailSpannable(context, itemSizeText)
                 } else {
                     detail.text = itemSizeText

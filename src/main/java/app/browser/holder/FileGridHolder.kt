@@ -57,12 +57,12 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
     private val bottomMarginPx = MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.file_grid_icon_margin_bottom)
 
     init {
-        checkBox = convertView.findViewById(ViewIdResIds.gridview_scrollchoice_checkbox)
+        setCheckBox(convertView.findViewById(ViewIdResIds.gridview_scrollchoice_checkbox))
     }
 
     private fun loadThumbnail(context: Context, file: FileItem2, path: String) {
         // load apk icon
-        FileImageLoader.getInstance().loadApplicationIcon(file, thumbView, { info ->
+        FileImageLoader.instance.loadApplicationIcon(file, thumbView, { info ->
             if (detailView.tag as? String == info?.mPath && !TextUtils.isEmpty(info?.mApkVersion)) {
                 detailView.visibility = View.VISIBLE
                 detailView.text = StorageUtils.getSizeText(file)
@@ -72,7 +72,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         }, true)
     }
 
-    private fun updateAlpha(file: FileItem2, adapter: BaseSelectionRecycleAdapter<*, *>, enable: Boolean) {
+    private fun updateAlpha(file: FileItem2, adapter: BaseSelectionRecycleAdapter, enable: Boolean) {
         // The filter flag only counts while editing. With enable false, resolveAlpha always gets
         // selected = false.
         val doFilter = file.displayName.hasIllegalFileNameChar() || file.isRestricted
@@ -81,7 +81,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         titleView.alpha = resolvedAlpha
         detailView.alpha = resolvedAlpha
         thumbView.alpha = resolvedAlpha
-        checkBox?.setAlpha(resolvedAlpha)
+        getCheckBox()?.setAlpha(resolvedAlpha)
     }
 
     private fun bindThumbnail(context: Context, file: FileItem2, type: Int, path: String, uiEditable: Boolean) {
@@ -99,7 +99,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         if (type == 64) {
             // The old image is cleared and the retry counter reset, so a rebound view starts with
             // no leftover failures.
-            FileImageLoader.getInstance().clearImage(context, thumbView)
+            FileImageLoader.instance.clearImage(context, thumbView)
             thumbView.setMErrorLoadTimes(0)
             // reload the icon when the thumb view asks for a retry
             thumbView.setCallBack(object : FileThumbView.ThumbCallback {
@@ -112,8 +112,8 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
             // The placeholder drawable depends on the type and on the 4dp margin and corner
             // radius.
             val drawableResId = ViewUtils2.chooseByDocThumbnail(type, margin4dp, radiusPx)
-            FileImageLoader.getInstance().clearImage(context, thumbView)
-            FileImageLoader.getInstance().displayThumbnail(file, thumbView, 0, drawableResId,
+            FileImageLoader.instance.clearImage(context, thumbView)
+            FileImageLoader.instance.displayThumbnail(file, thumbView, 0, drawableResId,
                 1, false, true, 0, true, 0
             )
             detailView.visibility = View.VISIBLE
@@ -219,7 +219,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         file: FileItem2,
         uiEditable: Boolean,
         selectionArray: List<Any?>,
-        adapter: BaseSelectionRecycleAdapter<*, *>
+        adapter: BaseSelectionRecycleAdapter
     ) {
         val path = file.path
         val type = file.fileType
@@ -239,7 +239,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         detailView.tag = path
         bindTitle(file)
         bindThumbnail(context, file, type, path, uiEditable)
-        checkBox?.let { editState ->
+        getCheckBox()?.let { editState ->
             if (!uiEditable) {
                 editState.setState(0)
                 // Leaving edit mode snaps the checkbox to unchecked without animating.

@@ -87,7 +87,7 @@ class FileListHolder(
         super.applyAlpha(file, isSelectable)
         if (file.isDirectory) {
             // Directories also dim the checkbox with the same alpha rule.
-            checkBox?.alpha = getAlphaFor(file, isSelectable)
+            getCheckBox()?.alpha = getAlphaFor(file, isSelectable)
         }
     }
 

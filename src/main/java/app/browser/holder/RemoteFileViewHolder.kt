@@ -151,8 +151,8 @@ class RemoteFileViewHolder(
     fun bindThumbnail(ctx: Context, file: FileItem2, fileType: Int, path: String) {
         FileImageVHUtils.updateFileListImgSize(ctx, thumbView, file)
         // Types 4 and 16 get stroke style 6; all others get 0.
-        if (file.type == 4 ||
-            file.type == 16
+        if (file.fileType == 4 ||
+            file.fileType == 16
         ) {
             thumbView.setStrokeStyle(6)
         } else {
@@ -257,7 +257,7 @@ class RemoteFileViewHolder(
     private fun bindFileDuration(file: FileItem2, view: TextView) {
         // The duration is shown only for type 16. If getDisplayName returns null, the previous
         // text stays.
-        if (16 == file.type) {
+        if (16 == file.fileType) {
             view.visibility = View.VISIBLE
             getDisplayName(file)?.let { duration ->
                 durationView.text = duration
@@ -282,7 +282,7 @@ class RemoteFileViewHolder(
         adapter: BaseSelectionRecycleAdapter,
     ) {
         val path = file.path
-        val fileType = file.type
+        val fileType = file.fileType
         // Returns before anything is bound, so the views keep whatever the previous binding left.
         if (path == null) {
             FileManagerLog.debugWithTag("RemoteFileListVH", "updateViewHolder path null")
@@ -356,7 +356,7 @@ class RemoteFileViewHolder(
         titleView.alpha = alpha
         detailView.alpha = alpha
         thumbView.alpha = alpha
-        checkBox()?.alpha = alpha
+        getCheckBox()?.alpha = alpha
     }
 
     fun setSelectedState(selected: Boolean) {
@@ -374,7 +374,7 @@ class RemoteFileViewHolder(
 
         // Without a checkbox no check state is pushed to the adapter. One branch passes null where
         // the other passes jumpMark.
-        checkBox()?.let { checkBox ->
+        getCheckBox()?.let { checkBox ->
             if (KtAppUtils.isOwnerOnePlus()) {
                 adapter.updateCheckState(
                     ItemCheckState(

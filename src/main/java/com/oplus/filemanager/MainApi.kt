@@ -264,7 +264,7 @@ object MainApi : ActivityCallbacks {
         // The task runs on the IO dispatcher in a new MainScope for each call, so this method
         // returns before loading finishes.
         MainScope().launch(Dispatchers.IO) {
-            loadMediaDBTask.setLoadListener(recentFilesLoadLisenter)
+            loadMediaDBTask.setLoadListener { files -> recentFilesLoadLisenter.onSuccess(files) }
             loadMediaDBTask.run()
         }
     }
@@ -440,6 +440,8 @@ object MainApi : ActivityCallbacks {
 
     override fun setCurrentFilePath(fragment: Fragment, path: String?) {
     }
+
+    override fun getCurrentPath(fragment: Fragment): String? = null
 
     override fun getMainViewModel(obj: Any?): ViewModel? {
         if (obj is MainCategoryFragment) {

@@ -75,7 +75,7 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
                 val fInfo = FileItem2().apply {
                     originPackage = file.originPackage
                 }
-                FileImageLoader.getLazyInstance().loadApplicationIcon(
+                FileImageLoader.instance.loadApplicationIcon(
                     fInfo,
                     apkIcon,
                     { _: ApplicationInfoDetail -> FileManagerLog.debugWithTag("BaseFileBrowserVH", "showApkIconIfNeed") },
@@ -101,7 +101,7 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
         val sizeKey = file.size
         // The key includes the hidden-files flag, so toggling it gives new keys and folder counts
         // are recomputed. Example: "/sdcard/" + "a.txt" + 120 + true gives "/sdcard/a.txt120true".
-        val cacheKey = path + file.fileName + sizeKey + FileDisplayHelper.instance.isHiddenFilesShown
+        val cacheKey = path + file.fileName + sizeKey + FileDisplayHelper.isHiddenFilesShown()
 
         val cachedSize = sizeCache[cacheKey]
         // An empty cached string counts as a miss and triggers a new computation.
@@ -119,10 +119,10 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
         detail.text = ""
 
         // Any other context starts no computation, so the text stays empty.
-        val lifecycleOwner = context as? BaseVMActivity<*>
+        val lifecycleOwner = context as? BaseVMActivity
         lifecycleOwner?.lifecycleScope?.launch(Dispatchers.IO) {
             val sizeText = if (file.isDirectory) {
-                val count = JavaFileHelper.countFiles(file, !FileDisplayHelper.instance.isHiddenFilesShown)
+                val count = JavaFileHelper.countFiles(file, !FileDisplayHelper.isHiddenFilesShown())
                 MyApplication.getContext().resources.getQuantityString(
                     StringResIds.text_x_items,
                     count,
@@ -139,7 +139,7 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
                 val tag = detail.tag as? String
                 val currentSize = file.size
                 if (path == tag) {
-                    sizeCache[path + file.fileName + currentSize + FileDisplayHelper.instance.isHiddenFilesShown] = sizeText
+                    sizeCache[path + file.fileName + currentSize + FileDisplayHelper.isHiddenFilesShown()] = sizeText
                     if (showMergedSizeTime && currentSize != 0L) {
                         val timeString = CommonUtils.formatDateTimeShort(context, currentSize)
                         detail.text = CommonUtils.formatSizeAndLabel(context, sizeText, timeString)

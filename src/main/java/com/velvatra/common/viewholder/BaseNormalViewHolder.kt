@@ -28,9 +28,9 @@ abstract class BaseNormalViewHolder(
         selectionArray: List<*>,
         sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
-        adapter: BaseSelectionRecycleAdapter<*, *>
+        adapter: BaseSelectionRecycleAdapter
     ) {
-        setPosition(adapter.getCurrentPosition())
+        setItemPosition(bindingAdapterPosition)
         setSelectionKey(selectionKey)
         FileManagerLog.verboseWithTag("BaseNormalVH", "onBindViewHolder: holder.mSelectionKey = ${getItemDetails()?.selectionKey}")
 
@@ -49,6 +49,6 @@ abstract class BaseNormalViewHolder(
         selectionArray: List<*>,
         sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
-        adapter: BaseSelectionRecycleAdapter<*, *>
+        adapter: BaseSelectionRecycleAdapter
     )
 }

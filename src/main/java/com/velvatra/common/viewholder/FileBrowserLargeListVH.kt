@@ -100,7 +100,7 @@ open class FileBrowserLargeListVH(
         sizeTv = convertView.findViewById(ViewIdResIds.file_size_text)
         timeTv = convertView.findViewById(ViewIdResIds.file_time_text)
         dividerView = convertView.findViewById(ViewIdResIds.divider_line)
-        mCheckBox = convertView.findViewById(ViewIdResIds.listview_scrollchoice_checkbox)
+        setCheckBox(convertView.findViewById(ViewIdResIds.listview_scrollchoice_checkbox))
     }
 
     override fun bindItemDetails(
@@ -142,7 +142,7 @@ open class FileBrowserLargeListVH(
         updateDividerVisibility(adapter.getDataCount() - 1, this.position)
 
         HighlightUtil.addItemHighlight(context, this, this.bindingAdapterPosition)
-        layoutCheckbox(mCheckBox, timeTv, adapter, selected, data.type)
+        layoutCheckbox(getCheckBox(), timeTv, adapter, selected, data.fileType)
 
         applyAlpha(data, adapter.shouldShowAlpha())
 
@@ -218,7 +218,7 @@ open class FileBrowserLargeListVH(
 
 
     open fun bindDuration(durationTv: TextView, file: FileItem2) {
-        if (file.type == 16) {
+        if (file.fileType == 16) {
             // A duration of 0 means it has not been read yet. It is stored on the item, so later
             // binds of the same item skip the lookup.
             if (file.duration == 0L) {
@@ -258,7 +258,7 @@ open class FileBrowserLargeListVH(
 
     open fun bindSizeOrDash(context: Context, textView: TextView, file: FileItem2, sizeCache: HashMap<String, String> ) {
         // Folders show "--" in the size column; their item count goes to the detail line instead.
-        if (file.isFolder) {
+        if (file.isDirectory) {
             textView.text = "--"
         } else {
             bindFileSize(textView, file, sizeCache)
@@ -320,7 +320,7 @@ open class FileBrowserLargeListVH(
         }
 
         open fun buildDetailText(file: FileItem2, context: Context): CharSequence {
-            if (file.isFolder) {
+            if (file.isDirectory) {
                 val hideFiles = !FileDisplayHelper.isHiddenFilesShown
                 val itemCount = JavaFileHelper.countFiles(file, hideFiles)
                 // The count is passed twice: once to pick the plural form, once as the format
@@ -348,7 +348,7 @@ open class FileBrowserLargeListVH(
     }
 
     open fun bindType(textView: TextView, file: FileItem2) {
-        if (file.isFolder) {
+        if (file.isDirectory) {
             textView.text = textView.context.getString(StringRes.folder)
         } else {
             val extension = FileTypeUtils.getFileExtension(file.path)
@@ -363,7 +363,7 @@ open class FileBrowserLargeListVH(
     }
 
     private fun setDurationText(file: FileItem2, text: TextView) {
-        if (file.type == 16) {
+        if (file.fileType == 16) {
             if (file.duration != 0L) {
                 text.visibility = View.VISIBLE
                 // The duration is in milliseconds and is passed on in whole seconds, e.g. 125000
@@ -380,11 +380,11 @@ open class FileBrowserLargeListVH(
     open fun bindAnotherName(detailTv: TextView, anotherNameTv: TextViewSnippet, file: FileItem2) {
         // Type 64 rows leave the detail and alias views as they are, because bindThumbnail fills
         // the detail text through its callback.
-        if (file.type == 64) {
+        if (file.fileType == 64) {
             return
         }
 
-        if (!file.isFolder) {
+        if (!file.isDirectory) {
             detailTv.visibility = View.GONE
             anotherNameTv.let { it.visibility = View.GONE }
             return
@@ -434,7 +434,7 @@ open class FileBrowserLargeListVH(
     }
 
     open fun bindThumbnail(context: Context, thumbnailImg: FileThumbView, detailTv: TextView, file: FileItem2) {
-        val fileType = file.type
+        val fileType = file.fileType
 
         FileImageVHUtils.updateFileListImgSize(context, thumbnailImg, file)
         if (fileType == 4 || fileType == 16) {
@@ -497,7 +497,7 @@ open class FileBrowserLargeListVH(
         if (keyword.isEmpty()) {
             titleTv.text = name
             // Type style is applied only when there is no keyword to highlight.
-            titleTv.setTextViewStyle(file.type == 2)
+            titleTv.setTextViewStyle(file.fileType == 2)
         } else if (CommonUtils.isCurrentLanguage("si")) {
             titleTv.text = name
         } else {

@@ -78,7 +78,7 @@ class FileBrowserListViewHolder(
     private val thumbContainer: View = convertView.findViewById(R.id.file_list_item_icon_container)
 
     init {
-        checkBox = convertView.findViewById(R.id.listview_scrollchoice_checkbox)
+        setCheckBox(convertView.findViewById(R.id.listview_scrollchoice_checkbox))
     }
 
     private var listener: OnAnotherNameListener? = null
@@ -145,7 +145,7 @@ class FileBrowserListViewHolder(
      */
     override fun isInSelectHotspot(event: MotionEvent): Boolean {
         val frame = Rect()
-        val border = checkBox
+        val border = getCheckBox()
         border?.getGlobalVisibleRect(frame)
         return frame.contains(event.rawX.toInt(), event.rawY.toInt())
     }
@@ -245,9 +245,9 @@ class FileBrowserListViewHolder(
             // The APK detail text comes from the loader callback rather than bindFileSize.
             // Clearing first keeps a recycled row's old image from showing.
             thumbView.resetThumb(0f, 0f)
-            FileImageLoader.getInstance()
+            FileImageLoader.instance
                 .clearImage(context, thumbView)
-            FileImageLoader.getInstance().loadWithDetailListener(file, thumbView, { info ->
+            FileImageLoader.instance.loadWithDetailListener(file, thumbView, { info ->
                 onApkDetailLoaded(context, file, path, sizeCache, threadManager, info)
             })
         } else {
@@ -260,9 +260,9 @@ class FileBrowserListViewHolder(
             }
             val imageWidth = ViewUtils2.chooseByDocThumbnail(itemType, twoDpSize, spacing)
             thumbView.setPadding(padding, padding, padding, padding)
-            FileImageLoader.getInstance()
+            FileImageLoader.instance
                 .clearImage(context, thumbView)
-            FileImageLoader.getInstance().displayThumbnail(
+            FileImageLoader.instance.displayThumbnail(
                 fileItem = file,
                 imageView = thumbView,
                 orientation = 0,
@@ -286,7 +286,7 @@ class FileBrowserListViewHolder(
         thumbView.scaleType = ImageView.ScaleType.FIT_CENTER
         // A local copy allows the null check on the inherited property to hold. When the jump mark
         // is hidden, null is passed so the adapter leaves it alone.
-        val cBox = checkBox
+        val cBox = getCheckBox()
         if (cBox != null) {
             if (KtAppUtils.isJumpMarkHidden()) {
                 adapter.updateCheckState(

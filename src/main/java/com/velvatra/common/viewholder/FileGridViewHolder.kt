@@ -55,7 +55,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
     private var iconBottomMargin: Int
 
     init {
-        checkBox = convertView.findViewById(R.id.gridview_scrollchoice_checkbox)
+        setCheckBox(convertView.findViewById(R.id.gridview_scrollchoice_checkbox))
         iconBottomMargin = MyApplication.getAppContext().getResources()
             .getDimensionPixelSize(R.dimen.file_grid_icon_margin_bottom)
     }
@@ -195,7 +195,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             }
         }
         if (mimeType == 64) {
-            val fileImageLoader = FileImageLoader.getInstance()
+            val fileImageLoader = FileImageLoader.instance
             fileImageLoader.clearImage(context, this.thumbView)
             // Clears the retry count left by a previous bind. onLoadRetry reruns the same load for
             // this file.
@@ -208,7 +208,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             loadThumbnail(context, file, path, sizeCache, threadManager)
         } else {
             val isSquare = ViewUtils2.chooseByDocThumbnail(mimeType, dp4, scanRadius)
-            val fileImageLoader = FileImageLoader.getInstance()
+            val fileImageLoader = FileImageLoader.instance
             fileImageLoader.clearImage(context, this.thumbView)
             fileImageLoader.displayThumbnail(
                 file, this.thumbView, 0, isSquare,
@@ -221,7 +221,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             bindFileSize(context, file, detailView, path, sizeCache, threadManager, false)
         }
 
-        val checkBox = this.checkBox
+        val checkBox = getCheckBox()
         if (checkBox != null) {
             if (isCheckable) {
                 if (selectionArray.contains(index)) {
@@ -293,7 +293,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         sizeCache: HashMap<*, *>,
         threadManager: ThreadManager
     ) {
-        FileImageLoader.getInstance().loadApplicationIcon(
+        FileImageLoader.instance.loadApplicationIcon(
             file,
             thumbView,
             { info ->

@@ -60,7 +60,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
     private var mUseAltSize: Boolean = false
 
     init {
-        checkBox = convertView.findViewById(ViewIdResIds.listview_scrollchoice_checkbox)
+        setCheckBox(convertView.findViewById(ViewIdResIds.listview_scrollchoice_checkbox))
     }
 
     companion object SizeHelper {
@@ -96,7 +96,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
      * next bind.
      */
     fun recycle() {
-        FileImageLoader.getInstance().clearImage(thumbView.context, thumbView)
+        FileImageLoader.instance.clearImage(thumbView.context, thumbView)
         nameView.text = ""
         detailView.text = ""
         durationView.text = ""
@@ -107,7 +107,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
      * The result is false when there is no checkbox.
      */
     override fun isInSelectHotspot(event: MotionEvent): Boolean {
-        val checkBox = checkBox
+        val checkBox = getCheckBox()
         val rect = Rect()
         if (checkBox == null) {
             return false
@@ -229,7 +229,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         // failure calls loadApkIcon again, and the error count is reset on every fresh bind.
         if (file.localType == 64) {
             thumbView.updateBorder(0f, 0f)
-            FileImageLoader.getInstance().clearImage(context, thumbView)
+            FileImageLoader.instance.clearImage(context, thumbView)
             thumbView.setMErrorLoadTimes(0)
             thumbView.setCallBack(object : FileThumbView.ThumbCallback {
                 override fun onLoadFailed() {
@@ -250,8 +250,8 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
                 ViewUtils2.chooseByDocThumbnail(file.localType, twoDpPixels, viewMode)
             // The old image is cleared first so that a reused view never shows the previous row's
             // thumbnail while the new one loads.
-            FileImageLoader.getInstance().clearImage(context, thumbView)
-            FileImageLoader.getInstance().displayThumbnail(
+            FileImageLoader.instance.clearImage(context, thumbView)
+            FileImageLoader.instance.displayThumbnail(
                 file,
                 thumbView,
                 0,
@@ -265,7 +265,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         }
         thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER)
         bindDuration(file, durationView)
-        val checkBox = checkBox
+        val checkBox = getCheckBox()
         if (checkBox != null) {
             // The checkbox state is refreshed on every bind so that it follows selection mode for
             // this position.
@@ -400,7 +400,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         sizeCache: HashMap<String, String>,
         threadManager: ThreadManager
     ) {
-        FileImageLoader.getInstance().displayApplicationIcon(
+        FileImageLoader.instance.displayApplicationIcon(
             fileItem,
             thumbView,
             FileImageLoader.IApplicationIconCallBack { detail ->

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import shortcut.ShortcutFolderApi
-import app.sidebar2.AddFolderItemBuilder
+import sidecategory.CategoryItemFactory
 
 /**
  * Folder lookups and file-existence checks run on defaultDispatcher, so callers can invoke this
@@ -26,7 +26,8 @@ class GetShortcutFoldersUseCase(
     suspend fun loadShortcutFolders() = withContext(defaultDispatcher) {
         // Without a ShortcutFolderApi the list is empty and the result holds only the add-folder
         // entry.
-        val items = shortcutFolderApi?.getShortcutFolders() ?: ArrayList<MainCategoryItem>()
+        val items = (shortcutFolderApi?.loadShortcuts() as? List<*>)?.filterIsInstance<MainCategoryItem>()
+            ?: ArrayList<MainCategoryItem>()
         FileManagerLog.debugWithTag(TAG, "invoke folders: ${items.count()}")
         // number the folder items consecutively, starting at 4000001
         items.forEachIndexed { index, categoryItem -> categoryItem.count = index + 4000001 }
@@ -36,7 +37,7 @@ class GetShortcutFoldersUseCase(
             }
         }
         // The add-folder entry is always last, even when no folder survives.
-        result.add(AddFolderItemBuilder.build())
+        result.add(CategoryItemFactory.createAddShortcutFolderItem())
         result
     }
 
