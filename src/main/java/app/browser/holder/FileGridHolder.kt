@@ -57,7 +57,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
     private val bottomMarginPx = MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.file_grid_icon_margin_bottom)
 
     init {
-        setCheckBox(convertView.findViewById(ViewIdResIds.gridview_scrollchoice_checkbox))
+        checkBox = convertView.findViewById(ViewIdResIds.gridview_scrollchoice_checkbox)
     }
 
     private fun loadThumbnail(context: Context, file: FileItem2, path: String) {
@@ -77,11 +77,11 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         // selected = false.
         val doFilter = file.displayName.hasIllegalFileNameChar() || file.isRestricted
         val selected = enable && doFilter
-        val resolvedAlpha = FileDisplayHelper.instance.resolveAlpha(selected, adapter.isInSelectMode)
+        val resolvedAlpha = FileDisplayHelper.resolveAlpha(selected, adapter.isInSelectMode)
         titleView.alpha = resolvedAlpha
         detailView.alpha = resolvedAlpha
         thumbView.alpha = resolvedAlpha
-        getCheckBox()?.setAlpha(resolvedAlpha)
+        checkBox?.setAlpha(resolvedAlpha)
     }
 
     private fun bindThumbnail(context: Context, file: FileItem2, type: Int, path: String, uiEditable: Boolean) {
@@ -239,7 +239,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         detailView.tag = path
         bindTitle(file)
         bindThumbnail(context, file, type, path, uiEditable)
-        getCheckBox()?.let { editState ->
+        checkBox?.let { editState ->
             if (!uiEditable) {
                 editState.setState(0)
                 // Leaving edit mode snaps the checkbox to unchecked without animating.

@@ -34,7 +34,7 @@ class FileListHolder(
         val doFilter = file.displayName.hasIllegalFileNameChar() || file.isRestricted
         // Unlike the grid holder, the filter flag here depends on the holder's checked state.
         val selected = isChecked && doFilter
-        return FileDisplayHelper.instance.resolveAlpha(selected, isSelectable)
+        return FileDisplayHelper.resolveAlpha(selected, isSelectable)
     }
 
     override fun bindDuration(durationTv: TextView, file: FileItem2) {

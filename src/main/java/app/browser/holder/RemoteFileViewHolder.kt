@@ -349,14 +349,14 @@ class RemoteFileViewHolder(
         // Dimming needs the item to be checked and to be either a directory or named with an
         // illegal character.
         val shouldDim = checked && (containsIllegalChar || file.isDirectory)
-        val alpha = FileDisplayHelper.instance.resolveAlpha(
+        val alpha = FileDisplayHelper.resolveAlpha(
             shouldDim,
             adapter.isSelectionMode,
         )
         titleView.alpha = alpha
         detailView.alpha = alpha
         thumbView.alpha = alpha
-        getCheckBox()?.alpha = alpha
+        checkBox()?.alpha = alpha
     }
 
     fun setSelectedState(selected: Boolean) {
@@ -374,7 +374,7 @@ class RemoteFileViewHolder(
 
         // Without a checkbox no check state is pushed to the adapter. One branch passes null where
         // the other passes jumpMark.
-        getCheckBox()?.let { checkBox ->
+        checkBox()?.let { checkBox ->
             if (KtAppUtils.isOwnerOnePlus()) {
                 adapter.updateCheckState(
                     ItemCheckState(

@@ -9,6 +9,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import com.oplus.selronor.AllFileLoader
 import app.filetime.FileTimeUtil
+import fileinfo.ApkFileInfo
 import kotlinx.coroutines.runBlocking
 import opentime.AbstractDecompressor
 import opentime.AllFileQuery
@@ -29,7 +30,7 @@ object SelroNorApi : ISelroNor {
     }
 
     override fun recordOpenTimes(oldFilePath: List<String>, newFilePath: List<String>) {
-        FileTimeUtil.batchRenameFilePathsAsync(oldFilePath, newFilePath)
+        FileTimeUtil.batchRenameFilePathsAsync(oldFilePath.toMutableList(), newFilePath.toMutableList())
     }
 
     override fun updateOpenTime(path: String, time: Long) {
@@ -40,7 +41,7 @@ object SelroNorApi : ISelroNor {
         FileTimeUtil.deleteFileByFilePathAsync(filePath)
     }
 
-    override fun deleteOpenRecords(list: List<String>) {
+    override fun deleteOpenRecords(list: List<ApkFileInfo>) {
         FileTimeUtil.syncFileOpenTimes(list)
     }
 
@@ -48,7 +49,7 @@ object SelroNorApi : ISelroNor {
         uri: Uri,
         projection: Array<String?>?,
         selection: String?,
-        selectionArgs: Array<String?>?,
+        selectionArgs: Array<String>?,
         sortOrder: String?
     ): Cursor? {
         FileManagerLog.debugWithTag("SelroNorApi", "query")
@@ -78,8 +79,8 @@ object SelroNorApi : ISelroNor {
         return result
     }
 
-    override fun mergeOpenRecords(path: List<String>, lastModifyTime: List<String>) {
-        FileTimeUtil.addOrUpdateFileTimes(path, lastModifyTime)
+    override fun mergeOpenRecords(path: List<String>, lastModifyTime: List<Long>) {
+        FileTimeUtil.addOrUpdateFileTimes(path.toMutableList(), lastModifyTime.toMutableList())
     }
 
     override fun clearOpenRecords() {

@@ -108,7 +108,7 @@ open class FileBrowserLargeListVH(
         position: Int?,
         data: FileItem2,
         selected: Boolean,
-        selectionArray: MutableList<Any?>,
+        selectionArray: List<*>,
         sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter

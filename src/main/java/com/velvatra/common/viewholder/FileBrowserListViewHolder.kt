@@ -155,8 +155,8 @@ class FileBrowserListViewHolder(
         key: Int?,
         file: FileItem2,
         selected: Boolean,
-        selectionArray: MutableList<Int>,
-        sizeCache: HashMap<*, *>,
+        selectionArray: List<*>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter
     ) {

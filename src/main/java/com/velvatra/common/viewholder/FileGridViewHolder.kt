@@ -102,8 +102,8 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         index: Int?,
         file: FileItem2,
         isCheckable: Boolean,
-        selectionArray: List<Int>,
-        sizeCache: HashMap<*, *>,
+        selectionArray: List<*>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter
     ) {

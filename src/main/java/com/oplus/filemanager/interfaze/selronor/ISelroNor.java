@@ -9,6 +9,8 @@ import androidx.lifecycle.LifecycleOwner;
 
 import java.util.List;
 
+import fileinfo.ApkFileInfo;
+
 public interface ISelroNor {
     @Keep
     Bundle getAllFile(String type, Bundle bundle);
@@ -21,7 +23,7 @@ public interface ISelroNor {
 
     void recordOpenDuration(String path, long startTime, long endTime);
 
-    void recordOpenTimes(List paths, List times);
+    void recordOpenTimes(List<String> paths, List<String> times);
 
     void removeOpenRecord(String path);
 
@@ -31,11 +33,11 @@ public interface ISelroNor {
 
     String getLastOpenedPath();
 
-    void deleteOpenRecords(List paths);
+    void deleteOpenRecords(List<ApkFileInfo> paths);
 
     void clearOpenRecords();
 
     void bindLifecycle(LifecycleOwner lifecycleOwner);
 
-    void mergeOpenRecords(List paths, List times);
+    void mergeOpenRecords(List<String> paths, List<Long> times);
 }

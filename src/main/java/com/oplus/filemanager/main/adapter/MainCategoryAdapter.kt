@@ -48,7 +48,7 @@ import java.util.Locale
  * that pending count updates are dropped on destroy.
  */
 class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
-    BaseSelectionRecycleAdapter<MainCategoryAdapter.ViewHolder, MainCategoryItem>(content), LifecycleObserver {
+    BaseSelectionRecycleAdapter(content), LifecycleObserver {
     private var onRecyclerItemClickListener: ItemClickListener? = null
     private var mainCategoryHelper: MainCategoryHelper? = null
     private var initState = false
