@@ -289,13 +289,13 @@ class FileBrowserListViewHolder(
         val cBox = getCheckBox()
         if (cBox != null) {
             if (KtAppUtils.isJumpMarkHidden()) {
-                adapter.updateCheckState(
+                adapter.animateCheckBox(
                     ItemCheckState(
                         canAnotherName, selected, null, cBox, layoutPosition
                     )
                 )
             } else {
-                adapter.updateCheckState(
+                adapter.animateCheckBox(
                     ItemCheckState(
                         canAnotherName, selected, jumpMark, cBox, layoutPosition
                     )
@@ -339,7 +339,7 @@ class FileBrowserListViewHolder(
         }
         showApkIcon(file, apkIcon, false)
         // The index of the last file is the file count minus 1.
-        updateDividerVisibility(adapter.getFileCount() - 1, position)
+        updateDividerVisibility(adapter.getDataCount() - 1, position)
         HighlightUtil.addItemHighlight(context, this, bindingAdapterPosition)
     }
 
