@@ -13,7 +13,7 @@ import java.util.HashSet
 object TransferHandlerHolder : FileTransferHandler {
     private const val TAG = "TransferHandlerHolder"
 
-    override fun handleResult(resultCode: Int, files: HashSet<*>?) {
+    override fun removeIds(resultCode: Int, files: Collection<*>?) {
         FileManagerLog.debugWithTag(TAG, "handleResult $resultCode ${files?.size}")
     }
 

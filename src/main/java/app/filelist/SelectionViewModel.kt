@@ -70,7 +70,10 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     fun getSelectionStateLiveData(): MutableLiveData<FileListState> = selectionState
 
-    abstract fun getRealFileSize(): Int
+    /** The count of real files in the list; a screen's model gives it under either of the two names its callers use. */
+    open fun getRealFileSize(): Int = getItemCount()
+
+    open fun getItemCount(): Int = getRealFileSize()
 
     abstract fun onDelayedLoad()
 
