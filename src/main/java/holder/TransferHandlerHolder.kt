@@ -4,6 +4,7 @@ import android.content.Context
 import com.velvatra.common.utils.FileManagerLog
 import file.transfer.FileTransferHandler
 import java.io.File
+import java.util.HashSet
 
 /**
  * The file service's move handler (AutoDIForFileService binds it): moves files into a folder and
@@ -13,7 +14,7 @@ object TransferHandlerHolder : FileTransferHandler {
     private const val TAG = "TransferHandlerHolder"
 
     override fun removeIds(resultCode: Int, files: Collection<*>?) {
-        FileManagerLog.debugWithTag(TAG, "removeIds $resultCode ${files?.size}")
+        FileManagerLog.debugWithTag(TAG, "handleResult $resultCode ${files?.size}")
     }
 
     override fun transferFiles(context: Context, files: List<*>, targetDir: File): Int {
