@@ -133,7 +133,7 @@ open class FileBrowserLargeListVH(
         bindAnotherName(fileDetailTv, anotherNameTv, data)
 
         bindDuration(durationTv, data)
-        showApkIcon(data, apkIcon)
+        showApkIconIfNeed(data, apkIcon)
 
         bindType(typeTv, data)
         bindSizeOrDash(context, sizeTv, data, sizeCache)
@@ -282,7 +282,7 @@ open class FileBrowserLargeListVH(
     open fun bindFileSize(textView: TextView, file: FileItem2, sizeCache: HashMap<String, String>) {
         val fileSize = getFileSize(file, useDiskSize)
         // cache key: path, modified time, size and whether hidden files are shown
-        val formattedDate = file.path.toString() + file.modifiedTime + fileSize + FileDisplayHelper.isHiddenFilesShown
+        val formattedDate = file.path.toString() + file.modifiedTime + fileSize + FileDisplayHelper.isHiddenFilesShown()
         val cachedSize = sizeCache[formattedDate]
 
         // An empty cached string counts as a miss. The text is cleared first so a recycled row
@@ -321,7 +321,7 @@ open class FileBrowserLargeListVH(
 
         open fun buildDetailText(file: FileItem2, context: Context): CharSequence {
             if (file.isDirectory) {
-                val hideFiles = !FileDisplayHelper.isHiddenFilesShown
+                val hideFiles = !FileDisplayHelper.isHiddenFilesShown()
                 val itemCount = JavaFileHelper.countFiles(file, hideFiles)
                 // The count is passed twice: once to pick the plural form, once as the format
                 // argument.

@@ -337,7 +337,7 @@ class FileBrowserListViewHolder(
         } else {
             setDurationText(file, durationView)
         }
-        showApkIcon(file, apkIcon, false)
+        showApkIconIfNeed(file, apkIcon, false)
         // The index of the last file is the file count minus 1.
         updateDividerVisibility(adapter.getDataCount() - 1, position)
         HighlightUtil.addItemHighlight(context, this, bindingAdapterPosition)

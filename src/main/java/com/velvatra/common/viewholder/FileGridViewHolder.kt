@@ -159,7 +159,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         this.thumbView.setStrokeStyle(0)
         if (mimeType == 1610612736) {
             thumbView.setDrmState(true)
-            val baseType = FileTypeHelper.getMimeType(context, path)
+            val baseType = FileTypeHelper.getMimeType(path)
             // The non-empty check guards the !! below.
             if (!TextUtils.isEmpty(baseType) && (baseType!!.startsWith("video/") || baseType.startsWith(
                     "image/"
@@ -212,7 +212,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             fileImageLoader.clearImage(context, this.thumbView)
             fileImageLoader.displayThumbnail(
                 file, this.thumbView, 0, isSquare,
-                1, showThumb, true, isGridItem = true
+                1, showThumb, true
             )
             // Shown only in this branch. For type 64 the icon callback decides what the detail
             // view shows.
@@ -263,7 +263,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             bindDuration(file, durationView)
         }
 
-        showApkIcon(file, apkIconView, true)
+        showApkIconIfNeed(file, apkIconView, true)
 
         HighlightUtil.addItemHighlight(context, this, this.bindingAdapterPosition)
         // Plays only for position 0 while highlightPath is set. It is cleared right away so the
@@ -290,7 +290,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         context: Context,
         file: FileItem2,
         path: String,
-        sizeCache: HashMap<*, *>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager
     ) {
         FileImageLoader.instance.loadApplicationIcon(
