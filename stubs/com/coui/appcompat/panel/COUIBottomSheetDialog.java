@@ -18,6 +18,14 @@ public class COUIBottomSheetDialog extends AppCompatDialog {
         super(context, theme);
     }
 
+    /** Tints the panel's background with the colour given. */
+    public void setPanelBackgroundTintColor(int color) {
+        Window window = getWindow();
+        if (window != null) {
+            window.getDecorView().setBackgroundColor(color);
+        }
+    }
+
     @Override
     protected void onStart() {
         super.onStart();

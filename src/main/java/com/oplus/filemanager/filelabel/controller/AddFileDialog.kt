@@ -49,7 +49,7 @@ class AddFileDialog : COUIBottomSheetDialogFragment(), FileLabelRefresher{
 
     fun updateData(data: List<*>, selectionArray: List<*>) {
         panelFragment?.showLoadingView(false)
-        panelFragment?.adapter?.setDataWithDefaults(data, selectionArray)
+        panelFragment?.adapter?.setData(data, selectionArray)
         panelFragment?.adapter?.notifyDataSetChanged()
     }
 

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.coui.appcompat.button.COUIButton
 import com.coui.appcompat.panel.COUIPanelFragment
-import com.coui.appcompat.panel.e_2
-import com.coui.appcompat.panel.f_2
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIBottomSheetDialog
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
@@ -34,8 +34,8 @@ import support.R as SupportR
 
 import app.filelist.FileItem2
 
-import button.VerticalButtonWrap
-import util.ColorUtils
+import com.coui.appcompat.button.SingleButtonWrap
+import color.ColorUtils
 
 import kotlin.math.min
 import kotlin.properties.Delegates
@@ -47,7 +47,7 @@ class AddFilePanelFragment : COUIPanelFragment() {
     private var toolBar: COUIToolbar? = null
     private var buttonDivider: View? = null
     private var addFileBtn: COUIButton? = null
-    private var verticalButtonWrap: VerticalButtonWrap? = null
+    private var verticalButtonWrap: SingleButtonWrap? = null
     private var rootView: ViewGroup? = null
     private var baseRootView: View? = null
     var addFileClickListener: AddFileClickListener? = null
@@ -84,7 +84,7 @@ class AddFilePanelFragment : COUIPanelFragment() {
             }
         }
         addFileBtn = view.findViewById<COUIButton>(R.id.btn_add_file).apply {
-            verticalButtonWrap = VerticalButtonWrap(this, 0)
+            verticalButtonWrap = SingleButtonWrap(this, 0)
         }
         rootView = view.findViewById<ViewGroup>(R.id.dialog_layout)
 
@@ -108,7 +108,7 @@ class AddFilePanelFragment : COUIPanelFragment() {
         val layoutParams = rootView.layoutParams ?: return
         // In a zoom window on API 30+, the height is computed once and stored in arguments, so
         // later calls reuse it. A stored 0 counts as unset and is computed again.
-        if (UIConfigMonitor.isZoomWindowShow() && VersionUtils.isSdkAtLeast30()) {
+        if (UIConfigMonitor.isZoomWindowFloat() && VersionUtils.isSdkAtLeast30()) {
             val savedHeight = arguments?.getInt(PANEL_MAX_HEIGHT) ?: 0
             FileManagerLog.debugWithTag(TAG, "setPanelMaxHeight savedHeight = $savedHeight")
             if (savedHeight == 0) {
@@ -123,7 +123,7 @@ class AddFilePanelFragment : COUIPanelFragment() {
                 activity,
                 activity.resources.configuration.screenHeightDp,
             )
-            val panelH = m_2.g(
+            val panelH = COUIPanelMultiWindowUtils.getPanelMaxHeight(
                 activity,
                 activity.resources.configuration,
             )
@@ -158,20 +158,20 @@ class AddFilePanelFragment : COUIPanelFragment() {
 
     /**
      * Subtracts the navigation bar height for a tablet in portrait or a foldable, and otherwise
-     * only when m_2.p(activity2) is false. A tablet in landscape keeps the height it was given.
+     * only when the activity is not in the upper split window. A tablet in landscape keeps the height it was given.
      */
     private fun handleNavModeHeight(activity2: Activity, calculatedHeight: Int): Int {
         var result = calculatedHeight
         val navHeight: Int = ViewUtils.getNavigationBarHeight(activity2)
         if (ModelUtils.isTablet()) {
-            if (UIConfigMonitor.getPkgNameLazy().isPortrait(activity2)) {
+            if (UIConfigMonitor.getInstance().isPortrait(activity2)) {
                 result -= navHeight
                 FileManagerLog.debugWithTag(TAG, "handleNavMode pad portrait height:$result")
             }
-        } else if (UIConfigMonitor.getPkgNameLazy().isFoldable(activity2)) {
+        } else if (UIConfigMonitor.getInstance().isFoldable(activity2)) {
             result -= navHeight
             FileManagerLog.debugWithTag(TAG, "handleNavMode fold height:$result")
-        } else if (!m_2.p(activity2)) {
+        } else if (!COUIPanelMultiWindowUtils.isDisplayInUpperWindow(activity2)) {
             result -= navHeight
             FileManagerLog.debugWithTag(TAG, "handleNavMode phone lower split screen height:$result")
         }
@@ -180,10 +180,10 @@ class AddFilePanelFragment : COUIPanelFragment() {
 
     private fun handleZoomWindowHeight(activity: Activity, oldHeight: Int): Int {
         var newHeight = oldHeight
-        val statusBarHeight = m_2.l(activity)
+        val statusBarHeight = COUIPanelMultiWindowUtils.getStatusBarHeight(activity)
         val tempConfiguration = activity.resources.configuration
-        val freeFormWindowHeight = m_2.e(context, tempConfiguration)
-        val rect = m_2.d(activity)
+        val freeFormWindowHeight = COUIPanelMultiWindowUtils.getFreeFormWindowTitleBarHeight(activity, tempConfiguration)
+        val rect = COUIPanelMultiWindowUtils.getCurrentWindowVisibleRect(activity)
         // With no rect, the height passed in is returned unchanged.
         if (rect != null) {
             if (rect.top == 0) {
@@ -241,9 +241,8 @@ class AddFilePanelFragment : COUIPanelFragment() {
         recycleView?.isForceDarkAllowed = false
 
         adapter?.setAddFileDialog(object : AddFileListAdapter.OnSelectionChangedListener {
-            override fun onSelectionChanged(list: MutableList<Int>?) {
-                // A null list leaves the title and button as they are.
-                val size = list?.size ?: return
+            override fun onSelectionChanged(selected: List<Int>) {
+                val size = selected.size
                 if (size > 0) {
                     toolBar?.title =
                         MyApplication.getAppContext().resources.getQuantityString(
@@ -268,7 +267,7 @@ class AddFilePanelFragment : COUIPanelFragment() {
             val titleList = mutableListOf<String>()
             title?.let { titleList.add(it) }
             adapter?.getSelectedPositions()?.forEach {
-                adapter?.getFiles()?.get(it)?.let { fileItem2 ->
+                (adapter?.getFiles()?.get(it) as? FileItem2)?.let { fileItem2 ->
                     saveList.add(fileItem2)
                 }
             }
@@ -323,34 +322,34 @@ class AddFilePanelFragment : COUIPanelFragment() {
         super.onShow(isShow)
         val parent = parentFragment
 
-        // The background color is set only when the parent fragment is an f_2 whose dialog is an
-        // e_2; any other parent leaves it untouched.
+        // The background color is set only when the parent fragment is a COUIBottomSheetDialogFragment
+        // whose dialog is a COUIBottomSheetDialog; any other parent leaves it untouched.
         val parentDialog = (
-            if (parent is f_2) {
+            if (parent is COUIBottomSheetDialogFragment) {
                 parent
             } else {
                 null
             }
             )?.dialog
 
-        val dialog = if (parentDialog is e_2) {
+        val dialog = if (parentDialog is COUIBottomSheetDialog) {
             parentDialog
         } else {
             null
         }
 
-        dialog?.O2(
+        dialog?.setPanelBackgroundTintColor(
             ColorUtils.getAttrColor(context, SupportR.attr.couiColorBackgroundElevatedWithCard),
         )
     }
 
     /**
-     * Returns the height unchanged when m_2.p(activity) is true; otherwise 16dp is subtracted only
+     * Returns the height unchanged when the activity is in the upper split window; otherwise 16dp is subtracted only
      * while the gesture bar is shown.
      */
     fun handleGestureNavModeHeight(activity: Activity, panelMaxHeight: Int): Int {
         var panelMaxHeight = panelMaxHeight
-        if (m_2.p(activity)) {
+        if (COUIPanelMultiWindowUtils.isDisplayInUpperWindow(activity)) {
             return panelMaxHeight
         }
         if (StatusBarUtils.shouldShowGestureNavBar(activity)) {
@@ -375,8 +374,6 @@ class AddFilePanelFragment : COUIPanelFragment() {
             fileEmptyController.showEmptyFileView(
                 requireActivity(),
                 rootView!!,
-                showTitle = true,
-                centerInPanel = true,
             )
         }
         fileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
@@ -392,12 +389,12 @@ class AddFilePanelFragment : COUIPanelFragment() {
                 // A show request within 1000 ms of the last dismiss is skipped; for example, a
                 // dismiss at 5000 and a show at 5600 shows nothing.
                 if (SystemClock.elapsedRealtime() - disMissTime >= DISMISS_TIME_GAP) {
-                    loadingController?.showIn(contentLayout)
+                    contentLayout?.let { loadingController?.showIn(it) }
                 }
             }
         } else {
             FileManagerLog.debugWithTag(TAG, "showLoadingView dismissLoading")
-            loadingController?.dismissLoading()
+            loadingController?.dismiss()
             // Records the dismiss moment for the gap check above.
             disMissTime = SystemClock.elapsedRealtime()
         }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import animation.FolderTransformAnimator
 import animation.SideNavigationGridAnimator
 import app.filelist.BaseFileBean
-import base.BaseVMFragment
+import app.filelist.BaseMediaFragment
 import base.FileGridItemDecoration
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.coui.responsiveui.config.UIConfig
@@ -40,10 +40,10 @@ import com.velvatra.common.fileutils.SelectedFileChecker
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.helper.uiconfig.type.IUIConfig
 import com.velvatra.common.sort.SortEntryView
-import com.velvatra.common.utils.CustomToast
+import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.DragScrollHelper
-import com.velvatra.common.utils.FileTypeUtils
 import com.velvatra.common.utils.Injector
+import com.velvatra.common.utils.FileTypeUtils
 import com.velvatra.common.utils.KtViewUtils
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.MenuItemUtil
@@ -52,7 +52,7 @@ import com.velvatra.common.utils.PermissionManager
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToolbarUtil
-import com.velvatra.common.utils.Utils
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.FileManagerRecyclerView
 import com.velvatra.fileoperate.FileOperateResultListener
 import com.velvatra.fileoperate.NormalFileOperateController
@@ -63,7 +63,7 @@ import com.oplus.filemanager.filelabel.controller.AddFileController
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.parentchild.ui.MainCombineFragment
-import com.oplus.filemanager.provider.FileLabelMappingDBHelper
+import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.filemanager.recent.task.RecentLoadCallback
 import com.oplus.filemanager.recent.utils.RecentFileLoader
 import com.oplus.labelmanager.AddLabelViewModel
@@ -105,7 +105,7 @@ import androidx.lifecycle.lifecycleScope
  * Lists the files tagged with one label (mLabelId). It also serves as the recent-file loader
  * callback that fills the add-file dialog, leaving out files already tagged with this label.
  */
-class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFragment,
+class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileListFragment,
     NavigationBarHelper.OnNavigationItemSelectedListener, RecentLoadCallback, FilePreviewView, IDragFragment {
 
     companion object {
@@ -799,7 +799,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
                 Handler(Looper.getMainLooper()).postDelayed({
                     fragmentViewModel?.loadData()
                 }, 500L)
-                CustomToast.showShort(CommonR.string.label_add_files_successed)
+                ToastUtils.showShort(CommonR.string.label_add_files_successed)
                 // When shown as a child inside PreviewCombineFragment, the enclosing
                 // MainCombineFragment also refreshes its label data.
                 if (mIsChildDisplay && parentFragment is PreviewCombineFragment) {
@@ -947,7 +947,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
      */
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         fragmentViewModel?.uiState?.value?.let { uiModel ->
-            if (uiModel.stateModel.listModel.value == 1 && !Utils.isQuickClick(101)) {
+            if (uiModel.stateModel.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
                 // An unknown selection key consumes the click without opening anything.
                 val file = uiModel.keyMap[item.selectionKey] ?: return true
                 activity?.let { activity ->
@@ -981,7 +981,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         // A host that is not MainActivity always counts as able to respond.
         val canClick = (baseVMActivity as? MainActivity)?.canRespondToClick() != false
-        if (Utils.isQuickClick(101) || !canClick) {
+        if (CommonUtils.isQuickClick(101) || !canClick) {
             return false
         }
         when (item.itemId) {
@@ -997,7 +997,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
                 if (fragmentViewModel?.loadState?.value == 0) {
                     Log.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                 } else {
-                    StatisticsUtils.onCommon(activity, "file_browser_edit")
+                    StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
                     OptimizeStatisticsUtil.editClicked("label_file")
                     fragmentViewModel?.changeListMode(2)
                 }
@@ -1010,7 +1010,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
                     Log.d(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                 } else {
                     baseVMActivity?.let { activity ->
-                        StatisticsUtils.onCommon(activity, "sequence_action")
+                        StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
                         OptimizeStatisticsUtil.sortClicked("label_file")
                         val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
                         mSortPopupController.showSortPopUp(
@@ -1036,7 +1036,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
             R.id.actionbar_scan_mode -> fragmentViewModel?.clickScanModeItem(baseVMActivity)
 
             R.id.action_setting -> {
-                StatisticsUtils.onCommon(activity, "file_browser_setting")
+                StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
                 OptimizeStatisticsUtil.settingClicked("label_file")
                 StatisticsUtils.onOptionClick(activity, "", "setting", "label_file")
                 val setting = Injector.injectFactory<ISetting>()
@@ -1059,7 +1059,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        if (Utils.isQuickClick(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
         return activity?.let {
@@ -1251,7 +1251,7 @@ class LabelFileListFragment : BaseVMFragment<LabelListViewModel>(), IFileListFra
      */
     fun removeDuplicateFiles(recentFiles: MutableList<RecentFileBean>?) {
         Log.d(TAG, "start doDuplicateData")
-        val labelFiles = FileLabelMappingDBHelper.getFileListByLabelId(mLabelId)
+        val labelFiles = FileLabelMappingDbHelper.getFileListByLabelId(mLabelId)
         val iterator = recentFiles?.iterator()
         while (iterator != null && iterator.hasNext()) {
             val recentFile = iterator.next()
