@@ -339,7 +339,7 @@ class AddFilePanelFragment : COUIPanelFragment() {
         }
 
         dialog?.setPanelBackgroundTintColor(
-            ColorUtils.getAttrColor(context, SupportR.attr.couiColorBackgroundElevatedWithCard),
+            ColorUtils.getAttrColor(requireContext(), SupportR.attr.couiColorBackgroundElevatedWithCard),
         )
     }
 

@@ -58,7 +58,7 @@ import com.velvatra.fileoperate.FileOperateResultListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.filelabel.R
-import com.oplus.filemanager.filelabel.controller.AddFileCallback
+import com.oplus.filemanager.filelabel.controller.AddFileClickListener
 import com.oplus.filemanager.filelabel.controller.AddFileController
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.main.ui.MainActivity
@@ -249,7 +249,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         val item = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
         val desc: String
         val iconRes: Int
-        if (fragmentViewModel?.scanModeState?.value == 1) {
+        if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             desc = MyApplication.appContext.getString(CommonR.string.palace_view)
             iconRes = CommonR.drawable.color_tool_menu_ic_mode_grid
         } else {
@@ -258,10 +258,10 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
         item.contentDescription = desc
         if (mIsChildDisplay) {
-            val fileList = fragmentViewModel?.uiState?.value?.fileList
+            val fileList = fragmentViewModel?.selectionState?.value?.fileList
             if (fileList.isNullOrEmpty()) {
                 val sideNavigationStatus = baseVMActivity?.sideNavigationStatus?.value
-                val scanMode = fragmentViewModel?.scanModeState?.value
+                val scanMode = fragmentViewModel?.scanModeLiveData?.value
                 if (sideNavigationStatus != 2 || scanMode != 1) {
                     item.title = null
                     // With needSkipAnimation true the icon is set directly. Otherwise MenuItemUtil
@@ -290,12 +290,12 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * realFileSize equals the selection size.
      */
     private fun refreshSelectToolbar(toolbar: COUIToolbar) {
-        val selectedCount = fragmentViewModel?.uiState?.value?.selectedList?.size ?: 0
+        val selectedCount = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
         ToolbarUtil.updateSelectedTitle(
             toolbar, selectedCount,
-            fragmentViewModel?.realFileSize == fragmentViewModel?.uiState?.value?.selectedList?.size
+            fragmentViewModel?.getRealFileSize() == fragmentViewModel?.selectionState?.value?.selectedList?.size
         )
-        val hasSelected = fragmentViewModel?.uiState?.value?.selectedList?.isNotEmpty() ?: false
+        val hasSelected = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() ?: false
         // Navigation actions are enabled only while something is selected and no drag is in
         // progress.
         val isEnable = hasSelected && !DragUtils.isDragging()
@@ -304,11 +304,11 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             // of setNavigateItemAble.
             runWithNavigationFlag {
                 val navigation = baseVMActivity as NavigationInterface
-                val selectedFiles = fragmentViewModel?.selectedFiles
+                val selectedFiles = fragmentViewModel?.getSelectedFiles()
                 navigation.setNavigateItemAble(
                     isEnable,
                     SelectedFileChecker.hasDrmFile(selectedFiles),
-                    FileTypeUtils.hasEncryptedFile(fragmentViewModel?.selectedFiles)
+                    FileTypeUtils.hasEncryptedFile(fragmentViewModel?.getSelectedFiles())
                 )
             }
         }
@@ -337,7 +337,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun updateSearchItem(sideNavigationStatus: Int?, isChildDisplay: Boolean) {
         val item = toolbar?.menu?.findItem(R.id.actionbar_search) ?: return
-        if (sideNavigationStatus == 2 && fragmentViewModel?.scanModeState?.value == 1 && isChildDisplay) {
+        if (sideNavigationStatus == 2 && fragmentViewModel?.scanModeLiveData?.value == 1 && isChildDisplay) {
             item.icon = null
             item.setShowAsAction(0)
             return
@@ -366,9 +366,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         val activity = activity ?: return
         val backgroundColor = context?.resources?.getColor(vo.e_2.coui_color_background_with_card)
         val controller = LoadingController(activity, this)
-        controller.observe(fragmentViewModel?.loadState, rootView) {
+        controller.observe(fragmentViewModel?.modeChanges, rootView) {
             val viewModel = fragmentViewModel
-            viewModel != null && viewModel.realFileSize > 0
+            viewModel != null && viewModel.getRealFileSize() > 0
         }
         if (backgroundColor != null) {
             controller.setBackgroundColor(backgroundColor)
@@ -390,7 +390,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * touch blocked and scrolling stopped until the end callback restores touch.
      */
     private fun startScanModeObserver() {
-        fragmentViewModel?.scanModeState?.observe(this) { scanMode ->
+        fragmentViewModel?.scanModeLiveData?.observe(this) { scanMode ->
             mAdapter?.clearCache()
             mToolbar?.let { toolbar ->
                 if (isFirstScanModeChange()) {
@@ -434,7 +434,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun updateEditItemVisible(toolbar: COUIToolbar) {
         val item = toolbar.menu.findItem(R.id.actionbar_edit) ?: return
-        item.isVisible = fragmentViewModel?.uiState?.value?.fileList?.isNotEmpty() == true
+        item.isVisible = fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
     }
 
     /**
@@ -560,7 +560,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     override fun updateLayoutOnConfigChange() {
         // A missing scan mode is treated as 1. Only scan mode 1 drops the adapter cache and
         // rebinds all items.
-        val scanMode = fragmentViewModel?.scanModeState?.value ?: 1
+        val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
         if (scanMode == 1) {
             mAdapter?.clearCache()
             mAdapter?.notifyDataSetChanged()
@@ -589,7 +589,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             return
         }
         activity?.supportFragmentManager?.let { fragmentManager ->
-            mAddFileController?.showAddFileDialog(mTitle!!, fragmentManager, lifecycle)
+            mAddFileController?.openPanel(mTitle!!, fragmentManager, lifecycle)
         }
     }
 
@@ -631,9 +631,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     override fun getSelectedItemView(): ArrayList<View>? {
         val selectedFiles = DragUtils.getSelectedFiles()
         val itemViews = ArrayList<View>()
-        val size = fragmentViewModel?.uiState?.value?.fileList?.size ?: return null
+        val size = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
         selectedFiles?.forEach { file ->
-            val fileList = fragmentViewModel?.uiState?.value?.fileList ?: return null
+            val fileList = fragmentViewModel?.selectionState?.value?.fileList ?: return null
             val index = fileList.indexOf(file)
             if (index in 0 until size) {
                 val itemView = mRecyclerView?.findViewHolderForAdapterPosition(index)?.itemView
@@ -661,8 +661,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun exitSelectionMode() {
-        if (fragmentViewModel?.isInSelectMode() == true) {
-            fragmentViewModel?.changeListMode(1)
+        if (fragmentViewModel?.isSelectionMode() == true) {
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 
@@ -759,7 +759,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // Actions 5 and 10 keep selection mode and skip the reload. Every other action returns to
         // list mode 1 and reloads.
         if (action != 5 && action != 10) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
             fragmentViewModel?.loadData()
         }
     }
@@ -786,15 +786,15 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // skipped when it is null.
         mAddFileController = if (activity != null) AddFileController() else null
         mAddLabelViewModel = ViewModelProvider(this)[AddLabelViewModel::class.java]
-        mAddFileController?.setAddFileCallback(object : AddFileCallback {
-            override fun onAddFiles(labelNames: List<String>, fileList: List<BaseFileBean>) {
+        mAddFileController?.setAddFileClickListener(object : AddFileClickListener {
+            override fun onAddFileClick(labelNames: List<String>, fileList: List<BaseFileBean>) {
                 mIsAddingFiles = true
                 mAddLabelViewModel?.addFilesToLabels(labelNames, fileList)
             }
         })
         mAddLabelViewModel?.addLabelState?.observe(this) { state ->
             if (state == 2 && mIsAddingFiles) {
-                mAddFileController?.dismissAddFileDialog()
+                mAddFileController?.refresh()
                 // The list reloads 500 ms after the dialog is dismissed.
                 Handler(Looper.getMainLooper()).postDelayed({
                     fragmentViewModel?.loadData()
@@ -854,11 +854,11 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         removeDuplicateFiles(recentFiles)
         // Posting with 0 delay hands the update to the main thread on its next loop.
         Handler(Looper.getMainLooper()).postDelayed({
-            mAddFileController?.setRecentFiles(recentFiles.toMutableList(), recentSelectionFiles)
+            mAddFileController?.setData(recentFiles.toMutableList(), recentSelectionFiles)
             if (recentFiles.size > 0) {
-                mAddFileController?.onRecentDataLoaded()
+                mAddFileController?.hideNoFileView()
             } else {
-                mAddFileController?.onRecentDataEmpty()
+                mAddFileController?.showNoFileView()
             }
         }, 0L)
     }
@@ -867,7 +867,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // Runs on the activity's lifecycle scope on the main dispatcher. The counts are taken when
         // the coroutine runs.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val selectedFiles = fragmentViewModel?.selectedFiles
+            val selectedFiles = fragmentViewModel?.getSelectedFiles()
             val selectedCount = selectedFiles?.size ?: 0
             val navigation = baseVMActivity as? NavigationInterface
             navigation?.setNavigateItemAble(
@@ -891,8 +891,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
     fun onBackClick() {
         // Back first leaves selection mode (2); only in list mode does it go to the activity.
-        if (fragmentViewModel?.modeState?.listModel?.value == 2) {
-            fragmentViewModel?.changeListMode(1)
+        if (fragmentViewModel?.viewModeHolder?.getListModel()?.value == 2) {
+            fragmentViewModel?.setSelectionMode(1)
             return
         }
         baseVMActivity?.onBackPressed()
@@ -946,7 +946,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * event counts as consumed even when nothing happens.
      */
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
-        fragmentViewModel?.uiState?.value?.let { uiModel ->
+        fragmentViewModel?.selectionState?.value?.let { uiModel ->
             if (uiModel.stateModel.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
                 // An unknown selection key consumes the click without opening anything.
                 val file = uiModel.keyMap[item.selectionKey] ?: return true
@@ -994,19 +994,19 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
             R.id.actionbar_edit -> {
                 // Load state 0 blocks entering edit mode.
-                if (fragmentViewModel?.loadState?.value == 0) {
+                if (fragmentViewModel?.modeChanges?.value == 0) {
                     Log.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                 } else {
                     StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
                     OptimizeStatisticsUtil.editClicked("label_file")
-                    fragmentViewModel?.changeListMode(2)
+                    fragmentViewModel?.setSelectionMode(2)
                 }
             }
 
             R.id.navigation_sort -> {
                 // Sort is blocked only while loading (0) with no items yet. Once items exist,
                 // sorting is allowed mid-load.
-                if (fragmentViewModel?.loadState?.value == 0 && (mAdapter?.itemCount ?: 0) == 0) {
+                if (fragmentViewModel?.modeChanges?.value == 0 && (mAdapter?.itemCount ?: 0) == 0) {
                     Log.d(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                 } else {
                     baseVMActivity?.let { activity ->
@@ -1046,8 +1046,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             CommonR.id.action_select_all -> fragmentViewModel?.selectAll()
 
             CommonR.id.action_select_cancel -> {
-                if (fragmentViewModel?.modeState?.listModel?.value == 2) {
-                    fragmentViewModel?.changeListMode(1)
+                if (fragmentViewModel?.viewModeHolder?.getListModel()?.value == 2) {
+                    fragmentViewModel?.setSelectionMode(1)
                 }
             }
 
@@ -1103,9 +1103,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         mTitle = bundle.getString("P_TITLE") ?: ""
         mLabelId = bundle.getLong("labelId")
         updateSideCategoryType(bundle)
-        fragmentViewModel?.labelIdData?.value = mLabelId
+        fragmentViewModel?.folderIdLiveData?.value = mLabelId
         // In selection mode the title is left alone, because the toolbar shows the selected count.
-        if (fragmentViewModel?.modeState?.listModel?.value != 2) {
+        if (fragmentViewModel?.viewModeHolder?.getListModel()?.value != 2) {
             mToolbar?.title = mTitle
         }
         // Without all-files permission, the label id reaches the view model but no loader starts.
@@ -1121,11 +1121,11 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
     override fun onUIConfigChanged(configList: MutableCollection<IUIConfig>) {
         if (UIConfigMonitor.isScreenSizeChanged(configList)) {
-            val scanMode = fragmentViewModel?.scanModeState?.value ?: 1
+            val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
             updateScanModeView(scanMode)
             if (baseVMActivity != null) {
                 mFileEmptyController.changeEmptyFileIcon()
-                if (fragmentViewModel?.uiState?.value?.fileList?.isEmpty() == true) {
+                if (fragmentViewModel?.selectionState?.value?.fileList?.isEmpty() == true) {
                     showEmptyView()
                 }
             }
@@ -1143,7 +1143,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         val viewModel = ViewModelProvider(this)[LabelListViewModel::class.java]
         // Label id and filter come from fields filled in onAttach; if this ran before onAttach,
         // the view model would get 0 and false.
-        viewModel.labelIdData.value = mLabelId
+        viewModel.folderIdLiveData.value = mLabelId
         viewModel.isFilterData.value = mIsFilter
         val sortMode = SortPrefs.getRecordSortMode(MyApplication.appContext, SortRecordModeFactory.getLabelFileKey())
         // The operate controller is built here so it shares this view model and the saved label
@@ -1171,7 +1171,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
     override fun onSideNavigationAnimation(isOpen: Boolean): Boolean {
         // Scan mode 1 is never animated here, and false is returned.
-        if (fragmentViewModel?.scanModeState?.value == 1) {
+        if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             return false
         }
         initSideNavigationAnimator()
@@ -1189,7 +1189,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun updateNavigationIcon() {
         // In selection mode the navigation icon is left to the selected-mode toolbar.
         mToolbar?.let { toolbar ->
-            if (fragmentViewModel?.isInSelectMode() == true) {
+            if (fragmentViewModel?.isSelectionMode() == true) {
                 Log.d(TAG, "current is in select mode")
             } else if (mIsChildDisplay) {
                 toolbar.navigationIcon = null
@@ -1209,7 +1209,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             if (!isAdded) {
                 return@post
             }
-            viewModel.modeState.listModel.observe(this) { mode ->
+            viewModel.viewModeHolder.getListModel().observe(this) { mode ->
                 toolbar?.let { toolbar ->
                     if (mode == 2) {
                         initToolbarSelectedMode(toolbar)
@@ -1219,7 +1219,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                     }
                 }
             }
-            viewModel.uiState.observe(this) { uiModel ->
+            viewModel.selectionState.observe(this) { uiModel ->
                 if (uiModel.fileList.isNullOrEmpty()) {
                     showEmptyView()
                 } else {
@@ -1228,7 +1228,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 }
                 mAdapter?.setData(uiModel.fileList, uiModel.selectedList)
                 toolbar?.let { toolbar ->
-                    if (viewModel.isInSelectMode()) {
+                    if (viewModel.isSelectionMode()) {
                         refreshSelectToolbar(toolbar)
                     } else {
                         updateEditItemVisible(toolbar)
@@ -1271,11 +1271,11 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun getScanMode(): Int {
-        return fragmentViewModel?.scanModeState?.value ?: 1
+        return fragmentViewModel?.scanModeLiveData?.value ?: 1
     }
 
     override fun isSelectionMode(): Boolean {
-        return fragmentViewModel?.isInSelectMode() ?: false
+        return fragmentViewModel?.isSelectionMode() ?: false
     }
 
     fun updateSideCategoryType(bundle: Bundle) {

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.filelabel.ui
 
-import cd.LabelController
+import labellist.LabelController
 
 internal class BindLabelSelectionAction(
     private val controller: LabelController,
@@ -9,6 +9,6 @@ internal class BindLabelSelectionAction(
 ) : Function0<Unit> {
   override fun invoke() {
     // Pushes the state's items and selected items to the controller.
-    controller.bindSelection(state.items, state.selectedItems, fragment.isChildDisplayOf)
+    controller.bindSelection(state.getWrapperList(), state.selectedList, fragment.isChildDisplayOf())
   }
 }

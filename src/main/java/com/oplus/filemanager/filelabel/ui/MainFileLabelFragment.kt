@@ -1213,7 +1213,7 @@ fun MainFileLabelFragment.uiStateObserver(): (MainLabelViewMode.SelectionState) 
             updateLabelTipsVisibility(8)
         }
         val adapter = getLabelAdapter() ?: return@observer
-        adapter.submitAction(LabelController.BindLabelSelectionAction(adapter, state, this))
+        adapter.submitAction(BindLabelSelectionAction(adapter, state, this))
         if (isChildDisplayOf()) {
             val selectedLabelId = getViewModeOf()?.getSelectedLabelId()
             // A selected id of 0 is sent to the parent with no name, and the rename reset below is
@@ -1223,7 +1223,7 @@ fun MainFileLabelFragment.uiStateObserver(): (MainLabelViewMode.SelectionState) 
                 return@observer
             } else if (isRenameModeOf() || getViewModeOf()?.let { adapter.getCurrentLabelId() == it.getSelectedLabelId() } != true) {
                 setRenameModeStatic(false)
-                adapter.submitAction(LabelController.ResetLabelCountAction(adapter, this))
+                adapter.submitAction(ResetLabelCountAction(adapter, this))
                 val viewModeOf = getViewModeOf()
                 val notifyLabelInfo = state.allLabelsWithFiles().firstOrNull { notifyInfo -> notifyInfo.getLabelEntity()?.getId() == viewModeOf?.getSelectedLabelId() }?.getLabelEntity()
                 // The parent is not notified when no listed label matches the selected id.

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.filelabel.ui
 
-import cd.LabelController
+import labellist.LabelController
 
 internal class ResetLabelCountAction(
     private val controller: LabelController,
