@@ -15,7 +15,7 @@ import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.ToastUtils
 import com.oplus.filemanager.category.remotedevice.R
 import com.oplus.selectdir.SelectPathController
-import device.DeviceManager
+import remotedevice.DeviceManager
 import download.item.DownloadItem
 
 /**
@@ -221,7 +221,7 @@ class DownloadActivity : BaseVMActivity(), FileListCallback {
                 return false
             }
             val deviceManager = InjectorUtils.injectFactory<DeviceManager>()
-            val isOccupied = deviceManager?.isOccupied(deviceId) ?: false
+            val isOccupied = deviceManager?.isDeviceConnected(deviceId) ?: false
             FileManagerLog.warnWithTag(
                 TAG, "isFileChannelOccupied ->" +
                         "device $deviceId is occupied: $isOccupied"
