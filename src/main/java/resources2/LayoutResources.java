@@ -9,5 +9,9 @@ import com.oplus.filemanager.R;
 public abstract class LayoutResources {
     public static int activity_splash = R.layout.activity_splash;
 
+    public static int activity_label_list = R.layout.activity_label_list;
+
+    public static int add_file_list_item = R.layout.add_file_list_item;
+
     public static int pull_refresh_header_default = R.layout.pull_refresh_header_default;
 }

@@ -159,7 +159,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         mAlphaEnd = if(userDefault) 1.0f else checkBox.alpha
     }
 
-    abstract fun applyChoiceMode(mode: Boolean)
+    abstract fun initListChoiceModeAnimFlag(mode: Boolean)
     fun hideCheckBox(choiceMode: Boolean, checkBoxBg: View?, animate: Boolean, checkBox: COUICheckBox) {
         if (!choiceMode) {
             checkBoxBg?.apply {
@@ -272,7 +272,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         mChoiceMode = mode
         LogUtils.debugWithTag("BaseSelectionRecycleAdapter", "mChoiceMode =$mode")
         // The selection is cleared before the notify so rebound rows see no checked keys.
-        // applyChoiceMode runs last, after the rows are invalidated.
+        // initListChoiceModeAnimFlag runs last, after the rows are invalidated.
         checkComputingAndExecute({
             if (!mode){
                 clearSelected()
@@ -280,7 +280,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
             if (notify) {
                 notifyDataSetChanged()
             }
-            applyChoiceMode(mode)
+            initListChoiceModeAnimFlag(mode)
         })
 
     }

@@ -15,7 +15,7 @@ import app.callback.FileListCallback
 import app.callback.ListActionCallback
 import app.callback.PathChangeListener
 import com.velvatra.common.base.BaseVMActivity
-import com.velvatra.common.base.UIConfigMonitor
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.dragselection.DragSelectionListener
 import com.velvatra.common.utils.FileManagerLog
@@ -204,7 +204,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
         PreferenceUtils.putValue(key = "label_name_file_list", value = title)
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIConfigMonitor.UIType>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         listFragment?.onUIConfigChanged(configList)
         selectPathController.updateDialogHeight(supportFragmentManager)

@@ -38,7 +38,7 @@ import com.velvatra.common.filepreview.IPreviewOperate
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.fileutils.SelectedFileChecker
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
-import com.velvatra.common.helper.uiconfig.type.IUIConfig
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.DragScrollHelper
@@ -1119,7 +1119,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<IUIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         if (UIConfigMonitor.isScreenSizeChanged(configList)) {
             val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
             updateScanModeView(scanMode)
