@@ -14,9 +14,11 @@ import com.oplus.filemanager.filelabel.ui.LabelEntityWrapper
  */
 class LabelItemView(context: Context) : LinearLayout(context) {
 
-    /** Told when a cell is tapped, with the row it shows. */
+    /** Told when a cell is tapped or long-pressed, with the row it shows. */
     interface OnLabelClickListener {
         fun onItemClick(view: View, data: LabelEntityWrapper)
+
+        fun onItemLongClick(view: View?, data: LabelEntityWrapper)
     }
 
     val titleView = TextView(context)

@@ -109,5 +109,9 @@ class LabelController(context: Context) : RecyclerView.Adapter<RecyclerView.View
         view.bind(item, selectMode)
         view.isSelected = !childDisplay && item.labelEntity.id == selectedLabelId
         view.setOnClickListener { clickListener?.onItemClick(it, item) }
+        view.setOnLongClickListener {
+            clickListener?.onItemLongClick(it, item)
+            clickListener != null
+        }
     }
 }

@@ -222,7 +222,7 @@ class LabelListViewModel : SelectionViewModel() {
             // Paths for which execute returns false are collected and removed in one batch call.
             // No call is made when none are found.
             if (!RequestExecutor.execute(it)) {
-                deleteList.add(it.path)
+                it.filePath?.let { path -> deleteList.add(path) }
             }
         }
         FileManagerLog.debugWithTag(TAG, "deleteUnExistFileById ${deleteList.size}")

@@ -245,6 +245,32 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
     }
 
+    internal fun getViewModeOf(): MainLabelViewMode? = viewMode
+
+    internal fun isChildDisplayOf(): Boolean = childDisplay
+
+    internal fun getLabelAdapter(): LabelController? = labelAdapter
+
+    internal fun isRenameModeOf(): Boolean = renameMode
+
+    internal fun setRenameModeStatic(rename: Boolean) {
+        renameMode = rename
+    }
+
+    internal fun getCollapsingToolbarOf(): COUICollapsingToolbarLayout? = collapsingToolbar
+
+    internal fun getSearchViewOf(): SearchEntryView? = searchView
+
+    internal fun notifyParentLabelStatic(name: String?, labelId: Long) = notifyParentLabel(name, labelId)
+
+    internal fun applyLabelToolbarStatic() = applyLabelToolbar()
+
+    internal fun applyTitleStatic(title: String?) = setLabelTitle(title)
+
+    /** The selection title of the page whose collapsing bar [layout] holds the toolbar. */
+    internal fun buildSelectionTitleStatic(layout: COUICollapsingToolbarLayout): String =
+        toolbar?.let { getSelectionTitle(it) } ?: ""
+
     fun setChildDisplay(childDisplay: Boolean) {
         this.childDisplay = childDisplay
         // The value is also written back into the arguments so onAttach reads it again after
@@ -1236,3 +1262,9 @@ fun MainFileLabelFragment.uiStateObserver(): (MainLabelViewMode.SelectionState) 
         }
     }
 }
+
+internal fun viewModeOf(fragment: MainFileLabelFragment): MainLabelViewMode? = fragment.getViewModeOf()
+
+internal fun collapsingToolbarOf(fragment: MainFileLabelFragment): COUICollapsingToolbarLayout? = fragment.getCollapsingToolbarOf()
+
+internal fun getSearchViewOf(fragment: MainFileLabelFragment): SearchEntryView? = fragment.getSearchViewOf()
