@@ -13,7 +13,7 @@ import animation.AnimationAction
 import animation.AnimationEndAction
 import app.helper.RecyclerAnimationController
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import app.filelist.SelectionViewModel
 import app.callback.BackPressHandler
 import com.coui.appcompat.toolbar.COUIToolbar
@@ -57,7 +57,7 @@ import sort.SortRecordModeFactory
 import app.filemanager.typesort.TypeSortPopupFactory
 import kotlin.math.max
 
-class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), BackPressHandler,
+class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener {
 
     companion object {
@@ -183,7 +183,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     override fun initView(view: View) {
-        setRootView(view.findViewById<ViewGroup>(R.id.root_view))
+        this.rootView = view.findViewById<ViewGroup>(R.id.root_view)
         bindTypeSortEntry()
         setupRecyclerView(view)
     }
@@ -386,12 +386,10 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
     private fun setupRecyclerView(view: View) {
         val fastScroller = view.findViewById<RecyclerViewFastScroller>(R.id.fastScroller)
-        setFastScroller(fastScroller)
-
+        this.fastScroller = fastScroller
         val recyclerView = view.findViewById<FileManagerRecyclerView>(R.id.recycler_view)
-        setFragmentRecyclerView(recyclerView)
-
-        getFragmentRecyclerView()?.let {
+        this.fragmentRecyclerView = recyclerView
+        fragmentRecyclerView?.let {
             recyclerHelper = RecyclerAnimationController(it)
 
             it.addItemDecoration(itemDecoration)
@@ -414,7 +412,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                 it.layoutManager = manager
             }
 
-            val toolbar = getToolbar()
+            val toolbar = toolbar
             // Deferred to the toolbar's message queue. applyRecyclerTopPadding rechecks isAdded
             // because the fragment may have been removed by the time it runs.
             toolbar?.post {
@@ -429,7 +427,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
      */
     private fun ensureSideNavHelper() {
         if (sideNavHelper == null) {
-            getFragmentRecyclerView()?.let { recyclerView ->
+            fragmentRecyclerView?.let { recyclerView ->
                 getBaseActivity()?.let { baseActivity ->
                     baseActivity.getSideNavigationBar()?.let { sideNav ->
                         sideNavHelper = SideNavGridController(recyclerView, sideNav)
@@ -440,8 +438,8 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     fun bindToolbar(toolbar: COUIToolbar, layout: AppBarLayout) {
-        setToolbar(toolbar)
-        setAppBarLayout(layout)
+        this.toolbar = toolbar
+        this.appBarLayout = layout
     }
 
     fun setTabListener(listener: CategoryScanModeCallback) {
@@ -463,7 +461,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
             if (consumeFirstLoad()) {
                 applyGridSpan(mode)
             } else {
-                getFragmentRecyclerView()?.let {
+                fragmentRecyclerView?.let {
                     // Touch is disabled for the whole animation and re-enabled only in the end
                     // action. If the end action does not run, the list stays untouchable.
                     it.setMTouchable(false)
@@ -478,7 +476,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                     },
                     object : AnimationEndAction {
                         override fun onAnimationEnd() {
-                            getFragmentRecyclerView()?.setMTouchable(true)
+                            fragmentRecyclerView?.setMTouchable(true)
                         }
                     }
                 )
@@ -503,7 +501,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                 // between. While selecting, only the select toolbar and the parent's selected
                 // files are refreshed.
                 if (actionModel == 2) {
-                    if (getToolbar() != null) {
+                    if (toolbar != null) {
                         tabListener?.updateSelectToolbar(
                             tabPosition,
                             false,
@@ -526,10 +524,10 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                     // during a load does not flash it.
                     if (isEmpty && state.isLoadFinished()) {
                         showEmptyView()
-                        getFastScroller()?.visibility = View.INVISIBLE
+                        fastScroller?.visibility = View.INVISIBLE
                     } else {
                         fileEmptyController.hideFileEmptyView()
-                        getFastScroller()?.visibility = View.VISIBLE
+                        fastScroller?.visibility = View.VISIBLE
                     }
                     tabListener?.let {
                         it.updateNormalToolbar(tabPosition, false, isEmpty)
@@ -556,10 +554,10 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     private fun showEmptyView() {
-        if (getBaseActivity() != null && getRootView() != null) {
+        if (getBaseActivity() != null && rootView != null) {
             fileEmptyController.showFileEmptyView(
                 getBaseActivity()!!,
-                getRootView()!!
+                rootView!!
             )
         }
         fileEmptyController.setFileEmptyTitle(com.velvatra.common.R.string.empty_file)
@@ -576,7 +574,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
             // Until the select model is initialized, changes only mark the toolbar tag and make no
             // UI change.
             if (viewModel?.getSelectModel()?.isInitialized() != true) {
-                getToolbar()?.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
+                toolbar?.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
                 return@observe
             }
 
@@ -589,7 +587,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                 updateRecyclerPadding(true)
 
                 (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectItems())
-                getToolbar()?.let {
+                toolbar?.let {
                     changeActionModeAnim(it, {
                         tabListener?.updateSelectToolbar(
                             tabPosition,
@@ -612,7 +610,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
                 updateRecyclerPadding(false)
 
-                getToolbar()?.let {
+                toolbar?.let {
                     changeActionModeAnim(
                         it,
                         {
@@ -633,7 +631,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     private fun updateRecyclerPadding(isSelect: Boolean) {
-        getFragmentRecyclerView()?.let {
+        fragmentRecyclerView?.let {
             // In selection mode the bottom padding leaves room for the navigation tool view.
             // Otherwise a fixed dimension is used.
             val bottomPadding = if (isSelect) {
@@ -648,7 +646,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
             it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, bottomPadding)
 
             // The fast scroller track is kept level with the list's bottom padding.
-            getFastScroller()?.setTrackMarginBottom(bottomPadding)
+            fastScroller?.setTrackMarginBottom(bottomPadding)
         }
     }
 
@@ -687,7 +685,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         val isConnected = getParentViewModel()?.getConnectState()?.value ?: false
         // The list is shown only when both the manager and the parent state report a connection.
         // INVISIBLE keeps its layout space.
-        getFragmentRecyclerView()?.visibility =
+        fragmentRecyclerView?.visibility =
             if (isConnected && isShowRecycler) View.VISIBLE else View.INVISIBLE
     }
 
@@ -720,16 +718,16 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         // detail container found by resource name, and falls back to the root when that view is
         // not found.
         val rootViewTarget: ViewGroup? = if (currentActivity is CategoryDfmActivity) {
-            getRootView()
+            rootView
         } else {
             val id = resources.getIdentifier(
                 "fragment_container_view_detail_container",
                 "id",
                 currentActivity.packageName
             )
-            val target = getRootView()?.rootView?.findViewById<View>(id)
+            val target = rootView?.rootView?.findViewById<View>(id)
             FileManagerLog.debugWithTag("DfmFragment", "startLoadingObserver id = $id, ${target != null}")
-            target as? ViewGroup ?: getRootView()
+            target as? ViewGroup ?: rootView
         }
 
 

@@ -57,7 +57,7 @@ import com.oplus.filemanager.categorydfm.view.TypeSortEntryView
 import com.oplus.filemanager.dfm.DFMFileDisconnectReason
 import com.oplus.filemanager.dfm.DfmManager
 import base.BaseFragmentPagerAdapter
-import base.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost
@@ -227,7 +227,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         FileManagerLog.debugWithTag(TAG, "initToolbarSelectedMode needInit $needInit tapPosition $tapPosition current position $tabPosition")
         // Callbacks from tabs other than the selected one are ignored.
         if (tapPosition == tabPosition) {
-            getToolbar()?.let { toolbar ->
+            toolbar?.let { toolbar ->
                 if (needInit && (tabLayout == null || tabLayout?.isInEditMode == false)) {
                     toolbar.menu.clear()
                     toolbar.isTitleCenterStyle = true
@@ -244,7 +244,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
                     )
                 }
                 baseActivity?.let { activity ->
-                    ToolbarUtils.refreshMenu(getToolbar(), activity)
+                    ToolbarUtils.refreshMenu(toolbar, activity)
                 }
             }
             // Up is hidden while selecting; setBackArrow in updateSortState restores it from
@@ -257,7 +257,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
      * Refresh scan mode item icon*/
     override fun refreshScanModeItemIcon(animate: Boolean) {
         FileManagerLog.debugWithTag(TAG, "refreshScanModeItemIcon withAnimation=$animate")
-        val toolbar = getToolbar() ?: return
+        val toolbar = toolbar ?: return
         val menu = toolbar.menu ?: return
         val item = menu.findItem(ViewIds.actionbar_scan_mode) ?: return
         val mContext = MyApplication.getAppContext()
@@ -296,7 +296,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     /**
-     * Order matters. initFragment binds getToolbar(), so the toolbar comes first, and the adapter
+     * Order matters. initFragment binds toolbar, so the toolbar comes first, and the adapter
      * reads tabTitles and fragments, so tabs come before the view pager.
      */
     override fun initData(savedInstanceState: Bundle?) {
@@ -317,11 +317,11 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
 
     override fun initView(view: View) {
         coordinatorLayout = view.findViewById(ViewIds.coordinator_layout)
-        setAppBarLayout(view.findViewById<AppBarLayout>(ViewIds.appbar_layout))
+        this.appBarLayout = view.findViewById<AppBarLayout>(ViewIds.appbar_layout)
         // The toolbar is bound only when there are no preview callbacks or they are not in select
         // mode.
         if(fileOperate == null || !fileOperate?.isSelectMode!!){
-            setToolbar(view.findViewById<COUIToolbar>(ViewIds.toolbar))
+            this.toolbar = view.findViewById<COUIToolbar>(ViewIds.toolbar)
         }
         tabLayout = view.findViewById(ViewIds.tab_layout)
         viewPager = view.findViewById<RTLViewPager>(ViewIds.viewPager)
@@ -371,7 +371,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     override fun setupToolbar(toolbar: COUIToolbar?) {
-        setToolbar(toolbar)
+        this.toolbar = toolbar
     }
 
     override fun dismissDialogs() {
@@ -445,7 +445,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             inflater.inflate(MenuIds.category_dfm_menu, menu)
         }
 
-        getToolbar()?.let {
+        toolbar?.let {
             refreshScanModeItemIcon()
             updateToolbarItems(it, !isChildDisplay)
             updateEditMenu(it, isChildDisplay)
@@ -614,7 +614,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     private fun startSideNavObserver() {
         baseActivity?.state?.observe(this) {
             FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $it")
-            getToolbar()?.let { toolbar ->
+            toolbar?.let { toolbar ->
                 refreshScanModeItemIcon()
                 updateEditMenu(toolbar, isChildDisplay)
             }
@@ -687,7 +687,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         val fragment = if (currentFragments.isEmpty()) null else currentFragments[i]
         val count = fragment ?: CategoryDfmFragment.newInstance(i, currentPath, needLoadData)
         (count as? CategoryDfmFragment)?.apply {
-            bindToolbar(getToolbar(), getAppBarLayout())
+            bindToolbar(toolbar, appBarLayout)
             setTabListener(this@CategoryDfmParentFragment)
             setCallback(this@CategoryDfmParentFragment)
             // Only CategoryDfmFragment instances are added here, so the casts over fragments
@@ -699,7 +699,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     private fun initToolbar() {
-        getToolbar()?.let {
+        toolbar?.let {
             it.menu.clear()
             it.isTitleCenterStyle = false
             it.title = this.title
@@ -709,7 +709,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             setToolbarHeight(it)
         }
         baseActivity?.apply {
-            setSupportActionBar(getToolbar())
+            setSupportActionBar(toolbar)
             supportActionBar?.let {
                 it.setDisplayHomeAsUpEnabled(!isChildDisplay)
                 it.setHomeAsUpIndicator(g_2.coui_back_arrow)
@@ -739,7 +739,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         if (tapPosition == tabPosition) {
             exitEditModeViews()
             inEditMode = isAnyFrameSelected
-            getToolbar()?.let { toolbar ->
+            toolbar?.let { toolbar ->
                 if (needInit) {
                     toolbar.menu.clear()
                     toolbar.isTitleCenterStyle = false
@@ -753,7 +753,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
                 updateEditMenu(toolbar, isChildDisplay)
                 fileOperate?.updateMenu(toolbar.menu!!)
                 baseActivity?.let { activity ->
-                    ToolbarUtils.refreshMenu(getToolbar(), activity)
+                    ToolbarUtils.refreshMenu(toolbar, activity)
                 }
             }
             setBackArrow(baseActivity?.supportActionBar)
@@ -1063,7 +1063,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         // Written back into arguments so that initArguments on a later attach sees the current
         // value.
         arguments?.putBoolean("childdisplay", isChildDisplay)
-        getToolbar()?.let {
+        toolbar?.let {
             updateToolbarItems(it, !isChildDisplay)
             updateEditMenu(it, isChildDisplay)
             refreshScanModeItemIcon()

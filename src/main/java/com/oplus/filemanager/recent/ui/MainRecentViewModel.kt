@@ -771,10 +771,9 @@ class MainRecentViewModel : SelectionViewModel() {
             }
             val bean = list1[0]
             val destHolder = DestPathHolder(dest)
-            mFileAction = FileActionDecompress(
-                activity = activity, file = bean, destPath = destHolder,
-                privateSpaceEnabled = true, password = pwd
-            ).start(DecompressObserver(activity, this@MainRecentViewModel))
+            mFileAction = FileActionDecompress(activity, bean, destHolder, true).apply {
+                pwd?.let { passwordQueue.offer(it) }
+            }.start(DecompressObserver(activity, this@MainRecentViewModel))
             mDecompressFile = null
         }
         mDecompressFile?.let { selectedFile ->
@@ -788,13 +787,9 @@ class MainRecentViewModel : SelectionViewModel() {
                 return false
             }
             val destHolder = DestPathHolder(dest1)
-            mFileAction = FileActionDecompress(
-                activity = activity,
-                file = selectedFile,
-                destPath = destHolder,
-                privateSpaceEnabled = true,
-                password = pwd
-            ).start(
+            mFileAction = FileActionDecompress(activity, selectedFile, destHolder, true).apply {
+                pwd?.let { passwordQueue.offer(it) }
+            }.start(
                 DecompressRetryObserver(
                     activity,
                     this@MainRecentViewModel
