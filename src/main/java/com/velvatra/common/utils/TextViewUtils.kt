@@ -26,10 +26,10 @@ object TextViewUtils {
         }
     }
 
-    /** Limits the text to [maxLines] lines, ending a longer text with an ellipsis. */
+    /** Shows at most [lines] lines, ending a longer text with an ellipsis. */
     @JvmStatic
-    fun setMaxLines(textView: TextView, maxLines: Int) {
-        textView.maxLines = maxLines
+    fun setMaxLines(textView: TextView, lines: Int) {
+        textView.maxLines = lines
         textView.ellipsize = android.text.TextUtils.TruncateAt.END
     }
 
