@@ -59,7 +59,7 @@ class DFMFragmentViewModel : SelectionViewModel() {
      * 返回当前列表中的文件数量。
      * @return 文件数量
      */
-    override fun getItemCount(): Int {
+    override fun getRealFileSize(): Int {
         // This counts the loaded files, not the selected ids. It returns 0 before any state has
         // been posted.
         return selectionState.value?.getFiles()?.size ?: 0
@@ -206,7 +206,7 @@ class DFMFragmentViewModel : SelectionViewModel() {
      */
     fun updateSelectionState() {
         // 判断当前是否已全选
-        val isAllSelected = selectionState.value?.selectedList != null && getItemCount() == selectionState.value?.selectedList?.size
+        val isAllSelected = selectionState.value?.selectedList != null && getRealFileSize() == selectionState.value?.selectedList?.size
         // This is true when the selected count equals the file count. An empty list with an empty
         // selection also counts as all selected, so the call then only clears.
         if (isAllSelected) {

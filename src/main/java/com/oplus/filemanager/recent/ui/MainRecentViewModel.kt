@@ -267,7 +267,7 @@ class MainRecentViewModel : SelectionViewModel() {
 
     fun isLoadEnabled(): Boolean = mLoadEnabled
 
-    override fun getItemCount(): Int = getState().value?.allEntityList?.size ?: 0
+    override fun getRealFileSize(): Int = getState().value?.allEntityList?.size ?: 0
 
     fun getLoadTime(): Long = mLoadTime
 
