@@ -18,7 +18,7 @@ import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.PermissionUtils
 import com.oplus.filemanager.categorydfm.LayoutIds
 import com.oplus.filemanager.categorydfm.ViewIds
-import com.oplus.responsiveui.config.UIConfig
+import app.screen.fold.ConfigEvent
 import com.oplus.selectdir.SelectPathController
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener.ItemSelectedListener
@@ -152,7 +152,7 @@ class CategoryDfmActivity : BaseVMActivity(), NavigationInterface, ItemSelectedL
         }
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         parentFragment?.onUIConfigChanged(configList)
         this.selectPathController.updateDialogHeight(supportFragmentManager)
@@ -224,7 +224,7 @@ class CategoryDfmActivity : BaseVMActivity(), NavigationInterface, ItemSelectedL
         navigationController.attachNavigation(this)
     }
 
-    override fun onItemsInserted(refreshedCount: Int, summaryList: MutableList<Any>) {
+    override fun onItemsInserted(refreshedCount: Int, summaryList: MutableList<Any?>) {
         selectPathController.onDestroy()
         parentFragment?.onFilesChanged(refreshedCount, summaryList)
     }

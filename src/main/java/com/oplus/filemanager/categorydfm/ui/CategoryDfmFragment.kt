@@ -14,6 +14,7 @@ import animation.AnimationEndAction
 import app.helper.RecyclerAnimationController
 import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
+import app.screen.fold.ConfigEvent
 import app.filelist.SelectionViewModel
 import app.callback.BackPressHandler
 import com.coui.appcompat.toolbar.COUIToolbar
@@ -303,7 +304,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         }
     }
 
-    override fun onUIConfigChanged(configList: Collection<Any?>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
 
         if (UIConfigMonitor.isScreenSizeChanged(configList)) {

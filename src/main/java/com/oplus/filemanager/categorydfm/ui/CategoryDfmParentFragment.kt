@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.coui.appcompat.panel.m_2
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.toolbar.COUIToolbar
-import com.coui.responsiveui.config.UIConfig
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.ArrayRes
 import com.velvatra.common.DrawableResIds
 import com.velvatra.common.MenuResIds
@@ -461,7 +461,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         DfmManager.registerRemoteFileReadListener(null)
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIConfig?>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         FileManagerLog.debugWithTag(TAG, "onUIConfigChanged")
         fragments.forEach {

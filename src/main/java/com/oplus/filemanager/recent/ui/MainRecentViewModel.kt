@@ -1290,10 +1290,10 @@ class MainRecentViewModel : SelectionViewModel() {
                 // The preview controller runs only when checkExistAndOpen returns false.
                 val observer = RecentActionObserver(activity, item)
 
-                mFileAction = PreviewCompressController(activity, item, observer).execute(
+                mFileAction = PreviewCompressController(activity.lifecycle, item, observer).execute(
                     object : OpenCallback(activity) {
                         override fun onActionDone(result: Boolean, o: Any?) {
-                            mActionCallbacks.onOpenFileDone(activity, result, item, getCurrentMode())
+                            mActionCallbacks.onOpenWithDone(activity, result, item, listOf(item))
                         }
                     }
                 )
@@ -1338,7 +1338,7 @@ class MainRecentViewModel : SelectionViewModel() {
             }
         }
 
-        override fun onActionCancelled() {
+        override fun onCancelled() {
         }
 
         override fun onActionReloadData() {
@@ -1352,13 +1352,13 @@ class MainRecentViewModel : SelectionViewModel() {
     ) {
         val openCallback = object : OpenCallback(activity) {
             override fun onActionDone(result: Boolean, o: Any?) {
-                mActionCallbacks.onOpenFileDone(activity, result, entry, getCurrentMode())
+                mActionCallbacks.onOpenWithDone(activity, result, entry, listOf(entry))
             }
         }
-        val openBuilder = FileActionOpen.OpenActions.OpenBuilder(activity, entry)
-            .setFromEntry(true).setFromRecent(true)
+        val openBuilder = FileActionOpen.Companion.Builder(activity, entry)
+            .setRecent(true)
         mFileAction =
-            openBuilder.setFileList(list)
+            openBuilder.setOrderMediaIdList(list)
                 .build()
                 .execute(openCallback)
     }
