@@ -203,7 +203,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         if (loadDataOnAttach) {
             // Only set for tab 0 by newInstance. It posts the loading state before any data
             // arrives.
-            getFragmentViewModel()?.getDataLoadState()?.postValue(0)
+            getFragmentViewModel()?.modeChangesLive?.postValue(0)
         }
 
         if (!hasPermission()) {
@@ -240,7 +240,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         // as 0, so a detached tab still loads.
         if (forceRefresh || loadState == 0) {
             fileEmptyController.hideFileEmptyView()
-            getFragmentViewModel()?.getDataLoadState()?.postValue(0)
+            getFragmentViewModel()?.modeChangesLive?.postValue(0)
             getFragmentViewModel()?.loadData(tabPosition, getParentViewModel())
         }
     }
@@ -253,11 +253,11 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     }
 
     fun enterEditMode() {
-        getFragmentViewModel()?.getDataLoadState()?.postValue(0)
+        getFragmentViewModel()?.modeChangesLive?.postValue(0)
     }
 
     fun exitEditMode() {
-        getFragmentViewModel()?.getDataLoadState()?.postValue(2)
+        getFragmentViewModel()?.modeChangesLive?.postValue(2)
     }
 
     fun onSelectPathResult(requestCode: Int, path: List<String?>?) {
@@ -310,7 +310,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         if (UIConfigMonitor.isScreenSizeChanged(configList)) {
             // Only grid mode (2) needs its span count recomputed for a new screen size. A missing
             // ViewModel falls back to mode 1.
-            val mode = getFragmentViewModel()?.getCurrentScanMode() ?: 1
+            val mode = getFragmentViewModel()?.getLayoutMode() ?: 1
             if (mode == 2) {
                 applyGridSpan(mode)
             }
@@ -344,7 +344,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
 
     val selectedItems
-        get() = getFragmentViewModel()?.getUiState()?.value?.getFileList()
+        get() = getFragmentViewModel()?.selectionState?.value?.fileList
 
     fun getFileOperateControllerValue(): NormalFileOperateController? = fileOperateController
 
@@ -366,7 +366,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     }
 
     val dataList
-        get() = getFragmentViewModel()?.getSelectItems()
+        get() = getFragmentViewModel()?.getSelectedFiles()
 
     fun setCallback(callback: SelectionCallback) {
         this.callback = callback
@@ -407,7 +407,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                 it.adapter = adapter
             }
 
-            val mode = getFragmentViewModel()?.getCurrentScanMode() ?: 1
+            val mode = getFragmentViewModel()?.getLayoutMode() ?: 1
             val spanCount = FileBrowserSettings.getSpanCount(activity, mode, 4, tabPosition)
             gridLayoutManager = FileGridLayoutManager(this@CategoryDfmFragment.context, spanCount).also { manager ->
                 it.layoutManager = manager
@@ -455,7 +455,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
         parent.getScanModeState()?.observe(this) { mode ->
             FileManagerLog.debugWithTag("DfmFragment", "startObserve scanMode=$mode")
-            getFragmentViewModel()?.setCurrentScanMode(mode)
+            getFragmentViewModel()?.setLayoutMode(mode)
 
             // Only the first scan mode after (re)observing skips the animation. Later changes
             // scroll to the top and swap the span count inside the animation.
@@ -486,18 +486,18 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     }
 
     private fun observeViewModelData() {
-        getFragmentViewModel()?.getUiState()?.observe(this) { uiState ->
+        getFragmentViewModel()?.selectionState?.observe(this) { uiState ->
             FileManagerLog.debugWithTag(
                 "DfmFragment",
-                "startDataObserver mUiState =${uiState.getFileList().size},${uiState.getSelectedList().size},${uiState.getDataState()}"
+                "startDataObserver mUiState =${uiState.fileList.size},${uiState.selectedList.size},${uiState.getDataState()}"
             )
 
             uiState.let { state ->
-                val displayedCount = max(state.getRealFileCount(), 0)
+                val displayedCount = max((state as? DFMFragmentViewModel.DFMFileListState)?.totalCount ?: 0, 0)
                 typeSortEntry?.visibility = View.VISIBLE
                 typeSortEntry?.setCountText(displayedCount)
 
-                val actionModel = state.getSelectModel().getListModel().value
+                val actionModel = state.stateModel.getListModel().value
                 // Mode 2 is the selection list mode, the same value that cancel and edit switch
                 // between. While selecting, only the select toolbar and the parent's selected
                 // files are refreshed.
@@ -507,11 +507,11 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                             tabPosition,
                             false,
                             displayedCount,
-                            state.getSelectedList().size,
-                            getFragmentViewModel()!!.getSelectItems()
+                            state.selectedList.size,
+                            getFragmentViewModel()!!.getSelectedFiles()
                         )
                     }
-                    (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectItems())
+                    (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectedFiles())
                 } else {
                     (parentFragment as? CategoryDfmParentFragment)?.let { parent ->
                         parent.onFileSelected(
@@ -520,7 +520,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                         )
                     }
 
-                    val isEmpty = state.getFileList().isEmpty()
+                    val isEmpty = state.fileList.isEmpty()
                     // The empty view appears only after loading has finished, so an empty list
                     // during a load does not flash it.
                     if (isEmpty && state.isLoadFinished()) {
@@ -540,10 +540,10 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
                 // Only ArrayList instances reach the adapter. Any other list type leaves the shown
                 // data unchanged.
-                if (state.getFileList() is ArrayList<*>) {
+                if (state.fileList is ArrayList<*>) {
                     applyData(
-                        state.getFileList() as ArrayList<DFMMediaFile>,
-                        state.getSelectedList()
+                        state.fileList as ArrayList<DFMMediaFile>,
+                        state.selectedList
                     )
                 }
             }
@@ -569,12 +569,12 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     }
 
     private fun observeSelection() {
-        getFragmentViewModel()?.getSelectModel()?.getListModel()?.observe(this) { select ->
+        getFragmentViewModel()?.getListStateHolder()?.getListModel()?.observe(this) { select ->
             FileManagerLog.debugWithTag("DfmFragment", "startListSelectObserver select=$select")
             val viewModel = getFragmentViewModel()
             // Until the select model is initialized, changes only mark the toolbar tag and make no
             // UI change.
-            if (viewModel?.getSelectModel()?.isInitialized() != true) {
+            if (viewModel?.getListStateHolder()?.initState != true) {
                 toolbar?.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
                 return@observe
             }
@@ -582,12 +582,12 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
             if (select == 2) {
                 HighlightUtil.cancelHighlight()
                 (getBaseActivity() as? NavigationInterface)?.showNavigation()
-                val selectedIds = viewModel.getUiState()?.value?.getSelectedList() ?: ArrayList()
+                val selectedIds = viewModel.selectionState?.value?.selectedList ?: ArrayList()
                 adapter?.setSelectedKeys(selectedIds)
                 adapter?.setSelectEnabled(true)
                 updateRecyclerPadding(true)
 
-                (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectItems())
+                (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectedFiles())
                 toolbar?.let {
                     changeActionModeAnim(it, {
                         tabListener?.updateSelectToolbar(
@@ -595,7 +595,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                             true,
                             getFragmentViewModel()!!.getRealFileSize(),
                             selectedIds.size,
-                            getFragmentViewModel()!!.getSelectItems()
+                            getFragmentViewModel()!!.getSelectedFiles()
                         )
                     })
                     it.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
@@ -617,7 +617,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                         {
                             tabListener?.let { listener ->
                                 val hasFiles =
-                                    getFragmentViewModel()?.getUiState()?.value?.getFileList()?.isNotEmpty() == true
+                                    getFragmentViewModel()?.selectionState?.value?.fileList?.isNotEmpty() == true
                                 listener.updateNormalToolbar(tabPosition, true, !hasFiles)
                                 listener.refreshMenu()
                             }
@@ -660,7 +660,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     fun updateSideNavigation(isAdd: Boolean): Boolean {
         // List mode (1) has no side-nav grid animation, so the call is reported as unhandled. An
         // animation already running counts as handled and is not restarted.
-        if (getFragmentViewModel()?.getCurrentScanMode() == 1) {
+        if (getFragmentViewModel()?.getLayoutMode() == 1) {
             return false
         }
 
@@ -706,7 +706,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         val viewModel = getFragmentViewModel()
         // Only list mode, or a missing ViewModel, rebinds items here. The sort entry is refreshed
         // in every mode.
-        if (viewModel == null || viewModel.getCurrentScanMode() == 1) {
+        if (viewModel == null || viewModel.getLayoutMode() == 1) {
             adapter?.notifyDataSetChanged()
         }
 
@@ -732,7 +732,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         }
 
 
-        getFragmentViewModel()?.getDataLoadState()?.observe(this) { loading ->
+        getFragmentViewModel()?.modeChangesLive?.observe(this) { loading ->
             (parentFragment as? CategoryDfmParentFragment)?.let { parent ->
                 if (loading == 1 && tabPosition == parent.getCurrentTabPosition()) {
                     parent.onTabDataLoaded(tabPosition)
@@ -742,7 +742,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
         loadingController = LoadingController(currentActivity, this, true).apply {
             observe(
-                getFragmentViewModel()?.getDataLoadState(),
+                getFragmentViewModel()?.modeChangesLive,
                 rootViewTarget,
                 {
                     FileManagerLog.debugWithTag("DfmFragment", "startLoadingObserver observer")
@@ -840,7 +840,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         FileManagerLog.debugWithTag("DfmFragment", "onItemClick position:${itemDetails.position} key:${itemDetails.selectionKey}")
         // A key missing from the key map makes the click a no-op, yet it is still reported as
         // handled.
-        getFragmentViewModel()?.getUiState()?.value?.getKeyMap()?.get(itemDetails.getSelectionKey())?.let {
+        getFragmentViewModel()?.selectionState?.value?.keyMap?.get(itemDetails.getSelectionKey())?.let {
             FileManagerLog.debugWithTag("DfmFragment", "onItemClick baseFile=$it")
             activity?.let { activity ->
                 val canClick = ((parentFragment as? CategoryDfmParentFragment)?.onFileSelected(
@@ -882,7 +882,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
             }
             com.velvatra.common.R.id.action_select_cancel -> {
                 // Cancel switches back to mode 1 only from selection mode 2.
-                if (getFragmentViewModel()?.getSelectModel()?.getListModel()?.value == 2) {
+                if (getFragmentViewModel()?.getListStateHolder()?.getListModel()?.value == 2) {
                     getFragmentViewModel()?.changeListMode(1)
                 }
             }

@@ -239,7 +239,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
                     // Navigation actions are enabled only when something is selected and no drag
                     // is in progress.
                     setNavigationState(
-                        selectedCount > 0 && !DragUtils.isDragStarted,
+                        selectedCount > 0 && !DragUtils.isDragStarted(),
                         FileUtils2.containsCompressedFile(selectItems)
                     )
                 }
@@ -483,7 +483,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     fun startDfmUpdateObserver() {
         // Only a true value reloads, while null and false are ignored. finishLoading runs after
         // onResumeLoadData has requested the reload.
-        viewModel.loadingStateLiveData.observe(this) { forceReload ->
+        viewModel.getLoadingState().observe(this) { forceReload ->
             FileManagerLog.debugWithTag(
                 TAG,
                 "startDfmFileUpdateObserver forceReload = $forceReload"
@@ -496,7 +496,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     override fun onResumeLoadData() {
-        val loadState = viewModel.getLoadState()
+        val loadState = viewModel.loadState
         FileManagerLog.info(
             TAG,
             "onResumeLoadData loadState $loadState"
@@ -525,8 +525,8 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
      * the event is dropped, not deferred.
      */
     private val forcedReloadRunnable = Runnable {
-        FileManagerLog.info(TAG, "forcedReloadRunnable : viewModel.loadState = ${viewModel.getLoadState()}")
-        if (viewModel.getLoadState() == 0) {
+        FileManagerLog.info(TAG, "forcedReloadRunnable : viewModel.loadState = ${viewModel.loadState}")
+        if (viewModel.loadState == 0) {
             viewModel.startLoading()
         }
     }
@@ -622,7 +622,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     private fun startDataObserver() {
-        viewModel.getLoadFinishLiveData().observe(this) { loadResult ->
+        viewModel.loadFinishLiveData.observe(this) { loadResult ->
             getSortEntryView()?.visibility = View.VISIBLE
             tabLayout?.visibility = View.VISIBLE
             FileManagerLog.debugWithTag(TAG, "startDataObserver loadResult $loadResult")
@@ -632,7 +632,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
         // A true rename result reloads the current tab; false only dismisses its loading
         // indicator.
-        viewModel.getRenameResultLiveData().observe(this) { extraLoadResult ->
+        viewModel.renameResultLiveData.observe(this) { extraLoadResult ->
             FileManagerLog.debugWithTag(
                 TAG,
                 "startDataObserver extraLoadResult $extraLoadResult"
@@ -860,7 +860,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             (baseActivity as? NavigationInterface)?.let {
                 // Navigation is enabled only when the list has items and no drag is running. A
                 // null list counts as empty.
-                it.setNavigationState(size > 0 && !DragUtils.isDragStarted,
+                it.setNavigationState(size > 0 && !DragUtils.isDragStarted(),
                     FileUtils2.containsCompressedFile(childList))
             }
         }
@@ -983,7 +983,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         disconnected = true
         currentFragment?.dismissLoading()
         // postValue makes the update safe even from outside the main thread.
-        viewModel.getEmptyStateLiveData().postValue(false)
+        viewModel.emptyStateLiveData.postValue(false)
     }
 
     fun getTabPosition(): Int {
