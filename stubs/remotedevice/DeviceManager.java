@@ -33,6 +33,19 @@ public interface DeviceManager {
 
     boolean isDeviceConnected(String deviceId);
 
+    /**
+     * Whether a file transfer holds the device's file channel, so no other can start. The
+     * stand-in has no device linked, so no channel is taken.
+     */
+    default boolean isChannelOccupied(String deviceId) {
+        return false;
+    }
+
+    /** Whether files are being downloaded from the device; with no device linked, none are. */
+    default boolean isFileDownloading(String deviceId) {
+        return false;
+    }
+
     boolean isSameAccount(String deviceId);
 
     void pauseDownload(String deviceId, int taskId, OperationCallback callback);

@@ -326,10 +326,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 return@let
             }
             // The view model gets the path before the path bar is configured and shown.
-            getFragmentViewModel<CategoryRemoteFileViewModel?>()?.apply {
+            getFragmentViewModel()?.apply {
                 setPath(path)
             }
-            pathBar.setPathHelper(getFragmentViewModel<CategoryRemoteFileViewModel>()?.getNavSearchModeHelper())
+            pathBar.setPathHelper(getFragmentViewModel()?.pathHelper)
             pathBar.setSpecailPathProcess(object : BrowserPathBar.PathProcessor {
 
                 override fun convertPath(
@@ -357,12 +357,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     FileManagerLog.debugWithTag(TAG, "isBelowRemoteRootPath, click not processed")
                     return@setOnPathClickListener
                 }
-                getFragmentViewModel<CategoryRemoteFileViewModel>()?.onPathNavigating(index)
+                getFragmentViewModel()?.onPathNavigating(index)
             }.setOnFocusTextListener { currentFocusText: String ->
                 title = currentFocusText
                 // The title change is animated only while edit mode is on; otherwise it is set
                 // directly.
-                if (getFragmentViewModel<CategoryRemoteFileViewModel>()?.isEditOn() == true) {
+                if (getFragmentViewModel()?.isSelectionMode() == true) {
                     AnimationHelper.animateTitleChange(
                         toolbar,
                         title
@@ -386,9 +386,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
     }
     private fun updateToolbarMenu(toolbar: COUIToolbar) {
-        updateHomeDisplay(getFragmentViewModel<CategoryRemoteFileViewModel>()?.getPositionModelProvider()
+        updateHomeDisplay(getFragmentViewModel()?.positionModel
         ?.value
-        ?.posState)
+        ?.currentPath)
         // Cleared first so repeated calls don't add duplicate menu items.
         toolbar.menu.clear()
         toolbar.isTitleCenterStyle = false
@@ -413,10 +413,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // Other codes retry nothing but still hide the empty view below.
         if (RemoteDeviceChecks.isSdkError(errorCode)) {
             FileManagerLog.debugWithTag(TAG, "showLoadFailed sdk error retry load")
-            getFragmentViewModel<CategoryRemoteFileViewModel>()?.loadData()
+            getFragmentViewModel()?.loadData()
         } else if (RemoteDeviceChecks.isRootPathMissing(errorCode)) {
             FileManagerLog.debugWithTag(TAG, "showLoadFailed no rootPath retry get rootPath")
-            getFragmentViewModel<CategoryRemoteFileViewModel>()?.requestRootPath()
+            getFragmentViewModel()?.loadRootPath()
         }
         mFileEmptyController.hideFileEmptyView()
     }
@@ -500,15 +500,15 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         fragmentViewModel.getRemoteDeviceStatus().getStatusLiveData().observe(this) {
             checkConnectStatus()
         }
-        fragmentViewModel.getSelectionStateLive().observe(this) { uiModel ->
+        fragmentViewModel.selectionStateLive.observe(this) { uiModel ->
             updateEmptyContainerHeight(uiModel.fileList.isEmpty())
         }
-        fragmentViewModel.getPositionModel().observe(this) { positionModel ->
+        fragmentViewModel.positionModel.observe(this) { positionModel ->
             getFragmentRecyclerView()?.post { restoreScrollPosition(positionModel, fragmentViewModel) }
         }
         startScanModeObserver()
         startLoadingObserver()
-        fragmentViewModel.getErrorState()?.observe(this) { errorCode ->
+        fragmentViewModel.remoteErrorCode?.observe(this) { errorCode ->
             showErrorState(errorCode)
         }
         observePositionModel()
@@ -550,7 +550,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     private fun startScanModeObserver() {
         isRootPage = true
         this.fragmentViewModel?.let { viewModel ->
-            viewModel.getScanModeState()?.observe(this) { scanMode ->
+            viewModel.scanModeState?.observe(this) { scanMode ->
                 val toolbarRef: COUIToolbar = getToolbarRef() ?: return@observe
 
                 // When this flag is set, the view type switches at once without the layout
@@ -587,7 +587,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         val fragmentActivity = activity
         if (fragmentActivity != null) {
             with(LoadingController(fragmentActivity, this)) {
-                val vmScanState = fragmentViewModel?.getDataLoadState()
+                val vmScanState = fragmentViewModel?.loadState
                 observeLiveData(vmScanState, emptyContainer) {
                     var result: Boolean = true
                     val mode = getPageMode()
@@ -654,8 +654,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         layoutManager?.scrollToPositionWithOffset(positionModel.position, positionModel.offset)
         // The model is reset in place to 0/0 and the restore flag is cleared, so later
         // observations do not scroll back again.
-        viewModule.getPositionModel().value?.position = 0
-        viewModule.getPositionModel().value?.offset = 0
+        viewModule.positionModel.value?.position = 0
+        viewModule.positionModel.value?.offset = 0
         viewModule.setNeedRestorePosition(false)
     }
     private fun handleDragStart(view: View, result: Ref.BooleanRef) {
@@ -667,7 +667,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             result.element = false
             return
         }
-        val currentItem = fragmentViewModel?.getSelectionStateLive()?.value?.fileList?.get(position)
+        val currentItem = fragmentViewModel?.selectionStateLive?.value?.fileList?.get(position)
         val localContext = activity ?: run {
             result.element = false
             return
@@ -688,7 +688,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         for (item in dragFileList) {
             // Only selected items whose view holders are currently attached contribute views to
             // the drag animation. Off-screen selections are skipped.
-            val fileList = fragmentViewModel?.getSelectionStateLive()?.value?.fileList ?: continue
+            val fileList = fragmentViewModel?.selectionStateLive?.value?.fileList ?: continue
             val dragPosition = fileList.indexOf(item)
             if (dragPosition in fileList.indices) {
                 val viewHolder = getFragmentRecyclerView()?.findViewHolderForAdapterPosition(dragPosition)
@@ -1290,11 +1290,11 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             bar?.apply {
                 // In select mode the home button shows a cancel icon. Otherwise it depends on the
                 // current path.
-                if (fragmentViewModel?.isInSelectMode() == true) {
+                if (fragmentViewModel?.isSelectionMode() == true) {
                     setDisplayHomeAsUpEnabled(true)
                     setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
                 } else {
-                    updateHomeDisplay(fragmentViewModel?.pathModelState?.value?.path)
+                    updateHomeDisplay(fragmentViewModel?.positionModel?.value?.currentPath)
                 }
             }
         }
@@ -1443,10 +1443,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             checkConnectStatus()
             return
         }
-        sortEntryView?.setCountText(fragmentViewModel?.getFileCount() ?: 0)
+        sortEntryView?.setCountText(fragmentViewModel?.getRealFileSize() ?: 0)
         // In list model 2 only the adapter data and selection menu are refreshed. The empty view
         // is not toggled on this path.
-        if ((uiState.stateModel.listModel.value ?: 0) == 2) {
+        if ((uiState.stateModel.getListModel().value ?: 0) == 2) {
             toolbar?.updateSelectionMenuState()
 
             // If the list is not an ArrayList, nothing is bound and the adapter keeps its previous
@@ -1470,7 +1470,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 refreshToolbarMenu()
             }
 
-            updateHomeDisplay(viewModel.pathModelState.value?.path)
+            updateHomeDisplay(viewModel.positionModel.value?.currentPath)
 
             val data = uiState.fileList as? ArrayList<FileItem> ?: return
 
@@ -1553,8 +1553,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }
         } else {
             handleFileEvent(
-                fragmentViewModel?.getEvents()?.value,
-                fragmentViewModel?.getEvents()
+                fragmentViewModel?.events?.value,
+                fragmentViewModel?.events
             )
             // Normal mode: bottom padding and fast scroller margin go back to the fixed default
             // dimension.
@@ -1651,7 +1651,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     fun observePositionModel() {
         fragmentViewModel?.apply {
-            getPositionModelLive().observe(this@CategoryRemoteFileFragment) { positionModel ->
+            positionModel.observe(this@CategoryRemoteFileFragment) { positionModel ->
                 onPositionModelChanged(this, positionModel)
             }
         }
@@ -1670,7 +1670,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     override fun getFileList(): ArrayList<View>? {
         val files = DragUtils.getFileBeans()
         val views = ArrayList<View>()
-        val fileList = fragmentViewModel?.getSelectionStateLive()?.value?.getFileList() ?: return null
+        val fileList = fragmentViewModel?.selectionStateLive?.value?.fileList ?: return null
         val listNumber = fileList.size
 
         files?.forEach {
@@ -2036,9 +2036,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // unchanged but still reloads. The controller always handles the result first.
         if (operateType != 5 && operateType != 10) {
             if (!isRefreshing() || operateType != 12) {
-                getFragmentViewModel()?.updateLoadState(1)
+                getFragmentViewModel()?.loadState?.value = 1
             }
-            getFragmentViewModel()?.reload()
+            getFragmentViewModel()?.loadData()
         }
     }
     override fun initSelectionTracker() {
@@ -2130,7 +2130,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // The new item is opened only when it was created directly inside the folder on display. A
         // path without a parent yields null and does not match.
         val parent = File(path).parent
-        val currentPath = getFragmentViewModel()?.getPathState()?.value?.getPath()
+        val currentPath = getFragmentViewModel()?.positionModel?.value?.currentPath
         if (parent == currentPath) {
             val file: BaseFileBean = RemoteFileBean()
             file.setPath(path)
@@ -2257,12 +2257,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             title = deviceName
             getFragmentViewModel()?.setSelectionMode(1)
         } else {
-            updateHomeDisplay(getFragmentViewModel()?.currentPathLive?.value?.path)
+            updateHomeDisplay(getFragmentViewModel()?.positionModel?.value?.currentPath)
             toolbar?.menu?.clear()
         }
     }
     override fun getTitle(): String {
-        return getFragmentViewModel()?.currentPathLive?.value?.path
+        return getFragmentViewModel()?.positionModel?.value?.currentPath
             ?: ""
     }
     override fun createViewModel(): CategoryRemoteFileViewModel {
@@ -2331,7 +2331,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // Tied to the activity's lifecycle and run on the main dispatcher. With no activity
         // attached, nothing is launched.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val selectedList = getFragmentViewModel()?.selectedFiles
+            val selectedList = getFragmentViewModel()?.getSelectedFiles()
             val selectedCount = selectedList?.size ?: 0
 
             (hostActivity as? NavigationInterface)?.updateNavigation(
@@ -2362,7 +2362,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     override fun navigateTo(currentPath: String) {
         // The path is stored locally first, then given to the path helper, then to the view model.
         this.currentPath = currentPath
-        getFragmentViewModel()?.remotePathHelper?.setPath(currentPath)
+        getFragmentViewModel()?.setPath(currentPath)
         getFragmentViewModel()?.updateCurrentPath(currentPath)
     }
     override fun handleDrag(event: DragEvent): Boolean {
@@ -2552,7 +2552,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         val viewModel = fragmentViewModel
         val stateEvent = viewModel?.uiState?.value ?: return true
-        val mode = stateEvent.stateModel.listModel.value
+        val mode = stateEvent.stateModel.getListModel().value
         // Clicks act only in list mode 1. Mode 2 is the one the edit action sets. Ignored clicks
         // still return true, so the event is consumed.
         if (mode != 1 || CommonUtils.isRepeatClick(101)) {
@@ -2618,7 +2618,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 baseActivity,
                 1010000,
                 null,
-                fragmentViewModel?.currentPathModel?.value?.currentPath
+                fragmentViewModel?.positionModel?.value?.currentPath
             )
             OptimizeStatisticsUtil.reportPageSearch("phone_storage")
             StatisticsUtils.statisticsPageExposure(activity, "", "search", "remote_file_list")
@@ -2667,7 +2667,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             // applied change reloads.
                             if (isApply) {
                                 sortEntryView?.setSortOrder(sortType, order)
-                                fragmentViewModel?.sortReload()
+                                fragmentViewModel?.loadData()
                             }
                         }
                         override fun onDismiss() {
@@ -2688,7 +2688,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             fragmentViewModel?.selectAll()
         } else if (item.itemId == com.velvatra.common.R.id.action_select_cancel) {
             // Cancel returns to mode 1 only from mode 2. In any other mode it does nothing.
-            if (fragmentViewModel?.currentStateModel?.listModel?.value == 2) {
+            if (fragmentViewModel?.currentStateModel?.getListModel()?.value == 2) {
                 fragmentViewModel?.setSelectionMode(1)
             }
         } else {
@@ -2781,7 +2781,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 pathBar?.setVisibility(0)
                 val arguments: Bundle = getArguments() ?: return
                 val current: String? = arguments.getString("CurrentDir")
-                var lastPath = fragmentViewModel?.positionModel?.value?.path
+                var lastPath = fragmentViewModel?.positionModel?.value?.currentPath
                 LogUtils.d("CategoryRemoteFileFragment", "onResumeLoadData fromDetail:$fromDetail current:$current lastPath:$lastPath")
 
                 // The view model's position wins over the argument, so resuming keeps the folder
@@ -2830,7 +2830,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // State goes into the fragment arguments, not outState, because onResumeLoadData reads
             // "CurrentDir" from the arguments. The live view model path wins over the cached
             // currentPath.
-            arguments.putString("CurrentDir", fragmentViewModel?.positionModel?.value?.path ?: currentPath)
+            arguments.putString("CurrentDir", fragmentViewModel?.positionModel?.value?.currentPath ?: currentPath)
         }
         val statusArguments = getArguments()
         if (statusArguments != null) {
@@ -2855,8 +2855,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 fileOperateController.onConfigurationChanged(configuration)
             }
             // List mode 2 is applied again so the layout is rebuilt for the new size.
-            if (fragmentViewModel?.uiState?.listModel?.value == 2) {
-                fragmentViewModel?.changeListMode(2)
+            if (fragmentViewModel?.uiState?.value?.stateModel?.getListModel()?.value == 2) {
+                fragmentViewModel?.setSelectionMode(2)
             }
 
             val fragmentRecyclerView: FileManagerRecyclerView? = getFragmentRecyclerView()
@@ -2964,8 +2964,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         LogUtils.d("CategoryRemoteFileFragment", "getPathHelperShowString wholePath $wholePath, separateList ${separateList.O()}, index $index")
         // The stack is read from its end. With stackSize 3, index 0 maps to entry 2 and index 2 to
         // entry 0; index 3 gives -1 and falls back to the raw path segment.
-        val pathInfoIndex: Int? = fragmentViewModel?.pathHelper?.stackSize?.minus(index + 1)
-        val indexSize: Int? = fragmentViewModel?.pathHelper?.stackSize
+        val pathInfoIndex: Int? = fragmentViewModel?.pathHelper?.getStackSize()?.minus(index + 1)
+        val indexSize: Int? = fragmentViewModel?.pathHelper?.getStackSize()
         LogUtils.d("CategoryRemoteFileFragment", "getPathHelperShowString indexSize $indexSize, pathInfoIndex $pathInfoIndex")
         return if (pathInfoIndex != null && pathInfoIndex >= 0) {
             val name: String = fragmentViewModel?.pathHelper?.getPathInfo(pathInfoIndex)?.displayName ?: ""

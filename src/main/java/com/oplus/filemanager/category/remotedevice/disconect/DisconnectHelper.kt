@@ -62,7 +62,7 @@ object DisconnectHelper {
         val deviceManager = Injector.injectFactory<DeviceManager>()
         val currentLinkInfo: RemoteDeviceInfo? = deviceManager?.getConnectedDevice()
         val currentDeviceId = currentLinkInfo?.deviceId
-        val isFileDownloading = currentDeviceId?.let { deviceManager?.isDeviceConnected(it) } ?: false
+        val isFileDownloading = currentDeviceId?.let { deviceManager?.isFileDownloading(it) } ?: false
         Log.d(TAG, "checkDownloadingAndTrigWork isFileDownloading $isFileDownloading, remoteDeviceId $currentDeviceId")
         if (isFileDownloading) {
             Log.i(TAG, "checkAndProcessDownloading file downloading, not enqueue disconnectWork")

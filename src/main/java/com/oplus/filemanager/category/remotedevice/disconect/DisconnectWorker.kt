@@ -26,7 +26,7 @@ class DisconnectWorker(
         val deviceManager = Injector.injectFactory<DeviceManager>()
         val currentLinkInfo: RemoteDeviceInfo? = deviceManager?.getConnectedDevice()
         val currentDeviceId = currentLinkInfo?.deviceId
-        val isFileDownloading = currentDeviceId?.let { deviceManager?.isDeviceConnected(it) } ?: false
+        val isFileDownloading = currentDeviceId?.let { deviceManager?.isFileDownloading(it) } ?: false
         if (isFileDownloading == true) {
             Log.d(TAG, "doWork ID: $id fileDownloading, not disconnect")
         } else if (currentLinkInfo != null) {

@@ -221,7 +221,7 @@ class DownloadActivity : BaseVMActivity(), FileListCallback {
                 return false
             }
             val deviceManager = InjectorUtils.injectFactory<DeviceManager>()
-            val isOccupied = deviceManager?.isDeviceConnected(deviceId) ?: false
+            val isOccupied = deviceManager?.isChannelOccupied(deviceId) ?: false
             FileManagerLog.warnWithTag(
                 TAG, "isFileChannelOccupied ->" +
                         "device $deviceId is occupied: $isOccupied"

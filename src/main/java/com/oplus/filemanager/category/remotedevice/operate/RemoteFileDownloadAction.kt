@@ -312,7 +312,7 @@ class RemoteFileDownloadAction(
     private fun isFileChannelOccupied(deviceId: String): Boolean {
         val deviceManager: DeviceManager? = Injector.injectFactory<DeviceManager>()
         // With no DeviceManager available, the channel is treated as free.
-        val isOccupied = deviceManager?.isDeviceConnected(deviceId) ?: false
+        val isOccupied = deviceManager?.isChannelOccupied(deviceId) ?: false
         FileManagerLog.debugWithTag(
             "RemoteFileDownloadAction",
             "isFileChannelOccupied ->device $deviceId is occupied: $isOccupied"
