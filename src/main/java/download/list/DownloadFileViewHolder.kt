@@ -56,14 +56,14 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
 
     private val mSmallPadding: Int
 
-    override fun isDividerEnabled(): Boolean {
+    override fun f(): Boolean {
         return true
     }
 
     /**
      * 获取点击区域.
      */
-    override fun getClickTargetView(): View {
+    fun getClickTargetView(): View {
         return titleView
     }
 
@@ -83,7 +83,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
         showType(typeText, downloadFileItem)
 
         //显示文件名
-        showTitle(titleView, downloadFileItem.displayName)
+        showTitle(titleView, downloadFileItem.displayName ?: "")
 
         //显示文件下载状态
         dateIcon.visibility = when (downloadFileItem.isDownloaded) {
@@ -126,7 +126,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
             Glide.with(context).asDrawable().load(item).override(iconSize, iconSize).placeholder(iconId).into(imageView)
         } else {
             imageView.setStrokeStyle(0)
-            val fileImageLoader = FileImageLoader.getLazyInstance()
+            val fileImageLoader = FileImageLoader.instance
             fileImageLoader.displayThumbnail(item, imageView, 0, radius, 0, false, true, isCoverError = true)
         }
     }
@@ -141,7 +141,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
         titleSnippet.setMaxWidth(maxTitleWidth)
         FileManagerLog.debugWithTag(TAG, "showTitle $fileName")
         // This runs after the text and max width are set, so the refresh uses both.
-        titleSnippet.refreshText()
+        titleSnippet.refreshDisplay()
     }
 
     /**
@@ -167,7 +167,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
      * @return The divider inset.
      */
 
-    override fun getDividerInset(): Int {
+    fun getDividerInset(): Int {
         return MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp)
     }
 

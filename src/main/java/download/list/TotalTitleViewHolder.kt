@@ -19,7 +19,7 @@ class TotalTitleViewHolder(convertView: View) : BaseSelectionViewHolder(convertV
     val countText: TextView? = convertView.findViewById<TextView>(R.id.tv_multi_file_count)
     val sizeText: TextView? = convertView.findViewById<TextView>(R.id.tv_multi_file_size)
 
-    override fun isDividerEnabled(): Boolean {
+    override fun f(): Boolean {
         return true
     }
 
@@ -28,11 +28,11 @@ class TotalTitleViewHolder(convertView: View) : BaseSelectionViewHolder(convertV
      * @return The divider inset.
      */
 
-    override fun getDividerInset(): Int {
+    fun getDividerInset(): Int {
         return MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp)
     }
 
-    override fun getClickTargetView(): View {
+    fun getClickTargetView(): View {
         // The layout must contain tv_multi_file_count, or this throws.
         return countText!!
     }

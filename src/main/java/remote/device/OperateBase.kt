@@ -30,6 +30,15 @@ object OperateBase {
 
     fun isFinished(code: Int): Boolean = isTerminated(code)
 
+    /** A state report on the download (taken on, paused, running again or over) ends the wait for its start. */
+    fun isLockCode(code: Int): Boolean = isTerminated(code) || isPaused(code) || isRunning(code)
+
+    /** A pause: the progress shown stays at the whole download's last value. */
+    fun isTotalProgressCode(code: Int): Boolean = isPaused(code)
+
+    /** Running again: the progress shown goes on as downloading. */
+    fun isDownloadProgressCode(code: Int): Boolean = isRunning(code)
+
     /** A failed start answers a negative task id, which is its error code. */
     fun toErrorCode(taskId: Int): Int = taskId
 

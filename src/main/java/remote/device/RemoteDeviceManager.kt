@@ -391,7 +391,7 @@ object RemoteDeviceManager {
         // A null or empty keyword returns an empty list without querying the SDK.
         return if (keyWord.isNullOrEmpty()) listOf<TransferTask>() else SearchFileCallbackWrapper().searchFiles(
             sdkManager, deviceId, keyWord, keyType, limitCount
-        )
+        ).filterIsInstance<TransferTask>()
     }
 
     fun isFileChannelOccupied(deviceId:String):Boolean{

@@ -504,7 +504,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             updateEmptyContainerHeight(uiModel.fileList.isEmpty())
         }
         fragmentViewModel.positionModel.observe(this) { positionModel ->
-            getFragmentRecyclerView()?.post { restoreScrollPosition(positionModel, fragmentViewModel) }
+            fragmentRecyclerView?.post { restoreScrollPosition(positionModel, fragmentViewModel) }
         }
         startScanModeObserver()
         startLoadingObserver()
@@ -628,7 +628,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         onMenuItemSelected(actionMenuItem)
     }
     private fun clickDir(file: FileItem2) {
-        getFragmentRecyclerView()?.let { recyclerView ->
+        fragmentRecyclerView?.let { recyclerView ->
             val paddingTop = recyclerView.paddingTop
             val firstVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
             // The offset is measured from the top padding. For example, paddingTop 24 and a first
@@ -660,7 +660,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     private fun handleDragStart(view: View, result: Ref.BooleanRef) {
         // A missing list yields position 0. An unattached view yields -1, which aborts the drag.
-        val position = getFragmentRecyclerView()?.getChildAdapterPosition(view) ?: 0
+        val position = fragmentRecyclerView?.getChildAdapterPosition(view) ?: 0
         if (position == -1) {
             FileManagerLog.errorWithTag(TAG, "onDragStart position is -1")
             // result is only written on failure. On success the caller's value is left unchanged.
@@ -691,7 +691,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             val fileList = fragmentViewModel?.selectionStateLive?.value?.fileList ?: continue
             val dragPosition = fileList.indexOf(item)
             if (dragPosition in fileList.indices) {
-                val viewHolder = getFragmentRecyclerView()?.findViewHolderForAdapterPosition(dragPosition)
+                val viewHolder = fragmentRecyclerView?.findViewHolderForAdapterPosition(dragPosition)
                 if (viewHolder != null) {
                     dragViews.add(viewHolder.itemView)
                 }
@@ -792,11 +792,11 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
     }
     private fun initToolbar() {
-        setAppBarLayout(getRootView()?.findViewById<AppBarLayout>(com.velvatra.common.R.id.appbar_layout))
+        appBarLayout = rootView?.findViewById<AppBarLayout>(com.velvatra.common.R.id.appbar_layout)
         // A null preview helper counts as not in select mode. In select mode toolbar keeps its
         // earlier value, which may be null.
         if (filePreviewHelper?.isSelectMode() != true) {
-            toolbar = getRootView()?.findViewById(com.velvatra.common.R.id.toolbar)
+            toolbar = rootView?.findViewById(com.velvatra.common.R.id.toolbar)
         }
         setToolbar(toolbar)
         val theToolbar = toolbar
@@ -926,7 +926,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         sortEntryView?.visibility = View.VISIBLE
         pathBar?.visibility = View.VISIBLE
         // This undoes showDeviceConnectable, which hides the sort entry, path bar and list.
-        getFragmentRecyclerView()?.visibility = View.VISIBLE
+        fragmentRecyclerView?.visibility = View.VISIBLE
     }
     fun hideConnectLayout() {
         accountInputContainer?.visibility = View.GONE
@@ -1033,7 +1033,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         pathBar?.visibility = View.GONE
         // INVISIBLE keeps the list's layout space, while the sort entry and path bar are removed
         // with GONE.
-        getFragmentRecyclerView()?.visibility = View.INVISIBLE
+        fragmentRecyclerView?.visibility = View.INVISIBLE
     }
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         filePreviewHelper = operate
@@ -1341,13 +1341,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (isNetworkAvailable == true) {
             hideEmptyView()
             // Preview release is posted so it runs after the current view updates have finished.
-            getHandler().post {
+            handler.post {
                 releasePreview()
             }
             showDeviceOffline()
         } else {
             restoreDeviceListLayout()
-            getHandler().post {
+            handler.post {
                 pauseDataSync()
             }
             showEmptyView(8)
@@ -1535,7 +1535,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             adapter?.setEditable(true)
             updateSelectedFiles(fragmentViewModel?.getSelectedFiles())
 
-            getFragmentRecyclerView()?.let {
+            fragmentRecyclerView?.let {
                 val paddingWithBottomBar = ViewUtils.getListBottomPadding(
                     it,
                     baseActivity?.findViewById<View>(R.id.navigation_tool)
@@ -1559,7 +1559,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // Normal mode: bottom padding and fast scroller margin go back to the fixed default
             // dimension.
             adapter?.setEditable(false)
-            getFragmentRecyclerView()?.let {
+            fragmentRecyclerView?.let {
                 val pixel = MyApplication.getAppContext().resources.getDimensionPixelSize(
                     DimenRes.ftp_text_margin_bottom
                 )
@@ -1621,10 +1621,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             FileManagerLog.debugWithTag(TAG, "checkPasswdErrorIsExitAccount exit sameAccount")
             // Posted so the exit or error UI runs after the current call has returned and the
             // account state is already updated.
-            getHandler().post { onExitAccount() }
+            handler.post { onExitAccount() }
             true
         } else {
-            getHandler().post { showPasswordError() }
+            handler.post { showPasswordError() }
             false
         }
     }
@@ -1721,7 +1721,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // A null button returns before any resource lookup.
             null -> return
             else -> {
-                val isNavigationBarNeeded = NavigationModeUtils.isNavigationBarNeeded(getRootView())
+                val isNavigationBarNeeded = NavigationModeUtils.isNavigationBarNeeded(rootView)
                 if (isNavigationBarNeeded) {
                     button.context.resources.getDimension(DimenRes.dimen_40dp).toInt()
                 } else {
@@ -1742,7 +1742,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         return ""
     }
     override fun initData(savedInstanceState: Bundle?) {
-        getFragmentRecyclerView()?.apply {
+        fragmentRecyclerView?.apply {
             val gridLayoutManager = FileGridLayoutManager(this@CategoryRemoteFileFragment.context, GRID_SPAN_COUNT)
             // Header-like view types fill the whole row. With GRID_SPAN_COUNT at 1 every item
             // spans 1, so this lookup only matters if the span count grows.
@@ -1785,7 +1785,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             ) else paddingBottom
                         setPadding(
                             paddingLeft,
-                            ViewUtils.getTopPadding(mAppBarLayout),
+                            ViewUtils.getTopPadding(appBarLayout),
                             paddingRight,
                             paddingVertical
                         )
@@ -1817,7 +1817,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                                     ) else paddingBottom
                                 setPadding(
                                     paddingLeft,
-                                    ViewUtils.getTopPadding(mAppBarLayout),
+                                    ViewUtils.getTopPadding(appBarLayout),
                                     paddingRight,
                                     bottomPadding
                                 )
@@ -1842,7 +1842,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // Launch type 2 skips the delayed init task, and every other type runs it 500 ms after
         // setup.
         if (mLaunchType != 2) {
-            getFragmentRecyclerView()?.postDelayed({
+            fragmentRecyclerView?.postDelayed({
                 runDelayedInitTask()
             }, 500)
         }
@@ -1926,7 +1926,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (context == null) {
             return
         }
-        val height: Int = getRootView()?.measuredHeight ?: 0
+        val height: Int = rootView?.measuredHeight ?: 0
         val toolbarHeight: Int = toolbar?.measuredHeight ?: 0
         val pathBarHeight: Int = pathBar?.measuredHeight ?: 0
         val marginTop: Int = (pathBar?.layoutParams as LinearLayout.LayoutParams).topMargin
@@ -2042,7 +2042,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
     }
     override fun initSelectionTracker() {
-        val fragmentRecyclerView = getFragmentRecyclerView()
+        val fragmentRecyclerView = fragmentRecyclerView
         if (fragmentRecyclerView == null) {
             FileManagerLog.warnWithTag("CategoryRemoteFileFragment", "initSelectionTracker error: mRecyclerView is null")
             return
@@ -2085,12 +2085,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
     }
     override fun initView(view: View) {
-        setRootView(view.findViewById<ViewGroup>(R.id.coordinator_layout))
+        rootView = view.findViewById<ViewGroup>(R.id.coordinator_layout)
         val filePreviewHelper1 = filePreviewHelper
         // The extra top padding is added only when there is no preview helper or it is not
         // embedded.
         if (filePreviewHelper1 == null || !filePreviewHelper1.isEmbedded()) {
-            getRootView()?.let { rootView ->
+            rootView?.let { rootView ->
                 rootView.setPadding(
                     rootView.paddingLeft,
                     com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(getBaseVMActivity()),
@@ -2100,10 +2100,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }
         }
         pathBar = view.findViewById(R.id.path_bar)
-        setFastScroller(view.findViewById<RecyclerViewFastScroller>(R.id.fastScroller))
-        setFragmentRecyclerView(view.findViewById<FileManagerRecyclerView>(R.id.recycler_view))
+        fastScroller = view.findViewById<RecyclerViewFastScroller>(R.id.fastScroller)
+        fragmentRecyclerView = view.findViewById<FileManagerRecyclerView>(R.id.recycler_view)
         emptyContainer = view.findViewById(R.id.empty_container)
-        val fragmentRecyclerView = getFragmentRecyclerView()
+        val fragmentRecyclerView = fragmentRecyclerView
         // Stays null when the layout has no recycler view.
         cardHelper = if (fragmentRecyclerView != null) RecyclerAnimationController(fragmentRecyclerView) else null
         initToolbar()
@@ -2347,6 +2347,19 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     val dragSelectionCount: Int by lazy {
         DragUtils.getDragItemCount()
     }
+    /**
+     * The device's new status is kept here and handed to the view model, whose status observer
+     * then checks the connection again.
+     */
+    private fun updateDeviceStatus(status: Int) {
+        deviceStatus = status
+        fragmentViewModel?.updateDeviceStatus(status)
+    }
+    /** A connection attempt has ended: the connect button and inputs are given back. */
+    private fun finishConnecting() {
+        isConnecting = false
+        restoreConnectBtnStatus()
+    }
     fun saveConnectingStatus(isConnecting: Boolean) {
         // Leaving the connecting state turns status 3 into 1. Any other status is left as it is.
         if (deviceStatus == 3 && !isConnecting) {
@@ -2473,7 +2486,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         drawerController?.destroy()
         drawerController = null
         unregisterRemoteDeviceStatusListener()
-        val view = getRootView()
+        val view = rootView
         view?.setOnApplyWindowInsetsListener(null)
     }
     override fun onDestroyView() {
@@ -2514,7 +2527,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         fragmentRecyclerView?.post {
             // The view may be detached by the time the post runs. Without a window token the drag
             // cannot be started, so it is skipped and logged.
-            if (getRootView()?.windowToken == null) {
+            if (rootView?.windowToken == null) {
                 val ex = RemoteViewException(TAG, "has not windowToken")
                 FileManagerLog.debugWithTag(TAG, ex.toString())
                 return@post
@@ -2859,7 +2872,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 fragmentViewModel?.setSelectionMode(2)
             }
 
-            val fragmentRecyclerView: FileManagerRecyclerView? = getFragmentRecyclerView()
+            val fragmentRecyclerView: FileManagerRecyclerView? = fragmentRecyclerView
             if (fragmentRecyclerView != null) {
                 updateRecyclerView(fragmentRecyclerView)
             }
@@ -2953,7 +2966,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         return key + "-REMOTE_EMPTY_PASSED_STATUS"
     }
     override fun startObserve() {
-        val fragmentRecyclerView = getFragmentRecyclerView()
+        val fragmentRecyclerView = fragmentRecyclerView
         // Observation starts after the recycler view's pending work runs. Without a recycler view,
         // startObserveData is not called here.
         fragmentRecyclerView?.post {
@@ -2993,7 +3006,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     )
                 }
         }
-        getRootView()?.setOnApplyWindowInsetsListener(windowInsetsListener)
+        rootView?.setOnApplyWindowInsetsListener(windowInsetsListener)
     }
     fun showConnectNewDeviceDialog(context: Context, deviceCode: String) {
         val title = MyApplication.getAppContext().getResources().getString(R.string.connect_new_device_title, deviceName)

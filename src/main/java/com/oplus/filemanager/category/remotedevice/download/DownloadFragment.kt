@@ -257,11 +257,11 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
 
     private fun setupToolbar(rootView: View) {
         val coordinatorLayout: ViewGroup = rootView.findViewById(R.id.coordinator_layout)
-        setRootView(coordinatorLayout)
+        this.rootView = coordinatorLayout
         val toolbarLayout: AppBarLayout = rootView.findViewById(R.id.toolbar_layout)
-        setAppBarLayout(toolbarLayout)
+        appBarLayout = toolbarLayout
         val toolBar: COUIToolbar = rootView.findViewById(ViewIdResIds.toolbar)
-        setToolbar(toolBar)
+        toolbar = toolBar
         toolbar?.run {
             title = ""
             titleMarginStart = 0
@@ -535,7 +535,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
                 .into(singleFileIcon)
         } else {
             singleFileIcon.setStrokeStyle(0)
-            FileImageLoader.lazyInstance.displayThumbnail(
+            FileImageLoader.instance.displayThumbnail(
                 singleFile, singleFileIcon, 0, 0, 1, true, true, isCenterCrop = true
             )
         }
@@ -693,7 +693,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
             initMultiFileLayout(rootView)
         }
         bindViews(rootView)
-        getRootView()?.setOnApplyWindowInsetsListener(insetsListener)
+        this.rootView?.setOnApplyWindowInsetsListener(insetsListener)
     }
 
     override fun initData(savedInstanceState: Bundle?) {

@@ -6,9 +6,9 @@ import app.filelist.FileItem2
 import app.filelist.RemoteFileBean
 import extension.FileExtensionConfig
 import com.velvatra.common.MyApplication
-import com.velvatra.common.utils.ExtendServiceHolder
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
+import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PathUtils
 import remotedevice.DeviceManager
@@ -63,7 +63,7 @@ class RemoteFileLoader(context: Context) : ContentLoader2(context) {
         FileManagerLog.debugWithTag(TAG, "loadInBackground inputDirpath $inputDir, sdkPath $sdkPath")
         getAndWaitFileList(result, devicesId, sdkPath, allFileList, map)
 
-        if (!result.isLoadAborted) {
+        if (result.isLoadAborted) {
             return result
         }
 
@@ -92,7 +92,7 @@ class RemoteFileLoader(context: Context) : ContentLoader2(context) {
     }
 
     private fun prepareHandleBackground(result: RemoteLoadResult) {
-        if (!ExtendServiceHolder.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!NetworkUtils.isNetworkAvailable(MyApplication.getAppContext())) {
             result.errorCode = 8
             FileManagerLog.debugWithTag(TAG, "prepareHandleBackground net work error")
         }
@@ -118,7 +118,7 @@ class RemoteFileLoader(context: Context) : ContentLoader2(context) {
             val lock = Any()
             // Requests one page of at most pageSize (30) entries.
             deviceManager.getFileList(devicesId, sdkPath, this.currentPage, this.pageSize, LoadCallback(allFileList, result, returned, this, lock, map))
-            OptimizeStatisticsUtil.remoteFileLoadEvent(1)
+            OptimizeStatisticsUtil.reportRemoteFileOperate(1)
             val interrupted = waitForCallback(lock, returned)
 
             FileManagerLog.debugWithTag(TAG, "loadInBackground step5 onRemoteFileLoaded callback, allFileList size ${allFileList.size}")

@@ -3,15 +3,17 @@ package com.oplus.filemanager.category.remotedevice.operate
 import android.Manifest
 import android.app.PendingIntent
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import app.fileaction.ActionNotifier
 import app.fileaction.BaseFileActionObserver
 import com.velvatra.common.R
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.CommonUtils
-import com.velvatra.common.utils.ExtendServiceHolder
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
+import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.VersionUtils
@@ -31,6 +33,8 @@ import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObs
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_MOBILE_TRAFFIC_DIALOG
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_NOTIFY_PERMISSION_DIALOG
+import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.MobileTrafficDialogBean
+import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.NotifyPermissionDialogBean
 import app.fileinfo.DestPathHolder
 import java.util.function.Consumer
 import remote.device.OperateBase
@@ -123,13 +127,20 @@ class RemoteFileDownloadAction(
      * Coming back to the foreground wakes any blocked wait, for example after the notification
      * settings screen opened from the permission dialog.
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        super.onStateChanged(source, event)
+        if (event == Lifecycle.Event.ON_RESUME) {
+            notifyLockReleased()
+        }
+    }
+
+    /** A cancel (a declined dialog, or the screen going away) wakes the blocked run, which then stops. */
+    override fun onCancelled() {
         notifyLockReleased()
     }
 
-    override fun recycle() {
-        super.recycle()
+    override fun release() {
+        super.release()
         FileManagerLog.warnWithTag("RemoteFileDownloadAction", "recycle")
         // Unregisters the observer so the dispatcher no longer delivers progress to this action
         // once it is recycled.
@@ -188,7 +199,7 @@ class RemoteFileDownloadAction(
 
         // The calculating dialog is passed a delay of 300, so fast sums may finish before it
         // appears.
-        showDialog(
+        sendDelayed(
             RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG,
             BaseFileActionObserver.ProgressDialogBean(context.getString(R.string.string_being_calculated), true),
             300
@@ -206,7 +217,7 @@ class RemoteFileDownloadAction(
                 }
             }
         }
-        hideDialog(RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG)
+        removeMessage(RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG)
         notifyObserver(RESULT_DISMISS_WAIT_PROGRESS_DIALOG)
         // DOWNLOAD_MAX_SIZE is 1073741824 bytes, which is 1 GiB. The message depends on whether
         // downloadType is TYPE_DOWNLOAD.
@@ -284,7 +295,7 @@ class RemoteFileDownloadAction(
             return false
         }
 
-        if (ExtendServiceHolder.isMobileNetworkActive(context)) {
+        if (NetworkUtils.isMobileNetwork(context)) {
             return true
         }
 
@@ -303,7 +314,7 @@ class RemoteFileDownloadAction(
                 } else {
                     resetDownloadStatus()
                     clearCallback()
-                    finishAction()
+                    cancel()
                 }
             }
         }

@@ -14,7 +14,7 @@ import java.util.function.Consumer
 
 /**
  * Turns action results into toasts and dialogs. Every break result ends the action with
- * finish(false).
+ * onFinished(false).
  */
 abstract class RemoteFileDownloadObserver(private val activity: ComponentActivity) :
     BaseFileActionObserver(activity) {
@@ -113,31 +113,31 @@ abstract class RemoteFileDownloadObserver(private val activity: ComponentActivit
     /**
      * Returning true marks the result as consumed here.
      */
-    override fun interceptResult(context: Context, result: Pair<Int, Any>): Boolean {
+    override fun interceptResult(context: Context, result: Pair<*, *>): Boolean {
         when (result.first) {
             RESULT_BREAK_BY_TOO_MANY_FILES -> {
                 ToastUtils.showToast(R.string.not_support_download_too_many_file)
-                finish(false)
+                onFinished(false)
                 return true
             }
             RESULT_BREAK_BY_TOO_BIG_FOR_DOWNLOAD -> {
                 ToastUtils.showToast(R.string.not_support_download_too_large_file)
-                finish(false)
+                onFinished(false)
                 return true
             }
             RESULT_BREAK_BY_TOO_BIG_FOR_SHARE -> {
                 ToastUtils.showToast(R.string.not_support_open_too_large_file)
-                finish(false)
+                onFinished(false)
                 return true
             }
             RESULT_BREAK_BY_REMOTE_TOO_MANY_FILES -> {
                 ToastUtils.showToast(R.string.not_support_download_too_many_file)
-                finish(false)
+                onFinished(false)
                 return true
             }
             RESULT_BREAK_BY_STORAGE_IS_NOT_ENOUGH -> {
                 storageDialog = DialogFactory.createStorageNotEnoughDialog(context as Activity)
-                finish(false)
+                onFinished(false)
                 return true
             }
             // Dialog results do not finish the action; its thread keeps waiting for the dialog
@@ -177,7 +177,7 @@ abstract class RemoteFileDownloadObserver(private val activity: ComponentActivit
             }
             RESULT_BREAK_BY_CHANNEL_OCCUPIED -> {
                 ToastUtils.showToast(R.string.file_is_transferring_and_retry_after_completed)
-                finish(false)
+                onFinished(false)
                 return true
             }
             RESULT_DOWNLOAD_START -> {

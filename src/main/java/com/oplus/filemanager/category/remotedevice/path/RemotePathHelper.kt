@@ -21,7 +21,7 @@ class RemotePathHelper(currentPath: String) : FilePathHelper(currentPath) {
         return false
     }
 
-    override fun getStorageVolumes(): MutableList<Any>? {
+    override fun getStorageVolumes(): List<String>? {
         return null
     }
 
@@ -41,8 +41,8 @@ class RemotePathHelper(currentPath: String) : FilePathHelper(currentPath) {
         return false
     }
 
-    override fun getRemoteMacDeviceName(): String? {
-        return Injector.injectFactory<DeviceManager>()?.getRemoteDeviceInfo()?.deviceName
+    fun getRemoteMacDeviceName(): String? {
+        return Injector.injectFactory<DeviceManager>()?.getConnectedDevice()?.deviceName
     }
 
     /**
@@ -82,10 +82,10 @@ class RemotePathHelper(currentPath: String) : FilePathHelper(currentPath) {
         return null
     }
 
-    override fun getRemoteMacRootPath(): String? {
+    override fun getRemoteMacPath(): String? {
         // Gives "/remote_mac" only while a DeviceManager and its remote device info are both
         // available, and null otherwise.
-        return Injector.injectFactory<DeviceManager>()?.getRemoteDeviceInfo()?.let {
+        return Injector.injectFactory<DeviceManager>()?.getConnectedDevice()?.let {
             "/remote_mac"
         }
     }
