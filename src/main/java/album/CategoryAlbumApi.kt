@@ -20,7 +20,7 @@ object CategoryAlbumApi : AlbumApi {
         FileManagerLog.debugWithTag("CategoryAlbumApi", "getFragment")
         // The creator makes the combined fragment build an AlbumFragment as its preview view.
         return PreviewCombineFragment().apply {
-            previewCreator = AlbumFragmentFactory()
+            setPreviewCreator(AlbumFragmentFactory())
         }
     }
 

@@ -57,6 +57,11 @@ interface FileActionCallback {
         return false
     }
 
+    /** Deletes the selection itself; true when it took the delete over. */
+    fun onDelete(activity: ComponentActivity): Boolean {
+        return false
+    }
+
     fun canShare(activity: ComponentActivity): Boolean {
         return false
     }

@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.MutableLiveData
 import app.callback.BaseLoader
+import app.filelist.BaseViewModel
+import app.filelist.ContentLoader
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.LoaderController
@@ -35,7 +37,7 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
 
     var contentValues: ContentValues? = null
     var action: ActionHandle? = null
-    val scanModeState: ListStateHolder<Int> = ListStateHolder<Int>(MutableLiveData(1))
+    val scanModeState: ListStateHolder = ListStateHolder(MutableLiveData(1))
     val scanModeLiveData by lazy {
         // A stored 0 means no mode has been saved yet.
         var scanMode = FileManagerConfig.getInt("album_scan_mode", 0)
@@ -54,7 +56,7 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
         else SelectionTracker.LAYOUT_TYPE.LIST
 
     override fun getRealFileSize(): Int {
-        val data = selectionState.value?.files
+        val data = selectionState.value?.fileList
         if (data == null) return 0
         if (data.isNotEmpty()) {
             //检查最后一个是否为BottomNull(type为104)
@@ -75,19 +77,19 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
     }
 
     override fun onDelayedLoad() {
-        (loaderCallbacks.getLoader() as? AlbumLoader)?.apply {
+        (loaderCallbacks.loader as? AlbumLoader)?.apply {
             // Sort settings are re-read from preferences on every reload, before forceLoad, so
             // changes made elsewhere take effect.
-            pageSize = SortPrefs.getRecordSortMode(
+            setPageSize(SortPrefs.getRecordSortMode(
                 MyApplication.getAppContext(),
                 SortRecordModeFactory.getAlbumKey()
-            )
-            ascending = SortPrefs.isOrderEnabled(SortRecordModeFactory.getAlbumKey())
+            ))
+            setAscending(SortPrefs.isOrderEnabled(SortRecordModeFactory.getAlbumKey()))
         }
-        (loaderCallbacks.getLoader() as? AlbumLoader)?.forceLoad()
+        (loaderCallbacks.loader as? AlbumLoader)?.forceLoad()
     }
 
-    override fun isActionRunning(): Boolean {
+    fun isActionRunning(): Boolean {
         // Returns false when no action has been started.
         return action?.isRunning() ?: false
     }
@@ -95,12 +97,13 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
     override fun onDelete(activity: ComponentActivity): Boolean {
         FileManagerLog.debugWithTag(TAG, "onDelete start")
         val fileActionProvider = Injector.injectFactory<FileActionProvider>()
-        val deleteAction = fileActionProvider?.createDeleteAction(
+        val deleteAction = fileActionProvider?.getFileActionDelete(
             activity,
-            getSelectItemList(),
+            getSelectedFiles(),
             selectionState.value?.selectedList?.size == getRealFileSize(),
             1,
-            1
+            1,
+            false
         )
         action = deleteAction
         deleteAction?.execute(object : ActionCallback {
@@ -109,14 +112,14 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
             }
 
             override fun onActionCancel() {
-                loadData()
+                reload()
             }
 
             override fun onActionDone(result: Boolean, data: Any?) {
                 // After a delete finishes, selection mode is reset to 1, data is reloaded and a
                 // BaseVMActivity is refreshed.
                 setSelectionMode(1)
-                loadData()
+                reload()
                 if (activity is BaseVMActivity) {
                     activity.onRefreshData()
                 }
@@ -129,20 +132,21 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
     val loaderCallbacks = AlbumLoaderCallbacks(this)
 
     class AlbumLoaderCallbacks(viewModel: AlbumFragmentViewModel) :
-        BaseLoader<AlbumFragmentViewModel, AlbumHolder>(
+        BaseLoader(
             viewModel,
-            viewModel.getModeChangesLive()
+            viewModel.modeChangesLive
         ) {
-        override fun createLoader(viewModel: AlbumFragmentViewModel?): AlbumLoader? {
-            return if (viewModel != null && viewModel.contentValues != null)
-                AlbumLoader(
-                    MyApplication.getContext(),
-                    viewModel.contentValues!!
-                )
-            else null
+        /** Without album values the loader finds no album and delivers an empty holder. */
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader {
+            return AlbumLoader(
+                MyApplication.getContext(),
+                (viewModel as? AlbumFragmentViewModel)?.contentValues ?: ContentValues()
+            )
         }
 
-        override fun onLoadFinished(viewModel: AlbumFragmentViewModel?, holder: AlbumHolder?) {
+        override fun deliverLoadResult(viewModel: BaseViewModel?, data: Any?) {
+            val holder = data as? AlbumHolder
+            val viewModel = viewModel as? AlbumFragmentViewModel
             FileManagerLog.debugWithTag(
                 TAG,
                 "AlbumViewModel onLoadFinished size" + holder?.resultList?.size
@@ -173,14 +177,14 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
                     }
                 }
                 if (holder.resultList.isEmpty() &&
-                    viewModel.scanModeState.getListModelRef().value == 2
+                    viewModel.scanModeState.getListModel().value == 2
                 ) {
                     FileManagerLog.debugWithTag(
                         TAG,
                         "onLoadComplete mResultList is empty change to normal mode"
                     )
                     // An empty result cannot stay in mode 2, so it falls back to mode 1.
-                    viewModel.scanModeState.getListModelRef().value = 1
+                    viewModel.scanModeState.getListModel().value = 1
                 }
                 //Foot
                 if (holder.resultList.isNotEmpty()) {
@@ -228,12 +232,12 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
             )
         }
         scanModeLiveData.value?.let {
-            FileManagerConfig.put("album_scan_mode", it)
+            FileManagerConfig.putInt("album_scan_mode", it)
         }
     }
 
     fun exitGridMode(): Boolean {
-        if (scanModeState.getListModelRef().value == 2) {
+        if (scanModeState.getListModel().value == 2) {
             setSelectionMode(1)
             return true
         }
@@ -241,7 +245,7 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
     }
 
     fun prepareLoader(lm: LoaderController?, contentValues: ContentValues) {
-        if (loaderCallbacks.getLoader() == null) {
+        if (loaderCallbacks.loader == null) {
             // contentValues must be set before initLoader, because createLoader returns null
             // without it.
             this.contentValues = contentValues
@@ -272,7 +276,7 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
             // 清空选中的信息
             selectionState.value?.selectedList?.clear()
             // 只选中没有类型标记的条目，底部占位项不可被选中
-            selectionState.value?.files?.filter { mediaItem ->
+            selectionState.value?.fileList?.filterIsInstance<MediaItem>()?.filter { mediaItem ->
                 mediaItem.type == null
             }?.forEach {
                 selectionState.value?.selectedList?.add(it.id)

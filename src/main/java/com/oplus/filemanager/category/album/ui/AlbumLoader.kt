@@ -1,7 +1,7 @@
 package com.oplus.filemanager.category.album.ui
 
 import app.activity.ActivityCallbacks
-import album.AlbumHolder
+import media.AlbumHolder
 import media.MediaItem
 import android.content.ContentValues
 import android.content.Context
@@ -18,7 +18,7 @@ import sort.SortRecordModeFactory
  * Caches the last delivered holder so a restart can show it again without a new load.
  */
 class AlbumLoader(context: Context, private var contentValues: ContentValues) :
-    ContentLoader2<AlbumHolder>(context) {
+    ContentLoader2(context) {
     private var result: AlbumHolder? = null
 
     private var pageSize = 20
@@ -28,8 +28,8 @@ class AlbumLoader(context: Context, private var contentValues: ContentValues) :
         private const val TAG = "ImageLoader"
     }
 
-    override fun deliverResult(result: AlbumHolder?) {
-        cacheAndDeliver(result)
+    override fun deliverResult(data: Any?) {
+        cacheAndDeliver(data as? AlbumHolder)
     }
 
     fun cacheAndDeliver(result: AlbumHolder?) {
@@ -49,16 +49,16 @@ class AlbumLoader(context: Context, private var contentValues: ContentValues) :
     override fun loadInBackground(): AlbumHolder {
         val mediaInfo = MediaStoreCompat.toMediaInfo(contentValues)
         val result = preHandleResult(mediaInfo)
-        InjectorUtils.injectFactory<ActivityCallbacks>()?.onListUpdated(result.items)
+        InjectorUtils.injectFactory<ActivityCallbacks>()?.onListUpdated(result.resultList)
         return result
     }
 
     fun preHandleResult(mediaInfo: AlbumHolder): AlbumHolder {
-        val fileCount = mediaInfo.items.size
+        val fileCount = mediaInfo.resultList.size
         val displayFiles = mutableListOf<MediaItem>()
         // Sorting a copy leaves the order of mediaInfo.items unchanged.
-        val datas = ArrayList(mediaInfo.items)
-        val folderMap = hashMapOf<String, MediaItem>()
+        val datas = ArrayList(mediaInfo.resultList)
+        val folderMap = hashMapOf<Int, MediaItem>()
         LogUtils.d(TAG, "preHandleAlbumResultBackground data size $fileCount")
         // Sorts the copied list in place
         SortHelper.sortFiles(datas, pageSize, ascending)
@@ -66,7 +66,7 @@ class AlbumLoader(context: Context, private var contentValues: ContentValues) :
         displayFiles.addAll(datas)
         displayFiles.forEach {
             // If two items share a key, the later one in sorted order wins in the map.
-            folderMap[it.key] = it
+            folderMap[it.id] = it
         }
         LogUtils.d(
             TAG,
@@ -98,12 +98,12 @@ class AlbumLoader(context: Context, private var contentValues: ContentValues) :
         // setPageSize or setAscending last only until the next start.
         pageSize = SortPrefs.getRecordSortMode(MyApplication.getAppContext(), SortRecordModeFactory.getAlbumKey())
         ascending = SortPrefs.isOrderEnabled(SortRecordModeFactory.getAlbumKey())
-        if (result?.items?.isNotEmpty() == true) {
+        if (result?.resultList?.isNotEmpty() == true) {
             cacheAndDeliver(result)
         }
         // An empty cached result never counts as final, so it triggers a reload just like a
         // content change or no cache.
-        if (takeContentChanged() || result == null || result?.items?.isEmpty() == true) {
+        if (takeContentChanged() || result == null || result?.resultList?.isEmpty() == true) {
             forceLoad()
         }
     }
