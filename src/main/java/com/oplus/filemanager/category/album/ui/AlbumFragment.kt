@@ -47,7 +47,7 @@ import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileManagerRecyclerView
 import com.velvatra.common.view.fastscrolll.RecyclerViewFastScroller
-import com.velvatra.common.wrapper.ImageFileWrapper
+import media.MediaItem
 import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.google.android.material.appbar.AppBarLayout
@@ -94,7 +94,6 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     private var navigationHelper: SideNavGridController? = null
 
-    private var toolbar: COUIToolbar? = null
     private var title: String? = null
 
     private var dragController: DragScrollHelper? = null
@@ -172,7 +171,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         if (!isAdded) {
             return
         }
-        viewModel.scanModeState.listModel.observe(this) { listModel ->
+        viewModel.scanModeState.getListModel().observe(this) { listModel ->
             val toolbar = toolbar ?: return@observe
             // List model 2 is edit mode. Any other value restores the normal toolbar and the
             // bottom padding.
@@ -188,7 +187,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             setListData(state)
             toolbar?.let { toolbar ->
                 updateEditMenuVisibility(toolbar)
-                if (viewModel.scanModeState.listModel.value == 2) {
+                if (viewModel.scanModeState.getListModel().value == 2) {
                     updateToolbarSelection(toolbar)
                 }
             }
@@ -221,7 +220,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     private fun observeSelectionState() {
         getFragmentViewModel()?.scanModeLiveData?.observe(this) { mode: Int ->
-            itemAnimatorHolder?.onModeChanged(getFragmentRecyclerView(), mode)
+            itemAnimatorHolder?.onModeChanged(fragmentRecyclerView, mode)
             val toolbar = toolbar ?: return@observe
             // The first scan mode change after menu creation applies the span count at once. Later
             // changes run the mode change animation.
@@ -232,14 +231,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             } else {
                 // Touch is disabled and scrolling stopped while the animation runs. The end
                 // callback turns touch back on.
-                getFragmentRecyclerView()?.apply {
+                fragmentRecyclerView?.apply {
                     setMTouchable(false)
                     stopScroll()
                 }
                 listAnimator?.doModeChangeAnimation({
                     setSpanCount(mode)
                 }, {
-                    getFragmentRecyclerView()?.setMTouchable(true)
+                    fragmentRecyclerView?.setMTouchable(true)
                 })
             }
             // The menu refresh is delayed so it runs after the mode change has been applied.
@@ -255,7 +254,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             FileManagerLog.debugWithTag("AlbumFragment", "sideNavigationStatus observe: $it")
             // When side navigation changes, the scan mode and edit items are rebuilt because
             // bindMenuItem and updateEditMenuItem depend on its status.
-            getToolbar()?.let { toolbar ->
+            toolbar?.let { toolbar ->
                 updateScanModeMenu(toolbar)
                 updateEditMenuItem(toolbar, childDisplay)
             }
@@ -287,7 +286,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         // The top padding is applied only outside select mode. In select mode the toolbar comes
         // from setupToolbar rather than this layout.
         if (operateCallback?.isSelectMode() != true) {
-            getRootView()?.let { rootView ->
+            rootView?.let { rootView ->
                 rootView.setPadding(
                     rootView.paddingLeft,
                     com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(baseActivity),
@@ -310,7 +309,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         // Created once and reused. It needs both the recycler view and the side navigation bar,
         // and stays null if either is missing.
         if (navigationHelper == null) {
-            val recyclerView = getFragmentRecyclerView() ?: return
+            val recyclerView = fragmentRecyclerView ?: return
             baseActivity?.sideNavigationBar?.let { navBar ->
                 navigationHelper = SideNavGridController(recyclerView, navBar)
             }
@@ -352,7 +351,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             return
         }
         val activity = baseActivity
-        val rootView = getRootView()
+        val rootView = rootView
         if (activity != null && rootView != null) {
             getMFileEmptyController().showEmptyFileView(activity, rootView)
             hasShowEmpty = true
@@ -362,14 +361,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     private fun onDragStartPosted(view: View, event: MotionEvent): Boolean {
-        val position = getFragmentRecyclerView()?.getChildAdapterPosition(view) ?: 0
+        val position = fragmentRecyclerView?.getChildAdapterPosition(view) ?: 0
         // getChildAdapterPosition gives -1 when the view is not bound to an adapter position, and
         // then no drag starts.
         if (position == -1) {
             FileManagerLog.errorWithTag("AlbumFragment", "onDragStart position is -1")
             return false
         }
-        val dragFile = getFragmentViewModel()?.selectionStateLive?.value?.fileList?.get(position) as ImageFileWrapper?
+        val dragFile = getFragmentViewModel()?.selectionStateLive?.value?.fileList?.get(position) as MediaItem?
 
         val activity = activity ?: return false
 
@@ -392,7 +391,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             val allFiles = getFragmentViewModel()?.selectionStateLive?.value?.fileList
             val index = allFiles?.indexOf(it)
             if (index != null && index >= 0 && index < allFiles.size) {
-                getFragmentRecyclerView()?.findViewHolderForAdapterPosition(index)?.let { holder ->
+                fragmentRecyclerView?.findViewHolderForAdapterPosition(index)?.let { holder ->
                     viewList.add(holder.itemView)
                 }
             }
@@ -414,15 +413,13 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             event,
             layoutType,
         )
-        setDragScanner(
-            FileDragDropScanner(
-                activity,
-                listener.buildAnimationLayout(viewList),
-                layoutType,
-                layoutType == SelectionTracker.LAYOUT_TYPE.GRID,
-            )
+        dragDropScanner = FileDragDropScanner(
+            activity,
+            listener.buildAnimationLayout(viewList),
+            layoutType,
+            layoutType == SelectionTracker.LAYOUT_TYPE.GRID,
         )
-        val scanner = getDragScanner()
+        val scanner = dragDropScanner
         // The scanner runs only when it accepts the selected files.
         if (scanner != null && scanner.addData(fileList)) {
             scanner.execute()
@@ -481,11 +478,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         // Leaving edit mode turns off selection in the adapter and restores the default bottom
         // padding. The fast scroller track gets the same margin so it ends where the list does.
         adapter?.setSelectEnabled(false)
-        getFragmentRecyclerView()?.let { recyclerView ->
+        fragmentRecyclerView?.let { recyclerView ->
             val bottomPadding = MyApplication.appContext.resources
                 .getDimensionPixelSize(CommonR.dimen.ftp_text_margin_bottom)
             recyclerView.setPadding(recyclerView.paddingLeft, recyclerView.paddingTop, recyclerView.paddingRight, bottomPadding)
-            getFastScroller()?.setTrackMarginBottom(bottomPadding)
+            fastScroller?.setTrackMarginBottom(bottomPadding)
         }
     }
 
@@ -524,7 +521,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     override fun hideLoading() {
-        getFragmentRecyclerView()?.resetLayout()
+        fragmentRecyclerView?.resetLayout()
     }
 
     override fun getFragment(): Fragment = this
@@ -568,7 +565,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        getFragmentRecyclerView()?.let { recyclerView ->
+        fragmentRecyclerView?.let { recyclerView ->
             recyclerView.addItemDecoration(itemDecoration)
             val gridLayoutManager = FileGridLayoutManager(context, 1)
             // Items of any other view type take a single span. spanCount is read at lookup time,
@@ -616,7 +613,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
         recyclerView.setPadding(
             recyclerView.paddingLeft,
-            ViewUtils.getRecyclerViewTopPadding(getAppBarLayout(), 0),
+            ViewUtils.getRecyclerViewTopPadding(appBarLayout, 0),
             recyclerView.paddingRight,
             bottomPadding
         )
@@ -669,20 +666,19 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     override fun initView(view: View) {
-        setRootView(view.findViewById(R.id.coordinator_layout))
-        setFastScroller(view.findViewById<RecyclerViewFastScroller>(R.id.fastScroller))
-        setFragmentRecyclerView(view.findViewById(R.id.recycler_view))
-        setAppBarLayout(view.findViewById<AppBarLayout>(CommonR.id.appbar_layout))
+        rootView = view.findViewById(R.id.coordinator_layout)
+        fastScroller = view.findViewById<RecyclerViewFastScroller>(R.id.fastScroller)
+        fragmentRecyclerView = view.findViewById(R.id.recycler_view)
+        appBarLayout = view.findViewById<AppBarLayout>(CommonR.id.appbar_layout)
         // In select mode the toolbar is supplied through setupToolbar instead of the layout, so it
         // may be null here.
         if (operateCallback?.isSelectMode() != true) {
             toolbar = view.findViewById(CommonR.id.toolbar)
         }
-        setToolbar(toolbar)
         // This needs recycler_view to be present in album_fragment.
-        listAnimator = RecyclerAnimationController(getFragmentRecyclerView()!!)
+        listAnimator = RecyclerAnimationController(fragmentRecyclerView!!)
         itemAnimatorHolder = SortAnimationHelper(SortRecordModeFactory.albumKey)
-        dragController = DragScrollHelper(getFragmentRecyclerView())
+        dragController = DragScrollHelper(fragmentRecyclerView)
         initToolbar()
     }
 
@@ -775,7 +771,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     override fun onConfigurationChanged(config: Configuration) {
         super.onConfigurationChanged(config)
-        getFragmentRecyclerView()?.adapter?.notifyDataSetChanged()
+        fragmentRecyclerView?.adapter?.notifyDataSetChanged()
         fileOperateController?.onConfigurationChanged(config)
         // Any pending action in the view model is cancelled on a configuration change.
         getFragmentViewModel()?.cancelAction()
@@ -808,11 +804,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         if (DragUtils.isDragStarted()) {
             return false
         }
-        getDragScanner()?.cancel(true)
-        val view = getFragmentRecyclerView()?.findChildViewUnder(event.x, event.y) ?: return false
+        dragDropScanner?.cancel(true)
+        val view = fragmentRecyclerView?.findChildViewUnder(event.x, event.y) ?: return false
         var valid = true
 
-        getFragmentRecyclerView()?.post {
+        fragmentRecyclerView?.post {
             valid = onDragStartPosted(view, event)
         }
 
@@ -823,7 +819,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         val state = getFragmentViewModel()?.selectionStateLive?.value ?: return false
         // Clicks count only in list mode 1. Repeat clicks within the window keyed 101 are ignored.
         if (state.stateModel.listModel.value != 1 || CommonUtils.isRepeatClick(101)) return false
-        val info = state.keyMap[details.selectionKey] as ImageFileWrapper?
+        val info = state.keyMap[details.selectionKey] as MediaItem?
         FileManagerLog.debugWithTag("AlbumFragment", "onItemClick baseFile=$info")
         // An unknown key is reported as handled, so nothing else opens.
         if (info == null) {
@@ -831,11 +827,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
         val host = activity ?: return false
         if (!handleItemClick(info, getFragmentViewModel()?.events)) {
-            val images = ArrayList<ImageFileWrapper>()
+            val images = ArrayList<MediaItem>()
             // The image list is built off the main thread, and the file is opened back on main.
             // The open call receives every image in the list.
             lifecycleScope.launch(Dispatchers.IO) {
-                images.addAll(state.fileList.filterIsInstance<ImageFileWrapper>())
+                images.addAll(state.fileList.filterIsInstance<MediaItem>())
                 withContext(Dispatchers.Main) {
                     fileOperateController?.onFileClick(host, info, event, images)
                 }
@@ -1044,7 +1040,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     fun setListData(state: FileListState) {
         @Suppress("UNCHECKED_CAST")
-        val list = state.fileList as ArrayList<ImageFileWrapper>
+        val list = state.fileList as ArrayList<MediaItem>
         val doAnim = itemAnimatorHolder?.isNeedAnimation() ?: false
         FileManagerLog.debugWithTag("AlbumFragment", "list setData animate $doAnim")
         // Without an animator, or when no sort animation is needed, the data is set at once.
@@ -1052,14 +1048,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             adapter?.setData(list, state.selectedList)
             return
         }
-        getFragmentRecyclerView()?.apply {
+        fragmentRecyclerView?.apply {
             setMTouchable(false)
             stopScroll()
         }
         listAnimator?.doDataChangeAnimation({
             adapter?.setData(list, state.selectedList)
         }, {
-            getFragmentRecyclerView()?.setMTouchable(true)
+            fragmentRecyclerView?.setMTouchable(true)
         })
     }
 
@@ -1074,7 +1070,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
         // Observers are attached after the recycler view's next layout pass, and not at all
         // without an activity.
-        getFragmentRecyclerView()?.post {
+        fragmentRecyclerView?.post {
             observeViewModel()
         }
     }

@@ -10,6 +10,7 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
 import app.compat.MediaStoreCompat
 import app.filelist.ContentLoader2
+import app.filelist.FileItem2
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -49,7 +50,7 @@ class AlbumLoader(context: Context, private var contentValues: ContentValues) :
     override fun loadInBackground(): AlbumHolder {
         val mediaInfo = MediaStoreCompat.toMediaInfo(contentValues)
         val result = preHandleResult(mediaInfo)
-        InjectorUtils.injectFactory<ActivityCallbacks>()?.onListUpdated(result.resultList)
+        InjectorUtils.injectFactory<ActivityCallbacks>()?.onListUpdated(ArrayList<FileItem2>(result.resultList))
         return result
     }
 

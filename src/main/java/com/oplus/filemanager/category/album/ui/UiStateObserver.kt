@@ -2,7 +2,7 @@ package com.oplus.filemanager.category.album.ui
 
 import app.filelist.FileListState
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.wrapper.ImageFileWrapper
+import media.MediaItem
 
 private class UiStateObserver(
     private val fragment: AlbumFragment,
@@ -38,7 +38,7 @@ private class UiStateObserver(
                 if (scanMode == 1) {
                     fragment.applyListState(state)
                 } else {
-                    fragment.getAdapter()?.setData(fileList as ArrayList<ImageFileWrapper>, state.getSelected())
+                    fragment.getAdapter()?.setData(fileList as ArrayList<MediaItem>, state.getSelected())
                 }
             }
         } else {
@@ -50,7 +50,7 @@ private class UiStateObserver(
 
             val fileList = state.getFileList()
             if (fileList is ArrayList<*>) {
-                fragment.getAdapter()?.setData(fileList as ArrayList<ImageFileWrapper>, state.getSelected())
+                fragment.getAdapter()?.setData(fileList as ArrayList<MediaItem>, state.getSelected())
                 // Selection is dispatched only when adapter data was set from an ArrayList.
                 fragment.dispatchSelectionChange(fragment.getFragmentViewModel()?.getSelectedFiles())
             }
