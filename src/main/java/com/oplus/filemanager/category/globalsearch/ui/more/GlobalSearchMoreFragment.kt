@@ -30,7 +30,7 @@ import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.Logger
+import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.fileoperate.FileOperatorListener
@@ -195,9 +195,9 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         // plus both paddings. With footer 40, top 10 and bottom 8, the margin is -50 and the
         // threshold is 58.
         marginParams.bottomMargin = -(footHeight + topOffset)
-        bounceLayout?.setDragDistanceThreshold(footHeight + bottomOffset + topOffset)
-        bounceLayout?.setMaxDragDistance(maxTopOffset)
-        Logger.d(
+        bounceLayout?.dragDistanceThreshold = footHeight + bottomOffset + topOffset
+        bounceLayout?.maxDragDistance = maxTopOffset
+        LogUtils.d(
             "GlobalSearchMoreFragment",
             "adjustDistance height:$footHeight top:$topOffset bottom:$bottomOffset maxTop:$maxTopOffset"
         )
@@ -245,16 +245,16 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             })
             // Load-more stays enabled only for categories 2056 and 1010000.
             if (categoryType != 2056 && categoryType != 1010000) {
-                setDisableLoadMore(true)
+                disableLoadMore = true
             }
             setBounceCallBack {
-                Logger.d("GlobalSearchMoreFragment", "startRefresh")
+                LogUtils.d("GlobalSearchMoreFragment", "startRefresh")
                 // c is null when the host is not GlobalSearchMoreActivity. Only an explicit false
                 // (search still running) stops the refresh.
                 val c = (mActivity as? GlobalSearchMoreActivity)?.isSearchFinished()
-                Logger.d("GlobalSearchMoreFragment", "startRefresh load $c")
+                LogUtils.d("GlobalSearchMoreFragment", "startRefresh load $c")
                 if (c == false) {
-                    setDisableLoadMore(true)
+                    disableLoadMore = true
                     // Stopped after 100 ms on the main looper rather than inline inside the bounce
                     // callback.
                     handler3?.postDelayed({
@@ -281,14 +281,14 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         filterController.hidePanel()
         filterController.setListener(object : FilterPanelListener {
             override fun onFilterItemRemoved(itemList: List<FilterItem>) {
-                Logger.d(
+                LogUtils.d(
                     "GlobalSearchMoreFragment", "onFileterItemRemoved: $itemList"
                 )
                 (activity as? GlobalSearchMoreActivity)?.updateSelectedItems(itemList)
             }
 
             override fun onChangeFilterPanel() {
-                Logger.d(
+                LogUtils.d(
                     "GlobalSearchMoreFragment", "onChangeFilterPanel"
                 )
                 closeActivityPanel()
@@ -296,7 +296,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             }
 
             override fun onFilterClick(filterItem: FilterItem) {
-                Logger.d(
+                LogUtils.d(
                     "GlobalSearchMoreFragment", "onFilterClick: ${filterItem.desc}"
                 )
                 (activity as? GlobalSearchMoreActivity)?.setFilter(filterItem)
@@ -336,7 +336,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         // Opens files only in browse mode (list model 1) and drops repeated clicks.
         if (data != null && data.stateModel.listModelRef.value == 1 && !CommonUtils.isRepeatClick(101)) { //仅浏览模式
             val baseFile = data.keyMapEntries[item.selectionKey]
-            Logger.d("GlobalSearchMoreFragment", "onItemClick baseFile=$baseFile")
+            LogUtils.d("GlobalSearchMoreFragment", "onItemClick baseFile=$baseFile")
 
             // An unknown selection key is not consumed.
             baseFile ?: return false
@@ -418,14 +418,14 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         val selectList = dataHelper?.selectedFiles
         // Remote-only selections are tried before the generic operate controller.
         if (handleSelectDriveFile(activity, item, selectList)) {
-            Logger.d(
+            LogUtils.d(
                 "GlobalSearchMoreFragment",
                 "onNavigationItemSelected select drive file"
             )
             return true
         }
         if (handleSelectRemoteFile(activity, item, selectList)) {
-            Logger.d(
+            LogUtils.d(
                 "GlobalSearchMoreFragment",
                 "onNavigationItemSelected select remote file"
             )
@@ -449,7 +449,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         item: MenuItem,
         selectList: ArrayList<FileItem2>?
     ): Boolean {
-        Logger.d(
+        LogUtils.d(
             "GlobalSearchMoreFragment",
             "handleSelectRemoteFile select : ${selectList?.size}"
         )
@@ -485,7 +485,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             return false
         }
         val file = selectList[0]
-        Logger.d("GlobalSearchMoreFragment", "handleSelectDriveFile select : $file")
+        LogUtils.d("GlobalSearchMoreFragment", "handleSelectDriveFile select : $file")
         return false
     }
 
@@ -541,7 +541,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             if (!dataHelper!!.getLoadState().isInitState()) {
                 return@observe
             }
-            Logger.d("GlobalSearchMoreFragment", "startListSelectModeObserver: mListModel=$listModel")
+            LogUtils.d("GlobalSearchMoreFragment", "startListSelectModeObserver: mListModel=$listModel")
             // Mode 2 is select mode. Any other value, including null, is treated as not selecting.
             val show = listModel == 2
             updateSelectionLayout(show)
@@ -557,7 +557,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             val totalSize = state.files.size
             val selectSize = state.selectedList.size
             val keyword = state.keyText
-            Logger.d("GlobalSearchMoreFragment", "startUIDataStateObserver: total=$totalSize, real:${dataHelper?.getRealFileSize()} select=$selectSize, keyword=$keyword")
+            LogUtils.d("GlobalSearchMoreFragment", "startUIDataStateObserver: total=$totalSize, real:${dataHelper?.getRealFileSize()} select=$selectSize, keyword=$keyword")
             val listMode = state.stateModel.listModelRef.value
             val selectMode = listMode == 2
             val activity = mActivity as? GlobalSearchMoreActivity
@@ -600,7 +600,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         val activity = mActivity as? GlobalSearchMoreActivity
         val viewModel = activity?.getViewModel()
         val loading = viewModel?.isLoading() ?: false
-        Logger.d("GlobalSearchMoreFragment", "checkNeedShowEmptyView loading: $loading")
+        LogUtils.d("GlobalSearchMoreFragment", "checkNeedShowEmptyView loading: $loading")
         // Non-empty data or an ongoing load hides the empty view at once. Otherwise the check is
         // repeated after 30 ms, since results may arrive in between.
         if (dataHelper.getSelectionState().value?.files?.isNotEmpty() == true || loading) {
@@ -663,7 +663,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     }
 
     fun stopBounceRefresh() {
-        bounceLayout?.finishRefresh()
+        bounceLayout?.setRefreshCompleted()
     }
 
     private fun applyFilterType(size: Int) {
@@ -683,7 +683,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
 
     fun showOrHidePanel() {
         val listMode = dataHelper?.getLoadState()?.listModelRef?.value
-        Logger.d("GlobalSearchMoreFragment", "showOrHidePanel: listMode=$listMode")
+        LogUtils.d("GlobalSearchMoreFragment", "showOrHidePanel: listMode=$listMode")
 
         // The panel only toggles in browse mode.
         if (dataHelper?.getLoadState()?.listModelRef?.value == 1) {
@@ -715,7 +715,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     }
 
     fun onPathSelected(requestCode: Int, pathList: List<String?>?) {
-        Logger.d(
+        LogUtils.d(
             "GlobalSearchMoreFragment", "fromSelectPathResult requestCode:$requestCode path: $pathList"
         )
         val activity = activity
@@ -741,15 +741,15 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         activity ?: return
         // A null target aborts the download.
         if (targetPath == null) {
-            Logger.w("GlobalSearchMoreFragment", "realDownloadCloudFile targetPath is null")
+            LogUtils.w("GlobalSearchMoreFragment", "realDownloadCloudFile targetPath is null")
             return
         }
         val selectList = dataHelper?.selectedFiles ?: return
         // Any filter or wrapper in the selection stops the download.
         val isLocalFile = dataHelper?.hasFilterOrWrapper(selectList) ?: false
-        Logger.d("GlobalSearchMoreFragment", "realDownloadCloudFile select localFile: ${isLocalFile}")
+        LogUtils.d("GlobalSearchMoreFragment", "realDownloadCloudFile select localFile: ${isLocalFile}")
         if (isLocalFile) {
-            Logger.w("GlobalSearchMoreFragment", "realDownloadCloudFile local file don't need download")
+            LogUtils.w("GlobalSearchMoreFragment", "realDownloadCloudFile local file don't need download")
             return
         }
         // The mapped results are discarded. check runs once per selected item.
