@@ -29,7 +29,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderViewModel
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import navigation.NavigationInterface
@@ -184,10 +184,9 @@ class FileBrowserFragment :
 
     private val popupItems = ArrayList<MenuItem2>()
 
-    override val layoutResId: Int get() = R.layout.filebrowser_fragment
+    override fun getLayoutResId(): Int = R.layout.filebrowser_fragment
 
-    override val permissionEmptyViewStubId: Int
-        get() {
+    override fun getPermissionEmptyViewStubId(): Int {
             return R.id.common_permission_empty
         }
 
@@ -295,8 +294,8 @@ class FileBrowserFragment :
             val navigation = baseVMActivity as NavigationInterface
             navigation.setNavigateItemAble(
                 operable,
-                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectFileList()),
-                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectFileList())
+                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectedFiles()),
+                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectedFiles())
             )
         }
     }
@@ -455,7 +454,7 @@ class FileBrowserFragment :
         // An empty or missing path leaves the path bar uninitialised.
         val path = currentPath ?: return
         if (path.isNotEmpty()) {
-            fragmentViewModel?.initPathHelper(path)
+            fragmentViewModel?.updatePathInfo(path)
             bar.setPathHelper(fragmentViewModel?.pathInfo)
             bar.setPathClickListener(object : BrowserPathBar.OnPathClickListener {
                 override fun onPathClick(index: Int, path: String?) {
@@ -583,7 +582,7 @@ class FileBrowserFragment :
         return fromShortcutFolder
     }
 
-    private fun handleItem(uiModel: FileBrowserViewModel.FileBrowserUiModel, viewModel: FileBrowserViewModel) {
+    private fun handleItem(uiModel: FileBrowserViewModel.FileListState, viewModel: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
@@ -635,7 +634,7 @@ class FileBrowserFragment :
                 folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
                 adapter?.setData(it, uiModel.selectedList, viewModel.needAnimation())
                 (baseVMActivity as? FileBrowserActivity)?.adHelper?.onSelectionMode()
-                previewEditedFiles(fragmentViewModel?.getSelectFileList())
+                previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
             floatingButton?.visibility = View.GONE
         }
@@ -657,10 +656,10 @@ class FileBrowserFragment :
             HighlightUtil.pauseHighlight()
             (baseVMActivity as? NavigationInterface)?.let {
                 it.showNavigation()
-                viewModel.setNavigateItemAble(it)
+                viewModel.updateNavigation(it)
             }
             adapter?.setSelectEnabled(true)
-            previewEditedFiles(fragmentViewModel?.getSelectFileList())
+            previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             // In selection mode the bottom padding is set from the navigation tool view, so the
             // last rows and the fast scroller track stay above it.
             fragmentRecyclerView?.let { recyclerView ->
@@ -761,7 +760,7 @@ class FileBrowserFragment :
             updateEditMenu(this)
         }
         baseVMActivity?.supportActionBar?.let { actionBar ->
-            if (fragmentViewModel?.isInSelectMode() == true) {
+            if (fragmentViewModel?.isSelectionMode() == true) {
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
@@ -771,7 +770,7 @@ class FileBrowserFragment :
     }
 
     fun refreshData() {
-        fragmentViewModel?.loadData()
+        fragmentViewModel?.reloadCurrentPath()
     }
 
     /**
@@ -803,10 +802,10 @@ class FileBrowserFragment :
      * Clears the shortcut flag in the arguments, the field, the view model and the path bar, then
      * sets the path again with the second argument true.
      */
-    private fun exitShortcutMode() {
+    fun exitShortcutMode() {
         arguments?.putBoolean("fromShortcutFolder", false)
         fromShortcutFolder = false
-        fragmentViewModel?.setFromShortcutFolder(false)
+        fragmentViewModel?.isFromShortcutFolder = false
         mCrumbPathBar?.setIsFromShortcutFolder(false)
         currentPath?.let {
             mCrumbPathBar?.setCurrentPath(it, true)
@@ -934,7 +933,7 @@ class FileBrowserFragment :
         // A refresh request reloads only while the fragment is added.
         viewModel.refreshLiveData.observe(this) {
             if (isAdded) {
-                viewModel.loadData()
+                viewModel.reloadCurrentPath()
             }
         }
     }
@@ -951,7 +950,7 @@ class FileBrowserFragment :
 
     override fun exitSelectionMode() {
         if (isSelectionMode()) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 
@@ -980,7 +979,7 @@ class FileBrowserFragment :
                 if (File(currentPath).exists()) {
                     arguments?.putString("CurrentDir", currentPath)
                     updatePathBarText(currentPath)
-                    fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath)
+                    fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath)
                     fragmentViewModel?.positionModel?.value?.mCurrentPath = currentPath
                 }
             }
@@ -990,7 +989,7 @@ class FileBrowserFragment :
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        fragmentViewModel?.setFromShortcutFolder(fromShortcutFolder)
+        fragmentViewModel?.isFromShortcutFolder = fromShortcutFolder
         fragmentRecyclerView?.let { recyclerView ->
             gridLayoutManager = FileGridLayoutManager(context, 1).apply {
                 // View types 101, 103 and 105 fill a whole row. Every other item takes one cell,
@@ -1072,8 +1071,8 @@ class FileBrowserFragment :
             fileOperateController?.onActionDone(it, operateType, files)
         }
         if (operateType != 5 && operateType != 10) {
-            fragmentViewModel?.changeListMode(1)
-            fragmentViewModel?.loadData()
+            fragmentViewModel?.setSelectionMode(1)
+            fragmentViewModel?.reloadCurrentPath()
         }
     }
 
@@ -1144,7 +1143,7 @@ class FileBrowserFragment :
             val paddingTop = recyclerView.paddingTop
             val firstVisiblePosition = gridLayoutManager?.findFirstVisibleItemPosition() ?: 0
             val top = gridLayoutManager?.findViewByPosition(firstVisiblePosition)?.top ?: paddingTop
-            fragmentViewModel?.onDirClick(baseVMActivity, baseFile, firstVisiblePosition, top - paddingTop)
+            fragmentViewModel?.openFile(baseVMActivity, baseFile, firstVisiblePosition, top - paddingTop)
         }
     }
 
@@ -1173,7 +1172,7 @@ class FileBrowserFragment :
      */
     override fun updateNavigationToolbar() {
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val selectFiles = fragmentViewModel?.getSelectFileList()
+            val selectFiles = fragmentViewModel?.getSelectedFiles()
             val size = selectFiles?.size ?: 0
             (baseVMActivity as? NavigationInterface)?.setNavigateItemAble(
                 size > 0 && !DragUtils.isDragging(),
@@ -1206,7 +1205,7 @@ class FileBrowserFragment :
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val activity = activity ?: return
-        baseVMActivity = activity as BaseVMActivity
+        setBaseActivity(activity as BaseVMActivity)
         val bundle = arguments ?: return
         currentPath = bundle.getString("CurrentDir")
         loadDataOnResume = bundle.getBoolean("loaddata", false)
@@ -1260,7 +1259,7 @@ class FileBrowserFragment :
                 if (baseFile == null) {
                     return true
                 }
-                if (baseFile.isDir()) {
+                if (baseFile.isDir) {
                     openFileItem(baseFile)
                 } else {
                     activity?.let { activity ->
@@ -1276,7 +1275,7 @@ class FileBrowserFragment :
                         // The open statistic is recorded whether or not the preview took the file.
                         baseFile.path?.let { path ->
                             val extension = FilenameUtils.getExtension(path)
-                            OptimizeStatisticsUtil.openFile(path, "file", extension)
+                            OptimizeStatisticsUtil.reportClickStorageFolderFile(path, "file", extension)
                         }
                     }
                 }
@@ -1316,7 +1315,7 @@ class FileBrowserFragment :
                 }
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
                 OptimizeStatisticsUtil.reportPageEdit("phone_storage")
-                fragmentViewModel?.changeListMode(2)
+                fragmentViewModel?.setSelectionMode(2)
                 return true
             }
 
@@ -1374,7 +1373,7 @@ class FileBrowserFragment :
             }
 
             R.id.actionbar_scan_mode -> {
-                fragmentViewModel?.clickScanModeItem(baseVMActivity)
+                baseVMActivity?.let { fragmentViewModel?.switchSdcardMode(it) }
             }
 
             R.id.action_setting -> {
@@ -1386,12 +1385,12 @@ class FileBrowserFragment :
             }
 
             R.id.action_select_all -> {
-                fragmentViewModel?.clickToolbarSelectAll()
+                fragmentViewModel?.updateSelection()
             }
 
             CommonR.id.action_select_cancel -> {
                 if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
-                    fragmentViewModel?.changeListMode(1)
+                    fragmentViewModel?.setSelectionMode(1)
                 }
             }
 
@@ -1476,7 +1475,7 @@ class FileBrowserFragment :
                 onPathChanged(currentPath!!)
             }
             // Non-null here because currentPath was just set from a non-blank value.
-            fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath!!)
+            fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath!!)
         } else {
             FileManagerLog.warnWithTag(TAG, "onResumeLoadData mCurrentPath is null or empty")
             if (baseVMActivity != null && rootView != null) {
@@ -1525,7 +1524,7 @@ class FileBrowserFragment :
             sortPopupController.hideSortPopUp()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
-                fragmentViewModel?.changeListMode(2)
+                fragmentViewModel?.setSelectionMode(2)
             }
             fragmentRecyclerView?.let {
                 resetRecyclerViewHoriontalPadding(it)
@@ -1562,7 +1561,7 @@ class FileBrowserFragment :
             FileManagerLog.debugWithTag(TAG, "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 if (resultCode != null) {
-                    fragmentViewModel?.loadData()
+                    fragmentViewModel?.reloadCurrentPath()
                 }
             }
         }
@@ -1581,7 +1580,7 @@ class FileBrowserFragment :
      */
     override fun pressBack(): Boolean {
         val activity = activity ?: return false
-        val superPressBack = fragmentViewModel?.pressBack() ?: false
+        val superPressBack = fragmentViewModel?.handleBackPath() ?: false
         if (activity is FileBrowserActivity) {
             return superPressBack
         }
@@ -1663,7 +1662,7 @@ class FileBrowserFragment :
     }
 
     override fun isSelectionMode(): Boolean {
-        return fragmentViewModel?.isInSelectMode() ?: false
+        return fragmentViewModel?.isSelectionMode() ?: false
     }
 
     /**

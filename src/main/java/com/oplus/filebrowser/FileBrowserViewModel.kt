@@ -69,6 +69,9 @@ class FileBrowserViewModel : SelectionViewModel() {
     }
     val loadState = MutableLiveData<Int>()
 
+    /** The file shown in the preview pane beside the list. */
+    val previewFile = MutableLiveData<FileItem2>()
+
     val browserLoaderCallback = BrowserLoaderCallback(this)
     var currentPath: String = ""
     private var shortcutRootPath: String = ""

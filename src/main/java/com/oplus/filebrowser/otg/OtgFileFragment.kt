@@ -33,6 +33,7 @@ import com.velvatra.common.R as CommonR
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.RetryCallback
 import com.velvatra.common.controller.SortPopupController
@@ -239,8 +240,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
 
         path?.let {
-            fragmentViewModel?.initLoader(
-                LoaderController.getInstance(
+            fragmentViewModel?.loadPath(
+                LoaderControllerViewModel.get(
                     this
                 ), it
             )
@@ -337,7 +338,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     override fun onUIConfigChanged(configList: Collection<UIChangedConfig?>) {
         if (UIConfigMonitor.contain(configList)) {
             // Scan mode counts as 1 when unset. Only mode 2 recomputes spans on a UI change.
-            val scanMode = fragmentViewModel?.browseModeState?.value ?: 1
+            val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
             if (scanMode == 2) {
                 updateGridSpanCount(scanMode)
             }
@@ -349,8 +350,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             mSortPopupController.hideSortPopUp()
             operateController?.onConfigurationChanged(context?.resources?.configuration)
             // Mode 2 is applied again after the configuration change while edit mode is active.
-            if (fragmentViewModel?.modeState?.listModel?.value == 2) {
-                fragmentViewModel?.changeListMode(2)
+            if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
+                fragmentViewModel?.setSelectionMode(2)
             }
             adjustFabMargins()
             notifyDisplayChanged()
@@ -360,7 +361,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         fragmentViewModel?.setFromDetail(fromDetail)
-        fragmentViewModel?.initCurrentPath(path ?: "")
+        fragmentViewModel?.currentPath = path ?: ""
         // P_INIT_LOAD triggers a single load. The flag is cleared so later view creations do not
         // load again.
         if (isInit) {
@@ -377,10 +378,10 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             if (!isAdded) {
                 return@post
             }
-            viewModule.modeState.listModel.observe(this) { listModel ->
+            viewModule.displayModeState.getListModel().observe(this) { listModel ->
                 updateListMode(viewModule, listModel)
             }
-            viewModule.uiState.observe(this) { uiState ->
+            viewModule.selectionState.observe(this) { uiState ->
                 refreshUiState(uiState, viewModule)
             }
             viewModule.positionModel.observe(this) { positionModel ->
@@ -390,7 +391,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             showProgressBar()
             startScrollToPositionObserver()
             startSideNavigationStatusObserver()
-            fragmentViewModel?.previewFileLiveData?.observe(this) { file ->
+            fragmentViewModel?.previewFile?.observe(this) { file ->
                 gridAdapter?.setPreviewClickedFile(file)
             }
         }
@@ -404,7 +405,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     private fun startScanModeObserver() {
-        fragmentViewModel?.browseModeState?.observe(this) { scanMode ->
+        fragmentViewModel?.scanModeLiveData?.observe(this) { scanMode ->
             mToolbar?.let { toolbar ->
                 val needSkipAnimation = isNeedSelectFile
                 // Reading isNeedSelectFile clears the flag, so only one emission skips the
@@ -450,7 +451,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             mLoadingController = LoadingController(it, this).apply {
                 // The loading view counts the result as empty only when a load result exists and
                 // has no data.
-                observe(fragmentViewModel?.dataLoadState, rootView) {
+                observeLiveData(fragmentViewModel?.loadState, rootView) {
                     val loadResult = fragmentViewModel?.loadResult
                     loadResult != null && !loadResult.hasData()
                 }
@@ -526,7 +527,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             // A null path leaves the action bar untouched. At the root path, home-as-up is hidden
             // only for child display not opened from the OTG list.
             if (currentPath != null) {
-                if (fragmentViewModel?.pathHelper?.isRootPath(currentPath) == true) {
+                if (fragmentViewModel?.pathInfo?.isRootPath(currentPath) == true) {
                     it.setDisplayHomeAsUpEnabled(!(childDisplay && !fromOTGList))
                 } else {
                     it.setDisplayHomeAsUpEnabled(true)
@@ -548,7 +549,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
 
             R.id.actionbar_search -> {
                 Injector.injectFactory<GlobalSearchController>()?.run {
-                    startGlobalSearch(mActivity, 1006, null, fragmentViewModel?.positionModel?.value?.currentPath)
+                    startGlobalSearch(mActivity, 1006, null, fragmentViewModel?.positionModel?.value?.mCurrentPath)
                 }
                 OptimizeStatisticsUtil.reportPageSearch("phone_storage")
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "OTG")
@@ -561,19 +562,19 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 }
                 // State 0 is logged as STATE_START. Edit mode cannot be entered while loading is
                 // in that state.
-                if (fragmentViewModel?.dataLoadState?.value == 0) {
+                if (fragmentViewModel?.loadState?.value == 0) {
                     FileManagerLog.debugWithTag(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                     return true
                 }
 
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
-                fragmentViewModel?.changeListMode(2)
+                fragmentViewModel?.setSelectionMode(2)
                 OptimizeStatisticsUtil.reportPageEdit("phone_storage")
             }
 
             R.id.navigation_sort -> {
                 // During state 0, sorting is still allowed once the adapter already shows items.
-                if (fragmentViewModel?.dataLoadState?.value == 0) {
+                if (fragmentViewModel?.loadState?.value == 0) {
                     val adapter = gridAdapter
                     if (adapter == null || adapter.itemCount == 0) {
                         FileManagerLog.debugWithTag(TAG, "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
@@ -610,7 +611,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 }
 
                 // Without a current path, creating a folder does nothing.
-                fragmentViewModel?.positionModel?.value?.currentPath?.let {
+                fragmentViewModel?.positionModel?.value?.mCurrentPath?.let {
                     StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
                     OptimizeStatisticsUtil.reportCreateFolder(2)
                     activity?.run {
@@ -620,7 +621,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             }
 
             R.id.actionbar_scan_mode -> {
-                fragmentViewModel?.clickScanModeItem(mActivity)
+                mActivity?.let { fragmentViewModel?.switchSdcardMode(it) }
             }
 
             R.id.action_setting -> {
@@ -631,12 +632,12 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             }
 
             R.id.action_select_all -> {
-                fragmentViewModel?.clickToolbarSelectAll()
+                fragmentViewModel?.updateSelection()
             }
 
             CommonR.id.action_select_cancel -> {
-                if (fragmentViewModel?.modeState?.listModel?.value == 2) {
-                    fragmentViewModel?.changeListMode(1)
+                if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
+                    fragmentViewModel?.setSelectionMode(1)
                 }
             }
 
@@ -678,7 +679,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         val context = activity ?: return false
         // The view model always gets the back press first. It returns true when it could move up a
         // folder, and that result decides the fallbacks below.
-        var result: Boolean = fragmentViewModel?.pressBack() ?: false
+        var result: Boolean = fragmentViewModel?.handleBackPath() ?: false
 
         // In OtgFileBrowserActivity the press ends here. With fromOTGList it always returns to the
         // OTG list, even when the view model already moved up a folder.
@@ -713,8 +714,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // The path bar is wired only when a path exists. initPathHelper must run before the helper
         // is handed to the bar.
         if (bar != null && !TextUtils.isEmpty(path)) {
-            fragmentViewModel?.initPathHelper(path!!)
-            bar.setPathHelper(fragmentViewModel?.pathHelper)
+            fragmentViewModel?.updatePathInfo(path!!)
+            bar.setPathHelper(fragmentViewModel?.pathInfo)
             bar.setOnPathClickListener(object : BrowserPathBar.PathSelectListener {
                 override fun onPathSelect(index: Int, path: String?) {
                     fragmentViewModel?.clickPathBar(index)
@@ -743,8 +744,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // Action types 5 and 10 keep the current mode and data. Every other action leaves
         // selection mode and reloads the folder.
         if (actionType != 5 && actionType != 10) {
-            fragmentViewModel?.changeListMode(1)
-            fragmentViewModel?.loadData()
+            fragmentViewModel?.setSelectionMode(1)
+            fragmentViewModel?.reloadCurrentPath()
         }
     }
 
@@ -763,7 +764,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     override fun updateNavigationToolbar() {
         // Navigation items are enabled only with a selection and no drag in progress.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val selectList = fragmentViewModel?.getSelectItems()
+            val selectList = fragmentViewModel?.getSelectedFiles()
             val selectCount = selectList?.size ?: 0
             (mActivity as? NavigationInterface)?.setNavigateItemAble(
                 selectCount > 0 && !DragUtils.isDragging(),
@@ -773,8 +774,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
-        fragmentViewModel?.uiState?.value?.let { uiState ->
-            if (uiState.stateModel.listModel.value == 1 && !AppState.isQuickClick(101)) {
+        fragmentViewModel?.selectionState?.value?.let { uiState ->
+            if (uiState.stateModel.getListModel().value == 1 && !AppState.isQuickClick(101)) {
                 val baseFile = uiState.keyMap[item.selectionKey]
                 FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 if (baseFile == null) {
@@ -789,10 +790,10 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                     val raw: Int = gridLayoutManager?.findFirstVisibleItemPosition() ?: 0
                     val firstView: View? = gridLayoutManager?.findViewByPosition(raw)
                     val offset = firstView?.top ?: paddingTop
-                    fragmentViewModel?.onDirClick(mActivity, baseFile, raw, offset - paddingTop)
+                    fragmentViewModel?.openFile(mActivity, baseFile, raw, offset - paddingTop)
                 } else {
                     activity?.let { activity ->
-                        if (!previewClickedFile(baseFile, fragmentViewModel?.previewFileLiveData)) {
+                        if (!previewClickedFile(baseFile, fragmentViewModel?.previewFile)) {
                             var clickedFile: FileItem2? = null
                             lifecycleScope.launch(Dispatchers.IO) {
                                 clickedFile = baseFile
@@ -839,11 +840,11 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         mActivity?.supportActionBar?.run {
             // In select mode the home button turns into a cancel icon. Otherwise the back button
             // follows the current path.
-            if (fragmentViewModel?.isInSelectMode() == true) {
+            if (fragmentViewModel?.isSelectionMode() == true) {
                 setDisplayHomeAsUpEnabled(true)
                 setHomeAsUpIndicator(R.drawable.coui_menu_ic_cancel)
             } else {
-                initBackBtnForActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
+                initBackBtnForActionBar(fragmentViewModel?.positionModel?.value?.mCurrentPath)
             }
         }
     }
@@ -857,7 +858,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     override fun notifyDisplayChanged() {
-        val scanMode = fragmentViewModel?.browseModeState?.value ?: 1
+        val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
         // When called from onUIConfigChanged, mode 2 has already been rebound by
         // updateGridSpanCount. Only mode 1 is rebound here.
         if (scanMode == 1) {
@@ -901,7 +902,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     override fun getDragItemViewList(): ArrayList<View>? {
         val dragFileList = DragUtils.getDragFiles()
         val dragViewList = ArrayList<View>()
-        val fileList = fragmentViewModel?.uiState?.value?.fileList ?: return null
+        val fileList = fragmentViewModel?.selectionState?.value?.fileList ?: return null
         val dataListSize = fileList.size
 
         // Drag files missing from the list (indexOf gives -1) and items without a bound view
@@ -932,15 +933,15 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             val raw: Int = gridLayoutManager?.findFirstVisibleItemPosition() ?: 0
             val firstView: View? = gridLayoutManager?.findViewByPosition(raw)
             val offset = firstView?.top ?: paddingTop
-            fragmentViewModel?.onDirClick(mActivity, file, raw, offset - paddingTop)
+            fragmentViewModel?.openFile(mActivity, file, raw, offset - paddingTop)
         }
     }
 
     override fun setCurrentFromOtherSide(currentPath: String) {
         this.path = currentPath
         // The path helper's root is updated before the view model moves to the new path.
-        fragmentViewModel?.pathHelper?.updateRootPath(currentPath)
-        fragmentViewModel?.setCurrentFromOtherSide(currentPath)
+        fragmentViewModel?.pathInfo?.updateRootPath(currentPath)
+        fragmentViewModel?.setCurrentPathFromOtherSide(currentPath)
     }
 
     override fun setPreviewToolbar(toolbar: COUIToolbar?) {
@@ -948,7 +949,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     override fun getCurrentPath(): String {
-        return fragmentViewModel?.positionModel?.value?.currentPath ?: ""
+        return fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
     }
 
     override fun onAttach(context: Context) {
@@ -1000,7 +1001,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         if (hasShowEmpty) {
             return
         }
-        if (fragmentViewModel?.uiState?.value?.fileList?.isEmpty() == true) {
+        if (fragmentViewModel?.selectionState?.value?.fileList?.isEmpty() == true) {
             showEmptyView()
         }
     }
@@ -1032,7 +1033,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // moves to the overflow with a text title. Otherwise it always shows as an icon without a
         // title.
         if (mActivity?.sideNavigationStatus?.value == 2
-            && fragmentViewModel?.uiState?.value?.fileList?.isNotEmpty() == true
+            && fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
             && childDisplay
         ) {
             menuItem.apply {
@@ -1062,7 +1063,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         pictureModeItem?.let { menuItem ->
             val listModelContent: String
             val listModelIcon: Int
-            if (fragmentViewModel?.browseModeState?.value == 1) {
+            if (fragmentViewModel?.scanModeLiveData?.value == 1) {
                 listModelContent = MyApplication.appContext.getString(CommonR.string.palace_view)
                 listModelIcon = CommonR.drawable.color_tool_menu_ic_mode_grid
             } else {
@@ -1082,18 +1083,18 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     private fun refreshSelectToolbar(toolbar: COUIToolbar) {
-        val checkedCount = fragmentViewModel?.uiState?.value?.selectedList?.size ?: 0
+        val checkedCount = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
         // Counts as select-all when the selected count equals getRealFileSize(). An empty list
         // with nothing selected therefore also counts.
-        val isSelectAll = fragmentViewModel?.getRealFileSize() == fragmentViewModel?.uiState?.value?.selectedList?.size
+        val isSelectAll = fragmentViewModel?.getItemCount() == fragmentViewModel?.selectionState?.value?.selectedList?.size
         ToolbarUtils.updateEditModeTitle(toolbar, checkedCount, isSelectAll)
-        val enableOperation = fragmentViewModel?.uiState?.value?.selectedList?.isNotEmpty() == true
+        val enableOperation = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true
                 && !DragUtils.isDragging()
         if (mActivity is NavigationInterface) {
             val navigation = mActivity as NavigationInterface
             navigation.setNavigateItemAble(
                 enableOperation,
-                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectItems())
+                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectedFiles())
             )
         }
     }
@@ -1102,7 +1103,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         val editTitleItem = toolbar.menu.findItem(R.id.actionbar_edit)
         editTitleItem?.let { menuItem ->
             if (mActivity?.sideNavigationStatus?.value == 1
-                && fragmentViewModel?.uiState?.value?.fileList?.isNotEmpty() == true
+                && fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
                 && visibleEditActionBar
             ) {
                 menuItem.setIcon(CommonR.drawable.color_tool_menu_ic_edit)
@@ -1119,7 +1120,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     private fun setEditMenuVisible(toolbar: COUIToolbar) {
         val editTitleItem = toolbar.menu.findItem(R.id.actionbar_edit)
         editTitleItem?.let { menuItem ->
-            menuItem.isVisible = fragmentViewModel?.uiState?.value?.fileList?.isNotEmpty() == true
+            menuItem.isVisible = fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
         }
     }
 
@@ -1139,7 +1140,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
 
     private fun updateListModelActionBarStyle(toolbar: COUIToolbar) {
         if (mActivity?.supportActionBar != null) {
-            initBackBtnForActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
+            initBackBtnForActionBar(fragmentViewModel?.positionModel?.value?.mCurrentPath)
         }
 
         toolbar.run {
@@ -1165,7 +1166,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    fun refreshUiState(uiState: FileBrowserViewModel.FileListUiState, viewModule: FileBrowserViewModel) {
+    fun refreshUiState(uiState: FileBrowserViewModel.FileListState, viewModule: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.folderPath
@@ -1175,7 +1176,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
 
         // Outside edit mode, the empty view, menu and back button follow the list. In edit mode
         // only the selection toolbar and adapter are refreshed, and the FAB stays hidden.
-        if (uiState.stateModel.listModel.value != 2) {
+        if (uiState.stateModel.getListModel().value != 2) {
             previewEditedFiles(null)
             if (uiState.fileList.isEmpty()) {
                 showEmptyView()
@@ -1187,7 +1188,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 setEditMenuVisible(it)
                 setEditMenuIcon(it, childDisplay)
             }
-            initBackBtnForActionBar(viewModule.positionModel.value?.currentPath)
+            initBackBtnForActionBar(viewModule.positionModel.value?.mCurrentPath)
             // The adapter only takes ArrayList data. A fileList of any other List type leaves the
             // adapter unchanged.
             if (uiState.fileList is ArrayList<*>) {
@@ -1204,7 +1205,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             if (uiState.fileList is ArrayList<*>) {
                 mFolderTransformAnimator.setIsFolderInAnimation(viewModule.isFolderIn())
                 gridAdapter?.setData(uiState.fileList as ArrayList<FileItem2>, uiState.selectedList, viewModule.isFromDetail())
-                previewEditedFiles(fragmentViewModel?.getSelectItems())
+                previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
             floatingButton?.visibility = View.GONE
         }
@@ -1213,7 +1214,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     fun updateListMode(viewModule: FileBrowserViewModel, listModel: Int) {
         // Until the mode state is initialised, the only effect is marking the toolbar tag. The
         // list-mode branch below passes that tag to changeActionModeAnim.
-        if (!viewModule.modeState.initState) {
+        if (!viewModule.displayModeState.initState) {
             mToolbar?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
@@ -1225,7 +1226,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 it.setSelectEnabled(true)
                 it.setChoiceModeAnimFlag(true)
             }
-            previewEditedFiles(fragmentViewModel?.getSelectItems())
+            previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             fragmentRecyclerView?.let {
                 // In edit mode the bottom padding makes room for the navigation tool view. Leaving
                 // edit mode sets it back to ftp_text_margin_bottom.
@@ -1246,9 +1247,9 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             }
             floatingButton?.visibility = View.GONE
         } else {
-            val previewFile = fragmentViewModel?.previewFileLiveData?.value
+            val previewFile = fragmentViewModel?.previewFile?.value
             // Leaving edit mode restores the preview of the last clicked file.
-            previewClickedFile(previewFile, fragmentViewModel?.previewFileLiveData)
+            previewClickedFile(previewFile, fragmentViewModel?.previewFile)
             gridAdapter?.let {
                 it.setSelectEnabled(false)
                 it.setChoiceModeAnimFlag(false)
@@ -1281,11 +1282,11 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     ) {
         // Ignored until the mode state is initialised. The path bar is reset only when its path
         // differs.
-        if (!viewModule.modeState.initState) return
+        if (!viewModule.displayModeState.initState) return
         HighlightUtil.clear()
         pathBar?.let {
-            if (it.currentPath != positionModel.currentPath) {
-                it.setPath(positionModel.currentPath)
+            if (it.currentPath != positionModel.mCurrentPath) {
+                it.setPath(positionModel.mCurrentPath)
             }
         }
 
@@ -1293,21 +1294,21 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // The position and offset are then zeroed and the pending flag cleared, so the same scroll
         // is not applied again.
         appbarLayout?.postDelayed({
-            gridLayoutManager?.scrollToPositionWithOffset(positionModel.position, positionModel.offset)
-            viewModule.positionModel.value?.position = 0
-            viewModule.positionModel.value?.offset = 0
+            gridLayoutManager?.scrollToPositionWithOffset(positionModel.mPosition, positionModel.mOffset)
+            viewModule.positionModel.value?.mPosition = 0
+            viewModule.positionModel.value?.mOffset = 0
             viewModule.setPositionPending(false)
         }, 0)
     }
 
     fun refreshData() {
-        fragmentViewModel?.loadData()
+        fragmentViewModel?.reloadCurrentPath()
     }
 
     override fun onSideNavigationClicked(sideNavigationStatus: Boolean): Boolean {
         // No side navigation animation in scan mode 1. While an animation is running, clicks are
         // consumed without starting another.
-        if (fragmentViewModel?.browseModeState?.value == 1) {
+        if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             return false
         }
         initSideNavGridController()
@@ -1323,17 +1324,17 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     override fun getScanMode(): Int {
-        return fragmentViewModel?.browseModeState?.value ?: 1
+        return fragmentViewModel?.scanModeLiveData?.value ?: 1
     }
 
     override fun isSelectionMode(): Boolean {
-        return fragmentViewModel?.isInSelectMode() ?: false
+        return fragmentViewModel?.isSelectionMode() ?: false
     }
 
     override fun exitSelectionMode() {
         if (isSelectionMode()) {
             // Switches back to mode 1 only when selection mode is active.
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 }

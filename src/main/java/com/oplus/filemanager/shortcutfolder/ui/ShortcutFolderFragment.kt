@@ -26,7 +26,7 @@ import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderViewModel
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import navigation.NavigationInterface
@@ -230,9 +230,9 @@ class ShortcutFolderFragment :
             return
         }
         fragmentViewModel?.let { vm: ShortcutFolderViewModel ->
-            val state = vm.modeState
+            val state = vm.selectionState4
             if (state != null && state.initState) {
-                val items = fragmentViewModel?.uiState?.value?.fileList
+                val items = fragmentViewModel?.selectionState?.value?.fileList
                 if (items == null || items.isEmpty()) {
                     showEmptyView()
                 }
@@ -266,7 +266,7 @@ class ShortcutFolderFragment :
         val state = vm.uiState?.value ?: return true
         // Taps are acted on only in list model 1 (not selecting) and outside the 101 fast-click
         // window. Every exit path returns true.
-        if (state.stateModel.listModel.value != 1 || Utils.isFastClick(101)) {
+        if (state.stateModel.getListModel().value != 1 || Utils.isFastClick(101)) {
             return true
         }
         val file = state.keyMap[item.selectionKey] ?: return true
@@ -288,7 +288,7 @@ class ShortcutFolderFragment :
         } else {
             // The preview gets the click first. The file operate controller opens the file only if
             // the preview declines it.
-            if (!dispatchPreviewSelect(file, fragmentViewModel?.previewClickedFileLiveData)) {
+            if (!dispatchPreviewSelect(file, fragmentViewModel?.previewFile)) {
                 fileOperateController?.onFileClick(activity, file, e)
             }
         }
@@ -314,20 +314,20 @@ class ShortcutFolderFragment :
 
             R.id.actionbar_edit -> {
                 // Edit mode cannot be entered while the load state is 0.
-                if (fragmentViewModel?.dataLoadState?.value == 0) {
+                if (fragmentViewModel?.loadState?.value == 0) {
                     Log.d("ShortcutFolderFragment", "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                     return true
                 }
 
                 StatisticsUtils.onCommon(getActivity(), "file_browser_edit")
                 OptimizeStatisticsUtil.clickEdit("shortcut_folder")
-                fragmentViewModel?.changeListMode(2)
+                fragmentViewModel?.setSelectionMode(2)
             }
 
             R.id.navigation_sort -> {
                 // Sorting is refused only while loading is at state 0 and the adapter is still
                 // empty. With items already shown, sorting stays available during a load.
-                if (fragmentViewModel?.dataLoadState?.value == 0) {
+                if (fragmentViewModel?.loadState?.value == 0) {
                     val adapter: ShortcutFolderAdapter? = this.adapter
                     if (adapter == null || adapter.itemCount == 0) {
                         Log.d("ShortcutFolderFragment", "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
@@ -369,7 +369,7 @@ class ShortcutFolderFragment :
             }
 
             R.id.actionbar_scan_mode -> {
-                fragmentViewModel?.clickScanModeItem(baseActivity)
+                baseActivity?.let { fragmentViewModel?.toggleScanMode(it) }
             }
 
             R.id.action_setting -> {
@@ -380,17 +380,17 @@ class ShortcutFolderFragment :
             }
 
             CommonR.id.action_select_all -> {
-                fragmentViewModel?.clickToolbarSelectAll()
+                fragmentViewModel?.updateSelection()
             }
 
             CommonR.id.action_select_cancel -> {
                 // Cancel acts only while in list model 2.
                 fragmentViewModel
-                    ?.modeState
-                    ?.listModel
+                    ?.selectionState4
+                    ?.getListModel()
                     ?.value
                     ?.takeIf { it == 2 }
-                    ?.let { fragmentViewModel?.changeListMode(1) }
+                    ?.let { fragmentViewModel?.setSelectionMode(1) }
             }
 
             R.id.action_add -> {
@@ -441,7 +441,7 @@ class ShortcutFolderFragment :
             "ShortcutFolderFragment",
             "onResumeLoadData title:$title path:$currentPath dbID:$dbId",
         )
-        val isSelectMode = fragmentViewModel?.modeState?.listModel?.value == 2
+        val isSelectMode = fragmentViewModel?.selectionState4?.getListModel()?.value == 2
         // In select mode the toolbar title is left alone, because refreshSelectToolbar owns it
         // there.
         if (!isSelectMode) {
@@ -456,18 +456,18 @@ class ShortcutFolderFragment :
             Log.w("ShortcutFolderFragment", "onResumeLoadData dbID is zero")
             showEmptyView()
         } else {
-            fragmentViewModel?.initLoader(currentPath, LoaderViewModel.getLoaderController(this))
+            fragmentViewModel?.setPathAndLoad(currentPath, LoaderControllerViewModel.get(this))
         }
     }
 
     override fun onUIConfigChanged(configList: Collection<*>) {
         if (UIConfigMonitor.isNeedRefreshUI(configList)) {
             // Scan mode 1 is assumed when none has been emitted.
-            val mode: Int = fragmentViewModel?.scanModeState?.value ?: 1
+            val mode: Int = fragmentViewModel?.getScanMode()?.value ?: 1
             applySpanCount(mode)
             if (baseActivity != null) {
                 mFileEmptyController.changeEmptyFileIcon()
-                val items = fragmentViewModel?.uiState?.value?.fileList
+                val items = fragmentViewModel?.selectionState?.value?.fileList
                 if (items != null && items.isEmpty()) {
                     showEmptyView()
                 }
@@ -580,8 +580,8 @@ class ShortcutFolderFragment :
         // Page source 5 keeps the current list mode and data. Every other source leaves select
         // mode and reloads.
         if (pageSource != 5) {
-            fragmentViewModel?.changeListMode(1)
-            fragmentViewModel?.reloadData()
+            fragmentViewModel?.setSelectionMode(1)
+            fragmentViewModel?.reloadLabels()
         }
     }
 
@@ -636,9 +636,9 @@ class ShortcutFolderFragment :
         val views = ArrayList<View>()
         // Returns null when there is no list. Selected files that are not in the list (index -1)
         // or have no bound view holder are left out.
-        val size = fragmentViewModel?.uiState?.value?.fileList?.size ?: return null
+        val size = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
         selectedFiles?.forEach { file ->
-            val index = fragmentViewModel?.uiState?.value?.fileList?.indexOf(file) ?: return null
+            val index = fragmentViewModel?.selectionState?.value?.fileList?.indexOf(file) ?: return null
             if (index in 0 until size) {
                 mRecyclerView?.findViewHolderForAdapterPosition(index)?.itemView?.let { views.add(it) }
             }
@@ -682,23 +682,23 @@ class ShortcutFolderFragment :
         return true
     }
 
-    override fun isInSelectMode(): Boolean = fragmentViewModel?.isInSelectMode() ?: false
+    override fun isInSelectMode(): Boolean = fragmentViewModel?.isSelectionMode() ?: false
 
     override fun exitSelectionMode() {
         if (isInSelectMode()) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 
     override fun isEmptyViewShown(): Boolean = hasShowEmpty
 
-    override fun getScanMode(): Int = fragmentViewModel?.scanModeState?.value ?: 1
+    override fun getScanMode(): Int = fragmentViewModel?.getScanMode()?.value ?: 1
 
     override fun updateNavigationItems() {
         // Navigation items are enabled only with at least one selected item and no drag in
         // progress.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val list = fragmentViewModel?.getSelectItems()
+            val list = fragmentViewModel?.getSelectedFiles()
             val size = list?.size ?: 0
             val navigation = baseActivity as? NavigationInterface
             navigation?.setNavigateItemAble(
@@ -766,7 +766,7 @@ class ShortcutFolderFragment :
 
     override fun refreshData() {
         // Only scan mode 1 redraws the whole adapter. The sort entry is refreshed in every mode.
-        if (fragmentViewModel?.scanModeState?.value == 1) {
+        if (fragmentViewModel?.getScanMode()?.value == 1) {
             adapter?.notifyDataSetChanged()
         }
         sortEntryView?.refresh()
@@ -826,7 +826,7 @@ class ShortcutFolderFragment :
 
     override fun pressBack(): Boolean {
         // When the view model consumes back, the preview is refreshed with no edited files.
-        val result = fragmentViewModel?.pressBack() ?: false
+        val result = fragmentViewModel?.isSelectAllMode() ?: false
         if (result) {
             handlePreviewResult(null)
         }
@@ -983,21 +983,21 @@ class ShortcutFolderFragment :
     }
 
     private fun refreshSelectToolbar(toolbar: COUIToolbar) {
-        val checkedCount = fragmentViewModel?.uiState?.value?.selectedList?.size ?: 0
-        val realFileSize = fragmentViewModel?.getRealFileSize()
-        val selectedSize = fragmentViewModel?.uiState?.value?.selectedList?.size
+        val checkedCount = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
+        val realFileSize = fragmentViewModel?.getItemCount()
+        val selectedSize = fragmentViewModel?.selectionState?.value?.selectedList?.size
         // The title shows the all-selected state when the selected count equals getRealFileSize().
         ToolbarUtil.updateToolbarTitle(toolbar, checkedCount, realFileSize == selectedSize)
         if (baseActivity is NavigationInterface) {
-            val isEnable = fragmentViewModel?.uiState?.value?.selectedList?.isNotEmpty() ?: false
+            val isEnable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() ?: false
             // suppressUiUpdate is true only while the navigation items are updated.
             runSuppressingUi {
                 val navigation = baseActivity as NavigationInterface
-                val hasDrmFile = FileDrmHelper.hasDrmFile(fragmentViewModel?.getSelectItems())
+                val hasDrmFile = FileDrmHelper.hasDrmFile(fragmentViewModel?.getSelectedFiles())
                 navigation.setNavigateItemAble(
                     isEnable,
                     hasDrmFile,
-                    AndroidDataHelper.hasAndroidDataFile(fragmentViewModel?.getSelectItems()),
+                    AndroidDataHelper.hasAndroidDataFile(fragmentViewModel?.getSelectedFiles()),
                 )
             }
         }
@@ -1021,7 +1021,7 @@ class ShortcutFolderFragment :
 
     private fun updateEditItemVisibility(toolbar: COUIToolbar) {
         val editItem = toolbar.menu.findItem(R.id.actionbar_edit) ?: return
-        editItem.isVisible = fragmentViewModel?.uiState?.value?.fileList?.isNotEmpty() == true
+        editItem.isVisible = fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
     }
 
     private fun updateAddItemVisibility(toolbar: COUIToolbar) {
@@ -1035,7 +1035,7 @@ class ShortcutFolderFragment :
         needSkipAnimation: Boolean = true,
     ) {
         val scanItem = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
-        val isPalaceMode = fragmentViewModel?.scanModeState?.value == 1
+        val isPalaceMode = fragmentViewModel?.getScanMode()?.value == 1
         val title =
             if (isPalaceMode) {
                 MyApplication.appContext.getString(CommonR.string.palace_view)
@@ -1063,7 +1063,7 @@ class ShortcutFolderFragment :
                     ?.fileList
             if (fileList.isNullOrEmpty()) {
                 val isExpanded = baseActivity?.getSideNavigationStatus()?.value == 2 &&
-                    fragmentViewModel?.scanModeState?.value == 1
+                    fragmentViewModel?.getScanMode()?.value == 1
                 if (!isExpanded) {
                     scanItem.title = null
                     if (needSkipAnimation) {
@@ -1091,7 +1091,7 @@ class ShortcutFolderFragment :
         val searchItem = menu.findItem(R.id.actionbar_search) ?: return
         // With side navigation status 2, scan mode 1 and child display, search goes to the
         // overflow. Otherwise it is always an action icon.
-        if (navMode == 2 && fragmentViewModel?.scanModeState?.value == 1 && isChildDisplay) {
+        if (navMode == 2 && fragmentViewModel?.getScanMode()?.value == 1 && isChildDisplay) {
             searchItem.icon = null
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             return
@@ -1102,7 +1102,7 @@ class ShortcutFolderFragment :
 
     private fun updateNavigationIcon() {
         val toolbar = mToolbar ?: return
-        if (fragmentViewModel?.isInSelectMode() == true) {
+        if (fragmentViewModel?.isSelectionMode() == true) {
             Log.d(
                 "ShortcutFolderFragment",
                 "current is in select mode",
@@ -1120,11 +1120,11 @@ class ShortcutFolderFragment :
         // While selecting, up only leaves select mode instead of closing the screen.
         if (
             fragmentViewModel
-                ?.modeState
-                ?.listModel
+                ?.selectionState4
+                ?.getListModel()
                 ?.value == 2
         ) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
             return
         }
         baseActivity?.onBackPressed()
@@ -1282,7 +1282,7 @@ class ShortcutFolderFragment :
         observeViewMode()
         initLoadingController()
         observeSideNavState()
-        vm.previewClickedFileLiveData?.observe(this) {
+        vm.previewFile?.observe(this) {
             // Redraw items so the previewed file is highlighted
             adapter?.notifyDataSetChanged()
         }
@@ -1294,7 +1294,7 @@ class ShortcutFolderFragment :
         val controller = LoadingController(activity, this)
         // The loading controller is given a check that reports whether any real file is loaded.
         // The indicator appears only after 500 ms.
-        controller.observe(fragmentViewModel?.dataLoadState, rootView) {
+        controller.observeLiveData(fragmentViewModel?.loadState, rootView) {
             val vm = fragmentViewModel
             vm != null && vm.getRealFileSize() > 0
         }
@@ -1379,17 +1379,17 @@ class ShortcutFolderFragment :
     }
 
     fun observeUiState(viewModel: ShortcutFolderViewModel) {
-        viewModel.uiState.observe(this) { state ->
+        viewModel.selectionState.observe(this) { state ->
             Log.d(
                 "ShortcutFolderFragment",
                 "UiModel mUiState =" + state.fileList.size + "," + state.selectedList.size + "," + state.dataVersion,
             )
-            sortEntryView?.setFileCount(viewModel.getRealFileSize())
+            sortEntryView?.setFileCount(viewModel.getItemCount())
             // The switch between empty and content view, and the toolbar item updates, happen only
             // outside select mode. Select mode refreshes the selection toolbar instead.
-            if (state.stateModel.listModel.value != 2) {
-                val file = fragmentViewModel?.previewClickedFileLiveData?.value
-                dispatchPreviewSelect(file, fragmentViewModel?.previewClickedFileLiveData)
+            if (state.stateModel.getListModel().value != 2) {
+                val file = fragmentViewModel?.previewFile?.value
+                dispatchPreviewSelect(file, fragmentViewModel?.previewFile)
                 if (state.fileList.isEmpty()) {
                     showEmptyView()
                 } else {
@@ -1420,12 +1420,12 @@ class ShortcutFolderFragment :
     }
 
     fun observeDataLegacy(viewModel: ShortcutFolderViewModel) {
-        viewModel.modeState.listModel.observe(
+        viewModel.selectionState4.getListModel().observe(
             this,
             object : Observer<Int> {
                 override fun onChanged(value: Int) {
                     // List mode changes are ignored until the mode state reports initState.
-                    if (!viewModel.modeState.initState) {
+                    if (!viewModel.selectionState4.initState) {
                         return
                     }
                     val isSelectMode = value == 2

@@ -27,6 +27,9 @@ class ShortcutFolderViewModel : SelectionViewModel() {
 
     val loadState = MutableLiveData<Int>()
 
+    /** The file shown in the preview pane beside the list. */
+    val previewFile = MutableLiveData<FileItem2>()
+
     val selectionState4 = ListStateHolder(MutableLiveData(1))
     /**
      * Read once, on first access. A stored 0 is shown as 1, so this LiveData never starts at 0.
