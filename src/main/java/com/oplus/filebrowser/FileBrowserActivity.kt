@@ -154,9 +154,9 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         // The separator is appended so a directory that is itself a volume root still matches. For
         // example, "/storage/ABCD" is checked as "/storage/ABCD/".
         isExternalPath = StorageUtils.isExternalPath(this, "$currentDir${File.separator}")
-        fromDetail = IntentUtils.getBoolean(intent, "fromDetail", false)
-        disableExitAnimation = IntentUtils.getBoolean(intent, "disable_exit_alpha_animation", false)
-        fromShortcutFolder = IntentUtils.getBoolean(intent, "fromShortcutFolder", false)
+        fromDetail = IntentUtils.getBooleanExtra(intent, "fromDetail", false)
+        disableExitAnimation = IntentUtils.getBooleanExtra(intent, "disable_exit_alpha_animation", false)
+        fromShortcutFolder = IntentUtils.getBooleanExtra(intent, "fromShortcutFolder", false)
         FileManagerLog.warnWithTag(TAG, "initView disable exit anim:$disableExitAnimation")
         coordinatorLayout = findViewById(R.id.coordinator_layout)
         attachBrowserFragment()

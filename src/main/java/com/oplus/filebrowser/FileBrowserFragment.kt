@@ -289,12 +289,12 @@ class FileBrowserFragment :
         val totalCount = fragmentViewModel?.getItemCount()
         val selectedSize = fragmentViewModel?.selectionState?.value?.selectedList?.size
         ToolbarUtils.updateSelectedTitle(toolbar, selectionCount, totalCount == selectedSize)
-        val operable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragging()
+        val operable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragStarted()
         if (baseVMActivity is NavigationInterface) {
             val navigation = baseVMActivity as NavigationInterface
             navigation.setNavigateItemAble(
                 operable,
-                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectedFiles()),
+                FileUtils2.containsCompressedFile(fragmentViewModel?.getSelectedFiles()),
                 AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectedFiles())
             )
         }
@@ -488,15 +488,15 @@ class FileBrowserFragment :
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
             val path = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: return
-            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.isAndroidDataPath(path)
-                        || AndroidDataHelper.grantedAndroidDataPermission() == true)
+            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
+                        || AndroidDataHelper.hasAndroidDataPermission() == true)
             ) {
                 fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
                 fileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
                 // In Android/data with permission the summary is empty. Elsewhere it shows the
                 // add-content tip.
-                val summary = if (AndroidDataHelper.grantedAndroidDataPermission() == true
-                    && AndroidDataHelper.isAndroidDataPath(path)
+                val summary = if (AndroidDataHelper.hasAndroidDataPermission() == true
+                    && AndroidDataHelper.startsWithAndroidData(path)
                 ) {
                     ""
                 } else {
@@ -1057,7 +1057,7 @@ class FileBrowserFragment :
      * The add menu is hidden in Android/data unless that directory is writable.
      */
     private fun updateAddMenu(toolbar: COUIToolbar) {
-        val visible = AndroidDataHelper.canWriteAndroidData() || !AndroidDataHelper.isAndroidDataPath(getTargetPath())
+        val visible = AndroidDataHelper.canWriteAndroidData() || !AndroidDataHelper.startsWithAndroidData(getTargetPath())
         val item = toolbar.menu.findItem(R.id.action_add)
         item?.isVisible = visible
     }
@@ -1175,8 +1175,8 @@ class FileBrowserFragment :
             val selectFiles = fragmentViewModel?.getSelectedFiles()
             val size = selectFiles?.size ?: 0
             (baseVMActivity as? NavigationInterface)?.setNavigateItemAble(
-                size > 0 && !DragUtils.isDragging(),
-                FileUtils2.hasDrmFile(selectFiles),
+                size > 0 && !DragUtils.isDragStarted(),
+                FileUtils2.containsCompressedFile(selectFiles),
                 AndroidDataHelper.allowEdit(selectFiles)
             )
         }

@@ -43,11 +43,14 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
     FileListAdapter(content), LifecycleObserver {
     private val radius =
         MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.file_list_bg_radius)
-    private val cache = HashMap<String?, Any?>()
+    private val cache = HashMap<String, String>()
     private var threadManager: ThreadManager =
         ThreadManager(lifecycle)
     @JvmField
     var filterKey: String? = null
+
+    /** The file open in the preview pane; its row is drawn selected. */
+    var currentFile: FileItem2? = null
 
     init {
         lifecycle.addObserver(this)
@@ -61,7 +64,7 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
     }
 
     override fun getItemId(position: Int): Long {
-        val tmpKey: Any? = getItemKeyAt(position)
+        val tmpKey: Any? = getKeyFor(position)
         // A missing key or a non-Int key maps to id -1.
         return if (tmpKey == null) -1 else (tmpKey as? Int)?.toLong() ?: -1.toLong()
     }
@@ -69,15 +72,15 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
     override fun getItemViewType(position: Int): Int {
         // With no files, view types come from backupItems so placeholder rows keep their layout;
         // an item without its own type uses the adapter mode.
-        val item: Int = if (files.isEmpty() && position in backupItems.indices) {
+        val item: Int = if (getFiles().isEmpty() && position in backupItems.indices) {
             (backupItems[position] as FileItem2).itemType ?: mode
-        } else if (position in files.indices) {
-            files[position].itemType ?: mode
+        } else if (position in getFiles().indices) {
+            (getFiles()[position] as FileItem2).itemType ?: mode
         } else {
             mode
         }
         // In split layout, type 1 becomes -1, which creates the large list holder.
-        return if (item == 1 && WindowUtils.isSplitLayoutEnabled(appContext)) {
+        return if (item == 1 && WindowUtils.isSplitLayoutEnabled(getAppContext())) {
             -1
         } else {
             item
@@ -89,19 +92,19 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (AndroidCompatUtils.isContextDestroyed(context)) {
+        if (AndroidCompatUtils.isContextDestroyed(mContext)) {
             FileManagerLog.debugWithTag("FileBrowserAdapter", "onBindViewHolder: Activity is Destroyed!")
             return
         }
         // Positions outside files are not bound, including rows that exist only in backupItems.
-        if (position !in files.indices) {
+        if (position !in getFiles().indices) {
             return
         }
-        val fileId = files[position].itemType
+        val fileId = (getFiles()[position] as FileItem2).itemType
         // Ad rows bind only when ads are enabled, and they return early, skipping selection, drag
         // tags and alpha.
         if (AdSwitch.isEnabled() && fileId == 105 && holder is AdViewHolder) {
-            var activity = context
+            var activity = mContext
             if (activity is FileBrowserActivity) {
                 activity.photoStorageAd?.let { holder.bindAd(it.loadAd("FileBrowserAdapter")) }
             }
@@ -110,15 +113,15 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
         if (holder.itemView.alpha == 0f) {
             holder.itemView.alpha = 1f
         }
-        val fileItem = files[position] as FileItem2
+        val fileItem = getFiles()[position] as FileItem2
         when (holder) {
             is BaseFileBrowserViewHolder -> {
                 holder.bindData(
-                    context,
+                    mContext,
                     computeItemKey(fileItem, position),
-                    files[position],
-                    isSelectionEnabled,
-                    selectedItems,
+                    fileItem,
+                    mChoiceMode,
+                    ArrayList(mCheckStates),
                     cache,
                     threadManager,
                     this
@@ -127,13 +130,13 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
 
             is LabelViewHolder -> {
                 // Labels get the fixed key -2 instead of a path-based key.
-                holder.selectionKey = -2
+                holder.setSelectionKey(-2)
                 when (fileItem.itemType) {
                     // Type 101 formats descArg into the string; type 103 appends it after a space.
                     101 -> {
                         if (fileItem.descRes != null) {
                             holder.label?.text =
-                                "${context.getString(fileItem.descRes!!, fileItem.descArg)}"
+                                "${mContext.getString(fileItem.descRes!!, fileItem.descArg)}"
                         } else {
                             holder.label?.text = ""
                         }
@@ -142,7 +145,7 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
                     103 -> {
                         if (fileItem.descRes != null) {
                             holder.label?.text =
-                                "${context.getString(fileItem.descRes!!)} ${fileItem.descArg}"
+                                "${mContext.getString(fileItem.descRes!!)} ${fileItem.descArg}"
                         } else {
                             holder.label?.text = ""
                         }
@@ -157,7 +160,7 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
         } else if (holder is FileBrowserLargeListVH) {
             holder.setRootSelected(currentFile?.path?.equals(fileItem.path) ?: false)
         }
-        if (fileItem.isFolder) {
+        if (fileItem.isDirectory) {
             // Folders are tagged as drop targets, but a folder that is among the dragged files is
             // tagged as not responding.
             val fileBeans = DragUtils.getFileBeans()
@@ -202,7 +205,7 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
             2 -> {
                 FileGridViewHolder(
                     LayoutInflater.from(parent.context).inflate(
-                        FileGridViewHolder.layoutRes,
+                        FileGridViewHolder.getLayoutId(),
                         parent,
                         false
                     )
@@ -214,13 +217,13 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
             }
 
             -1 -> {
-                FileBrowserLargeListVH.FACTORY.create(parent, radius)
+                FileBrowserLargeListVH.create(parent)
             }
 
             else -> {
                 var holder =  FileBrowserListViewHolder(
                     LayoutInflater.from(parent.context).inflate(
-                        FileBrowserListViewHolder.layoutRes,
+                        FileBrowserListViewHolder.getLayoutId(),
                         parent, /* attachToRoot */
                         false
                     ),
@@ -229,12 +232,12 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
                 // Ignores the snippet and the path, and only passes the injected cloud config to
                 // the cloud drive notifier.
                 holder.setListener( object : FileBrowserListViewHolder.OnAnotherNameListener{
-                    override fun updateViewByAlias(
-                        textViewSnippet: TextViewSnippet,
-                        path: String
+                    override fun setAnotherName(
+                        textViewSnippet: TextViewSnippet?,
+                        path: String?
                     ) {
                         val cloudConfigApi: CloudConfigApi? = InjectorUtils.injectFactory<CloudConfigApi>()
-                        CloudDriveNotifier.handle(cloudConfigApi)
+                        cloudConfigApi?.let { CloudDriveNotifier.handle(it) }
                     }
                 })
                 holder

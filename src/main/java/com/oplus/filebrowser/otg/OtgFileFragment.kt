@@ -45,6 +45,7 @@ import com.velvatra.common.helper.uiconfig.UIChangedConfig
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.AppState
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.HighlightUtil
@@ -539,7 +540,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         // Clicks caught by AppState.isQuickClick are dropped and reported as unhandled.
-        if (AppState.isQuickClick(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
         when (item.itemId) {
@@ -656,7 +657,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
-        if (AppState.isQuickClick(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
         return activity?.let {
@@ -767,15 +768,15 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             val selectList = fragmentViewModel?.getSelectedFiles()
             val selectCount = selectList?.size ?: 0
             (mActivity as? NavigationInterface)?.setNavigateItemAble(
-                selectCount > 0 && !DragUtils.isDragging(),
-                FileUtils2.hasDrmFile(selectList)
+                selectCount > 0 && !DragUtils.isDragStarted(),
+                FileUtils2.containsCompressedFile(selectList)
             )
         }
     }
 
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         fragmentViewModel?.selectionState?.value?.let { uiState ->
-            if (uiState.stateModel.getListModel().value == 1 && !AppState.isQuickClick(101)) {
+            if (uiState.stateModel.getListModel().value == 1 && !CommonUtils.isQuickClick(101)) {
                 val baseFile = uiState.keyMap[item.selectionKey]
                 FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 if (baseFile == null) {
@@ -1089,12 +1090,12 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         val isSelectAll = fragmentViewModel?.getItemCount() == fragmentViewModel?.selectionState?.value?.selectedList?.size
         ToolbarUtils.updateEditModeTitle(toolbar, checkedCount, isSelectAll)
         val enableOperation = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true
-                && !DragUtils.isDragging()
+                && !DragUtils.isDragStarted()
         if (mActivity is NavigationInterface) {
             val navigation = mActivity as NavigationInterface
             navigation.setNavigateItemAble(
                 enableOperation,
-                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectedFiles())
+                FileUtils2.containsCompressedFile(fragmentViewModel?.getSelectedFiles())
             )
         }
     }

@@ -80,7 +80,7 @@ class ShortcutFolderActivity :
         bundle.putLong("db_id", dbId)
         bundle.putInt(
             "DIDE_CATEGORY_TYPE",
-            IntentUtils.getInt(intent, "DIDE_CATEGORY_TYPE", -1)
+            IntentUtils.getIntExtra(intent, "DIDE_CATEGORY_TYPE", -1)
         )
         shortcutFolderFragment.arguments = bundle
         val fragmentTransaction = supportFragmentManager.beginTransaction()
@@ -112,9 +112,9 @@ class ShortcutFolderActivity :
             finish()
             return
         }
-        title = IntentUtils.getString(intent, "P_TITLE")
-        filePath = IntentUtils.getString(intent, "file_path")
-        dbId = IntentUtils.getLong(intent, "db_id", 0L)
+        title = IntentUtils.getStringExtra(intent, "P_TITLE")
+        filePath = IntentUtils.getStringExtra(intent, "file_path")
+        dbId = IntentUtils.getLongExtra(intent, "db_id", 0L)
         // Looked up here so it can be used later to post work onto the UI thread.
         coordinatorLayout = findViewById<ViewGroup>(R.id.coordinator_layout)
         addShortcutFolderFragment()

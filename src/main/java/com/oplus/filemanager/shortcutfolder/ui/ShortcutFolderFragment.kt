@@ -702,7 +702,7 @@ class ShortcutFolderFragment :
             val size = list?.size ?: 0
             val navigation = baseActivity as? NavigationInterface
             navigation?.setNavigateItemAble(
-                size > 0 && !DragUtils.isDragging(),
+                size > 0 && !DragUtils.isDragStarted(),
                 FileDrmHelper.hasDrmFile(list),
                 AndroidDataHelper.hasAndroidDataFile(list),
             )
@@ -901,14 +901,14 @@ class ShortcutFolderFragment :
         // with Android data permission. Any other path gets the path empty view, whose retry
         // action reloads.
         if (!PathUtils.isInvalidPath(currentPath) &&
-            (AndroidDataHelper.hasAndroidDataPermission() == true || !AndroidDataHelper.isAndroidDataPath(currentPath))
+            (AndroidDataHelper.hasAndroidDataPermission() == true || !AndroidDataHelper.startsWithAndroidData(currentPath))
         ) {
             mFileEmptyController.showFileEmptyView(baseActivity!!, rootView!!)
             mFileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
             // With Android data permission on an Android data path, the summary is blank instead
             // of the add-content tip.
             val content =
-                if (AndroidDataHelper.hasAndroidDataPermission() == true && AndroidDataHelper.isAndroidDataPath(currentPath)) {
+                if (AndroidDataHelper.hasAndroidDataPermission() == true && AndroidDataHelper.startsWithAndroidData(currentPath)) {
                     ""
                 } else {
                     MyApplication.appContext.resources.getString(
@@ -1025,7 +1025,7 @@ class ShortcutFolderFragment :
     }
 
     private fun updateAddItemVisibility(toolbar: COUIToolbar) {
-        val shouldShow = !AndroidDataHelper.isAndroidDataPath(getCurrentPath())
+        val shouldShow = !AndroidDataHelper.startsWithAndroidData(getCurrentPath())
         val addItem = toolbar.menu.findItem(R.id.action_add) ?: return
         addItem.isVisible = shouldShow
     }
