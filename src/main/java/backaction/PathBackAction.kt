@@ -1,13 +1,19 @@
 package backaction
 
 import app.fileops.path.FilePathHelper
+import predictiveback.BackHandler
 
-/** The name the file browser gives [app.navigation.BackAction]. */
-typealias BackAction = app.navigation.BackAction
+/** The name the file browser gives a back checker ([BackHandler]). */
+typealias BackAction = BackHandler
 
-/** The back checker the file browser registers for [path] while searching. */
+/**
+ * The back checker the file browser registers for [path] while searching: takes the back gesture
+ * while the browsed path can still go up a level, so back walks up the folders first.
+ */
 class PathBackAction(
-    pathHelper: FilePathHelper,
+    private val pathHelper: FilePathHelper,
     val path: String,
-    showRoot: Boolean
-) : BackAction(pathHelper, showRoot)
+    val showRoot: Boolean
+) : BackAction {
+    override fun shouldIntercept(): Boolean = pathHelper.canGoUp()
+}
