@@ -77,8 +77,8 @@ import navigationview.NavigationViewListener
 import operate.FileOperate
 import org.apache.commons.io.FilenameUtils
 import app.filelist.FileItem
-import popup.MenuItem2
-import popup.MenuPopup
+import com.coui.appcompat.poplist.PopupListItem as MenuItem2
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import searchapi.SearchApi
 import settingapi.SettingApi
 import sort.SortChangeListener
@@ -456,12 +456,12 @@ class FileBrowserFragment :
         if (path.isNotEmpty()) {
             fragmentViewModel?.updatePathInfo(path)
             bar.setPathHelper(fragmentViewModel?.pathInfo)
-            bar.setPathClickListener(object : BrowserPathBar.OnPathClickListener {
-                override fun onPathClick(index: Int, path: String?) {
+            bar.setPathSelectListener(object : BrowserPathBar.PathSelectListener {
+                override fun onPathSelected(index: Int, path: String?) {
                     fragmentViewModel?.clickPathBar(index)
                 }
-            }).setTextFocusChangeListener(object : BrowserPathBar.OnTextFocusChangeListener {
-                override fun onFocusChange(currentFocusText: String) {
+            }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
+                override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
                     if (fragmentViewModel?.needAnimation() == true) {
                         AnimationHelper.animateTitle(toolbar5, title)
@@ -469,12 +469,12 @@ class FileBrowserFragment :
                         toolbar5?.title = title
                     }
                 }
-            }).show()
+            }).visibility = View.VISIBLE
             bar.setIsFromShortcutFolder(fromShortcutFolder)
             fragmentViewModel?.let { viewModel ->
                 val rootPath = viewModel.resolveShortcutRoot(path)
                 if (rootPath != null) {
-                    bar.setRootPathInfo(rootPath)
+                    bar.setShortcutFolderRootPath(rootPath)
                 }
             }
             bar.setCurrentPath(path)
@@ -587,7 +587,7 @@ class FileBrowserFragment :
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
-        sortEntryView?.setFileCount(fragmentViewModel?.getItemCount() ?: 0)
+        sortEntryView?.setCountText(fragmentViewModel?.getItemCount() ?: 0)
         HighlightUtil.clearHighlight()
         // Outside selection mode, the empty view, menu items and action bar follow the list. In
         // mode 2 only the edit toolbar and the adapter data are updated, and the floating button
@@ -855,7 +855,7 @@ class FileBrowserFragment :
         mCrumbPathBar?.let {
             if (path != it.getCurrentPath()) {
                 fragmentViewModel?.resolveShortcutRoot(path)?.let { root ->
-                    it.setRootPathInfo(root)
+                    it.setShortcutFolderRootPath(root)
                 }
                 it.setCurrentPath(path, true)
             }
@@ -1045,7 +1045,7 @@ class FileBrowserFragment :
             onResumeLoadData()
         }
         if (!getPermissionGranted()) {
-            sortEntryView?.setFileCount(0)
+            sortEntryView?.setCountText(0)
         }
         TouchShareSupplier.attach(this, fileOperateController)
     }
@@ -1230,7 +1230,7 @@ class FileBrowserFragment :
     override fun onDestroy() {
         super.onDestroy()
         HighlightUtil.clearHighlight()
-        mCrumbPathBar?.setPathClickListener(null)
+        mCrumbPathBar?.setPathSelectListener(null)
         layoutHelper?.release()
         layoutHelper = null
         addFileController = null
@@ -1441,7 +1441,7 @@ class FileBrowserFragment :
             return
         }
         if (checkShowPermissionEmpty(false)) {
-            sortEntryView?.setFileCount(0)
+            sortEntryView?.setCountText(0)
             mCrumbPathBar?.visibility = View.GONE
             return
         }

@@ -717,12 +717,12 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         if (bar != null && !TextUtils.isEmpty(path)) {
             fragmentViewModel?.updatePathInfo(path!!)
             bar.setPathHelper(fragmentViewModel?.pathInfo)
-            bar.setOnPathClickListener(object : BrowserPathBar.PathSelectListener {
-                override fun onPathSelect(index: Int, path: String?) {
+            bar.setPathSelectListener(object : BrowserPathBar.PathSelectListener {
+                override fun onPathSelected(index: Int, path: String?) {
                     fragmentViewModel?.clickPathBar(index)
                 }
-            }).setTextFocusChangeListener(object : BrowserPathBar.PathChangeListener {
-                override fun onFocusChange(currentFocusText: String) {
+            }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
+                override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
                     // Pages opened from detail set the title through ToolbarTitleUtils, all others
                     // set it on the toolbar directly.
@@ -732,8 +732,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                         mToolbar?.title = title
                     }
                 }
-            }).show()
-            bar.setPath(path!!)
+            }).visibility = View.VISIBLE
+            bar.setCurrentPath(path!!)
         }
     }
 
@@ -978,7 +978,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         super.onDestroy()
         FileManagerLog.debugWithTag(TAG, "onDestroy")
         HighlightUtil.clear()
-        pathBar?.setOnPathClickListener(null)
+        pathBar?.setPathSelectListener(null)
         sideNavGridController?.release()
         sideNavGridController = null
     }

@@ -75,8 +75,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.filebrowser.MyFileBrowserLauncher
 import m4.NavigationViewListener
-import o4.MenuItem2
-import o4.MenuPopup
+import com.coui.appcompat.poplist.PopupListItem as MenuItem2
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import file.transfer.FileCutter
 import decoration.ItemDecorationFactory
 import app.helper.CategoryHelper
@@ -428,7 +428,7 @@ class ShortcutFolderFragment :
             return
         }
         if (checkShowPermissionEmpty(false)) {
-            sortEntryView?.setFileCount(0)
+            sortEntryView?.setCountText(0)
             return
         }
         val bundle = arguments ?: return
@@ -1384,7 +1384,7 @@ class ShortcutFolderFragment :
                 "ShortcutFolderFragment",
                 "UiModel mUiState =" + state.fileList.size + "," + state.selectedList.size + "," + state.dataVersion,
             )
-            sortEntryView?.setFileCount(viewModel.getItemCount())
+            sortEntryView?.setCountText(viewModel.getItemCount())
             // The switch between empty and content view, and the toolbar item updates, happen only
             // outside select mode. Select mode refreshes the selection toolbar instead.
             if (state.stateModel.getListModel().value != 2) {
