@@ -6,4 +6,9 @@ import android.content.Context
 object AdSwitch {
     fun initSplashAdLoader(context: Context) {
     }
+
+    /** Ads are off: no ad SDK. */
+    fun isEnabled(): Boolean = false
+
+    fun isOpen(): Boolean = false
 }

@@ -34,7 +34,7 @@ import app.callback.FileChangeListener
 import app.callback.ListActionCallback
 import ff.CloudDriveApi
 import advert.AdSwitch
-import gc.AlbumSetAd
+import filemanager.card.AlbumSetAd
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import java.io.File

@@ -271,7 +271,7 @@ class FileBrowserFragment :
             // The ad layout is refreshed only at the external storage root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
             if (fragmentViewModel?.positionModel?.value?.mCurrentPath == externalPath) {
-                (baseVMActivity as? FileBrowserActivity)?.adHelper?.refreshAdLayout()
+                (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.refreshAdLayout()
             }
             updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
             toolbar?.let {
@@ -622,7 +622,7 @@ class FileBrowserFragment :
             if (viewModel.positionModel.value?.mCurrentPath == externalPath) {
                 (baseVMActivity as? FileBrowserActivity)?.let { browserActivity ->
                     (uiModel.fileList as? ArrayList<BaseFile>)?.let {
-                        browserActivity.adHelper?.requestPhoneStorageAd(browserActivity, fileAdapter, it)
+                        browserActivity.photoStorageAd?.requestPhoneStorageAd(browserActivity, fileAdapter, it)
                     }
                 }
             }
@@ -633,7 +633,7 @@ class FileBrowserFragment :
             (uiModel.fileList as? ArrayList<BaseFile>)?.let {
                 folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
                 adapter?.setData(it, uiModel.selectedList, viewModel.needAnimation())
-                (baseVMActivity as? FileBrowserActivity)?.adHelper?.onSelectionMode()
+                (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.onSelectionMode()
                 previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
             floatingButton?.visibility = View.GONE
