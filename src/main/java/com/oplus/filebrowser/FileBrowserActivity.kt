@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import com.velvatra.common.MyApplication
-import com.velvatra.common.back.addChecker
+import com.velvatra.common.back.PredictiveBackUtils
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.dragselection.DragSelectionListener
@@ -22,7 +22,7 @@ import com.oplus.encrypt.EncryptActivity
 import com.oplus.labelmanager.AddFileLabelController
 import com.oplus.selectdir.SelectPathController
 import cloud.CloudDriveNotifier
-import d6.BackCallback
+import app.screen.fold.ConfigEvent
 import predictiveback.BackHandler
 import app.filelist.FileItem2
 import app.callback.ActivityResultCallback
@@ -78,7 +78,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     val dataSource: BackHandler by lazy {
         // The lambda reads disableExitAnimation each time it runs, so later changes made in
         // initData are seen.
-        BackCallback { isExitAnimationEnabled() }
+        BackHandler { isExitAnimationEnabled() }
     }
 
     override fun setActivityResultCallback(actionActivityResultListener: ActivityResultCallback) {
@@ -361,7 +361,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
 
     override fun onStart() {
         super.onStart()
-        dataSource.addChecker()
+        PredictiveBackUtils.addBackChecker(dataSource)
     }
 
     /**
@@ -376,7 +376,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         fragment?.onFilesChanged(type, item)
     }
 
-    override fun onUIConfigChanged(configList: Collection<Any>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         fragment?.onUIConfigChanged(configList)
         selectPathController.updateDialogHeight(supportFragmentManager)

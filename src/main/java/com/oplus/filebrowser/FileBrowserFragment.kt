@@ -1,6 +1,7 @@
 package com.oplus.filebrowser
 
 import android.content.Context
+import app.screen.fold.ConfigEvent
 import android.os.Bundle
 import android.os.Environment
 import android.view.DragEvent
@@ -301,7 +302,7 @@ class FileBrowserFragment :
     }
 
     private fun previewClickedFile(file: BaseFile?, clickFileLiveData: MutableLiveData<BaseFile>?): Boolean {
-        return filePreviewOperate?.previewClickedFile(file, clickFileLiveData) ?: false
+        return filePreviewOperate?.handleItemClick(file, clickFileLiveData) ?: false
     }
 
     private fun isFilePreviewing(): Boolean {
@@ -329,7 +330,7 @@ class FileBrowserFragment :
 
     private fun previewEditedFiles(files: List<BaseFile>?): Boolean {
         fileOperateController?.setPreviewOpen(isFilePreviewing())
-        return filePreviewOperate?.previewEditedFiles(files) ?: false
+        return filePreviewOperate?.onFilesSelected(files) ?: false
     }
 
     private fun updateSettingMenu(toolbar: COUIToolbar, enable: Boolean) {
@@ -658,7 +659,7 @@ class FileBrowserFragment :
                 it.showNavigation()
                 viewModel.updateNavigation(it)
             }
-            adapter?.setSelectEnabled(true)
+            adapter?.setChoiceModeWithNotify(true)
             previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             // In selection mode the bottom padding is set from the navigation tool view, so the
             // last rows and the fast scroller track stay above it.
@@ -685,7 +686,7 @@ class FileBrowserFragment :
             floatingButton?.visibility = View.GONE
         } else {
             previewClickedFile(fragmentViewModel?.previewFile?.value, fragmentViewModel?.previewFile)
-            adapter?.setSelectEnabled(false)
+            adapter?.setChoiceModeWithNotify(false)
             fragmentRecyclerView?.let { recyclerView ->
                 val bottomPadding = MyApplication.getAppContext().resources
                     .getDimensionPixelSize(CommonR.dimen.ftp_text_margin_bottom)
@@ -1515,8 +1516,8 @@ class FileBrowserFragment :
      * Only screen changes do anything here. Selection mode is re-applied so its toolbar and
      * padding are rebuilt for the new size.
      */
-    override fun onUIConfigChanged(configList: Collection<*>) {
-        if (UIConfigMonitor.isScreenChanged(configList)) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.hasConfigChange(configList)) {
             updateSpanCount(fragmentViewModel?.scanModeLiveData?.value ?: 1)
             if (baseVMActivity != null) {
                 fileEmptyController.changeEmptyFileIcon()

@@ -1,6 +1,7 @@
 package com.oplus.filebrowser.otg
 
 import android.content.Intent
+import app.screen.fold.ConfigEvent
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -368,7 +369,7 @@ class OtgFileBrowserActivity :
         }
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<Configuration>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         otgFragment?.onUIConfigChanged(configList)
         selectPathController.updateDialogHeight(supportFragmentManager)

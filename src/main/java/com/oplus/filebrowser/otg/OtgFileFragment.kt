@@ -1,6 +1,7 @@
 package com.oplus.filebrowser.otg
 
 import android.content.Context
+import app.screen.fold.ConfigEvent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.DragEvent
@@ -336,8 +337,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         TouchShareSupplier.attach(this, operateController)
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIChangedConfig?>) {
-        if (UIConfigMonitor.contain(configList)) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.hasConfigChange(configList)) {
             // Scan mode counts as 1 when unset. Only mode 2 recomputes spans on a UI change.
             val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
             if (scanMode == 2) {
@@ -1224,7 +1225,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             HighlightUtil.cancel()
             (mActivity as? NavigationInterface)?.showNavigation()
             gridAdapter?.let {
-                it.setSelectEnabled(true)
+                it.setChoiceModeWithNotify(true)
                 it.setChoiceModeAnimFlag(true)
             }
             previewEditedFiles(fragmentViewModel?.getSelectedFiles())
@@ -1252,7 +1253,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             // Leaving edit mode restores the preview of the last clicked file.
             previewClickedFile(previewFile, fragmentViewModel?.previewFile)
             gridAdapter?.let {
-                it.setSelectEnabled(false)
+                it.setChoiceModeWithNotify(false)
                 it.setChoiceModeAnimFlag(false)
             }
             fragmentRecyclerView?.let {

@@ -1,6 +1,7 @@
 package com.oplus.filemanager.shortcutfolder.ui
 
 import android.content.Intent
+import app.screen.fold.ConfigEvent
 import android.os.Bundle
 import android.view.DragEvent
 import android.view.Menu
@@ -278,7 +279,7 @@ class ShortcutFolderActivity :
         )
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<Any?>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         // The fragment is updated before the dialog height so the dialog measures against the new
         // configuration.

@@ -1,6 +1,7 @@
 package com.oplus.filemanager.shortcutfolder.ui
 
 import android.content.Context
+import app.screen.fold.ConfigEvent
 import android.os.Bundle
 import android.view.DragEvent
 import android.view.Menu
@@ -460,8 +461,8 @@ class ShortcutFolderFragment :
         }
     }
 
-    override fun onUIConfigChanged(configList: Collection<*>) {
-        if (UIConfigMonitor.isNeedRefreshUI(configList)) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.hasConfigChange(configList)) {
             // Scan mode 1 is assumed when none has been emitted.
             val mode: Int = fragmentViewModel?.getScanMode()?.value ?: 1
             applySpanCount(mode)
@@ -1265,13 +1266,13 @@ class ShortcutFolderFragment :
     private fun dispatchPreviewSelect(
         item: FileItem2?,
         clickFileLiveData: MutableLiveData<FileItem2>?,
-    ): Boolean = previewOperate?.previewClickedFile(item, clickFileLiveData) ?: false
+    ): Boolean = previewOperate?.handleItemClick(item, clickFileLiveData) ?: false
 
     private fun isPreviewOpen(): Boolean = previewOperate?.isPreviewOpen() ?: false
 
     private fun handlePreviewResult(selectedPaths: List<FileItem2>?): Boolean {
         fileOperateController?.setPreviewOpen(isPreviewOpen())
-        return previewOperate?.previewEditedFiles(selectedPaths) ?: false
+        return previewOperate?.onFilesSelected(selectedPaths) ?: false
     }
 
     private fun observeViewModel() {
