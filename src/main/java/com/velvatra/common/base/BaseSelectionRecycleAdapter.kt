@@ -159,7 +159,22 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         mAlphaEnd = if(userDefault) 1.0f else checkBox.alpha
     }
 
-    abstract fun applyChoiceMode(mode: Boolean)
+    /** Runs after the choice mode has changed and the rows were redrawn; no adapter of the tree needs more. */
+    open fun applyChoiceMode(mode: Boolean) {}
+
+    /** Select-all was switched on or off; the adapters that take it check or clear every item. */
+    open fun onSelectAllChanged(isSelectAll: Boolean) {}
+
+    /** Checks the key of every item (or clears them all) and redraws the rows. */
+    fun selectAll(select: Boolean) {
+        mCheckStates.clear()
+        if (select) {
+            for (position in items.indices) {
+                getKeyFor(position)?.let { mCheckStates.add(it) }
+            }
+        }
+        checkComputingAndExecute { notifyDataSetChanged() }
+    }
     fun hideCheckBox(choiceMode: Boolean, checkBoxBg: View?, animate: Boolean, checkBox: COUICheckBox) {
         if (!choiceMode) {
             checkBoxBg?.apply {
