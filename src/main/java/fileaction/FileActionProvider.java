@@ -17,6 +17,11 @@ public interface FileActionProvider extends BrowserCallbacks {
 
     ActionHandle getFileActionDelete(Context context, List files, boolean flag, int first, int second, boolean option);
 
+    /** The short call form; second and option take their defaults (0, false), as in FileActionDefaults. */
+    default ActionHandle getFileActionDelete(Context context, List files, boolean flag, int first) {
+        return getFileActionDelete(context, files, flag, first, 0, false);
+    }
+
     void initialize(Context context);
 
     boolean isSelectable(Object item);

@@ -149,4 +149,19 @@ interface FileActionCallback {
     }
 
     fun onActivityStop(activity: ComponentActivity) {}
+
+    /** Whether one of the controller's dialogs or popups is showing. */
+    fun isShowDialog(): Boolean = false
+
+    fun canFinishActivity(activity: ComponentActivity): Boolean = true
+
+    fun onEncrypt(activity: ComponentActivity): Boolean = false
+
+    fun onCompress(activity: ComponentActivity): Boolean = false
+
+    fun onDetail(activity: ComponentActivity): Boolean = false
+
+    fun onDelete(activity: ComponentActivity): Boolean = false
+
+    fun onRestore(activity: ComponentActivity): Boolean = false
 }

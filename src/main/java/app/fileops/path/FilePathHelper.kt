@@ -1,7 +1,7 @@
 package app.fileops.path
 
 import app.navigation.BackAction
-import com.velvatra.common.back.addBackChecker
+import com.velvatra.common.back.PredictiveBackUtils.addBackChecker
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StorageUtils
 import storage2.StorageLocations

@@ -9,9 +9,10 @@ import android.view.MenuItem
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import app.filelist.FileItem2
 import app.filelist.SelectionViewModel
 import app.filelist2.ActionHandle
-import app.filelist2.FileOperatorController
+import app.filelist2.FileActionCallback as FileOperatorController
 import app.threads.NamedRunnable
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
@@ -36,7 +37,7 @@ object RecycleBinApiImpl : FileActionProvider {
 
     override fun getFileActionDelete(
         context: Context,
-        selectFiles: List<MultipleHeterogeneousFile>,
+        selectFiles: List<*>?,
         moveToHiddenSpace: Boolean,
         styleType: Int,
         operationType: Int,
@@ -44,7 +45,7 @@ object RecycleBinApiImpl : FileActionProvider {
     ): ActionHandle? {
         return FileActionDelete(
             context,
-            selectFiles,
+            selectFiles?.filterIsInstance<FileItem2>() ?: emptyList(),
             moveToHiddenSpace,
             styleType,
             operationType,
@@ -70,7 +71,7 @@ object RecycleBinApiImpl : FileActionProvider {
     }
 
     override fun fromSelectPathResult(
-        fragment: Fragment, requestCode: Int, resultList: List<String?>?
+        fragment: Fragment, requestCode: Int, resultList: List<Any>
     ) {
         // do nothing
     }
@@ -134,7 +135,7 @@ object RecycleBinApiImpl : FileActionProvider {
      */
     override fun release(context: Context) {
         // The context must be a ComponentActivity, or this cast throws ClassCastException.
-        AutoCleanOperation.start(context as ComponentActivity)
+        AutoCleanOperation.startAutoClean(context as ComponentActivity)
     }
 
     override fun pressBack(fragment: Fragment): Boolean {
@@ -153,6 +154,9 @@ object RecycleBinApiImpl : FileActionProvider {
             fragment.onResumeLoadData()
         }
     }
+
+    /** The recycle bin lists no folder path. */
+    override fun getCurrentPath(fragment: Fragment): String? = null
 
     override fun setCurrentFilePath(fragment: Fragment, filePath: String?) {
         // nothing to do

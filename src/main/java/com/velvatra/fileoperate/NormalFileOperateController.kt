@@ -61,7 +61,7 @@ import kotlinx.coroutines.withTimeout
 import app.filelist2.ActionCallback
 import app.filelist2.ActionHandle
 import app.filelist2.FileActionCallback
-import pathinfo.PathInfo
+import app.fileinfo.DestPathHolder as PathInfo
 import privacy.PrivacyChecker
 import java.io.File
 import androidx.lifecycle.LifecycleOwner

@@ -65,7 +65,7 @@ abstract class BaseFileNameDialog(val context: Context) : TextWatcher, Lifecycle
 
     init {
         if (context is LifecycleOwner) {
-            context.lifecycle.a(this)
+            context.lifecycle.addObserver(this)
         }
     }
 
@@ -172,7 +172,7 @@ abstract class BaseFileNameDialog(val context: Context) : TextWatcher, Lifecycle
             LogUtils.wTag(TAG, "Failed to dismiss dialog: ${e.message}")
         }
         if (context is LifecycleOwner) {
-            context.lifecycle.d(this)
+            context.lifecycle.removeObserver(this)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.velvatra.fileoperate.save
 
-import androidx.lifecycle.n
+import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.utils.FileManagerLog
@@ -19,7 +19,7 @@ import java.io.File
  * Save action built on copy: each source is a local path or a content URI, and the space check and
  * progress come from the sizes of the items in operateFiles.
  */
-class FileActionSave(lifecycle: n, sourceFiles: List<FileItem2>, destFile: FileItem2) :
+class FileActionSave(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, destFile: FileItem2) :
     FileActionCopy(lifecycle, sourceFiles, destFile) {
 
     /**

@@ -2,7 +2,7 @@ package com.velvatra.fileoperate.share
 
 import android.content.Context
 import android.graphics.Rect
-import androidx.lifecycle.n
+import androidx.lifecycle.LifecycleOwner
 import app.fileaction.ActionNotifier
 import app.filelist.FileItem2
 import java.lang.ref.WeakReference
@@ -15,7 +15,7 @@ class FileActionShare(fileActionShareBean: FileActionShareBean) : ActionNotifier
     companion object
 
     class FileActionShareBean(
-        val lifecycle: n,
+        val lifecycle: LifecycleOwner,
         val files: List<FileItem2>,
         val context: Context,
         val rect: Rect?

@@ -125,7 +125,7 @@ class SendTask(
                     return false
                 } else if (fileType == 2) {
                     sendFolder = true
-                    traverseFiles(it, FileDisplayHelper.isHiddenFilesShown)
+                    traverseFiles(it, FileDisplayHelper.isHiddenFilesShown())
                 } else {
                     // 1: type not known from the extension, 4: apk
                     val fileCategoryType: Int =

@@ -18,7 +18,7 @@ import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.fileoperate.detail.FileDetailAction
 import com.velvatra.fileoperate.detail.FileDetailObserver
-import com.velvatra.recyclebin.operation.action.RecycleBinRestoreAction
+import com.velvatra.recyclebin.operation.action.RecycleBinDeleteAction as RecycleBinRestoreAction
 import fileaction.FileActionProvider
 import app.filelist.FileItem2
 import app.filelist.SelectionViewModel
@@ -102,8 +102,8 @@ class RecycleFileOperatorController(
         currentAction = provider?.getFileActionDelete(activity, getRealFiles(), true, 1001)
         currentAction?.let {
             StatisticsUtils.statisticsCommonEventWithId(activity, "delete_all", "2001609")
-            it.setCallback(object : ActionCallback {
-                override fun interceptStart(): Boolean {
+            it.execute(object : ActionCallback {
+                override fun shouldInterrupt(): Boolean {
                     return false
                 }
 
@@ -133,7 +133,7 @@ class RecycleFileOperatorController(
             return it.isEnabled()
         }
         // True while a delete is running or the detail dialog is showing.
-        if (currentAction?.isRunning == true || detailDialog?.isShowing == true) {
+        if (currentAction?.isRunning() == true || detailDialog?.isShowing == true) {
             return true
         }
         return false
@@ -144,7 +144,7 @@ class RecycleFileOperatorController(
         interceptor?.let { if (it.onDetail(activity)) return false }
         StatisticsUtils.statisticsEvent(activity, "detail_action")
         detailController = DetailActionCallback(activity, this@RecycleFileOperatorController)
-        detailDialog = FileDetailAction(activity, viewModel!!.selectedFiles, true).execute(detailController!!)
+        detailDialog = FileDetailAction(activity, viewModel!!.getSelectedFiles(), true).execute(detailController!!)
         return true
     }
 
@@ -152,15 +152,15 @@ class RecycleFileOperatorController(
         if (isRecycled(activity)) return false
         interceptor?.let { if (it.onDelete(activity)) return false }
 
-        val files: ArrayList<FileItem2> = viewModel!!.selectedFiles
+        val files: ArrayList<FileItem2> = viewModel!!.getSelectedFiles()
         val provider = Injector.injectFactory<FileActionProvider>()
         // The flag is true only when the selection size equals the total count, e.g. 5 selected of
         // 5 listed.
-        currentAction = provider?.getFileActionDelete(activity, files, files.size == viewModel!!.getTotalCount(), 1001)
+        currentAction = provider?.getFileActionDelete(activity, files, files.size == viewModel!!.getItemCount(), 1001)
         currentAction?.let {
             StatisticsUtils.statisticsCommonEventWithId(activity, "recycle_bin_delete_times", "2001609")
-            it.setCallback(object : ActionCallback {
-                override fun interceptStart(): Boolean {
+            it.execute(object : ActionCallback {
+                override fun shouldInterrupt(): Boolean {
                     return false
                 }
 
@@ -186,7 +186,7 @@ class RecycleFileOperatorController(
         interceptor?.let { if (it.onRestore(activity)) return false }
         StatisticsUtils.statisticsCommonEventWithId(activity, "recycle_bin_restore_times", "2001609")
         // The total count goes along with the selection so the restore action can compare the two.
-        RecycleBinRestoreAction(activity, viewModel!!.selectedFiles, viewModel!!.getTotalCount()).execute(RestoreActionCallback(activity, this))
+        RecycleBinRestoreAction(activity, viewModel!!.getSelectedFiles(), viewModel!!.getItemCount()).execute(RestoreActionCallback(activity, this))
         return true
     }
 

@@ -109,9 +109,9 @@ class RecycleBinActivity :
         fragment.setArguments(arguments)
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.s(Ids.main_frame, fragment, FRAGMENT_TAG)
-        transaction.y(fragment)
-        transaction.i()
+        transaction.replace(Ids.main_frame, fragment, FRAGMENT_TAG)
+        transaction.show(fragment)
+        transaction.commit()
         currentFragment = fragment
     }
 
