@@ -4,9 +4,14 @@ import app.fileops.path.FilePathHelper
 import predictiveback.BackHandler
 
 /**
- * Takes the back gesture while the path bar can still go up a level, so back leaves a sub folder
- * before it leaves the page.
+ * The back checker of a browsed path: takes the back gesture while [pathHelper] can still go up a
+ * level, so back walks up the folders instead of leaving the screen. [showRoot] tells whether the
+ * path was the root when the checker was made.
  */
-class BackAction(private val helper: FilePathHelper, val showRoot: Boolean) : BackHandler {
-    override fun shouldIntercept(): Boolean = helper.canGoUp()
+open class BackAction(
+    private val pathHelper: FilePathHelper,
+    val showRoot: Boolean
+) : BackHandler {
+
+    override fun shouldIntercept(): Boolean = pathHelper.canGoUp()
 }

@@ -75,7 +75,7 @@ import app.compat.FeatureCompat
 import dmpsearch.DmpSearchFallback
 import dmpsearch.DmpSearchService
 
-import eventbus.EventCenter
+import bus.AppEventBus
 
 import app.filelist.FileItem2
 import app.filelist.ScrollableFragmentAdapter
@@ -85,13 +85,13 @@ import globalsearch.IdRes
 import globalsearch.LayoutRes
 import globalsearch.MenuRes
 
-import navigation.MenuEnable
+import menuenable.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 
-import device.DeviceManager
+import remotedevice.DeviceManager
 
-import thirdapp.SearchSwitchEvent
+import event.SearchSwitchEvent
 
 import uiconfig.FoldConfig
 import app.screen.fold.OrientationEvent
@@ -229,7 +229,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         FileManagerLog.info("GlobalSearchActivity", "onDestroy")
         // The tab index is saved here and read back in restoreState, so a recreated activity
         // reopens on the same tab.
-        mViewModel?.savedState?.g(
+        mViewModel?.savedState?.set(
             "LAST_SELECT_TAB",
             currentTabIndex
         )
@@ -254,7 +254,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     override fun onStart() {
         super.onStart()
-        val resultList = mViewModel?.searchResultLiveData?.value?.mergedList?.searchResultSubList
+        val resultList = mViewModel?.searchResultLiveData?.value?.mergedList
         // The dialog state is checked only when there are no merged results.
         if (resultList.isNullOrEmpty()) {
             mSelectPathController.checkDialogState(supportFragmentManager)
@@ -291,7 +291,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 NavigationController(lifecycle, id = IdRes.navigation_tool)
             }
         }
-        mHistoryController.loadHistory(this)
+        mHistoryController.setSearchCallback(this)
     }
 
     override fun initData() {
@@ -322,7 +322,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         vm.searchResultLiveData.observe(this) {
             FileManagerLog.debugWithTag(
                 "GlobalSearchActivity",
-                "mSearchDataModel observe: size=${it?.dataList?.items?.size}"
+                "mSearchDataModel observe: size=${it?.mergedList?.size}"
             )
             getAllFragmentList().forEach { fragment ->
                 fragment.updateViewModelFilter(it)
@@ -662,7 +662,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         super.onPermissionSuccess(refreshDataFlag)
         val text = mSearchController.getSearchText()
         if (text.isNullOrEmpty()) {
-            mHistoryController.showHistory(this, mCoordinatorLayout)
+            mHistoryController.show(this, mCoordinatorLayout)
             // With an empty box, history is shown and the keyboard follows after 500 ms. It goes
             // through mHandler so onDestroy cancels it.
             mHandler?.postDelayed({
@@ -688,7 +688,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         checkPermissionDialog()
     }
 
-    override fun onSearchQueryChanged(query: String?) {
+    override fun onHistoryClick(query: String?) {
         // Null or empty queries leave the search text unchanged.
         if (query.isNullOrEmpty()) {
             return
@@ -724,7 +724,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         updateSearchHistory(text)
     }
 
-    override fun onCancelSearch() {
+    override fun onSearchCancel() {
         resetSearch()
         finish()
     }
@@ -742,7 +742,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
     fun startEventObserver() {
         FileManagerLog.info("GlobalSearchActivity", "startEventObserver")
         // The observer keys used here must match the ones stopEventObserver removes.
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .getLiveData("third_app_search_ignore", "observer_third_app_search_ignore")
             ?.observe(this, Observer { searchCardWrapper ->
                 FileManagerLog.debugWithTag(
@@ -753,7 +753,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                     mViewModel?.onThirdAppCardIgnore()
                 }
             })
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .getLiveData(
                 "third_app_search_switch_change",
                 "observer_third_app_search_switch_change"
@@ -763,7 +763,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                     "eventChange EVENT_THIRD_APP_SERRCH_SWITCH_CHANGE searchCardEvent $searchCardEvent"
                 )
                 if (searchCardEvent is SearchSwitchEvent) {
-                    mHistoryController.refresh()
+                    mHistoryController.updatePermissionVisibility()
                     // Type 1 refreshes the third-app search only on the first fragment, the "all"
                     // tab. Every fragment's filter panel is refreshed for any switch event.
                     if (mFragments.size > 0 && searchCardEvent.type == 1) {
@@ -780,9 +780,9 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun stopEventObserver() {
         FileManagerLog.info("GlobalSearchActivity", "releaseEventObserver")
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .removeObserver("observer_third_app_search_ignore", this)
-        EventCenter.getInstance()
+        AppEventBus.getInstance()
             .removeObserver("observer_third_app_search_switch_change", this)
     }
 
@@ -917,8 +917,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             var keyword: String? = null
             var selectedTab: Int? = null
             try {
-                keyword = it.savedState.d("LAST_SEARCH_KEY") as String?
-                selectedTab = it.savedState.d("LAST_SELECT_TAB") as Int?
+                keyword = it.savedState.get<String>("LAST_SEARCH_KEY") as String?
+                selectedTab = it.savedState.get<Int>("LAST_SELECT_TAB") as Int?
             } catch (e: Exception) {
                 FileManagerLog.debugWithTag("GlobalSearchActivity", "restoreState failed: ${e.message}")
             }
@@ -951,7 +951,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         } else if (text == null) {
             return
         } else {
-            mHistoryController.showHistory(this, mCoordinatorLayout)
+            mHistoryController.show(this, mCoordinatorLayout)
         }
         mViewModel?.onQueryTextChange(text.toString())
         FileManagerLog.info(
@@ -982,10 +982,10 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             }
         }
         if (!start.isNullOrEmpty()) {
-            mHistoryController.hideHistory()
+            mHistoryController.removeFromParent()
             showLoading()
         } else {
-            mHistoryController.showHistory(this, mCoordinatorLayout)
+            mHistoryController.show(this, mCoordinatorLayout)
             hideLoading()
         }
     }
@@ -1207,7 +1207,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             if (operationType == 1) {
                 val currentData = it.searchResultLiveData.value
                 operationFiles.forEach { deleteItem ->
-                    val subList = currentData?.mergedList?.searchResultSubList
+                    val subList = currentData?.mergedList
                     val removeResult = currentData?.run {
                         subList?.removeIf { item ->
                             item == deleteItem
@@ -1237,9 +1237,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         return super.dispatchTouchEvent(ev)
     }
 
-    fun getSearchViewModel(): GlobalSearchViewModel? {
-        return mViewModel
-    }
+    val globalSearchViewModel: GlobalSearchViewModel?
+        get() = mViewModel
 
     override fun onMenuCheckedChanged(enable: Boolean) {
 
@@ -1281,7 +1280,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun initRemoteDevice() {
         FileManagerLog.debugWithTag("GlobalSearchActivity", "initRemoteDevice")
-        Injector.injectFactory<DeviceManager>()?.register(this)
+        Injector.injectFactory<DeviceManager>()?.initialize(this)
 
     }
 
@@ -1289,7 +1288,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         // Runs on GlobalScope, so it is not cancelled when the activity is destroyed.
         GlobalScope.launch {
             FileManagerLog.debugWithTag("GlobalSearchActivity", "checkNeedDfmP2P start")
-            CommonUtil.checkDfmP2p(2)
+            CommonUtil.openP2pForDfm(2)
             FileManagerLog.debugWithTag("GlobalSearchActivity", "checkNeedDfmP2P end")
         }
     }

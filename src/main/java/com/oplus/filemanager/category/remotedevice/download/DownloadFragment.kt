@@ -52,8 +52,8 @@ import com.oplus.filemanager.category.remotedevice.R
 import com.oplus.filemanager.category.remotedevice.download.service.DownloadTaskInfo
 import com.oplus.filemanager.interfaze.remotedevice.DownloadTransferCard
 import decoration.SpacingItemDecoration
-import device.DeviceManager
-import device.DeviceStatusListener
+import remotedevice.DeviceManager
+import remotedevice.DeviceStatusListener
 import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.guide.VerticalCenterImageSpan
@@ -233,7 +233,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
 
                 }
 
-                override fun onDeviceInfoChanged(devices: List<RemoteDeviceInfo>) {
+                override fun onDeviceUpdate(devices: List<RemoteDeviceInfo>) {
                     // If the list holds several entries with this deviceId, the last one wins.
                     val currentDevice: RemoteDeviceInfo? = devices.lastOrNull { it.deviceId == deviceId }
                     currentDevice?.let { device ->
