@@ -22,7 +22,7 @@ internal class CompressObserverImpl(
         // After the result, selection mode is set to 1 and the page reloads. Only BaseVMActivity
         // hosts are refreshed; others are left unchanged.
         NormalFileOperateController.getViewModel(controller)?.setSelectionMode(1)
-        if (this.activity is BaseVMActivity<*>) {
+        if (this.activity is BaseVMActivity) {
             this.activity.onRefreshData()
         }
     }

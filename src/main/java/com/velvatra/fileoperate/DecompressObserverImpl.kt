@@ -23,7 +23,7 @@ internal class DecompressObserverImpl(
         controller.getCurrentListener()?.onResult(3, isClear, bean)
         // The page reloads only when the host is a BaseVMActivity. The listener has already
         // received the result.
-        if (this.activity is BaseVMActivity<*>) {
+        if (this.activity is BaseVMActivity) {
             this.activity.onRefreshData()
         }
     }

@@ -58,11 +58,11 @@ object FileOperateUtil {
 
     /** Writes [text] to a file of that name under the app's drop folder and returns its path. */
     @JvmStatic
-    fun saveTextToFile(text: String, context: Context, fileName: String): String {
+    fun saveTextToFile(text: CharSequence, context: Context, fileName: String): String {
         val dir = File(context.cacheDir, DROP_DIR)
         dir.mkdirs()
         val file = File(dir, fileName)
-        file.writeText(text)
+        file.writeText(text.toString())
         return file.absolutePath
     }
 

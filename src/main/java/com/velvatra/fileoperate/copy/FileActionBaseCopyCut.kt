@@ -88,17 +88,17 @@ abstract class FileActionBaseCopyCut(lifecycle: LifecycleOwner, sourceFiles: Lis
     override fun doRun(): Boolean {
         // The "calculating" progress is posted with a 200 ms delay and removed once the checks
         // end, so fast checks never show it.
-        notifyObserverDelayed(-2000, BaseFileActionObserver.ProgressDialogBean(context.getString(StringRes.string_being_calculated), true), 200)
+        sendDelayed(-2000, BaseFileActionObserver.ProgressDialogBean(context.getString(StringRes.string_being_calculated), true), 200)
         if (StorageUtils.isDfmPath(destFile.path)) {
             DfmManager.checkDfsState()
         }
         val message = exceptionDetection()
         if (message != null) {
-            removeNotify(-2000)
+            removeMessage(-2000)
             notifyObserver(-1001, message)
             return false
         }
-        removeNotify(-2000)
+        removeMessage(-2000)
         startScheduler()
         val ret = copyRun()
         cancelScheduledTasks()

@@ -45,17 +45,17 @@ class FileDetailAction(
         detailBean.directory = directory
     }
 
-    override fun onClear() {
+    override fun onReset() {
         files.clear()
-        super.onClear()
+        super.onReset()
     }
 
-    override fun onRecycle() {
+    override fun release() {
         detailBean.clearListener()
-        super.onRecycle()
+        super.release()
     }
 
-    override fun execute(): Boolean {
+    override fun executeAction(): Boolean {
         if (files.isNotEmpty()) {
             // 如果是获取文件夹详情，或者获取文件详情
             if (files.size == 1) {
@@ -63,13 +63,13 @@ class FileDetailAction(
                     detailBean.bindFileInfo(files[0])
                     fillChildInfo(detailBean)
                 } else {
-                    sendResult(1)
+                    notifyObserver(1)
                     return false
                 }
             }
             // The bean is sent before counting starts, and the counts keep accumulating in that
             // same object.
-            sendResult(0, detailBean)
+            notifyObserver(0, detailBean)
             // 0: single file, 1: single directory, 2: multiple items
             detailBean.type = when {
                 files.size == 1 -> if (files[0].isDirectory) 1 else 0
@@ -132,8 +132,8 @@ class FileDetailAction(
         detailBean.totalSize += file.length()
         detailBean.folderCount++
         JavaFileHelper.listJavaFiles(
-            dir = file,
-            hiddenFiles = !FileDisplayHelper.instance.isHiddenFilesShown() && !detailBean.directory
+            file,
+            !FileDisplayHelper.isHiddenFilesShown() && !detailBean.directory
         )?.let {
             for (item in it) {
                 // Checked before each entry at every depth, so deep trees stop promptly.
@@ -150,20 +150,20 @@ class FileDetailAction(
         }
     }
 
-    override fun isBusy(): Boolean {
+    fun isBusy(): Boolean {
         // Stays busy while the detail dialog is showing, even after scanning ends.
-        return super.isBusy() || detailBean.showing
+        return isRunning() || detailBean.showing
     }
 
-    override fun onFinish(success: Boolean) {
+    override fun afterRun(success: Boolean) {
         files.clear()
         // From here on, a dismiss no longer cancels the action.
         detailBean.cancelable = false
         detailBean.dismissListener = null
         if (success) {
-            sendResult(0, detailBean)
+            notifyObserver(0, detailBean)
         } else {
-            sendResult(-1002)
+            notifyObserver(-1002)
         }
     }
 }

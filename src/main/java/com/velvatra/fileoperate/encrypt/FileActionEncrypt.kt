@@ -241,12 +241,12 @@ class FileActionEncrypt(
                     (batchIndex * (BATCH_SIZE.toFloat() / realSize) + (currSize.toFloat() / realSize)) * progress
                 val realProgress = rate.toInt()
                 FileManagerLog.debugWithTag(TAG, "progress = $progress, realProgress = $realProgress")
-                sendState(ACTION_GO_PRIVACY_PROGRESS, realProgress)
+                notifyObserver(ACTION_GO_PRIVACY_PROGRESS, realProgress)
             }
 
             override fun onFinished() {
                 FileManagerLog.debugWithTag(TAG, "encryptionTasks start")
-                sendState(ACTION_GO_PRIVACY_PROGRESS, 0)
+                notifyObserver(ACTION_GO_PRIVACY_PROGRESS, 0)
 
             }
 
@@ -275,7 +275,7 @@ class FileActionEncrypt(
                     startIndex += BATCH_SIZE
                     // The next batch starts on a new coroutine after 200 ms. Its own wait loop
                     // runs there, not on the thread that began the action.
-                    MainScope().launch(Dispatchers.a()) {
+                    MainScope().launch(Dispatchers.IO) {
                         delay(200)
                         doEncryptionTasks(sourcePath, shouldScanMedia, hasImgOrVideo, imgList)
                     }
@@ -310,7 +310,7 @@ class FileActionEncrypt(
         changeEncryptionState(false)
         MediaStoreCompat.classifyFiles(pendingFiles)
         if (FeatureFlags.isFeatureEnabled()) {
-            sendState(ACTION_GO_PRIVACY, pendingFiles.size)
+            notifyObserver(ACTION_GO_PRIVACY, pendingFiles.size)
         } else {
             showProgress(
                 ACTION_GO_PRIVACY,
@@ -380,7 +380,7 @@ class FileActionEncrypt(
             0,
             RESULT_FAILED -> {
                 if (failedCount > 0) {
-                    sendState(ACTION_EXCEPTION, failedCount)
+                    notifyObserver(ACTION_EXCEPTION, failedCount)
                 } else {
                     if (result != RESULT_FAILED) {
                         // Uses the class-wide encryptedPaths set, not the encryptPaths argument.
@@ -389,7 +389,7 @@ class FileActionEncrypt(
                             encryptedPaths
                         )
                     }
-                    sendState(ACTION_OK)
+                    notifyObserver(ACTION_OK)
                     if (result != RESULT_FAILED && encryptPaths != null) {
                         Injector.injectFactory<ActivityCallbacks>()?.submitList(encryptPaths)
                     }
@@ -397,11 +397,11 @@ class FileActionEncrypt(
             }
 
             1 -> {
-                sendState(ACTION_ERROR_NO_SUPPORT, result)
+                notifyObserver(ACTION_ERROR_NO_SUPPORT, result)
             }
 
             3 -> {
-                sendState(ACTION_EXCEPTION)
+                notifyObserver(ACTION_EXCEPTION)
             }
         }
     }
@@ -423,7 +423,7 @@ class FileActionEncrypt(
             EncryptDialog.OnClickListener { which, doNotAskAgain -> onPrivacyDialogResult(which, doNotAskAgain) }
         val bean =
             FileEncryptObserver.PrivacyDialogBean(pendingFiles.size, callback)
-        sendState(ACTION_SHOW_PRIVACY_DIALOG, bean)
+        notifyObserver(ACTION_SHOW_PRIVACY_DIALOG, bean)
     }
 
     private fun markEncrypted(needScanGalleryDb: Boolean, encryptFiles: ArrayList<FileItem2>) {

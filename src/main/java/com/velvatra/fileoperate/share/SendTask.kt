@@ -93,7 +93,7 @@ class SendTask(
      */
     private fun innerExecute(files: ArrayList<FileItem2>): Boolean {
         // -2000: show progress dialog
-        mFileAction.notifyDelayed(
+        mFileAction.sendDelayed(
             -2000,
             BaseFileActionObserver.ProgressDialogBean(
                 MyApplication.getAppContext().getString(StringRes.string_being_calculated),

@@ -156,7 +156,7 @@ class RecycleFileOperatorController(
         val provider = Injector.injectFactory<FileActionProvider>()
         // The flag is true only when the selection size equals the total count, e.g. 5 selected of
         // 5 listed.
-        currentAction = provider?.getFileActionDelete(activity, files, files.size == viewModel!!.getItemCount(), 1001)
+        currentAction = provider?.getFileActionDelete(activity, files, files.size == viewModel!!.getRealFileSize(), 1001)
         currentAction?.let {
             StatisticsUtils.statisticsCommonEventWithId(activity, "recycle_bin_delete_times", "2001609")
             it.execute(object : ActionCallback {
@@ -186,7 +186,7 @@ class RecycleFileOperatorController(
         interceptor?.let { if (it.onRestore(activity)) return false }
         StatisticsUtils.statisticsCommonEventWithId(activity, "recycle_bin_restore_times", "2001609")
         // The total count goes along with the selection so the restore action can compare the two.
-        RecycleBinRestoreAction(activity, viewModel!!.getSelectedFiles(), viewModel!!.getItemCount()).execute(RestoreActionCallback(activity, this))
+        RecycleBinRestoreAction(activity, viewModel!!.getSelectedFiles(), viewModel!!.getRealFileSize()).execute(RestoreActionCallback(activity, this))
         return true
     }
 
