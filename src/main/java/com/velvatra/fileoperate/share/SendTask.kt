@@ -93,7 +93,7 @@ class SendTask(
      */
     private fun innerExecute(files: ArrayList<FileItem2>): Boolean {
         // -2000: show progress dialog
-        mFileAction.notifyDelayed(
+        mFileAction.sendDelayed(
             -2000,
             BaseFileActionObserver.ProgressDialogBean(
                 MyApplication.getAppContext().getString(StringRes.string_being_calculated),
@@ -125,7 +125,7 @@ class SendTask(
                     return false
                 } else if (fileType == 2) {
                     sendFolder = true
-                    traverseFiles(it, FileDisplayHelper.isHiddenFilesShown)
+                    traverseFiles(it, FileDisplayHelper.isHiddenFilesShown())
                 } else {
                     // 1: type not known from the extension, 4: apk
                     val fileCategoryType: Int =
