@@ -47,18 +47,18 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
          * Anything that is not a RemoteFileBean is never a recent folder.
          */
         fun isRecentFolder(file: FileItem2): Boolean =
-            (file as? RemoteFileBean)?.isRecentUseDir() == true
+            (file as? RemoteFileBean)?.isRecentUseDir == true
     }
 
     private var mFile: FileItem2? = null
     private var mIsChoice: Boolean? = false
 
     abstract fun bindItem(
-        context: Context?,
+        context: Context,
         position: Int?,
         item: FileItem2,
         isChoice: Boolean,
-        selection: MutableList<*>?,
+        selection: List<*>,
         adapter: BaseSelectionRecycleAdapter,
     )
 
@@ -127,7 +127,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
         val fileBean = file as RemoteFileBean
         detail.text = ""
         val itemSizeText: String? = if (file.isDirectory) {
-            val folderFileNum = fileBean.getFolderFileNum()
+            val folderFileNum = fileBean.folderFileNum
             MyApplication.getContext().resources.getQuantityString(
                 com.velvatra.common.R.plurals.text_x_items,
                 folderFileNum,
@@ -137,7 +137,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
             StorageUtils.getSizeText(file)
         }
         val tag = detail.tag as? String
-        val time = file.getTime()
+        val time = file.modifiedTime
         if (path == tag) {
             if (isGrid) {
                 detail.text = CommonUtils.formatSizeAndLabel(
@@ -182,9 +182,9 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
         file as RemoteFileBean
         val showName =
             if (file.isAliasDifferent()) {
-                file.getAlias()
+                file.alias
             } else {
-                file.getName()
+                file.name
             }
         val displayName = FileNameUtils.getDisplayName(showName)
         return displayName
@@ -200,7 +200,7 @@ abstract class BaseRemoteFileViewHolder(convertView: View) : BaseFileViewHolder(
     ) {
         // The state is stored before bindItem so that the subclass and the hit tests see the
         // current file.
-        this.mSelection = adapter.getSelectionArray()
+        this.mSelection = selectionArray
         this.mPos = position
         this.mFile = file
         this.mIsChoice = isChoice

@@ -77,7 +77,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         // selected = false.
         val doFilter = file.displayName.hasIllegalFileNameChar() || file.isRestricted
         val selected = enable && doFilter
-        val resolvedAlpha = FileDisplayHelper.resolveAlpha(selected, adapter.isInSelectMode)
+        val resolvedAlpha = FileDisplayHelper.resolveAlpha(selected, adapter.isChoiceMode())
         titleView.alpha = resolvedAlpha
         detailView.alpha = resolvedAlpha
         thumbView.alpha = resolvedAlpha
@@ -131,7 +131,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         // flag.
         if (type == 1610612736) {
             thumbView.setDrmState(true)
-            val mimeType = FileTypeHelper.getMimeType(context, path)
+            val mimeType = FileTypeHelper.getMimeType(path)
             // Video and image MIME types return early with stroke 3 and FIT_XY. Other or unknown
             // types fall through to FIT_CENTER.
             if (!mimeType.isNullOrEmpty() && (mimeType.startsWith("video/") || mimeType.startsWith("image/"))) {
@@ -167,7 +167,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
     private fun bindTitle(file: FileItem2) {
         // Items bound here must be RemoteFileBean, otherwise this throws ClassCastException.
         val remote = file as RemoteFileBean
-        val title = if (remote.isAliasDifferent) remote.alias else remote.displayName
+        val title = if (remote.isAliasDifferent()) remote.alias else remote.displayName
         title?.let { titleView.setText(it) }
         // The multi-line text is applied only after the next layout pass.
         itemView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -218,7 +218,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         index: Int?,
         file: FileItem2,
         uiEditable: Boolean,
-        selectionArray: List<Any?>,
+        selectionArray: List<*>,
         adapter: BaseSelectionRecycleAdapter
     ) {
         val path = file.path

@@ -23,17 +23,17 @@ class FileListHolder(
     radiusPx: Int
 ) : FileBrowserLargeListVH(convertView, radiusPx, false) {
     override fun getFileIconResId(file: FileItem2): Int {
-        return BaseRemoteFileViewHolder.iconResIdOf(file, false)
+        return BaseRemoteFileViewHolder.getFolderIconRes(file, false)
     }
 
     override fun isApkFile(file: FileItem2): Boolean {
-        return BaseRemoteFileViewHolder.isApk(file)
+        return BaseRemoteFileViewHolder.isRecentFolder(file)
     }
 
     override fun getAlphaFor(file: FileItem2, isSelectable: Boolean): Float {
         val doFilter = file.displayName.hasIllegalFileNameChar() || file.isRestricted
         // Unlike the grid holder, the filter flag here depends on the holder's checked state.
-        val selected = isChecked && doFilter
+        val selected = this.selected && doFilter
         return FileDisplayHelper.resolveAlpha(selected, isSelectable)
     }
 
@@ -73,7 +73,7 @@ class FileListHolder(
 
     override fun bindTitle(titleTv: TextViewSnippet, file: FileItem2, keyword: String) {
         if (file is RemoteFileBean) {
-            val name = if (file.isAliasDifferent) file.alias else file.displayName
+            val name = if (file.isAliasDifferent()) file.alias else file.displayName
             titleTv.tag = file.path
             titleTv.text = name
             // The snippet is refreshed after the new text is set.
@@ -95,7 +95,7 @@ class FileListHolder(
         fun createViewHolder(parent: ViewGroup, radiusPx: Int): FileListHolder {
             val context = parent.context
             val inflater = LayoutInflater.from(context)
-            val rootView = inflater.inflate(FileBrowserLargeListVH.FACTORY.getItemLayoutId(), parent, false)
+            val rootView = inflater.inflate(FileBrowserLargeListVH.layoutRes, parent, false)
             // A radius of 0 means "use the default list background radius".
             val finalRadius = if (radiusPx == 0) {
                 context.resources.getDimensionPixelSize(DimenRes.file_list_bg_radius)
@@ -103,8 +103,8 @@ class FileListHolder(
                 radiusPx
             }
             return FileListHolder(rootView, finalRadius).apply {
-                isThumbnailRounded = false
-                isEnableDetailUpdate = false
+                thumbnailRounded = false
+                enableDetailUpdate = false
             }
         }
     }

@@ -69,7 +69,7 @@ class RemoteFileViewHolder(
     var anotherNameView: TextViewSnippet = view.findViewById(ViewIdResIds.another_name_view)
 
     init {
-        setCheckBox(view.findViewById(ViewIdResIds.listview_scrollchoice_checkbox))
+        checkBox = view.findViewById(ViewIdResIds.listview_scrollchoice_checkbox)
     }
 
     private var durationView: TextView = view.findViewById(ViewIdResIds.file_duration_tv)
@@ -168,9 +168,9 @@ class RemoteFileViewHolder(
             // Type 64 returns early: padding is untouched, and the detail text is filled by the
             // load callback rather than bindDetail.
             64 -> {
-                thumbView.setDisplayParams(0f, 0f)
+                thumbView.setBorderStyle(0f, 0f)
                 FileImageLoader.instance.clearImage(ctx, thumbView)
-                FileImageLoader.instance.loadDocThumbnail(
+                FileImageLoader.instance.loadApplicationIcon(
                     file,
                     thumbView,
                     { detail ->
@@ -269,7 +269,7 @@ class RemoteFileViewHolder(
 
     private fun realignTitle(title: String?) {
         if (title == null) return
-        val isOverflowing = titleView.isOverflowing(title)
+        val isOverflowing = titleView.isMultiLine(title)
         adjustIconAlignment(isOverflowing)
     }
 
@@ -278,7 +278,7 @@ class RemoteFileViewHolder(
         position: Int?,
         file: FileItem2,
         checked: Boolean,
-        selectionArray: MutableList<Int>,
+        selectionArray: List<*>,
         adapter: BaseSelectionRecycleAdapter,
     ) {
         val path = file.path
@@ -291,7 +291,7 @@ class RemoteFileViewHolder(
         applyMargins()
 
         val itemWidth = computeItemWidth(ctx)
-        var maxTextWidth = adapter.itemMaxWidth
+        var maxTextWidth = adapter.getDefaultTitleMaxWidth()
         // For type 2 a positive itemWidth replaces the adapter width outright, even when it is
         // smaller.
         if (fileType == 2) {
@@ -309,7 +309,7 @@ class RemoteFileViewHolder(
             // A non-positive itemWidth leaves the adapter width in place.
             if (anotherNameView.getText().isEmpty()) {
                 anotherNameView.setVisibility(View.GONE)
-                maxTextWidth = Math.max(adapter.itemMaxWidth, itemWidth)
+                maxTextWidth = Math.max(adapter.getDefaultTitleMaxWidth(), itemWidth)
             }
         } else {
             if (itemWidth > 0) {
@@ -321,7 +321,7 @@ class RemoteFileViewHolder(
         // Throws ClassCastException unless every item bound here is a RemoteFileBean.
         val currentFileItem = file as RemoteFileBean
         val title =
-            if (currentFileItem.isAliasDifferent) currentFileItem.alias else currentFileItem.name
+            if (currentFileItem.isAliasDifferent()) currentFileItem.alias else currentFileItem.name
 
         titleView.maxWidth = maxTextWidth
         titleView.tag = path
@@ -341,7 +341,7 @@ class RemoteFileViewHolder(
         bindFileDuration(file, durationView)
         bindApkIcon(file, apkIcon, false)
         // The first argument is the index of the last item, e.g. 10 items gives 9.
-        updatePosition(adapter.getFileItemCount() - 1, getPosition())
+        updatePosition(adapter.getDataCount() - 1, getPosition())
     }
 
     fun updateAlpha(file: FileItem2, adapter: BaseSelectionRecycleAdapter, checked: Boolean) {
@@ -351,12 +351,12 @@ class RemoteFileViewHolder(
         val shouldDim = checked && (containsIllegalChar || file.isDirectory)
         val alpha = FileDisplayHelper.resolveAlpha(
             shouldDim,
-            adapter.isSelectionMode,
+            adapter.isChoiceMode(),
         )
         titleView.alpha = alpha
         detailView.alpha = alpha
         thumbView.alpha = alpha
-        checkBox()?.alpha = alpha
+        checkBox?.alpha = alpha
     }
 
     fun setSelectedState(selected: Boolean) {
@@ -374,9 +374,9 @@ class RemoteFileViewHolder(
 
         // Without a checkbox no check state is pushed to the adapter. One branch passes null where
         // the other passes jumpMark.
-        checkBox()?.let { checkBox ->
+        checkBox?.let { checkBox ->
             if (KtAppUtils.isOwnerOnePlus()) {
-                adapter.updateCheckState(
+                adapter.animateCheckBox(
                     ItemCheckState(
                         true,
                         checked,
@@ -388,7 +388,7 @@ class RemoteFileViewHolder(
                     ),
                 )
             } else {
-                adapter.updateCheckState(
+                adapter.animateCheckBox(
                     ItemCheckState(
                         true,
                         checked,

@@ -95,6 +95,12 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         return 0
     }
 
+    /** Whether the list is in choice (selection) mode. */
+    fun isChoiceMode(): Boolean = mChoiceMode
+
+    /** The title width a row gets unless a wider one applies. */
+    fun getDefaultTitleMaxWidth(): Int = mMaxWidth
+
     fun getDataCount():Int{
         // The data count excludes headers, placeholders and footers. For example, 20 items with 1
         // header, 2 placeholders and 1 footer give 16.

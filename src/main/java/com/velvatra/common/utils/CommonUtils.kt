@@ -112,6 +112,23 @@ object CommonUtils {
     @JvmStatic
     fun formatSize(size: Long): String = byteCountToDisplaySize(size)
 
+    /** The size of a file as a row shows it; empty for a folder or a file that isn't there. */
+    @JvmStatic
+    fun getFileSizeText(file: java.io.File): String =
+        if (file.isFile) formatFileSize(file.length()) else ""
+
+    /**
+     * The second line of an apk row: the package's name and version beside the file's size, e.g.
+     * "Notes 2.1 | 3.5 MB".
+     */
+    @JvmStatic
+    fun buildFileInfoText(context: Context?, apkName: String?, apkVersion: String?, file: java.io.File): String =
+        formatSizeAndLabel(
+            context,
+            listOfNotNull(apkName?.takeIf { it.isNotEmpty() }, apkVersion?.takeIf { it.isNotEmpty() }).joinToString(" "),
+            getFileSizeText(file)
+        )
+
     /** Two texts of a list item's second line, such as size and date, joined. */
     @JvmStatic
     fun formatSizeAndLabel(context: Context?, first: String?, second: String?): String = when {

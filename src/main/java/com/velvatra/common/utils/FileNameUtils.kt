@@ -11,4 +11,8 @@ object FileNameUtils {
         val dot = name.lastIndexOf('.')
         return if (dot < 0 || dot == name.length - 1) null else name.substring(dot + 1)
     }
+
+    /** The name a row shows: the name itself, empty when there is none. */
+    @JvmStatic
+    fun getDisplayName(name: String?): String = name ?: ""
 }

@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.text.TextUtils
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import java.util.Locale
@@ -50,6 +51,17 @@ open class TextViewSnippet @JvmOverloads constructor(
         val keys = titleKeywords?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() }
             ?: listOfNotNull(keyword?.takeIf { it.isNotEmpty() })
         text = highlight(source, keys, highlightColor)
+    }
+
+    /** Highlights the keywords in the text set last, also when it was set through setText. */
+    fun refreshSnippet() {
+        fullText = text?.toString()
+        refreshDisplay()
+    }
+
+    /** A long name is shortened in the middle, so that its extension stays in sight. */
+    fun ellipsize() {
+        ellipsize = TextUtils.TruncateAt.MIDDLE
     }
 
     /** Folder names are shown bold. */

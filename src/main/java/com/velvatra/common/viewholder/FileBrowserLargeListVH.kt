@@ -27,7 +27,7 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.FileImageVHUtils
-import com.velvatra.common.utils.FileTypeUtils
+import com.velvatra.common.utils.FileNameUtils
 import com.velvatra.common.utils.HighlightUtil
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
@@ -99,7 +99,7 @@ open class FileBrowserLargeListVH(
         typeTv = convertView.findViewById(ViewIdResIds.file_type_text)
         sizeTv = convertView.findViewById(ViewIdResIds.file_size_text)
         timeTv = convertView.findViewById(ViewIdResIds.file_time_text)
-        dividerView = convertView.findViewById(ViewIdResIds.divider_line)
+        setDividerLine(convertView.findViewById(ViewIdResIds.divider_line))
         setCheckBox(convertView.findViewById(ViewIdResIds.listview_scrollchoice_checkbox))
     }
 
@@ -144,7 +144,7 @@ open class FileBrowserLargeListVH(
         HighlightUtil.addItemHighlight(context, this, this.bindingAdapterPosition)
         layoutCheckbox(getCheckBox(), timeTv, adapter, selected, data.fileType)
 
-        applyAlpha(data, adapter.shouldShowAlpha())
+        applyAlpha(data, adapter.isChoiceMode())
 
         updateLayoutWidths(context)
     }
@@ -176,7 +176,7 @@ open class FileBrowserLargeListVH(
 
     fun layoutCheckbox(checkbox: COUICheckBox?, view: View, adapter: BaseSelectionRecycleAdapter, selected: Boolean, type: Int) {
         checkbox?.let {
-            adapter.updateCheckBoxState(checkbox, this.layoutPosition)
+            adapter.updateCheckState(checkbox, this.layoutPosition)
         }
         val cs = ConstraintSet()
         // Cloning copies the current constraints, so only the END values set below change when
@@ -185,11 +185,11 @@ open class FileBrowserLargeListVH(
         // Selected rows use a gap for the time text and 0 for the checkbox; other rows use 0 for
         // the time text and checkboxGone for the checkbox.
         if (selected) {
-            cs.C(ViewIdResIds.file_time_text, ConstraintSet.END, titleTimeGap)
-            cs.C(ViewIdResIds.listview_scrollchoice_checkbox, ConstraintSet.END, 0)
+            cs.setMargin(ViewIdResIds.file_time_text, ConstraintSet.END, titleTimeGap)
+            cs.setMargin(ViewIdResIds.listview_scrollchoice_checkbox, ConstraintSet.END, 0)
         } else {
-            cs.C(ViewIdResIds.file_time_text, ConstraintSet.END, 0)
-            cs.C(ViewIdResIds.listview_scrollchoice_checkbox, ConstraintSet.END, checkboxGone)
+            cs.setMargin(ViewIdResIds.file_time_text, ConstraintSet.END, 0)
+            cs.setMargin(ViewIdResIds.listview_scrollchoice_checkbox, ConstraintSet.END, checkboxGone)
         }
         cs.applyTo(rootView)
     }
@@ -351,7 +351,7 @@ open class FileBrowserLargeListVH(
         if (file.isDirectory) {
             textView.text = textView.context.getString(StringRes.folder)
         } else {
-            val extension = FileTypeUtils.getFileExtension(file.path)
+            val extension = FileNameUtils.getFileExtension(file.path)
             textView.text = if (TextUtils.isEmpty(extension)) "--" else extension
         }
     }
@@ -450,7 +450,7 @@ open class FileBrowserLargeListVH(
         if (fileType == 64) {
             // the tag lets the callback ignore results for a recycled view
             detailTv.tag = file.path
-            thumbnailImg.setBorderParams(0.0f, 0.0f)
+            thumbnailImg.setBorderStyle(0.0f, 0.0f)
             // With detail updates off no callback is passed, so the loader never writes to the
             // detail text.
             val callback: DetailCallback? = if (enableDetailUpdate) {
@@ -460,7 +460,7 @@ open class FileBrowserLargeListVH(
                             detailTv.visibility = View.VISIBLE
                             var sizeText = CommonUtils.getFileSizeText(FileWrapper(applicationInfo?.mPath))
                             if (!sizeText.isNullOrEmpty()) {
-                                var result = CommonUtils.buildInfoText(context, applicationInfo?.mApkName, "", applicationInfo?.mApkVersion)
+                                var result = CommonUtils.buildFileInfoText(context, applicationInfo?.mApkName, applicationInfo?.mApkVersion, FileWrapper(applicationInfo?.mPath))
                                 detailTv.text = result
                             }
                         }
@@ -484,10 +484,7 @@ open class FileBrowserLargeListVH(
                 file,
                 thumbnailImg,
                 0,
-                size,
-                isRoundCorner = thumbnailRounded,
-                isCoverError = true,
-                isSmallImg = true
+                size
             )
         }
     }

@@ -306,18 +306,18 @@ class FileBrowserListViewHolder(
         // directories show it unless it is hidden globally. In choice mode the state set by
         // updateCheckState is kept.
         if (selected) {
-            if (!adapter.isInChoiceMode()) {
+            if (!adapter.isChoiceMode()) {
                 jumpMark.visibility = View.INVISIBLE
             }
         } else if (canAnotherName) {
             if (!KtAppUtils.isJumpMarkHidden()) {
                 jumpMark.visibility = View.VISIBLE
             }
-        } else if (!adapter.isInChoiceMode()) {
+        } else if (!adapter.isChoiceMode()) {
             jumpMark.visibility = View.INVISIBLE
         }
         // Title, detail and thumbnail share one alpha.
-        val alpha = FileDisplayHelper.getAlphaForName(file.displayName, adapter.getAlphaMode())
+        val alpha = FileDisplayHelper.getAlphaForName(file.displayName, adapter.isChoiceMode())
         titleView.alpha = alpha
         detailView.alpha = alpha
         thumbView.alpha = alpha

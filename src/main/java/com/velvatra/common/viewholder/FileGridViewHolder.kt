@@ -242,7 +242,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             }
         }
 
-        val alpha = FileDisplayHelper.getAlphaForName(file.name, adapter.getAlphaMode())
+        val alpha = FileDisplayHelper.getAlphaForName(file.name, adapter.isChoiceMode())
         titleView.alpha = alpha
         detailView.alpha = alpha
         thumbView.alpha = alpha

@@ -228,7 +228,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         // For localType 64 the icon comes from loadApkIcon and not from displayThumbnail. Each
         // failure calls loadApkIcon again, and the error count is reset on every fresh bind.
         if (file.localType == 64) {
-            thumbView.updateBorder(0f, 0f)
+            thumbView.setBorderStyle(0f, 0f)
             FileImageLoader.instance.clearImage(context, thumbView)
             thumbView.setMErrorLoadTimes(0)
             thumbView.setCallBack(object : FileThumbView.ThumbCallback {
@@ -278,7 +278,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         // The same alpha goes to the name, detail and thumbnail so that the whole row fades
         // together.
         val alpha =
-            FileDisplayHelper.getAlphaForName(file.displayName, adapter.getAlphaMode())
+            FileDisplayHelper.getAlphaForName(file.displayName, adapter.isChoiceMode())
         nameView.alpha = alpha
         detailView.alpha = alpha
         thumbView.alpha = alpha

@@ -21,7 +21,7 @@ object CategoryFragmentFactory {
      * @return BaseMainFragment 普通分类页面或父子分类页面
      */
     fun createCategoryFragment(): BaseMainFragment {
-        val currentMode: Int = UIConfigMonitor.getLargeScreenMode()
+        val currentMode: Int = UIConfigMonitor.getScreenStateValue()
         return when (currentMode) {
             // Modes 1 and 4, and any other unknown mode, get the plain category page. Only modes 2
             // and 3 get the parent-child page opened on 1003.
@@ -43,10 +43,10 @@ object CategoryFragmentFactory {
      */
     fun switchCategoryType(fragment: MainCombineFragment, position: Int, isSwitch: Boolean, showAddFragment: Boolean) {
         LogUtils.d("CategoryFragmentFactory", "switch categoryType $position isEdit $isSwitch showAddDialog $showAddFragment")
-        val currentMode: Int = UIConfigMonitor.getLargeScreenMode()
+        val currentMode: Int = UIConfigMonitor.getScreenStateValue()
         if (currentMode == 4) {
             fragment.exitEditMode()
-            fragment.openSettingView(false, true)
+            fragment.updateContainerVisibility(false, true)
 
             // A popup or add dialog takes priority. The share-permission and toolbar restore run
             // only when neither is requested and position is 1003.
@@ -67,7 +67,7 @@ object CategoryFragmentFactory {
         if (currentMode == 3) {
             LogUtils.e("CategoryFragmentFactory", "switch 小屏切换为大屏")
             fragment.hideParentChildFragment()
-            fragment.openSettingView(true, true)
+            fragment.updateContainerVisibility(true, true)
             showCategoryInLargeScreen(fragment)
             fragment.exitFromShortcutsToSetting()
             if (isSwitch) {
@@ -76,11 +76,16 @@ object CategoryFragmentFactory {
         }
         if (currentMode == 2) {
             LogUtils.e("CategoryFragmentFactory", "switch 从大屏启动")
-            fragment.openSettingView(true, true)
+            fragment.updateContainerVisibility(true, true)
         }
         // This runs for every mode, including modes that match no branch.
-        fragment.renewRecentTab()
+        fragment.switchRecentPage()
     }
+
+    fun onScreenFoldChanged(fragment: MainCombineFragment, position: Int, isSwitch: Boolean, showAddFragment: Boolean) =
+        switchCategoryType(fragment, position, isSwitch, showAddFragment)
+
+    fun switchToSmallScreen(fragment: MainCombineFragment, isSwitch: Boolean) = switchToCategoryFragment(fragment, isSwitch)
 
     /**
      * 切换到分类页面
@@ -88,7 +93,7 @@ object CategoryFragmentFactory {
      * @param isSwitch 为true时不设置切换动画
      */
     fun switchToCategoryFragment(fragment: MainCombineFragment, isSwitch: Boolean) {
-        val tag = fragment.getFragmentTag(2051)
+        val tag = fragment.getChildTagFor(2051)
         val fragmentManager = fragment.childFragmentManager
         val lastFragment = fragmentManager.findFragmentByTag(tag)
         LogUtils.e("CategoryFragmentFactory", "switchToCategoryFragment main:$fragment isEdit:$isSwitch")
@@ -99,7 +104,7 @@ object CategoryFragmentFactory {
             if (fragmentManager.backStackEntryCount > 0 && !fragmentManager.isStateSaved) {
                 LogUtils.e("CategoryFragmentFactory", "switchToCategoryFragment popBackStack")
                 fragmentManager.popBackStack()
-                fragment.setBaseAppFragment(lastFragment)
+                fragment.mSecondFragment = lastFragment
                 return
             }
             LogUtils.e("CategoryFragmentFactory", "switchToCategoryFragment MainCategory not in backStack")
@@ -117,14 +122,14 @@ object CategoryFragmentFactory {
                     CouiR.anim.coui_open_slide_exit
                 )
         }
-        fragment.getBaseAppFragment()?.let {
+        fragment.mSecondFragment?.let {
             transaction.hide(it)
         }
         transaction.replace(ContainerR.id.fragment_container_view_detail, categoryFragment, tag)
             .commit()
         // The base fragment is updated at once, although commit() applies the transaction
         // asynchronously.
-        fragment.setBaseAppFragment(categoryFragment)
+        fragment.mSecondFragment = categoryFragment
     }
 
     /**
@@ -132,9 +137,9 @@ object CategoryFragmentFactory {
      */
     fun showCategoryInLargeScreen(fragment: MainCombineFragment) {
         // Does nothing when no base fragment is set.
-        val baseAppFragment = fragment.getBaseAppFragment() ?: return
+        val baseAppFragment = fragment.mSecondFragment ?: return
         if (baseAppFragment is MainCategoryFragment) {
-            fragment.switchTab(1003, null)
+            fragment.setCurrentChildFragment(1003, null)
             (fragment.activity as? MainActivity)?.refreshRecentFragment()
         }
 

@@ -116,6 +116,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
          * The arguments are read in onAttach. "loaddata" true makes initView call
          * onResumeLoadData.
          */
+        fun newInstance(categoryType: Int): MainParentFragment = createWithCategory(categoryType)
+
         fun createWithCategory(categoryType: Int): MainParentFragment {
             val fragment = MainParentFragment()
             val args = Bundle()
