@@ -57,7 +57,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
      * controllers below.
      */
     private val navigationController by lazy {
-        NavigationController(lifecycle, id = IdResources.navigation_tool)
+        NavigationController(lifecycle, navViewId = IdResources.navigation_tool)
     }
     private val selectPathController by lazy {
         SelectPathController(lifecycle)

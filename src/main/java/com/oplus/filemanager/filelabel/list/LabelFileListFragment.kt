@@ -36,7 +36,7 @@ import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.IPreviewOperate
 import com.velvatra.common.filepreview.PreviewCombineFragment
-import com.velvatra.common.fileutils.SelectedFileChecker
+import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import app.screen.fold.ConfigEvent
 import com.velvatra.common.sort.SortEntryView
@@ -48,10 +48,9 @@ import com.velvatra.common.utils.KtViewUtils
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.MenuItemUtil
 import com.velvatra.common.utils.OptimizeStatisticsUtil
-import com.velvatra.common.utils.PermissionManager
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatisticsUtils
-import com.velvatra.common.utils.ToolbarUtil
+import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.FileManagerRecyclerView
 import com.velvatra.fileoperate.FileOperateResultListener
@@ -197,7 +196,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         updateEditItem(toolbar, mIsChildDisplay)
         updateEditItemVisible(toolbar)
         mPreviewOperate?.onToolbarMenuUpdated(toolbar.menu)
-        baseVMActivity?.let { ToolbarUtil.updateToolbarMenuStyle(toolbar, it) }
+        baseVMActivity?.let { ToolbarUtils.setupToolbar(toolbar, it) }
     }
 
     private fun notifyPreviewEmptyList() {
@@ -216,7 +215,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         toolbar.menu.clear()
         toolbar.setIsTitleCenterStyle(true)
         toolbar.inflateMenu(CommonR.menu.menu_edit_mode)
-        baseVMActivity?.let { ToolbarUtil.updateToolbarMenuStyle(toolbar, it) }
+        baseVMActivity?.let { ToolbarUtils.setupToolbar(toolbar, it) }
     }
 
     /**
@@ -291,7 +290,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun refreshSelectToolbar(toolbar: COUIToolbar) {
         val selectedCount = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
-        ToolbarUtil.updateSelectedTitle(
+        ToolbarUtils.updateSelectedTitle(
             toolbar, selectedCount,
             fragmentViewModel?.getRealFileSize() == fragmentViewModel?.selectionState?.value?.selectedList?.size
         )
@@ -307,7 +306,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 val selectedFiles = fragmentViewModel?.getSelectedFiles()
                 navigation.setNavigateItemAble(
                     isEnable,
-                    SelectedFileChecker.hasDrmFile(selectedFiles),
+                    FileUtils2.containsCompressedFile(selectedFiles),
                     FileTypeUtils.hasEncryptedFile(fragmentViewModel?.getSelectedFiles())
                 )
             }
@@ -613,7 +612,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun updatePermissionEmptyView() {
         // The permission empty view shows only when both storage permission and all-files
         // permission are missing.
-        if (!PermissionUtils.hasStoragePermission(context) && !PermissionManager.hasAllFilesPermission()) {
+        if (!PermissionUtils.hasStoragePermission(context) && !PermissionUtils.hasAllFilesPermission()) {
             setPermissionEmptyVisible(View.VISIBLE)
             return
         }
@@ -872,7 +871,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             val navigation = baseVMActivity as? NavigationInterface
             navigation?.setNavigateItemAble(
                 selectedCount > 0 && !DragUtils.isDragging(),
-                SelectedFileChecker.hasDrmFile(selectedFiles),
+                FileUtils2.containsCompressedFile(selectedFiles),
                 FileTypeUtils.hasEncryptedFile(selectedFiles)
             )
         }
@@ -1109,7 +1108,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             mToolbar?.title = mTitle
         }
         // Without all-files permission, the label id reaches the view model but no loader starts.
-        if (!PermissionManager.hasAllFilesPermission()) {
+        if (!PermissionUtils.hasAllFilesPermission()) {
             return
         }
         if (mLabelId == 0L) {

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.filelabel.ui
 
-import alertdialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -31,7 +31,7 @@ import bounce.NormalBounceHandler
 import clouddisk.CloudDiskApi
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
-import com.velvatra.common.IdRes
+import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.MyApplication
 import com.velvatra.common.PluralsRes
 import com.velvatra.common.StringRes
@@ -46,14 +46,14 @@ import com.velvatra.common.utils.CoroutineUtil
 import com.velvatra.common.utils.DeleteSoundUtil
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.PermissionUtil
+import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.RecycleBinUtil
 import com.velvatra.common.utils.StatisticsHelper
 import com.velvatra.common.utils.StatusBarUtil
 import com.velvatra.common.utils.ToastUtil
-import com.velvatra.common.utils.TrackUtil
-import com.velvatra.common.utils.Utils
+import com.velvatra.common.utils.StatisticsUtils
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.FeedbackFloatingButton
 import com.velvatra.fileoperate.DefaultOperateListener
 import com.velvatra.fileoperate.NormalFileOperateController
@@ -67,16 +67,16 @@ import com.oplus.filemanager.main.ui.BaseMainFragment
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.view.SearchEntryView
 import com.oplus.filemanager.parentchild.ui.MainLabelCombinationFragment
-import com.oplus.filemanager.provider.LabelDBHelper
+import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.recent.view.MainRecentEmptyLayout
-import com.oplus.filemanager.recent.view.refresh.BounceLayout
+import com.oplus.filemanager.category.globalsearch.view.refresh.BounceLayout
 import decoration.GridItemDecoration
-import feature.FeatureCompat
+import app.compat.FeatureCompat
 import grid.GridSpanUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import labeldialog.LabelDialogBean
+import label.LabelDialogBean
 import labelitem.LabelItemView
 import labellist.LabelController
 import labelres.LabelDimens
@@ -171,7 +171,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                         baseVMActivity?.requestStoragePermission()
                         return true
                     }
-                    TrackUtil.onEvent(MyApplication.appContext, "recent_menu_edit_clicked")
+                    StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "recent_menu_edit_clicked")
                     // The switch to mode 2 runs 50 ms later on lifecycleScope, so it is dropped if
                     // the fragment's lifecycle ends before then.
                     CoroutineUtil.launchDelay(this@MainFileLabelFragment.lifecycleScope, 50L) {
@@ -180,7 +180,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 }
 
                 LabelIds.action_setting -> {
-                    TrackUtil.onEvent(MyApplication.appContext, "action_setting")
+                    StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "action_setting")
                     StatisticsHelper.settingClick("label")
                     Injector.injectFactory<SettingApi>()?.startSettingActivity(baseVMActivity)
                 }
@@ -193,7 +193,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                     viewMode?.clickSelectAll()
                 }
 
-                IdRes.action_select_cancel -> {
+                ViewIdResIds.action_select_cancel -> {
                     viewMode?.changeListMode(1)
                 }
             }
@@ -300,7 +300,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             it.setColumnCount(spanCount)
             // Data is loaded only with storage permission; otherwise loading is left to
             // onResumeLoadData or a pull refresh.
-            if (PermissionUtil.hasStoragePermission(context)) {
+            if (PermissionUtils.hasStoragePermission(context)) {
                 it.loadData()
             }
         }
@@ -404,32 +404,32 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // A fast repeated navigation click is dropped. This method returns false in every case.
-        if (Utils.isFastClickByType(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
 
         when (item.itemId) {
-            IdRes.navigation_send -> {
+            ViewIdResIds.navigation_send -> {
                 sendLabelFiles()
             }
 
-            IdRes.navigation_pin -> {
+            ViewIdResIds.navigation_pin -> {
                 viewMode?.pinLabel()
             }
 
-            IdRes.navigation_rename -> {
+            ViewIdResIds.navigation_rename -> {
                 showRenameDialog(this)
             }
 
-            IdRes.navigation_delete_label -> {
+            ViewIdResIds.navigation_delete_label -> {
                 showDeleteLabelDialog(baseVMActivity)
             }
 
-            IdRes.navigation_upload_cloud -> {
+            ViewIdResIds.navigation_upload_cloud -> {
                 uploadToCloud()
             }
 
-            IdRes.navigation_label_more -> {
+            ViewIdResIds.navigation_label_more -> {
                 showMoreMenu()
             }
         }
@@ -452,7 +452,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     private fun onDeleteLabelConfirmed(self: MainFileLabelFragment, dialog: DialogInterface, which: Int) {
-        TrackUtil.onEventWithParams(
+        StatisticsUtils.statisticsMapEvent(
             MyApplication.appContext,
             "label_file_select_operation",
             mapOf("label_operation" to "5")
@@ -492,7 +492,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     override fun onResumeLoadData() {
         // Either storage permission or AccessHelper's grant is enough to hide the permission empty
         // view and load.
-        if (PermissionUtil.hasStoragePermission(context) || AccessHelper.isGranted()) {
+        if (PermissionUtils.hasStoragePermission(context) || AccessHelper.isGranted()) {
             setPermissionEmptyVisible(View.GONE)
             viewMode?.loadData()
             loadLabelCount()
@@ -560,7 +560,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     private fun initFloatingButton() {
         addLabelFab?.setFloatingButtonClickListener {
             val hasPermission = isStoragePermissionGranted()
-            if (!Utils.isFastClick() && hasPermission) {
+            if (!CommonUtils.isQuickClick() && hasPermission) {
                 showAddLabelDialog()
             }
         }
@@ -648,7 +648,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                         handler.post {
                             if (isAdded) {
                                 bounceRefreshCompelted()
-                                if (!PermissionUtil.hasStoragePermission(bl.context)) {
+                                if (!PermissionUtils.hasStoragePermission(bl.context)) {
                                     setPermissionEmptyVisible(View.VISIBLE)
                                 }
                             }
@@ -746,7 +746,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     private fun updatePermissionEmptyView() {
-        if (PermissionUtil.hasStoragePermission(context) || AccessHelper.isGranted()) {
+        if (PermissionUtils.hasStoragePermission(context) || AccessHelper.isGranted()) {
             setPermissionEmptyVisible(View.GONE)
         } else {
             setPermissionEmptyVisible(View.VISIBLE)
@@ -951,13 +951,13 @@ class MainFileLabelFragment : BaseMainFragment() {
         if (UIConfigMonitor.isZoomWindowShow()) {
             ToastUtil.showShort(StringRes.toast_opened_without_window_mode)
         }
-        TrackUtil.onEventWithParams(
+        StatisticsUtils.statisticsMapEvent(
             MyApplication.appContext,
             "label_file_select_operation",
             mapOf("label_operation" to "3")
         )
         val targetRect = activity?.let { activity0 ->
-            activity0.findViewById<View>(IdRes.navigation_send)?.let {
+            activity0.findViewById<View>(ViewIdResIds.navigation_send)?.let {
                 ViewRectUtil.getViewRect(it)
             }
         }
@@ -990,7 +990,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             Toast.makeText(activity, getString(StringRes.exceed_label_counts), Toast.LENGTH_SHORT).show()
             return
         }
-        TrackUtil.onEvent(MyApplication.appContext, "crate_new_label")
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "crate_new_label")
         val dialogBean = LabelDialogBean(
             type,
             object : BaseFileNameDialog.OnButtonClickListener {
@@ -1019,7 +1019,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                         viewMode?.viewModelScope?.launch(Dispatchers.Default) {
                             StatisticsHelper.labelNameReport(activity, newName)
                         }
-                        TrackUtil.onEvent(MyApplication.appContext, "crate_new_label_click_positive_button")
+                        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "crate_new_label_click_positive_button")
                     } else {
                         labelNameDialog?.dismiss()
                     }
@@ -1032,7 +1032,7 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     fun showRenameDialog(self: MainFileLabelFragment) {
         self.showCreateLabelDialog(self.baseVMActivity, 2, self.viewMode?.selectedLabelName)
-        TrackUtil.onEventWithParams(
+        StatisticsUtils.statisticsMapEvent(
             MyApplication.appContext,
             "label_file_select_operation",
             mapOf("label_operation" to "4")
@@ -1045,7 +1045,7 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     fun uploadToCloud() {
         viewMode?.uploadToCloud(this)
-        TrackUtil.onEventWithParams(MyApplication.appContext, "label_file_select_operation", mapOf("label_operation" to "6"))
+        StatisticsUtils.statisticsMapEvent(MyApplication.appContext, "label_file_select_operation", mapOf("label_operation" to "6"))
     }
 
     fun notifyParentLabel(name: String?, labelId: Long) {
@@ -1090,7 +1090,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             morePopupMenu?.setItemList(itemList)
             val vmActivity: BaseVMActivity = baseVMActivity ?: return
             if (vmActivity.isFinishing || vmActivity.isDestroyed) return
-            morePopupMenu?.show(vmActivity.findViewById(IdRes.navigation_label_more))
+            morePopupMenu?.show(vmActivity.findViewById(ViewIdResIds.navigation_label_more))
         }
     }
 
@@ -1121,7 +1121,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             viewMode?.viewModelScope?.launch(Dispatchers.Default) {
                 // The database is read on Dispatchers.Default. The tips view is touched only on
                 // Main, and only when at least one label exists.
-                val labelsCount = LabelDBHelper.getAllLabels().size
+                val labelsCount = FileLabelDbHelper.getAllLabels().size
                 StatisticsHelper.reportValue(1012, labelsCount.toString())
                 Log.d(TAG, "labelsCount = $labelsCount")
                 withContext(Dispatchers.Main) {
@@ -1172,7 +1172,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 it.setColumnCount(spanCount)
                 // In restricted load mode, reloading needs storage permission; otherwise it always
                 // reloads.
-                if (!FeatureCompat.isRestrictedLoad() || PermissionUtil.hasStoragePermission(context)) {
+                if (!FeatureCompat.isRestrictedLoad() || PermissionUtils.hasStoragePermission(context)) {
                     it.loadData()
                 }
             }
