@@ -97,8 +97,8 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
     override fun onFileRemoved(path: String) {
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<*>?) {
+        addFileLabelController.showPanel(supportFragmentManager, fileList.orEmpty().filterIsInstanceTo(ArrayList<FileItem2>()))
     }
 
     override fun onItemCountChanged(count: Int) {
@@ -108,7 +108,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
     override fun onItemUpdated(newName: String, file: FileItem2) {
     }
 
-    override fun onItemsInserted(insertStartPosition: Int, insertedItems: List<FileItem2>?) {
+    override fun onItemsInserted(insertStartPosition: Int, insertedItems: List<*>?) {
         // The select-path controller is torn down before the fragment receives the inserted items.
         selectPathController.onDestroy()
         listFragment?.onItemsInserted(insertStartPosition, insertedItems)
