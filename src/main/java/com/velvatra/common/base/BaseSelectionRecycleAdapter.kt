@@ -159,7 +159,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         mAlphaEnd = if(userDefault) 1.0f else checkBox.alpha
     }
 
-    /** Runs after the choice mode has changed and the rows were redrawn; no adapter of the tree needs more. */
+    /** Runs after the choice mode has changed and the rows were redrawn; the adapters that need more override it. */
     open fun initListChoiceModeAnimFlag(mode: Boolean) {}
 
     /** Select-all was switched on or off; the adapters that take it check or clear every item. */
