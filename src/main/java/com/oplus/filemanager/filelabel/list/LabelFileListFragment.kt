@@ -66,7 +66,7 @@ import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.filemanager.recent.task.RecentLoadCallback
 import com.oplus.filemanager.recent.utils.RecentFileLoader
 import com.oplus.labelmanager.AddLabelViewModel
-import filebrowser.IFileBrowser
+import app.filebrowser.FileBrowserLauncher
 import fragmentapi.IDragFragment
 import fragmentapi.IFileListFragment
 import kotlinx.coroutines.Dispatchers
@@ -813,7 +813,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun onClickDir(path: String) {
-        val fileBrowser = Injector.injectFactory<IFileBrowser>()
+        val fileBrowser = Injector.injectFactory<FileBrowserLauncher>()
         val activity = activity
         if (activity != null && fileBrowser != null) {
             fileBrowser.toFileBrowserActivity(activity, path)
@@ -951,7 +951,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 val file = uiModel.keyMap[item.selectionKey] ?: return true
                 activity?.let { activity ->
                     if (file.isDir) {
-                        val fileBrowser = Injector.injectFactory<IFileBrowser>()
+                        val fileBrowser = Injector.injectFactory<FileBrowserLauncher>()
                         fileBrowser?.toFileBrowserActivity(activity, file.path)
                     } else {
                         // Preview gets the file first. Only when preview does not take it are the

@@ -14,7 +14,7 @@ import app.filelist.FileListState
 import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
 import app.fileinfo.DestPathHolder
-import browserapi.IFileBrowserApi
+import app.filebrowser.FileBrowserLauncher
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
 import com.velvatra.common.base.BaseVMActivity
@@ -249,7 +249,7 @@ class MainLabelViewMode : SelectionViewModel() {
     fun handleShareLabels(fragment: Fragment, sharedElementRect: Rect?) {
         val activity = fragment.activity ?: return
         val fileList = getLabelFileModels()
-        val shareParam = FileActionShare.ShareParam(
+        val shareParam = FileActionShare.FileActionShareBean(
             fragment, fileList, activity, sharedElementRect
         )
         FileActionShare(shareParam).execute(object : FileShareObserver(activity) {
@@ -385,8 +385,8 @@ class MainLabelViewMode : SelectionViewModel() {
                     return@launch
                 }
                 if (activity != null) {
-                    Injector.injectFactory<IFileBrowserApi>()
-                        ?.startFileBrowserActivity(activity, fileModel.mData)
+                    Injector.injectFactory<FileBrowserLauncher>()
+                        ?.toFileBrowserActivity(activity, fileModel.mData)
                 }
             } else {
                 if (!File(fileModel.mData.orEmpty()).exists()) {
