@@ -297,7 +297,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         val hasSelected = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() ?: false
         // Navigation actions are enabled only while something is selected and no drag is in
         // progress.
-        val isEnable = hasSelected && !DragUtils.isDragging()
+        val isEnable = hasSelected && !DragUtils.isDragStarted()
         if (baseVMActivity is NavigationInterface) {
             // Runs inside runWithNavigationFlag so mIsUpdatingNavigation is true for the duration
             // of setNavigateItemAble.
@@ -870,7 +870,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             val selectedCount = selectedFiles?.size ?: 0
             val navigation = baseVMActivity as? NavigationInterface
             navigation?.setNavigateItemAble(
-                selectedCount > 0 && !DragUtils.isDragging(),
+                selectedCount > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectedFiles),
                 FileTypeUtils.hasEncryptedFile(selectedFiles)
             )
