@@ -19,7 +19,7 @@ import app.filelist.SelectionViewModel
 import app.callback.BackPressHandler
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
-import com.velvatra.common.base.DFMMediaFile
+import app.filelist.FileItem2
 import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
@@ -542,7 +542,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                 // data unchanged.
                 if (state.fileList is ArrayList<*>) {
                     applyData(
-                        state.fileList as ArrayList<DFMMediaFile>,
+                        state.fileList as ArrayList<FileItem2>,
                         state.selectedList
                     )
                 }
@@ -753,7 +753,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         }
     }
 
-    fun applyData(list: ArrayList<DFMMediaFile>, ids: ArrayList<Int>) {
+    fun applyData(list: ArrayList<FileItem2>, ids: ArrayList<Int>) {
         val oldRecyclerList = adapter?.getFiles() ?: arrayListOf()
         val oldRecyclerList2 = adapter?.getKeyList() ?: arrayListOf()
 
@@ -785,10 +785,10 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                     for ((index, noteFile) in oldRecyclerList.withIndex()) {
                         val recycleItem = list.getOrNull(index)
                         if (recycleItem == null
-                            || noteFile.getSize() != recycleItem.getSize()
-                            || recycleItem.getPath() != noteFile.getPath()
-                            || recycleItem.getModifyTime() != noteFile.getModifyTime()
-                            || recycleItem.getMediaType() != noteFile.getMediaType()
+                            || noteFile.size != recycleItem.size
+                            || recycleItem.path != noteFile.path
+                            || recycleItem.modifiedTime != noteFile.modifiedTime
+                            || recycleItem.mediaType != noteFile.mediaType
                         ) {
                             dataChange = true
                             break
