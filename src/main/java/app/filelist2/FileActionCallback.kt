@@ -57,6 +57,11 @@ interface FileActionCallback {
         return false
     }
 
+    /** Deletes the selection itself; true when it took the delete over. */
+    fun onDelete(activity: ComponentActivity): Boolean {
+        return false
+    }
+
     fun canShare(activity: ComponentActivity): Boolean {
         return false
     }
@@ -149,4 +154,19 @@ interface FileActionCallback {
     }
 
     fun onActivityStop(activity: ComponentActivity) {}
+
+    /** Whether one of the controller's dialogs or popups is showing. */
+    fun isShowDialog(): Boolean = false
+
+    fun canFinishActivity(activity: ComponentActivity): Boolean = true
+
+    fun onEncrypt(activity: ComponentActivity): Boolean = false
+
+    fun onCompress(activity: ComponentActivity): Boolean = false
+
+    fun onDetail(activity: ComponentActivity): Boolean = false
+
+    fun onDelete(activity: ComponentActivity): Boolean = false
+
+    fun onRestore(activity: ComponentActivity): Boolean = false
 }
