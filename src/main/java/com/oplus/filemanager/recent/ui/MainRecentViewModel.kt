@@ -670,9 +670,7 @@ class MainRecentViewModel : SelectionViewModel() {
                 activity,
                 selectBaseFileBean,
                 getState().value?.allEntityList?.size == selectBaseFileBean.size,
-                1003,
-                0,
-                false
+                1003
             )
             mDeleteAction = deleteAction
             // A missing provider or action leaves nothing started; only a warning is logged.
