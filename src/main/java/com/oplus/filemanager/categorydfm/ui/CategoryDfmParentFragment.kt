@@ -202,8 +202,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
 
     override fun getDropTagId(): Int = 2054
 
-    override val pageTitle: String
-        get() = ""
+    override fun getTitle(): String = ""
 
     override fun startObserve() {
         registerDisconnectReceiver()
@@ -866,13 +865,17 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
     }
 
-    override fun onSelectionModeChanged() {
+    override fun onActionReloadData() {
         FileManagerLog.info(TAG, "refreshDataAfterAction")
         viewModel.loadData(LoaderControllerViewModel.get(parentFragment ?: this))
         currentFragment?.exitEditMode()
     }
 
     override fun isEmptyViewShown(): Boolean = currentFragment?.isEmptyViewShown() ?: false
+
+    override fun isSelectionMode(): Boolean = currentFragment?.getFragmentViewModel()?.isSelectionMode() ?: false
+
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
 
     override fun setEditable(mCanEdit: Boolean): Boolean = currentFragment?.updateSideNavigation(mCanEdit) ?: false
 

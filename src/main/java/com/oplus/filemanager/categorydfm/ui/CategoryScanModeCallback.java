@@ -2,6 +2,8 @@ package com.oplus.filemanager.categorydfm.ui;
 
 import java.util.ArrayList;
 
+import app.filelist.FileItem2;
+
 public interface CategoryScanModeCallback {
     void refreshScanModeItemIcon(boolean isListMode);
 
@@ -9,7 +11,7 @@ public interface CategoryScanModeCallback {
 
     void updateSortState(int sortType, boolean isDescend, boolean showScanMode);
 
-    void updateTypeSortList(int sortType, boolean isDescend, int orderType, int currentNavIndex, ArrayList list);
+    void updateTypeSortList(int sortType, boolean isDescend, int orderType, int currentNavIndex, ArrayList<FileItem2> list);
 
     /**
      * Static bridge that lets callers omit isListMode. Only bit 0 of defaultMask is read, and the
