@@ -1,5 +1,6 @@
 package com.oplus.filemanager.category.remotedevice
 
+import app.screen.fold.ConfigEvent
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -52,6 +53,8 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
     private var mCurrentDir: String? = null
     private var fragment: CategoryRemoteFileFragment? = null;
 
+
+    override fun initViewModel() {}
 
     override fun initViews() {
 
@@ -113,13 +116,13 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
             "CategoryRemoteFileActivity",
             "setFragment $mRemoteDeviceId, mRemoteDeviceName $mRemoteDeviceName"
         )
-        beginTransaction.s(
+        beginTransaction.replace(
             R.id.content,
             fragment,
             "remote_fragment_tag"
         )
-        beginTransaction.y(fragment)
-        beginTransaction.i()
+        beginTransaction.show(fragment)
+        beginTransaction.commit()
         // This cast holds because the check above only ever keeps or creates a
         // CategoryRemoteFileFragment.
         this.fragment = fragment as CategoryRemoteFileFragment
@@ -361,7 +364,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
      *
      * @param configList 配置列表
      */
-    override fun onUIConfigChanged(configList: Collection<Any?>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         fragment?.apply {
             onUIConfigChanged(configList)

@@ -2242,7 +2242,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 if (baseFile == null) return true
                 // Items whose names contain illegal characters, and hidden items, can never join a
                 // multi-selection.
-                if (EmojiUtils.hasIllegalFileNameChar(baseFile.getFileName()) || baseFile.isHidden()) return false
+                if (EmojiUtils.hasIllegalFileNameChar(baseFile.getFileName()) || baseFile.isHidden) return false
                 return true
             }
         }
@@ -2287,13 +2287,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         isShare: Boolean
     ) {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "downloadCloudFile $appBaseFiles")
-        val filePaths: MutableList<Pair<String, Long>> = ArrayList()
+        val filePaths = ArrayList<Pair<String, Long>>()
         for (baseFile in appBaseFiles) {
             // Only visible RemoteFileBean items are sent. Other FileItem2 types are skipped
             // without notice.
-            if (baseFile is RemoteFileBean && !baseFile.isHidden()) {
-                val path = baseFile.getOriginalPath()
-                filePaths.add(Pair(path, baseFile.getSize()))
+            if (baseFile is RemoteFileBean && !baseFile.isHidden) {
+                val path = baseFile.originalPath ?: ""
+                filePaths.add(Pair(path, baseFile.size))
             }
         }
         // Sharing always uses mode 79, and so does a download of exactly one file. A download of 0
@@ -2301,7 +2301,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         val download = !isShare && filePaths.size != 1
 
         // A null deviceId is passed on as an empty string.
-        CategoryRemoteDeviceApi.startCloudDownloadActivity(
+        CategoryRemoteDeviceApi.startDownloadActivity(
             activity,
             deviceId ?: "",
             filePaths,

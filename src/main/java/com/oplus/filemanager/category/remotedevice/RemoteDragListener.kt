@@ -135,7 +135,7 @@ open class RemoteDragListener(
         // label.
         val dragLabel =
             if (fragmentId != -1) "drag_from_fragment_$fragmentId" else "drag_from_file_manager"
-        DragUtils.setDragLabel(dragLabel)
+        DragUtils.dragLabel = dragLabel
 
         shadow?.setShadowEnabled(false)
         shadow?.setupShadowViews(view, visibleItemsLive.value)

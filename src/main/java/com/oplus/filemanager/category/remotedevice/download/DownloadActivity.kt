@@ -1,5 +1,6 @@
 package com.oplus.filemanager.category.remotedevice.download
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
@@ -103,13 +104,13 @@ class DownloadActivity : BaseVMActivity(), FileListCallback {
         selectPathController.showDialog(supportFragmentManager, headerCount)
     }
 
-    override fun refreshCurrentPage(currentPath: String, compressedFilePath: String) {
+    override fun refreshCurrentPage(action: String?, data: String?) {
     }
 
     override fun onItemsInserted(targetPosition: Int, newItems: List<*>) {
         // Dismisses the path dialog before forwarding the inserted items to the fragment.
         selectPathController.onDestroy()
-        fragment?.onItemsInserted(targetPosition, newItems)
+        fragment?.onSelectPathResult(targetPosition, newItems.filterIsInstance<String>())
     }
 
     override fun onBackPressed() {
@@ -131,7 +132,7 @@ class DownloadActivity : BaseVMActivity(), FileListCallback {
         FileManagerLog.errorWithTag(TAG, "onDestroy")
     }
 
-    override fun onUIConfigChanged(configList: Collection<*>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         fragment?.onUIConfigChanged(configList)
         selectPathController.updateDialogHeight(supportFragmentManager)

@@ -144,7 +144,7 @@ class DownloadViewModel : BaseViewModel() {
         val downloadAction = RemoteFileDownloadAction(
             activity, deviceId, downloadFiles, savePathLive.value ?: "", reqType, pendingIntent
         ).apply {
-            setResultCallback(object : RemoteFileDownloadObserver(activity) {
+            execute(object : RemoteFileDownloadObserver(activity) {
                 override fun onFailed(state: Boolean, msg: Any?) {
                     super.onFailed(state, msg)
                     if (!state) {

@@ -9,7 +9,7 @@ import com.velvatra.common.utils.KtAppUtils
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import java.util.function.Consumer
-import uidialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import uidialog.CustomDialogBuilder
 
 /**
