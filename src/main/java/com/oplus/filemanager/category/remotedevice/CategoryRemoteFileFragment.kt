@@ -42,7 +42,6 @@ import opener.FileOpener
 import remote.RemoteDeviceChecks
 import app.sidenav.animation.SideNavGridController
 import android.graphics.drawable.Drawable
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.ActionMenuItem
 import com.coui.appcompat.edittext.COUIInputView
 import com.velvatra.common.R
@@ -138,7 +137,7 @@ import android.content.res.Configuration
 import androidx.fragment.app.FragmentActivity
 import anim.EditModeAnimator
 import browse.BaseSelectionFragment
-import com.velvatra.common.controller.LoaderControllerFactory
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.filepreview.FilePreviewCallback
 import com.velvatra.common.utils.WindowUtils
 import dialog.BottomAlertDialogBuilder
@@ -208,8 +207,6 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     private var cardHelper: RecyclerAnimationController? = null
 
     private var dragHandler: DragScrollHelper? = null
-
-    private var toolbar: COUIToolbar? = null
 
     private var sortEntryView: SortEntryView? = null
 
@@ -284,20 +281,20 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         dialog?.dismiss()
     }
     private fun onPasswordInputClicked() {
-        showPasswordDialog(true)
+        showInputPasswordDialog(true)
     }
     // Asks for a new device confirmation when a device is known, otherwise connects directly
     private fun onDeviceConnectableClicked() {
         // Looked up on every click, so the device known at that moment decides between the dialog
         // and a direct reconnect.
-        val device = InjectorUtils.injectFactory<DeviceManager>()?.currentDevice
+        val device = InjectorUtils.injectFactory<DeviceManager>()?.getConnectedDevice()
         if (device == null) {
             reconnectDevice()
         } else {
             // With no attached context, the click does nothing.
             context?.let {
                 // A device without a name is shown with an empty string.
-                showNewDeviceDialog(it, device.name ?: "")
+                showNewDeviceDialog(it, device.deviceName ?: "")
             }
         }
     }
@@ -539,32 +536,32 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         } ?: this.alertDialog?.dismiss()
     }
     private fun onCancelDialogClick(dialogInterface: DialogInterface, which: Int) {
-        this.showPasswordDialog(true)
+        this.showInputPasswordDialog(true)
     }
     private fun onRetryDialogClick(dialogInterface: DialogInterface, which: Int) {
-        this.showPasswordDialog(true)
+        this.showInputPasswordDialog(true)
     }
     private fun onSkipDialogClick(dialogInterface: DialogInterface, which: Int) {
-        this.showPasswordDialog(true)
+        this.showInputPasswordDialog(true)
     }
     private fun startScanModeObserver() {
         isRootPage = true
         this.fragmentViewModel?.let { viewModel ->
             viewModel.scanModeState?.observe(this) { scanMode ->
-                val toolbarRef: COUIToolbar = getToolbarRef() ?: return@observe
+                val toolbarRef: COUIToolbar = toolbar ?: return@observe
 
                 // When this flag is set, the view type switches at once without the layout
                 // animation.
-                val needSkipAnimation = consumePendingFlagFor()
+                val needSkipAnimation = consumePendingFlag()
                 FileManagerLog.debugWithTag(
                     TAG,
                     "startScanModeObserver scanMode $scanMode, needSkipAnimation $needSkipAnimation"
                 )
 
                 if (needSkipAnimation) {
-                    onViewTypeChanged(scanMode)
+                    updateScanModeView(scanMode)
                 } else {
-                    val rv = getFileRecyclerView()
+                    val rv = fragmentRecyclerView
                     if (rv != null) {
                         // Touch is disabled and any fling is stopped so the list does not move
                         // during the animation. The end callback turns touch back on.
@@ -573,13 +570,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     }
 
                     cardHelper?.startLayoutAnimation(
-                        { onViewTypeChanged(scanMode) },
-                        { getFileRecyclerView()?.setMTouchable(true) }
+                        { updateScanModeView(scanMode) },
+                        { fragmentRecyclerView?.setMTouchable(true) }
                     )
                 }
 
                 // Update the toolbar after the scan mode switch
-                runOnUiDelayed { updateToolbarState(toolbarRef, needSkipAnimation) }
+                delay { updateScanModeMenu(toolbarRef, needSkipAnimation) }
             }
         }
     }
@@ -684,7 +681,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         } else {
             view.findViewById<ImageView>(R.id.file_grid_item_icon).drawable
         }
-        val dragViews = mutableListOf<View>()
+        val dragViews = arrayListOf<View>()
         for (item in dragFileList) {
             // Only selected items whose view holders are currently attached contribute views to
             // the drag animation. Off-screen selections are skipped.
@@ -712,13 +709,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
         FileManagerLog.debugWithTag(TAG, "onDragStart end")
     }
-    private fun setupToolbar(toolbar: COUIToolbar) {
+    private fun initSelectionToolbar(toolbar: COUIToolbar) {
         updateEditToolbarMenu(toolbar)
-        updateEditToolbarState(toolbar)
+        updateEditModeToolbar(toolbar)
     }
-    private fun setupToolbarMenu(toolbar: COUIToolbar) {
+    private fun initNormalToolbar(toolbar: COUIToolbar) {
         updateToolbarMenu(toolbar)
-        updateToolbarState(toolbar)
+        updateScanModeMenu(toolbar)
     }
     private val emptyController by lazy {
         FileEmptyController(lifecycle)
@@ -787,8 +784,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // Navigation items are enabled only with a non-empty selection while no drag is
             // running.
             val enabled = getFragmentViewModel()?.uiState?.value?.selectedFiles?.isNotEmpty() == true &&
-                    !DragUtils.isDragging()
-            navigation.setNavigateItemEnabled(enabled, false)
+                    !DragUtils.isDragStarted()
+            navigation.setNavigateItemAble(enabled, false)
         }
     }
     private fun initToolbar() {
@@ -798,7 +795,6 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (filePreviewHelper?.isSelectMode() != true) {
             toolbar = rootView?.findViewById(com.velvatra.common.R.id.toolbar)
         }
-        setToolbar(toolbar)
         val theToolbar = toolbar
         if (theToolbar != null) {
             // A null title leaves the toolbar's current title in place.
@@ -914,7 +910,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (list.isNullOrEmpty()) return false
         return if (item.itemId == com.velvatra.common.R.id.navigation_download) {
             // toList hands over a read-only List rather than the ArrayList itself.
-            downloadCloudFiles(activity, list.toList(), false)
+            downloadCloudFiles(activity, list.filterIsInstance<FileItem2>(), false)
             return true
         } else {
             false
@@ -945,7 +941,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             if (helper.isEditing()) {
                 helper.clearSelection()
             }
-            val toolbar = getToolbar()
+            val toolbar = this.toolbar
             val previewAction = toolbar?.menu?.findItem(com.velvatra.common.R.id.actionbar_preview)
             previewAction?.isVisible = false
         }
@@ -1282,8 +1278,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // recreated.
         arguments?.putBoolean("childdisplay", isChildDisplay)
         toolbar?.apply {
-            updateSettingMenuVisibility(!isChildDisplay)
-            updateEditMenuIcon(isChildDisplay)
+            updateSettingMenuVisibility(this, !isChildDisplay)
+            updateEditMenuIcon(this, isChildDisplay)
         }
         baseActivity?.let {
             val bar: ActionBar? = it.supportActionBar
@@ -1454,7 +1450,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             val files = uiState.fileList as? ArrayList<FileItem> ?: return
             folderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
             adapter?.setData(files, uiState.selectedList, viewModel.getLoadState())
-            isFileSelected(fragmentViewModel?.getSelectedFiles())
+            isFileSelected(fragmentViewModel?.getSelectedFiles() ?: arrayListOf())
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "onFileUiModelChanged setData ListMode")
         } else {
             canPreviewFile(fragmentViewModel?.previewFileState?.value, fragmentViewModel?.previewFileState)
@@ -1466,8 +1462,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }
 
             toolbar?.apply {
-                updateEditMenuVisibility()
-                refreshToolbarMenu()
+                updateEditMenuVisibility(this)
+                updateToolbarMenu(this)
             }
 
             updateHomeDisplay(viewModel.positionModel.value?.currentPath)
@@ -1601,7 +1597,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     fun startInstructionActivity() {
         baseActivity?.let {
-            Injector.injectFactory<DeviceManager>()?.connect(it)
+            Injector.injectFactory<DeviceManager>()?.startInstructionActivity(it)
         }
     }
     /**
@@ -1700,7 +1696,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     fun unregisterRemoteDeviceStatusListener() {
         deviceStatusListener?.let {
             // Cleared after unregistering so a second call does nothing.
-            Injector.injectFactory<DeviceManager>()?.unregisterListener(it)
+            Injector.injectFactory<DeviceManager>()?.removeDeviceStatusListener(it)
             deviceStatusListener = null
         }
     }
@@ -1873,7 +1869,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         val deviceManager = Injector.injectFactory<DeviceManager>()
         if (deviceManager != null) {
             val deviceId = deviceId
-            deviceManager.connect(deviceId ?: "", password) { result: Int ->
+            deviceManager.loginDevice(deviceId ?: "", password) { result: Int ->
                 uiHandler.post {
                     when (result) {
                         14 -> {
@@ -1951,7 +1947,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         val deviceManager = Injector.injectFactory<DeviceManager>()
         val activity = getBaseVMActivity()
         if (activity != null && deviceManager != null) {
-            deviceManager.connectByActivity(activity, deviceId ?: "")
+            deviceManager.openDeviceDetail(activity, deviceId ?: "")
         }
     }
     fun updateSideNavStatus(state: Int) {
@@ -2212,11 +2208,11 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }
         }
         // 注册对远程连接的监听
-        deviceStatusListener?.let { Injector.injectFactory<DeviceManager>()?.addStatusListener(it) }
+        deviceStatusListener?.let { Injector.injectFactory<DeviceManager>()?.addDeviceStatusListener(it) }
     }
     override fun onPageRefresh() {}
     override fun setupToolbar(toolbar: COUIToolbar?) {
-        toolbar = toolbar
+        this.toolbar = toolbar
     }
     /**
      * 多选滑动选择
@@ -2368,7 +2364,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // The shared connect-status map is written only when a deviceId is known.
         deviceId?.let {
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "save status connecting, deviceId=$it $isConnecting")
-            val connectStatusMap = RemoteDeviceManager.getConnectStatusMap()
+            val connectStatusMap = RemoteDeviceManager.connectStatusMap
             connectStatusMap[it] = isConnecting
         }
     }
@@ -2425,12 +2421,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // An empty or missing id in the arguments falls back to the device currently held by
             // RemoteDeviceManager. That may also be null.
             if (this.deviceId.isNullOrEmpty()) {
-                this.deviceId = RemoteDeviceManager.getCurrentDeviceInfo()?.deviceId
+                this.deviceId = RemoteDeviceManager.getCurrentLinkDeviceInfo()?.deviceId
             }
 
             this.deviceName = args.getString("P_REMOTE_DEVICE_NAME", "")
             if (this.deviceName.isNullOrEmpty()) {
-                this.deviceName = RemoteDeviceManager.getCurrentDeviceInfo()?.deviceName
+                this.deviceName = RemoteDeviceManager.getCurrentLinkDeviceInfo()?.deviceName
             }
 
             val deviceStatus = args.getInt("P_REMOTE_DEVICE_STATUS", 0)
@@ -2504,12 +2500,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
         // This flag is set before the early returns below. It is cleared only inside the posted
         // block, after DragParams has read it.
-        MacDragUtil.DragState.mIsDraggingFromMac = true
+        MacDragUtil.DragState.setDraggingFromMac(true)
 
         val dragUtils = DragUtils
-        FileManagerLog.debugWithTag(TAG, "onDragStart dragging:${dragUtils.isDragging()}")
+        FileManagerLog.debugWithTag(TAG, "onDragStart dragging:${dragUtils.isDragStarted()}")
         // A drag already in progress is left alone and the event is not intercepted.
-        if (dragUtils.isDragging()) {
+        if (dragUtils.isDragStarted()) {
             return false
         }
 
@@ -2553,9 +2549,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 .setFlags(View.DRAG_FLAG_GLOBAL_URI_READ)
                 .setRequestDragView(false)
                 .setCanScrollSelect(false)
-                .setIsFromMac(MacDragUtil.DragState.mIsDraggingFromMac)
+                .setIsFromMac(MacDragUtil.DragState.isDraggingFromMac())
                 .builder()
-            MacDragUtil.DragState.mIsDraggingFromMac = false
+            MacDragUtil.DragState.setDraggingFromMac(false)
 
             viewModelField?.onMultiDragStart(dragParams)
             isIntercept = viewModelField?.onMultiDragEventInterceptHappen(dragParams) ?: true
@@ -2815,7 +2811,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
                 val path = currentPath
                 if (path != null) {
-                    fragmentViewModel?.initLoader(LoaderControllerFactory.getLoaderController(this), path, fragmentViewModel?.currentDeviceId)
+                    fragmentViewModel?.initLoader(LoaderControllerViewModel.get(this), path, fragmentViewModel?.currentDeviceId ?: "")
                 }
 
                 // "reset_toolbar" is one-shot. It is cleared below so later resumes do not
