@@ -26,7 +26,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import download.item.DownloadItem
 import app.callback.BackPressHandler
 import app.callback.FileListCallback
-import clickspan.ActivityClickableSpan
+import com.coui.appcompat.clickablespan.COUIClickableSpan
+import text.TextLinkHelper
 import color.ColorUtils
 import com.bumptech.glide.Glide
 import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
@@ -62,7 +63,6 @@ import kotlinx.coroutines.launch
 import remote.device2.RemoteDeviceInfo
 import storage2.StoragePaths
 import com.velvatra.common.ColorRes
-import theme.DrawableRes
 import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
 import app.screen.fold.ScreenFoldConfig
@@ -82,7 +82,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
     /**
      * 需要下载的文件
      */
-    private var downloadPaths = listOf<Any>()
+    private var downloadPaths = listOf<DownloadItem>()
 
     /**
      * 下载完成后是打开文件
@@ -271,7 +271,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(true)
-                t(DrawableRes.coui_back_arrow)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         appBarLayout?.apply {
@@ -302,7 +302,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
 
     fun completeAndFinish() {
         baseActivity?.let { activity ->
-            viewModel.cancelDownload(activity, deviceId, viewModel.currentTaskId)
+            viewModel.cancelDownload(activity, deviceId, viewModel.getCurrentTaskId())
             activity.finish()
         } ?: return
     }
@@ -318,7 +318,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
         val spannableString = SpannableStringBuilder(panelText)
         // 保存路径可点击
         spannableString.setSpan(
-            object : ActivityClickableSpan(activity) {
+            object : COUIClickableSpan(activity) {
                 override fun onClick(widget: View) {
                     FileManagerLog.debugWithTag(TAG, "createSavePathSpan -> onClick $widget")
                     (activity as? FileListCallback)?.apply {
@@ -375,7 +375,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
                 }
                 return
             }
-            val currentId = viewModel.currentTaskId
+            val currentId = viewModel.getCurrentTaskId()
             // 仅处理，下载中/暂停/继续下载/失败的点击事件
             when (currentState) {
                 PROGRESS_STATUS_PAUSED -> {
@@ -445,7 +445,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
                 // one item.
                 viewModel.openFile(it, downloadPaths[0] as FileItem2)
             } else {
-                viewModel.openDownloadedFiles(it, downloadPaths)
+                viewModel.jumpToRemoteFileActivity(it, downloadPaths)
             }
         }
     }
@@ -478,7 +478,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
         }
 
         cancelButton = rootView.findViewById(R.id.btn_cancel_download)
-        TextLinkHelper.applyButtonStyle(cancelButton)
+        TextLinkHelper.setup(cancelButton)
         cancelButton?.setOnClickListener {
             completeAndFinish()
         }
@@ -528,7 +528,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
             singleFileIcon.setStrokeStyle(6)
             val iconSize = activity.resources.getDimensionPixelOffset(DimenRes.dimen_108dp)
             val iconRes = FileIconUtils.getIconRes(fileType)
-            Glide.with(this).f()
+            Glide.with(this).asDrawable()
                 .load(singleFile)
                 .override(iconSize, iconSize)
                 .h(iconRes)
@@ -726,7 +726,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
         isContinueDownload = bundle.getBoolean("P_continue_download", false)
         // Missing arguments leave an empty list, which is rejected just below, the same as in
         // newInstance.
-        downloadPaths = bundle.getParcelableArrayList<Parcelable>("P_PATH_LIST") ?: ArrayList()
+        downloadPaths = bundle.getParcelableArrayList<DownloadItem>("P_PATH_LIST") ?: ArrayList()
         pendingIntent = bundle.getParcelable("P_Pending_Intent")
         if (downloadPaths.isEmpty()) {
             throw IllegalArgumentException("download path must not be empty")
