@@ -957,8 +957,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 setFocusable(false)
                 setFocusableInTouchMode(false)
                 setCursorVisible(false)
-                setTextColor(getStatusCode())
-                setHintTextColor(getDefaultTextColor())
+                setTextColor(statusCode)
+                setHintTextColor(defaultTextColor)
             }
         }
         accountPasswordView?.let { view ->
@@ -983,8 +983,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 // The edit text is disabled and not clickable, so taps land on the card's listener
                 // instead.
                 isEnabled = false
-                setTextColor(getDragSelectionCount())
-                setHintTextColor(getDefaultTextColor())
+                setTextColor(dragSelectionCount)
+                setHintTextColor(defaultTextColor)
             }
         }
         val formattedString = getFormattedDeviceCode()
@@ -2397,7 +2397,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
         // The flag is saved per device only while a context is available. When detached, it lives
         // only in connectButtonDisabled.
-        context?.let { SpUtils.saveStatus(it, buildEmptyPassedStatusKey(deviceId), empty) }
+        context?.let { SpUtils.saveStatus(it, getEmptyPassedStatusKey(deviceId ?: ""), empty) }
     }
 
     private var needLoadData = false
@@ -2447,7 +2447,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             this.connectMode = args.getInt("P_REMOTE_DEVICE_SAME_ACCOUNT", 2)
             // The empty-password flag is stored per device id, so each device keeps its own value,
             // read with false as the default.
-            val emptyPasswd = buildEmptyPassedStatusKey(this.deviceId)
+            val emptyPasswd = getEmptyPassedStatusKey(this.deviceId ?: "")
             val preferencesManager = PreferencesUtils
             preferencesManager.init(context)
             val isPasswordEmpty = preferencesManager.getSharedPreferences().getBoolean(emptyPasswd, false)
