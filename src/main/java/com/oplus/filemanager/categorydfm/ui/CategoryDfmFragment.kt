@@ -13,7 +13,8 @@ import animation.AnimationAction
 import animation.AnimationEndAction
 import app.helper.RecyclerAnimationController
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
+import app.screen.fold.ConfigEvent
 import app.filelist.SelectionViewModel
 import app.callback.BackPressHandler
 import com.coui.appcompat.toolbar.COUIToolbar
@@ -57,7 +58,7 @@ import sort.SortRecordModeFactory
 import app.filemanager.typesort.TypeSortPopupFactory
 import kotlin.math.max
 
-class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), BackPressHandler,
+class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener {
 
     companion object {
@@ -183,7 +184,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     override fun initView(view: View) {
-        setRootView(view.findViewById<ViewGroup>(R.id.root_view))
+        this.rootView = view.findViewById<ViewGroup>(R.id.root_view)
         bindTypeSortEntry()
         setupRecyclerView(view)
     }
@@ -202,7 +203,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         if (loadDataOnAttach) {
             // Only set for tab 0 by newInstance. It posts the loading state before any data
             // arrives.
-            getFragmentViewModel()?.getDataLoadState()?.postValue(0)
+            getFragmentViewModel()?.modeChangesLive?.postValue(0)
         }
 
         if (!hasPermission()) {
@@ -239,7 +240,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         // as 0, so a detached tab still loads.
         if (forceRefresh || loadState == 0) {
             fileEmptyController.hideFileEmptyView()
-            getFragmentViewModel()?.getDataLoadState()?.postValue(0)
+            getFragmentViewModel()?.modeChangesLive?.postValue(0)
             getFragmentViewModel()?.loadData(tabPosition, getParentViewModel())
         }
     }
@@ -252,11 +253,11 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     fun enterEditMode() {
-        getFragmentViewModel()?.getDataLoadState()?.postValue(0)
+        getFragmentViewModel()?.modeChangesLive?.postValue(0)
     }
 
     fun exitEditMode() {
-        getFragmentViewModel()?.getDataLoadState()?.postValue(2)
+        getFragmentViewModel()?.modeChangesLive?.postValue(2)
     }
 
     fun onSelectPathResult(requestCode: Int, path: List<String?>?) {
@@ -303,13 +304,13 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         }
     }
 
-    override fun onUIConfigChanged(configList: Collection<Any?>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
 
         if (UIConfigMonitor.isScreenSizeChanged(configList)) {
             // Only grid mode (2) needs its span count recomputed for a new screen size. A missing
             // ViewModel falls back to mode 1.
-            val mode = getFragmentViewModel()?.getCurrentScanMode() ?: 1
+            val mode = getFragmentViewModel()?.getLayoutMode() ?: 1
             if (mode == 2) {
                 applyGridSpan(mode)
             }
@@ -343,7 +344,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
 
     val selectedItems
-        get() = getFragmentViewModel()?.getUiState()?.value?.getFileList()
+        get() = getFragmentViewModel()?.selectionState?.value?.fileList
 
     fun getFileOperateControllerValue(): NormalFileOperateController? = fileOperateController
 
@@ -365,7 +366,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     val dataList
-        get() = getFragmentViewModel()?.getSelectItems()
+        get() = getFragmentViewModel()?.getSelectedFiles()
 
     fun setCallback(callback: SelectionCallback) {
         this.callback = callback
@@ -386,12 +387,10 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
     private fun setupRecyclerView(view: View) {
         val fastScroller = view.findViewById<RecyclerViewFastScroller>(R.id.fastScroller)
-        setFastScroller(fastScroller)
-
+        this.fastScroller = fastScroller
         val recyclerView = view.findViewById<FileManagerRecyclerView>(R.id.recycler_view)
-        setFragmentRecyclerView(recyclerView)
-
-        getFragmentRecyclerView()?.let {
+        this.fragmentRecyclerView = recyclerView
+        fragmentRecyclerView?.let {
             recyclerHelper = RecyclerAnimationController(it)
 
             it.addItemDecoration(itemDecoration)
@@ -408,13 +407,13 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                 it.adapter = adapter
             }
 
-            val mode = getFragmentViewModel()?.getCurrentScanMode() ?: 1
+            val mode = getFragmentViewModel()?.getLayoutMode() ?: 1
             val spanCount = FileBrowserSettings.getSpanCount(activity, mode, 4, tabPosition)
             gridLayoutManager = FileGridLayoutManager(this@CategoryDfmFragment.context, spanCount).also { manager ->
                 it.layoutManager = manager
             }
 
-            val toolbar = getToolbar()
+            val toolbar = toolbar
             // Deferred to the toolbar's message queue. applyRecyclerTopPadding rechecks isAdded
             // because the fragment may have been removed by the time it runs.
             toolbar?.post {
@@ -429,7 +428,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
      */
     private fun ensureSideNavHelper() {
         if (sideNavHelper == null) {
-            getFragmentRecyclerView()?.let { recyclerView ->
+            fragmentRecyclerView?.let { recyclerView ->
                 getBaseActivity()?.let { baseActivity ->
                     baseActivity.getSideNavigationBar()?.let { sideNav ->
                         sideNavHelper = SideNavGridController(recyclerView, sideNav)
@@ -440,8 +439,8 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     fun bindToolbar(toolbar: COUIToolbar, layout: AppBarLayout) {
-        setToolbar(toolbar)
-        setAppBarLayout(layout)
+        this.toolbar = toolbar
+        this.appBarLayout = layout
     }
 
     fun setTabListener(listener: CategoryScanModeCallback) {
@@ -456,14 +455,14 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
         parent.getScanModeState()?.observe(this) { mode ->
             FileManagerLog.debugWithTag("DfmFragment", "startObserve scanMode=$mode")
-            getFragmentViewModel()?.setCurrentScanMode(mode)
+            getFragmentViewModel()?.setLayoutMode(mode)
 
             // Only the first scan mode after (re)observing skips the animation. Later changes
             // scroll to the top and swap the span count inside the animation.
             if (consumeFirstLoad()) {
                 applyGridSpan(mode)
             } else {
-                getFragmentRecyclerView()?.let {
+                fragmentRecyclerView?.let {
                     // Touch is disabled for the whole animation and re-enabled only in the end
                     // action. If the end action does not run, the list stays untouchable.
                     it.setMTouchable(false)
@@ -478,7 +477,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                     },
                     object : AnimationEndAction {
                         override fun onAnimationEnd() {
-                            getFragmentRecyclerView()?.setMTouchable(true)
+                            fragmentRecyclerView?.setMTouchable(true)
                         }
                     }
                 )
@@ -487,32 +486,32 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     private fun observeViewModelData() {
-        getFragmentViewModel()?.getUiState()?.observe(this) { uiState ->
+        getFragmentViewModel()?.selectionState?.observe(this) { uiState ->
             FileManagerLog.debugWithTag(
                 "DfmFragment",
-                "startDataObserver mUiState =${uiState.getFileList().size},${uiState.getSelectedList().size},${uiState.getDataState()}"
+                "startDataObserver mUiState =${uiState.fileList.size},${uiState.selectedList.size},${uiState.getDataState()}"
             )
 
             uiState.let { state ->
-                val displayedCount = max(state.getRealFileCount(), 0)
+                val displayedCount = max((state as? DFMFragmentViewModel.DFMFileListState)?.totalCount ?: 0, 0)
                 typeSortEntry?.visibility = View.VISIBLE
                 typeSortEntry?.setCountText(displayedCount)
 
-                val actionModel = state.getSelectModel().getListModel().value
+                val actionModel = state.stateModel.getListModel().value
                 // Mode 2 is the selection list mode, the same value that cancel and edit switch
                 // between. While selecting, only the select toolbar and the parent's selected
                 // files are refreshed.
                 if (actionModel == 2) {
-                    if (getToolbar() != null) {
+                    if (toolbar != null) {
                         tabListener?.updateSelectToolbar(
                             tabPosition,
                             false,
                             displayedCount,
-                            state.getSelectedList().size,
-                            getFragmentViewModel()!!.getSelectItems()
+                            state.selectedList.size,
+                            getFragmentViewModel()!!.getSelectedFiles()
                         )
                     }
-                    (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectItems())
+                    (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectedFiles())
                 } else {
                     (parentFragment as? CategoryDfmParentFragment)?.let { parent ->
                         parent.onFileSelected(
@@ -521,15 +520,15 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
                         )
                     }
 
-                    val isEmpty = state.getFileList().isEmpty()
+                    val isEmpty = state.fileList.isEmpty()
                     // The empty view appears only after loading has finished, so an empty list
                     // during a load does not flash it.
                     if (isEmpty && state.isLoadFinished()) {
                         showEmptyView()
-                        getFastScroller()?.visibility = View.INVISIBLE
+                        fastScroller?.visibility = View.INVISIBLE
                     } else {
                         fileEmptyController.hideFileEmptyView()
-                        getFastScroller()?.visibility = View.VISIBLE
+                        fastScroller?.visibility = View.VISIBLE
                     }
                     tabListener?.let {
                         it.updateNormalToolbar(tabPosition, false, isEmpty)
@@ -541,10 +540,10 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
                 // Only ArrayList instances reach the adapter. Any other list type leaves the shown
                 // data unchanged.
-                if (state.getFileList() is ArrayList<*>) {
+                if (state.fileList is ArrayList<*>) {
                     applyData(
-                        state.getFileList() as ArrayList<DFMMediaFile>,
-                        state.getSelectedList()
+                        state.fileList as ArrayList<DFMMediaFile>,
+                        state.selectedList
                     )
                 }
             }
@@ -556,10 +555,10 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     private fun showEmptyView() {
-        if (getBaseActivity() != null && getRootView() != null) {
+        if (getBaseActivity() != null && rootView != null) {
             fileEmptyController.showFileEmptyView(
                 getBaseActivity()!!,
-                getRootView()!!
+                rootView!!
             )
         }
         fileEmptyController.setFileEmptyTitle(com.velvatra.common.R.string.empty_file)
@@ -570,33 +569,33 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     private fun observeSelection() {
-        getFragmentViewModel()?.getSelectModel()?.getListModel()?.observe(this) { select ->
+        getFragmentViewModel()?.getListStateHolder()?.getListModel()?.observe(this) { select ->
             FileManagerLog.debugWithTag("DfmFragment", "startListSelectObserver select=$select")
             val viewModel = getFragmentViewModel()
             // Until the select model is initialized, changes only mark the toolbar tag and make no
             // UI change.
-            if (viewModel?.getSelectModel()?.isInitialized() != true) {
-                getToolbar()?.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
+            if (viewModel?.getListStateHolder()?.initState != true) {
+                toolbar?.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
                 return@observe
             }
 
             if (select == 2) {
                 HighlightUtil.cancelHighlight()
                 (getBaseActivity() as? NavigationInterface)?.showNavigation()
-                val selectedIds = viewModel.getUiState()?.value?.getSelectedList() ?: ArrayList()
+                val selectedIds = viewModel.selectionState?.value?.selectedList ?: ArrayList()
                 adapter?.setSelectedKeys(selectedIds)
                 adapter?.setSelectEnabled(true)
                 updateRecyclerPadding(true)
 
-                (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectItems())
-                getToolbar()?.let {
+                (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectedFiles())
+                toolbar?.let {
                     changeActionModeAnim(it, {
                         tabListener?.updateSelectToolbar(
                             tabPosition,
                             true,
                             getFragmentViewModel()!!.getRealFileSize(),
                             selectedIds.size,
-                            getFragmentViewModel()!!.getSelectItems()
+                            getFragmentViewModel()!!.getSelectedFiles()
                         )
                     })
                     it.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
@@ -612,13 +611,13 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
                 updateRecyclerPadding(false)
 
-                getToolbar()?.let {
+                toolbar?.let {
                     changeActionModeAnim(
                         it,
                         {
                             tabListener?.let { listener ->
                                 val hasFiles =
-                                    getFragmentViewModel()?.getUiState()?.value?.getFileList()?.isNotEmpty() == true
+                                    getFragmentViewModel()?.selectionState?.value?.fileList?.isNotEmpty() == true
                                 listener.updateNormalToolbar(tabPosition, true, !hasFiles)
                                 listener.refreshMenu()
                             }
@@ -633,7 +632,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     }
 
     private fun updateRecyclerPadding(isSelect: Boolean) {
-        getFragmentRecyclerView()?.let {
+        fragmentRecyclerView?.let {
             // In selection mode the bottom padding leaves room for the navigation tool view.
             // Otherwise a fixed dimension is used.
             val bottomPadding = if (isSelect) {
@@ -648,7 +647,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
             it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, bottomPadding)
 
             // The fast scroller track is kept level with the list's bottom padding.
-            getFastScroller()?.setTrackMarginBottom(bottomPadding)
+            fastScroller?.setTrackMarginBottom(bottomPadding)
         }
     }
 
@@ -661,7 +660,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
     fun updateSideNavigation(isAdd: Boolean): Boolean {
         // List mode (1) has no side-nav grid animation, so the call is reported as unhandled. An
         // animation already running counts as handled and is not restarted.
-        if (getFragmentViewModel()?.getCurrentScanMode() == 1) {
+        if (getFragmentViewModel()?.getLayoutMode() == 1) {
             return false
         }
 
@@ -687,7 +686,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         val isConnected = getParentViewModel()?.getConnectState()?.value ?: false
         // The list is shown only when both the manager and the parent state report a connection.
         // INVISIBLE keeps its layout space.
-        getFragmentRecyclerView()?.visibility =
+        fragmentRecyclerView?.visibility =
             if (isConnected && isShowRecycler) View.VISIBLE else View.INVISIBLE
     }
 
@@ -707,7 +706,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         val viewModel = getFragmentViewModel()
         // Only list mode, or a missing ViewModel, rebinds items here. The sort entry is refreshed
         // in every mode.
-        if (viewModel == null || viewModel.getCurrentScanMode() == 1) {
+        if (viewModel == null || viewModel.getLayoutMode() == 1) {
             adapter?.notifyDataSetChanged()
         }
 
@@ -720,20 +719,20 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         // detail container found by resource name, and falls back to the root when that view is
         // not found.
         val rootViewTarget: ViewGroup? = if (currentActivity is CategoryDfmActivity) {
-            getRootView()
+            rootView
         } else {
             val id = resources.getIdentifier(
                 "fragment_container_view_detail_container",
                 "id",
                 currentActivity.packageName
             )
-            val target = getRootView()?.rootView?.findViewById<View>(id)
+            val target = rootView?.rootView?.findViewById<View>(id)
             FileManagerLog.debugWithTag("DfmFragment", "startLoadingObserver id = $id, ${target != null}")
-            target as? ViewGroup ?: getRootView()
+            target as? ViewGroup ?: rootView
         }
 
 
-        getFragmentViewModel()?.getDataLoadState()?.observe(this) { loading ->
+        getFragmentViewModel()?.modeChangesLive?.observe(this) { loading ->
             (parentFragment as? CategoryDfmParentFragment)?.let { parent ->
                 if (loading == 1 && tabPosition == parent.getCurrentTabPosition()) {
                     parent.onTabDataLoaded(tabPosition)
@@ -743,7 +742,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
 
         loadingController = LoadingController(currentActivity, this, true).apply {
             observe(
-                getFragmentViewModel()?.getDataLoadState(),
+                getFragmentViewModel()?.modeChangesLive,
                 rootViewTarget,
                 {
                     FileManagerLog.debugWithTag("DfmFragment", "startLoadingObserver observer")
@@ -841,7 +840,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
         FileManagerLog.debugWithTag("DfmFragment", "onItemClick position:${itemDetails.position} key:${itemDetails.selectionKey}")
         // A key missing from the key map makes the click a no-op, yet it is still reported as
         // handled.
-        getFragmentViewModel()?.getUiState()?.value?.getKeyMap()?.get(itemDetails.getSelectionKey())?.let {
+        getFragmentViewModel()?.selectionState?.value?.keyMap?.get(itemDetails.getSelectionKey())?.let {
             FileManagerLog.debugWithTag("DfmFragment", "onItemClick baseFile=$it")
             activity?.let { activity ->
                 val canClick = ((parentFragment as? CategoryDfmParentFragment)?.onFileSelected(
@@ -883,7 +882,7 @@ class CategoryDfmFragment : RecyclerSelectionFragment<DFMFragmentViewModel>(), B
             }
             com.velvatra.common.R.id.action_select_cancel -> {
                 // Cancel switches back to mode 1 only from selection mode 2.
-                if (getFragmentViewModel()?.getSelectModel()?.getListModel()?.value == 2) {
+                if (getFragmentViewModel()?.getListStateHolder()?.getListModel()?.value == 2) {
                     getFragmentViewModel()?.changeListMode(1)
                 }
             }

@@ -267,7 +267,7 @@ class MainRecentViewModel : SelectionViewModel() {
 
     fun isLoadEnabled(): Boolean = mLoadEnabled
 
-    override fun getItemCount(): Int = getState().value?.allEntityList?.size ?: 0
+    override fun getRealFileSize(): Int = getState().value?.allEntityList?.size ?: 0
 
     fun getLoadTime(): Long = mLoadTime
 
@@ -771,10 +771,9 @@ class MainRecentViewModel : SelectionViewModel() {
             }
             val bean = list1[0]
             val destHolder = DestPathHolder(dest)
-            mFileAction = FileActionDecompress(
-                activity = activity, file = bean, destPath = destHolder,
-                privateSpaceEnabled = true, password = pwd
-            ).start(DecompressObserver(activity, this@MainRecentViewModel))
+            mFileAction = FileActionDecompress(activity, bean, destHolder, true).apply {
+                pwd?.let { passwordQueue.offer(it) }
+            }.start(DecompressObserver(activity, this@MainRecentViewModel))
             mDecompressFile = null
         }
         mDecompressFile?.let { selectedFile ->
@@ -788,13 +787,9 @@ class MainRecentViewModel : SelectionViewModel() {
                 return false
             }
             val destHolder = DestPathHolder(dest1)
-            mFileAction = FileActionDecompress(
-                activity = activity,
-                file = selectedFile,
-                destPath = destHolder,
-                privateSpaceEnabled = true,
-                password = pwd
-            ).start(
+            mFileAction = FileActionDecompress(activity, selectedFile, destHolder, true).apply {
+                pwd?.let { passwordQueue.offer(it) }
+            }.start(
                 DecompressRetryObserver(
                     activity,
                     this@MainRecentViewModel
@@ -1295,10 +1290,10 @@ class MainRecentViewModel : SelectionViewModel() {
                 // The preview controller runs only when checkExistAndOpen returns false.
                 val observer = RecentActionObserver(activity, item)
 
-                mFileAction = PreviewCompressController(activity, item, observer).execute(
+                mFileAction = PreviewCompressController(activity.lifecycle, item, observer).execute(
                     object : OpenCallback(activity) {
                         override fun onActionDone(result: Boolean, o: Any?) {
-                            mActionCallbacks.onOpenFileDone(activity, result, item, getCurrentMode())
+                            mActionCallbacks.onOpenWithDone(activity, result, item, listOf(item))
                         }
                     }
                 )
@@ -1343,7 +1338,7 @@ class MainRecentViewModel : SelectionViewModel() {
             }
         }
 
-        override fun onActionCancelled() {
+        override fun onCancelled() {
         }
 
         override fun onActionReloadData() {
@@ -1357,13 +1352,13 @@ class MainRecentViewModel : SelectionViewModel() {
     ) {
         val openCallback = object : OpenCallback(activity) {
             override fun onActionDone(result: Boolean, o: Any?) {
-                mActionCallbacks.onOpenFileDone(activity, result, entry, getCurrentMode())
+                mActionCallbacks.onOpenWithDone(activity, result, entry, listOf(entry))
             }
         }
-        val openBuilder = FileActionOpen.OpenActions.OpenBuilder(activity, entry)
-            .setFromEntry(true).setFromRecent(true)
+        val openBuilder = FileActionOpen.Companion.Builder(activity, entry)
+            .setRecent(true)
         mFileAction =
-            openBuilder.setFileList(list)
+            openBuilder.setOrderMediaIdList(list)
                 .build()
                 .execute(openCallback)
     }
