@@ -1040,7 +1040,6 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
     private var refreshButton: COUIButton? = null
 
-    private val fileEmptyControllerLazy: Lazy<FileEmptyController>
 
 
 
@@ -1061,9 +1060,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
     private var dialogBuilder: AlertDialogBuilder? = null
 
-    private val connectClickListener: View.OnClickListener
 
-    private val connectSupportedLazy: Lazy<Boolean>
+    private val connectSupportedLazy: Lazy<Boolean> = lazy { RemoteDeviceManager.isSupportConnect() }
     override fun initData() {
         dragHandler?.reset()
     }
@@ -1125,7 +1123,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 inflatedView?.post { onReloadData() }
             }
             refreshButton?.setOnClickListener { onRetryButtonClick(it) }
-            connectButton?.setOnClickListener(connectClickListener)
+            connectButton?.setOnClickListener(connectButtonListener)
             adjustButtonBottomMargin(refreshButton)
             resetButtonMargins(refreshButton)
             adjustButtonBottomMargin(connectButton)
