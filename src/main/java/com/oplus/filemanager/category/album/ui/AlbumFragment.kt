@@ -212,7 +212,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         val controller = LoadingController(host, this)
         // The lambda reports whether data is already present (real size above 0), so the loading
         // controller can tell a reload from a first load.
-        controller.observeLiveData(getFragmentViewModel()?.dataLoadState) {
+        controller.observeLiveData(getFragmentViewModel()?.modeChanges) {
             (getFragmentViewModel()?.getRealFileSize() ?: 0) > 0
         }
         loadingController = controller
@@ -372,9 +372,9 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
         val activity = activity ?: return false
 
-        val fileList = getFragmentViewModel()?.selectedFiles ?: return false
+        val fileList = getFragmentViewModel()?.getSelectedFiles() ?: return false
 
-        val layoutType: SelectionTracker.LAYOUT_TYPE? = getFragmentViewModel()?.selectionLayoutType
+        val layoutType: SelectionTracker.LAYOUT_TYPE? = getFragmentViewModel()?.getSelectionLayoutType()
 
         // The drag shadow takes its drawable from the list or grid icon view, matching the current
         // layout type.
@@ -469,7 +469,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 !DragUtils.isDragStarted()
             navigationInterface.setNavigateItemAble(
                 enable,
-                FileUtils2.containsCompressedFile(getFragmentViewModel()?.selectedFiles)
+                FileUtils2.containsCompressedFile(getFragmentViewModel()?.getSelectedFiles())
             )
         }
     }
@@ -560,7 +560,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     override fun initViews() {
         if (isSelectionMode()) {
-            getFragmentViewModel()?.changeListMode(1)
+            getFragmentViewModel()?.setSelectionMode(1)
         }
     }
 
@@ -649,7 +649,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
         // After any operation except types 5 and 10, the list returns to mode 1.
         if (actionType != 5 && actionType != 10) {
-            getFragmentViewModel()?.changeListMode(1)
+            getFragmentViewModel()?.setSelectionMode(1)
         }
     }
 
@@ -714,7 +714,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     override fun onReturn() {
         activity?.let { host ->
             host.lifecycle.coroutineScope.launch(Dispatchers.Main) {
-                val selection = getFragmentViewModel()?.selectedFiles
+                val selection = getFragmentViewModel()?.getSelectedFiles()
                 val selectedCount = selection?.size ?: 0
                 (baseActivity as? NavigationInterface)?.setNavigateItemAble(
                     selectedCount > 0 && !DragUtils.isDragStarted(),
@@ -818,7 +818,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     override fun onItemClick(details: ItemDetailsLookup.ItemDetails<Int>, event: MotionEvent): Boolean {
         val state = getFragmentViewModel()?.selectionStateLive?.value ?: return false
         // Clicks count only in list mode 1. Repeat clicks within the window keyed 101 are ignored.
-        if (state.stateModel.listModel.value != 1 || CommonUtils.isRepeatClick(101)) return false
+        if (state.stateModel.getListModel().value != 1 || CommonUtils.isRepeatClick(101)) return false
         val info = state.keyMap[details.selectionKey] as MediaItem?
         FileManagerLog.debugWithTag("AlbumFragment", "onItemClick baseFile=$info")
         // An unknown key is reported as handled, so nothing else opens.
@@ -863,7 +863,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 OptimizeStatisticsUtil.reportPageSearch("image")
             }
             R.id.actionbar_edit -> {
-                getFragmentViewModel()?.changeListMode(2)
+                getFragmentViewModel()?.setSelectionMode(2)
                 OptimizeStatisticsUtil.reportPageEdit("image")
             }
             R.id.actionbar_scan_mode -> {
@@ -877,7 +877,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             R.id.action_sort -> {
                 FileManagerLog.debugWithTag("AlbumFragment", "action_sort")
                 // Sorting is refused while the load state is 0, that is, while a load is starting.
-                if (getFragmentViewModel()?.dataLoadState?.value == 0) {
+                if (getFragmentViewModel()?.modeChanges?.value == 0) {
                     FileManagerLog.debugWithTag("AlbumFragment", "onMenuItemSelected navigation_sort mFileLoadState = STATE_START")
                     return true
                 }
@@ -916,8 +916,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             CommonR.id.action_select_cancel -> {
                 // Cancel only leaves edit mode (2). In any other mode it does nothing but is still
                 // reported as handled.
-                if (getFragmentViewModel()?.scanModeState?.listModel?.value == 2) {
-                    getFragmentViewModel()?.changeListMode(1)
+                if (getFragmentViewModel()?.scanModeState?.getListModel()?.value == 2) {
+                    getFragmentViewModel()?.setSelectionMode(1)
                 }
             }
             else -> return false
@@ -955,7 +955,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             return
         }
         checkShowPermissionEmpty()
-        getFragmentViewModel()?.initLoader(LoaderControllerViewModel.getLoaderController(this), extras)
+        getFragmentViewModel()?.prepareLoader(LoaderControllerViewModel.get(this), extras)
         val bundle = arguments ?: return
         // reset_toolbar is a one-shot flag. It is cleared after the action bar is reattached.
         if (bundle.getBoolean("reset_toolbar", false)) {
@@ -981,8 +981,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             if (baseActivity != null) {
                 getMFileEmptyController().refreshEmptyView()
             }
-            if (getFragmentViewModel()?.scanModeState?.listModel?.value == 2) {
-                getFragmentViewModel()?.changeListMode(2)
+            if (getFragmentViewModel()?.scanModeState?.getListModel()?.value == 2) {
+                getFragmentViewModel()?.setSelectionMode(2)
             }
             showLoading()
         }
