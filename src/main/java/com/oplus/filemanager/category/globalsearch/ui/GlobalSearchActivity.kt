@@ -389,7 +389,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 "GlobalSearchActivity",
                 "initToolbarNormalMode INFLATE SERACH MENU"
             )
-            mSearchController.setSearchVisible(true)
+            mSearchController.setSearchHeaderVisible(true)
             ToolbarUtils.bindMenuItemListener(it, this)
         }
         exitEditMode()
@@ -1003,9 +1003,9 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun resetSearch() {
         getSearchController().let {
-            it.clearSearchFocus()
-            it.hideSoftInput()
-            it.closeSearchPanel()
+            it.clearSearchBarFocus()
+            it.closeSoftInput()
+            it.markDelayedFocus()
         }
     }
 
@@ -1017,7 +1017,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         FileManagerLog.info("GlobalSearchActivity", "initSearchController")
         toolbar?.let {
             getSearchController().apply {
-                setupSearchView(this@GlobalSearchActivity, it, IdRes.actionbar_search_view, this@GlobalSearchActivity)
+                showAnimateSearchView(this@GlobalSearchActivity, it, IdRes.actionbar_search_view, this@GlobalSearchActivity)
                 // A keyword from a deep link fills the box and starts the search right away.
                 if (mKeyword.isNotEmpty()) {
                     setQueryText(mKeyword, true)
@@ -1029,7 +1029,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun showOrHideSearchController(selectModel: Boolean) {
         FileManagerLog.info("GlobalSearchActivity", "showOrHideSearchController selectModel $selectModel")
-        mSearchController.setSearchVisible(!selectModel)
+        mSearchController.setSearchHeaderVisible(!selectModel)
     }
 
     /**
