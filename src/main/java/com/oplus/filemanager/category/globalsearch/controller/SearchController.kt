@@ -27,7 +27,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import cloud.CloudDriveNotifier
 import jf.DmpSearchLegacy
-import jf.DmpSearchService
+import dmpsearch.DmpSearchService
 import app.compat.FeatureCompat
 import vo.CoUiDrawableRes
 

@@ -214,8 +214,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         // fallback is used.
         if (FeatureCompat.isLargeScreenOs()) {
             Injector.injectFactory<DmpSearchService>()?.run {
-                if (isSupported()) {
-                    this?.attach(this@GlobalSearchActivity)
+                if (shouldLoadDmp()) {
+                    this?.checkState(this@GlobalSearchActivity)
                 }
             }
         } else {
@@ -288,7 +288,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             }
 
             else -> {
-                NavigationController(lifecycle, id = IdRes.navigation_tool)
+                NavigationController(lifecycle, navViewId = IdRes.navigation_tool)
             }
         }
         mHistoryController.setSearchCallback(this)
@@ -298,7 +298,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         try {
             // Defaults to Int.MIN_VALUE, the "all" tab. Exceptions are only logged so the views
             // below are still looked up.
-            categoryType = IntentUtils.getInt(intent, "CATEGORY_TYPE", Int.MIN_VALUE)
+            categoryType = IntentUtils.getIntExtra(intent, "CATEGORY_TYPE", Int.MIN_VALUE)
             // DeepLink
             handleDeepLink(intent)
         } catch (e: Exception) {
