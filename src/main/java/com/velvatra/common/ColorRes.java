@@ -19,6 +19,8 @@ public final class ColorRes {
     public static final int couiColorBackgroundWithCard = R.color.couiColorBackgroundWithCard;
     public static final int couiColorBar = R.color.couiColorBar;
     public static final int couiColorCard = R.color.couiColorCard;
+    public static final int couiColorContainer4 = R.color.couiColorContainer4;
+    public static final int couiColorContainer8 = R.color.couiColorContainer8;
     public static final int couiColorDisable = R.color.couiColorDisable;
     public static final int couiColorLabelPrimary = R.color.couiColorLabelPrimary;
     public static final int couiColorLabelQuaternary = R.color.couiColorLabelQuaternary;

@@ -31,7 +31,7 @@ class FilterChipBuilder(
             chip?.apply {
                 this.text = item.desc
                 // Labels are capped at 4 lines. onItemBound runs before the chip joins its group.
-                TextViewUtils.limitLines(this, 4)
+                TextViewUtils.setMaxLines(this, 4)
                 onItemBound?.invoke(this, item)
                 group?.addView(this)
                 chips.add(this)

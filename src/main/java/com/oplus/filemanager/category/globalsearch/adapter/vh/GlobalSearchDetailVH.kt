@@ -127,7 +127,7 @@ class GlobalSearchDetailVH(convertView: View, radius: Int) : FileBrowserLargeLis
             null
         )
         detailTv.compoundDrawablePadding = context.resources.getDimensionPixelSize(DimenRes.dimen_4dp)
-        detailTv.text = CommonUtil.getThirdAppNameForPackage(context, packageName)
+        detailTv.text = CommonUtil.getThirdAppNameForPackage(context, packageName ?: "")
     }
 
     fun resolveHighlightColor(context: Context, isSelected: Boolean): Int {

@@ -17,7 +17,6 @@ import globalsearch.DimenRes
 import globalsearch.IdRes
 import globalsearch.LayoutRes
 import color.ColorUtils
-import uikit.AttrRes
 import com.velvatra.common.ColorRes
 
 /**
@@ -56,7 +55,7 @@ class GlobalSearchMoreVH constructor(
      */
     fun getButtonTextColor(context: Context, isSelected: Boolean): Int =
         if (isSelected) {
-            ColorUtils.getAttrColor(context, AttrRes.couiColorLabelTertiary)
+            ColorUtils.getAttrColor(context, ColorRes.couiColorLabelTertiary)
         } else {
             context.getColor(ColorRes.coui_btn_secondary_text_color)
         }
@@ -85,9 +84,9 @@ class GlobalSearchMoreVH constructor(
             // When selected, the count and the rest of the label share the tertiary color. When
             // not selected, the count uses secondary while the label uses the button's secondary
             // text color.
-            ColorUtils.getAttrColor(context, AttrRes.couiColorLabelTertiary)
+            ColorUtils.getAttrColor(context, ColorRes.couiColorLabelTertiary)
         } else {
-            ColorUtils.getAttrColor(context, AttrRes.couiColorLabelSecondary)
+            ColorUtils.getAttrColor(context, ColorRes.couiColorLabelSecondary)
         }
 
     fun applyButtonMargins(moreButton: COUIButton) {
@@ -165,9 +164,9 @@ class GlobalSearchMoreVH constructor(
 
         // 设置背景色
         if (selectMode) {
-            moreButton.setDrawableColor(ColorUtils.getAttrColor(moreButton.context, AttrRes.couiColorContainer4))
+            moreButton.setDrawableColor(ColorUtils.getAttrColor(moreButton.context, ColorRes.couiColorContainer4))
         } else {
-            moreButton.setDrawableColor(ColorUtils.getAttrColor(moreButton.context, AttrRes.couiColorContainer8))
+            moreButton.setDrawableColor(ColorUtils.getAttrColor(moreButton.context, ColorRes.couiColorContainer8))
         }
 
         moreButton.text = buildHighlightedLabel(fullText, numberText, selectMode)

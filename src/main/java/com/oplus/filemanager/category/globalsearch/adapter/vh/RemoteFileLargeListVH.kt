@@ -73,7 +73,7 @@ class RemoteFileLargeListVH(view: View, bgRadius: Int) :
             detailTv.compoundDrawablePadding =
                 context.resources.getDimensionPixelSize(DimenRes.dimen_4dp)
             // 显示文字
-            detailTv.text = if (file.isDirectory()) {
+            detailTv.text = if (file.isDirectory) {
                 val items = file.folderFileNum
                 // The folder's item count chooses the plural form and also fills the number.
                 val sizeInfo =

@@ -396,7 +396,7 @@ class GlobalSearchMoreActivity :
     }
 
     private fun dismissLoading() {
-        loadingController?.dismiss(animate = true)
+        loadingController?.dismiss(immediate = false)
     }
 
     /**
