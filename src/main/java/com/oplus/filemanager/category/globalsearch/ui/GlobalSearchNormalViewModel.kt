@@ -83,10 +83,10 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
             var tempMappingAllFilterHasCheck = false
             withContext(Dispatchers.IO) {
                 tempMappingAllFilterHasCheck =
-                    (labelFile.selectedFilters.size < labelFile.allFilters.size)
+                    (labelFile.filterFileList.size < labelFile.fileList.size)
                 // 当前弹窗和真实筛选不一样把数据存下来 跳转二级页的时候作为置灰筛选使用
                 if (tempMappingAllFilterHasCheck) {
-                    val json = Gson().toJson(labelFile.selectedFilters)
+                    val json = Gson().toJson(labelFile.filterFileList)
                     // The file name is fixed, so each narrowed click replaces the previous
                     // mapping. writeText overwrites the whole file.
                     val fileMapping = File(MyApplication.getAppContext().filesDir, "label_filter_mapping_content")
@@ -103,8 +103,8 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
             withContext(Dispatchers.Main) {
                 InjectorUtils.injectFactory<ActivityCallbacks>()?.startSubLabelListActivity(
                     activity,
-                    labelFile.labelEntity.id,
-                    labelFile.labelEntity.name,
+                    labelFile.label.id,
+                    labelFile.label.name,
                     tempMappingAllFilterHasCheck,
                     true,
                     5000000
@@ -128,7 +128,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
 
     override fun getRealFileSize(): Int {
         var count = 0
-        canSelectRealFiles.value?.files?.let {
+        selectionState.value?.fileList?.let {
             // Only selectable items count, and HighLightFileItem is always excluded. For example,
             // 5 selectable items of which 2 are highlight items gives 3.
             count = it.count { file -> file.canSelect() && file !is HighLightFileItem }
@@ -169,7 +169,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
 
     override fun getCanSelectCount(): Int {
         val selected = getSelectedState()
-        val allRemoteFileSize = canSelectRealFiles.value?.files?.filter {
+        val allRemoteFileSize = selectionState.value?.fileList?.filter {
             it is RemoteFileBean
         }?.size ?: 0
         val realFileSize = getRealFileSize()
@@ -193,7 +193,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
             1001, 2054 -> super.getNavigationType(changedType)
 
             else -> {
-                val oldBaseUiModel = getSelectionStateLive().value ?: return NavigationType.DEFAULT
+                val oldBaseUiModel = selectionStateLive.value ?: return NavigationType.DEFAULT
                 val all = oldBaseUiModel.fileList ?: return NavigationType.DEFAULT
                 val selects = getSelectedFiles()
                 val beanTypeAll = all.countLabelItems()
@@ -224,14 +224,14 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
     fun isAllSelected(): Boolean {
         // This compares against the whole list, including items that cannot be selected. An empty
         // list with nothing selected counts as all selected.
-        val checkSelectAll = getSelectedFiles().size == (getSelectionStateLive().value?.fileList?.size ?: 0)
+        val checkSelectAll = getSelectedFiles().size == (selectionStateLive.value?.fileList?.size ?: 0)
         FileManagerLog.debugWithTag(TAG, "checkSelectAll $checkSelectAll")
         return checkSelectAll
     }
 
     override fun getSelectedCount(): Int {
         var count = 0
-        val currentFiles = canSelectRealFiles.value?.files
+        val currentFiles = selectionState.value?.fileList
         currentFiles?.forEach {
             // Each listed type counts as one item. A GroupFileBean adds its childCount instead,
             // and any other type adds nothing. For example, 2 labels plus a group of 3 gives 5.
@@ -395,7 +395,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
 
     private fun removeDeletedItems(deletedFileBean: List<FileItem2>) {
         // The live value must be non-null here, because the cast is to a non-null FileListState.
-        val oldBaseUiModel = getSelectionStateLive().value as FileListState<FileItem2>
+        val oldBaseUiModel = selectionStateLive.value as FileListState
         FileManagerLog.info(TAG, "processDeleteBean deletedFileBean $deletedFileBean, oldBaseUiModel $oldBaseUiModel")
         // The list is copied and filtered with contains, so removal relies on equals. The filtered
         // copy is then set back on the state so observers receive it.
@@ -403,7 +403,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
         oldFileList.addAll(oldBaseUiModel.fileList)
         oldFileList.removeIf { deletedFileBean.contains(it) }
         oldBaseUiModel.fileList = oldFileList
-        getSelectionStateLive().value = oldBaseUiModel
+        selectionStateLive.value = oldBaseUiModel
         FileManagerLog.info(
             TAG,
             "processDeleteBean deletedFileBean $deletedFileBean, oldFileList $oldFileList," +
