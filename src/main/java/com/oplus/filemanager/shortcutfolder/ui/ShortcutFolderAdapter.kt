@@ -37,21 +37,24 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
     interface ShortcutFolderListener
 
     private val bgRadius: Int
-    private val sizeCache: HashMap<Any, Any> = HashMap()
+    private val sizeCache: HashMap<String, String> = HashMap()
     private val threadManager: ThreadManager
     private var key: String? = null
 
     private var listener: ShortcutFolderListener? = null
+
+    /** The file open in the preview pane; its row is drawn selected. */
+    var selectedItem: FileItem2? = null
 
     init {
         this.threadManager = ThreadManager(lifecycle)
         this.bgRadius = MyApplication.getContext().resources.getDimensionPixelSize(
             DimenRes.file_list_bg_radius
         )
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
-    override fun onAllSelectedChanged(selected: Boolean) {
+    override fun onSelectAllChanged(selected: Boolean) {
         // Select-all takes effect only when mode is 1.
         if (mode == 1) {
             selectAll(selected)
@@ -62,7 +65,7 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
      * Returns -1 when no key is found for the position.
      */
     override fun getItemId(position: Int): Long {
-        return this.getKeyAt(position)?.toLong() ?: -1L
+        return this.getKeyFor(position)?.toLong() ?: -1L
     }
 
     /**
@@ -76,25 +79,25 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
         var type: Int =
             if (items.size != 0 || position < 0 || position >= backupItems.size) {
                 if (position in items.indices) {
-                    items[position].viewType ?: this.mode
+                    (items[position] as FileItem2).itemType ?: this.mode
                 } else {
                     this.mode
                 }
             } else {
-                backupItems[position].viewType ?: this.mode
+                (backupItems[position] as FileItem2).itemType ?: this.mode
             }
         // List items switch to the large list layout when the split layout is enabled
-        return if (type == 1 && WindowUtils.isSplitLayoutEnabled(this.context)) -1 else type
+        return if (type == 1 && WindowUtils.isSplitLayoutEnabled(mContext)) -1 else type
     }
 
-    override fun getKeyFor(item: Any, position: Int): Int? {
+    override fun getItemKey(item: Any, position: Int): Int? {
         return getItemKey(item as FileItem2, position)
     }
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Binding is skipped once the activity is destroyed.
-        if (AndroidCompatUtils.isContextDestroyed(context)) {
+        if (AndroidCompatUtils.isContextDestroyed(mContext)) {
             FileManagerLog.debugWithTag(
                 TAG,
                 "onBindViewHolder: Activity is Destroyed!",
@@ -108,14 +111,14 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
             if (holder.itemView.alpha == 0.0f) {
                 holder.itemView.alpha = 1.0f
             }
-            localSearchFileBean = items[position]
+            localSearchFileBean = items[position] as FileItem2
             if (holder is BaseFileBrowserViewHolder) {
                 holder.bindData(
-                    context,
+                    mContext,
                     this.getItemKey(localSearchFileBean, position),
-                    items[position],
-                    this.isSelectionMode,
-                    selectionList,
+                    localSearchFileBean,
+                    this.mChoiceMode,
+                    ArrayList(mCheckStates),
                     sizeCache,
                     threadManager,
                     this
@@ -124,30 +127,30 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
 
             if (holder is FileBrowserListViewHolder) {
                 // Highlights only the item whose path equals the selected item's path. With no
-                // selected item, a Boolean is compared with a path, so nothing is highlighted.
-                holder.setItemSelected((this.selectedItem?.path ?: (null != localSearchFileBean.path)) == localSearchFileBean.path)
+                // selected item, nothing is highlighted.
+                holder.setItemSelected(this.selectedItem?.let { it.path == localSearchFileBean.path } ?: false)
             } else if (holder is FileBrowserLargeListVH) {
-                holder.setRootSelected((this.selectedItem?.path ?: (null != localSearchFileBean.path)) == localSearchFileBean.path)
+                holder.setRootSelected(this.selectedItem?.let { it.path == localSearchFileBean.path } ?: false)
             }
 
             // A folder that is itself being dragged gets a non-responding tag, so it cannot take
             // the drop. The tag is cleared for files because recycled holders keep the last tag.
-            if (localSearchFileBean.isFolder) {
+            if (localSearchFileBean.isDirectory) {
                 val tag: DropTag =
-                    if (DragUtils.fileBeans?.contains(localSearchFileBean) == true) {
+                    if (DragUtils.getFileBeans()?.contains(localSearchFileBean) == true) {
                         DropTag(4000001, DropTag.Type.ITEM_VIEW_NOTRESPONSE)
                     } else {
                         DropTag(4000001, DropTag.Type.ITEM_VIEW_FOLDER)
                     }
-                tag.setLabel(localSearchFileBean.path)
+                tag.label = localSearchFileBean.path
                 holder.itemView.tag = tag
             } else {
                 holder.itemView.tag = null
             }
             // Items being dragged are dimmed
             holder.itemView?.apply {
-                if (DragUtils.fileBeans?.contains(localSearchFileBean)
-                        ?: false && DragUtils.instance.isDragStarted()
+                if (DragUtils.getFileBeans()?.contains(localSearchFileBean)
+                        ?: false && DragUtils.isDragStarted()
                 ) {
                     this.alpha = 0.3f
                 } else {
@@ -169,7 +172,7 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
             FileGridViewHolder(
                 LayoutInflater.from(parent.context)
                     .inflate(
-                    FileGridViewHolder.getLayoutRes(),
+                    FileGridViewHolder.getLayoutId(),
                     parent,
                     false
                 )
@@ -180,7 +183,7 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
             FileBrowserListViewHolder(
                 LayoutInflater.from(parent.context)
                     .inflate(
-                    FileBrowserListViewHolder.getLayoutRes(),
+                    FileBrowserListViewHolder.getLayoutId(),
                     parent,
                     false
                 ),
@@ -189,7 +192,7 @@ class ShortcutFolderAdapter(content: Context, lifecycle: Lifecycle) : FileListAd
                 setListener(object : FileBrowserListViewHolder.OnAnotherNameListener {
                     // The alias callback ignores its arguments and only forwards the cloud config
                     // result to CloudDriveNotifier.
-                    override fun updateViewByAlias(textViewSnippet: TextViewSnippet, path: String) {
+                    override fun setAnotherName(textViewSnippet: TextViewSnippet?, path: String?) {
                         val cloudNoticeManager: CloudConfigApi? = Injector.injectFactory<CloudConfigApi>()
                         CloudDriveNotifier.notifyResult(cloudNoticeManager)
                     }
