@@ -56,14 +56,14 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
 
     private val mSmallPadding: Int
 
-    override fun isDividerEnabled(): Boolean {
+    override fun f(): Boolean {
         return true
     }
 
     /**
      * 获取点击区域.
      */
-    override fun getClickTargetView(): View {
+    fun getClickTargetView(): View {
         return titleView
     }
 
@@ -77,16 +77,16 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
     fun bind(context: Context, selectionKey: Int, position: Int, downloadFileItem: DownloadItem, itemCount: Int) {
         setSelectionKey(selectionKey)
         //设置缩略图
-        loadThumbnail(context, thumbView, downloadFileItem.getFileType(), downloadFileItem, bgRadius)
+        loadThumbnail(context, thumbView, downloadFileItem.fileType, downloadFileItem, bgRadius)
 
         //显示视频type
         showType(typeText, downloadFileItem)
 
         //显示文件名
-        showTitle(titleView, downloadFileItem.getDisplayName())
+        showTitle(titleView, downloadFileItem.displayName ?: "")
 
         //显示文件下载状态
-        dateIcon.visibility = when (downloadFileItem.isDownloaded()) {
+        dateIcon.visibility = when (downloadFileItem.isDownloaded) {
             true -> View.VISIBLE  //目前已下载完成
             // INVISIBLE keeps the icon's space, so the size text stays in place whether or not the
             // file is downloaded.
@@ -126,7 +126,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
             Glide.with(context).asDrawable().load(item).override(iconSize, iconSize).placeholder(iconId).into(imageView)
         } else {
             imageView.setStrokeStyle(0)
-            val fileImageLoader = FileImageLoader.getLazyInstance()
+            val fileImageLoader = FileImageLoader.instance
             fileImageLoader.displayThumbnail(item, imageView, 0, radius, 0, false, true, isCoverError = true)
         }
     }
@@ -141,7 +141,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
         titleSnippet.setMaxWidth(maxTitleWidth)
         FileManagerLog.debugWithTag(TAG, "showTitle $fileName")
         // This runs after the text and max width are set, so the refresh uses both.
-        titleSnippet.refreshText()
+        titleSnippet.refreshDisplay()
     }
 
     /**
@@ -150,10 +150,10 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
      * @param downloadItem DownloadItem
      */
     private fun showType(typeTv: TextView, downloadItem: DownloadItem) {
-        if (16 == downloadItem.getFileType()) {
+        if (16 == downloadItem.fileType) {
             typeTv.let {
                 it.visibility = View.VISIBLE
-                it.text = FileNameUtils.getFileExtension(downloadItem.getDisplayName())
+                it.text = FileNameUtils.getFileExtension(downloadItem.displayName)
             }
 
         } else {
@@ -167,7 +167,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
      * @return The divider inset.
      */
 
-    override fun getDividerInset(): Int {
+    fun getDividerInset(): Int {
         return MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp)
     }
 

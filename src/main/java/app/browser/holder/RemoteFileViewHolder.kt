@@ -151,8 +151,8 @@ class RemoteFileViewHolder(
     fun bindThumbnail(ctx: Context, file: FileItem2, fileType: Int, path: String) {
         FileImageVHUtils.updateFileListImgSize(ctx, thumbView, file)
         // Types 4 and 16 get stroke style 6; all others get 0.
-        if (file.type == 4 ||
-            file.type == 16
+        if (file.fileType == 4 ||
+            file.fileType == 16
         ) {
             thumbView.setStrokeStyle(6)
         } else {
@@ -257,7 +257,7 @@ class RemoteFileViewHolder(
     private fun bindFileDuration(file: FileItem2, view: TextView) {
         // The duration is shown only for type 16. If getDisplayName returns null, the previous
         // text stays.
-        if (16 == file.type) {
+        if (16 == file.fileType) {
             view.visibility = View.VISIBLE
             getDisplayName(file)?.let { duration ->
                 durationView.text = duration
@@ -282,7 +282,7 @@ class RemoteFileViewHolder(
         adapter: BaseSelectionRecycleAdapter,
     ) {
         val path = file.path
-        val fileType = file.type
+        val fileType = file.fileType
         // Returns before anything is bound, so the views keep whatever the previous binding left.
         if (path == null) {
             FileManagerLog.debugWithTag("RemoteFileListVH", "updateViewHolder path null")
@@ -349,7 +349,7 @@ class RemoteFileViewHolder(
         // Dimming needs the item to be checked and to be either a directory or named with an
         // illegal character.
         val shouldDim = checked && (containsIllegalChar || file.isDirectory)
-        val alpha = FileDisplayHelper.instance.resolveAlpha(
+        val alpha = FileDisplayHelper.resolveAlpha(
             shouldDim,
             adapter.isSelectionMode,
         )

@@ -160,7 +160,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     }
 
     /** Runs after the choice mode has changed and the rows were redrawn; no adapter of the tree needs more. */
-    open fun applyChoiceMode(mode: Boolean) {}
+    open fun initListChoiceModeAnimFlag(mode: Boolean) {}
 
     /** Select-all was switched on or off; the adapters that take it check or clear every item. */
     open fun onSelectAllChanged(isSelectAll: Boolean) {}
@@ -287,7 +287,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         mChoiceMode = mode
         LogUtils.debugWithTag("BaseSelectionRecycleAdapter", "mChoiceMode =$mode")
         // The selection is cleared before the notify so rebound rows see no checked keys.
-        // applyChoiceMode runs last, after the rows are invalidated.
+        // initListChoiceModeAnimFlag runs last, after the rows are invalidated.
         checkComputingAndExecute({
             if (!mode){
                 clearSelected()
@@ -295,7 +295,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
             if (notify) {
                 notifyDataSetChanged()
             }
-            applyChoiceMode(mode)
+            initListChoiceModeAnimFlag(mode)
         })
 
     }

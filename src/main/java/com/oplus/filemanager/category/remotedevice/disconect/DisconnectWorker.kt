@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.velvatra.common.utils.Injector
-import device.DeviceManager
+import remotedevice.DeviceManager
 import remote.device2.RemoteDeviceInfo
 
 class DisconnectWorker(
@@ -24,7 +24,7 @@ class DisconnectWorker(
     override fun doWork(): Result {
         Log.d(TAG, "doWork ID: $id start")
         val deviceManager = Injector.injectFactory<DeviceManager>()
-        val currentLinkInfo: RemoteDeviceInfo? = deviceManager?.getCurrentLinkInfo()
+        val currentLinkInfo: RemoteDeviceInfo? = deviceManager?.getConnectedDevice()
         val currentDeviceId = currentLinkInfo?.deviceId
         val isFileDownloading = currentDeviceId?.let { deviceManager?.isFileDownloading(it) } ?: false
         if (isFileDownloading == true) {

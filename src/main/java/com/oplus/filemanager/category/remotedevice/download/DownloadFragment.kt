@@ -52,8 +52,8 @@ import com.oplus.filemanager.category.remotedevice.R
 import com.oplus.filemanager.category.remotedevice.download.service.DownloadTaskInfo
 import com.oplus.filemanager.interfaze.remotedevice.DownloadTransferCard
 import decoration.SpacingItemDecoration
-import device.DeviceManager
-import device.DeviceStatusListener
+import remotedevice.DeviceManager
+import remotedevice.DeviceStatusListener
 import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.guide.VerticalCenterImageSpan
@@ -233,7 +233,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
 
                 }
 
-                override fun onDeviceInfoChanged(devices: List<RemoteDeviceInfo>) {
+                override fun onDeviceUpdate(devices: List<RemoteDeviceInfo>) {
                     // If the list holds several entries with this deviceId, the last one wins.
                     val currentDevice: RemoteDeviceInfo? = devices.lastOrNull { it.deviceId == deviceId }
                     currentDevice?.let { device ->
@@ -257,11 +257,11 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
 
     private fun setupToolbar(rootView: View) {
         val coordinatorLayout: ViewGroup = rootView.findViewById(R.id.coordinator_layout)
-        setRootView(coordinatorLayout)
+        this.rootView = coordinatorLayout
         val toolbarLayout: AppBarLayout = rootView.findViewById(R.id.toolbar_layout)
-        setAppBarLayout(toolbarLayout)
+        appBarLayout = toolbarLayout
         val toolBar: COUIToolbar = rootView.findViewById(ViewIdResIds.toolbar)
-        setToolbar(toolBar)
+        toolbar = toolBar
         toolbar?.run {
             title = ""
             titleMarginStart = 0
@@ -535,7 +535,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
                 .into(singleFileIcon)
         } else {
             singleFileIcon.setStrokeStyle(0)
-            FileImageLoader.lazyInstance.displayThumbnail(
+            FileImageLoader.instance.displayThumbnail(
                 singleFile, singleFileIcon, 0, 0, 1, true, true, isCenterCrop = true
             )
         }
@@ -693,7 +693,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
             initMultiFileLayout(rootView)
         }
         bindViews(rootView)
-        getRootView()?.setOnApplyWindowInsetsListener(insetsListener)
+        this.rootView?.setOnApplyWindowInsetsListener(insetsListener)
     }
 
     override fun initData(savedInstanceState: Bundle?) {
