@@ -492,8 +492,8 @@ class FileBrowserFragment :
             if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
                         || AndroidDataHelper.hasAndroidDataPermission() == true)
             ) {
-                fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
-                fileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
+                fileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
+                fileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
                 // In Android/data with permission the summary is empty. Elsewhere it shows the
                 // add-content tip.
                 val summary = if (AndroidDataHelper.hasAndroidDataPermission() == true
@@ -583,7 +583,7 @@ class FileBrowserFragment :
         return fromShortcutFolder
     }
 
-    private fun handleItem(uiModel: FileBrowserViewModel.FileListState, viewModel: FileBrowserViewModel) {
+    private fun handleItem(uiModel: app.filelist.FileListState, viewModel: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
@@ -664,7 +664,7 @@ class FileBrowserFragment :
             // In selection mode the bottom padding is set from the navigation tool view, so the
             // last rows and the fast scroller track stay above it.
             fragmentRecyclerView?.let { recyclerView ->
-                val bottomPadding = ViewUtils.getBottomPadding(
+                val bottomPadding = ViewUtils.getListBottomPadding(
                     recyclerView,
                     baseVMActivity?.findViewById(R.id.navigation_tool)
                 )
@@ -1034,7 +1034,7 @@ class FileBrowserFragment :
                         recyclerView.paddingBottom
                     }
                     recyclerView.setPadding(
-                        recyclerView.paddingLeft, ViewUtils.getAppBarContentHeight(appBarLayout),
+                        recyclerView.paddingLeft, ViewUtils.getAppBarTotalHeight(appBarLayout),
                         recyclerView.paddingRight, bottomPadding
                     )
                 }
@@ -1332,11 +1332,11 @@ class FileBrowserFragment :
                     StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
                     OptimizeStatisticsUtil.reportPageSort("phone_storage")
                     val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
-                    sortPopupController.showSortPopUp(
+                    sortPopupController.showSortPopup(
                         activity, 0, anchorView,
                         SortRecordModeFactory.getBrowserKey(currentPath),
                         object : SortChangeListener {
-                            override fun onPopUpItemClick(needSave: Boolean, sortType: Int, isDescending: Boolean) {
+                            override fun onSortChanged(needSave: Boolean, sortType: Int, isDescending: Boolean) {
                                 if (needSave) {
                                     sortEntryView?.setSortOrder(sortType, isDescending)
                                     fragmentViewModel?.sortReload()
@@ -1480,7 +1480,7 @@ class FileBrowserFragment :
         } else {
             FileManagerLog.warnWithTag(TAG, "onResumeLoadData mCurrentPath is null or empty")
             if (baseVMActivity != null && rootView != null) {
-                fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
+                fileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
             }
         }
         // "reset_toolbar" is a one-shot request. It is cleared after the toolbar is reattached, so
@@ -1522,7 +1522,7 @@ class FileBrowserFragment :
             if (baseVMActivity != null) {
                 fileEmptyController.changeEmptyFileIcon()
             }
-            sortPopupController.hideSortPopUp()
+            sortPopupController.dismissPopup()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
                 fragmentViewModel?.setSelectionMode(2)

@@ -237,7 +237,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // While the permission empty view is shown nothing is loaded, and the sort entry shows 0
         // files.
         if (checkShowPermissionEmpty(false)) {
-            mSortPopupView?.setFileCount(0)
+            mSortPopupView?.setCountText(0)
             return
         }
 
@@ -331,7 +331,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             onResumeLoadData()
         }
         if (!hasPermission()) {
-            mSortPopupView?.setFileCount(0)
+            mSortPopupView?.setCountText(0)
         }
 
         TouchShareSupplier.attach(this, operateController)
@@ -349,7 +349,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 mFileEmptyController.changeEmptyFileIcon()
             }
 
-            mSortPopupController.hideSortPopUp()
+            mSortPopupController.dismissPopup()
             operateController?.onConfigurationChanged(context?.resources?.configuration)
             // Mode 2 is applied again after the configuration change while edit mode is active.
             if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
@@ -461,17 +461,17 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                     setBackgroundColor(color)
                 }
                 // The loading indicator appears only after a 500 delay.
-                setDelayShowTime(500)
-                setShowAnimate(true)
-                setDisappearAnimate(true)
-                setShowLoadingTips(false)
+                setDelay(500)
+                setShowAnimation(true)
+                setAnimateDismiss(true)
+                loadingTips = null
                 this@OtgFileFragment.mFolderTransformAnimator.setLoadingController(this)
             }
         }
     }
 
     private fun hideEmptyView() {
-        mFileEmptyController.hideFileEmptyView()
+        mFileEmptyController.hideEmptyView()
         mSortPopupView?.visibility = View.VISIBLE
         fragmentRecyclerView?.visibility = View.VISIBLE
         floatingButton?.visibility = View.VISIBLE
@@ -493,7 +493,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             hasShowEmpty = true
             closePreview()
         }
-        mFileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
+        mFileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
         mFileEmptyController.setEmptyGuidContent(0, CommonR.string.menu_file_list_new_folder)
         mSortPopupView?.visibility = View.INVISIBLE
         fragmentRecyclerView?.visibility = View.INVISIBLE
@@ -587,10 +587,10 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                     StatisticsUtils.statisticsCommonEvent(it, "sequence_action")
                     OptimizeStatisticsUtil.reportPageSort("phone_storage")
                     val sortAnchor = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
-                    mSortPopupController.showSortPopUp(
+                    mSortPopupController.showSortPopup(
                         it, 0, sortAnchor, SortPrefs.getRecordKey(path),
                         object : SortChangeListener {
-                            override fun onPopUpItemClick(flag: Boolean, order: Int, isOrderAsc: Boolean) {
+                            override fun onSortChanged(flag: Boolean, order: Int, isOrderAsc: Boolean) {
                                 // Only a click with flag set updates the sort entry and reloads in
                                 // the new order.
                                 if (flag) {
@@ -783,7 +783,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 if (baseFile == null) {
                     return true
                 }
-                if (baseFile.isDir()) {
+                if (baseFile.isDir) {
                     val recyclerView = fragmentRecyclerView ?: return true
                     val paddingTop = recyclerView.paddingTop
                     // The first visible position and its offset are handed to the view model. The
@@ -925,10 +925,10 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // mLocalType 2 is set only when the path is an existing directory. isDir() then decides
         // whether to navigate.
         if (File(path).isDirectory) {
-            file.mLocalType = 2
+            file.localType = 2
         }
 
-        if (file.isDir()) {
+        if (file.isDir) {
             val recyclerView = fragmentRecyclerView ?: return
             val paddingTop = recyclerView.paddingTop
 
@@ -1168,12 +1168,12 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    fun refreshUiState(uiState: FileBrowserViewModel.FileListState, viewModule: FileBrowserViewModel) {
+    fun refreshUiState(uiState: app.filelist.FileListState, viewModule: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.folderPath
         )
-        mSortPopupView?.setFileCount(viewModule.getRealFileSize())
+        mSortPopupView?.setCountText(viewModule.getItemCount())
         HighlightUtil.clear()
 
         // Outside edit mode, the empty view, menu and back button follow the list. In edit mode

@@ -343,13 +343,13 @@ class ShortcutFolderFragment :
                     val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
 
                     sortPopupController
-                        .showSortPopUp(
+                        .showSortPopup(
                             activity,
                             0,
                             anchorView,
                             SortRecordModeFactory.getAlbumKey(),
                             object : SortChangeListener {
-                                override fun onPopUpItemClick(
+                                override fun onSortChanged(
                                     isSortKeyChanged: Boolean,
                                     recordSortMode: Int,
                                     isSortOrderChanged: Boolean,
@@ -473,7 +473,7 @@ class ShortcutFolderFragment :
                     showEmptyView()
                 }
             }
-            sortPopupController.hideSortPopUp()
+            sortPopupController.dismissPopup()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             updatePermissionEmpty()
             fragmentRecyclerView?.let {
