@@ -29,4 +29,11 @@ interface ActionCallback {
 
     /** The action needs the user to unlock the device before it can go on. */
     fun onKeyguardRequired() {}
+
+    companion object {
+        /** Reports the outcome of an action to [callback], when there is one. */
+        fun notifyCallback(callback: ActionCallback?, result: Boolean, data: Any?) {
+            callback?.onActionDone(result, data)
+        }
+    }
 }

@@ -86,6 +86,11 @@ public abstract class DisplayUtils {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledFontSize(context, texeSize, level));
     }
 
+    /** A name field follows the system font scale only up to the large level, as the list titles do. */
+    public static void adaptEditText(Context context, TextView editText) {
+        setLargeTextSize(context, editText);
+    }
+
     public static void setMediumTextSize(Context context, TextView textView) {
         setTextSizeWithScale(context, textView, 2);
     }

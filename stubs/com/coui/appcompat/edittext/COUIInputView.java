@@ -40,4 +40,9 @@ public class COUIInputView extends LinearLayout {
         this.maxCount = maxCount;
         getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCount)});
     }
+
+    /** Shows [message] as the field's error (the kit's minified J). */
+    public void J(CharSequence message) {
+        getEditText().setErrorState(message);
+    }
 }

@@ -20,7 +20,7 @@ class FileActionCreateDir(lifecycle: LifecycleOwner, file: FileItem2):
 
     override fun showRenameDialog() {
         super.showRenameDialog()
-        renameDialog?.selectOption(1)
+        getRenameDialog()?.selectOption(1)
     }
 
     override fun doRename(file: FileItem2, newFileName: String): Boolean {
@@ -39,15 +39,15 @@ class FileActionCreateDir(lifecycle: LifecycleOwner, file: FileItem2):
     override fun afterRun(success: Boolean) {
         FileManagerLog.d(TAG, "Create dir: $success")
         if (success) {
-            if (!file.path.isNullOrEmpty()) {
+            if (!getFile().path.isNullOrEmpty()) {
                 // Only runs with a non-empty path, which is the created folder after doRename.
-                FileMediaHelper.insertFileMediaDB(context, file.path!!, "_create_folder")
+                FileMediaHelper.insertFileMediaDB(context, getFile().path!!, "_create_folder")
                 val fileTransferHandler = Injector.injectFactory<FileTransferHandler>()
                 // Uses the parent of the new folder, the folder it was created in.
-                fileTransferHandler?.removeIds(2, setOf(File(file.path!!).parent))
+                fileTransferHandler?.removeIds(2, setOf(File(getFile().path!!).parent))
             }
             // -1000: folder created
-            notifyAction(-1000, file.path)
+            notifyAction(-1000, getFile().path)
         } else {
             // -1001: creating the folder failed
             notifyAction(-1001)

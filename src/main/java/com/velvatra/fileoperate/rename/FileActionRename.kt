@@ -241,12 +241,15 @@ open class FileActionRename(
 
     open fun canRename(file: FileItem2): Boolean = JavaFileHelper.fileExists(file)
 
+    /** Renames [file] to [newFileName] in its folder; a new-folder action makes the folder here. */
+    open fun doRename(file: FileItem2, newFileName: String): Boolean = JavaFileHelper.renameFile(file, newFileName)
+
     open fun reallyExecuteAction(
         file: FileItem2,
         newFileName: String,
     ): Boolean {
         collectPaths()
-        if (JavaFileHelper.renameFile(file, newFileName)) {
+        if (doRename(file, newFileName)) {
             // Filled as new path, then old path; showMessage below reads them in reverse order
             // (old, new).
             val paths = ArrayList<String>(2)
@@ -291,7 +294,7 @@ open class FileActionRename(
                         val p = dfmPath.parent
                         val newFilePath = File(p, newFileName).absolutePath
                         val pathHolder = DestPathHolder(newFilePath)
-                        FileMediaHelper.updateFileNameInMediaDB(getContext(), file, pathHolder)
+                        FileMediaHelper.updateFileNameInMediaDB(context, file, pathHolder)
                     }
                 }
                 MediaScannerCompat.sendMultiDirMediaScanner(paths, "_rename")
