@@ -62,7 +62,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
 
     private fun loadThumbnail(context: Context, file: FileItem2, path: String) {
         // load apk icon
-        FileImageLoader.getInstance().loadApplicationIcon(file, thumbView, { info ->
+        FileImageLoader.instance.loadApplicationIcon(file, thumbView, { info ->
             if (detailView.tag as? String == info?.mPath && !TextUtils.isEmpty(info?.mApkVersion)) {
                 detailView.visibility = View.VISIBLE
                 detailView.text = StorageUtils.getSizeText(file)
@@ -72,12 +72,12 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         }, true)
     }
 
-    private fun updateAlpha(file: FileItem2, adapter: BaseSelectionRecycleAdapter<*, *>, enable: Boolean) {
+    private fun updateAlpha(file: FileItem2, adapter: BaseSelectionRecycleAdapter, enable: Boolean) {
         // The filter flag only counts while editing. With enable false, resolveAlpha always gets
         // selected = false.
         val doFilter = file.displayName.hasIllegalFileNameChar() || file.isRestricted
         val selected = enable && doFilter
-        val resolvedAlpha = FileDisplayHelper.instance.resolveAlpha(selected, adapter.isInSelectMode)
+        val resolvedAlpha = FileDisplayHelper.resolveAlpha(selected, adapter.isInSelectMode)
         titleView.alpha = resolvedAlpha
         detailView.alpha = resolvedAlpha
         thumbView.alpha = resolvedAlpha
@@ -99,7 +99,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         if (type == 64) {
             // The old image is cleared and the retry counter reset, so a rebound view starts with
             // no leftover failures.
-            FileImageLoader.getInstance().clearImage(context, thumbView)
+            FileImageLoader.instance.clearImage(context, thumbView)
             thumbView.setMErrorLoadTimes(0)
             // reload the icon when the thumb view asks for a retry
             thumbView.setCallBack(object : FileThumbView.ThumbCallback {
@@ -112,8 +112,8 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
             // The placeholder drawable depends on the type and on the 4dp margin and corner
             // radius.
             val drawableResId = ViewUtils2.chooseByDocThumbnail(type, margin4dp, radiusPx)
-            FileImageLoader.getInstance().clearImage(context, thumbView)
-            FileImageLoader.getInstance().displayThumbnail(file, thumbView, 0, drawableResId,
+            FileImageLoader.instance.clearImage(context, thumbView)
+            FileImageLoader.instance.displayThumbnail(file, thumbView, 0, drawableResId,
                 1, false, true, 0, true, 0
             )
             detailView.visibility = View.VISIBLE
@@ -219,7 +219,7 @@ class FileGridHolder(convertView: View) : BaseRemoteFileViewHolder(convertView) 
         file: FileItem2,
         uiEditable: Boolean,
         selectionArray: List<Any?>,
-        adapter: BaseSelectionRecycleAdapter<*, *>
+        adapter: BaseSelectionRecycleAdapter
     ) {
         val path = file.path
         val type = file.fileType

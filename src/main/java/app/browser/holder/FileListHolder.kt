@@ -34,7 +34,7 @@ class FileListHolder(
         val doFilter = file.displayName.hasIllegalFileNameChar() || file.isRestricted
         // Unlike the grid holder, the filter flag here depends on the holder's checked state.
         val selected = isChecked && doFilter
-        return FileDisplayHelper.instance.resolveAlpha(selected, isSelectable)
+        return FileDisplayHelper.resolveAlpha(selected, isSelectable)
     }
 
     override fun bindDuration(durationTv: TextView, file: FileItem2) {
@@ -87,7 +87,7 @@ class FileListHolder(
         super.applyAlpha(file, isSelectable)
         if (file.isDirectory) {
             // Directories also dim the checkbox with the same alpha rule.
-            checkBox?.alpha = getAlphaFor(file, isSelectable)
+            getCheckBox()?.alpha = getAlphaFor(file, isSelectable)
         }
     }
 

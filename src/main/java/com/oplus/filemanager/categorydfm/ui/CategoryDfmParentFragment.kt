@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.coui.appcompat.panel.m_2
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.toolbar.COUIToolbar
-import com.coui.responsiveui.config.UIConfig
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.ArrayRes
 import com.velvatra.common.DrawableResIds
 import com.velvatra.common.MenuResIds
@@ -57,7 +57,7 @@ import com.oplus.filemanager.categorydfm.view.TypeSortEntryView
 import com.oplus.filemanager.dfm.DFMFileDisconnectReason
 import com.oplus.filemanager.dfm.DfmManager
 import base.BaseFragmentPagerAdapter
-import base.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost
@@ -227,7 +227,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         FileManagerLog.debugWithTag(TAG, "initToolbarSelectedMode needInit $needInit tapPosition $tapPosition current position $tabPosition")
         // Callbacks from tabs other than the selected one are ignored.
         if (tapPosition == tabPosition) {
-            getToolbar()?.let { toolbar ->
+            toolbar?.let { toolbar ->
                 if (needInit && (tabLayout == null || tabLayout?.isInEditMode == false)) {
                     toolbar.menu.clear()
                     toolbar.isTitleCenterStyle = true
@@ -239,12 +239,12 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
                     // Navigation actions are enabled only when something is selected and no drag
                     // is in progress.
                     setNavigationState(
-                        selectedCount > 0 && !DragUtils.isDragStarted,
+                        selectedCount > 0 && !DragUtils.isDragStarted(),
                         FileUtils2.containsCompressedFile(selectItems)
                     )
                 }
                 baseActivity?.let { activity ->
-                    ToolbarUtils.refreshMenu(getToolbar(), activity)
+                    ToolbarUtils.refreshMenu(toolbar, activity)
                 }
             }
             // Up is hidden while selecting; setBackArrow in updateSortState restores it from
@@ -257,7 +257,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
      * Refresh scan mode item icon*/
     override fun refreshScanModeItemIcon(animate: Boolean) {
         FileManagerLog.debugWithTag(TAG, "refreshScanModeItemIcon withAnimation=$animate")
-        val toolbar = getToolbar() ?: return
+        val toolbar = toolbar ?: return
         val menu = toolbar.menu ?: return
         val item = menu.findItem(ViewIds.actionbar_scan_mode) ?: return
         val mContext = MyApplication.getAppContext()
@@ -296,7 +296,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     /**
-     * Order matters. initFragment binds getToolbar(), so the toolbar comes first, and the adapter
+     * Order matters. initFragment binds toolbar, so the toolbar comes first, and the adapter
      * reads tabTitles and fragments, so tabs come before the view pager.
      */
     override fun initData(savedInstanceState: Bundle?) {
@@ -317,11 +317,11 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
 
     override fun initView(view: View) {
         coordinatorLayout = view.findViewById(ViewIds.coordinator_layout)
-        setAppBarLayout(view.findViewById<AppBarLayout>(ViewIds.appbar_layout))
+        this.appBarLayout = view.findViewById<AppBarLayout>(ViewIds.appbar_layout)
         // The toolbar is bound only when there are no preview callbacks or they are not in select
         // mode.
         if(fileOperate == null || !fileOperate?.isSelectMode!!){
-            setToolbar(view.findViewById<COUIToolbar>(ViewIds.toolbar))
+            this.toolbar = view.findViewById<COUIToolbar>(ViewIds.toolbar)
         }
         tabLayout = view.findViewById(ViewIds.tab_layout)
         viewPager = view.findViewById<RTLViewPager>(ViewIds.viewPager)
@@ -371,7 +371,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     override fun setupToolbar(toolbar: COUIToolbar?) {
-        setToolbar(toolbar)
+        this.toolbar = toolbar
     }
 
     override fun dismissDialogs() {
@@ -445,7 +445,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             inflater.inflate(MenuIds.category_dfm_menu, menu)
         }
 
-        getToolbar()?.let {
+        toolbar?.let {
             refreshScanModeItemIcon()
             updateToolbarItems(it, !isChildDisplay)
             updateEditMenu(it, isChildDisplay)
@@ -461,7 +461,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         DfmManager.registerRemoteFileReadListener(null)
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIConfig?>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         FileManagerLog.debugWithTag(TAG, "onUIConfigChanged")
         fragments.forEach {
@@ -483,7 +483,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     fun startDfmUpdateObserver() {
         // Only a true value reloads, while null and false are ignored. finishLoading runs after
         // onResumeLoadData has requested the reload.
-        viewModel.loadingStateLiveData.observe(this) { forceReload ->
+        viewModel.getLoadingState().observe(this) { forceReload ->
             FileManagerLog.debugWithTag(
                 TAG,
                 "startDfmFileUpdateObserver forceReload = $forceReload"
@@ -496,7 +496,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     override fun onResumeLoadData() {
-        val loadState = viewModel.getLoadState()
+        val loadState = viewModel.loadState
         FileManagerLog.info(
             TAG,
             "onResumeLoadData loadState $loadState"
@@ -525,8 +525,8 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
      * the event is dropped, not deferred.
      */
     private val forcedReloadRunnable = Runnable {
-        FileManagerLog.info(TAG, "forcedReloadRunnable : viewModel.loadState = ${viewModel.getLoadState()}")
-        if (viewModel.getLoadState() == 0) {
+        FileManagerLog.info(TAG, "forcedReloadRunnable : viewModel.loadState = ${viewModel.loadState}")
+        if (viewModel.loadState == 0) {
             viewModel.startLoading()
         }
     }
@@ -614,7 +614,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     private fun startSideNavObserver() {
         baseActivity?.state?.observe(this) {
             FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $it")
-            getToolbar()?.let { toolbar ->
+            toolbar?.let { toolbar ->
                 refreshScanModeItemIcon()
                 updateEditMenu(toolbar, isChildDisplay)
             }
@@ -622,7 +622,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     private fun startDataObserver() {
-        viewModel.getLoadFinishLiveData().observe(this) { loadResult ->
+        viewModel.loadFinishLiveData.observe(this) { loadResult ->
             getSortEntryView()?.visibility = View.VISIBLE
             tabLayout?.visibility = View.VISIBLE
             FileManagerLog.debugWithTag(TAG, "startDataObserver loadResult $loadResult")
@@ -632,7 +632,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
         // A true rename result reloads the current tab; false only dismisses its loading
         // indicator.
-        viewModel.getRenameResultLiveData().observe(this) { extraLoadResult ->
+        viewModel.renameResultLiveData.observe(this) { extraLoadResult ->
             FileManagerLog.debugWithTag(
                 TAG,
                 "startDataObserver extraLoadResult $extraLoadResult"
@@ -687,7 +687,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         val fragment = if (currentFragments.isEmpty()) null else currentFragments[i]
         val count = fragment ?: CategoryDfmFragment.newInstance(i, currentPath, needLoadData)
         (count as? CategoryDfmFragment)?.apply {
-            bindToolbar(getToolbar(), getAppBarLayout())
+            bindToolbar(toolbar, appBarLayout)
             setTabListener(this@CategoryDfmParentFragment)
             setCallback(this@CategoryDfmParentFragment)
             // Only CategoryDfmFragment instances are added here, so the casts over fragments
@@ -699,7 +699,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     private fun initToolbar() {
-        getToolbar()?.let {
+        toolbar?.let {
             it.menu.clear()
             it.isTitleCenterStyle = false
             it.title = this.title
@@ -709,7 +709,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             setToolbarHeight(it)
         }
         baseActivity?.apply {
-            setSupportActionBar(getToolbar())
+            setSupportActionBar(toolbar)
             supportActionBar?.let {
                 it.setDisplayHomeAsUpEnabled(!isChildDisplay)
                 it.setHomeAsUpIndicator(g_2.coui_back_arrow)
@@ -739,7 +739,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         if (tapPosition == tabPosition) {
             exitEditModeViews()
             inEditMode = isAnyFrameSelected
-            getToolbar()?.let { toolbar ->
+            toolbar?.let { toolbar ->
                 if (needInit) {
                     toolbar.menu.clear()
                     toolbar.isTitleCenterStyle = false
@@ -753,7 +753,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
                 updateEditMenu(toolbar, isChildDisplay)
                 fileOperate?.updateMenu(toolbar.menu!!)
                 baseActivity?.let { activity ->
-                    ToolbarUtils.refreshMenu(getToolbar(), activity)
+                    ToolbarUtils.refreshMenu(toolbar, activity)
                 }
             }
             setBackArrow(baseActivity?.supportActionBar)
@@ -860,7 +860,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             (baseActivity as? NavigationInterface)?.let {
                 // Navigation is enabled only when the list has items and no drag is running. A
                 // null list counts as empty.
-                it.setNavigationState(size > 0 && !DragUtils.isDragStarted,
+                it.setNavigationState(size > 0 && !DragUtils.isDragStarted(),
                     FileUtils2.containsCompressedFile(childList))
             }
         }
@@ -983,7 +983,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         disconnected = true
         currentFragment?.dismissLoading()
         // postValue makes the update safe even from outside the main thread.
-        viewModel.getEmptyStateLiveData().postValue(false)
+        viewModel.emptyStateLiveData.postValue(false)
     }
 
     fun getTabPosition(): Int {
@@ -1063,7 +1063,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         // Written back into arguments so that initArguments on a later attach sees the current
         // value.
         arguments?.putBoolean("childdisplay", isChildDisplay)
-        getToolbar()?.let {
+        toolbar?.let {
             updateToolbarItems(it, !isChildDisplay)
             updateEditMenu(it, isChildDisplay)
             refreshScanModeItemIcon()
