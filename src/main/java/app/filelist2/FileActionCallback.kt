@@ -166,7 +166,5 @@ interface FileActionCallback {
 
     fun onDetail(activity: ComponentActivity): Boolean = false
 
-    fun onDelete(activity: ComponentActivity): Boolean = false
-
     fun onRestore(activity: ComponentActivity): Boolean = false
 }
