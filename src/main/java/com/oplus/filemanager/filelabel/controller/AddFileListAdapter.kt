@@ -31,7 +31,7 @@ import resources2.LayoutResources
 
 class AddFileListAdapter : FileListAdapter {
 
-    private val sizeCache = HashMap<Any, Any>()
+    private val sizeCache = HashMap<String, String>()
     private val threadManager: ThreadManager
     private val selectedPositions = mutableListOf<Int>()
 
@@ -58,10 +58,10 @@ class AddFileListAdapter : FileListAdapter {
         if (position >= 0 && position < getFiles().size) {
             val file = getFiles()[position] as FileItem2
             if (holder is AddFileViewHolder) {
-                holder.bindData(getContext(),
+                holder.bindData(getAppContext(),
                     computeHash(file, position),
                     getFiles()[position] as FileItem2,
-                    isChoiceMode(),
+                    mChoiceMode,
                     getSelectionArray(),
                     sizeCache,
                     threadManager,
@@ -167,7 +167,7 @@ class AddFileListAdapter : FileListAdapter {
             threadManager: ThreadManager,
             adapter: BaseSelectionRecycleAdapter
         ) {
-            val categoryId = file.getLocalType()
+            val categoryId = file.localType
             val thumbView = this.thumbView
             thumbView?.run {
                 val direction = when (categoryId) {
@@ -182,19 +182,19 @@ class AddFileListAdapter : FileListAdapter {
             }
 
             titleView?.run {
-                val title = file.getDisplayName()
+                val title = file.displayName
                 text = title
                 applyStyle()
                 // Line count is only known after layout, so the check runs after a post. The name
                 // is read again, and a null name skips the update.
                 post label@{
-                    val text = file.getDisplayName() ?: return@label
+                    val text = file.displayName ?: return@label
                     val multiLine: Boolean = isMultiLine(text)
                     updateIconConstraints(multiLine)
                 }
             }
-            val formatDateTimeShort = CommonUtils.formatDateTimeShort(context, file.getDateModified())
-            val formatFileSize = formatSize(file.getSize())
+            val formatDateTimeShort = CommonUtils.formatDateTimeShort(context, file.dateModified)
+            val formatFileSize = formatSize(file.size)
             detailView?.run {
                 text =
                     CommonUtils.formatSizeAndLabel(context, formatFileSize, formatDateTimeShort)
@@ -231,7 +231,7 @@ class AddFileListAdapter : FileListAdapter {
      * or null path falls back to the position's hash, which changes if items move.
      */
     fun computeHash(item: FileItem2, position: Int): Int? {
-        val key = item.getPath()
+        val key = item.path
         val keyHash = if (key.isNullOrEmpty()) {
             position.hashCode()
         } else {
