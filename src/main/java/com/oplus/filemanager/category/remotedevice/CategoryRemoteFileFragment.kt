@@ -59,6 +59,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import app.sidenav.animation.SlideItemAnimator
+import app.sidenav.animation.SlideItemAnimator as FolderTransformAnimator
 import com.coui.appcompat.input.COUIInputListSelectedItemLayout
 import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
@@ -740,7 +741,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             adapter.setScanMode(scanMode)
             // The transform flag is set before the rebind is queued, so the animator already sees
             // it when the change arrives.
-            folderTransformAnimator.setTransformPending(true)
+            folderTransformAnimator.setSpanChangeAnim(true)
             // The full rebind is handed to runAfterAnimation rather than run at once.
             adapter.runAfterAnimation { adapter.notifyDataSetChanged() }
         }
@@ -1446,7 +1447,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // If the list is not an ArrayList, nothing is bound and the adapter keeps its previous
             // data.
             val files = uiState.fileList as? ArrayList<FileItem> ?: return
-            folderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
+            folderTransformAnimator.setIsFolderInAnimation(viewModel.getFolderAnimationState())
             adapter?.setData(files, uiState.selectedList, viewModel.getLoadState())
             isFileSelected(fragmentViewModel?.getSelectedFiles() ?: arrayListOf())
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "onFileUiModelChanged setData ListMode")
@@ -1472,7 +1473,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // set.
             val adapter = adapter ?: return
             adapter.setKeyMap(uiState.keyMap)
-            folderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
+            folderTransformAnimator.setIsFolderInAnimation(viewModel.getFolderAnimationState())
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "onFileUiModelChanged setData ListMode")
             adapter.setData(data, uiState.selectedList, viewModel.getLoadState())
         }

@@ -58,6 +58,8 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
     private val loaderCallback = RemoteLoaderCallback(this)
     private var fromDetail = false
     private var needRestorePosition = false
+    /** Whether the last move went into a folder (the list slides in) rather than back out. */
+    private var folderIn = false
 
     override fun getRealFileSize(): Int = uiState.value?.fileList?.size ?: 0
 
@@ -86,6 +88,8 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
     fun setNeedRestorePosition(need: Boolean) {
         needRestorePosition = need
     }
+
+    fun getFolderAnimationState(): Boolean = folderIn
 
     fun isEmptyList(): Boolean = uiState.value?.fileList.isNullOrEmpty()
 
@@ -175,6 +179,7 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
             setPosition(position)
             setOffsetY(offset)
         }
+        folderIn = true
         updateCurrentPath(path)
     }
 
@@ -185,6 +190,7 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
         }
         val helper = pathHelper ?: return
         val pathInfo = helper.popTo(helper.getPathCount() - index - 1) ?: return
+        folderIn = false
         positionModel.value = PositionModel(pathInfo.getPath(), pathInfo.getPosition(), pathInfo.getOffsetY())
         needRestorePosition = true
         loaderCallback.loadFiles(currentDeviceId, pathInfo.getPath())
@@ -201,6 +207,7 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
             return false
         }
         val pathInfo = helper.getCurrentPathInfo() ?: return false
+        folderIn = false
         positionModel.value = PositionModel(pathInfo.getPath(), pathInfo.getPosition(), pathInfo.getOffsetY())
         needRestorePosition = true
         loaderCallback.loadFiles(currentDeviceId, pathInfo.getPath())
