@@ -416,7 +416,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             FileManagerLog.debugWithTag(TAG, "showLoadFailed no rootPath retry get rootPath")
             getFragmentViewModel()?.loadRootPath()
         }
-        mFileEmptyController.hideFileEmptyView()
+        mFileEmptyController.hideEmptyView()
     }
     private fun updateEditToolbarMenu(toolbar: COUIToolbar) {
         baseActivity?.supportActionBar?.s(false)
@@ -2105,7 +2105,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         sortEntryView = view.findViewById(CommonR.id.sort_entry_view)
         sortEntryView?.setDefaultOrder(SortRecordModeFactory.getRemoteMacKey())
         sortEntryView?.setClickSortListener {
-            showSortPopup(it)
+            onSortEntryClicked()
         }
         deviceConnectGuideStub = view.findViewById(R.id.device_connect_guide)
         // Statuses 1 and 3 show the list, and 0 shows the connect guide. Any other value shows
@@ -2151,14 +2151,14 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     // Every entry is scanned and the last one matching deviceId wins. With no
                     // match, this update changes nothing.
                     list.forEach { deviceInfo ->
-                        if (deviceInfo.getDeviceId()?.equals(deviceId) == true) {
+                        if (deviceInfo.deviceId?.equals(deviceId) == true) {
                             currentDevice = deviceInfo
                         }
                     }
 
                     currentDevice?.let { device ->
-                        val deviceStateCode = device.getDeviceStatus()
-                        val accountState = device.getSameAccount()
+                        val deviceStateCode = device.deviceStatus
+                        val accountState = device.sameAccount
 
                         // 同步设备连接状态
                         when {
@@ -2237,7 +2237,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 if (baseFile == null) return true
                 // Items whose names contain illegal characters, and hidden items, can never join a
                 // multi-selection.
-                if (EmojiUtils.hasIllegalFileNameChar(baseFile.getFileName()) || baseFile.isHidden) return false
+                if (EmojiUtils.hasIllegalFileNameChar(baseFile.displayName) || baseFile.isHidden) return false
                 return true
             }
         }
