@@ -153,7 +153,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         pageTitle = intentParser.resolveTitle(intent)
         // The separator is appended so a directory that is itself a volume root still matches. For
         // example, "/storage/ABCD" is checked as "/storage/ABCD/".
-        isExternalPath = StorageUtils.isExternalPath(this, "$currentDir${File.separator}")
+        isExternalPath = StorageUtils.isSdCardPath(this, "$currentDir${File.separator}")
         fromDetail = IntentUtils.getBooleanExtra(intent, "fromDetail", false)
         disableExitAnimation = IntentUtils.getBooleanExtra(intent, "disable_exit_alpha_animation", false)
         fromShortcutFolder = IntentUtils.getBooleanExtra(intent, "fromShortcutFolder", false)

@@ -34,7 +34,7 @@ import navigation.NavigationInterface
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
-import com.velvatra.common.fileutils.FileDrmHelper
+import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.AndroidDataHelper
@@ -49,6 +49,7 @@ import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StringUtils
 import com.velvatra.common.utils.ToolbarUtil
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.Utils
 import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.view.FeedbackFloatingButton
@@ -164,7 +165,7 @@ class ShortcutFolderFragment :
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val activity = activity ?: return
-        baseActivity = getActivity() as BaseVMActivity
+        setBaseActivity(getActivity() as BaseVMActivity)
 
         // Without arguments the adapter is never created, and the later adapter?.let calls do
         // nothing.
@@ -251,7 +252,7 @@ class ShortcutFolderFragment :
         // In scan mode 2, the grid columns are worked out again from the current activity on every
         // resume.
         fragmentViewModel
-            ?.scanModeState
+            ?.getScanMode()
             ?.value
             ?.takeIf { it == 2 }
             ?.let {
@@ -264,15 +265,15 @@ class ShortcutFolderFragment :
         e: MotionEvent,
     ): Boolean {
         val vm = fragmentViewModel ?: return true
-        val state = vm.uiState?.value ?: return true
+        val state = vm.selectionState.value ?: return true
         // Taps are acted on only in list model 1 (not selecting) and outside the 101 fast-click
         // window. Every exit path returns true.
-        if (state.stateModel.getListModel().value != 1 || Utils.isFastClick(101)) {
+        if (state.stateModel.getListModel().value != 1 || CommonUtils.isQuickClick(101)) {
             return true
         }
         val file = state.keyMap[item.selectionKey] ?: return true
         val activity = activity ?: return true
-        if (file.isDir()) {
+        if (file.isDir) {
             val myFileBrowserLauncher = Injector.injectFactory<MyFileBrowserLauncher>()
             // Recorded before launching, so onClickDir later accepts only this path.
             lastClickedPath = file.mData ?: ""
@@ -303,7 +304,7 @@ class ShortcutFolderFragment :
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
-        if (Utils.isFastClick(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
         when (item.itemId) {
@@ -410,7 +411,7 @@ class ShortcutFolderFragment :
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        if (Utils.isFastClick(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
         var result = false
@@ -449,7 +450,7 @@ class ShortcutFolderFragment :
             mToolbar?.title = title
         }
         // The title is updated even without storage permission. Only the load itself is skipped.
-        if (!PermissionUtils.hasStoragePermission()) {
+        if (!PermissionUtils.hasStoragePermission(requireContext())) {
             return
         }
         // An id of 0 shows the empty view without starting the loader.
@@ -663,7 +664,7 @@ class ShortcutFolderFragment :
         // In scan mode 1 the grid is not animated, and false tells the caller the click was not
         // handled.
         if (fragmentViewModel
-                ?.scanModeState
+                ?.getScanMode()
                 ?.value == 1
         ) {
             return false
@@ -704,7 +705,7 @@ class ShortcutFolderFragment :
             val navigation = baseActivity as? NavigationInterface
             navigation?.setNavigateItemAble(
                 size > 0 && !DragUtils.isDragStarted(),
-                FileDrmHelper.hasDrmFile(list),
+                FileUtils2.containsCompressedFile(list),
                 AndroidDataHelper.hasAndroidDataFile(list),
             )
         }
@@ -804,7 +805,7 @@ class ShortcutFolderFragment :
 
     override fun onSelectFiles(selectData: List<FileItem>) {
         // A quick repeat is dropped. The panel is dismissed before the move starts.
-        if (Utils.isQuickClick()) {
+        if (CommonUtils.isQuickClick()) {
             Log.w("ShortcutFolderFragment", "click too fast, try later")
             return
         }
@@ -994,7 +995,7 @@ class ShortcutFolderFragment :
             // suppressUiUpdate is true only while the navigation items are updated.
             runSuppressingUi {
                 val navigation = baseActivity as NavigationInterface
-                val hasDrmFile = FileDrmHelper.hasDrmFile(fragmentViewModel?.getSelectedFiles())
+                val hasDrmFile = FileUtils2.containsCompressedFile(fragmentViewModel?.getSelectedFiles())
                 navigation.setNavigateItemAble(
                     isEnable,
                     hasDrmFile,
@@ -1159,7 +1160,7 @@ class ShortcutFolderFragment :
 
     private fun updatePermissionEmpty() {
         // A floating window never shows the permission empty view.
-        if (!WindowUtils.isFloatingWindow(context) && !PermissionUtils.hasStoragePermission()) {
+        if (!WindowUtils.isFloatingWindow(context) && !PermissionUtils.hasStoragePermission(requireContext())) {
             setPermissionEmptyVisible(View.VISIBLE)
             return
         }
@@ -1336,7 +1337,7 @@ class ShortcutFolderFragment :
 
     private fun observeViewMode() {
         val vm = fragmentViewModel ?: return
-        vm.scanModeState?.observe(this) { viewMode ->
+        vm.getScanMode().observe(this) { viewMode ->
             val toolbar = mToolbar ?: return@observe
             // Only the first scanModeState emission after creation returns true here. That first
             // layout gets its columns at once. Every later mode switch animates instead.
