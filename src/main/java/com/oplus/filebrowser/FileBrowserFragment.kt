@@ -909,7 +909,7 @@ class FileBrowserFragment :
      * not available yet.
      */
     override fun getSelectedPaths(): ArrayList<View>? {
-        val dragFiles = DragUtils.getDragFiles()
+        val dragFiles = DragUtils.getFileBeans()
         val viewList = ArrayList<View>()
         val listSize = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
         dragFiles?.forEach { dragFile ->

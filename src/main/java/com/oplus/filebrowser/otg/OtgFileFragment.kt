@@ -902,7 +902,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     override fun getDragItemViewList(): ArrayList<View>? {
-        val dragFileList = DragUtils.getDragFiles()
+        val dragFileList = DragUtils.getFileBeans()
         val dragViewList = ArrayList<View>()
         val fileList = fragmentViewModel?.selectionState?.value?.fileList ?: return null
         val dataListSize = fileList.size

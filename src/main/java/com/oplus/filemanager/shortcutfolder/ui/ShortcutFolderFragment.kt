@@ -634,7 +634,7 @@ class ShortcutFolderFragment :
     override fun getFragment(): Fragment = this
 
     override fun getSelectedPaths(): ArrayList<View>? {
-        val selectedFiles = DragUtils.getSelectedFiles()
+        val selectedFiles = DragUtils.getFileBeans()
         val views = ArrayList<View>()
         // Returns null when there is no list. Selected files that are not in the list (index -1)
         // or have no bound view holder are left out.
