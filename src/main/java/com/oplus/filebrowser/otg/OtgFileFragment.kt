@@ -42,7 +42,6 @@ import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.fileutils.FileUtils2
-import com.velvatra.common.helper.uiconfig.UIChangedConfig
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.AppState

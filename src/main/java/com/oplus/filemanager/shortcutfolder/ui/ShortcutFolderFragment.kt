@@ -76,7 +76,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.filebrowser.MyFileBrowserLauncher
-import m4.NavigationViewListener
+import navigationview.NavigationViewListener
 import com.coui.appcompat.poplist.PopupListItem as MenuItem2
 import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import file.transfer.FileCutter
