@@ -60,7 +60,7 @@ object CutDialogs {
             message
         )
             .setPositiveButton(positiveText, confirmBean.positiveListener)
-            .setCancelableOnTouchOutside(true)
+            .setCancelableOutside(true)
             .setNegativeButton(
                 context.resources.getString(StringRes.dialog_cancel),
                 confirmBean.negativeListener
@@ -95,7 +95,7 @@ object CutDialogs {
             context.resources.getString(StringRes.move_one_file_confirm_title)
         }
         val dialog = AlertDialogBuilder(context)
-            .setGravity(
+            .setWindowGravity(
                 getDialogGravity(context)
             )
             .setAnimationStyle(
