@@ -95,6 +95,12 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         return 0
     }
 
+    /** Whether the list is in choice (selection) mode. */
+    fun isChoiceMode(): Boolean = mChoiceMode
+
+    /** The title width a row gets unless a wider one applies. */
+    fun getDefaultTitleMaxWidth(): Int = mMaxWidth
+
     fun getDataCount():Int{
         // The data count excludes headers, placeholders and footers. For example, 20 items with 1
         // header, 2 placeholders and 1 footer give 16.
@@ -159,7 +165,7 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         mAlphaEnd = if(userDefault) 1.0f else checkBox.alpha
     }
 
-    /** Runs after the choice mode has changed and the rows were redrawn; no adapter of the tree needs more. */
+    /** Runs after the choice mode has changed and the rows were redrawn; the adapters that need more override it. */
     open fun initListChoiceModeAnimFlag(mode: Boolean) {}
 
     /** Select-all was switched on or off; the adapters that take it check or clear every item. */
