@@ -1,6 +1,6 @@
 package app.threads
 
-class NamedRunnable(
+open class NamedRunnable(
     val runnable: Runnable,
     val tag: String,
     val callback: ((String) -> Unit)? = {}

@@ -59,6 +59,16 @@ open class TextViewSnippet @JvmOverloads constructor(
         refreshDisplay()
     }
 
+    /** Marks the keywords anew in the text set last. */
+    fun resetHighlight() = refreshSnippet()
+
+    /** Whether [name] holds one of the keywords (case-insensitive), i.e. would show a highlight. */
+    fun checkHighlight(name: String): Boolean {
+        val keys = titleKeywords?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() }
+            ?: listOfNotNull(keyword?.takeIf { it.isNotEmpty() })
+        return keys.any { name.contains(it, ignoreCase = true) }
+    }
+
     /** A long name is shortened in the middle, so that its extension stays in sight. */
     fun ellipsize() {
         ellipsize = TextUtils.TruncateAt.MIDDLE

@@ -167,7 +167,7 @@ open class FileBrowserLargeListVH(
      */
     private val cloudConfigApi: CloudConfigApi? by lazy {
         kotlin.runCatching {
-            val api: CloudConfigApi by InjectorUtils.injectFactory()
+            val api: CloudConfigApi = InjectorUtils.injectFactory()!!
             api
         }
             .onFailure { LogUtils.errorWithTag("Injector", "inject has error:" + it.message) }
@@ -269,9 +269,9 @@ open class FileBrowserLargeListVH(
         return if (useDiskSize) {
             // With disk size enabled, the logical size is preferred and diskSize is only the
             // fallback when size is 0; otherwise diskSize is always used.
-            if (file.size == 0L) file.diskSize else file.size
+            if (file.size == 0L) file.totalSize else file.size
         } else {
-            file.diskSize
+            file.totalSize
         }
     }
 

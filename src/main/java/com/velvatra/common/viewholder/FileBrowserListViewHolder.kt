@@ -195,7 +195,7 @@ class FileBrowserListViewHolder(
                 if (!file.packageName.isNullOrEmpty()) {
                     GlobalScope.launch(Dispatchers.IO) {
                         // A missing label becomes an empty string.
-                        val appName = AndroidDataHelper.getCachedAppLabels()?.get(file.packageName).orEmpty()
+                        val appName = AndroidDataHelper.cachedAppLabels[file.packageName ?: ""].orEmpty()
                         withContext(Dispatchers.Main) {
                             // A label equal to the package name is not shown.
                             if (appName != file.packageName) {
@@ -244,10 +244,10 @@ class FileBrowserListViewHolder(
         if (64 == itemType) {
             // The APK detail text comes from the loader callback rather than bindFileSize.
             // Clearing first keeps a recycled row's old image from showing.
-            thumbView.resetThumb(0f, 0f)
+            thumbView.setBorderStyle(0f, 0f)
             FileImageLoader.instance
                 .clearImage(context, thumbView)
-            FileImageLoader.instance.loadWithDetailListener(file, thumbView, { info ->
+            FileImageLoader.instance.loadApplicationIcon(file, thumbView, { info ->
                 onApkDetailLoaded(context, file, path, sizeCache, threadManager, info)
             })
         } else {
@@ -262,25 +262,17 @@ class FileBrowserListViewHolder(
             thumbView.setPadding(padding, padding, padding, padding)
             FileImageLoader.instance
                 .clearImage(context, thumbView)
-            FileImageLoader.instance.displayThumbnail(
-                fileItem = file,
-                imageView = thumbView,
-                orientation = 0,
-                divideLongImageWidth = imageWidth,
-                big = true,
-                supportAnim = true,
-                showDefaultIcon = true
-            )
+            FileImageLoader.instance.displayThumbnail(file, thumbView, 0, imageWidth, 0, true, true)
             // The detail view is made visible before its size text is bound.
             detailView.visibility = View.VISIBLE
             bindFileSize(
                 context = context,
-                info = file,
-                detailView = detailView,
+                file = file,
+                detail = detailView,
                 path = path,
-                imageTasks = sizeCache,
+                sizeCache = sizeCache,
                 threadManager = threadManager,
-                supportLibrary = true
+                showMergedSizeTime = true
             )
         }
         thumbView.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -288,7 +280,7 @@ class FileBrowserListViewHolder(
         // is hidden, null is passed so the adapter leaves it alone.
         val cBox = getCheckBox()
         if (cBox != null) {
-            if (KtAppUtils.isJumpMarkHidden()) {
+            if (KtAppUtils.isOwnerOnePlus()) {
                 adapter.animateCheckBox(
                     ItemCheckState(
                         canAnotherName, selected, null, cBox, layoutPosition
@@ -310,7 +302,7 @@ class FileBrowserListViewHolder(
                 jumpMark.visibility = View.INVISIBLE
             }
         } else if (canAnotherName) {
-            if (!KtAppUtils.isJumpMarkHidden()) {
+            if (!KtAppUtils.isOwnerOnePlus()) {
                 jumpMark.visibility = View.VISIBLE
             }
         } else if (!adapter.isChoiceMode()) {
@@ -347,7 +339,7 @@ class FileBrowserListViewHolder(
         context: Context,
         item: FileItem2,
         path: String,
-        imageTasks: HashMap<*, *>,
+        imageTasks: HashMap<String, String>,
         threadManager: ThreadManager,
         info: ApplicationInfoDetail?
     ) {

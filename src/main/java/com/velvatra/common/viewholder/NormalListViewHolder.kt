@@ -32,17 +32,19 @@ import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.TextViewUtils
 import com.velvatra.common.utils.ViewUtils2
 import com.velvatra.common.view.FileThumbView
+import com.velvatra.common.view.GridThumbView
 import com.velvatra.common.view.TextViewSnippet
 import java.lang.ref.WeakReference
 import java.util.HashMap
 import media.MediaItem
 import fileinfo.VideoInfo
+import app.thumbnail.DetailCallback
 
 class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
     BaseNormalViewHolder(convertView) {
     private val iconContainer: View =
         convertView.findViewById(ViewIdResIds.file_list_item_icon_container)
-    private val thumbView: FileThumbView =
+    private val thumbView: GridThumbView =
         convertView.findViewById(ViewIdResIds.file_list_item_icon)
     private val nameView: TextView = convertView.findViewById(ViewIdResIds.file_list_item_title)
     private val detailView: TextView = convertView.findViewById(ViewIdResIds.file_list_item_detail)
@@ -66,11 +68,11 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
     companion object SizeHelper {
 
         /**
-         * When altSize is set, this returns altDate, or dateModified if altDate is 0. When altSize
-         * is not set, it always returns dateModified.
+         * When altSize is set, this returns totalSize, or dateModified if totalSize is 0. When
+         * altSize is not set, it always returns dateModified.
          */
         fun getFileSize(file: FileItem2, altSize: Boolean): Long =
-            if (altSize) file.altDate.takeIf { it != 0L } ?: file.dateModified else file.dateModified
+            if (altSize) file.totalSize.takeIf { it != 0L } ?: file.dateModified else file.dateModified
 
         fun getItemLayout(): Int = LayoutResIds.normal_scan_list_item
     }
@@ -116,7 +118,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         return rect.contains(event.rawX.toInt(), event.rawY.toInt())
     }
 
-    override fun updateViewHolder(
+    override fun bindItemDetails(
         context: Context,
         index: Int?,
         file: FileItem2,
@@ -146,7 +148,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
             detailView.layoutParams = it
         }
         if (file is MediaItem) {
-            thumbView.setImgCShotState(file.cShotId > 0L)
+            thumbView.setImgCShotState(file.cshotId > 0L)
         }
         TextViewUtils.showNewFlagLabel(file, context, nameView)
 
@@ -258,8 +260,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
                 fileListItemImgSize,
                 0,
                 showThumb,
-                true,
-                isListMode = true
+                true
             )
             bindSize(context, file, sizeCache, threadManager)
         }
@@ -269,7 +270,7 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         if (checkBox != null) {
             // The checkbox state is refreshed on every bind so that it follows selection mode for
             // this position.
-            adapter.updateCheckBoxState(
+            adapter.animateCheckBox(
                 ItemCheckState(
                     false, selectionModeEnabled, null, checkBox, layoutPosition
                 )
@@ -400,10 +401,10 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
         sizeCache: HashMap<String, String>,
         threadManager: ThreadManager
     ) {
-        FileImageLoader.instance.displayApplicationIcon(
+        FileImageLoader.instance.loadApplicationIcon(
             fileItem,
             thumbView,
-            FileImageLoader.IApplicationIconCallBack { detail ->
+            DetailCallback { detail ->
                 val currentPath = detailView.tag as? String
                 // The callback writes app details only if its path still matches the row's tag and
                 // it has a version. Otherwise the row falls back to the plain size text.
