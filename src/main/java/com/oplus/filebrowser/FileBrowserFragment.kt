@@ -1,6 +1,7 @@
 package com.oplus.filebrowser
 
 import android.content.Context
+import app.screen.fold.ConfigEvent
 import android.os.Bundle
 import android.os.Environment
 import android.view.DragEvent
@@ -29,7 +30,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderViewModel
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import navigation.NavigationInterface
@@ -77,8 +78,8 @@ import navigationview.NavigationViewListener
 import operate.FileOperate
 import org.apache.commons.io.FilenameUtils
 import app.filelist.FileItem
-import popup.MenuItem2
-import popup.MenuPopup
+import com.coui.appcompat.poplist.PopupListItem as MenuItem2
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import searchapi.SearchApi
 import settingapi.SettingApi
 import sort.SortChangeListener
@@ -184,10 +185,9 @@ class FileBrowserFragment :
 
     private val popupItems = ArrayList<MenuItem2>()
 
-    override val layoutResId: Int get() = R.layout.filebrowser_fragment
+    override fun getLayoutResId(): Int = R.layout.filebrowser_fragment
 
-    override val permissionEmptyViewStubId: Int
-        get() {
+    override fun getPermissionEmptyViewStubId(): Int {
             return R.id.common_permission_empty
         }
 
@@ -272,7 +272,7 @@ class FileBrowserFragment :
             // The ad layout is refreshed only at the external storage root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
             if (fragmentViewModel?.positionModel?.value?.mCurrentPath == externalPath) {
-                (baseVMActivity as? FileBrowserActivity)?.adHelper?.refreshAdLayout()
+                (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.refreshAdLayout()
             }
             updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
             toolbar?.let {
@@ -290,19 +290,19 @@ class FileBrowserFragment :
         val totalCount = fragmentViewModel?.getItemCount()
         val selectedSize = fragmentViewModel?.selectionState?.value?.selectedList?.size
         ToolbarUtils.updateSelectedTitle(toolbar, selectionCount, totalCount == selectedSize)
-        val operable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragging()
+        val operable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragStarted()
         if (baseVMActivity is NavigationInterface) {
             val navigation = baseVMActivity as NavigationInterface
             navigation.setNavigateItemAble(
                 operable,
-                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectFileList()),
-                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectFileList())
+                FileUtils2.containsCompressedFile(fragmentViewModel?.getSelectedFiles()),
+                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectedFiles())
             )
         }
     }
 
     private fun previewClickedFile(file: BaseFile?, clickFileLiveData: MutableLiveData<BaseFile>?): Boolean {
-        return filePreviewOperate?.previewClickedFile(file, clickFileLiveData) ?: false
+        return filePreviewOperate?.handleItemClick(file, clickFileLiveData) ?: false
     }
 
     private fun isFilePreviewing(): Boolean {
@@ -330,7 +330,7 @@ class FileBrowserFragment :
 
     private fun previewEditedFiles(files: List<BaseFile>?): Boolean {
         fileOperateController?.setPreviewOpen(isFilePreviewing())
-        return filePreviewOperate?.previewEditedFiles(files) ?: false
+        return filePreviewOperate?.onFilesSelected(files) ?: false
     }
 
     private fun updateSettingMenu(toolbar: COUIToolbar, enable: Boolean) {
@@ -455,14 +455,14 @@ class FileBrowserFragment :
         // An empty or missing path leaves the path bar uninitialised.
         val path = currentPath ?: return
         if (path.isNotEmpty()) {
-            fragmentViewModel?.initPathHelper(path)
+            fragmentViewModel?.updatePathInfo(path)
             bar.setPathHelper(fragmentViewModel?.pathInfo)
-            bar.setPathClickListener(object : BrowserPathBar.OnPathClickListener {
-                override fun onPathClick(index: Int, path: String?) {
+            bar.setPathSelectListener(object : BrowserPathBar.PathSelectListener {
+                override fun onPathSelected(index: Int, path: String?) {
                     fragmentViewModel?.clickPathBar(index)
                 }
-            }).setTextFocusChangeListener(object : BrowserPathBar.OnTextFocusChangeListener {
-                override fun onFocusChange(currentFocusText: String) {
+            }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
+                override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
                     if (fragmentViewModel?.needAnimation() == true) {
                         AnimationHelper.animateTitle(toolbar5, title)
@@ -470,12 +470,12 @@ class FileBrowserFragment :
                         toolbar5?.title = title
                     }
                 }
-            }).show()
+            }).visibility = View.VISIBLE
             bar.setIsFromShortcutFolder(fromShortcutFolder)
             fragmentViewModel?.let { viewModel ->
                 val rootPath = viewModel.resolveShortcutRoot(path)
                 if (rootPath != null) {
-                    bar.setRootPathInfo(rootPath)
+                    bar.setShortcutFolderRootPath(rootPath)
                 }
             }
             bar.setCurrentPath(path)
@@ -489,15 +489,15 @@ class FileBrowserFragment :
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
             val path = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: return
-            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.isAndroidDataPath(path)
-                        || AndroidDataHelper.grantedAndroidDataPermission() == true)
+            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
+                        || AndroidDataHelper.hasAndroidDataPermission() == true)
             ) {
-                fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
-                fileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
+                fileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
+                fileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
                 // In Android/data with permission the summary is empty. Elsewhere it shows the
                 // add-content tip.
-                val summary = if (AndroidDataHelper.grantedAndroidDataPermission() == true
-                    && AndroidDataHelper.isAndroidDataPath(path)
+                val summary = if (AndroidDataHelper.hasAndroidDataPermission() == true
+                    && AndroidDataHelper.startsWithAndroidData(path)
                 ) {
                     ""
                 } else {
@@ -583,12 +583,12 @@ class FileBrowserFragment :
         return fromShortcutFolder
     }
 
-    private fun handleItem(uiModel: FileBrowserViewModel.FileBrowserUiModel, viewModel: FileBrowserViewModel) {
+    private fun handleItem(uiModel: app.filelist.FileListState, viewModel: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
-        sortEntryView?.setFileCount(fragmentViewModel?.getItemCount() ?: 0)
+        sortEntryView?.setCountText(fragmentViewModel?.getItemCount() ?: 0)
         HighlightUtil.clearHighlight()
         // Outside selection mode, the empty view, menu items and action bar follow the list. In
         // mode 2 only the edit toolbar and the adapter data are updated, and the floating button
@@ -623,7 +623,7 @@ class FileBrowserFragment :
             if (viewModel.positionModel.value?.mCurrentPath == externalPath) {
                 (baseVMActivity as? FileBrowserActivity)?.let { browserActivity ->
                     (uiModel.fileList as? ArrayList<BaseFile>)?.let {
-                        browserActivity.adHelper?.requestPhoneStorageAd(browserActivity, fileAdapter, it)
+                        browserActivity.photoStorageAd?.requestPhoneStorageAd(browserActivity, fileAdapter, it)
                     }
                 }
             }
@@ -634,8 +634,8 @@ class FileBrowserFragment :
             (uiModel.fileList as? ArrayList<BaseFile>)?.let {
                 folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
                 adapter?.setData(it, uiModel.selectedList, viewModel.needAnimation())
-                (baseVMActivity as? FileBrowserActivity)?.adHelper?.onSelectionMode()
-                previewEditedFiles(fragmentViewModel?.getSelectFileList())
+                (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.onSelectionMode()
+                previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
             floatingButton?.visibility = View.GONE
         }
@@ -657,14 +657,14 @@ class FileBrowserFragment :
             HighlightUtil.pauseHighlight()
             (baseVMActivity as? NavigationInterface)?.let {
                 it.showNavigation()
-                viewModel.setNavigateItemAble(it)
+                viewModel.updateNavigation(it)
             }
-            adapter?.setSelectEnabled(true)
-            previewEditedFiles(fragmentViewModel?.getSelectFileList())
+            adapter?.setChoiceModeWithNotify(true)
+            previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             // In selection mode the bottom padding is set from the navigation tool view, so the
             // last rows and the fast scroller track stay above it.
             fragmentRecyclerView?.let { recyclerView ->
-                val bottomPadding = ViewUtils.getBottomPadding(
+                val bottomPadding = ViewUtils.getListBottomPadding(
                     recyclerView,
                     baseVMActivity?.findViewById(R.id.navigation_tool)
                 )
@@ -686,7 +686,7 @@ class FileBrowserFragment :
             floatingButton?.visibility = View.GONE
         } else {
             previewClickedFile(fragmentViewModel?.previewFile?.value, fragmentViewModel?.previewFile)
-            adapter?.setSelectEnabled(false)
+            adapter?.setChoiceModeWithNotify(false)
             fragmentRecyclerView?.let { recyclerView ->
                 val bottomPadding = MyApplication.getAppContext().resources
                     .getDimensionPixelSize(CommonR.dimen.ftp_text_margin_bottom)
@@ -761,7 +761,7 @@ class FileBrowserFragment :
             updateEditMenu(this)
         }
         baseVMActivity?.supportActionBar?.let { actionBar ->
-            if (fragmentViewModel?.isInSelectMode() == true) {
+            if (fragmentViewModel?.isSelectionMode() == true) {
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
@@ -771,7 +771,7 @@ class FileBrowserFragment :
     }
 
     fun refreshData() {
-        fragmentViewModel?.loadData()
+        fragmentViewModel?.reloadCurrentPath()
     }
 
     /**
@@ -803,10 +803,10 @@ class FileBrowserFragment :
      * Clears the shortcut flag in the arguments, the field, the view model and the path bar, then
      * sets the path again with the second argument true.
      */
-    private fun exitShortcutMode() {
+    fun exitShortcutMode() {
         arguments?.putBoolean("fromShortcutFolder", false)
         fromShortcutFolder = false
-        fragmentViewModel?.setFromShortcutFolder(false)
+        fragmentViewModel?.isFromShortcutFolder = false
         mCrumbPathBar?.setIsFromShortcutFolder(false)
         currentPath?.let {
             mCrumbPathBar?.setCurrentPath(it, true)
@@ -856,7 +856,7 @@ class FileBrowserFragment :
         mCrumbPathBar?.let {
             if (path != it.getCurrentPath()) {
                 fragmentViewModel?.resolveShortcutRoot(path)?.let { root ->
-                    it.setRootPathInfo(root)
+                    it.setShortcutFolderRootPath(root)
                 }
                 it.setCurrentPath(path, true)
             }
@@ -934,7 +934,7 @@ class FileBrowserFragment :
         // A refresh request reloads only while the fragment is added.
         viewModel.refreshLiveData.observe(this) {
             if (isAdded) {
-                viewModel.loadData()
+                viewModel.reloadCurrentPath()
             }
         }
     }
@@ -951,7 +951,7 @@ class FileBrowserFragment :
 
     override fun exitSelectionMode() {
         if (isSelectionMode()) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 
@@ -980,7 +980,7 @@ class FileBrowserFragment :
                 if (File(currentPath).exists()) {
                     arguments?.putString("CurrentDir", currentPath)
                     updatePathBarText(currentPath)
-                    fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath)
+                    fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath)
                     fragmentViewModel?.positionModel?.value?.mCurrentPath = currentPath
                 }
             }
@@ -990,7 +990,7 @@ class FileBrowserFragment :
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        fragmentViewModel?.setFromShortcutFolder(fromShortcutFolder)
+        fragmentViewModel?.isFromShortcutFolder = fromShortcutFolder
         fragmentRecyclerView?.let { recyclerView ->
             gridLayoutManager = FileGridLayoutManager(context, 1).apply {
                 // View types 101, 103 and 105 fill a whole row. Every other item takes one cell,
@@ -1034,7 +1034,7 @@ class FileBrowserFragment :
                         recyclerView.paddingBottom
                     }
                     recyclerView.setPadding(
-                        recyclerView.paddingLeft, ViewUtils.getAppBarContentHeight(appBarLayout),
+                        recyclerView.paddingLeft, ViewUtils.getAppBarTotalHeight(appBarLayout),
                         recyclerView.paddingRight, bottomPadding
                     )
                 }
@@ -1046,7 +1046,7 @@ class FileBrowserFragment :
             onResumeLoadData()
         }
         if (!getPermissionGranted()) {
-            sortEntryView?.setFileCount(0)
+            sortEntryView?.setCountText(0)
         }
         TouchShareSupplier.attach(this, fileOperateController)
     }
@@ -1058,7 +1058,7 @@ class FileBrowserFragment :
      * The add menu is hidden in Android/data unless that directory is writable.
      */
     private fun updateAddMenu(toolbar: COUIToolbar) {
-        val visible = AndroidDataHelper.canWriteAndroidData() || !AndroidDataHelper.isAndroidDataPath(getTargetPath())
+        val visible = AndroidDataHelper.canWriteAndroidData() || !AndroidDataHelper.startsWithAndroidData(getTargetPath())
         val item = toolbar.menu.findItem(R.id.action_add)
         item?.isVisible = visible
     }
@@ -1072,8 +1072,8 @@ class FileBrowserFragment :
             fileOperateController?.onActionDone(it, operateType, files)
         }
         if (operateType != 5 && operateType != 10) {
-            fragmentViewModel?.changeListMode(1)
-            fragmentViewModel?.loadData()
+            fragmentViewModel?.setSelectionMode(1)
+            fragmentViewModel?.reloadCurrentPath()
         }
     }
 
@@ -1144,7 +1144,7 @@ class FileBrowserFragment :
             val paddingTop = recyclerView.paddingTop
             val firstVisiblePosition = gridLayoutManager?.findFirstVisibleItemPosition() ?: 0
             val top = gridLayoutManager?.findViewByPosition(firstVisiblePosition)?.top ?: paddingTop
-            fragmentViewModel?.onDirClick(baseVMActivity, baseFile, firstVisiblePosition, top - paddingTop)
+            fragmentViewModel?.openFile(baseVMActivity, baseFile, firstVisiblePosition, top - paddingTop)
         }
     }
 
@@ -1173,11 +1173,11 @@ class FileBrowserFragment :
      */
     override fun updateNavigationToolbar() {
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val selectFiles = fragmentViewModel?.getSelectFileList()
+            val selectFiles = fragmentViewModel?.getSelectedFiles()
             val size = selectFiles?.size ?: 0
             (baseVMActivity as? NavigationInterface)?.setNavigateItemAble(
-                size > 0 && !DragUtils.isDragging(),
-                FileUtils2.hasDrmFile(selectFiles),
+                size > 0 && !DragUtils.isDragStarted(),
+                FileUtils2.containsCompressedFile(selectFiles),
                 AndroidDataHelper.allowEdit(selectFiles)
             )
         }
@@ -1206,7 +1206,7 @@ class FileBrowserFragment :
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val activity = activity ?: return
-        baseVMActivity = activity as BaseVMActivity
+        setBaseActivity(activity as BaseVMActivity)
         val bundle = arguments ?: return
         currentPath = bundle.getString("CurrentDir")
         loadDataOnResume = bundle.getBoolean("loaddata", false)
@@ -1231,7 +1231,7 @@ class FileBrowserFragment :
     override fun onDestroy() {
         super.onDestroy()
         HighlightUtil.clearHighlight()
-        mCrumbPathBar?.setPathClickListener(null)
+        mCrumbPathBar?.setPathSelectListener(null)
         layoutHelper?.release()
         layoutHelper = null
         addFileController = null
@@ -1260,7 +1260,7 @@ class FileBrowserFragment :
                 if (baseFile == null) {
                     return true
                 }
-                if (baseFile.isDir()) {
+                if (baseFile.isDir) {
                     openFileItem(baseFile)
                 } else {
                     activity?.let { activity ->
@@ -1276,7 +1276,7 @@ class FileBrowserFragment :
                         // The open statistic is recorded whether or not the preview took the file.
                         baseFile.path?.let { path ->
                             val extension = FilenameUtils.getExtension(path)
-                            OptimizeStatisticsUtil.openFile(path, "file", extension)
+                            OptimizeStatisticsUtil.reportClickStorageFolderFile(path, "file", extension)
                         }
                     }
                 }
@@ -1316,7 +1316,7 @@ class FileBrowserFragment :
                 }
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
                 OptimizeStatisticsUtil.reportPageEdit("phone_storage")
-                fragmentViewModel?.changeListMode(2)
+                fragmentViewModel?.setSelectionMode(2)
                 return true
             }
 
@@ -1332,11 +1332,11 @@ class FileBrowserFragment :
                     StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
                     OptimizeStatisticsUtil.reportPageSort("phone_storage")
                     val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
-                    sortPopupController.showSortPopUp(
+                    sortPopupController.showSortPopup(
                         activity, 0, anchorView,
                         SortRecordModeFactory.getBrowserKey(currentPath),
                         object : SortChangeListener {
-                            override fun onPopUpItemClick(needSave: Boolean, sortType: Int, isDescending: Boolean) {
+                            override fun onSortChanged(needSave: Boolean, sortType: Int, isDescending: Boolean) {
                                 if (needSave) {
                                     sortEntryView?.setSortOrder(sortType, isDescending)
                                     fragmentViewModel?.sortReload()
@@ -1374,7 +1374,7 @@ class FileBrowserFragment :
             }
 
             R.id.actionbar_scan_mode -> {
-                fragmentViewModel?.clickScanModeItem(baseVMActivity)
+                baseVMActivity?.let { fragmentViewModel?.switchSdcardMode(it) }
             }
 
             R.id.action_setting -> {
@@ -1386,12 +1386,12 @@ class FileBrowserFragment :
             }
 
             R.id.action_select_all -> {
-                fragmentViewModel?.clickToolbarSelectAll()
+                fragmentViewModel?.updateSelection()
             }
 
             CommonR.id.action_select_cancel -> {
                 if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
-                    fragmentViewModel?.changeListMode(1)
+                    fragmentViewModel?.setSelectionMode(1)
                 }
             }
 
@@ -1442,7 +1442,7 @@ class FileBrowserFragment :
             return
         }
         if (checkShowPermissionEmpty(false)) {
-            sortEntryView?.setFileCount(0)
+            sortEntryView?.setCountText(0)
             mCrumbPathBar?.visibility = View.GONE
             return
         }
@@ -1476,11 +1476,11 @@ class FileBrowserFragment :
                 onPathChanged(currentPath!!)
             }
             // Non-null here because currentPath was just set from a non-blank value.
-            fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath!!)
+            fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath!!)
         } else {
             FileManagerLog.warnWithTag(TAG, "onResumeLoadData mCurrentPath is null or empty")
             if (baseVMActivity != null && rootView != null) {
-                fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
+                fileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
             }
         }
         // "reset_toolbar" is a one-shot request. It is cleared after the toolbar is reattached, so
@@ -1516,16 +1516,16 @@ class FileBrowserFragment :
      * Only screen changes do anything here. Selection mode is re-applied so its toolbar and
      * padding are rebuilt for the new size.
      */
-    override fun onUIConfigChanged(configList: Collection<*>) {
-        if (UIConfigMonitor.isScreenChanged(configList)) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.hasConfigChange(configList)) {
             updateSpanCount(fragmentViewModel?.scanModeLiveData?.value ?: 1)
             if (baseVMActivity != null) {
                 fileEmptyController.changeEmptyFileIcon()
             }
-            sortPopupController.hideSortPopUp()
+            sortPopupController.dismissPopup()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
-                fragmentViewModel?.changeListMode(2)
+                fragmentViewModel?.setSelectionMode(2)
             }
             fragmentRecyclerView?.let {
                 resetRecyclerViewHoriontalPadding(it)
@@ -1562,7 +1562,7 @@ class FileBrowserFragment :
             FileManagerLog.debugWithTag(TAG, "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 if (resultCode != null) {
-                    fragmentViewModel?.loadData()
+                    fragmentViewModel?.reloadCurrentPath()
                 }
             }
         }
@@ -1581,7 +1581,7 @@ class FileBrowserFragment :
      */
     override fun pressBack(): Boolean {
         val activity = activity ?: return false
-        val superPressBack = fragmentViewModel?.pressBack() ?: false
+        val superPressBack = fragmentViewModel?.handleBackPath() ?: false
         if (activity is FileBrowserActivity) {
             return superPressBack
         }
@@ -1663,7 +1663,7 @@ class FileBrowserFragment :
     }
 
     override fun isSelectionMode(): Boolean {
-        return fragmentViewModel?.isInSelectMode() ?: false
+        return fragmentViewModel?.isSelectionMode() ?: false
     }
 
     /**
