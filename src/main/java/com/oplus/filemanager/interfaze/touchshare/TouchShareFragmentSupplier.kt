@@ -17,7 +17,7 @@ open class TouchShareFragmentSupplier(
     fragmentId
 ) {
     override fun isShareRejected(): Boolean {
-        return TouchShareInterceptor.shouldIntercept(activity, listener)
+        return TouchShareInterceptor.INSTANCE.shouldIntercept(activity, listener)
     }
 
     /**
@@ -26,7 +26,7 @@ open class TouchShareFragmentSupplier(
      */
     override fun get(): List<FileItem2> {
         if (PreviewUtils.isPreviewOpen()) {
-            val value: FileItem2? = viewModel?.events?.value
+            val value: FileItem2? = viewModel?.events?.value?.second as? FileItem2
             LogUtils.d(TAG, "get previewFile:$value")
             if (value != null) {
                 return listOf(value)

@@ -8,7 +8,7 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import app.filelist2.FileActionCallback
-import filelist.BaseMediaFragment
+import app.filelist.BaseMediaFragment
 import app.filelist.FileItem2
 import org.koin.core.component.inject
 import org.koin.mp.KoinPlatformTools
@@ -27,13 +27,13 @@ abstract class TouchShareSupplier(open val fragmentId: Int) : DefaultLifecycleOb
             fragment.lifecycle.addObserver(supplier)
         }
 
-        fun attachToFragment(fragment: BaseMediaFragment, callback: FileActionCallback?) {
+        fun attachToFragment(fragment: BaseMediaFragment<*>, callback: FileActionCallback?) {
             attachSupplier(
                 fragment,
                 TouchShareFragmentSupplier(
-                    fragment.fragmentId,
+                    fragment.id,
                     fragment.activity,
-                    fragment.viewModel,
+                    fragment.fragmentViewModel,
                     callback
                 )
             )
@@ -139,7 +139,7 @@ abstract class TouchShareSupplier(open val fragmentId: Int) : DefaultLifecycleOb
         LogUtils.d(TAG, "onResume $fragmentId")
         shareAgent?.apply {
             setListener {
-                handleShareAgentFound(this@TouchShareSupplier, it)
+                handleShareAgentFound(this@TouchShareSupplier, it == true)
             }
         }
     }
@@ -150,7 +150,7 @@ abstract class TouchShareSupplier(open val fragmentId: Int) : DefaultLifecycleOb
      */
     private val shareApi: Lazy<TouchShareHandler?> = lazy {
         runCatching {
-            Injector.inject<TouchShareHandler>(mode = KoinPlatformTools.defaultLazyMode()).value
+            Injector.inject<TouchShareHandler>().value
         }.onFailure {
             LogUtils.e("Injector", "inject has error:" + it.message)
         }.getOrNull()
