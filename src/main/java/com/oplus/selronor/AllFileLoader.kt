@@ -2,6 +2,8 @@ package com.oplus.selronor
 
 import android.net.Uri
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
+import fileinfo.ApkFileInfo
 import app.filelist.ContentLoader
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
@@ -31,14 +33,21 @@ object AllFileLoader {
             FileTimeLoader.defaultFormats
         )
         // Loader id 0; the callback hands back the loader built above instead of creating one.
-        LoaderControllerViewModel.getOrCreate(owner)
-            .initLoader(0, object : LoaderCallbacks<PathLoadResult?> {
-                override fun onCreateLoader(): ContentLoader<PathLoadResult?>? {
+        LoaderControllerViewModel.get(owner as ViewModelStoreOwner)
+            .initLoader(0, object : LoaderCallbacks {
+                override fun onCreateLoader(): ContentLoader? {
                     return loader
                 }
 
-                override fun onLoadComplete(data: PathLoadResult?) {
-                    FileTimeUtil.addDefaultOpenTimes(data?.resultList)
+                override fun onLoadCanceled() {}
+
+                override fun onLoadStart() {}
+
+                override fun onLoadDestroy() {}
+
+                override fun onLoadComplete(result: Any?) {
+                    val data = result as? PathLoadResult
+                    FileTimeUtil.addDefaultOpenTimes(data?.resultList?.filterIsInstance<ApkFileInfo>())
                     FileManagerLog.debugWithTag(
                         "LoadAllFile",
                         "onLoadComplete File Size: ${data?.resultList?.size}"

@@ -71,10 +71,10 @@ class FileTimeLoader(
     }
 
     override fun getUri(): Uri? {
-        if (getQueryUri() != null) {
+        if (getLoaderUri() != null) {
             val videoUri = MediaStoreConstants.videoUri
         }
-        return getQueryUri()
+        return getLoaderUri()
     }
 
     override fun getUris(): Array<Uri>? {
@@ -106,10 +106,10 @@ class FileTimeLoader(
             dateModified = createTime
         }
         val fileData =
-            ApkFileInfo(fileId, path, fileName, mimeType, size, dateModified, MediaStoreConstants.filesMediaType)
+            ApkFileInfo(fileId, path, fileName, mimeType, size, dateModified, MediaStoreConstants.filesUri)
 
         val empty =
-            TextUtils.isEmpty(fileData.getFilePath()) || TextUtils.isEmpty(fileData.getDisplayName())
+            TextUtils.isEmpty(fileData.filePath) || TextUtils.isEmpty(fileData.displayName)
         // Rows without a path or display name are dropped.
         if (empty) {
             FileManagerLog.debugWithTag("FileTimeLoader", "createFromCursor file is empty")
@@ -128,7 +128,7 @@ class FileTimeLoader(
         }
         // Case-insensitive substring match on the display name; a null or empty mNameFilter keeps
         // every row.
-        if (!mNameFilter.isNullOrEmpty() && !fileData.getDisplayName()!!.lowercase(Locale.getDefault())
+        if (!mNameFilter.isNullOrEmpty() && !fileData.displayName!!.lowercase(Locale.getDefault())
                 .contains(mNameFilter!!.lowercase(Locale.getDefault()), false)
         ) {
             return null
@@ -137,7 +137,7 @@ class FileTimeLoader(
     }
 
     override fun getItemKey(item: ApkFileInfo): Int? {
-        return item.getFileId()
+        return item.id
     }
 
     companion object {
