@@ -36,7 +36,7 @@ interface FileTimeDao : BaseDao<FileOpenTime> {
                     val selroNor = lastModifyTimes[index]
                     // The insert result is narrowed with toInt(). A value <= 0 is logged and still
                     // added to the result.
-                    successCount = insert(FileOpenTime(null, path = fileName, lastModifyTime = selroNor, dirId = dirId)).toInt()
+                    successCount = insert(FileOpenTime(null, filePath = fileName, selroNor = selroNor)).toInt()
                     if (successCount <= 0) {
                         ALog.e("FileTimeDataDao", "addOrUpdateSelroNor filePath = $fileName, $dirId, $selroNor")
                     }

@@ -57,7 +57,7 @@ abstract class BaseFileBrowserHolder(convertView: View) : BaseSelectionViewHolde
         adapter: BaseSelectionRecycleAdapter,
         logTag: Int
     ) {
-        setPosition(adapter.itemCount)
+        setItemPosition(adapter.itemCount)
         setSelectionKey(selectionKey)
         // The touch listener sees ACTION_DOWN before the click fires, so lastTouchEvent is already
         // set when onItemClick reads it.

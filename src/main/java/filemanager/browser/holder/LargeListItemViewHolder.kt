@@ -44,7 +44,7 @@ class LargeListItemViewHolder(
     override fun bindData(
         context: Context, selectionKey: Int?,
         fileItem2: FileItem2, enableDetailUpdate: Boolean,
-        selectionArray: MutableList<Int>,
+        selectionArray: List<*>,
         sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter,

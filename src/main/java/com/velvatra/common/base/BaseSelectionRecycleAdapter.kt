@@ -68,6 +68,23 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     /** The items shown (files and any placeholders), as the fragments look up a file's position. */
     fun getFiles(): List<Any?> = items
 
+    fun getItemList(): List<Any?> = items
+
+    fun setItemList(list: List<Any?>) {
+        items = list
+    }
+
+    /** Restores the checked rows from their keys; a path key maps to the key the screens derive from it. */
+    fun updateSelectedKeys(keys: Collection<Any?>) {
+        mCheckStates.clear()
+        keys.forEach { key ->
+            when (key) {
+                is Int -> mCheckStates.add(key)
+                is String -> mCheckStates.add(key.lowercase(java.util.Locale.getDefault()).hashCode())
+            }
+        }
+    }
+
     private var mOriginX = Float.MIN_VALUE
     protected val defaultOriginX = Float.MIN_VALUE
     open protected fun getItemAt(position: Int): Any? {

@@ -2,7 +2,7 @@ package com.oplus.filemanager.main.adapter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import cardlist.CardListHelper
+import com.coui.appcompat.cardlist.COUICardListHelper as CardListHelper
 import com.velvatra.common.utils.FileManagerLog
 import java.util.Collections
 

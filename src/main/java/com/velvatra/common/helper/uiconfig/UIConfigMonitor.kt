@@ -453,6 +453,8 @@ class UIConfigMonitor {
             return getInstance().uiConfig?.getUiScreenSize()?.value?.widthDp ?: 0
         }
 
+        fun getScreenWidth(): Int = getUiWidth()
+
         //获取窗口的模式
         fun getWindowType(): UIConfig.WindowType {
             return getInstance().uiConfig?.getUiConfig()?.value?.windowType ?: UIConfig.WindowType.SMALL

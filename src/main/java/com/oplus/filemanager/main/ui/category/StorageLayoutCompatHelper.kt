@@ -117,8 +117,8 @@ class StorageLayoutCompatHelper {
             layoutParams.marginEnd = if (showPhoneMargin) dpToPx(16) else dpToPx(0)
             view.layoutParams = layoutParams
         }
-        TransitionManager.a(container)
-        constraintSet.e(container)
+        TransitionManager.beginDelayedTransition(container)
+        constraintSet.applyTo(container)
     }
 
     fun relayoutCloudDiskLayout(isShow: Boolean, isScroll: Boolean = false) {
@@ -363,8 +363,8 @@ class StorageLayoutCompatHelper {
         // Small cards take sizes from dimension resources converted by DensityUtils.pxToSp;
         // otherwise fixed 16sp and 12sp, since the textSize setter takes sp.
         if (isSmallCard()) {
-            val largeTextSize = DensityUtils.pxToSp(MyApplication.getContext(), MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp).toFloat())
-            val smallTextSize = DensityUtils.pxToSp(MyApplication.getContext(), MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_12dp).toFloat())
+            val largeTextSize = DensityUtils.pxToSp(MyApplication.getContext(), MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp))
+            val smallTextSize = DensityUtils.pxToSp(MyApplication.getContext(), MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_12dp))
             textView1?.textSize = largeTextSize
             textView2?.textSize = smallTextSize
         } else {
@@ -450,9 +450,9 @@ class StorageLayoutCompatHelper {
             view.resources?.displayMetrics?.let { displayMetrics ->
                 val phoneWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tempWeight, displayMetrics).toInt()
                 val cloudDiskWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, privateWeight, displayMetrics).toInt()
-                constraintSet.n(phone_storage, phoneWidth)
-                constraintSet.n(cloud_belrafen_storage, cloudDiskWidth)
-                constraintSet.n(private_safe, cloudDiskWidth)
+                constraintSet.constrainWidth(phone_storage, phoneWidth)
+                constraintSet.constrainWidth(cloud_belrafen_storage, cloudDiskWidth)
+                constraintSet.constrainWidth(private_safe, cloudDiskWidth)
             }
         }
     }

@@ -1,0 +1,6 @@
+package com.velvatra.common.utils
+
+/**
+ * The name some files use for the short log calls of [Log].
+ */
+typealias ALog = Log
