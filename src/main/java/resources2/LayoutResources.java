@@ -14,4 +14,8 @@ public abstract class LayoutResources {
     public static int add_file_list_item = R.layout.add_file_list_item;
 
     public static int pull_refresh_header_default = R.layout.pull_refresh_header_default;
+
+    public static int recent_parent_item = R.layout.recent_parent_item;
+
+    public static int recent_list_bottom_tip = R.layout.recent_list_bottom_tip;
 }

@@ -27,6 +27,9 @@ abstract class BaseFileBrowserHolder(convertView: View) : BaseSelectionViewHolde
 
     var itemListener: ItemActionListener? = null
     var position3: Int = 0
+
+    /** Grid column of the row, set by the adapter when it binds the row. */
+    var columnIndex: Int = 0
     private var lastTouchEvent: MotionEvent? = null
 
     /**
@@ -137,7 +140,7 @@ abstract class BaseFileBrowserHolder(convertView: View) : BaseSelectionViewHolde
         sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         showModifiedDate: Boolean,
-        itemDescriptionUpdater: Function1<String?, Unit?>
+        itemDescriptionUpdater: (String) -> Unit
     ) {
         // The cache key joins path, fileKey, modified time and the hidden-files flag. A change to
         // any of them, such as toggling hidden files, misses the cache and recomputes.
@@ -191,7 +194,7 @@ abstract class BaseFileBrowserHolder(convertView: View) : BaseSelectionViewHolde
         sizeCache: HashMap<String, String>,
         showModifiedDate: Boolean,
         context: Context,
-        itemDescriptionUpdater: Function1<String?, Unit?>
+        itemDescriptionUpdater: (String) -> Unit
     ) {
         val formatStorageDetail: String = StorageUtils.getSizeText(fileItem2)
         // Posted back because the TextView may only be changed on the UI thread.
@@ -217,7 +220,7 @@ abstract class BaseFileBrowserHolder(convertView: View) : BaseSelectionViewHolde
         formatStorageDetail: String,
         showModifiedDate: Boolean,
         context: Context,
-        itemDescriptionUpdater: Function1<String?, Unit?>
+        itemDescriptionUpdater: (String) -> Unit
     ) {
         // The result is applied and cached only if the detail view's tag still equals path. If the
         // view was rebound to another row meanwhile, the result is dropped.

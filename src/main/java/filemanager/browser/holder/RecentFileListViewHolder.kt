@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.filelist.FileItem
 import resources2.IdResources
-import textstyle.adjustTextSize
+import com.coui.appcompat.textutil.COUIChangeTextUtil
 
 class RecentFileListViewHolder(
     convertView: View,
@@ -67,21 +67,21 @@ class RecentFileListViewHolder(
     var itemMargin = iconContainer.resources?.getDimensionPixelSize(DimenRes.file_list_margin) ?: 0
 
     init {
-        checkBox = convertView.findViewById(IdResources.listview_scrollchoice_checkbox) as COUICheckBox
-        setItemListener(listener)
+        setCheckBox(convertView.findViewById(IdResources.listview_scrollchoice_checkbox) as COUICheckBox)
+        itemListener = listener
 
-        detailView.adjustTextSize(4)
+        COUIChangeTextUtil.adaptFontSize(detailView, 4)
 
-        (checkBox as COUICheckBox).background = null
+        (getCheckBox() as COUICheckBox).background = null
     }
 
-    override fun updateViewHolder(
+    override fun bindContent(
         context: Context,
         iCategoryType: Int?,
         file: FileItem,
         inEditMode: Boolean,
-        selectionArray: List<FileItem>,
-        sizeCache: HashMap<String, ApplicationInfoDetail>,
+        selectionArray: MutableList<Int>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter,
         showRecyclerType: Int
@@ -149,7 +149,7 @@ class RecentFileListViewHolder(
         } else {
             ResourceUtils.getString2(StringRes.file)
         } + "\n\n" + file.name
-        TextViewUtils.setTitleStyle(file, context, titleView)
+        TextViewUtils.showNewFlagLabel(file, context, titleView)
 
         (titleView as TextViewSnippet).let { snippet ->
             snippet.resetLineState()
@@ -158,7 +158,7 @@ class RecentFileListViewHolder(
             snippet.post {
                 file.name?.let {
                     if (!isMoreOneLine) {
-                        isMoreOneLine = snippet.isMoreThanOneLine(it)
+                        isMoreOneLine = snippet.isMultiLine(it)
                         updateIconConstraints(isMoreOneLine)
                     }
                 }
@@ -171,9 +171,9 @@ class RecentFileListViewHolder(
         // icon callback.
         if (file.fileType == 64) {
             thumbView.setBorderStyle(0f, 0f)
-            val instance = FileImageLoader.Companion.getInstance()
+            val instance = FileImageLoader.instance
             instance.clearImage(context, thumbView)
-            FileImageLoader.Companion.getInstance().loadApplicationIcon(
+            FileImageLoader.instance.loadApplicationIcon(
                 file,
                 thumbView,
                 { appInfo ->
@@ -185,7 +185,7 @@ class RecentFileListViewHolder(
                         val activity = context
                         // Only a BaseVMActivity can launch the coroutine; for any other context
                         // the detail is made visible but its text is left as it was.
-                        if (activity !is BaseVMActivity<*>) return@loadApplicationIcon
+                        if (activity !is BaseVMActivity) return@loadApplicationIcon
                         activity.launch(Dispatchers.Main) {
                             // buildFileInfoText runs on the IO dispatcher; the result is applied
                             // back on Main.
@@ -248,16 +248,16 @@ class RecentFileListViewHolder(
                 }
             }
             thumbView.setBorderStyle(bgRadius.toFloat(), topRadius)
-            val instance = FileImageLoader.Companion.getInstance()
+            val instance = FileImageLoader.instance
             instance.clearImage(context, thumbView)
-            FileImageLoader.Companion.getInstance().loadThumbnail(file, thumbView, file.isRounded, bgRadius)
+            FileImageLoader.instance.loadThumbnail(file, thumbView, file.isRounded, bgRadius)
         }
 
         bindDuration(file, durationView)
 
         //设置按钮
-        checkBox?.let {
-            adapter.updateCheckState(ItemCheckState(false, inEditMode, null, it, layoutPosition, false))
+        getCheckBox()?.let {
+            adapter.animateCheckBox(ItemCheckState(false, inEditMode, null, it, layoutPosition, false))
         }
 
         // Alpha covers title, detail and thumbnail only; the duration view and checkbox keep their
@@ -290,9 +290,8 @@ class RecentFileListViewHolder(
         titleContainer.layoutParams = titleParams
     }
 
-    override fun getActionView(): View? {
-        return null
-    }
+    override val actionView: View?
+        get() = null
 
     /**
      * Once true, stays true without measuring, so a wrap found earlier keeps the icon aligned to
@@ -335,7 +334,7 @@ class RecentFileListViewHolder(
     /**
      * Get item spacing
      */
-    override fun getItemSpacing(): Int {
+    fun getItemSpacing(): Int {
         return MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp)
     }
 
@@ -356,16 +355,16 @@ class RecentFileListViewHolder(
             || nextViewType == 906))
     }
 
-    override fun isMarked(): Boolean = isMarked
+    fun isMarked(): Boolean = isMarked
 
-    override fun getTitleView(): View {
+    fun getTitleView(): View {
         return titleView
     }
 
     override fun isInSelectHotspot(ev: MotionEvent): Boolean {
         val selectBound = Rect()
         // Without a checkbox there is no hotspot, so the result is false.
-        checkBox?.let {
+        getCheckBox()?.let {
             it.getGlobalVisibleRect(selectBound)
             val x = ev.rawX.toInt()
             val y = ev.rawY.toInt()

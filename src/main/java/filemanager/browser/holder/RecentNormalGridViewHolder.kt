@@ -23,7 +23,7 @@ import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.FileImageVHUtils
-import com.velvatra.common.utils.GridThumbUtils
+import com.velvatra.common.utils.ViewUtils2 as GridThumbUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ResourceUtils
 import com.velvatra.common.utils.StorageUtils
@@ -61,25 +61,25 @@ open class RecentNormalGridViewHolder(
         setCheckBox(convertView
             .findViewById(ViewIdResIds.gridview_scrollchoice_checkbox) as COUICheckBox?)
         updateSpanCount(ctx)
-        setItemListener(listener)
+        itemListener = listener
     }
 
     override val actionView: View?
         get() = null
 
-    override fun updateViewHolder(
+    override fun bindContent(
         context: Context,
         id: Int?,
         file: FileItem,
-        edit_mode: Boolean, selectionArray: List<Int?>,
-        sizeCache: HashMap<String?, Long>,
+        edit_mode: Boolean, selectionArray: MutableList<Int>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager, adapter: BaseSelectionRecycleAdapter,
         position: Int
     ) {
         // Throws if the context passed in is not an Activity.
         updateSpanCount(context as Activity)
         val path: String? = file.path
-        val type: Int = file.type
+        val type: Int = file.fileType
         // On a null path nothing below runs, so the views keep whatever the previous bind left in
         // them.
         if (path == null) {
@@ -101,9 +101,9 @@ open class RecentNormalGridViewHolder(
             mTitleView.setText(file.displayName)
             val prefix: String
             prefix = if (file.isDirectory) {
-                ResourceUtils.getString(StringRes.folder)
+                ResourceUtils.getString2(StringRes.folder)
             } else {
-                ResourceUtils.getString(StringRes.file)
+                ResourceUtils.getString2(StringRes.file)
             }
             // Accessibility text is the folder or file prefix, a blank line, then the display
             // name.
@@ -134,7 +134,7 @@ ${file.displayName}""")
         if (type == 1610612736) {
             // DRM-protected file
             mThumbView.setDrmState(true)
-            val mime = FileTypeHelper.getMimeType(context, path)
+            val mime = FileTypeHelper.getMimeType(path)
             if (!TextUtils.isEmpty(mime)) {
                 if (mime!!.startsWith("video/") || mime!!.startsWith("image/")) {
                     mThumbView.setStrokeStyle(3)
@@ -165,7 +165,7 @@ ${file.displayName}""")
         }
         if (type == 64) {
             // These items show an application icon and reload it when the thumb view asks for it
-            FileImageLoader.getInstance().clearImage(context, mThumbView)
+            FileImageLoader.instance.clearImage(context, mThumbView)
             // Reset so error retries counted for a previous item do not carry over to this one.
             mThumbView.setMErrorLoadTimes(0)
             mThumbView.setCallBack(object : FileThumbView.ThumbCallback {
@@ -181,11 +181,11 @@ ${file.displayName}""")
             )
             // Cleared before loading so a recycled view does not briefly show the previous item's
             // thumbnail.
-            FileImageLoader.getInstance().clearImage(context, mThumbView)
-            FileImageLoader.getInstance().displayThumbnail(
+            FileImageLoader.instance.clearImage(context, mThumbView)
+            FileImageLoader.instance.displayThumbnail(
                 file, mThumbView,
                 0, thumbSize,
-                1, true, true, isGridMode = true
+                1, true, true
             )
             mDetailView.setVisibility(View.VISIBLE)
             // The callback is empty, so nothing runs after the detail is bound.
@@ -239,7 +239,7 @@ ${file.displayName}""")
      * The view must be non-null or this throws.
      */
     fun bindDuration(item: FileItem, view: TextView?) {
-        if (16 == item.type) {
+        if (16 == item.fileType) {
             if (0L != item.duration) {
                 view!!.setVisibility(View.VISIBLE)
                 // The stored duration is divided by 1000 before formatting; for example 125000
@@ -266,9 +266,9 @@ ${file.displayName}""")
 
     private fun loadThumbnail(
         context: Context, file: BaseFileBean,
-        path: String, sizeCache: HashMap<String?, Long>, threadManager: ThreadManager
+        path: String, sizeCache: HashMap<String, String>, threadManager: ThreadManager
     ) {
-        FileImageLoader.getInstance().loadApplicationIcon(file, mThumbView,
+        FileImageLoader.instance.loadApplicationIcon(file, mThumbView,
             { applicationInfoDetail ->
                 // Show the size only if the loaded icon still belongs to the bound item
                 val tagPath = mDetailView.tag as? String

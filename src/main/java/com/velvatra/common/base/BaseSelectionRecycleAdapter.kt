@@ -115,6 +115,11 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     /** Whether the list is in choice (selection) mode. */
     fun isChoiceMode(): Boolean = mChoiceMode
 
+    /** Whether rows are drawn dimmed by name (FileDisplayHelper.getAlphaForName): while choosing. */
+    fun getAlphaMode(): Boolean = mChoiceMode
+
+    fun getAlphaState(): Boolean = getAlphaMode()
+
     /** The title width a row gets unless a wider one applies. */
     fun getDefaultTitleMaxWidth(): Int = mMaxWidth
 
@@ -183,7 +188,12 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     }
 
     /** Runs after the choice mode has changed and the rows were redrawn; the adapters that need more override it. */
-    open fun initListChoiceModeAnimFlag(mode: Boolean) {}
+    open fun initListChoiceModeAnimFlag(mode: Boolean) {
+        onSelectModeChanged(mode)
+    }
+
+    /** The choice-mode hook under the name some adapters override. */
+    open fun onSelectModeChanged(selectMode: Boolean) {}
 
     /** Select-all was switched on or off; the adapters that take it check or clear every item. */
     open fun onSelectAllChanged(isSelectAll: Boolean) {}

@@ -317,7 +317,7 @@ class SideEditText @JvmOverloads constructor(
                 withContext(Dispatchers.Main) {
                     hint = newName
                     label?.also {
-                        val id = it.id()
+                        val id = it.id
                         notifyChanged(id)
                     }
                     clearFocus()
@@ -332,7 +332,7 @@ class SideEditText @JvmOverloads constructor(
             dismissTip()
             fileItem = FileItem()
             fileItem?.path = filePath
-            fileItem?.setOperationType(2)
+            fileItem?.operationType = 2
             var resultCode = -1
             if (CategoryHelper.isTypeInRangeFourMillion(fileType)) {
                 if (!text?.toString().isNullOrEmpty()) {
@@ -346,7 +346,7 @@ class SideEditText @JvmOverloads constructor(
                             // If the target exists at the same absolute path, resultCode stays -1,
                             // which shows no tip.
                             if (!targetFile.exists()) {
-                                resultCode = fileServiceAction?.moveFile(
+                                resultCode = fileServiceAction?.transferFile(
                                     context, sourceFile, targetFile
                                 ) ?: -1
                             } else if (targetFile.absolutePath != sourceFile.absolutePath) {
@@ -384,7 +384,7 @@ class SideEditText @JvmOverloads constructor(
 
     fun showInputError(errorCode: Int) {
         val resources = context.resources ?: return
-        showTip(InputErrorHelper.getErrorMessage(errorCode, resources))
+        showTip(InputErrorHelper.getInputErrorMessage(errorCode, resources))
     }
 
 }

@@ -53,7 +53,7 @@ class MainRecentAdapter(
     private val activity: Activity = context
     private var refreshLayout: SelectionModeHost? = refreshLayoutInterface
     private var itemClickListener: BaseFileBrowserHolder.ItemActionListener? = null
-    private val holderCache = HashMap<String, Any>()
+    private val holderCache = HashMap<String, String>()
     private val handler = handler
     var expandDelay = 0
     /**
@@ -70,7 +70,7 @@ class MainRecentAdapter(
     var isExpanding: Boolean = false
 
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     companion object {
@@ -81,13 +81,13 @@ class MainRecentAdapter(
             val tvLayoutParams =
                 textView.layoutParams as RelativeLayout.LayoutParams
             tvLayoutParams.marginStart =
-                FileImageVHUtils.currentMargin
+                FileImageVHUtils.getCurrentMargin()
             textView.layoutParams = tvLayoutParams
 
             val expandLayoutParams =
                 expendView.layoutParams as RelativeLayout.LayoutParams
             expandLayoutParams.marginEnd =
-                FileImageVHUtils.defaultMargin
+                FileImageVHUtils.getDefaultMargin()
             expendView.layoutParams = expandLayoutParams
         }
     }
@@ -141,12 +141,12 @@ class MainRecentAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         when (viewType) {
             -1 ->
-                LargeListItemViewHolder.create(parent, itemClickListener = itemClickListener)
+                LargeListItemViewHolder.create(parent, listener = itemClickListener)
 
             1 -> {
                 RecentFileListViewHolder(
                     LayoutInflater.from(parent.context)
-                        .inflate(RecentFileListViewHolder.itemSpacing, parent, false),
+                        .inflate(RecentFileListViewHolder.getLayoutRes(), parent, false),
                     itemClickListener
                 )
             }
@@ -154,7 +154,7 @@ class MainRecentAdapter(
             2 -> RecentNormalGridViewHolder(
                 activity,
                 LayoutInflater.from(parent.context)
-                    .inflate(RecentNormalGridViewHolder.layoutId, parent, false),
+                    .inflate(RecentNormalGridViewHolder.getLayoutId(), parent, false),
                 itemClickListener
             )
 
@@ -174,7 +174,7 @@ class MainRecentAdapter(
             else ->
                 RecentFileListViewHolder(
                     LayoutInflater.from(parent.context)
-                        .inflate(RecentFileListViewHolder.itemSpacing, parent, false)
+                        .inflate(RecentFileListViewHolder.getLayoutRes(), parent, false)
                 )
         }
 
@@ -188,7 +188,7 @@ class MainRecentAdapter(
         holder: RecyclerView.ViewHolder, position: Int
     ) {
         // Skips binding once the context is gone or the position is out of range.
-        if (AndroidCompatUtils.isContextDestroyed(adapterContext) || position < 0 || position >= itemCount)
+        if (AndroidCompatUtils.isContextDestroyed(mContext) || position < 0 || position >= itemCount)
             return
 
         when (getItemViewType(position)) {
@@ -228,7 +228,7 @@ class MainRecentAdapter(
                 LogUtils.warnWithTag(TAG, "onrefreshing, try later")
                 return@setOnClickListener
             }
-            if (AppState.isFastClick) {
+            if (AppState.isFastClick()) {
                 LogUtils.warnWithTag(TAG, "click too fast, try later")
                 return@setOnClickListener
             }
@@ -287,10 +287,10 @@ class MainRecentAdapter(
      */
     fun expandGroup(bean: DateText, position: Int): Boolean {
         val groupIndex = bean.groupIndex
-        if (groupIndex < 0 || groupIndex >= dataItems.size) return false
+        if (groupIndex < 0 || groupIndex >= getDataItems().size) return false
 
         val fs: MutableList<FileItem> = getChildItems(
-            dataItems[groupIndex] as RecentFileGroup,
+            getDataItems()[groupIndex] as RecentFileGroup,
             bean,
             0
         )
@@ -311,7 +311,7 @@ class MainRecentAdapter(
         isExpanding = true
 
         if (!canInsertAt(index)) return false
-        items.addAll(index, fs)
+        (items as MutableList<Any?>).addAll(index, fs)
 
         post {
             notifyItemRangeInserted(index, fileCount)
@@ -376,7 +376,7 @@ class MainRecentAdapter(
 
         for (i in pos until next) {
             if (!canRemoveAt(pos)) return false
-            items.removeAt(pos)
+            (items as MutableList<Any?>).removeAt(pos)
             count++
         }
 
@@ -419,7 +419,7 @@ class MainRecentAdapter(
             val gap = position - lastRowPosition
             if (lastRow < 0 || (gap != 1 && gap != -1)) {
                 holder.columnIndex =
-                    (recyclerView?.layoutManager as GridLayoutManager).spanSizeLookup?.e(
+                    (recyclerView?.layoutManager as GridLayoutManager).spanSizeLookup?.getSpanIndex(
                         position,
                         FileBrowserSettings.factory.getSpanCount(activity)
                     ) ?: 0
@@ -461,11 +461,11 @@ class MainRecentAdapter(
             }
 
             holder.bindItem(
-                adapterContext,
+                mContext,
                 computeItemHash(data, position),
                 data,
-                isSelectionEnabled,
-                selectedList,
+                isChoiceMode(),
+                mCheckStates.toMutableList(),
                 holderCache,
                 threadManager,
                 this,
@@ -474,11 +474,11 @@ class MainRecentAdapter(
         } else if (holder is FileBrowserLargeListVH) {
             holder.itemView.tag = 1
 
-            holder.bindData(adapterContext,
+            holder.bindData(mContext,
                 computeItemHash(data, position),
                 data,
-                isSelectionEnabled,
-                selectedList,
+                isChoiceMode(),
+                mCheckStates.toMutableList(),
                 holderCache,
                 threadManager,
                 this)
@@ -493,8 +493,8 @@ class MainRecentAdapter(
         val itemView = holder.itemView
         // Rows being dragged are dimmed to 30% alpha; all others are reset to full opacity because
         // holders are reused.
-        if (DragUtils.fileBeans?.contains(data) == true
-            && DragUtils.isDragStarted) {
+        if (DragUtils.getFileBeans()?.contains(data) == true
+            && DragUtils.isDragStarted()) {
             itemView.alpha = 0.3f
         } else {
             itemView.alpha = 1.0f
@@ -549,8 +549,8 @@ class MainRecentAdapter(
     fun getGroupAt(index: Int): DateText? {
         if (index >= 0 && index < items.size && items.isNotEmpty()) {
             val position = (items[index] as RecentEntry).groupIndex
-            if (position in 0 until dataItems.size) {
-                val group = dataItems[position] as RecentFileGroup
+            if (position in 0 until getDataItems().size) {
+                val group = getDataItems()[position] as RecentFileGroup
                 return group.getDateText()
             }
         }
@@ -561,7 +561,9 @@ class MainRecentAdapter(
      * Keys are lowercased with the default locale, so keys differing only in case hash alike. A
      * null or empty key falls back to the row index.
      */
-    override fun computeItemHash(item: RecentEntry, index: Int): Int {
+    override fun getItemKey(item: Any, position: Int): Int? = computeItemHash(item as RecentEntry, position)
+
+    fun computeItemHash(item: RecentEntry, index: Int): Int {
         val key = item.key
         return if (key.isNullOrEmpty()) Integer.hashCode(index)
         else key.lowercase(Locale.getDefault()).hashCode()

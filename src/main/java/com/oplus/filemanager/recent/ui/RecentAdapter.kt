@@ -48,11 +48,14 @@ abstract class RecentAdapter(context: Context) : BaseSelectionRecycleAdapter(con
         return position.toLong()
     }
 
+    /** Runs an adapter change on the UI thread, after any layout pass in progress. */
+    fun post(method: () -> Unit) = checkComputingAndExecute(method)
+
     fun getDataList(): List<RecentEntry> {
         return recentDataList
     }
 
-    fun getChildItems(item: RecentFileGroup, groupItem: DateText, position: Int): List<FileItem> {
+    fun getChildItems(item: RecentFileGroup, groupItem: DateText, position: Int): MutableList<FileItem> {
         val arrayList = ArrayList<FileItem>()
         // A collapsed group yields no children. Null files are dropped.
         if (!groupItem.isExpanded) {
