@@ -59,6 +59,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import app.sidenav.animation.SlideItemAnimator
+import app.sidenav.animation.SlideItemAnimator as FolderTransformAnimator
 import com.coui.appcompat.input.COUIInputListSelectedItemLayout
 import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
@@ -415,7 +416,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             FileManagerLog.debugWithTag(TAG, "showLoadFailed no rootPath retry get rootPath")
             getFragmentViewModel()?.loadRootPath()
         }
-        mFileEmptyController.hideFileEmptyView()
+        mFileEmptyController.hideEmptyView()
     }
     private fun updateEditToolbarMenu(toolbar: COUIToolbar) {
         baseActivity?.supportActionBar?.s(false)
@@ -740,7 +741,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             adapter.setScanMode(scanMode)
             // The transform flag is set before the rebind is queued, so the animator already sees
             // it when the change arrives.
-            folderTransformAnimator.setTransformPending(true)
+            folderTransformAnimator.setSpanChangeAnim(true)
             // The full rebind is handed to runAfterAnimation rather than run at once.
             adapter.runAfterAnimation { adapter.notifyDataSetChanged() }
         }
@@ -1446,7 +1447,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // If the list is not an ArrayList, nothing is bound and the adapter keeps its previous
             // data.
             val files = uiState.fileList as? ArrayList<FileItem> ?: return
-            folderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
+            folderTransformAnimator.setIsFolderInAnimation(viewModel.getFolderAnimationState())
             adapter?.setData(files, uiState.selectedList, viewModel.getLoadState())
             isFileSelected(fragmentViewModel?.getSelectedFiles() ?: arrayListOf())
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "onFileUiModelChanged setData ListMode")
@@ -1472,7 +1473,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // set.
             val adapter = adapter ?: return
             adapter.setKeyMap(uiState.keyMap)
-            folderTransformAnimator.setFolderAnimationState(viewModel.getFolderAnimationState())
+            folderTransformAnimator.setIsFolderInAnimation(viewModel.getFolderAnimationState())
             FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "onFileUiModelChanged setData ListMode")
             adapter.setData(data, uiState.selectedList, viewModel.getLoadState())
         }
@@ -2104,7 +2105,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         sortEntryView = view.findViewById(CommonR.id.sort_entry_view)
         sortEntryView?.setDefaultOrder(SortRecordModeFactory.getRemoteMacKey())
         sortEntryView?.setClickSortListener {
-            showSortPopup(it)
+            onSortEntryClicked()
         }
         deviceConnectGuideStub = view.findViewById(R.id.device_connect_guide)
         // Statuses 1 and 3 show the list, and 0 shows the connect guide. Any other value shows
@@ -2150,14 +2151,14 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     // Every entry is scanned and the last one matching deviceId wins. With no
                     // match, this update changes nothing.
                     list.forEach { deviceInfo ->
-                        if (deviceInfo.getDeviceId()?.equals(deviceId) == true) {
+                        if (deviceInfo.deviceId?.equals(deviceId) == true) {
                             currentDevice = deviceInfo
                         }
                     }
 
                     currentDevice?.let { device ->
-                        val deviceStateCode = device.getDeviceStatus()
-                        val accountState = device.getSameAccount()
+                        val deviceStateCode = device.deviceStatus
+                        val accountState = device.sameAccount
 
                         // 同步设备连接状态
                         when {
@@ -2236,7 +2237,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 if (baseFile == null) return true
                 // Items whose names contain illegal characters, and hidden items, can never join a
                 // multi-selection.
-                if (EmojiUtils.hasIllegalFileNameChar(baseFile.getFileName()) || baseFile.isHidden) return false
+                if (EmojiUtils.hasIllegalFileNameChar(baseFile.displayName) || baseFile.isHidden) return false
                 return true
             }
         }
