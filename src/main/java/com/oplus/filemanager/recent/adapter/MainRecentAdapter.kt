@@ -235,7 +235,7 @@ class MainRecentAdapter(
             // The arrow is only touched when toggleGroup reports that the change went through.
             if (toggleGroup(bean, position)) {
                 // 修改是否展开属性，然后在UI线程更新
-                holder.getParentExpand()?.h() // 箭头
+                holder.getParentExpand()?.run { if (isExpanded) startCollapseAnimation() else startExpandAnimation() } // 箭头
             }
         }
         if (holder.getParentExpand() != null
