@@ -23,7 +23,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import animation.InterpolatorFactory
-import bean.SideCategoryBean
+import app.sidebar2.SideCategoryBean
 import cardlist.CardBackgroundHelper
 import app.helper.CategoryHelper
 import color.ThemeColorUtil
@@ -54,7 +54,7 @@ class MainListItemAdapter(
     content: Context,
     private val itemLayoutRes: Int,
     private val animationHelper: EditAnimationHelper
-) : BaseSelectionRecycleAdapter<MainListItemAdapter.ViewHolder, SideCategoryBean>(content), LifecycleObserver {
+) : BaseSelectionRecycleAdapter(content), LifecycleObserver {
 
     companion object {
         private const val TAG = "MainListItemAdapter"
