@@ -6,7 +6,7 @@ import android.net.Uri
 import android.text.TextUtils
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.JavaFileHelper
-import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTimeHelper
 import com.velvatra.common.utils.Injector
@@ -36,7 +36,7 @@ class FileTimeLoader(
     private var mNameFilter: String? = null
     private var mFileFormat: String? = null
     private var mFormatFilters: ArrayList<String>? = null
-    private var mSkipVolumeSelection: Boolean = CommonUtils.isEnabled()
+    private var mSkipVolumeSelection: Boolean = AppState.isEnabled()
     private var mSelection: String? = null
     private var mStoragePath: String? = null
 

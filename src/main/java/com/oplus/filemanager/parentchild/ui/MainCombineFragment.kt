@@ -2418,6 +2418,41 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
     }
 
+    /** Fold to the small screen while the mask or the add-label dialog is up: the main category page takes over, loading its labels when the mask was up. */
+    fun onPopupMenuShown(isSwitch: Boolean) {
+        interceptMaskTouch = false
+        switchToMainCategory(isSwitch)
+    }
+
+    /** The recent page alone on the small screen: it shows the permission empty view while the files permission is missing. */
+    fun onRegisterSharePermissionEvent() {
+        if (!PermissionUtils.hasAllFilesPermission()) {
+            setPermissionEmptyVisible(View.VISIBLE)
+        }
+    }
+
+    /** The small screen's pages get back the bottom padding of the navigation bar. */
+    fun restoreFragmentToolbarBottom() {
+        updateFragmentPaddingBottom(false, true)
+    }
+
+    /** Before the two-pane layout shows: the small screen's navigation tool is hidden. */
+    fun hideParentChildFragment() {
+        hideNavigation(categoryType)
+    }
+
+    /** A shortcut-folder page open on the small screen goes back to the recent page in the two-pane layout. */
+    fun exitFromShortcutsToSetting() {
+        if (CategoryHelper.isShortcutFolderType(categoryType)) {
+            setCurrentChildFragment(1003, null)
+        }
+    }
+
+    /** The mask was up on the small screen: the two-pane layout opens with its side navigation expanded. */
+    fun openFromNormalSmallScreen() {
+        handleSideNavigationExpandAnim()
+    }
+
     fun exitParentEditMode() {
         (mMainFragment as? MainParentFragment)?.exitEditMode()
     }

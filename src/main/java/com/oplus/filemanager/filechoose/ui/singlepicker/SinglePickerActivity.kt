@@ -6,12 +6,12 @@ import android.view.View
 import androidx.fragment.app.FragmentTransaction
 import app.callback.BackPressHandler
 import app.callback.ColumnCountProvider
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.helper.VolumeEnvironment
 import cloudconfig.CloudConfigApi
-import injection.handleInjectedApi
+import cloud.CloudDriveNotifier
 import com.coui.appcompat.panel.COUIPanelFragment
-import com.coui.appcompat.panel.f_2
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
@@ -19,7 +19,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.Injector
 import com.oplus.filebrowser.morestorage.MoreStorageFragment
-import com.oplus.responsiveui.config.IUIConfig
+import app.screen.fold.ConfigEvent
 import resources.Id
 import resources.Layout
 import resources.Style
@@ -27,9 +27,9 @@ import resources.Style
 class SinglePickerActivity : BaseVMActivity(), ColumnCountProvider, BaseVMActivity.RefreshListener {
 
     private var moreStorageFragment: MoreStorageFragment? = null
-    private var currentFragment: BaseVMFragment? = null
+    private var currentFragment: BaseVMFragment<*>? = null
     private var markText: String? = null
-    private var panelFragment: f_2? = null
+    private var panelFragment: COUIBottomSheetDialogFragment? = null
     private var supportMultipleSelection = false
     private var coordinatorLayout: View? = null
 
@@ -56,8 +56,10 @@ class SinglePickerActivity : BaseVMActivity(), ColumnCountProvider, BaseVMActivi
 
     override fun needCheckPermission() = false
 
+    override fun getColumnCount() = 2
+
     override fun onDataRefresh() {
-        checkPermissionDialog()
+        checkPermission()
     }
 
     private fun showStorageChooser() {
@@ -94,7 +96,7 @@ class SinglePickerActivity : BaseVMActivity(), ColumnCountProvider, BaseVMActivi
             pickerFragment!!.arguments = bundle
             showPanelFragment(pickerFragment!!)
         } else {
-            this.panelFragment = oldFragment as f_2
+            this.panelFragment = oldFragment as COUIBottomSheetDialogFragment
         }
     }
 
@@ -103,12 +105,12 @@ class SinglePickerActivity : BaseVMActivity(), ColumnCountProvider, BaseVMActivi
         // Dismiss any earlier panel first; each call replaces it with a fresh one under the same
         // tag that showSinglePicker looks up.
         panelFragment?.dismiss()
-        panelFragment = f_2()
-        panelFragment!!.m1(fragment)
-        panelFragment?.l1(true)
+        panelFragment = COUIBottomSheetDialogFragment()
+        panelFragment!!.setMainPanelFragment(fragment)
+        panelFragment?.setIsShowInMaxHeight(true)
         panelFragment?.setCancelable(true)
         panelFragment?.show(supportFragmentManager, "BottomSheetDialogFragment")
-        panelFragment!!.n1 {
+        panelFragment!!.setOnDismissListener {
             finish()
         }
     }
@@ -163,7 +165,7 @@ class SinglePickerActivity : BaseVMActivity(), ColumnCountProvider, BaseVMActivi
         coordinatorLayout?.post {
             // The injected instance may be null when injection fails
             val cloudConfigApi = Injector.injectFactory<CloudConfigApi>()
-            handleInjectedApi(cloudConfigApi)
+            CloudDriveNotifier.onInjected(cloudConfigApi)
             currentFragment?.onResumeLoadData()
             pickerFragment?.onResumeLoadData()
         }
@@ -181,7 +183,7 @@ class SinglePickerActivity : BaseVMActivity(), ColumnCountProvider, BaseVMActivi
     override fun initViewModel() {
     }
 
-    override fun onUIConfigChanged(configList: Collection<IUIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         pickerFragment?.onUIConfigChanged(configList)
     }
