@@ -13,5 +13,7 @@ public abstract class LayoutResources {
 
     public static int add_file_list_item = R.layout.add_file_list_item;
 
+    public static int filelabel_lable_item = R.layout.filelabel_lable_item;
+
     public static int pull_refresh_header_default = R.layout.pull_refresh_header_default;
 }

@@ -33,6 +33,16 @@ abstract class FileListAdapter(
         return context
     }
 
+    /** Rebinds the rows shown (a subclass picks the modes it refreshes in). */
+    open fun refreshItems(justUpdateImage: Boolean) {
+        refreshListItems(justUpdateImage)
+    }
+
+    /** Rebinds every row; [justUpdateImage] rows rebind their thumbnails through the same pass. */
+    fun refreshListItems(justUpdateImage: Boolean) {
+        notifyItemRangeChanged(0, itemCount)
+    }
+
     fun clearPendingUpdate() {
         // Drops every callback on this handler, including a pending clearing reload.
         handler.removeCallbacksAndMessages(null)

@@ -52,7 +52,7 @@ class LabelFileListAdapter(
         private const val VIEW_TYPE_GALLERY_FUNC_SPLIT = -1
     }
 
-    private val mapCache: HashMap<String, Any> = kotlin.collections.HashMap()
+    private val mapCache: HashMap<String, String> = kotlin.collections.HashMap()
     private var key: String? = null
     private var scanModeChanged = false
     private var threadManager = ThreadManager(lifecycle)
@@ -61,13 +61,16 @@ class LabelFileListAdapter(
     private var gestureDetector: GestureDetector
     var consume = false
 
+    /** The file open in the preview pane; its row is drawn selected. */
+    var selectedItem: FileItem2? = null
+
     init {
         // Registered at construction so onDestroy runs with the same lifecycle that threadManager
         // uses.
         lifecycle.addObserver(this)
         // consume is reset on each down. It becomes true once a press is shown, tapped up or
         // long-pressed. Scroll and fling return false and leave it unchanged.
-        gestureDetector = GestureDetector(appContext, object : GestureDetector.OnGestureListener {
+        gestureDetector = GestureDetector(getAppContext(), object : GestureDetector.OnGestureListener {
             override fun onDown(e: MotionEvent): Boolean {
                 FileManagerLog.debugWithTag(TAG, "onDown isConsume:$consume")
                 consume = false
@@ -109,7 +112,7 @@ class LabelFileListAdapter(
 
     override fun getItemId(position: Int): Long {
         // A null key becomes -1, so such rows share one stable id.
-        return getItemKeyAt(position)?.toLong() ?: run {
+        return getKeyFor(position)?.toLong() ?: run {
             -1L
         }
     }
@@ -117,10 +120,10 @@ class LabelFileListAdapter(
     override fun getItemViewType(position: Int): Int {
         // While files is empty, types come from backupItems. An index outside both lists, or an
         // item with no itemType, falls back to mode.
-        val viewType: Int = if (files.isEmpty() && position in 0 until backupItems.size) {
+        val viewType: Int = if (items.isEmpty() && position in 0 until backupItems.size) {
             (backupItems[position] as FileItem2).itemType ?: mode
-        } else if (position in 0 until files.size) {
-            (files[position] as FileItem2).itemType ?: mode
+        } else if (position in 0 until items.size) {
+            (items[position] as FileItem2).itemType ?: mode
         } else {
             mode
         }
@@ -146,13 +149,13 @@ class LabelFileListAdapter(
         if (holder.itemView.alpha == 0f) {
             holder.itemView.alpha = 1f
         }
-        val item = files[position] as FileItem2
+        val item = items[position] as FileItem2
         if (holder is BaseFileBrowserViewHolder) {
-            holder.updateViewHolder(mContext,
+            holder.bindData(mContext,
                 getHashCodeForItem(item, position),
-                files[position] as FileItem2,
-                selectionArray,
-                hideSize,
+                items[position] as FileItem2,
+                mChoiceMode,
+                ArrayList(mCheckStates),
                 mapCache,
                 threadManager,
                 this)
@@ -164,8 +167,8 @@ class LabelFileListAdapter(
             // resource. Type 103 appends it after a space.
             when (item.itemType) {
                 101 -> {
-                    if (item.labelResId != null) {
-                        labelHolder.getLabelView()?.text = mContext.getString(item.labelResId!!, item.labelValue)
+                    if (item.descRes != null) {
+                        labelHolder.getLabelView()?.text = mContext.getString(item.descRes!!, item.descArg)
                     } else {
                         // Clears the text so a recycled label row does not keep the previous
                         // label.
@@ -173,8 +176,8 @@ class LabelFileListAdapter(
                     }
                 }
                 103 -> {
-                    if (item.labelResId != null) {
-                        labelHolder.getLabelView()?.text = mContext.getString(item.labelResId!!) + " " + item.labelValue
+                    if (item.descRes != null) {
+                        labelHolder.getLabelView()?.text = mContext.getString(item.descRes!!) + " " + item.descArg
                     } else {
                         labelHolder.getLabelView()?.text = ""
                     }
@@ -202,7 +205,7 @@ class LabelFileListAdapter(
         // Folder items can be used as drop targets
         if (item.isDir) {
             val tag = DropTag(1012, DropTag.Type.ITEM_VIEW_FOLDER)
-            tag.filePath = item.path
+            tag.label = item.path
             holder.itemView.tag = tag
         }
         val draggingFileList = DragUtils.getFileBeans()
@@ -236,7 +239,7 @@ class LabelFileListAdapter(
                         true
                     ).apply {
                         setListener(object : FileBrowserListViewHolder.OnAnotherNameListener {
-                            override fun updateViewByAlias(textViewSnippet: TextViewSnippet, path: String) {
+                            override fun setAnotherName(textViewSnippet: TextViewSnippet?, path: String?) {
                                 // An injection failure is logged and null is passed on rather than
                                 // thrown during view creation.
                                 val cloudConfigApi = runCatching {

@@ -44,7 +44,7 @@ class LabelListViewModel : SelectionViewModel() {
         // Only items with a null label are counted, so labeled entries never count as selectable
         // files.
         selectionState.value?.fileList?.forEach { info ->
-            if (info.label == null) {
+            if (info.descRes == null) {
                 size++
             }
         }
@@ -197,7 +197,7 @@ class LabelListViewModel : SelectionViewModel() {
         if (selectionState.value?.selectedList == null || getRealFileSize() != selectionState.value?.selectedList?.size) {
             selectionState.value?.selectedList?.clear()
             selectionState.value?.fileList?.forEach {
-                if (it.label == null) {
+                if (it.descRes == null) {
                     // The selection key is the hash of the name lowercased in the default locale,
                     // so renaming a file or changing the locale changes its key.
                     it.name?.lowercase(Locale.getDefault())?.hashCode()?.let { keyInt ->

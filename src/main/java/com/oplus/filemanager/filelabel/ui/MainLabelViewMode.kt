@@ -80,6 +80,10 @@ class MainLabelViewMode : SelectionViewModel() {
 
     fun getMEndEditSignal(): MutableLiveData<Int> = mEndEditSignal
 
+    /** The number of labels listed (the label header rows of the current state). */
+    val labelCount: Long
+        get() = (uiState.value?.getSelectableSize() ?: 0).toLong()
+
     class SelectionState(
         fileList: List<LabelEntityWrapper>, private val allEntityList: List<LabelEntityWrapper>, stateModel: ListStateHolder,
         selectedList: ArrayList<Int>, keyMap: HashMap<Int, FileItem2>
