@@ -57,6 +57,15 @@ abstract class BaseSelectionViewHolder(itemView: View, withSelectionKey: Boolean
         setDividerVisible(position2 != len)
     }
 
+    /** The inset a row's divider keeps from the row's start. */
+    open fun getItemPadding(): Int = 0
+
+    /** Whether a row follows this one in its list. */
+    open fun isNotLastItem(): Boolean = true
+
+    /** The row's title, the view its divider lines up with. */
+    open fun getTitleView(): View? = null
+
     fun setDividerVisible(visible: Boolean) {
         if (dividerLine != null) {
             if (visible) {

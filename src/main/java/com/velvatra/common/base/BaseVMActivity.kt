@@ -334,6 +334,14 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
 
     open fun getNavigationOffset(): Int? = null
 
+    /** Lays the page's bottom navigation tool out again (a page with one overrides it). */
+    open fun refreshNavigation() {}
+
+    /** The height of the system navigation bar under the page; 0 when there is none. */
+    fun getBottomPadding(): Int =
+        androidx.core.view.ViewCompat.getRootWindowInsets(window.decorView)
+            ?.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars())?.bottom ?: 0
+
     /**
      * 检查是否有获取已安装包权限
      *

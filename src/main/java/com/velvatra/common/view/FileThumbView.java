@@ -61,6 +61,12 @@ public class FileThumbView extends AppCompatImageView {
         invalidate();
     }
 
+    /** Rounds the corners by {@code corner} pixels and draws a stroke {@code width} pixels wide (0: none). */
+    public void setStrokeStyle(int corner, float width) {
+        setCornerRadius(corner);
+        setStrokeStyle(Math.round(width * 2));
+    }
+
     public int getStrokeStyle() {
         return strokeStyle;
     }

@@ -62,7 +62,7 @@ class AddFileListAdapter : FileListAdapter {
                     computeHash(file, position),
                     getFiles()[position] as FileItem2,
                     mChoiceMode,
-                    getSelectionArray(),
+                    ArrayList(mCheckStates),
                     sizeCache,
                     threadManager,
                     this)
@@ -150,7 +150,7 @@ class AddFileListAdapter : FileListAdapter {
         }
 
         override fun isNotLastItem(): Boolean {
-            return itemCount - 1 != getBindingAdapterPosition()
+            return (bindingAdapter?.itemCount ?: 0) - 1 != getBindingAdapterPosition()
         }
 
         override fun getTitleView(): View {
@@ -163,7 +163,7 @@ class AddFileListAdapter : FileListAdapter {
             file: FileItem2,
             isChoiceMode: Boolean,
             selectionArray: List<*>,
-            sizeCache: HashMap<*, *>,
+            sizeCache: HashMap<String, String>,
             threadManager: ThreadManager,
             adapter: BaseSelectionRecycleAdapter
         ) {
@@ -176,15 +176,15 @@ class AddFileListAdapter : FileListAdapter {
                     else -> 0f
                 }
                 setStrokeStyle(thumbSize, direction)
-                FileImageLoader.getInstance().clearImage(context, thumbView)
+                FileImageLoader.instance.clearImage(context, thumbView)
                 val videoThumbSize = 0
-                FileImageLoader.getInstance().displayThumbnail(file, thumbView, videoThumbSize, thumbSize)
+                FileImageLoader.instance.displayThumbnail(file, thumbView, videoThumbSize, thumbSize)
             }
 
             titleView?.run {
                 val title = file.displayName
                 text = title
-                applyStyle()
+                setTextViewStyle(file.isDirectory)
                 // Line count is only known after layout, so the check runs after a post. The name
                 // is read again, and a null name skips the update.
                 post label@{

@@ -135,7 +135,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
         listFragment?.onResumeLoadData()
     }
 
-    override fun setActionActivityResultListener(actionActivityResultListener: ActivityResultCallback) {
+    override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {
         this.actionActivityResultListener = actionActivityResultListener
     }
 
@@ -211,7 +211,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
     }
 
     override fun onHeaderChanged(positionType: Int, headerName: String?) {
-        super<FileListCallback>.onHeaderChanged(positionType, headerName)
+        FileListCallback.DefaultImpls.onHeaderChanged(this, positionType, headerName)
     }
 
     override fun onDataRefresh() {
@@ -236,7 +236,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
         refreshNavigation()
     }
 
-    override fun registerNavigationListener() {
+    override fun hideNavigation() {
         navigationController.detachActivity(this)
     }
 
@@ -244,8 +244,9 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
         selectPathController.showDialogWithTitle(supportFragmentManager, targetPath)
     }
 
-    override fun updateNavigation(canGoBack: Boolean, isRootPath: Boolean, hasInternalStorage: Boolean) {
-        navigationController.setItemsEnabled(canGoBack, isRootPath, hasInternalStorage = hasInternalStorage)
+    override fun setNavigateItemAble(isEnable: Boolean, hasDrm: Boolean, hasExternal: Boolean) {
+        // A DRM file can't be sent; a file the actions can't reach can't be copied or compressed.
+        navigationController.setItemsEnabled(isEnable && !hasExternal, isEnable, send = isEnable && !hasDrm, compress = isEnable && !hasExternal)
     }
 
     override fun getCurrentPath(): String? {
@@ -257,11 +258,11 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
         navigationController.updateBottomPadding(getBottomPadding())
     }
 
-    override fun hasShowPanel(): Boolean {
+    override fun isLoading(): Boolean {
         // True when either controller has a panel showing; the add-label panel is checked only
         // when the select-path panel is not.
-        if (!selectPathController.hasShowPanel()) {
-            if (!addFileLabelController.hasShowPanel(supportFragmentManager)) {
+        if (!selectPathController.isDialogShowing()) {
+            if (!addFileLabelController.isPanelShowing(supportFragmentManager)) {
                 return false
             }
         }
