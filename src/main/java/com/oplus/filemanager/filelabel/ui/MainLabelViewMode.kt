@@ -26,11 +26,11 @@ import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.fileoperate.clouddriver.FileActionCloudDriver
-import com.velvatra.fileoperate.clouddriver.FileCloudDriverObserver
+import com.velvatra.fileoperate.clouddriver.CloudDriverBase
 import com.velvatra.fileoperate.decompress.FileActionDecompress
 import com.velvatra.fileoperate.decompress.FileDecompressObserver
 import com.velvatra.fileoperate.open.FileActionOpen
-import com.velvatra.fileoperate.open.FileOpenObserver
+import com.velvatra.fileoperate.open.OpenCallback
 import com.velvatra.fileoperate.share.FileActionShare
 import com.velvatra.fileoperate.share.FileShareObserver
 import com.oplus.dropdrag.SelectionTracker
@@ -276,7 +276,7 @@ class MainLabelViewMode : SelectionViewModel() {
         }
         val fileList = getLabelFileModels()
         val fileActionCloudDriver = FileActionCloudDriver(activity, fileList, activity)
-        fileActionCloudDriver.execute(object : FileCloudDriverObserver(activity) {
+        fileActionCloudDriver.execute(object : CloudDriverBase(activity) {
             override fun onActionDone(result: Boolean, data: Any?) {
                 super.onActionDone(result, data)
                 setSelectionMode(1)
@@ -409,8 +409,8 @@ class MainLabelViewMode : SelectionViewModel() {
         // Any local type other than 128 goes through the normal open action. Only 128 goes through
         // the fake-zip check and the compressed preview.
         if (item.localType != 128) {
-            FileActionOpen.Companion.Builder(activity, item).setIsFromRecent(true).build()
-                .execute(object : FileOpenObserver(activity) {
+            FileActionOpen.Companion.Builder(activity, item).setRecent(true).build()
+                .execute(object : OpenCallback(activity) {
                     override fun onActionDone(result: Boolean, data: Any?) {
                         Log.d(TAG, "FileActionOpen onActionDone $result")
                     }
