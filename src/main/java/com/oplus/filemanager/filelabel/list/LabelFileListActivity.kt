@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.DragEvent
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import app.callback.ActivityResultCallback
@@ -121,7 +122,7 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
         if (event != null) {
             val labelFileListFragment = listFragment
             if (labelFileListFragment != null) {
-                return labelFileListFragment.onDrag(event)
+                return labelFileListFragment.handleDragScroll(event)
             }
         }
         return null
@@ -160,8 +161,8 @@ class LabelFileListActivity : EncryptActivity(), NavigationInterface, Navigation
         return 2
     }
 
-    override fun getSelectedPaths(): ArrayList<FileItem2>? {
-        return listFragment?.getSelectedPaths()
+    override fun getSelectedPaths(): ArrayList<View>? {
+        return listFragment?.getSelectedItemView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -883,6 +883,14 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
     override fun setCurrentPath(currentPath: String) {}
 
+    /** Files were added (a paste or new folder in this page): the label's list loads again. */
+    fun onItemsInserted(insertStartPosition: Int, insertedItems: List<*>?) = onResumeLoadData()
+
+    /** A listed file was renamed or changed: the label's list loads again. */
+    fun onFileModified(newName: String, modifyTime: Long) = onResumeLoadData()
+
+    fun onPathChanged(path: String) = setCurrentPath(path)
+
     override fun handleDragScroll(event: DragEvent): Boolean {
         mDragScrollHelper?.handleDragScroll(event)
         return mDragScrollHelper?.getHandleResult() ?: false

@@ -36,7 +36,7 @@ import com.velvatra.fileoperate.share.FileShareObserver
 import com.oplus.dropdrag.SelectionTracker
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
-import compresspreview.FileActionPreviewCompress
+import app.preview.PreviewCompressController
 import compresspreview.FilePreviewCompressObserver
 import compresspreview.PreviewCompressCache
 import decompresspath.ISelectDecompressPathActivity
@@ -429,7 +429,7 @@ class MainLabelViewMode : SelectionViewModel() {
                     Log.d(TAG, "FileActionOpen onActionDone $result")
                 }
 
-                override fun onActionCancelled() {
+                override fun onCancelled() {
                     Log.d(TAG, "FileActionOpen onActionCancelled")
                 }
             }
@@ -492,7 +492,7 @@ class MainLabelViewMode : SelectionViewModel() {
                 }
             }
 
-            FileActionPreviewCompress(activity, item, decompressObserver).execute(openObserver)
+            PreviewCompressController(activity.lifecycle, item, decompressObserver).execute(openObserver)
         }
     }
 
@@ -568,7 +568,7 @@ class MainLabelViewMode : SelectionViewModel() {
                     setSelectionMode(1)
                 }
 
-                override fun onActionCancelled() {
+                override fun onCancelled() {
                     Log.d(TAG, "onDecompress onActionCancelled ")
                 }
             }
