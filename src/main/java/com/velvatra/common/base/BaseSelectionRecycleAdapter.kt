@@ -68,6 +68,23 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     /** The items shown (files and any placeholders), as the fragments look up a file's position. */
     fun getFiles(): List<Any?> = items
 
+    fun getItemList(): List<Any?> = items
+
+    fun setItemList(list: List<Any?>) {
+        items = list
+    }
+
+    /** Restores the checked rows from their keys; a path key maps to the key the screens derive from it. */
+    fun updateSelectedKeys(keys: Collection<Any?>) {
+        mCheckStates.clear()
+        keys.forEach { key ->
+            when (key) {
+                is Int -> mCheckStates.add(key)
+                is String -> mCheckStates.add(key.lowercase(java.util.Locale.getDefault()).hashCode())
+            }
+        }
+    }
+
     private var mOriginX = Float.MIN_VALUE
     protected val defaultOriginX = Float.MIN_VALUE
     open protected fun getItemAt(position: Int): Any? {
@@ -97,6 +114,11 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
 
     /** Whether the list is in choice (selection) mode. */
     fun isChoiceMode(): Boolean = mChoiceMode
+
+    /** Whether rows are drawn dimmed by name (FileDisplayHelper.getAlphaForName): while choosing. */
+    fun getAlphaMode(): Boolean = mChoiceMode
+
+    fun getAlphaState(): Boolean = getAlphaMode()
 
     /** The title width a row gets unless a wider one applies. */
     fun getDefaultTitleMaxWidth(): Int = mMaxWidth
@@ -166,7 +188,12 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     }
 
     /** Runs after the choice mode has changed and the rows were redrawn; the adapters that need more override it. */
-    open fun initListChoiceModeAnimFlag(mode: Boolean) {}
+    open fun initListChoiceModeAnimFlag(mode: Boolean) {
+        onSelectModeChanged(mode)
+    }
+
+    /** The choice-mode hook under the name some adapters override. */
+    open fun onSelectModeChanged(selectMode: Boolean) {}
 
     /** Select-all was switched on or off; the adapters that take it check or clear every item. */
     open fun onSelectAllChanged(isSelectAll: Boolean) {}
