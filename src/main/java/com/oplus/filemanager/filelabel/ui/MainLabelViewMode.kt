@@ -26,17 +26,17 @@ import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.fileoperate.clouddriver.FileActionCloudDriver
-import com.velvatra.fileoperate.clouddriver.FileCloudDriverObserver
+import com.velvatra.fileoperate.clouddriver.CloudDriverBase
 import com.velvatra.fileoperate.decompress.FileActionDecompress
 import com.velvatra.fileoperate.decompress.FileDecompressObserver
 import com.velvatra.fileoperate.open.FileActionOpen
-import com.velvatra.fileoperate.open.FileOpenObserver
+import com.velvatra.fileoperate.open.OpenCallback
 import com.velvatra.fileoperate.share.FileActionShare
 import com.velvatra.fileoperate.share.FileShareObserver
 import com.oplus.dropdrag.SelectionTracker
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
-import compresspreview.FileActionPreviewCompress
+import app.preview.PreviewCompressController
 import compresspreview.FilePreviewCompressObserver
 import compresspreview.PreviewCompressCache
 import decompresspath.ISelectDecompressPathActivity
@@ -79,6 +79,10 @@ class MainLabelViewMode : SelectionViewModel() {
     private var mDecompressFileDialog: Dialog? = null
 
     fun getMEndEditSignal(): MutableLiveData<Int> = mEndEditSignal
+
+    /** The number of labels listed (the label header rows of the current state). */
+    val labelCount: Long
+        get() = (uiState.value?.getSelectableSize() ?: 0).toLong()
 
     class SelectionState(
         fileList: List<LabelEntityWrapper>, private val allEntityList: List<LabelEntityWrapper>, stateModel: ListStateHolder,
@@ -272,7 +276,7 @@ class MainLabelViewMode : SelectionViewModel() {
         }
         val fileList = getLabelFileModels()
         val fileActionCloudDriver = FileActionCloudDriver(activity, fileList, activity)
-        fileActionCloudDriver.execute(object : FileCloudDriverObserver(activity) {
+        fileActionCloudDriver.execute(object : CloudDriverBase(activity) {
             override fun onActionDone(result: Boolean, data: Any?) {
                 super.onActionDone(result, data)
                 setSelectionMode(1)
@@ -405,8 +409,8 @@ class MainLabelViewMode : SelectionViewModel() {
         // Any local type other than 128 goes through the normal open action. Only 128 goes through
         // the fake-zip check and the compressed preview.
         if (item.localType != 128) {
-            FileActionOpen.Companion.Builder(activity, item).setIsFromRecent(true).build()
-                .execute(object : FileOpenObserver(activity) {
+            FileActionOpen.Companion.Builder(activity, item).setRecent(true).build()
+                .execute(object : OpenCallback(activity) {
                     override fun onActionDone(result: Boolean, data: Any?) {
                         Log.d(TAG, "FileActionOpen onActionDone $result")
                     }
@@ -425,7 +429,7 @@ class MainLabelViewMode : SelectionViewModel() {
                     Log.d(TAG, "FileActionOpen onActionDone $result")
                 }
 
-                override fun onActionCancelled() {
+                override fun onCancelled() {
                     Log.d(TAG, "FileActionOpen onActionCancelled")
                 }
             }
@@ -488,7 +492,7 @@ class MainLabelViewMode : SelectionViewModel() {
                 }
             }
 
-            FileActionPreviewCompress(activity, item, decompressObserver).execute(openObserver)
+            PreviewCompressController(activity.lifecycle, item, decompressObserver).execute(openObserver)
         }
     }
 
@@ -564,7 +568,7 @@ class MainLabelViewMode : SelectionViewModel() {
                     setSelectionMode(1)
                 }
 
-                override fun onActionCancelled() {
+                override fun onCancelled() {
                     Log.d(TAG, "onDecompress onActionCancelled ")
                 }
             }
