@@ -113,7 +113,7 @@ class RecommendLabelProvider {
             list.add(
                 RecommendLabel(
                     label.id,
-                    label.name ?: \"\",
+                    label.name ?: "",
                     0.25f * rankWeight(index),
                     SOURCE_RECENT,
                 )
@@ -252,11 +252,7 @@ class RecommendLabelProvider {
                 // still has one entry per top label.
                 list.add(FileLabel(
                     id = -1L,
-                    name = label.labelName,
-                    category = 0,
-                    pinned = false,
-                    lastUpdateTime = 0L,
-                    recentOpenCount = 0L
+                    name = label.labelName
                 ))
             }
             if (hasAiLabel.not()) {
@@ -290,7 +286,7 @@ class RecommendLabelProvider {
             alreadyReadyLabels.add(
                 RecommendLabel(
                     label.id,
-                    label.name ?: \"\",
+                    label.name ?: "",
                     0.14f * rankWeight(index),
                     SOURCE_SEARCH_BROWSE
                 )
@@ -300,7 +296,7 @@ class RecommendLabelProvider {
             alreadyReadyLabels.add(
                 RecommendLabel(
                     label.id,
-                    label.name ?: \"\",
+                    label.name ?: "",
                     0.06f * rankWeight(index),
                     SOURCE_VIEW_PINNED
                 )

@@ -410,7 +410,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
     }
 
     private fun onScreenModeChanged() {
-        val screenState = UIConfigMonitor.instanceLazy
+        val screenState = UIConfigMonitor.getScreenStateValue()
         if (screenState == 4) { // large screen to small screen
             LogUtils.debugWithTag(TAG, "switch -> large screen to small screen")
             if (viewModel?.isActive() == true) {
@@ -742,7 +742,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
     }
 
     private fun isLargeScreen(): Boolean {
-        val screenState = UIConfigMonitor.instanceLazy
+        val screenState = UIConfigMonitor.getScreenStateValue()
         // Screen states 2 and 3 count as large.
         return screenState == 2
                 || screenState == 3

@@ -443,7 +443,7 @@ class PreviewParentChildLayout @JvmOverloads constructor(
         fragment: Fragment,
         tags: String,
     ) {
-        listContainer?.let { fragmentManager.beginTransaction().add(it.id, fragment, tags).commit() }
+        listContainer?.let { fragmentManager.beginTransaction().replace(it.id, fragment, tags).commitAllowingStateLoss() }
     }
 
     fun setPreviewVisible(visible: Boolean = false, recyclerView: RecyclerView? = null, animation: Boolean = false) {
@@ -461,7 +461,7 @@ class PreviewParentChildLayout @JvmOverloads constructor(
     }
 
     fun replaceContentFragment(fragmentManager: FragmentManager, fragment: Fragment) {
-        contentContainer?.let { fragmentManager.beginTransaction().replace(it.id, fragment).commit() }
+        contentContainer?.let { fragmentManager.beginTransaction().replace(it.id, fragment).commitAllowingStateLoss() }
     }
 
     fun findContentFragment(fragmentManager: FragmentManager): Fragment? =

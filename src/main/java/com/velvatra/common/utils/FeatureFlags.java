@@ -16,7 +16,7 @@ public final class FeatureFlags {
         SUPPORTED = true;
     }
 
-    public static final boolean isReady() {
+    public static final boolean isSupported() {
         return SUPPORTED;
     }
 

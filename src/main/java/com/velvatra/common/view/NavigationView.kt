@@ -23,4 +23,9 @@ class NavigationView @JvmOverloads constructor(
         bottomPadding = padding
         setPadding(paddingLeft, paddingTop, paddingRight, padding)
     }
+
+    /** Keeps room for the task bar, [height] pixels high, below the items. */
+    fun setTaskBarHeight(height: Int) {
+        adjustBottomPadding(height)
+    }
 }

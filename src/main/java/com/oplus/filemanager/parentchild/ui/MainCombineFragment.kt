@@ -29,12 +29,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import backhandler.BackHandler
-import backhandler.FragmentBackHandler
+import predictiveback.BackHandler
+import predictiveback.FragmentBackHandler
 import app.filelist.BaseFileBean
-import base.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.helper.CategoryHelper
 import category.ScreenWidthHelper
+import com.coui.appcompat.animation.COUIEaseInterpolator
+import com.coui.appcompat.animation.COUIStandardInterpolator
 import com.coui.appcompat.sidenavigation.COUISideNavigationBar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
@@ -68,19 +70,19 @@ import com.oplus.filemanager.main.ui.BaseMainFragment
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.ui.category.MainCategoryFragment
 import com.oplus.filemanager.main.utils.CategoryFragmentFactory
-import com.oplus.filemanager.main.view.MainNavigationView
+import com.oplus.filemanager.main.view.NavigationPanelAnimator
 import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.filemanager.router.RouterUtil
 import extension.FileExtensionConfig
-import fileapi.IFileBrowserApi
+import app.filebrowser.FileBrowserLauncher
 import label.LabelDialogBean
 import app.compat.MediaStoreCompat
 import res.R
-import shortcutapi.IShortcutFolderApi
+import shortcut.ShortcutFolderApi
 import sidebar.SideNavigationState
 import superappapi.ISuperAppApi
-import uiconfig.IUIConfig
-import uiconfig.ScreenFoldConfig
+import app.screen.fold.ConfigEvent
+import app.screen.fold.ScreenFoldConfig
 import viewmodel.MainParentViewModel
 import ui.category.ProgressViewModel
 import java.io.File
@@ -112,7 +114,6 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     private var mLoadAllFileDone = false
     private var mNeedUpdateDrawerState = false
 
-    private var rootView: ViewGroup? = null
 
     private var mAddLabelDialog: LabelNameDialog? = null
     private var mDeleteLabelDialog: AlertDialog? = null
@@ -157,16 +158,12 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     private val backStackCategoryType = ArrayList<Int>()
 
     val navigationController: NavigationController by lazy {
-        NavigationController(lifecycle, id = R.id.navigation_tool_for_child)
+        NavigationController(lifecycle, navViewId = R.id.navigation_tool_for_child)
     }
 
     var isDisplayed = true
         private set
     private var preCategoryType = -1
-    /**
-     * Main-looper handler for the delayed file load. onDestroy removes its callbacks.
-     */
-    private val handler: Handler? = Handler(Looper.getMainLooper())
 
     /**
      * A renamed shortcut path waiting to be applied on the next back to a shortcut-folder page.
@@ -179,9 +176,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     var fileLabelHandler: () -> Boolean = { false }
 
-    private val enterAnimatorVH = o3.c_2()
+    private val enterAnimatorVH = COUIEaseInterpolator()
 
-    private val commonStandardVH = o3.f_2()
+    private val commonStandardVH = COUIStandardInterpolator()
 
     /**
      * Injected on first use. When none is bound, the header bundle gets null format and SQL
@@ -211,7 +208,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     private fun handleSideNavigationClick(isOpen: Boolean): Boolean {
         return mSecondFragment?.let {
-            RouterUtil.onSideNavigationClick(it, categoryType, isOpen)
+            RouterUtil.sideNavigationClicked(it, categoryType, isOpen)
         } ?: false
     }
 
@@ -343,7 +340,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 bundle?.putBoolean("childdisplay", isDisplayed)
                 bundle?.putBoolean("loaddata", PermissionUtils.hasStoragePermission())
                 fragment.arguments = bundle
-                RouterUtil.onResumeLoadData(fragment, currentCategoryType)
+                RouterUtil.resumeLoadData(fragment, currentCategoryType)
             }
         } else {
             if (needUpdateBundle) {
@@ -357,7 +354,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 } else if (secondFragment is BaseMainFragment) {
                     secondFragment.onResumeLoadData()
                 } else {
-                    RouterUtil.onResumeLoadData(secondFragment, currentCategoryType)
+                    RouterUtil.resumeLoadData(secondFragment, currentCategoryType)
                 }
             }
         }
@@ -486,12 +483,12 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
     }
 
-    override fun onFileAdded(path: String, type: Int) {
+    override fun onStatusChanged(path: String, type: Int) {
         if (mMainFragment is MainParentFragment) {
             (mMainFragment as? MainParentFragment)?.refreshItem(path)
         }
         mSecondFragment?.let {
-            RouterUtil.notifyFileAdded(it, type, path)
+            RouterUtil.notifyPathRefresh(it, type, path)
         }
     }
 
@@ -593,7 +590,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (it is BaseMainFragment) {
                 it.onResumeLoadData()
             } else {
-                RouterUtil.onResumeLoadData(it, categoryType)
+                RouterUtil.resumeLoadData(it, categoryType)
             }
         }
     }
@@ -618,7 +615,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun updateSelectedLabel() {
         // The selected label is synced only in screen change state 3.
-        if (UIConfigMonitor.getScreenChangeState() == 3) {
+        if (UIConfigMonitor.getScreenStateValue() == 3) {
             val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.getPreviewFragment()
             val labelId = (previewFragment as? LabelFileListFragment)?.getLabelId()
             if (labelId != null) {
@@ -683,7 +680,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             } else if (it is BaseMainFragment) {
                 it.onResumeLoadData()
             } else if (PermissionUtils.hasStoragePermission()) {
-                RouterUtil.onResumeLoadData(it, categoryType)
+                RouterUtil.resumeLoadData(it, categoryType)
             }
         }
         (mMainFragment as? MainParentFragment)?.refreshLabels()
@@ -753,9 +750,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             sideNavigationContainer.closeDrawer(sideNavigationContainer.drawerView, false)
         }
         // The half-screen flag is not pushed while the screen change state is 2.
-        if (UIConfigMonitor.getScreenChangeState() != 2) {
+        if (UIConfigMonitor.getScreenStateValue() != 2) {
             mSecondFragment?.let {
-                RouterUtil.setIsHalfScreen(it, categoryType, isDisplayed)
+                RouterUtil.setHalfScreen(it, categoryType, isDisplayed)
             }
         }
     }
@@ -781,7 +778,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     )
                     tempBundle.putBoolean("fromOTGList", bundle.getBoolean("fromOTGList"))
                     mSecondFragment?.let {
-                        RouterUtil.setCurrentPath(it, 1007, pList[0])
+                        RouterUtil.setCurrentFilePath(it, 1007, pList[0])
                     }
                 }
                 tempBundle.putBoolean("fromDetail", bundle.getBoolean("fromDetail"))
@@ -803,7 +800,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     MyApplication.appContext.getString(CommonR.string.storage_otg)
                 )
                 mSecondFragment?.let {
-                    RouterUtil.setCurrentPath(it, 1007, pathList[0])
+                    RouterUtil.setCurrentFilePath(it, 1007, pathList[0])
                 }
             }
         }
@@ -899,7 +896,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         tempBundle.putString("CurrentDir", path)
         tempBundle.putString("TITLE", getString(CommonR.string.storage_external))
         mSecondFragment?.let {
-            RouterUtil.setCurrentPath(it, 1009, path)
+            RouterUtil.setCurrentFilePath(it, 1009, path)
         }
     }
 
@@ -1066,8 +1063,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 return RouterUtil.getFragment(activity, type)
             }
         }
-        val fileBrowserApi = Injector.injectFactory<IFileBrowserApi>()
-        return fileBrowserApi?.getFragment(activity, type) ?: Fragment()
+        val fileBrowserApi = Injector.injectFactory<FileBrowserLauncher>()
+        return fileBrowserApi?.createFragment(activity, type) ?: Fragment()
     }
 
     fun scrollToTop() {
@@ -1126,7 +1123,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     pendingPath = ""
                 }
             }
-            RouterUtil.setIsHalfScreen(it, categoryType, isDisplayed)
+            RouterUtil.setHalfScreen(it, categoryType, isDisplayed)
             if (backStackCategoryType.isNotEmpty()) {
                 // Removes the first entry equal to the restored type, not an index. Elements are
                 // Ints, and Kotlin keeps removeAt separate.
@@ -1143,11 +1140,11 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
         // When P0() is true, the pop via c1() and the back-handler refresh are skipped. The fields
         // above have already switched to the previous category.
-        if (childFragmentManager.P0()) {
+        if (childFragmentManager.isStateSaved) {
             FileManagerLog.e(TAG, "backPreviousFragment fragment state is saved")
             return
         }
-        childFragmentManager.c1()
+        childFragmentManager.popBackStack()
         updateBackStackState()
     }
 
@@ -1166,7 +1163,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (secondFragment is MainCategoryFragment) {
                 path = secondFragment.getShortcutFilePathByCategoryType(type)
             } else if (secondFragment != null) {
-                val shortcutFolderApi = Injector.injectFactory<IShortcutFolderApi>()
+                val shortcutFolderApi = Injector.injectFactory<ShortcutFolderApi>()
                 if (shortcutFolderApi != null) {
                     path = shortcutFolderApi.getCurrentPath(secondFragment)
                 }
@@ -1175,7 +1172,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         return path
     }
 
-    override fun onFileRenamed(newPath: String, file: BaseFileBean): String {
+    override fun getItemKey(newPath: String, file: BaseFileBean): String {
         if (mMainFragment is MainParentFragment) {
             file.getPath()?.let {
                 (mMainFragment as? MainParentFragment)?.refreshItem(it)
@@ -1187,7 +1184,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             }
         }
         mSecondFragment?.let {
-            val result: CharSequence = RouterUtil.notifyFileRenamed(it, categoryType, newPath, file)
+            val result: CharSequence = RouterUtil.getRenamedName(it, categoryType, newPath, file)
             // Recorded only for type 1006, when the router's result contains the new path. The
             // value returned may be an earlier path not yet consumed by backPreviousFragment.
             if (result.isNotEmpty() && result.contains(newPath) && 1006 == categoryType) {
@@ -1201,7 +1198,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun switchToMainCategory(loadLabel: Boolean = false): Boolean {
         // Both main-category switches act only on a small screen and return false elsewhere.
-        if (UIConfigMonitor.isCurrentSmallScreen()) {
+        if (UIConfigMonitor.isSmallScreen()) {
             CategoryFragmentFactory.switchToSmallScreen(this, loadLabel)
             categoryType = 2051
             backStackCategoryType.clear()
@@ -1231,9 +1228,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         return getShortcutFilePathByCategoryType(categoryType)
     }
 
-    override fun onLabelRenamed(newName: String, labelId: Long) {
+    override fun onSizeChanged(newName: String, labelId: Long) {
         mSecondFragment?.let {
-            RouterUtil.notifyLabelRenamed(it, categoryType, newName, labelId)
+            RouterUtil.renameFile(it, categoryType, newName, labelId)
         }
     }
 
@@ -1255,7 +1252,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     }
 
     fun backToMainCategory(): Boolean {
-        if (UIConfigMonitor.isCurrentSmallScreen()) {
+        if (UIConfigMonitor.isSmallScreen()) {
             CategoryFragmentFactory.switchToSmallScreen(this, false)
             categoryType = 2051
             backStackCategoryType.clear()
@@ -1370,9 +1367,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         mCoverAnimaViewRight = view.findViewById(R.id.cover_icon_right)
     }
 
-    override fun onFileDeleted(path: String) {
+    override fun onItemRemoved(path: String) {
         mSecondFragment?.let {
-            RouterUtil.notifyFileDeleted(path, it)
+            RouterUtil.updatePath(path, it)
         }
     }
 
@@ -1381,11 +1378,11 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             val windowType = WindowUtils.getCurrentWindowType(activity)
             FileManagerLog.d(
                 TAG,
-                "currentWindowType $windowType screenChangeState ${UIConfigMonitor.getScreenChangeState()}"
+                "currentWindowType $windowType screenChangeState ${UIConfigMonitor.getScreenStateValue()}"
             )
             // A restored large screen, outside window type 1, looks for the saved master by its
             // fixed tag to choose the pane layout.
-            if (!UIConfigMonitor.isCurrentSmallScreen() && windowType != 1) {
+            if (!UIConfigMonitor.isSmallScreen() && windowType != 1) {
                 val fragment = childFragmentManager.findFragmentByTag("main_category_fragment")
                 if (fragment is MainParentFragment) {
                     fragment.arguments?.putInt("select_category_type", categoryType)
@@ -1439,7 +1436,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 fragment.arguments?.putInt("select_category_type", categoryType)
                 mMainFragment = fragment
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container_view_master, fragment, "main_category_fragment").h()
+                    .replace(R.id.fragment_container_view_master, fragment, "main_category_fragment").commit()
                 updateContainerVisibility(true, true)
                 activity?.let { currentActivity ->
                     val secondFragment = childFragmentManager.findFragmentByTag(fragmentTag)
@@ -1448,14 +1445,14 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     if (secondFragment != null) {
                         initChildFragmentBundle()
                         childFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).h()
+                            .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).commit()
                     }
                 }
             } else if (fragment is MainCategoryFragment) {
                 categoryType = 2051
                 mSecondFragment = fragment
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).h()
+                    .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).commit()
                 updateContainerVisibility(false, true)
             }
         }
@@ -1465,7 +1462,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun getNavigationWidth(context: Context, type: Int): Int {
         // && binds tighter than ||, so 0 is returned only for types 10 or 12 while a zoom window
         // is showing.
-        if (type != 10 && type != 12 || !UIConfigMonitor.isZoomWindowShow(context)) {
+        if (type != 10 && type != 12 || !UIConfigMonitor.isZoomWindowActive()) {
             return getDetailContainerWidth()
         }
         return 0
@@ -1483,8 +1480,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             Toast.makeText(activity, getString(CommonR.string.exceed_label_counts), Toast.LENGTH_SHORT).show()
             return
         }
-        StatisticsUtils.onCommon(MyApplication.appContext, "crate_new_label")
-        val bean = LabelDialogBean(1, object : BaseFileNameDialog.OnButtonClickListener {
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "crate_new_label")
+        val bean = LabelDialogBean(1, object : BaseFileNameDialog.OnDialogButtonClickListener {
             override fun onClick(dialog: AlertDialog, buttonId: Int, inputValue: String?) {
                 when (buttonId) {
                     DialogInterface.BUTTON_NEGATIVE -> {
@@ -1497,7 +1494,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                             createLabelAction.invoke(inputValue)
                         }
                         mAddLabelDialog?.dismiss()
-                        StatisticsUtils.onCommon(
+                        StatisticsUtils.statisticsCommonEvent(
                             MyApplication.appContext,
                             "crate_new_label_click_positive_button"
                         )
@@ -1543,7 +1540,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         mDeleteLabelDialog = d4.b_2(activity, dp.h_2.COUIAlertDialog_Bottom).f0(80).setTitle(title)
             .Q(CommonR.string.delete_label_tips)
             .setNeutralButton(deleteText) { _, _ ->
-                StatisticsUtils.onCommonMap(
+                StatisticsUtils.statisticsMapEvent(
                     MyApplication.appContext,
                     "label_file_select_operation",
                     hashMapOf("label_operation" to "5")
@@ -1564,7 +1561,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun getCurrentPath(): String {
         val secondFragment = mSecondFragment ?: return ""
-        val fileBrowserApi = Injector.injectFactory<IFileBrowserApi>()
+        val fileBrowserApi = Injector.injectFactory<FileBrowserLauncher>()
         return fileBrowserApi?.getCurrentPath(secondFragment) ?: ""
     }
 
@@ -1597,7 +1594,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         if (secondFragment is MainCategoryFragment) {
             result = secondFragment.handleDragEvent(event)
         } else if (secondFragment != null) {
-            result = RouterUtil.handleDragEvent(secondFragment, event)
+            result = RouterUtil.onDragEvent(secondFragment, event)
         }
         return result
     }
@@ -1625,7 +1622,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun refreshNavigation() {
         mSecondFragment?.let {
-            RouterUtil.onNavigationRefresh(it)
+            RouterUtil.refreshFragment(it)
         }
     }
 
@@ -1761,7 +1758,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (it is BaseMainFragment) {
                 it.onCreateOptionsMenu(menu, inflater)
             } else {
-                RouterUtil.onCreateOptionsMenu(it, menu, inflater, categoryType)
+                RouterUtil.createOptionsMenu(it, menu, inflater, categoryType)
             }
         }
         // The detail page's menu is built first, then the master's, then this fragment's.
@@ -1782,7 +1779,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         super.onDestroy()
     }
 
-    override fun onDrawerClosed(drawerView: View?) {
+    override fun onDrawerClosed(drawerView: View) {
         FileManagerLog.d(TAG, "onDrawerClosed")
         // Ends the router-driven animation started by a side-navigation click.
         isSideNavigationAnimating = false
@@ -1859,7 +1856,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             } else {
                 FileManagerLog.d(TAG, "child $it onResumeLoadData")
                 if (PermissionUtils.hasStoragePermission()) {
-                    RouterUtil.onResumeLoadData(it, categoryType)
+                    RouterUtil.resumeLoadData(it, categoryType)
                 }
             }
         }
@@ -1892,7 +1889,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         super.onSaveInstanceState(outState)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<IUIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         FileManagerLog.d(TAG, "onUIConfigChanged mainFragment $mMainFragment")
         // A fold change lets the factory rebuild the layout. The mask flag and the add-label
@@ -1947,7 +1944,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             updateChildFragmentBundle(bundle)
             val transaction = childFragmentManager.beginTransaction()
             if (replace) {
-                transaction.replace(R.id.fragment_container_view_detail, secondFragment, fragmentTag).i()
+                transaction.replace(R.id.fragment_container_view_detail, secondFragment, fragmentTag).commitAllowingStateLoss()
             } else {
                 transaction.setCustomAnimations(
                     vo.a_2.coui_open_slide_enter, vo.a_2.coui_open_slide_exit,
@@ -1960,7 +1957,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     transaction.hide(oldFragment)
                 }
                 transaction.add(R.id.fragment_container_view_detail, secondFragment, fragmentTag)
-                    .addToBackStack("f$categoryType").i()
+                    .addToBackStack("f$categoryType").commitAllowingStateLoss()
             }
             updateBackStackState()
         }
@@ -1968,7 +1965,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     }
 
     fun hasNextFragment(): Boolean {
-        val isSmallScreen = UIConfigMonitor.isCurrentSmallScreen()
+        val isSmallScreen = UIConfigMonitor.isSmallScreen()
         val secondFragment = mSecondFragment
         val size = backStackCategoryType.size
         FileManagerLog.w(TAG, "hasNextFragment \u5c0f\u5c4f\uff1a$isSmallScreen second:$secondFragment size:$size")
@@ -2082,22 +2079,22 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         showAnim.start()
     }
 
-    fun hideNavigationTab(navigationTab: MainNavigationView?) {
+    fun hideNavigationTab(navigationTab: NavigationPanelAnimator?) {
         activity?.let {
-            navigationTab?.setNavigationController(navigationController)
-            navigationTab?.resetNavigation(it)
+            navigationTab?.bindController(navigationController)
+            navigationTab?.hideOnDual(it)
         }
     }
 
-    fun updateNavigation(type: NavigationType, navigationTab: MainNavigationView?, isShow: Boolean) {
+    fun updateNavigation(type: NavigationType, navigationTab: NavigationPanelAnimator?, isShow: Boolean) {
         activity?.let {
             navigationController.showNavigation(type, it)
-            navigationTab?.setNavigationController(navigationController)
+            navigationTab?.bindController(navigationController)
             val width = detailContainer?.width ?: 0
             if (isShow) {
-                navigationTab?.showNavigation(it, width)
+                navigationTab?.showOnDual(it, width)
             } else {
-                navigationTab?.hideNavigation(it, width)
+                navigationTab?.hideOnDual(it)
             }
             updateNavToolChildPaddingBottom(type)
         }
@@ -2181,7 +2178,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
     }
 
-    fun showNavigationByCategory(navigationTab: MainNavigationView?) {
+    fun showNavigationByCategory(navigationTab: NavigationPanelAnimator?) {
         activity?.let {
             when (categoryType) {
                 33 -> navigationController.showNavigation(NavigationType.DECOMPRESS_PREVIEW, it)
@@ -2195,8 +2192,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     }
                 }
             }
-            navigationTab?.setNavigationController(navigationController)
-            navigationTab?.showNavigation(it, detailContainer?.width ?: 0)
+            navigationTab?.bindController(navigationController)
+            navigationTab?.showOnDual(it, detailContainer?.width ?: 0)
             updateNavToolChildPaddingBottom(NavigationType.DEFAULT)
         }
     }
@@ -2206,7 +2203,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         updateDetailContainerByDrawer(drawerView)
     }
 
-    override fun onRefreshData() {}
+    override fun refreshContent() {}
 
     fun ensureParentFragment() {
         FileManagerLog.d(TAG, "ensureParentFragment $categoryType")
@@ -2218,7 +2215,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             mMainFragment = childFragmentManager.findFragmentByTag("main_category_fragment")
                 ?: MainParentFragment.newInstance(categoryType)
             childFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container_view_master, mMainFragment!!, "main_category_fragment").i()
+                .replace(R.id.fragment_container_view_master, mMainFragment!!, "main_category_fragment").commitAllowingStateLoss()
         }
         // 2051 is not a valid detail beside the master, so the category resets to 1003 with an
         // empty history.
@@ -2299,7 +2296,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 handleSideNavigationExpandAnim()
             }
             // Reads the state after the expand or collapse call has run.
-            StatisticsUtils.onCommonMap(
+            StatisticsUtils.statisticsMapEvent(
                 MyApplication.appContext,
                 "pad_slide_expand_click_event",
                 mapOf("state" to if (sideNavigationContainer.isOpen) "1" else "0")
@@ -2365,7 +2362,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             }
         }
         mSecondBackController?.let {
-            PredictiveBackUtils.updateBackHandler(it)
+            PredictiveBackUtils.addBackChecker(it)
         }
     }
 
@@ -2446,7 +2443,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             tempBundle.putBoolean("fromShortcutFolder", bundle.getBoolean("fromShortcutFolder"))
         }
         mSecondFragment?.let {
-            RouterUtil.setCurrentPath(it, 1006, path)
+            RouterUtil.setCurrentFilePath(it, 1006, path)
         }
     }
 }

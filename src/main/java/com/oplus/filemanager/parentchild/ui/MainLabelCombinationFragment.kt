@@ -12,19 +12,19 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
-import helper.CategoryUtil
-import helper.LayoutUtil
-import uiconfig.ConfigItem
-import uiconfig.ScreenConfig
+import app.helper.CategoryHelper
+import app.helper.isLargeScreen
+import app.screen.fold.ConfigEvent
+import app.screen.fold.ScreenSizeEvent
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.controller.navigation.NavigationType
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
-import com.velvatra.common.utils.KoinInjector
+import com.velvatra.common.utils.DensityUtils
+import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.PermissionUtil
-import com.velvatra.common.utils.StorageUtil
+import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.view.NavigationView
 import com.oplus.filemanager.R
 import com.oplus.filemanager.filelabel.list.LabelFileListFragment
@@ -33,7 +33,7 @@ import com.oplus.filemanager.main.ui.BaseMainFragment
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.view.NavigationPanelAnimator
 import com.oplus.filemanager.router.RouterUtil
-import clouddrive.LabelRepository
+import clouddisk.CloudDiskApi
 
 class MainLabelCombinationFragment : BaseMainFragment() {
 
@@ -90,11 +90,11 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     }
 
     private val childNavController: NavigationController by lazy {
-        NavigationController(lifecycle, id = R.id.navigation_tool_for_child_label)
+        NavigationController(lifecycle, navViewId = R.id.navigation_tool_for_child_label)
     }
 
-    private val cloudDrive: LabelRepository? by lazy {
-        KoinInjector.injectFactory<LabelRepository>()
+    private val cloudDrive: CloudDiskApi? by lazy {
+        Injector.injectFactory<CloudDiskApi>()
     }
 
     override fun getLayoutResId(): Int {
@@ -115,7 +115,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         mainActivity.onLabelFragmentCreated()
     }
 
-    override fun setupContent(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
     }
 
 
@@ -127,30 +127,30 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // no-op
     }
 
-    override fun clearPendingState() {
+    override fun refreshContent() {
         // no-op
     }
 
-    override fun onConfigChanged(configList: MutableCollection<ConfigItem>) {
-        super.onConfigChanged(configList)
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        super.onUIConfigChanged(configList)
         // Screen changes are handled first, so the children get setChildDisplay with the updated
         // isShowSingle.
         configList.forEach {
             when (it) {
-                is ScreenConfig -> onScreenConfigChanged()
+                is ScreenSizeEvent -> onScreenConfigChanged()
             }
         }
         singleLabelFragment?.let {
             it.setChildDisplay(!isShowSingle)
-            it.onConfigChanged(configList)
+            it.onUIConfigChanged(configList)
         }
         combinationLabelFragment?.let {
             it.setChildDisplay(!isShowSingle)
-            it.onConfigChanged(configList)
+            it.onUIConfigChanged(configList)
         }
         labelFileListFragment?.let {
-            it.setChildDisplay(!isShowSingle)
-            it.onConfigChanged(configList)
+            it.setIsChildDisplay(!isShowSingle)
+            it.onUIConfigChanged(configList)
         }
         refreshLayout()
     }
@@ -166,7 +166,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         singleLabelFragment?.onCreateOptionsMenu(menu, inflater)
         combinationLabelFragment?.onCreateOptionsMenu(menu, inflater)
         labelFileListFragment?.onCreateOptionsMenu(menu, inflater)
-        routedFragment?.let { RouterUtil.onCreateOptionsMenu(it, menu, inflater, categoryType) }
+        routedFragment?.let { RouterUtil.createOptionsMenu(it, menu, inflater, categoryType) }
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -210,7 +210,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     override fun onResumeLoadData() {
         Log.d(TAG, "onResumeLoadData")
 
-        if ((StorageUtil.hasStoragePermission())) {
+        if ((PermissionUtils.hasStoragePermission(MyApplication.getContext()))) {
             singleLabelFragment?.onResumeLoadData()
             combinationLabelFragment?.onResumeLoadData()
             labelFileListFragment?.onResumeLoadData()
@@ -375,20 +375,20 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     }
 
     fun releaseFragments() {
-        singleLabelFragment?.refreshToolbarMenu()
-        combinationLabelFragment?.refreshToolbarMenu()
+        singleLabelFragment?.updateToolbarMenu()
+        combinationLabelFragment?.updateToolbarMenu()
     }
 
     private fun backToSingleLabel() {
         // When the P0() check prevents popping, a fresh single label fragment is attached instead.
         // Otherwise the reference is looked up again by tag, because the popped state may hold a
         // different instance.
-        if (childFragmentManager.o0() > 0
-            && !childFragmentManager.P0()
+        if (childFragmentManager.backStackEntryCount > 0
+            && !childFragmentManager.isStateSaved
         ) {
-            childFragmentManager.c1()
+            childFragmentManager.popBackStack()
             singleLabelFragment = childFragmentManager
-                .i0(FILE_LABEL_SINGLE_FRAGMENT_TAG) as? MainFileLabelFragment
+                .findFragmentByTag(FILE_LABEL_SINGLE_FRAGMENT_TAG) as? MainFileLabelFragment
         } else {
             attachSingleFragment()
         }
@@ -402,21 +402,21 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // 优先使用传入的目标类型，若为未指定（-1）则回退到记录的上一次类型
         categoryType = if (type == -1) previousCategoryType else type
         routedFragment = null
-        if (childFragmentManager.P0()) {
+        if (childFragmentManager.isStateSaved) {
             Log.e(TAG, "backPreviousFragment fragment state is saved")
             return
         }
-        childFragmentManager.c1()
+        childFragmentManager.popBackStack()
     }
 
     fun showLabelFileList(replace: Boolean = true) {
-        val fragment = childFragmentManager.i0(FILE_LABEL_DETAIL_FRAGMENT_TAG)
+        val fragment = childFragmentManager.findFragmentByTag(FILE_LABEL_DETAIL_FRAGMENT_TAG)
         // An existing fragment under the detail tag is reused with its current arguments. A new
         // one loads data only when storage permission is granted.
         labelFileListFragment = (fragment as? LabelFileListFragment)
             ?: LabelFileListFragment().apply {
                 arguments = Bundle().apply {
-                    putBoolean("loaddata", StorageUtil.hasStoragePermission())
+                    putBoolean("loaddata", PermissionUtils.hasStoragePermission(MyApplication.getContext()))
                     putBoolean("childdisplay", !isShowSingle)
                 }
             }
@@ -426,7 +426,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     fun openCategoryFragment(category: Int, bundle: Bundle) {
         // Only storage category types and 33 are routed here. Others are ignored without changing
         // state.
-        if (CategoryUtil.isStorageCategoryType(category).not() && category != 33) {
+        if (CategoryHelper.isApkRelatedType(category).not() && category != 33) {
             return
         }
         // The previous type is kept for backPreviousFragment(-1).
@@ -435,9 +435,9 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // the fragment tag both branch on it.
         categoryType = category
         activity?.let {
-            routedFragment = RouterUtil.createCategoryFragment(it, categoryType)
+            routedFragment = RouterUtil.getFragment(it, categoryType)
             routedFragment?.arguments = Bundle().apply {
-                putBoolean("loaddata", StorageUtil.hasStoragePermission())
+                putBoolean("loaddata", PermissionUtils.hasStoragePermission(MyApplication.getContext()))
                 putBoolean("childdisplay", !isShowSingle)
                 fillFragmentArguments(this, bundle)
             }
@@ -473,10 +473,10 @@ class MainLabelCombinationFragment : BaseMainFragment() {
             switchToDetailLayout()
             if (savedInstanceState != null) {
                 if (categoryType == 1012) {
-                    val fragment = childFragmentManager.i0(FILE_LABEL_DETAIL_FRAGMENT_TAG)
+                    val fragment = childFragmentManager.findFragmentByTag(FILE_LABEL_DETAIL_FRAGMENT_TAG)
                     labelFileListFragment = fragment as? LabelFileListFragment
                 } else {
-                    val fragment = childFragmentManager.i0(FILE_LABEL_SINGLE_FRAGMENT_TAG)
+                    val fragment = childFragmentManager.findFragmentByTag(FILE_LABEL_SINGLE_FRAGMENT_TAG)
                     singleLabelFragment = fragment as? MainFileLabelFragment
                 }
                 (getBaseVMActivity() as? MainActivity)?.updateToolbar()
@@ -487,9 +487,9 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         } else {
             switchToDualPane()
             if (savedInstanceState != null) {
-                val fragment = childFragmentManager.i0(FILE_LABEL_DETAIL_FRAGMENT_TAG)
+                val fragment = childFragmentManager.findFragmentByTag(FILE_LABEL_DETAIL_FRAGMENT_TAG)
                 labelFileListFragment = fragment as? LabelFileListFragment
-                val fragment1 = childFragmentManager.i0(FILE_LABEL_COMBINATION_FRAGMENT_TAG)
+                val fragment1 = childFragmentManager.findFragmentByTag(FILE_LABEL_COMBINATION_FRAGMENT_TAG)
                 combinationLabelFragment =  fragment1 as? MainFileLabelFragment
                 // If the restored dual layout has no combination fragment, switchToLargeScreen
                 // attaches one and sets up the detail pane.
@@ -502,7 +502,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
                 categoryType = 1012
                 attachCombinationFragment()
                 showLabelFileList()
-                val labelFragment = combinationLabelFragment?.findSelectedLabel()
+                val labelFragment = combinationLabelFragment?.getSelectedLabel()
                 if (labelFragment == null) {
                     detailContainerLayout?.visibility = View.GONE
                 } else {
@@ -566,7 +566,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // width 0 lets the constraint layout size both panes from the guideline
         detailContainerLayout?.layoutParams?.width = 0
         masterContainerLayout?.layoutParams?.width = 0
-        val appWidth = UIConfigMonitor.getWindowWidth()
+        val appWidth = UIConfigMonitor.getUiWidth()
         val masterWidth = (appWidth * 0.4f).toInt()
         if (masterWidth < 280) {
             setGuideLinePercent(280 / appWidth.toFloat())
@@ -580,7 +580,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     fun refreshDetailFragment() {
         // With no selected label, the detail pane is hidden but a list fragment is still kept in
         // place.
-        val label = (combinationLabelFragment?.findSelectedLabel() ?: singleLabelFragment?.findSelectedLabel()) ?: run {
+        val label = (combinationLabelFragment?.getSelectedLabel() ?: singleLabelFragment?.getSelectedLabel()) ?: run {
             detailContainerLayout?.visibility = View.GONE
             labelFileListFragment ?: showLabelFileList()
             return
@@ -600,7 +600,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     private fun attachSingleFragment() {
         // An existing fragment with the single tag is reused. childdisplay is set only on a newly
         // created instance.
-        val fragment = childFragmentManager.i0(FILE_LABEL_SINGLE_FRAGMENT_TAG)
+        val fragment = childFragmentManager.findFragmentByTag(FILE_LABEL_SINGLE_FRAGMENT_TAG)
             ?: MainFileLabelFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("childdisplay", !isShowSingle)
@@ -609,18 +609,18 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         singleLabelFragment = fragment as? MainFileLabelFragment
         singleLabelFragment?.let {
             childFragmentManager
-                .p()
-                .s(
+                .beginTransaction()
+                .replace(
                     R.id.fragment_container_view_files,
                     it,
                     FILE_LABEL_SINGLE_FRAGMENT_TAG
                 )
-                .i()
+                .commitAllowingStateLoss()
         }
     }
 
     private fun attachCombinationFragment() {
-        val labelFragment = childFragmentManager.i0(FILE_LABEL_COMBINATION_FRAGMENT_TAG)
+        val labelFragment = childFragmentManager.findFragmentByTag(FILE_LABEL_COMBINATION_FRAGMENT_TAG)
             ?: MainFileLabelFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("childdisplay", !isShowSingle)
@@ -628,30 +628,30 @@ class MainLabelCombinationFragment : BaseMainFragment() {
             }
         combinationLabelFragment = labelFragment as? MainFileLabelFragment
         childFragmentManager
-            .p()
-            .s(
+            .beginTransaction()
+            .replace(
                 R.id.fragment_container_view_master,
                 combinationLabelFragment!!,
                 FILE_LABEL_COMBINATION_FRAGMENT_TAG
             )
-            .i()
+            .commitAllowingStateLoss()
     }
 
     private fun displayFragment(fragment: Fragment, replace: Boolean) {
         if (replace) {
             // A failed replace is logged and dropped, so callers get no error.
             runCatching {
-                childFragmentManager.p().s(
+                childFragmentManager.beginTransaction().replace(
                     R.id.fragment_container_view_files,
                     fragment,
                     getFragmentTag(categoryType)
-                ).i()
+                ).commitAllowingStateLoss()
             }.onFailure {
                 Log.e(TAG, "displayFragment replace: ${it.message}")
             }
             return
         }
-        val transaction = childFragmentManager.p().v(
+        val transaction = childFragmentManager.beginTransaction().setCustomAnimations(
             R.anim.coui_open_slide_enter,
             R.anim.coui_open_slide_exit,
             R.anim.coui_close_slide_enter,
@@ -660,17 +660,17 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // In single mode the single label page is hidden under the new page, not removed.
         if (isShowSingle && singleLabelFragment != null) {
             Log.d(TAG, "initLabelFileFragment hide 子级标签界面")
-            transaction.o(singleLabelFragment!!)
+            transaction.hide(singleLabelFragment!!)
         }
         // An already added fragment is not added again. The transaction is then left uncommitted.
         if (fragment.isAdded.not()) {
-            transaction.c(
+            transaction.add(
                 R.id.fragment_container_view_files,
                 fragment,
                 getFragmentTag(categoryType)
             )
-                .g(getFragmentTag(categoryType))
-                .i()
+                .addToBackStack(getFragmentTag(categoryType))
+                .commitAllowingStateLoss()
         }
     }
 
@@ -703,7 +703,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         guideline?.setGuidelinePercent(percent)
     }
 
-    private fun getCloudDriveService(): LabelRepository? = cloudDrive
+    private fun getCloudDriveService(): CloudDiskApi? = cloudDrive
 
     fun dispatchLabelCommand() {
         labelFileListFragment?.let { RouterUtil.handleLabelCommand(it, categoryType) }
@@ -801,7 +801,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         if (!isDetailVisible) {
             return 0
         }
-        val width = UIConfigMonitor.getWindowWidth()
+        val width = UIConfigMonitor.getUiWidth()
         // Same 280..360 clamp as switchToDualPane. A width of 800 with the master pane visible
         // leaves 800 - 320 = 480 for dp2px. With the master pane hidden the whole width is used.
         var listWidth = 0
@@ -810,7 +810,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
             listWidth = 280.coerceAtLeast(listWidth)
             listWidth = 360.coerceAtMost(listWidth)
         }
-        return LayoutUtil.dp2px(getBaseVMActivity(), width - listWidth)
+        return DensityUtils.dpToPx(MyApplication.getContext(), width - listWidth)
     }
 
     fun isSingleLabelShown(): Boolean {
@@ -860,13 +860,13 @@ class MainLabelCombinationFragment : BaseMainFragment() {
                     newBundle.putStringArrayList("P_PATH_LIST", dirList)
                     newBundle.putString(
                         "P_TITLE",
-                        MyApplication.c().getString(CommonR.string.storage_otg)
+                        MyApplication.getContext().getString(CommonR.string.storage_otg)
                     )
                 } else {
                     newBundle.putString("CurrentDir", dirList[0])
                     newBundle.putString(
                         "P_TITLE",
-                        MyApplication.c().getString(CommonR.string.storage_otg)
+                        MyApplication.getContext().getString(CommonR.string.storage_otg)
                     )
                 }
             }
@@ -901,7 +901,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     fun updateSingleFragmentMode(mode: Boolean) {
         // The tips are toggled only in single mode.
         if (isShowSingle) {
-            singleLabelFragment?.setLabelTipsVisible(mode)
+            singleLabelFragment?.handleLabelTipsVisible(mode)
         }
     }
 
@@ -911,12 +911,12 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         if (routedFragment != null) {
             routedFragment = null
             categoryType = 1012
-            if (childFragmentManager.o0() > 0
-                && !childFragmentManager.P0()
+            if (childFragmentManager.backStackEntryCount > 0
+                && !childFragmentManager.isStateSaved
             ) {
-                // The range bound childFragmentManager.o0() is read once, before the loop starts.
-                for (i in 0 until childFragmentManager.o0()) {
-                    childFragmentManager.c1()
+                // The range bound childFragmentManager.backStackEntryCount is read once, before the loop starts.
+                for (i in 0 until childFragmentManager.backStackEntryCount) {
+                    childFragmentManager.popBackStack()
                 }
             }
             labelFileListFragment = null
@@ -926,11 +926,11 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // otherwise it becomes 1012.
         if (id == 0L) {
             detailContainerLayout?.let { it.visibility = View.GONE }
-            if (childFragmentManager.o0() > 0
-                && !childFragmentManager.P0()
+            if (childFragmentManager.backStackEntryCount > 0
+                && !childFragmentManager.isStateSaved
             ) {
-                for (i in 0 until childFragmentManager.o0()) {
-                    childFragmentManager.c1()
+                for (i in 0 until childFragmentManager.backStackEntryCount) {
+                    childFragmentManager.popBackStack()
                 }
             }
             routedFragment = null
@@ -959,7 +959,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
 
     private fun onScreenConfigChanged() {
         checkIsShowSingle()
-        when (UIConfigMonitor.getWindowType()) {
+        when (UIConfigMonitor.getScreenStateValue()) {
             // Window type 3 goes to dual pane. Type 4 goes to the single layout. Other types only
             // log.
             3 -> {
@@ -975,7 +975,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
                     switchToDetailLayout()
                     // The list fragment is dropped only when the combination fragment reports an
                     // empty label list.
-                    if (combinationLabelFragment?.isLabelListEmpty() == true) {
+                    if (combinationLabelFragment?.isListEmpty() == true) {
                         if (singleLabelFragment == null) {
                             attachSingleFragment()
                         }
@@ -997,7 +997,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
                     }
                     isMasterNavActive = false
                     singleLabelFragment?.pressBack()
-                    getDetailNavController().setNavigationListener(null)
+                    getDetailNavController().setListener(null)
                 }
                 if (isParentNavActive) {
                     activity?.let {
@@ -1005,7 +1005,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
                     }
                     isParentNavActive = false
                     combinationLabelFragment?.pressBack()
-                    getParentNavController().setNavigationListener(null)
+                    getParentNavController().setListener(null)
                 }
             }
 
@@ -1016,11 +1016,11 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     }
 
     fun showSingleLabelRoot() {
-        if (childFragmentManager.o0() > 0
-            && !childFragmentManager.P0()
+        if (childFragmentManager.backStackEntryCount > 0
+            && !childFragmentManager.isStateSaved
         ) {
-            for (i in 0 until childFragmentManager.o0()) {
-                childFragmentManager.c1()
+            for (i in 0 until childFragmentManager.backStackEntryCount) {
+                childFragmentManager.popBackStack()
             }
         }
         attachSingleFragment()
@@ -1033,7 +1033,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     private fun checkIsShowSingle() {
         // Window types 2 and 3 use dual pane. Every other type, including unknown ones, uses the
         // single layout.
-        isShowSingle = UIConfigMonitor.getWindowType().let {
+        isShowSingle = UIConfigMonitor.getScreenStateValue().let {
             it != 2
                     && it != 3
         }
@@ -1045,7 +1045,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // replace=false adds the list through the animated, tagged path instead of replacing the
         // container.
         showLabelFileList(false)
-        val selectedLabel = singleLabelFragment?.findSelectedLabel()
+        val selectedLabel = singleLabelFragment?.getSelectedLabel()
         if (selectedLabel != null) {
             updateLabelFileList(
                 selectedLabel.labelEntity.name,
@@ -1074,7 +1074,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // A state of 0 shows the permission empty view. Only large screens change the layout:
         // master alone while it shows, dual pane otherwise.
         setShowPermissionEmptyView(permissionState == 0)
-        if (PermissionUtil.isLargeScreen(activity)) {
+        if (isLargeScreen(MyApplication.getContext())) {
             if (permissionState == 0) {
                 switchToMasterLayout()
             } else {

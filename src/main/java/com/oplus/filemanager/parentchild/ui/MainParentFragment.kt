@@ -42,7 +42,7 @@ import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.utils.ArrayUtils
-import com.velvatra.common.utils.ClickUtils
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
@@ -441,7 +441,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         if (selectState != 2) {
             FileManagerLog.i(TAG, "checkOTGState -> unmount!!")
             val currentCategory = categoryAdapter?.getSelectedCategoryType() ?: 1003
-            val configType = UIConfigMonitor.getCurrentWindowType()
+            val configType = UIConfigMonitor.getWindowType()
             if (currentCategory == 1007 && (configType == UIConfig.WindowType.LARGE || configType == UIConfig.WindowType.MEDIUM)) {
                 categoryAdapter?.selectDefaultCategory()
                 (parentFragment as? MainCombineFragment)?.refreshContainer()
@@ -707,7 +707,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
-        if (!ClickUtils.isQuickClick(100) && getBaseActivity() != null) {
+        if (!CommonUtils.isQuickClick(100) && getBaseActivity() != null) {
             val itemId = item.itemId
             if (itemId == R.id.action_search) {
                 getBaseActivity()?.let { onActionSearchClick(it) }
@@ -734,22 +734,22 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun onActionSearchClick(a: BaseVMActivity) {
-        StatisticsUtils.onCommon(a, "action_search")
-        StatisticsUtils.statisticsClick(activity, "", "search", "main")
+        StatisticsUtils.statisticsCommonEvent(a, "action_search")
+        StatisticsUtils.statisticsPageExposure(activity, "", "search", "main")
         Injector.injectFactory<SearchApi>()?.startSearch(a)
     }
 
     private fun onActionSettingClick() {
-        StatisticsUtils.onCommon(MyApplication.appContext, "action_setting")
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "action_setting")
         OptimizeStatisticsUtil.settingClick("home_page_file")
-        StatisticsUtils.statisticsClick(activity, "", "setting", "main")
+        StatisticsUtils.statisticsPageExposure(activity, "", "setting", "main")
         Injector.injectFactory<SettingApi>()?.startSettingActivity(getBaseActivity())
     }
 
     private fun onActionEditClick() {
-        StatisticsUtils.onCommon(MyApplication.appContext, "enter_edit_mode")
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "enter_edit_mode")
         changeEditState()
-        StatisticsUtils.onCommon(MyApplication.appContext, "pad_slide_edit_click_event")
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "pad_slide_edit_click_event")
     }
 
     private fun onFinishEditClick() {
@@ -1067,7 +1067,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 }
             }
         }
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", CategoryStatistics.getCategoryName(categoryType), "main")
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", CategoryStatistics.getCategoryName(categoryType), "main")
     }
 
     fun resetDragScroll() {
@@ -1097,7 +1097,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 if (target != null) {
                     getCategoryAdapter()?.setSelectedCategoryType(target.categoryType)
                     openLabelCategory(target)
-                    StatisticsUtils.statisticsClick(getBaseActivity(), "", "label", "main")
+                    StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "label", "main")
                 }
                 newLabelName = null
             }
@@ -1148,7 +1148,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putInt("DIDE_CATEGORY_TYPE", label.categoryType)
         }
         (parentFragment as? MainCombineFragment)?.startFragment(label.categoryType, bundle)
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", "label", "main")
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "label", "main")
         return true
     }
 
@@ -1172,7 +1172,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
         (parentFragment as? MainCombineFragment)?.setCurrentRemoteDeviceId(deviceId)
         (parentFragment as? MainCombineFragment)?.startFragment(deviceItem.categoryType, bundle)
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", "remote_file_list", "main")
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "remote_file_list", "main")
         return true
     }
 
@@ -1190,7 +1190,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putInt("DIDE_CATEGORY_TYPE", item.categoryType)
         }
         (parentFragment as? MainCombineFragment)?.startFragment(item.categoryType, bundle)
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", "shortcut_folder", "main")
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "shortcut_folder", "main")
         return true
     }
 
@@ -1224,7 +1224,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 bundle.putBoolean("is_authorizing", false)
                 (parentFragment as? MainCombineFragment)?.startFragment(bean.itemType, bundle)
             }
-            StatisticsUtils.statisticsClick(activity, "", bean.name, "main")
+            StatisticsUtils.statisticsPageExposure(activity, "", bean.name, "main")
         }
         return true
     }
@@ -1487,7 +1487,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val currentCategory = categoryAdapter?.getSelectedCategoryType() ?: 1003
         // The check only runs outside the small window type, and only while a remote device
         // category is selected. Otherwise the device list is ignored here.
-        if (UIConfigMonitor.getCurrentWindowType() != UIConfig.WindowType.SMALL &&
+        if (UIConfigMonitor.getWindowType() != UIConfig.WindowType.SMALL &&
             StorageUtils.isRemoteDeviceCategoryType(currentCategory)
         ) {
             var exist = false
@@ -1630,9 +1630,9 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         }
         // In zoom window mode a toast is shown, but garbage cleanup is still started.
         if (type == 1018) {
-            StatisticsUtils.onEvent(MyApplication.appContext, "clean_file")
-            StatisticsUtils.statisticsClick(getBaseActivity(), "", "clear_up", "main")
-            if (UIConfigMonitor.isZoomWindowShow()) {
+            StatisticsUtils.statisticsEvent(MyApplication.appContext, "clean_file")
+            StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "clear_up", "main")
+            if (UIConfigMonitor.isZoomWindowActive()) {
                 ToastUtils.showShortToast(CommonR.string.toast_opened_without_window_mode)
             }
             val bundle = Bundle()
@@ -1661,7 +1661,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 getBaseActivity()?.let { categoryViewModel?.openCloudDisk(it) }
             } else if (type == 1013) {
                 getBaseActivity()?.let {
-                    StatisticsUtils.onEvent(MyApplication.appContext, "action_encrypt")
+                    StatisticsUtils.statisticsEvent(MyApplication.appContext, "action_encrypt")
                     FileEncryptControllerFactory.startEncrypt(it)
                 }
             } else if (type == 1016) {
@@ -1692,7 +1692,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         bundle.putString("P_TITLE", storageInfoState?.title)
         bundle.putString("CurrentPath", path)
         startCategoryFragment(2054, bundle)
-        StatisticsUtils.statisticsDfm(
+        StatisticsUtils.statisticsDfmConnectResult(
             MyApplication.appContext,
             storageInfoState?.title ?: "",
             storageInfoState?.size ?: 0L
@@ -1764,7 +1764,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             if (!needPrivacy) {
                 navigateTo(route, bundle)
             } else {
-                StatisticsUtils.trackEvent(getMainHostActivity(), "", "privacy_pwd", "main")
+                StatisticsUtils.statisticsPageExposure(getMainHostActivity(), "", "privacy_pwd", "main")
                 getPrivacyLauncher().launch(PrivacyPasswordSettingCompat.privacySettingPasswordIntent(activity))
             }
         }

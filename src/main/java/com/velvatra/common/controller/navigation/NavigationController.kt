@@ -22,7 +22,7 @@ import com.coui.appcompat.bottomnavigation.COUINavigationView
 import com.google.android.material.navigation.NavigationBarView
 import app.helper.DisplayUtils
 import color.ColorUtils
-import menuenable.MenuEnable
+import navigation.MenuEnable
 import navigation.MenuOperation
 import navigation.NavigationCommands
 import navigation.NavigationItemsState
@@ -209,6 +209,12 @@ class NavigationController(
         FileManagerLog.debugWithTag(TAG, "showNavigation menuType:$menuType")
     }
 
+    /** Shows the bar with [type]'s items, rebuilding its menu when the type changes. */
+    fun showNavigation(type: NavigationType, activity: Activity) {
+        modifyMenuType(type, activity)
+        showNavigation(activity)
+    }
+
     override fun setItemsEnabled(
         copy: Boolean,
         delete: Boolean,
@@ -250,6 +256,14 @@ class NavigationController(
                 it.isEnabled = enable
             }
         }
+    }
+
+    /** Whether [item] is one of this bar's items. */
+    fun hasMenuItem(item: MenuItem): Boolean = menuItems?.containsKey(item.itemId) == true
+
+    /** The upload-to-cloud item shows only on a large screen when the cloud disk is supported. */
+    fun updateCloudDiskMenu(isLargeScreen: Boolean, supportCloudDisk: Boolean) {
+        menuItems?.get(R.id.navigation_upload_cloud)?.isVisible = isLargeScreen && supportCloudDisk
     }
 
     fun refreshNavToolSize() {

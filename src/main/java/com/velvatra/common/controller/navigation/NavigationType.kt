@@ -4,7 +4,7 @@ import android.view.MenuItem
 import com.coui.appcompat.bottomnavigation.COUINavigationView
 import com.velvatra.common.MenuResIds
 import com.velvatra.common.R
-import menuenable.MenuEnable
+import navigation.MenuEnable
 
 /**
  * Which set of bottom navigation (tool bar) menu items a screen shows.

@@ -1,8 +1,10 @@
-package menuenable
+package navigation
 
 import com.velvatra.common.controller.navigation.NavigationType
 
-/** Decides, for the current selection, whether a bottom tool bar item can be used. */
+/**
+ * Tells the bottom navigation bar which of its items may be used for the current selection.
+ */
 interface MenuEnable {
     fun isMenuEnable(navigationType: NavigationType, menuId: Int): Boolean
 }
