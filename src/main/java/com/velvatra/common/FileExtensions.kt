@@ -65,7 +65,7 @@ object FileExtensions {
      * Built once on first access by concatenating every category list in order, so changes made to
      * those lists afterwards are not reflected here.
      */
-    private val allExtensions by lazy {
+    private val allExtensionList by lazy {
         ArrayList<String>().apply {
             addAll(presentationExtensions)
             addAll(documentExtensions)
@@ -86,6 +86,6 @@ object FileExtensions {
      * removes is seen by every later caller.
      */
     fun getAllExtensions(): java.util.ArrayList<String> {
-        return allExtensions
+        return allExtensionList
     }
 }

@@ -2,7 +2,7 @@ package com.velvatra.common.filepreview;
 
 import android.view.Menu;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.filelist.FileItem2;
 
@@ -26,6 +26,6 @@ public interface FilePreviewCallbacks {
 
     boolean isEditing();
 
-    boolean handleItemClick(FileItem2 item, t_2 lifecycleOwner);
+    boolean handleItemClick(FileItem2 item, MutableLiveData<FileItem2> lifecycleOwner);
 
 }

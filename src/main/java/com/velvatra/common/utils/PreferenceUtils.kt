@@ -362,7 +362,7 @@ object PreferenceUtils {
      * @param map
      */
     @JvmStatic
-    fun putAll(preferencesName: String, map: MutableMap<String, Any?>) {
+    fun putAll(preferencesName: String, map: Map<String, Any?>) {
         FileManagerLog.debugWithTag(
             "PreferencesUtils",
             "putAll: $preferencesName, ${map.size}"
