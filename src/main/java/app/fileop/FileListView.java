@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 

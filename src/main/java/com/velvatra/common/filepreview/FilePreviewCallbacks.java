@@ -1,5 +1,6 @@
 package com.velvatra.common.filepreview;
 
+import android.view.DragEvent;
 import android.view.Menu;
 
 import androidx.lifecycle.MutableLiveData;
@@ -22,10 +23,16 @@ public interface FilePreviewCallbacks {
 
     void refresh();
 
-    boolean onFilesSelected(List filesLoad);
+    boolean onFilesSelected(List<FileItem2> filesLoad);
 
     boolean isEditing();
 
     boolean handleItemClick(FileItem2 item, MutableLiveData<FileItem2> lifecycleOwner);
+
+    /** A drag over the host; null when the preview side doesn't take it. */
+    Boolean handleDrag(DragEvent event);
+
+    /** Tells the list page that its files changed. */
+    void notifyListFragment();
 
 }

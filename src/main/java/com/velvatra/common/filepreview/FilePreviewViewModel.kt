@@ -5,18 +5,19 @@ import app.filelist.BaseViewModel
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.WindowUtils
-import dragdrop.DragDataInfo
+import app.filelist.FileItem2
+import preview.PreviewUtils
 
 class FilePreviewViewModel : BaseViewModel() {
-    var previewController: FilePreviewController? = null
-    var previewLiveData: MutableLiveData<*>? = null
+    var previewController: PreviewCreator? = null
+    var previewLiveData: MutableLiveData<FileItem2>? = null
 
     /**
      * The starting mode is decided on first access: large only when drag data is supported and the
      * screen is not small.
      */
     private val modeLazy = lazy {
-        MutableLiveData(if (DragDataInfo.isSupported() && !WindowUtils.isSmallScreen(MyApplication.appContext))
+        MutableLiveData(if (PreviewUtils.isSupported() && !WindowUtils.isSmallScreen(MyApplication.appContext))
             MODE_LARGE else MODE_SMALL)
     }
     val modeLiveData: MutableLiveData<Int> by modeLazy
@@ -35,7 +36,7 @@ class FilePreviewViewModel : BaseViewModel() {
      */
     fun deactivate() {
         modeLiveData.value = MODE_SMALL
-        DragDataInfo.setPreviewOpened(false)
+        PreviewUtils.setPreviewOpened(false)
         FileImageVHUtils.setSideMarginEnabled(false)
     }
 
@@ -43,7 +44,7 @@ class FilePreviewViewModel : BaseViewModel() {
 
     fun activate() {
         modeLiveData.value = MODE_LARGE
-        DragDataInfo.setPreviewOpened(true)
+        PreviewUtils.setPreviewOpened(true)
         FileImageVHUtils.setSideMarginEnabled(true)
     }
 

@@ -27,7 +27,7 @@ import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
-import filelist.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.filelist.RemoteFileBean
 import app.fileop.FileBrowserCallback
@@ -48,7 +48,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
     private var dividerLine: View? = null
     private var parentChildLayout: PreviewParentChildLayout? = null
 
-    private var previewCreator: AbstractDecompressor? = null
+    private var previewCreator: PreviewCreator? = null
     private var listFragment: FilePreviewView? = null
     private var layoutState: PreviewEmptyFragment? = null
 
@@ -63,8 +63,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
 
     private var categoryType: Int = -1
 
-    override val layoutResId: Int
-        get() = LayoutResIds.preview_combine_fragment
+    override fun getLayoutResId(): Int = LayoutResIds.preview_combine_fragment
 
     /**
      * Returns false while the preview is inactive, so the caller handles the selection itself. The
@@ -74,7 +73,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
     override fun onFilesSelected(result: List<FileItem2>?): Boolean {
         LogUtils.debugWithTag(TAG, "previewEditedFiles: ${result?.size}")
         if (viewModel?.isActive() != true) return false
-        viewModel?.mode?.value = null
+        viewModel?.previewLiveData?.value = null
 
         // A null list reloads the list data before hiding the preview. An empty list keeps the
         // preview fragment and empties it instead.
@@ -159,11 +158,10 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
      * The category type from the arguments wins. Otherwise the list fragment's drop tag is used,
      * and -1 when neither is available.
      */
-    override val dropTagId: Int
-        get() = if (categoryType != -1) {
+    override fun getDropTagId(): Int = if (categoryType != -1) {
             categoryType
         } else {
-            (listFragment as? BaseVMFragment<*>)?.dropTagId ?: -1
+            (listFragment as? BaseVMFragment<*>)?.getDropTagId() ?: -1
         }
 
     override fun isSelectMode(): Boolean {
@@ -221,7 +219,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
     override fun initView(view: View) {
         coordinatorLayout = view.findViewById(ViewIdResIds.coordinator_layout)
         dividerLine = view.findViewById(ViewIdResIds.divider_line)
-        setToolbar(view.findViewById(ViewIdResIds.toolbar))
+        toolbar = view.findViewById(ViewIdResIds.toolbar)
         parentChildLayout =
             view.findViewById<PreviewParentChildLayout?>(ViewIdResIds.parentChildLayout)?.apply {
                 setHeaderView(view.findViewById(ViewIdResIds.appbar_layout))
@@ -274,9 +272,9 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         // Otherwise the ViewModel's creator is taken back, so it outlives this fragment instance.
         val creator = previewCreator
         if (creator == null) {
-            previewCreator = viewModel?.callback
+            previewCreator = viewModel?.previewController
         } else {
-            viewModel?.setCallback(creator)
+            viewModel?.previewController = creator
         }
     }
 
@@ -284,7 +282,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         LogUtils.debugWithTag(TAG, "startObserve")
         viewModel?.modeLiveData?.observe(this) {
             // Update the preview menu icon after a delay
-            runDelayed { updatePreviewMenuItem(false) }
+            delay { updatePreviewMenuItem(false) }
             refreshPreviewContent()
             refreshPending = true
 
@@ -322,9 +320,9 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
             return
         }
         // Clears the current file and shows the placeholder hidden.
-        vm.mode?.value = null
+        vm.previewLiveData?.value = null
         layoutState?.run {
-            setHidden(true)
+            setHiddenView(true)
             parentChildLayout?.replaceContentFragment(
                 this@PreviewCombineFragment.childFragmentManager,
                 this
@@ -400,7 +398,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
             val dropTagFragment = listFragment?.fragment as? BaseVMFragment<*>
             // Records the list fragment's drop tag id, or the list fragment class name when it
             // isn't a BaseVMFragment.
-            val fromUI = (dropTagFragment?.dropTagId ?: listFragmentName).toString()
+            val fromUI = (dropTagFragment?.getDropTagId() ?: listFragmentName).toString()
             StatisticsUtils.statisticsMapEvent(
                 baseActivity,
                 "show_preview_model_event",
@@ -416,7 +414,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
             if (viewModel?.isActive() == true) {
                 // close preview mode when switch large screen to small screen
                 LogUtils.debugWithTag(TAG, "switch -> closePreview")
-                parentChildLayout?.hidePreviewLayout(false)
+                parentChildLayout?.hidePreview(false)
                 viewModel?.deactivate()
                 // The tab layout is asked to re-layout on a later frame, after the preview has
                 // collapsed.
@@ -437,7 +435,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         }
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<ConfigEvent>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         // childFragmentManager can't be used before the fragment is attached.
         if (!this.isAdded) {
             LogUtils.debugWithTag(TAG, "onUIConfigChanged, fragment has not been added")
@@ -458,12 +456,12 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
     }
 
     fun hidePreview(isHidden: Boolean) {
-        viewModel?.mode?.value = null
+        viewModel?.previewLiveData?.value = null
         layoutState?.let {
             // In selection mode the placeholder is hidden entirely. Otherwise its text shows
             // unless isHidden is true.
             if (listFragment?.isSelectionMode() == true) {
-                it.setHidden(true)
+                it.setHiddenView(true)
             } else {
                 it.setTextVisible(!isHidden)
             }
@@ -505,7 +503,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         if (item.itemId == ViewIdResIds.actionbar_preview) {
             // Taps during the layout animation are consumed and ignored, so state can't change
             // mid-animation.
-            if (parentChildLayout?.isAnimating() == true) {
+            if (parentChildLayout?.isAnimating == true) {
                 LogUtils.debugWithTag(TAG, "preview menu, doing anim")
                 return true
             }
@@ -516,7 +514,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
             return true
         }
         if (item.itemId == ViewIdResIds.actionbar_scan_mode) {
-            if (parentChildLayout?.isAnimating() == true) {
+            if (parentChildLayout?.isAnimating == true) {
                 LogUtils.debugWithTag(TAG, "scan mode menu, doing anim")
                 return true
             }
@@ -584,11 +582,11 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
             return true
         }
         // Clicking the file already previewed is consumed without reloading it.
-        if (viewModel?.mode?.value?.key != itemData.key || viewModel?.mode?.value == null) {
+        if (viewModel?.previewLiveData?.value?.path != itemData.path || viewModel?.previewLiveData?.value == null) {
             // 当前选择的文件跟上一个选择的不一致，或者是从没选择过文件，则执行预览，否则不响应
             singleFilePreview(itemData)
-            viewModel?.setMode(mode)
-            viewModel?.mode?.value = itemData
+            viewModel?.previewLiveData = mode
+            viewModel?.previewLiveData?.value = itemData
         }
         return true
     }
@@ -624,6 +622,16 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
 
     fun obtainListFragment(): FilePreviewView? = listFragment
 
+    fun hasPreviewFragment(): Boolean = getCurrentPreviewFragment() != null
+
+    fun isPreviewEnabled(): Boolean = viewModel?.isActive() == true
+
+    fun isWidthEnough(): Boolean = isLargeScreen()
+
+    fun isInSelectionMode(): Boolean = listFragment?.isSelectionMode() == true
+
+    fun isAnimating(): Boolean = parentChildLayout?.isAnimating == true
+
     override fun handleDrag(event: DragEvent): Boolean? {
         return listFragment?.handleDrag(event)
     }
@@ -637,15 +645,15 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
     }
 
     fun refreshListFragment() {
-        listFragment?.refreshList()
+        listFragment?.onResumeLoadData()
     }
 
     override fun notifyListFragment() {
-        listFragment?.notifyChanged()
+        listFragment?.refreshView()
     }
 
     override fun clearSelection() {
-        parentChildLayout?.hidePreviewLayout(false)
+        parentChildLayout?.hidePreview(false)
         viewModel?.deactivate()
     }
 
@@ -666,23 +674,23 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         if (previewState == 2) {
             if (previewAnimPending) {
                 val recyclerView = (listFragment as? RecyclerViewHost)?.recyclerView
-                parentChildLayout?.hidePreviewLayout(
+                parentChildLayout?.hidePreview(
                     true,
                     recyclerView,
                     listFragment?.isSelectionMode() == true,
                 )
                 previewAnimPending = false
             } else {
-                parentChildLayout?.hidePreviewLayout(false)
+                parentChildLayout?.hidePreview(false)
                 hidePreview(false)
             }
-            viewModel?.mode?.value = null
+            viewModel?.previewLiveData?.value = null
             uiHandler.removeMessages(SEND_DISPLAY)
         } else {
-            if (viewModel?.mode?.value != null) {
-                viewModel?.mode?.value?.let {
-                    handleItemClick(it, viewModel?.mode)
-                    viewModel?.mode?.value = it
+            if (viewModel?.previewLiveData?.value != null) {
+                viewModel?.previewLiveData?.value?.let {
+                    handleItemClick(it, viewModel?.previewLiveData)
+                    viewModel?.previewLiveData?.value = it
                 }
             } else if (listFragment?.isSelectionMode() == true) {
                 refresh()
@@ -692,14 +700,14 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
 
             if (previewAnimPending) {
                 val recyclerView = (listFragment as? RecyclerViewHost)?.recyclerView
-                parentChildLayout?.showPreviewLayout(
+                parentChildLayout?.setPreviewVisible(
                     true,
                     recyclerView,
                     listFragment?.isSelectionMode() == true,
                 )
                 previewAnimPending = false
             } else {
-                parentChildLayout?.showPreviewLayout(false)
+                parentChildLayout?.setPreviewVisible(false)
             }
             // The statistics event is posted only when the preview shows.
             uiHandler.sendEmptyMessageDelayed(SEND_DISPLAY, 500)
@@ -765,14 +773,14 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         return findListFragment()?.fileList
     }
 
-    fun setPreviewCreator(creator: AbstractDecompressor) {
+    fun setPreviewCreator(creator: PreviewCreator) {
         previewCreator = creator
     }
 
     private fun updatePreviewMenuVisibility(scanModeChanging: Boolean = false) {
         val visible = isLargeScreen() && isSideNavOpened() && isListMode() && !isSpecialPreviewMode()
         if (scanModeChanging) {
-            runDelayed {
+            delay {
                 toolbar?.menu?.findItem(ViewIdResIds.actionbar_preview)
                     ?.setVisible(visible)
             }

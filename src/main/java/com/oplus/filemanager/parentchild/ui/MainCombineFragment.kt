@@ -239,7 +239,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         // Starts from the fragment's current arguments, so keys from earlier binds survive unless
         // overwritten here.
         val tempBundle = mSecondFragment?.arguments ?: Bundle()
-        tempBundle.putBoolean("loaddata", PermissionUtils.hasStoragePermission())
+        tempBundle.putBoolean("loaddata", PermissionUtils.hasStoragePermission(MyApplication.getContext()))
         tempBundle.putBoolean("childdisplay", isDisplayed)
 
         when (categoryType) {
@@ -297,16 +297,16 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
         // These group checks run after the when. Keys they write overwrite any with the same name
         // written above.
-        if (CategoryHelper.isSuperAppType(categoryType)) {
+        if (CategoryHelper.isTypeInRangeThreeMillion(categoryType)) {
             putSuperAppArgs(tempBundle, bundle)
         }
-        if (CategoryHelper.isShortcutFolderType(categoryType)) {
+        if (CategoryHelper.isTypeInRangeFourMillion(categoryType)) {
             putShortcutFolderArgs(tempBundle, bundle)
         }
-        if (CategoryHelper.isLabelType(categoryType)) {
+        if (CategoryHelper.isTypeAboveFiveMillion(categoryType)) {
             putLabelArgs(tempBundle, bundle)
         }
-        if (CategoryHelper.isRemoteMacType(categoryType)) {
+        if (CategoryHelper.isTypeInRangeOneMillion(categoryType)) {
             putRemoteMacArgs(tempBundle, bundle)
         }
 
@@ -333,12 +333,12 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         )
         // Super-app types share one tag, so the existing fragment is reused and given the caller's
         // bundle directly. The !! throws when neither lookup nor creation yields a fragment.
-        if (CategoryHelper.isSuperAppType(currentCategoryType)) {
+        if (CategoryHelper.isTypeInRangeThreeMillion(currentCategoryType)) {
             baseVMActivity?.let { activity ->
                 val fragment = (childFragmentManager.findFragmentByTag(fragmentTag)
                     ?: RouterUtil.getFragment(activity, categoryType))!!
                 bundle?.putBoolean("childdisplay", isDisplayed)
-                bundle?.putBoolean("loaddata", PermissionUtils.hasStoragePermission())
+                bundle?.putBoolean("loaddata", PermissionUtils.hasStoragePermission(MyApplication.getContext()))
                 fragment.arguments = bundle
                 RouterUtil.resumeLoadData(fragment, currentCategoryType)
             }
@@ -348,7 +348,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             }
             val secondFragment = mSecondFragment
             // Reloading needs storage permission. Without it only the bundle is refreshed.
-            if (secondFragment != null && PermissionUtils.hasStoragePermission()) {
+            if (secondFragment != null && PermissionUtils.hasStoragePermission(MyApplication.getContext())) {
                 if (secondFragment is MainCategoryFragment) {
                     secondFragment.refreshContent2()
                 } else if (secondFragment is BaseMainFragment) {
@@ -362,7 +362,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun getCurrentRecentFragment(): MainRecentFragment? {
         FileManagerLog.d(TAG, "getCurrentRecentFragment secondFragment $mSecondFragment")
-        val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+        val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
         return previewFragment as? MainRecentFragment
     }
 
@@ -616,7 +616,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun updateSelectedLabel() {
         // The selected label is synced only in screen change state 3.
         if (UIConfigMonitor.getScreenStateValue() == 3) {
-            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
             val labelId = (previewFragment as? LabelFileListFragment)?.getLabelId()
             if (labelId != null) {
                 (mMainFragment as? MainParentFragment)?.setSelectedLabel(labelId)
@@ -629,9 +629,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             // Each of these three groups shares one tag, so all types in a group map to one
             // fragment instance. The check order decides the tag for a type matching several
             // helpers. Any other type gets its own tag, e.g. 1003 gives "mainf1003".
-            CategoryHelper.isSuperAppType(categoryType) -> "mainf3000000"
-            CategoryHelper.isLabelType(categoryType) -> "mainf5000000"
-            CategoryHelper.isShortcutFolderType(categoryType) -> "mainf4000000"
+            CategoryHelper.isTypeInRangeThreeMillion(categoryType) -> "mainf3000000"
+            CategoryHelper.isTypeAboveFiveMillion(categoryType) -> "mainf5000000"
+            CategoryHelper.isTypeInRangeFourMillion(categoryType) -> "mainf4000000"
             else -> "mainf$categoryType"
         }
     }
@@ -664,7 +664,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (secondFragment is MainCategoryFragment) {
                 labelId = secondFragment.getLabelIdByCategoryType(type)
             } else {
-                val previewFragment = (secondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+                val previewFragment = (secondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
                 (previewFragment as? LabelFileListFragment)?.let {
                     labelId = it.getLabelId()
                 }
@@ -679,7 +679,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 it.refreshContent2()
             } else if (it is BaseMainFragment) {
                 it.onResumeLoadData()
-            } else if (PermissionUtils.hasStoragePermission()) {
+            } else if (PermissionUtils.hasStoragePermission(MyApplication.getContext())) {
                 RouterUtil.resumeLoadData(it, categoryType)
             }
         }
@@ -808,7 +808,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun setCurrentChildFragment(type: Int, bundle: Bundle?) {
         FileManagerLog.d(TAG, "setCurrentChildFragment type $type categoryType $categoryType")
-        val isSameGroup = CategoryHelper.isSameCategoryGroup(type, categoryType)
+        val isSameGroup = CategoryHelper.isSameCategory(type, categoryType)
         // Same type in a different group only rebinds data and keeps the back stack.
         if (categoryType == type && !isSameGroup) {
             bindSecondFragmentData(type, bundle)
@@ -831,7 +831,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         // Resets the recent list's view model before the 1003 page is replaced.
         if (categoryType == 1003) {
             FileManagerLog.d(TAG, "reset RecentViewModel")
-            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
             (previewFragment as? MainRecentFragment)?.resetViewModel()
         }
         // Must be set before getSecondFragment and displayChildFragment, because fragmentTag and
@@ -946,7 +946,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     ) {
         // Label types and 33 also pass the label flags. 2052 and 2053 add hasSelectedFileEmpty.
         // Every other type passes only enable, DRM and Android-data state.
-        if (CategoryHelper.isLabelType(categoryType)) {
+        if (CategoryHelper.isTypeAboveFiveMillion(categoryType)) {
             navigationController.setNavigateItemAble(
                 isEnable, hasDrm, hasSelectedMultiLabels, hasSelectedLabelsAllPin,
                 hasAndroidData = hasAndroidData
@@ -1117,7 +1117,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 putBoolean("childdisplay", isDisplayed)
                 // A rename recorded by onFileRenamed is applied once, and only for shortcut-folder
                 // types. The path is then cleared so a later back does not reapply it.
-                if (pendingPath.isNotEmpty() && CategoryHelper.isShortcutFolderType(categoryType)) {
+                if (pendingPath.isNotEmpty() && CategoryHelper.isTypeInRangeFourMillion(categoryType)) {
                     putString("file_path", pendingPath)
                     putString("P_TITLE", File(pendingPath).name)
                     pendingPath = ""
@@ -1303,7 +1303,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             "getSuperAppFilePathsByCategoryType categoryType $type isHalfScreen $isDisplayed secondFragment $mSecondFragment"
         )
         // Non-super-app types return null without querying any fragment.
-        if (!CategoryHelper.isSuperAppType(type)) {
+        if (!CategoryHelper.isTypeInRangeThreeMillion(type)) {
             return null
         }
         var paths: Array<String>? = null
@@ -1316,7 +1316,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (secondFragment is MainCategoryFragment) {
                 paths = secondFragment.getSuperAppFilePathsByCategoryType(type)
             } else {
-                val previewFragment = (secondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+                val previewFragment = (secondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
                 val superAppApi = Injector.injectFactory<ISuperAppApi>()
                 if (superAppApi != null) {
                     paths = superAppApi.getCurrentPaths(previewFragment)
@@ -1855,14 +1855,14 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 it.onResumeLoadData()
             } else {
                 FileManagerLog.d(TAG, "child $it onResumeLoadData")
-                if (PermissionUtils.hasStoragePermission()) {
+                if (PermissionUtils.hasStoragePermission(MyApplication.getContext())) {
                     RouterUtil.resumeLoadData(it, categoryType)
                 }
             }
         }
         // The full file load runs once per instance, 500 ms after the first resume with storage
         // permission. Without permission the flag stays false and a later resume retries.
-        if (PermissionUtils.hasStoragePermission() && !mLoadAllFileDone) {
+        if (PermissionUtils.hasStoragePermission(MyApplication.getContext()) && !mLoadAllFileDone) {
             FileManagerLog.d(TAG, "LoadAllFile")
             val selroNor = Injector.injectFactory<ISelroNor>()
             handler?.postDelayed({
@@ -2185,7 +2185,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 2052, 2053 -> navigationController.showNavigation(NavigationType.FILE_DRIVE, it)
                 2054 -> navigationController.showNavigation(NavigationType.DFM, it)
                 else -> {
-                    if (CategoryHelper.isRemoteMacType(categoryType)) {
+                    if (CategoryHelper.isTypeInRangeOneMillion(categoryType)) {
                         navigationController.showNavigation(NavigationType.REMOTE_MAC, it)
                     } else {
                         navigationController.showNavigation(NavigationType.DEFAULT, it)
@@ -2251,7 +2251,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun enterNextFragment(type: Int, bundle: Bundle) {
         FileManagerLog.d(TAG, "enterNextFragment nextCategory $type categoryType $categoryType")
-        val isSameGroup = CategoryHelper.isSameCategoryGroup(type, categoryType)
+        val isSameGroup = CategoryHelper.isSameCategory(type, categoryType)
         val currentType = categoryType
         // Always records the category being left, even when the call below only rebinds data.
         preCategoryType = currentType

@@ -969,9 +969,9 @@ class MainLabelCombinationFragment : BaseMainFragment() {
 
             4 -> {
                 Log.e(
-                    TAG, "switchFragment 大屏切换小屏 ${isShowPermissionEmptyView()}"
+                    TAG, "switchFragment 大屏切换小屏 ${isShowPermissionEmptyView}"
                 )
-                if (!isShowPermissionEmptyView()) {
+                if (!isShowPermissionEmptyView) {
                     switchToDetailLayout()
                     // The list fragment is dropped only when the combination fragment reports an
                     // empty label list.
@@ -1073,7 +1073,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     override fun setPermissionEmptyVisible(permissionState: Int) {
         // A state of 0 shows the permission empty view. Only large screens change the layout:
         // master alone while it shows, dual pane otherwise.
-        setShowPermissionEmptyView(permissionState == 0)
+        isShowPermissionEmptyView = permissionState == 0
         if (isLargeScreen(MyApplication.getContext())) {
             if (permissionState == 0) {
                 switchToMasterLayout()

@@ -73,6 +73,7 @@ import filemanager.card.AdSwitch
 import filemanager.card.CategoryAd
 import com.coui.appcompat.animation.COUIMoveEaseInterpolator as MoveEaseInterpolator
 import com.velvatra.common.utils.StorageUtils
+import app.helper.CategoryHelper
 import categoryvm.SideCategoryViewModel
 import dialog.NetTipsDialog
 import dragpanel.DragDispatcher
@@ -1153,7 +1154,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun openRemoteDevice(deviceItem: MainCategoryItem): Boolean {
-        if (!StorageUtils.isRemoteDeviceCategoryType(deviceItem.categoryType)) return false
+        if (!CategoryHelper.isTypeInRangeOneMillion(deviceItem.categoryType)) return false
         FileManagerLog.d(TAG, "onRemoteDeviceItemClick name:${deviceItem.name} status:${deviceItem.deviceStatus}")
 
         val deviceId = deviceItem.deviceId
@@ -1177,7 +1178,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun openShortcutFolderItem(item: MainCategoryItem): Boolean {
-        if (!StorageUtils.isShortcutFolderCategoryType(item.categoryType)) return false
+        if (!CategoryHelper.isTypeInRangeFourMillion(item.categoryType)) return false
         val categoryId = item.dbId
         val title = item.name
         val folderPath = item.path
@@ -1312,7 +1313,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             )
             // The fallback to the recent page applies only when a shortcut folder was selected.
             // The placeholder list from loadDefaultShortcutFolders also has size 1.
-            if (aloneAdd && StorageUtils.isShortcutFolderCategoryType(currentSelect)) {
+            if (aloneAdd && CategoryHelper.isTypeInRangeFourMillion(currentSelect)) {
                 getCategoryAdapter()?.setSelectedCategoryType(1003)
                 onSideCategoryItemClick(MainCategoryItem(1003, 2))
             }
@@ -1488,7 +1489,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // The check only runs outside the small window type, and only while a remote device
         // category is selected. Otherwise the device list is ignored here.
         if (UIConfigMonitor.getWindowType() != UIConfig.WindowType.SMALL &&
-            StorageUtils.isRemoteDeviceCategoryType(currentCategory)
+            CategoryHelper.isTypeInRangeOneMillion(currentCategory)
         ) {
             var exist = false
             // Remote mac devices use category types counted up from 1010001
