@@ -1,6 +1,7 @@
 package com.oplus.filebrowser
 
 import android.content.Context
+import app.screen.fold.ConfigEvent
 import android.os.Bundle
 import android.os.Environment
 import android.view.DragEvent
@@ -29,7 +30,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderViewModel
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import navigation.NavigationInterface
@@ -64,9 +65,9 @@ import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import file.transfer.FileTransferHandler
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
-import filelist.BaseFile
+import app.filelist.FileItem2 as BaseFile
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import resid.FileListListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,8 +78,8 @@ import navigationview.NavigationViewListener
 import operate.FileOperate
 import org.apache.commons.io.FilenameUtils
 import app.filelist.FileItem
-import popup.MenuItem2
-import popup.MenuPopup
+import com.coui.appcompat.poplist.PopupListItem as MenuItem2
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import searchapi.SearchApi
 import settingapi.SettingApi
 import sort.SortChangeListener
@@ -88,7 +89,7 @@ import com.oplus.filemanager.recent.utils.GridSpanHelper
 import java.io.File
 
 class FileBrowserFragment :
-    RecyclerSelectionFragment<FileBrowserViewModel>(),
+    BaseMediaFragment<FileBrowserViewModel>(),
     BackPressHandler,
     NavigationViewListener.ItemSelectedListener,
     FilePreviewView,
@@ -184,15 +185,14 @@ class FileBrowserFragment :
 
     private val popupItems = ArrayList<MenuItem2>()
 
-    override val layoutResId: Int get() = R.layout.filebrowser_fragment
+    override fun getLayoutResId(): Int = R.layout.filebrowser_fragment
 
-    override val permissionEmptyViewStubId: Int
-        get() {
+    override fun getPermissionEmptyViewStubId(): Int {
             return R.id.common_permission_empty
         }
 
     private fun initNormalToolbar(toolbar: COUIToolbar) {
-        updateActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
+        updateActionBar(fragmentViewModel?.positionModel?.value?.mCurrentPath)
         toolbar.run {
             menu.clear()
             setIsTitleCenterStyle(false)
@@ -240,19 +240,19 @@ class FileBrowserFragment :
         positionModel: FileBrowserViewModel.PositionModel,
         viewModel: FileBrowserViewModel
     ) {
-        if (positionModel.offset != 0) {
+        if (positionModel.mOffset != 0) {
             FileManagerLog.debugWithTag(TAG, "itemAnimator set null")
             fragmentRecyclerView?.itemAnimator = null
         } else if (fragmentRecyclerView?.itemAnimator == null) {
             FileManagerLog.debugWithTag(TAG, "itemAnimator set mFolderTransformAnimator")
             fragmentRecyclerView?.itemAnimator = folderTransformAnimator
         }
-        gridLayoutManager?.scrollToPositionWithOffset(positionModel.position, positionModel.offset)
+        gridLayoutManager?.scrollToPositionWithOffset(positionModel.mPosition, positionModel.mOffset)
         // Position and offset are zeroed in place and the scroll flag cleared, so a later emission
         // of the same model does not scroll again.
         viewModel.apply {
-            this.positionModel.value?.position = 0
-            this.positionModel.value?.offset = 0
+            this.positionModel.value?.mPosition = 0
+            this.positionModel.value?.mOffset = 0
             setNeedScrollToPosition(false)
         }
     }
@@ -271,8 +271,8 @@ class FileBrowserFragment :
             setDataChangeCallback { notifyDataSetChanged() }
             // The ad layout is refreshed only at the external storage root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
-            if (fragmentViewModel?.positionModel?.value?.currentPath == externalPath) {
-                (baseVMActivity as? FileBrowserActivity)?.adHelper?.refreshAdLayout()
+            if (fragmentViewModel?.positionModel?.value?.mCurrentPath == externalPath) {
+                (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.refreshAdLayout()
             }
             updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
             toolbar?.let {
@@ -286,23 +286,23 @@ class FileBrowserFragment :
      * items are enabled only with a non-empty selection and no drag in progress.
      */
     private fun updateEditToolbar(toolbar: COUIToolbar) {
-        val selectionCount = fragmentViewModel?.uiState?.value?.selectedList?.size ?: 0
-        val totalCount = fragmentViewModel?.getRealFileSize()
-        val selectedSize = fragmentViewModel?.uiState?.value?.selectedList?.size
+        val selectionCount = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
+        val totalCount = fragmentViewModel?.getItemCount()
+        val selectedSize = fragmentViewModel?.selectionState?.value?.selectedList?.size
         ToolbarUtils.updateSelectedTitle(toolbar, selectionCount, totalCount == selectedSize)
-        val operable = fragmentViewModel?.uiState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragging()
+        val operable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() == true && !DragUtils.isDragStarted()
         if (baseVMActivity is NavigationInterface) {
             val navigation = baseVMActivity as NavigationInterface
             navigation.setNavigateItemAble(
                 operable,
-                FileUtils2.hasDrmFile(fragmentViewModel?.getSelectFileList()),
-                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectFileList())
+                FileUtils2.containsCompressedFile(fragmentViewModel?.getSelectedFiles()),
+                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectedFiles())
             )
         }
     }
 
     private fun previewClickedFile(file: BaseFile?, clickFileLiveData: MutableLiveData<BaseFile>?): Boolean {
-        return filePreviewOperate?.previewClickedFile(file, clickFileLiveData) ?: false
+        return filePreviewOperate?.handleItemClick(file, clickFileLiveData) ?: false
     }
 
     private fun isFilePreviewing(): Boolean {
@@ -311,7 +311,7 @@ class FileBrowserFragment :
 
     // 子页面显示且列表为空时，切换图标放在工具栏上，否则放入溢出菜单
     private fun updateScanModeMenuItem(item: MenuItem, desc: String, needSkipAnimation: Boolean, resId: Int) {
-        if (childDisplay && fragmentViewModel?.uiState?.value?.fileList.isNullOrEmpty()
+        if (childDisplay && fragmentViewModel?.selectionState?.value?.fileList.isNullOrEmpty()
             && baseVMActivity?.sideNavigationState?.value != 2
         ) {
             item.title = null
@@ -330,7 +330,7 @@ class FileBrowserFragment :
 
     private fun previewEditedFiles(files: List<BaseFile>?): Boolean {
         fileOperateController?.setPreviewOpen(isFilePreviewing())
-        return filePreviewOperate?.previewEditedFiles(files) ?: false
+        return filePreviewOperate?.onFilesSelected(files) ?: false
     }
 
     private fun updateSettingMenu(toolbar: COUIToolbar, enable: Boolean) {
@@ -349,10 +349,10 @@ class FileBrowserFragment :
         if (!isAdded) {
             return
         }
-        viewModel.modeState.listModel.observe(this) {
+        viewModel.displayModeState.getListModel().observe(this) {
             onScrollPositionChanged(viewModel, it)
         }
-        viewModel.uiState.observe(this) {
+        viewModel.selectionState.observe(this) {
             handleItem(it, viewModel)
         }
         viewModel.positionModel.observe(this) {
@@ -374,16 +374,16 @@ class FileBrowserFragment :
         val activity = activity ?: return
         val backgroundColor = context?.resources?.getColor(R.color.coui_color_background_with_card)
         val loadingController = LoadingController(activity, this)
-        loadingController.observe(fragmentViewModel?.loadState, rootView) {
+        loadingController.observeLiveData(fragmentViewModel?.loadState, rootView) {
             fragmentViewModel?.loadResult?.isFinished() == false
         }
         backgroundColor?.let {
             loadingController.setBackgroundColor(it)
         }
-        loadingController.setShowDelay(500L)
-        loadingController.setShowAnimate(true)
-        loadingController.setDisappearAnimate(true)
-        loadingController.setShowLoadingTips(false)
+        loadingController.setDelay(500L)
+        loadingController.setShowAnimation(true)
+        loadingController.setAnimateDismiss(true)
+        loadingController.loadingTips = null
         folderTransformAnimator.setLoadingController(loadingController)
         this.loadingController = loadingController
     }
@@ -391,7 +391,7 @@ class FileBrowserFragment :
     // 首次回调直接更新列数，之后播放列表/网格切换动画
     private fun observeListMode() {
         firstLoad = true
-        fragmentViewModel?.scanMode?.observe(this) { scanMode ->
+        fragmentViewModel?.scanModeLiveData?.observe(this) { scanMode ->
             toolbar5?.let { toolbar ->
                 val needSkipAnimation = consumeFirstLoad()
                 if (needSkipAnimation) {
@@ -436,7 +436,7 @@ class FileBrowserFragment :
 
     private fun updateEditMenuVisible(toolbar: COUIToolbar) {
         toolbar.menu.findItem(R.id.actionbar_edit)?.isVisible =
-            fragmentViewModel?.uiState?.value?.fileList?.isNotEmpty() == true
+            fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
     }
 
     /**
@@ -455,14 +455,14 @@ class FileBrowserFragment :
         // An empty or missing path leaves the path bar uninitialised.
         val path = currentPath ?: return
         if (path.isNotEmpty()) {
-            fragmentViewModel?.initPathHelper(path)
-            bar.setPathHelper(fragmentViewModel?.pathHelper)
-            bar.setPathClickListener(object : BrowserPathBar.OnPathClickListener {
-                override fun onPathClick(index: Int, path: String?) {
+            fragmentViewModel?.updatePathInfo(path)
+            bar.setPathHelper(fragmentViewModel?.pathInfo)
+            bar.setPathSelectListener(object : BrowserPathBar.PathSelectListener {
+                override fun onPathSelected(index: Int, path: String?) {
                     fragmentViewModel?.clickPathBar(index)
                 }
-            }).setTextFocusChangeListener(object : BrowserPathBar.OnTextFocusChangeListener {
-                override fun onFocusChange(currentFocusText: String) {
+            }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
+                override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
                     if (fragmentViewModel?.needAnimation() == true) {
                         AnimationHelper.animateTitle(toolbar5, title)
@@ -470,12 +470,12 @@ class FileBrowserFragment :
                         toolbar5?.title = title
                     }
                 }
-            }).show()
+            }).visibility = View.VISIBLE
             bar.setIsFromShortcutFolder(fromShortcutFolder)
             fragmentViewModel?.let { viewModel ->
                 val rootPath = viewModel.resolveShortcutRoot(path)
                 if (rootPath != null) {
-                    bar.setRootPathInfo(rootPath)
+                    bar.setShortcutFolderRootPath(rootPath)
                 }
             }
             bar.setCurrentPath(path)
@@ -488,16 +488,16 @@ class FileBrowserFragment :
      */
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
-            val path = fragmentViewModel?.positionModel?.value?.currentPath ?: return
-            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.isAndroidDataPath(path)
-                        || AndroidDataHelper.grantedAndroidDataPermission() == true)
+            val path = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: return
+            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
+                        || AndroidDataHelper.hasAndroidDataPermission() == true)
             ) {
                 fileEmptyController.showEmptyView(baseVMActivity!!, rootView!!)
                 fileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
                 // In Android/data with permission the summary is empty. Elsewhere it shows the
                 // add-content tip.
-                val summary = if (AndroidDataHelper.grantedAndroidDataPermission() == true
-                    && AndroidDataHelper.isAndroidDataPath(path)
+                val summary = if (AndroidDataHelper.hasAndroidDataPermission() == true
+                    && AndroidDataHelper.startsWithAndroidData(path)
                 ) {
                     ""
                 } else {
@@ -583,17 +583,17 @@ class FileBrowserFragment :
         return fromShortcutFolder
     }
 
-    private fun handleItem(uiModel: FileBrowserViewModel.FileBrowserUiModel, viewModel: FileBrowserViewModel) {
+    private fun handleItem(uiModel: FileBrowserViewModel.FileListState, viewModel: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
-        sortEntryView?.setFileCount(fragmentViewModel?.getRealFileSize() ?: 0)
+        sortEntryView?.setCountText(fragmentViewModel?.getItemCount() ?: 0)
         HighlightUtil.clearHighlight()
         // Outside selection mode, the empty view, menu items and action bar follow the list. In
         // mode 2 only the edit toolbar and the adapter data are updated, and the floating button
         // stays hidden.
-        if (uiModel.modeState.listModel.value != 2) {
+        if (uiModel.stateModel.getListModel().value != 2) {
             previewClickedFile(fragmentViewModel?.previewFile?.value, fragmentViewModel?.previewFile)
             if (uiModel.fileList.isEmpty()) {
                 showEmptyView()
@@ -605,7 +605,7 @@ class FileBrowserFragment :
                 updateEditMenuVisible(it)
                 updateAddMenu(it)
             }
-            updateActionBar(viewModel.positionModel.value?.currentPath)
+            updateActionBar(viewModel.positionModel.value?.mCurrentPath)
             // Only an ArrayList list reaches the adapter. Any other list type stops here, after
             // the empty view and menus have been updated.
             if (uiModel.fileList !is ArrayList) {
@@ -620,10 +620,10 @@ class FileBrowserFragment :
             // The storage ad is requested only when the current directory is the external storage
             // root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
-            if (viewModel.positionModel.value?.currentPath == externalPath) {
+            if (viewModel.positionModel.value?.mCurrentPath == externalPath) {
                 (baseVMActivity as? FileBrowserActivity)?.let { browserActivity ->
                     (uiModel.fileList as? ArrayList<BaseFile>)?.let {
-                        browserActivity.adHelper?.requestPhoneStorageAd(browserActivity, fileAdapter, it)
+                        browserActivity.photoStorageAd?.requestPhoneStorageAd(browserActivity, fileAdapter, it)
                     }
                 }
             }
@@ -634,8 +634,8 @@ class FileBrowserFragment :
             (uiModel.fileList as? ArrayList<BaseFile>)?.let {
                 folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
                 adapter?.setData(it, uiModel.selectedList, viewModel.needAnimation())
-                (baseVMActivity as? FileBrowserActivity)?.adHelper?.onSelectionMode()
-                previewEditedFiles(fragmentViewModel?.getSelectFileList())
+                (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.onSelectionMode()
+                previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
             floatingButton?.visibility = View.GONE
         }
@@ -648,7 +648,7 @@ class FileBrowserFragment :
     private fun onScrollPositionChanged(viewModel: FileBrowserViewModel, listModel: Int) {
         // Before the mode state is initialised, the toolbar is only tagged so the next normal-mode
         // switch passes true for the tag flag, then nothing else happens.
-        if (!viewModel.modeState.initState) {
+        if (!viewModel.displayModeState.initState) {
             toolbar5?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
@@ -657,10 +657,10 @@ class FileBrowserFragment :
             HighlightUtil.pauseHighlight()
             (baseVMActivity as? NavigationInterface)?.let {
                 it.showNavigation()
-                viewModel.setNavigateItemAble(it)
+                viewModel.updateNavigation(it)
             }
-            adapter?.setSelectEnabled(true)
-            previewEditedFiles(fragmentViewModel?.getSelectFileList())
+            adapter?.setChoiceModeWithNotify(true)
+            previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             // In selection mode the bottom padding is set from the navigation tool view, so the
             // last rows and the fast scroller track stay above it.
             fragmentRecyclerView?.let { recyclerView ->
@@ -686,7 +686,7 @@ class FileBrowserFragment :
             floatingButton?.visibility = View.GONE
         } else {
             previewClickedFile(fragmentViewModel?.previewFile?.value, fragmentViewModel?.previewFile)
-            adapter?.setSelectEnabled(false)
+            adapter?.setChoiceModeWithNotify(false)
             fragmentRecyclerView?.let { recyclerView ->
                 val bottomPadding = MyApplication.getAppContext().resources
                     .getDimensionPixelSize(CommonR.dimen.ftp_text_margin_bottom)
@@ -727,7 +727,7 @@ class FileBrowserFragment :
      * Only list mode (scanMode 1, the default when unset) rebinds every item.
      */
     override fun refreshLayout() {
-        val scanMode = fragmentViewModel?.scanMode?.value ?: 1
+        val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
         if (scanMode == 1) {
             adapter?.notifyDataSetChanged()
         }
@@ -737,13 +737,13 @@ class FileBrowserFragment :
 
     private fun handleResult(viewModel: FileBrowserViewModel, positionModel: FileBrowserViewModel.PositionModel) {
         // Path changes are ignored until the mode state is initialised.
-        if (!viewModel.modeState.initState) {
+        if (!viewModel.displayModeState.initState) {
             return
         }
         HighlightUtil.clearHighlight()
         mCrumbPathBar?.let {
-            if (it.getCurrentPath() != positionModel.currentPath) {
-                it.setCurrentPath(positionModel.currentPath)
+            if (it.getCurrentPath() != positionModel.mCurrentPath) {
+                it.setCurrentPath(positionModel.mCurrentPath)
             }
         }
         // The scroll is posted with a zero delay so it runs after the work already queued on the
@@ -761,17 +761,17 @@ class FileBrowserFragment :
             updateEditMenu(this)
         }
         baseVMActivity?.supportActionBar?.let { actionBar ->
-            if (fragmentViewModel?.isInSelectMode() == true) {
+            if (fragmentViewModel?.isSelectionMode() == true) {
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
             } else {
-                updateActionBar(fragmentViewModel?.positionModel?.value?.currentPath)
+                updateActionBar(fragmentViewModel?.positionModel?.value?.mCurrentPath)
             }
         }
     }
 
     fun refreshData() {
-        fragmentViewModel?.loadData()
+        fragmentViewModel?.reloadCurrentPath()
     }
 
     /**
@@ -787,7 +787,7 @@ class FileBrowserFragment :
         val item = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
         val desc: String
         val resId: Int
-        if (fragmentViewModel?.scanMode?.value == 1) {
+        if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             desc = MyApplication.getAppContext().getString(CommonR.string.palace_view)
             resId = CommonR.drawable.color_tool_menu_ic_mode_grid
         } else {
@@ -803,10 +803,10 @@ class FileBrowserFragment :
      * Clears the shortcut flag in the arguments, the field, the view model and the path bar, then
      * sets the path again with the second argument true.
      */
-    private fun exitShortcutMode() {
+    fun exitShortcutMode() {
         arguments?.putBoolean("fromShortcutFolder", false)
         fromShortcutFolder = false
-        fragmentViewModel?.setFromShortcutFolder(false)
+        fragmentViewModel?.isFromShortcutFolder = false
         mCrumbPathBar?.setIsFromShortcutFolder(false)
         currentPath?.let {
             mCrumbPathBar?.setCurrentPath(it, true)
@@ -856,7 +856,7 @@ class FileBrowserFragment :
         mCrumbPathBar?.let {
             if (path != it.getCurrentPath()) {
                 fragmentViewModel?.resolveShortcutRoot(path)?.let { root ->
-                    it.setRootPathInfo(root)
+                    it.setShortcutFolderRootPath(root)
                 }
                 it.setCurrentPath(path, true)
             }
@@ -869,7 +869,7 @@ class FileBrowserFragment :
      */
     private fun updateSearchItem(state: Int?, isChild: Boolean) {
         val item = toolbar?.menu?.findItem(R.id.actionbar_search) ?: return
-        if (state == 2 && fragmentViewModel?.scanMode?.value == 1 && isChild) {
+        if (state == 2 && fragmentViewModel?.scanModeLiveData?.value == 1 && isChild) {
             item.icon = null
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         } else {
@@ -896,7 +896,7 @@ class FileBrowserFragment :
     private fun addFile() {
         if (title == null) return
         addFileController?.let { mAddFileController ->
-            val currentDir = fragmentViewModel?.positionModel?.value?.currentPath ?: ""
+            val currentDir = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
             mAddFileController.setCurrentPath(currentDir)
         }
         val manager = activity?.supportFragmentManager ?: return
@@ -911,9 +911,9 @@ class FileBrowserFragment :
     override fun getSelectedPaths(): ArrayList<View>? {
         val dragFiles = DragUtils.getDragFiles()
         val viewList = ArrayList<View>()
-        val listSize = fragmentViewModel?.uiState?.value?.fileList?.size ?: return null
+        val listSize = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
         dragFiles?.forEach { dragFile ->
-            val fileList = fragmentViewModel?.uiState?.value?.fileList ?: return null
+            val fileList = fragmentViewModel?.selectionState?.value?.fileList ?: return null
             val index = fileList.indexOf(dragFile)
             // The index is bounded by the list size read before the loop.
             if (index >= 0 && index < listSize) {
@@ -934,7 +934,7 @@ class FileBrowserFragment :
         // A refresh request reloads only while the fragment is added.
         viewModel.refreshLiveData.observe(this) {
             if (isAdded) {
-                viewModel.loadData()
+                viewModel.reloadCurrentPath()
             }
         }
     }
@@ -951,7 +951,7 @@ class FileBrowserFragment :
 
     override fun exitSelectionMode() {
         if (isSelectionMode()) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 
@@ -968,8 +968,8 @@ class FileBrowserFragment :
             if (fromDetail) {
                 fragmentViewModel?.let { viewModel ->
                     viewModel.targetPath = viewModel.targetPath.replace(srcPath, newPath)
-                    viewModel.positionModel.value?.currentPath = getTargetPath().replace(srcPath, newPath)
-                    arguments?.putString("CurrentDir", viewModel.positionModel.value?.currentPath)
+                    viewModel.positionModel.value?.mCurrentPath = getTargetPath().replace(srcPath, newPath)
+                    arguments?.putString("CurrentDir", viewModel.positionModel.value?.mCurrentPath)
                 }
                 onPathChanged(getTargetPath())
                 updatePathBarText(getTargetPath())
@@ -980,8 +980,8 @@ class FileBrowserFragment :
                 if (File(currentPath).exists()) {
                     arguments?.putString("CurrentDir", currentPath)
                     updatePathBarText(currentPath)
-                    fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath)
-                    fragmentViewModel?.positionModel?.value?.currentPath = currentPath
+                    fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath)
+                    fragmentViewModel?.positionModel?.value?.mCurrentPath = currentPath
                 }
             }
         }
@@ -990,7 +990,7 @@ class FileBrowserFragment :
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        fragmentViewModel?.setFromShortcutFolder(fromShortcutFolder)
+        fragmentViewModel?.isFromShortcutFolder = fromShortcutFolder
         fragmentRecyclerView?.let { recyclerView ->
             gridLayoutManager = FileGridLayoutManager(context, 1).apply {
                 // View types 101, 103 and 105 fill a whole row. Every other item takes one cell,
@@ -1046,7 +1046,7 @@ class FileBrowserFragment :
             onResumeLoadData()
         }
         if (!getPermissionGranted()) {
-            sortEntryView?.setFileCount(0)
+            sortEntryView?.setCountText(0)
         }
         TouchShareSupplier.attach(this, fileOperateController)
     }
@@ -1058,7 +1058,7 @@ class FileBrowserFragment :
      * The add menu is hidden in Android/data unless that directory is writable.
      */
     private fun updateAddMenu(toolbar: COUIToolbar) {
-        val visible = AndroidDataHelper.canWriteAndroidData() || !AndroidDataHelper.isAndroidDataPath(getTargetPath())
+        val visible = AndroidDataHelper.canWriteAndroidData() || !AndroidDataHelper.startsWithAndroidData(getTargetPath())
         val item = toolbar.menu.findItem(R.id.action_add)
         item?.isVisible = visible
     }
@@ -1072,8 +1072,8 @@ class FileBrowserFragment :
             fileOperateController?.onActionDone(it, operateType, files)
         }
         if (operateType != 5 && operateType != 10) {
-            fragmentViewModel?.changeListMode(1)
-            fragmentViewModel?.loadData()
+            fragmentViewModel?.setSelectionMode(1)
+            fragmentViewModel?.reloadCurrentPath()
         }
     }
 
@@ -1114,7 +1114,7 @@ class FileBrowserFragment :
      */
     override fun onItemRemoved(path: String) {
         val parent = File(path).parent
-        if (parent == fragmentViewModel?.positionModel?.value?.currentPath) {
+        if (parent == fragmentViewModel?.positionModel?.value?.mCurrentPath) {
             val baseFile = BaseFile()
             baseFile.path = path
             if (File(path).isDirectory) {
@@ -1144,12 +1144,12 @@ class FileBrowserFragment :
             val paddingTop = recyclerView.paddingTop
             val firstVisiblePosition = gridLayoutManager?.findFirstVisibleItemPosition() ?: 0
             val top = gridLayoutManager?.findViewByPosition(firstVisiblePosition)?.top ?: paddingTop
-            fragmentViewModel?.onDirClick(baseVMActivity, baseFile, firstVisiblePosition, top - paddingTop)
+            fragmentViewModel?.openFile(baseVMActivity, baseFile, firstVisiblePosition, top - paddingTop)
         }
     }
 
     override fun getTargetPath(): String {
-        return fragmentViewModel?.positionModel?.value?.currentPath ?: ""
+        return fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
     }
 
     /**
@@ -1173,11 +1173,11 @@ class FileBrowserFragment :
      */
     override fun updateNavigationToolbar() {
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val selectFiles = fragmentViewModel?.getSelectFileList()
+            val selectFiles = fragmentViewModel?.getSelectedFiles()
             val size = selectFiles?.size ?: 0
             (baseVMActivity as? NavigationInterface)?.setNavigateItemAble(
-                size > 0 && !DragUtils.isDragging(),
-                FileUtils2.hasDrmFile(selectFiles),
+                size > 0 && !DragUtils.isDragStarted(),
+                FileUtils2.containsCompressedFile(selectFiles),
                 AndroidDataHelper.allowEdit(selectFiles)
             )
         }
@@ -1190,7 +1190,7 @@ class FileBrowserFragment :
     override fun onPathChanged(currentPath: String) {
         this.currentPath = currentPath
         val rootPath = fragmentViewModel?.resolveShortcutRoot(currentPath)
-        fragmentViewModel?.pathHelper?.updateRootPath(currentPath, rootPath)
+        fragmentViewModel?.pathInfo?.updateRootPath(currentPath, rootPath)
         fragmentViewModel?.setCurrentPathFromOtherSide(currentPath)
     }
 
@@ -1206,7 +1206,7 @@ class FileBrowserFragment :
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val activity = activity ?: return
-        baseVMActivity = activity as BaseVMActivity
+        setBaseActivity(activity as BaseVMActivity)
         val bundle = arguments ?: return
         currentPath = bundle.getString("CurrentDir")
         loadDataOnResume = bundle.getBoolean("loaddata", false)
@@ -1231,7 +1231,7 @@ class FileBrowserFragment :
     override fun onDestroy() {
         super.onDestroy()
         HighlightUtil.clearHighlight()
-        mCrumbPathBar?.setPathClickListener(null)
+        mCrumbPathBar?.setPathSelectListener(null)
         layoutHelper?.release()
         layoutHelper = null
         addFileController = null
@@ -1252,15 +1252,15 @@ class FileBrowserFragment :
      * The event is always reported as consumed.
      */
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
-        fragmentViewModel?.uiState?.value?.let { uiModel ->
-            if (uiModel.modeState.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
+        fragmentViewModel?.selectionState?.value?.let { uiModel ->
+            if (uiModel.stateModel.getListModel().value == 1 && !CommonUtils.isQuickClick(101)) {
                 val baseFile = uiModel.keyMap[item.selectionKey]
                 FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
                 // A key with no file in keyMap is consumed without any action.
                 if (baseFile == null) {
                     return true
                 }
-                if (baseFile.isDir()) {
+                if (baseFile.isDir) {
                     openFileItem(baseFile)
                 } else {
                     activity?.let { activity ->
@@ -1276,7 +1276,7 @@ class FileBrowserFragment :
                         // The open statistic is recorded whether or not the preview took the file.
                         baseFile.path?.let { path ->
                             val extension = FilenameUtils.getExtension(path)
-                            OptimizeStatisticsUtil.openFile(path, "file", extension)
+                            OptimizeStatisticsUtil.reportClickStorageFolderFile(path, "file", extension)
                         }
                     }
                 }
@@ -1297,7 +1297,7 @@ class FileBrowserFragment :
                 val searchApi = Injector.injectFactory<SearchApi>()
                 searchApi?.startSearch(
                     baseVMActivity, 1006, null,
-                    fragmentViewModel?.positionModel?.value?.currentPath
+                    fragmentViewModel?.positionModel?.value?.mCurrentPath
                 )
                 OptimizeStatisticsUtil.reportPageSearch("phone_storage")
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "fileBrowser")
@@ -1316,7 +1316,7 @@ class FileBrowserFragment :
                 }
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
                 OptimizeStatisticsUtil.reportPageEdit("phone_storage")
-                fragmentViewModel?.changeListMode(2)
+                fragmentViewModel?.setSelectionMode(2)
                 return true
             }
 
@@ -1356,7 +1356,7 @@ class FileBrowserFragment :
                     baseVMActivity?.showPermissionGuide()
                     return true
                 }
-                fragmentViewModel?.positionModel?.value?.currentPath?.let { dirPath ->
+                fragmentViewModel?.positionModel?.value?.mCurrentPath?.let { dirPath ->
                     StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
                     baseVMActivity?.let { context ->
                         val type = when (title) {
@@ -1374,7 +1374,7 @@ class FileBrowserFragment :
             }
 
             R.id.actionbar_scan_mode -> {
-                fragmentViewModel?.clickScanModeItem(baseVMActivity)
+                baseVMActivity?.let { fragmentViewModel?.switchSdcardMode(it) }
             }
 
             R.id.action_setting -> {
@@ -1386,12 +1386,12 @@ class FileBrowserFragment :
             }
 
             R.id.action_select_all -> {
-                fragmentViewModel?.clickToolbarSelectAll()
+                fragmentViewModel?.updateSelection()
             }
 
             CommonR.id.action_select_cancel -> {
-                if (fragmentViewModel?.modeState?.listModel?.value == 2) {
-                    fragmentViewModel?.changeListMode(1)
+                if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
+                    fragmentViewModel?.setSelectionMode(1)
                 }
             }
 
@@ -1427,7 +1427,7 @@ class FileBrowserFragment :
         if (hasShowEmpty) {
             return
         }
-        if (fragmentViewModel?.uiState?.value?.fileList?.isEmpty() == true) {
+        if (fragmentViewModel?.selectionState?.value?.fileList?.isEmpty() == true) {
             showEmptyView()
         }
         sortEntryView?.setDefaultOrder(SortRecordModeFactory.getBrowserKey(currentPath))
@@ -1442,7 +1442,7 @@ class FileBrowserFragment :
             return
         }
         if (checkShowPermissionEmpty(false)) {
-            sortEntryView?.setFileCount(0)
+            sortEntryView?.setCountText(0)
             mCrumbPathBar?.visibility = View.GONE
             return
         }
@@ -1453,7 +1453,7 @@ class FileBrowserFragment :
         val originFromShortcutFolder = fromShortcutFolder
         fromShortcutFolder = arguments.getBoolean("fromShortcutFolder")
         if (!current.isNullOrBlank()) {
-            val pathValue = fragmentViewModel?.positionModel?.value?.currentPath
+            val pathValue = fragmentViewModel?.positionModel?.value?.mCurrentPath
             FileManagerLog.debugWithTag(
                 TAG,
                 "onResumeLoadData fromDetail:$fromDetail isFromShortcutFolder=$fromShortcutFolder current:$current lastPath:$pathValue"
@@ -1476,7 +1476,7 @@ class FileBrowserFragment :
                 onPathChanged(currentPath!!)
             }
             // Non-null here because currentPath was just set from a non-blank value.
-            fragmentViewModel?.updatePathInfo(LoaderViewModel.getLoaderController(this), currentPath!!)
+            fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath!!)
         } else {
             FileManagerLog.warnWithTag(TAG, "onResumeLoadData mCurrentPath is null or empty")
             if (baseVMActivity != null && rootView != null) {
@@ -1507,7 +1507,7 @@ class FileBrowserFragment :
     override fun onSaveInstanceState(outState: Bundle) {
         arguments?.putString(
             "CurrentDir",
-            fragmentViewModel?.positionModel?.value?.currentPath ?: currentPath
+            fragmentViewModel?.positionModel?.value?.mCurrentPath ?: currentPath
         )
         super.onSaveInstanceState(outState)
     }
@@ -1516,16 +1516,16 @@ class FileBrowserFragment :
      * Only screen changes do anything here. Selection mode is re-applied so its toolbar and
      * padding are rebuilt for the new size.
      */
-    override fun onUIConfigChanged(configList: Collection<*>) {
-        if (UIConfigMonitor.isScreenChanged(configList)) {
-            updateSpanCount(fragmentViewModel?.scanMode?.value ?: 1)
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.hasConfigChange(configList)) {
+            updateSpanCount(fragmentViewModel?.scanModeLiveData?.value ?: 1)
             if (baseVMActivity != null) {
                 fileEmptyController.changeEmptyFileIcon()
             }
             sortPopupController.hideSortPopUp()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
-            if (fragmentViewModel?.modeState?.listModel?.value == 2) {
-                fragmentViewModel?.changeListMode(2)
+            if (fragmentViewModel?.displayModeState?.getListModel()?.value == 2) {
+                fragmentViewModel?.setSelectionMode(2)
             }
             fragmentRecyclerView?.let {
                 resetRecyclerViewHoriontalPadding(it)
@@ -1554,7 +1554,7 @@ class FileBrowserFragment :
         addFileController?.dismissAddFilePanel()
         lifecycleScope.launch(Dispatchers.IO) {
             val fileList = ArrayList<File>()
-            val destFile = File(fragmentViewModel?.positionModel?.value?.currentPath)
+            val destFile = File(fragmentViewModel?.positionModel?.value?.mCurrentPath)
             for (fileItem in selectData) {
                 fileList.add(File(fileItem.path))
             }
@@ -1562,7 +1562,7 @@ class FileBrowserFragment :
             FileManagerLog.debugWithTag(TAG, "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 if (resultCode != null) {
-                    fragmentViewModel?.loadData()
+                    fragmentViewModel?.reloadCurrentPath()
                 }
             }
         }
@@ -1581,7 +1581,7 @@ class FileBrowserFragment :
      */
     override fun pressBack(): Boolean {
         val activity = activity ?: return false
-        val superPressBack = fragmentViewModel?.pressBack() ?: false
+        val superPressBack = fragmentViewModel?.handleBackPath() ?: false
         if (activity is FileBrowserActivity) {
             return superPressBack
         }
@@ -1605,7 +1605,7 @@ class FileBrowserFragment :
      * running, the call is consumed without starting another.
      */
     override fun updateSideNavigationLayout(isOpen: Boolean): Boolean {
-        if (fragmentViewModel?.scanMode?.value == 1) {
+        if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             return false
         }
         ensureLayoutHelper()
@@ -1659,11 +1659,11 @@ class FileBrowserFragment :
     }
 
     override fun getScanMode(): Int {
-        return fragmentViewModel?.scanMode?.value ?: 1
+        return fragmentViewModel?.scanModeLiveData?.value ?: 1
     }
 
     override fun isSelectionMode(): Boolean {
-        return fragmentViewModel?.isInSelectMode() ?: false
+        return fragmentViewModel?.isSelectionMode() ?: false
     }
 
     /**

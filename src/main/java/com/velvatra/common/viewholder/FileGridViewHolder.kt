@@ -55,7 +55,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
     private var iconBottomMargin: Int
 
     init {
-        checkBox = convertView.findViewById(R.id.gridview_scrollchoice_checkbox)
+        setCheckBox(convertView.findViewById(R.id.gridview_scrollchoice_checkbox))
         iconBottomMargin = MyApplication.getAppContext().getResources()
             .getDimensionPixelSize(R.dimen.file_grid_icon_margin_bottom)
     }
@@ -102,8 +102,8 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         index: Int?,
         file: FileItem2,
         isCheckable: Boolean,
-        selectionArray: List<Int>,
-        sizeCache: HashMap<*, *>,
+        selectionArray: List<*>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter
     ) {
@@ -159,7 +159,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         this.thumbView.setStrokeStyle(0)
         if (mimeType == 1610612736) {
             thumbView.setDrmState(true)
-            val baseType = FileTypeHelper.getMimeType(context, path)
+            val baseType = FileTypeHelper.getMimeType(path)
             // The non-empty check guards the !! below.
             if (!TextUtils.isEmpty(baseType) && (baseType!!.startsWith("video/") || baseType.startsWith(
                     "image/"
@@ -195,7 +195,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             }
         }
         if (mimeType == 64) {
-            val fileImageLoader = FileImageLoader.getInstance()
+            val fileImageLoader = FileImageLoader.instance
             fileImageLoader.clearImage(context, this.thumbView)
             // Clears the retry count left by a previous bind. onLoadRetry reruns the same load for
             // this file.
@@ -208,11 +208,11 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             loadThumbnail(context, file, path, sizeCache, threadManager)
         } else {
             val isSquare = ViewUtils2.chooseByDocThumbnail(mimeType, dp4, scanRadius)
-            val fileImageLoader = FileImageLoader.getInstance()
+            val fileImageLoader = FileImageLoader.instance
             fileImageLoader.clearImage(context, this.thumbView)
             fileImageLoader.displayThumbnail(
                 file, this.thumbView, 0, isSquare,
-                1, showThumb, true, isGridItem = true
+                1, showThumb, true
             )
             // Shown only in this branch. For type 64 the icon callback decides what the detail
             // view shows.
@@ -221,7 +221,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             bindFileSize(context, file, detailView, path, sizeCache, threadManager, false)
         }
 
-        val checkBox = this.checkBox
+        val checkBox = getCheckBox()
         if (checkBox != null) {
             if (isCheckable) {
                 if (selectionArray.contains(index)) {
@@ -263,7 +263,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
             bindDuration(file, durationView)
         }
 
-        showApkIcon(file, apkIconView, true)
+        showApkIconIfNeed(file, apkIconView, true)
 
         HighlightUtil.addItemHighlight(context, this, this.bindingAdapterPosition)
         // Plays only for position 0 while highlightPath is set. It is cleared right away so the
@@ -290,10 +290,10 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         context: Context,
         file: FileItem2,
         path: String,
-        sizeCache: HashMap<*, *>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager
     ) {
-        FileImageLoader.getInstance().loadApplicationIcon(
+        FileImageLoader.instance.loadApplicationIcon(
             file,
             thumbView,
             { info ->

@@ -55,12 +55,12 @@ import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.interfaze.touchshare.TouchShareNotSupportSupplier
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import couiappcompat.AppCompatDrawable
-import couidialog.DialogStyle
+import res.StyleRes as DialogStyle
 import couimenu.MenuDrawable
 import decoration.RecycleBinItemDecoration
 import dialog.AlertDialogBuilder
 import entity.RecycleFileEntity
-import filelist.BaseMediaFragment
+import app.filelist.BaseMediaFragment
 import filelist.FileItemAnimator
 import app.filelist.FileListState
 import interaction.ItemInteractionListener

@@ -2,10 +2,10 @@ package com.oplus.filemanager.recent.ui
 
 import com.velvatra.common.utils.FileManagerLog
 import kotlinx.coroutines.withContext
-import coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
 import app.filelist.FileItem
-import recententity.RecentEntry
-import recententity.RecentFileGroup
+import model.RecentEntry
+import model.RecentFileGroup
 import java.io.File
 
 /**
@@ -14,7 +14,7 @@ import java.io.File
  */
 suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: MainRecentViewModel) {
     if (recentList == null || recentList.size <= 0) {
-        viewModel.updateRecentData(ArrayList(), ArrayList(), ArrayList(), viewModel.currentListMode())
+        viewModel.postFileList(ArrayList(), ArrayList(), ArrayList(), viewModel.getListState())
         return
     }
     val dateItems = ArrayList<RecentEntry>()
@@ -25,13 +25,13 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
         val recentFileGroup = recentList[index]
         val dateText = recentFileGroup.dateText
         if (dateText != null) {
-            recentFileGroup.viewType = 900
-            dateText.viewType = 900
+            recentFileGroup.fileType = 900
+            dateText.fileType = 900
             dateText.groupIndex = index
             dateItems.add(dateText)
             // The running count goes into each call, so every group continues from where the
             // previous one stopped.
-            count = viewModel.addGroupItems(dateItems, recentFileGroup, dateText, index, count)
+            count = viewModel.computeSpanCount(dateItems, recentFileGroup, dateText, index, count)
         }
     }
     val fileItems = ArrayList<FileItem>()
@@ -54,7 +54,7 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
                 fileItems.add(fileItem)
                 // If two items share a key, the later one replaces the earlier in keyMap, but
                 // fileItems keeps both.
-                keyMap[viewModel.getFileKey(fileItem)] = fileItem
+                keyMap[viewModel.hashFileName(fileItem)] = fileItem
             }
         }
     }
@@ -65,7 +65,7 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
         if (selectedList != null && selectedList.size > 0) {
             // The selection is read again inside the block, so it can differ from the snapshot
             // checked just above.
-            withContext(x0_2.b()) {
+            withContext(Dispatchers.IO) {
                 // Keep only the selected keys that still exist in the new data
                 viewModel.uiState.value?.selectedList?.forEach { key ->
                     if (keyMap.containsKey(key)) {
@@ -76,5 +76,5 @@ suspend fun processRecentItems(recentList: List<RecentFileGroup>?, viewModel: Ma
         }
     }
     // selectedKeys stays empty when nothing was selected or no selected key survived.
-    viewModel.updateRecentData(recentList, dateItems, fileItems, viewModel.currentListMode(), selectedKeys, keyMap)
+    viewModel.postFileList(ArrayList(recentList), dateItems, fileItems, viewModel.getListState(), selectedKeys, keyMap)
 }

@@ -3,15 +3,17 @@ package com.oplus.filemanager.category.remotedevice.operate
 import android.Manifest
 import android.app.PendingIntent
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import app.fileaction.ActionNotifier
 import app.fileaction.BaseFileActionObserver
 import com.velvatra.common.R
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.CommonUtils
-import com.velvatra.common.utils.ExtendServiceHolder
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
+import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.VersionUtils
@@ -31,12 +33,14 @@ import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObs
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_MOBILE_TRAFFIC_DIALOG
 import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.Companion.RESULT_SHOW_NOTIFY_PERMISSION_DIALOG
+import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.MobileTrafficDialogBean
+import com.oplus.filemanager.category.remotedevice.operate.RemoteFileDownloadObserver.NotifyPermissionDialogBean
 import app.fileinfo.DestPathHolder
 import java.util.function.Consumer
 import remote.device.OperateBase
 import download.item.DownloadItem
-import device.DeviceManager
-import remoteservice.DownloadCallback
+import remotedevice.DeviceManager
+import remotedevice.DownloadCallback
 
 /**
  * Runs on the action thread and checks limits, size, storage, channel, mobile data and
@@ -75,7 +79,7 @@ class RemoteFileDownloadAction(
 
         var totalProgress: Float = 0F
 
-        override fun onStatusChanged(type: Int, code: Int) {
+        override fun onResult(type: Int, code: Int) {
             if (type == 1) {
                 // A lock code wakes the thread blocked in syncDownload, so run can return. The
                 // same code may also map to a result below.
@@ -84,16 +88,16 @@ class RemoteFileDownloadAction(
                 }
                 when {
                     code == DOWNLOAD_EXCEPTION -> {
-                        notifyResult(RESULT_BREAK_BY_ERROR)
+                        notifyObserver(RESULT_BREAK_BY_ERROR)
                     }
                     OperateBase.isFailureCode(code) -> {
                         if (TOO_MANY_FILES == code) {
-                            notifyResult(RESULT_BREAK_BY_REMOTE_TOO_MANY_FILES)
+                            notifyObserver(RESULT_BREAK_BY_REMOTE_TOO_MANY_FILES)
                         }
-                        notifyResult(RESULT_BREAK_BY_FAILURE)
+                        notifyObserver(RESULT_BREAK_BY_FAILURE)
                     }
                     STATE_CANCEL == code -> {
-                        notifyResult(RESULT_BREAK_BY_FAILURE)
+                        notifyObserver(RESULT_BREAK_BY_FAILURE)
                     }
                     // Status progress updates reuse the last value from onProgress. The first
                     // argument tells total progress (2) apart from download progress (1).
@@ -123,13 +127,20 @@ class RemoteFileDownloadAction(
      * Coming back to the foreground wakes any blocked wait, for example after the notification
      * settings screen opened from the permission dialog.
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        super.onStateChanged(source, event)
+        if (event == Lifecycle.Event.ON_RESUME) {
+            notifyLockReleased()
+        }
+    }
+
+    /** A cancel (a declined dialog, or the screen going away) wakes the blocked run, which then stops. */
+    override fun onCancelled() {
         notifyLockReleased()
     }
 
-    override fun recycle() {
-        super.recycle()
+    override fun release() {
+        super.release()
         FileManagerLog.warnWithTag("RemoteFileDownloadAction", "recycle")
         // Unregisters the observer so the dispatcher no longer delivers progress to this action
         // once it is recycled.
@@ -158,7 +169,7 @@ class RemoteFileDownloadAction(
         if (isMobileTrafficRequired()) {
             FileManagerLog.warnWithTag("RemoteFileDownloadAction", "run -> show mobile traffic dialog")
             val bean = createMobileTrafficDialogBean(fileSize)
-            notifyResult(RESULT_SHOW_MOBILE_TRAFFIC_DIALOG, bean)
+            notifyObserver(RESULT_SHOW_MOBILE_TRAFFIC_DIALOG, bean)
             waitForLockRelease()
         }
         // Skipped once cancelled so a declined traffic dialog does not also show the permission
@@ -182,13 +193,13 @@ class RemoteFileDownloadAction(
     private fun isFileSizeTooLarge(): Boolean {
         // Limit on selection count: more than 99 items is rejected before any size is summed.
         if (downloadFiles.size > LIMIT_SELECT_MAX_SIZE) {
-            notifyResult(RESULT_BREAK_BY_TOO_MANY_FILES)
+            notifyObserver(RESULT_BREAK_BY_TOO_MANY_FILES)
             return true
         }
 
         // The calculating dialog is passed a delay of 300, so fast sums may finish before it
         // appears.
-        showDialog(
+        sendDelayed(
             RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG,
             BaseFileActionObserver.ProgressDialogBean(context.getString(R.string.string_being_calculated), true),
             300
@@ -199,22 +210,22 @@ class RemoteFileDownloadAction(
         for (file in downloadFiles) {
             fileSize += when (file) {
                 is DownloadItem -> {
-                    file.getSize()
+                    file.size
                 }
                 else -> {
                     JavaFileHelper.getFileSize(file)
                 }
             }
         }
-        hideDialog(RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG)
-        notifyResult(RESULT_DISMISS_WAIT_PROGRESS_DIALOG)
+        removeMessage(RESULT_SHOW_CALCULATE_DOWNLOAD_FILE_SIZE_DIALOG)
+        notifyObserver(RESULT_DISMISS_WAIT_PROGRESS_DIALOG)
         // DOWNLOAD_MAX_SIZE is 1073741824 bytes, which is 1 GiB. The message depends on whether
         // downloadType is TYPE_DOWNLOAD.
         if (fileSize > DOWNLOAD_MAX_SIZE) {
             if (TYPE_DOWNLOAD == downloadType) {
-                notifyResult(RESULT_BREAK_BY_TOO_BIG_FOR_DOWNLOAD)
+                notifyObserver(RESULT_BREAK_BY_TOO_BIG_FOR_DOWNLOAD)
             } else {
-                notifyResult(RESULT_BREAK_BY_TOO_BIG_FOR_SHARE)
+                notifyObserver(RESULT_BREAK_BY_TOO_BIG_FOR_SHARE)
             }
             return true
         }
@@ -225,7 +236,7 @@ class RemoteFileDownloadAction(
         )
         // A true first value is treated as not enough free space at destPath.
         if (pair.first) {
-            notifyResult(RESULT_BREAK_BY_STORAGE_IS_NOT_ENOUGH)
+            notifyObserver(RESULT_BREAK_BY_STORAGE_IS_NOT_ENOUGH)
             return true
         }
 
@@ -238,7 +249,7 @@ class RemoteFileDownloadAction(
      * thread.
      */
     private fun checkNotifyPermission(): Boolean {
-        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_notify_remind", defValue = false)
+        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_notify_remind", defaultValue = false)
         FileManagerLog.warnWithTag("RemoteFileDownloadAction", "checkNotifyPermission: hasShowDialog $hasShowDialog")
         if (hasShowDialog) {
             return true
@@ -257,7 +268,7 @@ class RemoteFileDownloadAction(
             FileManagerLog.warnWithTag(
                 "RemoteFileDownloadAction", "checkNotifyPermission -> showRequestUI:$showRequestUI"
             )
-            notifyResult(
+            notifyObserver(
                 RESULT_SHOW_NOTIFY_PERMISSION_DIALOG,
                 NotifyPermissionDialogBean(Consumer {
                     notifyLockReleased()
@@ -272,7 +283,7 @@ class RemoteFileDownloadAction(
      * (20 MiB), and mobile data is active.
      */
     private fun isMobileTrafficRequired(): Boolean {
-        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_traffic_remind", defValue = false)
+        val hasShowDialog = PreferenceUtils.getBoolean(key = "download_traffic_remind", defaultValue = false)
         FileManagerLog.warnWithTag(
             "RemoteFileDownloadAction", "checkIsMobileTraffic: hasShowDialog $hasShowDialog fileSize:$fileSize"
         )
@@ -284,7 +295,7 @@ class RemoteFileDownloadAction(
             return false
         }
 
-        if (ExtendServiceHolder.isMobileNetworkActive(context)) {
+        if (NetworkUtils.isMobileNetwork(context)) {
             return true
         }
 
@@ -303,7 +314,7 @@ class RemoteFileDownloadAction(
                 } else {
                     resetDownloadStatus()
                     clearCallback()
-                    finishAction()
+                    cancel()
                 }
             }
         }
@@ -318,7 +329,7 @@ class RemoteFileDownloadAction(
             "isFileChannelOccupied ->device $deviceId is occupied: $isOccupied"
         )
         if (isOccupied) {
-            notifyResult(RESULT_BREAK_BY_CHANNEL_OCCUPIED)
+            notifyObserver(RESULT_BREAK_BY_CHANNEL_OCCUPIED)
         }
         return isOccupied
     }
@@ -349,14 +360,14 @@ class RemoteFileDownloadAction(
      * results.
      */
     private fun reallyDownloadFile(): Boolean {
-        notifyResult(RESULT_DOWNLOAD_START)
+        notifyObserver(RESULT_DOWNLOAD_START)
         val start = System.currentTimeMillis()
         FileManagerLog.debugWithTag("RemoteFileDownloadAction", "reallyDownloadFile -> start ....")
         val sources = ArrayList<String>()
         val sizes = ArrayList<Long>()
         for (download in downloadFiles) {
             sources.add(download.getSourcePath())
-            sizes.add(download.getSize())
+            sizes.add(download.size)
         }
         syncDownload(sources, sizes)
         val end = System.currentTimeMillis()
@@ -384,13 +395,13 @@ class RemoteFileDownloadAction(
         FileManagerLog.debugWithTag(
             "RemoteFileDownloadAction", "updateDownloadTotalProgress $progress"
         )
-        notifyResult(RESULT_DOWNLOAD_PROGRESS_UPDATE, Pair(type, progress))
+        notifyObserver(RESULT_DOWNLOAD_PROGRESS_UPDATE, Pair(type, progress))
     }
 
     private fun updateDownloadingProgress(s: String, total: Int) {
         FileManagerLog.debugWithTag(
             "RemoteFileDownloadAction", "updateDownloadingProgress $s->$total"
         )
-        notifyResult(RESULT_DOWNLOADING_PROGRESS_UPDATE, Pair(s, total))
+        notifyObserver(RESULT_DOWNLOADING_PROGRESS_UPDATE, Pair(s, total))
     }
 }

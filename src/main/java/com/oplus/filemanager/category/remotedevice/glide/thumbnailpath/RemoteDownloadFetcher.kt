@@ -9,8 +9,8 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.data.DataFetcher.DataCallback
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
-import device.DeviceManager
-import dg.FileOperate
+import remotedevice.DeviceManager
+import remotedevice.FileOperate
 import dg.MediaPushOperate
 import remote.device2.ThumbnailInfo
 import download.item.DownloadItem
@@ -35,7 +35,7 @@ class RemoteDownloadFetcher(
     private fun getDeviceId(): String {
         val deiceManager: DeviceManager? = Injector.injectFactory<DeviceManager>()
         // Falls back to an empty id when there is no DeviceManager or no current device.
-        return deiceManager?.currentDevice?.deviceId?.toString() ?: ""
+        return deiceManager?.getConnectedDevice()?.deviceId?.toString() ?: ""
     }
 
     override fun loadData(priority: Priority, callback: DataCallback<in Bitmap>) {
