@@ -10,4 +10,9 @@ object CategoryExpandState {
     @JvmStatic
     fun isExpanded(categoryType: Int): Boolean =
         PreferenceUtils.getBoolean(key = "category_expand_$categoryType", defaultValue = true)
+
+    @JvmStatic
+    fun setExpanded(categoryType: Int, expanded: Boolean) {
+        PreferenceUtils.putValue(key = "category_expand_$categoryType", value = expanded)
+    }
 }

@@ -105,7 +105,6 @@ abstract class BaseVMFragment<VM : BaseViewModel> : Fragment(), UIConfigMonitor.
     }
 
     var isShowPermissionEmptyView = false
-        private set
 
     var permissionEmptyView: ConstraintLayout? = null
 

@@ -396,7 +396,7 @@ class PreviewCompressController(
         fileUri: Uri,
         targetFileBean: BaseFileBean
     ): Triple<Boolean, BaseFileBean?, Int> {
-        return try {
+        try {
             val pfd = MyApplication.appContext.contentResolver.openFileDescriptor(fileUri, "r")
             // A null descriptor counts as size 0.
             val fileSize = pfd?.statSize ?: 0L

@@ -60,9 +60,11 @@ import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ResourceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.VibratorUtil
+import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.view.NavigationView
 import com.velvatra.fileoperate.base.BaseFileNameDialog
+import dialog.AlertDialogBuilder
 import com.oplus.filemanager.filelabel.dialog.LabelNameDialog
 import com.oplus.filemanager.filelabel.list.LabelFileListFragment
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
@@ -83,7 +85,7 @@ import sidebar.SideNavigationState
 import superappapi.ISuperAppApi
 import app.screen.fold.ConfigEvent
 import app.screen.fold.ScreenFoldConfig
-import viewmodel.MainParentViewModel
+import ui.category.CategoryListViewModel
 import ui.category.ProgressViewModel
 import java.io.File
 import java.util.function.Consumer
@@ -867,7 +869,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
      */
     fun getOTGPath(): String? {
         if (isDisplayed) {
-            val viewModel = (mMainFragment as? MainParentFragment)?.getViewModel() as? MainParentViewModel
+            val viewModel = (mMainFragment as? MainParentFragment)?.getViewModel() as? CategoryListViewModel
             val list = viewModel?.getOtgPaths()
             FileManagerLog.d(TAG, "getOTGPath isHalfScreen $isDisplayed otgPaths $list")
             if (!list.isNullOrEmpty()) {
@@ -905,7 +907,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             val list = ArrayList<String>()
             val mainFragment = mMainFragment
             if (mainFragment != null && mainFragment is MainParentFragment) {
-                val viewModel = mainFragment.getViewModel() as? MainParentViewModel
+                val viewModel = mainFragment.getViewModel() as? CategoryListViewModel
                 viewModel?.getOtgPaths()?.let {
                     list.addAll(it)
                 }
@@ -928,7 +930,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             var count = 1
             val mainFragment = mMainFragment
             if (mainFragment != null && mainFragment is MainParentFragment) {
-                val viewModel = mainFragment.getViewModel() as? MainParentViewModel
+                val viewModel = mainFragment.getViewModel() as? CategoryListViewModel
                 viewModel?.getOtgPaths()?.let {
                     count = it.size
                 }
@@ -1010,7 +1012,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (isDisplayed) {
                 val mainFragment = mMainFragment
                 if (mainFragment != null && mainFragment is MainParentFragment) {
-                    val viewModel = mainFragment.getViewModel() as? MainParentViewModel
+                    val viewModel = mainFragment.getViewModel() as? CategoryListViewModel
                     if (viewModel != null) {
                         return viewModel.getExternalPath()
                     }
@@ -1030,7 +1032,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun adaptToolbar(offset: Int, drawerWidth: Int) {
         if (isAdded) {
             val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(categoryType))
-            (fragment as? BaseVMFragment)?.updateSideNavigationOffset(offset, drawerWidth)
+            (fragment as? BaseVMFragment<*>)?.updateSideNavigationOffset(offset, drawerWidth)
         }
     }
 
@@ -1091,7 +1093,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         val offset = pair.first
         val drawerWidth = pair.second
         val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(categoryType))
-        (fragment as? BaseVMFragment)?.updateSideNavigationOffset(offset, drawerWidth)
+        (fragment as? BaseVMFragment<*>)?.updateSideNavigationOffset(offset, drawerWidth)
     }
 
     fun backPreviousFragment(previousType: Int) {
@@ -1535,10 +1537,10 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             FileManagerLog.d(TAG, "showDeleteLabelDialog -> dialog is showing,return")
             return
         }
-        val title = ResourceUtils.getString(CommonR.string.delete_one_label_title)
-        val deleteText = ResourceUtils.getString(CommonR.string.menu_file_list_delete)
-        mDeleteLabelDialog = d4.b_2(activity, dp.h_2.COUIAlertDialog_Bottom).f0(80).setTitle(title)
-            .Q(CommonR.string.delete_label_tips)
+        val title = ResourceUtils.getString2(CommonR.string.delete_one_label_title)
+        val deleteText = ResourceUtils.getString2(CommonR.string.menu_file_list_delete)
+        mDeleteLabelDialog = AlertDialogBuilder(activity, CommonR.style.COUIAlertDialog_Bottom).setWindowGravity(80).setTitle(title)
+            .setMessage(CommonR.string.delete_label_tips)
             .setNeutralButton(deleteText) { _, _ ->
                 StatisticsUtils.statisticsMapEvent(
                     MyApplication.appContext,
@@ -1548,8 +1550,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 // The label id goes to labelListener. The Cancel button and cancelling the dialog
                 // reset the shared state to null instead.
                 labelListener.invoke(labelId)
-                DeleteSoundUtil.playDeleteSound()
-                VibratorUtil.vibrate()
+                DeleteSoundUtil.onSoundRequested()
+                VibratorUtil.vibrateIfEnabled()
             }
             .setNegativeButton(CommonR.string.alert_dialog_no) { _, _ ->
                 setShowDeleteLabelDialog(null)
@@ -1713,16 +1715,16 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             FileManagerLog.d(TAG, "showDeleteShortcutFolderDialog -> dialog is showing,return")
             return
         }
-        val title = ResourceUtils.getString(CommonR.string.remove_one_shortcut_folder_title)
-        val removeText = ResourceUtils.getString(CommonR.string.remove_one_shortcut_sure)
-        mDeleteShortcutDialog = d4.b_2(activity, dp.h_2.COUIAlertDialog_Bottom).f0(80).setTitle(title)
-            .Q(CommonR.string.remove_one_shortcut_folder_title_tips)
+        val title = ResourceUtils.getString2(CommonR.string.remove_one_shortcut_folder_title)
+        val removeText = ResourceUtils.getString2(CommonR.string.remove_one_shortcut_sure)
+        mDeleteShortcutDialog = AlertDialogBuilder(activity, CommonR.style.COUIAlertDialog_Bottom).setWindowGravity(80).setTitle(title)
+            .setMessage(CommonR.string.remove_one_shortcut_folder_title_tips)
             .setNeutralButton(removeText) { _, _ ->
                 categoryViewModel?.launch {
                     consumer.accept(dbId)
                 }
-                DeleteSoundUtil.playDeleteSound()
-                VibratorUtil.vibrate()
+                DeleteSoundUtil.onSoundRequested()
+                VibratorUtil.vibrateIfEnabled()
             }
             .setNegativeButton(CommonR.string.alert_dialog_no, null).show()
     }
@@ -1911,7 +1913,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             mainFragment.onUIConfigChanged(configList)
         }
         val secondFragment = mSecondFragment
-        if (secondFragment != null && secondFragment is BaseVMFragment) {
+        if (secondFragment != null && secondFragment is BaseVMFragment<*>) {
             secondFragment.onUIConfigChanged(configList)
         }
         // Pages kept on the back stack are updated too, so a page revealed by back already matches
@@ -1919,7 +1921,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         val size = backStackCategoryType.size
         for (i in 0 until size) {
             val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(backStackCategoryType[i]))
-            if (fragment is BaseVMFragment) {
+            if (fragment is BaseVMFragment<*>) {
                 fragment.onUIConfigChanged(configList)
             }
         }
@@ -1947,8 +1949,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 transaction.replace(R.id.fragment_container_view_detail, secondFragment, fragmentTag).commitAllowingStateLoss()
             } else {
                 transaction.setCustomAnimations(
-                    vo.a_2.coui_open_slide_enter, vo.a_2.coui_open_slide_exit,
-                    vo.a_2.coui_close_slide_enter, vo.a_2.coui_close_slide_exit
+                    CommonR.anim.coui_open_slide_enter, CommonR.anim.coui_open_slide_exit,
+                    CommonR.anim.coui_close_slide_enter, CommonR.anim.coui_close_slide_exit
                 )
                 // The main category page is hidden, not removed, so it keeps its state under the
                 // added fragment. refreshDataWithMount still reaches it by tag.
@@ -2015,7 +2017,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         // cover animation while it is set.
         isCoverAnimRunning = true
         mCoverAnimaView?.visibility = View.VISIBLE
-        val screenWidth = baseVMActivity?.let { DensityUtils.getScreenSize(it).x.toFloat() } ?: 0f
+        val screenWidth = baseVMActivity?.let { ViewUtils.getScreenSize(it).x.toFloat() } ?: 0f
         val hideAnim = createCoverHideAnim()
         hideAnim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -2104,7 +2106,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     private fun showCollapseCoverAnim() {
         isCoverAnimRunning = true
         mCoverAnimaView?.visibility = View.VISIBLE
-        var screenWidth = baseVMActivity?.let { DensityUtils.getScreenSize(it).x.toFloat() } ?: 0f
+        var screenWidth = baseVMActivity?.let { ViewUtils.getScreenSize(it).x.toFloat() } ?: 0f
         val hideAnim = createCoverHideAnim()
         hideAnim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -2213,7 +2215,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         } else {
             // Reuses a fragment already registered under the master tag before creating a new one.
             mMainFragment = childFragmentManager.findFragmentByTag("main_category_fragment")
-                ?: MainParentFragment.newInstance(categoryType)
+                ?: MainParentFragment.createWithCategory(categoryType)
             childFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container_view_master, mMainFragment!!, "main_category_fragment").commitAllowingStateLoss()
         }
@@ -2233,7 +2235,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     override fun setPermissionEmptyVisible(visible: Int) {
         super.setPermissionEmptyVisible(visible)
-        (mSecondFragment as? BaseVMFragment)?.setPermissionEmptyVisible(visible)
+        (mSecondFragment as? BaseVMFragment<*>)?.setPermissionEmptyVisible(visible)
     }
 
     override fun startObserve() {
@@ -2282,7 +2284,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         sideNavigationIcon = view.findViewById(R.id.side_navigation_icon)
         sideNavigationIcon?.setOnClickListener {
             // Fast clicks within the guard are dropped.
-            if (CommonUtils.isFastClick(101)) {
+            if (CommonUtils.isQuickClick(101)) {
                 return@setOnClickListener
             }
             val activity = baseVMActivity ?: return@setOnClickListener
@@ -2306,7 +2308,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             s4.c_2.a(it, e5.b_2.t(it.context, 0))
         }
         val activity = baseVMActivity ?: return
-        val topMargin = com.coui.appcompat.panel.m_2.l(activity)
+        val topMargin = com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(activity)
         val params = sideNavigationIcon?.layoutParams as? ViewGroup.MarginLayoutParams
         if (params != null) {
             params.topMargin = topMargin

@@ -74,10 +74,10 @@ import filemanager.card.CategoryAd
 import com.coui.appcompat.animation.COUIMoveEaseInterpolator as MoveEaseInterpolator
 import com.velvatra.common.utils.StorageUtils
 import app.helper.CategoryHelper
-import categoryvm.SideCategoryViewModel
+import ui.category.CategoryListViewModel
 import dialog.NetTipsDialog
 import dragpanel.DragDispatcher
-import groupstate.GroupExpandState
+import expand.CategoryExpandState
 import ke.MainLabelViewModel
 import preference.PreferencesHelper
 import preference.PreferencesUtils
@@ -140,7 +140,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     // Name of a newly created label, selected once the label list updates
     private var newLabelName: String? = null
-    private var categoryViewModel: SideCategoryViewModel? = null
+    private var categoryViewModel: CategoryListViewModel? = null
     private var labelViewModel: MainLabelViewModel? = null
     private var categoryAd: CategoryAd? = null
     private var appBarLayout: RelativeLayout? = null
@@ -634,7 +634,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * Consuming them is up to jumpRemoteDeviceFileIfNeed.
      */
     fun openPositionGroupIfNeed() {
-        if (GroupExpandState.isExpanded(1000000)) {
+        if (CategoryExpandState.isExpanded(1000000)) {
             return
         }
         val activity: Activity = getBaseActivity() ?: return
@@ -652,7 +652,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         )
 
         if (fromRemoteControlJumpType == 1 && !remoteDeviceId.isNullOrEmpty()) {
-            GroupExpandState.setExpanded(1000000, true)
+            CategoryExpandState.setExpanded(1000000, true)
         }
     }
 
@@ -844,7 +844,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         activity?.let {
             // The view models are scoped to the activity, so they are shared with other fragments
             // of the same activity.
-            categoryViewModel = ViewModelProvider(it)[SideCategoryViewModel::class.java]
+            categoryViewModel = ViewModelProvider(it)[CategoryListViewModel::class.java]
             labelViewModel = ViewModelProvider(it)[MainLabelViewModel::class.java]
         }
         return view
@@ -1337,7 +1337,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun showEditToolbar() {
-        val title = ResourceUtils.getString(CommonR.string.menu_recent_file_edit)
+        val title = ResourceUtils.getString2(CommonR.string.menu_recent_file_edit)
         primaryTitleBehavior?.updateTitle(title, true)
         categoryAdapter?.refreshGroupState(categoryAdapter?.getExpandState(), false, true)
         if (collapseAnimator.isRunning) {
