@@ -343,7 +343,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun changeEditState() {
-        categoryViewModel?.switchEditState()
+        categoryViewModel?.toggleSourceEditState()
     }
 
     /**
@@ -445,7 +445,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             val configType = UIConfigMonitor.getWindowType()
             if (currentCategory == 1007 && (configType == UIConfig.WindowType.LARGE || configType == UIConfig.WindowType.MEDIUM)) {
                 categoryAdapter?.selectDefaultCategory()
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             }
         }
     }
@@ -459,15 +459,15 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             FileManagerLog.i(TAG, "directJumpDFM -> unmount!!")
             if (categoryAdapter?.getSelectedCategoryType() == 2054) {
                 categoryAdapter?.selectDefaultCategory()
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             }
             return
         }
         val a: Activity = getBaseActivity() ?: return
         val intent = a.intent
-        val isFromDevice = IntentUtils.getBoolean(intent, "is_from_device", false)
+        val isFromDevice = IntentUtils.getBooleanExtra(intent, "is_from_device", false)
         // Without a remote device id in the intent, a mounted state triggers no jump.
-        val id = IntentUtils.getString(intent, "remote_device_id") ?: return
+        val id = IntentUtils.getStringExtra(intent, "remote_device_id") ?: return
         FileManagerLog.d(TAG, "directJumpDFM -> isFromDevice:$isFromDevice id:$id")
         // The extra is set to false so later storage states with the same path don't open the page
         // again.
@@ -500,7 +500,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     val isEditState: Boolean
-        get() = categoryViewModel?.isEditState() ?: false
+        get() = categoryViewModel?.isEditMode() ?: false
 
     fun getCategoryAdapter(): CategoryAdapter? {
         return categoryAdapter
@@ -542,7 +542,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         startCollapseAnimation()
         categoryAdapter?.endDragHighlight()
         isDragging = false
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         dragDispatcher.exitDragMode(isEdit, createDragPanelCallback())
     }
 
@@ -558,7 +558,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             categoryAdapter?.startDragHighlight()
             isDragging = true
         }
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         dragDispatcher.enterDragMode(isEdit, createDragPanelCallback())
     }
 
@@ -580,7 +580,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     fun showRecentPage() {
         categoryAdapter?.selectDefaultCategory()
-        (parentFragment as? MainCombineFragment)?.refreshContainer()
+        (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
     }
 
     fun setSelectedLabelId(id: Long) {
@@ -592,7 +592,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun updateRemoteDeviceStatus(deviceId: String, status: Int) {
-        categoryViewModel?.updateRemoteDeviceStatus(deviceId, status)
+        categoryViewModel?.updateDeviceStatus(deviceId, status)
     }
 
     /**
@@ -603,12 +603,12 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     fun jumpRemoteDeviceFileIfNeed() {
         val activity: Activity = getBaseActivity() ?: return
         val intent = activity.intent
-        val jumpType = IntentUtils.getInt(intent, "from_remote_control_jump_type", 0)
-        val remoteDeviceId = IntentUtils.getString(intent, "remote_device_id")
+        val jumpType = IntentUtils.getIntExtra(intent, "from_remote_control_jump_type", 0)
+        val remoteDeviceId = IntentUtils.getStringExtra(intent, "remote_device_id")
         FileManagerLog.d(
             TAG,
             "jumpRemoteDeviceFileIfNeed jumpType:$jumpType id:$remoteDeviceId name:" +
-                IntentUtils.getString(intent, "device_name")
+                IntentUtils.getStringExtra(intent, "device_name")
         )
         if (jumpType == 1 && !remoteDeviceId.isNullOrEmpty()) {
             val list = categoryAdapter?.getRemoteDevices() ?: ArrayList()
@@ -624,7 +624,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 categoryAdapter?.setSelectedCategoryType(deviceBean.categoryType)
                 onRemoteDeviceSelected(deviceBean.categoryType)
                 intent.putExtra("from_remote_control_jump_type", 0)
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             }
         }
     }
@@ -641,14 +641,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
         val intent = activity.intent
         val fromRemoteControlJumpType =
-            IntentUtils.getInt(intent, "from_remote_control_jump_type", 0)
-        val remoteDeviceId = IntentUtils.getString(intent, "remote_device_id")
+            IntentUtils.getIntExtra(intent, "from_remote_control_jump_type", 0)
+        val remoteDeviceId = IntentUtils.getStringExtra(intent, "remote_device_id")
         FileManagerLog.d(
             TAG,
             "openPositionGroupIfNeed fromRemoteControlJumpType:" +
                 "$fromRemoteControlJumpType " +
                 "id:$remoteDeviceId name:" +
-                IntentUtils.getString(intent, "device_name")
+                IntentUtils.getStringExtra(intent, "device_name")
         )
 
         if (fromRemoteControlJumpType == 1 && !remoteDeviceId.isNullOrEmpty()) {
@@ -831,7 +831,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val editState = categoryViewModel?.isEditState() ?: false
+        val editState = categoryViewModel?.isEditMode() ?: false
         toolbar?.let { updateToolbarMenu(it, editState) }
     }
 
@@ -875,8 +875,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun observeEditState() {
-        categoryViewModel?.getEditState()?.observe(this) { code ->
-            val editState = categoryViewModel?.isEditState() ?: false
+        categoryViewModel?.sourceEditState?.observe(this) { code ->
+            val editState = categoryViewModel?.isEditMode() ?: false
             FileManagerLog.d(TAG, "startEditStateObserve editState $code isEdit $editState")
             // Code -1 is ignored. Null and every other code apply the current edit state to the
             // parent, toolbar, adapter and list.
@@ -973,7 +973,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             }
             toolbar.setIsTitleCenterStyle(true)
             toolbar.setIsInsideSideNavigationBar(true)
-            updateToolbarMenu(toolbar, categoryViewModel?.isEditState() ?: false)
+            updateToolbarMenu(toolbar, categoryViewModel?.isEditMode() ?: false)
         }
 
         rootView?.let { root ->
@@ -1052,19 +1052,19 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val parent = parentFragment
         if (parent is MainCombineFragment) {
             if (currentCategory == null || currentCategory != 1007) {
-                parent.startFragment(categoryType, bundle)
+                parent.replaceSecondFragment(categoryType, bundle)
             } else {
                 val viewModel = categoryViewModel
                 if (viewModel != null) {
                     val list = viewModel.getOtgPaths()
                     // More than one OTG storage opens the OTG list page
                     if (list != null && list.size > 1) {
-                        parent.startFragment(10071, bundle)
+                        parent.replaceSecondFragment(10071, bundle)
                     } else {
-                        parent.startFragment(categoryType, bundle)
+                        parent.replaceSecondFragment(categoryType, bundle)
                     }
                 } else {
-                    parent.startFragment(categoryType, bundle)
+                    parent.replaceSecondFragment(categoryType, bundle)
                 }
             }
         }
@@ -1089,7 +1089,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     private fun observeLabelsAndStatus() {
         labelViewModel?.getLabels()?.observe(this) { data ->
-            val isEdit = categoryViewModel?.isEditState() ?: false
+            val isEdit = categoryViewModel?.isEditMode() ?: false
             FileManagerLog.d(TAG, "startObserve label list ${data.labels.size} isEdit $isEdit newLabelName $newLabelName")
             val list = buildLabelItemList(data)
             getCategoryAdapter()?.setLabelList(list)
@@ -1148,7 +1148,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putLong("labelId", labelId)
             putInt("DIDE_CATEGORY_TYPE", label.categoryType)
         }
-        (parentFragment as? MainCombineFragment)?.startFragment(label.categoryType, bundle)
+        (parentFragment as? MainCombineFragment)?.replaceSecondFragment(label.categoryType, bundle)
         StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "label", "main")
         return true
     }
@@ -1172,7 +1172,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         }
 
         (parentFragment as? MainCombineFragment)?.setCurrentRemoteDeviceId(deviceId)
-        (parentFragment as? MainCombineFragment)?.startFragment(deviceItem.categoryType, bundle)
+        (parentFragment as? MainCombineFragment)?.replaceSecondFragment(deviceItem.categoryType, bundle)
         StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "remote_file_list", "main")
         return true
     }
@@ -1190,7 +1190,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putLong("db_id", categoryId)
             putInt("DIDE_CATEGORY_TYPE", item.categoryType)
         }
-        (parentFragment as? MainCombineFragment)?.startFragment(item.categoryType, bundle)
+        (parentFragment as? MainCombineFragment)?.replaceSecondFragment(item.categoryType, bundle)
         StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "shortcut_folder", "main")
         return true
     }
@@ -1216,14 +1216,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 bundle.putInt("SUPER_DIR_DEPTH", superApp?.getSuperDirDepth(bean) ?: 0)
                 bundle.putInt("TITLE_RES_ID", bean.titleResId)
                 bundle.putInt("DIDE_CATEGORY_TYPE", bean.sideCategoryType)
-                (parentFragment as? MainCombineFragment)?.startFragment(categoryType, bundle)
+                (parentFragment as? MainCombineFragment)?.replaceSecondFragment(categoryType, bundle)
             } else {
                 val bundle = Bundle()
                 bundle.putString("TITLE", bean.name)
                 bundle.putInt("TITLE_RES_ID", bean.titleResId)
                 bundle.putInt("file_drive_type", bean.itemType)
                 bundle.putBoolean("is_authorizing", false)
-                (parentFragment as? MainCombineFragment)?.startFragment(bean.itemType, bundle)
+                (parentFragment as? MainCombineFragment)?.replaceSecondFragment(bean.itemType, bundle)
             }
             StatisticsUtils.statisticsPageExposure(activity, "", bean.name, "main")
         }
@@ -1382,8 +1382,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             it.setOnLabelOrderChanged { list -> labelViewModel?.updateLabelOrder(list) }
         }
         categoryAdapter?.setOnLabelClick(onLabelClick)
-        categoryAdapter?.setOnSuperAppOrderChanged { list -> categoryViewModel?.updateSuperAppOrder(list) }
-        categoryAdapter?.setOnShortcutOrderChanged { list -> categoryViewModel?.updateSuperAppOrder(list) }
+        categoryAdapter?.setOnSuperAppOrderChanged { list -> categoryViewModel?.applySuperAppOrder(list) }
+        categoryAdapter?.setOnShortcutOrderChanged { list -> categoryViewModel?.applySuperAppOrder(list) }
         // The view model gets the new order through postValue, which delivers later. The adapter
         // is updated directly so the list reflects the change at once.
         categoryAdapter?.setOnSideCategoryChanged { list ->
@@ -1514,7 +1514,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 FileManagerLog.i(TAG, "current remote mac device not exist, jump to recent page")
                 categoryAdapter?.selectDefaultCategory()
                 (parentFragment as? MainCombineFragment)?.setCurrentRemoteDeviceId(null)
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             } else if (categoryType != currentCategory) {
                 categoryAdapter?.setSelectedCategoryType(categoryType)
                 onRemoteDeviceSelected(categoryType)
@@ -1565,7 +1565,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     fun completeEditState(): Boolean {
         FileManagerLog.d(TAG, "completeEditState...")
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         if (isEdit) {
             changeEditState()
         }
@@ -1576,10 +1576,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * Edit mode is entered only if it is not already active.
      */
     fun setEditState() {
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         FileManagerLog.d(TAG, "setEditState isEdit $isEdit")
         if (!isEdit) {
-            categoryViewModel?.switchEditState()
+            categoryViewModel?.toggleSourceEditState()
         }
     }
 
@@ -1619,7 +1619,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     override fun onSideCategoryItemClick(categoryListBean: MainCategoryItem) {
         val type = categoryListBean.categoryType
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         FileManagerLog.d(TAG, "onSideCategoryItemClick categoryType $categoryListBean isEdit:$isEdit")
         if (openSuperAppItem(type)) return
         if (openShortcutFolderItem(categoryListBean)) return
