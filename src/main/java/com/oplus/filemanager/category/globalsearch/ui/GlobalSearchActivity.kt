@@ -214,8 +214,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         // fallback is used.
         if (FeatureCompat.isLargeScreenOs()) {
             Injector.injectFactory<DmpSearchService>()?.run {
-                if (isSupported()) {
-                    this?.attach(this@GlobalSearchActivity)
+                if (shouldLoadDmp()) {
+                    this?.checkState(this@GlobalSearchActivity)
                 }
             }
         } else {
@@ -288,7 +288,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             }
 
             else -> {
-                NavigationController(lifecycle, id = IdRes.navigation_tool)
+                NavigationController(lifecycle, navViewId = IdRes.navigation_tool)
             }
         }
         mHistoryController.setSearchCallback(this)
@@ -298,7 +298,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         try {
             // Defaults to Int.MIN_VALUE, the "all" tab. Exceptions are only logged so the views
             // below are still looked up.
-            categoryType = IntentUtils.getInt(intent, "CATEGORY_TYPE", Int.MIN_VALUE)
+            categoryType = IntentUtils.getIntExtra(intent, "CATEGORY_TYPE", Int.MIN_VALUE)
             // DeepLink
             handleDeepLink(intent)
         } catch (e: Exception) {
@@ -389,7 +389,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 "GlobalSearchActivity",
                 "initToolbarNormalMode INFLATE SERACH MENU"
             )
-            mSearchController.setSearchVisible(true)
+            mSearchController.setSearchHeaderVisible(true)
             ToolbarUtils.bindMenuItemListener(it, this)
         }
         exitEditMode()
@@ -1003,9 +1003,9 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun resetSearch() {
         getSearchController().let {
-            it.clearSearchFocus()
-            it.hideSoftInput()
-            it.closeSearchPanel()
+            it.clearSearchBarFocus()
+            it.closeSoftInput()
+            it.markDelayedFocus()
         }
     }
 
@@ -1017,7 +1017,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         FileManagerLog.info("GlobalSearchActivity", "initSearchController")
         toolbar?.let {
             getSearchController().apply {
-                setupSearchView(this@GlobalSearchActivity, it, IdRes.actionbar_search_view, this@GlobalSearchActivity)
+                showAnimateSearchView(this@GlobalSearchActivity, it, IdRes.actionbar_search_view, this@GlobalSearchActivity)
                 // A keyword from a deep link fills the box and starts the search right away.
                 if (mKeyword.isNotEmpty()) {
                     setQueryText(mKeyword, true)
@@ -1029,7 +1029,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun showOrHideSearchController(selectModel: Boolean) {
         FileManagerLog.info("GlobalSearchActivity", "showOrHideSearchController selectModel $selectModel")
-        mSearchController.setSearchVisible(!selectModel)
+        mSearchController.setSearchHeaderVisible(!selectModel)
     }
 
     /**
