@@ -29,6 +29,21 @@ public class MainCategoryItem implements Comparable {
     public int flags;
     public long installTime;
     public String extra;
+    // side list fields: the row's category type and layout, its label, shortcut folder or remote
+    // device, and the count shown beside it
+    public int categoryType;
+    public int layoutType;
+    public entity.FileLabel label;
+    public String deviceId;
+    public int deviceStatus;
+    public long dbId;
+    public int iconRes;
+    public String itemCount;
+
+    public MainCategoryItem(int categoryType, int layoutType) {
+        this.categoryType = categoryType;
+        this.layoutType = layoutType;
+    }
 
     public void setIndex(int index) {
         this.index = index;

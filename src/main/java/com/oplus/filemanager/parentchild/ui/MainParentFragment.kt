@@ -310,7 +310,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // skips the statistics and UI update.
         var itemCount: Long = -1
         runCatching {
-            itemCount = categoryHelper.getItemCount(currentCategory)
+            itemCount = categoryHelper.getCountByCategory(currentCategory)
             StorageUtils.recordItemCount(currentCategory, itemCount, 0L)
         }.onFailure {
             asyncItemsCountError(currentCategory, it)
@@ -555,7 +555,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     fun enterDragMode() {
         categoryAdapter?.setDragging(true)
 
-        if (MacDragUtil.MacDragObject.isDragging()) {
+        if (MacDragUtil.DragState.isDraggingFromMac()) {
             startExpandAnimation()
             categoryAdapter?.startDragHighlight()
             isDragging = true
@@ -1627,7 +1627,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         if (openShortcutFolderItem(categoryListBean)) return
         if (openLabelCategory(categoryListBean)) return
         val activity = getBaseActivity() ?: return
-        if (openRemoteDevice(categoryListBean) && !MacDragUtil.MacDragObject.isDragging()) {
+        if (openRemoteDevice(categoryListBean) && !MacDragUtil.DragState.isDraggingFromMac()) {
             OptimizeStatisticsUtil.remoteDeviceClick(categoryListBean.deviceStatus, 1)
             return
         }
@@ -1645,7 +1645,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         } else if (type == 1001) {
             // This entry is blocked during a Mac drag. Otherwise it goes through the privacy
             // password check first.
-            if (MacDragUtil.MacDragObject.isDragging()) {
+            if (MacDragUtil.DragState.isDraggingFromMac()) {
                 FileManagerLog.d(TAG, "is dragging, return")
                 return
             }
@@ -1657,7 +1657,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 NetTipsDialog.checkUseNet(activity, CommonR.string.use_net_tips_for_dfs) { openDfmPage() }
             } else if (type == 901) {
                 val isCloudDisk = StorageUtils.isCloudDiskCategoryType(type)
-                if (isCloudDisk && MacDragUtil.MacDragObject.isDragging()) {
+                if (isCloudDisk && MacDragUtil.DragState.isDraggingFromMac()) {
                     FileManagerLog.d(TAG, "setItemOnClickListener -> is drag from mac state, return!")
                     return
                 }
