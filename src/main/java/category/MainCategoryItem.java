@@ -40,6 +40,39 @@ public class MainCategoryItem implements Comparable {
     public int iconRes;
     public String itemCount;
 
+    // the side list's names for fields above
+    public int getSideCategoryType() {
+        return categoryType;
+    }
+
+    public void setSideCategoryType(int sideCategoryType) {
+        this.categoryType = sideCategoryType;
+    }
+
+    public String[] getFileList() {
+        return extraPaths;
+    }
+
+    public void setFileList(String[] fileList) {
+        this.extraPaths = fileList;
+    }
+
+    public String getFilePath() {
+        return extra;
+    }
+
+    public void setFilePath(String filePath) {
+        this.extra = filePath;
+    }
+
+    public int getTitleResId() {
+        return level;
+    }
+
+    public boolean isSwitchOn() {
+        return enabled;
+    }
+
     public MainCategoryItem(int categoryType, int layoutType) {
         this.categoryType = categoryType;
         this.layoutType = layoutType;

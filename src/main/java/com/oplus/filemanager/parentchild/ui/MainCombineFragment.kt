@@ -201,9 +201,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             // The bottom of the stack wins, so the parent highlights the category the history
             // started from, not the current one.
             if (backStackCategoryType.isNotEmpty()) {
-                mainFragment.setSelectedCategory(backStackCategoryType[0])
+                mainFragment.selectCategoryType(backStackCategoryType[0])
             } else {
-                mainFragment.setSelectedCategory(type)
+                mainFragment.selectCategoryType(type)
             }
         }
     }
@@ -487,7 +487,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     override fun onStatusChanged(path: String, type: Int) {
         if (mMainFragment is MainParentFragment) {
-            (mMainFragment as? MainParentFragment)?.refreshItem(path)
+            (mMainFragment as? MainParentFragment)?.refreshShortcutByPath(path)
         }
         mSecondFragment?.let {
             RouterUtil.notifyPathRefresh(it, type, path)
@@ -639,7 +639,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     }
 
     fun resetDragState() {
-        (mMainFragment as? MainParentFragment)?.resetDragState()
+        (mMainFragment as? MainParentFragment)?.resetDragScroll()
         (mSecondFragment as? MainCategoryFragment)?.resetDragState()
     }
 
@@ -659,7 +659,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         var labelId: Long? = null
         if (isDisplayed) {
             (mMainFragment as? MainParentFragment)?.let {
-                labelId = it.getLabelIdByCategoryType(type)
+                labelId = it.getLabelIdByCategory(type)
             }
         } else {
             val secondFragment = mSecondFragment
@@ -1158,7 +1158,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         var path: String? = null
         if (isDisplayed) {
             (mMainFragment as? MainParentFragment)?.let {
-                path = it.getShortcutFilePathByCategoryType(type)
+                path = it.getCategoryFilePath(type)
             }
         } else {
             val secondFragment = mSecondFragment
@@ -1177,7 +1177,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     override fun getItemKey(newPath: String, file: BaseFileBean): String {
         if (mMainFragment is MainParentFragment) {
             file.getPath()?.let {
-                (mMainFragment as? MainParentFragment)?.refreshItem(it)
+                (mMainFragment as? MainParentFragment)?.refreshShortcutByPath(it)
             }
         }
         if (mSecondFragment is MainCategoryFragment) {
@@ -1311,7 +1311,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         var paths: Array<String>? = null
         if (isDisplayed) {
             (mMainFragment as? MainParentFragment)?.let {
-                paths = it.getSuperAppFilePathsByCategoryType(type)
+                paths = it.getCategoryFilePaths(type)
             }
         } else {
             val secondFragment = mSecondFragment
@@ -1588,9 +1588,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             mSecondFragment?.let {
                 RouterUtil.onDragToSideNavigation(it)
             }
-            return (mMainFragment as? MainParentFragment)?.handleDragEvent(event)
+            return (mMainFragment as? MainParentFragment)?.onDragEvent(event)
         }
-        (mMainFragment as? MainParentFragment)?.resetDragState()
+        (mMainFragment as? MainParentFragment)?.resetDragScroll()
         var result: Boolean? = null
         val secondFragment = mSecondFragment
         if (secondFragment is MainCategoryFragment) {
@@ -2340,7 +2340,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun switchRecentPage() {
         if (isDisplayed) {
             FileManagerLog.d(TAG, "switchRecentPage categoryType=$categoryType")
-            (mMainFragment as? MainParentFragment)?.switchRecentPage()
+            (mMainFragment as? MainParentFragment)?.showRecentPage()
         }
     }
 
@@ -2370,7 +2370,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun exitEditMode() {
         if (isDisplayed) {
-            (mMainFragment as? MainParentFragment)?.exitEditMode()
+            (mMainFragment as? MainParentFragment)?.completeEditState()
         } else {
             (mSecondFragment as? MainCategoryFragment)?.exitEditMode()
         }
@@ -2418,7 +2418,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     }
 
     fun exitParentEditMode() {
-        (mMainFragment as? MainParentFragment)?.exitEditMode()
+        (mMainFragment as? MainParentFragment)?.completeEditState()
     }
 
     fun isPreviewShowing(): Boolean {

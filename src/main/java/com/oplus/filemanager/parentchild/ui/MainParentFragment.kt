@@ -41,7 +41,7 @@ import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.thread.ThreadManager
-import com.velvatra.common.utils.ArrayUtils
+import org.apache.commons.lang3.ArrayUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.FileManagerLog
@@ -102,10 +102,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.velvatra.common.R as CommonR
 import app.filelist.BaseVMFragment
-import superapp.SuperAppService
 import com.velvatra.common.utils.InjectorUtils
 import app.compat.PrivacyPasswordSettingCompat
-import questionnaire.QuestionnaireService
 
 class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListener {
 
@@ -503,6 +501,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     val isEditState: Boolean
         get() = categoryViewModel?.isEditMode() ?: false
+
+    fun getCategoryViewModel(): CategoryListViewModel? = categoryViewModel
 
     fun getCategoryAdapter(): CategoryAdapter? {
         return categoryAdapter
@@ -1034,7 +1034,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             // separator. It is then added to the bean's file list so the target folder is
             // reachable from the super app page.
             val rootPath = PathUtils.getRelativePath(activity, parent) + File.separator
-            bean.fileList = ArrayUtils.addElement(bean.fileList, rootPath)
+            bean.fileList = ArrayUtils.add(bean.fileList, rootPath)
             bean.filePath = fragment.getJumpSuperAppPath()
             FileManagerLog.i(TAG, "checkJumpToSuperApp categoryType:${fragment.getJumpSuperAppType()} item:$bean")
             categoryAdapter?.selectCategory(MainCategoryItem(bean.sideCategoryType, 11))
@@ -1075,6 +1075,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     fun resetDragScroll() {
         dragHelper?.release()
+    }
+
+    fun scrollToTop() {
+        recyclerView?.scrollToPosition(0)
     }
 
     /**
@@ -1692,12 +1696,12 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val state = storageInfoState ?: return
         val path = state.path ?: return
         val bundle = Bundle()
-        bundle.putString("P_TITLE", storageInfoState?.title)
+        bundle.putString("P_TITLE", storageInfoState?.deviceName)
         bundle.putString("CurrentPath", path)
         startCategoryFragment(2054, bundle)
         StatisticsUtils.statisticsDfmConnectResult(
             MyApplication.appContext,
-            storageInfoState?.title ?: "",
+            storageInfoState?.deviceName ?: "",
             storageInfoState?.size ?: 0L
         )
     }
@@ -1719,14 +1723,6 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 }
             }
         }
-    }
-
-    private val questionnaire: QuestionnaireService? by lazy {
-        InjectorUtils.injectFactory<QuestionnaireService>()
-    }
-
-    private val superApp: SuperAppService? by lazy {
-        InjectorUtils.injectFactory<SuperAppService>()
     }
 
     private fun startStoragePanelObserver(deferredUiState: Lifecycle.State) {
