@@ -31,6 +31,17 @@ class CategoryListViewModel : MainCategoryViewModel() {
         categoryUiState.update { it.copy(phoneSpaceItems = ArrayList(initialList)) }
     }
 
+    // the side list page (MainParentFragment) reads the lists under these names
+    fun getSideCategories(): MutableLiveData<List<MainCategoryItem>> = categoryItemsLiveData
+
+    fun getAppList(): MutableLiveData<List<MainCategoryItem>> = superAppLiveData
+
+    fun getShortcutFolders(): MutableLiveData<List<MainCategoryItem>> = shortcutFoldersLiveData
+
+    fun getDeleteCount(): MutableLiveData<Pair<Long, Long>> = recycleBinSizeLiveData
+
+    fun launchTask(block: suspend () -> Unit) = launchSafely { block() }
+
     override fun refreshCategoryItems() {
         loadInitCategories()
     }
