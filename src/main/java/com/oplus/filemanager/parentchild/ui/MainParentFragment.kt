@@ -1177,7 +1177,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putInt("P_REMOTE_DEVICE_SAME_ACCOUNT", isSameAccount)
         }
 
-        (parentFragment as? MainCombineFragment)?.setCurrentRemoteDeviceId(deviceId)
+        (parentFragment as? MainCombineFragment)?.currentSelectedRemoteDeviceId = deviceId
         (parentFragment as? MainCombineFragment)?.replaceSecondFragment(deviceItem.categoryType, bundle)
         StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "remote_file_list", "main")
         return true
@@ -1519,7 +1519,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             if (!exist) {
                 FileManagerLog.i(TAG, "current remote mac device not exist, jump to recent page")
                 categoryAdapter?.selectDefaultCategory()
-                (parentFragment as? MainCombineFragment)?.setCurrentRemoteDeviceId(null)
+                (parentFragment as? MainCombineFragment)?.currentSelectedRemoteDeviceId = null
                 (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             } else if (categoryType != currentCategory) {
                 categoryAdapter?.setSelectedCategoryType(categoryType)
