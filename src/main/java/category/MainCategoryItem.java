@@ -29,6 +29,54 @@ public class MainCategoryItem implements Comparable {
     public int flags;
     public long installTime;
     public String extra;
+    // side list fields: the row's category type and layout, its label, shortcut folder or remote
+    // device, and the count shown beside it
+    public int categoryType;
+    public int layoutType;
+    public entity.FileLabel label;
+    public String deviceId;
+    public int deviceStatus;
+    public long dbId;
+    public int iconRes;
+    public String itemCount;
+
+    // the side list's names for fields above
+    public int getSideCategoryType() {
+        return categoryType;
+    }
+
+    public void setSideCategoryType(int sideCategoryType) {
+        this.categoryType = sideCategoryType;
+    }
+
+    public String[] getFileList() {
+        return extraPaths;
+    }
+
+    public void setFileList(String[] fileList) {
+        this.extraPaths = fileList;
+    }
+
+    public String getFilePath() {
+        return extra;
+    }
+
+    public void setFilePath(String filePath) {
+        this.extra = filePath;
+    }
+
+    public int getTitleResId() {
+        return level;
+    }
+
+    public boolean isSwitchOn() {
+        return enabled;
+    }
+
+    public MainCategoryItem(int categoryType, int layoutType) {
+        this.categoryType = categoryType;
+        this.layoutType = layoutType;
+    }
 
     public void setIndex(int index) {
         this.index = index;
