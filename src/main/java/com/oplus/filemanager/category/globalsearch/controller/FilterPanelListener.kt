@@ -9,4 +9,7 @@ interface FilterPanelListener {
     fun onFilterClick(filterItem: FilterItem)
 
     fun onFilterItemRemoved(itemList: List<FilterItem>)
+
+    /** The panel is about to open or close. */
+    fun onChangeFilterPanel() {}
 }

@@ -47,7 +47,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
     private var category: Int = Int.MIN_VALUE
     private var defaultCategory: Int = Int.MIN_VALUE
     private var searchJob: Job? = null
-    private var filterMap: ArrayMap<String, FilterItem>? = null
+    private var filterMap: ArrayMap<Int, FilterItem>? = null
     private var skipReload = false
 
     private var searchResult: SearchResult? = null
@@ -425,7 +425,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         return curFileList
     }
 
-    fun onFilterSelectUpdate(result: ArrayMap<String, FilterItem>, filterData: Boolean) {
+    fun onFilterSelectUpdate(result: ArrayMap<Int, FilterItem>, filterData: Boolean) {
         FileManagerLog.info(TAG, "onFilterSelectUpdate input result $result, filterData $filterData")
         filterMap = result
         // filterMap is stored even when filterData is false, so the next search update filters
@@ -503,7 +503,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
      * The merged allData list is used only when category is still Int.MIN_VALUE and at least one
      * filter is set. When skipReload is true, the category list is always used.
      */
-    private fun checkNeedReloadData(filterMap: ArrayMap<String, FilterItem>?): Boolean {
+    private fun checkNeedReloadData(filterMap: ArrayMap<Int, FilterItem>?): Boolean {
         if (skipReload) {
             return false
         }
