@@ -77,8 +77,8 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
 
         if (result != null) {
             searchResult = SearchResult(
-                result.getSearchResultList().getListByCategory(category).toMutableList(),
-                result.getUriLoadResult().getKeyMap(),
+                result.searchResultSubList.getListByCategory(category).toMutableList(),
+                result.uriLoadResult.resultMap,
                 result.displayName
             ).apply {
                 allData = result.mergedList
@@ -102,7 +102,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                             // Only ids that still exist in the new key map stay selected, so the
                             // selection never refers to an item missing from the new result.
                             selectedOrigin.forEach { fileId ->
-                                if (result.getUriLoadResult().getKeyMap().containsKey(fileId)) {
+                                if (result.uriLoadResult.resultMap.containsKey(fileId)) {
                                     // 这里需要过滤，保证选中的FileItem 一定在结果列表里面
                                     selectedList.add(fileId)
                                 }
@@ -141,7 +141,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                                 loadState = loadState,
 
                                 selectedList = selectedList,
-                                displayMap = result.getUriLoadResult().getKeyMap(),
+                                displayMap = result.uriLoadResult.resultMap,
                                 searchKey = result.displayName ?: ""
                             )
                         }

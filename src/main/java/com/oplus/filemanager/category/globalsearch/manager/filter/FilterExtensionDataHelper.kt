@@ -95,7 +95,7 @@ class FilterExtensionDataHelper : AppUtils {
     private fun filterByExtensions(pathExtension: Array<String>, dataList: List<FileItem2>): List<FileItem2> {
         val newList: MutableList<FileItem2> = ArrayList()
         for (bean in dataList) {
-            if (bean.isDirectory()) continue
+            if (bean.isDirectory) continue
             val fileName = bean.name
             if (fileName.isNullOrEmpty()) continue
             for (extension in pathExtension) {

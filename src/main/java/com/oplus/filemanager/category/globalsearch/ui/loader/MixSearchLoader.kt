@@ -82,7 +82,7 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
             val loaderSubList = result?.searchResultSubList
             appendSubList(searchResultSubList, loaderSubList)
             // A later loader's entry overwrites an earlier one with the same key.
-            val map = result?.uriLoadResult?.map ?: emptyMap()
+            val map = result?.uriLoadResult?.resultMap ?: emptyMap()
             aliasMap.putAll(map)
             // A null result keeps the previous value; otherwise the later result's value replaces
             // it.

@@ -79,6 +79,10 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
 
     private var categoryType = 2055
 
+    /** The page's view model in its own type (the base holds it as a SelectionViewModel). */
+    private val dataHelper: GlobalSearchFragmentViewModel?
+        get() = viewModel as? GlobalSearchFragmentViewModel
+
     private var listMode = 1
 
     private var fileOperateController: FileActionCallback? = null
@@ -704,7 +708,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
 
     fun applySearchFilter(
         result: GlobalSearchViewModel.GlobalSearchResult?,
-        displayName: String? = result?.getDisplayName()
+        displayName: String? = result?.displayName
     ) {
         dataHelper?.onSearchDataUpdate(result, displayName)
     }
