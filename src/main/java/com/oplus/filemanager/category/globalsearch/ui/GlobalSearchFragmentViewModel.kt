@@ -137,12 +137,12 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                                 }
                             }
                             selectionState.value = FileListState(
-                                files = newTargetList,
-                                loadState = loadState,
+                                fileList = newTargetList,
+                                stateModel = loadState,
 
                                 selectedList = selectedList,
-                                displayMap = result.uriLoadResult.resultMap,
-                                searchKey = result.displayName ?: ""
+                                keyMap = result.uriLoadResult.resultMap,
+                                keyWord = result.displayName ?: ""
                             )
                         }
                     }
@@ -151,11 +151,11 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         } else {
             // For a null result, the state is emptied. searchKey falls back to "".
             selectionState.value = FileListState(
-                files = ArrayList(),
-                loadState = loadState,
+                fileList = ArrayList(),
+                stateModel = loadState,
                 selectedList = arrayListOf(),
-                displayMap = HashMap(),
-                searchKey = searchKey ?: ""
+                keyMap = HashMap(),
+                keyWord = searchKey ?: ""
             )
         }
     }
@@ -467,11 +467,11 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                         if (filterPair.first == computeFilterHash()) {
                             selectionState.setValue(
                                 FileListState(
-                                    files = newTargetList,
-                                    loadState = loadState,
+                                    fileList = newTargetList,
+                                    stateModel = loadState,
                                     selectedList = arrayListOf(),
-                                    displayMap = originalSearchResult.mResultMap,
-                                    searchKey = originalSearchResult.searchKey ?: ""
+                                    keyMap = originalSearchResult.mResultMap,
+                                    keyWord = originalSearchResult.searchKey ?: ""
                                 )
                             )
                         }
