@@ -17,5 +17,8 @@ open class FileListState(
 
     fun getKeyMapEntries() = keyMap
 
+    /** The items by selection key, as the search view model reads them. */
+    val keys: HashMap<Int, FileItem> get() = keyMap
+
     fun getKeyText() = keyWord
 }

@@ -15,6 +15,9 @@ class ListStateHolder(private var listModel: MutableLiveData<Int>) {
         return listModel
     }
 
+    /** The list model under the name the search and compress view models read. */
+    val listModelRef: MutableLiveData<Int> get() = listModel
+
     /**
      * Component functions let callers destructure the holder as (model, initState).
      */
