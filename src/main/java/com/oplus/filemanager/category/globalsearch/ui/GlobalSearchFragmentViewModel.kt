@@ -234,19 +234,19 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                 // files with legal names, false adds only normal local files, and null (nothing
                 // selected) goes through selectItems2 so the remote/local rule still applies.
                 if (selectState == true) {
-                    it.files.filter {
+                    it.fileList.filter {
                         it is RemoteFileBean && !EmojiUtils.hasIllegalFileNameChar(it.displayName)
                     }.mapNotNull { toFileId(it) }.let {
                         selectionState.value?.selectedList?.addAll(it)
                     }
                 } else if (selectState == false) {
-                    it.files.filter { isNormalFile(it) }.filter {
+                    it.fileList.filter { isNormalFile(it) }.filter {
                         it !is HighLightFileItem && it !is RemoteFileBean
                     }.mapNotNull { toFileId(it) }.let {
                         selectionState.value?.selectedList?.addAll(it)
                     }
                 } else {
-                    it.files.mapNotNull { toFileId(it) }.also(::selectItems2)
+                    it.fileList.mapNotNull { toFileId(it) }.also(::selectItems2)
                 }
             }
         }

@@ -100,7 +100,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
      * Selected files are read from dataHelper each time the lambda runs, not captured once.
      */
     private var menuEnable: MenuEnable = SearchMenuEnableImpl {
-        dataHelper?.selectedFiles
+        dataHelper?.getSelectedFiles()
     }
 
     override fun getDropTagId(): Int {
@@ -336,10 +336,10 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     }
 
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
-        val data = dataHelper?.getSelectionState()?.value
+        val data = dataHelper?.selectionState?.value
         // Opens files only in browse mode (list model 1) and drops repeated clicks.
         if (data != null && data.stateModel.listModelRef.value == 1 && !CommonUtils.isRepeatClick(101)) { //仅浏览模式
-            val baseFile = data.keyMapEntries[item.selectionKey]
+            val baseFile = data.keyMap[item.selectionKey]
             LogUtils.d("GlobalSearchMoreFragment", "onItemClick baseFile=$baseFile")
 
             // An unknown selection key is not consumed.
@@ -352,7 +352,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
                 lifecycleScope.launch(Dispatchers.IO) {
                     if (FileMediaHelper.hasMediaId(baseFile)) {
                         //创建图片 最大限制
-                        dataHelper?.getSelectionStateLive()?.value?.fileList?.forEach {
+                        dataHelper?.selectionStateLive?.value?.fileList?.forEach {
                             if (it.isDirectory()) {
                                 return@forEach
                             }
@@ -419,7 +419,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         }
         val activity = activity ?: return false
         val dataHelper = dataHelper
-        val selectList = dataHelper?.selectedFiles
+        val selectList = dataHelper?.getSelectedFiles()
         // Remote-only selections are tried before the generic operate controller.
         if (handleSelectDriveFile(activity, item, selectList)) {
             LogUtils.d(
@@ -531,8 +531,8 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
                 val dataHelper = dataHelper!!
                 activity.onScanFinished(true,
                     dataHelper.getRealFileSize(),
-                    dataHelper.getSelectionState().value?.selectedList?.size ?: 0,
-                    dataHelper.selectedFiles
+                    dataHelper.selectionState.value?.selectedList?.size ?: 0,
+                    dataHelper.getSelectedFiles()
                 )
             }
         } else {
@@ -557,10 +557,10 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     }
 
     private fun observeUIDataState() {
-        dataHelper?.getSelectionState()?.observe(this) { state ->
-            val totalSize = state.files.size
+        dataHelper?.selectionState?.observe(this) { state ->
+            val totalSize = state.fileList.size
             val selectSize = state.selectedList.size
-            val keyword = state.keyText
+            val keyword = state.keyWord
             LogUtils.d("GlobalSearchMoreFragment", "startUIDataStateObserver: total=$totalSize, real:${dataHelper?.getRealFileSize()} select=$selectSize, keyword=$keyword")
             val listMode = state.stateModel.listModelRef.value
             val selectMode = listMode == 2
@@ -569,8 +569,8 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             if (selectMode) {
                 activity?.onScanFinished(false,
                     dataHelper!!.getRealFileSize(),
-                    dataHelper!!.getSelectionState().value?.selectedList?.size ?: 0,
-                    dataHelper!!.selectedFiles
+                    dataHelper!!.selectionState.value?.selectedList?.size ?: 0,
+                    dataHelper!!.getSelectedFiles()
                 )
                 activity?.setMenuEnable(menuEnable)
             } else {
@@ -580,7 +580,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             filterController.setFilterEnabled(!selectMode)
             // An empty result list cannot stay in select mode, so the list falls back to browse
             // mode.
-            if (state.files.isEmpty() && selectMode) {
+            if (state.fileList.isEmpty() && selectMode) {
                 dataHelper!!.getLoadState().listModelRef.value = 1
             }
             stopBounceRefresh()
@@ -590,10 +590,10 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
 
             // The adapter is only refreshed when files is an ArrayList. Other list types leave the
             // old data shown.
-            if (state.files is ArrayList<*>) {
+            if (state.fileList is ArrayList<*>) {
                 adapter?.apply {
-                    setKeyword(state.keyText)
-                    setData(state.files as ArrayList<FileItem2>, state.selectedList)
+                    setKeyword(state.keyWord)
+                    setData(state.fileList as ArrayList<FileItem2>, state.selectedList)
                 }
             }
         }
@@ -607,11 +607,11 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         LogUtils.d("GlobalSearchMoreFragment", "checkNeedShowEmptyView loading: $loading")
         // Non-empty data or an ongoing load hides the empty view at once. Otherwise the check is
         // repeated after 30 ms, since results may arrive in between.
-        if (dataHelper.getSelectionState().value?.files?.isNotEmpty() == true || loading) {
+        if (dataHelper.selectionState.value?.fileList?.isNotEmpty() == true || loading) {
             fileEmptyController.hideEmptyView()
         } else {
             handler3?.postDelayed({
-                if (dataHelper.getSelectionState().value?.files.isNullOrEmpty()) {
+                if (dataHelper.selectionState.value?.fileList.isNullOrEmpty()) {
                     val builder: CharSequence
                     if (AndroidDataHelper.instance.isAndroidDataAccessEnabled() == true) {
                         // A deep-search tip is shown when the helper's key differs from the view
@@ -748,7 +748,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             LogUtils.w("GlobalSearchMoreFragment", "realDownloadCloudFile targetPath is null")
             return
         }
-        val selectList = dataHelper?.selectedFiles ?: return
+        val selectList = dataHelper?.getSelectedFiles() ?: return
         // Any filter or wrapper in the selection stops the download.
         val isLocalFile = dataHelper?.hasFilterOrWrapper(selectList) ?: false
         LogUtils.d("GlobalSearchMoreFragment", "realDownloadCloudFile select localFile: ${isLocalFile}")
