@@ -93,6 +93,10 @@ class GlobalSearchFragment :
 
     private var currentMode = 1
     private var category = Int.MIN_VALUE
+
+    /** The host activity, as the base fragment holds it. */
+    private val vmActivity: BaseVMActivity?
+        get() = mActivity
     private var mainHandler: Handler? = Handler(Looper.getMainLooper())
 
     private var firstResume = true

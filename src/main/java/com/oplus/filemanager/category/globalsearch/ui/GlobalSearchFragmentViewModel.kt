@@ -52,6 +52,10 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
 
     private var searchResult: SearchResult? = null
 
+    /** The list state (files, selection, search word) under the name the search fragment reads it. */
+    val uiState: MutableLiveData<FileListState>
+        get() = selectionState
+
     /**
      * mResultList holds the current category's items. allData starts as the same list and is
      * replaced by the merged list when built from a search result.
