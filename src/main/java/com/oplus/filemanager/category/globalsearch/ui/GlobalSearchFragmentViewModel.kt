@@ -325,17 +325,17 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
     private fun computeFilterHash(): Long {
             var size: Long = 0
             filterMap?.values?.forEach {
-                size += it.getDesc().hashCode()
+                size += it.desc.hashCode()
             }
         return size
     }
 
     private fun filterSelectRemoteFile(fileIds: List<Int>): List<Int> {
         val mSelectionStateValue = selectionStateLive.value
-        if (hasRemoteFile(mSelectionStateValue?.getFileList())) {
+        if (hasRemoteFile(mSelectionStateValue?.fileList)) {
             val lastSelectList = getSelectedFiles()
             val lastSelectFile = fileIds.mapNotNull {
-                selectionStateLive.value?.getKeyMap()?.get(it)
+                selectionStateLive.value?.keyMap?.get(it)
             }
             // 远程和普通不能同时选择，有远程选择远程，无远程选择本地
             val lastFilterSelect = if (lastSelectList.isEmpty()) {
