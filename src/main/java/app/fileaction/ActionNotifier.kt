@@ -98,6 +98,12 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
 
     open fun onDestroy() {}
 
+    /** Whether the action's dialog is up; its progress shows while it runs. */
+    open fun isShowDialog(): Boolean = isRunning()
+
+    /** Lets the action's dialogs follow a configuration change. */
+    open fun onConfigurationChanged() {}
+
     /** Drops the UI callback and the lifecycle; the action tells no one anymore. */
     open fun release() {
         val current = lifecycle

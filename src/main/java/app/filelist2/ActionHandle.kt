@@ -9,4 +9,10 @@ interface ActionHandle {
     fun isRunning(): Boolean
 
     fun cancel()
+
+    /** Whether the action's dialog is up; an action's dialogs show while it runs. */
+    fun isShowDialog(): Boolean = isRunning()
+
+    /** Lets the action's dialogs follow a configuration change. */
+    fun onConfigurationChanged() {}
 }

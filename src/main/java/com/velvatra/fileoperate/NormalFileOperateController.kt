@@ -46,8 +46,8 @@ import com.velvatra.fileoperate.share.FileActionShare
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import dialog.ProgressDialogCompat
-import fileaction.BaseFileAction
-import filedelete.IFileActionDelete
+import app.fileaction.ActionNotifier as BaseFileAction
+import fileaction.FileActionProvider as IFileActionDelete
 import app.filelist.FileItem2
 import app.filelist.SelectionViewModel
 import app.helper.DisplayUtils
@@ -62,7 +62,7 @@ import app.filelist2.ActionCallback
 import app.filelist2.ActionHandle
 import app.filelist2.FileActionCallback
 import app.fileinfo.DestPathHolder as PathInfo
-import privacy.PrivacyChecker
+import app.compat.PrivacyPasswordSettingCompat
 import java.io.File
 import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.dragselection.DefaultDropListener
@@ -486,7 +486,7 @@ open class NormalFileOperateController constructor(
         deleteAction = Injector.injectFactory<IFileActionDelete>()?.getFileActionDelete(
             activity,
             selectFilesNew,
-            selectFilesNew.size == mViewModel!!.getTotalFileCount(),
+            selectFilesNew.size == mViewModel!!.getRealFileSize(),
             sourceType
         )
         deleteAction?.let { action ->
@@ -942,7 +942,7 @@ open class NormalFileOperateController constructor(
             return true
         }
         // A failed privacy check returns false before any service is bound.
-        if (!PrivacyChecker.check(activity)) {
+        if (!PrivacyPasswordSettingCompat.checkPrivacySettingPassword(activity)) {
             return false
         }
         // Only an EncryptActivity can bind the encrypt service. Any other activity returns false.
