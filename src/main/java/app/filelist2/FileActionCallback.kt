@@ -26,7 +26,7 @@ interface FileActionCallback {
     fun onSelectionChanged(
         activity: ComponentActivity,
         selectedCount: Int,
-        selectedFiles: List<FileItem2>?
+        selectedFiles: List<String>?
     ): Boolean {
         return false
     }
@@ -45,7 +45,7 @@ interface FileActionCallback {
         return false
     }
 
-    fun onFileRename(activity: ComponentActivity, file: String?, newName: String?): Boolean {
+    fun onFileRename(activity: ComponentActivity, file: String, newName: String): Boolean {
         return false
     }
 
@@ -66,7 +66,7 @@ interface FileActionCallback {
         return false
     }
 
-    fun onFileCreate(activity: ComponentActivity, destPath: String, fileName: String): Boolean {
+    fun onFileCreate(activity: ComponentActivity, destPath: String?, fileName: String?): Boolean {
         return false
     }
 

@@ -1176,7 +1176,7 @@ open class NormalFileOperateController constructor(
                 return false
             }
             currentAction = FileActionDecompress(
-                activity, selectFiles[0], PathInfo(realDir), isNormalSourceType(), fileName = name
+                activity, selectFiles[0], PathInfo(realDir), isNormalSourceType(), customName = name
             ).execute(
                 DecompressObserverImpl(
                     activity, this
@@ -1202,7 +1202,7 @@ open class NormalFileOperateController constructor(
             }
             currentAction =
                 FileActionDecompress(
-                    activity, pendingFile!!, PathInfo(realDir!!), isNormalSourceType(), fileName = name
+                    activity, pendingFile!!, PathInfo(realDir!!), isNormalSourceType(), customName = name
                 ).execute(
                     DecompressNoActivityObserver(
                         activity, this
