@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
@@ -22,7 +23,9 @@ import app.common.scheduler.TaskScheduler
 import app.helper.VolumeEnvironment
 import java.io.File
 
-abstract class FileActionBaseCopyCut(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, destFile: FileItem2) : ActionNotifier(lifecycle) {
+abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<FileItem2>, destFile: FileItem2) : ActionNotifier(lifecycle) {
+
+    constructor(owner: LifecycleOwner, sourceFiles: List<FileItem2>, destFile: FileItem2) : this(owner.lifecycle, sourceFiles, destFile)
 
 
     protected var tag: String = "FileActionBaseCopyCut"

@@ -2,6 +2,7 @@ package com.velvatra.fileoperate.copy
 
 import app.activity.ActivityCallbacks
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import fileaction.DialogBean
 import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
@@ -21,6 +22,9 @@ import java.io.File
 
 open class FileActionCopy(lifecycle: Lifecycle, sourceFiles: List<FileItem2>, destFile: FileItem2) :
     FileActionBaseCopyCut(lifecycle, sourceFiles, destFile) {
+
+    constructor(owner: LifecycleOwner, sourceFiles: List<FileItem2>, destFile: FileItem2) : this(owner.lifecycle, sourceFiles, destFile)
+
     var progress = 0
         private set
     var totalLength = 0L
