@@ -28,7 +28,7 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
     constructor(owner: LifecycleOwner, sourceFiles: List<FileItem2>, destFile: FileItem2) : this(owner.lifecycle, sourceFiles, destFile)
 
 
-    protected var tag: String = "FileActionBaseCopyCut"
+    protected open val tag: String = "FileActionBaseCopyCut"
 
 
     private val lock = Object()

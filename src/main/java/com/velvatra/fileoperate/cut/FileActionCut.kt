@@ -44,7 +44,7 @@ class FileActionCut(
     sourceFiles,
     destFile
 ) {
-    private val tag = "FileActionCut"
+    override val tag: String = "FileActionCut"
     private var mTotalLength: Long = 0
 
     /**
