@@ -503,6 +503,10 @@ class UIConfigMonitor {
             return getInstance().zoomWindowState2?.zoomPkg == getPkgName() && getInstance().zoomWindowState2?.windowShown == true
         }
 
+        /** The callers' name for [isZoomWindowActive]; the context is not needed. */
+        @JvmStatic
+        fun isZoomWindowShow(context: Context? = null): Boolean = isZoomWindowActive()
+
         //获取当前的悬浮窗口的状态
         fun getZoomWindowInfo(): OplusZoomWindowInfo? {
             var info: OplusZoomWindowInfo? = null
