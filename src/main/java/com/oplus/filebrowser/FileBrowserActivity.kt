@@ -18,6 +18,7 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.StorageUtils
+import com.velvatra.common.utils.ViewUtils
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.labelmanager.AddFileLabelController
 import com.oplus.selectdir.SelectPathController
@@ -32,7 +33,7 @@ import app.callback.PathChangeListener
 import app.callback.ColumnCountProvider
 import app.callback.FileChangeListener
 import app.callback.ListActionCallback
-import ff.CloudDriveApi
+import service.CloudDriveService
 import advert.AdSwitch
 import filemanager.card.AlbumSetAd
 import navigation.NavigationInterface
@@ -63,7 +64,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     private var isExternalPath: Boolean = false
     private var coordinatorLayout: ViewGroup? = null
     private val navigationController: NavigationController by lazy {
-        NavigationController(lifecycle, navigationTool = R.id.navigation_tool)
+        NavigationController(lifecycle, navViewId = R.id.navigation_tool)
     }
     private val selectPathController: SelectPathController by lazy { SelectPathController(this.lifecycle) }
     private val addFileLabelController: AddFileLabelController by lazy { AddFileLabelController(this.lifecycle) }
@@ -81,7 +82,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         BackHandler { isExitAnimationEnabled() }
     }
 
-    override fun setActivityResultCallback(actionActivityResultListener: ActivityResultCallback) {
+    override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {
         this.actionResultListener = actionActivityResultListener
     }
 
@@ -102,8 +103,8 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         // do nothing
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<*>) {
+        addFileLabelController.showPanel(supportFragmentManager, ArrayList(fileList.filterIsInstance<FileItem2>()))
     }
 
     override fun onItemCountChanged(count: Int) {
@@ -233,7 +234,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     }
 
     override fun setNavigateItemAble(rightEnable: Boolean, leftEnable: Boolean, setOutItemEnable: Boolean) {
-        navigationController.setItemsEnabled(rightEnable, leftEnable, outItemEnable = setOutItemEnable)
+        navigationController.setItemsEnabled(rightEnable, leftEnable, setOutItemEnable)
     }
 
     override fun getLayoutId(): Int {
@@ -253,7 +254,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
         super.onPermissionSuccess(isCleanOperateEnable)
         // A null flag counts the same as false, so the reload runs then too.
         if (isCleanOperateEnable != true) {
-            val cloudDriveApi = InjectorUtils.injectFactory<CloudDriveApi>()
+            val cloudDriveApi = InjectorUtils.injectFactory<CloudDriveService>()
             CloudDriveNotifier.inject(cloudDriveApi)
             // Posting defers the reload to the layout's message queue, after the permission
             // callback has returned. If the layout was never found, no reload happens.
@@ -318,8 +319,8 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
 
     override fun getCurrentPath() = getCurrentDir()
 
-    override fun updateBottomPadding() {
-        navigationController.updateBottomPadding(getInitialMenuType())
+    fun updateBottomPadding() {
+        navigationController.updateBottomPadding(ViewUtils.getNavigationBarHeight(this))
     }
 
     override fun getColumnCount(): Int {
@@ -339,7 +340,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     }
 
     override fun showNavigation() {
-        navigationController.setDestination(this)
+        navigationController.showNavigation(this)
         updateBottomPadding()
     }
 
@@ -350,7 +351,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
 
     override fun onRefreshData() {
         FileManagerLog.debugWithTag(TAG, "onRefreshData")
-        fragment?.reloadFileList()
+        fragment?.onResumeLoadData()
     }
 
     override fun onDestroy() {
@@ -367,13 +368,13 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     /**
      * This returns true while the path dialog or the label panel is showing.
      */
-    override fun handleBackPress(): Boolean {
+    override fun isLoading(): Boolean {
         return selectPathController.isDialogShowing() || addFileLabelController.isPanelShowing(supportFragmentManager)
     }
 
-    override fun onItemsInserted(type: Int, item: MutableList<FileItem2>?) {
+    override fun onItemsInserted(type: Int, item: List<*>?) {
         selectPathController.onDestroy()
-        fragment?.onFilesChanged(type, item)
+        fragment?.onFilesChanged(type, item?.filterIsInstance<FileItem2>())
     }
 
     override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
@@ -384,7 +385,10 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
 
     override fun getSelectedPaths() = fragment?.getFileList()
 
-    override fun showDialogWithTitle(title: String?) {
+    override fun onHeaderChanged(headerIndex: Int, faceList: String?) =
+        FileListCallback.DefaultImpls.onHeaderChanged(this, headerIndex, faceList)
+
+    override fun onPathNavigated(title: String?) {
         selectPathController.showDialogWithTitle(supportFragmentManager, title)
     }
 }
