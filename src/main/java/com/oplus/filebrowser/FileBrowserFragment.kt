@@ -50,6 +50,7 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PCConnectAction
 import com.velvatra.common.utils.PathUtils
+import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.utils.ViewUtils
@@ -80,8 +81,8 @@ import org.apache.commons.io.FilenameUtils
 import app.filelist.FileItem
 import com.coui.appcompat.poplist.PopupListItem as MenuItem2
 import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
-import searchapi.SearchApi
-import settingapi.SettingApi
+import search.GlobalSearchController
+import app.toolbar.ToolbarLayoutListener
 import sort.SortChangeListener
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -538,8 +539,8 @@ class FileBrowserFragment :
      * list. Without permission, the guide is shown and the popup closed.
      */
     private fun onPopupItemClick(position: Int) {
-        if (!getPermissionGranted()) {
-            baseVMActivity?.showPermissionGuide()
+        if (!PermissionUtils.hasStoragePermission(requireContext())) {
+            baseVMActivity?.recheckPermission()
             addPopupWindow?.dismiss()
             return
         }
@@ -1045,7 +1046,7 @@ class FileBrowserFragment :
         if (loadDataOnResume) {
             onResumeLoadData()
         }
-        if (!getPermissionGranted()) {
+        if (!PermissionUtils.hasStoragePermission(requireContext())) {
             sortEntryView?.setCountText(0)
         }
         TouchShareSupplier.attach(this, fileOperateController)
@@ -1058,7 +1059,7 @@ class FileBrowserFragment :
      * The add menu is hidden in Android/data unless that directory is writable.
      */
     private fun updateAddMenu(toolbar: COUIToolbar) {
-        val visible = AndroidDataHelper.canWriteAndroidData() || !AndroidDataHelper.startsWithAndroidData(getTargetPath())
+        val visible = AndroidDataHelper.isAndroidDataAccessEnabled() || !AndroidDataHelper.startsWithAndroidData(getTargetPath())
         val item = toolbar.menu.findItem(R.id.action_add)
         item?.isVisible = visible
     }
@@ -1294,8 +1295,8 @@ class FileBrowserFragment :
             }
 
             R.id.actionbar_search -> {
-                val searchApi = Injector.injectFactory<SearchApi>()
-                searchApi?.startSearch(
+                val searchApi = Injector.injectFactory<GlobalSearchController>()
+                searchApi?.startGlobalSearch(
                     baseVMActivity, 1006, null,
                     fragmentViewModel?.positionModel?.value?.mCurrentPath
                 )
@@ -1305,8 +1306,8 @@ class FileBrowserFragment :
             }
 
             R.id.actionbar_edit -> {
-                if (!getPermissionGranted()) {
-                    baseVMActivity?.showPermissionGuide()
+                if (!PermissionUtils.hasStoragePermission(requireContext())) {
+                    baseVMActivity?.recheckPermission()
                     return true
                 }
                 // Edit mode cannot start while loadState is 0.
@@ -1352,8 +1353,8 @@ class FileBrowserFragment :
             }
 
             R.id.navigation_new_folder -> {
-                if (!getPermissionGranted()) {
-                    baseVMActivity?.showPermissionGuide()
+                if (!PermissionUtils.hasStoragePermission(requireContext())) {
+                    baseVMActivity?.recheckPermission()
                     return true
                 }
                 fragmentViewModel?.positionModel?.value?.mCurrentPath?.let { dirPath ->
@@ -1381,8 +1382,8 @@ class FileBrowserFragment :
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
                 OptimizeStatisticsUtil.reportPageSetting("phone_storage")
                 StatisticsUtils.statisticsPageExposure(activity, "", "setting", "fileBrowser")
-                val settingApi = Injector.injectFactory<SettingApi>()
-                settingApi?.startSettingActivity(activity)
+                val settingApi = Injector.injectFactory<ToolbarLayoutListener>()
+                settingApi?.onActivityDetached(activity)
             }
 
             R.id.action_select_all -> {
