@@ -54,7 +54,7 @@ class OtgFileBrowserActivity :
     private val navigationController by lazy {
         NavigationController(
             lifecycle,
-            id = R.id.navigation_tool
+            navViewId = R.id.navigation_tool
         )
     }
 
@@ -113,7 +113,7 @@ class OtgFileBrowserActivity :
     }
 
     override fun onFilesLoaded(fileList: ArrayList<*>) {
-        addFileLabelController.showPanel(this.supportFragmentManager, fileList)
+        addFileLabelController.showPanel(this.supportFragmentManager, ArrayList(fileList.filterIsInstance<FileItem2>()))
     }
 
     override fun onItemCountChanged(count: Int) {
@@ -122,10 +122,10 @@ class OtgFileBrowserActivity :
 
     override fun onItemsInserted(
         actionMode: Int,
-        files: List<FileWrapper>?
+        files: List<*>?
     ) {
         selectPathController.onDestroy()
-        otgFragment?.onFilesChanged(actionMode, files)
+        otgFragment?.onFilesChanged(actionMode, files?.filterIsInstance<FileItem2>())
     }
 
     fun refreshCurrentFragment() {
@@ -152,10 +152,10 @@ class OtgFileBrowserActivity :
     override fun onDataEmpty() {}
 
     override fun onHeaderChanged(pos: Int, header: String?) {
-        super.onHeaderChanged(pos, header)
+        FileListCallback.DefaultImpls.onHeaderChanged(this, pos, header)
     }
 
-    override fun getLayoutRes(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.filebrowser_activity
     }
 
