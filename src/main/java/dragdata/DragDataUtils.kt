@@ -110,6 +110,10 @@ object DragDataUtils {
     @JvmStatic
     fun isContentUri(uri: Uri): Boolean = uri.scheme == ContentResolver.SCHEME_CONTENT
 
+    /** A uri of a file on a connected remote computer (its paths are under "/remote_mac"). */
+    @JvmStatic
+    fun isRemoteUri(uri: String): Boolean = uri.contains("/remote_mac", ignoreCase = true)
+
     @JvmStatic
     fun isMediaUri(uri: Uri): Boolean = isContentUri(uri) && uri.authority == MediaStore.AUTHORITY
 

@@ -23,7 +23,7 @@ import app.fileinfo.DestPathHolder
  * Scans the dragged files into clip items and a result code. Desktop mode gives code 5. Otherwise
  * the layout type decides: 8 for LIST, 7 for any other type, and 3 when it is null.
  */
-class FileDragDropScanner(
+open class FileDragDropScanner(
     context: Context,
     listener: DragScannerListener?,
     private val layoutType: SelectionTracker.LAYOUT_TYPE?,
@@ -119,7 +119,7 @@ class FileDragDropScanner(
     /**
      * Every element is cast to FileItem2. Files that no longer exist are skipped with a warning.
      */
-    fun scanFiles(fileList: ArrayList<*>): DragScanResult {
+    open fun scanFiles(fileList: ArrayList<*>): DragScanResult {
         val scanData = ScanData(ArrayList(), ArrayList(), 0)
         val grantUriPermissionList = ArrayList<Uri?>()
         val folderPathList = ArrayList<String>()

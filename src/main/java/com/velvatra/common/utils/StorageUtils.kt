@@ -80,6 +80,13 @@ object StorageUtils {
         return storageType == 3
     }
 
+    /** A path on the phone's own storage (under the internal volume's root). */
+    @JvmStatic
+    fun isInternalPath(context: Context?, path: String): Boolean {
+        val internalPath = VolumeEnvironment.getInternalSdPath(context) ?: return false
+        return path.startsWith(internalPath, true)
+    }
+
     @JvmStatic
     fun isSdCardPath(context: Context?, path: String, sdCardPath: String? = ""): Boolean {
         if (TextUtils.isEmpty(path) || context == null) {

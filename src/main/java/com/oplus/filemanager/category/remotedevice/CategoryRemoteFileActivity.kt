@@ -193,7 +193,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
 
     }
 
-    override fun onItemRemoved(path: String) {
+    override fun onPathChanged(path: String) {
         this.fragment?.onItemRemoved(path)
 
     }
@@ -206,7 +206,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
 
     }
 
-    override fun onReturn() {
+    override fun exitSelectionMode() {
 
         this.fragment?.onReturn()
 
@@ -385,10 +385,10 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         return null
     }
 
-    override fun refreshNavigation(
+    override fun setNavigateItemAble(
         show: Boolean, reset: Boolean, enableHorizontalScroll: Boolean
     ) {
-        mNavigationController.updateNavigationState(show, reset)
+        mNavigationController.setItemsEnabled(show, reset)
     }
 
     override fun onDataRefresh() {
@@ -422,6 +422,9 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
 
     override fun onPathNavigated(path: String?) {
 
+    }
+
+    override fun onHeaderChanged(headerIndex: Int, faceList: String?) {
     }
     companion object{
         private fun refreshFragmentData(activity:CategoryRemoteFileActivity){

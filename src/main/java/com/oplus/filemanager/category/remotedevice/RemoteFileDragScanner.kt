@@ -26,24 +26,25 @@ open class RemoteFileDragScanner(
      * Builds the drag clip from the files. It returns code 4 once the item limit is exceeded, or 3
      * when no layout type is set, and neither result carries clip data.
      */
-    override fun scanFiles(files: ArrayList<FileItem2>): DragScanResult {
+    override fun scanFiles(files: ArrayList<*>): DragScanResult {
         var uri: Uri?
         val clipTypes = ArrayList<String>()
         val data = ScanData(ArrayList(), clipTypes, 0)
-        val clipUris = ArrayList<String>()
+        val clipUris = ArrayList<Uri?>()
         val noneMediaPathList = ArrayList<String>()
-        for (c in files) {
+        for (file in files) {
+            val c = file as FileItem2
             // Files of this type are only counted and not added to the drag data
-            if (c.type == 1610612736) {
+            if (c.fileType == 1610612736) {
                 data.drmCount += 1
                 continue
             }
             // Type 1 items take their MIME types from DragUtils.addMimeType. Every other type maps
             // its type code to a single MIME type.
-            if (c.type == 1) {
+            if (c.fileType == 1) {
                 DragUtils.addMimeType(c, data.clipTypes)
             } else {
-                data.clipTypes.add(DragUtils.getMimeType(c.type))
+                DragUtils.getMimeType(c.fileType)?.let { data.clipTypes.add(it) }
             }
 
             uri = buildClipUri(c, data, clipUris)
@@ -60,7 +61,7 @@ open class RemoteFileDragScanner(
 
         val isList = layoutType2 == LAYOUT_TYPE.LIST
         val clipDescription = ClipDescription("", clipTypes.toTypedArray())
-        PCConnectAction.addUris(clipUris)
+        PCConnectAction.addUris(ArrayList(clipUris.filterNotNull()))
         val persistableBundle = PersistableBundle()
         persistableBundle.putStringArray(
             "key_none_media_path_list",
@@ -107,7 +108,7 @@ open class RemoteFileDragScanner(
         if (uri != null) {
             val mediaPath = uri.toString()
             if (DragDataUtils.isRemoteUri(mediaPath)) {
-                noneMediaPathList.add((c as RemoteFileBean).originalPath)
+                (c as RemoteFileBean).originalPath?.let { noneMediaPathList.add(it) }
             }
         }
     }

@@ -23,6 +23,7 @@ import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.WindowUtils
+import com.velvatra.common.view.TextViewSnippet
 import cloud.CloudDriveNotifier
 import java.util.Locale
 
@@ -32,7 +33,10 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
 
     private var threadManager: ThreadManager = ThreadManager(lifecycle)
 
-    private val holderCache = hashMapOf<Int, Any?>()
+    private val holderCache = HashMap<String, String>()
+
+    /** The file open in the preview pane; its row is drawn selected. */
+    var currentItem: FileItem2? = null
     private val radiusPx =
         MyApplication.context.resources.getDimensionPixelSize(DimenRes.file_list_bg_radius)
 
@@ -48,7 +52,7 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
      * An item with no key gets -1.
      */
     override fun getItemId(position: Int): Long {
-        val itemKey = getItemKey(position)
+        val itemKey = getKeyFor(position)
         return if (itemKey != null) itemKey.toLong() else -1L
     }
 
@@ -57,45 +61,45 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
      * layout. Out-of-range positions fall back to mode.
      */
     override fun getItemViewType(position: Int): Int {
-        val viewType: Int = if (dataList.size == 0 && position >= 0 && position < backupItems.size) {
-            backupItems[position].viewType ?: mode
-        } else if (position < 0 || position >= dataList.size) {
+        val viewType: Int = if (getFiles().size == 0 && position >= 0 && position < backupItems.size) {
+            (backupItems[position] as FileItem2).itemType ?: mode
+        } else if (position < 0 || position >= getFiles().size) {
             mode
         } else {
-            dataList[position].viewType ?: mode
+            (getFiles()[position] as FileItem2).itemType ?: mode
         }
         // Under split layout, type 1 becomes -1, which onCreateViewHolder turns into a
         // FileListHolder.
-        return if (1 != viewType || !WindowUtils.isSplitLayoutEnabled(hostActivity)) viewType
+        return if (1 != viewType || !WindowUtils.isSplitLayoutEnabled(mContext)) viewType
         else -1
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (AndroidCompatUtils.isContextDestroyed(hostActivity)) {
+        if (AndroidCompatUtils.isContextDestroyed(mContext)) {
             FileManagerLog.debugWithTag(TAG, "onBindViewHolder: Activity is Destroyed!")
             return
         }
-        if (position < 0 || position >= dataList.size) return
+        if (position < 0 || position >= getFiles().size) return
         if (holder.itemView.alpha == 0f) {
             holder.itemView.alpha = 1f
         }
-        val item: FileItem2 = dataList[position]
+        val item: FileItem2 = getFiles()[position] as FileItem2
         if (holder is BaseRemoteFileViewHolder) {
             holder.bindFile(
-                hostActivity,
+                mContext,
                 computeItemHash(item, position),
                 item,
                 isChoiceMode(),
-                getSelectedItems(),
+                ArrayList(mCheckStates),
                 this
             )
         } else if (holder is FileListHolder) {
             holder.bindData(
-                hostActivity,
+                mContext,
                 computeItemHash(item, position),
                 item,
                 isChoiceMode(),
-                getSelectedItems(),
+                ArrayList(mCheckStates),
                 holderCache,
                 threadManager,
                 this
@@ -103,17 +107,17 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
         }
 
         if (holder is RemoteFileViewHolder) {
-            holder.setSelectedState(getCurrentItem()?.path?.equals(item.path) ?: false)
+            holder.setSelectedState(currentItem?.path?.equals(item.path) ?: false)
         } else if (holder is FileListHolder) {
-            holder.setRootSelected(getCurrentItem()?.path?.equals(item.path) ?: false)
+            holder.setRootSelected(currentItem?.path?.equals(item.path) ?: false)
         }
         // Only folders take a drop tag, labelled with their path. Holders are recycled, so other
         // rows must clear any tag left behind.
-        if(item.isFolder) {
+        if(item.isDirectory) {
             holder.itemView.tag = DropTag(1020
                 , DropTag.Type.ITEM_VIEW_FOLDER).apply {
-                setLabel(item.path)
-                setProhibited(true)
+                label = item.path
+                isProhibited = true
             }
         } else {
             holder.itemView.tag = null
@@ -121,7 +125,7 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
         // Rows whose files are in the running drag are dimmed. The alpha is set either way because
         // a recycled view keeps its old value.
         holder.itemView?.let {
-            if (DragUtils.fileBeans?.contains(item) == true && DragUtils.isDragStarted()) {
+            if (DragUtils.getFileBeans()?.contains(item) == true && DragUtils.isDragStarted()) {
                 it.alpha = 0.3f
             } else {
                 it.alpha = 1.0f
@@ -132,22 +136,24 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when(viewType) {
             2 -> FileGridHolder(
-                LayoutInflater.from(parent.context).inflate(FileGridHolder.layoutId, parent, false)
+                LayoutInflater.from(parent.context).inflate(FileGridHolder.getLayoutId(), parent, false)
             )
-            -1 -> FileListHolder.create(parent, radiusPx)
+            -1 -> FileListHolder.createViewHolder(parent, radiusPx)
             else -> RemoteFileViewHolder(
                 LayoutInflater.from(parent.context)
-                    .inflate(RemoteFileViewHolder.layoutId, parent, false),
+                    .inflate(RemoteFileViewHolder.itemLayoutId, parent, false),
                 radiusPx
             ).apply {
-                setListener { textViewSnippet, path ->
-                    CloudDriveNotifier.notify(InjectorUtils.injectFactory<CloudConfigApi>())
-                }
+                setListener(object : RemoteFileViewHolder.OnPathBoundListener {
+                    override fun onPathBound(textview: TextViewSnippet?, path: String?) {
+                        CloudDriveNotifier.notify(InjectorUtils.injectFactory<CloudConfigApi>())
+                    }
+                })
             }
         }
     }
 
-    override fun getItemHash(item: Any, position: Int): Int {
+    override fun getItemKey(item: Any, position: Int): Int? {
         return computeItemHash(item as FileItem2, position)
     }
 
@@ -165,7 +171,7 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
 
     override fun onSelectAllChanged(isSelectAll: Boolean) {
         if (mode == 1) {
-            setAllSelected(isSelectAll)
+            selectAll(isSelectAll)
         }
     }
 
