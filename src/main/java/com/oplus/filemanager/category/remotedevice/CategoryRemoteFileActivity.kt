@@ -17,6 +17,7 @@ import com.velvatra.common.utils.IntentExtras
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.StringResourceUtils
+import com.velvatra.common.utils.ViewUtils
 import com.oplus.encrypt.EncryptActivity
 import app.callback.ActivityResultCallback
 import app.callback.BackPressHandler
@@ -146,7 +147,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
     }
 
 
-    override fun onRefreshedPlaceholder() {
+    fun onRefreshedPlaceholder() {
 
     }
 
@@ -347,10 +348,9 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
     }
 
 
-    override fun refreshListView() {
-        super.refreshListView()
+    fun refreshListView() {
         val fileManagerRecyclerView = this.fragment?.getRecyclerView()
-        fileManagerRecyclerView?.refreshView()
+        fileManagerRecyclerView?.adapter?.notifyDataSetChanged()
 
     }
 
@@ -380,7 +380,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         // Returns null when the event is null or no fragment is attached, and otherwise the
         // fragment's answer.
         event?.let {
-            return this.fragment?.onDrag(it)
+            return this.fragment?.handleDrag(it)
         }
         return null
     }
@@ -399,8 +399,8 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         return getFragmentCurrentPath()
     }
 
-    override fun refreshTitleBar() {
-        mNavigationController.updateBottomPadding(getNavigationBottomPadding())
+    fun refreshTitleBar() {
+        mNavigationController.updateBottomPadding(ViewUtils.getNavigationBarHeight(this))
     }
 
 

@@ -76,7 +76,7 @@ import androidx.lifecycle.lifecycleScope
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.NetworkUtils
 import com.oplus.filemanager.category.remotedevice.download.RemoteDownloadManager
-import errorcode.RemoteErrorCode
+import remote.device2.RemoteErrorCode
 import app.filelist.FileItem
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged

@@ -531,7 +531,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
             Glide.with(this).asDrawable()
                 .load(singleFile)
                 .override(iconSize, iconSize)
-                .h(iconRes)
+                .error(iconRes)
                 .into(singleFileIcon)
         } else {
             singleFileIcon.setStrokeStyle(0)
