@@ -70,7 +70,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.oplus.filemanager.category.remotedevice.download.DownloadViewModel
 import app.filelist.ListItemHolder
 import com.oplus.filemanager.recent.utils.GridSpanHelper
-import recent.FileOperateManager
+import app.filelist2.FileActionCallback
 import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.lifecycleScope
 import com.velvatra.common.StringRes
@@ -932,8 +932,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         connectButton?.isEnabled = true
     }
     override fun createActionModeCallback(
-        recentOperateBridge: FileOperateManager.FileOperate
-    ): FileOperateManager.DragSelectionModeCallback? {
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
         // The parameter is ignored. With no controller this returns null.
         return fileOperateController?.currentListener
     }
@@ -1869,7 +1869,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (deviceManager != null) {
             val deviceId = deviceId
             deviceManager.loginDevice(deviceId ?: "", password) { result: Int ->
-                uiHandler.post {
+                handler.post {
                     when (result) {
                         14 -> {
                             finishConnecting()

@@ -445,6 +445,10 @@ class UIConfigMonitor {
             return pkgName.value
         }
 
+        /** Whether the changed configs hold a change of the screen size. */
+        @JvmStatic
+        fun isScreenSizeChanged(configList: Collection<*>): Boolean = configList.any { it is ScreenSizeEvent }
+
         /** Whether the system drag shadow with its badge replaces the selection overlay (only the vendor OS draws the badge). */
         fun isDragShadowMode(): Boolean = AndroidVersion.isAtLeastOs16()
 
