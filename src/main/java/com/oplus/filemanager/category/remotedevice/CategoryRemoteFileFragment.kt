@@ -1780,7 +1780,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             ) else paddingBottom
                         setPadding(
                             paddingLeft,
-                            ViewUtils.getTopPadding(appBarLayout),
+                            ViewUtils.getAppBarTotalHeight(appBarLayout),
                             paddingRight,
                             paddingVertical
                         )
@@ -1812,7 +1812,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                                     ) else paddingBottom
                                 setPadding(
                                     paddingLeft,
-                                    ViewUtils.getTopPadding(appBarLayout),
+                                    ViewUtils.getAppBarTotalHeight(appBarLayout),
                                     paddingRight,
                                     bottomPadding
                                 )
@@ -1846,7 +1846,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     fun refreshRemoteDeviceStatus() {
         FileManagerLog.debugWithTag(TAG, "refreshRemoteDeviceStatus")
-        Injector.injectFactory<DeviceManager>()?.registerListener(DeviceListCallback)
+        Injector.injectFactory<DeviceManager>()?.addDeviceStatusListener(DeviceListCallback)
     }
     /**
      * Process-wide single instance; status updates are only logged.
