@@ -29,12 +29,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import backhandler.BackHandler
-import backhandler.FragmentBackHandler
+import predictiveback.BackHandler
+import predictiveback.FragmentBackHandler
 import app.filelist.BaseFileBean
-import base.BaseVMFragment
+import app.filelist.BaseVMFragment
 import app.helper.CategoryHelper
 import category.ScreenWidthHelper
+import com.coui.appcompat.animation.COUIEaseInterpolator
+import com.coui.appcompat.animation.COUIStandardInterpolator
 import com.coui.appcompat.sidenavigation.COUISideNavigationBar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
@@ -58,9 +60,11 @@ import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ResourceUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.VibratorUtil
+import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.view.NavigationView
 import com.velvatra.fileoperate.base.BaseFileNameDialog
+import dialog.AlertDialogBuilder
 import com.oplus.filemanager.filelabel.dialog.LabelNameDialog
 import com.oplus.filemanager.filelabel.list.LabelFileListFragment
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
@@ -68,20 +72,20 @@ import com.oplus.filemanager.main.ui.BaseMainFragment
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.ui.category.MainCategoryFragment
 import com.oplus.filemanager.main.utils.CategoryFragmentFactory
-import com.oplus.filemanager.main.view.MainNavigationView
+import com.oplus.filemanager.main.view.NavigationPanelAnimator
 import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.filemanager.router.RouterUtil
 import extension.FileExtensionConfig
-import fileapi.IFileBrowserApi
+import app.filebrowser.FileBrowserLauncher
 import label.LabelDialogBean
 import app.compat.MediaStoreCompat
 import res.R
-import shortcutapi.IShortcutFolderApi
+import shortcut.ShortcutFolderApi
 import sidebar.SideNavigationState
 import superappapi.ISuperAppApi
-import uiconfig.IUIConfig
-import uiconfig.ScreenFoldConfig
-import viewmodel.MainParentViewModel
+import app.screen.fold.ConfigEvent
+import app.screen.fold.ScreenFoldConfig
+import ui.category.CategoryListViewModel
 import ui.category.ProgressViewModel
 import java.io.File
 import java.util.function.Consumer
@@ -112,7 +116,6 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     private var mLoadAllFileDone = false
     private var mNeedUpdateDrawerState = false
 
-    private var rootView: ViewGroup? = null
 
     private var mAddLabelDialog: LabelNameDialog? = null
     private var mDeleteLabelDialog: AlertDialog? = null
@@ -157,16 +160,12 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     private val backStackCategoryType = ArrayList<Int>()
 
     val navigationController: NavigationController by lazy {
-        NavigationController(lifecycle, id = R.id.navigation_tool_for_child)
+        NavigationController(lifecycle, navViewId = R.id.navigation_tool_for_child)
     }
 
     var isDisplayed = true
         private set
     private var preCategoryType = -1
-    /**
-     * Main-looper handler for the delayed file load. onDestroy removes its callbacks.
-     */
-    private val handler: Handler? = Handler(Looper.getMainLooper())
 
     /**
      * A renamed shortcut path waiting to be applied on the next back to a shortcut-folder page.
@@ -179,9 +178,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     var fileLabelHandler: () -> Boolean = { false }
 
-    private val enterAnimatorVH = o3.c_2()
+    private val enterAnimatorVH = COUIEaseInterpolator()
 
-    private val commonStandardVH = o3.f_2()
+    private val commonStandardVH = COUIStandardInterpolator()
 
     /**
      * Injected on first use. When none is bound, the header bundle gets null format and SQL
@@ -202,16 +201,16 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             // The bottom of the stack wins, so the parent highlights the category the history
             // started from, not the current one.
             if (backStackCategoryType.isNotEmpty()) {
-                mainFragment.setSelectedCategory(backStackCategoryType[0])
+                mainFragment.selectCategoryType(backStackCategoryType[0])
             } else {
-                mainFragment.setSelectedCategory(type)
+                mainFragment.selectCategoryType(type)
             }
         }
     }
 
     private fun handleSideNavigationClick(isOpen: Boolean): Boolean {
         return mSecondFragment?.let {
-            RouterUtil.onSideNavigationClick(it, categoryType, isOpen)
+            RouterUtil.sideNavigationClicked(it, categoryType, isOpen)
         } ?: false
     }
 
@@ -242,7 +241,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         // Starts from the fragment's current arguments, so keys from earlier binds survive unless
         // overwritten here.
         val tempBundle = mSecondFragment?.arguments ?: Bundle()
-        tempBundle.putBoolean("loaddata", PermissionUtils.hasStoragePermission())
+        tempBundle.putBoolean("loaddata", PermissionUtils.hasStoragePermission(MyApplication.getContext()))
         tempBundle.putBoolean("childdisplay", isDisplayed)
 
         when (categoryType) {
@@ -300,16 +299,16 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
         // These group checks run after the when. Keys they write overwrite any with the same name
         // written above.
-        if (CategoryHelper.isSuperAppType(categoryType)) {
+        if (CategoryHelper.isTypeInRangeThreeMillion(categoryType)) {
             putSuperAppArgs(tempBundle, bundle)
         }
-        if (CategoryHelper.isShortcutFolderType(categoryType)) {
+        if (CategoryHelper.isTypeInRangeFourMillion(categoryType)) {
             putShortcutFolderArgs(tempBundle, bundle)
         }
-        if (CategoryHelper.isLabelType(categoryType)) {
+        if (CategoryHelper.isTypeAboveFiveMillion(categoryType)) {
             putLabelArgs(tempBundle, bundle)
         }
-        if (CategoryHelper.isRemoteMacType(categoryType)) {
+        if (CategoryHelper.isTypeInRangeOneMillion(categoryType)) {
             putRemoteMacArgs(tempBundle, bundle)
         }
 
@@ -336,14 +335,14 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         )
         // Super-app types share one tag, so the existing fragment is reused and given the caller's
         // bundle directly. The !! throws when neither lookup nor creation yields a fragment.
-        if (CategoryHelper.isSuperAppType(currentCategoryType)) {
+        if (CategoryHelper.isTypeInRangeThreeMillion(currentCategoryType)) {
             baseVMActivity?.let { activity ->
                 val fragment = (childFragmentManager.findFragmentByTag(fragmentTag)
                     ?: RouterUtil.getFragment(activity, categoryType))!!
                 bundle?.putBoolean("childdisplay", isDisplayed)
-                bundle?.putBoolean("loaddata", PermissionUtils.hasStoragePermission())
+                bundle?.putBoolean("loaddata", PermissionUtils.hasStoragePermission(MyApplication.getContext()))
                 fragment.arguments = bundle
-                RouterUtil.onResumeLoadData(fragment, currentCategoryType)
+                RouterUtil.resumeLoadData(fragment, currentCategoryType)
             }
         } else {
             if (needUpdateBundle) {
@@ -351,13 +350,13 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             }
             val secondFragment = mSecondFragment
             // Reloading needs storage permission. Without it only the bundle is refreshed.
-            if (secondFragment != null && PermissionUtils.hasStoragePermission()) {
+            if (secondFragment != null && PermissionUtils.hasStoragePermission(MyApplication.getContext())) {
                 if (secondFragment is MainCategoryFragment) {
                     secondFragment.refreshContent2()
                 } else if (secondFragment is BaseMainFragment) {
                     secondFragment.onResumeLoadData()
                 } else {
-                    RouterUtil.onResumeLoadData(secondFragment, currentCategoryType)
+                    RouterUtil.resumeLoadData(secondFragment, currentCategoryType)
                 }
             }
         }
@@ -365,7 +364,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun getCurrentRecentFragment(): MainRecentFragment? {
         FileManagerLog.d(TAG, "getCurrentRecentFragment secondFragment $mSecondFragment")
-        val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+        val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
         return previewFragment as? MainRecentFragment
     }
 
@@ -486,12 +485,12 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
     }
 
-    override fun onFileAdded(path: String, type: Int) {
+    override fun onStatusChanged(path: String, type: Int) {
         if (mMainFragment is MainParentFragment) {
-            (mMainFragment as? MainParentFragment)?.refreshItem(path)
+            (mMainFragment as? MainParentFragment)?.refreshShortcutByPath(path)
         }
         mSecondFragment?.let {
-            RouterUtil.notifyFileAdded(it, type, path)
+            RouterUtil.notifyPathRefresh(it, type, path)
         }
     }
 
@@ -593,7 +592,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (it is BaseMainFragment) {
                 it.onResumeLoadData()
             } else {
-                RouterUtil.onResumeLoadData(it, categoryType)
+                RouterUtil.resumeLoadData(it, categoryType)
             }
         }
     }
@@ -618,8 +617,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun updateSelectedLabel() {
         // The selected label is synced only in screen change state 3.
-        if (UIConfigMonitor.getScreenChangeState() == 3) {
-            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+        if (UIConfigMonitor.getScreenStateValue() == 3) {
+            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
             val labelId = (previewFragment as? LabelFileListFragment)?.getLabelId()
             if (labelId != null) {
                 (mMainFragment as? MainParentFragment)?.setSelectedLabel(labelId)
@@ -632,15 +631,15 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             // Each of these three groups shares one tag, so all types in a group map to one
             // fragment instance. The check order decides the tag for a type matching several
             // helpers. Any other type gets its own tag, e.g. 1003 gives "mainf1003".
-            CategoryHelper.isSuperAppType(categoryType) -> "mainf3000000"
-            CategoryHelper.isLabelType(categoryType) -> "mainf5000000"
-            CategoryHelper.isShortcutFolderType(categoryType) -> "mainf4000000"
+            CategoryHelper.isTypeInRangeThreeMillion(categoryType) -> "mainf3000000"
+            CategoryHelper.isTypeAboveFiveMillion(categoryType) -> "mainf5000000"
+            CategoryHelper.isTypeInRangeFourMillion(categoryType) -> "mainf4000000"
             else -> "mainf$categoryType"
         }
     }
 
     fun resetDragState() {
-        (mMainFragment as? MainParentFragment)?.resetDragState()
+        (mMainFragment as? MainParentFragment)?.resetDragScroll()
         (mSecondFragment as? MainCategoryFragment)?.resetDragState()
     }
 
@@ -660,14 +659,14 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         var labelId: Long? = null
         if (isDisplayed) {
             (mMainFragment as? MainParentFragment)?.let {
-                labelId = it.getLabelIdByCategoryType(type)
+                labelId = it.getLabelIdByCategory(type)
             }
         } else {
             val secondFragment = mSecondFragment
             if (secondFragment is MainCategoryFragment) {
                 labelId = secondFragment.getLabelIdByCategoryType(type)
             } else {
-                val previewFragment = (secondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+                val previewFragment = (secondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
                 (previewFragment as? LabelFileListFragment)?.let {
                     labelId = it.getLabelId()
                 }
@@ -682,8 +681,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 it.refreshContent2()
             } else if (it is BaseMainFragment) {
                 it.onResumeLoadData()
-            } else if (PermissionUtils.hasStoragePermission()) {
-                RouterUtil.onResumeLoadData(it, categoryType)
+            } else if (PermissionUtils.hasStoragePermission(MyApplication.getContext())) {
+                RouterUtil.resumeLoadData(it, categoryType)
             }
         }
         (mMainFragment as? MainParentFragment)?.refreshLabels()
@@ -753,9 +752,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             sideNavigationContainer.closeDrawer(sideNavigationContainer.drawerView, false)
         }
         // The half-screen flag is not pushed while the screen change state is 2.
-        if (UIConfigMonitor.getScreenChangeState() != 2) {
+        if (UIConfigMonitor.getScreenStateValue() != 2) {
             mSecondFragment?.let {
-                RouterUtil.setIsHalfScreen(it, categoryType, isDisplayed)
+                RouterUtil.setHalfScreen(it, categoryType, isDisplayed)
             }
         }
     }
@@ -781,7 +780,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     )
                     tempBundle.putBoolean("fromOTGList", bundle.getBoolean("fromOTGList"))
                     mSecondFragment?.let {
-                        RouterUtil.setCurrentPath(it, 1007, pList[0])
+                        RouterUtil.setCurrentFilePath(it, 1007, pList[0])
                     }
                 }
                 tempBundle.putBoolean("fromDetail", bundle.getBoolean("fromDetail"))
@@ -803,7 +802,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     MyApplication.appContext.getString(CommonR.string.storage_otg)
                 )
                 mSecondFragment?.let {
-                    RouterUtil.setCurrentPath(it, 1007, pathList[0])
+                    RouterUtil.setCurrentFilePath(it, 1007, pathList[0])
                 }
             }
         }
@@ -811,7 +810,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun setCurrentChildFragment(type: Int, bundle: Bundle?) {
         FileManagerLog.d(TAG, "setCurrentChildFragment type $type categoryType $categoryType")
-        val isSameGroup = CategoryHelper.isSameCategoryGroup(type, categoryType)
+        val isSameGroup = CategoryHelper.isSameCategory(type, categoryType)
         // Same type in a different group only rebinds data and keeps the back stack.
         if (categoryType == type && !isSameGroup) {
             bindSecondFragmentData(type, bundle)
@@ -834,7 +833,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         // Resets the recent list's view model before the 1003 page is replaced.
         if (categoryType == 1003) {
             FileManagerLog.d(TAG, "reset RecentViewModel")
-            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+            val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
             (previewFragment as? MainRecentFragment)?.resetViewModel()
         }
         // Must be set before getSecondFragment and displayChildFragment, because fragmentTag and
@@ -870,7 +869,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
      */
     fun getOTGPath(): String? {
         if (isDisplayed) {
-            val viewModel = (mMainFragment as? MainParentFragment)?.getViewModel() as? MainParentViewModel
+            val viewModel = (mMainFragment as? MainParentFragment)?.getViewModel() as? CategoryListViewModel
             val list = viewModel?.getOtgPaths()
             FileManagerLog.d(TAG, "getOTGPath isHalfScreen $isDisplayed otgPaths $list")
             if (!list.isNullOrEmpty()) {
@@ -899,7 +898,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         tempBundle.putString("CurrentDir", path)
         tempBundle.putString("TITLE", getString(CommonR.string.storage_external))
         mSecondFragment?.let {
-            RouterUtil.setCurrentPath(it, 1009, path)
+            RouterUtil.setCurrentFilePath(it, 1009, path)
         }
     }
 
@@ -908,7 +907,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             val list = ArrayList<String>()
             val mainFragment = mMainFragment
             if (mainFragment != null && mainFragment is MainParentFragment) {
-                val viewModel = mainFragment.getViewModel() as? MainParentViewModel
+                val viewModel = mainFragment.getViewModel() as? CategoryListViewModel
                 viewModel?.getOtgPaths()?.let {
                     list.addAll(it)
                 }
@@ -931,7 +930,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             var count = 1
             val mainFragment = mMainFragment
             if (mainFragment != null && mainFragment is MainParentFragment) {
-                val viewModel = mainFragment.getViewModel() as? MainParentViewModel
+                val viewModel = mainFragment.getViewModel() as? CategoryListViewModel
                 viewModel?.getOtgPaths()?.let {
                     count = it.size
                 }
@@ -949,7 +948,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     ) {
         // Label types and 33 also pass the label flags. 2052 and 2053 add hasSelectedFileEmpty.
         // Every other type passes only enable, DRM and Android-data state.
-        if (CategoryHelper.isLabelType(categoryType)) {
+        if (CategoryHelper.isTypeAboveFiveMillion(categoryType)) {
             navigationController.setNavigateItemAble(
                 isEnable, hasDrm, hasSelectedMultiLabels, hasSelectedLabelsAllPin,
                 hasAndroidData = hasAndroidData
@@ -1013,7 +1012,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (isDisplayed) {
                 val mainFragment = mMainFragment
                 if (mainFragment != null && mainFragment is MainParentFragment) {
-                    val viewModel = mainFragment.getViewModel() as? MainParentViewModel
+                    val viewModel = mainFragment.getViewModel() as? CategoryListViewModel
                     if (viewModel != null) {
                         return viewModel.getExternalPath()
                     }
@@ -1033,7 +1032,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun adaptToolbar(offset: Int, drawerWidth: Int) {
         if (isAdded) {
             val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(categoryType))
-            (fragment as? BaseVMFragment)?.updateSideNavigationOffset(offset, drawerWidth)
+            (fragment as? BaseVMFragment<*>)?.updateSideNavigationOffset(offset, drawerWidth)
         }
     }
 
@@ -1066,8 +1065,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 return RouterUtil.getFragment(activity, type)
             }
         }
-        val fileBrowserApi = Injector.injectFactory<IFileBrowserApi>()
-        return fileBrowserApi?.getFragment(activity, type) ?: Fragment()
+        val fileBrowserApi = Injector.injectFactory<FileBrowserLauncher>()
+        return fileBrowserApi?.createFragment(activity, type) ?: Fragment()
     }
 
     fun scrollToTop() {
@@ -1094,7 +1093,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         val offset = pair.first
         val drawerWidth = pair.second
         val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(categoryType))
-        (fragment as? BaseVMFragment)?.updateSideNavigationOffset(offset, drawerWidth)
+        (fragment as? BaseVMFragment<*>)?.updateSideNavigationOffset(offset, drawerWidth)
     }
 
     fun backPreviousFragment(previousType: Int) {
@@ -1120,13 +1119,13 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 putBoolean("childdisplay", isDisplayed)
                 // A rename recorded by onFileRenamed is applied once, and only for shortcut-folder
                 // types. The path is then cleared so a later back does not reapply it.
-                if (pendingPath.isNotEmpty() && CategoryHelper.isShortcutFolderType(categoryType)) {
+                if (pendingPath.isNotEmpty() && CategoryHelper.isTypeInRangeFourMillion(categoryType)) {
                     putString("file_path", pendingPath)
                     putString("P_TITLE", File(pendingPath).name)
                     pendingPath = ""
                 }
             }
-            RouterUtil.setIsHalfScreen(it, categoryType, isDisplayed)
+            RouterUtil.setHalfScreen(it, categoryType, isDisplayed)
             if (backStackCategoryType.isNotEmpty()) {
                 // Removes the first entry equal to the restored type, not an index. Elements are
                 // Ints, and Kotlin keeps removeAt separate.
@@ -1143,11 +1142,11 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
         // When P0() is true, the pop via c1() and the back-handler refresh are skipped. The fields
         // above have already switched to the previous category.
-        if (childFragmentManager.P0()) {
+        if (childFragmentManager.isStateSaved) {
             FileManagerLog.e(TAG, "backPreviousFragment fragment state is saved")
             return
         }
-        childFragmentManager.c1()
+        childFragmentManager.popBackStack()
         updateBackStackState()
     }
 
@@ -1159,14 +1158,14 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         var path: String? = null
         if (isDisplayed) {
             (mMainFragment as? MainParentFragment)?.let {
-                path = it.getShortcutFilePathByCategoryType(type)
+                path = it.getCategoryFilePath(type)
             }
         } else {
             val secondFragment = mSecondFragment
             if (secondFragment is MainCategoryFragment) {
                 path = secondFragment.getShortcutFilePathByCategoryType(type)
             } else if (secondFragment != null) {
-                val shortcutFolderApi = Injector.injectFactory<IShortcutFolderApi>()
+                val shortcutFolderApi = Injector.injectFactory<ShortcutFolderApi>()
                 if (shortcutFolderApi != null) {
                     path = shortcutFolderApi.getCurrentPath(secondFragment)
                 }
@@ -1175,10 +1174,10 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         return path
     }
 
-    override fun onFileRenamed(newPath: String, file: BaseFileBean): String {
+    override fun getItemKey(newPath: String, file: BaseFileBean): String {
         if (mMainFragment is MainParentFragment) {
             file.getPath()?.let {
-                (mMainFragment as? MainParentFragment)?.refreshItem(it)
+                (mMainFragment as? MainParentFragment)?.refreshShortcutByPath(it)
             }
         }
         if (mSecondFragment is MainCategoryFragment) {
@@ -1187,7 +1186,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             }
         }
         mSecondFragment?.let {
-            val result: CharSequence = RouterUtil.notifyFileRenamed(it, categoryType, newPath, file)
+            val result: CharSequence = RouterUtil.getRenamedName(it, categoryType, newPath, file)
             // Recorded only for type 1006, when the router's result contains the new path. The
             // value returned may be an earlier path not yet consumed by backPreviousFragment.
             if (result.isNotEmpty() && result.contains(newPath) && 1006 == categoryType) {
@@ -1201,7 +1200,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun switchToMainCategory(loadLabel: Boolean = false): Boolean {
         // Both main-category switches act only on a small screen and return false elsewhere.
-        if (UIConfigMonitor.isCurrentSmallScreen()) {
+        if (UIConfigMonitor.isSmallScreen()) {
             CategoryFragmentFactory.switchToSmallScreen(this, loadLabel)
             categoryType = 2051
             backStackCategoryType.clear()
@@ -1231,9 +1230,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         return getShortcutFilePathByCategoryType(categoryType)
     }
 
-    override fun onLabelRenamed(newName: String, labelId: Long) {
+    override fun onSizeChanged(newName: String, labelId: Long) {
         mSecondFragment?.let {
-            RouterUtil.notifyLabelRenamed(it, categoryType, newName, labelId)
+            RouterUtil.renameFile(it, categoryType, newName, labelId)
         }
     }
 
@@ -1255,7 +1254,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     }
 
     fun backToMainCategory(): Boolean {
-        if (UIConfigMonitor.isCurrentSmallScreen()) {
+        if (UIConfigMonitor.isSmallScreen()) {
             CategoryFragmentFactory.switchToSmallScreen(this, false)
             categoryType = 2051
             backStackCategoryType.clear()
@@ -1306,20 +1305,20 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             "getSuperAppFilePathsByCategoryType categoryType $type isHalfScreen $isDisplayed secondFragment $mSecondFragment"
         )
         // Non-super-app types return null without querying any fragment.
-        if (!CategoryHelper.isSuperAppType(type)) {
+        if (!CategoryHelper.isTypeInRangeThreeMillion(type)) {
             return null
         }
         var paths: Array<String>? = null
         if (isDisplayed) {
             (mMainFragment as? MainParentFragment)?.let {
-                paths = it.getSuperAppFilePathsByCategoryType(type)
+                paths = it.getCategoryFilePaths(type)
             }
         } else {
             val secondFragment = mSecondFragment
             if (secondFragment is MainCategoryFragment) {
                 paths = secondFragment.getSuperAppFilePathsByCategoryType(type)
             } else {
-                val previewFragment = (secondFragment as? PreviewCombineFragment)?.getPreviewFragment()
+                val previewFragment = (secondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
                 val superAppApi = Injector.injectFactory<ISuperAppApi>()
                 if (superAppApi != null) {
                     paths = superAppApi.getCurrentPaths(previewFragment)
@@ -1370,9 +1369,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         mCoverAnimaViewRight = view.findViewById(R.id.cover_icon_right)
     }
 
-    override fun onFileDeleted(path: String) {
+    override fun onItemRemoved(path: String) {
         mSecondFragment?.let {
-            RouterUtil.notifyFileDeleted(path, it)
+            RouterUtil.updatePath(path, it)
         }
     }
 
@@ -1381,11 +1380,11 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             val windowType = WindowUtils.getCurrentWindowType(activity)
             FileManagerLog.d(
                 TAG,
-                "currentWindowType $windowType screenChangeState ${UIConfigMonitor.getScreenChangeState()}"
+                "currentWindowType $windowType screenChangeState ${UIConfigMonitor.getScreenStateValue()}"
             )
             // A restored large screen, outside window type 1, looks for the saved master by its
             // fixed tag to choose the pane layout.
-            if (!UIConfigMonitor.isCurrentSmallScreen() && windowType != 1) {
+            if (!UIConfigMonitor.isSmallScreen() && windowType != 1) {
                 val fragment = childFragmentManager.findFragmentByTag("main_category_fragment")
                 if (fragment is MainParentFragment) {
                     fragment.arguments?.putInt("select_category_type", categoryType)
@@ -1439,7 +1438,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 fragment.arguments?.putInt("select_category_type", categoryType)
                 mMainFragment = fragment
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container_view_master, fragment, "main_category_fragment").h()
+                    .replace(R.id.fragment_container_view_master, fragment, "main_category_fragment").commit()
                 updateContainerVisibility(true, true)
                 activity?.let { currentActivity ->
                     val secondFragment = childFragmentManager.findFragmentByTag(fragmentTag)
@@ -1448,14 +1447,14 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     if (secondFragment != null) {
                         initChildFragmentBundle()
                         childFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).h()
+                            .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).commit()
                     }
                 }
             } else if (fragment is MainCategoryFragment) {
                 categoryType = 2051
                 mSecondFragment = fragment
                 childFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).h()
+                    .replace(R.id.fragment_container_view_detail, mSecondFragment!!, fragmentTag).commit()
                 updateContainerVisibility(false, true)
             }
         }
@@ -1465,7 +1464,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun getNavigationWidth(context: Context, type: Int): Int {
         // && binds tighter than ||, so 0 is returned only for types 10 or 12 while a zoom window
         // is showing.
-        if (type != 10 && type != 12 || !UIConfigMonitor.isZoomWindowShow(context)) {
+        if (type != 10 && type != 12 || !UIConfigMonitor.isZoomWindowActive()) {
             return getDetailContainerWidth()
         }
         return 0
@@ -1483,8 +1482,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             Toast.makeText(activity, getString(CommonR.string.exceed_label_counts), Toast.LENGTH_SHORT).show()
             return
         }
-        StatisticsUtils.onCommon(MyApplication.appContext, "crate_new_label")
-        val bean = LabelDialogBean(1, object : BaseFileNameDialog.OnButtonClickListener {
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "crate_new_label")
+        val bean = LabelDialogBean(1, object : BaseFileNameDialog.OnDialogButtonClickListener {
             override fun onClick(dialog: AlertDialog, buttonId: Int, inputValue: String?) {
                 when (buttonId) {
                     DialogInterface.BUTTON_NEGATIVE -> {
@@ -1497,7 +1496,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                             createLabelAction.invoke(inputValue)
                         }
                         mAddLabelDialog?.dismiss()
-                        StatisticsUtils.onCommon(
+                        StatisticsUtils.statisticsCommonEvent(
                             MyApplication.appContext,
                             "crate_new_label_click_positive_button"
                         )
@@ -1538,12 +1537,12 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             FileManagerLog.d(TAG, "showDeleteLabelDialog -> dialog is showing,return")
             return
         }
-        val title = ResourceUtils.getString(CommonR.string.delete_one_label_title)
-        val deleteText = ResourceUtils.getString(CommonR.string.menu_file_list_delete)
-        mDeleteLabelDialog = d4.b_2(activity, dp.h_2.COUIAlertDialog_Bottom).f0(80).setTitle(title)
-            .Q(CommonR.string.delete_label_tips)
+        val title = ResourceUtils.getString2(CommonR.string.delete_one_label_title)
+        val deleteText = ResourceUtils.getString2(CommonR.string.menu_file_list_delete)
+        mDeleteLabelDialog = AlertDialogBuilder(activity, CommonR.style.COUIAlertDialog_Bottom).setWindowGravity(80).setTitle(title)
+            .setMessage(CommonR.string.delete_label_tips)
             .setNeutralButton(deleteText) { _, _ ->
-                StatisticsUtils.onCommonMap(
+                StatisticsUtils.statisticsMapEvent(
                     MyApplication.appContext,
                     "label_file_select_operation",
                     hashMapOf("label_operation" to "5")
@@ -1551,8 +1550,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 // The label id goes to labelListener. The Cancel button and cancelling the dialog
                 // reset the shared state to null instead.
                 labelListener.invoke(labelId)
-                DeleteSoundUtil.playDeleteSound()
-                VibratorUtil.vibrate()
+                DeleteSoundUtil.onSoundRequested()
+                VibratorUtil.vibrateIfEnabled()
             }
             .setNegativeButton(CommonR.string.alert_dialog_no) { _, _ ->
                 setShowDeleteLabelDialog(null)
@@ -1564,7 +1563,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun getCurrentPath(): String {
         val secondFragment = mSecondFragment ?: return ""
-        val fileBrowserApi = Injector.injectFactory<IFileBrowserApi>()
+        val fileBrowserApi = Injector.injectFactory<FileBrowserLauncher>()
         return fileBrowserApi?.getCurrentPath(secondFragment) ?: ""
     }
 
@@ -1589,15 +1588,15 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             mSecondFragment?.let {
                 RouterUtil.onDragToSideNavigation(it)
             }
-            return (mMainFragment as? MainParentFragment)?.handleDragEvent(event)
+            return (mMainFragment as? MainParentFragment)?.onDragEvent(event)
         }
-        (mMainFragment as? MainParentFragment)?.resetDragState()
+        (mMainFragment as? MainParentFragment)?.resetDragScroll()
         var result: Boolean? = null
         val secondFragment = mSecondFragment
         if (secondFragment is MainCategoryFragment) {
             result = secondFragment.handleDragEvent(event)
         } else if (secondFragment != null) {
-            result = RouterUtil.handleDragEvent(secondFragment, event)
+            result = RouterUtil.onDragEvent(secondFragment, event)
         }
         return result
     }
@@ -1625,7 +1624,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun refreshNavigation() {
         mSecondFragment?.let {
-            RouterUtil.onNavigationRefresh(it)
+            RouterUtil.refreshFragment(it)
         }
     }
 
@@ -1716,16 +1715,16 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             FileManagerLog.d(TAG, "showDeleteShortcutFolderDialog -> dialog is showing,return")
             return
         }
-        val title = ResourceUtils.getString(CommonR.string.remove_one_shortcut_folder_title)
-        val removeText = ResourceUtils.getString(CommonR.string.remove_one_shortcut_sure)
-        mDeleteShortcutDialog = d4.b_2(activity, dp.h_2.COUIAlertDialog_Bottom).f0(80).setTitle(title)
-            .Q(CommonR.string.remove_one_shortcut_folder_title_tips)
+        val title = ResourceUtils.getString2(CommonR.string.remove_one_shortcut_folder_title)
+        val removeText = ResourceUtils.getString2(CommonR.string.remove_one_shortcut_sure)
+        mDeleteShortcutDialog = AlertDialogBuilder(activity, CommonR.style.COUIAlertDialog_Bottom).setWindowGravity(80).setTitle(title)
+            .setMessage(CommonR.string.remove_one_shortcut_folder_title_tips)
             .setNeutralButton(removeText) { _, _ ->
                 categoryViewModel?.launch {
                     consumer.accept(dbId)
                 }
-                DeleteSoundUtil.playDeleteSound()
-                VibratorUtil.vibrate()
+                DeleteSoundUtil.onSoundRequested()
+                VibratorUtil.vibrateIfEnabled()
             }
             .setNegativeButton(CommonR.string.alert_dialog_no, null).show()
     }
@@ -1761,7 +1760,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (it is BaseMainFragment) {
                 it.onCreateOptionsMenu(menu, inflater)
             } else {
-                RouterUtil.onCreateOptionsMenu(it, menu, inflater, categoryType)
+                RouterUtil.createOptionsMenu(it, menu, inflater, categoryType)
             }
         }
         // The detail page's menu is built first, then the master's, then this fragment's.
@@ -1782,7 +1781,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         super.onDestroy()
     }
 
-    override fun onDrawerClosed(drawerView: View?) {
+    override fun onDrawerClosed(drawerView: View) {
         FileManagerLog.d(TAG, "onDrawerClosed")
         // Ends the router-driven animation started by a side-navigation click.
         isSideNavigationAnimating = false
@@ -1858,14 +1857,14 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 it.onResumeLoadData()
             } else {
                 FileManagerLog.d(TAG, "child $it onResumeLoadData")
-                if (PermissionUtils.hasStoragePermission()) {
-                    RouterUtil.onResumeLoadData(it, categoryType)
+                if (PermissionUtils.hasStoragePermission(MyApplication.getContext())) {
+                    RouterUtil.resumeLoadData(it, categoryType)
                 }
             }
         }
         // The full file load runs once per instance, 500 ms after the first resume with storage
         // permission. Without permission the flag stays false and a later resume retries.
-        if (PermissionUtils.hasStoragePermission() && !mLoadAllFileDone) {
+        if (PermissionUtils.hasStoragePermission(MyApplication.getContext()) && !mLoadAllFileDone) {
             FileManagerLog.d(TAG, "LoadAllFile")
             val selroNor = Injector.injectFactory<ISelroNor>()
             handler?.postDelayed({
@@ -1892,7 +1891,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         super.onSaveInstanceState(outState)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<IUIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         FileManagerLog.d(TAG, "onUIConfigChanged mainFragment $mMainFragment")
         // A fold change lets the factory rebuild the layout. The mask flag and the add-label
@@ -1914,7 +1913,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             mainFragment.onUIConfigChanged(configList)
         }
         val secondFragment = mSecondFragment
-        if (secondFragment != null && secondFragment is BaseVMFragment) {
+        if (secondFragment != null && secondFragment is BaseVMFragment<*>) {
             secondFragment.onUIConfigChanged(configList)
         }
         // Pages kept on the back stack are updated too, so a page revealed by back already matches
@@ -1922,7 +1921,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         val size = backStackCategoryType.size
         for (i in 0 until size) {
             val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(backStackCategoryType[i]))
-            if (fragment is BaseVMFragment) {
+            if (fragment is BaseVMFragment<*>) {
                 fragment.onUIConfigChanged(configList)
             }
         }
@@ -1947,11 +1946,11 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             updateChildFragmentBundle(bundle)
             val transaction = childFragmentManager.beginTransaction()
             if (replace) {
-                transaction.replace(R.id.fragment_container_view_detail, secondFragment, fragmentTag).i()
+                transaction.replace(R.id.fragment_container_view_detail, secondFragment, fragmentTag).commitAllowingStateLoss()
             } else {
                 transaction.setCustomAnimations(
-                    vo.a_2.coui_open_slide_enter, vo.a_2.coui_open_slide_exit,
-                    vo.a_2.coui_close_slide_enter, vo.a_2.coui_close_slide_exit
+                    CommonR.anim.coui_open_slide_enter, CommonR.anim.coui_open_slide_exit,
+                    CommonR.anim.coui_close_slide_enter, CommonR.anim.coui_close_slide_exit
                 )
                 // The main category page is hidden, not removed, so it keeps its state under the
                 // added fragment. refreshDataWithMount still reaches it by tag.
@@ -1960,7 +1959,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     transaction.hide(oldFragment)
                 }
                 transaction.add(R.id.fragment_container_view_detail, secondFragment, fragmentTag)
-                    .addToBackStack("f$categoryType").i()
+                    .addToBackStack("f$categoryType").commitAllowingStateLoss()
             }
             updateBackStackState()
         }
@@ -1968,7 +1967,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     }
 
     fun hasNextFragment(): Boolean {
-        val isSmallScreen = UIConfigMonitor.isCurrentSmallScreen()
+        val isSmallScreen = UIConfigMonitor.isSmallScreen()
         val secondFragment = mSecondFragment
         val size = backStackCategoryType.size
         FileManagerLog.w(TAG, "hasNextFragment \u5c0f\u5c4f\uff1a$isSmallScreen second:$secondFragment size:$size")
@@ -2018,7 +2017,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         // cover animation while it is set.
         isCoverAnimRunning = true
         mCoverAnimaView?.visibility = View.VISIBLE
-        val screenWidth = baseVMActivity?.let { DensityUtils.getScreenSize(it).x.toFloat() } ?: 0f
+        val screenWidth = baseVMActivity?.let { ViewUtils.getScreenSize(it).x.toFloat() } ?: 0f
         val hideAnim = createCoverHideAnim()
         hideAnim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -2082,22 +2081,22 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         showAnim.start()
     }
 
-    fun hideNavigationTab(navigationTab: MainNavigationView?) {
+    fun hideNavigationTab(navigationTab: NavigationPanelAnimator?) {
         activity?.let {
-            navigationTab?.setNavigationController(navigationController)
-            navigationTab?.resetNavigation(it)
+            navigationTab?.bindController(navigationController)
+            navigationTab?.hideOnDual(it)
         }
     }
 
-    fun updateNavigation(type: NavigationType, navigationTab: MainNavigationView?, isShow: Boolean) {
+    fun updateNavigation(type: NavigationType, navigationTab: NavigationPanelAnimator?, isShow: Boolean) {
         activity?.let {
             navigationController.showNavigation(type, it)
-            navigationTab?.setNavigationController(navigationController)
+            navigationTab?.bindController(navigationController)
             val width = detailContainer?.width ?: 0
             if (isShow) {
-                navigationTab?.showNavigation(it, width)
+                navigationTab?.showOnDual(it, width)
             } else {
-                navigationTab?.hideNavigation(it, width)
+                navigationTab?.hideOnDual(it)
             }
             updateNavToolChildPaddingBottom(type)
         }
@@ -2107,7 +2106,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     private fun showCollapseCoverAnim() {
         isCoverAnimRunning = true
         mCoverAnimaView?.visibility = View.VISIBLE
-        var screenWidth = baseVMActivity?.let { DensityUtils.getScreenSize(it).x.toFloat() } ?: 0f
+        var screenWidth = baseVMActivity?.let { ViewUtils.getScreenSize(it).x.toFloat() } ?: 0f
         val hideAnim = createCoverHideAnim()
         hideAnim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -2181,22 +2180,22 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
     }
 
-    fun showNavigationByCategory(navigationTab: MainNavigationView?) {
+    fun showNavigationByCategory(navigationTab: NavigationPanelAnimator?) {
         activity?.let {
             when (categoryType) {
                 33 -> navigationController.showNavigation(NavigationType.DECOMPRESS_PREVIEW, it)
                 2052, 2053 -> navigationController.showNavigation(NavigationType.FILE_DRIVE, it)
                 2054 -> navigationController.showNavigation(NavigationType.DFM, it)
                 else -> {
-                    if (CategoryHelper.isRemoteMacType(categoryType)) {
+                    if (CategoryHelper.isTypeInRangeOneMillion(categoryType)) {
                         navigationController.showNavigation(NavigationType.REMOTE_MAC, it)
                     } else {
                         navigationController.showNavigation(NavigationType.DEFAULT, it)
                     }
                 }
             }
-            navigationTab?.setNavigationController(navigationController)
-            navigationTab?.showNavigation(it, detailContainer?.width ?: 0)
+            navigationTab?.bindController(navigationController)
+            navigationTab?.showOnDual(it, detailContainer?.width ?: 0)
             updateNavToolChildPaddingBottom(NavigationType.DEFAULT)
         }
     }
@@ -2206,7 +2205,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         updateDetailContainerByDrawer(drawerView)
     }
 
-    override fun onRefreshData() {}
+    override fun refreshContent() {}
 
     fun ensureParentFragment() {
         FileManagerLog.d(TAG, "ensureParentFragment $categoryType")
@@ -2216,9 +2215,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         } else {
             // Reuses a fragment already registered under the master tag before creating a new one.
             mMainFragment = childFragmentManager.findFragmentByTag("main_category_fragment")
-                ?: MainParentFragment.newInstance(categoryType)
+                ?: MainParentFragment.createWithCategory(categoryType)
             childFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container_view_master, mMainFragment!!, "main_category_fragment").i()
+                .replace(R.id.fragment_container_view_master, mMainFragment!!, "main_category_fragment").commitAllowingStateLoss()
         }
         // 2051 is not a valid detail beside the master, so the category resets to 1003 with an
         // empty history.
@@ -2236,7 +2235,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     override fun setPermissionEmptyVisible(visible: Int) {
         super.setPermissionEmptyVisible(visible)
-        (mSecondFragment as? BaseVMFragment)?.setPermissionEmptyVisible(visible)
+        (mSecondFragment as? BaseVMFragment<*>)?.setPermissionEmptyVisible(visible)
     }
 
     override fun startObserve() {
@@ -2254,7 +2253,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun enterNextFragment(type: Int, bundle: Bundle) {
         FileManagerLog.d(TAG, "enterNextFragment nextCategory $type categoryType $categoryType")
-        val isSameGroup = CategoryHelper.isSameCategoryGroup(type, categoryType)
+        val isSameGroup = CategoryHelper.isSameCategory(type, categoryType)
         val currentType = categoryType
         // Always records the category being left, even when the call below only rebinds data.
         preCategoryType = currentType
@@ -2285,7 +2284,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         sideNavigationIcon = view.findViewById(R.id.side_navigation_icon)
         sideNavigationIcon?.setOnClickListener {
             // Fast clicks within the guard are dropped.
-            if (CommonUtils.isFastClick(101)) {
+            if (CommonUtils.isQuickClick(101)) {
                 return@setOnClickListener
             }
             val activity = baseVMActivity ?: return@setOnClickListener
@@ -2299,7 +2298,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 handleSideNavigationExpandAnim()
             }
             // Reads the state after the expand or collapse call has run.
-            StatisticsUtils.onCommonMap(
+            StatisticsUtils.statisticsMapEvent(
                 MyApplication.appContext,
                 "pad_slide_expand_click_event",
                 mapOf("state" to if (sideNavigationContainer.isOpen) "1" else "0")
@@ -2309,7 +2308,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             s4.c_2.a(it, e5.b_2.t(it.context, 0))
         }
         val activity = baseVMActivity ?: return
-        val topMargin = com.coui.appcompat.panel.m_2.l(activity)
+        val topMargin = com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(activity)
         val params = sideNavigationIcon?.layoutParams as? ViewGroup.MarginLayoutParams
         if (params != null) {
             params.topMargin = topMargin
@@ -2341,7 +2340,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun switchRecentPage() {
         if (isDisplayed) {
             FileManagerLog.d(TAG, "switchRecentPage categoryType=$categoryType")
-            (mMainFragment as? MainParentFragment)?.switchRecentPage()
+            (mMainFragment as? MainParentFragment)?.showRecentPage()
         }
     }
 
@@ -2365,13 +2364,13 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             }
         }
         mSecondBackController?.let {
-            PredictiveBackUtils.updateBackHandler(it)
+            PredictiveBackUtils.addBackChecker(it)
         }
     }
 
     fun exitEditMode() {
         if (isDisplayed) {
-            (mMainFragment as? MainParentFragment)?.exitEditMode()
+            (mMainFragment as? MainParentFragment)?.completeEditState()
         } else {
             (mSecondFragment as? MainCategoryFragment)?.exitEditMode()
         }
@@ -2418,8 +2417,43 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
     }
 
+    /** Fold to the small screen while the mask or the add-label dialog is up: the main category page takes over, loading its labels when the mask was up. */
+    fun onPopupMenuShown(isSwitch: Boolean) {
+        interceptMaskTouch = false
+        switchToMainCategory(isSwitch)
+    }
+
+    /** The recent page alone on the small screen: it shows the permission empty view while the files permission is missing. */
+    fun onRegisterSharePermissionEvent() {
+        if (!PermissionUtils.hasAllFilesPermission()) {
+            setPermissionEmptyVisible(View.VISIBLE)
+        }
+    }
+
+    /** The small screen's pages get back the bottom padding of the navigation bar. */
+    fun restoreFragmentToolbarBottom() {
+        updateFragmentPaddingBottom(false, true)
+    }
+
+    /** Before the two-pane layout shows: the small screen's navigation tool is hidden. */
+    fun hideParentChildFragment() {
+        hideNavigation(categoryType)
+    }
+
+    /** A shortcut-folder page open on the small screen goes back to the recent page in the two-pane layout. */
+    fun exitFromShortcutsToSetting() {
+        if (CategoryHelper.isShortcutFolderType(categoryType)) {
+            setCurrentChildFragment(1003, null)
+        }
+    }
+
+    /** The mask was up on the small screen: the two-pane layout opens with its side navigation expanded. */
+    fun openFromNormalSmallScreen() {
+        handleSideNavigationExpandAnim()
+    }
+
     fun exitParentEditMode() {
-        (mMainFragment as? MainParentFragment)?.exitEditMode()
+        (mMainFragment as? MainParentFragment)?.completeEditState()
     }
 
     fun isPreviewShowing(): Boolean {
@@ -2446,7 +2480,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             tempBundle.putBoolean("fromShortcutFolder", bundle.getBoolean("fromShortcutFolder"))
         }
         mSecondFragment?.let {
-            RouterUtil.setCurrentPath(it, 1006, path)
+            RouterUtil.setCurrentFilePath(it, 1006, path)
         }
     }
 }

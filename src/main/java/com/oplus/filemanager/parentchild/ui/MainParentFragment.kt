@@ -41,8 +41,8 @@ import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.dragselection.MacDragUtil
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.thread.ThreadManager
-import com.velvatra.common.utils.ArrayUtils
-import com.velvatra.common.utils.ClickUtils
+import org.apache.commons.lang3.ArrayUtils
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
@@ -73,10 +73,11 @@ import filemanager.card.AdSwitch
 import filemanager.card.CategoryAd
 import com.coui.appcompat.animation.COUIMoveEaseInterpolator as MoveEaseInterpolator
 import com.velvatra.common.utils.StorageUtils
-import categoryvm.SideCategoryViewModel
+import app.helper.CategoryHelper
+import ui.category.CategoryListViewModel
 import dialog.NetTipsDialog
 import dragpanel.DragDispatcher
-import groupstate.GroupExpandState
+import expand.CategoryExpandState
 import ke.MainLabelViewModel
 import preference.PreferencesHelper
 import preference.PreferencesUtils
@@ -101,10 +102,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.velvatra.common.R as CommonR
 import app.filelist.BaseVMFragment
-import superapp.SuperAppService
 import com.velvatra.common.utils.InjectorUtils
 import app.compat.PrivacyPasswordSettingCompat
-import questionnaire.QuestionnaireService
 
 class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListener {
 
@@ -141,7 +140,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     // Name of a newly created label, selected once the label list updates
     private var newLabelName: String? = null
-    private var categoryViewModel: SideCategoryViewModel? = null
+    private var categoryViewModel: CategoryListViewModel? = null
     private var labelViewModel: MainLabelViewModel? = null
     private var categoryAd: CategoryAd? = null
     private var appBarLayout: RelativeLayout? = null
@@ -309,7 +308,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // skips the statistics and UI update.
         var itemCount: Long = -1
         runCatching {
-            itemCount = categoryHelper.getItemCount(currentCategory)
+            itemCount = categoryHelper.getCountByCategory(currentCategory)
             StorageUtils.recordItemCount(currentCategory, itemCount, 0L)
         }.onFailure {
             asyncItemsCountError(currentCategory, it)
@@ -344,7 +343,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun changeEditState() {
-        categoryViewModel?.switchEditState()
+        categoryViewModel?.toggleSourceEditState()
     }
 
     /**
@@ -443,10 +442,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         if (selectState != 2) {
             FileManagerLog.i(TAG, "checkOTGState -> unmount!!")
             val currentCategory = categoryAdapter?.getSelectedCategoryType() ?: 1003
-            val configType = UIConfigMonitor.getCurrentWindowType()
+            val configType = UIConfigMonitor.getWindowType()
             if (currentCategory == 1007 && (configType == UIConfig.WindowType.LARGE || configType == UIConfig.WindowType.MEDIUM)) {
                 categoryAdapter?.selectDefaultCategory()
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             }
         }
     }
@@ -460,15 +459,15 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             FileManagerLog.i(TAG, "directJumpDFM -> unmount!!")
             if (categoryAdapter?.getSelectedCategoryType() == 2054) {
                 categoryAdapter?.selectDefaultCategory()
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             }
             return
         }
         val a: Activity = getBaseActivity() ?: return
         val intent = a.intent
-        val isFromDevice = IntentUtils.getBoolean(intent, "is_from_device", false)
+        val isFromDevice = IntentUtils.getBooleanExtra(intent, "is_from_device", false)
         // Without a remote device id in the intent, a mounted state triggers no jump.
-        val id = IntentUtils.getString(intent, "remote_device_id") ?: return
+        val id = IntentUtils.getStringExtra(intent, "remote_device_id") ?: return
         FileManagerLog.d(TAG, "directJumpDFM -> isFromDevice:$isFromDevice id:$id")
         // The extra is set to false so later storage states with the same path don't open the page
         // again.
@@ -501,7 +500,9 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     val isEditState: Boolean
-        get() = categoryViewModel?.isEditState() ?: false
+        get() = categoryViewModel?.isEditMode() ?: false
+
+    fun getCategoryViewModel(): CategoryListViewModel? = categoryViewModel
 
     fun getCategoryAdapter(): CategoryAdapter? {
         return categoryAdapter
@@ -543,7 +544,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         startCollapseAnimation()
         categoryAdapter?.endDragHighlight()
         isDragging = false
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         dragDispatcher.exitDragMode(isEdit, createDragPanelCallback())
     }
 
@@ -554,12 +555,12 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     fun enterDragMode() {
         categoryAdapter?.setDragging(true)
 
-        if (MacDragUtil.MacDragObject.isDragging()) {
+        if (MacDragUtil.DragState.isDraggingFromMac()) {
             startExpandAnimation()
             categoryAdapter?.startDragHighlight()
             isDragging = true
         }
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         dragDispatcher.enterDragMode(isEdit, createDragPanelCallback())
     }
 
@@ -581,7 +582,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     fun showRecentPage() {
         categoryAdapter?.selectDefaultCategory()
-        (parentFragment as? MainCombineFragment)?.refreshContainer()
+        (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
     }
 
     fun setSelectedLabelId(id: Long) {
@@ -593,7 +594,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun updateRemoteDeviceStatus(deviceId: String, status: Int) {
-        categoryViewModel?.updateRemoteDeviceStatus(deviceId, status)
+        categoryViewModel?.updateDeviceStatus(deviceId, status)
     }
 
     /**
@@ -604,12 +605,12 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     fun jumpRemoteDeviceFileIfNeed() {
         val activity: Activity = getBaseActivity() ?: return
         val intent = activity.intent
-        val jumpType = IntentUtils.getInt(intent, "from_remote_control_jump_type", 0)
-        val remoteDeviceId = IntentUtils.getString(intent, "remote_device_id")
+        val jumpType = IntentUtils.getIntExtra(intent, "from_remote_control_jump_type", 0)
+        val remoteDeviceId = IntentUtils.getStringExtra(intent, "remote_device_id")
         FileManagerLog.d(
             TAG,
             "jumpRemoteDeviceFileIfNeed jumpType:$jumpType id:$remoteDeviceId name:" +
-                IntentUtils.getString(intent, "device_name")
+                IntentUtils.getStringExtra(intent, "device_name")
         )
         if (jumpType == 1 && !remoteDeviceId.isNullOrEmpty()) {
             val list = categoryAdapter?.getRemoteDevices() ?: ArrayList()
@@ -625,7 +626,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 categoryAdapter?.setSelectedCategoryType(deviceBean.categoryType)
                 onRemoteDeviceSelected(deviceBean.categoryType)
                 intent.putExtra("from_remote_control_jump_type", 0)
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             }
         }
     }
@@ -635,25 +636,25 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * Consuming them is up to jumpRemoteDeviceFileIfNeed.
      */
     fun openPositionGroupIfNeed() {
-        if (GroupExpandState.isExpanded(1000000)) {
+        if (CategoryExpandState.isExpanded(1000000)) {
             return
         }
         val activity: Activity = getBaseActivity() ?: return
 
         val intent = activity.intent
         val fromRemoteControlJumpType =
-            IntentUtils.getInt(intent, "from_remote_control_jump_type", 0)
-        val remoteDeviceId = IntentUtils.getString(intent, "remote_device_id")
+            IntentUtils.getIntExtra(intent, "from_remote_control_jump_type", 0)
+        val remoteDeviceId = IntentUtils.getStringExtra(intent, "remote_device_id")
         FileManagerLog.d(
             TAG,
             "openPositionGroupIfNeed fromRemoteControlJumpType:" +
                 "$fromRemoteControlJumpType " +
                 "id:$remoteDeviceId name:" +
-                IntentUtils.getString(intent, "device_name")
+                IntentUtils.getStringExtra(intent, "device_name")
         )
 
         if (fromRemoteControlJumpType == 1 && !remoteDeviceId.isNullOrEmpty()) {
-            GroupExpandState.setExpanded(1000000, true)
+            CategoryExpandState.setExpanded(1000000, true)
         }
     }
 
@@ -709,7 +710,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
-        if (!ClickUtils.isQuickClick(100) && getBaseActivity() != null) {
+        if (!CommonUtils.isQuickClick(100) && getBaseActivity() != null) {
             val itemId = item.itemId
             if (itemId == R.id.action_search) {
                 getBaseActivity()?.let { onActionSearchClick(it) }
@@ -736,22 +737,22 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun onActionSearchClick(a: BaseVMActivity) {
-        StatisticsUtils.onCommon(a, "action_search")
-        StatisticsUtils.statisticsClick(activity, "", "search", "main")
+        StatisticsUtils.statisticsCommonEvent(a, "action_search")
+        StatisticsUtils.statisticsPageExposure(activity, "", "search", "main")
         Injector.injectFactory<SearchApi>()?.startSearch(a)
     }
 
     private fun onActionSettingClick() {
-        StatisticsUtils.onCommon(MyApplication.appContext, "action_setting")
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "action_setting")
         OptimizeStatisticsUtil.settingClick("home_page_file")
-        StatisticsUtils.statisticsClick(activity, "", "setting", "main")
+        StatisticsUtils.statisticsPageExposure(activity, "", "setting", "main")
         Injector.injectFactory<SettingApi>()?.startSettingActivity(getBaseActivity())
     }
 
     private fun onActionEditClick() {
-        StatisticsUtils.onCommon(MyApplication.appContext, "enter_edit_mode")
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "enter_edit_mode")
         changeEditState()
-        StatisticsUtils.onCommon(MyApplication.appContext, "pad_slide_edit_click_event")
+        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "pad_slide_edit_click_event")
     }
 
     private fun onFinishEditClick() {
@@ -832,7 +833,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val editState = categoryViewModel?.isEditState() ?: false
+        val editState = categoryViewModel?.isEditMode() ?: false
         toolbar?.let { updateToolbarMenu(it, editState) }
     }
 
@@ -845,7 +846,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         activity?.let {
             // The view models are scoped to the activity, so they are shared with other fragments
             // of the same activity.
-            categoryViewModel = ViewModelProvider(it)[SideCategoryViewModel::class.java]
+            categoryViewModel = ViewModelProvider(it)[CategoryListViewModel::class.java]
             labelViewModel = ViewModelProvider(it)[MainLabelViewModel::class.java]
         }
         return view
@@ -876,8 +877,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun observeEditState() {
-        categoryViewModel?.getEditState()?.observe(this) { code ->
-            val editState = categoryViewModel?.isEditState() ?: false
+        categoryViewModel?.sourceEditState?.observe(this) { code ->
+            val editState = categoryViewModel?.isEditMode() ?: false
             FileManagerLog.d(TAG, "startEditStateObserve editState $code isEdit $editState")
             // Code -1 is ignored. Null and every other code apply the current edit state to the
             // parent, toolbar, adapter and list.
@@ -974,7 +975,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             }
             toolbar.setIsTitleCenterStyle(true)
             toolbar.setIsInsideSideNavigationBar(true)
-            updateToolbarMenu(toolbar, categoryViewModel?.isEditState() ?: false)
+            updateToolbarMenu(toolbar, categoryViewModel?.isEditMode() ?: false)
         }
 
         rootView?.let { root ->
@@ -1033,7 +1034,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             // separator. It is then added to the bean's file list so the target folder is
             // reachable from the super app page.
             val rootPath = PathUtils.getRelativePath(activity, parent) + File.separator
-            bean.fileList = ArrayUtils.addElement(bean.fileList, rootPath)
+            bean.fileList = ArrayUtils.add(bean.fileList, rootPath)
             bean.filePath = fragment.getJumpSuperAppPath()
             FileManagerLog.i(TAG, "checkJumpToSuperApp categoryType:${fragment.getJumpSuperAppType()} item:$bean")
             categoryAdapter?.selectCategory(MainCategoryItem(bean.sideCategoryType, 11))
@@ -1053,27 +1054,31 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val parent = parentFragment
         if (parent is MainCombineFragment) {
             if (currentCategory == null || currentCategory != 1007) {
-                parent.startFragment(categoryType, bundle)
+                parent.replaceSecondFragment(categoryType, bundle)
             } else {
                 val viewModel = categoryViewModel
                 if (viewModel != null) {
                     val list = viewModel.getOtgPaths()
                     // More than one OTG storage opens the OTG list page
                     if (list != null && list.size > 1) {
-                        parent.startFragment(10071, bundle)
+                        parent.replaceSecondFragment(10071, bundle)
                     } else {
-                        parent.startFragment(categoryType, bundle)
+                        parent.replaceSecondFragment(categoryType, bundle)
                     }
                 } else {
-                    parent.startFragment(categoryType, bundle)
+                    parent.replaceSecondFragment(categoryType, bundle)
                 }
             }
         }
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", CategoryStatistics.getCategoryName(categoryType), "main")
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", CategoryStatistics.getCategoryName(categoryType), "main")
     }
 
     fun resetDragScroll() {
         dragHelper?.release()
+    }
+
+    fun scrollToTop() {
+        recyclerView?.scrollToPosition(0)
     }
 
     /**
@@ -1090,7 +1095,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     private fun observeLabelsAndStatus() {
         labelViewModel?.getLabels()?.observe(this) { data ->
-            val isEdit = categoryViewModel?.isEditState() ?: false
+            val isEdit = categoryViewModel?.isEditMode() ?: false
             FileManagerLog.d(TAG, "startObserve label list ${data.labels.size} isEdit $isEdit newLabelName $newLabelName")
             val list = buildLabelItemList(data)
             getCategoryAdapter()?.setLabelList(list)
@@ -1099,7 +1104,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 if (target != null) {
                     getCategoryAdapter()?.setSelectedCategoryType(target.categoryType)
                     openLabelCategory(target)
-                    StatisticsUtils.statisticsClick(getBaseActivity(), "", "label", "main")
+                    StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "label", "main")
                 }
                 newLabelName = null
             }
@@ -1149,13 +1154,13 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putLong("labelId", labelId)
             putInt("DIDE_CATEGORY_TYPE", label.categoryType)
         }
-        (parentFragment as? MainCombineFragment)?.startFragment(label.categoryType, bundle)
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", "label", "main")
+        (parentFragment as? MainCombineFragment)?.replaceSecondFragment(label.categoryType, bundle)
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "label", "main")
         return true
     }
 
     fun openRemoteDevice(deviceItem: MainCategoryItem): Boolean {
-        if (!StorageUtils.isRemoteDeviceCategoryType(deviceItem.categoryType)) return false
+        if (!CategoryHelper.isTypeInRangeOneMillion(deviceItem.categoryType)) return false
         FileManagerLog.d(TAG, "onRemoteDeviceItemClick name:${deviceItem.name} status:${deviceItem.deviceStatus}")
 
         val deviceId = deviceItem.deviceId
@@ -1172,14 +1177,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putInt("P_REMOTE_DEVICE_SAME_ACCOUNT", isSameAccount)
         }
 
-        (parentFragment as? MainCombineFragment)?.setCurrentRemoteDeviceId(deviceId)
-        (parentFragment as? MainCombineFragment)?.startFragment(deviceItem.categoryType, bundle)
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", "remote_file_list", "main")
+        (parentFragment as? MainCombineFragment)?.currentSelectedRemoteDeviceId = deviceId
+        (parentFragment as? MainCombineFragment)?.replaceSecondFragment(deviceItem.categoryType, bundle)
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "remote_file_list", "main")
         return true
     }
 
     fun openShortcutFolderItem(item: MainCategoryItem): Boolean {
-        if (!StorageUtils.isShortcutFolderCategoryType(item.categoryType)) return false
+        if (!CategoryHelper.isTypeInRangeFourMillion(item.categoryType)) return false
         val categoryId = item.dbId
         val title = item.name
         val folderPath = item.path
@@ -1191,8 +1196,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             putLong("db_id", categoryId)
             putInt("DIDE_CATEGORY_TYPE", item.categoryType)
         }
-        (parentFragment as? MainCombineFragment)?.startFragment(item.categoryType, bundle)
-        StatisticsUtils.statisticsClick(getBaseActivity(), "", "shortcut_folder", "main")
+        (parentFragment as? MainCombineFragment)?.replaceSecondFragment(item.categoryType, bundle)
+        StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "shortcut_folder", "main")
         return true
     }
 
@@ -1217,16 +1222,16 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 bundle.putInt("SUPER_DIR_DEPTH", superApp?.getSuperDirDepth(bean) ?: 0)
                 bundle.putInt("TITLE_RES_ID", bean.titleResId)
                 bundle.putInt("DIDE_CATEGORY_TYPE", bean.sideCategoryType)
-                (parentFragment as? MainCombineFragment)?.startFragment(categoryType, bundle)
+                (parentFragment as? MainCombineFragment)?.replaceSecondFragment(categoryType, bundle)
             } else {
                 val bundle = Bundle()
                 bundle.putString("TITLE", bean.name)
                 bundle.putInt("TITLE_RES_ID", bean.titleResId)
                 bundle.putInt("file_drive_type", bean.itemType)
                 bundle.putBoolean("is_authorizing", false)
-                (parentFragment as? MainCombineFragment)?.startFragment(bean.itemType, bundle)
+                (parentFragment as? MainCombineFragment)?.replaceSecondFragment(bean.itemType, bundle)
             }
-            StatisticsUtils.statisticsClick(activity, "", bean.name, "main")
+            StatisticsUtils.statisticsPageExposure(activity, "", bean.name, "main")
         }
         return true
     }
@@ -1314,7 +1319,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             )
             // The fallback to the recent page applies only when a shortcut folder was selected.
             // The placeholder list from loadDefaultShortcutFolders also has size 1.
-            if (aloneAdd && StorageUtils.isShortcutFolderCategoryType(currentSelect)) {
+            if (aloneAdd && CategoryHelper.isTypeInRangeFourMillion(currentSelect)) {
                 getCategoryAdapter()?.setSelectedCategoryType(1003)
                 onSideCategoryItemClick(MainCategoryItem(1003, 2))
             }
@@ -1338,7 +1343,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun showEditToolbar() {
-        val title = ResourceUtils.getString(CommonR.string.menu_recent_file_edit)
+        val title = ResourceUtils.getString2(CommonR.string.menu_recent_file_edit)
         primaryTitleBehavior?.updateTitle(title, true)
         categoryAdapter?.refreshGroupState(categoryAdapter?.getExpandState(), false, true)
         if (collapseAnimator.isRunning) {
@@ -1383,8 +1388,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             it.setOnLabelOrderChanged { list -> labelViewModel?.updateLabelOrder(list) }
         }
         categoryAdapter?.setOnLabelClick(onLabelClick)
-        categoryAdapter?.setOnSuperAppOrderChanged { list -> categoryViewModel?.updateSuperAppOrder(list) }
-        categoryAdapter?.setOnShortcutOrderChanged { list -> categoryViewModel?.updateSuperAppOrder(list) }
+        categoryAdapter?.setOnSuperAppOrderChanged { list -> categoryViewModel?.applySuperAppOrder(list) }
+        categoryAdapter?.setOnShortcutOrderChanged { list -> categoryViewModel?.applySuperAppOrder(list) }
         // The view model gets the new order through postValue, which delivers later. The adapter
         // is updated directly so the list reflects the change at once.
         categoryAdapter?.setOnSideCategoryChanged { list ->
@@ -1489,8 +1494,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val currentCategory = categoryAdapter?.getSelectedCategoryType() ?: 1003
         // The check only runs outside the small window type, and only while a remote device
         // category is selected. Otherwise the device list is ignored here.
-        if (UIConfigMonitor.getCurrentWindowType() != UIConfig.WindowType.SMALL &&
-            StorageUtils.isRemoteDeviceCategoryType(currentCategory)
+        if (UIConfigMonitor.getWindowType() != UIConfig.WindowType.SMALL &&
+            CategoryHelper.isTypeInRangeOneMillion(currentCategory)
         ) {
             var exist = false
             // Remote mac devices use category types counted up from 1010001
@@ -1514,8 +1519,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             if (!exist) {
                 FileManagerLog.i(TAG, "current remote mac device not exist, jump to recent page")
                 categoryAdapter?.selectDefaultCategory()
-                (parentFragment as? MainCombineFragment)?.setCurrentRemoteDeviceId(null)
-                (parentFragment as? MainCombineFragment)?.refreshContainer()
+                (parentFragment as? MainCombineFragment)?.currentSelectedRemoteDeviceId = null
+                (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             } else if (categoryType != currentCategory) {
                 categoryAdapter?.setSelectedCategoryType(categoryType)
                 onRemoteDeviceSelected(categoryType)
@@ -1566,7 +1571,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     fun completeEditState(): Boolean {
         FileManagerLog.d(TAG, "completeEditState...")
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         if (isEdit) {
             changeEditState()
         }
@@ -1577,10 +1582,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * Edit mode is entered only if it is not already active.
      */
     fun setEditState() {
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         FileManagerLog.d(TAG, "setEditState isEdit $isEdit")
         if (!isEdit) {
-            categoryViewModel?.switchEditState()
+            categoryViewModel?.toggleSourceEditState()
         }
     }
 
@@ -1620,21 +1625,21 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     override fun onSideCategoryItemClick(categoryListBean: MainCategoryItem) {
         val type = categoryListBean.categoryType
-        val isEdit = categoryViewModel?.isEditState() ?: false
+        val isEdit = categoryViewModel?.isEditMode() ?: false
         FileManagerLog.d(TAG, "onSideCategoryItemClick categoryType $categoryListBean isEdit:$isEdit")
         if (openSuperAppItem(type)) return
         if (openShortcutFolderItem(categoryListBean)) return
         if (openLabelCategory(categoryListBean)) return
         val activity = getBaseActivity() ?: return
-        if (openRemoteDevice(categoryListBean) && !MacDragUtil.MacDragObject.isDragging()) {
+        if (openRemoteDevice(categoryListBean) && !MacDragUtil.DragState.isDraggingFromMac()) {
             OptimizeStatisticsUtil.remoteDeviceClick(categoryListBean.deviceStatus, 1)
             return
         }
         // In zoom window mode a toast is shown, but garbage cleanup is still started.
         if (type == 1018) {
-            StatisticsUtils.onEvent(MyApplication.appContext, "clean_file")
-            StatisticsUtils.statisticsClick(getBaseActivity(), "", "clear_up", "main")
-            if (UIConfigMonitor.isZoomWindowShow()) {
+            StatisticsUtils.statisticsEvent(MyApplication.appContext, "clean_file")
+            StatisticsUtils.statisticsPageExposure(getBaseActivity(), "", "clear_up", "main")
+            if (UIConfigMonitor.isZoomWindowActive()) {
                 ToastUtils.showShortToast(CommonR.string.toast_opened_without_window_mode)
             }
             val bundle = Bundle()
@@ -1644,7 +1649,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         } else if (type == 1001) {
             // This entry is blocked during a Mac drag. Otherwise it goes through the privacy
             // password check first.
-            if (MacDragUtil.MacDragObject.isDragging()) {
+            if (MacDragUtil.DragState.isDraggingFromMac()) {
                 FileManagerLog.d(TAG, "is dragging, return")
                 return
             }
@@ -1656,14 +1661,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 NetTipsDialog.checkUseNet(activity, CommonR.string.use_net_tips_for_dfs) { openDfmPage() }
             } else if (type == 901) {
                 val isCloudDisk = StorageUtils.isCloudDiskCategoryType(type)
-                if (isCloudDisk && MacDragUtil.MacDragObject.isDragging()) {
+                if (isCloudDisk && MacDragUtil.DragState.isDraggingFromMac()) {
                     FileManagerLog.d(TAG, "setItemOnClickListener -> is drag from mac state, return!")
                     return
                 }
                 getBaseActivity()?.let { categoryViewModel?.openCloudDisk(it) }
             } else if (type == 1013) {
                 getBaseActivity()?.let {
-                    StatisticsUtils.onEvent(MyApplication.appContext, "action_encrypt")
+                    StatisticsUtils.statisticsEvent(MyApplication.appContext, "action_encrypt")
                     FileEncryptControllerFactory.startEncrypt(it)
                 }
             } else if (type == 1016) {
@@ -1691,12 +1696,12 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val state = storageInfoState ?: return
         val path = state.path ?: return
         val bundle = Bundle()
-        bundle.putString("P_TITLE", storageInfoState?.title)
+        bundle.putString("P_TITLE", storageInfoState?.deviceName)
         bundle.putString("CurrentPath", path)
         startCategoryFragment(2054, bundle)
-        StatisticsUtils.statisticsDfm(
+        StatisticsUtils.statisticsDfmConnectResult(
             MyApplication.appContext,
-            storageInfoState?.title ?: "",
+            storageInfoState?.deviceName ?: "",
             storageInfoState?.size ?: 0L
         )
     }
@@ -1718,14 +1723,6 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 }
             }
         }
-    }
-
-    private val questionnaire: QuestionnaireService? by lazy {
-        InjectorUtils.injectFactory<QuestionnaireService>()
-    }
-
-    private val superApp: SuperAppService? by lazy {
-        InjectorUtils.injectFactory<SuperAppService>()
     }
 
     private fun startStoragePanelObserver(deferredUiState: Lifecycle.State) {
@@ -1766,7 +1763,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             if (!needPrivacy) {
                 navigateTo(route, bundle)
             } else {
-                StatisticsUtils.trackEvent(getMainHostActivity(), "", "privacy_pwd", "main")
+                StatisticsUtils.statisticsPageExposure(getMainHostActivity(), "", "privacy_pwd", "main")
                 getPrivacyLauncher().launch(PrivacyPasswordSettingCompat.privacySettingPasswordIntent(activity))
             }
         }

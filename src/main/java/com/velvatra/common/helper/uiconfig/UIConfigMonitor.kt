@@ -457,6 +457,8 @@ class UIConfigMonitor {
             return getInstance().uiConfig?.getUiScreenSize()?.value?.widthDp ?: 0
         }
 
+        fun getScreenWidth(): Int = getUiWidth()
+
         //获取窗口的模式
         fun getWindowType(): UIConfig.WindowType {
             return getInstance().uiConfig?.getUiConfig()?.value?.windowType ?: UIConfig.WindowType.SMALL
@@ -504,6 +506,10 @@ class UIConfigMonitor {
             // True only when the zoom window belongs to this package and the window is shown.
             return getInstance().zoomWindowState2?.zoomPkg == getPkgName() && getInstance().zoomWindowState2?.windowShown == true
         }
+
+        /** The callers' name for [isZoomWindowActive]; the context is not needed. */
+        @JvmStatic
+        fun isZoomWindowShow(context: Context? = null): Boolean = isZoomWindowActive()
 
         //获取当前的悬浮窗口的状态
         fun getZoomWindowInfo(): OplusZoomWindowInfo? {

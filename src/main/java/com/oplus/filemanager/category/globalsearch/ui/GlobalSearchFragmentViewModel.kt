@@ -47,10 +47,14 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
     private var category: Int = Int.MIN_VALUE
     private var defaultCategory: Int = Int.MIN_VALUE
     private var searchJob: Job? = null
-    private var filterMap: ArrayMap<String, FilterItem>? = null
+    private var filterMap: ArrayMap<Int, FilterItem>? = null
     private var skipReload = false
 
     private var searchResult: SearchResult? = null
+
+    /** The list state (files, selection, search word) under the name the search fragment reads it. */
+    val uiState: MutableLiveData<FileListState>
+        get() = selectionState
 
     /**
      * mResultList holds the current category's items. allData starts as the same list and is
@@ -77,8 +81,8 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
 
         if (result != null) {
             searchResult = SearchResult(
-                result.getSearchResultList().getListByCategory(category).toMutableList(),
-                result.getUriLoadResult().getKeyMap(),
+                result.searchResultSubList.getListByCategory(category).toMutableList(),
+                result.uriLoadResult.resultMap,
                 result.displayName
             ).apply {
                 allData = result.mergedList
@@ -102,7 +106,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                             // Only ids that still exist in the new key map stay selected, so the
                             // selection never refers to an item missing from the new result.
                             selectedOrigin.forEach { fileId ->
-                                if (result.getUriLoadResult().getKeyMap().containsKey(fileId)) {
+                                if (result.uriLoadResult.resultMap.containsKey(fileId)) {
                                     // 这里需要过滤，保证选中的FileItem 一定在结果列表里面
                                     selectedList.add(fileId)
                                 }
@@ -137,12 +141,12 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                                 }
                             }
                             selectionState.value = FileListState(
-                                files = newTargetList,
-                                loadState = loadState,
+                                fileList = newTargetList,
+                                stateModel = loadState,
 
                                 selectedList = selectedList,
-                                displayMap = result.getUriLoadResult().getKeyMap(),
-                                searchKey = result.displayName ?: ""
+                                keyMap = result.uriLoadResult.resultMap,
+                                keyWord = result.displayName ?: ""
                             )
                         }
                     }
@@ -151,11 +155,11 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         } else {
             // For a null result, the state is emptied. searchKey falls back to "".
             selectionState.value = FileListState(
-                files = ArrayList(),
-                loadState = loadState,
+                fileList = ArrayList(),
+                stateModel = loadState,
                 selectedList = arrayListOf(),
-                displayMap = HashMap(),
-                searchKey = searchKey ?: ""
+                keyMap = HashMap(),
+                keyWord = searchKey ?: ""
             )
         }
     }
@@ -234,19 +238,19 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                 // files with legal names, false adds only normal local files, and null (nothing
                 // selected) goes through selectItems2 so the remote/local rule still applies.
                 if (selectState == true) {
-                    it.files.filter {
+                    it.fileList.filter {
                         it is RemoteFileBean && !EmojiUtils.hasIllegalFileNameChar(it.displayName)
                     }.mapNotNull { toFileId(it) }.let {
                         selectionState.value?.selectedList?.addAll(it)
                     }
                 } else if (selectState == false) {
-                    it.files.filter { isNormalFile(it) }.filter {
+                    it.fileList.filter { isNormalFile(it) }.filter {
                         it !is HighLightFileItem && it !is RemoteFileBean
                     }.mapNotNull { toFileId(it) }.let {
                         selectionState.value?.selectedList?.addAll(it)
                     }
                 } else {
-                    it.files.mapNotNull { toFileId(it) }.also(::selectItems2)
+                    it.fileList.mapNotNull { toFileId(it) }.also(::selectItems2)
                 }
             }
         }
@@ -321,17 +325,17 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
     private fun computeFilterHash(): Long {
             var size: Long = 0
             filterMap?.values?.forEach {
-                size += it.getDesc().hashCode()
+                size += it.desc.hashCode()
             }
         return size
     }
 
     private fun filterSelectRemoteFile(fileIds: List<Int>): List<Int> {
         val mSelectionStateValue = selectionStateLive.value
-        if (hasRemoteFile(mSelectionStateValue?.getFileList())) {
+        if (hasRemoteFile(mSelectionStateValue?.fileList)) {
             val lastSelectList = getSelectedFiles()
             val lastSelectFile = fileIds.mapNotNull {
-                selectionStateLive.value?.getKeyMap()?.get(it)
+                selectionStateLive.value?.keyMap?.get(it)
             }
             // 远程和普通不能同时选择，有远程选择远程，无远程选择本地
             val lastFilterSelect = if (lastSelectList.isEmpty()) {
@@ -425,7 +429,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         return curFileList
     }
 
-    fun onFilterSelectUpdate(result: ArrayMap<String, FilterItem>, filterData: Boolean) {
+    fun onFilterSelectUpdate(result: ArrayMap<Int, FilterItem>, filterData: Boolean) {
         FileManagerLog.info(TAG, "onFilterSelectUpdate input result $result, filterData $filterData")
         filterMap = result
         // filterMap is stored even when filterData is false, so the next search update filters
@@ -467,11 +471,11 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                         if (filterPair.first == computeFilterHash()) {
                             selectionState.setValue(
                                 FileListState(
-                                    files = newTargetList,
-                                    loadState = loadState,
+                                    fileList = newTargetList,
+                                    stateModel = loadState,
                                     selectedList = arrayListOf(),
-                                    displayMap = originalSearchResult.mResultMap,
-                                    searchKey = originalSearchResult.searchKey ?: ""
+                                    keyMap = originalSearchResult.mResultMap,
+                                    keyWord = originalSearchResult.searchKey ?: ""
                                 )
                             )
                         }
@@ -503,7 +507,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
      * The merged allData list is used only when category is still Int.MIN_VALUE and at least one
      * filter is set. When skipReload is true, the category list is always used.
      */
-    private fun checkNeedReloadData(filterMap: ArrayMap<String, FilterItem>?): Boolean {
+    private fun checkNeedReloadData(filterMap: ArrayMap<Int, FilterItem>?): Boolean {
         if (skipReload) {
             return false
         }
