@@ -17,6 +17,7 @@ import com.velvatra.common.utils.IntentExtras
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.StringResourceUtils
+import com.velvatra.common.utils.ViewUtils
 import com.oplus.encrypt.EncryptActivity
 import app.callback.ActivityResultCallback
 import app.callback.BackPressHandler
@@ -146,7 +147,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
     }
 
 
-    override fun onRefreshedPlaceholder() {
+    fun onRefreshedPlaceholder() {
 
     }
 
@@ -193,7 +194,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
 
     }
 
-    override fun onItemRemoved(path: String) {
+    override fun onPathChanged(path: String) {
         this.fragment?.onItemRemoved(path)
 
     }
@@ -206,7 +207,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
 
     }
 
-    override fun onReturn() {
+    override fun exitSelectionMode() {
 
         this.fragment?.onReturn()
 
@@ -347,10 +348,9 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
     }
 
 
-    override fun refreshListView() {
-        super.refreshListView()
+    fun refreshListView() {
         val fileManagerRecyclerView = this.fragment?.getRecyclerView()
-        fileManagerRecyclerView?.refreshView()
+        fileManagerRecyclerView?.adapter?.notifyDataSetChanged()
 
     }
 
@@ -380,15 +380,15 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         // Returns null when the event is null or no fragment is attached, and otherwise the
         // fragment's answer.
         event?.let {
-            return this.fragment?.onDrag(it)
+            return this.fragment?.handleDrag(it)
         }
         return null
     }
 
-    override fun refreshNavigation(
+    override fun setNavigateItemAble(
         show: Boolean, reset: Boolean, enableHorizontalScroll: Boolean
     ) {
-        mNavigationController.updateNavigationState(show, reset)
+        mNavigationController.setItemsEnabled(show, reset)
     }
 
     override fun onDataRefresh() {
@@ -399,8 +399,8 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         return getFragmentCurrentPath()
     }
 
-    override fun refreshTitleBar() {
-        mNavigationController.updateBottomPadding(getNavigationBottomPadding())
+    fun refreshTitleBar() {
+        mNavigationController.updateBottomPadding(ViewUtils.getNavigationBarHeight(this))
     }
 
 
@@ -422,6 +422,9 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
 
     override fun onPathNavigated(path: String?) {
 
+    }
+
+    override fun onHeaderChanged(headerIndex: Int, faceList: String?) {
     }
     companion object{
         private fun refreshFragmentData(activity:CategoryRemoteFileActivity){

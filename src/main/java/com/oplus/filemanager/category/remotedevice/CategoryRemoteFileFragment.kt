@@ -70,13 +70,13 @@ import com.google.android.material.appbar.AppBarLayout
 import com.oplus.filemanager.category.remotedevice.download.DownloadViewModel
 import app.filelist.ListItemHolder
 import com.oplus.filemanager.recent.utils.GridSpanHelper
-import recent.FileOperateManager
+import app.filelist2.FileActionCallback
 import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.lifecycleScope
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.NetworkUtils
 import com.oplus.filemanager.category.remotedevice.download.RemoteDownloadManager
-import errorcode.RemoteErrorCode
+import remote.device2.RemoteErrorCode
 import app.filelist.FileItem
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -932,8 +932,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         connectButton?.isEnabled = true
     }
     override fun createActionModeCallback(
-        recentOperateBridge: FileOperateManager.FileOperate
-    ): FileOperateManager.DragSelectionModeCallback? {
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
         // The parameter is ignored. With no controller this returns null.
         return fileOperateController?.currentListener
     }
@@ -1780,7 +1780,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             ) else paddingBottom
                         setPadding(
                             paddingLeft,
-                            ViewUtils.getTopPadding(appBarLayout),
+                            ViewUtils.getAppBarTotalHeight(appBarLayout),
                             paddingRight,
                             paddingVertical
                         )
@@ -1812,7 +1812,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                                     ) else paddingBottom
                                 setPadding(
                                     paddingLeft,
-                                    ViewUtils.getTopPadding(appBarLayout),
+                                    ViewUtils.getAppBarTotalHeight(appBarLayout),
                                     paddingRight,
                                     bottomPadding
                                 )
@@ -1846,7 +1846,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     fun refreshRemoteDeviceStatus() {
         FileManagerLog.debugWithTag(TAG, "refreshRemoteDeviceStatus")
-        Injector.injectFactory<DeviceManager>()?.registerListener(DeviceListCallback)
+        Injector.injectFactory<DeviceManager>()?.addDeviceStatusListener(DeviceListCallback)
     }
     /**
      * Process-wide single instance; status updates are only logged.
@@ -1869,7 +1869,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (deviceManager != null) {
             val deviceId = deviceId
             deviceManager.loginDevice(deviceId ?: "", password) { result: Int ->
-                uiHandler.post {
+                handler.post {
                     when (result) {
                         14 -> {
                             finishConnecting()
