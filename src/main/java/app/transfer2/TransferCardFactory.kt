@@ -1,7 +1,7 @@
 package app.transfer2
 
 import android.os.Bundle
-import com.velvatra.common.utils.JsonUtils
+import com.velvatra.common.utils.GsonUtil
 import com.oplus.filemanager.cardwidget.download.DownloadCompleteCard
 import com.oplus.filemanager.cardwidget.download.DownloadFailCard
 import com.oplus.filemanager.cardwidget.download.DownloadingCard
@@ -21,7 +21,7 @@ object TransferCardFactory {
         val status = data.getInt("status")
         val progress = data.getInt("progress", 0)
         val paths =
-            JsonUtils.instance.toList(data.getString("files"), String::class.java)
+            GsonUtil.toList(data.getString("files"), String::class.java)
         val count = paths.size
         return when (status) {
             // Status 1: complete once progress reaches 100, otherwise still downloading

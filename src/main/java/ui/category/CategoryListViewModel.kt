@@ -6,7 +6,7 @@ import app.sidebar2.SideCategoryBean
 import expand.CategoryExpandState
 import category.MainCategoryItem
 import com.velvatra.common.StringRes
-import com.velvatra.common.utils.JsonUtils
+import com.velvatra.common.utils.GsonUtil
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ResourceUtils
@@ -151,7 +151,7 @@ class CategoryListViewModel : MainCategoryViewModel() {
             PreferenceUtils.putValue(
                 SUPER_APP_STATUS_LIST,
                 SUPER_APP_STATUS_LIST_KEY,
-                JsonUtils.toJsonSafe(beanList)
+                GsonUtil.toJsonSafe(beanList)
             )
         }
     }

@@ -47,7 +47,7 @@ class DownloadSeedlingCardProvider : SeedlingCardWidgetProvider() {
 
     override fun onUpdateData(context: Context, card: SeedlingCard, data: Bundle) {
         LogUtils.debugWithTag(TAG, "onUpdateData data:$data")
-        val cardData = TransferCardFactory.create(data)
+        val cardData = TransferCardFactory.fromBundle(data)
         val options = SeedlingCardOptions()
         options.pageId = cardData.pageId()
         // The status bar is asked to hide only when DownloadTransferCard says the card should not

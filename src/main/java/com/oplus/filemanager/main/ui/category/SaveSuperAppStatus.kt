@@ -1,7 +1,7 @@
 package com.oplus.filemanager.main.ui.category
 
 import category.MainCategoryItem
-import com.velvatra.common.utils.JsonUtils
+import com.velvatra.common.utils.GsonUtil
 import com.velvatra.common.utils.PreferenceUtils
 import com.oplus.filemanager.bean.SuperAppBean
 
@@ -19,7 +19,7 @@ fun saveSuperAppStatus(
     PreferenceUtils.putValue(
         "super_app_status_list",
         "super_app_status_list_key",
-        JsonUtils.toJsonSafe(list)
+        GsonUtil.toJsonSafe(list)
     )
     if (force) {
         model.refreshCategoryItems()
