@@ -37,6 +37,9 @@ abstract class BaseFileActionObserver(context: ContextThemeWrapper) :
     protected val themeContext: ContextThemeWrapper?
         get() = contextRef.get()
 
+    /** The screen the action runs for, while it is still there. */
+    fun getContext(): Context? = contextRef.get()
+
     val resultListener = Observer<Pair<*,*>> {
         // Keeps the latest code so a progress dialog posted earlier can tell whether it is still
         // wanted. A non-Int code is stored as 0.

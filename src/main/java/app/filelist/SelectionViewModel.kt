@@ -77,6 +77,8 @@ abstract class SelectionViewModel : BaseViewModel() {
 
     abstract fun onDelayedLoad()
 
+    open fun selectedCount(): Int = selectionState.value?.selected?.size ?: 0
+
     open fun disconnectPcIfNeeded(): Boolean {
         var needSkipError = false
         if (VersionUtils.isSdkAtLeast30()) {

@@ -7,7 +7,7 @@ package app.filelist2
 interface ActionCallback {
     fun shouldInterrupt(): Boolean = false
 
-    fun onActionDone(result: Boolean, data: Any?) {}
+    fun onActionDone(result: Boolean, data: Any? = null) {}
 
     fun onActionCancel() {}
 

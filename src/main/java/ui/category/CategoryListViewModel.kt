@@ -28,7 +28,7 @@ class CategoryListViewModel : MainCategoryViewModel() {
         val initialList = ArrayList<StorageUiState.PhoneSpaceState>()
         initialList.add(StorageUiState.PhoneSpaceState(0L, 0L, false))
         // Copied so the state does not share the list built here.
-        categoryUiState.update { it.copy(phoneSpaceItems = ArrayList(initialList)) }
+        _categoryUiState.update { it.copy(items = ArrayList(initialList)) }
     }
 
     // the side list page (MainParentFragment) reads the lists under these names
@@ -75,7 +75,7 @@ class CategoryListViewModel : MainCategoryViewModel() {
             sideCategoryBean.icon = mIconInt
             // Every super-app entry shares the same position value.
             sideCategoryBean.position = 3000000
-            sideCategoryBean.isSelectable = superAppBean.isSelected
+            sideCategoryBean.selectable = superAppBean.isSelected
             sideCategoryBean.packageName = superAppBean.packageName
             superAppList2.add(sideCategoryBean)
         }
@@ -85,13 +85,13 @@ class CategoryListViewModel : MainCategoryViewModel() {
     fun addClassificationItems(categoryItems: ArrayList<SideCategoryBean>) {
         val classification = SideCategoryBean(ALL_CLASSIFICATION, SIDE_CATEGORY_CLASSIFICATION)
         classification.name = ResourceUtils.getString(StringRes.string_classification)
-        classification.setExpanded(CategoryExpandState.isExpanded(ALL_CLASSIFICATION))
+        classification.expanded = CategoryExpandState.isExpanded(ALL_CLASSIFICATION)
         categoryItems.add(classification)
         // The -1 expand child is always attached, but enters the flat list only while the parent
         // is expanded.
         val expandBean = SideCategoryBean(-1, SIDE_CATEGORY_CHILD_EXPAND)
         classification.children.add(expandBean)
-        if (classification.isExpanded) {
+        if (classification.expanded) {
             categoryItems.add(expandBean)
         }
     }
@@ -124,11 +124,11 @@ class CategoryListViewModel : MainCategoryViewModel() {
 
         val newFile = SideCategoryBean(ALL_NEW_FILES, SIDE_CATEGORY_CLASSIFICATION)
         newFile.name = ResourceUtils.getString(StringRes.dialog_status_file_position_new)
-        newFile.setExpanded(CategoryExpandState.isExpanded(ALL_NEW_FILES))
+        newFile.expanded = CategoryExpandState.isExpanded(ALL_NEW_FILES)
         categoryItems.add(newFile)
         val expandBean = SideCategoryBean(-1, SIDE_CATEGORY_CHILD_EXPAND_NEW)
         newFile.children.add(expandBean)
-        if (newFile.isExpanded) {
+        if (newFile.expanded) {
             categoryItems.add(expandBean)
         }
     }
@@ -144,7 +144,7 @@ class CategoryListViewModel : MainCategoryViewModel() {
                     SuperAppBean(
                         categorySideBean.packageName,
                         index,
-                        categorySideBean.isSelectable
+                        categorySideBean.selectable
                     )
                 )
             }

@@ -59,6 +59,9 @@ class FileImageLoader {
             FileImageLoader()
         }
 
+        @JvmStatic
+        fun getInstance(): FileImageLoader = instance
+
         private val docGridSizes: IntArray by lazy {
             intArrayOf(
                 MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.file_doc_grid_size_width),
@@ -203,6 +206,10 @@ class FileImageLoader {
      * @param imageView 图片控件
      * @param viewMode 列表或网格类型，0为列表1为网格
      */
+    /** The thumbnail of [baseFileBean] in a list, as [loadThumbnail] loads it. */
+    fun loadFileThumbnail(baseFileBean: FileItem2, imageView: ImageView, maxSize: Int = 0, cornerRadius: Int = 0) =
+        loadThumbnail(baseFileBean, imageView, maxSize, cornerRadius)
+
     fun displayThumbnail(
         baseFileBean: FileItem2,
         imageView: ImageView,

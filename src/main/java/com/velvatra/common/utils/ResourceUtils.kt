@@ -23,6 +23,9 @@ object ResourceUtils {
         return resources2.getString(id)
     }
 
+    @JvmStatic
+    fun getString(@StringRes id: Int): String = getString2(id)
+
     /**
      * Arguments fill the resource's format placeholders in order.
      */

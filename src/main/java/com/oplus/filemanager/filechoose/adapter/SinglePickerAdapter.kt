@@ -163,11 +163,11 @@ class SinglePickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         vh.title.text = fileItem.displayName
         vh.title.visibility = View.VISIBLE
 
-        (vh.title as TextViewSnippet).updateText()
+        (vh.title as TextViewSnippet).refreshSnippet()
         vh.fileIcon.visibility = View.VISIBLE
         val fileCategory = fileItem.fileType
         vh.fileIcon.setBorderStyle(
-            radius2,
+            radius2.toFloat(),
             if ((fileCategory == 4
                         || fileCategory == 16)
             ) ViewUtils.getDividerBackgroundHeight() else 0F

@@ -2,6 +2,7 @@ package com.velvatra.recyclebin.operation.action
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
+import app.filelist.FileItem2
 import app.recyclebin.api.RecycleFileManager
 import com.velvatra.common.utils.DeleteSoundUtil
 import com.velvatra.common.utils.FileManagerLog
@@ -53,7 +54,7 @@ class RecycleBinDeleteAction(
         if (context is ComponentActivity) {
             FileManagerLog.debugWithTag(TAG, "executeRecycleBinRestore,  Use recycle bin delete function to execute")
             RecycleFileManager.instance
-                .restoreFiles(context, ArrayList(files), RecycleBinDeleteListener(uiObserver),
+                .restoreFiles(context, ArrayList(files.filterIsInstance<FileItem2>()), RecycleBinDeleteListener(uiObserver),
                     requestCode)
         } else {
             FileManagerLog.warnWithTag(TAG, "executeRecycleBinRestore,  Failed to execute: context is null or not an activity")

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import app.callback.BaseLoader
+import app.filelist.BaseViewModel
 import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListStateHolder
@@ -29,7 +30,7 @@ import java.io.File
  * Selection entries in both selected and keyMap are keyed by the hash of the file path, so one
  * path maps to one entry.
  */
-class SinglePickerViewModel : SelectionViewModel<FileItem2, SinglePickerViewModel.SinglePickerState>() {
+class SinglePickerViewModel : SelectionViewModel() {
 
     val itemsLive = MutableLiveData<List<FileItem2>>()
 
@@ -160,12 +161,12 @@ class SinglePickerViewModel : SelectionViewModel<FileItem2, SinglePickerViewMode
         if (popped == null || initialPath == currentPath) {
             return false
         }
-        val current = pathHelper?.currentPathInfo ?: return false
-        val targetPath = current.path ?: return false
+        val current = pathHelper?.getCurrentPathInfo() ?: return false
+        val targetPath = current.getPath()
 
         // The parent's saved position and offset are used to restore its scroll after the load.
         pendingSelection = FileBrowserModels.PendingSelection(
-            targetPath, current.position, current.offsetY
+            targetPath, current.getPosition(), current.getOffsetY()
         )
         loaderCallbacks.load(targetPath, true)
         return true
@@ -239,20 +240,20 @@ class SinglePickerViewModel : SelectionViewModel<FileItem2, SinglePickerViewMode
         }
     }
 
-    class SinglePickerLoaderCallbacks(viewModel: SinglePickerViewModel) : BaseLoader<SinglePickerViewModel, PathLoadResult>(
+    class SinglePickerLoaderCallbacks(viewModel: SinglePickerViewModel) : BaseLoader(
         viewModel, viewModel.modeChangesLive
     ) {
         var reloadOnLoad: Boolean = true
             private set
 
-        override fun createLoader(viewModel: SinglePickerViewModel?): SelectFileBrowserLoader {
+        override fun createLoader(viewModel: BaseViewModel?): SelectFileBrowserLoader {
 
             var initialPath: String? = null
-            viewModel?.pathHelper?.let { helper ->
-                val stackSize = helper.stackSize
+            (viewModel as? SinglePickerViewModel)?.pathHelper?.let { helper ->
+                val stackSize = helper.getPathCount()
                 // The loader starts at the top of the path stack, or at an empty path when there
                 // is no helper.
-                initialPath = helper.getPathInfoAt(stackSize - 1)?.path
+                initialPath = helper.getPathInfoAt(stackSize - 1)?.getPath()
             }
 
             val pathLoader = SelectFileBrowserLoader(MyApplication.getContext(), initialPath ?: "")
@@ -275,14 +276,15 @@ class SinglePickerViewModel : SelectionViewModel<FileItem2, SinglePickerViewMode
         }
 
         override fun deliverLoadResult(
-            viewModel: SinglePickerViewModel?,
-            result: PathLoadResult?
+            viewModel: BaseViewModel?,
+            data: Any?
         ) {
+            val result = data as? PathLoadResult
             val resultList = result?.resultList
             FileManagerLog.debugWithTag("SinglePickerFragmentViewModel", "onLoadFinished size" + resultList?.size)
             // A null result posts nothing and leaves the list unchanged.
             result?: return
-            viewModel?.postResults(resultList, viewModel)
+            (viewModel as? SinglePickerViewModel)?.postResults(resultList, viewModel)
         }
     }
 
