@@ -2,7 +2,7 @@ package app.filelist;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ListItemHolder extends RecyclerView.ItemDecoration {
+public class ListItemHolder extends RecyclerView.ItemDecoration {
 
   public int mode;
 
@@ -19,5 +19,10 @@ public abstract class ListItemHolder extends RecyclerView.ItemDecoration {
   }
 
   public void onModeChanged() {
+  }
+
+  /** The mode is the list's column count; some pages set it under this name. */
+  public final void setSpanCount(int spanCount) {
+    setMode(spanCount);
   }
 }
