@@ -20,6 +20,11 @@ public final class FeatureFlags {
         return SUPPORTED;
     }
 
+    /** The same flag as isSupported(), under the name most callers read it by. */
+    public static boolean isReady() {
+        return isSupported();
+    }
+
     public final boolean isFeatureEnabled() {
         return FEATURE_ENABLED;
     }
