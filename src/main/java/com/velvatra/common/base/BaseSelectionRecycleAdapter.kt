@@ -74,6 +74,11 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
         items = list
     }
 
+    /** The same items, under the names some adapters use. */
+    open fun getDataList(): List<Any?> = items
+
+    fun setDataList(list: List<Any?>) = setItemList(list)
+
     /** Restores the checked rows from their keys; a path key maps to the key the screens derive from it. */
     fun updateSelectedKeys(keys: Collection<Any?>) {
         mCheckStates.clear()

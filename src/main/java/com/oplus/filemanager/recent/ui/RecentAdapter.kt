@@ -51,7 +51,7 @@ abstract class RecentAdapter(context: Context) : BaseSelectionRecycleAdapter(con
     /** Runs an adapter change on the UI thread, after any layout pass in progress. */
     fun post(method: () -> Unit) = checkComputingAndExecute(method)
 
-    fun getDataList(): List<RecentEntry> {
+    override fun getDataList(): List<RecentEntry> {
         return recentDataList
     }
 
