@@ -36,6 +36,7 @@ public class MainCategoryItem implements Comparable {
     public entity.FileLabel label;
     public String deviceId;
     public int deviceStatus;
+    public int sameAccount;
     public long dbId;
     public int iconRes;
     public String itemCount;

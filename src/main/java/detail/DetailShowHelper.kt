@@ -45,7 +45,7 @@ object DetailShowHelper {
 
         // 构建文件大小 + 时间部分
         val sizeText = CommonUtils.formatSizeAndLabel(ins, storageDetail, time)
-        val sizeSpan = sizeText.m0(" ｜ ")
+        val sizeSpan = sizeText.removePrefix(" ｜ ")
         val builder = SpannableStringBuilder(icon)
         // 添加文件来源（如果有）
         var hasAddFileSourceInfo = false

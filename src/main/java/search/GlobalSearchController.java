@@ -17,6 +17,16 @@ public interface GlobalSearchController {
 
     void startGlobalSearch(Activity activity, int requestCode, String query, String appSearchData);
 
+    /** startGlobalSearch with the default request code and no query or search data. */
+    default void startSearch(Activity activity) {
+        SearchDefaults.startGlobalSearchWithDefaults(this, activity, 0, null, null, 14, null);
+    }
+
+    /** startGlobalSearch with the given request code and no query or search data. */
+    default void startSearch(Activity activity, int requestCode) {
+        SearchDefaults.startGlobalSearchWithDefaults(this, activity, requestCode, null, null, 12, null);
+    }
+
     abstract class SearchDefaults {
         // Applies the default argument values selected by the mask bits.
         public static void startGlobalSearchWithDefaults(GlobalSearchController ctrl, Activity activity, int requestCode, String query, String appSearchData, int mask, Object methodId) {

@@ -42,6 +42,31 @@ class CategoryListViewModel : MainCategoryViewModel() {
 
     fun launchTask(block: suspend () -> Unit) = launchSafely { block() }
 
+    // the side list's remote device rows, taken from the storage state's remote device entry
+    private val remoteDevicesLiveData = MutableLiveData<List<MainCategoryItem>>()
+
+    fun getRemoteDevices(): MutableLiveData<List<MainCategoryItem>> = remoteDevicesLiveData
+
+    /**
+     * The devices get category types counted up from 1010001 in list order, as the side list
+     * (MainParentFragment.checkRemoteMacDevice) numbers them.
+     */
+    fun loadRemoteDevices() {
+        val devices = categoryUiStateFlow.value.items
+            .filterIsInstance<StorageUiState.RemoteDeviceState>().lastOrNull()?.devices.orEmpty()
+        var categoryType = 1010000
+        remoteDevicesLiveData.value = devices.map { device ->
+            MainCategoryItem(++categoryType, 11).also {
+                it.deviceId = device.deviceId
+                it.name = device.deviceName
+                it.deviceStatus = device.deviceStatus
+                it.sameAccount = device.sameAccount
+            }
+        }
+    }
+
+    fun refreshRemoteDevices() = loadRemoteDevices()
+
     override fun refreshCategoryItems() {
         loadInitCategories()
     }

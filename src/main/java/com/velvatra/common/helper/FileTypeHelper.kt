@@ -233,6 +233,17 @@ class FileTypeHelper {
             else -> 0
         }
 
+        /** The archive sub-types past [ARCHIVE] (the codes a shortcut or card opens in the program itself). */
+        private val SPECIAL = setOf(536870912, 805306368, 1073741824, 1342177280)
+
+        @JvmStatic
+        fun isSpecialType(type: Int): Boolean = type in SPECIAL
+
+        /** The icon of a [isSpecialType] type. */
+        @JvmStatic
+        fun getSpecialDrawable(type: Int): android.graphics.drawable.Drawable? =
+            com.velvatra.common.utils.FileIconUtils.getDrawable(com.velvatra.common.MyApplication.getAppContext(), type)
+
         @JvmStatic
         fun isDocument(type: Int): Boolean = isDocType(type)
 

@@ -68,6 +68,10 @@ object CommonUtils {
         flag = value
     }
 
+    /** Whether an upgrade package that the encrypted-package scan doesn't take is scanned again in full. */
+    @JvmStatic
+    fun isFallbackScanSupported(): Boolean = app.compat.PropertyCompat.isUpgradeCheckSupported()
+
     @JvmStatic
     fun isRtl(): Boolean =
         TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL

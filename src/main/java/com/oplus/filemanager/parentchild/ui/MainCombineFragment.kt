@@ -621,7 +621,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             val previewFragment = (mSecondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
             val labelId = (previewFragment as? LabelFileListFragment)?.getLabelId()
             if (labelId != null) {
-                (mMainFragment as? MainParentFragment)?.setSelectedLabel(labelId)
+                (mMainFragment as? MainParentFragment)?.setSelectedLabelId(labelId)
             }
         }
     }
@@ -997,6 +997,46 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         return view as? ViewGroup
     }
 
+    /** The detail pane, faded out while the side list is edited (MainParentFragment's edit animation). */
+    fun getMainContainerView(): View? = detailContainer
+
+    /** The bottom tool bar, faded in while the side list is edited. */
+    fun getBottomToolbarView(): View? = navigationView
+
+    /** A remote device row of the side list is the selected category now. */
+    fun onRemoteDeviceSelected(type: Int) {
+        categoryType = type
+    }
+
+    // The pages the activity's intent asks to open first: TransitionActivity's recycle bin
+    // (JUMP_RECYCLE_BIN) and remote computer (JUMP_REMOTE_MAC), QuickDocumentActivity's documents
+    // (is_open_parent_document_activity), a super app's folder (its type and file path).
+    private fun isIntentFlag(key: String): Boolean = activity?.intent?.getBooleanExtra(key, false) == true
+
+    private fun setIntentFlag(key: String, value: Boolean) {
+        activity?.intent?.putExtra(key, value)
+    }
+
+    fun isJumpRecycleBin(): Boolean = isIntentFlag("JUMP_RECYCLE_BIN")
+
+    fun setJumpRecycleBin(jump: Boolean) = setIntentFlag("JUMP_RECYCLE_BIN", jump)
+
+    fun isFromRemoteComputer(): Boolean = isIntentFlag("JUMP_REMOTE_MAC")
+
+    fun setFromRemoteComputer(fromRemote: Boolean) = setIntentFlag("JUMP_REMOTE_MAC", fromRemote)
+
+    fun isJumpDocument(): Boolean = isIntentFlag("is_open_parent_document_activity")
+
+    fun setJumpDocument(jump: Boolean) = setIntentFlag("is_open_parent_document_activity", jump)
+
+    fun isJumpSuperApp(): Boolean = isIntentFlag("JUMP_SUPER_APP")
+
+    fun setJumpSuperApp(jump: Boolean) = setIntentFlag("JUMP_SUPER_APP", jump)
+
+    fun getJumpSuperAppType(): Int = activity?.intent?.getIntExtra("JUMP_SUPER_APP_TYPE", -1) ?: -1
+
+    fun getJumpSuperAppPath(): String = activity?.intent?.getStringExtra("JUMP_SUPER_APP_PATH") ?: ""
+
     fun updateRemoteDeviceStatus(deviceId: String, status: Int) {
         if (mMainFragment is MainParentFragment) {
             (mMainFragment as MainParentFragment).updateRemoteDeviceStatus(deviceId, status)
@@ -1286,7 +1326,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         if (requestCode == 77) {
             val parentFragment = mMainFragment as? MainParentFragment
             if (parentFragment != null) {
-                parentFragment.addShortcutFolders(paths)
+                paths?.let { parentFragment.onSelectShortcutFolder(it) }
                 return
             }
         }

@@ -48,13 +48,10 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.KtAppUtils
-import com.velvatra.common.utils.OWorkUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PathUtils
-import com.velvatra.common.utils.PrivacyPasswordHelper
 import com.velvatra.common.utils.ResourceUtils
 import com.velvatra.common.utils.StatisticsUtils
-import com.velvatra.common.utils.StorageStateUtils
 import com.velvatra.common.utils.ToastUtils
 import com.oplus.encrypt.FileEncryptControllerFactory
 import com.oplus.filemanager.MainApi
@@ -69,30 +66,30 @@ import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import com.oplus.filemanager.main.utils.ClassBeanUtil
 import com.oplus.filemanager.main.utils.StorageInfoUtils
 import com.oplus.filemanager.parentchild.adapter.CategoryAdapter
-import filemanager.card.AdSwitch
+import advert.AdSwitch
 import filemanager.card.CategoryAd
 import com.coui.appcompat.animation.COUIMoveEaseInterpolator as MoveEaseInterpolator
 import com.velvatra.common.utils.StorageUtils
 import app.helper.CategoryHelper
 import ui.category.CategoryListViewModel
-import dialog.NetTipsDialog
+import app.guide.DialogUtil
+import shortcut.ShortcutFolderApi
 import dragpanel.DragDispatcher
 import expand.CategoryExpandState
 import ke.MainLabelViewModel
 import preference.PreferencesHelper
 import preference.PreferencesUtils
 import questionnaire.QuestionnaireApi
-import remotedevice.RemoteMacDevice
-import search.SearchApi
-import setting.SettingApi
+import remote.device2.RemoteDeviceInfo
+import search.GlobalSearchController
+import app.toolbar.ToolbarLayoutListener
 import sidecategory.CategoryItemFactory
 import category.MainCategoryItem
 import statistics.CategoryStatistics
-import superapp.SuperAppApi
-import superapp.SuperAppBean
-import task.FileRunnable
+import category.CategoryProvider
+import app.threads.NamedRunnable
 import app.screen.fold.ScreenFoldConfig
-import uiconfig.UIConfigEvent
+import app.screen.fold.ConfigEvent
 import app.screen.fold.ZoomWindowEvent
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -143,7 +140,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     private var categoryViewModel: CategoryListViewModel? = null
     private var labelViewModel: MainLabelViewModel? = null
     private var categoryAd: CategoryAd? = null
-    private var appBarLayout: RelativeLayout? = null
+    private var titleBarLayout: RelativeLayout? = null
     private var primaryTitleBehavior: PrimaryTitleBehavior? = null
     private var savedBundle: Bundle? = null
     private var isQuestionnaireShown = false
@@ -166,7 +163,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     private val onLabelClick: (MainCategoryItem) -> Unit = { item ->
         val labelId = item.label?.id
         if (labelId != null) {
-            getCombineParent()?.setSelectedLabelId(labelId)
+            setSelectedLabelId(labelId)
         }
     }
 
@@ -188,9 +185,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     private val onLabelDeleted: (Long) -> Unit = { labelId ->
         getCategoryAdapter()?.removeLabel(labelId)
-        val label = labelViewModel?.getLabels()?.value?.labels?.find { it.label.id == labelId }?.label
-        labelViewModel?.setSelectedLabel(label)
-        getCombineParent()?.setSelectedLabelId(null)
+        val label = (labelViewModel?.selectionStateLive?.value as? MainLabelViewModel.LabelViewState)
+            ?.allEntityList?.find { it.label.id == labelId }?.label
+        labelViewModel?.deleteLabel(label)
+        getCombineParent()?.setShowDeleteLabelDialog(null)
     }
 
     /**
@@ -199,15 +197,15 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     private val onCreateLabelCallback: (String) -> Unit = { name ->
         FileManagerLog.d(TAG, "onCreateLabelCallback newLabelName $name")
         newLabelName = name
-        labelViewModel?.onLabelCreated(name)
-        getCombineParent()?.showLabelCreatePanel(false)
+        labelViewModel?.addLabel(name)
+        getCombineParent()?.setShowCreateLabelDialog(false)
     }
 
     private val onRemoteDeviceSelected: (Int) -> Unit = { categoryType ->
         getCombineParent()?.onRemoteDeviceSelected(categoryType)
     }
 
-    val superApp: SuperAppApi? by lazy { Injector.injectFactory<SuperAppApi>() }
+    val superApp: CategoryProvider? by lazy { Injector.injectFactory<CategoryProvider>() }
 
     /**
      * The launcher is registered as a field initializer because result launchers must be
@@ -257,11 +255,15 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         return categoryViewModel
     }
 
-    override fun setSavedBundle(bundle: Bundle?) {
+    fun setSavedBundle(bundle: Bundle?) {
         savedBundle = bundle
     }
 
-    override fun initData() {}
+    override fun initData(savedInstanceState: Bundle?) {}
+
+    override fun refreshContent() {
+        onResumeLoadData()
+    }
 
     override fun initView(view: View) {
         rootView = view as? ViewGroup
@@ -299,7 +301,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // duplicate queries.
         if (canAsyncLoadingMap[categoryType] == false) {
             canAsyncLoadingMap[categoryType] = true
-            threadManager.execute(FileRunnable({ updateTabEnabledState(categoryType) }, TAG))
+            threadManager.submitDefault(NamedRunnable(Runnable { updateTabEnabledState(categoryType) }, TAG))
         }
     }
 
@@ -309,7 +311,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         var itemCount: Long = -1
         runCatching {
             itemCount = categoryHelper.getCountByCategory(currentCategory)
-            StorageUtils.recordItemCount(currentCategory, itemCount, 0L)
+            CategoryHelper.saveLastStatistics(currentCategory, itemCount, 0L)
         }.onFailure {
             asyncItemsCountError(currentCategory, it)
         }
@@ -494,7 +496,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // STARTED, and ends with the view lifecycle.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                categoryViewModel?.getStorageUiState()?.collect { updateUiState(it) }
+                categoryViewModel?.categoryUiStateFlow?.collect { updateUiState(it.items) }
             }
         }
     }
@@ -585,12 +587,20 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
     }
 
+    fun isInEditMode(): Boolean = categoryViewModel?.isEditMode() ?: false
+
+    /** The tool bar's edit-labels entry: the side list goes into edit mode. */
+    fun onEditLabelClick() = setEditState()
+
+    /** The tool bar's add-label entry: as a click on the side list's add-label row. */
+    fun onAddLabelClick() = onSideCategoryItemClick(CategoryItemFactory.createAddLabelItem())
+
     fun setSelectedLabelId(id: Long) {
         categoryAdapter?.setSelectedLabelId(id)
     }
 
     fun refreshLabels() {
-        labelViewModel?.requestLabel()
+        labelViewModel?.reloadLabels()
     }
 
     fun updateRemoteDeviceStatus(deviceId: String, status: Int) {
@@ -665,7 +675,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // once per request.
         if (needLoad) {
             PreferencesUtils.put(MyApplication.appContext, "class_item_type_is_need_load", false)
-            categoryViewModel?.getSideCategories()?.value = ClassBeanUtil.getClassItems()
+            categoryViewModel?.getSideCategories()?.value = ClassBeanUtil.loadCategoryBeans()
         }
     }
 
@@ -685,12 +695,21 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun loadSuperAppList() {
-        val list = superApp?.getSuperAppList()
+        val list = activity?.let { superApp?.getCategoryItems(it) }?.filterIsInstance<MainCategoryItem>()
         // A null or empty super app list leaves the adapter unchanged.
         if (!list.isNullOrEmpty()) {
-            val items = categoryViewModel?.buildSuperAppItems(list) ?: ArrayList()
-            categoryAdapter?.setSuperAppList(items)
+            categoryAdapter?.setSuperAppList(toSuperAppRows(list, true))
         }
+    }
+
+    /**
+     * The super apps as side list rows: buildSuperAppItems numbers them (count), and that number is
+     * the row's category type.
+     */
+    private fun toSuperAppRows(list: List<MainCategoryItem>, updateBean: Boolean): List<MainCategoryItem> {
+        categoryViewModel?.buildSuperAppItems(list, updateBean)
+        list.forEach { item -> item.count?.let { item.categoryType = it } }
+        return list
     }
 
     fun loadItemCounts() {
@@ -739,14 +758,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     private fun onActionSearchClick(a: BaseVMActivity) {
         StatisticsUtils.statisticsCommonEvent(a, "action_search")
         StatisticsUtils.statisticsPageExposure(activity, "", "search", "main")
-        Injector.injectFactory<SearchApi>()?.startSearch(a)
+        Injector.injectFactory<GlobalSearchController>()?.startSearch(a)
     }
 
     private fun onActionSettingClick() {
         StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "action_setting")
-        OptimizeStatisticsUtil.settingClick("home_page_file")
+        OptimizeStatisticsUtil.reportPageSetting("home_page_file")
         StatisticsUtils.statisticsPageExposure(activity, "", "setting", "main")
-        Injector.injectFactory<SettingApi>()?.startSettingActivity(getBaseActivity())
+        Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(getBaseActivity())
     }
 
     private fun onActionEditClick() {
@@ -769,7 +788,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val activity = getBaseActivity() ?: return
         val view = activity.findViewById<View>(R.id.right_item)
         if (view != null && categoryViewModel != null) {
-            view.visibility = if (StorageInfoUtils.isShowStorageEntry()) View.VISIBLE else View.GONE
+            view.visibility = if (StorageInfoUtils.isCleanupSupported()) View.VISIBLE else View.GONE
         }
     }
 
@@ -778,22 +797,22 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // The view model loads only when it exists. Preferences, side categories and item counts
         // are refreshed regardless, so the side categories may be set to null.
         if (categoryViewModel != null) {
-            categoryViewModel?.loadStorageInfo(StorageStateUtils.getStorageState())
-            categoryViewModel?.loadSuperApps(true)
+            categoryViewModel?.fetchStorageInfo(false)
+            categoryViewModel?.loadSuperAppData()
             categoryViewModel?.loadCategoryItems()
             categoryViewModel?.loadRemoteDevices()
             categoryViewModel?.loadShortcutFolders()
-            labelViewModel?.requestLabel()
+            labelViewModel?.reloadLabels()
             getBaseActivity()?.let { activity ->
                 categoryAd?.load(activity)
                 showQuestionnaire()
             }
         }
         loadPreferences()
-        categoryAdapter?.setSideCategories(categoryViewModel?.getSideCategories()?.value)
+        categoryViewModel?.getSideCategories()?.value?.let { categoryAdapter?.setSideCategories(it, true) }
         loadItemCounts()
         // The create-label callback is registered with the parent again on every load.
-        getCombineParent()?.setOnCreateLabelCallback(onCreateLabelCallback)
+        getCombineParent()?.createLabelAction = onCreateLabelCallback
     }
 
     fun onResumeLoadDataFromParent() {
@@ -859,12 +878,12 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     /**
      * Labels are requested again only for fold or zoom window changes.
      */
-    override fun onUIConfigChanged(configList: MutableCollection<UIConfigEvent>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         val config = configList.find { it is ScreenFoldConfig } ?: configList.find { it is ZoomWindowEvent }
         FileManagerLog.d(TAG, "onUIConfigChanged config $config")
         if (config != null) {
-            labelViewModel?.requestLabel()
+            labelViewModel?.reloadLabels()
         }
     }
 
@@ -872,8 +891,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * These callbacks are bound on entering edit mode.
      */
     private fun bindCombineCallbacks() {
-        getCombineParent()?.setOnLabelDeletedCallback(onLabelDeleted)
-        getCombineParent()?.setLabelSelectChecker { labelViewModel?.hasSelectedLabel() ?: false }
+        getCombineParent()?.labelListener = onLabelDeleted
+        getCombineParent()?.fileLabelHandler = { labelViewModel?.isLabelLimitReached() ?: false }
     }
 
     private fun observeEditState() {
@@ -883,7 +902,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             // Code -1 is ignored. Null and every other code apply the current edit state to the
             // parent, toolbar, adapter and list.
             if (code == null || code != -1) {
-                (parentFragment as? MainCombineFragment)?.setEditState(editState)
+                (parentFragment as? MainCombineFragment)?.updateNavigationViewMargin(editState)
                 toolbar?.let { toolbar ->
                     updateToolbarMenu(toolbar, editState)
                 }
@@ -898,14 +917,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                         // The order save runs on IO in the activity's lifecycle scope, so it is
                         // tied to the activity rather than to this fragment.
                         it.lifecycle.coroutineScope.launch(Dispatchers.IO) {
-                            categoryViewModel?.saveSideCategoryOrder()
+                            categoryViewModel?.let { vm -> vm.categoryLiveData.value?.let { vm.saveCategoryEditSource(it) } }
                         }
                     }
                 }
 
                 getCategoryAdapter()?.setEditMode(editState)
                 getCategoryAdapter()?.notifyEditModeChanged()
-                categoryViewModel?.refreshSideList()
+                categoryViewModel?.loadInitCategories()
                 getCategoryAdapter()?.refreshSelection()
             }
         }
@@ -920,10 +939,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         if (!isEditState) {
             toolbar.menu.clear()
             toolbar.inflateMenu(R.menu.main_category_menu)
-            refreshCategoryItems()
+            categoryViewModel?.refreshCategoryItems()
             toolbar.findViewById<View>(R.id.no_action).importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            toolbar.menu.findItem(R.id.actionbar_owork)?.title = OWorkUtils.getOWorkTitle(3)
+            toolbar.menu.findItem(R.id.actionbar_owork)?.title = StorageUtils.getOworkSpaceTitle(3)
         } else {
             toolbar.menu.clear()
             toolbar.inflateMenu(R.menu.main_category_edit_menu)
@@ -948,7 +967,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * Nothing loads until the privacy policy is agreed.
      */
     private fun showQuestionnaire() {
-        if (!PrivacyPolicyController.hasAgreePrivacy()) {
+        if (PrivacyPolicyController.isPolicyNotAgreed()) {
             return
         }
         if (!isQuestionnaireShown) {
@@ -958,9 +977,9 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun initToolbar() {
-        appBarLayout = rootView?.findViewById(R.id.appBarLayout)
+        titleBarLayout = rootView?.findViewById(R.id.appBarLayout)
         primaryTitleBehavior =
-            (appBarLayout?.layoutParams as? CoordinatorLayout.LayoutParams)
+            (titleBarLayout?.layoutParams as? CoordinatorLayout.LayoutParams)
                 ?.behavior as? PrimaryTitleBehavior
         primaryTitleBehavior?.initBehavior(rootView, R.id.main_recycle_view)
         val appName = MyApplication.appContext.getString(CommonR.string.app_name)
@@ -979,7 +998,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         }
 
         rootView?.let { root ->
-            val topPadding = com.coui.appcompat.panel.m_2.l(getBaseActivity())
+            val topPadding = com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(getBaseActivity())
             root.setPadding(root.paddingLeft, topPadding, root.paddingRight, root.paddingBottom)
         }
     }
@@ -1000,8 +1019,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     fun reloadStorageData() {
         categoryViewModel?.let {
-            it.loadStorageInfo(getStorageState())
-            it.loadSuperApps(true)
+            it.fetchStorageInfo(true)
+            it.loadSuperAppData()
         }
     }
 
@@ -1033,12 +1052,12 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             // The parent directory of the jump path is made relative and given a trailing
             // separator. It is then added to the bean's file list so the target folder is
             // reachable from the super app page.
-            val rootPath = PathUtils.getRelativePath(activity, parent) + File.separator
+            val rootPath = PathUtils.removeRootPrefix(activity, parent) + File.separator
             bean.fileList = ArrayUtils.add(bean.fileList, rootPath)
             bean.filePath = fragment.getJumpSuperAppPath()
             FileManagerLog.i(TAG, "checkJumpToSuperApp categoryType:${fragment.getJumpSuperAppType()} item:$bean")
             categoryAdapter?.selectCategory(MainCategoryItem(bean.sideCategoryType, 11))
-            fragment.refreshContainer()
+            fragment.refreshCurrentFragment()
             scrollToCategoryItem()
         }
     }
@@ -1074,7 +1093,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun resetDragScroll() {
-        dragHelper?.release()
+        dragHelper?.stopDragScroll()
     }
 
     fun scrollToTop() {
@@ -1085,8 +1104,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * Returns whether the scroll helper consumed the event, or false without a helper.
      */
     fun onDragEvent(event: DragEvent): Boolean {
-        dragHelper?.handleDragEvent(event)
-        return dragHelper?.isHandled() ?: false
+        dragHelper?.handleDragScroll(event)
+        return dragHelper?.hasOffsetChanged() ?: false
     }
 
     /**
@@ -1094,9 +1113,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * the first list arrives, even when no item matched, so a later update never selects it.
      */
     private fun observeLabelsAndStatus() {
-        labelViewModel?.getLabels()?.observe(this) { data ->
+        labelViewModel?.selectionStateLive?.observe(this) { state ->
+            val data = state as? MainLabelViewModel.LabelViewState ?: return@observe
             val isEdit = categoryViewModel?.isEditMode() ?: false
-            FileManagerLog.d(TAG, "startObserve label list ${data.labels.size} isEdit $isEdit newLabelName $newLabelName")
+            FileManagerLog.d(TAG, "startObserve label list ${data.allEntityList.size} isEdit $isEdit newLabelName $newLabelName")
             val list = buildLabelItemList(data)
             getCategoryAdapter()?.setLabelList(list)
             if (!isEdit && newLabelName != null) {
@@ -1110,10 +1130,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             }
         }
 
-        labelViewModel?.getErrorCode()?.observe(this) { errorCode ->
+        labelViewModel?.errorLiveData?.observe(this) { errorCode ->
             if (errorCode != null && errorCode == 20) {
                 ToastUtils.showToast(CommonR.string.phone_storage_can_not_save)
-                labelViewModel?.getErrorCode()?.value = 0
+                labelViewModel?.errorLiveData?.value = 0
             }
         }
     }
@@ -1123,15 +1143,15 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * for example, gets 5000003. A type therefore follows the label's position, not its id. The
      * add-label item is always appended last.
      */
-    private fun buildLabelItemList(model: MainLabelViewModel.LabelUiState): ArrayList<MainCategoryItem> {
-        val labelEntries = model.labels
+    private fun buildLabelItemList(model: MainLabelViewModel.LabelViewState): ArrayList<MainCategoryItem> {
+        val labelEntries = model.allEntityList
         val labelCategoryItems = ArrayList<MainCategoryItem>()
 
         var labelIntentCode = 5000001
         for (label in labelEntries) {
             val item = MainCategoryItem(labelIntentCode, 11)
-            item.name = label.name
-            item.itemCount = label.fileCount.toString()
+            item.name = label.label.name
+            item.itemCount = label.getFileCount().toString()
             item.iconRes = CommonR.drawable.color_tool_menu_ic_label_new
             item.label = label.label
             labelCategoryItems.add(item)
@@ -1146,7 +1166,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      * yields id 0 and an empty title.
      */
     private fun openLabelCategory(label: MainCategoryItem): Boolean {
-        if (!StorageUtils.isLabelCategoryType(label.categoryType)) return false
+        if (!CategoryHelper.isTypeAboveFiveMillion(label.categoryType)) return false
         val labelId = label.label?.id ?: 0L
         val title = label.label?.name ?: ""
         val bundle = Bundle().apply {
@@ -1165,7 +1185,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
         val deviceId = deviceItem.deviceId
         // The device id is handed to the Mac drag state before the page opens.
-        MacDragUtil.MacDragObject.setDeviceId(deviceId)
+        MacDragUtil.DragState.source = deviceId ?: ""
 
         val deviceName = deviceItem.name
         val deviceStatus = deviceItem.deviceStatus
@@ -1208,7 +1228,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
      */
     fun openSuperAppItem(categoryType: Int): Boolean {
         val isFileDrive = categoryType == 2052 || categoryType == 2053
-        if (!StorageUtils.isSuperAppCategoryType(categoryType) && !isFileDrive) {
+        if (!CategoryHelper.isTypeInRangeThreeMillion(categoryType) && !isFileDrive) {
             return false
         }
         val bean = categoryViewModel?.getAppList()?.value?.find { it.sideCategoryType == categoryType }
@@ -1219,7 +1239,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 bundle.putString("TITLE", bean.name)
                 bundle.putString("P_PACKAGE", bean.packageName)
                 bundle.putStringArray("P_SUPER_PATH_LIST", bean.fileList)
-                bundle.putInt("SUPER_DIR_DEPTH", superApp?.getSuperDirDepth(bean) ?: 0)
+                bundle.putInt("SUPER_DIR_DEPTH", superApp?.getItemSortKey(bean) ?: 0)
                 bundle.putInt("TITLE_RES_ID", bean.titleResId)
                 bundle.putInt("DIDE_CATEGORY_TYPE", bean.sideCategoryType)
                 (parentFragment as? MainCombineFragment)?.replaceSecondFragment(categoryType, bundle)
@@ -1236,7 +1256,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         return true
     }
 
-    private fun openRemoteComputer(superAppList: List<SuperAppBean>?) {
+    private fun openRemoteComputer(superAppList: List<MainCategoryItem>?) {
         val bean = superAppList?.firstOrNull { it.itemType == 257 }
         if (bean != null) {
             val bundle = Bundle().apply {
@@ -1254,7 +1274,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     fun onSelectShortcutFolder(paths: List<String>) {
         categoryViewModel?.launchTask {
             withContext(Dispatchers.IO) {
-                categoryHelper.addShortcutFolders(paths)
+                Injector.injectFactory<ShortcutFolderApi>()?.updatePaths(paths)
             }
         }
     }
@@ -1265,8 +1285,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             // Only switched-on apps are shown in the side list. The full list is still passed to
             // openRemoteComputer.
             val superApps = appList.filter { it.isSwitchOn }.toList()
-            val list = categoryViewModel?.buildSuperAppItems(superApps, false) ?: ArrayList()
-            getCategoryAdapter()?.setSuperAppList(list)
+            getCategoryAdapter()?.setSuperAppList(toSuperAppRows(superApps, false))
             val parent = parentFragment
             if (parent != null) {
                 // After opening, the remote computer request is cleared on both the parent and the
@@ -1385,7 +1404,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     fun initCategoryRecyclerview() {
         val activity = getBaseActivity() ?: return
         categoryAdapter = CategoryAdapter(activity, getBaseActivity()!!).also {
-            it.setOnLabelOrderChanged { list -> labelViewModel?.updateLabelOrder(list) }
+            it.setOnLabelOrderChanged { list -> labelViewModel?.saveEditedLabels(list) }
         }
         categoryAdapter?.setOnLabelClick(onLabelClick)
         categoryAdapter?.setOnSuperAppOrderChanged { list -> categoryViewModel?.applySuperAppOrder(list) }
@@ -1410,7 +1429,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
             override fun onItemDragged(list: List<MainCategoryItem>) {
                 categoryViewModel?.launchTask {
-                    ClassBeanUtil.saveSuperAppOrder(list)
+                    categoryViewModel?.saveMainSuperAppData(list)
                 }
             }
 
@@ -1432,19 +1451,21 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         categoryAdapter?.setShortcutDragCallback(object : ItemDragCallback<MainCategoryItem>() {
             override fun onDeleteItem(dbId: Long) {
                 FileManagerLog.d(TAG, "onDeleteItem $dbId")
-                getCombineParent()?.showDeleteShortcutDialog(dbId, Consumer<Boolean> { deleted ->
+                getCombineParent()?.showDeleteShortcutFolderDialog(dbId, Consumer<Long> { id ->
+                    lifecycleScope.launch { deleteShortcutFolder(id, Consumer<Boolean> { deleted ->
                     if (deleted) {
                         // The neighbour's db id is remembered so the reloaded list selects it in
                         // place of the deleted folder.
                         targetCategoryId = getCategoryAdapter()?.getNextDbId(dbId) ?: -1L
                         categoryViewModel?.loadShortcutFolders()
                     }
+                }) }
                 })
             }
 
             override fun onItemDragged(list: List<MainCategoryItem>) {
                 categoryViewModel?.launchTask {
-                    ClassBeanUtil.saveShortcutFolderOrder(list)
+                    Injector.injectFactory<ShortcutFolderApi>()?.saveShortcuts(list.map { it.dbId }.toMutableList())
                 }
             }
 
@@ -1486,11 +1507,11 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             list.setItemViewCacheSize(10)
         }
         openPositionGroupIfNeed()
-        categoryViewModel?.loadSideData()
+        categoryViewModel?.loadInitCategoryList()
     }
 
-    fun checkRemoteMacDevice(list: List<RemoteMacDevice>?) {
-        val currentDeviceId = (parentFragment as? MainCombineFragment)?.getCurrentRemoteDeviceId()
+    fun checkRemoteMacDevice(list: List<RemoteDeviceInfo>?) {
+        val currentDeviceId = (parentFragment as? MainCombineFragment)?.currentSelectedRemoteDeviceId
         val currentCategory = categoryAdapter?.getSelectedCategoryType() ?: 1003
         // The check only runs outside the small window type, and only while a remote device
         // category is selected. Otherwise the device list is ignored here.
@@ -1632,7 +1653,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         if (openLabelCategory(categoryListBean)) return
         val activity = getBaseActivity() ?: return
         if (openRemoteDevice(categoryListBean) && !MacDragUtil.DragState.isDraggingFromMac()) {
-            OptimizeStatisticsUtil.remoteDeviceClick(categoryListBean.deviceStatus, 1)
+            OptimizeStatisticsUtil.reportRemoteDevClick(categoryListBean.deviceStatus, 1)
             return
         }
         // In zoom window mode a toast is shown, but garbage cleanup is still started.
@@ -1645,7 +1666,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             val bundle = Bundle()
             bundle.putBoolean("same_task_animation", true)
             bundle.putString("filemanager_to_securesafe_string", getString(CommonR.string.garbage_cleanup))
-            getBaseActivity()?.let { KtAppUtils.startGarbageClean(it, bundle) }
+            getBaseActivity()?.let { KtAppUtils.startPhoneManager(it, bundle) }
         } else if (type == 1001) {
             // This entry is blocked during a Mac drag. Otherwise it goes through the privacy
             // password check first.
@@ -1658,9 +1679,9 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             !CategoryAdapter.getItemCountCategories().contains(type)
         ) {
             if (type == 2054) {
-                NetTipsDialog.checkUseNet(activity, CommonR.string.use_net_tips_for_dfs) { openDfmPage() }
+                DialogUtil.showAgreementDialog(activity, CommonR.string.use_net_tips_for_dfs) { openDfmPage() }
             } else if (type == 901) {
-                val isCloudDisk = StorageUtils.isCloudDiskCategoryType(type)
+                val isCloudDisk = CategoryHelper.isType901(type)
                 if (isCloudDisk && MacDragUtil.DragState.isDraggingFromMac()) {
                     FileManagerLog.d(TAG, "setItemOnClickListener -> is drag from mac state, return!")
                     return
@@ -1669,20 +1690,20 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             } else if (type == 1013) {
                 getBaseActivity()?.let {
                     StatisticsUtils.statisticsEvent(MyApplication.appContext, "action_encrypt")
-                    FileEncryptControllerFactory.startEncrypt(it)
+                    FileEncryptControllerFactory.startFileSafeActivity(it)
                 }
             } else if (type == 1016) {
                 if (MainApi.isDragging(activity)) {
                     FileManagerLog.d(TAG, "is dragging, return")
                     return
                 }
-                getCombineParent()?.showAddShortcutFolderPanel()
+                getCombineParent()?.showSelectShortcutFolderDialog()
             } else if (type == 1017) {
                 if (MainApi.isDragging(activity)) {
                     FileManagerLog.d(TAG, "is dragging, return")
                     return
                 }
-                getCombineParent()?.showLabelCreatePanel(true)
+                getCombineParent()?.setShowCreateLabelDialog(true)
             }
         } else {
             startCategoryFragment(type)
@@ -1702,26 +1723,19 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         StatisticsUtils.statisticsDfmConnectResult(
             MyApplication.appContext,
             storageInfoState?.deviceName ?: "",
-            storageInfoState?.size ?: 0L
+            storageInfoState?.totalSpace ?: 0L
         )
     }
 
     /**
-     * The verify intent is resolved on the IO dispatcher, and the launch happens back on Main. A
-     * null intent means no verification is needed, so the page opens at once. Otherwise the result
-     * is handled by privacyLauncher.
+     * The password check runs on the IO dispatcher, and the page or the password screen is opened
+     * back on Main (checkPrivacyThenNavigate). Without a password to verify the page opens at once;
+     * otherwise the result is handled by privacyLauncher.
      */
     fun checkPrivacyAndOpen(categoryType: Int, bundle: Bundle? = null) {
         val activity = getBaseActivity() ?: return
         lifecycleScope.launch(Dispatchers.IO) {
-            val intent = PrivacyPasswordHelper.getVerifyIntent(activity, categoryType)
-            withContext(Dispatchers.Main) {
-                if (intent != null) {
-                    privacyLauncher.launch(intent)
-                } else {
-                    startCategoryFragment(categoryType, bundle)
-                }
-            }
+            checkPrivacyThenNavigate(activity, categoryType, bundle)
         }
     }
 
@@ -1733,7 +1747,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 val viewModel = getCategoryViewModel()
                 // Without a view model or flow this round collects nothing; the next entry into
                 // the state tries again.
-                val uiStateFlow = viewModel?.getCategoryUiStateFlow() ?: return@repeatOnLifecycle
+                val uiStateFlow = viewModel?.categoryUiStateFlow ?: return@repeatOnLifecycle
                 uiStateFlow.collect(
                     StorageItemsCollector(this@MainParentFragment)
                 )
@@ -1752,6 +1766,17 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     private fun getMainHostActivity(): BaseVMActivity? = activity as? BaseVMActivity
+
+    private fun navigateTo(route: Int, bundle: Bundle?) = startCategoryFragment(route, bundle)
+
+    private fun getPrivacyLauncher(): ActivityResultLauncher<Intent> = privacyLauncher
+
+    private fun getLabelViewModel(): MainLabelViewModel? = labelViewModel
+
+    private suspend fun runDelayed(delayMillis: Long, block: () -> Unit) {
+        kotlinx.coroutines.delay(delayMillis)
+        block()
+    }
 
     private suspend fun checkPrivacyThenNavigate(activity: BaseVMActivity, route: Int, bundle: Bundle?) {
         // The password page is shown only when a password is set and the verification state asks for it

@@ -283,6 +283,10 @@ open class MainCategoryViewModel : BaseViewModel() {
         }
     }
 
+    /** The OTG storages' paths from the storage state; null while no OTG storage is listed. */
+    fun getOtgPaths(): List<String>? =
+        _categoryUiState.value.items.filterIsInstance<StorageUiState.OtgState>().firstOrNull()?.paths
+
     fun setRefreshTriggered() {
         _refreshTriggerFlow.value = true
     }
