@@ -20,6 +20,7 @@ public final class FeatureFlags {
         return SUPPORTED;
     }
 
+    /** The same flag as isSupported(), under the name most callers read it by. */
     public static boolean isReady() {
         return isSupported();
     }
