@@ -141,6 +141,9 @@ class SideNavGridController(
         return animating
     }
 
+    /** Whether an open or close animation is still running. */
+    fun isRunning(): Boolean = isDoingAnimation()
+
     /**
      * Undoes the transition setup and clears animating, so the next doOpenOrCloseAnimation can
      * run. Only opening changed the padding, so only opening restores it.

@@ -19,8 +19,8 @@ import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
-import animation.FolderTransformAnimator
-import animation.SideNavigationGridAnimator
+import app.sidenav.animation.SlideItemAnimator
+import app.sidenav.animation.SideNavGridController
 import app.filelist.BaseFileBean
 import app.filelist.BaseMediaFragment
 import base.FileGridItemDecoration
@@ -29,12 +29,12 @@ import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewView
-import com.velvatra.common.filepreview.IPreviewOperate
+import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
@@ -64,7 +64,7 @@ import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.parentchild.ui.MainCombineFragment
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.filemanager.recent.task.RecentLoadCallback
-import com.oplus.filemanager.recent.utils.RecentFileLoader
+import com.oplus.filemanager.recent.utils.RecentFileObserver
 import com.oplus.labelmanager.AddLabelViewModel
 import app.filebrowser.FileBrowserLauncher
 import fragmentapi.IDragFragment
@@ -74,18 +74,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import layout.ItemSpanHelper
 import navigation.NavigationInterface
-import navigationbar.NavigationBarHelper
-import operate.IFileOperate
-import recent.RecentFileBean
-import recent.RecentGroupBean
-import search.ISearch
-import setting.ISetting
-import sort.SelectItemListener
+import navigationview.NavigationViewListener
+import app.filelist2.FileActionCallback
+import model.RecentFileGroup
+import search.GlobalSearchController
+import app.toolbar.ToolbarLayoutListener
+import sort.SortChangeListener
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 import transition.ViewModeSwitchAnimator
 import java.io.File
 import com.velvatra.common.R as CommonR
+import com.support.appcompat.R as CouiR
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.oplus.labelmanager.R as LabelManagerR
 import com.velvatra.common.ViewIdResIds
 import loader.LoaderFactory
@@ -105,7 +106,7 @@ import androidx.lifecycle.lifecycleScope
  * callback that fills the add-file dialog, leaving out files already tagged with this label.
  */
 class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileListFragment,
-    NavigationBarHelper.OnNavigationItemSelectedListener, RecentLoadCallback, FilePreviewView, IDragFragment {
+    NavigationViewListener.ItemSelectedListener, RecentLoadCallback, FilePreviewView, IDragFragment {
 
     companion object {
         private const val TAG = "LabelListFragment"
@@ -144,18 +145,18 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * while this is true, so a state 2 that this fragment did not trigger is ignored.
      */
     private var mIsAddingFiles = false
-    private val mRecentLoader = RecentFileLoader()
+    private val mRecentLoader = RecentFileObserver()
     /**
      * The first side-navigation emission skips the scan-mode icon update, because the scan-mode
      * observer already sets that icon. Later emissions refresh it.
      */
     private var mSideNavStatusObserved = false
     private var mIsUpdatingNavigation = false
-    private var mPreviewOperate: IPreviewOperate? = null
-    private var mSideNavAnimator: SideNavigationGridAnimator? = null
+    private var mPreviewOperate: FilePreviewCallbacks? = null
+    private var mSideNavAnimator: SideNavGridController? = null
     private var mIsFirstScanMode = true
 
-    private val mFolderTransformAnimator: FolderTransformAnimator by lazy { FolderTransformAnimator() }
+    private val mFolderTransformAnimator: SlideItemAnimator by lazy { SlideItemAnimator() }
 
     private val mFileEmptyController: FileEmptyController by lazy { FileEmptyController(lifecycle) }
 
@@ -171,7 +172,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mSideNavAnimator == null) {
             val fileRecyclerView = fragmentRecyclerView ?: return
             val sideNavigationBar = baseVMActivity?.sideNavigationBar ?: return
-            mSideNavAnimator = SideNavigationGridAnimator(fileRecyclerView, sideNavigationBar)
+            mSideNavAnimator = SideNavGridController(fileRecyclerView, sideNavigationBar)
         }
     }
 
@@ -185,7 +186,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         } else {
             // Outside child display, the back arrow routes through onBackClick, which leaves
             // selection mode before leaving the screen.
-            toolbar.setNavigationIcon(vo.g_2.coui_back_arrow)
+            toolbar.setNavigationIcon(CouiR.drawable.coui_back_arrow)
             toolbar.setNavigationOnClickListener { onBackClick() }
         }
         toolbar.menu.clear()
@@ -195,12 +196,12 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         updateMenuItemVisibility(toolbar)
         updateEditItem(toolbar, mIsChildDisplay)
         updateEditItemVisible(toolbar)
-        mPreviewOperate?.onToolbarMenuUpdated(toolbar.menu)
+        mPreviewOperate?.updateMenu(toolbar.menu)
         baseVMActivity?.let { ToolbarUtils.setupToolbar(toolbar, it) }
     }
 
     private fun notifyPreviewEmptyList() {
-        mPreviewOperate?.onEmptyList()
+        mPreviewOperate?.refresh()
     }
 
     /**
@@ -230,10 +231,10 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             adapter.setScanViewModel(scanMode)
             // The animator is flagged before the full rebind so it can tell a view-mode change
             // from an ordinary data change.
-            mFolderTransformAnimator.setIsViewModeChanged(true)
+            mFolderTransformAnimator.setSpanChangeAnim(true)
             mAdapter?.checkComputingAndExecute { adapter.notifyDataSetChanged() }
         }
-        updateSearchItem(baseVMActivity?.sideNavigationStatus?.value, mIsChildDisplay)
+        updateSearchItem(baseVMActivity?.state?.value, mIsChildDisplay)
         toolbar?.let {
             updateEditItem(it, mIsChildDisplay)
         }
@@ -259,7 +260,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mIsChildDisplay) {
             val fileList = fragmentViewModel?.selectionState?.value?.fileList
             if (fileList.isNullOrEmpty()) {
-                val sideNavigationStatus = baseVMActivity?.sideNavigationStatus?.value
+                val sideNavigationStatus = baseVMActivity?.state?.value
                 val scanMode = fragmentViewModel?.scanModeLiveData?.value
                 if (sideNavigationStatus != 2 || scanMode != 1) {
                     item.title = null
@@ -355,7 +356,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     private fun previewClickedFile(file: BaseFileBean, selectedFile: MutableLiveData<BaseFileBean>?): Boolean {
-        return mPreviewOperate?.previewClickedFile(file, selectedFile) ?: false
+        return mPreviewOperate?.handleItemClick(file, selectedFile) ?: false
     }
 
     /**
@@ -363,7 +364,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun initLoadingController() {
         val activity = activity ?: return
-        val backgroundColor = context?.resources?.getColor(vo.e_2.coui_color_background_with_card)
+        val backgroundColor = context?.resources?.getColor(CouiR.color.coui_color_background_with_card)
         val controller = LoadingController(activity, this)
         controller.observe(fragmentViewModel?.modeChanges, rootView) {
             val viewModel = fragmentViewModel
@@ -379,7 +380,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // The previous controller is disabled before the new one replaces it.
         mLoadingController?.setEnable(false)
         mLoadingController?.let {
-            mFolderTransformAnimator.addListener(it)
+            mFolderTransformAnimator.setLoadingController(it)
         }
         mLoadingController = controller
     }
@@ -406,7 +407,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 }
                 // The menu icon is updated through runOnUiDelayed after the view switch has been
                 // started.
-                runOnUiDelayed {
+                delay {
                     updateScanModeItemIcon(toolbar)
                 }
             }
@@ -414,7 +415,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     private fun startSideNavigationStatusObserver() {
-        baseVMActivity?.sideNavigationStatus?.observe(this) { sideNavigationStatus ->
+        baseVMActivity?.state?.observe(this) { sideNavigationStatus ->
             Log.d(TAG, "sideNavigationStatus observe: $sideNavigationStatus")
             toolbar?.let { toolbar ->
                 if (mSideNavStatusObserved) {
@@ -441,8 +442,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * A null list is passed when leaving selection mode.
      */
     private fun previewEditedFiles(files: List<BaseFileBean>?): Boolean {
-        mFileOperateController?.setPreviewOpen(isPreviewOpen())
-        return mPreviewOperate?.previewEditedFiles(files) ?: false
+        mFileOperateController?.setEditMode(isPreviewOpen())
+        return mPreviewOperate?.onFilesSelected(files) ?: false
     }
 
     /**
@@ -458,16 +459,16 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             initToolbarStyle(toolbar)
             updateMenuItemVisibility(toolbar)
             updateEditItem(toolbar, mIsChildDisplay)
-            updateSearchItem(baseVMActivity?.sideNavigationStatus?.value, mIsChildDisplay)
+            updateSearchItem(baseVMActivity?.state?.value, mIsChildDisplay)
             // With a preview toolbar, menu clicks and root top padding are left to the preview
             // side.
-            if (mPreviewOperate?.hasPreviewToolbar() != true) {
+            if (mPreviewOperate?.isSelectMode() != true) {
                 toolbar.setOnMenuItemClickListener { onMenuItemSelected(it) }
             }
         }
-        if (mPreviewOperate?.hasPreviewToolbar() != true) {
+        if (mPreviewOperate?.isSelectMode() != true) {
             rootView?.let {
-                it.setPadding(it.paddingLeft, com.coui.appcompat.panel.m_2.l(baseVMActivity), it.paddingRight, it.paddingBottom)
+                it.setPadding(it.paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseVMActivity), it.paddingRight, it.paddingBottom)
             }
         }
         updateNavigationIcon()
@@ -505,8 +506,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Flattens the groups into one list and skips null entries. A size of 0 is refilled from disk,
      * so a truly empty file is read again each time.
      */
-    private fun initData(recentGroups: List<RecentGroupBean>?): MutableList<RecentFileBean> {
-        val recentFiles = ArrayList<RecentFileBean>()
+    private fun initData(recentGroups: List<RecentFileGroup>?): MutableList<FileItem2> {
+        val recentFiles = ArrayList<FileItem2>()
         if (!recentGroups.isNullOrEmpty()) {
             for (group in recentGroups) {
                 for (recentFile in group.fileList) {
@@ -519,7 +520,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                             recentFile.fileSize = file.length()
                             // File.lastModified is in milliseconds and is stored here in seconds,
                             // e.g. 5_000 ms becomes 5.
-                            recentFile.lastModifiedTime = file.lastModified() / 1000L
+                            recentFile.modifiedTime = file.lastModified() / 1000L
                         } catch (e: Exception) {
                             // On failure the entry is still added, with the values it already had.
                             Log.e(TAG, e.message)
@@ -532,13 +533,13 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         return recentFiles
     }
 
-    override fun getOperatorResultListener(
-        recentOperateBridge: IFileOperate.RecentOperateBridge
-    ): IFileOperate.OperateResultListener? {
-        return mFileOperateController?.getOperateResultListener()
+    override fun createActionModeCallback(
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
+        return mFileOperateController?.getCurrentListener()
     }
 
-    override fun setPreviewOperate(operate: IPreviewOperate) {
+    override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         mPreviewOperate = operate
     }
 
@@ -551,12 +552,12 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun getRecentData() {
         Log.d(TAG, "loadRecentData")
         // Results come back through loadSucc, loadFail or loadInvalid on this fragment.
-        mRecentLoader.startLoad(1, null, this)
+        mRecentLoader.loadRecentData(1, null, this)
     }
 
     override fun updateCurrentPath(path: String, type: Int) {}
 
-    override fun updateLayoutOnConfigChange() {
+    override fun showLoading() {
         // A missing scan mode is treated as 1. Only scan mode 1 drops the adapter cache and
         // rebinds all items.
         val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
@@ -597,7 +598,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     fun isPreviewOpen(): Boolean {
-        return mPreviewOperate?.isPreviewOpen() ?: false
+        return mPreviewOperate?.isEditing() ?: false
     }
 
     /**
@@ -619,7 +620,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         setPermissionEmptyVisible(View.GONE)
     }
 
-    override fun getFragmentInstance(): Fragment {
+    override fun getFragment(): Fragment {
         return this
     }
 
@@ -669,7 +670,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         return ""
     }
 
-    override fun initContentView(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         fragmentRecyclerView?.let { fileRecyclerView ->
             val layoutManager = FileGridLayoutManager(context, 1)
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -751,9 +752,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         return R.id.common_permission_empty
     }
 
-    override fun onSelectedFileOperate(action: Int, files: List<BaseFileBean>?) {
+    override fun onFilesChanged(action: Int, files: List<*>?) {
         activity?.let {
-            mFileOperateController?.onSelectedOperate(it, action, files)
+            mFileOperateController?.onSelectionChanged(it, action, files?.mapNotNull { file -> (file as? BaseFileBean)?.mData })
         }
         // Actions 5 and 10 keep selection mode and skip the reload. Every other action returns to
         // list mode 1 and reloads.
@@ -764,7 +765,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun initView(view: View) {
-        if (mPreviewOperate?.hasPreviewToolbar() != true) {
+        if (mPreviewOperate?.isSelectMode() != true) {
             // With a preview toolbar, the layout's own toolbar is not used.
             mToolbar = view.findViewById(R.id.toolbar)
         }
@@ -820,13 +821,13 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
     }
 
-    override fun setFragmentArguments(bundle: Bundle?) {
+    override fun restoreState(bundle: Bundle?) {
         arguments = bundle
     }
 
     override fun onDragCancel() {}
 
-    override fun setPreviewToolbar(toolbar: COUIToolbar?) {
+    override fun setupToolbar(toolbar: COUIToolbar?) {
         mToolbar = toolbar
     }
 
@@ -846,8 +847,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Files already tagged with this label are removed before the dialog sees them.
      * recentSelectionFiles stays empty, so nothing is preselected.
      */
-    override fun loadSucc(type: Int, data: List<RecentGroupBean>?) {
-        val recentSelectionFiles = ArrayList<RecentFileBean>()
+    override fun loadSucc(type: Int, data: List<RecentFileGroup>?) {
+        val recentSelectionFiles = ArrayList<String>()
         val recentFiles = initData(data)
         Log.d(TAG, "loadSucc recentFiles = ${recentFiles.size}")
         removeDuplicateFiles(recentFiles)
@@ -877,11 +878,11 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
     }
 
-    override fun hasShowEmpty(): Boolean {
+    override fun isEmpty2(): Boolean {
         return mHasShowEmpty
     }
 
-    override fun setCurrentPath(currentPath: String) {}
+    override fun navigateTo(currentPath: String) {}
 
     /** Files were added (a paste or new folder in this page): the label's list loads again. */
     fun onItemsInserted(insertStartPosition: Int, insertedItems: List<*>?) = onResumeLoadData()
@@ -889,9 +890,11 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     /** A listed file was renamed or changed: the label's list loads again. */
     fun onFileModified(newName: String, modifyTime: Long) = onResumeLoadData()
 
-    fun onPathChanged(path: String) = setCurrentPath(path)
+    fun onPathChanged(path: String) = navigateTo(path)
 
-    override fun handleDragScroll(event: DragEvent): Boolean {
+    override fun handleDrag(event: DragEvent): Boolean = handleDragScroll(event)
+
+    fun handleDragScroll(event: DragEvent): Boolean {
         mDragScrollHelper?.handleDragScroll(event)
         return mDragScrollHelper?.getHandleResult() ?: false
     }
@@ -908,7 +911,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     override fun onAttach(context: Context) {
         super.onAttach(context)
         activity?.let { activity ->
-            baseVMActivity = this.activity as BaseVMActivity
+            setBaseActivity(this.activity as BaseVMActivity)
             // Without arguments every field keeps its default and no adapter is created.
             val bundle = arguments ?: return
             // A missing "P_TITLE" becomes "", so mTitle is non-null after this line.
@@ -937,14 +940,14 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     override fun onDestroy() {
         super.onDestroy()
         mAddFileController = null
-        mRecentLoader.release()
-        mSideNavAnimator?.release()
+        mRecentLoader.destroy()
+        mSideNavAnimator?.destroy()
         mSideNavAnimator = null
     }
 
     override fun onDestroyView() {
         Log.i(TAG, "onDestroyView")
-        mFolderTransformAnimator.removeAllListeners()
+        mFolderTransformAnimator.clearSkipChecker()
         super.onDestroyView()
     }
 
@@ -993,8 +996,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
         when (item.itemId) {
             R.id.actionbar_search -> {
-                val search = Injector.injectFactory<ISearch>()
-                search?.startSearch(baseVMActivity)
+                val search = Injector.injectFactory<GlobalSearchController>()
+                search?.startGlobalSearch(baseVMActivity, Int.MIN_VALUE, null, null)
                 OptimizeStatisticsUtil.searchClicked("label_file")
                 StatisticsUtils.onOptionClick(activity, "", "search", "label_file")
             }
@@ -1020,15 +1023,15 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
                         OptimizeStatisticsUtil.sortClicked("label_file")
                         val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
-                        mSortPopupController.showSortPopUp(
+                        mSortPopupController.showSortPopup(
                             activity, 0, anchorView, SortRecordModeFactory.getLabelFileKey(),
-                            object : SelectItemListener {
-                                override fun onItemClick(flag: Boolean, sortMode: Int, isDesc: Boolean) {
+                            object : SortChangeListener {
+                                override fun onSortChanged(flag: Boolean, sortMode: Int, isDesc: Boolean) {
                                     // A false flag means the sort was not changed, so nothing
                                     // reloads.
                                     if (flag) {
                                         mSortEntryView?.setSortOrder(sortMode, isDesc)
-                                        fragmentViewModel?.sortReload()
+                                        fragmentViewModel?.reloadLoader()
                                     }
                                 }
 
@@ -1040,17 +1043,17 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 }
             }
 
-            R.id.actionbar_scan_mode -> fragmentViewModel?.clickScanModeItem(baseVMActivity)
+            R.id.actionbar_scan_mode -> baseVMActivity?.let { fragmentViewModel?.toggleScanMode(it) }
 
             R.id.action_setting -> {
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
                 OptimizeStatisticsUtil.settingClicked("label_file")
                 StatisticsUtils.onOptionClick(activity, "", "setting", "label_file")
-                val setting = Injector.injectFactory<ISetting>()
-                setting?.startSettingActivity(activity)
+                val setting = Injector.injectFactory<ToolbarLayoutListener>()
+                setting?.onActivityDetached(activity)
             }
 
-            CommonR.id.action_select_all -> fragmentViewModel?.selectAll()
+            CommonR.id.action_select_all -> fragmentViewModel?.toggleSelectAll()
 
             CommonR.id.action_select_cancel -> {
                 if (fragmentViewModel?.viewModeHolder?.getListModel()?.value == 2) {
@@ -1070,7 +1073,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             return false
         }
         return activity?.let {
-            mFileOperateController?.onNavigationItemSelected(it, item)
+            mFileOperateController?.onMenuItemClick(it, item)
+
         } ?: false
     }
 
@@ -1122,7 +1126,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mLabelId == 0L) {
             Log.w(TAG, "onResumeLoadData mLabelId is zero")
         } else {
-            fragmentViewModel?.initLoader(LoaderController.create(this))
+            fragmentViewModel?.initOrReloadLoader(LoaderControllerViewModel.get(this))
         }
     }
 
@@ -1136,13 +1140,14 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                     showEmptyView()
                 }
             }
-            mSortPopupController.hideSortPopUp()
+            mSortPopupController.dismissPopup()
             mFileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             updatePermissionEmptyView()
             fragmentRecyclerView?.let {
                 updateRecyclerViewPadding(it)
             }
-            updateLayoutOnConfigChange()
+            showLoading()
+
         }
     }
 
@@ -1162,7 +1167,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun pressBack(): Boolean {
-        val result = fragmentViewModel?.pressBack() ?: false
+        val result = fragmentViewModel?.isGridModeAndReset() ?: false
         // Only a back press the view model handled clears the preview's edited files.
         if (result) {
             previewEditedFiles(null)
@@ -1189,7 +1194,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
         val windowWidth = KtViewUtils.getWindowSize(activity).x
         val sideNavigationWidth = baseVMActivity?.sideNavigationBar?.drawerViewWidth ?: 0
-        mSideNavAnimator?.startAnimation(isOpen, windowWidth, sideNavigationWidth, 13)
+        mSideNavAnimator?.doOpenOrCloseAnimation(isOpen, windowWidth, sideNavigationWidth, 13)
         return true
     }
 
@@ -1202,7 +1207,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 toolbar.navigationIcon = null
                 toolbar.setNavigationOnClickListener(null)
             } else {
-                toolbar.setNavigationIcon(vo.g_2.coui_back_arrow)
+                toolbar.setNavigationIcon(CouiR.drawable.coui_back_arrow)
                 toolbar.setNavigationOnClickListener { onBackClick() }
             }
         }
@@ -1256,7 +1261,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Compares each recent file against every file tagged with mLabelId by absolute path. The
      * label list is read once per call, and a null list removes nothing.
      */
-    fun removeDuplicateFiles(recentFiles: MutableList<RecentFileBean>?) {
+    fun removeDuplicateFiles(recentFiles: MutableList<FileItem2>?) {
+
         Log.d(TAG, "start doDuplicateData")
         val labelFiles = FileLabelMappingDbHelper.getFileListByLabelId(mLabelId)
         val iterator = recentFiles?.iterator()
@@ -1276,6 +1282,31 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun getLabelId(): Long {
         return mLabelId
     }
+
+    override fun setMenuVisible(visible: Boolean) = setIsChildDisplay(visible)
+
+    override fun hideLoading() = backToTop()
+
+    override fun initData() = handleDragEnd()
+
+    override fun setEditable(editable: Boolean): Boolean = onSideNavigationAnimation(editable)
+
+    override fun getTitle(): String = mTitle ?: ""
+
+    override fun getSelectedCount(): Int = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
+
+    override fun getFileList(): ArrayList<*>? = fragmentViewModel?.selectionState?.value?.fileList?.let { ArrayList(it) }
+
+    override fun getFileAdapter(): FileActionCallback? = mFileOperateController
+
+    override fun refreshView() {}
+
+    override fun initViews() {}
+
+    override fun dismissDialogs() {}
+
+    override fun onReturn() {}
+
 
     override fun getScanMode(): Int {
         return fragmentViewModel?.scanModeLiveData?.value ?: 1
