@@ -229,6 +229,14 @@ object FileLabelDbHelper {
         fileShortCutFolderDao?.update(labelEntity)
     }
 
+    /** Records that the label (or one of its files) was just opened: its lastViewTime becomes now. An unknown id changes nothing. */
+    fun updateLabelViewTime(labelId: Long) {
+        getLabelById(labelId)?.let {
+            it.lastViewTime = System.currentTimeMillis()
+            updateLabel(it)
+        }
+    }
+
     fun saveLabels(labelEntryList: List<FileLabel>) {
         val fileShortCutFolderDao = getDatabase().getFileLabelDao()
         fileShortCutFolderDao?.insertAll(labelEntryList)

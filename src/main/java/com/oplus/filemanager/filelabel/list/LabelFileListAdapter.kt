@@ -279,6 +279,9 @@ class LabelFileListAdapter(
         }
     }
 
+    /** Drops the cached row texts, so rows are rebound from the files after a scan mode or layout change. */
+    fun clearCache() = mapCache.clear()
+
     fun setKey(key: String) {
         this.key = key
     }

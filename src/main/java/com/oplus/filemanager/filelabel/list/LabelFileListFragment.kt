@@ -43,10 +43,9 @@ import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.FileTypeUtils
-import com.velvatra.common.utils.KtViewUtils
+import com.velvatra.common.utils.AndroidDataHelper
+import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.MenuItemUtil
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatisticsUtils
@@ -63,6 +62,7 @@ import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.parentchild.ui.MainCombineFragment
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
+import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.recent.task.RecentLoadCallback
 import com.oplus.filemanager.recent.utils.RecentFileObserver
 import com.oplus.labelmanager.AddLabelViewModel
@@ -82,7 +82,8 @@ import app.toolbar.ToolbarLayoutListener
 import sort.SortChangeListener
 import sort.SortPrefs
 import sort.SortRecordModeFactory
-import transition.ViewModeSwitchAnimator
+import app.helper.RecyclerAnimationController
+import com.velvatra.common.fileutils.JavaFileHelper
 import java.io.File
 import com.velvatra.common.R as CommonR
 import com.support.appcompat.R as CouiR
@@ -129,7 +130,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * that case, and updateSideCategoryType does not treat the first real value as a change.
      */
     private var mSideCategoryType = -1
-    private var mViewModeSwitchAnimator: ViewModeSwitchAnimator? = null
+    private var mViewModeSwitchAnimator: RecyclerAnimationController? = null
     private var mFileOperateController: NormalFileOperateController? = null
     private var mLoadingController: LoadingController? = null
     private var mNeedLoadData = false
@@ -228,7 +229,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         mLayoutManager?.spanCount = spanCount
         mFileOperateDataSupplier.updateSpanCount(spanCount)
         mAdapter?.let { adapter ->
-            adapter.setScanViewModel(scanMode)
+            adapter.mode = scanMode
             // The animator is flagged before the full rebind so it can tell a view-mode change
             // from an ordinary data change.
             mFolderTransformAnimator.setSpanChangeAnim(true)
@@ -264,12 +265,12 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 val scanMode = fragmentViewModel?.scanModeLiveData?.value
                 if (sideNavigationStatus != 2 || scanMode != 1) {
                     item.title = null
-                    // With needSkipAnimation true the icon is set directly. Otherwise MenuItemUtil
+                    // With needSkipAnimation true the icon is set directly. Otherwise AnimationHelper
                     // animates the change.
                     if (needSkipAnimation) {
                         item.setIcon(iconRes)
                     } else {
-                        MenuItemUtil.setIconWithAnimation(item, iconRes, baseVMActivity)
+                        AnimationHelper.animateIconChange(item, iconRes, baseVMActivity)
                     }
                     item.setShowAsAction(10)
                     return
@@ -308,7 +309,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 navigation.setNavigateItemAble(
                     isEnable,
                     FileUtils2.containsCompressedFile(selectedFiles),
-                    FileTypeUtils.hasEncryptedFile(fragmentViewModel?.getSelectedFiles())
+                    AndroidDataHelper.containsAndroidDataPath(fragmentViewModel?.getSelectedFiles())
                 )
             }
         }
@@ -320,7 +321,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun updateRecyclerViewPadding(view: FileManagerRecyclerView) {
         if ((activity as? LabelFileListActivity) != null) {
-            if (UIConfigMonitor.getCurrentWindowType() == UIConfig.WindowType.LARGE) {
+            if (UIConfigMonitor.getWindowType() == UIConfig.WindowType.LARGE) {
                 view.setPadding(
                     MyApplication.appContext.resources.getDimensionPixelSize(LabelManagerR.dimen.dp_16), view.paddingTop,
                     MyApplication.appContext.resources.getDimensionPixelSize(LabelManagerR.dimen.dp_16), view.paddingBottom
@@ -366,7 +367,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         val activity = activity ?: return
         val backgroundColor = context?.resources?.getColor(CouiR.color.coui_color_background_with_card)
         val controller = LoadingController(activity, this)
-        controller.observe(fragmentViewModel?.modeChanges, rootView) {
+        controller.observeLiveData(fragmentViewModel?.modeChanges, rootView) {
             val viewModel = fragmentViewModel
             viewModel != null && viewModel.getRealFileSize() > 0
         }
@@ -374,9 +375,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             controller.setBackgroundColor(backgroundColor)
         }
         // The controller waits 500 ms before showing the loading view.
-        controller.setDelayShowTime(500L)
-        controller.setShowAnimate(true)
-        controller.setDismissAnimate(true)
+        controller.setDelay(500L)
+        controller.setShowAnimation(true)
+        controller.setAnimateDismiss(true)
         // The previous controller is disabled before the new one replaces it.
         mLoadingController?.setEnable(false)
         mLoadingController?.let {
@@ -400,7 +401,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         it.setMTouchable(false)
                         it.stopScroll()
                     }
-                    mViewModeSwitchAnimator?.startSwitchAnimation(
+                    mViewModeSwitchAnimator?.startLayoutAnimation(
                         { updateScanModeView(scanMode) },
                         { fragmentRecyclerView?.setMTouchable(true) }
                     )
@@ -480,9 +481,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
-            mFileEmptyController.showFileEmptyView(baseVMActivity!!, rootView!!)
-            mFileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
-            mFileEmptyController.setEmptySummaryVisibilityAndContent(
+            mFileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
+            mFileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
+            mFileEmptyController.setEmptyTip(
                 0, MyApplication.appContext.resources.getString(CommonR.string.add_content_tips)
             )
             // INVISIBLE rather than GONE keeps the recycler view's layout space.
@@ -544,7 +545,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun handleDragEnd() {
-        mDragScrollHelper?.resetDragStatus()
+        mDragScrollHelper?.stopDragScroll()
     }
 
     override fun onDragStart() {}
@@ -565,7 +566,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             mAdapter?.clearCache()
             mAdapter?.notifyDataSetChanged()
         }
-        mSortEntryView?.refreshView()
+        mSortEntryView?.applyMargins()
     }
 
     override fun setIsChildDisplay(isChildDisplay: Boolean) {
@@ -613,7 +614,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun updatePermissionEmptyView() {
         // The permission empty view shows only when both storage permission and all-files
         // permission are missing.
-        if (!PermissionUtils.hasStoragePermission(context) && !PermissionUtils.hasAllFilesPermission()) {
+        if (!PermissionUtils.hasStoragePermission(MyApplication.appContext) && !PermissionUtils.hasAllFilesPermission()) {
             setPermissionEmptyVisible(View.VISIBLE)
             return
         }
@@ -629,7 +630,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Items without a bound view holder are skipped. Returns null when there is no file list.
      */
     override fun getSelectedItemView(): ArrayList<View>? {
-        val selectedFiles = DragUtils.getSelectedFiles()
+        val selectedFiles = DragUtils.getFileBeans()
         val itemViews = ArrayList<View>()
         val size = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
         selectedFiles?.forEach { file ->
@@ -720,7 +721,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         }
                         fileRecyclerView.setPadding(
                             fileRecyclerView.paddingLeft,
-                            KtViewUtils.getRecyclerViewTopPadding(appBarLayout, 0),
+                            ViewUtils.getAppBarTotalHeight(appBarLayout, 0),
                             fileRecyclerView.paddingRight, paddingBottom
                         )
                     }
@@ -732,7 +733,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mNeedLoadData) {
             onResumeLoadData()
         }
-        TouchShareSupplier.attach(this, mFileOperateController)
+        TouchShareSupplier.attachToFragment(this, mFileOperateController)
     }
 
     override fun onLabelRenamed(newName: String, labelId: Long) {
@@ -773,7 +774,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         rootView = view.findViewById(R.id.coordinator_layout_label_file)
         fragmentRecyclerView = view.findViewById(R.id.recycler_view)
         // recycler_view must be present in the layout; the switch animator is built on it.
-        mViewModeSwitchAnimator = ViewModeSwitchAnimator(fragmentRecyclerView!!)
+        mViewModeSwitchAnimator = RecyclerAnimationController(fragmentRecyclerView!!)
         appBarLayout = view.findViewById(CommonR.id.appbar_layout)
         initToolbar()
         mSortEntryView = view.findViewById(CommonR.id.sort_entry_view)
@@ -789,10 +790,10 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         mAddFileController?.setAddFileClickListener(object : AddFileClickListener {
             override fun onAddFileClick(labelNames: List<String>, fileList: List<BaseFileBean>) {
                 mIsAddingFiles = true
-                mAddLabelViewModel?.addFilesToLabels(labelNames, fileList)
+                mAddLabelViewModel?.mapFilesToLabels(labelNames, fileList)
             }
         })
-        mAddLabelViewModel?.addLabelState?.observe(this) { state ->
+        mAddLabelViewModel?.stateLiveData?.observe(this) { state ->
             if (state == 2 && mIsAddingFiles) {
                 mAddFileController?.refresh()
                 // The list reloads 500 ms after the dialog is dismissed.
@@ -805,7 +806,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 if (mIsChildDisplay && parentFragment is PreviewCombineFragment) {
                     val mainCombineFragment =
                         (parentFragment as PreviewCombineFragment).parentFragment as? MainCombineFragment
-                    mainCombineFragment?.refreshLabelData()
+                    mainCombineFragment?.refreshParentLabels()
                 }
                 mIsAddingFiles = false
             }
@@ -873,7 +874,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             navigation?.setNavigateItemAble(
                 selectedCount > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectedFiles),
-                FileTypeUtils.hasEncryptedFile(selectedFiles)
+                AndroidDataHelper.containsAndroidDataPath(selectedFiles)
             )
         }
     }
@@ -896,7 +897,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
     fun handleDragScroll(event: DragEvent): Boolean {
         mDragScrollHelper?.handleDragScroll(event)
-        return mDragScrollHelper?.getHandleResult() ?: false
+        return mDragScrollHelper?.hasOffsetChanged() ?: false
     }
 
     fun onBackClick() {
@@ -957,7 +958,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         fragmentViewModel?.selectionState?.value?.let { uiModel ->
-            if (uiModel.stateModel.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
+            if (uiModel.stateModel.getListModel().value == 1 && !CommonUtils.isQuickClick(101)) {
                 // An unknown selection key consumes the click without opening anything.
                 val file = uiModel.keyMap[item.selectionKey] ?: return true
                 activity?.let { activity ->
@@ -980,7 +981,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                     // The label view time is recorded for both directories and files, off the main
                     // thread.
                     fragmentViewModel?.viewModelScope?.launch(Dispatchers.IO) {
-                        FileLabelMappingDBHelper.updateLabelViewTime(mLabelId, file.path)
+                        FileLabelDbHelper.updateLabelViewTime(mLabelId)
                     }
                 }
             }
@@ -998,8 +999,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             R.id.actionbar_search -> {
                 val search = Injector.injectFactory<GlobalSearchController>()
                 search?.startGlobalSearch(baseVMActivity, Int.MIN_VALUE, null, null)
-                OptimizeStatisticsUtil.searchClicked("label_file")
-                StatisticsUtils.onOptionClick(activity, "", "search", "label_file")
+                OptimizeStatisticsUtil.reportPageSearch("label_file")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "label_file")
             }
 
             R.id.actionbar_edit -> {
@@ -1008,7 +1009,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                     Log.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                 } else {
                     StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
-                    OptimizeStatisticsUtil.editClicked("label_file")
+                    OptimizeStatisticsUtil.reportPageEdit("label_file")
                     fragmentViewModel?.setSelectionMode(2)
                 }
             }
@@ -1021,7 +1022,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 } else {
                     baseVMActivity?.let { activity ->
                         StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
-                        OptimizeStatisticsUtil.sortClicked("label_file")
+                        OptimizeStatisticsUtil.reportPageSort("label_file")
                         val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
                         mSortPopupController.showSortPopup(
                             activity, 0, anchorView, SortRecordModeFactory.getLabelFileKey(),
@@ -1047,8 +1048,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
             R.id.action_setting -> {
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
-                OptimizeStatisticsUtil.settingClicked("label_file")
-                StatisticsUtils.onOptionClick(activity, "", "setting", "label_file")
+                OptimizeStatisticsUtil.reportPageSetting("label_file")
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "label_file")
                 val setting = Injector.injectFactory<ToolbarLayoutListener>()
                 setting?.onActivityDetached(activity)
             }
@@ -1105,7 +1106,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // The permission empty view takes precedence: the file count is set to 0 and nothing
         // loads.
         if (checkShowPermissionEmpty(false)) {
-            mSortEntryView?.setFileCount(0)
+            mSortEntryView?.setCountText(0)
             return
         }
         val bundle = arguments ?: return
@@ -1192,7 +1193,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (animator.isRunning()) {
             return true
         }
-        val windowWidth = KtViewUtils.getWindowSize(activity).x
+        val windowWidth = ViewUtils.getScreenSize(activity).x
         val sideNavigationWidth = baseVMActivity?.sideNavigationBar?.drawerViewWidth ?: 0
         mSideNavAnimator?.doOpenOrCloseAnimation(isOpen, windowWidth, sideNavigationWidth, 13)
         return true
@@ -1235,7 +1236,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 if (uiModel.fileList.isNullOrEmpty()) {
                     showEmptyView()
                 } else {
-                    mFileEmptyController.hideFileEmptyView()
+                    mFileEmptyController.hideEmptyView()
+
                     fragmentRecyclerView?.visibility = View.VISIBLE
                 }
                 mAdapter?.setData(uiModel.fileList, uiModel.selectedList)
@@ -1343,7 +1345,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 if (FileMediaHelper.hasMediaId(file)) {
                     mediaImageIds = FileMediaHelper.getMediaImageIds(
                         file,
-                        mViewModel?.getSelectionStateLive()?.value?.getFileList()
+                        mViewModel?.selectionStateLive?.value?.getFiles()
                     )
                     withContext(Dispatchers.Main) {
                         mFileOperateController?.onFileClick(it, file, event, mediaImageIds)
@@ -1362,18 +1364,18 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // ends first.
         lifecycleScope.launch {
             // Reload the list when the file is no longer there
-            if (!file.checkExist()) {
-                mViewModel?.reloadData()
+            if (!JavaFileHelper.fileExists(file)) {
+                mViewModel?.reloadLoader()
             }
         }
     }
 
-    private fun startListSelectModeObserver(viewModel: LabelFileListViewModel) {
-        viewModel.getListModel().observe(this, object : Observer<Int> {
+    private fun startListSelectModeObserver(viewModel: LabelListViewModel) {
+        viewModel.viewModeHolder.getListModel().observe(this, object : Observer<Int> {
             override fun onChanged(value: Int) {
                 // Until the mode state leaves its initial state, only the toolbar tag is set and
                 // the list is left untouched. That tag makes the next normal-mode switch animate.
-                if (!viewModel.getModeState().isInitState()) {
+                if (!viewModel.viewModeHolder.initState) {
                     mToolbar?.setTag(ViewIdResIds.toolbar_animation_id, true)
                     return
                 }
@@ -1381,7 +1383,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 // A value of 2 enters selection mode, and any other value restores normal mode.
                 if (value == 2) {
                     onSelectionModeChanged(true)
-                    mAdapter?.setSelectionMode(true)
+                    mAdapter?.initListChoiceModeAnimFlag(true)
                     setSelectionData(mViewModel?.getSelectionData())
                     mRecyclerView?.let { recyclerView ->
                         val navigationTool = mActivity?.findViewById<View>(IdResources.navigation_tool)
@@ -1396,23 +1398,23 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         )
                     }
                     mToolbar?.let { toolbar ->
-                        showSelectionToolbarAnimation(toolbar, {
-                            setupSelectionToolbar(toolbar)
-                            refreshSelectionToolbar(toolbar)
+                        changeActionModeAnim(toolbar, {
+                            initToolbarSelectedMode(toolbar)
+                            refreshSelectToolbar(toolbar)
                         })
                         toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
                     }
                     // The navigation is shown and its items enabled through a posted action, not
                     // inline.
-                    postNavigationAction {
+                    handler.post {
                         (mActivity as? NavigationInterface)?.let { navigation ->
                             navigation.showNavigation()
-                            mViewModel?.setNavigateItemAble(navigation)
+                            mViewModel?.updateNavigation(navigation)
                         }
                     }
                 } else {
                     setSelectionData(null)
-                    mAdapter?.setSelectionMode(false)
+                    mAdapter?.initListChoiceModeAnimFlag(false)
                     // Without the navigation tool, the bottom padding falls back to a fixed 52dp.
                     mRecyclerView?.let { recyclerView ->
                         recyclerView.setPadding(
@@ -1423,15 +1425,15 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         )
                     }
                     mToolbar?.let { toolbar ->
-                        switchToolbarWithAnimation(toolbar, {
-                            setupNormalToolbar(toolbar)
-                            refreshNormalToolbar(toolbar)
+                        changeActionModeAnim(toolbar, {
+                            initToolbarNormalMode(toolbar)
                         }, toolbar.getTag(ViewIdResIds.toolbar_animation_id) == true)
                         toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
                     }
                     onSelectionModeChanged(false)
-                    postNavigationAction {
+                    handler.post {
                         (mActivity as? NavigationInterface)?.hideNavigation()
+
                     }
                 }
             }

@@ -37,6 +37,9 @@ class LabelListViewModel : SelectionViewModel() {
     val folderIdLiveData = MutableLiveData<Long>()
     val includeHiddenLiveData = MutableLiveData<Boolean>()
 
+    /** The file shown in the preview pane; the list redraws its rows when it changes. */
+    val previewSelectedFile = MutableLiveData<FileItem2>()
+
     val viewModeHolder =
         ListStateHolder(MutableLiveData<Int>(1))
     override fun getRealFileSize(): Int {
