@@ -50,8 +50,8 @@ import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.RecycleBinUtil
 import com.velvatra.common.utils.StatisticsHelper
-import com.velvatra.common.utils.StatusBarUtil
-import com.velvatra.common.utils.ToastUtil
+import com.velvatra.common.utils.StatusBarUtils
+import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.FeedbackFloatingButton
@@ -91,15 +91,15 @@ import com.coui.appcompat.poplist.COUIPopupListWindow
 import refreshheader.DefaultHeader
 import setting.SettingApi
 import theme.DialogStyles
-import uiconfig.ConfigChangeEvent
-import uiconfig.ScreenSizeChangeEvent
+import app.screen.fold.ConfigEvent
+import app.screen.fold.ScreenSizeEvent
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import uiutil.DialogAnimUtil
 import uiutil.ViewRectUtil
 import kotlin.math.abs
 
 class MainFileLabelFragment : BaseMainFragment() {
     private var labelTipsView: LabelTipsView? = null
-    private var handler = Handler(Looper.getMainLooper())
     private var deleteDialog: AlertDialog? = null
     private var bounceLayout: BounceLayout? = null
     private var refreshHeader: DefaultHeader? = null
@@ -175,7 +175,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                     // The switch to mode 2 runs 50 ms later on lifecycleScope, so it is dropped if
                     // the fragment's lifecycle ends before then.
                     CoroutineUtil.launchDelay(this@MainFileLabelFragment.lifecycleScope, 50L) {
-                        viewMode?.changeListMode(2)
+                        viewMode?.setSelectionMode(2)
                     }
                 }
 
@@ -190,11 +190,11 @@ class MainFileLabelFragment : BaseMainFragment() {
                 }
 
                 LabelIds.action_select_all -> {
-                    viewMode?.clickSelectAll()
+                    viewMode?.selectAll()
                 }
 
                 ViewIdResIds.action_select_cancel -> {
-                    viewMode?.changeListMode(1)
+                    viewMode?.setSelectionMode(1)
                 }
             }
             return true
@@ -214,7 +214,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                     data.type == 1 ||
                     data.type == 3 ||
                     data.type == 4) &&
-                viewMode?.modeState?.listModel?.value == 1
+                viewMode?.getSelectionState()?.getListModel()?.value == 1
             ) {
                 val activity = baseVMActivity ?: return
                 StatisticsHelper.labelClick(data, "label")
@@ -223,7 +223,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                     FileLabelRouter.startLabelFileList(activity, data.labelEntity.id, data.labelEntity.name)
                     return
                 }
-                viewMode?.setSelectedLabelId(data.labelEntity.id)
+                viewMode?.setLabelId(data.labelEntity.id)
                 labelAdapter?.setSelectedLabelId(data.labelEntity.id)
                 if (childDisplay) {
                     (parentFragment as? MainLabelCombinationFragment)?.switchToChild()
@@ -232,9 +232,9 @@ class MainFileLabelFragment : BaseMainFragment() {
                     (parentFragment as? MainLabelCombinationFragment)?.enterLabelFileList()
                 }
             } else {
-                viewMode?.onLabelClick(baseVMActivity, data)
+                viewMode?.onLabelFileClick(baseVMActivity, data)
                 viewMode?.viewModelScope?.launch(Dispatchers.Default) {
-                    LabelDBHelper.updateLabelViewTime(data.labelEntity.id)
+                    FileLabelDbHelper.updateLabelViewTime(data.labelEntity.id)
                 }
             }
         }
@@ -283,32 +283,32 @@ class MainFileLabelFragment : BaseMainFragment() {
         // The host activity must be a BaseVMActivity, otherwise the cast throws. Without arguments
         // both flags keep their default of false.
         activity?.let {
-            baseVMActivity = it as BaseVMActivity
+            setBaseActivity(it as BaseVMActivity)
             val bundle = arguments ?: return
             loadDataOnResume = bundle.getBoolean(LOAD_DATA_ON_RESUME, false)
             childDisplay = bundle.getBoolean(INTENT_CHILD_DISPLAY, false)
         }
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         // The view model is scoped to the activity, so it outlives this fragment's view and is
         // shared with other users in the same activity. baseVMActivity must already be set by
         // onAttach.
         viewMode = ViewModelProvider(baseVMActivity!!)[MainLabelViewMode::class.java]
         val spanCount = GridSpanUtils.getGridItemCount(activity, 2, 12)
         viewMode?.let {
-            it.setColumnCount(spanCount)
+            it.setShowFilesCount(spanCount)
             // Data is loaded only with storage permission; otherwise loading is left to
             // onResumeLoadData or a pull refresh.
-            if (PermissionUtils.hasStoragePermission(context)) {
-                it.loadData()
+            if (PermissionUtils.hasStoragePermission(MyApplication.appContext)) {
+                it.refreshUi()
             }
         }
         viewMode?.storageState?.observe(this) {
             // LiveData hands its latest value to every new observer. Resetting the state to 0
             // after the toast keeps the toast from showing again when observation restarts.
             if (it == 20) {
-                ToastUtil.showLong(StringRes.phone_storage_can_not_save)
+                ToastUtils.show(StringRes.phone_storage_can_not_save)
                 viewMode?.storageState?.value = 0
             }
         }
@@ -414,7 +414,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             }
 
             ViewIdResIds.navigation_pin -> {
-                viewMode?.pinLabel()
+                viewMode?.doPinLabel()
             }
 
             ViewIdResIds.navigation_rename -> {
@@ -457,20 +457,22 @@ class MainFileLabelFragment : BaseMainFragment() {
             "label_file_select_operation",
             mapOf("label_operation" to "5")
         )
-        self.viewMode?.deleteSelectedLabels()
-        DeleteSoundUtil.playDeleteSound()
+        self.viewMode?.doDeleteSelectedLabels()
+        DeleteSoundUtil.onSoundRequested()
         RecycleBinUtil.notifyDeleted()
-        self.viewMode?.changeListMode(1)
+        self.viewMode?.setSelectionMode(1)
     }
 
-    override fun onReselect() {
+    override fun refreshContent() {
     }
 
-    override fun updateToolbarMenu() {
+    override fun updateOworkMenuItem() {
         // In selection mode the toolbar holds the edit menu, which the base update would replace.
-        if (viewMode?.isInSelectMode() == true) return
-        super.updateToolbarMenu()
+        if (viewMode?.isSelectionMode() == true) return
+        super.updateOworkMenuItem()
     }
+
+    fun updateToolbarMenu() = updateOworkMenuItem()
 
     fun showFloatingButton() {
         if (AccessHelper.isGranted()) {
@@ -492,9 +494,9 @@ class MainFileLabelFragment : BaseMainFragment() {
     override fun onResumeLoadData() {
         // Either storage permission or AccessHelper's grant is enough to hide the permission empty
         // view and load.
-        if (PermissionUtils.hasStoragePermission(context) || AccessHelper.isGranted()) {
+        if (PermissionUtils.hasStoragePermission(MyApplication.appContext) || AccessHelper.isGranted()) {
             setPermissionEmptyVisible(View.GONE)
-            viewMode?.loadData()
+            viewMode?.refreshUi()
             loadLabelCount()
         } else {
             setPermissionEmptyVisible(View.VISIBLE)
@@ -507,7 +509,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             // = 0 and a height of 300 with an 80 px status bar gives a margin of 220; with no app
             // bar it is 0.
             val appBarBottom = it.y + it.measuredHeight
-            appBarBottom.toInt() - StatusBarUtil.getStatusBarHeight()
+            appBarBottom.toInt() - StatusBarUtils.getStatusBarHeight()
         } ?: 0
     }
 
@@ -548,7 +550,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             toolbar.setOnMenuItemClickListener(menuItemListener)
         }
         rootView?.let { rootView ->
-            rootView.setPadding(rootView.paddingLeft, com.coui.appcompat.panel.k_2.l(baseVMActivity), rootView.paddingRight, rootView.paddingBottom)
+            rootView.setPadding(rootView.paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseVMActivity), rootView.paddingRight, rootView.paddingBottom)
         }
         appBarLayout?.addOnOffsetChangedListener(
             AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
@@ -572,7 +574,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         // added. The fragment is the lifecycle owner, so they stop when it is destroyed.
         rootView?.post {
             if (isAdded) {
-                viewMode?.modeState?.listModel?.observe(this@MainFileLabelFragment) { mode ->
+                viewMode?.getSelectionState()?.getListModel()?.observe(this@MainFileLabelFragment) { mode ->
                     onSelectionModeChanged(mode)
                 }
                 viewMode?.uiState?.observe(this@MainFileLabelFragment) { uiState ->
@@ -597,17 +599,17 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
     }
 
-    private fun onUiStateChanged(uiState: MainLabelViewMode.LabelUiModel?) {
+    private fun onUiStateChanged(uiState: MainLabelViewMode.SelectionState?) {
         // The first UI state delivered after a pull-to-refresh ends the bounce animation, whatever
         // data it carries.
         if (pullRefreshing) {
             pullRefreshing = false
             bounceRefreshCompelted()
         }
-        val labelList = uiState?.labelList
+        val labelList = uiState?.getWrapperList()
         labelAdapter?.setData(labelList)
         updateEmptyViewVisible(if (labelList.isNullOrEmpty()) View.VISIBLE else View.GONE)
-        if (viewMode?.isInSelectMode() == true) {
+        if (viewMode?.isSelectionMode() == true) {
             toolbar?.let { setLabelTitle(getSelectionTitle(it)) }
         }
     }
@@ -617,8 +619,8 @@ class MainFileLabelFragment : BaseMainFragment() {
         loadingController = LoadingController(context, this).apply {
             // The loading view treats data as present when the view model reports more than zero
             // items.
-            observe(viewMode?.dataLoadState, rootView) {
-                (viewMode?.itemCount ?: 0) > 0
+            observeLiveData(viewMode?.modeChanges, rootView) {
+                (viewMode?.getItemCount() ?: 0) > 0
             }
         }
     }
@@ -640,7 +642,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 override fun startRefresh() {
                     if (checkStoragePermission()) {
                         pullRefreshing = true
-                        viewMode?.loadData(true)
+                        viewMode?.refreshUi(true)
                     } else {
                         // Without permission the refresh is not started, but the header has
                         // already entered refreshing. Completion is posted so it runs after this
@@ -746,7 +748,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     private fun updatePermissionEmptyView() {
-        if (PermissionUtils.hasStoragePermission(context) || AccessHelper.isGranted()) {
+        if (PermissionUtils.hasStoragePermission(MyApplication.appContext) || AccessHelper.isGranted()) {
             setPermissionEmptyVisible(View.GONE)
         } else {
             setPermissionEmptyVisible(View.VISIBLE)
@@ -786,18 +788,18 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     fun isListEmpty(): Boolean? {
-        return viewMode?.uiState?.value?.labelList?.isEmpty()
+        return viewMode?.uiState?.value?.getWrapperList()?.isEmpty()
     }
 
     fun getSelectedCount(): Int {
-        return viewMode?.uiState?.value?.selectedCount ?: 0
+        return viewMode?.uiState?.value?.getSelectedSize() ?: 0
     }
 
     fun getSelectedLabel(): LabelEntityWrapper? {
         // When no label matches the selected id (or no id is set, which is read as 0), the first
         // label is returned. An empty or missing list gives null.
         val selectedId = labelAdapter?.selectedLabelId ?: 0L
-        val labelList = viewMode?.uiState?.value?.labelList
+        val labelList = viewMode?.uiState?.value?.getWrapperList()
         return labelList?.firstOrNull { it.labelEntity.id == selectedId } ?: labelList?.firstOrNull()
     }
 
@@ -861,9 +863,9 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     fun getSelectionTitle(toolbar: COUIToolbar): String {
         val selectAllItem = toolbar.menu?.findItem(LabelIds.action_select_all)
-        val labelCount = viewMode?.uiState?.value?.totalCount ?: 0
-        val selectedCount = viewMode?.uiState?.value?.selectedCount ?: 0
-        val selectedFileCount = viewMode?.selectedFileCount ?: 0
+        val labelCount = viewMode?.uiState?.value?.getSelectableSize() ?: 0
+        val selectedCount = viewMode?.uiState?.value?.getSelectedSize() ?: 0
+        val selectedFileCount = viewMode?.getSelectedFileCount() ?: 0
         // Equal counts show "unselect all". This includes an empty list with nothing selected,
         // where both counts are 0.
         val selectAllTitle = if (labelCount == selectedCount) {
@@ -889,7 +891,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                     selectedCount > 0,
                     false,
                     selectedCount > 1,
-                    viewMode?.isPinnedSelected() ?: false,
+                    viewMode?.isAllPinned() ?: false,
                     selectedFileCount < 1
                 )
             }
@@ -909,8 +911,8 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
         // The names are crossed: labelTotalCount holds the selected count and labelCardCount holds
         // the total. Select-all is true when they match.
-        val labelCardCount = viewMode?.uiState?.value?.totalCount ?: 0
-        val labelTotalCount = viewMode?.uiState?.value?.selectedCount ?: 0
+        val labelCardCount = viewMode?.uiState?.value?.getSelectableSize() ?: 0
+        val labelTotalCount = viewMode?.uiState?.value?.getSelectedSize() ?: 0
         val isSelectedAll = labelCardCount == labelTotalCount
         val title = getDeleteTitle(labelTotalCount, isSelectedAll)
         val neturalButtonText = getDeleteButtonText(isSelectedAll)
@@ -949,7 +951,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     fun sendLabelFiles() {
         // In zoom window mode a toast is shown, but sending still continues.
         if (UIConfigMonitor.isZoomWindowShow()) {
-            ToastUtil.showShort(StringRes.toast_opened_without_window_mode)
+            ToastUtils.showShort(StringRes.toast_opened_without_window_mode)
         }
         StatisticsUtils.statisticsMapEvent(
             MyApplication.appContext,
@@ -961,7 +963,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 ViewRectUtil.getViewRect(it)
             }
         }
-        viewMode?.sendLabelFiles(this, targetRect)
+        viewMode?.handleShareLabels(this, targetRect)
     }
 
     fun updateFabContainer() {
@@ -986,7 +988,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
         // The label count limit applies only to creation (type 1); a rename is never blocked by
         // it.
-        if (type == 1 && viewMode?.isLabelCountExceeded() == true) {
+        if (type == 1 && viewMode?.isLabelCountMax() == true) {
             Toast.makeText(activity, getString(StringRes.exceed_label_counts), Toast.LENGTH_SHORT).show()
             return
         }
@@ -1001,21 +1003,21 @@ class MainFileLabelFragment : BaseMainFragment() {
                             // label.
                             when (type) {
                                 1 -> {
-                                    viewMode?.createLabel(it)
+                                    viewMode?.addLabel(it)
                                 }
                                 2 -> {
                                     renameMode = true
-                                    viewMode?.renameLabel(it)
+                                    viewMode?.doChangeLabelName(it)
                                 }
                                 else -> {
-                                    viewMode?.createLabel(it)
+                                    viewMode?.addLabel(it)
                                 }
                             }
                         }
                         // After a positive click the dialog closes and the list returns to mode 1
                         // even when newName is null. The name report runs off the main thread.
                         labelNameDialog?.dismiss()
-                        viewMode?.changeListMode(1)
+                        viewMode?.setSelectionMode(1)
                         viewMode?.viewModelScope?.launch(Dispatchers.Default) {
                             StatisticsHelper.labelNameReport(activity, newName)
                         }
@@ -1044,7 +1046,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     fun uploadToCloud() {
-        viewMode?.uploadToCloud(this)
+        viewMode?.handleDeleteFiles(this)
         StatisticsUtils.statisticsMapEvent(MyApplication.appContext, "label_file_select_operation", mapOf("label_operation" to "6"))
     }
 
@@ -1102,7 +1104,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         // The controller always gets the result, but only code 10 with a non-null path is also
         // passed to the view model.
         if (vmActivity != null && path != null && code == 10) {
-            viewMode?.handleSelectedPath(vmActivity, path)
+            viewMode?.onDecompress(vmActivity, path)
         }
     }
 
@@ -1110,11 +1112,11 @@ class MainFileLabelFragment : BaseMainFragment() {
         if (!isStoragePermissionGranted()) {
             return
         }
-        val isDeviceFold = context?.let { UIConfigMonitor.instance.isDeviceFold(it) }
+        val isDeviceFold = context?.let { UIConfigMonitor.getInstance().isFoldable(it) }
         val isZoomWindow = if (context != null) UIConfigMonitor.isZoomWindowShow() else null
         // Counting runs only on a folded screen of a foldable device, a small-screen phone, or in
         // zoom window mode.
-        if ((isDeviceFold == true && UIConfigMonitor.instance.isScreenFold()) ||
+        if ((isDeviceFold == true && UIConfigMonitor.getInstance().isFolded()) ||
             FeatureCompat.isNotTabletOrFold() ||
             isZoomWindow == true
         ) {
@@ -1150,30 +1152,30 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     override fun pressBack(): Boolean {
-        return viewMode?.pressBack() ?: false
+        return viewMode?.exitSelectMode() ?: false
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<ConfigChangeEvent>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
-        if (UIConfigMonitor.isScreenChanged(configList)) {
+        if (UIConfigMonitor.hasConfigChange(configList)) {
             rootView?.let { rootView ->
-                rootView.setPadding(rootView.paddingLeft, com.coui.appcompat.panel.k_2.l(baseVMActivity), rootView.paddingRight, rootView.paddingBottom)
+                rootView.setPadding(rootView.paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseVMActivity), rootView.paddingRight, rootView.paddingBottom)
             }
             val spanCount = GridSpanUtils.getGridItemCount(activity, 2, 12)
             // The decoration config is refreshed only for screen size events, but the span count
             // is updated on every screen change.
             configList.forEach {
-                if (it is ScreenSizeChangeEvent) {
+                if (it is ScreenSizeEvent) {
                     itemDecoration.updateConfig()
                 }
             }
             updateSpanCount(spanCount)
             viewMode?.let {
-                it.setColumnCount(spanCount)
+                it.setShowFilesCount(spanCount)
                 // In restricted load mode, reloading needs storage permission; otherwise it always
                 // reloads.
-                if (!FeatureCompat.isRestrictedLoad() || PermissionUtils.hasStoragePermission(context)) {
-                    it.loadData()
+                if (!FeatureCompat.isRestrictedLoad() || PermissionUtils.hasStoragePermission(MyApplication.appContext)) {
+                    it.refreshUi()
                 }
             }
             // Open name and delete dialogs are dismissed on every screen change.
@@ -1202,7 +1204,8 @@ class MainFileLabelFragment : BaseMainFragment() {
                 }
             }
             // The add button is not shown while in selection mode.
-            if (viewMode?.isInSelectMode() != true) {
+            if (viewMode?.isSelectionMode() != true) {
+
                 showFloatingButton()
             }
         } else {
@@ -1221,40 +1224,41 @@ class MainFileLabelFragment : BaseMainFragment() {
  */
 fun MainFileLabelFragment.uiStateObserver(): (MainLabelViewMode.SelectionState) -> Unit {
     return observer@{ state ->
-        if (!isPullRefreshing()) {
+        if (!isBounceRefreshing()) {
             Log.debug("MainFileLabelFragment", "mIsReloaded false,autoRefresh")
             getBounceLayout()?.autoRefresh()
         } else {
-            resetBounceStatic()
+            bounceRefreshCompelted()
         }
-        Log.debug("MainFileLabelFragment", "uiState setData mAllLabelsWithFilesList size = " + state.allLabelsWithFiles().size + ", allLabelsSize = " + state.allLabelsSize() + ", SelectedLabels size = " + state.selectedLabels().size)
-        val selectionMode = getViewModeOf()?.getStateModel()?.getModeLiveData()?.value
+        Log.debug("MainFileLabelFragment", "uiState setData mAllLabelsWithFilesList size = " + state.getWrapperList().orEmpty().size + ", allLabelsSize = " + state.getSelectableSize() + ", SelectedLabels size = " + state.selectedList.size)
+        val selectionMode = getViewModeOf()?.getSelectionState()?.getListModel()?.value
         if (selectionMode == 2) {
             getCollapsingToolbarOf()?.let { applyTitleStatic(buildSelectionTitleStatic(it)) }
         }
         // 0 and 8 are View.VISIBLE and View.GONE, so the tips show only when no label has files.
-        if (state.allLabelsWithFiles().isEmpty()) {
-            updateLabelTipsVisibility(0)
+        if (state.getWrapperList().orEmpty().isEmpty()) {
+            handleLabelTipsVisible(true)
         } else {
-            updateLabelTipsVisibility(8)
+            handleLabelTipsVisible(false)
         }
         val adapter = getLabelAdapter() ?: return@observer
         adapter.submitAction(BindLabelSelectionAction(adapter, state, this))
         if (isChildDisplayOf()) {
-            val selectedLabelId = getViewModeOf()?.getSelectedLabelId()
+            val selectedLabelId = getViewModeOf()?.getLabelId()
             // A selected id of 0 is sent to the parent with no name, and the rename reset below is
             // skipped.
             if (selectedLabelId != null && selectedLabelId == 0L) {
                 notifyParentLabelStatic(null, 0L)
                 return@observer
-            } else if (isRenameModeOf() || getViewModeOf()?.let { adapter.getCurrentLabelId() == it.getSelectedLabelId() } != true) {
+            } else if (isRenameModeOf() || getViewModeOf()?.let { adapter.getCurrentLabelId() == it.getLabelId() } != true) {
                 setRenameModeStatic(false)
                 adapter.submitAction(ResetLabelCountAction(adapter, this))
                 val viewModeOf = getViewModeOf()
-                val notifyLabelInfo = state.allLabelsWithFiles().firstOrNull { notifyInfo -> notifyInfo.getLabelEntity()?.getId() == viewModeOf?.getSelectedLabelId() }?.getLabelEntity()
+                val notifyLabelInfo = state.getWrapperList().orEmpty().firstOrNull { notifyInfo -> notifyInfo.labelEntity.id == viewModeOf?.getLabelId() }?.labelEntity
                 // The parent is not notified when no listed label matches the selected id.
                 if (notifyLabelInfo != null) {
-                    notifyParentLabelStatic(notifyLabelInfo.getName(), notifyLabelInfo.getId())
+                    notifyParentLabelStatic(notifyLabelInfo.name, notifyLabelInfo.id)
+
                 }
             } else {
                 return@observer

@@ -38,7 +38,7 @@ import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import app.preview.PreviewCompressController
 import compresspreview.FilePreviewCompressObserver
-import compresspreview.PreviewCompressCache
+import app.preview.PreviewCache
 import decompresspath.ISelectDecompressPathActivity
 import dialog.ZipSelectFolderDialog
 import entity.FileLabel
@@ -445,7 +445,7 @@ class MainLabelViewMode : SelectionViewModel() {
                         // The preview map is cached only when the second value is null or a map. A
                         // result of true with any other data does nothing.
                         if (mutableMapPreview == null || mutableMapPreview is Map<*, *>) {
-                            PreviewCompressCache.setPreviewMap(data.second as? Map<String?, Boolean?>)
+                            PreviewCache.restoreCache(data.second as? Map<String?, Boolean?>)
                             Injector.injectFactory<ICompressPreviewApi>()
                                 ?.startCompressPreviewActivity(activity, item.mData)
                         }
