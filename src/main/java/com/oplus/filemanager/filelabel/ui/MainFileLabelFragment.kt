@@ -25,9 +25,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bounce.BounceCallBack
-import bounce.EventForwardingHelper
-import bounce.NormalBounceHandler
+import gesture.touch.BounceCallback
+import gesture.touch.SwipeDetector
+import bounce.DefaultBounceHandler
 import clouddisk.CloudDiskApi
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
@@ -35,20 +35,20 @@ import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.MyApplication
 import com.velvatra.common.PluralsRes
 import com.velvatra.common.StringRes
-import com.velvatra.common.ToolbarMenuRes
+import com.velvatra.common.R as CommonR
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.LoadingController
 import navigation.NavigationInterfaceForMain
 import com.velvatra.common.dragselection.CoroutineDispatcherSingleton
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
-import com.velvatra.common.utils.AccessHelper
-import com.velvatra.common.utils.CoroutineUtil
+
 import com.velvatra.common.utils.DeleteSoundUtil
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.RecycleBinUtil
+import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsHelper
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.ToastUtils
@@ -61,7 +61,7 @@ import com.velvatra.fileoperate.base.BaseFileNameDialog
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.COUICollapsableAppBarLayout
 import com.google.android.material.appbar.COUICollapsingToolbarLayout
-import com.oplus.filemanager.FileLabelRouter
+import app.activity.ActivityCallbacks
 import com.oplus.filemanager.filelabel.dialog.LabelNameDialog
 import com.oplus.filemanager.main.ui.BaseMainFragment
 import com.oplus.filemanager.main.ui.MainActivity
@@ -89,12 +89,12 @@ import labeltips.LabelTipsView
 import com.coui.appcompat.poplist.PopupListItem
 import com.coui.appcompat.poplist.COUIPopupListWindow
 import refreshheader.DefaultHeader
-import setting.SettingApi
-import theme.DialogStyles
+import app.toolbar.ToolbarLayoutListener
+import res.StyleRes
 import app.screen.fold.ConfigEvent
 import app.screen.fold.ScreenSizeEvent
 import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
-import uiutil.DialogAnimUtil
+import app.helper.getAnimationStyle
 import uiutil.ViewRectUtil
 import kotlin.math.abs
 
@@ -167,22 +167,22 @@ class MainFileLabelFragment : BaseMainFragment() {
         override fun onMenuItemClick(item: MenuItem?): Boolean {
             when (item?.itemId) {
                 LabelIds.actionbar_label_edit -> {
-                    if (!isStoragePermissionGranted()) {
-                        baseVMActivity?.requestStoragePermission()
+                    if (!isPermissionGranted()) {
+                        baseVMActivity?.checkPermission()
                         return true
                     }
                     StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "recent_menu_edit_clicked")
                     // The switch to mode 2 runs 50 ms later on lifecycleScope, so it is dropped if
                     // the fragment's lifecycle ends before then.
-                    CoroutineUtil.launchDelay(this@MainFileLabelFragment.lifecycleScope, 50L) {
+                    delay(50L) {
                         viewMode?.setSelectionMode(2)
                     }
                 }
 
                 LabelIds.action_setting -> {
                     StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "action_setting")
-                    StatisticsHelper.settingClick("label")
-                    Injector.injectFactory<SettingApi>()?.startSettingActivity(baseVMActivity)
+                    OptimizeStatisticsUtil.reportPageSetting("label")
+                    Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(baseVMActivity)
                 }
 
                 LabelIds.actionbar_owork -> {
@@ -210,17 +210,17 @@ class MainFileLabelFragment : BaseMainFragment() {
             // Only wrapper types 0, 1, 3 and 4 open the label, and only while the list is in mode
             // 1. Any other type, or any click made while in another list mode, goes to the view
             // model instead and also records the label's view time off the main thread.
-            if ((data.type == 0 ||
-                    data.type == 1 ||
-                    data.type == 3 ||
-                    data.type == 4) &&
+            if ((data.itemType == 0 ||
+                    data.itemType == 1 ||
+                    data.itemType == 3 ||
+                    data.itemType == 4) &&
                 viewMode?.getSelectionState()?.getListModel()?.value == 1
             ) {
                 val activity = baseVMActivity ?: return
                 StatisticsHelper.labelClick(data, "label")
                 // Small-screen phones open a separate list page and skip the in-place selection.
                 if (FeatureCompat.isNotTabletOrFold()) {
-                    FileLabelRouter.startLabelFileList(activity, data.labelEntity.id, data.labelEntity.name)
+                    Injector.injectFactory<ActivityCallbacks>()?.startSubLabelListActivity(activity, data.labelEntity.id, data.labelEntity.name, false, false, 5000000)
                     return
                 }
                 viewMode?.setLabelId(data.labelEntity.id)
@@ -229,7 +229,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                     (parentFragment as? MainLabelCombinationFragment)?.switchToChild()
                     notifyParentLabel(data.labelEntity.name, data.labelEntity.id)
                 } else {
-                    (parentFragment as? MainLabelCombinationFragment)?.enterLabelFileList()
+                    (parentFragment as? MainLabelCombinationFragment)?.showLabelFileList()
                 }
             } else {
                 viewMode?.onLabelFileClick(baseVMActivity, data)
@@ -446,7 +446,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
         emptyLayout = null
         // remove permission empty view
-        setPermissionEmptyView(null)
+        permissionEmptyView = null
         val activity = baseVMActivity ?: return
         LabelTipsHelper.getTipsView(activity).release()
     }
@@ -475,7 +475,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     fun updateToolbarMenu() = updateOworkMenuItem()
 
     fun showFloatingButton() {
-        if (AccessHelper.isGranted()) {
+        if (PermissionUtils.hasAllFilesPermission()) {
             addLabelFab?.visibility = View.VISIBLE
             addLabelFab?.l0()
             updateFabContainer()
@@ -494,7 +494,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     override fun onResumeLoadData() {
         // Either storage permission or AccessHelper's grant is enough to hide the permission empty
         // view and load.
-        if (PermissionUtils.hasStoragePermission(MyApplication.appContext) || AccessHelper.isGranted()) {
+        if (PermissionUtils.hasStoragePermission(MyApplication.appContext) || PermissionUtils.hasAllFilesPermission()) {
             setPermissionEmptyVisible(View.GONE)
             viewMode?.refreshUi()
             loadLabelCount()
@@ -561,7 +561,7 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     private fun initFloatingButton() {
         addLabelFab?.setFloatingButtonClickListener {
-            val hasPermission = isStoragePermissionGranted()
+            val hasPermission = isPermissionGranted()
             if (!CommonUtils.isQuickClick() && hasPermission) {
                 showAddLabelDialog()
             }
@@ -631,16 +631,16 @@ class MainFileLabelFragment : BaseMainFragment() {
         refreshHeader = DefaultHeader(bl.context).also {
             it.setDragDistanceRatio(0.7f)
             bl.setHeaderView(it, bl)
-            bl.setBounceHandler(NormalBounceHandler(), recyclerView)
-            bl.setEventForwardingHelper(object : EventForwardingHelper {
-                override fun notForwarding(downX: Float, downY: Float, moveX: Float, moveY: Float): Boolean {
+            bl.bindTarget(DefaultBounceHandler(), recyclerView)
+            bl.setEventForwardingHelper(object : SwipeDetector {
+                override fun isWithinBounds(downX: Float, downY: Float, moveX: Float, moveY: Float): Boolean {
                     // While the app bar is expanded, touch events are not forwarded.
                     return isAppBarExpanded()
                 }
             })
-            bl.setBounceCallBack(object : BounceCallBack {
-                override fun startRefresh() {
-                    if (checkStoragePermission()) {
+            bl.setBounceCallBack(object : BounceCallback {
+                override fun startLoadingMore() {
+                    if (isPermissionGranted()) {
                         pullRefreshing = true
                         viewMode?.refreshUi(true)
                     } else {
@@ -666,8 +666,8 @@ class MainFileLabelFragment : BaseMainFragment() {
             // because main_tool_bar_padding cancels out. For example, with 60 + 12 + 16 the drag
             // threshold is 88 px whatever the toolbar padding is.
             val normalPullDistance = refreshViewLocationMac - (refreshViewLocationMac - defaultRefreshHeight - initTopPadding) + normalTopPadding
-            bl.setMDragDistanceThreshold(normalPullDistance)
-            bl.setMMaxDragDistance(MyApplication.appContext.resources.getDimensionPixelOffset(LabelDimens.pull_refresh_max_drag_distance))
+            bl.dragDistanceThreshold = normalPullDistance
+            bl.maxDragDistance = MyApplication.appContext.resources.getDimensionPixelOffset(LabelDimens.pull_refresh_max_drag_distance)
         }
     }
 
@@ -708,8 +708,8 @@ class MainFileLabelFragment : BaseMainFragment() {
             it.prepareAnimation()
             it.setTipResId(tipResId)
             // Replay the empty animation at most once per second
-            if (SystemClock.elapsedRealtime() - lastRefreshTime > 1000) {
-                lastRefreshTime = SystemClock.elapsedRealtime()
+            if (SystemClock.elapsedRealtime() - lastStartTime > 1000) {
+                lastStartTime = SystemClock.elapsedRealtime()
                 it.playAnimation()
             }
         }
@@ -748,7 +748,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     private fun updatePermissionEmptyView() {
-        if (PermissionUtils.hasStoragePermission(MyApplication.appContext) || AccessHelper.isGranted()) {
+        if (PermissionUtils.hasStoragePermission(MyApplication.appContext) || PermissionUtils.hasAllFilesPermission()) {
             setPermissionEmptyVisible(View.GONE)
         } else {
             setPermissionEmptyVisible(View.VISIBLE)
@@ -841,7 +841,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     private fun dismissDialogs() {
-        labelNameDialog?.dismiss()
+        labelNameDialog?.dismissDialog()
         // An existing dialog that is not showing needs no dismiss. Dismiss may throw
         // IllegalArgumentException when its window is already gone, and that is only logged.
         if (deleteDialog != null && !deleteDialog!!.isShowing) {
@@ -857,7 +857,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     private fun initEditToolbar(toolbar: COUIToolbar) {
         toolbar.menu.clear()
         toolbar.setIsTitleCenterStyle(true)
-        toolbar.inflateMenu(ToolbarMenuRes.menu_edit_mode)
+        toolbar.inflateMenu(CommonR.menu.menu_edit_mode)
         toolbar.setOnMenuItemClickListener(menuItemListener)
     }
 
@@ -916,9 +916,9 @@ class MainFileLabelFragment : BaseMainFragment() {
         val isSelectedAll = labelCardCount == labelTotalCount
         val title = getDeleteTitle(labelTotalCount, isSelectedAll)
         val neturalButtonText = getDeleteButtonText(isSelectedAll)
-        deleteDialog = AlertDialogBuilder(activity, DialogStyles.COUIAlertDialog_Bottom)
+        deleteDialog = AlertDialogBuilder(activity, StyleRes.COUIAlertDialog_Bottom)
             .setWindowGravity(Gravity.BOTTOM)
-            .setWindowAnimStyle(DialogAnimUtil.getAnimStyle(activity))
+            .setWindowAnimStyle(getAnimationStyle(activity))
             .setTitle(title)
             .setMessage(StringRes.delete_label_tips)
             .setNeutralButton(neturalButtonText) { dialogInterface, which -> onDeleteLabelConfirmed(this, dialogInterface, which) }
@@ -995,7 +995,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "crate_new_label")
         val dialogBean = LabelDialogBean(
             type,
-            object : BaseFileNameDialog.OnButtonClickListener {
+            object : BaseFileNameDialog.OnDialogButtonClickListener {
                 override fun onClick(dialog: AlertDialog, which: Int, newName: String?) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         newName?.also {
@@ -1016,20 +1016,20 @@ class MainFileLabelFragment : BaseMainFragment() {
                         }
                         // After a positive click the dialog closes and the list returns to mode 1
                         // even when newName is null. The name report runs off the main thread.
-                        labelNameDialog?.dismiss()
+                        labelNameDialog?.dismissDialog()
                         viewMode?.setSelectionMode(1)
                         viewMode?.viewModelScope?.launch(Dispatchers.Default) {
                             StatisticsHelper.labelNameReport(activity, newName)
                         }
                         StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "crate_new_label_click_positive_button")
                     } else {
-                        labelNameDialog?.dismiss()
+                        labelNameDialog?.dismissDialog()
                     }
                 }
             }, fileName
         )
         labelNameDialog = LabelNameDialog(activity, lifecycleScope, dialogBean)
-        labelNameDialog?.show()
+        labelNameDialog?.onDismissed()
     }
 
     fun showRenameDialog(self: MainFileLabelFragment) {
@@ -1051,7 +1051,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     fun notifyParentLabel(name: String?, labelId: Long) {
-        (parentFragment as? MainLabelCombinationFragment)?.showLabelFiles(name, labelId)
+        (parentFragment as? MainLabelCombinationFragment)?.updateLabelFileList(name, labelId)
     }
 
     fun createMenuItem(resId: Int, enable: Boolean = true): PopupListItem {
@@ -1098,7 +1098,7 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     fun onSelectPathReturn(code: Int, path: String?) {
         activity?.let {
-            fileOperateController.onSelectPathReturn(it, code, path)
+            fileOperateController.onSelectionChanged(it, code, listOfNotNull(path))
         }
         val vmActivity = baseVMActivity
         // The controller always gets the result, but only code 10 with a non-null path is also
@@ -1109,7 +1109,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     }
 
     fun loadLabelCount() {
-        if (!isStoragePermissionGranted()) {
+        if (!isPermissionGranted()) {
             return
         }
         val isDeviceFold = context?.let { UIConfigMonitor.getInstance().isFoldable(it) }
@@ -1124,7 +1124,8 @@ class MainFileLabelFragment : BaseMainFragment() {
                 // The database is read on Dispatchers.Default. The tips view is touched only on
                 // Main, and only when at least one label exists.
                 val labelsCount = FileLabelDbHelper.getAllLabels().size
-                StatisticsHelper.reportValue(1012, labelsCount.toString())
+                OptimizeStatisticsUtil.reportCategoryFileCount(1012, labelsCount.toString())
+
                 Log.d(TAG, "labelsCount = $labelsCount")
                 withContext(Dispatchers.Main) {
                     if (labelsCount > 0) {
@@ -1188,7 +1189,7 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (isStoragePermissionGranted()) {
+        if (isPermissionGranted()) {
             viewMode?.viewModelScope?.launch(Dispatchers.Default) {
                 // The flag is a one-shot request stored in preferences. It is cleared before the
                 // dialog is shown so a later resume does not show the rename dialog again. The
