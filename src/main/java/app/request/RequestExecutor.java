@@ -2,21 +2,19 @@ package app.request;
 
 import app.filelist.FileItem2;
 
-import kotlin.coroutines.Continuation;
+import com.velvatra.common.fileutils.JavaFileHelper;
 
 import entity.FileLabelMapping;
 
 public abstract class RequestExecutor{
     /**
-     * 将映射中的两个值填入 FileItem2 后执行
+     * 将映射中的文件路径填入 FileItem2 后执行：检查该文件是否仍然存在
      * @param fileLabelMapping 提供取值的映射
+     * @return false when the mapped file no longer exists, so the caller removes the mapping
      */
-    public static final Object execute(FileLabelMapping fileLabelMapping,Continuation C){
+    public static boolean execute(FileLabelMapping fileLabelMapping){
         FileItem2 fileItem = new FileItem2();
-        fileItem.setFileId(fileLabelMapping.getFileId());
-        fileItem.setLabelId(fileLabelMapping.getLabelId());
-        // The continuation C is passed straight through, so the result is whatever
-        // FileItem2.execute returns.
-        return fileItem.execute(C);
+        fileItem.setPath(fileLabelMapping.getFilePath());
+        return JavaFileHelper.fileExists(fileItem);
     }
 }

@@ -304,12 +304,12 @@ class MainFileLabelFragment : BaseMainFragment() {
                 it.refreshUi()
             }
         }
-        viewMode?.storageState?.observe(this) {
+        viewMode?.getMEndEditSignal()?.observe(this) {
             // LiveData hands its latest value to every new observer. Resetting the state to 0
             // after the toast keeps the toast from showing again when observation restarts.
             if (it == 20) {
                 ToastUtils.show(StringRes.phone_storage_can_not_save)
-                viewMode?.storageState?.value = 0
+                viewMode?.getMEndEditSignal()?.value = 0
             }
         }
         val activity = baseVMActivity!!

@@ -714,6 +714,10 @@ class MainLabelViewMode : SelectionViewModel() {
     /** The selected label rows, in the order they were selected. */
     fun getSelectItems(): ArrayList<LabelEntityWrapper> = getSelectedFiles().filterIsInstanceTo(ArrayList())
 
+    /** The name of the first selected label, the one a rename starts from; null when none is selected. */
+    val selectedLabelName: String?
+        get() = getSelectItems().firstOrNull()?.labelEntity?.name
+
     fun getSelectionState(): ListStateHolder {
         return mSelectionState
     }
