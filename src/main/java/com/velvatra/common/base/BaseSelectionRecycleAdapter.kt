@@ -65,6 +65,19 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     private val rtlCheck by lazy { DarkModeUtils.isDarkMode(MyApplication.getAppContext()) }
     protected var items: List<Any?> = arrayListOf()
 
+    /** The context the adapter was made with (the screens' adapters bind and inflate with it). */
+    fun getContext(): Context = mContext
+
+    private var currentFile: FileItem2? = null
+
+    /** The file open in the detail pane; its row is drawn selected. */
+    fun getCurrentFile(): FileItem2? = currentFile
+
+    fun setCurrentFile(file: FileItem2?) {
+        currentFile = file
+        checkComputingAndExecute { notifyDataSetChanged() }
+    }
+
     /** The items shown (files and any placeholders), as the fragments look up a file's position. */
     fun getFiles(): List<Any?> = items
 

@@ -34,7 +34,7 @@ class  CategoryDfmAdapter(
     content: Context,
     private val viewTypeOffset: Int,
     lifecycle: Lifecycle
-) : BaseSelectionRecycleAdapter<RecyclerView.ViewHolder, FileItem>(content), LifecycleObserver {
+) : BaseSelectionRecycleAdapter(content), LifecycleObserver {
 
     companion object {
         const val NORMAL_VIEW_TYPE = 1
@@ -67,28 +67,27 @@ class  CategoryDfmAdapter(
         lifecycle.addObserver(this)
     }
 
-    override fun onListConfigChanged(configChanged: Boolean) {
-        // Only list mode reacts to list configuration changes.
+    override fun onSelectModeChanged(configChanged: Boolean) {
+        // Only list mode animates its check boxes in and out.
         if (layoutMode == NORMAL_VIEW_TYPE) {
-            refreshListConfig(configChanged)
+            markChoiceAnimator(configChanged)
         }
     }
 
-    override fun getKeyAt(item: FileItem, position: Int): Int? {
-        return item.getItemKey()
+    override fun getItemKey(item: Any, position: Int): Int? {
+        return (item as FileItem).dbId.toInt()
     }
 
     /**
      * The adapter keeps its own lists. The inputs are copied in after clearing, then the whole
      * list is redrawn.
      */
-    fun setData(data: ArrayList<FileItem>, selectionArray: ArrayList<FileItem>) {
+    fun setData(data: ArrayList<FileItem>, selectionArray: ArrayList<Int>) {
         FileManagerLog.info(TAG, "setData")
-        getFileList().clear()
-        getFileList().addAll(data)
-        getSelectionArray().clear()
-        getSelectionArray().addAll(selectionArray)
-        safeExecute { notifyDataSetChanged() }
+        setItemList(ArrayList(data))
+        mCheckStates.clear()
+        mCheckStates.addAll(selectionArray)
+        checkComputingAndExecute { notifyDataSetChanged() }
     }
 
     fun setViewKey(key: String) {
@@ -97,7 +96,7 @@ class  CategoryDfmAdapter(
 
     override fun getItemId(position: Int): Long {
         // The item key is used as a stable id. A null key maps to NO_ID.
-        getKeyByPosition(position)?.also {
+        getKeyFor(position)?.also {
             return it.toLong()
         }
         return RecyclerView.NO_ID
@@ -116,22 +115,22 @@ class  CategoryDfmAdapter(
             )
             return
         }
-        val item = getFileList().get(position)
+        val item = getFiles()[position] as FileItem
         if (holder is NormalListViewHolder) {
             holder.setShowThumb(false)
-            holder.updateDivider(getFileList().size - 1, position)
-            holder.bindData(getContext(), getKeyAt(item, position), item, getChoiceState(), getSelectionArray(), viewCache, threadManager, this)
+            holder.updateDividerVisibility(getFiles().size - 1, position)
+            holder.bindData(getContext(), getItemKey(item, position), item, isChoiceMode(), mCheckStates.toList(), viewCache, threadManager, this)
             // Highlights the row whose path matches the current file. With no current file,
             // nothing is highlighted.
-            holder.setRootSelected(getCurrentFile()?.getFilePath()?.equals(item.getFilePath()) ?: false)
+            holder.setRootSelected(getCurrentFile()?.path?.equals(item.path) ?: false)
         } else if (holder is FileBrowserLargeListVH) {
-            holder.setThumbnailRounded(false)
-            holder.updateDivider(getFileList().size - 1, position)
-            holder.bindData(getContext(), getKeyAt(item, position), item, getChoiceState(), getSelectionArray(), viewCache, threadManager, this)
-            holder.setRootSelected(getCurrentFile()?.getFilePath()?.equals(item.getFilePath()) ?: false)
+            holder.thumbnailRounded = false
+            holder.updateDividerVisibility(getFiles().size - 1, position)
+            holder.bindData(getContext(), getItemKey(item, position), item, isChoiceMode(), mCheckStates.toList(), viewCache, threadManager, this)
+            holder.setRootSelected(getCurrentFile()?.path?.equals(item.path) ?: false)
         } else if (holder is FileGridViewHolder) {
-            holder.setShowThumb(false)
-            holder.bindData(getContext(), getKeyAt(item, position), item, getChoiceState(), getSelectionArray(), viewCache, threadManager, this)
+            holder.showThumb = false
+            holder.bindData(getContext(), getItemKey(item, position), item, isChoiceMode(), mCheckStates.toList(), viewCache, threadManager, this)
         }
 
         val itemView: View? = holder.itemView
@@ -159,19 +158,19 @@ class  CategoryDfmAdapter(
             }
             NORMAL_VIEW_TYPE -> {
                 NormalListViewHolder(
-                    LayoutInflater.from(parent.context).inflate(NormalListViewHolder.getLayoutId(), parent, false),
+                    LayoutInflater.from(parent.context).inflate(NormalListViewHolder.getItemLayout(), parent, false),
                     spacingPx
                 )
             }
             else -> NormalListViewHolder(
-                LayoutInflater.from(parent.context).inflate(NormalListViewHolder.getLayoutId(), parent, false),
+                LayoutInflater.from(parent.context).inflate(NormalListViewHolder.getItemLayout(), parent, false),
                 spacingPx
             )
         }
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (position < getFileList().size) {
+        return if (position < getFiles().size) {
             if (layoutMode == NORMAL_VIEW_TYPE) {
                 // In list mode a split layout switches to the large-list type, and the offset is
                 // not applied.
@@ -210,9 +209,9 @@ class  CategoryDfmAdapter(
     /**
      * The selection is replaced without notifying, so the caller must trigger a rebind.
      */
-    fun setSelection(selectionArray: ArrayList<FileItem>) {
-        getSelectionArray().clear()
-        getSelectionArray().addAll(selectionArray)
+    fun setSelection(selectionArray: ArrayList<Int>) {
+        mCheckStates.clear()
+        mCheckStates.addAll(selectionArray)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)

@@ -9,8 +9,6 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.FileGridLayoutManager
-import animation.AnimationAction
-import animation.AnimationEndAction
 import app.helper.RecyclerAnimationController
 import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
@@ -19,6 +17,7 @@ import app.filelist.SelectionViewModel
 import app.callback.BackPressHandler
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
+import com.velvatra.common.base.BaseVMActivity
 import app.filelist.FileItem2
 import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoadingController
@@ -47,7 +46,7 @@ import decoration.FileBrowserSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import navigationtool.NavigationInterface
+import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import search.GlobalSearchController
 import app.toolbar.ToolbarLayoutListener
@@ -115,11 +114,11 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         viewModel,
         false
     ) {
-        override fun onActionReloadData() {
+        override fun refreshData() {
             callback?.onActionReloadData()
         }
 
-        override fun onActionDone(requestCode: Int, flag: Boolean, data: Any?) {
+        override fun onResult(requestCode: Int, flag: Boolean, data: Any?) {
             callback?.let {
                 // A callback returning true consumes the result. The default handling in the
                 // superclass then never runs.
@@ -127,7 +126,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                     return
                 }
             }
-            super.onActionDone(requestCode, flag, data)
+            super.onResult(requestCode, flag, data)
         }
     }
 
@@ -136,7 +135,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
             val left = recycler.getPaddingLeft()
             // Only the top padding is recomputed. The current left, right and bottom padding are
             // kept.
-            val top = ViewUtils.getRecyclerViewTopPadding(getFragmentContext(), 0)
+            val top = ViewUtils.getAppBarTotalHeight(appBarLayout, 0)
             val right = recycler.getPaddingRight()
             val bottom = recycler.getPaddingBottom()
 
@@ -164,7 +163,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         return R.id.common_permission_empty
     }
 
-    override fun getFragmentCategoryType(): Int {
+    override fun getDropTagId(): Int {
         return 2054
     }
 
@@ -173,12 +172,12 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
         // The popup and the side-nav controller are bound to the destroyed view. Clearing the
         // helper lets ensureSideNavHelper build a new one for the next view.
-        TypeSortPopupFactory.dismiss()
-        sideNavHelper?.release()
+        TypeSortPopupFactory.release()
+        sideNavHelper?.destroy()
         sideNavHelper = null
     }
 
-    override fun createPermissionEmptyView(group: ViewGroup) {
+    override fun createPermissionEmptyView(group: ViewGroup?) {
         super.createPermissionEmptyView(group)
         super.updatePermissionEmptyMarginTop()
     }
@@ -206,12 +205,12 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
             getFragmentViewModel()?.modeChangesLive?.postValue(0)
         }
 
-        if (!hasPermission()) {
+        if (!isPermissionGranted()) {
             // Without permission the count shows 0 rather than a stale value.
             typeSortEntry?.setCountText(0)
         }
 
-        TouchShareSupplier.attach(this, object : TouchShareNotSupportSupplier(2054) {
+        TouchShareSupplier.attachSupplier(this, object : TouchShareNotSupportSupplier(2054) {
             override fun showNotSupportedTip() {
                 ToastUtils.showToast(com.velvatra.common.R.string.share_non_local_file_need_download_toast)
             }
@@ -230,7 +229,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
     fun loadData(forceRefresh: Boolean = false) {
         val parentViewModel = getParentViewModel()
-        val loadState = parentViewModel?.getLoadState() ?: 0
+        val loadState = parentViewModel?.loadState ?: 0
 
         FileManagerLog.debugWithTag(
             "DfmFragment",
@@ -239,9 +238,9 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         // Loads only when forced or when the parent state is 0. A missing parent ViewModel counts
         // as 0, so a detached tab still loads.
         if (forceRefresh || loadState == 0) {
-            fileEmptyController.hideFileEmptyView()
+            fileEmptyController.hideEmptyView()
             getFragmentViewModel()?.modeChangesLive?.postValue(0)
-            getFragmentViewModel()?.loadData(tabPosition, getParentViewModel())
+            getFragmentViewModel()?.loadTab(tabPosition, getParentViewModel())
         }
     }
 
@@ -249,7 +248,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         // Edit mode is left before the ViewModel decides whether back was consumed. A missing
         // ViewModel counts as not consumed.
         exitEditMode()
-        return getFragmentViewModel()?.pressBack() ?: false
+        return getFragmentViewModel()?.finishLoading() ?: false
     }
 
     fun enterEditMode() {
@@ -263,7 +262,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     fun onSelectPathResult(requestCode: Int, path: List<String?>?) {
         FileManagerLog.debugWithTag("DfmFragment", "fromSelectPathResult requestCode:$requestCode path:$path")
         activity?.let {
-            fileOperateController?.onSelectPathReturn(it, requestCode, path)
+            fileOperateController?.onSelectionChanged(it, requestCode, path?.filterNotNull())
         }
 
         // For request codes 5 and 10 the list mode is left as it is. Any other result returns the
@@ -271,7 +270,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         if (requestCode == 5 || requestCode == 10) {
             return
         }
-        getFragmentViewModel()?.changeListMode(1)
+        getFragmentViewModel()?.setSelectionMode(1)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -281,7 +280,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         }
         FileManagerLog.debugWithTag("DfmFragment", "onNavigationItemSelected $item")
         return activity?.let {
-            fileOperateController?.onNavigationItemSelected(it, item)
+            fileOperateController?.onMenuItemClick(it, item)
         } ?: false
     }
 
@@ -315,7 +314,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                 applyGridSpan(mode)
             }
 
-            loadingController?.updateConfig(configList)
+            loadingController?.onUiConfigChanged(configList)
             refreshViews()
         }
     }
@@ -335,7 +334,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                 viewModel,
                 sortModel
             ).apply {
-                setResultListener(FileOperateListener(viewModel))
+                setOperationListener(FileOperateListener(viewModel))
                 setDfmMode(true)
             }
 
@@ -381,7 +380,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         gridLayoutManager?.spanCount = spanCount
 
         itemDecoration.setSpanCount(spanCount)
-        adapter?.setScanViewModel(mode)
+        adapter?.setLayoutMode(mode)
         adapter?.notifyDataSetChanged()
     }
 
@@ -430,7 +429,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         if (sideNavHelper == null) {
             fragmentRecyclerView?.let { recyclerView ->
                 getBaseActivity()?.let { baseActivity ->
-                    baseActivity.getSideNavigationBar()?.let { sideNav ->
+                    baseActivity.sideNavigationBar?.let { sideNav ->
                         sideNavHelper = SideNavGridController(recyclerView, sideNav)
                     }
                 }
@@ -453,7 +452,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         firstDataPending = true
         val parent = getParentViewModel() ?: return
 
-        parent.getScanModeState()?.observe(this) { mode ->
+        parent.getSuperScanModeData().observe(this) { mode ->
             FileManagerLog.debugWithTag("DfmFragment", "startObserve scanMode=$mode")
             getFragmentViewModel()?.setLayoutMode(mode)
 
@@ -468,17 +467,13 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                     it.setMTouchable(false)
                     it.stopScroll()
                 }
-                recyclerHelper?.startAnimation(
-                    object : AnimationAction {
-                        override fun onAnimation() {
-                            gridLayoutManager?.scrollToPosition(0)
-                            applyGridSpan(mode)
-                        }
+                recyclerHelper?.startLayoutAnimation(
+                    {
+                        gridLayoutManager?.scrollToPosition(0)
+                        applyGridSpan(mode)
                     },
-                    object : AnimationEndAction {
-                        override fun onAnimationEnd() {
-                            fragmentRecyclerView?.setMTouchable(true)
-                        }
+                    {
+                        fragmentRecyclerView?.setMTouchable(true)
                     }
                 )
             }
@@ -489,7 +484,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         getFragmentViewModel()?.selectionState?.observe(this) { uiState ->
             FileManagerLog.debugWithTag(
                 "DfmFragment",
-                "startDataObserver mUiState =${uiState.fileList.size},${uiState.selectedList.size},${uiState.getDataState()}"
+                "startDataObserver mUiState =${uiState.fileList.size},${uiState.selectedList.size},${(uiState as? DFMFragmentViewModel.DFMFileListState)?.partialData}"
             )
 
             uiState.let { state ->
@@ -503,7 +498,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                 // files are refreshed.
                 if (actionModel == 2) {
                     if (toolbar != null) {
-                        tabListener?.updateSelectToolbar(
+                        tabListener?.updateTypeSortList(
                             tabPosition,
                             false,
                             displayedCount,
@@ -511,10 +506,10 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                             getFragmentViewModel()!!.getSelectedFiles()
                         )
                     }
-                    (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectedFiles())
+                    (parentFragment as? CategoryDfmParentFragment)?.canOperate(getFragmentViewModel()?.getSelectedFiles())
                 } else {
                     (parentFragment as? CategoryDfmParentFragment)?.let { parent ->
-                        parent.onFileSelected(
+                        parent.onOperateItemSelected(
                             getFragmentViewModel()?.getCurrentFile()?.value,
                             getFragmentViewModel()?.getCurrentFile()
                         )
@@ -523,16 +518,16 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                     val isEmpty = state.fileList.isEmpty()
                     // The empty view appears only after loading has finished, so an empty list
                     // during a load does not flash it.
-                    if (isEmpty && state.isLoadFinished()) {
+                    if (isEmpty && (state as? DFMFragmentViewModel.DFMFileListState)?.partialData != true) {
                         showEmptyView()
                         fastScroller?.visibility = View.INVISIBLE
                     } else {
-                        fileEmptyController.hideFileEmptyView()
+                        fileEmptyController.hideEmptyView()
                         fastScroller?.visibility = View.VISIBLE
                     }
                     tabListener?.let {
-                        it.updateNormalToolbar(tabPosition, false, isEmpty)
-                        it.refreshMenu()
+                        it.updateSortState(tabPosition, false, isEmpty)
+                        it.refreshScanModeItemIcon(true)
                     }
 
                     adapter?.setDataState(state.getDataState())
@@ -556,12 +551,12 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
     private fun showEmptyView() {
         if (getBaseActivity() != null && rootView != null) {
-            fileEmptyController.showFileEmptyView(
+            fileEmptyController.showEmptyFileView(
                 getBaseActivity()!!,
                 rootView!!
             )
         }
-        fileEmptyController.setFileEmptyTitle(com.velvatra.common.R.string.empty_file)
+        fileEmptyController.setEmptyTextViewId(com.velvatra.common.R.string.empty_file)
         FileManagerLog.debugWithTag("DfmFragment", "showEmptyView")
         emptyViewShown = true
 
@@ -580,17 +575,17 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
             }
 
             if (select == 2) {
-                HighlightUtil.cancelHighlight()
+                HighlightUtil.cancelAnimation()
                 (getBaseActivity() as? NavigationInterface)?.showNavigation()
                 val selectedIds = viewModel.selectionState?.value?.selectedList ?: ArrayList()
-                adapter?.setSelectedKeys(selectedIds)
-                adapter?.setSelectEnabled(true)
+                adapter?.setSelection(selectedIds)
+                adapter?.setChoiceModeWithNotify(true)
                 updateRecyclerPadding(true)
 
-                (parentFragment as? CategoryDfmParentFragment)?.updateSelectedFiles(getFragmentViewModel()?.getSelectedFiles())
+                (parentFragment as? CategoryDfmParentFragment)?.canOperate(getFragmentViewModel()?.getSelectedFiles())
                 toolbar?.let {
                     changeActionModeAnim(it, {
-                        tabListener?.updateSelectToolbar(
+                        tabListener?.updateTypeSortList(
                             tabPosition,
                             true,
                             getFragmentViewModel()!!.getRealFileSize(),
@@ -601,9 +596,9 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                     it.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
                 }
             } else {
-                adapter?.setSelectEnabled(false)
+                adapter?.setChoiceModeWithNotify(false)
                 (parentFragment as? CategoryDfmParentFragment)?.let { parent ->
-                    parent.onFileSelected(
+                    parent.onOperateItemSelected(
                         getFragmentViewModel()?.getCurrentFile()?.value,
                         getFragmentViewModel()?.getCurrentFile()
                     )
@@ -618,8 +613,8 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                             tabListener?.let { listener ->
                                 val hasFiles =
                                     getFragmentViewModel()?.selectionState?.value?.fileList?.isNotEmpty() == true
-                                listener.updateNormalToolbar(tabPosition, true, !hasFiles)
-                                listener.refreshMenu()
+                                listener.updateSortState(tabPosition, true, !hasFiles)
+                                listener.refreshScanModeItemIcon(true)
                             }
                         },
                         it.getTag(com.velvatra.common.R.id.toolbar_animation_id) == true
@@ -637,7 +632,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
             // Otherwise a fixed dimension is used.
             val bottomPadding = if (isSelect) {
                 val navOptView = getBaseActivity()?.findViewById<View>(R.id.navigation_tool)
-                ViewUtils.getNavigationBottomPadding(it, navOptView)
+                ViewUtils.getListBottomPadding(it, navOptView)
             } else {
                 MyApplication.getAppContext().resources.getDimensionPixelSize(
                     com.velvatra.common.R.dimen.ftp_text_margin_bottom
@@ -652,7 +647,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     }
 
     private fun observeParentState() {
-        getParentViewModel()?.getConnectState()?.observe(this) {
+        getParentViewModel()?.emptyStateLiveData?.observe(this) {
             updateSelectionState()
         }
     }
@@ -669,9 +664,9 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         if (helper.isDoingAnimation()) {
             return true
         }
-        val containerWidth = ViewUtils.getWindowSize(activity).x
-        val sideNavWidth = getBaseActivity()?.getSideNavigationBar()?.drawerViewWidth ?: 0
-        sideNavHelper?.doAnimation(
+        val containerWidth = ViewUtils.getScreenSize(activity).x
+        val sideNavWidth = getBaseActivity()?.sideNavigationBar?.drawerViewWidth ?: 0
+        sideNavHelper?.doOpenOrCloseAnimation(
             isAdd,
             containerWidth,
             sideNavWidth,
@@ -683,7 +678,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
     private fun updateSelectionState() {
         val isShowRecycler = DfmManager.isDeviceConnected()
-        val isConnected = getParentViewModel()?.getConnectState()?.value ?: false
+        val isConnected = getParentViewModel()?.emptyStateLiveData?.value ?: false
         // The list is shown only when both the manager and the parent state report a connection.
         // INVISIBLE keeps its layout space.
         fragmentRecyclerView?.visibility =
@@ -698,7 +693,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         // Returning to mode 1 is what triggers the pending load. Nothing happens when no load is
         // pending.
         if (isLoadPending()) {
-            getFragmentViewModel()?.changeListMode(1)
+            getFragmentViewModel()?.setSelectionMode(1)
         }
     }
 
@@ -734,14 +729,14 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
         getFragmentViewModel()?.modeChangesLive?.observe(this) { loading ->
             (parentFragment as? CategoryDfmParentFragment)?.let { parent ->
-                if (loading == 1 && tabPosition == parent.getCurrentTabPosition()) {
-                    parent.onTabDataLoaded(tabPosition)
+                if (loading == 1 && tabPosition == parent.getTabPosition()) {
+                    parent.hideLoadingExcept(tabPosition)
                 }
             }
         }
 
         loadingController = LoadingController(currentActivity, this, true).apply {
-            observe(
+            observeLiveData(
                 getFragmentViewModel()?.modeChangesLive,
                 rootViewTarget,
                 {
@@ -754,8 +749,8 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     }
 
     fun applyData(list: ArrayList<FileItem2>, ids: ArrayList<Int>) {
-        val oldRecyclerList = adapter?.getFiles() ?: arrayListOf()
-        val oldRecyclerList2 = adapter?.getKeyList() ?: arrayListOf()
+        val oldRecyclerList = adapter?.getFiles()?.filterIsInstance<FileItem2>() ?: arrayListOf()
+        val oldRecyclerList2 = adapter?.mCheckStates?.toList() ?: arrayListOf()
 
         // A size change in either the file list or the key list always replaces the adapter data
         // at once. Equal sizes take the background path below, so an unchanged refresh causes no
@@ -811,8 +806,8 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
     private fun bindTypeSortEntry() {
         val parent = parentFragment as? CategoryDfmParentFragment
-        typeSortEntry = parent?.getTypeSortEntryView()
-        typeSortEntry?.setDefaultOrder(SortRecordModeFactory.getDefaultCategoryKey(), getString(com.velvatra.common.R.string.total))
+        typeSortEntry = parent?.getSortEntryView()
+        typeSortEntry?.setSortAndType(SortRecordModeFactory.getDefaultCategoryKey(), getString(com.velvatra.common.R.string.total))
     }
 
     private fun showDocumentTypeSortPopup(activity: BaseVMActivity) {
@@ -826,12 +821,12 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                     "showDocumentTypeSortPopup position:$position title:$title"
                 )
                 typeSortEntry?.setTypeOrder(title)
-                fileEmptyController.hideFileEmptyView()
-                getFragmentViewModel()?.sortReload()
+                fileEmptyController.hideEmptyView()
+                getFragmentViewModel()?.reload()
             }
 
             override fun onDismiss() {
-                typeSortEntry?.onTypeSortPopupDismiss()
+                typeSortEntry?.resetState()
             }
         })
     }
@@ -840,10 +835,10 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         FileManagerLog.debugWithTag("DfmFragment", "onItemClick position:${itemDetails.position} key:${itemDetails.selectionKey}")
         // A key missing from the key map makes the click a no-op, yet it is still reported as
         // handled.
-        getFragmentViewModel()?.selectionState?.value?.keyMap?.get(itemDetails.getSelectionKey())?.let {
+        getFragmentViewModel()?.selectionState?.value?.keyMap?.get(itemDetails.selectionKey)?.let {
             FileManagerLog.debugWithTag("DfmFragment", "onItemClick baseFile=$it")
             activity?.let { activity ->
-                val canClick = ((parentFragment as? CategoryDfmParentFragment)?.onFileSelected(
+                val canClick = ((parentFragment as? CategoryDfmParentFragment)?.onOperateItemSelected(
                     it,
                     getFragmentViewModel()?.getCurrentFile()
                 )) == true
@@ -870,32 +865,32 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
             R.id.actionbar_search -> {
                 Injector.injectFactory<GlobalSearchController>()
                     ?.startGlobalSearch(getBaseActivity(), 2054, null, currentPath)
-                OptimizeStatisticsUtil.clickSearch("dfm")
-                StatisticsUtils.onClickEvent(activity, "", "search", "category_dfm")
+                OptimizeStatisticsUtil.reportPageSearch("dfm")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "category_dfm")
             }
             R.id.actionbar_edit -> {
-                getFragmentViewModel()?.changeListMode(2)
+                getFragmentViewModel()?.setSelectionMode(2)
             }
             R.id.action_setting -> {
-                Injector.injectFactory<ToolbarLayoutListener>()?.startSettingActivity(activity)
-                StatisticsUtils.onClickEvent(activity, "", "setting", "category_dfm")
+                Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(activity)
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "category_dfm")
             }
             com.velvatra.common.R.id.action_select_cancel -> {
                 // Cancel switches back to mode 1 only from selection mode 2.
                 if (getFragmentViewModel()?.getListStateHolder()?.getListModel()?.value == 2) {
-                    getFragmentViewModel()?.changeListMode(1)
+                    getFragmentViewModel()?.setSelectionMode(1)
                 }
             }
             com.velvatra.common.R.id.action_select_all -> {
-                getFragmentViewModel()?.selectAll()
+                getFragmentViewModel()?.updateSelectionState()
             }
             R.id.actionbar_scan_mode -> {
-                tabListener?.onScanModeClick(true)
-                getParentViewModel()?.clickScanModeItem(activity)
+                tabListener?.setSortEntryVisible(true)
+                getParentViewModel()?.toggleOtherSwitch(activity)
             }
             R.id.navigation_sort -> {
                 val anchor = parentFragment?.view?.findViewById<View?>(com.velvatra.common.R.id.sort_entry_anchor)
-                sortPopupController.showSortPopUp(
+                sortPopupController.showSortPopup(
                     activity,
                     0,
                     anchor,
@@ -907,13 +902,13 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                             // without a change leaves the list as it is.
                             if (sortChanged) {
                                 typeSortEntry?.setSortOrder(sortType, ascending)
-                                fileEmptyController.hideFileEmptyView()
-                                getFragmentViewModel()?.sortReload()
+                                fileEmptyController.hideEmptyView()
+                                getFragmentViewModel()?.reload()
                             }
                         }
 
                         override fun onDismiss() {
-                            typeSortEntry?.onSortPopupDismiss()
+                            typeSortEntry?.resetState()
                         }
                     }
                 )

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.coui.appcompat.panel.m_2
 import com.coui.appcompat.tablayout.COUITabLayout
@@ -135,7 +135,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     private val handler4 = Handler(Looper.getMainLooper())
 
     override fun createActionModeCallback(recentOperateBridge: FileActionCallback.SelectionProvider): FileActionCallback.FileOperationListener? {
-       return (currentFragment)?.getFileOperateController()?.getCurrentListener()
+       return (currentFragment)?.getFileOperateControllerValue()?.getCurrentListener()
     }
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
@@ -174,8 +174,8 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     /**
      * The tab's edit mode is synced with the preview state before the click is handled.
      */
-    fun onOperateItemSelected(fileBean: FileItem2, owner: t_2): Boolean {
-        currentFragment?.getFileOperateController()?.setEditMode(isEditing())
+    fun onOperateItemSelected(fileBean: FileItem2?, owner: MutableLiveData<FileItem2>?): Boolean {
+        currentFragment?.getFileOperateControllerValue()?.setEditMode(isEditing())
         return fileOperate?.handleItemClick(fileBean, owner) ?: false
     }
 
@@ -184,7 +184,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     override fun getFileList(): ArrayList<View>? {
         val lists = DragUtils.getFileBeans()
         val arrays = ArrayList<View>()
-        val selectItems: List<FileItem2>? = currentFragment?.getSelectedItems()
+        val selectItems: List<FileItem2>? = currentFragment?.selectedItems
         selectItems?.let {
             val itemCount = it.size
             lists?.forEach { item ->
@@ -445,7 +445,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
 
         toolbar?.let {
-            refreshScanModeItemIcon()
+            refreshScanModeItemIcon(true)
             updateToolbarItems(it, !isChildDisplay)
             updateEditMenu(it, isChildDisplay)
         }
@@ -614,7 +614,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         baseActivity?.state?.observe(this) {
             FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $it")
             toolbar?.let { toolbar ->
-                refreshScanModeItemIcon()
+                refreshScanModeItemIcon(true)
                 updateEditMenu(toolbar, isChildDisplay)
             }
         }
@@ -1069,7 +1069,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         toolbar?.let {
             updateToolbarItems(it, !isChildDisplay)
             updateEditMenu(it, isChildDisplay)
-            refreshScanModeItemIcon()
+            refreshScanModeItemIcon(true)
         }
         baseActivity?.supportActionBar?.let {
             // Up navigation stays off while the current tab reports a pending load, whatever

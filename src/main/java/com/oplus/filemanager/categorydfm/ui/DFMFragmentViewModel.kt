@@ -7,6 +7,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.oplus.dropdrag.SelectionTracker
 import com.oplus.filemanager.categorydfm.dfm.DFMMediaHelper
 import app.filelist.FileItem
+import app.filelist.FileItem2
 import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +42,13 @@ class DFMFragmentViewModel : SelectionViewModel() {
      * 当前布局模式 (1: List, 其他: Grid)
      */
     private var layoutMode = 1
+
+    /**
+     * The file shown in the preview pane; its row is drawn selected and a click hands it on.
+     */
+    private val currentFile = MutableLiveData<FileItem2>()
+
+    fun getCurrentFile(): MutableLiveData<FileItem2> = currentFile
 
     // ========================================================================
     // 2. SelectionViewModel 抽象方法实现
@@ -177,7 +185,7 @@ class DFMFragmentViewModel : SelectionViewModel() {
         }
 
         // 更新核心状态，会触发 LiveData 通知 UI 刷新
-        selectionState.postValue(DFMFileListState(result.resultList, listStateHolder, selectedCountList, result.resultMap, result.totalCount))
+        selectionState.postValue(DFMFileListState(result.resultList, listStateHolder, selectedCountList, result.resultMap, result.totalCount, result.partialData))
 
         FileManagerLog.info(TAG, "onLoadComplete finish")
     }
