@@ -78,6 +78,13 @@ public interface FilePreviewView {
      */
     boolean isEmpty2();
 
+    /**
+     * Whether the screen's empty view is showing; a screen without one never shows it.
+     */
+    default boolean isEmptyViewShown() {
+        return false;
+    }
+
     void navigateTo(String path);
 
     void setPreviewCallbacks(FilePreviewCallbacks callbacks);

@@ -437,7 +437,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         }
     }
 
-    fun bindToolbar(toolbar: COUIToolbar, layout: AppBarLayout) {
+    fun bindToolbar(toolbar: COUIToolbar?, layout: AppBarLayout?) {
         this.toolbar = toolbar
         this.appBarLayout = layout
     }
@@ -683,6 +683,10 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         // INVISIBLE keeps its layout space.
         fragmentRecyclerView?.visibility =
             if (isConnected && isShowRecycler) View.VISIBLE else View.INVISIBLE
+    }
+
+    fun dismissLoading() {
+        loadingController?.dismiss()
     }
 
     fun isLoadPending(): Boolean {

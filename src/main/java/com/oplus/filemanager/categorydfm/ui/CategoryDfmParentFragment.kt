@@ -22,8 +22,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.tablayout.COUITabLayout
+import com.google.android.material.tabs.TabLayout
 import com.coui.appcompat.toolbar.COUIToolbar
 import app.screen.fold.ConfigEvent
 import com.velvatra.common.ArrayRes
@@ -45,7 +46,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.ResourceUtils
 import com.velvatra.common.utils.ToolbarUtils
-import com.velvatra.common.utils.registerReceiverCompat
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.velvatra.common.view.ViewPagerWrapperForPC
 import com.velvatra.common.view.viewpager.RTLViewPager
 import com.google.android.material.appbar.AppBarLayout
@@ -56,7 +57,7 @@ import com.oplus.filemanager.categorydfm.dfm.DFMConflictHandler
 import com.oplus.filemanager.categorydfm.view.TypeSortEntryView
 import com.oplus.filemanager.dfm.DFMFileDisconnectReason
 import com.oplus.filemanager.dfm.DfmManager
-import base.BaseFragmentPagerAdapter
+import app.filelist.BaseFragmentPagerAdapter
 import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.callback.BackPressHandler
@@ -68,13 +69,13 @@ import app.filelist2.FileActionCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.activity.ActivityCallbacks
-import navigation.NavigationViewListener
-import navigationbar.NavigationInterface
+import navigationview.NavigationViewListener
+import navigation.NavigationInterface
 import app.filemanager.typesort.TypeSortPopupFactory
-import vo.g_2
+import couiappcompat.R as CouiR
 
 class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPressHandler,
-    NavigationViewListener.ItemSelectedListener, COUITabLayout.c_2, CategoryScanModeCallback, CategoryDfmFragment.SelectionCallback, FilePreviewView, RecyclerViewHost {
+    NavigationViewListener.ItemSelectedListener, TabLayout.OnTabSelectedListener, CategoryScanModeCallback, CategoryDfmFragment.SelectionCallback, FilePreviewView, RecyclerViewHost {
     private var coordinatorLayout: ViewGroup? = null
 
     private var viewPager: RTLViewPager? = null
@@ -160,7 +161,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
 
     override fun hideLoading() {
         currentFragment?.let {
-            it.getRecyclerView()?.resetScrollState()
+            it.getRecyclerView()?.stopScroll()
         }
     }
 
@@ -229,7 +230,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             toolbar?.let { toolbar ->
                 if (needInit && (tabLayout == null || tabLayout?.isInEditMode == false)) {
                     toolbar.menu.clear()
-                    toolbar.isTitleCenterStyle = true
+                    toolbar.setIsTitleCenterStyle(true)
                     toolbar.inflateMenu(MenuResIds.menu_edit_mode)
                 }
                 enterEditModeViews()
@@ -237,7 +238,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
                 (baseActivity as? NavigationInterface)?.run {
                     // Navigation actions are enabled only when something is selected and no drag
                     // is in progress.
-                    setNavigationState(
+                    setNavigateItemAble(
                         selectedCount > 0 && !DragUtils.isDragStarted(),
                         FileUtils2.containsCompressedFile(selectItems)
                     )
@@ -568,8 +569,8 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
     }
 
-    override fun onFilesChanged(position: Int, selectedItems: List<FileItem2>?) {
-        currentFragment?.onSelectPathResult(position, selectedItems)
+    override fun onFilesChanged(position: Int, selectedItems: List<*>?) {
+        currentFragment?.onSelectPathResult(position, selectedItems?.map { it as String? })
     }
 
     override fun onMenuItemSelected(item: android.view.MenuItem): Boolean {
@@ -583,7 +584,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     private fun setBackArrow(actionBar: ActionBar?) {
         actionBar?.let {
             it.setDisplayHomeAsUpEnabled(!isChildDisplay)
-            it.setHomeAsUpIndicator(g_2.coui_back_arrow)
+            it.setHomeAsUpIndicator(CouiR.drawable.coui_back_arrow)
         }
     }
 
@@ -601,7 +602,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
 
     private fun startViewModeObserver() {
         viewModel.getSuperScanModeData().observe(this) {
-            postDelayedAction {
+            delay {
                 // consumePendingFlag reads and clears the flag set by setSortEntryVisible.
                 // Example: after setSortEntryVisible(true) a mode change calls
                 // refreshScanModeItemIcon(false), and the next change passes true.
@@ -671,7 +672,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     }
 
     private fun initTabs() {
-        tabTitles = ResourceUtils.getStringArray(ArrayRes.category_dfm_tab).toList()
+        tabTitles = ResourceUtils.getStringArray2(ArrayRes.category_dfm_tab).toList()
         val currentFragments = childFragmentManager.fragments
         for (i in tabTitles.indices) {
             initFragment(i, currentFragments)
@@ -700,7 +701,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     private fun initToolbar() {
         toolbar?.let {
             it.menu.clear()
-            it.isTitleCenterStyle = false
+            it.setIsTitleCenterStyle(false)
             it.title = this.title
             it.inflateMenu(MenuIds.category_dfm_menu)
             updateToolbarItems(it, !isChildDisplay)
@@ -711,7 +712,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             setSupportActionBar(toolbar)
             supportActionBar?.let {
                 it.setDisplayHomeAsUpEnabled(!isChildDisplay)
-                it.setHomeAsUpIndicator(g_2.coui_back_arrow)
+                it.setHomeAsUpIndicator(CouiR.drawable.coui_back_arrow)
             }
         }
         // Same select-mode condition as initView. Only the top padding changes; the other sides
@@ -720,7 +721,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             coordinatorLayout?.apply {
                 coordinatorLayout?.setPadding(
                     paddingLeft,
-                    m_2.l(MyApplication.getAppContext()),
+                    COUIPanelMultiWindowUtils.getStatusBarHeight(MyApplication.getAppContext()),
                     paddingRight,
                     paddingBottom
                 )
@@ -741,7 +742,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             toolbar?.let { toolbar ->
                 if (needInit) {
                     toolbar.menu.clear()
-                    toolbar.isTitleCenterStyle = false
+                    toolbar.setIsTitleCenterStyle(false)
                     toolbar.title = title
                     toolbar.inflateMenu(MenuIds.category_dfm_menu)
                 }
@@ -807,12 +808,12 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
     }
-    override fun onTabSelected(tab: j5.c_2?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         FileManagerLog.debugWithTag(TAG, "onTabSelected $tab")
         tab?.let {
             // tabPosition is updated before loading, so currentFragment already refers to the new
             // tab.
-            tabPosition = it.d()
+            tabPosition = it.position
             loadCurrentFragmentData()
             sortEntryView?.let {
                 it.setTypeOrderVisible(4 == tabPosition)
@@ -827,11 +828,11 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
     }
 
-    override fun onTabUnselected(tab: j5.c_2?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
         FileManagerLog.debugWithTag(TAG, "onTabUnselected")
     }
 
-    override fun onTabReselected(tab: j5.c_2?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
         FileManagerLog.debugWithTag(TAG, "onTabReselected")
     }
 
@@ -852,14 +853,14 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
             // Captured once, so the list and the navigation state come from the same fragment.
             val currentFragment = currentFragment
-            val childList: MutableList<FileItem2>? = currentFragment?.getDataList()
+            val childList: MutableList<FileItem2>? = currentFragment?.dataList
 
             val size = childList?.size ?: 0
             
             (baseActivity as? NavigationInterface)?.let {
                 // Navigation is enabled only when the list has items and no drag is running. A
                 // null list counts as empty.
-                it.setNavigationState(size > 0 && !DragUtils.isDragStarted(),
+                it.setNavigateItemAble(size > 0 && !DragUtils.isDragStarted(),
                     FileUtils2.containsCompressedFile(childList))
             }
         }
@@ -921,7 +922,8 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             }
             val filter = IntentFilter()
             filter.addAction("com.oplus.filemanger.dfm.ACTION_DFS_DISCONNECT")
-            MyApplication.getAppContext().registerReceiverCompat(
+            AndroidCompatUtils.registerReceiverCompat(
+                MyApplication.getAppContext(),
                 receiver,
                 filter
             )
@@ -1034,8 +1036,8 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         }
         tabLayout?.let {
             viewPager?.let { vp ->
-                it.j0(vp, false)
-                it.z(this)
+                it.setupWithViewPager(vp, false)
+                it.addOnTabSelectedListener(this)
                 it.setUpdateindicatorposition(true)
             }
         }

@@ -350,11 +350,16 @@ class DFMParentViewModel : BaseViewModel() {
 
     fun startLoading() {
         val loadingState = getLoadingState().value
-        // Only ever sets the flag to true; nothing here resets it.
+        // Only sets the flag to true; finishLoading resets it.
         if (loadingState == true) {
             return
         }
         getLoadingState().value = true
+    }
+
+    /** Ends the reload that startLoading asked for, so the next one can start. */
+    fun finishLoading() {
+        getLoadingState().value = false
     }
 
     /**

@@ -50,7 +50,7 @@ import app.activity.ActivityCallbacks
 import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost
 import app.callback.ScanStateListener
-import filelist.BaseFragmentPagerAdapter
+import app.filelist.BaseFragmentPagerAdapter
 import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.filelist2.FileActionCallback
