@@ -16,7 +16,9 @@ public interface FileListCallback {
 
   void onFilesLoaded(ArrayList displayList);
 
-  void onHeaderChanged(int headerIndex, String faceList);
+  default void onHeaderChanged(int headerIndex, String faceList) {
+    DefaultImpls.onHeaderChanged(this, headerIndex, faceList);
+  }
 
   /**
    * Holds static default bodies that implementations can delegate to instead of writing their own.

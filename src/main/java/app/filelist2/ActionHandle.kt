@@ -15,4 +15,7 @@ interface ActionHandle {
 
     /** Lets the action's dialogs follow a configuration change. */
     fun onConfigurationChanged() {}
+
+    /** Drops the UI callback: the screen that started the action wants no more results. */
+    fun release() {}
 }

@@ -91,7 +91,7 @@ object CategoryDFMApi : CategoryDfmService {
     }
 
     override fun getFragment(activity: Activity): Fragment {
-        val fragment = PreviewCombineFragment<CategoryDfmParentFragment>()
+        val fragment = PreviewCombineFragment()
         fragment.setPreviewCreator(CategoryDfmPreviewCreator())
         return fragment
     }
@@ -220,7 +220,7 @@ object CategoryDFMApi : CategoryDfmService {
             // tab instead of resetting to the first one again.
             if (jumpAllTab) {
                 fragment.arguments?.remove("jump_all_tab")
-                (fragment.getListFragment() as? CategoryDfmParentFragment)?.resetToFirstTab()
+                (fragment.obtainListFragment() as? CategoryDfmParentFragment)?.resetToFirstTab()
             }
             fragment.onResumeLoadData()
         }

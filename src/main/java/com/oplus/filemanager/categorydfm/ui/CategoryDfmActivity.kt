@@ -63,7 +63,7 @@ class CategoryDfmActivity : BaseVMActivity(), NavigationInterface, ItemSelectedL
             supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as? CategoryDfmParentFragment
 
         if (parentFragment == null) {
-            parentFragment = CategoryDfmParentFragment.newInstance(title, currentPath)
+            parentFragment = CategoryDfmParentFragment.createInstance(title, currentPath)
         } else {
             // 没有重新创建，是复用
             // 在下面执行replace前先重置第一个Tab
@@ -97,7 +97,7 @@ class CategoryDfmActivity : BaseVMActivity(), NavigationInterface, ItemSelectedL
         FileManagerLog.debugWithTag(TAG, "startObserver")
     }
 
-    override fun navigateToCurrent() {
+    override fun refreshNavigation() {
         navigationController.updateBottomPadding(getBottomPadding())
     }
 
@@ -162,13 +162,13 @@ class CategoryDfmActivity : BaseVMActivity(), NavigationInterface, ItemSelectedL
         parentFragment?.onReturn()
     }
 
-    override fun setNavigationState(enabled: Boolean, needMenuItem: Boolean, isMenuShowAlways: Boolean) {
-        navigationController.showNavigationMenu(enabled, needMenuItem)
+    override fun setNavigateItemAble(enabled: Boolean, needMenuItem: Boolean, isMenuShowAlways: Boolean) {
+        navigationController.setItemsEnabled(enabled, needMenuItem)
     }
 
-    override fun openDefaultNavigation() {
-        navigationController.openNavigation(this)
-        navigateToCurrent()
+    override fun showNavigation() {
+        navigationController.showNavigation(this)
+        refreshNavigation()
     }
 
     override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {
@@ -180,7 +180,7 @@ class CategoryDfmActivity : BaseVMActivity(), NavigationInterface, ItemSelectedL
         return null
     }
 
-    override fun onActionDone() {
+    override fun onRefreshed() {
     }
 
     override fun refreshCurrentPage(header: String?, footer: String?) {
@@ -220,8 +220,8 @@ class CategoryDfmActivity : BaseVMActivity(), NavigationInterface, ItemSelectedL
         parentFragment?.setPermissionEmptyVisible(View.VISIBLE)
     }
 
-    override fun attachNavigation() {
-        navigationController.attachNavigation(this)
+    override fun hideNavigation() {
+        navigationController.detachActivity(this)
     }
 
     override fun onItemsInserted(refreshedCount: Int, summaryList: MutableList<Any?>) {

@@ -133,7 +133,17 @@ class TypeSortEntryView @JvmOverloads constructor(
     fun releaseResources() {
     }
 
+    /** The sort record the entry was set up with (setSortAndType). */
+    private var recordMode: String? = null
+
+    /** Shows the sort type and direction saved for the entry's record again, as after a change. */
+    fun updateSortState() {
+        val mode = recordMode ?: return
+        setSortOrder(SortPrefs.getRecordSortMode(MyApplication.getContext(), mode), SortPrefs.isOrderEnabled(mode))
+    }
+
     fun setSortAndType(recordMode: String, type: String) {
+        this.recordMode = recordMode
         // The sort type and direction are both read from preferences keyed by recordMode.
         setSortOrder(SortPrefs.getRecordSortMode(MyApplication.getContext(), recordMode), SortPrefs.isOrderEnabled(recordMode))
         setTypeOrder(type)

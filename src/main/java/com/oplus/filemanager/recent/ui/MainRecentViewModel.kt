@@ -76,7 +76,8 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import androidx.lifecycle.ViewModel
 import com.velvatra.fileoperate.open.FileActionOpen
 import com.velvatra.fileoperate.open.OpenCallback
-import com.velvatra.fileoperate.rename.BaseRenameObserver
+import com.velvatra.fileoperate.rename.RenameActionBase
+import app.callback.FileListCallback
 import com.velvatra.common.R
 import com.oplus.filemanager.recent.utils.RecentCallbackHolder
 
@@ -718,7 +719,7 @@ class MainRecentViewModel : SelectionViewModel() {
             getState().value?.selectedList?.let {
                 val selectBaseFileBean = getSelectedFiles()
                 val actionCut = FileActionCut(fragment, selectBaseFileBean, DestPathHolder(path), 1003)
-                actionCut.completed = compress
+                actionCut.setCompleted(compress)
                 mFileAction = actionCut.start(CutFileObserver(activity, this, selectBaseFileBean, compress, path))
             }
         }
@@ -826,8 +827,9 @@ class MainRecentViewModel : SelectionViewModel() {
             }
         }
         decompressDialog.setOnConfirm(View.OnClickListener {
-            if (baseVMActivity is SelectionProvider) {
-                baseVMActivity.onCancel(10)
+            // Opens the activity's path picker for the target folder (request code 10).
+            if (baseVMActivity is FileListCallback) {
+                baseVMActivity.onItemCountChanged(10)
             }
         })
 
@@ -1339,7 +1341,7 @@ class MainRecentViewModel : SelectionViewModel() {
         override fun onCancelled() {
         }
 
-        override fun onActionReloadData() {
+        override fun onFinished() {
         }
     }
 
@@ -1365,14 +1367,14 @@ class MainRecentViewModel : SelectionViewModel() {
         private val activity: ComponentActivity,
         val model: MainRecentViewModel,
         val list: ArrayList<FileItem>
-    ) : BaseRenameObserver(activity) {
+    ) : RenameActionBase(activity) {
         override fun onActionDone(z: Boolean, o: Any?) {
             // The result is forwarded together with the list captured when the observer was
             // created.
             mActionCallbacks.onRenameDone(activity, z, o, list)
         }
 
-        override fun onActionReloadData() {
+        override fun onFinished() {
         }
     }
 

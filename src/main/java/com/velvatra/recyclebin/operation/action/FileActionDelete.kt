@@ -175,6 +175,8 @@ internal class FileActionDelete(
      * Also called directly from the result and cancel paths, so it can run more than once. Each
      * step only clears or releases what is still set.
      */
+    override fun release() = onDestroy()
+
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
         FileManagerLog.debugWithTag(TAG, "onDestroy()")
