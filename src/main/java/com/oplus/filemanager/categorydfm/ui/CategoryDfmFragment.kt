@@ -484,7 +484,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
         getFragmentViewModel()?.selectionState?.observe(this) { uiState ->
             FileManagerLog.debugWithTag(
                 "DfmFragment",
-                "startDataObserver mUiState =${uiState.fileList.size},${uiState.selectedList.size},${(uiState as? DFMFragmentViewModel.DFMFileListState)?.partialData}"
+                "startDataObserver mUiState =${uiState.fileList.size},${uiState.selectedList.size},${uiState.getKeyText()}"
             )
 
             uiState.let { state ->
@@ -530,7 +530,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                         it.refreshScanModeItemIcon(true)
                     }
 
-                    adapter?.setDataState(state.getDataState())
+                    adapter?.setViewKey(state.getKeyText())
                 }
 
                 // Only ArrayList instances reach the adapter. Any other list type leaves the shown
@@ -690,12 +690,11 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
     }
 
     fun isLoadPending(): Boolean {
-        return getFragmentViewModel()?.hasPendingLoad() ?: false
+        return getFragmentViewModel()?.isSelectionMode() ?: false
     }
 
     fun reloadIfPending() {
-        // Returning to mode 1 is what triggers the pending load. Nothing happens when no load is
-        // pending.
+        // Leaves selection mode (back to mode 1); outside it nothing happens.
         if (isLoadPending()) {
             getFragmentViewModel()?.setSelectionMode(1)
         }

@@ -25,10 +25,11 @@ import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.PreferenceUtils
+import com.velvatra.common.utils.ShortcutUtils
 import com.velvatra.fileoperate.clouddriver.FileActionCloudDriver
 import com.velvatra.fileoperate.compress.CompressConfirmType
 import com.velvatra.fileoperate.compress.FileActionCompress
-import com.velvatra.fileoperate.compress.CategoryCompressViewModel
+import com.velvatra.fileoperate.compress.CompressConfirmDialog
 import com.velvatra.fileoperate.copy.FileActionCopy
 import com.velvatra.fileoperate.cut.FileActionCut
 import com.velvatra.fileoperate.decompress.FileActionDecompress
@@ -92,7 +93,7 @@ class MainRecentViewModel : SelectionViewModel() {
 
     private var mHandler: Handler? = null
 
-    private var mDecompressDialog: CategoryCompressViewModel? = null
+    private var mDecompressDialog: CompressConfirmDialog? = null
 
     private var mFileAction: ActionNotifier? = null
 
@@ -170,7 +171,7 @@ class MainRecentViewModel : SelectionViewModel() {
     }
 
     fun notifyPath(path: String) {
-        mDecompressDialog?.setPath(path)
+        mDecompressDialog?.setSavePath(path)
     }
 
     fun refreshAfterDragOut(context: Context?, dragOperate: String?) {
@@ -697,7 +698,7 @@ class MainRecentViewModel : SelectionViewModel() {
                     // Runs on the activity's lifecycle scope, so it is cancelled with the activity
                     // rather than with the ViewModel.
                     mActivity.lifecycleScope.launch(Dispatchers.IO) {
-                        CopyBeanUtils.addShortcutMulti(mActivity, resultBeans)
+                        ShortcutUtils.createShortcuts(mActivity, resultBeans)
                     }
                 }
             }
@@ -808,42 +809,42 @@ class MainRecentViewModel : SelectionViewModel() {
         // Only one decompress dialog is kept; an earlier one is dismissed before the new one
         // replaces it.
         mDecompressDialog?.dismiss()
-        val decompressDialog = CategoryCompressViewModel(
+        val decompressDialog = CompressConfirmDialog(
             baseVMActivity,
             R.style.COUIFitContentBottomSheetDialog,
             CompressConfirmType.DECOMPRESS
         )
         if (bean.size == 1 && bean[0].fileType == 128) {
             val parent = bean[0].path?.let { File(it).parent }
-            decompressDialog.setPath(
+            decompressDialog.setSavePath(
                 parent ?: (VolumeEnvironment.getAppDataDir(MyApplication.getAppContext()) + "/MyFiles")
             )
         } else {
             val file = mDecompressFile
             if (file != null) {
-                decompressDialog.setPath(StorageUtils.getFileNameWithoutExtension(file.path ?: ""))
+                decompressDialog.setSavePath(StorageUtils.getFileNameWithoutExtension(file.path ?: ""))
             } else {
-                decompressDialog.setPath(VolumeEnvironment.getAppDataDir(MyApplication.getAppContext()) + "/MyFiles")
+                decompressDialog.setSavePath(VolumeEnvironment.getAppDataDir(MyApplication.getAppContext()) + "/MyFiles")
             }
         }
-        decompressDialog.setOnConfirm(View.OnClickListener {
+        decompressDialog.setPathClickListener {
             // Opens the activity's path picker for the target folder (request code 10).
             if (baseVMActivity is FileListCallback) {
                 baseVMActivity.onItemCountChanged(10)
             }
-        })
+        }
 
         if (bean.size == 1) {
             // Strips only the last extension: "photos.zip" gives "photos", "a.tar.gz" gives
             // "a.tar", and a name with no dot stays unchanged.
-            decompressDialog.setName(bean[0].name?.substringBeforeLast(".") ?: "")
+            decompressDialog.setFileName(bean[0].name?.substringBeforeLast(".") ?: "")
         } else if (mDecompressFile != null) {
-            decompressDialog.setName(mDecompressFile?.name?.substringBeforeLast(".") ?: "")
+            decompressDialog.setFileName(mDecompressFile?.name?.substringBeforeLast(".") ?: "")
         } else {
             FileManagerLog.error(TAG, "file name is exception")
         }
 
-        decompressDialog.setCallback(object : CategoryCompressViewModel.DecompressCallback {
+        decompressDialog.setCallback(object : CompressConfirmDialog.DecompressCallback {
             override fun onConfirm(context: Context, decompressPwd: String?, path: String?, isFolder: Boolean) {
                 // For a folder target the chosen path goes to compressCallback instead of starting
                 // decompression here.
