@@ -224,6 +224,17 @@ object RemoteDeviceManager {
         return connectStatusMap.isNotEmpty() && connectStatusMap.values.any { it }
     }
 
+    /** Whether every device in the last queried list is connected (2), so none is free to link. */
+    fun isAllDevicesConnected(): Boolean {
+        val infos = deviceInfoList ?: return false
+        return infos.isNotEmpty() && infos.all { it.deviceStatus == 2 }
+    }
+
+    /** A login refused for its password: the device is no longer counted as connecting. */
+    fun onPasswordError() {
+        currentDevice?.deviceId?.let { connectStatusMap[it] = false }
+    }
+
     fun queryDeviceList(callback: (List<RemoteDeviceInfo>) -> Unit) {
         // If sdkManager is null, both flags are false and the callback gets an empty list right
         // away.

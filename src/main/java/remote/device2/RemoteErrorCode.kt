@@ -14,7 +14,9 @@ object RemoteErrorCode {
     private const val NO_DEVICE_SERVICE = 7
     private const val NO_NETWORK = 8
     private const val INTERRUPTED = 14
-    private val LOADER_CODES = setOf(SUCCESS, NO_DEVICE_OR_PATH, TIMEOUT, FAILED, NO_DEVICE_SERVICE, NO_NETWORK, INTERRUPTED)
+    /** The device service's answer that the computer's password did not match. */
+    private const val PASSWORD_ERROR = 9
+    private val LOADER_CODES = setOf(SUCCESS, NO_DEVICE_OR_PATH, TIMEOUT, FAILED, NO_DEVICE_SERVICE, NO_NETWORK, INTERRUPTED, PASSWORD_ERROR)
 
     fun isPrepareFailed(code: Int): Boolean = code == NO_NETWORK
 
@@ -31,6 +33,8 @@ object RemoteErrorCode {
     /** The listing was asked for and did not come back (no path, timeout, failure, interruption). */
     fun isLoadFailed(code: Int): Boolean =
         code == NO_DEVICE_OR_PATH || code == TIMEOUT || code == FAILED || code == INTERRUPTED
+
+    fun isPasswordError(code: Int): Boolean = code == PASSWORD_ERROR
 
     /** A code the device service answered with (not one the loader sets itself). */
     fun isSdkError(code: Int): Boolean = code !in LOADER_CODES

@@ -29,4 +29,15 @@ public class COUICardListSelectedItemLayout extends LinearLayout {
     public boolean isBackgroundAnimationEnabled() {
         return backgroundAnimationEnabled;
     }
+
+    private int positionInGroup;
+
+    /** The item's place in its card group (the kit rounds the group's outer corners by it). */
+    public void setPositionInGroup(int position) {
+        positionInGroup = position;
+    }
+
+    public int getPositionInGroup() {
+        return positionInGroup;
+    }
 }

@@ -35,4 +35,12 @@ public interface FilePreviewCallbacks {
     /** Tells the list page that its files changed. */
     void notifyListFragment();
 
+    /**
+     * Whether the list page is embedded in the host's layout, which already places it below the
+     * status bar. The host (PreviewCombineFragment) holds its list page as a child fragment.
+     */
+    default boolean isEmbedded() {
+        return true;
+    }
+
 }

@@ -50,7 +50,7 @@ import com.velvatra.common.utils.Injector
 import com.oplus.dropdrag.SelectionTracker
 import navigation.NavigationInterface
 import remote.device.RemoteDeviceManager
-import theme.LabelColorTokens
+import com.velvatra.common.ColorRes as LabelColorTokens
 import kotlin.jvm.internal.Ref
 import android.text.InputType
 import android.view.MenuItem
@@ -77,7 +77,10 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.utils.NetworkUtils
 import com.oplus.filemanager.category.remotedevice.download.RemoteDownloadManager
 import remote.device2.RemoteErrorCode
+import app.time.ViewHelper
 import app.filelist.FileItem
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -137,18 +140,11 @@ import sort.SortChangeListener
 import android.content.res.Configuration
 import androidx.fragment.app.FragmentActivity
 import anim.EditModeAnimator
-import browse.BaseSelectionFragment
+
 import com.velvatra.common.controller.LoaderControllerViewModel
-import com.velvatra.common.filepreview.FilePreviewCallback
 import com.velvatra.common.utils.WindowUtils
-import dialog.BottomAlertDialogBuilder
-import dialogstyle.DialogAnimStyle
-import fragmentapi.EditableFragment
-import fragmentapi.EmptyStateProvider
-import listitem.ItemClickHelper
-import mainpage.MainPageApi
-import remoteapi.RemoteDeviceApi
-import app.time.ViewHelper
+import androidx.lifecycle.MutableLiveData
+import app.screen.fold.ConfigEvent
 
 class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel>(),
     BackPressHandler, NavigationViewListener.ItemSelectedListener, FilePreviewView,
@@ -225,17 +221,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         SortPopupController(lifecycle)
     }
 
-    private val deviceLazy = lazy { DeviceInfoHelper() }
 
     private var connectMode: Int = SIDELOAD_MODE
 
-    private val sourceLazy = lazy {
-        DeviceStatusSource()
-    }
-
-    private val cacheLazy = lazy {
-        NetworkModeCache()
-    }
 
     /**
      * Holds a color resource id, not a resolved color value.
@@ -245,7 +233,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
 
     private val clickListener = View.OnClickListener { view ->
-        onConnectButtonClick(this, view)
+        connectButtonListener.onClick(view)
     }
 
     private var isRootPage = true
@@ -275,7 +263,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     private fun onNewDeviceConfirmClicked(dialog: DialogInterface?) {
         // The dialog is dismissed before the reconnect starts.
         dialog?.dismiss()
-        reconnectDevice()
+        connectDeviceOld()
     }
     // Negative button of the new device dialog
     private fun onNewDeviceCancelClicked(dialog: DialogInterface?) {
@@ -290,12 +278,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // and a direct reconnect.
         val device = InjectorUtils.injectFactory<DeviceManager>()?.getConnectedDevice()
         if (device == null) {
-            reconnectDevice()
+            connectDeviceOld()
         } else {
             // With no attached context, the click does nothing.
             context?.let {
                 // A device without a name is shown with an empty string.
-                showNewDeviceDialog(it, device.deviceName ?: "")
+                showConnectNewDeviceDialog(it, device.deviceName ?: "")
             }
         }
     }
@@ -328,14 +316,14 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 setPath(path)
             }
             pathBar.setPathHelper(getFragmentViewModel()?.pathHelper)
-            pathBar.setSpecailPathProcess(object : BrowserPathBar.PathProcessor {
+            pathBar.setSpecailPathProcess(object : BrowserPathBar.PathProcess {
 
                 override fun convertPath(
                     wholePath: String,
                     separateList: Array<String>,
                     index: Int
                 ): String {
-                    return resolveStringWith(
+                    return getPathHelperShowString(
                         wholePath,
                         separateList,
                         index
@@ -347,16 +335,19 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     return true
                 }
             })
-            pathBar.setOnPathClickListener { index, path ->
+            pathBar.setPathSelectListener(object : BrowserPathBar.PathSelectListener {
+              override fun onPathSelected(index: Int, path: String?) {
                 FileManagerLog.debugWithTag(TAG, "onPathClick $index, path $path")
                 // Paths under "/remote_mac" (any letter case) are ignored on click; a null path
                 // fails this check and still navigates.
                 if (path?.startsWith("/remote_mac", true) == true) {
                     FileManagerLog.debugWithTag(TAG, "isBelowRemoteRootPath, click not processed")
-                    return@setOnPathClickListener
+                    return
                 }
                 getFragmentViewModel()?.onPathNavigating(index)
-            }.setOnFocusTextListener { currentFocusText: String ->
+              }
+            }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
+              override fun onPathChanged(currentFocusText: String) {
                 title = currentFocusText
                 // The title change is animated only while edit mode is on; otherwise it is set
                 // directly.
@@ -368,7 +359,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 } else {
                     toolbar?.title = title
                 }
-            }.resetState()
+              }
+            }).resetState()
             // Runs after resetState so the bar starts from a cleared state.
             pathBar.setCurrentPath(path)
         }
@@ -389,7 +381,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         ?.currentPath)
         // Cleared first so repeated calls don't add duplicate menu items.
         toolbar.menu.clear()
-        toolbar.isTitleCenterStyle = false
+        toolbar.setIsTitleCenterStyle(false)
         toolbar.title = title
         baseActivity?.let {
             ToolbarUtils.applyStyle(toolbar, it)
@@ -419,9 +411,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         mFileEmptyController.hideEmptyView()
     }
     private fun updateEditToolbarMenu(toolbar: COUIToolbar) {
-        baseActivity?.supportActionBar?.s(false)
+        baseActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         toolbar.menu.clear()
-        toolbar.isTitleCenterStyle = true
+        toolbar.setIsTitleCenterStyle(true)
         // Edit mode adds its menu only when deviceStatus is 2; otherwise the cleared toolbar stays
         // empty.
         if (deviceStatus == 2) {
@@ -449,8 +441,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         dataSyncHelper?.stop()
     }
     private fun canPreviewFile(
-        baseDataBean: FileItem2,
-        preconditions: LifecycleOwner
+        baseDataBean: FileItem2?,
+        preconditions: MutableLiveData<FileItem2>?
     ): Boolean {
         // Without a preview helper, the click is reported as not handled.
         return filePreviewHelper?.handleItemClick(baseDataBean, preconditions) ?: false
@@ -513,7 +505,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         registerRemoteDeviceStatusListener()
     }
     private fun isFileSelected(list: List<FileItem2>): Boolean {
-        fileOperateController?.setPreviewShowing(this.isFilePreviewShowing())
+        fileOperateController?.setEditMode(this.isFilePreviewShowing())
         return filePreviewHelper?.onFilesSelected(list) ?: false
     }
     private fun isFilePreviewShowing(): Boolean {
@@ -702,8 +694,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             .buildAnimationLayout(dragViews)
         // The last argument is true only for the grid layout.
         val iconHelper = RemoteFileDragScanner(localContext, arrangedBuilder, dragImageType, dragImageType == SelectionTracker.LAYOUT_TYPE.GRID)
-        setDragDropScanner(iconHelper)
-        val dragScanner = getDragDropScanner()
+        dragDropScanner = iconHelper
+        val dragScanner = dragDropScanner
         // The scanner only runs when addData accepts the list.
         if (dragScanner != null && dragScanner.addData(dragFileList)) {
             dragScanner.execute()
@@ -726,6 +718,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         ListItemHolder()
     }
 
+    private fun getGridItemDecoration(): ListItemHolder = spanController
+
     private fun updateEditMenuVisibility(toolbar: COUIToolbar) {
         val editItem = toolbar.menu.findItem(R.id.actionbar_edit)
         editItem?.apply {
@@ -736,9 +730,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     private fun updateScanModeView(scanMode: Int) {
         val spanCount = GridSpanHelper.getSpanCount(getActivity(), scanMode, 3)
         layoutManager?.spanCount = spanCount
-        spanController.updateSpanCount(spanCount)
+        spanController.setSpanCount(spanCount)
         adapter?.let { adapter ->
-            adapter.setScanMode(scanMode)
+            adapter.mode = scanMode
             // The transform flag is set before the rebind is queued, so the animator already sees
             // it when the change arrives.
             folderTransformAnimator.setSpanChangeAnim(true)
@@ -766,7 +760,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             if (skipAnimation) {
                 setIcon(iconRes)
             } else {
-                AnimationHelper.updateMenuItemWithAnimation(this, iconRes, getBaseActivity())
+                AnimationHelper.animateIconChange(this, iconRes, getBaseActivity())
             }
         }
     }
@@ -927,7 +921,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     fun hideConnectLayout() {
         accountInputContainer?.visibility = View.GONE
-        hideProgressView()
+        hideErrorTipView()
         // Closing the connect layout always re-enables the connect button.
         connectButton?.isEnabled = true
     }
@@ -935,7 +929,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         recentOperateBridge: FileActionCallback.SelectionProvider
     ): FileActionCallback.FileOperationListener? {
         // The parameter is ignored. With no controller this returns null.
-        return fileOperateController?.currentListener
+        return fileOperateController?.getCurrentListener()
     }
     fun hidePreviewAction() {
         filePreviewHelper?.let { helper ->
@@ -949,9 +943,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     fun bindInputViews() {
         accountInputView?.let { view ->
-            (view.findViewById<View>(hp.c_2.single_card) as? COUIInputListSelectedItemLayout)?.apply {
+            (view.findViewById<View>(R.id.single_card) as? COUIInputListSelectedItemLayout)?.apply {
                 setPositionInGroup(1)
-                setBackgroundColor(b4.a_2.a(MyApplication.getAppContext(), vo.c_2.couiColorContainer4))
+                setBackgroundColor(color.ColorUtils.getAttrColor(MyApplication.getAppContext(), com.velvatra.common.ColorRes.couiColorContainer4))
             }
             view.getEditText()?.apply {
                 // The account field is display-only: no focus and no cursor.
@@ -963,13 +957,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }
         }
         accountPasswordView?.let { view ->
-            (view.findViewById<View>(hp.c_2.single_card) as? COUIInputListSelectedItemLayout)?.apply {
-                // connectView keeps the password card, whose click goes to onRefreshClick.
+            (view.findViewById<View>(R.id.single_card) as? COUIInputListSelectedItemLayout)?.apply {
+                // connectView keeps the password card, whose click opens the password dialog.
                 connectView = this
                 setPositionInGroup(3)
-                setBackgroundColor(b4.a_2.a(MyApplication.getAppContext(), vo.c_2.couiColorContainer4))
-                setOnClickListener { clickedView ->
-                    onRefreshClick(this@CategoryRemoteFileFragment, clickedView)
+                setBackgroundColor(color.ColorUtils.getAttrColor(MyApplication.getAppContext(), com.velvatra.common.ColorRes.couiColorContainer4))
+                setOnClickListener {
+                    onPasswordInputClicked()
                 }
             }
             view.getEditText()?.apply {
@@ -988,7 +982,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 setHintTextColor(defaultTextColor)
             }
         }
-        val formattedString = getFormattedDeviceCode()
+        val formattedString = getDeviceCodeByChunk()
         accountInputView?.getEditText()?.setText(formattedString)
         // The placeholder is shown only while the connect button is not disabled; otherwise the
         // field is left empty.
@@ -999,7 +993,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
         // Status 3 switches to the connecting view once the fields are filled.
         if (deviceStatus == 3) {
-            showConnecting()
+            setConnectingState()
         }
     }
     /**
@@ -1008,7 +1002,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     fun showDeviceConnectable() {
         LogUtils.d("CategoryRemoteFileFragment", "showDeviceConnectable")
         // The download record is cleared every time the device shows as connectable.
-        DownloadViewModel.clearDownloadRecord()
+        DownloadViewModel.resetSavePath()
         updateConnectGuide(true)
         toolbar?.title = deviceName
         val connectedDevices = MyApplication.getAppContext().resources.getString(
@@ -1024,7 +1018,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             connectNowView?.visibility = View.GONE
         } else {
             connectNowView?.setText(com.velvatra.common.R.string.connect_now)
-            connectNowView?.setOnClickListener { view -> onDeviceConnectableClick(this, view) }
+            connectNowView?.setOnClickListener { onDeviceConnectableClicked() }
         }
         sortEntryView?.visibility = View.GONE
         pathBar?.visibility = View.GONE
@@ -1064,7 +1058,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
     private val connectSupportedLazy: Lazy<Boolean> = lazy { RemoteDeviceManager.isSupportConnect() }
     override fun initData() {
-        dragHandler?.reset()
+        dragHandler?.stopDragScroll()
+
     }
     private fun showDeviceOffline() {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "showDeviceOffline")
@@ -1078,7 +1073,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         statusDescView?.text = string
         guideView?.visibility = View.VISIBLE
         guideView?.setText(StringRes.use_instruction)
-        guideView?.setOnClickListener { onConnectClick(it) }
+        guideView?.setOnClickListener { onInstructionClicked() }
         hideConnectLayout()
         // INVISIBLE keeps the button's space so the layout does not shift.
         connectButton?.visibility = View.INVISIBLE
@@ -1099,9 +1094,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             deviceConnectGuideLayout?.visibility = View.VISIBLE
             // Status 3 shows the connecting state. Any other status shows the disconnected state.
             if (deviceStatus == 3) {
-                showConnectingState()
+                setConnectingState()
             } else {
-                showDisconnectedState()
+                restoreConnectBtnStatus()
             }
         } else {
             val inflatedView = deviceConnectGuideStub?.inflate()
@@ -1121,14 +1116,14 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 accountInputContainer = deviceConnectGuideLayout?.findViewById(R.id.account_input_box_container)
                 // Posted so the reload runs after the freshly inflated view has been attached and
                 // queued for layout.
-                inflatedView?.post { onReloadData() }
+                inflatedView?.post { onInputViewsReady() }
             }
-            refreshButton?.setOnClickListener { onRetryButtonClick(it) }
+            refreshButton?.setOnClickListener { onRefreshClicked() }
             connectButton?.setOnClickListener(connectButtonListener)
             adjustButtonBottomMargin(refreshButton)
-            resetButtonMargins(refreshButton)
+            updateButtonWidth(refreshButton)
             adjustButtonBottomMargin(connectButton)
-            resetButtonMargins(connectButton)
+            updateButtonWidth(connectButton)
         }
         // Runs on every call, both after first inflation and on reuse. Exactly one of the refresh
         // and connect buttons is visible.
@@ -1168,8 +1163,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
         // Both the deferred and immediate paths run these two steps in the same order: visibility
         // first, then scan mode.
-        val handleShowEmptyView = { updateVisibility(isAbnormalError) }
-        val updateStateWhenLaidOut = { updateScanMode(errorCode) }
+        val handleShowEmptyView = { updateEmptyContainerHeight(isAbnormalError) }
+        val updateStateWhenLaidOut = { showErrorState(errorCode) }
         fragmentRecyclerView?.apply {
             // Before the first layout, or while one is pending, the empty view and scan mode are
             // applied from a one-shot listener. The listener removes itself, so it fires only
@@ -1201,6 +1196,17 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     override fun onStatusChanged(path: String, status: Int) {
     }
+
+    override fun onItemRemoved(filePath: String) {
+        getFragmentViewModel()?.loadData()
+    }
+
+    override fun onSizeChanged(filePath: String, newSize: Long) {
+        getFragmentViewModel()?.loadData()
+    }
+
+    override fun getFileAdapter(): FileActionCallback? = fileOperateController
+
     private fun showErrorState(errorCode: Int?) {
         if (errorCode != null) {
             RemoteErrorCode.apply {
@@ -1226,7 +1232,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             if (isConnectSupported()) {
                                 showPasswordError()
                             } else {
-                                showPasswordErrorTip()
+                                showPasswordErrorOld()
                             }
                         }
                         else -> showNormalEmptyFile()
@@ -1242,8 +1248,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if ((fragmentViewModel?.scanModeState?.value ?: 1) == 1) {
             adapter?.notifyDataSetChanged()
         }
-        pathBar?.refresh()
-        sortEntryView?.refreshSortView()
+        pathBar?.let { bar -> bar.getCurrentPath()?.let { bar.setCurrentPath(it, true) } }
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getRemoteMacKey())
     }
     private fun showConnectedState() {
         accountInputContainer?.visibility = View.VISIBLE
@@ -1262,10 +1268,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "showLoadFailed")
         baseActivity?.let {
             rootContainer?.let { container ->
-                mFileEmptyController.showEmptyView(it, container, "load_failed_light.json", StringRes.load_fail_please_retry)
+                mFileEmptyController.showEmptyFileView(it, container, "load_failed_light.json", StringRes.load_fail_please_retry)
                 // The retry handler keeps the error code that caused this screen.
-                mFileEmptyController.setOperateButton(0, it.getString(StringRes.retry_string)) {
-                    onLoadFailedRetryClick(errorCode)
+                mFileEmptyController.setEmptyButton(View.VISIBLE, it.getString(StringRes.retry_string)) {
+                    onLoadFailedRetryClicked(errorCode)
                 }
             }
         }
@@ -1298,10 +1304,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "showNetWorkError")
         baseActivity?.let {
             rootContainer?.let { container ->
-                mFileEmptyController.showEmptyView(it, container, "no_connection.json", StringRes.no_internet_connection)
-                mFileEmptyController.setSummaryText(0, it.getString(StringRes.check_network_setting))
-                mFileEmptyController.setOperateButton(0, it.getString(StringRes.set_button_text)) {
-                    onOpenWirelessSettingsClick(it)
+                mFileEmptyController.showEmptyFileView(it, container, "no_connection.json", StringRes.no_internet_connection)
+                mFileEmptyController.setEmptyTip(View.VISIBLE, it.getString(StringRes.check_network_setting))
+                mFileEmptyController.setEmptyButton(View.VISIBLE, it.getString(StringRes.set_button_text)) {
+                    onModifyConnectionClicked()
                 }
             }
         }
@@ -1341,9 +1347,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }
             showDeviceOffline()
         } else {
-            restoreDeviceListLayout()
+            hideDeviceConnectGuideLayout()
             handler.post {
-                pauseDataSync()
+                onDataSyncStop()
             }
             showEmptyView(8)
         }
@@ -1389,15 +1395,15 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             refreshRemoteDeviceStatus()
                         }
                         TASK_STATUS_FAILED -> {
-                            resumeDataSync()
+                            onDataSyncStart()
                             refreshRemoteDeviceStatus()
                         }
                         TASK_STATUS_RUNNING -> {
-                            pauseDataSync()
+                            onDataSyncStop()
                             showLoading()
                         }
                         else -> {
-                            resumeDataSync()
+                            onDataSyncStart()
                         }
                     }
                 }
@@ -1407,9 +1413,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "showNormalEmptyFile")
         baseActivity?.let {
             rootContainer?.let { container ->
-                mFileEmptyController.showDefaultEmptyView(it, container, titleRes = null)
-                mFileEmptyController.setEmptyTitle(StringRes.empty_file)
-                mFileEmptyController.setOperateButtonText(8, StringRes.menu_file_list_new_folder)
+                mFileEmptyController.showEmptyFileView(it, container)
+                mFileEmptyController.setEmptyTextViewId(StringRes.empty_file)
+                mFileEmptyController.setEmptyText(View.GONE, StringRes.menu_file_list_new_folder)
             }
         }
     }
@@ -1423,7 +1429,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
     }
     override fun hideLoading() {
-        fragmentRecyclerView?.finishDragging()
+        loadingController?.dismiss()
     }
     private fun onFileUiModelChanged(uiState: CategoryRemoteFileViewModel.UiModel, viewModel: CategoryRemoteFileViewModel) {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "UiModel mUiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.keyMap + ", deviceStatus: " + this.deviceStatus)
@@ -1431,7 +1437,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // connect guide, 0 checks the network, and only other values reach the file list.
         val deviceStatus = this.deviceStatus
         if (deviceStatus == 1 || deviceStatus == 3) {
-            showConnectGuideView()
+            showDeviceConnectable()
             return
         }
         if (deviceStatus == 0) {
@@ -1442,7 +1448,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // In list model 2 only the adapter data and selection menu are refreshed. The empty view
         // is not toggled on this path.
         if ((uiState.stateModel.getListModel().value ?: 0) == 2) {
-            toolbar?.updateSelectionMenuState()
+            toolbar?.let { updateEditModeToolbar(it) }
 
             // If the list is not an ArrayList, nothing is bound and the adapter keeps its previous
             // data.
@@ -1527,8 +1533,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
             // Selection mode: the navigation bar is hidden and the tool bar takes its place, so
             // the list and fast scroller get bottom padding that clears navigation_tool.
-            adapter?.setEditable(true)
-            updateSelectedFiles(fragmentViewModel?.getSelectedFiles())
+            adapter?.setChoiceModeWithNotify(true)
+            isFileSelected(fragmentViewModel?.getSelectedFiles() ?: arrayListOf())
 
             fragmentRecyclerView?.let {
                 val paddingWithBottomBar = ViewUtils.getListBottomPadding(
@@ -1547,13 +1553,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 it.setTag(com.velvatra.common.R.id.toolbar_animation_id, true)
             }
         } else {
-            handleFileEvent(
-                fragmentViewModel?.events?.value,
-                fragmentViewModel?.events
+            canPreviewFile(
+                fragmentViewModel?.previewFileState?.value,
+                fragmentViewModel?.previewFileState
             )
             // Normal mode: bottom padding and fast scroller margin go back to the fixed default
             // dimension.
-            adapter?.setEditable(false)
+            adapter?.setChoiceModeWithNotify(false)
             fragmentRecyclerView?.let {
                 val pixel = MyApplication.getAppContext().resources.getDimensionPixelSize(
                     DimenRes.ftp_text_margin_bottom
@@ -1580,7 +1586,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         FileManagerLog.debugWithTag(TAG, "showPasswordErrorOld")
         val activity = baseActivity ?: return
         val layout = mRootLayout ?: return
-        mFileEmptyController.load(
+        mFileEmptyController.showEmptyFileView(
             activity,
             layout,
             "load_failed_light.json",
@@ -1589,7 +1595,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         val btnText = activity.getString(StringRes.set_button_text)
         // The button and the tip both target index 0 of the empty view.
         this.mFileEmptyController.setEmptyButton(0, btnText) {
-            onSetPasswordClick(it)
+            onPasswordInputClicked()
         }
         val tipText = activity.getString(StringRes.please_try_correct_password)
         this.mFileEmptyController.setEmptyTip(0, tipText)
@@ -1641,7 +1647,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // A zero delay still defers applyPositionModel to a later message, so it runs after the
         // path bar update above has been handled.
         appBarLayout?.postDelayed({
-            applyPositionModel(positionModel, viewModel)
+            restoreScrollPosition(positionModel, viewModel)
         }, 0L)
     }
     fun observePositionModel() {
@@ -1685,11 +1691,11 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     override fun onPermissionRefresh() {
         FileManagerLog.debugWithTag(TAG, "getInstallPerMission")
-        (baseActivity as BaseVMActivity).requestInstallPermission()
+        (baseActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
     fun createClickListener(): View.OnClickListener {
         return View.OnClickListener {
-            onViewClick(it)
+            onEmptyRetryClick(it)
         }
     }
     fun unregisterRemoteDeviceStatusListener() {
@@ -1699,7 +1705,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             deviceStatusListener = null
         }
     }
-    override fun createPermissionEmptyView(parent: ViewGroup) {
+    override fun createPermissionEmptyView(parent: ViewGroup?) {
         super.createPermissionEmptyView(parent)
         super.updatePermissionEmptyMarginTop()
     }
@@ -1764,7 +1770,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 moveDuration = 100L
                 changeDuration = 100L
             }
-            setupRecyclerView(this@apply)
+            resetRecyclerViewHorizontalPadding(this@apply)
             adapter?.let {
                 setAdapter(it)
             }
@@ -1785,7 +1791,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             paddingVertical
                         )
                     }
-                    adjustPermissionEmptyViewMarginTop(false)
+                    updatePermissionEmptyMarginTop()
                 } else {
                     it.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -1817,7 +1823,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                                     bottomPadding
                                 )
                             }
-                            adjustPermissionEmptyViewMarginTop(false)
+                            updatePermissionEmptyMarginTop()
                         }
                     })
                 }
@@ -1831,7 +1837,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             onResumeLoadData()
         }
         if (!isPermissionGranted()) {
-            sortEntryView?.dispatchClick(0)
+            sortEntryView?.setCountText(0)
         }
 
         // Launch type 2 skips the delayed init task, and every other type runs it 500 ms after
@@ -1842,7 +1848,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }, 500)
         }
 
-        TouchShareSupplier.attach(this) { true }
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
     fun refreshRemoteDeviceStatus() {
         FileManagerLog.debugWithTag(TAG, "refreshRemoteDeviceStatus")
@@ -1852,7 +1858,15 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
      * Process-wide single instance; status updates are only logged.
      */
     private object DeviceListCallback : DeviceStatusListener {
-        override fun update(
+        override fun onDeviceUpdate(list: List<RemoteDeviceInfo>) {
+            list.forEach { update(null, it.deviceId, it.deviceStatus) }
+        }
+
+        override fun onDeviceRemoved(list: List<RemoteDeviceInfo>) {}
+
+        override fun onDeviceAdded(list: List<RemoteDeviceInfo>) {}
+
+        fun update(
             deviceManager: DeviceManager?,
             deviceId: String?,
             status: Int
@@ -1860,14 +1874,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             FileManagerLog.debugWithTag(TAG, "DeviceListCallback:$deviceId|$status")
         }
     }
-    @JvmField
-
-
-
     fun connectDevice(password: String) {
         val deviceManager = Injector.injectFactory<DeviceManager>()
         if (deviceManager != null) {
             val deviceId = deviceId
+            isConnecting = true
+            updateTaskStatus(3, TASK_STATUS_RUNNING)
             deviceManager.loginDevice(deviceId ?: "", password) { result: Int ->
                 handler.post {
                     when (result) {
@@ -1876,8 +1888,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             // A result of 14 is not taken as success on its own: the device is
                             // checked again, and a retry dialog is offered if it is still not
                             // connected.
-                            if (isDeviceConnected(targetDeviceId)) {
-                                updateConnectState(1)
+                            if (deviceManager.isDeviceConnected(deviceId ?: "")) {
+                                updateAccountState(1)
                                 onConnectSuccess()
                                 fileOpener?.dismiss()
                             } else {
@@ -1911,7 +1923,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     }
                     // This runs after every result, including codes that no branch handles, so
                     // follow-up work happens whichever way the attempt ends.
-                    afterConnectResult()
+                    val connected = result == 14 && deviceManager.isDeviceConnected(deviceId ?: "")
+                    updateTaskStatus(3, if (connected) TASK_STATUS_FINISHED else TASK_STATUS_FAILED)
                 }
             }
         }
@@ -1940,7 +1953,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         layoutParams?.height = height2
         emptyContainer?.layoutParams = layoutParams
     }
-    override fun onRename(newName: String, time: Long) {
+    fun onRename(newName: String, time: Long) {
     }
     fun connectDeviceOld() {
         val deviceManager = Injector.injectFactory<DeviceManager>()
@@ -1987,7 +2000,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // entered.
         val button = alertDialog?.getButton(-1)
         button?.isEnabled = false
-        button?.setOnClickListener(getPositiveClickListener())
+        button?.setOnClickListener { onPasswordConfirm(it) }
         alertDialog?.findViewById<COUIInputView>(CommonR.id.input_first)?.editText
             ?.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -2022,15 +2035,17 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             button.layoutParams = layoutParams
         }
     }
-    override fun onFileOperated(operateType: Int, files: List<*>?) {
+    override fun onFilesChanged(changeType: Int, files: List<*>?) = onFileOperated(changeType, files)
+
+    fun onFileOperated(operateType: Int, files: List<*>?) {
         val activity = getActivity()
         if (activity != null) {
-            fileOperateController?.handleOperateResult(activity, operateType, files)
+            fileOperateController?.onSelectionChanged(activity, operateType, files?.filterIsInstance<String>())
         }
         // Types 5 and 10 never trigger a reload. Type 12 during a refresh leaves the load state
         // unchanged but still reloads. The controller always handles the result first.
         if (operateType != 5 && operateType != 10) {
-            if (!isRefreshing() || operateType != 12) {
+            if (getFragmentViewModel()?.loadState?.value != 0 || operateType != 12) {
                 getFragmentViewModel()?.loadState?.value = 1
             }
             getFragmentViewModel()?.loadData()
@@ -2059,9 +2074,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             recycleSelectionBuilder.withSlideSelectionStateListener(fragmentRecyclerView)
             recycleSelectionBuilder.withOnDragStartListener(this)
             recycleSelectionBuilder.withOnItemClickListener(this)
-            recycleSelectionBuilder.withSelectionPredicates(getSelectionPredicate())
+            recycleSelectionBuilder.withSelectionPredicates(createMultiSelectPredicate())
             // An extra touch listener is added only when PCConnectAction provides one.
-            PCConnectAction.getItemTouchListener()?.let {
+            PCConnectAction.getTouchListener()?.let {
                 recycleSelectionBuilder.withOnItemTouchListener(it)
             }
             val layoutManager = fragmentRecyclerView.layoutManager
@@ -2112,26 +2127,26 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // neither. The default status of 1 shows the list.
         when (deviceStatus) {
             1, 3 -> {
-                showFileList()
+                hideEmptyView()
             }
             0 -> {
-                showConnectGuide()
+                showDeviceOffline()
             }
         }
         dragHandler = DragScrollHelper(getRecyclerView())
-        initListener()
+        initPathBar()
     }
-    override fun onFileCreated(path: String) {
+    fun onFileCreated(path: String) {
         // The new item is opened only when it was created directly inside the folder on display. A
         // path without a parent yields null and does not match.
         val parent = File(path).parent
         val currentPath = getFragmentViewModel()?.positionModel?.value?.currentPath
         if (parent == currentPath) {
             val file: BaseFileBean = RemoteFileBean()
-            file.setPath(path)
-            file.setType(2)
-            file.setDirectory(true)
-            openNewFile(file)
+            file.path = path
+            file.fileType = 2
+            file.isDirectory = true
+            clickDir(file)
         }
     }
     override fun restoreState(bundle: Bundle?) {
@@ -2184,7 +2199,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                                 updateDeviceStatus(1)
                                 handler.post {
                                     setRemoteDisconnected(true)
-                                    connectDialog?.setOnPositiveClickListener { _, _ ->
+                                    fileOpener?.showAccountErrorDialog { _, _ ->
                                         setDisconnectConfirmed(true)
                                     }
                                 }
@@ -2209,7 +2224,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // 注册对远程连接的监听
         deviceStatusListener?.let { Injector.injectFactory<DeviceManager>()?.addDeviceStatusListener(it) }
     }
-    override fun onPageRefresh() {}
+    fun onPageRefresh() {}
+
     override fun setupToolbar(toolbar: COUIToolbar?) {
         this.toolbar = toolbar
     }
@@ -2221,14 +2237,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             override fun canSelectMultiple(): Boolean = true
             override fun canSetStateAtPosition(position: Int, state: Boolean): Boolean = true
 
-            override fun canSetStateForKey(key: Int, nextState: Boolean): Boolean {
-                return (canSetStateForKey(key, nextState))
-            }
-
             /**
              * @return 返回false为属于非法文件，禁止此文件多选
              */
-            fun canSetStateForKey(key: Int, nextState: Boolean): Boolean {
+            override fun canSetStateForKey(key: Int, nextState: Boolean): Boolean {
                 FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "canSetStateForKey key $key, nextState $nextState")
                 // With no selection state or key map yet, any key may be selected.
                 val items = getFragmentViewModel()?.selectionStateLive?.value?.keyMap ?: return true
@@ -2269,7 +2281,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // The sort mode is read once, when the view model is created, under the remote sort-record
         // key.
         val controller = NormalFileOperateController(lifecycle, 1006, viewModel, sortMode)
-        controller.setOperatorListener(FileOperatorListener(viewModel, false))
+        controller.setOperationListener(FileOperatorListener(viewModel, false))
         fileOperateController = controller
         return viewModel
     }
@@ -2315,10 +2327,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
         connectButton?.isEnabled = true
         connectButton?.setText(StringRes.connect)
-        setPasswordInputBoxEnabled(true)
+        setPasswdInputBoxEnable(true)
         // Input text colors are refreshed only when connectMode is not 1.
         if (connectMode != 1) {
-            updateInputTextColors()
+            setInputTextNormalColor()
         }
         showRemoteEditView()
     }
@@ -2329,7 +2341,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             val selectedList = getFragmentViewModel()?.getSelectedFiles()
             val selectedCount = selectedList?.size ?: 0
 
-            (hostActivity as? NavigationInterface)?.updateNavigation(
+            (baseActivity as? NavigationInterface)?.setNavigateItemAble(
                 selectedCount > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectedList)
             )
@@ -2340,7 +2352,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     private var hasShowEmpty: Boolean = false
     val dragSelectionCount: Int by lazy {
-        DragUtils.getDragItemCount()
+        DragUtils.getFileBeans()?.size ?: 0
     }
     /**
      * The device's new status is kept here and handed to the view model, whose status observer
@@ -2405,7 +2417,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         super.onAttach(context)
         val activity = activity
         if (activity != null) {
-            setActivityRef(activity as BaseVMActivity)
+            setBaseActivity(activity as BaseVMActivity)
             // With no arguments the method returns here, leaving every field at its default and
             // the adapter null.
             val args = this.arguments ?: return
@@ -2432,6 +2444,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             this.deviceStatus = deviceStatus
 
             this.adapter = RemoteFileAdapter(activity, lifecycle).apply { setHasStableIds(true) }
+            this.dataSyncHelper = FileOpener(activity) { refreshRemoteDeviceStatus() }
+            this.fileOpener = dataSyncHelper
 
             this.fromDetail = args.getBoolean("fromDetail")
 
@@ -2470,14 +2484,14 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         this.toolbar?.let { otoolbar ->
             updateToolbarMenu(otoolbar)
             updateSettingMenuVisibility(otoolbar, !isChildDisplay)
-            handleMultiWindowModeChanged(otoolbar, isChildDisplay)
+            updateEditMenuIcon(otoolbar, isChildDisplay)
         }
     }
     override fun onDestroy() {
         super.onDestroy()
         // Listeners are cleared so the path bar and root view no longer hold callbacks into this
         // fragment.
-        pathBar?.setPathClickListener(null)
+        pathBar?.setPathSelectListener(null)
         drawerController?.destroy()
         drawerController = null
         unregisterRemoteDeviceStatusListener()
@@ -2523,7 +2537,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // The view may be detached by the time the post runs. Without a window token the drag
             // cannot be started, so it is skipped and logged.
             if (rootView?.windowToken == null) {
-                val ex = RemoteViewException(TAG, "has not windowToken")
+                val ex = IllegalStateException("$TAG has not windowToken")
                 FileManagerLog.debugWithTag(TAG, ex.toString())
                 return@post
             }
@@ -2538,7 +2552,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             context ?: return@post
 
             startActionModeForFragment()
-            DragUtils.setOriginPosition(pointerId = -1, x = 0f, y = 0f)
+            DragUtils.resetDragPosition()
             dragItemDecoration?.setNailedItemPos(-100000)
             // 开启拖拽
             val dragParams = DragParams.Builder(view)
@@ -2567,7 +2581,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             return true
         }
 
-        val key = item.getSelectionKey()
+        val key = item.selectionKey
         // A key with no entry in keyMap, such as a stale selection key, is ignored.
         val cloudFile = stateEvent.keyMap[key]
 
@@ -2577,7 +2591,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             return true
         }
 
-        if (cloudFile.isDir()) {
+        if (cloudFile.isDir) {
             val recyclerView = fragmentRecyclerView ?: return true
             val oriPaddingTop = recyclerView.paddingTop
             // The first visible position and its offset are passed along so the scroll place can
@@ -2632,7 +2646,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             StatisticsUtils.statisticsPageExposure(activity, "", "search", "remote_file_list")
         } else if (item.itemId == R.id.actionbar_edit) {
             if (!isPermissionGranted()) {
-                baseActivity?.checkStoragePermission()
+                baseActivity?.checkPermission()
                 return true
             }
 
@@ -2664,7 +2678,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
                 val dir = view?.findViewById<View>(com.velvatra.common.R.id.sort_entry_anchor)
 
-                sortPopupController.showSortPopUp(
+                sortPopupController.showSortPopup(
                     activity,
                     0,
                     dir,
@@ -2679,7 +2693,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                             }
                         }
                         override fun onDismiss() {
-                            sortEntryView?.resetArrow()
+                            sortEntryView?.setDefaultOrder(SortRecordModeFactory.getRecordMode())
                         }
                     })
 
@@ -2711,7 +2725,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         val activity = activity
         if (activity != null) {
             // The selected files may be null. handleDownloadMenu receives them as they are.
-            return handleDownloadMenu(activity, item, viewModelField?.getSelectedFiles())
+            return handleDownloadMenu(activity, item, fragmentViewModel?.getSelectedFiles())
         }
 
         return false
@@ -2760,7 +2774,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (checkShowPermissionEmpty(false)) {
             val sortEntryView: SortEntryView? = this.sortEntryView
             if (sortEntryView != null) {
-                sortEntryView.setFileCount(0)
+                sortEntryView.setCountText(0)
             }
             // 8 is View.GONE. With the permission-empty view shown, the count is zeroed and the
             // path bar hidden.
@@ -2772,16 +2786,16 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // browses files.
         when (remoteDeviceStatus) {
             1, 3 -> {
-                showConnectFailedView()
+                showDeviceConnectable()
             }
             0 -> {
-                showPasswordInputView()
+                showDeviceOffline()
             }
             else -> {
                 // Error code 14 is handled in place of loading, so the path bar and loader are
                 // left untouched.
                 if (fragmentViewModel?.remoteErrorCode?.value == 14) {
-                    handleRemoteError(14)
+                    showErrorState(14)
                     return
                 }
 
@@ -2848,15 +2862,15 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
         super.onSaveInstanceState(outState)
     }
-    override fun onUIConfigChanged(configList: MutableCollection<*>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         // Only a screen size change triggers this refresh. A missing scan mode is treated as 1.
         if (UIConfigMonitor.isScreenSizeChanged(configList)) {
             val scanMode: Int = fragmentViewModel?.scanModeState?.value ?: 1
-            refreshScanModeView(scanMode)
+            updateScanModeView(scanMode)
             if (baseVMActivity != null) {
-                mFileEmptyController.refreshEmptyView()
+                mFileEmptyController.showEmptyViews()
             }
-            sortPopupController.hideSortPopUp()
+            sortPopupController.dismissPopup()
             val fileOperateController: NormalFileOperateController? = this.fileOperateController
             if (fileOperateController != null) {
                 val configuration: Configuration? = getContext()?.getResources()?.getConfiguration()
@@ -2869,13 +2883,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
             val fragmentRecyclerView: FileManagerRecyclerView? = fragmentRecyclerView
             if (fragmentRecyclerView != null) {
-                updateRecyclerView(fragmentRecyclerView)
+                resetRecyclerViewHorizontalPadding(fragmentRecyclerView)
             }
-            updateLeftRightMargin()
+            sortEntryView?.applyMargins()
 
             updateButtonWidth(cancelButton)
             updateButtonWidth(connectButton)
-            setLoadingVisible(false)
+            loadingController?.dismiss()
         }
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -2888,7 +2902,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         fragmentViewModel?.updateDeviceId(deviceId ?: "")
         fragmentViewModel?.updateDeviceStatus(deviceStatus)
         val path = currentPath
-        if (path.isNullOrEmpty() || path.w("/remote_mac")) {
+        if (path.isNullOrEmpty() || path == "/remote_mac") {
             fragmentViewModel?.loadRootPath()
         }
     }
@@ -2905,7 +2919,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             return true
         }
 
-        val screenWidth: Int = WindowUtils.getScreenSize(getActivity()).x
+        val screenWidth: Int = ViewUtils.getScreenSize(getActivity()).x
         val activity = baseVMActivity
         val drawerWidth: Int = if (activity != null) {
             // The drawer width is 0 when there is no activity or no side navigation bar.
@@ -2916,9 +2930,11 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         editModeAnimator?.start(isEditable, screenWidth, drawerWidth, 3)
         return true
     }
-    override val selectedCount: Int
-        get() = fragmentViewModel?.scanModeState?.value ?: 1
-    override fun getMIsEmpty(): Boolean {
+    override fun getSelectedCount(): Int = fragmentViewModel?.scanModeState?.value ?: 1
+
+    override fun isEmpty2(): Boolean = getMIsEmpty()
+
+    fun getMIsEmpty(): Boolean {
         return fragmentViewModel?.isEmptyList() ?: false
     }
     override fun pressBack(): Boolean {
@@ -2935,18 +2951,18 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (result || !fromDetail) {
             return result
         }
-        val mainPageApi: MainPageApi? = Injector.injectFactory<MainPageApi>()
-        mainPageApi?.backToMainPage(-1, activity)
+        val mainPageApi: ActivityCallbacks? = Injector.injectFactory<ActivityCallbacks>()
+        mainPageApi?.showMenu(-1, activity)
         return true
     }
     /**
      * Returns the device code split into groups of three characters separated by spaces.
      */
     fun getDeviceCodeByChunk(): String {
-        val remoteDeviceApi: RemoteDeviceApi? = Injector.injectFactory<RemoteDeviceApi>()
+        val remoteDeviceApi = RemoteDeviceManager
         val id = deviceId
         var deviceCode = ""
-        if (id != null && remoteDeviceApi != null) {
+        if (id != null) {
             // For example, "ABCDEFGH" becomes "ABC DEF GH". The result is empty when the id, the
             // API or the code is missing.
             val chunked = remoteDeviceApi.getDeviceCode(id)?.chunked(3)?.joinToString(" ")
@@ -2965,18 +2981,18 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // Observation starts after the recycler view's pending work runs. Without a recycler view,
         // startObserveData is not called here.
         fragmentRecyclerView?.post {
-            startObserveData()
+            observeViewModel()
         }
     }
     fun getPathHelperShowString(wholePath: String, separateList: Array<String>, index: Int): String {
-        LogUtils.d("CategoryRemoteFileFragment", "getPathHelperShowString wholePath $wholePath, separateList ${separateList.O()}, index $index")
+        LogUtils.d("CategoryRemoteFileFragment", "getPathHelperShowString wholePath $wholePath, separateList ${separateList.contentToString()}, index $index")
         // The stack is read from its end. With stackSize 3, index 0 maps to entry 2 and index 2 to
         // entry 0; index 3 gives -1 and falls back to the raw path segment.
         val pathInfoIndex: Int? = fragmentViewModel?.pathHelper?.getStackSize()?.minus(index + 1)
         val indexSize: Int? = fragmentViewModel?.pathHelper?.getStackSize()
         LogUtils.d("CategoryRemoteFileFragment", "getPathHelperShowString indexSize $indexSize, pathInfoIndex $pathInfoIndex")
         return if (pathInfoIndex != null && pathInfoIndex >= 0) {
-            val name: String = fragmentViewModel?.pathHelper?.getPathInfo(pathInfoIndex)?.displayName ?: ""
+            val name: String = fragmentViewModel?.pathHelper?.getPathInfoAt(pathInfoIndex)?.getExtra() ?: ""
             // An entry with an empty display name also falls back to the raw segment at the same
             // index.
             if (name.isEmpty()) {
@@ -2995,7 +3011,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         if (windowInsetsListener == null) {
             windowInsetsListener =
                 View.OnApplyWindowInsetsListener { v: View, insets: WindowInsets ->
-                    onRootViewApplyWindowInsets(
+                    onWindowInsetsChanged(
+                        this,
                         v,
                         insets
                     )
@@ -3007,15 +3024,17 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         val title = MyApplication.getAppContext().getResources().getString(R.string.connect_new_device_title, deviceName)
         val message = MyApplication.getAppContext().getResources().getString(R.string.connect_new_device_msg, deviceCode)
         // 80 is Gravity.BOTTOM, which anchors the dialog at the bottom edge.
-        BottomAlertDialogBuilder(context, couidialog.R.style.COUIAlertDialog_Bottom)
+        val builder = AlertDialogBuilder(context, couidialog.R.style.COUIAlertDialog_Bottom)
+        builder
             .setWindowGravity(80)
-            .setWindowAnimStyle(DialogAnimStyle.getWindowAnimStyle(context))
+            .setWindowAnimStyle(builder.getWindowAnimStyle(context))
             .setTitle(title)
             .setMessage(message)
-            .setOnCancelListener { dialog -> onConnectDialogCanceled(dialog) }
-            .setPositiveButton(R.string.connect) { dialog, which -> onConnectDialogConfirmed(dialog, which) }
-            .setNegativeButton(R.string.alert_dialog_no) { dialog, which -> onConnectDialogRejected(dialog, which) }
+            .setOnCancelListener { dialog -> onNewDeviceCancelClicked(dialog) }
+            .setPositiveButton(R.string.connect) { dialog, _ -> onNewDeviceConfirmClicked(dialog) }
+            .setNegativeButton(R.string.alert_dialog_no) { dialog, _ -> onNewDeviceCancelClicked(dialog) }
             .show()
+
     }
     fun setConnectingState() {
         connectButton?.setEnabled(false)
@@ -3050,8 +3069,104 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         sortEntryView?.setVisibility(View.VISIBLE)
         pathBar?.setVisibility(View.VISIBLE)
     }
+    val firstInputTextColor: Int by lazy {
+        MyApplication.getAppContext().getColor(R.color.remote_input_first_text_color)
+    }
+    val secondInputTextColor: Int by lazy {
+        MyApplication.getAppContext().getColor(R.color.remote_input_second_text_color)
+    }
+
+    /** The status of the fragment's own tasks, by operate type (3 connecting, 1 password re-entry). */
+    class TaskStatus(val statusMap: Map<Int, Int>)
+
+    private val taskStatus = MutableStateFlow(TaskStatus(mapOf(0 to TASK_STATUS_IDLE)))
+
+    private fun taskStatusFlow(): Flow<TaskStatus> = taskStatus
+
+    private fun updateTaskStatus(operateType: Int, status: Int) {
+        taskStatus.value = TaskStatus(mapOf(operateType to status))
+    }
+
+    /** The page mode is the device's status (2 connected: its files are listed). */
+    fun getPageMode(): Int = deviceStatus
+
+    /** The connection came up: the device counts as connected and its files load. */
+    private fun onConnectSuccess() {
+        updateDeviceStatus(2)
+        hideDeviceConnectGuideLayout()
+        onResumeLoadData()
+    }
+
+    /** Tries the connection again as a tap on the connect button would. */
+    private fun retryConnect(retry: Boolean) {
+        if (retry) {
+            connectButtonListener.onClick(connectButton)
+        }
+    }
+
+    private fun updateAccountState(state: Int) {
+        mSameAccountState = state
+    }
+
+    /** The computer's account is no longer this phone's: the device falls back to connectable. */
+    private fun onExitAccount() {
+        saveConnectingStatus(false)
+        updateDeviceStatus(1)
+        showDeviceConnectable()
+    }
+
+    private fun setLayoutMode(mode: Int) {
+        connectMode = mode
+    }
+
+    private fun setRemoteDisconnected(disconnected: Boolean) {
+        if (disconnected) {
+            showDeviceConnectable()
+        }
+    }
+
+    private fun setDisconnectConfirmed(confirmed: Boolean) {
+        if (confirmed) {
+            showInputPasswordDialog(false)
+        }
+    }
+
+    /** The password dialog shows the last password as refused. */
+    private fun showErrorState(dialog: AlertDialog) {
+        dialog.findViewById<COUIInputView>(R.id.input_first)?.J(getString(StringRes.please_try_correct_password))
+    }
+
+    /** While connecting, the password's edit button is hidden. */
+    private fun hideProgressView() {
+        remoteEditView?.visibility = View.GONE
+    }
+
+    /** Runs once the list has settled after its first layout. */
+    private fun runDelayedInitTask() {
+        initSideNavHelper()
+        initWindowInsetsListener()
+    }
+
+    private fun prepareEditMode() {
+        if (editModeAnimator == null) {
+            editModeAnimator = fragmentRecyclerView?.let { EditModeAnimator(it) }
+        }
+    }
+
+    private fun needViewHelper(): Boolean = viewHelper == null
+
+    override fun dismissDialogs() {
+        alertDialog?.dismiss()
+        fileOpener?.dismiss()
+    }
+
     companion object {
         private const val TAG = "CategoryRemoteFileFragment"
+        private const val TASK_STATUS_IDLE = 0
+        private const val TASK_STATUS_RUNNING = 1
+        private const val TASK_STATUS_FINISHED = 2
+        private const val TASK_STATUS_FAILED = 3
+
         /**
          * Default connectMode, equal to 2.
          */

@@ -61,6 +61,12 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
     /** Whether the last move went into a folder (the list slides in) rather than back out. */
     private var folderIn = false
 
+    /** The file the preview pane shows, handed to it on a tap. */
+    val previewFileState = MutableLiveData<FileItem2>()
+
+    private var shownDir: String? = null
+    private var folderSwitched = false
+
     override fun getRealFileSize(): Int = uiState.value?.fileList?.size ?: 0
 
     override fun onDelayedLoad() {
@@ -92,6 +98,16 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
     fun getFolderAnimationState(): Boolean = folderIn
 
     fun isEmptyList(): Boolean = uiState.value?.fileList.isNullOrEmpty()
+
+    fun getPreviewOptions(): MutableLiveData<FileItem2> = previewFileState
+
+    /** Whether the last listing is of another folder than the one shown before, so its rows replace the old ones. */
+    fun getLoadState(): Boolean = folderSwitched
+
+    fun getLoadStatus(): LoadStatus = LoadStatus(loadState.value)
+
+    /** The connection to the device: the screen's session is active while the device is connected. */
+    fun getSessionState(): RemoteDeviceStatus = remoteDeviceStatus
 
     /** Makes [path] the folder on display and adds it to the path bar's history. */
     fun setPath(path: String) {
@@ -252,6 +268,8 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
         if (result.currentDir != positionModel.value?.currentPath) {
             return
         }
+        folderSwitched = shownDir != result.currentDir
+        shownDir = result.currentDir
         val keyMap = HashMap<Int, FileItem2>(result.map)
         val selected = ArrayList<Int>()
         selectionState.value?.selectedList?.filterTo(selected) { keyMap.containsKey(it) }
@@ -287,6 +305,13 @@ class CategoryRemoteFileViewModel : SelectionViewModel() {
         private val status = MutableLiveData<Int>()
 
         fun getStatusLiveData(): MutableLiveData<Int> = status
+
+        fun isActive(): Boolean = status.value == 2
+    }
+
+    /** The loader's state (0 started, 1 complete, 2 cancelled, see BaseLoader). */
+    class LoadStatus(private val state: Int?) {
+        fun isFinished(): Boolean = state != null && state != 0
     }
 
     private class RemoteLoaderCallback(viewModel: CategoryRemoteFileViewModel) :

@@ -153,8 +153,22 @@ class RemoteFileAdapter(content: Context, lifecycle: Lifecycle) :
         }
     }
 
+    /** The view model's keys of the files listed; a file it holds keeps that key. */
+    private var keyMap: Map<Int, FileItem2> = emptyMap()
+
+    fun setKeyMap(keyMap: Map<Int, FileItem2>) {
+        this.keyMap = keyMap
+    }
+
     override fun getItemKey(item: Any, position: Int): Int? {
+        keyMap.entries.firstOrNull { it.value === item }?.let { return it.key }
         return computeItemHash(item as FileItem2, position)
+    }
+
+    /** Runs [block] once the list's item animations have ended (at once when none run). */
+    fun runAfterAnimation(block: () -> Unit) {
+        val animator = recyclerView?.itemAnimator
+        if (animator == null) block() else animator.isRunning { block() }
     }
 
     /**

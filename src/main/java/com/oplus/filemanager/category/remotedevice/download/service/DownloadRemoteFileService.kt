@@ -8,6 +8,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.InjectorUtils
 import com.oplus.filemanager.category.remotedevice.disconect.DisconnectHelper
+import com.oplus.filemanager.category.remotedevice.download.RemoteDownloadManager
 import com.oplus.filemanager.category.remotedevice.download.monitor.DownloadNotifyMonitor
 import remotedevice.DeviceManager
 
@@ -33,6 +34,7 @@ class DownloadRemoteFileService : LifecycleService() {
         DownloadNotifyMonitor.showProgress = true
         dispatcher?.cancelMonitor()
         dispatcher = null
+        RemoteDownloadManager.register(null)
         FileManagerLog.errorWithTag(TAG, "stop service")
         checkNeedToTrigDisconnect()
     }
@@ -60,6 +62,7 @@ class DownloadRemoteFileService : LifecycleService() {
         if (dispatcher == null) {
             dispatcher = RemoteFileDownloadDispatcher(this, lifecycleScope)
         }
+        RemoteDownloadManager.register { dispatcher?.clearAllTasks() }
     }
 
 
