@@ -127,7 +127,7 @@ class DownloadFileViewHolder(convertView: View) : BaseSelectionViewHolder(conver
         } else {
             imageView.setStrokeStyle(0)
             val fileImageLoader = FileImageLoader.instance
-            fileImageLoader.displayThumbnail(item, imageView, 0, radius, 0, false, true, isCoverError = true)
+            fileImageLoader.displayThumbnail(item, imageView, 0, radius, 0, false, true, isDriveThumb = true)
         }
     }
 

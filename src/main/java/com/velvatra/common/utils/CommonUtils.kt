@@ -167,6 +167,10 @@ object CommonUtils {
     @JvmStatic
     fun getStorageAvailableSize(path: String?): Long = getAvailableSize(path)
 
+    /** Whether the volume holding the path has more free space than the 100 MB kept in reserve. */
+    @JvmStatic
+    fun storageAvailableSizeCanOperate(path: String?): Boolean = getAvailableSize(path) > 104857600L
+
     @JvmStatic
     fun getTotalSize(path: String?): Long = statFs(path)?.totalBytes ?: 0L
 

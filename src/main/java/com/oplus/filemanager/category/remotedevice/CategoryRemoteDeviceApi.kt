@@ -12,7 +12,9 @@ import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import download.DownloadManager
 import app.activity.ActivityCallbacks
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
+import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.remotedevice.disconect.DisconnectHelper
@@ -28,6 +30,11 @@ import java.util.function.Consumer
  * PreviewCombineFragment; any other fragment is ignored or gets false.
  */
 object CategoryRemoteDeviceApi : DownloadManager {
+    /** Makes the remote device's file list page for the PreviewCombineFragment that hosts it. */
+    class PreviewCreatorAdapter : PreviewCreator {
+        override fun create(): FilePreviewView = CategoryRemoteFileFragment()
+    }
+
     override fun backToTop(fragment: Fragment) {
         FileManagerLog.debugWithTag("CategoryRemoteDeviceApi", "backToTop")
         if (fragment is PreviewCombineFragment) {

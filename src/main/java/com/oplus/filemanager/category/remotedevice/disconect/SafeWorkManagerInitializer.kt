@@ -36,7 +36,7 @@ internal object SafeWorkManagerInitializer {
 
         // 检查存储空间是否足够
         val internalPath: String? = StoragePathUtil.getInternalPath(context)
-        val isStorageLow = CommonUtils.storageAvailableSizeCanOperate(internalPath)
+        val isStorageLow = !CommonUtils.storageAvailableSizeCanOperate(internalPath)
         if (isStorageLow) {
             Log.w("SafeWorkManagerInit", "Storage space is low, cannot initialize WorkManager")
             return false

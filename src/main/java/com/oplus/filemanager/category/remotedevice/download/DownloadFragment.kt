@@ -536,7 +536,7 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
         } else {
             singleFileIcon.setStrokeStyle(0)
             FileImageLoader.instance.displayThumbnail(
-                singleFile, singleFileIcon, 0, 0, 1, true, true, isCenterCrop = true
+                singleFile, singleFileIcon, 0, 0, 1, true, true, isDriveThumb = true
             )
         }
         // The extension label is shown only for localType 16.

@@ -269,8 +269,8 @@ class DownloadViewModel : BaseViewModel() {
 
     fun openFile(activity: AppCompatActivity, file: FileItem2) {
         FileManagerLog.debugWithTag(TAG, "openFile $file")
-        FileActionOpen.OpenActions.OpenBuilder(activity, file)
-            .setShowLoading(false).build().open(object : OpenCallback(activity) {
+        FileActionOpen.Companion.Builder(activity, file)
+            .build().execute(object : OpenCallback(activity) {
                 override fun onActionDone(result: Boolean, value: Any?) {
                     FileManagerLog.debugWithTag(TAG, "FileActionOpen onActionDone $result")
                     if (result) {
