@@ -27,4 +27,9 @@ public class ListItemHolder extends RecyclerView.ItemDecoration {
 
   public void onModeChanged() {
   }
+
+  /** The mode is the list's column count; some pages set it under this name. */
+  public final void setSpanCount(int spanCount) {
+    setMode(spanCount);
+  }
 }
