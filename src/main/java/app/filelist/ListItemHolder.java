@@ -6,13 +6,6 @@ public class ListItemHolder extends RecyclerView.ItemDecoration {
 
   public int mode;
 
-  /** The columns of the list it decorates (1 for a list, more for a grid). */
-  public int spanCount = 1;
-
-  public void setSpanCount(int spanCount) {
-    this.spanCount = spanCount;
-  }
-
   public final int getMode() {
     return this.mode;
   }

@@ -69,7 +69,7 @@ import com.velvatra.common.view.FileManagerRecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.oplus.filemanager.category.remotedevice.download.DownloadViewModel
 import app.filelist.ListItemHolder
-import com.oplus.filemanager.recent.utils.GridSpanHelper
+import decoration.FileBrowserSettings
 import app.filelist2.FileActionCallback
 import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.lifecycleScope
@@ -90,6 +90,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.velvatra.common.DimenRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.NavigationModeUtils
@@ -728,7 +729,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         }
     }
     private fun updateScanModeView(scanMode: Int) {
-        val spanCount = GridSpanHelper.getSpanCount(getActivity(), scanMode, 3)
+        val spanCount = FileBrowserSettings.getSpanCount(getActivity(), scanMode, 3)
         layoutManager?.spanCount = spanCount
         spanController.setSpanCount(spanCount)
         adapter?.let { adapter ->
@@ -3155,6 +3156,51 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
     private fun needViewHelper(): Boolean = viewHelper == null
 
+    /**
+     * The drag that onDragStart posts for the row under the finger: handleDragStart builds the drag
+     * of the selected files from it.
+     */
+    private inner class FileDragStarter {
+        /** Set when the row has left the list or the drag could not start, so nothing more is done. */
+        var dragViewHasDismiss = false
+            private set
+
+        /** The row taken for the drag is the one the nailed position marks. */
+        var nailedItemPos = NO_NAILED_ITEM
+            private set
+
+        fun onDragStart(intercept: Boolean, child: View): Boolean {
+            dragViewHasDismiss = fragmentRecyclerView?.getChildAdapterPosition(child) == RecyclerView.NO_POSITION
+            return intercept && !dragViewHasDismiss
+        }
+
+        fun setNailedItemPos(position: Int) {
+            nailedItemPos = position
+        }
+
+        fun onMultiDragStart(params: DragParams) {
+            val view = params.dragView ?: return
+            nailedItemPos = fragmentRecyclerView?.getChildAdapterPosition(view) ?: NO_NAILED_ITEM
+            val result = Ref.BooleanRef().apply { element = true }
+            handleDragStart(view, result)
+            dragViewHasDismiss = !result.element
+        }
+
+        fun onMultiDragEventInterceptHappen(params: DragParams): Boolean = params.dragView != null && !dragViewHasDismiss
+    }
+
+    private val viewModelField: FileDragStarter? by lazy { FileDragStarter() }
+
+    private val dragItemDecoration: FileDragStarter?
+        get() = viewModelField
+
+    /** A drag of files runs in selection mode, as a long press on a row does. */
+    private fun startActionModeForFragment() {
+        if (fragmentViewModel?.isSelectionMode() == false) {
+            fragmentViewModel?.setSelectionMode(2)
+        }
+    }
+
     override fun dismissDialogs() {
         alertDialog?.dismiss()
         fileOpener?.dismiss()
@@ -3166,6 +3212,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         private const val TASK_STATUS_RUNNING = 1
         private const val TASK_STATUS_FINISHED = 2
         private const val TASK_STATUS_FAILED = 3
+        private const val NO_NAILED_ITEM = -100000
+
 
         /**
          * Default connectMode, equal to 2.

@@ -26,11 +26,6 @@ public final class GridSpanHelper {
         }
     }
 
-    /** The columns for a scan mode: one in list mode (1), [gridSpan] in grid mode (2). */
-    public static final int getSpanCount(android.app.Activity activity, int scanMode, int gridSpan) {
-        return scanMode == 2 ? gridSpan : 1;
-    }
-
     public static final int getFirstLastType(int size, int position) {
         return size == 1 ? 0 : position == 0 ? 5 : position == size - 1 ? 6 : 7;
     }
