@@ -922,7 +922,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     fun hideConnectLayout() {
         accountInputContainer?.visibility = View.GONE
-        hideErrorTipView()
+        hideProgressView()
         // Closing the connect layout always re-enables the connect button.
         connectButton?.isEnabled = true
     }
@@ -2445,7 +2445,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             this.deviceStatus = deviceStatus
 
             this.adapter = RemoteFileAdapter(activity, lifecycle).apply { setHasStableIds(true) }
-            this.dataSyncHelper = FileOpener(activity) { refreshRemoteDeviceStatus() }
+            // The data sync asks for the device list again; the status listener applies the answer.
+            this.dataSyncHelper = FileOpener(activity) {
+                Injector.injectFactory<DeviceManager>()?.queryDeviceList { list -> deviceStatusListener?.onDeviceUpdate(list) }
+            }
             this.fileOpener = dataSyncHelper
 
             this.fromDetail = args.getBoolean("fromDetail")
