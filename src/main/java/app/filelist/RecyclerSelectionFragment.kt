@@ -39,7 +39,7 @@ abstract class RecyclerSelectionFragment<VM:SelectionViewModel> : BaseVMFragment
     var recyclerView: FileManagerPercentWidthRecyclerView? = null
     var mRecyclerViewFastScroller: RecyclerViewFastScroller? = null
     @get:JvmName("getSelectionViewModel")
-    var viewModel: SelectionViewModel? = null
+    var viewModel: VM? = null
 
     override fun getRecyclerView(): RecyclerView? = recyclerView
 
@@ -50,7 +50,7 @@ abstract class RecyclerSelectionFragment<VM:SelectionViewModel> : BaseVMFragment
      * Called in onViewCreated before the super call, so the view model exists before the tracker
      * is built.
      */
-    abstract fun createViewModel(): SelectionViewModel
+    abstract fun createViewModel(): VM
 
     fun getRecyclerViewInternal(): FileManagerPercentWidthRecyclerView? {
         return this.recyclerView

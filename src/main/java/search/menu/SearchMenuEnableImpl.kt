@@ -8,7 +8,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FeatureFlags
 import app.filelist.FileItem
 import app.filelist.CursorFileItem
-import menuenable.MenuEnable
+import navigation.MenuEnable
 
 /**
  * The selection is fetched again on every call, so the result follows the current selection. A

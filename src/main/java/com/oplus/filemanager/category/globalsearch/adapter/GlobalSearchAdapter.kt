@@ -92,7 +92,7 @@ class GlobalSearchAdapter(
     content: Context,
     lifecycle: Lifecycle,
     private val searchMode: Int
-) : BaseSelectionRecycleAdapter<RecyclerView.ViewHolder, FileItem2>(content), LifecycleObserver {
+) : BaseSelectionRecycleAdapter(content), LifecycleObserver {
 
     private var keyword: String? = null
 

@@ -85,7 +85,7 @@ import globalsearch.IdRes
 import globalsearch.LayoutRes
 import globalsearch.MenuRes
 
-import menuenable.MenuEnable
+import navigation.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 
@@ -325,8 +325,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 "mSearchDataModel observe: size=${it?.mergedList?.size}"
             )
             getAllFragmentList().forEach { fragment ->
-                fragment.updateViewModelFilter(it)
-                fragment.refreshResultView()
+                fragment.updateSearch(it)
+                fragment.updateEmptyState()
             }
             hideLoading()
             // A data update can leave the pager on another page. It is moved back to the tab
@@ -345,7 +345,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 "mFilterSelectedDataModel observer, selected size =${it.size}"
             )
             getAllFragmentList().forEach { fragment ->
-                fragment.applySelectFilter(it)
+                fragment.applySelectMap(it)
             }
             // Statistics: a single selected filter reports its group index (time 0, source 1,
             // format 2, other -1), and two or more report 3. An empty selection reports nothing.
@@ -969,8 +969,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             model.searchResultLiveData.value?.resetResult()
         }
         getAllFragmentList().forEach {
-            it.updateViewModelSearch(null, start)
-            it.resetToNormalFileMode()
+            it.updateSearch(null, start)
+            it.switchToNormalMode()
         }
         // Empty input hides both the tabs and the pager and shows history instead of results. The
         // pager visibility change is posted to run after the current frame.
@@ -1081,8 +1081,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         }
         mViewModel?.resetSearchState()
         getAllFragmentList().forEach {
-            it.updateViewModelSearch(null, null)
-            it.resetToNormalFileMode()
+            it.updateSearch(null, null)
+            it.switchToNormalMode()
         }
         showLoading(true)
         mViewModel?.deepSearch { count ->

@@ -53,13 +53,14 @@ import com.oplus.filemanager.category.globalsearch.bean.DfmFileBean
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean
 import com.oplus.filemanager.category.globalsearch.bean.SearchCardItem
 import com.oplus.filemanager.category.globalsearch.controller.GlobalSearchFilterController
+import com.oplus.filemanager.category.globalsearch.manager.filter.FilterItem
 import com.oplus.filemanager.interfaze.touchshare.TouchShareFragmentSupplier
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import fileaction.FileActionProvider
 import app.filelist.FileItem2
 import app.filelist.FileListState
-import filelist.MediaFileBean
-import filelist.OtherMediaFileBean
+import app.filelist.MediaStoreFileBean
+import app.filelist.RecallFileBean
 import app.filelist.RecyclerSelectionFragment
 import app.filelist.RemoteFileBean
 import app.filelist.SlideFadeItemAnimator
@@ -67,7 +68,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import search.menu.SearchMenuEnableImpl
-import menuenable.MenuEnable
+import navigation.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import app.filelist2.FileActionCallback
@@ -77,8 +78,6 @@ class GlobalSearchFragment :
     BackPressHandler,
     NavigationViewListener.ItemSelectedListener,
     View.OnTouchListener {
-    private var rootView: ViewGroup? = null
-    private var appBarLayout: AppBarLayout? = null
     val mFileEmptyController: FileEmptyController by lazy {
         FileEmptyController(lifecycle)
     }
@@ -104,19 +103,19 @@ class GlobalSearchFragment :
     private var dragHelper: DragScrollHelper? = null
 
     private var navigationHost: MenuEnable = SearchMenuEnableImpl {
-        viewModel?.selectedFiles
+        viewModel?.getSelectedFiles()
     }
 
     override fun createViewModel(): GlobalSearchFragmentViewModel {
         category = arguments?.getInt("CATEGORY_TYPE") ?: Int.MIN_VALUE
         var serachVm: GlobalSearchFragmentViewModel
         val globalSearchActivity = activity as? GlobalSearchActivity
-        val vmType = globalSearchActivity?.category
+        val vmType = globalSearchActivity?.getCategoryType()
         if (vmType == 1001) {
             serachVm =
                 ViewModelProvider(this).get(
                     category.toString(),
-                    GlobalSearchExtendViewModel::class.java
+                    GlobalSearchNormalViewModel::class.java
                 )
         } else {
             serachVm =
@@ -125,7 +124,7 @@ class GlobalSearchFragment :
                     GlobalSearchNormalViewModel::class.java
                 )
         }
-        serachVm.initCategory(
+        serachVm.initLoader(
             {
                 (vmActivity as? GlobalSearchActivity)?.reloadData()
             },
@@ -138,24 +137,19 @@ class GlobalSearchFragment :
                 val fileOperateProvider = Injector.injectFactory<FileActionProvider>()
                 fileOperateController =
                     fileOperateProvider?.bindLifecycle(lifecycle, serachVm)?.apply {
-                        bindViewModel(serachVm)
-                        setResultListener(globalSearchVmListener)
+                        setOperationListener(globalSearchVmListener)
                     }
             }
 
             2054 -> {
                 fileOperateController = NormalFileOperateController(lifecycle, 2054, serachVm).apply {
-                    bindViewModel(serachVm)
-                    setResultListener(globalSearchVmListener)
-                    setRefreshAfterOperate(true)
+                    setOperationListener(globalSearchVmListener)
                 }
             }
 
             else -> {
                 fileOperateController = NormalFileOperateController(lifecycle, 1002, serachVm).apply {
-                    bindViewModel(serachVm)
-                    setResultListener(globalSearchVmListener)
-                    setRefreshAfterOperate(true)
+                    setOperationListener(globalSearchVmListener)
                 }
             }
         }
@@ -171,7 +165,7 @@ class GlobalSearchFragment :
     }
 
     override fun initData(data: Bundle?) {
-        val vmCategory = (activity as? GlobalSearchActivity)?.category ?: 1002
+        val vmCategory = (activity as? GlobalSearchActivity)?.getCategoryType() ?: 1002
         FileManagerLog.debugWithTag(
             TAG,
             "initData " + "category:$vmCategory fragment:$category"
@@ -181,7 +175,7 @@ class GlobalSearchFragment :
         } else {
             vmCategory
         }
-        TouchShareSupplier.provideFragmentModel(
+        TouchShareSupplier.attachSupplier(
             this, TouchShareFragmentSupplier(
                 dragModel, vmActivity, viewModel, fileOperateController
             )
@@ -215,8 +209,7 @@ class GlobalSearchFragment :
         listView.setOnTouchListener(this)
         listView.setOnGenericMotionListener(GenericMotionConsumer())
         listView.setForceDarkAllowed(false)
-        listView.setPercentIndentEnabled(false)
-        setupRecyclerView(listView)
+        recyclerView = listView
 
         val act = vmActivity
         if (act == null) {
@@ -231,16 +224,16 @@ class GlobalSearchFragment :
         }
         mFilterController.setFilterPanelListener(act)
 
-        val adapter = GlobalSearchAdapter(act, lifecycle, act.category)
+        val adapter = GlobalSearchAdapter(act, lifecycle, act.getCategoryType())
         adapter.setHasStableIds(true)
         recyclerView?.adapter = adapter
         this.adapter = adapter
-        adapter.setDeepSearchClickListener { clickItem ->
+        adapter.setClickListener { clickItem ->
             onAdapterFooterClick(act, clickItem)
         }
         recyclerView?.run {
-            setRecycledViewPool(act.sharedViewPool)
-            addItemDecoration(SearchSpaceItemDecoration(activity = vmActivity))
+            setRecycledViewPool(act.getRecycledViewPool())
+            addItemDecoration(SearchSpaceItemDecoration(context = act))
             dragHelper = DragScrollHelper(this)
         }
     }
@@ -259,7 +252,7 @@ class GlobalSearchFragment :
     }
 
     private fun onAdapterFooterClick(act: BaseVMActivity, clickItem: View) {
-        (act as? GlobalSearchActivity)?.onDeepSearchClick()
+        (act as? GlobalSearchActivity)?.resetSearchResult()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -304,9 +297,9 @@ class GlobalSearchFragment :
             if(checkClickCard(item)){
                 return false
             }
-            if (fileListState.stateHolder.listModel.value == 1 && !AppState.isQuickClick(101)) {
+            if (fileListState.stateModel.listModelRef.value == 1 && !AppState.isRepeatClick(101)) {
                 val bean = fileListState.keyMap.get(item.selectionKey) ?: return false
-                val intentUri: Uri? = bean.localFileUri
+                val intentUri: Uri? = bean.uri
                 FileManagerLog.debugWithTag(
                     TAG,
                     "onItemClick 1 baseFile=$bean, uri $intentUri"
@@ -314,22 +307,22 @@ class GlobalSearchFragment :
                 activity?.let { act ->
                     val mediaIds = ArrayList<String>()
                     lifecycleScope.launch(Dispatchers.IO) {
-                        if (FileMediaHelper.isImageFile(bean)) {
+                        if (FileMediaHelper.hasMediaId(bean)) {
                             viewModel?.uiState?.value?.fileList?.forEach { file ->
                                 // only local media files with content are collected
                                 if (!file.isDir && file.localType == 4 && file.fileSize > 0L &&
-                                    file !is DfmFileBean && file !is OtherMediaFileBean &&
-                                    file is MediaFileBean
+                                    file !is DfmFileBean && file !is RecallFileBean &&
+                                    file is MediaStoreFileBean
                                 ) {
-                                    mediaIds.add(file.mediaId.toString())
+                                    mediaIds.add(file.id.toString())
                                 }
                             }
-                            FileMediaHelper.setImageList(bean, mediaIds)
+                            FileMediaHelper.limitMediaIds(bean, mediaIds)
                         }
                         withContext(Dispatchers.Main) {
                             fileOperateController?.onFileClick(act, bean, e, mediaIds)
                             if (bean.localType != 2 && bean !is LabelFileBean) {
-                                OptimizeStatisticsUtil.openFileStatistics(bean, category)
+                                OptimizeStatisticsUtil.reportSearchResultFileType(bean, category)
                             }
                         }
                     }
@@ -350,14 +343,14 @@ class GlobalSearchFragment :
         val hasError =
             searchViewModel != null &&
                 searchViewModel.isDeepSearchEnabled &&
-                serachVm.searchKey != searchViewModel.deepSearchState?.keyword
+                serachVm.getSearchKey() != searchViewModel.deepSearchKeyword
         val message: CharSequence = if (hasError) {
-            AndroidDataHelper.getClickableString(
+            AndroidDataHelper.buildClickableText(
                 vmActivity!!,
                 com.velvatra.common.R.string.search_empty_deep_search_tips_1,
                 com.velvatra.common.R.string.deep_search
             ) {
-                (vmActivity as? GlobalSearchActivity)?.onDeepSearchClick()
+                (vmActivity as? GlobalSearchActivity)?.resetSearchResult()
             }
         } else {
             MyApplication.appContext.resources.getString(com.velvatra.common.R.string.no_search_results)
@@ -391,7 +384,7 @@ class GlobalSearchFragment :
             FileManagerLog.warnWithTag(TAG, "realDownloadCloudFile targetPath is null")
             return
         }
-        val selectedFiles = viewModel?.selectedFiles ?: run {
+        val selectedFiles = viewModel?.getSelectedFiles() ?: run {
             return
         }
         val localFile = viewModel?.isLocalFiles(selectedFiles) ?: false
@@ -424,9 +417,9 @@ class GlobalSearchFragment :
             Observer<FileListState> { fileList ->
                 FileManagerLog.debugWithTag(
                     TAG,
-                    "category $category \$ startUIDataStateObserver: total=${fileList.fileList.size},select=${fileList.selectedList.size}, keyword=${fileList.keyword}"
+                    "category $category \$ startUIDataStateObserver: total=${fileList.fileList.size},select=${fileList.selectedList.size}, keyword=${fileList.keyWord}"
                 )
-                val currentMode = fileList.stateHolder.listModel.value
+                val currentMode = fileList.stateModel.listModelRef.value
                 val selecting = currentMode == 2
                 if (isCurrentPage()) {
                     FileManagerLog.info(
@@ -435,28 +428,27 @@ class GlobalSearchFragment :
                     )
                     if (selecting) {
                         showNavigation(true)
-                        tabListener?.showSelectState(
+                        tabListener?.initToolbarSelectedMode(
                             false,
-                            fragmentVm.realFileSize,
+                            fragmentVm.getRealFileSize(),
                             fragmentVm.uiState.value?.selectedList?.size ?: 0,
-                            fragmentVm.selectedFiles
+                            fragmentVm.getSelectedFiles()
                         )
                     } else {
-                        tabListener?.hideSelectState(false, false)
+                        tabListener?.initToolbarNormalMode(false, false)
                     }
                     mFilterController.setFilterEnabled(!selecting)
                     if (fileList.fileList.isEmpty()) {
                         if (selecting) {
-                            fragmentVm.modeState.listModel.value = 1
+                            fragmentVm.setSelectionMode(1)
                         }
                     }
                 }
                 updateEmptyState()
                 setFilterCategory(viewModel?.filterCategory ?: 0)
-                if (fileList.originList is ArrayList<*> && adapter != null) {
+                if (fileList.fileList is ArrayList<*> && adapter != null) {
                     adapter?.let { adapter ->
-                        adapter.setSearchFilter(viewModel?.searchFilter)
-                        adapter.setKeyword(fileList.keyword)
+                        adapter.setKeyword(fileList.keyWord)
                         val uiList = fileList.fileList as ArrayList<FileItem2>
                         val selectSet = fileList.selectedList
                         adapter.setData(uiList, selectSet)
@@ -468,13 +460,13 @@ class GlobalSearchFragment :
 
     fun observeSelectedItems() {
         val selectedViewModel = viewModel ?: return
-        selectedViewModel.itemChangeEvent.observe(
+        selectedViewModel.getSelectionLiveData().observe(
             this,
             Observer { bean ->
                 val act = vmActivity as? GlobalSearchActivity ?: return@Observer
-                val searchText = act.searchController.queryText
+                val searchText = act.getSearchController().getSearchText()
                 if (!searchText.isNullOrBlank()) {
-                    act.search(searchText.toString())
+                    act.startSearch(searchText.toString())
                 }
             }
         )
@@ -482,11 +474,11 @@ class GlobalSearchFragment :
 
     fun observeSelectMode() {
         viewModel?.run {
-            modeState.listModelEvent.observe(
+            getLoadState().listModelRef.observe(
                 this@GlobalSearchFragment,
                 Observer { mode ->
                     val vmValue = this@GlobalSearchFragment.viewModel!!
-                    if (vmValue.modeState.isActive) {
+                    if (vmValue.getLoadState().initState) {
                         if (isCurrentPage()) {
                             FileManagerLog.debugWithTag(
                                 TAG,
@@ -509,16 +501,16 @@ class GlobalSearchFragment :
         mFileEmptyController.hideEmptyView()
         mFilterController.hideFilterView(false)
         viewModel?.let {
-            val mode = it.modeState.listModel.value
+            val mode = it.getLoadState().listModelRef.value
             if (mode != 1) {
-                it.changeListMode(1)
+                it.setSelectionMode(1)
             }
         }
     }
 
     private fun isCurrentPage(): Boolean {
         val act = vmActivity as? GlobalSearchActivity
-        return act?.currentFragment == this
+        return act?.getCurrentFragment() == this
     }
 
     private fun hideNavigation() {
@@ -527,14 +519,13 @@ class GlobalSearchFragment :
 
     private fun updatePadding(isSelecting: Boolean) {
         adapter?.run {
-            setSearchFilter(viewModel?.searchFilter)
-            setSelectEnabled(isSelecting)
-            setCheckBoxAnim(isSelecting)
+            setChoiceModeWithNotify(isSelecting)
+            markChoiceAnimator(isSelecting)
         }
         recyclerView?.apply {
             val dimen = MyApplication.appContext.resources
             val paddingBottom: Int = if (isSelecting) {
-                ViewUtils.getNavigationBottomPadding(this, vmActivity?.findViewById(R.id.navigation_tool))
+                ViewUtils.getListBottomPadding(this, vmActivity?.findViewById(R.id.navigation_tool))
             } else {
                 dimen.getDimensionPixelSize(com.velvatra.common.R.dimen.ftp_text_margin_bottom)
             }
@@ -555,29 +546,29 @@ class GlobalSearchFragment :
         }
         FileManagerLog.info(TAG, "notifySelectModel FROM setBarSelectModel")
         if (selecting) {
-            tabListener?.showSelectState(
+            tabListener?.initToolbarSelectedMode(
                 true,
-                viewModel!!.realFileSize,
-                viewModel!!.selectUiState.value?.selectedItems?.size ?: 0,
-                viewModel!!.selectedFiles
+                viewModel!!.getRealFileSize(),
+                viewModel!!.uiState.value?.selectedList?.size ?: 0,
+                viewModel!!.getSelectedFiles()
             )
         } else {
-            tabListener?.hideSelectState(true, false)
+            tabListener?.initToolbarNormalMode(true, false)
         }
         val activity = vmActivity as? GlobalSearchActivity
-        activity?.onSelectModeChanged(selecting)
+        activity?.showOrHideSearchController(selecting)
     }
 
     private fun showNavigation(visible: Boolean) {
         val act = (mActivity as? GlobalSearchActivity)
         val activity = activity as? GlobalSearchActivity
-        val category = activity?.category ?: Int.MIN_VALUE
+        val category = activity?.getCategoryType() ?: Int.MIN_VALUE
         var navigationType = viewModel?.getNavigationType(category) ?: NavigationType.DEFAULT
         FileManagerLog.debugWithTag(TAG, "showNavigation category:$category -> navType:$navigationType")
         if (visible) {
-            act?.updateNavigation(navigationType)
+            act?.setNavigationType(navigationType)
         } else {
-            act?.showNavigation(navigationType, true)
+            act?.changeNavigationType(navigationType, true)
         }
         act?.setMenuEnable(navigationHost)
     }
@@ -632,10 +623,10 @@ class GlobalSearchFragment :
     }
 
     fun updateSearch(
-        condition: GlobalSearchViewModel.SearchCondition?,
-        keyword: String? = condition?.keyword
+        condition: GlobalSearchViewModel.GlobalSearchResult?,
+        keyword: String? = condition?.displayName
     ) {
-        viewModel?.search(condition, keyword)
+        viewModel?.onSearchDataUpdate(condition, keyword)
         recyclerView?.run {
             setOnTouchListener(this@GlobalSearchFragment)
         }
@@ -646,19 +637,19 @@ class GlobalSearchFragment :
             mFilterController.dismissFilterPanel()
             return true
         }
-        return viewModel?.pressBack() ?: false
+        return viewModel?.cancelLoadingState() ?: false
     }
 
     fun onMenuItemSelected(item: MenuItem?): Boolean {
-        if (item == null || AppState.isQuickClick(101)) {
+        if (item == null || AppState.isRepeatClick(101)) {
             return false
         }
         when (item.itemId) {
             android.R.id.home -> vmActivity?.finish()
             R.id.action_select_all -> viewModel?.selectAll()
             com.velvatra.common.R.id.action_select_cancel -> {
-                if (viewModel?.modeState?.listModel?.value == 2) {
-                    viewModel?.changeListMode(1)
+                if (viewModel?.getLoadState()?.listModelRef?.value == 2) {
+                    viewModel?.setSelectionMode(1)
                 }
             }
         }
@@ -666,11 +657,11 @@ class GlobalSearchFragment :
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        if (AppState.isQuickClick(101)) {
+        if (AppState.isRepeatClick(101)) {
             return false
         }
         val activity = activity ?: return false
-        val resultFileList = viewModel?.selectedFiles
+        val resultFileList = viewModel?.getSelectedFiles()
         if (handleSelectDriveFile(activity, item, resultFileList)) {
             FileManagerLog.debugWithTag(TAG, "onNavigationItemSelected select drive file")
             return true
@@ -680,7 +671,7 @@ class GlobalSearchFragment :
             return true
         }
 
-        return fileOperateController?.onNavigationItemSelected(activity, item) ?: false
+        return fileOperateController?.onMenuItemClick(activity, item) ?: false
     }
 
 
@@ -721,7 +712,7 @@ class GlobalSearchFragment :
             return false
         }
         if (item.itemId == com.velvatra.common.R.id.navigation_download) {
-            viewModel?.downloadRemoteFiles(activity, false, resultFileList)
+            viewModel?.downloadRemoteFile(activity, false, resultFileList)
             return true
         }
 
@@ -763,8 +754,8 @@ class GlobalSearchFragment :
     }
 
     fun handleDragScroll(event: DragEvent): Boolean {
-        dragHelper?.handleDragEvent(event)
-        return dragHelper?.isDragScrolling ?: false
+        dragHelper?.handleDragScroll(event)
+        return dragHelper?.hasOffsetChanged() ?: false
     }
 
     fun hideFilterPanel() {
@@ -780,10 +771,10 @@ class GlobalSearchFragment :
     }
 
     fun showOrHidePanel() {
-        val listMode = viewModel?.modeState?.listModel?.value
+        val listMode = viewModel?.getLoadState()?.listModelRef?.value
         FileManagerLog.debugWithTag(TAG, "showOrHidePanel: listMode=$listMode")
         viewModel?.let {
-            if (it.modeState.listModel.value == 1) {
+            if (it.getLoadState().listModelRef.value == 1) {
                 mFilterController.dismissFilterPanel()
             }
         }
@@ -791,7 +782,7 @@ class GlobalSearchFragment :
 
     fun switchToNormalMode() {
         FileManagerLog.info(TAG, "switchToNormalMode")
-        viewModel?.changeListMode(1)
+        viewModel?.setSelectionMode(1)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -805,24 +796,24 @@ class GlobalSearchFragment :
     private fun restoreSelectState() {
         val act = (activity as? GlobalSearchActivity) ?: return
         val viewModel = act.globalSearchViewModel ?: return
-        viewModel.filterSelectMap.value?.also {
+        viewModel.filterLiveData.value?.also {
             applySelectMap(it, false)
         }
-        viewModel.searchCondition.value?.also {
-            this.viewModel?.startSearch(it)
+        viewModel.searchResultLiveData.value?.also {
+            this.viewModel?.onSearchDataUpdate(it)
         }
     }
 
     fun applySelectMap(
-        select: ArrayMap<String, HashSet<Pair<String, FileItem2>>>,
+        select: ArrayMap<Int, FilterItem>,
         needSwitchUi: Boolean = true
     ) {
-        mFilterController.updateSelectMap(select)
-        viewModel?.applyFilterSelect(select, needSwitchUi)
+        mFilterController.updateSelectedFilter(select)
+        viewModel?.onFilterSelectUpdate(select, needSwitchUi)
     }
 
     fun getDragItemViews(): ArrayList<View>? {
-        val items = DragUtils.selectedDragFiles
+        val items = DragUtils.getFileBeans()
         val views = arrayListOf<View>()
         val itemCount = viewModel?.uiState?.value?.fileList?.size ?: return null
         if (items != null) {
@@ -846,26 +837,26 @@ class GlobalSearchFragment :
             if (requestCode == 14) {
                 realDownloadCloudFile(result?.getOrNull(0))
             } else {
-                fileOperateController?.onSelectPathReturn(act, requestCode, result)
+                fileOperateController?.onSelectionChanged(act, requestCode, result)
             }
         }
         if (requestCode == 5 || requestCode == 10) {
             return
         }
-        viewModel?.changeListMode(1)
+        viewModel?.setSelectionMode(1)
     }
 
     fun updateNavigationState() {
         val act = activity ?: return
         act.lifecycle.coroutineScope.launch(Dispatchers.Main) {
-            val dataSet = viewModel?.selectedFiles
+            val dataSet = viewModel?.getSelectedFiles()
             val size = dataSet?.size ?: 0
             val nav = vmActivity as? NavigationInterface
-            val needShow = size > 0 && !DragUtils.isDragging
+            val needShow = size > 0 && !DragUtils.isDragStarted()
             nav?.setNavigateItemAble(
                 needShow,
-                FileUtils2.isContainDir(dataSet),
-                AndroidDataHelper.isContainRemoteFile(dataSet)
+                FileUtils2.containsCompressedFile(dataSet),
+                AndroidDataHelper.containsAndroidDataPath(dataSet)
             )
         }
     }

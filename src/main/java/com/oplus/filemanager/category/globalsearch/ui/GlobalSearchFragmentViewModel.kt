@@ -30,6 +30,7 @@ import app.filelist.HighLightFileItem
 import app.filelist.ListStateHolder
 import app.filelist.RemoteFileBean
 import app.filelist.SelectionViewModel
+import com.velvatra.common.base.DriveFileWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -82,7 +83,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         if (result != null) {
             searchResult = SearchResult(
                 result.searchResultSubList.getListByCategory(category).toMutableList(),
-                result.uriLoadResult.resultMap,
+                searchKeyMap(result),
                 result.displayName
             ).apply {
                 allData = result.mergedList
@@ -145,7 +146,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                                 stateModel = loadState,
 
                                 selectedList = selectedList,
-                                keyMap = result.uriLoadResult.resultMap,
+                                keyMap = searchKeyMap(result),
                                 keyWord = result.displayName ?: ""
                             )
                         }
@@ -210,7 +211,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         activity: ComponentActivity,
         file: FileItem2,
         motionEvent: MotionEvent?,
-        checkState: ArrayList<Int>?
+        checkState: ArrayList<FileItem2>?
     ): Boolean {
         // postValue lets this run off the main thread. Returning false leaves the click
         // unconsumed.
@@ -280,7 +281,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
             // path and size.
             val finalSelectedFilePathList = downloadFiles
                 .filter { it is RemoteFileBean  && !it.isDirectory }
-                .map { Pair((it as RemoteFileBean).getOriginalPath(), it.size) }
+                .map { Pair((it as RemoteFileBean).originalPath.orEmpty(), it.size) }
 
             var rePopInfo = 79
             // 78 is used only when no dialog is requested and the count is not exactly one, which
@@ -291,10 +292,10 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                 rePopInfo = 78
             }
 
-            Injector.injectFactory<DownloadManager>()?.downloadRemoteFiles(
+            Injector.injectFactory<DownloadManager>()?.startDownloadActivity(
                 activity,
                 targetDeviceId,
-                finalSelectedFilePathList,
+                ArrayList(finalSelectedFilePathList),
                 rePopInfo
             )
     }
@@ -570,7 +571,35 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
 
     fun getSelectionLiveData(): MutableLiveData<FileItem2> = selectedFile
 
-    fun toFileId(fileItem2: FileItem2?): Int? = SearchUtil.getItemHashCode(fileItem2)
+    fun toFileId(fileItem2: FileItem2?): Int? = fileItem2?.let { SearchUtil.getItemHashCode(it) }
+
+    /** The search keys are the items' hash codes (SearchUtil.getItemHashCode), so the map is read with Int keys. */
+    @Suppress("UNCHECKED_CAST")
+    private fun searchKeyMap(result: GlobalSearchViewModel.GlobalSearchResult): HashMap<Int, FileItem2> =
+        result.uriLoadResult.resultMap as HashMap<Int, FileItem2>
+
+    /** The number of normal files in the list, the count that select-all compares against. */
+    override fun getRealFileSize(): Int = selectionState.value?.fileList?.count { isNormalFile(it) } ?: 0
+
+    /**
+     * How many items select-all can take: with remote files selected only the remote ones with
+     * legal names, with local files selected only the local normal files, else every normal file.
+     */
+    private fun getMaxSelectableCount(): Int {
+        val files = selectionState.value?.fileList ?: return 0
+        return when (getSelectedState()) {
+            true -> files.count { it is RemoteFileBean && !EmojiUtils.hasIllegalFileNameChar(it.displayName) }
+            false -> files.count { isNormalFile(it) && it !is HighLightFileItem && it !is RemoteFileBean }
+            null -> getRealFileSize()
+        }
+    }
+
+    /** The filters are those of the page's own category. */
+    val filterCategory: Int
+        get() = defaultCategory
+
+    /** True when no selected file lies on the cloud drive, so nothing needs downloading. */
+    fun isLocalFiles(files: List<FileItem2>): Boolean = files.none { it is DriveFileWrapper }
 
     companion object {
         private const val TAG = "GlobalSearchFragmentViewModel"

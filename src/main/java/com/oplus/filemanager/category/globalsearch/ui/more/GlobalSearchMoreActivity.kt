@@ -45,7 +45,7 @@ import app.filelist.FileItem2
 import globalsearch.IdRes
 import globalsearch.LayoutRes
 import globalsearch.MenuRes
-import menuenable.MenuEnable
+import navigation.MenuEnable
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 
@@ -137,7 +137,7 @@ class GlobalSearchMoreActivity :
             }
             filterLiveData.observe(this@GlobalSearchMoreActivity) {
                 FileManagerLog.debugWithTag(TAG, "startObserve -> mFilterSelectedDataModel, selected size =${it.size}")
-                fragment?.updateFilterView(it)
+                fragment?.onFilterSelected(it)
             }
         }
     }

@@ -63,7 +63,7 @@ import globalsearch.LayoutRes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import menuenable.MenuEnable
+import navigation.MenuEnable
 import navigationview.NavigationViewListener
 import search.menu.SearchMenuEnableImpl
 
@@ -713,9 +713,9 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         dataHelper?.onSearchDataUpdate(result, displayName)
     }
 
-    fun onFilterSelected(select: ArrayMap<Int, List<FilterItem>>, refresh: Boolean = true) {
+    fun onFilterSelected(select: ArrayMap<Int, FilterItem>, refresh: Boolean = true) {
         filterController.updateSelectedFilter(select)
-        dataHelper?.applyFilterSelect(select, refresh)
+        dataHelper?.onFilterSelectUpdate(select, refresh)
     }
 
     fun onPathSelected(requestCode: Int, pathList: List<String?>?) {
