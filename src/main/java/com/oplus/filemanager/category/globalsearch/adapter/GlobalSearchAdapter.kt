@@ -43,7 +43,7 @@ import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ResourceUtils
-import com.velvatra.common.utils.ScreenUtils
+import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.common.utils.TextViewUtils
 import com.velvatra.common.view.FileThumbView
@@ -72,7 +72,7 @@ import app.filelist.RemoteFileBean
 import app.threads.NamedRunnable
 import detail.DetailShowHelper
 import detail.DrawableCache
-import detail.SelectionKeyHelper
+import detail.SearchUtil
 import globalsearch.IdRes
 import globalsearch.LayoutRes
 import remotedevice.DeviceManager
@@ -144,7 +144,7 @@ class GlobalSearchAdapter(
                 if (file.isDir) {
                     val list = JavaFileHelper.listFileItems(
                         file,
-                        !FileDisplayHelper.isHiddenFilesShown
+                        !FileDisplayHelper.isHiddenFilesShown()
                     )
                     // When the listing is null the text stays empty but is still posted and
                     // cached. bindFileSize treats empty as uncached, so the next bind retries.
@@ -200,7 +200,7 @@ class GlobalSearchAdapter(
                 // for recycled views are dropped rather than cached. The key joins path, size,
                 // modification time and the hidden-files flag; a change in any of them misses the
                 // cache. For example, "/a/b", size 10, time 0 and false give "/a/b100false".
-                sizeCache[path + file.size + lastModifyTime + FileDisplayHelper.isHiddenFilesShown] =
+                sizeCache[path + file.size + lastModifyTime + FileDisplayHelper.isHiddenFilesShown()] =
                     formatStorageDetail
                 setSizeText(
                     textView,
@@ -258,21 +258,21 @@ class GlobalSearchAdapter(
             convertView.findViewById(ViewIdResIds.apk_icon)
 
         init {
-            checkBox = convertView.findViewById<COUICheckBox>(ViewIdResIds.listview_scrollchoice_checkbox)
+            setCheckBox(convertView.findViewById<COUICheckBox>(ViewIdResIds.listview_scrollchoice_checkbox))
         }
-        override fun getItemSpacing(): Int =
+        override fun getItemPadding(): Int =
             MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.dimen_24dp)
 
-        override fun isSelectable(): Boolean {
+        override fun isNotLastItem(): Boolean {
             // A row is selectable only where shouldShowDivider is true for its adapter position.
             return adapter.shouldShowDivider(bindingAdapterPosition)
         }
 
-        override fun allowSelectOnHotspot(event: MotionEvent): Boolean {
+        override fun isInSelectHotspot(event: MotionEvent): Boolean {
             return selectable
         }
 
-        override fun getClickableView(): View {
+        override fun getTitleView(): View {
             return titleSnippet as View
         }
     }
@@ -280,14 +280,14 @@ class GlobalSearchAdapter(
     class LabelVH(convertView: View) : BaseSelectionViewHolder(convertView) {
         var position2: Int = 0
         var count: Int = 0
-        override fun getItemSpacing(): Int =
+        override fun getItemPadding(): Int =
             MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.dimen_32dp)
 
         /**
          * The last label in the run is not selectable. With count 3, positions 0 and 1 are
          * selectable and 2 is not.
          */
-        override fun isSelectable(): Boolean {
+        override fun isNotLastItem(): Boolean {
             return position2 < (count - 1)
         }
 
@@ -299,7 +299,7 @@ class GlobalSearchAdapter(
 
         val pinIcon: ImageView = convertView.findViewById(IdRes.pin_iv)
 
-        override fun getClickableView(): View {
+        override fun getTitleView(): View {
             return labelName
         }
 
@@ -339,7 +339,7 @@ class GlobalSearchAdapter(
         // Must build the same key as applySize, or cached sizes are never found. An empty cached
         // value counts as a miss, so a directory whose listing returned null is computed again on
         // the next bind.
-        val key = path + c.size + lastModifyTime + FileDisplayHelper.isHiddenFilesShown
+        val key = path + c.size + lastModifyTime + FileDisplayHelper.isHiddenFilesShown()
         val size = sizeCache[key]
         if (!size.isNullOrEmpty()) {
             val modifyTime = if (lastModifyTime == 0L) {
@@ -403,29 +403,29 @@ class GlobalSearchAdapter(
         )
     }
 
-    override fun getItemKeyOf(item: FileItem2, position: Int): Int? {
-        return SelectionKeyHelper.getSelectionKey(item, false)
+    override fun getItemKey(item: Any, position: Int): Int? {
+        return SearchUtil.getItemHashCode(item as FileItem2, false)
     }
 
-    override fun getNormalItemOffset(): Pair<Int?, Int?> {
+    override fun getOffsetScope(): Pair<Int, Int> {
         val valueSelector = 0
         val valueSelectResPos = 16
         return Pair(valueSelector, valueSelectResPos)
     }
 
-    override fun getLargeItemOffset(): Pair<Int?, Int?> {
+    fun getLargeItemOffset(): Pair<Int?, Int?> {
         return Pair(0, 24)
     }
 
     override fun onSelectModeChanged(z: Boolean) {
-        updateSelectMode(z)
+        markChoiceAnimator(z)
     }
 
     /**
      * Items without a selection key get -1.
      */
     override fun getItemId(position: Int): Long {
-        val adapterPosition = getItemKeyByPosition(position)
+        val adapterPosition = getKeyFor(position)
         return adapterPosition?.toLong() ?: -1L
     }
 
@@ -445,7 +445,7 @@ class GlobalSearchAdapter(
             is RemoteFileBean -> 7
             else -> 0
         }
-        val isLandscape = ScreenUtils.isLandscape(getContextRef())
+        val isLandscape = WindowUtils.isLandscape(getContextRef())
         // On large screens some item types use their large-list layouts
         if (type == 0 && isLandscape) {
             type = 9
@@ -474,14 +474,14 @@ class GlobalSearchAdapter(
         when (getItemViewType(position)) {
             0 -> {
                 with(holder as FileItemVH) {
-                    selectionKey = getItemKeyOf(data, position)
+                    setSelectionKey(getItemKey(data, position))
                     bindItem(data, this, position)
                 }
             }
 
             1 -> {
                 with(holder as LabelVH) {
-                    selectionKey = getItemKeyOf(data, position)
+                    setSelectionKey(getItemKey(data, position))
                     bindLabel(data as LabelFileBean, this, position)
                     // The listener is set on every bind, so a recycled holder's previous listener
                     // is replaced.
@@ -503,7 +503,7 @@ class GlobalSearchAdapter(
                 DriveDataHelper.checkAndroidDataSupport(data)
                 if (holder is DriveFileSearchItemVH) {
                     with(holder) {
-                        selectionKey = getItemKeyOf(data, position)
+                        setSelectionKey(getItemKey(data, position))
                         bindData(
                             null,
                             keyword,
@@ -525,7 +525,7 @@ class GlobalSearchAdapter(
             5 -> {
                 val item = data as HighLightFileItem
                 if (holder is ThirdAppFileVH) {
-                    holder.selectionKey = getItemKeyOf(data, position)
+                    holder.setSelectionKey(getItemKey(data, position))
                     holder.bindData(item, keyword, isSelectMode(), this@GlobalSearchAdapter)
                 }
             }
@@ -539,7 +539,7 @@ class GlobalSearchAdapter(
             7 -> {
                 val item = data as RemoteFileBean
                 if (holder is RemoteFileVH) {
-                    holder.selectionKey = getItemKeyOf(data, position)
+                    holder.setSelectionKey(getItemKey(data, position))
                     holder.bindData(item, deviceName, keyword, isSelectMode(), this@GlobalSearchAdapter)
                 }
             }
@@ -553,7 +553,7 @@ class GlobalSearchAdapter(
                     holder.setKeyword(keyword ?: "")
                     holder.bindItemDetails(
                         getContextRef(),
-                        getItemKeyOf(data, position),
+                        getItemKey(data, position),
                         data,
                         isSelectMode(),
                         getSelection(),
@@ -570,7 +570,7 @@ class GlobalSearchAdapter(
                     holder.setKeyword(keyword ?: "")
                     holder.bindItemDetails(
                         getContextRef(),
-                        getItemKeyOf(data, position),
+                        getItemKey(data, position),
                         data,
                         isSelectMode(),
                         getSelection(),
@@ -588,7 +588,7 @@ class GlobalSearchAdapter(
                     holder.setKeyword(keyword ?: "")
                     holder.bindItemDetails(
                         getContextRef(),
-                        getItemKeyOf(data, position),
+                        getItemKey(data, position),
                         data,
                         isSelectMode(),
                         getSelection(),
@@ -606,7 +606,7 @@ class GlobalSearchAdapter(
                     holder.setKeyword(keyword ?: "")
                     holder.bindItemDetails(
                         getContextRef(),
-                        getItemKeyOf(data, position),
+                        getItemKey(data, position),
                         data,
                         isSelectMode(),
                         getSelection(),
@@ -621,7 +621,7 @@ class GlobalSearchAdapter(
 
         // Holders are recycled, so alpha is reset to 1 for every item not being dragged.
         holder.itemView.apply {
-            if (DragUtils.fileBeans?.contains(data) == true && DragUtils.isDragStarted) {
+            if (DragUtils.getFileBeans()?.contains(data) == true && DragUtils.isDragStarted()) {
                 alpha = 0.3f
             } else {
                 alpha = 1f
@@ -640,19 +640,19 @@ class GlobalSearchAdapter(
 
             2 -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(CategoryTitleVH.getLayoutId(), parent, false)
+                    .inflate(CategoryTitleVH.categoryTitleLayoutId, parent, false)
                 CategoryTitleVH(view)
             }
 
             3 -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(DriveFileSearchItemVH.getLayoutId(), parent, false)
+                    .inflate(DriveFileSearchItemVH.layoutId, parent, false)
                 DriveFileSearchItemVH(this, view)
             }
 
             4 -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(GlobalSearchMoreVH.getLayoutId(), parent, false)
+                    .inflate(GlobalSearchMoreVH.getMoreLabelRes(), parent, false)
                 GlobalSearchMoreVH(view)
             }
 
@@ -664,13 +664,13 @@ class GlobalSearchAdapter(
 
             6 -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(ThirdAppCardVH.getLayoutId(), parent, false)
+                    .inflate(ThirdAppCardVH.layoutId, parent, false)
                 ThirdAppCardVH(view)
             }
 
             7 -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(RemoteFileVH.getLayoutId(), parent, false)
+                    .inflate(RemoteFileVH.getLayoutRes(), parent, false)
                 RemoteFileVH(this, view)
             }
 
@@ -719,7 +719,7 @@ class GlobalSearchAdapter(
             View.GONE
         }
         e.container.alpha =
-            FileDisplayHelper.resolveAlpha(isSelectMode(), isAlphaAllowed())
+            FileDisplayHelper.resolveAlpha(isSelectMode(), getAlphaMode())
         val labelPosition = getLabelPosition(i)
         e.setRange(labelPosition.first, labelPosition.second)
         // The card background shape depends on where this label sits among all labels.
@@ -761,7 +761,7 @@ class GlobalSearchAdapter(
     }
 
     private fun bindItem(c: FileItem2?, self: FileItemVH, i: Int) {
-        self.itemPosition = itemPosition
+        self.setItemPosition(i)
         self.markImage?.visibility = View.INVISIBLE
         // With a null item the holder keeps whatever the previous bind left, apart from the hidden
         // mark.
@@ -771,14 +771,14 @@ class GlobalSearchAdapter(
         // follows the display name.
         val alpha =
             if (isSelectMode && (allSelected == true)) {
-                FileDisplayHelper.resolveAlpha(true, isAlphaAllowed())
+                FileDisplayHelper.resolveAlpha(true, getAlphaMode())
             } else {
-                FileDisplayHelper.getAlphaForName(c.displayName, isAlphaAllowed())
+                FileDisplayHelper.getAlphaForName(c.displayName, getAlphaMode())
             }
         self.titleSnippet?.alpha = alpha
         self.contentSnippet?.alpha = alpha
         self.detailView?.alpha = alpha
-        self.checkBox?.alpha = alpha
+        self.getCheckBox()?.alpha = alpha
         self.anotherNameSnippet?.alpha = alpha
         self.thumbView?.alpha = alpha
         self.titleSnippet?.visibility = View.VISIBLE
@@ -912,9 +912,9 @@ class GlobalSearchAdapter(
             bindFileSize(c, self, path, i)
 
         }
-        self.checkBox
+        self.getCheckBox()
             ?.let { box ->
-                dispatchCheckState(
+                animateCheckBox(
                     ItemCheckState(
                         isFolder,
                         isSelectMode(),
@@ -929,14 +929,14 @@ class GlobalSearchAdapter(
         // Outside select mode folders always show the jump mark. Other rows keep the mark hidden
         // unless selected.
         if (isSelectMode()) {
-            if (!isItemSelected()) {
+            if (!isItemSelected(i)) {
                 self.markImage?.visibility = View.INVISIBLE
             }
         } else {
             if (isFolder) {
                 self.markImage?.visibility = View.VISIBLE
             } else {
-                if (!isItemSelected()) {
+                if (!isItemSelected(i)) {
                     self.markImage?.visibility = View.INVISIBLE
                 }
             }
@@ -980,7 +980,7 @@ class GlobalSearchAdapter(
         // is known. Otherwise the item falls back to the plain size and date text.
         if (detail?.mPath == tag && !TextUtils.isEmpty(detail?.mApkVersion)) {
             self.detailView?.visibility = View.VISIBLE
-            (adapter.getContextRef() as? BaseVMActivity<*, *>)?.launch(Dispatchers.Main) {
+            (adapter.getContextRef() as? BaseVMActivity)?.launch(Dispatchers.Main) {
                 if (detail == null) return@launch
                 val mPath = detail.mPath ?: return@launch
                 val isDfm = CommonUtil.isFileBeanDfm(self.detailView?.context, c)
@@ -1004,6 +1004,26 @@ class GlobalSearchAdapter(
     fun getItem(i: Int): FileItem2 {
         return getDataList()[i] as FileItem2
     }
+
+    fun getContextRef(): Context = mContext
+
+    fun isSelectMode(): Boolean = isChoiceMode()
+
+    /** The rows, every one a FileItem2 (setData takes only those). */
+    @Suppress("UNCHECKED_CAST")
+    private fun getDataList(): List<FileItem2> = getItemList() as List<FileItem2>
+
+    private fun setDataList(data: List<FileItem2>) = setItemList(data)
+
+    /** The checked keys, as the large-list holders take them. */
+    private fun getSelection(): List<Int> = mCheckStates.toList()
+
+    private fun setSelectionList(keys: List<Int>) {
+        mCheckStates.clear()
+        mCheckStates.addAll(keys)
+    }
+
+    private fun isItemSelected(position: Int): Boolean = mCheckStates.contains(getKeyFor(position))
 
     private fun setHighlightText(detailView: TextView, c: FileItem2, str: String, str2: String) {
         TextViewUtils.showNewFlagLabel(

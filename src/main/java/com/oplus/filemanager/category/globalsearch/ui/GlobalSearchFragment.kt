@@ -365,7 +365,7 @@ class GlobalSearchFragment :
             }
 
             vmActivity?.let { act ->
-                mFileEmptyController.showEmptyView(
+                mFileEmptyController.showEmptyViewWithTitle(
                     act,
                     container,
                     "empty_search.json",
@@ -746,7 +746,7 @@ class GlobalSearchFragment :
     }
 
     private fun updateActivityState() {
-        (activity as? GlobalSearchActivity)?.updateState()
+        (activity as? GlobalSearchActivity)?.getSearchController()?.closeSoftInput()
     }
 
     fun isShowingFilterPanel(): Boolean {

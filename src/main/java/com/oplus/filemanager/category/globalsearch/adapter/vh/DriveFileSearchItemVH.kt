@@ -54,18 +54,18 @@ class DriveFileSearchItemVH(private val adapter: GlobalSearchAdapter, convertVie
     }
 
 
-    override fun getItemSpacing(): Int {
+    override fun getItemPadding(): Int {
         return MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_24dp)
     }
 
-    override fun isSelectable(): Boolean {
+    override fun isNotLastItem(): Boolean {
         // A row is selectable only where the adapter would show a divider at its current binding
         // position.
         return adapter.shouldShowDivider(bindingAdapterPosition)
     }
 
 
-    override fun getClickableView(): View? {
+    override fun getTitleView(): View? {
         // The title, not the whole row, is reported as the clickable view.
         return titleTv
     }
@@ -82,7 +82,7 @@ class DriveFileSearchItemVH(private val adapter: GlobalSearchAdapter, convertVie
     ) {
         // The position is taken from the adapter's current position before anything else in the
         // bind.
-        setPosition(itemRecycleAdapter.getCurrentPosition())
+        setItemPosition(bindingAdapterPosition)
         throw NullPointerException()
     }
 

@@ -55,10 +55,10 @@ class RemoteFileVH(
     init {
         // The layout must contain this checkbox. Code that uses checkBox skips its work when it is
         // null.
-        checkBox = convertView.findViewById(IdRes.listview_scrollchoice_checkbox)
+        setCheckBox(convertView.findViewById(IdRes.listview_scrollchoice_checkbox))
     }
 
-    override fun getItemHeight(): Int {
+    override fun getItemPadding(): Int {
         return com.velvatra.common.MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_24dp)
     }
 
@@ -66,7 +66,7 @@ class RemoteFileVH(
      * Whether a row can be selected follows the adapter's divider rule at the current
      * bindingAdapterPosition.
      */
-    override fun isSelectable(): Boolean {
+    override fun isNotLastItem(): Boolean {
         return adapter.shouldShowDivider(bindingAdapterPosition)
     }
 
@@ -116,15 +116,15 @@ class RemoteFileVH(
     ) {
         // No check-state event is sent when checkBox is null. The event carries layoutPosition and
         // always has animation disabled.
-        checkBox?.let {
-            adapter.notifyCheckStateChanged(
+        getCheckBox()?.let {
+            adapter.animateCheckBox(
                 ItemCheckState(
-                    isChecked = checked,
-                    isEditModel = isEditModel,
-                    onClickView = onClickView,
+                    endState = checked,
+                    choiceMode = isEditModel,
+                    checkBoxBg = onClickView,
                     checkBox = it,
-                    itemPosition = layoutPosition,
-                    enableCheckAnimation = false,
+                    position = layoutPosition,
+                    animate = false,
                 )
             )
         }
@@ -180,7 +180,7 @@ class RemoteFileVH(
         // An illegal name character takes precedence over select mode. In select mode the dimmed
         // flag is true only when allSelected is exactly false.
         val alpha = when {
-            EmojiUtils.hasIllegalFileNameChar(data.getDisplayName()) -> {
+            EmojiUtils.hasIllegalFileNameChar(data.displayName) -> {
                 // 处理非法字符
                 FileDisplayHelper.resolveAlpha(true, adapter.getAlphaMode())
             }
@@ -192,13 +192,13 @@ class RemoteFileVH(
 
             else -> {
                 // 根据文件名计算透明度
-                FileDisplayHelper.getAlphaForName(data.getDisplayName(), adapter.getAlphaMode())
+                FileDisplayHelper.getAlphaForName(data.displayName, adapter.getAlphaMode())
             }
         }
 
         // The item layout and the checkbox always get the same alpha.
         itemLayout?.alpha = alpha
-        checkBox?.alpha = alpha
+        getCheckBox()?.alpha = alpha
     }
 
     /**
@@ -214,7 +214,7 @@ class RemoteFileVH(
         TextViewUtils.adaptFontSize(view, 2)
         val context = view.context
         view.text = ""
-        val sizeInfo = if (data.isDirectory()) {
+        val sizeInfo = if (data.isDirectory) {
             val items = data.folderFileNum
             MyApplication.getContext().resources.getQuantityString(
                 StringResIds.text_x_items, items, items
@@ -227,7 +227,7 @@ class RemoteFileVH(
         view.text = CommonUtils.formatSizeAndLabel(
             context,
             sizeInfo,
-            CommonUtils.formatDateTimeShort(context, data.getDateModified())
+            CommonUtils.formatDateTimeShort(context, data.dateModified)
         )
     }
 
@@ -294,13 +294,13 @@ class RemoteFileVH(
         data: RemoteFileBean,
         filterString: String?
     ) {
-        val name = data.getDisplayName()
+        val name = data.displayName
         if (filterString != null && filterString.isNotEmpty()) {
             if (CommonUtils.isTargetLanguage("si")) {
                 // 对于僧伽罗语，不使用高亮效果
                 view.setText(name)
             } else {
-                view.setTextWithFilter(name, filterString)
+                view.setTextWithKeyword(name, filterString)
             }
         } else {
             view.setText(name)
@@ -310,7 +310,7 @@ class RemoteFileVH(
         // updated title.
         view.post {
             if (name == null) return@post
-            val isOverOneLine =  view.isMoreThanOneLine(name)
+            val isOverOneLine =  view.isMultiLine(name)
             val layout = this.itemLayout
             if (layout != null) {
                 updateIconConstraints(layout, isOverOneLine)
@@ -329,10 +329,10 @@ class RemoteFileVH(
         FileManagerLog.info("RemoteFileVH", "bindData data $data, keyword: $filterString")
 
         // 设置位置
-        setPosition(adapter.getCurrentPosition())
+        setItemPosition(bindingAdapterPosition)
 
-        val path = data.getDisplayName()
-        val fileType = data.getFileType()
+        val path = data.displayName
+        val fileType = data.fileType
 
         // A null display name stops binding here. Alpha, thumbnail, title, detail, device name and
         // check state keep the values of the previous item.

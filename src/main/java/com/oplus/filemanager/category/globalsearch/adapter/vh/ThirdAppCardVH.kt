@@ -43,11 +43,11 @@ class ThirdAppCardVH(convertView: View) : BaseSelectionViewHolder(convertView, f
         }
     }
 
-    override fun getItemSpacing(): Int {
+    override fun getItemPadding(): Int {
         return MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp)
     }
 
-    override fun isSelectable(): Boolean {
+    override fun isNotLastItem(): Boolean {
         return false
     }
 

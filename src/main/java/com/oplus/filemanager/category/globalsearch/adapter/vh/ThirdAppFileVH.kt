@@ -53,10 +53,10 @@ class ThirdAppFileVH(
     var sourcePackageView: TextView =
         convertView.findViewById<TextView>(IdRes.file_list_item_source_package)
 
-    override fun getCheckboxMargin(): Int = MyApplication.getContext().resources
+    override fun getItemPadding(): Int = MyApplication.getContext().resources
         .getDimensionPixelSize(DimenRes.dimen_24dp)
 
-    override fun showDivider(): Boolean {
+    override fun isNotLastItem(): Boolean {
         // bindingAdapterPosition is RecyclerView.NO_POSITION (-1) while the holder is not bound,
         // and is passed on unchanged.
         return searchAdapter.shouldShowDivider(bindingAdapterPosition)
@@ -75,7 +75,7 @@ class ThirdAppFileVH(
         FileManagerLog.info("ThirdAppFileVH", "bindData data $data, keyword: $keyWord")
         // Set before the null check, so the selection position updates even when binding stops
         // early.
-        setPosition(adapter.selectionPosition)
+        setItemPosition(bindingAdapterPosition)
         val filePath = data.fileName
         val fileType = data.fileType
         // A null fileName ends binding here; thumbnail, title, source and divider keep their
@@ -112,7 +112,7 @@ class ThirdAppFileVH(
         // 布局完成后根据标题行数调整图标位置
         titleTv.post {
             // A null title or a missing rootLayout leaves the icon constraints as they are.
-            fileTitle?.let { titleTv.needsTwoLines(it) }?.let { isTwoLines ->
+            fileTitle?.let { titleTv.isMultiLine(it) }?.let { isTwoLines ->
                 rootLayout?.let { applyConstraints(it, isTwoLines) }
             }
         }
@@ -169,7 +169,7 @@ class ThirdAppFileVH(
             fileThumbView.alpha = 1.0f
         }
         fileThumbView.setPadding(padding, padding, padding, padding)
-        FileImageLoader.getInstance().let {
+        FileImageLoader.instance.let {
             // Cleared first so a reused view does not show the previous file's thumbnail while the
             // new one loads.
             it.clearImage(context, fileThumbView)
