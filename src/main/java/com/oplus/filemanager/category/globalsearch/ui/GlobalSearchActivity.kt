@@ -93,7 +93,8 @@ import remotedevice.DeviceManager
 
 import event.SearchSwitchEvent
 
-import uiconfig.FoldConfig
+import app.screen.fold.ScreenFoldConfig
+import app.screen.fold.ConfigEvent
 import app.screen.fold.OrientationEvent
 import com.coui.responsiveui.config.UIConfig
 
@@ -135,7 +136,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             provider,
             9
         ).apply {
-            setOperatorListener(FileOperatorListener(provider))
+            setOperationListener(FileOperatorListener(provider))
             setNeedsProgressDialog(true)
         }
     }
@@ -257,7 +258,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         val resultList = mViewModel?.searchResultLiveData?.value?.mergedList
         // The dialog state is checked only when there are no merged results.
         if (resultList.isNullOrEmpty()) {
-            mSelectPathController.checkDialogState(supportFragmentManager)
+            mSelectPathController.onStoragePermissionChange(PermissionUtils.hasAllFilesPermission(), supportFragmentManager)
         }
     }
 
@@ -361,14 +362,14 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         startEventObserver()
     }
 
-    override fun onShowNavigation() {
+    override fun onGranted() {
 
     }
 
     override fun onResume() {
         // Search input is closed whenever the policy is not yet accepted or all-files permission
         // is missing.
-        if (!PrivacyPolicyController.canSkipPolicy() || !PermissionUtils.hasAllFilesPermission()) {
+        if (PrivacyPolicyController.isPolicyNotAgreed() || !PermissionUtils.hasAllFilesPermission()) {
             resetSearch()
         }
         FileManagerLog.info("GlobalSearchActivity", "onResume")
@@ -395,7 +396,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         exitEditMode()
     }
 
-    override fun getCurrentText(): String? {
+    override fun getCurrentPath(): String? {
         return null
     }
 
@@ -441,7 +442,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     }
 
-    override fun setActivityResultListener(activityResultCallback: ActivityResultCallback) {
+    override fun setActionResultListener(activityResultCallback: ActivityResultCallback) {
         mActionActivityResultListener = activityResultCallback
     }
 
@@ -450,24 +451,24 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         mActionActivityResultListener?.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun getCurrentSelectedPaths(): ArrayList<FileItem2>? {
+    override fun getSelectedPaths(): ArrayList<View>? {
         val currentFragment = getFragmentAt(currentTabIndex)
-        return currentFragment?.getSelectedItemViews()
+        return currentFragment?.getDragItemViews()
     }
 
-    override fun hideSearchPanel() {
+    fun hideSearchPanel() {
         resetSearch()
         val fragment = getCurrentFragment()
         fragment?.hideFilterPanel()
     }
 
     override fun setNavigateItemAble(
-        isSingleSelect: Boolean,
-        isSelectAll: Boolean,
-        invertSelect: Boolean
+        isEnable: Boolean,
+        hasDrm: Boolean,
+        hasExternal: Boolean
     ) {
         navigationController?.let {
-            it.setNavigateItemAble(isSingleSelect, isSelectAll, invertSelect = invertSelect)
+            it.setItemsEnabled(isEnable && !hasExternal, isEnable, send = isEnable && !hasDrm, compress = isEnable && !hasExternal)
         }
     }
 
@@ -479,10 +480,10 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         navigationController?.let {
             it.showNavigation(this)
         }
-        refreshBottomPadding()
+        refreshNavigation()
     }
 
-    override fun refreshBottomPadding() {
+    override fun refreshNavigation() {
         navigationController?.updateBottomPadding(getBottomPadding())
     }
 
@@ -514,19 +515,19 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 fragment.arguments = bundle
             }
             if (fragment is GlobalSearchFragment) {
-                fragment.setSearchActivity(this)
+                fragment.setTabListener(this)
                 mFragments.add(fragment)
             }
         }
         viewPager?.apply {
             // Keeping every page off screen alive lets getAllFragmentList reach all seven
             // fragments, not just the visible one.
-            offscreenPageLimit = categoryTypes.size
+            setOffscreenPageLimit(categoryTypes.size)
             overScrollMode = View.OVER_SCROLL_NEVER
             adapter = CategoryPagerAdapter(this@GlobalSearchActivity, categoryTypes)
             post {
                 try {
-                    n(currentTabIndex, false)
+                    setCurrentItem(currentTabIndex, false)
                     tabLayout?.addOnTabSelectedListener(this@GlobalSearchActivity)
                 } catch (e: Exception) {
                     FileManagerLog.errorWithTag("GlobalSearchActivity", "ViewPager setCurrentItem failed in init: tab=$currentTabIndex, ${e.message}")
@@ -612,7 +613,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
     override fun onRefreshingChanged(isRefreshing: Boolean) {
     }
 
-    override fun onUpdateCategory(
+    override fun onHeaderChanged(
         srcType: Int,
         destPath: String?
     ) {
@@ -626,24 +627,25 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         )
     }
 
-    override fun onSelect(code: Int, paths: List<String>?) {
+    override fun onItemsInserted(code: Int, insertedPaths: List<*>?) {
+        val paths = insertedPaths?.filterIsInstance<String>()
         resetSearch()
         // With no current fragment the path result goes to the file-operate controller. Otherwise
         // the fragment handles it.
         if (getCurrentFragment() == null) {
-            fileOperateController.onSelectPathReturn(this, code, paths)
+            fileOperateController.onSelectionChanged(this, code, paths)
         } else {
             getCurrentFragment()?.fromSelectPathResult(code, paths)
         }
     }
 
-    override fun onSelectPath(path: String?) {
-        mSelectPathController.updateSelectPath(supportFragmentManager, path)
+    override fun onPathNavigated(path: String?) {
+        mSelectPathController.showDialogWithTitle(supportFragmentManager, path)
     }
 
     override fun onDrag(event: DragEvent?): Boolean? {
         // A null event is never handled.
-        return if (event != null) getFragmentAt(currentTabIndex)?.handleDragEvent(event) else false
+        return if (event != null) getFragmentAt(currentTabIndex)?.handleDragScroll(event) else false
     }
 
     override fun onItemCountChanged(itemCount: Int) {
@@ -653,8 +655,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         mSelectPathController.showDialog(supportFragmentManager, itemCount)
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<*>?) {
+        addFileLabelController.showPanel(supportFragmentManager, fileList.orEmpty().filterIsInstanceTo(ArrayList<FileItem2>()))
 
     }
 
@@ -792,7 +794,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     fun changeNavigationType(type: NavigationType, forceReset: Boolean) {
         navigationController?.let {
-            it.modifyNavigationType(type, this)
+            it.modifyMenuType(type, this)
         }
         showNavigation()
     }
@@ -993,11 +995,11 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
     fun setNavigationType(type: NavigationType) {
         navigationController?.run {
             // No-op when the type is already set.
-            if (getNavigationType() == type) {
+            if (menuType == type) {
                 return
             }
-            modifyNavigationType(type, this@GlobalSearchActivity)
-            updateNavigation()
+            modifyMenuType(type, this@GlobalSearchActivity)
+            refreshMenuItems()
         }
     }
 
@@ -1146,14 +1148,14 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<UIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         mViewModel?.onUpdateDone()
-        mSelectPathController.updateDialogHeightIfNeed(supportFragmentManager)
+        mSelectPathController.updateDialogHeight(supportFragmentManager)
         for (config in configList) {
             // After a fold or orientation change the adapter scrolls back to the current tab once,
             // however many configs arrived.
-            if (config is FoldConfig || config is OrientationEvent) {
+            if (config is ScreenFoldConfig || config is OrientationEvent) {
                 val adapter = viewPager?.adapter
                 (adapter as? ScrollableFragmentAdapter)?.scrollToPage(currentTabIndex)
                 break
@@ -1174,11 +1176,21 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         return getCurrentFragment()?.onNavigationItemSelected(item) ?: false
     }
 
-    override fun canExitPage(): Boolean {
+    override fun isLoading(): Boolean {
         // True while the select-path dialog or the label panel is showing.
-        return mSelectPathController.hasShowingDialog() || addFileLabelController.hasShowingPanel(
+        return mSelectPathController.isDialogShowing() || addFileLabelController.isPanelShowing(
             supportFragmentManager
         )
+    }
+
+    override fun exitSelectionMode() {
+        getCurrentFragment()?.switchToNormalMode()
+    }
+
+    override fun onScanFinished(hasResult: Boolean, totalCount: Int, progress: Int, items: ArrayList<*>?) {
+    }
+
+    override fun onDisplayStateChanged(showLoading: Boolean, showEmpty: Boolean) {
     }
 
     override fun onRefreshed() {
@@ -1195,7 +1207,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     override fun onRefreshDataAfterFileOperation(
         operationType: Int,
-        operationFiles: List<FileItem2>
+        operationFiles: List<Any>
     ) {
         FileManagerLog.info(
             "GlobalSearchActivity",
@@ -1240,7 +1252,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
     val globalSearchViewModel: GlobalSearchViewModel?
         get() = mViewModel
 
-    override fun onMenuCheckedChanged(enable: Boolean) {
+    override fun refreshScanModeItemIcon(enable: Boolean) {
 
     }
 

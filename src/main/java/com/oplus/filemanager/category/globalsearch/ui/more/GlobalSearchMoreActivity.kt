@@ -324,7 +324,7 @@ class GlobalSearchMoreActivity :
     override fun onResume() {
         // Focus and the keyboard are dropped when the privacy policy is not agreed or all-files
         // permission is missing.
-        if (!PrivacyPolicyController.isPrivacyAgreed() || !PermissionUtils.hasAllFilesPermission()) {
+        if (PrivacyPolicyController.isPolicyNotAgreed() || !PermissionUtils.hasAllFilesPermission()) {
             stopSearch()
         }
         super.onResume()
