@@ -9,7 +9,9 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import com.velvatra.common.StringRes
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
+import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StorageUtils
@@ -23,6 +25,16 @@ import dfm.CategoryDfmService
 import app.helper.VolumeEnvironment
 
 object FileBrowserApi : FileBrowserLauncher {
+
+    /** Makes the file browser's list page for the PreviewCombineFragment that hosts it. */
+    class FileBrowserPreviewCreator : PreviewCreator {
+        override fun create(): FilePreviewView = FileBrowserFragment()
+    }
+
+    /** Makes the OTG storage list page for the PreviewCombineFragment that hosts it. */
+    class OtgPreviewCreator : PreviewCreator {
+        override fun create(): FilePreviewView = OtgFileFragment()
+    }
 
     /**
      * Keys go into the bundle only when true, so a receiver reading them must treat a missing key
@@ -47,14 +59,14 @@ object FileBrowserApi : FileBrowserLauncher {
             fragment.onListFragmentStart()
         }
         if (fragment is OtgFileFragment) {
-            fragment.backToTop()
+            fragment.initData()
         }
     }
 
     override fun permissionSuccess(fragment: Fragment) {
         FileManagerLog.debugWithTag("FileBrowserApi", "permissionSuccess fragment:$fragment")
         if (fragment is PreviewCombineFragment) {
-            fragment.handleAllFilesGranted()
+            fragment.pauseListFragment()
         }
     }
 
@@ -111,7 +123,7 @@ object FileBrowserApi : FileBrowserLauncher {
         FileManagerLog.debugWithTag("FileBrowserApi", "getCurrentPath")
         return when (fragment) {
             is PreviewCombineFragment -> {
-                fragment.getCurrentPath()
+                fragment.currentPath
             }
 
             is OtgFileFragment -> {
@@ -177,7 +189,7 @@ object FileBrowserApi : FileBrowserLauncher {
                 fragment.setChildDisplay(isHalfScreen)
             }
             is OtgFileFragment -> {
-                fragment.setHalfScreen(isHalfScreen)
+                fragment.setMenuVisible(isHalfScreen)
             }
         }
     }
@@ -281,7 +293,7 @@ object FileBrowserApi : FileBrowserLauncher {
             }
 
             is OtgFileFragment -> {
-                fragment.setCurrentFilePath(str)
+                fragment.navigateTo(str)
             }
         }
     }
@@ -352,7 +364,7 @@ object FileBrowserApi : FileBrowserLauncher {
         }
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, type: Int, selectedPathList: List<String?>?) {
+    override fun fromSelectPathResult(fragment: Fragment, type: Int, selectedPathList: List<*>?) {
         FileManagerLog.debugWithTag("FileBrowserApi", "fromSelectPathResult")
         when (fragment) {
             is PreviewCombineFragment -> {
@@ -360,7 +372,7 @@ object FileBrowserApi : FileBrowserLauncher {
             }
 
             is OtgFileFragment -> {
-                fragment.onSelectPathResult(type, selectedPathList)
+                fragment.onFilesChanged(type, selectedPathList)
             }
         }
     }

@@ -57,7 +57,7 @@ import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.BrowserPathBar
 import com.velvatra.common.view.FeedbackFloatingButton
 import com.velvatra.common.view.FileManagerRecyclerView
-import com.velvatra.fileoperate.FileOperateResultListener
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filebrowser.adapter.FileBrowserAdapter
@@ -67,7 +67,7 @@ import file.transfer.FileTransferHandler
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import app.filelist.FileItem2 as BaseFile
-import app.filelist.ListItemHolder
+import base.GridSpacingDecoration
 import app.filelist.BaseMediaFragment
 import resid.FileListListener
 import kotlinx.coroutines.Dispatchers
@@ -128,8 +128,8 @@ class FileBrowserFragment :
     //添加文件面板控制器
     private var addFileController: AddFileController? = null
 
-    private val itemDecoration: ListItemHolder by lazy {
-        ListItemHolder()
+    private val itemDecoration: GridSpacingDecoration by lazy {
+        GridSpacingDecoration()
     }
 
     private var fileOperateController: NormalFileOperateController? = null
@@ -229,7 +229,7 @@ class FileBrowserFragment :
     }
 
     private fun closePreview() {
-        filePreviewOperate?.closePreview()
+        filePreviewOperate?.clearSelection()
     }
 
     /**
@@ -307,7 +307,7 @@ class FileBrowserFragment :
     }
 
     private fun isFilePreviewing(): Boolean {
-        return filePreviewOperate?.isPreviewOpen() ?: false
+        return filePreviewOperate?.isEditing() ?: false
     }
 
     // 子页面显示且列表为空时，切换图标放在工具栏上，否则放入溢出菜单
@@ -319,7 +319,7 @@ class FileBrowserFragment :
             if (needSkipAnimation) {
                 item.setIcon(resId)
             } else {
-                AnimationHelper.changeMenuIcon(item, resId, baseVMActivity)
+                AnimationHelper.animateIconChange(item, resId, baseVMActivity)
             }
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
         } else {
@@ -330,7 +330,7 @@ class FileBrowserFragment :
     }
 
     private fun previewEditedFiles(files: List<BaseFile>?): Boolean {
-        fileOperateController?.setPreviewOpen(isFilePreviewing())
+        fileOperateController?.setEditMode(isFilePreviewing())
         return filePreviewOperate?.onFilesSelected(files) ?: false
     }
 
@@ -412,7 +412,7 @@ class FileBrowserFragment :
                 }
                 // The scan-mode menu item is refreshed afterwards, with needSkipAnimation telling
                 // it whether to swap the icon without animating.
-                runOnMainDelayed {
+                delay {
                     updateScanModeItem(toolbar, needSkipAnimation)
                 }
             }
@@ -466,7 +466,7 @@ class FileBrowserFragment :
                 override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
                     if (fragmentViewModel?.needAnimation() == true) {
-                        AnimationHelper.animateTitle(toolbar5, title)
+                        AnimationHelper.animateTitleChange(toolbar5, title)
                     } else {
                         toolbar5?.title = title
                     }
@@ -490,7 +490,7 @@ class FileBrowserFragment :
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
             val path = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: return
-            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
+            if (!PathUtils.isDocumentUiPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
                         || AndroidDataHelper.hasAndroidDataPermission() == true)
             ) {
                 fileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
@@ -504,10 +504,10 @@ class FileBrowserFragment :
                 } else {
                     MyApplication.getAppContext().resources.getString(CommonR.string.add_content_tips)
                 }
-                fileEmptyController.setEmptySummaryVisibilityAndContent(View.VISIBLE, summary)
+                fileEmptyController.setEmptyTip(View.VISIBLE, summary)
             } else {
                 val top = mCrumbPathBar?.let { (it.y + it.measuredHeight).toInt() } ?: 0
-                fileEmptyController.showAndroidDataEmptyView(baseVMActivity!!, rootView!!, path, top) {
+                fileEmptyController.showGuideView(baseVMActivity!!, rootView!!, path, top) {
                     FileManagerLog.debugWithTag(TAG, "showEmptyView reloadDataFunction")
                     onResumeLoadData()
                 }
@@ -901,7 +901,7 @@ class FileBrowserFragment :
             mAddFileController.setCurrentPath(currentDir)
         }
         val manager = activity?.supportFragmentManager ?: return
-        addFileController?.showAddFilePanel(title!!, manager, lifecycle)
+        addFileController?.show(title!!, manager, lifecycle)
     }
 
     /**
@@ -945,7 +945,7 @@ class FileBrowserFragment :
         (baseVMActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
 
-    override fun createPermissionEmptyView(root: ViewGroup) {
+    override fun createPermissionEmptyView(root: ViewGroup?) {
         super.createPermissionEmptyView(root)
         super.updatePermissionEmptyMarginTop()
     }
@@ -1164,7 +1164,7 @@ class FileBrowserFragment :
             SortRecordModeFactory.getBrowserKey(currentPath)
         )
         val controller = NormalFileOperateController(lifecycle, 1006, viewModel, sortMode)
-        controller.setResultListener(FileOperateResultListener(viewModel, false))
+        controller.setOperationListener(FileOperatorListener(viewModel, false))
         fileOperateController = controller
         return viewModel
     }
@@ -1340,12 +1340,12 @@ class FileBrowserFragment :
                             override fun onSortChanged(needSave: Boolean, sortType: Int, isDescending: Boolean) {
                                 if (needSave) {
                                     sortEntryView?.setSortOrder(sortType, isDescending)
-                                    fragmentViewModel?.sortReload()
+                                    fragmentViewModel?.reloadCurrentPath()
                                 }
                             }
 
                             override fun onDismiss() {
-                                sortEntryView?.rotateArrow()
+                                sortEntryView?.onRecycle()
                             }
                         })
                 }
@@ -1521,7 +1521,7 @@ class FileBrowserFragment :
         if (UIConfigMonitor.hasConfigChange(configList)) {
             updateSpanCount(fragmentViewModel?.scanModeLiveData?.value ?: 1)
             if (baseVMActivity != null) {
-                fileEmptyController.changeEmptyFileIcon()
+                fileEmptyController.applyEmptyAnimation("empty_file.json")
             }
             sortPopupController.dismissPopup()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
@@ -1552,7 +1552,7 @@ class FileBrowserFragment :
             FileManagerLog.warnWithTag(TAG, "click too fast, try later")
             return
         }
-        addFileController?.dismissAddFilePanel()
+        addFileController?.dismiss()
         lifecycleScope.launch(Dispatchers.IO) {
             val fileList = ArrayList<File>()
             val destFile = File(fragmentViewModel?.positionModel?.value?.mCurrentPath)
@@ -1614,7 +1614,7 @@ class FileBrowserFragment :
         if (helper.isRunning()) {
             return true
         }
-        val screenWidth = ViewUtils.getWindowSize(activity).x
+        val screenWidth = ViewUtils.getScreenSize(activity).x
         val drawerWidth = baseVMActivity?.sideNavigationBar?.drawerViewWidth ?: 0
         // 3 matches the value given to GridSpanHelper in updateSpanCount.
         layoutHelper?.doSpanChangeAnimation(isOpen, screenWidth, drawerWidth, 3)
@@ -1678,7 +1678,7 @@ class FileBrowserFragment :
         }
         // A preview container supplies the toolbar through setPreviewToolbar, so the layout's
         // toolbar and the root top padding are used only outside one.
-        if (filePreviewOperate?.isPreviewContainer() != true) {
+        if (filePreviewOperate?.isSelectMode() != true) {
             toolbar5 = view.findViewById(CommonR.id.toolbar)
         }
         toolbar = toolbar5
@@ -1692,7 +1692,7 @@ class FileBrowserFragment :
             updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
             initPopupWindow()
         }
-        if (filePreviewOperate?.isPreviewContainer() != true) {
+        if (filePreviewOperate?.isSelectMode() != true) {
             rootView?.apply {
                 setPadding(
                     paddingLeft,

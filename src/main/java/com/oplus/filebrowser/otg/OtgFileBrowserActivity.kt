@@ -239,11 +239,11 @@ class OtgFileBrowserActivity :
     }
 
     override fun onPathChanged(path: String) {
-        otgFragment?.onPathChanged(path)
+        otgFragment?.onItemRemoved(path)
     }
 
     override fun exitSelectionMode() {
-        otgFragment?.exitSelectionMode()
+        otgFragment?.initViews()
     }
 
     override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {

@@ -24,7 +24,6 @@ import app.sidenav.animation.SlideItemAnimator
 import app.filelist.FileItem2
 import base.GridSpacingDecoration
 import app.filelist.BaseMediaFragment
-import base.postDelayedSafe
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import com.coui.appcompat.toolbar.COUIToolbar
@@ -50,7 +49,7 @@ import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.HighlightUtil
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.KtViewUtils
+import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToolbarTitleUtils
@@ -73,7 +72,7 @@ import app.helper.RecyclerAnimationController
 import app.activity.ActivityCallbacks
 import navigationview.NavigationViewListener
 import navigation.NavigationInterface
-import operatebridge.OperateBridge
+import app.filelist2.FileActionCallback
 import search.GlobalSearchController
 import app.toolbar.ToolbarLayoutListener
 import sort.SortChangeListener
@@ -153,7 +152,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
 
         // The status-bar top padding is added only when the fragment is not embedded in a preview.
-        if (previewController == null || !previewController!!.isEmbedded()) {
+        if (previewController == null || !previewController!!.isSelectMode()) {
             rootView?.let {
                 it.setPadding(
                     it.paddingLeft,
@@ -174,12 +173,12 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
 
     override fun initView(view: View) {
         rootView = view.findViewById(R.id.coordinator_layout)
-        appbarLayout = view.findViewById(CommonR.id.appbar_layout)
+        appBarLayout = view.findViewById(CommonR.id.appbar_layout)
         pathBar = view.findViewById(com.oplus.selectdir.R.id.path_bar)
 
         // In an embedded preview the toolbar is not looked up here. setPreviewToolbar supplies it
         // instead.
-        if (previewController == null || !previewController!!.isEmbedded()) {
+        if (previewController == null || !previewController!!.isSelectMode()) {
             mToolbar = view.findViewById(CommonR.id.toolbar)
         }
         toolbar = mToolbar
@@ -263,7 +262,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    override fun setFragmentArguments(bundle: Bundle) {
+    override fun restoreState(bundle: Bundle) {
         arguments = bundle
     }
 
@@ -303,7 +302,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             gridAdapter?.let {
                 fragmentRecyclerView!!.adapter = it
             }
-            // Posted so the top padding is read from appbarLayout after the current layout pass.
+            // Posted so the top padding is read from appBarLayout after the current layout pass.
             // The isAdded check covers the fragment being removed before the post runs. A zero
             // bottom padding is replaced by ftp_text_margin_bottom, and a nonzero one is kept.
             mToolbar?.post {
@@ -316,7 +315,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                     }
                     recyclerView.setPadding(
                         recyclerView.paddingLeft,
-                        KtViewUtils.getContentTopPadding(appbarLayout),
+                        ViewUtils.getAppBarTotalHeight(appBarLayout),
                         recyclerView.paddingRight,
                         paddingBottom
                     )
@@ -345,7 +344,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             }
 
             if (mActivity != null) {
-                mFileEmptyController.changeEmptyFileIcon()
+                mFileEmptyController.applyEmptyAnimation("empty_file.json")
             }
 
             mSortPopupController.dismissPopup()
@@ -355,7 +354,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 fragmentViewModel?.setSelectionMode(2)
             }
             adjustFabMargins()
-            notifyDisplayChanged()
+            dismissDialogs()
         }
     }
 
@@ -428,7 +427,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                         { fragmentRecyclerView?.setMTouchable(true) }
                     )
                 }
-                postDelayedSafe {
+                delay {
                     updateScanModeMenu(toolbar, needSkipAnimation)
                 }
             }
@@ -493,7 +492,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             closePreview()
         }
         mFileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
-        mFileEmptyController.setEmptyGuidContent(0, CommonR.string.menu_file_list_new_folder)
+        mFileEmptyController.setEmptyText(0, CommonR.string.menu_file_list_new_folder)
         mSortPopupView?.visibility = View.INVISIBLE
         fragmentRecyclerView?.visibility = View.INVISIBLE
         floatingButton?.visibility = View.GONE
@@ -594,12 +593,12 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                                 // the new order.
                                 if (flag) {
                                     mSortPopupView?.updateSort(order, isOrderAsc)
-                                    fragmentViewModel?.sortReload()
+                                    fragmentViewModel?.reloadCurrentPath()
                                 }
                             }
 
                             override fun onDismiss() {
-                                mSortPopupView?.normalState()
+                                mSortPopupView?.onRecycle()
                             }
                         })
                 }
@@ -647,7 +646,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         return true
     }
 
-    override fun createPermissionEmptyView(stub: ViewGroup) {
+    override fun createPermissionEmptyView(stub: ViewGroup?) {
         super.createPermissionEmptyView(stub)
         updatePermissionEmptyMarginTop()
     }
@@ -737,9 +736,9 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    override fun onActionDone(actionType: Int, fileList: MutableList<*>?) {
+    override fun onFilesChanged(actionType: Int, fileList: List<*>?) {
         activity?.let {
-            operateController?.onActionDone(it, actionType, fileList)
+            operateController?.onSelectionChanged(it, actionType, fileList?.filterIsInstance<String>())
         }
 
         // Action types 5 and 10 keep the current mode and data. Every other action leaves
@@ -750,19 +749,19 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    override fun onPreviewHide() {
+    override fun hideLoading() {
     }
 
-    override fun handleDragEnd() {
+    override fun refreshView() {
         dragScrollHelper?.resetDragStatus()
     }
 
-    override fun handleDragScroll(event: DragEvent): Boolean {
+    override fun handleDrag(event: DragEvent): Boolean {
         dragScrollHelper?.handleDragScroll(event)
         return dragScrollHelper?.isScrolling() ?: false
     }
 
-    override fun updateNavigationToolbar() {
+    override fun onReturn() {
         // Navigation items are enabled only with a selection and no drag in progress.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
             val selectList = fragmentViewModel?.getSelectedFiles()
@@ -812,23 +811,23 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         return true
     }
 
-    override fun getFragmentCategoryType(): Int {
+    override fun getDropTagId(): Int {
         return 1007
     }
 
-    override fun checkRename(newName: String, file: FileItem2): String {
+    override fun getItemKey(newName: String, file: FileItem2): String {
         return ""
     }
 
-    override fun onRenameFinished(newName: String, lastModified: Long) {
+    override fun onSizeChanged(newName: String, lastModified: Long) {
         // do nothing
     }
 
-    override fun onPreviewShow() {
+    override fun showLoading() {
         // do nothing
     }
 
-    override fun updateChildDisplay(isChildDisplay: Boolean) {
+    override fun setMenuVisible(isChildDisplay: Boolean) {
         childDisplay = isChildDisplay
         // Written back into the arguments so onAttach reads the current value if the fragment is
         // attached again.
@@ -850,7 +849,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    override fun onFileChanged(path: String, categoryType: Int) {
+    override fun onStatusChanged(path: String, categoryType: Int) {
         // Reloads only for the current path and for category 1007, the value
         // getFragmentCategoryType returns.
         if (path == getCurrentPath() && categoryType == 1007) {
@@ -858,7 +857,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    override fun notifyDisplayChanged() {
+    override fun dismissDialogs() {
         val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
         // When called from onUIConfigChanged, mode 2 has already been rebound by
         // updateGridSpanCount. Only mode 1 is rebound here.
@@ -869,11 +868,11 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         mSortPopupView?.notifySelectedSortStatusChanged()
     }
 
-    override fun isEmptyViewShown(): Boolean {
+    override fun isEmpty2(): Boolean {
         return hasShowEmpty
     }
 
-    override fun backToTop() {
+    override fun initData() {
         fragmentRecyclerView?.fastSmoothScrollToTop()
     }
 
@@ -881,26 +880,28 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         val vm = ViewModelProvider(this).get(FileBrowserViewModel::class.java)
         val sortMode = SortPrefs.getRecordSortMode(MyApplication.appContext, SortPrefs.getRecordKey(path))
         val controller = NormalFileOperateController(lifecycle, 1007, vm, sortMode)
-        controller.setResultListener(FileOperatorListener(vm, false))
+        controller.setOperationListener(FileOperatorListener(vm, false))
         operateController = controller
         return vm
     }
 
-    override fun getOperatorResultListener(
-        recentOperateBridge: OperateBridge.RecentOperateBridge
-    ): OperateBridge.OperateResultListener? {
-        return operateController?.pickResultListener()
+    override fun createActionModeCallback(
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
+        return operateController?.getCurrentListener()
     }
 
-    override fun setPreviewOperate(operate: FilePreviewCallbacks) {
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
+
+    override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         previewController = operate
     }
 
-    override fun getFragmentInstance(): Fragment {
+    override fun getFragment(): Fragment {
         return this
     }
 
-    override fun getDragItemViewList(): ArrayList<View>? {
+    override fun getFileList(): ArrayList<View>? {
         val dragFileList = DragUtils.getFileBeans()
         val dragViewList = ArrayList<View>()
         val fileList = fragmentViewModel?.selectionState?.value?.fileList ?: return null
@@ -918,7 +919,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         return dragViewList
     }
 
-    override fun onDirOpen(path: String) {
+    override fun onItemRemoved(path: String) {
         val file = FileItem2()
         file.mData = path
         // mLocalType 2 is set only when the path is an existing directory. isDir() then decides
@@ -938,18 +939,20 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    override fun setCurrentFromOtherSide(currentPath: String) {
+    override fun navigateTo(currentPath: String) {
         this.path = currentPath
         // The path helper's root is updated before the view model moves to the new path.
         fragmentViewModel?.pathInfo?.updateRootPath(currentPath)
         fragmentViewModel?.setCurrentPathFromOtherSide(currentPath)
     }
 
-    override fun setPreviewToolbar(toolbar: COUIToolbar?) {
+    override fun setupToolbar(toolbar: COUIToolbar?) {
         this.mToolbar = toolbar
     }
 
-    override fun getCurrentPath(): String {
+    override fun getTitle(): String = getCurrentPath()
+
+    fun getCurrentPath(): String {
         return fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
     }
 
@@ -1008,20 +1011,20 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     private fun closePreview() {
-        previewController?.closePreview()
+        previewController?.clearSelection()
     }
 
-    private fun previewClickedFile(file: FileItem2?, clickFileLiveData: MutableLiveData<FileItem2?>?): Boolean {
-        return previewController?.previewClickedFile(file, clickFileLiveData) ?: false
+    private fun previewClickedFile(file: FileItem2?, clickFileLiveData: MutableLiveData<FileItem2>?): Boolean {
+        return previewController?.handleItemClick(file, clickFileLiveData) ?: false
     }
 
     private fun isPreviewOpen(): Boolean {
-        return previewController?.isPreviewOpen() ?: false
+        return previewController?.isEditing() ?: false
     }
 
     private fun previewEditedFiles(files: List<FileItem2>?): Boolean {
-        operateController?.setPreviewOpen(isPreviewOpen())
-        return previewController?.previewEditedFiles(files) ?: false
+        operateController?.setEditMode(isPreviewOpen())
+        return previewController?.onFilesSelected(files) ?: false
     }
 
     private fun setScanModeMenuIcon(
@@ -1151,7 +1154,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             inflateMenu(R.menu.file_browser_menu)
             setEditMenuVisible(this)
             setToolbarMenuVisible(this, !childDisplay)
-            previewController?.updatePreviewMenu(menu)
+            previewController?.updateMenu(menu)
         }
 
         mActivity?.let {
@@ -1236,7 +1239,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                     it.paddingLeft,
                     it.paddingTop,
                     it.paddingRight,
-                    KtViewUtils.getRecyclerViewBottomPadding(it, bottomView)
+                    ViewUtils.getListBottomPadding(it, bottomView)
                 )
             }
             mToolbar?.let {
@@ -1294,7 +1297,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // Posted with 0 delay so it runs after the current pass instead of inside the observer.
         // The position and offset are then zeroed and the pending flag cleared, so the same scroll
         // is not applied again.
-        appbarLayout?.postDelayed({
+        appBarLayout?.postDelayed({
             gridLayoutManager?.scrollToPositionWithOffset(positionModel.mPosition, positionModel.mOffset)
             viewModule.positionModel.value?.mPosition = 0
             viewModule.positionModel.value?.mOffset = 0
@@ -1306,7 +1309,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         fragmentViewModel?.reloadCurrentPath()
     }
 
-    override fun onSideNavigationClicked(sideNavigationStatus: Boolean): Boolean {
+    override fun setEditable(sideNavigationStatus: Boolean): Boolean {
         // No side navigation animation in scan mode 1. While an animation is running, clicks are
         // consumed without starting another.
         if (fragmentViewModel?.scanModeLiveData?.value == 1) {
@@ -1317,14 +1320,14 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         if (controller.isDoingAnimation()) {
             return true
         }
-        val windowWidth: Int = KtViewUtils.getWindowSize(activity).x
+        val windowWidth: Int = ViewUtils.getScreenSize(activity).x
         val sideWidth: Int = mActivity?.sideNavigationBar?.drawerViewWidth ?: 0
 
         sideNavGridController?.doSideNavigationAnimation(sideNavigationStatus, windowWidth, sideWidth, 3)
         return true
     }
 
-    override fun getScanMode(): Int {
+    override fun getSelectedCount(): Int {
         return fragmentViewModel?.scanModeLiveData?.value ?: 1
     }
 
@@ -1332,7 +1335,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         return fragmentViewModel?.isSelectionMode() ?: false
     }
 
-    override fun exitSelectionMode() {
+    override fun initViews() {
         if (isSelectionMode()) {
             // Switches back to mode 1 only when selection mode is active.
             fragmentViewModel?.setSelectionMode(1)

@@ -596,7 +596,8 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
         (getCurrentPreviewFragment() as? FileBrowserCallback)?.onRefresh()
     }
 
-    fun onSelectPathResult(requestCode: Int, result: List<FileItem2>) {
+    /** result holds what the path picker returned (its callers hand in path lists), untyped as the list page's onFilesChanged. */
+    fun onSelectPathResult(requestCode: Int, result: List<*>?) {
         val previewFragment = getCurrentPreviewFragment() as? FileBrowserCallback
         if (previewFragment != null) {
             LogUtils.debugWithTag(TAG, "fromSelectPathResult: handle by preview fragment, code=$requestCode")
@@ -638,6 +639,14 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
 
     fun setMenuVisible(isVisible: Boolean) {
         listFragment?.setMenuVisible(isVisible)
+    }
+
+    /** The half-screen (child display) change, as the browse APIs name it. */
+    fun updateListFragmentVisibility(isHalfScreen: Boolean) = setMenuVisible(isHalfScreen)
+
+    /** Back to top, as the browse APIs name it: the list page's initData, the one page member nothing else calls. */
+    fun onListFragmentStart() {
+        listFragment?.initData()
     }
 
     fun onListFragmentStop() {

@@ -21,7 +21,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
-import search.GlobalSearchLauncher
+import search.GlobalSearchController
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
@@ -41,31 +41,30 @@ import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.KtViewUtils
+import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PathUtils
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StringUtils
-import com.velvatra.common.utils.ToolbarUtil
+import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.utils.CommonUtils
-import com.velvatra.common.utils.Utils
 import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.view.FeedbackFloatingButton
-import com.velvatra.fileoperate.FileOperatorListenerImpl
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.addfilepanel.AddFileController
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.shortcutfolder.R
 import app.filelist.FileItem2
-import app.filelist.ListItemHolder
+import base.GridSpacingDecoration
 import app.filelist.BaseMediaFragment
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
-import app.toolbar.NavLauncher
-import app.filelist2.IFileOperate
+import app.toolbar.ToolbarLayoutListener
+import app.filelist2.FileActionCallback
 import resid.FileListListener
 import app.filelist.FileItem
 import java.io.File
@@ -75,7 +74,7 @@ import sort.SortRecordModeFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.filebrowser.MyFileBrowserLauncher
+import app.filebrowser.FileBrowserLauncher
 import navigationview.NavigationViewListener
 import com.coui.appcompat.poplist.PopupListItem as MenuItem2
 import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
@@ -97,8 +96,8 @@ class ShortcutFolderFragment :
     FilePreviewView,
     FileOperationCallback,
     FileListListener {
-    private val itemDecoration: ListItemHolder by lazy {
-        ListItemHolder()
+    private val itemDecoration: GridSpacingDecoration by lazy {
+        GridSpacingDecoration()
     }
 
     private val mFolderTransformAnimator: SlideItemAnimator by lazy {
@@ -274,7 +273,7 @@ class ShortcutFolderFragment :
         val file = state.keyMap[item.selectionKey] ?: return true
         val activity = activity ?: return true
         if (file.isDir) {
-            val myFileBrowserLauncher = Injector.injectFactory<MyFileBrowserLauncher>()
+            val myFileBrowserLauncher = Injector.injectFactory<FileBrowserLauncher>()
             // Recorded before launching, so onClickDir later accepts only this path.
             lastClickedPath = file.mData ?: ""
             if (WindowUtils.isSmallScreen(activity)) {
@@ -309,9 +308,9 @@ class ShortcutFolderFragment :
         }
         when (item.itemId) {
             R.id.actionbar_search -> {
-                Injector.injectFactory<GlobalSearchLauncher>()?.startGlobalSearch(baseActivity)
-                OptimizeStatisticsUtil.clickSearch("shortcut_folder")
-                StatisticsUtils.statisticsClickEvent(getActivity(), "", "search", "shortcut_folder")
+                Injector.injectFactory<GlobalSearchController>()?.startGlobalSearch(baseActivity, 4000000, null, currentPath)
+                OptimizeStatisticsUtil.reportPageSearch("shortcut_folder")
+                StatisticsUtils.statisticsPageExposure(getActivity(), "", "search", "shortcut_folder")
             }
 
             R.id.actionbar_edit -> {
@@ -321,8 +320,8 @@ class ShortcutFolderFragment :
                     return true
                 }
 
-                StatisticsUtils.onCommon(getActivity(), "file_browser_edit")
-                OptimizeStatisticsUtil.clickEdit("shortcut_folder")
+                StatisticsUtils.statisticsCommonEvent(getActivity(), "file_browser_edit")
+                OptimizeStatisticsUtil.reportPageEdit("shortcut_folder")
                 fragmentViewModel?.setSelectionMode(2)
             }
 
@@ -338,8 +337,8 @@ class ShortcutFolderFragment :
                 }
 
                 baseActivity?.let { activity ->
-                    StatisticsUtils.onCommon(activity, "sequence_action")
-                    OptimizeStatisticsUtil.clickSort("shortcut_folder")
+                    StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
+                    OptimizeStatisticsUtil.reportPageSort("shortcut_folder")
 
                     val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
 
@@ -358,12 +357,12 @@ class ShortcutFolderFragment :
                                     // A reload happens only when isSortKeyChanged is true.
                                     if (isSortKeyChanged) {
                                         sortEntryView?.setSortOrder(recordSortMode, isSortOrderChanged)
-                                        fragmentViewModel?.sortReload()
+                                        fragmentViewModel?.reloadLabels()
                                     }
                                 }
 
                                 override fun onDismiss() {
-                                    sortEntryView?.rotateArrow()
+                                    sortEntryView?.onRecycle()
                                 }
                             },
                         )
@@ -375,10 +374,10 @@ class ShortcutFolderFragment :
             }
 
             R.id.action_setting -> {
-                StatisticsUtils.onCommon(getActivity(), "file_browser_setting")
-                OptimizeStatisticsUtil.clickSetting("shortcut_folder")
-                StatisticsUtils.statisticsClickEvent(getActivity(), "", "setting", "shortcut_folder")
-                Injector.injectFactory<NavLauncher>()?.startSettingActivity(getActivity())
+                StatisticsUtils.statisticsCommonEvent(getActivity(), "file_browser_setting")
+                OptimizeStatisticsUtil.reportPageSetting("shortcut_folder")
+                StatisticsUtils.statisticsPageExposure(getActivity(), "", "setting", "shortcut_folder")
+                Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(getActivity())
             }
 
             CommonR.id.action_select_all -> {
@@ -468,7 +467,7 @@ class ShortcutFolderFragment :
             val mode: Int = fragmentViewModel?.getScanMode()?.value ?: 1
             applySpanCount(mode)
             if (baseActivity != null) {
-                mFileEmptyController.changeEmptyFileIcon()
+                mFileEmptyController.applyEmptyAnimation("empty_file.json")
                 val items = fragmentViewModel?.selectionState?.value?.fileList
                 if (items != null && items.isEmpty()) {
                     showEmptyView()
@@ -481,13 +480,13 @@ class ShortcutFolderFragment :
                 applyRecyclerPadding(it)
             }
             updateFloatingButtonMargin()
-            refreshData()
+            dismissDialogs()
         }
     }
 
     override fun initView(view: View) {
         // In preview container mode, mToolbar comes from setPreviewToolbar instead of the layout.
-        if (previewOperate?.isPreviewContainerMode() != true) {
+        if (previewOperate?.isSelectMode() != true) {
             mToolbar = view.findViewById(CommonR.id.toolbar)
         }
         toolbar = mToolbar
@@ -555,7 +554,7 @@ class ShortcutFolderFragment :
                                 }
                             recyclerView.setPadding(
                                 recyclerView.paddingLeft,
-                                KtViewUtils.getRecyclerViewTopPadding(appBarLayout, 0),
+                                ViewUtils.getAppBarTotalHeight(appBarLayout, 0),
                                 recyclerView.paddingRight,
                                 paddingBottom,
                             )
@@ -575,10 +574,10 @@ class ShortcutFolderFragment :
 
     override fun onFilesChanged(
         pageSource: Int,
-        selectedFiles: List<FileItem2>?,
+        selectedFiles: List<*>?,
     ) {
         Log.d("ShortcutFolderFragment", "fromSelectPathResult $pageSource paths:$selectedFiles")
-        activity?.let { fileOperateController?.onSelectPathReturn(it, pageSource, selectedFiles) }
+        activity?.let { fileOperateController?.onSelectionChanged(it, pageSource, selectedFiles?.filterIsInstance<String>()) }
         // Page source 5 keeps the current list mode and data. Every other source leaves select
         // mode and reloads.
         if (pageSource != 5) {
@@ -587,7 +586,7 @@ class ShortcutFolderFragment :
         }
     }
 
-    override fun onClickDir(path: String) {
+    override fun onItemRemoved(path: String) {
         // A directory tap stores its path in lastClickedPath. A later callback for any other path
         // is then dropped until onResumeLoadData clears the field. An empty lastClickedPath lets
         // every path through.
@@ -595,7 +594,7 @@ class ShortcutFolderFragment :
             return
         }
         val activity = getActivity() ?: return
-        val myFileBrowserLauncher = Injector.injectFactory<MyFileBrowserLauncher>()
+        val myFileBrowserLauncher = Injector.injectFactory<FileBrowserLauncher>()
         if (WindowUtils.isSmallScreen(activity)) {
             myFileBrowserLauncher?.startFileBrowserActivity(
                 activity,
@@ -608,7 +607,7 @@ class ShortcutFolderFragment :
         }
     }
 
-    override fun onDrag(event: DragEvent): Boolean {
+    override fun handleDrag(event: DragEvent): Boolean {
         dragHelper?.handleDragScroll(event)
         // Reports whether the drag caused an auto-scroll.
         return dragHelper?.hasDragScrolled() ?: false
@@ -618,7 +617,7 @@ class ShortcutFolderFragment :
 
     override fun getPermissionEmptyViewStubId(): Int = R.id.common_permission_empty
 
-    override fun createPermissionEmptyView(view: ViewGroup) {
+    override fun createPermissionEmptyView(view: ViewGroup?) {
         super.createPermissionEmptyView(view)
         super.updatePermissionEmptyMarginTop()
     }
@@ -629,11 +628,13 @@ class ShortcutFolderFragment :
         fragmentRecyclerView?.post { observeViewModel() }
     }
 
-    override fun getCurrentPath(): String = currentPath
+    override fun getTitle(): String = currentPath
+
+    fun getCurrentPath(): String = currentPath
 
     override fun getFragment(): Fragment = this
 
-    override fun getSelectedPaths(): ArrayList<View>? {
+    override fun getFileList(): ArrayList<View>? {
         val selectedFiles = DragUtils.getFileBeans()
         val views = ArrayList<View>()
         // Returns null when there is no list. Selected files that are not in the list (index -1)
@@ -652,15 +653,15 @@ class ShortcutFolderFragment :
      * A categoryType of -1 means the arguments gave no "DIDE_CATEGORY_TYPE", so the fixed fallback
      * is reported instead.
      */
-    override fun getFragmentCategoryType(): Int = if (categoryType == -1) 4000000 else categoryType
+    override fun getDropTagId(): Int = if (categoryType == -1) 4000000 else categoryType
 
-    override fun getInstallPerMission() {
-        super.getInstallPerMission()
+    override fun onPermissionRefresh() {
+        super.onPermissionRefresh()
         Log.d("ShortcutFolderFragment", "getInstallPerMission")
         (baseActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
 
-    override fun onSideNavigationClicked(isOpen: Boolean): Boolean {
+    override fun setEditable(isOpen: Boolean): Boolean {
         // In scan mode 1 the grid is not animated, and false tells the caller the click was not
         // handled.
         if (fragmentViewModel
@@ -675,7 +676,7 @@ class ShortcutFolderFragment :
         if (controller.isAnimating()) {
             return true
         }
-        val displayWidth = KtViewUtils.getWindowSize(getActivity()).x
+        val displayWidth = ViewUtils.getScreenSize(getActivity()).x
         val sideNavWidth =
             baseActivity
                 ?.getSideNavigation()
@@ -684,19 +685,19 @@ class ShortcutFolderFragment :
         return true
     }
 
-    override fun isInSelectMode(): Boolean = fragmentViewModel?.isSelectionMode() ?: false
+    override fun isSelectionMode(): Boolean = fragmentViewModel?.isSelectionMode() ?: false
 
-    override fun exitSelectionMode() {
-        if (isInSelectMode()) {
+    override fun initViews() {
+        if (isSelectionMode()) {
             fragmentViewModel?.setSelectionMode(1)
         }
     }
 
-    override fun isEmptyViewShown(): Boolean = hasShowEmpty
+    override fun isEmpty2(): Boolean = hasShowEmpty
 
-    override fun getScanMode(): Int = fragmentViewModel?.getScanMode()?.value ?: 1
+    override fun getSelectedCount(): Int = fragmentViewModel?.getScanMode()?.value ?: 1
 
-    override fun updateNavigationItems() {
+    override fun onReturn() {
         // Navigation items are enabled only with at least one selected item and no drag in
         // progress.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
@@ -706,14 +707,14 @@ class ShortcutFolderFragment :
             navigation?.setNavigateItemAble(
                 size > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(list),
-                AndroidDataHelper.hasAndroidDataFile(list),
+                AndroidDataHelper.containsAndroidDataPath(list),
             )
         }
     }
 
-    override fun onOptionsLoad() {}
+    fun onOptionsLoad() {}
 
-    override fun onFolderRenamed(
+    override fun getItemKey(
         newPath: String,
         file: FileItem2,
     ): String {
@@ -735,7 +736,7 @@ class ShortcutFolderFragment :
         return currentPath
     }
 
-    override fun onFileRenamed(
+    override fun onSizeChanged(
         newName: String,
         value: Long,
     ) {
@@ -752,11 +753,18 @@ class ShortcutFolderFragment :
         }
     }
 
-    override fun onPathNavigated(currentPath: String) {}
+    override fun navigateTo(currentPath: String) {}
 
-    override fun getOperatorResultListener(
-        recentOperateBridge: IFileOperate.IRecentOperateBridge,
-    ): IFileOperate.OperateResultListener? = fileOperateController?.pickResultListener()
+    override fun createActionModeCallback(
+        recentOperateBridge: FileActionCallback.SelectionProvider,
+    ): FileActionCallback.FileOperationListener? = fileOperateController?.getCurrentListener()
+
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
+
+    /** Back to top of the list. */
+    override fun initData() {
+        fragmentRecyclerView?.fastSmoothScrollToTop()
+    }
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         previewOperate = operate
@@ -766,7 +774,7 @@ class ShortcutFolderFragment :
         dragHelper?.resetDragStatus()
     }
 
-    override fun refreshData() {
+    override fun dismissDialogs() {
         // Only scan mode 1 redraws the whole adapter. The sort entry is refreshed in every mode.
         if (fragmentViewModel?.getScanMode()?.value == 1) {
             adapter?.notifyDataSetChanged()
@@ -795,27 +803,27 @@ class ShortcutFolderFragment :
         fragmentRecyclerView?.resetLoadState()
     }
 
-    override fun setFragmentArguments(bundle: Bundle?) {
+    override fun restoreState(bundle: Bundle?) {
         arguments = bundle
     }
 
-    override fun setPreviewToolbar(toolbar: COUIToolbar?) {
+    override fun setupToolbar(toolbar: COUIToolbar?) {
         mToolbar = toolbar
     }
 
-    override fun onSelectFiles(selectData: List<FileItem>) {
+    override fun onFileList(selectData: List<*>?) {
         // A quick repeat is dropped. The panel is dismissed before the move starts.
         if (CommonUtils.isQuickClick()) {
             Log.w("ShortcutFolderFragment", "click too fast, try later")
             return
         }
-        addFileController?.dismissAddFilePanel()
+        addFileController?.dismiss()
         // Each FileItem's mData becomes a source file, and all are moved into currentPath. The
         // list reloads on the main thread whatever result code the cut returns.
         lifecycleScope.launch(Dispatchers.IO) {
             val files = ArrayList<File>()
             val destDir = File(currentPath)
-            selectData.forEach { file: FileItem2 ->
+            selectData?.filterIsInstance<FileItem2>()?.forEach { file: FileItem2 ->
                 files.add(File(file.mData))
             }
             val resultCode = fileCutter?.cutFiles(requireContext(), files, destDir)
@@ -847,7 +855,7 @@ class ShortcutFolderFragment :
                 SortRecordModeFactory.getAlbumKey(),
             )
         val controller = NormalFileOperateController(lifecycle, 1006, vm, listItemSelect)
-        controller.setResultListener(FileOperatorListenerImpl(vm, false))
+        controller.setOperationListener(FileOperatorListener(vm, false))
         fileOperateController = controller
         return vm
     }
@@ -877,18 +885,18 @@ class ShortcutFolderFragment :
 
             // In preview container mode, menu clicks are not wired here, and the root view's top
             // padding is left as it is.
-            if (previewOperate?.isPreviewContainerMode() != true) {
+            if (previewOperate?.isSelectMode() != true) {
                 toolbar.setOnMenuItemClickListener { menuItem ->
                     onMenuItemSelected(menuItem)
                 }
             }
         }
 
-        if (previewOperate?.isPreviewContainerMode() != true) {
+        if (previewOperate?.isSelectMode() != true) {
             rootView?.let {
                 it.setPadding(
                     it.paddingLeft,
-                    com.coui.appcompat.panel.m_2.l(baseActivity),
+                    com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(baseActivity),
                     it.paddingRight,
                     it.paddingBottom,
                 )
@@ -902,11 +910,11 @@ class ShortcutFolderFragment :
         // The normal empty view needs a valid path that is either outside Android data or readable
         // with Android data permission. Any other path gets the path empty view, whose retry
         // action reloads.
-        if (!PathUtils.isInvalidPath(currentPath) &&
+        if (!PathUtils.isDocumentUiPath(currentPath) &&
             (AndroidDataHelper.hasAndroidDataPermission() == true || !AndroidDataHelper.startsWithAndroidData(currentPath))
         ) {
-            mFileEmptyController.showFileEmptyView(baseActivity!!, rootView!!)
-            mFileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
+            mFileEmptyController.showEmptyFileView(baseActivity!!, rootView!!)
+            mFileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
             // With Android data permission on an Android data path, the summary is blank instead
             // of the add-content tip.
             val content =
@@ -917,12 +925,12 @@ class ShortcutFolderFragment :
                         CommonR.string.add_content_tips,
                     )
                 }
-            mFileEmptyController.setEmptySummaryVisibilityAndContent(0, content)
+            mFileEmptyController.setEmptyTip(0, content)
         } else {
             // The path empty view starts below the toolbar, for example toolbar y 0 and measured
             // height 168 give an offset of 168.
             val offset = toolbar?.let { (it.y + it.measuredHeight).toInt() } ?: 0
-            mFileEmptyController.showPathEmptyView(
+            mFileEmptyController.showGuideView(
                 baseActivity!!,
                 rootView!!,
                 currentPath,
@@ -944,7 +952,7 @@ class ShortcutFolderFragment :
     }
 
     private fun showContentView() {
-        mFileEmptyController.hideFileEmptyView()
+        mFileEmptyController.hideEmptyView()
         sortEntryView?.visibility = View.VISIBLE
         fragmentRecyclerView?.visibility = View.VISIBLE
         floatingButton?.visibility = View.VISIBLE
@@ -967,8 +975,8 @@ class ShortcutFolderFragment :
         updateEditItem(toolbar, childDisplay)
         updateEditItemVisibility(toolbar)
         updateAddItemVisibility(toolbar)
-        previewOperate?.onToolbarMenuUpdated(toolbar.menu)
-        baseActivity?.let { ToolbarUtil.adaptToolbarStyle(toolbar, it) }
+        previewOperate?.updateMenu(toolbar.menu)
+        baseActivity?.let { ToolbarUtils.adaptToolbarStyle(toolbar, it) }
     }
 
     private fun setupEditToolbar(toolbar: COUIToolbar) {
@@ -981,7 +989,7 @@ class ShortcutFolderFragment :
         toolbar.menu.clear()
         toolbar.setIsTitleCenterStyle(true)
         toolbar.inflateMenu(CommonR.menu.menu_edit_mode)
-        baseActivity?.let { ToolbarUtil.adaptToolbarStyle(toolbar, it) }
+        baseActivity?.let { ToolbarUtils.adaptToolbarStyle(toolbar, it) }
     }
 
     private fun refreshSelectToolbar(toolbar: COUIToolbar) {
@@ -989,7 +997,7 @@ class ShortcutFolderFragment :
         val realFileSize = fragmentViewModel?.getItemCount()
         val selectedSize = fragmentViewModel?.selectionState?.value?.selectedList?.size
         // The title shows the all-selected state when the selected count equals getRealFileSize().
-        ToolbarUtil.updateToolbarTitle(toolbar, checkedCount, realFileSize == selectedSize)
+        ToolbarUtils.updateToolbarTitle(toolbar, checkedCount, realFileSize == selectedSize)
         if (baseActivity is NavigationInterface) {
             val isEnable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() ?: false
             // suppressUiUpdate is true only while the navigation items are updated.
@@ -999,7 +1007,7 @@ class ShortcutFolderFragment :
                 navigation.setNavigateItemAble(
                     isEnable,
                     hasDrmFile,
-                    AndroidDataHelper.hasAndroidDataFile(fragmentViewModel?.getSelectedFiles()),
+                    AndroidDataHelper.containsAndroidDataPath(fragmentViewModel?.getSelectedFiles()),
                 )
             }
         }
@@ -1071,7 +1079,7 @@ class ShortcutFolderFragment :
                     if (needSkipAnimation) {
                         scanItem.setIcon(iconResId)
                     } else {
-                        AnimationHelper.animateMenuIcon(scanItem, iconResId, baseActivity)
+                        AnimationHelper.animateIconChange(scanItem, iconResId, baseActivity)
                     }
                     scanItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW,
@@ -1191,16 +1199,16 @@ class ShortcutFolderFragment :
         }
         addFileController?.setCurrentPath(currentPath)
         activity?.supportFragmentManager?.let { fragmentManager ->
-            addFileController?.showAddFilePanel(title!!, fragmentManager, lifecycle)
+            addFileController?.show(title!!, fragmentManager, lifecycle)
         }
     }
 
     fun createNewFolder() {
-        activity?.let { fileOperateController?.onCreateFolder(it, currentPath) }
+        activity?.let { fileOperateController?.onPathChanged(it, currentPath) }
     }
 
     private fun dismissFilePreview() {
-        previewOperate?.closePreview()
+        previewOperate?.clearSelection()
     }
 
     private fun createPopupItems(): List<MenuItem2> {
@@ -1241,7 +1249,7 @@ class ShortcutFolderFragment :
                     null
                 }
             addFileController = controller
-            controller?.setOnAddFileListener(this)
+            controller?.setListener(this)
         }
         if (fileCutter == null) {
             fileCutter = Injector.injectFactory<FileCutter>()
@@ -1269,10 +1277,10 @@ class ShortcutFolderFragment :
         clickFileLiveData: MutableLiveData<FileItem2>?,
     ): Boolean = previewOperate?.handleItemClick(item, clickFileLiveData) ?: false
 
-    private fun isPreviewOpen(): Boolean = previewOperate?.isPreviewOpen() ?: false
+    private fun isPreviewOpen(): Boolean = previewOperate?.isEditing() ?: false
 
     private fun handlePreviewResult(selectedPaths: List<FileItem2>?): Boolean {
-        fileOperateController?.setPreviewOpen(isPreviewOpen())
+        fileOperateController?.setEditMode(isPreviewOpen())
         return previewOperate?.onFilesSelected(selectedPaths) ?: false
     }
 
@@ -1357,7 +1365,7 @@ class ShortcutFolderFragment :
                     { fragmentRecyclerView?.mTouchable = true },
                 )
             }
-            postDelayedTask {
+            delay {
                 updateScanModeItem(toolbar, needSkipAnimation)
             }
         }
