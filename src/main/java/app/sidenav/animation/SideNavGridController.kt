@@ -136,7 +136,7 @@ class SideNavGridController(
         setupListeners()
     }
 
-    private fun isDoingAnimation(): Boolean {
+    fun isDoingAnimation(): Boolean {
         FileManagerLog.debugWithTag(TAG, "isDoingAnimation $animating")
         return animating
     }

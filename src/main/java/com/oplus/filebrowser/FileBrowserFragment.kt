@@ -76,7 +76,7 @@ import kotlinx.coroutines.withContext
 import app.helper.RecyclerAnimationController
 import com.oplus.filemanager.MainApi
 import navigationview.NavigationViewListener
-import operate.FileOperate
+import app.filelist2.FileActionCallback
 import org.apache.commons.io.FilenameUtils
 import app.filelist.FileItem
 import com.coui.appcompat.poplist.PopupListItem as MenuItem2
@@ -275,7 +275,7 @@ class FileBrowserFragment :
             if (fragmentViewModel?.positionModel?.value?.mCurrentPath == externalPath) {
                 (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.refreshAdLayout()
             }
-            updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
+            updateSearchItem(baseVMActivity?.state?.value, childDisplay)
             toolbar?.let {
                 updateEditMenu(it)
             }
@@ -313,7 +313,7 @@ class FileBrowserFragment :
     // 子页面显示且列表为空时，切换图标放在工具栏上，否则放入溢出菜单
     private fun updateScanModeMenuItem(item: MenuItem, desc: String, needSkipAnimation: Boolean, resId: Int) {
         if (childDisplay && fragmentViewModel?.selectionState?.value?.fileList.isNullOrEmpty()
-            && baseVMActivity?.sideNavigationState?.value != 2
+            && baseVMActivity?.state?.value != 2
         ) {
             item.title = null
             if (needSkipAnimation) {
@@ -420,7 +420,7 @@ class FileBrowserFragment :
     }
 
     private fun observeSideNavigation() {
-        baseVMActivity?.sideNavigationState?.observe(this) { state ->
+        baseVMActivity?.state?.observe(this) { state ->
             FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $state")
             toolbar?.let { toolbarSafe ->
                 updateEditMenu(toolbarSafe)
@@ -562,18 +562,24 @@ class FileBrowserFragment :
         }
     }
 
-    override fun getOperatorResultListener(
-        recentOperateBridge: FileOperate.RecentOperateBridge
-    ): FileOperate.OperateResultListener? {
-        return fileOperateController?.pickResultListener()
+    override fun createActionModeCallback(
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
+        return fileOperateController?.getCurrentListener()
     }
+
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
+
+    override fun showLoading() {}
+
+    override fun hideLoading() {}
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         filePreviewOperate = operate
     }
 
-    override fun handleDragEnd() {
-        dragController?.resetDragStatus()
+    fun handleDragEnd() {
+        dragController?.stopDragScroll()
     }
 
     override fun refreshView() {
@@ -590,7 +596,7 @@ class FileBrowserFragment :
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
         sortEntryView?.setCountText(fragmentViewModel?.getItemCount() ?: 0)
-        HighlightUtil.clearHighlight()
+        HighlightUtil.endAnimation()
         // Outside selection mode, the empty view, menu items and action bar follow the list. In
         // mode 2 only the edit toolbar and the adapter data are updated, and the floating button
         // stays hidden.
@@ -655,7 +661,7 @@ class FileBrowserFragment :
         }
         FileManagerLog.debugWithTag(TAG, "mListModel=$listModel")
         if (listModel == 2) {
-            HighlightUtil.pauseHighlight()
+            HighlightUtil.cancelAnimation()
             (baseVMActivity as? NavigationInterface)?.let {
                 it.showNavigation()
                 viewModel.updateNavigation(it)
@@ -727,7 +733,7 @@ class FileBrowserFragment :
     /**
      * Only list mode (scanMode 1, the default when unset) rebinds every item.
      */
-    override fun refreshLayout() {
+    override fun dismissDialogs() {
         val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
         if (scanMode == 1) {
             adapter?.notifyDataSetChanged()
@@ -741,7 +747,7 @@ class FileBrowserFragment :
         if (!viewModel.displayModeState.initState) {
             return
         }
-        HighlightUtil.clearHighlight()
+        HighlightUtil.endAnimation()
         mCrumbPathBar?.let {
             if (it.getCurrentPath() != positionModel.mCurrentPath) {
                 it.setCurrentPath(positionModel.mCurrentPath)
@@ -754,7 +760,7 @@ class FileBrowserFragment :
         }, 0L)
     }
 
-    override fun updateChildDisplay(childDisplay: Boolean) {
+    override fun setMenuVisible(childDisplay: Boolean) {
         this.childDisplay = childDisplay
         arguments?.putBoolean("childdisplay", this.childDisplay)
         toolbar5?.apply {
@@ -796,7 +802,7 @@ class FileBrowserFragment :
             resId = CommonR.drawable.color_tool_menu_ic_mode_list
         }
         item.contentDescription = desc
-        updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
+        updateSearchItem(baseVMActivity?.state?.value, childDisplay)
         updateScanModeMenuItem(item, desc, needSkipAnimation, resId)
     }
 
@@ -833,7 +839,7 @@ class FileBrowserFragment :
         }
     }
 
-    override fun backToTop() {
+    override fun initData() {
         fragmentRecyclerView?.fastSmoothScrollToTop()
     }
 
@@ -909,7 +915,7 @@ class FileBrowserFragment :
      * Dragged files scrolled off screen have none and are left out. Null means the list state is
      * not available yet.
      */
-    override fun getSelectedPaths(): ArrayList<View>? {
+    override fun getFileList(): ArrayList<View>? {
         val dragFiles = DragUtils.getFileBeans()
         val viewList = ArrayList<View>()
         val listSize = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
@@ -940,7 +946,7 @@ class FileBrowserFragment :
         }
     }
 
-    override fun getInstallPerMission() {
+    override fun onPermissionRefresh() {
         FileManagerLog.debugWithTag(TAG, "getInstallPerMission")
         (baseVMActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
@@ -950,7 +956,7 @@ class FileBrowserFragment :
         super.updatePermissionEmptyMarginTop()
     }
 
-    override fun exitSelectionMode() {
+    override fun initViews() {
         if (isSelectionMode()) {
             fragmentViewModel?.setSelectionMode(1)
         }
@@ -972,7 +978,7 @@ class FileBrowserFragment :
                     viewModel.positionModel.value?.mCurrentPath = getTargetPath().replace(srcPath, newPath)
                     arguments?.putString("CurrentDir", viewModel.positionModel.value?.mCurrentPath)
                 }
-                onPathChanged(getTargetPath())
+                navigateTo(getTargetPath())
                 updatePathBarText(getTargetPath())
             } else {
                 // Otherwise the rewritten path is used only if it exists on disk. It is written to
@@ -1049,7 +1055,7 @@ class FileBrowserFragment :
         if (!PermissionUtils.hasStoragePermission(requireContext())) {
             sortEntryView?.setCountText(0)
         }
-        TouchShareSupplier.attach(this, fileOperateController)
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
 
     override fun onSizeChanged(newName: String, newSize: Long) {
@@ -1068,9 +1074,9 @@ class FileBrowserFragment :
      * Operate types 5 and 10 keep the current mode and data. Every other type leaves selection
      * mode and reloads the directory.
      */
-    override fun onFilesChanged(operateType: Int, files: List<BaseFile>?) {
+    override fun onFilesChanged(operateType: Int, files: List<*>?) {
         activity?.let {
-            fileOperateController?.onActionDone(it, operateType, files)
+            fileOperateController?.onSelectionChanged(it, operateType, files?.filterIsInstance<String>())
         }
         if (operateType != 5 && operateType != 10) {
             fragmentViewModel?.setSelectionMode(1)
@@ -1125,13 +1131,13 @@ class FileBrowserFragment :
         }
     }
 
-    override fun updateArguments(bundle: Bundle?) {
+    override fun restoreState(bundle: Bundle?) {
         arguments = bundle
     }
 
-    override fun onCancelDrag() {}
+    fun onCancelDrag() {}
 
-    override fun setPreviewToolbar(toolbar: COUIToolbar?) {
+    override fun setupToolbar(toolbar: COUIToolbar?) {
         toolbar5 = toolbar
     }
 
@@ -1149,7 +1155,9 @@ class FileBrowserFragment :
         }
     }
 
-    override fun getTargetPath(): String {
+    override fun getTitle(): String = getTargetPath()
+
+    fun getTargetPath(): String {
         return fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
     }
 
@@ -1172,7 +1180,7 @@ class FileBrowserFragment :
     /**
      * Runs on the main dispatcher in the activity's lifecycle scope.
      */
-    override fun updateNavigationToolbar() {
+    override fun onReturn() {
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
             val selectFiles = fragmentViewModel?.getSelectedFiles()
             val size = selectFiles?.size ?: 0
@@ -1184,20 +1192,20 @@ class FileBrowserFragment :
         }
     }
 
-    override fun isEmptyViewShown(): Boolean {
+    override fun isEmpty2(): Boolean {
         return hasShowEmpty
     }
 
-    override fun onPathChanged(currentPath: String) {
+    override fun navigateTo(currentPath: String) {
         this.currentPath = currentPath
         val rootPath = fragmentViewModel?.resolveShortcutRoot(currentPath)
         fragmentViewModel?.pathInfo?.updateRootPath(currentPath, rootPath)
         fragmentViewModel?.setCurrentPathFromOtherSide(currentPath)
     }
 
-    override fun handleDragScroll(event: DragEvent): Boolean {
+    override fun handleDrag(event: DragEvent): Boolean {
         dragController?.handleDragScroll(event)
-        return dragController?.isScrolling() ?: false
+        return dragController?.hasOffsetChanged() ?: false
     }
 
     /**
@@ -1231,9 +1239,9 @@ class FileBrowserFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        HighlightUtil.clearHighlight()
+        HighlightUtil.endAnimation()
         mCrumbPathBar?.setPathSelectListener(null)
-        layoutHelper?.release()
+        layoutHelper?.destroy()
         layoutHelper = null
         addFileController = null
         fileCutter = null
@@ -1368,7 +1376,7 @@ class FileBrowserFragment :
                         OptimizeStatisticsUtil.reportCreateFolder(type)
                     }
                     activity?.let {
-                        fileOperateController?.onCreateFolder(it, dirPath)
+                        fileOperateController?.onPathChanged(it, dirPath)
                     }
                 }
                 return true
@@ -1410,7 +1418,7 @@ class FileBrowserFragment :
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         if (CommonUtils.isQuickClick(101)) return false
         val activity = activity ?: return false
-        return fileOperateController?.onNavigationItemSelected(activity, item) ?: false
+        return fileOperateController?.onMenuItemClick(activity, item) ?: false
     }
 
     /**
@@ -1474,7 +1482,7 @@ class FileBrowserFragment :
             if (originFromShortcutFolder && !fromShortcutFolder) {
                 FileManagerLog.debugWithTag(TAG, "change exit shortcut mode")
                 exitShortcutMode()
-                onPathChanged(currentPath!!)
+                navigateTo(currentPath!!)
             }
             // Non-null here because currentPath was just set from a non-blank value.
             fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath!!)
@@ -1532,7 +1540,7 @@ class FileBrowserFragment :
                 resetRecyclerViewHoriontalPadding(it)
             }
             updateFloatingButtonMargin()
-            refreshLayout()
+            dismissDialogs()
         }
     }
 
@@ -1547,7 +1555,7 @@ class FileBrowserFragment :
      * the IO dispatcher. The list reloads only when a result came back, which needs fileCutter to
      * exist.
      */
-    override fun onFileList(selectData: List<FileItem>) {
+    override fun onFileList(selectData: List<*>?) {
         if (CommonUtils.isQuickClick()) {
             FileManagerLog.warnWithTag(TAG, "click too fast, try later")
             return
@@ -1556,10 +1564,10 @@ class FileBrowserFragment :
         lifecycleScope.launch(Dispatchers.IO) {
             val fileList = ArrayList<File>()
             val destFile = File(fragmentViewModel?.positionModel?.value?.mCurrentPath)
-            for (fileItem in selectData) {
+            for (fileItem in selectData.orEmpty().filterIsInstance<BaseFile>()) {
                 fileList.add(File(fileItem.path))
             }
-            val resultCode = fileCutter?.cutTo(requireContext(), fileList, destFile)
+            val resultCode = fileCutter?.transferFiles(requireContext(), fileList, destFile)
             FileManagerLog.debugWithTag(TAG, "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 if (resultCode != null) {
@@ -1605,19 +1613,19 @@ class FileBrowserFragment :
      * List mode (scanMode 1) has no span animation, so false is returned. While an animation is
      * running, the call is consumed without starting another.
      */
-    override fun updateSideNavigationLayout(isOpen: Boolean): Boolean {
+    override fun setEditable(isOpen: Boolean): Boolean {
         if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             return false
         }
         ensureLayoutHelper()
         val helper = layoutHelper ?: return false
-        if (helper.isRunning()) {
+        if (helper.isDoingAnimation()) {
             return true
         }
         val screenWidth = ViewUtils.getScreenSize(activity).x
         val drawerWidth = baseVMActivity?.sideNavigationBar?.drawerViewWidth ?: 0
         // 3 matches the value given to GridSpanHelper in updateSpanCount.
-        layoutHelper?.doSpanChangeAnimation(isOpen, screenWidth, drawerWidth, 3)
+        layoutHelper?.doOpenOrCloseAnimation(isOpen, screenWidth, drawerWidth, 3)
         return true
     }
 
@@ -1659,7 +1667,7 @@ class FileBrowserFragment :
         }
     }
 
-    override fun getScanMode(): Int {
+    override fun getSelectedCount(): Int {
         return fragmentViewModel?.scanModeLiveData?.value ?: 1
     }
 
@@ -1689,7 +1697,7 @@ class FileBrowserFragment :
             inflateMenu(R.menu.file_browser_menu)
             updateSettingMenu(this, !childDisplay)
             updateEditMenu(this)
-            updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
+            updateSearchItem(baseVMActivity?.state?.value, childDisplay)
             initPopupWindow()
         }
         if (filePreviewOperate?.isSelectMode() != true) {

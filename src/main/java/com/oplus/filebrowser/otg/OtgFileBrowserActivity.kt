@@ -243,7 +243,7 @@ class OtgFileBrowserActivity :
     }
 
     override fun exitSelectionMode() {
-        otgFragment?.initViews()
+        otgFragment?.onReturn()
     }
 
     override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {

@@ -52,7 +52,7 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
-import com.velvatra.common.utils.ToolbarTitleUtils
+import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.view.BrowserPathBar
 import com.velvatra.common.view.FeedbackFloatingButton
@@ -328,11 +328,11 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         if (isLoadData) {
             onResumeLoadData()
         }
-        if (!hasPermission()) {
+        if (!isPermissionGranted()) {
             mSortPopupView?.setCountText(0)
         }
 
-        TouchShareSupplier.attach(this, operateController)
+        TouchShareSupplier.attachToFragment(this, operateController)
     }
 
     override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
@@ -411,7 +411,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 // Reading isNeedSelectFile clears the flag, so only one emission skips the
                 // animation. The same value goes to updateScanModeMenu as visibleCommonActionBar,
                 // so that emission sets the icon directly and later ones go through
-                // ToolbarTitleUtils.setMenuItemIcon.
+                // AnimationHelper.animateIconChange.
                 if (needSkipAnimation) {
                     updateGridSpanCount(scanMode!!)
                 } else {
@@ -435,7 +435,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     private fun startSideNavigationStatusObserver() {
-        mActivity?.sideNavigationStatus?.observe(this) { status ->
+        mActivity?.state?.observe(this) { status ->
             FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $status")
             toolbar?.let {
                 updateScanModeMenu(it)
@@ -556,8 +556,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             }
 
             R.id.actionbar_edit -> {
-                if (!hasPermission()) {
-                    mActivity?.requestStoragePermission()
+                if (!isPermissionGranted()) {
+                    mActivity?.recheckPermission()
                     return true
                 }
                 // State 0 is logged as STATE_START. Edit mode cannot be entered while loading is
@@ -605,8 +605,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             }
 
             R.id.navigation_new_folder -> {
-                if (!hasPermission()) {
-                    mActivity?.requestStoragePermission()
+                if (!isPermissionGranted()) {
+                    mActivity?.recheckPermission()
                     return true
                 }
 
@@ -615,7 +615,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                     StatisticsUtils.statisticsCommonEvent(activity, "file_browser_new_folder")
                     OptimizeStatisticsUtil.reportCreateFolder(2)
                     activity?.run {
-                        operateController?.onCreateFolder(this, it)
+                        operateController?.onPathChanged(this, it)
                     }
                 }
             }
@@ -628,7 +628,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
                 OptimizeStatisticsUtil.reportPageSetting("phone_storage")
                 StatisticsUtils.statisticsPageExposure(activity, "", "setting", "OTG")
-                Injector.injectFactory<ToolbarLayoutListener>()?.startSettingActivity(activity)
+                Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(activity)
             }
 
             R.id.action_select_all -> {
@@ -660,7 +660,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             return false
         }
         return activity?.let {
-            operateController?.onNavigationItemSelected(it, menuItem)
+            operateController?.onMenuItemClick(it, menuItem)
         } ?: false
     }
 
@@ -723,10 +723,10 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
                 override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
-                    // Pages opened from detail set the title through ToolbarTitleUtils, all others
+                    // Pages opened from detail animate the title change, all others
                     // set it on the toolbar directly.
                     if (fragmentViewModel?.isFromDetail() == true) {
-                        ToolbarTitleUtils.updateTitle(mToolbar, title)
+                        AnimationHelper.animateTitleChange(mToolbar, title)
                     } else {
                         mToolbar?.title = title
                     }
@@ -753,12 +753,12 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     }
 
     override fun refreshView() {
-        dragScrollHelper?.resetDragStatus()
+        dragScrollHelper?.stopDragScroll()
     }
 
     override fun handleDrag(event: DragEvent): Boolean {
         dragScrollHelper?.handleDragScroll(event)
-        return dragScrollHelper?.isScrolling() ?: false
+        return dragScrollHelper?.hasOffsetChanged() ?: false
     }
 
     override fun onReturn() {
@@ -980,9 +980,9 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     override fun onDestroy() {
         super.onDestroy()
         FileManagerLog.debugWithTag(TAG, "onDestroy")
-        HighlightUtil.clear()
+        HighlightUtil.endAnimation()
         pathBar?.setPathSelectListener(null)
-        sideNavGridController?.release()
+        sideNavGridController?.destroy()
         sideNavGridController = null
     }
 
@@ -1036,7 +1036,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // With side navigation status 2, a non-empty list and child display, the scan-mode item
         // moves to the overflow with a text title. Otherwise it always shows as an icon without a
         // title.
-        if (mActivity?.sideNavigationStatus?.value == 2
+        if (mActivity?.state?.value == 2
             && fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
             && childDisplay
         ) {
@@ -1053,7 +1053,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             if (visibleCommonActionBar) {
                 setIcon(icon)
             } else {
-                ToolbarTitleUtils.setMenuItemIcon(this, icon, mActivity)
+                AnimationHelper.animateIconChange(this, icon, mActivity)
             }
             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
         }
@@ -1106,7 +1106,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     private fun setEditMenuIcon(toolbar: COUIToolbar, visibleEditActionBar: Boolean) {
         val editTitleItem = toolbar.menu.findItem(R.id.actionbar_edit)
         editTitleItem?.let { menuItem ->
-            if (mActivity?.sideNavigationStatus?.value == 1
+            if (mActivity?.state?.value == 1
                 && fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
                 && visibleEditActionBar
             ) {
@@ -1176,7 +1176,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.folderPath
         )
         mSortPopupView?.setCountText(viewModule.getItemCount())
-        HighlightUtil.clear()
+        HighlightUtil.endAnimation()
 
         // Outside edit mode, the empty view, menu and back button follow the list. In edit mode
         // only the selection toolbar and adapter are refreshed, and the FAB stays hidden.
@@ -1224,7 +1224,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
         FileManagerLog.debugWithTag(TAG, "listModel=$listModel")
         if (listModel == 2) {
-            HighlightUtil.cancel()
+            HighlightUtil.cancelAnimation()
             (mActivity as? NavigationInterface)?.showNavigation()
             gridAdapter?.let {
                 it.setChoiceModeWithNotify(true)
@@ -1287,7 +1287,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // Ignored until the mode state is initialised. The path bar is reset only when its path
         // differs.
         if (!viewModule.displayModeState.initState) return
-        HighlightUtil.clear()
+        HighlightUtil.endAnimation()
         pathBar?.let {
             if (it.currentPath != positionModel.mCurrentPath) {
                 it.setPath(positionModel.mCurrentPath)
@@ -1323,7 +1323,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         val windowWidth: Int = ViewUtils.getScreenSize(activity).x
         val sideWidth: Int = mActivity?.sideNavigationBar?.drawerViewWidth ?: 0
 
-        sideNavGridController?.doSideNavigationAnimation(sideNavigationStatus, windowWidth, sideWidth, 3)
+        sideNavGridController?.doOpenOrCloseAnimation(sideNavigationStatus, windowWidth, sideWidth, 3)
         return true
     }
 

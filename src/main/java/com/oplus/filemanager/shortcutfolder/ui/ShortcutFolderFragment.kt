@@ -78,7 +78,7 @@ import app.filebrowser.FileBrowserLauncher
 import navigationview.NavigationViewListener
 import com.coui.appcompat.poplist.PopupListItem as MenuItem2
 import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
-import file.transfer.FileCutter
+import file.transfer.FileTransferHandler
 import decoration.ItemDecorationFactory
 import app.helper.CategoryHelper
 import app.helper.RecyclerAnimationController
@@ -137,7 +137,7 @@ class ShortcutFolderFragment :
     private var gridLayoutManager: GridLayoutManager? = null
     private var addPopupWindow: MenuPopup? = null
     private var addFileController: AddFileController? = null
-    private var fileCutter: FileCutter? = null
+    private var fileCutter: FileTransferHandler? = null
     private val popupItems: ArrayList<MenuItem2> = ArrayList<MenuItem2>()
     private val menuTitles: Map<Int, String> =
         mapOf(
@@ -415,7 +415,7 @@ class ShortcutFolderFragment :
         }
         var result = false
         activity?.let {
-            result = fileOperateController?.onNavigationItemSelected(it, item) ?: false
+            result = fileOperateController?.onMenuItemClick(it, item) ?: false
         }
         return result
     }
@@ -569,7 +569,7 @@ class ShortcutFolderFragment :
         if (loadDataOnResume) {
             onResumeLoadData()
         }
-        TouchShareSupplier.attach(this, fileOperateController)
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
 
     override fun onFilesChanged(
@@ -610,7 +610,7 @@ class ShortcutFolderFragment :
     override fun handleDrag(event: DragEvent): Boolean {
         dragHelper?.handleDragScroll(event)
         // Reports whether the drag caused an auto-scroll.
-        return dragHelper?.hasDragScrolled() ?: false
+        return dragHelper?.hasOffsetChanged() ?: false
     }
 
     override fun getLayoutResId(): Int = R.layout.fragment_shortcut_folder
@@ -673,15 +673,15 @@ class ShortcutFolderFragment :
         initSideNavController()
         val controller = sideNavController ?: return false
         // A click during a running animation is consumed without restarting it.
-        if (controller.isAnimating()) {
+        if (controller.isDoingAnimation()) {
             return true
         }
         val displayWidth = ViewUtils.getScreenSize(getActivity()).x
         val sideNavWidth =
             baseActivity
-                ?.getSideNavigation()
+                ?.sideNavigationBar
                 ?.drawerViewWidth ?: 0
-        sideNavController?.startAnimation(isOpen, displayWidth, sideNavWidth, 3)
+        sideNavController?.doOpenOrCloseAnimation(isOpen, displayWidth, sideNavWidth, 3)
         return true
     }
 
@@ -771,7 +771,7 @@ class ShortcutFolderFragment :
     }
 
     override fun refreshView() {
-        dragHelper?.resetDragStatus()
+        dragHelper?.stopDragScroll()
     }
 
     override fun dismissDialogs() {
@@ -826,7 +826,7 @@ class ShortcutFolderFragment :
             selectData?.filterIsInstance<FileItem2>()?.forEach { file: FileItem2 ->
                 files.add(File(file.mData))
             }
-            val resultCode = fileCutter?.cutFiles(requireContext(), files, destDir)
+            val resultCode = fileCutter?.transferFiles(requireContext(), files, destDir)
             Log.d("ShortcutFolderFragment", "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 onResumeLoadData()
@@ -881,7 +881,7 @@ class ShortcutFolderFragment :
             updateEditItem(toolbar, childDisplay)
             initPopupWindow()
             updateEditItem(toolbar, childDisplay)
-            updateSearchItem(baseActivity?.getSideNavigationStatus()?.value, childDisplay)
+            updateSearchItem(baseActivity?.state?.value, childDisplay)
 
             // In preview container mode, menu clicks are not wired here, and the root view's top
             // padding is left as it is.
@@ -1060,7 +1060,7 @@ class ShortcutFolderFragment :
             }
         scanItem.contentDescription = title
 
-        updateSearchItem(baseActivity?.getSideNavigationStatus()?.value, childDisplay)
+        updateSearchItem(baseActivity?.state?.value, childDisplay)
 
         // The scan mode item shows as an icon only in child display with an empty list, and not
         // when side navigation status 2 meets scan mode 1. Every other case puts it in the
@@ -1072,7 +1072,7 @@ class ShortcutFolderFragment :
                     ?.value
                     ?.fileList
             if (fileList.isNullOrEmpty()) {
-                val isExpanded = baseActivity?.getSideNavigationStatus()?.value == 2 &&
+                val isExpanded = baseActivity?.state?.value == 2 &&
                     fragmentViewModel?.getScanMode()?.value == 1
                 if (!isExpanded) {
                     scanItem.title = null
@@ -1252,7 +1252,7 @@ class ShortcutFolderFragment :
             controller?.setListener(this)
         }
         if (fileCutter == null) {
-            fileCutter = Injector.injectFactory<FileCutter>()
+            fileCutter = Injector.injectFactory<FileTransferHandler>()
         }
     }
 
@@ -1261,7 +1261,7 @@ class ShortcutFolderFragment :
         // navigation. If either is missing it stays null and the click returns false.
         if (sideNavController == null) {
             val recyclerView = fragmentRecyclerView ?: return
-            val sideNavigation = baseActivity?.getSideNavigation() ?: return
+            val sideNavigation = baseActivity?.sideNavigationBar ?: return
             sideNavController = SideNavGridController(recyclerView, sideNavigation)
         }
     }
@@ -1309,10 +1309,10 @@ class ShortcutFolderFragment :
             vm != null && vm.getRealFileSize() > 0
         }
         backgroundColor?.let { controller.setBackgroundColor(it) }
-        controller.setShowDelayTime(500L)
+        controller.setDelay(500L)
         controller.setShowAnimation(true)
-        controller.setDismissAnimation(true)
-        controller.setShowLoadingTips(false)
+        controller.setAnimateDismiss(true)
+        controller.loadingTips = null
         // The item animator gets the same loading controller.
         mFolderTransformAnimator.setLoadingController(controller)
         loadingController = controller
@@ -1329,7 +1329,7 @@ class ShortcutFolderFragment :
 
     private fun observeSideNavState() {
         val nav = baseActivity ?: return
-        nav.getSideNavigationStatus()?.observe(this) { type ->
+        nav.state.observe(this) { type: Int? ->
             Log.d("ShortcutFolderFragment", "sideNavigationStatus observe: $type")
             val toolbar = toolbar ?: return@observe
             updateEditItem(toolbar, childDisplay)
@@ -1384,7 +1384,7 @@ class ShortcutFolderFragment :
             mFolderTransformAnimator.setScanModeChanged(true)
             adapter?.checkComputingAndExecute { folderAdapter.notifyDataSetChanged() }
         }
-        updateSearchItem(baseActivity?.getSideNavigationStatus()?.value, childDisplay)
+        updateSearchItem(baseActivity?.state?.value, childDisplay)
         toolbar?.let { updateEditItem(it, childDisplay) }
     }
 
