@@ -71,9 +71,15 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
     /** The work of the action, on the worker thread; true when it succeeded. */
     open fun run(): Boolean = executeAction()
 
-    open fun executeAction(): Boolean = false
+    open fun executeAction(): Boolean = doRun()
 
-    open fun afterRun(isSuccess: Boolean) {}
+    /** The same as [executeAction], under the name the copy/cut and encrypt actions override. */
+    open fun doRun(): Boolean = false
+
+    open fun afterRun(isSuccess: Boolean) = afterRun()
+
+    /** The same as [afterRun] for actions that don't read the outcome. */
+    open fun afterRun() {}
 
     /** Tells the outcome of [run] (not called when cancelled), before [afterRun]. */
     open fun onPreCheck(checkResult: Boolean) {}
@@ -106,11 +112,15 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
 
     /** Drops the UI callback and the lifecycle; the action tells no one anymore. */
     open fun release() {
+        recycle()
         val current = lifecycle
         lifecycle = null
         uiObserver = null
         runOnUiThread { current?.removeObserver(this) }
     }
+
+    /** Drops what the action holds for its dialogs; called by [release]. */
+    open fun recycle() {}
 
     /**
      * Hands (code, data) to the UI callback on the main thread: one value goes as it is, several

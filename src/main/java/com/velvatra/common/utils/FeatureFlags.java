@@ -20,6 +20,10 @@ public final class FeatureFlags {
         return SUPPORTED;
     }
 
+    public static boolean isReady() {
+        return isSupported();
+    }
+
     public final boolean isFeatureEnabled() {
         return FEATURE_ENABLED;
     }

@@ -1,5 +1,8 @@
 package com.velvatra.common.utils
 
+import org.apache.commons.io.FilenameUtils
+import java.io.File
+
 /**
  * Pieces of file names.
  */
@@ -15,4 +18,12 @@ object FileNameUtils {
     /** The name a row shows: the name itself, empty when there is none. */
     @JvmStatic
     fun getDisplayName(name: String?): String = name ?: ""
+
+    /** The file's name without its extension ("a.txt" gives "a"). */
+    @JvmStatic
+    fun getBaseName(file: File): String = FilenameUtils.getBaseName(file.name)
+
+    /** The file's extension without the dot; empty when there is none. */
+    @JvmStatic
+    fun getExtension(file: File): String = FilenameUtils.getExtension(file.name)
 }

@@ -6,7 +6,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
-import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import app.compat.MediaScannerCompat
@@ -102,7 +102,7 @@ class FileActionCompress(lifecycle: LifecycleOwner, selectFiles: List<FileItem2>
             override fun onFinished(element: Boolean) {
                 isSuccess = element
                 if (element) {
-                    if (CommonUtils.isDatabaseOperation(MyApplication.appContext, dest.path)) MediaScannerCompat.sendMediaScanner(dest.path, "_compress")
+                    if (AppState.isDatabaseOperation(MyApplication.appContext, dest.path)) MediaScannerCompat.sendMediaScanner(dest.path, "_compress")
                     val syncQueue = Injector.injectFactory<FileTransferHandler>()
                     syncQueue?.removeIds(5, hashSetOf(destFile.parent))
                 } else {

@@ -17,7 +17,7 @@ import com.oplus.filemanager.dfm.DfmManager
 import app.fileaction.ActionNotifier
 import app.fileaction.BaseFileActionObserver
 import app.filelist.FileItem2
-import filename.FileNameUtils
+import com.velvatra.common.utils.FileNameUtils
 import app.compat.MediaStoreCompat
 import app.common.scheduler.TaskScheduler
 import app.helper.VolumeEnvironment
@@ -34,7 +34,7 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
     private val lock = Object()
 
 
-    private val operateFiles: ArrayList<FileItem2> = ArrayList()
+    protected val operateFiles: ArrayList<FileItem2> = ArrayList()
 
 
     private var destFile: FileItem2
@@ -69,7 +69,6 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
      */
     override fun afterRun() {
         releaseLock()
-        afterWork()
         // abortCode stays -1 unless a DFS disconnect was detected in onDealFileError.
         if (abortCode != -1) {
             notifyObserver(-1002, abortCode)
@@ -95,7 +94,7 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
         if (StorageUtils.isDfmPath(destFile.path)) {
             DfmManager.checkDfsState()
         }
-        val message = exceptionDetection()
+        val message = checkException()
         if (message != null) {
             removeMessage(-2000)
             notifyObserver(-1001, message)
@@ -103,7 +102,7 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
         }
         removeMessage(-2000)
         startScheduler()
-        val ret = copyRun()
+        val ret = workRun()
         cancelScheduledTasks()
         return ret
     }
@@ -136,7 +135,7 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
         var isOtgOrSdCard = false
         if (path != null) {
             val isOtg = VolumeEnvironment.isInVolumePaths(MyApplication.context, path)
-            val isSdcard = VolumeEnvironment.isInExternalSd(MyApplication.context, path)
+            val isSdcard = VolumeEnvironment.isExternalSdPath(MyApplication.context, path)
             FileManagerLog.debugWithTag(getLogTag(), "checkOtgOrSDCard isOTGPath" + isOtg + ", isSdcardPath" + isSdcard)
             isOtgOrSdCard = (isOtg || isSdcard)
         }
@@ -148,6 +147,9 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
      * not a usable directory. Returns Pair(1, detail) when FileCopyHelper.checkPasteError rejects
      * the paste. doRun forwards any non-null result with -1001.
      */
+    /** The check [doRun] makes before the work: [exceptionDetection] unless a subclass adds to it. */
+    open fun checkException(): Any? = exceptionDetection()
+
     open fun exceptionDetection(): Any? {
         if (operateFiles.isEmpty() || !destFile.isDirectory || destFile.path.isNullOrEmpty()) {
             FileManagerLog.debugWithTag(getLogTag(), "exceptionDetection: mOperateFiles is null or mDestFile is wrong[dir=" + destFile.isDirectory + "]")
@@ -174,7 +176,38 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
         return operateFiles
     }
 
-    abstract fun getLogTag(): String
+    open fun getLogTag(): String = tag
+
+    /** The destination folder, as the copy and save actions name it. */
+    val targetFile: FileItem2
+        get() = destFile
+
+    val mDestFile: FileItem2
+        get() = destFile
+
+    /** The items to copy or cut, as the copy action names them. */
+    val filesList: ArrayList<FileItem2>
+        get() = operateFiles
+
+    fun isCanceled(): Boolean = isCancelled()
+
+    fun isTargetOnSdCard(): Boolean = isDestOtgOrSdCard()
+
+    fun isOtgOrSDCard(): Boolean = isDestOtgOrSdCard()
+
+    /** The copying/cutting toast is shown once a run; [setFlagged] records it. */
+    fun isCopyWarningShown(): Boolean = getFlagged()
+
+    fun setCopyWarningShown(shown: Boolean) = setFlagged(shown)
+
+    fun isCuttingToastShown(): Boolean = getFlagged()
+
+    fun setCuttingToastShown(shown: Boolean) = setFlagged(shown)
+
+    fun notifyLock() = releaseLock()
+
+    /** Lets a subclass decide before the run whether its copied paths go through the media scan batcher. */
+    open fun initTempFileFlag(): Boolean = true
 
     fun initFailBean() {
         failBean = FileCopyObserver.FileReplaceBean(false,null)
@@ -220,12 +253,19 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
      * 任务完成后置操作 子类填充
      */
 
-    abstract fun afterWork()
+    fun afterWork() = onDealAllFilesEnd()
+
+    open fun onDealAllFilesEnd() {}
 
     /**
      * 覆盖/保留后的任务执行过程 子类填充
      */
-    abstract fun dealFile(sourceFile: File, destFile: File, isDir: Boolean)
+    open fun dealFile(sourceFile: File, destFile: File, isDir: Boolean) = copyFile(sourceFile, destFile, isDir)
+
+    open fun copyFile(sourceFile: File, destFile: File, isOtherFile: Boolean) {}
+
+    /** Called back by the copy listener when copying [sourceFile] fails. */
+    fun onCopyFailure(sourceFile: File, destFile: File): Boolean = onDealFileError(sourceFile, destFile)
     open fun onDealFileError(sourceFile: File, destFile: File): Boolean {
         FileManagerLog.warnWithTag(getLogTag(), "onDealFileError Failed to deal file: " + sourceFile.absolutePath + " destFile " + destFile.absolutePath)
         val result = FileCopyHelper.checkBadSdDialog(destFile.absolutePath)
@@ -274,9 +314,25 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
     }
 
 
-    abstract fun onWorkResume()
+    /** Shows the progress dialog again once a replace or fail dialog is answered. */
+    fun onWorkResume() {
+        showCopyDialog()
+        showCutDialog()
+    }
 
-    abstract fun skipFile(sourceFile: File)
+    open fun showCopyDialog() {}
+
+    open fun showCutDialog() {}
+
+    /** A skipped file still counts towards the progress. */
+    fun skipFile(sourceFile: File) {
+        onStartFile(sourceFile)
+        onFileProgress(sourceFile)
+    }
+
+    open fun onStartFile(sourceFile: File) {}
+
+    open fun onFileProgress(sourceFile: File) {}
 
     fun registerDfsMountReceiver() {
         FileManagerLog.debugWithTag(getLogTag(), "registerDfsMountReceiver")
@@ -328,10 +384,11 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
     }
 
     override fun beforeRun() {
+        initTempFileFlag()
         // Clears any interrupt flag left by an earlier operation before the receivers that may set
         // it again are registered.
         FileCopyHelper.clearInterrupted()
-        if (VolumeEnvironment.isInVolumePaths(context, destFile.path) || VolumeEnvironment.isInExternalSd(context, destFile.path)) {
+        if (VolumeEnvironment.isInVolumePaths(context, destFile.path) || VolumeEnvironment.isExternalSdPath(context, destFile.path)) {
             registerMediaMountReceiver() //注册挂载拔出监听广播
         }
         if (StorageUtils.isDfmPath(destFile.path)) {
@@ -375,7 +432,7 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
             if (replaceBean == null) {
                 initReplaceBean()
             }
-            replaceBean?.fileName = fileName
+            replaceBean?.setFileName(fileName)
             notifyObserver(6, replaceBean)
         } else {
             // Built lazily and then reused, so its callback stays registered until recycle clears
@@ -383,7 +440,7 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
             if (failBean == null) {
                 initFailBean()
             }
-            failBean?.fileName = fileName
+            failBean?.setFileName(fileName)
             notifyObserver(6, failBean)
         }
     }
@@ -437,6 +494,8 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
      * 执行拷贝任务
      * @return false 异常
      */
+    open fun workRun(): Boolean = copyRun()
+
     open fun copyRun(): Boolean {
         FileManagerLog.debugWithTag(getLogTag(), "copyRun: mOperateFiles.size = ${operateFiles.size}")
         onWorkResume()

@@ -3,14 +3,14 @@ package com.velvatra.fileoperate.copy
 import app.activity.ActivityCallbacks
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import fileaction.DialogBean
+import app.fileaction.BaseFileActionObserver
 import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.ApkFileUtils
-import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatisticsUtils
@@ -37,10 +37,21 @@ open class FileActionCopy(lifecycle: Lifecycle, sourceFiles: List<FileItem2>, de
 
     var useTempFile = true
         private set
+
+    /** The same value as [anyFileCopied]. */
+    var hasSuccessFile: Boolean
+        get() = anyFileCopied
+        set(value) {
+            anyFileCopied = value
+        }
+
+    /** The same value as [useTempFile]. */
+    val isUseTempFile: Boolean
+        get() = useTempFile
     private val tempFileHelper by lazy { MediaScanBatcher("_copy") }
 
-    var copyCallback: FileCopyHelper.CopyListener = object : FileCopyHelper.CopyListener {
-        override val cancelChecker: (() -> Boolean)? = { this@FileActionCopy.isCanceled() }
+    var copyCallback: FileCopyHelper.CopyListener = object : FileCopyHelper.CopyListener() {
+        override val cancelChecker: () -> Boolean = { this@FileActionCopy.isCanceled() }
 
         override fun handleCopyFailure(sourceFile: File, destFile: File): Boolean {
             // Once canceled, a failure is reported as false without calling onCopyFailure.
@@ -120,7 +131,7 @@ open class FileActionCopy(lifecycle: Lifecycle, sourceFiles: List<FileItem2>, de
         // empty category.
         val fileInfo = filesList.find { sourceFile.absolutePath == it.path }
         val fileType: Int = fileInfo?.fileType ?: 1
-        val cateGoryName: String = fileInfo?.categoryName ?: ""
+        val cateGoryName: String = fileInfo?.mimeType ?: ""
         Injector.injectFactory<ActivityCallbacks>()?.logEvent(
             sourceFile.absolutePath,
             destFile.absolutePath,
@@ -180,7 +191,7 @@ open class FileActionCopy(lifecycle: Lifecycle, sourceFiles: List<FileItem2>, de
 
     override fun showCopyDialog() {
         notifyAction(
-            -2000, DialogBean.ProgressDialogBean(
+            -2000, BaseFileActionObserver.ProgressDialogBean(
                 context.getString(StringRes.copy_file_dialog_title),
                 false,
                 progress
@@ -215,7 +226,7 @@ open class FileActionCopy(lifecycle: Lifecycle, sourceFiles: List<FileItem2>, de
 
     override fun initTempFileFlag(): Boolean {
         // This must be set before the base call, which may rely on it.
-        useTempFile = CommonUtils.isDatabaseOperation(context, targetFile.path)
+        useTempFile = AppState.isDatabaseOperation(context, targetFile.path)
         return super.initTempFileFlag()
     }
 }

@@ -15,7 +15,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.compat.utils.util.UnSupportedApiVersionException
 import com.oplus.os.storage.OplusStorageVolume
-import storage.DragDataInfo
+import storage.StorageVolumeUtils
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -55,7 +55,7 @@ object FileCopyHelper {
         abstract fun onProgress(currentSize: Long)
 
         /** Called when copying a file or creating a directory fails; its result is returned to the caller. */
-        abstract fun handleCopyFailure(sourceFile: File?, destFile: File?): Boolean
+        abstract fun handleCopyFailure(sourceFile: File, destFile: File): Boolean
 
         /** Checked before each chunk in the copy loops. Return true to stop copying. */
         abstract val cancelChecker: (() -> Boolean)
@@ -580,7 +580,7 @@ object FileCopyHelper {
             },
             {
                 try {
-                    type = DragDataInfo.getReadOnlyType(volume)
+                    type = StorageVolumeUtils.readOnlyType(volume) as Int
                 } catch (e: UnSupportedApiVersionException) {
                     FileManagerLog.errorWithTag(
                         TAG,

@@ -10,9 +10,10 @@ import androidx.appcompat.app.AlertDialog
 
 import com.velvatra.common.R
 
-import d4.b_2
-
-import dp.h_2
+import app.helper.getAnimationStyle
+import app.helper.getDialogGravity
+import dialog.AlertDialogBuilder
+import res.StyleRes
 
 class FileReplaceDialog(private val context: Context, private val replaceBean: FileCopyObserver.FileReplaceBean) {
     interface ReplaceCallback {
@@ -31,9 +32,9 @@ class FileReplaceDialog(private val context: Context, private val replaceBean: F
             .inflate(com.velvatra.fileoperate.R.layout.fop_dialog_replace_layout, null)
         setupButtons(dialogView)
         // Not cancelable, so back and outside touches do not close it; only a button dismisses it.
-        dialog = b_2(context, h_2.COUIAlertDialog_Bottom)
-            .f0(z6.b_2.d(context))
-            .e0(z6.b_2.b(context))
+        dialog = AlertDialogBuilder(context, StyleRes.COUIAlertDialog_Bottom)
+            .setWindowGravity(getDialogGravity(context))
+            .setWindowAnimStyle(getAnimationStyle(context))
             .setView(dialogView)
             .setCancelable(false)
             .setOnDismissListener {
@@ -41,13 +42,13 @@ class FileReplaceDialog(private val context: Context, private val replaceBean: F
                 // selectedIndex at -1.
                 val checkbox =
                     dialogView.findViewById<CheckBox>(com.velvatra.fileoperate.R.id.replace_file_cb)
-                replaceBean.replaceOption?.onChoice(selectedIndex, checkbox?.isChecked == true)
+                replaceBean.getReplaceOption()?.onChoice(selectedIndex, checkbox?.isChecked == true)
             }
             .setMessage(
-                if (replaceBean.isReplace) {
-                    context.getString(R.string.directory_exist_error_format, replaceBean.fileName)
+                if (replaceBean.getReplace()) {
+                    context.getString(R.string.directory_exist_error_format, replaceBean.getFileName())
                 } else {
-                    context.getString(R.string.file_move_exception, replaceBean.fileName)
+                    context.getString(R.string.file_move_exception, replaceBean.getFileName())
                 }
             )
             .setNegativeButton(R.string.alert_dialog_cancel, null)
@@ -55,7 +56,7 @@ class FileReplaceDialog(private val context: Context, private val replaceBean: F
     }
 
     private fun setupButtons(dialogView: View) {
-        val buttonNames = if (replaceBean.isReplace) {
+        val buttonNames = if (replaceBean.getReplace()) {
             arrayOf(
                 context.getString(R.string.keep_double),
                 context.getString(R.string.replace_this_file),
@@ -65,7 +66,7 @@ class FileReplaceDialog(private val context: Context, private val replaceBean: F
             arrayOf(context.getString(R.string.skip_continue_button_text))
         }
         // Choice reported for each shown button: 0 keep both, 1 replace, 2 skip
-        val buttonIndex = if (replaceBean.isReplace) {
+        val buttonIndex = if (replaceBean.getReplace()) {
             arrayOf(0, 1, 2)
         } else {
             // The single skip button still reports 2, so callers see the same codes in both modes.

@@ -54,13 +54,12 @@ object CutDialogs {
         val positiveText = context.resources.getString(StringRes.confirm)
         // The builder's show() displays this dialog before it is returned, unlike
         // createMoveDialog, which only creates it.
-        val dialog = AlertDialogBuilder(context).setTitle(
+        val dialog = AlertDialogBuilder(context).setCancelableOutside(true).setTitle(
             title
         ).setMessage(
             message
         )
             .setPositiveButton(positiveText, confirmBean.positiveListener)
-            .setCancelableOutside(true)
             .setNegativeButton(
                 context.resources.getString(StringRes.dialog_cancel),
                 confirmBean.negativeListener
@@ -98,7 +97,7 @@ object CutDialogs {
             .setWindowGravity(
                 getDialogGravity(context)
             )
-            .setAnimationStyle(
+            .setWindowAnimStyle(
                 getAnimationStyle(context)
             )
             .setTitle(title).setMessage(

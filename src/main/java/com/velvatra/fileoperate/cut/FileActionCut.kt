@@ -1,6 +1,8 @@
 package com.velvatra.fileoperate.cut
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.media.MediaScannerConnection
 import androidx.lifecycle.LifecycleOwner
 import app.activity.ActivityCallbacks
 import app.compat.FeatureCompat
@@ -12,7 +14,7 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.ApkFileUtils
-import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
@@ -99,8 +101,8 @@ class FileActionCut(
      * The owner is held weakly, so a finished Activity is not kept alive by a running action.
      */
     private val mLifecycleRef: WeakReference<LifecycleOwner?> = WeakReference(lifecycle)
-    private val trackFilePath = ArrayList<String?>()
-    private val trackFolderPath = ArrayList<String?>()
+    private val trackFilePath = ArrayList<String>()
+    private val trackFolderPath = ArrayList<String>()
 
     private val mFileScanner: Lazy<MediaScanBatcher> = lazy {
         MediaScanBatcher(
@@ -166,15 +168,15 @@ class FileActionCut(
         lazy { CutCallback(this) }
 
     private fun getCopyCallback(): FileCopyHelper.CopyListener? {
-        return mCopyCallback.getValue()
+        return mCopyCallback.value
     }
 
     private fun getFileScanner(): MediaScanBatcher {
-        return mFileScanner.getValue()
+        return mFileScanner.value
     }
 
     fun getDfsScanner(): MediaScanBatcher {
-        return mDfsScanner.getValue()
+        return mDfsScanner.value
     }
 
     private fun updateProgress(progress: Long) {
@@ -268,7 +270,7 @@ class FileActionCut(
         trackFilePath.clear()
         trackFolderPath.clear()
         for (fileItem in getOperateFiles()) {
-            val fileName: String? = fileItem.getFileName()
+            val fileName: String? = fileItem.fileName
             // A null file name throws here, and names starting with "." are not tracked.
             if (fileName!!.startsWith(".")) {
                 //不记录隐藏文件
@@ -383,7 +385,7 @@ class FileActionCut(
             // Progress is reported only once isDealDone is set, so scans that finish during the
             // move do not push the bar past the copy stage. The range is 90 to 100; for example, 3
             // of 4 paths scanned gives 10 * 0.75 + 90 = 97.
-            getFileScanner().setScanListener { _, _ ->
+            getFileScanner().scanListener = MediaScannerConnection.OnScanCompletedListener { _, _ ->
                 mScanCount++
                 FileManagerLog.debugWithTag(
                     tag,
@@ -619,7 +621,7 @@ class FileActionCut(
                 sourceFile,
                 destFile,
                 otherFile,
-                getCopyCallback()
+                getCopyCallback()!!
             )
         }
         // Both paths are scanned so the media store drops the old entry and records the new one.
@@ -657,11 +659,10 @@ class FileActionCut(
          private val fileActionCut = cut
         private val cancelCheck = { fileActionCut.isCancelled() }
 
-        override fun getCancelChecker(): () -> Boolean {
-            return cancelCheck
-        }
+        override val cancelChecker: () -> Boolean
+            get() = cancelCheck
 
-        override fun onError(sourceFile: File, destFile: File): Boolean {
+        override fun handleCopyFailure(sourceFile: File, destFile: File): Boolean {
             FileManagerLog.debugWithTag(
                 fileActionCut.tag,
                 "onError cancel " + fileActionCut.isCancelled()
@@ -688,7 +689,7 @@ class FileActionCut(
 
         // This decides whether scanner paths are collected and whether the scan is awaited at the
         // end.
-        mIsOperateDatabase = CommonUtils.isDatabaseOperation(
+        mIsOperateDatabase = AppState.isDatabaseOperation(
             context, getDestFile().path
         )
         var result: Boolean = true
@@ -702,11 +703,11 @@ class FileActionCut(
                 getOperateFiles().size,
                 getDestFile().path
             )
-            cutConfirm.setNegativeListener { _, _ ->
+            cutConfirm.negativeListener = DialogInterface.OnClickListener { _, _ ->
                 FileManagerLog.debugWithTag(tag, "workRun: negative click")
                 notifyLock()
             }
-            cutConfirm.setPositiveListener { _, _ ->
+            cutConfirm.positiveListener = DialogInterface.OnClickListener { _, _ ->
                 FileManagerLog.debugWithTag(tag, "workRun: positive click")
                 result = true
                 notifyLock()
@@ -725,11 +726,11 @@ class FileActionCut(
                 getOperateFiles().size,
                 getDestFile().path
             )
-            cutConfirm.setNegativeListener { _, _ ->
+            cutConfirm.negativeListener = DialogInterface.OnClickListener { _, _ ->
                 FileManagerLog.debugWithTag(tag, "workRun: negative click")
                 notifyLock()
             }
-            cutConfirm.setPositiveListener { _, _ ->
+            cutConfirm.positiveListener = DialogInterface.OnClickListener { _, _ ->
                 FileManagerLog.debugWithTag(tag, "workRun: positive click")
                 result = true
                 notifyLock()

@@ -96,15 +96,15 @@ class FileActionSave(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, de
         // file that matches no item is not copied, yet its destination path is still batched.
         run dealSaveType@ {
             operateFiles.forEach {
-                if (it.sourcePath == null) {
+                if (it.path == null) {
                     return@forEach
                 }
-                if (!sourceFile.absolutePath.startsWith(it.sourcePath!!)) {
+                if (!sourceFile.absolutePath.startsWith(it.path!!)) {
                     return@forEach
                 }
                 if (it.isLocalFile) {
                     // Local items copy from localPath rather than from the sourceFile argument.
-                    FileOperateUtil.copyFileByPath(it.localPath!!, destFile.toPath(), copyCallback)
+                    FileOperateUtil.copyFileByPath(it.path!!, destFile.toPath(), copyCallback)
                 } else {
                     FileCopyHelper.copyToFileByUri(it.uri!!, destFile.toPath(), true, copyCallback)
                 }
@@ -132,10 +132,10 @@ class FileActionSave(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, de
     override fun onStartFile(sourceFile: File) {
         calculating = true
         operateFiles.forEach {
-            if (it.sourcePath == null) {
+            if (it.path == null) {
                 return@forEach
             }
-            if (!sourceFile.absolutePath.startsWith(it.sourcePath!!)) {
+            if (!sourceFile.absolutePath.startsWith(it.path!!)) {
                 return@forEach
             }
             copyCallback.addProgress(it.size)
