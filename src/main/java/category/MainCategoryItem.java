@@ -29,6 +29,8 @@ public class MainCategoryItem implements Comparable {
     public int flags;
     public long installTime;
     public String extra;
+    // whether one of the item's folders holds a file
+    public boolean hasFile;
     // side list fields: the row's category type and layout, its label, shortcut folder or remote
     // device, and the count shown beside it
     public int categoryType;

@@ -23,6 +23,9 @@ interface FileExtensionConfig {
 
     fun isDocExtension(baseFileBean: FileItem2): Boolean
 
+    /** Whether the file at [path] is one of the documents [isDocExtension] takes. */
+    fun supportsPath(path: String?): Boolean = isDocExtension(FileItem2().apply { this.path = path })
+
     fun getAllSelectionArgs(selectionArgs: ArrayList<String>?): ArrayList<String>
 
     fun getDocumentFormat(context: Context): ArrayList<String>

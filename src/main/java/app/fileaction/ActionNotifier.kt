@@ -40,6 +40,9 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
 
     open fun execute(uiObserver: ActionCallback?): ActionNotifier {
         this.uiObserver = uiObserver
+        if (uiObserver?.onActionPreExecute() == true) {
+            return this
+        }
         runOnUiThread { lifecycle?.addObserver(this) }
         running = true
         thread(name = getTag()) {
@@ -59,6 +62,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
                         this.uiObserver?.onActionCancel()
                     } else {
                         this.uiObserver?.onActionDone(result, null)
+                        this.uiObserver?.onActionReloadData()
                     }
                 }
             }
@@ -79,13 +83,19 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
     open fun afterRun(isSuccess: Boolean) = afterRun()
 
     /** The same as [afterRun] for actions that don't read the outcome. */
-    open fun afterRun() {}
+    open fun afterRun() = interceptAfterRun()
+
+    /** The after-run step an action can hold back (while later batches of its work are pending). */
+    open fun interceptAfterRun() {}
 
     /** Tells the outcome of [run] (not called when cancelled), before [afterRun]. */
     open fun onPreCheck(checkResult: Boolean) {}
 
     /** Drops the action's state once it has ended, whatever the outcome. */
-    open fun onReset() {}
+    open fun onReset() = reset()
+
+    /** The same as [onReset]. */
+    open fun reset() {}
 
     open fun getTag(): String = javaClass.simpleName
 

@@ -9,7 +9,16 @@ interface ActionCallback {
 
     fun onActionDone(result: Boolean, data: Any?) {}
 
-    fun onActionCancel() {}
+    fun onActionCancel() = onActionCancelled()
+
+    /** The same as [onActionCancel], under the name the file operation controllers override. */
+    fun onActionCancelled() {}
+
+    /** Asked before the action runs: true holds it back. */
+    fun onActionPreExecute(): Boolean = false
+
+    /** The action has ended and the page that started it loads its data again. */
+    fun onActionReloadData() {}
 
     fun onFailed(isCancelled: Boolean, data: Any?) {}
 

@@ -123,6 +123,15 @@ interface FileActionCallback {
         fun onStart(opType: Int) {}
         fun onResult(opType: Int, success: Boolean, result: Any?) {}
         fun onEnd(opType: Int) {}
+
+        /** The same as [onResult], under the name the file operation controllers call. */
+        fun onActionDone(opType: Int, success: Boolean, result: Any?) = onResult(opType, success, result)
+
+        /** A cancelled operation ends as well. */
+        fun onActionCancelled(opType: Int) = onEnd(opType)
+
+        /** The operation asks its page to load its data again once it has ended. */
+        fun onActionReloadData(opType: Int) = onEnd(opType)
     }
 
     /**

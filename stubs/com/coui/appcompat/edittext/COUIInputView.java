@@ -41,6 +41,12 @@ public class COUIInputView extends LinearLayout {
         getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCount)});
     }
 
+    /** Hides the typed text, as a password field does. */
+    public void setEnablePassword(boolean enable) {
+        getEditText().setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | (enable ? android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD : android.text.InputType.TYPE_TEXT_VARIATION_NORMAL));
+    }
+
     /** Shows [message] as the field's error (the kit's minified J). */
     public void J(CharSequence message) {
         getEditText().setErrorState(message);

@@ -29,6 +29,15 @@ public class COUIBottomSheetDialog extends AppCompatDialog {
     @Override
     protected void onStart() {
         super.onStart();
+        layoutAtBottom();
+    }
+
+    /** Lays the panel out again for a new configuration (a rotation or a window size change). */
+    public void updateLayoutWhileConfigChange(android.content.res.Configuration newConfig) {
+        layoutAtBottom();
+    }
+
+    private void layoutAtBottom() {
         Window window = getWindow();
         if (window != null) {
             window.setGravity(Gravity.BOTTOM);

@@ -71,7 +71,7 @@ object RecycleBinApiImpl : FileActionProvider {
     }
 
     override fun fromSelectPathResult(
-        fragment: Fragment, requestCode: Int, resultList: List<Any>
+        fragment: Fragment, requestCode: Int, resultList: List<*>?
     ) {
         // do nothing
     }

@@ -82,6 +82,9 @@ open class NormalFileOperateController constructor(
     private val openMode: Int? = null
 ) : BaseLifeController, FileActionCallback {
     companion object {
+        /** The selection model [controller] acts on; null once it is destroyed. */
+        fun getViewModel(controller: NormalFileOperateController): SelectionViewModel? = controller.mViewModel
+
         /**
          * 剪切动作完成结果回调处理
          * @param activity

@@ -1,7 +1,7 @@
 package com.velvatra.fileoperate
 
 import androidx.activity.ComponentActivity
-import com.velvatra.common.utils.AppState
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.fileoperate.rename.FileRenameObserver
 import app.filelist.FileItem2
@@ -25,7 +25,7 @@ class RenameActionObserver(
         }
         controller.getCurrentListener()?.onActionDone(4, result, bodyParamOb)
         val countStr = list.size.toString()
-        val timeStr = AppState.getDateAndTimeFormat(activity, System.currentTimeMillis())
+        val timeStr = CommonUtils.getDateAndTimeFormat(activity, System.currentTimeMillis())
         // Records the item count and the current formatted time for statistics.
         OptimizeStatisticsUtil.reportOperation(OptimizeStatisticsUtil.OperationInfo(
             countStr, "rename", timeStr, "", list))

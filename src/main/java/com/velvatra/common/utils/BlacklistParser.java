@@ -57,8 +57,8 @@ public abstract class BlacklistParser {
     /**
      * A null array gives an empty list rather than null.
      */
-    public static ArrayList toList(String[] originalArray) {
-        ArrayList temp = new ArrayList();
+    public static ArrayList<String> toList(String[] originalArray) {
+        ArrayList<String> temp = new ArrayList<>();
         if (originalArray != null) {
             Collections.addAll(temp, originalArray);
         }

@@ -64,13 +64,13 @@ object GsonUtil {
      * 把json转化为list，失败时返回空列表
      */
     @JvmStatic
-    fun toListSafe(json: String?, clazz: Class<out Any>): List<out Any> {
+    fun <T : Any> toListSafe(json: String?, clazz: Class<T>): List<T> {
         // Malformed, null or empty json ends in the catch, since Gson's null result fails the
         // non-null list type, and yields an empty list.
         try {
             val type: ParameterizedType = ListTypeImpl(clazz)
             val gson = Gson()
-            val arrayList: List<out Any> = gson.fromJson(json, type)
+            val arrayList: List<T> = gson.fromJson(json, type)
             FileManagerLog.warnWithTag("GsonUtil", "toListSafeCall:$arrayList")
             return arrayList
         } catch (th: Throwable) {

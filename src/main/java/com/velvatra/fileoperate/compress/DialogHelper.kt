@@ -22,7 +22,7 @@ object DialogHelper {
         val alertDialog: AlertDialog = AlertDialogBuilder(
             context
         ).setTitle(msg).setPositiveButton(StringRes.garbage_cleanup) { _, _ ->
-            KtAppUtils.checkAppEnabledWithDialog(context)
+            KtAppUtils.startPhoneManager(context)
         }.setNegativeButton(StringRes.alert_dialog_cancel, null).create()
         // Touching outside does not dismiss the dialog; only a button or back does.
         alertDialog.setCanceledOnTouchOutside(false)

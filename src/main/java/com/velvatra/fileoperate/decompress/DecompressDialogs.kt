@@ -27,7 +27,7 @@ object DecompressDialogs {
             .setPositiveButton(
                 StringRes.garbage_cleanup
             ) { _: DialogInterface, _: Int ->
-                KtAppUtils.openPhoneManager(context)
+                KtAppUtils.startPhoneManager(context)
             }
             .setNegativeButton(StringRes.alert_dialog_cancel, null)
             .create()

@@ -123,29 +123,33 @@ class FileActionDecompress(
             false
         }
 
-    override fun onDispose() {
+    override fun onDestroy() {
         // Wakes the thread blocked in waitForLock first, so startDecompress can return instead of
         // waiting forever once the action is disposed.
         notifyLockReleased()
         if (decompressing == true) {
             decompressHelper?.cancelDecompress()
         }
-        super.onDispose()
+        super.onDestroy()
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    open fun onVisibilityChanged(visible: Boolean) {
     }
 
-    override fun clearSelectedFiles() {
+    open fun clearSelectedFiles() {
         selectedFiles?.clear()
     }
+
+    override fun onReset() = clearSelectedFiles()
+
+    override fun run(): Boolean = startDecompress()
 
     /*
      * * 开始解压操作
      *
      * * @return true for decompress has started, false for not
      * */
-    override fun startDecompress(): Boolean {
+    open fun startDecompress(): Boolean {
         val sourcePath = sourceFile.path
         val destPath = destParentFile.path
         if (sourcePath.isNullOrEmpty() || destPath.isNullOrEmpty() || !JavaFileHelper.fileExists(
@@ -188,7 +192,7 @@ class FileActionDecompress(
             return false
         }
         // Falls back to the same helper type that onTryAgain uses.
-        if (decompressHelper?.canHandle(sourceFile) == false) {
+        if (decompressHelper?.isSupportDecompress(sourceFile) == false) {
             FileManagerLog.debugWithTag(TAG, " checkIsSupport false")
             decompressHelper = CompressErrorHelper.getDecompressHelper(5)
         }
@@ -244,7 +248,7 @@ class FileActionDecompress(
      * is already stored for this path.
      */
     fun needsPwdVerify(): Boolean =
-        decompressHelper!!.checkSourceFile(sourceFile) && TextUtils.isEmpty(
+        decompressHelper!!.isEncrypted(sourceFile) && TextUtils.isEmpty(
             P7ZipDecompressHelper.getPassword(
                 sourceFile.path!!
             )
@@ -366,7 +370,7 @@ class FileActionDecompress(
                         )
                     }
 
-                    override fun onTryAgain() {
+                    override fun onFailure() {
                         FileManagerLog.debugWithTag(
                             TAG,
                             "reallyDecompressFile: decompress onTryAgain"
@@ -547,14 +551,14 @@ class FileActionDecompress(
                     if (whickButton == DialogInterface.BUTTON_POSITIVE) {
                         // The text typed into this dialog is the password. Step 2 then verifies it
                         // in the background.
-                        passwordQueue.offer(customNameInput)
+                        passwordQueue.offer(customNameInput ?: "")
                         doVerifyPwdStep(2)
                     } else {
                         // Cancelling the password dialog drops every queued password and ends the
                         // whole action.
                         passwordQueue.clear()
-                        pwdBean.release()
-                        finishAction()
+                        pwdBean.clearCallback()
+                        cancel()
                     }
                 }
             }
@@ -603,7 +607,7 @@ class FileActionDecompress(
     }
 
     fun verifyPassword(pwd: String?): Boolean =
-        decompressHelper!!.checkEntry(sourceFile, pwd)
+        decompressHelper!!.verifyPassword(sourceFile, pwd)
 
     companion object {
         private const val TAG = "FileActionDecompress"

@@ -6,7 +6,7 @@ import android.text.InputFilter
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.fileoperate.base.BaseFileNameDialog
-import dialog.ThemedAlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 /**
  * 解压密码输入对话框
@@ -21,9 +21,9 @@ class FileDecompressPasswordDialog(
      * closed.
      */
     override fun onDismissed() {
-        val builder = ThemedAlertDialogBuilder(hostContext, ViewUtils.getSingleEditDialogStyle()).apply {
+        val builder = AlertDialogBuilder(hostContext, ViewUtils.getSingleEditDialogStyle()).apply {
             setTitle(StringRes.dialog_input_password_title)
-            setContentMessage(StringRes.preview_need_password)
+            setMessage(StringRes.preview_need_password)
             // Cancel and back both report through callback.onClick(dialog) with no button, so the
             // caller learns the dialog closed.
             setNegativeButton(StringRes.dialog_cancel) { _, _ ->
@@ -31,53 +31,53 @@ class FileDecompressPasswordDialog(
             }
             setOnCancelListener { showPasswordInput() }
             setPositiveButton(StringRes.confirm, null)
-            setWindowGravity(getDefaultGravity(context))
-            setWindowAnimStyle(getDefaultAnimStyle(context))
+            setWindowGravity(getWindowGravity(context))
+            setWindowAnimStyle(getWindowAnimStyle(context))
             setEnableBlur(true)
         }
-        setDialogListener(builder)
-        setDialog(getDialogListener()!!.show())
+        dialogListener = builder
+        dialog = dialogListener!!.show()
 
         setupDialog {
-            passwordBean.callback?.onClick(getDialog()!!, DialogInterface.BUTTON_POSITIVE, getTrimmedText())
+            passwordBean.callback?.onClick(dialog!!, DialogInterface.BUTTON_POSITIVE, getTrimmedText())
         }
 
-        getInputView()?.setEnablePassword(true)
+        inputView?.setEnablePassword(true)
         // Stays disabled until the field has text; onTextChanged toggles it.
         setPositiveEnabled(false)
-        getEditText()?.let { editText ->
+        editText?.let { editText ->
             // 方法中存储的原末尾添加过滤器需要移除掉
             editText.filters?.let { filters ->
-                getEditText()?.filters = mutableListOf<InputFilter>().apply {
+                this.editText?.filters = mutableListOf<InputFilter>().apply {
                     filters.forEach {
-                        if (it != null && it != mNameFilter) {
+                        if (it != null && it != nameFilter) {
                             add(it)
                         }
                     }
                 }.toTypedArray()
             }
         }
-        getEditText()?.setHint(StringRes.dialog_input_password_hint)
+        editText?.setHint(StringRes.dialog_input_password_hint)
         restorePendingText()
     }
 
     private fun showPasswordInput() {
         // 触发密码对话框关闭监听
-        getDialog()?.let {
+        dialog?.let {
             passwordBean.callback?.onClick(it)
-            getEditText()?.let { editText -> hideSoftInput(editText) }
+            editText?.let { editText -> hideSoftInput(editText) }
         }
     }
 
     fun setPasswordText(password: String?) {
-        getInputView()?.getEditText()?.setText(password)
+        inputView?.getEditText()?.setText(password)
     }
 
     fun showPasswordIncorrect() {
 
         // The incorrect-password text goes to the input view. The dialog is not dismissed, so the
         // user can retry.
-        getInputView()?.J(
+        inputView?.J(
             context.getString(StringRes.dialog_decompress_password_incorrect)
         )
     }

@@ -110,8 +110,8 @@ class FileDetailAction(
             val sizes = ArrayList<Long>()
             val paths = ArrayList<String>()
             labels?.forEach {
-                sizes.add(it.labelId)
-                paths.add(it.path)
+                sizes.add(it.id)
+                paths.add(it.name ?: "")
             }
             // Cleared before refilling, so repeated calls never duplicate entries. A null label
             // result leaves both lists empty.

@@ -3,7 +3,7 @@ package com.velvatra.fileoperate.detail
 import android.content.Context
 import android.content.res.Configuration
 import androidx.appcompat.app.AlertDialog
-import com.coui.appcompat.panel.e_2
+import com.coui.appcompat.panel.COUIBottomSheetDialog
 import com.velvatra.common.StringRes
 import dialog.AlertDialogBuilder
 import res.StyleRes
@@ -13,7 +13,7 @@ class FileDetailDialog(private val context: Context, private val type: Int?) {
     var dialog: AlertDialog? = null
 
     fun createDialog() {
-        adapter = FileDetailDialogAdapter(context, type = type)
+        adapter = FileDetailDialogAdapter(context, requestCode = type)
         dialog = AlertDialogBuilder(context, StyleRes.COUIAlertDialog_BottomAssignment).apply {
             setTitle(StringRes.detail_message)
             setAdapter(adapter, null)
@@ -56,6 +56,6 @@ class FileDetailDialog(private val context: Context, private val type: Int?) {
     }
 
     fun updateConfiguration(newConfig: Configuration) {
-        (dialog as? e_2)?.r3(newConfig)
+        (dialog as? COUIBottomSheetDialog)?.updateLayoutWhileConfigChange(newConfig)
     }
 }

@@ -23,7 +23,8 @@ import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StorageUtils
 import com.google.android.material.chip.ChipGroup
 import java.io.File
-import com.velvatra.common.utils.TextViewUtils
+import com.coui.appcompat.textutil.COUIChangeTextUtil
+import com.velvatra.common.utils.AppState
 
 class FileDetailDialogAdapter(
     private val mContext: Context,
@@ -147,7 +148,7 @@ class FileDetailDialogAdapter(
         val intent = Intent()
         var isOtgPath = false
         val isInVolumePaths = VolumeEnvironment.isInVolumePaths(mContext, filePath)
-        val isInExternalSd = VolumeEnvironment.isInExternalSd(mContext, filePath)
+        val isInExternalSd = VolumeEnvironment.isExternalSdPath(mContext, filePath)
         // Paths on other volumes or on the external SD card go to the OTG browser. All other paths
         // go through the generic browse action.
         if (isInVolumePaths || isInExternalSd) {
@@ -199,7 +200,7 @@ class FileDetailDialogAdapter(
      * case that row is left out.
      */
     private fun getBaseStatusIds(result: FileDetailObserver.FileDetailBean): IntArray {
-        return if (result.isDirectory) {
+        return if (result.directory) {
             if (result.hasChildren()) {
                 intArrayOf(R.string.dialog_status_name_new ,R.string.label ,R.string.text_recycle_detail_delete_date_new,R.string.dialog_status_size_new ,R.string.dialog_status_contains_new)
             } else {
@@ -221,7 +222,7 @@ class FileDetailDialogAdapter(
      * and files show the folder they sit in.
      */
     private fun getPathStatusIds(result: FileDetailObserver.FileDetailBean): IntArray {
-        return if (result.isDirectory) {
+        return if (result.directory) {
             if (result.hasChildren()) {
                 intArrayOf(R.string.dialog_status_name_new ,R.string.label ,R.string.text_recycle_detail_delete_date_new,R.string.dialog_status_size_new ,R.string.text_recycle_detail_origin_path_new)
             } else {
@@ -278,7 +279,7 @@ class FileDetailDialogAdapter(
         detailBean?.let {
             // While isCancelable is true the count is still running, so a placeholder is shown
             // instead of the numbers.
-            if (!it.isCancelable) {
+            if (!it.cancelable) {
                 val folderCount = it.folderCount
                 val fileCount = it.fileCount
                 // The folder and file plural strings are each wrapped in bidi marks before they
@@ -304,14 +305,14 @@ class FileDetailDialogAdapter(
         detailBean?.childSizes?.forEachIndexed { index, size ->
             val labelId = size.toLong()
             val chip = LayoutInflater.from(mContext).inflate(R.layout.item_label_file_deatil, labelGroup, false) as COUIChip
-            TextViewUtils.adaptFontSize(chip, 4)
+            COUIChangeTextUtil.adaptFontSize(chip, 4)
             val labelName = detailBean?.childPaths?.get(index) ?: ""
             chip.text = labelName
             labelGroup.addView(chip)
             // Chips are checked and clickable only for files. For directories they are shown
             // disabled.
-            chip.isChecked = detailBean?.isDirectory == false
-            chip.isEnabled = detailBean?.isDirectory == false
+            chip.isChecked = detailBean?.directory == false
+            chip.isEnabled = detailBean?.directory == false
             bindChipClick(chip, labelId, labelName)
         }
     }
@@ -325,7 +326,7 @@ class FileDetailDialogAdapter(
 
     private fun bindSize(valueTextView: TextView) {
         detailBean?.let {
-            if (!it.isCancelable) {
+            if (!it.cancelable) {
                 valueTextView.text = CommonUtils.formatFileSize(it.totalSize)
             } else {
                 valueTextView.text = mContext.getString(R.string.string_being_calculated)
@@ -357,7 +358,7 @@ class FileDetailDialogAdapter(
                 // The row shows the parent folder of path, not the file itself.
                 val path = myPath.substring(0, myPath.lastIndexOf(File.separator))
                 val isDfmPath = StorageUtils.isDfmPath(path)
-                val virtualPath = CommonUtils.getVirtualPath(mContext, path)
+                val virtualPath = AppState.getVirtualPath(mContext, path)
                 valueTextView.text = CommonUtils.formatRtlPath(virtualPath)
                 // DFM paths are shown as plain text, without the theme colour and without a click
                 // action.
@@ -376,7 +377,7 @@ class FileDetailDialogAdapter(
             // The origin path is read from mimeType.
             val detailValue = it.mimeType
             if (detailValue != null) {
-                val virtualPath = CommonUtils.getVirtualPath(mContext, detailValue)
+                val virtualPath = AppState.getVirtualPath(mContext, detailValue)
                 valueTextView.text = CommonUtils.formatRtlPath(virtualPath)
             }
         }

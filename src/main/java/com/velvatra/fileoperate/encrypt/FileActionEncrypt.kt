@@ -9,8 +9,8 @@ import com.velvatra.common.controller.FileEncryptController
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTraceUtil
-import com.velvatra.common.utils.FileTypeUtils
-import com.velvatra.common.utils.GallerySyncUtils
+import com.velvatra.common.utils.FileNameUtils
+import com.velvatra.common.utils.SafeFileUtils
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.StatisticsUtils
@@ -41,7 +41,7 @@ class FileActionEncrypt(
      */
     private var encryptedPaths: HashSet<String>? = null
 
-    private val lock = Any()
+    private val lock = Object()
 
     private var progressListener: FileEncryptController.EncryptCallback? = null
 
@@ -74,7 +74,7 @@ class FileActionEncrypt(
             DialogInterface.BUTTON_NEGATIVE -> {
                 // Cancel is called before waking the waiter, so doSendPrivacy sees isCancelled()
                 // right after it resumes.
-                cancelAction()
+                cancel()
                 notifyLockReleased()
             }
 
@@ -103,9 +103,9 @@ class FileActionEncrypt(
     }
 
 
-    override fun onEncryptStart() {
+    override fun afterRun() {
         changeEncryptionState(true)
-        super.onEncryptStart()
+        super.afterRun()
     }
 
 
@@ -129,7 +129,7 @@ class FileActionEncrypt(
             return doSendPrivacy()
         } finally {
             releaseResources()
-            finishAction(ACTION_GO_PRIVACY)
+            clearProgress(ACTION_GO_PRIVACY)
         }
     }
 
@@ -296,7 +296,7 @@ class FileActionEncrypt(
     }
 
     fun doSendPrivacy(): Boolean {
-        if (FeatureFlags.isFeatureEnabled() && isEncryptRemindEnabled()) {
+        if (FeatureFlags.INSTANCE.isFeatureEnabled() && isEncryptRemindEnabled()) {
             showEncryptReminder()
             // If the action is already cancelled, the wait is skipped. Otherwise this thread
             // sleeps until a dialog button calls notifyLockReleased.
@@ -309,10 +309,10 @@ class FileActionEncrypt(
         // Paired with onEncryptStart, which sets the state back to true.
         changeEncryptionState(false)
         MediaStoreCompat.classifyFiles(pendingFiles)
-        if (FeatureFlags.isFeatureEnabled()) {
+        if (FeatureFlags.INSTANCE.isFeatureEnabled()) {
             notifyObserver(ACTION_GO_PRIVACY, pendingFiles.size)
         } else {
-            showProgress(
+            sendDelayed(
                 ACTION_GO_PRIVACY,
                 BaseFileActionObserver.ProgressDialogBean(
                     context.getString(R.string.encryp_progress_text), false
@@ -346,7 +346,7 @@ class FileActionEncrypt(
         // failed, yet true is returned.
         if (sourcePath.isEmpty()) {
             FileManagerLog.debugWithTag(TAG, "doSendPrivacy failed: path list empty")
-            finishAction(ACTION_GO_PRIVACY)
+            clearProgress(ACTION_GO_PRIVACY)
             encryptDone(RESULT_FAILED, pendingFiles.size)
             return true
         }
@@ -356,7 +356,7 @@ class FileActionEncrypt(
         ) {
             StatisticsUtils.statisticsMapEvent(
                 context, "encryption_file",
-                mapOf("file_type" to FileTypeUtils.getFileExtension(path))
+                mapOf("file_type" to FileNameUtils.getFileExtension(path))
             )
         }
 
@@ -373,7 +373,7 @@ class FileActionEncrypt(
         failedCount: Int,
         encryptPaths: ArrayList<String>? = null
     ) {
-        finishAction(ACTION_GO_PRIVACY)
+        clearProgress(ACTION_GO_PRIVACY)
         // Codes 0 and RESULT_FAILED share a branch. Any failed file reports ACTION_EXCEPTION. With
         // no failures, ids are removed and the list is submitted only for code 0.
         when (result) {
@@ -428,7 +428,7 @@ class FileActionEncrypt(
 
     private fun markEncrypted(needScanGalleryDb: Boolean, encryptFiles: ArrayList<FileItem2>) {
         if (needScanGalleryDb) {
-            GallerySyncUtils.notifyGalleryDbSync(context)
+            SafeFileUtils.notifyGalleryDbSync(context)
         }
         if (encryptFiles.isNotEmpty()) {
             FileTraceUtil.getInstance().traceAtThisMoment()

@@ -65,7 +65,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
     private var evsaTixManager: EvsaTixManager? = null
     private var confirmDialog: Dialog? = null
     private var failureDialog: Dialog? = null
-    private val unknownFileManager by lazy { UnknownFileManager() }
+    private val unknownFileManager by lazy { UnknownFileManager.instance }
 
     class UnknownFileManager {
         /**
@@ -143,6 +143,9 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
 
         companion object {
             private const val TAG = "UnknownFileManager"
+
+            /** The one manager the open action and the open-file intents share (the last match is kept). */
+            val instance by lazy { UnknownFileManager() }
 
             fun downloadApps(context: Context, pkgName: String) {
                 // The statistic is recorded before the market availability check, so it counts
@@ -262,7 +265,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
         var baseIntent = createBaseIntent()
 
         Injector.injectFactory<ISelroNor>()?.updateOpenTime(path, file.modifiedTime)
-        MyApplication.debugMode = true
+        MyApplication.setDebugMode(true)
         var wpsActivityOverridePending = false
         when (fileType) {
             4 -> {
@@ -379,12 +382,12 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
     }
 
     private fun resolveFileType(path: String): Int {
-        var category = FileTypeHelper.getCategoryByPath(path)
+        var category = FileTypeHelper.getFileType(path)
         // 根据扩展名划分类别
         if (category == 1) {
-            category = FileTypeHelper.getCategoryByExtension(path)
+            category = FileTypeHelper.getFileType(path)
         }
-        return FileTypeHelper.adjustCategory(context, category, path)
+        return FileTypeHelper.getFileType(context, category, path)
     }
 
     fun buildVideoIntent(uri: Uri, baseIntent: Intent): Intent {
@@ -616,7 +619,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
         // Locale.ROOT keeps the lowercasing locale-independent. Both a known extension and the
         // independent app are required.
         val extension = FilenameUtils.getExtension(path).lowercase(Locale.ROOT)
-        val canOpen = extension in FileExtensions.allExtensions
+        val canOpen = extension in FileExtensions.getAllExtensions()
         LogUtils.debugWithTag(TAG, "canOpenByQuickPreview canOpen:$canOpen ext:$extension")
         val hasIntegrated = OpenAnyManager.hasIndependentApk()
         LogUtils.debugWithTag(TAG, "canOpenByQuickPreview -> hasIntegrated = $hasIntegrated")

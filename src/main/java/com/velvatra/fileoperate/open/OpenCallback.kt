@@ -23,7 +23,7 @@ open class OpenCallback(context: ContextThemeWrapper) : BaseFileActionObserver(c
         val dialogMode: Boolean
     )
 
-    open fun onActionCancelled() {}
+    override fun onActionCancelled() {}
 
     open fun onCancel() {}
 

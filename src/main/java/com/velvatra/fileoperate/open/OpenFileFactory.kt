@@ -11,6 +11,7 @@ import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.FileNameUtils
 import com.velvatra.common.utils.IntentUtils
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.KtAppUtils
@@ -190,7 +191,7 @@ internal object OpenFileFactory {
                 if (CommonUtils.isApiAbove27()) {
                     if (path != null) {
                         apkUri =
-                            FileProvider.getUriForFile(context, StorageLocations.getPackageName(), File(path))
+                            FileProvider.getUriForFile(context, StorageLocations.fileProviderAuthority, File(path))
                     }
                 }
                 intent.action = Intent.ACTION_VIEW
@@ -215,7 +216,7 @@ internal object OpenFileFactory {
                 if (VersionUtils.isSdkAtLeast30()) {
                     if (!path.isNullOrEmpty()) {
                         intent.type = "text/x-vcard"
-                        val authority: String = StorageLocations.getPackageName()
+                        val authority: String = StorageLocations.fileProviderAuthority
                         val csvUri: Uri? = FileProvider.getUriForFile(context, authority, File(path))
                         intent.data = csvUri
                         // EXTRA_STREAM is a string here: the content URI's text form, or the raw
@@ -235,7 +236,7 @@ internal object OpenFileFactory {
                 // The content URI and read grant are used only on SDK 30+ with a non-empty path.
                 // Otherwise the intent carries just the type and the path in EXTRA_STREAM.
                 if (VersionUtils.isSdkAtLeast30() && !path.isNullOrEmpty()) {
-                    val authority: String = StorageLocations.getPackageName()
+                    val authority: String = StorageLocations.fileProviderAuthority
                     val vcfUri: Uri? = FileProvider.getUriForFile(context, authority, File(path))
                     intent.data = vcfUri
                     intent.putExtra(Intent.EXTRA_STREAM, vcfUri?.toString() ?: path)
@@ -299,7 +300,7 @@ internal object OpenFileFactory {
 
     fun applyOtherIntent(path: String?, uri: Uri?, intent: Intent): Intent {
         // The MIME type is taken from the file extension, not from the category.
-        val filterExtension = FileTypeHelper.getFileExtension(path)
+        val filterExtension = FileNameUtils.getFileExtension(path)
         val convertMimeType = FileTypeHelper.getMimeType(filterExtension)
         LogUtils.debugWithTag(TAG, "intentToOpenOther -> mimeType = $convertMimeType")
         intent.action = Intent.ACTION_VIEW
@@ -309,7 +310,7 @@ internal object OpenFileFactory {
 
     fun applyDefaultAppIntent(category: Int, uri: Uri?, intent: Intent): Intent {
         // The MIME type is taken from the category flag, not the extension.
-        val mimeType = FileTypeHelper.getMimeTypeByFlag(category)
+        val mimeType = FileTypeHelper.getMimeTypeByType(category)
         LogUtils.debugWithTag(TAG, "obtainIntentForDefaultApp -> mimeType = $mimeType")
         intent.action = Intent.ACTION_VIEW
         intent.setDataAndType(uri, mimeType)
@@ -344,7 +345,7 @@ internal object OpenFileFactory {
         try {
             // In window mode a toast warns first that the file opens outside window mode. The
             // launch still goes ahead.
-            if (UIConfigMonitor.isWindowMode()) {
+            if (UIConfigMonitor.isZoomWindowShow()) {
                 ToastUtils.showToast(StringRes.toast_opened_without_window_mode)
             }
             context.startActivity(intent)
@@ -410,7 +411,7 @@ internal object OpenFileFactory {
             return null
         }
         try {
-            if (UIConfigMonitor.isWindowMode()) {
+            if (UIConfigMonitor.isZoomWindowShow()) {
                 ToastUtils.showToast(StringRes.toast_opened_without_window_mode)
             }
             context.startActivity(intent)
@@ -448,7 +449,7 @@ internal object OpenFileFactory {
             return null
         }
         try {
-            if (UIConfigMonitor.isWindowMode()) {
+            if (UIConfigMonitor.isZoomWindowShow()) {
                 ToastUtils.showToast(StringRes.toast_opened_without_window_mode)
             }
             context.startActivity(intent)
@@ -492,7 +493,7 @@ internal object OpenFileFactory {
             return null
         }
         try {
-            if (UIConfigMonitor.isWindowMode()) {
+            if (UIConfigMonitor.isZoomWindowShow()) {
                 ToastUtils.showToast(StringRes.toast_opened_without_window_mode)
             }
             context.startActivity(intent)

@@ -129,7 +129,7 @@ class SendTask(
                 } else {
                     // 1: type not known from the extension, 4: apk
                     val fileCategoryType: Int =
-                        if (fileType == 1) FileTypeHelper.getFileTypeByPath(
+                        if (fileType == 1) FileTypeHelper.getFileType(
                             it.path
                         )
                         else fileType

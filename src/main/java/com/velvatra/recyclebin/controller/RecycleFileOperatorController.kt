@@ -133,7 +133,7 @@ class RecycleFileOperatorController(
             return it.isEnabled()
         }
         // True while a delete is running or the detail dialog is showing.
-        if (currentAction?.isRunning() == true || detailDialog?.isShowing == true) {
+        if (currentAction?.isRunning() == true || detailDialog?.isShowDialog() == true) {
             return true
         }
         return false

@@ -123,7 +123,7 @@ class RecycleBinActivity :
                 editNavigationController.detachActivity(this)
             }
             if (!normalNavigationController.isNavigationShowing()) {
-                normalNavigationController.attachNavigation(this)
+                normalNavigationController.showNavigation(this)
             }
             this.normalNavigationController.setItemsEnabled(true, false)
         } else {
@@ -131,7 +131,7 @@ class RecycleBinActivity :
                 this.normalNavigationController.detachActivity(this)
             }
             if (!this.editNavigationController.isNavigationShowing()) {
-                this.editNavigationController.attachNavigation(this)
+                this.editNavigationController.showNavigation(this)
             }
         }
         refreshNavigationState()
@@ -204,18 +204,23 @@ class RecycleBinActivity :
         savedInstanceState.putBoolean("need_reload", true)
     }
 
-    override fun setNavigationItemEnable(isEnable: Boolean, hasDrm: Boolean, vrfyLockNavi: Boolean) {
+    override fun setNavigateItemAble(isEnable: Boolean, hasDrm: Boolean, hasExternal: Boolean) =
+        setNavigationItemEnable(isEnable, hasDrm, hasExternal)
+
+    override fun hideNavigation() = toggleNavigationVisibility()
+
+    fun setNavigationItemEnable(isEnable: Boolean, hasDrm: Boolean, vrfyLockNavi: Boolean) {
         FileManagerLog.debugWithTag(TAG, "setNavigateItemEnable isEnable = $isEnable mHasDrm = $hasDrm")
         // Only the edit bar's items are changed here. The normal bar is left as it is.
         editNavigationController.setItemsEnabled(isEnable, hasDrm)
     }
 
-    override fun refreshNavigationState() {
+    fun refreshNavigationState() {
         editNavigationController.updateBottomPadding(getBottomPadding())
         normalNavigationController.updateBottomPadding(getBottomPadding())
     }
 
-    override fun toggleNavigationVisibility() {
+    fun toggleNavigationVisibility() {
         // Each bar is detached if it is showing, and otherwise passed to hideNavigation.
         if (editNavigationController.isNavigationShowing()) {
             editNavigationController.detachActivity(this)

@@ -16,7 +16,10 @@ import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import loader.SearchResultData
+import app.filelist.BaseViewModel
+import app.filelist.ContentLoader
+import app.filelist.FileItem
+import app.filelist.PathLoadResult
 
 /**
  * 回收站
@@ -55,8 +58,8 @@ class RecycleBinViewModel : SelectionViewModel() {
         }
 
         // Unset preferences read as false.
-        passwordShown = PreferenceUtils.getBoolean(key = PRIVACY_PASSWORD_SHOW, defValue = false)
-        passwordTipShown = PreferenceUtils.getBoolean(key = PRIVACY_PASSWORD_TIP_SHOW, defValue = false)
+        passwordShown = PreferenceUtils.getBoolean(key = PRIVACY_PASSWORD_SHOW, defaultValue = false)
+        passwordTipShown = PreferenceUtils.getBoolean(key = PRIVACY_PASSWORD_TIP_SHOW, defaultValue = false)
     }
 
     /**
@@ -114,7 +117,7 @@ class RecycleBinViewModel : SelectionViewModel() {
     }
 
     fun exitSelectMode(): Boolean {
-        val currentMode = selectState.listModel
+        val currentMode = selectState.getListModel()
         currentMode.value?.let {
             // Only mode 2 is left. The return value tells the caller whether the mode was changed.
             if (it == 2) {
@@ -127,7 +130,7 @@ class RecycleBinViewModel : SelectionViewModel() {
 
     fun reloadAll() {
         // -1 makes the loader read the sort mode from preferences again before reloading.
-        loaderCallbacks.loader?.setSortType(-1)
+        (loaderCallbacks.loader as? RecycleBinLoader)?.setSortType(-1)
         onDelayedLoad()
     }
 
@@ -144,15 +147,18 @@ class RecycleBinViewModel : SelectionViewModel() {
 
     private class ViewModelLoaderCallbacks(
         viewModel: RecycleBinViewModel
-    ) : BaseLoader<RecycleBinViewModel>(viewModel, viewModel.getModeChanges()) {
+    ) : BaseLoader(viewModel, viewModel.modeChanges) {
 
-        override fun createLoader(vm: RecycleBinViewModel): RecycleBinLoader {
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader {
             val context: Context = MyApplication.getAppContext()
             return RecycleBinLoader(context)
         }
 
-        override fun deliverLoadResult(vm: RecycleBinViewModel?, data: SearchResultData?) {
-            val infos: List<FileEntity>? = data?.items
+        override fun deliverLoadResult(viewModel: BaseViewModel?, result: Any?) {
+            val vm = viewModel as? RecycleBinViewModel
+            val data = result as? PathLoadResult
+            @Suppress("UNCHECKED_CAST")
+            val infos: List<FileEntity>? = data?.resultList as? List<FileEntity>
             FileManagerLog.debugWithTag(TAG, "onLoadFinished size  " + infos?.size)
             if (vm == null) {
                 return
@@ -168,21 +174,21 @@ class RecycleBinViewModel : SelectionViewModel() {
             }
         }
 
-        private suspend fun postResults(vm: RecycleBinViewModel, data: SearchResultData?, infos: List<FileEntity>) {
+        private suspend fun postResults(vm: RecycleBinViewModel, data: PathLoadResult?, infos: List<FileEntity>) {
             val resultList = arrayListOf<Int>()
             // Earlier selections are kept only if their key is still in the new keyMap, so keys of
             // entries that are gone are dropped. The lookup runs on the IO dispatcher.
             vm.selectionStateLive.value?.selected?.takeUnless(Collection<*>::isEmpty)?.let { selected ->
                 withContext(Dispatchers.IO) {
                     selected.forEach { key ->
-                        if (data!!.keyMap.containsKey(key)) {
+                        if (data!!.resultMap.containsKey(key)) {
                             resultList.add(key)
                         }
                     }
                 }
             }
 
-            val currentMode = vm.selectState.listModel
+            val currentMode = vm.selectState.getListModel()
             // 空数据
             if (infos.isEmpty()) {
                 if (currentMode.value == 2) {
@@ -198,7 +204,8 @@ class RecycleBinViewModel : SelectionViewModel() {
                     infos,
                     vm.selectState,
                     resultList,
-                    data?.keyMap
+                    @Suppress("UNCHECKED_CAST")
+                    (data?.resultMap as HashMap<Int, FileItem>)
                 )
             )
 

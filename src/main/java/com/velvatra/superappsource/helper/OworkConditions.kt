@@ -19,9 +19,9 @@ abstract class OworkConditions {
          * allows it, and the app is ready.
          */
         fun isOworkAvailable(context: Context): Boolean {
-            val exists = AppUtils.isPackageInstalled(context, OWORK_PKG_NAME)
+            val exists = FileManagerAppUtils.isPackageInstalled(context, OWORK_PKG_NAME)
             val anyPathExists =
-                JavaFileHelper.anyPathExists(StoragePaths.getDownloadDirs())
+                JavaFileHelper.anyPathExists(StoragePaths.downloadDirs)
             // Defaults to shown until the preference is set to false.
             val show = PreferenceUtils.getBoolean(key = PREF_OWORK_FUNCTION_SHOW, defaultValue = true)
             val appReady = FileManagerAppUtils.isAppReady(context)

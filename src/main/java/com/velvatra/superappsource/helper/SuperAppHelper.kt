@@ -747,7 +747,7 @@ object SuperAppHelper {
      */
     @JvmStatic
     fun addShareCategory(context: Context, mainCategoryItemList: MutableList<MainCategoryItem>) {
-        val brand = MyApplication.flavorBrand
+        val brand = MyApplication.getBuildBrand()
         val shareDirs: Array<String>
         val shareTitleResId: Int
         val sharePackage: String
@@ -932,7 +932,7 @@ object SuperAppHelper {
         if (!dir.isDirectory) {
             return false
         }
-        val files = JavaFileHelper.listFiles(dir)
+        val files = JavaFileHelper.listFiles2(dir)
         if (!files.isNullOrEmpty()) {
             for (file in files) {
                 if (file.isDirectory) {
@@ -957,7 +957,7 @@ object SuperAppHelper {
         categoryType: Int,
         item: String?,
         extraPaths: String?,
-        ignoredItemTypesCache: SparseArray<List<String>>?,
+        ignoredItemTypesCache: SparseArray<String>?,
         cloudConfigCategoryList: List<MainCategoryItem>?
     ): Boolean {
         var result = false
@@ -1013,7 +1013,7 @@ object SuperAppHelper {
     private fun isSolleToDisabledByCustomize(): Boolean {
         // The first lambda reads the device policy value. The alternative always reports the share
         // feature as enabled.
-        return ApiSelector.select({
+        return ApiSelector.selectByFeatureFlag({
             val disabled = OplusDevicepolicyManager.getInstance()
                 .getBoolean("customize_set_solleto_disabled", 1, false)
             FileManagerLog.d("SuperAppHelper", "isSolleToDisabledByCustomize $disabled")
@@ -1127,7 +1127,7 @@ object SuperAppHelper {
 
     @JvmStatic
     private fun addRemotePcControl(context: Context, categoryItem: MutableList<MainCategoryItem>) {
-        val rootPath = VolumeEnvironment.getInternalSdPath(MyApplication.application)
+        val rootPath = VolumeEnvironment.getInternalSdPath(MyApplication.appContext)
         val hasFileDirs = ArrayList<String>()
         for (dir in remotePcDirs) {
             if (hasFileInDir(File(rootPath, dir))) {
