@@ -73,6 +73,26 @@ public class MainCategoryItem implements Comparable {
         return enabled;
     }
 
+    public boolean isChecked() {
+        return enabled;
+    }
+
+    public void setChecked(boolean checked) {
+        this.enabled = checked;
+    }
+
+    public long getId() {
+        return dbId;
+    }
+
+    public Drawable getIconDrawable() {
+        return icon;
+    }
+
+    public String getFileCount() {
+        return itemCount;
+    }
+
     public MainCategoryItem(int categoryType, int layoutType) {
         this.categoryType = categoryType;
         this.layoutType = layoutType;

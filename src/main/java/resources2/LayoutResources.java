@@ -20,4 +20,14 @@ public abstract class LayoutResources {
     public static int recent_parent_item = R.layout.recent_parent_item;
 
     public static int recent_list_bottom_tip = R.layout.recent_list_bottom_tip;
+
+    public static int main_list_item = R.layout.main_list_item;
+
+    public static int side_list_panel = R.layout.side_list_panel;
+
+    public static int main_list_group_item = R.layout.main_list_group_item;
+
+    public static int main_category_storage = R.layout.main_category_storage;
+
+    public static int main_new_menus_file_browser = R.layout.main_new_menus_file_browser;
 }

@@ -31,6 +31,13 @@ public class COUIRecyclerView extends RecyclerView {
         setOverScrollMode(enable ? OVER_SCROLL_ALWAYS : OVER_SCROLL_NEVER);
     }
 
+    private boolean useNativeOverScroll;
+
+    /** Whether the platform's over-scroll effect is used rather than the kit's; the stand-in has only the platform's. */
+    public void setIsUseNativeOverScroll(boolean useNative) {
+        useNativeOverScroll = useNative;
+    }
+
     /** A list item holder that says whether a divider goes under it. */
     public interface c_2 {
         boolean f();

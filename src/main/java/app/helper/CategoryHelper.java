@@ -297,6 +297,19 @@ public abstract class CategoryHelper {
         return (type > 5000000);
     }
 
+    // The side list's names for the ranges: super apps, shortcut folders, labels
+    public static boolean isSuperApp(int type) {
+        return isTypeInRangeThreeMillion(type);
+    }
+
+    public static boolean isShortcutFolder(int type) {
+        return isTypeInRangeFourMillion(type);
+    }
+
+    public static boolean isLabel(int type) {
+        return isTypeAboveFiveMillion(type);
+    }
+
     // Two types belong together when both fall into the same id range
     public static boolean isSameCategory(int typeA, int typeB) {
         // The one-million range is not consulted. Equal types outside the checked ranges also

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import animation.AnimationHelper
 import app.callback.ItemClickListener
-import com.velvatra.common.utils.AnimationHelper
 import com.oplus.filemanager.main.adapter.MainListItemAdapter
 import com.oplus.filemanager.parentchild.adapter.ParentChildDragCallback
 import category.MainCategoryItem
@@ -95,7 +95,7 @@ class MainListViewHolder(itemView: View, private val context: Context) :
      * keep their alpha.
      */
     fun updateItemAlpha(alpha: Float) {
-        adapter?.items?.forEachIndexed { index, item ->
+        adapter?.getItemList()?.forEachIndexed { index, item ->
             (item as MainCategoryItem)
             // Only items of these two kinds follow the given alpha
             if (item.count == 1017

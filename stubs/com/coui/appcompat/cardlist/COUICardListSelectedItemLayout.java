@@ -29,4 +29,9 @@ public class COUICardListSelectedItemLayout extends LinearLayout {
     public boolean isBackgroundAnimationEnabled() {
         return backgroundAnimationEnabled;
     }
+
+    /** Shows or clears the highlight of an item a drag hovers over (the kit animates it when asked to). */
+    public void n(boolean hover, boolean animate) {
+        setHovered(hover);
+    }
 }

@@ -152,7 +152,7 @@ class RecentFileListViewHolder(
         TextViewUtils.showNewFlagLabel(file, context, titleView)
 
         (titleView as TextViewSnippet).let { snippet ->
-            snippet.resetLineState()
+            snippet.refreshSnippet()
             // Posted because the line count is only known after the title has been laid out with
             // its new text.
             snippet.post {
@@ -357,7 +357,7 @@ class RecentFileListViewHolder(
 
     fun isMarked(): Boolean = isMarked
 
-    fun getTitleView(): View {
+    override fun getTitleView(): View {
         return titleView
     }
 

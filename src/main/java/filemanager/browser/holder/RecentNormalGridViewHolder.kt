@@ -191,7 +191,7 @@ ${file.displayName}""")
             // The callback is empty, so nothing runs after the detail is bound.
             bindDetail(context, file, mDetailView, path, sizeCache, threadManager, false) {  }
         }
-        mSourceTV.setText(file.sourceName)
+        mSourceTV.setText(file.anotherName)
         val checkBox: COUICheckBox? = getCheckBox()
         if (null != checkBox) {
             if (edit_mode) {

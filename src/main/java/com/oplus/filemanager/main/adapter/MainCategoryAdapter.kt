@@ -35,12 +35,12 @@ import com.velvatra.common.viewholder.PressScaleViewHolder
 import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import com.oplus.filemanager.main.ui.category.MainCategoryHelper
 import com.oplus.filemanager.main.utils.ClassBeanUtil
-import dependency.DependencyProvider
+import appmarket.DependencyProvider
 import app.helper.CategoryHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import resources.R
-import service.ServiceProvider
+import service.CloudDriveService
 import java.util.Locale
 
 /**
@@ -66,7 +66,7 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
 
     init {
         CloudDriveNotifier.onServiceInjected(Injector.injectFactory<DependencyProvider>())
-        CloudDriveNotifier.onServiceInjected(Injector.injectFactory<ServiceProvider>())
+        CloudDriveNotifier.onServiceInjected(Injector.injectFactory<CloudDriveService>())
     }
 
     private val viewHolderCallback: (RecyclerView.ViewHolder) -> Unit = { viewHolder ->
@@ -93,13 +93,13 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         this.onRecyclerItemClickListener = onRecyclerItemClickListener
     }
 
-    override fun onSelectionModeChanged(z: Boolean) {
-        setSelectionMode(z)
+    override fun onSelectModeChanged(z: Boolean) {
+        setEditMode(z)
     }
 
     fun setEditMode(z: Boolean) {
-        dragManager.setEditState(z)
-        dragManager.runEditAnimation()
+        dragManager.setEditMode(z)
+        dragManager.startAnimation()
     }
 
     /**
@@ -107,7 +107,7 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
      * the default items are loaded and the observer is registered.
      */
     init {
-        initData(ClassBeanUtil.getCategoryItems())
+        setItemList(ClassBeanUtil.loadCategoryBeans())
         lifecycle.addObserver(this)
     }
 
@@ -206,7 +206,7 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
             dragMarginStart = appContext.resources.getDimensionPixelOffset(R.dimen.main_list_drag_view_normal_margin_start)
             dragMarginTopEdit = appContext.resources.getDimensionPixelOffset(R.dimen.main_list_drag_view_edit_margin_top)
 
-            setImageView(itemView.findViewById(R.id.list_item_icon))
+            imageView = itemView.findViewById(R.id.list_item_icon)
 
             dragView?.setOnLongClickListener { view ->
                 onDragLongClick(this, view)
@@ -242,7 +242,7 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         companion object {
             // In edit mode a long press on the drag handle hands the holder to the drag callback
             private fun onDragLongClick(holder: ViewHolder, view: View): Boolean {
-                if (holder.isTouchDisabled()) {
+                if (holder.touchDisabled) {
                     holder.callback.invoke(holder)
                     return true
                 }
@@ -256,7 +256,7 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
             // Disabling the item view in edit mode keeps normal item clicks from firing while
             // dragging is possible.
             itemView.isEnabled = !enterEdit
-            setTouchDisabled(enterEdit)
+            touchDisabled = enterEdit
         }
 
         override fun onAnimationUpdate(fraction: Float, enterEdit: Boolean) {
@@ -288,21 +288,22 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         }
     }
 
-    override fun getItem(i: Int): MainCategoryItem? {
+    fun getItem(i: Int): MainCategoryItem? {
         // Out-of-range positions yield null instead of throwing.
-        return if (i < 0 || i >= items.size) null else items[i]
+        return if (i < 0 || i >= items.size) null else items[i] as MainCategoryItem
     }
 
     fun getDragHelper(): ItemTouchHelper? {
         return dragHelper
     }
 
-    override fun getSortKey(item: MainCategoryItem, i: Int): Int? {
+    override fun getItemKey(item: Any, i: Int): Int? {
         return 0
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, i: Int) {
-        val item = items[i]
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        holder as ViewHolder
+        val item = items[i] as MainCategoryItem
 
         holder.getLayout().apply {
             requestLayout()
@@ -313,7 +314,7 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         holder.getTitleView()?.text = item.name
         holder.setCallback(viewHolderCallback)
         holder.registerListeners()
-        holder.getImageView()?.apply {
+        holder.imageView?.apply {
             setImageResource(item.index)
             // The click reports the position captured at bind time.
             setOnClickListener { view ->
@@ -366,10 +367,10 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         }
         // Edit state is reapplied on every bind because a recycled holder may carry the state of
         // an earlier item.
-        holder.getLayout().setEdit(dragManager.isEditState())
-        holder.setTouchDisabled(dragManager.isEditState())
+        holder.getLayout().setEdit(dragManager.isEditMode)
+        holder.touchDisabled = dragManager.isEditMode
 
-        holder.itemView.isEnabled = !dragManager.isEditState()
+        holder.itemView.isEnabled = !dragManager.isEditMode
         holder.getDragView()?.contentDescription = item.name
     }
 
@@ -385,7 +386,7 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
                     try {
                         mainCategoryHelper?.let { helper ->
                             count = helper.getCountByCategory(item.itemType)
-                            CategoryHelper.updateCategoryCount(item.itemType, count, 0L)
+                            CategoryHelper.saveLastStatistics(item.itemType, count, 0L)
                         }
                     } catch (e: Exception) {
                         FileManagerLog.errorWithTag("MainCategoryAdapter", "asyncItemsCount err : ${e.message}")
@@ -404,16 +405,16 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         }
     }
 
-    override fun onViewAttachedToWindow(holder: ViewHolder) {
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
-        // Pairs with unbindHolder in onViewRecycled. The holder gets the current edit state when
+        // Pairs with detach in onViewRecycled. The holder gets the current edit state when
         // it is attached.
-        dragManager.bindHolder(holder, dragManager.isEditState())
+        (holder as? ViewHolder)?.let { dragManager.attach(it, dragManager.isEditMode) }
     }
 
-    override fun onViewRecycled(holder: ViewHolder) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
-        dragManager.unbindHolder(holder)
+        (holder as? ViewHolder)?.let { dragManager.detach(it) }
     }
 
     fun setAdapterListener(a: ExpandableAdapterBase) {
@@ -424,12 +425,12 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         // Enables the count and red-dot branches in onBindViewHolder.
         initState = true
         val oldSize = items.size
-        items.clear()
+        items = ArrayList()
         // The old range is reported removed before the new items are reported inserted. oldSize is
         // read before clearing so the removal covers every previous item.
         notifyItemRangeRemoved(0, oldSize)
         notifyItemRangeChanged(0, oldSize)
-        items.addAll(data)
+        items = ArrayList(data)
         notifyItemRangeInserted(0, data.size)
         notifyItemRangeChanged(0, data.size)
     }

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import bh.AnimationHelper
-import bh.SourceFile
+import animation.AnimationHelper
 import app.callback.ItemClickListener
 import category.MainCategoryItem
+import com.coui.appcompat.cardlist.COUICardListHelper
 import com.coui.appcompat.rotateview.COUIRotateView
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
@@ -18,16 +18,15 @@ import com.velvatra.common.utils.StatisticsUtils
 import filemanager.mainpanel.MainListViewHolder
 import filemanager.mainpanel.MainPanelViewHolder
 import app.sidebar2.SideCategoryBean
-import com.oplus.filemanager.parentchild.adapter.AbstractDecompressor
+import com.oplus.filemanager.parentchild.adapter.BaseSideAdapter
+import expand.CategoryExpandState
 import resources2.IdResources
 import resources2.LayoutResources
-import vo.LabelColorTokens
-import w3.PositionHelper
 import java.util.Collections
 
 class MainExpandableAdapter(
     val context: Context
-) : AbstractDecompressor() {
+) : BaseSideAdapter<SideCategoryBean>() {
 
     private val selector = AnimationHelper()
 
@@ -78,13 +77,13 @@ class MainExpandableAdapter(
         ) {
             // Each view gets the index derived from the slot it moves into, so holder1 uses
             // newPosition and holder2 uses oldPosition.
-            PositionHelper.applyIndex(
+            COUICardListHelper.setItemCardBackground(
                 holder1.itemView,
-                PositionHelper.mirror(fullList.size, newPosition)
+                COUICardListHelper.getPositionInGroup(fullList.size, newPosition)
             )
-            PositionHelper.applyIndex(
+            COUICardListHelper.setItemCardBackground(
                 holder2.itemView,
-                PositionHelper.mirror(fullList.size, oldPosition)
+                COUICardListHelper.getPositionInGroup(fullList.size, oldPosition)
             )
 
             // These casts throw ClassCastException unless the category panel's rows are
@@ -116,7 +115,7 @@ class MainExpandableAdapter(
         }
     }
 
-    private val sideList: ArrayList<SideCategoryBean> = ArrayList()
+    private val sideList: ArrayList<MainCategoryItem> = ArrayList()
 
     private val onLabelDragFinished: () -> Unit = {
         onDisplayListChanged.invoke(displayList)
@@ -135,13 +134,13 @@ class MainExpandableAdapter(
         if (oldPosition >= 0 && oldPosition < displayList.size &&
             newPosition >= 0 && newPosition < displayList.size
         ) {
-            PositionHelper.applyIndex(
+            COUICardListHelper.setItemCardBackground(
                 holder1.itemView,
-                PositionHelper.mirror(displayList.size, newPosition)
+                COUICardListHelper.getPositionInGroup(displayList.size, newPosition)
             )
-            PositionHelper.applyIndex(
+            COUICardListHelper.setItemCardBackground(
                 holder2.itemView,
-                PositionHelper.mirror(displayList.size, oldPosition)
+                COUICardListHelper.getPositionInGroup(displayList.size, oldPosition)
             )
             Collections.swap(displayList, oldPosition, newPosition)
         } else {
@@ -180,32 +179,32 @@ class MainExpandableAdapter(
     }
 
     fun addSelectionListener(listener: AnimationHelper.EditAnimationListener) {
-        selector.addEditListener(listener, false)
+        selector.attach(listener, false)
     }
 
     fun removeSelectionListener(listener: AnimationHelper.EditAnimationListener) {
-        selector.removeEditListener(listener)
+        selector.detach(listener)
     }
 
     /**
      * 更新文件分类列表数据
      */
     open fun updateList(data: List<SideCategoryBean>?) {
-        // A null list leaves the adapter unchanged. The snapshot must be taken before replaceList
-        // so that dispatchUpdates can compare the new content with the old.
+        // A null list leaves the adapter unchanged. The snapshot must be taken before setDataList
+        // so that notifyListChanged can compare the new content with the old.
         data?.let {
-            previousList = currentList.toMutableList()
-            replaceList(data)
-            dispatchUpdates(currentList, previousList)
+            previousList = getDataList().toMutableList()
+            setDataList(data)
+            notifyListChanged(getDataList(), previousList)
         }
     }
 
     fun setSelectionEnabled(enabled: Boolean) {
         selector.setEditMode(enabled)
-        selector.refresh()
+        selector.startAnimation()
     }
 
-    fun setSideList(list: List<SideCategoryBean>) {
+    fun setSideList(list: List<MainCategoryItem>) {
         sideList.clear()
         sideList.addAll(list)
 
@@ -225,8 +224,8 @@ class MainExpandableAdapter(
     fun applyFullList(list: MutableList<MainCategoryItem>? = null) {
         list?.let { fullList = it }
 
-        categoryPanel?.setSelectedPosition(7)
-        if (selector.isEditMode()) {
+        categoryPanel?.selectedPosition = 7
+        if (selector.isEditMode) {
             categoryPanel?.updateData(fullList)
         } else {
             categoryPanel?.updateData(fullList.filter { it.isSelected }.toMutableList())
@@ -238,18 +237,18 @@ class MainExpandableAdapter(
         updateDisplayList(displayList)
     }
 
-    override fun getItemCount(): Int = currentList.size
+    override fun getItemCount(): Int = getDataList().size
 
     /**
      * layoutType must be one of the view types handled below. Any other value is created as a
      * group header but is bound only when it is 1.
      */
     override fun getItemViewType(position: Int): Int {
-        return currentList[position].layoutType
+        return getDataList()[position].layoutType
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = currentList[position]
+        val item = getDataList()[position]
 
         when (holder.itemViewType) {
             1 -> {
@@ -265,10 +264,10 @@ class MainExpandableAdapter(
             }
 
             7 -> {
-                (holder as? MainListViewHolder)?.setSelectedPosition(7)
+                (holder as? MainListViewHolder)?.selectedPosition = 7
                 // The rule matches applyFullList: every item in edit mode, only selected ones
                 // otherwise.
-                if (selector.isEditMode()) {
+                if (selector.isEditMode) {
                     (holder as? MainListViewHolder)?.setupAdapter(fullList, selector)
                 } else {
                     (holder as? MainListViewHolder)?.setupAdapter(fullList.filter { it.isSelected }.toMutableList(), selector)
@@ -318,11 +317,11 @@ class MainExpandableAdapter(
                 // applyFullList, setSideList and updateDisplayList reach that holder alone.
                 categoryPanel = viewHolder
 
-                categoryPanel?.setStatusListener(itemClickListener)
+                categoryPanel?.statusListener = itemClickListener
 
                 //设置drag后的回调
-                categoryPanel?.setHolderPairCallback(onSourceItemMoved)
-                categoryPanel?.setOnClearCallback(onDragFinished)
+                categoryPanel?.holderPairCallback = onSourceItemMoved
+                categoryPanel?.onClearCallback = onDragFinished
 
                 viewHolder
             }
@@ -335,25 +334,28 @@ class MainExpandableAdapter(
                 )
                 val viewHolder = MainListViewHolder(view, context)
 
-                viewHolder.setStatusListener(object : ItemClickListener {
+                viewHolder.statusListener = object : ItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
-                        onSelectedListener?.onItemSelected(view, position, sideList)
+                        @Suppress("UNCHECKED_CAST")
+                        onSelectedListener?.onItemSelected(view, position, sideList as MutableList<Any?>)
                     }
 
                     override fun onItemLongClick(view: View, position: Int) {
                     }
-                })
+                }
 
-                viewHolder.setItemIdCallback { itemId ->
+                viewHolder.itemIdCallback = { itemId ->
                     onSelectedListener?.selectItemById(itemId)
                 }
 
-                viewHolder.setHolderPairCallback { holder1, holder2 ->
-                    onSelectedListener?.swapItems(holder1, holder2, sideList)
+                viewHolder.holderPairCallback = { holder1, holder2 ->
+                    @Suppress("UNCHECKED_CAST")
+                    onSelectedListener?.swapItems(holder1, holder2, sideList as MutableList<Any?>)
                 }
 
-                viewHolder.setOnClearCallback {
-                    onSelectedListener?.submitList(sideList)
+                viewHolder.onClearCallback = {
+                    @Suppress("UNCHECKED_CAST")
+                    onSelectedListener?.submitList(sideList as MutableList<Any?>)
                 }
 
                 menuPanel = viewHolder
@@ -370,10 +372,10 @@ class MainExpandableAdapter(
                 val viewHolder = MainListViewHolder(view, context)
                 sidePanel = viewHolder
 
-                sidePanel?.setStatusListener(labelItemListener)
-                sidePanel?.setItemIdCallback(onItemIdSelected)
-                sidePanel?.setOnClearCallback(onLabelDragFinished)
-                sidePanel?.setHolderPairCallback(onLabelItemMoved)
+                sidePanel?.statusListener = labelItemListener
+                sidePanel?.itemIdCallback = onItemIdSelected
+                sidePanel?.onClearCallback = onLabelDragFinished
+                sidePanel?.holderPairCallback = onLabelItemMoved
 
                 viewHolder
             }
@@ -396,9 +398,9 @@ class MainExpandableAdapter(
         private var titleView: TextView? = itemView.findViewById(IdResources.category_title)
         private var arrowView: COUIRotateView? = itemView.findViewById(IdResources.iv_arrow)
         fun bindGroup(groupCategoryBean: SideCategoryBean) {
-            titleView?.setTextColor(ContextCompat.getColor(context, LabelColorTokens.coui_color_primary_neutral))
+            titleView?.setTextColor(ContextCompat.getColor(context, com.support.appcompat.R.color.coui_color_primary_neutral))
             titleView?.text = groupCategoryBean.name
-            arrowView?.e(groupCategoryBean.isExpanded, false)
+            arrowView?.isExpanded = groupCategoryBean.expanded
 
             // 点击事件
             itemView.setOnClickListener {
@@ -414,31 +416,31 @@ class MainExpandableAdapter(
                 lastClickTime = System.currentTimeMillis()
                 // The listener uses the bean from the latest bind. The expanded flag is set both
                 // on the matching item in the new list and on the bean itself before dispatching.
-                if (groupCategoryBean.isExpanded) {
+                if (groupCategoryBean.expanded) {
                     // 折叠
-                    val newList = currentList.toList().filter { !groupCategoryBean.children.contains(it) }
-                    newList.find { it.categoryType == groupCategoryBean.categoryType }?.isExpanded =
+                    val newList = getDataList().toList().filter { !groupCategoryBean.children.contains(it) }
+                    newList.find { it.categoryType == groupCategoryBean.categoryType }?.expanded =
                         false
-                    groupCategoryBean.isExpanded = false
-                    dispatchUpdates(newList, currentList)
-                    arrowView?.e(false, true)
+                    groupCategoryBean.expanded = false
+                    notifyListChanged(newList, getDataList())
+                    arrowView?.startCollapseAnimation()
                     // The state is saved per categoryType.
-                    SourceFile.saveExpandState(groupCategoryBean.categoryType, false)
+                    CategoryExpandState.setExpanded(groupCategoryBean.categoryType, false)
                 } else {
                     // 展开
-                    val oldList = currentList.toMutableList()
+                    val oldList = getDataList().toMutableList()
                     // Children are placed right after this header. coerceAtMost keeps the index
                     // within the list, so addAll does not throw IndexOutOfBoundsException.
                     val insertPosition = bindingAdapterPosition + 1
                     oldList.addAll(insertPosition.coerceAtMost(oldList.size), groupCategoryBean.children)
 
                     //确保展开的时候将当前的分组展开
-                    oldList.find { it.categoryType == groupCategoryBean.categoryType }?.isExpanded = true
+                    oldList.find { it.categoryType == groupCategoryBean.categoryType }?.expanded = true
 
-                    groupCategoryBean.isExpanded = true
-                    dispatchUpdates(oldList, currentList)
-                    arrowView?.e(true, true)
-                    SourceFile.saveExpandState(groupCategoryBean.categoryType, true)
+                    groupCategoryBean.expanded = true
+                    notifyListChanged(oldList, getDataList())
+                    arrowView?.startExpandAnimation()
+                    CategoryExpandState.setExpanded(groupCategoryBean.categoryType, true)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.main.adapter
 
-import accessibility.AccessibilityUtil
+import accessibility.ViewUtils
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -22,13 +22,18 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import animation.InterpolatorFactory
-import app.sidebar2.SideCategoryBean
-import cardlist.CardBackgroundHelper
+import android.content.res.ColorStateList
+import android.view.animation.PathInterpolator
+import androidx.core.widget.ImageViewCompat
+import animation.AnimationHelper
+import app.callback.ItemClickListener as OnMainListItemListener
+import category.MainCategoryItem as SideCategoryBean
 import app.helper.CategoryHelper
-import color.ThemeColorUtil
+import color.ColorUtils
+import com.coui.appcompat.cardlist.COUICardListHelper
 import com.coui.appcompat.cardlist.COUICardListSelectedItemLayout
 import com.coui.appcompat.couiswitch.COUISwitch
+import com.velvatra.common.ColorRes
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
 import com.velvatra.common.dragselection.DropTag
@@ -43,17 +48,13 @@ import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.view.CropImageView
 import com.oplus.filemanager.main.view.SideEditText
 import file.transfer.FileTransferHandler
-import listener.OnMainListItemListener
 import recycler.BaseDiffCallback
-import recycler.EditAnimationHelper
-import resources2.DrawableResources
-import tint.TintUtil
 import java.io.File
 
 class MainListItemAdapter(
     content: Context,
     private val itemLayoutRes: Int,
-    private val animationHelper: EditAnimationHelper
+    private val animationHelper: AnimationHelper
 ) : BaseSelectionRecycleAdapter(content), LifecycleObserver {
 
     companion object {
@@ -66,22 +67,23 @@ class MainListItemAdapter(
      * The theme colour is read once, when the adapter is built, and used to tint every delete
      * icon.
      */
-    private val tintColor: Int = ThemeColorUtil.getThemeColor(getContext(), 0)
+    private val tintColor: Int = ColorUtils.getAttrColor(mContext, ColorRes.couiColorLabelTheme)
 
-    private var items: List<SideCategoryBean> = ArrayList()
+    private var oldItems: List<SideCategoryBean> = ArrayList()
 
     private var listener: OnMainListItemListener? = null
     private var editMode: Boolean = false
     private var onItemClick: (itemId: Long) -> Unit = {}
     private var onItemLongClick: (holder: RecyclerView.ViewHolder) -> Unit = {}
 
-    override fun getItemKey(item: SideCategoryBean, position: Int): Int? {
+    override fun getItemKey(item: Any, position: Int): Int? {
         return 0
     }
 
-    fun getItems(): List<SideCategoryBean> {
-        return getDataList()
-    }
+    @Suppress("UNCHECKED_CAST")
+    private fun getDataList(): List<SideCategoryBean> = getItemList() as List<SideCategoryBean>
+
+    private fun setDataList(list: List<SideCategoryBean>) = setItemList(list)
 
     fun getOnItemClick(): (itemId: Long) -> Unit {
         return onItemClick
@@ -105,7 +107,7 @@ class MainListItemAdapter(
             ?: RecyclerView.NO_ID
     }
 
-    override fun getItem(i: Int): SideCategoryBean? {
+    fun getItem(i: Int): SideCategoryBean? {
         return getDataList().getOrNull(i)
     }
 
@@ -159,30 +161,30 @@ class MainListItemAdapter(
     fun onDestroy() {
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
         // Any non-empty payload takes the light path, which only re-applies the card background
         // for this position and hides the divider on the last row. Nothing else in the row is
         // rebound.
         if (payloads.isEmpty()) {
             super.onBindViewHolder(holder, position, payloads)
         } else {
-            CardBackgroundHelper.setBackground(holder.itemView, CardBackgroundHelper.getPositionType(getDataList().size, position))
+            COUICardListHelper.setItemCardBackground(holder.itemView, COUICardListHelper.getPositionInGroup(getDataList().size, position))
             if (position == getDataList().size - 1) {
-                holder.getDivider()?.visibility = View.GONE
+                (holder as? ViewHolder)?.getDivider()?.visibility = View.GONE
             } else {
-                holder.getDivider()?.visibility = View.VISIBLE
+                (holder as? ViewHolder)?.getDivider()?.visibility = View.VISIBLE
             }
         }
     }
 
-    override fun onViewAttachedToWindow(holder: ViewHolder) {
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
-        animationHelper.onViewAttached(holder, editMode)
+        (holder as? ViewHolder)?.let { animationHelper.attach(it, editMode) }
     }
 
-    override fun onViewRecycled(holder: ViewHolder) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
-        animationHelper.onViewRecycled(holder)
+        (holder as? ViewHolder)?.let { animationHelper.detach(it) }
     }
 
     fun updateData(itemList: List<SideCategoryBean>, type: Int) {
@@ -190,17 +192,17 @@ class MainListItemAdapter(
         if (type == 7) {
             // The current rows are copied before they are replaced, so the diff has the previous
             // contents as its old side.
-            items = ArrayList(getDataList())
+            oldItems = ArrayList(getDataList())
             setDataList(itemList)
-            updateWithDiff(getDataList(), items)
+            updateWithDiff(getDataList(), oldItems)
         } else {
             setDataList(itemList)
             notifyDataSetChanged()
         }
     }
 
-    override fun setChoiceMode(isRtl: Boolean) {
-        changeChoiceMode(isRtl)
+    override fun setChoiceModeWithNotify(isRtl: Boolean) {
+        super.setChoiceModeWithNotify(isRtl)
     }
 
     class DiffCallback(
@@ -208,19 +210,19 @@ class MainListItemAdapter(
         newList: List<SideCategoryBean>,
         itemSame: (SideCategoryBean, SideCategoryBean) -> Boolean,
         contentSame: (SideCategoryBean, SideCategoryBean) -> Boolean
-    ) : BaseDiffCallback(oldList, newList, itemSame, contentSame)
+    ) : BaseDiffCallback<SideCategoryBean>(oldList, newList, itemSame, contentSame)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(itemLayoutRes, parent, false)
         return ViewHolder(parent.context, view)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        bindItem(holder, position)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        bindItem(holder as ViewHolder, position)
     }
 
     inner class ViewHolder(private val content: Context, convertView: View) :
-        PressScaleViewHolder(convertView), EditAnimationHelper.AnimationTarget {
+        PressScaleViewHolder(convertView), AnimationHelper.EditAnimationListener {
 
         private var pressAnimSet: AnimatorSet? = null
         private var releaseAnimSet: AnimatorSet? = null
@@ -231,7 +233,7 @@ class MainListItemAdapter(
         private var itemContainer: COUICardListSelectedItemLayout? = null
         private var titleView: TextView? = null
         private var arrowView: View? = null
-        private var dividerView: View? = null
+        var dividerView: View? = null
         private var descView: TextView? = null
         private var numView: TextView? = null
         private var dragView: ImageView? = null
@@ -264,13 +266,13 @@ class MainListItemAdapter(
 
             deleteNormalMarginEnd =  MyApplication.getAppContext().resources.getDimensionPixelOffset(R.dimen.main_list_delete_view_normal_margin_end)
             deleteEditMarginEnd =  MyApplication.getAppContext().resources.getDimensionPixelOffset(R.dimen.main_list_delete_view_edit_margin_end)
-            setIconView(convertView.findViewById(R.id.list_item_icon))
+            imageView = convertView.findViewById(R.id.list_item_icon)
             titleView?.apply {
                 setTextColor(ContextCompat.getColor(context, com.support.appcompat.R.color.coui_color_primary_neutral))
                 setHintTextColor(ContextCompat.getColor(context, com.support.appcompat.R.color.coui_color_primary_neutral))
             }
-            dragView?.let { AccessibilityUtil.setClassName(it, Button::class.java.name) }
-            deleteView?.let { AccessibilityUtil.setClassName(it, Button::class.java.name) }
+            dragView?.let { ViewUtils.setAccessibilityClassName(it, Button::class.java.name) }
+            deleteView?.let { ViewUtils.setAccessibilityClassName(it, Button::class.java.name) }
             val typedValue = TypedValue()
             // The scale is a float dimen, so it is read through TypedValue. It must be assigned
             // before initAnimators, which captures it as the press and release end points.
@@ -293,7 +295,7 @@ class MainListItemAdapter(
                     } else {
                         dividerView?.visibility = View.VISIBLE
                     }
-                    sideEditText.setOnTouch(hideDivider)
+                    sideEditText.applyEditState(hideDivider)
                 }
             }
         }
@@ -305,7 +307,7 @@ class MainListItemAdapter(
          */
         fun bind(item: SideCategoryBean, editMode: Boolean) {
             val isNormalMode = (content as? MainActivity)?.getMainCombineFragment()?.isInEditMode() == true
-            setEditState(editMode || isNormalMode)
+            touchDisabled = editMode || isNormalMode
             setupEditText(item, this)
             isSuperAppType =
                 CategoryHelper.isSuperApp(item.sideCategoryType ?: -1)
@@ -332,7 +334,7 @@ class MainListItemAdapter(
 
             releaseAnimSet = AnimatorSet().apply {
                 duration = 400
-                interpolator = InterpolatorFactory.create(0.15F, 0.0F, 0.0F, 1.0F)
+                interpolator = PathInterpolator(0.15F, 0.0F, 0.0F, 1.0F)
                 play(scaleXAnim)?.with(scaleYAnim)?.with(elevationAnim)  // 同步执行
             }
         }
@@ -344,12 +346,12 @@ class MainListItemAdapter(
         fun initPressAnim() {
             val elevationAnim = ObjectAnimator.ofFloat(itemView, "elevation", 0f, 16f).apply {
                 duration = 300
-                interpolator = InterpolatorFactory.create(0.4F, 0.0F, 0.2F, 1.0F)
+                interpolator = PathInterpolator(0.4F, 0.0F, 0.2F, 1.0F)
             }
 
             val scaleAnim = ValueAnimator.ofFloat(1f, itemScale).apply {
                 duration = 300
-                interpolator = InterpolatorFactory.create(0.15F, 0.0F, 0.0F, 1.0F)
+                interpolator = PathInterpolator(0.15F, 0.0F, 0.0F, 1.0F)
                 addUpdateListener { anim ->
                     val value = anim.animatedValue as Float
                     itemView.scaleX = value
@@ -397,14 +399,14 @@ class MainListItemAdapter(
             when {
                 CategoryHelper.isShortcutFolder(item.sideCategoryType) -> {
                     deleteView?.contentDescription =
-                        ResourceUtils.getString(com.velvatra.common.R.string.remove_one_shortcut_sure)  + "\n" +
+                        ResourceUtils.getString2(com.velvatra.common.R.string.remove_one_shortcut_sure)  + "\n" +
                                                 "\n" + item.name
 
                 }
 
                 CategoryHelper.isLabel(item.sideCategoryType) -> {
                     deleteView?.contentDescription =
-                        ResourceUtils.getString(com.velvatra.common.R.string.menu_file_list_delete)  + "\n" +
+                        ResourceUtils.getString2(com.velvatra.common.R.string.menu_file_list_delete)  + "\n" +
                                         "\n" + item.name
                 }
 
@@ -424,9 +426,9 @@ class MainListItemAdapter(
                 1017, 1016 -> true
                 else -> false
             }
-            updateContentDescription(isEditState(), item)
+            updateContentDescription(touchDisabled, item)
 
-            itemContainer?.isEnabled = !isEditState()
+            itemContainer?.isEnabled = !touchDisabled
             // Codes 1017 and 1016 are locked in place: no drag, no delete, margins at their normal
             // values, and no drop tag. These rows show at 0.26 alpha in edit state or restricted
             // state, and at 1.0 otherwise.
@@ -453,8 +455,8 @@ class MainListItemAdapter(
 
                 // The cast to Activity assumes the holder's context is an Activity; any other
                 // context throws here.
-                if (!isEditState()) {
-                    if (!MainApi.isRestrictedState(content as Activity)) {
+                if (!touchDisabled) {
+                    if (!MainApi.isDragging(content as Activity)) {
                         itemView.alpha = 1.0f
                     } else {
                         itemView.alpha = 0.26f
@@ -464,7 +466,7 @@ class MainListItemAdapter(
                     itemView.alpha = 0.26f
 
                 }
-                (itemView as? COUICardListSelectedItemLayout)?.setBackgroundAnimationEnabled(!isEditState())
+                (itemView as? COUICardListSelectedItemLayout)?.setBackgroundAnimationEnabled(!touchDisabled)
 
             } else {
                 // The switch state is only restored for super-app rows. Other rows keep whatever
@@ -476,12 +478,12 @@ class MainListItemAdapter(
                 itemView.let {
                     it.alpha = 1.0f
                     deleteView?.let {
-                        TintUtil.tintImage(it, tintColor)
+                        ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(tintColor))
                     }
-                    dragView?.isEnabled = isEditState()
-                    deleteView?.isEnabled = isEditState()
-                    superAppSwitch?.isEnabled = isEditState()
-                    if (isEditState()) {
+                    dragView?.isEnabled = touchDisabled
+                    deleteView?.isEnabled = touchDisabled
+                    superAppSwitch?.isEnabled = touchDisabled
+                    if (touchDisabled) {
                         updateEditProgress(1f, true)
                     } else {
                         updateEditProgress(0f, false)
@@ -489,7 +491,7 @@ class MainListItemAdapter(
                     // Each handler checks edit state when it fires, not when it is bound, so a
                     // listener set outside edit mode starts working once edit mode begins.
                     dragView?.setOnLongClickListener {
-                        if (isEditState()) {
+                        if (touchDisabled) {
                             onItemLongClick(this)
                             true
                         } else {
@@ -497,7 +499,7 @@ class MainListItemAdapter(
                         }
                     }
                     deleteView?.setOnClickListener {
-                        if (isEditState()) {
+                        if (touchDisabled) {
                             onItemClick(item.id)
                         }
                     }
@@ -520,19 +522,19 @@ class MainListItemAdapter(
 
         fun initSideEditText(item: SideCategoryBean) {
             (titleView as? SideEditText)?.let {
-                it.setActivity(content as? ComponentActivity)
+                it.activity = content as? ComponentActivity
                 when {
                     CategoryHelper.isShortcutFolder(item.sideCategoryType) -> {
                         // An empty name falls back to the last segment of the path, so "/a/b/Docs"
                         // shows "Docs".
-                        it.setName(if (item.name
+                        it.name = if (item.name
                                 .isEmpty()
-                        ) File(item.path).name else item.name)
+                        ) File(item.path).name else item.name
                         it.fileType = item.sideCategoryType
-                        it.setFilePath(item.path)
+                        it.filePath = item.path
                     }
                     CategoryHelper.isLabel(item.sideCategoryType) -> {
-                        it.setName(item.name)
+                        it.name = item.name
                         it.fileType = item.sideCategoryType
                     }
                 }
@@ -545,7 +547,7 @@ class MainListItemAdapter(
             }
             if (CategoryHelper.isShortcutFolder(item.sideCategoryType) || CategoryHelper.isLabel(item.sideCategoryType)) {
                 (holder.titleView as? SideEditText)?.let {
-                    it.setFileServiceAction(fileServiceAction)
+                    it.fileServiceAction = fileServiceAction
                     initSideEditText(item)
 
                     // The editor action is consumed without renaming when the name is over the
@@ -567,7 +569,7 @@ class MainListItemAdapter(
             }
             // Code 1017 always shows the new-folder string, replacing any name set above.
             if (1017 == item.sideCategoryType) {
-                (holder.titleView as? SideEditText)?.setName(ResourceUtils.getString(com.velvatra.common.R.string.menu_new_folder))
+                (holder.titleView as? SideEditText)?.name = ResourceUtils.getString2(com.velvatra.common.R.string.menu_new_folder)
             }
         }
         /**
@@ -589,7 +591,7 @@ class MainListItemAdapter(
             // Clicks are ignored in edit state. Super-app rows and entries go to
             // onSuperAppItemClick, and all other rows report their adapter position.
             itemView.setOnClickListener {
-                if (isEditState()) {
+                if (touchDisabled) {
                     FileManagerLog.d(
                         TAG,
                         "setOnClickListener -> edit state,return!"
@@ -613,22 +615,22 @@ class MainListItemAdapter(
             // iconDrawable, then the download icon. Cropping is enabled only for iconDrawable.
             val drawable: Drawable? = when {
                 item.iconRes != 0 -> {
-                    (getIconView() as? CropImageView)?.setEnableCropping(false)
-                    DrawableResources.getDrawable(this@MainListItemAdapter.getContext(), item.iconRes)
+                    (imageView as? CropImageView)?.setEnableCropping(false)
+                    ContextCompat.getDrawable(mContext, item.iconRes)
                 }
                 item.iconDrawable != null -> {
-                    (getIconView() as? CropImageView)?.setEnableCropping(true)
+                    (imageView as? CropImageView)?.setEnableCropping(true)
                     item.iconDrawable
                 }
                 else -> {
-                    (getIconView() as? CropImageView)?.setEnableCropping(false)
-                    DrawableResources.getDrawable(
-                        this@MainListItemAdapter.getContext(),
+                    (imageView as? CropImageView)?.setEnableCropping(false)
+                    ContextCompat.getDrawable(
+                        mContext,
                         R.drawable.ic_download
                     )
                 }
             }
-            getIconView()?.setImageDrawable(drawable)
+            imageView?.setImageDrawable(drawable)
             titleView?.text = item.name
             // Codes 2053 and 2052 show a description line, which takes the bottom padding from the
             // title. Every other row hides the description and pads the title instead.
@@ -662,9 +664,9 @@ class MainListItemAdapter(
                 }
             }
             descView?.visibility = if (isSuperApp) View.VISIBLE else View.GONE
-            CardBackgroundHelper.setBackground(
+            COUICardListHelper.setItemCardBackground(
                 itemView,
-                CardBackgroundHelper.getPositionType(itemCount, position)
+                COUICardListHelper.getPositionInGroup(itemCount, position)
             )
             if (this@MainListItemAdapter.arrowVisible) {
                 arrowView?.visibility = View.VISIBLE
@@ -676,7 +678,7 @@ class MainListItemAdapter(
             } else {
                 dividerView?.visibility = View.VISIBLE
             }
-            updateEditTextState(isEditState())
+            updateEditTextState(touchDisabled)
             // Only label rows show a count. Other rows use INVISIBLE, so the count's space is
             // kept.
             if (item.sideCategoryType?.let { CategoryHelper.isLabel(it) } == true) {
@@ -691,20 +693,20 @@ class MainListItemAdapter(
             val params = HashMap<String, String>()
             params["source_switch_last_status"] = if (superAppSwitch!!.isChecked) "1" else "0"
             params["source_switch_name"] = item.packageName
-            StatisticsUtils.onCommon(
+            StatisticsUtils.statisticsMapEvent(
                 MyApplication.getAppContext(),
                 "source_switch",
                 params
             )
         }
         override fun onEditModeChanged(editMode: Boolean) {
-            setEditState(editMode)
+            touchDisabled = editMode
             this@MainListItemAdapter.setEditMode(editMode)
             itemContainer?.isEnabled = !editMode
             // Rows that cannot be edited only toggle the card's press background and leave their
             // controls disabled.
             if (editable) {
-                updateEditTextState(isEditState())
+                updateEditTextState(touchDisabled)
                 dragView?.isEnabled = editMode
                 deleteView?.isEnabled = editMode
                 superAppSwitch?.isEnabled = editMode
@@ -716,11 +718,12 @@ class MainListItemAdapter(
 
         }
         /**
-         * Alpha is applied first, then the interface's default update runs.
+         * Alpha is applied first, then the edit progress. updateAlpha takes how far the switch has
+         * run, updateEditProgress the edit progress itself (1 in edit mode).
          */
-        override fun onEditAnimationUpdate(isRtl: Boolean, value: Float) {
-            updateAlpha(isRtl, value)
-            super<EditAnimationHelper.AnimationTarget>.onEditAnimationUpdate(isRtl, value)
+        override fun onAnimationUpdate(fraction: Float, enterEdit: Boolean) {
+            updateAlpha(enterEdit, if (enterEdit) fraction else 1f - fraction)
+            updateEditProgress(fraction, enterEdit)
         }
 
         /**
@@ -728,8 +731,8 @@ class MainListItemAdapter(
          * progress, and they lose their click listener. Alpha is 0.26 at progress 0 and 1.0 at
          * progress 1.
          */
-        override fun updateEditProgress(alpha: Float, clickable: Boolean) {
-            if (MainApi.isRestrictedState(content as Activity)) {
+        fun updateEditProgress(alpha: Float, clickable: Boolean) {
+            if (MainApi.isDragging(content as Activity)) {
                 if (itemView.getTag() == null) {
                     itemView.alpha = 0.26f + 0.74f * alpha
                     itemView.setOnClickListener(null)

@@ -275,6 +275,8 @@ class SideEditText @JvmOverloads constructor(
         }
     }
 
+    fun performRename(): Boolean = renameByType()
+
     fun renameByType(): Boolean {
         var result = false
         if (CategoryHelper.isTypeInRangeFourMillion(fileType)) result = renameFile()

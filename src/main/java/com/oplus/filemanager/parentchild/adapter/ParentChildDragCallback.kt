@@ -40,7 +40,7 @@ class ParentChildDragCallback(activity: Activity?, private val parentHolder: Rec
     private val statusHeight: Int = StatusBarUtils.getStatusBarHeight()
 
     // 底部虚拟键栏高度
-    private val navigationHeight = CommonUtils.getNavigationBarHeight(activity)
+    private val navigationHeight = activity?.let { CommonUtils.getNavigationBarHeight(it) } ?: 0
 
     // 状态栏和toolbar的总高度
     private val visibleHeight = statusHeight + toolbarHeight
@@ -66,7 +66,7 @@ class ParentChildDragCallback(activity: Activity?, private val parentHolder: Rec
                 when (selectedHolder) {
                     is MainListItemAdapter.ViewHolder -> {
                         //还原大小
-                        (selectedHolder as MainListItemAdapter.ViewHolder).playScaleUp()
+                        (selectedHolder as MainListItemAdapter.ViewHolder).startReleaseAnim()
                     }
                 }
             }
@@ -75,7 +75,7 @@ class ParentChildDragCallback(activity: Activity?, private val parentHolder: Rec
                 if (viewHolder is MainListItemAdapter.ViewHolder) {
                     // 记录当前选中的 ViewHolder
                     this.selectedHolder = viewHolder
-                    viewHolder.playScaleDown()
+                    viewHolder.startPressAnim()
                 }
                 if(viewHolder is EditableItemHolder) {
                     // 记录当前选中的 ViewHolder
@@ -161,11 +161,11 @@ class ParentChildDragCallback(activity: Activity?, private val parentHolder: Rec
     private fun isSpecialHolder(viewHolder: RecyclerView.ViewHolder?): Boolean {
         val mainListItemViewHolder = viewHolder as? MainListItemAdapter.ViewHolder
         // A drag-enabled list item or a touch-disabled category item counts as a drop target.
-        if (mainListItemViewHolder?.isDragEnabled() == true) {
+        if (mainListItemViewHolder?.isEditable() == true) {
             return true
         }
         val mainCategoryViewHolder = viewHolder as? MainCategoryAdapter.ViewHolder
-        return mainCategoryViewHolder?.isTouchDisabled() == true
+        return mainCategoryViewHolder?.touchDisabled == true
     }
 
     fun setOnDragEndCallback(callback: () -> Unit) {

@@ -69,6 +69,9 @@ class MainRecentAdapter(
      */
     var isExpanding: Boolean = false
 
+    /** The file open in the preview pane; its row is drawn selected. */
+    var focusedItem: FileItem? = null
+
     init {
         lifecycle.addObserver(this)
     }
@@ -482,7 +485,7 @@ class MainRecentAdapter(
                 holderCache,
                 threadManager,
                 this)
-            holder.setRootSelected(focusedItem?.key != null && focusedItem?.key == data.highlightKey)
+            holder.setRootSelected(focusedItem?.key != null && focusedItem?.key == data.key)
         }
 
         if (holder is RecentFileListViewHolder) {
