@@ -250,7 +250,8 @@ class RecentFileListViewHolder(
             thumbView.setBorderStyle(bgRadius.toFloat(), topRadius)
             val instance = FileImageLoader.instance
             instance.clearImage(context, thumbView)
-            FileImageLoader.instance.loadThumbnail(file, thumbView, file.isRounded, bgRadius)
+            // No size limit, as the other list rows load theirs.
+            FileImageLoader.instance.loadThumbnail(file, thumbView, 0, bgRadius)
         }
 
         bindDuration(file, durationView)

@@ -415,7 +415,7 @@ class MainRecentAdapter(
         if (holder is BaseFileBrowserHolder) {
             // File rows are tagged 1, header and tip rows -1.
             holder.itemView.tag = 1
-            val spanCount = FileBrowserSettings.factory.getSpanCount(activity)
+            val spanCount = FileBrowserSettings.getSpanCount(activity)
 
             // A row bound right next to the last bound row takes its column from lastRow instead
             // of the span lookup.
@@ -424,7 +424,7 @@ class MainRecentAdapter(
                 holder.columnIndex =
                     (recyclerView?.layoutManager as GridLayoutManager).spanSizeLookup?.getSpanIndex(
                         position,
-                        FileBrowserSettings.factory.getSpanCount(activity)
+                        FileBrowserSettings.getSpanCount(activity)
                     ) ?: 0
             } else {
                 // 第一个item的之前或者之后一个item会跳转到这里
@@ -445,11 +445,15 @@ class MainRecentAdapter(
             // update their divider instead.
             val cornerType = when (holder) {
                 is RecentNormalGridViewHolder -> {
+                    // The file's place in its day group (groupIndex names the group) decides its
+                    // corners.
+                    val groupFiles = (getDataItems().getOrNull(data.groupIndex) as? RecentFileGroup)
+                        ?.fileList?.filterNotNull().orEmpty()
                     val gridItemType = GridSpanHelper.getGridItemType(
-                        data.getRowIndex(),
-                        data.getColumnIndex(),
-                        data.isPartialRow(),
-                        FileBrowserSettings.factory.getSpanCount(activity)
+                        groupFiles.indexOf(data),
+                        groupFiles.size,
+                        WindowUtils.isLandscape(activity),
+                        FileBrowserSettings.getSpanCount(activity)
                     )
                     holder.setSelectionMode(
                         isNextRowFileGrid(position, holder.columnIndex, spanCount)
