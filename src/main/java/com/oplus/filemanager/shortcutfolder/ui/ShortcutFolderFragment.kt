@@ -59,7 +59,7 @@ import com.oplus.filemanager.addfilepanel.AddFileController
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.shortcutfolder.R
 import app.filelist.FileItem2
-import base.GridSpacingDecoration
+import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
@@ -96,8 +96,8 @@ class ShortcutFolderFragment :
     FilePreviewView,
     FileOperationCallback,
     FileListListener {
-    private val itemDecoration: GridSpacingDecoration by lazy {
-        GridSpacingDecoration()
+    private val itemDecoration: ListItemHolder by lazy {
+        ListItemHolder()
     }
 
     private val mFolderTransformAnimator: SlideItemAnimator by lazy {
