@@ -18,7 +18,7 @@ interface FileActionCallback {
         activity: ComponentActivity,
         file: FileItem2,
         event: MotionEvent?,
-        visibleFiles: ArrayList<FileItem2>? = null
+        visibleFiles: ArrayList<*>? = null
     ): Boolean {
         return false
     }

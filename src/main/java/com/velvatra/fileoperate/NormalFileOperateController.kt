@@ -657,7 +657,7 @@ open class NormalFileOperateController constructor(
         return true
     }
 
-    override fun onFileClick(activity: ComponentActivity, file: FileItem2, event: MotionEvent?, list: ArrayList<FileItem2>?): Boolean {
+    override fun onFileClick(activity: ComponentActivity, file: FileItem2, event: MotionEvent?, list: ArrayList<*>?): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }

@@ -197,7 +197,7 @@ class RecycleFileOperatorController(
         activity: ComponentActivity,
         file: FileItem2,
         fileActionEvent: MotionEvent?,
-        openAsFiles: ArrayList<FileItem2>?
+        openAsFiles: ArrayList<*>?
     ): Boolean {
         if (isRecycled(activity)) return false
         interceptor?.let { if (it.onFileClick(activity, file, fileActionEvent)) return false }

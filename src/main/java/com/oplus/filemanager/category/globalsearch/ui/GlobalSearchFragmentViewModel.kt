@@ -211,7 +211,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         activity: ComponentActivity,
         file: FileItem2,
         motionEvent: MotionEvent?,
-        checkState: ArrayList<FileItem2>?
+        checkState: ArrayList<*>?
     ): Boolean {
         // postValue lets this run off the main thread. Returning false leaves the click
         // unconsumed.

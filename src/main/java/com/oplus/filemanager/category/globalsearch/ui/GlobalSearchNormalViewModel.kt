@@ -143,7 +143,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
         activity: ComponentActivity,
         file: FileItem2,
         ev: MotionEvent?,
-        files: ArrayList<FileItem2>?
+        files: ArrayList<*>?
     ): Boolean {
         super.onFileClick(activity, file, ev, files)
         // localType is checked before any type check. An item with localType 2 always opens as a
