@@ -953,7 +953,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 setFocusable(false)
                 setFocusableInTouchMode(false)
                 setCursorVisible(false)
-                setTextColor(statusCode)
+                setTextColor(firstInputTextColor)
                 setHintTextColor(defaultTextColor)
             }
         }
@@ -979,7 +979,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 // The edit text is disabled and not clickable, so taps land on the card's listener
                 // instead.
                 isEnabled = false
-                setTextColor(dragSelectionCount)
+                setTextColor(secondInputTextColor)
                 setHintTextColor(defaultTextColor)
             }
         }
