@@ -9,10 +9,16 @@ public class PopupListItem {
     private int mIconId;
     private boolean mChecked;
     private boolean mEnable = true;
+    private int mId;
 
     public PopupListItem(String title, boolean enable) {
         mTitle = title;
         mEnable = enable;
+    }
+
+    /** The caller's own id for the row (the pages key their actions by it). */
+    public int getId() {
+        return mId;
     }
 
     public String getTitle() {
@@ -44,12 +50,19 @@ public class PopupListItem {
         private int mIconId;
         private boolean mChecked;
         private boolean mEnable = true;
+        private int mId;
 
         public Builder reset() {
+            mId = 0;
             mTitle = null;
             mIconId = 0;
             mChecked = false;
             mEnable = true;
+            return this;
+        }
+
+        public Builder setId(int id) {
+            mId = id;
             return this;
         }
 
@@ -81,6 +94,7 @@ public class PopupListItem {
             PopupListItem item = new PopupListItem(mTitle, mEnable);
             item.mIconId = mIconId;
             item.mChecked = mChecked;
+            item.mId = mId;
             return item;
         }
     }

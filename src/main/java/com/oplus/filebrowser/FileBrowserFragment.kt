@@ -38,12 +38,14 @@ import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.fileutils.FileUtils2
+import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DragScrollHelper
+import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.HighlightUtil
 import com.velvatra.common.utils.Injector
@@ -74,7 +76,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.helper.RecyclerAnimationController
-import com.oplus.filemanager.MainApi
+import app.activity.ActivityCallbacks
 import navigationview.NavigationViewListener
 import app.filelist2.FileActionCallback
 import org.apache.commons.io.FilenameUtils
@@ -254,7 +256,7 @@ class FileBrowserFragment :
         viewModel.apply {
             this.positionModel.value?.mPosition = 0
             this.positionModel.value?.mOffset = 0
-            setNeedScrollToPosition(false)
+            needScroll = false
         }
     }
 
@@ -267,9 +269,9 @@ class FileBrowserFragment :
         gridLayoutManager?.spanCount = spanCount
         itemDecoration.setSpanCount(spanCount)
         adapter?.run {
-            setScanViewModel(scanMode)
-            folderTransformAnimator.setSpanChanged(true)
-            setDataChangeCallback { notifyDataSetChanged() }
+            mode = scanMode
+            folderTransformAnimator.setSpanChangeAnim(true)
+            checkComputingAndExecute { notifyDataSetChanged() }
             // The ad layout is refreshed only at the external storage root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
             if (fragmentViewModel?.positionModel?.value?.mCurrentPath == externalPath) {
@@ -297,7 +299,7 @@ class FileBrowserFragment :
             navigation.setNavigateItemAble(
                 operable,
                 FileUtils2.containsCompressedFile(fragmentViewModel?.getSelectedFiles()),
-                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectedFiles())
+                AndroidDataHelper.containsAndroidDataPath(fragmentViewModel?.getSelectedFiles())
             )
         }
     }
@@ -376,7 +378,7 @@ class FileBrowserFragment :
         val backgroundColor = context?.resources?.getColor(R.color.coui_color_background_with_card)
         val loadingController = LoadingController(activity, this)
         loadingController.observeLiveData(fragmentViewModel?.loadState, rootView) {
-            fragmentViewModel?.loadResult?.isFinished() == false
+            fragmentViewModel?.let { it.getRealFileSize() > 0 } == true
         }
         backgroundColor?.let {
             loadingController.setBackgroundColor(it)
@@ -405,7 +407,7 @@ class FileBrowserFragment :
                         it.setMTouchable(false)
                         it.stopScroll()
                     }
-                    recyclerViewHelper?.startLayoutSwitchAnimation(
+                    recyclerViewHelper?.startLayoutAnimation(
                         { updateSpanCount(scanMode) },
                         { fragmentRecyclerView?.setMTouchable(true) }
                     )
@@ -465,7 +467,7 @@ class FileBrowserFragment :
             }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
                 override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
-                    if (fragmentViewModel?.needAnimation() == true) {
+                    if (fragmentViewModel?.needReload == true) {
                         AnimationHelper.animateTitleChange(toolbar5, title)
                     } else {
                         toolbar5?.title = title
@@ -619,10 +621,10 @@ class FileBrowserFragment :
                 return
             }
             val fileAdapter = adapter ?: return
-            fileAdapter.setKeyWord(uiModel.keyWord)
-            folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
+            fileAdapter.setFilterKey(uiModel.keyWord)
+            folderTransformAnimator.setIsFolderInAnimation(viewModel.needReload)
             (uiModel.fileList as? ArrayList<BaseFile>)?.let {
-                fileAdapter.setData(it, uiModel.selectedList, viewModel.needAnimation())
+                fileAdapter.setData(it, uiModel.selectedList, viewModel.needReload)
             }
             // The storage ad is requested only when the current directory is the external storage
             // root.
@@ -639,8 +641,8 @@ class FileBrowserFragment :
                 updateEditToolbar(it)
             }
             (uiModel.fileList as? ArrayList<BaseFile>)?.let {
-                folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
-                adapter?.setData(it, uiModel.selectedList, viewModel.needAnimation())
+                folderTransformAnimator.setIsFolderInAnimation(viewModel.needReload)
+                adapter?.setData(it, uiModel.selectedList, viewModel.needReload)
                 (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.onSelectionMode()
                 previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
@@ -684,7 +686,7 @@ class FileBrowserFragment :
             toolbar5?.let {
                 // The toolbar switches to edit mode inside the animation callback, so the menu
                 // swap happens in step with the animation.
-                startToolbarAnimation(it, Runnable {
+                changeActionModeAnim(it, Runnable {
                     initEditToolbar(it)
                     updateEditToolbar(it)
                 })
@@ -709,7 +711,7 @@ class FileBrowserFragment :
             toolbar5?.let {
                 // The tag is passed as the third argument and is always set to true afterwards, so
                 // only a first switch on an untagged toolbar passes false.
-                startToolbarAnimation(it, Runnable {
+                changeActionModeAnim(it, Runnable {
                     initNormalToolbar(it)
                     updateScanModeItem(it)
                 }, it.getTag(CommonR.id.toolbar_animation_id) == true)
@@ -738,8 +740,8 @@ class FileBrowserFragment :
         if (scanMode == 1) {
             adapter?.notifyDataSetChanged()
         }
-        mCrumbPathBar?.refresh()
-        sortEntryView?.refreshView()
+        mCrumbPathBar?.updateMargins(FileImageVHUtils.getCurrentMargin())
+        sortEntryView?.setDefaultOrder(SortPrefs.getRecordKey(getTargetPath()))
     }
 
     private fun handleResult(viewModel: FileBrowserViewModel, positionModel: FileBrowserViewModel.PositionModel) {
@@ -861,7 +863,7 @@ class FileBrowserFragment :
      */
     private fun updatePathBarText(path: String?) {
         mCrumbPathBar?.let {
-            if (path != it.getCurrentPath()) {
+            if (path != null && path != it.getCurrentPath()) {
                 fragmentViewModel?.resolveShortcutRoot(path)?.let { root ->
                     it.setShortcutFolderRootPath(root)
                 }
@@ -1187,7 +1189,7 @@ class FileBrowserFragment :
             (baseVMActivity as? NavigationInterface)?.setNavigateItemAble(
                 size > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectFiles),
-                AndroidDataHelper.allowEdit(selectFiles)
+                AndroidDataHelper.containsAndroidDataPath(selectFiles)
             )
         }
     }
@@ -1276,7 +1278,7 @@ class FileBrowserFragment :
                         if (!previewClickedFile(baseFile, fragmentViewModel?.previewFile)) {
                             var mediaImgIds: ArrayList<String>? = null
                             lifecycleScope.launch(Dispatchers.IO) {
-                                mediaImgIds = fragmentViewModel?.getMediaImgIds(baseFile)
+                                mediaImgIds = FileMediaHelper.getMediaImageIds(baseFile, fragmentViewModel?.selectionState?.value?.fileList)
                                 withContext(Dispatchers.Main) {
                                     fileOperateController?.onFileClick(activity, baseFile, e, mediaImgIds)
                                 }
@@ -1595,8 +1597,8 @@ class FileBrowserFragment :
             return superPressBack
         }
         if (!superPressBack && fromDetail) {
-            val mainApi = Injector.injectFactory<MainApi>()
-            mainApi?.backToMain(-1, activity)
+            val mainApi = Injector.injectFactory<ActivityCallbacks>()
+            mainApi?.showMenu(-1, activity)
             return true
         }
         return superPressBack
@@ -1660,7 +1662,7 @@ class FileBrowserFragment :
         if (addFileController == null) {
             // No controller is created while the fragment has no activity.
             addFileController = if (activity != null) AddFileController() else null
-            addFileController?.setOnSelectFileListener(this)
+            addFileController?.setListener(this)
         }
         if (fileCutter == null) {
             fileCutter = Injector.injectFactory<FileTransferHandler>()

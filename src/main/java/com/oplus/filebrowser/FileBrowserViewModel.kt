@@ -136,6 +136,23 @@ class FileBrowserViewModel : SelectionViewModel() {
         browserLoaderCallback.loadFiles()
     }
 
+    /** Posted by checkRefresh; the page reloads the folder shown when it sees it. */
+    val refreshLiveData = MutableLiveData<Boolean>()
+
+    /** The page came back: its folder may have changed meanwhile, so the page is asked to reload. */
+    fun checkRefresh() {
+        refreshLiveData.value = true
+    }
+
+    /** Opened from a file's detail page (the page's "fromDetail" argument). */
+    private var fromDetail = false
+
+    fun setFromDetail(value: Boolean) {
+        fromDetail = value
+    }
+
+    fun isFromDetail(): Boolean = fromDetail
+
     /**
      * 搜索开启时注册返回处理
      */

@@ -272,10 +272,10 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     val viewType = gridAdapter?.getItemViewType(position)
-                    // Items of view type 101 or 103 get the span returned by layoutManager.O().
+                    // Items of view type 101 or 103 take the whole row (the layout manager's span count).
                     // Every other item takes a single span.
                     return if (viewType == 101 || viewType == 103) {
-                        layoutManager.O()
+                        layoutManager.spanCount
                     } else {
                         1
                     }
@@ -392,7 +392,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             startScrollToPositionObserver()
             startSideNavigationStatusObserver()
             fragmentViewModel?.previewFile?.observe(this) { file ->
-                gridAdapter?.setPreviewClickedFile(file)
+                gridAdapter?.currentFile = file
             }
         }
     }
@@ -422,7 +422,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                         it.setMTouchable(false)
                         it.stopScroll()
                     }
-                    itemAnimator?.runSpanChangeAnimation(
+                    itemAnimator?.startLayoutAnimation(
                         { updateGridSpanCount(scanMode) },
                         { fragmentRecyclerView?.setMTouchable(true) }
                     )
@@ -452,8 +452,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 // The loading view counts the result as empty only when a load result exists and
                 // has no data.
                 observeLiveData(fragmentViewModel?.loadState, rootView) {
-                    val loadResult = fragmentViewModel?.loadResult
-                    loadResult != null && !loadResult.hasData()
+                    fragmentViewModel?.let { it.getRealFileSize() > 0 } == true
                 }
                 backgroundColor?.let { color ->
                     setBackgroundColor(color)
@@ -478,11 +477,11 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     /** 显示空界面 */
     private fun showEmptyView() {
         if (mActivity != null && rootView != null) {
-            mFileEmptyController.showFileEmptyView(
+            mFileEmptyController.showRetryView(
                 mActivity!!,
                 rootView!!,
-                actionListener = object : RetryCallback {
-                    override fun onActionClick() {
+                retryCallback = object : RetryCallback {
+                    override fun onRetry() {
                         performMenuItem(R.id.navigation_new_folder)
                     }
                 })
@@ -503,10 +502,10 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // Span count, spacing decoration and adapter mode are changed together so the spacing
         // matches the columns. notifyDataSetChanged rebinds every item for the new mode.
         val spanCount = GridSpanUtils.getGridItemCount(activity, scanMode, 3)
-        gridLayoutManager?.W(spanCount)
+        gridLayoutManager?.spanCount = spanCount
         dragSpacingDecoration.updateSpanCount(spanCount)
         gridAdapter?.run {
-            this.setScanViewModel(scanMode)
+            this.mode = scanMode
             mFolderTransformAnimator.setSpanChangeAnim(true)
             notifyDataSetChanged()
         }
@@ -592,7 +591,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                                 // Only a click with flag set updates the sort entry and reloads in
                                 // the new order.
                                 if (flag) {
-                                    mSortPopupView?.updateSort(order, isOrderAsc)
+                                    mSortPopupView?.setSortOrder(order, isOrderAsc)
                                     fragmentViewModel?.reloadCurrentPath()
                                 }
                             }
@@ -685,7 +684,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         // OTG list, even when the view model already moved up a folder.
         if (context is OtgFileBrowserActivity) {
             if (fromOTGList) {
-                context.backToOtgList()
+                context.backToMoreStorage()
                 result = true
             }
             return result
@@ -865,7 +864,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             gridAdapter?.notifyDataSetChanged()
         }
 
-        mSortPopupView?.notifySelectedSortStatusChanged()
+        mSortPopupView?.setDefaultOrder(SortPrefs.getRecordKey(path))
     }
 
     override fun isEmpty2(): Boolean {
@@ -1173,7 +1172,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     fun refreshUiState(uiState: app.filelist.FileListState, viewModule: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
-            "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.folderPath
+            "SuperListUiModel uiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.keyWord
         )
         mSortPopupView?.setCountText(viewModule.getItemCount())
         HighlightUtil.endAnimation()
@@ -1197,8 +1196,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             // adapter unchanged.
             if (uiState.fileList is ArrayList<*>) {
                 gridAdapter?.let {
-                    it.setFolderPath(uiState.folderPath)
-                    mFolderTransformAnimator.setIsFolderInAnimation(viewModule.isFolderIn())
+                    it.setFilterKey(uiState.keyWord)
+                    mFolderTransformAnimator.setIsFolderInAnimation(viewModule.needReload)
                     it.setData(uiState.fileList as ArrayList<FileItem2>, uiState.selectedList, viewModule.isFromDetail())
                 }
             }
@@ -1207,7 +1206,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
                 refreshSelectToolbar(it)
             }
             if (uiState.fileList is ArrayList<*>) {
-                mFolderTransformAnimator.setIsFolderInAnimation(viewModule.isFolderIn())
+                mFolderTransformAnimator.setIsFolderInAnimation(viewModule.needReload)
                 gridAdapter?.setData(uiState.fileList as ArrayList<FileItem2>, uiState.selectedList, viewModule.isFromDetail())
                 previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
@@ -1228,7 +1227,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             (mActivity as? NavigationInterface)?.showNavigation()
             gridAdapter?.let {
                 it.setChoiceModeWithNotify(true)
-                it.setChoiceModeAnimFlag(true)
+                it.initListChoiceModeAnimFlag(true)
             }
             previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             fragmentRecyclerView?.let {
@@ -1256,7 +1255,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             previewClickedFile(previewFile, fragmentViewModel?.previewFile)
             gridAdapter?.let {
                 it.setChoiceModeWithNotify(false)
-                it.setChoiceModeAnimFlag(false)
+                it.initListChoiceModeAnimFlag(false)
             }
             fragmentRecyclerView?.let {
                 it.setPadding(
@@ -1289,8 +1288,8 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         if (!viewModule.displayModeState.initState) return
         HighlightUtil.endAnimation()
         pathBar?.let {
-            if (it.currentPath != positionModel.mCurrentPath) {
-                it.setPath(positionModel.mCurrentPath)
+            if (it.getCurrentPath() != positionModel.mCurrentPath) {
+                it.setCurrentPath(positionModel.mCurrentPath)
             }
         }
 
@@ -1301,7 +1300,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             gridLayoutManager?.scrollToPositionWithOffset(positionModel.mPosition, positionModel.mOffset)
             viewModule.positionModel.value?.mPosition = 0
             viewModule.positionModel.value?.mOffset = 0
-            viewModule.setPositionPending(false)
+            viewModule.needScroll = false
         }, 0)
     }
 

@@ -59,6 +59,7 @@ import com.oplus.filemanager.addfilepanel.AddFileController
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.shortcutfolder.R
 import app.filelist.FileItem2
+import com.velvatra.common.view.FileManagerRecyclerView
 import base.GridSpacingDecoration
 import app.filelist.BaseMediaFragment
 import app.callback.BackPressHandler
@@ -68,6 +69,7 @@ import app.filelist2.FileActionCallback
 import resid.FileListListener
 import app.filelist.FileItem
 import java.io.File
+import com.bumptech.glide.Glide
 import sort.SortChangeListener
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -277,14 +279,10 @@ class ShortcutFolderFragment :
             // Recorded before launching, so onClickDir later accepts only this path.
             lastClickedPath = file.mData ?: ""
             if (WindowUtils.isSmallScreen(activity)) {
-                myFileBrowserLauncher?.startFileBrowserActivity(
-                    activity,
-                    file.mData,
-                    isFromShortcutFolder = true,
-                    isNewTask = true,
-                )
+                // addFlags (clear top), not from folder info, from a shortcut folder.
+                myFileBrowserLauncher?.startFileBrowserActivity(activity, file.mData, true, false, true)
             } else {
-                myFileBrowserLauncher?.startFileBrowserInSideView(activity, file.mData, true, true)
+                myFileBrowserLauncher?.startFileBrowserFragment(activity, file.mData, true, true)
             }
         } else {
             // The preview gets the click first. The file operate controller opens the file only if
@@ -505,7 +503,7 @@ class ShortcutFolderFragment :
         }
 
         floatingButton?.mainFloatingButton?.contentDescription =
-            StringUtils.getString(CommonR.string.string_add_fast_folder)
+            MyApplication.appContext.getString(CommonR.string.string_add_fast_folder)
         updateFloatingButtonMargin()
         floatingButton?.setFloatingButtonClickListener { createNewFolder() }
         dragHelper = DragScrollHelper(recyclerView)
@@ -596,14 +594,9 @@ class ShortcutFolderFragment :
         val activity = getActivity() ?: return
         val myFileBrowserLauncher = Injector.injectFactory<FileBrowserLauncher>()
         if (WindowUtils.isSmallScreen(activity)) {
-            myFileBrowserLauncher?.startFileBrowserActivity(
-                activity,
-                path,
-                isFromShortcutFolder = true,
-                isNewTask = true,
-            )
+            myFileBrowserLauncher?.startFileBrowserActivity(activity, path, true, false, true)
         } else {
-            myFileBrowserLauncher?.startFileBrowserInSideView(activity, path, true, true)
+            myFileBrowserLauncher?.startFileBrowserFragment(activity, path, true, true)
         }
     }
 
@@ -748,7 +741,7 @@ class ShortcutFolderFragment :
     ) {
         // Reloads only for this folder's own path and statuses that CategoryHelper.needRefresh
         // accepts.
-        if (path == getCurrentPath() && CategoryHelper.needRefresh(status)) {
+        if (path == getCurrentPath() && CategoryHelper.isTypeInRangeFourMillion(status)) {
             onResumeLoadData()
         }
     }
@@ -779,7 +772,7 @@ class ShortcutFolderFragment :
         if (fragmentViewModel?.getScanMode()?.value == 1) {
             adapter?.notifyDataSetChanged()
         }
-        sortEntryView?.refresh()
+        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getAlbumKey())
     }
 
     override fun setMenuVisible(shouldShow: Boolean) {
@@ -800,7 +793,7 @@ class ShortcutFolderFragment :
     }
 
     override fun hideLoading() {
-        fragmentRecyclerView?.resetLoadState()
+        Glide.with(this).resumeRequests()
     }
 
     override fun restoreState(bundle: Bundle?) {
@@ -850,7 +843,7 @@ class ShortcutFolderFragment :
             )
         // The sort mode is read once here and handed to the file operate controller at creation.
         val listItemSelect =
-            SortPrefs.getSortMode(
+            SortPrefs.getRecordSortMode(
                 MyApplication.appContext,
                 SortRecordModeFactory.getAlbumKey(),
             )
@@ -865,7 +858,7 @@ class ShortcutFolderFragment :
         // The root view is rebuilt only when a known type changes to a different one. The first
         // assignment from -1 never rebuilds.
         if (categoryType != -1 && type != categoryType) {
-            rootView?.let { super.refreshRootView(it) }
+            rootView?.let { super.applyDropTag(it) }
         }
         categoryType = type
     }
@@ -876,7 +869,7 @@ class ShortcutFolderFragment :
             toolbar.setTitleMarginStart(0)
             toolbar.setIsTitleCenterStyle(false)
             toolbar.inflateMenu(R.menu.shortcut_folder_menu)
-            bindToolbar(toolbar)
+            setToolbarHeight(toolbar)
             updateSettingItem(toolbar)
             updateEditItem(toolbar, childDisplay)
             initPopupWindow()
@@ -976,7 +969,7 @@ class ShortcutFolderFragment :
         updateEditItemVisibility(toolbar)
         updateAddItemVisibility(toolbar)
         previewOperate?.updateMenu(toolbar.menu)
-        baseActivity?.let { ToolbarUtils.adaptToolbarStyle(toolbar, it) }
+        baseActivity?.let { ToolbarUtils.setupToolbar(toolbar, it) }
     }
 
     private fun setupEditToolbar(toolbar: COUIToolbar) {
@@ -989,7 +982,7 @@ class ShortcutFolderFragment :
         toolbar.menu.clear()
         toolbar.setIsTitleCenterStyle(true)
         toolbar.inflateMenu(CommonR.menu.menu_edit_mode)
-        baseActivity?.let { ToolbarUtils.adaptToolbarStyle(toolbar, it) }
+        baseActivity?.let { ToolbarUtils.setupToolbar(toolbar, it) }
     }
 
     private fun refreshSelectToolbar(toolbar: COUIToolbar) {
@@ -997,7 +990,7 @@ class ShortcutFolderFragment :
         val realFileSize = fragmentViewModel?.getItemCount()
         val selectedSize = fragmentViewModel?.selectionState?.value?.selectedList?.size
         // The title shows the all-selected state when the selected count equals getRealFileSize().
-        ToolbarUtils.updateToolbarTitle(toolbar, checkedCount, realFileSize == selectedSize)
+        ToolbarUtils.updateSelectedTitle(toolbar, checkedCount, realFileSize == selectedSize)
         if (baseActivity is NavigationInterface) {
             val isEnable = fragmentViewModel?.selectionState?.value?.selectedList?.isNotEmpty() ?: false
             // suppressUiUpdate is true only while the navigation items are updated.
@@ -1068,7 +1061,7 @@ class ShortcutFolderFragment :
         if (childDisplay) {
             val fileList =
                 fragmentViewModel
-                    ?.uiState
+                    ?.selectionState
                     ?.value
                     ?.fileList
             if (fileList.isNullOrEmpty()) {
@@ -1168,7 +1161,7 @@ class ShortcutFolderFragment :
 
     private fun updatePermissionEmpty() {
         // A floating window never shows the permission empty view.
-        if (!WindowUtils.isFloatingWindow(context) && !PermissionUtils.hasStoragePermission(requireContext())) {
+        if (!UIConfigMonitor.isZoomWindowShow(context) && !PermissionUtils.hasStoragePermission(requireContext())) {
             setPermissionEmptyVisible(View.VISIBLE)
             return
         }
@@ -1179,7 +1172,7 @@ class ShortcutFolderFragment :
         // While the side navigation is not open, a popup tap only opens the drawer and dismisses
         // the popup.
         if (!isSideNavOpen()) {
-            baseActivity?.showSideNavigationDrawer()
+            baseActivity?.sideNavigationBar?.open()
             addPopupWindow?.dismiss()
             return
         }
@@ -1265,6 +1258,9 @@ class ShortcutFolderFragment :
             sideNavController = SideNavGridController(recyclerView, sideNavigation)
         }
     }
+
+    /** The side navigation is open (the host activity's state 2). */
+    private fun isSideNavOpen(): Boolean = baseActivity?.state?.value == 2
 
     private fun runSuppressingUi(action: () -> Unit) {
         suppressUiUpdate = true
@@ -1360,7 +1356,7 @@ class ShortcutFolderFragment :
                     it.mTouchable = false
                     it.stopScroll()
                 }
-                recyclerHelper?.startScanModeAnimation(
+                recyclerHelper?.startLayoutAnimation(
                     { applySpanCount(viewMode) },
                     { fragmentRecyclerView?.mTouchable = true },
                 )
@@ -1378,10 +1374,10 @@ class ShortcutFolderFragment :
         // the columns.
         itemDecoration.setSpanCount(layoutColumns)
         adapter?.let { folderAdapter ->
-            folderAdapter.setScanViewModel(scanMode)
+            folderAdapter.mode = scanMode
             // Tells the animator that the next change is a scan mode switch before the adapter is
             // redrawn.
-            mFolderTransformAnimator.setScanModeChanged(true)
+            mFolderTransformAnimator.setSpanChangeAnim(true)
             adapter?.checkComputingAndExecute { folderAdapter.notifyDataSetChanged() }
         }
         updateSearchItem(baseActivity?.state?.value, childDisplay)
@@ -1392,7 +1388,7 @@ class ShortcutFolderFragment :
         viewModel.selectionState.observe(this) { state ->
             Log.d(
                 "ShortcutFolderFragment",
-                "UiModel mUiState =" + state.fileList.size + "," + state.selectedList.size + "," + state.dataVersion,
+                "UiModel mUiState =" + state.fileList.size + "," + state.selectedList.size ,
             )
             sortEntryView?.setCountText(viewModel.getItemCount())
             // The switch between empty and content view, and the toolbar item updates, happen only
@@ -1420,7 +1416,7 @@ class ShortcutFolderFragment :
                 mToolbar?.let { refreshSelectToolbar(it) }
                 if (state.fileList is ArrayList<*>) {
                     // Marks the next item animation as a select mode change.
-                    mFolderTransformAnimator.setSelectModeChanged(true)
+                    mFolderTransformAnimator.setInstantAnimations(true)
                     adapter?.checkComputingAndExecute {
                         adapter?.setData(state.fileList as ArrayList<FileItem2>, state.selectedList)
                     }

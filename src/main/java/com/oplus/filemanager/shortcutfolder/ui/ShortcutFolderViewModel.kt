@@ -10,6 +10,8 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.FileManagerLog
+import com.velvatra.common.utils.Injector
+import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.dropdrag.SelectionTracker
 import app.filelist.FileItem2
@@ -238,5 +240,11 @@ class ShortcutFolderViewModel : SelectionViewModel() {
 
     fun reloadLabels() {
         labelCallback.reloadLoader()
+    }
+
+    /** Records that [file] was used now, as its open time (the recent-use order reads it). */
+    fun updateFileUsedTime(file: FileItem2) {
+        val path = file.mData ?: return
+        Injector.injectFactory<ISelroNor>()?.updateOpenTime(path, System.currentTimeMillis())
     }
 }
