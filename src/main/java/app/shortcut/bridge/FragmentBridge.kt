@@ -33,7 +33,7 @@ class FragmentBridge : ShortcutFolderApi {
     override fun getCurrentPath(fragment: Fragment): String {
         // Only a PreviewCombineFragment has a current path. Any other fragment yields an empty
         // string.
-        return if (fragment is PreviewCombineFragment) fragment.getCurrentPath() else ""
+        return if (fragment is PreviewCombineFragment) fragment.currentPath else ""
     }
 
     override fun setCurrentFilePath(fragment: Fragment, currentPath: String?) {

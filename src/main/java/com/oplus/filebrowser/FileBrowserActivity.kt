@@ -374,7 +374,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
 
     override fun onItemsInserted(type: Int, item: List<*>?) {
         selectPathController.onDestroy()
-        fragment?.onFilesChanged(type, item?.filterIsInstance<FileItem2>())
+        fragment?.onFilesChanged(type, item)
     }
 
     override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {

@@ -1,6 +1,7 @@
 package com.oplus.filebrowser.otg
 
 import android.content.Intent
+import android.content.res.Configuration
 import app.screen.fold.ConfigEvent
 import android.net.Uri
 import android.os.Bundle
@@ -44,7 +45,7 @@ class OtgFileBrowserActivity :
     var otgFragment: OtgFileFragment? = null
     private var moreStorageFragment: MoreStorageFragment? = null
     private var otgPaths: ArrayList<String>? = null
-    private var currentFragment: BaseVMFragment? = null
+    private var currentFragment: BaseVMFragment<*>? = null
     private var actionResultListener: ActivityResultCallback? = null
     var currentDir: String? = null
     private var fromDetail = false
@@ -144,12 +145,12 @@ class OtgFileBrowserActivity :
         otgFragment?.handleDrag(it)
     }
 
-    override fun refreshRecyclerView() {
-        super.refreshRecyclerView()
-        otgFragment?.getRecyclerView()?.refreshView()
+    override fun backToTop() {
+        super.backToTop()
+        otgFragment?.getRecyclerView()?.scrollToTop()
     }
 
-    override fun onDataEmpty() {}
+    override fun initViewModel() {}
 
     override fun onHeaderChanged(pos: Int, header: String?) {
         FileListCallback.DefaultImpls.onHeaderChanged(this, pos, header)
@@ -160,7 +161,7 @@ class OtgFileBrowserActivity :
     }
 
     override fun initData() {
-        setupToolbar(null)
+        setSupportActionBar(null)
         val intent = intent
         if (intent == null) {
             LogUtils.verboseWithTag(TAG, "intent null")
@@ -191,7 +192,7 @@ class OtgFileBrowserActivity :
         setFragment()
     }
 
-    override fun getSelectedPaths() = otgFragment?.getSelectedPaths()
+    override fun getSelectedPaths() = otgFragment?.getFileList()
 
     companion object {
         private const val TAG = "OtgFileBrowserActivity"
@@ -200,7 +201,7 @@ class OtgFileBrowserActivity :
 
     override fun onRefreshData() {
         LogUtils.debugWithTag(TAG, "onRefreshData")
-        otgFragment?.reloadViewModel()
+        otgFragment?.onResumeLoadData()
     }
 
     override fun onItemUpdated(newName: String, file: FileItem2) {}
@@ -256,7 +257,7 @@ class OtgFileBrowserActivity :
 
     override fun showNavigation() {
         navigationController.showNavigation(this)
-        updateBottomPadding()
+        refreshNavigation()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -294,7 +295,7 @@ class OtgFileBrowserActivity :
 
     override fun onDestroy() {
         super.onDestroy()
-        releaseResources()
+        unregisterVmChangedReceiver()
         selectPathController.onDestroy()
     }
 
@@ -383,7 +384,7 @@ class OtgFileBrowserActivity :
         navigationController.setItemsEnabled(enable, enableStatus)
     }
 
-    override fun onNavigationHidden() {
+    override fun initViews() {
     }
 
     override fun onPathNavigated(path: String?) {
@@ -397,8 +398,8 @@ class OtgFileBrowserActivity :
         return otgFragment?.getTitle() ?: ""
     }
 
-    override fun updateBottomPadding() {
-        navigationController.updateBottomPadding(getBottomPaddingValue())
+    override fun refreshNavigation() {
+        navigationController.updateBottomPadding(getBottomPadding())
     }
 
     override fun isLoading(): Boolean {
@@ -408,8 +409,8 @@ class OtgFileBrowserActivity :
                 || addFileLabelController.isPanelShowing(supportFragmentManager)
     }
 
-    override fun onMultiWindowChanged(isMultiWindow: Boolean?) {
-        super.onMultiWindowChanged(isMultiWindow)
+    override fun onMultiWindowModeChanged(isMultiWindow: Boolean, newConfig: Configuration) {
+        super.onMultiWindowModeChanged(isMultiWindow, newConfig)
         // The refresh is queued on the UI thread to run after this callback returns. If initData
         // exited before the layout was found, coordinatorLayout is null and nothing is refreshed.
         coordinatorLayout?.post {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.DragEvent
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import app.callback.ActivityResultCallback
 import app.callback.BackPressHandler
@@ -46,7 +47,7 @@ class ShortcutFolderActivity :
     private var dbId: Long = 0
 
     private val navigationController by lazy {
-        NavigationController(lifecycle, navigationTool = R.id.navigation_tool)
+        NavigationController(lifecycle, navViewId = R.id.navigation_tool)
     }
 
     private val selectPathController by lazy {
@@ -85,27 +86,27 @@ class ShortcutFolderActivity :
         )
         shortcutFolderFragment.arguments = bundle
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.s(
+        fragmentTransaction.replace(
             R.id.content,
             shortcutFolderFragment,
             "TAG_SHORTCUT_FOLDER"
         )
-        fragmentTransaction.y(shortcutFolderFragment)
-        fragmentTransaction.i()
+        fragmentTransaction.show(shortcutFolderFragment)
+        fragmentTransaction.commit()
         shortcutFragment = shortcutFolderFragment
     }
 
-    override fun initData() {
+    override fun initViews() {
 
         FileManagerLog.debugWithTag(TAG, "initData")
     }
 
-    override fun observeData() {
+    override fun initViewModel() {
 
         FileManagerLog.debugWithTag(TAG, "startObserve")
     }
 
-    override fun initArguments() {
+    override fun initData() {
         // Without an intent there is no title, path or id to show, so the screen closes before any
         // fragment is created.
         if (intent == null) {
@@ -113,8 +114,8 @@ class ShortcutFolderActivity :
             finish()
             return
         }
-        title = IntentUtils.getStringExtra(intent, "P_TITLE")
-        filePath = IntentUtils.getStringExtra(intent, "file_path")
+        title = IntentUtils.getStringExtra(intent, "P_TITLE") ?: ""
+        filePath = IntentUtils.getStringExtra(intent, "file_path") ?: ""
         dbId = IntentUtils.getLongExtra(intent, "db_id", 0L)
         // Looked up here so it can be used later to post work onto the UI thread.
         coordinatorLayout = findViewById<ViewGroup>(R.id.coordinator_layout)
@@ -165,20 +166,18 @@ class ShortcutFolderActivity :
         return shortcutFragment?.onNavigationItemSelected(item) ?: false
     }
 
-    override fun getSelectedPaths(): ArrayList<String>? {
-        return shortcutFragment?.getFileList()
-    }
+    override fun getSelectedPaths() = shortcutFragment?.getFileList()
 
     override fun getCurrentPath(): String? {
         // The reported current path is the fragment's title, not filePath.
         return getFragmentTitle()
     }
 
-    private fun getFragmentTitle(): String? {
+    fun getFragmentTitle(): String? {
         return shortcutFragment?.getTitle()
     }
 
-    override fun onInsert(id: Int, list: MutableList<FileItem2>?) {
+    override fun onItemsInserted(id: Int, list: List<*>?) {
         selectPathController.onDestroy()
         shortcutFragment?.onFilesChanged(id, list)
     }
@@ -200,14 +199,12 @@ class ShortcutFolderActivity :
         refreshNavigation()
     }
 
-    override fun setNavigationState(
+    override fun setNavigateItemAble(
         share: Boolean,
         add: Boolean,
         more: Boolean
     ) {
-        navigationController.setItemsEnabled(
-            share, add, more = more
-        )
+        navigationController.setItemsEnabled(share, add, more)
     }
 
     override fun refreshNavigation() {
@@ -220,20 +217,23 @@ class ShortcutFolderActivity :
         )
     }
 
+    override fun onHeaderChanged(headerIndex: Int, faceList: String?) =
+        FileListCallback.DefaultImpls.onHeaderChanged(this, headerIndex, faceList)
+
     override fun onPathNavigated(path: String?) {
         selectPathController.showDialogWithTitle(supportFragmentManager, path)
     }
 
-    override fun showNavigationDrawer() {
+    override fun hideNavigation() {
         navigationController.detachActivity(this)
     }
 
-    override fun onCountChanged(count: Int) {
+    override fun onItemCountChanged(count: Int) {
         selectPathController.showDialog(supportFragmentManager, count)
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<*>) {
+        addFileLabelController.showPanel(supportFragmentManager, ArrayList(fileList.filterIsInstance<FileItem2>()))
     }
 
     override fun onFileModified(
@@ -242,10 +242,7 @@ class ShortcutFolderActivity :
     ) {
     }
 
-    override fun onFileOperationDone(
-        oldPath: String?,
-        newPath: String?
-    ) {
+    override fun onRefreshData() {
         shortcutFragment?.onResumeLoadData()
     }
 
@@ -253,7 +250,7 @@ class ShortcutFolderActivity :
         shortcutFragment?.onResumeLoadData()
     }
 
-    override fun refreshCurrentPage() {
+    override fun refreshCurrentPage(action: String?, data: String?) {
         shortcutFragment?.onResumeLoadData()
     }
 
@@ -273,10 +270,7 @@ class ShortcutFolderActivity :
     }
 
     override fun onFileRemoved(path: String) {
-        shortcutFragment?.onStatusChanged(
-            oldPath = path,
-            4000000
-        )
+        shortcutFragment?.onStatusChanged(path, 4000000)
     }
 
     override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
@@ -292,7 +286,7 @@ class ShortcutFolderActivity :
     }
 
     override fun onDataRefresh() {
-        shortcutFragment?.setPermissionEmptyVisible(false)
+        shortcutFragment?.setPermissionEmptyVisible(View.GONE)
     }
 
     override fun exitSelectionMode() {
