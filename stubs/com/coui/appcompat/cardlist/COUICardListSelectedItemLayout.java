@@ -29,4 +29,20 @@ public class COUICardListSelectedItemLayout extends LinearLayout {
     public boolean isBackgroundAnimationEnabled() {
         return backgroundAnimationEnabled;
     }
+
+    private int positionInGroup;
+
+    /** The item's place in its card group (the kit rounds the group's outer corners by it). */
+    public void setPositionInGroup(int position) {
+        positionInGroup = position;
+    }
+
+    public int getPositionInGroup() {
+        return positionInGroup;
+    }
+
+    /** Shows or clears the highlight of an item a drag hovers over (the kit animates it when asked to). */
+    public void n(boolean hover, boolean animate) {
+        setHovered(hover);
+    }
 }

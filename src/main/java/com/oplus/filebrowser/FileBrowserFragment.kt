@@ -69,7 +69,8 @@ import file.transfer.FileTransferHandler
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import app.filelist.FileItem2 as BaseFile
-import base.GridSpacingDecoration
+import app.filelist.ListItemHolder
+import decoration.FileBrowserSettings
 import app.filelist.BaseMediaFragment
 import resid.FileListListener
 import kotlinx.coroutines.Dispatchers
@@ -130,8 +131,8 @@ class FileBrowserFragment :
     //添加文件面板控制器
     private var addFileController: AddFileController? = null
 
-    private val itemDecoration: GridSpacingDecoration by lazy {
-        GridSpacingDecoration()
+    private val itemDecoration: ListItemHolder by lazy {
+        ListItemHolder()
     }
 
     private var fileOperateController: NormalFileOperateController? = null
@@ -265,7 +266,7 @@ class FileBrowserFragment :
      * or its spacing stops matching the grid.
      */
     private fun updateSpanCount(scanMode: Int) {
-        val spanCount = GridSpanHelper.getSpanCount(activity, scanMode, 3)
+        val spanCount = FileBrowserSettings.getSpanCount(activity, scanMode, 3)
         gridLayoutManager?.spanCount = spanCount
         itemDecoration.setSpanCount(spanCount)
         adapter?.run {
@@ -1626,7 +1627,7 @@ class FileBrowserFragment :
         }
         val screenWidth = ViewUtils.getScreenSize(activity).x
         val drawerWidth = baseVMActivity?.sideNavigationBar?.drawerViewWidth ?: 0
-        // 3 matches the value given to GridSpanHelper in updateSpanCount.
+        // 3 matches the value given to FileBrowserSettings.getSpanCount in updateSpanCount.
         layoutHelper?.doOpenOrCloseAnimation(isOpen, screenWidth, drawerWidth, 3)
         return true
     }

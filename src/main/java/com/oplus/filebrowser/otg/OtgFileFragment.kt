@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
 import app.filelist.FileItem2
-import base.GridSpacingDecoration
+import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
@@ -63,7 +63,7 @@ import com.oplus.filebrowser.R
 import com.oplus.filebrowser.adapter.FileBrowserAdapter
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filebrowser.FileBrowserViewModel
-import grid.GridSpanUtils
+import decoration.FileBrowserSettings
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -126,7 +126,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
 
     private var isNeedMarkSelect = true
 
-    private val dragSpacingDecoration: GridSpacingDecoration by lazy { GridSpacingDecoration() }
+    private val dragSpacingDecoration: ListItemHolder by lazy { ListItemHolder() }
 
     private var sideNavGridController: SideNavGridController? = null
 
@@ -501,7 +501,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
     private fun updateGridSpanCount(scanMode: Int) {
         // Span count, spacing decoration and adapter mode are changed together so the spacing
         // matches the columns. notifyDataSetChanged rebinds every item for the new mode.
-        val spanCount = GridSpanUtils.getGridItemCount(activity, scanMode, 3)
+        val spanCount = FileBrowserSettings.getSpanCount(activity, scanMode, 3)
         gridLayoutManager?.spanCount = spanCount
         dragSpacingDecoration.updateSpanCount(spanCount)
         gridAdapter?.run {

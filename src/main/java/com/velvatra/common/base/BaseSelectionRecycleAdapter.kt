@@ -65,6 +65,19 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     private val rtlCheck by lazy { DarkModeUtils.isDarkMode(MyApplication.getAppContext()) }
     protected var items: List<Any?> = arrayListOf()
 
+    /** The context the adapter was made with (the screens' adapters bind and inflate with it). */
+    fun getContext(): Context = mContext
+
+    private var currentFile: FileItem2? = null
+
+    /** The file open in the detail pane; its row is drawn selected. */
+    fun getCurrentFile(): FileItem2? = currentFile
+
+    fun setCurrentFile(file: FileItem2?) {
+        currentFile = file
+        checkComputingAndExecute { notifyDataSetChanged() }
+    }
+
     /** The items shown (files and any placeholders), as the fragments look up a file's position. */
     fun getFiles(): List<Any?> = items
 
@@ -73,6 +86,11 @@ abstract class BaseSelectionRecycleAdapter(protected val mContext: Context):Remo
     fun setItemList(list: List<Any?>) {
         items = list
     }
+
+    /** The same items, under the names some adapters use. */
+    open fun getDataList(): List<Any?> = items
+
+    fun setDataList(list: List<Any?>) = setItemList(list)
 
     /** Restores the checked rows from their keys; a path key maps to the key the screens derive from it. */
     fun updateSelectedKeys(keys: Collection<Any?>) {

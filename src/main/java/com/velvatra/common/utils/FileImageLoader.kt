@@ -55,9 +55,13 @@ class FileImageLoader {
         /**
          * Synchronized lazy init creates one shared instance on first access from any thread.
          */
+        @get:JvmName("sharedInstance")
         val instance: FileImageLoader by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             FileImageLoader()
         }
+
+        @JvmStatic
+        fun getInstance(): FileImageLoader = instance
 
         private val docGridSizes: IntArray by lazy {
             intArrayOf(
@@ -203,6 +207,10 @@ class FileImageLoader {
      * @param imageView 图片控件
      * @param viewMode 列表或网格类型，0为列表1为网格
      */
+    /** The thumbnail of [baseFileBean] in a list, as [loadThumbnail] loads it. */
+    fun loadFileThumbnail(baseFileBean: FileItem2, imageView: ImageView, maxSize: Int = 0, cornerRadius: Int = 0) =
+        loadThumbnail(baseFileBean, imageView, maxSize, cornerRadius)
+
     fun displayThumbnail(
         baseFileBean: FileItem2,
         imageView: ImageView,

@@ -19,8 +19,8 @@ import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
-import animation.FolderTransformAnimator
-import animation.SideNavigationGridAnimator
+import app.sidenav.animation.SlideItemAnimator
+import app.sidenav.animation.SideNavGridController
 import app.filelist.BaseFileBean
 import app.filelist.BaseMediaFragment
 import base.FileGridItemDecoration
@@ -29,12 +29,12 @@ import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewView
-import com.velvatra.common.filepreview.IPreviewOperate
+import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
@@ -43,10 +43,9 @@ import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.DragScrollHelper
 import com.velvatra.common.utils.Injector
-import com.velvatra.common.utils.FileTypeUtils
-import com.velvatra.common.utils.KtViewUtils
+import com.velvatra.common.utils.AndroidDataHelper
+import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.MenuItemUtil
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatisticsUtils
@@ -63,8 +62,9 @@ import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.parentchild.ui.MainCombineFragment
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
+import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.recent.task.RecentLoadCallback
-import com.oplus.filemanager.recent.utils.RecentFileLoader
+import com.oplus.filemanager.recent.utils.RecentFileObserver
 import com.oplus.labelmanager.AddLabelViewModel
 import app.filebrowser.FileBrowserLauncher
 import fragmentapi.IDragFragment
@@ -74,18 +74,20 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import layout.ItemSpanHelper
 import navigation.NavigationInterface
-import navigationbar.NavigationBarHelper
-import operate.IFileOperate
-import recent.RecentFileBean
-import recent.RecentGroupBean
-import search.ISearch
-import setting.ISetting
-import sort.SelectItemListener
+import navigationview.NavigationViewListener
+import app.filelist2.FileActionCallback
+import model.RecentFileGroup
+import search.GlobalSearchController
+import app.toolbar.ToolbarLayoutListener
+import sort.SortChangeListener
 import sort.SortPrefs
 import sort.SortRecordModeFactory
-import transition.ViewModeSwitchAnimator
+import app.helper.RecyclerAnimationController
+import com.velvatra.common.fileutils.JavaFileHelper
 import java.io.File
 import com.velvatra.common.R as CommonR
+import com.support.appcompat.R as CouiR
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.oplus.labelmanager.R as LabelManagerR
 import com.velvatra.common.ViewIdResIds
 import loader.LoaderFactory
@@ -105,7 +107,7 @@ import androidx.lifecycle.lifecycleScope
  * callback that fills the add-file dialog, leaving out files already tagged with this label.
  */
 class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileListFragment,
-    NavigationBarHelper.OnNavigationItemSelectedListener, RecentLoadCallback, FilePreviewView, IDragFragment {
+    NavigationViewListener.ItemSelectedListener, RecentLoadCallback, FilePreviewView, IDragFragment {
 
     companion object {
         private const val TAG = "LabelListFragment"
@@ -128,7 +130,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * that case, and updateSideCategoryType does not treat the first real value as a change.
      */
     private var mSideCategoryType = -1
-    private var mViewModeSwitchAnimator: ViewModeSwitchAnimator? = null
+    private var mViewModeSwitchAnimator: RecyclerAnimationController? = null
     private var mFileOperateController: NormalFileOperateController? = null
     private var mLoadingController: LoadingController? = null
     private var mNeedLoadData = false
@@ -144,18 +146,18 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * while this is true, so a state 2 that this fragment did not trigger is ignored.
      */
     private var mIsAddingFiles = false
-    private val mRecentLoader = RecentFileLoader()
+    private val mRecentLoader = RecentFileObserver()
     /**
      * The first side-navigation emission skips the scan-mode icon update, because the scan-mode
      * observer already sets that icon. Later emissions refresh it.
      */
     private var mSideNavStatusObserved = false
     private var mIsUpdatingNavigation = false
-    private var mPreviewOperate: IPreviewOperate? = null
-    private var mSideNavAnimator: SideNavigationGridAnimator? = null
+    private var mPreviewOperate: FilePreviewCallbacks? = null
+    private var mSideNavAnimator: SideNavGridController? = null
     private var mIsFirstScanMode = true
 
-    private val mFolderTransformAnimator: FolderTransformAnimator by lazy { FolderTransformAnimator() }
+    private val mFolderTransformAnimator: SlideItemAnimator by lazy { SlideItemAnimator() }
 
     private val mFileEmptyController: FileEmptyController by lazy { FileEmptyController(lifecycle) }
 
@@ -171,7 +173,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mSideNavAnimator == null) {
             val fileRecyclerView = fragmentRecyclerView ?: return
             val sideNavigationBar = baseVMActivity?.sideNavigationBar ?: return
-            mSideNavAnimator = SideNavigationGridAnimator(fileRecyclerView, sideNavigationBar)
+            mSideNavAnimator = SideNavGridController(fileRecyclerView, sideNavigationBar)
         }
     }
 
@@ -185,7 +187,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         } else {
             // Outside child display, the back arrow routes through onBackClick, which leaves
             // selection mode before leaving the screen.
-            toolbar.setNavigationIcon(vo.g_2.coui_back_arrow)
+            toolbar.setNavigationIcon(CouiR.drawable.coui_back_arrow)
             toolbar.setNavigationOnClickListener { onBackClick() }
         }
         toolbar.menu.clear()
@@ -195,12 +197,12 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         updateMenuItemVisibility(toolbar)
         updateEditItem(toolbar, mIsChildDisplay)
         updateEditItemVisible(toolbar)
-        mPreviewOperate?.onToolbarMenuUpdated(toolbar.menu)
+        mPreviewOperate?.updateMenu(toolbar.menu)
         baseVMActivity?.let { ToolbarUtils.setupToolbar(toolbar, it) }
     }
 
     private fun notifyPreviewEmptyList() {
-        mPreviewOperate?.onEmptyList()
+        mPreviewOperate?.refresh()
     }
 
     /**
@@ -227,13 +229,13 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         mLayoutManager?.spanCount = spanCount
         mFileOperateDataSupplier.updateSpanCount(spanCount)
         mAdapter?.let { adapter ->
-            adapter.setScanViewModel(scanMode)
+            adapter.mode = scanMode
             // The animator is flagged before the full rebind so it can tell a view-mode change
             // from an ordinary data change.
-            mFolderTransformAnimator.setIsViewModeChanged(true)
+            mFolderTransformAnimator.setSpanChangeAnim(true)
             mAdapter?.checkComputingAndExecute { adapter.notifyDataSetChanged() }
         }
-        updateSearchItem(baseVMActivity?.sideNavigationStatus?.value, mIsChildDisplay)
+        updateSearchItem(baseVMActivity?.state?.value, mIsChildDisplay)
         toolbar?.let {
             updateEditItem(it, mIsChildDisplay)
         }
@@ -259,16 +261,16 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mIsChildDisplay) {
             val fileList = fragmentViewModel?.selectionState?.value?.fileList
             if (fileList.isNullOrEmpty()) {
-                val sideNavigationStatus = baseVMActivity?.sideNavigationStatus?.value
+                val sideNavigationStatus = baseVMActivity?.state?.value
                 val scanMode = fragmentViewModel?.scanModeLiveData?.value
                 if (sideNavigationStatus != 2 || scanMode != 1) {
                     item.title = null
-                    // With needSkipAnimation true the icon is set directly. Otherwise MenuItemUtil
+                    // With needSkipAnimation true the icon is set directly. Otherwise AnimationHelper
                     // animates the change.
                     if (needSkipAnimation) {
                         item.setIcon(iconRes)
                     } else {
-                        MenuItemUtil.setIconWithAnimation(item, iconRes, baseVMActivity)
+                        AnimationHelper.animateIconChange(item, iconRes, baseVMActivity)
                     }
                     item.setShowAsAction(10)
                     return
@@ -307,7 +309,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 navigation.setNavigateItemAble(
                     isEnable,
                     FileUtils2.containsCompressedFile(selectedFiles),
-                    FileTypeUtils.hasEncryptedFile(fragmentViewModel?.getSelectedFiles())
+                    AndroidDataHelper.containsAndroidDataPath(fragmentViewModel?.getSelectedFiles())
                 )
             }
         }
@@ -319,7 +321,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun updateRecyclerViewPadding(view: FileManagerRecyclerView) {
         if ((activity as? LabelFileListActivity) != null) {
-            if (UIConfigMonitor.getCurrentWindowType() == UIConfig.WindowType.LARGE) {
+            if (UIConfigMonitor.getWindowType() == UIConfig.WindowType.LARGE) {
                 view.setPadding(
                     MyApplication.appContext.resources.getDimensionPixelSize(LabelManagerR.dimen.dp_16), view.paddingTop,
                     MyApplication.appContext.resources.getDimensionPixelSize(LabelManagerR.dimen.dp_16), view.paddingBottom
@@ -355,7 +357,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     private fun previewClickedFile(file: BaseFileBean, selectedFile: MutableLiveData<BaseFileBean>?): Boolean {
-        return mPreviewOperate?.previewClickedFile(file, selectedFile) ?: false
+        return mPreviewOperate?.handleItemClick(file, selectedFile) ?: false
     }
 
     /**
@@ -363,9 +365,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun initLoadingController() {
         val activity = activity ?: return
-        val backgroundColor = context?.resources?.getColor(vo.e_2.coui_color_background_with_card)
+        val backgroundColor = context?.resources?.getColor(CouiR.color.coui_color_background_with_card)
         val controller = LoadingController(activity, this)
-        controller.observe(fragmentViewModel?.modeChanges, rootView) {
+        controller.observeLiveData(fragmentViewModel?.modeChanges, rootView) {
             val viewModel = fragmentViewModel
             viewModel != null && viewModel.getRealFileSize() > 0
         }
@@ -373,13 +375,13 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             controller.setBackgroundColor(backgroundColor)
         }
         // The controller waits 500 ms before showing the loading view.
-        controller.setDelayShowTime(500L)
-        controller.setShowAnimate(true)
-        controller.setDismissAnimate(true)
+        controller.setDelay(500L)
+        controller.setShowAnimation(true)
+        controller.setAnimateDismiss(true)
         // The previous controller is disabled before the new one replaces it.
         mLoadingController?.setEnable(false)
         mLoadingController?.let {
-            mFolderTransformAnimator.addListener(it)
+            mFolderTransformAnimator.setLoadingController(it)
         }
         mLoadingController = controller
     }
@@ -399,14 +401,14 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         it.setMTouchable(false)
                         it.stopScroll()
                     }
-                    mViewModeSwitchAnimator?.startSwitchAnimation(
+                    mViewModeSwitchAnimator?.startLayoutAnimation(
                         { updateScanModeView(scanMode) },
                         { fragmentRecyclerView?.setMTouchable(true) }
                     )
                 }
                 // The menu icon is updated through runOnUiDelayed after the view switch has been
                 // started.
-                runOnUiDelayed {
+                delay {
                     updateScanModeItemIcon(toolbar)
                 }
             }
@@ -414,7 +416,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     private fun startSideNavigationStatusObserver() {
-        baseVMActivity?.sideNavigationStatus?.observe(this) { sideNavigationStatus ->
+        baseVMActivity?.state?.observe(this) { sideNavigationStatus ->
             Log.d(TAG, "sideNavigationStatus observe: $sideNavigationStatus")
             toolbar?.let { toolbar ->
                 if (mSideNavStatusObserved) {
@@ -441,8 +443,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * A null list is passed when leaving selection mode.
      */
     private fun previewEditedFiles(files: List<BaseFileBean>?): Boolean {
-        mFileOperateController?.setPreviewOpen(isPreviewOpen())
-        return mPreviewOperate?.previewEditedFiles(files) ?: false
+        mFileOperateController?.setEditMode(isPreviewOpen())
+        return mPreviewOperate?.onFilesSelected(files) ?: false
     }
 
     /**
@@ -458,16 +460,16 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             initToolbarStyle(toolbar)
             updateMenuItemVisibility(toolbar)
             updateEditItem(toolbar, mIsChildDisplay)
-            updateSearchItem(baseVMActivity?.sideNavigationStatus?.value, mIsChildDisplay)
+            updateSearchItem(baseVMActivity?.state?.value, mIsChildDisplay)
             // With a preview toolbar, menu clicks and root top padding are left to the preview
             // side.
-            if (mPreviewOperate?.hasPreviewToolbar() != true) {
+            if (mPreviewOperate?.isSelectMode() != true) {
                 toolbar.setOnMenuItemClickListener { onMenuItemSelected(it) }
             }
         }
-        if (mPreviewOperate?.hasPreviewToolbar() != true) {
+        if (mPreviewOperate?.isSelectMode() != true) {
             rootView?.let {
-                it.setPadding(it.paddingLeft, com.coui.appcompat.panel.m_2.l(baseVMActivity), it.paddingRight, it.paddingBottom)
+                it.setPadding(it.paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseVMActivity), it.paddingRight, it.paddingBottom)
             }
         }
         updateNavigationIcon()
@@ -479,9 +481,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
-            mFileEmptyController.showFileEmptyView(baseVMActivity!!, rootView!!)
-            mFileEmptyController.setFileEmptyTitle(CommonR.string.empty_file)
-            mFileEmptyController.setEmptySummaryVisibilityAndContent(
+            mFileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
+            mFileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)
+            mFileEmptyController.setEmptyTip(
                 0, MyApplication.appContext.resources.getString(CommonR.string.add_content_tips)
             )
             // INVISIBLE rather than GONE keeps the recycler view's layout space.
@@ -505,8 +507,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Flattens the groups into one list and skips null entries. A size of 0 is refilled from disk,
      * so a truly empty file is read again each time.
      */
-    private fun initData(recentGroups: List<RecentGroupBean>?): MutableList<RecentFileBean> {
-        val recentFiles = ArrayList<RecentFileBean>()
+    private fun initData(recentGroups: List<RecentFileGroup>?): MutableList<FileItem2> {
+        val recentFiles = ArrayList<FileItem2>()
         if (!recentGroups.isNullOrEmpty()) {
             for (group in recentGroups) {
                 for (recentFile in group.fileList) {
@@ -519,7 +521,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                             recentFile.fileSize = file.length()
                             // File.lastModified is in milliseconds and is stored here in seconds,
                             // e.g. 5_000 ms becomes 5.
-                            recentFile.lastModifiedTime = file.lastModified() / 1000L
+                            recentFile.modifiedTime = file.lastModified() / 1000L
                         } catch (e: Exception) {
                             // On failure the entry is still added, with the values it already had.
                             Log.e(TAG, e.message)
@@ -532,18 +534,18 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         return recentFiles
     }
 
-    override fun getOperatorResultListener(
-        recentOperateBridge: IFileOperate.RecentOperateBridge
-    ): IFileOperate.OperateResultListener? {
-        return mFileOperateController?.getOperateResultListener()
+    override fun createActionModeCallback(
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
+        return mFileOperateController?.getCurrentListener()
     }
 
-    override fun setPreviewOperate(operate: IPreviewOperate) {
+    override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         mPreviewOperate = operate
     }
 
     override fun handleDragEnd() {
-        mDragScrollHelper?.resetDragStatus()
+        mDragScrollHelper?.stopDragScroll()
     }
 
     override fun onDragStart() {}
@@ -551,12 +553,12 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun getRecentData() {
         Log.d(TAG, "loadRecentData")
         // Results come back through loadSucc, loadFail or loadInvalid on this fragment.
-        mRecentLoader.startLoad(1, null, this)
+        mRecentLoader.loadRecentData(1, null, this)
     }
 
     override fun updateCurrentPath(path: String, type: Int) {}
 
-    override fun updateLayoutOnConfigChange() {
+    override fun showLoading() {
         // A missing scan mode is treated as 1. Only scan mode 1 drops the adapter cache and
         // rebinds all items.
         val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
@@ -564,7 +566,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             mAdapter?.clearCache()
             mAdapter?.notifyDataSetChanged()
         }
-        mSortEntryView?.refreshView()
+        mSortEntryView?.applyMargins()
     }
 
     override fun setIsChildDisplay(isChildDisplay: Boolean) {
@@ -597,7 +599,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     fun isPreviewOpen(): Boolean {
-        return mPreviewOperate?.isPreviewOpen() ?: false
+        return mPreviewOperate?.isEditing() ?: false
     }
 
     /**
@@ -612,14 +614,14 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun updatePermissionEmptyView() {
         // The permission empty view shows only when both storage permission and all-files
         // permission are missing.
-        if (!PermissionUtils.hasStoragePermission(context) && !PermissionUtils.hasAllFilesPermission()) {
+        if (!PermissionUtils.hasStoragePermission(MyApplication.appContext) && !PermissionUtils.hasAllFilesPermission()) {
             setPermissionEmptyVisible(View.VISIBLE)
             return
         }
         setPermissionEmptyVisible(View.GONE)
     }
 
-    override fun getFragmentInstance(): Fragment {
+    override fun getFragment(): Fragment {
         return this
     }
 
@@ -628,7 +630,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Items without a bound view holder are skipped. Returns null when there is no file list.
      */
     override fun getSelectedItemView(): ArrayList<View>? {
-        val selectedFiles = DragUtils.getSelectedFiles()
+        val selectedFiles = DragUtils.getFileBeans()
         val itemViews = ArrayList<View>()
         val size = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
         selectedFiles?.forEach { file ->
@@ -669,7 +671,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         return ""
     }
 
-    override fun initContentView(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         fragmentRecyclerView?.let { fileRecyclerView ->
             val layoutManager = FileGridLayoutManager(context, 1)
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -719,7 +721,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         }
                         fileRecyclerView.setPadding(
                             fileRecyclerView.paddingLeft,
-                            KtViewUtils.getRecyclerViewTopPadding(appBarLayout, 0),
+                            ViewUtils.getAppBarTotalHeight(appBarLayout, 0),
                             fileRecyclerView.paddingRight, paddingBottom
                         )
                     }
@@ -731,7 +733,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mNeedLoadData) {
             onResumeLoadData()
         }
-        TouchShareSupplier.attach(this, mFileOperateController)
+        TouchShareSupplier.attachToFragment(this, mFileOperateController)
     }
 
     override fun onLabelRenamed(newName: String, labelId: Long) {
@@ -751,9 +753,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         return R.id.common_permission_empty
     }
 
-    override fun onSelectedFileOperate(action: Int, files: List<BaseFileBean>?) {
+    override fun onFilesChanged(action: Int, files: List<*>?) {
         activity?.let {
-            mFileOperateController?.onSelectedOperate(it, action, files)
+            mFileOperateController?.onSelectionChanged(it, action, files?.mapNotNull { file -> (file as? BaseFileBean)?.mData })
         }
         // Actions 5 and 10 keep selection mode and skip the reload. Every other action returns to
         // list mode 1 and reloads.
@@ -764,7 +766,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun initView(view: View) {
-        if (mPreviewOperate?.hasPreviewToolbar() != true) {
+        if (mPreviewOperate?.isSelectMode() != true) {
             // With a preview toolbar, the layout's own toolbar is not used.
             mToolbar = view.findViewById(R.id.toolbar)
         }
@@ -772,7 +774,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         rootView = view.findViewById(R.id.coordinator_layout_label_file)
         fragmentRecyclerView = view.findViewById(R.id.recycler_view)
         // recycler_view must be present in the layout; the switch animator is built on it.
-        mViewModeSwitchAnimator = ViewModeSwitchAnimator(fragmentRecyclerView!!)
+        mViewModeSwitchAnimator = RecyclerAnimationController(fragmentRecyclerView!!)
         appBarLayout = view.findViewById(CommonR.id.appbar_layout)
         initToolbar()
         mSortEntryView = view.findViewById(CommonR.id.sort_entry_view)
@@ -788,10 +790,10 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         mAddFileController?.setAddFileClickListener(object : AddFileClickListener {
             override fun onAddFileClick(labelNames: List<String>, fileList: List<BaseFileBean>) {
                 mIsAddingFiles = true
-                mAddLabelViewModel?.addFilesToLabels(labelNames, fileList)
+                mAddLabelViewModel?.mapFilesToLabels(labelNames, fileList)
             }
         })
-        mAddLabelViewModel?.addLabelState?.observe(this) { state ->
+        mAddLabelViewModel?.stateLiveData?.observe(this) { state ->
             if (state == 2 && mIsAddingFiles) {
                 mAddFileController?.refresh()
                 // The list reloads 500 ms after the dialog is dismissed.
@@ -804,7 +806,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 if (mIsChildDisplay && parentFragment is PreviewCombineFragment) {
                     val mainCombineFragment =
                         (parentFragment as PreviewCombineFragment).parentFragment as? MainCombineFragment
-                    mainCombineFragment?.refreshLabelData()
+                    mainCombineFragment?.refreshParentLabels()
                 }
                 mIsAddingFiles = false
             }
@@ -820,13 +822,13 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
     }
 
-    override fun setFragmentArguments(bundle: Bundle?) {
+    override fun restoreState(bundle: Bundle?) {
         arguments = bundle
     }
 
     override fun onDragCancel() {}
 
-    override fun setPreviewToolbar(toolbar: COUIToolbar?) {
+    override fun setupToolbar(toolbar: COUIToolbar?) {
         mToolbar = toolbar
     }
 
@@ -846,8 +848,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Files already tagged with this label are removed before the dialog sees them.
      * recentSelectionFiles stays empty, so nothing is preselected.
      */
-    override fun loadSucc(type: Int, data: List<RecentGroupBean>?) {
-        val recentSelectionFiles = ArrayList<RecentFileBean>()
+    override fun loadSucc(type: Int, data: List<RecentFileGroup>?) {
+        val recentSelectionFiles = ArrayList<String>()
         val recentFiles = initData(data)
         Log.d(TAG, "loadSucc recentFiles = ${recentFiles.size}")
         removeDuplicateFiles(recentFiles)
@@ -872,16 +874,16 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             navigation?.setNavigateItemAble(
                 selectedCount > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectedFiles),
-                FileTypeUtils.hasEncryptedFile(selectedFiles)
+                AndroidDataHelper.containsAndroidDataPath(selectedFiles)
             )
         }
     }
 
-    override fun hasShowEmpty(): Boolean {
+    override fun isEmpty2(): Boolean {
         return mHasShowEmpty
     }
 
-    override fun setCurrentPath(currentPath: String) {}
+    override fun navigateTo(currentPath: String) {}
 
     /** Files were added (a paste or new folder in this page): the label's list loads again. */
     fun onItemsInserted(insertStartPosition: Int, insertedItems: List<*>?) = onResumeLoadData()
@@ -889,11 +891,13 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     /** A listed file was renamed or changed: the label's list loads again. */
     fun onFileModified(newName: String, modifyTime: Long) = onResumeLoadData()
 
-    fun onPathChanged(path: String) = setCurrentPath(path)
+    fun onPathChanged(path: String) = navigateTo(path)
 
-    override fun handleDragScroll(event: DragEvent): Boolean {
+    override fun handleDrag(event: DragEvent): Boolean = handleDragScroll(event)
+
+    fun handleDragScroll(event: DragEvent): Boolean {
         mDragScrollHelper?.handleDragScroll(event)
-        return mDragScrollHelper?.getHandleResult() ?: false
+        return mDragScrollHelper?.hasOffsetChanged() ?: false
     }
 
     fun onBackClick() {
@@ -908,7 +912,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     override fun onAttach(context: Context) {
         super.onAttach(context)
         activity?.let { activity ->
-            baseVMActivity = this.activity as BaseVMActivity
+            setBaseActivity(this.activity as BaseVMActivity)
             // Without arguments every field keeps its default and no adapter is created.
             val bundle = arguments ?: return
             // A missing "P_TITLE" becomes "", so mTitle is non-null after this line.
@@ -937,14 +941,14 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     override fun onDestroy() {
         super.onDestroy()
         mAddFileController = null
-        mRecentLoader.release()
-        mSideNavAnimator?.release()
+        mRecentLoader.destroy()
+        mSideNavAnimator?.destroy()
         mSideNavAnimator = null
     }
 
     override fun onDestroyView() {
         Log.i(TAG, "onDestroyView")
-        mFolderTransformAnimator.removeAllListeners()
+        mFolderTransformAnimator.clearSkipChecker()
         super.onDestroyView()
     }
 
@@ -954,7 +958,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      */
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         fragmentViewModel?.selectionState?.value?.let { uiModel ->
-            if (uiModel.stateModel.listModel.value == 1 && !CommonUtils.isQuickClick(101)) {
+            if (uiModel.stateModel.getListModel().value == 1 && !CommonUtils.isQuickClick(101)) {
                 // An unknown selection key consumes the click without opening anything.
                 val file = uiModel.keyMap[item.selectionKey] ?: return true
                 activity?.let { activity ->
@@ -977,7 +981,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                     // The label view time is recorded for both directories and files, off the main
                     // thread.
                     fragmentViewModel?.viewModelScope?.launch(Dispatchers.IO) {
-                        FileLabelMappingDBHelper.updateLabelViewTime(mLabelId, file.path)
+                        FileLabelDbHelper.updateLabelViewTime(mLabelId)
                     }
                 }
             }
@@ -993,10 +997,10 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         }
         when (item.itemId) {
             R.id.actionbar_search -> {
-                val search = Injector.injectFactory<ISearch>()
-                search?.startSearch(baseVMActivity)
-                OptimizeStatisticsUtil.searchClicked("label_file")
-                StatisticsUtils.onOptionClick(activity, "", "search", "label_file")
+                val search = Injector.injectFactory<GlobalSearchController>()
+                search?.startGlobalSearch(baseVMActivity, Int.MIN_VALUE, null, null)
+                OptimizeStatisticsUtil.reportPageSearch("label_file")
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "label_file")
             }
 
             R.id.actionbar_edit -> {
@@ -1005,7 +1009,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                     Log.d(TAG, "onMenuItemSelected actionbar_edit mFileLoadState = STATE_START")
                 } else {
                     StatisticsUtils.statisticsCommonEvent(activity, "file_browser_edit")
-                    OptimizeStatisticsUtil.editClicked("label_file")
+                    OptimizeStatisticsUtil.reportPageEdit("label_file")
                     fragmentViewModel?.setSelectionMode(2)
                 }
             }
@@ -1018,17 +1022,17 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 } else {
                     baseVMActivity?.let { activity ->
                         StatisticsUtils.statisticsCommonEvent(activity, "sequence_action")
-                        OptimizeStatisticsUtil.sortClicked("label_file")
+                        OptimizeStatisticsUtil.reportPageSort("label_file")
                         val anchorView = view?.findViewById<View>(CommonR.id.sort_entry_anchor)
-                        mSortPopupController.showSortPopUp(
+                        mSortPopupController.showSortPopup(
                             activity, 0, anchorView, SortRecordModeFactory.getLabelFileKey(),
-                            object : SelectItemListener {
-                                override fun onItemClick(flag: Boolean, sortMode: Int, isDesc: Boolean) {
+                            object : SortChangeListener {
+                                override fun onSortChanged(flag: Boolean, sortMode: Int, isDesc: Boolean) {
                                     // A false flag means the sort was not changed, so nothing
                                     // reloads.
                                     if (flag) {
                                         mSortEntryView?.setSortOrder(sortMode, isDesc)
-                                        fragmentViewModel?.sortReload()
+                                        fragmentViewModel?.reloadLoader()
                                     }
                                 }
 
@@ -1040,17 +1044,17 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 }
             }
 
-            R.id.actionbar_scan_mode -> fragmentViewModel?.clickScanModeItem(baseVMActivity)
+            R.id.actionbar_scan_mode -> baseVMActivity?.let { fragmentViewModel?.toggleScanMode(it) }
 
             R.id.action_setting -> {
                 StatisticsUtils.statisticsCommonEvent(activity, "file_browser_setting")
-                OptimizeStatisticsUtil.settingClicked("label_file")
-                StatisticsUtils.onOptionClick(activity, "", "setting", "label_file")
-                val setting = Injector.injectFactory<ISetting>()
-                setting?.startSettingActivity(activity)
+                OptimizeStatisticsUtil.reportPageSetting("label_file")
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "label_file")
+                val setting = Injector.injectFactory<ToolbarLayoutListener>()
+                setting?.onActivityDetached(activity)
             }
 
-            CommonR.id.action_select_all -> fragmentViewModel?.selectAll()
+            CommonR.id.action_select_all -> fragmentViewModel?.toggleSelectAll()
 
             CommonR.id.action_select_cancel -> {
                 if (fragmentViewModel?.viewModeHolder?.getListModel()?.value == 2) {
@@ -1070,7 +1074,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             return false
         }
         return activity?.let {
-            mFileOperateController?.onNavigationItemSelected(it, item)
+            mFileOperateController?.onMenuItemClick(it, item)
+
         } ?: false
     }
 
@@ -1101,7 +1106,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // The permission empty view takes precedence: the file count is set to 0 and nothing
         // loads.
         if (checkShowPermissionEmpty(false)) {
-            mSortEntryView?.setFileCount(0)
+            mSortEntryView?.setCountText(0)
             return
         }
         val bundle = arguments ?: return
@@ -1122,7 +1127,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mLabelId == 0L) {
             Log.w(TAG, "onResumeLoadData mLabelId is zero")
         } else {
-            fragmentViewModel?.initLoader(LoaderController.create(this))
+            fragmentViewModel?.initOrReloadLoader(LoaderControllerViewModel.get(this))
         }
     }
 
@@ -1136,13 +1141,14 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                     showEmptyView()
                 }
             }
-            mSortPopupController.hideSortPopUp()
+            mSortPopupController.dismissPopup()
             mFileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             updatePermissionEmptyView()
             fragmentRecyclerView?.let {
                 updateRecyclerViewPadding(it)
             }
-            updateLayoutOnConfigChange()
+            showLoading()
+
         }
     }
 
@@ -1162,7 +1168,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     }
 
     override fun pressBack(): Boolean {
-        val result = fragmentViewModel?.pressBack() ?: false
+        val result = fragmentViewModel?.isGridModeAndReset() ?: false
         // Only a back press the view model handled clears the preview's edited files.
         if (result) {
             previewEditedFiles(null)
@@ -1187,9 +1193,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (animator.isRunning()) {
             return true
         }
-        val windowWidth = KtViewUtils.getWindowSize(activity).x
+        val windowWidth = ViewUtils.getScreenSize(activity).x
         val sideNavigationWidth = baseVMActivity?.sideNavigationBar?.drawerViewWidth ?: 0
-        mSideNavAnimator?.startAnimation(isOpen, windowWidth, sideNavigationWidth, 13)
+        mSideNavAnimator?.doOpenOrCloseAnimation(isOpen, windowWidth, sideNavigationWidth, 13)
         return true
     }
 
@@ -1202,7 +1208,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 toolbar.navigationIcon = null
                 toolbar.setNavigationOnClickListener(null)
             } else {
-                toolbar.setNavigationIcon(vo.g_2.coui_back_arrow)
+                toolbar.setNavigationIcon(CouiR.drawable.coui_back_arrow)
                 toolbar.setNavigationOnClickListener { onBackClick() }
             }
         }
@@ -1230,7 +1236,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 if (uiModel.fileList.isNullOrEmpty()) {
                     showEmptyView()
                 } else {
-                    mFileEmptyController.hideFileEmptyView()
+                    mFileEmptyController.hideEmptyView()
+
                     fragmentRecyclerView?.visibility = View.VISIBLE
                 }
                 mAdapter?.setData(uiModel.fileList, uiModel.selectedList)
@@ -1256,7 +1263,8 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Compares each recent file against every file tagged with mLabelId by absolute path. The
      * label list is read once per call, and a null list removes nothing.
      */
-    fun removeDuplicateFiles(recentFiles: MutableList<RecentFileBean>?) {
+    fun removeDuplicateFiles(recentFiles: MutableList<FileItem2>?) {
+
         Log.d(TAG, "start doDuplicateData")
         val labelFiles = FileLabelMappingDbHelper.getFileListByLabelId(mLabelId)
         val iterator = recentFiles?.iterator()
@@ -1276,6 +1284,31 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     fun getLabelId(): Long {
         return mLabelId
     }
+
+    override fun setMenuVisible(visible: Boolean) = setIsChildDisplay(visible)
+
+    override fun hideLoading() = backToTop()
+
+    override fun initData() = handleDragEnd()
+
+    override fun setEditable(editable: Boolean): Boolean = onSideNavigationAnimation(editable)
+
+    override fun getTitle(): String = mTitle ?: ""
+
+    override fun getSelectedCount(): Int = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
+
+    override fun getFileList(): ArrayList<*>? = fragmentViewModel?.selectionState?.value?.fileList?.let { ArrayList(it) }
+
+    override fun getFileAdapter(): FileActionCallback? = mFileOperateController
+
+    override fun refreshView() {}
+
+    override fun initViews() {}
+
+    override fun dismissDialogs() {}
+
+    override fun onReturn() {}
+
 
     override fun getScanMode(): Int {
         return fragmentViewModel?.scanModeLiveData?.value ?: 1
@@ -1312,7 +1345,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 if (FileMediaHelper.hasMediaId(file)) {
                     mediaImageIds = FileMediaHelper.getMediaImageIds(
                         file,
-                        mViewModel?.getSelectionStateLive()?.value?.getFileList()
+                        mViewModel?.selectionStateLive?.value?.getFiles()
                     )
                     withContext(Dispatchers.Main) {
                         mFileOperateController?.onFileClick(it, file, event, mediaImageIds)
@@ -1331,18 +1364,18 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // ends first.
         lifecycleScope.launch {
             // Reload the list when the file is no longer there
-            if (!file.checkExist()) {
-                mViewModel?.reloadData()
+            if (!JavaFileHelper.fileExists(file)) {
+                mViewModel?.reloadLoader()
             }
         }
     }
 
-    private fun startListSelectModeObserver(viewModel: LabelFileListViewModel) {
-        viewModel.getListModel().observe(this, object : Observer<Int> {
+    private fun startListSelectModeObserver(viewModel: LabelListViewModel) {
+        viewModel.viewModeHolder.getListModel().observe(this, object : Observer<Int> {
             override fun onChanged(value: Int) {
                 // Until the mode state leaves its initial state, only the toolbar tag is set and
                 // the list is left untouched. That tag makes the next normal-mode switch animate.
-                if (!viewModel.getModeState().isInitState()) {
+                if (!viewModel.viewModeHolder.initState) {
                     mToolbar?.setTag(ViewIdResIds.toolbar_animation_id, true)
                     return
                 }
@@ -1350,7 +1383,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 // A value of 2 enters selection mode, and any other value restores normal mode.
                 if (value == 2) {
                     onSelectionModeChanged(true)
-                    mAdapter?.setSelectionMode(true)
+                    mAdapter?.initListChoiceModeAnimFlag(true)
                     setSelectionData(mViewModel?.getSelectionData())
                     mRecyclerView?.let { recyclerView ->
                         val navigationTool = mActivity?.findViewById<View>(IdResources.navigation_tool)
@@ -1365,23 +1398,23 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         )
                     }
                     mToolbar?.let { toolbar ->
-                        showSelectionToolbarAnimation(toolbar, {
-                            setupSelectionToolbar(toolbar)
-                            refreshSelectionToolbar(toolbar)
+                        changeActionModeAnim(toolbar, {
+                            initToolbarSelectedMode(toolbar)
+                            refreshSelectToolbar(toolbar)
                         })
                         toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
                     }
                     // The navigation is shown and its items enabled through a posted action, not
                     // inline.
-                    postNavigationAction {
+                    handler.post {
                         (mActivity as? NavigationInterface)?.let { navigation ->
                             navigation.showNavigation()
-                            mViewModel?.setNavigateItemAble(navigation)
+                            mViewModel?.updateNavigation(navigation)
                         }
                     }
                 } else {
                     setSelectionData(null)
-                    mAdapter?.setSelectionMode(false)
+                    mAdapter?.initListChoiceModeAnimFlag(false)
                     // Without the navigation tool, the bottom padding falls back to a fixed 52dp.
                     mRecyclerView?.let { recyclerView ->
                         recyclerView.setPadding(
@@ -1392,15 +1425,15 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         )
                     }
                     mToolbar?.let { toolbar ->
-                        switchToolbarWithAnimation(toolbar, {
-                            setupNormalToolbar(toolbar)
-                            refreshNormalToolbar(toolbar)
+                        changeActionModeAnim(toolbar, {
+                            initToolbarNormalMode(toolbar)
                         }, toolbar.getTag(ViewIdResIds.toolbar_animation_id) == true)
                         toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
                     }
                     onSelectionModeChanged(false)
-                    postNavigationAction {
+                    handler.post {
                         (mActivity as? NavigationInterface)?.hideNavigation()
+
                     }
                 }
             }

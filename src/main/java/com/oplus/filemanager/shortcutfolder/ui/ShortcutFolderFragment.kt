@@ -60,7 +60,7 @@ import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import com.oplus.filemanager.shortcutfolder.R
 import app.filelist.FileItem2
 import com.velvatra.common.view.FileManagerRecyclerView
-import base.GridSpacingDecoration
+import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
 import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
@@ -81,7 +81,7 @@ import navigationview.NavigationViewListener
 import com.coui.appcompat.poplist.PopupListItem as MenuItem2
 import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import file.transfer.FileTransferHandler
-import decoration.ItemDecorationFactory
+import decoration.FileBrowserSettings
 import app.helper.CategoryHelper
 import app.helper.RecyclerAnimationController
 import com.velvatra.common.R as CommonR
@@ -98,8 +98,8 @@ class ShortcutFolderFragment :
     FilePreviewView,
     FileOperationCallback,
     FileListListener {
-    private val itemDecoration: GridSpacingDecoration by lazy {
-        GridSpacingDecoration()
+    private val itemDecoration: ListItemHolder by lazy {
+        ListItemHolder()
     }
 
     private val mFolderTransformAnimator: SlideItemAnimator by lazy {
@@ -1368,7 +1368,7 @@ class ShortcutFolderFragment :
     }
 
     private fun applySpanCount(scanMode: Int) {
-        val layoutColumns = ItemDecorationFactory.getGridItemCount(activity, scanMode, 3)
+        val layoutColumns = FileBrowserSettings.getSpanCount(activity, scanMode, 3)
         gridLayoutManager?.spanCount = layoutColumns
         // The decoration's span count is kept equal to the layout manager's, so spacing matches
         // the columns.
