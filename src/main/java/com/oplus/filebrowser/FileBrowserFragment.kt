@@ -1508,7 +1508,7 @@ class FileBrowserFragment :
             arguments.putBoolean("reset_toolbar", false)
         }
         fragmentViewModel?.checkRefresh()
-        PCConnectAction.checkConnectState()
+        PCConnectAction.clearSelection()
     }
 
     /**
