@@ -102,7 +102,7 @@ class FragmentBridge : ShortcutFolderApi {
         } else false
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, resPath: MutableList<String>?
+    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, resPath: List<*>?
     ) {
         if (fragment is PreviewCombineFragment) {
             fragment.onSelectPathResult(requestCode, resPath)
