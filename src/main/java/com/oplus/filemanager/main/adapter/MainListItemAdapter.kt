@@ -81,9 +81,7 @@ class MainListItemAdapter(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun getDataList(): List<SideCategoryBean> = getItemList() as List<SideCategoryBean>
-
-    private fun setDataList(list: List<SideCategoryBean>) = setItemList(list)
+    override fun getDataList(): List<SideCategoryBean> = super.getDataList() as List<SideCategoryBean>
 
     fun getOnItemClick(): (itemId: Long) -> Unit {
         return onItemClick
