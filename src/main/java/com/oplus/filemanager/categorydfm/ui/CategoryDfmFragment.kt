@@ -335,7 +335,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                 sortModel
             ).apply {
                 setOperationListener(FileOperateListener(viewModel))
-                setDfmMode(true)
+                setNeedsProgressDialog(true)
             }
 
         return viewModel
