@@ -620,7 +620,7 @@ class MainRecentViewModel : SelectionViewModel() {
     }
 
     fun refreshDetail() {
-        mDetailObserver?.refresh()
+        mDetailObserver?.cancelCallbacks()
     }
 
     fun renameFile(activity: ComponentActivity) {
