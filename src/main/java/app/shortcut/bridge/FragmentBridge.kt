@@ -33,7 +33,7 @@ class FragmentBridge : ShortcutFolderApi {
     override fun getCurrentPath(fragment: Fragment): String {
         // Only a PreviewCombineFragment has a current path. Any other fragment yields an empty
         // string.
-        return if (fragment is PreviewCombineFragment) fragment.getCurrentPath() else ""
+        return if (fragment is PreviewCombineFragment) fragment.currentPath else ""
     }
 
     override fun setCurrentFilePath(fragment: Fragment, currentPath: String?) {
@@ -102,7 +102,7 @@ class FragmentBridge : ShortcutFolderApi {
         } else false
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, resPath: MutableList<String>?
+    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, resPath: List<*>?
     ) {
         if (fragment is PreviewCombineFragment) {
             fragment.onSelectPathResult(requestCode, resPath)
