@@ -42,6 +42,11 @@ class CategoryListViewModel : MainCategoryViewModel() {
 
     fun launchTask(block: suspend () -> Unit) = launchSafely { block() }
 
+    // the label dialogs of the two-pane page (MainCombineFragment): the create dialog (true shows
+    // it) and the delete dialog (the label's id; null when it is closed)
+    val showCreateLabelDialogState = MutableLiveData<Boolean>()
+    val showDeleteLabelDialogState = MutableLiveData<Long?>()
+
     // the side list's remote device rows, taken from the storage state's remote device entry
     private val remoteDevicesLiveData = MutableLiveData<List<MainCategoryItem>>()
 

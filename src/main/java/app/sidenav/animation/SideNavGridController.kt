@@ -193,7 +193,7 @@ class SideNavGridController(
         (recyclerView?.getItemDecorationAt(0) as? ListItemHolder)
             ?.setMode(spanCount)
         (recyclerView?.getItemDecorationAt(0) as? BaseListAdapter)
-            ?.setPosition(spanCount)
+            ?.position = spanCount
 
         FileManagerLog.debugWithTag(TAG, "doOpenOrCloseAnim spanCount $spanCount")
 

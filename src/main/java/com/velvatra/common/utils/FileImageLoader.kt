@@ -55,6 +55,7 @@ class FileImageLoader {
         /**
          * Synchronized lazy init creates one shared instance on first access from any thread.
          */
+        @get:JvmName("instanceValue")
         val instance: FileImageLoader by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             FileImageLoader()
         }

@@ -81,6 +81,13 @@ abstract class BaseFileNameDialog(val context: Context) : TextWatcher, Lifecycle
         return dialog?.isShowing
     }
 
+    // the forms the dialogs' callers use: onDismissed builds and shows the dialog
+    open fun show() = onDismissed()
+
+    fun dismiss() = dismissDialog()
+
+    fun isShowing(): Boolean = isDialogShowing() == true
+
     fun setupDialog(clickPositive: () -> Unit) {
         inputView = dialog?.findViewById(ViewIdResIds.inputViewDialogFileName)
         editText = inputView?.editText

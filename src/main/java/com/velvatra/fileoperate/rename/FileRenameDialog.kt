@@ -15,7 +15,7 @@ import dialog.AlertDialogBuilder
 class FileRenameDialog(context: Context, private val request: SourceFile.RenameDialog) :
     BaseFileNameDialog(context) {
 
-    fun show() {
+    override fun show() {
         val isNewFolder = request.getOption() == 1
         val inputView = COUIInputView(context).apply { id = ViewIdResIds.inputViewDialogFileName }
         dialogListener = AlertDialogBuilder(context).apply {

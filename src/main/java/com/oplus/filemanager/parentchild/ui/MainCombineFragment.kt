@@ -34,7 +34,6 @@ import predictiveback.FragmentBackHandler
 import app.filelist.BaseFileBean
 import app.filelist.BaseVMFragment
 import app.helper.CategoryHelper
-import category.ScreenWidthHelper
 import com.coui.appcompat.animation.COUIEaseInterpolator
 import com.coui.appcompat.animation.COUIStandardInterpolator
 import com.coui.appcompat.sidenavigation.COUISideNavigationBar
@@ -82,11 +81,10 @@ import app.compat.MediaStoreCompat
 import res.R
 import shortcut.ShortcutFolderApi
 import sidebar.SideNavigationState
-import superappapi.ISuperAppApi
+import category.CategoryProvider
 import app.screen.fold.ConfigEvent
 import app.screen.fold.ScreenFoldConfig
 import ui.category.CategoryListViewModel
-import ui.category.ProgressViewModel
 import java.io.File
 import java.util.function.Consumer
 
@@ -149,7 +147,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
      */
     var mSecondFragment: Fragment? = null
 
-    private var categoryViewModel: ProgressViewModel? = null
+    private var categoryViewModel: CategoryListViewModel? = null
 
     var currentPath: String = ""
     var categoryType = 1003
@@ -413,14 +411,13 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun refreshCurrentFragment() {
         mSecondFragment?.let {
-            RouterUtil.refreshData(it, categoryType)
+            RouterUtil.resumeLoadData(it, categoryType)
         }
     }
 
     fun getDetailContainerWidth(): Int {
         val isMasterVisible = fragmentContainerMaster?.visibility == View.VISIBLE
         if (detailContainer?.visibility == View.VISIBLE) {
-            val windowType = UIConfigMonitor.getWindowWidthType()
             var drawerWidth = 0
             // The drawer width is subtracted only while the master pane is visible. Example: a
             // 2000 px detail width and a 400 px drawer give 1600. Returns 0 when the detail is
@@ -428,7 +425,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (isMasterVisible) {
                 drawerWidth = sideNavigationContainer.drawerViewWidth
             }
-            return ScreenWidthHelper.getDetailWidth(baseVMActivity, windowType) - drawerWidth
+            return (baseVMActivity?.let { ViewUtils.getScreenSize(it).x } ?: 0) - drawerWidth
         }
         return 0
     }
@@ -471,11 +468,11 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         tempBundle.putInt("TEMP_SORT_TYPE", -1)
         tempBundle.putStringArrayList(
             "document_format_array",
-            documentExtension?.getDocumentFormats(MyApplication.appContext)
+            documentExtension?.getDocumentFormat(MyApplication.appContext)
         )
         tempBundle.putString(
             "SQL",
-            documentExtension?.getDocumentSql(MyApplication.appContext)
+            documentExtension?.getDocumentCountSqlQuery(MyApplication.appContext)
         )
         if (mMainFragment is MainParentFragment) {
             tempBundle.putLong(
@@ -547,7 +544,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         FileManagerLog.d(TAG, "refreshDataWithMount main:$mMainFragment second:$mSecondFragment")
         mMainFragment?.let {
             if (it is MainParentFragment) {
-                it.refreshDataWithMount()
+                it.reloadStorageData()
             } else if (it is MainCategoryFragment) {
                 it.refreshDataWithMount()
             }
@@ -739,7 +736,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             val isExpanded = SideNavigationState.isExpanded()
             // Status 1 is published for expanded and 2 for collapsed, matching onDrawerOpened and
             // onDrawerClosed.
-            baseVMActivity?.getSideNavigationStatus()?.value = if (isExpanded) 1 else 2
+            baseVMActivity?.state?.value = if (isExpanded) 1 else 2
             if (isExpanded) {
                 sideNavigationContainer.openDrawer(sideNavigationContainer.drawerView, false)
             } else {
@@ -859,7 +856,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     fun updateCurrentFragment() {
         mSecondFragment?.let {
-            RouterUtil.updateData(it, categoryType)
+            RouterUtil.refreshFragment(it)
         }
     }
 
@@ -979,8 +976,8 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun updateSideNavigationStatus(status: Int) {
         baseVMActivity?.let {
             // The helper gets the drawer width before the status is published to observers.
-            FileImageVHUtils.updateSideNavigationStatus(it, sideNavigationContainer.drawerViewWidth, status)
-            it.getSideNavigationStatus().value = status
+            FileImageVHUtils.updateListMargin(it, sideNavigationContainer.drawerViewWidth, status)
+            it.state.value = status
         }
     }
 
@@ -1054,7 +1051,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 if (mainFragment != null && mainFragment is MainParentFragment) {
                     val viewModel = mainFragment.getViewModel() as? CategoryListViewModel
                     if (viewModel != null) {
-                        return viewModel.getExternalPath()
+                        return viewModel.getCachedSdcardPath()
                     }
                 }
             } else {
@@ -1062,7 +1059,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 if (secondFragment != null && secondFragment is MainCategoryFragment) {
                     val model = secondFragment.getCategoryViewModel()
                     if (model != null) {
-                        return model.getExternalPath()
+                        return model.getCachedSdcardPath()
                     }
                 }
             }
@@ -1072,7 +1069,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun adaptToolbar(offset: Int, drawerWidth: Int) {
         if (isAdded) {
             val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(categoryType))
-            (fragment as? BaseVMFragment<*>)?.updateSideNavigationOffset(offset, drawerWidth)
+            (fragment as? BaseVMFragment<*>)?.updateToolbarMargin(offset, drawerWidth)
         }
     }
 
@@ -1133,7 +1130,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         val offset = pair.first
         val drawerWidth = pair.second
         val fragment = childFragmentManager.findFragmentByTag(getChildTagFor(categoryType))
-        (fragment as? BaseVMFragment<*>)?.updateSideNavigationOffset(offset, drawerWidth)
+        (fragment as? BaseVMFragment<*>)?.updateToolbarMargin(offset, drawerWidth)
     }
 
     fun backPreviousFragment(previousType: Int) {
@@ -1216,12 +1213,12 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     override fun getItemKey(newPath: String, file: BaseFileBean): String {
         if (mMainFragment is MainParentFragment) {
-            file.getPath()?.let {
+            file.path?.let {
                 (mMainFragment as? MainParentFragment)?.refreshShortcutByPath(it)
             }
         }
         if (mSecondFragment is MainCategoryFragment) {
-            file.getPath()?.let {
+            file.path?.let {
                 (mSecondFragment as? MainCategoryFragment)?.refreshItem(it)
             }
         }
@@ -1334,7 +1331,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             if (it is MainCategoryFragment) {
                 it.fromSelectPathResult(requestCode, paths)
             } else {
-                RouterUtil.fromSelectPathResult(it, requestCode, paths, categoryType)
+                RouterUtil.fromSelectPathResult(it, requestCode, paths.orEmpty().toMutableList(), categoryType)
             }
         }
     }
@@ -1359,9 +1356,9 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                 paths = secondFragment.getSuperAppFilePathsByCategoryType(type)
             } else {
                 val previewFragment = (secondFragment as? PreviewCombineFragment)?.obtainListFragment()?.fragment
-                val superAppApi = Injector.injectFactory<ISuperAppApi>()
-                if (superAppApi != null) {
-                    paths = superAppApi.getCurrentPaths(previewFragment)
+                val superAppApi = Injector.injectFactory<CategoryProvider>()
+                if (superAppApi != null && previewFragment != null) {
+                    paths = superAppApi.getCurrentPath(previewFragment)?.let { arrayOf(it) }
                 }
             }
         }
@@ -1400,7 +1397,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         sideNavigationBar.addDrawerListener(this)
         initSideNavigationIcon(view)
         adapterFragmentsToolbar()
-        baseVMActivity?.setSideNavigationBar(sideNavigationContainer)
+        baseVMActivity?.sideNavigationBar = sideNavigationContainer
         mCoverAnimaView = view.findViewById(R.id.cover_anima_view)
         // Consumes clicks while the cover is showing.
         mCoverAnimaView?.setOnClickListener { }
@@ -1628,7 +1625,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             mSecondFragment?.let {
                 RouterUtil.onDragToSideNavigation(it)
             }
-            return (mMainFragment as? MainParentFragment)?.onDragEvent(event)
+            return event?.let { (mMainFragment as? MainParentFragment)?.onDragEvent(it) }
         }
         (mMainFragment as? MainParentFragment)?.resetDragScroll()
         var result: Boolean? = null
@@ -1760,7 +1757,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         mDeleteShortcutDialog = AlertDialogBuilder(activity, CommonR.style.COUIAlertDialog_Bottom).setWindowGravity(80).setTitle(title)
             .setMessage(CommonR.string.remove_one_shortcut_folder_title_tips)
             .setNeutralButton(removeText) { _, _ ->
-                categoryViewModel?.launch {
+                categoryViewModel?.launchTask {
                     consumer.accept(dbId)
                 }
                 DeleteSoundUtil.onSoundRequested()
@@ -1791,7 +1788,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         }
         super.onCreate(savedInstanceState)
         baseVMActivity?.let {
-            categoryViewModel = ViewModelProvider(it).get(ProgressViewModel::class.java)
+            categoryViewModel = ViewModelProvider(it).get(CategoryListViewModel::class.java)
         }
     }
 
@@ -1813,7 +1810,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         // Drops the delayed file-load callback if it has not yet run.
         handler?.removeCallbacksAndMessages(null)
         mSecondFragment = null
-        baseVMActivity?.setSideNavigationBar(null)
+        baseVMActivity?.sideNavigationBar = null
         // Resets the callbacks to no-ops so the objects they captured are no longer referenced.
         createLabelAction = {}
         labelListener = {}
@@ -1883,7 +1880,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         if (mainFragment != null && mainFragment is BaseMainFragment) {
             FileManagerLog.d(TAG, "parent onResumeLoadData")
             if (mMainFragment is MainParentFragment) {
-                (mainFragment as? MainParentFragment)?.loadParentData()
+                (mainFragment as? MainParentFragment)?.onResumeLoadDataFromParent()
             } else {
                 mainFragment.onResumeLoadData()
             }
@@ -1909,7 +1906,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             val selroNor = Injector.injectFactory<ISelroNor>()
             handler?.postDelayed({
                 // Falls back to this fragment when it has no parent.
-                selroNor?.loadAllFiles(parentFragment ?: this)
+                selroNor?.bindLifecycle(parentFragment ?: this)
             }, 500L)
             mLoadAllFileDone = true
         }
@@ -2422,7 +2419,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     private fun putApkArgs(tempBundle: Bundle) {
         tempBundle.putString("URI", UriHelper.getMediaUri(16).toString())
-        tempBundle.putString("SQL", MediaStoreCompat.getApkSelection(16))
+        tempBundle.putString("SQL", MediaStoreCompat.getApkSelection())
         tempBundle.putInt("TITLE_RES_ID", CommonR.string.string_apk)
         tempBundle.putInt("CATEGORY_TYPE", 16)
     }
@@ -2437,7 +2434,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         if (!isDisplayed && categoryType == 2051) {
             return true
         }
-        return isDisplayed && (!navigationController.isShowNavigation() || navigationController.isHiding())
+        return isDisplayed && !navigationController.isNavigationShowing()
     }
 
     private fun putVideoArgs(tempBundle: Bundle) {
@@ -2482,7 +2479,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     /** A shortcut-folder page open on the small screen goes back to the recent page in the two-pane layout. */
     fun exitFromShortcutsToSetting() {
-        if (CategoryHelper.isShortcutFolderType(categoryType)) {
+        if (CategoryHelper.isTypeInRangeFourMillion(categoryType)) {
             setCurrentChildFragment(1003, null)
         }
     }
@@ -2499,7 +2496,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
     fun isPreviewShowing(): Boolean {
         val fragment = mSecondFragment as? PreviewCombineFragment
         if (fragment != null) {
-            return fragment.isPreviewShowing()
+            return fragment.isPreviewEnabled()
         }
         return false
     }

@@ -33,7 +33,7 @@ import com.oplus.filemanager.main.ui.BaseMainFragment
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.view.NavigationPanelAnimator
 import com.oplus.filemanager.router.RouterUtil
-import clouddisk.CloudDiskApi
+import service.CloudDriveService
 
 class MainLabelCombinationFragment : BaseMainFragment() {
 
@@ -93,8 +93,8 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         NavigationController(lifecycle, navViewId = R.id.navigation_tool_for_child_label)
     }
 
-    private val cloudDrive: CloudDiskApi? by lazy {
-        Injector.injectFactory<CloudDiskApi>()
+    private val cloudDrive: CloudDriveService? by lazy {
+        Injector.injectFactory<CloudDriveService>()
     }
 
     override fun getLayoutResId(): Int {
@@ -519,6 +519,11 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         attachCombinationFragment()
     }
 
+    /** One pane on a small window (the detail container), the two side by side otherwise. */
+    private fun refreshLayout() {
+        if (isShowSingle) switchToDetailLayout() else switchToDualPane()
+    }
+
     fun switchToMasterLayout() {
         masterContainerLayout?.visibility = View.VISIBLE
         detailContainerLayout?.visibility = View.GONE
@@ -703,7 +708,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         guideline?.setGuidelinePercent(percent)
     }
 
-    private fun getCloudDriveService(): CloudDiskApi? = cloudDrive
+    private fun getCloudDriveService(): CloudDriveService? = cloudDrive
 
     fun dispatchLabelCommand() {
         labelFileListFragment?.let { RouterUtil.handleLabelCommand(it, categoryType) }
@@ -1096,7 +1101,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
 
     fun updateCloudState() {
         // With no repository injected, the cloud disk is treated as unsupported.
-        val supportCloudDisk = getCloudDriveService()?.isSupportCloudDisk() ?: false
+        val supportCloudDisk = context?.let { getCloudDriveService()?.isSupportBackgroundUpload(it) } ?: false
         Log.d(TAG, "changeCloudState -> supportCloudDisk = $supportCloudDisk")
         //菜单需要根据是否大屏和支持网盘返回值设置设置隐藏显示
         getParentNavController().updateCloudDiskMenu(!isShowSingle, supportCloudDisk)

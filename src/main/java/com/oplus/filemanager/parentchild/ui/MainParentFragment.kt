@@ -599,6 +599,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         categoryAdapter?.setSelectedLabelId(id)
     }
 
+    fun refreshView() {
+        categoryAdapter?.notifyDataSetChanged()
+    }
+
+    fun refreshCategory() {
+        categoryViewModel?.refreshCategoryItems()
+    }
+
     fun refreshLabels() {
         labelViewModel?.reloadLabels()
     }

@@ -245,6 +245,51 @@ class NavigationController(
         }
     }
 
+    /**
+     * The bar's items for the selection: nothing works without a selection; DRM files can't be
+     * sent or compressed; files under Android/data can't be cut; an empty file can't be sent;
+     * several labels have no single details page.
+     */
+    fun setNavigateItemAble(
+        isEnable: Boolean,
+        hasDrm: Boolean,
+        hasSelectedMultiLabels: Boolean = false,
+        hasSelectedLabelsAllPin: Boolean = false,
+        hasSelectedFileEmpty: Boolean = false,
+        hasAndroidData: Boolean = false
+    ) {
+        setItemsEnabled(
+            copy = isEnable,
+            delete = isEnable,
+            cut = isEnable && !hasAndroidData,
+            send = isEnable && !hasDrm && !hasSelectedFileEmpty,
+            compress = isEnable && !hasDrm,
+            detail = isEnable && !hasSelectedMultiLabels
+        )
+    }
+
+    /**
+     * The label pages' bar: every item needs a selection; encrypted files can't be cut, sent or
+     * compressed; hidden recent files have no details. Where the files lie (phone storage,
+     * external storage) changes no item here.
+     */
+    fun updateMenuState(
+        hasSelected: Boolean,
+        hasEncryptSelected: Boolean,
+        hasRecentHidden: Boolean,
+        hasInternal: Boolean,
+        hasExternal: Boolean
+    ) {
+        setItemsEnabled(
+            copy = hasSelected,
+            delete = hasSelected,
+            cut = hasSelected && !hasEncryptSelected,
+            send = hasSelected && !hasEncryptSelected,
+            compress = hasSelected && !hasEncryptSelected,
+            detail = hasSelected && !hasRecentHidden
+        )
+    }
+
     companion object {
         private const val TAG = "NavigationController"
         private const val LARGE = 7
