@@ -249,13 +249,13 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         // its selected count.
         if (combinationLabelFragment?.isDragBlocked() == true && combinationLabelFragment?.isRunningAction() == true) {
             getParentNavController().updateMenuState(
-                (combinationLabelFragment?.getLabelCount() ?: 0) > 0, hasEncryptSelected,
+                combinationLabelFragment?.isListEmpty() == false, hasEncryptSelected,
                 hasRecentHidden, hasInternal, hasExternal
             )
         }
         if (singleLabelFragment?.isDragBlocked() == true && singleLabelFragment?.isRunningAction() == true) {
             getDetailNavController().updateMenuState(
-                (singleLabelFragment?.getLabelCount() ?: 0) > 0, hasEncryptSelected,
+                singleLabelFragment?.isListEmpty() == false, hasEncryptSelected,
                 hasRecentHidden, hasInternal, hasExternal
             )
         }
