@@ -40,6 +40,9 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
 
     open fun execute(uiObserver: ActionCallback?): ActionNotifier {
         this.uiObserver = uiObserver
+        if (uiObserver?.onActionPreExecute() == true) {
+            return this
+        }
         runOnUiThread { lifecycle?.addObserver(this) }
         running = true
         thread(name = getTag()) {
@@ -59,6 +62,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
                         this.uiObserver?.onActionCancel()
                     } else {
                         this.uiObserver?.onActionDone(result, null)
+                        this.uiObserver?.onActionReloadData()
                     }
                 }
             }
@@ -71,15 +75,27 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
     /** The work of the action, on the worker thread; true when it succeeded. */
     open fun run(): Boolean = executeAction()
 
-    open fun executeAction(): Boolean = false
+    open fun executeAction(): Boolean = doRun()
 
-    open fun afterRun(isSuccess: Boolean) {}
+    /** The same as [executeAction], under the name the copy/cut and encrypt actions override. */
+    open fun doRun(): Boolean = false
+
+    open fun afterRun(isSuccess: Boolean) = afterRun()
+
+    /** The same as [afterRun] for actions that don't read the outcome. */
+    open fun afterRun() = interceptAfterRun()
+
+    /** The after-run step an action can hold back (while later batches of its work are pending). */
+    open fun interceptAfterRun() {}
 
     /** Tells the outcome of [run] (not called when cancelled), before [afterRun]. */
     open fun onPreCheck(checkResult: Boolean) {}
 
     /** Drops the action's state once it has ended, whatever the outcome. */
-    open fun onReset() {}
+    open fun onReset() = reset()
+
+    /** The same as [onReset]. */
+    open fun reset() {}
 
     open fun getTag(): String = javaClass.simpleName
 
@@ -106,11 +122,15 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
 
     /** Drops the UI callback and the lifecycle; the action tells no one anymore. */
     open fun release() {
+        recycle()
         val current = lifecycle
         lifecycle = null
         uiObserver = null
         runOnUiThread { current?.removeObserver(this) }
     }
+
+    /** Drops what the action holds for its dialogs; called by [release]. */
+    open fun recycle() {}
 
     /**
      * Hands (code, data) to the UI callback on the main thread: one value goes as it is, several

@@ -136,10 +136,13 @@ class SideNavGridController(
         setupListeners()
     }
 
-    private fun isDoingAnimation(): Boolean {
+    fun isDoingAnimation(): Boolean {
         FileManagerLog.debugWithTag(TAG, "isDoingAnimation $animating")
         return animating
     }
+
+    /** Whether an open or close animation is still running. */
+    fun isRunning(): Boolean = isDoingAnimation()
 
     /**
      * Undoes the transition setup and clears animating, so the next doOpenOrCloseAnimation can
