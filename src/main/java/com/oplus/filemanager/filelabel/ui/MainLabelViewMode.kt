@@ -37,16 +37,16 @@ import com.oplus.dropdrag.SelectionTracker
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import app.preview.PreviewCompressController
-import compresspreview.FilePreviewCompressObserver
+import app.preview.PasswordDecompressObserver
 import app.preview.PreviewCache
-import decompresspath.ISelectDecompressPathActivity
+import app.callback.FileListCallback
 import dialog.ZipSelectFolderDialog
 import entity.FileLabel
-import fakezip.FakeZipFileUtils
+import app.upgrade.FileExistChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import previewapi.ICompressPreviewApi
+import preview.PreviewApi
 import extension.FileExtensionConfig
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -417,11 +417,11 @@ class MainLabelViewMode : SelectionViewModel() {
                 })
             return
         }
-        val result = FakeZipFileUtils.checkFakeZipFile(activity, item)
+        val result = FileExistChecker.checkExistAndOpen(activity, item)
         // When the fake-zip check returns true, nothing further happens here.
         if (!result) {
             val decompressObserver = object : FileDecompressObserver(activity) {
-                override fun onActionReloadData() {
+                override fun onDismissed() {
                     Log.d(TAG, "FileActionOpen onActionReloadData")
                 }
 
@@ -433,8 +433,8 @@ class MainLabelViewMode : SelectionViewModel() {
                     Log.d(TAG, "FileActionOpen onActionCancelled")
                 }
             }
-            val openObserver = object : FilePreviewCompressObserver(activity) {
-                override fun onActionReloadData() {
+            val openObserver = object : PasswordDecompressObserver(activity) {
+                override fun onDismissed() {
                     Log.d(TAG, "FileActionOpen onActionReloadData")
                 }
 
@@ -446,18 +446,18 @@ class MainLabelViewMode : SelectionViewModel() {
                         // result of true with any other data does nothing.
                         if (mutableMapPreview == null || mutableMapPreview is Map<*, *>) {
                             PreviewCache.restoreCache(data.second as? Map<String?, Boolean?>)
-                            Injector.injectFactory<ICompressPreviewApi>()
-                                ?.startCompressPreviewActivity(activity, item.mData)
+                            Injector.injectFactory<PreviewApi>()
+                                ?.openCompressPreview(activity, item.mData)
                         }
                     }
                     if (!result) ToastUtils.showShort(R.string.compress_preview_failed)
                 }
 
-                override fun onActionCancelled() {
+                override fun onFinished() {
                     Log.d(TAG, "FileActionOpen onActionCancelled")
                 }
 
-                override fun onSelectDecompressDest(dest: String?) {
+                override fun showErrorMessage(dest: String) {
                     // The item is remembered so that onDecompress can find it after the dialog
                     // closes. Any earlier dialog is dismissed first, so only one stays open.
                     setPreviewFileModel(item)
@@ -468,7 +468,7 @@ class MainLabelViewMode : SelectionViewModel() {
                         { _, which ->
                             when (which) {
                                 DialogInterface.BUTTON_POSITIVE -> {
-                                    if (activity is ISelectDecompressPathActivity) {
+                                    if (activity is FileListCallback) {
                                         // The positive button asks the activity for a destination.
                                         // The neutral button decompresses to the default location,
                                         // which is the source's parent directory.
@@ -559,7 +559,7 @@ class MainLabelViewMode : SelectionViewModel() {
         )
         fileActionDecompress.execute(
             object : FileDecompressObserver(activity) {
-                override fun onActionReloadData() {
+                override fun onDismissed() {
                     Log.d(TAG, "onDecompress onActionCancelled ")
                 }
 
