@@ -217,6 +217,9 @@ class FileEmptyController(lifecycle: Lifecycle) : BaseLifeController {
         }
     }
 
+    /** After a configuration change (dark mode among them) the empty-file animation is set again, in the current theme's variant. */
+    fun changeEmptyFileIcon() = applyEmptyAnimation("empty_file.json")
+
     fun setEmptyTextViewId(strId: Int) {
         getEmptyView()?.setEmptyTextViewId(strId)
     }
