@@ -1157,7 +1157,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // Label id and filter come from fields filled in onAttach; if this ran before onAttach,
         // the view model would get 0 and false.
         viewModel.folderIdLiveData.value = mLabelId
-        viewModel.isFilterData.value = mIsFilter
+        viewModel.includeHiddenLiveData.value = mIsFilter
         val sortMode = SortPrefs.getRecordSortMode(MyApplication.appContext, SortRecordModeFactory.getLabelFileKey())
         // The operate controller is built here so it shares this view model and the saved label
         // sort mode.

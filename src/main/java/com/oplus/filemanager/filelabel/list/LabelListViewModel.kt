@@ -15,6 +15,7 @@ import com.oplus.dropdrag.SelectionTracker
 import app.callback.BaseLoader
 import app.filelist.BaseViewModel
 import app.filelist.FileItem2
+import com.velvatra.common.fileutils.FileMediaHelper
 import app.filelist.ListStateHolder
 import app.filelist.PathLoadResult
 import app.filelist.FileListState
@@ -253,6 +254,13 @@ class LabelListViewModel : SelectionViewModel() {
     } else {
         false
     }
+
+    /**
+     * The media ids of the listed images, in list order, so the viewer can page through them from
+     * [file]; null when the file has no media id.
+     */
+    fun getMediaImgIds(file: FileItem2): ArrayList<String>? =
+        if (FileMediaHelper.hasMediaId(file)) FileMediaHelper.getMediaImageIds(file, selectionState.value?.fileList) else null
 
     fun reloadLoader() {
         loaderCallbacks.startLoading()
