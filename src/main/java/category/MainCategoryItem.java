@@ -29,6 +29,8 @@ public class MainCategoryItem implements Comparable {
     public int flags;
     public long installTime;
     public String extra;
+    // whether one of the item's folders holds a file
+    public boolean hasFile;
     // side list fields: the row's category type and layout, its label, shortcut folder or remote
     // device, and the count shown beside it
     public int categoryType;
@@ -36,6 +38,7 @@ public class MainCategoryItem implements Comparable {
     public entity.FileLabel label;
     public String deviceId;
     public int deviceStatus;
+    public int sameAccount;
     public long dbId;
     public int iconRes;
     public String itemCount;
@@ -71,6 +74,26 @@ public class MainCategoryItem implements Comparable {
 
     public boolean isSwitchOn() {
         return enabled;
+    }
+
+    public boolean isChecked() {
+        return enabled;
+    }
+
+    public void setChecked(boolean checked) {
+        this.enabled = checked;
+    }
+
+    public long getId() {
+        return dbId;
+    }
+
+    public Drawable getIconDrawable() {
+        return icon;
+    }
+
+    public String getFileCount() {
+        return itemCount;
     }
 
     public MainCategoryItem(int categoryType, int layoutType) {

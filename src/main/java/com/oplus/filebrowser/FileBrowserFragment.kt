@@ -38,12 +38,14 @@ import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.fileutils.FileUtils2
+import com.velvatra.common.fileutils.FileMediaHelper
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.AnimationHelper
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DragScrollHelper
+import com.velvatra.common.utils.FileImageVHUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.HighlightUtil
 import com.velvatra.common.utils.Injector
@@ -57,7 +59,7 @@ import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.BrowserPathBar
 import com.velvatra.common.view.FeedbackFloatingButton
 import com.velvatra.common.view.FileManagerRecyclerView
-import com.velvatra.fileoperate.FileOperateResultListener
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filebrowser.adapter.FileBrowserAdapter
@@ -68,15 +70,16 @@ import app.callback.BackPressHandler
 import app.callback.FileOperationCallback
 import app.filelist.FileItem2 as BaseFile
 import app.filelist.ListItemHolder
+import decoration.FileBrowserSettings
 import app.filelist.BaseMediaFragment
 import resid.FileListListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.helper.RecyclerAnimationController
-import com.oplus.filemanager.MainApi
+import app.activity.ActivityCallbacks
 import navigationview.NavigationViewListener
-import operate.FileOperate
+import app.filelist2.FileActionCallback
 import org.apache.commons.io.FilenameUtils
 import app.filelist.FileItem
 import com.coui.appcompat.poplist.PopupListItem as MenuItem2
@@ -229,7 +232,7 @@ class FileBrowserFragment :
     }
 
     private fun closePreview() {
-        filePreviewOperate?.closePreview()
+        filePreviewOperate?.clearSelection()
     }
 
     /**
@@ -254,7 +257,7 @@ class FileBrowserFragment :
         viewModel.apply {
             this.positionModel.value?.mPosition = 0
             this.positionModel.value?.mOffset = 0
-            setNeedScrollToPosition(false)
+            needScroll = false
         }
     }
 
@@ -263,19 +266,19 @@ class FileBrowserFragment :
      * or its spacing stops matching the grid.
      */
     private fun updateSpanCount(scanMode: Int) {
-        val spanCount = GridSpanHelper.getSpanCount(activity, scanMode, 3)
+        val spanCount = FileBrowserSettings.getSpanCount(activity, scanMode, 3)
         gridLayoutManager?.spanCount = spanCount
         itemDecoration.setSpanCount(spanCount)
         adapter?.run {
-            setScanViewModel(scanMode)
-            folderTransformAnimator.setSpanChanged(true)
-            setDataChangeCallback { notifyDataSetChanged() }
+            mode = scanMode
+            folderTransformAnimator.setSpanChangeAnim(true)
+            checkComputingAndExecute { notifyDataSetChanged() }
             // The ad layout is refreshed only at the external storage root.
             val externalPath = Environment.getExternalStorageDirectory().absolutePath
             if (fragmentViewModel?.positionModel?.value?.mCurrentPath == externalPath) {
                 (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.refreshAdLayout()
             }
-            updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
+            updateSearchItem(baseVMActivity?.state?.value, childDisplay)
             toolbar?.let {
                 updateEditMenu(it)
             }
@@ -297,7 +300,7 @@ class FileBrowserFragment :
             navigation.setNavigateItemAble(
                 operable,
                 FileUtils2.containsCompressedFile(fragmentViewModel?.getSelectedFiles()),
-                AndroidDataHelper.allowEdit(fragmentViewModel?.getSelectedFiles())
+                AndroidDataHelper.containsAndroidDataPath(fragmentViewModel?.getSelectedFiles())
             )
         }
     }
@@ -307,19 +310,19 @@ class FileBrowserFragment :
     }
 
     private fun isFilePreviewing(): Boolean {
-        return filePreviewOperate?.isPreviewOpen() ?: false
+        return filePreviewOperate?.isEditing() ?: false
     }
 
     // 子页面显示且列表为空时，切换图标放在工具栏上，否则放入溢出菜单
     private fun updateScanModeMenuItem(item: MenuItem, desc: String, needSkipAnimation: Boolean, resId: Int) {
         if (childDisplay && fragmentViewModel?.selectionState?.value?.fileList.isNullOrEmpty()
-            && baseVMActivity?.sideNavigationState?.value != 2
+            && baseVMActivity?.state?.value != 2
         ) {
             item.title = null
             if (needSkipAnimation) {
                 item.setIcon(resId)
             } else {
-                AnimationHelper.changeMenuIcon(item, resId, baseVMActivity)
+                AnimationHelper.animateIconChange(item, resId, baseVMActivity)
             }
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
         } else {
@@ -330,7 +333,7 @@ class FileBrowserFragment :
     }
 
     private fun previewEditedFiles(files: List<BaseFile>?): Boolean {
-        fileOperateController?.setPreviewOpen(isFilePreviewing())
+        fileOperateController?.setEditMode(isFilePreviewing())
         return filePreviewOperate?.onFilesSelected(files) ?: false
     }
 
@@ -376,7 +379,7 @@ class FileBrowserFragment :
         val backgroundColor = context?.resources?.getColor(R.color.coui_color_background_with_card)
         val loadingController = LoadingController(activity, this)
         loadingController.observeLiveData(fragmentViewModel?.loadState, rootView) {
-            fragmentViewModel?.loadResult?.isFinished() == false
+            fragmentViewModel?.let { it.getRealFileSize() > 0 } == true
         }
         backgroundColor?.let {
             loadingController.setBackgroundColor(it)
@@ -405,14 +408,14 @@ class FileBrowserFragment :
                         it.setMTouchable(false)
                         it.stopScroll()
                     }
-                    recyclerViewHelper?.startLayoutSwitchAnimation(
+                    recyclerViewHelper?.startLayoutAnimation(
                         { updateSpanCount(scanMode) },
                         { fragmentRecyclerView?.setMTouchable(true) }
                     )
                 }
                 // The scan-mode menu item is refreshed afterwards, with needSkipAnimation telling
                 // it whether to swap the icon without animating.
-                runOnMainDelayed {
+                delay {
                     updateScanModeItem(toolbar, needSkipAnimation)
                 }
             }
@@ -420,7 +423,7 @@ class FileBrowserFragment :
     }
 
     private fun observeSideNavigation() {
-        baseVMActivity?.sideNavigationState?.observe(this) { state ->
+        baseVMActivity?.state?.observe(this) { state ->
             FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $state")
             toolbar?.let { toolbarSafe ->
                 updateEditMenu(toolbarSafe)
@@ -465,8 +468,8 @@ class FileBrowserFragment :
             }).setPathChangeListener(object : BrowserPathBar.PathChangeListener {
                 override fun onPathChanged(currentFocusText: String) {
                     title = currentFocusText
-                    if (fragmentViewModel?.needAnimation() == true) {
-                        AnimationHelper.animateTitle(toolbar5, title)
+                    if (fragmentViewModel?.needReload == true) {
+                        AnimationHelper.animateTitleChange(toolbar5, title)
                     } else {
                         toolbar5?.title = title
                     }
@@ -490,7 +493,7 @@ class FileBrowserFragment :
     private fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
             val path = fragmentViewModel?.positionModel?.value?.mCurrentPath ?: return
-            if (!PathUtils.isRestrictedPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
+            if (!PathUtils.isDocumentUiPath(path) && (!AndroidDataHelper.startsWithAndroidData(path)
                         || AndroidDataHelper.hasAndroidDataPermission() == true)
             ) {
                 fileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
@@ -504,10 +507,10 @@ class FileBrowserFragment :
                 } else {
                     MyApplication.getAppContext().resources.getString(CommonR.string.add_content_tips)
                 }
-                fileEmptyController.setEmptySummaryVisibilityAndContent(View.VISIBLE, summary)
+                fileEmptyController.setEmptyTip(View.VISIBLE, summary)
             } else {
                 val top = mCrumbPathBar?.let { (it.y + it.measuredHeight).toInt() } ?: 0
-                fileEmptyController.showAndroidDataEmptyView(baseVMActivity!!, rootView!!, path, top) {
+                fileEmptyController.showGuideView(baseVMActivity!!, rootView!!, path, top) {
                     FileManagerLog.debugWithTag(TAG, "showEmptyView reloadDataFunction")
                     onResumeLoadData()
                 }
@@ -562,18 +565,24 @@ class FileBrowserFragment :
         }
     }
 
-    override fun getOperatorResultListener(
-        recentOperateBridge: FileOperate.RecentOperateBridge
-    ): FileOperate.OperateResultListener? {
-        return fileOperateController?.pickResultListener()
+    override fun createActionModeCallback(
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
+        return fileOperateController?.getCurrentListener()
     }
+
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
+
+    override fun showLoading() {}
+
+    override fun hideLoading() {}
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         filePreviewOperate = operate
     }
 
-    override fun handleDragEnd() {
-        dragController?.resetDragStatus()
+    fun handleDragEnd() {
+        dragController?.stopDragScroll()
     }
 
     override fun refreshView() {
@@ -590,7 +599,7 @@ class FileBrowserFragment :
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
         )
         sortEntryView?.setCountText(fragmentViewModel?.getItemCount() ?: 0)
-        HighlightUtil.clearHighlight()
+        HighlightUtil.endAnimation()
         // Outside selection mode, the empty view, menu items and action bar follow the list. In
         // mode 2 only the edit toolbar and the adapter data are updated, and the floating button
         // stays hidden.
@@ -613,10 +622,10 @@ class FileBrowserFragment :
                 return
             }
             val fileAdapter = adapter ?: return
-            fileAdapter.setKeyWord(uiModel.keyWord)
-            folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
+            fileAdapter.setFilterKey(uiModel.keyWord)
+            folderTransformAnimator.setIsFolderInAnimation(viewModel.needReload)
             (uiModel.fileList as? ArrayList<BaseFile>)?.let {
-                fileAdapter.setData(it, uiModel.selectedList, viewModel.needAnimation())
+                fileAdapter.setData(it, uiModel.selectedList, viewModel.needReload)
             }
             // The storage ad is requested only when the current directory is the external storage
             // root.
@@ -633,8 +642,8 @@ class FileBrowserFragment :
                 updateEditToolbar(it)
             }
             (uiModel.fileList as? ArrayList<BaseFile>)?.let {
-                folderTransformAnimator.setParentFolderChanged(viewModel.isFolderChanged())
-                adapter?.setData(it, uiModel.selectedList, viewModel.needAnimation())
+                folderTransformAnimator.setIsFolderInAnimation(viewModel.needReload)
+                adapter?.setData(it, uiModel.selectedList, viewModel.needReload)
                 (baseVMActivity as? FileBrowserActivity)?.photoStorageAd?.onSelectionMode()
                 previewEditedFiles(fragmentViewModel?.getSelectedFiles())
             }
@@ -655,7 +664,7 @@ class FileBrowserFragment :
         }
         FileManagerLog.debugWithTag(TAG, "mListModel=$listModel")
         if (listModel == 2) {
-            HighlightUtil.pauseHighlight()
+            HighlightUtil.cancelAnimation()
             (baseVMActivity as? NavigationInterface)?.let {
                 it.showNavigation()
                 viewModel.updateNavigation(it)
@@ -678,7 +687,7 @@ class FileBrowserFragment :
             toolbar5?.let {
                 // The toolbar switches to edit mode inside the animation callback, so the menu
                 // swap happens in step with the animation.
-                startToolbarAnimation(it, Runnable {
+                changeActionModeAnim(it, Runnable {
                     initEditToolbar(it)
                     updateEditToolbar(it)
                 })
@@ -703,7 +712,7 @@ class FileBrowserFragment :
             toolbar5?.let {
                 // The tag is passed as the third argument and is always set to true afterwards, so
                 // only a first switch on an untagged toolbar passes false.
-                startToolbarAnimation(it, Runnable {
+                changeActionModeAnim(it, Runnable {
                     initNormalToolbar(it)
                     updateScanModeItem(it)
                 }, it.getTag(CommonR.id.toolbar_animation_id) == true)
@@ -727,13 +736,13 @@ class FileBrowserFragment :
     /**
      * Only list mode (scanMode 1, the default when unset) rebinds every item.
      */
-    override fun refreshLayout() {
+    override fun dismissDialogs() {
         val scanMode = fragmentViewModel?.scanModeLiveData?.value ?: 1
         if (scanMode == 1) {
             adapter?.notifyDataSetChanged()
         }
-        mCrumbPathBar?.refresh()
-        sortEntryView?.refreshView()
+        mCrumbPathBar?.updateMargins(FileImageVHUtils.getCurrentMargin())
+        sortEntryView?.setDefaultOrder(SortPrefs.getRecordKey(getTargetPath()))
     }
 
     private fun handleResult(viewModel: FileBrowserViewModel, positionModel: FileBrowserViewModel.PositionModel) {
@@ -741,7 +750,7 @@ class FileBrowserFragment :
         if (!viewModel.displayModeState.initState) {
             return
         }
-        HighlightUtil.clearHighlight()
+        HighlightUtil.endAnimation()
         mCrumbPathBar?.let {
             if (it.getCurrentPath() != positionModel.mCurrentPath) {
                 it.setCurrentPath(positionModel.mCurrentPath)
@@ -754,7 +763,7 @@ class FileBrowserFragment :
         }, 0L)
     }
 
-    override fun updateChildDisplay(childDisplay: Boolean) {
+    override fun setMenuVisible(childDisplay: Boolean) {
         this.childDisplay = childDisplay
         arguments?.putBoolean("childdisplay", this.childDisplay)
         toolbar5?.apply {
@@ -796,7 +805,7 @@ class FileBrowserFragment :
             resId = CommonR.drawable.color_tool_menu_ic_mode_list
         }
         item.contentDescription = desc
-        updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
+        updateSearchItem(baseVMActivity?.state?.value, childDisplay)
         updateScanModeMenuItem(item, desc, needSkipAnimation, resId)
     }
 
@@ -833,7 +842,7 @@ class FileBrowserFragment :
         }
     }
 
-    override fun backToTop() {
+    override fun initData() {
         fragmentRecyclerView?.fastSmoothScrollToTop()
     }
 
@@ -855,7 +864,7 @@ class FileBrowserFragment :
      */
     private fun updatePathBarText(path: String?) {
         mCrumbPathBar?.let {
-            if (path != it.getCurrentPath()) {
+            if (path != null && path != it.getCurrentPath()) {
                 fragmentViewModel?.resolveShortcutRoot(path)?.let { root ->
                     it.setShortcutFolderRootPath(root)
                 }
@@ -901,7 +910,7 @@ class FileBrowserFragment :
             mAddFileController.setCurrentPath(currentDir)
         }
         val manager = activity?.supportFragmentManager ?: return
-        addFileController?.showAddFilePanel(title!!, manager, lifecycle)
+        addFileController?.show(title!!, manager, lifecycle)
     }
 
     /**
@@ -909,7 +918,7 @@ class FileBrowserFragment :
      * Dragged files scrolled off screen have none and are left out. Null means the list state is
      * not available yet.
      */
-    override fun getSelectedPaths(): ArrayList<View>? {
+    override fun getFileList(): ArrayList<View>? {
         val dragFiles = DragUtils.getFileBeans()
         val viewList = ArrayList<View>()
         val listSize = fragmentViewModel?.selectionState?.value?.fileList?.size ?: return null
@@ -940,17 +949,17 @@ class FileBrowserFragment :
         }
     }
 
-    override fun getInstallPerMission() {
+    override fun onPermissionRefresh() {
         FileManagerLog.debugWithTag(TAG, "getInstallPerMission")
         (baseVMActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
 
-    override fun createPermissionEmptyView(root: ViewGroup) {
+    override fun createPermissionEmptyView(root: ViewGroup?) {
         super.createPermissionEmptyView(root)
         super.updatePermissionEmptyMarginTop()
     }
 
-    override fun exitSelectionMode() {
+    override fun initViews() {
         if (isSelectionMode()) {
             fragmentViewModel?.setSelectionMode(1)
         }
@@ -972,7 +981,7 @@ class FileBrowserFragment :
                     viewModel.positionModel.value?.mCurrentPath = getTargetPath().replace(srcPath, newPath)
                     arguments?.putString("CurrentDir", viewModel.positionModel.value?.mCurrentPath)
                 }
-                onPathChanged(getTargetPath())
+                navigateTo(getTargetPath())
                 updatePathBarText(getTargetPath())
             } else {
                 // Otherwise the rewritten path is used only if it exists on disk. It is written to
@@ -1049,7 +1058,7 @@ class FileBrowserFragment :
         if (!PermissionUtils.hasStoragePermission(requireContext())) {
             sortEntryView?.setCountText(0)
         }
-        TouchShareSupplier.attach(this, fileOperateController)
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
 
     override fun onSizeChanged(newName: String, newSize: Long) {
@@ -1068,9 +1077,9 @@ class FileBrowserFragment :
      * Operate types 5 and 10 keep the current mode and data. Every other type leaves selection
      * mode and reloads the directory.
      */
-    override fun onFilesChanged(operateType: Int, files: List<BaseFile>?) {
+    override fun onFilesChanged(operateType: Int, files: List<*>?) {
         activity?.let {
-            fileOperateController?.onActionDone(it, operateType, files)
+            fileOperateController?.onSelectionChanged(it, operateType, files?.filterIsInstance<String>())
         }
         if (operateType != 5 && operateType != 10) {
             fragmentViewModel?.setSelectionMode(1)
@@ -1125,13 +1134,13 @@ class FileBrowserFragment :
         }
     }
 
-    override fun updateArguments(bundle: Bundle?) {
+    override fun restoreState(bundle: Bundle?) {
         arguments = bundle
     }
 
-    override fun onCancelDrag() {}
+    fun onCancelDrag() {}
 
-    override fun setPreviewToolbar(toolbar: COUIToolbar?) {
+    override fun setupToolbar(toolbar: COUIToolbar?) {
         toolbar5 = toolbar
     }
 
@@ -1149,7 +1158,9 @@ class FileBrowserFragment :
         }
     }
 
-    override fun getTargetPath(): String {
+    override fun getTitle(): String = getTargetPath()
+
+    fun getTargetPath(): String {
         return fragmentViewModel?.positionModel?.value?.mCurrentPath ?: ""
     }
 
@@ -1164,7 +1175,7 @@ class FileBrowserFragment :
             SortRecordModeFactory.getBrowserKey(currentPath)
         )
         val controller = NormalFileOperateController(lifecycle, 1006, viewModel, sortMode)
-        controller.setResultListener(FileOperateResultListener(viewModel, false))
+        controller.setOperationListener(FileOperatorListener(viewModel, false))
         fileOperateController = controller
         return viewModel
     }
@@ -1172,32 +1183,32 @@ class FileBrowserFragment :
     /**
      * Runs on the main dispatcher in the activity's lifecycle scope.
      */
-    override fun updateNavigationToolbar() {
+    override fun onReturn() {
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
             val selectFiles = fragmentViewModel?.getSelectedFiles()
             val size = selectFiles?.size ?: 0
             (baseVMActivity as? NavigationInterface)?.setNavigateItemAble(
                 size > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(selectFiles),
-                AndroidDataHelper.allowEdit(selectFiles)
+                AndroidDataHelper.containsAndroidDataPath(selectFiles)
             )
         }
     }
 
-    override fun isEmptyViewShown(): Boolean {
+    override fun isEmpty2(): Boolean {
         return hasShowEmpty
     }
 
-    override fun onPathChanged(currentPath: String) {
+    override fun navigateTo(currentPath: String) {
         this.currentPath = currentPath
         val rootPath = fragmentViewModel?.resolveShortcutRoot(currentPath)
         fragmentViewModel?.pathInfo?.updateRootPath(currentPath, rootPath)
         fragmentViewModel?.setCurrentPathFromOtherSide(currentPath)
     }
 
-    override fun handleDragScroll(event: DragEvent): Boolean {
+    override fun handleDrag(event: DragEvent): Boolean {
         dragController?.handleDragScroll(event)
-        return dragController?.isScrolling() ?: false
+        return dragController?.hasOffsetChanged() ?: false
     }
 
     /**
@@ -1231,9 +1242,9 @@ class FileBrowserFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        HighlightUtil.clearHighlight()
+        HighlightUtil.endAnimation()
         mCrumbPathBar?.setPathSelectListener(null)
-        layoutHelper?.release()
+        layoutHelper?.destroy()
         layoutHelper = null
         addFileController = null
         fileCutter = null
@@ -1268,7 +1279,7 @@ class FileBrowserFragment :
                         if (!previewClickedFile(baseFile, fragmentViewModel?.previewFile)) {
                             var mediaImgIds: ArrayList<String>? = null
                             lifecycleScope.launch(Dispatchers.IO) {
-                                mediaImgIds = fragmentViewModel?.getMediaImgIds(baseFile)
+                                mediaImgIds = FileMediaHelper.getMediaImageIds(baseFile, fragmentViewModel?.selectionState?.value?.fileList)
                                 withContext(Dispatchers.Main) {
                                     fileOperateController?.onFileClick(activity, baseFile, e, mediaImgIds)
                                 }
@@ -1340,12 +1351,12 @@ class FileBrowserFragment :
                             override fun onSortChanged(needSave: Boolean, sortType: Int, isDescending: Boolean) {
                                 if (needSave) {
                                     sortEntryView?.setSortOrder(sortType, isDescending)
-                                    fragmentViewModel?.sortReload()
+                                    fragmentViewModel?.reloadCurrentPath()
                                 }
                             }
 
                             override fun onDismiss() {
-                                sortEntryView?.rotateArrow()
+                                sortEntryView?.onRecycle()
                             }
                         })
                 }
@@ -1368,7 +1379,7 @@ class FileBrowserFragment :
                         OptimizeStatisticsUtil.reportCreateFolder(type)
                     }
                     activity?.let {
-                        fileOperateController?.onCreateFolder(it, dirPath)
+                        fileOperateController?.onPathChanged(it, dirPath)
                     }
                 }
                 return true
@@ -1410,7 +1421,7 @@ class FileBrowserFragment :
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         if (CommonUtils.isQuickClick(101)) return false
         val activity = activity ?: return false
-        return fileOperateController?.onNavigationItemSelected(activity, item) ?: false
+        return fileOperateController?.onMenuItemClick(activity, item) ?: false
     }
 
     /**
@@ -1474,7 +1485,7 @@ class FileBrowserFragment :
             if (originFromShortcutFolder && !fromShortcutFolder) {
                 FileManagerLog.debugWithTag(TAG, "change exit shortcut mode")
                 exitShortcutMode()
-                onPathChanged(currentPath!!)
+                navigateTo(currentPath!!)
             }
             // Non-null here because currentPath was just set from a non-blank value.
             fragmentViewModel?.loadPath(LoaderControllerViewModel.get(this), currentPath!!)
@@ -1497,7 +1508,7 @@ class FileBrowserFragment :
             arguments.putBoolean("reset_toolbar", false)
         }
         fragmentViewModel?.checkRefresh()
-        PCConnectAction.checkConnectState()
+        PCConnectAction.clearSelection()
     }
 
     /**
@@ -1521,7 +1532,7 @@ class FileBrowserFragment :
         if (UIConfigMonitor.hasConfigChange(configList)) {
             updateSpanCount(fragmentViewModel?.scanModeLiveData?.value ?: 1)
             if (baseVMActivity != null) {
-                fileEmptyController.changeEmptyFileIcon()
+                fileEmptyController.applyEmptyAnimation("empty_file.json")
             }
             sortPopupController.dismissPopup()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
@@ -1532,7 +1543,7 @@ class FileBrowserFragment :
                 resetRecyclerViewHoriontalPadding(it)
             }
             updateFloatingButtonMargin()
-            refreshLayout()
+            dismissDialogs()
         }
     }
 
@@ -1547,19 +1558,19 @@ class FileBrowserFragment :
      * the IO dispatcher. The list reloads only when a result came back, which needs fileCutter to
      * exist.
      */
-    override fun onFileList(selectData: List<FileItem>) {
+    override fun onFileList(selectData: List<*>?) {
         if (CommonUtils.isQuickClick()) {
             FileManagerLog.warnWithTag(TAG, "click too fast, try later")
             return
         }
-        addFileController?.dismissAddFilePanel()
+        addFileController?.dismiss()
         lifecycleScope.launch(Dispatchers.IO) {
             val fileList = ArrayList<File>()
             val destFile = File(fragmentViewModel?.positionModel?.value?.mCurrentPath)
-            for (fileItem in selectData) {
+            for (fileItem in selectData.orEmpty().filterIsInstance<BaseFile>()) {
                 fileList.add(File(fileItem.path))
             }
-            val resultCode = fileCutter?.cutTo(requireContext(), fileList, destFile)
+            val resultCode = fileCutter?.transferFiles(requireContext(), fileList, destFile)
             FileManagerLog.debugWithTag(TAG, "cut file result code=$resultCode")
             withContext(Dispatchers.Main) {
                 if (resultCode != null) {
@@ -1587,8 +1598,8 @@ class FileBrowserFragment :
             return superPressBack
         }
         if (!superPressBack && fromDetail) {
-            val mainApi = Injector.injectFactory<MainApi>()
-            mainApi?.backToMain(-1, activity)
+            val mainApi = Injector.injectFactory<ActivityCallbacks>()
+            mainApi?.showMenu(-1, activity)
             return true
         }
         return superPressBack
@@ -1605,19 +1616,19 @@ class FileBrowserFragment :
      * List mode (scanMode 1) has no span animation, so false is returned. While an animation is
      * running, the call is consumed without starting another.
      */
-    override fun updateSideNavigationLayout(isOpen: Boolean): Boolean {
+    override fun setEditable(isOpen: Boolean): Boolean {
         if (fragmentViewModel?.scanModeLiveData?.value == 1) {
             return false
         }
         ensureLayoutHelper()
         val helper = layoutHelper ?: return false
-        if (helper.isRunning()) {
+        if (helper.isDoingAnimation()) {
             return true
         }
-        val screenWidth = ViewUtils.getWindowSize(activity).x
+        val screenWidth = ViewUtils.getScreenSize(activity).x
         val drawerWidth = baseVMActivity?.sideNavigationBar?.drawerViewWidth ?: 0
-        // 3 matches the value given to GridSpanHelper in updateSpanCount.
-        layoutHelper?.doSpanChangeAnimation(isOpen, screenWidth, drawerWidth, 3)
+        // 3 matches the value given to FileBrowserSettings.getSpanCount in updateSpanCount.
+        layoutHelper?.doOpenOrCloseAnimation(isOpen, screenWidth, drawerWidth, 3)
         return true
     }
 
@@ -1652,14 +1663,14 @@ class FileBrowserFragment :
         if (addFileController == null) {
             // No controller is created while the fragment has no activity.
             addFileController = if (activity != null) AddFileController() else null
-            addFileController?.setOnSelectFileListener(this)
+            addFileController?.setListener(this)
         }
         if (fileCutter == null) {
             fileCutter = Injector.injectFactory<FileTransferHandler>()
         }
     }
 
-    override fun getScanMode(): Int {
+    override fun getSelectedCount(): Int {
         return fragmentViewModel?.scanModeLiveData?.value ?: 1
     }
 
@@ -1678,7 +1689,7 @@ class FileBrowserFragment :
         }
         // A preview container supplies the toolbar through setPreviewToolbar, so the layout's
         // toolbar and the root top padding are used only outside one.
-        if (filePreviewOperate?.isPreviewContainer() != true) {
+        if (filePreviewOperate?.isSelectMode() != true) {
             toolbar5 = view.findViewById(CommonR.id.toolbar)
         }
         toolbar = toolbar5
@@ -1689,10 +1700,10 @@ class FileBrowserFragment :
             inflateMenu(R.menu.file_browser_menu)
             updateSettingMenu(this, !childDisplay)
             updateEditMenu(this)
-            updateSearchItem(baseVMActivity?.sideNavigationState?.value, childDisplay)
+            updateSearchItem(baseVMActivity?.state?.value, childDisplay)
             initPopupWindow()
         }
-        if (filePreviewOperate?.isPreviewContainer() != true) {
+        if (filePreviewOperate?.isSelectMode() != true) {
             rootView?.apply {
                 setPadding(
                     paddingLeft,

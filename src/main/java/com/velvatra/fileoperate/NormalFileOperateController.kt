@@ -82,6 +82,9 @@ open class NormalFileOperateController constructor(
     private val openMode: Int? = null
 ) : BaseLifeController, FileActionCallback {
     companion object {
+        /** The selection model [controller] acts on; null once it is destroyed. */
+        fun getViewModel(controller: NormalFileOperateController): SelectionViewModel? = controller.mViewModel
+
         /**
          * 剪切动作完成结果回调处理
          * @param activity
@@ -654,7 +657,7 @@ open class NormalFileOperateController constructor(
         return true
     }
 
-    override fun onFileClick(activity: ComponentActivity, file: FileItem2, event: MotionEvent?, list: ArrayList<FileItem2>?): Boolean {
+    override fun onFileClick(activity: ComponentActivity, file: FileItem2, event: MotionEvent?, list: ArrayList<*>?): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }

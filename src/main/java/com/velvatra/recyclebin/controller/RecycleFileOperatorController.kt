@@ -133,7 +133,7 @@ class RecycleFileOperatorController(
             return it.isEnabled()
         }
         // True while a delete is running or the detail dialog is showing.
-        if (currentAction?.isRunning() == true || detailDialog?.isShowing == true) {
+        if (currentAction?.isRunning() == true || detailDialog?.isShowDialog() == true) {
             return true
         }
         return false
@@ -197,7 +197,7 @@ class RecycleFileOperatorController(
         activity: ComponentActivity,
         file: FileItem2,
         fileActionEvent: MotionEvent?,
-        openAsFiles: ArrayList<FileItem2>?
+        openAsFiles: ArrayList<*>?
     ): Boolean {
         if (isRecycled(activity)) return false
         interceptor?.let { if (it.onFileClick(activity, file, fileActionEvent)) return false }

@@ -69,6 +69,9 @@ class MainRecentAdapter(
      */
     var isExpanding: Boolean = false
 
+    /** The file open in the preview pane; its row is drawn selected. */
+    var focusedItem: FileItem? = null
+
     init {
         lifecycle.addObserver(this)
     }
@@ -442,10 +445,14 @@ class MainRecentAdapter(
             // update their divider instead.
             val cornerType = when (holder) {
                 is RecentNormalGridViewHolder -> {
+                    // The file's place in its day group (groupIndex names the group) decides its
+                    // corners.
+                    val groupFiles = (getDataItems().getOrNull(data.groupIndex) as? RecentFileGroup)
+                        ?.fileList?.filterNotNull().orEmpty()
                     val gridItemType = GridSpanHelper.getGridItemType(
-                        data.getRowIndex(),
-                        data.getColumnIndex(),
-                        data.isPartialRow(),
+                        groupFiles.indexOf(data),
+                        groupFiles.size,
+                        WindowUtils.isLandscape(activity),
                         FileBrowserSettings.factory.getSpanCount(activity)
                     )
                     holder.setSelectionMode(
@@ -482,7 +489,7 @@ class MainRecentAdapter(
                 holderCache,
                 threadManager,
                 this)
-            holder.setRootSelected(focusedItem?.key != null && focusedItem?.key == data.highlightKey)
+            holder.setRootSelected(focusedItem?.key != null && focusedItem?.key == data.key)
         }
 
         if (holder is RecentFileListViewHolder) {
