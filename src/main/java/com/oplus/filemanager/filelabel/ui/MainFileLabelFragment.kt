@@ -477,13 +477,13 @@ class MainFileLabelFragment : BaseMainFragment() {
     fun showFloatingButton() {
         if (PermissionUtils.hasAllFilesPermission()) {
             addLabelFab?.visibility = View.VISIBLE
-            addLabelFab?.l0()
+            addLabelFab?.show()
             updateFabContainer()
         }
     }
 
     fun hideFloatingButton() {
-        addLabelFab?.Q()
+        addLabelFab?.hide()
     }
 
     fun updateStatusBar() {
