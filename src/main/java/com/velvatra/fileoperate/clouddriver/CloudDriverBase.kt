@@ -8,7 +8,7 @@ import com.velvatra.fileoperate.share.FileShareObserver
 
 abstract class CloudDriverBase(context: ContextThemeWrapper) : FileShareObserver(context) {
 
-    companion object
+    companion object {}
 
     /**
      * Only result code -1001 is acted on: 1 shows the upload-count toast with the limit 99, and 0

@@ -15,7 +15,7 @@ class FileCompressNameDialog protected constructor() : BaseFileNameDialog(null) 
      */
     private lateinit var context2: Context
 
-    companion object
+    companion object {}
 
     override fun onDismissed() {
         val alertDialogBuilder = AlertDialogBuilder(context2, ViewUtils.getSingleEditDialogStyle())

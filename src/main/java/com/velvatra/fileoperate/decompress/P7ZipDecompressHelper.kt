@@ -256,6 +256,11 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
             }
         }
 
+        /** Cancels the decompression a 7z helper is running now, if one is. */
+        fun cancelDecompress() {
+            (UnCompress7ZipUtils.getHelper() as? P7ZipDecompressHelper)?.cancelDecompress()
+        }
+
         fun getLock(): Object {
             return lock
         }

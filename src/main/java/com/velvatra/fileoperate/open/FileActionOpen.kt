@@ -114,6 +114,10 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
             return false
         }
 
+        /** Whether one of the apps named for the file's type ([pkgNames]) is there, enabled, to open it. */
+        fun isOpenable(context: Context, pkgNames: Array<String>?): Boolean =
+            pkgNames?.any { CommonUtils.isAppEnabled(context, it) } == true
+
         /**
          * 对于未知类型的文件进行相关处理
          */
@@ -712,7 +716,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
             StatisticsUtils.statisticsFileOpenMode(
                 MyApplication.appContext,
                 "event_open_any_install_dialog",
-                emptyMap()
+                emptyMap<Any?, Any?>()
             )
             if (confirmDialog?.isShowing != true) {
                 confirmDialog?.show()
