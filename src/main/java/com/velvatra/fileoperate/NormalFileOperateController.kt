@@ -67,7 +67,6 @@ import java.io.File
 import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.dragselection.DefaultDropListener
 import com.velvatra.common.utils.FeatureFlags
-import com.velvatra.common.utils.hasDynamicBeans
 import com.velvatra.fileoperate.clouddriver.CloudDriverBase
 import com.velvatra.fileoperate.save.FileActionSave
 import com.velvatra.fileoperate.share.FileShareObserver
@@ -123,13 +122,21 @@ open class NormalFileOperateController constructor(
             }
         }
 
+        private fun getSourceType(controller: NormalFileOperateController): Int = controller.sourceType
+
+        private fun getMoreItemController(controller: NormalFileOperateController): MoreItemController =
+            controller.moreItemController
+
+        /** Drops the progress dialog that may have shown while the popup's items were worked out. */
+        private fun dismissSafely(controller: NormalFileOperateController) = controller.dismissProgressDialog()
+
         /**
          * 展示更多item弹窗
          */
         suspend fun showMoreItemPopupWindow(
             controller: NormalFileOperateController,
             activity: ComponentActivity,
-            paths: ArrayList<String>
+            paths: List<FileItem2>
         ) {
             // The public more-item entries are hidden only when the source type is not 2054 and
             // inCategory is false. For example, a 2054 source keeps them shown whatever inCategory is.
@@ -138,7 +145,7 @@ open class NormalFileOperateController constructor(
             // checks run only if the earlier ones hold.
             val inCategory = runBlocking {
                 controller.isProgressDialogNeeded() &&
-                    FeatureFlags.isReady() && paths.hasDynamicBeans()
+                    FeatureFlags.isReady() && StorageUtils.hasDynamicBeans(paths)
             }
             val sourceIsMedia = getSourceType(controller) == 2054
             val hideMoreItemPublic = !sourceIsMedia && !inCategory
@@ -147,7 +154,7 @@ open class NormalFileOperateController constructor(
             // flag and the inverse of inCategory.
             val supportConfig = MoreItemController.SupportConfig(
                 true,
-                Injector.inject<FeatureSupport>()?.isSupported() == true,
+                Injector.injectFactory<FeatureSupport>()?.isSupported() == true,
                 hideMoreItemPublic,
                 !inCategory
             )
@@ -307,6 +314,11 @@ open class NormalFileOperateController constructor(
     private var onActiontypeCallback: FileActionCallback.FileOperationListener? = null
 
     private var currentAction: BaseFileAction? = null
+
+    /** The action now running, which a dialog or a lifecycle change asks about. */
+    fun setCurrentAction(action: BaseFileAction?) {
+        currentAction = action
+    }
     private var deleteAction: ActionHandle? = null
     private var detailController: FileDetailObserver? = null
     var optionPage = ""
@@ -324,7 +336,7 @@ open class NormalFileOperateController constructor(
         }
         return currentAction?.isShowDialog() == true
                 || deleteAction?.isShowDialog() == true
-                || moreItemController.isPopupWindowShowing()
+                || moreItemController.isPopupShowing()
                 || decompressSheet?.isShowing == true
                 || compressSheet?.isShowing == true
                 || progressDialog?.isShowing == true
@@ -579,7 +591,7 @@ open class NormalFileOperateController constructor(
         if (interceptor?.canDelete(activity) == true) {
             return true
         }
-        val observer = FileDetailObserverImpl(
+        val observer = DetailObserverImpl(
             activity, this, sourceType
         )
         detailController = observer
@@ -734,15 +746,15 @@ open class NormalFileOperateController constructor(
         val seleteItems = mViewModel?.getSelectedFiles() ?: emptyList()
         val isRecent = sourceType == 1002
         if (isRecent) {
-            OptimizeStatisticsUtil.reportMenuShare(getStatisticsSource(activity), seleteItems, isRecent)
+            OptimizeStatisticsUtil.reportMenuSend(getStatisticsSource(activity), seleteItems, isRecent)
         } else {
-            OptimizeStatisticsUtil.reportMenuShare(getStatisticsSource(activity))
+            OptimizeStatisticsUtil.reportMenuSend(getStatisticsSource(activity))
         }
         StatisticsUtils.statisticsCommonEvent(activity, "send_menu_pressed")
         val selectFiles = mViewModel!!.getSelectedFiles()
-        val shareParams = FileActionShare.Params(activity, selectFiles, activity, rect)
+        val shareParams = FileActionShare.FileActionShareBean(activity, selectFiles, activity, rect)
         currentAction = FileActionShare(shareParams).execute(
-            ShareObserverImpl(activity, this, shareParams)
+            ShareActionListener(activity, this, shareParams)
         )
         return true
     }
@@ -821,10 +833,10 @@ open class NormalFileOperateController constructor(
         CoroutineScope(Dispatchers.IO).launch {
             withContext(Dispatchers.Main) {
                 dismissProgressDialog()
-                moreItemController.showMoreItemPopupWindow(
+                showMoreItemPopupWindow(
+                    this@NormalFileOperateController,
                     activity,
-                    selectItems,
-                    this@NormalFileOperateController
+                    selectItems
                 )
             }
         }
@@ -903,7 +915,7 @@ open class NormalFileOperateController constructor(
         // Forwarded to whatever is running, so dialogs can adapt to the new configuration.
         currentAction?.onConfigurationChanged()
         deleteAction?.onConfigurationChanged()
-        detailController?.onConfigurationChanged(config)
+        detailController?.handleConfigChange(config)
     }
 
     override fun onActivityStop(activity: ComponentActivity) {
@@ -930,7 +942,7 @@ open class NormalFileOperateController constructor(
             interceptor = null
             mViewModel = null
         }
-        detailController?.onDestroy()
+        detailController?.cancelCallbacks()
     }
 
     override fun addInterceptor(interceptor: FileActionCallback) {
@@ -950,7 +962,7 @@ open class NormalFileOperateController constructor(
         }
         // Only an EncryptActivity can bind the encrypt service. Any other activity returns false.
         if (activity is EncryptActivity) {
-            activity.getFileEncryptController()?.bindService2(EncryptServiceCallbackImpl(activity, this))
+            activity.getFileEncryptController()?.bindService2(EncryptCallback(activity, this))
         } else {
             FileManagerLog.d("FileOperateController", "onEncrypt: not EncryptActivity")
             return false
@@ -1257,7 +1269,7 @@ open class NormalFileOperateController constructor(
     class UploadCloudListener(
         private val activity: ComponentActivity,
         private val controller: NormalFileOperateController,
-        private val paths: ArrayList<String>
+        private val paths: ArrayList<FileItem2>
     ) : CloudDriverBase(activity) {
         override fun onFailed(success: Boolean, opId: Any?) {
             controller.getCurrentListener()?.onResult(8, success, opId)
