@@ -112,7 +112,7 @@ open class NormalFileOperateController constructor(
                     newPathList.add(newPath)
                 }
                 val iSelroNor = Injector.injectFactory<ISelroNor>()
-                iSelroNor?.onFileCut(oldPathList, newPathList)
+                iSelroNor?.recordOpenTimes(oldPathList, newPathList)
                 val seleteSize = sourceFiles.size.toString()
                 val operationType = "cut"
                 val currentTimeMillis = System.currentTimeMillis()
