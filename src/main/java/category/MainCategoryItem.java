@@ -38,6 +38,7 @@ public class MainCategoryItem implements Comparable {
     public entity.FileLabel label;
     public String deviceId;
     public int deviceStatus;
+    public int sameAccount;
     public long dbId;
     public int iconRes;
     public String itemCount;
@@ -73,6 +74,26 @@ public class MainCategoryItem implements Comparable {
 
     public boolean isSwitchOn() {
         return enabled;
+    }
+
+    public boolean isChecked() {
+        return enabled;
+    }
+
+    public void setChecked(boolean checked) {
+        this.enabled = checked;
+    }
+
+    public long getId() {
+        return dbId;
+    }
+
+    public Drawable getIconDrawable() {
+        return icon;
+    }
+
+    public String getFileCount() {
+        return itemCount;
     }
 
     public MainCategoryItem(int categoryType, int layoutType) {

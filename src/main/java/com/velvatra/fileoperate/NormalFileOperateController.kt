@@ -676,7 +676,7 @@ open class NormalFileOperateController constructor(
         if (interceptor?.onFileClick(activity, file, event, list) == true) {
             return true
         }
-        val fileType = file.viewType
+        val fileType = file.itemType
         if (fileType == null || fileType == 102) {
             // Runs inside the view model's coroutine so the path check can suspend. Any click
             // action, including the decompress sheet, happens only after the path is found.
@@ -698,7 +698,7 @@ open class NormalFileOperateController constructor(
             }
             return true
         }
-        FileManagerLog.d("FileOperateController", "onFileClick ignore: viewType=${file.viewType}")
+        FileManagerLog.d("FileOperateController", "onFileClick ignore: viewType=${file.itemType}")
         return true
     }
 

@@ -152,7 +152,7 @@ class RecentFileListViewHolder(
         TextViewUtils.showNewFlagLabel(file, context, titleView)
 
         (titleView as TextViewSnippet).let { snippet ->
-            snippet.resetLineState()
+            snippet.refreshSnippet()
             // Posted because the line count is only known after the title has been laid out with
             // its new text.
             snippet.post {
@@ -250,7 +250,8 @@ class RecentFileListViewHolder(
             thumbView.setBorderStyle(bgRadius.toFloat(), topRadius)
             val instance = FileImageLoader.instance
             instance.clearImage(context, thumbView)
-            FileImageLoader.instance.loadThumbnail(file, thumbView, file.isRounded, bgRadius)
+            // No size limit, as the other list rows load theirs.
+            FileImageLoader.instance.loadThumbnail(file, thumbView, 0, bgRadius)
         }
 
         bindDuration(file, durationView)
@@ -357,7 +358,7 @@ class RecentFileListViewHolder(
 
     fun isMarked(): Boolean = isMarked
 
-    fun getTitleView(): View {
+    override fun getTitleView(): View {
         return titleView
     }
 

@@ -68,6 +68,10 @@ object CommonUtils {
         flag = value
     }
 
+    /** Whether an upgrade package that the encrypted-package scan doesn't take is scanned again in full. */
+    @JvmStatic
+    fun isFallbackScanSupported(): Boolean = app.compat.PropertyCompat.isUpgradeCheckSupported()
+
     @JvmStatic
     fun isRtl(): Boolean =
         TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
@@ -166,6 +170,10 @@ object CommonUtils {
 
     @JvmStatic
     fun getStorageAvailableSize(path: String?): Long = getAvailableSize(path)
+
+    /** Whether the volume holding the path has more free space than the 100 MB kept in reserve. */
+    @JvmStatic
+    fun storageAvailableSizeCanOperate(path: String?): Boolean = getAvailableSize(path) > 104857600L
 
     @JvmStatic
     fun getTotalSize(path: String?): Long = statFs(path)?.totalBytes ?: 0L

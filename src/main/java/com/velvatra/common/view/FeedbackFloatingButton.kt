@@ -3,13 +3,14 @@ package com.velvatra.common.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
 
 /**
  * The round "add" button that floats over a list (new folder, new label, new file): a tap runs the
- * page's click listener; show and hide fade it in and out.
+ * page's click listener after a haptic tick; show and hide fade it in and out.
  */
 class FeedbackFloatingButton @JvmOverloads constructor(
     context: Context,
@@ -26,7 +27,10 @@ class FeedbackFloatingButton @JvmOverloads constructor(
     }
 
     fun setFloatingButtonClickListener(listener: View.OnClickListener) {
-        mainFloatingButton.setOnClickListener(listener)
+        mainFloatingButton.setOnClickListener {
+            it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+            listener.onClick(it)
+        }
     }
 
     fun show() {
