@@ -19,7 +19,7 @@ import com.velvatra.fileoperate.LayoutIds
 class CompressConfirmDialog(
     context: Context,
     theme: Int,
-    type: CompressConfirmType
+    type: CompressConfirmType = CompressConfirmType.COMPRESS
 ) : COUIBottomSheetDialog(context, theme) {
 
     /** The confirm as the decompress callers take it: no password is asked here, the target is a folder path. */
