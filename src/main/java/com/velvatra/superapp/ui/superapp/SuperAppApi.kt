@@ -119,16 +119,26 @@ object SuperAppApi : CategoryProvider {
         rootPath: String?,
         antiPath: String?,
         authorizedPaths: SparseArray<*>?,
-        items: List<MainCategoryItem>?
-    ) = SuperAppHelper.checkFileAccess(context, pos, rootPath, antiPath, authorizedPaths, items)
+        items: List<*>?
+    ): Boolean {
+        // The provider interface hands the arrays untyped: the authorized paths are strings and
+        // the items the main category items.
+        @Suppress("UNCHECKED_CAST")
+        return SuperAppHelper.checkFileAccess(
+            context, pos, rootPath, antiPath, authorizedPaths as SparseArray<String>?, items as List<MainCategoryItem>?
+        )
+    }
 
     override
     fun addPackageItems(
         packageName: String?,
         context: Context?,
-        items: List<MainCategoryItem>,
+        items: List<*>?,
 
-    ) = SuperAppHelper.isNotQQAndWeChatFile(packageName, context, items)
+    ): Boolean {
+        @Suppress("UNCHECKED_CAST")
+        return SuperAppHelper.isNotQQAndWeChatFile(packageName, context, (items ?: emptyList<MainCategoryItem>()) as List<MainCategoryItem>)
+    }
 
     override
     /**
