@@ -1,6 +1,5 @@
 package app.callback;
 
-import app.filelist.FileItem2;
 import java.util.ArrayList;
 
 public interface ScanStateListener {
@@ -12,14 +11,6 @@ public interface ScanStateListener {
   void onScanFinished(boolean hasResult, int totalCount, int progress, ArrayList items);
 
   void onDisplayStateChanged(boolean showLoading, boolean showEmpty);
-
-  /** A tab's list entered selection mode (or its selection changed): the host shows the selection bar. */
-  default void initToolbarSelectedMode(boolean needInit, int realFileSize, int selectedFileSize, ArrayList<FileItem2> selectItems) {
-  }
-
-  /** A tab's list went back to browsing: the host shows its normal bar. */
-  default void initToolbarNormalMode(boolean needInit, boolean empty) {
-  }
 
   /**
    * Static bridges that supply default argument values for callers that leave them out.

@@ -470,7 +470,7 @@ class GlobalSearchAdapter(
 
         // getItemViewType is evaluated again here, so a rotation between create and bind can hand
         // over a holder of another class. The `is` checks below then skip binding.
-        val data = getDataList()[position]
+        val data = getItem(position)
         when (getItemViewType(position)) {
             0 -> {
                 with(holder as FileItemVH) {
@@ -1008,12 +1008,6 @@ class GlobalSearchAdapter(
     fun getContextRef(): Context = mContext
 
     fun isSelectMode(): Boolean = isChoiceMode()
-
-    /** The rows, every one a FileItem2 (setData takes only those). */
-    @Suppress("UNCHECKED_CAST")
-    private fun getDataList(): List<FileItem2> = getItemList() as List<FileItem2>
-
-    private fun setDataList(data: List<FileItem2>) = setItemList(data)
 
     /** The checked keys, as the large-list holders take them. */
     private fun getSelection(): List<Int> = mCheckStates.toList()

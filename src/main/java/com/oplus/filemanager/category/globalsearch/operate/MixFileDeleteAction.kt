@@ -35,9 +35,9 @@ class MixFileDeleteAction(
      * Releases the wait before cancelling, so a run() blocked in lock.wait() wakes and returns
      * false instead of hanging.
      */
-    override fun onCancel() {
+    override fun onCancelled() {
         notifyLockReleased()
-        super.onCancel()
+        super.onCancelled()
     }
 
     /**
@@ -47,7 +47,7 @@ class MixFileDeleteAction(
     override fun run(): Boolean {
         setupDialog(selectFiles.size)
         sendMessage(0, dialogObserver)
-        if (isCancelled) return false
+        if (isCancelled()) return false
         try {
             synchronized(lock) {
                 lock.wait()
@@ -57,14 +57,14 @@ class MixFileDeleteAction(
             return false
         }
         // isCancelled is read once, so the log and the return decision see the same value.
-        val cancelled = isCancelled
+        val cancelled = isCancelled()
         FileManagerLog.debugWithTag(TAG, "Continue to execute: isCancelled=$cancelled")
         if (cancelled) return false
         return reallyExecuteAction(selectFiles)
     }
 
     fun onDeleteComplete() {
-        setProgress(-2000)
+        clearProgress(-2000)
         sendMessage(-2002)
     }
 
@@ -103,14 +103,15 @@ class MixFileDeleteAction(
 
         val actionProvider = Injector.injectFactory<FileActionProvider>()
 
-        val handle = actionProvider?.getFileActionDeleteWithDefaults(
+        val handle = actionProvider?.getFileActionDelete(
             activity,
             dfmFiles,
             false,
             2054,
-            stringMode = true
+            0,
+            true
         )
-        handle?.setCallback(object : BaseFileActionObserver(activity) {
+        handle?.execute(object : BaseFileActionObserver(activity) {
             override fun onFailed(success: Boolean, data: Any?) {
                 super.onFailed(success, data)
                 FileManagerLog.debugWithTag(
@@ -129,15 +130,16 @@ class MixFileDeleteAction(
 
         val actionProvider = Injector.injectFactory<FileActionProvider>()
 
-        val handle = actionProvider?.getFileActionDeleteWithDefaults(
+        val handle = actionProvider?.getFileActionDelete(
             activity,
             localFiles,
             false,
             1002,
-            stringMode = true
+            0,
+            true
         )
 
-        handle?.setCallback(object : BaseFileActionObserver(activity) {
+        handle?.execute(object : BaseFileActionObserver(activity) {
             override fun onFailed(success: Boolean, data: Any?) {
                 super.onFailed(success, data)
                 FileManagerLog.debugWithTag(
@@ -162,7 +164,7 @@ class MixFileDeleteAction(
                 }
 
                 else -> {
-                    finish()
+                    cancel()
                 }
             }
         }
@@ -216,21 +218,20 @@ class MixFileDeleteAction(
 
     private fun showDeletingDialog() {
         val progressData = BaseFileActionObserver.ProgressDialogBean(
-            msg = ResourceUtils.getString2(StringRes.dialog_deleting),
-            cancelable = true,
-            type = 0
+            title = ResourceUtils.getString2(StringRes.dialog_deleting),
+            indeterminate = true
         )
 
         // Sends the deleting dialog with a 200 ms delay.
-        sendDelayedMessage(
+        sendDelayed(
             -2000,
             progressData,
             200
         )
     }
 
-    override fun onResult(success: Boolean) {
-        super.onResult(success)
+    override fun afterRun(success: Boolean) {
+        super.afterRun(success)
         if (success) {
             sendMessage(-1000)
         } else {
@@ -238,8 +239,8 @@ class MixFileDeleteAction(
         }
     }
 
-    override fun prepare() {
-        super.prepare()
+    override fun beforeRun() {
+        super.beforeRun()
         // Fills the lists in prepare(), so they are ready before run() reaches the delete.
         classifyFiles()
     }

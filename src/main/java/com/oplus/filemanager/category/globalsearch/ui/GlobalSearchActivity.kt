@@ -376,7 +376,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         super.onResume()
     }
 
-    override fun initToolbarNormalMode(needInit: Boolean, empty: Boolean) {
+    override fun onDisplayStateChanged(needInit: Boolean, empty: Boolean) {
         FileManagerLog.info(
             "GlobalSearchActivity",
             "initToolbarNormalMode needInit $needInit, empty $empty"
@@ -402,14 +402,14 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     override fun backToTop() {
         super.backToTop()
-        getCurrentFragment()?.takeIf { it.isResumed }?.getRecyclerView()?.fastSmoothScrollToTop()
+        getCurrentFragment()?.takeIf { it.isResumed }?.getRecyclerViewInternal()?.fastSmoothScrollToTop()
     }
 
-    override fun initToolbarSelectedMode(
+    override fun onScanFinished(
         needInit: Boolean,
         realFileSize: Int,
         selectedFileSize: Int,
-        selectItems: ArrayList<FileItem2>
+        selectItems: ArrayList<*>?
     ) {
         toolbar?.let {
             // The edit menu is inflated only once: it is skipped while the tabs are already in
@@ -428,7 +428,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 "initToolbarSelectedMode needInit $needInit, " +
                         "mTabView?.isInEditMode ${tabLayout?.isInEditMode}" +
                         " realFileSize $realFileSize, selectedFileSize $selectedFileSize, isSelectAll $allSelected," +
-                        " selectItems size ${selectItems.size}"
+                        " selectItems size ${selectItems?.size}"
             )
             ToolbarUtils.updateSelectTitle(it, selectedFileSize, allSelected)
 
@@ -602,7 +602,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                             StringRes.total
                         }
                     }
-                    tab.l(getString(title).trim())
+                    tab.setText(getString(title).trim())
                 }.a()
                 setUpdateindicatorposition(true)
                 H()
@@ -687,7 +687,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     override fun handleNoStoragePermission() {
         FileManagerLog.debugWithTag("GlobalSearchActivity", "handleNoStoragePermission")
-        checkPermissionDialog()
+        checkPermission()
     }
 
     override fun onHistoryClick(query: String?) {
@@ -1112,13 +1112,13 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let {
-            currentTabIndex = it.d()
-            FileManagerLog.debugWithTag("GlobalSearchActivity", "onTabSelected mTabIndex $currentTabIndex,selectedByClick ${it.e()}")
+            currentTabIndex = it.position
+            FileManagerLog.debugWithTag("GlobalSearchActivity", "onTabSelected mTabIndex $currentTabIndex,selectedByClick ${it.isSelected}")
             // Marks a search as pending. onSearchTextChanged clears the flag.
             mViewModel?.setSearchPending(true)
             // A tab chosen by click moves the pager itself. Otherwise only the current page is
             // refreshed.
-            if (it.e()) {
+            if (it.isSelected) {
                 viewPager?.setCurrentItem(currentTabIndex, false)
             } else {
                 refreshCurrentPage()
@@ -1187,12 +1187,6 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         getCurrentFragment()?.switchToNormalMode()
     }
 
-    override fun onScanFinished(hasResult: Boolean, totalCount: Int, progress: Int, items: ArrayList<*>?) {
-    }
-
-    override fun onDisplayStateChanged(showLoading: Boolean, showEmpty: Boolean) {
-    }
-
     override fun onRefreshed() {
         mViewModel?.let {
             getCurrentFragment()?.onResumeLoadData()
@@ -1241,7 +1235,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         getCurrentFragment()?.let {
             // While the filter panel is open, a touch at or above the tab bar bottom closes it and
             // is consumed. With no tab layout the limit is 0, so only y <= 0 qualifies.
-            if (it.isFilterPanelShowing() && (ev?.y ?: 0f) <= (tabLayout?.bottom ?: 0)) {
+            if (it.isShowingFilterPanel() && (ev?.y ?: 0f) <= (tabLayout?.bottom ?: 0)) {
                 hideSearchPanel()
                 return true
             }
@@ -1275,7 +1269,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 return
             }
             if (!isFeatureEnabled) {
-                (activity as? BaseVMActivity)?.checkPermissionDialog()
+                (activity as? BaseVMActivity)?.checkPermission()
                 return
             }
             val intent = Intent(activity, GlobalSearchActivity::class.java)

@@ -428,14 +428,14 @@ class GlobalSearchFragment :
                     )
                     if (selecting) {
                         showNavigation(true)
-                        tabListener?.initToolbarSelectedMode(
+                        tabListener?.onScanFinished(
                             false,
                             fragmentVm.getRealFileSize(),
                             fragmentVm.uiState.value?.selectedList?.size ?: 0,
                             fragmentVm.getSelectedFiles()
                         )
                     } else {
-                        tabListener?.initToolbarNormalMode(false, false)
+                        tabListener?.onDisplayStateChanged(false, false)
                     }
                     mFilterController.setFilterEnabled(!selecting)
                     if (fileList.fileList.isEmpty()) {
@@ -546,14 +546,14 @@ class GlobalSearchFragment :
         }
         FileManagerLog.info(TAG, "notifySelectModel FROM setBarSelectModel")
         if (selecting) {
-            tabListener?.initToolbarSelectedMode(
+            tabListener?.onScanFinished(
                 true,
                 viewModel!!.getRealFileSize(),
                 viewModel!!.uiState.value?.selectedList?.size ?: 0,
                 viewModel!!.getSelectedFiles()
             )
         } else {
-            tabListener?.initToolbarNormalMode(true, false)
+            tabListener?.onDisplayStateChanged(true, false)
         }
         val activity = vmActivity as? GlobalSearchActivity
         activity?.showOrHideSearchController(selecting)

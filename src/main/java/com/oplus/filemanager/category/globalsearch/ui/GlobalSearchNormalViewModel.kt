@@ -11,7 +11,7 @@ import app.filelist.FileListState
 import app.filelist.HighLightFileItem
 import app.filelist.CursorFileItem
 import app.filelist.RemoteFileBean
-import app.fileaction.ActionNotifier
+import fileaction.FileActionProvider
 import app.helper.VolumeEnvironment
 import cloud.CloudDocumentApi
 import simulateclick.SimulateClickApi
@@ -45,7 +45,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
     private fun onClickNormalFile(activity: ComponentActivity, fileItem: FileItem2) {
         launchSafely {
             // A file that no longer exists only shows a toast. No activity is started for it.
-            if (!fileItem.checkExist()) {
+            if (!fileItem.exists()) {
                 ToastUtils.showToast(StringRes.toast_file_not_exist)
                 return@launchSafely
             }
@@ -55,7 +55,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
                 val context: Context = activity
                 val intent = Intent()
                 val isInternal = VolumeEnvironment.isInVolumePaths(context, it)
-                val isExternal = VolumeEnvironment.isInExternalSd(context, it)
+                val isExternal = VolumeEnvironment.isExternalSdPath(context, it)
                 // Paths inside the volume paths or the external SD open in the OTG browser, with a
                 // one-element path list and the storage_otg title. Any other path goes to the
                 // generic browse action with CurrentDir.
@@ -131,7 +131,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
         selectionState.value?.fileList?.let {
             // Only selectable items count, and HighLightFileItem is always excluded. For example,
             // 5 selectable items of which 2 are highlight items gives 3.
-            count = it.count { file -> file.canSelect() && file !is HighLightFileItem }
+            count = it.count { file -> isNormalFile(file) && file !is HighLightFileItem }
         }
         FileManagerLog.info(TAG, "getRealFileSize canSelectItemCount $count")
         return count
@@ -202,7 +202,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
                 val containMultiLabelBean = beanTypeAll.second > 0
                 val selectContainLabelBean = beanTypeSelect.first > 0
                 val selectContainMultiLabelBean = beanTypeSelect.second > 0
-                val onlySelectRemoteFile = selects.hasRemoteFile()
+                val onlySelectRemoteFile = hasRemoteFile(selects)
                 FileManagerLog.debugWithTag(
                     TAG,
                     "getNavigationType all:$beanTypeAll； select:$beanTypeSelect " +
@@ -278,7 +278,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
     }
 
     private fun deleteDfmFiles(activity: ComponentActivity, selects: List<FileItem2>, selectAll: Boolean) {
-        val actionNotifier: ActionNotifier? = InjectorUtils.injectFactory<ActionNotifier>()
+        val actionNotifier: FileActionProvider? = InjectorUtils.injectFactory<FileActionProvider>()
         // Without an ActionNotifier or a handle, nothing is deleted and no statistics are
         // reported.
         val handle = actionNotifier?.getFileActionDelete(activity, selects, selectAll, 2054)
@@ -300,7 +300,7 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
                     return false
                 }
 
-                override fun onActionReload() {
+                override fun onActionReloadData() {
                     FileManagerLog.debugWithTag(TAG, "deleteDfmFiles actionReload")
                     listener.onStart(12)
                 }
@@ -380,8 +380,8 @@ class GlobalSearchNormalViewModel : GlobalSearchFragmentViewModel() {
                         FileManagerLog.debugWithTag(TAG, "onDelete -> Delete mix file onActionDone result:$result data:$data")
                         if (result) {
                             // 退出多选状态
-                            exitSelectionMode(1)
-                            if (activity is BaseVMActivity<*>) {
+                            setSelectionMode(1)
+                            if (activity is BaseVMActivity) {
                                 removeDeletedItems(selects)
                                 activity.onRefreshDataAfterFileOperation(1, selects)
                             }

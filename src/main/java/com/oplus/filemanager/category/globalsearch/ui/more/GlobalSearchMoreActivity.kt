@@ -84,7 +84,7 @@ class GlobalSearchMoreActivity :
             selectionViewModel,
             9,
         ).apply {
-            setOperateListener(FileOperatorListener(selectionViewModel))
+            setOperationListener(FileOperatorListener(selectionViewModel))
             setSearchMode(true)
         }
     }
@@ -101,10 +101,10 @@ class GlobalSearchMoreActivity :
         }
     }
 
-    override fun getLayoutResId(): Int = LayoutRes.activity_global_search_more
+    override fun getLayoutId(): Int = LayoutRes.activity_global_search_more
 
-    override fun initView() {
-        registerChangeReceiver(null)
+    override fun initViews() {
+        registerVmChangedReceiver(null)
         // A missing category falls back to 0 and a missing word to "". Both must be read before
         // initNavigationController, which picks the navigation type from categoryType.
         categoryType = IntentUtils.getIntExtra(intent, CATEGORY_TYPE, 0)
@@ -142,7 +142,7 @@ class GlobalSearchMoreActivity :
         }
     }
 
-    override fun initFragment() {
+    override fun initData() {
         // After recreation the existing fragment is found by this tag and reused instead of
         // creating a second one.
         val target = supportFragmentManager.findFragmentByTag("SearchMoreFragment") as? GlobalSearchMoreFragment
@@ -168,7 +168,7 @@ class GlobalSearchMoreActivity :
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with registerChangeReceiver in initView.
-        unregisterChangeReceiver()
+        unregisterVmChangedReceiver()
     }
 
     override fun refreshLayout() {
@@ -180,7 +180,7 @@ class GlobalSearchMoreActivity :
         }
     }
 
-    override fun setActivityResultListener(actionActivityResultListener: ActivityResultCallback) {}
+    override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {}
 
     override fun onEmptyEvent() {}
 
@@ -194,7 +194,7 @@ class GlobalSearchMoreActivity :
         }
     }
 
-    override fun onPathSelected(count: Int, path: String?) {
+    override fun onHeaderChanged(count: Int, path: String?) {
         // The dialog opens only once the view model exists.
         if (viewModel != null) {
             selectPathController.showDialog(supportFragmentManager, count, path)
@@ -207,21 +207,26 @@ class GlobalSearchMoreActivity :
         }
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<*>?) {
+        addFileLabelController.showPanel(supportFragmentManager, fileList.orEmpty().filterIsInstanceTo(ArrayList<FileItem2>()))
     }
 
     /**
      * Focus and the soft keyboard are dropped first. normalFileOperateController handles the
      * insert only when there is no fragment.
      */
-    override fun onItemsInserted(unSelectCount: Int, items: List<FileItem2>?) {
+    override fun onItemsInserted(unSelectCount: Int, insertedItems: List<*>?) {
+        val items = insertedItems?.map { it as String? }
         stopSearch()
         if (fragment == null) {
-            normalFileOperateController.handleItemsInserted(this, unSelectCount, items)
+            normalFileOperateController.onSelectionChanged(this, unSelectCount, items?.filterNotNull())
         } else {
             fragment?.onPathSelected(unSelectCount, items)
         }
+    }
+
+    override fun refreshCurrentPage(action: String?, data: String?) {
+        fragment?.onResumeLoadData()
     }
 
     override fun onRefreshed() {
@@ -233,13 +238,13 @@ class GlobalSearchMoreActivity :
 
     override fun onFileRenamed(path: String?, type: String?) {}
 
-    override fun onScanModeChanged(isEditing: Boolean) {}
+    override fun refreshScanModeItemIcon(isEditing: Boolean) {}
 
     /**
      * Everything counts as selected when size equals abs; for example, 5 of 5, or 0 of 0. The menu
      * is replaced only in scan mode.
      */
-    override fun onScanFinished(isScanMode: Boolean, size: Int, abs: Int, fileItems: ArrayList<FileItem2>) {
+    override fun onScanFinished(isScanMode: Boolean, size: Int, abs: Int, fileItems: ArrayList<*>?) {
         toolbar?.let {
             if (isScanMode) {
                 it.menu.clear()
@@ -275,14 +280,15 @@ class GlobalSearchMoreActivity :
     }
 
     override fun setNavigateItemAble(
-        canPaste: Boolean,
-        canNewFolder: Boolean,
-        isSelectMode: Boolean,
+        isEnable: Boolean,
+        hasDrm: Boolean,
+        hasExternal: Boolean,
     ) {
         navigationController?.setItemsEnabled(
-            paste = canPaste,
-            newFolder = canNewFolder,
-            more = isSelectMode,
+            isEnable && !hasExternal,
+            isEnable,
+            send = isEnable && !hasDrm,
+            compress = isEnable && !hasExternal,
         )
     }
 
@@ -340,7 +346,7 @@ class GlobalSearchMoreActivity :
      * result list. removeResult stays null when there is no result or list. reloadData runs for
      * every operation type.
      */
-    override fun onRefreshDataAfterFileOperation(operateType: Int, operationFiles: List<FileItem2>) {
+    override fun onRefreshDataAfterFileOperation(operateType: Int, operationFiles: List<Any>) {
         super.onRefreshDataAfterFileOperation(operateType, operationFiles)
         FileManagerLog.info(TAG, "onRefreshDataAfterFileOperation ")
         viewModel?.apply {
@@ -531,8 +537,8 @@ class GlobalSearchMoreActivity :
         navigationController?.setMenuEnable(iMenuEnable)
     }
 
-    fun updateSelectedItems(itemList: List<FileItem2>) {
-        viewModel?.updateSelectedItems(itemList)
+    fun updateSelectedItems(itemList: List<FilterItem>) {
+        viewModel?.removeFilterItems(itemList)
     }
 
     fun setFilter(filterItem: FilterItem) {

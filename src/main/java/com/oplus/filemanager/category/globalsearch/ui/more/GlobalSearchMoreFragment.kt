@@ -128,9 +128,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         val listener = FileOperatorListener(viewModel)
         // Uses the same drop tag, 1002, as getDropTagId and the adapter.
         val fileOperateController = NormalFileOperateController(lifecycle, 1002, viewModel)
-        fileOperateController.setDataSource(viewModel)
-        fileOperateController.setResultListener(listener)
-        fileOperateController.setFromSearch(true)
+        fileOperateController.setOperationListener(listener)
         this.fileOperateController = fileOperateController
 
         return viewModel
@@ -156,7 +154,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     }
 
     override fun initView(view: View) {
-        appbarLayout = mActivity?.findViewById(IdRes.appbar_layout)
+        appBarLayout = mActivity?.findViewById(IdRes.appbar_layout)
         rootView = view.findViewById(IdRes.root_view)
         bounceLayout = view.findViewById(IdRes.bounce_layout)
         pullDownRefreshRoot = view.findViewById(IdRes.pull_down_refresh_root)
@@ -170,14 +168,14 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         // Posted so the app bar has been measured. Its height becomes the top padding, and the
         // filter panel is built after that.
         bounceLayout?.post {
-            rootView?.setPadding(0, appbarLayout?.height ?: 0, 0, 0)
+            rootView?.setPadding(0, appBarLayout?.height ?: 0, 0, 0)
             initFilterPanel()
         }
 
         adapter = GlobalSearchAdapter(activity, lifecycle, 1002).apply {
             setHasStableIds(true)
             // All items start selected only for category 1010000.
-            setAllSelected(1010000 == categoryType)
+            allSelected = 1010000 == categoryType
             recyclerView?.adapter = this
             setClickListener {
                 (activity as? GlobalSearchMoreActivity)?.resetSearch()
@@ -217,7 +215,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         recyclerView.itemAnimator = itemAnimator
         // Without change animations, item updates do not crossfade.
         itemAnimator.supportsChangeAnimations = false
-        recyclerView.addItemDecoration(SearchSpaceItemDecoration(activity = mActivity))
+        recyclerView.addItemDecoration(SearchSpaceItemDecoration(context = recyclerView.context))
         recyclerView.setHasFixedSize(true)
         recyclerView.setPadding(
             recyclerView.paddingLeft,
@@ -309,7 +307,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        TouchShareSupplier.attach(
+        TouchShareSupplier.attachSupplier(
             this,
             TouchShareFragmentSupplier(
                 categoryType,
@@ -353,16 +351,16 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
                     if (FileMediaHelper.hasMediaId(baseFile)) {
                         //创建图片 最大限制
                         dataHelper?.selectionStateLive?.value?.fileList?.forEach {
-                            if (it.isDirectory()) {
+                            if (it.isDirectory) {
                                 return@forEach
                             }
                             // Only type-4 local files with positive size count. Directories, Dfm
                             // and Recall beans are skipped, and only MediaStoreFileBean adds an
                             // id.
-                            if (it.getLocalType() != 4) {
+                            if (it.localType != 4) {
                                 return@forEach
                             }
-                            if (it.getSize() <= 0) {
+                            if (it.size <= 0) {
                                 return@forEach
                             }
 
@@ -370,7 +368,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
                                 return@forEach
                             }
                             if (it is MediaStoreFileBean) {
-                                mediaIds.add(it.getMediaId().toString())
+                                mediaIds.add(it.id.toString())
                             }
                         }
                         // Bounds the id list gathered around baseFile.
@@ -380,7 +378,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
                         fileOperateController?.onFileClick(activity, baseFile, e, mediaIds)
 
                         // Statistics are not reported for local type 2 or for label beans.
-                        if (baseFile.getLocalType() != 2) {
+                        if (baseFile.localType != 2) {
                             if (baseFile !is LabelFileBean) {
                                 OptimizeStatisticsUtil.reportSearchResultFileType(baseFile, categoryType)
                             }
@@ -472,7 +470,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         }
         // Only the download item is taken over for remote files. Other items return false.
         if (item.itemId == ViewIdResIds.navigation_download) {
-            dataHelper?.downloadRemoteFile(activity, false, selectList)
+            dataHelper?.downloadRemoteFile(activity ?: return false, false, selectList)
             return true
         }
 
@@ -495,8 +493,8 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
 
     private fun updateSelectionLayout(show: Boolean) {
         adapter?.apply {
-            setSelectEnabled(show)
-            setCheckBoxAnim(show)
+            setChoiceModeWithNotify(show)
+            markChoiceAnimator(show)
         }
         recyclerView?.let {
             val resource = MyApplication.appContext.resources
@@ -520,7 +518,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         val activity = mActivity as? GlobalSearchMoreActivity
         if (show) {
             activity?.showNavigation()
-            activity?.setMenuEnable(menuEnable)
+            activity?.setNavigationMenuEnable(menuEnable)
         } else {
             activity?.hideNavigation()
         }
@@ -542,7 +540,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
 
     private fun observeListSelectMode() {
         dataHelper?.getLoadState()?.listModelRef?.observe(this) { listModel ->
-            if (!dataHelper!!.getLoadState().isInitState()) {
+            if (!dataHelper!!.getLoadState().initState) {
                 return@observe
             }
             LogUtils.d("GlobalSearchMoreFragment", "startListSelectModeObserver: mListModel=$listModel")
@@ -572,7 +570,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
                     dataHelper!!.selectionState.value?.selectedList?.size ?: 0,
                     dataHelper!!.getSelectedFiles()
                 )
-                activity?.setMenuEnable(menuEnable)
+                activity?.setNavigationMenuEnable(menuEnable)
             } else {
                 activity?.onDisplayStateChanged(false, false)
             }
@@ -613,10 +611,10 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             handler3?.postDelayed({
                 if (dataHelper.selectionState.value?.fileList.isNullOrEmpty()) {
                     val builder: CharSequence
-                    if (AndroidDataHelper.instance.isAndroidDataAccessEnabled() == true) {
+                    if (AndroidDataHelper.isAndroidDataAccessEnabled() == true) {
                         // A deep-search tip is shown when the helper's key differs from the view
                         // model's current key. Tapping it resets the search.
-                        builder = if (dataHelper.getSearchKey() != viewModel?.getSearchParams()?.key) {
+                        builder = if (dataHelper.getSearchKey() != viewModel?.deepSearchKeyword) {
                             AndroidDataHelper.buildClickableText(
                                 mActivity!!,
                                 StringRes.search_empty_deep_search_tips_1,
@@ -730,7 +728,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
                 val filePath = pathList?.getOrNull(0)
                 realDownloadCloudFile(filePath)
             } else {
-                fileOperateController?.onSelectionChanged(activity, requestCode, pathList)
+                fileOperateController?.onSelectionChanged(activity, requestCode, pathList?.filterNotNull())
             }
         }
 
