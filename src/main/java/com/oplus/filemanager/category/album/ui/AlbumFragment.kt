@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
 import com.oplus.filemanager.MainApi
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
-import popup.MenuPopup
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import search.GlobalSearchController
 import app.toolbar.ToolbarLayoutListener
 import app.sidenav.animation.SideNavGridController
@@ -121,7 +121,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     private fun bindMenuItem(item: MenuItem, contentDescription: String, showInOverflow: Boolean, iconRes: Int) {
         // With side navigation status 2, a non-empty list and childDisplay on, the item drops into
         // the overflow as text only. Otherwise it shows as an icon with no title.
-        if (baseActivity?.sideNavigationStatus?.value == 2 &&
+        if (baseActivity?.state?.value == 2 &&
             getFragmentViewModel()?.selectionStateLive?.value?.fileList?.isNotEmpty() == true && childDisplay
         ) {
             item.icon = null
@@ -146,7 +146,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         // The edit icon is pinned to the bar only with side navigation status 2, scan mode 1, an
         // empty list and show set. A null list counts as not empty, so it falls through and the
         // item is hidden in the overflow.
-        if (baseActivity?.sideNavigationStatus?.value == 2 && getFragmentViewModel()?.scanModeLiveData?.value == 1) {
+        if (baseActivity?.state?.value == 2 && getFragmentViewModel()?.scanModeLiveData?.value == 1) {
             val fileList = getFragmentViewModel()?.selectionStateLive?.value?.fileList
             if (fileList?.isEmpty() == true && show) {
                 item.setIcon(CommonR.drawable.color_tool_menu_ic_edit)
@@ -250,7 +250,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     private fun observeSideNavigation() {
-        baseActivity?.sideNavigationStatus?.observe(this) {
+        baseActivity?.state?.observe(this) {
             FileManagerLog.debugWithTag("AlbumFragment", "sideNavigationStatus observe: $it")
             // When side navigation changes, the scan mode and edit items are rebuilt because
             // bindMenuItem and updateEditMenuItem depend on its status.
@@ -496,8 +496,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         operateCallback = operate
     }
 
-    override fun resetDragScroll() {
-        dragController?.reset()
+    override fun initData() {
+        dragController?.stopDragScroll()
     }
 
     override fun refreshView() {}
@@ -553,7 +553,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         return 1
     }
 
-    override fun createPermissionEmptyView(stub: ViewGroup) {
+    override fun createPermissionEmptyView(stub: ViewGroup?) {
         super.createPermissionEmptyView(stub)
         super.updatePermissionEmptyMarginTop()
     }
@@ -643,9 +643,9 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         return R.id.common_permission_empty
     }
 
-    override fun onOperateResult(actionType: Int, list: List<String>?) {
+    override fun onFilesChanged(actionType: Int, list: List<*>?) {
         activity?.let {
-            fileOperateController?.onOperateResult(it, actionType, list)
+            fileOperateController?.onSelectionChanged(it, actionType, list?.filterIsInstance<String>())
         }
         // After any operation except types 5 and 10, the list returns to mode 1.
         if (actionType != 5 && actionType != 10) {
@@ -682,11 +682,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         initToolbar()
     }
 
-    override fun onResumeLoadDataArgs(bundle: Bundle?) {
+    override fun restoreState(bundle: Bundle?) {
         arguments = bundle
     }
 
-    override fun onPreviewClosed() {}
+    override fun dismissDialogs() {}
 
     override fun setupToolbar(toolbar: COUIToolbar) {
         this.toolbar = toolbar
@@ -724,7 +724,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    override fun hasShowEmptyView(): Boolean {
+    override fun isEmpty2(): Boolean {
         return hasShowEmpty
     }
 
@@ -1005,7 +1005,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         return handled
     }
 
-    override fun updateSideNavigationGrid(changing: Boolean): Boolean {
+    override fun setEditable(changing: Boolean): Boolean {
         // Returns false in mode 1, and true while an animation is already running, so the caller
         // does not start another.
         if (getFragmentViewModel()?.scanModeLiveData?.value == 1) {
@@ -1075,7 +1075,9 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    override fun getScanMode(): Int {
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
+
+    override fun getSelectedCount(): Int {
         return getFragmentViewModel()?.scanModeLiveData?.value ?: 1
     }
 

@@ -34,7 +34,7 @@ class DriveFileSearchLargeVH(
     companion object{
         fun create(parent: ViewGroup, radius: Int = 0): DriveFileSearchLargeVH{
             val context = parent.context
-            val view = LayoutInflater.from(context).inflate(FileBrowserLargeListVH.layoutId, parent, false)
+            val view = LayoutInflater.from(context).inflate(FileBrowserLargeListVH.layoutRes, parent, false)
             // A radius of 0 means the file_list_bg_radius default is used, so an explicit zero
             // radius cannot be requested.
             val cardViewRadius = if (radius == 0) {
@@ -54,7 +54,7 @@ class DriveFileSearchLargeVH(
         context: Context,
         textView: TextView,
         file: FileItem2,
-        sizeCache: HashMap<Long, FileItem2>
+        sizeCache: HashMap<String, String>
     ) {
         // A size is never shown for these items; the dash placeholder is always written.
         textView.text = "--"

@@ -35,7 +35,7 @@ class GlobalSearchDetailVH(convertView: View, radius: Int) : FileBrowserLargeLis
             radius: Int = 0
         ): GlobalSearchDetailVH {
             val context = parent.context
-            val view = LayoutInflater.from(context).inflate(getLayoutId(), parent, false)
+            val view = LayoutInflater.from(context).inflate(layoutRes, parent, false)
             // A radius of 0 means "not given", so the shared list background radius dimen is used
             // instead.
             val finalRadius = if (radius == 0) {

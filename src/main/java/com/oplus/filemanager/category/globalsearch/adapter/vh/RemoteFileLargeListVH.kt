@@ -25,7 +25,7 @@ class RemoteFileLargeListVH(view: View, bgRadius: Int) :
         fun create(parent: ViewGroup, bgRadius: Int = 0): RemoteFileLargeListVH {
             val context = parent.context
             val view = LayoutInflater.from(context)
-                .inflate(FileBrowserLargeListVH.getLayoutId(), parent, false)
+                .inflate(FileBrowserLargeListVH.layoutRes, parent, false)
             // A bgRadius of 0 means the default, so an explicit zero radius cannot be requested;
             // it becomes file_list_bg_radius.
             val radius = if (bgRadius == 0) {
