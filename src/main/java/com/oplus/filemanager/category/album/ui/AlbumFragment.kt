@@ -489,7 +489,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     override fun createActionModeCallback(
         recentOperateBridge: FileActionCallback.SelectionProvider
     ): FileActionCallback.FileOperationListener? {
-        return fileOperateController?.getFileOperationListener()
+        return fileOperateController?.getCurrentListener()
     }
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
@@ -540,7 +540,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 if (index < 0 || index >= adapterSize) {
                     continue
                 }
-                val holder = getMRecyclerView()?.findViewHolderForAdapterPosition(index)
+                val holder = mRecyclerView?.findViewHolderForAdapterPosition(index)
                 holder?.itemView?.let {
                     views.add(it)
                 }
@@ -598,7 +598,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         if (loadDataFlag) {
             onResumeLoadData()
         }
-        TouchShareSupplier.flattenShareFile(this, fileOperateController)
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
 
     private fun updateRecyclerPadding(recyclerView: FileManagerRecyclerView) {
@@ -613,7 +613,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
         recyclerView.setPadding(
             recyclerView.paddingLeft,
-            ViewUtils.getRecyclerViewTopPadding(appBarLayout, 0),
+            ViewUtils.getAppBarTotalHeight(appBarLayout, 0),
             recyclerView.paddingRight,
             bottomPadding
         )
@@ -629,8 +629,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         // The view model also acts as the operation interceptor, and it receives results through
         // FileOperatorListener.
         val controller = NormalFileOperateController(lifecycle, 1, viewModel, 9)
-        controller.setResultListener(FileOperatorListener(viewModel))
-        controller.setInterceptor(viewModel)
+        controller.setOperationListener(FileOperatorListener(viewModel))
+        controller.addInterceptor(viewModel)
         fileOperateController = controller
         return viewModel
     }
@@ -696,8 +696,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         val defaultResId = CommonR.drawable.ic_order_default
         // Only the active sort type gets a direction icon. Every other entry gets the default
         // icon.
-        return if (index == sortPopupController.sortType) {
-            if (sortPopupController.isAscending) {
+        return if (index == sortPopupController.getSortType()) {
+            if (sortPopupController.isAscending()) {
                 CommonR.drawable.ic_order_desc
             } else {
                 CommonR.drawable.ic_order_asc
@@ -931,7 +931,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
 
         val handled = activity?.let {
-            fileOperateController?.onNavigationItemSelected(it, item)
+            fileOperateController?.onMenuItemClick(it, item)
         } ?: false
         return handled
     }
@@ -1082,7 +1082,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     override fun isSelectionMode(): Boolean {
-        return getFragmentViewModel()?.isInSelectMode() ?: false
+        return getFragmentViewModel()?.isSelectionMode() ?: false
     }
 
     fun updateEditMenuVisibility(toolbar: COUIToolbar) {
