@@ -517,7 +517,7 @@ class GlobalSearchAdapter(
             4 -> {
                 with(holder as GlobalSearchMoreVH) {
                     (data as GroupFileBean).let { item ->
-                        bindMoreButton(item.category, item.fileCount, isSelectMode(), keyword ?: "")
+                        bindMoreButton(item.category, item.childCount, isSelectMode(), keyword ?: "")
                     }
                 }
             }
@@ -550,7 +550,7 @@ class GlobalSearchAdapter(
 
             9 -> {
                 if (holder is FileBrowserLargeListVH) {
-                    holder.setKeyword(keyword ?: "")
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -561,13 +561,13 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
             }
 
             10 -> {
                 if (holder is DriveFileSearchLargeVH) {
-                    holder.setKeyword(keyword ?: "")
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -578,14 +578,14 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
 
             }
 
             11 -> {
                 if (holder is GlobalSearchDetailVH) {
-                    holder.setKeyword(keyword ?: "")
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -596,14 +596,14 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
             }
 
             12 -> {
                 if (holder is RemoteFileLargeListVH) {
-                    holder.setDeviceName(deviceName)
-                    holder.setKeyword(keyword ?: "")
+                    holder.deviceName = deviceName
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -614,7 +614,7 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
             }
         }
