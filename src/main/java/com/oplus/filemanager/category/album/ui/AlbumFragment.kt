@@ -60,6 +60,7 @@ import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
+import app.screen.fold.ConfigEvent
 import app.helper.DisplayUtils
 import app.helper.RecyclerAnimationController
 import app.helper.SortAnimationHelper
@@ -970,7 +971,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    override fun onUIConfigChanged(changedFlags: Collection<Int>) {
+    override fun onUIConfigChanged(changedFlags: Collection<ConfigEvent>) {
         if (UIConfigMonitor.isScreenSizeChanged(changedFlags)) {
             val mode = getFragmentViewModel()?.scanModeLiveData?.value ?: 1
             // On a screen size change only grid mode (2) recomputes spans. Edit mode is re-entered
@@ -979,7 +980,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 setSpanCount(mode)
             }
             if (baseActivity != null) {
-                getMFileEmptyController().refreshEmptyView()
+                getMFileEmptyController().showEmptyViews()
             }
             if (getFragmentViewModel()?.scanModeState?.getListModel()?.value == 2) {
                 getFragmentViewModel()?.setSelectionMode(2)
