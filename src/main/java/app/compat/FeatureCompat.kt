@@ -325,4 +325,15 @@ object FeatureCompat {
 
         fun isSdk34Feature(): Boolean
     }
+
+    /** The private safe's app for Android 12 and later is installed. */
+    @JvmStatic
+    fun isPrimaryFeatureEnabled(): Boolean = isInstalled(filesafe.AbstractDecompressor.SAFE_PACKAGE_S)
+
+    /** The older private safe's app (up to Android 11) is installed. */
+    @JvmStatic
+    fun isSecondaryFeatureEnabled(): Boolean = isInstalled(filesafe.AbstractDecompressor.SAFE_PACKAGE_R)
+
+    private fun isInstalled(packageName: String): Boolean =
+        MyApplication.getContext().packageManager.getLaunchIntentForPackage(packageName) != null
 }
