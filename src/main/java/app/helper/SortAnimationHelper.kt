@@ -147,6 +147,9 @@ class SortAnimationHelper(
         }
     }
 
+    /** The item animator used for sort changes (built on first use). */
+    fun getItemAnimator(): ScaleFadeItemAnimator = animator
+
     /**
      * 创建自定义动画
      */

@@ -44,7 +44,8 @@ public class COUIPopupListWindow extends PopupWindow {
                 view.setText(item.getTitle());
                 view.setChecked(item.isChecked());
                 view.setEnabled(item.isEnable());
-                view.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, item.getIconId(), 0);
+                view.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
+                        item.getStateIcon() != 0 ? item.getStateIcon() : item.getIconId(), 0);
                 return view;
             }
 

@@ -1,5 +1,8 @@
 package com.coui.appcompat.poplist;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the com.coui widget kit's PopupListItem: one row of a popup list (title, icon,
  * checked and enabled state).
@@ -10,6 +13,8 @@ public class PopupListItem {
     private boolean mChecked;
     private boolean mEnable = true;
     private int mId;
+    private int mStateIcon;
+    private final List<PopupListItem> mSubMenuItems = new ArrayList<>();
 
     public PopupListItem(String title, boolean enable) {
         mTitle = title;
@@ -43,6 +48,20 @@ public class PopupListItem {
 
     public boolean isEnable() {
         return mEnable;
+    }
+
+    /** The rows of this row's sub menu (empty when it has none). */
+    public List<PopupListItem> getSubMenuItems() {
+        return mSubMenuItems;
+    }
+
+    /** The icon showing the row's state (such as a sort direction); 0 for none. */
+    public int getStateIcon() {
+        return mStateIcon;
+    }
+
+    public void setStateIcon(int stateIcon) {
+        mStateIcon = stateIcon;
     }
 
     public static class Builder {

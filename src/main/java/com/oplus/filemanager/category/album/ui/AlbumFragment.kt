@@ -21,6 +21,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BackPressHandler
+import app.screen.fold.ConfigEvent
+import com.coui.appcompat.toolbar.COUIActionMenuView
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
@@ -202,8 +204,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         observeSelectionState()
         initLoadingController()
         observeSideNavigation()
-        getFragmentViewModel()?.events?.observe(this) { files ->
-            handleSelectionChange(files)
+        // Selection changes in edit mode (2) go to the preview as the selected files.
+        getFragmentViewModel()?.selectionStateLive?.observe(this) {
+            if (getFragmentViewModel()?.isSelectionMode() == true) {
+                handleSelectionChange(getFragmentViewModel()?.getSelectedFiles() ?: emptyList())
+            }
         }
     }
 
@@ -220,7 +225,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     private fun observeSelectionState() {
         getFragmentViewModel()?.scanModeLiveData?.observe(this) { mode: Int ->
-            itemAnimatorHolder?.onModeChanged(fragmentRecyclerView, mode)
+            itemAnimatorHolder?.updateItemAnimator(fragmentRecyclerView, mode)
             val toolbar = toolbar ?: return@observe
             // The first scan mode change after menu creation applies the span count at once. Later
             // changes run the mode change animation.
@@ -235,14 +240,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                     setMTouchable(false)
                     stopScroll()
                 }
-                listAnimator?.doModeChangeAnimation({
+                listAnimator?.startLayoutAnimation({
                     setSpanCount(mode)
                 }, {
                     fragmentRecyclerView?.setMTouchable(true)
                 })
             }
             // The menu refresh is delayed so it runs after the mode change has been applied.
-            postDelayedTask {
+            delay {
                 updateScanModeMenu(toolbar)
                 updateEditMenuItem(toolbar, childDisplay)
             }
@@ -261,7 +266,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    private fun handleItemClick(item: FileItem2, events: MutableLiveData<List<FileItem2>>?): Boolean {
+    private fun handleItemClick(item: FileItem2, events: MutableLiveData<FileItem2>?): Boolean {
         return operateCallback?.handleItemClick(item, events) ?: false
     }
 
@@ -329,7 +334,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         updateEditMenuVisibility(toolbar)
         updateSettingMenuItem(toolbar, !childDisplay)
         updateEditMenuItem(toolbar, childDisplay)
-        operateCallback?.onToolbarMenuInflated(toolbar.menu)
+        operateCallback?.updateMenu(toolbar.menu)
         // The style is applied after layout, once the freshly inflated menu views exist.
         toolbar.post {
             baseActivity?.let { ToolbarUtils.applyToolbarStyle(toolbar, it) }
@@ -521,7 +526,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     override fun hideLoading() {
-        fragmentRecyclerView?.resetLayout()
+        fragmentRecyclerView?.scrollToTop()
     }
 
     override fun getFragment(): Fragment = this
@@ -730,7 +735,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     fun initSortMenu() {
         FileManagerLog.debugWithTag("AlbumFragment", "initSortMenu")
-        toolbar?.menuView?.apply {
+        (toolbar?.menuView as? COUIActionMenuView)?.apply {
             setUseBackgroundBlur(true)
             setOverflowMenuListener { popup ->
                 FileManagerLog.debugWithTag("AlbumFragment", "setOverflowMenuListener")
@@ -742,7 +747,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 }
                 listItems[sortIndex].subMenuItems.forEachIndexed { index, item ->
                     val resId = getSortIconResId(index)
-                    item.setChecked(index == sortPopupController.sortType)
+                    item.setChecked(index == sortPopupController.getSortType())
                     item.setStateIcon(resId)
                 }
             }
@@ -753,14 +758,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     override fun handleDrag(event: DragEvent): Boolean {
         dragController?.handleDragScroll(event)
-        return dragController?.isConsumed() ?: false
+        return dragController?.hasOffsetChanged() ?: false
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val host = activity ?: return
         // The hosting activity must be a BaseVMActivity, or this cast throws.
-        setActivityRef(activity as BaseVMActivity)
+        setBaseActivity(activity as BaseVMActivity)
         initArgument()
         adapter = AlbumAdapter(host, lifecycle).also {
             // Stable ids let the RecyclerView keep item identity across the frequent
@@ -826,7 +831,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             return true
         }
         val host = activity ?: return false
-        if (!handleItemClick(info, getFragmentViewModel()?.events)) {
+        if (!handleItemClick(info, getFragmentViewModel()?.previewFile)) {
             val images = ArrayList<MediaItem>()
             // The image list is built off the main thread, and the file is opened back on main.
             // The open call receives every image in the list.
@@ -858,7 +863,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 }
             }
             R.id.actionbar_search -> {
-                Injector.injectFactory<GlobalSearchController>()?.startGlobalSearch(activity, 1)
+                Injector.injectFactory<GlobalSearchController>()?.startSearch(activity, 1)
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "category_image")
                 OptimizeStatisticsUtil.reportPageSearch("image")
             }
@@ -904,7 +909,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                         if (sortIndex != -1) {
                             listItems[sortIndex].subMenuItems[position].setStateIcon(getSortIconResId(position))
                             listItems[sortIndex].subMenuItems[position].setChecked(true)
-                            sortPopupController.selectSort(position)
+                            sortPopupController.setSortType(position)
                             dismiss()
                         }
                     }
@@ -970,7 +975,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    override fun onUIConfigChanged(changedFlags: Collection<Int>) {
+    override fun onUIConfigChanged(changedFlags: Collection<ConfigEvent>) {
         if (UIConfigMonitor.isScreenSizeChanged(changedFlags)) {
             val mode = getFragmentViewModel()?.scanModeLiveData?.value ?: 1
             // On a screen size change only grid mode (2) recomputes spans. Edit mode is re-entered
@@ -979,7 +984,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 setSpanCount(mode)
             }
             if (baseActivity != null) {
-                getMFileEmptyController().refreshEmptyView()
+                getMFileEmptyController().applyEmptyAnimation("empty_file.json")
             }
             if (getFragmentViewModel()?.scanModeState?.getListModel()?.value == 2) {
                 getFragmentViewModel()?.setSelectionMode(2)
@@ -1033,7 +1038,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         adapter?.setItemWidth(gridItemWidth)
         // The item width is set before the animation starts, so items are laid out at the target
         // width.
-        navigationHelper?.doAnimation(changing, width, drawerWidth, 2)
+        navigationHelper?.doOpenOrCloseAnimation(changing, width, drawerWidth, 2)
 
         return true
     }
@@ -1041,7 +1046,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     fun setListData(state: FileListState) {
         @Suppress("UNCHECKED_CAST")
         val list = state.fileList as ArrayList<MediaItem>
-        val doAnim = itemAnimatorHolder?.isNeedAnimation() ?: false
+        val doAnim = itemAnimatorHolder?.hasSortChanged() ?: false
         FileManagerLog.debugWithTag("AlbumFragment", "list setData animate $doAnim")
         // Without an animator, or when no sort animation is needed, the data is set at once.
         if (listAnimator == null || !doAnim) {
@@ -1052,7 +1057,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             setMTouchable(false)
             stopScroll()
         }
-        listAnimator?.doDataChangeAnimation({
+        listAnimator?.startLayoutAnimation({
             adapter?.setData(list, state.selectedList)
         }, {
             fragmentRecyclerView?.setMTouchable(true)

@@ -16,6 +16,7 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.dropdrag.SelectionTracker
 import fileaction.FileActionProvider
+import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
@@ -38,6 +39,8 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
     var contentValues: ContentValues? = null
     var action: ActionHandle? = null
     val scanModeState: ListStateHolder = ListStateHolder(MutableLiveData(1))
+    /** The file last opened in the preview pane (the page hands it to the preview host). */
+    val previewFile = MutableLiveData<FileItem2>()
     val scanModeLiveData by lazy {
         // A stored 0 means no mode has been saved yet.
         var scanMode = FileManagerConfig.getInt("album_scan_mode", 0)
