@@ -178,6 +178,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             // List model 2 is edit mode. Any other value restores the normal toolbar and the
             // bottom padding.
             if (listModel == 2) {
+                // Edit mode shows the rows' check boxes; resetRecyclerPadding turns them off again.
+                adapter?.setChoiceModeWithNotify(true)
                 setupEditModeToolbar(toolbar)
                 updateToolbarSelection(toolbar)
             } else {
@@ -445,7 +447,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    private fun updateScanModeMenu(toolbar: COUIToolbar, showInOverflow: Boolean = true) {
+    fun updateScanModeMenu(toolbar: COUIToolbar, showInOverflow: Boolean = true) {
         val item = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
         val contentDescription: String
         val iconRes: Int
