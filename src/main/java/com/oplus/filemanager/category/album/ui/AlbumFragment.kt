@@ -21,7 +21,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BackPressHandler
-import app.screen.fold.ConfigEvent
 import com.coui.appcompat.toolbar.COUIActionMenuView
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
@@ -62,6 +61,7 @@ import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
+import app.screen.fold.ConfigEvent
 import app.helper.DisplayUtils
 import app.helper.RecyclerAnimationController
 import app.helper.SortAnimationHelper
@@ -986,7 +986,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 setSpanCount(mode)
             }
             if (baseActivity != null) {
-                getMFileEmptyController().applyEmptyAnimation("empty_file.json")
+                getMFileEmptyController().showEmptyViews()
             }
             if (getFragmentViewModel()?.scanModeState?.getListModel()?.value == 2) {
                 getFragmentViewModel()?.setSelectionMode(2)
