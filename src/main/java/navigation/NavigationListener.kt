@@ -2,7 +2,7 @@ package navigation
 
 /** Told when the bottom tool bar has finished sliding in or out. */
 interface NavigationListener {
-    fun onShowAnimationEnd()
+    fun onShowAnimationEnd() {}
 
-    fun onHideAnimationEnd()
+    fun onHideAnimationEnd() {}
 }

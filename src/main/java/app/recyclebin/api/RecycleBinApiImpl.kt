@@ -198,7 +198,7 @@ object RecycleBinApiImpl : FileActionProvider {
 
     override fun onSideNavigationClicked(fragment: Fragment, navigationExpand: Boolean): Boolean {
         if (fragment is RecycleBinNewFragment) {
-            return fragment.onSideNavigationChanged(navigationExpand)
+            return fragment.onSideNavigationClicked(navigationExpand)
         }
         return false
     }
@@ -208,7 +208,7 @@ object RecycleBinApiImpl : FileActionProvider {
      */
     override fun exitSelectionMode(fragment: Fragment) {
         if (fragment is RecycleBinNewFragment) {
-            fragment.refreshData()
+            fragment.handleBackPress()
         }
     }
 }

@@ -221,6 +221,21 @@ class FileEmptyController(lifecycle: Lifecycle) : BaseLifeController {
         getEmptyView()?.setEmptyTextViewId(strId)
     }
 
+    /** The screens' names for the calls above: the empty-file view in [rootView], hidden again, titled. */
+    fun showFileEmptyView(context: Context, rootView: ViewGroup): View? = showEmptyFileView(context, rootView)
+
+    fun hideFileEmptyView() = hideEmptyView()
+
+    fun setFileEmptyTitle(strId: Int) = setEmptyTextViewId(strId)
+
+    /** [visibility] is the summary's View visibility, as in [setEmptyTip]. */
+    fun setEmptySummary(visibility: Int, content: String) = setEmptyTip(visibility, content)
+
+    /** After a configuration change the empty view is placed again below the visible views. */
+    fun refreshEmptyView() {
+        getEmptyView()?.updateLayoutPosition()
+    }
+
     fun showEmptyFileView(
         context: Context,
         rootView: ViewGroup,

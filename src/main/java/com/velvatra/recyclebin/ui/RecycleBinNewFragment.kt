@@ -12,17 +12,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.callback.BackPressHandler
 import androidx.appcompat.view.menu.ActionMenuItem
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import bottomnav.NavigationMenuView
 import com.coui.appcompat.tips.def.COUIDefaultTopTips
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.ArrayRes
 import com.velvatra.common.DimenRes
-import com.velvatra.common.DrawableRes
+import com.velvatra.common.DrawableResIds as DrawableRes
 import com.velvatra.common.MenuResIds
 import com.velvatra.common.MyApplication
 import com.velvatra.common.RecycleStore
@@ -31,7 +31,7 @@ import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.base.observer.SimpleUriChangeObserver
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import com.velvatra.common.controller.navigation.NavigationController
@@ -54,22 +54,22 @@ import com.velvatra.recyclebin.ui.adapter.RecycleBinAdapter
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.interfaze.touchshare.TouchShareNotSupportSupplier
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
-import couiappcompat.AppCompatDrawable
+import couiappcompat.R.drawable as AppCompatDrawable
 import res.StyleRes as DialogStyle
-import couimenu.MenuDrawable
+import couiappcompat.R.drawable as MenuDrawable
 import decoration.RecycleBinItemDecoration
 import dialog.AlertDialogBuilder
-import entity.RecycleFileEntity
+import entity.FileEntity
 import app.filelist.BaseMediaFragment
-import filelist.FileItemAnimator
+import app.sidenav.animation.SlideItemAnimator as FileItemAnimator
 import app.filelist.FileListState
-import interaction.ItemInteractionListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import navigation.NavigationInterface
 import navigation.NavigationInterfaceForMain
 import navigation.NavigationListener
+import navigationview.NavigationViewListener
 import app.compat.PrivacyPasswordSettingCompat
 import search.GlobalSearchController
 import app.toolbar.ToolbarLayoutListener
@@ -82,8 +82,8 @@ import app.screen.fold.ScreenSizeEvent
  * Hosts the recycle-bin list. List model 2 is the value actionbar_edit switches to and the one
  * that turns on adapter selection mode; cancel returns to model 1.
  */
-class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemInteractionListener,
-    NavigationMenuView.OnItemSelectedListener {
+class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), BackPressHandler,
+    NavigationViewListener.ItemSelectedListener {
 
     companion object {
         private const val TAG = "RecycleBinNewFragment"
@@ -187,11 +187,11 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         if (!isAdded) {
             return
         }
-        val listView = mListView
+        val listView = mRecyclerView
         listView?.let {
             // Without this, the last rows would be clipped by the bottom padding instead of
             // scrolling into it.
-            it.isClipToPadding = false
+            it.clipToPadding = false
             // Keeps a bottom padding that is already set. Zero is treated as unset and replaced by
             // the dimen.
             var listBottom = it.paddingBottom
@@ -211,17 +211,17 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
             // Assumes a LinearLayout parent. A different parent layout throws ClassCastException
             // here.
             val params = it.layoutParams as LinearLayout.LayoutParams
-            params.marginStart = FileImageVHUtils.getMarginStart()
-            params.marginEnd = FileImageVHUtils.getMarginEnd()
+            params.marginStart = FileImageVHUtils.getCurrentMargin()
+            params.marginEnd = FileImageVHUtils.getDefaultMargin()
             it.layoutParams = params
         }
         tipsCountView?.let {
             val params = it.layoutParams as LinearLayout.LayoutParams
-            params.marginStart = FileImageVHUtils.getMarginStart()
-            params.marginEnd = FileImageVHUtils.getMarginEnd()
+            params.marginStart = FileImageVHUtils.getCurrentMargin()
+            params.marginEnd = FileImageVHUtils.getDefaultMargin()
             it.layoutParams = params
         }
-        sortEntryView?.updateLayout()
+        sortEntryView?.applyMargins()
     }
 
     private fun setupNormalToolbar(toolbar: COUIToolbar) {
@@ -264,28 +264,28 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      * is selected, with restricted-file state taken from the selection.
      */
     private fun updateSelectionToolbar(toolbar: COUIToolbar) {
-        val listState = getViewModel()?.getUiState()?.value
-        val selectedCount = listState?.getSelectedList()?.size ?: 0
+        val listState = getViewModel()?.selectionStateLive?.value
+        val selectedCount = listState?.selectedList?.size ?: 0
         // "Select all" means the selected count equals getRealFileSize(), not the size of the
         // displayed list.
-        val isSelectAll = getViewModel()?.getRealFileSize() == listState?.getSelectedList()?.size
+        val isSelectAll = getViewModel()?.getRealFileSize() == listState?.selectedList?.size
         ToolbarUtils.updateSelectionTitle(toolbar, selectedCount, isSelectAll)
         (getActivity() as? NavigationInterface)?.let { navInterface ->
-            navInterface.updateNavigationItemEnable(
-                listState?.getSelectedList()?.isNotEmpty() == true,
-                FileUtils2.hasRestrictedFile(getViewModel()?.getSelectFileList())
+            navInterface.setNavigateItemAble(
+                listState?.selectedList?.isNotEmpty() == true,
+                FileUtils2.containsCompressedFile(getViewModel()?.getSelectedFiles())
             )
         }
     }
 
     fun observeSelectionMode() {
-        getViewModel()?.getListStateModel()?.getListModel()?.observe(this) { listModel ->
+        getViewModel()?.selectState?.getListModel()?.observe(this) { listModel ->
             updateListDataState(listModel)
         }
     }
 
     fun observeUiState() {
-        getViewModel()?.getUiState()?.observe(this) { uiState ->
+        getViewModel()?.selectionStateLive?.observe(this) { uiState ->
             onUiDataChanged(uiState)
         }
     }
@@ -308,8 +308,8 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      * changes gives one reload about 500 ms after the first.
      */
     fun registerUriChangeObserver() {
-        SimpleUriChangeObserver.observe(this, RecycleStore.RecycleBinUri.getContentUri()) {
-            mListView?.let { listView ->
+        SimpleUriChangeObserver.observe(this, RecycleStore.RecycleUri.getInternalFileUri()) {
+            mRecyclerView?.let { listView ->
                 refreshAction.scheduleReload(listView)
             }
         }
@@ -318,7 +318,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
     private fun initLoadingController() {
         val activity = activity ?: return
         loadingController = LoadingController(activity, this).apply {
-            observe(getViewModel()?.getDataLoadState(), null, {
+            observeLiveData(getViewModel()?.loadingState, null, {
                 // The loading controller treats the data as present only when the real file count
                 // is above zero. A missing ViewModel counts as no data.
                 getViewModel()?.getRealFileSize()?.let { it > 0 } ?: false
@@ -342,11 +342,11 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      * Returns false when there is no ViewModel, so the host handles the back press itself.
      */
     override fun pressBack(): Boolean {
-        return getViewModel()?.pressBack() ?: false
+        return getViewModel()?.exitSelectMode() ?: false
     }
 
     fun handleBackPress() {
-        getViewModel()?.pressBack()
+        getViewModel()?.exitSelectMode()
     }
 
     fun hideOrShowSortEntry(value: Boolean) {
@@ -366,7 +366,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      */
     fun updateEditMenuVisibility(toolbar: COUIToolbar) {
         toolbar.menu.findItem(R.id.actionbar_edit)?.isVisible =
-            getViewModel()?.getUiState()?.value?.getFileList()?.isNotEmpty() == true
+            getViewModel()?.selectionStateLive?.value?.fileList?.isNotEmpty() == true
     }
 
     /**
@@ -382,7 +382,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         // In select mode, home always shows the cancel icon. Otherwise home-as-up is shown only
         // when this is not a child display.
         getBaseVMActivity()?.supportActionBar?.apply {
-            val isSel = getViewModel()?.isInSelectMode() == true
+            val isSel = getViewModel()?.isSelectionMode() == true
             if (isSel){
                 setDisplayHomeAsUpEnabled(true)
                 setHomeAsUpIndicator(MenuDrawable.coui_menu_ic_cancel)
@@ -408,7 +408,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      * starts.
      */
     fun updatePrivacyMenu(toolbar: COUIToolbar?) {
-        if (!PrivacyPasswordSettingCompat.isPrivacySupported()) {
+        if (!PrivacyPasswordSettingCompat.isPrivacyAvailable()) {
             toolbar?.menu?.findItem(R.id.action_privacy)?.isVisible = false
             topTips?.visibility = View.GONE
             return
@@ -419,9 +419,9 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         lifecycleScope.launch(Dispatchers.IO) {
             // Written from the IO thread. Until this finishes, updatePrivacyTip and
             // showPrivacyPasswordDialog see the previous value, which is false at first.
-            this@RecycleBinNewFragment.isSettingPrivacy = PrivacyPasswordSettingCompat.isSettingPrivacyPassword(getActivity())
-            val spSettingPrivacy = getViewModel()?.isShowPrivacyRedDot()
-            val spPrivacyPasswordTip = getViewModel()?.isPrivacyTipIgnored()
+            this@RecycleBinNewFragment.isSettingPrivacy = PrivacyPasswordSettingCompat.checkPrivacySettingPassword(getActivity())
+            val spSettingPrivacy = getViewModel()?.isPasswordShown()?.not()
+            val spPrivacyPasswordTip = getViewModel()?.isPasswordTipShown()
             FileManagerLog.debug(
                 TAG,
                 "updatePrivacyPasswordMenu spSettingPrivacy:$spSettingPrivacy" + "spPrivacyPasswordTip:$spPrivacyPasswordTip " + "isSettingPrivacy:$isSettingPrivacy"
@@ -432,7 +432,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                 // The "privacy" title needs both the setting flag and an existing password.
                 // Otherwise the "set" title is used.
                 privacyMenuItem?.title = if (this@RecycleBinNewFragment.isSettingPrivacy
-                    && PrivacyPasswordSettingCompat.hasPrivacyPassword(MyApplication.getAppContext())
+                    && PrivacyPasswordSettingCompat.isRecentlyDeletedPrivacyVerified(MyApplication.getAppContext())
                 ) {
                     context?.resources?.getString(
                         StringRes.privacy_button_text
@@ -447,7 +447,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                 // The red dot is reread from the ViewModel on Main. The value fetched on IO above
                 // is only logged.
                 toolbar?.setRedDot(
-                    R.id.action_privacy, if (getViewModel()?.isShowPrivacyRedDot() == true) -1 else 0
+                    R.id.action_privacy, if (getViewModel()?.isPasswordShown()?.not() == true) -1 else 0
                 )
 
                 updatePrivacyTip()
@@ -474,8 +474,8 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      */
     fun showSortPopup() {
         getBaseVMActivity()?.let {
-            StatisticsUtils.onEvent(it, "sequence_action")
-            sortPopupController.showSortPopUp(
+            StatisticsUtils.statisticsEvent(it, "sequence_action")
+            sortPopupController.showSortPopup(
                 it,
                 sortOrder,
                 view?.findViewById(ViewIdResIds.sort_entry_anchor),
@@ -486,19 +486,19 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                     override fun onSortChanged(isTrashMode: Boolean , sortOrder : Int , orderAsc: Boolean) {
                         if (isTrashMode){
                             sortEntryView?.setSortOrder(sortOrder, orderAsc)
-                            getViewModel()?.sortReload()
+                            getViewModel()?.reloadAll()
                         }
                     }
 
                     override fun onDismiss() {
-                        sortEntryView?.resetArrow()
+                        sortEntryView?.setDefaultOrder(SortRecordModeFactory.getRecycleBinKey())
                     }
                 })
         }
     }
 
     public fun scrollToTop() {
-        mListView?.fastScrollToTop()
+        mRecyclerView?.scrollToTop()
     }
 
     /**
@@ -509,7 +509,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         val bottomPadding = activity?.resources?.getDimensionPixelSize(
                 if (toolbarAnimation) DimenRes.recycle_bin_list_bottom_padding else R.dimen.ftp_text_margin_bottom
             )
-        mListView?.let { listView ->
+        mRecyclerView?.let { listView ->
             val finalPadding = bottomPadding ?: listView.paddingBottom
             listView.setPadding(
                 listView.paddingLeft, listView.paddingTop, listView.paddingRight, finalPadding
@@ -529,7 +529,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
 
     override fun initView(view: View) {
         rootView = view.findViewById(R.id.coordinator_layout)
-        mAppBarLayout = view.findViewById(R.id.appBarLayout)
+        appBarLayout = view.findViewById(R.id.appBarLayout)
         toolbar3 = view.findViewById(R.id.toolbar)
         // Also published as the base class toolbar.
         toolbar = toolbar3
@@ -550,7 +550,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         // Seeds the navigation toggle flag so the first updateToolbarForNavigation call shows the
         // navigation for the starting mode. Starting in model 2 gives true, so RECYCLE_EDIT is
         // shown once and the flag flips to false.
-        wasEditMode = getViewModel()?.getListStateModel()?.getListModel()?.value == 2
+        wasEditMode = getViewModel()?.selectState?.getListModel()?.value == 2
     }
 
     private fun initToolbar() {
@@ -569,14 +569,19 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                 setDisplayHomeAsUpEnabled(!this@RecycleBinNewFragment.childDisplay)
                 setHomeAsUpIndicator(AppCompatDrawable.coui_back_arrow)
             }
-            StatusBarUtils.applyStatusBarStyle(this)
+            StatusBarUtils.setStatusBarTextStyle(this)
         }
 
         rootView?.apply {
             setPadding(
-                paddingLeft, com.coui.appcompat.panel.m_2.l(context), paddingRight, paddingBottom
+                paddingLeft, com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(context), paddingRight, paddingBottom
             )
         }
+    }
+
+    /** Toolbar menu taps go through [onMenuItemSelected], like the options menu's. */
+    private fun setToolbarMenuListener(toolbar: COUIToolbar) {
+        toolbar.setOnMenuItemClickListener { onMenuItemSelected(it) }
     }
 
     /**
@@ -605,7 +610,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
 
 
     override fun initData(savedInstanceState: Bundle?) {
-        mListView?.let { listView ->
+        mRecyclerView?.let { listView ->
             mLayoutManager = LinearLayoutManager(context)
             listView.apply {
                 setNestedScrollingEnabled(true)
@@ -626,24 +631,24 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         }
 
         // Posted so the padding check runs after the container's first layout.
-        getContainerView()?.post { adjustListPadding() }
+        rootView?.post { adjustListPadding() }
 
         if (loadData) {
             onResumeLoadData()
         }
-        if (!isShowPermissionEmptyView()) {
-            sortEntryView?.setFileCount(0)
+        if (!isShowPermissionEmptyView) {
+            sortEntryView?.setCountText(0)
         }
         // Uses the same id 1001 as getDropTagId and the search call in onMenuItemSelected.
-        TouchShareSupplier.attach(this, object : TouchShareNotSupportSupplier(1001) {
-            override fun onShareNotSupported() {
+        TouchShareSupplier.attachSupplier(this, object : TouchShareNotSupportSupplier(1001) {
+            override fun showNotSupportedTip() {
                 ToastUtils.showToast(StringRes.share_not_support_deleted_file_toast)
             }
         })
 
         (getActivity() as? RecycleBinActivity)?.also { recycleBinActivity ->
-            val navController = recycleBinActivity.getNavigationController()
-            navController.setAnimationListener(NavigationAnimationListener(navController))
+            val navController = recycleBinActivity.getNormalNavigation() ?: return@also
+            navController.setListener(NavigationAnimationListener(navController))
         } ?: (getActivity() as? NavigationInterfaceForMain)?.resetNavigation()
     }
 
@@ -651,7 +656,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
 
     override fun startObserve() {
         getBaseVMActivity()?.let {
-            mListView?.let {
+            mRecyclerView?.let {
                 it.post { observeSelectionModeLater() }
             }
         }
@@ -663,9 +668,9 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      */
     public override fun onResumeLoadData() {
         if (!isAdded) return
-        checkPermission()
+        checkShowPermissionEmpty()
 
-        getViewModel()?.initLoader(LoaderController.obtain(this))
+        getViewModel()?.startLoad(LoaderControllerViewModel.get(this))
         val localArguments = arguments ?: return
 
         // A one-shot request: the flag is cleared after the toolbar is reinstalled as the action
@@ -687,16 +692,16 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         mAdapter?.refreshOnConfigChange()
         if (getBaseVMActivity() != null) {
             fileEmptyController.refreshEmptyView()
-            val uiState = getViewModel()?.getUiState()?.value
+            val uiState = getViewModel()?.selectionStateLive?.value
             // A null state counts as non-empty here, so the sort entry is shown.
-            if (uiState?.getFileList()?.isEmpty() != true) {
+            if (uiState?.fileList?.isEmpty() != true) {
                 hideOrShowSortEntry(true)
             } else {
                 showEmptyView()
             }
         }
         // The popup is closed because its anchor may have moved after the change.
-        sortPopupController.hideSortPopUp()
+        sortPopupController.dismissPopup()
         fileOperatorController?.onConfigurationChanged(newConfig)
     }
 
@@ -708,14 +713,14 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
     }
 
     override fun onItemClick(
-        item: ItemDetailsLookup.ItemDetails<Any>, e: MotionEvent
+        item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent
     ): Boolean {
         // Rows that refuse click give null, so nothing opens. The event is still consumed by
         // returning true.
         val details = if (item.canLongPressOrClick()) item else null
-        val position = details?.getSelectionKey() as Int?
+        val position = details?.selectionKey
         val fileEntity =
-            position?.let { (getViewModel()?.getUiState()?.value)?.getKeyMap()?.get(it) }
+            position?.let { (getViewModel()?.selectionStateLive?.value)?.keyMap?.get(it) }
         if (fileEntity != null) {
             getBaseVMActivity()?.let {
                 fileOperatorController?.onFileClick(
@@ -723,7 +728,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                 )
             }
         }
-        FileManagerLog.warnWithTag(TAG, "onItemClick ${item.getSelectionKey()}")
+        FileManagerLog.warnWithTag(TAG, "onItemClick ${item.selectionKey}")
         return true
     }
 
@@ -737,8 +742,8 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
 
     override fun onResume() {
         super.onResume()
-        getViewModel()?.checkRefresh()
-        if (!isShowPermissionEmptyView()) {
+        getViewModel()?.loadPasswordSettings()
+        if (!isShowPermissionEmptyView) {
             updatePrivacyTip()
         }
         FileManagerLog.debug(TAG, "onResume hasShowEmpty:$showEmpty")
@@ -747,13 +752,13 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         if (showEmpty) return
 
         // Only a loaded, empty list counts. A null state is not treated as empty.
-        val isTempEmpty = getViewModel()?.getUiState()?.value?.getFileList()?.let {
+        val isTempEmpty = getViewModel()?.selectionStateLive?.value?.fileList?.let {
             it.size == 0
         } ?: false
 
         FileManagerLog.debug(TAG, "onResume tempEmpty:$isTempEmpty")
         if (isTempEmpty) {
-            loadingController?.hideLoading(true)
+            loadingController?.dismiss(true)
             showEmptyView()
         }
     }
@@ -767,7 +772,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                 // Set only when the view was actually shown. The title, summary and hidden sort
                 // entry below are applied either way.
                 showEmpty = true
-                StatusBarUtils.applyNavigationBarStyle(it)
+                StatusBarUtils.adaptNavigationBarColor(it)
             }
         }
 
@@ -782,53 +787,53 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
     fun onUiDataChanged(uiState: FileListState) {
         FileManagerLog.debug(
             TAG,
-            "setUIDataChangeObserve mUiState =" + uiState.getFileList().size + "," + uiState.getSelectedList().size +
-                    "," + uiState.getExtraInfo() + "," + uiState.getStateModel()
+            "setUIDataChangeObserve mUiState =" + uiState.fileList.size + "," + uiState.selectedList.size +
+                    "," + uiState.keyWord + "," + uiState.stateModel
         )
-        if (uiState.getFileList().isEmpty()) {
-            fileOperatorController?.onDataEmpty()
+        if (uiState.fileList.isEmpty()) {
+            fileOperatorController?.cancelCurrentAction()
             hideOrShowSortEntry(false)
             showEmptyView()
         }
         updateToolbarForNavigation()
         val realFileSize = getViewModel()?.getRealFileSize() ?: 0
-        sortEntryView?.setFileCount(realFileSize)
+        sortEntryView?.setCountText(realFileSize)
         // Outside model 2, the empty view, sort entry, menu and extra info are refreshed. In model
         // 2, only the selection toolbar and data are updated.
-        if (uiState.getStateModel().getListModel().value != 2) {
-            if (uiState.getFileList().isEmpty()) {
+        if (uiState.stateModel.getListModel().value != 2) {
+            if (uiState.fileList.isEmpty()) {
                 showEmptyView()
             } else {
                 fileEmptyController.hideFileEmptyView()
                 hideOrShowSortEntry(true)
             }
             getBaseVMActivity()?.let {
-                StatusBarUtils.applyNavigationBarStyle(it)
+                StatusBarUtils.adaptNavigationBarColor(it)
             }
             toolbar3?.let {
                 updateToolbarMenu(it)
             }
-            (uiState.getFileList() as? ArrayList<RecycleFileEntity>)?.let { list ->
+            (uiState.fileList as? ArrayList<FileEntity>)?.let { list ->
                 mAdapter?.let {
                     // Lists that are not an ArrayList are skipped and the adapter keeps its old
                     // data.
-                    it.setExtraInfo(uiState.getExtraInfo())
-                    it.setData(list, uiState.getSelectedList(), realFileSize)
+                    it.setExtraInfo(uiState.keyWord)
+                    it.setData(list, uiState.selectedList, realFileSize)
                 }
             }
         } else {
             toolbar3?.let {
                 updateSelectionToolbar(it)
             }
-            (uiState.getFileList() as? ArrayList<RecycleFileEntity>)?.let { list ->
-                mAdapter?.setData(list, uiState.getSelectedList(), realFileSize)
+            (uiState.fileList as? ArrayList<FileEntity>)?.let { list ->
+                mAdapter?.setData(list, uiState.selectedList, realFileSize)
             }
         }
     }
 
     fun onPrivacyActionClick() {
         FileManagerLog.debug(TAG, "action_privacy click")
-        getViewModel()?.onPrivacyMenuClick()
+        getViewModel()?.setPasswordShown()
         updatePrivacyMenu(toolbar3)
         showPrivacyPasswordDialog()
     }
@@ -841,7 +846,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         }
         getBaseVMActivity()?.let { activity ->
             if (isSettingPrivacy) {
-                PrivacyPasswordSettingCompat.jumpPrivacySettingPage(activity)
+                PrivacyPasswordSettingCompat.jumpPrivacySettingPrivacy(activity)
             } else {
                 // Goes straight to the settings page when a password setting exists. Otherwise the
                 // user picks a password type from a bottom list.
@@ -867,7 +872,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         if (!isSettingPrivacy) {
             // Shown only when the ignore flag is exactly false. A missing ViewModel hides the tip.
             topTips?.visibility =
-                if (getViewModel()?.isPrivacyTipIgnored() == false) View.VISIBLE else View.GONE
+                if (getViewModel()?.isPasswordTipShown() == false) View.VISIBLE else View.GONE
             topTips?.let {
                 val params = it.layoutParams as LinearLayout.LayoutParams
                 params.width = LinearLayout.LayoutParams.MATCH_PARENT
@@ -885,7 +890,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                 // Stores the ignore choice and hides the tip at once, without waiting for a
                 // refresh.
                 setNegativeButtonListener {
-                    getViewModel()?.ignorePrivacyTip()
+                    getViewModel()?.setPasswordTipShown()
                     topTips?.visibility = View.GONE
                 }
             }
@@ -902,10 +907,10 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
         var showNavigation = false
         val recycleBinActivity = getActivity() as? RecycleBinActivity
         if (recycleBinActivity != null) {
-            if (getViewModel()?.getListStateModel()?.getListModel()?.value == 2) {
+            if (getViewModel()?.selectState?.getListModel()?.value == 2) {
                 recycleBinActivity.showNavigation(2)
                 showNavigation = true
-            } else if (getViewModel()?.getUiState()?.value?.getFileList()?.isNotEmpty() == true) {
+            } else if (getViewModel()?.selectionStateLive?.value?.fileList?.isNotEmpty() == true) {
                 recycleBinActivity.showNavigation(1)
                 showNavigation = true
             } else {
@@ -913,7 +918,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
             }
         } else {
             (getActivity() as? NavigationInterfaceForMain)?.let { mainNavigation ->
-                if (getViewModel()?.getListStateModel()?.getListModel()?.value == 2) {
+                if (getViewModel()?.selectState?.getListModel()?.value == 2) {
                     // wasEditMode flips on each transition, so each navigation type is shown once
                     // per mode change rather than on every data update.
                     if (wasEditMode) {
@@ -921,7 +926,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                         wasEditMode = false
                     }
                     showNavigation = true
-                } else if (getViewModel()?.getUiState()?.value?.getFileList()?.isNotEmpty() == true) {
+                } else if (getViewModel()?.selectionStateLive?.value?.fileList?.isNotEmpty() == true) {
                     if (!wasEditMode) {
                         mainNavigation.showNavigation(NavigationType.RECYCLE_NORMAL, true)
                         wasEditMode = true
@@ -940,9 +945,9 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      * is not consumed.
      */
     fun onSideNavigationClicked(isOpen: Boolean): Boolean {
-        getHostActivity()?.let { activity ->
-            val navigationBar = activity.getSideNavigationBar()
-            FileImageVHUtils.updateScreenWidth(
+        getBaseVMActivity()?.let { activity ->
+            val navigationBar = activity.sideNavigationBar
+            FileImageVHUtils.updateListMargin(
                 activity,
                 navigationBar?.drawerViewWidth ?: 0,
                 if (isOpen) 1 else 2
@@ -954,7 +959,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
 
     fun onMenuItemSelected(item: MenuItem): Boolean {
         // A throttled click returns false, and the item counts as not handled.
-        if (CommonUtils.isFastClick(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
 
@@ -963,28 +968,28 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
 
             R.id.actionbar_search -> {
                 val controller = Injector.injectFactory<GlobalSearchController>()
-                controller?.startGlobalSearch(activity, 1001)
-                StatisticsUtils.onToolbarEvent(activity, "", "search", "recycleBin")
+                controller?.startSearch(activity, 1001)
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", "recycleBin")
             }
 
-            R.id.actionbar_edit -> getViewModel()?.changeListMode(2)
+            R.id.actionbar_edit -> getViewModel()?.setSelectionMode(2)
             R.id.actionbar_sort -> { showSortPopup() }
             R.id.action_setting -> {
                 val controller = Injector.injectFactory<ToolbarLayoutListener>()
-                controller?.startSettingActivity(activity)
-                StatisticsUtils.onToolbarEvent(activity, "", "setting", "recycleBin")
+                controller?.onActivityDetached(activity)
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", "recycleBin")
             }
 
             R.id.action_privacy -> onPrivacyActionClick()
             R.id.action_select_all -> {
-                getViewModel()?.selectAll(mAdapter)
+                getViewModel()?.updateSelection(mAdapter)
             }
             // Has an effect only when already in model 2.
             ViewIdResIds.action_select_cancel -> {
                 val isSelectMode =
-                    getViewModel()?.getListStateModel()?.getListModel()?.value == 2
+                    getViewModel()?.selectState?.getListModel()?.value == 2
                 if (isSelectMode) {
-                    getViewModel()?.changeListMode(1)
+                    getViewModel()?.setSelectionMode(1)
                 }
             }
             else -> return false
@@ -993,11 +998,11 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        if (CommonUtils.isFastClick(101)) {
+        if (CommonUtils.isQuickClick(101)) {
             return false
         }
         activity?.let {
-            fileOperatorController?.onNavigationItemSelected(it, item)
+            fileOperatorController?.onMenuItemClick(it, item)
         }
         // Always returns false, even after the controller handled the item.
         return false
@@ -1006,8 +1011,8 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
     override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         val viewModel = getViewModel()
         // Reapplies model 2 after a configuration change when it is already active.
-        if (viewModel?.getListStateModel()?.getListModel()?.value == 2) {
-            viewModel.changeListMode(2)
+        if (viewModel?.selectState?.getListModel()?.value == 2) {
+            viewModel.setSelectionMode(2)
         }
         configList.forEach {
             when (it) {
@@ -1024,7 +1029,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
      */
     fun updateListDataState(listModel: Int) {
         val dataChange =
-            getViewModel()?.getListStateModel()?.isDataChanged()
+            getViewModel()?.selectState?.initState
         // A null result falls through and applies the transition. Only an explicit false skips it,
         // and it marks the toolbar so the next switch back animates.
         if (dataChange == false) {
@@ -1042,7 +1047,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
                 setCheckBoxAnimation(true)
             }
             toolbar3?.let { toolbar ->
-                animateToEditMode(toolbar, {
+                changeActionModeAnim(toolbar, {
                     setupEditToolbarLater(toolbar)
                 })
                 toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
@@ -1060,7 +1065,7 @@ class RecycleBinNewFragment() : BaseMediaFragment<RecycleBinViewModel>(), ItemIn
             toolbar3?.let {
                 // Animates only when the tag was set by an earlier transition or a skipped change.
                 val isAnimation = it.getTag(ViewIdResIds.toolbar_animation_id) == true
-                animateToNormalMode(it, { setupNormalToolbarLater(it) }, isAnimation)
+                changeActionModeAnim(it, { setupNormalToolbarLater(it) }, isAnimation)
                 // Set after reading, so later switches to normal mode animate.
                 it.setTag(ViewIdResIds.toolbar_animation_id, true)
             }

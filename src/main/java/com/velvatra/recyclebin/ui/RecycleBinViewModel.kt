@@ -34,6 +34,11 @@ class RecycleBinViewModel : SelectionViewModel() {
     val selectState = ListStateHolder(MutableLiveData<Int>(1))
 
     val loadingState = MutableLiveData<Int>()
+
+    /** A list position the page scrolls to; null leaves the scroll where it is. */
+    private val scrollPosition = MutableLiveData<Int?>()
+
+    fun getScrollPosition(): MutableLiveData<Int?> = scrollPosition
     private var loading = false
     private val loaderCallbacks: ViewModelLoaderCallbacks = ViewModelLoaderCallbacks(this)
 
@@ -100,9 +105,9 @@ class RecycleBinViewModel : SelectionViewModel() {
     }
 
     override fun getRealFileSize(): Int {
-        // Only entries whose getFile() is null are counted.
+        // The tips footer the loader appends has an empty path and is not counted.
         val fileSize =
-            selectionStateLive.value?.fileList?.count { it.getFile() == null }
+            selectionStateLive.value?.fileList?.count { !it.path.isNullOrEmpty() }
                 ?: 0
         FileManagerLog.debugWithTag(TAG, "getRealFileSize:  $fileSize")
         return fileSize

@@ -30,14 +30,14 @@ class FileDetailViewHolder(convertView: View, position: Int, enableEdit: Boolean
             // and not the time the count finishes.
             val remainingDaysString =
                 RecycleBinUtils.getRecycleRemainingDaysTip(System.currentTimeMillis(), file.getRecycleTime())
-            if (file.isDirectory()) {
+            if (file.isDirectory) {
                 // Counting the children touches the file system, so it runs off the main thread
                 (detailTv.context as? AppCompatActivity)?.lifecycleScope?.launch(Dispatchers.IO) {
                     // Hidden children are left out of the count whenever hidden files are not
                     // shown, so the number matches what the list would display.
                     val childCount: Int = JavaFileHelper.countFiles(
                         file,
-                        !FileDisplayHelper.isHiddenFilesShown
+                        !FileDisplayHelper.isHiddenFilesShown()
                     )
                     // The view may only be touched on the main thread, so the combined text is set
                     // back there.
@@ -69,9 +69,9 @@ class FileDetailViewHolder(convertView: View, position: Int, enableEdit: Boolean
          */
         fun create(parent: ViewGroup, itemBind: Int = 0, editable: Boolean = false): FileDetailViewHolder {
             val inflate = LayoutInflater.from(parent.context)
-                .inflate(FileBrowserLargeListVH.FACTORY.getLayoutId(), parent, false)
+                .inflate(FileBrowserLargeListVH.layoutRes, parent, false)
             val fileDetailViewHolder = FileDetailViewHolder(inflate, itemBind, editable)
-            fileDetailViewHolder.setEnableDetailUpdate(false)
+            fileDetailViewHolder.enableDetailUpdate = false
             return fileDetailViewHolder
         }
     }
