@@ -470,7 +470,7 @@ class GlobalSearchAdapter(
 
         // getItemViewType is evaluated again here, so a rotation between create and bind can hand
         // over a holder of another class. The `is` checks below then skip binding.
-        val data = getDataList()[position]
+        val data = getItem(position)
         when (getItemViewType(position)) {
             0 -> {
                 with(holder as FileItemVH) {
@@ -517,7 +517,7 @@ class GlobalSearchAdapter(
             4 -> {
                 with(holder as GlobalSearchMoreVH) {
                     (data as GroupFileBean).let { item ->
-                        bindMoreButton(item.category, item.fileCount, isSelectMode(), keyword ?: "")
+                        bindMoreButton(item.category, item.childCount, isSelectMode(), keyword ?: "")
                     }
                 }
             }
@@ -550,7 +550,7 @@ class GlobalSearchAdapter(
 
             9 -> {
                 if (holder is FileBrowserLargeListVH) {
-                    holder.setKeyword(keyword ?: "")
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -561,13 +561,13 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
             }
 
             10 -> {
                 if (holder is DriveFileSearchLargeVH) {
-                    holder.setKeyword(keyword ?: "")
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -578,14 +578,14 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
 
             }
 
             11 -> {
                 if (holder is GlobalSearchDetailVH) {
-                    holder.setKeyword(keyword ?: "")
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -596,14 +596,14 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
             }
 
             12 -> {
                 if (holder is RemoteFileLargeListVH) {
-                    holder.setDeviceName(deviceName)
-                    holder.setKeyword(keyword ?: "")
+                    holder.deviceName = deviceName
+                    holder.keyword = keyword ?: ""
                     holder.bindItemDetails(
                         getContextRef(),
                         getItemKey(data, position),
@@ -614,7 +614,7 @@ class GlobalSearchAdapter(
                         threadManager,
                         this
                     )
-                    holder.setUseDiskSize(shouldShowDivider(position))
+                    holder.useDiskSize = shouldShowDivider(position)
                 }
             }
         }
@@ -1008,12 +1008,6 @@ class GlobalSearchAdapter(
     fun getContextRef(): Context = mContext
 
     fun isSelectMode(): Boolean = isChoiceMode()
-
-    /** The rows, every one a FileItem2 (setData takes only those). */
-    @Suppress("UNCHECKED_CAST")
-    private fun getDataList(): List<FileItem2> = getItemList() as List<FileItem2>
-
-    private fun setDataList(data: List<FileItem2>) = setItemList(data)
 
     /** The checked keys, as the large-list holders take them. */
     private fun getSelection(): List<Int> = mCheckStates.toList()
