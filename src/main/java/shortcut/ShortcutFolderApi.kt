@@ -1,6 +1,7 @@
 package shortcut
 
 import android.app.Activity
+import app.filelist.FileItem2
 import filemanager.navigation.BrowserCallbacks
 
 /**
@@ -20,4 +21,6 @@ interface ShortcutFolderApi : BrowserCallbacks {
     suspend fun loadShortcuts(): Any?
     fun deleteShortcuts(list: MutableList<Long>)
     suspend fun existsById(dbId: Long): Boolean
+    /** Marks the listed folders that already are shortcut folders (FileItem2.addFlagShown). */
+    fun updateList(list: List<FileItem2?>)
 }

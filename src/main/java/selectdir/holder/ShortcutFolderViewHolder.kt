@@ -17,7 +17,7 @@ import com.oplus.selectdir.LayoutIds
 import com.oplus.selectdir.SelectDirViewModel
 import com.oplus.selectdir.ViewIds
 import app.filelist.BaseSelectionViewHolder
-import filelist.FileBean
+import app.filelist.FileBean
 
 class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(convertView) {
     private val bgRadius: Int = MyApplication.getContext().getResources()
@@ -51,19 +51,19 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
 
     var checkboxLayout: LinearLayout? = convertView.findViewById(ViewIds.checkbox_layout)
 
-    override fun getHotspotWidth(): Int {
+    fun getHotspotWidth(): Int {
         return MyApplication.getAppContext().getResources()
             .getDimensionPixelSize(DimenRes.dimen_16dp)
     }
 
-    override fun isSelectionEnabled(): Boolean {
+    fun isSelectionEnabled(): Boolean {
         return true
     }
 
     /**
      * The layout must provide the title view; the cast throws when titleView is null.
      */
-    override fun getClickView(): View {
+    fun getClickView(): View {
         return titleView as View
     }
 
@@ -71,7 +71,7 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
      * A touch counts only inside the select region with an enabled checkbox. Disabled rows and
      * rows showing the add flag do not react.
      */
-    override fun isInClickArea(event: MotionEvent): Boolean {
+    override fun isClickArea(event: MotionEvent): Boolean {
         if (isInSelectRegion(
                 event
             )
@@ -94,7 +94,7 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
     ) {
         // Returns without touching any view, so a recycled holder keeps the previous row's
         // content.
-        if (file == null || file.getPath() == null) {
+        if (file == null || file.path == null) {
             LogUtils.warnWithTag(TAG, "bindData() file or path is null")
             return
         }
@@ -124,9 +124,9 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
                 )
                 if (key != null) {
                     if (checkBox.isChecked()) {
-                        viewModel?.selectItems(listOf(key))
+                        viewModel?.selectItems2(listOf(key))
                     } else {
-                        viewModel?.deselectItems(listOf(key))
+                        viewModel?.deselectItems2(listOf(key))
                     }
                 }
             }
@@ -137,11 +137,11 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
         val alpha: Float
         // Only fileType 2 rows are enabled. Other rows take the alpha for the fixed name ".test",
         // whatever their display name.
-        if (file.getFileType() == 2) {
+        if (file.fileType == 2) {
             itemView.setEnabled(true)
             getCheckBox()?.setEnabled(true)
             alpha = FileDisplayHelper.getAlphaForName(
-                file.getDisplayName(), isEnableStyle
+                file.displayName, isEnableStyle
             )
         } else {
             itemView.setEnabled(false)
@@ -171,18 +171,18 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
         }
         // Types 4 and 16 get stroke style 3 and a left-bottom radius equal to the divider
         // background height. All other types get style 0 and no left-bottom radius.
-        if (file.getFileType() == 4 || file.getFileType() == 16) {
+        if (file.fileType == 4 || file.fileType == 16) {
             thumbView!!.setStrokeStyle(3)
         } else {
             thumbView!!.setStrokeStyle(0)
         }
         var radiusLeftBottom = 0f
-        if (file.getFileType() == 4
-            || file.getFileType() == 16
+        if (file.fileType == 4
+            || file.fileType == 16
         ) {
             radiusLeftBottom = ViewUtils.getDividerBackgroundHeight()
         }
-        thumbView!!.setRoundRadius(bgRadius, radiusLeftBottom)
+        thumbView!!.setBorderStyle(radiusLeftBottom, bgRadius.toFloat())
 
         // Cleared before loading, so a recycled view does not start from the previous row's
         // thumbnail.
@@ -194,11 +194,11 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
         var width = selectedWidth
         // Only fileType 2 rows with a positive maxWidth use maxWidth. A screen narrower than the
         // dimension makes maxWidth non-positive, and the row keeps selectedWidth.
-        if (file.getFileType() == 2 && maxWidth > 0) {
+        if (file.fileType == 2 && maxWidth > 0) {
             width = maxWidth
         }
-        titleView?.setTag(file.getPath())
-        titleView?.setText(file.getDisplayName())
+        titleView?.setTag(file.path)
+        titleView?.setText(file.displayName)
         titleView?.setMaxWidth(width)
     }
 

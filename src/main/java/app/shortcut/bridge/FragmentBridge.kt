@@ -11,6 +11,7 @@ import com.velvatra.common.filepreview.PreviewCombineFragment
 import com.velvatra.common.filepreview.PreviewCreator
 import com.oplus.filemanager.shortcutfolder.ui.ShortcutFolderActivity
 import com.oplus.filemanager.shortcutfolder.ui.ShortcutFolderFragment
+import app.filelist.FileItem2
 import shortcut.ShortcutFolderApi
 import shortcutdata.ShortcutDataManager
 
@@ -183,5 +184,9 @@ class FragmentBridge : ShortcutFolderApi {
 
     override suspend fun existsById(dbId: Long): Boolean {
         return ShortcutDataManager.existsById(dbId)
+    }
+
+    override fun updateList(list: List<FileItem2?>) {
+        ShortcutDataManager.updateList(list)
     }
 }

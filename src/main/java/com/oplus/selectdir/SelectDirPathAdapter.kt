@@ -66,8 +66,8 @@ class SelectDirPathAdapter(
         lifecycle.addObserver(this)
     }
 
-    override fun onSelectionModeChanged(enabled: Boolean) {
-        setSelectionMode(enabled)
+    fun onSelectionModeChanged(enabled: Boolean) {
+        setChoiceModeWithNotify(enabled)
     }
 
     /**
@@ -80,7 +80,7 @@ class SelectDirPathAdapter(
      */
     override fun getItemId(position: Int): Long = position.toLong()
 
-    override fun getItemHash(item: Any, position: Int): Int? = computeItemHash(item as FileItem2, position)
+    override fun getItemKey(item: Any, position: Int): Int? = computeItemHash(item as FileItem2, position)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Once the context is destroyed the row is left unbound, so no images load for a dead
@@ -96,16 +96,16 @@ class SelectDirPathAdapter(
             }
             is ShortcutFolderViewHolder -> {
                 val fileItem = data
-                val directoryName = getItemHashAt(position)
-                holder.bindData2(
+                val directoryName = getKeyFor(position)
+                holder.bindData(
                     fileItem,
                     directoryName,
-                    position,
                     getFiles().size,
-                    isSelectionMode(),
+                    position,
+                    isChoiceMode(),
                     callback
                 )
-                holder.checkBox?.let { updateCheckBox(it, position) }
+                holder.getCheckBox()?.let { updateCheckState(it, position) }
             }
             else -> {}
         }
@@ -120,19 +120,19 @@ class SelectDirPathAdapter(
             FileManagerLog.debugWithTag(TAG, "doData() file null")
             return
         }
-        val alpha = FileDisplayHelper.getAlphaForName(data.getDisplayName(), isSelectionMode())
+        val alpha = FileDisplayHelper.getAlphaForName(data.displayName, isChoiceMode())
         holder.getTitleView()?.alpha = alpha
         holder.getDetailView()?.alpha = alpha
         holder.getThumbView()?.alpha = alpha
         holder.getAnotherNameView()?.alpha = alpha
         holder.getTitleView()?.visibility = View.VISIBLE
-        val path = data.getPath()
+        val path = data.path
         if (path == null) {
             FileManagerLog.debugWithTag(TAG, "doData() path null")
             return
         }
-        val displayFileType = data.getLocalType()
-        var titleMaxWidth = getTitleMaxWidth()
+        val displayFileType = data.localType
+        var titleMaxWidth = getDefaultTitleMaxWidth()
         // type 2 is a directory, marked with mark_dir
         if (displayFileType == 2) {
             // The directory width replaces the default only when it is positive.
@@ -155,27 +155,27 @@ class SelectDirPathAdapter(
             holder.getJumpMarkView()?.setTag(ViewIdResIds.mark_dir, false)
         }
 
-        holder.getTitleView()?.text = data.getDisplayName()
+        holder.getTitleView()?.text = data.displayName
         holder.getTitleView()?.maxWidth = titleMaxWidth
         // The detail view's path tag is what updateSizeText checks, so a late size result for
         // another file is dropped.
         holder.getTitleView()?.tag = path
         holder.getDetailView()?.tag = path
         holder.getThumbView()?.let { thumbView ->
-            if ((data.getLocalType() == 4 || data.getLocalType() == 16)
+            if ((data.localType == 4 || data.localType == 16)
             ) {
                 thumbView.setStrokeStyle(3)
             } else {
                 thumbView.setStrokeStyle(0)
             }
             val dividerHeight =
-                if (data.getLocalType() == 4 || data.getLocalType() == 16) {
+                if (data.localType == 4 || data.localType == 16) {
                     ViewUtils.getDividerBackgroundHeight()
                 } else {
                     0f
                 }
-            thumbView.setBorder(
-                thumbRadius, dividerHeight
+            thumbView.setBorderStyle(
+                dividerHeight, thumbRadius.toFloat()
             )
             // Clear first so a recycled view does not show the previous thumbnail while the new
             // one loads.
@@ -196,13 +196,13 @@ class SelectDirPathAdapter(
         if (displayFileType != 2) {
             holder.itemView.isEnabled = false
             holder.getTitleView()?.alpha =
-                FileDisplayHelper.getAlphaForName(".test", isSelectionMode())
+                FileDisplayHelper.getAlphaForName(".test", isChoiceMode())
             holder.getDetailView()?.alpha =
-                FileDisplayHelper.getAlphaForName(".test", isSelectionMode())
+                FileDisplayHelper.getAlphaForName(".test", isChoiceMode())
             holder.getThumbView()?.alpha =
-                FileDisplayHelper.getAlphaForName(".test", isSelectionMode())
+                FileDisplayHelper.getAlphaForName(".test", isChoiceMode())
         } else {
-            val alpha = FileDisplayHelper.getAlphaForName(data.getDisplayName(), isSelectionMode())
+            val alpha = FileDisplayHelper.getAlphaForName(data.displayName, isChoiceMode())
             holder.itemView.isEnabled = true
             holder.getTitleView()?.alpha = alpha
             holder.getDetailView()?.alpha = alpha
@@ -220,7 +220,7 @@ class SelectDirPathAdapter(
      * Paths that differ only in case hash alike. A null or empty path falls back to its position.
      */
     fun computeItemHash(item: FileItem2, position: Int): Int? {
-        val key = item.getPath()
+        val key = item.path
         return if (key.isNullOrEmpty()) {
             position
         } else {
@@ -237,14 +237,21 @@ class SelectDirPathAdapter(
         sizeCache.clear()
         // This drops every pending callback on this handler, including size updates not yet
         // applied.
-        getHandler()?.removeCallbacksAndMessages(null)
+        handler?.removeCallbacksAndMessages(null)
+    }
+
+    /** Screen width minus the folder size column, as ShortcutFolderViewHolder.maxWidth; 0 off an Activity. */
+    private fun getDirTitleMaxWidth(): Int {
+        val activity = getContext() as? android.app.Activity ?: return 0
+        return ViewUtils.getScreenSize(activity).x -
+            activity.resources.getDimensionPixelOffset(DimenRes.file_list_adapter_folder_max_size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Type 77 builds the shortcut-folder row. Any other type builds a path row.
         return if (viewType == 77) {
             val view = LayoutInflater.from(parent.context)
-                .inflate(ShortcutFolderViewHolder.getLayoutId(), parent, false)
+                .inflate(ShortcutFolderViewHolder.layoutResId, parent, false)
             ShortcutFolderViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context)
@@ -254,7 +261,7 @@ class SelectDirPathAdapter(
     }
 
     fun bindSizeText(data: FileItem2, viewHolder: PathViewHolder, path: String) {
-        val modifiedTime = data.getDateModified()
+        val modifiedTime = data.dateModified
         val sizeText = sizeCache[path + modifiedTime + FileDisplayHelper.isHiddenFilesShown()]
         // An empty cached label counts as a miss. The text is blanked until the task posts a
         // result.
@@ -269,12 +276,12 @@ class SelectDirPathAdapter(
     }
 
     private fun loadFolderSize(view: TextView?, path: String, data: FileItem2) {
-        threadManager.execute(
+        threadManager.submitDefault(
             SizeTask(
                 WeakReference(view),
                 sizeCache,
                 data,
-                getHandler(),
+                handler,
                 path
             )
         )
@@ -299,7 +306,7 @@ class SelectDirPathAdapter(
                 path: String,
                 sizeCache: HashMap<String, String>
             ) {
-                val formatSizeAndLabel: String = if (data.isDirectory()) {
+                val formatSizeAndLabel: String = if (data.isDirectory) {
                     // Hidden files are left out of the count unless they are shown. The count is
                     // both the plural selector and the number printed.
                     val itemNum = JavaFileHelper.countFiles(
@@ -327,7 +334,7 @@ class SelectDirPathAdapter(
                 if (textView != null) {
                     val tag = textView.tag
                     val tagPath = if (tag is String) tag else null
-                    val modifiedTime = data.getDateModified()
+                    val modifiedTime = data.dateModified
                     // On a mismatch the result is neither shown nor cached.
                     if (path == tagPath) {
                         val formatDate =
@@ -356,21 +363,21 @@ class SelectDirPathAdapter(
         /**
          * Throws if the layout has no title view.
          */
-        override val clickableView: View
+        val clickableView: View
             get() = titleView as View
 
         override fun getItemPadding(): Int {
             return MyApplication.getContext().resources.getDimensionPixelSize(DimenRes.dimen_16dp)
         }
 
-        override val isDraggable: Boolean
+        val isDraggable: Boolean
             get() = true
 
         fun getThumbView() = thumbView
 
         fun getJumpMarkView() = jumpMarkView
 
-        fun getTitleView() = titleView
+        override fun getTitleView(): TextViewSnippet? = titleView
 
         fun getDetailView() = detailView
 

@@ -68,7 +68,7 @@ class SelectPathController(lifecycle: Lifecycle) : BaseLifeController {
             FileManagerLog.debugWithTag(TAG, "it.childFragmentManager.fragments[0] ${fragments[0]}")
             // Acts only when the first child is a BaseVMPanelFragment. Anything else leaves the UI
             // unchanged.
-            val fragment = fragments[0] as? BaseVMPanelFragment
+            val fragment = fragments[0] as? BaseVMPanelFragment<*>
             if (fragment == null) {
                 return
             }
@@ -114,7 +114,7 @@ class SelectPathController(lifecycle: Lifecycle) : BaseLifeController {
         selectPathFragment = null
         selectPathFragment = SelectPathDialogFragment()
         try {
-            selectPathFragment?.l1(true)
+            selectPathFragment?.setIsShowInMaxHeight(true)
             selectPathFragment?.showPanelForAction(
                 fragmentManager = fragmentManager, tag = "SELECT_DIALOG_FRAGMENT_TAG", actionType = fromMode,
                 deleteItemIds = deleteItemIds, deleteToList = deleteToList, isMultipleMode = isMultipleMode

@@ -13,7 +13,7 @@ object ShortFolderDBHelper {
      * Resolved once, on first use, and reused for the life of the object.
      */
     private val daoLazy = lazy {
-        AppDatabase.getInstance(MyApplication.getAppContext()).getRecentFileDao()
+        AppDatabase.getInstance(MyApplication.getAppContext()).getShortcutFolderDao()
     }
 
     fun getLazyDao(): ShortcutFolderDao {
@@ -104,7 +104,7 @@ object ShortFolderDBHelper {
                 // segment.
                 entity.name = File(entity.path).name
             }
-            getDao().update(query)
+            getDao().updateAll(query)
         }.onFailure { t ->
             FileManagerLog.e(TAG, "updatePath error", t)
         }

@@ -7,7 +7,7 @@ import app.shortcut.recycle.ShortcutFolderRecycleDao
 
 object ShortcutFolderRecycleDBHelper{
     private val recycleDaoLazy = lazy {
-        AppDatabase.getInstance(MyApplication.getAppContext()).getRecentFileItemDao()
+        AppDatabase.getInstance(MyApplication.getAppContext()).getShortcutFolderRecycleDao()
     }
 
     fun getLazyDao(): ShortcutFolderRecycleDao {

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.parentchild.ui
 
-import fg.ShortcutFolderApi
+import shortcut.ShortcutFolderApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
