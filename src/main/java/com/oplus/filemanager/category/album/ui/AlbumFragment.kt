@@ -60,6 +60,7 @@ import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListItemHolder
 import app.filelist.BaseMediaFragment
+import app.screen.fold.ConfigEvent
 import app.helper.DisplayUtils
 import app.helper.RecyclerAnimationController
 import app.helper.SortAnimationHelper
@@ -69,7 +70,7 @@ import kotlinx.coroutines.withContext
 import com.oplus.filemanager.MainApi
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
-import popup.MenuPopup
+import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
 import search.GlobalSearchController
 import app.toolbar.ToolbarLayoutListener
 import app.sidenav.animation.SideNavGridController
@@ -121,7 +122,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     private fun bindMenuItem(item: MenuItem, contentDescription: String, showInOverflow: Boolean, iconRes: Int) {
         // With side navigation status 2, a non-empty list and childDisplay on, the item drops into
         // the overflow as text only. Otherwise it shows as an icon with no title.
-        if (baseActivity?.sideNavigationStatus?.value == 2 &&
+        if (baseActivity?.state?.value == 2 &&
             getFragmentViewModel()?.selectionStateLive?.value?.fileList?.isNotEmpty() == true && childDisplay
         ) {
             item.icon = null
@@ -146,7 +147,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         // The edit icon is pinned to the bar only with side navigation status 2, scan mode 1, an
         // empty list and show set. A null list counts as not empty, so it falls through and the
         // item is hidden in the overflow.
-        if (baseActivity?.sideNavigationStatus?.value == 2 && getFragmentViewModel()?.scanModeLiveData?.value == 1) {
+        if (baseActivity?.state?.value == 2 && getFragmentViewModel()?.scanModeLiveData?.value == 1) {
             val fileList = getFragmentViewModel()?.selectionStateLive?.value?.fileList
             if (fileList?.isEmpty() == true && show) {
                 item.setIcon(CommonR.drawable.color_tool_menu_ic_edit)
@@ -250,7 +251,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     private fun observeSideNavigation() {
-        baseActivity?.sideNavigationStatus?.observe(this) {
+        baseActivity?.state?.observe(this) {
             FileManagerLog.debugWithTag("AlbumFragment", "sideNavigationStatus observe: $it")
             // When side navigation changes, the scan mode and edit items are rebuilt because
             // bindMenuItem and updateEditMenuItem depend on its status.
@@ -489,15 +490,15 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     override fun createActionModeCallback(
         recentOperateBridge: FileActionCallback.SelectionProvider
     ): FileActionCallback.FileOperationListener? {
-        return fileOperateController?.getFileOperationListener()
+        return fileOperateController?.getCurrentListener()
     }
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         operateCallback = operate
     }
 
-    override fun resetDragScroll() {
-        dragController?.reset()
+    override fun initData() {
+        dragController?.stopDragScroll()
     }
 
     override fun refreshView() {}
@@ -540,7 +541,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 if (index < 0 || index >= adapterSize) {
                     continue
                 }
-                val holder = getMRecyclerView()?.findViewHolderForAdapterPosition(index)
+                val holder = mRecyclerView?.findViewHolderForAdapterPosition(index)
                 holder?.itemView?.let {
                     views.add(it)
                 }
@@ -553,7 +554,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         return 1
     }
 
-    override fun createPermissionEmptyView(stub: ViewGroup) {
+    override fun createPermissionEmptyView(stub: ViewGroup?) {
         super.createPermissionEmptyView(stub)
         super.updatePermissionEmptyMarginTop()
     }
@@ -598,7 +599,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         if (loadDataFlag) {
             onResumeLoadData()
         }
-        TouchShareSupplier.flattenShareFile(this, fileOperateController)
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
 
     private fun updateRecyclerPadding(recyclerView: FileManagerRecyclerView) {
@@ -613,7 +614,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
         recyclerView.setPadding(
             recyclerView.paddingLeft,
-            ViewUtils.getRecyclerViewTopPadding(appBarLayout, 0),
+            ViewUtils.getAppBarTotalHeight(appBarLayout, 0),
             recyclerView.paddingRight,
             bottomPadding
         )
@@ -629,8 +630,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         // The view model also acts as the operation interceptor, and it receives results through
         // FileOperatorListener.
         val controller = NormalFileOperateController(lifecycle, 1, viewModel, 9)
-        controller.setResultListener(FileOperatorListener(viewModel))
-        controller.setInterceptor(viewModel)
+        controller.setOperationListener(FileOperatorListener(viewModel))
+        controller.addInterceptor(viewModel)
         fileOperateController = controller
         return viewModel
     }
@@ -643,9 +644,9 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         return R.id.common_permission_empty
     }
 
-    override fun onOperateResult(actionType: Int, list: List<String>?) {
+    override fun onFilesChanged(actionType: Int, list: List<*>?) {
         activity?.let {
-            fileOperateController?.onOperateResult(it, actionType, list)
+            fileOperateController?.onSelectionChanged(it, actionType, list?.filterIsInstance<String>())
         }
         // After any operation except types 5 and 10, the list returns to mode 1.
         if (actionType != 5 && actionType != 10) {
@@ -682,11 +683,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         initToolbar()
     }
 
-    override fun onResumeLoadDataArgs(bundle: Bundle?) {
+    override fun restoreState(bundle: Bundle?) {
         arguments = bundle
     }
 
-    override fun onPreviewClosed() {}
+    override fun dismissDialogs() {}
 
     override fun setupToolbar(toolbar: COUIToolbar) {
         this.toolbar = toolbar
@@ -696,8 +697,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         val defaultResId = CommonR.drawable.ic_order_default
         // Only the active sort type gets a direction icon. Every other entry gets the default
         // icon.
-        return if (index == sortPopupController.sortType) {
-            if (sortPopupController.isAscending) {
+        return if (index == sortPopupController.getSortType()) {
+            if (sortPopupController.isAscending()) {
                 CommonR.drawable.ic_order_desc
             } else {
                 CommonR.drawable.ic_order_asc
@@ -724,7 +725,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    override fun hasShowEmptyView(): Boolean {
+    override fun isEmpty2(): Boolean {
         return hasShowEmpty
     }
 
@@ -931,7 +932,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
 
         val handled = activity?.let {
-            fileOperateController?.onNavigationItemSelected(it, item)
+            fileOperateController?.onMenuItemClick(it, item)
         } ?: false
         return handled
     }
@@ -970,7 +971,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    override fun onUIConfigChanged(changedFlags: Collection<Int>) {
+    override fun onUIConfigChanged(changedFlags: Collection<ConfigEvent>) {
         if (UIConfigMonitor.isScreenSizeChanged(changedFlags)) {
             val mode = getFragmentViewModel()?.scanModeLiveData?.value ?: 1
             // On a screen size change only grid mode (2) recomputes spans. Edit mode is re-entered
@@ -979,7 +980,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 setSpanCount(mode)
             }
             if (baseActivity != null) {
-                getMFileEmptyController().refreshEmptyView()
+                getMFileEmptyController().showEmptyViews()
             }
             if (getFragmentViewModel()?.scanModeState?.getListModel()?.value == 2) {
                 getFragmentViewModel()?.setSelectionMode(2)
@@ -1005,7 +1006,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         return handled
     }
 
-    override fun updateSideNavigationGrid(changing: Boolean): Boolean {
+    override fun setEditable(changing: Boolean): Boolean {
         // Returns false in mode 1, and true while an animation is already running, so the caller
         // does not start another.
         if (getFragmentViewModel()?.scanModeLiveData?.value == 1) {
@@ -1075,12 +1076,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    override fun getScanMode(): Int {
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
+
+    override fun getSelectedCount(): Int {
         return getFragmentViewModel()?.scanModeLiveData?.value ?: 1
     }
 
     override fun isSelectionMode(): Boolean {
-        return getFragmentViewModel()?.isInSelectMode() ?: false
+        return getFragmentViewModel()?.isSelectionMode() ?: false
     }
 
     fun updateEditMenuVisibility(toolbar: COUIToolbar) {
