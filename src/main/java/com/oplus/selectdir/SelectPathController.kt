@@ -80,13 +80,13 @@ class SelectPathController(lifecycle: Lifecycle) : BaseLifeController {
             // repeated calls cause no extra loads.
             if (hasStoragePermission) {
                 FileManagerLog.debugWithTag(
-                    TAG, "onStoragePermissionChange isShowPermissionEmptyView ${fragment.isShowPermissionEmptyView()}"
+                    TAG, "onStoragePermissionChange isShowPermissionEmptyView ${fragment.isShowPermissionEmptyView}"
                 )
-                if (fragment.isShowPermissionEmptyView()) {
+                if (fragment.isShowPermissionEmptyView) {
                     fragment.setPermissionEmptyVisible(View.GONE)
                     fragment.onResumeLoadData()
                 }
-            } else if (!fragment.isShowPermissionEmptyView()) {
+            } else if (!fragment.isShowPermissionEmptyView) {
                 fragment.setPermissionEmptyVisible(View.VISIBLE)
             }
         }

@@ -165,7 +165,7 @@ class ShareActivity : BaseVMActivity(), FileListCallback, BaseVMActivity.Refresh
 
     override fun onDestroy() {
         FileManagerLog.debugWithTag("ShareActivity", "onDestroy")
-        presenter.onActivityDestroyed()
+        presenter.onDestroy()
         overlayAdded = false
         super.onDestroy()
     }
