@@ -12,6 +12,10 @@ import androidx.fragment.app.Fragment
 import app.activity.ActivityCallbacks
 import app.filebrowser.FileBrowserLauncher
 import app.filelist.FileItem2
+import app.filelist.SelectionViewModel
+import app.callback.RecyclerViewHost
+import com.velvatra.common.filepreview.FilePreviewView
+import fragmentapi.IDragFragment
 import app.helper.CategoryHelper
 import app.toolbar.ToolbarLayoutListener
 import appmanager.AppManagerApi
@@ -818,5 +822,39 @@ object RouterUtil {
         if (fragment is PreviewCombineFragment) {
             fragment.onListFragmentRefresh()
         }
+    }
+
+    // A preview page answers through its list page.
+    private fun listPageOf(fragment: Fragment): Any =
+        (fragment as? PreviewCombineFragment)?.obtainListFragment() ?: fragment
+
+    /** Null for a page without a selection model. */
+    fun getSelectedItems(fragment: Fragment): ArrayList<FileItem2>? {
+        val page = listPageOf(fragment)
+        val host = (page as? FilePreviewView)?.fragment ?: page
+        return ((host as? RecyclerViewHost)?.viewModel as? SelectionViewModel)?.getSelectedFiles()
+    }
+
+    /** The drag went over to the side navigation: the page stops its drag scroll. */
+    fun onDragToSideNavigation(fragment: Fragment) {
+        val page = listPageOf(fragment)
+        ((page as? FilePreviewView)?.fragment as? IDragFragment ?: page as? IDragFragment)?.handleDragEnd()
+    }
+
+    /** An event with its code and path goes to a preview page as a status change (as notifyPathRefresh). */
+    fun dispatchEvent(fragment: Fragment, code: Int, value: String?, type: Int) {
+        if (fmHintRouter[type.getCurrentType()] as BrowserCallbacks? != null && fragment is PreviewCombineFragment && value != null) {
+            fragment.onStatusChanged(value, code)
+        }
+    }
+
+    /** A label command reloads the label page through its router. */
+    fun handleLabelCommand(fragment: Fragment, type: Int) {
+        resumeLoadData(fragment, type)
+    }
+
+    fun getTitle(fragment: Fragment, type: Int): String? {
+        fmHintRouter[type.getCurrentType()] ?: return null
+        return (listPageOf(fragment) as? FilePreviewView)?.title
     }
 }

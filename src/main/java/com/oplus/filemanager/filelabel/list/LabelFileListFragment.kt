@@ -1439,4 +1439,19 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             }
         })
     }
+
+    /** In selection mode the page holds the drag (the host shows its navigation panel then). */
+    fun isDragBlocked(): Boolean = isSelectionMode()
+
+    fun isRunningAction(): Boolean = mIsUpdatingNavigation
+
+    fun refreshList() {
+        fragmentViewModel?.loadData()
+    }
+
+    /** An event from the label page's host (a code and a path): the list is loaded again. */
+    fun dispatchEvent(code: Int, value: String?) {
+        Log.d(TAG, "dispatchEvent $code $value")
+        refreshList()
+    }
 }

@@ -1218,6 +1218,18 @@ class MainFileLabelFragment : BaseMainFragment() {
     override fun getLayoutResId(): Int {
         return LabelLayouts.main_parent_child_label
     }
+
+    /** An event from the label page's host (a code and a path): the labels are read again. */
+    fun dispatchEvent(code: Int, value: String?) {
+        Log.d(TAG, "dispatchEvent $code $value")
+        onResumeLoadData()
+    }
+
+    /** The navigation bar changed: the list and the add button take their paddings again. */
+    fun updateListPadding() {
+        recyclerView?.let { adjustRecyclerViewPaddingTop(it) }
+        updateFabContainer()
+    }
 }
 
 /**

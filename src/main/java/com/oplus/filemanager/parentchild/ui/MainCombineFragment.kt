@@ -98,7 +98,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
         private const val TAG = "MainCombineFragment"
     }
 
-    private lateinit var sideNavigationContainer: COUISideNavigationBar
+    lateinit var sideNavigationContainer: COUISideNavigationBar
     var sideNavigationIcon: ImageView? = null
         private set
 
@@ -2342,7 +2342,10 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
             )
         }
         sideNavigationIcon?.let {
-            s4.c_2.a(it, e5.b_2.t(it.context, 0))
+            // The icon takes the theme's borderless press ripple.
+            val attrs = it.context.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackgroundBorderless))
+            it.background = attrs.getDrawable(0)
+            attrs.recycle()
         }
         val activity = baseVMActivity ?: return
         val topMargin = com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(activity)
