@@ -66,6 +66,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
     private var accessibilityEnabled: Boolean = true
     private var isShowAnimating = false
     private var isDismissAnimating = false
+    private var enabled = true
 
     init {
         // Held weakly so the controller does not keep the activity alive. Every use goes through
@@ -126,6 +127,9 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
     }
 
     fun show() {
+        if (!enabled) {
+            return
+        }
         if (showing) {
             LogUtils.warnWithTag(TAG, "Loading is showing")
             return
@@ -561,6 +565,18 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
             })
             animator.start()
         }
+    }
+
+    /**
+     * A disabled controller hides what it shows and shows nothing more (a page disables the one
+     * it replaces).
+     */
+    fun setEnable(enable: Boolean): LoadingController {
+        enabled = enable
+        if (!enable) {
+            dismiss(true)
+        }
+        return this
     }
 
     fun setAccessibilityEnabled(enabled: Boolean): LoadingController {

@@ -116,6 +116,13 @@ class SortEntryView : ConstraintLayout {
         })
     }
 
+    /**
+     * Turns the order arrow back to its resting angle when the sort popup closes.
+     */
+    fun rotateArrow() {
+        sortOrderImg?.animate()?.rotation(0f)?.start()
+    }
+
     fun dispatchClick(view: View) {
         clickListener?.onClick(view)
     }

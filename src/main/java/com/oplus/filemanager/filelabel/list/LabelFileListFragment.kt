@@ -23,7 +23,7 @@ import app.sidenav.animation.SlideItemAnimator
 import app.sidenav.animation.SideNavGridController
 import app.filelist.BaseFileBean
 import app.filelist.BaseMediaFragment
-import base.FileGridItemDecoration
+import app.filelist.ListItemHolder
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.coui.responsiveui.config.UIConfig
 import com.velvatra.common.MyApplication
@@ -52,7 +52,7 @@ import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.FileManagerRecyclerView
-import com.velvatra.fileoperate.FileOperateResultListener
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.filelabel.R
@@ -72,7 +72,7 @@ import fragmentapi.IFileListFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import layout.ItemSpanHelper
+import decoration.FileBrowserSettings
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import app.filelist2.FileActionCallback
@@ -90,7 +90,7 @@ import com.support.appcompat.R as CouiR
 import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.oplus.labelmanager.R as LabelManagerR
 import com.velvatra.common.ViewIdResIds
-import loader.LoaderFactory
+import ui.filepicker.FilePickerFactory
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.fileutils.FileMediaHelper
 import helper.FileListHelper
@@ -163,7 +163,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
     private val mSortPopupController: SortPopupController by lazy { SortPopupController(lifecycle) }
 
-    private val mFileOperateDataSupplier: FileGridItemDecoration by lazy { FileGridItemDecoration() }
+    private val mFileOperateDataSupplier: ListItemHolder by lazy { ListItemHolder() }
 
     /**
      * Created once, and only when both the recycler view and the side navigation bar exist.
@@ -225,7 +225,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * spacing matches the grid.
      */
     private fun updateScanModeView(scanMode: Int) {
-        val spanCount = ItemSpanHelper.getSpanCount(activity, scanMode, 13)
+        val spanCount = FileBrowserSettings.getSpanCount(activity, scanMode, 13)
         mLayoutManager?.spanCount = spanCount
         mFileOperateDataSupplier.updateSpanCount(spanCount)
         mAdapter?.let { adapter ->
@@ -457,7 +457,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             toolbar.titleMarginStart = 0
             toolbar.setIsTitleCenterStyle(false)
             toolbar.inflateMenu(R.menu.label_list_menu)
-            initToolbarStyle(toolbar)
+            baseVMActivity?.let { ToolbarUtils.setupToolbar(toolbar, it) }
             updateMenuItemVisibility(toolbar)
             updateEditItem(toolbar, mIsChildDisplay)
             updateSearchItem(baseVMActivity?.state?.value, mIsChildDisplay)
@@ -1162,7 +1162,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         // The operate controller is built here so it shares this view model and the saved label
         // sort mode.
         val controller = NormalFileOperateController(lifecycle, 1012, viewModel, sortMode)
-        controller.setResultListener(FileOperateResultListener(viewModel, false))
+        controller.setOperationListener(FileOperatorListener(viewModel, false))
         mFileOperateController = controller
         return viewModel
     }
@@ -1326,7 +1326,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         if (mSideCategoryType != -1 && categoryType != mSideCategoryType) {
             val root = rootView
             if (root != null) {
-                super.onSideCategoryChanged(root)
+                super.applyDropTag(root)
             }
         }
         mSideCategoryType = categoryType
@@ -1334,11 +1334,11 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
 
     private val fileListHelper by lazy { FileListHelper() }
 
-    private val fileLoader by lazy { LoaderFactory.createLoader(13) }
+    private val fileLoader by lazy { FilePickerFactory.createLoader(13) }
 
     private fun openFile(file: FileItem2, event: MotionEvent?) {
         activity?.let {
-            var mediaImageIds: ArrayList<FileItem2>? = null
+            var mediaImageIds: ArrayList<String>? = null
             // The media lookup runs on the IO dispatcher, and the click is always handed back on
             // the main thread. The image list stays null when the file has no media id.
             lifecycleScope.launch(Dispatchers.IO) {
@@ -1382,9 +1382,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                 FileManagerLog.d(TAG, "mListModel=$value")
                 // A value of 2 enters selection mode, and any other value restores normal mode.
                 if (value == 2) {
-                    onSelectionModeChanged(true)
+                    mAdapter?.onSelectModeChanged(true)
                     mAdapter?.initListChoiceModeAnimFlag(true)
-                    setSelectionData(mViewModel?.getSelectionData())
+                    previewEditedFiles(mViewModel?.getSelectedFiles())
                     mRecyclerView?.let { recyclerView ->
                         val navigationTool = mActivity?.findViewById<View>(IdResources.navigation_tool)
                         // The bottom padding is the navigation tool's height plus 22dp, so the
@@ -1393,7 +1393,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                             recyclerView.paddingLeft,
                             recyclerView.paddingTop,
                             recyclerView.paddingRight,
-                            ViewUtils.getNavigationToolHeight(recyclerView, navigationTool)
+                            ViewUtils.getListBottomPadding(recyclerView, navigationTool)
                                     + MyApplication.appContext.resources.getDimensionPixelSize(DimenRes.dimen_22dp)
                         )
                     }
@@ -1413,7 +1413,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         }
                     }
                 } else {
-                    setSelectionData(null)
+                    previewEditedFiles(null)
                     mAdapter?.initListChoiceModeAnimFlag(false)
                     // Without the navigation tool, the bottom padding falls back to a fixed 52dp.
                     mRecyclerView?.let { recyclerView ->
@@ -1430,7 +1430,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
                         }, toolbar.getTag(ViewIdResIds.toolbar_animation_id) == true)
                         toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
                     }
-                    onSelectionModeChanged(false)
+                    mAdapter?.onSelectModeChanged(false)
                     handler.post {
                         (mActivity as? NavigationInterface)?.hideNavigation()
 

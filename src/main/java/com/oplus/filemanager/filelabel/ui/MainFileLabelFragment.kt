@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import gesture.touch.BounceCallback
 import gesture.touch.SwipeDetector
 import bounce.DefaultBounceHandler
-import clouddisk.CloudDiskApi
+import service.CloudDriveService
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
 import com.velvatra.common.ViewIdResIds
@@ -39,7 +39,7 @@ import com.velvatra.common.R as CommonR
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.LoadingController
 import navigation.NavigationInterfaceForMain
-import com.velvatra.common.dragselection.CoroutineDispatcherSingleton
+import com.velvatra.common.dragselection.DragDropSelectionViewModel
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 
 import com.velvatra.common.utils.DeleteSoundUtil
@@ -47,7 +47,7 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
 import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
-import com.velvatra.common.utils.RecycleBinUtil
+import com.velvatra.common.utils.VibratorUtil
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsHelper
 import com.velvatra.common.utils.StatusBarUtils
@@ -55,7 +55,7 @@ import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.FeedbackFloatingButton
-import com.velvatra.fileoperate.DefaultOperateListener
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.velvatra.fileoperate.base.BaseFileNameDialog
 import com.google.android.material.appbar.AppBarLayout
@@ -70,9 +70,9 @@ import com.oplus.filemanager.parentchild.ui.MainLabelCombinationFragment
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.recent.view.MainRecentEmptyLayout
 import com.oplus.filemanager.category.globalsearch.view.refresh.BounceLayout
-import decoration.GridItemDecoration
+import decoration.FileBrowserSettings
+import app.filelist.ListItemHolder
 import app.compat.FeatureCompat
-import grid.GridSpanUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -95,7 +95,7 @@ import app.screen.fold.ConfigEvent
 import app.screen.fold.ScreenSizeEvent
 import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import app.helper.getAnimationStyle
-import uiutil.ViewRectUtil
+import app.helper.DisplayUtils
 import kotlin.math.abs
 
 class MainFileLabelFragment : BaseMainFragment() {
@@ -110,13 +110,7 @@ class MainFileLabelFragment : BaseMainFragment() {
      * The grid item count is computed at first access; later changes go through setSpanCount.
      */
     val itemDecoration by lazy {
-        GridItemDecoration(
-            activity,
-            GridSpanUtils.getGridItemCount(activity, 2, 12),
-            MyApplication.appContext.resources.getDimensionPixelSize(
-                DimenRes.dimen_16dp
-            )
-        )
+        ListItemHolder().apply { setSpanCount(FileBrowserSettings.getSpanCount(activity, 2, 12)) }
     }
 
     private var viewMode: MainLabelViewMode? = null
@@ -157,9 +151,9 @@ class MainFileLabelFragment : BaseMainFragment() {
      * The controller is created on first use, and it shares one dispatcher with its listener.
      */
     private val fileOperateController by lazy {
-        val keepRenderPool = CoroutineDispatcherSingleton()
+        val keepRenderPool = DragDropSelectionViewModel()
         NormalFileOperateController(lifecycle, 1, keepRenderPool, 9).apply {
-            setOperateListener(DefaultOperateListener(keepRenderPool))
+            setOperationListener(FileOperatorListener(keepRenderPool))
         }
     }
 
@@ -295,7 +289,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         // shared with other users in the same activity. baseVMActivity must already be set by
         // onAttach.
         viewMode = ViewModelProvider(baseVMActivity!!)[MainLabelViewMode::class.java]
-        val spanCount = GridSpanUtils.getGridItemCount(activity, 2, 12)
+        val spanCount = FileBrowserSettings.getSpanCount(activity, 2, 12)
         viewMode?.let {
             it.setShowFilesCount(spanCount)
             // Data is loaded only with storage permission; otherwise loading is left to
@@ -459,7 +453,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         )
         self.viewMode?.doDeleteSelectedLabels()
         DeleteSoundUtil.onSoundRequested()
-        RecycleBinUtil.notifyDeleted()
+        VibratorUtil.vibrateIfEnabled()
         self.viewMode?.setSelectionMode(1)
     }
 
@@ -488,7 +482,7 @@ class MainFileLabelFragment : BaseMainFragment() {
 
     fun updateStatusBar() {
         val activity = baseVMActivity ?: return
-        StatusBarUtil.adaptStatusBar(activity)
+        StatusBarUtils.setStatusBarTextStyle(activity)
     }
 
     override fun onResumeLoadData() {
@@ -540,7 +534,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     fun initToolbar() {
         collapsingToolbar?.apply {
             title = MyApplication.appContext.getString(StringRes.label)
-            if (!FeatureCompat.useDefaultTitleStyle()) {
+            if (!FeatureCompat.isLightVersion()) {
                 setExpandedTitleTextAppearance(LabelStyles.Expanded_13_2)
             }
         }
@@ -960,7 +954,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         )
         val targetRect = activity?.let { activity0 ->
             activity0.findViewById<View>(ViewIdResIds.navigation_send)?.let {
-                ViewRectUtil.getViewRect(it)
+                DisplayUtils.getViewRectInWindow(it)
             }
         }
         viewMode?.handleShareLabels(this, targetRect)
@@ -1082,8 +1076,8 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
         val itemList = ArrayList<PopupListItem>()
         itemList.add(createMenuItem(StringRes.menu_file_list_delete))
-        val cloudDiskService = Injector.injectFactory<CloudDiskApi>()
-        if (cloudDiskService != null && cloudDiskService.isSupportCloudDisk()) {
+        val cloudDiskService = Injector.injectFactory<CloudDriveService>()
+        if (cloudDiskService != null && cloudDiskService.isSupportBackgroundUpload(requireContext())) {
             itemList.add(PopupListItem(this.getString(StringRes.cloud_belrafen_item_menu), true))
         }
         // The item list is replaced and the popup shown only when it is not already showing, and
@@ -1162,12 +1156,12 @@ class MainFileLabelFragment : BaseMainFragment() {
             rootView?.let { rootView ->
                 rootView.setPadding(rootView.paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseVMActivity), rootView.paddingRight, rootView.paddingBottom)
             }
-            val spanCount = GridSpanUtils.getGridItemCount(activity, 2, 12)
+            val spanCount = FileBrowserSettings.getSpanCount(activity, 2, 12)
             // The decoration config is refreshed only for screen size events, but the span count
             // is updated on every screen change.
             configList.forEach {
                 if (it is ScreenSizeEvent) {
-                    itemDecoration.updateConfig()
+                    recyclerView?.invalidateItemDecorations()
                 }
             }
             updateSpanCount(spanCount)
@@ -1175,7 +1169,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 it.setShowFilesCount(spanCount)
                 // In restricted load mode, reloading needs storage permission; otherwise it always
                 // reloads.
-                if (!FeatureCompat.isRestrictedLoad() || PermissionUtils.hasStoragePermission(MyApplication.appContext)) {
+                if (!FeatureCompat.isLightVersion() || PermissionUtils.hasStoragePermission(MyApplication.appContext)) {
                     it.refreshUi()
                 }
             }
