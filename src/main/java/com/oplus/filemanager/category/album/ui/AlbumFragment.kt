@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BackPressHandler
+import com.coui.appcompat.toolbar.COUIActionMenuView
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
@@ -177,6 +178,8 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             // List model 2 is edit mode. Any other value restores the normal toolbar and the
             // bottom padding.
             if (listModel == 2) {
+                // Edit mode shows the rows' check boxes; resetRecyclerPadding turns them off again.
+                adapter?.setChoiceModeWithNotify(true)
                 setupEditModeToolbar(toolbar)
                 updateToolbarSelection(toolbar)
             } else {
@@ -203,8 +206,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         observeSelectionState()
         initLoadingController()
         observeSideNavigation()
-        getFragmentViewModel()?.events?.observe(this) { files ->
-            handleSelectionChange(files)
+        // Selection changes in edit mode (2) go to the preview as the selected files.
+        getFragmentViewModel()?.selectionStateLive?.observe(this) {
+            if (getFragmentViewModel()?.isSelectionMode() == true) {
+                handleSelectionChange(getFragmentViewModel()?.getSelectedFiles() ?: emptyList())
+            }
         }
     }
 
@@ -221,7 +227,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     private fun observeSelectionState() {
         getFragmentViewModel()?.scanModeLiveData?.observe(this) { mode: Int ->
-            itemAnimatorHolder?.onModeChanged(fragmentRecyclerView, mode)
+            itemAnimatorHolder?.updateItemAnimator(fragmentRecyclerView, mode)
             val toolbar = toolbar ?: return@observe
             // The first scan mode change after menu creation applies the span count at once. Later
             // changes run the mode change animation.
@@ -236,14 +242,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                     setMTouchable(false)
                     stopScroll()
                 }
-                listAnimator?.doModeChangeAnimation({
+                listAnimator?.startLayoutAnimation({
                     setSpanCount(mode)
                 }, {
                     fragmentRecyclerView?.setMTouchable(true)
                 })
             }
             // The menu refresh is delayed so it runs after the mode change has been applied.
-            postDelayedTask {
+            delay {
                 updateScanModeMenu(toolbar)
                 updateEditMenuItem(toolbar, childDisplay)
             }
@@ -262,7 +268,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    private fun handleItemClick(item: FileItem2, events: MutableLiveData<List<FileItem2>>?): Boolean {
+    private fun handleItemClick(item: FileItem2, events: MutableLiveData<FileItem2>?): Boolean {
         return operateCallback?.handleItemClick(item, events) ?: false
     }
 
@@ -330,7 +336,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         updateEditMenuVisibility(toolbar)
         updateSettingMenuItem(toolbar, !childDisplay)
         updateEditMenuItem(toolbar, childDisplay)
-        operateCallback?.onToolbarMenuInflated(toolbar.menu)
+        operateCallback?.updateMenu(toolbar.menu)
         // The style is applied after layout, once the freshly inflated menu views exist.
         toolbar.post {
             baseActivity?.let { ToolbarUtils.applyToolbarStyle(toolbar, it) }
@@ -441,7 +447,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    private fun updateScanModeMenu(toolbar: COUIToolbar, showInOverflow: Boolean = true) {
+    fun updateScanModeMenu(toolbar: COUIToolbar, showInOverflow: Boolean = true) {
         val item = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
         val contentDescription: String
         val iconRes: Int
@@ -522,7 +528,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     }
 
     override fun hideLoading() {
-        fragmentRecyclerView?.resetLayout()
+        fragmentRecyclerView?.scrollToTop()
     }
 
     override fun getFragment(): Fragment = this
@@ -731,7 +737,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     fun initSortMenu() {
         FileManagerLog.debugWithTag("AlbumFragment", "initSortMenu")
-        toolbar?.menuView?.apply {
+        (toolbar?.menuView as? COUIActionMenuView)?.apply {
             setUseBackgroundBlur(true)
             setOverflowMenuListener { popup ->
                 FileManagerLog.debugWithTag("AlbumFragment", "setOverflowMenuListener")
@@ -743,7 +749,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 }
                 listItems[sortIndex].subMenuItems.forEachIndexed { index, item ->
                     val resId = getSortIconResId(index)
-                    item.setChecked(index == sortPopupController.sortType)
+                    item.setChecked(index == sortPopupController.getSortType())
                     item.setStateIcon(resId)
                 }
             }
@@ -754,14 +760,14 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     override fun handleDrag(event: DragEvent): Boolean {
         dragController?.handleDragScroll(event)
-        return dragController?.isConsumed() ?: false
+        return dragController?.hasOffsetChanged() ?: false
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val host = activity ?: return
         // The hosting activity must be a BaseVMActivity, or this cast throws.
-        setActivityRef(activity as BaseVMActivity)
+        setBaseActivity(activity as BaseVMActivity)
         initArgument()
         adapter = AlbumAdapter(host, lifecycle).also {
             // Stable ids let the RecyclerView keep item identity across the frequent
@@ -827,7 +833,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             return true
         }
         val host = activity ?: return false
-        if (!handleItemClick(info, getFragmentViewModel()?.events)) {
+        if (!handleItemClick(info, getFragmentViewModel()?.previewFile)) {
             val images = ArrayList<MediaItem>()
             // The image list is built off the main thread, and the file is opened back on main.
             // The open call receives every image in the list.
@@ -859,7 +865,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                 }
             }
             R.id.actionbar_search -> {
-                Injector.injectFactory<GlobalSearchController>()?.startGlobalSearch(activity, 1)
+                Injector.injectFactory<GlobalSearchController>()?.startSearch(activity, 1)
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "category_image")
                 OptimizeStatisticsUtil.reportPageSearch("image")
             }
@@ -905,7 +911,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                         if (sortIndex != -1) {
                             listItems[sortIndex].subMenuItems[position].setStateIcon(getSortIconResId(position))
                             listItems[sortIndex].subMenuItems[position].setChecked(true)
-                            sortPopupController.selectSort(position)
+                            sortPopupController.setSortType(position)
                             dismiss()
                         }
                     }
@@ -1034,7 +1040,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         adapter?.setItemWidth(gridItemWidth)
         // The item width is set before the animation starts, so items are laid out at the target
         // width.
-        navigationHelper?.doAnimation(changing, width, drawerWidth, 2)
+        navigationHelper?.doOpenOrCloseAnimation(changing, width, drawerWidth, 2)
 
         return true
     }
@@ -1042,7 +1048,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     fun setListData(state: FileListState) {
         @Suppress("UNCHECKED_CAST")
         val list = state.fileList as ArrayList<MediaItem>
-        val doAnim = itemAnimatorHolder?.isNeedAnimation() ?: false
+        val doAnim = itemAnimatorHolder?.hasSortChanged() ?: false
         FileManagerLog.debugWithTag("AlbumFragment", "list setData animate $doAnim")
         // Without an animator, or when no sort animation is needed, the data is set at once.
         if (listAnimator == null || !doAnim) {
@@ -1053,7 +1059,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             setMTouchable(false)
             stopScroll()
         }
-        listAnimator?.doDataChangeAnimation({
+        listAnimator?.startLayoutAnimation({
             adapter?.setData(list, state.selectedList)
         }, {
             fragmentRecyclerView?.setMTouchable(true)
