@@ -37,4 +37,9 @@ public class COUICollapsableAppBarLayout extends AppBarLayout {
     public boolean isAutoExpandEnabled() {
         return autoExpand;
     }
+
+    /** Without a divider the bar never lifts (the kit draws its divider on a lifted bar). */
+    public void setHasDivider(boolean hasDivider) {
+        setLiftable(hasDivider);
+    }
 }

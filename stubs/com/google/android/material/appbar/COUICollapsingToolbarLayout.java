@@ -30,4 +30,10 @@ public class COUICollapsingToolbarLayout extends CollapsingToolbarLayout {
     public boolean isTitleCenterStyle() {
         return titleCenterStyle;
     }
+
+    /** Whether the bar stands fully expanded: its app bar has not been scrolled up. */
+    public boolean isExpanded() {
+        android.view.ViewParent parent = getParent();
+        return parent instanceof android.view.View ? ((android.view.View) parent).getTop() >= 0 : getTop() >= 0;
+    }
 }

@@ -101,7 +101,7 @@ import kotlin.math.abs
 class MainFileLabelFragment : BaseMainFragment() {
     private var labelTipsView: LabelTipsView? = null
     private var deleteDialog: AlertDialog? = null
-    private var bounceLayout: BounceLayout? = null
+    internal var bounceLayout: BounceLayout? = null
     private var refreshHeader: DefaultHeader? = null
     private var searchView: SearchEntryView? = null
     private var layoutManager: GridLayoutManager? = null
@@ -220,7 +220,7 @@ class MainFileLabelFragment : BaseMainFragment() {
                 viewMode?.setLabelId(data.labelEntity.id)
                 labelAdapter?.setSelectedLabelId(data.labelEntity.id)
                 if (childDisplay) {
-                    (parentFragment as? MainLabelCombinationFragment)?.switchToChild()
+                    (parentFragment as? MainLabelCombinationFragment)?.switchToDetailLayout()
                     notifyParentLabel(data.labelEntity.name, data.labelEntity.id)
                 } else {
                     (parentFragment as? MainLabelCombinationFragment)?.showLabelFileList()
@@ -254,6 +254,8 @@ class MainFileLabelFragment : BaseMainFragment() {
     internal fun getCollapsingToolbarOf(): COUICollapsingToolbarLayout? = collapsingToolbar
 
     internal fun getSearchViewOf(): SearchEntryView? = searchView
+
+    internal fun getBounceLayout(): BounceLayout? = bounceLayout
 
     internal fun notifyParentLabelStatic(name: String?, labelId: Long) = notifyParentLabel(name, labelId)
 
@@ -379,14 +381,14 @@ class MainFileLabelFragment : BaseMainFragment() {
         collapsingToolbar?.setIsTitleCenterStyle(false)
         appBarLayout = view.findViewById(LabelIds.appBarLayout)
         (appBarLayout as? COUICollapsableAppBarLayout)?.enableAutoExpand(false)
-        appBarLayout?.setHasDivider(false)
+        (appBarLayout as? COUICollapsableAppBarLayout)?.setHasDivider(false)
         toolbar = view.findViewById(LabelIds.toolbar)
         recyclerView = view.findViewById(LabelIds.label_recycle_view)
         bounceLayout = view.findViewById(LabelIds.label_bl)
         addLabelFab = view.findViewById(LabelIds.add_label_fab)
         addLabelFabContainer = view.findViewById(LabelIds.add_label_fab_container)
         searchView = view.findViewById(LabelIds.searchView)
-        searchView?.bindAppBarLayout(appBarLayout)
+        searchView?.bindShrinkListener(appBarLayout)
         initFloatingButton()
         initToolbar()
         initBounceLayout()

@@ -66,6 +66,16 @@ class MainRecentEmptyLayout : ConstraintLayout {
     }
 
     fun playEmptyAnimation() {
+        prepareAnimation()
+        mEmptyImageView?.let {
+            if (!it.s()) {
+                it.y()
+            }
+        }
+    }
+
+    /** Loads the empty animation (the night asset in dark mode) without playing it. */
+    fun prepareAnimation() {
         findViews()
         mEmptyImageView?.let {
             // Picks the night animation asset in dark mode.
@@ -74,12 +84,10 @@ class MainRecentEmptyLayout : ConstraintLayout {
             } else {
                 it.setAnimation("empty_file.json")
             }
-
-            if (!it.s()) {
-                it.y()
-            }
         }
     }
+
+    fun playAnimation() = playEmptyAnimation()
 
     override fun onLayout(isChanged: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(isChanged, left, top, right, bottom)

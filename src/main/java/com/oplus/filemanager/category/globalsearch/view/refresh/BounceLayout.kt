@@ -293,6 +293,30 @@ class BounceLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
+    /** Binds a pull-to-refresh header: the footer's drag rules, pulled down from the top. */
+    fun setHeaderView(header: RefreshFooter?, parentLayout: ViewGroup?) {
+        attachFooter(header, parentLayout)
+        isFooter = false
+    }
+
+    /** A header refresh has started and setRefreshCompleted has not ended it yet. */
+    fun isRefreshing(): Boolean = callbackFired && !isFooter
+
+    /** A footer load has started and setRefreshCompleted has not ended it yet. */
+    fun isLoadingMore(): Boolean = callbackFired && isFooter
+
+    /** Starts a header refresh as if pulled past the threshold: the layout settles there and calls back. */
+    fun autoRefresh() {
+        val header = footer ?: return
+        if (callbackFired || isFooter) {
+            return
+        }
+        header.startLoading()
+        isAnimating = false
+        scroller?.startScroll(0, scrollY, 0, -(scrollY + dragDistanceThreshold), 417)
+        invalidate()
+    }
+
     fun setRefreshCompleted() {
         footer?.finishLoading()
         callbackFired = false
