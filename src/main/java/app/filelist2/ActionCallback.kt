@@ -7,6 +7,9 @@ package app.filelist2
 interface ActionCallback {
     fun shouldInterrupt(): Boolean = false
 
+    /** Whether the user may cancel the action while it runs. */
+    fun isCancelable(): Boolean = true
+
     fun onActionDone(result: Boolean, data: Any? = null) {}
 
     fun onActionCancel() = onActionCancelled()

@@ -5,6 +5,10 @@ import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper
 import app.filelist.FileItem
 import app.fileinfo.DestPathHolder
+import android.content.Context
+import android.widget.ImageView
+import app.filelist.FileItem2
+import com.velvatra.common.utils.FileIconUtils
 import java.io.File
 import java.io.IOException
 import thumbnail.ThumbnailFetcherFactory
@@ -41,4 +45,12 @@ object FileHelper {
             val packageName = context.packageName
             return ThumbnailFetcherFactory.fetchPackageThumbnail(context, packageName)
         }
+
+    /** This helper, under the name the drive search holders use. */
+    val instance: FileHelper get() = this
+
+    /** Shows the icon of [file]'s type in [imageView]; without a file, the icon for other files. */
+    fun setFileIcon(context: Context, file: FileItem2?, cornerRadius: Int, imageView: ImageView) {
+        imageView.setImageDrawable(FileIconUtils.getDrawable(context, file?.fileType ?: -1))
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.util.TypedValue;
+import android.view.View;
 
 /**
  * Stand-in for the com.coui widget kit's COUIClickableSpan: a link in the theme's accent colour,
@@ -16,6 +17,11 @@ public abstract class COUIClickableSpan extends ClickableSpan {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true);
         mLinkColor = value.data;
+    }
+
+    /** The kit's own click handling adds nothing; subclasses do the work and may call this first. */
+    @Override
+    public void onClick(View widget) {
     }
 
     @Override

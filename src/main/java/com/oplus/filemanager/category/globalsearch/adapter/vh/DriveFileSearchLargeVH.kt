@@ -24,10 +24,10 @@ import java.util.HashMap
  */
 class DriveFileSearchLargeVH(
     convertView: View,
-    radius: Int
+    private val cornerRadius: Int
 ) : FileBrowserLargeListVH(
     convertView,
-    radius,
+    cornerRadius,
     false
 ) {
 
@@ -45,7 +45,7 @@ class DriveFileSearchLargeVH(
             // Every created holder has thumbnail rounding and detail updates turned off.
             return DriveFileSearchLargeVH(view, cardViewRadius).apply {
                 this.thumbnailRounded = false
-                this.isEnableDetailUpdate = false
+                this.enableDetailUpdate = false
             }
         }
     }

@@ -26,6 +26,7 @@ import app.filelist.RemoteFileBean
 import globalsearch.IdRes
 import globalsearch.LayoutRes
 import com.velvatra.common.utils.TextViewUtils
+import com.coui.appcompat.textutil.COUIChangeTextUtil
 
 class RemoteFileVH(
     private val adapter: GlobalSearchAdapter,
@@ -164,8 +165,7 @@ class RemoteFileVH(
             bgRaduis,
             0,
             false,
-            true,
-            isRemoteFile = true
+            true
         )
     }
 
@@ -211,7 +211,7 @@ class RemoteFileVH(
         // The size is reset to 14sp on every bind, so font adaptation always starts from the same
         // base.
         view.textSize = 14f
-        TextViewUtils.adaptFontSize(view, 2)
+        COUIChangeTextUtil.adaptFontSize(view, 2)
         val context = view.context
         view.text = ""
         val sizeInfo = if (data.isDirectory) {
@@ -239,7 +239,7 @@ class RemoteFileVH(
         deviceName: String
     ) {
         deviceView.textSize = 14f
-        TextViewUtils.adaptFontSize(deviceView, 2)
+        COUIChangeTextUtil.adaptFontSize(deviceView, 2)
         deviceView.text = deviceName
 
         // Widths are only known after layout, so the measurement runs on detailView's next layout
@@ -357,7 +357,7 @@ class RemoteFileVH(
         bindDeviceName(pcNameView, deviceName)
 
         // The check state is dispatched last, after every view has been bound.
-        dispatchCheckChange(adapter, data.isChecked(), isEditModel, null)
+        dispatchCheckChange(adapter, adapter.mCheckStates.contains(this.adapter.getItemKey(data, bindingAdapterPosition)), isEditModel, null)
 
     }
 

@@ -119,7 +119,7 @@ class ThirdAppFileVH(
     }
 
     fun bindSourceName(textView: TextView, file: HighLightFileItem, isSelected: Boolean) {
-        textView.text = CommonUtil.getThirdAppNameForPackage(textView.context, file.packageName)
+        textView.text = CommonUtil.getThirdAppNameForPackage(textView.context, file.packageName ?: "")
         if (isSelected) {
             textView.setTextColor(ColorUtils.getColor(textView.context, ColorRes.couiColorLabelTertiary))
         } else {
@@ -179,9 +179,7 @@ class ThirdAppFileVH(
                 0,
                 radius,
                 0,
-                imageRounded = true,
-                isCloud = true,
-                allowExifThumbnail = true
+                isDriveThumb = true
             )
         }
     }
