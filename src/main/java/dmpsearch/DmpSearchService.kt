@@ -21,4 +21,7 @@ interface DmpSearchService {
     fun shouldLoadDmp(): Boolean
 
     fun initDmpSdk(context: Context): Boolean
+
+    /** Whether the service takes only short queries; none is limited unless it says so. */
+    fun isSearchLimited(): Boolean = false
 }

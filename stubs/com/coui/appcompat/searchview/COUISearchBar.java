@@ -7,6 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Stand-in for the com.coui widget kit's COUISearchBar: a search row: navigation icon, edit text and a quick delete button.
@@ -27,13 +31,17 @@ public class COUISearchBar extends LinearLayout {
     private final ImageView navigationView = new ImageView(getContext());
     private final EditText searchEditText = new EditText(getContext());
     private final ImageView quickDeleteButton = new ImageView(getContext());
+    private final TextView functionalButton = new TextView(getContext());
     private int searchAnimateType;
+    private boolean inputMethodAnimationEnabled = true;
 
     {
         setOrientation(HORIZONTAL);
         addView(navigationView);
         addView(searchEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(quickDeleteButton);
+        functionalButton.setText(android.R.string.cancel);
+        addView(functionalButton);
         quickDeleteButton.setOnClickListener(v -> searchEditText.setText(""));
     }
 
@@ -76,5 +84,40 @@ public class COUISearchBar extends LinearLayout {
         } else {
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }
+    }
+
+    /** The button at the end of the row (cancel). */
+    public TextView getFunctionalButton() {
+        return functionalButton;
+    }
+
+    /** Whether showing the bar also brings up the soft keyboard. */
+    public void setInputMethodAnimationEnabled(boolean enabled) {
+        inputMethodAnimationEnabled = enabled;
+    }
+
+    /** Shows the bar in the toolbar, focused for input. */
+    public void showInToolBar() {
+        setVisibility(View.VISIBLE);
+        if (inputMethodAnimationEnabled) {
+            openSoftInput(true);
+        } else {
+            searchEditText.requestFocus();
+        }
+    }
+
+    /** Hides the bar from the toolbar and closes the soft keyboard. */
+    public void hideInToolBar() {
+        openSoftInput(false);
+        searchEditText.clearFocus();
+        setVisibility(View.GONE);
+    }
+
+    /** Places the bar as the action view of the toolbar's menu item, spread over the toolbar. */
+    public void setAtBehindToolBar(ViewGroup toolbar, int gravity, MenuItem menuItem) {
+        if (menuItem.getActionView() != this) {
+            menuItem.setActionView(this);
+        }
+        setGravity(android.view.Gravity.CENTER_VERTICAL | (gravity & android.view.Gravity.HORIZONTAL_GRAVITY_MASK));
     }
 }

@@ -76,7 +76,7 @@ import detail.SearchUtil
 import globalsearch.IdRes
 import globalsearch.LayoutRes
 import remotedevice.DeviceManager
-import cardbg.CardBackgroundHelper
+import com.coui.appcompat.cardlist.COUICardListHelper
 import entity.FileEntity
 import drive.DriveDataHelper
 import kotlinx.coroutines.Dispatchers
@@ -324,7 +324,7 @@ class GlobalSearchAdapter(
                 val fileItem = FileItem2()
                 fileItem.packageName = f.packageName
                 FileImageLoader.instance
-                    .displayAppIcon(fileItem, v, { _ ->
+                    .loadApplicationIcon(fileItem, v, { _ ->
                         FileManagerLog.debugWithTag("GlobalSearchAdapter", "showApkIconIfNeed")
                     }, false)
             }
@@ -500,12 +500,12 @@ class GlobalSearchAdapter(
             }
 
             3 -> {
-                DriveDataHelper.checkAndroidDataSupport(data)
+                val item = DriveDataHelper.checkAndroidDataSupport(data)
                 if (holder is DriveFileSearchItemVH) {
                     with(holder) {
                         setSelectionKey(getItemKey(data, position))
                         bindData(
-                            null,
+                            item,
                             keyword,
                             isSelectMode(),
                             this@GlobalSearchAdapter
@@ -723,8 +723,8 @@ class GlobalSearchAdapter(
         val labelPosition = getLabelPosition(i)
         e.setRange(labelPosition.first, labelPosition.second)
         // The card background shape depends on where this label sits among all labels.
-        val cardPosition = CardBackgroundHelper.getPosition(labelPosition.first, labelPosition.second)
-        CardBackgroundHelper.apply(e.container, cardPosition)
+        val cardPosition = COUICardListHelper.getPositionInGroup(labelPosition.first, labelPosition.second)
+        COUICardListHelper.setItemCardBackground(e.container, cardPosition)
     }
 
     /**
@@ -795,7 +795,7 @@ class GlobalSearchAdapter(
                 if (!packageName.isNullOrEmpty()) {
                     // Show the app label next to the package, looked up off the main thread
                     GlobalScope.launch(Dispatchers.IO) {
-                        val labelMap = AndroidDataHelper.getCachedAppLabels()
+                        val labelMap = AndroidDataHelper.cachedAppLabels
                         val label = labelMap?.get(c.packageName) ?: ""
                         withContext(Dispatchers.Main) {
                             snippet.text = if (label != c.packageName) "    $label" else ""
@@ -837,10 +837,10 @@ class GlobalSearchAdapter(
                     hasAnotherName = !self.anotherNameSnippet?.text.isNullOrEmpty()
                 )
             } else {
-                self.titleSnippet?.setDMPTitleList(c.highLight?.titleKeyList)
+                self.titleSnippet?.setDMPTitleList(c.highLight?.getTitleKeyList())
                 self.titleSnippet?.setTextWithKeyword(
                     c.displayName,
-                    c.highLight?.titleKeyList?.get(0),
+                    c.highLight?.getTitleKeyList()?.get(0),
                     hasAnotherName = !self.anotherNameSnippet?.text.isNullOrEmpty()
                 )
             }
@@ -864,8 +864,7 @@ class GlobalSearchAdapter(
                 snippet.setTextWithKeyword(
                     contentStr,
                     highLightKey,
-                    false,
-                    true
+                    false
                 )
             }
 
@@ -889,10 +888,9 @@ class GlobalSearchAdapter(
         // instead of by bindFileSize.
         if (localType == 64) {
             self.thumbView?.let { thumb ->
-                thumb.setOffset(0f, 0f)
-                FileImageLoader.instance.bindContext(getContextRef(), thumb)
+                thumb.setBorderStyle(0f, 0f)
                 FileImageLoader.instance
-                    .displayApkIcon(c, thumb, { detail ->
+                    .loadApplicationIcon(c, thumb, { detail ->
                         bindApkIcon(self, this, c, path, i, detail)
                     })
             }
@@ -904,9 +902,8 @@ class GlobalSearchAdapter(
                     0
                 }
                 thumb.setPadding(padding, padding, padding, padding)
-                FileImageLoader.instance.bindContext(getContextRef(), thumb)
                 FileImageLoader.instance
-                    .displayImage(c, thumb, roundRadius = this.cornerRadius)
+                    .displayThumbnail(c, thumb, cornerRadius = this.cornerRadius)
                 self.detailView?.visibility = View.VISIBLE
             }
             bindFileSize(c, self, path, i)

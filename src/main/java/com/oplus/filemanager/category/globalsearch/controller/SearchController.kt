@@ -15,8 +15,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import aq.CoUiDimenRes
-import aq.CoUiIdRes
 import com.coui.appcompat.searchview.COUISearchBar
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
@@ -26,10 +24,8 @@ import com.velvatra.common.controller.BaseLifeController
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import cloud.CloudDriveNotifier
-import jf.DmpSearchLegacy
 import dmpsearch.DmpSearchService
 import app.compat.FeatureCompat
-import vo.CoUiDrawableRes
 
 /**
  * Registers itself as a lifecycle observer when built. onDestroy cancels any pending focus
@@ -83,7 +79,7 @@ class SearchController(lifecycle: Lifecycle) : BaseLifeController {
         } else {
             // On other screens the limit stays 500 and the legacy service is only handed to the
             // notifier.
-            CloudDriveNotifier.notifyResult(Injector.injectFactory<DmpSearchLegacy>())
+            CloudDriveNotifier.notifyResult(Injector.injectFactory<DmpSearchService>())
         }
         val filter = InputFilter.LengthFilter(maxLength)
 
@@ -102,7 +98,7 @@ class SearchController(lifecycle: Lifecycle) : BaseLifeController {
     fun setupNavigation(activity: Activity, bar: COUISearchBar) {
         FileManagerLog.debugWithTag("SearchController", "setSearchAnimateType $searchBar")
         bar.setSearchAnimateType(1)
-        bar.setNavigationViewDrawable(ContextCompat.getDrawable(activity, CoUiDrawableRes.coui_back_arrow))
+        bar.setNavigationViewDrawable(ContextCompat.getDrawable(activity, couiappcompat.R.drawable.coui_back_arrow))
         bar.navigationView?.setOnClickListener {
             onBackClick(activity, it)
         }
@@ -194,15 +190,15 @@ class SearchController(lifecycle: Lifecycle) : BaseLifeController {
                     functionalButton.setOnClickListener { iv ->
                         onFunctionalButtonClick(this@SearchController, iv)
                     }
-                    val spaceStart = context.resources.getDimensionPixelOffset(CoUiDimenRes.coui_search_view_padding_start_in_toolbar)
-                    val spaceEnd = context.resources.getDimensionPixelOffset(CoUiDimenRes.coui_search_view_padding_end_in_toolbar)
+                    val spaceStart = context.resources.getDimensionPixelOffset(couiappcompat.R.dimen.coui_search_view_padding_start_in_toolbar)
+                    val spaceEnd = context.resources.getDimensionPixelOffset(couiappcompat.R.dimen.coui_search_view_padding_end_in_toolbar)
                     setPaddingRelative(spaceStart, 0, spaceEnd, 0)
                     searchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(DimenRes.font_size_14).toFloat())
                     searchEditText?.addTextChangedListener(textWatcher)
                     searchEditText?.setOnEditorActionListener(textWatcher)
                     setInputTextLengthFilter(searchEditText)
                     // The animated search icon is made non-interactive.
-                    val titleIcon: ImageView? = this.findViewById(CoUiIdRes.animated_search_icon)
+                    val titleIcon: ImageView? = this.findViewById(couiappcompat.R.id.animated_search_icon)
                     titleIcon?.apply {
                         isClickable = false
                         isEnabled = false
