@@ -28,6 +28,11 @@ public class COUIViewPager2 extends FrameLayout {
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** The pager inside, for a tab mediator. */
+    public ViewPager2 getViewPager() {
+        return pager;
+    }
+
     public void setAdapter(RecyclerView.Adapter<?> adapter) {
         pager.setAdapter(adapter);
     }

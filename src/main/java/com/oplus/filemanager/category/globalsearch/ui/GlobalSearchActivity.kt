@@ -72,8 +72,8 @@ import app.callback.ScanStateListener
 
 import app.compat.FeatureCompat
 
-import dmpsearch.DmpSearchFallback
 import dmpsearch.DmpSearchService
+import cloud.CloudDriveNotifier
 
 import bus.AppEventBus
 
@@ -220,7 +220,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 }
             }
         } else {
-            d.t_2.a(Injector.injectFactory<DmpSearchFallback>())
+            CloudDriveNotifier.notifyResult(Injector.injectFactory<DmpSearchService>())
         }
         checkNeedDfmP2p()
         initRemoteDevice() //初始化远程设备
@@ -566,7 +566,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         }
         tabLayout?.apply {
             if (viewPager != null) {
-                com.coui.appcompat.tablayout.a_2(
+                com.coui.appcompat.tablayout.COUITabLayoutMediator(
                     this, viewPager!!
                 ) { tab: TabLayout.Tab, position: Int ->
                     val title = when (categoryTypes[position]) {
@@ -603,9 +603,9 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                         }
                     }
                     tab.setText(getString(title).trim())
-                }.a()
+                }.attach()
                 setUpdateindicatorposition(true)
-                H()
+                requestLayout()
             }
         }
     }
@@ -802,7 +802,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
     override fun finish() {
         super.finish()
         // Enter animation 0 with the push-down exit.
-        this.overridePendingTransition(0, vo.a_2.coui_push_down_exit)
+        this.overridePendingTransition(0, couiappcompat.R.anim.coui_push_down_exit)
     }
 
     override fun onBackPressed() {

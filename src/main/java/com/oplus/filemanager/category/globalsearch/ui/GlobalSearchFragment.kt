@@ -275,6 +275,24 @@ class GlobalSearchFragment :
         adapter?.notifyDataSetChanged()
     }
 
+    /** The activity's configuration changed: the filter panel and the rows are laid out again. */
+    fun refreshLayout() {
+        if (mFilterController.isFilterPanelShowing) {
+            mFilterController.updatePanelLayout()
+        }
+        refreshAdapter()
+    }
+
+    /** The filters on offer changed: the panel's chips are built again. */
+    fun refreshFilterPanel() {
+        mFilterController.refresh()
+    }
+
+    /** The third-party app search was switched: the current keyword is searched again. */
+    fun refreshThirdAppSearch() {
+        (vmActivity as? GlobalSearchActivity)?.reloadData()
+    }
+
     override fun onDestroy() {
         FileManagerLog.info(TAG, "onDestroy this $this")
         mainHandler?.removeCallbacksAndMessages(null)
