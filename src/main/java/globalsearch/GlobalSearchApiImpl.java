@@ -65,6 +65,6 @@ public final class GlobalSearchApiImpl implements GlobalSearchController {
 
     @Override
     public void startGlobalSearch(Activity activity, int mode, String query, String extra) {
-        GlobalSearchActivity.Companion.start(activity, mode, query, extra);
+        GlobalSearchActivity.Companion.launch(activity, mode, query, extra);
     }
 }

@@ -4,7 +4,7 @@ import androidx.paging.PagingSource;
 
 import entity.DriveFile;
 
-import database.BaseDao;
+import dao.BaseDao;
 
 import java.util.List;
 

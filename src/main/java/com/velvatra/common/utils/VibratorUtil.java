@@ -52,7 +52,7 @@ public final class VibratorUtil {
         // none is available.
         Object vibrator = api.getVibratorCompat();
         if (vibrator != null) {
-            api.vibrateCompat(vibrator, api.createEffectCompat(((Number) ApiSelector.select(() -> getDefaultVibrationValue(), () -> getFallbackVibrationValue())).intValue()));
+            api.vibrateCompat(vibrator, api.createEffectCompat(((Number) ApiSelector.selectByFeatureFlag(() -> getDefaultVibrationValue(), () -> getFallbackVibrationValue())).intValue()));
             FileManagerLog.debugWithTag("VibratorUtil", "vibrateByLinearmotor");
         }
     }
@@ -62,7 +62,7 @@ public final class VibratorUtil {
     }
 
     public static final Integer getFallbackVibrationValue() {
-        return com.heytap.addon.os.c_2.m;
+        return com.heytap.addon.os.WaveformEffect.VIBRATION_VALUE;
     }
 
     public static final void playHapticEffect() {
@@ -82,7 +82,7 @@ public final class VibratorUtil {
                 FileManagerLog.errorWithTag("VibratorUtil", "get haptic player failed. error = " + e.getMessage());
             }
         } else {
-            vibrateByLinearMotor(((Number) ApiSelector.select(() -> getDefaultEffectValue(), () -> getFallbackEffectValue())).intValue());
+            vibrateByLinearMotor(((Number) ApiSelector.selectByFeatureFlag(() -> getDefaultEffectValue(), () -> getFallbackEffectValue())).intValue());
         }
     }
 
@@ -91,6 +91,6 @@ public final class VibratorUtil {
     }
 
     public static final Integer getFallbackEffectValue() {
-        return com.heytap.addon.os.c_2.e;
+        return com.heytap.addon.os.WaveformEffect.EFFECT_VALUE;
     }
 }

@@ -2,7 +2,7 @@ package com.oplus.filemanager.interfaze.touchshare;
 
 import java.util.List;
 
-import kotlin.collections.p_2;
+import kotlin.collections.CollectionsKt;
 
 public abstract class TouchShareNotSupportSupplier extends TouchShareSupplier {
     public TouchShareNotSupportSupplier(int fileType) {
@@ -19,6 +19,6 @@ public abstract class TouchShareNotSupportSupplier extends TouchShareSupplier {
 
     @Override
     public List get() {
-        return p_2.j();
+        return CollectionsKt.emptyList();
     }
 }
