@@ -16,6 +16,16 @@ public interface FileListCallback {
 
   void onFilesLoaded(ArrayList displayList);
 
+  /** The file controller's name of onItemCountChanged: asks for a destination folder for the action with this code. */
+  default void showSelectPathDialog(int code) {
+    onItemCountChanged(code);
+  }
+
+  /** The file controller's name of onFilesLoaded: opens the add-label panel for these files. */
+  default void showAddLabelDialog(ArrayList files) {
+    onFilesLoaded(files);
+  }
+
   default void onHeaderChanged(int headerIndex, String faceList) {
     DefaultImpls.onHeaderChanged(this, headerIndex, faceList);
   }

@@ -14,7 +14,7 @@ import java.util.Date
  */
 class RemoteFileBean : FileItem2 {
     var remoteUri: Uri? = null
-    var originalPath: String? = ""
+    override var originalPath: String? = ""
         private set
     var remoteId: String? = null
         private set

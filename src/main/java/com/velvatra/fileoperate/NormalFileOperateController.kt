@@ -45,6 +45,7 @@ import com.velvatra.fileoperate.rename.FileActionRename
 import com.velvatra.fileoperate.share.FileActionShare
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
+import shortcut.ShortcutFolderApi
 import dialog.ProgressDialogCompat
 import app.fileaction.ActionNotifier as BaseFileAction
 import fileaction.FileActionProvider as IFileActionDelete
@@ -76,7 +77,7 @@ import kotlinx.coroutines.runBlocking
 
 open class NormalFileOperateController constructor(
     lifecycle: Lifecycle,
-    private val sourceType: Int,
+    val sourceType: Int,
     viewModel: SelectionViewModel,
     private val openMode: Int? = null
 ) : BaseLifeController, FileActionCallback {
@@ -218,7 +219,7 @@ open class NormalFileOperateController constructor(
                     // The activity must also be a LifecycleOwner, or this cast throws
                     // ClassCastException.
                     val saveFiles = FileActionSave(
-                        activity as LifecycleOwner, data, DestPathHolder(destPath)
+                        activity as LifecycleOwner, data.map { DestPathHolder(it) }, DestPathHolder(destPath)
                     )
                     // The action returned by execute becomes the controller's current action.
                     controller.setCurrentAction(saveFiles.execute(CopyActionObserver(activity)))
@@ -568,8 +569,8 @@ open class NormalFileOperateController constructor(
             return false
         }
         currentAction = FileActionOpen.Companion.Builder(activity, selectFilesNew[0])
-            .setOpenMode(openMode)
-            .setIsOpenByOther(true)
+            .setSortType(openMode)
+            .setOpenByOtherWay(true)
             .build()
             .execute(
                 OpenWithObserverImpl(activity, this, selectFilesNew)
@@ -691,7 +692,7 @@ open class NormalFileOperateController constructor(
                     showDecompressDialog(activity)
                 } else {
                     currentAction = FileActionOpen.Companion.Builder(activity, file)
-                        .setOpenMode(openMode)
+                        .setSortType(openMode)
                         .build()
                         .execute(OpenWithObserverImpl(activity, this@NormalFileOperateController, arrayListOf(file)))
                 }
@@ -1125,7 +1126,7 @@ open class NormalFileOperateController constructor(
      */
     private fun onAddShortcutFolder(activity: ComponentActivity, paths: List<String>) {
         (activity as BaseVMActivity).lifecycleScope.launch(Dispatchers.IO) {
-            ShortcutUtils.addShortcutFolders(activity, paths)
+            Injector.injectFactory<ShortcutFolderApi>()?.updatePaths(paths)
         }
     }
 

@@ -334,6 +334,11 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
 
     open fun getNavigationOffset(): Int? = null
 
+    /** Clears the page's selection after a file action: a page with a selectable list leaves select mode. */
+    open fun deselectAllData() {
+        (this as? app.callback.ListActionCallback)?.exitSelectionMode()
+    }
+
     /** Lays the page's bottom navigation tool out again (a page with one overrides it). */
     open fun refreshNavigation() {}
 

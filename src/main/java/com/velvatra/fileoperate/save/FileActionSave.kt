@@ -104,7 +104,7 @@ class FileActionSave(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, de
                 }
                 if (it.isLocalFile) {
                     // Local items copy from localPath rather than from the sourceFile argument.
-                    FileOperateUtil.copyFileByPath(it.path!!, destFile.toPath(), copyCallback)
+                    FileCopyHelper.copyFile(File(it.path!!), destFile, false, copyCallback)
                 } else {
                     FileCopyHelper.copyToFileByUri(it.uri!!, destFile.toPath(), true, copyCallback)
                 }

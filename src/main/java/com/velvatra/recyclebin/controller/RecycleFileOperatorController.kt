@@ -230,9 +230,10 @@ class RecycleFileOperatorController(
 
     private fun getRealFiles(): ArrayList<FileItem2> {
         val toDelete = ArrayList<FileItem2>()
-        // Scans every listed item, not only the selected ones, keeping those with a null
-        // recycleInfo. If the selection state has no value, the list stays empty.
-        viewModel!!.selectionStateLive.value?.fileList?.filter { it.recycleInfo == null }
+        // Scans every listed item, not only the selected ones, keeping the files (the tips footer
+        // the loader appends has an empty path). If the selection state has no value, the list
+        // stays empty.
+        viewModel!!.selectionStateLive.value?.fileList?.filter { !it.path.isNullOrEmpty() }
             ?.forEach { toDelete.add(it) }
         LogUtils.debugWithTag(TAG, "getRealFileSize:  ${toDelete.size}")
         return toDelete

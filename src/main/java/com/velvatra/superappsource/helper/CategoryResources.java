@@ -9,6 +9,8 @@ import com.velvatra.common.DrawableResIds;
  */
 public abstract class CategoryResources {
    public static final int[] fileTypes = new int[]{1, 4, 2, 3, 16, 32};
+   /** The categories' order ids (the super app provider's getOrderIds): the file types above. */
+   public static final int[] CATEGORY = fileTypes;
    public static final int[] categoryIconRes = new int[]{com.velvatra.common.R.drawable.ic_category_pic, com.velvatra.common.R.drawable.ic_category_video, com.velvatra.common.R.drawable.ic_category_audio, com.velvatra.common.R.drawable.ic_category_doc, com.velvatra.common.R.drawable.ic_category_apk, com.velvatra.common.R.drawable.ic_category_archive};
    public static final int[] categoryBgRes = new int[]{DrawableResIds.main_category_picture_bg, DrawableResIds.main_category_vedio_bg, DrawableResIds.main_category_audio_bg, DrawableResIds.main_category_document_bg, DrawableResIds.main_category_apk_bg, DrawableResIds.main_category_compress_bg};
    /**
@@ -102,5 +104,15 @@ public abstract class CategoryResources {
       }
 
       return resId;
+   }
+
+   /** The summary resource of the category with [orderId]: its icon (same index); -1 when unknown. */
+   public static int getSummaryResId(int orderId) {
+      for (int i = 0; i < CATEGORY.length; i++) {
+         if (CATEGORY[i] == orderId) {
+            return categoryIconRes[i];
+         }
+      }
+      return -1;
    }
 }

@@ -40,4 +40,13 @@ public interface ISelroNor {
     void bindLifecycle(LifecycleOwner lifecycleOwner);
 
     void mergeOpenRecords(List<String> paths, List<Long> times);
+
+    /** Copied files: the copies (newPaths, index-aligned with oldPaths) get open records with their modified times. */
+    default void onFileCopied(List<String> newPaths, List<String> oldPaths) {
+        List<Long> times = new java.util.ArrayList<>(newPaths.size());
+        for (String path : newPaths) {
+            times.add(new java.io.File(path).lastModified());
+        }
+        mergeOpenRecords(newPaths, times);
+    }
 }

@@ -9,6 +9,8 @@ import android.view.View
 import app.callback.ActivityResultCallback
 import app.callback.FileListCallback
 import app.callback.ListActionCallback
+import app.filelist.FileItem2
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.navigation.NavigationController
@@ -36,7 +38,7 @@ class SuperAppActivity : EncryptActivity(), NavigationInterface,
     private var actionResultListener: ActivityResultCallback? = null
 
     private val navigationController by lazy {
-        NavigationController(lifecycle, id = SuperAppIds.navigation_tool)
+        NavigationController(lifecycle, navViewId = SuperAppIds.navigation_tool)
     }
 
     private val selectPathController by lazy {
@@ -51,24 +53,24 @@ class SuperAppActivity : EncryptActivity(), NavigationInterface,
         // do nothing
     }
 
-    override fun updateBottomPadding() {
-        navigationController.updateBottomPadding(bottomHeight)
+    override fun refreshNavigation() {
+        navigationController.updateBottomPadding(getBottomPadding())
     }
 
     override fun initData() {
         registerVmChangedReceiver(null)
         // An existing instance under the same tag is reused, so a recreated activity keeps the
         // fragment's state. The lookup tag and the transaction tag must stay identical.
-        val oldFragment = supportFragmentManager.i0("superAppParentFragment")
+        val oldFragment = supportFragmentManager.findFragmentByTag("superAppParentFragment")
         superAppFragment =
             if (oldFragment is SuperAppParentFragment) oldFragment else SuperAppParentFragment()
-        supportFragmentManager.p()
-            .s(
+        supportFragmentManager.beginTransaction()
+            .replace(
                 SuperAppIds.fragment_container_view,
                 superAppFragment!!,
                 "superAppParentFragment"
             )
-            .h()
+            .commit()
     }
 
     override fun initViews() {
@@ -149,19 +151,19 @@ class SuperAppActivity : EncryptActivity(), NavigationInterface,
         superAppFragment?.setPermissionEmptyVisible(View.VISIBLE)
     }
 
-    override fun setNavigationItemsEnabled(
+    override fun setNavigateItemAble(
         copy: Boolean, move: Boolean, detail: Boolean
     ) {
         navigationController.setItemsEnabled(copy, move, detail = detail)
     }
 
-    override fun detachNavigation() {
+    override fun hideNavigation() {
         navigationController.detachActivity(this)
     }
 
     override fun showNavigation() {
         navigationController.showNavigation(this)
-        updateBottomPadding()
+        refreshNavigation()
     }
 
     override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {
@@ -236,17 +238,17 @@ class SuperAppActivity : EncryptActivity(), NavigationInterface,
 
     override fun isLoading(): Boolean {
         // Reports loading while either the path dialog or the label panel is showing.
-        return selectPathController.isDialogShowing ||
+        return selectPathController.isDialogShowing() ||
                 addFileLabelController.isPanelShowing(supportFragmentManager)
     }
 
-    override fun onUIConfigChanged(configList: Collection<*>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         selectPathController.updateDialogHeight(supportFragmentManager)
         superAppFragment?.onUIConfigChanged(configList)
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<String>) {
+    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
         addFileLabelController.showPanel(supportFragmentManager, fileList)
     }
 
@@ -254,13 +256,13 @@ class SuperAppActivity : EncryptActivity(), NavigationInterface,
         return superAppFragment?.onNavigationItemSelected(item) ?: false
     }
 
-    override fun onExitSelectionMode() {
+    override fun exitSelectionMode() {
         superAppFragment?.exitSelectionMode()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        releaseControllers()
+        unregisterVmChangedReceiver()
         selectPathController.onDestroy()
     }
 

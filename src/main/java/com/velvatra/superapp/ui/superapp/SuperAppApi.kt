@@ -140,7 +140,9 @@ object SuperAppApi : CategoryProvider {
         return SuperAppHelper.isNotQQAndWeChatFile(packageName, context, (items ?: emptyList<MainCategoryItem>()) as List<MainCategoryItem>)
     }
 
-    override
+    /** The provider's item click: the super app page opens in place (startSuperAppFragment). */
+    override fun onItemClick(activity: Activity, item: MainCategoryItem) = startSuperAppFragment(activity, item)
+
     /**
      * Builds the arguments for an in-place fragment, where handleItem starts a separate activity
      * instead. The side category type is passed both inside the bundle and as its own argument.
@@ -191,7 +193,7 @@ object SuperAppApi : CategoryProvider {
 
 
     override
-    fun getDefaultItems(): ArrayList<MainCategoryItem> = SuperAppHelper.getMainSuperInitList()
+    fun getDefaultItems(): ArrayList<MainCategoryItem> = SuperAppHelper.getMainSuperInitList() ?: ArrayList()
 
     override
     fun handleItem(activity: Activity?, item: MainCategoryItem) {
@@ -222,8 +224,8 @@ object SuperAppApi : CategoryProvider {
     }
 
     override
-    fun getInstalledItems(context: Context): ArrayList<MainCategoryItem> =
-        SuperAppHelper.getAllSourceFiles(context)
+    fun getInstalledItems(context: Context): ArrayList<String> =
+        SuperAppHelper.getAllSourceFiles(context) ?: ArrayList()
 
     override
     fun permissionSuccess(fragment: Fragment) {
@@ -259,6 +261,9 @@ object SuperAppApi : CategoryProvider {
         SuperAppHelper.getCategoryItems(context)
 
     override
+    fun getCurrentPath(fragment: Fragment): String? = null
+
+    override
     fun setCurrentFilePath(fragment: Fragment, filePath: String?) {
 
     }
@@ -272,7 +277,7 @@ object SuperAppApi : CategoryProvider {
     }
 
     override
-    fun fromSelectPathResult(fragment: Fragment, requestCode: Int, tempPathList: List<String>?) {
+    fun fromSelectPathResult(fragment: Fragment, requestCode: Int, tempPathList: List<*>?) {
         FileManagerLog.debugWithTag("SuperAppApi", "fromSelectPathResult")
         if (fragment is PreviewCombineFragment) {
             // tempPathList may be null and is passed through unchanged.
@@ -287,7 +292,7 @@ object SuperAppApi : CategoryProvider {
         val factory = ParentFragmentFactory()
         // The creator must be set before the fragment is returned, so that the combined fragment
         // builds SuperAppParentFragment for its preview side.
-        homeFragment.previewCreator = factory
+        homeFragment.setPreviewCreator(factory)
         return homeFragment
     }
 
