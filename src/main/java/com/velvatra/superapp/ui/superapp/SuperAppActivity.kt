@@ -248,8 +248,8 @@ class SuperAppActivity : EncryptActivity(), NavigationInterface,
         superAppFragment?.onUIConfigChanged(configList)
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<*>) {
+        addFileLabelController.showPanel(supportFragmentManager, fileList.filterIsInstanceTo(ArrayList<FileItem2>()))
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {

@@ -175,7 +175,7 @@ object SuperAppApi : CategoryProvider {
     fun getPermissions(activity: Activity): Array<String>? {
         // 仅针对SuperAppActivity
         if (activity is SuperAppActivity) {
-            return activity.superPathList
+            return activity.getSuperPathList()
         }
         // Any other activity yields null, meaning this provider asks for no paths.
         return null

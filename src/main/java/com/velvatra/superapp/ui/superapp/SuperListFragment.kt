@@ -25,7 +25,7 @@ import com.velvatra.common.R as CommonR
 import app.filelist.BaseFileBean
 import com.velvatra.common.base.BaseVMActivity
 import app.filelist.FileListState
-import com.velvatra.common.base.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.controller.LoadingController
@@ -79,7 +79,7 @@ import guide.GuideController
  * read in onAttach, so anything keyed by tabPosition, superListPath or packageName must not be
  * built before onAttach.
  */
-class SuperListFragment : RecyclerSelectionFragment<SuperListViewModel>(), FileActionCallback,
+class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCallback,
     NavigationViewListener.ItemSelectedListener {
 
     enum class Source { WECHAT, QQ }
