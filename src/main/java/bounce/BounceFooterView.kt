@@ -13,7 +13,7 @@ import kotlin.math.abs
  * The load-more footer under a bounce layout: it follows the drag into view and spins while more
  * results load.
  */
-class BounceFooterView(context: Context) : FrameLayout(context), RefreshFooter {
+open class BounceFooterView(context: Context) : FrameLayout(context), RefreshFooter {
 
     private val progress = ProgressBar(context).apply {
         isIndeterminate = true
@@ -35,12 +35,15 @@ class BounceFooterView(context: Context) : FrameLayout(context), RefreshFooter {
     override fun onOffsetChanged(offset: Float) {
         this.offset = abs(offset)
         if (canTranslation) {
-            translationY = -this.offset
+            translationY = -trail(this.offset)
         }
         if (!loading) {
             progress.visibility = if (this.offset > 0f) View.VISIBLE else View.INVISIBLE
         }
     }
+
+    /** How far the view itself moves for a drag of [offset] (it follows the drag). */
+    protected open fun trail(offset: Float): Float = offset
 
     override fun isOverThreshold(): Boolean = threshold > 0 && offset >= threshold
 
