@@ -103,7 +103,7 @@ import kotlinx.coroutines.launch
 
 class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallbacks,
     NavigationViewListener.ItemSelectedListener, FilterPanelListener, TabLayout.OnTabSelectedListener, FileListCallback,
-    SearchInputCallback, ScanStateListener, BaseVMActivity.PermissionCallback,
+    SearchInputCallback, ScanStateListener, BaseVMActivity.PermissionCallback, BaseVMActivity.RefreshListener,
     DragSelectionListener, ListActionCallback {
 
     private var mCoordinatorLayout: ViewGroup? = null
@@ -305,7 +305,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         } catch (e: Exception) {
             FileManagerLog.errorWithTag("GlobalSearchActivity", "initData failed: ${e.message}")
         }
-        initSubViews(null)
+        registerVmChangedReceiver(null)
         appBarLayout = findViewById(IdRes.appbar_layout)
         toolbar = findViewById(IdRes.toolbar)
         tabLayout = findViewById(IdRes.tab_layout)
@@ -685,7 +685,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
     }
 
-    override fun handleNoStoragePermission() {
+    override fun onDataRefresh() {
         FileManagerLog.debugWithTag("GlobalSearchActivity", "handleNoStoragePermission")
         checkPermission()
     }
@@ -1163,8 +1163,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         }
     }
 
-    override fun onChildFragmentRefresh() {
-        getFragmentAt(currentTabIndex)?.onChildFragmentRefresh()
+    fun onChildFragmentRefresh() {
+        getFragmentAt(currentTabIndex)?.refreshLayout()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -42,6 +42,7 @@ import com.oplus.filemanager.category.globalsearch.manager.filter.FilterItem
 import com.oplus.labelmanager.AddFileLabelController
 import com.oplus.selectdir.SelectPathController
 import app.filelist.FileItem2
+import app.screen.fold.ConfigEvent
 import globalsearch.IdRes
 import globalsearch.LayoutRes
 import globalsearch.MenuRes
@@ -85,7 +86,7 @@ class GlobalSearchMoreActivity :
             9,
         ).apply {
             setOperationListener(FileOperatorListener(selectionViewModel))
-            setSearchMode(true)
+            setNeedsProgressDialog(true)
         }
     }
 
@@ -129,7 +130,7 @@ class GlobalSearchMoreActivity :
                 FileManagerLog.debugWithTag(TAG, "startObserve -> mSearchDataModel: size=$size")
                 fragment?.apply {
                     applySearchFilter(it)
-                    updateResultView()
+                    checkNeedShowEmptyView()
                 }
                 // Loading is dismissed on every result emission, even when no fragment is
                 // attached.
@@ -171,18 +172,18 @@ class GlobalSearchMoreActivity :
         unregisterVmChangedReceiver()
     }
 
-    override fun refreshLayout() {
-        super.refreshLayout()
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        super.onUIConfigChanged(configList)
         fragment?.let {
             if (it.isResumed) {
-                it.getRecyclerView()?.updateLayout()
+                it.getRecyclerView()?.requestLayout()
             }
         }
     }
 
     override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {}
 
-    override fun onEmptyEvent() {}
+    fun onEmptyEvent() {}
 
     /**
      * Typing is ignored while a search is loading. With no view model the check yields null, which
@@ -236,7 +237,7 @@ class GlobalSearchMoreActivity :
 
     override fun onRefreshingChanged(isRefreshing: Boolean) {}
 
-    override fun onFileRenamed(path: String?, type: String?) {}
+    fun onFileRenamed(path: String?, type: String?) {}
 
     override fun refreshScanModeItemIcon(isEditing: Boolean) {}
 

@@ -597,7 +597,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         }
     }
 
-    private fun checkNeedShowEmptyView() {
+    fun checkNeedShowEmptyView() {
         val dataHelper = dataHelper ?: return
         val activity = mActivity as? GlobalSearchMoreActivity
         val viewModel = activity?.getViewModel()
