@@ -48,7 +48,7 @@ import java.io.File
 import java.util.HashMap
 import java.util.Locale
 
-class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserver {
+class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
     companion object
 
@@ -89,9 +89,9 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
     /**
      * Only list mode (viewMode 1) follows selection mode; other modes leave checkable unchanged.
      */
-    override fun onSelectionModeChanged(selectionModeStatus: Boolean) {
+    override fun onSelectModeChanged(selectionModeStatus: Boolean) {
         if (viewMode == 1) {
-            checkable = selectionModeStatus
+            mChoiceMode = selectionModeStatus
         }
     }
 
@@ -129,7 +129,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
      * Items without a key report NO_ID.
      */
     override fun getItemId(position: Int): Long {
-        val key: Int? = getKeyAt(position)
+        val key: Int? = getKeyFor(position)
         return if (key != null) {
             key.toLong()
         } else {
@@ -148,7 +148,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
             return 999
         }
         if (viewMode == 1) {
-            return if (WindowUtils.isSplitLayoutEnabled(activityContext)) {
+            return if (WindowUtils.isSplitLayoutEnabled(mContext)) {
                 -1
             } else {
                 1
@@ -165,10 +165,10 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
     /**
      * 使用文件路径的 Hash 值生成唯一 Key
      */
-    override fun getItemKey(item: FileItem, position: Int): Int? {
+    override fun getItemKey(item: Any, position: Int): Int? {
         // A null or empty path falls back to the position. Otherwise the path is lowercased before
         // hashing, so paths that differ only in case get the same key.
-        val path = item.path ?: return position
+        val path = (item as FileItem).path ?: return position
         if (path.isEmpty()) return position
 
         val fileName = path.lowercase(Locale.getDefault())
@@ -177,9 +177,9 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
         return key
     }
 
-    fun updateData(data: ArrayList<FileItem>, selectionArray: ArrayList<FileItem>, path: String?) {
-        setData(data)
-        setSelectedItems(selectionArray)
+    fun updateData(data: ArrayList<out FileItem>, selectionArray: ArrayList<Int>, path: String?) {
+        setDataList(data)
+        updateSelectedKeys(selectionArray)
         highlightKey = path
         // A full rebind is needed because both the data and the selection are replaced together.
         notifyDataSetChanged()
@@ -195,7 +195,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
         // otherwise the previous values stay.
         viewMode = mode
         if (mode == 2) {
-            val ctx = activityContext
+            val ctx = mContext
             if (ctx is Activity) {
                 spanCount =
                     FileBrowserSettings.FileBrowserSettingsFactory.getSpanCount(ctx, 2)
@@ -207,7 +207,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
 
     fun setPackageName(packageName: String?) {
         this.packageName = packageName
-        refreshFooterVisibility(activityContext)
+        refreshFooterVisibility(mContext)
     }
 
     fun setShowWorkSpace(showWorkSpace: Boolean) {
@@ -220,7 +220,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (position < 0 || position >= itemCount) return
-        if (AndroidCompatUtils.isContextDestroyed(activityContext)) {
+        if (AndroidCompatUtils.isContextDestroyed(mContext)) {
             FileManagerLog.debugWithTag("SuperListAdapter", "onBindViewHolder: Activity is Destroyed!")
             return
         }
@@ -228,7 +228,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
         // or that lookup would go out of bounds.
         if (holder is FooterViewHolder) {
             holder.bindFooter(
-                activityContext,
+                mContext,
                 viewMode,
                 showWorkSpace,
                 packageName,
@@ -236,15 +236,15 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
             )
             return
         }
-        val data = items[position]
+        val data = items[position] as FileItem
         when (holder) {
             is NormalListViewHolder -> {
                 holder.updateDividerVisibility(items.size - 1, position)
                 holder.bindData(
-                    activityContext,
+                    mContext,
                     getItemKey(data, position),
                     data,
-                    isSelectionMode,
+                    mChoiceMode,
                     selectedList,
                     itemCache,
                     threadManager,
@@ -252,32 +252,32 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
                 )
                 // Only the row whose path equals currentItem's path is marked; a null current path
                 // marks none.
-                val rootPath = currentItem?.path
+                val rootPath = getCurrentFile()?.path
                 holder.setRootSelected(rootPath != null && rootPath == data.path)
             }
 
             is FileBrowserLargeListVH -> {
                 holder.updateDividerVisibility(items.size - 1, position)
                 holder.bindData(
-                    activityContext,
+                    mContext,
                     getItemKey(data, position),
                     data,
-                    isSelectionMode,
+                    mChoiceMode,
                     selectedList,
                     itemCache,
                     threadManager,
                     this
                 )
-                val rootPath = currentItem?.path
+                val rootPath = getCurrentFile()?.path
                 holder.setRootSelected(rootPath != null && rootPath == data.path)
             }
 
             is FileGridViewHolder -> {
                 holder.bindData(
-                    activityContext,
+                    mContext,
                     getItemKey(data, position),
                     data,
-                    isSelectionMode,
+                    mChoiceMode,
                     selectedList,
                     itemCache,
                     threadManager,
@@ -295,10 +295,10 @@ class SuperListAdapter : BaseSelectionRecycleAdapter<FileItem>, LifecycleObserve
                 // Thumb size is set from spanCount before bindData runs.
                 holder.setThumbSize(spanCount)
                 holder.bindData(
-                    activityContext,
+                    mContext,
                     getItemKey(data, position),
                     data,
-                    isSelectionMode,
+                    mChoiceMode,
                     selectedList,
                     itemCache,
                     threadManager,

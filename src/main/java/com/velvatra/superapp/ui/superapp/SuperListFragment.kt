@@ -16,9 +16,10 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.FileGridLayoutManager
 import androidx.recyclerview.widget.GridLayoutManager
-import app.filelist2.FileActionCallback
+import app.callback.BackPressHandler
 import app.callback.GenericMotionConsumer
 import app.callback.ScanStateListener
+import app.screen.fold.ConfigEvent
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
@@ -27,13 +28,13 @@ import com.velvatra.common.base.BaseVMActivity
 import app.filelist.FileListState
 import app.filelist.BaseMediaFragment
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import navigation.NavigationInterface
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
-import com.velvatra.common.utils.AppState
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.DensityUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
@@ -49,28 +50,26 @@ import com.velvatra.superappsource.helper.SuperAppHelper
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
 import databinding.DialogGuideBinding
-import decoration.ItemDecorationFactory
+import decoration.FileBrowserSettings
 import dialog.AlertDialogBuilder
 import guide.GuideDetailApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listanimation.AnimationEndCallback
-import listanimation.DataChangeCallback
+import app.helper.AnimationEndCallback
+import app.helper.AnimationFinishCallback
 import app.helper.RecyclerAnimationController
 import app.helper.SortAnimationHelper
-import listanimation.SpanChangeCallback
 import navigationview.NavigationViewListener
-import search.SearchApi
-import setting.SettingApi
+import search.GlobalSearchController
+import app.toolbar.ToolbarLayoutListener
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
 import sort.SortRecordModeFactory
-import sort.SortItemSelectListener
+import sort.SortChangeListener
 import sort.SortPrefs
 import superapp.R
 import com.velvatra.common.fileutils.FileMediaHelper
-import com.velvatra.common.utils.injectFactory
 import app.filelist.FileItem2
 import guide.GuideController
 
@@ -79,7 +78,7 @@ import guide.GuideController
  * read in onAttach, so anything keyed by tabPosition, superListPath or packageName must not be
  * built before onAttach.
  */
-class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCallback,
+class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener {
 
     enum class Source { WECHAT, QQ }
@@ -141,7 +140,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     private var categoryType = -1
 
     private val itemDecorationLazy = lazy {
-        ItemDecorationFactory.getItemDecoration(4, tabPosition)
+        FileBrowserSettings.getItemDecoration(4, tabPosition)
     }
 
     /** Mark whether firstLoad has occurred */
@@ -188,8 +187,8 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         // files.
         val activity = activity ?: return
         val controller = LoadingController(activity, this)
-        controller.observe(fragmentViewModel?.dataLoadState, rootView) {
-            emptyController.hideFileEmptyView()
+        controller.observeLiveData(fragmentViewModel?.modeChanges, rootView) {
+            emptyController.hideEmptyView()
             (fragmentViewModel?.getRealFileSize() ?: 0) > 0
         }
         // itemAnimator exists only on tabs other than 1 and 2.
@@ -199,14 +198,14 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
 
     private fun observeScanMode() {
         getParentViewModel()?.getScanMode()?.observe(this) { scanMode ->
-            sortAnimator?.updateScanMode(fragmentRecyclerView, scanMode)
+            sortAnimator?.updateItemAnimator(fragmentRecyclerView, scanMode)
             animateColumnChange(scanMode)
         }
     }
 
     private fun observeScrollPosition() {
         val viewModel = fragmentViewModel ?: return
-        viewModel.scrollPosition?.observe(this) { position ->
+        viewModel.getScrollPosition().observe(this) { position ->
             position?.let {
                 layoutManager?.scrollToPosition(it)
             }
@@ -235,15 +234,15 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         // The span count changes inside onSpanChange, after scrolling to position 0. Touch is
         // re-enabled only in onAnimationEnd, so if the animation never ends the list stays
         // untouchable.
-        recyclerAnimator?.startSpanChangeAnim(
-            object : SpanChangeCallback {
-                override fun onSpanChange() {
+        recyclerAnimator?.startLayoutAnimation(
+            object : AnimationFinishCallback {
+                override fun doSth() {
                     layoutManager?.scrollToPosition(0)
                     setupGridColumns(newColumnCount)
                 }
             },
             object : AnimationEndCallback {
-                override fun onAnimationEnd() {
+                override fun onComplete() {
                     fragmentRecyclerView?.setMTouchable(true)
                 }
             }
@@ -258,7 +257,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         // still create the helper.
         if (sideNavHelper != null) return
         val r = fragmentRecyclerView ?: return
-        val navBar = baseActivity?.getSideNavigationBar() ?: return
+        val navBar = baseActivity?.sideNavigationBar ?: return
 
         sideNavHelper = SideNavGridController(r, navBar)
     }
@@ -278,7 +277,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
      * duration the item animator uses from initData.
      */
     private fun setupGridColumns(columns: Int) {
-        val spanCount = ItemDecorationFactory.getGridItemCount(
+        val spanCount = FileBrowserSettings.getSpanCount(
             activity,
             columns,
             4,
@@ -288,7 +287,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         getItemDecoration().setMode(spanCount)
         adapter?.let { listAdapter ->
             listAdapter.setViewMode(columns)
-            itemAnimator?.setGridSwitched(true)
+            itemAnimator?.setInstantAnimations(true)
             fragmentRecyclerView?.postDelayed({
                 notifyAdapterChanged(listAdapter)
             }, ANIM_DURATION)
@@ -303,7 +302,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         val activity = baseActivity
         val root = rootView
         if (activity != null && root != null) {
-            emptyController.showFileEmptyView(activity, root)
+            emptyController.showEmptyFileView(activity, root)
             hasShowEmpty = true
             // Tell the parent Fragment that the empty view is shown
             (parentFragment as? SuperAppParentFragment)?.onShowEmptyView()
@@ -391,7 +390,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
 
     override fun createPermissionEmptyView(emptyViewParent: ViewGroup?) {
         super.createPermissionEmptyView(emptyViewParent)
-        super.initPermissionEmptyView()
+        super.setupToolbarPadding()
     }
 
     override fun createViewModel(): SuperListViewModel {
@@ -407,7 +406,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             512,
             viewModel,
             sortMode
-        ).apply { setResultListener(FileOperatorListener(viewModel, false)) }
+        ).apply { setOperationListener(FileOperatorListener(viewModel, false)) }
         return viewModel
     }
 
@@ -416,7 +415,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
      */
     fun reloadIfNeeded() {
         if (hasMoreData()) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 
@@ -462,7 +461,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         // tabPosition 0).
         val activity = activity ?: return
         // Throws ClassCastException if the host activity is not a BaseVMActivity.
-        initActivityRef(this.activity as BaseVMActivity)
+        setBaseActivity(this.activity as BaseVMActivity)
         val arguments = this.arguments ?: return
         tabPosition = arguments.getInt("TAB_POSITION")
         packageName = arguments.getString("P_PACKAGE")
@@ -494,7 +493,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             val scanMode = getParentViewModel()?.getScanMode()?.value ?: 1
             val gridManager = FileGridLayoutManager(
                 context,
-                ItemDecorationFactory.getGridItemCount(activity, scanMode, 4, tabPosition)
+                FileBrowserSettings.getSpanCount(activity, scanMode, 4, tabPosition)
             )
             // Items of view type 999 fill the whole row. A null adapter gives span 1.
             gridManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -513,7 +512,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             recyclerView.itemAnimator = if (tabPosition != 1 && tabPosition != 2) {
                 itemAnimator
             } else {
-                sortAnimator?.getAnimator()
+                sortAnimator?.getItemAnimator()
             }
             // All four item animations use ANIM_DURATION (100 ms), matching the delayed rebind in
             // setupGridColumns.
@@ -534,10 +533,10 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         if (loadDataOnResume) {
             onResumeLoadData()
         }
-        if (!isPermissionGranted) {
+        if (!isPermissionGranted()) {
             sortEntryView?.setCountText(0)
         }
-        TouchShareSupplier.attach(this, fileOperateController)
+        TouchShareSupplier.flattenShareFile(this, fileOperateController)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -569,8 +568,8 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             return
         }
         // The loader controller is taken from the parent when there is one.
-        fragmentViewModel?.initLoader(
-            LoaderController.getLoaderController(parentFragment ?: this),
+        fragmentViewModel?.setup(
+            LoaderControllerViewModel.get(parentFragment ?: this),
             tabPosition,
             superListPath,
             superDirDepth
@@ -584,7 +583,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         }
         // The sort from the arguments is pushed on every load. showSortMenu resets it to -1, -1
         // after the user picks a sort.
-        getViewModel()?.setTempSortType(sortType, sortDescending)
+        fragmentViewModel?.reloadRange(sortType, sortDescending)
     }
 
     /**
@@ -637,7 +636,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         if (hasShowEmpty) {
             return
         }
-        if (fragmentViewModel?.uiState?.value?.fileList?.isEmpty() == true) {
+        if (fragmentViewModel?.selectionStateLive?.value?.fileList?.isEmpty() == true) {
             showEmptyView()
         }
         // Scan mode 2 re-applies its column count on every resume.
@@ -665,21 +664,21 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         super.onDestroy()
     }
 
-    override fun onUIConfigChanged(configList: Collection<Any?>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         // Reacts only to screen changes while attached.
-        if (UIConfigMonitor.isScreenChanged(configList) && !isDetached) {
+        if (UIConfigMonitor.isScreenSizeChanged(configList) && !isDetached) {
             val scanMode = getParentViewModel()?.getScanMode()?.value ?: 1
             if (scanMode == 2) {
                 setupGridColumns(scanMode)
             }
             baseActivity?.let {
-                emptyController.changeEmptyFileIcon()
+                emptyController.showEmptyViews()
             }
             getSortPopup().dismissPopup()
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             // Selection state 2 is entered again to rebuild the edit-mode UI for the new screen.
-            if (fragmentViewModel?.selectionHolder?.selectionStateLive?.value == 2) {
-                fragmentViewModel?.changeListMode(2)
+            if (fragmentViewModel?.getSelectionHolder()?.getListModel()?.value == 2) {
+                fragmentViewModel?.setSelectionMode(2)
             }
             refreshAdapterAndSort()
         }
@@ -709,7 +708,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         if ((getParentViewModel()?.getScanMode()?.value ?: 1) == 1) {
             adapter?.notifyDataSetChanged()
         }
-        sortEntryView?.refreshOrder()
+        sortEntryView?.applyMargins()
     }
 
     private fun applyRecyclerPadding(recyclerView: FileManagerRecyclerView) {
@@ -742,11 +741,11 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     }
 
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
-        val uiModel = fragmentViewModel?.uiState?.value ?: return true
-        val currentMode = uiModel.stateModel.selectionStateLive.value
+        val uiModel = fragmentViewModel?.selectionStateLive?.value ?: return true
+        val currentMode = uiModel.stateModel.getListModel().value
 
         // Clicks open files only in mode 1, and only when not rejected as a fast click.
-        if (currentMode == 1 && !AppState.isFastClick(101)) {
+        if (currentMode == 1 && !CommonUtils.isRepeatClick(101)) {
             val baseFile = uiModel.keyMap[item.selectionKey]
             FileManagerLog.d(TAG, "onItemClick baseFile=$baseFile")
             if (baseFile == null) return true
@@ -755,12 +754,12 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
 
             // Let the parent Fragment handle the click first
             val fragmentIntercept = (parentFragment as? SuperAppParentFragment)
-                ?.handleFileClick(baseFile, fragmentViewModel?.currentFile)
+                ?.handleFileClick(baseFile, fragmentViewModel?.events)
             // The parent may consume the click. Only a result other than true falls through to the
             // file controller.
             if (fragmentIntercept != true) {
                 fileOperateController?.setStatisticsTitle(
-                    OptimizeStatisticsUtil.getPageName(toolbar?.title?.toString() ?: "")
+                    OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: "")
                 )
                 var clickedFile: BaseFileBean? = null
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -775,15 +774,15 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        if (AppState.isFastClick(101)) {
+        if (CommonUtils.isRepeatClick(101)) {
             return false
         }
         var result = false
         activity?.let {
             val operator = fileOperateController
             if (operator != null) {
-                operator.setStatisticsTitle(OptimizeStatisticsUtil.getPageName(toolbar?.title?.toString() ?: ""))
-                result = operator.onNavigationItemSelected(it, item) ?: false
+                operator.setStatisticsTitle(OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: ""))
+                result = operator.handleNavigationItem(it, item) ?: false
             }
         }
         return result
@@ -791,7 +790,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
 
     override fun pressBack(): Boolean {
         // Back is consumed only when the view model actually left a non-normal mode.
-        return fragmentViewModel?.resetToNormalMode() == true
+        return fragmentViewModel?.exitSelectionMode() == true
     }
 
     /**
@@ -803,7 +802,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         if (item == null) {
             return false
         }
-        if (AppState.isFastClick(101)) {
+        if (CommonUtils.isRepeatClick(101)) {
             return false
         }
         when (item.itemId) {
@@ -812,16 +811,16 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             }
 
             R.id.actionbar_search -> {
-                Injector.injectFactory<SearchApi>()?.startSearch(activity, 512, packageName)
-                val page = OptimizeStatisticsUtil.getPageName(toolbar?.title?.toString() ?: "")
-                OptimizeStatisticsUtil.onSearchClick(page)
-                StatisticsUtils.onCommonClick(activity, "", "search", page)
+                Injector.injectFactory<GlobalSearchController>()?.startGlobalSearch(activity, 512, null, packageName)
+                val page = OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: "")
+                OptimizeStatisticsUtil.reportPageSearch(page)
+                StatisticsUtils.statisticsPageExposure(activity, "", "search", page)
             }
 
             R.id.actionbar_edit -> {
-                fragmentViewModel?.changeListMode(2)
-                OptimizeStatisticsUtil.onEditClick(
-                    OptimizeStatisticsUtil.getPageName(toolbar?.title?.toString() ?: "")
+                fragmentViewModel?.setSelectionMode(2)
+                OptimizeStatisticsUtil.reportPageEdit(
+                    OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: "")
                 )
             }
 
@@ -832,15 +831,15 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             R.id.actionbar_scan_mode -> {
                 // The parent view model's scan mode is observed in observeScanMode, which then
                 // updates the columns.
-                tabListener?.onScanModeChanged(true)
-                getParentViewModel()?.startScan()
+                tabListener?.onRefreshingChanged(true)
+                getParentViewModel()?.toggleScanMode(baseActivity)
             }
 
             R.id.action_setting -> {
-                Injector.injectFactory<SettingApi>()?.startSetting(activity)
-                val page = OptimizeStatisticsUtil.getPageName(toolbar?.title?.toString() ?: "")
-                OptimizeStatisticsUtil.onSettingClick(page)
-                StatisticsUtils.onCommonClick(activity, "", "setting", page)
+                Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(activity)
+                val page = OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: "")
+                OptimizeStatisticsUtil.reportPageSetting(page)
+                StatisticsUtils.statisticsPageExposure(activity, "", "setting", page)
             }
 
             R.id.action_select_all -> {
@@ -849,8 +848,8 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
 
             CommonR.id.action_select_cancel -> {
                 // Cancel returns to mode 1 only from mode 2.
-                if (fragmentViewModel?.selectionHolder?.selectionStateLive?.value == 2) {
-                    fragmentViewModel?.changeListMode(1)
+                if (fragmentViewModel?.getSelectionHolder()?.getListModel()?.value == 2) {
+                    fragmentViewModel?.setSelectionMode(1)
                 }
             }
 
@@ -991,7 +990,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         activity?.let { fileOperateController?.onSelectedOperate(it, optype, dataList) }
         // Operations 5 and 10 keep the selection mode; every other operation returns to mode 1.
         if (optype != 5 && optype != 10) {
-            fragmentViewModel?.changeListMode(1)
+            fragmentViewModel?.setSelectionMode(1)
         }
     }
 
@@ -1004,7 +1003,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     }
 
     fun getFileList(): List<BaseFileBean>? {
-        return fragmentViewModel?.uiState?.value?.fileList
+        return fragmentViewModel?.selectionStateLive?.value?.fileList
     }
 
     /**
@@ -1014,7 +1013,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     fun isSuperAppInstalled() =
         SuperAppHelper.getAppFlag(context, packageName) != null || isOplusWork(packageName)
 
-    fun hasMoreData() = fragmentViewModel?.isInSelectMode() == true
+    fun hasMoreData() = fragmentViewModel?.isSelectionMode() == true
 
     fun isEmptyShown() = hasShowEmpty
 
@@ -1028,11 +1027,11 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         if (getParentViewModel()?.getScanMode()?.value == 1) return false
         initSideNavHelper()
         val helper = sideNavHelper ?: return false
-        if (helper.canSkip()) return true
+        if (helper.isDoingAnimation()) return true
 
-        val screenWidth = ViewUtils.getWindowSize(activity).x
-        val drawerWidth = baseActivity?.getSideNavigationBar()?.drawerViewWidth ?: 0
-        sideNavHelper?.updateSideNavigation(isScrollingUp, screenWidth, drawerWidth, 4, tabPosition)
+        val screenWidth = ViewUtils.getScreenSize(activity).x
+        val drawerWidth = baseActivity?.sideNavigationBar?.drawerViewWidth ?: 0
+        sideNavHelper?.doOpenOrCloseAnimation(isScrollingUp, screenWidth, drawerWidth, 4)
         return true
     }
 
@@ -1041,7 +1040,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     fun updateToolbarState(model: SuperListViewModel, mListModel: Int) {
         // Only the tab that is current in the parent and in selection mode drives the toolbar and
         // padding. Other tabs only set the toolbar animation tag.
-        if (!model.selectionHolder.isSelectionMode() || !isCurrentTab()) {
+        if (!model.isSelectionMode() || !isCurrentTab()) {
             toolbar?.setTag(CommonR.id.toolbar_animation_id, true)
             return
         }
@@ -1058,9 +1057,9 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         if (mListModel == 2) {
             if (baseActivity is NavigationInterface) {
                 (baseActivity as NavigationInterface).showNavigation()
-                model.setNavigationTool(baseActivity as NavigationInterface)
+                model.updateNavigation(baseActivity as NavigationInterface)
             }
-            adapter?.setEditMode(true)
+            adapter?.setChoiceModeWithNotify(true)
             (parentFragment as? SuperAppParentFragment)?.onSelectionChanged(
                 fragmentViewModel?.getSelectedFiles()
             )
@@ -1078,10 +1077,10 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             }
             toolbar?.let {
                 changeActionModeAnim(it, {
-                    tabListener?.updateEditMode(
+                    tabListener?.onScanFinished(
                         true,
                         model.getRealFileSize(),
-                        model.uiState.value?.selected?.size ?: 0,
+                        model.selectionStateLive.value?.selected?.size ?: 0,
                         model.getSelectedFiles()
                     )
                 })
@@ -1089,11 +1088,11 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             }
         } else {
             (parentFragment as? SuperAppParentFragment)?.handleFileClick(
-                fragmentViewModel?.currentFile?.value,
-                fragmentViewModel?.currentFile
+                fragmentViewModel?.events?.value,
+                fragmentViewModel?.events
             )
 
-            adapter?.setEditMode(false)
+            adapter?.setChoiceModeWithNotify(false)
             fragmentRecyclerView?.let { recyclerView ->
                 val paddingBottom = MyApplication.appContext.resources
                     .getDimensionPixelSize(CommonR.dimen.ftp_text_margin_bottom) + footerPadding
@@ -1112,9 +1111,9 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
                     it,
                     {
                         tabListener?.let { listener ->
-                            val hasFiles = model.uiState.value?.fileList?.isNotEmpty() == true
+                            val hasFiles = model.selectionStateLive.value?.fileList?.isNotEmpty() == true
                             listener.onDisplayStateChanged(true, !hasFiles)
-                            listener.refreshMenu()
+                            listener.refreshScanModeItemIcon(true)
                         }
                     },
                     it.getTag(CommonR.id.toolbar_animation_id) == true
@@ -1129,11 +1128,11 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         val viewModel = fragmentViewModel ?: return
         if (!isAdded) return
 
-        viewModel.selectionHolder.selectionStateLive.observe(this) { listModel ->
+        viewModel.getSelectionHolder().getListModel().observe(this) { listModel ->
             updateToolbarState(viewModel, listModel)
         }
 
-        viewModel.uiState.observe(this) { uiModel ->
+        viewModel.selectionStateLive.observe(this) { uiModel ->
             applyUiState(uiModel, viewModel)
         }
 
@@ -1143,8 +1142,8 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
 
         initLoadingController()
 
-        viewModel.currentFile?.observe(this) {
-            tabListener?.refreshMenu()
+        viewModel.events.observe(this) {
+            tabListener?.refreshScanModeItemIcon(true)
         }
     }
 
@@ -1157,14 +1156,14 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         FileManagerLog.d(TAG, "SuperListUiModel mUiState =${mUiState.fileList.size},${mUiState.selected.size},${mUiState.state}")
         val fileCount = model.getRealFileSize()
         sortEntryView?.setCountText(fileCount)
-        val modelValue = mUiState.stateModel.selectionStateLive.value
+        val modelValue = mUiState.stateModel.getListModel().value
         // Any selection state other than 2, including null, is treated as normal mode. That mode
         // drives the empty view, sort entry and fast scroller visibility. State 2 only updates
         // counts and data.
         if (modelValue == null || modelValue != 2) {
             (parentFragment as? SuperAppParentFragment)?.handleFileClick(
-                fragmentViewModel?.currentFile?.value,
-                fragmentViewModel?.currentFile
+                fragmentViewModel?.events?.value,
+                fragmentViewModel?.events
             )
             // Show empty view if list is empty
             val isEmpty = mUiState.fileList.isEmpty()
@@ -1179,13 +1178,13 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
                     fastScroller?.visibility = View.VISIBLE
                 }
             } else {
-                emptyController.hideFileEmptyView()
+                emptyController.hideEmptyView()
                 sortEntryView?.visibility = View.VISIBLE
                 fastScroller?.visibility = View.VISIBLE
             }
             tabListener?.apply {
                 onDisplayStateChanged(false, isEmpty)
-                refreshMenu()
+                refreshScanModeItemIcon(true)
             }
             // Lists that are not an ArrayList are not passed to the adapter, because updateData
             // takes an ArrayList.
@@ -1202,7 +1201,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             }
         } else {
             if (toolbar != null) {
-                tabListener?.updateEditMode(false, fileCount, mUiState.selected.size, model.getSelectedFiles())
+                tabListener?.onScanFinished(false, fileCount, mUiState.selected.size, model.getSelectedFiles())
             }
             sortEntryView?.visibility = View.VISIBLE
             if (mUiState.fileList is ArrayList) {
@@ -1247,9 +1246,9 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
             }
             // In the animated path, the data swap and the selection callback run inside
             // onDataChange, mid-animation. Touch stays disabled until onAnimationEnd.
-            recyclerAnimator?.startDataChangeAnim(
-                object : DataChangeCallback {
-                    override fun onDataChange() {
+            recyclerAnimator?.startLayoutAnimation(
+                object : AnimationFinishCallback {
+                    override fun doSth() {
                         adapter?.updateData(data, mUiState.selected, filePath)
                         filePath = null
                         if (clearCheck) {
@@ -1260,7 +1259,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
                     }
                 },
                 object : AnimationEndCallback {
-                    override fun onAnimationEnd() {
+                    override fun onComplete() {
                         fragmentRecyclerView?.setMTouchable(true)
                     }
                 })
@@ -1269,27 +1268,27 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
 
     fun showSortMenu() {
         val activity = baseActivity ?: return
-        StatisticsUtils.onEvent(activity, "sequence_action")
-        OptimizeStatisticsUtil.onSortClick(OptimizeStatisticsUtil.getPageName(toolbar?.title?.toString() ?: ""))
+        StatisticsUtils.statisticsEvent(activity, "sequence_action")
+        OptimizeStatisticsUtil.reportPageSort(OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: ""))
         val params = Bundle()
         params.putInt("TEMP_SORT_TYPE", sortType)
         params.putInt("TEMP_SORT_DESC", sortDescending)
         params.putString("record_mode", SortRecordModeFactory.getSuperKey(superListPath))
         val anchorView = parentFragment?.view?.findViewById<View>(CommonR.id.sort_entry_anchor)
-        getSortPopup().showSortPopupWithBundle(activity, anchorView, params, object : SortItemSelectListener {
-            override fun onPopUpItemClick(isChanged: Boolean, sortMode: Int, isDesc: Boolean) {
+        getSortPopup().showSortPopupWithBundle(activity, anchorView, params, object : SortChangeListener {
+            override fun onSortChanged(isChanged: Boolean, sortMode: Int, isDesc: Boolean) {
                 // Unchanged picks do nothing. A change updates the entry view, clears the argument
                 // sort in the view model and reloads.
                 if (isChanged) {
                     sortEntryView?.setSortOrder(sortMode, isDesc)
-                    getViewModel()?.setTempSortType(-1, -1)
-                    fragmentViewModel?.sortReload()
+                    fragmentViewModel?.reloadRange(-1, -1)
+                    fragmentViewModel?.forceReload()
                 }
             }
 
             override fun onDismiss() {
                 // Turns the sort arrow back whenever the popup closes.
-                sortEntryView?.rotateArrow()
+                sortEntryView?.onRecycle()
             }
         })
     }
@@ -1304,9 +1303,9 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     ) {
         // This stays null for files without a media id, so onFileClick then receives no image
         // list.
-        var mediaIds: ArrayList<FileItem2>? = null
+        var mediaIds: ArrayList<String>? = null
         if (FileMediaHelper.hasMediaId(file)) {
-            val fileList = model?.selectionStateLive?.value?.fileList
+            val fileList = fragmentViewModel?.selectionStateLive?.value?.fileList
             mediaIds = FileMediaHelper.getMediaImageIds(file, fileList)
             // Only the media id lookup runs on the caller's dispatcher; the click itself is always
             // handled on the main thread.
@@ -1331,7 +1330,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
         override fun invoke(state: FileListState?) {
             // The !! throws a NullPointerException if a null state is delivered, so callers must
             // only send non-null states.
-            applyUiStateOf(state!!, viewModel)
+            applyUiState(state!!, viewModel)
         }
     }
 
@@ -1344,8 +1343,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), FileActionCal
     }
 
     fun showGuideDialog(animate: Boolean) {
-        val guideController: GuideController by injectFactory()
-        guideController.showGuideDialogIfNeed(animate)
+        Injector.injectFactory<GuideController>()?.showGuideDialogIfNeed(animate)
     }
 
     companion object {
