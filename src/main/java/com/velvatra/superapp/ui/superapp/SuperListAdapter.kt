@@ -55,7 +55,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
     private var packageName: String? = null
     private var showWorkSpace = false
     private var hasFooter = false
-    private val itemCache: HashMap<Any, Any> = HashMap()
+    private val itemCache: HashMap<String, String> = HashMap()
     private val itemRadius =
         MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.file_list_bg_radius)
     private lateinit var threadManager: ThreadManager
@@ -240,12 +240,12 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
         when (holder) {
             is NormalListViewHolder -> {
                 holder.updateDividerVisibility(items.size - 1, position)
-                holder.bindData(
+                holder.bindItemDetails(
                     mContext,
                     getItemKey(data, position),
                     data,
                     mChoiceMode,
-                    selectedList,
+                    mCheckStates.toList(),
                     itemCache,
                     threadManager,
                     this
@@ -258,12 +258,12 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
             is FileBrowserLargeListVH -> {
                 holder.updateDividerVisibility(items.size - 1, position)
-                holder.bindData(
+                holder.bindItemDetails(
                     mContext,
                     getItemKey(data, position),
                     data,
                     mChoiceMode,
-                    selectedList,
+                    mCheckStates.toList(),
                     itemCache,
                     threadManager,
                     this
@@ -273,12 +273,12 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
             }
 
             is FileGridViewHolder -> {
-                holder.bindData(
+                holder.bindItemDetails(
                     mContext,
                     getItemKey(data, position),
                     data,
                     mChoiceMode,
-                    selectedList,
+                    mCheckStates.toList(),
                     itemCache,
                     threadManager,
                     this
@@ -294,12 +294,12 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
             is GridThumbViewHolder -> {
                 // Thumb size is set from spanCount before bindData runs.
                 holder.setThumbSize(spanCount)
-                holder.bindData(
+                holder.bindItemDetails(
                     mContext,
                     getItemKey(data, position),
                     data,
                     mChoiceMode,
-                    selectedList,
+                    mCheckStates.toList(),
                     itemCache,
                     threadManager,
                     this
@@ -319,7 +319,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
             // Alpha is always reset when no drag is active, because recycled holders may still
             // carry the dimmed 0.3 value.
             val fileBeans = DragUtils.getFileBeans()
-            if (fileBeans != null && fileBeans.contains(data) && DragUtils.isDragStarted) {
+            if (fileBeans != null && fileBeans.contains(data) && DragUtils.isDragStarted()) {
                 itemView.alpha = 0.3f
             } else {
                 itemView.alpha = 1.0f
@@ -334,16 +334,16 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
                 val view = inflater.inflate(R.layout.super_app_footer_item, parent, false)
                 FooterViewHolder(view)
             }
-            -1 -> FileBrowserLargeListVH.FACTORY.create(parent, itemRadius)
+            -1 -> FileBrowserLargeListVH.create(parent)
             6, 5, 7, 2 -> FileGridViewHolder(
-                inflater.inflate(FileGridViewHolder.layoutRes, parent, false)
+                inflater.inflate(FileGridViewHolder.getLayoutId(), parent, false)
             )
             3, 4 ->
                 GridThumbViewHolder(
-                    inflater.inflate(GridThumbViewHolder.layoutRes, parent, false)
+                    inflater.inflate(GridThumbViewHolder.layoutId, parent, false)
                 )
             else -> NormalListViewHolder(
-                inflater.inflate(NormalListViewHolder.layoutRes, parent, false),
+                inflater.inflate(NormalListViewHolder.getItemLayout(), parent, false),
                 itemRadius
             )
         }

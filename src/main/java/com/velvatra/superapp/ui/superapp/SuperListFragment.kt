@@ -536,7 +536,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
         if (!isPermissionGranted()) {
             sortEntryView?.setCountText(0)
         }
-        TouchShareSupplier.flattenShareFile(this, fileOperateController)
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -658,7 +658,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
             bottomAlertDialog?.dismiss()
             bottomAlertDialog = null
         }
-        sideNavHelper?.release()
+        sideNavHelper?.destroy()
         // Cleared so initSideNavHelper can build a new controller.
         sideNavHelper = null
         super.onDestroy()
@@ -782,7 +782,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
             val operator = fileOperateController
             if (operator != null) {
                 operator.setStatisticsTitle(OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: ""))
-                result = operator.handleNavigationItem(it, item) ?: false
+                result = operator.onMenuItemClick(it, item)
             }
         }
         return result
@@ -903,8 +903,8 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
         binding: DialogGuideBinding,
         activity: FragmentActivity
     ) {
-        val isMiddleAndLarge = WindowUtils.isMiddleAndLargeScreen(activity)
-        val isInMultiWindowMode = com.coui.appcompat.panel.m_2.q(activity)
+        val isMiddleAndLarge = !WindowUtils.isSmallScreen(activity)
+        val isInMultiWindowMode = activity.isInMultiWindowMode
         val currentWindowType = WindowUtils.getCurrentWindowType(activity)
         FileManagerLog.d(
             TAG,
@@ -1194,7 +1194,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
                     return
                 }
                 adapter?.apply {
-                    setListKey(mUiState.state)
+                    setListKey(mUiState.keyWord)
                     updateData(mUiState.fileList as ArrayList<BaseFileBean>, mUiState.selected, filePath)
                     filePath = null
                 }
@@ -1229,7 +1229,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
         FileManagerLog.d(TAG, "list setData animate $animate")
         if (recyclerAnimator == null || !animate) {
             if (!clearCheck) {
-                adapter?.setListKey(mUiState.state)
+                adapter?.setListKey(mUiState.keyWord)
             }
             adapter?.updateData(data, mUiState.selected, filePath)
             filePath = null
