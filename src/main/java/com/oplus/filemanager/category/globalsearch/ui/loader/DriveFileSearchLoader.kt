@@ -42,29 +42,29 @@ class DriveFileSearchLoader(
         return emptyList()
     }
 
-    override fun getUri(): Uri = Uri.EMPTY
+    override val uri: Uri get() = Uri.EMPTY
 
-    override fun getProjection(): Array<String> = emptyArray<String>()
+    override val projection: Array<String> get() = emptyArray<String>()
 
-    override fun getSelection(): String = ""
+    override val selection: String get() = ""
 
-    override fun getSortOrder(): String = ""
+    override val sortOrder: String get() = ""
 
     override fun createFromCursor(cursor: Cursor, uri: Uri?): FileItem2? = null
 
-    override fun isSupportSpecialAllTab(): Boolean = supportSpecialAllTab
+    override val isSupportSpecialAllTab: Boolean get() = supportSpecialAllTab
 
-    override fun isSupportLabel(): Boolean = false
+    override val isSupportLabel: Boolean get() = false
 
     override fun getItemKey(item: FileItem2): Int = SearchUtil.getItemHashCode(item, false)
 
-    override fun addCategoryHeader(items: ArrayList<Any>, isSplit: Boolean): Int {
+    override fun addCategoryHeader(items: ArrayList<FileItem2>, isSplit: Boolean): Int {
         items.add(FolderItem(2056))
         // Returns the number of header rows added, always one.
         return 1
     }
 
-    override fun addMoreFooter(items: ArrayList<Any>, totalCount: Int, max: Int) {
+    override fun addMoreFooter(items: ArrayList<FileItem2>, totalCount: Int, max: Int) {
         // The footer appears only above 5 results and carries the remainder, e.g. 8 results give a
         // count of 3.
         if (totalCount > 5) {

@@ -488,7 +488,7 @@ class GlobalSearchDMPLoader(
         searchResultFromFileLabelKeys(items, keyMap, searchResultData)
     }
 
-    override fun isSupportSpecialAllTab(): Boolean = isSpecialAllTab
+    override val isSupportSpecialAllTab: Boolean get() = isSpecialAllTab
 
     override fun addMoreFooter(items: ArrayList<FileItem2>, totalCount: Int, leftCount: Int) {
         // The footer carries only leftCount.

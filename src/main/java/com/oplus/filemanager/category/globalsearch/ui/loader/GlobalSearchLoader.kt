@@ -243,7 +243,7 @@ abstract class GlobalSearchLoader :
     open fun addMoreFooter(items: ArrayList<FileItem2>, size: Int, headerPos: Int) {}
 
     @Suppress("NestedBlockDepth", "TooGenericExceptionCaught")
-    open fun search(): MutableList<FileItem2> {
+    open fun search(): List<FileItem2> {
         val dataList = mutableListOf<FileItem2>()
         var cursor: Cursor? = null
         try {
@@ -298,7 +298,7 @@ abstract class GlobalSearchLoader :
             }
         }
 
-    abstract fun createFromCursor(cursor: Cursor, uri: Uri): FileItem2?
+    abstract fun createFromCursor(cursor: Cursor, uri: Uri?): FileItem2?
 
 
     fun isOpenThirdAppSearchSwitch(): Boolean {

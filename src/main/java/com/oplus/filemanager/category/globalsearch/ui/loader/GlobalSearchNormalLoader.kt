@@ -47,9 +47,9 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
         private const val TAG = "GlobalSearchNormalLoader"
     }
 
-    override fun getSelection(): String {
+    override val selection: String get() {
         val builder = StringBuilder()
-        val likePattern = SearchQueryUtils.buildLikeClause(getMSearchKey())
+        val likePattern = SearchQueryUtils.buildLikeClause(mSearchKey)
         // If the key yields no LIKE clause, only the non-empty name test remains and every named
         // row matches.
         if (!TextUtils.isEmpty(likePattern)) {
@@ -76,13 +76,13 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
         return builder.toString()
     }
 
-    override fun isSupportSpecialAllTab() = true
+    override val isSupportSpecialAllTab get() = true
 
-    override fun getProjection(): Array<String> {
+    override val projection: Array<String> get() {
         return MediaStoreFileBean.projection
     }
 
-    override fun getUri(): Uri {
+    override val uri: Uri get() {
         return FileMediaHelper.FileUris.FILE_URI
     }
 
@@ -100,7 +100,7 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
         }
     }
 
-    override fun getSortOrder(): String {
+    override val sortOrder: String get() {
         return FileColumns.DATE_MODIFIED + " DESC"
     }
 

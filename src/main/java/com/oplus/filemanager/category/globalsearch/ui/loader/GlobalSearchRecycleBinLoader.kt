@@ -19,9 +19,9 @@ class GlobalSearchRecycleBinLoader : GlobalSearchLoader() {
         private const val TAG = "GlobalSearchRecycleBinLoader"
     }
 
-    override fun getSelection(): String {
+    override val selection: String get() {
         val builder = StringBuilder()
-        val likePattern = SearchQueryUtils.buildLikeClause(getMSearchKey())
+        val likePattern = SearchQueryUtils.buildLikeClause(mSearchKey)
         if (!TextUtils.isEmpty(likePattern)) {
             builder.append(FileColumns.DISPLAY_NAME)
                 .append(likePattern)
@@ -40,15 +40,15 @@ class GlobalSearchRecycleBinLoader : GlobalSearchLoader() {
         return builder.toString()
     }
 
-    override fun getProjection(): Array<String> {
+    override val projection: Array<String> get() {
         return FileEntity.getProjection()
     }
 
-    override fun getUri(): Uri {
+    override val uri: Uri get() {
         return RecycleStore.RecycleFiles.RecycleUri.getInternalFileUri()
     }
 
-    override fun isSupportLabel(): Boolean {
+    override val isSupportLabel: Boolean get() {
         return false
     }
 
@@ -56,7 +56,7 @@ class GlobalSearchRecycleBinLoader : GlobalSearchLoader() {
         return FileEntity(cursor, uri)
     }
 
-    override fun getSortOrder(): String {
+    override val sortOrder: String get() {
         return FileColumns.DATE_MODIFIED + " DESC"
     }
 }

@@ -193,7 +193,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
         parentLoader = parent
     }
 
-    override fun isSupportSpecialAllTab(): Boolean {
+    override val isSupportSpecialAllTab: Boolean get() {
         return supportSpecialAllTab
     }
 

@@ -44,14 +44,14 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
         }
         FileManagerLog.debugWithTag(
             TAG,
-            "loadInBackground concurrent deltaTime ${System.currentTimeMillis() - t} page ${getPage()} result.allResultData size ${global.mergedList.size}"
+            "loadInBackground concurrent deltaTime ${System.currentTimeMillis() - t} page ${page} result.allResultData size ${global.mergedList.size}"
         )
         return global
     }
 
     private suspend fun loadSub(loader: GlobalSearchLoader): GlobalSearchResult? {
         // A null key leaves each child's own search key unchanged.
-        val searchKey = getMSearchKey()
+        val searchKey = mSearchKey
         if (searchKey != null) {
             loader.setSearchKey(searchKey)
         }
@@ -97,7 +97,7 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
         ).apply {
             this.localFileSize = maxLocalResultSize
             this.searchResultSubList = searchResultSubList
-            displayName = getMSearchKey()
+            displayName = mSearchKey
             this.mergedList = allResultList
             this.position = page
         }
@@ -164,19 +164,19 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
         return null
     }
 
-    override fun getProjection(): Array<String> {
+    override val projection: Array<String> get() {
         return emptyArray()
     }
 
-    override fun getSelection(): String {
+    override val selection: String get() {
         return ""
     }
 
-    override fun getSortOrder(): String {
+    override val sortOrder: String get() {
         return ""
     }
 
-    override fun getUri(): Uri {
+    override val uri: Uri get() {
         return Uri.EMPTY
     }
 }

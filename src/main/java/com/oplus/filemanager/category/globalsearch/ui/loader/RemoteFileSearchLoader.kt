@@ -27,13 +27,13 @@ class RemoteFileSearchLoader(supportSpecialAllTab: Boolean = true) :
         Injector.injectFactory<DeviceManager>()
     }
 
-    override fun addCategoryHeader(items: java.util.ArrayList<Any?>, enabled: Boolean): Int {
+    override fun addCategoryHeader(items: ArrayList<FileItem2>, enabled: Boolean): Int {
         // Always adds one header, whatever the enabled flag says.
         items.add(FolderItem(1010000))
         return 1
     }
 
-    override fun addMoreFooter(items: java.util.ArrayList<Any?>, totalCount: Int, currentCount: Int) {
+    override fun addMoreFooter(items: ArrayList<FileItem2>, totalCount: Int, currentCount: Int) {
         // currentCount is ignored and the footer carries the count beyond five, so 12 results give
         // 7.
         if (totalCount > 5) {
@@ -46,16 +46,16 @@ class RemoteFileSearchLoader(supportSpecialAllTab: Boolean = true) :
     /**
      * The cursor-query hooks return empty values because search() builds the results itself.
      */
-    override fun getSelection(): String {
+    override val selection: String get() {
         return ""
     }
-    override fun getProjection(): Array<String> {
+    override val projection: Array<String> get() {
         return arrayOf()
     }
-    override fun getSortOrder(): String {
+    override val sortOrder: String get() {
         return ""
     }
-    override fun getUri(): Uri {
+    override val uri: Uri get() {
         return Uri.EMPTY
     }
 
@@ -63,11 +63,11 @@ class RemoteFileSearchLoader(supportSpecialAllTab: Boolean = true) :
         return null
     }
 
-    override fun isSupportLabel(): Boolean {
+    override val isSupportLabel: Boolean get() {
         return false
     }
 
-    override fun isSupportSpecialAllTab(): Boolean {
+    override val isSupportSpecialAllTab: Boolean get() {
         return supportSpecialAllTab
     }
 

@@ -31,13 +31,13 @@ class ThirdAppFileSearchLoader(
     override val sortOrder: String
         get() = ""
 
-    override fun addCategoryHeader(items: java.util.ArrayList<Any>, hasMoreFooter: Boolean): Int {
+    override fun addCategoryHeader(items: ArrayList<FileItem2>, hasMoreFooter: Boolean): Int {
         items.add(FolderItem(2057))
         return 1
     }
 
     override fun addMoreFooter(
-        items: java.util.ArrayList<Any>,
+        items: ArrayList<FileItem2>,
         count: Int,
         extra: Int,
     ) {
