@@ -56,7 +56,7 @@ class DriveFileSearchLoader(
 
     override val isSupportLabel: Boolean get() = false
 
-    override fun getItemKey(item: FileItem2): Int = SearchUtil.getItemHashCode(item, false)
+    override fun getItemKey(item: FileItem2): Int? = SearchUtil.getItemHashCode(item, false)
 
     override fun addCategoryHeader(items: ArrayList<FileItem2>, isSplit: Boolean): Int {
         items.add(FolderItem(2056))

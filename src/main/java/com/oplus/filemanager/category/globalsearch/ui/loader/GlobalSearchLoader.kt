@@ -308,7 +308,7 @@ abstract class GlobalSearchLoader :
             FileManagerLog.warnWithTag(TAG, "isOpenThirdAppSearchSwitch in exp region, result true")
             return true
         }
-        val switchOn = PreferenceUtils.getBoolean(key = "third_app_search_function_show", defValue = false)
+        val switchOn = PreferenceUtils.getBoolean(key = "third_app_search_function_show", defaultValue = false)
         val appSwitch = Injector.injectFactory<AppSwitchApi>()
         // Without an AppSwitchApi instance the feature counts as off.
         val featureOn = appSwitch?.isFeatureOn() ?: false

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.util.SparseArray
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
-import com.velvatra.common.fileutils.FileMediaHelper
+import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.RecycleBinPaths
@@ -60,7 +60,7 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
         // This is always appended, so the clause joined by the " AND " above is never left
         // dangling.
         builder.append("${FileColumns.DISPLAY_NAME} <> ''")
-        if (FileDisplayHelper.isHiddenFilesShown) {
+        if (FileDisplayHelper.isHiddenFilesShown()) {
             // With hidden files shown, dot paths are kept and only the recycle-bin exclusion
             // applies. Otherwise any path with a segment starting with a dot is dropped, e.g.
             // /sdcard/.thumbs/a.jpg.
@@ -79,11 +79,11 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
     override val isSupportSpecialAllTab get() = true
 
     override val projection: Array<String> get() {
-        return MediaStoreFileBean.projection
+        return MediaStoreFileBean.FILE_PROJECTION
     }
 
     override val uri: Uri get() {
-        return FileMediaHelper.FileUris.FILE_URI
+        return UriHelper.FILE_URI
     }
 
     override fun createFromCursor(cursor: Cursor, uri: Uri?): FileItem2? {
@@ -104,7 +104,7 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
         return FileColumns.DATE_MODIFIED + " DESC"
     }
 
-    override fun search(): MutableList<FileItem2> {
+    override fun search(): List<FileItem2> {
         val items = mutableListOf<FileItem2>()
         val folderItems = mutableListOf<FileItem2>()
         val fileItems = mutableListOf<FileItem2>()
@@ -152,7 +152,7 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
             }
             val item = createFromCursor(cursor, uri)
             if (item != null && isFileExit(item)) {
-                if (item.isFolder) {
+                if (item.isDir) {
                     folders.add(item)
                 } else {
                     files.add(item)

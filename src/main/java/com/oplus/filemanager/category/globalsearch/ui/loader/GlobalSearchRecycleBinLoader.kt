@@ -45,7 +45,7 @@ class GlobalSearchRecycleBinLoader : GlobalSearchLoader() {
     }
 
     override val uri: Uri get() {
-        return RecycleStore.RecycleFiles.RecycleUri.getInternalFileUri()
+        return RecycleStore.RecycleUri.getInternalFileUri()
     }
 
     override val isSupportLabel: Boolean get() {

@@ -8,7 +8,7 @@ import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import detail.SearchUtil
-import thirdapp.ThirdAppSearchApi
+import thirdappsearch.ThirdAppSearchApi
 
 class ThirdAppFileSearchLoader(
     private var supportSpecialAllTab: Boolean = true
