@@ -167,7 +167,7 @@ open class GlobalSearchNormalLoader(private var showCard: Boolean = true) : Glob
      */
     override fun addCategoryHeader(items: ArrayList<FileItem2>, isFolder: Boolean): Int {
         var index = 0
-        if (showCard && CommonUtil.isNeedInit()) {
+        if (showCard && CommonUtil.checkNeedInit()) {
             index = 1
             items.add(SearchCardItem())
         }
