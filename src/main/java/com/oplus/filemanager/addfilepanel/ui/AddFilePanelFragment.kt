@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 
 import app.filelist.BaseFileBean
-import base.BasePagerAdapter
+import app.filelist.BaseFragmentPagerAdapter
 import app.filelist.FileItem
 import app.activity.ActivityCallbacks
 import color.ColorUtils
@@ -24,15 +24,16 @@ import extension.FileExtensionConfig
 import resid.LayoutIds
 import resid.MenuIds
 import resid.ViewIds
-import tab.TabCallback
+import com.google.android.material.tabs.TabLayout
 import com.velvatra.common.ColorRes
 import app.files.recent.RecentFilesViewModel
-import widget.VerticalButtonWrap
+import com.coui.appcompat.button.SingleButtonWrap
 
 import com.coui.appcompat.button.COUIButton
 import com.coui.appcompat.panel.COUIPanelFragment
-import com.coui.appcompat.panel.f_2
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIBottomSheetDialog
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
@@ -58,7 +59,7 @@ import com.velvatra.common.view.viewpager.RTLViewPager
 import kotlin.math.min
 import kotlin.properties.Delegates
 
-class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPolicyListener {
+class AddFilePanelFragment : COUIPanelFragment(), TabLayout.OnTabSelectedListener, PrivacyPolicyListener {
 
     private var addFileBtn: COUIButton? = null
     private var contentLayout: RelativeLayout? = null
@@ -78,7 +79,7 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
     private var statisticsSelectBodyView: TextView? = null
     private var statisticsSelectTitleView: TextView? = null
     private var toolBar: COUIToolbar? = null
-    private var verticalButtonWrap: VerticalButtonWrap? = null
+    private var verticalButtonWrap: SingleButtonWrap? = null
     private var rootView: ViewGroup? = null
     var addFileClickCallback: (List<FileItem>) -> Unit = {}
     /**
@@ -161,7 +162,7 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
         var finalHeight = height
         val logTag = "ShortcutFolderAddFilePanelFragment"
         // A tablet loses the navigation bar height only in portrait. Other devices lose it when
-        // foldable, or when m_2.p(activity) is false.
+        // foldable, or when the window is not the upper split-screen window.
         if (ModelUtils.isTablet()) {
             if (UIConfigMonitor.getInstance().isPortrait(activity)) {
                 finalHeight -= navigationBarHeight
@@ -171,7 +172,7 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
             if (UIConfigMonitor.getInstance().isFoldable(activity)) {
                 finalHeight -= navigationBarHeight
                 FileManagerLog.debugWithTag(logTag, "handleNavMode fold height:$finalHeight")
-            } else if (!m_2.p(activity)) {
+            } else if (!COUIPanelMultiWindowUtils.isDisplayInUpperWindow(activity)) {
                 finalHeight -= navigationBarHeight
                 FileManagerLog.debugWithTag(
                     logTag,
@@ -185,11 +186,11 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
     private fun handleZoomWindowHeight(activity: Activity, height: Int): Int {
         var panelHeight = height
         val logTag = "ShortcutFolderAddFilePanelFragment"
-        val navigationBarHeight = m_2.l(activity)
+        val navigationBarHeight = ViewUtils.getNavigationBarHeight(activity)
         val configuration = activity.resources.configuration
         val minPanelTopMargin =
-            m_2.e(context, configuration)
-        val zoomWindowRect = m_2.d(activity)
+            activity.resources.getDimensionPixelOffset(DimenRes.panel_min_top_margin)
+        val zoomWindowRect = COUIPanelMultiWindowUtils.getCurrentWindowVisibleRect(activity)
         if (zoomWindowRect != null) {
             // A zero top is replaced by the panel's minimum top margin, and a zero bottom by the
             // full screen height, before the height is derived.
@@ -243,15 +244,15 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
                 }
             }
         val addFile = view.findViewById<COUIButton>(ViewIds.btn_add_file)
-        verticalButtonWrap = VerticalButtonWrap(addFile, 2)
+        verticalButtonWrap = SingleButtonWrap(addFile, 2)
         addFile.setOnClickListener {
             FileManagerLog.debugWithTag(
                 logTag,
-                "addFileBtn click. select:${addFilePanelViewModel?.getFilteredFiles()?.value?.size}"
+                "addFileBtn click. select:${addFilePanelViewModel?.filteredFiles?.value?.size}"
             )
             // Passes the current filtered selection. Nothing happens if the LiveData has no value
             // yet.
-            addFilePanelViewModel?.getFilteredFiles()?.value?.let {
+            addFilePanelViewModel?.filteredFiles?.value?.let {
                 addFileClickCallback(it)
             }
         }
@@ -269,7 +270,7 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
                     FileManagerLog.warnWithTag(logTag, "click too fast, try later")
                     return@setOnClickListener
                 }
-                this@AddFilePanelFragment.addFilePanelViewModel?.getFilteredFiles()?.value?.let {
+                this@AddFilePanelFragment.addFilePanelViewModel?.filteredFiles?.value?.let {
                     mAddFileDialogInterface?.showSelectedFiles(it)
                 }
             }
@@ -310,11 +311,11 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
                 setLifeCycle(this@AddFilePanelFragment.lifeCycle)
                 setMOnItemSelectCallback { posInSelect, fileId ->
                     mSelectArrayByID.add(fileId)
-                    addFilePanelViewModel?.filterByIds(mSelectArrayByID)
+                    addFilePanelViewModel?.filterByIds(mSelectArrayByID.mapTo(HashSet()) { it.toString() })
                 }
                 setMOnItemUnSelectCallback { posInUnselect, fileId ->
                     mSelectArrayByID.remove(fileId)
-                    addFilePanelViewModel?.filterByIds(mSelectArrayByID)
+                    addFilePanelViewModel?.filterByIds(mSelectArrayByID.mapTo(HashSet()) { it.toString() })
                 }
                 setMFileEmptyCallback {
                     handleFileEmptyView(it)
@@ -341,8 +342,8 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
             }
         }
         if (mTabView != null && mViewPager != null && mTabView != null) {
-            mTabView!!.j0(mViewPager, false)
-            mTabView!!.z(this)
+            mTabView!!.setupWithViewPager(mViewPager, false)
+            mTabView!!.addOnTabSelectedListener(this)
             mTabView!!.setUpdateindicatorposition(true)
         }
     }
@@ -412,7 +413,7 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
             val screenHeight =
                 DensityUtils.dpToPx(requireActivity(), requireActivity().resources.configuration.screenHeightDp)
             val panelConfigHeight =
-                m_2.g(requireActivity(), requireActivity().resources.configuration)
+                COUIPanelMultiWindowUtils.getPanelMaxHeight(requireActivity(), requireActivity().resources.configuration)
             FileManagerLog.debugWithTag(
                 "ShortcutFolderAddFilePanelFragment",
                 "setPanelMaxHeight screenHeight:$screenHeight panelH:$panelConfigHeight height:${panelLayoutParams.height}"
@@ -444,23 +445,23 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
         // Every file is in allFiles and also in exactly one category list.
         it.forEach {
             when {
-                FileTypeHelper.isImageType(it.getFileType()) -> {
+                FileTypeHelper.isImageType(it.fileType) -> {
                     imageFiles.add(it)
                 }
 
-                FileTypeHelper.isVideoType(it.getFileType()) -> {
+                FileTypeHelper.isVideoType(it.fileType) -> {
                     videoFiles.add(it)
                 }
 
-                FileTypeHelper.isAudioType(it.getFileType()) -> {
+                FileTypeHelper.isAudioType(it.fileType) -> {
                     audioFiles.add(it)
                 }
 
-                FileTypeHelper.isDocType(it.getFileType()) || FileTypeHelper.isOtherDocType(
-                    it.getFileType()
+                FileTypeHelper.isDocType(it.fileType) || FileTypeHelper.isOtherDocType(
+                    it.fileType
                 ) -> {
                     // document-like types count as documents only when the extension config accepts them
-                    if (fileExtensionConfig?.isDocument(it) != true) {
+                    if (fileExtensionConfig?.isDocExtension(it) != true) {
                         otherFiles.add(it)
                     } else {
                         docFiles.add(it)
@@ -484,17 +485,17 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
                 loadingController = LoadingController(it, this)
                 FileManagerLog.debugWithTag(
                     logTag,
-                    "showLoadingView getLoadingShowStartTime " + loadingController?.getShowTimeMillis()
+                    "showLoadingView getLoadingShowStartTime " + loadingController?.showTimeMillis
                 )
                 // Within DISMISS_TIME_GAP ms of the last dismissal, showIn is skipped when the new
                 // controller reports a non-zero show time. Showing is never skipped outside that
                 // window.
                 if (SystemClock.elapsedRealtime() - disMissTime < DISMISS_TIME_GAP) {
-                    if (loadingController?.getShowTimeMillis() != 0L) {
+                    if (loadingController?.showTimeMillis != 0L) {
                         return
                     }
                 }
-                loadingController?.showIn(contentLayout)
+                contentLayout?.let { layout -> loadingController?.showIn(layout) }
             }
         } else {
             FileManagerLog.debugWithTag(logTag, "showLoadingView dismissLoading")
@@ -506,13 +507,13 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
 
     private fun startObserver() {
         addFilePanelViewModel?.run {
-            getAllFiles()?.observe(this@AddFilePanelFragment) {
+            allFiles?.observe(this@AddFilePanelFragment) {
                 it?.let {
                     showLoadingView(false)
                     setViewPagerData(it)
                 }
             }
-            getFilteredFiles()?.observe(this@AddFilePanelFragment) {
+            filteredFiles?.observe(this@AddFilePanelFragment) {
                 it?.let {
                     updateStatisticsSelectView(it)
                 }
@@ -578,7 +579,7 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
             // Sum of the selected files' sizes, formatted by updateSizeFormat.
             var storage: Long = 0L
             it.forEach {
-                storage += it.getSize()
+                storage += it.size
             }
             text = MyApplication.appContext.resources.getString(
                 StringRes.selected_size,
@@ -633,7 +634,7 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
         // Rebuilt from the filtered files currently flagged selected. Files with a null id are
         // skipped.
         mSelectArrayByID.clear()
-        addFilePanelViewModel?.getFilteredFiles()?.value?.forEach {
+        addFilePanelViewModel?.filteredFiles?.value?.forEach {
             if (it.isSelected()) {
                 it.getFileId()?.toLong()?.run {
                     mSelectArrayByID.add(this)
@@ -657,23 +658,23 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
         clearDataList()
         // Clears the activity-scoped view model so its file list is not kept after this panel is
         // gone.
-        addFilePanelViewModel?.clearData()
+        addFilePanelViewModel?.clearFiles()
     }
 
     override fun onShow(b: Boolean?) {
         super.onShow(b)
-        (parentFragment as? f_2)?.dialog?.let { dialog ->
-            (dialog as? com.coui.appcompat.panel.e_2)?.O2(
-                ColorUtils.getAttrColor(context, ColorRes.couiColorBackgroundElevatedWithCard),
+        (parentFragment as? COUIBottomSheetDialogFragment)?.dialog?.let { dialog ->
+            (dialog as? COUIBottomSheetDialog)?.setPanelBackgroundTintColor(
+                ColorUtils.getAttrColor(requireContext(), ColorRes.couiColorBackgroundElevatedWithCard),
             )
         }
     }
 
-    override fun onTabReselected(tab: TabCallback?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
     }
 
     // for switch
-    override fun onTabSelected(tab: TabCallback?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         FileManagerLog.debugWithTag(
             "ShortcutFolderAddFilePanelFragment",
             "onTabSelected tab.postion=" + tab?.getPosition()
@@ -682,20 +683,20 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
             mPosition = getPosition()
             // While loading is showing, the page is left alone. The allFiles observer fills it
             // later using the updated mPosition.
-            if (loadingController == null || !loadingController!!.isShowing) {
+            if (loadingController == null || !loadingController!!.showing) {
                 updateData(mTabTitles[mPosition])
             }
         }
     }
 
-    override fun onTabUnselected(tab: TabCallback?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
     }
 
     fun setAddFileDialogInterface(addFileDialog: AddFileDialogInterface) {
         mAddFileDialogInterface = addFileDialog
     }
 
-    inner class TabPagerAdapter(fm: Fragment) : BasePagerAdapter(fm) {
+    inner class TabPagerAdapter(fm: Fragment) : BaseFragmentPagerAdapter(fm) {
         override fun getPageTitle(position: Int): CharSequence {
             return mTabTitle[position]
         }
@@ -725,9 +726,9 @@ class AddFilePanelFragment : COUIPanelFragment(), COUITabLayout.c_2, PrivacyPoli
     }
 
     fun handleGestureNavModeHeight(activity: Activity, height: Int): Int {
-        // Height is unchanged when m_2.p(activity) is true. Otherwise 16dp is subtracted only
+        // Height is unchanged in the upper split-screen window. Otherwise 16dp is subtracted only
         // while the gesture bar is shown.
-        if (m_2.p(activity)) {
+        if (COUIPanelMultiWindowUtils.isDisplayInUpperWindow(activity)) {
             return height
         }
         val logTag = "ShortcutFolderAddFilePanelFragment"

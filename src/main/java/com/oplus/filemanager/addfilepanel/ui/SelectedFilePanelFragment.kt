@@ -29,7 +29,7 @@ import resid.MenuIds
 import resid.ViewIds
 import util.ColorUtils
 import app.files.recent.RecentFilesViewModel
-import widget.VerticalButtonWrap
+import com.coui.appcompat.button.SingleButtonWrap
 import kotlin.properties.Delegates
 
 class SelectedFilePanelFragment : COUIPanelFragment() {
@@ -48,7 +48,7 @@ class SelectedFilePanelFragment : COUIPanelFragment() {
     private var toolBar: COUIToolbar? = null
     private var buttonDivider: View? = null
     private var contentLayout: RelativeLayout? = null
-    private var verticalButtonWrap: VerticalButtonWrap? = null
+    private var verticalButtonWrap: SingleButtonWrap? = null
     var addFileClickCallback: (List<FileItem>) -> Unit = {}
 
     // Has to be assigned by the host before the panel content is created.
@@ -97,7 +97,7 @@ class SelectedFilePanelFragment : COUIPanelFragment() {
         toolBar = layout.findViewById(ViewIds.toolbar)
         toolBar?.title = activity?.resources?.getString(StringRes.label_add_recent_file_title)
         val button = layout.findViewById<COUIButton>(ViewIds.btn_add_file)
-        verticalButtonWrap = VerticalButtonWrap(button, 0)
+        verticalButtonWrap = SingleButtonWrap(button, 0)
         addFileBtn = button
         rootView = layout.findViewById(ViewIds.dialog_layout)
         adapter = activity?.run {
