@@ -31,7 +31,7 @@ public interface CategoryProvider extends BrowserCallbacks {
 
     int getCategoryId(int position);
 
-    ArrayList getInstalledItems(Context context);
+    ArrayList<String> getInstalledItems(Context context);
 
     boolean addPackageItems(String packageName, Context context, List items);
 

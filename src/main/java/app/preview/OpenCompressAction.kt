@@ -18,7 +18,7 @@ import com.velvatra.fileoperate.decompress.RarDecompressFile
 import com.velvatra.fileoperate.decompress.RarDecompressHelper
 import com.velvatra.fileoperate.decompress.ZipDecompressFile
 import com.velvatra.fileoperate.decompress.ZipDecompressHelper
-import files.File2
+import app.fileinfo.DestPathHolder
 
 /**
  * The destination passed here is an empty FileItem2. startDecompress replaces it with the preview
@@ -68,7 +68,7 @@ class OpenCompressAction(
         }
         // This must be set before super.startDecompress, and it matches the directory PreviewCache
         // uses for lookup and saving.
-        destParentFile = File2(PreviewCache.getCacheDirFor(mDecompressFile).absolutePath)
+        destParentFile = DestPathHolder(PreviewCache.getCacheDirFor(mDecompressFile).absolutePath)
         return super.startDecompress()
     }
 

@@ -3,7 +3,7 @@ package app.preview
 import android.content.Context
 import android.content.DialogInterface
 import android.view.ContextThemeWrapper
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 import app.fileaction.BaseFileActionObserver
 import com.velvatra.common.R
 import com.velvatra.common.utils.ToastUtils
@@ -18,12 +18,12 @@ abstract class PasswordDecompressObserver(context: ContextThemeWrapper) :
     BaseFileActionObserver(context) {
 
     private var passwordDialog: FileDecompressPasswordDialog? = null
-    protected var loadingDialog: a_2? = null
+    protected var loadingDialog: AlertDialog? = null
 
     override fun isDialogShowing(): Boolean {
         return if (super.isDialogShowing()) {
             true
-        } else (passwordDialog?.isDialogShowing == true) || (loadingDialog != null && loadingDialog!!.isShowing)
+        } else (passwordDialog?.isDialogShowing() == true) || (loadingDialog != null && loadingDialog!!.isShowing)
     }
 
     /**
@@ -53,7 +53,7 @@ abstract class PasswordDecompressObserver(context: ContextThemeWrapper) :
             }
         } else if (result.first == 16) {
             // A hidden dialog gets onDismissed before the last password is filled back in.
-            if (passwordDialog != null && passwordDialog!!.isDialogShowing == false) {
+            if (passwordDialog != null && passwordDialog!!.isDialogShowing() == false) {
                 passwordDialog!!.onDismissed()
             }
             if (passwordDialog != null) {

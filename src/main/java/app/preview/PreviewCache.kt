@@ -6,9 +6,9 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.HashUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.fileoperate.decompress.BaseDecompressFile
-import files.File2
+import app.fileinfo.DestPathHolder
 import org.apache.commons.io.FileUtils
-import sort.FileComparators
+import sort.SortHelper
 import java.io.File
 import java.util.Collections
 
@@ -68,7 +68,7 @@ abstract class PreviewCache {
             val previewDir = getCacheDirFor(file)
             val md5FileName = buildCacheName(rarFile, file)
             val md5File = File(previewDir, md5FileName)
-            return if (isInsideDir(previewDir, md5File) && md5File.exists()) File2(md5File.absolutePath) else null
+            return if (isInsideDir(previewDir, md5File) && md5File.exists()) DestPathHolder(md5File.absolutePath) else null
         }
 
         private fun isInsideDir(dir: File, file: File): Boolean {
@@ -145,14 +145,14 @@ abstract class PreviewCache {
                 val largeFiles = largeDir.listFiles()?.filter {
                     it.isFile
                 }?.map {
-                    File2(it.absolutePath)
+                    DestPathHolder(it.absolutePath)
                 }
                 // With 5 files, end = 3 and indices 0..2 are deleted after sorting. Fewer than 3
                 // files are left untouched.
                 if ((null != largeFiles) && largeFiles.size>=3) {
                     // 排序后只保留最后两个文件
                     val end = largeFiles.size - 2
-                    Collections.sort(largeFiles, FileComparators.comparator)
+                    Collections.sort(largeFiles, SortHelper.getComparator(SortHelper.MODE_MODIFIED, SortHelper.MODE_MODIFIED, false))
                     (0 until end).forEach {
                         JavaFileHelper.deleteFile(largeFiles[it])
                     }
@@ -170,7 +170,7 @@ abstract class PreviewCache {
             // directory, returns null and the caller reports failure.
             return if (isInsideDir(previewDir, sourceFile) && isInsideDir(previewDir, cacheFile)
                 && sourceFile.renameTo(cacheFile)) {
-                File2(cacheFile.absolutePath)
+                DestPathHolder(cacheFile.absolutePath)
             } else null
         }
     }

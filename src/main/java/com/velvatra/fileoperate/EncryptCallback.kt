@@ -14,11 +14,11 @@ internal class EncryptCallback(
     private val controller: NormalFileOperateController,
 ) : FileEncryptController.ServiceConnector {
 
-    override fun onConnected(service: FileEncryptController.FileEncryptService) {
+    override fun onConnected(service: FileEncryptController.EncryptService?) {
         // A destroyed activity gets neither the encrypt start nor a statistics report.
         if (!AndroidCompatUtils.isActivityDestroyed(activity)) {
             // This cast throws ClassCastException unless the activity is an EncryptActivity.
-            controller.forwardStartEncrypt(activity as EncryptActivity, service)
+            service?.let { controller.encryptSelectedFiles(activity as EncryptActivity, it) }
             // A missing view model is reported as no selected files.
             val selectedFiles = NormalFileOperateController.getViewModel(controller)?.getSelectedFiles() ?: emptyList()
             // 来源类型为 1002 时带选中文件上报，否则只上报来源

@@ -69,7 +69,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
         // Category 0 reads the audio table. All others read the Files table of the "external"
         // volume.
         if (category == 0) {
-            uri = MediaStoreConstants.AUDIO_URI
+            uri = MediaStoreConstants.audioUri
         } else {
             uri = MediaStore.Files.getContentUri("external")
         }
@@ -105,7 +105,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
         // A zero time falls back to the file's own time, or stays 0 if that is unavailable.
         if (dateModify == 0L) {
             LogUtils.d(TAG, "dateModified is 0")
-            dateModify = FileTimeUtil.getFileTime(filePath) ?: 0L
+            dateModify = FileTimeUtil.getFileTimeMillis(filePath) ?: 0L
         }
         val mediaFileWrapper = ApkFileInfo(
             id,
@@ -113,7 +113,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
             fileName,
             mimeType,
             size,
-            dateModify, MediaStoreConstants.FILES_URI
+            dateModify, MediaStoreConstants.filesUri
         )
         // Rows whose file no longer exists yield null instead of an item.
         if (!JavaFileHelper.fileExists(mediaFileWrapper)) {
@@ -136,7 +136,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
     private fun buildDocumentSelection(): String {
         val docSelection = StringBuilder()
         // The extensions are copied into a new list rather than passing the shared constant.
-        val docExtensions: MutableList<String?> = ArrayList()
+        val docExtensions = ArrayList<String>()
         docExtensions.addAll(DOCUMENT_EXTENSIONS)
         docSelection.append(
             MediaStoreCompat.getMediaStoreSql(
@@ -185,7 +185,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
         /**
          * Extensions keep their leading dot and are passed to getMediaStoreSql with type 3.
          */
-        private val DOCUMENT_EXTENSIONS = arrayListOf<String?>().also {
+        private val DOCUMENT_EXTENSIONS = arrayListOf<String>().also {
             it.add(".txt")
             it.add(".doc")
             it.add(".docx")
