@@ -1,5 +1,6 @@
 package cloud
 
+import app.filelist.FileItem2
 import com.velvatra.common.utils.LogUtils
 
 /**
@@ -64,4 +65,14 @@ object CloudDriveNotifier {
 
     @JvmStatic
     fun setDocumentApi(api: Any?) = onInjected(api)
+
+    /**
+     * The cloud drive's files whose names hold [key]. The cloud drive module is not part of this
+     * build, so the search finds none.
+     */
+    @JvmStatic
+    fun searchByKey(key: String): MutableList<FileItem2> {
+        LogUtils.debugWithTag(TAG, "searchByKey: no cloud drive module, no results for $key")
+        return ArrayList()
+    }
 }

@@ -19,6 +19,26 @@ class LabelFileBean(val label: FileLabel) : FileItem2() {
     /** The search word the label name matched; null draws the adapter's keyword. */
     var matchedKeyword: String? = null
 
+    /** [fileList] under the name the label search fills it by. */
+    var fileMappings: List<FileLabelMapping>
+        get() = fileList
+        set(value) {
+            fileList = value
+        }
+
+    /** [fileList] under the name the label search reads it by. */
+    val displayFiles: List<FileLabelMapping>
+        get() = fileList
+
+    /** [filterFileList] under the name the label search fills it by. */
+    val subFiles: MutableList<FileLabelMapping>
+        get() = filterFileList
+
+    /** [filterFileList] under the name the search filters narrow it by. */
+    fun getLabelMappings(): MutableList<FileLabelMapping> = filterFileList
+
+    fun getSearchLabel(): FileLabel = label
+
     /** A pinned label carries its pin time. */
     val isPinned: Boolean
         get() = label.pinTimestamp > 0

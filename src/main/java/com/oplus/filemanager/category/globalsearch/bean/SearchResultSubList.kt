@@ -24,6 +24,13 @@ class SearchResultSubList {
     val otherList = ArrayList<FileItem2>()
     val recycleList = ArrayList<FileItem2>()
 
+    /** [fileList] under the name the loaders fill it by. */
+    val allTabList: ArrayList<FileItem2>
+        get() = fileList
+    /** [allFiles] under the name the loaders fill it by. */
+    val totalList: ArrayList<FileItem2>
+        get() = allFiles
+
     /** Puts each result into the list of its file type. */
     fun classifyData(dataList: List<FileItem2>) {
         dataList.forEach {

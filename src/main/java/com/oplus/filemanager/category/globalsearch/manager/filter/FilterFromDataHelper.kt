@@ -149,7 +149,7 @@ class FilterFromDataHelper : AppUtils {
                 val matchedItems = LinkedHashSet<FileLabelMapping>()
                 for (path in paths) {
                     for (labelMappingItem in fileBean.getLabelMappings()) {
-                        val upperCaseKey = labelMappingItem.name.uppercase(Locale.getDefault())
+                        val upperCaseKey = labelMappingItem.filePath.uppercase(Locale.getDefault())
                         if (upperCaseKey.contains(path)) {
                             matchedItems.add(labelMappingItem)
                             // 不跳出，遍历匹配所有数据

@@ -17,10 +17,10 @@ import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel.Sear
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel.SearchResultCounts
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
-import com.oplus.filemanager.room.model.FileLabelMappingEntity
+import entity.FileLabelMapping
 import app.compat.FeatureCompat
 import com.oplus.filemanager.exportdmp.DmpSearchApi
-import dmp.DmpSearchService
+import dmpsearch.DmpSearchService
 import app.filelist.CursorFileItem
 import app.filelist.FileItem2
 import app.filelist.MediaStoreFileBean
@@ -67,7 +67,7 @@ class GlobalSearchDMPLoader(
     private val searchResultData = SearchResultBuckets()
 
     fun searchResultFromFileLabelKeys(
-        items: ArrayList<LabelFileBean>,
+        items: ArrayList<FileItem2>,
         keyMap: HashMap<Int, FileItem2>,
         searchResultData: SearchResultBuckets
     ) {
@@ -86,8 +86,8 @@ class GlobalSearchDMPLoader(
         // The original key is always queried first. Rewrites exist only on large-screen builds,
         // and duplicates are dropped, so no query runs twice.
         val rewriteQueries = if (isExport) {
-            exportSearchApi?.prepare()
-            exportSearchApi?.getRewriteQueries(mSearchKey)
+            exportSearchApi?.initClient()
+            exportSearchApi?.buildRewriteQueries(mSearchKey)
         } else {
             null
         }
@@ -109,7 +109,7 @@ class GlobalSearchDMPLoader(
     }
 
     private fun searchResultFromFileLabel(
-        fileLabelBeans: ArrayList<LabelFileBean>,
+        fileLabelBeans: ArrayList<FileItem2>,
         labelIndexRangeMap: HashMap<Int, FileItem2>,
         searchKey: String?,
         searchResultData: SearchResultBuckets
@@ -128,9 +128,9 @@ class GlobalSearchDMPLoader(
                     val fileItems = FileLabelMappingDbHelper.getFileListByLabelId(
                         categoryLabel.id
                     )
-                    fileLabelBean.setFileMappings(fileItems as ArrayList<FileLabelMappingEntity>)
-                    fileLabelBean.getSubFileList().addAll(fileLabelBean.getMappedFileList())
-                    fileLabelBean.setSearchKey(searchKey)
+                    fileLabelBean.fileList = fileItems as ArrayList<FileLabelMapping>
+                    fileLabelBean.filterFileList.addAll(fileLabelBean.fileList)
+                    fileLabelBean.matchedKeyword = searchKey
                     // A label without an item key is not added, so keyMap and the lists stay in
                     // step.
                     val value = getItemKey(fileLabelBean)
@@ -172,7 +172,7 @@ class GlobalSearchDMPLoader(
         // MediaStoreFileBean.
         if (isExport) {
             exportSearchApi?.let {
-                if (it.isRecallCursor(cursor)) {
+                if (it.isCustomCursor(cursor)) {
                     return RecallFileBean(cursor, uri)
                 }
             }
@@ -187,7 +187,7 @@ class GlobalSearchDMPLoader(
         // Recall cursors give the path through the "absolutePath" column; other cursors carry it
         // at column 1 of the projection.
         val path = if (isExport) {
-            if (exportSearchApi?.isRecallCursor(cursor) == true) {
+            if (exportSearchApi?.isCustomCursor(cursor) == true) {
                 cursor.getString(cursor.getColumnIndex("absolutePath"))
             } else {
                 cursor.getString(1)
@@ -233,7 +233,7 @@ class GlobalSearchDMPLoader(
             val curFileList = mutableListOf<FileItem2>()
 
             for (file in allFiles) {
-                if (file.isDirectory()) {
+                if (file.isDirectory) {
                     if (directoryCnt < MAX_DIRECTORY_CNT) {
                         curFileList.add(file)
                         tmpList.add(file)
@@ -273,7 +273,7 @@ class GlobalSearchDMPLoader(
         var cursor: Cursor? = null
         try {
             cursor = context.contentResolver.query(
-                getUri()!!, projection, selection, null, sortOrder
+                uri, projection, selection, null, sortOrder
             )
             // A null cursor or cancellation returns empty counts, and the finally block still
             // closes the cursor.
@@ -308,13 +308,13 @@ class GlobalSearchDMPLoader(
         if (item == null || !isFileExit(item)) {
             return
         }
-        if (item.isDirectory()) {
+        if (item.isDirectory) {
             if (item !is CursorFileItem) {
                 return
             }
             // Skips the directory when apkSet is null or already holds its id, so a directory
             // recalled by DMP is not listed twice.
-            if (searchResultData.apkSet?.contains(item.cachedId) != false) {
+            if (searchResultData.apkSet?.contains(item.id) != false) {
                 return
             }
             result.firstList.add(item)
@@ -324,7 +324,7 @@ class GlobalSearchDMPLoader(
             }
             // Same rule for files: a null docSet or an id already recorded from recall type 0
             // drops the item.
-            if (searchResultData.docSet?.contains(item.cachedId) != false) {
+            if (searchResultData.docSet?.contains(item.id) != false) {
                 return
             }
             result.secondList.add(item)
@@ -335,8 +335,8 @@ class GlobalSearchDMPLoader(
         LogUtils.debugWithTag(TAG, "handleDmpSearch start")
         var cursor: Cursor? = null
         if (isExport) {
-            exportSearchApi?.prepare()
-            cursor = exportSearchApi?.search(mSearchKey)
+            exportSearchApi?.initClient()
+            cursor = exportSearchApi?.getCursor(mSearchKey)
         }
         LogUtils.info(TAG, "handleDmpSearch cursor count " + cursor?.count)
         // A newer search() resets both timestamps together, so buckets carrying an older timestamp
@@ -366,7 +366,7 @@ class GlobalSearchDMPLoader(
     }
 
     fun addDMPSearchItem(item: FileItem2?, searchResultData: SearchResultBuckets) {
-        val type = item?.getRecallType()
+        val type = item?.recallType
         // Anything that is not a CursorFileItem, including null, is dropped.
         if (item !is CursorFileItem) {
             return
@@ -377,14 +377,14 @@ class GlobalSearchDMPLoader(
         }
         // Hidden paths are dropped unless hidden files are set to be shown.
         if (!FileDisplayHelper
-                .isHiddenFilesShown() && FileDisplayHelper.isHiddenPath(item.getPath())
+                .isHiddenFilesShown() && FileDisplayHelper.isHiddenPath(item.path)
         ) {
             LogUtils.info(TAG, "addDMPSearchItem item $item is HidenFile, return")
             return
         }
         LogUtils.info(TAG, "addDMPSearchItem item $item, recallType $type")
 
-        if (!item.isDirectory()) {
+        if (!item.isDirectory) {
             // Recall type 0 goes to pdfList and records its id in docSet; 1 goes to imageList
             // only; 2 goes to docList and archiveList; 3 goes to audioList and archiveList unless
             // the display name contains the key (case-sensitive). Directories go to videoList and
@@ -392,7 +392,7 @@ class GlobalSearchDMPLoader(
             when (type) {
                 0 -> {
                     searchResultData.pdfList?.add(item)
-                    item.cachedId?.also { ID ->
+                    item.id?.also { ID ->
                         searchResultData.docSet?.add(
                             ID
                         )
@@ -408,7 +408,7 @@ class GlobalSearchDMPLoader(
 
                 3 -> {
                     val searchKey = mSearchKey
-                    val albumName = item.getDisplayName()
+                    val albumName = item.displayName
                     if (searchKey != null && albumName != null && albumName.contains(
                             searchKey,
                             false
@@ -424,7 +424,7 @@ class GlobalSearchDMPLoader(
             }
         } else {
             searchResultData.videoList?.add(item)
-            item.cachedId?.also { ID -> searchResultData.apkSet?.add(ID) }
+            item.id?.also { ID -> searchResultData.apkSet?.add(ID) }
         }
     }
 
@@ -482,7 +482,7 @@ class GlobalSearchDMPLoader(
     }
 
     override fun searchLabel(
-        items: ArrayList<LabelFileBean>,
+        items: ArrayList<FileItem2>,
         keyMap: HashMap<Int, FileItem2>
     ) {
         searchResultFromFileLabelKeys(items, keyMap, searchResultData)

@@ -14,7 +14,7 @@ import com.oplus.filemanager.category.globalsearch.bean.SearchResultSubList
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
-import com.oplus.filemanager.room.model.FileLabelMappingEntity
+import entity.FileLabelMapping
 import app.compat.FeatureCompat
 import detail.SearchUtil
 import app.filelist.ContentLoader2
@@ -188,7 +188,7 @@ abstract class GlobalSearchLoader :
                 if (isCancelled.not()) {
                     val labelFileBean = LabelFileBean(bean)
                     val files =
-                        FileLabelMappingDbHelper.getFileListByLabelId(bean.id) as ArrayList<FileLabelMappingEntity>
+                        FileLabelMappingDbHelper.getFileListByLabelId(bean.id) as ArrayList<FileLabelMapping>
 
                     labelFileBean.fileMappings = files
                     val displayFile = labelFileBean.displayFiles

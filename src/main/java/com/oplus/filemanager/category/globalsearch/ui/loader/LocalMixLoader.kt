@@ -14,8 +14,8 @@ import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel
 import com.oplus.filemanager.dfm.DfmManager
 import app.compat.FeatureCompat
 import dfm.DfmCallback
-import searchapi.CloudNoticeApi
-import searchapi.DmpSearchService
+import cloud.CloudDocumentApi
+import dmpsearch.DmpSearchService
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -40,7 +40,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
     private val supportSpecialAllTab: Boolean = supportSpecialAllTab
 
     // Resolved on construction; the instance itself is not used by this loader.
-    private val cloudApi = Injector.injectFactory<CloudNoticeApi>()
+    private val cloudApi = Injector.injectFactory<CloudDocumentApi>()
     private val dfmService = Injector.injectFactory<DmpSearchService>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -57,7 +57,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
         FileManagerLog.info(TAG, "init end lastState $lastConnectState")
     }
 
-    override fun loadInBackground(): GlobalSearchViewModel.GlobalSearchResult {
+    override fun loadInBackground(): GlobalSearchViewModel.GlobalSearchResult? {
         checkAndInitDfm()
         return super.loadInBackground()
     }
@@ -125,9 +125,9 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
     }
 
     override fun genAllTabData(
-        tabFiles: java.util.ArrayList<Any?>,
-        allFiles: MutableList<Any?>,
-        labelFiles: MutableList<Any?>,
+        tabFiles: ArrayList<FileItem2>,
+        allFiles: List<FileItem2>,
+        labelFiles: List<FileItem2>,
         openSwitch: Boolean
     ) {
         FileManagerLog.debugWithTag(TAG, "genAllTabData tabFiles: ${tabFiles.size} all:${allFiles.size} label:${labelFiles.size} openSwitch:${openSwitch}")
@@ -138,18 +138,18 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
         }
 
         //最多保留5条数据
-        val displayFiles = ArrayList<Any?>()
+        val displayFiles = ArrayList<FileItem2>()
         // Up to two label items come first.
         val dataList = if (labelFiles.size > 2) labelFiles.subList(0, 2) else labelFiles
         displayFiles.addAll(dataList)
 
-        val finalList = ArrayList<Any?>()
+        val finalList = ArrayList<FileItem2>()
         var tmpCount = 0
         // Every element must be a FileItem2 or the cast throws. At most two folders are shown, and
         // files fill the rest up to five items.
         for (item in allFiles) {
             val fileItem = item as FileItem2
-            if (fileItem.isFolder()) {
+            if (fileItem.isDir) {
                 if (tmpCount < 2) {
                     finalList.add(fileItem)
                     displayFiles.add(fileItem)
@@ -200,7 +200,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
     fun initLoaders() {
         // The DMP loader is used only on a large-screen OS whose service reports DMP support.
         // Exactly one of dmpLoader and plainLoader is set.
-        val supportDmp = FeatureCompat.isLargeScreenOs() && dfmService?.isSupportDmp() == true
+        val supportDmp = FeatureCompat.isLargeScreenOs() && dfmService?.shouldLoadDmp() == true
         FileManagerLog.debugWithTag(TAG, "initLoaders " + supportDmp)
         localLoader = if (supportDmp) {
             GlobalSearchDMPLoader().also { dmpLoader = it }
@@ -212,7 +212,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
 
     fun registerConnectStateListener() {
         FileManagerLog.info(TAG, "registerConnectStateListener")
-        ConnectStateHelper.addListener(this)
+        ConnectStateHelper.registerConnectStateChangeCallback(this)
     }
 
     fun registerDfmStateListener() {
@@ -222,7 +222,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
 
     fun unRegisterConnectStateListener() {
         FileManagerLog.info(TAG, "unRegisterConnectStateListener")
-        ConnectStateHelper.removeListener(this)
+        ConnectStateHelper.unRegisterConnectStateChangeCallback(this)
     }
 
     fun unRegisterDfmStateListener() {
@@ -245,8 +245,8 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
     }
 
     @Synchronized
-    override fun search(): MutableList<FileItem2?> {
-        val items = mutableListOf<FileItem2?>()
+    override fun search(): MutableList<FileItem2> {
+        val items = mutableListOf<FileItem2>()
         var result:MutableList<FileItem2>? = null
         mSearchKey?.let {
             result = CloudDriveNotifier.searchByKey(it)
@@ -273,7 +273,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
         return items
     }
 
-    override fun searchLabel(items: ArrayList<FileItem2?>, keyMap: java.util.HashMap<Int, MutableList<AmapSearchText>>) {
+    override fun searchLabel(items: ArrayList<FileItem2>, keyMap: HashMap<Int, FileItem2>) {
         FileManagerLog.info(TAG, "searchLabel start")
         // Labels come from the local loader alone.
         localLoader?.searchLabel(items, keyMap)

@@ -69,7 +69,7 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
     // 合并结果
     private fun mergeResults(results: List<GlobalSearchResult?>): GlobalSearchResult {
         val searchResultDatas = mutableListOf<FileItem2>()
-        val aliasMap = HashMap<String, Any>()
+        val aliasMap = HashMap<Any, FileItem2>()
         var maxLocalResultSize = 0
         val searchResultSubList = SearchResultSubList()
         val allResultList = mutableListOf<FileItem2>()
