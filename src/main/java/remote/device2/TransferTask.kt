@@ -73,4 +73,10 @@ var size:Long = -1
  * 任务类型
  */
 var type:Int = -1
+
+/**
+ * Whether the task is the device's "recently used" marker folder (subtitle RECENT_USE_DIR), a
+ * shortcut of the device's own file list rather than a file the device holds.
+ */
+fun isExcluded(): Boolean = subtitle == "RECENT_USE_DIR"
 }

@@ -3,6 +3,7 @@ package com.oplus.filemanager.category.globalsearch.bean
 import app.filelist.FileItem2
 import com.velvatra.common.helper.FileTypeHelper
 import detail.SearchUtil
+import sort.SearchSortApi
 
 /**
  * One search's results split by the tabs of the search page: the "all" tab, every result, the
@@ -23,6 +24,9 @@ class SearchResultSubList {
     val compressList = ArrayList<FileItem2>()
     val otherList = ArrayList<FileItem2>()
     val recycleList = ArrayList<FileItem2>()
+
+    /** The sort provider the loader found for these results; null when none is registered. */
+    var sortApi: SearchSortApi? = null
 
     /** [fileList] under the name the loaders fill it by. */
     val allTabList: ArrayList<FileItem2>

@@ -1,6 +1,7 @@
 package com.oplus.filemanager.category.globalsearch.manager.filter
 
 import category.CategoryProvider
+import category.MainCategoryItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
@@ -97,7 +98,7 @@ class FilterFromDataHelper : AppUtils {
             1024 ->
                 Injector.injectFactory<CategoryProvider>()?.let { provider ->
                     if (provider.isAvailable(MyApplication.getAppContext())) {
-                        tempList = filterByPaths(StoragePaths.getDownloadDirs(), tempList)
+                        tempList = filterByPaths(StoragePaths.downloadDirs, tempList)
                     }
                 }
             2048,
@@ -112,7 +113,7 @@ class FilterFromDataHelper : AppUtils {
             1048576 -> tempList = filterByMediaOrigin(tempList)
             else -> {
                 Injector.injectFactory<CategoryProvider>()?.let {
-                    it.getCategoryItems(MyApplication.getAppContext())?.let { list ->
+                    it.getCategoryItems(MyApplication.getAppContext())?.filterIsInstance<MainCategoryItem>()?.let { list ->
                         for (mainCategoryItem in list) {
                             if (mainCategoryItem.summaryResId == filterItem.id && mainCategoryItem.packageName == filterItem.packageName) {
                                 tempList = filterByPaths(mainCategoryItem.fileList, tempList)
@@ -169,7 +170,7 @@ class FilterFromDataHelper : AppUtils {
                 for (path in paths) {
                     // FileEntity is keyed by filePath and other items by their absolute path. An
                     // item with no absolute path is skipped entirely.
-                    val key = if (fileBean is FileEntity) fileBean.filePath else fileBean.getAbsolutePath() ?: continue@outer
+                    val key = if (fileBean is FileEntity) fileBean.filePath else fileBean.absolutePath ?: continue@outer
                     val upperCaseKey = key!!.uppercase(Locale.getDefault())
                     if (upperCaseKey.contains(path)) {
                         matched = true

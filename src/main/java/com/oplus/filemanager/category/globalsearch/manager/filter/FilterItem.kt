@@ -5,12 +5,14 @@ package com.oplus.filemanager.category.globalsearch.manager.filter
  * A chip's id is one bit inside its group, so the group id and the chip id together name it.
  *
  * @param categories the search tabs the item is offered in; null offers it in every tab
+ * @param packageName a source chip's app package (or, for a chosen folder, its path)
  */
 class FilterItem(
     val id: Int,
     val desc: String?,
     val parent: FilterItem? = null,
-    private val categories: Set<Int>? = null
+    private val categories: Set<Int>? = null,
+    val packageName: String? = null
 ) {
     fun checkVisibleInCategory(category: Int): Boolean {
         return (categories == null || categories.contains(category)) &&

@@ -10,7 +10,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.StringUtils
-import com.velvatra.common.utils.closeQuietly
+import com.velvatra.common.utils.AndroidCompatUtils
 import com.oplus.filemanager.category.globalsearch.bean.DfmFileBean
 import com.oplus.filemanager.category.globalsearch.provider.DFMProvider
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchViewModel
@@ -185,8 +185,8 @@ class DfmSearchLoader : GlobalSearchNormalLoader() {
         } catch (t: Throwable) {
             FileManagerLog.errorWithTagAndThrowable(TAG, "handleDmpSearch error", t)
         } finally {
-            cursor?.closeQuietly()
-            client?.closeQuietly()
+            AndroidCompatUtils.closeQuietly(cursor)
+            AndroidCompatUtils.closeQuietly(client)
         }
         FileManagerLog.debugWithTag(TAG, "handleDmpSearch end size ")
     }
@@ -204,7 +204,7 @@ class DfmSearchLoader : GlobalSearchNormalLoader() {
         if (item.isDir) {
             if (item is CursorFileItem) {
                 searchResultData.apkSet?.let {
-                    if (!it.contains(item.cachedId)) {
+                    if (!it.contains(item.id)) {
                         normalResultData.firstList.add(item)
                     }
                 }
@@ -212,7 +212,7 @@ class DfmSearchLoader : GlobalSearchNormalLoader() {
         } else {
             if (item is CursorFileItem) {
                 searchResultData.docSet?.let {
-                    if (!it.contains(item.cachedId)) {
+                    if (!it.contains(item.id)) {
                         normalResultData.secondList.add(item)
                     }
                 }
@@ -252,8 +252,8 @@ class DfmSearchLoader : GlobalSearchNormalLoader() {
         } catch (t: Exception) {
             FileManagerLog.errorWithTagAndThrowable(TAG, "handleNormalSearch error", t)
         } finally {
-            cursor?.closeQuietly()
-            client?.closeQuietly()
+            AndroidCompatUtils.closeQuietly(cursor)
+            AndroidCompatUtils.closeQuietly(client)
         }
 
         // Sorting happens after the cursor and client are closed, on whatever was collected before
@@ -286,7 +286,7 @@ class DfmSearchLoader : GlobalSearchNormalLoader() {
                 return
             }
             FileDisplayHelper.let {
-                if (!it.isHiddenFilesShown && it.isHiddenPath(item.path)) {
+                if (!it.isHiddenFilesShown() && it.isHiddenPath(item.path)) {
                     FileManagerLog.info(TAG, "addDMPSearchItem item $item is HidenFile, return")
                     return
                 }
@@ -296,7 +296,7 @@ class DfmSearchLoader : GlobalSearchNormalLoader() {
             // docList and archiveList, 3 to audioList and archiveList.
             if (item.isDir) {
                 searchResultData.videoList?.add(item)
-                item.cachedId?.toInt()?.let {
+                item.id?.toInt()?.let {
                     searchResultData.apkSet?.add(it)
                 }
 
@@ -304,7 +304,7 @@ class DfmSearchLoader : GlobalSearchNormalLoader() {
                 when (recallType) {
                     0 -> {
                         searchResultData.pdfList?.add(item)
-                        item.cachedId?.toInt()?.let {
+                        item.id?.toInt()?.let {
                             searchResultData.docSet?.add(it)
                         }
                     }

@@ -156,7 +156,7 @@ abstract class GlobalSearchLoader :
             duration = System.currentTimeMillis() - startTime
             FileManagerLog.debugWithTag(TAG, "loadInBackground 3 $this -> page $page sort data(size=${itemList.size}, duration=$duration)")
         }
-        val searchResultData = PathLoadResult(itemList, keyMap)
+        val searchResultData = PathLoadResult(itemList, HashMap<Any, FileItem2>(keyMap))
         val globalSearchResult = GlobalSearchViewModel.GlobalSearchResult(searchResultData)
         globalSearchResult.searchResultSubList = searchResultSubList
         globalSearchResult.displayName = mSearchKey

@@ -10,7 +10,7 @@ import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import extension.FileExtensionConfig
 import remote.device2.TransferTask
-import device.DeviceManager
+import remotedevice.DeviceManager
 import detail.SearchUtil
 import java.util.ArrayList
 
@@ -76,7 +76,7 @@ class RemoteFileSearchLoader(supportSpecialAllTab: Boolean = true) :
         if (searchKey == null) {
             return emptyList()
         }
-        val accountId = remoteApi?.getConnectedDevice()?.getDeviceId()
+        val accountId = remoteApi?.getConnectedDevice()?.deviceId
         // With no connected device id, no remote request is made.
         if (accountId.isNullOrEmpty()) {
             FileManagerLog.errorWithTag(TAG, "search device hasn't connected")
@@ -84,7 +84,7 @@ class RemoteFileSearchLoader(supportSpecialAllTab: Boolean = true) :
         }
         // page + 1 is sent with a page size of 20, so page 0 requests page 1. A missing
         // DeviceManager yields an empty list.
-        val beans = remoteApi?.searchFiles(accountId, searchKey, (page + 1), 20) ?: listOf()
+        val beans = remoteApi?.listRemoteFiles(accountId, searchKey, (page + 1), 20) ?: listOf()
         val items = preHandleResult(beans)
         FileManagerLog.debugWithTag(TAG,
             "search page:${page+1} $searchKey data:${beans.size} result:${items.size}")
