@@ -27,10 +27,10 @@ import java.util.Locale
  */
 class FilterFromDataHelper : AppUtils {
 
-    private val typeHelper = CategoryCompressViewModel()
-    private val attributeHelper = CategoryAudioViewModel()
-    private val sourceHelper = CategoryAudioView()
-    private val appHelper = FileOpener()
+    private val typeHelper = FilterAppDataHelper()
+    private val attributeHelper = FilterAppDataHelper()
+    private val sourceHelper = FilterAppDataHelper()
+    private val appHelper = FilterAppDataHelper()
     private val prefixes = ArrayList<String>()
 
     companion object {
