@@ -9,12 +9,12 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import e1.b_2;
-import e1.c_2;
-import e1.f_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import g1.j_2;
-import g1.k_2;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +24,7 @@ import entity.FileOpenTime;
 
 /**
  * Room DAO implementation for the file_open_time table. Each statement field is built once in the
- * constructor and reused for every call, so the SQL strings in the d() overrides are the single
+ * constructor and reused for every call, so the SQL strings in the createQuery() overrides are the single
  * source of the column lists and parameter positions below.
  */
 public final class SelroNorDao_Impl implements FileTimeDao {
@@ -47,7 +47,7 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     this.__insertionAdapterOfSelroNor = new EntityInsertionAdapter<FileOpenTime>(__db) {
       @Override
       @NonNull
-      public String d() {
+      public String createQuery() {
         // Under SQLite's OR REPLACE, a row that collides on a unique or primary key constraint is
         // deleted and this one is written in its place. All nine columns are supplied, so nothing
         // is kept from the replaced row.
@@ -55,73 +55,73 @@ public final class SelroNorDao_Impl implements FileTimeDao {
       }
 
       @Override
-      public void bind(@NonNull final k_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final FileOpenTime entity) {
-        // Parameter positions 1 to 9 follow the column order in d() above. Reordering either side
+        // Parameter positions 1 to 9 follow the column order in createQuery() above. Reordering either side
         // without the other shifts values into the wrong columns.
         if (entity.getId() == null) {
-          statement.y0(1);
+          statement.bindNull(1);
         } else {
-          statement.k0(1, entity.getId());
+          statement.bindLong(1, entity.getId());
         }
         if (entity.getFilePath() == null) {
-          statement.y0(2);
+          statement.bindNull(2);
         } else {
-          statement.b0(2, entity.getFilePath());
+          statement.bindString(2, entity.getFilePath());
         }
         // Open and create times are primitive longs, so they have no null branch and are always
         // bound with a value.
-        statement.k0(3, entity.getSelroNor());
-        statement.k0(4, entity.getFileCreateTime());
+        statement.bindLong(3, entity.getSelroNor());
+        statement.bindLong(4, entity.getFileCreateTime());
         if (entity.getTemp1() == null) {
-          statement.y0(5);
+          statement.bindNull(5);
         } else {
-          statement.b0(5, entity.getTemp1());
+          statement.bindString(5, entity.getTemp1());
         }
         if (entity.getTemp2() == null) {
-          statement.y0(6);
+          statement.bindNull(6);
         } else {
-          statement.b0(6, entity.getTemp2());
+          statement.bindString(6, entity.getTemp2());
         }
         if (entity.getTemp3() == null) {
-          statement.y0(7);
+          statement.bindNull(7);
         } else {
-          statement.b0(7, entity.getTemp3());
+          statement.bindString(7, entity.getTemp3());
         }
         if (entity.getTemp4() == null) {
-          statement.y0(8);
+          statement.bindNull(8);
         } else {
-          statement.b0(8, entity.getTemp4());
+          statement.bindString(8, entity.getTemp4());
         }
         if (entity.getTemp5() == null) {
-          statement.y0(9);
+          statement.bindNull(9);
         } else {
-          statement.b0(9, entity.getTemp5());
+          statement.bindString(9, entity.getTemp5());
         }
       }
     };
     this.__deletionAdapterOfSelroNor = new EntityDeletionOrUpdateAdapter<FileOpenTime>(__db) {
       @Override
       @NonNull
-      public String d() {
+      public String createQuery() {
         // SQL's = never matches NULL, so an entity with a null id deletes nothing.
         return "DELETE FROM `file_open_time` WHERE `_id` = ?";
       }
 
       @Override
-      public void bind(@NonNull final k_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final FileOpenTime entity) {
         if (entity.getId() == null) {
-          statement.y0(1);
+          statement.bindNull(1);
         } else {
-          statement.k0(1, entity.getId());
+          statement.bindLong(1, entity.getId());
         }
       }
     };
     this.__updateAdapterOfSelroNor = new EntityDeletionOrUpdateAdapter<FileOpenTime>(__db) {
       @Override
       @NonNull
-      public String d() {
+      public String createQuery() {
         // Both SET _id and WHERE _id are bound from the same entity id, so a row keeps its key.
         // Under SQLite's OR REPLACE, if the new values hit a unique constraint held by another
         // row, that other row is deleted and this update goes ahead instead of failing.
@@ -129,58 +129,58 @@ public final class SelroNorDao_Impl implements FileTimeDao {
       }
 
       @Override
-      public void bind(@NonNull final k_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final FileOpenTime entity) {
         if (entity.getId() == null) {
-          statement.y0(1);
+          statement.bindNull(1);
         } else {
-          statement.k0(1, entity.getId());
+          statement.bindLong(1, entity.getId());
         }
         if (entity.getFilePath() == null) {
-          statement.y0(2);
+          statement.bindNull(2);
         } else {
-          statement.b0(2, entity.getFilePath());
+          statement.bindString(2, entity.getFilePath());
         }
-        statement.k0(3, entity.getSelroNor());
-        statement.k0(4, entity.getFileCreateTime());
+        statement.bindLong(3, entity.getSelroNor());
+        statement.bindLong(4, entity.getFileCreateTime());
         if (entity.getTemp1() == null) {
-          statement.y0(5);
+          statement.bindNull(5);
         } else {
-          statement.b0(5, entity.getTemp1());
+          statement.bindString(5, entity.getTemp1());
         }
         if (entity.getTemp2() == null) {
-          statement.y0(6);
+          statement.bindNull(6);
         } else {
-          statement.b0(6, entity.getTemp2());
+          statement.bindString(6, entity.getTemp2());
         }
         if (entity.getTemp3() == null) {
-          statement.y0(7);
+          statement.bindNull(7);
         } else {
-          statement.b0(7, entity.getTemp3());
+          statement.bindString(7, entity.getTemp3());
         }
         if (entity.getTemp4() == null) {
-          statement.y0(8);
+          statement.bindNull(8);
         } else {
-          statement.b0(8, entity.getTemp4());
+          statement.bindString(8, entity.getTemp4());
         }
         if (entity.getTemp5() == null) {
-          statement.y0(9);
+          statement.bindNull(9);
         } else {
-          statement.b0(9, entity.getTemp5());
+          statement.bindString(9, entity.getTemp5());
         }
         // Position 10 is the WHERE key, bound after the nine SET values. SQL's = never matches
         // NULL, so an entity with a null id updates no row.
         if (entity.getId() == null) {
-          statement.y0(10);
+          statement.bindNull(10);
         } else {
-          statement.k0(10, entity.getId());
+          statement.bindLong(10, entity.getId());
         }
       }
     };
     this.__preparedStmtOfUpdateOpenTime = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
-      public String d() {
+      public String createQuery() {
         // SQLite table names ignore case, so FILE_OPEN_TIME is the same table as `file_open_time`.
         // Every row with exactly this path gets the new time.
         final String _query = "UPDATE FILE_OPEN_TIME  SET file_open_time = ? WHERE file_path = ?";
@@ -190,7 +190,7 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     this.__preparedStmtOfUpdatePath = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
-      public String d() {
+      public String createQuery() {
         // Only rows whose path equals the old one exactly are renamed. Rows for files under a
         // renamed directory keep the old prefix.
         final String _query = "UPDATE FILE_OPEN_TIME  SET file_path = ? WHERE file_path = ?";
@@ -200,7 +200,7 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     this.__preparedStmtOfDeleteByPath = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
-      public String d() {
+      public String createQuery() {
         // Every row whose path equals the argument exactly is removed. A null path matches none,
         // because = never matches NULL.
         final String _query = "DELETE FROM FILE_OPEN_TIME where file_path = ?";
@@ -218,18 +218,18 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     // No ORDER BY is given, so the order of the rows is unspecified.
     final String _sql = "SELECT * FROM FILE_OPEN_TIME";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-      final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-      final int _cursorIndexOfSelroNor = b_2.d(_cursor, "file_open_time");
-      final int _cursorIndexOfFileCreateTime = b_2.d(_cursor, "file_create_time");
-      final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
-      final int _cursorIndexOfTemp3 = b_2.d(_cursor, "temp3");
-      final int _cursorIndexOfTemp4 = b_2.d(_cursor, "temp4");
-      final int _cursorIndexOfTemp5 = b_2.d(_cursor, "temp5");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfSelroNor = CursorUtil.getColumnIndexOrThrow(_cursor, "file_open_time");
+      final int _cursorIndexOfFileCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "file_create_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfTemp3 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp3");
+      final int _cursorIndexOfTemp4 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp4");
+      final int _cursorIndexOfTemp5 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp5");
       // The list is presized to the row count so that filling it never triggers regrowth.
       final List<FileOpenTime> _result = new ArrayList<FileOpenTime>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -288,18 +288,18 @@ public final class SelroNorDao_Impl implements FileTimeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k();
+      _statement.release();
     }
   }
 
   @Override
   public List<FileOpenTime> getFileTimesByPaths(final List<String> paths) {
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // One placeholder is written per path into the IN list, and the argument count must equal that
     // number.
     _stringBuilder.append("SELECT * FROM FILE_OPEN_TIME WHERE file_path IN (");
     final int _inputSize = paths.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // For example, 3 paths give 3 arguments, bound at indexes 1, 2 and 3 in list order.
@@ -309,24 +309,24 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     for (String _item : paths) {
       // A null entry cannot match anything through IN, so it adds no rows.
       if (_item == null) {
-        _statement.y0(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.b0(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-      final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-      final int _cursorIndexOfSelroNor = b_2.d(_cursor, "file_open_time");
-      final int _cursorIndexOfFileCreateTime = b_2.d(_cursor, "file_create_time");
-      final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
-      final int _cursorIndexOfTemp3 = b_2.d(_cursor, "temp3");
-      final int _cursorIndexOfTemp4 = b_2.d(_cursor, "temp4");
-      final int _cursorIndexOfTemp5 = b_2.d(_cursor, "temp5");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfSelroNor = CursorUtil.getColumnIndexOrThrow(_cursor, "file_open_time");
+      final int _cursorIndexOfFileCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "file_create_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfTemp3 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp3");
+      final int _cursorIndexOfTemp4 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp4");
+      final int _cursorIndexOfTemp5 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp5");
       final List<FileOpenTime> _result = new ArrayList<FileOpenTime>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final FileOpenTime _item_1;
@@ -382,24 +382,25 @@ public final class SelroNorDao_Impl implements FileTimeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k();
+      _statement.release();
     }
   }
 
   @Override
-  public List<Integer> addOrUpdateOpenTimes(final long time, final List<String> paths,
-      final List<Long> ids) {
-    __db.e();
+  public List<Integer> addOrUpdateOpenTimes(final long dirId, final List<Long> lastModifyTimes,
+      final List<String> paths) {
+    __db.beginTransaction();
     try {
       // The helper calls back into this DAO for each path, so all of its statements run between
-      // this e() and k(). Their own e()/K()/k() calls are nested inside this pair.
-      final List<Integer> _result = FileTimeDao.FileTimeDaoHelper.addOrUpdateOpenTimes(SelroNorDao_Impl.this, time, paths, ids);
-      // K() is reached only when the helper returns without throwing, while k() in finally runs on
-      // both paths.
-      __db.K();
+      // this beginTransaction() and endTransaction(). Their own transaction calls are nested inside
+      // this pair.
+      final List<Integer> _result = FileTimeDao.DefaultImpls.addOrUpdateOpenTimes(SelroNorDao_Impl.this, dirId, lastModifyTimes, paths);
+      // setTransactionSuccessful() is reached only when the helper returns without throwing, while
+      // endTransaction() in finally runs on both paths.
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
@@ -478,62 +479,62 @@ public final class SelroNorDao_Impl implements FileTimeDao {
 
   @Override
   public int delete(final FileOpenTime t) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       final int _result = __deletionAdapterOfSelroNor.handle(t);
-      __db.K();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insert(final FileOpenTime t) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfSelroNor.j(t);
-      __db.K();
+      final long _result = __insertionAdapterOfSelroNor.insertAndReturnId(t);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int update(final FileOpenTime t) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       final int _total = __updateAdapterOfSelroNor.handle(t);
-      __db.K();
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int updateOpenTime(final long open_time, final String file_path) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfUpdateOpenTime.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateOpenTime.acquire();
     int _argIndex = 1;
-    _stmt.k0(_argIndex, open_time);
+    _stmt.bindLong(_argIndex, open_time);
     _argIndex = 2;
     if (file_path == null) {
-      _stmt.y0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.b0(_argIndex, file_path);
+      _stmt.bindString(_argIndex, file_path);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.j();
-      __db.K();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
       // The shared statement is handed back in finally so later calls can reuse it after a failure
       // too.
       __preparedStmtOfUpdateOpenTime.release(_stmt);
@@ -550,22 +551,22 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (dirPrefix == null) {
-      _statement.y0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.b0(_argIndex, dirPrefix);
+      _statement.bindString(_argIndex, dirPrefix);
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-      final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-      final int _cursorIndexOfSelroNor = b_2.d(_cursor, "file_open_time");
-      final int _cursorIndexOfFileCreateTime = b_2.d(_cursor, "file_create_time");
-      final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
-      final int _cursorIndexOfTemp3 = b_2.d(_cursor, "temp3");
-      final int _cursorIndexOfTemp4 = b_2.d(_cursor, "temp4");
-      final int _cursorIndexOfTemp5 = b_2.d(_cursor, "temp5");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfSelroNor = CursorUtil.getColumnIndexOrThrow(_cursor, "file_open_time");
+      final int _cursorIndexOfFileCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "file_create_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfTemp3 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp3");
+      final int _cursorIndexOfTemp4 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp4");
+      final int _cursorIndexOfTemp5 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp5");
       final List<FileOpenTime> _result = new ArrayList<FileOpenTime>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final FileOpenTime _item;
@@ -621,7 +622,7 @@ public final class SelroNorDao_Impl implements FileTimeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k();
+      _statement.release();
     }
   }
 
@@ -630,19 +631,19 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     final String _sql = "SELECT * FROM FILE_OPEN_TIME where _id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.k0(_argIndex, id);
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, id);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-      final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-      final int _cursorIndexOfSelroNor = b_2.d(_cursor, "file_open_time");
-      final int _cursorIndexOfFileCreateTime = b_2.d(_cursor, "file_create_time");
-      final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
-      final int _cursorIndexOfTemp3 = b_2.d(_cursor, "temp3");
-      final int _cursorIndexOfTemp4 = b_2.d(_cursor, "temp4");
-      final int _cursorIndexOfTemp5 = b_2.d(_cursor, "temp5");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfSelroNor = CursorUtil.getColumnIndexOrThrow(_cursor, "file_open_time");
+      final int _cursorIndexOfFileCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "file_create_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfTemp3 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp3");
+      final int _cursorIndexOfTemp4 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp4");
+      final int _cursorIndexOfTemp5 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp5");
       final FileOpenTime _result;
       // Only the first row is read, and null is returned when no row matches the id.
       if (_cursor.moveToFirst()) {
@@ -699,7 +700,7 @@ public final class SelroNorDao_Impl implements FileTimeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k();
+      _statement.release();
     }
   }
 
@@ -709,22 +710,22 @@ public final class SelroNorDao_Impl implements FileTimeDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (file_path == null) {
-      _statement.y0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.b0(_argIndex, file_path);
+      _statement.bindString(_argIndex, file_path);
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.d(_cursor, "_id");
-      final int _cursorIndexOfFilePath = b_2.d(_cursor, "file_path");
-      final int _cursorIndexOfSelroNor = b_2.d(_cursor, "file_open_time");
-      final int _cursorIndexOfFileCreateTime = b_2.d(_cursor, "file_create_time");
-      final int _cursorIndexOfTemp1 = b_2.d(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = b_2.d(_cursor, "temp2");
-      final int _cursorIndexOfTemp3 = b_2.d(_cursor, "temp3");
-      final int _cursorIndexOfTemp4 = b_2.d(_cursor, "temp4");
-      final int _cursorIndexOfTemp5 = b_2.d(_cursor, "temp5");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
+      final int _cursorIndexOfSelroNor = CursorUtil.getColumnIndexOrThrow(_cursor, "file_open_time");
+      final int _cursorIndexOfFileCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "file_create_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfTemp3 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp3");
+      final int _cursorIndexOfTemp4 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp4");
+      final int _cursorIndexOfTemp5 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp5");
       final FileOpenTime _result;
       // Without ORDER BY, if several rows share the path, which one comes first is unspecified. A
       // path with no row, or a null path, gives null.
@@ -782,75 +783,75 @@ public final class SelroNorDao_Impl implements FileTimeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k();
+      _statement.release();
     }
   }
 
   @Override
   public int renameFilePath(final String from_path, final String to_path) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfUpdatePath.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePath.acquire();
     // Binding follows the SQL, not the method signature. to_path fills the SET placeholder at 1
     // and from_path fills the WHERE placeholder at 2.
     int _argIndex = 1;
     if (to_path == null) {
-      _stmt.y0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.b0(_argIndex, to_path);
+      _stmt.bindString(_argIndex, to_path);
     }
     _argIndex = 2;
     if (from_path == null) {
-      _stmt.y0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.b0(_argIndex, from_path);
+      _stmt.bindString(_argIndex, from_path);
     }
-    // Arguments are bound before e(), so only execution sits inside the try. k() and release()
-    // then run even when execution throws.
-    __db.e();
+    // Arguments are bound before beginTransaction(), so only execution sits inside the try.
+    // endTransaction() and release() then run even when execution throws.
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.j();
-      __db.K();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
       __preparedStmtOfUpdatePath.release(_stmt);
     }
   }
 
   @Override
-  public List<Integer> renameFilePaths(final List<String> fromPathList,
+  public List<Integer> batchRenameFilePaths(final List<String> fromPathList,
       final List<String> toPathList) {
-    __db.e();
+    __db.beginTransaction();
     try {
-      // Same bracket as above, so every rename issued by the helper falls inside this one e()/k()
-      // pair.
-      final List<Integer> _result = FileTimeDao.FileTimeDaoHelper.batchRenameFilePaths(SelroNorDao_Impl.this, fromPathList, toPathList);
-      __db.K();
+      // Same bracket as above, so every rename issued by the helper falls inside this one
+      // beginTransaction()/endTransaction() pair.
+      final List<Integer> _result = FileTimeDao.DefaultImpls.batchRenameFilePaths(SelroNorDao_Impl.this, fromPathList, toPathList);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<Long> insertAll(final List<FileOpenTime> t) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final List<Long> _result = __insertionAdapterOfSelroNor.k(t);
-      __db.K();
+      final List<Long> _result = __insertionAdapterOfSelroNor.insertAndReturnIdsList(t);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public List<FileOpenTime> getFileTimesByQuery(final j_2 query) {
-    __db.d();
+  public List<FileOpenTime> getFileTimesByQuery(final SupportSQLiteQuery query) {
+    __db.assertNotSuspendingTransaction();
     // The query's columns are not known here, so rows go through cursorToEntity. That method
     // tolerates absent columns, unlike the fixed index lookups used elsewhere in this class.
-    final Cursor cursor = c_2.b(__db, query, false, null);
+    final Cursor cursor = DBUtil.query(__db, query, false, null);
     try {
       final List<FileOpenTime> result = new ArrayList<FileOpenTime>(cursor.getCount());
       while (cursor.moveToNext()) {
@@ -866,49 +867,49 @@ public final class SelroNorDao_Impl implements FileTimeDao {
 
   @Override
   public int deleteAll(final List<FileOpenTime> t) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Room's handleMultiple runs the delete once per entity and returns the total number of rows
       // affected. Entities with a null id add 0.
       final int _total = __deletionAdapterOfSelroNor.handleMultiple(t);
-      __db.K();
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int updateAll(final List<FileOpenTime> t) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       final int _total = __updateAdapterOfSelroNor.handleMultiple(t);
-      __db.K();
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int deleteFileTime(final String file_path) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteByPath.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByPath.acquire();
     int _argIndex = 1;
     if (file_path == null) {
-      _stmt.y0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.b0(_argIndex, file_path);
+      _stmt.bindString(_argIndex, file_path);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.j();
-      __db.K();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
       __preparedStmtOfDeleteByPath.release(_stmt);
     }
   }
