@@ -38,7 +38,7 @@ abstract class BaseLoader(
      * @param viewModel 关联的ViewModel
      * @return 创建的加载器实例
      */
-    abstract fun createLoader(viewModel: BaseViewModel?): ContentLoader
+    abstract fun createLoader(viewModel: BaseViewModel?): ContentLoader?
 
     /**
      * 处理加载结果

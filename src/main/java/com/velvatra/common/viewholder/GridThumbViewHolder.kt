@@ -19,7 +19,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.fileinfo.DestPathHolder
-import mediainfo.MediaItem
+import media.MediaItem
 import fileinfo.VideoInfo
 
 internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(convertView) {
@@ -45,14 +45,14 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
 
     private fun bindDuration(durationView: TextView, file: FileItem2) {
         var durationText: String? = null
-        if (file is VideoInfo && file.getFileType() == 16 && file.getVideoDuration() != null) {
+        if (file is VideoInfo && file.fileType == 16 && file.videoDuration != null) {
             // Milliseconds become whole seconds, truncated: 90500 ms gives 90.
-            durationText = StorageUtils.formatDuration(file.getVideoDuration()!! / 1000L)
+            durationText = StorageUtils.formatDuration(file.videoDuration!! / 1000L)
         }
         // Hidden first so a reused holder never keeps the previous item's duration; it is shown
         // again only when this item's duration is positive.
         durationView.visibility = View.GONE
-        val videoDuration = (file as? VideoInfo)?.getVideoDuration()
+        val videoDuration = (file as? VideoInfo)?.videoDuration
         if (videoDuration != null && videoDuration > 0) {
             durationView.visibility = View.VISIBLE
             durationView.text = durationText
@@ -60,7 +60,7 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
         if (file is DestPathHolder) {
             // The duration is read off the main thread and shown once it is known
             GlobalScope.launch(Dispatchers.IO) {
-                val duration = file.getDuration()
+                val duration = file.run { loadDuration(); duration }
                 if (duration > 0) {
                     durationText = StorageUtils.formatDuration(duration / 1000L)
                     // Only the view update moves to the main thread; the duration read stays on
@@ -79,16 +79,16 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
         position: Int?,
         data: FileItem2,
         isSelectMode: Boolean,
-        selectionArray: MutableList<*>,
-        sizeCache: HashMap<String, String?>,
+        selectionArray: List<*>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter
     ) {
         thumbView?.let { iconView ->
-            iconView.setImgCShotState(data is MediaItem && data.getDuration() > 0)
+            iconView.setImgCShotState(data is MediaItem && data.duration > 0)
             bindDuration(durationText, data)
-            iconView.setDrmState(data.getFileType() == 1610612736)
-            if (data.getFileType() == 16 || data.getFileType() == 4) {
+            iconView.setDrmState(data.fileType == 1610612736)
+            if (data.fileType == 16 || data.fileType == 4) {
                 iconView.setStrokeStyle(2)
             } else {
                 // Reset explicitly because the holder is reused and may still carry the stroke
@@ -97,12 +97,12 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
             }
             // Cleared before loading so the old thumbnail is not shown while the new one loads.
             FileImageLoader.getInstance().clearImage(context, iconView)
-            FileImageLoader.getInstance().loadThumbnail(data, iconView, data.getThumbFlag(), thumbType = 1, sizeType = 1)
+            FileImageLoader.getInstance().loadThumbnail(data, iconView, viewMode = 1)
             // Null in normal mode; in select mode the position is looked up in the selection list.
             iconView.setCheckedState(if (isSelectMode) selectionArray.contains(position) else null)
-            iconView.alpha = FileDisplayHelper.getAlphaForName(data.getDisplayName(), adapter.alphaMode)
-            iconView.contentDescription = data.getDisplayName()
-            iconView.setFileLabelFlag(data.getLabelFlag())
+            iconView.alpha = FileDisplayHelper.getAlphaForName(data.displayName, adapter.getAlphaMode())
+            iconView.contentDescription = data.displayName
+            iconView.setFileLabelFlag(data.hasLabel)
         }
     }
 

@@ -186,6 +186,11 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
         sortEnabled = CommonUtils.isRtl()
     }
 
+    /** Marks the clicked file as the current one, so its row is drawn selected. */
+    fun onItemClick(item: FileItem) {
+        setCurrentFile(item)
+    }
+
     fun setListKey(key: String) {
         listKey = key
     }
@@ -286,7 +291,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
                 // Grid holders receive the highlight path instead of the animation. Clearing it
                 // here also stops the position-0 animation below from running for this bind.
                 highlightKey?.let {
-                    holder.setHighlightPath(it)
+                    holder.highlightPath = it
                     highlightKey = null
                 }
             }

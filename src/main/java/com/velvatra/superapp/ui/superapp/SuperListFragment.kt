@@ -758,9 +758,8 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
             // The parent may consume the click. Only a result other than true falls through to the
             // file controller.
             if (fragmentIntercept != true) {
-                fileOperateController?.setStatisticsTitle(
+                fileOperateController?.optionPage =
                     OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: "")
-                )
                 var clickedFile: BaseFileBean? = null
                 lifecycleScope.launch(Dispatchers.IO) {
                     clickedFile = baseFile
@@ -781,7 +780,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
         activity?.let {
             val operator = fileOperateController
             if (operator != null) {
-                operator.setStatisticsTitle(OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: ""))
+                operator.optionPage = OptimizeStatisticsUtil.signalToPage(toolbar?.title?.toString() ?: "")
                 result = operator.onMenuItemClick(it, item)
             }
         }
@@ -987,7 +986,7 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
     }
 
     fun onFileOperated(optype: Int, dataList: List<BaseFileBean>?) {
-        activity?.let { fileOperateController?.onSelectedOperate(it, optype, dataList) }
+        activity?.let { fileOperateController?.onSelectionChanged(it, optype, dataList?.mapNotNull { file -> file.path }) }
         // Operations 5 and 10 keep the selection mode; every other operation returns to mode 1.
         if (optype != 5 && optype != 10) {
             fragmentViewModel?.setSelectionMode(1)

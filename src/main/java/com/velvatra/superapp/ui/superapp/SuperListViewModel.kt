@@ -2,6 +2,9 @@ package com.velvatra.superapp.ui.superapp
 
 import androidx.lifecycle.MutableLiveData
 import app.callback.BaseLoader
+import app.filelist.BaseViewModel
+import app.filelist.ContentLoader
+import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.utils.FileManagerLog
@@ -132,7 +135,7 @@ class SuperListViewModel : SelectionViewModel() {
      * Returns true only when the mode actually changed from selection to normal.
      */
     fun exitSelectionMode(): Boolean {
-        if (selectionHolder.listModel.value == 2) {
+        if (selectionHolder.getListModel().value == 2) {
             setSelectionMode(1)
             return true
         }
@@ -156,12 +159,12 @@ class SuperListViewModel : SelectionViewModel() {
         ss?.let { loader?.setPaths(it) }
     }
 
-    class SuperLoaderCallbacks(viewModel: SuperListViewModel) : BaseLoader<SuperListViewModel, PathLoadResult>(viewModel, viewModel.modeChanges) {
+    class SuperLoaderCallbacks(viewModel: SuperListViewModel) : BaseLoader(viewModel, viewModel.modeChanges) {
         /**
          * A null view model yields no loader.
          */
-        override fun createLoader(viewModel: SuperListViewModel?): SuperLoader? {
-            return if (viewModel != null) {
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader? {
+            return if (viewModel is SuperListViewModel) {
                 SuperLoader(
                     MyApplication.getAppContext(),
                     viewModel.getPageIndex(),
@@ -173,10 +176,9 @@ class SuperListViewModel : SelectionViewModel() {
             }
         }
 
-        override fun handleLoadFinished(
-            viewModel: SuperListViewModel?,
-            result: PathLoadResult?
-        ) {
+        override fun deliverLoadResult(model: BaseViewModel?, data: Any?) {
+            val viewModel = model as? SuperListViewModel
+            val result = data as? PathLoadResult
             // Logged before the null check, so a null result still appears in the log, with a null
             // size.
             val fileCount = result?.resultList?.size
@@ -198,19 +200,19 @@ class SuperListViewModel : SelectionViewModel() {
                         }
                     }
                     // 如果返回空的fileList，但是是多选模式，返回到普通模式
-                    if (result.resultList.isEmpty() && viewModel.getSelectionHolder().listModel.value == 2) {
+                    if (result.resultList.isEmpty() && viewModel.getSelectionHolder().getListModel().value == 2) {
                         FileManagerLog.debugWithTag(
                             TAG,
                             "onLoadComplete mResultList is empty change to normal mode"
                         )
-                        viewModel.getSelectionHolder().listModel.value = 1
+                        viewModel.getSelectionHolder().getListModel().value = 1
                     }
                     viewModel.selectionStateLive.postValue(
                         FileListState(
                             result.resultList,
                             viewModel.getSelectionHolder(),
                             trackerFiles,
-                            result.resultMap
+                            (result.resultMap as HashMap<Int, FileItem2>)
                         )
                     )
                     // A reset request is used once: scroll to the top, then clear it so later

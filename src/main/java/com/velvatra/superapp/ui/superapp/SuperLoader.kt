@@ -9,7 +9,7 @@ import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.utils.BlacklistParser
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.utils.MimeTypeHelper
+import com.velvatra.common.utils.StorageUtils
 import app.compat.FeatureCompat
 import app.filelist.BasePathLoader
 import app.filelist.FileItem2
@@ -48,12 +48,12 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
         return paths
     }
 
-    override fun getFilterTypes(): List<FileItem2>? = null
+    override fun getFilterTypes(): List<Int?>? = null
 
-    override fun loadItems(volume: String, parentPath: String, path: String): List<FileItem2>? {
+    override fun loadItems(volume: String?, parentPath: String?, path: String?): List<FileItem2>? {
         // Ensures one separator before path: "Docs" becomes "Docs/" and "Docs/" is kept, so volume
         // "/v" and path "a" give "/v/Docs/a".
-        val finalParentPath = if (parentPath.endsWith(File.separator)) {
+        val finalParentPath = if (parentPath!!.endsWith(File.separator)) {
             parentPath
         } else {
             parentPath + File.separator
@@ -85,10 +85,10 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
         return results
     }
 
-    override fun getKey(bean: FileItem2): Int? {
+    override fun getKey(bean: FileItem2?): Int? {
         // Lower-cased so paths differing only in case share a key; a null or empty path gives no
         // key.
-        return bean.path?.takeIf { it.isNotEmpty() }?.lowercase(Locale.getDefault())?.hashCode()
+        return bean?.path?.takeIf { it.isNotEmpty() }?.lowercase(Locale.getDefault())?.hashCode()
     }
 
     override fun getVolumes(): MutableList<String> {
@@ -99,12 +99,12 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
         return volumes
     }
 
-    override fun sortItems(listFiles: List<FileItem2>): List<FileItem2> {
+    override fun sortItems(listFiles: List<FileItem2>?): List<FileItem2> {
         val seenPaths = HashSet<String?>()
         val listFilterFiles = ArrayList<FileItem2>()
         val locale = Locale.getDefault()
         // Drops case-insensitive duplicate paths and keeps the first; all null paths count as one.
-        for (eachFile in listFiles) {
+        for (eachFile in listFiles.orEmpty()) {
             val path = eachFile.path?.lowercase(locale)
             if (seenPaths.add(path)) {
                 listFilterFiles.add(eachFile)
@@ -114,8 +114,8 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
         // A sort set through setSortParams wins, with sortOrder 0 passed as true; otherwise the
         // mode and order saved for these paths apply.
         if (sortBy != -1) {
-            val recordMode = SortPrefs.getRecordSortMode(MyApplication.application, "browser_last")
-            sortConfig?.sortList(listFilterFiles, sortBy, recordMode, sortOrder == 0)
+            val recordMode = SortPrefs.getRecordSortMode(MyApplication.appContext, "browser_last")
+            sortConfig?.sortFiles(listFilterFiles, sortBy, recordMode, false, sortOrder == 0)
         } else {
             val recordMode = SortPrefs.getRecordSortMode(
                 MyApplication.appContext,
@@ -123,7 +123,7 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
             )
             val order = SortPrefs.isOrderEnabled(SortRecordModeFactory.getSuperKey(paths))
             val fmRecordMode = SortPrefs.getRecordSortMode(MyApplication.appContext, "browser_last")
-            sortConfig?.sortList(listFilterFiles, recordMode, fmRecordMode, order)
+            sortConfig?.sortFiles(listFilterFiles, recordMode, fmRecordMode, false, order)
         }
         val callbacks = InjectorUtils.injectFactory<ActivityCallbacks>()
         callbacks?.onListUpdated(listFilterFiles)
@@ -143,12 +143,12 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
             return false
         }
         // 匹配传入的文件格式类型
-        if (MimeTypeHelper.isSupportedFileType(mode, file.type)) {
+        if (StorageUtils.isSupportedFileType(mode, file.fileType)) {
             // Mode 4 keeps supported types unless the config filters them, and keeps them if none
             // is injected; other modes drop supported types.
             if (mode == 4) {
                 val fileExtensionConfig = InjectorUtils.injectFactory<FileExtensionConfig>()
-                return fileExtensionConfig?.isFiltered(file) != true
+                return fileExtensionConfig?.isNeedDocFilter(file) != true
             }
             return false
         }
@@ -156,7 +156,7 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
         // config; other modes keep them all.
         if (mode == 5) {
             val fileExtensionConfig = InjectorUtils.injectFactory<FileExtensionConfig>()
-            return fileExtensionConfig?.isFiltered(file) ?: false
+            return fileExtensionConfig?.isNeedDocFilter(file) ?: false
         }
         return true
     }
@@ -199,7 +199,7 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
                 .walk()
                 .maxDepth(depth)
                 .filter { includeDirectories || it.isFile }
-                .filter { FileDisplayHelper.isHiddenFilesShown() || !FileDisplayHelper.isHiddenFile(it.name) }
+                .filter { FileDisplayHelper.isHiddenFilesShown() || !FileDisplayHelper.isHiddenName(it.name) }
                 .forEach { file ->
                     val holder = DestPathHolder(file.absolutePath)
                     if (filter == null || filter.invoke(holder)) {

@@ -27,7 +27,7 @@ class SuperScanViewModel : BaseViewModel() {
             StatisticsUtils.statisticsMapEvent(context, "other_switch", mapOf("other_switch" to "1"))
         }
         getScanMode().value?.let {
-            FileManagerConfig.setInt("super_scan_mode" + scanModeSuffix, it)
+            FileManagerConfig.putInt("super_scan_mode" + scanModeSuffix, it)
         }
     }
 
