@@ -52,7 +52,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
     companion object
 
-    private var packageName: String? = null
+    private var appPackageName: String? = null
     private var showWorkSpace = false
     private var hasFooter = false
     private val itemCache: HashMap<String, String> = HashMap()
@@ -159,7 +159,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
     private fun refreshFooterVisibility(context: Context) {
         // The footer is shown when the package has an app flag or the workspace tip is enabled.
-        hasFooter = SuperAppHelper.getAppFlag(context, packageName) != null || showWorkSpace
+        hasFooter = SuperAppHelper.getAppFlag(context, appPackageName) != null || showWorkSpace
     }
 
     /**
@@ -211,7 +211,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
     }
 
     fun setPackageName(packageName: String?) {
-        this.packageName = packageName
+        this.appPackageName = packageName
         refreshFooterVisibility(mContext)
     }
 
@@ -236,7 +236,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
                 mContext,
                 viewMode,
                 showWorkSpace,
-                packageName,
+                appPackageName,
                 itemTypeOffset
             )
             return
