@@ -59,19 +59,19 @@ class RecentFilesViewModel : BaseViewModel() {
                     val size = it.getLong(it.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE))
                     val dateModified = it.getLong(it.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED))
                     val fileItem = FileItem().apply {
-                        setId(id!!.toLong())
-                        setSize(size)
-                        setPath(path)
-                        setFileCategoryType(
+                        dbId = id!!.toLong()
+                        this.size = size
+                        this.path = path
+                        fileType = (
                             FileTypeHelper.getCategoryIndex(
                                 ApkFileUtils.getFileExtension(name)
                             ) ?: 1
                         )
-                        setCategoryName(
-                            FileTypeHelper.getCategoryName(fileCategoryType)
+                        categoryName = (
+                            FileTypeHelper.getCategoryName(fileType)
                         )
-                        setDisplayName(name)
-                        setDateModified(dateModified * 1000) // 转换为毫秒
+                        displayName = name
+                        this.dateModified = dateModified * 1000 // 转换为毫秒
                     }
                     // Skip directories
                     val file = File(path)

@@ -131,6 +131,9 @@ class FileTypeHelper {
         fun getCategoryType(path: String?): Int = getFileType(path)
 
         @JvmStatic
+        fun getCategoryIndex(extension: String?): Int = getFileType(extension)
+
+        @JvmStatic
         fun resolveType(path: String): Int = getFileType(path)
 
         @JvmStatic
@@ -231,6 +234,18 @@ class FileTypeHelper {
             type == APK -> 10002
             isDocType(type) -> 10003
             else -> 0
+        }
+
+        /** The name of the group a type code counts in (see [getCategoryGroup]); "other" for the rest. */
+        @JvmStatic
+        fun getCategoryName(type: Int): String = when (getCategoryGroup(type)) {
+            1 -> "image"
+            2 -> "audio"
+            3 -> "video"
+            10001 -> "archive"
+            10002 -> "apk"
+            10003 -> "document"
+            else -> "other"
         }
 
         /** The archive sub-types past [ARCHIVE] (the codes a shortcut or card opens in the program itself). */

@@ -13,6 +13,10 @@ abstract class BaseDecompressFile : FileItem2() {
     /** For a folder of the archive: how many entries lie directly in it. */
     var decompressSubCount: Int = 0
 
+    /** The name the entry is extracted under in a destination folder: its path inside the archive. */
+    val tempName: String?
+        get() = path
+
     fun withPath(path: String): BaseDecompressFile {
         this.fileType = 2
         this.path = path

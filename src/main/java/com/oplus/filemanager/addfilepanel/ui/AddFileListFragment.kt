@@ -81,9 +81,11 @@ class AddFileListFragment : Fragment() {
                 if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 val id = files[pos].dbId
                 if (selectedIds.remove(id)) {
+                    files[pos].fileSelected = false
                     onItemUnSelectCallback(pos, id)
                 } else if (limitCount <= 0 || selectedIds.size < limitCount) {
                     selectedIds.add(id)
+                    files[pos].fileSelected = true
                     onItemSelectCallback(pos, id)
                 }
                 notifyItemChanged(pos)
