@@ -8,11 +8,11 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import dbutil.CursorIndexUtil;
-import dbutil.DbStringUtil;
-import dbutil.DbUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.room.util.DBUtil;
 import entity.FileLabel;
-import sqlite.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public final class FileLabelDaoImpl implements FileLabelDao {
             }
 
             @Override
-            public void bind(SqliteStatement statement, FileLabel entity) {
+            public void bind(SupportSQLiteStatement statement, FileLabel entity) {
                 // Id 0 is bound as-is; the SQL `nullif` turns it into NULL.
                 statement.bindLong(1, entity.getId());
                 // Nullable text columns bind NULL explicitly, because `bindString` takes no null
@@ -80,7 +80,7 @@ public final class FileLabelDaoImpl implements FileLabelDao {
             }
 
             @Override
-            public void bind(SqliteStatement statement, FileLabel entity) {
+            public void bind(SupportSQLiteStatement statement, FileLabel entity) {
                 statement.bindLong(1, entity.getId());
             }
         };
@@ -94,7 +94,7 @@ public final class FileLabelDaoImpl implements FileLabelDao {
             }
 
             @Override
-            public void bind(SqliteStatement statement, FileLabel entity) {
+            public void bind(SupportSQLiteStatement statement, FileLabel entity) {
                 statement.bindLong(1, entity.getId());
                 if (entity.getName() == null) {
                     statement.bindNull(2);
@@ -230,7 +230,7 @@ public final class FileLabelDaoImpl implements FileLabelDao {
         this.database.assertNotSuspendingTransaction();
         // The statement is bound before the transaction starts. It is released in the finally
         // block after `endTransaction`, so it goes back to the pool even when the delete throws.
-        SqliteStatement _stmt = this.deleteByIdQuery.acquire();
+        SupportSQLiteStatement _stmt = this.deleteByIdQuery.acquire();
         _stmt.bindLong(1, id);
         this.database.beginTransaction();
         try {
@@ -245,14 +245,14 @@ public final class FileLabelDaoImpl implements FileLabelDao {
     @Override
     public void deleteByIds(List<Long> ids) {
         this.database.assertNotSuspendingTransaction();
-        StringBuilder _stringBuilder = DbStringUtil.newStringBuilder();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM file_label WHERE _id IN (");
-        DbStringUtil.appendPlaceholders(_stringBuilder, ids.size());
+        StringUtil.appendPlaceholders(_stringBuilder, ids.size());
         _stringBuilder.append(")");
         String _sql = _stringBuilder.toString();
         // The statement is compiled fresh on each call, because the number of placeholders depends
         // on the list size.
-        SqliteStatement _stmt = this.database.compileStatement(_sql);
+        SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
         int _argIndex = 1;
         for (Long id : ids) {
             // A null id is bound as NULL. NULL never equals any `_id` in an IN test, so it deletes
@@ -279,16 +279,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
         _statement.bindLong(1, id);
         this.database.assertNotSuspendingTransaction();
         FileLabel _result = null;
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             // Only the first row is read; `_id` identifies one row.
             if (_cursor.moveToFirst()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -320,16 +320,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
         }
         this.database.assertNotSuspendingTransaction();
         FileLabel _result = null;
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             if (_cursor.moveToFirst()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);
                 String _tmpName = _cursor.isNull(_cursorIndexOfName) ? null : _cursor.getString(_cursorIndexOfName);
@@ -350,10 +350,10 @@ public final class FileLabelDaoImpl implements FileLabelDao {
 
     @Override
     public List<FileLabel> findByNames(List<String> names) {
-        StringBuilder _stringBuilder = DbStringUtil.newStringBuilder();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT * FROM file_label WHERE name IN (");
         int _inputSize = names.size();
-        DbStringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         String _sql = _stringBuilder.toString();
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _inputSize);
@@ -367,16 +367,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
             _argIndex++;
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             // The list is presized to the row count, so it does not grow inside the loop.
             List<FileLabel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -400,10 +400,10 @@ public final class FileLabelDaoImpl implements FileLabelDao {
 
     @Override
     public List<FileLabel> findByIds(List<Long> ids) {
-        StringBuilder _stringBuilder = DbStringUtil.newStringBuilder();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT * FROM file_label WHERE _id IN (");
         int _inputSize = ids.size();
-        DbStringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         String _sql = _stringBuilder.toString();
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _inputSize);
@@ -417,16 +417,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
             _argIndex++;
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             List<FileLabel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -451,16 +451,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
     public List<FileLabel> getAllOrderByUseCount() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM file_label ORDER BY use_count DESC", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             List<FileLabel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -485,16 +485,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
     public List<FileLabel> getAllOrderByViewCount() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM file_label ORDER BY view_count DESC", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             List<FileLabel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -519,16 +519,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
     public List<FileLabel> getAllOrderByPinTime() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM file_label ORDER BY pin_timestamp DESC, last_used_time DESC", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             List<FileLabel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -553,16 +553,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
     public List<FileLabel> getPinnedOrderByPinTime() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM file_label ORDER BY pin_timestamp DESC", 0);
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             List<FileLabel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -595,16 +595,16 @@ public final class FileLabelDaoImpl implements FileLabelDao {
             _statement.bindString(1, name);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfId = CursorIndexUtil.getColumnIndex(_cursor, "_id");
-            int _cursorIndexOfName = CursorIndexUtil.getColumnIndex(_cursor, "name");
-            int _cursorIndexOfViewCount = CursorIndexUtil.getColumnIndex(_cursor, "view_count");
-            int _cursorIndexOfUseCount = CursorIndexUtil.getColumnIndex(_cursor, "use_count");
-            int _cursorIndexOfPinTimestamp = CursorIndexUtil.getColumnIndex(_cursor, "pin_timestamp");
-            int _cursorIndexOfLastUsedTime = CursorIndexUtil.getColumnIndex(_cursor, "last_used_time");
-            int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndex(_cursor, "temp1");
-            int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndex(_cursor, "temp2");
+            int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+            int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            int _cursorIndexOfViewCount = CursorUtil.getColumnIndex(_cursor, "view_count");
+            int _cursorIndexOfUseCount = CursorUtil.getColumnIndex(_cursor, "use_count");
+            int _cursorIndexOfPinTimestamp = CursorUtil.getColumnIndex(_cursor, "pin_timestamp");
+            int _cursorIndexOfLastUsedTime = CursorUtil.getColumnIndex(_cursor, "last_used_time");
+            int _cursorIndexOfTemp1 = CursorUtil.getColumnIndex(_cursor, "temp1");
+            int _cursorIndexOfTemp2 = CursorUtil.getColumnIndex(_cursor, "temp2");
             List<FileLabel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 long _tmpId = _cursor.getLong(_cursorIndexOfId);

@@ -158,7 +158,7 @@ public final class FileLabelMappingDaoImpl implements FileLabelDao2 {
   }
 
   @Override
-  public long insertMapping(@NonNull final FileLabelMapping mapping) {
+  public long insert(@NonNull final FileLabelMapping mapping) {
     // Throws when called from inside a suspending Room transaction, because this method is
     // blocking.
     __db.assertNotSuspendingTransaction();
@@ -175,7 +175,7 @@ public final class FileLabelMappingDaoImpl implements FileLabelDao2 {
   }
 
   @Override
-  public int deleteMapping(@NonNull final FileLabelMapping mapping) {
+  public int delete(@NonNull final FileLabelMapping mapping) {
     int _result;
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -190,7 +190,7 @@ public final class FileLabelMappingDaoImpl implements FileLabelDao2 {
   }
 
   @Override
-  public int updateMapping(@NonNull final FileLabelMapping mapping) {
+  public int update(@NonNull final FileLabelMapping mapping) {
     int _result;
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();

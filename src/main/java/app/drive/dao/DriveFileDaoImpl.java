@@ -9,13 +9,13 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import roomutil.CursorIndexUtil;
+import androidx.room.util.CursorUtil;
 
-import roomutil.DbUtil;
+import androidx.room.util.DBUtil;
 
 import roompaging.FileQueryPagingSource;
 
-import sqlite.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import entity.DriveFile;
 
@@ -61,7 +61,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
       }
 
       @Override
-      public void bind(SqliteStatement stmt, DriveFile value) {
+      public void bind(SupportSQLiteStatement stmt, DriveFile value) {
         // Bind indexes must follow the column list above, 1 through 13. Reordering one side
         // without the other writes values into the wrong columns.
         stmt.bindLong(1, value.getId());
@@ -116,7 +116,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
       }
 
       @Override
-      public void bind(SqliteStatement stmt, DriveFile value) {
+      public void bind(SupportSQLiteStatement stmt, DriveFile value) {
         stmt.bindLong(1, value.getId());
       }
     };
@@ -129,7 +129,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
       }
 
       @Override
-      public void bind(SqliteStatement stmt, DriveFile value) {
+      public void bind(SupportSQLiteStatement stmt, DriveFile value) {
         // _id is set to itself. Index 1 and the WHERE value at index 14 both come from getId, so
         // an update never moves a row to another id.
         stmt.bindLong(1, value.getId());
@@ -213,7 +213,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   }
 
   @Override
-  public int deleteFile(DriveFile driveFile) {
+  public int delete(DriveFile driveFile) {
     // Rejects the call before any work starts if it is made from a coroutine context inherited
     // from a suspending transaction.
     __db.assertNotSuspendingTransaction();
@@ -231,7 +231,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   }
 
   @Override
-  public int deleteFiles(List<DriveFile> driveFiles) {
+  public int deleteAll(List<DriveFile> driveFiles) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -246,7 +246,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   }
 
   @Override
-  public long insertFile(DriveFile driveFile) {
+  public long insert(DriveFile driveFile) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -260,7 +260,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   }
 
   @Override
-  public List<Long> insertFiles(List<DriveFile> folders) {
+  public List<Long> insertAll(List<DriveFile> folders) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -274,7 +274,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   }
 
   @Override
-  public int updateFile(DriveFile driveFile) {
+  public int update(DriveFile driveFile) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -289,7 +289,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   }
 
   @Override
-  public int updateFiles(List<DriveFile> driveFiles) {
+  public int updateAll(List<DriveFile> driveFiles) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -316,23 +316,23 @@ public final class DriveFileDaoImpl implements DriveFileDao {
       _statement.bindString(_argIndex, source);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up by name once, before the loop, and throw if a column is
       // missing. This means the column order of SELECT * does not matter.
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfSize = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "size");
-      final int _cursorIndexOfUri = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "uri");
-      final int _cursorIndexOfType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "type");
-      final int _cursorIndexOfMimeType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "mimeType");
-      final int _cursorIndexOfCreateTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfLastModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
-      final int _cursorIndexOfLastBrowserTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
-      final int _cursorIndexOfFileId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "fileId");
-      final int _cursorIndexOfParentId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "parentId");
-      final int _cursorIndexOfOpenType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "openType");
-      final int _cursorIndexOfSource = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
+      final int _cursorIndexOfLastBrowserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+      final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "parentId");
+      final int _cursorIndexOfOpenType = CursorUtil.getColumnIndexOrThrow(_cursor, "openType");
+      final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
       // Presized to the row count. An empty result gives an empty list, never null.
       final List<DriveFile> _result = new ArrayList<DriveFile>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -419,21 +419,21 @@ public final class DriveFileDaoImpl implements DriveFileDao {
       _statement.bindString(_argIndex, source);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfSize = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "size");
-      final int _cursorIndexOfUri = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "uri");
-      final int _cursorIndexOfType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "type");
-      final int _cursorIndexOfMimeType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "mimeType");
-      final int _cursorIndexOfCreateTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfLastModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
-      final int _cursorIndexOfLastBrowserTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
-      final int _cursorIndexOfFileId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "fileId");
-      final int _cursorIndexOfParentId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "parentId");
-      final int _cursorIndexOfOpenType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "openType");
-      final int _cursorIndexOfSource = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
+      final int _cursorIndexOfLastBrowserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+      final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "parentId");
+      final int _cursorIndexOfOpenType = CursorUtil.getColumnIndexOrThrow(_cursor, "openType");
+      final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
       final List<DriveFile> _result = new ArrayList<DriveFile>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DriveFile _item;
@@ -520,21 +520,21 @@ public final class DriveFileDaoImpl implements DriveFileDao {
       _statement.bindString(_argIndex, parent);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfSize = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "size");
-      final int _cursorIndexOfUri = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "uri");
-      final int _cursorIndexOfType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "type");
-      final int _cursorIndexOfMimeType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "mimeType");
-      final int _cursorIndexOfCreateTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfLastModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
-      final int _cursorIndexOfLastBrowserTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
-      final int _cursorIndexOfFileId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "fileId");
-      final int _cursorIndexOfParentId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "parentId");
-      final int _cursorIndexOfOpenType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "openType");
-      final int _cursorIndexOfSource = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
+      final int _cursorIndexOfLastBrowserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+      final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "parentId");
+      final int _cursorIndexOfOpenType = CursorUtil.getColumnIndexOrThrow(_cursor, "openType");
+      final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
       final List<DriveFile> _result = new ArrayList<DriveFile>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DriveFile _item;
@@ -620,21 +620,21 @@ public final class DriveFileDaoImpl implements DriveFileDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, offset);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfSize = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "size");
-      final int _cursorIndexOfUri = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "uri");
-      final int _cursorIndexOfType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "type");
-      final int _cursorIndexOfMimeType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "mimeType");
-      final int _cursorIndexOfCreateTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfLastModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
-      final int _cursorIndexOfLastBrowserTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
-      final int _cursorIndexOfFileId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "fileId");
-      final int _cursorIndexOfParentId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "parentId");
-      final int _cursorIndexOfOpenType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "openType");
-      final int _cursorIndexOfSource = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
+      final int _cursorIndexOfLastBrowserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastBrowserTime");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+      final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "parentId");
+      final int _cursorIndexOfOpenType = CursorUtil.getColumnIndexOrThrow(_cursor, "openType");
+      final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(_cursor, "source");
       final List<DriveFile> _result = new ArrayList<DriveFile>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DriveFile _item;
@@ -729,19 +729,19 @@ public final class DriveFileDaoImpl implements DriveFileDao {
     return new FileQueryPagingSource<DriveFile>(_statement, __db, "DRIVE_FILE") {
       @Override
       protected List<DriveFile> convertRows(Cursor cursor) {
-        final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(cursor, "_id");
-        final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(cursor, "name");
-        final int _cursorIndexOfSize = CursorIndexUtil.getColumnIndexOrThrow(cursor, "size");
-        final int _cursorIndexOfUri = CursorIndexUtil.getColumnIndexOrThrow(cursor, "uri");
-        final int _cursorIndexOfType = CursorIndexUtil.getColumnIndexOrThrow(cursor, "type");
-        final int _cursorIndexOfMimeType = CursorIndexUtil.getColumnIndexOrThrow(cursor, "mimeType");
-        final int _cursorIndexOfCreateTime = CursorIndexUtil.getColumnIndexOrThrow(cursor, "createTime");
-        final int _cursorIndexOfLastModifyTime = CursorIndexUtil.getColumnIndexOrThrow(cursor, "lastModifyTime");
-        final int _cursorIndexOfLastBrowserTime = CursorIndexUtil.getColumnIndexOrThrow(cursor, "lastBrowserTime");
-        final int _cursorIndexOfFileId = CursorIndexUtil.getColumnIndexOrThrow(cursor, "fileId");
-        final int _cursorIndexOfParentId = CursorIndexUtil.getColumnIndexOrThrow(cursor, "parentId");
-        final int _cursorIndexOfOpenType = CursorIndexUtil.getColumnIndexOrThrow(cursor, "openType");
-        final int _cursorIndexOfSource = CursorIndexUtil.getColumnIndexOrThrow(cursor, "source");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+        final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+        final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(cursor, "uri");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+        final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(cursor, "mimeType");
+        final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(cursor, "createTime");
+        final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(cursor, "lastModifyTime");
+        final int _cursorIndexOfLastBrowserTime = CursorUtil.getColumnIndexOrThrow(cursor, "lastBrowserTime");
+        final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(cursor, "fileId");
+        final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(cursor, "parentId");
+        final int _cursorIndexOfOpenType = CursorUtil.getColumnIndexOrThrow(cursor, "openType");
+        final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(cursor, "source");
         final List<DriveFile> _result = new ArrayList<DriveFile>(cursor.getCount());
         while (cursor.moveToNext()) {
           final DriveFile _item;
@@ -833,19 +833,19 @@ public final class DriveFileDaoImpl implements DriveFileDao {
     return new FileQueryPagingSource<DriveFile>(_statement, __db, "DRIVE_FILE") {
       @Override
       protected List<DriveFile> convertRows(Cursor cursor) {
-        final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(cursor, "_id");
-        final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(cursor, "name");
-        final int _cursorIndexOfSize = CursorIndexUtil.getColumnIndexOrThrow(cursor, "size");
-        final int _cursorIndexOfUri = CursorIndexUtil.getColumnIndexOrThrow(cursor, "uri");
-        final int _cursorIndexOfType = CursorIndexUtil.getColumnIndexOrThrow(cursor, "type");
-        final int _cursorIndexOfMimeType = CursorIndexUtil.getColumnIndexOrThrow(cursor, "mimeType");
-        final int _cursorIndexOfCreateTime = CursorIndexUtil.getColumnIndexOrThrow(cursor, "createTime");
-        final int _cursorIndexOfLastModifyTime = CursorIndexUtil.getColumnIndexOrThrow(cursor, "lastModifyTime");
-        final int _cursorIndexOfLastBrowserTime = CursorIndexUtil.getColumnIndexOrThrow(cursor, "lastBrowserTime");
-        final int _cursorIndexOfFileId = CursorIndexUtil.getColumnIndexOrThrow(cursor, "fileId");
-        final int _cursorIndexOfParentId = CursorIndexUtil.getColumnIndexOrThrow(cursor, "parentId");
-        final int _cursorIndexOfOpenType = CursorIndexUtil.getColumnIndexOrThrow(cursor, "openType");
-        final int _cursorIndexOfSource = CursorIndexUtil.getColumnIndexOrThrow(cursor, "source");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+        final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(cursor, "size");
+        final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(cursor, "uri");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+        final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(cursor, "mimeType");
+        final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(cursor, "createTime");
+        final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(cursor, "lastModifyTime");
+        final int _cursorIndexOfLastBrowserTime = CursorUtil.getColumnIndexOrThrow(cursor, "lastBrowserTime");
+        final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(cursor, "fileId");
+        final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(cursor, "parentId");
+        final int _cursorIndexOfOpenType = CursorUtil.getColumnIndexOrThrow(cursor, "openType");
+        final int _cursorIndexOfSource = CursorUtil.getColumnIndexOrThrow(cursor, "source");
         final List<DriveFile> _result = new ArrayList<DriveFile>(cursor.getCount());
         while (cursor.moveToNext()) {
           final DriveFile _item;
@@ -916,7 +916,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
     __db.assertNotSuspendingTransaction();
     // The statement is acquired and bound before the transaction starts, and is released only
     // after endTransaction.
-    final SqliteStatement _stmt = __preparedStmtOfDeleteBySourceAndParent.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySourceAndParent.acquire();
     int _argIndex = 1;
     if (source == null) {
       _stmt.bindNull(_argIndex);
@@ -944,7 +944,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   public void deleteBySourceAndFileId(String source, String fileId) {
     __db.assertNotSuspendingTransaction();
     // Source and fileId must both match, so a null for either deletes nothing.
-    final SqliteStatement _stmt = __preparedStmtOfDeleteBySourceAndFileId.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySourceAndFileId.acquire();
     int _argIndex = 1;
     if (source == null) {
       _stmt.bindNull(_argIndex);
@@ -970,7 +970,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   @Override
   public int updateFileName(String fileId, String name) {
     __db.assertNotSuspendingTransaction();
-    final SqliteStatement _stmt = __preparedStmtOfUpdateFileName.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFileName.acquire();
     // name is placeholder 1 and fileId is placeholder 2, the reverse of the parameter order, to
     // match SET name = ? WHERE fileId = ?.
     int _argIndex = 1;
@@ -1001,7 +1001,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
   public void deleteBySource(String source) {
     __db.assertNotSuspendingTransaction();
     // Removes every row of this source in one statement. A null source removes nothing.
-    final SqliteStatement _stmt = __preparedStmtOfDeleteBySource.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySource.acquire();
     int _argIndex = 1;
     if (source == null) {
       _stmt.bindNull(_argIndex);

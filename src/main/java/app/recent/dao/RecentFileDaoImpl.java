@@ -8,11 +8,11 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import dbutil.CursorIndexUtil;
-import dbutil.DbStringUtil;
-import dbutil.DbUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.room.util.DBUtil;
 
-import sqlitedb.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,14 +36,14 @@ public final class RecentFileDaoImpl implements RecentFileDao {
     this.__db = __db;
     this.__insertionAdapterOfRecentFile = new EntityInsertionAdapter<RecentFile>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Under OR REPLACE, a row that conflicts on a uniqueness constraint is deleted and
         // replaced instead of the insert failing.
         return "INSERT OR REPLACE INTO `recent_files` (`id`,`absolute_path`,`relative_path`,`another_name`,`display_name`,`last_modified`,`parent_date`,`size`,`type`,`volume_name`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(SqliteStatement stmt, RecentFile entity) {
+      public void bind(SupportSQLiteStatement stmt, RecentFile entity) {
         // Placeholder indexes are 1-based and follow the column order in the SQL above. Null
         // fields bind as SQL NULL.
         if (entity.getId() == null) {
@@ -100,12 +100,12 @@ public final class RecentFileDaoImpl implements RecentFileDao {
     };
     this.__deletionAdapterOfRecentFile = new EntityDeletionOrUpdateAdapter<RecentFile>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `recent_files` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SqliteStatement stmt, RecentFile entity) {
+      public void bind(SupportSQLiteStatement stmt, RecentFile entity) {
         // Matching is by id only. A null id binds NULL, and `id = NULL` matches no row.
         if (entity.getId() == null) {
           stmt.bindNull(1);
@@ -116,12 +116,12 @@ public final class RecentFileDaoImpl implements RecentFileDao {
     };
     this.__updateAdapterOfRecentFile = new EntityDeletionOrUpdateAdapter<RecentFile>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR REPLACE `recent_files` SET `id` = ?,`absolute_path` = ?,`relative_path` = ?,`another_name` = ?,`display_name` = ?,`last_modified` = ?,`parent_date` = ?,`size` = ?,`type` = ?,`volume_name` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(SqliteStatement stmt, RecentFile entity) {
+      public void bind(SupportSQLiteStatement stmt, RecentFile entity) {
         // id is both set and matched, so index 11 repeats the value bound at index 1.
         if (entity.getId() == null) {
           stmt.bindNull(1);
@@ -182,7 +182,7 @@ public final class RecentFileDaoImpl implements RecentFileDao {
     };
     this.__preparedStmtOfUpdateRecord = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Under OR REPLACE, if the new values clash with a uniqueness constraint, the clashing row
         // is removed instead of the update failing.
         final String _query = "UPDATE OR REPLACE recent_files SET absolute_path = ?, relative_path = ?, another_name = ?, display_name = ?, last_modified = ?, parent_date = ?, size = ?, type = ?, volume_name = ? WHERE absolute_path = ?";
@@ -197,55 +197,55 @@ public final class RecentFileDaoImpl implements RecentFileDao {
 
   @Override
   public int delete(final RecentFile data) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      int _result =__deletionAdapterOfRecentFile.h(data);
-      __db.K();
+      int _result =__deletionAdapterOfRecentFile.handle(data);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insert(final RecentFile data) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result =__insertionAdapterOfRecentFile.j(data);
-      __db.K();
+      long _result =__insertionAdapterOfRecentFile.insertAndReturnId(data);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int update(final RecentFile data) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      int _result =__updateAdapterOfRecentFile.h(data);
-      __db.K();
+      int _result =__updateAdapterOfRecentFile.handle(data);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int deleteByPaths(final String[] paths) {
-    __db.d();
-    StringBuilder _stringBuilder =DbStringUtil.newStringBuilder();
+    __db.assertNotSuspendingTransaction();
+    StringBuilder _stringBuilder =StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM recent_files WHERE absolute_path IN (");
     // paths must not be null. There is one placeholder per element, so the SQL text is rebuilt for
     // each call.
     final int _inputSize = paths.length;
-    DbStringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final SqliteStatement _stmt = __db.h(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : paths) {
       // A null path binds NULL, which IN never matches.
@@ -256,26 +256,26 @@ public final class RecentFileDaoImpl implements RecentFileDao {
       }
       _argIndex ++;
     }
-    __db.e();
+    __db.beginTransaction();
     try {
       int _result = _stmt.executeUpdateDelete();
-      __db.K();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List< Long> insertAll(final List<RecentFile> data) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      List< Long> _result =__insertionAdapterOfRecentFile.k(data);
-      __db.K();
+      List< Long> _result =__insertionAdapterOfRecentFile.insertAndReturnIdsList(data);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
@@ -283,10 +283,10 @@ public final class RecentFileDaoImpl implements RecentFileDao {
   public int updateRecord(final String absolutePath, final String relativePath,
       final String anotherName, final String displayName, final long lastModified,
       final String parentDate, final long size, final int type, final String volumeName) {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // _stmt is passed back to __preparedStmtOfUpdateRecord in the finally block, so every exit
     // path returns it.
-    final SqliteStatement _stmt =__preparedStmtOfUpdateRecord.a();
+    final SupportSQLiteStatement _stmt =__preparedStmtOfUpdateRecord.acquire();
     int _argIndex = 1;
     if (absolutePath == null) {
       _stmt.bindNull(_argIndex);
@@ -338,40 +338,40 @@ public final class RecentFileDaoImpl implements RecentFileDao {
     } else {
       _stmt.bindString(_argIndex, absolutePath);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
       int _result = _stmt.executeUpdateDelete();
-      __db.K();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
-      __preparedStmtOfUpdateRecord.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateRecord.release(_stmt);
     }
   }
 
   @Override
   public int deleteAll(final List<RecentFile> data) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      int _result =__deletionAdapterOfRecentFile.i(data);
-      __db.K();
+      int _result =__deletionAdapterOfRecentFile.handleMultiple(data);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int updateAll(final List<RecentFile> data) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      int _result =__updateAdapterOfRecentFile.i(data);
-      __db.K();
+      int _result =__updateAdapterOfRecentFile.handleMultiple(data);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
@@ -381,25 +381,25 @@ public final class RecentFileDaoImpl implements RecentFileDao {
     // fix which duplicate's columns SQLite returns. Results are newest first, with display_name
     // breaking ties.
     final String _sql = "SELECT * FROM recent_files WHERE last_modified between ? and ? GROUP BY absolute_path ORDER BY last_modified DESC, display_name DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // If startDate is greater than endDate, BETWEEN matches nothing and the list comes back empty.
     _statement.bindLong(_argIndex, startDate);
     _argIndex = 2;
     _statement.bindLong(_argIndex, endDate);
-    __db.d();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfAbsolutePath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "absolute_path");
-      final int _cursorIndexOfRelativePath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "relative_path");
-      final int _cursorIndexOfAnotherName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "another_name");
-      final int _cursorIndexOfDisplayName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "display_name");
-      final int _cursorIndexOfLastModified = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "last_modified");
-      final int _cursorIndexOfParentDate = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "parent_date");
-      final int _cursorIndexOfSize = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "size");
-      final int _cursorIndexOfType = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "type");
-      final int _cursorIndexOfVolumeName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "volume_name");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAbsolutePath = CursorUtil.getColumnIndexOrThrow(_cursor, "absolute_path");
+      final int _cursorIndexOfRelativePath = CursorUtil.getColumnIndexOrThrow(_cursor, "relative_path");
+      final int _cursorIndexOfAnotherName = CursorUtil.getColumnIndexOrThrow(_cursor, "another_name");
+      final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "display_name");
+      final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "last_modified");
+      final int _cursorIndexOfParentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "parent_date");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfVolumeName = CursorUtil.getColumnIndexOrThrow(_cursor, "volume_name");
       final List<RecentFile> _result = new ArrayList<RecentFile>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final RecentFile _item;
@@ -479,9 +479,9 @@ public final class RecentFileDaoImpl implements RecentFileDao {
       }
       return _result;
     } finally {
-      // The cursor is closed and _statement.k() runs even when a column lookup or row read throws.
+      // The cursor is closed and _statement.release() runs even when a column lookup or row read throws.
       _cursor.close();
-      _statement.k();
+      _statement.release();
     }
   }
 }

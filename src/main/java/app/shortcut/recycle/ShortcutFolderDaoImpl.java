@@ -10,11 +10,11 @@ import androidx.room.SharedSQLiteStatement;
 
 import com.oplus.filemanager.room.model.ShortcutFolderEntity;
 
-import dbutil.CursorIndexUtil;
-import dbutil.DbStringUtil;
-import dbutil.DbUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +50,7 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       }
 
       @Override
-      public void bind(SqliteStatement statement, ShortcutFolderEntity entity) {
+      public void bind(SupportSQLiteStatement statement, ShortcutFolderEntity entity) {
         // Bound as is; turning 0 into NULL happens in the SQL, not here.
         statement.bindLong(1, entity.getId());
         // Nullable text columns get bindNull explicitly instead of passing null to bindString.
@@ -89,7 +89,7 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       }
 
       @Override
-      public void bind(SqliteStatement statement, ShortcutFolderEntity entity) {
+      public void bind(SupportSQLiteStatement statement, ShortcutFolderEntity entity) {
         statement.bindLong(1, entity.getId());
       }
     };
@@ -104,7 +104,7 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       }
 
       @Override
-      public void bind(SqliteStatement statement, ShortcutFolderEntity entity) {
+      public void bind(SupportSQLiteStatement statement, ShortcutFolderEntity entity) {
         statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
           statement.bindNull(2);
@@ -244,7 +244,7 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is bound before the transaction opens. It is released only after the
     // transaction ends, in finally, so it goes back even when the update throws.
-    final SqliteStatement _stmt = __preparedStmtOfUpdateModifyTime.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateModifyTime.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, modifyTime);
     _argIndex = 2;
@@ -268,18 +268,18 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
     // This query takes no bound arguments.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Indexes are looked up once per query, before iterating; a missing column throws here
       // rather than reading a wrong field.
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfPath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfOpenCount = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_count");
-      final int _cursorIndexOfOpenTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_time");
-      final int _cursorIndexOfModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "modify_time");
-      final int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfOpenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "open_count");
+      final int _cursorIndexOfOpenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "open_time");
+      final int _cursorIndexOfModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "modify_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
       // Capacity is presized to the row count. An empty table gives an empty list, never null.
       final List<ShortcutFolderEntity> _result = new ArrayList<ShortcutFolderEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -344,16 +344,16 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfPath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfOpenCount = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_count");
-      final int _cursorIndexOfOpenTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_time");
-      final int _cursorIndexOfModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "modify_time");
-      final int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfOpenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "open_count");
+      final int _cursorIndexOfOpenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "open_time");
+      final int _cursorIndexOfModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "modify_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
       final ShortcutFolderEntity _result;
       // Only the first row is read; with no match the result is null.
       if (_cursor.moveToFirst()) {
@@ -425,16 +425,16 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       _statement.bindString(_argIndex, folderPath);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfPath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfOpenCount = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_count");
-      final int _cursorIndexOfOpenTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_time");
-      final int _cursorIndexOfModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "modify_time");
-      final int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfOpenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "open_count");
+      final int _cursorIndexOfOpenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "open_time");
+      final int _cursorIndexOfModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "modify_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
       final List<ShortcutFolderEntity> _result = new ArrayList<ShortcutFolderEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ShortcutFolderEntity _item;
@@ -488,12 +488,12 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
   @Override
   public List<ShortcutFolderEntity> findByPaths(final List<String> paths) {
     // The statement is sized from paths.size(), so paths itself must not be null.
-    final StringBuilder _stringBuilder = DbStringUtil.newStringBuilder();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM shortcut_folder WHERE path IN (");
     final int _inputSize = paths.size();
     // One placeholder per path; for example, three paths give three placeholders, bound in list
     // order as 1 to 3.
-    DbStringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // An empty list yields IN (), which SQLite accepts and which matches no row.
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
@@ -511,16 +511,16 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       _argIndex++;
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfPath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfOpenCount = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_count");
-      final int _cursorIndexOfOpenTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_time");
-      final int _cursorIndexOfModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "modify_time");
-      final int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfOpenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "open_count");
+      final int _cursorIndexOfOpenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "open_time");
+      final int _cursorIndexOfModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "modify_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
       final List<ShortcutFolderEntity> _result = new ArrayList<ShortcutFolderEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ShortcutFolderEntity _item_1;
@@ -584,16 +584,16 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       _statement.bindString(_argIndex, path);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfPath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfOpenCount = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_count");
-      final int _cursorIndexOfOpenTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_time");
-      final int _cursorIndexOfModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "modify_time");
-      final int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfOpenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "open_count");
+      final int _cursorIndexOfOpenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "open_time");
+      final int _cursorIndexOfModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "modify_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
       final ShortcutFolderEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpId;
@@ -657,16 +657,16 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       _statement.bindString(_argIndex, name);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfPath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfOpenCount = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_count");
-      final int _cursorIndexOfOpenTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_time");
-      final int _cursorIndexOfModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "modify_time");
-      final int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfOpenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "open_count");
+      final int _cursorIndexOfOpenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "open_time");
+      final int _cursorIndexOfModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "modify_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
       final ShortcutFolderEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpId;
@@ -730,16 +730,16 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
       _statement.bindString(_argIndex, name);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "_id");
-      final int _cursorIndexOfName = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfPath = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfOpenCount = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_count");
-      final int _cursorIndexOfOpenTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "open_time");
-      final int _cursorIndexOfModifyTime = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "modify_time");
-      final int _cursorIndexOfTemp1 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp1");
-      final int _cursorIndexOfTemp2 = CursorIndexUtil.getColumnIndexOrThrow(_cursor, "temp2");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfOpenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "open_count");
+      final int _cursorIndexOfOpenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "open_time");
+      final int _cursorIndexOfModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "modify_time");
+      final int _cursorIndexOfTemp1 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp1");
+      final int _cursorIndexOfTemp2 = CursorUtil.getColumnIndexOrThrow(_cursor, "temp2");
       final List<ShortcutFolderEntity> _result = new ArrayList<ShortcutFolderEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ShortcutFolderEntity _item;
@@ -795,7 +795,7 @@ public final class ShortcutFolderDaoImpl implements ShortcutFolderDao {
     __db.assertNotSuspendingTransaction();
     // Same acquire, bind and release order as updateModifyTime; the count returned is 0 when no
     // row has this id.
-    final SqliteStatement _stmt = __preparedStmtOfDeleteById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
     __db.beginTransaction();
