@@ -11,4 +11,7 @@ object AdSwitch {
     fun isEnabled(): Boolean = false
 
     fun isOpen(): Boolean = false
+
+    /** The ad entries among a list's items: none, no ad is ever put into a list. */
+    fun getAdCount(items: List<*>?): Int = 0
 }

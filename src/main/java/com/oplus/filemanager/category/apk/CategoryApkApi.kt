@@ -12,12 +12,15 @@ import androidx.fragment.app.Fragment
 
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.StringRes
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
+import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.apk.provider.requestUnInstallApkCount
 import com.oplus.filemanager.category.apk.ui.ApkActivity
+import com.oplus.filemanager.category.apk.ui.ApkParentFragment
 import com.oplus.filemanager.interfaze.categoryapk.ICategoryApkApi
 
 import app.activity.ActivityCallbacks
@@ -35,6 +38,11 @@ import kotlinx.coroutines.runBlocking
 object CategoryApkApi : ICategoryApkApi {
     private const val TAG = "CategoryApkApi"
 
+    /** Makes the apk category's list page for the PreviewCombineFragment that hosts it. */
+    class ApkPreviewCreator : PreviewCreator {
+        override fun create(): FilePreviewView = ApkParentFragment()
+    }
+
     override fun backToTop(fragment: Fragment) {
         FileManagerLog.debugWithTag(TAG, "backToTop")
         if (fragment is PreviewCombineFragment) {
@@ -48,7 +56,7 @@ object CategoryApkApi : ICategoryApkApi {
         }
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, paths: List<String>?) {
+    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, paths: List<*>?) {
         FileManagerLog.debugWithTag(TAG, "fromSelectPathResult")
         if (fragment is PreviewCombineFragment) {
             fragment.onSelectPathResult(requestCode, paths)

@@ -24,9 +24,9 @@ import com.velvatra.common.viewholder.NormalListViewHolder
 import com.oplus.filemanager.category.apk.R
 
 import app.filelist.FileItem2
-import findmore.FindMoreCallbacks
+import api.AppStoreApi
 
-import filemanager.card.AdItemViewHolder
+import filemanager.card.AdViewHolder
 import advert.AdSwitch
 import filemanager.card.AlbumSetAd
 
@@ -53,7 +53,7 @@ class CategoryApkAdapter(
      * One cache shared by every bound holder, keyed by string, so size lookups can be reused
      * across binds.
      */
-    private val sizeCache: HashMap<String, Any> = HashMap()
+    private val sizeCache: HashMap<String, String> = HashMap()
 
     init {
         lifecycle.addObserver(this)
@@ -63,20 +63,21 @@ class CategoryApkAdapter(
         // Select mode is passed on only while the default view type is 1. Other layouts ignore the
         // change.
         if (defaultViewType == 1) {
-            updateSelectMode(selectMode)
+            markChoiceAnimator(selectMode)
         }
     }
 
-    override fun mapItemViewType(file: Any, position: Int): Int? {
+    fun mapItemViewType(file: Any, position: Int): Int? {
         return (file as ApkFileInfo).viewType
     }
 
     fun updateDataAndSelection(
         data: ArrayList<ApkFileInfo>,
-        selectionArray: ArrayList<ApkFileInfo>
+        selectionArray: ArrayList<Int>
     ) {
         setDataList(data)
-        setSelectionArray(selectionArray)
+        mCheckStates.clear()
+        mCheckStates.addAll(selectionArray)
         notifyDataSetChanged()
     }
 
@@ -89,9 +90,13 @@ class CategoryApkAdapter(
         return if (itemCount == 0) 0 else itemCount + 1
     }
 
+    override fun getItemKey(item: Any, position: Int): Int? {
+        return (item as ApkFileInfo).id
+    }
+
     override fun getItemId(position: Int): Long {
         // -1L is the id whenever no key exists for the position.
-        return getItemKeyByPosition(position)?.toLong() ?: -1L
+        return getKeyFor(position)?.toLong() ?: -1L
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -142,21 +147,21 @@ class CategoryApkAdapter(
         if (AdSwitch.isEnabled()) {
             // 105: ad item
             val viewType = (getFiles()[position] as ApkFileInfo).viewType
-            if (viewType == 105 && holder is AdItemViewHolder) {
+            if (viewType == 105 && holder is AdViewHolder) {
                 // With no adHelper, the ad holder is left unbound but the method still returns.
-                adHelper?.let { holder.bindAd(it.getAdFor(keyword)) }
+                adHelper?.let { holder.bindAd(it.loadAd(keyword ?: "")) }
                 return
             }
         }
         val bean: FileItem2 = getFiles()[position] as ApkFileInfo
         if (holder is BaseFileBrowserViewHolder) {
-            val isSelected = getItemKeyByPosition(position)
+            val isSelected = getKeyFor(position)
             holder.bindData(
                 getContext(),
                 isSelected,
                 bean,
-                getChoiceMode(),
-                getSelectionArray(),
+                isChoiceMode(),
+                mCheckStates.toList(),
                 sizeCache,
                 threadManager,
                 this
@@ -170,14 +175,14 @@ class CategoryApkAdapter(
             }
         } else {
             if (holder is NormalListViewHolder) {
-                val isSelected = getItemKeyByPosition(position)
+                val isSelected = getKeyFor(position)
                 holder.updateDividerVisibility(getFiles().size - 1, position)
                 holder.bindData(
                     getContext(),
                     isSelected,
                     bean,
-                    getChoiceMode(),
-                    getSelectionArray(),
+                    isChoiceMode(),
+                    mCheckStates.toList(),
                     sizeCache,
                     threadManager,
                     this
@@ -193,7 +198,7 @@ class CategoryApkAdapter(
             val dragBeans = DragUtils.getFileBeans()
             // Dimming applies only while a drag is active and this exact bean is among the dragged
             // files.
-            if (dragBeans != null && dragBeans.contains(bean) && DragUtils.isDragStarted) {
+            if (dragBeans != null && dragBeans.contains(bean) && DragUtils.isDragStarted()) {
                 draggedView.alpha = 0.3f
             } else {
                 draggedView.alpha = 1.0f
@@ -204,17 +209,17 @@ class CategoryApkAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder = when (viewType) {
             -1 -> {
-                FileBrowserLargeListVH.FACTORY.create(parent)
+                FileBrowserLargeListVH.create(parent)
             }
             2 -> {
                 LayoutInflater.from(parent.context).inflate(
-                    FileGridViewHolder.layoutRes, parent, false
+                    FileGridViewHolder.getLayoutId(), parent, false
                 ).let { FileGridViewHolder(it) }
             }
             105 -> {
                 LayoutInflater.from(parent.context).inflate(
                     com.velvatra.common.R.layout.item_main_ad, parent, false
-                ).let { AdItemViewHolder(it) }
+                ).let { AdViewHolder(it) }
             }
             104 -> {
                 LayoutInflater.from(parent.context).inflate(
@@ -223,7 +228,7 @@ class CategoryApkAdapter(
             }
             else -> {
                 LayoutInflater.from(parent.context).inflate(
-                    NormalListViewHolder.layoutRes, parent, false
+                    NormalListViewHolder.getItemLayout(), parent, false
                 ).let { NormalListViewHolder(it) }
             }
         }
@@ -252,9 +257,9 @@ class CategoryApkAdapter(
             )
             itemView.setPadding(0, padding, 0, padding)
             findMoreView.setOnClickListener {
-                // If Koin yields no FindMoreCallbacks, the click does nothing.
-                Injector.injectFactory<FindMoreCallbacks>()
-                    ?.startFindMore(it.context, moreEnabled)
+                // If Koin yields no AppStoreApi, the click does nothing.
+                Injector.injectFactory<AppStoreApi>()
+                    ?.openAppStore(it.context, moreEnabled)
             }
         }
     }

@@ -9,14 +9,15 @@ import app.compat.MediaStoreCompat
 import app.filelist.ContentLoader
 import app.filelist.PathLoadResult
 
-class ApkFileProviderLoader(private val loadCallback: LoadCallback) : LoaderCallbacks<PathLoadResult> {
+class ApkFileProviderLoader(private val loadCallback: LoadCallback) : LoaderCallbacks {
 
-    override fun onLoadComplete(result: PathLoadResult?) {
+    override fun onLoadComplete(data: Any?) {
+        val result = data as? PathLoadResult
         LogUtils.debugWithTag(TAG, "onLoadComplete -> result = ${result?.resultMap?.size}")
         loadCallback.loadSuc(result)
     }
 
-    override fun onCreateLoader(): ContentLoader<PathLoadResult> {
+    override fun onCreateLoader(): ContentLoader {
         // 16 is the apk category
         val uri = UriHelper.getMediaUri(16)
         val apkSelection = MediaStoreCompat.getMediaCountSql(16)
@@ -30,16 +31,13 @@ class ApkFileProviderLoader(private val loadCallback: LoadCallback) : LoaderCall
     }
 
     override fun onLoadCanceled() {
-        super.onLoadCanceled()
         loadCallback.loadCancelled()
     }
 
     override fun onLoadDestroy() {
-        super.onLoadDestroy()
     }
 
     override fun onLoadStart() {
-        super.onLoadStart()
     }
 
     companion object {

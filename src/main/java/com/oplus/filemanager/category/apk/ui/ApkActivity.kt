@@ -12,6 +12,7 @@ import app.callback.FileListCallback
 import app.callback.ListActionCallback
 import app.compat.MediaStoreCompat
 import app.filelist.FileItem2
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.dragselection.DragSelectionListener
@@ -34,7 +35,7 @@ class ApkActivity : EncryptActivity(),
     ListActionCallback {
 
     private val navigationControllerLazy = lazy {
-        NavigationController(this.lifecycle, nav_id = R.id.navigation_tool)
+        NavigationController(this.lifecycle, navViewId = R.id.navigation_tool)
     }
 
     private val navigationController: NavigationController get() = navigationControllerLazy.value
@@ -56,17 +57,17 @@ class ApkActivity : EncryptActivity(),
     private var actionResultListener: ActivityResultCallback? = null
     private var parentFragment: ApkParentFragment? = null
 
-    override fun onFilesLoaded(fileList: java.util.ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: java.util.ArrayList<Any>) {
+        addFileLabelController.showPanel(supportFragmentManager, ArrayList(fileList.filterIsInstance<FileItem2>()))
     }
 
     override fun onItemCountChanged(totalCount: Int) {
-        if (parentFragment?.getViewModelInstance() != null) {
+        if (parentFragment?.getViewModel() != null) {
             selectPathController.showDialog(supportFragmentManager, totalCount)
         }
     }
 
-    override fun onItemsInserted(operationType: Int, fileList: List<FileItem2?>) {
+    override fun onItemsInserted(operationType: Int, fileList: MutableList<Any?>) {
         selectPathController.onDestroy()
         parentFragment?.getCurrentFragment()?.handleFileOperation(operationType, fileList)
     }
@@ -75,23 +76,23 @@ class ApkActivity : EncryptActivity(),
         return if (event != null) parentFragment?.handleDrag(event) else null
     }
 
-    override fun onHideLoading() {
-        super.onHideLoading()
+    override fun backToTop() {
+        super.backToTop()
         parentFragment?.hideLoading()
     }
 
     override fun showNavigation() {
         navigationController.showNavigation(this)
-        updateNavigationPadding()
+        refreshNavigation()
     }
 
-    override fun getLayoutResId() = R.layout.apk_activity
+    override fun getLayoutId() = R.layout.apk_activity
 
     override fun getColumnCount(): Int {
         return 1
     }
 
-    override fun registerActionResultListener(actionActivityResultListener: ActivityResultCallback) {
+    override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {
         this.actionResultListener = actionActivityResultListener
     }
 
@@ -102,8 +103,8 @@ class ApkActivity : EncryptActivity(),
     override fun initData() {
     }
 
-    override fun initView() {
-        initToolbar(null)
+    override fun initViews() {
+        registerVmChangedReceiver(null)
         parentFragment = supportFragmentManager.findFragmentByTag("apk_parent_fragment")
             as? ApkParentFragment ?: ApkParentFragment()
         supportFragmentManager.beginTransaction().replace(
@@ -165,7 +166,7 @@ class ApkActivity : EncryptActivity(),
 
     override fun getSelectedPaths() = parentFragment?.getFileList()
 
-    override fun onPermissionRefresh() {
+    override fun onRefreshData() {
         parentFragment?.onResumeLoadData()
     }
 
@@ -195,7 +196,7 @@ class ApkActivity : EncryptActivity(),
     }
 
     override fun onDestroy() {
-        releaseResources()
+        unregisterVmChangedReceiver()
         selectPathController.onDestroy()
         super.onDestroy()
     }
@@ -212,7 +213,7 @@ class ApkActivity : EncryptActivity(),
         selectPathController.showDialogWithTitle(supportFragmentManager, reqKey)
     }
 
-    override fun onUIConfigChanged(configList: Collection<Any>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         parentFragment?.onUIConfigChanged(configList)
         selectPathController.updateDialogHeight(supportFragmentManager)
@@ -222,15 +223,15 @@ class ApkActivity : EncryptActivity(),
         navigationController.setItemsEnabled(item, delete)
     }
 
-    override fun startObserve() {
+    override fun initViewModel() {
     }
 
-    override fun updateNavigationPadding() {
-        navigationController.updateBottomPadding(getNavigationBarHeight())
+    override fun refreshNavigation() {
+        navigationController.updateBottomPadding(getBottomPadding())
     }
 
-    override fun onRefreshView(changed: Boolean?) {
-        super.onRefreshView(changed)
+    override fun onPermissionSuccess(changed: Boolean?) {
+        super.onPermissionSuccess(changed)
         parentFragment?.refreshView()
     }
 

@@ -50,7 +50,7 @@ class ApkLoader(
     }
 
     override fun getItemKey(item: ApkFileInfo): Int? {
-        return item.key
+        return item.id
     }
 
     override fun getProjection(): Array<String> {
@@ -117,7 +117,7 @@ class ApkLoader(
         val size = cursor.getLong(3)
         var date = cursor.getLong(4) * 1000L
         val mime = cursor.getString(5)
-        val baseUri = MediaStoreConstants.FILES_URI
+        val baseUri = MediaStoreConstants.filesUri
 
         if (date == 0L) {
             LogUtils.debugWithTag(TAG, "dateModified is 0")
@@ -132,7 +132,7 @@ class ApkLoader(
             return null
         }
         if (!VersionUtils.isSdkAtLeast30()) {
-            if (!JavaFileHelper.exists(fileInfo)) {
+            if (!JavaFileHelper.fileExists(fileInfo)) {
                 return null
             }
             val path = fileInfo.path

@@ -8,7 +8,7 @@ import com.velvatra.common.utils.StatisticsUtils
 
 class ApkSwitchViewModel : BaseViewModel() {
     val modeLiveData: MutableLiveData<Int> by lazy {
-        val mode = FileManagerConfig.get("apk_scan_mode", 0)
+        val mode = FileManagerConfig.getInt("apk_scan_mode", 0)
         // a stored 0 means nothing was saved yet, so mode 1 is used
         MutableLiveData(if (mode == 0) 1 else mode)
     }
@@ -37,7 +37,7 @@ class ApkSwitchViewModel : BaseViewModel() {
         val mode2 = modeLiveData.getValue()
         // setValue updates at once, so this reads back the mode just chosen.
         if (mode2 != null) {
-            FileManagerConfig.put("apk_scan_mode", mode2)
+            FileManagerConfig.putInt("apk_scan_mode", mode2)
         }
     }
 }

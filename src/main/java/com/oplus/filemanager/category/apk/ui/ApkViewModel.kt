@@ -3,6 +3,9 @@ package com.oplus.filemanager.category.apk.ui
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import app.callback.BaseLoader
+import app.filelist.BaseViewModel
+import app.filelist.ContentLoader
+import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
@@ -10,7 +13,6 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.wrapper.MediaFileWrapper
 import com.oplus.dropdrag.SelectionTracker
 import app.filelist.PathLoadResult
 import advert.AdSwitch
@@ -22,7 +24,7 @@ import fileinfo.ApkFileInfo
  * Holds the load parameters that ApkLoaderFactory reads when it builds the loader, plus the list
  * and selection state for APK files.
  */
-class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFileWrapper>>() {
+class ApkViewModel : SelectionViewModel() {
     /**
      * When set, the next delivered result sets stateLiveData to 0 and clears this flag.
      */
@@ -59,17 +61,17 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
         layoutType = layoutType2
     }
 
-    override fun getNonInstalledCount(): Int {
+    override fun getRealFileSize(): Int {
         val size: Int
-        if (selectionState.getValue() != null && selectionState.getValue()!!.files != null) {
-            size = AdSwitch.countInstalled(
-                selectionState.getValue()?.files as ArrayList<MediaFileWrapper>
+        if (selectionState.getValue() != null && selectionState.getValue()!!.fileList != null) {
+            size = AdSwitch.getAdCount(
+                selectionState.getValue()?.fileList
             )
         } else {
             size = 0
         }
         // entries counted by AdSwitch are left out of the selectable total
-        val files = selectionState.getValue()?.files
+        val files = selectionState.getValue()?.fileList
         // For example, 10 files with 3 counted by AdSwitch gives 7; no state or no files gives 0.
         return if (files != null) files.size - size else 0
     }
@@ -81,14 +83,14 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
         if (layoutType == 1) SelectionTracker.LAYOUT_TYPE.LIST else SelectionTracker.LAYOUT_TYPE.GRID
 
     override fun onDelayedLoad() {
-        (loaderFactory.getLoader() as ApkLoader?)?.forceLoad()
+        (loaderFactory.loader as ApkLoader?)?.forceLoad()
     }
 
     fun toggleSelectAll() {
         // when everything is already selected the selection is cleared, otherwise all items get selected
         if (selectionState.getValue() == null ||
             selectionState.getValue()!!.selectedList == null ||
-            getNonInstalledCount() != selectionState.getValue()!!.selectedList!!.size
+            getRealFileSize() != selectionState.getValue()!!.selectedList!!.size
         ) {
             if (selectionState.getValue() != null && selectionState.getValue()!!.selectedList != null) {
                 selectionState.getValue()!!.selectedList!!.clear()
@@ -97,7 +99,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
             // media id are skipped.
             if (selectedItems != null) {
                 for (fileWrapper in selectedItems!!) {
-                    val mediaId = fileWrapper.getMediaId()
+                    val mediaId: Int? = fileWrapper.id
                     if (mediaId != null && selectionState.getValue() != null && selectionState.getValue()!!.selectedList != null) {
                         selectionState.getValue()!!.selectedList!!.add(mediaId.toInt())
                     }
@@ -126,7 +128,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
         }
 
     fun exitSelectMode(): Boolean {
-        if (modeState == null || modeState.getListModelRef().getValue() == null || modeState.getListModelRef()
+        if (modeState == null || modeState.getListModel().getValue() == null || modeState.getListModel()
                 .getValue() as Int != 2
         ) {
             return false
@@ -145,7 +147,7 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
         includeHidden = hidden
         fileUri = uri
         dirPath = path
-        if (loaderFactory.getLoader() == null) {
+        if (loaderFactory.loader == null) {
             if (baseViewCallBack != null) {
                 baseViewCallBack.initLoader(pos, loaderFactory)
             }
@@ -158,30 +160,35 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
      * Does nothing until a loader exists.
      */
     fun updateItemRange(sortType: Int, sortDesc: Int) {
-        (loaderFactory.getLoader() as ApkLoader?)?.setSort(sortType, sortDesc)
+        (loaderFactory.loader as ApkLoader?)?.setSort(sortType, sortDesc)
     }
 
     class ApkLoaderFactory(viewModel: ApkViewModel) :
-        BaseLoader<ApkViewModel, PathLoadResult>(viewModel, viewModel.modeChangesLive) {
+        BaseLoader(viewModel, viewModel.modeChangesLive) {
 
-        override fun createLoader(viewModel: ApkViewModel?): ApkLoader? {
-            return if (viewModel == null) null else ApkLoader(
+        /** Once the view model is gone the loader takes the defaults (all files, not-installed tab). */
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader {
+            val viewModel = viewModel as? ApkViewModel
+            return ApkLoader(
                 MyApplication.getContext(),
-                viewModel.getFileUri(),
-                viewModel.getDirPath(),
-                viewModel.getPosition(),
-                viewModel.isIncludeHidden()
+                viewModel?.getFileUri(),
+                viewModel?.getDirPath(),
+                viewModel?.getPosition() ?: 0,
+                viewModel?.isIncludeHidden() ?: false
             )
         }
 
-        override fun deliverLoadResult(viewModel: ApkViewModel?, data: PathLoadResult?) {
-            val apkFileInfos = data?.resultList
+        override fun deliverLoadResult(viewModel: BaseViewModel?, data: Any?) {
+            val viewModel = viewModel as? ApkViewModel
+            val data = data as? PathLoadResult
+            @Suppress("UNCHECKED_CAST")
+            val apkFileInfos = data?.resultList as List<ApkFileInfo>?
             LogUtils.debugWithTag("ApkViewModel", "onLoadFinished in apkLoader, size=" + apkFileInfos?.size)
             val list: ArrayList<ApkFileInfo>?
             if (apkFileInfos != null) {
                 list = ArrayList()
                 for (fileWrapper in apkFileInfos) {
-                    val filePath = fileWrapper.getFilePath()
+                    val filePath = fileWrapper.filePath
                     // Entries without a path are kept; others only when
                     // FileDisplayHelper.shouldShow allows them.
                     if (filePath == null || FileDisplayHelper.shouldShow(filePath)) {
@@ -212,23 +219,24 @@ class ApkViewModel : SelectionViewModel<MediaFileWrapper, FileListState<MediaFil
                         }
                         // An empty result while in mode 2 drops back to mode 1 before the new
                         // state is posted.
-                        if (list.isEmpty() && viewModel.getModeState().getListModelRef()
-                                .getValue() != null && (viewModel.getModeState().getListModelRef()
+                        if (list.isEmpty() && viewModel.getModeState().getListModel()
+                                .getValue() != null && (viewModel.getModeState().getListModel()
                                 .getValue() as Int) == 2
                         ) {
                             LogUtils.debugWithTag(
                                 "ApkViewModel",
                                 "onLoadComplete mResultList is empty change to normal mode"
                             )
-                            viewModel.getModeState().getListModelRef()
+                            viewModel.getModeState().getListModel()
                                 .setValue(1)
                         }
                         viewModel.selectionState.postValue(
                             FileListState(
-                                viewModel.getSelectedItems() as MutableList<MediaFileWrapper>,
+                                list,
                                 viewModel.getModeState(),
                                 avoidSelectedList,
-                                data!!.resultMap
+                                @Suppress("UNCHECKED_CAST")
+                                (data!!.resultMap as HashMap<Int, FileItem2>)
                             )
                         )
                         if (viewModel.needsModeReset) {
