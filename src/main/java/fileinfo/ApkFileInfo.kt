@@ -30,5 +30,6 @@ open class ApkFileInfo(
         this.dateModified = dateModified
         this.uri = baseUri?.let { ContentUris.withAppendedId(it, id.toLong()) }
         this.fileType = FileTypeHelper.getFileType(displayName ?: path)
+        this.dbId = id.toLong()
     }
 }

@@ -1,12 +1,14 @@
 package com.coui.appcompat.panel;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import com.coui.appcompat.toolbar.COUIToolbar;
 
@@ -68,6 +70,14 @@ public class COUIPanelFragment extends Fragment {
 
     public Runnable getOnBackInvokedLocalListener() {
         return onBackInvokedLocalListener;
+    }
+
+    /** Puts the key listener on the dialog of the bottom sheet that shows this panel. */
+    public void setDialogOnKeyListener(DialogInterface.OnKeyListener listener) {
+        Fragment parent = getParentFragment();
+        if (parent instanceof DialogFragment && ((DialogFragment) parent).getDialog() != null) {
+            ((DialogFragment) parent).getDialog().setOnKeyListener(listener);
+        }
     }
 
     public View getContentView() {

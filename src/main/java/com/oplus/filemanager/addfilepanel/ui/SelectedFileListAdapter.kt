@@ -38,7 +38,7 @@ private const val TAG = "SelectedFileListAdapter"
  */
 class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileListAdapter(content) {
 
-    private val sizeCache = HashMap<Any, Any>()  //存储长度缓存
+    private val sizeCache = HashMap<String, String>()  //存储长度缓存
     private var threadManager: ThreadManager
 
     companion object {
@@ -68,10 +68,10 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Add bounds check to prevent crash
-        if (position < 0 || position >= data.size) {
+        if (position < 0 || position >= items.size) {
             return
         }
-        val fileItem = data[position] as FileItem2
+        val fileItem = items[position] as FileItem2
 
         // Set the item view and other properties
         if (holder is ItemViewHolder) {
@@ -79,8 +79,8 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
             if (fileItem is FileItem) {
                 // Bind data
                 holder.bindData(
-                    context, computeKey(fileItem, position), data[position] as FileItem2,
-                    isListChoiceMode, checkedKeys, sizeCache,
+                    mContext, computeKey(fileItem, position), items[position] as FileItem2,
+                    mChoiceMode, ArrayList(mCheckStates), sizeCache,
                     threadManager, this
                 )
                 // Handle click to toggle selection state
@@ -91,15 +91,15 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
                     if (box?.state == 0) {
                         box.state = 2
                         fileItem.fileSelected = true
-                        if (fileItem.getId() != null) {
+                        if (fileItem.getFileId() != null) {
                             // Ids are stored as Long, so lookups only match Long values.
-                            selectedKeys.add(fileItem.getId()!!.toLong())
+                            selectedKeys.add(fileItem.getFileId()!!.toLong())
                         }
                     } else {
                         box?.state = 0
                         fileItem.fileSelected = false
-                        if (fileItem.getId() != null) {
-                            selectedKeys.remove(fileItem.getId()!!.toLong())
+                        if (fileItem.getFileId() != null) {
+                            selectedKeys.remove(fileItem.getFileId()!!.toLong())
                         }
                     }
                     // The listener receives the live selectedKeys set itself, not a copy.
@@ -110,7 +110,7 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
                 val checkBox = holder.getCheckBox2()
                 // A row shows as checked if its id is in selectedKeys or its fileSelected flag is
                 // set.
-                if (selectedKeys.contains(fileItem.getId()) || fileItem.fileSelected) {
+                if (selectedKeys.contains(fileItem.getFileId().toLong()) || fileItem.fileSelected) {
                     checkBox?.state = 2 // Checked
                 } else {
                     checkBox?.state = 0 // Unchecked
@@ -133,7 +133,7 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
      * 基于文件路径生成唯一key，路径为空时使用位置
      */
     fun computeKey(item: FileItem2, position: Int): Int? {
-        val path = item.getPath()
+        val path = item.path
         return if (!path.isNullOrEmpty()) {
             // The path is lowercased first, so paths that differ only in case share a key. With no
             // path the key is the position, e.g. position 3 gives 3.
@@ -188,13 +188,13 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
             }
         }
 
-        override fun getItemSpacing(): Int {
+        override fun getItemPadding(): Int {
             return MyApplication.context.resources.getDimensionPixelSize(DimenRes.dimen_16dp)
         }
 
-        override fun isNotLast(): Boolean {
+        override fun isNotLastItem(): Boolean {
             // 检查当前item是否是列表中的最后一个
-            return getItemCount() - 1 != bindingAdapterPosition
+            return (bindingAdapter?.itemCount ?: 0) - 1 != bindingAdapterPosition
         }
 
         override fun getTitleView(): View {
@@ -207,11 +207,11 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
             file: FileItem2,
             z: Boolean,
             selectionArray: List<*>,
-            sizeCache: HashMap<*, *>,
+            sizeCache: HashMap<String, String>,
             threadManager: ThreadManager,
             adapter: BaseSelectionRecycleAdapter
         ) {
-            val fileType = file.getLocalType()
+            val fileType = file.localType
 
             // Setting thumbnail
             thumbView?.apply {
@@ -229,22 +229,22 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
 
             // Setting title
             titleView?.apply {
-                val fileName = file.getDisplayName()
+                val fileName = file.displayName
                 setText(fileName)
                 refreshSnippet()
                 // Deferred until after layout so isMultiLine sees the final line count. The
                 // display name is read again at that point.
                 post {
-                    file.getDisplayName()?.let {
+                    file.displayName?.let {
                         updateIconConstraints(isMultiLine(it))
                     }
                 }
             }
 
             // Setting detail
-            val lastModify = file.getDateModified()
+            val lastModify = file.dateModified
             val fileLastModify = CommonUtils.formatDateTimeShort(context, lastModify)
-            val fileSize = formatFileSize(file.getSize())
+            val fileSize = formatFileSize(file.size)
             detailView?.run {
                 text = CommonUtils.formatSizeAndLabel(context, fileSize, fileLastModify)
             }

@@ -14,20 +14,20 @@ import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.coui.appcompat.button.COUIButton
 import com.coui.appcompat.panel.COUIPanelFragment
-import com.coui.appcompat.panel.e_2
-import com.coui.appcompat.panel.f_2
+import com.coui.appcompat.panel.COUIBottomSheetDialog
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
-import com.velvatra.common.back.addBackHandler
+import com.velvatra.common.back.PredictiveBackUtils
 import com.velvatra.common.utils.FileManagerLog
 import app.filelist.FileItem
-import res.ColorRes
+import com.velvatra.common.ColorRes
 import resid.LayoutIds
 import resid.MenuIds
 import resid.ViewIds
-import util.ColorUtils
+import color.ColorUtils
 import app.files.recent.RecentFilesViewModel
 import com.coui.appcompat.button.SingleButtonWrap
 import kotlin.properties.Delegates
@@ -86,9 +86,9 @@ class SelectedFilePanelFragment : COUIPanelFragment() {
     override fun onShow(isTriggeredByHorizontalDrag: Boolean?) {
         super.onShow(isTriggeredByHorizontalDrag)
         // Tint the hosting panel dialog with the card background color.
-        val dialog: Dialog? = (parentFragment as? f_2)?.dialog
-        val panel = dialog as? e_2
-        panel?.O2(ColorUtils.getColor(context, ColorRes.couiColorBackgroundElevatedWithCard))
+        val dialog: Dialog? = (parentFragment as? COUIBottomSheetDialogFragment)?.dialog
+        val panel = dialog as? COUIBottomSheetDialog
+        panel?.setPanelBackgroundTintColor(ColorUtils.getColor(requireContext(), ColorRes.couiColorBackgroundElevatedWithCard))
     }
 
     private fun initContentView(layout: View) {
@@ -118,7 +118,7 @@ class SelectedFilePanelFragment : COUIPanelFragment() {
         recycleView?.layoutManager = LinearLayoutManager(activity)
         toolBar?.run {
             visibility = View.VISIBLE
-            val fileSize = addFilePanelViewModel?.getFilteredFiles()?.value?.size
+            val fileSize = addFilePanelViewModel?.filteredFiles?.value?.size
             updateToolbarTitle(fileSize)
             setIsTitleCenterStyle(true)
             inflateMenu(MenuIds.selected_file_panel_dialog_menu_bar)
@@ -132,20 +132,20 @@ class SelectedFilePanelFragment : COUIPanelFragment() {
             COUIRecyclerView.b_2(context)
         )
         recycleView?.setForceDarkAllowed(false)
-        adapter?.setSelectionListener(object : SelectedFileListAdapter.SelectionListener {
-            override fun onSelectionChanged(selectedIds: Set<Long>) {
+        adapter?.selectionListener = (object : SelectedFileListAdapter.SelectionListener {
+            override fun onSelectionChanged(selectedIds: Set<Number>) {
                 // Each selection change narrows the view model's filtered list. The observer in
                 // startObserver then refreshes the title and the button.
-                addFilePanelViewModel?.filterByIds(selectedIds)
+                addFilePanelViewModel?.filterByIds(selectedIds.mapTo(HashSet()) { it.toString() })
             }
         })
         addFileBtn?.setOnClickListener {
             // This sends the view model's current filtered list, not the adapter's data. If that
             // value is null, the callback is not called.
-            addFilePanelViewModel?.getFilteredFiles()?.value?.let(addFileClickCallback)
+            addFilePanelViewModel?.filteredFiles?.value?.let(addFileClickCallback)
         }
 
-        addFilePanelViewModel?.getFilteredFiles()?.value?.let { setData(it) }
+        addFilePanelViewModel?.filteredFiles?.value?.let { setData(it) }
 
     }
 
@@ -164,7 +164,7 @@ class SelectedFilePanelFragment : COUIPanelFragment() {
             false
         })
 
-        addBackHandler()
+        PredictiveBackUtils.registerPanelFragmentBack(this)
 
     }
 
@@ -178,16 +178,16 @@ class SelectedFilePanelFragment : COUIPanelFragment() {
         // The adapter gets its own copy of the list, and the second argument is always empty here.
         val data = ArrayList<FileItem>()
         data.addAll(list)
-        adapter?.setDataWithDefaults(data, ArrayList())
+        adapter?.setData(data, ArrayList())
 
         // Only items with a non-null itemKey get selected; null keys are dropped, duplicate keys
         // collapse into one, and the LinkedHashSet keeps list order.
-        val set: Set<Long> = list.mapNotNullTo(LinkedHashSet<Long>()) { it.itemKey?.toLong() }
-        adapter?.setSelectedKeys(set)
+        val set: Set<Long> = list.mapNotNullTo(LinkedHashSet<Long>()) { it.getFileId()?.toLong() }
+        adapter?.selectedKeys = LinkedHashSet<Number>(set)
     }
 
     private fun startObserver() {
-        addFilePanelViewModel?.getFilteredFiles()?.run {
+        addFilePanelViewModel?.filteredFiles?.run {
             observe(this@SelectedFilePanelFragment) { list: List<FileItem>? ->
                 list?.let {
                     val size = it.size
