@@ -14,7 +14,7 @@ public final class JarEntryItem extends BaseDecompressFile {
          this.setSize(archiveEntry.getSize());
          // The modification time is stored as epoch milliseconds.
          this.setDateModified(archiveEntry.getLastModifiedTime().toMillis());
-         this.setName(archiveEntry.getName());
+         this.setMData(archiveEntry.getName());
          this.normalizePath(archiveEntry.isDirectory());
       }
 

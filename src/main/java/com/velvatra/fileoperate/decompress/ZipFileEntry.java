@@ -21,7 +21,7 @@ public final class ZipFileEntry extends BaseDecompressFile {
          // zip4j keeps the DOS-format time. Converting it gives epoch milliseconds, the same unit
          // the ZipEntry path stores.
          this.setDateModified(Zip4jUtil.dosToExtendedEpochTme(fileHeader.getLastModifiedTime()));
-         this.setName(fileHeader.getFileName());
+         this.setMData(fileHeader.getFileName());
          this.normalizePath(fileHeader.isDirectory());
       }
 
@@ -42,7 +42,7 @@ public final class ZipFileEntry extends BaseDecompressFile {
          }
 
          this.setDateModified(lastModified);
-         this.setName(zipEntry.getName());
+         this.setMData(zipEntry.getName());
          this.normalizePath(zipEntry.isDirectory());
       }
 
