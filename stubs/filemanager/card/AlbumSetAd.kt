@@ -19,9 +19,27 @@ class AlbumSetAd(lifecycle: Lifecycle) {
 
     fun onSelectionMode() {}
 
+    /** The key the apk list's ad slot is asked for under: the caller's tag (no ad is ever kept under it). */
+    fun createAdKey(tag: String): String = tag
+
+    /** Asks for the apk list's ad row; no ad comes, so the list stays as it is. */
+    fun requestAd(activity: Activity, key: String, adapter: RecyclerView.Adapter<*>, files: List<*>, refresh: Boolean) {}
+
+    /** Puts the loaded ad into the list; none is loaded. */
+    fun bindAd(activity: Activity, adapter: RecyclerView.Adapter<*>, files: List<*>) {}
+
+    fun onListChanged() {}
+
+    fun onGridChanged() {}
+
     companion object {
         fun isSupportPhotoStorageAd(): Boolean = false
 
         fun isSupportAudioAd(): Boolean = false
+
+        fun isSupportApkAd(): Boolean = false
+
+        /** Whether the installed-apps tab goes without ads: it does, no ad is shown anywhere. */
+        fun isHideApkInstallAd(): Boolean = true
     }
 }

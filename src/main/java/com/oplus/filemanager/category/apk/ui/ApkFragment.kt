@@ -20,13 +20,13 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.SortPopupController
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.CommonUtils
-import com.velvatra.common.utils.DeviceStateUtils
+import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
@@ -35,27 +35,28 @@ import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileManagerRecyclerView
 import com.velvatra.common.view.fastscrolll.RecyclerViewFastScroller
-import com.velvatra.common.wrapper.MediaFileWrapper
-import com.velvatra.fileoperate.FileOperatorListenerImpl
+import fileinfo.ApkFileInfo
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.category.apk.R
 import com.oplus.filemanager.category.apk.adapter.CategoryApkAdapter
 import com.oplus.filemanager.interfaze.touchshare.TouchShareSupplier
-import filemanager.card.ApkAdHelper
-import filemanager.card.ApkAdUtils
-import appmarket.AppMarketApi
+import filemanager.card.AlbumSetAd
+import advert.AdSwitch
+import api.AppStoreApi
 import app.callback.BackPressHandler
 import app.callback.GenericMotionConsumer
 import app.callback.ScanStateListener
 import decoration.FileBrowserSettings
 import app.filelist.BaseMediaFragment
 import app.filelist.ListItemHolder
-import app.filelist.AnimationEndListener
-import helper.AnimationStartListener
+import app.helper.AnimationEndCallback
+import app.helper.AnimationFinishCallback
 import app.helper.RecyclerAnimationController
-import navigation.FileNavigationView
-import navigationtool.NavigationToolHost
+import navigationview.NavigationViewListener
+import navigation.NavigationInterface
+import app.screen.fold.ConfigEvent
 import search.GlobalSearchController
 import app.toolbar.ToolbarLayoutListener
 import app.sidenav.animation.SideNavGridController
@@ -68,7 +69,7 @@ import tablayout.TabLayoutDimens
  * One page of the APK category. Each instance shows one tab, chosen by the "TAB_POSITION"
  * argument. It observes a view model that the parent stores under that tab's key.
  */
-class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNavigationView.OnItemSelectedListener {
+class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, NavigationViewListener.ItemSelectedListener {
 
     private var mTabListener: ScanStateListener? = null
     private var mSortEntryView: SortEntryView? = null
@@ -121,7 +122,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         SlideItemAnimator()
     }
 
-    private var hasInstalledAppsPermission = PreferenceUtils.getBoolean(key = "last_installed_apps_PERMISSION", defValue = true)
+    private var hasInstalledAppsPermission = PreferenceUtils.getBoolean(key = "last_installed_apps_PERMISSION", defaultValue = true)
 
     /**
      * True only while the parent's selected tab index equals this fragment's tab position. It is
@@ -156,7 +157,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
     private fun observeViewModel(){
         fragmentViewModel?:return
         fragmentViewModel?.let {
-            it.modeState.listModel.observe(this,ListModeObserver(it,this))
+            it.getModeState().getListModel().observe(this,ListModeObserver(it,this))
         }
     }
 
@@ -169,16 +170,16 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         companion object{
             fun updateSelectionState(isSelectMode: Boolean,fragment: ApkFragment,viewModel: ApkViewModel){
                 if(isSelectMode){
-                    fragment.mTabListener?.onSelectStateChanged(
+                    fragment.mTabListener?.onScanFinished(
                         true,
-                        viewModel.itemCount,
+                        viewModel.getItemCount(),
                         viewModel.selectionStateLive.value?.selected?.size ?: 0,
                         viewModel.getSelectedFiles()
                     )
                 }else{
                     fragment.mTabListener?.apply {
-                        onDisplayStateChanged(true, viewModel.getSelectedCount() == 0)
-                        refreshScanModeMenu()
+                        onDisplayStateChanged(true, viewModel.selectedCount == 0)
+                        refreshScanModeItemIcon(true)
                     }
                 }
             }
@@ -187,21 +188,21 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         override fun onChanged(value: Int) {
             // Changes that arrive before the view model is initialised, or while another tab is
             // shown, are ignored. The toolbar animation tag is still set so later changes see it.
-            if (!viewModel.modeState.initState || !fragment.isCurrentTab) {
+            if (!viewModel.getModeState().initState || !fragment.isCurrentTab) {
                 fragment.toolbar?.setTag(ViewIdResIds.toolbar_animation_id, true)
                 return
             }
             FileManagerLog.debugWithTag("ApkFragment", "startListSelectModeObserver: mListModel=$value")
             val isSelectMode = value == 2
             fragment.mCategoryAdapter?.apply {
-                setSelectMode(isSelectMode)
+                setChoiceModeWithNotify(isSelectMode)
             }
             if (isSelectMode) {
-                fragment.getParentApkFragment()?.onEditModeEntered()
-                (fragment.parentFragment as? ApkParentFragment)?.onDropFiles(fragment.fragmentViewModel?.getSelectedFiles())
+                fragment.getParentApkFragment()?.disableViewPagerInput()
+                (fragment.parentFragment as? ApkParentFragment)?.onFilesSelected(fragment.fragmentViewModel?.getSelectedFiles())
             } else {
-                val selection = fragment.fragmentViewModel?.events?.value
-                (fragment.parentFragment as? ApkParentFragment)?.onDragSelectionTouch(selection, fragment.fragmentViewModel?.events)
+                val selection = fragment.fragmentViewModel?.currentFile?.value
+                (fragment.parentFragment as? ApkParentFragment)?.onFileItemClick(selection, fragment.fragmentViewModel?.currentFile)
             }
             // Selection mode reserves room below the list for the navigation tool. Otherwise a
             // fixed bottom margin is used. The fast scroller track gets the same bottom margin so
@@ -215,19 +216,19 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
                 recycler.setPadding(recycler.paddingLeft, recycler.paddingTop, recycler.paddingRight, newPadding)
                 fragment.fastScroller?.trackMarginBottom = newPadding
             }
-            (fragment.baseActivity as? NavigationToolHost)?.let { host ->
+            (fragment.baseActivity as? NavigationInterface)?.let { host ->
                 if (isSelectMode) {
-                    host.showNavigationTool()
+                    host.showNavigation()
                     viewModel.updateNavigation(host)
                 } else {
-                    host.hideNavigationTool()
+                    host.hideNavigation()
                 }
             }
             // The tag is read before it is set to true, so the value passed reflects earlier
             // changes. The selection callbacks run through the toolbar animation rather than
             // immediately.
             fragment.toolbar?.let { toolbar ->
-                fragment.setToolbarAnimationState(toolbar, Runnable {
+                fragment.changeActionModeAnim(toolbar, Runnable {
                     updateSelectionState(isSelectMode,fragment,viewModel)
                 }, toolbar.getTag(ViewIdResIds.toolbar_animation_id) == true)
                 toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
@@ -242,7 +243,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
      */
     private fun observeUiData() {
         fragmentViewModel?.selectionStateLive!!.observe(this) { state ->
-            val apkSize =  fragmentViewModel!!.getSelectedCount()
+            val apkSize =  fragmentViewModel!!.selectedCount
             FileManagerLog.debugWithTag("ApkFragment", "startUIDataStateObserver apkSize=$apkSize, selectSize=${state.selected.size}, keyWord=${state.keyWord} ")
             updateSortEntryCount(state.fileList)
             if (apkSize == 0) {
@@ -251,38 +252,38 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
                 fastScroller?.visibility = View.INVISIBLE
             } else {
                 hasShowEmpty = false
-                mFileEmptyController.hide()
+                mFileEmptyController.hideEmptyView()
                 mSortEntryView?.visibility = View.VISIBLE
                 fastScroller?.visibility = View.VISIBLE
             }
 
-            if (state.state.listModel.value != 2) {
-                (parentFragment as? ApkParentFragment)?.onDragSelectionTouch(fragmentViewModel?.events?.value, fragmentViewModel?.events)
+            if (state.state.getListModel().value != 2) {
+                (parentFragment as? ApkParentFragment)?.onFileItemClick(fragmentViewModel?.currentFile?.value, fragmentViewModel?.currentFile)
                 if (state.fileList is ArrayList<*>) {
                     mCategoryAdapter?.apply {
                         setKeyword(state.keyWord)
-                        updateDataAndSelection(state.fileList as ArrayList<MediaFileWrapper>, state.selected)
-                        startRequestAd(state.fileList as ArrayList<MediaFileWrapper>)
+                        updateDataAndSelection(state.fileList as ArrayList<ApkFileInfo>, state.selected)
+                        startRequestAd(state.fileList as ArrayList<ApkFileInfo>)
                     }
                 }
                 mTabListener?.apply {
                     onDisplayStateChanged(false, apkSize == 0)
-                    refreshScanModeMenu()
+                    refreshScanModeItemIcon(true)
                 }
                 // -2 and -1 are ViewGroup.LayoutParams.WRAP_CONTENT and MATCH_PARENT. An empty
                 // list wraps its content, so the empty view is not covered.
                 fragmentRecyclerView?.layoutParams?.height = if (apkSize == 0) -2 else -1
             } else {
-                mTabListener?.onSelectStateChanged(false, fragmentViewModel!!.itemCount, state.selected.size, fragmentViewModel!!.getSelectedFiles())
+                mTabListener?.onScanFinished(false, fragmentViewModel!!.getItemCount(), state.selected.size, fragmentViewModel!!.getSelectedFiles())
                 if (state.fileList is ArrayList<*>) {
-                    mCategoryAdapter?.updateDataAndSelection(state.fileList as ArrayList<MediaFileWrapper>, state.selected)
+                    mCategoryAdapter?.updateDataAndSelection(state.fileList as ArrayList<ApkFileInfo>, state.selected)
                     getParentApkFragment()?.apkAdHelper?.onListChanged()
-                    (parentFragment as? ApkParentFragment)?.onDropFiles(fragmentViewModel?.getSelectedFiles())
+                    (parentFragment as? ApkParentFragment)?.onFilesSelected(fragmentViewModel?.getSelectedFiles())
                 }
             }
         }
-        fragmentViewModel?.events?.observe(this) {
-            mCategoryAdapter?.notifyFileChanged(it)
+        fragmentViewModel?.currentFile?.observe(this) {
+            mCategoryAdapter?.setCurrentFile(it)
         }
     }
 
@@ -305,11 +306,11 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         controller.observeLiveData(fragmentViewModel?.modeChanges, rootView) {
             // Elvis binds tighter than ">", so this reads (itemCount ?: 0) > 0. A missing view
             // model counts as empty.
-            val notEmpty = fragmentViewModel?.itemCount?:0>0
+            val notEmpty = fragmentViewModel?.getItemCount()?:0>0
             FileManagerLog.debugWithTag("ApkFragment", "isNotEmpty $notEmpty")
             if (notEmpty) {
                 hasShowEmpty = false
-                mFileEmptyController.hide()
+                mFileEmptyController.hideEmptyView()
             }
             notEmpty
         }
@@ -325,7 +326,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
     private fun showEmptyView() {
         if (hasShowEmpty) return
         if (baseActivity != null && rootView != null) {
-            mFileEmptyController.showEmptyViewWithTitle(baseActivity!!, rootView!!)
+            mFileEmptyController.showFileEmptyView(baseActivity!!, rootView!!)
             hasShowEmpty = true
             if (hasFoundMoreApp && footView == null) {
                 footView = createFooterView().also {
@@ -345,7 +346,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         // The list must be an ArrayList, or the cast throws. Example: 12 entries with 2 ads shows
         // 10.
         val apkSize = fileList.size
-        mSortEntryView?.setCountText(apkSize - ApkAdUtils.getAdCount(fileList as ArrayList<MediaFileWrapper>))
+        mSortEntryView?.setCountText(apkSize - AdSwitch.getAdCount(fileList as ArrayList<ApkFileInfo>))
     }
 
     private fun observeListMode() {
@@ -363,7 +364,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
     private fun updateEmptyOrSelection(
         scanMode: Int
     ){
-        fragmentViewModel?.updateScanMode(scanMode)
+        fragmentViewModel?.setLayoutType(scanMode)
         if (toolbar == null) return
         if (getAndSetFirstLoad()) {
             updateGridLayout(scanMode)
@@ -375,13 +376,13 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
                 it.stopScroll()
             }
             // The span count is switched while the list is animated, touch comes back when it ends
-            mRecyclerAnimationController?.doAnimation(object : AnimationStartListener {
-                override fun onAnimationStart() {
+            mRecyclerAnimationController?.startLayoutAnimation(object : AnimationFinishCallback {
+                override fun doSth() {
                     (fragmentRecyclerView?.layoutManager as? GridLayoutManager)?.scrollToPosition(0)
                     updateGridLayout(scanMode)
                 }
-            }, object : AnimationEndListener {
-                override fun onAnimationEnd() {
+            }, object : AnimationEndCallback {
+                override fun onComplete() {
                     fragmentRecyclerView?.mTouchable = true
                 }
             })
@@ -393,7 +394,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         if ((mApkSwitchViewModel?.modeLiveData?.value ?: 1) == 1) {
             mCategoryAdapter?.notifyDataSetChanged()
         }
-        mSortEntryView?.refreshOrder()
+        mSortEntryView?.setDefaultOrder(SortRecordModeFactory.getCategoryKey(16))
     }
 
     private fun observeScrollPosition() {
@@ -413,7 +414,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
     fun createFooterView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.category_apk_footer_view, null)
         view.findViewById<TextView>(R.id.head_tv_find_more_apps).setOnClickListener { clickedView ->
-            Injector.injectFactory<AppMarketApi>()?.openAppMarket(clickedView.context, mTabPosition == 0)
+            Injector.injectFactory<AppStoreApi>()?.openAppStore(clickedView.context, mTabPosition == 0)
         }
         return view
     }
@@ -429,7 +430,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
             ).get(mTabPosition.toString(), ApkViewModel::class.java)
                 .also { apkViewModel ->
                     mFileOperateController = NormalFileOperateController(lifecycle, 16, apkViewModel).also {
-                        it.setResultListener(FileOperatorListenerImpl(apkViewModel))
+                        it.setOperationListener(FileOperatorListener(apkViewModel))
                     }
                 }
         return vm
@@ -454,12 +455,12 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
 
     override fun onPermissionRefresh() {
         FileManagerLog.debugWithTag("ApkFragment", "getInstallPerMission")
-        (baseActivity as BaseVMActivity).requestPermissionOnResume()
+        (baseActivity as BaseVMActivity).checkGetInstalledAppsPermission()
     }
 
     override fun createPermissionEmptyView(group: ViewGroup?) {
         super.createPermissionEmptyView(group)
-        super.refreshPermissionEmptyView()
+        super.updatePermissionEmptyMarginTop()
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -493,7 +494,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
             }
         }
         updateRecyclerPadding(hasInstalledAppsPermission)
-        TouchShareSupplier.attach(this, mFileOperateController)
+        TouchShareSupplier.attachToFragment(this, mFileOperateController)
     }
 
     /**
@@ -580,15 +581,15 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
 
     fun getSelectedList() = fragmentViewModel?.getSelectedFiles()
 
-    fun isTempEmpty() = fragmentViewModel?.isSelectionMode?:false
+    fun isTempEmpty() = fragmentViewModel?.isSelectionMode()?:false
 
     /**
      * Operation types 5 and 10 keep selection mode; every other type returns to mode 1 after the
      * operation is reported.
      */
-    fun handleFileOperation(operationType: Int, list: List<*>) {
+    fun handleFileOperation(operationType: Int, list: List<*>?) {
         activity?.let {
-            mFileOperateController?.onFileOperationDone(it, operationType, list)
+            mFileOperateController?.onSelectionChanged(it, operationType, list?.filterIsInstance<String>())
         }
         if (operationType != 5 && operationType != 10) {
             fragmentViewModel?.setSelectionMode(1)
@@ -642,7 +643,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val activity = activity ?: return
-        baseActivity = getActivity() as BaseVMActivity
+        setBaseActivity(getActivity() as BaseVMActivity)
         val arguments: Bundle? = getArguments()
         if (arguments == null) {
             return
@@ -676,7 +677,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         FileManagerLog.debugWithTag("ApkFragment", "onDestroy")
         super.onDestroy()
         // Released after super.onDestroy so the controller does not outlive the fragment.
-        mSideNavGridController?.release()
+        mSideNavGridController?.destroy()
         mSideNavGridController = null
     }
 
@@ -684,17 +685,17 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
      * Always returns true, so the click is consumed even when it is ignored. Clicks count only in
      * mode 1 and not as a repeat click.
      */
-    override fun onItemClick(item: ItemDetailsLookup.ItemDetails, e: MotionEvent): Boolean {
+    override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         val recyclerAdapter  = fragmentViewModel?:return true
         val value = recyclerAdapter.selectionStateLive.value ?: return true
-        if (value.state.listModel.value == 1 && !CommonUtils.isRepeatClick(101)) {
-            val baseFile = value.keyMap[item.getSelectionKey()]
+        if (value.state.getListModel().value == 1 && !CommonUtils.isRepeatClick(101)) {
+            val baseFile = value.keyMap[item.selectionKey]
             FileManagerLog.debugWithTag("ApkFragment", "onItemClick baseFile=$baseFile")
             if (baseFile == null) return true
             activity?.let {
                 var isProgress : Any? = null
                 (parentFragment as? ApkParentFragment)?.let { parent ->
-                    isProgress = parent.onDragSelectionTouch(baseFile, fragmentViewModel?.events)
+                    isProgress = parent.onFileItemClick(baseFile, fragmentViewModel?.currentFile)
                 }
 
                 // A true result from the parent's drag-selection handling means the touch was used
@@ -711,7 +712,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
          return  if (CommonUtils.isRepeatClick(101)) {
              false
         }else{
-             mFileOperateController?.onNavigationItemSelected(activity?:return false,item)?:false
+             mFileOperateController?.onMenuItemClick(activity?:return false,item)?:false
          }
     }
 
@@ -727,14 +728,14 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
                 }
             }
             R.id.actionbar_search -> {
-                Injector.injectFactory<GlobalSearchController>()?.startGlobalSearch(activity, 16)
+                Injector.injectFactory<GlobalSearchController>()?.startGlobalSearch(activity, 16, null, null)
 
                 OptimizeStatisticsUtil.reportPageSearch("apk")
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "category_apk")
             }
             ViewIdResIds.action_select_cancel -> {
                 fragmentViewModel?.let {
-                    if (it.modeState?.listModel?.value == 2) {
+                    if (it.getModeState().getListModel().value == 2) {
                         fragmentViewModel?.setSelectionMode(1)
                     }
                 }
@@ -769,15 +770,15 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
                                 // new order.
                                 if(!confirmed) return
                                 mSortEntryView?.setSortOrder(sortType, sortDesc)
-                                fileListViewModel?.updateItemRange(-1,-1)
-                                fragmentViewModel?.sortReload()
+                                fragmentViewModel?.updateItemRange(-1,-1)
+                                fragmentViewModel?.onDelayedLoad()
                             }
                         })
                 }
             }
             R.id.actionbar_scan_mode -> {
                 mTabListener?.onRefreshingChanged(true)
-                mApkSwitchViewModel?.toggleScanMode( baseActivity)
+                baseActivity?.let { mApkSwitchViewModel?.toggleScanMode(it) }
             }
             R.id.action_setting -> {
                 Injector.injectFactory<ToolbarLayoutListener>()?.onActivityDetached(activity)
@@ -807,7 +808,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         if (hasShowEmpty) return
         // Empty here means data has loaded but has no entries; null data means nothing loaded yet.
         // Neither case shows the empty view over the permission view.
-        val tempEmpty = (fragmentViewModel?.getCurrentData() != null && fragmentViewModel?.getSelectedCount() == 0)
+        val tempEmpty = (fragmentViewModel?.selectionStateLive?.value != null && fragmentViewModel?.selectedCount == 0)
         FileManagerLog.debugWithTag("ApkFragment", "onResume tempEmpty:$tempEmpty")
         if (tempEmpty && !isShowPermissionEmptyView) {
             mLoadingController?.dismiss(true)
@@ -837,12 +838,12 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
             }
             return
         }
-        if (checkShowPermissionEmptyView(false)) {
+        if (checkShowPermissionEmpty(false)) {
             mSortEntryView?.setCountText(0)
             return
         }
        fragmentViewModel?.let { vm->
-            val hasPermission = DeviceStateUtils.canGetInstalledApps()
+            val hasPermission = PermissionUtils.canGetInstalledApps()
             // Only a change in the installed-apps permission resets the display state and top
             // padding. The data is reloaded on every call that gets this far.
             if (hasInstalledAppsPermission != hasPermission) {
@@ -850,17 +851,17 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
                 val value = vm.selectionStateLive.value
                 if (value?.state?.initState != true) {
                     mTabListener?.onDisplayStateChanged(true, false)
-                    (baseActivity as? NavigationToolHost)?.hideNavigationTool()
+                    (baseActivity as? NavigationInterface)?.hideNavigation()
                 }
                 updateRecyclerPadding(hasPermission)
             }
-            vm.init(LoaderController.getInstance(baseActivity ?: this@ApkFragment), mUri, mSql, mTabPosition, isNeedFilter)
+            vm.init(LoaderControllerViewModel.get(baseActivity ?: this@ApkFragment), mUri, mSql, mTabPosition, isNeedFilter)
             vm.updateItemRange(mSortType, mSortDesc)
         }
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIConfigMonitor.ConfigChangeType?>) {
-        if (UIConfigMonitor.hasConfigChanged(configList)) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.isScreenSizeChanged(configList)) {
             val value = mApkSwitchViewModel?.modeLiveData?.value?: 1
             if (value == 2) {
                 updateGridLayout(value)
@@ -872,7 +873,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
             mFileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             // Selection mode is set again so its toolbar and navigation UI are rebuilt for the new
             // configuration.
-            if (fragmentViewModel?.modeState?.listModel?.value == 2) {
+            if (fragmentViewModel?.getModeState()?.getListModel()?.value == 2) {
                 fragmentViewModel?.setSelectionMode(2)
             }
             refreshView()
@@ -902,7 +903,7 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         val screenWidth = ViewUtils.getScreenSize(activity).x
         val drawerWidth =  baseActivity?.sideNavigationBar?.drawerViewWidth ?: 0
 
-        mSideNavGridController?.computeSpanCount(pairs, screenWidth, drawerWidth, 5)
+        mSideNavGridController?.doOpenOrCloseAnimation(pairs, screenWidth, drawerWidth, 5)
         return true
     }
 
@@ -924,10 +925,10 @@ class ApkFragment : BaseMediaFragment<ApkViewModel>(), BackPressHandler, FileNav
         FileManagerLog.info("ApkFragment", "startRequestAd:  mTabPosition:$mTabPosition   $list")
         baseActivity?.let { ac ->
             getParentApkFragment()?.apkAdHelper?.let { helper ->
-                if (mTabPosition == 1 && ApkAdHelper.isHideApkInstallAd()) return@let
+                if (mTabPosition == 1 && AlbumSetAd.isHideApkInstallAd()) return@let
                 if (mAdKey.isNullOrEmpty()) {
                     mAdKey = helper.createAdKey("ApkFragment")
-                    mCategoryAdapter?.setFilterKey(mAdKey)
+                    mCategoryAdapter?.setFilterKey(mAdKey!!)
                 }
                 helper.requestAd(ac, mAdKey!!, mCategoryAdapter!!, list, false)
                 helper.bindAd(ac, mCategoryAdapter!!, list)

@@ -15,11 +15,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ActivityCallbacks
 import advert.AdSwitch
-import app.ad.AlbumSetAd
+import filemanager.card.AlbumSetAd
 import app.callback.BackPressHandler
 import app.callback.RecyclerViewHost
 import app.callback.ScanStateListener
@@ -28,7 +28,7 @@ import app.filelist.BaseFragmentPagerAdapter
 import app.filelist.BaseVMFragment
 import app.filelist.FileItem2
 import app.filelist2.FileActionCallback
-import app.moreapp.MoreAppApi
+import api.AppStoreApi
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import app.screen.fold.ConfigEvent
@@ -170,8 +170,8 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     fun hasFoundMoreApp(): Boolean {
         // Always false off large-screen builds or when no MoreAppApi can be injected.
         if (FeatureCompat.isLargeScreenOs()) {
-            val moreAppApi = Injector.injectFactory<MoreAppApi>()
-            return moreAppApi?.hasFoundMoreApp() == true
+            val moreAppApi = Injector.injectFactory<AppStoreApi>()
+            return moreAppApi?.isApkEntryOpen() == true
         }
         return false
     }
@@ -197,7 +197,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         }
         (temp as? ApkFragment)?.let {
             it.setToolbarAndTitle(toolbar10, title ?: "")
-            it.setTabListener(this)
+            it.setPreviewCallbacks(this)
             // Position 0 is the not-installed tab; every other position is treated as the
             // installed tab.
             if (position == 0) {
@@ -291,15 +291,15 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         if (position < fragments.size) fragments[currentTabIndex] else null
 
     override fun createActionModeCallback(recentOperateBridge: FileActionCallback.SelectionProvider): FileActionCallback.FileOperationListener? {
-        return getCurrentFragment()?.fileOperateController?.getCurrentListener()
+        return getCurrentFragment()?.getFileOperateController()?.getCurrentListener()
     }
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
         operateCallback = operate
     }
 
-    override fun onDragEnd() {
-        dragSelectionHelper?.reset()
+    override fun initData() {
+        dragSelectionHelper?.stopDragScroll()
     }
 
     /**
@@ -339,13 +339,13 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
 
     override fun initView(view: View) {
         coordinatorLayout = view.findViewById(R.id.coordinator_layout)
-        setAppBarLayout(view.findViewById(ViewIdResIds.appbar_layout))
+        appBarLayout = view.findViewById(ViewIdResIds.appbar_layout)
         // In select mode the toolbar from the layout is not looked up, and the one handed over
         // through setupToolbar stays in use.
         if (operateCallback == null || !operateCallback!!.isSelectMode()) {
             toolbar10 = view.findViewById(ViewIdResIds.toolbar)
         }
-        setToolbar(toolbar10)
+        toolbar = toolbar10
         tabLayout = view.findViewById(ViewIdResIds.tab_layout)
         viewPager = view.findViewById(R.id.viewPager)
         viewPagerWrapper = view.findViewById(R.id.view_pager_wrapper)
@@ -387,9 +387,9 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     /**
      * Falls back to 1 when there is no view model or no mode value yet.
      */
-    override fun getSelectedCount(): Int = apkViewModel?.getModeLiveData()?.value ?: 1
+    override fun getSelectedCount(): Int = apkViewModel?.modeLiveData?.value ?: 1
 
-    override fun onScanModeChanged(withAnimation: Boolean) {
+    override fun refreshScanModeItemIcon(withAnimation: Boolean) {
         FileManagerLog.debugWithTag("ApkParentFragment", "refreshScanModeItemIcon withAnimation=$withAnimation")
         toolbar10?.let { tb ->
             tb.menu?.let { menu ->
@@ -399,7 +399,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
                 var iconRes: Int
                 // Mode 1 shows the grid icon and description; any other value, including null,
                 // shows the list ones.
-                if (apkViewModel?.getModeLiveData()?.value == 1) {
+                if (apkViewModel?.modeLiveData?.value == 1) {
                     descText = res.getString(StringRes.palace_view)
                     iconRes = DrawableResIds.color_tool_menu_ic_mode_grid
                 } else {
@@ -432,14 +432,14 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             ToolbarUtils.updateSelectedTitle(tb, selectedCount, totalCount == selectedCount)
             (getBaseActivity() as? NavigationInterface)?.setNavigateItemAble(
                 selectedCount > 0 && !DragUtils.isDragStarted(),
-                FileUtils2.containsCompressedFile(selectItems)
+                FileUtils2.containsCompressedFile(selectItems.filterIsInstance<FileItem2>())
             )
             getBaseActivity()?.let { activity ->
-                ToolbarUtils.updateToolbarMenu(getToolbar(), activity)
+                ToolbarUtils.updateToolbarMenu(toolbar, activity)
             }
         }
         // The home button is hidden while selection results are shown.
-        getBaseActivity()?.supportActionBar?.apply { s(false) }
+        getBaseActivity()?.supportActionBar?.apply { setDisplayHomeAsUpEnabled(false) }
     }
 
     override fun onDisplayStateChanged(isInSelectMode: Boolean, isEnterSelectMode: Boolean) {
@@ -460,7 +460,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             updateSettingMenu(tb.menu)
             operateCallback?.updateMenu(tb.menu)
             getBaseActivity()?.let { activity ->
-                ToolbarUtils.updateToolbarMenu(getToolbar(), activity)
+                ToolbarUtils.updateToolbarMenu(toolbar, activity)
             }
         }
         getBaseActivity()?.supportActionBar?.apply {
@@ -483,7 +483,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         // Show the installed tab only when installed apps can be read; remember the last permission state
         coordinatorLayout?.post {
             val permissionGranted = PermissionUtils.canGetInstalledApps()
-            val lastPermission = PreferenceUtils.getBoolean(key = "last_installed_apps_PERMISSION", defValue = false)
+            val lastPermission = PreferenceUtils.getBoolean(key = "last_installed_apps_PERMISSION", defaultValue = false)
             // On a permission change only the stored value is updated. The tab visibility is then
             // set by refreshTabs below, so both paths end in refreshTabs.
             if (permissionGranted != lastPermission) {
@@ -498,14 +498,14 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     }
 
     override fun showLoading() {
-        getCurrentFragment()?.refreshAdapterAndSort()
+        getCurrentFragment()?.refreshView()
     }
 
-    override fun resetRecyclerView() {
-        getCurrentFragment()?.getRecyclerView()?.resetState()
+    override fun hideLoading() {
+        getCurrentFragment()?.getRecyclerView()?.stopScroll()
     }
 
-    override fun setSkipRefresh(skipRefresh: Boolean) {
+    override fun onRefreshingChanged(skipRefresh: Boolean) {
         skipRefreshFlag = skipRefresh
     }
 
@@ -536,7 +536,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         // Runs on the main dispatcher in the activity's lifecycle scope, so the navigation update
         // is dropped once the activity is destroyed.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
-            val selected = getCurrentFragment()?.selectedList
+            val selected = getCurrentFragment()?.getSelectedList()
             // No current fragment or no selection counts as 0, which disables the navigation
             // items.
             val count = selected?.size ?: 0
@@ -549,7 +549,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     }
 
     override fun setEditable(editable: Boolean): Boolean {
-        return getCurrentFragment()?.setEditable(editable) ?: false
+        return getCurrentFragment()?.updateDrawer(editable) ?: false
     }
 
     override fun setMenuVisible(menuVisible: Boolean) {
@@ -559,10 +559,10 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         toolbar10?.let { tb ->
             updateSettingMenuItem(tb, !childDisplay)
             updateEditMenuItem(tb, childDisplay)
-            onScanModeChanged()
+            refreshScanModeItemIcon(true)
         }
         getBaseActivity()?.supportActionBar?.apply {
-            val isSelecting = getCurrentFragment()?.isInSelectMode() ?: false
+            val isSelecting = getCurrentFragment()?.isTempEmpty() ?: false
             // In select mode the home button becomes a cancel icon and is always shown, whatever
             // childDisplay is.
             if (isSelecting) {
@@ -577,21 +577,21 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The edit menu is used while selecting and the apk menu otherwise, so a menu rebuild
         // keeps the current mode.
-        val isSelecting = getCurrentFragment()?.isInSelectMode() ?: false
+        val isSelecting = getCurrentFragment()?.isTempEmpty() ?: false
         if (isSelecting) {
             inflater.inflate(MenuResIds.menu_edit_mode, menu)
         } else {
             inflater.inflate(R.menu.category_apk_menu, menu)
         }
         toolbar10?.let { tb ->
-            onScanModeChanged()
+            refreshScanModeItemIcon(true)
             updateSettingMenuItem(tb, !childDisplay)
             updateEditMenuItem(tb, childDisplay)
         }
         updateSettingMenu(menu)
     }
 
-    override fun isSelectionMode(): Boolean = getCurrentFragment()?.isInSelectMode() ?: false
+    override fun isSelectionMode(): Boolean = getCurrentFragment()?.isTempEmpty() ?: false
 
     override fun navigateTo(currentPath: String) {
     }
@@ -600,13 +600,13 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         return (getCurrentFragment() as? BackPressHandler)?.pressBack() == true
     }
 
-    fun onFileItemClick(file: FileItem2, owner: LifecycleOwner): Boolean {
-        return operateCallback?.onFileItemClick(file, owner) ?: false
+    fun onFileItemClick(file: FileItem2?, owner: MutableLiveData<FileItem2>?): Boolean {
+        return operateCallback?.handleItemClick(file, owner) ?: false
     }
 
     fun onFilesSelected(files: List<*>?): Boolean {
-        getCurrentFragment()?.fileOperateController?.setEditMode(isEditModeState())
-        return operateCallback?.onFilesSelected(files) ?: false
+        getCurrentFragment()?.getFileOperateController()?.setEditMode(isEditModeState())
+        return operateCallback?.onFilesSelected(files?.filterIsInstance<FileItem2>()) ?: false
     }
 
     override fun onFilesChanged(actionType: Int, files: List<*>?) {
@@ -644,18 +644,18 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     fun isEditModeState(): Boolean = operateCallback?.isEditing() ?: false
 
     private fun observeViewMode() {
-        apkViewModel?.getModeLiveData()?.observe(this) {
-            runDelayed {
-                onScanModeChanged(!isSkipRefresh())
+        apkViewModel?.modeLiveData?.observe(this) {
+            delay {
+                refreshScanModeItemIcon(!isSkipRefresh())
             }
         }
     }
 
     private fun observeSideNavigation() {
-        getBaseActivity()?.getState()?.observe(this) {
+        getBaseActivity()?.state?.observe(this) {
             FileManagerLog.debugWithTag("ApkParentFragment", "sideNavigationStatus observe: $it")
-            getToolbar()?.let { tb ->
-                onScanModeChanged()
+            toolbar?.let { tb ->
+                refreshScanModeItemIcon(true)
                 updateEditMenuItem(tb, childDisplay)
             }
         }
@@ -693,7 +693,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     private fun updateScanModeMenuItem(item: MenuItem, title: String, withAnimation: Boolean, resId: Int) {
         // In state 2 with child display and outside edit mode, the item is shown as overflow text
         // instead of an icon.
-        if (getBaseActivity()?.getState()?.value == 2 && !editMode && childDisplay) {
+        if (getBaseActivity()?.state?.value == 2 && !editMode && childDisplay) {
             item.icon = null
             item.setTitle(title)
             item.setShowAsAction(0)
@@ -722,7 +722,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         tb.menu.findItem(R.id.actionbar_edit)?.apply {
             // The edit icon is shown on the toolbar only in state 1, outside edit mode and when
             // visible is requested.
-            if (getBaseActivity()?.getState()?.value == 1 && !editMode && visible) {
+            if (getBaseActivity()?.state?.value == 1 && !editMode && visible) {
                 setIcon(DrawableResIds.color_tool_menu_ic_edit)
                 setShowAsAction(10)
             } else {
@@ -776,7 +776,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         // animation, mirrored for RTL, and the method returns.
         configList.forEach {
             if (it is ScreenFoldConfig || it is OrientationEvent) {
-                viewPager?.setCurrentItemMirrored(currentTabIndex, false)
+                viewPager?.setCurrentItem(currentTabIndex, false)
                 return
             }
         }
@@ -799,6 +799,8 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     }
 
     override fun getTitle(): String = ""
+
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
 
     override fun setupToolbar(toolbar: COUIToolbar?) {
         toolbar10 = toolbar

@@ -41,6 +41,8 @@ class ApkViewModel : SelectionViewModel() {
     private var selectedItems: List<ApkFileInfo>? = null
     private var layoutType: Int = 1
     val stateLiveData: MutableLiveData<Int> = MutableLiveData<Int>()
+    /** The file last opened from the list (shown in the preview pane; its row is drawn selected). */
+    val currentFile = MutableLiveData<FileItem2>()
     private val loaderFactory: ApkLoaderFactory = ApkLoaderFactory(this)
 
     fun getModeState(): ListStateHolder = modeState
