@@ -52,7 +52,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
     companion object
 
-    private var packageName: String? = null
+    private var appPackageName: String? = null
     private var showWorkSpace = false
     private var hasFooter = false
     private val itemCache: HashMap<String, String> = HashMap()
@@ -159,7 +159,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
     private fun refreshFooterVisibility(context: Context) {
         // The footer is shown when the package has an app flag or the workspace tip is enabled.
-        hasFooter = SuperAppHelper.getAppFlag(context, packageName) != null || showWorkSpace
+        hasFooter = SuperAppHelper.getAppFlag(context, appPackageName) != null || showWorkSpace
     }
 
     /**
@@ -186,6 +186,11 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
         sortEnabled = CommonUtils.isRtl()
     }
 
+    /** Marks the clicked file as the current one, so its row is drawn selected. */
+    fun onItemClick(item: FileItem) {
+        setCurrentFile(item)
+    }
+
     fun setListKey(key: String) {
         listKey = key
     }
@@ -206,7 +211,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
     }
 
     fun setPackageName(packageName: String?) {
-        this.packageName = packageName
+        this.appPackageName = packageName
         refreshFooterVisibility(mContext)
     }
 
@@ -231,7 +236,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
                 mContext,
                 viewMode,
                 showWorkSpace,
-                packageName,
+                appPackageName,
                 itemTypeOffset
             )
             return
@@ -286,7 +291,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
                 // Grid holders receive the highlight path instead of the animation. Clearing it
                 // here also stops the position-0 animation below from running for this bind.
                 highlightKey?.let {
-                    holder.setHighlightPath(it)
+                    holder.highlightPath = it
                     highlightKey = null
                 }
             }
