@@ -16,7 +16,7 @@ internal suspend fun deleteShortcutFolder(
     }
         .onFailure { LogUtils.error("Injector", "inject has error:" + it.message) }
         .getOrNull()
-        ?.deleteShortcutFolder(id) == true
+        ?.run { deleteShortcuts(mutableListOf(id)); true } == true
     LogUtils.debug(
         "MainCombineFragment",
         "showDeleteShortcutFolderDialog delete $id result:$result"

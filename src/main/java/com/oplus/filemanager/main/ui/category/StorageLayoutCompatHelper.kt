@@ -275,6 +275,20 @@ class StorageLayoutCompatHelper {
         updateLayoutForWidth(totalWidth)
     }
 
+    /** Shows the storage cards that the states name; phone storage is always shown. */
+    fun submitList(items: List<StorageUiState>) {
+        for (item in items) {
+            when (item) {
+                is StorageUiState.OtgState -> relayoutOtgLayout(false, !item.paths.isNullOrEmpty())
+                is StorageUiState.SdCardState -> relayoutSdCardLayout(false, item.state == 2)
+                is StorageUiState.CloudDiskState -> relayoutCloudDiskLayout(item.isVisible)
+                is StorageUiState.PrivateSafeState -> relayoutPrivateSafeLayout(item.isVisible, false)
+                is StorageUiState.RemoteDeviceState -> relayoutRemoteDeviceLayout(false, !item.devices.isNullOrEmpty(), false)
+                else -> Unit
+            }
+        }
+    }
+
     fun updateTextLines(fileTypeTitle: TextView?, fileTypeSize: TextView?) {
         val container = containerLayout?.get() ?: return
         val constraintSet = ConstraintSet().also { it.clone(container) }
