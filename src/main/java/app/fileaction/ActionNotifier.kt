@@ -45,7 +45,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
         }
         runOnUiThread { lifecycle?.addObserver(this) }
         running = true
-        thread(name = getTag()) {
+        thread(name = tag) {
             var result = false
             try {
                 beforeRun()
@@ -97,7 +97,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
     /** The same as [onReset]. */
     open fun reset() {}
 
-    open fun getTag(): String = javaClass.simpleName
+    protected open val tag: String get() = javaClass.simpleName
 
     fun isRunning(): Boolean = running
 
@@ -182,7 +182,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
 
     /** Runs [task] on a worker thread of its own, beside the action's run. */
     fun runInBackground(task: Runnable) {
-        thread(name = getTag()) { task.run() }
+        thread(name = tag) { task.run() }
     }
 
     fun runOnUiThread(block: () -> Unit) {

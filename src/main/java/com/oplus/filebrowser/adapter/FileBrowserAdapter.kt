@@ -50,6 +50,7 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
     var filterKey: String? = null
 
     /** The file open in the preview pane; its row is drawn selected. */
+    @JvmField
     var currentFile: FileItem2? = null
 
     init {

@@ -28,12 +28,13 @@ abstract class FileActionBaseCopyCut(lifecycle: Lifecycle, sourceFiles: List<Fil
     constructor(owner: LifecycleOwner, sourceFiles: List<FileItem2>, destFile: FileItem2) : this(owner.lifecycle, sourceFiles, destFile)
 
 
-    protected open val tag: String = "FileActionBaseCopyCut"
+    override val tag: String = "FileActionBaseCopyCut"
 
 
     private val lock = Object()
 
 
+    @JvmField
     protected val operateFiles: ArrayList<FileItem2> = ArrayList()
 
 

@@ -514,10 +514,6 @@ class FileActionCut(
         return errorObj
     }
 
-    override fun getTag(): String {
-        return tag
-    }
-
     override fun onDealAllFilesEnd() {
         FileManagerLog.debugWithTag(
             tag,

@@ -101,7 +101,7 @@ import kotlin.math.abs
 class MainFileLabelFragment : BaseMainFragment() {
     private var labelTipsView: LabelTipsView? = null
     private var deleteDialog: AlertDialog? = null
-    internal var bounceLayout: BounceLayout? = null
+    private var bounceLayout: BounceLayout? = null
     private var refreshHeader: DefaultHeader? = null
     private var searchView: SearchEntryView? = null
     private var layoutManager: GridLayoutManager? = null

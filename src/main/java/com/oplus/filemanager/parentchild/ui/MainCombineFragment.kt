@@ -149,7 +149,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
 
     private var categoryViewModel: CategoryListViewModel? = null
 
-    var currentPath: String = ""
+    private var currentPath: String = ""
     var categoryType = 1003
     /**
      * Category history, oldest first. Index 0 drives the parent's selection, and the last entry is

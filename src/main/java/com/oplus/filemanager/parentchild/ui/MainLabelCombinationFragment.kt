@@ -73,6 +73,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     private var dividerLine: View? = null
     private var guideline: Guideline? = null
 
+    @get:JvmName("lazyParentNavController")
     private val parentNavController: NavigationController by lazy {
         NavigationController(
             lifecycle,
@@ -81,6 +82,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         )
     }
 
+    @get:JvmName("lazyDetailNavController")
     private val detailNavController: NavigationController by lazy {
         NavigationController(
             lifecycle,
@@ -89,6 +91,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
         )
     }
 
+    @get:JvmName("lazyChildNavController")
     private val childNavController: NavigationController by lazy {
         NavigationController(lifecycle, navViewId = R.id.navigation_tool_for_child_label)
     }

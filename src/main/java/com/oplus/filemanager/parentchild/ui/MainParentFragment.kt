@@ -128,8 +128,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     private var loadDataOnStart = false
     private var isDragging: Boolean = false
     private var recyclerView: COUIRecyclerView? = null
-    var categoryAdapter: CategoryAdapter? = null
-        private set
+    private var categoryAdapter: CategoryAdapter? = null
     private var actionMenuView: View? = null
     private var lastScrollTime: Long = 0L
     private var scrollState = 0

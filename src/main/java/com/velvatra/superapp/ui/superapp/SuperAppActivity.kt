@@ -233,7 +233,7 @@ class SuperAppActivity : EncryptActivity(), NavigationInterface,
     }
 
     fun getSuperPathList(): Array<String>? {
-        return superAppFragment?.getSuperPaths()
+        return superAppFragment?.superPaths
     }
 
     override fun isLoading(): Boolean {

@@ -105,6 +105,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     var hasShowEmpty = false
     private var loadingController: LoadingController? = null
     private val extras: ContentValues = ContentValues(2)
+    @get:JvmName("lazyFileEmptyController")
     private val mFileEmptyController by lazy { FileEmptyController(lifecycle) }
 
     // The first scan mode change after the menu is created switches without animation

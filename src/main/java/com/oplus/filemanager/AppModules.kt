@@ -1,0 +1,49 @@
+package com.oplus.filemanager
+
+import app.di.KoinModuleHolder
+import app.di2.CoreModule
+import app.di3.KoinModules as SuperAppKoinModules
+import app.di4.DfmKoinModule
+import app.remotedevice.di.RemoteDeviceModule
+import com.oplus.filemanager.account.di.AutoDIForHeytapAccount
+import com.oplus.filemanager.exportdmp.di.DmpLibDI
+import com.oplus.filemanager.exportdmp.di.ExportAppSwitchLibDI
+import com.oplus.filemanager.oaps.di.AutoDIForOapsLib
+import com.oplus.filemanager.shortcutfolder.di.AutoDIForShortcutFolder
+import com.oplus.fileservice.di.AutoDIForFileService
+import di.MainModule
+import di2.KoinModules as RemoteDeviceKoinModules
+import di.ProviderModule
+import di.data.DataModule
+import di.selronor.SelroNorModule
+import di.service.ServiceModule
+import filebrowser.di.FileBrowserModule
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * The Koin modules of the main program, as FileManagerApplication loads them at start.
+ */
+object AppModules {
+
+    fun modules(): List<Module> = listOf(
+        MainModule.mainModule,
+        ProviderModule.providerModule,
+        DataModule.module,
+        ServiceModule.module,
+        SelroNorModule.selroNorModule,
+        FileBrowserModule.getModule(),
+        CoreModule.coreModule,
+        SuperAppKoinModules.module,
+        RemoteDeviceKoinModules.module,
+        DfmKoinModule.getModule(),
+        RemoteDeviceModule.module,
+        KoinModuleHolder.module,
+        AutoDIForOapsLib.oapsLibModule,
+        ExportAppSwitchLibDI.exportAppSwitchLibModule,
+        DmpLibDI().dmpLibModule,
+        AutoDIForHeytapAccount.accountModule,
+        AutoDIForShortcutFolder.module,
+        module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule)
+    )
+}
