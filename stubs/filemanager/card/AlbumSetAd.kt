@@ -12,6 +12,9 @@ class AlbumSetAd(lifecycle: Lifecycle) {
     /** The ad view for [tag]'s list; null, no ad. */
     fun loadAd(tag: String): View? = null
 
+    /** The title of [tag]'s ad group; the stand-in has no ad groups, so the tag names it. */
+    fun getTitle(tag: String): String = tag
+
     fun refreshAdLayout() {}
 
     /** Asks for the phone-storage list's ad row; no ad comes, so the list stays as it is. */
@@ -23,5 +26,7 @@ class AlbumSetAd(lifecycle: Lifecycle) {
         fun isSupportPhotoStorageAd(): Boolean = false
 
         fun isSupportAudioAd(): Boolean = false
+
+        fun isSupportDocAd(): Boolean = false
     }
 }

@@ -16,12 +16,12 @@ class GroupTitleViewHolder(convertView: View) : RecyclerView.ViewHolder(convertV
     fun bindGroupTitle(fileInfo: FileItem2) {
         // This title is the epoch date, so it is hidden. The early return also leaves the margins
         // unchanged.
-        if (fileInfo.groupTitle == "1970/01/01") {
+        if (fileInfo.headerLabel == "1970/01/01") {
             groupTitle.visibility = View.GONE
             return
         }
         groupTitle.visibility = View.VISIBLE
-        groupTitle.text = fileInfo.groupTitle
+        groupTitle.text = fileInfo.headerLabel
         updateMargins()
     }
     /**

@@ -10,11 +10,14 @@ import androidx.fragment.app.Fragment
 import document.DocumentCategoryHandler
 import app.activity.ActivityCallbacks
 import com.velvatra.common.StringRes
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
+import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.WhiteListUtils
+import com.oplus.filemanager.category.document.ui.DocParentFragment
 import com.oplus.filemanager.category.document.ui.DocumentActivity
 import com.oplus.filemanager.category.document.ui.DocumentLoader
 import app.compat.MediaStoreCompat
@@ -24,6 +27,11 @@ import app.compat.MediaStoreCompat
  * other fragment it does nothing, and the Boolean callbacks return false.
  */
 object CategoryDocumentApi : DocumentCategoryHandler {
+    /** Makes the documents page (its tabs of document lists) for the PreviewCombineFragment that hosts it. */
+    class DocumentPreviewCreator : PreviewCreator {
+        override fun create(): FilePreviewView = DocParentFragment()
+    }
+
     override fun startCategoryDocumentFragment(activity: Activity, title: String?) {
         LogUtils.d(TAG, "startCategoryDocumentFragment")
 
@@ -36,7 +44,7 @@ object CategoryDocumentApi : DocumentCategoryHandler {
         extras.putInt("CATEGORY_TYPE", 3)
         extras.putStringArrayList(
             "document_format_array",
-            WhiteListUtils.getDocumentFormats()
+            WhiteListUtils.getDocumentFormats() as ArrayList<String>
         )
 
         // If no ActivityCallbacks factory is injected, the call is skipped and nothing opens, with
@@ -53,6 +61,9 @@ object CategoryDocumentApi : DocumentCategoryHandler {
     override fun permissionSuccess(fragment: Fragment) {
         LogUtils.d(TAG, "permissionSuccess")
     }
+
+    /** This category has no current path. */
+    override fun getCurrentPath(fragment: Fragment): String? = ""
 
     override fun setCurrentFilePath(fragment: Fragment, path: String?) {
         LogUtils.d(TAG, "setCurrentFilePath")
@@ -162,7 +173,7 @@ object CategoryDocumentApi : DocumentCategoryHandler {
      * large-screen OS.
      */
     fun filterSelectionArgs(list: ArrayList<String>?): ArrayList<String> {
-        return DocumentLoader.filterSelectionArgs(list)
+        return DocumentLoader.appendVariants(list)
     }
 
 }

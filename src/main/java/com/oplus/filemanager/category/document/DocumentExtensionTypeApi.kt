@@ -16,6 +16,7 @@ import sort.SortHelper
  * Each call checks FeatureCompat.isLargeScreenOs() again. Large-screen OS uses SortHelper or
  * MediaStoreCompat, and otherwise DocFormatUtils.
  */
+@Suppress("UNCHECKED_CAST")
 object DocumentExtensionTypeApi : FileExtensionConfig {
     override fun sortFiles(
         files: List<*>,
@@ -31,7 +32,7 @@ object DocumentExtensionTypeApi : FileExtensionConfig {
         if (FeatureCompat.isLargeScreenOs()) {
             SortHelper.sortWithLabels(files, order, lastMode, isImage, isDesc)
         } else {
-            DocFormatUtils.sortFiles(files, order, lastMode, isImage, isDesc)
+            DocFormatUtils.sortFiles(files as MutableList<FileItem2>, order, lastMode, isImage, isDesc)
 
         }
     }
@@ -48,7 +49,7 @@ object DocumentExtensionTypeApi : FileExtensionConfig {
         if (FeatureCompat.isLargeScreenOs()) {
             SortHelper.sortIgnoreHeadLabel(files, lastMode, order, isImage)
         } else {
-            DocFormatUtils.sortIgnoreHeadLabel(files, lastMode, order, isImage)
+            DocFormatUtils.sortIgnoreHeadLabel(files as MutableList<FileItem2>, lastMode, order, isImage)
         }
     }
 
@@ -59,7 +60,7 @@ object DocumentExtensionTypeApi : FileExtensionConfig {
         LogUtils.d(TAG, "classifyOtherFileByMimeType")
         // On large-screen OS both lists are left unchanged.
         if (!FeatureCompat.isLargeScreenOs()) {
-            DocFormatUtils.splitDocumentFiles(docFiles, otherFiles)
+            DocFormatUtils.splitDocumentFiles(docFiles as ArrayList<FileItem2>, otherFiles as ArrayList<FileItem2>)
         }
     }
 
@@ -68,7 +69,7 @@ object DocumentExtensionTypeApi : FileExtensionConfig {
         if (FeatureCompat.isLargeScreenOs()) {
             return MediaStoreCompat.getMediaCountSql(3)
         } else {
-            return DocFormatUtils.getSqlFilter()
+            return DocFormatUtils.buildSqlQuery(DocFormatUtils.expandExtensions(DocFormatUtils.getDocumentFormats()) as ArrayList<String?>)
         }
     }
 
@@ -77,7 +78,7 @@ object DocumentExtensionTypeApi : FileExtensionConfig {
         if (FeatureCompat.isLargeScreenOs()) {
             return MediaStoreCompat.getMediaStoreSql(3, selectionArg)
         } else {
-            return DocFormatUtils.buildSqlQuery(selectionArg)
+            return DocFormatUtils.buildSqlQuery(selectionArg as ArrayList<String?>)
         }
     }
 
@@ -110,7 +111,7 @@ object DocumentExtensionTypeApi : FileExtensionConfig {
 
     override fun getArrayExtByFilterItem(type: Int): Array<String> {
         LogUtils.d(TAG, "getArrayExtByFilterItem")
-        return DocFormatUtils.getUpperCaseExtensions(type)
+        return DocFormatUtils.getUpperCaseExtensions(type) as Array<String>
     }
 
     override fun getSearchArrayForDoc(oldArray: IntArray): Pair<IntArray, Array<String>> {

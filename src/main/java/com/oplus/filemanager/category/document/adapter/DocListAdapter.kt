@@ -24,7 +24,7 @@ import com.velvatra.common.viewholder.GroupTitleViewHolder
 import com.velvatra.common.viewholder.NormalListViewHolder
 import com.oplus.filemanager.category.document.ui.DocParentFragment
 import advert.AdSwitch
-import gc.AdViewHolder
+import filemanager.card.AdViewHolder
 import java.lang.ref.WeakReference
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -35,11 +35,11 @@ class DocListAdapter(
     content: Context,
     fragment: WeakReference<Fragment>,
     lifecycle: Lifecycle
-) : BaseSelectionRecycleAdapter<ApkFileInfo>(content), LifecycleObserver {
+) : BaseSelectionRecycleAdapter(content), LifecycleObserver {
 
     companion object
 
-    private val itemCache = HashMap<Any, Any>()
+    private val itemCache = HashMap<String, String>()
     private var parentFragment: Fragment? = fragment.get()
     private var keyword: String? = null
     // 1: list mode, 2: grid mode
@@ -55,10 +55,10 @@ class DocListAdapter(
         lifecycle.addObserver(this)
     }
 
-    override fun onResult(result: Boolean) {
+    override fun initListChoiceModeAnimFlag(mode: Boolean) {
         // Selection mode is switched by the result only in list mode.
         if (viewMode == 1) {
-            setSelectionMode(result)
+            markChoiceAnimator(mode)
         }
     }
 
@@ -73,16 +73,16 @@ class DocListAdapter(
 
     override fun getItemId(position: Int): Long {
         // Items without a key get the id -1.
-        return getKey(position)?.toLong() ?: -1L
+        return getKeyFor(position)?.toLong() ?: -1L
     }
 
     override fun getItemViewType(position: Int): Int {
         val myViewMode = viewMode
         var viewType = myViewMode
         // Out-of-range positions fall back to the current view mode.
-        if (position >= 0 && position < itemList.size) {
+        if (position >= 0 && position < getFiles().size) {
             // 105: ad item, 106: group title item
-            viewType = when (itemList[position].type) {
+            viewType = when ((getFiles()[position] as ApkFileInfo).viewType) {
                 105 -> {
                     105
                 }
@@ -99,7 +99,7 @@ class DocListAdapter(
 
         // List mode uses the large list layout when the split layout is enabled
         if (viewType == 1) {
-            if (WindowUtils.isSplitLayoutEnabled(context)) {
+            if (WindowUtils.isSplitLayoutEnabled(getContext())) {
                 // -1 has its own branch in onCreateViewHolder; view type 1 falls to the else
                 // branch there and gets NormalListViewHolder.
                 viewType = -1
@@ -108,22 +108,22 @@ class DocListAdapter(
         return viewType
     }
 
-    override fun getItemKey(item: ApkFileInfo, position: Int): Int? {
-        return item.getDataKey()
+    override fun getItemKey(item: Any, position: Int): Int? {
+        return (item as ApkFileInfo).id
     }
 
     fun updateData(
         list: ArrayList<ApkFileInfo>,
-        selections: ArrayList<ApkFileInfo>,
+        selections: ArrayList<Int>,
         fullAccess: Boolean?
     ) {
         isTablet = AppState.isRtl()
-        setData(list)
-        setSelection(selections)
+        setDataList(list)
+        updateSelectedKeys(selections)
         setHasFullAccess(fullAccess)
         // Notification is deferred until data, selection and the full-access flag are all set, so
         // rebinding reads every new value.
-        post {
+        mainHandler.post {
             notifyDataSetChanged()
         }
     }
@@ -136,8 +136,8 @@ class DocListAdapter(
         this.viewMode = viewMode
         // Column count is only recomputed for grid mode with an Activity context; otherwise the
         // previous value is kept.
-        if (viewMode == 2 && context is Activity) {
-            columnCount = FileBrowserSettingsFactory.getColumnCount(context as Activity)
+        if (viewMode == 2 && getContext() is Activity) {
+            columnCount = FileBrowserSettingsFactory.getColumnCount(getContext() as Activity)
         }
     }
 
@@ -146,37 +146,37 @@ class DocListAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (position < 0 || position >= itemList.size) {
+        if (position < 0 || position >= getFiles().size) {
             return
         }
 
         // The early return happens only when ads are enabled and the holder matches; with no ad
         // helper the ad holder is left unbound.
-        if (AdSwitch.isAdEnabled()
-            && itemList[position].type == 105 && holder is AdViewHolder) {
+        if (AdSwitch.isEnabled()
+            && (getFiles()[position] as ApkFileInfo).viewType == 105 && holder is AdViewHolder) {
             val adSwitch = (parentFragment as? DocParentFragment)?.docAdHelper
-            adSwitch?.let { holder.bindAd(it.getAdFor(keyword)) }
+            adSwitch?.let { holder.bindAd(it.loadAd(keyword ?: "")) }
             return
         }
 
-        val item = itemList[position]
+        val item = getFiles()[position] as ApkFileInfo
 
         if (holder is NormalListViewHolder) {
             holder.setUseAltSize(getHasFullAccess())
-            holder.bindData(context, getItemKey(item, position), item, isSelectionMode(), getSelectedList(), itemCache, threadManager, this)
+            holder.bindData(getContext(), getKeyFor(position), item, isChoiceMode(), mCheckStates.toList(), itemCache, threadManager, this)
             // Passing the last index lets the holder decide the divider for the final row.
-            holder.updateDividerVisibility(itemList.size - 1, position)
-            val rootSelectedPath = getFocusedItem()?.selectedPath
+            holder.updateDividerVisibility(getFiles().size - 1, position)
+            val rootSelectedPath = getCurrentFile()?.path
             // The null check keeps items without a focused path from being marked.
-            holder.setRootSelected(rootSelectedPath != null && rootSelectedPath == item.getFilePath())
+            holder.setRootSelected(rootSelectedPath != null && rootSelectedPath == item.path)
         } else if (holder is FileBrowserLargeListVH) {
-            holder.setUseDiskSize(getHasFullAccess())
-            holder.bindData(context, getItemKey(item, position), item, isSelectionMode(), getSelectedList(), itemCache, threadManager, this)
-            holder.updateDividerVisibility(itemList.size - 1, position)
-            val rootSelectedPath = getFocusedItem()?.selectedPath
-            holder.setRootSelected(rootSelectedPath != null && rootSelectedPath == item.getFilePath())
+            holder.useDiskSize = getHasFullAccess()
+            holder.bindData(getContext(), getKeyFor(position), item, isChoiceMode(), mCheckStates.toList(), itemCache, threadManager, this)
+            holder.updateDividerVisibility(getFiles().size - 1, position)
+            val rootSelectedPath = getCurrentFile()?.path
+            holder.setRootSelected(rootSelectedPath != null && rootSelectedPath == item.path)
         } else if (holder is FileGridViewHolder) {
-            holder.bindData(context, getItemKey(item, position), item, isSelectionMode(), getSelectedList(), itemCache, threadManager, this)
+            holder.bindData(getContext(), getKeyFor(position), item, isChoiceMode(), mCheckStates.toList(), itemCache, threadManager, this)
         } else if (holder is GroupTitleViewHolder) {
             holder.bindGroupTitle(item)
         }
@@ -204,17 +204,17 @@ class DocListAdapter(
             }
 
             2 -> {
-                val view = LayoutInflater.from(parent.context).inflate(FileGridViewHolder.getLayoutRes(), parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(FileGridViewHolder.getLayoutId(), parent, false)
                 FileGridViewHolder(view)
             }
 
             106 -> {
-                val view = LayoutInflater.from(parent.context).inflate(GroupTitleViewHolder.getLayoutRes(), parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(GroupTitleViewHolder.getLayoutResId(), parent, false)
                 GroupTitleViewHolder(view)
             }
 
             else -> {
-                val view = LayoutInflater.from(parent.context).inflate(NormalListViewHolder.getLayoutRes(), parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(NormalListViewHolder.getItemLayout(), parent, false)
                 NormalListViewHolder(view)
             }
         }

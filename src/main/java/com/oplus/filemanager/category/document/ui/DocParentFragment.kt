@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.coui.appcompat.tablayout.COUITabLayout
 import com.coui.appcompat.toolbar.COUIToolbar
@@ -74,9 +75,6 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     var pagerWrapper: ViewPagerWrapperForPC? = null
 
     @JvmField
-    var toolbar: COUIToolbar? = null
-
-    @JvmField
     var tabLayout: COUITabLayout? = null
     @JvmField
     var sortEntryView: SortEntryView? = null
@@ -109,9 +107,6 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     @JvmField
     var viewPager: RTLViewPager? = null
 
-    var appBarLayout: COUIDividerAppBarLayout? = null
-        private set
-
     @JvmField
     val tabTitles: ArrayList<String> = ArrayList()
 
@@ -125,8 +120,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
      * the selection, and its index is used as an adapter position. Positions with no bound view
      * holder, such as rows scrolled off screen, contribute no view.
      */
-    override val fileList: ArrayList<View>?
-        get() {
+    override fun getFileList(): ArrayList<View>? {
             val fileList = DragUtils.getFileBeans()
             val result = ArrayList<View>()
             val selectedFiles = this.currentFragment?.selectedList
@@ -139,7 +133,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
                 for (file in fileList) {
                     val position = selectedFiles.indexOf(file)
                     if (position in 0 until selectedSize) {
-                        val holder = this.recyclerView?.findViewHolderForAdapterPosition(position)
+                        val holder = getRecyclerView()?.findViewHolderForAdapterPosition(position)
                         val view = holder?.itemView
                         if (view != null) {
                             result.add(view)
@@ -148,22 +142,19 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
                 }
             }
             return result
-        }
+    }
 
-    override val dropTagId: Int
-        get() = 3
+    override fun getDropTagId(): Int = 3
 
-    override val fragment: Fragment
-        get() = this
+    override fun getFragment(): Fragment = this
 
-    override val recyclerView: RecyclerView?
-        get() = this.currentFragment?.recyclerView
+    override fun getRecyclerView(): RecyclerView? = this.currentFragment?.fragmentRecyclerView
 
-    override val title: String
-        get() = ""
+    override fun getTitle(): String = ""
 
-    override val viewModel: ViewModel?
-        get() = null
+    override fun getViewModel(): ViewModel? = null
+
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
 
     fun getFragmentAt(index: Int): DocumentFragment? {
         return if (index < fragments.size) fragments[this.currentTabIndex] as DocumentFragment else null
@@ -183,7 +174,6 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         if (mPreviewCallbacks == null || !mPreviewCallbacks!!.isSelectMode()) {
             toolbar = view.findViewById(ViewIdResIds.toolbar)
         }
-        setToolbar(toolbar)
         tabLayout = view.findViewById(ViewIdResIds.tab_layout)
         viewPager = view.findViewById(R.id.viewPager)
         pagerWrapper = view.findViewById(R.id.view_pager_wrapper)
@@ -243,7 +233,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         )
         if (canCreate) {
             createFileFab?.visibility = View.VISIBLE
-            createFileFab?.l0()
+            createFileFab?.show()
             FileManagerLog.debugWithTag(TAG, "show createFileFab")
         } else {
             FileManagerLog.debugWithTag(TAG, "hide createFileFab")
@@ -268,7 +258,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         docViewModel = ViewModelProvider(this).get(DocumentSwitchViewModel::class.java)
         observeViewModel()
         observeSideNavigation()
-        if (AdSwitch.isSupportAd() && AlbumSetAd.isSupportDocAd() && AdUtils.isAdAllowed(MyApplication.getAppContext())) {
+        if (AdSwitch.isEnabled() && AlbumSetAd.isSupportDocAd() && AdUtils.isAdAllowed(MyApplication.getAppContext())) {
             mDocAdHelper = AlbumSetAd(lifecycle)
         }
     }
@@ -367,9 +357,9 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     private fun observeViewModel() {
         // True from onScanModeChanged sets the icon directly. False, used when a refresh was
         // pending, animates the icon change instead.
-        docViewModel?.scanMode?.observe(this) { _ ->
-            runDelayed {
-                onScanModeChanged(!takePendingRefresh())
+        docViewModel?.getScanMode()?.observe(this) { _ ->
+            delay {
+                refreshScanModeItemIcon(!takePendingRefresh())
             }
         }
     }
@@ -379,8 +369,8 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         if (activity != null) {
             activity.state?.observe(this) { sideNavigationStatus ->
                 FileManagerLog.debugWithTag(TAG, "sideNavigationStatus observe: $sideNavigationStatus")
-                getToolbar()?.let { toolbarView ->
-                    onScanModeChanged()
+                toolbar?.let { toolbarView ->
+                    refreshScanModeItemIcon(true)
                     updateEditMenuItem(toolbarView, isChildDisplay)
                 }
             }
@@ -409,7 +399,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         return dragSelectionHelper?.hasOffsetChanged() ?: false
     }
 
-    override fun onDragEnd() {
+    override fun initData() {
         dragSelectionHelper?.stopDragScroll()
     }
 
@@ -460,7 +450,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     override fun navigateTo(currentPath: String) {}
 
     override fun createActionModeCallback(recentOperateBridge: FileActionCallback.SelectionProvider): FileActionCallback.FileOperationListener? {
-        return currentFragment?.fileOperateController?.currentListener
+        return currentFragment?.fileOperateController?.getCurrentListener()
     }
 
     override fun setPreviewCallbacks(operate: FilePreviewCallbacks) {
@@ -502,7 +492,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             mPreviewCallbacks?.updateMenu(toolbarView.menu)
             val activity = getBaseActivity()
             if (activity != null) {
-                ToolbarUtils.refreshToolbar(getToolbar(), activity)
+                ToolbarUtils.refreshToolbar(toolbar, activity)
             }
         }
         val activity = getBaseActivity()
@@ -523,7 +513,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         toolbar?.let { toolbarView ->
             setSettingItemVisible(toolbarView, !isChildDisplay)
             updateEditMenuItem(toolbarView, isChildDisplay)
-            onScanModeChanged(true)
+            refreshScanModeItemIcon(true)
         }
         val activity = getBaseActivity()
         if (activity != null) {
@@ -531,7 +521,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             if (actionBar != null) {
                 // In select mode the home button becomes a cancel icon and stays enabled
                 // regardless of child display.
-                if (currentFragment?.isSelectModeOn() == true) {
+                if (currentFragment?.isOperateSelecting == true) {
                     actionBar.setDisplayHomeAsUpEnabled(true)
                     actionBar.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
                 } else {
@@ -548,7 +538,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
     }
 
     override fun isEmpty2(): Boolean {
-        return currentFragment?.isEmpty2() ?: false
+        return currentFragment?.hasShowEmptyView() ?: false
     }
 
     fun disableUserInput() {
@@ -559,11 +549,11 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         currentFragment?.refreshList()
     }
 
-    override fun showLoadingEnd() {
-        currentFragment?.recyclerView?.refreshLayout()
+    override fun hideLoading() {
+        currentFragment?.fragmentRecyclerView?.requestLayout()
     }
 
-    override fun reloadIfSelecting() {
+    override fun initViews() {
         currentFragment?.reloadIfSelecting()
     }
 
@@ -571,7 +561,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         mIsRefreshing = refreshing
     }
 
-    override fun onFilesChanged(operation: Int, filePaths: List<FileItem2>?) {
+    override fun onFilesChanged(operation: Int, filePaths: List<*>?) {
         currentFragment?.performOperation(operation, filePaths)
     }
 
@@ -585,20 +575,20 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         configList.any {
             val handled = it is ScreenFoldConfig || it is OrientationEvent
             if (handled) {
-                viewPager?.setCurrentItemMirrored(currentTabIndex, false)
+                viewPager?.setCurrentItem(currentTabIndex, false)
             }
             handled
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        if (currentFragment?.isSelectModeOn() == true) {
+        if (currentFragment?.isOperateSelecting == true) {
             inflater.inflate(MenuResIds.menu_edit_mode, menu)
         } else {
             inflater.inflate(R.menu.category_doc_menu, menu)
         }
         toolbar?.let { toolbarView ->
-            onScanModeChanged()
+            refreshScanModeItemIcon(true)
             setSettingItemVisible(toolbarView, !isChildDisplay)
             updateEditMenuItem(toolbarView, isChildDisplay)
             menu.findItem(R.id.actionbar_edit)?.let {
@@ -626,12 +616,12 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         }
     }
 
-    override fun onScanModeChanged(z: Boolean) {
+    override fun refreshScanModeItemIcon(z: Boolean) {
         toolbar?.menu?.findItem(R.id.actionbar_scan_mode)?.let { item ->
             val resources = MyApplication.getAppContext().resources
             val title: String
             val icon: Int
-            val currentScanMode = docViewModel?.scanMode?.value
+            val currentScanMode = docViewModel?.getScanMode()?.value
             // Scan mode 1 shows the grid switch entry, anything else the list one
             if (currentScanMode == 1) {
                 title = resources.getString(StringRes.palace_view)
@@ -649,7 +639,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         canEdit: Boolean,
         totalCount: Int,
         checkedCount: Int,
-        selectItems: ArrayList<FileItem2>
+        selectItems: ArrayList<*>
     ) {
         toolbar?.let { toolbarView ->
             if (canEdit && tabLayout?.isInEditMode != true) {
@@ -664,12 +654,12 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
             if (activity is NavigationInterface) {
                 activity.setNavigateItemAble(
                     checkedCount > 0 && !DragUtils.isDragStarted(),
-                    FileUtils2.containsCompressedFile(selectItems)
+                    FileUtils2.containsCompressedFile(selectItems.filterIsInstance<FileItem2>())
                 )
             }
             val activity2 = getBaseActivity()
             if (activity2 != null) {
-                ToolbarUtils.refreshToolbar(getToolbar(), activity2)
+                ToolbarUtils.refreshToolbar(toolbar, activity2)
             }
         }
         val activity = getBaseActivity()
@@ -743,7 +733,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         if (fabVisible) {
             coordinatorLayout?.postDelayed({
                 createFileFab?.visibility = View.VISIBLE
-                createFileFab?.l0()
+                createFileFab?.show()
             }, 300L)
         }
     }
@@ -857,7 +847,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         mPreviewCallbacks?.refresh()
     }
 
-    fun handleOperateEvent(event: FileItem2?, target: LifecycleOwner?): Boolean {
+    fun handleOperateEvent(event: FileItem2?, target: MutableLiveData<FileItem2>?): Boolean {
         return mPreviewCallbacks?.handleItemClick(event, target) ?: false
     }
 
@@ -871,7 +861,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         fragments.clear()
     }
 
-    private fun loadCurrentData() {
+    fun loadCurrentData() {
         currentFragment?.onResumeLoadData()
     }
 
@@ -886,11 +876,9 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         return mPreviewCallbacks?.onFilesSelected(files) ?: false
     }
 
-    override val selectedCount: Int
-        get() = docViewModel?.scanMode?.value ?: 1
+    override fun getSelectedCount(): Int = docViewModel?.getScanMode()?.value ?: 1
 
-    override val isSelectionMode: Boolean
-        get() = currentFragment?.isSelectModeOn() ?: false
+    override fun isSelectionMode(): Boolean = currentFragment?.isOperateSelecting ?: false
 
     val docAdHelper: AlbumSetAd?
         get() = mDocAdHelper

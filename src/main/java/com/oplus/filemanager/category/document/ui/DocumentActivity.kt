@@ -25,7 +25,8 @@ import com.velvatra.common.utils.StatisticsUtils
 import com.oplus.encrypt.EncryptActivity
 import com.oplus.filemanager.category.document.R
 import com.oplus.labelmanager.AddFileLabelController
-import com.coui.responsiveui.config.UIConfig
+import app.screen.fold.ConfigEvent
+import app.filelist.FileItem2
 import com.oplus.selectdir.SelectPathController
 import extension.FileExtensionConfig
 import navigation.NavigationInterface
@@ -50,7 +51,7 @@ class DocumentActivity : EncryptActivity(),
 
     private val navigationController by lazy {
         NavigationController(
-            lifecycle, toolBar = R.id.navigation_tool
+            lifecycle, navViewId = R.id.navigation_tool
         )
     }
 
@@ -169,7 +170,7 @@ class DocumentActivity : EncryptActivity(),
 
     private var externalUri: String? = null
 
-    override fun getSelectedPaths(): ArrayList<String>? {
+    override fun getSelectedPaths(): ArrayList<*>? {
         return parentFragment?.getFileList()
     }
 
@@ -191,7 +192,7 @@ class DocumentActivity : EncryptActivity(),
         return null
     }
 
-    override fun onFileOperationDone(action: String?, path: String?) {
+    override fun refreshCurrentPage(action: String?, data: String?) {
         parentFragment?.loadCurrentData()
     }
 
@@ -205,10 +206,10 @@ class DocumentActivity : EncryptActivity(),
     }
 
     override fun setNavigateItemAble(hasSelection: Boolean, pasteBarVisible: Boolean, canGoUp: Boolean) {
-        getNavigationController().updateNavigationState(hasSelection, pasteBarVisible)
+        getNavigationController().setNavigateItemAble(hasSelection, pasteBarVisible)
     }
 
-    override fun updateNavigation() {
+    override fun refreshNavigation() {
         getNavigationController().updateBottomPadding(getBottomPadding())
     }
 
@@ -223,8 +224,8 @@ class DocumentActivity : EncryptActivity(),
     }
 
     override fun showNavigation() {
-        getNavigationController().handleBackNavigation(this)
-        updateNavigation()
+        getNavigationController().showNavigation(this)
+        refreshNavigation()
     }
 
     override fun hideNavigation() {
@@ -256,13 +257,13 @@ class DocumentActivity : EncryptActivity(),
         actionResultListener?.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onItemsInserted(position: Int, fileItems: MutableList<Any>?) {
+    override fun onItemsInserted(position: Int, fileItems: MutableList<Any?>) {
         getSelectPathController().onDestroy()
-        parentFragment?.getCurrentFragment()?.performOperation(position, fileItems)
+        parentFragment?.currentFragment?.performOperation(position, fileItems)
     }
 
     override fun onItemCountChanged(position: Int) {
-        if (parentFragment?.getFragmentViewModel() == null) {
+        if (parentFragment?.currentFragment?.getFragmentViewModel() == null) {
             return
         }
         getSelectPathController().showDialog(
@@ -272,7 +273,8 @@ class DocumentActivity : EncryptActivity(),
     }
 
     override fun onFilesLoaded(fileList: ArrayList<Any>) {
-        getAddFileLabelController().showPanel(getSupportFragmentManager(), fileList)
+        @Suppress("UNCHECKED_CAST")
+        getAddFileLabelController().showPanel(getSupportFragmentManager(), fileList as ArrayList<FileItem2>)
     }
 
     override fun onDrag(event: DragEvent?): Boolean? =
@@ -287,7 +289,7 @@ class DocumentActivity : EncryptActivity(),
         parentFragment?.setPermissionEmptyVisible(View.VISIBLE)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<UIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         parentFragment?.onUIConfigChanged(configList)
         getSelectPathController().updateDialogHeight(getSupportFragmentManager())

@@ -15,9 +15,9 @@ import app.callback.BackPressHandler
 import app.callback.GenericMotionConsumer
 import app.callback.ScanStateListener
 import app.compat.MediaStoreCompat
-import filelist.BaseLollipopFile
 import app.filelist.ListItemHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
+import app.filelist.FileItem2
 import app.helper.RecyclerAnimationController
 import app.sidenav.animation.SideNavGridController
 import app.sidenav.animation.SlideItemAnimator
@@ -34,6 +34,7 @@ import com.velvatra.common.dragselection.DragUtils
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
@@ -41,7 +42,6 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ViewUtils
-import com.velvatra.common.wrapper.MediaFileWrapper
 import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
@@ -64,7 +64,7 @@ import java.lang.ref.WeakReference
 /**
  * Document category fragment shown inside the Doc tab pager.
  */
-class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPressHandler,
+class DocumentFragment : BaseMediaFragment<DocumentViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener {
     var adapter: DocListAdapter? = null
     var extension: String? = null
@@ -74,7 +74,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     var hasShowEmpty = false
     private var loadDataOnResume = false
     private var lastOpenTime = false
-    private var fileOperateController: NormalFileOperateController? = null
+    var fileOperateController: NormalFileOperateController? = null
     private var firstShow = true
     private var loadingController: LoadingController? = null
     var sortEntryView: SortEntryView? = null
@@ -103,15 +103,15 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     }
 
     private var sideNavigationHelper: SideNavGridController? = null
-    override fun createViewModel(): CategoryAudioView {
+    override fun createViewModel(): DocumentViewModel {
         // The view model key is the tab position, so each tab keeps its own view model.
         // tabPosition is read from the arguments in onAttach; if this runs before that, every tab
         // shares the key "0".
-        val vm = ViewModelProvider(this)[tabPosition.toString(), CategoryAudioView::class.java]
+        val vm = ViewModelProvider(this)[tabPosition.toString(), DocumentViewModel::class.java]
         // The operate controller is built with the view model here, so until createViewModel runs,
         // every fileOperateController call in this class does nothing.
         fileOperateController = NormalFileOperateController(lifecycle, 3, vm)
-        fileOperateController?.setOperatorListener(FileOperatorListener(vm))
+        fileOperateController?.setOperationListener(FileOperatorListener(vm))
         return vm
     }
 
@@ -125,7 +125,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
         }
     }
 
-    override fun createPermissionEmptyView(parent: ViewGroup) {
+    override fun createPermissionEmptyView(parent: ViewGroup?) {
         super.createPermissionEmptyView(parent)
         super.setupToolbarPadding()
     }
@@ -198,10 +198,10 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
         if (loadDataOnResume) {
             onResumeLoadData()
         }
-        if (!isPermissionGranted) {
+        if (!isPermissionGranted()) {
             sortEntryView?.setCountText(0)
         }
-        TouchShareSupplier.flattenShareFile(this, fileOperateController)
+        TouchShareSupplier.attachToFragment(this, fileOperateController)
     }
 
 
@@ -215,7 +215,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
 
     fun performOperation(operateId: Int, selection: List<*>?) {
         activity?.let {
-            fileOperateController?.onOperation(it, operateId, selection)
+            fileOperateController?.onSelectionChanged(it, operateId, selection?.filterIsInstance<String>())
         }
         // Operations 5 and 10 keep the current selection mode. Every other operation returns the
         // list to normal mode (1) after it is dispatched.
@@ -225,9 +225,9 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     }
 
     override fun initView(view: View) {
-        setRootView(view.findViewById(R.id.root_view))
-        setFastScroller(view.findViewById(R.id.fastScroller))
-        setFragmentRecyclerView(view.findViewById(R.id.recycler_view))
+        rootView = view.findViewById(R.id.root_view)
+        fastScroller = view.findViewById(R.id.fastScroller)
+        fragmentRecyclerView = view.findViewById(R.id.recycler_view)
         fragmentRecyclerView?.setOnGenericMotionListener(GenericMotionConsumer())
         scrollHelper = RecyclerAnimationController(fragmentRecyclerView!!)
         sortEntryView = parentDocFragment?.sortEntryView
@@ -246,7 +246,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
 
     private val isCurrentTab: Boolean
         get() {
-            return parentDocFragment?.getCurrentTabIndex() == tabPosition
+            return parentDocFragment?.currentTabIndex == tabPosition
         }
 
     fun setTabListener(tabListener: ScanStateListener) {
@@ -254,14 +254,14 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     }
 
     fun setToolbarWithTitle(toolbar: COUIToolbar?, title: String) {
-        setToolbar(toolbar)
+        this.toolbar = toolbar
         toolbarTitle = title
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         activity?.let {
-            setActivityRef(it as BaseVMActivity)
+            setBaseActivity(it as BaseVMActivity)
             // Without arguments, nothing below runs: adapter and uri stay null, and
             // loadDataOnResume and lastOpenTime stay false.
             val arguments = arguments ?: return
@@ -317,12 +317,12 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent): Boolean {
         var result = true
         val viewModel = getFragmentViewModel()
-        val currentUiState = viewModel?.fileListState?.value
-        val currentListModel = currentUiState?.state?.listModel?.value
+        val currentUiState = viewModel?.selectionState?.value
+        val currentListModel = currentUiState?.state?.getListModel()?.value
         // Clicks open files only in normal mode (1), and not when they repeat within the debounce
         // window for key 101.
         if (currentUiState != null && currentListModel == 1 && !CommonUtils.isRepeatClick(101)) {
-            val baseFile = currentUiState.keyMap[item.getSelectionKey()] as ApkFileInfo?
+            val baseFile = currentUiState.keyMap[item.selectionKey] as ApkFileInfo?
             FileManagerLog.debugWithTag(TAG, "onItemClick baseFile=$baseFile")
             // A key with no file is still reported as handled.
             if (baseFile == null) {
@@ -334,7 +334,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                 val handled =
                     (parentFragment as? DocParentFragment)?.handleOperateEvent(
                         baseFile,
-                        getFragmentViewModel()?.events
+                        getFragmentViewModel()?.previewFile
                     )
                 if (handled != true) {
                     fileOperateController?.onFileClick(it, baseFile, e)
@@ -361,7 +361,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
         } else if (itemId == R.id.actionbar_search) {
             val injector =
                 Injector.injectFactory<GlobalSearchController>()
-            injector?.startGlobalSearch(activity, 3)
+            injector?.startGlobalSearch(activity, 3, null, null)
             OptimizeStatisticsUtil.reportPageSearch("document")
             StatisticsUtils.statisticsPageExposure(
                 activity, "", "search", "category_doc"
@@ -378,7 +378,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                 OptimizeStatisticsUtil.reportPageSort("document")
                 sortPopupController.showSortPopup(
                     it,
-                    if (getFragmentViewModel()?.isSortAllowed == true) 10 else -1,
+                    if (getFragmentViewModel()?.includeAvoidData == true) 10 else -1,
                     parentFragment?.view?.findViewById<View>(ViewIdResIds.sort_entry_anchor),
                     SortRecordModeFactory.getCategoryKey(
                         3
@@ -390,9 +390,9 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                             // applySort runs.
                             if (isRecord) {
                                 lastOpenTime = false
-                                getFragmentViewModel()?.updateSortOrder(false)
+                                getFragmentViewModel()?.includeAvoidData = false
                                 sortEntryView?.setSortOrder(mode, desc)
-                                getFragmentViewModel()?.applySort()
+                                getFragmentViewModel()?.resetAndReload()
                             }
                         }
 
@@ -403,7 +403,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             }
         } else if (itemId == R.id.actionbar_scan_mode) {
             tabListener?.onRefreshingChanged(true)
-            parentDocFragment?.getDocViewModel()?.toggleDocSwitch(baseActivity)
+            parentDocFragment?.docViewModel?.toggleDocSwitch(baseActivity)
         } else if (itemId == R.id.action_setting) {
             val activityDetach =
                 Injector.injectFactory<ToolbarLayoutListener>()
@@ -414,11 +414,11 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                 activity, "", "setting", "category_doc"
             )
         } else if (itemId == R.id.action_select_all) {
-            getFragmentViewModel()?.selectAll()
+            getFragmentViewModel()?.toggleSelectAll()
         } else if (itemId == ViewIdResIds.action_select_cancel) {
             // Cancel only leaves selection mode (2); in any other mode it does nothing but is
             // still reported as handled.
-            if (getFragmentViewModel()?.listStateHolder?.listModel?.value == 2) {
+            if (getFragmentViewModel()?.selectionModeState?.getListModel()?.value == 2) {
                 getFragmentViewModel()?.setSelectionMode(1)
             }
         } else {
@@ -432,7 +432,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             return false
         }
         return activity?.let {
-            fileOperateController?.handleNavigationItem(it, item)
+            fileOperateController?.onMenuItemClick(it, item)
         } ?: false
     }
 
@@ -449,12 +449,12 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             return
         }
 
-        if (getFragmentViewModel()?.fileListState?.value?.fileList?.isEmpty() == true) {
+        if (getFragmentViewModel()?.selectionState?.value?.fileList?.isEmpty() == true) {
             showEmptyView()
         }
         // Grid mode (2) is reapplied on resume so the span count matches the current window. List
         // mode needs no change here.
-        parentDocFragment?.getDocViewModel()?.getScanMode()?.value?.let { viewMode ->
+        parentDocFragment?.docViewModel?.getScanMode()?.value?.let { viewMode ->
             if (viewMode == 2) {
                 applyGridMode(viewMode)
             }
@@ -473,13 +473,13 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             return
         }
         // Without permission, the count shows 0 and nothing is loaded.
-        if (shouldShowPermissionEmpty()) {
+        if (checkShowPermissionEmpty(false)) {
             sortEntryView?.setCountText(0)
             return
         }
         // The loader controller is scoped to the parent fragment when there is one, so all tabs
         // under it share a single controller.
-        getFragmentViewModel()?.loadData(
+        getFragmentViewModel()?.initLoader(
             LoaderControllerViewModel.get(parentFragment ?: this),
             tabPosition,
             extension,
@@ -495,17 +495,17 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
         // An unknown scan mode counts as list mode (1). In grid mode, applyGridMode already
         // rebinds the adapter, so only list mode is refreshed here.
         val currentScanMode =
-            parentDocFragment?.getDocViewModel()?.getScanMode()?.value ?: 1
+            parentDocFragment?.docViewModel?.getScanMode()?.value ?: 1
         if (currentScanMode == 1) {
             adapter?.notifyDataSetChanged()
         }
         sortEntryView?.applyMargins()
     }
 
-    override fun onUIConfigChanged(configList: Collection<*>) {
-        if (UIConfigMonitor.isConfigChanged(configList)) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.isScreenSizeChanged(configList)) {
             val currentScanMode =
-                parentDocFragment?.getDocViewModel()?.getScanMode()?.value ?: 1
+                parentDocFragment?.docViewModel?.getScanMode()?.value ?: 1
             // Span count depends on window size, so grid mode is recomputed after a config change.
             if (currentScanMode == 2) {
                 applyGridMode(currentScanMode)
@@ -517,7 +517,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             fileOperateController?.onConfigurationChanged(context?.resources?.configuration)
             // Selection mode is set again so the selection UI is rebuilt for the new
             // configuration.
-            if (getFragmentViewModel()?.listStateHolder?.listModel?.value == 2) {
+            if (getFragmentViewModel()?.selectionModeState?.getListModel()?.value == 2) {
                 getFragmentViewModel()?.setSelectionMode(2)
             }
             refreshList()
@@ -526,20 +526,20 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     }
 
     override fun pressBack(): Boolean {
-        return getFragmentViewModel()?.isBackHandled == true
+        return getFragmentViewModel()?.exitSelectionModeIfActive() == true
     }
 
     fun toggleSideNavigation(enable: Boolean): Boolean {
         // Side navigation is not animated in list mode (1). An unknown mode (-1) still goes on to
         // try the animation.
-        if ((parentDocFragment?.getDocViewModel()?.getScanMode()?.value ?: -1) == 1) {
+        if ((parentDocFragment?.docViewModel?.getScanMode()?.value ?: -1) == 1) {
             return false
         }
         initSideNavigationHelper()
         val helper = sideNavigationHelper ?: return false
         // While an animation is running, the toggle is reported as handled without starting
         // another one.
-        if (helper.isDoingAnimation) {
+        if (helper.isDoingAnimation()) {
             return true
         }
 
@@ -568,7 +568,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     }
 
     private fun observeTabChange() {
-        parentDocFragment?.getDocViewModel()?.getScanMode()?.observe(this) {
+        parentDocFragment?.docViewModel?.getScanMode()?.observe(this) {
             switchDisplayMode(it)
         }
     }
@@ -594,25 +594,25 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
         }
     }
 
-    val selectedList: List<BaseLollipopFile?>?
-        get() = adapter?.getSelectedItems()
+    val selectedList: List<FileItem2?>?
+        get() = adapter?.getFiles()?.map { it as? FileItem2 }
 
     private fun observeSelectMode() {
         val viewModel = getFragmentViewModel() ?: return
-        viewModel.listStateHolder.listModel.observe(this) { current ->
-            if (viewModel.listStateHolder.getInitState() && isCurrentTab) {
+        viewModel.selectionModeState.getListModel().observe(this) { current ->
+            if (viewModel.selectionModeState.initState && isCurrentTab) {
                 FileManagerLog.debugWithTag(
                     TAG, "startNormalModeObserver: mListModel=$current"
                 )
                 val isSelectMode = current == 2
-                adapter?.setSelectMode(isSelectMode)
+                adapter?.setChoiceModeWithNotify(isSelectMode)
                 if (isSelectMode) {
                     parentDocFragment?.disableUserInput()
-                    (parentFragment as? DocParentFragment)?.onSelectItems(getFragmentViewModel()?.selectedFiles)
+                    (parentFragment as? DocParentFragment)?.onSelectItems(getFragmentViewModel()?.getSelectedFiles())
                 } else {
                     (parentFragment as? DocParentFragment)?.handleOperateEvent(
-                        getFragmentViewModel()?.events?.value,
-                        getFragmentViewModel()?.events
+                        getFragmentViewModel()?.previewFile?.value,
+                        getFragmentViewModel()?.previewFile
                     )
                 }
                 fragmentRecyclerView?.let { recyclerView ->
@@ -652,13 +652,13 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                     changeActionModeAnim(toolbar, {
                         if (isSelectMode) {
                             tabListener?.onScanFinished(
-                                true, viewModel.count, viewModel.fileListState.value?.selected?.size ?: 0,
-                                viewModel.selectedFiles
+                                true, viewModel.getRealFileSize(), viewModel.selectionState.value?.selected?.size ?: 0,
+                                viewModel.getSelectedFiles()
                             )
                         } else {
-                            val hasFile = !(viewModel.fileListState.value?.fileList.isNullOrEmpty())
+                            val hasFile = !(viewModel.selectionState.value?.fileList.isNullOrEmpty())
                             tabListener?.onDisplayStateChanged(true, !hasFile)
-                            tabListener?.onScanModeChanged()
+                            tabListener?.refreshScanModeItemIcon(true)
                         }
                     }, needAnimation)
                     toolbar.setTag(ViewIdResIds.toolbar_animation_id, true)
@@ -698,14 +698,14 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
     @Suppress("UNCHECKED_CAST")
     private fun observeUiState() {
         val viewModel = getFragmentViewModel() ?: return
-        viewModel.fileListState.observe(this) { uiModel ->
+        viewModel.selectionState.observe(this) { uiModel ->
             FileManagerLog.debugWithTag(
                 TAG,
                 "CategoryCompressUiModel mUiState: total=${uiModel.fileList.size},select=${uiModel.selected.size}, keyword=${uiModel.keyWord}"
             )
-            val totalCount = viewModel.count
+            val totalCount = viewModel.getRealFileSize()
             sortEntryView?.setCountText(totalCount)
-            val isEmpty = viewModel.fileListState.value?.fileList.isNullOrEmpty()
+            val isEmpty = viewModel.selectionState.value?.fileList.isNullOrEmpty()
             if (isEmpty) {
                 showEmptyView()
                 sortEntryView?.visibility = View.GONE
@@ -719,30 +719,30 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             }
             // In normal mode the adapter receives the sorted list and ads are bound. In selection
             // mode only the selection data and navigation state are refreshed.
-            if (uiModel.state.listModel.value != 2) {
+            if (uiModel.state.getListModel().value != 2) {
                 (parentFragment as? DocParentFragment)?.handleOperateEvent(
-                    getFragmentViewModel()?.events?.value,
-                    getFragmentViewModel()?.events
+                    getFragmentViewModel()?.previewFile?.value,
+                    getFragmentViewModel()?.previewFile
                 )
                 if (tabListener != null) {
                     tabListener?.onDisplayStateChanged(false, isEmpty)
-                    tabListener?.onScanModeChanged()
+                    tabListener?.refreshScanModeItemIcon(true)
                 }
                 // Only ArrayList instances are rendered; any other list type leaves the adapter
                 // unchanged.
                 if (uiModel.fileList is ArrayList<*>) {
                     val groupList = convertGroupList(
-                        uiModel.fileList as ArrayList<MediaFileWrapper>
-                    ) as ArrayList<MediaFileWrapper>
+                        uiModel.fileList as ArrayList<ApkFileInfo>
+                    ) as ArrayList<ApkFileInfo>
                     adapter?.let {
                         it.updateData(
                             groupList,
                             uiModel.selected,
-                            viewModel.isSortAllowed
+                            viewModel.includeAvoidData
                         )
                         // Ads are bound against the list as delivered, not the sorted copy passed
                         // to the adapter.
-                        applyGroupList(uiModel.fileList as ArrayList<MediaFileWrapper>)
+                        applyGroupList(uiModel.fileList as ArrayList<ApkFileInfo>)
                     }
                 }
             } else {
@@ -750,18 +750,18 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                     false,
                     totalCount,
                     uiModel.selected.size,
-                    viewModel.selectedFiles
+                    viewModel.getSelectedFiles()
                 )
                 if (uiModel.fileList is ArrayList<*>) {
                     val groupList = convertGroupList(
-                        uiModel.fileList as ArrayList<MediaFileWrapper>
-                    ) as ArrayList<MediaFileWrapper>
+                        uiModel.fileList as ArrayList<ApkFileInfo>
+                    ) as ArrayList<ApkFileInfo>
                     adapter?.updateData(
                         groupList,
                         uiModel.selected,
-                        viewModel.isSortAllowed
+                        viewModel.includeAvoidData
                     )
-                    (parentFragment as? DocParentFragment)?.onSelectItems(getFragmentViewModel()?.selectedFiles)
+                    (parentFragment as? DocParentFragment)?.onSelectItems(getFragmentViewModel()?.getSelectedFiles())
                 }
                 // Navigation actions are enabled only when something is selected and no drag is in
                 // progress. The second flag tells whether the selection contains a compressed
@@ -769,21 +769,21 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                 if (baseActivity is NavigationInterface) {
                     (baseActivity as NavigationInterface).setNavigateItemAble(
                         uiModel.selected.isNotEmpty() && !DragUtils.isDragStarted(),
-                        FileUtils2.containsCompressedFile(viewModel.selectedFiles)
+                        FileUtils2.containsCompressedFile(viewModel.getSelectedFiles())
                     )
                 }
             }
         }
-        viewModel.events?.observe(this) { eventFile ->
-            adapter?.updateEventFile(eventFile)
+        viewModel.previewFile.observe(this) { eventFile ->
+            adapter?.setCurrentFile(eventFile)
         }
     }
 
     val isOperateSelecting: Boolean
         get() = getFragmentViewModel()?.isSelectionMode() ?: false
 
-    val selectedFiles: List<ApkFileInfo?>?
-        get() = getFragmentViewModel()?.selectedFiles
+    val selectedFiles: List<FileItem2>?
+        get() = getFragmentViewModel()?.getSelectedFiles()
 
     private fun showEmptyView() {
         // Repeated calls are no-ops once the view is shown. The flag is set only when both the
@@ -792,7 +792,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             return
         }
         val activity = baseActivity
-        val rootView = getRootView()
+        val rootView = this.rootView
         if (activity != null && rootView != null) {
             fileEmptyController.showEmptyFileView(activity, rootView)
             hasShowEmpty = true
@@ -814,8 +814,8 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
             loadingController =
                 LoadingController(it, this).apply {
                     observeLiveData(
-                        getFragmentViewModel()?.modeChanges, getRootView()
-                    ) { (getFragmentViewModel()?.count ?: 0) > 0 }
+                        getFragmentViewModel()?.modeChanges, rootView
+                    ) { (getFragmentViewModel()?.getRealFileSize() ?: 0) > 0 }
                     folderTransformAnimator.setLoadingController(this)
                 }
         }
@@ -836,7 +836,7 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
         // The sort type is read from preferences on every call, so it reflects the last recorded
         // choice rather than the TEMP_SORT_TYPE argument.
         val sortType =
-            SortPrefs.get(
+            SortPrefs.getRecordSortMode(
                 MyApplication.appContext, SortRecordModeFactory.getCategoryKey(
                     3
                 )
@@ -845,8 +845,8 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
         return FileSorter(sortType).sort(fileList)
     }
 
-    override fun getFileBeanAt(position: Int): BaseLollipopFile? {
-        return adapter?.getItemAt(position) as ApkFileInfo?
+    override fun getFileBeanAt(position: Int): FileItem2? {
+        return adapter?.getFiles()?.getOrNull(position) as ApkFileInfo?
     }
 
     private fun applyGroupList(inputList: ArrayList<*>) {
@@ -855,13 +855,10 @@ class DocumentFragment : RecyclerSelectionFragment<CategoryAudioView>(), BackPre
                 parentFragment.docAdHelper?.let { helper ->
                     if (groupTitle.isNullOrEmpty()) {
                         groupTitle = helper.getTitle("DocumentFragment")
-                        adapter?.setKeyword(groupTitle)
+                        adapter?.setKeyWord(groupTitle)
                     }
                     parentFragment.activity?.let { context ->
-                        helper.bindAd(
-                            context, groupTitle!!,
-                            adapter!!, inputList, false
-                        )
+                        helper.requestPhoneStorageAd(context, adapter!!, inputList)
                     }
                 }
             }

@@ -12,7 +12,7 @@ import app.helper.VolumeEnvironment
 import extension.FileExtensionConfig
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.JavaFileHelper
-import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTimeUtil
 import com.velvatra.common.utils.Injector
@@ -43,7 +43,7 @@ class DocumentLoader(
      * Read once here and used by initSelection. It is re-read only after the first load finishes,
      * and the WHERE clause built in init is not rebuilt then.
      */
-    private var isFilterOn: Boolean = CommonUtils.isEnabled()
+    private var isFilterOn: Boolean = AppState.enabled
     private var finalSelection: String = ""   // 最终WHERE
     private val sdPath: String
     private var rawSelection: String? = null // 外部传入的where
@@ -159,7 +159,7 @@ class DocumentLoader(
             mimeType,
             size,
             dateModified,
-            MediaStoreConstants.filesMediaType
+            MediaStoreConstants.filesUri
         )
         if (TextUtils.isEmpty(fileInfo.path) || TextUtils.isEmpty(fileInfo.displayName)) {
             FileManagerLog.debugWithTag(TAG, "createFromCursor file is empty")
@@ -206,14 +206,14 @@ class DocumentLoader(
         // get the final list. Last-open-time order caps the list at 10; otherwise the saved mode
         // and direction for category key 3 are used.
         if (lastOpenTimeOrder) {
-            DocumentSortHelper.limitList(result, 10, true)
+            DocumentSortHelper.sortFiles(result as MutableList<FileItem2>, 10, true)
         } else {
             val model = SortPrefs.getRecordSortMode(
                 MyApplication.getAppContext(),
                 SortRecordModeFactory.getCategoryKey(3)
             )
             val isOrderDesc = SortPrefs.isOrderEnabled(SortRecordModeFactory.getCategoryKey(3))
-            DocumentSortHelper.limitList(result, model, isOrderDesc)
+            DocumentSortHelper.sortFiles(result as MutableList<FileItem2>, model, isOrderDesc)
         }
         val injector = Injector.injectFactory<ActivityCallbacks>()
         injector?.onListUpdated(result)
@@ -225,7 +225,7 @@ class DocumentLoader(
         // Only the first finished load updates the filter options and re-reads the switch.
         if (initialLoad) {
             filter.updateFilterOptions(sortMode)
-            isFilterOn = CommonUtils.isEnabled()
+            isFilterOn = AppState.enabled
             initialLoad = false
         }
     }
@@ -275,7 +275,7 @@ class DocumentLoader(
                     }
                 }
             } else {
-                result.addAll(CategoryAudioView.DEFAULT_EXTENSIONS)
+                result.addAll(DocumentViewModel.documentExtensions)
             }
             return result
         }

@@ -30,7 +30,7 @@ class DocumentSwitchViewModel : BaseViewModel() {
             StatisticsUtils.statisticsMapEvent(context, "doc_switch", mapOf("doc_switch" to "0"))
         }
         getScanMode().value?.let {
-            FileManagerConfig.put(
+            FileManagerConfig.putInt(
                 "doc_scan_mode",
                 it
             )

@@ -8,7 +8,6 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderController
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.utils.LogUtils
-import com.velvatra.common.wrapper.MediaFileWrapper
 import com.oplus.dropdrag.SelectionTracker
 import fileinfo.ApkFileInfo
 import app.filelist.BaseViewModel
@@ -19,11 +18,13 @@ import app.filelist.SelectionViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.filelist.PathLoadResult
+import app.filelist.FileItem2
 
 /**
  * Holds the loader arguments and the list/grid and selection-mode state for the document list; all
  * loading goes through loaderCallback.
  */
+@Suppress("UNCHECKED_CAST")
 class DocumentViewModel : SelectionViewModel() {
 
     var keywordLoaderId: Int = 0
@@ -34,60 +35,65 @@ class DocumentViewModel : SelectionViewModel() {
         private set
     var tag: String? = null
         private set
-    var selectedList: ArrayList<Int>? = null
+    var selectedList: ArrayList<String>? = null
         private set
     var loadingMore: Boolean = false
     var includeAvoidData: Boolean = false
-    val selectionModeState = ListStateHolder<Int, Int>(MutableLiveData(1))
+    val selectionModeState = ListStateHolder(MutableLiveData(1))
     private var mState: Int = 1
     val loadingState: MutableLiveData<Int> = MutableLiveData()
 
+    /** The file open in the preview pane; its row is drawn selected and a click hands it on. */
+    val previewFile = MutableLiveData<FileItem2>()
+
+    /** A list position the page scrolls to. */
+    val scrollPosition = MutableLiveData<Int>()
+
     // Size of the file list without the entries counted by AdSwitch
-    override val selectedCount: Int
-        get() {
+    override fun getRealFileSize(): Int {
             // A null state or null fileList counts as 0 entries. For example, 10 items of which
             // AdSwitch counts 2 gives 8.
-            val apkCount = if (getFileListLive().getValue() != null && getFileListLive().getValue()?.fileList != null) {
-                AdSwitch.countApkFiles(getFileListLive().getValue()?.fileList as ArrayList<MediaFileWrapper>)
+            val apkCount = if (selectionState.getValue() != null && selectionState.getValue()?.fileList != null) {
+                AdSwitch.getAdCount(selectionState.getValue()?.fileList)
             } else {
                 0
             }
-            return getFileListLive().getValue()?.fileList?.size?.minus(apkCount) ?: 0
-        }
+            return selectionState.getValue()?.fileList?.size?.minus(apkCount) ?: 0
+    }
 
     /**
      * Only mState 1 maps to LIST; any other value set through setDisplayMode gives GRID.
      */
-    override val selectionLayoutType: SelectionTracker.LAYOUT_TYPE
-        get() = (if (mState == 1) SelectionTracker.LAYOUT_TYPE.LIST
+    override fun getSelectionLayoutType(): SelectionTracker.LAYOUT_TYPE =
+        (if (mState == 1) SelectionTracker.LAYOUT_TYPE.LIST
         else SelectionTracker.LAYOUT_TYPE.GRID)
 
     override fun onDelayedLoad() {
-        (loaderCallback.getLoader() as DocumentLoader?)?.forceLoad()
+        (loaderCallback.loader as DocumentLoader?)?.forceLoad()
     }
 
     fun toggleSelectAll() {
-        val local = getFileListLive().value
+        val local = selectionState.value
         val selectedSet = local?.selected
         // Selects every item with a non-null id unless the selection size already equals
         // selectedCount, in which case it clears. A missing state also takes the select-all
         // branch.
-        if (selectedSet == null || local == null || selectedCount != selectedSet.size) {
-            getFileListLive().getValue()?.selected?.clear()
-            getFileListLive().getValue()?.fileList?.forEach { item ->
-                item.id?.let { intValue ->
-                    getFileListLive().getValue()?.selected?.add(intValue.toInt())
+        if (selectedSet == null || local == null || getRealFileSize() != selectedSet.size) {
+            selectionState.getValue()?.selected?.clear()
+            selectionState.getValue()?.fileList?.forEach { item ->
+                (item as? ApkFileInfo)?.id?.let { intValue ->
+                    selectionState.getValue()?.selected?.add(intValue.toInt())
                 }
             }
         } else {
-            getFileListLive().getValue()?.selected?.clear()
+            selectionState.getValue()?.selected?.clear()
         }
         // The selected set was changed in place, so the same value is set again to notify
         // observers.
-        getFileListLive().setValue(getFileListLive().getValue())
+        selectionState.setValue(selectionState.getValue())
     }
 
-    fun initLoader(controller: LoaderController, loaderId: Int, keyword: String?, uri: Uri?, tag: String?, selectedList: ArrayList<Int>?, includeAvoidData: Boolean) {
+    fun initLoader(controller: LoaderController, loaderId: Int, keyword: String?, uri: Uri?, tag: String?, selectedList: ArrayList<String>?, includeAvoidData: Boolean) {
         // These fields must be assigned before initLoader, because buildLoader reads them when the
         // loader is created.
         this.keywordLoaderId = loaderId
@@ -98,7 +104,7 @@ class DocumentViewModel : SelectionViewModel() {
         this.includeAvoidData = includeAvoidData
         // The first call creates the loader through the controller. Later calls reuse it and only
         // force a reload.
-        if (loaderCallback.getLoader() == null) {
+        if (loaderCallback.loader == null) {
             controller.initLoader(keywordLoaderId, loaderCallback)
         } else {
             onDelayedLoad()
@@ -108,7 +114,7 @@ class DocumentViewModel : SelectionViewModel() {
     fun exitSelectionModeIfActive(): Boolean {
         var handledExit = false
         // Returns true only when the mode was 2 and has been reset to 1 (the normal mode).
-        if (selectionModeState.listModel.value == 2) {
+        if (selectionModeState.getListModel().value == 2) {
             handledExit = true
             setSelectionMode(1)
         }
@@ -120,7 +126,7 @@ class DocumentViewModel : SelectionViewModel() {
     }
 
     fun resetAndReload() {
-        val documentLoader = loaderCallback.getLoader() as DocumentLoader?
+        val documentLoader = loaderCallback.loader as DocumentLoader?
         documentLoader?.setSortOrder(-1)
         onDelayedLoad()
     }
@@ -146,12 +152,12 @@ class DocumentViewModel : SelectionViewModel() {
         }
     }
 
-    class DocumentLoaderCallBack(viewModel: DocumentViewModel) : BaseLoader<DocumentViewModel>(viewModel, viewModel.modeChanges) {
-        override fun createLoader(viewModel: BaseViewModel?): ContentLoader? {
-            return buildLoader(viewModel as DocumentViewModel?)
+    class DocumentLoaderCallBack(viewModel: DocumentViewModel) : BaseLoader(viewModel, viewModel.modeChanges) {
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader {
+            return buildLoader(viewModel as DocumentViewModel?) as ContentLoader
         }
 
-        override fun deliverResult(viewModel: BaseViewModel?, result: Any?) {
+        override fun deliverLoadResult(viewModel: BaseViewModel?, result: Any?) {
             handleLoadComplete(viewModel as DocumentViewModel?, result as PathLoadResult?)
         }
 
@@ -173,13 +179,13 @@ class DocumentViewModel : SelectionViewModel() {
         fun handleLoadComplete(viewModel: DocumentViewModel?, result: PathLoadResult?) {
             LogUtils.d(TAG, "DocumentLoaderCallBack onLoadComplete size " + result?.resultList?.size)
             val resultList = result?.resultList
-            val list: ArrayList<ApkFileInfo?>?
+            val list: ArrayList<FileItem2>?
             if (result != null) {
                 val rawList = resultList
                 if (rawList != null) {
-                    list = ArrayList<ApkFileInfo?>().apply {
+                    list = ArrayList<FileItem2>().apply {
                         for (n in rawList) {
-                            val path = n.getPath()
+                            val path = n.path
                             // Entries with a null path are kept. Others are kept only if
                             // FileDisplayHelper.shouldShow accepts them.
                             if (path == null || FileDisplayHelper.shouldShow(path)) {
@@ -197,15 +203,15 @@ class DocumentViewModel : SelectionViewModel() {
             // is.
             if (list != null && result != null) {
                 if (viewModel != null) {
-                    viewModel.selectionModeState.setInitState(true)
+                    viewModel.selectionModeState.updateInitState(true)
                     viewModel.launchSafely {
                         val selectedItems = ArrayList<Int>()
-                        val selected = viewModel.getFileListLive().getValue()?.selected
+                        val selected = viewModel.selectionState.getValue()?.selected
                         if (selected != null && selected.size > 0) {
                             // Drops previously selected keys that are no longer in the new
                             // result's key map.
                             withContext(Dispatchers.Default) {
-                                viewModel.getFileListLive().getValue()!!.selected.forEach { key ->
+                                viewModel.selectionState.getValue()!!.selected.forEach { key ->
                                     if (result.resultMap.containsKey(key)) {
                                         selectedItems.add(key)
                                     }
@@ -215,13 +221,13 @@ class DocumentViewModel : SelectionViewModel() {
                         // An empty list cannot stay in selection mode 2, so the mode falls back to
                         // 1.
                         if (list.isEmpty()) {
-                            if (viewModel.selectionModeState.listModel.value == 2) {
+                            if (viewModel.selectionModeState.getListModel().value == 2) {
                                 LogUtils.d(TAG, "onLoadComplete mResultList is empty change to normal mode")
-                                viewModel.selectionModeState.listModel.value = 1
+                                viewModel.selectionModeState.getListModel().value = 1
                             }
                         }
                         // postValue is safe from any thread and delivers on the main thread.
-                        viewModel.getFileListLive().postValue(FileListState(list, viewModel.selectionModeState, selectedItems, result.resultMap))
+                        viewModel.selectionState.postValue(FileListState(list, viewModel.selectionModeState, selectedItems, result.resultMap as HashMap<Int, FileItem2>))
                         // The loading state resets to 0 only when a load-more was in progress.
                         if (viewModel.loadingMore) {
                             viewModel.loadingState.setValue(0)

@@ -3,10 +3,7 @@ package com.oplus.filemanager.category.document.utils
 import com.velvatra.common.utils.LogUtils
 import app.filelist.FileItem
 import sort.ExtensionSorter
-import sort.FileComparators
-import sort.NameComparator
-import sort.SizeComparator
-import sort.TypeComparator
+import sort.SortHelper
 import java.util.Collections
 
 object DocumentSortHelper {
@@ -19,9 +16,7 @@ object DocumentSortHelper {
         )
         // Unlisted sort orders return a null comparator.
         return when (sortOrder) {
-            0 -> NameComparator.getComparator(isDes)
-            9 -> SizeComparator.getComparator(isDes)
-            7 -> TypeComparator.modifiedComparator(isDes)
+            0, 9, 7 -> SortHelper.getComparator(sortOrder, sortOrder, isDes)
             2 -> {
                 // The category is set on the shared ExtensionSorter each time before its
                 // comparator is built from extensionGroups.
@@ -31,7 +26,7 @@ object DocumentSortHelper {
                     isDes
                 )
             }
-            10 -> FileComparators.getComparator(isDes)
+            10 -> SortHelper.getComparator(sortOrder, sortOrder, isDes)
             else -> null
         }
     }

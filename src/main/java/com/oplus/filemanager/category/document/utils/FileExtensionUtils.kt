@@ -60,7 +60,7 @@ object FileExtensionUtils {
             ".${ApkFileUtils.getFileExtension(document.name)?.lowercase(Locale.getDefault()) ?: ""}"
         extensionGroups.forEach { (category, fileExtensions) ->
             if (fileExtensions.any { fileExtension == it }) {
-                document.setCategoryKey(category)
+                document.groupKey = category
                 // The first group in insertion order whose list contains the extension wins.
                 return Pair(extensionGroups.keys.indexOf(category), category)
             }
