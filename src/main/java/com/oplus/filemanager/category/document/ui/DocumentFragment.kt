@@ -858,7 +858,7 @@ class DocumentFragment : BaseMediaFragment<DocumentViewModel>(), BackPressHandle
                         adapter?.setKeyWord(groupTitle)
                     }
                     parentFragment.activity?.let { context ->
-                        helper.requestPhoneStorageAd(context, adapter!!, inputList)
+                        helper.bindAd(context, adapter!!, inputList)
                     }
                 }
             }

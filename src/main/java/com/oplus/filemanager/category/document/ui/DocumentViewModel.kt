@@ -153,8 +153,8 @@ class DocumentViewModel : SelectionViewModel() {
     }
 
     class DocumentLoaderCallBack(viewModel: DocumentViewModel) : BaseLoader(viewModel, viewModel.modeChanges) {
-        override fun createLoader(viewModel: BaseViewModel?): ContentLoader {
-            return buildLoader(viewModel as DocumentViewModel?) as ContentLoader
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader? {
+            return buildLoader(viewModel as DocumentViewModel?)
         }
 
         override fun deliverLoadResult(viewModel: BaseViewModel?, result: Any?) {
