@@ -168,15 +168,14 @@ class ApkViewModel : SelectionViewModel() {
     class ApkLoaderFactory(viewModel: ApkViewModel) :
         BaseLoader(viewModel, viewModel.modeChangesLive) {
 
-        /** Once the view model is gone the loader takes the defaults (all files, not-installed tab). */
-        override fun createLoader(viewModel: BaseViewModel?): ContentLoader {
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader? {
             val viewModel = viewModel as? ApkViewModel
-            return ApkLoader(
+            return if (viewModel == null) null else ApkLoader(
                 MyApplication.getContext(),
-                viewModel?.getFileUri(),
-                viewModel?.getDirPath(),
-                viewModel?.getPosition() ?: 0,
-                viewModel?.isIncludeHidden() ?: false
+                viewModel.getFileUri(),
+                viewModel.getDirPath(),
+                viewModel.getPosition(),
+                viewModel.isIncludeHidden()
             )
         }
 
