@@ -1,4 +1,4 @@
-package com.oplus.filemanager.category.apk.provider
+package com.oplus.filemanager.category.apk
 
 import android.app.Application
 import android.content.ContentProvider
@@ -8,7 +8,13 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import com.oplus.filemanager.category.apk.provider.KEY_UNINSTALL_APK_COUNT
+import com.oplus.filemanager.category.apk.provider.requestUnInstallApkCount
+import com.oplus.filemanager.category.apk.ui.ApkViewModel
 import com.velvatra.common.MyApplication
+import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.fileutils.UriHelper
+import app.compat.MediaStoreCompat
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,7 +31,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class UnInstallApkCountTest {
+class ApkCategoryTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
@@ -57,22 +63,47 @@ class UnInstallApkCountTest {
         Robolectric.setupContentProvider(MediaFiles::class.java, "media")
     }
 
-    /** The open provider's "getUnInstallApkCount": the apk files of the media store that no installed app matches. */
-    @Test
-    fun countsTheApkFilesNotInstalled() {
+    private fun fillMediaStore() {
         MediaFiles.files.clear()
         for (name in listOf("game.apk", "tool.apk", "notes.txt")) {
             MediaFiles.files.add(tmp.newFile(name).apply { writeText("not a real package: $name") })
         }
-        var answer: Bundle? = null
-        val worker = Thread { answer = runBlocking { requestUnInstallApkCount() } }
-        worker.start()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (worker.isAlive && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** The open provider's "getUnInstallApkCount": the apk files of the media store that no installed app matches. */
+    @Test
+    fun countsTheApkFilesNotInstalled() {
+        fillMediaStore()
+        var answer: Bundle? = null
+        val worker = Thread { answer = runBlocking { requestUnInstallApkCount() } }
+        worker.start()
+        idleUntil { !worker.isAlive }
         worker.join(1_000)
         assertEquals(2, answer?.getInt(KEY_UNINSTALL_APK_COUNT))
+    }
+
+    /** The not-installed tab lists the apk files; select all checks every one of them, a second select all clears them. */
+    @Test
+    fun notInstalledTabSelectsAllItsApks() {
+        fillMediaStore()
+        val model = ApkViewModel()
+        model.init(LoaderController(), UriHelper.getMediaUri(16), MediaStoreCompat.getMediaCountSql(16), 0, false)
+        idleUntil { model.selectionState.value != null }
+        assertEquals(listOf("game.apk", "tool.apk"), model.selectionState.value?.fileList?.mapNotNull { it.displayName }?.sorted())
+
+        model.setSelectionMode(2)
+        model.toggleSelectAll()
+        assertEquals(listOf(1, 2), model.getSelectedKeys().sorted())
+        assertEquals(listOf("game.apk", "tool.apk"), model.getSelectedFiles().mapNotNull { it.displayName }.sorted())
+        model.toggleSelectAll()
+        assertEquals(emptyList<Int>(), model.getSelectedKeys())
     }
 }
