@@ -23,5 +23,7 @@ class AlbumSetAd(lifecycle: Lifecycle) {
         fun isSupportPhotoStorageAd(): Boolean = false
 
         fun isSupportAudioAd(): Boolean = false
+
+        fun isSupportAlbumSetAd(): Boolean = false
     }
 }

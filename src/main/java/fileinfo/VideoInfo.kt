@@ -15,8 +15,6 @@ open class VideoInfo() : CursorFileItem() {
     /** The play length in milliseconds; null when the row has none. */
     var videoDuration: Int? = null
 
-    private var type: Int? = null
-
     constructor(
         id: Int,
         path: String?,
@@ -53,10 +51,11 @@ open class VideoInfo() : CursorFileItem() {
         )
     }
 
-    fun getType(): Int? = type
+    /** The row's view type (104: the footer), kept as the item's [itemType]. */
+    fun getType(): Int? = itemType
 
     fun setType(type: Int?) {
-        this.type = type
+        this.itemType = type
     }
 
     fun getCachedId(): Int? = id

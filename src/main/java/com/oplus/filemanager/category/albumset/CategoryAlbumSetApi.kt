@@ -9,10 +9,13 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import com.velvatra.common.StringRes
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
+import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
 import com.oplus.filemanager.category.albumset.ui.AlbumSetActivity
+import com.oplus.filemanager.category.albumset.ui.AlbumSetFragment
 import com.oplus.filemanager.category.albumset.ui.AlbumSetFragmentViewModel
 import app.lifecycle.ActivityStateListener
 
@@ -21,7 +24,7 @@ import app.lifecycle.ActivityStateListener
  */
 object CategoryAlbumSetApi: ActivityStateListener {
     private const val TAG = "CategoryAlbumSetApi"
-    override fun startCategoryAlbumSetFragment(activity: Activity) {
+    override fun onActivityResumed(activity: Activity) {
         val args = Bundle()
         // Uses the same title key as the intent extra in onActivityPaused, so both paths show the
         // photos title.
@@ -59,7 +62,7 @@ object CategoryAlbumSetApi: ActivityStateListener {
     override fun exitSelectionMode(fragment: Fragment) {
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, operation: Int, paths: MutableList<String>?) {
+    override fun fromSelectPathResult(fragment: Fragment, operation: Int, paths: List<*>?) {
         LogUtils.d(TAG, "fromSelectPathResult")
         if (fragment is PreviewCombineFragment) {
             fragment.onSelectPathResult(operation, paths)
@@ -70,6 +73,11 @@ object CategoryAlbumSetApi: ActivityStateListener {
      * Always returns a PreviewCombineFragment, so the type checks in the other callbacks pass for
      * fragments made here. Any other fragment gets a no-op or false.
      */
+    /** Makes the album list page for the PreviewCombineFragment that hosts it. */
+    class AlbumSetPreviewCreator : PreviewCreator {
+        override fun create(): FilePreviewView = AlbumSetFragment()
+    }
+
     override fun getFragment(activity: Activity): Fragment {
         LogUtils.d(TAG, "getFragment")
         val fragment = PreviewCombineFragment()
@@ -146,6 +154,9 @@ object CategoryAlbumSetApi: ActivityStateListener {
     override fun setCurrentFilePath(fragment: Fragment, filePath: String?) {
         LogUtils.d(TAG, "setCurrentFilePath")
     }
+
+    /** The album list has no current path. */
+    override fun getCurrentPath(fragment: Fragment): String? = null
 
     override fun setIsHalfScreen(fragment: Fragment, style: Int, isInSelectByPath: Boolean) {
         if (fragment is PreviewCombineFragment) {

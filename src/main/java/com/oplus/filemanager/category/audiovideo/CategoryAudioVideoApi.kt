@@ -10,10 +10,13 @@ import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import categoryapi.CategoryApi
 import com.velvatra.common.StringRes
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.filepreview.PreviewCombineFragment
+import com.velvatra.common.filepreview.PreviewCreator
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.category.audiovideo.ui.CategoryAudioActivity
+import com.oplus.filemanager.category.audiovideo.ui.CategoryAudioFragment
 
 /**
  * Every fragment-taking method acts only when the fragment is a PreviewCombineFragment. For any
@@ -30,6 +33,11 @@ object CategoryAudioVideoApi : CategoryApi {
      */
     private const val CATEGORY_TYPE_AUDIO = 2
     private const val CATEGORY_TYPE_VIDEO = 4
+
+    /** Makes the audio/video list page for the PreviewCombineFragment that hosts it. */
+    class CategoryAudioVideoPreviewCreator : PreviewCreator {
+        override fun create(): FilePreviewView = CategoryAudioFragment()
+    }
 
     override fun getFragment(activity: Activity) : Fragment {
         FileManagerLog.debugWithTag(TAG, "getFragment")
@@ -61,7 +69,7 @@ object CategoryAudioVideoApi : CategoryApi {
         return false
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, resultCode: Int, paths: MutableList<String>?) {
+    override fun fromSelectPathResult(fragment: Fragment, resultCode: Int, paths: List<*>?) {
         FileManagerLog.debugWithTag(TAG, "fromSelectPathResult")
         if (fragment is PreviewCombineFragment){
             fragment.onSelectPathResult(resultCode, paths)
@@ -162,9 +170,12 @@ object CategoryAudioVideoApi : CategoryApi {
     /**
      * The path is only logged here and is not stored anywhere.
      */
-    override fun setCurrentFilePath(fragment: Fragment, path: String) {
+    override fun setCurrentFilePath(fragment: Fragment, path: String?) {
         FileManagerLog.debugWithTag(TAG, "setCurrentFilePath")
     }
+
+    /** This screen has no current path, as CategoryAudioActivity.getCurrentPath says. */
+    override fun getCurrentPath(fragment: Fragment): String? = null
 
     override fun onSideNavigationClicked(fragment: Fragment, shouldOpenSideNav: Boolean): Boolean {
         if (fragment is PreviewCombineFragment){

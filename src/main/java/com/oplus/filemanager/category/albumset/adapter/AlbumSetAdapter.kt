@@ -7,7 +7,9 @@ import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import android.widget.RelativeLayout
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.filelist.BaseSelectionViewHolder
 import app.callback.ItemClickListener
 import com.velvatra.common.R
@@ -30,11 +32,11 @@ import albumset.holder.AlbumSetViewHolder
 class AlbumSetAdapter(
     content: Context,
     lifecycle: Lifecycle,
-) : BaseSelectionRecycleAdapter<BaseSelectionViewHolder, FileInfo>(content), LifecycleObserver {
+) : BaseSelectionRecycleAdapter(content), LifecycleObserver {
     private var itemClickListener: ItemClickListener? = null
     var albumId: Long = 0L
     private var viewType: Int = 1
-    private val sizeCache: HashMap<Any, Any> = HashMap()
+    private val sizeCache: HashMap<String, String> = HashMap()
     private val threadManager = ThreadManager(lifecycle)
 
     init {
@@ -46,7 +48,7 @@ class AlbumSetAdapter(
         notifyDataSetChanged()
     }
 
-    override fun getHeaderSize(headerSizeCount: Int): Int? = null
+    fun getHeaderSize(headerSizeCount: Int): Int? = null
 
     /**
      * Ids are positions, so an item's id changes when rows before it are inserted or removed.
@@ -59,8 +61,8 @@ class AlbumSetAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         val type =
-            if (dataList.size > position && position >= 0) {
-                val list = dataList[position] as FileInfo
+            if (getDataList().size > position && position >= 0) {
+                val list = getDataList()[position] as FileInfo
                 when (list.flag) {
                     AD_VIEW_TYPE -> {
                         list.flag
@@ -73,43 +75,43 @@ class AlbumSetAdapter(
         return when {
             // Only type 1 is swapped for the list layout on small screens. Type 2 and the ad type
             // are never remapped.
-            type == 1 && WindowUtils.isSmallScreen(context) -> LIST_VIEW_TYPE
+            type == 1 && WindowUtils.isSmallScreen(mContext) -> LIST_VIEW_TYPE
             else -> type
         }
     }
 
-    override fun getItemGroup(
-        fileInfo: FileInfo,
+    override fun getItemKey(
+        fileInfo: Any,
         position: Int,
     ): Int? = null
 
     /**
      * Selection mode changes are propagated only while the adapter is in view type 1.
      */
-    override fun setSelectionMode(v: Boolean) {
+    fun setSelectionMode(v: Boolean) {
         if (viewType == 1) {
-            notifySelectionModeChanged(v)
+            setChoiceModeWithNotify(v)
         }
     }
 
     override fun onBindViewHolder(
-        holder: BaseSelectionViewHolder,
+        holder: RecyclerView.ViewHolder,
         position: Int,
     ) {
-        if (position < 0 || position >= dataList.size) return
+        if (position < 0 || position >= getDataList().size) return
 
         // Ad rows return before click listeners are attached, even when no ad object is available.
         // With the switch off, they go through the normal binding below.
-        if (AdSwitch.isLockEnable() && (dataList[position] as FileInfo).flag == AD_VIEW_TYPE && holder is AdViewHolder) {
-            val albumSetAd = (context as? AlbumSetActivity)?.getAdAd()
+        if (AdSwitch.isEnabled() && (getDataList()[position] as FileInfo).flag == AD_VIEW_TYPE && holder is AdViewHolder) {
+            val albumSetAd = (mContext as? AlbumSetActivity)?.getAdAd()
             if (albumSetAd != null) {
                 setItemPadding(holder)
-                holder.setAdLayout(albumSetAd.getAdView("AlbumSetAdapter"))
+                holder.setAdLayout(albumSetAd.loadAd("AlbumSetAdapter") as? RelativeLayout)
             }
             return
         }
 
-        val fileInfo = dataList.get(position) as FileInfo
+        val fileInfo = getDataList().get(position) as FileInfo
         // The position is read when the click happens, not captured now, so it stays right after
         // rows move.
         holder.itemView.setOnClickListener {
@@ -123,15 +125,15 @@ class AlbumSetAdapter(
 
         if (holder is AlbumItemViewHolder) {
             // Passes the last index so the holder can tell whether it is binding the final row.
-            holder.bindPosition(dataList.size - 1, position)
+            holder.updateDividerVisibility(getDataList().size - 1, position)
         }
 
         if (holder is AlbumSetViewHolder) {
-            holder.loadDetail(context, fileInfo, threadManager)
+            holder.loadDetail(mContext, fileInfo, threadManager)
         } else if (holder is AlbumSetListViewHolder) {
             holder.bindAlbum(
-                context,
-                getItemGroup(fileInfo, position),
+                mContext,
+                getItemKey(fileInfo, position),
                 fileInfo,
                 sizeCache,
                 threadManager,
@@ -143,7 +145,7 @@ class AlbumSetAdapter(
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int,
-    ): BaseSelectionViewHolder =
+    ): RecyclerView.ViewHolder =
         when (viewType) {
             LIST_VIEW_TYPE -> {
                 AlbumSetListViewHolder.create(parent)
@@ -165,7 +167,7 @@ class AlbumSetAdapter(
                     LayoutInflater
                         .from(parent.context)
                         .inflate(
-                            AlbumItemViewHolder.getLayoutId(),
+                            AlbumItemViewHolder.getLayoutRes(),
                             parent,
                             false,
                         ),
@@ -176,7 +178,7 @@ class AlbumSetAdapter(
                     LayoutInflater
                         .from(parent.context)
                         .inflate(
-                            AlbumSetItemViewHolder.getLayoutId(),
+                            AlbumSetItemViewHolder.getLayoutRes(),
                             parent,
                             false,
                         ),
@@ -187,7 +189,7 @@ class AlbumSetAdapter(
                     LayoutInflater
                         .from(parent.context)
                         .inflate(
-                            AlbumSetItemViewHolder.getLayoutId(),
+                            AlbumSetItemViewHolder.getLayoutRes(),
                             parent,
                             false,
                         ),

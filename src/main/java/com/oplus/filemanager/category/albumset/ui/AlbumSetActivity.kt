@@ -11,13 +11,13 @@ import android.view.ViewGroup
 import app.callback.BackPressHandler
 import app.callback.FileListCallback
 import app.callback.ListActionCallback
-import com.coui.responsiveui.config.UIConfig
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R as CommonR
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.dragselection.DragDropSelectionViewModel
 import com.velvatra.common.dragselection.DragSelectionListener
-import com.velvatra.common.utils.ExtendServiceHolder
+import com.velvatra.common.utils.FileManagerAppUtils
 import com.velvatra.common.utils.IntentExtras
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
@@ -61,7 +61,7 @@ class AlbumSetActivity :
             selectionViewModel,
             9,
         ).apply {
-            setFileOperateListener(FileOperatorListener(selectionViewModel))
+            setOperationListener(FileOperatorListener(selectionViewModel))
         }
     }
 
@@ -70,7 +70,7 @@ class AlbumSetActivity :
     override fun initViews() {
         // The ad object exists only when all three checks pass. Otherwise getAdAd returns null and
         // the adapter leaves ad rows empty.
-        if (AdSwitch.isLockEnable() && AlbumSetAd.isSupportAlbumSetAd() && ExtendServiceHolder.isInstall(MyApplication.instance)) {
+        if (AdSwitch.isEnabled() && AlbumSetAd.isSupportAlbumSetAd() && FileManagerAppUtils.isAvailable(MyApplication.instance)) {
             adAd = AlbumSetAd(lifecycle)
         }
 
@@ -96,7 +96,7 @@ class AlbumSetActivity :
         }
     }
 
-    override fun onDataChanged(
+    override fun refreshCurrentPage(
         type: String?,
         value: String?,
     ) {
@@ -191,17 +191,17 @@ class AlbumSetActivity :
     }
 
     override fun onPathNavigated(path: String?) {
-        selectPathController.showSelectDialogWithPath(supportFragmentManager, path)
+        selectPathController.showDialogWithTitle(supportFragmentManager, path)
     }
 
     override fun onItemCountChanged(itemCount: Int) {
-        selectPathController.showSelectDialog(supportFragmentManager, itemCount)
+        selectPathController.showDialog(supportFragmentManager, itemCount)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<UIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         albumFragment?.onUIConfigChanged(configList)
-        selectPathController.updateDialog(supportFragmentManager)
+        selectPathController.updateDialogHeight(supportFragmentManager)
     }
 
     override fun onFilesLoaded(fileList: ArrayList<*>) {
@@ -214,10 +214,10 @@ class AlbumSetActivity :
     ) {
         // Closes the path dialog before handing the chosen path to the file operation.
         selectPathController.onDestroy()
-        fileOperateController.handleSelectPathResult(this, itemCount, uriList)
+        fileOperateController.onSelectionChanged(this, itemCount, uriList?.filterIsInstance<String>())
     }
 
-    override fun onDrag(event: DragEvent?): Boolean? = event?.let { albumFragment?.handleDragEvent(it) }
+    override fun onDrag(event: DragEvent?): Boolean? = event?.let { albumFragment?.handleDrag(it) }
 
     override fun getSelectedPaths(): ArrayList<*>? = null
 
@@ -232,7 +232,7 @@ class AlbumSetActivity :
 
     override fun backToTop() {
         super.backToTop()
-        albumFragment?.recyclerView?.scrollToTop()
+        albumFragment?.getRecyclerView()?.scrollToTop()
     }
 
     fun getAdAd(): AlbumSetAd? = adAd

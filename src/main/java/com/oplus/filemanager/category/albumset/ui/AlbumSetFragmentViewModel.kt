@@ -21,7 +21,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.OptimizeStatisticsUtil
 import com.velvatra.common.utils.StatisticsUtils
-import navigator.AlbumDetailNavigator
+import album.AlbumApi
 
 // 把 fragment中与adapter 数据相关并非ui的功能逻辑放 viewModel中
 // 一般即生命周期相关功能，item点击事件等
@@ -49,7 +49,7 @@ class AlbumSetFragmentViewModel : BaseViewModel() {
 
     val albumList = MutableLiveData<AlbumListResult>()
 
-    val loadingState = MutableLiveData<Any?>()
+    val loadingState = MutableLiveData<Int>()
     fun onItemClick(
         activity: BaseVMActivity?,
         position: Int
@@ -67,7 +67,8 @@ class AlbumSetFragmentViewModel : BaseViewModel() {
             if (!CommonUtils.isRepeatClick(101)) {
                 val fileInfo = albumList.value?.fileList?.get(position) ?: return
                 val albumSetImageUri = MediaStoreConstants.imageUri
-                val bucketDate: String = fileInfo.key
+                // The album's folder path: the gallery queries keep it in FileInfo.mimeType.
+                val bucketDate: String = fileInfo.mimeType
                 val albumsetName = fileInfo.name
                 val mCoverPath = fileInfo.path
                 FileManagerLog.debugWithTag(TAG, "onItemClick: Uri=$albumSetImageUri, bucketDate=$bucketDate, albumsetName=$albumsetName path:$mCoverPath")
@@ -76,8 +77,8 @@ class AlbumSetFragmentViewModel : BaseViewModel() {
                 // Inside AlbumSetActivity the detail is opened through the navigator. Any other
                 // host gets the same values in a Bundle through ActivityCallbacks.
                 if (activity is AlbumSetActivity) {
-                    val albumDetailNavigator = Injector.injectFactory<AlbumDetailNavigator>()
-                    albumDetailNavigator?.openAlbumDetail(
+                    val albumDetailNavigator = Injector.injectFactory<AlbumApi>()
+                    albumDetailNavigator?.startAlbumActivity(
                         activity,
                         albumSetImageUri,
                         bucketDate,
@@ -94,6 +95,16 @@ class AlbumSetFragmentViewModel : BaseViewModel() {
                 }
             }
         }
+    }
+
+    /** The album list came into view: its albums are loaded again. */
+    fun onVisible() {
+        forceReload()
+    }
+
+    /** The album list left the view: a pending delayed reload is dropped. */
+    fun onInvisible() {
+        handler.removeMessages(MESSAGE_LOAD_ALBUM_DATA)
     }
 
     fun onPositionChanged(position: Int) {
@@ -169,7 +180,7 @@ class AlbumSetFragmentViewModel : BaseViewModel() {
 
 
     private val scanModeLazy: Lazy<MutableLiveData<Int>> = lazy {
-        var mode = FileManagerConfig.get("album_scan_mode", 0)
+        var mode = FileManagerConfig.getInt("album_scan_mode", 0)
         // 未保存过扫描模式时默认使用模式 2
         if (mode == 0) {
             mode = 2
@@ -192,7 +203,7 @@ class AlbumSetFragmentViewModel : BaseViewModel() {
             StatisticsUtils.statisticsMapEvent(context, "pic_switch", mapOf("pic_switch" to "1"))
         }
         scanMode.value?.let {
-            FileManagerConfig.put("album_scan_mode", it)
+            FileManagerConfig.putInt("album_scan_mode", it)
         }
     }
     /**

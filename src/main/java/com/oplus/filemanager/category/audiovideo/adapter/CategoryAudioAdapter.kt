@@ -30,10 +30,9 @@ import com.velvatra.common.viewholder.FileGridViewHolder
 import com.velvatra.common.viewholder.FooterViewHolder
 import com.velvatra.common.viewholder.GridThumbViewHolder
 import com.velvatra.common.viewholder.NormalListViewHolder
-import com.velvatra.common.wrapper.MediaFileWrapper
 import com.oplus.filemanager.category.audiovideo.R
 import com.oplus.filemanager.category.audiovideo.ui.CategoryAudioActivity
-import fileinfo.ApkFileInfo
+import fileinfo.VideoInfo
 import app.guide.PlaceholderAdapter
 import app.guide.SelectionTracker2
 
@@ -66,15 +65,15 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
         private const val DISPLAY_MODE_GRID = 2
     }
 
-    override fun isFooterType(position: Int): Boolean {
+    fun isFooterType(position: Int): Boolean {
         return getItemViewType(position) == FOOTER_ITEM
     }
 
-    override fun getLastIndex(): Int {
-        return selectionTracker.lastIndex
+    fun getLastIndex(): Int {
+        return selectionTracker.trailingItemIndex()
     }
 
-    override fun hasTrailingItem(): Boolean {
+    override fun isShowFooter(): Boolean {
         return selectionTracker.hasTrailingItem()
     }
 
@@ -87,7 +86,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
 
     private var currentFilePath: String? = null
 
-    private val itemCache = HashMap<String, Any>()
+    private val itemCache = HashMap<String, String>()
     private val listBgRadius =
         MyApplication.appContext.resources.getDimensionPixelSize(DimenRes.file_list_bg_radius)
 
@@ -95,11 +94,17 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
     private val threadManager: ThreadManager = ThreadManager(lifecycle)
     private val selectionTracker = SelectionTracker2(this)
 
+    override var isPlaceholderShown: Boolean = false
+
     override fun setPlaceholderVisible(visible: Boolean) {
         if (displayMode == DISPLAY_MODE_LIST) {
-            super.showPlaceholder(visible)
+            isPlaceholderShown = visible
         }
     }
+
+    /** The list's items: the audio or video rows the view model hands over. */
+    @Suppress("UNCHECKED_CAST")
+    private fun getItems(): List<VideoInfo> = items as List<VideoInfo>
 
     init {
         lifecycle.addObserver(this)
@@ -107,21 +112,22 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
 
     var isLargeScreen = CommonUtils.isRtl()
 
-    fun getItemKey(item: ApkFileInfo, keyPosition: Int): Int? {
-        return item.cachedIdAlias
+    fun getItemKey(item: VideoInfo, keyPosition: Int): Int? {
+        return item.getCachedId()
     }
 
     /**
      * The selection tracker is refreshed only for video. The redraw is posted rather than run at
      * once.
      */
-    fun updateData(data: ArrayList<ApkFileInfo>, selectionArray: ArrayList<ApkFileInfo>) {
-        this.setItems(data)
-        this.setSelectionList(selectionArray)
+    fun updateData(data: ArrayList<VideoInfo>, selectionArray: ArrayList<Int>) {
+        this.setItemList(data)
+        mCheckStates.clear()
+        mCheckStates.addAll(selectionArray)
         if (CATEGORY_TYPE_VIDEO == categoryType) {
             selectionTracker.updateData(getItems())
         }
-        postUpdate { notifyDataSetChanged() }
+        checkComputingAndExecute { notifyDataSetChanged() }
         isLargeScreen = CommonUtils.isRtl()
     }
 
@@ -146,12 +152,12 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
     override fun getItemId(position: Int): Long {
         if (position >= 0 && position < getItems().size) {
             getItems()[position]?.let { item ->
-                item.cachedIdAlias?.let {
+                item.getCachedId()?.let {
                     FileManagerLog.debugWithTag(
                         TAG,
                         "getItemId, final id: ${it.toLong()} "
                     )
-                    item.cachedIdAlias?.let { id -> id }?.toLong()?.let { itemId ->
+                    item.getCachedId()?.let { id -> id }?.toLong()?.let { itemId ->
                         return itemId
                     }
                 }
@@ -169,7 +175,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
                 if (displayMode == DISPLAY_MODE_LIST) {
                     // Split layout uses DEFAULT_ITEM_TYPE (-1), which is a FileBrowserLargeListVH.
                     // Otherwise it uses NormalListViewHolder.
-                    if (WindowUtils.isSplitLayoutEnabled(context)) {
+                    if (WindowUtils.isSplitLayoutEnabled(mContext)) {
                         DEFAULT_ITEM_TYPE
                     } else{
                         ANDROIDX_LIST_ITEM
@@ -195,9 +201,9 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
         this.currentFilePath = currentFilePath
     }
 
-    override fun getFooterText(position: Int): String? {
+    override fun getFooterString(position: Int): String? {
         // Ads are not counted as files. For example, position 20 with 2 ads reports 18.
-        val numberOfAds = AdSwitch.getAdCount(getItems() as ArrayList<MediaFileWrapper>)
+        val numberOfAds = AdSwitch.getAdCount(getItems())
         val string = MyApplication.appContext.resources.getQuantityString(
             StringResIds.scan_vid_grid_num_des,
             (position - numberOfAds),
@@ -213,45 +219,45 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
     fun setDisplayMode(mode: Int) {
         displayMode = mode
         if (mode == DISPLAY_MODE_GRID) {
-            val activity = context as? Activity ?: return
+            val activity = mContext as? Activity ?: return
             gridSpanCount =
                 FileBrowserSettings.getGridColumnCount(activity, DISPLAY_MODE_GRID)
         }
     }
 
-    override fun isGridMode(): Boolean {
+    fun isGridMode(): Boolean {
         return displayMode == DISPLAY_MODE_GRID
     }
 
-    private fun updateItemAlpha(item: ApkFileInfo?, holder: RecyclerView.ViewHolder) {
+    private fun updateItemAlpha(item: VideoInfo?, holder: RecyclerView.ViewHolder) {
         val itemView = holder.itemView ?: return
-        val dragFiles = DragUtils.fileBeans
+        val dragFiles = DragUtils.getFileBeans()
         // Items being dragged are dimmed to 0.3, and every other item is restored to full opacity.
-        if (dragFiles != null && dragFiles.contains(item) && DragUtils.instance.isDragStarted()) {
+        if (dragFiles != null && item != null && dragFiles.contains(item) && DragUtils.isDragStarted()) {
             itemView.alpha = 0.3f
         } else {
             itemView.alpha = 1.0f
         }
     }
 
-    override fun getKey(item: Any, pos: Int): Int? {
-        return getItemKey(item as ApkFileInfo, pos)
+    override fun getItemKey(item: Any, pos: Int): Int? {
+        return getItemKey(item as VideoInfo, pos)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // An out-of-range position binds nothing and leaves the alpha unchanged.
         if (position in 0 until getItems().size) {
-            if (AdSwitch.adShown) {
+            if (AdSwitch.isEnabled()) {
                 val viewType = getItems()[position].itemType ?: -1
                 if (viewType == AD_ITEM && holder is AdViewHolder) {
 
                     // This branch requires the context to be a CategoryAudioActivity. Any other
                     // context throws ClassCastException here.
-                    val activity = context as CategoryAudioActivity
+                    val activity = mContext as CategoryAudioActivity
                     // With no ad controller, the holder is left unbound but the method still
                     // returns.
-                    activity.getAdController()?.let { adController ->
-                        holder.bindAd(adController.getAd(currentFilePath))
+                    activity.albumSetAd?.let { adController ->
+                        holder.bindAd(adController.loadAd(currentFilePath ?: ""))
                         holder.itemView.visibility = View.VISIBLE
                     }
                     return
@@ -261,17 +267,17 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
             when (holder) {
                 is NormalListViewHolder -> {
                     holder.bindData(
-                        context,
+                        mContext,
                         getItemKey(item, position),
                         item,
-                        isCheckable,
-                        getSelectionList(),
+                        isChoiceMode(),
+                        mCheckStates.toList(),
                         itemCache,
                         threadManager,
                         this
                     )
 
-                    if (AdSwitch.adShown) {
+                    if (AdSwitch.isEnabled()) {
                         holder.itemView.visibility = View.VISIBLE
                     }
                     // Video lists treat size - 2 as the last row, leaving one trailing entry out
@@ -283,24 +289,24 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
                     }
 
                     // The row is highlighted only when both paths are non-null and equal.
-                    holder.setRootSelected(focusedItem?.path?.let {
+                    holder.setRootSelected(getCurrentFile()?.path?.let {
                         item.path?.let { itemPath -> it == itemPath }
                     } ?: false)
                 }
 
                 is FileBrowserLargeListVH -> {
                     holder.bindData(
-                        context,
+                        mContext,
                         getItemKey(item, position),
                         item,
-                        isCheckable,
-                        getSelectionList(),
+                        isChoiceMode(),
+                        mCheckStates.toList(),
                         itemCache,
                         threadManager,
                         this
                     )
 
-                    if (AdSwitch.adShown) {
+                    if (AdSwitch.isEnabled()) {
                         holder.itemView.visibility = View.VISIBLE
                     }
                     if (CATEGORY_TYPE_VIDEO == categoryType) {
@@ -309,18 +315,18 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
                         holder.updateDividerVisibility(getItems().size - 1, position)
                     }
 
-                    holder.setRootSelected(focusedItem?.path?.let {
+                    holder.setRootSelected(getCurrentFile()?.path?.let {
                         item.path?.let { itemPath -> it == itemPath }
                     } ?: false)
                 }
 
                 is FileGridViewHolder -> {
                     holder.bindData(
-                        context,
+                        mContext,
                         getItemKey(item, position),
                         item,
-                        isCheckable,
-                        getSelectionList(),
+                        isChoiceMode(),
+                        mCheckStates.toList(),
                         itemCache,
                         threadManager,
                         this
@@ -332,11 +338,11 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
                     // span count.
                     holder.setThumbSize(gridSpanCount)
                     holder.bindData(
-                        context,
+                        mContext,
                         getItemKey(item, position),
                         item,
-                        isCheckable,
-                        getSelectionList(),
+                        isChoiceMode(),
+                        mCheckStates.toList(),
                         itemCache,
                         threadManager,
                         this
@@ -345,10 +351,10 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
 
                 is FooterViewHolder -> {
                     holder.bindData(
-                        context,
+                        mContext,
                         getItemKey(item, position),
-                        item, isCheckable,
-                        getSelectionList(),
+                        item, isChoiceMode(),
+                        mCheckStates.toList(),
                         itemCache,
                         threadManager,
                         this
@@ -362,12 +368,12 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val viewHolder = when (viewType) {
             ANDROIDX_LIST_ITEM -> {
-                NormalListViewHolder(LayoutInflater.from(parent.context).inflate(NormalListViewHolder.layoutRes, parent,
+                NormalListViewHolder(LayoutInflater.from(parent.context).inflate(NormalListViewHolder.getItemLayout(), parent,
                     false), listBgRadius)
             }
             GRID_FILE_ITEM -> FileGridViewHolder(
                 LayoutInflater.from(parent.context)
-                    .inflate(FileGridViewHolder.layoutRes, parent, false)
+                    .inflate(FileGridViewHolder.getLayoutId(), parent, false)
             )
             AD_ITEM -> AdViewHolder(
                 LayoutInflater.from(parent.context).inflate(LayoutResIds.item_main_ad,
@@ -376,7 +382,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
             GRID_THUMB_ITEM -> {
                 GridThumbViewHolder(
                     LayoutInflater.from(parent.context)
-                        .inflate(GridThumbViewHolder.layoutRes, parent, false)
+                        .inflate(GridThumbViewHolder.layoutId, parent, false)
                 ).also {
                     it.setThumbState(true, 0)
                 }
@@ -388,12 +394,12 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
                 )
             }
             DEFAULT_ITEM_TYPE -> {
-                FileBrowserLargeListVH.FACTORY.create(parent = parent, radius = listBgRadius)
+                FileBrowserLargeListVH.create(parent = parent)
             }
             else -> {
                 GridThumbViewHolder(
                     LayoutInflater.from(parent.context)
-                        .inflate(NormalListViewHolder.layoutRes, parent, false)
+                        .inflate(NormalListViewHolder.getItemLayout(), parent, false)
                 ).also {
                     it.setThumbState(true)
                 }

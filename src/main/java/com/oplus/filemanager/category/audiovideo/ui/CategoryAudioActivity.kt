@@ -20,7 +20,7 @@ import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.dragselection.DragSelectionListener
 import com.velvatra.common.fileutils.UriHelper
-import com.velvatra.common.utils.ExtendServiceHolder
+import com.velvatra.common.utils.FileManagerAppUtils
 import com.velvatra.common.utils.IntentExtras
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatisticsUtils
@@ -31,6 +31,7 @@ import com.oplus.selectdir.SelectPathController
 import app.filelist.FileItem2
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
+import app.screen.fold.ConfigEvent
 
 /**
  * Hosts one CategoryAudioFragment and forwards list, menu, navigation, drag and dialog callbacks
@@ -46,7 +47,7 @@ class CategoryAudioActivity : EncryptActivity(),
     private val navigationController: NavigationController by lazy {
         NavigationController(
             this.lifecycle,
-            id = R.id.navigation_tool
+            navViewId = R.id.navigation_tool
         )
     }
     private var uri: Uri? = null
@@ -88,15 +89,15 @@ class CategoryAudioActivity : EncryptActivity(),
         this.navigationController.detachActivity(this)
     }
 
-    override fun initAudioAd() {
+    override fun initData() {
         // The ad is created only when the switch is on, audio ads are supported and the extend
         // service is available. Otherwise albumSetAd stays null.
         if (!AdSwitch.isEnabled()) return
-        if (!AlbumSetAd.isSupportAudioAd() || !ExtendServiceHolder.isAvailable(MyApplication.getAppContext())) return
+        if (!AlbumSetAd.isSupportAudioAd() || !FileManagerAppUtils.isAvailable(MyApplication.getAppContext())) return
         this.albumSetAd = AlbumSetAd(this.lifecycle)
     }
 
-    override fun parseIntentData() {
+    override fun initViews() {
         // Paired with the unregister call in onDestroy.
         this.registerVmChangedReceiver(null)
         val intent = this.intent
@@ -197,15 +198,15 @@ class CategoryAudioActivity : EncryptActivity(),
         this.fragment = audioFragment
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        this.addFileLabelController.showPanel(this.supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<Any>) {
+        this.addFileLabelController.showPanel(this.supportFragmentManager, ArrayList(fileList.filterIsInstance<FileItem2>()))
     }
 
     override fun onItemCountChanged(count: Int) {
         this.selectPathController.showDialog(this.supportFragmentManager, count)
     }
 
-    override fun onItemsInserted(pasteTo: Int, fileVos: List<FileItem2>?) {
+    override fun onItemsInserted(pasteTo: Int, fileVos: MutableList<Any?>) {
         // The select-path controller is torn down before the fragment hears of the new items.
         this.selectPathController.onDestroy()
         this.fragment?.onFilesChanged(pasteTo, fileVos)
@@ -215,35 +216,36 @@ class CategoryAudioActivity : EncryptActivity(),
         return dragEvent?.let { this.fragment?.handleDrag(it) }
     }
 
-    override fun refreshRecyclerView() {
-        super.refreshRecyclerView()
+    override fun backToTop() {
+        super.backToTop()
         val fileManagerRecyclerView = this.fragment?.getRecyclerView()
-        fileManagerRecyclerView?.refresh()
+        fileManagerRecyclerView?.scrollToTop()
     }
 
     override fun onDataRefresh() {
         this.fragment?.setPermissionEmptyVisible(View.VISIBLE)
     }
 
-    override fun onBackNavigate() {
+    override fun onSupportNavigateUp(): Boolean {
         // A null layout means views were never looked up, so the activity just finishes.
         if (this.coordinatorLayout != null) {
-            super.onBackNavigate()
+            return super.onSupportNavigateUp()
         } else {
             finish()
         }
+        return true
     }
 
     override fun showNavigation() {
         this.navigationController.showNavigation(this)
-        this.refreshNavigationMenu()
+        this.refreshNavigation()
     }
 
-    override fun getSelectedFileList(): ArrayList<FileItem2>? {
+    override fun getSelectedPaths(): ArrayList<FileItem2>? {
         return this.fragment?.getSelectedFiles()
     }
 
-    override fun reloadFileList() {
+    override fun onRefreshData() {
         this.fragment?.onResumeLoadData()
     }
 
@@ -251,7 +253,7 @@ class CategoryAudioActivity : EncryptActivity(),
         this.fragment?.onResumeLoadData()
     }
 
-    override fun onFileRenamed(startPath: String?, endPath: String?) {
+    override fun refreshCurrentPage(startPath: String?, endPath: String?) {
         this.fragment?.onResumeLoadData()
     }
 
@@ -264,7 +266,7 @@ class CategoryAudioActivity : EncryptActivity(),
         actionResultListener?.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onSelectionStart() {
+    fun onSelectionStart() {
     }
 
     /**
@@ -300,7 +302,7 @@ class CategoryAudioActivity : EncryptActivity(),
         return this.fragment?.onMenuItemSelected(item) ?: super.onOptionsItemSelected(item)
     }
 
-    override fun onUIConfigChanged(configList: Collection<*>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         this.fragment?.onUIConfigChanged(configList)
         this.selectPathController.updateDialogHeight(this.supportFragmentManager)
@@ -337,7 +339,10 @@ class CategoryAudioActivity : EncryptActivity(),
         return null
     }
 
-    override fun refreshNavigationMenu() {
+    override fun initViewModel() {
+    }
+
+    override fun refreshNavigation() {
         this.navigationController.updateBottomPadding(getBottomPadding())
     }
 

@@ -123,10 +123,10 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
         return if (uri == null) {
             when (fileType) {
                 2 -> {
-                    MediaStoreConstants.AUDIO_URI
+                    MediaStoreConstants.audioUri
                 }
                 4 -> {
-                    MediaStoreConstants.VIDEO_URI
+                    MediaStoreConstants.videoUri
                 }
                 else -> {
                     MediaStore.Files.getContentUri("external")
@@ -215,7 +215,7 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
             } else {
                 type
             }
-        setSortOrder(getSortOrder())
+        sortOrder = getSortOrder()
         // Resetting to -1 makes the next sort follow the saved direction again.
         sortState = -1
     }
@@ -228,7 +228,7 @@ class CategoryAudioLoader(context: Context, private var uri: Uri?, private var b
             } else {
                 type
             }
-        setSortOrder(getSortOrder())
+        sortOrder = getSortOrder()
         sortState = state
     }
 }

@@ -4,7 +4,9 @@ import advert.AdSwitch
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
+import app.filelist.BaseViewModel
 import app.filelist.CursorFileItem
+import app.filelist.FileItem2
 import app.filelist.FileListState
 import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
@@ -37,7 +39,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
      * defaults to mode 2 and everything else defaults to mode 1.
      */
     private val layoutModeLiveData: MutableLiveData<Int> by lazy {
-        val scanModel = FileManagerConfig.getConfigItem(SCAN_MODE_KEY + fileType, 0)
+        val scanModel = FileManagerConfig.getInt(SCAN_MODE_KEY + fileType, 0)
         MutableLiveData(if (scanModel == 0) {
             if (fileType == 4) 2 else 1
         } else {
@@ -51,13 +53,12 @@ class CategoryAudioViewModel : SelectionViewModel() {
      * Counts selectable rows by subtracting the AdSwitch count and any trailing footer (type 104).
      * For example, 20 files ending in a footer with a count of 2 gives 17.
      */
-    override val realFileSize: Int
-        get() {
+    override fun getRealFileSize(): Int {
             var selectedSize = 0
-            if (selectionState.value?.files != null) {
-                selectedSize = AdSwitch.ApkCounterCompanion.count(selectionState.value?.files as ArrayList<VideoInfo>)
+            if (selectionState.value?.fileList != null) {
+                selectedSize = AdSwitch.getAdCount(selectionState.value?.fileList)
             }
-            selectionState.value?.files?.let {
+            selectionState.value?.fileList?.let {
                 if (it.isNotEmpty()) {
                     val videoInfo = (it.last() as VideoInfo)
                     if (videoInfo.getType() == 104) {
@@ -69,7 +70,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
                 return it.size - selectedSize
             }
             return 0
-        }
+    }
 
     override fun getSelectionLayoutType(): SelectionTracker.LAYOUT_TYPE {
         return if (layoutModeLiveData.value == 2) {
@@ -79,7 +80,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
         }
     }
 
-    class LoaderCallbacks(viewModel: CategoryAudioViewModel) : BaseLoader<CategoryAudioViewModel, PathLoadResult>(viewModel, viewModel.getModeChangesLive()) {
+    class LoaderCallbacks(viewModel: CategoryAudioViewModel) : BaseLoader(viewModel, viewModel.modeChangesLive) {
 
         /**
          * The weak reference lets createLoader return null once the view model is gone, instead of
@@ -87,7 +88,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
          */
         private var viewModelRef = WeakReference(viewModel)
 
-        override fun createLoader(viewModel: CategoryAudioViewModel): CategoryAudioLoader? {
+        override fun createLoader(viewModel: BaseViewModel?): CategoryAudioLoader? {
             return viewModelRef.get()?.let {
                 CategoryAudioLoader(
                     MyApplication.getContext(),
@@ -98,10 +99,9 @@ class CategoryAudioViewModel : SelectionViewModel() {
             }
         }
 
-        override fun onLoadFinished(
-            viewModel: CategoryAudioViewModel?,
-            data: PathLoadResult?
-        ) {
+        override fun deliverLoadResult(viewModel: BaseViewModel?, data: Any?) {
+            val viewModel = viewModel as? CategoryAudioViewModel
+            val data = data as? PathLoadResult
 
             FileManagerLog.debugWithTag(TAG, "CategoryAudioFragmentViewModel onLoadFinished size" + data?.resultList?.size)
             if (data != null) {
@@ -110,7 +110,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
                 } else {
                     // Previously selected ids are kept only if they still exist in the new result
                     // map. The lookup runs on the IO dispatcher.
-                    viewModel.getSelectionState2().setFileList(true)
+                    viewModel.getSelectionState2().updateInitState(true)
                     viewModel.launchSafely {
                         val items = viewModel.selectionState
                         val newSelectedList = ArrayList<Int>()
@@ -134,7 +134,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
                             if (viewModel.getLayoutMode().value == 2 && data.resultList.isNotEmpty()) {
                                 val foot = VideoInfo()
                                 foot.setType(104)
-                                data.resultList.add(foot)
+                                (data.resultList as MutableList<FileItem2>).add(foot)
                                 FileManagerLog.debugWithTag(TAG, "onLoadComplete add foot")
                             }
                         }
@@ -145,13 +145,14 @@ class CategoryAudioViewModel : SelectionViewModel() {
                             if ((data.resultList.last() as VideoInfo).getType() != 104) {
                                 val foot = VideoInfo()
                                 foot.setType(104)
-                                data.resultList.add(foot)
+                                (data.resultList as MutableList<FileItem2>).add(foot)
                                 FileManagerLog.debugWithTag(TAG, "checkFootDataAdded add foot")
                             }
                         }
                         // postValue is used because this block may resume off the main thread
                         // after the IO lookup.
-                        viewModel.selectionState.postValue(FileListState(data.resultList, viewModel.getSelectionState2(), newSelectedList, data.resultMap, ""))
+                        @Suppress("UNCHECKED_CAST")
+                        viewModel.selectionState.postValue(FileListState(data.resultList, viewModel.getSelectionState2(), newSelectedList, data.resultMap as HashMap<Int, FileItem2>, ""))
 
                         // Fires the reset signal once after this load, then clears the flag so
                         // later loads do not repeat it.
@@ -169,24 +170,24 @@ class CategoryAudioViewModel : SelectionViewModel() {
      * This does nothing until the loader exists.
      */
     override fun onDelayedLoad() {
-        (loaderCallbacks.getLoader() as CategoryAudioLoader?)?.forceLoad()
+        (loaderCallbacks.loader as CategoryAudioLoader?)?.forceLoad()
     }
 
     fun toggleLayoutMode(context: Context) {
         if (fileType == 2) {
             if (layoutModeLiveData.value == 1) {
-                StatisticsUtils.statisticsCommonEventWithId(context, "audio_switch",
+                StatisticsUtils.statisticsMapEvent(context, "audio_switch",
                         (hashMapOf("audio_switch" to "0")))
             } else {
-                StatisticsUtils.statisticsCommonEventWithId(context, "audio_switch",
+                StatisticsUtils.statisticsMapEvent(context, "audio_switch",
                         (hashMapOf("audio_switch" to "1")))
             }
         } else {
             if (layoutModeLiveData.value == 1) {
-                StatisticsUtils.statisticsCommonEventWithId(context, "video_switch",
+                StatisticsUtils.statisticsMapEvent(context, "video_switch",
                         (hashMapOf("video_switch" to "0")))
             } else {
-                StatisticsUtils.statisticsCommonEventWithId(context, "video_switch",
+                StatisticsUtils.statisticsMapEvent(context, "video_switch",
                         (hashMapOf("video_switch" to "1")))
             }
         }
@@ -198,20 +199,20 @@ class CategoryAudioViewModel : SelectionViewModel() {
             layoutModeLiveData.value = 1
         }
         layoutModeLiveData.value?.let {
-            FileManagerConfig.updateConfigItem(SCAN_MODE_KEY + fileType, it)
+            FileManagerConfig.putInt(SCAN_MODE_KEY + fileType, it)
         }
     }
 
     fun toggleSelectAll() {
         // If the selection already covers every selectable row, it is cleared. Otherwise it is
         // rebuilt from rows with a null type, which excludes the footer, and a non-null id alias.
-        if (selectionState.value?.selectedList != null && realFileSize == selectionState.value?.selectedList?.size) {
+        if (selectionState.value?.selectedList != null && getRealFileSize() == selectionState.value?.selectedList?.size) {
             selectionState.value?.selectedList?.clear()
             // Assigning the same state again is what notifies observers of the in-place change.
             selectionState.value = selectionState.value
         } else {
             selectionState.value?.selectedList?.clear()
-            selectionState.value?.files?.filter { (it as VideoInfo).getType() == null && it.getRowId() != null }?.forEach {
+            selectionState.value?.fileList?.filter { (it as VideoInfo).getType() == null && it.getRowId() != null }?.forEach {
                 selectionState.value?.selectedList?.add((it as CursorFileItem).getRowId() ?: 0)
             }
             selectionState.value = selectionState.value
@@ -261,7 +262,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
         this.baseSelection = baseSelection
         // The first call registers loader id 10. Later calls reuse the existing loader and only
         // force a reload.
-        if (loaderCallbacks.getLoader() == null) {
+        if (loaderCallbacks.loader == null) {
             loaderController?.initLoader(
                 10, loaderCallbacks)
         } else {
@@ -289,7 +290,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
     }
 
     fun changeLoaderSort(type: Int, state: Int) {
-        (loaderCallbacks.getLoader() as CategoryAudioLoader?)?.changeSortWithState(
+        (loaderCallbacks.loader as CategoryAudioLoader?)?.changeSortWithState(
             type,
             state
         )
@@ -299,7 +300,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
      * A type of -1 restores the saved sort mode and direction before reloading.
      */
     fun resetSortAndReload() {
-        (loaderCallbacks.getLoader() as CategoryAudioLoader?)?.changeSortType(
+        (loaderCallbacks.loader as CategoryAudioLoader?)?.changeSortType(
             -1
         )
         onDelayedLoad()

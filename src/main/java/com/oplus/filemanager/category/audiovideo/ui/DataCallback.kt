@@ -8,7 +8,7 @@ class DataCallback(private val fragment: CategoryAudioFragment) : (FileItem2?) -
      * Does nothing while the fragment has no adapter. The item, null included, is handed on as is.
      */
     fun onDataChanged(remoteFile: FileItem2?) {
-        CategoryAudioFragment.adapterOf(fragment)?.updateItem(remoteFile)
+        CategoryAudioFragment.adapterOf(fragment)?.setCurrentFile(remoteFile)
     }
 
     override fun invoke(remoteFile: FileItem2?) {
