@@ -19,6 +19,9 @@ class AlbumSetAd(lifecycle: Lifecycle) {
 
     fun onSelectionMode() {}
 
+    /** Asks for the album list's ad row; no ad comes, so the list stays as it is. */
+    fun requestSubAlbumSetAd(activity: Activity, adapter: RecyclerView.Adapter<*>, files: List<*>) {}
+
     companion object {
         fun isSupportPhotoStorageAd(): Boolean = false
 

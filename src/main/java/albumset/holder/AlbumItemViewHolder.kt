@@ -58,13 +58,13 @@ class AlbumItemViewHolder(convertView: View) : AlbumSetViewHolder(convertView) {
      */
     override fun fillDetail(context: Context, file: FileInfo, threadManager: ThreadManager) {
         // 将 FileInfo 转换为 FileItem
-        val fileItem = toFileItem(file, context)
+        val fileItem = buildFileBean(file, context)
         // 调整边距
         applyMargins()
         // 相册名称
         nameView.text = fileItem.displayName
         // 相册图标圆角
-        icon.setCornerRadius(iconRadius)
+        icon.setCornerRadius(iconRadius.toFloat())
 
         // Clearing first keeps a recycled holder from showing the previous album's thumbnail while
         // the new one loads.
@@ -74,7 +74,7 @@ class AlbumItemViewHolder(convertView: View) : AlbumSetViewHolder(convertView) {
         )
         // 相册数量
         if (file.type == 0) {
-            bindDetail(threadManager, file, countView, file.key)
+            bindDetail(threadManager, file, countView, file.mimeType)
         } else {
             // 数量已知，直接显示
             setImageCountText(countView, file.type)

@@ -34,15 +34,15 @@ class AlbumSetItemViewHolder(convertView: View) : AlbumSetViewHolder(convertView
 
     // 绑定相册信息
     override fun fillDetail(context: Context, file: FileInfo, threadManager: ThreadManager) {
-        albumIcon.setCornerRadius(iconRadius)
-        val fileItem = toFileItem(file, context)
+        albumIcon.setCornerRadius(iconRadius.toFloat())
+        val fileItem = buildFileBean(file, context)
         // 相册名称
         albumName.text = fileItem.displayName
 
         val adapter = bindingAdapter as? AlbumSetAdapter
         // The adapter value is compared with elapsedRealtime. Without an AlbumSetAdapter it is 0,
         // so the difference is the time since boot and the thumbnail loads at once.
-        val stationTime = adapter?.getAlbumId() ?: 0L
+        val stationTime = adapter?.albumId ?: 0L
         val startTime = SystemClock.elapsedRealtime() - stationTime
 
         // 与适配器记录的时间相隔超过 1 秒时直接加载缩略图，否则等待布局完成后再加载
@@ -50,7 +50,7 @@ class AlbumSetItemViewHolder(convertView: View) : AlbumSetViewHolder(convertView
             // The previous image is cleared first so a recycled holder never shows another album's
             // thumbnail.
             FileImageLoader.getInstance().clearImage(context, albumIcon)
-            FileImageLoader.getInstance().loadFileThumbnail(
+            FileImageLoader.getInstance().loadThumbnail(
                 fileItem, albumIcon, file.size, iconRadius, 1
             )
 
@@ -66,7 +66,7 @@ class AlbumSetItemViewHolder(convertView: View) : AlbumSetViewHolder(convertView
                     observer.removeOnGlobalLayoutListener(this)
 
                     FileImageLoader.getInstance().clearImage(context, albumIcon)
-                    FileImageLoader.getInstance().loadFileThumbnail(
+                    FileImageLoader.getInstance().loadThumbnail(
                         fileItem, albumIcon, file.size, iconRadius, 1
                     )
                 }
@@ -75,7 +75,7 @@ class AlbumSetItemViewHolder(convertView: View) : AlbumSetViewHolder(convertView
         }
         // 相册数量
         if (file.type == 0) {
-            bindDetail(threadManager, file, albumNum, file.key)
+            bindDetail(threadManager, file, albumNum, file.mimeType)
         } else {
             // 数量已知，直接显示
             setImageCountText(albumNum, file.type)

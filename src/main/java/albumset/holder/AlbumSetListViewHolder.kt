@@ -28,18 +28,17 @@ class AlbumSetListViewHolder(
 ) : FileBrowserLargeListVH(convertView, detailAvatarRoundRadius, false) {
 
     // 补充相册项信息
-    lateinit var albumItem: FileInfo
     /**
-     * albumItem and threadManager are set only in bindAlbum and must be assigned before
-     * super.bindData runs, because bindAnotherName reads both.
+     * albumItem and threadManager (the base holder's) are set only in bindAlbum and must be
+     * assigned before super.bindData runs, because bindAnotherName reads both.
      */
-    lateinit var threadManager: ThreadManager
+    lateinit var albumItem: FileInfo
 
     /** 覆写：在 detailTv 显示相册数量 */
     override fun bindAnotherName(detailTv: TextView, anotherNameTv: TextViewSnippet, file: FileItem2) {
         // A type of 0 means the count has not been loaded. Otherwise it holds the count.
         if (albumItem.type == 0) {
-            startCountLoad(file, detailTv, albumItem.key)
+            startCountLoad(file, detailTv, albumItem.mimeType)
         } else {
             setCountText(detailTv, albumItem.type)
         }
@@ -50,7 +49,7 @@ class AlbumSetListViewHolder(
         context: Context,
         textView: TextView,
         file: FileItem2,
-        sizeCache: HashMap<*, *>,
+        sizeCache: HashMap<String, String>,
     ) {
         // Albums have no size, so sizeCache is ignored.
         textView.text = "--"
@@ -81,16 +80,16 @@ class AlbumSetListViewHolder(
         context: Context,
         position: Int?,
         albumItem: FileInfo,
-        sizeCache: HashMap<*, *>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
-        adapter: BaseSelectionRecycleAdapter<*>
+        adapter: BaseSelectionRecycleAdapter
     ) {
         // These assignments must come before super.bindData, which calls the overrides that read
         // them.
         this.albumItem = albumItem
         this.threadManager = threadManager
 
-        val fileItem = AlbumSetViewHolder.toFileItem(albumItem, context)
+        val fileItem = AlbumSetViewHolder.buildFileBean(albumItem, context)
         super.bindData(
             context,
             position,
@@ -102,7 +101,7 @@ class AlbumSetListViewHolder(
             adapter,
         )
 
-        updateDividerVisibility(this.position2 - 1, bindingAdapterPosition)
+        updateDividerVisibility((bindingAdapter?.itemCount ?: 0) - 1, bindingAdapterPosition)
     }
 
     /**
@@ -122,7 +121,7 @@ class AlbumSetListViewHolder(
         ) {
             // This runs on a background thread. The count is cached in albumItem.type, but a count
             // of 0 still looks unloaded, so it is queried again on the next bind.
-            val count = MediaStoreCompat.getAlbumItemCount(path)
+            val count = MediaStoreCompat.getRowIdByPath(path)
             holder.albumItem.type = count
             FileManagerLog.d("AlbumSetLargeListVH", "getAlbumItemCount count:$count")
             // The view is only updated on the UI thread.
@@ -150,14 +149,14 @@ class AlbumSetListViewHolder(
         fun create(parent: ViewGroup, detailAvatarRoundRadius: Int = 0): AlbumSetListViewHolder {
             val context = parent.context
             val itemView = LayoutInflater.from(context)
-                .inflate(FileBrowserLargeListVH.getLayoutRes(), parent, false)
+                .inflate(FileBrowserLargeListVH.layoutRes, parent, false)
             // A radius of 0 means "use the default" and takes file_list_bg_radius.
             val roundRadius = if (detailAvatarRoundRadius == 0)
                 context.resources.getDimensionPixelSize(DimenRes.file_list_bg_radius)
             else detailAvatarRoundRadius
             return AlbumSetListViewHolder(itemView, roundRadius).apply {
-                setThumbnailRounded(false)
-                setEnableDetailUpdate(false)
+                thumbnailRounded = false
+                enableDetailUpdate = false
             }
         }
     }

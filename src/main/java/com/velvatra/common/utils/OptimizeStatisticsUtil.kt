@@ -1026,6 +1026,17 @@ object OptimizeStatisticsUtil {
         )
     }
 
+    /** The list/grid switch was clicked on [page]. */
+    @JvmStatic
+    fun clickScanMode(page: String) {
+        if (page.isEmpty()) {
+            return
+        }
+        StatisticsUtils.statisticsMapEvent(
+            MyApplication.appContext, "page_scan_mode", mapOf("operation_page" to page)
+        )
+    }
+
     @JvmStatic
     fun reportPageTab(page: String, tab: String) {
         if (page.isEmpty()) {

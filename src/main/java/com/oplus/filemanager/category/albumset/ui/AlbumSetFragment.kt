@@ -10,6 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 
@@ -17,58 +18,54 @@ import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
-import com.velvatra.common.controller.LoaderController
+import com.velvatra.common.controller.LoaderControllerViewModel
 import com.velvatra.common.controller.LoadingController
-import com.velvatra.common.dragselection.DragSelectionHandler
-import com.velvatra.common.filepreview.IPreviewFragment
-import com.velvatra.common.filepreview.IPreviewOperate
+import com.velvatra.common.dragselection.DragDropSelectionViewModel
+import com.velvatra.common.filepreview.FilePreviewCallbacks
+import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
-import com.velvatra.common.utils.AlbumItem
-import com.velvatra.common.utils.ClickUtils
+import com.velvatra.common.utils.AnimationHelper
+import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.DragScrollHelper
+import com.velvatra.common.utils.FileInfo
+import com.velvatra.common.utils.FileManagerConfig
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.MenuIconUtils
 import com.velvatra.common.utils.OptimizeStatisticsUtil
-import com.velvatra.common.utils.PreferenceUtils
-import com.velvatra.common.utils.RecyclerDragHelper
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.ToolbarUtils
-import com.velvatra.common.utils.ViewLayoutUtils
+import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileManagerRecyclerView
-import com.velvatra.fileoperate.DefaultOperateResultListener
+import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.google.android.material.appbar.AppBarLayout
 import com.oplus.filemanager.category.albumset.R
 import com.oplus.filemanager.category.albumset.adapter.AlbumSetAdapter
 
 import app.filelist.BaseVMFragment
-import baseui.ItemSpacingDecoration
+import app.callback.ItemClickListener
+import app.filelist.ListItemHolder
+import app.filelist2.FileActionCallback
+import app.screen.fold.ConfigEvent
 
-import decoration.ItemDecorationFactory
-
-import listener.IMainFragment
-import listener.OnRecyclerItemClickListener
-import listener.SuperAppClickListener
-
-import operatebridge.IFileOperate
+import decoration.FileBrowserSettings
 
 import scanmode.OnAnimEndListener
 import scanmode.OnSwitchListener
 import scanmode.ScanModeAnimHelper
 
-import search.SearchApi
+import search.GlobalSearchController
 
 import app.toolbar.ToolbarLayoutListener
 
-import sidenav.SideNavigationAnimHelper
+import app.sidenav.animation.SideNavGridController
 
 
-class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecyclerItemClickListener,
-    SuperAppClickListener, IMainFragment,
-    IPreviewFragment {
-    private var operate: IPreviewOperate? = null
+class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), ItemClickListener,
+    FilePreviewView {
+    private var operate: FilePreviewCallbacks? = null
     private var loadingController: LoadingController? = null
-    private var sideNavHelper: SideNavigationAnimHelper? = null
+    private var sideNavHelper: SideNavGridController? = null
     private var recyclerView: FileManagerRecyclerView? = null
     private var recyclerViewHelper: ScanModeAnimHelper? = null
     private var mToolbar: COUIToolbar? = null
@@ -82,42 +79,42 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         FileEmptyController(lifecycle)
     }
     private var mHasShowEmpty = false
-    private var dragHelper: RecyclerDragHelper? = null
+    private var dragHelper: DragScrollHelper? = null
 
     /**
-     * The same DragSelectionHandler is passed to the controller and its result listener.
+     * The same selection model is passed to the controller and its result listener.
      */
     private val fileOperateController: NormalFileOperateController by lazy {
-        val dragSelection = DragSelectionHandler()
+        val dragSelection = DragDropSelectionViewModel()
         NormalFileOperateController(lifecycle, 1, dragSelection, 9).apply {
-            setResultListener(DefaultOperateResultListener(dragSelection))
+            setOperationListener(FileOperatorListener(dragSelection))
         }
     }
 
-    override fun getRecyclerView(): FileManagerRecyclerView? = recyclerView
+    fun getRecyclerView(): FileManagerRecyclerView? = recyclerView
 
-    override fun getOperatorResultListener(
-        recentOperateBridge: IFileOperate.RecentOperateBridge
-    ): IFileOperate.OperateResultListener? {
-        return fileOperateController.getOperateResultListener()
+    override fun createActionModeCallback(
+        recentOperateBridge: FileActionCallback.SelectionProvider
+    ): FileActionCallback.FileOperationListener? {
+        return fileOperateController.getCurrentListener()
     }
 
-    override fun setPreviewCallbacks(callback: IPreviewOperate) {
+    override fun setPreviewCallbacks(callback: FilePreviewCallbacks?) {
         operate = callback
     }
     
     override fun initData() {
-        dragHelper?.reset()
+        dragHelper?.stopDragScroll()
     }
 
-    override fun getViewModel(): AlbumSetFragmentViewModel? = viewModel
+    fun getViewModel(): AlbumSetFragmentViewModel? = viewModel
     
     override fun refreshView() {
     }
 
     override fun showLoading() {
         // An unset mode counts as mode 1, and only that mode triggers a full rebind.
-        if ((viewModel?.getScanModeState()?.value ?: 1) == 1) adapter?.notifyDataSetChanged()
+        if ((viewModel?.scanMode?.value ?: 1) == 1) adapter?.notifyDataSetChanged()
     }
 
     override fun setMenuVisible(isVisible: Boolean) {
@@ -136,11 +133,11 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
 
     override fun onFilesChanged(operate: Int, fileNameList: List<*>?) {
         activity?.let {
-            fileOperateController.handleFilesChanged(it, operate, fileNameList)
+            fileOperateController.onSelectionChanged(it, operate, fileNameList?.filterIsInstance<String>())
         }
     }
 
-    override fun getPageId() = 13
+    fun getPageId() = 13
 
     private var scanModeChanged = true
 
@@ -158,8 +155,8 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         this.title = title
     }
 
-    private val itemDecoration: ItemSpacingDecoration by lazy {
-        ItemDecorationFactory.getItemDecoration(1, activity = activity)
+    private val itemDecoration: ListItemHolder by lazy {
+        FileBrowserSettings.getItemDecoration(1, 0)
     }
 
     override fun createPermissionEmptyView(viewGroup: ViewGroup?) {
@@ -171,7 +168,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         if (!isAdded) return
         recyclerView.setPadding(
             recyclerView.paddingLeft,
-            ViewLayoutUtils.getRecyclerTopPadding(getAppBarLayout(), 0),
+            ViewUtils.getAppBarTotalHeight(appBarLayout, 0),
             recyclerView.paddingRight,
             MyApplication.getAppContext().resources.getDimensionPixelSize(com.velvatra.common.R.dimen.content_margin_bottom)
         )
@@ -179,14 +176,14 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         // Reassigning the current value makes LiveData dispatch to observers again even though
         // nothing changed, and the flag above makes that pass apply the layout directly instead of
         // animating.
-        viewModel?.getScanModeState()?.value = viewModel?.getScanModeState()?.value
+        viewModel?.scanMode?.value = viewModel?.scanMode?.value
     }
 
     private fun initSideNavHelper() {
         if (sideNavHelper == null) {
             recyclerView?.let { view ->
-                getBaseVMActivity()?.getSideNavigationBar()?.let { bar ->
-                    sideNavHelper = SideNavigationAnimHelper(view, bar)
+                getBaseVMActivity()?.sideNavigationBar?.let { bar ->
+                    sideNavHelper = SideNavGridController(view, bar)
                 }
             }
         }
@@ -194,21 +191,24 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
 
     override fun isSelectionMode(): Boolean = mHasShowEmpty
 
-    override fun getScanMode(): Int = viewModel?.getScanModeState()?.value ?: 1
+    fun getScanMode(): Int = viewModel?.scanMode?.value ?: 1
+
+    /** The preview host reads the list page's scan mode under this name (1: list). */
+    override fun getSelectedCount(): Int = getScanMode()
 
     private fun applyScanMode(scanMode: Int) {
         // The span count comes from the activity and the mode. The item decoration is given the
         // same count so the spacing matches the columns.
-        val spanCount = ItemDecorationFactory.getGridItemCount(activity, scanMode, 1)
-        layoutManager?.W(spanCount)
+        val spanCount = FileBrowserSettings.getSpanCount(activity, scanMode, 1)
+        layoutManager?.spanCount = spanCount
         itemDecoration.setSpanCount(spanCount)
         adapter?.apply {
-            setScanViewMode(scanMode)
+            setViewType(scanMode)
             notifyDataSetChanged()
             // Records when the layout last switched.
-            setLastChangeTime(SystemClock.elapsedRealtime())
+            albumId = SystemClock.elapsedRealtime()
             if (this@AlbumSetFragment.activity is AlbumSetActivity) {
-                ((this@AlbumSetFragment.activity as? AlbumSetActivity)?.getAdHelper())?.refresh()
+                ((this@AlbumSetFragment.activity as? AlbumSetActivity)?.getAdAd())?.refreshAdLayout()
             }
         }
     }
@@ -216,7 +216,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
     private fun updateScanModeMenuItem(toolbar: COUIToolbar, isSmoothScroll: Boolean = true) {
         toolbar.menu.findItem(R.id.actionbar_scan_mode)?.apply {
             val resources = MyApplication.getAppContext().resources
-            val scanMode = viewModel?.getScanModeState()?.value
+            val scanMode = viewModel?.scanMode?.value
             val (title, iconRes) = when (scanMode) {
                 1 -> resources.getString(com.velvatra.common.R.string.palace_view) to com.velvatra.common.R.drawable.color_tool_menu_ic_mode_grid
                 else -> resources.getString(com.velvatra.common.R.string.list_view) to com.velvatra.common.R.drawable.color_tool_menu_ic_mode_list
@@ -226,7 +226,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 setIcon(iconRes)
             } else {
                 recyclerView?.stopScroll()
-                MenuIconUtils.updateMenuItemIcon(this, iconRes, getBaseVMActivity())
+                AnimationHelper.animateIconChange(this, iconRes, getBaseVMActivity())
             }
         }
     }
@@ -254,7 +254,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
     private fun startObservingData() {
         if (!isAdded) return
         viewModel?.let {
-            it.getUiState().observe(this, UiStateHandler(this))
+            it.albumList.observe(this, Observer(UiStateHandler(this)))
             observeScanMode()
             showLoadingState()
         }
@@ -266,18 +266,18 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 it, this
             ).apply {
                 // The lambda reports whether the current UI state already holds files.
-                observe(viewModel?.getDataLoadState()) {
-                    viewModel?.getUiState()?.value?.getFileList()?.isNotEmpty() == true
+                observeLiveData(viewModel?.loadingState) {
+                    viewModel?.albumList?.value?.fileList?.isNotEmpty() == true
                 }
             }
         }
     }
 
     private fun observeScanMode() {
-        viewModel?.getScanModeState()?.observe(this, ScanModeObserver(this))
+        viewModel?.scanMode?.observe(this, Observer(ScanModeObserver(this)))
     }
 
-    override fun onRestoreInstanceState(inState: Bundle?) {
+    override fun restoreState(inState: Bundle?) {
         // The saved bundle replaces the arguments, which carry "childdisplay", "loaddata" and
         // "reset_toolbar".
         arguments = inState
@@ -296,7 +296,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
             setSettingMenuVisible(this, !childDisplay)
         }
         // Extra top padding is added only when the fragment owns its toolbar.
-        if (operate?.hasParentToolbar() != true) {
+        if (operate?.isEmbedded() != true) {
             rootView?.apply {
                 setPadding(
                     paddingLeft,
@@ -326,7 +326,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 rootView!!
             )
             mHasShowEmpty = true
-            operate?.onEmptyViewShown()
+            operate?.notifyListFragment()
         }
         Log.d(TAG, "showEmptyView")
     }
@@ -335,15 +335,15 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
     }
 
     override fun handleDrag(event: DragEvent): Boolean {
-        dragHelper?.handleDragEvent(event)
+        dragHelper?.handleDragScroll(event)
         // False when there is no drag helper.
-        return dragHelper?.isHandled() ?: false
+        return dragHelper?.hasOffsetChanged() ?: false
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         activity?.let {
-            setActivityRef(getActivity() as BaseVMActivity)
+            setBaseActivity(getActivity() as BaseVMActivity)
             adapter = AlbumSetAdapter(
                 it,
                 lifecycle
@@ -373,7 +373,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         super.onDestroy()
         Log.d(TAG, "onDestroy")
         // Released and nulled so a later initSideNavHelper builds a fresh helper.
-        sideNavHelper?.release()
+        sideNavHelper?.destroy()
         sideNavHelper = null
     }
 
@@ -382,17 +382,17 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
     }
 
     override fun onItemLongClick(view: View, dataPosition: Int) {
-        viewModel?.onItemLongClick(dataPosition)
+        viewModel?.onPositionChanged(dataPosition)
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         // A quick repeat click on key 101 is reported as not consumed. Every other item, including
         // unknown ids, is reported as consumed.
-        if (ClickUtils.isQuickClick(101)) return false
+        if (CommonUtils.isRepeatClick(101)) return false
         when (item.itemId) {
             android.R.id.home -> getBaseVMActivity()?.onBackPressed()
             R.id.actionbar_search -> {
-                Injector.injectFactory<SearchApi>()?.startSearch(
+                Injector.injectFactory<GlobalSearchController>()?.startSearch(
                     activity,
                     1
                 )
@@ -400,7 +400,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 StatisticsUtils.statisticsPageExposure(activity, "", "search", "category_image_set")
             }
             R.id.actionbar_scan_mode -> {
-                viewModel?.clickScanModeItem(getBaseVMActivity())
+                getBaseVMActivity()?.let { viewModel?.switchScanMode(it) }
                 OptimizeStatisticsUtil.clickScanMode("image_set")
             }
             R.id.action_setting -> {
@@ -426,27 +426,25 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         // mHasShowEmpty is cleared in onPause, so each resume shows the empty view at most once
         // when the list is empty.
         if (mHasShowEmpty) return
-        val data = viewModel?.getUiState()
-        data?.value?.getFileList()?.run { if (isEmpty()) showEmptyView() }
+        val data = viewModel?.albumList
+        data?.value?.fileList?.run { if (isEmpty()) showEmptyView() }
     }
 
     override fun onResumeLoadData() {
         if (!isAdded) return
-        checkPermission()
-        viewModel?.initLoader(LoaderController.obtain(this))
-        val scanMode = PreferenceUtils.getInt("album_scan_mode", 0)
+        checkShowPermissionEmpty()
+        viewModel?.initLoader(LoaderControllerViewModel.get(this))
+        val scanMode = FileManagerConfig.getInt("album_scan_mode", 0)
         // 0 means no mode is stored, so the live value is kept. A stored mode that differs is
         // flagged to apply without animation.
         if (scanMode != 0) {
-            val currentScanMode = viewModel?.getScanModeState()?.value
+            val currentScanMode = viewModel?.scanMode?.value
             if (viewModel == null || currentScanMode == null || currentScanMode != scanMode) {
                 scanModeChanged = true
-                viewModel?.getScanModeState()?.value = scanMode
+                viewModel?.scanMode?.value = scanMode
                 // Mode 2 closes an open preview.
                 if (scanMode == 2) {
-                    operate?.apply {
-                        if (isPreviewShowing()) closePreview()
-                    }
+                    operate?.handleItemClick(null, null)
                 }
             }
         }
@@ -465,17 +463,17 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         viewModel?.apply {
             // Recomputes the span count for mode 2 on every resume load, since it depends on the
             // current window.
-            if (getScanModeState()?.value == 2) {
+            if (this.scanMode.value == 2) {
                 applyScanMode(2)
             }
         }
     }
 
-    override fun onUIConfigChanged(keys: Collection<*>) {
+    override fun onUIConfigChanged(keys: Collection<ConfigEvent>) {
         // Only a screen size change matters here. Mode 2 recomputes its columns, and showLoading
         // refreshes the adapter in mode 1.
         if (UIConfigMonitor.isScreenSizeChanged(keys)) {
-            val scanMode = viewModel?.getScanModeState()?.value ?: 1
+            val scanMode = viewModel?.scanMode?.value ?: 1
             if (scanMode == 2) applyScanMode(scanMode)
             if (getBaseVMActivity() != null) {
                 getMFileEmptyController().refreshEmptyView()
@@ -484,26 +482,30 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
         }
     }
 
-    override fun pressBack(): Boolean = viewModel?.pressBack() ?: false
+    override fun pressBack(): Boolean = viewModel?.hasMoreData() ?: false
 
     override fun setEditable(editable: Boolean): Boolean {
         // Mode 1 never starts the side navigation animation.
-        if (viewModel?.getScanModeState()?.value == 1) return false
+        if (viewModel?.scanMode?.value == 1) return false
         initSideNavHelper()
         val navHelper = sideNavHelper ?: return false
         // An animation already running still counts as handled, so the caller does not act a
         // second time.
-        if (navHelper.isAnimRunning()) return true
-        val navWidth = ViewLayoutUtils.getWindowSize(activity).x
-        val drawerWidth = getBaseVMActivity()?.getSideNavigationBar()?.drawerViewWidth ?: 0
-        sideNavHelper?.startAnim(editable, navWidth, drawerWidth, 1)
+        if (navHelper.isDoingAnimation()) return true
+        val navWidth = ViewUtils.getScreenSize(activity).x
+        val drawerWidth = getBaseVMActivity()?.sideNavigationBar?.drawerViewWidth ?: 0
+        sideNavHelper?.doOpenOrCloseAnimation(editable, navWidth, drawerWidth, 1)
         return true
     }
 
     override fun isEmpty2(): Boolean = false
 
-    override fun initViewModelData() {
+    fun initViewModelData() {
     }
+
+    override fun initViews() = initViewModelData()
+
+    override fun getFileAdapter(): FileActionCallback? = fileOperateController
 
     override fun getTitle(): String = ""
 
@@ -525,7 +527,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 override fun getSpanSize(position: Int): Int {
                     // View type 105 spans the whole row
                     return if (this@AlbumSetFragment.adapter?.getItemViewType(position) == 105) {
-                        gridManager.O()
+                        gridManager.spanCount
                     } else {
                         1
                     }
@@ -543,7 +545,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
             itemAnimator?.setRemoveDuration(0L)
             this@AlbumSetFragment.adapter?.let {
                 adapter = it
-                it.setOnRecyclerItemClickListener(this@AlbumSetFragment)
+                it.setOnItemClickListener(this@AlbumSetFragment)
             }
             val customToolbar = mToolbar
             // Posted so the top padding is computed from the app bar after the toolbar's pending
@@ -570,16 +572,16 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
 
     override fun initView(rootView: View) {
         this.rootView = rootView.findViewById(R.id.coordinator_layout)
-        setAppBarLayout(rootView.findViewById<AppBarLayout>(com.velvatra.common.R.id.appbar_layout))
+        appBarLayout = rootView.findViewById<AppBarLayout>(com.velvatra.common.R.id.appbar_layout)
         // With a parent toolbar, mToolbar is the one handed in through setupToolbar.
-        if (operate?.hasParentToolbar() != true) {
+        if (operate?.isEmbedded() != true) {
             mToolbar = rootView.findViewById<COUIToolbar>(com.velvatra.common.R.id.toolbar)
         }
         toolbar = mToolbar
         recyclerView = rootView.findViewById<FileManagerRecyclerView>(R.id.recycler_view)?.apply {
             recyclerViewHelper = ScanModeAnimHelper(this)
         }
-        dragHelper = RecyclerDragHelper(recyclerView)
+        dragHelper = DragScrollHelper(recyclerView)
         initToolbar()
     }
 
@@ -588,12 +590,12 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
     }
 
     private class UiStateHandler(private val fragment: AlbumSetFragment) :
-        (AlbumSetFragmentViewModel.AlbumSetUiState) -> Unit {
-        override fun invoke(state: AlbumSetFragmentViewModel.AlbumSetUiState) {
-            Log.d(TAG, "mUiState =${state.getFileList().size}")
+        (AlbumSetFragmentViewModel.AlbumListResult) -> Unit {
+        override fun invoke(state: AlbumSetFragmentViewModel.AlbumListResult) {
+            Log.d(TAG, "mUiState =${state.fileList.size}")
             // The empty view is toggled before the data is set. The ad request runs after setData,
             // so it uses the list just bound.
-            if (state.getFileList().isEmpty()) {
+            if (state.fileList.isEmpty()) {
                 fragment.showEmptyView()
             } else {
                 fragment.getMFileEmptyController().hideFileEmptyView()
@@ -602,13 +604,13 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 fragment.updateScanModeMenuItem(toolBar)
                 fragment.updateMenuItems(toolBar)
             }
-            fragment.adapter?.setData(state.getFileList())
+            fragment.adapter?.setData(state.fileList)
             fragment.adapter?.apply {
                 if (fragment.getBaseVMActivity() is AlbumSetActivity) {
-                    (fragment.getBaseVMActivity() as AlbumSetActivity).getAdHelper()?.requestSubAlbumSetAd(
+                    (fragment.getBaseVMActivity() as AlbumSetActivity).getAdAd()?.requestSubAlbumSetAd(
                         fragment.getBaseVMActivity()!!,
                         this,
-                        state.getFileList() as ArrayList<AlbumItem>
+                        state.fileList
                     )
                 }
             }
@@ -639,7 +641,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), OnRecycler
                 }
                 // The icon update is deferred. A direct switch sets the icon plainly, while an
                 // animated one stops scrolling and goes through MenuIconUtils.
-                fragment.runDelayed(
+                fragment.delay(
                     block = ToolbarUpdateAction(fragment, toolbar, scanChanged)
                 )
             }
