@@ -22,6 +22,9 @@ class AlbumSetAd(lifecycle: Lifecycle) {
 
     fun onSelectionMode() {}
 
+    /** Asks for the album list's ad row; no ad comes, so the list stays as it is. */
+    fun requestSubAlbumSetAd(activity: Activity, adapter: RecyclerView.Adapter<*>, files: List<*>) {}
+
     /** The key the apk list's ad slot is asked for under: the caller's tag (no ad is ever kept under it). */
     fun createAdKey(tag: String): String = tag
 
@@ -41,6 +44,8 @@ class AlbumSetAd(lifecycle: Lifecycle) {
         fun isSupportAudioAd(): Boolean = false
 
         fun isSupportDocAd(): Boolean = false
+
+        fun isSupportAlbumSetAd(): Boolean = false
 
         fun isSupportApkAd(): Boolean = false
 
