@@ -45,4 +45,14 @@ public class COUICardListSelectedItemLayout extends LinearLayout {
     public void n(boolean hover, boolean animate) {
         setHovered(hover);
     }
+
+    /** Brings the item's selected background in (the kit fades it in). */
+    public void startAppearAnimation() {
+        setPressed(true);
+    }
+
+    /** Takes the item's selected background away again (the kit fades it out). */
+    public void startDisappearAnimation() {
+        setPressed(false);
+    }
 }

@@ -9,7 +9,7 @@ import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.setting.ui.SettingActivity
 import com.velvatra.setting.ui.function.SettingFunctionActivity
-import settingui.SettingUiHelper
+import com.velvatra.setting.helper.SettingUiHelper
 
 /**
  * 设置API接口的具体实现
@@ -34,16 +34,16 @@ object SettingApiImpl : ToolbarLayoutListener {
     ) {
         // Toolbar layout is left wholly to SettingUiHelper and is reapplied on every configuration
         // change.
-        SettingUiHelper.configureToolbar(toolbar, appBarLayout, decorView, configuration, activity)
+        SettingUiHelper.updateToolbarLayout(toolbar, appBarLayout, decorView, configuration, activity)
     }
 
     override fun onActivityDetached(activity: Activity?) {
         // Detaching launches SettingActivity. The activity may be null and is passed on unchanged.
         FileManagerLog.debugWithTag("SettingApi","startSettingActivity")
-        SettingActivity.Launcher2.start(activity)
+        SettingActivity.start(activity)
     }
 
     override fun onContentViewReady(decorView: View, activity: Activity) {
-        SettingUiHelper.setupContentView(decorView, activity)
+        SettingUiHelper.initDecorView(decorView, activity)
     }
 }

@@ -17,9 +17,9 @@ object EncryptBoxHelper {
             // Defaults to true when unset. Writing it back makes the key exist in preferences
             // afterwards.
             cachedNeedShowEncryptBox =
-                PreferenceUtils.getBoolean(key = "need_show_encrypt_box", defValue = true)
+                PreferenceUtils.getBoolean(key = "need_show_encrypt_box", defaultValue = true)
 
-            PreferenceUtils.putBoolean(
+            PreferenceUtils.putValue(
                 key = "need_show_encrypt_box",
                 value = cachedNeedShowEncryptBox
             )
@@ -39,7 +39,7 @@ object EncryptBoxHelper {
      */
     @JvmStatic
     fun shouldShowEncryptBox(): Boolean {
-        var isAvail = isEncryptBoxAvailable(KtAppUtils.isEncryptBoxDevice())
+        var isAvail = isEncryptBoxAvailable(KtAppUtils.isOnePlus())
 
         // The stored flag is consulted only on OS 26 and later. Below that, availability alone
         // decides.

@@ -1,5 +1,6 @@
 package com.velvatra.setting.ui
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
@@ -31,7 +32,7 @@ class SettingActivity : BaseVMActivity() {
             if (activity == null) return
             try {
                 val intent = Intent(activity, SettingActivity::class.java)
-                if (FeatureCompat.isFlexibleWindowSdk) {
+                if (FeatureCompat.isFlexibleWindowSdk()) {
                     val decorView = activity.window.decorView
                     // The caller's window position is read from its decor view and stored under
                     // "flexible_Window_Position" before the new activity starts.
@@ -64,7 +65,7 @@ class SettingActivity : BaseVMActivity() {
         mContainerView = findViewById(R.id.fragment_container)
 
         mToolbar.title = resources.getString(StringRes.set_button_text)
-        mToolbar.isTitleCenterStyle = false
+        mToolbar.setIsTitleCenterStyle(false)
         setSupportActionBar(mToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -99,7 +100,7 @@ class SettingActivity : BaseVMActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<Any>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         FileManagerLog.debugWithTag(
             "SettingActivity",
@@ -121,7 +122,7 @@ class SettingActivity : BaseVMActivity() {
         var navIcon = R.drawable.coui_back_arrow
         // Flexible-window styling needs all four checks to pass. Otherwise the normal back arrow
         // and status-bar padding are used.
-        if (FeatureCompat.isFlexibleWindowSdk && WindowUtils.isPadScreen(this@SettingActivity) && !this.isInMultiWindowMode &&
+        if (FeatureCompat.isFlexibleWindowSdk() && WindowUtils.isPadScreen(this@SettingActivity) && !this.isInMultiWindowMode &&
             FlexibleWindowManager.isFlexibleActivitySuitable(
                 getResources().configuration
             )

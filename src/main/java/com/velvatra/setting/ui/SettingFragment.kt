@@ -12,14 +12,14 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
-import base.AppbarPreferenceFragment
 import com.coui.appcompat.preference.COUIJumpPreference
 import com.coui.appcompat.preference.COUIPreference
+import com.coui.appcompat.preference.COUIPreferenceWithAppbarFragment
 import com.coui.appcompat.preference.COUISwitchPreference
 import com.coui.appcompat.statement.COUIUserStatementDialog
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
-import com.velvatra.common.back.registerDialogBack
+import com.velvatra.common.back.PredictiveBackUtils
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.utils.EncryptBoxHelper
@@ -35,10 +35,10 @@ import com.velvatra.setting.ui.privacy.SettingPrivacyActivity
 import com.velvatra.setting.ui.privacy.personal.PersonalListActivity
 import app.compat.FeatureCompat
 import app.compat.PropertyCompat
-import feedback.IFeedbackAction
+import feedback.FeedbackApi
 import settings.R as SettingsR
 
-class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChangeListener {
+class SettingFragment : COUIPreferenceWithAppbarFragment(), Preference.OnPreferenceChangeListener {
 
     private var hiddenFilesPreference: COUISwitchPreference? = null
     private var encryptBoxPreference: COUISwitchPreference? = null
@@ -134,8 +134,8 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
                 it.onPreferenceChangeListener = this
                 // The change listener is attached even when the entry is hidden. Visibility needs
                 // access support, an enabled entry and the permission all at once.
-                it.isVisible = AndroidDataHelper.isAndroidDataAccessSupported() &&
-                        AndroidDataHelper.isAndroidDataEntryEnabled() &&
+                it.isVisible = AndroidDataHelper.supportAccessFlag &&
+                        AndroidDataHelper.enabledFlag &&
                         AndroidDataHelper.hasAndroidDataPermission()
                 it.isChecked = AndroidDataHelper.isAndroidDataAccessEnabled() ?: true
             }
@@ -158,7 +158,7 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
     }
 
     private fun logFileOpenModeClick() {
-        StatisticsUtils.statisticsEntryLaunch(
+        StatisticsUtils.statisticsMapEvent(
             MyApplication.appContext,
             "event_click_file_open_mode",
             mapOf("click_file_open_mode" to "1")
@@ -195,7 +195,7 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
      * In each branch, it.isChecked still holds the state from before the tap, so the new state is
      * its inverse. The switch is flipped here and true is returned so the change is accepted.
      */
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         when (preference?.key) {
             "setting_pref_encrypt_box_switch" -> {
                 encryptBoxPreference?.let {
@@ -204,7 +204,7 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
                     // state, so they stay in step with the switch.
                     PreferenceUtils.putValue(key = "need_show_encrypt_box", value = !isChecked)
                     it.isChecked = !isChecked
-                    EncryptBoxHelper.cachedNeedShowEncryptBox = it.isChecked
+                    EncryptBoxHelper.setCachedNeedShowEncryptBox(it.isChecked)
                     if(it.isChecked){
                         StatisticsUtils.statisticsMapEvent(MyApplication.appContext, "need_show_encrypt_box", mapOf("need_show_encrypt_box" to "on"))
                     }else{
@@ -221,8 +221,8 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
                     // stored and assigned.
                     PreferenceUtils.putValue(key = "need_show_recent_camera_screenshot", value = isChecked)
                     it.isChecked = !isChecked
-                    FileDisplayHelper.showRecentCameraScreenshot = !it.isChecked
-                    FileDisplayHelper.pendingFlag = true
+                    FileDisplayHelper.setShowRecentCameraScreenshot(!it.isChecked)
+                    FileDisplayHelper.setPendingFlag(true)
                     StatisticsUtils.statisticsMapEvent(MyApplication.appContext,
                         "pad_show_recent_camera_event", mapOf("state" to if (it.isChecked) "1" else "0"))
                 }
@@ -243,7 +243,7 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
                     // as "on" or "off".
                     PreferenceUtils.putValue(key = "need_show_hidden_files", value = !isChecked)
                     it.isChecked = !isChecked
-                    FileDisplayHelper.showHiddenFiles = it.isChecked
+                    FileDisplayHelper.setShowHiddenFiles(it.isChecked)
                     if(it.isChecked){
                         StatisticsUtils.statisticsMapEvent(MyApplication.appContext,
                             "hidden_files", mapOf("hidden_files" to "on"))
@@ -288,7 +288,7 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
         recentCameraPreference?.let {
             // A null showRecentCameraScreenshot counts as not shown, which leaves the switch
             // checked.
-            it.isChecked = FileDisplayHelper.showRecentCameraScreenshot != true
+            it.isChecked = FileDisplayHelper.getShowRecentCameraScreenshot() != true
         }
         encryptBoxPreference?.let {
             it.isChecked = EncryptBoxHelper.isNeedShowEncryptBox()
@@ -334,7 +334,7 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
     }
 
     private fun initFeedbackPreference() {
-        val feedbackAction = Injector.injectFactory<IFeedbackAction>()
+        val feedbackAction = Injector.injectFactory<FeedbackApi>()
         val feedbackPref = findPreference<COUIJumpPreference>("setting_pref_help_feedback")
         if (feedbackPref != null) {
             feedbackPref.isVisible = false
@@ -345,8 +345,8 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
                         activity?.let {
                             // Until the statement dialog has been accepted, a click shows it;
                             // after that, feedback starts directly.
-                            val show = PreferenceUtils.getBooleanWithContext(
-                                key = "feed_back_function_show", defValue = false)
+                            val show = PreferenceUtils.getBoolean(
+                                key = "feed_back_function_show", defaultValue = false)
                             if (!show) {
                                 feedbackAction?.let {
                                     showFeedbackDialog(it)
@@ -383,16 +383,16 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
         return activity?.let { it.title.toString() } ?: ""
     }
 
-    private fun showFeedbackDialog(feedbackAction: IFeedbackAction) {
+    private fun showFeedbackDialog(feedbackAction: FeedbackApi) {
         // This returns without showing anything when the fragment is no longer attached to an
         // activity.
         val mAc: FragmentActivity = activity ?: return
-        val feedbackDialog = FeedbackDialog(mAc)
+        val feedbackDialog = COUIUserStatementDialog(mAc)
         feedbackDialog.setIsShowInMaxHeight(false)
         feedbackDialog.setCanceledOnTouchOutside(false)
         feedbackDialog.hideDragView()
         feedbackDialog.setTitleText(resources.getString(R.string.third_app_search_dialog_title))
-        feedbackDialog.setStatement(createPolicySpan(mAc, R.string.agree_protection_tips_for_feedback_network))
+        feedbackDialog.setStatement(PrivacyPolicyUtils.createPolicySpan(mAc, R.string.agree_protection_tips_for_feedback_network))
         feedbackDialog.setBottomButtonText(resources.getString(R.string.basic_function_ok))
         feedbackDialog.setExitButtonText(resources.getString(R.string.dialog_cancel))
         feedbackDialog.setOnButtonClickListener(object :
@@ -420,8 +420,8 @@ class SettingFragment : AppbarPreferenceFragment(), Preference.OnPreferenceChang
             }
             false
         }
-        feedbackDialog.registerDialogBack()
-        applyDialogSystemUi(mAc, feedbackDialog, false)
+        PredictiveBackUtils.registerDialogBack(feedbackDialog)
+        PrivacyPolicyUtils.applyDialogSystemUi(mAc, feedbackDialog, false)
         feedbackDialog.show()
     }
 

@@ -5,15 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.coui.appcompat.preference.COUIJumpPreference
+import com.coui.appcompat.preference.COUIPreferenceWithAppbarFragment
 import com.velvatra.common.ViewIdResIds
 import com.velvatra.setting.ui.opensourcelicense.OpenSourceActivity
-import p4.k_2
 import setting.R
 
 /**
  * @Description 关于
  */
-class AboutFragment : k_2() {
+class AboutFragment : COUIPreferenceWithAppbarFragment() {
     companion object
 
     private fun getLayoutRes(): Int {
@@ -35,7 +35,7 @@ class AboutFragment : k_2() {
     ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         (view as ViewGroup).removeView(view.findViewById(ViewIdResIds.appbar_layout))
-        M0(getLayoutRes())
+        addPreferencesFromResource(getLayoutRes())
         initViews()
         return view
     }
@@ -46,7 +46,7 @@ class AboutFragment : k_2() {
 
     fun setupOpenSourcePreference() {
         // If no preference has this key, no click listener is set.
-        W<COUIJumpPreference>("setting_pref_open_source")?.let { preference ->
+        findPreference<COUIJumpPreference>("setting_pref_open_source")?.let { preference ->
             preference.setOnPreferenceClickListener { _ ->
                 OpenSourceActivity.start(activity)
                 // Returning true marks the click as handled.

@@ -10,7 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.coui.appcompat.poplist.a_2
+import androidx.core.content.res.ResourcesCompat
+import androidx.preference.PreferenceViewHolder
+import com.coui.appcompat.poplist.COUIPopupWindow
 import com.coui.appcompat.preference.COUIPreference
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
@@ -18,8 +20,6 @@ import com.velvatra.common.utils.ClipboardUtils
 import com.velvatra.common.utils.ToastUtils
 import setting.R
 import java.util.Locale
-import x.h_2
-import z0.g_2
 
 class AppIconPreference @JvmOverloads constructor(
     context: Context,
@@ -30,16 +30,16 @@ class AppIconPreference @JvmOverloads constructor(
 
     private var appIconView: ImageView? = null
     private var versionView: TextView? = null
-    private var popupWindow: a_2? = null
+    private var popupWindow: COUIPopupWindow? = null
     private val anchorRect = Rect()
 
 
-    override fun onBindViewHolder(holder: g_2) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         appIconView =
-            holder.k(R.id.about_app_icon) as ImageView
+            holder.findViewById(R.id.about_app_icon) as ImageView
         versionView =
-            holder.k(R.id.about_app_version) as TextView
+            holder.findViewById(R.id.about_app_version) as TextView
         // Views are looked up again on every bind, so the click and long-click setup below is
         // repeated each time.
         appIconView?.let {
@@ -90,15 +90,15 @@ class AppIconPreference @JvmOverloads constructor(
         // padding 8 and 8, window width 100, view width 60 gives (8 + 8 + 100 - 60) / 2 = 28.
         val offsetX =
             (rect.left + rect.right + context.resources.getDimensionPixelOffset(
-                cp.a_2.coui_component_copy_window_width
+                couires.R.dimen.coui_component_copy_window_width
             ) - view.measuredWidth) / 2
 
         // Negative, so the popup sits above the view instead of dropping below it.
         val offsetY =
             -(context.resources.getDimensionPixelOffset(
-                cp.a_2.coui_component_copy_window_height
+                couires.R.dimen.coui_component_copy_window_height
             ) + view.measuredHeight + context.resources.getDimensionPixelOffset(
-                cp.a_2.coui_component_copy_window_margin_bottom
+                couires.R.dimen.coui_component_copy_window_margin_bottom
             ) + rect.top)
 
         val isRtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) ==
@@ -121,15 +121,15 @@ class AppIconPreference @JvmOverloads constructor(
 
     fun showCopyPopup(anchorRect: Rect, text: String) {
         // Initialize the popup window where the copy option will be shown
-        popupWindow = a_2(context).also { popup ->
+        popupWindow = COUIPopupWindow(context).also { popup ->
 
             val contentView = LayoutInflater.from(context).inflate(
-                cp.c_2.coui_component_popup_window_layout, null, false
+                couires.R.layout.coui_component_popup_window_layout, null, false
             )
             popup.contentView = contentView
 
-            val drawable = h_2.f(
-                context.resources, kp.d_2.coui_popup_window_bg, null
+            val drawable = ResourcesCompat.getDrawable(
+                context.resources, couires.R.drawable.coui_popup_window_bg, null
             )
             drawable?.let {
                 // Writes the background's padding into anchorRect, which showPopupAt later uses
@@ -139,7 +139,7 @@ class AppIconPreference @JvmOverloads constructor(
             }
 
             popup.contentView.findViewById<TextView>(
-                cp.b_2.popup_window_copy_body
+                couires.R.id.popup_window_copy_body
             ).apply {
                 setText(StringRes.menu_file_list_copy)
                 setOnClickListener {
@@ -150,7 +150,7 @@ class AppIconPreference @JvmOverloads constructor(
                 }
             }
 
-            popup.h(true)
+            popup.setDismissTouchOutside(true)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.velvatra.setting.ui.about
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
@@ -18,8 +19,7 @@ import com.velvatra.common.utils.WindowUtils
 import com.google.android.material.appbar.COUIDividerAppBarLayout
 import com.oplus.flexiblewindow.FlexibleWindowManager
 import app.compat.FeatureCompat
-import d.t_2
-import license.IcpLicenseService
+import license.LicenseApi
 import setting.R
 import com.velvatra.setting.helper.SettingUiHelper
 
@@ -68,7 +68,7 @@ class SettingAboutActivity : BaseVMActivity() {
         mToolbar.title = resources.getString(StringRes.about_file_manager)
         mToolbar.setIsTitleCenterStyle(false)
         setSupportActionBar(mToolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Runs on every config change too, so it must also be safe to call again once the fragment
         // exists.
         applyToolbarPadding()
@@ -158,17 +158,17 @@ class SettingAboutActivity : BaseVMActivity() {
             ?: AboutFragment()
         supportFragmentManager.beginTransaction().apply {
 
-            s(
+            replace(
                 R.id.fragment_container,
                 fragment,
                 TAG
             )
-            y(fragment)
-            i()
+            show(fragment)
+            commit()
         }
     }
 
-    override fun refreshCurrentPage(pageTag: String, pageName: String) {
+    override fun refreshCurrentPage(pageTag: String?, pageName: String?) {
         // No necessary operations are needed for this page.
     }
 
@@ -189,7 +189,7 @@ class SettingAboutActivity : BaseVMActivity() {
         }
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<String>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         // Recomputes the paddings for the new configuration; this also posts another
         // replaceAboutFragment call.
@@ -210,6 +210,6 @@ class SettingAboutActivity : BaseVMActivity() {
         if (FeatureCompat.isLargeScreenOs()){
             return
         }
-        t_2.a(Injector.injectFactory<IcpLicenseService>())
+        Injector.injectFactory<LicenseApi>()?.showIcpLicense(rootLayout)
     }
 }

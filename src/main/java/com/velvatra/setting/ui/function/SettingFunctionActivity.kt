@@ -1,5 +1,6 @@
 package com.velvatra.setting.ui.function
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -136,7 +137,7 @@ class SettingFunctionActivity: BaseVMActivity() {
         FileManagerLog.debugWithTag(TAG,"initData")
     }
 
-    override fun initView() {
+    override fun initViews() {
         // The flag set by start() is handed on to the fragment as its arguments.
         isAnim= IntentUtils.getBooleanExtra(intent, "is_anim", false)
         registerVmChangedReceiver(null)
@@ -173,7 +174,7 @@ class SettingFunctionActivity: BaseVMActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<BaseVMActivity.ConfigChange>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         // Padding is recomputed on each config change, and the posted block adds the fragment
         // again.
@@ -181,7 +182,7 @@ class SettingFunctionActivity: BaseVMActivity() {
         SettingUiHelper.updateToolbarLayout(mToolbar,mAppBarLayout,window.decorView,resources.configuration,this)
     }
 
-    override fun startObserve() {
+    override fun initViewModel() {
         FileManagerLog.debugWithTag(TAG,"startObserve")
     }
 }

@@ -13,15 +13,15 @@ import androidx.preference.Preference
 import appswitch.AppSwitchApi
 import cloudconfig.CloudConfigApi
 import clouddocs.CloudDocsApi
+import com.coui.appcompat.preference.COUIPreferenceWithAppbarFragment
 import com.coui.appcompat.preference.COUISwitchPreference
-import com.coui.appcompat.statement.a_2
+import com.coui.appcompat.statement.COUIUserStatementDialog
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
-import com.velvatra.common.back.DialogBackHelper
+import com.velvatra.common.back.PredictiveBackUtils
 import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.fileutils.FileAccessHelper
 import com.velvatra.common.utils.AndroidDataHelper
-import com.velvatra.common.utils.AppStateUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.EncryptBoxHelper
 import com.velvatra.common.utils.FileManagerAppUtils
@@ -33,20 +33,19 @@ import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StorageUtils
 import com.velvatra.setting.ui.PrivacyPolicyUtils
 import app.compat.FeatureCompat
-import d4.b_2
-import dp.h_2
-import eventbus.LiveDataBus
+import bus.AppEventBus
+import dialog.AlertDialogBuilder
+import res.StyleRes
 import search.GlobalSearchController
 import java.util.function.Consumer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import cloud.CloudDriveNotifier
-import p4.k_2
 import storage2.StoragePaths
 import thirdappsearch.ThirdAppSearchApi
 
-class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
+class SettingFunctionFragment : COUIPreferenceWithAppbarFragment(), Preference.OnPreferenceChangeListener {
     private var dialog: AlertDialog? = null
     private var isAnim = false
     private var consumer: Consumer<Boolean>? = null
@@ -74,7 +73,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // The root is cast to ViewGroup so the inherited app bar can be removed from it. A root
         // that is not a ViewGroup would throw here.
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
@@ -114,7 +113,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
                 cloudPref?.isVisible = isCloudSupported
             }
         }
-        cleanupPref?.isVisible = KtAppUtils.isOnePlus
+        cleanupPref?.isVisible = KtAppUtils.isOnePlus()
         val isVisibleOWork = isOWorkVisible()
         FileManagerLog.debugWithTag(TAG, "onResume -> isVisibleOWork = $isVisibleOWork")
         oworkPref?.isVisible = isVisibleOWork
@@ -125,7 +124,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
      * Each branch sets the stored value and the switch itself. Returning false leaves the switch
      * as it is, while true lets the framework apply newValue, which matches the state already set.
      */
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         when(preference?.key) {
             "setting_pref_cloud" -> {
                 // While a close-confirmation dialog is on screen, further toggles are refused.
@@ -201,7 +200,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
                 thirdAppSearchPref?.let {
                     val introduceDialogShow = PreferenceUtils.getBoolean(
                         key = "third_app_search_introduce_dialog_show",
-                        defValue = false
+                        defaultValue = false
                     )
                     // Until the introduction dialog has been accepted once, a tap only opens it
                     // and the switch is refused. Accepting it turns the switch on.
@@ -249,7 +248,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
      */
     fun isOWorkVisible(): Boolean {
         val isAppInstalled = FileManagerAppUtils.isPackageInstalled(MyApplication.getAppContext(), "com.oplus.owork")
-        return isAppInstalled && FileAccessHelper.canAccess(StoragePaths.getDownloadRoot()) && AppStateUtils.isAppEnabled(MyApplication.getAppContext())
+        return isAppInstalled && FileAccessHelper.canAccess(StoragePaths.downloadRoot) && CommonUtils.isAppEnabled(MyApplication.getAppContext(), "com.oplus.owork")
     }
 
     fun isVisibleThirdAppSearch(): Boolean {
@@ -286,7 +285,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
         privateSafePref?.apply {
             // Visibility follows the private-safe config, and the checked state mirrors
             // shouldShowEncryptBox.
-            isVisible = EncryptBoxHelper.isEncryptBoxAvailable(KtAppUtils.getPrivateSafeConfig())
+            isVisible = EncryptBoxHelper.isEncryptBoxAvailable(KtAppUtils.isOnePlus())
             onPreferenceChangeListener = this@SettingFunctionFragment
             setChecked(EncryptBoxHelper.shouldShowEncryptBox())
         }
@@ -314,7 +313,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
             }
             pref.onPreferenceChangeListener = this
             // With nothing stored, the entry starts on.
-            pref.setChecked(PreferenceUtils.getBoolean(key = EVENT_CLOUD_FUNCTION_SHOW, defValue = true))
+            pref.setChecked(PreferenceUtils.getBoolean(key = EVENT_CLOUD_FUNCTION_SHOW, defaultValue = true))
             // The effective value is written back so a default becomes a stored value.
             // Large-screen builds skip this write.
             if (!FeatureCompat.isLargeScreenOs()) {
@@ -328,9 +327,9 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
 
     fun refreshCleanupPreference() {
         cleanupPref?.let { pref ->
-            pref.isVisible = KtAppUtils.isOnePlus
+            pref.isVisible = KtAppUtils.isOnePlus()
             pref.onPreferenceChangeListener = this
-            pref.setChecked(PreferenceUtils.getBoolean(key = EVENT_CLEANUP_FUNCTION_SHOW, defValue = true))
+            pref.setChecked(PreferenceUtils.getBoolean(key = EVENT_CLEANUP_FUNCTION_SHOW, defaultValue = true))
             if (!FeatureCompat.isLargeScreenOs()) {
                 PreferenceUtils.putValue(
                     key = EVENT_CLEANUP_FUNCTION_SHOW,
@@ -347,7 +346,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
             pref.isVisible = isVisibleOWork
             pref.onPreferenceChangeListener = this
             // Unlike the cloud and cleanup entries, this write-back happens on every build.
-            pref.setChecked(PreferenceUtils.getBoolean(key = "owork_function_show", defValue = true))
+            pref.setChecked(PreferenceUtils.getBoolean(key = "owork_function_show", defaultValue = true))
             PreferenceUtils.putValue(key = "owork_function_show", value = pref.isChecked)
         }
     }
@@ -362,8 +361,8 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
             pref.onPreferenceChangeListener = this
             // Shown checked only when the privacy policy is agreed and the stored switch is on.
             // The stored value itself is left untouched.
-            pref.setChecked(PrivacyPolicyController.isAgreed() && PreferenceUtils.getBoolean(
-                key = EVENT_TENCENT_DOCS_FUNCTION_SHOW, defValue = true))
+            pref.setChecked(PrivacyPolicyController.hasAgreedAdditionalFunctions() && PreferenceUtils.getBoolean(
+                key = EVENT_TENCENT_DOCS_FUNCTION_SHOW, defaultValue = true))
         }
     }
 
@@ -372,15 +371,15 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
             pref.isVisible =
                 InjectorUtils.injectFactory<CloudDocsApi>() != null && PreferenceUtils.getBoolean("file_cloud_docs", "support_k_docs", false)
             pref.onPreferenceChangeListener = this
-            pref.setChecked(PrivacyPolicyController.isAgreed() && PreferenceUtils.getBoolean(
-                key = EVENT_K_DOCS_FUNCTION_SHOW, defValue = false))
+            pref.setChecked(PrivacyPolicyController.hasAgreedAdditionalFunctions() && PreferenceUtils.getBoolean(
+                key = EVENT_K_DOCS_FUNCTION_SHOW, defaultValue = false))
         }
     }
 
     fun refreshThirdAppSearchPreference() {
         // Visibility follows later feature-switch events for as long as the view lives. The event
         // value must be a Boolean or the cast throws.
-        LiveDataBus.getInstance().with(
+        AppEventBus.getInstance().getLiveData(
             "third_app_search_is_feature_on",
             "observer_third_app_feature_app_switch"
         )?.observe(viewLifecycleOwner) {
@@ -399,7 +398,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
             it.setChecked(
                 PreferenceUtils.getBoolean(
                     key = "third_app_search_function_show",
-                    defValue = false
+                    defaultValue = false
                 )
             )
         }
@@ -408,7 +407,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
     fun refreshAndroidDataPreference() {
         androidDataPref?.let { pref ->
             pref.isVisible =
-                AndroidDataHelper.isSupported() && AndroidDataHelper.checkAndroidDataSupport() && AndroidDataHelper.isStorageReady()
+                AndroidDataHelper.supportAccessFlag && AndroidDataHelper.checkAndroidDataSupport() && AndroidDataHelper.initializedFlag
             pref.onPreferenceChangeListener = this
             // With no recorded preference, access counts as enabled.
             pref.isChecked = AndroidDataHelper.isAndroidDataAccessEnabled() ?: true
@@ -437,7 +436,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
                     it.setChecked(
                         PreferenceUtils.getBoolean(
                             key = "third_app_search_function_show",
-                            defValue = false
+                            defaultValue = false
                         )
                     )
                 }
@@ -459,7 +458,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
 
     fun showCloseNotice(message: String, index: Int) {
         activity?.let { activity ->
-            val builder = b_2(activity, h_2.COUIAlertDialog_Bottom).apply {
+            val builder = AlertDialogBuilder(activity, StyleRes.COUIAlertDialog_Bottom).apply {
                 setMessage(message)
                 setNeutralButton(
                     R.string.settings_close_button
@@ -488,7 +487,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
                 ) { dialog: DialogInterface, _ ->
                     dialog.dismiss()
                 }
-                e0(h_2.Animation_COUI_Dialog)
+                setWindowAnimStyle(R.style.Animation_COUI_Dialog)
             }
             // Kept in a field so onPreferenceChange can refuse toggles while it shows. Cancel
             // clears the field, but the buttons only dismiss the dialog.
@@ -502,20 +501,20 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
 
     fun createThirdAppSearchDialog(pref: COUISwitchPreference) {
         activity?.let { activity ->
-            val dialog = object : a_2(activity) {}.apply {
-                G2(false)
+            val dialog = object : COUIUserStatementDialog(activity) {}.apply {
+                setIsShowInMaxHeight(false)
                 setCanceledOnTouchOutside(false)
-                v1()
-                X4(resources.getString(R.string.third_app_search_dialog_title))
-                V4(PrivacyPolicyUtils.createPolicySpan(activity, R.string.agree_third_app_search_dialog_content))
-                Q4(resources.getString(R.string.basic_function_ok))
-                R4(resources.getString(R.string.dialog_cancel))
-                T4(object : a_2.e_2 {
-                    override fun a() {
+                hideDragView()
+                setTitleText(resources.getString(R.string.third_app_search_dialog_title))
+                setStatement(PrivacyPolicyUtils.createPolicySpan(activity, R.string.agree_third_app_search_dialog_content))
+                setBottomButtonText(resources.getString(R.string.basic_function_ok))
+                setExitButtonText(resources.getString(R.string.dialog_cancel))
+                setOnButtonClickListener(object : COUIUserStatementDialog.OnButtonClickListener {
+                    override fun onExitButtonClick() {
                         dismiss()
                     }
 
-                    override fun b() {
+                    override fun onBottomButtonClick() {
                         dismiss()
                         pref.setChecked(true)
                         PreferenceUtils.putValue(
@@ -533,32 +532,32 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
                 })
                 setOnKeyListener { _, keyCode, event -> onThirdAppSearchKey(this, keyCode, event) }
             }
-            DialogBackHelper.register(dialog)
-            PrivacyPolicyUtils.applyDialogSystemUi(activity, dialog, isFullStatementDialog = false)
+            PredictiveBackUtils.registerDialogBack(dialog)
+            PrivacyPolicyUtils.applyDialogSystemUi(activity, dialog, isLargeScreen = false)
             dialog.show()
         }
     }
 
     fun showCloudDocsDialog(index: Int) {
         activity?.let { activity ->
-            val dialog = object : a_2(activity) {}.apply {
-                G2(false)
+            val dialog = object : COUIUserStatementDialog(activity) {}.apply {
+                setIsShowInMaxHeight(false)
                 setCanceledOnTouchOutside(false)
-                v1()
-                X4(resources.getString(R.string.cloud_docs_user_statement_title))
-                V4(PrivacyPolicyUtils.createPolicySpan(activity, R.string.agree_cloud_docs_user_statement_content))
-                Q4(resources.getString(R.string.basic_function_ok))
-                R4(resources.getString(R.string.dialog_cancel))
-                T4(object : a_2.e_2 {
-                    override fun a() {
+                hideDragView()
+                setTitleText(resources.getString(R.string.cloud_docs_user_statement_title))
+                setStatement(PrivacyPolicyUtils.createPolicySpan(activity, R.string.agree_cloud_docs_user_statement_content))
+                setBottomButtonText(resources.getString(R.string.basic_function_ok))
+                setExitButtonText(resources.getString(R.string.dialog_cancel))
+                setOnButtonClickListener(object : COUIUserStatementDialog.OnButtonClickListener {
+                    override fun onExitButtonClick() {
                         dismiss()
                     }
 
-                    override fun b() {
+                    override fun onBottomButtonClick() {
                         dismiss()
                         // Agreeing records both privacy flags before the switch turns on, so later
                         // toggles skip this dialog.
-                        PrivacyPolicyController.setPrivacyAgreed(true)
+                        PrivacyPolicyController.setAgreedState(true)
                         PrivacyPolicyController.setAdditionalAgreed(true)
 
                         var recordSwitchKey = ""
@@ -585,13 +584,13 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
                 })
                 setOnKeyListener { _, keyCode, event -> onCloudDocsKey(this, keyCode, event) }
             }
-            DialogBackHelper.register(dialog)
-            PrivacyPolicyUtils.applyDialogSystemUi(activity, dialog, isFullStatementDialog = false)
+            PredictiveBackUtils.registerDialogBack(dialog)
+            PrivacyPolicyUtils.applyDialogSystemUi(activity, dialog, isLargeScreen = false)
             dialog.show()
         }
     }
 
-    private fun onThirdAppSearchKey(dialog: a_2, keyCode: Int, event: KeyEvent): Boolean {
+    private fun onThirdAppSearchKey(dialog: COUIUserStatementDialog, keyCode: Int, event: KeyEvent): Boolean {
         FileManagerLog.debugWithTag(TAG, "onKey keyCode:$keyCode event:$event")
         // Only the release of Back is consumed and turned into onBackPressed. The press returns
         // false.
@@ -602,7 +601,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
         return false
     }
 
-    private fun onCloudDocsKey(dialog: a_2, keyCode: Int, event: KeyEvent): Boolean {
+    private fun onCloudDocsKey(dialog: COUIUserStatementDialog, keyCode: Int, event: KeyEvent): Boolean {
         FileManagerLog.debugWithTag(TAG, "onKey keyCode:$keyCode event:$event")
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             dialog.onBackPressed()
@@ -625,7 +624,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
             reportSwitchState(eventId, false)
             return true
         } else {
-            if (!PrivacyPolicyController.isAgreed()) {
+            if (!PrivacyPolicyController.hasAgreedAdditionalFunctions()) {
                 FileManagerLog.debugWithTag(TAG, "switchCloudDocsSwitch -> not agree additional functions")
                 showCloudDocsDialog(index)
                 return false
@@ -640,7 +639,7 @@ class SettingFunctionFragment : k_2(), Preference.OnPreferenceChangeListener {
 
     fun reportSwitch(extra: String, state: String) {
         // extra serves as both the event id and the single map key.
-        StatisticsUtils.statisticsDfmConnectResult(
+        StatisticsUtils.statisticsMapEvent(
             MyApplication.getAppContext(),
             extra,
             mapOf(extra to state))

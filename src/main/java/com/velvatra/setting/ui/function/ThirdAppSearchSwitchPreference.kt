@@ -23,7 +23,7 @@ class ThirdAppSearchSwitchPreference @JvmOverloads constructor(
        this.shouldAnimate = should
     }
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         // Null when the item view is another layout type, and then no animation runs.
         rootView = holder?.itemView as? COUICardListSelectedItemLayout
@@ -56,14 +56,14 @@ class ThirdAppSearchSwitchPreference @JvmOverloads constructor(
     }
 
     /**
-     * Runs d() after 400 ms and then the callback. In startAnim, that callback calls f() 500 ms
+     * Runs the appear animation after 400 ms and then the callback. In startAnim, that callback runs the disappear animation 500 ms
      * later, about 900 ms after the start.
      */
     fun startAppearAnimation(view: COUICardListSelectedItemLayout, animEndCallback: () -> Unit) {
         FileManagerLog.debugWithTag(TAG, "startAppearAnimation start ....")
         view.postDelayed({
             FileManagerLog.debugWithTag(TAG, "startAppearAnimation running ....")
-            view.d()
+            view.startAppearAnimation()
             animEndCallback()
         }, 400)
     }
@@ -72,7 +72,7 @@ class ThirdAppSearchSwitchPreference @JvmOverloads constructor(
         FileManagerLog.debugWithTag(TAG, "startDisAppearAnimation start...")
         view.postDelayed({
             FileManagerLog.debugWithTag(TAG, "startDisAppearAnimation running ....")
-            view.f()
+            view.startDisappearAnimation()
         }, 500)
     }
 

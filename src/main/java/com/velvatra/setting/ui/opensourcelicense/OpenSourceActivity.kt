@@ -1,5 +1,6 @@
 package com.velvatra.setting.ui.opensourcelicense
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.content.Intent
 import android.view.MenuItem
@@ -16,7 +17,6 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.StatusBarUtils
-import com.velvatra.common.utils.UIConfigMonitor
 import com.velvatra.common.utils.WindowUtils
 import com.google.android.material.appbar.COUIDividerAppBarLayout
 import kotlinx.coroutines.Dispatchers
@@ -103,7 +103,7 @@ class OpenSourceActivity : BaseVMActivity() {
         }
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIConfigMonitor.UIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         // Padding and page layout are reapplied on every UI config change, since the window type
         // and size may differ.

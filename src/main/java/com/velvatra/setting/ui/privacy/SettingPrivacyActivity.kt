@@ -1,5 +1,6 @@
 package com.velvatra.setting.ui.privacy
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
@@ -16,7 +17,6 @@ import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.StatusBarUtils
-import com.velvatra.common.utils.UIConfigMonitor
 import com.velvatra.common.utils.WindowUtils
 import com.google.android.material.appbar.COUIDividerAppBarLayout
 import com.oplus.flexiblewindow.FlexibleWindowManager
@@ -143,7 +143,7 @@ class SettingPrivacyActivity : BaseVMActivity() {
         }
     }
 
-    override fun onUIConfigChanged(configList: Collection<UIConfigMonitor.UIConfig>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         // Each config change posts a new padding pass, so showFragment runs again.
         updatePadding()

@@ -19,18 +19,19 @@ import androidx.preference.Preference
 import app.compat.FeatureCompat
 import app.compat.PropertyCompat
 import app.helper.DisplayUtils
-import setting.SettingLayoutIds
+import setting.R
 import app.ui.theme.DarkModeUtils
 import com.coui.appcompat.preference.COUIJumpPreference
 import com.coui.appcompat.preference.COUIPreference
 import com.coui.appcompat.preference.COUIPreferenceCategory
+import com.coui.appcompat.preference.COUIPreferenceWithAppbarFragment
 import com.coui.appcompat.preference.COUISwitchPreference
-import com.coui.appcompat.statement.a_2
+import com.coui.appcompat.statement.COUIUserStatementDialog
 import com.velvatra.common.ColorRes
 import com.velvatra.common.DrawableResIds
 import com.velvatra.common.StringRes
 import com.velvatra.common.ViewIdResIds
-import com.velvatra.common.back.registerDialogBack
+import com.velvatra.common.back.PredictiveBackUtils
 import com.velvatra.common.controller.PersonalizedServiceController
 import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.utils.CommonUtils
@@ -40,14 +41,12 @@ import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.PreferenceUtils
 import cloud.CloudDriveNotifier
 import com.coui.appcompat.clickablespan.COUIClickableSpan
-import search.ThirdAppSearchService
-import res.CoUIResIds
+import thirdappsearch.ThirdAppSearchApi
 import com.velvatra.setting.helper.SettingUiHelper
-import base.BasePreferenceFragment
-import filemanager.card.AdSwitchListener
+import filemanager.card.AdApi
 import java.util.Locale
 
-class SettingPrivacyFragment : BasePreferenceFragment() {
+class SettingPrivacyFragment : COUIPreferenceWithAppbarFragment() {
     /**
      * The controller is built on first access, which happens only if updateAdPrefVisibility gets
      * past isLargeScreenOs.
@@ -57,10 +56,9 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
     private val personalizedServiceController: PersonalizedServiceController
         get() = serviceLazy.value
 
-    private fun getPreferenceXmlRes(): Int = SettingLayoutIds.setting_privacy
+    private fun getPreferenceXmlRes(): Int = R.xml.setting_privacy
 
-    override val title: String
-        get() = activity?.title?.toString() ?: ""
+    override fun getTitle(): String = activity?.title?.toString() ?: ""
 
     private fun initPreferences() {
         initPrivacyStatePref()
@@ -103,15 +101,15 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
         val pref = findPreference<COUIPreference>("setting_pref_clear_data")
 
         if (FeatureCompat.isLargeScreenOs()) {
-            pref?.I0(false)
+            pref?.isVisible = false
         }
         // The t0/y0 pair is applied whenever no optional function is active. The withdrawal
         // callback applies the same pair, so the entry looks the same after withdrawing as it does
         // on a fresh start.
         val isSelected = PrivacyPolicyController.hasAnyOptionalFunction()
-        pref?.t0(isSelected)
+        pref?.isEnabled = isSelected
         if (!isSelected) {
-            pref?.y0(CoUIResIds.coui_preference)
+            pref?.layoutResource = R.layout.coui_preference
         }
         pref?.setOnPreferenceClickListener { preference ->
             if (!CommonUtils.isFastClick()) {
@@ -119,8 +117,8 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
                 // consumed without showing it.
                 val activity = activity ?: return@setOnPreferenceClickListener true
                 showPolicyDialog(activity) {
-                    pref.t0(false)
-                    pref.y0(CoUIResIds.coui_preference)
+                    pref.isEnabled = false
+                    pref.layoutResource = R.layout.coui_preference
                 }
             }
             true
@@ -167,27 +165,27 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
 
     private fun showPolicyDialog(activity: Activity, callback: (() -> Unit)?) {
         FileManagerLog.debugWithTag(TAG_SETTING, "createPolicyDialog")
-        val policyDialog = object : a_2(activity) {}
+        val policyDialog = object : COUIUserStatementDialog(activity) {}
 
         // Touching outside does not dismiss; the dialog closes only through its two buttons or
         // back.
         policyDialog.setCanceledOnTouchOutside(false)
-        policyDialog.v1()
-        policyDialog.S4(ContextCompat.getDrawable(activity, DrawableResIds.ic_launcher_filemanager))
-        policyDialog.X4(resources.getString(StringRes.withdraw_personal_information_protection_policy))
+        policyDialog.hideDragView()
+        policyDialog.setLogoDrawable(ContextCompat.getDrawable(activity, DrawableResIds.ic_launcher_filemanager))
+        policyDialog.setTitleText(resources.getString(StringRes.withdraw_personal_information_protection_policy))
         setPolicyText(policyDialog, activity)
-        policyDialog.Q4(resources.getString(StringRes.dont_withdraw))
-        policyDialog.R4(resources.getString(StringRes.withdraw))
-        policyDialog.T4(object : a_2.e_2 {
+        policyDialog.setBottomButtonText(resources.getString(StringRes.dont_withdraw))
+        policyDialog.setExitButtonText(resources.getString(StringRes.withdraw))
+        policyDialog.setOnButtonClickListener(object : COUIUserStatementDialog.OnButtonClickListener {
             // Withdrawal order: persist show_statement=false, reset the clear-data entry, switch
             // off third-app search and the two doc functions, clear agreed and feedback state,
             // then run the caller's callback.
-            override fun a() {
+            override fun onExitButtonClick() {
                 policyDialog.dismiss()
                 PreferenceUtils.putValue(key = "show_statement", value = false)
                 findPreference<COUIPreference>("setting_pref_clear_data")?.let { clearDataPref ->
-                    clearDataPref.t0(false)
-                    clearDataPref.y0(CoUIResIds.coui_preference)
+                    clearDataPref.isEnabled = false
+                    clearDataPref.layoutResource = R.layout.coui_preference
                 }
                 disagreeThirdAppSearch()
                 disagreeKdocAndTencentDoc()
@@ -197,7 +195,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
                 callback?.invoke()
             }
 
-            override fun b() {
+            override fun onBottomButtonClick() {
                 policyDialog.dismiss()
             }
         })
@@ -212,7 +210,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
                 return@setOnKeyListener false
             }
         }
-        policyDialog.registerDialogBack()
+        PredictiveBackUtils.registerDialogBack(policyDialog)
         adjustDialogSystemUi(activity, policyDialog, false)
         policyDialog.show()
     }
@@ -269,12 +267,12 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
         // The base view must be non-null and a ViewGroup; the !! and the cast throw otherwise.
         val view = super.onCreateView(inflater, container, savedInstanceState)!!
         (view as ViewGroup).removeView(view.findViewById(ViewIdResIds.appbar_layout))
-        M0(getPreferenceXmlRes())
+        addPreferencesFromResource(getPreferenceXmlRes())
         initPreferences()
         return view
     }
 
-    private fun setPolicyText(statementDialog: a_2, activity: Activity) {
+    private fun setPolicyText(statementDialog: COUIUserStatementDialog, activity: Activity) {
         val resources = activity.resources
         val title = resources.getString(com.velvatra.common.StringRes.personal_information_protection_policy)
         // The title is formatted into the content string, so indexOf below finds its first
@@ -316,7 +314,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE,
             )
         }
-        statementDialog.V4(builder)
+        statementDialog.setStatement(builder)
     }
 
     /**
@@ -329,7 +327,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             value = false,
         )
         PreferenceUtils.putValue(key = "third_app_search_function_show", value = false)
-        val thirdAppSearchService = Injector.injectFactory<ThirdAppSearchService>()
+        val thirdAppSearchService = Injector.injectFactory<ThirdAppSearchApi>()
         CloudDriveNotifier.onInjected(thirdAppSearchService)
     }
 
@@ -352,7 +350,7 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
      * 根据区域判断是否显示广告开关选项
      */
     private fun initAdSwitch() {
-        // When isPropertyL() is true nothing below runs. No AdSwitchListener is injected, and the
+        // When isPropertyL() is true nothing below runs. No AdApi is injected, and the
         // ad category is left as declared.
         if (PropertyCompat.isPropertyL()) {
             FileManagerLog.warnWithTag(
@@ -362,19 +360,19 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
             return
         }
         val adCategory = findPreference<COUIPreferenceCategory>("category_ad")
-        val adSwitchListener = Injector.injectFactory<AdSwitchListener>()
+        val adSwitchListener = Injector.injectFactory<AdApi>()
         CloudDriveNotifier.onInjected(adSwitchListener)
         if (getActivity() != null) {
-            adCategory?.let { Q0().X0(it) }
+            adCategory?.let { preferenceScreen.removePreference(it) }
         } else {
             val adSwitch = findPreference<COUISwitchPreference>("ad_switch")
             if (adSwitch != null) {
                 getActivity()?.let {
-                    adSwitch.d1(
+                    adSwitch.setBarCheckedColor(
                         ContextCompat.getColor(it, com.velvatra.common.ColorRes.switch_color_green_99),
                     )
-                    adSwitch.I0(false)
-                    adSwitch.P0(false)
+                    adSwitch.isVisible = false
+                    adSwitch.isPersistent = false
                 }
                 adSwitch.setOnPreferenceClickListener { onAdSwitchPreferenceClick(adSwitch, null, it) }
             }
@@ -391,25 +389,25 @@ class SettingPrivacyFragment : BasePreferenceFragment() {
         // short-circuiting.
         if (!FeatureCompat.isLargeScreenOs() ||
             personalizedServiceController.isRegionNoAdCloud() ||
-            !personalizedServiceController.isServiceAvailable(context as Activity)
+            !personalizedServiceController.canShowAds(context as Activity)
         ) {
-            findPreference<COUIJumpPreference>("setting_pref_user_agreement")?.I0(false)
-            findPreference<COUIJumpPreference>("setting_pref_personal_info")?.I0(false)
-            findPreference<COUISwitchPreference>("ad_switch")?.I0(false)
+            findPreference<COUIJumpPreference>("setting_pref_user_agreement")?.isVisible = false
+            findPreference<COUIJumpPreference>("setting_pref_personal_info")?.isVisible = false
+            findPreference<COUISwitchPreference>("ad_switch")?.isVisible = false
         }
         // 用户信息不展示欧盟场景
         if (PropertyCompat.isPropertyL()) {
-            findPreference<COUIJumpPreference>("setting_pref_personal_info")?.I0(false)
+            findPreference<COUIJumpPreference>("setting_pref_personal_info")?.isVisible = false
         }
     }
 
     private fun onAdSwitchPreferenceClick(
         adSwitchPreference: COUISwitchPreference,
-        listener: AdSwitchListener?,
+        listener: AdApi?,
         preference: Preference,
     ): Boolean {
-        FileManagerLog.debugWithTag(TAG_SETTING, "ad switch is ${adSwitchPreference.O0()}")
-        listener?.onAdSwitchChanged(adSwitchPreference.O0())
+        FileManagerLog.debugWithTag(TAG_SETTING, "ad switch is ${adSwitchPreference.isChecked}")
+        listener?.onAdSwitchChanged(adSwitchPreference.isChecked)
         return true
     }
 

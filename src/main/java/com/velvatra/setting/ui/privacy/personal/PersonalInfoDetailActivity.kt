@@ -1,5 +1,6 @@
 package com.velvatra.setting.ui.privacy.personal
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
@@ -37,7 +38,7 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
     private lateinit var containerView: View
 
     override fun getLayoutId(): Int {
-        return app.setting.api.SettingLayouts.activity_personal_info_detail
+        return app.setting.api.R.layout.activity_personal_info_detail
     }
 
     override fun initViews() {
@@ -54,9 +55,9 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
         // Paired with unregisterVmChangedReceiver in onDestroy.
         registerVmChangedReceiver(null)
 
-        appBarLayout = findViewById(app.setting.api.SettingIds.appbar_layout)
-        toolbar = findViewById(app.setting.api.SettingIds.toolbar)
-        containerView = findViewById(app.setting.api.SettingIds.fragment_container)
+        appBarLayout = findViewById(app.setting.api.R.id.appbar_layout)
+        toolbar = findViewById(app.setting.api.R.id.toolbar)
+        containerView = findViewById(app.setting.api.R.id.fragment_container)
 
         setupToolbar()
         updateAppBarLayout()
@@ -81,7 +82,7 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<Configuration>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         FileManagerLog.debugWithTag(TAG, "onUIConfigChanged")
         // Config changes redo the toolbar and schedule another padding-and-attach pass.
@@ -90,7 +91,7 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
     }
 
     private fun setupToolbar() {
-        var drawableRes = app.setting.api.SettingDrawables.coui_back_arrow
+        var drawableRes = app.setting.api.R.drawable.coui_back_arrow
         toolbar.title = resources.getString(titleRes)
         toolbar.setIsTitleCenterStyle(false)
         setSupportActionBar(toolbar)
@@ -104,7 +105,7 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
         // of a back arrow. It uses a fixed 16dp top inset instead of the status bar height, and
         // the container sits 12dp below the toolbar.
         if (FeatureCompat.isFlexibleWindowSdk() && WindowUtils.isPadScreen(this) && !isInMultiWindowMode) {
-            drawableRes = couires.CouiDrawables.coui_menu_ic_cancel
+            drawableRes = couires.R.drawable.coui_menu_ic_cancel
             offset = appResources.getDimensionPixelOffset(DimenRes.dimen_16dp)
             // Runs after layout because the container padding reads toolbar.height, which is still
             // 0 before the first layout pass. The fragment is attached only after the padding is
@@ -145,7 +146,7 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
                 putString("pref", pref)
             }
             supportFragmentManager.beginTransaction().add(
-                app.setting.api.SettingIds.fragment_container, this, TAG // 设置根布局的id
+                app.setting.api.R.id.fragment_container, this, TAG // 设置根布局的id
             ).show(this).commit()
         }
     }

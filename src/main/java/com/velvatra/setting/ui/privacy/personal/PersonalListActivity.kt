@@ -1,5 +1,6 @@
 package com.velvatra.setting.ui.privacy.personal
 
+import app.screen.fold.ConfigEvent
 import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
@@ -33,7 +34,7 @@ class PersonalListActivity : BaseVMActivity() {
     private lateinit var containerView: View
 
     override fun getLayoutId(): Int {
-        return app.setting.api.SettingLayouts.activity_personal_list
+        return app.setting.api.R.layout.activity_personal_list
     }
 
     override fun initViews() {
@@ -43,9 +44,9 @@ class PersonalListActivity : BaseVMActivity() {
     override fun initData() {
         registerVmChangedReceiver(null)
 
-        appBarLayout = findViewById(app.setting.api.SettingIds.appbar_layout)
-        toolbar = findViewById(app.setting.api.SettingIds.toolbar)
-        containerView = findViewById(app.setting.api.SettingIds.fragment_container)
+        appBarLayout = findViewById(app.setting.api.R.id.appbar_layout)
+        toolbar = findViewById(app.setting.api.R.id.toolbar)
+        containerView = findViewById(app.setting.api.R.id.fragment_container)
 
         setupToolbar()
         updateAppBarLayout()
@@ -72,7 +73,7 @@ class PersonalListActivity : BaseVMActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<Configuration>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         FileManagerLog.debugWithTag(TAG, "onUIConfigChanged")
         // Each config change schedules another padding pass, and that pass calls attachFragment
@@ -83,7 +84,7 @@ class PersonalListActivity : BaseVMActivity() {
 
 
     private fun setupToolbar() {
-        var drawableRes = app.setting.api.SettingDrawables.coui_back_arrow
+        var drawableRes = app.setting.api.R.drawable.coui_back_arrow
         toolbar.title = resources.getString(StringRes.personal_information_collection_list)
         toolbar.setIsTitleCenterStyle(false)
         setSupportActionBar(toolbar)
@@ -98,7 +99,7 @@ class PersonalListActivity : BaseVMActivity() {
         if (FeatureCompat.isFlexibleWindowSdk() && WindowUtils.isPadScreen(this) && !isInMultiWindowMode &&
             FlexibleWindowManager.isFlexibleActivitySuitable(resources.configuration)
         ) {
-            drawableRes = couires.CouiDrawables.coui_menu_ic_cancel
+            drawableRes = couires.R.drawable.coui_menu_ic_cancel
             offset = appResources.getDimensionPixelOffset(DimenRes.dimen_16dp)
             // Posted so toolbar.height is measured before the container padding is computed.
             // attachFragment runs only after that.
@@ -130,7 +131,7 @@ class PersonalListActivity : BaseVMActivity() {
         }
         // Unlike the detail page, there is no isStateSaved check before committing.
         supportFragmentManager.beginTransaction().add(
-            app.setting.api.SettingIds.fragment_container, fragment, TAG // 设置根布局的id
+            app.setting.api.R.id.fragment_container, fragment, TAG // 设置根布局的id
         ).show(fragment).commit()
     }
 

@@ -4,18 +4,17 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.c2_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.preference.Preference
 import com.coui.appcompat.preference.COUIPreference
+import com.coui.appcompat.preference.COUIPreferenceWithAppbarFragment
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.WindowInsetsHelper
-import preferencebase.BasePreferenceFragment
-import settingres.SettingIds
-import settingres.SettingLayouts
+import setting.R
 
-class PersonalListFragment : BasePreferenceFragment() {
+class PersonalListFragment : COUIPreferenceWithAppbarFragment() {
     /**
      * LinkedHashMap keeps insertion order, so the click listeners are attached in the order
      * initCategoryMap adds the keys. The value is the string resource id handed to the detail
@@ -29,7 +28,7 @@ class PersonalListFragment : BasePreferenceFragment() {
     private var taskBarShown = false
 
     private fun getLayoutId(): Int {
-        return SettingLayouts.oplus_doc_personal_list
+        return R.xml.oplus_doc_personal_list
     }
 
     override fun getTitle(): String {
@@ -40,9 +39,9 @@ class PersonalListFragment : BasePreferenceFragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        (view as ViewGroup).removeView(view.findViewById(SettingIds.appbar_layout))
+        (view as ViewGroup).removeView(view.findViewById(R.id.appbar_layout))
 
-        setContentLayout(getLayoutId())
+        addPreferencesFromResource(getLayoutId())
 
         // The map must be filled before initViews, because initViews only wires listeners for keys
         // already in it.
@@ -106,7 +105,7 @@ class PersonalListFragment : BasePreferenceFragment() {
             ) { _, windowInsetsCompat, bottomVisible ->
                 // Bottom inset of the system bars, only when the check allows it
                 val bottomPadding = if (StatusBarUtils.shouldApplyBottomInset()) {
-                    windowInsetsCompat.f(c2_2.l_2.f()).d
+                    windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
                 } else 0
                 // The flag is overwritten on every inset callback, so it reflects only the most
                 // recent state.

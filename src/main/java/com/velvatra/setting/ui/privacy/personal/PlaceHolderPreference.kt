@@ -34,7 +34,7 @@ class PlaceHolderPreference @JvmOverloads constructor(
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         // The view is cached so updatePaddingBottom can resize it later without a rebind.
-        placeHolderEmptyView = holder.findViewById(app.setting.api.SettingIds.place_holder_empty_view)
+        placeHolderEmptyView = holder.findViewById(app.setting.api.R.id.place_holder_empty_view)
         updatePaddingBottom()
     }
 
