@@ -68,6 +68,13 @@ public class COUIPopupListWindow extends PopupWindow {
         setFocusable(enabled);
     }
 
+    private boolean useBackgroundBlur;
+
+    /** The kit blurs what lies behind the list; the stand-in keeps the flag only. */
+    public void setUseBackgroundBlur(boolean use) {
+        useBackgroundBlur = use;
+    }
+
     public void setDismissTouchOutside(boolean dismiss) {
         setOutsideTouchable(dismiss);
         setFocusable(dismiss);

@@ -7,32 +7,31 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
-import app.popup.MenuItem2
-import app.popup.MenuPopup
-import app.preference.BasePreferenceFragment
 import app.privacy.introduction.PrivacyIntroduction
 import app.privacy.introduction.PrivacyIntroductionFactory
 import app.privacy.introduction.PrivacyTextFormatter
-import app.setting.api.ViewIds
-import app.setting.api.XmlResIds
+import app.setting.api.R
+import com.coui.appcompat.poplist.COUIPopupListWindow
+import com.coui.appcompat.poplist.PopupListItem
 import com.coui.appcompat.preference.COUIPreference
 import com.coui.appcompat.preference.COUIPreferenceCategory
+import com.coui.appcompat.preference.COUIPreferenceWithAppbarFragment
 import com.coui.appcompat.preference.COUISpannablePreference
 import com.velvatra.common.DrawableResIds
 import com.velvatra.common.utils.FileManagerLog
 
-class PersonalInfoDetailFragment : BasePreferenceFragment() {
+class PersonalInfoDetailFragment : COUIPreferenceWithAppbarFragment() {
     private var viewModel: PrivacyInfoViewModel? = null
     private var timeFilterCategory: COUIPreferenceCategory? = null
     private var collectConditionPref: COUIPreference? = null
     private var infoContentPref: COUISpannablePreference? = null
-    private var timeFilterPopup: MenuPopup? = null
+    private var timeFilterPopup: COUIPopupListWindow? = null
     private var selectedIndex = 0
     private lateinit var introduction: PrivacyIntroduction
     private var prefKey: String = ""
     private var timeFilterOptions: Array<String> = emptyArray()
 
-    companion object
+    companion object {}
 
     override fun getTitle(): String {
         return activity?.title?.toString() ?: ""
@@ -56,8 +55,8 @@ class PersonalInfoDetailFragment : BasePreferenceFragment() {
     ): View {
         val view: ViewGroup = (super.onCreateView(inflater, container, savedInstanceState) as ViewGroup)
         //移除appBar
-        view.removeView(view.findViewById(ViewIds.appbar_layout))
-        M0(getLayoutId())
+        view.removeView(view.findViewById(R.id.appbar_layout))
+        addPreferencesFromResource(getLayoutId())
         // Bindings fill initial values from introduction; the observers registered next replace
         // them once loadDataByFilter posts results.
         initPreferences()
@@ -72,7 +71,7 @@ class PersonalInfoDetailFragment : BasePreferenceFragment() {
     }
 
     private fun getLayoutId(): Int {
-        return XmlResIds.oplus_doc_personal_info_detail
+        return R.xml.oplus_doc_personal_info_detail
     }
 
     private fun initPreferences() {
@@ -90,13 +89,13 @@ class PersonalInfoDetailFragment : BasePreferenceFragment() {
 
         viewModel?.countData?.observe(viewLifecycleOwner) { count ->
             collectConditionPref?.apply {
-                E0(PrivacyTextFormatter.format(activity, prefKey, count))
+                summary = PrivacyTextFormatter.format(activity, prefKey, count)
             }
         }
 
         viewModel?.textData?.observe(viewLifecycleOwner) { text ->
             infoContentPref?.apply {
-                E0(text)
+                summary = text
             }
         }
     }
@@ -108,7 +107,7 @@ class PersonalInfoDetailFragment : BasePreferenceFragment() {
         collectConditionPref?.apply {
             // This count comes from introduction and is shown until countData delivers the
             // filtered count.
-            E0(PrivacyTextFormatter.format(activity, prefKey, count))
+            summary = PrivacyTextFormatter.format(activity, prefKey, count)
         }
     }
 
@@ -118,23 +117,23 @@ class PersonalInfoDetailFragment : BasePreferenceFragment() {
         // This text stays unless the category is a text category, since textData is only posted
         // for those.
         val text = introduction.infoContent(activity, null)
-        infoContentPref?.E0(text)
+        infoContentPref?.summary = text
     }
 
     fun bindTimeFilter() {
         timeFilterCategory = findPreference("personal_detail_pref_time_filter")
-        timeFilterCategory?.i1 {
+        timeFilterCategory?.setOnCompositionClickListener {
             FileManagerLog.debugWithTag("PersonalInfoDetailFragment", "click time filter")
             showTimeFilterPopup(it)
         }
     }
 
     fun bindUsePurpose() {
-        findPreference<COUIPreference>("personal_detail_pref_use_purpose")?.D0(introduction.usePurpose())
+        findPreference<COUIPreference>("personal_detail_pref_use_purpose")?.title = introduction.usePurpose()
     }
 
     fun bindUseScene() {
-        findPreference<COUIPreference>("personal_detail_pref_use_scene")?.D0(introduction.useScene())
+        findPreference<COUIPreference>("personal_detail_pref_use_scene")?.title = introduction.useScene()
     }
 
     fun loadDataByFilter(filter: Int) {
@@ -153,14 +152,14 @@ class PersonalInfoDetailFragment : BasePreferenceFragment() {
         val activity = activity ?: return
         // The popup is built once and reused; later calls only refresh its items.
         if (null == timeFilterPopup) {
-            val menuPopup = MenuPopup(activity)
+            val menuPopup = COUIPopupListWindow(activity)
             menuPopup.setDismissTouchOutside(true)
             menuPopup.setUseBackgroundBlur(true)
             menuPopup.setOnItemClickListener { _, _, which, _ ->
                 menuPopup.dismiss()
                 // Storing the index lets the next popup check the chosen option.
                 selectedIndex = which
-                timeFilterCategory?.h1(timeFilterOptions[which])
+                timeFilterCategory?.setCompositionText(timeFilterOptions[which])
                 loadDataByFilter(which)
             }
             menuPopup.setOnDismissListener {
@@ -171,8 +170,8 @@ class PersonalInfoDetailFragment : BasePreferenceFragment() {
         }
         // Items are rebuilt on each show so the check mark follows selectedIndex; the shared
         // builder is reset per item.
-        val items = ArrayList<MenuItem2>()
-        val itemBuilder = MenuItem2.Builder()
+        val items = ArrayList<PopupListItem>()
+        val itemBuilder = PopupListItem.Builder()
         for (i in timeFilterOptions.indices) {
             itemBuilder.reset().setTitle(timeFilterOptions[i]).setChecked(selectedIndex == i)
             items.add(itemBuilder.build())

@@ -1,0 +1,7 @@
+package app.privacy.introduction
+
+object PrivacyIntroductionFactory {
+
+    @JvmStatic
+    fun create(category: String): PrivacyIntroduction = PrivacyIntroduction(category)
+}
