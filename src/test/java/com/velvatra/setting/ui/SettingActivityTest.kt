@@ -1,0 +1,59 @@
+package com.velvatra.setting.ui
+
+import android.app.Activity
+import android.app.Application
+import app.setting.api.SettingApiImpl
+import androidx.test.core.app.ApplicationProvider
+import com.coui.appcompat.preference.COUISwitchPreference
+import com.velvatra.common.MyApplication
+import com.velvatra.common.fileutils.FileDisplayHelper
+import com.velvatra.common.utils.PreferenceUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import android.os.Looper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SettingActivityTest {
+
+    @Before
+    fun setUp() {
+        MyApplication.init(ApplicationProvider.getApplicationContext(), "")
+    }
+
+    /** The settings screen opens with its preferences, and the hidden-files switch is stored and applied. */
+    @Test
+    fun settingScreenTogglesHiddenFiles() {
+        val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("SettingActivity") as SettingFragment
+        val hidden = fragment.findPreference<COUISwitchPreference>("setting_pref_hidden_files")
+        assertNotNull(hidden)
+        val before = hidden!!.isChecked
+
+        hidden.onPreferenceChangeListener!!.onPreferenceChange(hidden, !before)
+
+        assertEquals(!before, hidden.isChecked)
+        assertEquals(!before, PreferenceUtils.getBoolean(key = "need_show_hidden_files"))
+        assertEquals(!before, FileDisplayHelper.isHiddenFilesShown())
+        assertTrue(fragment.listView.adapter!!.itemCount > 0)
+    }
+
+    /** The settings API (ToolbarLayoutListener.onActivityDetached) opens the settings screen. */
+    @Test
+    fun settingApiOpensSettingScreen() {
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+        SettingApiImpl.onActivityDetached(caller)
+
+        assertEquals(SettingActivity::class.java.name, shadowOf(caller).nextStartedActivity.component!!.className)
+    }
+}
