@@ -1,6 +1,7 @@
 package com.oplus.filemanager.category.globalsearch.manager.filter
 
 import category.CategoryProvider
+import category.MainCategoryItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
@@ -26,10 +27,10 @@ import java.util.Locale
  */
 class FilterFromDataHelper : AppUtils {
 
-    private val typeHelper = CategoryCompressViewModel()
-    private val attributeHelper = CategoryAudioViewModel()
-    private val sourceHelper = CategoryAudioView()
-    private val appHelper = FileOpener()
+    private val typeHelper = FilterAppDataHelper()
+    private val attributeHelper = FilterAppDataHelper()
+    private val sourceHelper = FilterAppDataHelper()
+    private val appHelper = FilterAppDataHelper()
     private val prefixes = ArrayList<String>()
 
     companion object {
@@ -97,7 +98,7 @@ class FilterFromDataHelper : AppUtils {
             1024 ->
                 Injector.injectFactory<CategoryProvider>()?.let { provider ->
                     if (provider.isAvailable(MyApplication.getAppContext())) {
-                        tempList = filterByPaths(StoragePaths.getDownloadDirs(), tempList)
+                        tempList = filterByPaths(StoragePaths.downloadDirs, tempList)
                     }
                 }
             2048,
@@ -112,7 +113,7 @@ class FilterFromDataHelper : AppUtils {
             1048576 -> tempList = filterByMediaOrigin(tempList)
             else -> {
                 Injector.injectFactory<CategoryProvider>()?.let {
-                    it.getCategoryItems(MyApplication.getAppContext())?.let { list ->
+                    it.getCategoryItems(MyApplication.getAppContext())?.filterIsInstance<MainCategoryItem>()?.let { list ->
                         for (mainCategoryItem in list) {
                             if (mainCategoryItem.summaryResId == filterItem.id && mainCategoryItem.packageName == filterItem.packageName) {
                                 tempList = filterByPaths(mainCategoryItem.fileList, tempList)
@@ -149,7 +150,7 @@ class FilterFromDataHelper : AppUtils {
                 val matchedItems = LinkedHashSet<FileLabelMapping>()
                 for (path in paths) {
                     for (labelMappingItem in fileBean.getLabelMappings()) {
-                        val upperCaseKey = labelMappingItem.name.uppercase(Locale.getDefault())
+                        val upperCaseKey = labelMappingItem.filePath.uppercase(Locale.getDefault())
                         if (upperCaseKey.contains(path)) {
                             matchedItems.add(labelMappingItem)
                             // 不跳出，遍历匹配所有数据
@@ -169,7 +170,7 @@ class FilterFromDataHelper : AppUtils {
                 for (path in paths) {
                     // FileEntity is keyed by filePath and other items by their absolute path. An
                     // item with no absolute path is skipped entirely.
-                    val key = if (fileBean is FileEntity) fileBean.filePath else fileBean.getAbsolutePath() ?: continue@outer
+                    val key = if (fileBean is FileEntity) fileBean.filePath else fileBean.absolutePath ?: continue@outer
                     val upperCaseKey = key!!.uppercase(Locale.getDefault())
                     if (upperCaseKey.contains(path)) {
                         matched = true
