@@ -1,8 +1,5 @@
 package com.velvatra.setting.ui.privacy;
 
-import a6.DeviceChecker;
-import a6.AppLogger;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -18,17 +15,14 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
-
-import b4.TextViewHelper;
+import androidx.core.widget.TextViewCompat;
 
 import com.coui.appcompat.toolbar.COUIToolbar;
+import com.velvatra.common.MyApplication;
 import com.velvatra.common.base.BaseVMActivity;
-
-import h7.Colors;
-import h7.Dimens;
-import h7.Layouts;
-import h7.RawFiles;
-import h7.ViewIds;
+import com.velvatra.common.utils.LogUtils;
+import com.velvatra.common.utils.StatusBarUtils;
+import com.velvatra.setting.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -37,8 +31,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.text.StringsKt;
-
-import v4.AppHolder;
 
 public final class UserInformationListActivity extends BaseVMActivity {
 
@@ -56,19 +48,19 @@ public final class UserInformationListActivity extends BaseVMActivity {
     public TextView statementText;
 
     @Override
-    public void initView() {
-        statementText = findViewById(ViewIds.statement_text);
-        COUIToolbar toolBar = findViewById(ViewIds.tool_bar);
+    public void initViews() {
+        statementText = findViewById(R.id.statement_text);
+        COUIToolbar toolBar = findViewById(R.id.tool_bar);
         toolBar.setTitle("");
         setSupportActionBar(toolBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Toolbar top padding is the status bar height plus the search view top margin. For
         // example, 24 + 16 gives 40 px.
-        int top = DeviceChecker.INSTANCE.getStatusBarHeight()
-                + AppHolder.INSTANCE.getAppContext().getResources().getDimensionPixelOffset(Dimens.tab_searchview_margin_top);
+        int top = StatusBarUtils.getStatusBarHeight()
+                + MyApplication.getAppContext().getResources().getDimensionPixelOffset(R.dimen.tab_searchview_margin_top);
         toolBar.setPadding(0, top, 0, 0);
 
-        NestedScrollView scrollView = findViewById(ViewIds.scroll_view);
+        NestedScrollView scrollView = findViewById(R.id.scroll_view);
         ViewCompat.setNestedScrollingEnabled(scrollView, true);
         if (statementText != null) {
             statementText.setFocusable(true);
@@ -96,7 +88,7 @@ public final class UserInformationListActivity extends BaseVMActivity {
                 public void updateDrawState(TextPaint textPaint) {
                     super.updateDrawState(textPaint);
                     textPaint.setUnderlineText(false);
-                    textPaint.setColor(getColor(Colors.summary_color));
+                    textPaint.setColor(getColor(R.color.summary_color));
                 }
                 @Override
                 public void onClick(View view) {
@@ -123,11 +115,11 @@ public final class UserInformationListActivity extends BaseVMActivity {
                 final int id = res.getIdentifier(strName, "", getPackageName());
                 // The log line also calls getText. If the identifier resolves to 0, the throw
                 // comes here.
-                AppLogger.d(TAG,"strName:" + strName + ",id:" + id + ",res.getText(id)=" + res.getText(id));
+                LogUtils.d(TAG,"strName:" + strName + ",id:" + id + ",res.getText(id)=" + res.getText(id));
                 return replaceUrlPlaceholders(StringsKt.replace(text, strName, res.getText(id).toString(), false), res);
             }
         } catch (Exception e) {
-            AppLogger.d(TAG, "getTranslateLineText error occurred with : " + e.getMessage());
+            LogUtils.d(TAG, "getTranslateLineText error occurred with : " + e.getMessage());
         }
         return text;
     }
@@ -147,7 +139,7 @@ public final class UserInformationListActivity extends BaseVMActivity {
                 continue;
             }
             final int id = res.getIdentifier(strName, "", getPackageName());
-            AppLogger.d(TAG, "111strName:" + strName + ",id:" + id + ",res.getText(id)=" + res.getText(id));
+            LogUtils.d(TAG, "111strName:" + strName + ",id:" + id + ",res.getText(id)=" + res.getText(id));
             // Replaces every case-sensitive occurrence, so a repeated placeholder resolves in one
             // pass.
             text = StringsKt.replace(text, strName, res.getText(id).toString(), false);
@@ -165,7 +157,7 @@ public final class UserInformationListActivity extends BaseVMActivity {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(getResources()
-                        .openRawResource(RawFiles.user_information_list), StandardCharsets.UTF_8));
+                        .openRawResource(R.raw.user_information_list), StandardCharsets.UTF_8));
 
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -175,14 +167,14 @@ public final class UserInformationListActivity extends BaseVMActivity {
                 }
             }
         } catch (Exception e1) {
-            AppLogger.d(TAG, "initText error occurred with : " + e1.getMessage());
+            LogUtils.d(TAG, "initText error occurred with : " + e1.getMessage());
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (Exception e) {
-                AppLogger.d(TAG, "initText close reader error occurred with : " + e.getMessage());
+                LogUtils.d(TAG, "initText close reader error occurred with : " + e.getMessage());
             }
         }
         return stringBuilder;
@@ -200,22 +192,22 @@ public final class UserInformationListActivity extends BaseVMActivity {
 
     public final void setLineSpacing(final TextView textView, final float multi) {
         if (textView != null) {
-            TextViewHelper.setLineHeight(textView, textView.getLineHeight() * multi);
+            TextViewCompat.setLineHeight(textView, (int) (textView.getLineHeight() * multi));
         }
     }
 
     @Override
     public int getLayoutId() {
-        return Layouts.activity_user_information_list;
+        return R.layout.activity_user_information_list;
     }
 
     @Override
-    public void refreshData(String str, String str2) {
+    public void refreshCurrentPage(String str, String str2) {
         return;
     }
 
     @Override
-    public void startObserve() {
+    protected void initViewModel() {
         return;
     }
 
@@ -252,7 +244,7 @@ public final class UserInformationListActivity extends BaseVMActivity {
             try {
                 activity.startActivity(new Intent(activity, UserInformationListActivity.class));
             } catch (Exception e) {
-                AppLogger.debug(getTag(), "start: " + e.getMessage());
+                LogUtils.d(getTag(), "start: " + e.getMessage());
             }
         }
     }
