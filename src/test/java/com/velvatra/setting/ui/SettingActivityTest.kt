@@ -2,7 +2,16 @@ package com.velvatra.setting.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import app.setting.api.SettingApiImpl
+import com.velvatra.setting.ui.about.SettingAboutActivity
+import com.velvatra.setting.ui.function.SettingFunctionActivity
+import com.velvatra.setting.ui.privacy.SettingPrivacyActivity
+import com.velvatra.setting.ui.privacy.personal.PersonalInfoDetailActivity
+import com.velvatra.setting.ui.privacy.personal.PersonalListActivity
 import androidx.test.core.app.ApplicationProvider
 import com.coui.appcompat.preference.COUISwitchPreference
 import com.velvatra.common.MyApplication
@@ -55,5 +64,25 @@ class SettingActivityTest {
         SettingApiImpl.onActivityDetached(caller)
 
         assertEquals(SettingActivity::class.java.name, shadowOf(caller).nextStartedActivity.component!!.className)
+    }
+
+    private fun <A : FragmentActivity> preferenceOf(type: Class<A>, key: String, intent: Intent? = null): Preference? {
+        val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
+        val activity = controller.setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        return fragment.findPreference(key)
+    }
+
+    /** Each sub-screen opens with its own preference screen. */
+    @Test
+    fun subScreensOpenWithTheirPreferences() {
+        assertNotNull(preferenceOf(SettingFunctionActivity::class.java, "setting_pref_third_app_search"))
+        assertNotNull(preferenceOf(SettingPrivacyActivity::class.java, "setting_pref_clear_data"))
+        assertNotNull(preferenceOf(SettingAboutActivity::class.java, "setting_pref_open_source"))
+        assertNotNull(preferenceOf(PersonalListActivity::class.java, "category_phone_number"))
+        val detail = Intent(ApplicationProvider.getApplicationContext(), PersonalInfoDetailActivity::class.java)
+            .putExtra("pref", "category_phone_number")
+        assertNotNull(preferenceOf(PersonalInfoDetailActivity::class.java, "personal_detail_pref_collect_condition", detail))
     }
 }
