@@ -80,6 +80,7 @@ class SettingActivityTest {
         assertNotNull(preferenceOf(SettingFunctionActivity::class.java, "setting_pref_third_app_search"))
         assertNotNull(preferenceOf(SettingPrivacyActivity::class.java, "setting_pref_clear_data"))
         assertNotNull(preferenceOf(SettingAboutActivity::class.java, "setting_pref_open_source"))
+        assertNotNull(preferenceOf(SettingAboutActivity::class.java, "setting_pref_app_icon"))
         assertNotNull(preferenceOf(PersonalListActivity::class.java, "category_phone_number"))
         val detail = Intent(ApplicationProvider.getApplicationContext(), PersonalInfoDetailActivity::class.java)
             .putExtra("pref", "category_phone_number")
