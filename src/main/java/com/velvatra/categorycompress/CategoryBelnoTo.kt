@@ -70,7 +70,7 @@ object CategoryBelnoTo: CategoryCompressApi {
         }
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, resultCode: Int, fileList: List<FileWrapper>?) {
+    override fun fromSelectPathResult(fragment: Fragment, resultCode: Int, fileList: List<*>?) {
         FileManagerLog.debugWithTag("CategoryDocumentApi", "fromSelectPathResult")
         if (fragment is PreviewCombineFragment) {
             fragment.onSelectPathResult(resultCode, fileList)
@@ -140,6 +140,9 @@ object CategoryBelnoTo: CategoryCompressApi {
     /**
      * Only logs; the path is not passed to the fragment.
      */
+    /** This category has no current path. */
+    override fun getCurrentPath(fragment: Fragment): String? = null
+
     override fun setCurrentFilePath(fragment: Fragment, currentFilePath: String?) {
         FileManagerLog.debugWithTag("CategoryDocumentApi", "setCurrentFilePath")
     }

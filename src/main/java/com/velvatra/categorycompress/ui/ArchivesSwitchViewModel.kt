@@ -18,7 +18,7 @@ class ArchivesSwitchViewModel : BaseViewModel() {
     private val scanModeLiveData by lazy {
         // 0 is the value when nothing has been saved, and it maps to mode 1. Stored modes 1 and 2
         // are used as they are.
-        val scanModeCache = FileManagerConfig.get("compress_scan_mode", 0)
+        val scanModeCache = FileManagerConfig.getInt("compress_scan_mode", 0)
         MutableLiveData(if (scanModeCache == 0) 1 else scanModeCache)
     }
 
@@ -38,7 +38,7 @@ class ArchivesSwitchViewModel : BaseViewModel() {
         }
         // The new mode is saved so the next lazy read restores it.
         scanModeLiveData.value?.let {
-            FileManagerConfig.put("compress_scan_mode", it)
+            FileManagerConfig.putInt("compress_scan_mode", it)
         }
     }
 

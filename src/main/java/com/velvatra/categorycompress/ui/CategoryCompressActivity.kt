@@ -14,7 +14,7 @@ import app.callback.ListActionCallback
 import com.velvatra.categorycompress.R
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
-import com.velvatra.common.base.ConfigKey
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.dragselection.DragSelectionListener
 import com.velvatra.common.utils.IntentUtils
@@ -39,7 +39,7 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
     private val selectPathController by lazy { SelectPathController(lifecycle) }
     private val addFileLabelController by lazy { AddFileLabelController(lifecycle) }
     private val navigationController by lazy {
-        NavigationController(lifecycle, id = R.id.navigation_tool)
+        NavigationController(lifecycle, navViewId = R.id.navigation_tool)
     }
 
     // 父 Fragment
@@ -55,11 +55,11 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
         actionResultListener = actionActivityResultListener
     }
 
-    override fun attachNavigation() {
+    override fun hideNavigation() {
         navigationController.detachActivity(this)
     }
 
-    override fun handleSourceAppIntent() {
+    private fun handleSourceAppIntent() {
         // Only runs when the caller passed a non-empty sourceAppName; any other launch keeps the
         // stored sort settings.
         val appName = IntentUtils.getStringExtra(intent, "sourceAppName").orEmpty()
@@ -85,7 +85,7 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
         )
     }
 
-    override fun setupParentFragment() {
+    override fun initViews() {
         // This receiver is unregistered in onDestroy.
         registerVmChangedReceiver(null)
         // Reuses a fragment already registered under this tag, for example after recreation, so a
@@ -98,26 +98,27 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container_view, doc, "doc_parent_fragment")
             .commit()
+        handleSourceAppIntent()
     }
 
-    override fun getSelectedPaths(): ArrayList<String>? {
-        return parentFragment?.selectedPaths
+    override fun getSelectedPaths(): ArrayList<*>? {
+        return parentFragment?.getFileList()
     }
 
-    override fun onResumeLoad() {
+    override fun onRefreshData() {
         parentFragment?.onResumeLoadData()
     }
 
     override fun onRefreshed() {
-        parentFragment?.onRefreshed()
+        parentFragment?.dismissDialogs()
     }
 
-    override fun onPathChanged(oldPath: String?, newPath: String?) {
-        parentFragment?.onPathChanged()
+    override fun refreshCurrentPage(action: String?, data: String?) {
+        parentFragment?.loadCurrentData()
     }
 
     override fun exitSelectionMode() {
-        parentFragment?.exitSelectionMode()
+        parentFragment?.onReturn()
     }
 
     /**
@@ -125,18 +126,18 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
      */
     override fun getCurrentPath(): String? = null
 
-    override fun updateNavigation(deleteItem: Boolean, showMoreItem: Boolean, isHome: Boolean) {
+    override fun setNavigateItemAble(deleteItem: Boolean, showMoreItem: Boolean, isHome: Boolean) {
         // isHome is not used. Only the delete and more-item flags reach the navigation bar.
         navigationController.setItemsEnabled(deleteItem, showMoreItem)
     }
 
-    override fun refreshNavigationState() {
-        navigationController.updateBottomPadding(getBottomNavigationHeight())
+    override fun refreshNavigation() {
+        navigationController.updateBottomPadding(getBottomPadding())
     }
 
     override fun onItemCountChanged(fileCount: Int) {
         // No dialog is shown until the parent fragment has a current child fragment.
-        parentFragment?.currentFragment ?: return
+        parentFragment?.getCurrentFragment() ?: return
         selectPathController.showDialog(supportFragmentManager, fileCount)
     }
 
@@ -144,19 +145,19 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
         selectPathController.showDialogWithTitle(supportFragmentManager, currentPath)
     }
 
-    override fun onItemsInserted(targetPathId: Int, copiedFiles: MutableList<FileItem2>) {
+    override fun onItemsInserted(targetPathId: Int, copiedFiles: MutableList<Any?>) {
         // Releases the path controller before the category list is told that the operation
         // finished.
         selectPathController.onDestroy()
-        parentFragment?.getCategoryFragment()?.onOperationFinished(targetPathId, copiedFiles)
+        parentFragment?.getCurrentFragment()?.onOperationFinished(targetPathId, copiedFiles)
     }
 
-    override fun onFilesLoaded(fileList: ArrayList<FileItem2>) {
-        addFileLabelController.showPanel(supportFragmentManager, fileList)
+    override fun onFilesLoaded(fileList: ArrayList<Any>) {
+        addFileLabelController.showPanel(supportFragmentManager, ArrayList(fileList.filterIsInstance<FileItem2>()))
     }
 
     override fun isLoading(): Boolean {
-        return selectPathController.isDialogShowing ||
+        return selectPathController.isDialogShowing() ||
                 addFileLabelController.isPanelShowing(supportFragmentManager)
     }
 
@@ -165,7 +166,7 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
         // A null event returns null without reaching the fragment. A null fragment also yields
         // null, not false.
         event ?: return null
-        return parentFragment?.onDrag(event)
+        return parentFragment?.handleDrag(event)
     }
 
     // ─── 生命周期 ────────────────────────────────────────────────────────────
@@ -191,28 +192,30 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
         refreshCurrentPage()
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
-        parentFragment?.refreshData()
+    override fun onDataRefresh() {
+        parentFragment?.loadCurrentData()
     }
 
-    override fun onEmptyHook() {}
+    override fun initData() {}
 
-    override fun onPermissionLost() {
+    override fun initViewModel() {}
+
+    override fun onPermissionFailed(isRejectState: Boolean) {
+        super.onPermissionFailed(isRejectState)
         // 权限丢失，显示空视图
         parentFragment?.setPermissionEmptyVisible(View.VISIBLE)
     }
 
-    override fun onNavigate() {
+    override fun showNavigation() {
         navigationController.showNavigation(this)
         // Recomputes the bottom padding after showing the bar, so it matches the navigation
         // height.
-        refreshNavigationState()
+        refreshNavigation()
     }
 
     // ─── UIConfig ────────────────────────────────────────────────────────────
 
-    override fun onUIConfigChanged(configList: Collection<ConfigKey>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         parentFragment?.onUIConfigChanged(configList)
         // Recalculates the dialog height for the new window configuration.

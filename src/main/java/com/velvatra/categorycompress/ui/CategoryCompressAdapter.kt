@@ -18,7 +18,7 @@ import com.velvatra.common.utils.WindowUtils
 import com.velvatra.common.viewholder.FileBrowserLargeListVH
 import com.velvatra.common.viewholder.FileGridViewHolder
 import com.velvatra.common.viewholder.NormalListViewHolder
-import mediabean.ApkFileInfo
+import fileinfo.ApkFileInfo
 
 /**
  * CategoryCompressAdapter：压缩文件分类列表 Adapter
@@ -38,29 +38,29 @@ class CategoryCompressAdapter(content: Context, lifecycle: Lifecycle) :
     private var viewType = 1
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var threadManager: ThreadManager? = ThreadManager(lifecycle)
-    private val viewCache: HashMap<Any, Any> = HashMap()
+    private val threadManager: ThreadManager = ThreadManager(lifecycle)
+    private val viewCache: HashMap<String, String> = HashMap()
     private var thumbnailsEnabled = CommonUtils.isRtl()
 
     init {
         lifecycle.addObserver(this)
     }
 
-    override fun setChoiceModeAnimFlag(b: Boolean) {
+    override fun onSelectModeChanged(b: Boolean) {
         // The checkbox animation flag is only set in list mode. Grid mode leaves it untouched.
         if (viewType == 1) {
-            super.setCheckBoxAnimFlag(b)
+            markChoiceAnimator(b)
         }
     }
 
-    override fun getItemKeyAt(item: Any?, i: Int): Int? {
+    override fun getItemKey(item: Any, i: Int): Int? {
         // Every item must be an ApkFileInfo; any other type throws ClassCastException.
-        return (item as ApkFileInfo).getSelectionKey()
+        return (item as ApkFileInfo).id
     }
 
     fun updateData(data: ArrayList<ApkFileInfo>, selectionArray: ArrayList<Int>) {
-        super.setFiles(data)
-        super.setSelectionArray(selectionArray)
+        setDataList(data)
+        updateSelectedKeys(selectionArray)
         // Redraws every row, because both the files and the selection may change together.
         notifyDataSetChanged()
         thumbnailsEnabled = CommonUtils.isRtl()
@@ -68,7 +68,7 @@ class CategoryCompressAdapter(content: Context, lifecycle: Lifecycle) :
 
     override fun getItemId(index: Int): Long {
         // Returns -1 when no key exists at that position.
-        return getItemKeyByPosition(index)?.toLong() ?: -1L
+        return getKeyFor(index)?.toLong() ?: -1L
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -110,27 +110,27 @@ class CategoryCompressAdapter(content: Context, lifecycle: Lifecycle) :
 
         when {
             holder is NormalListViewHolder -> {
-                holder.updateDividerVisible(getFiles().size - 1, position)
+                holder.updateDividerVisibility(getFiles().size - 1, position)
                 holder.bindData(
-                    getContext(), getItemKeyAt(item, position), item,
-                    isChoiceMode(), getSelectionArray(), viewCache, threadManager, this
+                    getContext(), getItemKey(item, position), item,
+                    isChoiceMode(), mCheckStates.toList(), viewCache, threadManager, this
                 )
                 // A null current path never matches, so no row is highlighted when nothing is
                 // current.
-                holder.setRootSelected(getCurrentFile()?.getPath() != null && getCurrentFile()?.getPath() == item.getPath())
+                holder.setRootSelected(getCurrentFile()?.path != null && getCurrentFile()?.path == item.path)
             }
             holder is FileGridViewHolder ->
                 holder.bindData(
-                    getContext(), getItemKeyAt(item, position), item,
-                    isChoiceMode(), getSelectionArray(), viewCache, threadManager, this
+                    getContext(), getItemKey(item, position), item,
+                    isChoiceMode(), mCheckStates.toList(), viewCache, threadManager, this
                 )
             holder is FileBrowserLargeListVH -> {
-                holder.updateDividerVisible(getFiles().size - 1, position)
+                holder.updateDividerVisibility(getFiles().size - 1, position)
                 holder.bindData(
-                    getContext(), getItemKeyAt(item, position), item,
-                    isChoiceMode(), getSelectionArray(), viewCache, threadManager, this
+                    getContext(), getItemKey(item, position), item,
+                    isChoiceMode(), mCheckStates.toList(), viewCache, threadManager, this
                 )
-                holder.setRootSelected(getCurrentFile()?.getPath() != null && getCurrentFile()?.getPath() == item.getPath())
+                holder.setRootSelected(getCurrentFile()?.path != null && getCurrentFile()?.path == item.path)
             }
         }
 

@@ -15,8 +15,8 @@ import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.VersionUtils
 import app.compat.MediaStoreCompat
 import app.helper.MediaStoreConstants
-import loader.ApkLoader
-import mediabean.ApkFileInfo
+import loader.ApkLoader2
+import fileinfo.ApkFileInfo
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -28,14 +28,14 @@ import java.io.File
  * 从 MediaStore 查询压缩文件，返回 ApkFileInfo 列表。
  * 支持按 compressType 过滤（"all" 表示全部压缩格式）。
  */
-class CategoryCompressLoader(context: Context, private var compressType: String) : ApkLoader(context) {
+class CategoryCompressLoader(context: Context, private var compressType: String) : ApkLoader2<ApkFileInfo>(context) {
 
     private var selection: String = ""
     /**
      * -1 means no explicit sort was set, so the stored category preference is used.
      */
     private var sortType = -1
-    private var sortOrder = -1
+    private var sortDesc = -1
 
     companion object {
         /**
@@ -56,7 +56,7 @@ class CategoryCompressLoader(context: Context, private var compressType: String)
     private val hasLimit: Boolean
 
     init {
-        initLoader()
+        initialize()
         // The selection is built once here, so a later change to compressType is not reflected.
         buildSelection()
         limit = BlacklistParser.getCategoryCount(32)
@@ -68,17 +68,17 @@ class CategoryCompressLoader(context: Context, private var compressType: String)
 
     override fun getSelection(): String = selection
 
-    override fun getUri(): Uri = MediaStoreConstants.FILES_URI
+    override fun getUri(): Uri = MediaStoreConstants.filesUri
 
-    override fun getExtraUris(): Array<Uri>? = null
+    override fun getUris(): Array<Uri>? = null
 
-    override fun getGroupColumns(): Array<String>? = null
+    fun getGroupColumns(): Array<String>? = null
 
-    override fun preHandleResultBackground(list: List<FileItem2>): List<FileItem2> {
+    override fun preHandleResultBackground(list: List<ApkFileInfo>): List<ApkFileInfo> {
         if (sortType != -1) {
-            // Explicit params take precedence. sortOrder 0 is passed as true, in the same position
+            // Explicit params take precedence. sortDesc 0 is passed as true, in the same position
             // as isDesc below.
-            SortHelper.sortFilesIgnoreHead(list, sortType, 32, sortOrder == 0)
+            SortHelper.sortFilesIgnoreHead(list, sortType, 32, sortDesc == 0)
         } else {
             val recordMode = SortPrefs.getRecordSortMode(
                 MyApplication.getAppContext(),
@@ -129,15 +129,15 @@ class CategoryCompressLoader(context: Context, private var compressType: String)
             dateModified = FileTimeUtil.getFileTimeMillis(path) ?: 0L
         }
 
-        return ApkFileInfo(id, path, title, formatStr, fileSize, dateModified, MediaStoreConstants.FILES_URI)
+        return ApkFileInfo(id, path, title, formatStr, fileSize, dateModified, MediaStoreConstants.filesUri)
     }
 
     /**
      * Items are keyed by MediaStore id.
      */
-    override fun getItemKey(item: FileItem2): Any? = getItemId(item as ApkFileInfo)
+    override fun getItemKey(item: ApkFileInfo): Int? = getItemId(item)
 
-    fun getItemId(item: ApkFileInfo): Int? = item.getMediaId()
+    fun getItemId(item: ApkFileInfo): Int? = item.id
 
     private fun buildSelection() {
         val sb = StringBuilder()
@@ -158,6 +158,6 @@ class CategoryCompressLoader(context: Context, private var compressType: String)
 
     fun setSortParams(sortType: Int, sortOrder: Int) {
         this.sortType = sortType
-        this.sortOrder = sortOrder
+        this.sortDesc = sortOrder
     }
 }

@@ -1,7 +1,8 @@
 package com.velvatra.categorycompress.ui
 
 import androidx.lifecycle.MutableLiveData
-import bean.ApkFileInfo
+import fileinfo.ApkFileInfo
+import app.filelist.FileItem
 import app.callback.BaseLoader
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.LoaderController
@@ -15,19 +16,19 @@ import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import loader.SearchResultData
+import app.filelist.PathLoadResult
 
 /**
  * Selection state holds a FileListState whose selectedList stores item ids as Int, taken from
  * ApkFileInfo.id.
  */
-class CategoryCompressViewModel : SelectionViewModel<ApkFileInfo, SearchResultData>() {
+class CategoryCompressViewModel : SelectionViewModel() {
 
     private var compressType = CATEGORY_ALL
     private var reloadPending = false
 
     // 1 is the normal mode, 2 the selection mode
-    val selectionModeState: ListStateHolder<MutableLiveData<Int>> =
+    val selectionModeState: ListStateHolder =
         ListStateHolder(MutableLiveData(1))
 
     // 1 shows a list, any other value a grid
@@ -39,22 +40,22 @@ class CategoryCompressViewModel : SelectionViewModel<ApkFileInfo, SearchResultDa
     /**
      * Returns 0 until the first load result has been posted.
      */
-    override fun getItemCount(): Int = (selectionState.value as FileListState<ApkFileInfo>?)?.files?.size ?: 0
+    override fun getItemCount(): Int = selectionState.value?.fileList?.size ?: 0
 
     /**
      * Toggles select-all. If the selected count equals the file count, the selection is cleared.
      * Otherwise every file id is selected, and files with a null id are skipped.
      */
     fun syncResultList() {
-        val resultSize = (selectionState.value as FileListState<ApkFileInfo>?)?.files?.size
-        val selectedSize = (selectionState.value as FileListState<ApkFileInfo>?)?.selectedList?.size
+        val resultSize = selectionState.value?.fileList?.size
+        val selectedSize = selectionState.value?.selectedList?.size
         if (resultSize == selectedSize) {
-            (selectionState.value as FileListState<ApkFileInfo>?)?.selectedList?.clear()
+            selectionState.value?.selectedList?.clear()
         } else {
-            (selectionState.value as FileListState<ApkFileInfo>?)?.selectedList?.clear()
-            (selectionState.value as FileListState<ApkFileInfo>?)?.files?.forEach { it ->
-                it.id?.toInt()?.let {
-                    (selectionState.value as FileListState<ApkFileInfo>?)?.selectedList?.add(it)
+            selectionState.value?.selectedList?.clear()
+            selectionState.value?.fileList?.forEach { it ->
+                (it as ApkFileInfo).id.let {
+                    selectionState.value?.selectedList?.add(it)
                 }
             }
         }
@@ -105,14 +106,14 @@ class CategoryCompressViewModel : SelectionViewModel<ApkFileInfo, SearchResultDa
         (loaderCallbacks.loader as? CategoryCompressLoader)?.setSortParams(int, end)
     }
 
-    class CategoryCompressLoaderCallbacks(viewModel: CategoryCompressViewModel) : BaseLoader<ApkFileInfo, SearchResultData>(viewModel, viewModel.modeChangesLive) {
+    class CategoryCompressLoaderCallbacks(viewModel: CategoryCompressViewModel) : BaseLoader(viewModel, viewModel.modeChangesLive) {
 
-        override fun createLoader(viewModel: BaseViewModel): ContentLoader<ApkFileInfo, SearchResultData>? {
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader? {
             return buildLoader(viewModel as CategoryCompressViewModel?)
         }
 
-        override fun deliverLoadResult(viewModel: BaseViewModel, result: Any?) {
-            handleLoadResult(viewModel as CategoryCompressViewModel?, result as SearchResultData?)
+        override fun deliverLoadResult(viewModel: BaseViewModel?, result: Any?) {
+            handleLoadResult(viewModel as CategoryCompressViewModel?, result as PathLoadResult?)
         }
 
         fun buildLoader(viewModel: CategoryCompressViewModel?): CategoryCompressLoader? {
@@ -124,13 +125,13 @@ class CategoryCompressViewModel : SelectionViewModel<ApkFileInfo, SearchResultDa
             }
         }
 
-        fun handleLoadResult(viewModel: CategoryCompressViewModel?, data: SearchResultData?) {
-            val size = data?.list?.size
+        fun handleLoadResult(viewModel: CategoryCompressViewModel?, data: PathLoadResult?) {
+            val size = data?.resultList?.size
             LogUtils.debugWithTag(TAG, "onLoadFinished size=$size")
             // Items without a path are always kept. Items with a path are kept only if
             // FileDisplayHelper.shouldShow allows it.
             val apkInfos =
-                data?.list
+                data?.resultList
                     ?.filter { item ->
                         return@filter item.path?.let {
                             FileDisplayHelper.shouldShow(it)
@@ -149,11 +150,11 @@ class CategoryCompressViewModel : SelectionViewModel<ApkFileInfo, SearchResultDa
                     // result's keyMap. Ids of files that disappeared are dropped.
                     it.launchSafely {
                         val selectedList = ArrayList<Int>()
-                        (it.selectionState.value as FileListState<ApkFileInfo>?)?.selectedList?.let { list ->
+                        it.selectionState.value?.selectedList?.let { list ->
                             if (list.size > 0) {
                                 withContext(Dispatchers.IO) {
-                                    for (item in (it.selectionState.value!! as FileListState<ApkFileInfo>).selectedList) {
-                                        if (loaderData.keyMap.containsKey(item)) {
+                                    for (item in it.selectionState.value!!.selectedList) {
+                                        if (loaderData.resultMap.containsKey(item)) {
                                             selectedList.add(item)
                                         }
                                     }
@@ -170,7 +171,7 @@ class CategoryCompressViewModel : SelectionViewModel<ApkFileInfo, SearchResultDa
                             it.selectionModeState.listModelRef.value = 1
                         }
                         it.selectionState.postValue(
-                            FileListState<ApkFileInfo>(mergedResult, it.selectionModeState, selectedList, loaderData.keyMap)
+                            FileListState(mergedResult, it.selectionModeState, selectedList, loaderData.resultMap as HashMap<Int, FileItem>)
                         )
                         if (it.reloadPending) {
                             it.loadingStatus.value = 0
@@ -185,7 +186,7 @@ class CategoryCompressViewModel : SelectionViewModel<ApkFileInfo, SearchResultDa
     companion object {
         const val CATEGORY_ALL = "all"
         private const val TAG = "CategoryCompressViewModel"
-        private val archiveExtensions = arrayListOf<String>(".rar", ".zip", ".jar", ".7z")
+        val archiveExtensions = arrayListOf<String>(".rar", ".zip", ".jar", ".7z")
 
     }
 }

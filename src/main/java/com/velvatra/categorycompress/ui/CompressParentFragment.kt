@@ -38,8 +38,10 @@ import com.velvatra.common.view.ViewPagerWrapperForPC
 import com.velvatra.common.view.viewpager.RTLViewPager
 import com.google.android.material.appbar.COUIDividerAppBarLayout
 import app.filelist2.FileActionCallback
-import filelist.BaseFragmentAdapter
-import filelist.BaseVMFragment
+import app.filelist.BaseFragmentPagerAdapter
+import app.filelist.BaseVMFragment
+import com.google.android.material.tabs.TabLayout
+import navigationview.NavigationViewListener
 import app.filelist.FileItem2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,14 +53,13 @@ import java.util.Locale
 
 class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
     BackPressHandler,
-    m4.e_2.c_2,
-    COUITabLayout.c_2,
+    NavigationViewListener.ItemSelectedListener,
+    TabLayout.OnTabSelectedListener,
     ScanStateListener,
     FilePreviewView,
     RecyclerViewHost {
     private var actionToolbar: COUIToolbar? = null
     private var contentContainer: ViewGroup? = null
-    private var appBarLayout: COUIDividerAppBarLayout? = null
     private var tabLayout: COUITabLayout? = null
     private var viewPager: RTLViewPager? = null
     private var viewPagerWrapper: ViewPagerWrapperForPC? = null
@@ -110,7 +111,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         this.operate = operate
     }
 
-    override fun onDragEnd() {
+    override fun initData() {
         dragScroller?.stopDragScroll()
     }
 
@@ -150,21 +151,21 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
             setSupportActionBar(actionToolbar)
             supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(!childDisplay)
-                setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
         // The status bar height is added as top padding only outside select mode.
         if (operate?.isSelectMode() != true) {
             contentContainer?.apply {
-                val statusBarHeight: Int = com.coui.appcompat.panel.m_2.l(MyApplication.getAppContext())
+                val statusBarHeight: Int = com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(MyApplication.getAppContext())
                 setPadding(paddingLeft, statusBarHeight, paddingRight, paddingBottom)
             }
         }
 
         tabLayout?.let { tab ->
             viewPager?.let { pager ->
-                tab.j0(pager, false)
-                tab.z(this)
+                tab.setupWithViewPager(pager, false)
+                tab.addOnTabSelectedListener(this)
                 tab.setUpdateindicatorposition(true)
             }
         }
@@ -181,7 +182,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         }
     }
 
-    private inner class TabPagerAdapter : BaseFragmentAdapter(this@CompressParentFragment) {
+    private inner class TabPagerAdapter : BaseFragmentPagerAdapter(this@CompressParentFragment) {
 
         override fun getPageTitle(position: Int): CharSequence {
             val resources = MyApplication.getAppContext().resources
@@ -198,12 +199,12 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         /**
          * This returns the index in fragments, or -1 when the fragment is not in the list.
          */
-        override fun positionOf(`object`: Any): Int {
+        override fun getItemPosition(`object`: Any): Int {
             return if (`object` is CategoryCompressFragment) {
                 (fragments as MutableList<CategoryCompressFragment>)
                     .indexOf(`object` as CategoryCompressFragment)
             } else {
-                super.positionOf(`object`)
+                super.getItemPosition(`object`)
             }
         }
 
@@ -258,13 +259,13 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
     }
 
     override fun createActionModeCallback(
-        recentOperateBridge: FileActionCallback.RecentOperateBridge
+        recentOperateBridge: FileActionCallback.SelectionProvider
     ): FileActionCallback.FileOperationListener? {
-        return getCurrentFragment()?.getFileOperateController()?.currentListener
+        return getCurrentFragment()?.getFileOperateController()?.getCurrentListener()
     }
 
     private fun applyMenuItem(item: MenuItem, title: String, animate: Boolean, iconRes: Int) {
-        val state = getBaseActivity()?.getState()
+        val state = getBaseActivity()?.state
         val sideNavStatus = state?.value as? Int
         // With side navigation status 2, outside edit mode and while shown as a child, the item
         // moves to the overflow as a text entry. In every other case it is an icon always shown on
@@ -287,7 +288,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
     private fun updateEditItem(toolbar: COUIToolbar, isAdded: Boolean) {
         toolbar.menu.findItem(R.id.actionbar_edit)?.let { editItem ->
             val sideNavStatus =
-                getBaseActivity()?.getState()?.value as? Int
+                getBaseActivity()?.state?.value as? Int
             // The edit icon is shown on the bar only for status 1, outside edit mode, when isAdded
             // is true. Callers pass childDisplay as isAdded.
             if (sideNavStatus == 1 && !editMode && isAdded) {
@@ -316,7 +317,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
             updateSettingItem(this, !childDisplay)
             updateEditItem(this, childDisplay)
 
-            onScanModeChanged()
+            refreshScanModeItemIcon(true)
         }
         getBaseActivity()?.apply {
             supportActionBar?.apply {
@@ -324,7 +325,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
                 if (isSelectMode) {
                     // 选择模式下始终显示返回按钮（关闭按钮）
                     setDisplayHomeAsUpEnabled(true)
-                    setHomeAsUpIndicator(vp.c_2.coui_menu_ic_cancel)
+                    setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
                 } else {
                     setDisplayHomeAsUpEnabled(!childDisplay)
                 }
@@ -333,26 +334,26 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
     }
 
     private fun observeScanMode() {
-        scanViewModel?.scanModeState?.observe(this) {
+        scanViewModel?.getScanModeState()?.observe(this) {
             // consumeRefreshing reads and clears the flag. The first scan-mode change after a
             // refresh updates the icon with animate = false, and later changes pass true.
-            runDelayed {
-                onScanModeChanged(!consumeRefreshing())
+            delay {
+                refreshScanModeItemIcon(!consumeRefreshing())
             }
         }
     }
 
     private fun observeSideNavigation() {
-        getBaseActivity()?.getState()?.observe(this) { status ->
+        getBaseActivity()?.state?.observe(this) { status ->
             LogUtils.debug("CompressParentFragment", "sideNavigationStatus observe: $status")
-            getToolbar()?.apply {
-                onScanModeChanged()
+            toolbar?.apply {
+                refreshScanModeItemIcon(true)
                 updateEditItem(this, childDisplay)
             }
         }
     }
 
-    override fun onScanModeChanged(animate: Boolean) {
+    override fun refreshScanModeItemIcon(animate: Boolean) {
         LogUtils.debug("CompressParentFragment", "refreshScanModeItemIcon withAnimation=$animate")
         val scanModeItem = actionToolbar?.menu?.findItem(R.id.actionbar_scan_mode) ?: return
         val resources = com.velvatra.common.MyApplication.getAppContext().resources
@@ -360,7 +361,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         val desc: String
         // Only the value 1 selects the grid icon and description. Any other value, including null
         // before the first emission, shows the list one.
-        if (scanViewModel?.scanModeState?.value == 1) {
+        if (scanViewModel?.getScanModeState()?.value == 1) {
             desc = resources.getString(com.velvatra.common.R.string.palace_view)
             drawInt = com.velvatra.common.R.drawable.color_tool_menu_ic_mode_grid
 
@@ -377,14 +378,14 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
     }
 
     override fun getSelectedCount(): Int {
-        return (scanViewModel?.scanModeState?.value ?: 1)
+        return (scanViewModel?.getScanModeState()?.value ?: 1)
     }
 
-    override fun exitListSelectMode() {
+    override fun initViews() {
         getCurrentFragment()?.exitListSelectMode()
     }
 
-    override fun onScanFinished(selectMode: Boolean, size: Int, count: Int, selectItems: ArrayList<FileItem2>) {
+    override fun onScanFinished(selectMode: Boolean, size: Int, count: Int, selectItems: ArrayList<*>) {
         actionToolbar?.let {
             // The menu is swapped for the edit-mode menu only when entering select mode. The title
             // marks all items selected when size == count, and the actions are enabled only with
@@ -398,12 +399,12 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
             // onDisplayStateChanged unlocks them through enableInteraction.
             disableInteraction()
             ToolbarUtils.updateEditModeTitle(it, count, size == count)
-            (getBaseActivity() as? NavigationInterface)?.updateActionsState(
-                count > 0 && !DragUtils.isDragStarted,
-                FileUtils2.containsCompressedFile(selectItems)
+            (getBaseActivity() as? NavigationInterface)?.setNavigateItemAble(
+                count > 0 && !DragUtils.isDragStarted(),
+                FileUtils2.containsCompressedFile(selectItems.filterIsInstance<FileItem2>())
             )
             getBaseActivity()?.let { activity ->
-                ToolbarUtils.refreshToolbar(getToolbar(), activity)
+                ToolbarUtils.refreshToolbar(toolbar, activity)
             }
         }
         getBaseActivity()?.apply {
@@ -429,7 +430,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         if (operate?.isSelectMode() != true) {
             actionToolbar = view.findViewById<COUIToolbar?>(com.velvatra.common.R.id.toolbar)
         }
-        this.setToolbar(actionToolbar)
+        toolbar = actionToolbar
         appBarLayout =
             view.findViewById<COUIDividerAppBarLayout?>(com.velvatra.common.R.id.appbar_layout)
         tabLayout = view.findViewById<COUITabLayout?>(com.velvatra.common.R.id.tab_layout)
@@ -518,8 +519,10 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
     }
 
     override fun hideLoading() {
-        getCurrentFragment()?.getRecyclerView()?.g0()
+        getCurrentFragment()?.getRecyclerView()?.stopScroll()
     }
+
+    override fun getFileAdapter(): FileActionCallback? = FilePreviewView.FilePreviewViewHelper.getDefaultFileAdapter(this)
 
     override fun getTitle(): String {
         return ""
@@ -547,7 +550,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         viewPagerWrapper?.setEditMode(false)
     }
 
-    override fun onOperationFinished(finalDeleteCount: Int, deletedFiles: MutableList<FileItem2>?) {
+    override fun onFilesChanged(finalDeleteCount: Int, deletedFiles: List<*>?) {
         getCurrentFragment()?.onOperationFinished(finalDeleteCount, deletedFiles)
     }
 
@@ -558,7 +561,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         return if (tabPosition < tabTitles.size) tabTitles[tabPosition] else "all"
     }
 
-    fun appBar(): COUIDividerAppBarLayout? = appBarLayout
+    fun appBar(): COUIDividerAppBarLayout? = appBarLayout as? COUIDividerAppBarLayout
 
     fun isEditing(): Boolean {
         return operate?.isEditing() ?: false
@@ -573,7 +576,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         getCurrentFragment()?.getFileOperateController()?.apply {
             setEditMode(this@CompressParentFragment.isEditing())
         }
-        return operate?.onFilesSelected(fileList) ?: false
+        return operate?.onFilesSelected(fileList?.filterNotNull()) ?: false
     }
 
     override fun restoreState(args: Bundle?) {
@@ -591,14 +594,14 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         return refreshing.also { refreshing = false }
     }
 
-    override fun updateNavigationState() {
+    override fun onReturn() {
         // This runs on the main thread in the activity's lifecycle scope. A null or empty
         // selection disables the actions.
         activity?.lifecycle?.coroutineScope?.launch(Dispatchers.Main) {
             val list = getCurrentFragment()?.getSelectedFiles()
             val selectedSize = list?.size ?: 0
-            (getBaseActivity() as? NavigationInterface)?.updateActionsState(
-                selectedSize > 0 && !DragUtils.isDragStarted,
+            (getBaseActivity() as? NavigationInterface)?.setNavigateItemAble(
+                selectedSize > 0 && !DragUtils.isDragStarted(),
                 FileUtils2.containsCompressedFile(list)
             )
         }
@@ -615,7 +618,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
                 setSupportActionBar(actionToolbar)
                 getBaseActivity()?.supportActionBar?.apply {
                     setDisplayHomeAsUpEnabled(!childDisplay)
-                    setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                    setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
                 }
             }
             args.putBoolean("reset_toolbar", false)
@@ -648,13 +651,13 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
             // 让operate更新菜单
             operate?.updateMenu(menu)
             getBaseActivity()?.let { activity ->
-                ToolbarUtils.refreshToolbar(getToolbar(), activity)
+                ToolbarUtils.refreshToolbar(toolbar, activity)
             }
         }
         getBaseActivity()?.apply {
             supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(!childDisplay)
-                setHomeAsUpIndicator(vo.g_2.coui_back_arrow)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -677,18 +680,18 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
             inflater.inflate(R.menu.category_compress_menu, menu)
         }
         actionToolbar?.apply {
-            onScanModeChanged()
+            refreshScanModeItemIcon(true)
             updateSettingItem(this, !childDisplay)
             updateEditItem(this, childDisplay)
             menu.findItem(R.id.actionbar_edit)?.isVisible = categoryCount > 0L
         }
     }
 
-    override fun onTabSelected(tab: j5.c_2?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let {
             // tabPosition must be updated before loadCurrentData, because getCurrentFragment reads
             // it.
-            tabPosition = tab.d()
+            tabPosition = tab.position
             loadCurrentData()
             // Report names follow tabTitles without the dot. Unknown positions report an empty
             // string.
@@ -721,11 +724,11 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         }
     }
 
-    override fun onTabUnselected(tab: j5.c_2?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
         LogUtils.info("CompressParentFragment", "onTabUnselected")
     }
 
-    override fun onTabReselected(tab: j5.c_2?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
         LogUtils.info("CompressParentFragment", "onTabReselected")
     }
 
@@ -754,7 +757,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         // After a fold or orientation change, the current tab is set again without animation so
         // the pager shows the selected page.
         if (configList.any { it is ScreenFoldConfig || it is OrientationEvent }) {
-            viewPager?.setCurrentItemMirrored(tabPosition, false)
+            viewPager?.setCurrentItem(tabPosition, false)
         }
     }
 
@@ -763,7 +766,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
         fragments.clear()
         // The tab layout is unlinked from the pager with the same call that linked it in
         // initToolbar, passing null.
-        tabLayout?.j0(null, false)
+        tabLayout?.setupWithViewPager(null, false)
         tabLayout = null
         viewPager = null
     }
