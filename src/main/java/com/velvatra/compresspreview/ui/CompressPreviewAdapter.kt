@@ -38,15 +38,15 @@ class CompressPreviewAdapter(content: Context, lifecycle: Lifecycle, startMargin
         lifecycle.addObserver(this)
     }
 
-    override fun getItemKeyAt(position: Int): kotlin.Int? {
+    fun getItemKeyAt(position: Int): kotlin.Int? {
         // The key is the path's hashCode, or null when the path is null or empty. Items with the
         // same path share a key, so they also share an item id.
-        return (this.getItem(position) as BaseDecompressFile?)?.let { computeItemKey(it, position) }
+        return (getFiles().getOrNull(position) as BaseDecompressFile?)?.let { computeItemKey(it, position) }
     }
 
     override fun onSelectAllChanged(isSelectAll: Boolean) {
-        // selectAll is applied only when getMode() returns 1; otherwise the change is ignored.
-        if (super.getMode() == 1) {
+        // selectAll is applied only when mode is 1; otherwise the change is ignored.
+        if (mode == 1) {
             selectAll(isSelectAll)
         }
     }
@@ -56,7 +56,7 @@ class CompressPreviewAdapter(content: Context, lifecycle: Lifecycle, startMargin
         return this.getItemKeyAt(position)?.toLong() ?: -1L
     }
 
-    override fun getItemKey(item: Any?, position: kotlin.Int): kotlin.Int? {
+    override fun getItemKey(item: Any, position: kotlin.Int): kotlin.Int? {
         return computeItemKey(item as BaseDecompressFile, position)
     }
 
@@ -146,18 +146,18 @@ class CompressPreviewAdapter(content: Context, lifecycle: Lifecycle, startMargin
             128 -> {
                 // the icon type is derived from the file name
                 val fileType = FileTypeHelper.getTypeByName(item.name)
-                val drawable: Drawable? = FileIconUtils.getIconDrawable(context, fileType)
+                val drawable: Drawable? = FileIconUtils.getIconDrawable(getContext(), fileType)
                 holder.iconView.setImageDrawable(drawable)
             }
             else -> {
-                val drawable: Drawable? = FileIconUtils.getIconDrawable(context, abstractFileSortController)
+                val drawable: Drawable? = FileIconUtils.getIconDrawable(getContext(), abstractFileSortController)
                 holder.iconView.setImageDrawable(drawable)
             }
         }
 
-        if (item.isFolder()) {
+        if (item.isDir) {
             // decompressMode supplies both the plural quantity and the number shown in the text.
-            val itemTip: String = context.getResources().getQuantityString(
+            val itemTip: String = getContext().getResources().getQuantityString(
                 StringResIds.text_x_items,
                 item.decompressMode,
                 item.decompressMode
@@ -167,10 +167,10 @@ class CompressPreviewAdapter(content: Context, lifecycle: Lifecycle, startMargin
                 holder.detailView.setText(itemTip)
             } else {
                 val lastModified =
-                    CommonUtils.formatDateTimeShort(context, item.modifiedTime)
+                    CommonUtils.formatDateTimeShort(getContext(), item.modifiedTime)
                 holder.detailView.setText(
                     CommonUtils.formatSizeAndLabel(
-                        context,
+                        getContext(),
                         itemTip,
                         lastModified
                     )
@@ -179,14 +179,14 @@ class CompressPreviewAdapter(content: Context, lifecycle: Lifecycle, startMargin
         } else {
             val fileSize: String = CommonUtils.formatFileSize(item.size)
             val lastModified: String =
-                CommonUtils.formatDateTimeShort(context, item.modifiedTime)
+                CommonUtils.formatDateTimeShort(getContext(), item.modifiedTime)
             if (TextUtils.isEmpty(fileSize)) {
                 // An empty size string still keeps the date, formatted with an empty size label.
-                holder.detailView.setText(CommonUtils.formatSizeAndLabel(context, "", lastModified))
+                holder.detailView.setText(CommonUtils.formatSizeAndLabel(getContext(), "", lastModified))
             } else {
                 holder.detailView.setText(
                     CommonUtils.formatSizeAndLabel(
-                        context,
+                        getContext(),
                         fileSize,
                         lastModified
                     )
@@ -194,28 +194,28 @@ class CompressPreviewAdapter(content: Context, lifecycle: Lifecycle, startMargin
             }
         }
 
-        val checkBox: COUICheckBox? = holder.checkBox
+        val checkBox: COUICheckBox? = holder.getCheckBox()
         if (checkBox != null) {
             val state: ItemCheckState = ItemCheckState(
-                item.isFolder(),
-                this.isSelectMode(),
+                item.isDir,
+                this.isChoiceMode(),
                 holder.jumpMarkView, checkBox, position
             )
-            this.updateCheckState(state)
+            this.updateCheckState(state.checkBox, state.position)
         }
 
         // When the checkbox is shown, the mark is left as updateCheckState set it. Otherwise it is
         // hidden (INVISIBLE, so the row keeps its layout), except folders outside select mode,
         // which always show it.
-        if (isSelectMode()) {
-            if (!isCheckboxShown()) {
+        if (isChoiceMode()) {
+            if (holder.getCheckBox()?.visibility != View.VISIBLE) {
                 holder.jumpMarkView.visibility = View.INVISIBLE
             }
         } else {
-            if (item.isFolder()) {
+            if (item.isDir) {
                 holder.jumpMarkView.visibility = View.VISIBLE
             } else {
-                if (!isCheckboxShown()) {
+                if (holder.getCheckBox()?.visibility != View.VISIBLE) {
                     holder.jumpMarkView.visibility = View.INVISIBLE
                 }
             }
@@ -233,8 +233,8 @@ class CompressPreviewAdapter(content: Context, lifecycle: Lifecycle, startMargin
             jumpMarkView = convertView.findViewById(R.id.jump_mark)
             titleView = convertView.findViewById(R.id.file_list_item_title)
             detailView = convertView.findViewById(R.id.mark_file_list_item_detail)
-            checkBox = convertView.findViewById(R.id.listview_scrollchoice_checkbox)
-            dividerLine = convertView.findViewById(R.id.divider_line)
+            setCheckBox(convertView.findViewById(R.id.listview_scrollchoice_checkbox))
+            setDividerLine(convertView.findViewById(R.id.divider_line))
         }
 
         /**
