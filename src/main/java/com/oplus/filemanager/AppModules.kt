@@ -4,6 +4,10 @@ import app.di.KoinModuleHolder
 import app.di2.CoreModule
 import app.di3.KoinModules as SuperAppKoinModules
 import app.di4.DfmKoinModule
+import app.setting.api.SettingApiImpl
+import app.toolbar.ToolbarLayoutListener
+import com.oplus.filemanager.category.apk.CategoryApkApi
+import com.oplus.filemanager.interfaze.categoryapk.ICategoryApkApi
 import app.remotedevice.di.RemoteDeviceModule
 import com.oplus.filemanager.account.di.AutoDIForHeytapAccount
 import com.oplus.filemanager.exportdmp.di.DmpLibDI
@@ -44,6 +48,11 @@ object AppModules {
         DmpLibDI().dmpLibModule,
         AutoDIForHeytapAccount.accountModule,
         AutoDIForShortcutFolder.module,
-        module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule)
+        module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule),
+        // The settings screen and the apk category register no module of their own.
+        module {
+            single<ToolbarLayoutListener> { SettingApiImpl }
+            single<ICategoryApkApi> { CategoryApkApi }
+        }
     )
 }
