@@ -1,0 +1,31 @@
+package com.oplus.filemanager
+
+import app.lifecycle.ActivityStateListener
+import app.recyclebin.api.RecycleBinApiImpl
+import category.CategoryProvider
+import com.oplus.filemanager.category.albumset.CategoryAlbumSetApi
+import com.oplus.filemanager.category.apk.CategoryApkApi
+import com.oplus.filemanager.interfaze.categoryapk.ICategoryApkApi
+import com.velvatra.common.utils.Injector
+import com.velvatra.superapp.ui.superapp.SuperAppApi
+import fileaction.FileActionProvider
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The Koin graph FileManagerApplication starts from AppModules hands the main category page
+ * (MainCategoryViewModel) the feature APIs it opens its entries through.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppModulesTest {
+
+    @Test
+    fun applicationKoinResolvesTheApisTheMainCategoryPageInjects() {
+        assertSame(CategoryApkApi, Injector.injectFactory<ICategoryApkApi>())
+        assertSame(CategoryAlbumSetApi, Injector.injectFactory<ActivityStateListener>())
+        assertSame(SuperAppApi, Injector.injectFactory<CategoryProvider>())
+        assertSame(RecycleBinApiImpl, Injector.injectFactory<FileActionProvider>())
+    }
+}
