@@ -31,11 +31,11 @@ class FooterViewHolder(convertView: View) : BaseNormalViewHolder(convertView, fa
 
     override fun bindItemDetails(
         context: Context,
-        key: Int?,
-        data: FileItem2,
-        selected: Boolean,
-        selectionArray: MutableList<Int>,
-        sizeCache: HashMap<*, *>,
+        selectionKey: Int?,
+        file: FileItem2,
+        isSelected: Boolean,
+        selectionArray: List<*>,
+        sizeCache: HashMap<String, String>,
         threadManager: ThreadManager,
         adapter: BaseSelectionRecycleAdapter
     ) {

@@ -104,6 +104,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
 
     /** The list's items: the audio or video rows the view model hands over. */
     @Suppress("UNCHECKED_CAST")
+    @JvmName("videoItems")
     private fun getItems(): List<VideoInfo> = items as List<VideoInfo>
 
     init {

@@ -49,18 +49,21 @@ class DocumentActivity : EncryptActivity(),
 
     private var sql: String? = null
 
+    @get:JvmName("navigationControllerLazy")
     private val navigationController by lazy {
         NavigationController(
             lifecycle, navViewId = R.id.navigation_tool
         )
     }
 
+    @get:JvmName("selectPathControllerLazy")
     private val selectPathController by lazy {
         SelectPathController(
             lifecycle
         )
     }
 
+    @get:JvmName("addFileLabelControllerLazy")
     private val addFileLabelController by lazy {
         AddFileLabelController(
             lifecycle
