@@ -24,6 +24,14 @@ import di.service.ServiceModule
 import filebrowser.di.FileBrowserModule
 import org.koin.core.module.Module
 import org.koin.dsl.module
+import categoryapi.CategoryApi
+import com.oplus.filemanager.category.audiovideo.CategoryAudioVideoApi
+import com.oplus.filemanager.category.document.CategoryDocumentApi
+import com.oplus.filemanager.category.document.DocumentExtensionTypeApi
+import com.velvatra.categorycompress.CategoryBelnoTo
+import compress.CategoryCompressApi
+import document.DocumentCategoryHandler
+import extension.FileExtensionConfig
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -49,10 +57,14 @@ object AppModules {
         AutoDIForHeytapAccount.accountModule,
         AutoDIForShortcutFolder.module,
         module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule),
-        // The settings screen and the apk category register no module of their own.
+        // The settings screen and the category pages register no module of their own.
         module {
             single<ToolbarLayoutListener> { SettingApiImpl }
             single<ICategoryApkApi> { CategoryApkApi }
+            single<CategoryApi> { CategoryAudioVideoApi }
+            single<CategoryCompressApi> { CategoryBelnoTo }
+            single<DocumentCategoryHandler> { CategoryDocumentApi }
+            single<FileExtensionConfig> { DocumentExtensionTypeApi }
         }
     )
 }

@@ -1,14 +1,14 @@
 package com.oplus.filemanager
 
 import app.lifecycle.ActivityStateListener
-import app.recyclebin.api.RecycleBinApiImpl
-import category.CategoryProvider
+import categoryapi.CategoryApi
 import com.oplus.filemanager.category.albumset.CategoryAlbumSetApi
 import com.oplus.filemanager.category.apk.CategoryApkApi
+import com.oplus.filemanager.category.audiovideo.CategoryAudioVideoApi
+import com.oplus.filemanager.category.document.CategoryDocumentApi
 import com.oplus.filemanager.interfaze.categoryapk.ICategoryApkApi
 import com.velvatra.common.utils.Injector
-import com.velvatra.superapp.ui.superapp.SuperAppApi
-import fileaction.FileActionProvider
+import document.DocumentCategoryHandler
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +25,7 @@ class AppModulesTest {
     fun applicationKoinResolvesTheApisTheMainCategoryPageInjects() {
         assertSame(CategoryApkApi, Injector.injectFactory<ICategoryApkApi>())
         assertSame(CategoryAlbumSetApi, Injector.injectFactory<ActivityStateListener>())
-        assertSame(SuperAppApi, Injector.injectFactory<CategoryProvider>())
-        assertSame(RecycleBinApiImpl, Injector.injectFactory<FileActionProvider>())
+        assertSame(CategoryAudioVideoApi, Injector.injectFactory<CategoryApi>())
+        assertSame(CategoryDocumentApi, Injector.injectFactory<DocumentCategoryHandler>())
     }
 }
