@@ -4,6 +4,10 @@ import app.di.KoinModuleHolder
 import app.di2.CoreModule
 import app.di3.KoinModules as SuperAppKoinModules
 import app.di4.DfmKoinModule
+import app.setting.api.SettingApiImpl
+import app.toolbar.ToolbarLayoutListener
+import com.oplus.filemanager.category.apk.CategoryApkApi
+import com.oplus.filemanager.interfaze.categoryapk.ICategoryApkApi
 import app.remotedevice.di.RemoteDeviceModule
 import com.oplus.filemanager.account.di.AutoDIForHeytapAccount
 import com.oplus.filemanager.exportdmp.di.DmpLibDI
@@ -20,6 +24,14 @@ import di.service.ServiceModule
 import filebrowser.di.FileBrowserModule
 import org.koin.core.module.Module
 import org.koin.dsl.module
+import categoryapi.CategoryApi
+import com.oplus.filemanager.category.audiovideo.CategoryAudioVideoApi
+import com.oplus.filemanager.category.document.CategoryDocumentApi
+import com.oplus.filemanager.category.document.DocumentExtensionTypeApi
+import com.velvatra.categorycompress.CategoryBelnoTo
+import compress.CategoryCompressApi
+import document.DocumentCategoryHandler
+import extension.FileExtensionConfig
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -44,6 +56,15 @@ object AppModules {
         DmpLibDI().dmpLibModule,
         AutoDIForHeytapAccount.accountModule,
         AutoDIForShortcutFolder.module,
-        module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule)
+        module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule),
+        // The settings screen and the category pages register no module of their own.
+        module {
+            single<ToolbarLayoutListener> { SettingApiImpl }
+            single<ICategoryApkApi> { CategoryApkApi }
+            single<CategoryApi> { CategoryAudioVideoApi }
+            single<CategoryCompressApi> { CategoryBelnoTo }
+            single<DocumentCategoryHandler> { CategoryDocumentApi }
+            single<FileExtensionConfig> { DocumentExtensionTypeApi }
+        }
     )
 }
