@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.oplus.filemanager.category.document.CategoryDocumentApi
 import com.velvatra.common.MyApplication
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +39,12 @@ class DocumentScreenTest {
         Robolectric.setupContentProvider(DocumentLoaderTest.FilesProvider::class.java, MediaStore.AUTHORITY)
         DocumentLoaderTest.FilesProvider.rows.clear()
         grantAllFilesAccess()
+    }
+
+    /** The list's thumbnails pick the document thumbnail loader once; the next test picks its own. */
+    @After
+    fun tearDown() {
+        com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory.release()
     }
 
     /** The documents screen, opened with the API's intent, lists the store's documents. */
