@@ -11,7 +11,7 @@ public abstract class PreviewBase implements PreviewInfoView {
 
     @Override
     public void bindFile(FileItem2 fileItem) {
-        PreviewInfoView.DefaultImpls.bindFileInfo(this, fileItem);
+        PreviewInfoView.DefaultImpls.bindFile(this, fileItem);
     }
 
     /**
@@ -34,7 +34,7 @@ public abstract class PreviewBase implements PreviewInfoView {
 
     @Override
     public void setItems(Collection collection) {
-        PreviewInfoView.DefaultImpls.onConfigChanged(this, collection);
+        PreviewInfoView.DefaultImpls.setItems(this, collection);
     }
 
     @Override

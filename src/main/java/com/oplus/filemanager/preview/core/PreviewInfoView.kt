@@ -5,6 +5,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.view.TextViewSnippet
 import app.filelist.FileItem2
+import com.oplus.filemanager.preview.widget.PreviewFileInfoSuite
 
 /**
  * 预览信息呈现控件统一接口。
@@ -17,10 +18,10 @@ interface PreviewInfoView : PreviewDataSink {
     /**
      * 切换 loading 占位显示状态。
      */
-    fun setPreviewLoading(isPlaceholder: Boolean)
+    fun setLoading(isPlaceholder: Boolean)
 
     /** loading 状态。 */
-    val loadingState: LoadingState
+    val loadingState: PreviewFileInfoSuite
 
     /** 时间戳，可能为 null。 */
     val timestamp: Long?

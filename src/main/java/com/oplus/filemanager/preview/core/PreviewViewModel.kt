@@ -31,17 +31,17 @@ open class PreviewViewModel : SelectionViewModel() {
     /**
      * Selection 全局状态：有文件时为 2，否则为 0
      */
-    override fun getSelectionStatus(): Int = if (fileLiveData.value == null) 0 else 2
+    fun getSelectionStatus(): Int = if (fileLiveData.value == null) 0 else 2
 
     /**
      * 选中项变化（预览中忽略选中动作）
      */
-    override fun selectItems2(keys: List<Any?>): Boolean = true
+    override fun selectItems2(keys: List<Int>): Boolean = true
 
     /**
      * 取消选中项（预览中忽略取消动作）
      */
-    override fun deselectItems2(keys: List<Any?>): Boolean = true
+    override fun deselectItems2(keys: List<Int>): Boolean = true
 
     /**
      * 进入多选（预览中忽略进入动作）
@@ -57,7 +57,7 @@ open class PreviewViewModel : SelectionViewModel() {
      */
     fun openFile(file: FileItem2) {
         viewModelScope.launch {
-            stateHolder.src.value = 2
+            stateHolder.getListModel().value = 2
             stateHolder.initState = true
 
             // Set before selectionState, so selection observers already see getSelectionStatus()
@@ -66,10 +66,10 @@ open class PreviewViewModel : SelectionViewModel() {
 
             // Single item at index 0, also selected and referenced at index 0.
             selectionState.value = FileListState(
-                items = listOf(file),
-                listHolder = stateHolder,
-                selected = mutableListOf(0),
-                refsBefore = mapOf(
+                fileList = listOf(file),
+                stateModel = stateHolder,
+                selectedList = arrayListOf(0),
+                keyMap = hashMapOf(
                     0 to file
                 )
             )
