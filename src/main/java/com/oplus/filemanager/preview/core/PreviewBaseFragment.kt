@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.velvatra.common.MyApplication
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.preview.widget.PreviewFilePathItem
 import com.oplus.filemanager.preview.widget.PreviewOperationsBar
@@ -44,7 +45,7 @@ abstract class PreviewBaseFragment(layoutId: Int) : Fragment(layoutId), FileBrow
     abstract val logTag: String
 
     /** 业务模块 UI 的操作栏 id **/
-    @IdRes
+    @get:IdRes
     protected abstract val operationsBarId: Int // 值为 -1 表示无操作栏
 
     /** 传给 PreviewOperationsController 的路径表 **/
@@ -62,8 +63,8 @@ abstract class PreviewBaseFragment(layoutId: Int) : Fragment(layoutId), FileBrow
      * Reads lastViewModel rather than viewModel, so this still answers after onDestroyView. It is
      * empty only if no ViewModel was ever set.
      */
-    override val selectedFiles: List<FileItem2>
-        get() = lastViewModel?.selectedFiles.orEmpty()
+    override fun getSelectedFiles(): List<FileItem2> =
+        lastViewModel?.getSelectedFiles().orEmpty()
     private var lastViewModel: PreviewViewModel? = null // 最近一次非空的 ViewModel
 
     /**
@@ -72,11 +73,11 @@ abstract class PreviewBaseFragment(layoutId: Int) : Fragment(layoutId), FileBrow
     protected abstract fun getViewModelClass(): Class<out PreviewViewModel>
 
     /** 路径表中 key 为 12 的首个路径 **/
-    override val currentPath: String
-        get() = pathsByKey[12]?.firstOrNull() ?: ""
+    override fun getCurrentPath(): String =
+        pathsByKey[12]?.firstOrNull() ?: ""
 
-    override val title: String
-        get() = pathsByKey[13]?.firstOrNull() ?: ""
+    override fun getTitle(): String =
+        pathsByKey[13]?.firstOrNull() ?: ""
 
     /**
      * 各子类实现的 canPreview 工具方法
@@ -194,7 +195,7 @@ abstract class PreviewBaseFragment(layoutId: Int) : Fragment(layoutId), FileBrow
 
     override fun onDetach() {
         super.onDetach()
-        clearFilePathListener()
+        setFilePathListener(null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -286,10 +287,10 @@ abstract class PreviewBaseFragment(layoutId: Int) : Fragment(layoutId), FileBrow
      * 唯一的配置变更回调入口：由基类处理操作栏配置；业务内嵌逻辑经
      * [onConfigListChanged]；最后推给已注册 observers。
      */
-    override fun onUIConfigChanged(configList: Collection<*>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         // Irrelevant changes stop here: neither the bar, the subclass nor the observers are
         // notified.
-        if (!UIConfigMonitor.isRelevantChange(configList)) return
+        if (!UIConfigMonitor.isScreenSizeChanged(configList)) return
 
         // 操作栏随配置变化更新（由基类处理）
         operationsController?.onConfigurationChanged(context?.resources?.configuration)

@@ -24,7 +24,7 @@ class PreviewOnClickFilePathImpl(val activity: Activity): FileBrowserCallback.It
         private const val TAG = "PreviewOnClickFilePathImpl"
     }
 
-    override fun onClickFilePath(view: View, path: String?) {
+    override fun onClickItem(view: View, path: String?) {
         // A null path is ignored; every branch below needs a path that contains a separator, since
         // the parent folder is taken with lastIndexOf.
         path ?: return
@@ -59,7 +59,7 @@ class PreviewOnClickFilePathImpl(val activity: Activity): FileBrowserCallback.It
     private fun openFileBrowser(path: String) {
         val intent = Intent()
         val fileLocationInOtgPath = VolumeEnvironment.isInVolumePaths(activity, path)
-        val fileLocationInOtherSdPath = VolumeEnvironment.isInExternalSd(activity, path)
+        val fileLocationInOtherSdPath = VolumeEnvironment.isExternalSdPath(activity, path)
 
         // OTG volumes and external SD cards share the OTG browser, which takes a one-entry list of
         // the parent folder.

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import clouddisk.CloudDiskApi
+import cloudconfig.CloudConfigApi
 import com.velvatra.common.controller.MoreItemController
 import com.velvatra.common.utils.FeatureFlags
 import com.velvatra.common.utils.FileManagerLog
@@ -15,7 +15,7 @@ import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.preview.widget.PreviewOperationsBar
 import app.filelist2.FileActionCallback
 import app.filelist.FileItem2
-import fileinfo.fileCacheKey
+import app.thumbnail2.fileCacheKey
 import app.filemanager.ops.FileOperations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,9 +29,9 @@ import preview.R
 open class PreviewOperationsController(
     private val fragment: Fragment,
     val previewModel: PreviewViewModel,
-    private val selectPathsCache: MutableMap<Int, MutableList<FileItem2>>,
+    private val selectPathsCache: MutableMap<Int, List<String?>?>,
     val normalController: FileActionCallback = Injector.injectFactory<FileOperations>()
-        ?.createNormalFileOperate(fragment.lifecycle, -1001, previewModel)
+        ?.createNormalFileOperate(fragment.lifecycle, -1001, previewModel, null)
         ?: throw UnsupportedOperationException("Require FileOperate module!"),
 ) : DefaultLifecycleObserver {
     var operationsBar: PreviewOperationsBar? = null
@@ -40,10 +40,11 @@ open class PreviewOperationsController(
      * Stops before caching when the fragment has no activity, so the cache and normalController
      * never get out of step.
      */
-    fun cacheSelectPaths(pageNum: Int, selectedItems: MutableList<FileItem2>) {
+    fun cacheSelectPaths(pageNum: Int, selectedItems: List<*>?) {
         val context = fragment.activity ?: return
-        selectPathsCache[pageNum] = selectedItems
-        normalController.onSelectionChanged(context, pageNum, selectedItems)
+        val paths = selectedItems?.filterIsInstance<String>()
+        selectPathsCache[pageNum] = paths
+        normalController.onSelectionChanged(context, pageNum, paths)
     }
 
     /**
@@ -51,19 +52,19 @@ open class PreviewOperationsController(
      * check needs both the config flag and the selection test.
      */
     class MoreMenuState(val selectList: MutableList<FileItem2>, cloudDiskSupported: Boolean) {
-        private val config: MoreItemController.DynamicSupportConfig
+        private val config: MoreItemController.SupportConfig
 
         init {
             // Encryption and shortcut are turned off when the restriction applies to the selection
-            val restricted = FeatureFlags.isRestrictedMode() && StorageUtils.containsRestrictedFiles(selectList)
-            config = MoreItemController.DynamicSupportConfig(false, cloudDiskSupported, !restricted, !restricted)
+            val restricted = FeatureFlags.isReady() && StorageUtils.hasDynamicBeans(selectList)
+            config = MoreItemController.SupportConfig(false, cloudDiskSupported, !restricted, !restricted)
         }
 
-        fun isCloudDiskAvailable() = config.supportCloudDisk && MoreItemController.cloudDisk(selectList)
+        fun isCloudDiskAvailable() = config.isSupportCloudDisk && MoreItemController.isCloudAvailable(selectList)
 
-        fun isEncryptionAvailable() = config.supportEncryption && MoreItemController.encryption(selectList)
+        fun isEncryptionAvailable() = config.isSupportEncryption && MoreItemController.isEncryptionAvailable(selectList)
 
-        fun isShortcutAvailable() = config.supportShortCut && MoreItemController.shortCut(selectList)
+        fun isShortcutAvailable() = config.isSupportShortCut && MoreItemController.isSingleNonSpecialFile(selectList)
     }
 
     /**
@@ -72,10 +73,10 @@ open class PreviewOperationsController(
      */
     private fun prepareMoreMenu(widget: PreviewOperationsBar, pageNum: Int) {
         fragment.lifecycleScope.launch(Dispatchers.IO) {
-            val cloudDiskSupported = Injector.injectFactory<CloudDiskApi>()?.isCloudDiskSupported() ?: false
+            val cloudDiskSupported = Injector.injectFactory<CloudConfigApi>()?.isCloudSupported() ?: false
             // Reads the selection once, when the coroutine runs, so later selection changes are
             // not reflected until the next call.
-            val menuState = MoreMenuState(previewModel.selectedFiles, cloudDiskSupported)
+            val menuState = MoreMenuState(previewModel.getSelectedFiles(), cloudDiskSupported)
             // Starts empty; every item that fails its check is added, so an empty set leaves all
             // three items visible.
             val hiddenMenuItems = mutableSetOf<Int>()
@@ -116,50 +117,50 @@ open class PreviewOperationsController(
         // Every action returns without logging or acting when the fragment is not attached to an
         // activity.
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionCloudDisk: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionCloudDisk: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.onBackKeyPressed(context)
     }
 
     private fun actionCopy() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionCopy: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionCopy: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.canRename(context)
     }
 
     private fun actionDelete() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionDelete: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionDelete: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.canCreate(context)
     }
 
     private fun actionDetail() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionDetail: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionDetail: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.canDelete(context)
     }
 
     private fun actionEncryption() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionEncryption: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionEncryption: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.canCut(context)
     }
 
     private fun actionLabel() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionLabel: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionLabel: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.canSelectAll(context)
     }
 
     private fun actionMove() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionMove: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionMove: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.canMove(context)
     }
 
     private fun actionOpen() {
         val context = fragment.activity ?: return
         // With no current file, nothing is opened and nothing is logged.
-        previewModel.currentFile?.let {
+        previewModel.getCurrentFile()?.let {
             FileManagerLog.debugWithTag(TAG, "actionOpen: ${it.fileCacheKey()}")
             openFile(context, it)
         }
@@ -174,13 +175,13 @@ open class PreviewOperationsController(
 
     private fun actionRename() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionRename: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionRename: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.canCopy(context)
     }
 
     private fun actionSend() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionSend: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionSend: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         // The rect is null until a bar has been bound.
         normalController.onDrawerRectChanged(context, operationsBar?.getSendButtonRect())
     }
@@ -192,7 +193,7 @@ open class PreviewOperationsController(
 
     private fun actionShortcut() {
         val context = fragment.activity ?: return
-        FileManagerLog.debugWithTag(TAG, "actionShortcut: ${previewModel.currentFile?.fileCacheKey()}")
+        FileManagerLog.debugWithTag(TAG, "actionShortcut: ${previewModel.getCurrentFile()?.fileCacheKey()}")
         normalController.onActivityStop(context)
     }
 
@@ -227,7 +228,7 @@ open class PreviewOperationsController(
         }
     }
 
-    fun onConfigurationChanged(newConfig: Configuration) {
+    fun onConfigurationChanged(newConfig: Configuration?) {
         normalController.onConfigurationChanged(newConfig)
     }
 
