@@ -2,6 +2,7 @@ package app.thumbnail2
 
 import android.content.Context
 import android.net.Uri
+import com.bumptech.glide.load.Key
 import app.filelist.FileItem2
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.thumbnail.FileThumbnailSignature
@@ -21,13 +22,13 @@ fun FileItem2.getUri(): Uri? =
  */
 fun FileItem2.resolveFileType(context: Context): Int {
     val filter = FileTypeHelper
-    val category = filter.getCategoryByPath(this.path)
+    val category = filter.getCategory(this.path)
     val fallback = if (category == 1) {
-        filter.getFallbackCategory(this.path)
+        filter.getSubType(this.path)
     } else {
         category
     }
-    val resolved = filter.resolveCategory(context, fallback, this.path)
+    val resolved = filter.getFileType(context, fallback, this.path)
     return if (resolved == 1) this.fileType else resolved
 }
 
@@ -39,16 +40,16 @@ fun File.resolveFileTypeOf(context: Context): Int {
     // stored type to fall back on.
     val filePath = this.absolutePath
     val filter = FileTypeHelper
-    val category = filter.getCategoryByPath(filePath)
+    val category = filter.getCategory(filePath)
     val fallback = if (category == 1) {
-        filter.getFallbackCategory(filePath)
+        filter.getSubType(filePath)
     } else {
         category
     }
-    return filter.resolveCategory(context, fallback, filePath)
+    return filter.getFileType(context, fallback, filePath)
 }
 
-fun FileItem2.createThumbnailSignature(salt: String = ""): j2.b {
+fun FileItem2.createThumbnailSignature(salt: String = ""): Key {
     // A null path becomes an empty string. The signature changes whenever path, modified time,
     // size or salt changes.
     return FileThumbnailSignature(this.path ?: "", this.modifiedTime, this.size, salt)

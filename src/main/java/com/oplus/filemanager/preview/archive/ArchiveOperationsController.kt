@@ -11,7 +11,7 @@ import com.oplus.filemanager.preview.core.PreviewViewModel
 class ArchiveOperationsController(
     fragment: Fragment,
     previewModel: PreviewViewModel,
-    selectPathsCache: Map<Int, String>
+    selectPathsCache: MutableMap<Int, List<String?>?>
 ) : PreviewOperationsController(fragment, previewModel, selectPathsCache) {
 
     companion object {
@@ -27,7 +27,7 @@ class ArchiveOperationsController(
             FileManagerLog.debugWithTag(TAG, "onActionOpen: open as OTA package.")
             return
         }
-        normalController.open(activity)
+        normalController.onFileClick(activity, fileBean, null)
     }
 
     override fun openFile(activity: FragmentActivity, fileBean: FileItem2) {
