@@ -42,12 +42,12 @@ class RemotePreviewViewModel : PreviewViewModel() {
     }
 
     fun getPicUri(context: Context, picFile: File): Uri {
-        return ThumbnailProvider.getUri(context, "filemanager.thumbnail.provider", picFile)
+        return ThumbnailProvider.createThumbnailUri(context, "filemanager.thumbnail.provider", picFile)
     }
 
     fun getDeviceId(): String {
         val deviceManager = Injector.injectFactory<DeviceManager>()
-        return deviceManager?.deviceInfo?.let { it.deviceId.toString() } ?: ""
+        return deviceManager?.getConnectedDevice()?.let { it.deviceId.toString() } ?: ""
     }
 
     fun formatFileSize(size: Long): String = when {
