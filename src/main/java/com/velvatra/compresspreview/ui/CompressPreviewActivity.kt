@@ -42,6 +42,7 @@ import app.preview.PreviewCache
 import app.preview.PreviewCompressController
 import preview.PreviewCompressObserver
 import app.threads.NamedRunnable
+import app.screen.fold.ConfigEvent
 import java.io.File
 
 class CompressPreviewActivity :
@@ -85,7 +86,7 @@ class CompressPreviewActivity :
             selectionVM,
             9,
         ).also {
-            it.setOperateListener(FileOperatorListener(selectionVM))
+            it.setOperationListener(FileOperatorListener(selectionVM))
         }
     }
 
@@ -102,15 +103,15 @@ class CompressPreviewActivity :
     }
 
     override fun onFilesLoaded(list: ArrayList<*>) {
-        addFileLabelController.showAddLabelDialog(supportFragmentManager, list)
+        addFileLabelController.showPanel(supportFragmentManager, ArrayList(list.filterIsInstance<FileItem2>()))
     }
 
     override fun onItemCountChanged(itemCount: Int) {
-        selectPathController.showSelectPathDialog(supportFragmentManager, itemCount)
+        selectPathController.showDialog(supportFragmentManager, itemCount)
     }
 
     override fun onPathNavigated(path: String?) {
-        selectPathController.showSelectPathDialogForPath(supportFragmentManager, path)
+        selectPathController.showDialogWithTitle(supportFragmentManager, path)
     }
 
     override fun needCheckPermission(): Boolean {
@@ -148,7 +149,7 @@ class CompressPreviewActivity :
         unregisterVmChangedReceiver()
         // Temp-directory cleanup runs on a worker thread so that onDestroy does not wait on file
         // deletion.
-        ThreadManager.getInstance().execute(
+        ThreadManager.getInstance().submitDefault(
             NamedRunnable(
                 ClearTempDirTask(),
                 "DeleteUriTempDir",
@@ -163,7 +164,7 @@ class CompressPreviewActivity :
         // operate controller.
         selectPathController.onDestroy()
         compressFragment?.onSelectPathResult(path, consumer)
-        operateController.onSelectPathResult(this, path, consumer)
+        operateController.onSelectionChanged(this, path, consumer?.filterIsInstance<String>())
     }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean =
@@ -183,7 +184,7 @@ class CompressPreviewActivity :
         coordinatorLayout?.post { runInitialLoad() }
     }
 
-    override fun onUIConfigChanged(list: MutableCollection<*>) {
+    override fun onUIConfigChanged(list: Collection<ConfigEvent>) {
         super.onUIConfigChanged(list)
         compressFragment?.onUIConfigChanged(list)
     }
@@ -329,9 +330,9 @@ class CompressPreviewActivity :
 
     private fun decompressFile(file: FileItem2) {
         PreviewCompressController(
-            this,
+            lifecycle,
             file,
-            object : FileDecompressObserver(this) {
+            object : FileDecompressObserver(this@CompressPreviewActivity) {
                 override fun onActionDone(result: Boolean, data: Any?) {
                     FileManagerLog.debugWithTag(
                         TAG,
@@ -350,7 +351,7 @@ class CompressPreviewActivity :
                     FileManagerLog.debugWithTag(TAG, "decompressObserver onActionCancelled")
                     finishActivity()
                 }
-            }.apply { setSuppressSuccessTip(true) },
+            }.apply { suppressSuccessTip = true },
             DestPathHolder(DEF_DEST_DIRECTORY_PATH),
         ).execute(
             object : PreviewCompressObserver(this) {
@@ -368,7 +369,7 @@ class CompressPreviewActivity :
                         val second = data.second
                         if (second == null || second is Map<*, *>) {
                             currentDir = data.first as String?
-                            PreviewCache.setPreviewMap(data.second as Map<*, *>?)
+                            PreviewCache.restoreCache(data.second as Map<*, *>?)
                             showPreviewFragment(true)
                             return
                         }
@@ -499,12 +500,12 @@ class CompressPreviewActivity :
     override fun getLayoutId(): Int = R.layout.file_browser_activity
 
     override fun isLoading(): Boolean {
-        return selectPathController.isShowing() || addFileLabelController.isShowing(supportFragmentManager)
+        return selectPathController.isDialogShowing() || addFileLabelController.isPanelShowing(supportFragmentManager)
     }
 
     override fun backToTop() {
         super.backToTop()
-        compressFragment?.getRecyclerView()?.scrollToTop()
+        compressFragment?.getRecyclerView()?.scrollToPosition(0)
     }
 
     override fun handleNoStoragePermission() {
@@ -512,34 +513,34 @@ class CompressPreviewActivity :
         showNoStoragePermissionDialog()
     }
 
-    override fun detachNavigation() {
-        navigationController.hideNavigationBar(this)
+    override fun hideNavigation() {
+        navigationController.detachActivity(this)
     }
 
     override fun showNavigation() {
-        navigationController.showNavigationBar(this)
-        updateBottomPadding()
+        navigationController.showNavigation(this)
+        refreshNavigation()
     }
 
-    override fun setActivityResultCallback(callback: ActivityResultCallback) {
+    override fun setActionResultListener(callback: ActivityResultCallback) {
         activityResultCallback = callback
     }
 
-    override fun setItemsEnabled(enabled: Boolean, allSelected: Boolean, isSelectionMode: Boolean) {
-        navigationController.setNavigateItemEnabled(enabled, allSelected)
+    override fun setNavigateItemAble(enabled: Boolean, allSelected: Boolean, isSelectionMode: Boolean) {
+        navigationController.setItemsEnabled(enabled, allSelected)
     }
 
-    override fun updateBottomPadding() {
-        navigationController.adjustBottomMargin(getNavigationBarHeight())
+    override fun refreshNavigation() {
+        navigationController.updateBottomPadding(getBottomPadding())
         // Padding is applied only for a positive navigation bar height. Otherwise the existing
         // bottom padding is left as is.
-        if (getNavigationBarHeight() > 0) {
+        if (getBottomPadding() > 0) {
             findViewById<View>(android.R.id.content)?.let { view ->
                 view.setPadding(
                     view.paddingLeft,
                     view.paddingTop,
                     view.paddingRight,
-                    getNavigationBarHeight(),
+                    getBottomPadding(),
                 )
             }
         }

@@ -629,7 +629,7 @@ class CompressPreviewFragment :
         FileManagerLog.debugWithTag(TAG, "showEmptyView")
     }
 
-    private fun loadPreviewData() {
+    fun loadPreviewData() {
         FileManagerLog.debugWithTag(TAG, "previewData ${currentDir}")
         compressModel?.loadPreview(baseActivity, currentDir ?: return,
             destPath?.isEmpty() ?: true
