@@ -12,12 +12,18 @@ class AlbumSetAd(lifecycle: Lifecycle) {
     /** The ad view for [tag]'s list; null, no ad. */
     fun loadAd(tag: String): View? = null
 
+    /** The title of [tag]'s ad group; the stand-in has no ad groups, so the tag names it. */
+    fun getTitle(tag: String): String = tag
+
     fun refreshAdLayout() {}
 
     /** Asks for the phone-storage list's ad row; no ad comes, so the list stays as it is. */
     fun requestPhoneStorageAd(activity: Activity, adapter: RecyclerView.Adapter<*>, files: List<*>) {}
 
     fun onSelectionMode() {}
+
+    /** Asks for the album list's ad row; no ad comes, so the list stays as it is. */
+    fun requestSubAlbumSetAd(activity: Activity, adapter: RecyclerView.Adapter<*>, files: List<*>) {}
 
     /** The key the apk list's ad slot is asked for under: the caller's tag (no ad is ever kept under it). */
     fun createAdKey(tag: String): String = tag
@@ -36,6 +42,10 @@ class AlbumSetAd(lifecycle: Lifecycle) {
         fun isSupportPhotoStorageAd(): Boolean = false
 
         fun isSupportAudioAd(): Boolean = false
+
+        fun isSupportDocAd(): Boolean = false
+
+        fun isSupportAlbumSetAd(): Boolean = false
 
         fun isSupportApkAd(): Boolean = false
 
