@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.text.TextUtils
@@ -736,5 +737,23 @@ object FileMediaHelper {
             cursor?.close()
         }
         return result
+    }
+
+    /**
+     * For a document uri its document id (e.g. "primary:Download/a.zip"); for a media uri the
+     * row's file path; null when the uri names none.
+     */
+    fun getPathFromUri(context: Context, uri: Uri): String? {
+        if (DocumentsContract.isDocumentUri(context, uri)) {
+            return DocumentsContract.getDocumentId(uri)
+        }
+        return try {
+            context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
+                if (it.moveToFirst()) it.getString(0) else null
+            }
+        } catch (e: Exception) {
+            LogUtils.debugWithTag(TAG, "getPathFromUri failed: ${e.message}")
+            null
+        }
     }
 }

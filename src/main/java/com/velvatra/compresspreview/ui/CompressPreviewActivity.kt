@@ -22,7 +22,6 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.IntentUtils
 import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
-import com.velvatra.fileoperate.decompress.DecompressCache
 import com.velvatra.fileoperate.decompress.DecompressHelper
 import com.velvatra.fileoperate.decompress.FileDecompressObserver
 import com.oplus.labelmanager.AddFileLabelController
@@ -50,7 +49,7 @@ class CompressPreviewActivity :
     NavigationViewListener.ItemSelectedListener,
     NavigationInterface,
     FileListCallback,
-    BaseVMActivity.PermissionCallback {
+    BaseVMActivity.RefreshListener {
 
     companion object {
         private const val TAG = "CompressPreviewActivity"
@@ -163,7 +162,7 @@ class CompressPreviewActivity :
         // Dismisses the path dialog first, then hands the same result to both the fragment and the
         // operate controller.
         selectPathController.onDestroy()
-        compressFragment?.onSelectPathResult(path, consumer)
+        compressFragment?.onFileOperateResult(path, consumer)
         operateController.onSelectionChanged(this, path, consumer?.filterIsInstance<String>())
     }
 
@@ -272,7 +271,7 @@ class CompressPreviewActivity :
             return 1
         }
         FileManagerLog.debugWithTag(TAG, "getUriByIntent mCompressFileUri=$data")
-        return if (DecompressHelper.isSupportedPath(compressFileUri.toString())) 0 else 5
+        return if (DecompressHelper.isValidName(compressFileUri.toString())) 0 else 5
     }
 
     private fun checkCompressFile(): Int {
@@ -448,7 +447,7 @@ class CompressPreviewActivity :
         }
         // Returns "" rather than null for empty or unsupported paths, and the caller treats both
         // alike. Percent-escapes are decoded last, so "a%20b.zip" becomes "a b.zip".
-        return if (TextUtils.isEmpty(path) || !DecompressHelper.isSupportedPath(path!!)) "" else Uri.decode(path)
+        return if (TextUtils.isEmpty(path) || !DecompressHelper.isValidName(path!!)) "" else Uri.decode(path)
     }
 
     private fun showPreviewFragment(
@@ -488,12 +487,12 @@ class CompressPreviewActivity :
 
     fun finishActivity(ignorePendingTransition: Boolean = false) {
         if (ignorePendingTransition) {
-            // Passing true finishes with no animation. DecompressCache is cleared on both paths.
+            // Passing true finishes with no animation. The preview cache is cleared on both paths.
             overridePendingTransition(0, 0)
         } else {
             overridePendingTransition(coui.R.anim.coui_close_slide_enter, coui.R.anim.coui_close_slide_exit)
         }
-        DecompressCache.clear()
+        PreviewCache.takeCache()
         finish()
     }
 
@@ -508,9 +507,9 @@ class CompressPreviewActivity :
         compressFragment?.getRecyclerView()?.scrollToPosition(0)
     }
 
-    override fun handleNoStoragePermission() {
+    override fun onDataRefresh() {
         FileManagerLog.debugWithTag(TAG, "handleNoStoragePermission")
-        showNoStoragePermissionDialog()
+        recheckPermission()
     }
 
     override fun hideNavigation() {
