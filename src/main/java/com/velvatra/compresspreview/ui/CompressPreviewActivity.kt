@@ -353,7 +353,7 @@ class CompressPreviewActivity :
             }.apply { suppressSuccessTip = true },
             DestPathHolder(DEF_DEST_DIRECTORY_PATH),
         ).execute(
-            object : PreviewCompressObserver(this) {
+            object : PreviewCompressObserver(this@CompressPreviewActivity) {
                 override fun onPreviewOver(message: String?) {
                     currentFile = file
                     currentDir = file.path

@@ -47,26 +47,25 @@ import com.velvatra.compresspreview.ui.CompressPreviewViewModel.UiState
 import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
 import com.velvatra.fileoperate.compress.CompressConfirmType
-import com.velvatra.fileoperate.compress.CompressDialog
+import com.velvatra.fileoperate.compress.CompressConfirmDialog
 import com.google.android.material.appbar.AppBarLayout
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.selectdir.ViewIds
 import belnoto.R
-import couidrawable.CouiDrawable
-import couistyle.CouiStyle
 import dialog.AlertDialogBuilder
 import app.callback.BackPressHandler
-import interfaces.TransformNextFragmentListener
+import app.callback.FileListCallback
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import app.fileops.path.FileBrowsePathHelper
 import app.fileinfo.DestPathHolder
-import app.filelist.RecyclerSelectionFragment
+import app.filelist.BaseMediaFragment
 import app.helper.VolumeEnvironment
+import app.screen.fold.ConfigEvent
 import java.io.File
 
 class CompressPreviewFragment :
-    RecyclerSelectionFragment<CompressPreviewViewModel>(), BackPressHandler,
+    BaseMediaFragment<CompressPreviewViewModel>(), BackPressHandler,
     NavigationViewListener.ItemSelectedListener, View.OnClickListener {
     private var adapter: CompressPreviewAdapter? = null
     private var layoutManager: FileGridLayoutManager? = null
@@ -76,16 +75,15 @@ class CompressPreviewFragment :
     private val fileEmptyController by lazy {
         FileEmptyController(lifecycle)
     }
-    private val handler = Handler(Looper.getMainLooper())
     private val fileOperateController by lazy {
         val dropDragViewModel = DragDropSelectionViewModel()
         NormalFileOperateController(lifecycle, 2051, dropDragViewModel, 9).apply {
-            setListener(FileOperatorListener(dropDragViewModel))
+            setOperationListener(FileOperatorListener(dropDragViewModel))
         }
     }
     private var pathBar: BrowserPathBar? = null
     private var overErrorScrollView: ScrollView? = null
-    private var compressDialog: CompressDialog? = null
+    private var compressDialog: CompressConfirmDialog? = null
     private var decompressButton: COUIButton? = null
     private var isUriTempPath: Boolean = false
     private var pendingInitLoad = false
@@ -113,7 +111,7 @@ class CompressPreviewFragment :
     }
 
     fun refreshRecyclerView() {
-        fragmentRecyclerView?.g0()
+        fragmentRecyclerView?.stopScroll()
     }
 
     private val compressModel
@@ -127,15 +125,15 @@ class CompressPreviewFragment :
         val filePath = currentDir ?: return false
         val storagePath = StorageUtils.getParentPath(filePath)
         val isPrivatePath =
-            StorageUtils.isInAppDir(requireContext(), filePath) || AndroidDataHelper.startsWithAndroidData(
+            StorageUtils.isAppPrivatePath(requireContext(), filePath) || AndroidDataHelper.startsWithAndroidData(
                 filePath
             )
         // Dismiss the previous dialog before the field is overwritten, so that an older dialog is
         // not left showing without a reference.
         compressDialog?.dismiss()
-        compressDialog = CompressDialog(
+        compressDialog = CompressConfirmDialog(
             requireContext(),
-            CouiStyle.COUIFitContentBottomSheetDialog,
+            panel.R.style.COUIFitContentBottomSheetDialog,
             CompressConfirmType.DECOMPRESS
         )
         // Archives in the app's own directory or under Android/data are extracted to a MyFiles
@@ -148,15 +146,15 @@ class CompressPreviewFragment :
         }
         compressDialog?.apply {
             setSavePath(savePath)
-            setOnPickerClickListener(::onPickerButtonClick)
+            setPathClickListener(::onPickerButtonClick)
         }
         // The default save name drops the directory and only the last extension of rootTitle, or
         // of the path if rootTitle is null. For example "docs/archive.tar.gz" becomes
         // "archive.tar", and a name without a dot is kept whole.
         val fileName = (rootTitle ?: filePath).substringAfterLast('/').substringBeforeLast('.')
         compressDialog?.apply {
-            setSaveName(fileName)
-            setOnConfirmListener { saveName, savePath ->
+            setFileName(fileName)
+            setConfirmListener { saveName, savePath ->
                 compressModel?.startCompress(baseActivity!!, filePath, savePath, saveName)
                 compressDialog?.dismiss()
             }
@@ -171,9 +169,9 @@ class CompressPreviewFragment :
         return false
     }
 
-    private fun onPickerButtonClick(view: View) {
-        if (activity is TransformNextFragmentListener) {
-            (activity as TransformNextFragmentListener).onItemCountChanged(10)
+    private fun onPickerButtonClick() {
+        if (activity is FileListCallback) {
+            (activity as FileListCallback).onItemCountChanged(10)
         }
     }
 
@@ -206,8 +204,8 @@ class CompressPreviewFragment :
                 compressModel?.setPathHelper(FileBrowsePathHelper(destPath!!))
                 decompressButton?.visibility = View.GONE
                 buttonParent?.visibility = View.GONE
-            } else if (compressModel?.pathHelper?.rootPath?.isNotEmpty() == true) {
-                pathBar.resetPath(compressModel!!.pathHelper!!.rootPath!!)
+            } else if (compressModel?.pathHelper?.getRootPath()?.isNotEmpty() == true) {
+                pathBar.resetPath(compressModel!!.pathHelper!!.getRootPath()!!)
             } else if (rootTitle != null) {
                 compressModel?.setPathHelper(FileBrowsePathHelper(rootTitle!!))
                 pathBar.resetPath(rootTitle!!)
@@ -241,8 +239,8 @@ class CompressPreviewFragment :
     private fun setupNormalToolbar(toolbar: COUIToolbar) {
         baseActivity?.apply {
             supportActionBar?.apply {
-                s(true)
-                t(CouiDrawable.coui_back_arrow)
+                setDisplayHomeAsUpEnabled(true)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
 
@@ -255,14 +253,14 @@ class CompressPreviewFragment :
     }
 
     fun exitSelectionIfNeeded() {
-        if (compressModel?.isSelectionMode ?: false) {
+        if (compressModel?.isSelectionMode() ?: false) {
             compressModel?.setSelectionMode(IDLE_MODE)
         }
     }
 
     private fun setupEditToolbar(toolbar: COUIToolbar) {
         baseActivity?.apply {
-            supportActionBar?.s(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(false)
         }
 
         toolbar.menu.clear()
@@ -286,14 +284,14 @@ class CompressPreviewFragment :
             setLayoutManager(this@CompressPreviewFragment.layoutManager!!)
             setItemAnimator(folderTransformAnimator)
             itemAnimator?.apply {
-                x(100)
-                w(100)
-                A(100)
-                z(100)
+                addDuration = 100
+                removeDuration = 100
+                moveDuration = 100
+                changeDuration = 100
             }
 
             this@CompressPreviewFragment.adapter?.let {
-                getFragmentRecyclerView()!!.adapter = it
+                fragmentRecyclerView!!.adapter = it
             }
 
             // This is deferred with post so that it runs after the pending layout, when the app
@@ -375,7 +373,7 @@ class CompressPreviewFragment :
             TAG,
             "mUiState =" + state.fileList.size + "," + state.selected.size
         )
-        val listModel = state.listStateHolder.listModel.value
+        val listModel = state.listStateHolder.getListModel().value
         // A null list mode is handled like the normal, non-select mode.
         if (listModel == null || listModel != LIST_SELECT_MODE) {
             if (state.fileList.isEmpty()) showEmptyView()
@@ -398,7 +396,7 @@ class CompressPreviewFragment :
             if (state.fileList.isEmpty()) {
                 divider?.alpha = 0.0f
             } else {
-                val recyclerView = getFragmentRecyclerView() ?: return
+                val recyclerView = fragmentRecyclerView ?: return
                 recyclerView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         // The listener removes itself, so each state update triggers at most one
@@ -432,7 +430,7 @@ class CompressPreviewFragment :
     ) {
         // Until the list state reports it is initialised, only the toolbar animation tag is set.
         // The button, adapter and toolbar mode stay as they are.
-        if (viewModel.listStateHolder.getInitState() != true) {
+        if (viewModel.listStateHolder.initState != true) {
             toolbar2?.setTag(ViewIdResIds.toolbar_animation_id, true)
             return
         }
@@ -441,8 +439,8 @@ class CompressPreviewFragment :
             decompressButton?.visibility = View.VISIBLE
             buttonParent?.visibility = View.VISIBLE
             adapter?.apply {
-                setSelectEnabled(false)
-                setCheckBoxAnim(false)
+                setChoiceModeWithNotify(false)
+                initListChoiceModeAnimFlag(false)
             }
             toolbar2?.let { toolbar ->
                 changeActionModeAnim(toolbar, {
@@ -456,8 +454,8 @@ class CompressPreviewFragment :
             buttonParent?.visibility = View.GONE
             showEditBar()
             adapter?.apply {
-                setSelectEnabled(true)
-                setCheckBoxAnim(true)
+                setChoiceModeWithNotify(true)
+                initListChoiceModeAnimFlag(true)
             }
             toolbar2?.let { toolbar ->
                 changeActionModeAnim(toolbar, {
@@ -482,7 +480,7 @@ class CompressPreviewFragment :
                     val savePath: String = resultData.getOrNull(0) as? String ?: return
                     compressDialog?.setSavePath(savePath)
                 } else {
-                    fileOperateController.onActionResult(it, resultCode, resultData)
+                    fileOperateController.onSelectionChanged(it, resultCode, resultData.filterIsInstance<String>())
                 }
             }
         }
@@ -515,7 +513,7 @@ class CompressPreviewFragment :
         }
         initOverErrorView(view)
         toolbar2 = view.findViewById(ViewIdResIds.toolbar)
-        setToolbar(toolbar2)
+        toolbar = toolbar2
         fragmentRecyclerView = view.findViewById(R.id.recycler_view)
         initToolbar()
         divider = view.findViewById<View>(R.id.button_divider)
@@ -530,13 +528,13 @@ class CompressPreviewFragment :
             inflateMenu(R.menu.compress_preview_menu)
         }
         coordinatorLayout?.apply {
-            setPadding(paddingLeft, com.coui.appcompat.panel.m_2.l(baseActivity), paddingRight, paddingBottom)
+            setPadding(paddingLeft, com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(baseActivity), paddingRight, paddingBottom)
         }
         baseActivity?.apply {
             setSupportActionBar(toolbar2)
             supportActionBar?.apply {
-                s(true)
-                t(CouiDrawable.coui_back_arrow)
+                setDisplayHomeAsUpEnabled(true)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -545,7 +543,7 @@ class CompressPreviewFragment :
         viewModel: CompressPreviewViewModel,
         state: PositionState,
     ) {
-        if (viewModel.listStateHolder.getInitState() != true) return
+        if (viewModel.listStateHolder.initState != true) return
 
         pathBar?.also { bar ->
             var path = rootTitle
@@ -589,14 +587,14 @@ class CompressPreviewFragment :
     private fun showEditBar() {
         baseActivity?.let {
             if (it is NavigationInterface) {
-                it.showEditBar()
+                it.showNavigation()
             }
         }
     }
     private fun dismissEditBar() {
         baseActivity?.let {
             if(it is NavigationInterface) {
-                it.dismissEditBar()
+                it.hideNavigation()
             }
         }
     }
@@ -605,7 +603,7 @@ class CompressPreviewFragment :
         val viewModel = compressModel ?: return
 
         if (!isAdded) return
-        viewModel.listStateHolder.listModel.observe(this) { listModel ->
+        viewModel.listStateHolder.getListModel().observe(this) { listModel ->
             applyListModeState(viewModel, listModel)
         }
 
@@ -644,10 +642,10 @@ class CompressPreviewFragment :
             toolbar, selectedCount, selectAll,
         )
         // The navigation bar is shown only while something is selected and no drag is in progress.
-        if (selectedCount > 0 && !DragUtils.instance.isDragStarted) {
-            (baseActivity as? NavigationInterface)?.setNavigationVisible(true, false)
+        if (selectedCount > 0 && !DragUtils.isDragStarted()) {
+            (baseActivity as? NavigationInterface)?.showNavigation()
         } else {
-            (baseActivity as? NavigationInterface)?.setNavigationVisible(false, false)
+            (baseActivity as? NavigationInterface)?.hideNavigation()
         }
     }
 
@@ -685,7 +683,7 @@ class CompressPreviewFragment :
         if (activity != null) {
             // The host must be a BaseVMActivity; any other activity makes this cast throw.
             val baseActivity = activity as BaseVMActivity
-            setActivityRef(baseActivity)
+            setBaseActivity(baseActivity)
 
             val b = arguments ?: return
 
@@ -694,7 +692,7 @@ class CompressPreviewFragment :
             // Without an explicit root title, it is derived from currentDir through
             // DestPathHolder.
             if (rootTitle == null && currentDir != null) {
-                rootTitle = DestPathHolder(currentDir!!).rootTitle
+                rootTitle = DestPathHolder(currentDir!!).displayName
             }
             errorMessage = b.getString(PREVIEW_ERROR_MSG)
             overMessage = b.getString(PREVIEW_OVER_MSG)
@@ -732,14 +730,14 @@ class CompressPreviewFragment :
     }
 
     override fun onItemClick(
-        item: ItemDetailsLookup.ItemDetails,
+        item: ItemDetailsLookup.ItemDetails<Int>,
         event: MotionEvent,
     ): Boolean {
         // Only Int selection keys are treated as adapter positions; any other key type skips the
         // save. The click is always reported as handled.
         val position = item.selectionKey as? Int
         if (position != null) {
-            getFragmentRecyclerView()?.apply {
+            fragmentRecyclerView?.apply {
                 val layoutManager = this@CompressPreviewFragment.layoutManager
                 val firstVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
                 val firstVisibleView = layoutManager?.findViewByPosition(firstVisiblePosition)
@@ -772,7 +770,7 @@ class CompressPreviewFragment :
 
             ViewIdResIds.action_select_cancel -> {
                 // Cancel leaves select mode only when it is currently active.
-                compressModel?.listStateHolder?.listModel?.value?.let {
+                compressModel?.listStateHolder?.getListModel()?.value?.let {
                     if (it == LIST_SELECT_MODE) {
                         compressModel?.setSelectionMode(IDLE_MODE)
                     }
@@ -823,7 +821,7 @@ class CompressPreviewFragment :
             baseActivity?.apply {
                 setSupportActionBar(toolbar2)
                 baseActivity?.supportActionBar?.apply {
-                    t(CouiDrawable.coui_back_arrow)
+                    setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
                 }
             }
             // The flag is cleared in the arguments, so the toolbar is reset only once per setting.
@@ -831,8 +829,8 @@ class CompressPreviewFragment :
         }
     }
 
-    override fun onUIConfigChanged(configChangeList: Collection<String?>) {
-        if (UIConfigMonitor.isLayoutChanged(configChangeList)) {
+    override fun onUIConfigChanged(configChangeList: Collection<ConfigEvent>) {
+        if (UIConfigMonitor.isScreenSizeChanged(configChangeList)) {
             baseActivity?.let {
                 fileEmptyController.showEmptyViews()
                 compressModel?.refreshUi()
@@ -882,7 +880,7 @@ class CompressPreviewFragment :
     fun setCurrentPath(currentPath: String) {
         currentDir = currentPath
         val destPathHolder = DestPathHolder(currentPath)
-        rootTitle = destPathHolder.rootTitle
+        rootTitle = destPathHolder.displayName
         // The path bar and helper root are updated only when DestPathHolder yields a non-null
         // title; currentDir is always replaced.
         rootTitle?.let { title ->
