@@ -22,7 +22,6 @@ import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.IntentUtils
 import com.velvatra.fileoperate.FileOperatorListener
 import com.velvatra.fileoperate.NormalFileOperateController
-import com.velvatra.fileoperate.decompress.DecompressCache
 import com.velvatra.fileoperate.decompress.DecompressHelper
 import com.velvatra.fileoperate.decompress.FileDecompressObserver
 import com.oplus.labelmanager.AddFileLabelController
@@ -42,6 +41,7 @@ import app.preview.PreviewCache
 import app.preview.PreviewCompressController
 import preview.PreviewCompressObserver
 import app.threads.NamedRunnable
+import app.screen.fold.ConfigEvent
 import java.io.File
 
 class CompressPreviewActivity :
@@ -49,7 +49,7 @@ class CompressPreviewActivity :
     NavigationViewListener.ItemSelectedListener,
     NavigationInterface,
     FileListCallback,
-    BaseVMActivity.PermissionCallback {
+    BaseVMActivity.RefreshListener {
 
     companion object {
         private const val TAG = "CompressPreviewActivity"
@@ -85,7 +85,7 @@ class CompressPreviewActivity :
             selectionVM,
             9,
         ).also {
-            it.setOperateListener(FileOperatorListener(selectionVM))
+            it.setOperationListener(FileOperatorListener(selectionVM))
         }
     }
 
@@ -102,15 +102,15 @@ class CompressPreviewActivity :
     }
 
     override fun onFilesLoaded(list: ArrayList<*>) {
-        addFileLabelController.showAddLabelDialog(supportFragmentManager, list)
+        addFileLabelController.showPanel(supportFragmentManager, ArrayList(list.filterIsInstance<FileItem2>()))
     }
 
     override fun onItemCountChanged(itemCount: Int) {
-        selectPathController.showSelectPathDialog(supportFragmentManager, itemCount)
+        selectPathController.showDialog(supportFragmentManager, itemCount)
     }
 
     override fun onPathNavigated(path: String?) {
-        selectPathController.showSelectPathDialogForPath(supportFragmentManager, path)
+        selectPathController.showDialogWithTitle(supportFragmentManager, path)
     }
 
     override fun needCheckPermission(): Boolean {
@@ -148,7 +148,7 @@ class CompressPreviewActivity :
         unregisterVmChangedReceiver()
         // Temp-directory cleanup runs on a worker thread so that onDestroy does not wait on file
         // deletion.
-        ThreadManager.getInstance().execute(
+        ThreadManager.getInstance().submitDefault(
             NamedRunnable(
                 ClearTempDirTask(),
                 "DeleteUriTempDir",
@@ -162,8 +162,8 @@ class CompressPreviewActivity :
         // Dismisses the path dialog first, then hands the same result to both the fragment and the
         // operate controller.
         selectPathController.onDestroy()
-        compressFragment?.onSelectPathResult(path, consumer)
-        operateController.onSelectPathResult(this, path, consumer)
+        compressFragment?.onFileOperateResult(path, consumer)
+        operateController.onSelectionChanged(this, path, consumer?.filterIsInstance<String>())
     }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean =
@@ -183,7 +183,7 @@ class CompressPreviewActivity :
         coordinatorLayout?.post { runInitialLoad() }
     }
 
-    override fun onUIConfigChanged(list: MutableCollection<*>) {
+    override fun onUIConfigChanged(list: Collection<ConfigEvent>) {
         super.onUIConfigChanged(list)
         compressFragment?.onUIConfigChanged(list)
     }
@@ -271,7 +271,7 @@ class CompressPreviewActivity :
             return 1
         }
         FileManagerLog.debugWithTag(TAG, "getUriByIntent mCompressFileUri=$data")
-        return if (DecompressHelper.isSupportedPath(compressFileUri.toString())) 0 else 5
+        return if (DecompressHelper.isValidName(compressFileUri.toString())) 0 else 5
     }
 
     private fun checkCompressFile(): Int {
@@ -329,9 +329,9 @@ class CompressPreviewActivity :
 
     private fun decompressFile(file: FileItem2) {
         PreviewCompressController(
-            this,
+            lifecycle,
             file,
-            object : FileDecompressObserver(this) {
+            object : FileDecompressObserver(this@CompressPreviewActivity) {
                 override fun onActionDone(result: Boolean, data: Any?) {
                     FileManagerLog.debugWithTag(
                         TAG,
@@ -350,10 +350,10 @@ class CompressPreviewActivity :
                     FileManagerLog.debugWithTag(TAG, "decompressObserver onActionCancelled")
                     finishActivity()
                 }
-            }.apply { setSuppressSuccessTip(true) },
+            }.apply { suppressSuccessTip = true },
             DestPathHolder(DEF_DEST_DIRECTORY_PATH),
         ).execute(
-            object : PreviewCompressObserver(this) {
+            object : PreviewCompressObserver(this@CompressPreviewActivity) {
                 override fun onPreviewOver(message: String?) {
                     currentFile = file
                     currentDir = file.path
@@ -368,7 +368,7 @@ class CompressPreviewActivity :
                         val second = data.second
                         if (second == null || second is Map<*, *>) {
                             currentDir = data.first as String?
-                            PreviewCache.setPreviewMap(data.second as Map<*, *>?)
+                            PreviewCache.restoreCache(data.second as Map<*, *>?)
                             showPreviewFragment(true)
                             return
                         }
@@ -447,7 +447,7 @@ class CompressPreviewActivity :
         }
         // Returns "" rather than null for empty or unsupported paths, and the caller treats both
         // alike. Percent-escapes are decoded last, so "a%20b.zip" becomes "a b.zip".
-        return if (TextUtils.isEmpty(path) || !DecompressHelper.isSupportedPath(path!!)) "" else Uri.decode(path)
+        return if (TextUtils.isEmpty(path) || !DecompressHelper.isValidName(path!!)) "" else Uri.decode(path)
     }
 
     private fun showPreviewFragment(
@@ -487,59 +487,59 @@ class CompressPreviewActivity :
 
     fun finishActivity(ignorePendingTransition: Boolean = false) {
         if (ignorePendingTransition) {
-            // Passing true finishes with no animation. DecompressCache is cleared on both paths.
+            // Passing true finishes with no animation. The preview cache is cleared on both paths.
             overridePendingTransition(0, 0)
         } else {
             overridePendingTransition(coui.R.anim.coui_close_slide_enter, coui.R.anim.coui_close_slide_exit)
         }
-        DecompressCache.clear()
+        PreviewCache.takeCache()
         finish()
     }
 
     override fun getLayoutId(): Int = R.layout.file_browser_activity
 
     override fun isLoading(): Boolean {
-        return selectPathController.isShowing() || addFileLabelController.isShowing(supportFragmentManager)
+        return selectPathController.isDialogShowing() || addFileLabelController.isPanelShowing(supportFragmentManager)
     }
 
     override fun backToTop() {
         super.backToTop()
-        compressFragment?.getRecyclerView()?.scrollToTop()
+        compressFragment?.getRecyclerView()?.scrollToPosition(0)
     }
 
-    override fun handleNoStoragePermission() {
+    override fun onDataRefresh() {
         FileManagerLog.debugWithTag(TAG, "handleNoStoragePermission")
-        showNoStoragePermissionDialog()
+        recheckPermission()
     }
 
-    override fun detachNavigation() {
-        navigationController.hideNavigationBar(this)
+    override fun hideNavigation() {
+        navigationController.detachActivity(this)
     }
 
     override fun showNavigation() {
-        navigationController.showNavigationBar(this)
-        updateBottomPadding()
+        navigationController.showNavigation(this)
+        refreshNavigation()
     }
 
-    override fun setActivityResultCallback(callback: ActivityResultCallback) {
+    override fun setActionResultListener(callback: ActivityResultCallback) {
         activityResultCallback = callback
     }
 
-    override fun setItemsEnabled(enabled: Boolean, allSelected: Boolean, isSelectionMode: Boolean) {
-        navigationController.setNavigateItemEnabled(enabled, allSelected)
+    override fun setNavigateItemAble(enabled: Boolean, allSelected: Boolean, isSelectionMode: Boolean) {
+        navigationController.setItemsEnabled(enabled, allSelected)
     }
 
-    override fun updateBottomPadding() {
-        navigationController.adjustBottomMargin(getNavigationBarHeight())
+    override fun refreshNavigation() {
+        navigationController.updateBottomPadding(getBottomPadding())
         // Padding is applied only for a positive navigation bar height. Otherwise the existing
         // bottom padding is left as is.
-        if (getNavigationBarHeight() > 0) {
+        if (getBottomPadding() > 0) {
             findViewById<View>(android.R.id.content)?.let { view ->
                 view.setPadding(
                     view.paddingLeft,
                     view.paddingTop,
                     view.paddingRight,
-                    getNavigationBarHeight(),
+                    getBottomPadding(),
                 )
             }
         }
