@@ -35,7 +35,7 @@ class RecycleProvider : ContentProvider() {
             1000
 
         private val RECYCLE_AUTHORITY by lazy {
-            RecycleStore.buildAuthority(MyApplication.getBuildBrand(), MyApplication.getBuildRegion())
+            RecycleStore.buildAuthority()
         }
         private val URI_MATCHER by lazy {
             UriMatcher(UriMatcher.NO_MATCH).apply {
