@@ -129,8 +129,8 @@ class FileServiceImpl : FileServiceBase() {
         val operate: BaseCopyCutOperate = CutFileOperate(context)
         val request = OperateRequest()
         request.targetFileInfo = targetFileInfo
-        request.sourceFileInfo = sourceFileInfos
-        return operate.operate(request).result.statusCode
+        request.sourceFileInfo = sourceFileInfos.filterNotNull()
+        return operate.operate(request).statusCode.code
     }
 
     override fun renameFile(context: Context, sourceFileInfo: FileInfo, targetFileInfo: FileInfo): Int {
@@ -138,7 +138,7 @@ class FileServiceImpl : FileServiceBase() {
         val request = OperateRequest()
         request.targetFileInfo = targetFileInfo
         request.sourceFileInfo = listOf(sourceFileInfo)
-        return renameFileOperate.operate(request).result.statusCode
+        return renameFileOperate.operate(request).statusCode.code
     }
 
     override fun enqueueRequest(context: Context, request: OperateRequestBase, stop: () -> Unit) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import com.oplus.oworksdk.MsgSyncClient
+import com.oplus.oworksdk.SynergyClient
 
 /**
  * Build a MsgSyncClient.

@@ -150,7 +150,7 @@ object MediaStoreCompat {
     }
 
     @JvmStatic
-    fun queryImages(curPage: Int, pageSize: Int, bucketId: String): AlbumPage {
+    fun queryImages(curPage: Int, pageSize: Int, bucketId: String?): AlbumPage {
         return if (VersionUtils.isSdkAtLeast30()) {
             GalleryAlbumQuery.getImageFiles(curPage, pageSize, bucketId)
         } else {

@@ -9,7 +9,7 @@ import android.os.Messenger
 import android.os.RemoteException
 import com.velvatra.common.utils.FileManagerLog
 import java.util.UUID
-import manager.OperateTaskManager
+import fileservice.FileServiceImpl
 import operate.fromBundle
 
 /**
@@ -24,14 +24,14 @@ class FileOperateHandler(private val context: Context) : Handler(Looper.getMainL
     private var replyMessenger: Messenger? = null
     private fun executeRequest(context: Context?, data: Bundle?, requestId: String, msg: Message) {
         if (data == null) return
-        val request = data.fromBundle()
+        val request = fromBundle(data)
         FileManagerLog.debugWithTag(
             TAG,
             "executeRequest -> operateRequest = $request"
         )
         // The id is assigned before execute, so the request carries it from the start.
         request.requestId = requestId
-        OperateTaskManager.getInstance().execute(context, request, {
+        FileServiceImpl.instance.enqueueRequest(context ?: this.context, request, {
             FileManagerLog.debugWithTag(
                 TAG,
                 "executeRequest -> send msg to stop FileOperateService"

@@ -23,7 +23,7 @@ class OperateSyncTask(private val operateType: Int, private val paths: HashSet<S
     override fun execute() {
         ALog.d(TAG, "runInternal -> operateType = $operateType ; path = $paths")
         // When no client is available, execute returns at once without waiting.
-        val msgSyncClient = SynergyClientBuilder.getInstance()?.createClient(MyApplication.getApplication().applicationContext) as? MsgSyncClient
+        val msgSyncClient = SynergyClientBuilder.getInstance()?.createClient(MyApplication.getAppContext()) as? MsgSyncClient
         if (msgSyncClient == null) {
             ALog.d(TAG, "runInternal -> msgSyncClient is null.")
             return

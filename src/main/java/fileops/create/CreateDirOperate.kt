@@ -67,7 +67,7 @@ class CreateDirOperate(
     }
 
     override fun onFinished(result: OperationResult) {
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             // The folder is registered in the media database only when creation succeeded and a
             // path was recorded.
             val path = createdInfo?.path ?: return

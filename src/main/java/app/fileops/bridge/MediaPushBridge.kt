@@ -1,8 +1,8 @@
 package app.fileops.bridge
 
 import android.net.Uri
-import app.preview.FilePreviewConsumer
-import app.preview.FileThumbnailConsumer
+import remotedevice.FilePreviewConsumer
+import remotedevice.FileOperate as FileThumbnailConsumer
 import app.preview.MediaPushOperate
 import remote.device.RemoteDeviceManager
 

@@ -5,7 +5,7 @@ import operate.OperateRequest
 import operate.OperationResult
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal abstract class BaseFileOperate : TaskWorker {
+abstract class BaseFileOperate : TaskWorker {
 
     private var result: OperationResult? = null
 

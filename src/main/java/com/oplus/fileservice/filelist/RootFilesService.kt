@@ -108,10 +108,10 @@ class RootFilesService : Service() {
                 TAG,
                 null,
                 object : FileActionCallback {
-                    override fun onResult(size: Pair<Int, Long>) {
+                    override fun onResult(size: Pair<*, *>?) {
                         LogUtils.d(TAG, "onTotalSizeReturn  $size")
                         val recycleFile =
-                            RootFile(1001, resources.getString(R.string.text_recycle_bin), count = size.second)
+                            RootFile(1001, resources.getString(R.string.text_recycle_bin), count = size?.second as Long)
                         rootFilesList.add(recycleFile)
                         it.resume(Unit)
                     }

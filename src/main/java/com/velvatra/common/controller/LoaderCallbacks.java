@@ -8,11 +8,14 @@ public interface LoaderCallbacks {
 
     void onLoadComplete(Object result);
 
-    void onLoadCanceled();
+    default void onLoadCanceled() {
+    }
 
-    void onLoadStart();
+    default void onLoadStart() {
+    }
 
-    void onLoadDestroy();
+    default void onLoadDestroy() {
+    }
 
     /**
      * Default bodies for loader events. Every method is empty, so calling them has no effect.

@@ -20,9 +20,9 @@ class HansFreezeManager {
         /**
          * One shared instance, so all callers share a single counter.
          */
-        private val instance: HansFreezeManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HansFreezeManager() }
+        private val sharedInstance: HansFreezeManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HansFreezeManager() }
 
-        fun getInstance() = instance
+        fun getInstance() = sharedInstance
     }
 
     class ProtectConnect : IOplusProtectConnection.Stub() {
@@ -61,7 +61,7 @@ class HansFreezeManager {
     /**
      * When unsupported, both public calls return before touching the counter.
      */
-    private fun isSupportHansFreeze(): Boolean = isOsAtLeast27().also { supported ->
+    private fun isSupportHansFreeze(): Boolean = AndroidVersion.isOsAtLeast27().also { supported ->
         if (!supported) {
             FileManagerLog.errorWithTag(
                 "HansFreezeManager",
@@ -125,7 +125,7 @@ class HansFreezeManager {
         runCatching {
             ensureProtectConnection()
             OplusHansFreezeManager.getInstance().keepBackgroundRunning(
-                context ?: MyApplication.sAppContext,
+                context ?: MyApplication.appContext,
                 "FileManager Service",
                 true,
                 protectConnection

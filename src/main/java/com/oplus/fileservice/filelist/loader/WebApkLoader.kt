@@ -11,7 +11,7 @@ import com.jakewharton.disklrucache.DiskLruCache
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.BlacklistParser
 import com.velvatra.common.utils.FileManagerLog
-import com.velvatra.common.utils.FileNameUtilsCheck
+import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.FileTimeUtil
 import com.velvatra.common.utils.KtAppUtils
 import com.velvatra.common.utils.KtCacheManager
@@ -38,7 +38,7 @@ class WebApkLoader(
     private var initialized: Boolean = true
     private var parseCache: HashMap<String, String>? = null
     private var diskCache: DiskLruCache? = null
-    private var appInfoMap: HashMap<String, ApplicationInfo>? = null
+    private var appInfoMap: HashMap<String, Boolean>? = null
 
     private val minSize:Int = BlacklistParser.getCategoryCount(16)
 
@@ -112,9 +112,9 @@ class WebApkLoader(
             FileManagerLog.debugWithTag(TAG, "dateModified is 0")
             dateModified = FileTimeUtil.getFileTimeMillis(path) ?: 0L
         }
-        val item = ApkFileInfo(id, path, name, format, size, dateModified, MediaStoreConstants.FILES_URI)
+        val item = ApkFileInfo(id, path, name, format, size, dateModified, MediaStoreConstants.filesUri)
 
-        if (!FileNameUtilsCheck.isApk(path)) {
+        if (!ApkFileUtils.isApkFileName(path)) {
             return null
         }
         if (!FileDisplayHelper.isHiddenFilesShown() && name != null && name.startsWith(".")) {
@@ -122,14 +122,14 @@ class WebApkLoader(
             return null
         }
         if (!VersionUtils.isSdkAtLeast30()) {
-            if (!JavaFileHelper.fileExists(item) || File(item.getPath()).isDirectory) {
+            if (!JavaFileHelper.fileExists(item) || File(item.path).isDirectory) {
                 return null
             }
         }
 
         if (cursor.isNull(6)) {
             FileManagerLog.debugWithTag(TAG, "createFromCursor: format is null")
-            if (!item.getPath().isNullOrEmpty() && File(item.getPath()).isDirectory) {
+            if (!item.path.isNullOrEmpty() && File(item.path).isDirectory) {
                 return null
             }
         } else {
@@ -155,14 +155,14 @@ class WebApkLoader(
         if (!packageName.isNullOrEmpty()) {
             parseCache?.put(parseKey!!, packageName)
         } else {
-            FileManagerLog.debugWithTag(TAG, "Failed to parse apk: $parseKey  ${item.getPath()}")
+            FileManagerLog.debugWithTag(TAG, "Failed to parse apk: $parseKey  ${item.path}")
         }
 
-        if (item.getFlags() != 1610612736) {
-            item.addFlags(64)
+        if (item.fileType != 1610612736) {
+            item.fileType = 64
         }
 
-        if (minSizeEnabled && minSize > 0 && item.getSize() < minSize) {
+        if (minSizeEnabled && minSize > 0 && item.size < minSize) {
             return null
         }
 

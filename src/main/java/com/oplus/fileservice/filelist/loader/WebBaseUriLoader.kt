@@ -131,7 +131,7 @@ abstract class WebBaseUriLoader(context: Context) : ContentLoader2(context) {
         uri = getUri()
         uris = getUris()
         if (uris != null && uris!!.isNotEmpty()) {
-            contentObserver = ContentLoader.MediaContentObserver()
+            contentObserver = MediaContentObserver()
             for (uri in uris!!) {
                 try {
                     context.contentResolver?.registerContentObserver(uri, true, contentObserver!!)

@@ -63,7 +63,7 @@ class WebCategoryCompressLoader(context: Context, private var compressType: Stri
     }
 
     override fun getUri(): Uri? {
-        return MediaStoreConstants.FILES_URI
+        return MediaStoreConstants.filesUri
     }
 
     override fun getSelectionArgs(): Array<String>? {
@@ -117,7 +117,7 @@ class WebCategoryCompressLoader(context: Context, private var compressType: Stri
             FileManagerLog.debugWithTag(TAG, "dateModified is 0")
             dateModified = FileTimeUtil.getFileTimeMillis(path) ?: 0L
         }
-        return ApkFileInfo(id, path, name, format, size, dateModified, MediaStoreConstants.FILES_URI)
+        return ApkFileInfo(id, path, name, format, size, dateModified, MediaStoreConstants.filesUri)
     }
 
     fun setSortType(sortType: Int) {

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.text.TextUtils
 import com.velvatra.common.MyApplication
-import com.velvatra.common.utils.CommonUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.FileTimeUtil
 import com.velvatra.common.utils.Injector
@@ -30,7 +30,7 @@ class WebDocumentLoader(
     private var extension: String?,
     private var extensions: ArrayList<String>?
 ) : WebBaseUriLoader(context) {
-    private var filterEnabled = CommonUtils.isEnabled()
+    private var filterEnabled = AppState.enabled
     private var sortType = -1
     private var selection = ""
     private val storagePath: String = VolumeEnvironment.getInternalSdPath(MyApplication.getAppContext())
@@ -89,7 +89,7 @@ class WebDocumentLoader(
 
     override fun getUri(): Uri? {
         if (getBaseUri() != null) {
-            MediaStoreConstants.VIDEO_URI
+            MediaStoreConstants.videoUri
         }
 
         return getBaseUri()
@@ -142,8 +142,8 @@ class WebDocumentLoader(
             FileManagerLog.debugWithTag(TAG, "ignore hidden object: $name")
             return null
         }
-        val item = ApkFileInfo(id, path, name, mimeType, size, dateModified, MediaStoreConstants.FILES_URI)
-        if (TextUtils.isEmpty(item.getPath()) || TextUtils.isEmpty(item.getName())) {
+        val item = ApkFileInfo(id, path, name, mimeType, size, dateModified, MediaStoreConstants.filesUri)
+        if (TextUtils.isEmpty(item.path) || TextUtils.isEmpty(item.name)) {
             FileManagerLog.debugWithTag(TAG, "createFromCursor file is empty")
             return null
         }
@@ -157,7 +157,7 @@ class WebDocumentLoader(
         }
         val k = keyword
         if (!k.isNullOrEmpty()) {
-            if (!item.getName()!!.lowercase(Locale.getDefault()).contains(k.lowercase(Locale.getDefault()))) {
+            if (!item.name!!.lowercase(Locale.getDefault()).contains(k.lowercase(Locale.getDefault()))) {
                 return null
             }
         }
@@ -179,7 +179,7 @@ class WebDocumentLoader(
         super.prepareQuery()
         if (needsFilterUpdate) {
             documentFilter?.updateFilterOptions(sortType)
-            filterEnabled = CommonUtils.isEnabled()
+            filterEnabled = AppState.enabled
             needsFilterUpdate = false
         }
     }

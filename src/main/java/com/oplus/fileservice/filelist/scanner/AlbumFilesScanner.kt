@@ -84,7 +84,7 @@ class AlbumFilesScanner(
         AppDispatchers.appScope().launch(Dispatchers.Default) {
             if (needRefresh) {
                 // Runs in the same coroutine before onResult, so caching comes ahead of delivery.
-                BribeZaCacheManager.cacheThumbnails(result)
+                BribeZaCacheManager.storeWebThumbnails(result)
             }
             LogUtils.debugWithTag(
                 TAG,

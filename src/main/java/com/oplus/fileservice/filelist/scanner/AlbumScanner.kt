@@ -73,7 +73,7 @@ class AlbumScanner(
 
         AppDispatchers.appScope().launch(Dispatchers.Default) {
             if (needRefresh) {
-                BribeZaCacheManager.cacheThumbnails(result)
+                BribeZaCacheManager.storeWebThumbnails(result)
             }
             LogUtils.debugWithTag(
                 TAG,
@@ -90,7 +90,7 @@ class AlbumScanner(
         LogUtils.debugWithTag(TAG, "scannerFiles -> bucketKey = $bucketKey")
         val responseAlbumPage = MediaStoreCompat.queryRelation(bucketKey, pageNo, pageSize, 2)
 
-        handleQueryResult(responseAlbumPage)
+        responseAlbumPage?.let { handleQueryResult(it) }
         return null
     }
 }

@@ -51,7 +51,7 @@ class AlbumSetScanner(
                 type = albumItem.fileType
             }
             coverPath = albumItem.path
-            bucketId = albumItem.extension
+            setBucketId(albumItem.extension)
             dataModified = albumItem.dateModified
         }
 
@@ -64,7 +64,7 @@ class AlbumSetScanner(
     suspend fun decorate(list: ArrayList<WebAlbumSetBean>, dispatcher: CoroutineContext = Dispatchers.Default) = runBlocking {
         (list.map {
             async(dispatcher) {
-                it.count = MediaStoreCompat.getRowIdByPath(it.key)
+                it.count = MediaStoreCompat.getRowIdByPath(it.key).toLong()
                 LogUtils.debugWithTag(
                     TAG,
                     "pageData -> ${it.count} ; ${it.mThumbnailData == null}"
@@ -72,7 +72,7 @@ class AlbumSetScanner(
             }
         } + async(dispatcher) {
             if (needRefresh) {
-                BribeZaCacheManager.cacheThumbnailsInBackground(list)
+                BribeZaCacheManager.setAlbumSetThumbnails(list)
             }
         }).awaitAll()
     }

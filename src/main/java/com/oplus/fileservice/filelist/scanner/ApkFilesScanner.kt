@@ -61,7 +61,7 @@ internal class ApkFilesScanner(
             // logged and reported values match the returned page.
             AppDispatchers.appScope().launch(Dispatchers.IO) {
                 if (cacheEnabled) {
-                    BribeZaCacheManager.instance.cacheItems(fileBeans)
+                    BribeZaCacheManager.storeWebThumbnails(fileBeans)
                 }
                 LogUtils.debugWithTag(
                     TAG,

@@ -50,7 +50,7 @@ class ApkFilesScanner2(private var pageNo: Int, private var pageSize: Int, priva
                     mFileName = FilenameUtils.getBaseName(fileInfo.fileName)
                     mFilePath = fileInfo.filePath
                     // A missing id becomes 0 instead of null.
-                    mFileId = fileInfo.fileId ?: 0
+                    mFileId = fileInfo.id ?: 0
                     mFileSize = fileInfo.size
                     mFileFormat = FilenameUtils.getExtension(fileInfo.fileName)
                     mFileType = FileTypeResolver.getFileType(mFileFormat)
@@ -105,7 +105,7 @@ class ApkFilesScanner2(private var pageNo: Int, private var pageSize: Int, priva
     private inner class ApkLoadCallback(private var pageIndex: Int) : LoaderCallbacks {
         override fun onCreateLoader(): ContentLoader {
             val categoryIds: MutableList<String> = ArrayList()
-            val documentFormats = WhiteListUtils.getDocumentFormats()
+            val documentFormats = WhiteListUtils.getDocumentFormats() as ArrayList<String>
             categoryIds.add(
                 MyApplication.getContext().getResources().getString(StringRes.total)
             )
@@ -126,10 +126,10 @@ class ApkFilesScanner2(private var pageNo: Int, private var pageSize: Int, priva
             val loader = WebDocumentLoader(
                 MyApplication.getAppContext(),
                 UriHelper.getMediaUri(3),
-                DocumentExtensionTypeApi.getDocumentTypeCode(MyApplication.getAppContext()),
+                DocumentExtensionTypeApi.getDocumentCountSqlQuery(MyApplication.getAppContext()),
                 pageIndex,
                 categoryIds.get(pageIndex),
-                WhiteListUtils.getDocumentFormats()
+                WhiteListUtils.getDocumentFormats() as ArrayList<String>
             )
             loader.setSortType(sortOrder)
             return loader

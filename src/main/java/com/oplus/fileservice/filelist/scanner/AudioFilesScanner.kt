@@ -70,7 +70,7 @@ internal class AudioFilesScanner(
             AppDispatchers.appScope().launch(Dispatchers.IO) {
                 // Thumbnails are cached only when caching is enabled and categoryType is 4.
                 if (cacheEnabled && categoryType == 4) {
-                    BribeZaCacheManager.instance.cacheItems(fileBeans)
+                    BribeZaCacheManager.storeWebThumbnails(fileBeans)
                 }
                 LogUtils.debugWithTag(
                     TAG,

@@ -30,7 +30,7 @@ class CompressFileScanner: BaseUriScanner {
     override fun getScanResult(): PageResult? {
         // Loading finishes asynchronously. The page reaches the listener through
         // LoaderCallback.onResult, and this call always returns null.
-        controller.init(
+        controller.initLoader(
             391751680,
             LoaderCallback("all")
         )
@@ -79,7 +79,7 @@ class CompressFileScanner: BaseUriScanner {
                 webFileBean.mFileName = FilenameUtils.getBaseName(item.fileName)
                 webFileBean.mFilePath = item.filePath
                 // A missing fileId is stored as 0.
-                webFileBean.mFileId = item.fileId?: 0
+                webFileBean.mFileId = item.id?: 0
                 webFileBean.mFileSize = item.fileSize
                 webFileBean.mFileFormat = FilenameUtils.getExtension(item.fileName)
                 webFileBean.mFileType = FileTypeResolver.resolve(webFileBean.mFileFormat)

@@ -52,7 +52,7 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
 
         while (iterator.hasNext()) {
             val entity = iterator.next() as RecentFileGroup
-            val fileEntities = entity.fileItems
+            val fileEntities = entity.files
             for (e in fileEntities) {
                 if (e != null) {
                     fileList.add(e)
@@ -139,7 +139,7 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
                     }
                     // Caching finishes before the listener is notified, so the page is delivered
                     // from the IO dispatcher after its thumbnails are cached.
-                    BribeZaCacheManager.cacheThumbnails(webFileBeans)
+                    BribeZaCacheManager.storeWebThumbnails(webFileBeans)
                     getResultListener()?.onScanFinished(PageResult(pageNo, total, resultList))
                 }
 

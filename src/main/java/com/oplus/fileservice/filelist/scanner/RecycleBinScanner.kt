@@ -171,7 +171,7 @@ class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean
             }
         }
         val imageTasks = async(Dispatchers.IO) {
-            BribeZaCacheManager.cacheThumbnails(filteredFiles)
+            BribeZaCacheManager.storeWebThumbnails(filteredFiles)
         }
         (folderTasks + imageTasks).awaitAll()
     }

@@ -114,8 +114,8 @@ open class CopyFileOperate(val context: Context) : BaseCopyCutOperate() {
         fileDealt = true
 
         val destPathHolder = DestPathHolder(sourceFile.absolutePath)
-        val type = destPathHolder.type
-        val migrationType = destPathHolder.label.orEmpty()
+        val type = destPathHolder.fileType
+        val migrationType = destPathHolder.mimeType.orEmpty()
 
         // Logged once per copied file. If no ActivityCallbacks is injected, nothing is logged.
         Injector.injectFactory<ActivityCallbacks>()?.logEvent(

@@ -166,7 +166,7 @@ internal open class CutFileOperate(val context: Context) : BaseCopyCutOperate() 
         hasSourceFile = true
     }
 
-    override fun runWork(
+    override fun workRun(
         sourceInfos: List<FileInfo>,
         targetInfo: FileInfo,
         denyPolicy: ConflictPolicy
@@ -179,7 +179,7 @@ internal open class CutFileOperate(val context: Context) : BaseCopyCutOperate() 
         if (isSameVolume) {
             dirPaths = mutableListOf()
         }
-        return super.runWork(sourceInfos, targetInfo, denyPolicy)
+        return super.workRun(sourceInfos, targetInfo, denyPolicy)
     }
 
     fun addScannerPath(path: String) {

@@ -43,7 +43,7 @@ internal class DeleteAction(
             // because the scan reads it.
             if (hasDir) {
                 FileManagerLog.debugWithTag(TAG, "has dir , send media scan")
-                MediaScannerCompat.sendMediaScan(items, "_recycle_delete")
+                MediaScannerCompat.sendMultiDirMediaScanner(items, "_recycle_delete")
             }
             items.clear()
         }

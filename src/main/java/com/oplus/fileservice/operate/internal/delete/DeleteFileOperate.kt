@@ -32,7 +32,7 @@ class DeleteFileOperate(private val context: Context) : BaseFileOperate() {
 
         val action = createAction(isDeleteForever)
         // An unknown mode gives invalidOperation.
-        return action?.delete(fileInfoList) ?: OperationResult(false, OperateResult.invalidOperation())
+        return action?.createDeleteTask(fileInfoList) ?: OperationResult(false, OperateResult.invalidOperation())
     }
 
     // 1 = delete, 2 = move to recycle bin, 3 = erase
@@ -50,7 +50,7 @@ class DeleteFileOperate(private val context: Context) : BaseFileOperate() {
         private const val TAG = "DeleteFileOperate"
     }
 
-    override fun afterRun(result: OperationResult) {
+    override fun onFinished(result: OperationResult) {
         FileManagerLog.debugWithTag(TAG, "afterRun -> result = $result")
     }
 

@@ -13,7 +13,7 @@ internal class DeleteMediaAction(capacity: Int = 50) :
 
     override fun onFull() {
         if (items.size > 0) {
-            MediaScannerCompat.sendMediaScan(items, "_recycle_delete")
+            MediaScannerCompat.sendMultiDirMediaScanner(items, "_recycle_delete")
             items.clear()
         }
     }

@@ -137,7 +137,7 @@ internal class InternalDelete(
             }
         }
         // Paths collected by add are sent in one flush after the loop.
-        deleter.flush()
+        deleter.onFull()
 
         if (isNeedNotifyScan) {
             FileTraceUtil.getInstance().traceAtThisMoment()

@@ -6,7 +6,7 @@ import app.activity.ActivityCallbacks
 import app.fileops.operate.FileInfo
 import app.fileops.operate.OperateResult
 import app.helper.VolumeEnvironment
-import app.util.Preconditions
+import com.velvatra.common.RecycleStore
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.recyclebin.operation.action.DoubleParamsDeleteAction
@@ -33,9 +33,8 @@ class InternalErase(private val context: Context) : DeleteRequestFactory {
             return OperationResult(false)
         }
         val queryBatchAction = QueryBatchAction(
-            Preconditions.RecycleUri.getInternalFileUri(),
-            "_id",
-            QueryBatchAction.defaultResolver
+            RecycleStore.RecycleUri.getInternalFileUri(),
+            "_id"
         )
         val ids = ArrayList<String>()
         var totalCount = 0
@@ -59,7 +58,7 @@ class InternalErase(private val context: Context) : DeleteRequestFactory {
         }
         // The batch query must run before values can be read by id.
         queryBatchAction.flush()
-        val resultMap = queryBatchAction.getValuesById()
+        val resultMap = queryBatchAction.valuesById
         val manager = RecycleBinManager.getInstance()
         LogUtils.d(TAG, "delete -> ids = $ids")
         // An id with no row is never finished, so ids.size - finishedCount adds it as a failure.
@@ -74,7 +73,7 @@ class InternalErase(private val context: Context) : DeleteRequestFactory {
             }
         }
         // Record deletes are sent in one batch, after all recycle files were handled.
-        recycleOperator.flush()
+        recycleOperator.flushBoth()
 
         Injector.injectFactory<ActivityCallbacks>()?.submitList(originPaths)
         return if (totalCount + (ids.size - finishedCount) > 0) {

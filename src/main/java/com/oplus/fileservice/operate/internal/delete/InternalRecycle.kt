@@ -42,7 +42,7 @@ class InternalRecycle(
         private const val TAG = "Recycle"
     }
 
-    override fun delete(fileInfoList: List<FileInfo>?): OperationResult {
+    override fun createDeleteTask(fileInfoList: List<FileInfo>?): OperationResult {
         val pathList = ArrayList<String>()
         // forEach returns Unit, so the elvis returns only when fileInfoList itself is null.
         // Entries whose data is null are skipped.
@@ -153,7 +153,7 @@ class InternalRecycle(
             val recyclePath = values.getAsString("recycle_path")
             val statusCode = recycleBinManager.moveFile(originPath!!, recyclePath!!)
             if (statusCode == 0) {
-                uri = RecycleDbOperations.insert(RecycleStore.Files.getInternalFileUri(), values, database, databaseHelper)
+                uri = RecycleDbOperations.insert(RecycleStore.RecycleUri.getInternalFileUri(), values, database, databaseHelper)
             }
 
             FileManagerLog.debugWithTag(TAG, "internalStoreInsert ->  $originPath, statusCode: $statusCode")
@@ -179,7 +179,7 @@ class InternalRecycle(
             for ((index, path) in pathList.withIndex()) {
                 if (recycleBinManager.isInternalPath(path)) {
                     if (database == null) {
-                        databaseHelper = RecycleDbOperations.createDatabaseHelper(RecycleStore.Files.getInternalFileUri())
+                        databaseHelper = RecycleDbOperations.createDatabaseHelper(RecycleStore.RecycleUri.getInternalFileUri())
                         database = RecycleDbOperations.beginTransaction(databaseHelper?.writableDatabase)
                     }
 
@@ -198,7 +198,7 @@ class InternalRecycle(
             FileManagerLog.debugWithTag(TAG, "recyclePaths execution failed")
             failedCount++
         }
-        RecycleDbOperations.commitRecycleOperation(database, RecycleStore.Files.getInternalFileUri())
+        RecycleDbOperations.commitRecycleOperation(database, RecycleStore.RecycleUri.getInternalFileUri())
 
         // A single failed path makes the whole result false.
         return if (failedCount > 0) {

@@ -35,7 +35,7 @@ internal class RecycleMediaAction(context: Context, capacity: Int = 50) : BatchB
             // If the delete throws, no scan is sent. The finally still clears sql and items, so
             // that batch is dropped.
             val rows = resolver.delete(uri, "${MediaStore.MediaColumns.DATA} IN ($sql)", items.toTypedArray())
-            MediaScannerCompat.sendMediaScan(items, "_recycle_restore")
+            MediaScannerCompat.sendMultiDirMediaScanner(items, "_recycle_restore")
             FileManagerLog.debugWithTag(TAG, "flush size: $size num rows: $rows")
         } catch (e: Exception) {
             FileManagerLog.warnWithTag(TAG, "flush Failed $e")

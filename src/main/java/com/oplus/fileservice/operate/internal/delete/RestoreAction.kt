@@ -12,7 +12,7 @@ internal class RestoreAction(capacity: Int = 50) : BatchBuffer<String>(capacity)
 
     override fun onFull() {
         if (items.size > 0) {
-            MediaScannerCompat.sendMediaScan(items, "_recycle_restore")
+            MediaScannerCompat.sendMultiDirMediaScanner(items, "_recycle_restore")
             items.clear()
         }
     }

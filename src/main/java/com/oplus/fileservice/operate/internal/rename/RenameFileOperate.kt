@@ -3,6 +3,7 @@ package com.oplus.fileservice.operate.internal.rename
 import app.activity.ActivityCallbacks
 import android.content.Context
 import com.velvatra.common.fileutils.FileMediaHelper
+import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.AndroidVersion
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
@@ -18,7 +19,7 @@ import app.transfer.fileExists
 import app.transfer.toDownloadTask
 import java.io.File
 
-internal open class RenameFileOperate(private val context: Context) : BaseFileOperate() {
+open class RenameFileOperate(private val context: Context) : BaseFileOperate() {
   private val lock = Object()
 
   /**
@@ -140,7 +141,7 @@ internal open class RenameFileOperate(private val context: Context) : BaseFileOp
     if (AndroidVersion.isAndroidR()) {
       // Media files return without waiting. Non-media files block until the scan completes or the
       // timeout expires.
-      if (pathList.isEmpty() || sourceFileInfo.isMediaFile) {
+      if (pathList.isEmpty() || FileTypeHelper.isMediaFile(sourceFileInfo.path)) {
         MediaScannerCompat.sendMultiDirMediaScanner(pathList, "_rename")
       } else {
         pathList.sendMultiDirMediaScannerAndWait()
@@ -148,7 +149,7 @@ internal open class RenameFileOperate(private val context: Context) : BaseFileOp
     } else {
       // Before R, non-media files have their name updated directly in the media database before
       // both paths are scanned.
-      if (!sourceFileInfo.isMediaFile) {
+      if (!FileTypeHelper.isMediaFile(sourceFileInfo.path)) {
         val newFileName = File(File(sourceFileInfo.path!!).parent, newName).absolutePath
         val destPathHolder = DestPathHolder(newFileName)
         FileMediaHelper.updateFileNameInMediaDB(context, sourceFileInfo, destPathHolder)

@@ -13,7 +13,7 @@ import recyclebin.RecycleDbOperations
 
 internal class RestoreAction(
   context: Context,
-  private val uri: Uri = RecycleStore.Files.getInternalFileUri(),
+  private val uri: Uri = RecycleStore.RecycleUri.getInternalFileUri(),
   private val columnName: String
 ) : DualBuffer<String, String>(100, 100) {
   private val resolver: ContentResolver = context.applicationContext.contentResolver
@@ -56,7 +56,7 @@ internal class RestoreAction(
       placeholders.clear()
       firstItems.clear()
       // Commits, then drops the references, so every flush uses its own transaction.
-      RecycleDbOperations.commitRecycleOperation(database, RecycleStore.Files.getInternalFileUri())
+      RecycleDbOperations.commitRecycleOperation(database, RecycleStore.RecycleUri.getInternalFileUri())
       dbHelper = null
       database = null
     }

@@ -65,7 +65,7 @@ internal class RestoreFileOperate(context: Context) : BaseFileOperate() {
     if (sourceFileInfo.isNullOrEmpty()) return OperationResult(false, OperateResult.invalidSourceFileInfo())
 
     val total = sourceFileInfo.size
-    val query = QueryBatchAction(columnName = "_id", batchSize = 3000)
+    val query = QueryBatchAction(column = "_id", batchsize = 3000)
     val queryIds = ArrayList<String>()
     sourceFileInfo.forEach {
       val id = it.recycleId
