@@ -61,10 +61,10 @@ class RootFilesService : Service() {
         val rootFilesList = ArrayList<RootFile>()
 
         // 全部文件
-        rootFilesList.add(RootFile(2049, getString(R.string.all_file)))
+        rootFilesList.add(RootFile(2048, getString(R.string.all_file)))
 
         // 最近添加
-        rootFilesList.add(RootFile(2048, getString(R.string.recently_file)))
+        rootFilesList.add(RootFile(2049, getString(R.string.recently_file)))
 
         // 类别
         val categoryTitleArray =
