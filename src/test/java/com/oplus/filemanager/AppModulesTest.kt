@@ -10,7 +10,9 @@ import com.oplus.filemanager.interfaze.categoryapk.ICategoryApkApi
 import com.velvatra.common.utils.Injector
 import document.DocumentCategoryHandler
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Test
+import org.koin.core.context.stopKoin
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -20,6 +22,10 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class AppModulesTest {
+
+    // Each test builds a new FileManagerApplication, which starts Koin; the JVM's Koin is global.
+    @After
+    fun stopKoinOfThisApplication() = stopKoin()
 
     @Test
     fun applicationKoinResolvesTheApisTheMainCategoryPageInjects() {
