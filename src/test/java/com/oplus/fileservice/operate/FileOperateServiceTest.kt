@@ -14,7 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.koin.core.context.stopKoin
 import org.robolectric.shadows.ShadowStatFs
+import com.oplus.fileservice.filelist.CategoryFilesService
 import java.io.File
+import java.io.FileOutputStream
 
 /**
  * A client binds FileOperateService, sends an operate request (message 2, the request as a map
@@ -42,18 +44,24 @@ class FileOperateServiceTest {
     private fun info(file: File, name: String = file.name) =
         hashMapOf<String, Any>("data" to file.path, "displayName" to name)
 
-    /** Sends the request and waits for the reply that tells the work is done. */
-    private fun operate(type: Int, sources: List<HashMap<String, Any>>, target: HashMap<String, Any>? = null,
-                        option: Int? = null): ServiceClient {
+    /** Sends the request; the first reply names it. */
+    private fun start(type: Int, sources: List<HashMap<String, Any>>, target: HashMap<String, Any>? = null,
+                      option: Int? = null): ServiceClient {
         val request = hashMapOf<String, Any>("operateType" to type, "sourceFileInfo" to ArrayList(sources))
         target?.let { request["targetFileInfo"] = it }
         option?.let { request["option"] = it }
         val client = ServiceClient(FileOperateService::class.java)
         client.send(2, Bundle().apply { putSerializable("operateInfo", request) })
-        assertTrue("no reply", client.await { client.replies.any { it.what == 2 } })
+        assertTrue("no reply", client.await { client.replies.isNotEmpty() })
         assertEquals(1, client.replies[0].what)
         assertNotNull(client.replies[0].data.getString("result"))
         return client
+    }
+
+    /** Sends the request and waits for the reply that tells the work is done. */
+    private fun operate(type: Int, sources: List<HashMap<String, Any>>, target: HashMap<String, Any>? = null,
+                        option: Int? = null): ServiceClient = start(type, sources, target, option).also { client ->
+        assertTrue("not done", client.await { client.replies.any { it.what == 2 } })
     }
 
     @Test
@@ -99,5 +107,44 @@ class FileOperateServiceTest {
     fun createDirMakesTheFolderInTheParent() {
         operate(2, listOf(info(root)), hashMapOf("displayName" to "New"))
         assertTrue(File(root, "New").isDirectory)
+    }
+
+    @Test
+    fun cancelServiceStopsTheCopyBeforeTheFilesItHasNotReached() {
+        // Reading a pipe waits for a writer, so the copy holds at the pipe until the test writes.
+        val pipe = File(root, "pipe")
+        assertEquals(0, ProcessBuilder("mkfifo", pipe.path).start().waitFor())
+        val a = File(root, "a.txt").apply { writeText("alpha") }
+        val dest = File(root, "dest").apply { mkdir() }
+        val client = start(3, listOf(info(pipe), info(a)), hashMapOf("data" to dest.path))
+        assertTrue(client.await { File(dest, "pipe").exists() })
+
+        val requestId = client.replies[0].data.getString("result")
+        val cancel = ServiceClient(FileCancelOperateService::class.java, Bundle().apply { putString("requestId", requestId) })
+        cancel.send(1)
+        assertTrue(cancel.await { cancel.replies.isNotEmpty() })
+        assertEquals("true", cancel.replies[0].data.getString("result"))
+
+        // Opening the pipe for writing lets the copy open it and go on.
+        FileOutputStream(pipe).close()
+        assertTrue(client.await { client.replies.any { it.what == 2 } })
+        assertFalse(File(dest, "a.txt").exists())
+    }
+
+    @Test
+    fun recycledFileIsListedInTheRecycleBinAndRestoredFromIt() {
+        val a = File(root, "a.txt").apply { writeText("alpha") }
+        operate(5, listOf(info(a)), option = 2)
+        assertFalse(a.exists())
+
+        val bin = ServiceClient(
+            CategoryFilesService::class.java, Bundle().apply { putInt("categoryId", 1001) }
+        ).request().getJSONObject("data").getJSONArray("items").getJSONObject(0)
+        assertEquals("a", bin.getString("fileName"))
+        val recycled = hashMapOf<String, Any>(
+            "data" to bin.getString("filePath"), "displayName" to "a.txt", "recycleId" to bin.getInt("fileId").toString()
+        )
+        operate(6, listOf(recycled))
+        assertEquals("alpha", a.readText())
     }
 }
