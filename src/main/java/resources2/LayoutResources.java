@@ -30,4 +30,6 @@ public abstract class LayoutResources {
     public static int main_category_storage = R.layout.main_category_storage;
 
     public static int main_new_menus_file_browser = R.layout.main_new_menus_file_browser;
+
+    public static int quick_document_activity = R.layout.quick_document_activity;
 }

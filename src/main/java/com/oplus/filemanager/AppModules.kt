@@ -32,6 +32,8 @@ import com.velvatra.categorycompress.CategoryBelnoTo
 import compress.CategoryCompressApi
 import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
+import fragment.FragmentLauncher
+import com.oplus.filemanager.addfilepanel.AddFileController
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -65,6 +67,8 @@ object AppModules {
             single<CategoryCompressApi> { CategoryBelnoTo }
             single<DocumentCategoryHandler> { CategoryDocumentApi }
             single<FileExtensionConfig> { DocumentExtensionTypeApi }
+            // AddFileActivity's panel: a new controller for each activity.
+            factory<FragmentLauncher> { AddFileController() }
         }
     )
 }

@@ -3,9 +3,9 @@ package com.oplus.labelmanager
 import android.os.Bundle
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.PrivacyPolicyController
-import com.velvatra.common.utils.DeviceStateUtils
 import com.velvatra.common.utils.IntentExtras
 import com.velvatra.common.utils.LogUtils
+import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.ToastUtils
 import com.velvatra.common.StringRes
 
@@ -94,9 +94,9 @@ class AddLabelPanelActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
     }
 
     private fun canShowAddLabelPanel(): Boolean {
-        LogUtils.debugWithTag(TAG, "canShowAddLabelPanel ${PrivacyPolicyController.isPolicyNotAgreed()}, ${DeviceStateUtils.hasStoragePermission(this)}, ${!hasShowPanel}")
+        LogUtils.debugWithTag(TAG, "canShowAddLabelPanel ${PrivacyPolicyController.isPolicyNotAgreed()}, ${PermissionUtils.hasStoragePermission(this)}, ${!hasShowPanel}")
         // All three checks must pass, including that no panel has been shown yet.
-        return PrivacyPolicyController.isPolicyNotAgreed() && DeviceStateUtils.hasStoragePermission(this) && !hasShowPanel
+        return PrivacyPolicyController.isPolicyNotAgreed() && PermissionUtils.hasStoragePermission(this) && !hasShowPanel
     }
 
     override fun onPermissionSuccess(granted: Boolean?) {
@@ -114,7 +114,7 @@ class AddLabelPanelActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
     override fun onDataRefresh() {
         LogUtils.debugWithTag(TAG, "handleNoStoragePermission")
         if (!permissionRejected) {
-            checkPermissionDialog()
+            recheckPermission()
         }
     }
 
@@ -156,7 +156,7 @@ class AddLabelPanelActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
         overridePendingTransition(0, 0)
     }
 
-    override fun startObserve() {
+    override fun initViewModel() {
         LogUtils.debugWithTag(TAG, "startObserve")
     }
 

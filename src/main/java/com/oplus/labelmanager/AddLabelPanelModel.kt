@@ -38,7 +38,7 @@ class AddLabelPanelModel {
                 LogUtils.errorWithTag(TAG, "filePath is not exist ($filePath)")
                 continue
             }
-            val fileItem = LabelFileItem()
+            val fileItem = FileItem()
             fileItem.apply {
                 // Size is read once here and not refreshed if the file later changes.
                 fileSize = file.length()
@@ -47,8 +47,8 @@ class AddLabelPanelModel {
                 // The type comes from the path's extension, e.g. "txt" for "/sdcard/a.txt", and is
                 // 1 when the helper returns null.
                 fileType = FileTypeHelper.getFileType(FileNameUtils.getFileExtension(this.filePath)) ?: 1
-                // The category comes from the bare name, e.g. "a.txt".
-                categoryName = FileTypeHelper.getCategoryName(this.fileName)
+                // The category follows the type, e.g. "a.txt" gives the text type's category.
+                categoryName = FileTypeHelper.getCategoryName(fileType)
             }
             fileItems.add(fileItem)
         }

@@ -11,9 +11,10 @@ import com.velvatra.common.controller.BaseLifeController
 import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.addfilepanel.ui.AddFilePanel
+import fragment.FragmentLauncher
 import resid.FileListListener
 
-class AddFileController : BaseLifeController {
+class AddFileController : BaseLifeController, FragmentLauncher {
 
     val panel by lazy { AddFilePanel() }
 
@@ -47,6 +48,15 @@ class AddFileController : BaseLifeController {
         panel.mCurrentPath = currentPath
         panel.show(title, fragmentManager, fragmentLifecycle)
     }
+
+    /** AddFileActivity's entry: the panel for an outside caller, its pick returned as the result. */
+    override fun launch(
+        tag: String,
+        fragmentManager: FragmentManager,
+        lifecycle: Lifecycle,
+        activity: AppCompatActivity,
+        mode: Int
+    ) = showForActivity(tag, fragmentManager, lifecycle, activity, mode)
 
     fun showForActivity(
         title: String,

@@ -2,15 +2,14 @@ package com.oplus.selronor.provider
 
 import android.content.Context
 import app.database.provider.AbstractDatabaseInterface
-import dbhelper.DatabaseHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
 class FileTimeContent(
-    helper: DatabaseHelper,
+    helper: SupportSQLiteOpenHelper,
     context: Context?,
 ) : AbstractDatabaseInterface(helper, context) {
     /**
      * Rows for this interface are read from and written to the "file_open_time" table.
      */
-    override val tableName: String
-        get() = "file_open_time"
+    override fun getTableName(): String = "file_open_time"
 }

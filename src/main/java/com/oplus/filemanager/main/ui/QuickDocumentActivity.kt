@@ -29,8 +29,8 @@ class QuickDocumentActivity : BaseVMActivity() {
     }
 
     override fun refreshCurrentPage(
-        listItemLongClickIdentify: String,
-        listItemLongClickSelectIdentify: String
+        listItemLongClickIdentify: String?,
+        listItemLongClickSelectIdentify: String?
     ) {
     }
 
@@ -63,7 +63,7 @@ class QuickDocumentActivity : BaseVMActivity() {
             // If no handler is injected, nothing is shown, but the activity still finishes and
             // still records the launch.
             val mDocumentCategoryHandler = InjectorUtils.injectFactory<DocumentCategoryHandler>()
-            mDocumentCategoryHandler?.showDocumentCategory(
+            mDocumentCategoryHandler?.openDocumentActivity(
                 this,
                 getString(StringRes.string_documents)
             )

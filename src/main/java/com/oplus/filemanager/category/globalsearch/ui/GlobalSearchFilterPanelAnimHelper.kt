@@ -349,7 +349,7 @@ class GlobalSearchFilterPanelAnimHelper {
 
     fun build(
         show: Boolean,
-        block: OneArgCallback<PanelAnimBuilder>
+        block: OneArgCallback
     ): GlobalSearchFilterPanelAnimHelper {
         val builder = PanelAnimBuilder(show)
         block.invoke(builder)

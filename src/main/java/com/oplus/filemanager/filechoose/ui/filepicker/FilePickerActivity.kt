@@ -114,7 +114,7 @@ class FilePickerActivity : EncryptActivity(), NavigationInterface,
     }
 
     override fun onDataRefresh() {
-        checkPermissionDialog()
+        recheckPermission()
     }
 
     override fun onUIConfigChanged(configList: MutableCollection<*>) {

@@ -66,7 +66,7 @@ class FolderPickerActivity : AppCompatActivity() {
     }
 
     fun configureSystemBars() {
-        StatusBarUtils.adaptStatusBar(this)
+        StatusBarUtils.setStatusBarTextStyle(this)
         if (VersionUtils.isSdkAtLeast30()) {
             window.setNavigationBarContrastEnforced(false)
         }
