@@ -112,6 +112,16 @@ class FileTypeHelper {
         fun getFileType(context: Context?, dataType: Int, path: String?): Int =
             if (dataType != UNKNOWN) dataType else getFileType(path)
 
+        /** The type code of a MIME type ("text/plain" gives TXT, "image/png" IMAGE); 1 when unknown. */
+        @JvmStatic
+        fun getFileTypeByMimeType(mimeType: String?): Int {
+            if (mimeType.isNullOrEmpty()) return UNKNOWN
+            MIME_TYPES.entries.firstOrNull { it.value == mimeType }?.let { return it.key }
+            MIME_TYPES.entries.firstOrNull { it.value.endsWith("/*") && mimeType.startsWith(it.value.dropLast(1)) }
+                ?.let { return it.key }
+            return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)?.let { getFileType(it) } ?: UNKNOWN
+        }
+
         @JvmStatic
         fun getTypeByExtension(extension: String?): Int = getFileType(extension)
 

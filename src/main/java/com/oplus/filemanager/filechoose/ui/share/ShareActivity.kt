@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import app.callback.FileListCallback
-import app.callback.FileListListener
+import app.screen.fold.ConfigEvent
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.PrivacyPolicyController
 import com.velvatra.common.utils.AndroidVersion
@@ -20,7 +20,7 @@ import resources.Layout
  * Hosts the share flow; picking the target folder and opening fragments is handed to the
  * ShareIntentHandler presenter.
  */
-class ShareActivity : BaseVMActivity(), FileListCallback, BaseVMActivity.RefreshListener, FileListListener, SnackBarUtils.PanelHost {
+class ShareActivity : BaseVMActivity(), FileListCallback, BaseVMActivity.RefreshListener, SnackBarUtils.PanelHost {
     private val presenter by lazy { ShareIntentHandler(this) }
 
     /**
@@ -80,8 +80,8 @@ class ShareActivity : BaseVMActivity(), FileListCallback, BaseVMActivity.Refresh
         presenter.openFragment(count, DOWNLOAD_PATH)
     }
 
-    override fun onItemsInserted(type: Int, list: MutableList<String>?) {
-        presenter.onSelect(type, list?.getOrNull(0))
+    override fun onItemsInserted(type: Int, list: MutableList<Any?>?) {
+        presenter.onSelect(type, list?.getOrNull(0) as? String)
         // Only type 75 marks the activity to finish if it is recreated; other types just forward
         // the selection.
         if (type == 75) {
@@ -89,15 +89,15 @@ class ShareActivity : BaseVMActivity(), FileListCallback, BaseVMActivity.Refresh
         }
     }
 
-    override fun onStoragePermissionGranted() {
+    override fun onDataRefresh() {
         presenter.showSaveFileDialogIfNeed()
     }
 
-    override fun showEditLabelFragmentDialog(fileList: ArrayList<String>) {
+    override fun onFilesLoaded(fileList: ArrayList<Any?>) {
         FileManagerLog.debugWithTag("ShareActivity", "showEditLabelFragmentDialog")
     }
 
-    override fun onUIConfigChanged(configList: Collection<OplusExtraConfigItem>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         presenter.attachController()
     }

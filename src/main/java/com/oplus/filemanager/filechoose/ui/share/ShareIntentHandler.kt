@@ -115,7 +115,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
         activity.theme.applyStyle(Style.AppNoTitleThemeTranslucentInShareActivity, true)
     }
 
-    private fun openFragment(targetTab: Int, path: String, data: Bundle? = null, hasPermission: Boolean = true) {
+    fun openFragment(targetTab: Int, path: String, data: Bundle? = null, hasPermission: Boolean = true) {
         selectPathController.showDialog(fragmentManager, targetTab, path, data, hasPermission)
     }
 
@@ -123,7 +123,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
         selectPathController.showDialogWithTitle(fragmentManager, dialogTitle)
     }
 
-    private fun openFragmentByAction() {
+    fun openFragmentByAction() {
         if (intent == null) {
             FileManagerLog.errorWithTag("SelectPathAndSaveFile", "openFragmentByAction action is null, return")
             postFinish()
@@ -216,7 +216,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
             restoredFromState = true
         } else {
             // Only the path component of the URI is kept, not a resolved file location.
-            val fileUri = IntentUtils.getParcelableExtra<Parcelable>(intent, "android.intent.extra.STREAM") as? Uri
+            val fileUri = IntentUtils.getParcelableExtra(intent, "android.intent.extra.STREAM") as? Uri
             filePath = fileUri?.path
             fromOplusDocument = IntentUtils.getBooleanExtra(intent, "fromOplusDocument", false)
             colorThemeMode = IntentUtils.getIntExtra(intent, "color_theme_mode", -1)
@@ -332,7 +332,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
             return Pair(false, ArrayList())
         }
         val list = ArrayList<Uri>()
-        (IntentUtils.getParcelableExtra<Parcelable>(intent, "android.intent.extra.STREAM") as? Uri)?.let { list.add(it) }
+        (IntentUtils.getParcelableExtra(intent, "android.intent.extra.STREAM") as? Uri)?.let { list.add(it) }
         return Pair(true, list)
     }
 
@@ -389,7 +389,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
 
     private fun handleSendMultipleAction(): Pair<Boolean, ArrayList<Uri>> {
         val list = ArrayList<Uri>()
-        val parcelableList = IntentUtils.getParcelableArrayListExtra<Parcelable>(intent, "android.intent.extra.STREAM")
+        val parcelableList = IntentUtils.getParcelableArrayListExtra(intent, "android.intent.extra.STREAM")
         // A null or empty list yields an empty result, which onSelect reports as a save failure.
         if (parcelableList?.isNotEmpty() == true) {
             parcelableList.forEach {
@@ -444,14 +444,14 @@ class ShareIntentHandler(private val activity: ShareActivity) {
                 val fileInfo = FileMediaHelper.getFileInfo(activity, uri)
                 FileManagerLog.debugWithTag("SelectPathAndSaveFile", "onSelect name = ${fileInfo.name} size = ${fileInfo.size} uri = $uri")
                 // Equal URIs share a hash, so they map to the same cache subfolder and id, e.g.
-                // cacheDir/12345/report.pdf with id "12345".
+                // cacheDir/12345/report.pdf with id 12345.
                 val uriHashCode = uri.hashCode()
                 val fileItem = FileItem2().apply {
                     path = "${activity.cacheDir.absolutePath}${File.separator}$uriHashCode${File.separator}${fileInfo.name}"
                     this.uri = uri
                     size = fileInfo.size
                     name = fileInfo.name
-                    id = uriHashCode.toString()
+                    dbId = uriHashCode.toLong()
                 }
                 // The item is added before the name check, but a failed check abandons the whole
                 // batch, so nothing is saved.
@@ -471,7 +471,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
                 val fileAction = FileActionSave(activity, list, DestPathHolder(filePath))
                 fileAction.execute(object : FileCopyObserver(activity) {
                     override fun onActionReloadData() {
-                        FileManagerLog.debugWithTag(tag, "onActionReloadData")
+                        FileManagerLog.debugWithTag(getTag(), "onActionReloadData")
                     }
 
                     override fun onActionCancelled() {
@@ -487,7 +487,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
                         }
                     }
 
-                    override fun onChanged(context: Context, result: Pair<Any, Any>): Boolean {
+                    override fun onChanged(context: Context, result: Pair<Int, Any?>): Boolean {
                         // Code -1000 shows the success notice with the path carried in the second
                         // value, and -1001 shows the failure notice. Other codes go to the base
                         // observer.
