@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.compat.FeatureCompat
 import app.filelist.FileItem2
 import category.CategoryProvider
+import category.MainCategoryItem
 import com.velvatra.common.helper.FileTypeHelper
 import com.velvatra.common.utils.FileListUtils
 import com.velvatra.common.utils.FileManagerLog
@@ -53,7 +54,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         // 0 or a missing item finishes at once; 1 opens a single file; any other value takes the
         // multi-file path.
         val shareType = shareData?.first ?: 0
-        val fileItem = shareData?.second
+        val fileItem = shareData?.second as? FileItem2
         if (shareType == 0 || fileItem == null) {
             FileManagerLog.errorWithTag(LOG_TAG, "dispatchJumpActivity receive share files is empty !!!")
             finish()
@@ -75,7 +76,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         }
         FileActionOpen.OpenActions.OpenBuilder(this, fileItem).setShowDialog(true).build().execute(object : OpenCallback(this@ShareReceiverActivity) {
             override fun onActionDone(result: Boolean, reason: Any?) {
-                val showDialog = isShowingDialog
+                val showDialog = isDialogShowing()
                 FileManagerLog.debugWithTag(
                     LOG_TAG,
                     "openSingleFile -> onActionDone result $result, showDialog:$showDialog"
@@ -142,7 +143,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         // A missing provider or item 1004 just returns; the caller still finishes.
         val categoryInstance = categoryProvider ?: return
         val mainCategories = categoryInstance.getCategoryItems(this)
-        val mainCategoryItem = mainCategories.find { it.itemType == 1004 } ?: return
+        val mainCategoryItem = mainCategories.filterIsInstance<MainCategoryItem>().find { it.itemType == 1004 } ?: return
         val extraPaths = mainCategoryItem.extraPaths
         mainCategoryItem.extra = filePath
         // extraPaths must be non-null here, or !! throws.
@@ -158,7 +159,7 @@ class ShareReceiverActivity : AppCompatActivity() {
     private fun jumpCompressPreviewActivity(fileItem: FileItem2) {
         FileManagerLog.debugWithTag(LOG_TAG, "jumpCompressPreviewActivity $fileItem")
         val previewService: PreviewApi? = Injector.injectFactory<PreviewApi>()
-        previewService?.startCompressPreview(this, fileItem)
+        previewService?.openCompressPreview(this, fileItem.path)
         // The activity finishes even when no preview service was injected.
         finish()
     }
