@@ -30,7 +30,7 @@ internal class ShortcutCreateCallback(
         // An empty list throws here.
         OptimizeStatisticsUtil.reportShortcutEvent(
             0,
-            list[0].id.toString(),
+            list[0].dbId.toString(),
             OptimizeStatisticsUtil.getOptionPage(activity, "")
         )
     }

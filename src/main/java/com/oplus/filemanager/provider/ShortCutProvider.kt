@@ -78,10 +78,10 @@ class ShortCutProvider : ContentProvider() {
                     val uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), newId)
                     val fileItem = UriHelper.queryFileInfo(context, uri)
                     if (fileItem != null) {
-                        val shortcutId = ShortCutUtils.findShortcutId(context, oldId)
+                        val shortcutId = ShortCutUtils.findShortcutIdByFileId(context, oldId)
                         if (context != null && !shortcutId.isNullOrEmpty()) {
                             shortCutList.add(ShortCutUtils.createShortcutInfoWithId(context!!, fileItem, shortcutId))
-                            idList.add(fileItem.id.toString())
+                            idList.add(fileItem.dbId.toString())
                         }
                     }
                 }

@@ -61,7 +61,7 @@ class ShortCutActivity : AppCompatActivity() {
 
         // The shortcut can outlive its target, so a vanished file opens the main screen with a
         // toast instead.
-        if (!ShortCutUtils.fileExists(currentFile?.filePath)) {
+        if (!ShortCutUtils.fileExists(currentFile?.filePath ?: "")) {
             LogUtils.debugWithTag(TAG, "File is not exist,del shotCut by id ${currentFile?.filePath}")
             MainApi.launchMainActivity(this)
             ToastUtils.showToast(StringRes.toast_file_not_exist)
@@ -107,7 +107,7 @@ class ShortCutActivity : AppCompatActivity() {
                 startActivity(intent)
                 finish()
             } else if (isArchiveFile(file)) {
-                val uri = UriHelper.getFileUri(file, method = 1)
+                val uri = UriHelper.getFileUri(file, fileDataType = 1)
                 // With no URI the archive cannot be previewed, so the activity closes silently.
                 if (uri == null) {
                     finish()
@@ -124,7 +124,7 @@ class ShortCutActivity : AppCompatActivity() {
                 val openAction = FileActionOpen.OpenActions.OpenBuilder(this, file)
                     .setShowDialog(true)
                     .build()
-                openAction.execute(object : OpenCallback(this) {
+                openAction.execute(object : OpenCallback(this@ShortCutActivity) {
                     override fun onActionDone(result: Boolean, obj: Any?) {
                         LogUtils.debugWithTag(TAG, "onActionDone：result $result")
                     }
