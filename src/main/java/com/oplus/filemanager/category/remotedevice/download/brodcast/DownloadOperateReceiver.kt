@@ -31,7 +31,7 @@ class DownloadOperateReceiver : BroadcastReceiver() {
                     val operateCode = IntentExtras.getIntExtra(intent, EXTRA_OPERATE_CODE, 0)
                     val resultCode = IntentExtras.getIntExtra(intent, EXTRA_RESULT_CODE, 0)
                     // With no listener set, the broadcast is dropped.
-                    listener?.onOperateResult(operateCode, resultCode)
+                    listener?.onResult(operateCode, resultCode)
                 }
 
                 ACTION_DOWNLOADING -> {
