@@ -61,10 +61,10 @@ class RootFilesService : Service() {
         val rootFilesList = ArrayList<RootFile>()
 
         // 全部文件
-        rootFilesList.add(RootFile(2049, getString(R.string.all_file)))
+        rootFilesList.add(RootFile(2048, getString(R.string.all_file)))
 
         // 最近添加
-        rootFilesList.add(RootFile(2048, getString(R.string.recently_file)))
+        rootFilesList.add(RootFile(2049, getString(R.string.recently_file)))
 
         // 类别
         val categoryTitleArray =
@@ -108,10 +108,10 @@ class RootFilesService : Service() {
                 TAG,
                 null,
                 object : FileActionCallback {
-                    override fun onResult(size: Pair<Int, Long>) {
+                    override fun onResult(size: Pair<*, *>?) {
                         LogUtils.d(TAG, "onTotalSizeReturn  $size")
                         val recycleFile =
-                            RootFile(1001, resources.getString(R.string.text_recycle_bin), count = size.second)
+                            RootFile(1001, resources.getString(R.string.text_recycle_bin), count = size?.second as Long)
                         rootFilesList.add(recycleFile)
                         it.resume(Unit)
                     }
