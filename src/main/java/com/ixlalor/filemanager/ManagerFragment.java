@@ -22,9 +22,9 @@ import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.utils.DocumentProviderUtil;
 import com.ixlalor.filemanager.utils.FileSortMode;
 import com.ixlalor.filemanager.utils.LocalUtil;
-import com.ixlalor.filemanager.utils.TabUtils;
-import com.ixlalor.filemanager.view.OPPagerAdapter;
-import com.ixlalor.filemanager.view.OPViewPager;
+import com.ixlalor.filemanager.util.TabPagerBinder;
+import com.ixlalor.filemanager.view.FragmentListPagerAdapter;
+import com.ixlalor.filemanager.view.ControlledViewPager;
 import com.ixlalor.lib.widget.OPTabLayout;
 
 import java.util.ArrayList;
@@ -52,8 +52,8 @@ public class ManagerFragment {
     private int mCurrentIndex = BROWSE_FRAGMENT_INDEX;
     private TextView mEditorTitle;
     private OPTabLayout mTabLayout;
-    private OPViewPager mViewPager;
-    private OPPagerAdapter mPagerAdapter;
+    private ControlledViewPager mViewPager;
+    private FragmentListPagerAdapter mPagerAdapter;
     private final List<String> mFragmentTitles = new ArrayList<>();
     private final List<Fragment> mFragments = new ArrayList<>();
 
@@ -86,9 +86,9 @@ public class ManagerFragment {
     }
 
     private void initTabLayout() {
-        TabUtils.setupWithViewPager(mTabLayout, mViewPager, new TabUtils.OnSetupTabListener() {
+        TabPagerBinder.setupWithViewPager(mTabLayout, mViewPager, new TabPagerBinder.TabConfigurator() {
             @Override
-            public void onSetupTab(int position, OPTabLayout.Tab tab) {
+            public void configureTab(int position, OPTabLayout.Tab tab) {
                 tab.setText(mFragmentTitles.get(position));
             }
         });
@@ -133,7 +133,7 @@ public class ManagerFragment {
 
     public void initViews(View rootView) {
         mTabLayout = (OPTabLayout) rootView.findViewById(R.id.tabs);
-        mViewPager = (OPViewPager) rootView.findViewById(R.id.tab_viewpager);
+        mViewPager = (ControlledViewPager) rootView.findViewById(R.id.tab_viewpager);
         mEditorTitle = (TextView) rootView.findViewById(R.id.editor_title);
         mEditorContainer = (ViewGroup) rootView.findViewById(R.id.editor_container);
     }
@@ -185,9 +185,9 @@ public class ManagerFragment {
 
     private void initViewPager() {
         FragmentActivity activity = (FragmentActivity) mContext;
-        mPagerAdapter = new OPPagerAdapter(activity.getSupportFragmentManager());
+        mPagerAdapter = new FragmentListPagerAdapter(activity.getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
-        mPagerAdapter.updateData(mFragments);
+        mPagerAdapter.setFragments(mFragments);
 
         mViewPager.addOnPageChangeListener(new MyOnPageChangeListener());
     }

@@ -34,7 +34,7 @@ import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.scan.OPAppScanConfigManager;
 import com.ixlalor.filemanager.utils.FileCategoryUtil;
 import com.ixlalor.filemanager.utils.FileSortMode;
-import com.ixlalor.filemanager.utils.FragmentUtil;
+import com.ixlalor.filemanager.util.FragmentTracker;
 import com.ixlalor.filemanager.utils.IntentsActionPolicy;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class DownloadFileFragment extends Fragment {
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
         super.onDestroyView();
-        FragmentUtil.onDestory(this);
+        FragmentTracker.untrack(this);
     }
 
     public void performSortByMode(FileSortMode mode) {

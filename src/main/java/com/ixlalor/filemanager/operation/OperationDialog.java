@@ -29,7 +29,7 @@ import com.ixlalor.filemanager.utils.FileSortMode;
 import com.ixlalor.filemanager.utils.FileUtil;
 import com.ixlalor.filemanager.utils.LocalUtil;
 import com.ixlalor.filemanager.util.KeyboardUtil;
-import com.ixlalor.lib.app.OPAlertDialog;
+import com.ixlalor.lib.app.ThemedAlertDialog;
 import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
@@ -56,8 +56,8 @@ public class OperationDialog {
         final String name = TextUtils.isEmpty(path.mPath) ? null : FileUtil.getValidFolderName(context, path.mPath);
         final boolean isGoogleDoc = TextUtils.isEmpty(path.mPath);
         KeyboardUtil.showKeyboard(nameEditor);
-        final OPAlertDialog dialog = new OPAlertDialog.Builder(context)
-                .setTitle(title)
+        final ThemedAlertDialog dialog = new ThemedAlertDialog.Builder(context)
+                .setTitleText(title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -139,7 +139,7 @@ public class OperationDialog {
 
         FileUtil.getValidFolderName(context, path.mPath);
         KeyboardUtil.showKeyboard(nameEditor);
-        final OPAlertDialog dialog = new OPAlertDialog.Builder(context)
+        final ThemedAlertDialog dialog = new ThemedAlertDialog.Builder(context)
                 .setTitle(R.string.new_file_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -340,7 +340,7 @@ public class OperationDialog {
                 inflate(R.layout.la_common_editor_dialog, null);
         final EditText nameEditor = (EditText) view.findViewById(R.id.file_name_editor);
         KeyboardUtil.showKeyboard(nameEditor);
-        OPAlertDialog.Builder builder = new OPAlertDialog.Builder(context)
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context)
                 .setTitle(R.string.actions_rename)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -393,7 +393,7 @@ public class OperationDialog {
                     }
 
                 });
-        final OPAlertDialog dialog = builder.create();
+        final ThemedAlertDialog dialog = builder.create();
         // The watcher is attached before the name is filled in, so an existing name longer than
         // the limit is cut as soon as it is shown.
         nameEditor.addTextChangedListener(new MyTextWatch(context, nameEditor, !file.isFolder()));
@@ -465,7 +465,7 @@ public class OperationDialog {
         }
 
         final LoaderSizeTask sizeTask = loadSize;
-        OPAlertDialog.Builder builder = new OPAlertDialog.Builder(context);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         builder.setTitle(R.string.actions_details);
         builder.setView(view);
         builder.setCancelable(true);
@@ -513,7 +513,7 @@ public class OperationDialog {
 
             }
         });
-        OPAlertDialog dialog = builder.create();
+        ThemedAlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -603,9 +603,9 @@ public class OperationDialog {
         final String string = context.getResources().getString(R.string.confirm_delete_file);
         // The selection count is put into the confirm_delete_file message.
         final String message = String.format(string, selectFiles.size());
-        OPAlertDialog.Builder builder = new OPAlertDialog.Builder(context)
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context)
                 .setTitle(R.string.delete_recent_file)
-                .setMessage(LocalUtil.getFormatString(message, selectFiles.size()))
+                .setMessageText(LocalUtil.getFormatString(message, selectFiles.size()))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -623,7 +623,7 @@ public class OperationDialog {
                 })
                 .setCancelable(true);
 
-        final OPAlertDialog dialog = builder.create();
+        final ThemedAlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -639,9 +639,9 @@ public class OperationDialog {
         // Row 0 is preselected, but markChoice() fires only when a row is tapped, so a listener
         // that never hears from it should assume 0: 0 unzips to the current directory, 1 to
         // another.
-        OPAlertDialog.Builder builder = new OPAlertDialog.Builder(context)
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context)
                 .setTitle(R.string.unzip_file)
-                .setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+                .setItems(items, 0, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -665,7 +665,7 @@ public class OperationDialog {
                 })
                 .setCancelable(true);
 
-        final OPAlertDialog dialog = builder.create();
+        final ThemedAlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -678,7 +678,7 @@ public class OperationDialog {
                 inflate(R.layout.la_common_editor_dialog, null);
         final EditText passwdEditor = (EditText) view.findViewById(R.id.file_name_editor);
         KeyboardUtil.showKeyboard(passwdEditor);
-        final OPAlertDialog dialog = new OPAlertDialog.Builder(context)
+        final ThemedAlertDialog dialog = new ThemedAlertDialog.Builder(context)
                 .setTitle(R.string.input_passwd)
                 .setView(view)
                 .setCancelable(false)
@@ -735,14 +735,14 @@ public class OperationDialog {
             case TYPE_ASC: which = 2; break;
             case NAME_ASC: which = 3; break;
         }
-        new OPAlertDialog.Builder(context)
+        new ThemedAlertDialog.Builder(context)
                 .setSingleChoiceItems(R.array.sort_type_item,which,listener)
                 .create()
                 .show();
     }
     
     public static void showFileDashDialog(final Context context ,DialogInterface.OnClickListener listener){
-        new OPAlertDialog.Builder(context)
+        new ThemedAlertDialog.Builder(context)
         .setTitle(R.string.fd_type_item_title)
         .setSingleChoiceItems(R.array.fd_type_item,-1,listener)
         .create()

@@ -36,7 +36,7 @@ import com.ixlalor.filemanager.scan.OPAppScanConfigManager;
 import com.ixlalor.filemanager.utils.DocumentProviderUtil;
 import com.ixlalor.filemanager.utils.FileCategoryUtil;
 import com.ixlalor.filemanager.utils.FileSortMode;
-import com.ixlalor.filemanager.utils.FragmentUtil;
+import com.ixlalor.filemanager.util.FragmentTracker;
 import com.ixlalor.filemanager.utils.MimeTypeUtil;
 import com.ixlalor.filemanager.utils.PickIntentUtil;
 
@@ -113,7 +113,7 @@ public class PickDownloadFileFragment extends Fragment {
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
         super.onDestroyView();
-        FragmentUtil.onDestory(this);
+        FragmentTracker.untrack(this);
     }
 
     public void performSortByMode(FileSortMode mode){

@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.utils.TabUtils;
-import com.ixlalor.filemanager.view.OPPagerAdapter;
-import com.ixlalor.filemanager.view.OPViewPager;
+import com.ixlalor.filemanager.util.TabPagerBinder;
+import com.ixlalor.filemanager.view.FragmentListPagerAdapter;
+import com.ixlalor.filemanager.view.ControlledViewPager;
 import com.ixlalor.lib.widget.OPTabLayout;
 
 import java.util.ArrayList;
@@ -32,11 +32,11 @@ public class PickPhotoFragment extends Fragment {
     private static final String List_FRAGMENT = "picture_list_fragment";
     private static final String GRID_FRAGMENT = "picture_grid_fragment";
     private Context mContext;
-    private OPViewPager mViewPager;
+    private ControlledViewPager mViewPager;
     private final List<String> mFragmentTitles = new ArrayList<String>();
     private final List<Fragment> mFragments = new ArrayList<Fragment>();
     private OPTabLayout mTabLayout;
-    private OPPagerAdapter mPagerAdapter;
+    private FragmentListPagerAdapter mPagerAdapter;
     private Resources mResources;
     private PickPhotoGridFragment mGridFragment;
     private PickPhotoListFragment mListFragment;
@@ -61,10 +61,10 @@ public class PickPhotoFragment extends Fragment {
     }
 
     private void initTabLayout() {
-        TabUtils.setupWithViewPager(mTabLayout, mViewPager,
-                new TabUtils.OnSetupTabListener() {
+        TabPagerBinder.setupWithViewPager(mTabLayout, mViewPager,
+                new TabPagerBinder.TabConfigurator() {
                     @Override
-                    public void onSetupTab(int position, OPTabLayout.Tab tab) {
+                    public void configureTab(int position, OPTabLayout.Tab tab) {
                         // Titles are read by pager position, so titles and fragments must be added
                         // in the same order.
                         tab.setText(mFragmentTitles.get(position));
@@ -73,9 +73,9 @@ public class PickPhotoFragment extends Fragment {
     }
 
     private void initViewPager() {
-        mPagerAdapter = new OPPagerAdapter(getChildFragmentManager());
+        mPagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
-        mPagerAdapter.updateData(mFragments);
+        mPagerAdapter.setFragments(mFragments);
     }
 
     private void initFragments() {
@@ -115,7 +115,7 @@ public class PickPhotoFragment extends Fragment {
 
     private void initViews(View parentView) {
         mTabLayout = (OPTabLayout) parentView.findViewById(R.id.tabs);
-        mViewPager = (OPViewPager) parentView.findViewById(R.id.tab_viewpager);
+        mViewPager = (ControlledViewPager) parentView.findViewById(R.id.tab_viewpager);
         mResources = mContext.getResources();
     }
 }

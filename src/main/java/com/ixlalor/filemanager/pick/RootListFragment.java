@@ -21,8 +21,9 @@ import android.widget.ListView;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.cache.RootCacheManager;
-import com.ixlalor.filemanager.loader.LoadRootListener;
-import com.ixlalor.filemanager.loader.LoadRootsTask;
+import com.ixlalor.filemanager.item.StorageVolume2;
+import com.ixlalor.filemanager.task.ResultCallback;
+import com.ixlalor.filemanager.task.LoadRootsTask;
 import com.ixlalor.filemanager.model.OPRootInfo;
 import com.ixlalor.filemanager.pick.PickfileActivity.PickMode;
 import com.ixlalor.filemanager.utils.DocumentProviderUtil;
@@ -328,11 +329,11 @@ public class RootListFragment extends Fragment
 	/**
 	 * Ignores the authority and result; rebindView reads everything back from the cache.
 	 */
-	private class MyRootLoadListener implements LoadRootListener
+	private class MyRootLoadListener implements ResultCallback
 	{
 
 		@Override
-		public void onLoaded(String authority, List<OPRootInfo> result)
+		public void onResult(String authority, List<StorageVolume2> result)
 		{
 			rebindView();
 		}
@@ -364,7 +365,7 @@ public class RootListFragment extends Fragment
 		if(task != null)
 		{
 			task.cancel(true);
-			task.cancelExcute();
+			task.cancelLoad();
 			mLoadTasks.remove(authority);
 		}
 	}

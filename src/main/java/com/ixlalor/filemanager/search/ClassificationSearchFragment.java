@@ -26,7 +26,7 @@ import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.model.OPRootInfo;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.utils.FileCategoryUtil.FileCategory;
-import com.ixlalor.filemanager.utils.FragmentUtil;
+import com.ixlalor.filemanager.util.FragmentTracker;
 import com.ixlalor.filemanager.utils.IntentsActionPolicy;
 import com.ixlalor.filemanager.utils.MediaStorageUtil;
 
@@ -112,7 +112,7 @@ public class ClassificationSearchFragment extends Fragment {
         cancelSearch();
         cancelLoadHistoryTask();
         super.onDestroyView();
-        FragmentUtil.onDestory(this);
+        FragmentTracker.untrack(this);
     }
 
     private void setupHistoryListView() {

@@ -14,8 +14,9 @@ import com.ixlalor.filemanager.cache.RootCacheManager;
 import com.ixlalor.filemanager.common.RefreshController;
 import com.ixlalor.filemanager.loader.LoadBase;
 import com.ixlalor.filemanager.loader.LoadFileListener;
-import com.ixlalor.filemanager.loader.LoadRootListener;
-import com.ixlalor.filemanager.loader.LoadRootsTask;
+import com.ixlalor.filemanager.item.StorageVolume2;
+import com.ixlalor.filemanager.task.ResultCallback;
+import com.ixlalor.filemanager.task.LoadRootsTask;
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.model.OPRootInfo;
 import com.ixlalor.filemanager.utils.DocumentProviderUtil;
@@ -331,15 +332,15 @@ public class StorageDetailPresenter {
         mDountChartView.setPercentage(percentList);
     }
 
-    private class MyRootLoadListener implements LoadRootListener {
+    private class MyRootLoadListener implements ResultCallback {
 
-        public void onLoaded(String authority, List<OPRootInfo> roots) {
+        public void onResult(String authority, List<StorageVolume2> roots) {
         // Only external storage results update the totals. Rebinding categories here covers file
         // loads that finished before the totals arrived.
         if(DocumentProviderUtil.isExternalStorage(authority)) {
             StorageDetailPresenter.this.mAvailableCount = 0;
                 StorageDetailPresenter.this.mTotalCount = 0;
-                for(OPRootInfo  root : roots){
+                for(StorageVolume2 root : roots){
                     StorageDetailPresenter.this.mAvailableCount = StorageDetailPresenter.this.mAvailableCount + root.availableBytes;
                     StorageDetailPresenter.this.mTotalCount = StorageDetailPresenter.this.mTotalCount + root.totalBytes;
                 }

@@ -42,7 +42,7 @@ import com.ixlalor.filemanager.utils.FrameworksUtil;
 import com.ixlalor.filemanager.utils.IntentsActionPolicy;
 import com.ixlalor.filemanager.utils.LocalUtil;
 import com.ixlalor.filemanager.utils.LogUtil;
-import com.ixlalor.lib.app.OPAlertDialog;
+import com.ixlalor.lib.app.ThemedAlertDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -203,7 +203,7 @@ public class DownloadFragment extends Fragment {
     }
 
     private void showCancelDialog(Context context) {
-        new OPAlertDialog.Builder(context)
+        new ThemedAlertDialog.Builder(context)
                 .setMessage(R.string.exit_receiver_service)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override

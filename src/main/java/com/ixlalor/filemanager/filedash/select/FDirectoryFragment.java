@@ -15,7 +15,7 @@ import com.ixlalor.filemanager.common.InstallPakageController;
 import com.ixlalor.filemanager.common.PathController;
 import com.ixlalor.filemanager.model.OPPath;
 import com.ixlalor.filemanager.model.OPRootInfo;
-import com.ixlalor.filemanager.utils.FragmentUtil;
+import com.ixlalor.filemanager.util.FragmentTracker;
 
 public class FDirectoryFragment extends Fragment {
 	private Context mContext;
@@ -33,7 +33,7 @@ public class FDirectoryFragment extends Fragment {
 
 	private SelectController mSelectController;
 
-	private SelectFileActivity.OnActionbarListener mListener;
+	private SelectFileActivity.UpdateListener mListener;
 
 	/**
 	 * Must run before onCreateView, which uses every field set here. Clearing the path stack makes
@@ -41,7 +41,7 @@ public class FDirectoryFragment extends Fragment {
 	 */
 	public void setInit(OPRootInfo rootInfo, PathController pathController,
 			SelectController selectController,
-			SelectFileActivity.OnActionbarListener onActionbarListener) {
+			SelectFileActivity.UpdateListener onActionbarListener) {
 
 		mPathController = pathController;
 		mPathController.clearPathStack();
@@ -132,7 +132,7 @@ public class FDirectoryFragment extends Fragment {
 
 		super.onDestroyView();
 
-		FragmentUtil.onDestory(this);
+		FragmentTracker.untrack(this);
 	}
 
 	private void initData() {

@@ -46,7 +46,7 @@ public class FDirectoryShow {
     private final Context mContext;
     private final PathController mPathController;
     private final SelectController mSelectController;
-    private SelectFileActivity.OnActionbarListener mListener;
+    private SelectFileActivity.UpdateListener mListener;
     private Map<OPPath, Integer> mHistory = new HashMap<OPPath, Integer>();
     private SwipeRefreshLayout mSwipeLayout;
     private TextView mEmptyView;
@@ -100,7 +100,7 @@ public class FDirectoryShow {
     };
 
     public FDirectoryShow(Context context, PathController controller, SelectController select,
-            SelectFileActivity.OnActionbarListener listener) {
+            SelectFileActivity.UpdateListener listener) {
         mContext = context;
         mListener = listener;
         mPathController = controller;

@@ -29,7 +29,7 @@ import com.ixlalor.filemanager.loader.LoadFileListener;
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.scan.OPAppScanConfigManager;
 import com.ixlalor.filemanager.utils.FileCategoryUtil;
-import com.ixlalor.filemanager.utils.FragmentUtil;
+import com.ixlalor.filemanager.util.FragmentTracker;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class FNormalFragment extends Fragment {
     private Context mContext;
     private SelectController mSelectController;
-    private SelectFileActivity.OnActionbarListener mListener;
+    private SelectFileActivity.UpdateListener mListener;
     private ListView mListView;
     private FileCategoryUtil.FileCategory mType;
     private FNormalAdapter mAdapter;
@@ -121,7 +121,7 @@ public class FNormalFragment extends Fragment {
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
         super.onDestroyView();
-        FragmentUtil.onDestory(this);
+        FragmentTracker.untrack(this);
     }
 
     /**
@@ -274,7 +274,7 @@ public class FNormalFragment extends Fragment {
      * controller and type.
      */
     public void setInit(SelectController control, FileCategoryUtil.FileCategory type,
-            SelectFileActivity.OnActionbarListener listener) {
+            SelectFileActivity.UpdateListener listener) {
         mSelectController = control;
         mListener = listener;
         mType = type;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.filedash.select.SelectFileActivity.OnActionbarListener;
+import com.ixlalor.filemanager.filedash.select.SelectFileActivity.UpdateListener;
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.stickygridview.StickyGridHeadersSimpleAdapter;
 import com.ixlalor.filemanager.utils.ColorUtil;
@@ -34,9 +34,9 @@ public class FPictureAdapter extends BaseAdapter implements StickyGridHeadersSim
     private ArrayList<OPFile> mFiles = new ArrayList<OPFile>();
     private Point mThumbSize;
     private SelectController mSelectController;
-    private OnActionbarListener mListener;
+    private UpdateListener mListener;
 
-    public FPictureAdapter(Context context, SelectController selectController, OnActionbarListener listener) {
+    public FPictureAdapter(Context context, SelectController selectController, UpdateListener listener) {
         mContext = context;
         mSelectController = selectController;
         mListener = listener;

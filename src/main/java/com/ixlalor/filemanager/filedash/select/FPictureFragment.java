@@ -22,7 +22,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.cache.FileCacheManager;
 import com.ixlalor.filemanager.common.MediaObserver;
 import com.ixlalor.filemanager.common.MediaObserver.OnChangeListener;
-import com.ixlalor.filemanager.filedash.select.SelectFileActivity.OnActionbarListener;
+import com.ixlalor.filemanager.filedash.select.SelectFileActivity.UpdateListener;
 import com.ixlalor.filemanager.loader.BaseAsyncTask;
 import com.ixlalor.filemanager.loader.LoadBase;
 import com.ixlalor.filemanager.loader.LoadFileListener;
@@ -75,7 +75,7 @@ public class FPictureFragment extends Fragment {
         }
     };
     private SelectController mSelectController;
-    private OnActionbarListener mListener;
+    private UpdateListener mListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -266,7 +266,7 @@ public class FPictureFragment extends Fragment {
         mGridView.setAdapter(mAdapter);
     }
 
-    public void setInit(SelectController selectController, OnActionbarListener listener){
+    public void setInit(SelectController selectController, UpdateListener listener){
         mSelectController = selectController;
         mListener = listener;
     }
