@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.ixlalor.filemanager.task.QueryInfo;
 import com.ixlalor.filemanager.utils.FileCategoryUtil;
 import com.ixlalor.filemanager.utils.FileCategoryUtil.FileCategory;
 
@@ -21,7 +22,7 @@ public class LoadBase {
 		mType = type;
 	}
 
-	private LoaderInfo createLoaderInfo() {
+	private QueryInfo createLoaderInfo() {
 		Uri uri = getUri();
 		String selection = getSelection();
 		String sortOrder = "date_modified DESC ";
@@ -33,7 +34,7 @@ public class LoadBase {
 			projection = QueryConstant.IMAGE_PROJECTION;
 		}
 
-		return new LoaderInfo(uri, projection, selection, sortOrder);
+		return new QueryInfo(uri, projection, selection, sortOrder);
 	}
 
 	public void startLoad(LoadFileListener listener, String path,

@@ -48,7 +48,7 @@ public class LoadFavoriteTask extends AsyncTask<Void, ArrayList<OPFile>, ArrayLi
         List<OPRootInfo> rootInfos = RootCacheManager.getInstance()
                 .getRootsByAuthority("com.android.externalstorage.documents");
 
-        Set<String> saveFiles = SharePreferenceUtil.readFavoriteFilesPreference(mContext);
+        List<String> saveFiles = SharePreferenceUtil.getFavorites(mContext);
         for (String filePath : saveFiles) {
             if (mCancellationSignal.isCanceled()) {
                 break;
@@ -91,7 +91,7 @@ public class LoadFavoriteTask extends AsyncTask<Void, ArrayList<OPFile>, ArrayLi
             @SuppressWarnings("unchecked")
             ArrayList<OPFile> copyFiles = (ArrayList<OPFile>) allSaveFiles.clone();
             publishProgress(copyFiles);
-            SharePreferenceUtil.removeFavoriteFielsPreference(mDeletePaths, mContext);
+            SharePreferenceUtil.removeFavorites(mDeletePaths, mContext);
         }
         return allSaveFiles;
     }

@@ -7,6 +7,8 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.item.FolderItem;
 import com.ixlalor.filemanager.utils.DateTimeUtil;
 import com.ixlalor.filemanager.utils.FileUtil;
 
@@ -104,6 +106,16 @@ public class OPFile implements Comparable<OPFile> {
 
     public boolean isFolder() {
         return false;
+    }
+
+    /** The same file as an item of the newer lists (a folder as a FolderItem). */
+    public FileItem toFileItem() {
+        FileItem item = isFolder() ? new FolderItem(mPath, mName, mSize, mModifyTime)
+                : new FileItem(mPath, mName, mSize, mModifyTime);
+        if (mMimeType != null) {
+            item.mimeType = mMimeType;
+        }
+        return item;
     }
 
     /** mSize from the disk (a folder: all it holds) and its text. */

@@ -25,6 +25,8 @@ import com.ixlalor.filemanager.model.OPDirectory;
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.model.OPRootInfo;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
+import com.ixlalor.filemanager.util.MediaCategories;
+import com.ixlalor.filemanager.utils.FileCategoryUtil;
 import com.ixlalor.filemanager.utils.FileCategoryUtil.FileCategory;
 import com.ixlalor.filemanager.util.FragmentTracker;
 import com.ixlalor.filemanager.utils.IntentsActionPolicy;
@@ -125,8 +127,8 @@ public class ClassificationSearchFragment extends Fragment {
             @Override
             public void onClick(View arg0) {
                 // Clears history only for the current category.
-                List<String> readHistoryFilesPreference = SharePreferenceUtil.readHistoryFilesPreference(mContext, mCurrentType);
-                SharePreferenceUtil.removeHistoryFilesPreference(readHistoryFilesPreference, mContext, mCurrentType);
+                List<String> readHistoryFilesPreference = SharePreferenceUtil.getHistory(mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));
+                SharePreferenceUtil.removeHistory(readHistoryFilesPreference, mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));
                 mHistoryAdaper.refreshData(new ArrayList<OPFile>());
                 mHistoryListView.setVisibility(View.GONE);
             }
@@ -210,7 +212,7 @@ public class ClassificationSearchFragment extends Fragment {
             Adapter adapter = parent.getAdapter();
             OPFile file = (OPFile) adapter.getItem(position);
             IntentsActionPolicy.openFile(mContext, file);
-            SharePreferenceUtil.appendHistoryFilePreference(file.mPath, mContext, mCurrentType);
+            SharePreferenceUtil.addHistory(file.mPath, mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));
         }
     }
 
@@ -272,7 +274,7 @@ public class ClassificationSearchFragment extends Fragment {
         protected ArrayList<OPFile> doInBackground(String... params) {
             ArrayList<OPFile> historyFiles = new ArrayList<OPFile>();
             List<OPRootInfo> rootInfos = RootCacheManager.getInstance().getRootsByAuthority("com.android.externalstorage.documents");
-            List<String> paths = SharePreferenceUtil.readHistoryFilesPreference(mContext, mCurrentType);
+            List<String> paths = SharePreferenceUtil.getHistory(mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));
             for (String path : paths) {
                 if (mCancellationSignal.isCanceled()) {
                     break;
@@ -309,7 +311,7 @@ public class ClassificationSearchFragment extends Fragment {
 
             // Also runs after a cancel, since it removes only paths confirmed missing.
             if (mDeletePaths.size() > 0) {
-                SharePreferenceUtil.removeHistoryFilesPreference(mDeletePaths, mContext, mCurrentType);
+                SharePreferenceUtil.removeHistory(mDeletePaths, mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));
             }
             return historyFiles;
         }
@@ -336,7 +338,7 @@ public class ClassificationSearchFragment extends Fragment {
             // The adapter may return null for a position. Such a click does nothing.
             if (file != null) {
                 IntentsActionPolicy.openFile(mContext, file);
-                SharePreferenceUtil.appendHistoryFilePreference(file.mPath, mContext, mCurrentType);
+                SharePreferenceUtil.addHistory(file.mPath, mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));
                 trySwitchHistory();
             }
         }

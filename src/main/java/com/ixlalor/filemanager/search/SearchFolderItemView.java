@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.ixlalor.filemanager.classification.FolderListItemView;
 import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.monitor.ModeController;
 
 /**
@@ -28,5 +29,14 @@ public class SearchFolderItemView extends FolderListItemView {
     /** A recycled row stops loading for the item it showed before. */
     public void reset() {
         cancelTasks();
+    }
+
+    /** The older OPFile result and history lists bind a row by the file and the query alone. */
+    public void bindView(OPFile file, String query) {
+        bind(file.toFileItem(), new ModeController(), query);
+    }
+
+    public void stopAllLoadTask() {
+        reset();
     }
 }
