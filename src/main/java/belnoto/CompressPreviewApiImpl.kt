@@ -13,13 +13,13 @@ import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.compresspreview.ui.CompressPreviewActivity
 import com.velvatra.compresspreview.ui.CompressPreviewFragment
-import api.CompressPreviewApi
+import preview.PreviewApi
 
 /**
  * This is a stateless singleton that forwards calls to CompressPreviewFragment. Calls that receive
  * any other fragment type do nothing or return false.
  */
-object CompressPreviewApiImpl: CompressPreviewApi {
+object CompressPreviewApiImpl: PreviewApi {
     private const val TAG = "CompressPreviewApi"
 
     override fun getFragment(activity: Activity): Fragment {
@@ -51,6 +51,8 @@ object CompressPreviewApiImpl: CompressPreviewApi {
         }
     }
 
+    override fun getCurrentPath(fragment: Fragment): String? = null
+
     override fun setCurrentFilePath(fragment: Fragment, filePath: String?) {
     }
 
@@ -75,7 +77,7 @@ object CompressPreviewApiImpl: CompressPreviewApi {
         }
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, from: Int, list: MutableList<FileItem2>?) {
+    override fun fromSelectPathResult(fragment: Fragment, from: Int, list: List<*>?) {
         FileManagerLog.debugWithTag(TAG, "fromSelectPathResult")
         if (fragment is CompressPreviewFragment) {
             fragment.onFileOperateResult(from, list)

@@ -32,6 +32,8 @@ import com.velvatra.categorycompress.CategoryBelnoTo
 import compress.CategoryCompressApi
 import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
+import belnoto.CompressPreviewApiImpl
+import preview.PreviewApi
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -65,6 +67,7 @@ object AppModules {
             single<CategoryCompressApi> { CategoryBelnoTo }
             single<DocumentCategoryHandler> { CategoryDocumentApi }
             single<FileExtensionConfig> { DocumentExtensionTypeApi }
+            single<PreviewApi> { CompressPreviewApiImpl }
         }
     )
 }
