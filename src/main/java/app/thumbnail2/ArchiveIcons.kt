@@ -17,7 +17,7 @@ object ArchiveIcons {
      */
     fun resolveZipIcon(archiveFile: FileItem2): Int {
         val category = FileTypeHelper
-            .getCategoryByName(archiveFile.name)
+            .getTypeByName(archiveFile.name)
         if (category in compressTypes) {
             return FileIconUtils.getIconForCategory(category)
         }

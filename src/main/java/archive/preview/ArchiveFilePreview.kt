@@ -39,13 +39,12 @@ class ArchiveFilePreview(
         // Start loading before observing, so a result that arrives during observe3() still finds a
         // loading state to dismiss.
         previewHandler.requireShowLoading()
-        previewModel.observe3(lifecycleOwner, launchObserver)
+        previewModel.observe(lifecycleOwner, launchObserver)
     }
 
     inner class ArchivePreviewHandler : PreviewLoadingScheduler() {
-        override fun getSchedulerName(): String {
-            return TAG
-        }
+        override val schedulerName: String
+            get() = TAG
 
         override fun hideLoading(o: Any?) {
             // Anything other than PreviewData is ignored, and the panels stay as they are.
@@ -53,9 +52,8 @@ class ArchiveFilePreview(
             handlePreviewData(data.loadResult, data.compressModel)
         }
 
-        override fun getLoadingStartTime(): Long? {
-            return containerManager?.timestamp
-        }
+        override val loadingStartTime: Long?
+            get() = containerManager?.timestamp
 
         override fun showLoading() {
             containerManager?.clearInfo()
@@ -77,7 +75,7 @@ class ArchiveFilePreview(
         if (loadResult.resultCode == ArchivePreviewLoadResult.FILE_LOAD_SUCCESS) {
             val cardUi = containerManager?.getCardUi()
             cardUi?.bindArchiveFile(loadResult.previewFile)
-            cardUi?.setCompressModel(compressViewModel)
+            cardUi?.bindCompressModel(compressViewModel)
             containerManager?.setLoading(false)
         } else {
             val i = containerManager?.getFileInfoUi()
@@ -89,9 +87,9 @@ class ArchiveFilePreview(
         val bar = this.operationsBar
         // APK results get an install button. Every other code, including failures, gets unzip.
         if (loadResult.resultCode == ArchivePreviewLoadResult.FILE_LOAD_APK) {
-            bar?.setButtonText(StringRes.install_string)
+            bar?.initOperations(StringRes.install_string)
         } else {
-            bar?.setButtonText(StringRes.unzip)
+            bar?.initOperations(StringRes.unzip)
         }
         containerManager?.bindFile(loadResult.previewFile)
     }

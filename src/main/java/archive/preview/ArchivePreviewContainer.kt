@@ -36,15 +36,14 @@ class ArchivePreviewContainer(
         cardUi = ArchivePreviewCardUiImpl(fragment, archiveModel, archivePreviewCardLayout)
         // The info binder wraps the same infoSuite that getLoadingState() returns, so both paths
         // change one view.
-        fileInfoUi = ArchiveInfoBinder(getLoadingState())
+        fileInfoUi = ArchiveInfoBinder(loadingState)
         val audioScrollArea: PreviewScrollView = rootLayout.findViewById(R.id.preview_audio_scroll_area)
         val operationsBar: PreviewOperationsBar = rootLayout.findViewById(R.id.preview_operations_bar)
         scrollController = PreviewScrollController(audioScrollArea, operationsBar)
     }
 
-    override fun getLoadingState(): PreviewFileInfoSuite {
-        return infoSuite
-    }
+    override val loadingState: PreviewFileInfoSuite
+        get() = infoSuite
 
     /**
      * The spinner is always hidden here. true shows the info panel and false shows the card, never
@@ -62,7 +61,7 @@ class ArchivePreviewContainer(
             scrollController.showOperations()
         } else {
             scrollController.setScrollMinHeight(
-                getLoadingState().resources.getDimensionPixelOffset(
+                loadingState.resources.getDimensionPixelOffset(
                     R.dimen.preview_remote_scroll_layout_min_height
                 )
             )
@@ -81,9 +80,8 @@ class ArchivePreviewContainer(
         scrollController.hideOperations()
     }
 
-    override fun getNameView(): TextViewSnippet {
-        return remoteTitle
-    }
+    override val nameView: TextViewSnippet
+        get() = remoteTitle
 
     override fun getFileInfoUi(): FileInfoUi {
         return fileInfoUi
@@ -100,11 +98,9 @@ class ArchivePreviewContainer(
         scrollController.showOperations()
     }
 
-    override fun getSizeView(): AppCompatTextView {
-        return remoteTimeView
-    }
+    override val sizeView: AppCompatTextView
+        get() = remoteTimeView
 
-    override fun getDateView(): AppCompatTextView {
-        return remoteSizeView
-    }
+    override val dateView: AppCompatTextView
+        get() = remoteSizeView
 }

@@ -36,15 +36,15 @@ class ArchivePreviewFragment : PreviewBaseFragment(R.layout.fragmen_preview_arch
 
     override fun pressBack(): Boolean {
         // With no view model, or no inner view model, back is not consumed.
-        return (viewModel as ArchivePreviewViewModel?)?.viewModel?.pressBack() ?: false
+        return (viewModel as ArchivePreviewViewModel?)?.viewModel?.handleBackPress() ?: false
     }
 
-    override fun getLogTag(): String = tag
-    override fun getOpenMenuResId(): Int =StringRes.unzip
+    override val logTag: String get() = tag
+    override val openMenuResId: Int get() = StringRes.unzip
 
-    override fun getOperationsBarId(): Int = R.id.preview_operations_bar
+    override val operationsBarId: Int get() = R.id.preview_operations_bar
 
-    override fun getViewModelClass(): Class<*> = ArchivePreviewViewModel::class.java
+    override fun getViewModelClass(): Class<out PreviewViewModel> = ArchivePreviewViewModel::class.java
 
     override fun canPreview(
         context: Context,
@@ -53,7 +53,7 @@ class ArchivePreviewFragment : PreviewBaseFragment(R.layout.fragmen_preview_arch
         return FileTypeChecker(context).isArchiveFile(fileBean, tag)
     }
 
-    override fun createPathItem(view: View): PreviewFilePathItem {
+    override fun findFilePathItem(view: View): PreviewFilePathItem {
         val pathItem: PreviewFilePathItem =
             view.findViewById(R.id.preview_remote_location_info)
         // Clear whatever this item showed before handing it out.
@@ -65,9 +65,9 @@ class ArchivePreviewFragment : PreviewBaseFragment(R.layout.fragmen_preview_arch
         return ArchiveOperationsController(this, viewModel, pathsByKey)
     }
 
-    override val fragment: Fragment = this
+    override fun getFragment(): Fragment = this
 
-    override fun onConfigListChanged(configList: MutableCollection<*>) {
+    override fun onConfigListChanged(configList: Collection<*>) {
         // The list is ignored. Only the card's maximum width is set, and nothing happens if the
         // view is gone or its params aren't ConstraintLayout params.
         val cardView = view?.findViewById<ViewGroup>(R.id.preview_archive_card) ?: return

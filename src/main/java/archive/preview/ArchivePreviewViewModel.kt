@@ -40,7 +40,7 @@ class ArchivePreviewViewModel : PreviewViewModel() {
             Observer<ArchivePreviewLoadResult>
             >()
 
-    override fun putPreviewFile(activity: BaseVMActivity?, previewFile: FileItem2) {
+    fun putPreviewFile(activity: BaseVMActivity?, previewFile: FileItem2) {
         // If the activity is finishing or destroyed, nothing is loaded and no result is posted to
         // observers.
         val act = activity?.takeIf { !it.isFinishing && !it.isDestroyed }
@@ -58,8 +58,8 @@ class ArchivePreviewViewModel : PreviewViewModel() {
             setPathHelper(pathHelper)
             // Set the path helper before openFile so the helper already holds the path, plus any
             // destination path from DestPathHolder.
-            DestPathHolder(filePath).destPath?.let { preZipInfo ->
-                pathHelper.pushPath(preZipInfo)
+            DestPathHolder(filePath).destPath.let { preZipInfo ->
+                pathHelper.pushTo(preZipInfo)
             }
         }
 
@@ -71,7 +71,7 @@ class ArchivePreviewViewModel : PreviewViewModel() {
         }
     }
 
-    override fun observe(
+    fun observe(
         lifecycleOwner: LifecycleOwner,
         onLaunched: (ArchivePreviewLoadResult, CompressPreviewViewModel) -> Unit
     ) {
@@ -91,7 +91,7 @@ class ArchivePreviewViewModel : PreviewViewModel() {
         resultLiveData.observe(lifecycleOwner, observer)
     }
 
-    override fun unobserve(onLaunched: (ArchivePreviewLoadResult, CompressPreviewViewModel) -> Unit) {
+    fun unobserve(onLaunched: (ArchivePreviewLoadResult, CompressPreviewViewModel) -> Unit) {
         observers[onLaunched]?.let {
             resultLiveData.removeObserver(it)
         }
@@ -186,7 +186,7 @@ class ArchivePreviewViewModel : PreviewViewModel() {
         ) {
             this.loadedPreviewFile = previewFile
             this.loadComplete = onLoadComplete
-            this.previewAction = PreviewCompressController(activity, previewFile)
+            this.previewAction = PreviewCompressController(activity.lifecycle, previewFile)
 
             // 开始加载
             previewAction.execute(this)
@@ -206,7 +206,7 @@ class ArchivePreviewViewModel : PreviewViewModel() {
                 if (result is Pair<*, *>) {
                     val second = result.second
                     if(second == null || second is Map<*, *>){
-                        PreviewCache.helper.restoreCache(second as? MutableMap<Int, MutableSet<*>>)
+                        PreviewCache.restoreCache(second as? MutableMap<Int, MutableSet<*>>)
                         loadComplete(createResult(0))
                         return
                     }
@@ -280,11 +280,11 @@ class ArchivePreviewViewModel : PreviewViewModel() {
             ))
             // The result is delivered before the controller is finished. Each ending path does
             // this in the same order.
-            previewAction.finish(true)
+            previewAction.release()
         }
 
 
-        override fun onPreviewOverCount(message: String?) {
+        override fun showErrorMessage(message: String) {
             FileManagerLog.errorWithTag(
                 "ArchivePreviewViewModel",
                 "loadArchivePreviewData: onActionPreviewOverCount: $message"
@@ -293,7 +293,7 @@ class ArchivePreviewViewModel : PreviewViewModel() {
                 2,
                 message
             ))
-            previewAction.finish(true)
+            previewAction.release()
         }
 
         fun onPreviewUnsupported() {
@@ -303,7 +303,7 @@ class ArchivePreviewViewModel : PreviewViewModel() {
             )
             val errorMsg = activity.getString(StringRes.preview_file_unsupported)
             loadComplete(createResult(4, errorMsg))
-            previewAction.finish(true)
+            previewAction.release()
         }
 
         /**

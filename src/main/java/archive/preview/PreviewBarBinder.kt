@@ -5,7 +5,7 @@ import com.oplus.filemanager.preview.widget.PreviewOperationsBar
 
 interface PreviewBarBinder {
 
-    fun bindOperationsBar(operationsBar: PreviewOperationsBar)
+    fun bindOperationsBar(operationsBar: PreviewOperationsBar?)
 
     fun setListener(listener: PreviewContainerManager)
 

@@ -99,6 +99,9 @@ class CompressPreviewViewModel : SelectionViewModel() {
         return helper?.previewArchive(file)?.second
     }
 
+    /** The archive's entry map (one key per directory), null before it loaded. */
+    fun getDirMap(): Map<*, *>? = entryMap
+
     private fun containsDir(dir: String) = dir.isEmpty() || entryMap?.containsKey(dir) == true
 
     @Suppress("UNCHECKED_CAST")

@@ -71,26 +71,26 @@ internal class ArchivePreviewCardUiImpl(
         // Without a BaseVMActivity there is no host for the empty view, so nothing is shown.
         val vmActivity = vmActivity() ?: return
         FileManagerLog.debugWithTag(TAG, "showEmptyView")
-        emptyController().showEmptyView(vmActivity, bodyView)
+        emptyController().showEmptyFileView(vmActivity, bodyView)
         emptyController().setEmptyTextViewId(StringRes.empty_file)
     }
 
     private fun onPositionModelChanged(
         compressPreviewViewModel: CompressPreviewViewModel,
-        positionModel: CompressPreviewViewModel.PositionModel
+        positionModel: CompressPreviewViewModel.PositionState
     ) {
         // Partial data is ignored until loading finishes.
-        if (!compressPreviewViewModel.loadState.isLoaded()) {
+        if (!compressPreviewViewModel.listStateHolder.initState) {
             return
         }
-        val pathHelper = compressPreviewViewModel.getFilePathHelper() ?: return
+        val pathHelper = compressPreviewViewModel.pathHelper ?: return
         // Without a non-empty root path the bar cannot anchor a relative position, so the update
         // is dropped.
         var newPath =
             pathHelper.getRootPath()?.takeIf { it.isNotEmpty() } // must have root path
                 ?: return
         FileManagerLog.debugWithTag(TAG, "onPositionModelChanged")
-        val relativePath = positionModel.getRelativePath()
+        val relativePath = positionModel.pathName
         if (relativePath.isNotEmpty()) {
             newPath += File.separator + relativePath
         }
@@ -116,30 +116,30 @@ internal class ArchivePreviewCardUiImpl(
 
     fun onFileUiModelChanged(
         compressPreviewViewModel: CompressPreviewViewModel,
-        fileUiModel: CompressPreviewViewModel.FileUiModel
+        fileUiModel: CompressPreviewViewModel.UiState
     ) {
         // Updates before loading finishes are ignored, so neither the empty state nor the adapter
         // changes.
-        if (!compressPreviewViewModel.loadState.isLoaded()) {
+        if (!compressPreviewViewModel.listStateHolder.initState) {
             return
         }
         FileManagerLog.debugWithTag(
             TAG,
-            "onFileUiModelChanged: fileList.size=${fileUiModel.getFileList().size}"
+            "onFileUiModelChanged: fileList.size=${fileUiModel.fileList.size}"
         )
         // The empty view is toggled from the list size even when the adapter update below is
         // skipped.
-        if (fileUiModel.getFileList().isEmpty()) {
+        if (fileUiModel.fileList.isEmpty()) {
             showEmptyState()
         } else {
             hideEmptyState()
         }
-        (fileUiModel.getFileList() as? MutableList<BrowserItem>)?.let { list ->
-            itemAnimator.setSlideRight(compressPreviewViewModel.isForward)
+        (fileUiModel.fileList as? MutableList<*>)?.let { list ->
+            itemAnimator.setSlideRight(compressPreviewViewModel.isSlideRight)
             adapter.setData(
                 list,
-                fileUiModel.getDirList(),
-                compressPreviewViewModel.isComplete
+                fileUiModel.selected,
+                compressPreviewViewModel.isEditMode
             )
         }
     }
@@ -152,13 +152,13 @@ internal class ArchivePreviewCardUiImpl(
         // Pushes the current value at once so the card fills without waiting. The observer may
         // deliver the same value again once the owner is active, so both handlers must tolerate
         // repeats.
-        compressPreviewViewModel.fileUiLive.value?.let {
+        compressPreviewViewModel.uiStateLive.value?.let {
             onFileUiModelChanged(
                 compressPreviewViewModel,
                 it
             )
         }
-        compressPreviewViewModel.fileUiLive.observe(viewLifecycleOwner) {
+        compressPreviewViewModel.uiStateLive.observe(viewLifecycleOwner) {
             onFileUiModelChanged(compressPreviewViewModel, it)
         }
         compressPreviewViewModel.positionLive.value?.let {
@@ -173,7 +173,7 @@ internal class ArchivePreviewCardUiImpl(
     }
 
     fun setPreviewPath(compressPreviewViewModel: CompressPreviewViewModel) {
-        val pathHelper = compressPreviewViewModel.getFilePathHelper()
+        val pathHelper = compressPreviewViewModel.pathHelper
         if (pathHelper == null) {
             FileManagerLog.errorWithTag(TAG, "setPreviewPath: ERROR! no FilePathHelper")
             return
@@ -185,24 +185,26 @@ internal class ArchivePreviewCardUiImpl(
         pathBar.setPathHelper(pathHelper)
         // A tap on the bar moves the model position, which comes back through positionLive and
         // onPositionModelChanged.
-        pathBar.setPathProcessor { pathPosition, absolutePath ->
-            compressPreviewViewModel.setPosition(pathPosition)
-        }
+        pathBar.setPathSelectListener(object : BrowserPathBar.PathSelectListener {
+            override fun onPathSelected(pathPosition: Int, absolutePath: String?) {
+                compressPreviewViewModel.onPathItemClick(pathPosition)
+            }
+        })
     }
 
-    override fun setItems(configList: Collection<BrowserItem>) {
+    override fun setItems(configList: Collection<*>) {
         emptyController().showEmptyViews()
-        archiveModel.getViewModel().refresh()
+        archiveModel.viewModel.refreshUi()
     }
 
     override fun bindArchiveFile(archiveFile: FileItem2) {
-        fileNameView.text = archiveFile.getName()
+        fileNameView.text = archiveFile.name
         val iconRes = ArchiveIcons.resolveZipIcon(archiveFile)
         fileIcon.setImageResource(iconRes)
 
-        val formattedSize = CommonUtils.formatFileSize(archiveFile.getSize())
+        val formattedSize = CommonUtils.formatFileSize(archiveFile.size)
         val formattedDate =
-            CommonUtils.formatDateTimeShort(cardContext(), archiveFile.getLastModified())
+            CommonUtils.formatDateTimeShort(cardContext(), archiveFile.modifiedTime)
         val infoText = CommonUtils.formatSizeAndLabel(cardContext(), formattedSize, formattedDate)
         fileInfoView.text = infoText
     }
@@ -230,7 +232,7 @@ internal class ArchivePreviewCardUiImpl(
             } else {
                 0
             }
-            archiveModel.getViewModel().openItem(vmActivity, it, pos, offset)
+            archiveModel.viewModel.saveItemPosition(vmActivity, it, pos, offset)
         } ?: FileManagerLog.errorWithTag(TAG, "onItemClick: ERROR! no item key")
     }
 
@@ -260,8 +262,7 @@ internal class ArchivePreviewCardUiImpl(
 
     init {
         adapter.setHasStableIds(true)
-        adapter.setSelectionEnabled(false)
-        adapter.setCheckBoxEnabled(false)
+        adapter.setChoiceModeWithNotify(false)
         adapter.setOnRecyclerItemClickListener(this)
         contentsView.setNestedScrollingEnabled(true)
         // Lets rows scroll into the padding area instead of being clipped at it.

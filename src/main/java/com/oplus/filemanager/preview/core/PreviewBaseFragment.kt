@@ -143,6 +143,9 @@ abstract class PreviewBaseFragment(layoutId: Int) : Fragment(layoutId), FileBrow
 
     override fun pressBack(): Boolean = false
 
+    /** FileBrowserCallback: the host lets go of the preview (PreviewCombineFragment.releasePreview). */
+    override fun onRefresh() {}
+
     /**
      * 把文件加载进 ViewModel。默认 `openFile`；个别业务需多步加载时覆写。
      */
