@@ -13,7 +13,7 @@ import app.filelist.FileItem2
 import previewapi.AudioMetadata
 import previewapi.AudioPreview
 import app.thumbnail2.PreviewDuration
-import thumbnail.getUri
+import app.thumbnail2.getUri
 
 /**
  * Connects the player shared through previewModel to the card and the container. It listens to the
@@ -36,7 +36,7 @@ class AudioFilePreviewImpl(
     private var playStarted = false
     private val playbackCallback = PlaybackCallback()
 
-    private val fileInfoObserver = Observer<FileItem2?> { fileItem ->
+    private val fileInfoObserver = Observer<FileItem2> { fileItem ->
         playFile(fileItem)
     }
 
@@ -64,7 +64,7 @@ class AudioFilePreviewImpl(
      */
     fun playFile(fileItem: FileItem2?) {
         audioCard?.setAudioFileName(fileItem?.name)
-        containerManager?.loadingState?.fileName = fileItem?.name
+        containerManager?.loadingState?.setFileName(fileItem?.name)
         containerManager?.bindFile(fileItem)
 
         // The player is fetched, and created if absent, before the null check. So it exists even
@@ -174,7 +174,7 @@ class AudioFilePreviewImpl(
     override fun release() {
         // Observers are removed before the card is nulled, so late updates only hit the early
         // returns. The player is not released here; previewModel owns it.
-        previewModel.removeLoadedObserver(fileInfoObserver)
+        previewModel.removeObserver(fileInfoObserver)
         previewModel.removeMetadataObserver(metadataObserver)
         playbackCallback.resetLoading()
 
@@ -193,7 +193,7 @@ class AudioFilePreviewImpl(
         this.containerManager = containerManager
 
         playbackCallback.requireShowLoading()
-        containerManager.loadingState.fileIcon = FileIconUtils.getFileIcon(8)
+        containerManager.loadingState.setFileIcon(FileIconUtils.getFileIcon(8))
 
         audioContainer.apply {
             setOnClickPlayButtonListener(this@AudioFilePreviewImpl)
@@ -245,12 +245,12 @@ class AudioFilePreviewImpl(
 
     private inner class PlaybackCallback : PreviewLoadingScheduler() {
 
-        override fun getSchedulerName(): String = TAG
+        override val schedulerName: String get() = TAG
 
         override fun hideLoading(value: Any?) {
             // Values that are not a PreparedResult are ignored.
             val result = value as? PreparedResult ?: return
-            containerManager?.isLoading = result.isDefault
+            containerManager?.setLoading(result.isDefault)
 
             // A successful prepare always resumes, even when isPlayStarted is false.
             if (!result.isDefault) {
@@ -261,7 +261,7 @@ class AudioFilePreviewImpl(
         /**
          * Returns null once release() has cleared the container.
          */
-        override fun getLoadingStartTime(): Long? = containerManager?.timestamp
+        override val loadingStartTime: Long? get() = containerManager?.timestamp
 
         override fun showLoading() {
             containerManager?.clearInfo()

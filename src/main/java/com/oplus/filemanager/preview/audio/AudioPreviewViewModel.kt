@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import previewapi.AudioMetadata
-import thumbnail.fileCacheKey
+import app.thumbnail2.fileCacheKey
 
 class AudioPreviewViewModel : PreviewViewModel() {
 

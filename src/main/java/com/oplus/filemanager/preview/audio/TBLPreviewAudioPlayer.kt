@@ -11,8 +11,8 @@ import android.os.Looper
 import android.os.Message
 import app.thumbnail2.PreviewDuration
 import com.velvatra.common.utils.FileManagerLog
-import com.oplus.tblplayer.c_2
-import com.oplus.tblplayer.l_2
+import com.oplus.tblplayer.IMediaPlayer
+import com.oplus.tblplayer.TBLPlayerManager
 import kotlin.math.max
 import kotlin.math.min
 
@@ -63,32 +63,32 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
         return this
     }
 
-    override fun setStateListener(listener: AudioPlayer.PlayStateListener): AudioPlayer {
+    override fun setStateListener(listener: AudioPlayer.PlayStateListener?): AudioPlayer {
         controller.setStateListenerInternal(listener)
         return this
     }
 
-    override fun setErrorListener(listener: AudioPlayer.ErrorListener): AudioPlayer {
+    override fun setErrorListener(listener: AudioPlayer.ErrorListener?): AudioPlayer {
         controller.setErrorListenerInternal(listener)
         return this
     }
 
-    override fun setPreparedListener(listener: AudioPlayer.PreparedListener): AudioPlayer {
+    override fun setPreparedListener(listener: AudioPlayer.PreparedListener?): AudioPlayer {
         controller.setPrepareListenerInternal(listener)
         return this
     }
 
-    override fun setProgressListener(listener: AudioPlayer.ProgressListener): AudioPlayer {
+    override fun setProgressListener(listener: AudioPlayer.ProgressListener?): AudioPlayer {
         controller.setProgressListenerInternal(listener)
         return this
     }
 
     override fun getSpeed(): Float {
-        return controller.getPlayer()?.k() ?: 0.0f
+        return controller.getPlayer()?.getVolume() ?: 0.0f
     }
 
     override fun isPlaying(): Boolean {
-        return controller.getPlayer()?.l() ?: false
+        return controller.getPlayer()?.isPlaying() ?: false
     }
 
     override fun resume() {
@@ -137,8 +137,8 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
         private val appContext: Context,
         private val logTag: String = TAG,
         private val requestAudioFocus: Boolean = true,
-    ): c_2.g_2, c_2.c_3, c_2.b_2, AudioManager.OnAudioFocusChangeListener, Handler.Callback {
-        open fun disposePlayer(player: c_2) {
+    ): IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener, Handler.Callback {
+        open fun disposePlayer(player: IMediaPlayer) {
             player.release()
             with(playbackHandler) {
                 removeCallbacksAndMessages(null)
@@ -153,7 +153,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
             pendingPosition = null
         }
 
-        fun pauseAndAbandonFocus(player: c_2) {
+        fun pauseAndAbandonFocus(player: IMediaPlayer) {
             pausePlayback(player)
             if (!requestAudioFocus) {
                 return
@@ -165,7 +165,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
                 }
         }
 
-        fun stopAndAbandonFocus(player: c_2) {
+        fun stopAndAbandonFocus(player: IMediaPlayer) {
             stopPlayback(player)
             if (!requestAudioFocus) {
                 return
@@ -205,7 +205,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
          * Playback starts only when focus is GRANTED, so a failed or delayed request leaves the
          * player idle. With requestAudioFocus false, focus is never requested or abandoned.
          */
-        fun requestFocusAndPlay(player: c_2) {
+        fun requestFocusAndPlay(player: IMediaPlayer) {
             if (!requestAudioFocus) {
                 startPlayback(player)
                 return
@@ -232,7 +232,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
             with(playbackHandler) {
                 removeMessages(MESSAGE_UPDATE_PROGRESS)
             }
-            player.W(
+            player.seekTo(
                 max(0, min(position, getDuration(player))),
                 isPreviewMode
             )
@@ -249,18 +249,18 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
                 return
             }
             FileManagerLog.debugWithTag(logTag, "onSetVolume: volume=$volume")
-            player.d(volume)
+            player.setVolume(volume)
         }
 
-        fun startPlayback(player: c_2) {
-            if (player.l()) {
+        fun startPlayback(player: IMediaPlayer) {
+            if (player.isPlaying()) {
                 return
             }
             FileManagerLog.debugWithTag(logTag, "onStartPlay")
             player.start()
             // Set after a completion, so playback restarts from position 0 instead of the end.
             if(restartOnStart) {
-                player.M(0)
+                player.seekTo(0)
             }
             restartOnStart = false
             isPlaying = true
@@ -282,8 +282,8 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
             }
         }
 
-        fun stopPlayback(player: c_2) {
-            if (player.Q()) {
+        fun stopPlayback(player: IMediaPlayer) {
+            if (player.isStopped()) {
                 return
             }
             FileManagerLog.debugWithTag(logTag, "onStopPlay")
@@ -308,9 +308,9 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
          * sees the values from this moment. The listener is captured first, so clearing it later
          * does not affect this dispatch.
          */
-        fun dispatchProgress(player: c_2) {
+        fun dispatchProgress(player: IMediaPlayer) {
             val listener = progressListener ?: return
-            val position = player.b()
+            val position = player.getCurrentPosition()
             val duration = getDuration(player)
             if (mainHandler.looper.isCurrentThread) {
                 listener.onProgress(position, duration)
@@ -346,13 +346,13 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
          * playback thread writes it.
          */
         @Volatile
-        private var player: c_2? = null
+        private var player: IMediaPlayer? = null
         private var preparedListener: AudioPlayer.PreparedListener? = null
         private var errorListener: AudioPlayer.ErrorListener? = null
         private var stateListener: AudioPlayer.PlayStateListener? = null
         private var progressListener: AudioPlayer.ProgressListener? = null
         private var isPlaying: Boolean = false
-        private var pendingPlayer: c_2? = null
+        private var pendingPlayer: IMediaPlayer? = null
         // Duration captured when the player was prepared
         private var pendingPosition: Long? = null
         private var restartOnStart: Boolean = false
@@ -416,16 +416,16 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
             return isPlaying
         }
 
-        fun getPlayer(): c_2? {
+        fun getPlayer(): IMediaPlayer? {
             return player
         }
 
         /**
-         * Uses the duration captured in e() when present, so it stays fixed after prepare.
+         * Uses the duration captured in onPrepared() when present, so it stays fixed after prepare.
          * Otherwise it asks the player.
          */
-        fun getDuration(player: c_2) : Long {
-            return pendingPosition ?: player.c()
+        fun getDuration(player: IMediaPlayer) : Long {
+            return pendingPosition ?: player.getDuration()
         }
 
         /**
@@ -443,12 +443,12 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
          * onPlayerReady reports true. startPlayback is not called here, so no progress loop is
          * scheduled from this path.
          */
-        override fun e(player: c_2) {
+        override fun onPrepared(player: IMediaPlayer) {
             FileManagerLog.debugWithTag(logTag, "onPrepared: $player")
             playbackHandler.removeMessages(MESSAGE_PREPARE_TIME_OUT)
             pendingPlayer = null
             this.player = player
-            pendingPosition = player.c()
+            pendingPosition = player.getDuration()
             isPlaying = true
             onPlayerReady(player)
             dispatchProgress(player)
@@ -458,7 +458,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
          * Callbacks from a player other than the current one are ignored. restartOnStart makes the
          * next startPlayback seek to 0.
          */
-        override fun h(player: c_2?) {
+        override fun onCompletion(player: IMediaPlayer?) {
             if (this.player != player || player == null) {
                 return
             }
@@ -467,7 +467,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
             pauseAndAbandonFocus(player)
         }
 
-        override fun m(errorPlayer: c_2?, errorType: Int, errorCode: Int, extra: String?): Boolean {
+        override fun onError(errorPlayer: IMediaPlayer?, errorType: Int, errorCode: Int, extra: String?): Boolean {
             // Ignore errors that don't belong to the current player
             if (player != null && (errorPlayer == null || player != errorPlayer)) {
                 return false
@@ -518,11 +518,11 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
 
         // Hook for subclasses, called before the player starts preparing
         @Synchronized
-        open fun attachPlayer(player: c_2) {
+        open fun attachPlayer(player: IMediaPlayer) {
 
         }
 
-        open fun onPlayerReady(player: c_2) {
+        open fun onPlayerReady(player: IMediaPlayer) {
             notifyPrepared(isPlaying())
         }
 
@@ -534,36 +534,36 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
          */
         fun prepareAndPlay(uriToPlay: Uri) {
             val newPlayer = player?.apply {
-                if (this.l()) {
+                if (this.isPlaying()) {
                     stop()
                 }
                 reset()
                 FileManagerLog.debugWithTag(logTag, "onPrepareAndPlay: reset, prepare for ${uriToPlay.hashCode()}")
-            } ?: l_2.a(getContext()).also {
+            } ?: TBLPlayerManager.createPlayer(getContext()).also {
                 FileManagerLog.debugWithTag(logTag, "onPrepareAndPlay: create, prepare for ${uriToPlay.hashCode()}")
-                it.d(getVolume())
+                it.setVolume(getVolume())
             }
             isPlaying = false
             pendingPosition = null
-            newPlayer.D(uriToPlay)
-            newPlayer.G(false)
-            newPlayer.v(this)
-            newPlayer.B(this)
-            newPlayer.K(this)
-            // The hook runs after the listeners are registered and before T() is called.
+            newPlayer.setDataSource(uriToPlay)
+            newPlayer.setLooping(false)
+            newPlayer.setOnPreparedListener(this)
+            newPlayer.setOnCompletionListener(this)
+            newPlayer.setOnErrorListener(this)
+            // The hook runs after the listeners are registered and before prepareAsync() is called.
             attachPlayer(newPlayer)
-            // pendingPlayer is set before T() so that a timeout or release arriving before e()
+            // pendingPlayer is set before prepareAsync() so that a timeout or release arriving before onPrepared()
             // still reaches this player.
             pendingPlayer = newPlayer
-            newPlayer.T()
+            newPlayer.prepareAsync()
             // A timeout of zero or less disables the prepare watchdog.
             if (prepareTimeoutMs > 0L) {
                 playbackHandler.sendEmptyMessageDelayed(MESSAGE_PREPARE_TIME_OUT, prepareTimeoutMs)
             }
         }
 
-        fun pausePlayback(player: c_2) {
-            if (player.E()) {
+        fun pausePlayback(player: IMediaPlayer) {
+            if (player.isPaused()) {
                 return
             }
             FileManagerLog.debugWithTag(logTag, "onPausePlay")
@@ -571,7 +571,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
             with(playbackHandler) {
                 removeMessages(MESSAGE_UPDATE_PROGRESS)
             }
-            player.a()
+            player.pause()
             if (mainHandler.looper.isCurrentThread) {
                 getStateListener()?.onPlayStateChanged(false)
             } else {
@@ -586,7 +586,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
         @Synchronized
         fun releasePlayer() {
             // A player still preparing is released through pendingPlayer, because player is only
-            // set in e().
+            // set in onPrepared().
             val player = player ?: pendingPlayer ?: return
             FileManagerLog.debugWithTag(logTag, "onRelease")
             this.player = null
@@ -611,7 +611,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
          */
         fun handlePrepareTimeout() {
             FileManagerLog.debugWithTag(logTag, "onPrepareTimeout")
-            m(pendingPlayer, 1, -1000, null)
+            onError(pendingPlayer, 1, -1000, null)
             releasePlayer()
         }
     }
