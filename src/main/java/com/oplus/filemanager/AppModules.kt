@@ -34,6 +34,8 @@ import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
 import fragment.FragmentLauncher
 import com.oplus.filemanager.addfilepanel.AddFileController
+import belnoto.CompressPreviewApiImpl
+import preview.PreviewApi
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -69,6 +71,7 @@ object AppModules {
             single<FileExtensionConfig> { DocumentExtensionTypeApi }
             // AddFileActivity's panel: a new controller for each activity.
             factory<FragmentLauncher> { AddFileController() }
+            single<PreviewApi> { CompressPreviewApiImpl }
         }
     )
 }
