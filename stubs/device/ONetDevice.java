@@ -6,10 +6,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class ONetDevice implements Parcelable {
+    /** The name the device is shown under. */
+    public String deviceName;
+    /** The device's kind, as the ONet service numbers it. */
+    public int deviceType;
+
     public static final Creator<ONetDevice> CREATOR = new Creator<ONetDevice>() {
         @Override
         public ONetDevice createFromParcel(Parcel in) {
-            return new ONetDevice();
+            ONetDevice device = new ONetDevice();
+            device.deviceName = in.readString();
+            device.deviceType = in.readInt();
+            return device;
         }
 
         @Override
@@ -25,5 +33,7 @@ public class ONetDevice implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(deviceName);
+        dest.writeInt(deviceType);
     }
 }

@@ -27,7 +27,7 @@ class RecyclerSpacingDecoration {
         } else {
             itemCount
         }
-        val spanCount = (parent.layoutManager as? GridLayoutManager)?.O() ?: 1
+        val spanCount = (parent.layoutManager as? GridLayoutManager)?.spanCount ?: 1
         itemCount = ceil((itemHeight - 1).toDouble() / spanCount).toInt()
         var columnSize = 0
         repeat(itemCount) {
@@ -58,7 +58,7 @@ class RecyclerSpacingDecoration {
         state: RecyclerView.State,
     ) {
         // 视图高度尚未确定时使用 ITEM_SPACING 兜底留白，并在 post 后刷新适配器以重新计算偏移量。
-        if (view.height <= 0 && state.b()) {
+        if (view.height <= 0 && state.isMeasuring) {
             applyFallbackOffset(outRect, view, parent)
         } else {
             outRect.set(0, getBottomOffset(bottom, parent, view), 0, 0)

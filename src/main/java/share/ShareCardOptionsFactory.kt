@@ -1,5 +1,6 @@
 package share
 
+import android.net.Uri
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
@@ -97,7 +98,7 @@ object ShareCardOptionsFactory {
                 StringResIds.text_x_items, count, count
             )
         }
-        return AppState.formatDetailDrag(
+        return AppState.formatLabel(
             cardCount,
             formatted
         )
@@ -128,7 +129,7 @@ object ShareCardOptionsFactory {
         // by uri.
         if (length > MAX_THUMBNAIL_SIZE) {
             val uri = FileHelper.getPathUri(path, 4)
-            thumbnail = Thumbnail(null, uri, ThumbnailTemplate.THUMBNAIL_SQUARE_CENTER_IMG)
+            thumbnail = Thumbnail(null, Uri.parse(uri), ThumbnailTemplate.THUMBNAIL_SQUARE_CENTER_IMG)
             return ThumbnailContent(listOf(thumbnail))
         }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import onet.ONetDevice;
+import device.ONetDevice;
 
 /**
  * Holds the one connected ONetDevice for the whole process. reset() also discards the instance

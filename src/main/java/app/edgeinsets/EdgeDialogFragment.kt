@@ -2,13 +2,13 @@ package app.edgeinsets
 
 import android.os.Bundle
 import android.view.View
-import com.coui.appcompat.panel.f_2
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import com.velvatra.common.utils.FileManagerLog
 
 /**
  * @Description dialog fragment that is edge to edge
  */
-open class EdgeDialogFragment: f_2() {
+open class EdgeDialogFragment: COUIBottomSheetDialogFragment() {
 
     private var contentView: View? = null
 

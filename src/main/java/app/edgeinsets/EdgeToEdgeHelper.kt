@@ -41,8 +41,8 @@ object EdgeToEdgeHelper {
      * setup Dark or light status bar icons
      */
     fun setLightStatusBarIcons(window: Window?, darkeEdgeToEdge: Boolean) {
-        window?.let { WindowCompat.getInsetsController(it, it.decorView).d(darkeEdgeToEdge)  }
-        window?.let { WindowCompat.getInsetsController(it, it.decorView).c(darkeEdgeToEdge) }
+        window?.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars = darkeEdgeToEdge  }
+        window?.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightNavigationBars = darkeEdgeToEdge }
     }
 
     /**

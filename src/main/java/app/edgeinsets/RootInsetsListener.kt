@@ -15,9 +15,9 @@ open class RootInsetsListener(private val updatePaddingBottom: BottomPaddingUpda
 
     override fun applyInsets(v: View, insets: WindowInsetsCompat) {
         val systemInsets =
-            insets.getInsets(WindowInsetsCompat.Type.f())
+            insets.getInsets(WindowInsetsCompat.Type.systemBars())
 
-        val hideNav = StatusBarUtils.isNavBarHidden()
+        val hideNav = StatusBarUtils.isGestureNavMode()
         // The bottom inset goes either to the view or to the callback. A 48 inset gives (48, 0)
         // with the bar shown and (0, 48) with it hidden.
         var paddingBottom = if (hideNav) {
@@ -33,7 +33,7 @@ open class RootInsetsListener(private val updatePaddingBottom: BottomPaddingUpda
         val paddingTop = v.paddingTop
         v.setPadding(left, paddingTop, right, paddingBottom)
         var navPaddingBottom = 0
-        if (StatusBarUtils.isNavBarHidden()){
+        if (StatusBarUtils.isGestureNavMode()){
             navPaddingBottom = systemInsets.bottom
         }
         FileManagerLog.debugWithTag(

@@ -1,7 +1,7 @@
 package app.guide
 
-import app.color.ColorUtils
-import app.theme.ThemeAttrs
+import color.ColorUtils
+import com.oplus.filemanager.R.attr as ThemeAttrs
 import com.velvatra.common.view.FileThumbView
 
 class DividerColorProvider(private val thumbView: FileThumbView) : Function0<Int> {

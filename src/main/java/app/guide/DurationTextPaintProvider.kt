@@ -2,7 +2,7 @@ package app.guide
 
 import android.graphics.Paint
 import app.helper.DisplayUtils
-import app.theme.LabelColorTokens
+import com.velvatra.common.ColorRes as LabelColorTokens
 import com.velvatra.common.DimenRes
 import com.velvatra.common.view.GridThumbView
 

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velvatra.common.utils.FileManagerLog
 import kc.R
-import rc.LabelItem
-import w3.CardListHelper
+import com.coui.appcompat.cardlist.COUICardListHelper
+import labeldata.LabelItem
 
 /**
  * Keeps one checked label: the row whose id equals selectedLabelId shows its radio button checked.
@@ -56,7 +56,7 @@ class LabelListAdapter(val context: Context, var selectedLabelId: Long, private 
         holder.setClickListeners(position, labelItem)
         // The card shape depends on where the row sits among itemCount rows, so edge rows get a
         // different background.
-        CardListHelper.setCardBackground(holder.itemView, CardListHelper.getCardPosition(itemCount, position))
+        COUICardListHelper.setItemCardBackground(holder.itemView, COUICardListHelper.getPositionInGroup(itemCount, position))
         holder.updateDividerVisibility(labels.size - 1, position)
     }
 

@@ -13,6 +13,7 @@ public final class ColorRes {
     public static final int color_transparent = R.color.color_transparent;
     public static final int color_white = R.color.color_white;
     public static final int coui_transparence = R.color.coui_transparence;
+    public static final int coui_color_label_on_color = R.color.coui_color_label_on_color;
     public static final int coui_color_hover = R.color.coui_color_hover;
     public static final int coui_color_background_with_card = R.color.coui_color_background_with_card;
     public static final int couiColorBackgroundElevatedWithCard = R.color.couiColorBackgroundElevatedWithCard;
