@@ -19,8 +19,8 @@ import com.oplus.filemanager.recent.ui.MainRecentFragment
 import app.filelist.BaseListAdapter
 import filemanager.browser.holder.RecentFileListViewHolder
 import filemanager.browser.holder.RecentNormalGridViewHolder
-import res.ColorRes
-import util.ColorUtils
+import com.velvatra.common.ColorRes
+import color.ColorUtils
 
 /**
  * Sets item offsets for the recent-files list and grid. The inherited `position` field holds
@@ -64,7 +64,7 @@ class RecentItemDecoration(
     }
 
     private fun updateGroupBg() {
-        customRadiusPx = context.resources.getDimensionPixelSize(DimenRes.dimen_14dp)
+        customRadiusPx = mContext.resources.getDimensionPixelSize(DimenRes.dimen_14dp)
     }
 
     fun refreshBgColor() {

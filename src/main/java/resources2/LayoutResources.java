@@ -11,6 +11,8 @@ public abstract class LayoutResources {
 
     public static int activity_label_list = R.layout.activity_label_list;
 
+    public static int item_side_expandable = R.layout.item_side_expandable;
+
     public static int add_file_list_item = R.layout.add_file_list_item;
 
     public static int filelabel_lable_item = R.layout.filelabel_lable_item;

@@ -11,7 +11,7 @@ import android.graphics.drawable.shapes.RectShape;
 import android.view.View;
 
 import color.ColorUtils;
-import seekbar.DimenRes;
+import com.velvatra.common.DimenRes;
 import com.velvatra.common.ColorRes;
 
 /**

@@ -20,6 +20,7 @@ class HansFreezeManager {
         /**
          * One shared instance, so all callers share a single counter.
          */
+        @get:JvmName("sharedInstance")
         private val instance: HansFreezeManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HansFreezeManager() }
 
         fun getInstance() = instance
@@ -61,7 +62,7 @@ class HansFreezeManager {
     /**
      * When unsupported, both public calls return before touching the counter.
      */
-    private fun isSupportHansFreeze(): Boolean = isOsAtLeast27().also { supported ->
+    private fun isSupportHansFreeze(): Boolean = VersionUtils.isOsAtLeast27().also { supported ->
         if (!supported) {
             FileManagerLog.errorWithTag(
                 "HansFreezeManager",
@@ -125,7 +126,7 @@ class HansFreezeManager {
         runCatching {
             ensureProtectConnection()
             OplusHansFreezeManager.getInstance().keepBackgroundRunning(
-                context ?: MyApplication.sAppContext,
+                context ?: MyApplication.appContext,
                 "FileManager Service",
                 true,
                 protectConnection
