@@ -1,10 +1,11 @@
-// Stand-in for the vendor platform SDK's com.oplus.app.IOplusProtectConnection (the callback the
-// system's process freezer answers a keep-running request on; outside code that can't be had).
+// Stand-in for the vendor framework's IOplusProtectConnection (outside code, not served by a registry):
+// the binder callback the freeze service answers a keep-running request on. Only the members called.
 package com.oplus.app;
 
 import android.os.Binder;
+import android.os.IInterface;
 
-public interface IOplusProtectConnection {
+public interface IOplusProtectConnection extends IInterface {
     void onError(int code);
 
     void onSuccess();
@@ -12,5 +13,9 @@ public interface IOplusProtectConnection {
     void onTimeout();
 
     abstract class Stub extends Binder implements IOplusProtectConnection {
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
     }
 }

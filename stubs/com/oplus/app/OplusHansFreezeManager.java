@@ -1,22 +1,21 @@
-// Stand-in for the vendor platform SDK's com.oplus.app.OplusHansFreezeManager (the system service
-// that freezes background processes; outside code that can't be had). A device without that
-// freezer never freezes the process, so a keep-running request always holds.
+// Stand-in for the vendor framework's OplusHansFreezeManager (outside code, not served by a registry):
+// the system service that delays freezing a background app. A stock device has no such service and
+// freezes nothing, so a request is taken and answered with nothing to do.
 package com.oplus.app;
 
 import android.content.Context;
 
-public class OplusHansFreezeManager {
+public final class OplusHansFreezeManager {
     private static final OplusHansFreezeManager INSTANCE = new OplusHansFreezeManager();
+
+    private OplusHansFreezeManager() {
+    }
 
     public static OplusHansFreezeManager getInstance() {
         return INSTANCE;
     }
 
-    public void keepBackgroundRunning(Context context, String reason, boolean keep,
-            IOplusProtectConnection connection) {
-        if (connection != null) {
-            connection.onSuccess();
-        }
+    public void keepBackgroundRunning(Context context, String reason, boolean keep, IOplusProtectConnection connection) {
     }
 
     public void cancelFrozenDelay(Context context) {
