@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.module.AppGlideModule;
 import com.velvatra.thumbnail.SourceBitmapEncoder;
 import com.velvatra.thumbnail.appicon.AppIconThumbnail;
@@ -31,11 +33,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import m2.j_2;
-
-import n2.f_2;
-import n2.g_2;
-import n2.i_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
 public class GlideConfigModule extends AppGlideModule {
     private static final int DISK_CACHE_SIZE_BYTES = 209715200;
@@ -45,34 +46,34 @@ public class GlideConfigModule extends AppGlideModule {
     public void applyOptions(Context context, GlideBuilder builder) {
         // 209715200 bytes is 200 * 1024 * 1024, which is 200 MiB. This is the same value as
         // DISK_CACHE_SIZE_BYTES.
-        builder.d(new f_2(context, 209715200L));
-        i_2 calculator = new i_2.a_2(context).b(1.0f).a();
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 209715200L));
+        MemorySizeCalculator calculator = new MemorySizeCalculator.Builder(context).setMemoryCacheScreens(1.0f).build();
         // The reported size is scaled to 70% and truncated to long. For example, 100000000 becomes
         // 70000000.
-        builder.e(new g_2((long) (calculator.d() * MEMORY_CACHE_RATIO)));
+        builder.setMemoryCache(new LruResourceCache((long) (calculator.getMemoryCacheSize() * MEMORY_CACHE_RATIO)));
         // Uses the same 0.7 scaling and truncation, applied to the calculator's other size.
-        builder.b(new j_2((long) (calculator.b() * MEMORY_CACHE_RATIO)));
-        builder.c(new GlideBuilderSetting());
+        builder.setBitmapPool(new LruBitmapPool((long) (calculator.getBitmapPoolSize() * MEMORY_CACHE_RATIO)));
+        builder.setDefaultRequestOptions(new GlideBuilderSetting());
     }
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         super.registerComponents(context, glide, registry);
-        registry.d(DrmFileModel.class, InputStream.class, new DrmFileModelLoaderFactory());
-        registry.d(DocThumbnail.class, Bitmap.class, new DocThumbnailLoaderFactory(context));
+        registry.append(DrmFileModel.class, InputStream.class, new DrmFileModelLoaderFactory());
+        registry.append(DocThumbnail.class, Bitmap.class, (ModelLoaderFactory) new DocThumbnailLoaderFactory(context));
         // Decoders are tried bucket by bucket in this order. The audio bucket therefore comes
         // after Glide's Animation, Bitmap and BitmapDrawable buckets, and it must be listed for
         // its decoders to be ordered.
         registry.setResourceDecoderBucketPriorityList(Arrays.asList("Animation", "Bitmap", "BitmapDrawable", "bucket_audio_file_result"));
-        registry.e("bucket_audio_file_result", AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultByteArrayResourceDecoder());
-        registry.b(AudioThumbnailResultByteArrayResource.class, new AudioThumbnailResultByteArrayResourceEncoder());
+        registry.append("bucket_audio_file_result", AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultByteArrayResourceDecoder());
+        registry.append(AudioThumbnailResultByteArrayResource.class, (ResourceEncoder<AudioThumbnailResultByteArrayResource>) (ResourceEncoder) new AudioThumbnailResultByteArrayResourceEncoder());
         // Both File and AudioThumbnailNew lead to AudioThumbnailResultByteArray. The transcoder
         // below then turns that into AudioThumbnailResult.
-        registry.d(File.class, AudioThumbnailResultByteArray.class, new AudioThumbnailResultByteArrayFactory());
-        registry.a(AudioThumbnailResultByteArray.class, new AudioThumbnailResultByteArrayEncoder());
-        registry.d(AudioThumbnailNew.class, AudioThumbnailResultByteArray.class, new AudioThumbnailLoaderFactory());
-        registry.q(AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultTranscoder());
-        registry.d(AppIconThumbnail.class, Bitmap.class, new AppIconThumbnailLoaderFactory());
-        registry.a(Bitmap.class, new SourceBitmapEncoder());
+        registry.append(File.class, AudioThumbnailResultByteArray.class, (ModelLoaderFactory) new AudioThumbnailResultByteArrayFactory());
+        registry.append(AudioThumbnailResultByteArray.class, new AudioThumbnailResultByteArrayEncoder());
+        registry.append(AudioThumbnailNew.class, AudioThumbnailResultByteArray.class, new AudioThumbnailLoaderFactory());
+        registry.register(AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultTranscoder());
+        registry.append(AppIconThumbnail.class, Bitmap.class, new AppIconThumbnailLoaderFactory());
+        registry.append(Bitmap.class, new SourceBitmapEncoder());
     }
 }

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.oplus.anim.EffectiveAnimationView;
 
-import v4.IdRes;
+import com.velvatra.common.R;
 
 /**
  * Empty-state container. Its animation follows night mode, and it decides with its parent which
@@ -35,7 +35,7 @@ public final class PermissionEmptyLayout extends ConstraintLayout {
      */
     public final void initEmptyView() {
         if (emptyView == null) {
-            emptyView = findViewById(IdRes.empty_iv);
+            emptyView = findViewById(R.id.empty_iv);
         }
     }
 
@@ -47,7 +47,7 @@ public final class PermissionEmptyLayout extends ConstraintLayout {
         initEmptyView();
         EffectiveAnimationView effectiveAnimationView = emptyView;
         if (effectiveAnimationView != null) {
-            if (com.velvatra.common.utils.UiModeUtils.isNightMode(effectiveAnimationView.getContext())) {
+            if (com.velvatra.common.utils.CommonUtils.isDarkMode(effectiveAnimationView.getContext())) {
                 effectiveAnimationView.setAlpha(0.5f);
                 effectiveAnimationView.setAnimation("empty_file_night.json");
             } else {

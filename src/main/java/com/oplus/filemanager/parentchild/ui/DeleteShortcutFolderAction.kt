@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The callback is passed through to FileParentChildUtils unchanged.
+ * The callback is passed through to deleteShortcutFolder unchanged.
  */
 class DeleteShortcutFolderAction(
     private val shortcutFolderId: Long,
@@ -15,7 +15,8 @@ class DeleteShortcutFolderAction(
     suspend fun run() {
         // Suspends the caller until the deletion has finished on the IO pool.
         withContext(Dispatchers.IO) {
-            FileParentChildUtils.deleteShortcutFolder(shortcutFolderId, callback)
+            @Suppress("UNCHECKED_CAST")
+            deleteShortcutFolder(shortcutFolderId, callback as Consumer<Boolean>)
         }
     }
 }

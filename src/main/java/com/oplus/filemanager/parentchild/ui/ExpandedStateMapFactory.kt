@@ -9,7 +9,7 @@ internal object ExpandedStateMapFactory : Function0<ConcurrentHashMap<Int, Boole
     override fun invoke(): ConcurrentHashMap<Int, Boolean> {
         // Every category type starts collapsed. A repeated type keeps one entry.
         return ConcurrentHashMap<Int, Boolean>().apply {
-            val types = CategoryAdapter.categoryTypes()
+            val types = CategoryAdapter.getItemCountCategories()
             val iterator = types.iterator()
             while (iterator.hasNext()) {
                 this.put(iterator.next(), false)

@@ -19,6 +19,6 @@ internal suspend fun MainParentFragment.launchItemDragged(
             ids.add(sideCategoryBean.lastUpdateTime)
         }
         val api = InjectorUtils.injectFactory<ShortcutFolderApi>()
-        api?.reorderCategories(ids)
+        api?.saveShortcuts(ids)
     }
 }

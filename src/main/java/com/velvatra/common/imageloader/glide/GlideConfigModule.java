@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.module.AppGlideModule;
 import com.velvatra.thumbnail.SourceBitmapEncoder;
 import com.velvatra.thumbnail.appicon.AppIconThumbnail;
@@ -23,19 +25,18 @@ import com.velvatra.thumbnail.audio.AudioThumbnailResultTranscoder;
 import com.velvatra.thumbnail.doc.DocThumbnail;
 import com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory;
 
-import i6.b_2;
-import i6.d_2;
-import i6.h_2;
+import transform.DrmFileModel;
+import transform.DrmFileModelLoaderFactory;
+import transform.GlideBuilderSetting;
 
 import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import s1.j_2;
-
-import t1.f_2;
-import t1.g_2;
-import t1.i_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
 public class GlideConfigModule extends AppGlideModule {
 
@@ -58,39 +59,39 @@ public class GlideConfigModule extends AppGlideModule {
         // Base registration runs before the entries added below.
         super.registerComponents(context, glide, registry);
         //register new loaders
-        registry.b(b_2.class, InputStream.class, new d_2());
-        registry.b(DocThumbnail.class, Bitmap.class, new DocThumbnailLoaderFactory(context));
+        registry.append(DrmFileModel.class, InputStream.class, new DrmFileModelLoaderFactory());
+        registry.append(DocThumbnail.class, Bitmap.class, (ModelLoaderFactory) new DocThumbnailLoaderFactory(context));
         // The audio decoder below is registered under "bucket_audio_file_result", so that literal
         // must match this entry character for character.
-        registry.r(Arrays.asList("Animation", "Bitmap", "BitmapDrawable", "bucket_audio_file_result"));
-        registry.e("bucket_audio_file_result", AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultByteArrayResourceDecoder());
-        registry.d(AudioThumbnailResultByteArrayResource.class, new AudioThumbnailResultByteArrayResourceEncoder());
-        registry.b(File.class, AudioThumbnailResultByteArray.class, new AudioThumbnailResultByteArrayFactory());
-        registry.c(AudioThumbnailResultByteArray.class, new AudioThumbnailResultByteArrayEncoder());
+        registry.setResourceDecoderBucketPriorityList(Arrays.asList("Animation", "Bitmap", "BitmapDrawable", "bucket_audio_file_result"));
+        registry.append("bucket_audio_file_result", AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultByteArrayResourceDecoder());
+        registry.append(AudioThumbnailResultByteArrayResource.class, (ResourceEncoder<AudioThumbnailResultByteArrayResource>) (ResourceEncoder) new AudioThumbnailResultByteArrayResourceEncoder());
+        registry.append(File.class, AudioThumbnailResultByteArray.class, (ModelLoaderFactory) new AudioThumbnailResultByteArrayFactory());
+        registry.append(AudioThumbnailResultByteArray.class, new AudioThumbnailResultByteArrayEncoder());
 
-        registry.b(AudioThumbnailNew.class, AudioThumbnailResultByteArray.class, new AudioThumbnailLoaderFactory());
-        registry.q(AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultTranscoder());
+        registry.append(AudioThumbnailNew.class, AudioThumbnailResultByteArray.class, new AudioThumbnailLoaderFactory());
+        registry.register(AudioThumbnailResultByteArray.class, AudioThumbnailResult.class, new AudioThumbnailResultTranscoder());
 
-        registry.b(AppIconThumbnail.class, Bitmap.class, new AppIconThumbnailLoaderFactory());
-        registry.c(Bitmap.class, new SourceBitmapEncoder());
+        registry.append(AppIconThumbnail.class, Bitmap.class, new AppIconThumbnailLoaderFactory());
+        registry.append(Bitmap.class, new SourceBitmapEncoder());
     }
 
     @Override
     public void applyOptions(Context context,
             GlideBuilder builder) {
-        builder.d(new f_2(context, DISK_CACHE_SIZE_BYTES));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, DISK_CACHE_SIZE_BYTES));
         /*
             Calculate according to memory
          */
-        final i_2 calculator = new i_2.a_2(context)
-                .b(1).a();
+        final MemorySizeCalculator calculator = new MemorySizeCalculator.Builder(context)
+                .setMemoryCacheScreens(1).build();
         //memory
-        final long maxMemoryLimit = ((long) (MEMORY_CACHE_RATIO * calculator.d()));
-        builder.e(new g_2(maxMemoryLimit));
+        final long maxMemoryLimit = ((long) (MEMORY_CACHE_RATIO * calculator.getMemoryCacheSize()));
+        builder.setMemoryCache(new LruResourceCache(maxMemoryLimit));
         //bitmap pool
-        final long bitmapCacheMemoryLimit = (long) (MEMORY_CACHE_RATIO * calculator.b());
-        builder.b(new j_2(bitmapCacheMemoryLimit));
-        builder.c(new h_2());
+        final long bitmapCacheMemoryLimit = (long) (MEMORY_CACHE_RATIO * calculator.getBitmapPoolSize());
+        builder.setBitmapPool(new LruBitmapPool(bitmapCacheMemoryLimit));
+        builder.setDefaultRequestOptions(new GlideBuilderSetting());
     }
 
 }

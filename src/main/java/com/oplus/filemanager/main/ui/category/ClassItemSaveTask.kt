@@ -4,7 +4,7 @@ import category.MainCategoryItem
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.GsonUtil
 import kotlinx.coroutines.Dispatchers
-import preferences.SpUtils
+import preference.SpUtils
 import kotlinx.coroutines.withContext
 
 /**

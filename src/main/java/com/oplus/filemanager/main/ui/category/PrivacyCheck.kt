@@ -14,13 +14,13 @@ internal suspend fun MainCategoryFragment.checkPrivacy(activity: BaseVMActivity)
     // Settings open only when a password is set and the recently deleted check passes; otherwise
     // verification is shown.
     if (
-        PrivacyPasswordSettingCompat.isSetPrivacyPassword(activity) &&
+        PrivacyPasswordSettingCompat.checkPrivacySettingPassword(activity) &&
         PrivacyPasswordSettingCompat.isRecentlyDeletedPrivacyVerified(MyApplication.appContext)
     ) {
         // Both checks run on the caller's dispatcher; only the logging and launch switch to Main.
         withContext(Dispatchers.Main) {
             StatisticsUtils.statisticsPageExposure(activity, "", "privacy_pwd", "main")
-            privacyLauncher.launch(PrivacyPasswordSettingCompat.getPrivacySettingPasswordIntent(activity))
+            privacyLauncher.launch(PrivacyPasswordSettingCompat.privacySettingPasswordIntent(activity))
         }
     } else {
         withContext(Dispatchers.Main) {

@@ -11,9 +11,9 @@ import shortcut.ShortcutFolderApi
  */
 internal suspend fun saveDraggedShortcuts(mainCategoryItems: List<MainCategoryItem>) {
     withContext(Dispatchers.IO) {
-        // Only the isEnable flags are saved, in list order; an empty input saves an empty list.
-        val values = mainCategoryItems.mapTo(ArrayList()) { it.isEnable }
+        // Only the db ids are saved, in list order; an empty input saves an empty list.
+        val values = mainCategoryItems.mapTo(ArrayList()) { it.dbId }
         // When the API cannot be injected, nothing is saved and no error is raised.
-        InjectorUtils.injectFactory<ShortcutFolderApi>()?.save(values)
+        InjectorUtils.injectFactory<ShortcutFolderApi>()?.saveShortcuts(values)
     }
 }

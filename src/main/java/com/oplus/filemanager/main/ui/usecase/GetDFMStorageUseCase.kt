@@ -19,8 +19,9 @@ internal class GetDFMStorageUseCase(
         withContext(defaultDispatcher) {
             val dfmService = InjectorUtils.injectFactory<CategoryDfmService>()
             // The service returns the current storage right away and reports later updates through the callback
-            val bundle = dfmService?.queryStorage { updated ->
-                val state = updated.handleBundleData("consumer")
+            // The service's callback only says that the device changed: the storage is read again then.
+            val bundle = dfmService?.getDfsDevice { _ ->
+                val state = (dfmService.getDfsDevice {} ?: Bundle()).handleBundleData("consumer")
                 // Later updates change the StorageInfo entries already in the list rather than
                 // appending new ones, then notify the consumer.
                 list.forEach {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import remote.DeviceManager
+import remotedevice.DeviceManager
 
 internal class GetRemoteDeviceStorageUseCase(
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
@@ -38,15 +38,15 @@ internal class GetRemoteDeviceStorageUseCase(
                             // empty list.
                             con.resume(ArrayList<RemoteDeviceInfo>().also { tmpDeviceList = it })
                         } else {
-                            dm.fetchDevices { deviceList ->
+                            dm.queryDeviceList { deviceList ->
                                 FileManagerLog.debugWithTag(TAG, "getDeviceList -> callback, $hash")
                                 // Skips callbacks that arrive after a timeout cancelled the wait
                                 // or after an earlier callback already resumed it, because
                                 // resuming twice throws.
                                 if (con.isActive) {
                                     result = true
-                                    tmpDeviceList = deviceList
-                                    con.resume(deviceList)
+                                    tmpDeviceList = deviceList.toMutableList()
+                                    con.resume(deviceList.toMutableList())
                                 } else {
                                     FileManagerLog.warnWithTag(
                                         TAG,

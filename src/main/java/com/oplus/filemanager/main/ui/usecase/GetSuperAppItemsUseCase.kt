@@ -36,7 +36,7 @@ class GetSuperAppItemsUseCase(
         val items = mutableListOf<MainCategoryItem>()
         // A missing CategoryProvider or a null list leaves items empty. No error is raised.
         Injector.injectFactory<CategoryProvider>()?.getCategoryItems(context)?.forEach { item ->
-            items.add(item)
+            items.add(item as MainCategoryItem)
         }
         // Runs on every load, so the notifier is called again on each refresh.
         addThirdCloudDocumentItem(context, items)
