@@ -20,9 +20,10 @@ class HansFreezeManager {
         /**
          * One shared instance, so all callers share a single counter.
          */
-        private val sharedInstance: HansFreezeManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HansFreezeManager() }
+        @get:JvmName("sharedInstance")
+        private val instance: HansFreezeManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HansFreezeManager() }
 
-        fun getInstance() = sharedInstance
+        fun getInstance() = instance
     }
 
     class ProtectConnect : IOplusProtectConnection.Stub() {
@@ -61,7 +62,7 @@ class HansFreezeManager {
     /**
      * When unsupported, both public calls return before touching the counter.
      */
-    private fun isSupportHansFreeze(): Boolean = AndroidVersion.isOsAtLeast27().also { supported ->
+    private fun isSupportHansFreeze(): Boolean = VersionUtils.isOsAtLeast27().also { supported ->
         if (!supported) {
             FileManagerLog.errorWithTag(
                 "HansFreezeManager",
