@@ -61,12 +61,11 @@ class FileListHandler(private var scanner: ScanTask?) : Handler(Looper.getMainLo
             // Ten-second limit (10 * 1000 ms); a null result means the timeout hit, which is kept
             // apart from a failed scan (1).
             val withTimeout = withTimeoutOrNull(1_000 * 10) {
-                // The synchronous result is read first; a BaseUriScanner result from the callback
-                // below replaces it.
-                result.element = scanner?.getScanResult()
                 // stays 1 when the scanner does not scan asynchronously
                 var cancelResult = 1
-                if (scanner is BaseUriScanner) {
+                if (scanner !is BaseUriScanner) {
+                    result.element = scanner?.getScanResult()
+                } else {
                     // Only the first callback resumes; the isActive checks skip later callbacks,
                     // and any that arrive after the timeout cancelled the wait.
                     cancelResult = suspendCancellableCoroutine { cot ->
@@ -86,6 +85,9 @@ class FileListHandler(private var scanner: ScanTask?) : Handler(Looper.getMainLo
                                 }
                             }
                         })
+                        // Started only once the listener is set: a page that comes back at once
+                        // (from a background job) must find it. The page comes through the listener.
+                        scanner?.getScanResult()
                     }
                     FileManagerLog.debugWithTag(TAG, "cancelResult $cancelResult")
                 }
