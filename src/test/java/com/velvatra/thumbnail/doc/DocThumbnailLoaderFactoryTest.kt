@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.PackageInfo
 import com.velvatra.thumbnail.ThumbnailManager
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -19,6 +20,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class DocThumbnailLoaderFactoryTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** Screens that showed documents in earlier tests may have left a remembered answer. */
+    @Before
+    fun setUp() = DocThumbnailLoaderFactory.release()
 
     @After
     fun tearDown() {
