@@ -10,6 +10,7 @@ import app.helper.MediaStoreConstants
 import app.helper.VolumeEnvironment
 import app.keymove.model.ItemChild
 import com.velvatra.common.helper.FileTypeHelper
+import docformat.DocFormatUtils
 import com.velvatra.common.utils.FileManagerLog
 
 /**
@@ -179,7 +180,7 @@ class KeyMoveLoader(context: Context) : ContentLoader2(context) {
     }
 
     private fun buildDocSql(): String {
-        val documentSourceTypes = ArrayList(FileTypeHelper.DOCUMENT_SOURCE_TYPES.toList())
+        val documentSourceTypes = ArrayList(DocFormatUtils.DOC_EXTENSIONS.toList())
         val sql = StringBuilder()
         sql.append(
             MediaStoreCompat.getMediaStoreSql(

@@ -14,7 +14,7 @@ import com.velvatra.common.utils.Injector
 
 import remotedevice.DeviceManager
 import remotedevice.FileOperate
-import remoteapi.MediaPushOperate
+import app.preview.MediaPushOperate
 
 import remote.device2.ThumbnailInfo
 
@@ -67,12 +67,12 @@ class RemoteThumbnailFetcher(
         val path = remoteFileBean.originalPath
         FileManagerLog.info(TAG, "$TAG path: $path")
         val mediaPushOperate = Injector.injectFactory<MediaPushOperate>()
-        mediaPushOperate?.loadThumbnail(getDeviceId(),
-            path,
+        mediaPushOperate?.pushThumbnail(getDeviceId(),
+            path.orEmpty(),
             width,
             height,
             object : FileOperate {
-                override fun onThumbnailResult(thumbnailInfo: ThumbnailInfo) {
+                override fun onResult(thumbnailInfo: ThumbnailInfo) {
                     val remoteBase64 = thumbnailInfo.thumbnail
                     FileManagerLog.info(TAG, "remoteBase64 : $remoteBase64")
                     if (remoteBase64 != null && remoteBase64.isNotEmpty()) {

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import remotedevice.DeviceManager
 import remotedevice.FileOperate
-import dg.MediaPushOperate
+import app.preview.MediaPushOperate
 import remote.device2.ThumbnailInfo
 import download.item.DownloadItem
 import java.util.Base64
@@ -49,8 +49,8 @@ class RemoteDownloadFetcher(
         FileManagerLog.info(TAG, "remoteThumbnailGlideBean path: " + path)
 
         val mediaPushOperate: MediaPushOperate? = Injector.injectFactory<MediaPushOperate>()
-        mediaPushOperate?.fetchThumbnail(getDeviceId(), path, width, height, object : FileOperate {
-            override fun onThumbnailInfo(thumbnailInfo: ThumbnailInfo) {
+        mediaPushOperate?.pushThumbnail(getDeviceId(), path.orEmpty(), width, height, object : FileOperate {
+            override fun onResult(thumbnailInfo: ThumbnailInfo) {
                 // The remote device sends the thumbnail as a Base64-encoded image
                 val remoteBase64 = thumbnailInfo.thumbnail
                 FileManagerLog.info(TAG, "remoteBase64 : $remoteBase64")
