@@ -3,9 +3,9 @@ package recentcard
 import android.content.Context
 import android.os.Bundle
 import android.provider.Settings
-import app.labelcard.ApplicationScopeProvider
+import dispatcher.AppDispatchers
 import app.cardwidget.recent.RecentCardUtils
-import cardcache.cardKey
+import app.cardwidget.recent.cardKey
 import recentcard2.RecentCardDataController
 import com.velvatra.common.StringRes
 import com.velvatra.common.controller.PersonalizedServiceController
@@ -164,7 +164,7 @@ class RecentCardController : SeedlingCardController {
             RecentCardUtils.getInstance().saveCard(initialCardData)
         }
 
-        var hasAgreePrivacy = PrivacyPolicyController.hasAgreedPrivacy(context)
+        var hasAgreePrivacy = PrivacyPolicyController.checkAgreedIn(context)
         var isNeedAgreeAdPersonalService = false
         // The ad-personalisation agreement is checked only on large-screen OS. Everywhere else it
         // never blocks the card.
@@ -192,7 +192,7 @@ class RecentCardController : SeedlingCardController {
                     FileManagerLog.debugWithTag(TAG, "refreshCard -> cache is null")
                 } else {
                     //异步加载数据，可以去加载卡片数据。
-                    ApplicationScopeProvider.getScope().launch(Dispatchers.IO) {
+                    AppDispatchers.appScope().launch(Dispatchers.IO) {
                         val discoveredCards = RecentCardUseCase().loadList()
                         val cardDataController = RecentCardDataController(cacheCardData.size)
                         val loadData =

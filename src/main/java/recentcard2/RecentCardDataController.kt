@@ -3,12 +3,12 @@ package recentcard2
 import android.text.TextUtils
 import android.view.View
 import app.recent.CardTypeHelper
-import app.cardwidget.recent.RecentPreviewUtils
+import app.cardwidget.recent.findPreviewItem
+import com.oplus.filemanager.cardwidget.recent.data.RecentPreviewItem
 import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.R
 import com.velvatra.common.helper.FileTypeHelper
-import com.velvatra.common.utils.AppContext
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.LogUtils
 import com.google.gson.Gson
@@ -26,7 +26,7 @@ import org.apache.commons.io.FilenameUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import cardimage.IconResolver
-import cardimage.ThumbnailResolver
+import helper.ThumbnailResolver
 
 /**
  * Builds the JSON for one recent-files card. The card always shows maxItems rows, and showMore is
@@ -42,10 +42,10 @@ class RecentCardDataController(private val maxItems: Int) {
         recentCard: RecentCard,
         previewItems: List<*>?
     ): Pair<Boolean, JSONObject> = suspendCancellableCoroutine { continuation ->
-        val previewItem = RecentPreviewUtils.findPreviewItem(
+        val previewItem = findPreviewItem(
             recentCard.type,
             recentCard.name,
-            previewItems
+            previewItems.orEmpty().filterIsInstance<RecentPreviewItem>()
         )
         // Asks for one item more than maxItems, so that showMore can tell whether more files exist
         // than the card shows.
@@ -87,19 +87,19 @@ class RecentCardDataController(private val maxItems: Int) {
         // With maxItems = 4, a load of 5 items sets showMore to true, and a load of 4 leaves it
         // false.
         val showMore = recentItems.size > maxItems
-        val previewItem = RecentPreviewUtils.findPreviewItem(
+        val previewItem = findPreviewItem(
             recentCard.type,
             recentCard.name,
-            previewItems
+            previewItems.orEmpty().filterIsInstance<RecentPreviewItem>()
         )
         // The card counts as recent only for type 1003. In that case the title string is also used
         // as the source name.
         val isRecent = previewItem.type == 1003
         val cardTitle =
-            AppContext.getString(R.string.label_add_recent_file_title)
+            MyApplication.appContext.getString(R.string.label_add_recent_file_title)
 
         val sourceAppName = if (isRecent) {
-            AppContext.getString(R.string.label_add_recent_file_title)
+            MyApplication.appContext.getString(R.string.label_add_recent_file_title)
         } else {
             previewItem.name
         }
@@ -126,7 +126,7 @@ class RecentCardDataController(private val maxItems: Int) {
             put("items", JSONArray(Gson().toJson(items)))
             put("showMore", showMore)
             put("moreIcon", "@drawable/ic_more")
-            put("moreText", AppContext.getString(R.string.label_card_more))
+            put("moreText", MyApplication.appContext.getString(R.string.label_card_more))
             put("titleJustifyType", titleJustifyType)
         }
         LogUtils.debugWithTag(TAG, "convertResultToJsonObject -> jsonObject = $jsonObject")
@@ -140,17 +140,17 @@ class RecentCardDataController(private val maxItems: Int) {
         recentCard: RecentCard,
         previewItems: List<*>?
     ): JSONObject {
-        val previewItem = RecentPreviewUtils.findPreviewItem(
+        val previewItem = findPreviewItem(
             recentCard.type,
             recentCard.name,
-            previewItems
+            previewItems.orEmpty().filterIsInstance<RecentPreviewItem>()
         )
         val isRecent = previewItem.type == 1003
         val cardTitle =
-            AppContext.getString(R.string.label_add_recent_file_title)
+            MyApplication.appContext.getString(R.string.label_add_recent_file_title)
 
         val sourceAppName = if (isRecent) {
-            AppContext.getString(R.string.label_add_recent_file_title)
+            MyApplication.appContext.getString(R.string.label_add_recent_file_title)
         } else {
             previewItem.name
         }
@@ -178,18 +178,18 @@ class RecentCardDataController(private val maxItems: Int) {
         val items = mutableListOf<RecentCardItemData>()
         filterItems.forEach {
             val dateText =
-                CommonUtils.formatDateTimeShort(MyApplication.getAppContext(), it.getTime())
+                CommonUtils.formatDateTimeShort(MyApplication.getAppContext(), it.dateModified)
             val img: String?
             val imgType: String
             // The thumbnail file name depends on the path, time and size, so a changed file maps
             // to a new thumbnail.
-            if (ThumbnailPaths.isThumbnailSupported(it.getType())) {
-                val path = it.getPath()
+            if (ThumbnailPaths.supportsThumbnail(it.fileType)) {
+                val path = it.path
                 if (path != null) {
-                    val thumbnailPath = ThumbnailPaths.thumbnailFileName(
+                    val thumbnailPath = ThumbnailPaths.getThumbnailPath(
                         path,
-                        it.getTime(),
-                        it.getSize()
+                        it.dateModified,
+                        it.size
                     )
                     val thumbnail = File(thumbnailPath)
                     // A thumbnail is only generated when none exists. Existence and a nonzero
@@ -197,7 +197,7 @@ class RecentCardDataController(private val maxItems: Int) {
                     // empty file.
                     if (!thumbnail.exists()) {
                         CardWidgetThumbnailGenerator.generate(
-                            it.getType(), path, it.getTime(), it.getSize()
+                            it.fileType, path, it.dateModified, it.size
                         )
                     }
                     if (thumbnail.exists() && thumbnail.length() > 0L) {
@@ -210,10 +210,10 @@ class RecentCardDataController(private val maxItems: Int) {
                         ).toString()
                         // Thumbnails of type 64 are still marked as icon type.
                         imgType =
-                            if (it.getType() == 64) "image_type_icon" else "image_type_thumbnail"
+                            if (it.fileType == 64) "image_type_icon" else "image_type_thumbnail"
                         LogUtils.debugWithTag(TAG, "convertResult -> img = $img")
                     } else {
-                        img = IconResolver.iconFor(it.getType())
+                        img = IconResolver.iconFor(it.fileType)
                         imgType = "image_type_icon"
                     }
                 } else {
@@ -224,32 +224,32 @@ class RecentCardDataController(private val maxItems: Int) {
             } else {
                 // When the path category is 128, a second lookup by full path decides the icon.
                 val fileType =
-                    FileTypeHelper.categoryOf(it.getPath() ?: "").let { fType ->
+                    FileTypeHelper.categoryOf(it.path ?: "").let { fType ->
                         if (fType == 128) FileTypeHelper
-                            .categoryOfPath(it.getPath() ?: "") else fType
+                            .categoryOf(it.path ?: "") else fType
                     }
                 img = IconResolver.iconFor(fileType)
                 imgType = "image_type_icon"
             }
-            var name = it.getName() ?: ""
+            var name = it.displayName ?: ""
             var suffix = ""
             // Moves the extension and the two characters before it into suffix. For
             // "report2024.pdf" the dot is at index 10, so name is "report20" and suffix is
             // "24.pdf". Names with the dot at index 2 or less, or with no extension, stay whole.
-            val lastDot = FilenameUtils.indexOfExtension(it.getName())
+            val lastDot = FilenameUtils.indexOfExtension(it.displayName)
             if (lastDot != -1 && lastDot > 2) {
-                name = it.getName()?.substring(0, lastDot - 2) ?: ""
-                suffix = it.getName()?.substring(lastDot - 2) ?: ""
+                name = it.displayName?.substring(0, lastDot - 2) ?: ""
+                suffix = it.displayName?.substring(lastDot - 2) ?: ""
             }
             val item = RecentCardItemData(
-                title = it.getName()!!,
+                title = it.displayName!!,
                 date = dateText!!,
                 img = img ?: "",
-                path = it.getPath() ?: "",
-                name = name,
-                suffix = suffix,
-                imgType = imgType,
-                showScene = true
+                filePath = it.path ?: "",
+                fileName = name,
+                fileExt = suffix,
+                imageType = imgType,
+                hasData = true
             )
             LogUtils.debugWithTag(TAG, "convertResult -> item = $item")
             items.add(item)
@@ -264,11 +264,11 @@ class RecentCardDataController(private val maxItems: Int) {
                         title = "",
                         date = "",
                         img = "",
-                        path = "",
-                        name = "",
-                        suffix = "",
-                        imgType = "",
-                        showScene = false
+                        filePath = "",
+                        fileName = "",
+                        fileExt = "",
+                        imageType = "",
+                        hasData = false
                     )
                 )
             }

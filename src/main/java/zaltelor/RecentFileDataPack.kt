@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
-import com.velvatra.common.utils.TimeUtils
+import com.velvatra.common.utils.StorageUtils
 import com.oplus.cardwidget.domain.pack.BaseDataPack
 import com.oplus.cardwidget.util.getCardType
 import com.oplus.smartenginehelper.dsl.DSLCoder
@@ -14,7 +14,7 @@ import filemanager.card.CardWidgetThumbnailGenerator
 import filemanager.card.ThumbnailPaths
 import app.model2.ItemHolder
 import app.model2.ShareItemInfo
-import com.velvatra.common.utils.TextViewUtils
+import com.coui.appcompat.textutil.COUIChangeTextUtil
 import helper.DurationUtils
 import helper.ThumbnailResolver
 import java.io.File
@@ -39,8 +39,8 @@ class RecentFileDataPack(
         }
         var fontSize = -1f
         context.resources?.let { res ->
-            fontSize = TextViewUtils.scaleFontSize(
-                res.getDimensionPixelSize(sizeResId), res.configuration.fontScale, flag
+            fontSize = COUIChangeTextUtil.getSuitableFontSize(
+                res.getDimensionPixelSize(sizeResId).toFloat(), res.configuration.fontScale, flag
             )
         }
         return fontSize
@@ -73,7 +73,7 @@ class RecentFileDataPack(
         setVisibility(id, View.VISIBLE)
         // endTime is divided by 1000 before formatting, so 90000 becomes 90.
         setTextViewText(
-            id, TimeUtils.formatDuration(shareItemInfo.endTime / 1000L)
+            id, StorageUtils.formatDuration(shareItemInfo.endTime / 1000L)
         )
     }
 
@@ -129,7 +129,7 @@ class RecentFileDataPack(
         // Each view id is made by replacing "#" with the item index, so index 2 gives
         // "item_2_container". The layout must define ids for every index in items. The background
         // and the click handler share the same container id.
-        recentFile.items.forEachIndexed { index, item ->
+        recentFile.items.filterIsInstance<ShareItemInfo>().forEachIndexed { index, item ->
             setItemBackground("item_#_container".replace("#", index.toString()), item)
             setNameText("item_#_file_name_text".replace("#", index.toString()), item)
             setThumbnailIcon("item_#_file_icon".replace("#", index.toString()), item)

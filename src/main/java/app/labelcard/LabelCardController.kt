@@ -1,5 +1,6 @@
 package app.labelcard
 
+import dispatcher.AppDispatchers
 import android.content.Context
 import app.compat.FeatureCompat
 import app.filelist.FileItem2
@@ -213,7 +214,7 @@ class LabelCardController {
          }
          // Database and file checks run on the IO dispatcher in the application scope, so they can
          // finish after the caller returns. The card is posted from that thread.
-         ApplicationScopeProvider.getScope().launch(Dispatchers.IO) {
+         AppDispatchers.appScope().launch(Dispatchers.IO) {
              /**
               * 根据标签id,获取卡片所需的标签、文件列表等信息
               */

@@ -79,7 +79,7 @@ class LabelCardWidgetCodeUtils {
     }
 
     fun getCacheWithContext(context: Context, widgetCode: String): LabelCardData? {
-        val json = PreferenceUtils.getPreferenceWithContext(context, "filemanager_label_card", widgetCode)
+        val json = PreferenceUtils.getPreferenceWithContext(context, "filemanager_label_card", widgetCode) as String?
         LogUtils.debugWithTag(
             "LabelCardWidgetCodeUtils", "getCacheByWidgetCode json：${json}"
         )

@@ -12,11 +12,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.heytap.cloud.sdk.base.b_2;
-import com.heytap.cloud.sdk.base.c_2;
-import com.heytap.cloud.sdk.base.d_2;
+import com.heytap.sdk.clouddisk.FileEntry;
 import com.heytap.sdk.clouddisk.ICloudDisk;
-import com.heytap.sdk.clouddisk.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +56,9 @@ public class CloudDiskManager {
      * A null context gives an error result instead of an exception. The application context is
      * kept so the singleton holds no activity.
      */
-    public a_2 init(Context context) {
+    public FileEntry init(Context context) {
         if (context == null) {
-            return new a_2(1, "context is null");
+            return new FileEntry(1, "context is null");
         }
         checkNotMainThread();
         this.context = context.getApplicationContext();
@@ -103,7 +100,7 @@ public class CloudDiskManager {
     }
 
     public static boolean isModuleSupported(Context context) {
-        int b2 = d_2.b(context, "cloud_belrafen", "key_module_support");
+        int b2 = CloudPackageUtils.getModuleConfig(context, "cloud_belrafen", "key_module_support");
         CloudLog.info(TAG, String.valueOf(b2));
         // Only a stored value of exactly 1 counts as supported.
         return b2 == 1;
@@ -203,16 +200,16 @@ public class CloudDiskManager {
         }
     }
 
-    public a_2 uploadFileInBackground(List<Uri> list) {
+    public FileEntry uploadFileInBackground(List<Uri> list) {
         // Checks run before any binding, so a call without init fails at once on any thread.
         checkInitialized();
         checkNotMainThread();
         if (!isBackgroundUploadSupported(this.context)) {
-            return new a_2(1, "cloud service do not support background upload");
+            return new FileEntry(1, "cloud service do not support background upload");
         }
-        a_2 bindSyncService = bindSyncService();
+        FileEntry bindSyncService = bindSyncService();
         // A failed bind result is passed back unchanged.
-        if (bindSyncService.d() != 0) {
+        if (bindSyncService.getCode() != 0) {
             return bindSyncService;
         }
         String a = CloudPackageUtils.getCloudPackageName(this.context);
@@ -224,46 +221,46 @@ public class CloudDiskManager {
                     this.context.grantUriPermission(a, uri, 3);
                 } else {
                     CloudLog.error(TAG, "Uri is null or empty when background upload");
-                    return new a_2(2, "Uri can't be empty");
+                    return new FileEntry(2, "Uri can't be empty");
                 }
             }
             // cloudDisk can be cleared by a disconnect after binding, hence the check.
             if (this.cloudDisk != null) {
                 try {
-                    a_2 fileInfo = this.cloudDisk.x1(list, this.context.getPackageName());
-                    if (fileInfo.d() != 0) {
-                        CloudLog.error(TAG, "error from cloud service, msg is " + fileInfo.f());
+                    FileEntry fileInfo = this.cloudDisk.getFileInfo(list, this.context.getPackageName());
+                    if (fileInfo.getCode() != 0) {
+                        CloudLog.error(TAG, "error from cloud service, msg is " + fileInfo.getName());
                     }
                     return fileInfo;
                 } catch (RemoteException e) {
                     CloudLog.error(TAG, "uploadFileInBackground: call error: " + e.getMessage());
-                    return new a_2(1, "uploadFileInBackground: call error: " + e.getMessage());
+                    return new FileEntry(1, "uploadFileInBackground: call error: " + e.getMessage());
                 }
             }
             CloudLog.error(TAG, "uploadFileInBackground: binder is null");
-            return new a_2(1, "uploadFileInBackground: binder is null");
+            return new FileEntry(1, "uploadFileInBackground: binder is null");
         }
         CloudLog.error(TAG, "paths is null or is empty");
-        return new a_2(2, "paths is null or is empty");
+        return new FileEntry(2, "paths is null or is empty");
     }
 
-    public final synchronized a_2 bindSyncService() {
+    public final synchronized FileEntry bindSyncService() {
         if (this.context != null && CloudPackageUtils.isCloudServiceLegal(this.context)) {
             // An existing binding is reused; only a missing binder or connection starts a new
             // bind.
             if (this.cloudDisk == null || this.connection == null) {
-                c_2.a(TAG, "mBinder is null, start bind.");
-                String b2 = b_2.b(this.context);
+                CloudLog.debug(TAG, "mBinder is null, start bind.");
+                String b2 = CloudPackageUtils.getCloudPackageName(this.context);
                 if (TextUtils.isEmpty(b2)) {
-                    c_2.b(TAG, "bindSyncServiceBlock. TextUtils.isEmpty(targetName) is true.");
-                    return new a_2(1, "Cloud package name is empty");
+                    CloudLog.error(TAG, "bindSyncServiceBlock. TextUtils.isEmpty(targetName) is true.");
+                    return new FileEntry(1, "Cloud package name is empty");
                 }
                 CloudDiskConnection cloudDiskConnection = new CloudDiskConnection();
                 Intent intent = new Intent("cloud.intent.action.clouddisk.service");
                 intent.setPackage(b2);
-                Intent a2 = b_2.a(this.context, intent);
+                Intent a2 = CloudPackageUtils.getExplicitIntent(this.context, intent);
                 if (a2 == null) {
-                    return new a_2(1, "ExplicitIntent is null");
+                    return new FileEntry(1, "ExplicitIntent is null");
                 }
                 boolean z = false;
                 try {
@@ -273,10 +270,10 @@ public class CloudDiskManager {
                         z = true;
                     }
                 } catch (Exception e) {
-                    c_2.b(TAG, "bindService error: " + e.getMessage());
+                    CloudLog.error(TAG, "bindService error: " + e.getMessage());
                 }
                 if (z) {
-                    c_2.c(TAG, "bindSyncServiceBlock success !");
+                    CloudLog.info(TAG, "bindSyncServiceBlock success !");
                     this.connection = cloudDiskConnection;
                     // Waits up to three times, each time longer, for the service to connect
                     int i = 0;
@@ -289,22 +286,22 @@ public class CloudDiskManager {
                                 // onServiceConnected can still take lock and notify.
                                 this.lock.wait(i * 3000);
                             } catch (Exception e2) {
-                                c_2.b(TAG, "bindService e:" + e2.getMessage());
+                                CloudLog.error(TAG, "bindService e:" + e2.getMessage());
                             }
                         }
                     }
                 } else {
-                    c_2.b(TAG, "bindSyncServiceBlock failed !");
-                    return new a_2(1, "bindResult is false");
+                    CloudLog.error(TAG, "bindSyncServiceBlock failed !");
+                    return new FileEntry(1, "bindResult is false");
                 }
             }
             // connected is volatile, so a connection made after the loop ended is still seen here.
             if (this.connected) {
-                return new a_2(0, "Success");
+                return new FileEntry(0, "Success");
             }
-            c_2.b(TAG, "bindSyncServiceBlock. mIsServuceConnected is false.");
-            return new a_2(1, "mIsServuceConnected is false");
+            CloudLog.error(TAG, "bindSyncServiceBlock. mIsServuceConnected is false.");
+            return new FileEntry(1, "mIsServuceConnected is false");
         }
-        return new a_2(1, "context is null or context is not cloud service legeal");
+        return new FileEntry(1, "context is null or context is not cloud service legeal");
     }
 }

@@ -32,6 +32,8 @@ import com.velvatra.categorycompress.CategoryBelnoTo
 import compress.CategoryCompressApi
 import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
+import com.oplus.filemanager.clouddrive.CloudDriveServiceImpl
+import service.CloudDriveService
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -57,6 +59,8 @@ object AppModules {
         AutoDIForHeytapAccount.accountModule,
         AutoDIForShortcutFolder.module,
         module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule),
+        // card: the cloud drive service the screens look up (the cloud app itself is absent).
+        module { single<CloudDriveService> { CloudDriveServiceImpl() } },
         // The settings screen and the category pages register no module of their own.
         module {
             single<ToolbarLayoutListener> { SettingApiImpl }

@@ -1,8 +1,10 @@
 package com.oplus.filemanager.clouddrive
 
 import android.content.Context
+import android.net.Uri
 import cloud.belrafen.CloudDiskManager
-import cloudpackage.CloudPackageResolver
+import cloudutil.CloudPackageUtils
+import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.utils.LogUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -23,7 +25,7 @@ object CloudDriveManager {
     fun getCloudPackageName(context: Context): String {
         var packageName = ""
         kotlin.runCatching {
-            packageName = CloudPackageResolver.getPackageName(context)
+            packageName = CloudPackageUtils.getCloudPackageName(context)
         }.onFailure { exception ->
             LogUtils.e(
                 TAG,
@@ -78,7 +80,7 @@ object CloudDriveManager {
     fun uploadFiles(context: Context, uploadSrcListPathList: ArrayList<String>) {
         kotlin.runCatching {
             // Failures are logged only, so the caller gets no result signal.
-            CloudDiskManager.sendPathUris(context, uploadSrcListPathList)
+            CloudDiskManager.sendPathUris(context, toUris(uploadSrcListPathList))
         }.onFailure { exception ->
             LogUtils.e(TAG, "uploadFiles -> error cause ${exception.message}")
         }
@@ -97,19 +99,19 @@ object CloudDriveManager {
                 val connectResult = cloudDiskManager.init(context)
                 LogUtils.d(
                     TAG,
-                    "uploadFileInBackground init code: ${connectResult.d()}, msg : ${connectResult.f()}"
+                    "uploadFileInBackground init code: ${connectResult.code}, msg : ${connectResult.name}"
                 )
                 // A nonzero init code is handed to the callback, and no upload is attempted.
-                if (connectResult.d() != 0) {
-                    callback?.invoke(connectResult.d())
+                if (connectResult.code != 0) {
+                    callback?.invoke(connectResult.code)
                 } else {
-                    cloudDiskManager.uploadFileInBackground(uploadSrcListPathList).also {
+                    cloudDiskManager.uploadFileInBackground(toUris(uploadSrcListPathList)).also {
                         LogUtils.d(
                             TAG,
-                            "uploadFileInBackground result code: ${it.d()}, msg : ${it.f()}"
+                            "uploadFileInBackground result code: ${it.code}, msg : ${it.name}"
                         )
                         // The callback runs on an IO dispatcher thread, not the caller's thread.
-                        callback?.invoke(it.d())
+                        callback?.invoke(it.code)
                     }
                 }
             }
@@ -122,4 +124,8 @@ object CloudDriveManager {
             callback?.invoke(-1)
         }
     }
+
+    /** The files' paths as the content URIs the cloud app is granted to read. */
+    private fun toUris(paths: ArrayList<String>): ArrayList<Uri> =
+        ArrayList(paths.mapNotNull { UriHelper.getFileProviderUri2(it) })
 }

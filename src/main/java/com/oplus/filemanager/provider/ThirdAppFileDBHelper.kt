@@ -3,12 +3,12 @@ package com.oplus.filemanager.provider
 import android.util.Log
 import com.velvatra.common.MyApplication
 import com.oplus.filemanager.room.AppDatabase
-import entity.ThirdAppFileData
+import model.ThirdAppFileData
 import app.files.ThirdAppFileDao
 
 object ThirdAppFileDBHelper {
     fun getDao(): ThirdAppFileDao {
-        return AppDatabase.getInstance(MyApplication.getContext()).getSelroNorDao()
+        return AppDatabase.getInstance(MyApplication.getContext()).getThirdAppFileDao()
     }
 
     /**
@@ -16,7 +16,7 @@ object ThirdAppFileDBHelper {
      * Int.MAX_VALUE wrap.
      */
     fun insertData(thirdAppFileDataEntity: ThirdAppFileData): Int {
-        val result = getDao().insertThirdAppFileData(thirdAppFileDataEntity)
+        val result = getDao().insertFile(thirdAppFileDataEntity)
         Log.i(
             "ThirdAppFileDBHelper",
             "insertForRestore insertThirdAppFileData $thirdAppFileDataEntity, result $result"
@@ -28,6 +28,6 @@ object ThirdAppFileDBHelper {
      * Not wrapped either, so failures propagate.
      */
     fun queryAll(): MutableList<ThirdAppFileData> {
-        return getDao().queryAll()
+        return getDao().getAllByFileTime()
     }
 }

@@ -156,6 +156,10 @@ abstract class PrivacyPolicyController {
             return checkAgreedIn(MyApplication.appContext)
         }
 
+        /** Whether the privacy policy is agreed (the same answer as [isPolicyNotAgreed] gives). */
+        @JvmStatic
+        fun isPrivacyAgreed(): Boolean = checkAgreedIn(MyApplication.appContext)
+
         @JvmStatic
         fun checkAgreedIn(context: Context): Boolean {
             // SDK 30 and above use the storage-manager controller; earlier versions use the query

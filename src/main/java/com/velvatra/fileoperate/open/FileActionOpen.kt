@@ -974,6 +974,11 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
         }
     }
 
+    /** The builder under the name the shortcut and card openers use. */
+    object OpenActions {
+        fun OpenBuilder(activity: ComponentActivity, file: FileItem2): Companion.Builder = Companion.Builder(activity, file)
+    }
+
     companion object {
         private const val TAG = "FileActionOpen"
 
@@ -1001,6 +1006,8 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
                 this.dialogMode = dialogMode
                 return this
             }
+
+            fun setShowDialog(showDialog: Boolean): Builder = setDialogMode(showDialog)
 
             fun setOpenByOtherWay(openByOtherWay: Boolean): Builder {
                 this.openByOtherWay = openByOtherWay

@@ -74,8 +74,8 @@ class CardWidgetOpenFileActivity : AppCompatActivity() {
                 // 常规文件处理
                 else -> {
                     FileActionOpen.OpenActions.OpenBuilder(this@CardWidgetOpenFileActivity, openFile)
-                        .setNavigate(shouldNavigate)
-                        .setFinishOnOpen(shouldNavigate)
+                        .setRecent(shouldNavigate)
+                        .setDialogMode(shouldNavigate)
                         .build()
                         .execute(object : OpenCallback(this@CardWidgetOpenFileActivity) {
                             override fun onActionDone(result: Boolean, data: Any?) {

@@ -8,6 +8,7 @@ import app.compat.FeatureCompat
 import app.filebrowser.FileBrowserLauncher
 import app.helper.VolumeEnvironment
 import category.CategoryProvider
+import category.MainCategoryItem
 import com.velvatra.common.utils.FileListUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
@@ -64,18 +65,18 @@ class OpenDeeplinkActivity : AppCompatActivity() {
 
         if (isDfm) {
             val filePath = DfmManager.getDfmRootPath() + File.separator + Environment.DIRECTORY_DOWNLOADS
-            Injector.injectFactory<FileBrowserLauncher>()?.startFileBrowserActivity(this, filePath)
+            Injector.injectFactory<FileBrowserLauncher>()?.startFileBrowserActivity(this, filePath, false, false, false)
             return
         }
 
         val path = PathUtils.removeRootPrefix(this, parent!!) + File.separator
         val categoryProvider = Injector.injectFactory<CategoryProvider>() ?: return
-        val item = categoryProvider.getCategoryItems(this).find {
+        val item = categoryProvider.getCategoryItems(this).filterIsInstance<MainCategoryItem>().find {
             it.itemType == 257
         } ?: return
         val originExtraPaths = item.extraPaths
         item.extra = filePath
-        item.extraPaths = FileListUtils.prefixPaths(originExtraPaths!!, path)
+        item.extraPaths = FileListUtils.updateDirs(originExtraPaths!!, path)
         if (!FeatureCompat.isNotTabletOrFold()) {
             jumpMainActivity(filePath)
             return
@@ -96,7 +97,7 @@ class OpenDeeplinkActivity : AppCompatActivity() {
         }
         FileManagerLog.debugWithTag(TAG, "jumpDownloadActivity from:$from taskId:$taskIdValue")
         Injector.injectFactory<DownloadManager>()?.run {
-            startTask(this@OpenDeeplinkActivity, taskIdValue)
+            jumpDownloadActivity(this@OpenDeeplinkActivity, taskIdValue)
         }
 
         reportDeeplinkEvent("remote_file_download")

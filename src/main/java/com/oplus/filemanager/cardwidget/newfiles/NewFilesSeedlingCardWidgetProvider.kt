@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.activity.ActivityCallbacks
 import app.activity.ListCallback
-import app.labelcard.ApplicationScopeProvider
+import dispatcher.AppDispatchers
 
 /**
  * Seedling card that shows how many recent files there are, or an empty state when that count
@@ -62,7 +62,7 @@ class NewFilesSeedlingCardWidgetProvider: SeedlingCardWidgetProvider() {
         FileManagerLog.d(TAG, "onUpdateData -> card = $card ; data = $data")
         // Privacy consent is checked before storage permission, so no file data is read until the
         // user has agreed.
-        val privacyPreference = PrivacyPolicyController.hasAgree()
+        val privacyPreference = PrivacyPolicyController.isPrivacyAgreed()
         FileManagerLog.d(TAG, "refreshCard -> hasAgreePrivacy = $privacyPreference")
         if (!privacyPreference) {
             postBasicUI(card)
@@ -78,7 +78,7 @@ class NewFilesSeedlingCardWidgetProvider: SeedlingCardWidgetProvider() {
         }
         // The lookup runs on Dispatchers.IO in the application scope, so it keeps running after
         // this callback returns.
-        ApplicationScopeProvider.get().launch(Dispatchers.IO) {
+        AppDispatchers.appScope().launch(Dispatchers.IO) {
             val recentFiles = Injector.injectFactory<ActivityCallbacks>()
             FileManagerLog.d(TAG, "getIncrementRecentFiles ${recentFiles != null}")
             // If no ActivityCallbacks is injected, the card falls back to the empty state, the
@@ -89,7 +89,7 @@ class NewFilesSeedlingCardWidgetProvider: SeedlingCardWidgetProvider() {
             }
             recentFiles?.addCallback(
                 object : ListCallback {
-                    override fun onSuccess(result: MutableList<Pair<String, *>>) {
+                    override fun onSuccess(result: MutableList<Any?>) {
                         FileManagerLog.d(TAG, "getIncrementRecentFiles ${result.size}")
                         // An empty result leaves the card as it was; it is not reset to the empty
                         // state.

@@ -6,7 +6,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.oplus.pantanal.seedling.SeedlingCardWidgetProvider
 import com.oplus.pantanal.seedling.bean.SeedlingCard
 import recentcard.RecentCardController
-import recentcard.RecentCardControl
+import recentcard.SeedlingCardController
 
 /**
  * Thin adapter: each card lifecycle callback is logged, then passed unchanged to the recent-card
@@ -17,7 +17,7 @@ class RecentMiddleCardWidgetProvider : SeedlingCardWidgetProvider() {
     /**
      * One controller per provider instance handles every card this provider receives.
      */
-    private val recentCardControl: RecentCardControl = RecentCardController()
+    private val recentCardControl: SeedlingCardController = RecentCardController()
 
     override fun onCardCreate(context: Context, card: SeedlingCard) {
         FileManagerLog.debugWithTag(TAG, "onCardCreate -> card = $card")

@@ -1,12 +1,13 @@
 package com.oplus.filemanager.main.ui.usecase
 
-import com.velvatra.common.utils.FeatureUtils
-import com.velvatra.common.utils.KoinInjector
+import com.velvatra.common.utils.Injector
+import com.velvatra.common.utils.LogUtils
+import com.velvatra.common.utils.PreferenceUtils
 import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import repository.LabelRepository
+import service.CloudDriveService
 
 class GetCloudDiskStorageUseCase(private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default) {
     /**
@@ -14,10 +15,10 @@ class GetCloudDiskStorageUseCase(private val defaultDispatcher: CoroutineDispatc
      * and the repository reports support. Returns the result of add().
      */
     suspend operator fun invoke(storageList: MutableList<Any?>): Boolean = withContext(defaultDispatcher) {
-        if (FeatureUtils.getBoolean(key = "cloud_function_show", defaultValue = true)) {
-            val labelRepository = KoinInjector.injectFactory<LabelRepository>()
-            if (labelRepository?.isCloudDiskSupported() == true) {
-                com.velvatra.common.utils.Log.info("GetCloudDiskStorageUseCase", "SupportCloudDisk")
+        if (PreferenceUtils.getBoolean(key = "cloud_function_show", defaultValue = true)) {
+            val cloudDriveService = Injector.injectFactory<CloudDriveService>()
+            if (cloudDriveService?.isCloudSwitchOn() == true) {
+                LogUtils.info("GetCloudDiskStorageUseCase", "SupportCloudDisk")
                 return@withContext storageList.add(StorageUiState.CloudDiskState(true))
             }
         }

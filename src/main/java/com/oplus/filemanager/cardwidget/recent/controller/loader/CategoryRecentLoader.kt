@@ -23,10 +23,10 @@ class CategoryRecentLoader(private val categoryId: Int, private val sourceType: 
     private val scope: CoroutineScope by lazy {
         MainScope()
     }
-    private var callback: CategoryRecentLoadCallback? = null
+    private var callback: LoadCallback? = null
     private var task: BaseMediaDBTask? = null
 
-    fun load(callback: CategoryRecentLoadCallback) {
+    fun load(callback: LoadCallback) {
         this.callback = callback
         // Only the selection comes from the task; API 30 and above use the R variant, older levels
         // the Q one.
@@ -43,7 +43,7 @@ class CategoryRecentLoader(private val categoryId: Int, private val sourceType: 
             )
             // A null result or a null file list both report onEmpty; otherwise onLoaded gets the
             // files.
-            result?.files?.let { callback.onLoaded(it) } ?: callback.onEmpty()
+            result?.files?.let { callback.onSuccess(it) } ?: callback.onEmpty()
         }
     }
 
@@ -79,7 +79,7 @@ class CategoryRecentLoader(private val categoryId: Int, private val sourceType: 
             categoryId == 32 ||
             categoryId == 1003) return null
         val categoryProvider = Injector.injectFactory<CategoryProvider>()
-        val paths = categoryProvider?.getCategoryItems(MyApplication.getAppContext())
+        val paths = categoryProvider?.getCategoryItems(MyApplication.getAppContext())?.filterIsInstance<MainCategoryItem>()
         // A missing provider or an empty item list means no extra paths.
         if (paths.isNullOrEmpty()) return null
         // Only the first item matching the category is used; later matches are ignored.
