@@ -34,6 +34,10 @@ import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
 import com.oplus.filemanager.clouddrive.CloudDriveServiceImpl
 import service.CloudDriveService
+import fragment.FragmentLauncher
+import com.oplus.filemanager.addfilepanel.AddFileController
+import belnoto.CompressPreviewApiImpl
+import preview.PreviewApi
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -69,6 +73,9 @@ object AppModules {
             single<CategoryCompressApi> { CategoryBelnoTo }
             single<DocumentCategoryHandler> { CategoryDocumentApi }
             single<FileExtensionConfig> { DocumentExtensionTypeApi }
+            // AddFileActivity's panel: a new controller for each activity.
+            factory<FragmentLauncher> { AddFileController() }
+            single<PreviewApi> { CompressPreviewApiImpl }
         }
     )
 }
