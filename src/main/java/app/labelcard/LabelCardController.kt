@@ -4,7 +4,7 @@ import dispatcher.AppDispatchers
 import android.content.Context
 import app.compat.FeatureCompat
 import app.filelist.FileItem2
-import carddata.LabelCardData
+import app.labelcard.data.LabelCardData
 import carddata.LabelCardData2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.PersonalizedServiceController
@@ -23,14 +23,14 @@ import datapack.NoPrivacyDataPack
 import datapack.SelectLabelDataPack
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import label.FileLabel
+import entity.FileLabel
 import app.fileinfo.DestPathHolder
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory
 
 class LabelCardController {
-    val cache: LabelCardWidgetCodeUtils3 = LabelCardWidgetCodeUtils3.getInstance()
+    val cache: LabelCardWidgetCodeUtils = LabelCardWidgetCodeUtils.instance
 
     /* 个性化服务管理类 */
     val personalizedService: PersonalizedServiceController by lazy {
@@ -71,12 +71,12 @@ class LabelCardController {
             for (db in data) {
                 val destPath = DestPathHolder(db.filePath)
                 list.add(FileItem2().apply {
-                    fileId = destPath.fileId
+                    dbId = destPath.dbId
                     filePath = destPath.filePath
                     fileName = destPath.fileName
                     fileSize = destPath.fileSize
-                    fileLastModifyTime = destPath.fileLastModifyTime
-                    fileAddedTime = db.addedTime
+                    dateModified = destPath.dateModified
+                    fileAddedTime = db.timestamp
                 })
             }
             val currentName = SortPrefs.getRecordSortMode(
@@ -105,7 +105,7 @@ class LabelCardController {
                 this.id,
                 this.name,
                 data.size,
-                list.filter { it.fileLastModifyTime != null }
+                list.filter { it.dateModified != 0L }
             )
         } else {
             LabelCardData2(
@@ -172,7 +172,7 @@ class LabelCardController {
 
     //页面刷新回调方法
     fun refreshOnResume(context: Context, widgetCode: String) {
-         val isAgreePrivacy = PrivacyPolicyController.checkPrivacyPolicyAgreed(context)
+         val isAgreePrivacy = PrivacyPolicyController.checkAgreedIn(context)
          //是否需要同意个人信息服务
          val isNeedAgreePersonalService = if (FeatureCompat.isLargeScreenOs()) {
              personalizedService.needsAdPersonalServiceAgreement(context)

@@ -1,0 +1,78 @@
+package com.oplus.filemanager.cardwidget.label
+
+import android.Manifest
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import app.labelcard.LabelCardWidgetCodeUtils
+import com.oplus.cardwidget.domain.action.CardWidgetAction
+import com.oplus.filemanager.provider.FileLabelDbHelper
+import com.oplus.filemanager.provider.FileLabelMappingDbHelper
+import entity.FileLabel
+import entity.FileLabelMapping
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import privacy.PrivacyPolicyController as PrivacyPrefs
+
+/**
+ * A label card shows what the user agreed to see: before the privacy statement only the tip, then
+ * the chosen label with the files of it still on disk.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LabelCardWidgetProviderTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @After
+    fun stopKoinOfThisApplication() = stopKoin()
+
+    private fun awaitData(widgetCode: String, key: String) {
+        for (i in 0 until 200) {
+            if (CardWidgetAction.getData(widgetCode)?.has(key) == true) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun cardShowsTheChosenLabelsFilesOnceAgreed() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val provider = LabelCardWidgetProvider()
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
+        val widgetCode = "0&11&0"
+        provider.subscribed(app, widgetCode)
+
+        provider.onResume(app, widgetCode)
+        assertEquals("no_agree_privacy_layout.json", CardWidgetAction.getLayout(widgetCode))
+
+        PrivacyPrefs.setRequestedAdditionalFunctions()
+        PrivacyPrefs.setShouldShowPrivacyPolicyAlert(false)
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
+        val kept = File(tmp.root, "ticket.pdf").apply { writeText("ticket") }
+        val gone = File(tmp.root, "old.pdf")
+        listOf(kept, gone).forEach {
+            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = it.path))
+        }
+        LabelCardWidgetCodeUtils.instance.switchLabel(widgetCode, labelId)
+
+        provider.onResume(app, widgetCode)
+        awaitData(widgetCode, "label_name_tv")
+
+        val data = CardWidgetAction.getData(widgetCode)!!
+        assertEquals("Trips", data.getJSONObject("label_name_tv").getString("text"))
+        assertEquals("1", data.getJSONObject("label_file_count_tv").getString("text"))
+        assertEquals("ticket.pdf", data.getJSONObject("item_0_file_name_text").getString("text"))
+        assertFalse(data.has("item_1_file_name_text"))
+    }
+}
