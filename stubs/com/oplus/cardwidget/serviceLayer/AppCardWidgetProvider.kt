@@ -1,6 +1,7 @@
 // Stands in for the card widget SDK's provider base, which can't be had: a plain app widget
-// provider. Each placed widget is a card whose widget code is "0&appWidgetId&0"; the card host
-// that would render the posted data is not on this device.
+// provider. Each placed widget is a card whose widget code is "0&appWidgetId&0"; as the card host
+// does, the card callbacks run off the main thread. The host that would render the posted data is
+// not on this device.
 package com.oplus.cardwidget.serviceLayer
 
 import android.appwidget.AppWidgetManager
@@ -38,16 +39,20 @@ abstract class AppCardWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         appWidgetIds.forEach {
             val widgetCode = widgetCode(it)
-            subscribed(context, widgetCode)
-            onResume(context, widgetCode)
+            runOnCardThread(widgetCode) { code ->
+                subscribed(context, code)
+                onResume(context, code)
+            }
         }
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         appWidgetIds.forEach {
             val widgetCode = widgetCode(it)
-            unSubscribed(context, widgetCode)
-            onDestroy(context, widgetCode)
+            runOnCardThread(widgetCode) { code ->
+                unSubscribed(context, code)
+                onDestroy(context, code)
+            }
         }
     }
 

@@ -1,61 +1,46 @@
 package com.oplus.filemanager.cardwidget.activity
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.filelist.FileItem2
 import com.oplus.filemanager.cardwidget.provider.RecentFilesCardWidgetProvider
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Rule
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.time.Duration
 
-/** A tap on a recent files card's slot opens the file of that slot in a viewer. */
+/** A tap on a recent files card's slot opens what that slot holds: a folder opens in the browser. */
 @RunWith(RobolectricTestRunner::class)
 class CardWidgetOpenFileActivityTest {
-
-    @After
-    fun stopKoinOfThisApplication() = stopKoin()
 
     @get:Rule
     val tmp = TemporaryFolder()
 
+    @After
+    fun stopKoinOfThisApplication() = stopKoin()
+
     @Test
-    fun tappedSlotOpensItsFile() {
-        val image = File(tmp.root, "photo.png")
-        image.outputStream().use {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        RecentFilesCardWidgetProvider.mRecentFiles = listOf(FileItem2().apply {
-            path = image.path
-            displayName = image.name
-            fileType = 4
-            size = image.length()
-        })
+    fun tappedSlotOpensItsFolderInTheBrowser() {
+        val other = tmp.newFile("note.txt")
+        val folder = tmp.newFolder("Trips")
+        RecentFilesCardWidgetProvider.mRecentFiles = listOf(
+            FileItem2().apply { path = other.path; displayName = other.name; fileType = 512 },
+            FileItem2().apply { path = folder.path; displayName = folder.name; isDirectory = true; fileType = 2 }
+        )
         val intent = Intent(ApplicationProvider.getApplicationContext(), CardWidgetOpenFileActivity::class.java)
-            .putExtra("index", 0)
+            .putExtra("index", 1)
         val activity = Robolectric.buildActivity(CardWidgetOpenFileActivity::class.java, intent).setup().get()
 
-        var started: Intent? = null
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            started = shadowOf(activity).nextStartedActivity
-            if (started != null) break
-            Thread.sleep(20)
-        }
-        assertNotNull(started)
-        val view = if (started!!.action == Intent.ACTION_CHOOSER) started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!! else started
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertNotNull(view.data)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("oplus.intent.action.filemanager.BROWSER_FILE", started.action)
+        assertEquals(folder.path, started.getStringExtra("CurrentDir"))
+        assertTrue(activity.isFinishing)
     }
 }

@@ -22,6 +22,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlin.concurrent.thread
 import privacy.PrivacyPolicyController as PrivacyPrefs
 
 /**
@@ -52,21 +53,25 @@ class LabelCardWidgetProviderTest {
         val widgetCode = "0&11&0"
         provider.subscribed(app, widgetCode)
 
-        provider.onResume(app, widgetCode)
+        // The card host calls back off the main thread, where the database may be read.
+        PrivacyPrefs.setShouldShowPrivacyPolicyAlert(true)
+        thread { provider.onResume(app, widgetCode) }.join()
         assertEquals("no_agree_privacy_layout.json", CardWidgetAction.getLayout(widgetCode))
 
-        PrivacyPrefs.setRequestedAdditionalFunctions()
-        PrivacyPrefs.setShouldShowPrivacyPolicyAlert(false)
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
-        val kept = File(tmp.root, "ticket.pdf").apply { writeText("ticket") }
-        val gone = File(tmp.root, "old.pdf")
-        listOf(kept, gone).forEach {
-            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = it.path))
-        }
-        LabelCardWidgetCodeUtils.instance.switchLabel(widgetCode, labelId)
+        thread {
+            PrivacyPrefs.setRequestedAdditionalFunctions()
+            PrivacyPrefs.setShouldShowPrivacyPolicyAlert(false)
+            shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+            val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
+            val kept = File(tmp.root, "ticket.pdf").apply { writeText("ticket") }
+            val gone = File(tmp.root, "old.pdf")
+            listOf(kept, gone).forEach {
+                FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = it.path))
+            }
+            LabelCardWidgetCodeUtils.instance.switchLabel(widgetCode, labelId)
 
-        provider.onResume(app, widgetCode)
+            provider.onResume(app, widgetCode)
+        }.join()
         awaitData(widgetCode, "label_name_tv")
 
         val data = CardWidgetAction.getData(widgetCode)!!
