@@ -32,6 +32,8 @@ import com.velvatra.categorycompress.CategoryBelnoTo
 import compress.CategoryCompressApi
 import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
+import com.oplus.filemanager.clouddrive.CloudDriveServiceImpl
+import service.CloudDriveService
 import fragment.FragmentLauncher
 import com.oplus.filemanager.addfilepanel.AddFileController
 import belnoto.CompressPreviewApiImpl
@@ -61,6 +63,8 @@ object AppModules {
         AutoDIForHeytapAccount.accountModule,
         AutoDIForShortcutFolder.module,
         module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule),
+        // card: the cloud drive service the screens look up (the cloud app itself is absent).
+        module { single<CloudDriveService> { CloudDriveServiceImpl() } },
         // The settings screen and the category pages register no module of their own.
         module {
             single<ToolbarLayoutListener> { SettingApiImpl }
