@@ -880,4 +880,16 @@ public class SharePreferenceUtil {
         editor.putLong(LAST_MARK_TIME, lastMarkTime);
         editor.apply();
     }
+
+    private static final String DOWNLOAD_PREFERENCE = "download_preference";
+
+    private static final String DOWNLOAD_KEY = "download_key";
+
+    /** Whether a FileDash download screen is in progress (set on entry, cleared when it ends). */
+    public static void writeDownloadPreference(Context context, boolean isDownloading) {
+        final SharedPreferences sp = context.getSharedPreferences(DOWNLOAD_PREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean(DOWNLOAD_KEY, isDownloading);
+        editor.apply();
+    }
 }

@@ -247,7 +247,7 @@ public class DownloadFragment extends Fragment {
 
     private void resetPhoneDataState() {
         FrameworksUtil.setDataEnabled(mTelephonyManager,
-                SharePreferenceUtil.readPhoneDataPreference(getActivity()));
+                SharePreferenceUtil.isPhoneDataEnabled(getActivity()));
     }
 
     /**
@@ -306,7 +306,7 @@ public class DownloadFragment extends Fragment {
      * with true also disables the other configured networks.
      */
     private void resetWifi() {
-        String old = SharePreferenceUtil.readClientWifiPreference(getActivity());
+        String old = SharePreferenceUtil.getClientSsid(getActivity());
         if (!TextUtils.isEmpty(old)) {
             List<WifiConfiguration> paired = mWifiManager.getConfiguredNetworks();
             if (paired != null) {
@@ -360,7 +360,7 @@ public class DownloadFragment extends Fragment {
      * resetPhoneDataState writes the stored value back.
      */
     private void setPhoneDataState() {
-        boolean newDataState = SharePreferenceUtil.readPhoneDataPreference(getActivity());
+        boolean newDataState = SharePreferenceUtil.isPhoneDataEnabled(getActivity());
         if (newDataState) {
             FrameworksUtil.setDataEnabled(mTelephonyManager, false);
         }

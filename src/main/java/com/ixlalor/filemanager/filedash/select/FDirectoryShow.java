@@ -328,7 +328,7 @@ public class FDirectoryShow {
             ArrayList<OPFile> files = new ArrayList<OPFile>();
             if (!mCancellationSignal.isCanceled()) {
                 final boolean showHidden = SharePreferenceUtil
-                        .readShowHiddenPreference(mContext);
+                        .isShowHiddenFiles(mContext);
                 if (params[0] != null && !TextUtils.isEmpty(params[0].mPath)) {
                     files = FileUtil.listFileByDir(mContext, params[0].mPath, showHidden,
                             mCancellationSignal);

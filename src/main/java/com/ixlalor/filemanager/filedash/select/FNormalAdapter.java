@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
+import com.ixlalor.filemanager.util.MediaCategories;
 import com.ixlalor.filemanager.utils.FileCategoryUtil;
 import com.ixlalor.filemanager.utils.FileSortMode;
 import com.ixlalor.filemanager.utils.FileUtil;
@@ -32,7 +33,8 @@ public class FNormalAdapter extends BaseAdapter {
         mContext = ctx;
         mType = type;
         mInflater = LayoutInflater.from(ctx);
-        mSortMode = FileSortMode.fromId(SharePreferenceUtil.readClassSort(mContext, mType));
+        mSortMode = FileSortMode.fromId(SharePreferenceUtil.getSortMode(mContext,
+                MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mType))));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.util.StorageUtil;
 
 /**
@@ -33,5 +34,10 @@ public class FNormalFileItem extends LinearLayout {
 
     /** The row keeps no loading of its own; a recycled row is simply bound again. */
     public void recycle() {
+    }
+
+    /** The older OPFile category lists bind their rows by the file and the FileDash selection. */
+    public void bindView(OPFile file, SelectController selection) {
+        nameView.setText(file.mName);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
-import com.ixlalor.filemanager.filedash.QrcodeUtils;
+import com.ixlalor.filemanager.share.QrCodeGenerator;
 import com.ixlalor.filemanager.filedash.ServiceUtil;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 
@@ -124,7 +124,7 @@ public class CardViewManager {
     }
 
     private void bindView(String webHost) {
-        String apName = SharePreferenceUtil.readApNamePreference(mContext);
+        String apName = SharePreferenceUtil.getApName(mContext);
         String ssdName = "FD-" + apName;
         String url;
         // When transePort is set, the fixed name replaces both the host and port 5678.
@@ -135,7 +135,7 @@ public class CardViewManager {
         }
         Bitmap bit = null;
         try{
-            bit = QrcodeUtils.createQRImage("http://" + url);
+            bit = QrCodeGenerator.encodeToBitmap("http://" + url);
         } catch (Exception e) {
         }
         mClientWifiName.setText(ssdName);

@@ -54,7 +54,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // The asset copy runs before the loop and is never checked against the signal.
-        new CopyUtil(mContext).assetsCopy();
+        new AssetCopier(mContext).copyWebAssets();
         for (File file : HttpSendFilesCache.getInstance().getFiles()) {
             if (mSignal.isCanceled()) {
                 break;

@@ -1,0 +1,74 @@
+package com.ixlalor.filemanager.safebox
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.provider.OpenableColumns
+import android.widget.ListView
+import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.operation.AddSafeTask
+import com.ixlalor.filemanager.operation.OperationListener
+import com.ixlalor.filemanager.operation.OperationListener.OperationType
+import com.ixlalor.filemanager.safebox.storage.StorageLocations
+import com.ixlalor.filemanager.selection.FileSelectionSet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SafeBoxActivityTest {
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
+    @Test
+    fun aFileMovedIntoTheSafeBoxLeavesItsFolderAndIsListedInTheBox() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        val secret = File(storage, "secret.jpg").apply { writeText("photo") }
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FileSelectionSet.getInstance().clear()
+        FileSelectionSet.getInstance().toggle(FileItem.fromFile(secret))
+        var done = false
+        AddSafeTask(host, object : OperationListener {
+            override fun showMessageResId(messageResId: Int) {}
+            override fun onOperationDone(destinationDir: String?, type: OperationType?) { done = true }
+            override fun onOperationStart(destinationDir: String?, type: OperationType?) {}
+        }).execute()
+        for (i in 0 until 100) { if (done) break; idle() }
+
+        assertFalse(secret.exists())
+        assertTrue(File(StorageLocations.getCurrent().getSafeFilesDirectory(host), "secret.jpg").exists())
+        val box = Robolectric.buildActivity(SafeBoxActivity::class.java).setup().get()
+        var names = emptyList<String?>()
+        val list = box.findViewById<ListView>(R.id.safe_list)
+        for (i in 0 until 100) {
+            idle()
+            val adapter = list.adapter ?: continue
+            names = (0 until adapter.count).map { (adapter.getItem(it) as? SafeItemEntry)?.fileItem?.name }
+            if (names.isNotEmpty()) break
+        }
+        assertEquals(listOf("secret.jpg"), names)
+
+        // Tapping it opens it in a viewer, through a uri the viewer may read.
+        list.performItemClick(null, 0, list.adapter.getItemId(0))
+        val view = shadowOf(box).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("com.ixlalor.filemanager.safefiles", view.data!!.authority)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        box.contentResolver.query(view.data!!, null, null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals("secret.jpg", it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(5L, it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
+    }
+}
