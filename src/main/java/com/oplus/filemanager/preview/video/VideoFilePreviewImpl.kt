@@ -20,7 +20,7 @@ import app.filelist.FileItem2
 import previewhost.FilePreview
 import filemanager.preview.VideoPreviewHost
 import app.thumbnail2.PreviewDuration
-import thumbnail.getUri
+import app.thumbnail2.getUri
 
 /**
  * Binds the player obtained from previewModel to the host's play bar and surface. As a lifecycle
@@ -48,7 +48,7 @@ class VideoFilePreviewImpl(
     /**
      * Held in a field so that release removes the same instance it registered.
      */
-    private val observer: Observer<FileItem2?> = Observer { fileBean ->
+    private val observer: Observer<FileItem2> = Observer { fileBean ->
         playFile(fileBean)
     }
 
@@ -154,10 +154,10 @@ class VideoFilePreviewImpl(
      * left untouched.
      */
     private fun playFile(fileBean: FileItem2?) {
-        val fileName = fileBean?.getFileName()
+        val fileName = fileBean?.fileName
 
         containerManager?.apply {
-            nameView.setText(fileName)
+            nameView?.text = fileName
             loadingState.setFileName(fileName)
         }
         containerManager?.bindFile(fileBean)
@@ -201,7 +201,7 @@ class VideoFilePreviewImpl(
         if (!hasError) {
             previewModel.getVideoPlayer(context).setSurface(null)
         }
-        previewModel.removeFileObserver(observer)
+        previewModel.removeObserver(observer)
         containerManager?.playSuite?.getVideoPlayBar()?.reset()
         containerManager = null
         lifecycleOwner.lifecycle.removeObserver(this)
@@ -214,7 +214,7 @@ class VideoFilePreviewImpl(
     override fun onError(type: Int, code: Int, extra: String?) {
         FileManagerLog.errorWithTag(TAG, "onError: ERROR! type=$type, code=$code, extra=$extra")
         hasError = true
-        playerCallback.dismissLoading(PreparedResult(onError = true))
+        playerCallback.dismissLoading(PreparedResult(isDefault = true))
         previewModel.resetPlayback()
     }
 
@@ -223,7 +223,7 @@ class VideoFilePreviewImpl(
      */
     override fun onPrepared(isPlayStarted: Boolean) {
         val player = previewModel.getVideoPlayer(context)
-        playerCallback.dismissLoading(PreparedResult(onError = false, isPlayStarted = isPlayStarted))
+        playerCallback.dismissLoading(PreparedResult(isDefault = false, isPlayStarted = isPlayStarted))
         preparePlayBar(player, isPlayStarted)
         playing = isPlayStarted
     }
@@ -236,9 +236,8 @@ class VideoFilePreviewImpl(
 
         override val schedulerName: String = TAG
 
-        override fun onLoadingStartTime(): Long? {
-            return containerManager?.timestamp
-        }
+        override val loadingStartTime: Long?
+            get() = containerManager?.timestamp
 
         override fun showLoading() {
             containerManager?.clearInfo()
@@ -248,9 +247,9 @@ class VideoFilePreviewImpl(
             // Any value other than a PreparedResult is ignored.
             val preparedResult = previously as? PreparedResult ?: return
             // On error, the host stays in its loading state.
-            containerManager?.setLoading(isLoading = preparedResult.onError)
+            containerManager?.setLoading(preparedResult.isDefault)
             // Resume playback only when preparation succeeded and playback had already started
-            if (!preparedResult.onError && preparedResult.isPlayStarted) {
+            if (!preparedResult.isDefault && preparedResult.isPlayStarted) {
                 previewModel.getVideoPlayer(context).resume()
             }
         }

@@ -13,12 +13,12 @@ interface VideoPlayer : AudioPlayer {
         fun onVideoSizeChanged(width: Int, height: Int)
     }
 
-    fun setStreamId(streamId: Long): VideoPlayer
-    fun setStateListener(listener: PlayStateListener?): VideoPlayer
-    fun setErrorListener(listener: ErrorListener?): VideoPlayer
-    fun setPreparedListener(listener: PreparedListener?): VideoPlayer
+    override fun setStreamId(streamId: Long): VideoPlayer
+    override fun setStateListener(listener: AudioPlayer.PlayStateListener?): VideoPlayer
+    override fun setErrorListener(listener: AudioPlayer.ErrorListener?): VideoPlayer
+    override fun setPreparedListener(listener: AudioPlayer.PreparedListener?): VideoPlayer
     fun setSurface(surface: TextureView?): VideoPlayer
-    fun setProgressListener(listener: ProgressListener?): VideoPlayer
+    override fun setProgressListener(listener: AudioPlayer.ProgressListener?): VideoPlayer
     fun setOnSizeListener(listener: VideoSizeListener?): VideoPlayer
     fun setPosition(position: Long): VideoPlayer
 
