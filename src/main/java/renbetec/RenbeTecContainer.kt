@@ -31,6 +31,11 @@ internal class RenbeTecContainer(rootLayout: ViewGroup) :
         return fileInfoSuite
     }
 
+    override val loadingState: PreviewFileInfoSuite get() = fileInfoSuite
+    override val nameView: TextViewSnippet get() = remoteTitle
+    override val dateView: AppCompatTextView get() = remoteTimeInfo
+    override val sizeView: AppCompatTextView get() = remoteSizeInfo
+
     /**
      * True shows the file info suite with path and name hidden and shows the operations. False
      * reveals the preview image and hides the operations. The base call runs last, after the views

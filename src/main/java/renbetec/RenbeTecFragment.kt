@@ -18,7 +18,7 @@ class RenbeTecFragment : PreviewBaseFragment(R.layout.fragment_preview_doc) {
     private var presenter: RenbeTecPresenter? = null
 
     override fun bindViews(view: View, viewModel: PreviewViewModel) {
-        getOperationsBar()?.setOpenButtonText(StringRes.open)
+        operationsBar?.initOperations(StringRes.open)
         presenter = createPresenter(view, viewModel)
     }
 
@@ -38,7 +38,7 @@ class RenbeTecFragment : PreviewBaseFragment(R.layout.fragment_preview_doc) {
         presenter = null
     }
 
-    override fun getViewModelClass(): Class<*> {
+    override fun getViewModelClass(): Class<out PreviewViewModel> {
         return PreviewViewModel::class.java
     }
 
@@ -46,20 +46,18 @@ class RenbeTecFragment : PreviewBaseFragment(R.layout.fragment_preview_doc) {
         return this
     }
 
-    override fun getLogTag(): String {
-        return TAG
-    }
+    override val logTag: String
+        get() = TAG
 
-    override fun getOperationsBarId(): Int {
-        return R.id.preview_operations_bar
-    }
+    override val operationsBarId: Int
+        get() = R.id.preview_operations_bar
 
     override fun canPreview(context: Context, fileBean: FileItem2): Boolean {
         // Only files the checker treats as documents are previewed here.
         return FileTypeChecker(context).isDocFile(fileBean, TAG)
     }
 
-    override fun createFilePathItem(view: View): PreviewFilePathItem {
+    override fun findFilePathItem(view: View): PreviewFilePathItem {
         // prepare runs on the path item before it is handed back.
         return view.findViewById<PreviewFilePathItem>(R.id.preview_remote_location_info)
             .also(PreviewFilePathItem::prepare)

@@ -34,7 +34,7 @@ internal class RenbeTecImpl(
     /**
      * Kept in a field so release removes the same observer instance that attach registered.
      */
-    private val observer: Observer<FileItem2?> = Observer { onFileUpdated(it) }
+    private val observer: Observer<FileItem2> = Observer { onFileUpdated(it) }
     private var container: RenbeTecContainerManager? = null
     /**
      * Stops a repeated attach from registering the observer twice. The container is still replaced
@@ -69,17 +69,17 @@ internal class RenbeTecImpl(
             .transform(mask)
         val docThumbnail = DocThumbnail(
             file.filePath.orEmpty(),
-            file.fileSize,
-            file.modifiedTime
+            file.modifiedTime,
+            file.fileSize
         )
         // Item 从缩略图库中获取缩略图时，用于区分是哪个 DocFilePreviewImpl 的
-        docThumbnail.setExtraSerializeKey(hashCode())
+        docThumbnail.extraSerializeKey = hashCode()
         FileManagerLog.d(TAG, "displayOnContainer docThumbnail=$docThumbnail")
         val width: Int
         val height: Int
         // Media-flagged files use the board limits and others the paper limits. Override caps the
         // decoded bitmap to this size.
-        if (file.hasMediaFlags()) {
+        if (file.hasMediaFlags) {
             width = maxBoardWidth
             height = maxBoardHeight
         } else {
@@ -127,7 +127,7 @@ internal class RenbeTecImpl(
         loadingCallback.dismissLoading(true)
         val container = container ?: return
         container.getFileInfoSuite().apply {
-            setFileIcon(FileIconUtils.getFileIcon(context, file.iconPath))
+            setFileIcon(FileIconUtils.getFileIcon(file.fileType))
         }
     }
 
@@ -150,7 +150,7 @@ internal class RenbeTecImpl(
     override fun release() {
         // Clearing attached below lets a later attach register the observer again. The Glide clear
         // cancels any pending load into the preview image.
-        previewModel.removeLoadedObserver(observer)
+        previewModel.removeObserver(observer)
         loadingCallback.resetLoading()
 
         container?.run {
@@ -164,9 +164,8 @@ internal class RenbeTecImpl(
     private inner class LoadingCallback : PreviewLoadingScheduler() {
         private val tag = TAG
 
-        override fun getSchedulerName(): String {
-            return tag
-        }
+        override val schedulerName: String
+            get() = tag
 
         /**
          * customData is the Boolean passed to dismissLoading. Any other value is ignored.
@@ -177,9 +176,8 @@ internal class RenbeTecImpl(
             }
         }
 
-        override fun getLoadingStartTime(): Long? {
-            return container?.getTimestamp()
-        }
+        override val loadingStartTime: Long?
+            get() = container?.timestamp
 
         override fun showLoading() {
             container?.clearInfo()

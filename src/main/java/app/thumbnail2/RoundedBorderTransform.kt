@@ -10,6 +10,9 @@ import android.graphics.Shader
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.core.graphics.withScale
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import java.security.MessageDigest
 import preview.PreviewColorResIds
 import preview.PreviewDimenResIds
@@ -22,7 +25,7 @@ import transform.ShapeUtils
 class RoundedBorderTransform(
     val radius: Float,
     val borderPaint: Paint,
-) : r2.f() {
+) : BitmapTransformation() {
     private val id = RoundedBorderTransform::class.java.name
 
     private val idBytes = id.toByteArray()
@@ -42,11 +45,10 @@ class RoundedBorderTransform(
         }
     )
 
-    override fun a(pool: m2.d, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap? {
-        // A null from r2.v.e is passed on as a null result.
-        val source = r2.v.e(pool, toTransform, outWidth, outHeight) ?: return null
+    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
+        val source = TransformationUtils.fitCenter(pool, toTransform, outWidth, outHeight)
         // The result is sized to the source bitmap, not to outWidth and outHeight.
-        val result = pool.d(source.width, source.height, Bitmap.Config.ARGB_8888)
+        val result = pool.get(source.width, source.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result)
         val paint =
             Paint().apply {
