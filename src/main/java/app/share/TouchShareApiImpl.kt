@@ -1,6 +1,7 @@
 package app.share
 
 import android.content.Intent
+import app.filelist.FileItem2
 import com.velvatra.common.utils.LogUtils
 import com.oplus.filemanager.interfaze.touchshare.TouchShareHandler
 import app.share2.ShareFileCheckUtils
@@ -13,7 +14,7 @@ import share.ShareCardUiParams
 class TouchShareApiImpl : TouchShareHandler {
     override fun handleTouchEvent(
         sourceFrom: Int,
-        files: List<Any?>
+        files: List<FileItem2>
     ): Boolean {
         // An empty selection or a missing agent returns false without contacting the agent. Only
         // an unsupported selection also sends the empty reply below.
@@ -37,7 +38,7 @@ class TouchShareApiImpl : TouchShareHandler {
         return TouchShareManager.shareFiles(
             sourceFrom,
             files,
-            ShareCardUiParams.from(files)
+            ShareCardUiParams.fromFiles(files)
         )
     }
 
@@ -51,7 +52,7 @@ class TouchShareApiImpl : TouchShareHandler {
             return false
         }
         LogUtils.warnWithTag(TAG, "rejectShare $fromWhere")
-        return TouchShareManager.shareFiles(fromWhere, listOf<Any>(), ShareCardUiParams.from(listOf<Any>()))
+        return TouchShareManager.shareFiles(fromWhere, listOf(), ShareCardUiParams.fromFiles(listOf()))
     }
 
     override fun setListener(consumer: Consumer<Boolean?>) {

@@ -2,6 +2,7 @@ package app.share
 
 import android.content.Context
 import android.content.Intent
+import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.LogUtils
 import com.oplus.interconnect.share.sdk.Share
@@ -97,7 +98,7 @@ object TouchShareManager {
         return DragDataInfo.isSuccess(result.resultCode)
     }
 
-    fun shareFiles(sourceFrom: Int, files: List<Any?>, uiParams: ShareCardUiParams): Boolean {
+    fun shareFiles(sourceFrom: Int, files: List<FileItem2>, uiParams: ShareCardUiParams): Boolean {
         LogUtils.debugWithTag(
             TAG,
             "share from:" + sourceFrom + " files:" + files.size + " agent:" + shareAgent

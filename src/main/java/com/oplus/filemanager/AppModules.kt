@@ -32,6 +32,8 @@ import com.velvatra.categorycompress.CategoryBelnoTo
 import compress.CategoryCompressApi
 import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
+import app.share.TouchShareApiImpl
+import com.oplus.filemanager.interfaze.touchshare.TouchShareHandler
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -65,6 +67,7 @@ object AppModules {
             single<CategoryCompressApi> { CategoryBelnoTo }
             single<DocumentCategoryHandler> { CategoryDocumentApi }
             single<FileExtensionConfig> { DocumentExtensionTypeApi }
+            single<TouchShareHandler> { TouchShareApiImpl() }
         }
     )
 }

@@ -16,6 +16,8 @@ import java.util.concurrent.CompletableFuture
 class Share private constructor() {
     fun getSharedData(intent: Intent): SharedData? = null
 
+    fun isTapShareAvailable(): Boolean = false
+
     fun on(event: ShareEvent, callback: ShareEventCallback): CompletableFuture<TaskResult> = unavailable(event)
 
     fun off(event: ShareEvent): CompletableFuture<TaskResult> = unavailable(event)
