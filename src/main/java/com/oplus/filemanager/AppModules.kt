@@ -34,6 +34,10 @@ import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
 import app.share.TouchShareApiImpl
 import com.oplus.filemanager.interfaze.touchshare.TouchShareHandler
+import fragment.FragmentLauncher
+import com.oplus.filemanager.addfilepanel.AddFileController
+import belnoto.CompressPreviewApiImpl
+import preview.PreviewApi
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -68,6 +72,9 @@ object AppModules {
             single<DocumentCategoryHandler> { CategoryDocumentApi }
             single<FileExtensionConfig> { DocumentExtensionTypeApi }
             single<TouchShareHandler> { TouchShareApiImpl() }
+            // AddFileActivity's panel: a new controller for each activity.
+            factory<FragmentLauncher> { AddFileController() }
+            single<PreviewApi> { CompressPreviewApiImpl }
         }
     )
 }
