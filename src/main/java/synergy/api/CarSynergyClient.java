@@ -16,14 +16,15 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.oplus.synergy.api.ISynergyService;
-import com.oplus.synergy.api.router.SynergyFileTransferCallbackRouter;
-import com.oplus.synergy.api.router.SynergyResponseCallbackRouter;
+import com.heytap.synergy.api.SynergyFileInfo;
+import com.heytap.synergy.api.router.SynergyFileTransferCallbackRouter;
+import com.heytap.synergy.api.router.SynergyResponseCallbackRouter;
 
 import java.util.List;
 
 import synergy.client.SynergyListener;
 import synergy.client.SynergyManagerBase;
-import synergy.remote.RemoteFile;
+import device.RemoteFile;
 
 /**
  * Binds to a service in "com.coloros.solleto". After the binding dies, it waits 2 s, rechecks the
@@ -61,13 +62,13 @@ public class CarSynergyClient extends SynergyManagerBase {
             // Cancelled first so the timeout cannot fire during setup.
             setBindTimeout(false);
 
-            synergyService = ISynergyService.Stub.A1(service);
+            synergyService = ISynergyService.Stub.asInterface(service);
             if (synergyService != null) {
                 try {
-                    synergyService.V2(fileTransferCallback);
+                    synergyService.registerFileTransferCallback(fileTransferCallback);
                     // A RemoteException here is only logged, and the delegate is still told it is
                     // ready.
-                    synergyService.Y2(responseCallback);
+                    synergyService.registerResponseCallback(responseCallback);
                 } catch (RemoteException e) {
                     Log.w(TAG, "register on service exception: ", e);
                 }
@@ -211,7 +212,7 @@ public class CarSynergyClient extends SynergyManagerBase {
         }
         Log.d(TAG, "openFileOnRemote: " + remoteFile);
         try {
-            return synergyService.V0(com.oplus.synergy.api.a_2.d(remoteFile));
+            return synergyService.openFile(SynergyFileInfo.fromFileEntry(remoteFile));
         } catch (RemoteException e) {
             Log.w(TAG, "openFileOnRemote exception", e);
             return -3;
@@ -257,7 +258,7 @@ public class CarSynergyClient extends SynergyManagerBase {
         }
         Log.d(TAG, "dragFileOnRemote: " + changeInfos);
         try {
-            return synergyService.o(changeInfos);
+            return synergyService.dragFiles(changeInfos);
         } catch (RemoteException e) {
             Log.w(TAG, "dragFileOnRemote exception", e);
             return -3;
@@ -267,18 +268,18 @@ public class CarSynergyClient extends SynergyManagerBase {
     @Override
     public void registerFileTransferCallback(SynergyListener callback) throws RemoteException {
         Log.d(TAG, "registerFileTransferCallback");
-        fileTransferCallback.m2(callback);
+        fileTransferCallback.setAppCallback(callback);
         // When unbound, onServiceConnected passes the router to the service once it connects.
         if (synergyService != null) {
-            synergyService.V2(fileTransferCallback);
+            synergyService.registerFileTransferCallback(fileTransferCallback);
         }
     }
 
     @Override
     public void unregisterFileTransferCallback(SynergyListener callback) throws RemoteException {
-        fileTransferCallback.m2(null);
+        fileTransferCallback.setAppCallback(null);
         if (synergyService != null) {
-            synergyService.S4(fileTransferCallback);
+            synergyService.unregisterFileTransferCallback(fileTransferCallback);
         }
     }
 
@@ -347,8 +348,8 @@ public class CarSynergyClient extends SynergyManagerBase {
         if (isNotify) {
             if (syncService != null) {
                 try {
-                    syncService.S4(fileTransferCallback);
-                    syncService.a2(responseCallback);
+                    syncService.unregisterFileTransferCallback(fileTransferCallback);
+                    syncService.unregisterResponseCallback(responseCallback);
                 } catch (RemoteException e) {
                     Log.w(TAG, "closeInner unregister remote callback exception", e);
                 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import synergy.client.SynergyDelegate;
 import synergy.client.SynergyListener;
-import synergy.remote.RemoteFile;
+import device.RemoteFile;
 
 /**
  * 协同连接管理-接口

@@ -15,6 +15,12 @@ public abstract class SynergyManagerBase implements SynergyClient {
 
     public abstract void startSynergy();
 
+    /** The client interface's name for startSynergy. */
+    @Override
+    public void listenEnableStateChange() {
+        startSynergy();
+    }
+
     public SynergyManagerBase(Context context) {
         this.context = context;
     }

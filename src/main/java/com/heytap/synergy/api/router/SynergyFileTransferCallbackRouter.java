@@ -5,13 +5,13 @@ import android.util.Log;
 import com.heytap.synergy.api.FileInfoQuery;
 import com.heytap.synergy.api.ISynergyFileTransferCallback;
 import com.heytap.synergy.api.SynergyFileInfo;
-import com.heytap.synergy.sdk.bean.DisplayState;
+import com.oplus.synergy.sdk.bean.DisplayState;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import synergycallback.FileTransferCallback;
-import synergyfile.SynergyFileEntry;
+import device.RemoteFile;
+import synergy.client.SynergyListener;
 
 /**
  * Binder stub that forwards each transfer event to the app's FileTransferCallback. Method names
@@ -24,7 +24,7 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
      * Public and also set through setAppCallback. While it is null, every event is logged and
      * dropped.
      */
-    public FileTransferCallback callback;
+    public SynergyListener callback;
 
     @Override
     public void onTransferStart(final SynergyFileInfo status) {
@@ -33,7 +33,7 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
         if (callback != null) {
             // The start event reaches the app as onFileOpenSuccess, with the info converted by
             // toFileEntry.
-            callback.onFileOpenSuccess(status.toFileEntry());
+            callback.onDeviceAdded(status.toFileEntry());
         } else {
             Log.e(TAG, "mCallback is null");
         }
@@ -44,7 +44,7 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
         Log.d(TAG, "onFileOpen");
 
         if (callback != null) {
-            callback.onFileOpen(status.toFileEntry());
+            callback.onDeviceRemoved(status.toFileEntry());
         } else {
             Log.e(TAG, "mCallback is null");
         }
@@ -56,7 +56,7 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
 
         if (callback != null) {
             // The raw int is converted with DisplayState.fromInt before it reaches the app.
-            callback.onDisplayStateChange(DisplayState.fromInt(status));
+            callback.onDisplayStateChanged(DisplayState.fromInt(status));
         } else {
             Log.e(TAG, "mCallback is null");
         }
@@ -67,7 +67,7 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
         Log.d(TAG, "onFileOpenFail");
 
         if (callback != null) {
-            callback.onFileOpenFail(status.toFileEntry());
+            callback.onDeviceUpdated(status.toFileEntry());
         } else {
             Log.e(TAG, "mCallback is null");
         }
@@ -78,7 +78,7 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
         Log.d(TAG, "onSendFileComplete");
 
         if (callback != null) {
-            return callback.onSendFileComplete(fromDeviceName, fromDeviceId);
+            return callback.hasPermission(fromDeviceName, fromDeviceId);
         } else {
             Log.e(TAG, "mCallback is null");
             // With no app callback, the check answers false.
@@ -92,12 +92,12 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
         if (callback != null) {
             List<SynergyFileInfo> list = new ArrayList();
 
-            List<SynergyFileEntry> synergyFileInfoList = callback.onGetFileInfo(query.getQueryInfo());
+            List<RemoteFile> synergyFileInfoList = callback.getDevices(query.getQueryInfo());
             Log.d(TAG, "onGetFileInfo synergyFileInfoList:" + synergyFileInfoList);
 
             if (synergyFileInfoList != null && synergyFileInfoList.size() > 0) {
                 Log.d(TAG, "onGetFileInfo synergyFileInfoList:" + synergyFileInfoList.size());
-                for (SynergyFileEntry synergyFileInfo : synergyFileInfoList) {
+                for (RemoteFile synergyFileInfo : synergyFileInfoList) {
                     list.add(SynergyFileInfo.fromFileEntry(synergyFileInfo));
                 }
                 return list;
@@ -108,7 +108,7 @@ public class SynergyFileTransferCallbackRouter extends ISynergyFileTransferCallb
         return null;
     }
 
-    public void setAppCallback(FileTransferCallback callback) {
+    public void setAppCallback(SynergyListener callback) {
         Log.d(TAG, "setAppCallback " + callback);
         this.callback = callback;
     }
