@@ -34,6 +34,8 @@ import document.DocumentCategoryHandler
 import extension.FileExtensionConfig
 import com.oplus.filemanager.clouddrive.CloudDriveServiceImpl
 import service.CloudDriveService
+import app.share.TouchShareApiImpl
+import com.oplus.filemanager.interfaze.touchshare.TouchShareHandler
 import fragment.FragmentLauncher
 import com.oplus.filemanager.addfilepanel.AddFileController
 import belnoto.CompressPreviewApiImpl
@@ -73,6 +75,7 @@ object AppModules {
             single<CategoryCompressApi> { CategoryBelnoTo }
             single<DocumentCategoryHandler> { CategoryDocumentApi }
             single<FileExtensionConfig> { DocumentExtensionTypeApi }
+            single<TouchShareHandler> { TouchShareApiImpl() }
             // AddFileActivity's panel: a new controller for each activity.
             factory<FragmentLauncher> { AddFileController() }
             single<PreviewApi> { CompressPreviewApiImpl }
