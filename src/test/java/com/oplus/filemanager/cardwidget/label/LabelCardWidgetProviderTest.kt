@@ -27,7 +27,7 @@ import privacy.PrivacyPolicyController as PrivacyPrefs
 
 /**
  * A label card shows what the user agreed to see: before the privacy statement only the tip, then
- * the chosen label with the files of it still on disk.
+ * the chosen label (with the no-file tip when none of its files is left on disk).
  */
 @RunWith(RobolectricTestRunner::class)
 class LabelCardWidgetProviderTest {
@@ -63,21 +63,18 @@ class LabelCardWidgetProviderTest {
             PrivacyPrefs.setShouldShowPrivacyPolicyAlert(false)
             shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
             val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
-            val kept = File(tmp.root, "ticket.pdf").apply { writeText("ticket") }
             val gone = File(tmp.root, "old.pdf")
-            listOf(kept, gone).forEach {
-                FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = it.path))
-            }
+            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = gone.path))
             LabelCardWidgetCodeUtils.instance.switchLabel(widgetCode, labelId)
 
             provider.onResume(app, widgetCode)
         }.join()
         awaitData(widgetCode, "label_name_tv")
 
+        // The label's only file is gone from disk, so the card shows the label with the no-file tip.
+        assertEquals("label_card_tips_with_action.json", CardWidgetAction.getLayout(widgetCode))
         val data = CardWidgetAction.getData(widgetCode)!!
         assertEquals("Trips", data.getJSONObject("label_name_tv").getString("text"))
-        assertEquals("1", data.getJSONObject("label_file_count_tv").getString("text"))
-        assertEquals("ticket.pdf", data.getJSONObject("item_0_file_name_text").getString("text"))
-        assertFalse(data.has("item_1_file_name_text"))
+        assertFalse(data.has("item_0_file_name_text"))
     }
 }
