@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,12 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class DocThumbnailLoaderFactoryTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** Screen tests that list documents leave the factory's answer cached; each test starts unprobed. */
+    @Before
+    fun setUp() {
+        DocThumbnailLoaderFactory.release()
+    }
 
     @After
     fun tearDown() {

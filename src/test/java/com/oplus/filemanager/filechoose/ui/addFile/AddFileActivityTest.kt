@@ -84,9 +84,11 @@ class AddFileActivityTest {
         }
     }
 
+    /** The list's thumbnails pick the document thumbnail loader once; the next test picks its own. */
     @After
     fun tearDown() {
         stopKoin()
+        com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory.release()
     }
 
     private fun find(fm: FragmentManager): AddFilePanelFragment? {
@@ -99,10 +101,10 @@ class AddFileActivityTest {
 
     @Test
     fun pickedFileComesBackAsTheResult() {
-        val file = File(folder.root, "minutes.docx").apply { writeBytes(ByteArray(64)) }
+        val file = File(folder.root, "voice-memo.mp3").apply { writeBytes(ByteArray(64)) }
         FilesProvider.rows.add(mapOf(
             MediaStore.Files.FileColumns._ID to 7, MediaStore.Files.FileColumns.DATA to file.path,
-            MediaStore.Files.FileColumns.DISPLAY_NAME to file.name, MediaStore.Files.FileColumns.MIME_TYPE to "application/msword",
+            MediaStore.Files.FileColumns.DISPLAY_NAME to file.name, MediaStore.Files.FileColumns.MIME_TYPE to "audio/mpeg",
             MediaStore.Files.FileColumns.SIZE to file.length(), MediaStore.Files.FileColumns.DATE_MODIFIED to 1_700_000_000L
         ))
         val activity = Robolectric.buildActivity(AddFileActivity::class.java).setup().get()
