@@ -4,11 +4,11 @@ import android.app.Application
 import android.content.pm.PackageInfo
 import com.velvatra.thumbnail.ThumbnailManager
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,11 +21,9 @@ import org.robolectric.annotation.Config
 class DocThumbnailLoaderFactoryTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** Screen tests that list documents leave the factory's answer cached; each test starts unprobed. */
+    /** Screens that showed documents in earlier tests may have left a remembered answer. */
     @Before
-    fun setUp() {
-        DocThumbnailLoaderFactory.release()
-    }
+    fun setUp() = DocThumbnailLoaderFactory.release()
 
     @After
     fun tearDown() {
