@@ -11,6 +11,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import com.velvatra.common.MyApplication
+import com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -55,6 +57,12 @@ class ShortCutProviderTest {
     fun setUp() {
         MyApplication.instance = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(MediaFiles::class.java, "media")
+    }
+
+    @After
+    fun tearDown() {
+        // The shortcut's document icon asked for a thumbnail loader; the factory remembers the answer.
+        DocThumbnailLoaderFactory.release()
     }
 
     @Test
