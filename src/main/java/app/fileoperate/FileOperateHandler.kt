@@ -87,10 +87,11 @@ class FileOperateHandler(private val context: Context) : Handler(Looper.getMainL
             try {
                 replyMessenger = msgRequest.replyTo
                 val requestId: String = generateRequestId()
-                // executeRequest runs before replyClient. A null bundle skips execution, but the
-                // client still receives an id.
-                executeRequest(context, msgRequest.data, requestId, msgRespond)
+                // The id goes out before the work starts, so it reaches the client before the
+                // completion reply that reuses the same message. A null bundle skips execution,
+                // but the client still receives an id.
                 replyClient(msgRespond, requestId)
+                executeRequest(context, msgRequest.data, requestId, msgRespond)
             } catch (e: RemoteException) {
                 FileManagerLog.errorWithTag(
                     TAG,
