@@ -2,11 +2,14 @@ package com.oplus.filebrowser
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Environment
+import com.oplus.filemanager.main.ui.ExportMainActivity
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
 import com.velvatra.common.MyApplication
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +40,14 @@ class FileBrowserActivityTest {
 
         val shown = texts(waitForList(screen))
         assertTrue(shown.toString(), shown.containsAll(listOf("Rome", "ticket.pdf")))
+    }
+
+    /** The shortcuts, cards and details dialog open folders and the main screen by these actions. */
+    @Test
+    fun theProgramsActionsReachTheBrowserAndTheMainScreen() {
+        val pm = RuntimeEnvironment.getApplication().packageManager
+        fun target(action: String) = pm.resolveActivity(Intent(action), 0)?.activityInfo?.name
+        assertEquals(FileBrowserActivity::class.java.name, target("oplus.intent.action.filemanager.BROWSER_FILE"))
+        assertEquals(ExportMainActivity::class.java.name, target("oplus.intent.action.filemanager.OPEN_FILEMANAGER"))
     }
 }
