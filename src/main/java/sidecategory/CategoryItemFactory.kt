@@ -18,12 +18,14 @@ object CategoryItemFactory {
     fun createAddLabelItem(): MainCategoryItem =
         MainCategoryItem().apply {
             itemType = TYPE_ADD_LABEL
+            categoryType = TYPE_ADD_LABEL
             name = MyApplication.getAppContext().getString(R.string.create_label)
         }
 
     fun createAddShortcutFolderItem(): MainCategoryItem =
         MainCategoryItem().apply {
             itemType = TYPE_ADD_SHORTCUT_FOLDER
+            categoryType = TYPE_ADD_SHORTCUT_FOLDER
             name = MyApplication.getAppContext().getString(R.string.string_add_fast_folder)
         }
 }

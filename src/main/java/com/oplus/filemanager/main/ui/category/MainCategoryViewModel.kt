@@ -279,7 +279,7 @@ open class MainCategoryViewModel : BaseViewModel() {
 
     private suspend fun loadStorageInfo(isRefresh: Boolean, dispatcher: CoroutineDispatcher) {
         withContext(dispatcher) {
-            updateCategoryStates(_categoryUiState.value.items)
+            fetchStorageInfo(this@MainCategoryViewModel, isRefresh)
         }
     }
 
@@ -498,13 +498,8 @@ open class MainCategoryViewModel : BaseViewModel() {
      */
     fun loadSuperAppData(defaultDispatcher: CoroutineDispatcher = Dispatchers.IO) {
         launchSafely {
-            withContext(defaultDispatcher) {
-                // Works on a copy, so the shown list is only replaced when the new one is posted.
-                // Ids are assigned before ordering.
-                val superAppList = superAppLiveData.value.orEmpty().toMutableList()
-                assignItemIds(superAppList)
-                applySuperAppOrder(superAppList)
-            }
+            // Loads, numbers and orders the items, then posts the new list.
+            superAppLoader(defaultDispatcher)
         }
     }
 

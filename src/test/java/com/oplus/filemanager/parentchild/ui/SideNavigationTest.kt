@@ -1,0 +1,79 @@
+package com.oplus.filemanager.parentchild.ui
+
+import android.content.Context
+import android.os.Environment
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.oplus.filemanager.R
+import com.oplus.filemanager.main.ui.ExportMainActivity
+import com.oplus.filemanager.main.ui.MainActivity
+import com.velvatra.common.helper.uiconfig.UIConfigMonitor
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.StorageVolumeBuilder
+import java.util.concurrent.TimeUnit
+
+/**
+ * The browse page's side list (MainParentFragment's list beside the detail pane): it lists the
+ * phone's storage, which the category view model fetches from the device's volumes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1200dp-h800dp")
+class SideNavigationTest {
+
+    @Before
+    fun forgetTheScreenOfEarlierTests() = UIConfigMonitor.getInstance().reset()
+
+    @After
+    fun stopKoinOfThisApplication() = stopKoin()
+
+    @Test
+    fun sideListShowsThePhoneStorage() {
+        val context = RuntimeEnvironment.getApplication()
+        val root = Environment.getExternalStorageDirectory()
+        val volume = StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+            .setIsPrimary(true).setIsRemovable(false).build()
+        shadowOf(context.getSystemService(Context.STORAGE_SERVICE) as StorageManager).addStorageVolume(volume)
+
+        val main = Robolectric.buildActivity(ExportMainActivity::class.java).setup().get()
+        main.navigationTabView.selectedItemId = R.id.tab_browse
+        settle()
+
+        val list = sideList(main)
+        // "All files" titles both the storage group and the phone storage's row in it; the group
+        // shows only with a storage in it.
+        val texts = visibleText(list)
+        assertEquals(texts.toString(), 2, texts.count { it == "All files" })
+    }
+
+    private fun settle() {
+        repeat(10) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+    }
+
+    private fun sideList(main: MainActivity): RecyclerView {
+        val combine = main.getMainCombineFragment()!!
+        val parent = combine.childFragmentManager.fragments.filterIsInstance<MainParentFragment>().first()
+        return parent.requireView().findViewById(R.id.main_recycle_view)
+    }
+
+    private fun visibleText(view: View): List<String> {
+        if (!view.isShown) return emptyList()
+        val own = (view as? TextView)?.text?.toString()
+        val children = (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visibleText(g.getChildAt(it)) } }
+        return listOfNotNull(own) + (children ?: emptyList())
+    }
+}
