@@ -94,8 +94,8 @@ abstract class FileListAdapter(
             data().clear()
             //先将要加载的数据清空再添加
             notifyItemRangeRemoved(0, lastSize)
-            // Posted so the removal notification is handled first. A later non-clearing setData
-            // cancels it.
+            // Posted so the removal notification is handled first. A later setData cancels it.
+            pendingUpdate?.let { handler.removeCallbacks(it) }
             pendingUpdate = Runnable { applyDataLater(data) }
             handler.postDelayed(pendingUpdate!!, 0)
         } else {

@@ -139,7 +139,9 @@ internal class ArchivePreviewCardUiImpl(
             adapter.setData(
                 list,
                 fileUiModel.selected,
-                compressPreviewViewModel.isEditMode
+                // A loaded list replaces the rows shown (setData's clearFirst), so a repeated
+                // delivery shows it once.
+                compressPreviewViewModel.listStateHolder.initState
             )
         }
     }
