@@ -46,7 +46,7 @@ public class FDirectoryShow {
     private final Context mContext;
     private final PathController mPathController;
     private final SelectController mSelectController;
-    private SelectFileActivity.OnActionbarListener mListener;
+    private SelectFileActivity.UpdateListener mListener;
     private Map<OPPath, Integer> mHistory = new HashMap<OPPath, Integer>();
     private SwipeRefreshLayout mSwipeLayout;
     private TextView mEmptyView;
@@ -100,7 +100,7 @@ public class FDirectoryShow {
     };
 
     public FDirectoryShow(Context context, PathController controller, SelectController select,
-            SelectFileActivity.OnActionbarListener listener) {
+            SelectFileActivity.UpdateListener listener) {
         mContext = context;
         mListener = listener;
         mPathController = controller;
@@ -328,7 +328,7 @@ public class FDirectoryShow {
             ArrayList<OPFile> files = new ArrayList<OPFile>();
             if (!mCancellationSignal.isCanceled()) {
                 final boolean showHidden = SharePreferenceUtil
-                        .readShowHiddenPreference(mContext);
+                        .isShowHiddenFiles(mContext);
                 if (params[0] != null && !TextUtils.isEmpty(params[0].mPath)) {
                     files = FileUtil.listFileByDir(mContext, params[0].mPath, showHidden,
                             mCancellationSignal);
