@@ -35,8 +35,12 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w1200dp-h800dp")
 class SideNavigationTest {
 
+    /** Earlier tests' activities stay attached; the first activity here must decide the screen mode again. */
     @Before
-    fun forgetTheScreenOfEarlierTests() = UIConfigMonitor.getInstance().reset()
+    fun forgetTheScreenOfEarlierTests() {
+        UIConfigMonitor.getInstance().reset()
+        UIConfigMonitor.getInstance().attachCount = 0
+    }
 
     @After
     fun stopKoinOfThisApplication() = stopKoin()
