@@ -36,7 +36,7 @@ class FileManagerOpenProvider: ContentProvider() {
         LogUtils.info(TAG, "internalCall moduleName = $moduleName, methodName = $methodName")
         runCatching {
             RouterUtil.getServiceByName(moduleName)?.apply {
-                val methodObject = this.javaClass.getMethod(moduleName, String::class.java, Bundle::class.java)
+                val methodObject = this.javaClass.getMethod(methodName, String::class.java, Bundle::class.java)
                 val result = methodObject?.invoke(this, arg, extras)
                 if (result is Bundle) {
                     return result
