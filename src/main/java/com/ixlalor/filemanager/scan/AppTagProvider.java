@@ -194,7 +194,6 @@ public class AppTagProvider extends ContentProvider {
 				null, null, orderBy, limit);
 		// The cursor watches the queried uri, so later notifyChange calls on it reach observers.
 		c.setNotificationUri(contentResolver, uri);
-		db.close();
 		return c;
 	}
 

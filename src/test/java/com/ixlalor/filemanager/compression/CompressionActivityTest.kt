@@ -1,0 +1,46 @@
+package com.ixlalor.filemanager.compression
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import com.ixlalor.filemanager.R
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class CompressionActivityTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun anArchiveOpenedFromTheListShowsItsTopLevelEntries() {
+        val zip = folder.newFile("notes.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("readme.txt")); out.write("hi".toByteArray()); out.closeEntry()
+            out.putNextEntry(ZipEntry("docs/a.txt")); out.write("a".toByteArray()); out.closeEntry()
+        }
+        // As FileOpener opens an archive: path and name.
+        val intent = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
+            .putExtra("file_path", zip.absolutePath).putExtra("file_name", zip.name)
+        val activity = Robolectric.buildActivity(CompressionActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<ListView>(R.id.compression_list_view)
+        var names = emptyList<String>()
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as FileEntry).name }.sorted()
+            if (names.isNotEmpty()) break
+            Thread.sleep(50)
+        }
+        assertEquals(listOf("docs", "readme.txt"), names)
+    }
+}
