@@ -71,7 +71,10 @@ class SettingActivityTest {
         val activity = controller.setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
-        return fragment.findPreference(key)
+        val preference = fragment.findPreference<Preference>(key)
+        // Closed, so that it stops listening to later tests' screen changes.
+        controller.pause().stop().destroy()
+        return preference
     }
 
     /** Each sub-screen opens with its own preference screen. */
