@@ -16,9 +16,9 @@ object CategoryStatistics {
         32 -> "category_compress"
         1001 -> "recycle_bin"
         1003 -> "recent"
-        1006 -> "sdcard"
+        1006 -> "phone_storage"
         1007, 10071 -> "otg"
-        1009 -> "phone_storage"
+        1009 -> "sdcard"
         2054 -> "dfm"
         else -> "category_$categoryType"
     }

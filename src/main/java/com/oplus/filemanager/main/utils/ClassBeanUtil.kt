@@ -144,7 +144,7 @@ object ClassBeanUtil {
             null,
             typeId,
             visible
-        )
+        ).also { it.categoryType = title }
     }
 
 

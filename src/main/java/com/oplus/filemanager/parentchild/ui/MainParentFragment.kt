@@ -679,8 +679,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         val context = MyApplication.appContext
         val needLoad = PreferencesHelper.get(context, "class_item_type_is_need_load", false)
         // This is a one-shot flag. It is cleared before the reload, so side categories are rebuilt
-        // once per request.
-        if (needLoad) {
+        // once per request; the first load builds them too.
+        if (needLoad || categoryViewModel?.getSideCategories()?.value == null) {
             PreferencesUtils.put(MyApplication.appContext, "class_item_type_is_need_load", false)
             categoryViewModel?.getSideCategories()?.value = ClassBeanUtil.loadCategoryBeans()
         }

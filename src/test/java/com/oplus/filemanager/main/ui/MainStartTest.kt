@@ -42,8 +42,8 @@ class MainStartTest {
         val main = Robolectric.buildActivity(ExportMainActivity::class.java, next).setup().get()
         main.navigationTabView.selectedItemId = R.id.tab_browse
         ShadowLooper.idleMainLooper()
-        // What the browse page's "All files" entry (category 1009) opens: the storage folder.
-        main.setCurrentChildFragment(1009, Bundle().apply { putString("CurrentDir", root.absolutePath) })
+        // What the browse page's "All files" entry (category 1006) opens: the storage folder.
+        main.setCurrentChildFragment(1006, Bundle().apply { putString("CurrentDir", root.absolutePath) })
         assertTrue(main.getMainCombineFragment() is MainCombineFragment)
         // The folder is listed off the main thread; the list shows after a few frames.
         repeat(10) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }

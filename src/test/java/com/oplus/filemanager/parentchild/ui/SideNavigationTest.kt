@@ -7,6 +7,7 @@ import android.os.storage.StorageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.ExportMainActivity
@@ -15,6 +16,7 @@ import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -25,11 +27,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StorageVolumeBuilder
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
  * The browse page's side list (MainParentFragment's list beside the detail pane): it lists the
- * phone's storage, which the category view model fetches from the device's volumes.
+ * file categories and the phone's storage, which the category view model fetches from the device's
+ * volumes; the storage's row opens its folder in the detail pane.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1200dp-h800dp")
@@ -47,6 +51,30 @@ class SideNavigationTest {
 
     @Test
     fun sideListShowsThePhoneStorage() {
+        val main = openBrowsePage()
+
+        val list = sideList(main)
+        // "All files" titles both the storage group and the phone storage's row in it; the group
+        // shows only with a storage in it.
+        val texts = visibleText(list)
+        assertEquals(texts.toString(), 2, texts.count { it == "All files" })
+    }
+
+    @Test
+    fun sideListShowsTheFileCategoriesAndAllFilesListsTheStorageFolder() {
+        File(Environment.getExternalStorageDirectory(), "Holidays").mkdirs()
+        val main = openBrowsePage()
+
+        val list = sideList(main)
+        val texts = visibleText(list)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Photos", "Videos", "Audio", "Documents")))
+        // the phone storage's row under the "All files" group header
+        list.children.first { it is ViewGroup && visibleText(it).contains("All files") }.performClick()
+        settle()
+        assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("Holidays"))
+    }
+
+    private fun openBrowsePage(): MainActivity {
         val context = RuntimeEnvironment.getApplication()
         val root = Environment.getExternalStorageDirectory()
         val volume = StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
@@ -56,12 +84,7 @@ class SideNavigationTest {
         val main = Robolectric.buildActivity(ExportMainActivity::class.java).setup().get()
         main.navigationTabView.selectedItemId = R.id.tab_browse
         settle()
-
-        val list = sideList(main)
-        // "All files" titles both the storage group and the phone storage's row in it; the group
-        // shows only with a storage in it.
-        val texts = visibleText(list)
-        assertEquals(texts.toString(), 2, texts.count { it == "All files" })
+        return main
     }
 
     private fun settle() {
