@@ -1,7 +1,7 @@
 package com.oplus.filemanager.parentchild.ui
 
 import android.view.View
-import bh.SideNavigationFeature
+import sidebar.SideNavigationState
 import com.coui.appcompat.sidenavigation.COUISideNavigationBar
 import com.velvatra.common.utils.WindowUtils
 
@@ -26,24 +26,24 @@ class SideNavigationLayoutListener(
         // Removed before anything else so later layouts never reset the state; a null view throws
         // here.
         view!!.removeOnLayoutChangeListener(this)
-        // Drawer is opened (state 1) when supported and not on a small screen, else closed (state 2)
-        if (SideNavigationFeature.isSupported() && !WindowUtils.isSmallScreen(sideBar.context)) {
+        // Drawer is opened (state 1) when saved as expanded and not on a small screen, else closed (state 2)
+        if (SideNavigationState.isExpanded() && !WindowUtils.isSmallScreen(sideBar.context)) {
             // Both lookups throw UninitializedPropertyAccessException while the container is still
             // null.
             val bar = fragment.sideNavigationContainer
                 ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
             val bar2 = fragment.sideNavigationContainer
                 ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
-            bar.N(bar2.drawerView, false)
+            bar.openDrawer(bar2.drawerView, false)
             // Records the state just applied, matching the branch taken.
-            fragment.sideNavigationStatus = 1
+            fragment.updateSideNavigationStatus(1)
         } else {
             val bar = fragment.sideNavigationContainer
                 ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
             val bar2 = fragment.sideNavigationContainer
                 ?: throw UninitializedPropertyAccessException("sideNavigationContainer")
-            bar.h(bar2.drawerView, false)
-            fragment.sideNavigationStatus = 2
+            bar.closeDrawer(bar2.drawerView, false)
+            fragment.updateSideNavigationStatus(2)
         }
     }
 }

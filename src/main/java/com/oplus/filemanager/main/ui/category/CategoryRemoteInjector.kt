@@ -1,6 +1,6 @@
 package com.oplus.filemanager.main.ui.category
 
-import categoryremote.DownloadManager
+import download.DownloadManager
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import org.koin.core.component.inject
