@@ -11,14 +11,14 @@ import com.velvatra.common.DimenRes
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.filemanager.main.ui.MainActivity
 import kotlin.math.abs
-import scrollview.BaseHorizontalScrollView
+import android.widget.HorizontalScrollView
 
 class LimitSlideOutHorizontalScrollView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     defStyleRes: Int = 0,
-) : BaseHorizontalScrollView(context, attrs, defStyleAttr, defStyleRes) {
+) : HorizontalScrollView(context, attrs, defStyleAttr, defStyleRes) {
     var mContentView: ViewGroup? = null
     var mAnimator: ObjectAnimator? = null
 
