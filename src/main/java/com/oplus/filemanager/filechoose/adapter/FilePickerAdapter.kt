@@ -25,7 +25,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.FileThumbView
 import com.velvatra.common.view.TextViewSnippet
-import filebean.ApkFileInfo
+import fileinfo.ApkFileInfo
 import resources.Id
 import resources.Layout
 
@@ -47,8 +47,8 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
      */
     private var editMode: Boolean = AppState.isRtl()
 
-    override fun onSelectableChanged(selectable: Boolean) {
-        applySelectable(selectable)
+    override fun onSelectModeChanged(selectMode: Boolean) {
+        notifyDataSetChanged()
     }
 
     private fun bindFileItem(info: ApkFileInfo?, holder: FileItemViewHolder) {
@@ -61,11 +61,11 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
             return
         }
 
-        val filePath = info.getFilePath() ?: return
-        val fileCategory = info.getFileCategory()
+        val filePath = info.filePath ?: return
+        val fileCategory = info.fileType
 
         holder.titleView.tag = filePath
-        holder.titleView.text = info.getDisplayName()
+        holder.titleView.text = info.displayName
         (holder.titleView as TextViewSnippet).refreshSnippet()
         val thumbView = holder.thumbView
         // Only categories 4 and 16 get a rounded thumbnail border; all others use radius 0.
@@ -74,12 +74,12 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
         } else {
             0f
         }
-        thumbView.setBorderStyle(bgRadius, cornerRadius)
+        thumbView.setBorderStyle(bgRadius.toFloat(), cornerRadius)
 
         // Clearing before loading stops a recycled view from briefly showing the previous item's
         // image.
-        FileImageLoader.instance.clearImage(context, thumbView)
-        FileImageLoader.instance.displayImage(info, thumbView, 0, bgRadius)
+        FileImageLoader.instance.clearImage(mContext, thumbView)
+        FileImageLoader.instance.loadFileThumbnail(info, thumbView, 0, bgRadius)
 
     }
 
@@ -88,12 +88,12 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val res = context.resources
+        val res = mContext.resources
         val finalPosition = position
         if (holder is FileItemViewHolder) {
             val info = getFiles()[finalPosition] as ApkFileInfo
             val itemViewHolder = holder
-            itemViewHolder.selectionKey = getItemKey(info, finalPosition)
+            itemViewHolder.setSelectionKey(getItemKey(info, finalPosition))
             // In RTL both horizontal paddings use the edit-mode value. Otherwise only the right
             // padding changes and the left padding is kept.
             if (editMode) {
@@ -116,12 +116,12 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
                 }
 
             }
-            val checkBox = itemViewHolder.checkBox
+            val checkBox = itemViewHolder.getCheckBox()
             // The checkbox may be absent from the layout, so check state is only updated when it
             // exists.
             if (checkBox != null) {
-                updateCheckState(ItemCheckState(
-                    false, isSelectionMode(), itemViewHolder.jumpMark, checkBox, finalPosition
+                animateCheckBox(ItemCheckState(
+                    false, isChoiceMode(), itemViewHolder.jumpMark, checkBox, finalPosition
                 ))
             }
             bindFileItem(info, itemViewHolder)
@@ -136,9 +136,21 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
         return FileItemViewHolder(itemView)
     }
 
-    fun updateDataAndSelection(data: ArrayList<*>, selectionArray: List<*>) {
-        setFiles(data)
-        setSelection(selectionArray)
+    /** Rows show their check state without the choice-mode slide animation. */
+    fun setAnimationDisabled(disabled: Boolean) {
+        if (disabled) {
+            mStartChoiceAnimator = false
+            mFinishChoiceAnimator = false
+        }
+    }
+
+    /** The rows have no swipe actions, so there is nothing to switch off. */
+    fun setSwipeDisabled(disabled: Boolean) {
+    }
+
+    fun updateDataAndSelection(data: List<*>, selectionArray: List<*>) {
+        setItemList(data)
+        updateSelectedKeys(selectionArray)
         // Re-read here so a direction change takes effect on the next data refresh.
         editMode = AppState.isRtl()
         notifyDataSetChanged()
@@ -167,10 +179,10 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
      * The position is ignored; the key depends only on the item's selection id.
      */
     fun getItemKey(item: ApkFileInfo, position: Int): Int? {
-        return item.getSelectionId()
+        return item.id
     }
 
-    override fun getSelectionKey(item: Any?, position: Int): Int? {
+    override fun getItemKey(item: Any, position: Int): Int? {
         return getItemKey(item as ApkFileInfo, position)
     }
 
@@ -183,7 +195,7 @@ class FilePickerAdapter(context: Context, lifecycle: Lifecycle) :
             thumbView = convertView.findViewById(Id.file_list_item_icon)
             jumpMark = convertView.findViewById(Id.jump_mark)
             titleView = convertView.findViewById(Id.file_list_item_title)
-            checkBox = convertView.findViewById(Id.listview_scrollchoice_checkbox)
+            setCheckBox(convertView.findViewById(Id.listview_scrollchoice_checkbox))
         }
 
         /**

@@ -5,6 +5,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.screen.fold.ConfigEvent
 import app.callback.ActivityResultCallback
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.navigation.NavigationController
@@ -20,7 +21,7 @@ import resources.Layout
 class FilePickerActivity : EncryptActivity(), NavigationInterface,
     NavigationViewListener.ItemSelectedListener, BaseVMActivity.RefreshListener {
     var fileSelectFragment: FilePickerFragment? = null
-    var coordinatorLayout: ViewGroup? = null
+    private var coordinatorLayout: ViewGroup? = null
 
     /**
      * Stays -1 until initData reads the intent, and the extra itself defaults to -1.
@@ -40,7 +41,7 @@ class FilePickerActivity : EncryptActivity(), NavigationInterface,
     override fun setActionResultListener(actionActivityResultListener: ActivityResultCallback) {
     }
 
-    override fun registerNavigation() {
+    override fun hideNavigation() {
         getNavigationController().detachActivity(this)
     }
 
@@ -108,16 +109,16 @@ class FilePickerActivity : EncryptActivity(), NavigationInterface,
         return fileSelectFragment?.onMenuItemSelected(item) ?: super.onOptionsItemSelected(item)
     }
 
-    override fun onConfirm() {
+    override fun showNavigation() {
         getNavigationController().showNavigation(this)
-        updateNavigationPath()
+        refreshNavigation()
     }
 
     override fun onDataRefresh() {
         recheckPermission()
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<*>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         fileSelectFragment?.onUIConfigChanged(configList)
     }
@@ -135,16 +136,16 @@ class FilePickerActivity : EncryptActivity(), NavigationInterface,
         coordinatorLayout?.post { fileSelectFragment?.onResumeLoadData() }
     }
 
-    override fun setNavigationState(
+    override fun setNavigateItemAble(
         data: Boolean, menu: Boolean, navi: Boolean
     ) {
         // The navi flag is not used here.
-        getNavigationController().setItemsEnabled(data, menu)
+        getNavigationController().setNavigateItemAble(data, menu)
     }
 
     private fun getNavigationController() = navigationLazy.value
 
-    override fun updateNavigationPath() {
+    override fun refreshNavigation() {
         getNavigationController().updateBottomPadding(getBottomPadding())
     }
 

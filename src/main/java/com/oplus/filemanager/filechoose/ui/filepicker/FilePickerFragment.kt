@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.callback.BackPressHandler
-import com.coui.appcompat.panel.m_2
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MenuResIds
@@ -26,12 +26,11 @@ import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.controller.FileEmptyController
 import com.velvatra.common.controller.LoadingController
 import com.velvatra.common.controller.LoaderControllerViewModel
-import com.velvatra.common.fileutils.FileTypeUtils
+import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.ViewUtils
-import com.velvatra.common.wrapper.MediaFileWrapper
 import com.google.android.material.appbar.COUIDividerAppBarLayout
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.oplus.filemanager.filechoose.adapter.FilePickerAdapter
@@ -42,7 +41,8 @@ import resources.Id
 import resources.Layout
 import app.filelist.FileListState
 import app.filelist.RecyclerSelectionFragment
-import theme.DrawableRes
+import app.screen.fold.ConfigEvent
+import com.velvatra.common.utils.AppState
 
 class FilePickerFragment :
     RecyclerSelectionFragment<FilePickerViewModel>(),
@@ -60,8 +60,6 @@ class FilePickerFragment :
 
     private var loadingController: LoadingController? = null
     private var coordinatorLayout: ViewGroup? = null
-    private var appBarLayout: COUIDividerAppBarLayout? = null
-    private var toolbar: COUIToolbar? = null
 
     /** 记录列表滚动位置 */
     private var scrollPosition: Int = 0
@@ -80,7 +78,7 @@ class FilePickerFragment :
         val rootView = coordinatorLayout
         rootView?.setPadding(
             rootView.paddingLeft,
-            m_2.l(mActivity),
+            COUIPanelMultiWindowUtils.getStatusBarHeight(mActivity),
             rootView.paddingRight,
             rootView.paddingBottom
         )
@@ -95,8 +93,8 @@ class FilePickerFragment :
         mActivity?.let { activity ->
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.let {
-                it.s(true)
-                it.t(DrawableRes.coui_menu_ic_cancel)
+                it.setDisplayHomeAsUpEnabled(true)
+                it.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_menu_ic_cancel)
             }
         }
     }
@@ -114,12 +112,12 @@ class FilePickerFragment :
                 // True when the selectable count equals the selected count, e.g. 5 selectable and
                 // 5 selected shows "unselect all".
                 val isSelectAll =
-                    currentViewModel?.getSelectableCount() ==
-                        currentViewModel?.selectionState?.value?.selectedList?.size
+                    viewModel?.getSelectableCount() ==
+                        viewModel?.selectionState?.value?.selectedList?.size
                 selectAllItem.setTitle(if (isSelectAll) StringRes.unselect_all else StringRes.file_list_editor_select_all)
                 // Hidden only when the file list has size 0. A null state leaves the item visible,
                 // because null != 0.
-                val isShowSelectAll = mFilePickerFragmentViewModel.selectionState.value?.files?.size != 0
+                val isShowSelectAll = mFilePickerFragmentViewModel.selectionState.value?.fileList?.size != 0
                 selectAllItem.isVisible = isShowSelectAll
 
                 val selectAll = selectAllItem.actionView as? CheckBox
@@ -154,9 +152,9 @@ class FilePickerFragment :
         // Navigation items are enabled only when at least one file is selected. The second flag
         // reports whether the selection holds a compressed file.
         if (mActivity is NavigationInterface) {
-            (mActivity as NavigationInterface).setNavigationItemEnable(
+            (mActivity as NavigationInterface).setNavigateItemAble(
                 mFilePickerFragmentViewModel.selectionState.value?.selectedList?.isNotEmpty() == true,
-                FileTypeUtils.containsCompressedFile(mFilePickerFragmentViewModel.selectedFiles)
+                FileUtils2.containsCompressedFile(mFilePickerFragmentViewModel.getSelectedFiles())
             )
         }
 
@@ -177,8 +175,8 @@ class FilePickerFragment :
     fun showLoading() {
         activity?.let {
             loadingController = LoadingController(it, this)
-            loadingController?.observeLiveData(currentViewModel?.modeChangesLive) {
-                (currentViewModel?.getSelectableCount() ?: 0) > 0
+            loadingController?.observeLiveData(viewModel?.modeChangesLive) {
+                (viewModel?.getSelectableCount() ?: 0) > 0
             }
         }
     }
@@ -186,10 +184,10 @@ class FilePickerFragment :
     /**
      * 界面配置变化时刷新空页面
      */
-    override fun onUIConfigChanged(configList: Collection<*>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         // Empty views are refreshed only when the layout configuration changed and the fragment
         // has an activity.
-        if (UIConfigMonitor.isLayoutChanged(configList) && mActivity != null) {
+        if (UIConfigMonitor.isScreenSizeChanged(configList) && mActivity != null) {
             mFileEmptyController.showEmptyViews()
         }
     }
@@ -204,7 +202,7 @@ class FilePickerFragment :
         // instance on repeated calls.
         mFilePickerFragmentViewModel = createViewModel()
 
-        recyclerViewInternal?.let { rv ->
+        getRecyclerViewInternal()?.let { rv ->
             layoutManager = LinearLayoutManager(context)
             rv.setNestedScrollingEnabled(true)
             rv.layoutManager = layoutManager
@@ -224,7 +222,7 @@ class FilePickerFragment :
             if (!isAdded) {
                 return@post
             }
-            recyclerViewInternal?.apply {
+            getRecyclerViewInternal()?.apply {
                 // With clipToPadding off, items draw inside the top padding and can scroll beneath
                 // the app bar instead of being cut off at its edge.
                 setClipToPadding(false)
@@ -252,7 +250,7 @@ class FilePickerFragment :
             }
         }
         (mActivity as? NavigationInterface)?.let {
-            it.setupNavigation()
+            it.showNavigation()
         }
 
         adapter?.apply {
@@ -287,7 +285,7 @@ class FilePickerFragment :
         coordinatorLayout = view.findViewById(Id.coordinator_layout)
         appBarLayout = view.findViewById(ViewIdResIds.appbar_layout)
         toolbar = view.findViewById(Id.toolbar)
-        setRecyclerView(view.findViewById(Id.recycler_view))
+        recyclerView = view.findViewById(Id.recycler_view)
         initToolbar()
     }
 
@@ -295,7 +293,7 @@ class FilePickerFragment :
         mActivity ?: return
         // Observation starts on the next pass of the list's message queue rather than immediately.
         // It never starts while mActivity is null.
-        recyclerViewInternal?.post {
+        getRecyclerViewInternal()?.post {
             observeUiState()
         }
     }
@@ -307,16 +305,16 @@ class FilePickerFragment :
     }
 
     private fun onUiStateChanged(uiState: FileListState) {
-        LogUtils.debugWithTag(Tag, "mUiState =${uiState.files.size}")
+        LogUtils.debugWithTag(Tag, "mUiState =${uiState.fileList.size}")
         // An empty list shows the empty view inside the coordinator layout. Its text depends on
         // the device check.
-        if (uiState.files.isEmpty()) {
+        if (uiState.fileList.isEmpty()) {
             mActivity?.let { activity ->
                 coordinatorLayout?.let {
                     mFileEmptyController.showEmptyFileView(activity, it)
                 }
             }
-            if (CommonUtils.isSpecialDevice(mActivity)) {
+            if (AppState.isSpecialDevice(mActivity)) {
                 mFileEmptyController.setEmptyTextViewId(StringRes.empty_file)
             } else {
                 mFileEmptyController.setEmptyTextViewId(StringRes.storage_disable)
@@ -327,8 +325,7 @@ class FilePickerFragment :
 
         updateSelectionUi(false)
 
-        // Files must be an ArrayList at runtime, or this cast throws.
-        adapter?.updateDataAndSelection(uiState.files as ArrayList<MediaFileWrapper>, uiState.selectedList)
+        adapter?.updateDataAndSelection(uiState.fileList, uiState.selectedList)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -378,7 +375,7 @@ class FilePickerFragment :
      */
     override fun onResumeLoadData() {
         mFilePickerFragmentViewModel.initLoader(
-            LoaderControllerViewModel.getLoaderController(this),
+            LoaderControllerViewModel.get(this),
             categoryType
         )
     }

@@ -17,7 +17,10 @@ import app.filelist.ListStateHolder
 import app.filelist.SelectionViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import loader.SearchResultData
+import app.filelist.BaseViewModel
+import app.filelist.FileItem
+import app.filelist.PathLoadResult
+import fileinfo.ApkFileInfo
 
 class FilePickerViewModel : SelectionViewModel() {
 
@@ -28,11 +31,9 @@ class FilePickerViewModel : SelectionViewModel() {
 
     val loaderCallbacks = FilePickerLoaderCallbacks(this)
 
-    override val selectedCount: Int
-        get() = selectionState.value?.files?.size ?: 0
+    fun getSelectableCount(): Int = selectionState.value?.fileList?.size ?: 0
 
-    override val mSelectionLevel
-        get() = SelectionTracker.LAYOUT_TYPE.LIST
+    override fun getSelectionLayoutType() = SelectionTracker.LAYOUT_TYPE.LIST
 
     override fun onDelayedLoad() {
         (loaderCallbacks.loader as FilePickerLoader?)?.forceLoad()
@@ -42,15 +43,15 @@ class FilePickerViewModel : SelectionViewModel() {
         // Acts as a select-all toggle. If every file is already selected, the selection is
         // cleared. Otherwise every file that has a non-null index is selected. Comparing sizes
         // assumes the selected list never holds indices missing from files.
-        if (selectionState.value?.files?.size == selectionState.value?.selectedList?.size) {
+        if (selectionState.value?.fileList?.size == selectionState.value?.selectedList?.size) {
             selectionState.value?.selectedList?.clear()
             // The state is reassigned to itself because the list was changed in place. This makes
             // LiveData notify observers.
             selectionState.value = selectionState.value
         } else {
             selectionState.value?.selectedList?.clear()
-            selectionState.value?.files?.forEach {
-                it.index?.let { fileIndex ->
+            selectionState.value?.fileList?.forEach {
+                (it as? ApkFileInfo)?.id?.let { fileIndex ->
                     selectionState.value?.selectedList?.add(fileIndex)
                 }
             }
@@ -76,8 +77,8 @@ class FilePickerViewModel : SelectionViewModel() {
             launchSafely {
                 SafeFileUtils.clearCache()
                 val wrappers = ArrayList<FileWrapper>()
-                for (item in selectedFiles) {
-                    wrappers.add(FileWrapper(item.file))
+                for (item in getSelectedFiles()) {
+                    wrappers.add(FileWrapper(item.path))
                 }
                 SafeFileUtils.setCache(wrappers)
             }
@@ -93,29 +94,29 @@ class FilePickerViewModel : SelectionViewModel() {
     }
 
     class FilePickerLoaderCallbacks(viewModel: FilePickerViewModel) :
-        BaseLoader<FilePickerViewModel, SearchResultData>(viewModel, viewModel.modeChangesLive) {
-        override fun createLoader(model: FilePickerViewModel): ContentLoader? {
-            return createLoaderFor(model)
+        BaseLoader(viewModel, viewModel.modeChangesLive) {
+        override fun createLoader(viewModel: BaseViewModel?): ContentLoader? {
+            return createLoaderFor(viewModel as? FilePickerViewModel)
         }
 
-        override fun deliverLoadResult(model: FilePickerViewModel, data: SearchResultData?) {
-            onLoadFinished(model, data)
+        override fun deliverLoadResult(viewModel: BaseViewModel?, data: Any?) {
+            onLoadFinished(viewModel as? FilePickerViewModel, data as? PathLoadResult)
         }
 
         fun createLoaderFor(model: FilePickerViewModel?): FilePickerLoader? {
             // If no index has been recorded, no loader is created.
             return model?.selectedIndex?.let {
-                FilePickerFactory.create(it)
+                FilePickerFactory.createLoader(it)
             }
         }
 
         fun onLoadFinished(
             model: FilePickerViewModel?,
-            data: SearchResultData?
+            data: PathLoadResult?
         ) {
             FileManagerLog.debugWithTag(
                 TAG,
-                "FileSelectionFragmentViewModel onLoadFinished size${data?.fileList?.size}"
+                "FileSelectionFragmentViewModel onLoadFinished size${data?.resultList?.size}"
             )
             if (model != null && data != null) {
                 model.loadingState.updateInitState(true)
@@ -128,7 +129,7 @@ class FilePickerViewModel : SelectionViewModel() {
                         if (it.size > 0) {
                             withContext(Dispatchers.IO) {
                                 model.selectionState.value!!.selectedList.forEach { index ->
-                                    if (data.keyMap.containsKey(index)) {
+                                    if (data.resultMap.containsKey(index)) {
                                         selectedList.add(index)
                                     }
                                 }
@@ -139,10 +140,11 @@ class FilePickerViewModel : SelectionViewModel() {
                     // them consistent for observers.
                     model.selectionState.postValue(
                         FileListState(
-                            data.fileList,
+                            data.resultList,
                             model.loadingState,
                             selectedList,
-                            data.keyMap
+                            @Suppress("UNCHECKED_CAST")
+                            (data.resultMap as HashMap<Int, FileItem>)
                         )
                     )
 
