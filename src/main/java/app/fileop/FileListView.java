@@ -4,6 +4,9 @@ import androidx.fragment.app.Fragment;
 
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor;
 
+import app.filelist.FileItem2;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import java.util.List;
@@ -14,7 +17,7 @@ import java.util.List;
 public interface FileListView extends UIConfigMonitor.UIConfigListener {
     Fragment getFragment();
 
-    void onAction(Function0 function0);
+    void onAction(Function0<Unit> function0);
 
-    void showFiles(List list);
+    void showFiles(List<FileItem2> list);
 }

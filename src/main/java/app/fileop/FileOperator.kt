@@ -21,7 +21,7 @@ interface FileOperator {
         }
     }
 
-    fun getOperationType(context: Context?, fileBean: FileItem2): Int
+    fun getOperationType(context: Context, fileBean: FileItem2): Int
     fun createItemList(type: Int): FileBrowserCallback
     fun createEmptySelection(): FileListView
 }

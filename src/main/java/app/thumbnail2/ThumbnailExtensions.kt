@@ -67,3 +67,6 @@ fun FileItem2.fileCacheKey(): String? {
     // Returns null when path is null. The extension comes from name, not from path.
     return path?.let { it.hashCode().toString() + "_" + FilenameUtils.getExtension(name) }
 }
+
+/** A camera raw picture (dng, the raw format the type tables know). */
+fun FileItem2.isRawImage(): Boolean = FilenameUtils.getExtension(name).equals("dng", ignoreCase = true)

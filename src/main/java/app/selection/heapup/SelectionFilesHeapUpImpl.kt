@@ -8,11 +8,11 @@ import com.oplus.filemanager.preview.core.PreviewLoadingScheduler
 import com.oplus.filemanager.preview.selection.loader.BaseThumbnailTarget
 import com.oplus.filemanager.preview.selection.loader.HeapUpImageLoader
 import app.filelist.FileItem2
-import app.selection.model.HeapUpInfo
 import app.selection.model.SourceFile
 import app.selection.model.StatData
 import app.selection.stat.SelectionStatFormatter
 import app.thumbnail2.fileCacheKey
+import previewdata.ThumbnailData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,7 +36,7 @@ class SelectionFilesHeapUpImpl(
     /**
      * Held as fields so release can remove these exact observer instances.
      */
-    private val itemsObserver = Observer<StatData> { updateInfoText(it) }
+    private val itemsObserver = Observer<StatData?> { updateInfoText(it) }
     private val heapUpObserver = Observer<List<SourceFile>> { onSelectionItemsUpdate(it) }
 
     override fun playAnimation(onEnd: () -> Unit) {
@@ -61,8 +61,8 @@ class SelectionFilesHeapUpImpl(
         if (statData == null) return
         // Updates that arrive before bind or after release are ignored.
         val container = container ?: return
-        container.totalCountView.text = textFormatter.formatTotalCount(statData)
-        container.summaryView.text = textFormatter.formatSummary(statData)
+        container.countView.text = textFormatter.formatTotalCount(statData)
+        container.statInfoView.text = textFormatter.formatSummary(statData)
     }
 
     override fun release() {
@@ -82,12 +82,12 @@ class SelectionFilesHeapUpImpl(
         context: Context
     ) : PreviewLoadingScheduler() {
 
-        override fun getSchedulerName() = TAG
+        override val schedulerName = TAG
 
         private val imageLoader = HeapUpImageLoader(context)
-        private val targetsByPath = ConcurrentHashMap<String, BaseThumbnailTarget>()
-        private val activeTargets = ConcurrentHashMap<SourceFile, BaseThumbnailTarget>()
-        private val idleTargets = ConcurrentLinkedDeque<BaseThumbnailTarget>()
+        private val targetsByPath = ConcurrentHashMap<String, BaseThumbnailTarget<*>>()
+        private val activeTargets = ConcurrentHashMap<SourceFile, BaseThumbnailTarget<*>>()
+        private val idleTargets = ConcurrentLinkedDeque<BaseThumbnailTarget<*>>()
 
         private val mainScope: CoroutineScope by lazy {
             CoroutineScope(Dispatchers.Main)
@@ -129,13 +129,13 @@ class SelectionFilesHeapUpImpl(
 
             // 5、仍有图片在加载中，为选中的 ImageTarget 关联 Observer，加载更新后刷新 heap up
             activeTargets.forEach { (item, target) ->
-                target.observe2(fragment.viewLifecycleOwner, Observer { info ->
+                target.observe(fragment.viewLifecycleOwner, Observer { info ->
                     onImageUpdated(target, item, info)
                 })
             }
         }
 
-        private fun onImageUpdated(target: BaseThumbnailTarget, item: SourceFile, info: HeapUpInfo) {
+        private fun onImageUpdated(target: BaseThumbnailTarget<*>, item: SourceFile, info: ThumbnailData) {
             // Updates from targets that are no longer selected are dropped.
             if (!activeTargets.values.contains(target)) return
             val targetInfo = "target=${target.hashCode()}, item=${item.name}"
@@ -146,7 +146,7 @@ class SelectionFilesHeapUpImpl(
             updateHeapUpViewAndTrim()
         }
 
-        private fun obtainImageTarget(item: SourceFile): BaseThumbnailTarget? {
+        private fun obtainImageTarget(item: SourceFile): BaseThumbnailTarget<*>? {
             // A null or empty path yields no target.
             val filePath = item.file.pathOf() ?: run {
                 FileManagerLog.errorWithTag(
@@ -158,20 +158,20 @@ class SelectionFilesHeapUpImpl(
             // A reselected path reuses its cached target instead of creating a new one.
             var target = targetsByPath[filePath]
             if (target == null) {
-                target = imageLoader.createTarget(item.file)
+                target = imageLoader.loadHeapUpImage(item.file)
                 targetsByPath[filePath] = target
             }
             return target
         }
 
-        override val loadingStartTime: Long? get() = container?.startTime
+        override val loadingStartTime: Long? get() = container?.loadingStartTime
 
         override fun describeExtra(extra: Any?): String {
             return (extra as? Map<*, *>)?.let { "heapUpMap(size=${it.size})" }.toString()
         }
 
         override fun showLoading() {
-            container?.setLoading(true)
+            container?.showAsLoading(true)
         }
 
         override fun hideLoading(extra: Any?) {
@@ -182,7 +182,7 @@ class SelectionFilesHeapUpImpl(
         private fun FileItem2.pathOf(): String? = path.takeUnless { it.isNullOrEmpty() }
 
         fun clearTargets() {
-            targetsByPath.values.forEach(BaseThumbnailTarget::release)
+            targetsByPath.values.forEach(BaseThumbnailTarget<*>::release)
             targetsByPath.clear()
             resetLoading()
         }
@@ -206,16 +206,16 @@ class SelectionFilesHeapUpImpl(
             )
             val heapUpMap = filterLoadedResults(activeTargets)
             val heapUpMapInfo = heapUpMap.map { (item, data) ->
-                val path = data.file
+                val path = data.fileBean
                 val name = item.name
-                "(file=${path.fileCacheKey()}, isLoading=${data.isLoading}, item=$name)"
+                "(file=${path.fileCacheKey()}, isLoading=${data.isPlaceHolder}, item=$name)"
             }
             FileManagerLog.debugWithTag(
                 "SelectionFilesHeapUpImpl",
                 "updateHeapUpView: heapUpMap=${heapUpMapInfo}"
             )
             // 加载中，进行动效处理
-            if (!heapUpMap.isEmpty() && heapUpMap.values.firstOrNull { it.isLoading } != null) {
+            if (!heapUpMap.isEmpty() && heapUpMap.values.firstOrNull { it.isPlaceHolder } != null) {
                 requireShowLoading()
                 return false
             }
@@ -231,16 +231,16 @@ class SelectionFilesHeapUpImpl(
                 "SelectionFilesHeapUpImpl",
                 "updateLoadedHeapUp: heapUpMap=${heapUpMap.size}"
             )
-            container.setLoading(false)
+            container.showAsLoading(false)
             container.heapUpView.showHeapUp(heapUpMap)
         }
 
         private fun filterLoadedResults(
-            map: Map<SourceFile, BaseThumbnailTarget>
-        ): Map<SourceFile, HeapUpInfo> {
-            val result = LinkedHashMap<SourceFile, HeapUpInfo>()
+            map: Map<SourceFile, BaseThumbnailTarget<*>>
+        ): Map<SourceFile, ThumbnailData> {
+            val result = LinkedHashMap<SourceFile, ThumbnailData>()
             map.forEach { (item, target) ->
-                val info = target.loaded.value ?: return@forEach
+                val info = target.thumbnailLiveData.value ?: return@forEach
                 result[item] = info
             }
             return result

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.fileop.FileListView
 import app.filelist.FileItem2
+import app.screen.fold.ConfigEvent
 import com.oplus.filemanager.preview.factory.R
 
 class SelectionHeapUpFragment : Fragment(R.layout.fragment_selection_heap_up), FileListView {
@@ -71,7 +72,7 @@ class SelectionHeapUpFragment : Fragment(R.layout.fragment_selection_heap_up), F
         }
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<out Int>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
     }
 
     companion object {

@@ -9,10 +9,10 @@ import androidx.lifecycle.viewModelScope
 import com.velvatra.common.utils.LogUtils
 import app.filelist.FileItem2
 import app.filelist.RemoteFileBean
-import com.oplus.filemanager.app.selection.heapup.model.SelectionItem
-import com.oplus.filemanager.app.selection.heapup.model.StatData
+import app.selection.model.SourceFile
+import app.selection.model.StatData
 import app.thumbnail2.FileTypeChecker
-import com.oplus.filemanager.app.thumbnail2.resolveFileTypeOf
+import app.thumbnail2.resolveFileTypeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,14 +23,14 @@ import java.io.File
 
 class SelectionHeapUpViewModel : ViewModel() {
 
-    private val selectionItems = MutableLiveData<List<SelectionItem>>()
+    private val selectionItems = MutableLiveData<List<SourceFile>>()
 
     private val scanResult = MutableLiveData<StatData?>()
 
     private val selectedFiles = ArrayList<FileItem2>()
 
     fun observeSelection(
-        lifecycleOwner: LifecycleOwner, observer: Observer<List<SelectionItem>>
+        lifecycleOwner: LifecycleOwner, observer: Observer<List<SourceFile>>
     ) {
         // Hands over any current items right away, then keeps the observer registered for later
         // changes.
@@ -47,7 +47,7 @@ class SelectionHeapUpViewModel : ViewModel() {
         scanResult.observe(lifecycleOwner, observer)
     }
 
-    fun removeSelectionObserver(observer: Observer<List<SelectionItem>>) {
+    fun removeSelectionObserver(observer: Observer<List<SourceFile>>) {
         selectionItems.removeObserver(observer)
     }
 
@@ -87,14 +87,14 @@ class SelectionHeapUpViewModel : ViewModel() {
         }
         // Keeps at most the first three items with a non-empty path. The second argument counts
         // down, so the first gets 3, the next 2, the last 1.
-        val items = selection.fold(ArrayList<SelectionItem>()) { list, fileItem ->
+        val items = selection.fold(ArrayList<SourceFile>()) { list, fileItem ->
             if (list.size >= 3) {
                 return@fold list
             }
             if (fileItem.path.isNullOrEmpty()) {
                 return@fold list
             }
-            list.add(SelectionItem(fileItem, 3 - list.size))
+            list.add(SourceFile(fileItem, 3 - list.size))
             return@fold list
         }
         selectionItems.value = items
@@ -222,13 +222,13 @@ class SelectionHeapUpViewModel : ViewModel() {
                         countType(4)
                     }
                     FileTypeChecker.isDocType(fileType) -> {
-                        countType(2)
+                        countType(5)
                     }
                     FileTypeChecker.isImageType(fileType) -> {
-                        countType(3)
+                        countType(2)
                     }
                     FileTypeChecker.isVideoType(fileType) -> {
-                        countType(5)
+                        countType(3)
                     }
                     else -> {
                         countType(0)

@@ -3,8 +3,8 @@ package app.selection.stat
 import android.content.Context
 import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
-import com.velvatra.common.utils.FileCommonUtils
-import selection.StatData
+import com.velvatra.common.utils.CommonUtils
+import app.selection.model.StatData
 
 /**
  * Formats preview selection summary strings from already counted statistics.
@@ -23,9 +23,9 @@ class SelectionStatFormatter(val context: Context) {
     }
 
     fun formatSummary(statData: StatData): CharSequence {
-        val sizeInfo = FileCommonUtils.formatFileSize(statData.totalSize)
+        val sizeInfo = CommonUtils.formatFileSize(statData.totalSize)
         val countInfo = formatTypeCounts(statData)
-        return FileCommonUtils.formatSizeAndLabel(context, sizeInfo, countInfo)
+        return CommonUtils.formatSizeAndLabel(context, sizeInfo, countInfo)
     }
 
     /**
@@ -95,6 +95,6 @@ class SelectionStatFormatter(val context: Context) {
 
     companion object {
         // Display order: folder, image, video, audio, doc, apk, archive, other
-        val STAT_ORDER = intArrayOf(1, 2, 3, 4, 5, 6, 7, 0)
+        val STAT_ORDER = listOf(1, 2, 3, 4, 5, 6, 7, 0)
     }
 }

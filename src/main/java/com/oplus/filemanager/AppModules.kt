@@ -40,6 +40,12 @@ import fragment.FragmentLauncher
 import com.oplus.filemanager.addfilepanel.AddFileController
 import belnoto.CompressPreviewApiImpl
 import preview.PreviewApi
+import app.fileop.FileOperator
+import app.filemanager.ops.FileOperations
+import app.fileops.bridge.MediaPushBridge
+import app.preview.MediaPushOperate
+import com.velvatra.fileoperate.FileOperateApi
+import preview.factory.PreviewProviderImpl
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -79,6 +85,11 @@ object AppModules {
             // AddFileActivity's panel: a new controller for each activity.
             factory<FragmentLauncher> { AddFileController() }
             single<PreviewApi> { CompressPreviewApiImpl }
+            // preview: the main screen's preview pane, the drag-and-drop file operations and the
+            // remote devices' pictures the preview asks for.
+            single<FileOperator> { PreviewProviderImpl }
+            single<FileOperations> { FileOperateApi }
+            single<MediaPushOperate> { MediaPushBridge }
         }
     )
 }

@@ -33,8 +33,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.FileLabel
-import model.FileLabelMapping
+import entity.FileLabel
+import entity.FileLabelMapping
 import app.filemanager.ops.FileOperations
 import java.io.File
 
@@ -79,7 +79,7 @@ object FileOperateApi : FileOperations {
             // Building and filtering the items touch the file system, so they run on IO. The
             // action itself is created and executed on Main afterwards.
             val collectedFiles =
-                getFileBeanList(activity, parseData, true).let { filterValidFiles(it) }
+                collectSelectedPaths(activity, parseData, true).let { filterValidFiles(it) }
             ensureDirectory(destPath)
             withContext(Dispatchers.Main) {
                 FileActionCut(
@@ -88,8 +88,8 @@ object FileOperateApi : FileOperations {
                     DestPathHolder(destPath),
                     categoryType
                 ).apply {
-                    setAppendNew(true)
-                    setShowSkipDialog(parseData.needSkipDialog())
+                    setCompleted(true)
+                    setSkipDialogShown(parseData.needSkipDialog())
                     execute(object : FileCutObserver(activity) {
                         override fun onDismissed() {
                             FileManagerLog.debugWithTag(getTag(), "cutFile onActionReloadData")
@@ -106,7 +106,7 @@ object FileOperateApi : FileOperations {
                                 "cutFile onActionDone result $result delayLoadData $delayLoadData"
                             )
                             // This cast requires activity to also be a ComponentActivity.
-                            NormalFileOperateController.onCutDone(
+                            NormalFileOperateController.doOnCutActionDone(
                                 (activity as ComponentActivity),
                                 destPath,
                                 collectedFiles,
@@ -146,7 +146,7 @@ object FileOperateApi : FileOperations {
         }
     }
 
-    override fun copyMediaFile(
+    override fun pasteFile(
         activity: Activity,
         parseData: DragPayload,
         destPath: String,
@@ -156,9 +156,9 @@ object FileOperateApi : FileOperations {
             "copyMediaFile uriList = ${parseData.uriList().size} folderPathList = ${parseData.folderPathList().size} ,  destPath $destPath"
         )
         (activity as BaseVMActivity).lifecycleScope.launch(Dispatchers.IO) {
-            // Copy filters the items like cut does. saveFile does not filter.
+            // Copy filters the items like cut does. shareFile does not filter.
             val collectedFiles =
-                getFileBeanList(activity, parseData, true).let { filterValidFiles(it) }
+                collectSelectedPaths(activity, parseData, true).let { filterValidFiles(it) }
             ensureDirectory(destPath)
             withContext(Dispatchers.Main) {
                 FileActionCopy(activity as LifecycleOwner, collectedFiles, DestPathHolder(destPath)).apply {
@@ -210,7 +210,9 @@ object FileOperateApi : FileOperations {
     /**
      * 过滤非法的文件，如果出现同级和目录，则取目录文件
      */
-    override fun filterValidFiles(fileBeanList: List<FileItem>): ArrayList<FileItem> {
+    override fun filterValidFiles(fileList: List<*>): ArrayList<FileItem> {
+        @Suppress("UNCHECKED_CAST")
+        val fileBeanList = fileList as List<FileItem>
         // Directory depth is the number of path segments after splitting on the separator. For
         // example, "/a/b" gives ["", "a", "b"], so its depth is 3, and "/a/b/c" has depth 4.
         val resultFileList: ArrayList<FileItem> = ArrayList()
@@ -258,7 +260,7 @@ object FileOperateApi : FileOperations {
         return resultFileList
     }
 
-    override fun getFileBeanList(
+    override fun collectSelectedPaths(
         activity: Activity,
         parseData: DragPayload,
         removeOFile: Boolean,
@@ -283,34 +285,34 @@ object FileOperateApi : FileOperations {
             // at 0.
             var index = 0
             for (text in parseData.textList()) {
-                fileName = FileOperateUtil.createFileName(index++, ".txt")
-                val file: FileItem = FileOperateUtil.createFileBeanFromText(text, activity, fileName)
+                fileName = FileOperateUtil.buildFileName(index++, ".txt")
+                val file: FileItem = DestPathHolder(FileOperateUtil.saveTextToFile(text, activity, fileName))
                 pathList.add(file)
             }
         }
         if (parseData.htmlList().size > 0) {
             var index = 0
             for (html in parseData.htmlList()) {
-                fileName = FileOperateUtil.createFileName(index++, ".html")
-                val file: FileItem = FileOperateUtil.createFileBeanFromText(html, activity, fileName)
+                fileName = FileOperateUtil.buildFileName(index++, ".html")
+                val file: FileItem = DestPathHolder(FileOperateUtil.saveTextToFile(html, activity, fileName))
                 pathList.add(file)
             }
         }
         if (parseData.folderPathList().size > 0) {
             for (path in parseData.folderPathList()) {
-                val file = FileOperateUtil.createFolderFileBean(path!!)
+                val file = DestPathHolder(path!!)
                 pathList.add(file)
             }
         }
         if (parseData.filePathList().size > 0) {
             for (path in parseData.filePathList()) {
-                val fileItem = FileOperateUtil.createFileBeanFromPath(path!!)
+                val fileItem = DestPathHolder(path!!)
                 pathList.add(fileItem)
             }
         }
         if (parseData.otherPathList().size > 0) {
             for (path in parseData.otherPathList()) {
-                val fileItem = FileOperateUtil.createFileBeanFromPath(path!!)
+                val fileItem = DestPathHolder(path!!)
                 pathList.add(fileItem)
             }
         }
@@ -330,10 +332,10 @@ object FileOperateApi : FileOperations {
         filePath
     )
 
-    override fun addLabel(
+    override fun moveFiles(
         activity: Activity,
         labelId: Long,
-        fileBeanList: ArrayList<FileItem>,
+        fileBeanList: ArrayList<*>,
     ) {
         (activity as BaseVMActivity).lifecycleScope.launch(Dispatchers.IO) {
             val labelEntry = FileLabelDbHelper.getLabelById(labelId)
@@ -352,7 +354,8 @@ object FileOperateApi : FileOperations {
 
             // The use count, time, toast and callback only happen when at least one new mapping
             // was inserted. Re-labelling files that already carry the label changes nothing.
-            if (insertLabelEntries(fileBeanList, labelEntry)) {
+            @Suppress("UNCHECKED_CAST")
+            if (insertLabelEntries(fileBeanList as List<FileItem>, labelEntry)) {
                 labelEntry.useCount = labelEntry.useCount + 1
                 labelEntry.lastUsedTime = System.currentTimeMillis()
                 FileLabelDbHelper.updateLabel(labelEntry)
@@ -365,7 +368,7 @@ object FileOperateApi : FileOperations {
         }
     }
 
-    override fun saveFile(
+    override fun shareFile(
         activity: Activity,
         parseData: DragPayload,
         destPath: String,
@@ -375,7 +378,7 @@ object FileOperateApi : FileOperations {
             "saveFile uriList = ${parseData.uriList().size} textList = ${parseData.textList().size} htmlList = ${parseData.htmlList().size}"
         )
         (activity as BaseVMActivity).lifecycleScope.launch(Dispatchers.IO) {
-            val collectedFiles = getFileBeanList(activity, parseData, false)
+            val collectedFiles = collectSelectedPaths(activity, parseData, false)
             ensureDirectory(destPath)
             // An empty payload only creates the directory, and no save action runs.
             if (collectedFiles.size > 0) {
@@ -422,7 +425,7 @@ object FileOperateApi : FileOperations {
         return when (result.first) {
             -1000 -> {
                 // A non-String payload shows the dialog with null.
-                FileOperateUtil.showErrorDialog(activity, result.second as? String)
+                FileOperateUtil.handleCopyError(activity, result.second as? String)
                 false
             }
 
@@ -432,7 +435,7 @@ object FileOperateApi : FileOperations {
                 if (result.second is Pair<*, *>) {
                     success.invoke()
                 } else {
-                    FileOperateUtil.showErrorToast()
+                    FileOperateUtil.notifyCopyFailed()
                     false
                 }
             }
@@ -446,12 +449,12 @@ object FileOperateApi : FileOperations {
         fileLabel: FileLabel,
     ): Boolean {
         val resultFileLabelMappingList = ArrayList<FileLabelMapping>()
-        val requestFilePathList = ArrayList<String>()
+        val requestFilePathList = ArrayList<String?>()
         for (fileBean in fileBeanList) {
             // Only non-null paths are sent to the batch lookup.
             fileBean.path?.takeIf { it != null }?.let { requestFilePathList.add(it) }
         }
-        val existFileList = FileLabelMappingDbHelper.getFilePathsByLabelIdAndPaths(
+        val existFileList = FileLabelMappingDbHelper.getFileByLabelIdAndPathList(
             fileLabel.id,
             requestFilePathList
         )
@@ -461,15 +464,15 @@ object FileOperateApi : FileOperations {
             if (existFileList != null && existFileList.contains(fileBean.path)) {
                 continue
             }
-            // A null path or name is stored as an empty string.
+            // A null path is stored as an empty string.
             val fileLabelMapping = FileLabelMapping(
                 0L,
                 labelId = fileLabel.id,
                 filePath = fileBean.path ?: "",
-                fileType = fileBean.fileType,
-                fileName = fileBean.displayName ?: "",
-                createTime = System.currentTimeMillis(),
-                duration = MediaDurationUtil.getMediaDuration(fileBean),
+                localType = fileBean.fileType,
+                mimeType = fileBean.mimeType,
+                timestamp = System.currentTimeMillis(),
+                mediaDuration = MediaDurationUtil.getMediaDuration(fileBean),
             )
             // A mapping is queued only when the per-path lookup returns null.
             FileLabelMappingDbHelper.getFileByLabelIdAndPath(
@@ -478,7 +481,7 @@ object FileOperateApi : FileOperations {
             ) ?: resultFileLabelMappingList.add(fileLabelMapping)
         }
         FileLabelMappingDbHelper.insertFileLabelMappingEntities(resultFileLabelMappingList)
-        // The return is true only if something was inserted. addLabel relies on this.
+        // The return is true only if something was inserted. moveFiles relies on this.
         return resultFileLabelMappingList.isNotEmpty()
     }
 

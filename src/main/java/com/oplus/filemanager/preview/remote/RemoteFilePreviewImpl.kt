@@ -34,9 +34,9 @@ import com.oplus.filemanager.category.remotedevice.CategoryRemoteDeviceApi
 import app.filelist.FileItem2
 import app.filelist.RemoteFileBean
 import preview.R
-import r2.n_2
+import app.preview.MediaPushOperate
+import com.bumptech.glide.load.resource.bitmap.CenterInside
 import remotedevice.FilePreviewConsumer
-import remotedevice.MediaPushOperate
 import app.thumbnail2.ArchiveIcons
 import app.thumbnail2.FileTypeChecker
 import app.thumbnail2.RoundedBorderTransform
@@ -82,7 +82,7 @@ class RemoteFilePreviewImpl(
     private var iconRes = FileIconUtils.iconResOf(FILE_TYPE_IMAGE)
 
     /** 数据更新观察者，收到新文件数据后交由 [displayOnContainer] 刷新缩略图与文件信息 */
-    private val observer = Observer<FileItem2?> {
+    private val observer = Observer<FileItem2> {
         displayOnContainer(it)
     }
 
@@ -102,20 +102,20 @@ class RemoteFilePreviewImpl(
      */
     override fun bind(containerManager: RemotePreviewViews) {
         this.containerManager = containerManager
-        val currentFileItem = previewModel.currentFile
+        val currentFileItem = previewModel.getCurrentFile()
         // With no current file, the default type icon is shown until data arrives.
         this.iconRes = currentFileItem?.let {
             resolveIconRes(it)
         } ?: FileIconUtils.iconResOf(FILE_TYPE_DEFAULT)
         this.containerManager?.iconView?.setImageResource(this.iconRes)
-        this.containerManager?.fileIconView?.setFileIcon(this.iconRes)
+        this.containerManager?.loadingState?.setFileIcon(this.iconRes)
         this.containerManager?.actionButton?.setOnClickListener {
             onPreviewClick(it)
         }
 
         updateEnabledState(containerManager)
         this.containerManager?.containerLayout?.setOnApplyWindowInsetsListener(insetsListener)
-        this.containerManager?.setupViews()
+        this.containerManager?.clearInfo()
         // Observation starts last, so displayOnContainer already finds containerManager set.
         previewModel.observeWhenReady(lifecycleOwner, observer)
     }
@@ -124,7 +124,7 @@ class RemoteFilePreviewImpl(
      * 获取当前页面的远程文件，触发下载界面跳转。
      */
     private fun onPreviewClick(view: View) {
-        val fileBean = previewModel.currentFile
+        val fileBean = previewModel.getCurrentFile()
         openRemoteFile(fileBean)
     }
 
@@ -133,11 +133,11 @@ class RemoteFilePreviewImpl(
             // The download screen takes a list of (path, size) pairs; here it always holds exactly
             // one.
             val list = ArrayList<Pair<String, Long>>()
-            val filePathSizePair = Pair(fileBean.originalPath, fileBean.size)
+            val filePathSizePair = Pair(fileBean.originalPath.orEmpty(), fileBean.size)
             list.add(filePathSizePair)
             CategoryRemoteDeviceApi.startDownloadActivity(
                 fragment.requireActivity(),
-                previewModel.deviceId,
+                previewModel.getDeviceId(),
                 list,
                 REQUEST_CODE_DOWNLOAD
             )
@@ -162,7 +162,7 @@ class RemoteFilePreviewImpl(
         this.containerManager?.subtitleView?.text = previewModel.formatFileSize(imageBean.size)
         this.containerManager?.descView?.text = imageBean.originalPath
         this.containerManager?.snippetView?.text = imageBean.name
-        this.containerManager?.snippetView?.refreshLayout()
+        this.containerManager?.snippetView?.refreshSnippet()
         val fileType = resolveFileType(imageBean)
 
         // Only images and videos fetch a thumbnail; other types keep the type icon set in bind.
@@ -172,7 +172,7 @@ class RemoteFilePreviewImpl(
         }
 
         val context = imageView.context
-        val deviceId = previewModel.deviceId
+        val deviceId = previewModel.getDeviceId()
         // A bean that already has a uri is loaded straight away; otherwise the remote device is
         // asked to render a thumbnail no larger than the two dimens below.
         val recordId = imageBean.uri
@@ -192,9 +192,9 @@ class RemoteFilePreviewImpl(
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
                 val mediaPushOperate = Injector.injectFactory<MediaPushOperate>()
-                mediaPushOperate?.pushPreview(
+                mediaPushOperate?.pushPicture(
                     deviceId,
-                    imageBean.originalPath,
+                    imageBean.originalPath.orEmpty(),
                     picUri,
                     packageName,
                     maxWidth,
@@ -220,7 +220,7 @@ class RemoteFilePreviewImpl(
     private fun getDisplayName(imageBean: FileItem2?): String? {
         if (imageBean == null) return null
         val fileBean = imageBean as RemoteFileBean
-        val fileName = if (fileBean.isAliasDifferent) {
+        val fileName = if (fileBean.isAliasDifferent()) {
             fileBean.alias
         } else {
             fileBean.name
@@ -257,7 +257,7 @@ class RemoteFilePreviewImpl(
         private val impl: RemoteFilePreviewImpl,
         private val view: AppCompatImageView
     ) : FilePreviewConsumer {
-        override fun onResult(code: Int, picUri: Uri) {
+        override fun accept(code: Int, picUri: Uri) {
             FileManagerLog.info(TAG, "code: $code")
             // Write access was granted only for this push, so it is revoked on every result code,
             // not only on success.
@@ -290,9 +290,9 @@ class RemoteFilePreviewImpl(
             .asBitmap()
             .load(picUri)
             .apply(RequestOptions())
-            .transform(n_2(), transform)
-            .V(iconRes)
-            .o0(object : RequestListener<Bitmap> {
+            .transform(CenterInside(), transform)
+            .error(iconRes)
+            .listener(object : RequestListener<Bitmap> {
                 override fun onResourceReady(
                     resource: Bitmap,
                     model: Any,
@@ -326,7 +326,7 @@ class RemoteFilePreviewImpl(
      * 释放资源，移除数据观察者，并取消缩略图视图的 Glide 加载任务。
      */
     override fun release() {
-        previewModel.removeLoadedObserver(observer)
+        previewModel.removeObserver(observer)
         val root = containerManager?.iconView
         root?.let {
             val ctx = it.context
@@ -359,7 +359,7 @@ class RemoteFilePreviewImpl(
         views: RemotePreviewViews
     ) {
         // With no current file, the button keeps its existing enabled state.
-        val fileBean = previewModel.currentFile ?: return
+        val fileBean = previewModel.getCurrentFile() ?: return
         views.actionButton.isEnabled = !EmojiUtils.hasIllegalFileNameChar(fileBean.name)
     }
 
@@ -370,7 +370,7 @@ class RemoteFilePreviewImpl(
      * 计算边距对齐图片右下角后添加到图片容器中。
      */
     private fun addVideoTypeBadge(height: Int, width: Int) {
-        val fileBean = previewModel.currentFile ?: return
+        val fileBean = previewModel.getCurrentFile() ?: return
         val isVideo = FILE_TYPE_VIDEO == resolveFileType(fileBean)
 
         // The badge text is the file extension, taken from the alias when it differs from the
@@ -381,7 +381,7 @@ class RemoteFilePreviewImpl(
                 val mergeView = LayoutInflater.from(fragment.context)
                     .inflate(R.layout.widget_video_type, null)
                 val videoTypeView = mergeView.findViewById<AppCompatTextView>(R.id.videoType)
-                videoTypeView.text = getDisplayName(previewModel.currentFile) ?: ""
+                videoTypeView.text = getDisplayName(previewModel.getCurrentFile()) ?: ""
                 val layout = containerManager?.footerLayout
                 val params = ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -424,7 +424,7 @@ class RemoteFilePreviewImpl(
     private fun applyWindowInsets(insets: WindowInsets): WindowInsets {
         var onlyBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         // A hidden navigation bar counts as zero even if the insets still report a height.
-        if (StatusBarUtils.isNavigationBarHidden()) {
+        if (StatusBarUtils.isGestureNavMode()) {
             onlyBottom = 0
         }
         val downloadButton = containerManager?.actionButton

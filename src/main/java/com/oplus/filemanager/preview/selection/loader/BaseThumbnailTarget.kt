@@ -13,15 +13,15 @@ import com.velvatra.common.utils.FileManagerLog
 import app.filelist.FileItem2
 import previewdata.ThumbnailData
 import previewres.R
-import res.ResourceUtils
+import androidx.core.content.ContextCompat
 import app.thumbnail2.SafeGlideProvider
-import thumbnail.fileCacheKey
+import app.thumbnail2.fileCacheKey
 
 /**
  * Glide target that publishes one file's thumbnail through LiveData, requesting it at the
  * preview's maximum width and height. After release, only the default placeholder is published.
  */
-abstract class BaseThumbnailTarget<T>(
+abstract class BaseThumbnailTarget<T : Any>(
     val context: Context,
     val fileBean: FileItem2,
     @DrawableRes private val placeholderResId: Int,
@@ -55,7 +55,7 @@ abstract class BaseThumbnailTarget<T>(
     val defaultData by lazy {
         ThumbnailData(
             fileBean,
-            ResourceUtils.getDrawable(context, placeholderResId),
+            ContextCompat.getDrawable(context, placeholderResId),
             allowCrossfade = true,
             allowPlaceholder = allowPlaceholder,
             isPlaceHolder = true
@@ -79,7 +79,7 @@ abstract class BaseThumbnailTarget<T>(
         if (released) {
             return
         }
-        FileManagerLog.debugWithTag(logTag, "release: ${fileCacheKey(fileBean)}")
+        FileManagerLog.debugWithTag(logTag, "release: ${fileBean.fileCacheKey()}")
         released = true
         clearObservers()
         postData(defaultData)
@@ -94,12 +94,12 @@ abstract class BaseThumbnailTarget<T>(
     }
 
     override fun onLoadCleared(placeholder: Drawable?) {
-        FileManagerLog.debugWithTag(logTag, "onLoadCleared: ${fileCacheKey(fileBean)}")
+        FileManagerLog.debugWithTag(logTag, "onLoadCleared: ${fileBean.fileCacheKey()}")
         loadPlaceholder(placeholder)
     }
 
     override fun onLoadFailed(errorDrawable: Drawable?) {
-        FileManagerLog.debugWithTag(logTag, "onLoadFailed: ${fileCacheKey(fileBean)}")
+        FileManagerLog.debugWithTag(logTag, "onLoadFailed: ${fileBean.fileCacheKey()}")
         loadPlaceholder(errorDrawable)
     }
 
@@ -140,7 +140,7 @@ abstract class BaseThumbnailTarget<T>(
         if (released) {
             return
         }
-        FileManagerLog.debugWithTag(logTag, "onResourceReady: ${fileCacheKey(fileBean)}")
+        FileManagerLog.debugWithTag(logTag, "onResourceReady: ${fileBean.fileCacheKey()}")
         postData(
             ThumbnailData(
                 fileBean,
@@ -160,10 +160,10 @@ abstract class BaseThumbnailTarget<T>(
         if (released) {
             return
         }
-        FileManagerLog.debugWithTag(logTag, "loadWithPlaceholder: ${fileCacheKey(fileBean)}")
+        FileManagerLog.debugWithTag(logTag, "loadWithPlaceholder: ${fileBean.fileCacheKey()}")
         val data = ThumbnailData(
             fileBean,
-            drawable ?: ResourceUtils.getDrawable(context, placeholderResId),
+            drawable ?: ContextCompat.getDrawable(context, placeholderResId),
             allowCrossfade = true,
             allowPlaceholder = allowPlaceholder,
             isPlaceHolder = false

@@ -24,19 +24,19 @@ import com.velvatra.thumbnail.audio.AudioThumbnailResult
 import com.velvatra.thumbnail.audio.AudioThumbnailTransformation
 import com.velvatra.thumbnail.doc.DocThumbnail
 import com.oplus.filemanager.remotedevice.provider.ThumbnailProvider
-import dg.DeviceManager
-import dg.FilePreviewConsumer
-import dg.FilePreviewListener
+import app.preview.MediaPushOperate
+import remotedevice.DeviceManager
+import remotedevice.FilePreviewConsumer
 import app.filelist.FileItem2
 import app.filelist.RemoteFileBean
-import preview.factory.SourceFile
+import preview.PreviewDimenResIds
 import app.thumbnail2.ArchiveIcons
 import app.thumbnail2.FileTypeChecker
 import app.thumbnail2.RoundedBorderTransform
 import app.thumbnail2.createThumbnailSignature
-import app.thumbnail2.getFileCacheKey
+import app.thumbnail2.fileCacheKey
 import app.thumbnail2.getUri
-import app.thumbnail2.getUriCacheKey
+import app.thumbnail2.uriCacheKey
 import app.thumbnail2.isRawImage
 import java.io.File
 import java.io.IOException
@@ -56,22 +56,22 @@ class HeapUpImageLoader(private val context: Context) {
     private val fileTypeChecker = FileTypeChecker(context)
 
     private val paperMaxWidth = context.resources.getDimensionPixelSize(
-        SourceFile.selection_doc_paper_max_width
+        PreviewDimenResIds.selection_doc_paper_max_width
     )
     private val paperMaxHeight = context.resources.getDimensionPixelSize(
-        SourceFile.selection_doc_paper_max_height
+        PreviewDimenResIds.selection_doc_paper_max_height
     )
     private val boardMaxWidth = context.resources.getDimensionPixelSize(
-        SourceFile.selection_doc_board_max_width
+        PreviewDimenResIds.selection_doc_board_max_width
     )
     private val boardMaxHeight = context.resources.getDimensionPixelSize(
-        SourceFile.selection_doc_board_max_height
+        PreviewDimenResIds.selection_doc_board_max_height
     )
     private val remoteMaxWidth = context.resources.getDimensionPixelSize(
-        SourceFile.preview_remote_max_width
+        PreviewDimenResIds.preview_remote_max_width
     )
     private val remoteMaxHeight = context.resources.getDimensionPixelSize(
-        SourceFile.preview_remote_max_height
+        PreviewDimenResIds.preview_remote_max_height
     )
 
     /**
@@ -105,7 +105,7 @@ class HeapUpImageLoader(private val context: Context) {
      * 获取provider的uri
      */
     private fun getThumbnailUri(context: Context, file: File): Uri {
-        return ThumbnailProvider.getUriForFile(
+        return ThumbnailProvider.createThumbnailUri(
             context,
             "filemanager.thumbnail.provider",
             file
@@ -115,7 +115,7 @@ class HeapUpImageLoader(private val context: Context) {
     private fun getDeviceId(): String {
         val deviceManager = Injector.injectFactory<DeviceManager>()
 
-        val deviceInfo = deviceManager?.remoteDeviceInfo
+        val deviceInfo = deviceManager?.connectedDevice
 
         // Gives an empty string when no DeviceManager is injected or there is no remote device
         // info.
@@ -164,13 +164,13 @@ class HeapUpImageLoader(private val context: Context) {
     /**
      * 加载APK文件缩略图
      */
-    private fun loadAsApkFile(fileItem: FileItem2): BaseThumbnailTarget {
+    private fun loadAsApkFile(fileItem: FileItem2): BaseThumbnailTarget<*> {
         // Marked as the default placeholder, like the placeholder-only path.
         val target = CommonThumbnailTarget(
             context,
             fileItem,
             getPlaceholderResId(fileItem),
-            isDefaultPlaceholder = true
+            allowPlaceholder = true
         )
 
         // A null or empty path gives the placeholder at once and starts no load.
@@ -196,7 +196,7 @@ class HeapUpImageLoader(private val context: Context) {
     private fun loadAsAudioFile(
         fileItem: FileItem2,
         options: RequestOptions,
-    ): BaseThumbnailTarget {
+    ): BaseThumbnailTarget<*> {
         val target = AudioThumbnailTarget(
             context,
             fileItem,
@@ -211,7 +211,7 @@ class HeapUpImageLoader(private val context: Context) {
         }
 
         val audioThumbnail =
-            AudioThumbnailNew(filePath, fileItem.fileName, fileItem.fileSize)
+            AudioThumbnailNew(filePath, fileItem.modifiedTime, fileItem.fileSize)
         val request =
             Glide.with(context).`as`(AudioThumbnailResult::class.java)
                 .load(audioThumbnail)
@@ -229,7 +229,7 @@ class HeapUpImageLoader(private val context: Context) {
     private fun loadAsDocFile(
         fileItem: FileItem2,
         options: RequestOptions,
-    ): BaseThumbnailTarget {
+    ): BaseThumbnailTarget<*> {
         val target = CommonThumbnailTarget(
             context,
             fileItem,
@@ -251,13 +251,13 @@ class HeapUpImageLoader(private val context: Context) {
         val maxWidth = if (isRawImage) boardMaxWidth else paperMaxWidth
         val maxHeight = if (isRawImage) boardMaxHeight else paperMaxHeight
 
-        val docThumbnail = DocThumbnail(filePath, fileItem.fileName, fileItem.fileSize).apply {
+        val docThumbnail = DocThumbnail(filePath, fileItem.modifiedTime, fileItem.fileSize).apply {
             // 为预览设置额外的序列化 key
-            setExtraSerializeKey(this@HeapUpImageLoader.hashCode())
+            extraSerializeKey = this@HeapUpImageLoader.hashCode()
         }
         FileManagerLog.debug(
-            TAG, "loadAsDocFile: file=${fileItem.getFileCacheKey()}, " +
-                    "uri=${docThumbnail.uri.getUriCacheKey()}"
+            TAG, "loadAsDocFile: file=${fileItem.fileCacheKey()}, " +
+                    "uri=${docThumbnail.uri.uriCacheKey()}"
         )
         val request =
             Glide.with(context).asBitmap()
@@ -277,12 +277,12 @@ class HeapUpImageLoader(private val context: Context) {
         fileItem: FileItem2,
         needCrossFade: Boolean,
         options: RequestOptions,
-    ): BaseThumbnailTarget {
+    ): BaseThumbnailTarget<*> {
         val target = CommonThumbnailTarget(
             context,
             fileItem,
             getPlaceholderResId(fileItem),
-            needCrossFade = needCrossFade
+            allowCrossfade = needCrossFade
         )
 
         val imageUri = fileItem.getUri()
@@ -306,12 +306,12 @@ class HeapUpImageLoader(private val context: Context) {
     /**
      * 加载占位图（不发起异步操作）
      */
-    private fun loadPlaceholderOnly(fileItem: FileItem2): BaseThumbnailTarget {
+    private fun loadPlaceholderOnly(fileItem: FileItem2): BaseThumbnailTarget<*> {
         val target = CommonThumbnailTarget(
             context,
             fileItem,
             getPlaceholderResId(fileItem),
-            isDefaultPlaceholder = true
+            allowPlaceholder = true
         )
         target.loadPlaceholder()
         return target
@@ -325,7 +325,7 @@ class HeapUpImageLoader(private val context: Context) {
     private fun loadAsRemoteFile(
         fileItem: FileItem2,
         options: RequestOptions,
-    ): BaseThumbnailTarget {
+    ): BaseThumbnailTarget<*> {
         val target = CommonThumbnailTarget(
             context,
             fileItem,
@@ -356,19 +356,19 @@ class HeapUpImageLoader(private val context: Context) {
                     picUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
-                val remoteFilePreview = Injector.injectFactory<FilePreviewConsumer>()
-                remoteFilePreview?.loadRemotePreview(
+                val remoteFilePreview = Injector.injectFactory<MediaPushOperate>()
+                remoteFilePreview?.pushPicture(
                     deviceId,
-                    fileItem.originalPath,
+                    fileItem.originalPath.orEmpty(),
                     picUri,
                     thisPackageName!!,
                     remoteMaxWidth,
                     remoteMaxHeight,
-                    object : FilePreviewListener {
+                    object : FilePreviewConsumer {
                         // This picUri is the callback's argument and shadows the outer one, so the
                         // permission is revoked on the uri the remote side reports. It runs before
                         // the Glide load, so write access ends once the remote side has answered.
-                        override fun onPicUri(code: Int, picUri: Uri) {
+                        override fun accept(code: Int, picUri: Uri) {
                             context.revokeUriPermission(
                                 "com.oplus.remotecontrol",
                                 picUri,
@@ -404,31 +404,31 @@ class HeapUpImageLoader(private val context: Context) {
      * @param fileBean 文件信息
      * @return 加载好的目标（可一直持有并更新）
      */
-    fun loadHeapUpImage(fileBean: FileItem2): BaseThumbnailTarget {
+    fun loadHeapUpImage(fileBean: FileItem2): BaseThumbnailTarget<*> {
 
         FileManagerLog.debug(
             TAG,
-            "loadHeapUpImage: ${fileBean.getFileCacheKey()}"
+            "loadHeapUpImage: ${fileBean.fileCacheKey()}"
         )
         // The first matching branch wins. The remote check comes first, so a remote file never
-        // reaches the local loaders. HEIC is checked before GIF, and only GIF gets a cross-fade.
+        // reaches the local loaders. Images are checked before videos, and only videos get a cross-fade.
         return when {
-            fileTypeChecker.isRemoteHeapUp(fileBean) ->
+            fileTypeChecker.isRemoteFile(fileBean) ->
                 loadAsRemoteFile(fileBean, getImageOptions(fileBean))
 
-            fileTypeChecker.isHeicFile(fileBean) ->
+            fileTypeChecker.isImageFile(fileBean) ->
                 loadAsImageFile(fileBean, needCrossFade = false, getImageOptions(fileBean))
 
-            fileTypeChecker.isGifFile(fileBean) ->
+            fileTypeChecker.isVideoFile(fileBean) ->
                 loadAsImageFile(fileBean, needCrossFade = true, getImageOptions(fileBean))
 
-            fileTypeChecker.isAudioMediaFile(fileBean) ->
+            fileTypeChecker.isAudioFile(fileBean) ->
                 loadAsAudioFile(fileBean, getAudioOptions(fileBean))
             // Returns false when the platform lacks doc thumbnail support. Documents then fall
             // through to the later branches.
             isDocThumbnailSupported(fileTypeChecker, fileBean) ->
                 loadAsDocFile(fileBean, getImageOptions(fileBean))
-            fileTypeChecker.isTextFile(fileBean) ->
+            fileTypeChecker.isApkFile(fileBean) ->
                 loadAsApkFile(fileBean)
             else -> loadPlaceholderOnly(fileBean)
         }
@@ -459,7 +459,7 @@ class HeapUpImageLoader(private val context: Context) {
     private fun getImageOptions(fileItem: FileItem2): RequestOptions {
         //预览页面追加圆角
         val selRadius = context.resources.getDimensionPixelOffset(
-            SourceFile.preview_image_round_radius
+            PreviewDimenResIds.preview_image_round_radius
         )
         val radius = RoundedCorners(selRadius)
 
@@ -510,7 +510,7 @@ class HeapUpImageLoader(private val context: Context) {
                     // 获取成功回调事件
                     resultListener.reportResourceReady()
                     withContext(Dispatchers.Main) {
-                        target.loadDrawable(iconDrawable)
+                        target.showDrawable(iconDrawable)
                     }
                 } else {
                     // 获取失败回调事件
@@ -534,13 +534,13 @@ class HeapUpImageLoader(private val context: Context) {
 
         fun reportLoadFailed() {
             FileManagerLog.error(
-                TAG, "$methodTag: onLoadFailed: ${fileBean.getFileCacheKey()}"
+                TAG, "$methodTag: onLoadFailed: ${fileBean.fileCacheKey()}"
             )
         }
 
         fun reportResourceReady() {
             FileManagerLog.debug(
-                TAG, "$methodTag: onResourceReady: ${fileBean.getFileCacheKey()}"
+                TAG, "$methodTag: onResourceReady: ${fileBean.fileCacheKey()}"
             )
         }
 
