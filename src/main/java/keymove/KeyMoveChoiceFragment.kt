@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.COUILinearLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager as COUILinearLayoutManager
 import com.coui.appcompat.rotateview.COUIRotateView
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.DimenRes
@@ -34,7 +34,7 @@ import app.helper.DisplayUtils
 import app.helper.VolumeEnvironment
 import app.keymove.model.FileItemInfo
 import app.keymove.model.ListSecond
-import couires.DrawableRes
+import couires.R.drawable as DrawableRes
 import dialog.AlertDialogBuilder
 import keymoveres.R
 import adapter.CheckedAdapter
@@ -61,7 +61,6 @@ class KeyMoveChoiceFragment : BaseVMFragment<KeyMoveViewModel>(),
     private var coordinatorLayout: ViewGroup? = null
     private var mRecyclerView: FileManagerExpandableRecyclerView? = null
     private var layoutManager: COUILinearLayoutManager? = null
-    private var toolbar: COUIToolbar? = null
     private var moveButton: Button? = null
     private var moveTitleView: TextView? = null
     private var selectedSizeView: TextView? = null
@@ -353,7 +352,7 @@ class KeyMoveChoiceFragment : BaseVMFragment<KeyMoveViewModel>(),
             }
             list.setOnGroupClickListener { _, view, _, _ ->
                 false.also {
-                   view.findViewById<COUIRotateView>(R.id.group_indicator_image)?.h()
+                   view.findViewById<COUIRotateView>(R.id.group_indicator_image)?.run { if (isExpanded) startCollapseAnimation() else startExpandAnimation() }
                 }
             }
             list.setOnChildClickListener { _, _, groupPosition, childPosition, _ ->
@@ -427,7 +426,7 @@ class KeyMoveChoiceFragment : BaseVMFragment<KeyMoveViewModel>(),
         coordinatorLayout?.let {
             it.setPadding(
                 it.paddingLeft,
-                com.coui.appcompat.panel.m_2.l(mActivity),
+                com.coui.appcompat.panel.COUIPanelMultiWindowUtils.getStatusBarHeight(mActivity),
                 it.paddingRight, it.paddingBottom
             )
         }

@@ -14,7 +14,7 @@ import app.filelist.BaseViewModel
 import app.helper.DisplayUtils
 import app.helper.VolumeEnvironment
 import com.coui.appcompat.button.COUIButton
-import com.coui.appcompat.panel.m
+import com.coui.appcompat.panel.COUIPanelMultiWindowUtils
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.velvatra.common.MyApplication
 import com.velvatra.common.ViewIdResIds
@@ -65,7 +65,7 @@ class KeyMoveGuideFragment : BaseVMFragment<BaseViewModel>() {
                     if (ModelUtils.isTablet()) {
                         setImageResource(KeyMoveDrawableResIds.akey_move_tablet_guide)
                     } else {
-                        if (UIConfigMonitor.instance.isFolded()) {
+                        if (UIConfigMonitor.getInstance().isFolded()) {
                             setImageResource(KeyMoveDrawableResIds.akey_move_guide)
                         } else {
                             setImageResource(KeyMoveDrawableResIds.akey_move_screenfold_guide)
@@ -80,7 +80,7 @@ class KeyMoveGuideFragment : BaseVMFragment<BaseViewModel>() {
                 fun(it: View) {
                     // Clicking does nothing unless the host is an AKeyToMoveActivity.
                     if (mActivity is AKeyToMoveActivity) {
-                        (mActivity as AKeyToMoveActivity).startKeyMove(
+                        (mActivity as AKeyToMoveActivity).showChoiceFragment(
                             true
                         )
                     }
@@ -95,7 +95,7 @@ class KeyMoveGuideFragment : BaseVMFragment<BaseViewModel>() {
         toolbarContainer?.run {
             // Only the top padding is replaced. Left, right and bottom keep their layout values.
             setPadding(
-                paddingLeft, m.l(mActivity),
+                paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(mActivity),
                 paddingRight, paddingBottom
             )
         }
@@ -103,8 +103,8 @@ class KeyMoveGuideFragment : BaseVMFragment<BaseViewModel>() {
         mActivity?.apply {
             setSupportActionBar(toolbar)
             supportActionBar?.apply {
-                s(true)
-                t(vo.g.coui_back_arrow)
+                setDisplayHomeAsUpEnabled(true)
+                setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
             }
         }
     }
@@ -119,7 +119,7 @@ class KeyMoveGuideFragment : BaseVMFragment<BaseViewModel>() {
      * Sizes can change with the configuration, so the margin is recomputed. requestLayout forces a
      * new layout pass so the listener added here fires.
      */
-    override fun onUIConfigChanged(configList: MutableCollection<*>) {
+    override fun onUIConfigChanged(configList: Collection<app.screen.fold.ConfigEvent>) {
         adjustGuideImageMargin()
         guideCenterLayout?.requestLayout()
     }

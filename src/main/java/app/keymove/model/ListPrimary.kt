@@ -4,6 +4,10 @@ import app.filelist.FileItem2
 
 data class ListPrimary(var mTitle : String, var mChild : ArrayList<FileItemInfo>) : FileItemInfo {
 
+    /** The same values as [mTitle] and [mChild], under the names the choice page reads. */
+    val title: String get() = mTitle
+    val items: ArrayList<FileItemInfo> get() = mChild
+
     // 0: not checked, 1: partly checked, 2: checked
     @Volatile
     private var state: Int = 0

@@ -10,7 +10,7 @@ class FileManagerExpandableRecyclerView @JvmOverloads constructor(
     defStyleAttr: Int = R.attr.recyclerViewStyle
 ) : ExpandableRecyclerView(context, attrs, defStyleAttr) {
 
-    companion object
+    companion object {}
 
     /**
      * reset overscroll when stop scroll

@@ -197,6 +197,9 @@ object KtAppUtils {
     @JvmStatic
     fun isSupportedDevice() = FeatureCompat.isLargeScreenOs() and FeatureCompat.isNotTabletOrFold()
 
+    /** Light builds leave the large guide pictures out (the one-key move guide shows text only). */
+    fun isGuideImageHidden() = FeatureCompat.isLightVersion()
+
     @JvmStatic
     fun checkAppEnabledWithDialog(context: Context, pkgName: String, res: Int): AlertDialog? {
         // Stays null for a non-Activity context, which is only logged.

@@ -3,12 +3,13 @@ package com.oplus.filemanager.keymove.ui
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import androidx.fragment.app.FragmentTransaction
 import app.callback.BackPressHandler
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.LogUtils
-import com.oplus.responsiveui.config.UIConfig
-import filelist.BaseVMFragment
+import app.screen.fold.ConfigEvent
+import app.filelist.BaseVMFragment
 import keymove.R
 import keymove.KeyMoveChoiceFragment
 import keymovegallery.KeyMoveGalleryFragment
@@ -31,7 +32,7 @@ class AKeyToMoveActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
     private var galleryFragment: KeyMoveGalleryFragment? = null
     private var guideFragment: KeyMoveGuideFragment? = null
 
-    private var currentFragment: BaseVMFragment? = null
+    private var currentFragment: BaseVMFragment<*>? = null
 
     var fromSystemConfig = false
 
@@ -101,7 +102,7 @@ class AKeyToMoveActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
         currentFragment = guidFragment
     }
 
-    private fun replaceCurrentFragment(transaction: FragmentTransaction, replaceFragment: BaseVMFragment) {
+    private fun replaceCurrentFragment(transaction: FragmentTransaction, replaceFragment: BaseVMFragment<*>) {
         transaction.show(replaceFragment)
         transaction.commit()
         currentFragment = replaceFragment
@@ -189,7 +190,7 @@ class AKeyToMoveActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
         }
     }
 
-    override fun onUIConfigChanged(configList: MutableCollection<UIConfig<*>>) {
+    override fun onUIConfigChanged(configList: Collection<ConfigEvent>) {
         super.onUIConfigChanged(configList)
         galleryFragment?.onUIConfigChanged(configList)
         guideFragment?.onUIConfigChanged(configList)
@@ -278,9 +279,9 @@ class AKeyToMoveActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
         finish()
     }
 
-    override fun handleNoStoragePermission() {
+    override fun onDataRefresh() {
         LogUtils.d(TAG, "handleNoStoragePermission")
-        showPermissionEmpty()
+        currentFragment?.setPermissionEmptyVisible(View.VISIBLE)
     }
 
 }
