@@ -94,8 +94,8 @@ public class OPWifiManager {
         if (config != null) {
             final String ssid = config.SSID;
             final String pw = config.preSharedKey;
-            SharePreferenceUtil.writeServerApNamePreference(context, ssid);
-            SharePreferenceUtil.writeServerApPasswordPreference(context, pw);
+            SharePreferenceUtil.setServerApName(context, ssid);
+            SharePreferenceUtil.setServerApPassword(context, pw);
         }
     }
 

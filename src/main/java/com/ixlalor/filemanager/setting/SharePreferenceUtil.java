@@ -50,6 +50,7 @@ public class SharePreferenceUtil {
     private static final String SERVER_AP_TYPE_SSID_KEY = "server_ap_type_ssid_key";
     private static final String SERVER_AP_NAME_SSID_KEY = "server_ap_name_ssid_key";
     private static final String SERVER_AP_PASSWORD_SSID_KEY = "server_ap_password_ssid_key";
+    private static final String SERVER_AP_ENABLED_KEY = "server_ap_enabled_key";
     private static final String CLIENT_SSID_KEY = "client_ssid_key";
     private static final String PASSWORD_ERROR_TAG = "password_error_tag";
     private static final String MARK_COUNT_KEY = "mark_count_key";
@@ -689,6 +690,11 @@ public class SharePreferenceUtil {
         final SharedPreferences.Editor editor = sp.edit();
         editor.putString(SERVER_AP_PASSWORD_SSID_KEY, serverApPassword);
         editor.apply();
+    }
+
+    public static void writeServerApEnabledPreference(Context context, boolean isEnabled) {
+        final SharedPreferences sp = context.getSharedPreferences(WIFI_SSID_PREFERENCE, Context.MODE_PRIVATE);
+        sp.edit().putBoolean(SERVER_AP_ENABLED_KEY, isEnabled).apply();
     }
 
     /**

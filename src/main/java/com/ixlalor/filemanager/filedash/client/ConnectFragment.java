@@ -31,7 +31,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.filedash.Configuration;
 import com.ixlalor.filemanager.filedash.OPWifiManager;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
-import com.ixlalor.filemanager.utils.DimenUtil;
+import app.helper.DisplayUtils;
 import com.ixlalor.filemanager.utils.FrameworksUtil;
 import com.ixlalor.filemanager.utils.LogUtil;
 
@@ -223,7 +223,7 @@ public class ConnectFragment extends Fragment {
     private void markSSID(){
         if (mWifiManager.isWifiEnabled()) {
             String oldWifiSSID = mWifiManager.getConnectionInfo().getSSID();
-            SharePreferenceUtil.writeClientWifiPreference(getActivity(), oldWifiSSID);
+            SharePreferenceUtil.setClientSsid(getActivity(), oldWifiSSID);
         }
     }
 
@@ -232,7 +232,7 @@ public class ConnectFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Restarts the radar, plays the exit animation, then searches again.
-                mScanView.start();
+                mScanView.startScan();
                 startAnimator(false);
                 tryOpenWifi();
             }
@@ -366,7 +366,7 @@ public class ConnectFragment extends Fragment {
      */
     private void stopScanTimeout() {
         mHandler.removeCallbacks(mScanWifiRunnable);
-        mScanView.reset();
+        mScanView.resetRotation();
         updateVisible(true);
         startAnimator(true);
         updateViewTimeout();
@@ -390,7 +390,7 @@ public class ConnectFragment extends Fragment {
     private void stopScanWithoutWifi() {
         if (mListenerDisable) {
             mHandler.removeCallbacks(mScanWifiRunnable);
-            mScanView.reset();
+            mScanView.resetRotation();
             mServerContainer.removeAllViews();
             mScanWifis.clear();
             mCurrentState = WifiState.Unenable;
@@ -450,8 +450,8 @@ public class ConnectFragment extends Fragment {
 
         // The top-left margin is random within 283 - 83 = 200 dp across and 284 - 74 = 210 dp
         // down.
-        int maxW = DimenUtil.dp2px(mContext, 283) - DimenUtil.dp2px(mContext, 83);
-        int maxH = DimenUtil.dp2px(mContext, 284) - DimenUtil.dp2px(mContext, 74);
+        int maxW = DisplayUtils.dpToPx(mContext, 283) - DisplayUtils.dpToPx(mContext, 83);
+        int maxH = DisplayUtils.dpToPx(mContext, 284) - DisplayUtils.dpToPx(mContext, 74);
         int x = (int) (Math.random() * maxW);
         int y = (int) (Math.random() * maxH);
         RelativeLayout.LayoutParams la = new RelativeLayout.LayoutParams(
@@ -469,7 +469,7 @@ public class ConnectFragment extends Fragment {
                     BallPulseIndicator myball = (BallPulseIndicator) server
                             .findViewById(R.id.connect_icon_loading);
                     myball.setVisibility(View.VISIBLE);
-                    myball.startAnimator();
+                    myball.startAnimation();
                     // Set before tryConnectwifi, so mTargetConfig is non-null whenever the state
                     // is TryConnect.
                     mTargetConfig = (WifiConfiguration) oo;
@@ -482,7 +482,7 @@ public class ConnectFragment extends Fragment {
     
     private void setPhoneDataState(){
         // Mobile data is switched off only when that preference is set.
-        if(SharePreferenceUtil.readPhoneDataPreference(getActivity())){
+        if(SharePreferenceUtil.isPhoneDataEnabled(getActivity())){
             FrameworksUtil.setDataEnabled(mTelephonyManager, false);
         }
     }
@@ -633,7 +633,7 @@ public class ConnectFragment extends Fragment {
             }
             BallPulseIndicator myball = (BallPulseIndicator) child
                     .findViewById(R.id.connect_icon_loading);
-            myball.stopAnimators();
+            myball.stopAnimation();
             myball.setVisibility(View.GONE);
         }
     }
@@ -642,7 +642,7 @@ public class ConnectFragment extends Fragment {
         mServerContainer = (ViewGroup) localViews
                 .findViewById(R.id.server_container);
         mScanView = (RadarScanView) localViews.findViewById(R.id.scan_view);
-        mScanView.start();
+        mScanView.startScan();
         mConnectToast = (TextView) localViews.findViewById(R.id.connect_toast);
         mResultToast = (TextView) localViews.findViewById(R.id.result_toast);
         mSearchAgain = (TextView) localViews.findViewById(R.id.search_again);
