@@ -250,10 +250,10 @@ public class MenuAction {
                 startCopy();
                 break;
             case R.id.actionbar_paster:
-                host.onPasteNew();
+                host.onPaste();
                 break;
             case R.id.actionbar_paster_new:
-                host.onPaste();
+                host.onPasteNew();
                 break;
             case R.id.actionbar_addsafe:
                 // Once the safe box is set up, the action only starts the AddSafeTask. Setup is

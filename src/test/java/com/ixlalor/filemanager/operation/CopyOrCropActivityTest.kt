@@ -1,0 +1,65 @@
+package com.ixlalor.filemanager.operation
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.widget.ListView
+import com.ixlalor.filemanager.PrimaryRootProvider
+import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.selection.FileSelectionSet
+import com.ixlalor.filemanager.selection.LoadStateCache
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CopyOrCropActivityTest {
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
+    @Test
+    fun theSelectedFileIsCopiedIntoTheFolderOpenedOnTheScreen() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        val source = File(storage, "report.txt").apply { writeText("quarterly") }
+        val backup = File(storage, "Backup").apply { mkdirs() }
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        // The roots the application looked up at its start (before the provider was there) are dropped.
+        repeat(10) { idle() }
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+        FileSelectionSet.getInstance().clear()
+        FileSelectionSet.getInstance().toggle(FileItem.fromFile(source))
+
+        // The search screen's "copy to" starts the picker with mode 4.
+        val activity = Robolectric.buildActivity(CopyOrCropActivity::class.java,
+            Intent().putExtra("mode", 4)).setup().get()
+        val roots = activity.findViewById<ListView>(R.id.storagevolume_listview)
+        for (i in 0 until 100) { idle(); if ((roots.adapter?.count ?: 0) > 0) break }
+        roots.performItemClick(null, 0, 0)
+        val list = activity.findViewById<ListView>(R.id.directory_list_view)
+        var at = -1
+        for (i in 0 until 100) {
+            idle()
+            val adapter = list.adapter ?: continue
+            at = (0 until adapter.count).firstOrNull { (adapter.getItem(it) as FileItem).name == "Backup" } ?: -1
+            if (at >= 0) break
+        }
+        list.performItemClick(null, at, 0)
+        idle()
+
+        shadowOf(activity).clickMenuItem(R.id.actionbar_paster)
+        for (i in 0 until 100) { idle(); if (activity.isFinishing) break }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(backup.path, shadowOf(activity).resultIntent.getStringExtra("file_path"))
+        assertEquals("quarterly", File(backup, "report.txt").readText())
+    }
+}
