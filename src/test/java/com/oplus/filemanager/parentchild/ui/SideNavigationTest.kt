@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -46,8 +47,14 @@ class SideNavigationTest {
         UIConfigMonitor.getInstance().attachCount = 0
     }
 
+    private var screen: ActivityController<ExportMainActivity>? = null
+
+    /** The screen listens to the UI config and keeps loading; closed before the next test's. */
     @After
-    fun stopKoinOfThisApplication() = stopKoin()
+    fun closeTheScreenAndStopKoin() {
+        screen?.pause()?.stop()?.destroy()
+        stopKoin()
+    }
 
     @Test
     fun sideListShowsThePhoneStorage() {
@@ -81,7 +88,7 @@ class SideNavigationTest {
             .setIsPrimary(true).setIsRemovable(false).build()
         shadowOf(context.getSystemService(Context.STORAGE_SERVICE) as StorageManager).addStorageVolume(volume)
 
-        val main = Robolectric.buildActivity(ExportMainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(ExportMainActivity::class.java).also { screen = it }.setup().get()
         main.navigationTabView.selectedItemId = R.id.tab_browse
         settle()
         return main

@@ -109,7 +109,7 @@ open class MainCategoryViewModel : BaseViewModel() {
         val appsString =
             PreferenceUtils.getString("super_app_status_list", "super_app_status_list_key")
 
-        val lastList = GsonUtil.toList(appsString, SuperAppBean::class.java)
+        val lastList = GsonUtil.toListSafe(appsString, SuperAppBean::class.java)
         // Saved entries may hold a localized display name, which is turned back into a fixed key
         // so it can match the package name of a live item.
         lastList?.forEach {
@@ -509,7 +509,7 @@ open class MainCategoryViewModel : BaseViewModel() {
     fun addSuperAppCategory(categoryList: ArrayList<SideCategoryBean>) {
         val appsString =
             PreferenceUtils.getString("super_app_status_list", "super_app_status_list_key")
-        val lastList = GsonUtil.toList(appsString, SuperAppBean::class.java)
+        val lastList = GsonUtil.toListSafe(appsString, SuperAppBean::class.java)
 
         // The section is hidden only outside edit mode, when entries were saved and every one is
         // switched off. With nothing saved, or in edit mode, it is shown so the user can turn
