@@ -69,6 +69,15 @@ class SinglePickerActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** Another app's GET_CONTENT for any openable file reaches this picker, which answers with a uri. */
+    @Test
+    fun getContentOpensThePicker() {
+        val app = RuntimeEnvironment.getApplication()
+        val ask = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE).setPackage(app.packageName)
+        val found = app.packageManager.queryIntentActivities(ask, 0).map { it.activityInfo.name }
+        assertEquals(listOf(SinglePickerActivity::class.java.name), found)
+    }
+
     private fun waitForRow(list: RecyclerView, name: String): View {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
