@@ -1,5 +1,6 @@
 package com.oplus.filemanager.filechoose.adapter
 
+import android.content.Context
 import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
@@ -25,6 +26,7 @@ import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.fileutils.JavaFileHelper
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.utils.AndroidCompatUtils
+import com.velvatra.common.utils.AppState
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.FileManagerLog
@@ -38,7 +40,7 @@ import org.koin.core.component.inject
 import resources.Id
 import resources.Layout
 
-class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<FileItem2, RecyclerView.ViewHolder>(null), LifecycleObserver {
+class FolderPickerAdapter protected constructor(context: Context) : BaseSelectionRecycleAdapter(context), LifecycleObserver {
 
     var itemClickListener: ItemClickListener? = null
     var sizeCache = HashMap<String, String>()
@@ -83,7 +85,7 @@ class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<
                 // Hidden files are left out of the count unless hidden files are being shown.
                 val fileCount = JavaFileHelper.countFiles(
                     file,
-                    FileDisplayHelper.isShowHiddenFiles().not()
+                    FileDisplayHelper.isHiddenFilesShown().not()
                 )
                 val quantityString: String = MyApplication.getAppContext().resources.getQuantityString(
                     StringResIds.text_x_items, fileCount, fileCount
@@ -127,7 +129,7 @@ class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<
             adapter: FolderPickerAdapter
         ) {
             // A row with no title keeps its current icon constraints.
-            val path = file.title ?: return
+            val path = file.displayName ?: return
             val viewHolder = holder as ItemViewHolder
             val isMultiLine = viewHolder.titleView.isMultiLine(path)
             adapter.applyIconLayout(viewHolder.rootLayout, isMultiLine)
@@ -155,27 +157,27 @@ class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<
     private fun applyIconLayout(rootLayout: androidx.constraintlayout.widget.ConstraintLayout, hasMarquee: Boolean) {
         val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
         constraintSet.clone(rootLayout)
-        constraintSet.g(Id.icon_layout, 3)
-        constraintSet.g(Id.icon_layout, 4)
+        constraintSet.clear(Id.icon_layout, 3)
+        constraintSet.clear(Id.icon_layout, 4)
         if (hasMarquee) {
             constraintSet.connect(Id.icon_layout, 3, Id.rl_item_title, 3)
         } else {
             constraintSet.connect(Id.icon_layout, 3, 0, 3)
             constraintSet.connect(Id.icon_layout, 4, 0, 4)
         }
-        constraintSet.c(rootLayout)
+        constraintSet.applyTo(rootLayout)
     }
 
-    override fun getItemType(any: FileItem2, position: Int): Int? {
+    override fun getItemKey(item: Any, position: Int): Int? {
         return null
     }
 
-    override fun getSectionId(position: Int): Int? {
+    override fun getKeyFor(position: Int): Int? {
         return null
     }
 
-    override fun setSelectEnabled(isSelectable: Boolean) {
-        updateSelectEnabled(isSelectable)
+    override fun onSelectModeChanged(selectMode: Boolean) {
+        notifyDataSetChanged()
     }
 
     override fun getItemId(position: Int): Long {
@@ -195,7 +197,7 @@ class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<
         holder.titleView.refreshDisplay()
         holder.titleView.setVisibility(View.VISIBLE)
         holder.anotherNameView.setText("")
-        holder.detailView.setText(CommonUtils.getStorageSpaceText(getContext(), path))
+        holder.detailView.setText(AppState.getStorageSpaceText(getContext(), path))
         holder.detailView.setVisibility(View.VISIBLE)
         holder.thumbView.setVisibility(View.GONE)
     }
@@ -245,7 +247,7 @@ class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<
             holder.jumpMark.setVisibility(View.VISIBLE)
             holder.anotherNameView.setTag(path)
             holder.anotherNameView.setVisibility(View.VISIBLE)
-            if (!FeatureCompat.isRestrictedBuild()) {
+            if (!FeatureCompat.isLightVersion()) {
                 // Injection failure is logged, and null is passed on instead of failing the bind.
                 val cloudConfigApi = runCatching {
                     val api: CloudConfigApi by Injector.inject()
@@ -259,7 +261,7 @@ class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<
             holder.titleView.setMaxWidth(maxTextWidth)
             holder.titleView.setTag(path)
             holder.detailView.setTag(path)
-            holder.titleView.setText(item.title)
+            holder.titleView.setText(item.displayName)
             holder.titleView.setVisibility(View.VISIBLE)
             holder.titleView.refreshDisplay()
             // Runs later from the title view's queue, not during this bind.
@@ -269,12 +271,12 @@ class FolderPickerAdapter protected constructor() : BaseSelectionRecycleAdapter<
                 FolderPickerAdapter.updateSelectionLayout(item, context, adapter)
             })
             // Only these two item types get the divider offset.
-            val offsetY = if (item.type == 4 || item.type == 16) {
+            val offsetY = if (item.fileType == 4 || item.fileType == 16) {
                 ViewUtils.getDividerBackgroundHeight()
             } else {
                 0f
             }
-            holder.thumbView.applyThumbStyle(thumbSize, offsetY)
+            holder.thumbView.setBorderStyle(thumbSize.toFloat(), offsetY)
             // Clears any image left from the row's previous item before the new thumbnail loads.
             FileImageLoader.getInstance().clearImage(getContext(), holder.thumbView)
             FileImageLoader.getInstance().loadThumbnail(item, holder.thumbView, 0, thumbSize)
