@@ -80,11 +80,10 @@ class FilePickerActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
-        val cursor = app.contentResolver.query(
-            Uri.parse("content://com.oplus.filemanager.FileDataProvider/file_select_get_all_data"), null, null, null, null
-        )!!
         val paths = ArrayList<String>()
-        while (cursor.moveToNext()) paths.add(cursor.getString(cursor.getColumnIndexOrThrow("col_select_path")))
+        app.contentResolver.query(
+            Uri.parse("content://com.oplus.filemanager.FileDataProvider/file_select_get_all_data"), null, null, null, null
+        )!!.use { while (it.moveToNext()) paths.add(it.getString(it.getColumnIndexOrThrow("col_select_path"))) }
         assertEquals(listOf(file.absolutePath), paths)
         controller.destroy()
     }
