@@ -2,17 +2,7 @@ package preview.factory
 
 import android.app.Application
 import org.junit.After
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import android.app.Activity
-import android.content.Context
-import android.content.Intent
-import androidx.lifecycle.Lifecycle
-import app.filelist.SelectionViewModel
-import app.filemanager.ops.FileOperations
-import com.velvatra.common.dragselection.action.DragPayload
-import com.velvatra.fileoperate.NormalFileOperateController
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -57,22 +47,6 @@ class PreviewPagesTest {
     @After
     fun stopKoinOfThisApplication() = stopKoin()
 
-    /**
-     * The pages' operations bar needs the file-operate module (FileOperateApi, not in the build
-     * yet): its controller, made as FileOperateApi makes it.
-     */
-    private object FileOperateModule : FileOperations {
-        override fun createNormalFileOperate(lifecycle: Lifecycle, requestCode: Int, viewModel: SelectionViewModel, placeHolderResId: Int?) =
-            NormalFileOperateController(lifecycle, requestCode, viewModel, placeHolderResId)
-        override fun cutMediaFile(a: Activity, p: DragPayload, c: String, i: Int, o: Boolean, d: Boolean) = TODO()
-        override fun pasteFile(a: Activity, p: DragPayload, s: String) = TODO()
-        override fun shareFile(a: Activity, p: DragPayload, c: String) = TODO()
-        override fun collectSelectedPaths(a: Activity, p: DragPayload, b: Boolean): ArrayList<*> = TODO()
-        override fun filterValidFiles(list: List<*>): ArrayList<*> = TODO()
-        override fun moveFiles(a: Activity, id: Long, item: ArrayList<*>) = TODO()
-        override fun createOpenIntent(c: Context, type: Int, uri: Uri, path: String): Intent = TODO()
-    }
-
     /** The pane's host activity (the main screen is a BaseVMActivity). */
     class HostActivity : BaseVMActivity() {
         override fun initViews() = Unit
@@ -85,7 +59,6 @@ class PreviewPagesTest {
 
     /** As PreviewCombineFragment.singleFilePreview: the page takes the clicked file, then shows. */
     private fun open(file: File, page: FileBrowserCallback): Fragment {
-        loadKoinModules(module { single<FileOperations> { FileOperateModule } })
         val item = DestPathHolder(file.path)
         assertTrue(page.shouldShowDialog(app, item))
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
