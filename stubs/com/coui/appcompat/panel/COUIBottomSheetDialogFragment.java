@@ -16,6 +16,7 @@ public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
     private COUIPanelFragment mainPanelFragment;
     private DialogInterface.OnDismissListener onDismissListener;
     private boolean isShowInMaxHeight;
+    private int height;
 
     public void setMainPanelFragment(COUIPanelFragment fragment) {
         mainPanelFragment = fragment;
@@ -28,6 +29,15 @@ public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
     /** Whether the sheet opens at its full height; this stand-in always lays the panel out at its own height. */
     public void setIsShowInMaxHeight(boolean showInMaxHeight) {
         isShowInMaxHeight = showInMaxHeight;
+    }
+
+    /** The sheet's height in pixels (0: the panel's own height). */
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    /** The sheet's bounce that tells a first back press or outside tap was seen; this stand-in doesn't animate. */
+    public void doFeedbackAnimation() {
     }
 
     /** Puts another panel in the place of the one shown (the new main panel). */
@@ -62,6 +72,7 @@ public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(inflater.getContext());
         root.setId(View.generateViewId());
+        root.setMinimumHeight(height);
         return root;
     }
 

@@ -20,6 +20,7 @@ public class COUIPanelFragment extends Fragment {
     private COUIToolbar toolbar;
     private FrameLayout contentView;
     private Runnable onBackInvokedLocalListener;
+    private View.OnTouchListener outSideViewOnTouchListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,5 +83,15 @@ public class COUIPanelFragment extends Fragment {
 
     public View getContentView() {
         return contentView;
+    }
+
+    /** The toolbar the panel shows (the panel's own one, set up by the caller). */
+    public void setToolbar(COUIToolbar toolbar) {
+        this.toolbar = toolbar;
+    }
+
+    /** Touches on the area around the panel; this stand-in's sheet leaves no such area, so it is kept only. */
+    public void setOutSideViewOnTouchListener(View.OnTouchListener listener) {
+        outSideViewOnTouchListener = listener;
     }
 }

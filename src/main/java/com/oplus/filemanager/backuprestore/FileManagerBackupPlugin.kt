@@ -142,7 +142,7 @@ class FileManagerBackupPlugin : BackupPlugin() {
      * 备份标签卡片映射
      */
     fun backupLabelCardMapping() {
-        val backupLabelCardMapping = LabelCardWidgetCodeUtils.getInstanceLazy().getCardList()
+        val backupLabelCardMapping = LabelCardWidgetCodeUtils.instance.getCardList()
         val filePath = "$backupPath${File.separator}FileLabelCardMappingBackup"
         val backupContent = Gson().toJson(backupLabelCardMapping)
         FileManagerLog.debugWithTag(TAG, "backupLabelCardMapping backupContent:$backupContent ")

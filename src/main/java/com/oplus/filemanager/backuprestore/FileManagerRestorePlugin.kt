@@ -22,14 +22,14 @@ import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.filemanager.provider.SearchHistoryDBHelper
 import com.oplus.filemanager.provider.ThirdAppFileDBHelper
 import cloud.CloudDriveNotifier
-import thirdapp.ThirdAppSearchController
-import carddata.LabelCardData
+import thirdappsearch.ThirdAppSearchApi
+import app.labelcard.data.LabelCardData
 import search.GlobalSearchController
 import sort.SortPrefs
 import entity.FileLabel
 import entity.FileLabelMapping
 import entity.SearchHistory
-import entity.ThirdAppFileData
+import model.ThirdAppFileData
 import java.io.File
 
 class FileManagerRestorePlugin : RestorePlugin() {
@@ -47,12 +47,12 @@ class FileManagerRestorePlugin : RestorePlugin() {
      * Label name to the id of that label in the local database. Filled only by mergeLabel and
      * insertLabel.
      */
-    var localLabelNameIdMaps: MutableMap<String, Long> = LinkedHashMap()
+    var localLabelNameIdMaps: MutableMap<String?, Long> = LinkedHashMap()
     /**
      * Backup label id to label name. Together with localLabelNameIdMaps this turns a backup id
      * into a local id.
      */
-    var backupLabelIdNameMaps: MutableMap<Long, String> = LinkedHashMap()
+    var backupLabelIdNameMaps: MutableMap<Long, String?> = LinkedHashMap()
     /**
      * Backup label id to the label id used locally, applied to restored label cards.
      */
@@ -133,7 +133,7 @@ class FileManagerRestorePlugin : RestorePlugin() {
             FileManagerLog.verboseWithTag(TAG, "restoreLabels backupContent = $backupContent")
             val type = object : TypeToken<MutableList<FileLabel>>() {}.type
             Gson().fromJson<MutableList<FileLabel>>(backupContent, type).forEach { label ->
-                val save = FileLabelDbHelper.getLabelByName(label.name)
+                val save = FileLabelDbHelper.getLabelByName(label.name.orEmpty())
                 val oldLabelId = label.id
                 val newLabelId = if (save != null) {
                     mergeLabel(label, save)
@@ -194,7 +194,7 @@ class FileManagerRestorePlugin : RestorePlugin() {
             // are.
             if (moveFromList.isEmpty()) return
 
-            val widgetCodeUtils = LabelCardWidgetCodeUtils.instanceLazy
+            val widgetCodeUtils = LabelCardWidgetCodeUtils.instance
             // The local cards are copied before clearAll erases them, so the surplus can be saved
             // back below.
             val cardListDb = arrayListOf<LabelCardData>().apply {
@@ -323,7 +323,7 @@ class FileManagerRestorePlugin : RestorePlugin() {
         backupBean.settingValue?.let {
             Injector.injectFactory<GlobalSearchController>()?.setSearchEnabled(it)
             FileManagerLog.info(TAG, "processRestoreThirdAppSwitchStatus switch $it")
-            CloudDriveNotifier.notify(Injector.injectFactory<ThirdAppSearchController>())
+            CloudDriveNotifier.notify(Injector.injectFactory<ThirdAppSearchApi>())
         }
     }
 
@@ -429,9 +429,9 @@ class FileManagerRestorePlugin : RestorePlugin() {
             val localThirdAppDataList = ThirdAppFileDBHelper.queryAll()
             // The joined strings exist only for the debug logs. The restore helper gets the
             // original lists.
-            val backupThirdAppDataList2= backupThirdAppDataList.map { "${it.appId}:${it.packageName}:${it.filePath}:${it.dataType}" }
+            val backupThirdAppDataList2= backupThirdAppDataList.map { "${it.uid}:${it.packageName}:${it.name}:${it.sourceType}" }
             FileManagerLog.debugWithTag(TAG, "backupThirdAppDataList = $backupThirdAppDataList2")
-            val localThirdAppDataList2 = localThirdAppDataList?.map { "${it.appId}:${it.packageName}:${it.filePath}:${it.dataType}" }
+            val localThirdAppDataList2 = localThirdAppDataList?.map { "${it.uid}:${it.packageName}:${it.name}:${it.sourceType}" }
             FileManagerLog.debugWithTag(TAG, "localThirdAppDataList =  $localThirdAppDataList2")
 
             ThirdAppFileDataRestoreHelper.compareAndRestoreThirdFileDataList(backupThirdAppDataList, localThirdAppDataList)
@@ -457,8 +457,8 @@ class FileManagerRestorePlugin : RestorePlugin() {
             isChange = true
         }
 
-        if (backupLabel.lastUseTime > localLabel.lastUseTime) {
-            localLabel.lastUseTime = backupLabel.lastUseTime
+        if (backupLabel.lastUsedTime > localLabel.lastUsedTime) {
+            localLabel.lastUsedTime = backupLabel.lastUsedTime
             isChange = true
         }
 
@@ -483,10 +483,10 @@ class FileManagerRestorePlugin : RestorePlugin() {
     }
 
     fun mergeFileMapping(localMappingEntity: FileLabelMapping, backupFileLabelMappingEntity: FileLabelMapping) {
-        // Only updateTime is taken from the backup, and only when it is newer. Other fields of the
+        // Only the timestamp is taken from the backup, and only when it is newer. Other fields of the
         // local row are kept.
-        if (backupFileLabelMappingEntity.updateTime > localMappingEntity.updateTime) {
-            localMappingEntity.updateTime = backupFileLabelMappingEntity.updateTime
+        if (backupFileLabelMappingEntity.timestamp > localMappingEntity.timestamp) {
+            localMappingEntity.timestamp = backupFileLabelMappingEntity.timestamp
             FileLabelMappingDbHelper.updateFileLabelMappingEntity(localMappingEntity)
         }
     }
@@ -497,10 +497,10 @@ class FileManagerRestorePlugin : RestorePlugin() {
                 id = 0L,
                 labelId = labelId,
                 filePath = fileLabelMappingEntity.filePath,
-                fileType = fileLabelMappingEntity.fileType,
-                fileName = fileLabelMappingEntity.fileName,
-                updateTime = fileLabelMappingEntity.updateTime,
-                createTime = fileLabelMappingEntity.createTime
+                localType = fileLabelMappingEntity.localType,
+                mimeType = fileLabelMappingEntity.mimeType,
+                timestamp = fileLabelMappingEntity.timestamp,
+                mediaDuration = fileLabelMappingEntity.mediaDuration
             )
         )
     }
@@ -513,8 +513,7 @@ class FileManagerRestorePlugin : RestorePlugin() {
                 name = fileLabelEntity.name,
                 useCount = fileLabelEntity.useCount,
                 viewCount = fileLabelEntity.viewCount,
-                lastUseTime = fileLabelEntity.lastUseTime,
-                lastViewTime = fileLabelEntity.lastViewTime
+                lastUsedTime = fileLabelEntity.lastUsedTime
             )
         )
         // A null id leaves no entry for this name, and restoreMappings then skips every mapping of

@@ -4,7 +4,7 @@ import android.util.Log
 import com.velvatra.common.utils.Injector
 import com.oplus.filemanager.provider.ThirdAppFileDBHelper
 import appswitch.AppSwitchApi
-import thirdapp.ThirdAppFileData
+import model.ThirdAppFileData
 
 object ThirdAppFileDataRestoreHelper {
 
@@ -44,13 +44,13 @@ object ThirdAppFileDataRestoreHelper {
     @JvmStatic
     private fun preprocessBackupEntity(itemThirdEntity: ThirdAppFileData) {
         // Callers rely on this to make comparison ignore these three fields. It also keeps
-        // inserted rows from carrying the backup's extraData, tag or dbId.
+        // inserted rows from carrying the backup's metaData, identification or id.
         itemThirdEntity.apply {
             //清空额外数据和标签
-            extraData = null
-            tag = null
+            metaData = ""
+            identification = null
             //重置数据库id
-            dbId = 0
+            id = 0
         }
     }
 
@@ -71,7 +71,7 @@ object ThirdAppFileDataRestoreHelper {
         backupThirdAppDataList.forEach { backupThirdEntity ->
             val local =
                 localThirdAppDataList.firstOrNull { checkContentEqualOrIndexEqual(backupThirdEntity, it) }
-            // A backup entry is skipped if any local row matches it, either on path, name and key,
+            // A backup entry is skipped if any local row matches it, either on name, package and index checksum,
             // or on all other fields.
             if (local == null) {
                 //表中不存在相同映射数据,需要插入这条备份数据
@@ -89,7 +89,7 @@ object ThirdAppFileDataRestoreHelper {
             TAG,
             "getNewBackupThirdAppDataList end " +
                     "result ${insertList.map {
-                        "${it.index}:${it.path}:${it.key}:${it.name}"
+                        "${it.indexChecksum}:${it.name}:${it.uid}:${it.packageName}"
                     }}"
         )
         return insertList
@@ -119,11 +119,11 @@ object ThirdAppFileDataRestoreHelper {
      */
     @JvmStatic
     fun indexFieldEqual(one: ThirdAppFileData, two: ThirdAppFileData): Boolean {
-        // All three of path, name and key must match. Any other field may differ.
+        // All three of name, package and index checksum must match. Any other field may differ.
         val ret =
-            one.path == two.path &&
-                    one.name == two.name &&
-                    one.key == two.key
+            one.name == two.name &&
+                    one.packageName == two.packageName &&
+                    one.indexChecksum == two.indexChecksum
         Log.i(TAG, "indexFieldEqual one $one, two $two, result $ret")
         return ret
     }
@@ -134,7 +134,7 @@ object ThirdAppFileDataRestoreHelper {
      */
     @JvmStatic
     fun contentEqual(one: ThirdAppFileData, two: ThirdAppFileData): Boolean {
-        // Copies are reset so that the caller's entities keep their extraData, tag and dbId.
+        // Copies are reset so that the caller's entities keep their metaData, identification and id.
         // Equality then compares everything else.
         val itemOne = one.copy()
         val itemTwo = two.copy()

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import cardres.CardColor
 import cardres.CardDimen
-import com.coui.appcompat.panel.f_2
+import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.IntentUtils
@@ -19,8 +19,8 @@ import com.oplus.filemanager.cardwidget.label.dialog.LabelCardSettingPanelFragme
 import com.oplus.filemanager.cardwidget.label.dialog.LabelCardSettingViewModel
 import org.json.JSONException
 import org.json.JSONObject
-import theme.ColorUtils
-import uires.ColorRes
+import color.ColorUtils
+import com.velvatra.common.ColorRes
 
 /**
  * Hosts the label card settings panel; the card being edited is identified from the launch intent
@@ -28,7 +28,7 @@ import uires.ColorRes
  */
 class LabelCardSettingActivity : AppCompatActivity() {
     /** 卡片设置面板，延迟创建并复用同一实例 */
-    private val settingsPanel: f_2 by lazy { f_2() }
+    private val settingsPanel: COUIBottomSheetDialogFragment by lazy { COUIBottomSheetDialogFragment() }
 
     var viewModel: LabelCardSettingViewModel? = null
     var cardTitle: String? = null
@@ -39,7 +39,7 @@ class LabelCardSettingActivity : AppCompatActivity() {
         // content of its own.
         window.setBackgroundDrawable(
             ColorDrawable(
-                ColorUtils.getThemeColor(
+                ColorUtils.getColor(
                     this,
                     ColorRes.couiColorMask
                 )
@@ -107,8 +107,8 @@ class LabelCardSettingActivity : AppCompatActivity() {
     fun showSettingsDialog() {
         val settingsPanelFirst: Fragment? =
             this.supportFragmentManager.findFragmentByTag("settings")
-        val panel: f_2?
-        panel = if (settingsPanelFirst is f_2) {
+        val panel: COUIBottomSheetDialogFragment?
+        panel = if (settingsPanelFirst is COUIBottomSheetDialogFragment) {
             settingsPanelFirst
         } else {
             null
@@ -117,11 +117,11 @@ class LabelCardSettingActivity : AppCompatActivity() {
             FileManagerLog.debugWithTag(TAG, "showSettingsDialog had exist")
             return
         }
-        val content: Fragment = LabelCardSettingPanelFragment()
-        settingsPanel.m1(content)
-        settingsPanel.l1(false)
-        settingsPanel.k1(resources.getDimensionPixelSize(CardDimen.card_label_dialog_height))
-        if (!supportFragmentManager.P0()) {
+        val content = LabelCardSettingPanelFragment()
+        settingsPanel.setMainPanelFragment(content)
+        settingsPanel.setIsShowInMaxHeight(false)
+        settingsPanel.setHeight(resources.getDimensionPixelSize(CardDimen.card_label_dialog_height))
+        if (!supportFragmentManager.isStateSaved) {
             settingsPanel.show(this.supportFragmentManager, "settings")
         }
     }

@@ -20,18 +20,18 @@ import com.coui.appcompat.panel.COUIBottomSheetDialog
 import com.coui.appcompat.panel.COUIBottomSheetDialogFragment
 import com.coui.appcompat.panel.COUIPanelFragment
 import com.velvatra.common.MyApplication
-import com.velvatra.common.back.addBackChecker
+import com.velvatra.common.back.PredictiveBackUtils
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.common.utils.FileManagerLog
 import com.oplus.anim.EffectiveAnimationView
 import filemanager.card.GridItemDecoration
 import filemanager.card.LabelCardTextUtil
-import app.filelist.FileItem
+import app.filelist.FileItem2
 import app.label.adapter.LabelListAdapter
 import cardadapter.LabelFilesAdapter
 import app.label.adapter.OnViewItemListener
-import labelmodel.LabelItem
-import uiutil.ColorUtils
+import labeldata.LabelItem
+import color.ColorUtils
 import cardwidget.R
 import java.util.ArrayList
 
@@ -85,7 +85,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
             ).get(LabelCardSettingViewModel::class.java)
         // This is a snapshot of the selection at creation time, used only to seed the adapter.
         // Later selections go through the view model. If nothing is selected, it falls back to 0.
-        selectId = settingVM?.selectedLabelIdLiveData?.value ?: 0L
+        selectId = settingVM?.selectedLabelId?.value ?: 0L
         settingVM?.loadLabelList()
     }
 
@@ -115,8 +115,8 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
 
     override fun onShow(isSoftInputVisible: Boolean?) {
         super.onShow(isSoftInputVisible)
-        ((parentFragment as? COUIBottomSheetDialogFragment)?.dialog as? COUIBottomSheetDialog)?.O2(
-            ColorUtils.getAttrColor(context, themeres.R.attr.couiColorBackgroundElevatedWithCard)
+        ((parentFragment as? COUIBottomSheetDialogFragment)?.dialog as? COUIBottomSheetDialog)?.setPanelBackgroundTintColor(
+            ColorUtils.getAttrColor(requireContext(), themeres.R.attr.couiColorBackgroundElevatedWithCard)
         )
     }
 
@@ -154,7 +154,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
             activityNow,
             selectId, ArrayList()
         ).apply {
-            setListener(object : OnViewItemListener {
+            listener = (object : OnViewItemListener {
                 override fun onItemClick(view: View, position: Int, data: Any) {
                     handleItemClick(view, position, data as LabelItem)
                 }
@@ -165,7 +165,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
                     data: LabelItem
                 ) {
                     FileManagerLog.debugWithTag(TAG, "initLabelRecyclerView -> itemClick -> position = $position ; data = $data")
-                    settingVM?.selectLabel(data.labelId)
+                    settingVM?.selectLabel(data.id)
                 }
             })
         }
@@ -233,7 +233,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
                 // by an outside tap within 2000 ms also closes the panel.
                 if (System.currentTimeMillis() - mLastClickTime > DOUBLE_ACTION_INTERVAL) {
                     Toast.makeText(context, this.getString(com.velvatra.common.R.string.panel_back_toast), Toast.LENGTH_SHORT).show()
-                    (parentFragment as? COUIBottomSheetDialogFragment)?.b1()
+                    (parentFragment as? COUIBottomSheetDialogFragment)?.doFeedbackAnimation()
                     mLastClickTime = System.currentTimeMillis()
                 } else {
                     dismissPanel()
@@ -243,7 +243,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
                 return@setDialogOnKeyListener false
             }
         }
-        addBackChecker(this)
+        PredictiveBackUtils.registerPanelFragmentBack(this)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -253,7 +253,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
             if (event.actionMasked == MotionEvent.ACTION_UP) {
                 if (System.currentTimeMillis() - mLastClickTime > DOUBLE_ACTION_INTERVAL) {
                     Toast.makeText(context, this.getString(com.velvatra.common.R.string.panel_click_outside_view_toast), Toast.LENGTH_SHORT).show()
-                    (parentFragment as? COUIBottomSheetDialogFragment)?.b1()
+                    (parentFragment as? COUIBottomSheetDialogFragment)?.doFeedbackAnimation()
                     mLastClickTime = System.currentTimeMillis()
                 } else {
                     dismissPanel()
@@ -333,8 +333,8 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
                 } else {
                     setAnimation("empty_label.json")
                 }
-                if (!s()) {
-                    y()
+                if (!isAnimating) {
+                    playAnimation()
                 }
             }
         }
@@ -352,7 +352,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
     }
 
     private fun isNoLabel(): Boolean {
-        return LabelCardSettingViewModel.isEmptyLabelId(settingVM?.selectedLabelIdLiveData?.value)
+        return LabelCardSettingViewModel.isEmptyLabelId(settingVM?.selectedLabelId?.value)
     }
 
     private fun initEmptyLabelView() {
@@ -367,7 +367,7 @@ class LabelCardSettingPanelFragment : COUIPanelFragment() {
         }
     }
 
-    private fun showContentView(count: Int, files: List<FileItem>) {
+    private fun showContentView(count: Int, files: List<FileItem2>) {
         FileManagerLog.errorWithTag(TAG, "showContentView count:$count")
         emptyLayout?.visibility = View.GONE
         fileRecyclerView?.visibility = View.VISIBLE

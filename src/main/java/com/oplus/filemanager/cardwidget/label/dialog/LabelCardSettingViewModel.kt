@@ -14,8 +14,8 @@ import app.fileinfo.DestPathHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.labelcard.LabelCardWidgetCodeUtils
-import labeldata.LabelCardData
-import labeldata.LabelCardData2
+import app.labelcard.data.LabelCardData
+import carddata.LabelCardData2
 import labeldata.LabelItem
 import sort.SortHelper
 import sort.SortPrefs
@@ -27,7 +27,7 @@ class LabelCardSettingViewModel : BaseViewModel() {
      * Shared store of card-to-label bindings, read through getCacheByWidgetCode and written by
      * switchLabel and deleteCardLabel.
      */
-    private val cardLabelStore = LabelCardWidgetCodeUtils.getInstanceLazy()
+    private val cardLabelStore = LabelCardWidgetCodeUtils.instance
 
     /** 当前卡片绑定的 widgetCode */
     private var cardWidgetCode: String = ""
@@ -40,15 +40,15 @@ class LabelCardSettingViewModel : BaseViewModel() {
     val selectedLabelId = MutableLiveData<Long?>()
 
     /** 当前选中标签的名称 */
-    val labelNameLiveData = MutableLiveData<String?>()
+    val labelNameLiveData = MutableLiveData<String>()
 
     /**
      * 当前选中标签的文件预览；first 为该标签的文件总数，second 为预览文件列表。
      */
-    val filesLiveData = MutableLiveData<Pair<Int, List<FileItem2>?>?>()
+    val filesLiveData = MutableLiveData<Pair<Int, List<FileItem2>>>()
 
     /** 全量标签列表 */
-    val labelListLiveData = MutableLiveData<List<LabelItem>?>()
+    val labelListLiveData = MutableLiveData<MutableList<LabelItem>>()
 
     // ─────────────────────────────────────────────────────────────────
     //  全量标签列表
@@ -63,10 +63,10 @@ class LabelCardSettingViewModel : BaseViewModel() {
     }
 
     /** 在当前线程构建并返回全量标签列表（须在异步线程调用） */
-    private fun buildLabelList(): List<LabelItem> {
+    private fun buildLabelList(): MutableList<LabelItem> {
         val labels: List<FileLabel> = FileLabelDbHelper.getAllLabels()
         val result = mutableListOf<LabelItem>()
-        labels.forEach { entry -> result.add(LabelItem(entry.id, entry.name)) }
+        labels.forEach { entry -> result.add(LabelItem(entry.id, entry.name ?: "")) }
         return result
     }
 
@@ -115,13 +115,12 @@ class LabelCardSettingViewModel : BaseViewModel() {
             ArrayList<FileItem2>(previewMappings.size)
         for (m in previewMappings) {
             val item = FileItem2()
-            val destPathHolder = DestPathHolder(m.path)
+            val destPathHolder = DestPathHolder(m.filePath)
             item.fileName = destPathHolder.fileName
             item.filePath = destPathHolder.filePath
             item.fileType = destPathHolder.fileType
             item.fileSize = destPathHolder.fileSize
-            item.fileDate = destPathHolder.fileDate
-            item.labelName = m.name
+            item.dateModified = destPathHolder.dateModified
             previewItems.add(item)
         }
         sortFiles(previewItems)
@@ -129,7 +128,7 @@ class LabelCardSettingViewModel : BaseViewModel() {
     }
 
     /** 按标签页的排序设置对文件列表排序 */
-    private fun sortFiles(files: MutableList<FileItem2>?) {
+    private fun sortFiles(files: MutableList<FileItem2>) {
         val context = MyApplication.getContext()
         val recordSort: Int = SortPrefs.getRecordSortMode(
             context,
