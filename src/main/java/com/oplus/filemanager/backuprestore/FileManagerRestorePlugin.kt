@@ -336,7 +336,7 @@ class FileManagerRestorePlugin : RestorePlugin() {
             val type = object : TypeToken<MutableList<BackupBean>>() {}.type
             Gson().fromJson<MutableList<BackupBean>>(backupContent, type).forEach { bean ->
                 bean.key?.let {
-                    FileManagerConfig.putScanMode(it, bean.scanMode)
+                    FileManagerConfig.putInt(it, bean.scanMode)
                 }
             }
         } catch (e: Exception) {
@@ -365,7 +365,7 @@ class FileManagerRestorePlugin : RestorePlugin() {
                     // A missing key is stored under the empty-string key.
                     val id = it.key ?: ""
                     PreferenceUtils.putValue(
-                        sharedPrefsName = SHARED_PREFS_NAME,
+                        preferencesName = SHARED_PREFS_NAME,
                         key = id,
                         value = it.recordSortMode
                     )
