@@ -18,7 +18,7 @@ import com.ixlalor.filemanager.setting.SharePreferenceUtil;
  */
 public class SetPasswordActivity extends BaseActivity {
 
-    private static final int PIN_LENGTH = 4;
+    private static final int PIN_LENGTH = 6;
 
     private TextView header;
 

@@ -1,0 +1,63 @@
+package com.ixlalor.filemanager.safebox
+
+import android.app.Activity
+import android.content.pm.Signature
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
+import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.safebox.storage.StorageLocations
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SafePasswordActivityTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun type(activity: Activity, digits: String) {
+        val keys = intArrayOf(R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4,
+            R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
+        for (d in digits) { activity.findViewById<android.view.View>(keys[d - '0']).performClick(); idle() }
+    }
+
+    @Test
+    fun aPasswordSetOnItsScreenUnlocksTheSafeBoxAndAWrongOneIsRefused() {
+        // The installed package is signed (the store salts the hash with the signature).
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature("0a0b0c"))
+        // No password yet: the lock screen asks for one to be set first.
+        val first = Robolectric.buildActivity(SafePasswordActivity::class.java).setup().get()
+        val setRequest = shadowOf(first).nextStartedActivityForResult
+        assertEquals(SetPasswordActivity::class.java.name, setRequest.intent.component!!.className)
+        val set = Robolectric.buildActivity(SetPasswordActivity::class.java, setRequest.intent).setup().get()
+        val pin = (set.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout)
+            .getChildAt(1) as EditText
+        repeat(2) { pin.setText("258046"); pin.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertEquals(Activity.RESULT_OK, shadowOf(set).resultCode)
+        shadowOf(first).receiveResult(setRequest.intent, Activity.RESULT_OK, null)
+        idle()
+        while (shadowOf(first).nextStartedActivity != null) Unit
+        // The store keeps a hash, not the password.
+        assertFalse(File(StorageLocations.getCurrent().getSafeDirectory(set), "passwd").readText().contains("258046"))
+
+        // Later visits ask for it: a wrong one is refused, the right one opens the safe box.
+        val lock = Robolectric.buildActivity(SafePasswordActivity::class.java).setup().get()
+        assertNull(shadowOf(lock).nextStartedActivity)
+        type(lock, "111111")
+        assertNull(shadowOf(lock).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        type(lock, "258046")
+        assertEquals(SafeBoxActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
+    }
+}
