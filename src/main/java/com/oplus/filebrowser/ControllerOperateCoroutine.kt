@@ -13,8 +13,8 @@ suspend fun controllerOperateCoroutine(
         activity: FragmentActivity,
         item: FileItem2,
         event: MotionEvent,
-        ref: Ref.ObjectRef<ArrayList<FileItem2>>
+        ref: Ref.ObjectRef<ArrayList<String>>
 ): Boolean? {
     // Passes the list currently held in ref, which the caller may have replaced.
-    return FileBrowserFragment.getFileOperateController(fragment)?.onFileClick(activity, item, event, ref.element)
+    return fragment.fileOperateController?.onFileClick(activity, item, event, ref.element)
 }

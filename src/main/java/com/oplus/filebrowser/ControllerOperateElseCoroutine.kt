@@ -13,8 +13,8 @@ suspend fun controllerOperateElseCoroutine(
         activity: FragmentActivity,
         item: FileItem2,
         event: MotionEvent,
-        ref: Ref.ObjectRef<ArrayList<FileItem2>>
+        ref: Ref.ObjectRef<ArrayList<String>>
 ): Boolean? {
     // Passes the list currently held in ref unchanged.
-    return FileBrowserFragment.getFileOperateController(fragment)?.onFileClick(activity, item, event, ref.element)
+    return fragment.fileOperateController?.onFileClick(activity, item, event, ref.element)
 }

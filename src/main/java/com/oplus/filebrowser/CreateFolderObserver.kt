@@ -19,26 +19,26 @@ internal class CreateFolderObserver(
 
     fun onCreateFolderPositionChanged(position: Int?) {
         // Does nothing while the display mode state is disabled.
-        if (!viewModel.displayModeState.isEnabled()) return
+        if (!viewModel.displayModeState.initState) return
         // -1 is the reset value written after a highlight, so it must not trigger another scroll.
         if (position != null && position == -1) return
 
-        val tmpRecyclerView = FileBrowserFragment.getFragmentRecyclerView2(fragment)
+        val tmpRecyclerView = fragment.fragmentRecyclerView
         // An ongoing scroll is stopped first so it cannot carry the list away from the target
         // position.
         if (tmpRecyclerView == null || tmpRecyclerView.scrollState != 0) {
-            val recyclerView = FileBrowserFragment.getFragmentRecyclerView2(fragment)
+            val recyclerView = fragment.fragmentRecyclerView
             recyclerView?.stopScroll()
         }
 
         FileManagerLog.debugWithTag(
             "FileBrowserFragment", "startCreateFolderObserve position:" + position
-                    + ", current scroll state:" + FileBrowserFragment.getFragmentRecyclerView2(fragment)?.scrollState
+                    + ", current scroll state:" + fragment.fragmentRecyclerView?.scrollState
         )
 
         // The pixel offset is negated when passed to the layout manager.
-        val offset = DensityUtils.dpToPx()
-        FileBrowserFragment.getGridLayoutManager(fragment)?.scrollToPositionWithOffset(position!!, -offset)
+        val offset = DensityUtils.dpToPx(fragment.requireContext(), 0)
+        fragment.gridLayoutManager?.scrollToPositionWithOffset(position!!, -offset)
 
         // lifecycleScope cancels the delayed highlight if the fragment's lifecycle is destroyed.
         fragment.lifecycleScope.launch(Dispatchers.Default) {

@@ -9,7 +9,7 @@ suspend fun createFolderScrollCoroutine(
     // Set before the rebind so the bound view can pick up the pending position.
     HighlightUtil.setPendingPosition(position)
     // A non-null payload asks the adapter for a partial rebind of this one item.
-    FileBrowserFragment.getAdapter(fragment)?.notifyItemChanged(position, 0)
+    fragment.adapter?.notifyItemChanged(position, 0)
     // Reset so the same position is not handled again
     viewModel.scrollPosition.value = -1
 }

@@ -104,14 +104,14 @@ class FileBrowserFragment :
         private const val TAG = "FileBrowserFragment"
     }
 
-    private var adapter: FileBrowserAdapter? = null
+    internal var adapter: FileBrowserAdapter? = null
 
     private var fileCutter: FileTransferHandler? = null
 
     //列表与网格切换时的布局动画
     private var recyclerViewHelper: RecyclerAnimationController? = null
 
-    private var gridLayoutManager: FileGridLayoutManager? = null
+    internal var gridLayoutManager: FileGridLayoutManager? = null
 
     //动态网格效果，列表切换网格动画
     private val folderTransformAnimator: SlideItemAnimator by lazy {
@@ -135,7 +135,7 @@ class FileBrowserFragment :
         ListItemHolder()
     }
 
-    private var fileOperateController: NormalFileOperateController? = null
+    internal var fileOperateController: NormalFileOperateController? = null
 
     private var sortEntryView: SortEntryView? = null
 
@@ -265,7 +265,7 @@ class FileBrowserFragment :
      * Span count comes from the scan mode and window. The item decoration must get the same count,
      * or its spacing stops matching the grid.
      */
-    private fun updateSpanCount(scanMode: Int) {
+    internal fun updateSpanCount(scanMode: Int) {
         val spanCount = FileBrowserSettings.getSpanCount(activity, scanMode, 3)
         gridLayoutManager?.spanCount = spanCount
         itemDecoration.setSpanCount(spanCount)
@@ -593,7 +593,7 @@ class FileBrowserFragment :
         return fromShortcutFolder
     }
 
-    private fun handleItem(uiModel: app.filelist.FileListState, viewModel: FileBrowserViewModel) {
+    internal fun handleItem(uiModel: app.filelist.FileListState, viewModel: FileBrowserViewModel) {
         FileManagerLog.debugWithTag(
             TAG,
             "UiModel mUiState =" + uiModel.fileList.size + "," + uiModel.selectedList.size + "," + uiModel.keyWord
@@ -655,7 +655,7 @@ class FileBrowserFragment :
      * Despite its name, this reacts to list mode changes. Mode 2 is selection mode, entered from
      * the edit menu; other values restore normal mode.
      */
-    private fun onScrollPositionChanged(viewModel: FileBrowserViewModel, listModel: Int) {
+    internal fun onScrollPositionChanged(viewModel: FileBrowserViewModel, listModel: Int) {
         // Before the mode state is initialised, the toolbar is only tagged so the next normal-mode
         // switch passes true for the tag flag, then nothing else happens.
         if (!viewModel.displayModeState.initState) {
@@ -745,7 +745,7 @@ class FileBrowserFragment :
         sortEntryView?.setDefaultOrder(SortPrefs.getRecordKey(getTargetPath()))
     }
 
-    private fun handleResult(viewModel: FileBrowserViewModel, positionModel: FileBrowserViewModel.PositionModel) {
+    internal fun handleResult(viewModel: FileBrowserViewModel, positionModel: FileBrowserViewModel.PositionModel) {
         // Path changes are ignored until the mode state is initialised.
         if (!viewModel.displayModeState.initState) {
             return
@@ -793,7 +793,7 @@ class FileBrowserFragment :
         onMenuItemSelected(ActionMenuItem(activity, 0, menuId, 0, 0, ""))
     }
 
-    private fun updateScanModeItem(toolbar: COUIToolbar, needSkipAnimation: Boolean = true) {
+    internal fun updateScanModeItem(toolbar: COUIToolbar, needSkipAnimation: Boolean = true) {
         val item = toolbar.menu.findItem(R.id.actionbar_scan_mode) ?: return
         val desc: String
         val resId: Int

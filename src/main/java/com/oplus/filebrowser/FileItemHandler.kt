@@ -7,6 +7,6 @@ internal class FileItemHandler(
 ) : (FileItem2?) -> Unit {
     override fun invoke(it: FileItem2?) {
         // Does nothing while the fragment has no adapter; a null item is passed through.
-        fragment.adapter?.updateItem(it)
+        fragment.adapter?.setCurrentFile(it)
     }
 }

@@ -10,6 +10,6 @@ internal class FileListStateHandler(
     private val viewModel: FileBrowserViewModel
 ) : (FileListState) -> Unit {
     override fun invoke(it: FileListState) {
-        fragment.refreshUiModel(it, viewModel)
+        fragment.handleItem(it, viewModel)
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun loadDataCoroutine(
         item: FileItem2,
-        ref: Ref.ObjectRef<ArrayList<FileItem2>>, 
+        ref: Ref.ObjectRef<ArrayList<String>>, 
         fragment: FileBrowserFragment, 
         activity: FragmentActivity, 
         event: MotionEvent
@@ -23,7 +23,7 @@ suspend fun loadDataCoroutine(
         // selection list may be null.
         ref.element = FileMediaHelper.getMediaImageIds(
                 item, 
-                (FileBrowserFragment.getViewModel5(fragment))?.selectionStateLive?.value?.fileList
+                fragment.fragmentViewModel?.selectionStateLive?.value?.fileList
         )
         withContext(Dispatchers.Main) { controllerOperateCoroutine(fragment, activity, item, event, ref) }
     } else {

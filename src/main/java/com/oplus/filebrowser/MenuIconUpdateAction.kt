@@ -11,6 +11,6 @@ internal class MenuIconUpdateAction(
      * Deferred call; the toolbar and the flag are captured when the action is built.
      */
     override fun invoke() {
-        fragment.updateMenuIcon(finalToolbar, shouldSetSelectedEnabled)
+        fragment.updateScanModeItem(finalToolbar, shouldSetSelectedEnabled)
     }
 }

@@ -7,8 +7,8 @@ internal class PositionModelHandler(
     private val viewModel: FileBrowserViewModel
 ) : (PositionModel?) -> Unit {
     override fun invoke(it: PositionModel?) {
-        fragment.onPathModelChanged(viewModel, it!!)
+        fragment.handleResult(viewModel, it!!)
         // Clears the position once the fragment has applied it, so it is consumed only once.
-        viewModel.getPositionLiveData().value = null
+        viewModel.positionModel.value = null
     }
 }

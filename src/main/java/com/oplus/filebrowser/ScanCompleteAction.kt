@@ -8,7 +8,7 @@ internal class ScanCompleteAction(
 ) : OnSwitchListener {
     override fun onSwitch() {
         // Scrolls back to the top first, then recomputes the span count for the new scan mode.
-        fragment.mGridLayoutManager?.scrollToPosition(0)
+        fragment.gridLayoutManager?.scrollToPosition(0)
         fragment.updateSpanCount(scanMode)
     }
 }

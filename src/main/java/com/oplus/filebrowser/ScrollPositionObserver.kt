@@ -13,6 +13,6 @@ internal class ScrollPositionObserver(
 
     fun onScrollPositionChanged(position: Int?) {
         // Expects a non-null position; a null value throws here.
-        FileBrowserFragment.onListModelChanged(fragment, viewModel, position!!)
+        fragment.onScrollPositionChanged(viewModel, position!!)
     }
 }

@@ -7,6 +7,6 @@ internal class ViewReadyAction(
 ) : OnAnimEndListener {
     override fun onAnimEnd() {
         // Touch is enabled only after the view reports ready; skipped when there is no list view.
-        fragment.fragmentRecyclerView?.isMTouchable = true
+        fragment.fragmentRecyclerView?.setMTouchable(true)
     }
 }

@@ -1058,7 +1058,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
         }
     }
 
-    private fun updateScanModeMenu(
+    internal fun updateScanModeMenu(
         toolbar: COUIToolbar,
         visibleCommonActionBar: Boolean = true,
     ) {

@@ -7,6 +7,6 @@ import com.coui.appcompat.toolbar.COUIToolbar
  */
 class ScanModeUpdater(private val fragment: OtgFileFragment, private val toolbar: COUIToolbar, private val isTablet: Boolean) : () -> Unit {
     override fun invoke() {
-        fragment.updateScanMode(toolbar, isTablet)
+        fragment.updateScanModeMenu(toolbar, isTablet)
     }
 }

@@ -1432,7 +1432,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     override fun hideLoading() {
         loadingController?.dismiss()
     }
-    private fun onFileUiModelChanged(uiState: CategoryRemoteFileViewModel.UiModel, viewModel: CategoryRemoteFileViewModel) {
+    internal fun onFileUiModelChanged(uiState: CategoryRemoteFileViewModel.UiModel, viewModel: CategoryRemoteFileViewModel) {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "UiModel mUiState =" + uiState.fileList.size + "," + uiState.selectedList.size + "," + uiState.keyMap + ", deviceStatus: " + this.deviceStatus)
         // Status is read once so every branch below sees the same value. Statuses 1 and 3 show the
         // connect guide, 0 checks the network, and only other values reach the file list.

@@ -9,6 +9,6 @@ class DeviceStatusCodeCallback(
      * Passes the code on together with the model that reported it.
      */
     override fun invoke(code: Int) {
-        fragment.onModelStateChanged(model, code)
+        fragment.updateListMode(model, code)
     }
 }

@@ -8,6 +8,6 @@ class RemoteFileSelectionCallback(
 
     override fun invoke(file: FileItem2?) {
         // Does nothing while the fragment has no adapter; the file passed on may be null.
-        fragment.getAdapter()?.notifySelected(file)
+        fragment.adapter?.setCurrentFile(file)
     }
 }

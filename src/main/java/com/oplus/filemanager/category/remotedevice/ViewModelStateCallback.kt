@@ -5,13 +5,13 @@ import com.velvatra.common.utils.FileManagerLog
 class ViewModelStateCallback(
     private val fragment: CategoryRemoteFileFragment,
     private val model: CategoryRemoteFileViewModel,
-) : (CategoryRemoteFileViewModel.ViewModelStateEvent) -> Unit {
+) : (CategoryRemoteFileViewModel.UiModel) -> Unit {
 
-    override fun invoke(event: CategoryRemoteFileViewModel.ViewModelStateEvent) {
+    override fun invoke(event: CategoryRemoteFileViewModel.UiModel) {
         // The tag matches the fragment's own, so this entry shows up among its logs; the message
         // is empty.
         FileManagerLog.debugWithTag(TAG, "")
-        fragment.onViewModelEvent(event, model)
+        fragment.onFileUiModelChanged(event, model)
     }
 
     private companion object {

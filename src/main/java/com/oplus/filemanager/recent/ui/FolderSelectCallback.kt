@@ -15,8 +15,8 @@ class FolderSelectCallback(
             function2.invoke(path, name)
         }
         // The picker is dismissed only when saving succeeds. On failure it stays open.
-        if (model.saveToFolder(activity, path, name)) {
-            val dialog = model.folderPickerDialog
+        if (model.compressFiles(activity, path, name)) {
+            val dialog = model.mDecompressDialog
             if (dialog != null) {
                 dialog.dismiss()
             }

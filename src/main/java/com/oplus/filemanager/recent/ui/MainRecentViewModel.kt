@@ -93,7 +93,7 @@ class MainRecentViewModel : SelectionViewModel() {
 
     private var mHandler: Handler? = null
 
-    private var mDecompressDialog: CompressConfirmDialog? = null
+    internal var mDecompressDialog: CompressConfirmDialog? = null
 
     private var mFileAction: ActionNotifier? = null
 

@@ -23,20 +23,17 @@ class RecentDragListener(
     private val layoutType3: SelectionTracker.LAYOUT_TYPE?
 ) : DefaultDragListener(activity, view, null, coverDrawable3, 1003, event, layoutType3) {
 
-    companion object
-
-    override fun buildAnimationLayout(visibleList: ArrayList<Any>?): DefaultDragListener {
+    override fun buildAnimationLayout(visibleList: ArrayList<View>?): DefaultDragListener {
         if (visibleList != null) {
-            // Every element is cast to View, so a non-View element throws ClassCastException.
-            val viewItems = visibleList.filter { ViewUtils.isViewVisible(it as View) }.toCollection(ArrayList())
+            val viewItems = visibleList.filter { ViewUtils.isViewVisible(it) }.toCollection(ArrayList())
             FileManagerLog.debugWithTag("RecentDragListener", "buildAnimationLayout visibleList:" + viewItems.size)
             if (viewItems.size > 0) {
-                visibleItems.value = viewItems
+                getVisibleItems().value = viewItems
             } else {
                 // When no view is visible, the full list is used so the animation still has items.
-                visibleItems.value = visibleList
+                getVisibleItems().value = visibleList
             }
-            val viewItems2 = visibleItems.value
+            val viewItems2 = getVisibleItems().value
             // A null input list posts nothing and leaves the layout type unchanged.
             if (viewItems2 != null) {
                 DefaultDropListener.postListValue(viewItems2)
@@ -57,18 +54,18 @@ class RecentDragListener(
         when (result.statusCode) {
             6 -> {
                 shaderBuilder.setCoverDrawable(coverDrawable3)
-                shaderBuilder.updateShadowTitleText(shadowTitleText1)
-                shaderBuilder.updateShadowDetailText(shadowDetailText2)
+                shaderBuilder.updateTitleFile(shadowTitleText1)
+                shaderBuilder.updateDetailFile(shadowDetailText2)
             }
             8 -> {
                 shaderBuilder.setCoverDrawable(coverDrawable3)
-                shaderBuilder.updateShadowTitleText(shadowTitleText1)
-                shaderBuilder.updateShadowDetailText(shadowDetailText2)
+                shaderBuilder.updateTitleFile(shadowTitleText1)
+                shaderBuilder.updateDetailFile(shadowDetailText2)
             }
             9 -> {
                 shaderBuilder.setCoverDrawable(coverDrawable3)
-                shaderBuilder.updateShadowTitleText(shadowTitleText1)
-                shaderBuilder.updateShadowDetailText(shadowDetailText2)
+                shaderBuilder.updateTitleFile(shadowTitleText1)
+                shaderBuilder.updateDetailFile(shadowDetailText2)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.oplus.filemanager.recent.ui
 
+import android.content.ClipData
 import android.content.ClipDescription
 import android.content.Context
 import android.net.Uri
@@ -20,11 +21,12 @@ class RecentDragScanner(
     private val recentItem1: RecentEntry?
 ) : FileDragDropScanner(context, scannerListener, layoutType, false) {
 
-    override fun scanFiles(files: ArrayList<FileItem2?>): DragScanResult {
-        val clipItems = ArrayList<Uri>()
+    override fun scanFiles(fileList: ArrayList<*>): DragScanResult {
+        val files = fileList.mapTo(ArrayList()) { it as FileItem2? }
+        val clipItems = ArrayList<ClipData.Item>()
         val clipTypes = ArrayList<String>()
         val scanData = ScanData(clipItems, clipTypes, 0)
-        val tempList = ArrayList<Uri>()
+        val tempList = ArrayList<Uri?>()
         for (fileItem2 in files) {
             // Null entries and files that no longer exist are skipped without being counted.
             if (fileItem2 != null && JavaFileHelper.fileExists(fileItem2)) {
@@ -37,7 +39,7 @@ class RecentDragScanner(
                     if (fileItem2.fileType == 1) {
                         DragUtils.addMimeType(fileItem2, scanData.clipTypes)
                     } else {
-                        scanData.clipTypes.add(DragUtils.getMimeType(fileItem2.fileType))
+                        scanData.clipTypes.add(DragUtils.getMimeType(fileItem2.fileType) ?: "application/*")
                     }
                     buildClipUri(fileItem2, scanData, tempList)
                     // The limit is checked after each added URI. Going over it aborts the whole
@@ -63,7 +65,7 @@ class RecentDragScanner(
      * The result is status 3 when there is no entry or its viewType is not 902. Otherwise it is 9
      * for fileType 4 and 8 for everything else.
      */
-    fun buildClipResult(clipTypes: ArrayList<String>, clipItems: ArrayList<Uri>, files: ArrayList<FileItem2?>): DragScanResult {
+    fun buildClipResult(clipTypes: ArrayList<String>, clipItems: ArrayList<ClipData.Item>, files: ArrayList<FileItem2?>): DragScanResult {
         val clipDescription = ClipDescription("", clipTypes.toTypedArray())
         val recentEntry = recentItem1
         if (recentEntry == null || recentEntry.fileType != 902) {

@@ -102,7 +102,7 @@ class ShortcutFolderFragment :
         ListItemHolder()
     }
 
-    private val mFolderTransformAnimator: SlideItemAnimator by lazy {
+    internal val mFolderTransformAnimator: SlideItemAnimator by lazy {
         SlideItemAnimator()
     }
 
@@ -135,7 +135,7 @@ class ShortcutFolderFragment :
     private var childDisplay: Boolean = false
     private var sideNavOpen: Boolean = false
 
-    private var adapter: ShortcutFolderAdapter? = null
+    internal var adapter: ShortcutFolderAdapter? = null
     private var gridLayoutManager: GridLayoutManager? = null
     private var addPopupWindow: MenuPopup? = null
     private var addFileController: AddFileController? = null
@@ -1275,7 +1275,7 @@ class ShortcutFolderFragment :
 
     private fun isPreviewOpen(): Boolean = previewOperate?.isEditing() ?: false
 
-    private fun handlePreviewResult(selectedPaths: List<FileItem2>?): Boolean {
+    internal fun handlePreviewResult(selectedPaths: List<FileItem2>?): Boolean {
         fileOperateController?.setEditMode(isPreviewOpen())
         return previewOperate?.onFilesSelected(selectedPaths) ?: false
     }

@@ -9,12 +9,12 @@ class ShowLoadedFilesAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        val iFileListAdapter = fragment.getAdapter()
+        val iFileListAdapter = fragment.adapter
         iFileListAdapter?.let {
             // The cast needs fileList to be an ArrayList. With no adapter, no data is set.
             iFileListAdapter.setData(state.fileList as ArrayList<BaseFileBean>, state.selected)
         }
         // The preview is updated even when there is no adapter.
-        fragment.handlePreviewResult(fragment.getViewModel()?.getSelectedFiles())
+        fragment.handlePreviewResult(fragment.fragmentViewModel?.getSelectedFiles())
     }
 }

@@ -9,12 +9,12 @@ class ShowLoadedKeyAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        val iFileListAdapter = fragment.getAdapter()
+        val iFileListAdapter = fragment.adapter
         iFileListAdapter?.let {
             // The key and the editable flag are applied before the data, and only when an adapter
             // exists.
             iFileListAdapter.setKey(state.keyWord)
-            fragment.getFolderAnimator().setEditable(true)
+            fragment.mFolderTransformAnimator.setInstantAnimations(true)
             iFileListAdapter.setData(state.fileList as ArrayList<BaseFileBean>, state.selected)
         }
     }

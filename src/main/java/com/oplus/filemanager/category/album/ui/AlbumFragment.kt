@@ -82,14 +82,14 @@ import decoration.FileBrowserSettings
 class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
     BackPressHandler, NavigationViewListener.ItemSelectedListener, FilePreviewView {
 
-    private var adapter: AlbumAdapter? = null
-    private var layoutManager: FileGridLayoutManager? = null
+    internal var adapter: AlbumAdapter? = null
+    internal var layoutManager: FileGridLayoutManager? = null
     private val itemDecoration by lazy { ListItemHolder() }
     val sortPopupController by lazy { AlbumSortPopupController(lifecycle) }
 
     var childDisplay = false
 
-    private var fileOperateController: NormalFileOperateController? = null
+    internal var fileOperateController: NormalFileOperateController? = null
     private var menuPopup: MenuPopup? = null
 
     var loadDataFlag = false
@@ -269,18 +269,18 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    private fun handleItemClick(item: FileItem2, events: MutableLiveData<FileItem2>?): Boolean {
+    internal fun handleItemClick(item: FileItem2, events: MutableLiveData<FileItem2>?): Boolean {
         return operateCallback?.handleItemClick(item, events) ?: false
     }
 
     private fun hasSelection() = operateCallback?.isEditing() ?: false
 
-    private fun handleSelectionChange(selected: List<FileItem2>): Boolean {
+    internal fun handleSelectionChange(selected: List<FileItem2>): Boolean {
         fileOperateController?.setEditMode(hasSelection())
         return operateCallback?.onFilesSelected(selected) ?: false
     }
 
-    private fun getMFileEmptyController() = mFileEmptyController
+    internal fun getMFileEmptyController() = mFileEmptyController
 
     private fun initToolbar() {
         toolbar?.apply {
@@ -324,7 +324,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    private fun setupNormalToolbar(toolbar: COUIToolbar) {
+    internal fun setupNormalToolbar(toolbar: COUIToolbar) {
         baseActivity?.supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
@@ -344,7 +344,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         }
     }
 
-    private fun setupEditModeToolbar(toolbar: COUIToolbar) {
+    internal fun setupEditModeToolbar(toolbar: COUIToolbar) {
         baseActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         toolbar.menu.clear()
         toolbar.setIsTitleCenterStyle(true)
@@ -352,7 +352,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         baseActivity?.let { ToolbarUtils.applyToolbarStyle(toolbar, it) }
     }
 
-    private fun showEmptyView() {
+    internal fun showEmptyView() {
         // This guards against showing the empty view repeatedly. The flag is set only when both
         // the activity and root view exist, so a call without them can succeed later.
         if (hasShowEmpty) {
@@ -436,7 +436,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         return true
     }
 
-    private fun setSpanCount(mode: Int) {
+    internal fun setSpanCount(mode: Int) {
         // The layout manager and the item decoration must get the same span count. The adapter is
         // fully rebound because the item layout differs per mode.
         val spanCount = FileBrowserSettings.getSpanCount(activity, mode, 2)
@@ -465,7 +465,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
         bindMenuItem(item, contentDescription, showInOverflow, iconRes)
     }
 
-    private fun updateToolbarSelection(toolbar: COUIToolbar) {
+    internal fun updateToolbarSelection(toolbar: COUIToolbar) {
         val selectedCount = getFragmentViewModel()?.selectionStateLive?.value?.selectedList?.size ?: 0
         val realFileSize = getFragmentViewModel()?.getRealFileSize()
         val selectedSize = getFragmentViewModel()?.selectionStateLive?.value?.selectedList?.size

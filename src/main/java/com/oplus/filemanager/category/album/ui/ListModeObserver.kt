@@ -17,8 +17,8 @@ private class ListModeObserver(
     override fun onChanged(value: Int) {
         // With scan mode disabled only the tag is set, so the next exit from selection passes true
         // to changeActionModeAnim.
-        if (!viewModel.scanModeState.isEnabled) {
-            fragment.getMenuToolbar()?.setTag(ViewIdResIds.toolbar_animation_id, true)
+        if (!viewModel.scanModeState.initState) {
+            fragment.toolbar?.setTag(ViewIdResIds.toolbar_animation_id, true)
             return
         }
         FileManagerLog.debugWithTag("AlbumFragment", "startObserve: mListModel=$value")
@@ -29,9 +29,9 @@ private class ListModeObserver(
                 activity.showNavigation()
                 fragment.getFragmentViewModel()?.updateNavigation(activity)
             }
-            fragment.getAdapter()?.mSelectMode = true
+            fragment.adapter?.mSelectMode = true
 
-            fragment.dispatchSelectionChange(fragment.getFragmentViewModel()?.getSelectedFiles())
+            fragment.handleSelectionChange(fragment.getFragmentViewModel()?.getSelectedFiles() ?: emptyList())
 
             fragment.getRecyclerView()?.let {
                 // Bottom padding is first set to a fixed dimension; getListBottomPadding then
@@ -46,16 +46,16 @@ private class ListModeObserver(
                     ViewUtils.getListBottomPadding(it, fragment.getBaseActivity()?.findViewById(R.id.navigation_tool))
                 it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, paddingBottom)
                 // The fast scroller track ends at the same bottom inset as the list.
-                fragment.getFastScroller()?.setTrackMarginBottom(paddingBottom)
+                fragment.fastScroller?.setTrackMarginBottom(paddingBottom)
             }
 
-            val menuToolbar = fragment.getMenuToolbar()
+            val menuToolbar = fragment.toolbar
             menuToolbar?.apply {
                 // Edit toolbar setup and the count update run in the mode-change animation
                 // callback.
                 fragment.changeActionModeAnim(this, Runnable {
-                    fragment.setupEditToolbar(this)
-                    fragment.updateToolbarCount(this)
+                    fragment.setupEditModeToolbar(this)
+                    fragment.updateToolbarSelection(this)
                 })
                 setTag(ViewIdResIds.toolbar_animation_id, true)
             }
@@ -63,14 +63,14 @@ private class ListModeObserver(
         } else {
             // Leaving selection re-dispatches the current event value before the toolbar is
             // switched back.
-            val state = fragment.getFragmentViewModel()?.getEvents()?.value
-            fragment.dispatchItemClick(state, fragment.getFragmentViewModel()?.getEvents())
-            fragment.getMenuToolbar()?.let {
+            val state = fragment.getFragmentViewModel()?.previewFile?.value
+            state?.let { fragment.handleItemClick(it, fragment.getFragmentViewModel()?.previewFile) }
+            fragment.toolbar?.let {
                 // The tag set by the previous change is read here, then reset to true.
                 fragment.changeActionModeAnim(
                     it,
                     Runnable {
-                        fragment.updateToolbarForMode(it)
+                        fragment.setupNormalToolbar(it)
                         fragment.updateScanModeMenu(it)
                     },
                     it.getTag(ViewIdResIds.toolbar_animation_id) == true

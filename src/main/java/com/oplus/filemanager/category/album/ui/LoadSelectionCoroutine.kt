@@ -17,13 +17,13 @@ private suspend fun loadSelectionCoroutine(
     // Ids are collected only when the touched item has a media id; otherwise mediaIds reaches the
     // handler unchanged.
     if (FileMediaHelper.hasMediaId(curItem)) {
-        val currentFileItems = fragment.getFragmentViewModel()?.getSelectionStateLive()?.value?.getFileList()
+        val currentFileItems = fragment.getFragmentViewModel()?.selectionStateLive?.value?.fileList
 
         currentFileItems?.forEach {
             // Only selected items with mediaType 4 add ids, appended after whatever mediaIds
             // already holds.
             if (it.mediaType == 4) {
-                mediaIds.add(it.mediaId.toString())
+                mediaIds.add((it as MediaItem).id.toString())
             }
         }
 
@@ -32,7 +32,7 @@ private suspend fun loadSelectionCoroutine(
 
     // handleItemTouch always runs on Dispatchers.Main, whichever dispatcher called this function.
     withContext(Dispatchers.Main) {
-        fragment.getFileOperateController()?.handleItemTouch(
+        fragment.fileOperateController?.onFileClick(
             activity, curItem, event, mediaIds
         )
     }

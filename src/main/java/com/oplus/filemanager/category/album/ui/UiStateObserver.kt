@@ -11,48 +11,48 @@ private class UiStateObserver(
     override fun invoke(state: FileListState) {
         FileManagerLog.debugWithTag(
             "AlbumFragment",
-            "AlbumFragment mUiState =${state.getFileList().size},${state.getSelected().size},${state.getKeyWord()},${state.getState()}"
+            "AlbumFragment mUiState =${state.fileList.size},${state.selectedList.size},${state.keyWord},${state.stateModel}"
         )
         // 2 is the selection mode
-        if (state.getState().getStateLive().value != 2) {
-            val itemState = fragment.getFragmentViewModel()?.getEvents()?.value
-            fragment.dispatchItemClick(itemState, fragment.getFragmentViewModel()?.getEvents())
+        if (state.stateModel.getListModel().value != 2) {
+            val itemState = fragment.getFragmentViewModel()?.previewFile?.value
+            itemState?.let { fragment.handleItemClick(it, fragment.getFragmentViewModel()?.previewFile) }
             // An empty list shows the empty view; otherwise the empty flag is cleared and the
             // empty controller refreshed.
-            if (state.getFileList().isEmpty()) {
-                fragment.showEmptyViewFromFragment()
+            if (state.fileList.isEmpty()) {
+                fragment.showEmptyView()
             } else {
-                fragment.setHasShowEmpty(false)
-                fragment.getEmptyController().refresh()
+                fragment.hasShowEmpty = false
+                fragment.getMFileEmptyController().hideEmptyView()
             }
-            fragment.getMenuToolbar()?.let {
+            fragment.toolbar?.let {
                 fragment.updateScanModeMenu(it)
-                fragment.updateEditVisibility(it)
+                fragment.updateEditMenuVisibility(it)
             }
-            val fileList = state.getFileList()
+            val fileList = state.fileList
             // A file list that is not an ArrayList leaves the adapter untouched.
             if (fileList is ArrayList<*>) {
-                val scanMode = viewModel.getScanModeLiveData().value
+                val scanMode = viewModel.scanModeLiveData.value
                 // Scan mode 1 goes through applyListState; every other mode sets adapter data
                 // directly.
                 if (scanMode == 1) {
-                    fragment.applyListState(state)
+                    fragment.setListData(state)
                 } else {
-                    fragment.getAdapter()?.setData(fileList as ArrayList<MediaItem>, state.getSelected())
+                    fragment.adapter?.setData(fileList as ArrayList<MediaItem>, state.selectedList)
                 }
             }
         } else {
             // In selection mode the empty view and menus stay as they are; only count, data and
             // selection are refreshed.
-            fragment.getMenuToolbar()?.let {
-                fragment.updateToolbarCount(it)
+            fragment.toolbar?.let {
+                fragment.updateToolbarSelection(it)
             }
 
-            val fileList = state.getFileList()
+            val fileList = state.fileList
             if (fileList is ArrayList<*>) {
-                fragment.getAdapter()?.setData(fileList as ArrayList<MediaItem>, state.getSelected())
+                fragment.adapter?.setData(fileList as ArrayList<MediaItem>, state.selectedList)
                 // Selection is dispatched only when adapter data was set from an ArrayList.
-                fragment.dispatchSelectionChange(fragment.getFragmentViewModel()?.getSelectedFiles())
+                fragment.handleSelectionChange(fragment.getFragmentViewModel()?.getSelectedFiles() ?: emptyList())
             }
         }
     }
