@@ -1,15 +1,15 @@
 package app.file;
 
-import app.core.archive.Session;
-import app.core.archive.io.ContentReader;
-import app.core.archive.io.FileContentReader;
+import com.github.junrar.Archive;
+import com.github.junrar.io.SeekableReadOnlyByteChannel;
+import com.github.junrar.io.SeekableReadOnlyFile;
 import java.io.File;
 import java.io.FileNotFoundException;
 
 public class FileResource implements Resource {
 	private final File file;
 
-	public FileResource(Session s, File file) {
+	public FileResource(Archive s, File file) {
 		this.file = file;
 	}
 
@@ -20,9 +20,9 @@ public class FileResource implements Resource {
 	}
 
 	@Override
-	public ContentReader open() throws FileNotFoundException {
+	public SeekableReadOnlyByteChannel open() throws FileNotFoundException {
 		// Every call builds a new reader over the same file.
-		return new FileContentReader(file);
+		return new SeekableReadOnlyFile(file);
 	}
 	
 	public File getFile() {

@@ -1,6 +1,6 @@
 package app.file;
 
-import app.core.archive.Session;
+import com.github.junrar.Archive;
 import java.io.File;
 
 public class FileResourceFactory implements ResourceFactory {
@@ -11,7 +11,7 @@ public class FileResourceFactory implements ResourceFactory {
 	}
 
 	@Override
-	public Resource update(Session s, Resource src) {
+	public Resource update(Archive s, Resource src) {
 		// A null source means nothing came before, so this factory's own file comes first.
 		if (src == null) return new FileResource(s, file);
 
@@ -19,7 +19,7 @@ public class FileResourceFactory implements ResourceFactory {
 		final FileResource fileSrc = (FileResource) src;
 		// True selects extension stepping in FileNames; false steps the last digit run in the
 		// name.
-		final boolean onlyLengthVaries = !s.getHeader().hasVariableNaming() || s.isLegacyFormat();
+		final boolean onlyLengthVaries = !s.getMainHeader().isNewNumbering() || s.isOldFormat();
 		final String nextName = FileNames.incrementName(fileSrc.getFile().getAbsolutePath(), onlyLengthVaries);
 		final File ff = new File(nextName);
 		return new FileResource(s, ff);

@@ -1,13 +1,13 @@
 package app.file;
 
-import app.core.archive.io.ContentReader;
+import com.github.junrar.io.SeekableReadOnlyByteChannel;
 import java.io.FileNotFoundException;
 
 public interface Resource {
 	/**
 	 * Callers must handle FileNotFoundException when opening.
 	 */
-	public ContentReader open() throws FileNotFoundException;
+	public SeekableReadOnlyByteChannel open() throws FileNotFoundException;
 	
 	/**
 	 * FileResource reports File.length here, a byte count.

@@ -1,10 +1,10 @@
 package app.file;
 
-import app.core.archive.Session;
+import com.github.junrar.Archive;
 
 public interface ResourceFactory {
 	/**
 	 * Yields the resource after src; FileResourceFactory treats null src as the first.
 	 */
-	public Resource update(Session s, Resource src);
+	public Resource update(Archive s, Resource src);
 }

@@ -10,8 +10,9 @@ import com.oplus.filemanager.R
 import com.velvatra.common.utils.FileManagerLog
 
 /**
- * Observes an open action. When no other app takes the file (code 2) or only this app would
- * (code 7), it offers the system chooser so the user can open the file with any app.
+ * Observes an open action. When no other app takes the file (code 2) it asks which kind of
+ * content the file holds (UnknownFileOpener); when only this app would (code 7), it offers the
+ * system chooser so the user can open the file with any app.
  */
 open class OpenCallback(context: ContextThemeWrapper) : BaseFileActionObserver(context) {
 
@@ -35,6 +36,10 @@ open class OpenCallback(context: ContextThemeWrapper) : BaseFileActionObserver(c
     override fun onChanged(context: Context, result: Pair<Int, Any?>): Boolean {
         val params = result.second as? Params ?: return false
         if (result.first != 2 && result.first != 7) return false
+        if (result.first == 2) {
+            UnknownFileOpener().showUnknownFileDialog(context, params)
+            return true
+        }
         val uri = params.uri ?: return true
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "*/*")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

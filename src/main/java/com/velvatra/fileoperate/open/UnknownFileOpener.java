@@ -17,7 +17,8 @@ import com.velvatra.common.utils.StatisticsUtils;
 import com.velvatra.common.utils.StaticHandler;
 import com.velvatra.common.utils.ToastUtils;
 
-import d4.b_2;
+import dialog.AlertDialogBuilder;
+import res.StyleRes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,21 +58,23 @@ public class UnknownFileOpener {
         }
     }
 
-    public AlertDialog showUnknownFileDialog(Context context, FileOpener.OpenRequest request) {
+    public AlertDialog showUnknownFileDialog(Context context, OpenCallback.Params request) {
         FileManagerLog.debugWithTag("UnknownFilesDialog", "showUnknownFileDialog " + request);
-        String extension = FilenameUtils.getExtension(request.getFilePath());
+        String extension = FilenameUtils.getExtension(request.getPath());
         // Kept for the later startActivity call and for finishing the activity on dismiss.
         this.context = context;
-        b_2 builder = new b_2(context, dp.h_2.COUIAlertDialog_BottomAssignment).f0(z6.b_2.c(context, null)).e0(z6.b_2.a(context, false, null)).setTitle(StringRes.string_please_select_the_file_type).setNegativeButton(StringRes.alert_dialog_no, new DialogInterface.OnClickListener() {
+        AlertDialogBuilder builder = new AlertDialogBuilder(context, StyleRes.COUIAlertDialog_BottomAssignment);
+        builder.setWindowGravity(builder.getWindowGravity(context)).setWindowAnimStyle(builder.getWindowAnimStyle(context));
+        builder.setTitle(StringRes.string_please_select_the_file_type).setNegativeButton(StringRes.alert_dialog_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A cancel is reported with the literal "cancel" in place of a MIME type.
                 UnknownFileOpener.this.reportFileTypeOption(extension, "cancel");
             }
         });
-        builder.J(true);
+        builder.setCancelable(true);
         // The order of these items is the index that openFile switches on.
-        builder.P(new CharSequence[]{context.getString(StringRes.string_audio), context.getString(StringRes.string_videos), context.getString(StringRes.string_photos), context.getString(StringRes.string_documents)}, new DialogInterface.OnClickListener() {
+        builder.setItems(new CharSequence[]{context.getString(StringRes.string_audio), context.getString(StringRes.string_videos), context.getString(StringRes.string_photos), context.getString(StringRes.string_documents)}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -87,9 +90,9 @@ public class UnknownFileOpener {
         return builder.show();
     }
 
-    public final void onDialogDismiss(FileOpener.OpenRequest request, DialogInterface dialog) {
+    public final void onDialogDismiss(OpenCallback.Params request, DialogInterface dialog) {
         // The context stored by showUnknownFileDialog is cast to Activity here.
-        if (request.isFinishOnDismiss()) {
+        if (request.getDialogMode()) {
             ((Activity)this.context).finish();
         }
 
@@ -113,11 +116,11 @@ public class UnknownFileOpener {
 
     }
 
-    public static void openWithType(UnknownFileOpener opener, FileOpener.OpenRequest request, int which, String extension) {
+    public static void openWithType(UnknownFileOpener opener, OpenCallback.Params request, int which, String extension) {
         opener.openFile(request, which, extension);
     }
 
-    public final void openFile(FileOpener.OpenRequest request, int which, String extension) {
+    public final void openFile(OpenCallback.Params request, int which, String extension) {
         this.intent = new Intent();
         String mimeType;
         // index follows the order of the items in the dialog
@@ -142,7 +145,7 @@ public class UnknownFileOpener {
             this.intent.addFlags(2);
         }
 
-        this.intent.putExtra("oppo_filemanager_openflag", request.getOpenFlag());
+        this.intent.putExtra("oppo_filemanager_openflag", request.getOpenByOtherWay());
         this.intent.setAction("android.intent.action.VIEW");
         this.intent.setDataAndType(request.getUri(), mimeType);
         if (UIConfigMonitor.isZoomWindowActive()) {
