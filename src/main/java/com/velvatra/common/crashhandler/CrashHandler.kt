@@ -134,8 +134,10 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
                 SdkCrashCatchUtils.updateSdkCallFlags()
             }
             // The previous handler is kept so the normal crash handling still runs after the count
-            // is recorded.
-            defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+            // is recorded. A second init in the same process (another application, as under tests)
+            // finds this handler installed and keeps the earlier one: chained to itself, every
+            // uncaught exception would recurse, logging each frame until the stack overflows.
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler().takeIf { it !== this } ?: defaultHandler
             Thread.setDefaultUncaughtExceptionHandler(this)
         } catch (throws: Throwable) {
             FileManagerLog.errorWithTag(handlerTag, "init error:${throws.message}")

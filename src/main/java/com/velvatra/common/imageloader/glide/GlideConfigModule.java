@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.ResourceEncoder;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.module.AppGlideModule;
@@ -38,6 +39,7 @@ import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
+@GlideModule
 public class GlideConfigModule extends AppGlideModule {
 
 
