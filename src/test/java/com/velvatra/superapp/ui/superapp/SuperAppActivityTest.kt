@@ -38,8 +38,8 @@ class SuperAppActivityTest {
                 .setIsPrimary(true).setIsRemovable(false).build()
         )
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
-        // one of the folders the helper lists for the app
-        val documents = File(root, "WhatsApp/Media/WhatsApp Documents").apply { mkdirs() }
+        // one of the folders the helper lists for the app, under the storage root it keeps for the process
+        val documents = File(SuperAppHelper.getStorageRoot(), "WhatsApp/Media/WhatsApp Documents").apply { mkdirs() }
         File(documents, "minutes.pdf").writeText("notes")
 
         val whatsApp = SuperAppHelper.getCategoryItems(app).first { it.packageName == "com.whatsapp" }
