@@ -51,6 +51,19 @@ class PreviewProviderTest {
     }
 
     @Test
+    fun remoteFileShowsItsNameAndSizeWithDownloadOn() {
+        val remote = RemoteFileBean().apply { path = "/remote_mac/report.pdf"; displayName = "report.pdf"; size = 1536 }
+        val page = provider.createOperation(RuntimeEnvironment.getApplication(), remote).fragment
+        val host = Robolectric.buildActivity(PreviewPagesTest.HostActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("report.pdf", host.findViewById<TextView>(R.id.preview_remote_title).text.toString())
+        assertEquals("1.5KB", host.findViewById<TextView>(R.id.preview_remote_size_info).text.toString())
+        assertTrue(host.findViewById<android.view.View>(R.id.preview_remote_download).isEnabled)
+    }
+
+    @Test
     fun selectionShowsTheCountSizeAndTypesOfTheFiles() {
         val files = listOf(png("a.png"), png("b.png"))
         val page = provider.createSelection(files.map { DestPathHolder(it.path) })
