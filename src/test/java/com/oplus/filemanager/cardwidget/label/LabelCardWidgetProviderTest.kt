@@ -64,7 +64,8 @@ class LabelCardWidgetProviderTest {
             shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
             val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
             val gone = File(tmp.root, "old.pdf")
-            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = gone.path))
+            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = gone.path, mimeType = "application/pdf"))
+            assertEquals(1, FileLabelMappingDbHelper.getFileListByLabelId(labelId)?.size)
             LabelCardWidgetCodeUtils.instance.switchLabel(widgetCode, labelId)
 
             provider.onResume(app, widgetCode)

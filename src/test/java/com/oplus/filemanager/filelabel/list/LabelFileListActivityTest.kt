@@ -46,9 +46,14 @@ class LabelFileListActivityTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         MainApi.startSubLabelListActivity(host, labelId, "Trips", false, false, -1)
         val intent = shadowOf(host).nextStartedActivity
-        val screen = Robolectric.buildActivity(LabelFileListActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(LabelFileListActivity::class.java, intent).setup()
 
-        val shown = texts(waitForList(screen))
-        assertTrue(shown.toString(), shown.contains("trip-plan.pdf"))
+        try {
+            val shown = texts(waitForList(controller.get()))
+            assertTrue(shown.toString(), shown.contains("trip-plan.pdf"))
+        } finally {
+            // The page listens to UI config changes; left alive it would answer later tests'.
+            controller.destroy()
+        }
     }
 }
