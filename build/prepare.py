@@ -134,6 +134,9 @@ def run_aapt(program, res_dirs, aar_packages):
     own = os.path.join(ROOT, res)
     if os.path.isdir(own):
         cmd += ['-S', own]
+    assets = os.path.join(os.path.dirname(manifest), 'assets')
+    if os.path.isdir(assets):
+        cmd += ['-A', assets]
     for r in res_dirs[program]:
         cmd += ['-S', r]
     packages = sorted(set(extra + aar_packages[program]))
