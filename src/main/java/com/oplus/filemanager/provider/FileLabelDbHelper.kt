@@ -239,6 +239,6 @@ object FileLabelDbHelper {
 
     fun saveLabels(labelEntryList: List<FileLabel>) {
         val fileShortCutFolderDao = getDatabase().getFileLabelDao()
-        fileShortCutFolderDao?.insertAll(labelEntryList)
+        fileShortCutFolderDao?.updateAll(labelEntryList)
     }
 }

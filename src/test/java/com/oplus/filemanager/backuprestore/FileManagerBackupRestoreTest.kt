@@ -32,7 +32,7 @@ class FileManagerBackupRestoreTest {
     @After
     fun stopKoinOfThisApplication() = stopKoin()
 
-    /** A label and the card showing it, backed up and then lost, come back through the restore plugin. */
+    /** A label, its file and the card showing it, backed up and then lost, come back through the restore plugin. */
     @Test
     fun labelsBackedUpComeBackOnRestore() {
         grantAllFilesAccess()
@@ -58,8 +58,13 @@ class FileManagerBackupRestoreTest {
         }.join()
 
         var restored: FileLabel? = null
-        thread { restored = FileLabelDbHelper.getLabelByName("Backed-up trips") }.join()
+        var restoredPaths: List<String>? = null
+        thread {
+            restored = FileLabelDbHelper.getLabelByName("Backed-up trips")
+            restoredPaths = restored?.let { FileLabelMappingDbHelper.getFileListByLabelId(it.id) }?.map { it.filePath }
+        }.join()
         assertNotNull(restored)
+        assertEquals(listOf(file.path), restoredPaths)
         assertEquals(restored?.id, LabelCardWidgetCodeUtils.instance.getCacheByWidgetCode("11&5&0")?.labelId)
     }
 }

@@ -58,6 +58,7 @@ class LabelCardWidgetProviderTest {
         thread { provider.onResume(app, widgetCode) }.join()
         assertEquals("no_agree_privacy_layout.json", CardWidgetAction.getLayout(widgetCode))
 
+        var mappedFiles: Int? = null
         thread {
             PrivacyPrefs.setRequestedAdditionalFunctions()
             PrivacyPrefs.setShouldShowPrivacyPolicyAlert(false)
@@ -65,11 +66,12 @@ class LabelCardWidgetProviderTest {
             val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
             val gone = File(tmp.root, "old.pdf")
             FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = gone.path, mimeType = "application/pdf"))
-            assertEquals(1, FileLabelMappingDbHelper.getFileListByLabelId(labelId)?.size)
+            mappedFiles = FileLabelMappingDbHelper.getFileListByLabelId(labelId)?.size
             LabelCardWidgetCodeUtils.instance.switchLabel(widgetCode, labelId)
 
             provider.onResume(app, widgetCode)
         }.join()
+        assertEquals(1, mappedFiles)
         awaitData(widgetCode, "label_name_tv")
 
         // The label's only file is gone from disk, so the card shows the label with the no-file tip.
