@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
-import feedback.AbstractDecompressor
+import com.coui.appcompat.pressfeedback.PressFeedbackHelper
 import com.velvatra.common.utils.LogUtils
 
 class PressFeedBackImage : AppCompatImageView {
@@ -20,7 +20,7 @@ class PressFeedBackImage : AppCompatImageView {
      * Shows the pressed feedback on down and releases it on up or cancel.
      */
     private fun attachPressFeedback(view: View) {
-        val feedbackUtils = AbstractDecompressor(view, 0)
+        val feedbackUtils = PressFeedbackHelper(view, 0)
         view.setOnTouchListener { view1: View?, motionEvent: MotionEvent? ->
             when (motionEvent?.action) {
                 MotionEvent.ACTION_DOWN -> {
