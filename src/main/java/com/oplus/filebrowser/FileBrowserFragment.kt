@@ -362,6 +362,7 @@ class FileBrowserFragment :
         viewModel.positionModel.observe(this) {
             handleResult(viewModel, it)
         }
+        viewModel.scrollPosition.observe(this, CreateFolderObserver(viewModel, this)::invoke)
         observeListMode()
         initLoadingController()
         observeRefreshState()
