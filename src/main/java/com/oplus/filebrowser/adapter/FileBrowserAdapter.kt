@@ -49,10 +49,6 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
     @JvmField
     var filterKey: String? = null
 
-    /** The file open in the preview pane; its row is drawn selected. */
-    @JvmField
-    var currentFile: FileItem2? = null
-
     init {
         lifecycle.addObserver(this)
     }
@@ -155,11 +151,11 @@ class FileBrowserAdapter(content: Context, lifecycle: Lifecycle) :
             }
         }
         if (holder is FileBrowserListViewHolder) {
-            // Highlights the row whose path matches currentFile; with no current file, nothing is
+            // Highlights the row whose path matches the current file; with no current file, nothing is
             // highlighted.
-            holder.setItemSelected(currentFile?.path?.equals(fileItem.path) ?: false)
+            holder.setItemSelected(getCurrentFile()?.path?.equals(fileItem.path) ?: false)
         } else if (holder is FileBrowserLargeListVH) {
-            holder.setRootSelected(currentFile?.path?.equals(fileItem.path) ?: false)
+            holder.setRootSelected(getCurrentFile()?.path?.equals(fileItem.path) ?: false)
         }
         if (fileItem.isDirectory) {
             // Folders are tagged as drop targets, but a folder that is among the dragged files is

@@ -392,7 +392,7 @@ class OtgFileFragment() : BaseMediaFragment<FileBrowserViewModel>(), BackPressHa
             startScrollToPositionObserver()
             startSideNavigationStatusObserver()
             fragmentViewModel?.previewFile?.observe(this) { file ->
-                gridAdapter?.currentFile = file
+                gridAdapter?.setCurrentFile(file)
             }
         }
     }
