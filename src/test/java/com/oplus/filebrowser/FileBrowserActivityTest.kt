@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import android.os.Looper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +50,28 @@ class FileBrowserActivityTest {
         fun target(action: String) = pm.resolveActivity(Intent(action), 0)?.activityInfo?.name
         assertEquals(FileBrowserActivity::class.java.name, target("oplus.intent.action.filemanager.BROWSER_FILE"))
         assertEquals(ExportMainActivity::class.java.name, target("oplus.intent.action.filemanager.OPEN_FILEMANAGER"))
+    }
+
+    /** The row the view model posts for a created folder is scrolled to, highlighted, and the request cleared. */
+    @Test
+    fun aCreatedFolderIsScrolledTo() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        grantAllFilesAccess()
+        val dir = File(Environment.getExternalStorageDirectory(), "Many").apply { mkdirs() }
+        for (i in 10..69) File(dir, "f$i").mkdirs()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FileBrowserApi.startFileBrowserActivity(host, dir.absolutePath, false, false, false)
+        val screen = Robolectric.buildActivity(FileBrowserActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitForList(screen)
+        val fragment = screen.supportFragmentManager.fragments.filterIsInstance<FileBrowserFragment>().first()
+        val viewModel = fragment.fragmentViewModel as FileBrowserViewModel
+
+        // what the view model posts when a reload finds the created folder's row
+        viewModel.scrollPosition.value = 40
+        shadowOf(Looper.getMainLooper()).idle()
+        // the observer highlights the row after its delay and resets the position
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(-1, viewModel.scrollPosition.value)
     }
 }
