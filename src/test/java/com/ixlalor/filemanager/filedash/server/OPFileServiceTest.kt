@@ -1,0 +1,71 @@
+package com.ixlalor.filemanager.filedash.server
+
+import android.content.Context
+import android.content.Intent
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
+import android.os.Environment
+import com.ixlalor.filemanager.filedash.client.DownloadItem
+import com.ixlalor.filemanager.filedash.client.ReceiveFileDownloadFragment
+import com.ixlalor.filemanager.item.StorageVolume2
+import com.ixlalor.filemanager.selection.DirectoryCache
+import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.share.HotspotAddressUtils
+import com.ixlalor.filemanager.share.download.DownloadCenter
+import com.ixlalor.filemanager.util.StorageUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class OPFileServiceTest {
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun aFileSharedByTheStartedServiceIsDownloadedOverLoopbackIntoTheReceiversDownloads() {
+        val app = RuntimeEnvironment.getApplication()
+        // The receiver's Wi-Fi reports this machine (127.0.0.1) as the server it joined.
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
+        val shared = tmp.newFolder("storage")
+        val file = File(shared, "notes one.txt").apply { writeText("sent over file dash") }
+        DirectoryCache.getInstance().add(file)
+
+        // Started as SendFileActivity starts it.
+        val controller = Robolectric.buildService(OPFileService::class.java, Intent(app, OPFileService::class.java)).create()
+        try {
+            // The shared folder's volume, put after the app's own root load has delivered.
+        LoadStateCache.getInstance().putList(StorageUtils.STORAGE_PROVIDER_AUTHORITIES[0],
+            arrayListOf(StorageVolume2().apply { path = shared.absolutePath }))
+            val url = ReceiveFileDownloadFragment.encodeDownloadUrl(
+                "http://" + HotspotAddressUtils.getWifiIpAddress(app) + ":5678" + file.absolutePath)
+            // A try made before the server listens ends paused; a fresh item for the same file retries.
+            var item = DownloadItem(url, file.name, file.length())
+            var tries = 0
+            while (!item.completed && tries++ < 100) {
+                if (tries == 1 || item.state == DownloadItem.DownloadState.PAUSE) {
+                    item = DownloadItem(url, file.name, file.length())
+                    DownloadCenter.getInstance().addTask(item)
+                }
+                Thread.sleep(100)
+            }
+            assertTrue("$url ${item.state} ${item.downloadedBytes}", item.completed)
+            val received = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.name)
+            assertEquals(received.absolutePath, item.savePath)
+            assertEquals("sent over file dash", received.readText())
+        } finally {
+            controller.destroy()
+            DownloadCenter.getInstance().resetDownloads(true)
+            DirectoryCache.getInstance().clear()
+        }
+    }
+}
