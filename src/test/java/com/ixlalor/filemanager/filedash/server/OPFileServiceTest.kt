@@ -36,6 +36,7 @@ class OPFileServiceTest {
         // The receiver's Wi-Fi reports this machine (127.0.0.1) as the server it joined.
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
+        HotspotAddressUtils.clearCachedAddress()
         val shared = tmp.newFolder("storage")
         val file = File(shared, "notes one.txt").apply { writeText("sent over file dash") }
         DirectoryCache.getInstance().add(file)
@@ -44,8 +45,8 @@ class OPFileServiceTest {
         val controller = Robolectric.buildService(OPFileService::class.java, Intent(app, OPFileService::class.java)).create()
         try {
             // The shared folder's volume, put after the app's own root load has delivered.
-        LoadStateCache.getInstance().putList(StorageUtils.STORAGE_PROVIDER_AUTHORITIES[0],
-            arrayListOf(StorageVolume2().apply { path = shared.absolutePath }))
+            LoadStateCache.getInstance().putList(StorageUtils.STORAGE_PROVIDER_AUTHORITIES[0],
+                arrayListOf(StorageVolume2().apply { path = shared.absolutePath }))
             val url = ReceiveFileDownloadFragment.encodeDownloadUrl(
                 "http://" + HotspotAddressUtils.getWifiIpAddress(app) + ":5678" + file.absolutePath)
             // A try made before the server listens ends paused; a fresh item for the same file retries.
