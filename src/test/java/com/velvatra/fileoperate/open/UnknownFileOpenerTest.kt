@@ -2,12 +2,11 @@ package com.velvatra.fileoperate.open
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
 import com.velvatra.common.MyApplication
+import com.velvatra.fileoperate.rename.FileActionRenameTest.Companion.awaitDialog
+import com.velvatra.fileoperate.rename.FileActionRenameTest.HostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -28,29 +26,12 @@ class UnknownFileOpenerTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    class HostActivity : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
     private lateinit var activity: HostActivity
 
     @Before
     fun setUp() {
         MyApplication.instance = ApplicationProvider.getApplicationContext()
         activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-    }
-
-    private fun awaitDialog(): AlertDialog {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowDialog.getLatestDialog()
-            if (dialog is AlertDialog && dialog.isShowing) return dialog
-            Thread.sleep(5)
-        }
-        throw AssertionError("no file type dialog")
     }
 
     /**

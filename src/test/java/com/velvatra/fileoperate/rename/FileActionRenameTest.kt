@@ -43,23 +43,25 @@ class FileActionRenameTest {
         }
     }
 
+    companion object {
+        /** Idles the main thread until the action's dialog shows, then returns it. */
+        fun awaitDialog(): AlertDialog {
+            repeat(400) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val dialog = ShadowDialog.getLatestDialog()
+                if (dialog is AlertDialog && dialog.isShowing) return dialog
+                Thread.sleep(5)
+            }
+            throw AssertionError("no dialog")
+        }
+    }
+
     private lateinit var activity: HostActivity
 
     @Before
     fun setUp() {
         MyApplication.instance = ApplicationProvider.getApplicationContext()
         activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-    }
-
-    /** Idles the main thread until the action's name dialog shows, then returns it. */
-    private fun awaitDialog(): AlertDialog {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowDialog.getLatestDialog()
-            if (dialog is AlertDialog && dialog.isShowing) return dialog
-            Thread.sleep(5)
-        }
-        throw AssertionError("no name dialog")
     }
 
     private fun type(dialog: AlertDialog, name: String) {
