@@ -2,6 +2,7 @@ package com.ixlalor.filemanager.superslim;
 
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
+import android.util.AttributeSet;
 import android.support.v7.widget.RecyclerView;
 
 /**
@@ -15,6 +16,28 @@ public class LayoutManager extends GridLayoutManager {
     private static final int SECTION_VIEW_TYPE = 1;
 
     private RecyclerView recyclerView;
+
+    /** The way a layout pass fills: towards the start or towards the end. */
+    public enum Direction {
+        START,
+        END
+    }
+
+    /** An item's parameters: whether it is its section's header and the section's first position. */
+    public static class LayoutParams extends GridLayoutManager.LayoutParams {
+
+        public boolean isHeader;
+
+        private int firstPosition;
+
+        public LayoutParams(Context c, AttributeSet attrs) {
+            super(c, attrs);
+        }
+
+        public int getFirstPosition() {
+            return firstPosition;
+        }
+    }
 
     public LayoutManager(Context context) {
         super(context, COLUMNS);

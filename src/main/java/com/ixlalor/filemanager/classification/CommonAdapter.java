@@ -9,9 +9,12 @@ import android.widget.BaseAdapter;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.cache.SelectFilesCache;
 import com.ixlalor.filemanager.common.ModeController;
+import com.ixlalor.filemanager.directory.DirectoryFileItemView;
+import com.ixlalor.filemanager.directory.DirectoryFolderItemView;
 import com.ixlalor.filemanager.model.OPDirectory;
 import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
+import com.ixlalor.filemanager.util.MediaCategories;
 import com.ixlalor.filemanager.utils.FileCategoryUtil;
 import com.ixlalor.filemanager.utils.FileSortMode;
 import com.ixlalor.filemanager.utils.FileUtil;
@@ -43,7 +46,7 @@ public class CommonAdapter extends BaseAdapter {
         mType = type;
         // The sort mode is restored per category from preferences, so the DATE_DESC default
         // applies only until a stored id is read.
-        mSortMode = FileSortMode.fromId(SharePreferenceUtil.readClassSort(mContext, mType));
+        mSortMode = FileSortMode.fromId(SharePreferenceUtil.getSortMode(mContext, MediaCategories.Category.valueOf(mType.name())));
         mOriginalType = originalType;
     }
 
@@ -69,7 +72,7 @@ public class CommonAdapter extends BaseAdapter {
         // Choosing the current mode again neither re-sorts nor writes the preference.
         if (mSortMode != mode) {
             mSortMode = mode;
-            SharePreferenceUtil.writeClassSort(mContext, mType, mSortMode.getId());
+            SharePreferenceUtil.setSortMode(mContext, MediaCategories.Category.valueOf(mType.name()), mSortMode.getId());
             mFiles = FileUtil.sortFile(mContext, mFiles, mSortMode, null);
             notifyDataSetChanged();
         }
@@ -114,10 +117,10 @@ public class CommonAdapter extends BaseAdapter {
         // those tasks first keeps a late result from painting into a row that now shows another
         // file.
         if (convertView != null) {
-            if (convertView instanceof FolderListItemView) {
-                ((FolderListItemView)convertView).stopAllLoadTask();
-            } else if (convertView instanceof FileListItemView) {
-                ((FileListItemView)convertView).stopAllLoadTask();
+            if (convertView instanceof DirectoryFolderItemView) {
+                ((DirectoryFolderItemView)convertView).stopAllLoadTask();
+            } else if (convertView instanceof DirectoryFileItemView) {
+                ((DirectoryFileItemView)convertView).stopAllLoadTask();
             }
         }
 
@@ -126,13 +129,13 @@ public class CommonAdapter extends BaseAdapter {
         // layout. That is what makes the casts below hold.
         if (getItemViewType(position) == VIEW_TYPE_DIRECTORY) {
             if (convertView == null) {
-                convertView = mInflater.inflate(R.layout.la_classification_common_folder_itemview,
+                convertView = mInflater.inflate(R.layout.la_main_directory_folderitem,
                         null);
             }
-            ((FolderListItemView)convertView).bindView(file, mModeController);
+            ((DirectoryFolderItemView)convertView).bindView(file, mModeController);
         } else if (getItemViewType(position) == VIEW_TYPE_FILE) {
             if(convertView==null){
-                convertView = mInflater.inflate(R.layout.la_classification_common_file_itemview,
+                convertView = mInflater.inflate(R.layout.la_main_directory_fileitem,
                         null);
             }
 
@@ -142,7 +145,7 @@ public class CommonAdapter extends BaseAdapter {
             if(mOriginalType!=null){
                 enable= MimeTypeUtil.getEnable(mOriginalType, file);
             }
-            ((FileListItemView)convertView).bindView(file, mModeController,enable);
+            ((DirectoryFileItemView)convertView).bindView(file, mModeController,enable);
         }
         return convertView;
     }

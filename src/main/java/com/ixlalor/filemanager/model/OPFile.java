@@ -115,6 +115,9 @@ public class OPFile implements Comparable<OPFile> {
         if (mMimeType != null) {
             item.mimeType = mMimeType;
         }
+        item.mediaId = mFileId;
+        item.bucketId = mBucketId;
+        item.bucketName = mBucketName;
         return item;
     }
 

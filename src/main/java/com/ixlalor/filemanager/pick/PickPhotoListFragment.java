@@ -23,8 +23,9 @@ import android.widget.TextView;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.cache.FileCacheManager;
 import com.ixlalor.filemanager.classification.picture.PictureListAdapter;
+import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.common.MediaObserver;
-import com.ixlalor.filemanager.common.ModeController;
 import com.ixlalor.filemanager.loader.BaseAsyncTask;
 import com.ixlalor.filemanager.loader.LoadBase;
 import com.ixlalor.filemanager.loader.LoadFileListener;
@@ -193,21 +194,21 @@ public class PickPhotoListFragment extends Fragment {
             Adapter adapter = parent.getAdapter();
             // Each item is a list of files in one bucket. It must not be empty, because its first
             // file stands in for the whole group.
-            ArrayList<OPFile> fileMultiList = (ArrayList<OPFile>) adapter
+            ArrayList<FileItem> fileMultiList = (ArrayList<FileItem>) adapter
                     .getItem(position);
-            OPFile opFile = fileMultiList.get(0);
-            String bucket_name = opFile.mBucketName;
+            FileItem opFile = fileMultiList.get(0);
+            String bucket_name = opFile.bucketName;
             // The camera folder is checked first. Camera and screenshot folders get a localized
             // group name instead of the bucket name.
-            if (opFile.mPath.startsWith(CAMERA_PATH_PRE)) {
+            if (opFile.path.startsWith(CAMERA_PATH_PRE)) {
                 bucket_name = getString(R.string.camera_group);
-            } else if(opFile.mPath.startsWith(SHOTS_PATH_PRE)){
+            } else if(opFile.path.startsWith(SHOTS_PATH_PRE)){
                 bucket_name = getString(R.string.hotscreen_group);
             }
             Intent intent = new Intent(mContext,
                     PictureGoupDeitalActivity.class);
             intent.putExtra("bucket_name", bucket_name);
-            intent.putExtra("bucket_id", opFile.mBucketId);
+            intent.putExtra("bucket_id", opFile.bucketId);
             // It is started from the Activity rather than the fragment, so the result with request
             // code 43 goes to the host Activity's onActivityResult.
             intent.putExtra("request_file", true);
@@ -230,14 +231,26 @@ public class PickPhotoListFragment extends Fragment {
             } else {
                 mEmptyView.setVisibility(View.GONE);
             }
-            mAdapter.updateData(allPictureFiles);
+            mAdapter.setItems(toItems(allPictureFiles));
         } else {
             mProgressBar.setVisibility(View.VISIBLE);
             mEmptyView.setVisibility(View.GONE);
 
-            mAdapter.updateData(new ArrayList<OPFile>());
+            mAdapter.setItems(new ArrayList<FileItem>());
 
         }
+    }
+
+    /** The cached files as the items the adapter groups; null stays null. */
+    private static ArrayList<FileItem> toItems(ArrayList<OPFile> files) {
+        if (files == null) {
+            return null;
+        }
+        ArrayList<FileItem> items = new ArrayList<FileItem>();
+        for (OPFile file : files) {
+            items.add(file.toFileItem());
+        }
+        return items;
     }
 
     private void registerObserver() {
@@ -277,7 +290,7 @@ public class PickPhotoListFragment extends Fragment {
     private void rebindView(String query) {
         ArrayList<OPFile> allPictureFiles = FileCacheManager.getInstance()
                 .getFilesByType(FileCategoryUtil.FileCategory.Picture);
-        mAdapter.updateData(allPictureFiles);
+        mAdapter.setItems(toItems(allPictureFiles));
         mSwipeLayout.setRefreshing(false);
         if (allPictureFiles == null || allPictureFiles.size() == 0) {
             mEmptyView.setVisibility(View.VISIBLE);

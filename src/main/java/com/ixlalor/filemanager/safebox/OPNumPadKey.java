@@ -21,6 +21,7 @@ public class OPNumPadKey extends ViewGroup {
     /** Digit of this key, read from the NumPadKey attributes; -1 by default */
     private int digit = -1;
     private PasswordTextViewForPin passwordController;
+    private PasswordController keyController;
     private Context context;
     private TextView digitText;
     private int textHeight;
@@ -84,6 +85,9 @@ public class OPNumPadKey extends ViewGroup {
                 if(passwordController != null) {
                     passwordController.inputDigit(Integer.toString(digit).charAt(0));
                     performHaptic();
+                } else if (keyController != null) {
+                    keyController.appendKey(Integer.toString(digit));
+                    performHaptic();
                 }
             }
         });
@@ -125,6 +129,10 @@ public class OPNumPadKey extends ViewGroup {
         this.passwordController = controller;
     }
 
+    public void setPasswordController(PasswordController controller) {
+        this.keyController = controller;
+    }
+
     /**
      * False removes the click listener, so taps stop entering digits. True installs the same
      * behaviour the constructor sets.
@@ -137,6 +145,9 @@ public class OPNumPadKey extends ViewGroup {
                 public void onClick(View v) {
                     if(passwordController != null) {
                         passwordController.inputDigit(Integer.toString(digit).charAt(0));
+                        performHaptic();
+                    } else if (keyController != null) {
+                        keyController.appendKey(Integer.toString(digit));
                         performHaptic();
                     }
                 }

@@ -35,7 +35,7 @@ public class PasswordFragment extends Fragment {
     private PasswordController mPasswordController;
     private PasswordMode mCurrentMode = PasswordMode.None;
     private StepState mCurrentStep = StepState.One;
-    private SafePasswordActivity.PasswordListener mMyListener;
+    private SafePasswordActivity.PasswordCallback mMyListener;
     private final Handler mHandler = new Handler(Looper.myLooper());
     private CancellationSignal mCancellationSignal;
     private int mErrorCount = 0;
@@ -91,8 +91,8 @@ public class PasswordFragment extends Fragment {
     };
 
     public void onBackPressed() {
-        SharePreferenceUtil.writeCountPreference(getContext(), mErrorCount);
-        SharePreferenceUtil.writeTimePreference(getContext(), mMarkTime);
+        SharePreferenceUtil.setPasswordMarkCount(getContext(), mErrorCount);
+        SharePreferenceUtil.setPasswordMarkTime(getContext(), mMarkTime);
     }
 
     public static enum PasswordMode {
@@ -115,8 +115,8 @@ public class PasswordFragment extends Fragment {
     }
 
     private void tryReloadView() {
-        long timePreference = SharePreferenceUtil.readTimePreference(getContext());
-        int countPreference = SharePreferenceUtil.readCountPreference(getContext());
+        long timePreference = SharePreferenceUtil.getPasswordMarkTime(getContext());
+        int countPreference = SharePreferenceUtil.getPasswordMarkCount(getContext());
         long interval = System.currentTimeMillis() - timePreference;
         if (interval >= 30000) return;
         if (countPreference != 5 && countPreference < 10) return;
@@ -171,7 +171,7 @@ public class PasswordFragment extends Fragment {
                         mHandler.postDelayed(mResetRunnable, 5000);
                         mCurrentStep = StepState.Three;
                     } else {
-                        SharePreferenceUtil.writeSafePasswordPreference(getActivity(), inputPassword);
+                        SharePreferenceUtil.setSafeBoxPassword(getActivity(), inputPassword);
                         gotoBrowse();
                     }
                 }
@@ -179,8 +179,7 @@ public class PasswordFragment extends Fragment {
             case Confirm:
                 if (mCurrentStep == StepState.One) {
                     inputPassword = mPasswordController.getPassword();
-                    String savePWD = SharePreferenceUtil.readSafePasswordPreference(getActivity());
-                    if (!savePWD.equals(inputPassword)) {
+                    if (!SharePreferenceUtil.verifySafeBoxPassword(getActivity(), inputPassword)) {
                         mErrorCount++;
                         mMarkTime = System.currentTimeMillis();
                         mHandler.removeCallbacks(mResetRunnable);
@@ -194,8 +193,7 @@ public class PasswordFragment extends Fragment {
             case Modify:
                 if (mCurrentStep == StepState.One) {
                     inputPassword = mPasswordController.getPassword();
-                    String savePWD = SharePreferenceUtil.readSafePasswordPreference(getActivity());
-                    if (!savePWD.equals(inputPassword)) {
+                    if (!SharePreferenceUtil.verifySafeBoxPassword(getActivity(), inputPassword)) {
                         mErrorCount++;
                         mMarkTime = System.currentTimeMillis();
                         mHandler.removeCallbacks(mResetRunnable);
@@ -215,7 +213,7 @@ public class PasswordFragment extends Fragment {
                         mCurrentStep = StepState.Five;
                     } else {
                         OPToast.makeText(getActivity(), R.string.change_password_toast, Toast.LENGTH_SHORT).show();
-                        SharePreferenceUtil.writeSafePasswordPreference(getActivity(), inputPassword);
+                        SharePreferenceUtil.setSafeBoxPassword(getActivity(), inputPassword);
                         gotoBrowse();
                     }
                 }
@@ -259,10 +257,9 @@ public class PasswordFragment extends Fragment {
     private void parseSafeMode() {
         File safe = new File(MediaStorageUtil.SAFE_DIR + "safebox.db");
         if (!safe.exists()) {
-            SharePreferenceUtil.writeSafePasswordPreference(getActivity(), "");
+            SharePreferenceUtil.clearSafeOldPassword(getActivity());
         }
-        String password = SharePreferenceUtil.readSafePasswordPreference(getActivity());
-        if (TextUtils.isEmpty(password)) {
+        if (!SharePreferenceUtil.hasSafeBoxPassword(getActivity())) {
             mCurrentMode = PasswordMode.Init;
         } else if (mCurrentMode == PasswordMode.None) {
             mCurrentMode = PasswordMode.Confirm;
@@ -274,7 +271,7 @@ public class PasswordFragment extends Fragment {
         switch (mCurrentMode) {
             case Init:
                 if (mMyListener != null) {
-                    mMyListener.updateTitle(R.string.set_password_title);
+                    mMyListener.onTitleRes(R.string.set_password_title);
                 }
                 if (mCurrentStep == StepState.One) {
                     mHeader.setText(R.string.set_password_one);
@@ -286,7 +283,7 @@ public class PasswordFragment extends Fragment {
                 break;
             case Confirm:
                 if (mMyListener != null) {
-                    mMyListener.updateTitle(R.string.confirm_password_title);
+                    mMyListener.onTitleRes(R.string.confirm_password_title);
                 }
                 if (mCurrentStep == StepState.One) {
                     mHeader.setText(R.string.confirm_password_one);
@@ -306,7 +303,7 @@ public class PasswordFragment extends Fragment {
                 break;
             case Modify:
                 if (mMyListener != null) {
-                    mMyListener.updateTitle(R.string.modify_password_title);
+                    mMyListener.onTitleRes(R.string.modify_password_title);
                 }
                 if (mCurrentStep == StepState.One) {
                     mHeader.setText(R.string.modify_password_one);
@@ -376,15 +373,15 @@ public class PasswordFragment extends Fragment {
         if (mMyListener != null) {
             mErrorCount = 0;
             mMarkTime = 0;
-            SharePreferenceUtil.writeCountPreference(getContext(), mErrorCount);
-            SharePreferenceUtil.writeMarkTimePreference(getContext(), mMarkTime);
+            SharePreferenceUtil.setPasswordMarkCount(getContext(), mErrorCount);
+            SharePreferenceUtil.setLastMarkTime(getContext(), mMarkTime);
             mHandler.removeCallbacks(mUpdateRunnable);
             for (OPNumPadKey n : mNumberKeys) {
                 n.setupState(true);
             }
             mCurrentStep = StepState.One;
             mCurrentMode = PasswordMode.Confirm;
-            mMyListener.goBrowse();
+            mMyListener.onGoBrowse();
         }
     }
 
@@ -448,7 +445,7 @@ public class PasswordFragment extends Fragment {
         return packageName;
     }
 
-    public void setInit(SafePasswordActivity.PasswordListener myListener, boolean needChange) {
+    public void setInit(SafePasswordActivity.PasswordCallback myListener, boolean needChange) {
         mMyListener = myListener;
         if (needChange) {
             mCurrentMode = PasswordMode.Modify;

@@ -99,6 +99,10 @@ public class SafeBoxActivity extends BaseFragmentActivity {
         void setTitle(String title);
     }
 
+    public interface Callback {
+        void setViewIntent(boolean viewIntent);
+    }
+
     public interface SelectionListener {
         void onSelectionChanged(boolean isSelected);
     }

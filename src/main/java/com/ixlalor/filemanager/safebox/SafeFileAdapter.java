@@ -60,7 +60,7 @@ public class SafeFileAdapter extends BaseAdapter {
             safeFileItemView = (SafeFileItemView) mInflater.inflate(R.layout.la_safebox_item_view, null);
         } else {
             if (safeFileItemView != null && safeFileItemView instanceof SafeFileItemView) {
-                safeFileItemView.stopAllLoadTask();
+                safeFileItemView.cancelThumbnailTask();
             }
         }
         OPFile f = mFiles.get(position);

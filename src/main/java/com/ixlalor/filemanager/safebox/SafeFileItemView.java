@@ -15,13 +15,16 @@ import android.widget.TextView;
 import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.model.OPFile;
 import com.ixlalor.filemanager.util.FileThumbnails;
 import com.ixlalor.filemanager.util.ThumbnailUtils2;
+import com.ixlalor.filemanager.utils.FileUtil;
 import com.ixlalor.filemanager.view.BadgeDrawable;
 import com.ixlalor.lib.widget.button.OPCheckBox;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
+import java.util.TreeSet;
 
 /**
  * List row for a safe-box entry. Item type 1 is a file; any other type is shown as a folder with a
@@ -185,6 +188,15 @@ public class SafeFileItemView extends RelativeLayout {
         loadIcon(item);
         updateSelection(item, selection, showSelection);
         bindItem(item);
+    }
+
+    /** Binds a file of the older safe box list: its name, size and type icon, checked when selected. */
+    public void bindView(OPFile file, TreeSet<OPFile> selection, boolean showSelection) {
+        nameView.setText(file.mName);
+        sizeView.setText(FileUtil.getHumanReadableSize(context, file.mSize));
+        iconView.setImageResource(FileThumbnails.getFileIcon(file.mName));
+        selectBox.setVisibility(showSelection ? VISIBLE : GONE);
+        selectBox.setChecked(showSelection && selection.contains(file));
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.loader.BaseAsyncTask;
 import com.ixlalor.filemanager.model.OPFile;
+import com.ixlalor.filemanager.pick.PickPhotoListFragment;
 import com.ixlalor.filemanager.utils.ColorUtil;
 
 import java.util.ArrayList;
@@ -106,9 +107,9 @@ public class PirctureFewItemView extends LinearLayout{
 
     private void bindName(OPFile file){
         mName.setTextColor(ColorUtil.createColorById(mContext,R.color.section_title_base,54));
-        if (file.mPath.startsWith(PictureListFragment.CAMERA_PATH_PRE)) {
+        if (file.mPath.startsWith(PickPhotoListFragment.CAMERA_PATH_PRE)) {
             mName.setText(R.string.camera_group);
-        } else if(file.mPath.startsWith(PictureListFragment.SHOTS_PATH_PRE)) {
+        } else if(file.mPath.startsWith(PickPhotoListFragment.SHOTS_PATH_PRE)) {
             mName.setText(R.string.hotscreen_group);
         } else {
             mName.setText(file.mBucketName);

@@ -26,7 +26,7 @@ public class PirctureLotItemView extends LinearLayout {
     private TextView mName;
     private TextView mCount;
     private GridView mGridView;
-    private PictureListLotAdapter mAdapter;
+    private PictureListFewAdapter mAdapter;
     private Context mContext;
     private ViewGroup mContainer;
     private int mIconWidth;
@@ -93,7 +93,7 @@ public class PirctureLotItemView extends LinearLayout {
     private void bindGridView(ArrayList<OPFile> subList){
         // A new adapter is made on every bind, so a reused row never keeps the previous bucket's
         // files.
-        mAdapter = new PictureListLotAdapter(mContext,subList,mIconWidth,mIconHeight);
+        mAdapter = new PictureListFewAdapter(mContext,subList,mIconWidth,mIconHeight);
         mGridView.setAdapter(mAdapter);
         mGridView.setRecyclerListener(mRecycleListener);
     }
