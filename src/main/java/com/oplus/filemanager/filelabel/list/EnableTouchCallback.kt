@@ -1,15 +1,15 @@
 package com.oplus.filemanager.filelabel.list
 
-import app.helper.TouchListener
+import app.helper.AnimationEndCallback
 
 class EnableTouchCallback(
     private val fragment: LabelFileListFragment,
-) : TouchListener {
+) : AnimationEndCallback {
 
     /**
      * Turns list touch back on once the animation has finished.
      */
-    override fun onAnimationEnd() {
+    override fun onComplete() {
         fragment.recyclerView?.setMTouchable(true)
     }
 }

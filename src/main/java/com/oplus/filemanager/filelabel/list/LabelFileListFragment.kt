@@ -122,9 +122,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     private var mIsFilter = false
     private var mIsFromSearch = false
     private var mToolbar: COUIToolbar? = null
-    private var mSortEntryView: SortEntryView? = null
-    private var mAdapter: LabelFileListAdapter? = null
-    private var mLayoutManager: FileGridLayoutManager? = null
+    internal var mSortEntryView: SortEntryView? = null
+    internal var mAdapter: LabelFileListAdapter? = null
+    internal var mLayoutManager: FileGridLayoutManager? = null
     /**
      * -1 means no category type has been read yet. getCurrentSideCategoryType reports 5000000 in
      * that case, and updateSideCategoryType does not treat the first real value as a change.
@@ -134,7 +134,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     private var mFileOperateController: NormalFileOperateController? = null
     private var mLoadingController: LoadingController? = null
     private var mNeedLoadData = false
-    private var mIsChildDisplay = false
+    internal var mIsChildDisplay = false
     private var mHasShowEmpty = false
     private var mDragScrollHelper: DragScrollHelper? = null
     private var mIsSelected = false
@@ -157,9 +157,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     private var mSideNavAnimator: SideNavGridController? = null
     private var mIsFirstScanMode = true
 
-    private val mFolderTransformAnimator: SlideItemAnimator by lazy { SlideItemAnimator() }
+    internal val mFolderTransformAnimator: SlideItemAnimator by lazy { SlideItemAnimator() }
 
-    private val mFileEmptyController: FileEmptyController by lazy { FileEmptyController(lifecycle) }
+    internal val mFileEmptyController: FileEmptyController by lazy { FileEmptyController(lifecycle) }
 
     private val mSortPopupController: SortPopupController by lazy { SortPopupController(lifecycle) }
 
@@ -224,7 +224,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * The span count comes from the scan mode. The same count goes to the item decoration so
      * spacing matches the grid.
      */
-    private fun updateScanModeView(scanMode: Int) {
+    internal fun updateScanModeView(scanMode: Int) {
         val spanCount = FileBrowserSettings.getSpanCount(activity, scanMode, 13)
         mLayoutManager?.spanCount = spanCount
         mFileOperateDataSupplier.updateSpanCount(spanCount)
@@ -290,7 +290,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * The title shows the selected count plus an "all selected" flag, which is true when
      * realFileSize equals the selection size.
      */
-    private fun refreshSelectToolbar(toolbar: COUIToolbar) {
+    internal fun refreshSelectToolbar(toolbar: COUIToolbar) {
         val selectedCount = fragmentViewModel?.selectionState?.value?.selectedList?.size ?: 0
         ToolbarUtils.updateSelectedTitle(
             toolbar, selectedCount,
@@ -350,13 +350,13 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
     /**
      * The edit item is always a text entry in the overflow, never an icon action.
      */
-    private fun updateEditItem(toolbar: COUIToolbar, isChildDisplay: Boolean) {
+    internal fun updateEditItem(toolbar: COUIToolbar, isChildDisplay: Boolean) {
         val item = toolbar.menu.findItem(R.id.actionbar_edit) ?: return
         item.icon = null
         item.setShowAsAction(0)
     }
 
-    private fun previewClickedFile(file: BaseFileBean, selectedFile: MutableLiveData<BaseFileBean>?): Boolean {
+    internal fun previewClickedFile(file: BaseFileBean?, selectedFile: MutableLiveData<BaseFileBean>?): Boolean {
         return mPreviewOperate?.handleItemClick(file, selectedFile) ?: false
     }
 
@@ -433,7 +433,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * The edit item is shown only when the list has at least one file. A null or empty list hides
      * it.
      */
-    private fun updateEditItemVisible(toolbar: COUIToolbar) {
+    internal fun updateEditItemVisible(toolbar: COUIToolbar) {
         val item = toolbar.menu.findItem(R.id.actionbar_edit) ?: return
         item.isVisible = fragmentViewModel?.selectionState?.value?.fileList?.isNotEmpty() == true
     }
@@ -442,7 +442,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * The operate controller learns whether preview is open before the preview handles the files.
      * A null list is passed when leaving selection mode.
      */
-    private fun previewEditedFiles(files: List<BaseFileBean>?): Boolean {
+    internal fun previewEditedFiles(files: List<BaseFileBean>?): Boolean {
         mFileOperateController?.setEditMode(isPreviewOpen())
         return mPreviewOperate?.onFilesSelected(files) ?: false
     }
@@ -479,7 +479,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
      * Does nothing unless both the activity and rootView exist; mHasShowEmpty is then left
      * unchanged.
      */
-    private fun showEmptyView() {
+    internal fun showEmptyView() {
         if (baseVMActivity != null && rootView != null) {
             mFileEmptyController.showEmptyFileView(baseVMActivity!!, rootView!!)
             mFileEmptyController.setEmptyTextViewId(CommonR.string.empty_file)

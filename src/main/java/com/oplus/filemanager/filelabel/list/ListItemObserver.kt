@@ -10,6 +10,6 @@ class ListItemObserver(
      * Does nothing when the fragment has no adapter.
      */
     override fun invoke(item: FileItem2) {
-        fragment.adapter?.setPreviewItem(item)
+        fragment.mAdapter?.selectedItem = item
     }
 }

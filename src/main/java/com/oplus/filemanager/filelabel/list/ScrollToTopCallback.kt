@@ -1,17 +1,17 @@
 package com.oplus.filemanager.filelabel.list
 
-import app.helper.ScrollListener
+import app.helper.AnimationFinishCallback
 
 class ScrollToTopCallback(
     private val fragment: LabelFileListFragment,
     private val scanMode: Int,
-) : ScrollListener {
+) : AnimationFinishCallback {
 
     /**
      * Jumps to the first item before the new span is applied.
      */
-    override fun onSpanChange() {
-        fragment.gridLayoutManager?.scrollToPosition(0)
-        fragment.applyGridSpan(scanMode)
+    override fun doSth() {
+        fragment.mLayoutManager?.scrollToPosition(0)
+        fragment.updateScanModeView(scanMode)
     }
 }

@@ -17,10 +17,10 @@ class UiStateObserver(
 
     override fun invoke(uiState: FileListState) {
         LogUtils.debugWithTag("LabelListFragment", "UiModel mUiState =" + uiState.fileList.size + "," + uiState.selected.size + "," + uiState.keyWord)
-        fragment.sortEntryView?.setCountText(viewModel.getFileCount())
+        fragment.mSortEntryView?.setCountText(viewModel.getRealFileSize())
         // A listModel value of 2 takes the selection path; every other value gets the default
         // layout.
-        if (uiState.state.listModel.value == 2) {
+        if (uiState.state.getListModel().value == 2) {
             applySelectionToolbar(uiState)
         } else {
             applyDefaultLayout(uiState)
@@ -28,35 +28,35 @@ class UiStateObserver(
     }
 
     private fun applyDefaultLayout(uiState: FileListState) {
-        val events = fragment.parentViewModel?.events?.value
-        fragment.applyPreviewClick(events, fragment.parentViewModel?.events)
+        val events = fragment.fragmentViewModel?.previewSelectedFile?.value
+        fragment.previewClickedFile(events, fragment.fragmentViewModel?.previewSelectedFile)
         if (uiState.fileList.isEmpty()) {
-            fragment.applyShowEmptyView()
+            fragment.showEmptyView()
         } else {
-            fragment.fileEmptyController.hideFileEmptyView()
+            fragment.mFileEmptyController.hideEmptyView()
             fragment.recyclerView?.visibility = View.VISIBLE
         }
 
-        var toolbar = fragment.toolbarStatic
+        var toolbar = fragment.toolbar
         if (toolbar != null) {
-            fragment.updateScanModeItemDefault(toolbar)
-            fragment.applyEditItemVisible(toolbar)
-            fragment.applyEditItem(toolbar, fragment.isChildDisplay)
+            fragment.updateScanModeItemIcon(toolbar)
+            fragment.updateEditItemVisible(toolbar)
+            fragment.updateEditItem(toolbar, fragment.mIsChildDisplay)
         }
 
         // Only an ArrayList reaches the adapter, and the unchecked cast below relies on this
         // check. Other list types leave the adapter unchanged.
         if (uiState.fileList is ArrayList<*>) {
-            val recyclerAdapter = fragment.adapter
+            val recyclerAdapter = fragment.mAdapter
             if (recyclerAdapter != null) {
-                recyclerAdapter.postUpdate {
+                recyclerAdapter.checkComputingAndExecute {
                     // The adapter is read again inside postUpdate because the fragment may have
                     // dropped it before the update runs.
-                    val adapter2 = fragment.adapter
+                    val adapter2 = fragment.mAdapter
                     if (adapter2 != null) {
                         adapter2.setKey(uiState.keyWord)
-                        fragment.folderTransformAnimatorStatic.setConsume(true)
-                        adapter2.setDataWithDefaults(
+                        fragment.mFolderTransformAnimator.setInstantAnimations(true)
+                        adapter2.setData(
                             uiState.fileList as ArrayList<FileItem2>,
                             uiState.selected
                         )
@@ -67,24 +67,24 @@ class UiStateObserver(
     }
 
     private fun applySelectionToolbar(uiState: FileListState) {
-        var toolbar: COUIToolbar? = fragment.toolbarStatic
+        var toolbar: COUIToolbar? = fragment.toolbar
         if (toolbar != null) {
-            fragment.applySelectionToolbar(toolbar)
+            fragment.refreshSelectToolbar(toolbar)
         }
         if (uiState.fileList is ArrayList<*>) {
-            fragment.folderTransformAnimatorStatic.setConsume(true)
-            val recyclerAdapter = fragment.adapter
+            fragment.mFolderTransformAnimator.setInstantAnimations(true)
+            val recyclerAdapter = fragment.mAdapter
             if (recyclerAdapter != null) {
-                recyclerAdapter.postUpdate {
-                    val adapter2 = fragment.adapter
+                recyclerAdapter.checkComputingAndExecute {
+                    val adapter2 = fragment.mAdapter
                     if (adapter2 != null) {
-                        adapter2.setDataWithDefaults(
+                        adapter2.setData(
                             uiState.fileList as ArrayList<FileItem2>,
                             uiState.selected
                         )
                     }
                     // This runs even when the adapter is gone by then.
-                    fragment.applyPreviewFiles(fragment.parentViewModel?.selectedFiles)
+                    fragment.previewEditedFiles(fragment.fragmentViewModel?.getSelectedFiles())
                 }
             }
         }

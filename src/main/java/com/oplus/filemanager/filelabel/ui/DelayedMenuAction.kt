@@ -7,7 +7,7 @@ internal class DelayedMenuAction(
 ) : Function1<CoroutineScope, Unit> {
   override fun invoke(scope: CoroutineScope) {
     // Clears the pending refresh flag before switching the list mode to 2.
-    viewModeOf(fragment)?.setNeedRefresh(false)
-    viewModeOf(fragment)?.changeListMode(2)
+    fragment.pullRefreshing = false
+    viewModeOf(fragment)?.setSelectionMode(2)
   }
 }

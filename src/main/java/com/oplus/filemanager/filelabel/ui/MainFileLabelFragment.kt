@@ -126,7 +126,7 @@ class MainFileLabelFragment : BaseMainFragment() {
     private var emptyLayout: MainRecentEmptyLayout? = null
 
     private var loadDataOnResume: Boolean = false
-    private var pullRefreshing = false
+    internal var pullRefreshing = false
 
     private var childDisplay: Boolean = false
 
@@ -751,7 +751,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
     }
 
-    private fun isMultiSelectState(): Boolean {
+    internal fun isMultiSelectState(): Boolean {
         val baseActivity = baseVMActivity as? MainActivity
         // True only when hosted by MainActivity and either in display mode 2 or in child display.
         return baseActivity != null && (baseActivity.getDisplayMode() == 2 || childDisplay)
@@ -850,7 +850,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         }
     }
 
-    private fun initEditToolbar(toolbar: COUIToolbar) {
+    internal fun initEditToolbar(toolbar: COUIToolbar) {
         toolbar.menu.clear()
         toolbar.setIsTitleCenterStyle(true)
         toolbar.inflateMenu(CommonR.menu.menu_edit_mode)
@@ -895,7 +895,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         return title ?: ""
     }
 
-    private fun runInAction(action: () -> Unit) {
+    internal fun runInAction(action: () -> Unit) {
         runningAction = true
         action.invoke()
         runningAction = false

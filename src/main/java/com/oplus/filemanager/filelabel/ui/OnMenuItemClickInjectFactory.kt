@@ -1,6 +1,6 @@
 package com.oplus.filemanager.filelabel.ui
 
-import le.MenuHandler
+import app.toolbar.ToolbarLayoutListener
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -12,11 +12,11 @@ public class OnMenuItemClickInjectFactory(
   protected open val parameters: ParametersDefinition?,
 ) : Function0<Any?> {
   /**
-   * Resolves MenuHandler from the component's own scope if it is a scope component, else from the
+   * Resolves ToolbarLayoutListener from the component's own scope if it is a scope component, else from the
    * Koin root scope.
    */
-  override fun invoke(): MenuHandler =
+  override fun invoke(): ToolbarLayoutListener =
       (if ((component is KoinScopeComponent)) (component as?
-          KoinScopeComponent)!!.scope else component.getKoin().scopeRegistry.rootScope).get(MenuHandler::class,
+          KoinScopeComponent)!!.scope else component.getKoin().scopeRegistry.rootScope).get(ToolbarLayoutListener::class,
           qualifier, parameters)
 }

@@ -6,7 +6,7 @@ internal class RefreshListAction(
     private val fragment: MainFileLabelFragment
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    // Reloads the fragment's data using its host activity.
-    fragment.refreshData(fragment.baseActivity, 1)
+    // Reloads the fragment's data.
+    fragment.onResumeLoadData()
   }
 }
