@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.callback.ListActionCallback
-import color.LabelColorTokens
 import com.coui.appcompat.cardlist.COUICardListSelectedItemLayout
 import com.velvatra.common.StringRes
 import com.velvatra.common.base.BaseVMActivity
@@ -28,10 +27,11 @@ import com.velvatra.common.view.SelectItemLayout
 import com.velvatra.common.view.SmoothRoundedCornersConstraintLayout
 import com.oplus.filemanager.parentchild.view.SideNavigationItemContainer
 import com.oplus.filemanager.parentchild.view.SideNavigationStorageContainer
-import drawable.AbstractDecompressor
-import droptag.DropTagManager
+import drawable.ToolbarDropDrawable
+import draghelper.DropTargetTracker
 import app.helper.CategoryHelper
 import app.ui.theme.DarkModeUtils
+import com.velvatra.common.ColorRes as LabelColorTokens
 
 /**
  * Routes the drag events of one list screen: it highlights the item under the pointer, keeps the
@@ -57,8 +57,8 @@ class ItemDragDropHelper(val context: Context) {
     var animationParent: SelectDragItemViewParent? = null
     private var dropInProgress = false
 
-    private val dropTagManager = DropTagManager().apply {
-        setOnDropTargetEnter { view, tag ->
+    private val dropTagManager = DropTargetTracker().apply {
+        setOnEnterListener { view, tag ->
             if (tag?.type == Type.ITEM_VIEW) {
                 onItemDragEnter(view, tag.categoryType)
             }
@@ -69,7 +69,7 @@ class ItemDragDropHelper(val context: Context) {
                 view?.let { setToolbarBackground(it, tag.type) }
             }
         }
-        setOnDropTargetExit { view, tag ->
+        setOnExitListener { view, tag ->
             if (tag?.type == Type.ITEM_VIEW) {
                 onItemDragExit(view, tag.categoryType)
             }
@@ -109,34 +109,34 @@ class ItemDragDropHelper(val context: Context) {
             1.0f
         }
         view?.alpha = alpha
-        (view as? SideNavigationItemContainer)?.setDragHover(highlight, true)
-        (view as? SideNavigationStorageContainer)?.setDragHover(highlight, true)
+        (view as? SideNavigationItemContainer)?.setHighlighted(highlight, true)
+        (view as? SideNavigationStorageContainer)?.applyHighlight(highlight, true)
         (view as? COUICardListSelectedItemLayout)?.n(highlight, true)
         if (highlight) {
-            (view as? SmoothRoundedCornersConstraintLayout)?.showHoverBackground()
+            (view as? SmoothRoundedCornersConstraintLayout)?.isHovered = true
         } else {
-            (view as? SmoothRoundedCornersConstraintLayout)?.hideHoverBackground()
+            (view as? SmoothRoundedCornersConstraintLayout)?.isHovered = false
         }
     }
 
     private fun applyContainerState(view: View?, enabled: Boolean) {
-        (view as? SideNavigationItemContainer)?.setChecked(enabled, true)
-        (view as? SideNavigationStorageContainer)?.setChecked(enabled, true)
+        (view as? SideNavigationItemContainer)?.setFocused(enabled, true)
+        (view as? SideNavigationStorageContainer)?.applyFocusHighlight(enabled, true)
     }
 
     private fun setToolbarBackground(view: View, type: Type?) {
-        val drawable = AbstractDecompressor(view.context)
+        val drawable = ToolbarDropDrawable(view.context)
         when (type) {
             Type.TOOLBAR_MENU -> {
-                drawable.useMenuStyle()
+                drawable.applyMenuStyle()
             }
             Type.TOOLBAR_MENU_BACK -> {
-                drawable.setCustomStyle(AbstractDecompressor.resolveStyle(view.context, 0))
+                drawable.applyBackStyle(ToolbarDropDrawable.getBackStyle(view.context, 0))
             }
             else -> {}
         }
         view.background = drawable
-        DarkModeUtils.setForceDarkAllowed(view, false)
+        DarkModeUtils.allowForceDark(view, false)
     }
 
     private fun resetBackgroundColor(view: View?) {
@@ -146,24 +146,24 @@ class ItemDragDropHelper(val context: Context) {
     fun refreshDropTarget() {
         // Undoes the highlight of the current item target without clearing the tag.
         if (dropTagManager.getItemDropTag()?.type == Type.ITEM_VIEW) {
-            val view = dropTagManager.getItemDropView()
+            val view = dropTagManager.getTargetView()
             onItemDragExit(view, dropTagManager.getItemDropTag()?.categoryType)
         }
         if (dropTagManager.getItemDropTag()?.type == Type.ITEM_VIEW_FOLDER) {
-            clearHoverColor(dropTagManager.getItemDropView(), context)
+            clearHoverColor(dropTagManager.getTargetView(), context)
         }
     }
 
     fun showDragParentView(dragEvent: DragEvent, type: Int, activity: Activity) {
         // With the system drag shadow, no overlay is built. The shadow is re-enabled and the badge
         // is reset to 0 instead.
-        if (UIConfigMonitor.shouldUseSystemDragShadow()) {
-            val shadowBuilder = DragUtils.getDragShadowInfo()
+        if (UIConfigMonitor.isDragShadowMode()) {
+            val shadowBuilder = DragUtils.dragShadowInfo
             shadowBuilder?.setShadowEnabled(true)
             activity.window.decorView.updateDragShadow(shadowBuilder)
-            DragUtils.setDragPosition(0)
+            DragUtils.dragPosition = 0
             DragUtils.updateBadge(0, activity.window.decorView)
-            DefaultDropListener.setLayoutType(true)
+            DefaultDropListener.setDragShadowEnabled(true)
             return
         }
         // Without local state there are no in-window views to animate, so no overlay is shown.
@@ -183,10 +183,10 @@ class ItemDragDropHelper(val context: Context) {
                 dragEvent.y,
                 object : SelectDragItemViewParent.DragEndListener {
                     override fun onDragEnd() {
-                        val shadowBuilder = DragUtils.getDragShadowInfo()
+                        val shadowBuilder = DragUtils.dragShadowInfo
                         shadowBuilder?.setShadowEnabled(true)
                         activity.window.decorView.updateDragShadow(shadowBuilder)
-                        DragUtils.setDragPosition(0)
+                        DragUtils.dragPosition = 0
                         DragUtils.updateBadge(0, activity.window.decorView)
                         animationParent?.let {
                             // 8 is View.GONE.
@@ -194,7 +194,7 @@ class ItemDragDropHelper(val context: Context) {
                             animationParent = null
                         }
                         removeAnimationParentLayout(activity)
-                        DefaultDropListener.setLayoutType(true)
+                        DefaultDropListener.setDragShadowEnabled(true)
                     }
                 },
                 DefaultDropListener.getDragItemStyle()
@@ -206,7 +206,7 @@ class ItemDragDropHelper(val context: Context) {
                 dragEvent.y,
                 object : SelectDragItemViewParent.DragEndListener {
                     override fun onDragEnd() {
-                        val list = DefaultDropListener.getListLiveData()?.value
+                        val list = DefaultDropListener.getListLiveData()?.value as ArrayList<View>?
                         list?.let {
                             for (view in it) {
                                 view.alpha = 1.0f
@@ -228,7 +228,7 @@ class ItemDragDropHelper(val context: Context) {
         (activity.window?.decorView as? ViewGroup)?.addView(animationParent)
         // An empty list removes the overlay right after it is added. A null list leaves it
         // attached with no views.
-        DefaultDropListener.getListLiveData()?.value?.let {
+        (DefaultDropListener.getListLiveData()?.value as ArrayList<View>?)?.let {
             if (it.isNotEmpty()) {
                 animationParent?.updateViews(it, type)
             } else {
@@ -244,7 +244,7 @@ class ItemDragDropHelper(val context: Context) {
     }
 
     fun onDragEnded(event: DragEvent, activity: Activity) {
-        dropTagManager.reset()
+        dropTagManager.resetHover()
         dragEndedListener(event)
         if (activity is ListActionCallback) {
             // dropInProgress is true only after finishDragSelection handed views to the overlay.
@@ -254,7 +254,7 @@ class ItemDragDropHelper(val context: Context) {
                 dropInProgress = false
             }
         }
-        DefaultDropListener.setLayoutType(false)
+        DefaultDropListener.setDragShadowEnabled(false)
         // Cleared after every drag so that the next drag starts without the overlay flag.
         dropInProgress = false
         DragUtils.onDragEnded(event, activity)
@@ -267,7 +267,7 @@ class ItemDragDropHelper(val context: Context) {
         if (animationParent == null) {
             val selectedPaths = activity.getSelectedPaths()
             // Entries of getSelectedPaths are cast to View, and only visible ones count.
-            val selectedViews = selectedPaths?.filter { ViewUtils.isViewVisible(it as View) }?.toCollection(ArrayList())
+            val selectedViews = selectedPaths?.map { it as View }?.filter { ViewUtils.isViewVisible(it) }?.toCollection(ArrayList())
             // The overlay return animation runs only for 1 to 5 visible selected views, and only
             // once the drop was refused. Those views go to the overlay as type 1, and
             // dropInProgress makes onDragEnded skip exitSelectionMode.
@@ -283,7 +283,7 @@ class ItemDragDropHelper(val context: Context) {
                     it.foreground = null
                 }
             } else {
-                DefaultDropListener.getListLiveData()?.value?.let { list ->
+                (DefaultDropListener.getListLiveData()?.value as ArrayList<View>?)?.let { list ->
                     list.forEach {
                         it.alpha = 1.0f
                         it.foreground = null
@@ -294,7 +294,7 @@ class ItemDragDropHelper(val context: Context) {
             return dropAllowed
         } else {
             dropInProgress = false
-            animationParent?.startDropAnimation()
+            animationParent?.resetItems()
             return true
         }
     }
@@ -318,18 +318,18 @@ class ItemDragDropHelper(val context: Context) {
                 FileManagerLog.debugWithTag(TAG, "handleDragEvent ACTION_DRAG_ENTERED")
                 DragUtils.markDragInside()
                 // Entering the window clears drop tags left from an earlier pass.
-                dropTagManager.reset()
+                dropTagManager.resetHover()
             }
             DragEvent.ACTION_DRAG_EXITED -> {
                 FileManagerLog.debugWithTag(TAG, "handleDragEvent ACTION_DRAG_EXITED")
-                dropTagManager.reset()
+                dropTagManager.resetHover()
                 refreshDropTarget()
                 // Leaving the window resets the badge to 0 and tells the overlay.
-                DragUtils.setDragPosition(0)
+                DragUtils.dragPosition = 0
                 DragUtils.updateBadge(0, activity.window.decorView)
                 DragUtils.markDragOutside()
-                animationParent?.onDragExited()
-                dropTagManager.clearDropTarget()
+                animationParent?.notifyDragEnd()
+                dropTagManager.clearDropTags()
             }
             DragEvent.ACTION_DRAG_ENDED -> {
                 FileManagerLog.debugWithTag(TAG, "handleDragEvent ACTION_DRAG_ENDED")
@@ -338,11 +338,10 @@ class ItemDragDropHelper(val context: Context) {
             DragEvent.ACTION_DRAG_STARTED -> {
                 FileManagerLog.debugWithTag(TAG, "handleDragEvent ACTION_DRAG_STARTED")
                 if (activity is ListActionCallback) {
-                    DragUtils.setDragStarted(true)
-                    DragUtils.setDragTitle(activity.getCurrentPath())
-                    DragUtils.setDragFinished(
+                    DragUtils.dragStarted = true
+                    DragUtils.dragTitle = activity.getCurrentPath()
+                    DragUtils.dragFinished =
                         dragEvent.clipDescription?.extras?.getBoolean("key_has_android_data_file") ?: false
-                    )
                     activity.exitSelectionMode()
                 }
                 dragEnterCount++
@@ -351,7 +350,7 @@ class ItemDragDropHelper(val context: Context) {
             }
             DragEvent.ACTION_DROP -> {
                 FileManagerLog.debugWithTag(TAG, "handleDragEvent ACTION_DROP itemDropTag ${dropTagManager.getItemDropTag()} fragmentDropTag ${dropTagManager.getFragmentDropTag()}")
-                DragUtils.setDragStarted(false)
+                DragUtils.dragStarted = false
                 val tag = categoryView?.tag as? DropTag
                 // Drops onto this fragment type are refused. dropAllowed is set to false first so
                 // that finishDragSelection restores the views or starts the return animation.
@@ -372,11 +371,11 @@ class ItemDragDropHelper(val context: Context) {
                     dragEnterCount--
                     showDragParentView(dragEvent, 0, activity)
                 }
-                animationParent?.updatePosition(dragEvent.x, dragEvent.y)
+                animationParent?.moveItems(dragEvent.x, dragEvent.y)
                 // Targets are updated only for an Activity context, because the drop handlers cast
                 // context to Activity.
                 if (context is Activity) {
-                    dropTagManager.updateDropTarget(itemView, categoryView, dragEvent, context, isDrop, true)
+                    dropTagManager.onDragLocation(itemView, categoryView, dragEvent, context, isDrop, true)
                     dispatchDrop(dragEvent, categoryView, false)
                 }
             }
@@ -410,16 +409,16 @@ class ItemDragDropHelper(val context: Context) {
         // On hover, the badge broadcast is sent only when the state changes, not on every location
         // event.
         if (isDrop) {
-            dropTagManager.clearDropTarget()
+            dropTagManager.clearDropTags()
         } else {
             val current = cornerMarkState
-            val lastState = DragUtils.getDragPosition()
+            val lastState = DragUtils.dragPosition
             FileManagerLog.debugWithTag(
                 TAG,
                 "updateCornerMarkState current:$current last:$lastState"
             )
-            if (DragUtils.getDragPosition() != cornerMarkState) {
-                DragUtils.setDragPosition(cornerMarkState)
+            if (DragUtils.dragPosition != cornerMarkState) {
+                DragUtils.dragPosition = cornerMarkState
                 DragUtils.sendBadgeBroadcast(cornerMarkState, context)
             }
         }
@@ -429,9 +428,9 @@ class ItemDragDropHelper(val context: Context) {
         // -1 stands for no fragment tag.
         val categoryType = dropTagManager.getFragmentDropTag()?.categoryType ?: -1
         if (isDrop) {
-            dropAllowed = DropDispatchAction.handleDrop(context as Activity, categoryType, dragEvent, false)
+            dropAllowed = DropDispatchAction.handleDropAction(context as Activity, categoryType, dragEvent, false)
         } else {
-            cornerMarkState = DropDispatchAction.getDropState(context as Activity, categoryType, dragEvent)
+            cornerMarkState = DropDispatchAction.getCornerMarkStateCode(context as Activity, categoryType, dragEvent)
         }
     }
 
@@ -459,19 +458,19 @@ class ItemDragDropHelper(val context: Context) {
                 // Only a tag whose isProhibited is explicitly false is dropped on. A null or true
                 // value falls through to getDropState, even during a drop.
                 if (isDrop && dropTagManager.getItemDropTag()?.isProhibited?.not() == true) {
-                    dropAllowed = DropDispatchAction.handleDrop(context as Activity, categoryType, dragEvent, true)
-                    onItemDragExit(dropTagManager.getItemDropView(), categoryType)
+                    dropAllowed = DropDispatchAction.handleDropAction(context as Activity, categoryType, dragEvent, true)
+                    onItemDragExit(dropTagManager.getTargetView(), categoryType)
                 } else {
-                    cornerMarkState = DropDispatchAction.getDropState(context as Activity, categoryType, dragEvent)
+                    cornerMarkState = DropDispatchAction.getCornerMarkStateCode(context as Activity, categoryType, dragEvent)
                 }
             }
             Type.ITEM_VIEW_FOLDER -> {
                 if (isDrop && dropTagManager.getItemDropTag()?.isProhibited?.not() == true) {
-                    MacDragUtil.DragState.setCode(2058)
+                    MacDragUtil.DragState.code = 2058
                     dropAllowed = DropFolderAction.handleDropFolderAction(context as Activity, dragEvent, tag?.label)
-                    clearHoverColor(dropTagManager.getItemDropView(), context)
+                    clearHoverColor(dropTagManager.getTargetView(), context)
                 } else {
-                    cornerMarkState = DropDispatchAction.getDropState(context as Activity, categoryType, dragEvent)
+                    cornerMarkState = DropDispatchAction.getCornerMarkStateCode(context as Activity, categoryType, dragEvent)
                 }
             }
             // Dropping on a prohibited item shows a toast and counts as refused. Hovering shows
@@ -486,7 +485,7 @@ class ItemDragDropHelper(val context: Context) {
             }
             else -> {
                 if (!isDrop) {
-                    cornerMarkState = DropDispatchAction.getDropState(context as Activity, categoryType, dragEvent)
+                    cornerMarkState = DropDispatchAction.getCornerMarkStateCode(context as Activity, categoryType, dragEvent)
                 }
             }
         }
@@ -504,7 +503,7 @@ class ItemDragDropHelper(val context: Context) {
 
     /**
      * Badge state, -1 until set. The handlers write 0, 2 or the getDropState result, and
-     * dispatchDrop compares it with DragUtils.getDragPosition().
+     * dispatchDrop compares it with DragUtils.dragPosition.
      */
     private var cornerMarkState = -1
 
