@@ -1252,8 +1252,9 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
             startScanModeObserver()
             initLoadingController()
             startSideNavigationStatusObserver()
-            // A change of the preview-selected file rebinds every item.
+            // A change of the preview-selected file marks its row and rebinds every item.
             viewModel.previewSelectedFile?.observe(this) {
+                mAdapter?.selectedItem = it
                 mAdapter?.notifyDataSetChanged()
             }
         }
