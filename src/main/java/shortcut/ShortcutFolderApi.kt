@@ -16,6 +16,8 @@ interface ShortcutFolderApi : BrowserCallbacks {
     fun checkPaths(paths: List<String>)
     fun updatePath(oldPath: String, newPath: String)
     suspend fun addShortcuts(list: MutableList<Long>?): Any?
+    /** Stores these folders as shortcut folders; the new rows' ids (-1 on failure). */
+    fun addShortcutFolders(paths: List<String>?): List<Long>
     suspend fun saveShortcuts(list: MutableList<Long>?)
     fun deletePaths(paths: List<String>)
     suspend fun loadShortcuts(): Any?

@@ -79,6 +79,10 @@ object ShortcutDataManager {
         return ids
     }
 
+    fun addShortcutFolders(paths: List<String>?): List<Long> {
+        return ShortFolderDBHelper.insertItems(paths.orEmpty().map { newEntity(it) })
+    }
+
     /** Stores the order of the ids given (first first): loadShortcuts reads rows by modify time, newest first. */
     fun saveShortcuts(list: MutableList<Long>?) {
         val ids = list ?: return

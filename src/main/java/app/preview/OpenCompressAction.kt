@@ -1,6 +1,6 @@
 package app.preview
 
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import app.fileaction.BaseFileActionObserver
 import app.filelist.FileItem2
 import com.velvatra.common.StringRes
@@ -11,13 +11,13 @@ import com.velvatra.fileoperate.decompress.BaseDecompressFile
 import com.velvatra.fileoperate.decompress.DecompressFileData
 import com.velvatra.fileoperate.decompress.DecompressHelper
 import com.velvatra.fileoperate.decompress.FileActionDecompress
-import com.velvatra.fileoperate.decompress.JarDecompressFile
 import com.velvatra.fileoperate.decompress.JarDecompressHelper
+import com.velvatra.fileoperate.decompress.JarEntryItem
 import com.velvatra.fileoperate.decompress.P7ZipDecompressHelper
 import com.velvatra.fileoperate.decompress.RarDecompressFile
 import com.velvatra.fileoperate.decompress.RarDecompressHelper
-import com.velvatra.fileoperate.decompress.ZipDecompressFile
 import com.velvatra.fileoperate.decompress.ZipDecompressHelper
+import com.velvatra.fileoperate.decompress.ZipFileEntry
 import app.fileinfo.DestPathHolder
 
 /**
@@ -25,7 +25,7 @@ import app.fileinfo.DestPathHolder
  * cache directory, and the only selected file is the clicked entry.
  */
 class OpenCompressAction(
-    lifecycle: n_2,
+    lifecycle: LifecycleOwner,
     sourceFile: FileItem2,
     decompressOption: Boolean,
     private var mDecompressFile: BaseDecompressFile
@@ -44,18 +44,18 @@ class OpenCompressAction(
     override fun startDecompress(): Boolean {
         if (mDecompressFile is RarDecompressFile) {
             val decompressFile = mDecompressFile as RarDecompressFile
-            if (decompressFile.header == null) {
+            if (decompressFile.mHeader == null) {
                 LogUtils.debugWithTag(TAG, "invalid RarDecompressFile")
                 return false
             }
-        } else if (mDecompressFile is ZipDecompressFile) {
-            val decompressFile = mDecompressFile as ZipDecompressFile
+        } else if (mDecompressFile is ZipFileEntry) {
+            val decompressFile = mDecompressFile as ZipFileEntry
             if (decompressFile.zipEntry == null && decompressFile.fileHeader == null) {
                 LogUtils.debugWithTag(TAG, "invalid ZipDecompressFile")
                 return false
             }
-        } else if (mDecompressFile is JarDecompressFile) {
-            val decompressFile = mDecompressFile as JarDecompressFile
+        } else if (mDecompressFile is JarEntryItem) {
+            val decompressFile = mDecompressFile as JarEntryItem
             if (decompressFile.archiveEntry == null) {
                 LogUtils.debugWithTag(TAG, "invalid JarDecompressFile")
                 return false
@@ -75,14 +75,14 @@ class OpenCompressAction(
     override fun reallyDecompressFile(): Boolean {
         // While the dialog is showing no second extraction starts, and the call still returns
         // true.
-        if (!isDialogShowing) {
+        if (!isShowDialog()) {
             // APK entries are never extracted for preview: observers receive 100 and the call
             // returns false.
             if (FileTypeHelper.getFileType(mDecompressFile.tempName) == FILE_TYPE_APK) {
                 notifyObserver(100)
                 return false
             }
-            showDialog(ID_DIALOG_OPEN_COMPRESS_FILE,
+            sendDelayed(ID_DIALOG_OPEN_COMPRESS_FILE,
                 BaseFileActionObserver.ProgressDialogBean(
                     context.getString(StringRes.dialog_open_compress_file),
                     true), 200L)
@@ -124,7 +124,7 @@ class OpenCompressAction(
                         PreviewCache.deleteCache(sourceFile, mDecompressFile)
                         notifyObserver(
                             ACTION_RESULT_CANCEL)
-                        notifyDismissed(ID_DIALOG_OPEN_COMPRESS_FILE)
+                        removeMessage(ID_DIALOG_OPEN_COMPRESS_FILE)
                         decompressing = false
                     }
 
@@ -135,18 +135,18 @@ class OpenCompressAction(
                         )
                         // The helper is replaced, and a retry with this same listener happens only
                         // when the new helper is a P7ZipDecompressHelper.
-                        decompressHelper = CompressErrorHelper.forCode(5)
+                        decompressHelper = CompressErrorHelper.getDecompressHelper(5)
                         val helper = decompressHelper
                         if (helper is P7ZipDecompressHelper) {
                             helper.decompress(
                                 sourceFile, destParentFile,
-                                passwordQueue.password,
-                                selectedFiles as? MutableList<String>, this
+                                passwordQueue.currentPassword(),
+                                selectedFiles, this
                             )
                         }
                     }
                 }
-                val password = passwordQueue.password
+                val password = passwordQueue.currentPassword()
 
                 // The base class must have assigned decompressHelper by now, otherwise this
                 // throws.
@@ -167,11 +167,9 @@ class OpenCompressAction(
                         selectedFiles as MutableList<BaseDecompressFile>?, listener
                     )
                 } else if (helper is P7ZipDecompressHelper) {
-                    // The 7z helper takes the selection as strings. If the list cannot be cast,
-                    // null is passed.
                     helper.decompress(
                         sourceFile, destParentFile, password,
-                        selectedFiles as? MutableList<String>, listener
+                        selectedFiles, listener
                     )
                 }
             } else {

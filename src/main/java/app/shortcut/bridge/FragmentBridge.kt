@@ -166,6 +166,10 @@ class FragmentBridge : ShortcutFolderApi {
         return ShortcutDataManager.addShortcuts(list)
     }
 
+    override fun addShortcutFolders(paths: List<String>?): List<Long> {
+        return ShortcutDataManager.addShortcutFolders(paths)
+    }
+
     override suspend fun saveShortcuts(list: MutableList<Long>?) {
         ShortcutDataManager.saveShortcuts(list)
     }

@@ -10,6 +10,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.ModelUtils
 import com.velvatra.common.utils.StorageUtils
 import com.oplus.filemanager.dfm.DfmManager
+import com.oplus.filebrowser.morestorage.StorageItem as DragDataInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.fileinfo.DestPathHolder
@@ -69,7 +70,7 @@ class MoreStorageViewModel : BaseViewModel() {
                         // The name falls back from the remote device name to the path's display
                         // name, then to an empty string.
                         val name = deviceName
-                            ?: DestPathHolder(path).getDisplayName()
+                            ?: DestPathHolder(path).displayName
                             ?: ""
                         result.add(DragDataInfo(path, name, icon))
                     } else if (otg != null && path.equals(otg, true)) {
@@ -81,7 +82,7 @@ class MoreStorageViewModel : BaseViewModel() {
                         result.add(DragDataInfo(otg, otgName, otgDrawableId))
                     } else {
                         val pathHolder = DestPathHolder(path)
-                        val name = pathHolder.getDisplayName()
+                        val name = pathHolder.displayName
                             ?: ""
                         // Any unrecognised path gets the OTG icon.
                         var drawableId = DrawableResIds.ic_otg_icon

@@ -36,7 +36,7 @@ internal suspend fun NormalFileOperateController.onFileClick(
         if (StorageUtils.isDfmPath(path) && path != null) {
             // For DFM paths, waits for the device connection so a disconnect gets its own message
             // rather than "file not exist".
-            val connected = awaitDfmConnection(path)
+            val connected = checkDfmConnection(path)
             if (!connected) {
                 ToastUtils.show(StringRes.open_failed_by_device_disconnect)
             } else {
@@ -53,30 +53,30 @@ internal suspend fun NormalFileOperateController.onFileClick(
     }
     OptimizeStatisticsUtil.reportClickEachCategoryFile(file, getStatisticsSource(activity))
     // Type 128 goes to the compress preview
-    if (file.fileType() == 128) {
+    if (file.fileType == 128) {
         // A true result means the file was already handled, so no compress preview starts.
         if (!FileExistChecker.checkExistAndOpen(activity, file)) {
             val observer = object : FileDecompressObserver(activity) {
                 override fun onActionDone(result: Boolean, bodyParamOb: Any?) {
-                    getListener()?.onActionDone(3, result, bodyParamOb)
+                    getCurrentListener()?.onActionDone(3, result, bodyParamOb)
                 }
 
                 override fun onDismissed() {
-                    getListener()?.onActionReloadData(3)
+                    getCurrentListener()?.onActionReloadData(3)
                 }
 
                 override fun onFinished() {
-                    getListener()?.onActionCancelled(3)
+                    getCurrentListener()?.onActionCancelled(3)
                 }
             }
             // The decompress observer reports under action 3, and the preview observer under
             // action 13.
-            setCurrentAction(PreviewCompressController(activity, file, observer, normalSource = checkNormalSource()).execute(object : PasswordDecompressObserver(activity) {
-                override fun showErrorMessage(msg: String?) {
-                    // On an error message, the file is queued as pending and opened directly
-                    // instead of previewed.
-                    setPendingFile(file)
-                    openPendingFile(activity)
+            setCurrentAction(PreviewCompressController(activity.lifecycle, file, observer).execute(object : PasswordDecompressObserver(activity) {
+                override fun showErrorMessage(message: String) {
+                    // On an error message, the file is queued as pending and offered in the
+                    // decompress sheet instead of previewed.
+                    pendingFile = file
+                    showDecompressDialog(activity)
                 }
 
                 override fun onActionDone(result: Boolean, bodyParamOb: Any?) {
@@ -87,7 +87,7 @@ internal suspend fun NormalFileOperateController.onFileClick(
                         // null.
                         if (info is Map<*, *>?) {
                             @Suppress("UNCHECKED_CAST")
-                            PreviewCache.setCache(info as Map<String, Any?>?)
+                            PreviewCache.restoreCache(info as Map<String, Any?>?)
                             val activityCallbacks = InjectorUtils.injectFactory<ActivityCallbacks>()
                             // In multi-window, state is restored through callbacks instead of
                             // opening the preview. Without callbacks, neither happens.
@@ -102,25 +102,24 @@ internal suspend fun NormalFileOperateController.onFileClick(
                     }
                     // The listener is told the outcome on success and failure alike. Only failure
                     // adds a toast.
-                    getListener()?.onActionDone(13, result, bodyParamOb)
+                    getCurrentListener()?.onActionDone(13, result, bodyParamOb)
                     if (!result) {
                         ToastUtils.show(StringRes.compress_preview_failed)
                     }
                 }
 
                 override fun onDismissed() {
-                    getListener()?.onActionReloadData(13)
+                    getCurrentListener()?.onActionReloadData(13)
                 }
 
                 override fun onFinished() {
-                    getListener()?.onActionCancelled(13)
+                    getCurrentListener()?.onActionCancelled(13)
                 }
             }))
         }
         return
     }
-    // All other types open through FileActionOpen with the current open mode and the surrounding
-    // list.
-    setCurrentAction(FileActionOpen.Companion.Builder(activity, file).setOpenMode(getOpenMode()).setFileList(list).build()
+    // All other types open through FileActionOpen with the current open mode.
+    setCurrentAction(FileActionOpen.Companion.Builder(activity, file).setSortType(openMode).build()
         .execute(OpenCallback(activity)))
 }

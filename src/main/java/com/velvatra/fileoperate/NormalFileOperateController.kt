@@ -79,7 +79,7 @@ open class NormalFileOperateController constructor(
     lifecycle: Lifecycle,
     val sourceType: Int,
     viewModel: SelectionViewModel,
-    private val openMode: Int? = null
+    internal val openMode: Int? = null
 ) : BaseLifeController, FileActionCallback {
     companion object {
         /** The selection model [controller] acts on; null once it is destroyed. */
@@ -311,7 +311,7 @@ open class NormalFileOperateController constructor(
     private var interceptor: FileActionCallback? = null
     private var decompressSheet: CompressConfirmDialog? = null
     private var compressSheet: CompressConfirmDialog? = null
-    private var pendingFile: FileItem2? = null
+    internal var pendingFile: FileItem2? = null
     private var onActiontypeCallback: FileActionCallback.FileOperationListener? = null
 
     private var currentAction: BaseFileAction? = null
@@ -844,7 +844,7 @@ open class NormalFileOperateController constructor(
     }
 
     // DFM 路径在限定时间内无法访问时视为未连接
-    private suspend fun checkDfmConnection(path: String?): Boolean {
+    internal suspend fun checkDfmConnection(path: String?): Boolean {
         var result = false
         try {
             // If the existence check runs past 1000 ms, the TimeoutCancellationException is caught
@@ -1051,7 +1051,7 @@ open class NormalFileOperateController constructor(
     }
 
     // 显示解压弹窗
-    private fun showDecompressDialog(activity: ComponentActivity) {
+    internal fun showDecompressDialog(activity: ComponentActivity) {
         val isRecent = sourceType == 1002
         val seleteItems = mViewModel?.getSelectedFiles() ?: emptyList()
         OptimizeStatisticsUtil.reportMenuDecompress(getStatisticsSource(activity), seleteItems, isRecent)

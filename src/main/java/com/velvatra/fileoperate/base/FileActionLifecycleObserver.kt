@@ -3,15 +3,15 @@ package com.velvatra.fileoperate.base
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import fileaction.BaseFileAction
+import app.fileaction.ActionNotifier as BaseFileAction
 
 class FileActionLifecycleObserver(private val fileAction: BaseFileAction) : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        // On destroy, cancel and drop the running job, then mark the action destroyed.
+        // On destroy, cancel the running action, then mark it destroyed and drop its callback.
         if (event == Lifecycle.Event.ON_DESTROY) {
-            fileAction.job?.cancel()
-            fileAction.job = null
-            fileAction.markDestroyed(true)
+            fileAction.cancel()
+            fileAction.onDestroy()
+            fileAction.release()
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.velvatra.fileoperate.compress
 
-import alert.AlertDialogBuilder
 import android.content.Context
 import android.text.TextUtils
 import com.velvatra.common.StringRes
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.fileoperate.base.BaseFileNameDialog
+import dialog.AlertDialogBuilder
 
-class FileCompressNameDialog protected constructor() : BaseFileNameDialog(null) {
+class FileCompressNameDialog protected constructor(context: Context) : BaseFileNameDialog(context) {
 
     /**
      * Must be assigned before onDismissed or showErrorHint runs; reading it earlier throws
@@ -20,7 +20,7 @@ class FileCompressNameDialog protected constructor() : BaseFileNameDialog(null) 
     override fun onDismissed() {
         val alertDialogBuilder = AlertDialogBuilder(context2, ViewUtils.getSingleEditDialogStyle())
         alertDialogBuilder.setTitle(StringRes.compress_file)
-        alertDialogBuilder.setPrompt(StringRes.compress_prompt)
+        alertDialogBuilder.setMessage(StringRes.compress_prompt)
         alertDialogBuilder.setNegativeButton(StringRes.dialog_cancel) { _, _ -> cancelDialog() }
         alertDialogBuilder.setOnCancelListener { cancelDialog() }
         alertDialogBuilder.setPositiveButton(StringRes.confirm, null)
@@ -33,7 +33,7 @@ class FileCompressNameDialog protected constructor() : BaseFileNameDialog(null) 
 
         setupDialog {
             // no observer receives the name, so a non-empty name ends in a NullPointerException
-            if (!TextUtils.isEmpty(getInputText())) {
+            if (!TextUtils.isEmpty(getTrimmedText())) {
                 throw NullPointerException()
             }
             // Empty input gets error code 3, the "file name null" message.
@@ -59,7 +59,7 @@ class FileCompressNameDialog protected constructor() : BaseFileNameDialog(null) 
 
     fun checkInputNotEmpty() {
         // no observer is attached, so this path ends in a NullPointerException
-        if (!isInputNotEmpty()) throw NullPointerException()
+        if (getTrimmedText().isEmpty()) throw NullPointerException()
     }
 
     private fun cancelDialog() {

@@ -26,7 +26,7 @@ import file.transfer.FileTransferHandler
 import java.io.File
 import java.net.URLDecoder
 
-class FileActionDecompress(
+open class FileActionDecompress(
     lifecycle: LifecycleOwner,
     sourceFile: FileItem2,
     var destParentFile: FileItem2,
