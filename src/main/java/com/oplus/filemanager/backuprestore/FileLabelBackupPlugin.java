@@ -1,7 +1,5 @@
 package com.oplus.filemanager.backuprestore;
 
-import a6.AppLogger;
-
 import android.content.Context;
 import android.os.Bundle;
 
@@ -10,9 +8,9 @@ import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.BRPluginHandler;
 import com.oplus.backup.sdk.component.plugin.BackupPlugin;
 import com.oplus.backup.sdk.host.listener.ProgressHelper;
-
-import he.FileLabelLocalDao;
-import he.FileLabelMappingDao;
+import com.oplus.filemanager.provider.FileLabelDbHelper;
+import com.oplus.filemanager.provider.FileLabelMappingDbHelper;
+import com.velvatra.common.utils.LogUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -21,10 +19,10 @@ import java.util.List;
 import kotlin.UninitializedPropertyAccessException;
 import kotlin.collections.CollectionsKt;
 
-import vb.LabelCardCacheManager;
-import wb.FileLabelCardEntity;
-import ye.FileLabelEntity;
-import ye.FileLabelMappingEntity;
+import app.labelcard.LabelCardWidgetCodeUtils;
+import app.labelcard.data.LabelCardData;
+import entity.FileLabel;
+import entity.FileLabelMapping;
 
 /**
  * Backs up file labels, label-to-file mappings and label-card mappings. Each is written as Gson
@@ -47,7 +45,7 @@ public final class FileLabelBackupPlugin extends BackupPlugin {
 
     @Override
     public void onBackup(Bundle inputBudle) {
-        AppLogger.i(TAG, "onBackup");
+        LogUtils.i(TAG, "onBackup");
         // Runs in this order. Each step calls getBackupPath, which throws if onCreate got a null
         // config, and a throw skips the remaining steps.
         backupFileLabels();
@@ -82,7 +80,7 @@ public final class FileLabelBackupPlugin extends BackupPlugin {
         ProgressHelper.putBRResult(resultBundle, isCancel ? 3 : 1);
         ProgressHelper.putMaxCount(resultBundle, 1);
         ProgressHelper.putCompletedCount(resultBundle, 1);
-        AppLogger.debug(TAG, "onDestroy resultBundle = " + resultBundle + ". " + Thread.currentThread().getName());
+        LogUtils.debug(TAG, "onDestroy resultBundle = " + resultBundle + ". " + Thread.currentThread().getName());
         return resultBundle;
     }
 
@@ -130,35 +128,35 @@ public final class FileLabelBackupPlugin extends BackupPlugin {
     }
 
     public final void backupFileLabels() {
-        final List<FileLabelEntity> fileLabelEntityList = FileLabelLocalDao.INSTANCE.getAllFileLabels();
+        final List<FileLabel> fileLabelEntityList = FileLabelDbHelper.INSTANCE.getAllLabels();
         // Unlike the mappings, a null list here is written as the JSON text "null".
         final String backupContent = new Gson().toJson(fileLabelEntityList);
-        AppLogger.i(TAG, "backupFileLabels backupContent = " + backupContent);
+        LogUtils.i(TAG, "backupFileLabels backupContent = " + backupContent);
         final String backupFileFullPath = getBackupPath() + File.separator + "FileLabelsBackup";
-        AppLogger.i(TAG, "backupFileLabels backupFileFullPath = " + backupFileFullPath);
+        LogUtils.i(TAG, "backupFileLabels backupFileFullPath = " + backupFileFullPath);
         final FileDescriptor fileDescriptor = getFileDescriptor(backupFileFullPath);
         BRUtils.saveToFile(fileDescriptor, backupContent);
     }
 
     public final void backupFileMappings() {
-        List<FileLabelMappingEntity> fileLabelMappingList = FileLabelMappingDao.INSTANCE.getAllMappings();
+        List<FileLabelMapping> fileLabelMappingList = FileLabelMappingDbHelper.INSTANCE.getAllMappings();
         // A null DAO result is written as "[]" instead of "null".
         if (fileLabelMappingList == null) {
             fileLabelMappingList = CollectionsKt.emptyList();
         }
         String backupContent = new Gson().toJson(fileLabelMappingList);
-        AppLogger.i(TAG, "backupFileMappings backupContent = " + backupContent);
+        LogUtils.i(TAG, "backupFileMappings backupContent = " + backupContent);
         String backupFileFullPath = getBackupPath() + File.separator + "FileLabelsMappingBackup";
-        AppLogger.i(TAG, "backupFileMappings backupFileFullPath = " + backupFileFullPath);
+        LogUtils.i(TAG, "backupFileMappings backupFileFullPath = " + backupFileFullPath);
         final FileDescriptor fileDescriptor = getFileDescriptor(backupFileFullPath);
         BRUtils.saveToFile(fileDescriptor, backupContent);
     }
 
     public final void backupLabelCardMapping() {
-        List<FileLabelCardEntity> backupList = LabelCardCacheManager.Companion.getInstance().getAllCardMappings();
+        List<LabelCardData> backupList = LabelCardWidgetCodeUtils.Companion.getInstance().getCardList();
         String backupFileFullPath = getBackupPath() + File.separator + "FileLabelCardMappingBackup";
         String backupContent = new Gson().toJson(backupList);
-        AppLogger.debug(TAG, "backupLabelCardMapping backupContent:" + backupContent + " ");
+        LogUtils.debug(TAG, "backupLabelCardMapping backupContent:" + backupContent + " ");
         FileDescriptor fileDescriptor = getFileDescriptor(backupFileFullPath);
         BRUtils.saveToFile(fileDescriptor, backupContent);
     }

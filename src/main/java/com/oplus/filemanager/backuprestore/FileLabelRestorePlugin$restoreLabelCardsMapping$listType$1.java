@@ -4,10 +4,10 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import wb.FileLabelCardEntity;
+import app.labelcard.data.LabelCardData;
 
 /**
  * Keeps the generic list type so Gson builds card entities.
  */
-public final class FileLabelRestorePlugin$restoreLabelCardsMapping$listType$1 extends TypeToken<List<? extends FileLabelCardEntity>> {
+public final class FileLabelRestorePlugin$restoreLabelCardsMapping$listType$1 extends TypeToken<List<? extends LabelCardData>> {
 }

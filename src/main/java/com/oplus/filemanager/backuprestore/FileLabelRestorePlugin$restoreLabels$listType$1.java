@@ -4,10 +4,10 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import ye.FileLabelEntity;
+import entity.FileLabel;
 
 /**
  * Keeps the generic list type so Gson builds label entities.
  */
-public final class FileLabelRestorePlugin$restoreLabels$listType$1 extends TypeToken<List<? extends FileLabelEntity>> {
+public final class FileLabelRestorePlugin$restoreLabels$listType$1 extends TypeToken<List<? extends FileLabel>> {
 }

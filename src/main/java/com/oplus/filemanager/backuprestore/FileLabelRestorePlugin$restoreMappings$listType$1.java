@@ -4,10 +4,10 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import ye.FileLabelMappingEntity;
+import entity.FileLabelMapping;
 
 /**
  * Keeps the generic list type so Gson builds mapping entities.
  */
-public final class FileLabelRestorePlugin$restoreMappings$listType$1 extends TypeToken<List<? extends FileLabelMappingEntity>> {
+public final class FileLabelRestorePlugin$restoreMappings$listType$1 extends TypeToken<List<? extends FileLabelMapping>> {
 }

@@ -1,7 +1,5 @@
 package com.oplus.filemanager.backuprestore;
 
-import a6.AppLogger;
-
 import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
@@ -11,12 +9,15 @@ import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.BRPluginHandler;
 import com.oplus.backup.sdk.component.plugin.RestorePlugin;
 import com.oplus.backup.sdk.host.listener.ProgressHelper;
+import com.oplus.filemanager.provider.FileLabelDbHelper;
+import com.oplus.filemanager.provider.FileLabelMappingDbHelper;
+import com.velvatra.common.utils.LogUtils;
 
-import ej.ListUtils;
+import app.labelcard.LabelCardWidgetCodeUtils;
+import app.labelcard.data.LabelCardData;
 
-import he.FileLabelLocalDao;
-
-import he.FileLabelMappingDao;
+import entity.FileLabel;
+import entity.FileLabelMapping;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -27,15 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import rj.DefaultConstructorMarker;
-import rj.Intrinsics;
-
-import vb.LabelCardCacheManager;
-
-import wb.FileLabelCardEntity;
-
-import ye.FileLabelEntity;
-import ye.FileLabelMappingEntity;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Restores file labels, the files tagged with each label, and the label card cache from three JSON
@@ -89,31 +84,31 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
     }
 
     /**
-     * Sorts a copy of the cards ascending by group, then by order. Both values are looked up by
-     * card name in the cache manager passed in.
+     * Sorts a copy of the cards ascending by card id, then by host id. Both values are read from
+     * the widget code by the cache manager passed in.
      */
-    private final List<FileLabelCardEntity> sortedLocalList(ArrayList<FileLabelCardEntity> arrayList, final LabelCardCacheManager labelCardCacheManager) {
-        return ListUtils.sortList(arrayList, (Comparator) new Comparator() {
+    private final List<LabelCardData> sortedLocalList(ArrayList<LabelCardData> arrayList, final LabelCardWidgetCodeUtils labelCardCacheManager) {
+        return CollectionsKt.sortedWith(arrayList, (Comparator) new Comparator() {
             @Override // java.util.Comparator
             public final int compare(Object obj, Object obj2) {
-                return FileLabelRestorePlugin.compareByGroupAndOrder(labelCardCacheManager, (FileLabelCardEntity) obj, (FileLabelCardEntity) obj2);
+                return FileLabelRestorePlugin.compareByGroupAndOrder(labelCardCacheManager, (LabelCardData) obj, (LabelCardData) obj2);
             }
         });
     }
 
-    // Orders cards by group first, then by their order inside the group.
-    private static final int compareByGroupAndOrder(LabelCardCacheManager labelCardCacheManager, FileLabelCardEntity o1, FileLabelCardEntity o2) {
+    // Orders cards by card id first, then by host id.
+    private static final int compareByGroupAndOrder(LabelCardWidgetCodeUtils labelCardCacheManager, LabelCardData o1, LabelCardData o2) {
         Intrinsics.checkNotNullParameter(labelCardCacheManager, "$codeUtils");
-        if (labelCardCacheManager.getGroup(o1.getName()) > labelCardCacheManager.getGroup(o2.getName())) {
+        if (labelCardCacheManager.getCardId(o1.getWidgetCode()) > labelCardCacheManager.getCardId(o2.getWidgetCode())) {
             return 1;
         }
-        if (labelCardCacheManager.getGroup(o1.getName()) < labelCardCacheManager.getGroup(o2.getName())) {
+        if (labelCardCacheManager.getCardId(o1.getWidgetCode()) < labelCardCacheManager.getCardId(o2.getWidgetCode())) {
             return -1;
         }
-        if (labelCardCacheManager.getOrder(o1.getName()) > labelCardCacheManager.getOrder(o2.getName())) {
+        if (labelCardCacheManager.getHostId(o1.getWidgetCode()) > labelCardCacheManager.getHostId(o2.getWidgetCode())) {
             return 1;
         }
-        return labelCardCacheManager.getOrder(o1.getName()) < labelCardCacheManager.getOrder(o2.getName()) ? -1 : 0;
+        return labelCardCacheManager.getHostId(o1.getWidgetCode()) < labelCardCacheManager.getHostId(o2.getWidgetCode()) ? -1 : 0;
     }
 
     public final Map<Long, Long> getBackupLabelCardIdMaps() {
@@ -144,18 +139,18 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
      * Passes id 0 so the database assigns a fresh id. The name is only recorded if the insert
      * returns an id. Otherwise later mappings for this label find no local id and are skipped.
      */
-    public final void insertLabel(FileLabelEntity fileLabelEntity) {
+    public final void insertLabel(FileLabel fileLabelEntity) {
         Intrinsics.checkNotNullParameter(fileLabelEntity, "fileLabelEntity");
-        AppLogger.i(TAG, "insertLabel fileLabelEntity = " + fileLabelEntity);
-        Long jInsert = FileLabelLocalDao.INSTANCE.insert(new FileLabelEntity(0L, fileLabelEntity.getName(), fileLabelEntity.getFlag(), fileLabelEntity.getCount(), fileLabelEntity.getCreateTime(), fileLabelEntity.getModifiedTime(), null, null, 192, null));
+        LogUtils.i(TAG, "insertLabel fileLabelEntity = " + fileLabelEntity);
+        Long jInsert = FileLabelDbHelper.INSTANCE.insertLabel(new FileLabel(0L, fileLabelEntity.getName(), fileLabelEntity.getViewCount(), fileLabelEntity.getUseCount(), fileLabelEntity.getPinTimestamp(), fileLabelEntity.getLastUsedTime(), null, null));
         if (jInsert != null) {
             this.localLabelNameIdMaps.put(fileLabelEntity.getName(), Long.valueOf(jInsert.longValue()));
         }
     }
 
-    public final void insertMapping(long j, FileLabelMappingEntity fileLabelMappingEntity) {
+    public final void insertMapping(long j, FileLabelMapping fileLabelMappingEntity) {
         Intrinsics.checkNotNullParameter(fileLabelMappingEntity, "fileLabelMappingEntity");
-        FileLabelMappingDao.INSTANCE.insert(new FileLabelMappingEntity(0L, j, fileLabelMappingEntity.getFilePath(), fileLabelMappingEntity.getFileType(), fileLabelMappingEntity.getFileName(), fileLabelMappingEntity.getCreateTime(), fileLabelMappingEntity.getUpdateTime(), 0, null, null, 896, null));
+        FileLabelMappingDbHelper.INSTANCE.insertFileLabelMappingEntity(new FileLabelMapping(0L, j, fileLabelMappingEntity.getFilePath(), fileLabelMappingEntity.getLocalType(), fileLabelMappingEntity.getMimeType(), fileLabelMappingEntity.getMediaDuration(), fileLabelMappingEntity.getTimestamp(), 0, null, null));
     }
 
     public final boolean isCancel() {
@@ -166,16 +161,16 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
      * Only the update time is merged, and only when the backup's is newer. The database is written
      * only if it changed.
      */
-    public final void mergeFileMapping(FileLabelMappingEntity localMappingEntity, FileLabelMappingEntity backupFileLabelMappingEntity) {
+    public final void mergeFileMapping(FileLabelMapping localMappingEntity, FileLabelMapping backupFileLabelMappingEntity) {
         Intrinsics.checkNotNullParameter(localMappingEntity, "localMappingEntity");
         Intrinsics.checkNotNullParameter(backupFileLabelMappingEntity, "backupFileLabelMappingEntity");
         int i = 0;
-        if (backupFileLabelMappingEntity.getUpdateTime() > localMappingEntity.getUpdateTime()) {
-            localMappingEntity.setUpdateTime(backupFileLabelMappingEntity.getUpdateTime());
+        if (backupFileLabelMappingEntity.getTimestamp() > localMappingEntity.getTimestamp()) {
+            localMappingEntity.setTimestamp(backupFileLabelMappingEntity.getTimestamp());
             i = 1;
         }
         if (i != 0) {
-            FileLabelMappingDao.INSTANCE.update(localMappingEntity);
+            FileLabelMappingDbHelper.INSTANCE.updateFileLabelMappingEntity(localMappingEntity);
         }
     }
 
@@ -184,32 +179,32 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
      * times. A failed update is only logged. The local id is still recorded so mappings can attach
      * to the label.
      */
-    public final void mergeLabel(FileLabelEntity backupLabel, FileLabelEntity localLabel) {
+    public final void mergeLabel(FileLabel backupLabel, FileLabel localLabel) {
         Intrinsics.checkNotNullParameter(backupLabel, "backupLabel");
         Intrinsics.checkNotNullParameter(localLabel, "localLabel");
-        AppLogger.i(TAG, "mergeLabel backupLabel = " + backupLabel + ", localLabel = " + localLabel);
+        LogUtils.i(TAG, "mergeLabel backupLabel = " + backupLabel + ", localLabel = " + localLabel);
         int i = 0;
-        if (backupLabel.getFlag() > localLabel.getFlag()) {
-            localLabel.setFlag(backupLabel.getFlag());
+        if (backupLabel.getViewCount() > localLabel.getViewCount()) {
+            localLabel.setViewCount(backupLabel.getViewCount());
             i = 1;
         }
-        if (backupLabel.getCount() > localLabel.getCount()) {
-            localLabel.setCount(backupLabel.getCount());
+        if (backupLabel.getUseCount() > localLabel.getUseCount()) {
+            localLabel.setUseCount(backupLabel.getUseCount());
             i = 1;
         }
-        if (backupLabel.getCreateTime() > localLabel.getCreateTime()) {
-            localLabel.setCreateTime(backupLabel.getCreateTime());
+        if (backupLabel.getPinTimestamp() > localLabel.getPinTimestamp()) {
+            localLabel.setPinTimestamp(backupLabel.getPinTimestamp());
             i = 1;
         }
-        if (backupLabel.getModifiedTime() > localLabel.getModifiedTime()) {
-            localLabel.setModifiedTime(backupLabel.getModifiedTime());
+        if (backupLabel.getLastUsedTime() > localLabel.getLastUsedTime()) {
+            localLabel.setLastUsedTime(backupLabel.getLastUsedTime());
             i = 1;
         }
         if (i != 0) {
             try {
-                FileLabelLocalDao.INSTANCE.update(localLabel);
+                FileLabelDbHelper.INSTANCE.updateLabel(localLabel);
             } catch (SQLiteException e) {
-                AppLogger.e(TAG, "mergeLabel:" + e);
+                LogUtils.e(TAG, "mergeLabel:" + e);
             }
         }
         this.localLabelNameIdMaps.put(localLabel.getName(), Long.valueOf(localLabel.getId()));
@@ -260,7 +255,7 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
      */
     @Override
     public void onRestore(Bundle extra) {
-        AppLogger.i(TAG, "onRestore");
+        LogUtils.i(TAG, "onRestore");
         restoreLabels();
         restoreMappings();
         restoreLabelCardsMapping();
@@ -273,13 +268,13 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
         ProgressHelper.putBRResult(bundle, this.isCancel ? 3 : 1);
         ProgressHelper.putCompletedCount(bundle, 1);
         ProgressHelper.putMaxCount(bundle, 1);
-        AppLogger.d(TAG, "onDestroy resultBundle = " + bundle + ", " + Thread.currentThread().getName());
+        LogUtils.d(TAG, "onDestroy resultBundle = " + bundle + ", " + Thread.currentThread().getName());
         return bundle;
     }
 
     public final void restoreLabelCardsMapping() {
         String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(getBackupPath() + File.separator + "FileLabelCardMappingBackup"));
-        AppLogger.i(TAG, "restoreLabelCardsMapping backupContent = " + contentFromFile);
+        LogUtils.i(TAG, "restoreLabelCardsMapping backupContent = " + contentFromFile);
         Type type = new FileLabelRestorePlugin$restoreLabelCardsMapping$listType$1().getType();
         Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026CardCacheData>>() {}.type");
         // Gson returns null for empty content, so the check on the next line throws. An empty JSON
@@ -290,31 +285,31 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
         if (list.isEmpty()) {
             return;
         }
-        LabelCardCacheManager companion = LabelCardCacheManager.Companion.getInstance();
-        ArrayList<FileLabelCardEntity> arrayList = new ArrayList<>();
+        LabelCardWidgetCodeUtils companion = LabelCardWidgetCodeUtils.Companion.getInstance();
+        ArrayList<LabelCardData> arrayList = new ArrayList<>();
         // Snapshot the local cards before the cache is cleared and refilled from the backup.
-        arrayList.addAll(companion.getCacheList());
-        companion.clear();
+        arrayList.addAll(companion.getCardList());
+        companion.clearAll();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            FileLabelCardEntity fileLabelCardEntity = (FileLabelCardEntity) it.next();
-            AppLogger.d(TAG, "moveFromList.forEach " + fileLabelCardEntity + " = " + this.backupLabelCardIdMaps.get(Long.valueOf(fileLabelCardEntity.getId())));
-            // A backup card whose label id is not in the map gets a null card id.
-            fileLabelCardEntity.setCardId(this.backupLabelCardIdMaps.get(Long.valueOf(fileLabelCardEntity.getId())));
-            companion.put(fileLabelCardEntity.getName(), fileLabelCardEntity);
+            LabelCardData fileLabelCardEntity = (LabelCardData) it.next();
+            LogUtils.d(TAG, "moveFromList.forEach " + fileLabelCardEntity + " = " + this.backupLabelCardIdMaps.get(fileLabelCardEntity.getLabelId()));
+            // A backup card whose label id is not in the map gets a null label id.
+            fileLabelCardEntity.setLabelId(this.backupLabelCardIdMaps.get(fileLabelCardEntity.getLabelId()));
+            companion.saveCard(fileLabelCardEntity.getWidgetCode(), fileLabelCardEntity);
         }
         // If this device had more cards than the backup, re-add the extra count from the end of
         // the sorted local list. Example: 5 local and 3 backup cards re-add the last 2. Puts are
         // keyed by name, so a card with a name already in the cache replaces that entry. Sorting
         // looks up group and order in the cache, which now holds the backup cards.
         if (list.size() < arrayList.size()) {
-            List<FileLabelCardEntity> listSortedLocalList = sortedLocalList(arrayList, companion);
+            List<LabelCardData> listSortedLocalList = sortedLocalList(arrayList, companion);
             int size = arrayList.size() - list.size();
             if (size > 0) {
-                Iterator it2 = ListUtils.takeLast(listSortedLocalList, size).iterator();
+                Iterator it2 = CollectionsKt.takeLast(listSortedLocalList, size).iterator();
                 while (it2.hasNext()) {
-                    FileLabelCardEntity fileLabelCardEntity2 = (FileLabelCardEntity) it2.next();
-                    companion.put(fileLabelCardEntity2.getName(), fileLabelCardEntity2);
+                    LabelCardData fileLabelCardEntity2 = (LabelCardData) it2.next();
+                    companion.saveCard(fileLabelCardEntity2.getWidgetCode(), fileLabelCardEntity2);
                 }
             }
         }
@@ -322,17 +317,17 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
 
     public final void restoreLabels() {
         String str = getBackupPath() + File.separator + "FileLabelsBackup";
-        AppLogger.i(TAG, "restoreLabels filePath = " + str);
+        LogUtils.i(TAG, "restoreLabels filePath = " + str);
         String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(str));
-        AppLogger.i(TAG, "restoreLabels backupContent = " + contentFromFile);
+        LogUtils.i(TAG, "restoreLabels backupContent = " + contentFromFile);
         Type type = new FileLabelRestorePlugin$restoreLabels$listType$1().getType();
         Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026leLabelEntity>>() {}.type");
         Object objFromJson = new Gson().fromJson(contentFromFile, type);
         Intrinsics.checkNotNullExpressionValue(objFromJson, "Gson().fromJson(backupContent, listType)");
         Iterator it = ((List) objFromJson).iterator();
         while (it.hasNext()) {
-            FileLabelEntity fileLabelEntity = (FileLabelEntity) it.next();
-            FileLabelEntity byName = FileLabelLocalDao.INSTANCE.getByName(fileLabelEntity.getName());
+            FileLabel fileLabelEntity = (FileLabel) it.next();
+            FileLabel byName = FileLabelDbHelper.INSTANCE.getLabelByName(fileLabelEntity.getName());
             // The backup id is the key for card remapping. It also stays the target when no local
             // id is found.
             long id = fileLabelEntity.getId();
@@ -351,22 +346,22 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
             }
             this.backupLabelIdNameMaps.put(Long.valueOf(fileLabelEntity.getId()), fileLabelEntity.getName());
             this.backupLabelCardIdMaps.put(Long.valueOf(id), Long.valueOf(id2));
-            AppLogger.i(TAG, "restoreLabels label = " + fileLabelEntity);
+            LogUtils.i(TAG, "restoreLabels label = " + fileLabelEntity);
         }
     }
 
     public final void restoreMappings() {
         String str = getBackupPath() + File.separator + "FileLabelsMappingBackup";
-        AppLogger.i(TAG, "restoreMappings filePath = " + str);
+        LogUtils.i(TAG, "restoreMappings filePath = " + str);
         String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(str));
-        AppLogger.i(TAG, "restoreMappings backupContent = " + contentFromFile);
+        LogUtils.i(TAG, "restoreMappings backupContent = " + contentFromFile);
         Type type = new FileLabelRestorePlugin$restoreMappings$listType$1().getType();
         Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026MappingEntity>>() {}.type");
         Object objFromJson = new Gson().fromJson(contentFromFile, type);
         Intrinsics.checkNotNullExpressionValue(objFromJson, "Gson().fromJson(backupContent, listType)");
         Iterator it = ((List) objFromJson).iterator();
         while (it.hasNext()) {
-            FileLabelMappingEntity fileLabelMappingEntity = (FileLabelMappingEntity) it.next();
+            FileLabelMapping fileLabelMappingEntity = (FileLabelMapping) it.next();
             long labelId = fileLabelMappingEntity.getLabelId();
             // Backup label id maps to a name, then the name maps to a local id. Mappings whose
             // label could not be resolved are skipped.
@@ -375,14 +370,14 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
                 long jLongValue = l.longValue();
                 // A file already tagged with this label is merged on its update time rather than
                 // inserted again.
-                FileLabelMappingEntity byLabelAndPath = FileLabelMappingDao.INSTANCE.getByLabelAndPath(jLongValue, fileLabelMappingEntity.getFilePath());
+                FileLabelMapping byLabelAndPath = FileLabelMappingDbHelper.INSTANCE.getFileByLabelIdAndPath(jLongValue, fileLabelMappingEntity.getFilePath());
                 if (byLabelAndPath != null) {
                     mergeFileMapping(byLabelAndPath, fileLabelMappingEntity);
                 } else {
                     insertMapping(l.longValue(), fileLabelMappingEntity);
                 }
             }
-            AppLogger.i(TAG, "restoreMappings mapping = " + fileLabelMappingEntity);
+            LogUtils.i(TAG, "restoreMappings mapping = " + fileLabelMappingEntity);
         }
     }
 

@@ -341,22 +341,7 @@ class SettingFragment : COUIPreferenceWithAppbarFragment(), Preference.OnPrefere
             // The click listener is only attached while the entry is visible.
             if (feedbackPref.isVisible) {
                 feedbackPref.onPreferenceClickListener =
-                    Preference.OnPreferenceClickListener {
-                        activity?.let {
-                            // Until the statement dialog has been accepted, a click shows it;
-                            // after that, feedback starts directly.
-                            val show = PreferenceUtils.getBoolean(
-                                key = "feed_back_function_show", defaultValue = false)
-                            if (!show) {
-                                feedbackAction?.let {
-                                    showFeedbackDialog(it)
-                                }
-                            } else {
-                                feedbackAction?.startFeedback(it)
-                            }
-                        }
-                        true
-                    }
+                    Preference.OnPreferenceClickListener { onFeedbackPreferenceClick(this, feedbackAction, it) }
             }
         }
     }
@@ -427,6 +412,24 @@ class SettingFragment : COUIPreferenceWithAppbarFragment(), Preference.OnPrefere
 
     companion object {
         private const val TAG = "SettingFragment"
+
+        @JvmStatic
+        fun onFeedbackPreferenceClick(fragment: SettingFragment, feedbackAction: FeedbackApi?, preference: Preference): Boolean {
+            fragment.activity?.let {
+                // Until the statement dialog has been accepted, a click shows it;
+                // after that, feedback starts directly.
+                val show = PreferenceUtils.getBoolean(
+                    key = "feed_back_function_show", defaultValue = false)
+                if (!show) {
+                    feedbackAction?.let {
+                        fragment.showFeedbackDialog(it)
+                    }
+                } else {
+                    feedbackAction?.startFeedback(it)
+                }
+            }
+            return true
+        }
     }
 
 

@@ -2,13 +2,15 @@ package com.velvatra.setting.ui;
 
 import androidx.preference.Preference;
 
+import feedback.FeedbackApi;
+
 public final class SettingPreferenceClickListener implements Preference.OnPreferenceClickListener {
    public final SettingFragment fragment;
 
    /**
     * The second argument is not stored, and null is passed on in its place.
     */
-   public SettingPreferenceClickListener(SettingFragment fragment, kf.a_2 captured) {
+   public SettingPreferenceClickListener(SettingFragment fragment, FeedbackApi captured) {
       this.fragment = fragment;
    }
 

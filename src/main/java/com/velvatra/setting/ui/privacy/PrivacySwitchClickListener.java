@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import com.coui.appcompat.preference.COUISwitchPreference;
 
-import re.a_2;
+import filemanager.card.AdApi;
 
 public final class PrivacySwitchClickListener implements Preference.OnPreferenceClickListener {
    public final COUISwitchPreference switchPreference;
@@ -12,7 +12,7 @@ public final class PrivacySwitchClickListener implements Preference.OnPreference
    /**
     * The second argument is not stored, and null is passed on in its place.
     */
-   public PrivacySwitchClickListener(COUISwitchPreference switchPreference, a_2 captured) {
+   public PrivacySwitchClickListener(COUISwitchPreference switchPreference, AdApi captured) {
       this.switchPreference = switchPreference;
    }
 

@@ -401,17 +401,18 @@ class SettingPrivacyFragment : COUIPreferenceWithAppbarFragment() {
         }
     }
 
-    private fun onAdSwitchPreferenceClick(
-        adSwitchPreference: COUISwitchPreference,
-        listener: AdApi?,
-        preference: Preference,
-    ): Boolean {
-        FileManagerLog.debugWithTag(TAG_SETTING, "ad switch is ${adSwitchPreference.isChecked}")
-        listener?.onAdSwitchChanged(adSwitchPreference.isChecked)
-        return true
-    }
-
     companion object {
         private const val TAG_SETTING = "SettingPrivacyFragment"
+
+        @JvmStatic
+        fun onAdSwitchPreferenceClick(
+            adSwitchPreference: COUISwitchPreference,
+            listener: AdApi?,
+            preference: Preference,
+        ): Boolean {
+            FileManagerLog.debugWithTag(TAG_SETTING, "ad switch is ${adSwitchPreference.isChecked}")
+            listener?.onAdSwitchChanged(adSwitchPreference.isChecked)
+            return true
+        }
     }
 }
