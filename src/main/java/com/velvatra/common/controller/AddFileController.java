@@ -1,8 +1,5 @@
 package com.velvatra.common.controller;
 
-import a6.AppLogger;
-import a6.DeviceChecker;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -25,40 +22,36 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dj.Lazy;
-import dj.LazyKt;
+import app.helper.DialogAnimationUtilsKt;
 
-import g5.FileSelectAdapter;
-import g5.OnSelectionConfirmListener;
+import com.oplus.filemanager.filelabel.controller.AddFileClickListener;
+import com.oplus.filemanager.filelabel.controller.AddFileListAdapter;
+import com.velvatra.common.BoolRes;
+import com.velvatra.common.DimenRes;
+import com.velvatra.common.MyApplication;
+import com.velvatra.common.R;
+import com.velvatra.common.StringRes;
+import com.velvatra.common.utils.AppState;
+import com.velvatra.common.utils.LogUtils;
+import com.velvatra.common.utils.StatusBarUtils;
+import com.velvatra.common.utils.WindowUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import m3.ScreenUtils;
-
-import rj.DefaultConstructorMarker;
-import rj.Intrinsics;
-import rj.MutablePropertyReference1Impl;
-import rj.Reflection;
-
-import uj.Delegates;
-import uj.ReadWriteProperty;
-
-import v4.AppHolder;
-import v4.BoolRes;
-import v4.DimenRes;
-import v4.IdRes;
-import v4.LayoutRes;
-import v4.StringRes;
-import v4.StyleRes;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import app.filelist.FileItem2;
-import y4.FileListUtils;
-import y4.FileSource;
-
-import yj.KProperty;
 
 /**
  * 弹出框的逻辑控制器
@@ -108,11 +101,11 @@ public final class AddFileController implements BaseLifeController {
     public TextView titleView;
     public Button addButton;
     public ViewGroup popupLayout;
-    public FileSelectAdapter adapter;
+    public AddFileListAdapter adapter;
 
     public PopupWindow popupWindow;
     public WeakReference<Activity> activityRef;
-    public OnSelectionConfirmListener selectListener;
+    public AddFileClickListener selectListener;
 
     public AddFileController(Activity activity, Context context, Lifecycle lifecycle) {
         Delegates delegates = Delegates.INSTANCE;
@@ -127,7 +120,7 @@ public final class AddFileController implements BaseLifeController {
         LayoutInflater from = LayoutInflater.from(getMContext());
         // Inflated without a parent. The view becomes the popup content when the popup is first
         // shown.
-        View content = from.inflate(LayoutRes.add_file_popwindow, null);
+        View content = from.inflate(R.layout.add_file_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(content, "inflate(...)");
         setContentView(content);
     }
@@ -161,12 +154,12 @@ public final class AddFileController implements BaseLifeController {
         if (str != null) {
             arrayList2.add(str);
         }
-        FileSelectAdapter fileSelectAdapter = addFileController.adapter;
+        AddFileListAdapter fileSelectAdapter = addFileController.adapter;
         if (fileSelectAdapter != null) {
             List<Integer> selectedPositions = fileSelectAdapter.getSelectedPositions();
             if (selectedPositions != null) {
                 for (Integer position : selectedPositions) {
-                    FileSource fileSource = addFileController.adapter;
+                    AddFileListAdapter fileSource = addFileController.adapter;
                     if (fileSource != null) {
                         List files = fileSource.getFiles();
                         if (files != null) {
@@ -179,9 +172,9 @@ public final class AddFileController implements BaseLifeController {
                 }
             }
         }
-        OnSelectionConfirmListener onSelectionConfirmListener = addFileController.selectListener;
+        AddFileClickListener onSelectionConfirmListener = addFileController.selectListener;
         if (onSelectionConfirmListener != null) {
-            onSelectionConfirmListener.onConfirm(arrayList2, arrayList);
+            onSelectionConfirmListener.onAddFileClick(arrayList2, arrayList);
         }
         PopupWindow popupWindow = addFileController.popupWindow;
         if (popupWindow != null) {
@@ -200,7 +193,7 @@ public final class AddFileController implements BaseLifeController {
         if (popupWindow != null) {
             popupWindow.setAnimationStyle(
 
-                    StyleRes.NoAnimation);
+                    R.style.NoAnimation);
         }
         addFileController.resetEnabled = z;
         PopupWindow popupWindow2 = addFileController.popupWindow;
@@ -277,7 +270,7 @@ public final class AddFileController implements BaseLifeController {
         Intrinsics.checkNotNullParameter(title, "title");
         long currentTimeMillis = System.currentTimeMillis();
         if (currentTimeMillis - this.lastRefreshTime <= 1000) {
-            AppLogger.log("AddFileController", "refreshPopupWindow, refresh too fast");
+            LogUtils.d("AddFileController", "refreshPopupWindow, refresh too fast");
         } else {
             this.lastRefreshTime = currentTimeMillis;
             new Handler(Looper.getMainLooper()).postDelayed(() -> refreshPopupWindow$lambda$0(this, clearRecent, title), 50L);
@@ -290,7 +283,7 @@ public final class AddFileController implements BaseLifeController {
      */
     public final void resetRecentFiles() {
         if (Intrinsics.areEqual(this.resetEnabled, Boolean.TRUE)) {
-            FileSelectAdapter fileSelectAdapter = this.adapter;
+            AddFileListAdapter fileSelectAdapter = this.adapter;
             if (fileSelectAdapter != null) {
                 List<Integer> selectedPositions = fileSelectAdapter.getSelectedPositions();
                 if (selectedPositions != null) {
@@ -314,7 +307,7 @@ public final class AddFileController implements BaseLifeController {
      * dismiss. Nothing happens once the activity has been collected.
      */
     public final void setBackgroundAlpha(float alpha) {
-        AppLogger.log("AddFileController", "backgroundAlpha = " + alpha);
+        LogUtils.d("AddFileController", "backgroundAlpha = " + alpha);
         WeakReference<Activity> weakReference = this.activityRef;
         Activity activity;
         Window window;
@@ -354,8 +347,11 @@ public final class AddFileController implements BaseLifeController {
     public final void updatePopupHeight() {
         WeakReference<Activity> weakReference = this.activityRef;
         Activity activity = weakReference != null ? weakReference.get() : null;
-        int statusBarHeight = ScreenUtils.getStatusBarHeight(activity);
-        Rect visibleRect = ScreenUtils.getVisibleRect(activity);
+        int statusBarHeight = StatusBarUtils.getStatusBarHeight();
+        Rect visibleRect = new Rect();
+        if (activity != null) {
+            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
+        }
         int i = (visibleRect.bottom - visibleRect.top) - statusBarHeight;
         PopupWindow popupWindow = this.popupWindow;
         if (popupWindow != null) {
@@ -365,7 +361,7 @@ public final class AddFileController implements BaseLifeController {
 
     @Override 
     public void onDestroy() {
-        AppLogger.log("AddFileController", "onDestroy");
+        LogUtils.d("AddFileController", "onDestroy");
     }
 
     /**
@@ -374,10 +370,10 @@ public final class AddFileController implements BaseLifeController {
     public final void setData(List<FileItem2> data, List<Integer> selectionArray) {
         Intrinsics.checkNotNullParameter(data, "data");
         Intrinsics.checkNotNullParameter(selectionArray, "selectionArray");
-        AppLogger.log("AddFileController", "setData");
-        FileSelectAdapter fileSelectAdapter = this.adapter;
+        LogUtils.d("AddFileController", "setData");
+        AddFileListAdapter fileSelectAdapter = this.adapter;
         if (fileSelectAdapter != null) {
-            FileListUtils.updateData(fileSelectAdapter, data, selectionArray, null, 4, null);
+            fileSelectAdapter.setData(data, selectionArray, false, true);
         }
         RecyclerView.Adapter fileSelectAdapter2 = this.adapter;
         if (fileSelectAdapter2 != null) {
@@ -385,7 +381,7 @@ public final class AddFileController implements BaseLifeController {
         }
     }
 
-    public final void setOnSelectListener(OnSelectionConfirmListener listener) {
+    public final void setOnSelectListener(AddFileClickListener listener) {
         this.selectListener = listener;
     }
 
@@ -400,11 +396,11 @@ public final class AddFileController implements BaseLifeController {
         Resources resources = activity != null ? activity.getResources() : null;
         Boolean bool = resources != null ? resources.getBoolean(BoolRes.is_tablet) : null;
         int i = 0;
-        if (activity != null && activity.isInMultiWindowMode() && !DeviceChecker.INSTANCE.isSpecialDevice(activity)) {
-            if (Intrinsics.areEqual(bool, Boolean.TRUE) && (ScreenUtils.isLargeScreen(activity) || !ScreenUtils.isLandscape(activity))) {
-                i = AppHolder.INSTANCE.getContext().getResources().getDimensionPixelOffset(DimenRes.dimen_20dp);
-            } else if (!ScreenUtils.isLandscape(activity)) {
-                i = AppHolder.INSTANCE.getContext().getResources().getDimensionPixelOffset(DimenRes.dimen_10dp);
+        if (activity != null && activity.isInMultiWindowMode() && !AppState.isSpecialDevice(activity)) {
+            if (Intrinsics.areEqual(bool, Boolean.TRUE) && (DialogAnimationUtilsKt.isLargeScreen(activity) || !WindowUtils.isLandscape(activity))) {
+                i = MyApplication.getAppContext().getResources().getDimensionPixelOffset(DimenRes.dimen_20dp);
+            } else if (!WindowUtils.isLandscape(activity)) {
+                i = MyApplication.getAppContext().getResources().getDimensionPixelOffset(DimenRes.dimen_10dp);
             }
         }
         return i;
@@ -416,20 +412,20 @@ public final class AddFileController implements BaseLifeController {
     }
 
     public final void initPopWindowView(View contentView) {
-        AppLogger.log("AddFileController", "initPopWindowView");
-        View findViewById = contentView.findViewById(IdRes.add_file_pop_recycle_view);
+        LogUtils.d("AddFileController", "initPopWindowView");
+        View findViewById = contentView.findViewById(R.id.add_file_pop_recycle_view);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         RecyclerView recyclerView = (RecyclerView) findViewById;
-        View findViewById2 = contentView.findViewById(IdRes.img_cancel_menu_LinearLayout);
+        View findViewById2 = contentView.findViewById(R.id.img_cancel_menu_LinearLayout);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         LinearLayout cancelLayout = (LinearLayout) findViewById2;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getMContext());
-        this.titleView = (TextView) contentView.findViewById(IdRes.popwindow_title);
-        this.addButton = (Button) contentView.findViewById(IdRes.btn_add_file);
-        this.popupLayout = (ViewGroup) contentView.findViewById(IdRes.popupWindow_layout);
+        this.titleView = (TextView) contentView.findViewById(R.id.popwindow_title);
+        this.addButton = (Button) contentView.findViewById(R.id.btn_add_file);
+        this.popupLayout = (ViewGroup) contentView.findViewById(R.id.popupWindow_layout);
         recyclerView.setLayoutManager(layoutManager);
         Context context = getMContext();
-        FileSelectAdapter newAdapter = context == null ? null : new FileSelectAdapter(context, getMLifecycle());
+        AddFileListAdapter newAdapter = context == null ? null : new AddFileListAdapter(context, getMLifecycle());
         this.adapter = newAdapter;
         recyclerView.setAdapter(newAdapter);
         Button button5 = this.addButton;
@@ -442,9 +438,9 @@ public final class AddFileController implements BaseLifeController {
             popupWindow.setOnDismissListener(() -> initPopWindowView$lambda$0(this));
         }
         cancelLayout.setOnClickListener(view -> initPopWindowView$lambda$1(this, view));
-        FileSelectAdapter fileSelectAdapter = this.adapter;
+        AddFileListAdapter fileSelectAdapter = this.adapter;
         if (fileSelectAdapter != null) {
-            fileSelectAdapter.setOnSelectionChangedListener(new FileSelectAdapter.OnSelectionChangedListener() {
+            fileSelectAdapter.setAddFileDialog(new AddFileListAdapter.OnSelectionChangedListener() {
 
                 @Override 
                 public void onSelectionChanged(List<Integer> list) {
@@ -506,7 +502,7 @@ public final class AddFileController implements BaseLifeController {
     @SuppressLint("ResourceAsColor")
     public final void showRecentFilePopupWindow(String title, boolean delayDim, boolean withAnimation) {
         Intrinsics.checkNotNullParameter(title, "title");
-        AppLogger.log("AddFileController", "showRecentFilePopupWindow");
+        LogUtils.d("AddFileController", "showRecentFilePopupWindow");
         if (this.popupWindow == null) {
             // -1 is MATCH_PARENT for both width and height. The true argument makes the popup
             // focusable.
@@ -536,12 +532,12 @@ public final class AddFileController implements BaseLifeController {
         if (withAnimation) {
             PopupWindow existingWindow = this.popupWindow;
             if (existingWindow != null) {
-                existingWindow.setAnimationStyle(StyleRes.PopAnimation);
+                existingWindow.setAnimationStyle(R.style.PopAnimation);
             }
         } else {
             PopupWindow tempWindow = this.popupWindow;
             if (tempWindow != null) {
-                tempWindow.setAnimationStyle(StyleRes.NoAnimation);
+                tempWindow.setAnimationStyle(R.style.NoAnimation);
             }
         }
         updatePopupHeight();
@@ -588,9 +584,9 @@ public final class AddFileController implements BaseLifeController {
             Intrinsics.checkNotNull(mWeakRefAct);
             ViewGroup layout = this.popupLayout;
             Intrinsics.checkNotNull(layout);
-            FileEmptyController.showEmptyView$default(emptyController, mWeakRefAct, layout, null, 0, true, true, 12, null);
+            emptyController.showEmptyFileView(mWeakRefAct, layout, "empty_file.json", StringRes.empty_file, true, true);
         }
-        getEmptyController().setEmptyTitle(StringRes.empty_file);
+        getEmptyController().setFileEmptyTitle(StringRes.empty_file);
     }
 
     public static final class Companion {
