@@ -13,6 +13,10 @@ public abstract class LayoutResources {
 
     public static int item_side_expandable = R.layout.item_side_expandable;
 
+    public static int item_side_options = R.layout.item_side_options;
+
+    public static int item_side_storage = R.layout.item_side_storage;
+
     public static int add_file_list_item = R.layout.add_file_list_item;
 
     public static int filelabel_lable_item = R.layout.filelabel_lable_item;

@@ -127,11 +127,11 @@ object FileOperateUtil {
     @JvmStatic
     fun formatSize(size: Long): String = Formatter.formatFileSize(MyApplication.appContext, size)
 
-    /** The used share of a volume in percent: free 25 of total 100 gives 75. */
+    /** The used share of a volume in thousandths (a storage bar's range): free 25 of total 100 gives 750. */
     @JvmStatic
     fun calcProgress(freeSpace: Long, totalSpace: Long): Int {
         if (totalSpace <= 0) return 0
-        return ((totalSpace - freeSpace) * 100 / totalSpace).toInt()
+        return ((totalSpace - freeSpace) * 1000 / totalSpace).toInt()
     }
 
     /** A file item for shared content: its path (or the uri), display name and size. */

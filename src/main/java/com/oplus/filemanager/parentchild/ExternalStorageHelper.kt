@@ -5,18 +5,19 @@ import android.view.ViewStub
 import android.widget.ImageView
 import android.widget.TextView
 import api.StorageIconProvider
-import com.velvatra.common.CommonDrawable
-import com.velvatra.common.CommonIds
+import category.MainCategoryItem
+import com.coui.appcompat.cardlist.COUICardListHelper
+import com.coui.appcompat.progressbar.COUIHorizontalProgressBar as HorizontalProgressBar
+import com.velvatra.common.DrawableResIds as CommonDrawable
+import com.velvatra.common.ViewIdResIds as CommonIds
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
-import com.velvatra.common.utils.FileOperateUtil
-import com.velvatra.common.utils.KoinInjector
+import com.velvatra.common.utils.Injector as KoinInjector
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.TrackUtil
+import com.velvatra.common.utils.StatisticsUtils
+import com.velvatra.fileoperate.FileOperateUtil
 import com.oplus.filemanager.main.ui.uistate.StorageUiState
-import com.oplus.filemanager.main.view.HorizontalProgressBar
 import com.oplus.filemanager.parentchild.ui.MainParentFragment
-import progress.ProgressBarHelper
 import res.R
 import java.util.ArrayList
 
@@ -47,7 +48,7 @@ class ExternalStorageHelper {
                     val view = it.findViewById<ViewStub>(R.id.dfm_storage).inflate()?.apply { id = R.id.dfm_storage }
                     StorageItem().apply {
                         this.view = view
-                        com.coui.appcompat.cardlist.a_2.d(view, 2)
+                        COUICardListHelper.setItemCardBackground(view, 2)
                         storageItems.add(this)
                     }
                 }
@@ -59,7 +60,7 @@ class ExternalStorageHelper {
                     StorageItem().apply {
                         this.view = view
                         storageItems.add(this)
-                        com.coui.appcompat.cardlist.a_2.d(view, 2)
+                        COUICardListHelper.setItemCardBackground(view, 2)
                     }
                 }
             }
@@ -69,7 +70,7 @@ class ExternalStorageHelper {
                     val view = it.findViewById<ViewStub>(R.id.sd_card_storage).inflate()?.apply { id = R.id.sd_card_storage }
                     StorageItem().apply {
                         this.view = view
-                        com.coui.appcompat.cardlist.a_2.d(view, 2)
+                        COUICardListHelper.setItemCardBackground(view, 2)
                         storageItems.add(this)
                     }
                 }
@@ -218,7 +219,7 @@ class ExternalStorageHelper {
                         iconRes?.let { iconItem?.setImageResource(it) }
                         titleItem?.setText(StringRes.storage_external)
                         showSpaceSize(descItem, spaceProgress, info.freeSpace, info.totalSpace)
-                        TrackUtil.trackEvent(MyApplication.appContext, "tfcard_file")
+                        StatisticsUtils.statisticsCommonEvent(MyApplication.appContext, "tfcard_file")
                     }
                     is StorageUiState.StorageInfo -> {
                         // Device type 10 gets the pad icon; any other type gets the phone icon.
@@ -229,11 +230,11 @@ class ExternalStorageHelper {
                         }
                         titleItem?.text = info.deviceName
                         showSpaceSize(descItem, spaceProgress, info.freeSpace, info.totalSpace)
-                        TrackUtil.trackDfmDevice(MyApplication.appContext, info.deviceName)
+                        StatisticsUtils.statisticsDfmEntryShow(MyApplication.appContext, info.deviceName)
                     }
                     else -> {}
                 }
-                storageItem?.view?.setOnClickListener(fragment)
+                storageItem?.view?.setOnClickListener { fragment.onSideCategoryItemClick(MainCategoryItem(storageId, 2)) }
             }
             1 -> {
                 storageItem?.storageId = 0
@@ -281,6 +282,6 @@ class ExternalStorageHelper {
             return
         }
         val value = FileOperateUtil.calcProgress(freeSpace, totalSpace)
-        ProgressBarHelper.updateProgress(progressBar, value)
+        progressBar?.setProgress(value, true)
     }
 }

@@ -50,13 +50,13 @@ class SideCategoryAdapter(private val context: Context,
                 if (holder is EditableItemHolder) holder else null
             // A holder of any other class is left unbound instead of failing a cast.
             if (viewHolder != null) {
-                viewHolder.bind(item, animationHelper.getAnimationState(), onItemViewCallback, onItemOperateCallback, onItemDragCallback)
+                viewHolder.bind(item, animationHelper.isEditMode, onItemViewCallback, onItemOperateCallback, onItemDragCallback)
                 bindEditText(item, viewHolder)
             }
         } else {
             val viewHolder =
                 holder as? ActivityItemHolder
-            viewHolder?.bind(item, animationHelper.getAnimationState(), onItemViewCallback)
+            viewHolder?.bindData(item, animationHelper.isEditMode, onItemViewCallback)
         }
     }
 
@@ -78,14 +78,14 @@ class SideCategoryAdapter(private val context: Context,
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
         if (holder is AnimationHelper.EditAnimationListener) {
-            animationHelper.onHolderAttached(holder, animationHelper.getAnimationState())
+            animationHelper.attach(holder, animationHelper.isEditMode)
         }
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
         if (holder is AnimationHelper.EditAnimationListener) {
-            animationHelper.onHolderRecycled(holder)
+            animationHelper.detach(holder)
         }
     }
 
@@ -119,9 +119,9 @@ class SideCategoryAdapter(private val context: Context,
         if (CategoryHelper.isTypeInRangeFourMillion(itemData.categoryType)
             || CategoryHelper.isTypeAboveFiveMillion(itemData.categoryType)) {
             // A title view that is not a SideEditText gets no rename handling.
-            val editText = viewHolder.getTitleView() as? SideEditText
+            val editText = viewHolder.titleView as? SideEditText
             editText?.let {
-                it.setFileServiceAction(itemService)
+                it.fileServiceAction = itemService
                 it.setOnEditorActionListener { v, actionId, event ->
                     onEditorAction(it, v, actionId, event)
                 }
@@ -141,7 +141,7 @@ class SideCategoryAdapter(private val context: Context,
         ): Boolean {
             // Empty or over-limit text in an unfocused field consumes the editor action without
             // renaming.
-            if ((v.text.isEmpty() || editText.getExceededUpperLimit()) && !editText.isFocused) {
+            if ((v.text.isEmpty() || editText.exceededUpperLimit) && !editText.isFocused) {
                 return true
             } else {
                 FileManagerLog.debugWithTag(

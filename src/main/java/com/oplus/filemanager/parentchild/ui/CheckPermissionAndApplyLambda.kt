@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun MainParentFragment.checkPermissionAndApply(it: Pair<Int, Int>) {
     // True only when the feature is both supported on this device and switched on.
-    val p = PrivacyPasswordSettingCompat.isSupported(context) &&
-        PrivacyPasswordSettingCompat.isEnabled(MyApplication.appContext)
+    val p = PrivacyPasswordSettingCompat.checkPrivacySettingPassword(context) &&
+        PrivacyPasswordSettingCompat.isRecentlyDeletedPrivacyVerified(MyApplication.appContext)
     // The adapter is updated on the main thread; a null adapter skips the update.
     withContext(Dispatchers.Main) {
         getCategoryAdapter()?.setSelectedCategory(

@@ -136,7 +136,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
 
     // Name of a newly created label, selected once the label list updates
     private var newLabelName: String? = null
-    private var categoryViewModel: CategoryListViewModel? = null
+    internal var categoryViewModel: CategoryListViewModel? = null
     private var labelViewModel: MainLabelViewModel? = null
     private var categoryAd: CategoryAd? = null
     private var titleBarLayout: RelativeLayout? = null
@@ -167,7 +167,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     // Db id of the shortcut folder to select when the shortcut folder list updates
-    private var targetCategoryId: Long = -1L
+    internal var targetCategoryId: Long = -1L
 
     /**
      * Every count category starts as false, meaning "may load". A ConcurrentHashMap is used
@@ -448,6 +448,14 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
                 categoryAdapter?.selectDefaultCategory()
                 (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
             }
+        }
+    }
+
+    /** A storage row went away: a selection on it falls back to the default category. */
+    fun onStorageRemoved(storageId: Int) {
+        if (categoryAdapter?.getSelectedCategoryType() == storageId) {
+            categoryAdapter?.selectDefaultCategory()
+            (parentFragment as? MainCombineFragment)?.refreshCurrentFragment()
         }
     }
 

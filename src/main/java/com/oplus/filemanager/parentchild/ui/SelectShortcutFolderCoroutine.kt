@@ -15,9 +15,9 @@ internal suspend fun MainParentFragment.selectShortcutFolder(
         -1L
     } else {
         // Only the first resolved id is used, and a null or empty result gives -1.
-        api.resolveFolderIds(shortcutList)?.getOrNull(0) ?: -1L
+        (api.addShortcuts(shortcutList.map { it.lastUpdateTime }.toMutableList()) as? List<*>)?.getOrNull(0) as? Long ?: -1L
     }
     // The target is set before the refresh, so the refresh sees it.
-    setTargetCategoryId(categoryId)
-    viewModel?.refreshData()
+    targetCategoryId = categoryId
+    categoryViewModel?.loadShortcutFolders()
 }

@@ -12,7 +12,7 @@ import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.main.view.CropImageView
 import com.oplus.filemanager.main.view.SideEditText
 import accessibility.ViewUtils
-import compat.ResourceUtils
+import androidx.core.content.ContextCompat
 import app.helper.CategoryHelper
 import java.io.File
 import resources2.DrawableResources
@@ -51,20 +51,18 @@ open class ActivityItemHolder(
 
     fun bindEditText(bean: SideCategoryBean) {
         val editTextView: SideEditText? = titleView as? SideEditText
-        editTextView?.setActivity(context as? ComponentActivity)
+        editTextView?.activity = context as? ComponentActivity
 
         editTextView?.apply {
             if (CategoryHelper.isTypeInRangeFourMillion(bean.categoryType)) {
                 val title =
                     bean.name.ifEmpty { File(bean.summary).name }
-                setName(
-                    title
-                )
-                setFileType(bean.categoryType)
-                setFilePath(bean.summary)
+                name = title
+                fileType = bean.categoryType
+                filePath = bean.summary
             } else if (CategoryHelper.isTypeAboveFiveMillion(bean.categoryType)) {
-                setName(bean.name)
-                setFileType(bean.categoryType)
+                name = bean.name
+                fileType = bean.categoryType
             }
         }
     }
@@ -97,7 +95,7 @@ open class ActivityItemHolder(
     override fun onSlide(slideOffset: Float, isOpen: Boolean) {
         // While dragging, slideOffset is ignored: items carrying a DropTag stay opaque, all others
         // are dimmed to 0.26.
-        if (MainApi.instance.isDragging(activity)) {
+        if (MainApi.isDragging(activity)) {
             itemView.tag.let {
                 if (it is DropTag) {
                     wrapper?.alpha = 1f
@@ -134,7 +132,7 @@ open class ActivityItemHolder(
         if (bean.count != 0) {
             (iconView as? CropImageView)?.setEnableCropping(false)
             iconView.setImageDrawable(
-                ResourceUtils.getDrawable(
+                ContextCompat.getDrawable(
                     context,
                     bean.count
                 )
@@ -145,7 +143,7 @@ open class ActivityItemHolder(
         } else {
             (iconView as? CropImageView)?.setEnableCropping(false)
             iconView.setImageDrawable(
-                ResourceUtils.getDrawable(
+                ContextCompat.getDrawable(
                     context,
                     DrawableResources.ic_download
                 )
@@ -159,14 +157,14 @@ open class ActivityItemHolder(
         titleView.setTextColor(titleColor)
 
         titleView.setHintTextColor(titleColor)
-        mSubTitleView.text = bean.subtitle
+        mSubTitleView.text = bean.description
         mSubTitleView.setTextColor(subtitleColor)
         widgetContainer.setVisibility(View.GONE)
 
         mDragView.setVisibility(View.GONE)
         mDragView.contentDescription = bean.name
         val accessibilityDes =
-            bean.name + "\n\n" + (if (mSubTitleView.getVisibility() == View.VISIBLE) bean.subtitle else "")
+            bean.name + "\n\n" + (if (mSubTitleView.getVisibility() == View.VISIBLE) bean.description else "")
         wrapper?.contentDescription = accessibilityDes
         // Reads disable, which updateEditTextState has just set from state.
         updateAlpha()
@@ -175,7 +173,7 @@ open class ActivityItemHolder(
     fun updateEditTextState(disable: Boolean) {
         this.disable = disable
         val editTextView: SideEditText? = titleView as? SideEditText
-        editTextView?.l(disable)
+        editTextView?.applyEditState(disable)
     }
 
     companion object

@@ -18,8 +18,8 @@ import com.oplus.filemanager.interfaze.privacy.CollectPrivacyUtils
 import com.oplus.filemanager.main.ui.category.MainCategoryHelper
 import com.oplus.filemanager.main.view.CropImageView
 import accessibility.ViewUtils
-import api.DependencyProvider
-import compat.ResourceUtils
+import category.CategoryProvider
+import androidx.core.content.ContextCompat
 import app.helper.CategoryHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,7 +77,7 @@ open class ClassPanelBaseOptionHolder(
         val wrapper = itemView.findViewById<View>(IdResources.option_wrapper)
         setWrapper(wrapper)
         // A failed injection is logged and passes null on.
-        CloudDriveNotifier.attach(Injector.injectFactory<DependencyProvider>())
+        CloudDriveNotifier.attach(Injector.injectFactory<CategoryProvider>())
         this.categoryHelper = MainCategoryHelper()
         // Used to post counts loaded on the IO dispatcher back to the main thread.
         this.mainHandler = Handler(Looper.getMainLooper())
@@ -149,8 +149,8 @@ open class ClassPanelBaseOptionHolder(
         mTitleView.tag = bean.name
         // Subtitle must parse as a Long or this throws; negative values leave the view text
         // unchanged.
-        if (bean.subtitle.toLong() >= 0) {
-            mSubtitleView.text = bean.subtitle
+        if (bean.description.toLong() >= 0) {
+            mSubtitleView.text = bean.description
             mSubtitleView.setTextColor(subtitleColor)
         }
         FileManagerLog.debugWithTag("BaseOptionHolder", "asyncItemsCount type=${bean.categoryType}")
@@ -180,8 +180,8 @@ open class ClassPanelBaseOptionHolder(
                 // A result is applied only while the title view's tag still equals this bean's
                 // type, so a stale result is dropped.
                 if (holderType is Int && bean.categoryType == holderType) {
-                    bean.subtitle = count.toString()
-                    mSubtitleView.text = bean.subtitle
+                    bean.description = count.toString()
+                    mSubtitleView.text = bean.description
                     mSubtitleView.setTextColor(subtitleColor)
                     onClassPanelCountCallback.invoke(bean.categoryType, count)
                     // Runs after onSlide, so a loaded count resets alpha to 1 or 0.26.
@@ -201,8 +201,8 @@ open class ClassPanelBaseOptionHolder(
         mSelected = selected
         this.disabled = disabled
         onItemViewCallback.invoke(itemView, bean)
-        if (bean.subtitle.toLong() >= 0) {
-            mSubtitleView.text = bean.subtitle
+        if (bean.description.toLong() >= 0) {
+            mSubtitleView.text = bean.description
         }
         asyncItemsCount(bean, onClassPanelCountCallback)
         setCategoryType(bean.categoryType)
@@ -216,7 +216,7 @@ open class ClassPanelBaseOptionHolder(
         if (bean.count != 0) {
             (mIconView as? CropImageView)?.setEnableCropping(false)
             mIconView.setImageDrawable(
-                ResourceUtils.getDrawable(
+                ContextCompat.getDrawable(
                     context,
                     bean.count
                 )
@@ -227,7 +227,7 @@ open class ClassPanelBaseOptionHolder(
         } else {
             (mIconView as? CropImageView)?.setEnableCropping(false)
             mIconView.setImageDrawable(
-                ResourceUtils.getDrawable(
+                ContextCompat.getDrawable(
                     context,
                     DrawableResources.ic_download
                 )

@@ -1,0 +1,60 @@
+package drawable
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.RectF
+import android.graphics.drawable.Drawable
+import com.velvatra.common.ColorRes
+
+/**
+ * The selectable shape of a side navigation row: the hover colour in a rounded rectangle while
+ * the row is highlighted or focused, nothing otherwise. [type] is the row style the callers pass.
+ */
+class SelectableBackgroundDrawable(context: Context, val type: Int) : Drawable() {
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = context.getColor(ColorRes.coui_color_hover) }
+    private var rect = RectF()
+    private var radiusX = 0f
+    private var radiusY = 0f
+    private var highlighted = false
+    private var focused = false
+
+    /** The shape drawn, in the owner's coordinates; the caller's rectangle is kept and read at each draw. */
+    fun setRoundRect(rect: RectF, radiusX: Float, radiusY: Float) {
+        this.rect = rect
+        this.radiusX = radiusX
+        this.radiusY = radiusY
+        invalidateSelf()
+    }
+
+    fun setHighlightState(highlighted: Boolean, visible: Boolean, animate: Boolean) {
+        this.highlighted = highlighted && visible
+        invalidateSelf()
+    }
+
+    fun setFocusState(focused: Boolean, visible: Boolean, animate: Boolean) {
+        this.focused = focused && visible
+        invalidateSelf()
+    }
+
+    override fun draw(canvas: Canvas) {
+        if (!highlighted && !focused) return
+        val shape = if (rect.isEmpty) RectF(bounds) else rect
+        canvas.drawRoundRect(shape, radiusX, radiusY, paint)
+    }
+
+    override fun setAlpha(alpha: Int) {
+        paint.alpha = alpha
+        invalidateSelf()
+    }
+
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        paint.colorFilter = colorFilter
+        invalidateSelf()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
+}
