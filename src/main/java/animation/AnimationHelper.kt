@@ -41,6 +41,17 @@ class AnimationHelper {
         editListeners.remove(listener)
     }
 
+    /** Stops a running switch where it is. */
+    fun stopAnimation() {
+        animator?.cancel()
+    }
+
+    /** Stops a running switch and shows every attached row fully in the mode set last. */
+    fun reset() {
+        stopAnimation()
+        editListeners.toList().forEach { it.onAnimationUpdate(if (isEditMode) 1f else 0f, isEditMode) }
+    }
+
     /** Tells every attached row the mode set last and animates them into it. */
     fun startAnimation() {
         animator?.cancel()

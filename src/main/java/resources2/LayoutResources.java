@@ -31,6 +31,12 @@ public abstract class LayoutResources {
 
     public static int side_list_panel = R.layout.side_list_panel;
 
+    public static int side_storage_panel = R.layout.side_storage_panel;
+
+    public static int side_menu_browser_panel = R.layout.side_menu_browser_panel;
+
+    public static int layout_cdp_view_container = R.layout.layout_cdp_view_container;
+
     public static int main_list_group_item = R.layout.main_list_group_item;
 
     public static int main_category_storage = R.layout.main_category_storage;

@@ -9,8 +9,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import bh.AnimationHelper
-import bh.SourceFile
+import animation.AnimationHelper
 import com.coui.appcompat.rotateview.COUIRotateView
 import com.velvatra.common.DimenRes
 import com.velvatra.common.MyApplication
@@ -30,13 +29,14 @@ import com.oplus.filemanager.parentchild.viewholder.SideStorageHolder
 import resources2.LayoutResources
 import app.sidebar.ExpandableItemBinding
 import app.sidebar.SideOptionsItemBinding
-import vo.LabelColorTokens
+import com.support.appcompat.R.color as LabelColorTokens
+import expand.CategoryExpandState
 import filemanager.mainpanel.MainPanelViewHolder
 import app.helper.CategoryHelper
 import app.sidebar2.SideCategoryBean
 import java.util.Collections
 
-class SideExpandableAdapter(private val context: Context, private val activity: ComponentActivity) : AbstractDecompressor() {
+class SideExpandableAdapter(private val context: Context, private val activity: ComponentActivity) : BaseSideAdapter<SideCategoryBean>() {
 
     companion object {
         private const val TAG = "SideExpandableAdapter"
@@ -101,7 +101,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
      * Only the first super app with the same package name takes the new isSelectable value.
      */
     private val onSuperAppBeanChanged: (SideCategoryBean) -> Unit = {
-        superApps.find { bean -> bean.packageName == it.packageName }?.isSelectable = it.isSelectable
+        superApps.find { bean -> bean.packageName == it.packageName }?.selectable = it.selectable
         onSuperAppItemChanged(superApps)
     }
 
@@ -142,11 +142,11 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         // that still exists keeps its selection, but the selected type follows that item's current
         // type. A missing label falls back to type 1003 and its cached item view.
         selectedLabelId?.let { labelId ->
-            val exist = categoryItems.firstOrNull { it.label?.id == labelId }
+            val exist = categoryItems.firstOrNull { it.badge?.id == labelId }
             if (CategoryHelper.isTypeAboveFiveMillion(selectedCategoryType)) {
                 if (exist != null) {
                     selectedCategoryType.also { previous ->
-                        selectedCategoryType = exist.type
+                        selectedCategoryType = exist.categoryType
                         LogUtils.debugWithTag(TAG, "checkSelectedLabelIdValid check after selectedCategoryType $selectedCategoryType")
                         // The callback fires only on an actual type change, not on every
                         // revalidation.
@@ -178,7 +178,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
     fun removeCategoryById(labelId: Long) {
         // Resubmitting the same list revalidates the selected label and refreshes the label panel.
         categoryItems.removeIf {
-            it.label?.id == labelId
+            it.badge?.id == labelId
         }
         setCategoryItems(categoryItems)
     }
@@ -206,7 +206,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
     /**
      * 获取当前展示的侧边栏列表
      */
-    fun getCurrentItems(): List<SideCategoryBean> = currentList()
+    fun getCurrentItems(): List<SideCategoryBean> = getDataList()
 
     /**
      * 设置PanelItems
@@ -277,7 +277,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         val removeLast = shortcutFolders.subList(0, size - 1)
         var index = 0
         removeLast.forEachIndexed { subIndex, bean ->
-            if (bean.id == lastSelectedId) {
+            if (bean.lastUpdateTime == lastSelectedId) {
                 index = subIndex
             }
         }
@@ -285,8 +285,8 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         val nextBean = removeLast.getOrNull(index + 1)
         LogUtils.debugWithTag(TAG, "getNextShortcutFolderId currentIndex:$index prev:$lastBean next:$nextBean")
         return when {
-            nextBean != null -> nextBean.id
-            lastBean != null -> lastBean.id
+            nextBean != null -> nextBean.lastUpdateTime
+            lastBean != null -> lastBean.lastUpdateTime
             else -> -1
         }
     }
@@ -298,7 +298,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         // A label id is kept only for label-range types. It is null when no category item has that
         // type.
         selectedLabelId = if (CategoryHelper.isTypeAboveFiveMillion(selectedCtp)) {
-            categoryItems.find { it.type == selectedCtp }?.label?.id
+            categoryItems.find { it.categoryType == selectedCtp }?.badge?.id
         } else {
             null
         }
@@ -344,7 +344,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         if(isEditMode){
             superAppHolder?.submitList(this.superApps)
         }else{
-            superAppHolder?.submitList(this.superApps.filter { it.isSelectable })
+            superAppHolder?.submitList(this.superApps.filter { it.selectable })
         }
     }
 
@@ -363,7 +363,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         var selectedIndex = 0
 
         superApps.forEachIndexed { index, s ->
-            if (s.type == selectedCategoryType) {
+            if (s.categoryType == selectedCategoryType) {
                 selectedIndex = index
             }
         }
@@ -372,14 +372,14 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         var nextBean: SideCategoryBean? = null
 
         for(i in selectedIndex - 1 downTo 0){
-            if(superApps[i].isSelectable){
+            if(superApps[i].selectable){
                 prevBean = superApps[i]
                 break
             }
         }
 
         for(i in (selectedIndex + 1) until superApps.size){
-            if(superApps[i].isSelectable){
+            if(superApps[i].selectable){
                 nextBean = superApps[i]
                 break
             }
@@ -387,7 +387,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
 
         LogUtils.debugWithTag(
             TAG,
-            "prevBean=${prevBean?.name},${prevBean?.type}, nextBean=${nextBean?.name},${nextBean?.type}"
+            "prevBean=${prevBean?.name},${prevBean?.categoryType}, nextBean=${nextBean?.name},${nextBean?.categoryType}"
         )
 
         return when {
@@ -406,19 +406,19 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
      * returns false when the selected type is not in superApps.
      */
     fun isSelectedCategoryVisible(): Boolean {
-        return superApps.find { it.type == selectedCategoryType }?.isSelectable?.not() ?: false
+        return superApps.find { it.categoryType == selectedCategoryType }?.selectable?.not() ?: false
     }
 
     /**
      * 用新列表数据更新侧边栏，计算差异并刷新
      */
-    override fun submitCategories(newItems: List<SideCategoryBean>?) {
-        // The old list is snapshotted before setList, because currentList() returns the new list
+    fun submitCategories(newItems: List<SideCategoryBean>?) {
+        // The old list is snapshotted before setList, because getDataList() returns the new list
         // afterwards. A null list is ignored.
         if (newItems != null) {
-            previousItems = currentList().toMutableList()
-            setList(newItems)
-            dispatchDiff(currentList(), previousItems)
+            previousItems = getDataList().toMutableList()
+            setDataList(newItems)
+            notifyListChanged(getDataList(), previousItems)
         }
     }
 
@@ -432,11 +432,11 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
                 LogUtils.debugWithTag(TAG, "setItemOnClickListener -> is edit state, return!")
                 return@setOnClickListener
             }
-            if (CategoryHelper.isTypeInRangeOneMillion(bean.type) && isDragging) {
+            if (CategoryHelper.isTypeInRangeOneMillion(bean.categoryType) && isDragging) {
                 LogUtils.debugWithTag(TAG, "setItemOnClickListener -> is drag from mac state, return!")
                 return@setOnClickListener
             }
-            if (isDragging && ClassBeanUtil.isCategoryHidden(bean.type)) {
+            if (isDragging && ClassBeanUtil.isCategoryHidden(bean.categoryType)) {
                 LogUtils.debugWithTag(TAG, "setItemOnClickListener -> is dragging state, classpanel cannot click!")
                 return@setOnClickListener
             }
@@ -466,7 +466,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
                 return@setOnTouchListener false
             }
             // Cloud disk items ignore touches while a drag from the Mac is in progress.
-            if (CategoryHelper.isCloudDiskCategoryType(categoryType) && MacDragUtil.DragState.isDraggingFromMac()) {
+            if (CategoryHelper.isType901(categoryType) && MacDragUtil.DragState.isDraggingFromMac()) {
                 LogUtils.debugWithTag(TAG, "setItemOnClickListener -> is drag from mac state, return!")
                 return@setOnTouchListener false
             }
@@ -511,11 +511,11 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
      * 获得显示个数
      */
     override fun getItemCount(): Int {
-        return currentList().size
+        return getDataList().size
     }
 
     override fun getItemViewType(position: Int): Int {
-        return currentList()[position].itemType
+        return getDataList()[position].layoutType
     }
 
     fun setFocus(view: View?, isFocus: Boolean, isFromUser: Boolean) {
@@ -536,15 +536,15 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
      * 绑定ViewHolder
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = currentList()[position]
+        val item = getDataList()[position]
         when (holder.itemViewType) {
             1 -> (holder as? GroupHolder)?.bind(item)
             2 -> (holder as ActivityItemHolder).let {
-                it.bind(item, isEditMode, onBindItem)
-                updateItemSelection(it.itemView, item.type)
+                it.bindData(item, isEditMode, onBindItem)
+                updateItemSelection(it.itemView, item.categoryType)
                 // This holder is remembered as the fallback selection used by resetSelection and
                 // checkSelectedLabelIdValid.
-                if (item.type == 1003) {
+                if (item.categoryType == 1003) {
                     activityItemHolder = it
                 }
             }
@@ -570,7 +570,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
                 if(isEditMode){
                     it?.bind(superApps, animationHelper)
                 }else{
-                    it?.bind(superApps.filter { item -> item.isSelectable }, animationHelper)
+                    it?.bind(superApps.filter { item -> item.selectable }, animationHelper)
                 }
             }
 
@@ -578,7 +578,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
             8 -> (holder as? ExtendServiceHolder)?.bind(shortcutFolders, animationHelper)
             9 -> (holder as? ExtendServiceHolder)?.bind(categoryItems, animationHelper)
             12 -> (holder as? LogMessageBuilder)?.bind(storageList, browserSelectedId, isEditMode, browserFlag)
-            13 -> (holder as? MainPanelViewHolder)?.bind(onCdpViewCallback)
+            13 -> (holder as? MainPanelViewHolder)?.initItemView(onCdpViewCallback)
 
         }
     }
@@ -656,12 +656,12 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
                 activity,
                 onBindItem,
                 { bean ->
-                    shortcutAdapter?.selectItemById(bean.id)
+                    shortcutAdapter?.selectItemById(bean.lastUpdateTime)
                 },
                 { source, target ->
-                    shortcutAdapter?.swapItems(source, target, shortcutFolders)
+                    shortcutAdapter?.swapItems(source, target, shortcutFolders as MutableList<Any?>)
                 },
-                { shortcutAdapter?.submitList(shortcutFolders) }).also {
+                { shortcutAdapter?.submitList(shortcutFolders as MutableList<Any?>) }).also {
                 shortcutHolder = it
             }
         }
@@ -719,13 +719,13 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
 
     inner class GroupHolder(binding: ExpandableItemBinding) : RecyclerView.ViewHolder(binding.root) {
         private val titleView: TextView = binding.expandTitle
-        private val arrowView: COUIRotateView = binding.ivArrow
+        private val arrowView: COUIRotateView = binding.arrowView
 
         fun bind(groupCategoryBean: SideCategoryBean) {
 
             titleView.setTextColor(ContextCompat.getColor(context, LabelColorTokens.coui_color_primary_neutral))
             titleView.text = groupCategoryBean.name
-            arrowView.e(groupCategoryBean.isExpanded, false)
+            arrowView.isExpanded = groupCategoryBean.expanded
             itemView.setOnClickListener {
                 if (groupCategoryBean.children.isEmpty()) return@setOnClickListener
                 // lastClickTime starts at -1, so the first click always passes. After that, clicks
@@ -733,39 +733,39 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
                 // timestamp is shared by the adapter.
                 if (lastClickTime > 0 && System.currentTimeMillis() - lastClickTime < 500L) return@setOnClickListener
                 lastClickTime = System.currentTimeMillis()
-                if (groupCategoryBean.isExpanded) {
+                if (groupCategoryBean.expanded) {
                     // Collapsing removes every child of this group from the flat list. The diff is
                     // dispatched with the new list first and the old list second.
-                    val list = currentList().toList()
+                    val list = getDataList().toList()
                         .filterNot { it in groupCategoryBean.children }
-                        .also { it.find { bean -> bean.type == groupCategoryBean.type }?.isExpanded = false }
+                        .also { it.find { bean -> bean.categoryType == groupCategoryBean.categoryType }?.expanded = false }
 
-                    groupCategoryBean.isExpanded = false
-                    dispatchDiff(list, currentList())
-                    arrowView.e(false, true)
-                    SourceFile.setGroupExpanded(groupCategoryBean.type, false)
+                    groupCategoryBean.expanded = false
+                    notifyListChanged(list, getDataList())
+                    arrowView.startCollapseAnimation()
+                    CategoryExpandState.setExpanded(groupCategoryBean.categoryType, false)
                 } else {
                     // The children are inserted right after this header, with the index capped at
                     // the list size.
-                    val flattened = currentList().toMutableList().also { list ->
+                    val flattened = getDataList().toMutableList().also { list ->
                         list.addAll(
                             (bindingAdapterPosition + 1).coerceAtMost(list.size),
                             groupCategoryBean.children
                         )
                     }.also { list ->
-                        list.find { bean -> bean.type == groupCategoryBean.type }?.isExpanded = true
+                        list.find { bean -> bean.categoryType == groupCategoryBean.categoryType }?.expanded = true
                     }
-                    groupCategoryBean.isExpanded = true
-                    dispatchDiff(flattened, currentList())
-                    arrowView.e(true, true)
-                    SourceFile.setGroupExpanded(groupCategoryBean.type, true)
+                    groupCategoryBean.expanded = true
+                    notifyListChanged(flattened, getDataList())
+                    arrowView.startExpandAnimation()
+                    CategoryExpandState.setExpanded(groupCategoryBean.categoryType, true)
                 }
             }
         }
     }
 
     inner class ExpandHolder(binding: ExpandableItemBinding) : RecyclerView.ViewHolder(binding.root) {
-        private val expandLayout: View = binding.llExpand
+        private val expandLayout: View = binding.expandLayout
 
         fun hide() {
             expandLayout.visibility = View.GONE
@@ -851,12 +851,12 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
         if (bean.packageName == "com.oplus.remote.pc.control") {
             remoteMacSourceView = view
         }
-        if (bean.type == 1018) {
+        if (bean.categoryType == 1018) {
             return
         }
-        setItemOnTouchListener(view, bean.type, state)
-        updateItemSelection(view, bean.type)
-        categoryOrder.contains(bean.type)
+        setItemOnTouchListener(view, bean.categoryType, state)
+        updateItemSelection(view, bean.categoryType)
+        categoryOrder.contains(bean.categoryType)
     }
 
     /**
@@ -907,11 +907,11 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
      * passed.
      */
     fun setSuperAppItemSelect(bean: SideCategoryBean){
-        if (selectedCategoryType != bean.type) {
+        if (selectedCategoryType != bean.categoryType) {
             LogUtils.debugWithTag(TAG, "setSuperAppItemSelect superApp remoteMacSourceView $remoteMacSourceView")
             setFocus(selectedItemView, false, false)
             setFocus(remoteMacSourceView, true, false)
-            selectedCategoryType = bean.type
+            selectedCategoryType = bean.categoryType
             downloadViewModel?.onCategorySelected(bean)
             superAppHolder?.setSelected(bean)
             selectedItemView = remoteMacSourceView
