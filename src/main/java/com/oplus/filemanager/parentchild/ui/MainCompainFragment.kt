@@ -16,8 +16,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
-import base.IChildFragment
-import category.ICategoryApi
+import app.filebrowser.FileBrowserLauncher
+import app.filelist.BaseVMFragment as IChildFragment
+import app.compat.MediaStoreCompat
 import com.velvatra.common.MyApplication
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.controller.navigation.NavigationType
@@ -25,24 +26,22 @@ import com.velvatra.common.fileutils.UriHelper
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.Log
-import com.velvatra.common.utils.PermissionUtil
-import com.velvatra.common.utils.StorageUtil
+import com.velvatra.common.utils.PermissionUtils as PermissionUtil
+import com.velvatra.common.utils.WindowUtils as StorageUtil
 import com.velvatra.common.view.NavigationView
 import com.oplus.filemanager.interfaze.selronor.ISelroNor
 import com.oplus.filemanager.main.ui.BaseMainFragment
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.ui.category.MainCategoryFragment
-import com.oplus.filemanager.main.view.NavigationBarHelper
+import com.oplus.filemanager.main.view.NavigationPanelAnimator as NavigationBarHelper
 import com.oplus.filemanager.router.RouterUtil
-import document.IDocumentExtensionType
-import helper.CategoryHelper
-import helper.DensityHelper
+import extension.FileExtensionConfig as IDocumentExtensionType
+import app.helper.CategoryHelper
+import com.velvatra.common.utils.DensityUtils
 import main.R
 import mainhelper.MainFragmentHelper
-import otg.IOtgApi
-import sql.CategorySqlHelper
-import uiconfig.BaseUIConfig
-import uiconfig.ScreenFoldConfig
+import app.screen.fold.ConfigEvent as BaseUIConfig
+import app.screen.fold.ScreenFoldConfig
 import com.velvatra.common.R as CommonR
 import coui.R as CouiR
 
@@ -70,11 +69,6 @@ class MainCompainFragment : BaseMainFragment() {
 
     private var childDisplay = true
 
-    /**
-     * Main looper, so posted work runs on the UI thread. onDestroy removes all pending callbacks.
-     */
-    private var handler: Handler? = Handler(Looper.getMainLooper())
-
     private var savedState: Bundle? = null
 
     private var hasLoadedAllFile = false
@@ -82,7 +76,7 @@ class MainCompainFragment : BaseMainFragment() {
     private val navigationController: NavigationController by lazy {
         NavigationController(
             this@MainCompainFragment.lifecycle,
-            navigationToolForChild = R.id.navigation_tool_for_child
+            navViewId = R.id.navigation_tool_for_child
         )
     }
 
@@ -93,6 +87,10 @@ class MainCompainFragment : BaseMainFragment() {
     override fun getLayoutResId(): Int {
         return R.layout.main_compain_fragment
     }
+
+    override fun initData(savedInstanceState: Bundle?) {}
+
+    override fun refreshContent() {}
 
     override fun getRecyclerView(): RecyclerView? {
         return null
@@ -150,7 +148,7 @@ class MainCompainFragment : BaseMainFragment() {
     fun bindFragments() {
         if (savedState != null) {
             val currentWindowType = StorageUtil.getCurrentWindowType(activity)
-            Log.d(TAG, "currentWindowType $currentWindowType screenChangeState ${UIConfigMonitor.getScreenChangeState()}")
+            Log.d(TAG, "currentWindowType $currentWindowType screenChangeState ${UIConfigMonitor.getScreenStateValue()}")
             // On a small screen or window type 1, only the detail pane is shown.
             if (UIConfigMonitor.isSmallScreen() || currentWindowType == 1) {
                 // 只显示子页面
@@ -266,7 +264,7 @@ class MainCompainFragment : BaseMainFragment() {
             if (it is BaseMainFragment) {
                 it.onCreateOptionsMenu(menu, inflater)
             } else {
-                RouterUtil.onCreateOptionsMenu(it, menu, inflater, categoryType)
+                RouterUtil.createOptionsMenu(it, menu, inflater, categoryType)
             }
         }
         mainFragment?.onCreateOptionsMenu(menu, inflater)
@@ -315,11 +313,11 @@ class MainCompainFragment : BaseMainFragment() {
         return result
     }
 
-    override fun onPrepareArguments(bundle: Bundle?) {
+    fun onPrepareArguments(bundle: Bundle?) {
 
     }
 
-    override fun onDataPrepared() {
+    fun onDataPrepared() {
 
     }
 
@@ -351,13 +349,13 @@ class MainCompainFragment : BaseMainFragment() {
                 }
                 else -> {
                     Log.d(TAG, "child $sFragment onResumeLoadData")
-                    if (PermissionUtil.hasStoragePermission()) {
-                        RouterUtil.onResumeLoadData(sFragment, categoryType)
+                    if (PermissionUtil.hasAllFilesPermission()) {
+                        RouterUtil.resumeLoadData(sFragment, categoryType)
                     }
                 }
             }
         }
-        if (PermissionUtil.hasStoragePermission() && !hasLoadedAllFile) {
+        if (PermissionUtil.hasAllFilesPermission() && !hasLoadedAllFile) {
             Log.d(TAG, "LoadAllFile")
             val selroNor = Injector.injectFactory<ISelroNor>()
             handler?.postDelayed({
@@ -375,10 +373,10 @@ class MainCompainFragment : BaseMainFragment() {
             if (isTaskBarVisible) {
                 // These categories run without navigation, so the bar gets no bottom padding.
                 if (categoryType == CATEGORY_RECYCLE || categoryType == CATEGORY_DECOMPRESS_PREVIEW) {//进入页面无导航模式
-                    navigationView?.updatePaddingBottom(0)
+                    navigationView?.adjustBottomPadding(0)
                     return
                 }
-                navigationView?.updatePaddingBottom(mainActivity.getTaskBarHeight())
+                navigationView?.adjustBottomPadding(mainActivity.getTaskBarHeight())
 
                 val navView = navigationView
                 if (navView != null) {
@@ -389,7 +387,7 @@ class MainCompainFragment : BaseMainFragment() {
                     navView.layoutParams = layoutParams
                 }
             } else {
-                navigationView?.updatePaddingBottom(mainActivity.getTaskBarHeight())
+                navigationView?.adjustBottomPadding(mainActivity.getTaskBarHeight())
                 val navView = navigationView
                 if (navView != null) {
                     val layoutParams = navView.layoutParams
@@ -413,9 +411,9 @@ class MainCompainFragment : BaseMainFragment() {
         val mainActivity = activity as? MainActivity
         if (mainActivity != null) {
             if (type == NavigationType.RECYCLE_NORMAL && isChildDisplay()) { //进入页面无导航模式
-                navigationView?.updatePaddingBottom(0)
+                navigationView?.adjustBottomPadding(0)
             } else {
-                navigationView?.updatePaddingBottom(mainActivity.getTaskBarHeight())
+                navigationView?.adjustBottomPadding(mainActivity.getTaskBarHeight())
             }
         }
     }
@@ -444,7 +442,7 @@ class MainCompainFragment : BaseMainFragment() {
         secondFragment = childFragmentManager.findFragmentByTag(getChildFragmentTag())
         secondFragment?.let {
             it.arguments?.putBoolean(KEY_CHILD_DISPLAY, childDisplay)
-            RouterUtil.updateChildDisplay(it, categoryType, childDisplay)
+            RouterUtil.setHalfScreen(it, categoryType, childDisplay)
             if (categoryStack.isNotEmpty()) {
                 // On a list of Int, remove(value) removes the first entry equal to the value, not
                 // the entry at that index.
@@ -507,10 +505,10 @@ class MainCompainFragment : BaseMainFragment() {
             if (it is MainParentFragment) {
                 if (categoryStack.isNotEmpty()) {
                     // 如果存在上一级栈，多级页面，则使用上一级的目录作为选中目录
-                    it.setSelectCategory(categoryStack[0], bundle)
+                    it.selectCategoryType(categoryStack[0])
                 } else {
                     // 使用当前目录
-                    it.setSelectCategory(category, bundle)
+                    it.selectCategoryType(category)
                 }
 
             }
@@ -598,14 +596,13 @@ class MainCompainFragment : BaseMainFragment() {
     fun createChildFragment(activity: Activity, category: Int): Fragment? {
         return when (category) {
             1003, 1011, CATEGORY_LABEL -> {
-                val categoryApi = Injector.injectFactory<ICategoryApi>()
                 // Callers set categoryType to category before this runs.
-                categoryApi?.getCategoryFragment(activity, categoryType) ?: Fragment()
+                RouterUtil.getFragment(activity, categoryType)
             }
 
             CATEGORY_OTG, 10071 -> {
-                val otgApi = Injector.injectFactory<IOtgApi>()
-                otgApi?.getOtgFragment(activity, category) ?: Fragment()
+                val otgApi = Injector.injectFactory<FileBrowserLauncher>()
+                otgApi?.createFragment(activity, category) ?: Fragment()
             }
 
             else -> RouterUtil.getFragment(activity, category)
@@ -736,14 +733,14 @@ class MainCompainFragment : BaseMainFragment() {
 
     override fun setPermissionEmptyVisible(isVisible: Int) {
         super.setPermissionEmptyVisible(isVisible)
-        (secondFragment as? IChildFragment)?.setPermissionEmptyVisible(isVisible)
+        (secondFragment as? IChildFragment<*>)?.setPermissionEmptyVisible(isVisible)
     }
 
     /**
      * Forwarded to the parent, the current child, every fragment still on the stack, and the main
      * category fragment by tag.
      */
-    override fun onUIConfigChanged(configList: Collection<BaseUIConfig?>) {
+    override fun onUIConfigChanged(configList: Collection<BaseUIConfig>) {
         super.onUIConfigChanged(configList)
         Log.d(TAG, "onUIConfigChanged")
         configList.forEach {
@@ -756,9 +753,9 @@ class MainCompainFragment : BaseMainFragment() {
                 it.onUIConfigChanged(configList)
             }
         }
-        (secondFragment as? IChildFragment)?.onUIConfigChanged(configList)
+        (secondFragment as? IChildFragment<*>)?.onUIConfigChanged(configList)
         for (i in 0 until categoryStack.size) {
-            (childFragmentManager.findFragmentByTag(getFragmentTagForType(categoryStack[i])) as? IChildFragment)
+            (childFragmentManager.findFragmentByTag(getFragmentTagForType(categoryStack[i])) as? IChildFragment<*>)
                 ?.onUIConfigChanged(configList)
         }
         (childFragmentManager.findFragmentByTag(getFragmentTagForType(CATEGORY_MAIN)) as? MainCategoryFragment)
@@ -776,7 +773,7 @@ class MainCompainFragment : BaseMainFragment() {
             return
         }
         val arguments = secondFragment?.arguments ?: Bundle()
-        arguments.putBoolean(KEY_LOAD_DATA, PermissionUtil.hasStoragePermission())
+        arguments.putBoolean(KEY_LOAD_DATA, PermissionUtil.hasAllFilesPermission())
         arguments.putBoolean(KEY_CHILD_DISPLAY, childDisplay)
         when (categoryType) {
             CATEGORY_PHONE -> {
@@ -857,7 +854,7 @@ class MainCompainFragment : BaseMainFragment() {
             putBoolean(KEY_FROM_DETAIL, bundle.getBoolean(KEY_FROM_DETAIL))
         }
         secondFragment?.let {
-            RouterUtil.setCurrentPath(it,
+            RouterUtil.setCurrentFilePath(it,
                 CATEGORY_PHONE, srcPath)
         }
     }
@@ -889,7 +886,7 @@ class MainCompainFragment : BaseMainFragment() {
         putString(KEY_CURRENT_DIR, srcPath)
         putString(KEY_TITLE, this@MainCompainFragment.getString(CommonR.string.storage_external))
         secondFragment?.let {
-            RouterUtil.setCurrentPath(it,
+            RouterUtil.setCurrentFilePath(it,
                 CATEGORY_SDCARD, srcPath)
         }
     }
@@ -917,7 +914,7 @@ class MainCompainFragment : BaseMainFragment() {
                     putString(KEY_PARENT_TITLE, MyApplication.getAppContext().getString(CommonR.string.storage_otg))
                     putBoolean(KEY_FROM_OTG_LIST, bundle.getBoolean(KEY_FROM_OTG_LIST))
                     secondFragment?.let {
-                        RouterUtil.setCurrentPath(it,
+                        RouterUtil.setCurrentFilePath(it,
                             CATEGORY_OTG, pathList[0])
                     }
                 }
@@ -936,7 +933,7 @@ class MainCompainFragment : BaseMainFragment() {
                     putString(KEY_CURRENT_DIR, paths[0])
                     putString(KEY_PARENT_TITLE, MyApplication.getAppContext().getString(CommonR.string.storage_otg))
                     secondFragment?.let {
-                        RouterUtil.setCurrentPath(it,
+                        RouterUtil.setCurrentFilePath(it,
                             CATEGORY_OTG, paths[0])
                     }
                 }
@@ -955,22 +952,22 @@ class MainCompainFragment : BaseMainFragment() {
             putInt(KEY_TITLE_RES, CommonR.string.string_audio)
         }
         putInt(KEY_CATEGORY, categoryType)
-        putString(KEY_URI, UriHelper.getCategoryUri(categoryType).toString())
+        putString(KEY_URI, UriHelper.getMediaUri(categoryType).toString())
         putBoolean(KEY_IS_NEED_FILTER, true)
         putParentCategoryCount()
     }
 
     fun Bundle.putDocumentArguments() {
-        putString(KEY_URI, UriHelper.getCategoryUri(CATEGORY_DOCUMENT).toString())
+        putString(KEY_URI, UriHelper.getMediaUri(CATEGORY_DOCUMENT).toString())
         putInt(KEY_SORT_TEMP, -1)
-        putStringArrayList(KEY_DOCUMENT_ARRAY, documentExtensionType?.getDocumentFormats(MyApplication.getAppContext()))
-        putString(KEY_SQL, documentExtensionType?.getDocumentSql(MyApplication.getAppContext()))
+        putStringArrayList(KEY_DOCUMENT_ARRAY, documentExtensionType?.getDocumentFormat(MyApplication.getAppContext()))
+        putString(KEY_SQL, documentExtensionType?.getDocumentCountSqlQuery(MyApplication.getAppContext()))
         putParentCategoryCount()
     }
 
     fun Bundle.putApkArguments() {
-        putString(KEY_URI, UriHelper.getCategoryUri(CATEGORY_APK).toString())
-        putString(KEY_SQL, CategorySqlHelper.getCategorySql(CATEGORY_APK))
+        putString(KEY_URI, UriHelper.getMediaUri(CATEGORY_APK).toString())
+        putString(KEY_SQL, MediaStoreCompat.getApkSelection())
         putInt(KEY_TITLE_RES, CommonR.string.string_apk)
         putInt(KEY_CATEGORY, CATEGORY_APK)
     }
@@ -1009,7 +1006,7 @@ class MainCompainFragment : BaseMainFragment() {
     private fun calculateDetailWidth(): Int {
         val isShowMainView = masterContainer?.let { it.visibility == View.VISIBLE } ?: false
         if (detailContainerLayout?.visibility == View.VISIBLE) {
-            val screenWidthDp: Int = UIConfigMonitor.getScreenWidthDp()
+            val screenWidthDp: Int = UIConfigMonitor.getUiWidth()
             var expectedWidth = 0
             if (isShowMainView) {
                 expectedWidth = (screenWidthDp * 0.4f).toInt()
@@ -1019,7 +1016,7 @@ class MainCompainFragment : BaseMainFragment() {
                     expectedWidth = 360
                 }
             }
-            return DensityHelper.dp2px(getBaseVMActivity(), screenWidthDp - expectedWidth)
+            return DensityUtils.dpToPx(MyApplication.getAppContext(), screenWidthDp - expectedWidth)
         }
         return 0
     }
@@ -1028,7 +1025,7 @@ class MainCompainFragment : BaseMainFragment() {
      * Categories 10 and 12 get no padding in fold main mode.
      */
     fun getChildPaddingFor(category: Int) =
-        if ((category == 10 || category == 12) && UIConfigMonitor.isFoldMainMode()) // 这两类页面在该模式下不留边距
+        if ((category == 10 || category == 12) && UIConfigMonitor.getInstance().isFolded()) // 这两类页面在该模式下不留边距
             0
         else
             calculateDetailWidth()
@@ -1040,7 +1037,7 @@ class MainCompainFragment : BaseMainFragment() {
         var categorySize = 1
         mainFragment?.let { fragment ->
             if (fragment is MainParentFragment) {
-                fragment.getCategoryViewModel()?.getOtgPathList()?.let {
+                fragment.getCategoryViewModel()?.getOtgPaths()?.let {
                     categorySize = it.size
                 }
             }
@@ -1052,7 +1049,7 @@ class MainCompainFragment : BaseMainFragment() {
         val pathList = ArrayList<String>()
         mainFragment?.let { fragment ->
             if (fragment is MainParentFragment) {
-                fragment.getCategoryViewModel()?.getOtgPathList()?.let {
+                fragment.getCategoryViewModel()?.getOtgPaths()?.let {
                     pathList.addAll(it)
                 }
             }
@@ -1062,18 +1059,18 @@ class MainCompainFragment : BaseMainFragment() {
 
     fun notifyChildFragmentChanged() {
         secondFragment?.let {
-            RouterUtil.notifyChanged(it, categoryType)
+            RouterUtil.refreshFragment(it)
         }
     }
 
     fun notifyChildFragmentShown() {
         secondFragment?.let {
-            RouterUtil.notifyShown(it, categoryType)
+            RouterUtil.refreshFragment(it)
         }
     }
 
     fun notifyFragmentsRefresh() {
-        (mainFragment as? MainParentFragment)?.notifyUpdate()
+        (mainFragment as? MainParentFragment)?.refreshView()
         (secondFragment as? MainCategoryFragment)?.notifyUpdate()
     }
 
@@ -1087,7 +1084,7 @@ class MainCompainFragment : BaseMainFragment() {
             if (it is BaseMainFragment) {
                 it.onResumeLoadData()
             } else {
-                RouterUtil.onResumeLoadData(it, categoryType)
+                RouterUtil.resumeLoadData(it, categoryType)
             }
         }
     }
@@ -1106,12 +1103,12 @@ class MainCompainFragment : BaseMainFragment() {
 
     private fun notifySelroNor(selroNor: ISelroNor?) {
         // Loaded against the enclosing fragment when there is one.
-        selroNor?.loadAllFile(parentFragment ?: this)
+        selroNor?.bindLifecycle(parentFragment ?: this)
     }
 
     fun Bundle.putParentCategoryCount() {
         (mainFragment as? MainParentFragment)?.let {
-            putLong(KEY_PARENT_CATEGORY_COUNT, it.getCategoryItemCount(categoryType))
+            putLong(KEY_PARENT_CATEGORY_COUNT, it.getItemCount(categoryType))
         }
     }
 
@@ -1123,14 +1120,14 @@ class MainCompainFragment : BaseMainFragment() {
         mainFragment?.let { fragment ->
             if (fragment is MainParentFragment) {
                 fragment.getCategoryViewModel()?.let {
-                    return it.getSdCardPath()
+                    return it.getCachedSdcardPath()
                 }
             }
         }
         secondFragment?.let { fragment ->
             if (fragment is MainParentFragment) {
                 fragment.getCategoryViewModel()?.let {
-                    return it.getSdCardPath()
+                    return it.getCachedSdcardPath()
                 }
             }
         }
@@ -1138,7 +1135,6 @@ class MainCompainFragment : BaseMainFragment() {
     }
 
     fun updateFragmentsState(isFold: Boolean) {
-        (mainFragment as? MainParentFragment)?.setFoldState(isFold)
         (secondFragment as? MainCategoryFragment)?.setFoldState(isFold)
     }
 
@@ -1163,16 +1159,16 @@ class MainCompainFragment : BaseMainFragment() {
                     (childFragmentManager.findFragmentByTag(getChildFragmentTag())
                         ?: RouterUtil.getFragment(activity, categoryType))!!
                 bundle?.putBoolean(KEY_CHILD_DISPLAY, childDisplay)
-                bundle?.putBoolean(KEY_LOAD_DATA, PermissionUtil.hasStoragePermission())
+                bundle?.putBoolean(KEY_LOAD_DATA, PermissionUtil.hasAllFilesPermission())
                 fragment.arguments = bundle
-                RouterUtil.onResumeLoadData(fragment, category)
+                RouterUtil.resumeLoadData(fragment, category)
             }
         } else {
             if (handleBundle) {
                 updateChildFragmentBundle(bundle)
             }
             secondFragment?.let {
-                if (PermissionUtil.hasStoragePermission()) {
+                if (PermissionUtil.hasAllFilesPermission()) {
                     when (it) {
                         is MainCategoryFragment -> {
                             it.refreshData()
@@ -1183,7 +1179,7 @@ class MainCompainFragment : BaseMainFragment() {
                         }
 
                         else -> {
-                            RouterUtil.onResumeLoadData(it, category)
+                            RouterUtil.resumeLoadData(it, category)
                         }
                     }
                 }
@@ -1202,8 +1198,8 @@ class MainCompainFragment : BaseMainFragment() {
             } else if (it is BaseMainFragment) {
                 it.onResumeLoadData()
             } else {
-                if (PermissionUtil.hasStoragePermission()) {
-                    RouterUtil.onResumeLoadData(it, categoryType)
+                if (PermissionUtil.hasAllFilesPermission()) {
+                    RouterUtil.resumeLoadData(it, categoryType)
                 }
             }
         }
@@ -1212,7 +1208,7 @@ class MainCompainFragment : BaseMainFragment() {
     fun refreshCurrentFragment() {
         val it = mainFragment
         if (it is MainParentFragment) {
-            it.refreshCurrentFragment()
+            it.refreshView()
         } else {
             (secondFragment as? MainCategoryFragment)?.refreshCurrentFragment()
         }
@@ -1221,7 +1217,7 @@ class MainCompainFragment : BaseMainFragment() {
     fun refreshDataWithMount() {
         Log.d(TAG, "refreshDataWithMount main:$mainFragment second:$secondFragment")
         if (mainFragment is MainParentFragment) {
-            (mainFragment as? MainParentFragment)?.refreshDataWithMount()
+            (mainFragment as? MainParentFragment)?.reloadStorageData()
         } else {
             (mainFragment as? MainCategoryFragment)?.refreshDataWithMount()
         }
@@ -1243,9 +1239,9 @@ class MainCompainFragment : BaseMainFragment() {
             "fromSelectPathResult mSecondFragment = $secondFragment mMainFragment = $mainFragment")
         secondFragment?.let {
             if (it is MainCategoryFragment) {
-                it.fromSelectPathResult(destinationCode, selectPathStr)
+                it.fromSelectPathResult(destinationCode, selectPathStr?.let { path -> listOf(path) })
             } else {
-                RouterUtil.fromSelectPathResult(it, destinationCode, selectPathStr, categoryType)
+                RouterUtil.fromSelectPathResult(it, destinationCode, listOfNotNull(selectPathStr).toMutableList(), categoryType)
             }
         }
     }
@@ -1268,7 +1264,7 @@ class MainCompainFragment : BaseMainFragment() {
     fun getCategoryRouteName():String{
         if (categoryType == CATEGORY_PHONE || categoryType == CATEGORY_OTG || categoryType == CATEGORY_SDCARD) {
             return secondFragment?.let {
-                RouterUtil.getCurrentPath(it, categoryType)
+                Injector.injectFactory<FileBrowserLauncher>()?.getCurrentPath(it)
             }?:""
         }
         return ""
@@ -1304,13 +1300,13 @@ class MainCompainFragment : BaseMainFragment() {
      */
     fun switchNavigationType(type: NavigationType, navigationBarHelper: NavigationBarHelper?, animate: Boolean) {
         val activity = activity ?: return
-        navigationController.setNavigationType(type, activity)
-        navigationBarHelper?.setNavigationController(navigationController)
+        navigationController.modifyMenuType(type, activity)
+        navigationBarHelper?.bindController(navigationController)
         val width = detailContainerLayout?.width ?: 0
         if (animate) {
-            navigationBarHelper?.showNavigationWithAnim(activity, width)
+            navigationBarHelper?.showOnDual(activity, width)
         } else {
-            navigationBarHelper?.showNavigation(activity, width)
+            navigationBarHelper?.showOnSingle(activity, width)
         }
         updateNavToolChildPaddingBottom(type)
     }
@@ -1321,44 +1317,40 @@ class MainCompainFragment : BaseMainFragment() {
      */
     fun showNavigationWithCallback(type: NavigationType, navigationBarHelper: NavigationBarHelper?, callback: () -> Unit) {
         val activity = activity ?: return
-        navigationBarHelper?.setAnimationListener(object : NavigationBarHelper.AnimationListener() {
-            override fun onAnimationEnd(isShow: Boolean) {
-                callback()
-                this@MainCompainFragment.navigationController.setNavigationType(type, activity)
-                navigationBarHelper?.showNavigation(activity, 0)
-            }
-
-        })
-        navigationBarHelper?.setNavigationController(navigationController)
-        navigationBarHelper?.hideNavigation(activity)
+        navigationBarHelper?.bindController(navigationController)
+        navigationBarHelper?.hideOnDual(activity)
+        // The bar hides at once, so the callback and the new type follow directly.
+        callback()
+        this@MainCompainFragment.navigationController.modifyMenuType(type, activity)
+        navigationBarHelper?.showOnSingle(activity, 0)
     }
 
     fun applyDefaultNavigation(navigationBarHelper: NavigationBarHelper?) {
         val activity = activity ?: return
         when (categoryType) {
             CATEGORY_DECOMPRESS_PREVIEW -> {
-                navigationController.setNavigationType(NavigationType.DECOMPRESS_PREVIEW, activity)
+                navigationController.modifyMenuType(NavigationType.DECOMPRESS_PREVIEW, activity)
             }
             2052, 2053 -> {
-                navigationController.setNavigationType(NavigationType.FILE_DRIVE, activity)
+                navigationController.modifyMenuType(NavigationType.FILE_DRIVE, activity)
             }
             CATEGORY_DFM -> {
-                navigationController.setNavigationType(NavigationType.DFM, activity)
+                navigationController.modifyMenuType(NavigationType.DFM, activity)
             }
             else -> {
-                navigationController.setNavigationType(NavigationType.DEFAULT, activity)
+                navigationController.modifyMenuType(NavigationType.DEFAULT, activity)
             }
         }
-        navigationBarHelper?.setNavigationController(navigationController)
-        navigationBarHelper?.showNavigationWithAnim(activity, detailContainerLayout?.width ?: 0)
+        navigationBarHelper?.bindController(navigationController)
+        navigationBarHelper?.showOnDual(activity, detailContainerLayout?.width ?: 0)
         // Padding always follows DEFAULT, whatever type was set above.
         updateNavToolChildPaddingBottom(NavigationType.DEFAULT)
     }
 
     fun applyNavigationController(navigationBarHelper: NavigationBarHelper?){
         val activity = activity ?: return
-        navigationBarHelper?.setNavigationController(navigationController)
-        navigationBarHelper?.hideNavigation(activity)
+        navigationBarHelper?.bindController(navigationController)
+        navigationBarHelper?.hideOnDual(activity)
     }
 
     /**
@@ -1398,11 +1390,11 @@ class MainCompainFragment : BaseMainFragment() {
     fun updateNavigationVisibility(showTaskBar: Boolean, isChildDisplay: Boolean, isMainShow: Boolean, isForceHide: Boolean, autoHideAppBar: Boolean) {
         if (categoryType == CATEGORY_DECOMPRESS_PREVIEW
                 || categoryType == 1011) {
-            navigationController.setNavigationVisibility(showTaskBar, isChildDisplay, isMainShow, isForceHide)
+            navigationController.updateAnimationVisibility(activity, isChildDisplay && !isForceHide)
         } else if (categoryType == 2052 || categoryType == 2053) {
-            navigationController.setNavigationVisibility(showTaskBar, isChildDisplay, isMainShow, isForceHide, autoHideAppBar)
+            navigationController.updateAnimationVisibility(activity, isChildDisplay && !isForceHide && !autoHideAppBar)
         } else {
-            navigationController.setNavigationVisibility(showTaskBar, isChildDisplay)
+            navigationController.updateAnimationVisibility(activity, isChildDisplay)
         }
     }
 
@@ -1413,7 +1405,7 @@ class MainCompainFragment : BaseMainFragment() {
     fun shouldShowNavigationBar(): Boolean {
         return if (!childDisplay && categoryType == CATEGORY_MAIN) {
             true
-        } else childDisplay && (!navigationController.isNavigationHidden() || navigationController.isForceShowNavigation())
+        } else childDisplay && navigationController.isNavigationShowing()
     }
 
     /**
@@ -1430,7 +1422,7 @@ class MainCompainFragment : BaseMainFragment() {
         if (mainVisible) {
             detailContainerLayout?.layoutParams?.width = 0
             if (childVisible) {
-                val screenWidthDp = UIConfigMonitor.getScreenWidthDp()
+                val screenWidthDp = UIConfigMonitor.getUiWidth()
                 val expectedWidth = (screenWidthDp * 0.4f).toInt()
                 Log.d(TAG, "showPrentChildUI screenWidth:$screenWidthDp dp expect:$expectedWidth dp")
                 when {
@@ -1458,7 +1450,7 @@ class MainCompainFragment : BaseMainFragment() {
         }
         // At screen change state 2 this whole step is skipped: no background fallback and no child
         // display update.
-        if (UIConfigMonitor.getScreenChangeState() != 2) {
+        if (UIConfigMonitor.getScreenStateValue() != 2) {
             val mainActivity = activity as? MainActivity
             // If the activity is in the background and only the child pane is left, the detail
             // pane is reset to the main category without animation.
@@ -1466,7 +1458,7 @@ class MainCompainFragment : BaseMainFragment() {
                 backToShowCategoryFragmentInBackground()
             }
             secondFragment?.let {
-                RouterUtil.updateChildDisplay(it, categoryType, childDisplay)
+                RouterUtil.setHalfScreen(it, categoryType, childDisplay)
             }
         }
     }
