@@ -13,6 +13,10 @@ public abstract class LayoutResources {
 
     public static int item_side_expandable = R.layout.item_side_expandable;
 
+    public static int item_side_options = R.layout.item_side_options;
+
+    public static int item_side_storage = R.layout.item_side_storage;
+
     public static int add_file_list_item = R.layout.add_file_list_item;
 
     public static int filelabel_lable_item = R.layout.filelabel_lable_item;
@@ -26,6 +30,12 @@ public abstract class LayoutResources {
     public static int main_list_item = R.layout.main_list_item;
 
     public static int side_list_panel = R.layout.side_list_panel;
+
+    public static int side_storage_panel = R.layout.side_storage_panel;
+
+    public static int side_menu_browser_panel = R.layout.side_menu_browser_panel;
+
+    public static int layout_cdp_view_container = R.layout.layout_cdp_view_container;
 
     public static int main_list_group_item = R.layout.main_list_group_item;
 
