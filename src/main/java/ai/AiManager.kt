@@ -1,7 +1,7 @@
 package ai
 
 import android.content.Context
-import ga.PackageUtils
+import com.velvatra.common.utils.PackageUtils
 
 class AiManager(
     private val context: Context,
@@ -23,11 +23,11 @@ class AiManager(
     }
 
     fun isRensaLiaAvailable(): Boolean {
-        return PackageUtils.getVersionCode(context, "com.oplus.rensalia")>= 1300006
+        return PackageUtils.getVersionCodeByPackage("com.oplus.rensalia")>= 1300006
     }
 
     fun isOcsAvailable(): Boolean {
-        return PackageUtils.getVersionCode(context, "com.oplus.ocs") >= 2001004 || PackageUtils.getVersionCode(context, "com.coloros.ocs.opencapabilityservice") >= 2001004
+        return PackageUtils.getVersionCodeByPackage("com.oplus.ocs") >= 2001004 || PackageUtils.getVersionCodeByPackage("com.coloros.ocs.opencapabilityservice") >= 2001004
     }
 
     fun isSupported(): Boolean {
