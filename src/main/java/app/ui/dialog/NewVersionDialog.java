@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import alertdialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import config.ConfigManager;
 
@@ -19,7 +19,7 @@ import resources.Ids;
 import resources.Strings;
 import resources.Styles;
 
-import theme.ThemedContextWrapper;
+import android.view.ContextThemeWrapper;
 
 /**
  * A dialog for new version.
@@ -49,8 +49,8 @@ public class NewVersionDialog extends BaseDialog {
     public void createDialog(View view, int theme) {
         // Wraps the caller's context in a fixed theme. The theme argument only reaches the builder
         // below.
-        final ThemedContextWrapper contextThemeWrapper
-                = new ThemedContextWrapper(context, Styles.Theme_COUI_Main);
+        final ContextThemeWrapper contextThemeWrapper
+                = new ContextThemeWrapper(context, Styles.Theme_COUI_Main);
         // Applied to the wrapper before the builder is created, so the dialog is built from the
         // configured context.
         ConfigManager.getInstance().apply(contextThemeWrapper);

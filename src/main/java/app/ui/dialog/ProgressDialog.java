@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.oplus.anim.EffectiveAnimationView;
 
-import alertdialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import dialogbase.AbstractDecompressor;
 
