@@ -14,16 +14,16 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.coordinatorlayout.widget.b_2;
+import androidx.coordinatorlayout.widget.ViewGroupUtils;
 
-import colorutil.ColorUtils;
-import res.Attrs;
-import res.Dimens;
-import res.Ids;
-import res.Layouts;
-import res.Styleables;
-import res.Styles;
-import com.velvatra.common.utils.TextViewUtils;
+import app.ui.theme.DarkModeUtils;
+import resources.Attrs;
+import resources.Dimens;
+import resources.Ids;
+import resources.Layouts;
+import resources.Styleables;
+import resources.Styles;
+import com.coui.appcompat.textutil.COUIChangeTextUtil;
 
 /**
  * Shows plain text in a tooltip. Text set before attachTo is held in mTextString and applied
@@ -77,11 +77,11 @@ public class ToolTipPresenter implements ToolTipView {
         if (this.mToolTipMode == 0) {
             int[] iArr = this.mStyleAttrs;
             iArr[0] = Attrs.couiToolTipsStyle;
-            iArr[1] = ColorUtils.isNightMode(this.mContext) ? Styles.COUIToolTips_Dark : Styles.COUIToolTips;
+            iArr[1] = DarkModeUtils.isDarkMode(this.mContext) ? Styles.COUIToolTips_Dark : Styles.COUIToolTips;
         } else {
             int[] iArr2 = this.mStyleAttrs;
             iArr2[0] = Attrs.couiToolTipsDetailFloatingStyle;
-            iArr2[1] = ColorUtils.isNightMode(this.mContext) ? Styles.COUIToolTips_DetailFloating_Dark : Styles.COUIToolTips_DetailFloating;
+            iArr2[1] = DarkModeUtils.isDarkMode(this.mContext) ? Styles.COUIToolTips_DetailFloating_Dark : Styles.COUIToolTips_DetailFloating;
         }
         return this.mStyleAttrs;
     }
@@ -119,7 +119,7 @@ public class ToolTipPresenter implements ToolTipView {
             dimensionPixelSize = this.mContext.getResources().getDimensionPixelSize(Dimens.detail_floating_content_text_size);
         }
         // Unit 0 is pixels, since the size came from getDimensionPixelSize.
-        this.mText.setTextSize(0, (int) TextViewUtils.getSuitableFontSize(dimensionPixelSize, fontScale, 4));
+        this.mText.setTextSize(0, (int) COUIChangeTextUtil.getSuitableFontSize(dimensionPixelSize, fontScale, 4));
         // With no color in the style, the layout's own color stays.
         if (colorStateList != null) {
             this.mText.setTextColor(colorStateList);
@@ -147,7 +147,7 @@ public class ToolTipPresenter implements ToolTipView {
             @Override
             public void run() {
                 Rect rect = new Rect();
-                b_2.a(viewGroup, ToolTipPresenter.this.mDismissView, rect);
+                ViewGroupUtils.getDescendantRect(viewGroup, ToolTipPresenter.this.mDismissView, rect);
                 // A negative inset grows the rectangle on every side, so an offset of 12 turns a
                 // 24x24 area into 48x48.
                 rect.inset(-dimensionPixelOffset, -dimensionPixelOffset);
