@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import upstream.DataSpec;
-import util.Assertions;
-import util.Util;
+import com.oplus.tbl.exoplayer2.upstream.DataSpec;
+import com.oplus.tbl.exoplayer2.util.Assertions;
+import com.oplus.tbl.exoplayer2.util.Util;
 
 /**
  * Opens local file URIs through a FileDataSource and all other URIs through the upstream source,

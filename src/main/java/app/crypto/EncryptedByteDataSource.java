@@ -5,8 +5,8 @@ import android.net.Uri;
 import java.io.IOException;
 
 import log.Logger;
-import upstream.BaseDataSource;
-import upstream.DataSpec;
+import com.oplus.tbl.exoplayer2.upstream.BaseDataSource;
+import com.oplus.tbl.exoplayer2.upstream.DataSpec;
 
 /**
  * Serves a byte range from an in-memory array, or fails on open with the exception given at

@@ -1,0 +1,13 @@
+// Stand-in for the TBL player's (the device maker's media player library, not served by a registry)
+// asset data source: only its exception type is used here.
+package com.oplus.tbl.exoplayer2.upstream;
+
+import java.io.IOException;
+
+public final class AssetDataSource {
+    private AssetDataSource() {
+    }
+
+    public static class AssetDataSourceException extends IOException {
+    }
+}

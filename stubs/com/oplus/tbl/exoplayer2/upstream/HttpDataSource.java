@@ -1,0 +1,10 @@
+// Stand-in for the TBL player's (the device maker's media player library, not served by a registry)
+// HTTP data source: only its exception type is used here.
+package com.oplus.tbl.exoplayer2.upstream;
+
+import java.io.IOException;
+
+public interface HttpDataSource extends DataSource {
+    class HttpDataSourceException extends IOException {
+    }
+}
