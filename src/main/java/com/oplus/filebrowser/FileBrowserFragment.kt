@@ -370,6 +370,7 @@ class FileBrowserFragment :
         viewModel.previewFile?.observe(this) {
             previewClickedFile(it, fragmentViewModel?.previewFile)
         }
+        viewModel.previewFile.observe(this, FileItemHandler(this)::invoke)
     }
 
     /**

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import android.os.Looper
+import android.view.View
+import com.velvatra.common.R
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +75,27 @@ class FileBrowserActivityTest {
         Thread.sleep(600)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(-1, viewModel.scrollPosition.value)
+    }
+
+    /** The file the preview pane shows (it posts it to the page's previewFile) is the row the list draws selected. */
+    @Test
+    fun thePreviewedFileIsHighlighted() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        grantAllFilesAccess()
+        val dir = File(Environment.getExternalStorageDirectory(), "Notes").apply { mkdirs() }
+        File(dir, "a.txt").writeText("a")
+        File(dir, "b.txt").writeText("b")
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FileBrowserApi.startFileBrowserActivity(host, dir.absolutePath, false, false, false)
+        val screen = Robolectric.buildActivity(FileBrowserActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitForList(screen)
+        val fragment = screen.supportFragmentManager.fragments.filterIsInstance<FileBrowserFragment>().first()
+        val viewModel = fragment.fragmentViewModel as FileBrowserViewModel
+
+        viewModel.previewFile.value = viewModel.selectionState.value!!.fileList.first { it.displayName == "b.txt" }
+        val list = waitForList(screen)
+        val selected = (0 until list.childCount).map { list.getChildAt(it) }
+            .filter { it.findViewById<View>(R.id.file_browser_item_list_root)?.isSelected == true }.flatMap { texts(it) }
+        assertTrue(selected.toString(), "b.txt" in selected && "a.txt" !in selected)
     }
 }

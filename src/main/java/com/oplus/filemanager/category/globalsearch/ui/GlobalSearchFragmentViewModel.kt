@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.ToastUtils
-import app.filelist.FileItem
+import com.oplus.filemanager.category.globalsearch.bean.DeepSearchTipsItem
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean
@@ -127,12 +127,12 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                             val newTargetList: MutableList<FileItem2> =
                                 filterPair.second as MutableList<FileItem2>
                             if (originalData != null && originalData.size > 0) {
-                                // If the unfiltered category list ends with a FileItem and the
+                                // If the unfiltered category list ends with a deep-search tips item and the
                                 // filtered list does not, that item is appended again so it stays
                                 // last. When filtering leaves nothing, it is not added.
                                 val deepSearchTips = originalData.last()
                                 if (newTargetList.isNotEmpty() &&
-                                    newTargetList.last() !is FileItem && deepSearchTips is FileItem
+                                    newTargetList.last() !is DeepSearchTipsItem && deepSearchTips is DeepSearchTipsItem
                                 ) {
                                     FileManagerLog.debugWithTag(
                                         TAG,
@@ -459,7 +459,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                         if (originalData.size > 0) {
                             val deepSearchTips = originalData.last()
                             if (newTargetList.isNotEmpty() &&
-                                newTargetList.last() !is FileItem && deepSearchTips is FileItem
+                                newTargetList.last() !is DeepSearchTipsItem && deepSearchTips is DeepSearchTipsItem
                             ) {
                                 FileManagerLog.debugWithTag(
                                     TAG,
@@ -522,7 +522,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
     }
 
     /**
-     * Labels, folders, groups, cards and FileItem entries are not normal files, and neither is
+     * Labels, folders, groups, cards and deep-search tips are not normal files, and neither is
      * null.
      */
     fun isNormalFile(it: FileItem2?): Boolean {
@@ -531,7 +531,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         }
         return (
             it !is LabelFileBean && it !is FolderItem && it !is GroupFileBean && it !is SearchCardItem
-                && it !is FileItem
+                && it !is DeepSearchTipsItem
             )
     }
 

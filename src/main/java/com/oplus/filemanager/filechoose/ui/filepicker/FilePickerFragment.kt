@@ -298,6 +298,9 @@ class FilePickerFragment :
         }
     }
     private fun observeUiState() {
+        mFilePickerFragmentViewModel.loadingState.getListModel().observe(this) {
+            adapter?.setChoiceModeWithNotify(it == 2)
+        }
         mFilePickerFragmentViewModel.selectionState.observe(this) { uiState ->
             onUiStateChanged(uiState)
         }

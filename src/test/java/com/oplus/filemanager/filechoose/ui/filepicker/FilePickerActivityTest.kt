@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import com.coui.appcompat.bottomnavigation.COUINavigationView
+import com.coui.appcompat.checkbox.COUICheckBox
 import com.oplus.filemanager.category.document.ui.DocumentLoaderTest
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
@@ -46,7 +47,7 @@ class FilePickerActivityTest {
     }
 
     /**
-     * The picker opened for documents lists the store's file; tapping its row and the bar's item
+     * The picker opened for documents lists the store's file; tapping its row ticks it, and the bar's item
      * closes the picker with OK, and the file's path is what the caller then reads from FileDataProvider.
      */
     @Test
@@ -74,6 +75,7 @@ class FilePickerActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50f, y, 0))
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 50f, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, waitForList(activity).getChildAt(0).findViewById<COUICheckBox>(Id.listview_scrollchoice_checkbox).state)
         val bar = activity.findViewById<COUINavigationView>(Id.navigation_tool)
         activity.onNavigationItemSelected(bar.menu.getItem(0))
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,0 +1,8 @@
+package com.oplus.filemanager.category.globalsearch.bean
+
+import app.filelist.FileItem2
+
+/**
+ * The deep-search tips row that ends a category's result list.
+ */
+class DeepSearchTipsItem : FileItem2()
