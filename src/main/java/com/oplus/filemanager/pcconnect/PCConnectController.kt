@@ -26,18 +26,18 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import app.filelist.FileItem2
-import feature.FeatureCompat
+import app.compat.VibrationCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import settings.PadSettingsProvider
 import app.helper.VolumeEnvironment
-import synergy.api.SynergyManager
+import synergy.api.CarSynergyClient
+import synergy.api.SynergyClient
 import synergy.client.SynergyDelegate
 import synergy.client.SynergyListener
-import synergyfile.FileQuery
-import synergyfile.RemoteFile
+import device.FileQuery
+import device.RemoteFile
 import app.threads.ThreadUtils
 import app.guide.ToastHelper
 import kotlin.LazyThreadSafetyMode
@@ -60,6 +60,7 @@ class PCConnectController() {
         /**
          * Process-wide singleton. SYNCHRONIZED makes concurrent first calls share one instance.
          */
+        @get:JvmName("instanceLazy")
         private val instance: PCConnectController by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             PCConnectController()
         }
@@ -119,7 +120,7 @@ class PCConnectController() {
         fun isPadSupported(): Boolean {
             if (padSupported == null) {
                 try {
-                    padSupported = FeatureCompat.hasFeature("oplus.software.padconnect.support")
+                    padSupported = VibrationCompat.hasFeature("oplus.software.padconnect.support")
                     FileManagerLog.warnWithTag(TAG, "isPadSupport $padSupported")
                 } catch (e: Exception) {
                     FileManagerLog.errorWithTagAndThrowable(
@@ -133,8 +134,8 @@ class PCConnectController() {
 
     private var fileOpenListener: SynergyListener? = null
     private var synergyCallback: SynergyDelegate? = null
-    private val synergyManager: SynergyManager by lazy {
-        SynergyManager(MyApplication.getAppContext())
+    private val synergyManager: SynergyClient by lazy {
+        CarSynergyClient(MyApplication.getAppContext())
     }
     internal val dataHelper: PCConnectDataHelper by lazy { PCConnectDataHelper() }
 
@@ -158,7 +159,7 @@ class PCConnectController() {
         // connected for isPadConnected nor disconnected for queueUrisForRemote and
         // flushPendingUris.
         padConnectState = try {
-            val state = PadSettingsProvider.getInt(
+            val state = Settings.Secure.getInt(
                 MyApplication.getAppContext().contentResolver, "pad_connect_state", 0
             )
             FileManagerLog.debugWithTag(TAG, "check Is Pad Connect  sate:$state")
@@ -208,12 +209,12 @@ class PCConnectController() {
             object : LifecycleObserver {
                 @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
                 fun onResume() {
-                    dataHelper.onResume(owner)
+                    dataHelper.addDataSource(owner)
                 }
 
                 @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 fun onPause() {
-                    dataHelper.onPause(owner)
+                    dataHelper.removeDataSource(owner)
                 }
 
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -231,7 +232,7 @@ class PCConnectController() {
         try {
             // The callback is reused across binds. Only unbindPCSynergyService clears it.
             if (synergyCallback == null) {
-                synergyCallback = object : SynergyDelegate() {
+                synergyCallback = object : SynergyDelegate {
                     override fun onClose() {
                         FileManagerLog.debugWithTag(TAG, "bindPCSynergyService -> 3. onClose(): Remote service onClose")
                         synergyState = STATE_IDLE
@@ -245,17 +246,17 @@ class PCConnectController() {
                                 padJob = null
                             }
                             fileOpenListener?.let {
-                                synergyManager.unregisterFileOpenListener(fileOpenListener)
+                                synergyManager.unregisterFileTransferCallback(fileOpenListener)
                                 fileOpenListener = null
                             }
-                            synergyManager.disconnect()
+                            synergyManager.release()
                         } catch (e: Exception) {
                             FileManagerLog.debugWithTag(TAG, "bindPCSynergyService -> onClose() failed: ${e.message}")
                         }
                         synergyPackageName = ""
                     }
 
-                    override fun onOpen() {
+                    override fun onReady() {
                         FileManagerLog.debugWithTag(TAG, "bindPCSynergyService -> 3. onOpen: Remote service onOpen")
                         // Must come before getSynergyPackageName, which returns "" unless the
                         // state is STATE_CONNECTED.
@@ -268,38 +269,38 @@ class PCConnectController() {
                             }
                             // Registration runs on every open, including when the listener object
                             // already exists.
-                            synergyManager.registerFileOpenListener(fileOpenListener)
+                            synergyManager.registerFileTransferCallback(fileOpenListener)
                         } catch (e: Exception) {
                             FileManagerLog.debugWithTag(TAG, "bindPCSynergyService -> onOpen() failed: ${e.message}")
                         }
                     }
 
-                    override fun onSynergyEnabled(z: Boolean) {
+                    override fun onSynergyEnabledChanged(z: Boolean) {
                         FileManagerLog.errorWithTag(TAG, "bindPCSynergyService -> 2. onSynergyEnabled() $z")
                         // Tracks the remote switch: enabled opens synergy, disabled closes it.
                         synergyEnabled = z
                         if (z) {
                             FileManagerLog.warnWithTag(TAG, "bindPCSynergyService -> open")
-                            synergyManager.openSynergy()
+                            synergyManager.open()
                         } else {
                             FileManagerLog.warnWithTag(TAG, "bindPCSynergyService -> close")
-                            synergyManager.closeSynergy()
+                            synergyManager.close()
                         }
                     }
                 }
             }
             val pcCallback = synergyCallback
             FileManagerLog.warnWithTag(TAG,"bindPCSynergyService -> 1. registerClientMgrDelegate")
-            synergyManager.registerClientMgrDelegate(pcCallback)
+            synergyManager.registerDelegate(pcCallback)
 
             // The current switch is read directly. If it is off, nothing opens now; a later
             // onSynergyEnabled(true) opens it.
             synergyEnabled = isSynergyEnabled()
             FileManagerLog.warnWithTag(TAG,"bindPCSynergyService -> 2. isEnable:$synergyEnabled")
-            dataHelper.prepare()
+            dataHelper.updateOverScroll()
             if (synergyEnabled) {
                 FileManagerLog.warnWithTag(TAG, "bindPCSynergyService -> open")
-                synergyManager.openSynergy()
+                synergyManager.open()
             }
         } catch (e: Exception) {
             FileManagerLog.debugWithTag(TAG, "bindPCSynergyService -> failed: ${e.message}")
@@ -315,10 +316,10 @@ class PCConnectController() {
         // No-op when idle, so calling it without a prior bind is harmless.
         if (synergyState == STATE_CONNECTING || synergyState == STATE_CONNECTED) {
             try {
-                synergyManager.disconnect()
-                synergyManager.closeSynergy()
+                synergyManager.release()
+                synergyManager.close()
                 // Revokes the grant for the last file sent through openFileOnRemote.
-                openedFile?.let { dataHelper.revokeRemoteFilePermission(it, synergyPackageName) }
+                openedFile?.let { dataHelper.revokeSynergyFileInfoPermission(it, synergyPackageName) }
                 openedFile = null
             } catch (e: Exception) {
                 FileManagerLog.debugWithTag(TAG, "unbindSynergyService exception: $e")
@@ -337,7 +338,7 @@ class PCConnectController() {
         }
         // Binding requires both the privacy agreement and all-files permission. Losing either one
         // unbinds.
-        if (PrivacyPolicyController.hasAgreed() && PermissionUtils.hasAllFilesPermission()) {
+        if (PrivacyPolicyController.isPrivacyAgreed() && PermissionUtils.hasAllFilesPermission()) {
             bindPCSynergyService()
         } else {
             unbindPCSynergyService()
@@ -362,7 +363,7 @@ class PCConnectController() {
             }
             try {
                 MyApplication.getAppContext().contentResolver.registerContentObserver(
-                    PadSettingsProvider.getUriFor("pad_connect_state"), true, connectObserver
+                    Settings.Secure.getUriFor("pad_connect_state"), true, connectObserver
                 )
             } catch (t: Throwable) {
                 FileManagerLog.warnWithTag(TAG, "checkConnect: failed to monitor screen cast state, ${t.message}")
@@ -379,12 +380,12 @@ class PCConnectController() {
                 override fun onChange(selfChange: Boolean) {
                     super.onChange(selfChange)
                     FileManagerLog.debugWithTag(TAG, "pad Refresh state changed")
-                    dataHelper.refresh()
+                    dataHelper.loadData()
                 }
             }
             try {
                 MyApplication.getAppContext().contentResolver.registerContentObserver(
-                    PadSettingsProvider.getUriFor("pad_refresh"), true, refreshObserver
+                    Settings.Secure.getUriFor("pad_refresh"), true, refreshObserver
                 )
             } catch (t: Throwable) {
                 FileManagerLog.warnWithTag(TAG, "checkConnect: failed to refresh state, ${t.message}")
@@ -399,7 +400,7 @@ class PCConnectController() {
             FileManagerLog.errorWithTag(TAG, "checkPadConnect isn't pad")
             return
         }
-        if (PrivacyPolicyController.hasAgreed() && PermissionUtils.hasAllFilesPermission()) {
+        if (PrivacyPolicyController.isPrivacyAgreed() && PermissionUtils.hasAllFilesPermission()) {
             initPadConnectObserver()
         } else {
             unregisterPadObserver()
@@ -448,8 +449,8 @@ class PCConnectController() {
                 FileManagerLog.debugWithTag(TAG, "onFileOpenSaved: current=$current, target=$target")
                 // Saves the current-to-target mapping and refreshes the list. The save result is
                 // returned to the remote side.
-                val saved = PCConnectDataHelper.saveOpenedFile(current, target)
-                dataHelper.refresh()
+                val saved = PCConnectDataHelper.moveFile(current, target)
+                dataHelper.loadData()
                 return saved
             }
 
@@ -457,7 +458,7 @@ class PCConnectController() {
     }
 
     internal fun handleMotionEvent(event: MotionEvent?): Boolean {
-        return synergyManager.onTouchEvent(event)
+        return synergyManager.isSynergyEvent(event)
     }
 
     fun dragFileOnRemote(x: Float = -1f, y: Float = -1f) {
@@ -474,15 +475,15 @@ class PCConnectController() {
                 getFileInfoListAtPoint(x, y)
             }
             if (!cancelled) {
-                synergyManager.dragFiles(fileList)
+                synergyManager.dragFileOnRemote(fileList)
             }
         }
     }
 
-    private fun getFileInfoList(): List<FileItem2> {
-        val fileList = ArrayList<FileItem2>()
-        val selectSet = dataHelper.getSelectFiles()
-        val allFileList = dataHelper.getAllFiles(selectSet)
+    private fun getFileInfoList(): List<RemoteFile> {
+        val fileList = ArrayList<RemoteFile>()
+        val selectSet = dataHelper.getSelectItems()
+        val allFileList = dataHelper.flatMapShareFiles(selectSet)
         // Only non-directories count toward MAX_FILES. For example, 101 files refuse the whole
         // drag, while 100 files plus any number of folders pass.
         val c = allFileList.count { !it.isDirectory }
@@ -507,7 +508,7 @@ class PCConnectController() {
             if (cancelled) {
                 return fileList
             }
-            fileList.add(dataHelper.toSynergyFile(item, synergyPackageName))
+            fileList.add(dataHelper.createSynergyFileInfo(item, synergyPackageName))
             // Recorded so flushPendingFiles can revoke each item's permission for the synergy
             // package when the connection closes.
             pendingFiles.add(item)
@@ -531,12 +532,12 @@ class PCConnectController() {
     /**
      * No MAX_FILES limit applies on this path.
      */
-    internal fun getFileInfoListAtPoint(x: Float, y: Float, multiSelect: Boolean = false): List<FileItem2> {
-        val fileList = ArrayList<FileItem2>()
-        dropTargetFile = dataHelper.getFileAtPoint(x, y, multiSelect)
-        val selectSet = dataHelper.getSelectFiles()
+    internal fun getFileInfoListAtPoint(x: Float, y: Float, multiSelect: Boolean = false): List<RemoteFile> {
+        val fileList = ArrayList<RemoteFile>()
+        dropTargetFile = dataHelper.selectPositionItem(x, y, multiSelect)
+        val selectSet = dataHelper.getSelectItems()
         val selectList = distinctFileInfos(selectSet, dropTargetFile)
-        val allFileList = dataHelper.getAllFiles(selectList)
+        val allFileList = dataHelper.flatMapShareFiles(selectList)
         if (allFileList.isEmpty()) {
             FileManagerLog.warnWithTag(TAG, "getFileInfoList file is empty!!!")
             postEmptyFolderToast()
@@ -547,7 +548,7 @@ class PCConnectController() {
             if (cancelled) {
                 return fileList
             }
-            fileList.add(dataHelper.toSynergyFile(item, synergyPackageName))
+            fileList.add(dataHelper.createSynergyFileInfo(item, synergyPackageName))
             pendingFiles.add(item)
         }
         FileManagerLog.debugWithTag(TAG, "getFileInfoList: select origin:${selectList.size} count=${fileList.size}")
@@ -569,7 +570,7 @@ class PCConnectController() {
         if (touchItem != null) {
             list.add(touchItem)
         }
-        val visited: HashSet<String> = HashSet()
+        val visited: HashSet<String?> = HashSet()
         val res: ArrayList<FileItem2> = ArrayList()
         for (elem in list) {
             if (visited.add(elem.path)) {
@@ -584,7 +585,7 @@ class PCConnectController() {
             // Iterates the live set on a background coroutine. Items added during the loop may be
             // cleared without being revoked.
             for (item in pendingFiles) {
-                dataHelper.revokeFilePermission(item, synergyPackageName)
+                dataHelper.revokeFileUriPermission(item, synergyPackageName)
             }
             pendingFiles.clear()
         }
@@ -597,7 +598,7 @@ class PCConnectController() {
         }
         GlobalScope.launch {
             for (item in pendingUris) {
-                dataHelper.revokeUriPermission(item, synergyPackageName)
+                dataHelper.revokeUriFromClient(item, synergyPackageName)
             }
             pendingUris.clear()
         }
@@ -623,7 +624,7 @@ class PCConnectController() {
         }
         for (uri in uriList) {
             pendingUris.add(uri)
-            dataHelper.grantUriPermission(uri, synergyPackageName)
+            dataHelper.grantUriToClient(uri, synergyPackageName)
         }
     }
 
@@ -635,9 +636,9 @@ class PCConnectController() {
         if (!isPcSupported()) {
             return false
         }
-        if (PCConnectDataHelper.isOpenOnRemoteEvent(event) && isSynergyOn()) {
-            if (!dataHelper.isOpenTypeAllowed(file)) {
-                FileManagerLog.debugWithTag(TAG, "openFileOnRemote ignore: type not allow, type=${file.type}, name=${file.name}")
+        if (PCConnectDataHelper.isTouchEventFromPC(event) && isSynergyOn()) {
+            if (!dataHelper.isShareable(file)) {
+                FileManagerLog.debugWithTag(TAG, "openFileOnRemote ignore: type not allow, type=${file.localType}, name=${file.name}")
                 return false
             }
             try {
@@ -645,8 +646,8 @@ class PCConnectController() {
                 padJob?.cancel()
                 padJob = GlobalScope.launch {
                     // Kept so unbindPCSynergyService can revoke this file's permission later.
-                    openedFile = dataHelper.createRemoteFile(file)
-                    val result = synergyManager.openFile(openedFile)
+                    openedFile = dataHelper.createFileInfoWithGrant(file)
+                    val result = synergyManager.openFileOnRemote(openedFile)
                     padJob = null
                     FileManagerLog.debugWithTag(TAG, "openFileOnRemote done: result=$result, name=${file.name}")
                 }
@@ -661,9 +662,9 @@ class PCConnectController() {
 
     internal fun updateLifecycleOwner(owner: LifecycleOwner, resumed: Boolean) {
         if (resumed) {
-            dataHelper.onPause(owner)
+            dataHelper.removeDataSource(owner)
         } else {
-            dataHelper.onResume(owner)
+            dataHelper.addDataSource(owner)
         }
     }
 
@@ -679,7 +680,7 @@ class PCConnectController() {
             return ""
         }
 
-        return synergyManager.getSynergyPackageName()
+        return synergyManager.getSynergyPackage()
     }
 
 }

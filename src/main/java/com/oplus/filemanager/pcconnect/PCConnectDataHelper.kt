@@ -5,13 +5,12 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.n_2
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.COUIRecyclerView
 import androidx.recyclerview.widget.RecyclerView
 import app.lifecycle.ActivityStateListener
-import app.filelist.BaseFileBean
-import base.BaseUiModel
-import base.SelectionViewModel
+import app.filelist.FileItem2
+import app.filelist.SelectionViewModel
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.fileutils.JavaFileHelper
@@ -21,13 +20,12 @@ import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.ApkFileUtils
 import com.velvatra.common.utils.InjectorUtils
 import com.velvatra.common.utils.LogUtils
-import com.oplus.synergy.api.TransferFileInfo
 import fileaction.FileActionProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.activity.ActivityCallbacks
 import app.compat.MediaScannerCompat
-import remote.RemoteFile
+import device.RemoteFile
 import search.GlobalSearchController
 import synergy.SynergyDeviceUtils
 import app.callback.RecyclerViewHost
@@ -37,9 +35,7 @@ class PCConnectDataHelper {
     companion object {
         private const val TAG = "PCConnectDataHelper"
 
-        private val deviceId: Long by lazy { SynergyDeviceUtils.getDeviceId(MyApplication.getAppContext()) }
-
-        private fun checkSynergyEvent(event: MotionEvent): Pair<Boolean, String?> {
+        private fun checkSynergyEvent(event: MotionEvent?): Pair<Boolean, String?> {
             val controller = PCConnectController.getInstance()
             val isConnect = controller.isSynergyOn()
             // handleMotionEvent is called only while synergy is on, because && short-circuits; the
@@ -50,9 +46,9 @@ class PCConnectDataHelper {
             return Pair(isSynergy, device)
         }
 
-        fun isSynergyEvent(event: MotionEvent): Boolean = checkSynergyEvent(event).first
+        fun isSynergyEvent(event: MotionEvent?): Boolean = checkSynergyEvent(event).first
 
-        fun isTouchEventFromPC(event: MotionEvent): Boolean {
+        fun isTouchEventFromPC(event: MotionEvent?): Boolean {
             val (isSynergy, device) = checkSynergyEvent(event)
             // Both conditions must hold: a synergy event and the input device string "PC_UIBC".
             val isFromPC = isSynergy && "PC_UIBC" == device
@@ -68,7 +64,7 @@ class PCConnectDataHelper {
                 // If the timeout hits, runWithTimeout yields the default, so the move reports
                 // false.
                 val isSuccess = JavaFileHelper.runWithTimeout(
-                    action = {
+                    method = {
                         val targetFile = File(targetPath)
                         if (targetFile.exists()) {
                             LogUtils.debugWithTag(TAG, "moveFile: delete target ${targetFile.delete()}")
@@ -77,11 +73,11 @@ class PCConnectDataHelper {
                         if (isSuccess) {
                             // Both paths are scanned, so the media index can drop the source entry
                             // and add the target.
-                            MediaScannerCompat.scanPaths(listOf(targetPath, sourcePath), "_move")
+                            MediaScannerCompat.sendMultiDirMediaScanner(arrayListOf(targetPath, sourcePath), "_move")
                         }
                         isSuccess
                     },
-                    defaultValue = false
+                    default = false
                 )
                 LogUtils.debugWithTag(TAG, "moveFile: move result $isSuccess")
                 isSuccess
@@ -92,8 +88,8 @@ class PCConnectDataHelper {
          * Only non-directories are collected, depth first. An empty directory, or a null listing,
          * adds nothing.
          */
-        private fun collectLeafFiles(isPrivate: Boolean, result: MutableList<BaseFileBean>, file: BaseFileBean) {
-            if (file.isDirectory()) {
+        private fun collectLeafFiles(isPrivate: Boolean, result: MutableList<FileItem2>, file: FileItem2) {
+            if (file.isDirectory) {
                 val fileList = JavaFileHelper.listFileItems(file, isPrivate)
                 fileList?.forEach { collectLeafFiles(isPrivate, result, it) }
             } else {
@@ -102,8 +98,8 @@ class PCConnectDataHelper {
         }
     }
 
-    fun flattenFiles(file: BaseFileBean, isPrivate: Boolean): List<BaseFileBean> {
-        val result: MutableList<BaseFileBean> = mutableListOf()
+    fun flattenFiles(file: FileItem2, isPrivate: Boolean): List<FileItem2> {
+        val result: MutableList<FileItem2> = mutableListOf()
         collectLeafFiles(isPrivate, result, file)
         return result
     }
@@ -117,31 +113,31 @@ class PCConnectDataHelper {
 
     var recyclerView: RecyclerView? = null
 
-    var dataSources: ArrayList<n_2>? = null
+    var dataSources: ArrayList<LifecycleOwner>? = null
 
     /**
      * Returns null unless viewModel is a SelectionViewModel.
      */
-    fun getSelectItems(): List<BaseFileBean>? {
-        var result: List<BaseFileBean>? = null
-        if (viewModel is SelectionViewModel<*, *>) {
+    fun getSelectItems(): List<FileItem2>? {
+        var result: List<FileItem2>? = null
+        if (viewModel is SelectionViewModel) {
             @Suppress("UNCHECKED_CAST")
-            result = (viewModel as SelectionViewModel<out BaseFileBean, out BaseUiModel<out BaseFileBean>>).getSelectedFiles()
+            result = (viewModel as SelectionViewModel).getSelectedFiles()
         } else {
             LogUtils.debugWithTag(TAG, "getSelectItems: viewModel not support, $viewModel")
         }
         return result
     }
 
-    fun getTotalItems(): List<BaseFileBean>? {
-        var result: List<BaseFileBean>? = null
-        if (viewModel is SelectionViewModel<*, *>) {
+    fun getTotalItems(): List<FileItem2>? {
+        var result: List<FileItem2>? = null
+        if (viewModel is SelectionViewModel) {
             @Suppress("UNCHECKED_CAST")
-            val vm = viewModel as SelectionViewModel<out BaseFileBean, out BaseUiModel<out BaseFileBean>>
+            val vm = viewModel as SelectionViewModel
             // Also returns null when no selection state has been posted yet.
-            val state = vm.getSelectionStateLive().value
+            val state = vm.selectionStateLive.value
             state?.let {
-                result = it.getFileList()
+                result = it.getFiles()
             }
         } else {
             LogUtils.debugWithTag(TAG, "getTotalItems: viewModel not support, $viewModel")
@@ -161,12 +157,12 @@ class PCConnectDataHelper {
         }
     }
 
-    fun flatMapShareFiles(files: List<BaseFileBean>?): List<BaseFileBean> {
+    fun flatMapShareFiles(files: List<FileItem2>?): List<FileItem2> {
         val startTime = SystemClock.elapsedRealtime()
-        val shareList = mutableListOf<BaseFileBean>()
+        val shareList = mutableListOf<FileItem2>()
         // isPrivate is true when hidden files are not shown, and it is passed on to every
         // directory listing.
-        val isPrivate = !FileDisplayHelper.instance.isHiddenFilesShown()
+        val isPrivate = !FileDisplayHelper.isHiddenFilesShown()
         // A null input gives an empty list.
         files?.forEach { shareList.addAll(flattenFiles(it, isPrivate)) }
         val costTime = SystemClock.elapsedRealtime() - startTime
@@ -184,7 +180,7 @@ class PCConnectDataHelper {
         }
     }
 
-    fun revokeFileUriPermission(file: BaseFileBean, clientPkgName: String) {
+    fun revokeFileUriPermission(file: FileItem2, clientPkgName: String) {
         if (clientPkgName.isNotEmpty()) {
             MyApplication.getAppContext().revokeUriPermission(clientPkgName, UriHelper.getFileUri(file),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -198,18 +194,18 @@ class PCConnectDataHelper {
         }
     }
 
-    fun createSynergyFileInfo(file: BaseFileBean, clientPkgName: String): TransferFileInfo {
-        val fileInfo = TransferFileInfo()
-        fileInfo.setName(file.getDisplayName())
-        fileInfo.setSize(file.getSize())
+    fun createSynergyFileInfo(file: FileItem2, clientPkgName: String): RemoteFile {
+        val fileInfo = RemoteFile()
+        fileInfo.setName(file.displayName)
+        fileInfo.setSize(file.size)
         val uri = UriHelper.getFileUri(file)
         fileInfo.setUri(uri)
         // Directories are typed "dir". Other files get a dot plus the extension, so pdf becomes
         // ".pdf", or "" when there is none.
-        val fileType = if (file.isDirectory())
+        val fileType = if (file.isDirectory)
             "dir"
         else
-            ApkFileUtils.getFileExtension(file.getDisplayName()).let {
+            ApkFileUtils.getFileExtension(file.displayName).let {
                 if (!it.isNullOrEmpty()) ".$it" else ""
             }
         fileInfo.setType(fileType)
@@ -230,16 +226,16 @@ class PCConnectDataHelper {
         return fileInfo
     }
 
-    fun createFileInfoWithGrant(file: BaseFileBean): RemoteFile {
+    fun createFileInfoWithGrant(file: FileItem2): RemoteFile {
         val fileInfo = RemoteFile()
-        fileInfo.setName(file.getDisplayName())
-        fileInfo.setSize(file.getSize())
+        fileInfo.setName(file.displayName)
+        fileInfo.setSize(file.size)
         val uri = UriHelper.getFileUri(file)
         fileInfo.setUri(uri)
-        val fileType = if (file.isDirectory())
+        val fileType = if (file.isDirectory)
             "dir"
         else
-            ApkFileUtils.getFileExtension(file.getDisplayName()).let {
+            ApkFileUtils.getFileExtension(file.displayName).let {
                 if (!it.isNullOrEmpty()) ".$it" else ""
             }
         fileInfo.setType(fileType)
@@ -268,7 +264,7 @@ class PCConnectDataHelper {
         }
     }
 
-    fun addDataSource(owner: n_2) {
+    fun addDataSource(owner: LifecycleOwner) {
         if (dataSources == null) {
             dataSources = ArrayList()
         }
@@ -283,7 +279,7 @@ class PCConnectDataHelper {
         }
     }
 
-    fun removeDataSource(owner: n_2) {
+    fun removeDataSource(owner: LifecycleOwner) {
         dataSources?.let {
             try {
                 removeOwnerFromDataSources(owner)
@@ -296,12 +292,12 @@ class PCConnectDataHelper {
         }
     }
 
-    fun removeOwnerFromDataSources(owner: n_2?) {
+    fun removeOwnerFromDataSources(owner: LifecycleOwner?) {
         dataSources?.removeIf { it === owner }
     }
 
-    fun isShareable(file: BaseFileBean): Boolean {
-        val category = file.getLocalType()
+    fun isShareable(file: FileItem2): Boolean {
+        val category = file.localType
         // Shareable means category 4, 16, video or audio, image, or document.
         var result = (4 == category || FileTypeHelper.isVideoOrAudio(category)
                 || 16 == category || FileTypeHelper.isImage(category)
@@ -309,15 +305,15 @@ class PCConnectDataHelper {
         return result
     }
 
-    fun updateViewModel(owner: n_2?) {
+    fun updateViewModel(owner: LifecycleOwner?) {
         // The order matters. A recycle-bin fragment gets no view model even if it is a
         // RecyclerViewHost, yet its recyclerView is still taken below.
-        viewModel = if (recycleBin?.isRecycleBinFragment(owner) == true) {
+        viewModel = if (recycleBin?.isSelectable(owner) == true) {
             null
         } else if (mainAction?.isMainFragment(owner) == true) {
             mainAction?.getMainViewModel(owner)
-        } else if (categoryGlobalSearchApi?.isSearchFragment(owner) == true) {
-            categoryGlobalSearchApi?.getSearchViewModel(owner, true)
+        } else if (categoryGlobalSearchApi?.isSearchable(owner) == true) {
+            categoryGlobalSearchApi?.getSearchState(owner, true)
         } else if (owner is RecyclerViewHost) {
             owner.getViewModel()
         } else {
@@ -339,18 +335,18 @@ class PCConnectDataHelper {
             mainAction?.loadPrimaryData(viewModel)
         } else if (mainAction?.isSecondaryViewModel(viewModel) == true) {
             mainAction?.loadSecondaryData(viewModel)
-        } else if (categoryAlbumSetApi?.isAlbumSetViewModel(viewModel) == true) {
-            categoryAlbumSetApi?.loadAlbumSetData(viewModel, true)
-        } else if (viewModel is SelectionViewModel<*, *>) {
-            (viewModel as SelectionViewModel<*, *>).loadData()
+        } else if (categoryAlbumSetApi?.canHandle(viewModel) == true) {
+            categoryAlbumSetApi?.onVisibilityChanged(viewModel, true)
+        } else if (viewModel is SelectionViewModel) {
+            (viewModel as SelectionViewModel).onDelayedLoad()
         } else {
             LogUtils.debugWithTag(TAG, "loadData: viewModel not support, $viewModel")
         }
     }
 
-    fun selectPositionItem(x: Float, y: Float, isUibcEvent: Boolean): BaseFileBean? {
-        var fileItem: BaseFileBean? = null
-        if (viewModel is SelectionViewModel<*, *> && recyclerView != null) {
+    fun selectPositionItem(x: Float, y: Float, isUibcEvent: Boolean): FileItem2? {
+        var fileItem: FileItem2? = null
+        if (viewModel is SelectionViewModel && recyclerView != null) {
             // A list shown in a zoom window never takes a selection from a position.
             if (UIConfigMonitor.isZoomWindowShow()) {
                 LogUtils.debugWithTag(TAG, "selectPositionItem ignore: not support zoom window")
@@ -385,11 +381,11 @@ class PCConnectDataHelper {
     }
 
     fun selectItem(item: Any?) {
-        if (viewModel is SelectionViewModel<*, *>) {
+        if (viewModel is SelectionViewModel) {
             @Suppress("UNCHECKED_CAST")
-            val holder = viewModel as SelectionViewModel<out BaseFileBean, out BaseUiModel<out BaseFileBean>>
-            val state = holder.getSelectionStateLive().value
-            val currentMode = state?.state?.modeLive?.value
+            val holder = viewModel as SelectionViewModel
+            val state = holder.selectionStateLive.value
+            val currentMode = state?.state?.getListModel()?.value
             // Acts only when a selection state exists and the mode is already 2; otherwise the
             // call does nothing.
             if (state != null && 2 == currentMode) {
@@ -397,12 +393,12 @@ class PCConnectDataHelper {
                     withContext(Dispatchers.IO) {
                         // The item is matched by identity (===), not equality, so a copy of a bean
                         // will not be found. If nothing matches, nothing is selected.
-                        val target = state.getKeyItemMap().entries.firstOrNull { it.value === item }
+                        val target = state.keyMap.entries.firstOrNull { it.value === item }
                             ?: return@withContext
                         // The mode is checked again on Main because it may have changed during the
                         // IO lookup; if it left 2, it is set back before selecting.
                         withContext(Dispatchers.Main) {
-                            if (state.state.modeLive.value != 2) {
+                            if (state.state.getListModel().value != 2) {
                                 holder.setSelectionMode(2)
                             }
                             holder.selectItems2(listOf(target.key))

@@ -6,8 +6,8 @@ import android.os.Message
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import androidx.recyclerview.widget.RecyclerView
+import app.compat.FeatureCompat
 import com.velvatra.common.MyApplication
-import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import com.velvatra.common.utils.FileManagerLog
 import kotlin.math.abs
 
@@ -58,8 +58,8 @@ class PCConnectItemTouchInterceptor : RecyclerView.OnItemTouchListener {
      * (10,10) and current (10,11.5) gives 1.5 > 1, so false.
      */
     fun canLongPress(isMultiMode: Boolean): Boolean {
-        return if (UIConfigMonitor.isFlexibleDevice()) {
-            if (PCConnectDataHelper.isPcDragEvent(downEvent)) {
+        return if (FeatureCompat.isFlexibleDevice()) {
+            if (PCConnectDataHelper.isTouchEventFromPC(downEvent)) {
                 true
             } else {
                 !isMultiMode
@@ -103,7 +103,7 @@ class PCConnectItemTouchInterceptor : RecyclerView.OnItemTouchListener {
         if (ev.action == 0) {
             setPoints()
         }
-        if (PCConnectDataHelper.isPcConnectArea(ev)
+        if (PCConnectDataHelper.isSynergyEvent(ev)
             && PCConnectController.getInstance().isSynergyOn()
         ) {
             when (ev.action) {
@@ -142,7 +142,7 @@ class PCConnectItemTouchInterceptor : RecyclerView.OnItemTouchListener {
 
     fun handleLongPressEvent(ev: MotionEvent) {
         if (PCConnectController.getInstance().isSynergyOn()) {
-            if (PCConnectDataHelper.isPcDragEvent(ev)) {
+            if (PCConnectDataHelper.isTouchEventFromPC(ev)) {
                 when (ev.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // The previous copy is recycled before obtaining a new one. obtain copies

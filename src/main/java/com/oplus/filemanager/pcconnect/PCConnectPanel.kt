@@ -1,5 +1,6 @@
 package com.oplus.filemanager.pcconnect
 
+import android.net.Uri
 import android.os.Parcelable
 import android.view.MotionEvent
 import androidx.lifecycle.LifecycleOwner
@@ -34,7 +35,7 @@ object PCConnectPanel : IPCConnectApi {
     }
 
     override fun isInPcConnectArea(ev: MotionEvent?): Boolean {
-        return PCConnectDataHelper.isPcConnectArea(ev)
+        return PCConnectDataHelper.isSynergyEvent(ev)
     }
 
     override fun observeConnectLifecycle(owner: LifecycleOwner) {
@@ -59,7 +60,7 @@ object PCConnectPanel : IPCConnectApi {
     }
 
     override fun sendUrisToRemote(uriList: ArrayList<Parcelable?>) {
-        PCConnectController.getInstance().queueUrisForRemote(uriList)
+        PCConnectController.getInstance().queueUrisForRemote(ArrayList(uriList.filterIsInstance<Uri>()))
     }
 
     /**

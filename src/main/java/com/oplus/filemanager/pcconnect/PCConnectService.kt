@@ -11,8 +11,8 @@ class PCConnectService : Service() {
      */
     private val binderLazy = lazy {
         object : PCConnectServiceInterface.Stub() {
-            override fun canOpenFile(filePath: String?, fileName: String?): Boolean {
-                return PCConnectDataHelper.canOpenOnRemote(filePath, fileName)
+            override fun canConnect(filePath: String?, fileName: String?): Boolean {
+                return PCConnectDataHelper.moveFile(filePath, fileName)
             }
         }
     }
