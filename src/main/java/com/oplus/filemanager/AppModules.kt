@@ -46,6 +46,8 @@ import app.fileops.bridge.MediaPushBridge
 import app.preview.MediaPushOperate
 import com.velvatra.fileoperate.FileOperateApi
 import preview.factory.PreviewProviderImpl
+import connectapi.IPCConnectApi
+import com.oplus.filemanager.pcconnect.PCConnectPanel
 
 /**
  * The Koin modules of the main program, as FileManagerApplication loads them at start.
@@ -73,6 +75,8 @@ object AppModules {
         module(moduleDeclaration = AutoDIForFileService.AutoDIForFileServiceModule),
         // card: the cloud drive service the screens look up (the cloud app itself is absent).
         module { single<CloudDriveService> { CloudDriveServiceImpl() } },
+        // pc: the PC and pad connection the screens ask through PCConnectAction.
+        module { single<IPCConnectApi> { PCConnectPanel } },
         // The settings screen and the category pages register no module of their own.
         module {
             single<ToolbarLayoutListener> { SettingApiImpl }
