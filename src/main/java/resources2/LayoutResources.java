@@ -9,6 +9,8 @@ import com.oplus.filemanager.R;
 public abstract class LayoutResources {
     public static int activity_splash = R.layout.activity_splash;
 
+    public static int main_remote_device_list_item = R.layout.main_remote_device_list_item;
+
     public static int activity_label_list = R.layout.activity_label_list;
 
     public static int item_side_expandable = R.layout.item_side_expandable;

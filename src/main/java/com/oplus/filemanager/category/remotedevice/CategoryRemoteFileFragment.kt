@@ -239,7 +239,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
     private var isRootPage = true
 
-    private var deviceStatus: Int = 0
+    internal var deviceStatus: Int = 0
 
     private var title: String? = ""
 
@@ -494,6 +494,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         fragmentViewModel.selectionStateLive.observe(this) { uiModel ->
             updateEmptyContainerHeight(uiModel.fileList.isEmpty())
         }
+        fragmentViewModel.uiState.observe(this, ViewModelStateCallback(this, fragmentViewModel))
+        fragmentViewModel.currentStateModel.getListModel().observe(this, DeviceStatusCodeCallback(this, fragmentViewModel))
         fragmentViewModel.positionModel.observe(this) { positionModel ->
             fragmentRecyclerView?.post { restoreScrollPosition(positionModel, fragmentViewModel) }
         }
@@ -1062,7 +1064,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         dragHandler?.stopDragScroll()
 
     }
-    private fun showDeviceOffline() {
+    internal fun showDeviceOffline() {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "showDeviceOffline")
         // Must run before the views below are touched. deviceIcon, connectStatusView and guideView
         // are only bound when the stub is first inflated inside updateConnectGuide.
@@ -2356,12 +2358,11 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         DragUtils.getFileBeans()?.size ?: 0
     }
     /**
-     * The device's new status is kept here and handed to the view model, whose status observer
-     * then checks the connection again.
+     * The device's new status goes to DeviceStatusChangeHandler: kept here, handed to the view
+     * model (whose status observer then checks the connection again) and shown on the page.
      */
     private fun updateDeviceStatus(status: Int) {
-        deviceStatus = status
-        fragmentViewModel?.updateDeviceStatus(status)
+        DeviceStatusChangeHandler(status, this).handle()
     }
     /** A connection attempt has ended: the connect button and inputs are given back. */
     private fun finishConnecting() {

@@ -12,37 +12,37 @@ class DeviceStatusChangeHandler(
      */
     fun handle() {
         FileManagerLog.debugWithTag(TAG, "onDeviceStatusChanged status: $status")
-        fragment.setViewMode(status)
-        fragment.getViewModelOf()?.setDeviceStatus(status)
+        fragment.deviceStatus = status
+        fragment.getFragmentViewModel()?.updateDeviceStatus(status)
         when (status) {
             0 -> {
-                fragment.onFileListUpdated()
-                fragment.resetScan()
+                fragment.refreshPageState()
+                fragment.showDeviceOffline()
             }
 
             1 -> {
                 fragment.apply {
-                    onFileListUpdated()
-                    onRefreshStart()
+                    refreshPageState()
+                    showDeviceConnectable()
                 }
             }
 
             3 -> {
                 fragment.apply {
-                    onFileListUpdated()
-                    onRefreshStart()
-                    onEditModeExit()
-                    onEditModeChanged(true)
-                    updateLayoutType(3)
+                    refreshPageState()
+                    showDeviceConnectable()
+                    setConnectingState()
+                    saveConnectingStatus(true)
+                    updateSideNavStatus(3)
                 }
             }
 
             2 -> {
-                fragment.triggerPartialRefresh()
+                fragment.hideDeviceConnectGuideLayout()
                 // Records the fragment's page mode in its arguments before the view model reloads
                 // files.
                 fragment.arguments?.putInt("P_REMOTE_DEVICE_STATUS", fragment.getPageMode())
-                fragment.getViewModelOf()?.reloadFiles()
+                fragment.getFragmentViewModel()?.loadData()
             }
         }
     }

@@ -9,18 +9,19 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.coui.appcompat.cardlist.a_2
+import androidx.recyclerview.widget.RecyclerView
+import com.coui.appcompat.cardlist.COUICardListHelper
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseSelectionRecycleAdapter
 import com.oplus.filemanager.main.R
-import listener.OnItemClickListener
-import model.LabelInfo
-import viewholder.BaseViewHolder
+import app.callback.ItemClickListener as OnItemClickListener
+import category.MainCategoryItem as LabelInfo
+import com.velvatra.common.viewholder.PressScaleViewHolder
 
 /**
  * Registers itself on the given lifecycle. Its ON_DESTROY handler does nothing.
  */
-class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mResourceId: Int) : BaseSelectionRecycleAdapter<MainSuperAppAdapter.SuperAppViewHolder>(content), LifecycleObserver {
+class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mResourceId: Int) : BaseSelectionRecycleAdapter(content), LifecycleObserver {
 
     private var mOnItemClickListener: OnItemClickListener? = null
 
@@ -30,11 +31,13 @@ class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mR
         lifecycle.addObserver(this)
     }
 
-    override fun setSelectionMode(enable: Boolean) {
-        changeSelectionMode(enable)
+    fun setSelectionMode(enable: Boolean) {
+        setChoiceModeWithNotify(enable)
     }
 
-    override fun getItem(position: Int): LabelInfo? {
+    override fun getItemKey(item: Any, position: Int): Int? = null
+
+    fun getItem(position: Int): LabelInfo? {
         // Out-of-range positions give null instead of throwing.
         return if (position < 0 || position >= getItemList().size) null else getItemList()[position] as LabelInfo
     }
@@ -42,11 +45,12 @@ class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mR
     /**
      * [item] [position] 对应的item
      */
-    override fun getItemType(item: LabelInfo, position: Int) = 0
+    fun getItemType(item: LabelInfo, position: Int) = 0
 
-    override fun onBindViewHolder(holder: SuperAppViewHolder, position: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder = viewHolder as SuperAppViewHolder
         // The !! assumes that no bound position holds a null entry.
-        val item = getItemList()[position]!!
+        val item = getItemList()[position] as LabelInfo
         holder.itemView.setOnClickListener {
             val onItemClickListener = mOnItemClickListener
             // layoutPosition is read at click time, so a moved item reports its current slot, not
@@ -56,22 +60,22 @@ class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mR
         var drawableID: Drawable? = null
         // A non-zero resource id wins over the stored drawable. With neither, the icon is cleared
         // to null.
-        if (item.getIconResId() != 0) {
-            drawableID = MyApplication.getAppContext().resources.getDrawable(item.getIconResId(), null)
+        if ((item.getIconResId() ?: 0) != 0) {
+            drawableID = MyApplication.getAppContext().resources.getDrawable(item.getIconResId()!!, null)
         } else if (item.getIconDrawable() != null) {
             drawableID = item.getIconDrawable()
         }
-        holder.getIconView()?.let {
+        holder.imageView?.let {
             it.setImageDrawable(drawableID)
         }
 
         holder.getTitle()?.let {
-            it.text = item.getTitle()
+            it.text = item.name
         }
 
         // Only these two type codes show the description and get extra padding. Other rows set
         // both margins back to 0 because recycled views keep the old margins.
-        val hasContent = item.getTypeCode() == 2053 || item.getTypeCode() == 2052
+        val hasContent = item.itemType == 2053 || item.itemType == 2052
         if (hasContent) {
             holder.getTitle()?.let {
                 (it.layoutParams as ViewGroup.MarginLayoutParams).topMargin = MyApplication.getAppContext().resources.getDimensionPixelOffset(R.dimen.support_preference_text_content_padding_top)
@@ -99,7 +103,7 @@ class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mR
         }
 
 
-        a_2.d(holder.itemView, a_2.a(itemCount, position))
+        COUICardListHelper.setItemCardBackground(holder.itemView, COUICardListHelper.getPositionInGroup(itemCount, position))
 
         if (mShowArrow) {
             holder.getArrow()?.visibility = View.VISIBLE
@@ -142,10 +146,10 @@ class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mR
     override fun getItemId(position: Int): Long {
         // The id is the title's hash, so two items with the same title share an id. It is -1 when
         // stable ids are off or there is no title.
-        return if (this.hasStableIds()) (getItem(position)?.getTitle()?.hashCode()?.toLong() ?: -1) else -1
+        return if (this.hasStableIds()) (getItem(position)?.name?.hashCode()?.toLong() ?: -1) else -1
     }
 
-    class SuperAppViewHolder(convertView: View) : BaseViewHolder(convertView) {
+    class SuperAppViewHolder(convertView: View) : PressScaleViewHolder(convertView) {
 
         private var title: TextView? = convertView.findViewById(R.id.supper_app_title)
 
@@ -156,7 +160,7 @@ class MainSuperAppAdapter(content: Context, lifecycle: Lifecycle, private val mR
         private var desc: TextView? = convertView.findViewById(R.id.super_app_desc)
 
         init {
-            setIconView(itemView.findViewById(R.id.list_item_icon))
+            imageView = itemView.findViewById(R.id.list_item_icon)
         }
 
         fun getTitle(): TextView? {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import animation.AnimationHelper
-import callback.OnRecyclerItemClickListener
+import app.callback.ItemClickListener as OnRecyclerItemClickListener
 import category.MainCategoryItem
 import color.ColorUtils
 import com.velvatra.common.DimenRes
@@ -75,7 +75,7 @@ class RemoteDeviceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
     fun bindViewHolder(holder: RemoteDeviceViewHolder, position: Int) {
         // Unlike getItem, a null entry throws here. Edit mode is read from the helper at bind
         // time.
-        holder.bind(items[position] as MainCategoryItem, deviceHelper.isEditMode())
+        holder.bind(items[position] as MainCategoryItem, deviceHelper.isEditMode)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -103,12 +103,12 @@ class RemoteDeviceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
      */
     fun attachHolder(holder: RemoteDeviceViewHolder) {
         super.onViewAttachedToWindow(holder)
-        deviceHelper.addListener(holder, deviceHelper.isEditMode())
+        deviceHelper.attach(holder, deviceHelper.isEditMode)
     }
 
     fun recycleHolder(holder: RemoteDeviceViewHolder) {
         super.onViewRecycled(holder)
-        deviceHelper.removeListener(holder)
+        deviceHelper.detach(holder)
     }
 
     /**
@@ -129,7 +129,7 @@ class RemoteDeviceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
         // The mode is stored before the animation starts, so holders bound in the meantime read
         // the new value.
         deviceHelper.setEditMode(editMode)
-        deviceHelper.startEditAnimation()
+        deviceHelper.startAnimation()
     }
 
     inner class RemoteDeviceViewHolder(convertView: View):
@@ -143,19 +143,18 @@ class RemoteDeviceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
 
         override fun onEditModeChanged(editMode: Boolean) {
             deviceItemLayout.setEdit(editMode)
-            setTouchDisabled(editMode)
+            touchDisabled = editMode
         }
 
-        override fun onEditAnimationUpdate(editMode: Boolean, value: Float) {
-            super.onEditAnimationUpdate(editMode, value)
+        override fun onAnimationUpdate(fraction: Float, enterEdit: Boolean) {
         }
 
-        override fun shouldInitLabelMargin(value: Float, flag: Boolean) {
+        fun shouldInitLabelMargin(value: Float, flag: Boolean) {
         }
 
         fun bind(data: MainCategoryItem, editMode: Boolean) {
             deviceItemLayout.setEdit(editMode)
-            setTouchDisabled(editMode)
+            touchDisabled = editMode
 
             bindName(data)
 

@@ -1,6 +1,6 @@
 package com.oplus.filemanager.main.ui.category
 
-import categoryclick.CategoryClickHandler
+import category.CategoryProvider as CategoryClickHandler
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder

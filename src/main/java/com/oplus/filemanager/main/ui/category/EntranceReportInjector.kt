@@ -1,7 +1,7 @@
 package com.oplus.filemanager.main.ui.category
 
 import com.velvatra.common.utils.InjectorUtils
-import entrance.EntranceReportApi
+import api.AppStoreApi as EntranceReportApi
 import kotlin.reflect.KProperty
 
 /**

@@ -2,7 +2,7 @@ package com.oplus.filemanager.main.ui.category
 
 import com.velvatra.common.utils.InjectorUtils
 import kotlin.reflect.KProperty
-import menu.OnMenuItemSelectedListener
+import app.activity.ActivityCallbacks as OnMenuItemSelectedListener
 
 /**
  * Resolves a new [OnMenuItemSelectedListener] from Koin on each read; null when the injection fails.
