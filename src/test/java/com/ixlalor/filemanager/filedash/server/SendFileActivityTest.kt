@@ -8,6 +8,7 @@ import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.selection.DirectoryCache
 import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.setting.SharePreferenceUtil
+import com.ixlalor.filemanager.share.transfer.TransferStateManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +28,9 @@ class SendFileActivityTest {
     @Test
     fun theSelectedFilesAreCountedAndServedOnceTheHotspotIsUp() {
         val app = RuntimeEnvironment.getApplication()
+        // No transfer running and nothing shared yet (both are process-wide).
+        TransferStateManager.getInstance(app).reset()
+        DirectoryCache.getInstance().clear()
         val file = File(tmp.newFolder("storage"), "report.txt").apply { writeText("twelve bytes") }
         FileSelectionSet.getInstance().toggle(FileItem.fromFile(file))
         // As the search screen's send action opens it.
