@@ -28,8 +28,9 @@ class SendFileActivityTest {
     @Test
     fun theSelectedFilesAreCountedAndServedOnceTheHotspotIsUp() {
         val app = RuntimeEnvironment.getApplication()
-        // No transfer running and nothing shared yet (both are process-wide).
+        // No transfer running, nothing selected or shared yet (all process-wide).
         TransferStateManager.getInstance(app).reset()
+        FileSelectionSet.getInstance().clear()
         DirectoryCache.getInstance().clear()
         val file = File(tmp.newFolder("storage"), "report.txt").apply { writeText("twelve bytes") }
         FileSelectionSet.getInstance().toggle(FileItem.fromFile(file))
