@@ -3,6 +3,7 @@
 // SealedResult, and no callback is ever called.
 package com.oplus.pantaconnect.sdk.ipc
 
+import callback.OneArgCallback
 import com.oplus.pantaconnect.sdk.ErrorCode
 import com.oplus.pantaconnect.sdk.RequestScope
 import com.oplus.pantaconnect.sdk.ResultCode
@@ -15,10 +16,16 @@ object AppIpc {
         param: String? = null,
         reqData: ByteArray? = null,
         unitCallback: ((ByteArray) -> Boolean)? = null
-    ): ByteArray = SealedResult.newBuilder()
+    ): ByteArray = unavailable("$scope/$operation")
+
+    /** The agents' requests, named by method; no callback is ever called. */
+    fun remoteRequest(method: String, requestBytes: ByteArray, callback: OneArgCallback? = null): ByteArray =
+        unavailable(method)
+
+    private fun unavailable(request: String): ByteArray = SealedResult.newBuilder()
         .setResultCode(ResultCode.SERVICE_UNAVAILABLE)
         .setErrorCode(ErrorCode.SERVICE_NOT_FOUND)
-        .setMessage("$scope/$operation: connection service not available")
+        .setMessage("$request: connection service not available")
         .build()
         .toByteArray()
 }
