@@ -9,6 +9,10 @@ class SdkLogger private constructor(private val tag: String) {
         Log.i(tag, message ?: "")
     }
 
+    fun warning(message: String?) {
+        Log.w(tag, message ?: "")
+    }
+
     fun error(message: String?) {
         Log.e(tag, message ?: "")
     }
