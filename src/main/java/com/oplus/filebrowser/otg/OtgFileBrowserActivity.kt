@@ -129,6 +129,11 @@ class OtgFileBrowserActivity :
         otgFragment?.onFilesChanged(actionMode, files?.filterIsInstance<FileItem2>())
     }
 
+    override fun onPermissionSuccess(isNoLongerRemind: Boolean?) {
+        super.onPermissionSuccess(isNoLongerRemind)
+        refreshCurrentFragment()
+    }
+
     fun refreshCurrentFragment() {
         when (currentFragment) {
             is OtgFileFragment -> {

@@ -40,11 +40,12 @@ class ApkActivityTest {
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         CategoryApkApi.startCategoryApkActivity(host, "APK")
-        val screen = Robolectric.buildActivity(ApkActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(ApkActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val screen = controller.get()
 
         val shown = texts(waitForList(screen))
         assertTrue(shown.toString(), shown.contains("game.apk"))
         assertFalse(shown.toString(), shown.contains("notes.txt"))
-        screen.finish()
+        controller.pause().stop().destroy()
     }
 }
