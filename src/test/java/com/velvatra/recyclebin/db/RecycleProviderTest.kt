@@ -26,7 +26,7 @@ class RecycleProviderTest {
     fun bulkRecordsAreListedAtTheRootAndErasedById() {
         MyApplication.init(RuntimeEnvironment.getApplication(), null)
         val resolver = RuntimeEnvironment.getApplication().contentResolver
-        val root = File(RecycleStore.getRecycleRootPath()!!)
+        val root = File(RecycleStore.getInternalRecyclePath()!!).apply { mkdirs() }
         val records = listOf("a.txt", "b.txt").map { name ->
             val recycled = File(root, name).apply { writeText(name) }
             ContentValues().apply {
