@@ -1042,7 +1042,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
 
 
-    private var rootContainer: FrameLayout? = null
+    /** The empty views (no files, network error, load failed) show in the page's empty container. */
+    private val rootContainer: FrameLayout? get() = emptyContainer
 
 
 
