@@ -3,12 +3,12 @@ package com.oplus.filemanager.main.ui.usecase
 import android.content.Context
 import cache.CacheCategoryItem
 import cache.CacheInfoProvider
-import com.velvatra.common.CategoryStrings
-import com.velvatra.common.CommonStrings
+import api.AppStoreApi as EntranceConfig
+import com.velvatra.common.R
+import com.velvatra.common.StringRes as CommonStrings
 import com.velvatra.common.utils.InjectorUtils
-import com.velvatra.common.utils.Logger
-import com.velvatra.common.utils.MapUtils
-import entrance.EntranceConfig
+import com.velvatra.common.utils.LogUtils as Logger
+import com.velvatra.common.utils.PreferenceUtils
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -65,8 +65,9 @@ class GetCacheCategoryItemInfoUseCase(
 
     suspend operator fun invoke() = withContext(defaultDispatcher) {
         val data = mutableListOf<CacheCategoryItem>()
-        val titles = context.resources.getStringArray(CategoryStrings.category_activity_title_new)
-        val statisticData = MapUtils.fetch(RECORD_MAP_TAG)
+        val titles = context.resources.getStringArray(R.array.category_activity_title_new)
+        @Suppress("UNCHECKED_CAST")
+        val statisticData = PreferenceUtils.getPreferencesByName(RECORD_MAP_TAG)?.all as Map<String, Any>?
         InjectorUtils.injectFactory<StorageService>()
         // Builds six items for types 0 to 5, so titles needs at least six entries.
         for (value in 0..5) {
@@ -77,7 +78,7 @@ class GetCacheCategoryItemInfoUseCase(
         InjectorUtils.injectFactory<RecommendService>()
         val entranceConfig = InjectorUtils.injectFactory<EntranceConfig>()
         // The extra entry is appended after the six only when the config exists and enables it.
-        if (entranceConfig != null && entranceConfig.isHomeEntranceEnabled()) {
+        if (entranceConfig != null && entranceConfig.isHomeEntryOpen()) {
             Logger.d("GetCategoryItemInfo", "getCategoryItemInfo -> support home entrance.")
             val info = CacheCategoryItem(
                 905,
