@@ -3,7 +3,7 @@ package ipc.model;
 import android.app.PendingIntent;
 
 import status.StatusCodes;
-import helper.ToStringHelper;
+import com.google.common.base.MoreObjects;
 
 public class ConnectionResult {
     public PendingIntent pendingIntent;
@@ -24,6 +24,6 @@ public class ConnectionResult {
     @Override
     public String toString() {
         // Prints the code as its status string; pendingIntent is not shown.
-        return ToStringHelper.of(this).add("statusCode", StatusCodes.getStatusString(this.statusCode)).toString();
+        return MoreObjects.toStringHelper(this).add("statusCode", StatusCodes.getStatusString(this.statusCode)).toString();
     }
 }
