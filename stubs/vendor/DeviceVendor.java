@@ -11,4 +11,8 @@ public final class DeviceVendor {
     public static boolean isOplus() {
         return false;
     }
+
+    public static boolean isNewPlatform() {
+        return false;
+    }
 }
