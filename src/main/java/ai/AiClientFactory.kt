@@ -3,7 +3,7 @@ package ai
 import android.content.Context
 import android.os.Looper
 import com.oplus.ocs.base.common.api.a_2
-import cloud.CloudDriveNotifier
+import com.google.common.base.Preconditions
 import tj.ClientSettings
 
 class AiClientFactory : a_2.a_3() {
@@ -14,7 +14,7 @@ class AiClientFactory : a_2.a_3() {
         clientSettings: ClientSettings,
         options: Any?
     ): a_2.e_2 {
-        CloudDriveNotifier.checkNotNull(options)
+        Preconditions.checkNotNull(options)
         return createClient(context, looper, clientSettings, null)
     }
 
