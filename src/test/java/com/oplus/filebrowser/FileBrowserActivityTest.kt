@@ -30,18 +30,11 @@ class FileBrowserActivityTest {
     /** A folder opened through the browser API's intent lists its files and folders. */
     @Test
     fun opensTheFolderItsIntentNames() {
-        MyApplication.init(RuntimeEnvironment.getApplication(), null)
-        grantAllFilesAccess()
         val dir = File(Environment.getExternalStorageDirectory(), "Trips").apply { mkdirs() }
         File(dir, "Rome").mkdirs()
         File(dir, "ticket.pdf").writeText("ticket")
 
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        FileBrowserApi.startFileBrowserActivity(host, dir.absolutePath, false, false, false)
-        val intent = shadowOf(host).nextStartedActivity
-        val screen = Robolectric.buildActivity(FileBrowserActivity::class.java, intent).setup().get()
-
-        val shown = texts(waitForList(screen))
+        val shown = texts(waitForList(openBrowser(dir)))
         assertTrue(shown.toString(), shown.containsAll(listOf("Rome", "ticket.pdf")))
     }
 
@@ -57,16 +50,9 @@ class FileBrowserActivityTest {
     /** The row the view model posts for a created folder is scrolled to, highlighted, and the request cleared. */
     @Test
     fun aCreatedFolderIsScrolledTo() {
-        MyApplication.init(RuntimeEnvironment.getApplication(), null)
-        grantAllFilesAccess()
         val dir = File(Environment.getExternalStorageDirectory(), "Many").apply { mkdirs() }
         for (i in 10..69) File(dir, "f$i").mkdirs()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        FileBrowserApi.startFileBrowserActivity(host, dir.absolutePath, false, false, false)
-        val screen = Robolectric.buildActivity(FileBrowserActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        waitForList(screen)
-        val fragment = screen.supportFragmentManager.fragments.filterIsInstance<FileBrowserFragment>().first()
-        val viewModel = fragment.fragmentViewModel as FileBrowserViewModel
+        val viewModel = viewModelOf(openBrowser(dir))
 
         // what the view model posts when a reload finds the created folder's row
         viewModel.scrollPosition.value = 40
@@ -80,17 +66,11 @@ class FileBrowserActivityTest {
     /** The file the preview pane shows (it posts it to the page's previewFile) is the row the list draws selected. */
     @Test
     fun thePreviewedFileIsHighlighted() {
-        MyApplication.init(RuntimeEnvironment.getApplication(), null)
-        grantAllFilesAccess()
         val dir = File(Environment.getExternalStorageDirectory(), "Notes").apply { mkdirs() }
         File(dir, "a.txt").writeText("a")
         File(dir, "b.txt").writeText("b")
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        FileBrowserApi.startFileBrowserActivity(host, dir.absolutePath, false, false, false)
-        val screen = Robolectric.buildActivity(FileBrowserActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        waitForList(screen)
-        val fragment = screen.supportFragmentManager.fragments.filterIsInstance<FileBrowserFragment>().first()
-        val viewModel = fragment.fragmentViewModel as FileBrowserViewModel
+        val screen = openBrowser(dir)
+        val viewModel = viewModelOf(screen)
 
         viewModel.previewFile.value = viewModel.selectionState.value!!.fileList.first { it.displayName == "b.txt" }
         val list = waitForList(screen)
@@ -98,4 +78,18 @@ class FileBrowserActivityTest {
             .filter { it.findViewById<View>(R.id.file_browser_item_list_root)?.isSelected == true }.flatMap { texts(it) }
         assertTrue(selected.toString(), "b.txt" in selected && "a.txt" !in selected)
     }
+
+    /** Opens [dir] as the browser API opens it, with all-files access, once its list has rows. */
+    private fun openBrowser(dir: File): FileBrowserActivity {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        grantAllFilesAccess()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FileBrowserApi.startFileBrowserActivity(host, dir.absolutePath, false, false, false)
+        val screen = Robolectric.buildActivity(FileBrowserActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitForList(screen)
+        return screen
+    }
+
+    private fun viewModelOf(screen: FileBrowserActivity) =
+        screen.supportFragmentManager.fragments.filterIsInstance<FileBrowserFragment>().first().fragmentViewModel as FileBrowserViewModel
 }

@@ -1,12 +1,10 @@
 package com.oplus.filemanager.cardwidget.newfiles
 
-import android.Manifest
 import android.app.Application
 import android.os.Bundle
-import android.os.Environment
-import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
-import com.oplus.fileservice.filelist.AlbumFilesServiceTest
+import com.oplus.filemanager.cardwidget.agreeWithMediaFiles
+import com.oplus.filemanager.cardwidget.waitForCard
 import com.oplus.pantanal.seedling.bean.SeedlingCard
 import com.oplus.pantanal.seedling.util.SeedlingTool
 import org.junit.After
@@ -15,10 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.io.File
 import privacy.PrivacyPolicyController as PrivacyPrefs
 
 /**
@@ -41,21 +36,9 @@ class NewFilesSeedlingCardWidgetProviderTest {
         provider.onUpdateData(app, card, Bundle())
         assertTrue(SeedlingTool.getData(card)!!.getBoolean("showEmpty"))
 
-        Robolectric.setupContentProvider(AlbumFilesServiceTest.MediaProvider::class.java, MediaStore.AUTHORITY)
-        val folder = File(Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }
-        AlbumFilesServiceTest.MediaProvider.pictures.clear()
-        listOf("a.pdf", "b.txt").forEach {
-            AlbumFilesServiceTest.MediaProvider.pictures.add(File(folder, it).apply { writeText(it) })
-        }
-        PrivacyPrefs.setRequestedAdditionalFunctions()
-        PrivacyPrefs.setShouldShowPrivacyPolicyAlert(false)
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        agreeWithMediaFiles(app, "Download", listOf("a.pdf", "b.txt"))
         provider.onUpdateData(app, card, Bundle())
-
-        val deadline = System.currentTimeMillis() + 10_000
-        while (SeedlingTool.getData(card)?.has("number_value") != true && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        waitForCard { SeedlingTool.getData(card)?.has("number_value") == true }
         val data = SeedlingTool.getData(card)!!
         assertEquals(false, data.getBoolean("showEmpty"))
         assertEquals(2, data.getInt("number_value"))

@@ -7,18 +7,15 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.oplus.filemanager.AppModules
 import com.oplus.filemanager.R
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
-import com.velvatra.common.MyApplication
+import com.oplus.filemanager.category.document.ui.startAppKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,13 +34,8 @@ class CategoryRemoteFileActivityTest {
 
     @Before
     fun setUp() {
+        startAppKoin()
         val app = RuntimeEnvironment.getApplication()
-        MyApplication.init(app, null)
-        stopKoin()
-        startKoin {
-            androidContext(app)
-            modules(AppModules.modules())
-        }
         grantAllFilesAccess()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()

@@ -1,21 +1,17 @@
 package com.oplus.filemanager.main.ui
 
 import android.app.Application
-import com.oplus.filemanager.AppModules
 import com.oplus.filemanager.category.document.ui.DocumentActivity
-import com.velvatra.common.MyApplication
+import com.oplus.filemanager.category.document.ui.startAppKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -29,13 +25,7 @@ class QuickDocumentActivityTest {
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        MyApplication.init(app, null)
-        stopKoin()
-        startKoin {
-            androidContext(app)
-            modules(AppModules.modules())
-        }
+        startAppKoin()
     }
 
     @After

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.oplus.filemanager.category.document.CategoryDocumentApi
+import com.oplus.filemanager.AppModules
 import com.velvatra.common.MyApplication
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -19,6 +20,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -62,6 +66,17 @@ class DocumentScreenTest {
         val list = waitForList(screen)
         val shown = texts(list)
         assertTrue(shown.toString(), shown.containsAll(listOf("report.pdf", "notes.txt")))
+    }
+}
+
+/** Starts the application's own Koin graph on the test application, as FileManagerApplication does. */
+internal fun startAppKoin() {
+    val app = RuntimeEnvironment.getApplication()
+    MyApplication.init(app, null)
+    stopKoin()
+    startKoin {
+        androidContext(app)
+        modules(AppModules.modules())
     }
 }
 

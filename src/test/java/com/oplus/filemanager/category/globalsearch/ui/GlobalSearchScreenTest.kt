@@ -14,12 +14,11 @@ import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.velvatra.common.MyApplication
 import globalsearch.GlobalSearchApiImpl
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,17 +36,8 @@ class GlobalSearchScreenTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    @Before
-    fun setUp() {
-        MyApplication.init(RuntimeEnvironment.getApplication(), null)
-        Robolectric.setupContentProvider(SearchableFiles::class.java, MediaStore.AUTHORITY)
-        grantAllFilesAccess()
-    }
-
-    @After
-    fun tearDown() {
-        SearchableFiles.db.close()
-    }
+    @get:Rule
+    val files = SearchableFilesRule()
 
     /** The search screen, opened as the main screen's search entry opens it, lists the file whose name holds the typed text. */
     @Test
@@ -99,6 +89,19 @@ class GlobalSearchScreenTest {
                 })
             }
         }
+    }
+}
+
+/** Puts [GlobalSearchScreenTest.SearchableFiles] in as the media store, with all-files access, and closes it after the test. */
+class SearchableFilesRule : ExternalResource() {
+    override fun before() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        Robolectric.setupContentProvider(GlobalSearchScreenTest.SearchableFiles::class.java, MediaStore.AUTHORITY)
+        grantAllFilesAccess()
+    }
+
+    override fun after() {
+        GlobalSearchScreenTest.SearchableFiles.db.close()
     }
 }
 

@@ -2,20 +2,16 @@ package com.oplus.filemanager.filechoose.ui.share
 
 import android.app.Application
 import android.content.Intent
-import com.oplus.filemanager.AppModules
-import com.velvatra.common.MyApplication
+import com.oplus.filemanager.category.document.ui.startAppKoin
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -29,13 +25,7 @@ class ShareReceiverActivityTest {
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        MyApplication.init(app, null)
-        stopKoin()
-        startKoin {
-            androidContext(app)
-            modules(AppModules.modules())
-        }
+        startAppKoin()
     }
 
     @After

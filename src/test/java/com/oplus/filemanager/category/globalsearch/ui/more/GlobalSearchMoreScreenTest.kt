@@ -2,22 +2,17 @@ package com.oplus.filemanager.category.globalsearch.ui.more
 
 import android.app.Activity
 import android.app.Application
-import android.provider.MediaStore
-import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchScreenTest.SearchableFiles
+import com.oplus.filemanager.category.globalsearch.ui.SearchableFilesRule
 import com.oplus.filemanager.category.globalsearch.ui.waitForText
-import com.velvatra.common.MyApplication
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -29,17 +24,8 @@ class GlobalSearchMoreScreenTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    @Before
-    fun setUp() {
-        MyApplication.init(RuntimeEnvironment.getApplication(), null)
-        Robolectric.setupContentProvider(SearchableFiles::class.java, MediaStore.AUTHORITY)
-        grantAllFilesAccess()
-    }
-
-    @After
-    fun tearDown() {
-        SearchableFiles.db.close()
-    }
+    @get:Rule
+    val files = SearchableFilesRule()
 
     /** The "more" screen, opened as a result list's more button opens it, searches the word it was given. */
     @Test
