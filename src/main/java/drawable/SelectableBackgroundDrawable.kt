@@ -2,19 +2,13 @@ package drawable
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.ColorFilter
-import android.graphics.Paint
-import android.graphics.PixelFormat
 import android.graphics.RectF
-import android.graphics.drawable.Drawable
-import com.velvatra.common.ColorRes
 
 /**
  * The selectable shape of a side navigation row: the hover colour in a rounded rectangle while
  * the row is highlighted or focused, nothing otherwise. [type] is the row style the callers pass.
  */
-class SelectableBackgroundDrawable(context: Context, val type: Int) : Drawable() {
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = context.getColor(ColorRes.coui_color_hover) }
+class SelectableBackgroundDrawable(context: Context, val type: Int) : HoverColorDrawable(context) {
     private var rect = RectF()
     private var radiusX = 0f
     private var radiusY = 0f
@@ -44,17 +38,4 @@ class SelectableBackgroundDrawable(context: Context, val type: Int) : Drawable()
         val shape = if (rect.isEmpty) RectF(bounds) else rect
         canvas.drawRoundRect(shape, radiusX, radiusY, paint)
     }
-
-    override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
-        invalidateSelf()
-    }
-
-    override fun setColorFilter(colorFilter: ColorFilter?) {
-        paint.colorFilter = colorFilter
-        invalidateSelf()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

@@ -2,20 +2,14 @@ package drawable
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.ColorFilter
-import android.graphics.Paint
-import android.graphics.PixelFormat
 import android.graphics.RectF
-import android.graphics.drawable.Drawable
-import com.velvatra.common.ColorRes
 
 /**
  * The highlight behind a toolbar entry that a drag hovers: the hover colour in a rounded
  * rectangle for a menu item, in a circle for the back button.
  */
-class ToolbarDropDrawable(context: Context) : Drawable() {
+class ToolbarDropDrawable(context: Context) : HoverColorDrawable(context) {
     private val density = context.resources.displayMetrics.density
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = context.getColor(ColorRes.coui_color_hover) }
     private val rect = RectF()
 
     /** Corner radius in pixels; [CIRCLE] rounds the shorter side fully. */
@@ -36,19 +30,6 @@ class ToolbarDropDrawable(context: Context) : Drawable() {
         val radius = if (cornerRadius == CIRCLE) minOf(rect.width(), rect.height()) / 2f else cornerRadius
         canvas.drawRoundRect(rect, radius, radius, paint)
     }
-
-    override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
-        invalidateSelf()
-    }
-
-    override fun setColorFilter(colorFilter: ColorFilter?) {
-        paint.colorFilter = colorFilter
-        invalidateSelf()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     companion object {
         private const val MENU_RADIUS_DP = 8f

@@ -1,19 +1,12 @@
 package com.ixlalor.filemanager.filedash.client
 
-import android.content.Context
 import android.content.Intent
-import android.net.DhcpInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.widget.ListView
-import com.ixlalor.filemanager.filedash.server.OPFileService
 import com.ixlalor.filemanager.R
-import com.ixlalor.filemanager.item.StorageVolume2
+import com.ixlalor.filemanager.filedash.server.serveOverLoopback
 import com.ixlalor.filemanager.selection.DirectoryCache
-import com.ixlalor.filemanager.selection.LoadStateCache
-import com.ixlalor.filemanager.share.HotspotAddressUtils
 import com.ixlalor.filemanager.share.download.DownloadCenter
-import com.ixlalor.filemanager.util.StorageUtils
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,18 +26,8 @@ class ReceiveFileActivityTest {
     @Test
     fun theReceiveScreenListsTheFilesThePeerOnLoopbackShares() {
         val app = RuntimeEnvironment.getApplication()
-        // The receiver's Wi-Fi is on and reports this machine (127.0.0.1) as the server it joined.
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.isWifiEnabled = true
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
-        HotspotAddressUtils.clearCachedAddress()
-        val shared = tmp.newFolder("storage")
-        val file = File(shared, "holiday.txt").apply { writeText("postcard") }
-        DirectoryCache.getInstance().add(file)
-        // The sending side: the file service as SendFileActivity starts it.
-        val service = Robolectric.buildService(OPFileService::class.java, Intent(app, OPFileService::class.java)).create()
-        LoadStateCache.getInstance().putList(StorageUtils.STORAGE_PROVIDER_AUTHORITIES[0],
-            arrayListOf(StorageVolume2().apply { path = shared.absolutePath }))
+        val file = File(tmp.newFolder("storage"), "holiday.txt").apply { writeText("postcard") }
+        val service = serveOverLoopback(app, file)
         // As the menu's receive action opens it once connected.
         val intent = Intent(app, ReceiveFileActivity::class.java).putExtra("download", true)
         val controller = Robolectric.buildActivity(ReceiveFileActivity::class.java, intent).setup()

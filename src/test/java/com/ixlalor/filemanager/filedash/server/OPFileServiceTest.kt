@@ -1,5 +1,6 @@
 package com.ixlalor.filemanager.filedash.server
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.DhcpInfo
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,20 +35,9 @@ class OPFileServiceTest {
     @Test
     fun aFileSharedByTheStartedServiceIsDownloadedOverLoopbackIntoTheReceiversDownloads() {
         val app = RuntimeEnvironment.getApplication()
-        // The receiver's Wi-Fi reports this machine (127.0.0.1) as the server it joined.
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
-        HotspotAddressUtils.clearCachedAddress()
-        val shared = tmp.newFolder("storage")
-        val file = File(shared, "notes one.txt").apply { writeText("sent over file dash") }
-        DirectoryCache.getInstance().add(file)
-
-        // Started as SendFileActivity starts it.
-        val controller = Robolectric.buildService(OPFileService::class.java, Intent(app, OPFileService::class.java)).create()
+        val file = File(tmp.newFolder("storage"), "notes one.txt").apply { writeText("sent over file dash") }
+        val controller = serveOverLoopback(app, file)
         try {
-            // The shared folder's volume, put after the app's own root load has delivered.
-            LoadStateCache.getInstance().putList(StorageUtils.STORAGE_PROVIDER_AUTHORITIES[0],
-                arrayListOf(StorageVolume2().apply { path = shared.absolutePath }))
             val url = ReceiveFileDownloadFragment.encodeDownloadUrl(
                 "http://" + HotspotAddressUtils.getWifiIpAddress(app) + ":5678" + file.absolutePath)
             // A try made before the server listens ends paused; a fresh item for the same file retries.
@@ -69,4 +60,21 @@ class OPFileServiceTest {
             DirectoryCache.getInstance().clear()
         }
     }
+}
+
+/**
+ * The sending side on this machine: the receiver's Wi-Fi is on and reports 127.0.0.1 as the server
+ * it joined, and the file service, started as SendFileActivity starts it, shares [file].
+ */
+internal fun serveOverLoopback(app: Application, file: File): ServiceController<OPFileService> {
+    val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    wifi.isWifiEnabled = true
+    shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
+    HotspotAddressUtils.clearCachedAddress()
+    DirectoryCache.getInstance().add(file)
+    val service = Robolectric.buildService(OPFileService::class.java, Intent(app, OPFileService::class.java)).create()
+    // The shared folder's volume, put after the app's own root load has delivered.
+    LoadStateCache.getInstance().putList(StorageUtils.STORAGE_PROVIDER_AUTHORITIES[0],
+        arrayListOf(StorageVolume2().apply { path = file.parent }))
+    return service
 }
