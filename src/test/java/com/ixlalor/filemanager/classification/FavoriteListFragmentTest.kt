@@ -57,5 +57,17 @@ class FavoriteListFragmentTest {
         }
         assertEquals(listOf("report.pdf"), names)
         assertEquals(listOf(report.absolutePath), SharePreferenceUtil.getFavorites(app))
+
+        // A favourite added elsewhere shows once the refresh broadcast (as settings send it) arrives.
+        val plan = File(storage, "plan.pdf").apply { writeText("plan") }
+        SharePreferenceUtil.addFavorites(listOf(plan.absolutePath), app)
+        app.sendBroadcast(android.content.Intent("filemanager.refreshaction.broadcast"))
+        for (i in 0 until 100) {
+            idle()
+            val adapter = page.findViewById<ListView>(R.id.file_list_view).adapter
+            names = (0 until adapter.count).mapNotNull { (adapter.getItem(it) as? FileItem)?.name }
+            if (names.size > 1) break
+        }
+        assertEquals(setOf("report.pdf", "plan.pdf"), names.toSet())
     }
 }

@@ -71,4 +71,12 @@ class SafeBoxActivityTest {
             assertEquals(5L, it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
         }
     }
+
+    @Test
+    fun theScreenGoingOffClosesTheOpenSafeBox() {
+        val box = Robolectric.buildActivity(SafeBoxActivity::class.java).setup().get()
+        box.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        idle()
+        assertTrue(box.isFinishing)
+    }
 }

@@ -1,10 +1,15 @@
 package com.ixlalor.filemanager.filedash.server
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Environment
+import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
+import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.filedash.client.DownloadItem
 import com.ixlalor.filemanager.filedash.client.ReceiveFileDownloadFragment
 import com.ixlalor.filemanager.item.StorageVolume2
@@ -14,6 +19,7 @@ import com.ixlalor.filemanager.share.HotspotAddressUtils
 import com.ixlalor.filemanager.share.download.DownloadCenter
 import com.ixlalor.filemanager.util.StorageUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,4 +75,27 @@ class OPFileServiceTest {
             DirectoryCache.getInstance().clear()
         }
     }
+
+    @Test
+    fun theSharingNotificationFollowsTheSelectionWhenTheSendScreenAsksForAnUpdate() {
+        val app = RuntimeEnvironment.getApplication()
+        DirectoryCache.getInstance().clear()
+        val controller = Robolectric.buildService(OPFileService::class.java, Intent(app, OPFileService::class.java)).create()
+        try {
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            assertNull(notifications.getNotification("filedash-server", 10086))
+
+            DirectoryCache.getInstance().add(tmp.newFile("photo.jpg"))
+            // As SendFileActivity broadcasts it after its selection changed.
+            LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("filemanager.update.notification"))
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = notifications.getNotification("filedash-server", 10086)!!
+            assertEquals(app.resources.getQuantityString(R.plurals.sendfile_count_toast, 1, 1),
+                shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        } finally {
+            controller.destroy()
+            DirectoryCache.getInstance().clear()
+        }
+    }
 }
+
