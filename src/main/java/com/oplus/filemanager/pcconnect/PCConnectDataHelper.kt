@@ -56,6 +56,14 @@ class PCConnectDataHelper {
             return isFromPC
         }
 
+        /** The connected PC can open a file only while the link is up and the file is there. */
+        fun canOpenOnRemote(filePath: String?, fileName: String?): Boolean {
+            val canOpen = PCConnectController.getInstance().isSynergyConnected() &&
+                !filePath.isNullOrEmpty() && File(filePath).exists()
+            LogUtils.debugWithTag(TAG, "canOpenOnRemote: $fileName -> $canOpen")
+            return canOpen
+        }
+
         fun moveFile(sourcePath: String?, targetPath: String?): Boolean {
             LogUtils.debugWithTag(TAG, "moveFile: source=$sourcePath, target=$targetPath")
             return if (sourcePath.isNullOrEmpty() || targetPath.isNullOrEmpty()) {

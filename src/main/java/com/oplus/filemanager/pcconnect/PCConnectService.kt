@@ -12,7 +12,7 @@ class PCConnectService : Service() {
     private val binderLazy = lazy {
         object : PCConnectServiceInterface.Stub() {
             override fun canConnect(filePath: String?, fileName: String?): Boolean {
-                return PCConnectDataHelper.moveFile(filePath, fileName)
+                return PCConnectDataHelper.canOpenOnRemote(filePath, fileName)
             }
         }
     }

@@ -7,7 +7,6 @@ import app.helper.VolumeEnvironment
 import com.velvatra.common.utils.Injector
 import connectapi.IPCConnectApi
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * The phone-PC connection on a device with no PC connected: the exported PCConnectService moves a
- * file saved from the PC into place for a bound client, and the panel the screens are handed
+ * The phone-PC connection on a device with no PC connected: the exported PCConnectService tells a
+ * bound client that no PC can open a file, and the panel the screens are handed
  * (PCConnectAction) answers not connected and finds the PC connect folder.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,17 +31,13 @@ class PCConnectServiceTest {
     }
 
     @Test
-    fun boundClientMovesTheSavedFileOverTheTarget() {
-        val dir = File(Environment.getExternalStorageDirectory(), "Download/PC Connect").apply { mkdirs() }
-        val saved = File(dir, "report.tmp").apply { writeText("edited on the PC") }
-        val target = File(dir, "report.txt").apply { writeText("old") }
+    fun boundClientIsToldNoPcCanOpenTheFile() {
+        val file = File(Environment.getExternalStorageDirectory(), "report.txt").apply { writeText("report") }
 
         val binder = Robolectric.buildService(PCConnectService::class.java).create().get().onBind(Intent())
         val client = PCConnectServiceInterface.Stub.Proxy().apply { iBinder = binder }
 
-        assertTrue(client.canConnect(saved.path, target.path))
-        assertFalse(saved.exists())
-        assertEquals("edited on the PC", target.readText())
+        assertFalse(client.canConnect(file.path, file.name))
     }
 
     @Test

@@ -58,7 +58,7 @@ import com.oplus.filemanager.category.globalsearch.adapter.vh.RemoteFileLargeLis
 import com.oplus.filemanager.category.globalsearch.adapter.vh.RemoteFileVH
 import com.oplus.filemanager.category.globalsearch.adapter.vh.ThirdAppCardVH
 import com.oplus.filemanager.category.globalsearch.adapter.vh.ThirdAppFileVH
-import com.oplus.filemanager.category.globalsearch.bean.DeepSearchTipsItem
+import com.oplus.filemanager.category.globalsearch.bean.FileItem
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean
@@ -437,7 +437,7 @@ class GlobalSearchAdapter(
         val item = getItem(position)
         var type = when (item) {
             is LabelFileBean -> 1
-            is DeepSearchTipsItem -> 8
+            is FileItem -> 8
             is FolderItem -> 2
             is GroupFileBean -> 4
             is HighLightFileItem -> 5

@@ -11,7 +11,7 @@ import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.NetworkUtils
 import com.velvatra.common.utils.ToastUtils
-import com.oplus.filemanager.category.globalsearch.bean.DeepSearchTipsItem
+import com.oplus.filemanager.category.globalsearch.bean.FileItem
 import com.oplus.filemanager.category.globalsearch.bean.FolderItem
 import com.oplus.filemanager.category.globalsearch.bean.GroupFileBean
 import com.oplus.filemanager.category.globalsearch.bean.LabelFileBean
@@ -132,7 +132,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                                 // last. When filtering leaves nothing, it is not added.
                                 val deepSearchTips = originalData.last()
                                 if (newTargetList.isNotEmpty() &&
-                                    newTargetList.last() !is DeepSearchTipsItem && deepSearchTips is DeepSearchTipsItem
+                                    newTargetList.last() !is FileItem && deepSearchTips is FileItem
                                 ) {
                                     FileManagerLog.debugWithTag(
                                         TAG,
@@ -459,7 +459,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                         if (originalData.size > 0) {
                             val deepSearchTips = originalData.last()
                             if (newTargetList.isNotEmpty() &&
-                                newTargetList.last() !is DeepSearchTipsItem && deepSearchTips is DeepSearchTipsItem
+                                newTargetList.last() !is FileItem && deepSearchTips is FileItem
                             ) {
                                 FileManagerLog.debugWithTag(
                                     TAG,
@@ -531,7 +531,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         }
         return (
             it !is LabelFileBean && it !is FolderItem && it !is GroupFileBean && it !is SearchCardItem
-                && it !is DeepSearchTipsItem
+                && it !is FileItem
             )
     }
 

@@ -5,4 +5,4 @@ import app.filelist.FileItem2
 /**
  * The deep-search tips row that ends a category's result list.
  */
-class DeepSearchTipsItem : FileItem2()
+class FileItem : FileItem2()
