@@ -10,6 +10,7 @@ import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.task.LoadRootsTask
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,9 @@ class StorageDetailActivityTest {
     @Test
     fun storageSummaryOnTheHomeScreenOpensTheSpaceOfTheStorageVolume() {
         Environment.getExternalStorageDirectory().mkdirs()
-        // The volume has 1 GB free.
+        // The volume has 1 GB free of 4 GB (the total the storage stats service would give; it has no
+        // volume under Robolectric).
+        LoadRootsTask::class.java.getDeclaredField("totalBytes").apply { isAccessible = true }.setLong(null, 4L shl 30)
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
         idle()
         LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
@@ -37,7 +40,7 @@ class StorageDetailActivityTest {
         val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
         repeat(20) { idle() }
 
-        // The summary on the home page (the storage tab shows the same summary without opening it).
+        // The summary on the home page opens the detail screen, whose presenter shows the free space.
         val browse = home.supportFragmentManager.fragments.first { it is BrowseFragment }
         browse.view!!.findViewById<android.view.View>(R.id.phone_storage_status).performClick()
         val open = shadowOf(app).nextStartedActivity
@@ -48,8 +51,8 @@ class StorageDetailActivityTest {
         var shown = ""
         for (i in 0 until 100) {
             idle()
-            shown = detail.findViewById<TextView>(R.id.phone_available_size).text.toString() + " " +
-                detail.findViewById<TextView>(R.id.phone_available_unit).text
+            shown = detail.findViewById<TextView>(R.id.available_size).text.toString() + " " +
+                detail.findViewById<TextView>(R.id.available_unit).text
             if (shown == free) break
         }
         assertEquals(free, shown)
