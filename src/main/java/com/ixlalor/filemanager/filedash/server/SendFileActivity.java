@@ -298,12 +298,18 @@ public class SendFileActivity extends BaseFragmentActivity {
         for (String path : SharePreferenceUtil.getFdFiles(this)) {
             DirectoryCache.getInstance().add(new File(path));
         }
-        Iterator<File> iterator = DirectoryCache.getInstance().getDirectories().iterator();
+        // getDirectories hands out a copy: the files still there are put back in place of the cache.
+        List<File> kept = DirectoryCache.getInstance().getDirectories();
+        Iterator<File> iterator = kept.iterator();
         while (iterator.hasNext()) {
             File file = iterator.next();
             if (!file.exists()) {
                 iterator.remove();
             }
+        }
+        DirectoryCache.getInstance().clear();
+        for (File file : kept) {
+            DirectoryCache.getInstance().add(file);
         }
         filesReady = true;
         // The check is posted to the main thread, and removing it first leaves only one pending.

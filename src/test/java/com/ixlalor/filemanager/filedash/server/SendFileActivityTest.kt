@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.filedash.server
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import com.ixlalor.filemanager.R
@@ -25,8 +26,17 @@ class SendFileActivityTest {
 
     @get:Rule val tmp = TemporaryFolder()
 
+    private fun waitFor(view: TextView, text: String) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (view.text.toString() == text) break
+            Thread.sleep(50)
+        }
+        assertEquals(text, view.text.toString())
+    }
+
     @Test
-    fun theSelectedFilesAreCountedAndServedOnceTheHotspotIsUp() {
+    fun theSelectedFilesAreCountedAndServedOnceTheHotspotIsUpAndRescannedOnMediaChanges() {
         val app = RuntimeEnvironment.getApplication()
         // No transfer running, nothing selected or shared yet (all process-wide).
         TransferStateManager.getInstance(app).reset()
@@ -41,18 +51,23 @@ class SendFileActivityTest {
             val activity = controller.get()
             val count = activity.findViewById<TextView>(R.id.count_toast)
             val expected = app.resources.getQuantityString(R.plurals.sendfile_count_toast, 1, 1)
-            for (i in 0 until 100) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (count.text.toString() == expected) break
-                Thread.sleep(50)
-            }
-            assertEquals(expected, count.text.toString())
+            waitFor(count, expected)
             assertEquals(listOf(file.absolutePath), DirectoryCache.getInstance().directories.map { it.absolutePath })
 
             // The hotspot reports itself enabled: the file service starts for the loaded files.
             app.sendBroadcast(Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13))
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(OPFileService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+            // The card holding a shared file goes away: the rescan on the unmount drops it.
+            val onCard = File(tmp.newFolder("card"), "photo.jpg").apply { writeText("photo") }
+            FileSelectionSet.getInstance().toggle(FileItem.fromFile(onCard))
+            app.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(onCard.parentFile)))
+            waitFor(count, app.resources.getQuantityString(R.plurals.sendfile_count_toast, 2, 2))
+            onCard.parentFile!!.deleteRecursively()
+            app.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(onCard.parentFile)))
+            waitFor(count, expected)
+            assertEquals(listOf(file.absolutePath), DirectoryCache.getInstance().directories.map { it.absolutePath })
         } finally {
             controller.pause().stop().destroy()
             FileSelectionSet.getInstance().clear()
