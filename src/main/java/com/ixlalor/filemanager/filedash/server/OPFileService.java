@@ -20,6 +20,7 @@ import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.selection.DirectoryCache;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.share.HotspotAddressUtils;
+import com.ixlalor.filemanager.share.transfer.CloseEvent;
 import com.ixlalor.filemanager.share.transfer.TransferState;
 import com.ixlalor.filemanager.share.transfer.TransferStateManager;
 import com.ixlalor.filemanager.util.SystemUtils;
@@ -47,6 +48,13 @@ public class OPFileService extends Service {
     private NotificationManager notificationManager;
     private int fileCount;
     private final UpdateReceiver updateReceiver = new UpdateReceiver(this);
+    /** The completed notification's exit action: the send screen ends FileDash (CloseEvent type 1). */
+    private final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            EventBus.getDefault().post(new CloseEvent(1));
+        }
+    };
 
     /**
      * Holds the service weakly so the registered receiver does not keep it reachable; broadcasts
@@ -212,6 +220,7 @@ public class OPFileService extends Service {
         TransferStateManager.getInstance(this).release();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        unregisterReceiver(exitReceiver);
 
         super.onDestroy();
     }
@@ -230,6 +239,7 @@ public class OPFileService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("filemanager.update.notification");
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, intentFilter);
+        registerReceiver(exitReceiver, new IntentFilter("oneplus.intent.action.EXIT_FILE_DASH"));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -15,7 +15,8 @@ public class TransferStateManager {
 
     private static TransferStateManager instance;
 
-    private final Set<TransferEvent> running = new HashSet<>();
+    /** The peers (their addresses) whose transfer runs: each request of a peer is a new event. */
+    private final Set<String> running = new HashSet<>();
 
     private TransferState state = TransferState.IDLE;
 
@@ -38,19 +39,19 @@ public class TransferStateManager {
     }
 
     public synchronized void onStart(TransferEvent event) {
-        running.add(event);
+        running.add(event.getDevice());
         state = TransferState.TRANSMISSION;
     }
 
     public synchronized void onComplete(TransferEvent event) {
-        running.remove(event);
+        running.remove(event.getDevice());
         if (running.isEmpty() && state == TransferState.TRANSMISSION) {
             state = TransferState.COMPLETED;
         }
     }
 
     public synchronized void onCancel(TransferEvent event) {
-        running.remove(event);
+        running.remove(event.getDevice());
         if (state != TransferState.IDLE_EXIT) {
             state = TransferState.FAILURE;
         }

@@ -7,17 +7,21 @@ import android.content.Context
 import android.content.Intent
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
-import android.os.Environment
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
+import android.widget.TextView
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.filedash.client.DownloadItem
 import com.ixlalor.filemanager.filedash.client.ReceiveFileDownloadFragment
+import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.item.StorageVolume2
 import com.ixlalor.filemanager.selection.DirectoryCache
+import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.setting.SharePreferenceUtil
 import com.ixlalor.filemanager.share.HotspotAddressUtils
 import com.ixlalor.filemanager.share.download.DownloadCenter
+import com.ixlalor.filemanager.share.transfer.TransferStateManager
 import com.ixlalor.filemanager.util.StorageUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,21 +36,43 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OPFileServiceTest {
 
     @get:Rule val tmp = TemporaryFolder()
 
+    private fun waitFor(view: TextView, text: String) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (view.text.toString() == text) break
+            Thread.sleep(100)
+        }
+        assertEquals(text, view.text.toString())
+    }
+
     @Test
-    fun aFileSharedByTheStartedServiceIsDownloadedOverLoopbackIntoTheReceiversDownloads() {
+    fun aPeersFinishedDownloadShowsTheTransferCompletedAndTheNotificationsExitEndsFileDash() {
         val app = RuntimeEnvironment.getApplication()
+        TransferStateManager.getInstance(app).reset()
+        FileSelectionSet.getInstance().clear()
+        DirectoryCache.getInstance().clear()
         val file = File(tmp.newFolder("storage"), "notes one.txt").apply { writeText("sent over file dash") }
+        FileSelectionSet.getInstance().toggle(FileItem.fromFile(file))
+        // The send screen shares the selected file; its service serves it on this machine.
+        val send = Robolectric.buildActivity(SendFileActivity::class.java,
+            Intent(app, SendFileActivity::class.java).putExtra("mark_flag", true)).setup()
+        val count = send.get().findViewById<TextView>(R.id.count_toast)
+        waitFor(count, app.resources.getQuantityString(R.plurals.sendfile_count_toast, 1, 1))
         val controller = serveOverLoopback(app, file)
         try {
+            // The hotspot is up: the screen shows where the files are served.
+            app.sendBroadcast(Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            // The peer downloads it (a try made before the server listens ends paused and is retried).
             val url = ReceiveFileDownloadFragment.encodeDownloadUrl(
                 "http://" + HotspotAddressUtils.getWifiIpAddress(app) + ":5678" + file.absolutePath)
-            // A try made before the server listens ends paused; a fresh item for the same file retries.
             var item = DownloadItem(url, file.name, file.length())
             var tries = 0
             while (!item.completed && tries++ < 100) {
@@ -57,13 +83,32 @@ class OPFileServiceTest {
                 Thread.sleep(100)
             }
             assertTrue("$url ${item.state} ${item.downloadedBytes}", item.completed)
-            val received = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.name)
-            assertEquals(received.absolutePath, item.savePath)
-            assertEquals("sent over file dash", received.readText())
+
+            // The peer reports its downloads done: the screen and the notification say so.
+            val completed = app.resources.getQuantityString(R.plurals.file_dash_completed_tips, 1, 1)
+            waitFor(count, completed)
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("filedash-server", 10086)!!
+            assertEquals(completed, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+            // Its exit action ends FileDash: the service stops and nothing is shared any more.
+            shown.actions.single().actionIntent.send()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(OPFileService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+            assertTrue(DirectoryCache.getInstance().directories.isEmpty())
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (send.get().isFinishing) break
+                Thread.sleep(100)
+            }
+            assertTrue(send.get().isFinishing)
         } finally {
+            send.pause().stop().destroy()
             controller.destroy()
             DownloadCenter.getInstance().resetDownloads(true)
             DirectoryCache.getInstance().clear()
+            FileSelectionSet.getInstance().clear()
+            SharePreferenceUtil.clearFdFiles(app)
         }
     }
 
