@@ -1,16 +1,20 @@
 package com.ixlalor.filemanager.safebox
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.safebox.storage.StorageLocation
 import com.ixlalor.filemanager.safebox.storage.StorageLocations
+import com.ixlalor.filemanager.setting.SharePreferenceUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,5 +63,27 @@ class SafePasswordActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
         type(lock, "258046")
         assertEquals(SafeBoxActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theSystemsManageSpaceEntryEmptiesTheSafeBoxOnceItsPasswordIsGiven() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature("0a0b0c"))
+        SharePreferenceUtil.setSafeBoxPassword(app, "258046")
+        val secret = File(StorageLocation.V2.getSafeDirectory(app), "files/secret.jpg")
+            .apply { parentFile!!.mkdirs(); writeText("photo") }
+
+        // As the system opens it from the app's storage settings: the application's manage-space screen.
+        val manage = Robolectric.buildActivity(ManageSpaceActivity::class.java,
+            Intent().setClassName(app, app.applicationInfo.manageSpaceActivityName)).setup().get()
+        assertTrue(manage.isFinishing)
+        val open = shadowOf(manage).nextStartedActivity
+        assertEquals(SafePasswordActivity::class.java.name, open.component!!.className)
+        val lock = Robolectric.buildActivity(SafePasswordActivity::class.java, open).setup().get()
+        type(lock, "258046")
+        for (i in 0 until 100) { if (!secret.exists()) break; Thread.sleep(50); idle() }
+        assertFalse(secret.exists())
+        assertTrue(lock.isFinishing)
     }
 }

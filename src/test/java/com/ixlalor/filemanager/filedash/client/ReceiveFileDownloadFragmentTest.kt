@@ -2,9 +2,14 @@ package com.ixlalor.filemanager.filedash.client
 
 import android.content.Context
 import android.content.Intent
+import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.widget.TextView
+import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.share.HotspotAddressUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiveFileDownloadFragmentTest {
@@ -33,5 +40,31 @@ class ReceiveFileDownloadFragmentTest {
         assertTrue(again.getBooleanExtra("download", false))
         assertTrue(again.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun wifiGoingOffWhileReceivingStopsTheReceiveAndOffersARetry() {
+        val app = RuntimeEnvironment.getApplication()
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.isWifiEnabled = true
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
+        HotspotAddressUtils.clearCachedAddress()
+        // The sender on loopback has taken the connection but not yet answered with its file list.
+        ServerSocket(5678, 1, InetAddress.getLoopbackAddress()).use {
+            val controller = Robolectric.buildActivity(ReceiveFileActivity::class.java,
+                Intent(app, ReceiveFileActivity::class.java).putExtra("download", true)).setup()
+            try {
+                val button = controller.get().findViewById<TextView>(R.id.dash_cancel)
+                shadowOf(Looper.getMainLooper()).idle()
+                assertNotEquals(app.getString(R.string.retry_connect), button.text.toString())
+
+                app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED))
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(app.getString(R.string.retry_connect), button.text.toString())
+            } finally {
+                controller.pause().stop().destroy()
+            }
+        }
     }
 }
