@@ -4,11 +4,14 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
+import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.filedash.server.ConfirmDialogActivity
 import com.ixlalor.filemanager.filedash.server.serveOverLoopback
 import com.ixlalor.filemanager.selection.DirectoryCache
 import com.ixlalor.filemanager.share.download.DownloadCenter
@@ -22,7 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.time.Duration
 
@@ -31,25 +36,57 @@ class ReceiveFileActivityTest {
 
     @get:Rule val tmp = TemporaryFolder()
 
+    private fun findByText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun <T> waitFor(what: String, step: Duration = Duration.ZERO, probe: () -> T?): T {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            probe()?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("no $what")
+    }
+
     @Test
-    fun theReceiveScreenListsTheFilesThePeerOnLoopbackShares() {
+    fun thePeerFoundOnTheRadarIsJoinedOnceTheSenderAcceptsAndItsFileArrivesWithItsBytes() {
         val app = RuntimeEnvironment.getApplication()
-        val file = File(tmp.newFolder("storage"), "holiday.txt").apply { writeText("postcard") }
+        val file = File(tmp.newFolder("storage"), "holiday.txt").apply { writeText("postcard from the sea") }
+        // The sender, a second instance of the same code on this machine, shares the file.
         val service = serveOverLoopback(app, file)
-        // As the menu's receive action opens it once connected.
-        val intent = Intent(app, ReceiveFileActivity::class.java).putExtra("download", true)
-        val controller = Robolectric.buildActivity(ReceiveFileActivity::class.java, intent).setup()
+        // Its hotspot is in the scan results, and joining it leaves this device on it.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wifi).setScanResults(listOf(ShadowScanResult.newInstance("FD-47", "02:00:00:00:00:02", "", -40, 2412)))
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("FD-47") })
+        // As the FileDash page's receive button opens it.
+        val controller = Robolectric.buildActivity(ReceiveFileActivity::class.java,
+            Intent(app, ReceiveFileActivity::class.java).putExtra("download", false)).setup()
         try {
-            val list = controller.get().findViewById<ListView>(R.id.download_list)
-            var names = emptyList<String>()
-            for (i in 0 until 100) {
-                shadowOf(Looper.getMainLooper()).idle()
-                val adapter = list.adapter
-                names = (0 until adapter.count).map { (adapter.getItem(it) as DownloadItem).fileName }
-                if (names.isNotEmpty()) break
-                Thread.sleep(100)
+            val receive = controller.get()
+            val peer = waitFor("peer on the radar", Duration.ofMillis(600)) {
+                receive.findViewById<ViewGroup>(R.id.server_container)?.takeIf { it.childCount > 0 }?.getChildAt(0)
             }
-            assertEquals(listOf("holiday.txt"), names)
+            assertEquals("FD-47", peer.findViewById<TextView>(R.id.server_name).text.toString())
+            peer.performClick()
+
+            // The sender is asked, and accepts.
+            val ask = waitFor("request to the sender") {
+                generateSequence { shadowOf(app).nextStartedActivity }
+                    .firstOrNull { it.component?.className == ConfirmDialogActivity::class.java.name }
+            }
+            Robolectric.buildActivity(ConfirmDialogActivity::class.java, ask).setup()
+            findByText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.client_request_accept))!!
+                .performClick()
+
+            val list = waitFor("download list") { receive.findViewById<ListView>(R.id.download_list)?.takeIf { it.adapter?.count == 1 } }
+            assertEquals("holiday.txt", (list.adapter.getItem(0) as DownloadItem).fileName)
+            val received = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.name)
+            waitFor("received file") { received.takeIf { it.length() == file.length() } }
+            assertEquals("postcard from the sea", received.readText())
         } finally {
             controller.pause().stop().destroy()
             service.destroy()
