@@ -14,14 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.cache.RootCacheManager;
-import com.ixlalor.filemanager.common.ModeController;
-import com.ixlalor.filemanager.common.PathController;
-import com.ixlalor.filemanager.common.UpdateActionBarListener;
+import com.ixlalor.filemanager.monitor.ActionCallback;
+import com.ixlalor.filemanager.monitor.DirectoryHistory;
+import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.directory.DirectoryFragment;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 import com.ixlalor.filemanager.utils.DocumentProviderUtil;
-import com.ixlalor.filemanager.utils.FileSortMode;
 import com.ixlalor.filemanager.utils.LocalUtil;
+import com.ixlalor.filemanager.util.SortOrder;
 import com.ixlalor.filemanager.util.TabPagerBinder;
 import com.ixlalor.filemanager.view.FragmentListPagerAdapter;
 import com.ixlalor.filemanager.view.ControlledViewPager;
@@ -44,7 +44,7 @@ public class ManagerFragment {
     private final Intent mIntent;
     private final Resources mResources;
 
-    private PathController mPathController;
+    private DirectoryHistory mPathController;
 
     private BrowseFragment mBrowseFragment;
     private DirectoryFragment mDirectoryFragment;
@@ -61,9 +61,9 @@ public class ManagerFragment {
 
     private ModeController mModeController;
 
-    private UpdateActionBarListener mUpdateActionBarListener;
+    private ActionCallback mUpdateActionBarListener;
 
-    public ManagerFragment(Context context, Intent intent, ModeController modeController, PathController pathController, UpdateActionBarListener updateActionBarListener) {
+    public ManagerFragment(Context context, Intent intent, ModeController modeController, DirectoryHistory pathController, ActionCallback updateActionBarListener) {
         mModeController = modeController;
         mPathController = pathController;
         mUpdateActionBarListener = updateActionBarListener;
@@ -172,7 +172,7 @@ public class ManagerFragment {
             mDirectoryFragment = new DirectoryFragment();
             ft.add(R.id.tab_viewpager, mDirectoryFragment, DIRECTORY_FRAGMENT_TAG);
         }
-        mDirectoryFragment.setInitListener(mModeController, mPathController, mUpdateActionBarListener);
+        mDirectoryFragment.setStorageDependencies(mModeController, mPathController, mUpdateActionBarListener);
         mFragments.add(mDirectoryFragment);
         mFragmentTitles.add(mResources.getString(R.string.tab_directory));
         ft.hide(mDirectoryFragment);
@@ -211,7 +211,7 @@ public class ManagerFragment {
     private void changedMode(ModeController.Mode newMode) {
 
         if (mUpdateActionBarListener != null) {
-            mUpdateActionBarListener.updateMenu();
+            mUpdateActionBarListener.onAction();
         }
 
         // Any mode outside these six restores the tab bar and swiping.
@@ -275,15 +275,15 @@ public class ManagerFragment {
     }
 
     public void updateDirectoryView() {
-        mDirectoryFragment.updateDirectoryView();
+        mDirectoryFragment.notifyDataChanged();
     }
 
     public void refreshNow() {
-        mDirectoryFragment.refreshNow();
+        mDirectoryFragment.refreshList();
     }
 
     public void selectAll() {
-        mDirectoryFragment.selectAll();
+        mDirectoryFragment.toggleView();
     }
 
     /**
@@ -294,63 +294,63 @@ public class ManagerFragment {
     }
 
     public boolean isInDirectory() {
-        return mDirectoryFragment.isInDirectory();
+        return mDirectoryFragment.isListVisible();
     }
 
     private void updateDirectoryVisible(boolean visible) {
-        mDirectoryFragment.updateDirectoryVisible(visible);
+        mDirectoryFragment.setRootsVisible(visible);
     }
 
     private void switchDirectoryTab() {
         mViewPager.setCurrentItem(DIRECTORY_FRAGMENT_INDEX);
     }
 
-    public void performSortByMode(FileSortMode fileSortMode) {
-        mDirectoryFragment.performSortByMode(fileSortMode);
+    public void performSortByMode(SortOrder fileSortMode) {
+        mDirectoryFragment.applyOption(fileSortMode);
     }
 
     public void refreshCache(String updatePath) {
-        mDirectoryFragment.refreshCache(updatePath);
+        mDirectoryFragment.setPath(updatePath);
     }
 
     public void refreshDeletedCache() {
-        mDirectoryFragment.refreshDeletedCache();
+        mDirectoryFragment.clearSelection();
     }
 
     public void refreshReNamedCache(String filePath) {
-        mDirectoryFragment.refreshReNamedCache(filePath);
+        mDirectoryFragment.highlightPath(filePath);
     }
 
     public void markPosition() {
-        mDirectoryFragment.markPosition();
+        mDirectoryFragment.startRefresh();
     }
 
     public void refreshFilesLater() {
-        mBrowseFragment.refreshFilesLater();
-        mDirectoryFragment.refreshLater();
+        mBrowseFragment.scheduleReload();
+        mDirectoryFragment.reset();
     }
 
     public boolean isSelectAll() {
-        return mDirectoryFragment.isSelectAll();
+        return mDirectoryFragment.isActionModeActive();
     }
 
     /**
      * The listener is static and reaches this object only through the base class owner. Mode
-     * changes are dropped once isActive() returns false.
+     * changes are dropped once isReferentAlive() returns false.
      */
-    private static class MyModeChangedListener extends ModeController.ModeListenerBase<ManagerFragment> {
+    private static class MyModeChangedListener extends ModeController.WeakModeListener<ManagerFragment> {
 
         public MyModeChangedListener(ManagerFragment owner) {
             super(owner);
         }
 
         @Override
-        public void changedMode(ModeController.Mode newMode) {
-            if (!isActive()) {
+        public void onModeChanged(ModeController.Mode newMode) {
+            if (!isReferentAlive()) {
                 return;
             }
 
-            ManagerFragment owner = getOwner();
+            ManagerFragment owner = getReferent();
             owner.changedMode(newMode);
         }
     }
@@ -366,7 +366,7 @@ public class ManagerFragment {
         public void onPageSelected(int position) {
             // Each page keeps its own action bar menu, so it is rebuilt whenever the selected page
             // changes.
-            mUpdateActionBarListener.updateMenu();
+            mUpdateActionBarListener.onAction();
         }
 
         @Override
@@ -389,7 +389,7 @@ public class ManagerFragment {
             updateDirectoryVisible(true);
             switchDirectoryTab();
             mModeController.setMode(ModeController.Mode.CreateFile);
-            mDirectoryFragment.processPath("/storage/emulated/0/Download");
+            mDirectoryFragment.navigateToStoragePath("/storage/emulated/0/Download");
         }
     }
 
@@ -399,7 +399,7 @@ public class ManagerFragment {
         // A type of 0, which is also the default when the extra is missing, leaves the path and
         // mode untouched.
         if (type != 0) {
-            mDirectoryFragment.processPath(path);
+            mDirectoryFragment.navigateToStoragePath(path);
             boolean unzipNow = intent.getBooleanExtra("unzip_now", false);
             // Only modes 4 to 7 map to an editor mode. Any other value keeps the directory view
             // visible.
@@ -440,20 +440,20 @@ public class ManagerFragment {
     }
 
     public void setLoadEnable(boolean loadEnable) {
-        mDirectoryFragment.setLoadEnable(loadEnable);
+        mDirectoryFragment.setSelectionMode(loadEnable);
     }
 
     public boolean isRootPath() {
-        return mDirectoryFragment.isRootPath();
+        return mDirectoryFragment.hasNoRoot();
     }
 
     public void refreshRoots(String authority) {
-        mBrowseFragment.refreshRoots(authority);
-        mDirectoryFragment.refreshRoots(authority);
+        mBrowseFragment.onExternalStorageChanged(authority);
+        mDirectoryFragment.reloadRoot(authority);
     }
 
     public void backToParentPath() {
-        mDirectoryFragment.backToParentPath();
+        mDirectoryFragment.refreshPath();
     }
 
     public void backToRootView() {
@@ -461,10 +461,10 @@ public class ManagerFragment {
     }
 
     public boolean inGoogleYun() {
-        return mDirectoryFragment.inGoogleYun();
+        return mDirectoryFragment.isSearching();
     }
 
     public boolean hasMoreOneStack() {
-        return mDirectoryFragment.hasMoreOneStack();
+        return mDirectoryFragment.canNavigateBack();
     }
 }

@@ -142,8 +142,14 @@ public class DirectoryAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /** Selects every listed file, or clears the selection when all are selected already. */
     public void clearSelection() {
-        FileSelectionSet.getInstance().clear();
+        if (isAllSelected()) {
+            FileSelectionSet.getInstance().clear();
+        } else {
+            FileSelectionSet.getInstance().replaceAll(items);
+        }
+        updateSelectionState();
         notifyDataSetChanged();
     }
 

@@ -898,4 +898,18 @@ public class SharePreferenceUtil {
         editor.putBoolean(DOWNLOAD_KEY, isDownloading);
         editor.apply();
     }
+
+    private static final String TAB_PREFERENCE = "tab_preference";
+
+    private static final String TAB_INDEX_KEY = "tab_index_key";
+
+    /** The home screen's last shown tab; the first tab (0) until one is written. */
+    public static int readTabPreference(Context context) {
+        return context.getSharedPreferences(TAB_PREFERENCE, Context.MODE_PRIVATE).getInt(TAB_INDEX_KEY, 0);
+    }
+
+    public static void writeTabPreference(Context context, int index) {
+        final SharedPreferences sp = context.getSharedPreferences(TAB_PREFERENCE, Context.MODE_PRIVATE);
+        sp.edit().putInt(TAB_INDEX_KEY, index).apply();
+    }
 }
