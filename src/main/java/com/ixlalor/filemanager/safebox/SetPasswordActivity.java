@@ -13,7 +13,7 @@ import com.ixlalor.filemanager.base.BaseActivity;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
 
 /**
- * Sets the safe box password: a 4-digit PIN typed twice. When both match it is saved and the
+ * Sets the safe box password: a 6-digit PIN typed twice. When both match it is saved and the
  * screen ends with RESULT_OK; a mismatch asks again from the first entry.
  */
 public class SetPasswordActivity extends BaseActivity {

@@ -1,10 +1,15 @@
 package com.ixlalor.filemanager.safebox
 
+import android.app.Activity
 import android.content.pm.PackageManager
+import android.content.pm.Signature
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import android.preference.Preference
 import android.preference.SwitchPreference
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.setting.SharePreferenceUtil
 import org.junit.Assert.assertEquals
@@ -49,5 +54,28 @@ class SecuritySettingsPreferenceActivityTest {
         assertEquals(105, shadowOf(settings).resultCode)
         shadowOf(box).receiveResult(request.intent, 105, null)
         assertTrue(box.isFinishing)
+    }
+
+    @Test
+    fun modifyingThePinSetsANewPasswordInPlaceOfTheOldOne() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature("0a0b0c"))
+        SharePreferenceUtil.setSafeBoxPassword(app, "258046")
+        val settings = Robolectric.buildActivity(SecuritySettingsPreferenceActivity::class.java).setup().get()
+        val list = settings.listView
+        val at = (0 until list.adapter.count).first {
+            (list.adapter.getItem(it) as? Preference)?.key == "pref_safe_box_modify_PIN" }
+        list.performItemClick(null, at, 0)
+        val request = shadowOf(settings).nextStartedActivity
+        assertEquals(SetPasswordActivity::class.java.name, request.component!!.className)
+
+        val set = Robolectric.buildActivity(SetPasswordActivity::class.java, request).setup().get()
+        val pin = (set.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout)
+            .getChildAt(1) as EditText
+        repeat(2) { pin.setText("135790"); pin.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertEquals(Activity.RESULT_OK, shadowOf(set).resultCode)
+        assertTrue(SharePreferenceUtil.verifySafeBoxPassword(app, "135790"))
+        assertFalse(SharePreferenceUtil.verifySafeBoxPassword(app, "258046"))
     }
 }
