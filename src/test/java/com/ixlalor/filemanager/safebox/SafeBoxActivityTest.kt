@@ -6,6 +6,8 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.widget.ListView
+import com.ixlalor.filemanager.HomePageActivity
+import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.operation.AddSafeTask
@@ -13,6 +15,7 @@ import com.ixlalor.filemanager.operation.OperationListener
 import com.ixlalor.filemanager.operation.OperationListener.OperationType
 import com.ixlalor.filemanager.safebox.storage.StorageLocations
 import com.ixlalor.filemanager.selection.FileSelectionSet
+import com.ixlalor.filemanager.selection.LoadStateCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +83,44 @@ class SafeBoxActivityTest {
         box.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()
         assertTrue(box.isFinishing)
+    }
+
+    @Test
+    fun aSafeBoxFileMovedOutLandsInTheFolderChosenOnTheHomeScreen() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        val album = File(storage, "Album").apply { mkdirs() }
+        File(album, "keep.txt").writeText("keep")
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        idle()
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+        val secret = File(StorageLocations.getCurrent().getSafeFilesDirectory(RuntimeEnvironment.getApplication()),
+            "secret.jpg").apply { parentFile!!.mkdirs(); writeText("photo") }
+        val box = Robolectric.buildActivity(SafeBoxActivity::class.java).setup().get()
+        val list = box.findViewById<ListView>(R.id.safe_list)
+        for (i in 0 until 100) { idle(); if ((list.adapter?.count ?: 0) > 0) break }
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+
+        // "Move out" opens the home screen to pick the folder; its menu moves the file there.
+        shadowOf(box).clickMenuItem(R.id.actionbar_unsafe)
+        val pick = shadowOf(box).nextStartedActivity
+        val home = Robolectric.buildActivity(HomePageActivity::class.java, pick).setup().get()
+        val folders = home.findViewById<ListView>(R.id.directory_list_view)
+        var names = emptyList<String>()
+        for (i in 0 until 100) {
+            idle()
+            names = folders?.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
+            if ("Album" in names) break
+        }
+        folders.performItemClick(null, names.indexOf("Album"), 0)
+        for (i in 0 until 100) {
+            idle()
+            if (folders.adapter?.let { a -> (0 until a.count).any { (a.getItem(it) as FileItem).name == "keep.txt" } } == true) break
+        }
+        val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
+        home.onOptionsItemSelected(menu.findItem(R.id.actionbar_movesafe))
+        for (i in 0 until 100) { idle(); if (!secret.exists()) break }
+
+        assertFalse(secret.exists())
+        assertEquals("photo", File(album, "secret.jpg").readText())
     }
 }
