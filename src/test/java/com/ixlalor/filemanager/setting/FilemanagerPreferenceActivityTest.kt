@@ -3,6 +3,7 @@ package com.ixlalor.filemanager.setting
 import android.os.Looper
 import android.preference.Preference
 import android.widget.TextView
+import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 
 @RunWith(RobolectricTestRunner::class)
 class FilemanagerPreferenceActivityTest {
@@ -24,9 +26,15 @@ class FilemanagerPreferenceActivityTest {
     }
 
     @Test
-    fun showHiddenFilesSwitchIsStoredAndTheListsAreToldToRefresh() {
+    fun theHomePagesMenuOpensTheSettingsWhoseShowHiddenFilesSwitchIsStoredAndTheListsAreToldToRefresh() {
         val app = RuntimeEnvironment.getApplication()
-        val settings = Robolectric.buildActivity(FilemanagerPreferenceActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
+        home.onOptionsItemSelected(menu.findItem(R.id.actionbar_setting))
+        val open = shadowOf(home).nextStartedActivity
+        assertEquals(FilemanagerPreferenceActivity::class.java.name, open.component!!.className)
+
+        val settings = Robolectric.buildActivity(FilemanagerPreferenceActivity::class.java, open).setup().get()
         click(settings, "pref_show_hidden_files")
         assertTrue(SharePreferenceUtil.isShowHiddenFiles(app))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "filemanager.refreshaction.broadcast" })
