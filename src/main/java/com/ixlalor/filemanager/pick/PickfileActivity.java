@@ -13,7 +13,8 @@ import com.ixlalor.filemanager.util.MimeUtil;
 
 /**
  * Picks a file for another app (GET_CONTENT, OPEN_DOCUMENT): the storage roots and apps first,
- * then the folders of the chosen root; a tapped file is returned (PickResultHelper).
+ * then the folders of the chosen root; a tapped file is returned (PickResultHelper). Pictures are
+ * picked from the photo picker (PickPhotoFragment).
  */
 public class PickfileActivity extends BaseFragmentActivity implements PickRootFragment.PickCallback {
 
@@ -35,10 +36,23 @@ public class PickfileActivity extends BaseFragmentActivity implements PickRootFr
             category = MediaCategories.Category.All;
         }
         PickMode mode = Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) ? PickMode.GetDoc : PickMode.GetContent;
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && category == MediaCategories.Category.Picture) {
+            // Pictures: all of them, or by group, whose detail answers with code 43.
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PickPhotoFragment()).commit();
+        } else if (savedInstanceState == null) {
             PickRootFragment roots = new PickRootFragment();
             roots.configure(category, mode, intent, this);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, roots).commit();
+        }
+    }
+
+    /** The picture picked in a group's detail screen is the caller's answer. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 43 && resultCode == RESULT_OK) {
+            setResult(resultCode, data);
+            finish();
         }
     }
 

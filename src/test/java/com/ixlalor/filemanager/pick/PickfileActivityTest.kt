@@ -4,25 +4,36 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.widget.GridView
 import android.widget.ListView
+import com.ixlalor.filemanager.MediaStoreDouble
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.cache.FileCacheManager
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.item.StorageVolume2
+import com.ixlalor.filemanager.model.OPFile
 import com.ixlalor.filemanager.provider.FileManagerProvider
 import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.utils.FileCategoryUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PickfileActivityTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -63,5 +74,34 @@ class PickfileActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(FileManagerProvider.getUriForPath(notes.absolutePath), shadowOf(activity).resultIntent.data)
+    }
+
+    @Test
+    fun anotherAppAskingForAPictureGetsTheOneTappedInThePhotoPicker() {
+        // Media in a cache folder is left out of the picture lists: the storage is a folder of its own.
+        val storage = folder.newFolder("storage")
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        val media = Robolectric.setupContentProvider(MediaStoreDouble::class.java, "media")
+        val beach = File(storage, "DCIM/Camera/beach.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(40 * 1024)) }
+        media.scan(beach, "image/jpeg")
+        FileCacheManager.getInstance().clearByType(FileCategoryUtil.FileCategory.Picture)
+
+        val app = RuntimeEnvironment.getApplication()
+        val ask = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+            .setPackage(app.packageName)
+        val activity = Robolectric.buildActivity(PickfileActivity::class.java, ask).setup().get()
+        val photos = activity.supportFragmentManager.fragments.single() as PickPhotoFragment
+        val grid = photos.childFragmentManager.findFragmentByTag("picture_grid_fragment")!!.view!!
+            .findViewById<GridView>(R.id.image_grid_view)
+        for (i in 0 until 100) {
+            idle()
+            if ((grid.adapter?.count ?: 0) > 0) break
+        }
+        assertEquals(listOf(beach.absolutePath), (0 until (grid.adapter?.count ?: 0)).map { (grid.adapter.getItem(it) as OPFile).mPath })
+        grid.adapter.getView(0, null, grid).performClick()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(FileManagerProvider.getUriForPath(beach.absolutePath), shadowOf(activity).resultIntent.data)
     }
 }
