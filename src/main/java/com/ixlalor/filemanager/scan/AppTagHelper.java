@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.CancellationSignal;
 
 import com.ixlalor.filemanager.common.OPPackageHelper;
-import com.ixlalor.filemanager.task.SearchUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -33,7 +32,6 @@ public class AppTagHelper{
 		};
 		Bitmap result = null;
 		String where = "folderPath = ? ";
-		String path = SearchUtil.toDbPath(folderPath);
 		String[] whereArgs = {folderPath};
 		Cursor cursor = null;
 		try {
@@ -54,7 +52,7 @@ public class AppTagHelper{
 						result.compress(Bitmap.CompressFormat.PNG, 0, out);
 						ContentValues cv = new ContentValues();
 						cv.put("folderIcon", out.toByteArray());
-						appContext.getContentResolver().update(AppTagProvider.CONTENT_URI, cv, where, new String[]{path});
+						appContext.getContentResolver().update(AppTagProvider.CONTENT_URI, cv, where, whereArgs);
 					}
 				}else {//使用已缓存的图标
 					result = BitmapFactory.decodeByteArray(appTag.folderIcon, 0, appTag.folderIcon.length);

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.CancellationSignal;
 
 import com.ixlalor.filemanager.common.OPPackageHelper;
-import com.ixlalor.filemanager.task.SearchUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -23,8 +22,6 @@ public class FolderIconLoader {
 			CancellationSignal cancellationSignal) {
 		if (folderPath == null) return null;
 		String[] projection = {"packageName", "folderIcon"};
-		String folderPathDbField = SearchUtil.toDbPath(folderPath);
-
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(AppTagProvider.CONTENT_URI, projection,
@@ -48,7 +45,7 @@ public class FolderIconLoader {
 						ContentValues values = new ContentValues();
 						values.put("folderIcon", byteArrayOutputStream.toByteArray());
 						context.getContentResolver().update(AppTagProvider.CONTENT_URI, values,
-								"folderPath = ? ", new String[]{folderPathDbField});
+								"folderPath = ? ", new String[]{folderPath});
 					}
 				} else {
 					byte[] folderIcon = record.folderIcon;
