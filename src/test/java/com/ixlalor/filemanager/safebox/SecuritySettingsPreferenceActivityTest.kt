@@ -14,6 +14,7 @@ import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.setting.SharePreferenceUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,5 +78,34 @@ class SecuritySettingsPreferenceActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(set).resultCode)
         assertTrue(SharePreferenceUtil.verifySafeBoxPassword(app, "135790"))
         assertFalse(SharePreferenceUtil.verifySafeBoxPassword(app, "258046"))
+    }
+
+    @Test
+    fun withTheFingerprintSwitchOnTheLockScreenOpensTheSafeBoxForAnEnrolledFinger() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature("0a0b0c"))
+        SharePreferenceUtil.setSafeBoxPassword(app, "258046")
+        shadowOf(app).grantPermissions("android.permission.USE_FINGERPRINT")
+        val fingers = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        fingers.setDefaultFingerprints(1)
+        shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setProcesses(listOf(
+            android.app.ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null).apply {
+                uid = android.os.Process.myUid()
+                importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            }))
+
+        // Switched off, the lock screen does not listen for a finger.
+        SharePreferenceUtil.setShowHiddenFinger(app, false)
+        Robolectric.buildActivity(SafePasswordActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertThrows(IllegalStateException::class.java) { fingers.authenticationSucceeds() }
+
+        SharePreferenceUtil.setShowHiddenFinger(app, true)
+        val lock = Robolectric.buildActivity(SafePasswordActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        fingers.authenticationSucceeds()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SafeBoxActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
     }
 }
