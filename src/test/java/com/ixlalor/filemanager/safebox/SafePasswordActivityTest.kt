@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
+import com.ixlalor.filemanager.BrowseFragment
+import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.safebox.storage.StorageLocation
 import com.ixlalor.filemanager.safebox.storage.StorageLocations
@@ -40,8 +42,15 @@ class SafePasswordActivityTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature("0a0b0c"))
+        // The home screen's safe box tile opens the lock screen.
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        val tile = home.supportFragmentManager.fragments.first { it is BrowseFragment }.view!!
+            .findViewById<android.view.View>(R.id.safe_container)
+        var open = shadowOf(app).nextStartedActivity
+        for (i in 0 until 100) { if (open != null) break; idle(); Thread.sleep(20); tile.performClick(); open = shadowOf(app).nextStartedActivity }
+        assertEquals(SafePasswordActivity::class.java.name, open!!.component!!.className)
         // No password yet: the lock screen asks for one to be set first.
-        val first = Robolectric.buildActivity(SafePasswordActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(SafePasswordActivity::class.java, open).setup().get()
         val setRequest = shadowOf(first).nextStartedActivityForResult
         assertEquals(SetPasswordActivity::class.java.name, setRequest.intent.component!!.className)
         val set = Robolectric.buildActivity(SetPasswordActivity::class.java, setRequest.intent).setup().get()
