@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.provider.OpenableColumns
+import android.support.design.widget.BottomNavigationView
 import android.widget.ListView
 import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.PrimaryRootProvider
@@ -23,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import java.io.File
@@ -85,6 +85,9 @@ class SafeBoxActivityTest {
         assertTrue(box.isFinishing)
     }
 
+    private fun names(list: ListView?) =
+        list?.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
+
     @Test
     fun aSafeBoxFileMovedOutLandsInTheFolderChosenOnTheHomeScreen() {
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
@@ -93,8 +96,12 @@ class SafeBoxActivityTest {
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
         idle()
         LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
-        val secret = File(StorageLocations.getCurrent().getSafeFilesDirectory(RuntimeEnvironment.getApplication()),
-            "secret.jpg").apply { parentFile!!.mkdirs(); writeText("photo") }
+        // The program is open: its home screen's storage tab has listed the storage.
+        val start = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        start.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
+        for (i in 0 until 100) { idle(); if ("Album" in names(start.findViewById(R.id.directory_list_view))) break }
+        val secret = File(StorageLocations.getCurrent().getSafeFilesDirectory(start), "secret.jpg")
+            .apply { parentFile!!.mkdirs(); writeText("photo") }
         val box = Robolectric.buildActivity(SafeBoxActivity::class.java).setup().get()
         val list = box.findViewById<ListView>(R.id.safe_list)
         for (i in 0 until 100) { idle(); if ((list.adapter?.count ?: 0) > 0) break }
@@ -105,17 +112,9 @@ class SafeBoxActivityTest {
         val pick = shadowOf(box).nextStartedActivity
         val home = Robolectric.buildActivity(HomePageActivity::class.java, pick).setup().get()
         val folders = home.findViewById<ListView>(R.id.directory_list_view)
-        var names = emptyList<String>()
-        for (i in 0 until 100) {
-            idle()
-            names = folders?.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
-            if ("Album" in names) break
-        }
-        folders.performItemClick(null, names.indexOf("Album"), 0)
-        for (i in 0 until 100) {
-            idle()
-            if (folders.adapter?.let { a -> (0 until a.count).any { (a.getItem(it) as FileItem).name == "keep.txt" } } == true) break
-        }
+        for (i in 0 until 100) { idle(); if ("Album" in names(folders)) break }
+        folders.performItemClick(null, names(folders).indexOf("Album"), 0)
+        for (i in 0 until 100) { idle(); if ("keep.txt" in names(folders)) break }
         val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
         home.onOptionsItemSelected(menu.findItem(R.id.actionbar_movesafe))
         for (i in 0 until 100) { idle(); if (!secret.exists()) break }
