@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -8,6 +9,10 @@ public class SquareImageView extends ImageView {
 
     public SquareImageView(Context context) {
         super(context);
+    }
+
+    public SquareImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

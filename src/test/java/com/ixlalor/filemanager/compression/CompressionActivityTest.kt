@@ -3,7 +3,11 @@ package com.ixlalor.filemanager.compression
 import android.content.Intent
 import android.os.Looper
 import android.widget.ListView
+import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.task.LoadRootsTask
+import com.ixlalor.filemanager.util.StorageUtil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -13,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -42,5 +49,30 @@ class CompressionActivityTest {
             Thread.sleep(50)
         }
         assertEquals(listOf("docs", "readme.txt"), names)
+
+        // Tapping a file entry extracts it to the program's extraction folder (on the primary
+        // volume, which must have room) and opens it.
+        val volume = File(StorageUtil.externalRoot).apply { mkdirs() }
+        ShadowEnvironment.setExternalStorageDirectory(volume.toPath())
+        ShadowStatFs.registerStats(volume, 100_000, 100_000, 100_000)
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        LoadRootsTask(activity, null, "com.android.externalstorage.documents").execute()
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (LoadStateCache.getInstance().getList("com.android.externalstorage.documents")?.isNotEmpty() == true) break
+            Thread.sleep(50)
+        }
+        val readme = File(StorageUtil.compressionDir + "readme.txt").apply { delete() }
+        list.performItemClick(null, (0 until list.adapter.count).first {
+            (list.adapter.getItem(it) as FileEntry).name == "readme.txt" }, 0)
+        var opened: Intent? = null
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            opened = shadowOf(activity).nextStartedActivity
+            if (opened != null) break
+            Thread.sleep(50)
+        }
+        assertEquals("hi", readme.readText())
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
     }
 }

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import android.widget.ListView
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +66,46 @@ class CopyOrCropActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(backup.path, shadowOf(activity).resultIntent.getStringExtra("file_path"))
         assertEquals("quarterly", File(backup, "report.txt").readText())
+    }
+
+    private fun findByText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun cutMovesTheSelectedFileIntoANewFolderMadeOnTheScreen() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        val source = File(storage, "draft.txt").apply { writeText("draft") }
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        repeat(10) { idle() }
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+        FileSelectionSet.getInstance().clear()
+        FileSelectionSet.getInstance().toggle(FileItem.fromFile(source))
+
+        // The category page's "cut" starts the picker with mode 5.
+        val activity = Robolectric.buildActivity(CopyOrCropActivity::class.java,
+            Intent().putExtra("mode", 5)).setup().get()
+        val roots = activity.findViewById<ListView>(R.id.storagevolume_listview)
+        for (i in 0 until 100) { idle(); if ((roots.adapter?.count ?: 0) > 0) break }
+        roots.performItemClick(null, 0, 0)
+        val list = activity.findViewById<ListView>(R.id.directory_list_view)
+        for (i in 0 until 100) { idle(); if ((list.adapter?.count ?: 0) > 0) break }
+
+        shadowOf(activity).clickMenuItem(R.id.actionbar_paster_new)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.file_name_editor).setText("Drafts")
+        findByText(dialog.window!!.decorView, activity.getString(android.R.string.ok))!!.performClick()
+        val drafts = File(storage, "Drafts")
+        for (i in 0 until 100) { idle(); if (drafts.isDirectory) break }
+        repeat(10) { idle() }
+
+        shadowOf(activity).clickMenuItem(R.id.actionbar_paster)
+        for (i in 0 until 100) { idle(); if (activity.isFinishing) break }
+
+        assertEquals(drafts.path, shadowOf(activity).resultIntent.getStringExtra("file_path"))
+        assertEquals("draft", File(drafts, "draft.txt").readText())
+        assertEquals(false, source.exists())
     }
 }
