@@ -155,7 +155,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
     }
 
     private boolean isInCloud() {
-        return directoryFragment.isActionModeActive();
+        return directoryFragment.isSearching();
     }
 
     /**

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CopyOrCropActivityTest {
@@ -84,7 +85,8 @@ class CopyOrCropActivityTest {
         FileSelectionSet.getInstance().clear()
         FileSelectionSet.getInstance().toggle(FileItem.fromFile(source))
 
-        // The category page's "cut" starts the picker with mode 5.
+        // The category page's "cut" starts the picker with mode 5. The volume's only file is the
+        // one being cut (every row selected): a local folder, not a cloud one, so new folder works.
         val activity = Robolectric.buildActivity(CopyOrCropActivity::class.java,
             Intent().putExtra("mode", 5)).setup().get()
         val roots = activity.findViewById<ListView>(R.id.storagevolume_listview)
@@ -99,7 +101,10 @@ class CopyOrCropActivityTest {
         findByText(dialog.window!!.decorView, activity.getString(android.R.string.ok))!!.performClick()
         val drafts = File(storage, "Drafts")
         for (i in 0 until 100) { idle(); if (drafts.isDirectory) break }
-        repeat(10) { idle() }
+        // The screen opens the new folder 200 ms after it is made.
+        repeat(5) { idle() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        repeat(5) { idle() }
 
         shadowOf(activity).clickMenuItem(R.id.actionbar_paster)
         for (i in 0 until 100) { idle(); if (activity.isFinishing) break }

@@ -8,6 +8,7 @@ import android.widget.ListView
 import com.ixlalor.filemanager.MediaStoreDouble
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.operation.CopyOrCropActivity
 import com.ixlalor.filemanager.util.MediaCategories
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -67,5 +68,32 @@ class SearchActivityTest {
             if (names.isNotEmpty()) break
         }
         assertEquals(listOf("budget-2026.pdf"), names)
+    }
+
+    @Test
+    fun searchingEverythingFindsFilesOfEveryKindWhoseNameHoldsTheWords() {
+        val storage = folder.newFolder("storage")
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        val media = Robolectric.setupContentProvider(MediaStoreDouble::class.java, "media")
+        media.scan(File(storage, "budget-2026.pdf").apply { writeText("sums") }, "application/pdf")
+        media.scan(File(storage, "budget.jpg").apply { writeText("jpeg") }, "image/jpeg")
+        media.scan(File(storage, "letter.pdf").apply { writeText("dear") }, "application/pdf")
+
+        // The file picker's menu opens the search over every file (no category).
+        val picker = Robolectric.buildActivity(CopyOrCropActivity::class.java, Intent().putExtra("mode", 4)).setup().get()
+        shadowOf(picker).clickMenuItem(R.id.actionbar_search)
+        val open = shadowOf(picker).nextStartedActivity
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, open).setup().get()
+        repeat(5) { idle() }
+        findSearchView(activity.window.decorView)!!.setQuery("budget", false)
+
+        var names = emptySet<String>()
+        for (i in 0 until 100) {
+            idle()
+            val adapter = activity.findViewById<ListView>(R.id.search_result_list)?.adapter ?: continue
+            names = (0 until adapter.count).mapNotNull { (adapter.getItem(it) as? FileItem)?.name }.toSet()
+            if (names.size > 1) break
+        }
+        assertEquals(setOf("budget-2026.pdf", "budget.jpg"), names)
     }
 }
