@@ -1217,7 +1217,7 @@ public class ClassificationActivity extends BaseFragmentActivity {
                     default:
                         break;
                 }
-            } else if (operationType == OperationType.Delete || operationType == OperationType.AddSafe) {
+            } else if (operationType == OperationType.Delete || (operationType == OperationType.AddSafe && !pendingAddSafe)) {
                 switch (currentType) {
                     case Music:
                     case Video:

@@ -1,5 +1,6 @@
 package com.ixlalor.filemanager.classification
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -16,6 +17,8 @@ import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.classification.picture.PictureGridAdapter
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.picturedetail.PictureGoupDeitalActivity
+import com.ixlalor.filemanager.safebox.SafeBoxActivity
+import com.ixlalor.filemanager.safebox.SetPasswordActivity
 import com.ixlalor.filemanager.selection.CategoryCache
 import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.selection.LoadStateCache
@@ -107,6 +110,13 @@ class ClassificationActivityTest {
                 if (shown.isNotEmpty()) break
             }
             assertEquals(page.resources.getResourceEntryName(tile), files, shown)
+            if (tile == R.id.audio_container) {
+                // Tapping a row opens the file in a player.
+                page.findViewById<AdapterView<*>>(R.id.file_list_view).performItemClick(null, 0, 0)
+                val play = shadowOf(app).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, play.action)
+                assertEquals("audio/mpeg", play.type)
+            }
             page.finish()
         }
 
@@ -173,5 +183,37 @@ class ClassificationActivityTest {
         findByText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok))!!.performClick()
         for (i in 0 until 100) { idle(); if (!old.exists()) break }
         assertEquals(false, old.exists())
+    }
+
+    @Test
+    fun addingToTheSafeBoxRightAfterSettingItsPasswordOpensTheSafeBox() {
+        val storage = folder.newFolder("storage")
+        val media = Robolectric.setupContentProvider(MediaStoreDouble::class.java, "media")
+        val secret = File(storage, "secret.pdf").apply { writeText("secret") }
+        media.scan(secret, "application/pdf")
+        CategoryCache.getInstance().invalidate(Category.Doc)
+        FileSelectionSet.getInstance().clear()
+        val app = RuntimeEnvironment.getApplication()
+
+        val page = Robolectric.buildActivity(ClassificationActivity::class.java, Intent().putExtra("flag", 5)).setup().get()
+        val list = page.findViewById<AdapterView<*>>(R.id.file_list_view)
+        for (i in 0 until 100) { idle(); if (names(list).isNotEmpty()) break }
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+
+        // No safe box yet: the menu offers to set its password first, then adds the file.
+        shadowOf(page).clickMenuItem(R.id.actionbar_addsafe)
+        findByText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok))!!.performClick()
+        val setPassword = shadowOf(page).nextStartedActivityForResult
+        assertEquals(SetPasswordActivity::class.java.name, setPassword.intent.component!!.className)
+        shadowOf(page).receiveResult(setPassword.intent, Activity.RESULT_OK, Intent())
+
+        var opened: Intent? = null
+        for (i in 0 until 100) {
+            idle()
+            opened = shadowOf(page).nextStartedActivity ?: continue
+            if (opened.component!!.className != SetPasswordActivity::class.java.name) break
+        }
+        assertEquals(false, secret.exists())
+        assertEquals(SafeBoxActivity::class.java.name, opened!!.component!!.className)
     }
 }
