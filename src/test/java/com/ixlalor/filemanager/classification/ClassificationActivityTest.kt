@@ -166,6 +166,17 @@ class ClassificationActivityTest {
         fun select(name: String) = list.onItemLongClickListener.onItemLongClick(list, null,
             (0 until list.adapter.count).first { (list.adapter.getItem(it) as FileItem).name == name }, 0)
 
+        // Details show the file and open its folder on the home page.
+        select("draft.pdf")
+        shadowOf(page).clickMenuItem(R.id.actionbar_details)
+        val details = ShadowDialog.getLatestDialog()
+        assertEquals("draft.pdf", details.findViewById<TextView>(R.id.file_detail_file_tile).text.toString())
+        findByText(details.window!!.decorView, app.getString(R.string.open_directory))!!.performClick()
+        val home = shadowOf(app).nextStartedActivity
+        assertEquals(HomePageActivity::class.java.name, home.component!!.className)
+        assertEquals(storage.path, home.getStringExtra("file_path"))
+        repeat(3) { idle() }
+
         select("draft.pdf")
         shadowOf(page).clickMenuItem(R.id.actionbar_rename)
         idle()
