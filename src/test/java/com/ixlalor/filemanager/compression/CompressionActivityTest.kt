@@ -1,10 +1,17 @@
 package com.ixlalor.filemanager.compression
 
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
+import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.selection.LoadStateCache
 import com.ixlalor.filemanager.task.LoadRootsTask
 import com.ixlalor.filemanager.util.StorageUtil
@@ -17,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
@@ -74,5 +83,53 @@ class CompressionActivityTest {
         }
         assertEquals("hi", readme.readText())
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
+    }
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
+    private fun names(list: ListView?) =
+        list?.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
+
+    private fun findByText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun unzippingToTheArchivesFolderWritesEveryEntryThereFromTheHomeScreen() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
+        val notes = File(storage, "Notes").apply { mkdirs() }
+        val zip = File(notes, "notes.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("readme.txt")); out.write("hi".toByteArray()); out.closeEntry()
+            out.putNextEntry(ZipEntry("docs/a.txt")); out.write("a".toByteArray()); out.closeEntry()
+        }
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+        // The program is open on its storage tab, where the archive was found.
+        val start = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        start.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
+        for (i in 0 until 100) { idle(); if ("Notes" in names(start.findViewById(R.id.directory_list_view))) break }
+        val intent = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
+            .putExtra("file_path", zip.absolutePath).putExtra("file_name", zip.name)
+        val activity = Robolectric.buildActivity(CompressionActivity::class.java, intent).setup().get()
+
+        // "Unzip", then "to the current directory": the home screen opens on the archive's folder.
+        shadowOf(activity).clickMenuItem(R.id.actionbar_unzip)
+        findByText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(android.R.string.ok))!!.performClick()
+        val home = Robolectric.buildActivity(HomePageActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val list = home.findViewById<ListView>(R.id.directory_list_view)
+        for (i in 0 until 100) { idle(); if ("notes.zip" in names(list)) break }
+        val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
+        home.onOptionsItemSelected(menu.findItem(R.id.actionbar_unzip))
+        for (i in 0 until 100) { idle(); if (File(notes, "docs/a.txt").exists()) break }
+
+        assertEquals("hi", File(notes, "readme.txt").readText())
+        assertEquals("a", File(notes, "docs/a.txt").readText())
     }
 }
