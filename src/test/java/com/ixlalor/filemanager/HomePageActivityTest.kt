@@ -20,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowStatFs
+import java.util.zip.ZipFile
 import java.io.File
 
 /** The storage roots provider of the device: one primary root, the external storage directory. */
@@ -75,5 +78,32 @@ class HomePageActivityTest {
             if (names.containsAll(setOf("Album", "notes.txt", "song.mp3"))) break
         }
         assertEquals(true, names.containsAll(setOf("Album", "notes.txt", "song.mp3")))
+    }
+
+    @Test
+    fun aFileSelectedOnTheStorageTabIsZippedFromTheMenu() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
+        File(storage, "notes.txt").writeText("notes")
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        home.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
+        val list = home.findViewById<ListView>(R.id.directory_list_view)
+        var names = emptyList<String>()
+        for (i in 0 until 100) {
+            idle()
+            names = list.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
+            if ("notes.txt" in names) break
+        }
+
+        // A long press selects the file; the menu then offers the operations on it.
+        list.onItemLongClickListener.onItemLongClick(list, null, names.indexOf("notes.txt"), 0)
+        val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
+        home.onOptionsItemSelected(menu.findItem(R.id.actionbar_zip))
+        val zip = File(storage, "notes.zip")
+        for (i in 0 until 100) { idle(); if (zip.length() > 0 && File(storage, "notes.txt").exists()) break }
+
+        assertEquals(listOf("notes.txt"), ZipFile(zip).use { z -> z.entries().toList().map { it.name } })
     }
 }
