@@ -794,7 +794,7 @@ public class ClassificationActivity extends BaseFragmentActivity {
             case All:
                 return recentFragment.isAllSelected();
             case Other:
-                return otherFragment.isSearching();
+                return otherFragment.isActionModeActive();
             case Down:
                 return downloadFragment.hasSelection();
             case Favorite:
