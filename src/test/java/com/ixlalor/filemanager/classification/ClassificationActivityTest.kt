@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +14,7 @@ import com.ixlalor.filemanager.MediaStoreDouble
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.classification.picture.PictureGridAdapter
+import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.picturedetail.PictureGoupDeitalActivity
 import com.ixlalor.filemanager.safebox.SafeBoxActivity
@@ -142,11 +142,6 @@ class ClassificationActivityTest {
         assertEquals(camera.path.hashCode().toLong(), detail.getLongExtra("bucket_id", 0))
     }
 
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     @Test
     fun theEditorMenuRenamesAndDeletesTheSelectedFile() {

@@ -4,13 +4,11 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.selection.LoadStateCache
 import com.ixlalor.filemanager.task.LoadRootsTask
@@ -65,10 +63,12 @@ class CompressionActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(volume.toPath())
         ShadowStatFs.registerStats(volume, 100_000, 100_000, 100_000)
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
         LoadRootsTask(activity, null, "com.android.externalstorage.documents").execute()
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (LoadStateCache.getInstance().getList("com.android.externalstorage.documents")?.isNotEmpty() == true) break
+            // The extraction starts only once the volume holding the extraction folder has room.
+            if (StorageUtil.isStorageLow(activity, StorageUtil.compressionDir)) break
             Thread.sleep(50)
         }
         val readme = File(StorageUtil.compressionDir + "readme.txt").apply { delete() }
@@ -93,11 +93,6 @@ class CompressionActivityTest {
     private fun names(list: ListView?) =
         list?.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
 
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     @Test
     fun unzippingToTheArchivesFolderWritesEveryEntryThereFromTheHomeScreen() {
@@ -112,7 +107,8 @@ class CompressionActivityTest {
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
         LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
         // The program is open on its storage tab, where the archive was found.
-        val start = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        val startController = Robolectric.buildActivity(HomePageActivity::class.java).setup()
+        val start = startController.get()
         start.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
         for (i in 0 until 100) { idle(); if ("Notes" in names(start.findViewById(R.id.directory_list_view))) break }
         val intent = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
@@ -122,12 +118,16 @@ class CompressionActivityTest {
         // "Unzip", then "to the current directory": the home screen opens on the archive's folder.
         shadowOf(activity).clickMenuItem(R.id.actionbar_unzip)
         findByText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(android.R.string.ok))!!.performClick()
-        val home = Robolectric.buildActivity(HomePageActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val homeController = Robolectric.buildActivity(HomePageActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val home = homeController.get()
         val list = home.findViewById<ListView>(R.id.directory_list_view)
         for (i in 0 until 100) { idle(); if ("notes.zip" in names(list)) break }
         val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
         home.onOptionsItemSelected(menu.findItem(R.id.actionbar_unzip))
         for (i in 0 until 100) { idle(); if (File(notes, "docs/a.txt").exists()) break }
+
+        homeController.destroy()
+        startController.destroy()
 
         assertEquals("hi", File(notes, "readme.txt").readText())
         assertEquals("a", File(notes, "docs/a.txt").readText())

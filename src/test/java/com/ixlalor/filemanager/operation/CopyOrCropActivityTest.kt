@@ -4,13 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import android.widget.ListView
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.selection.LoadStateCache
@@ -69,11 +67,6 @@ class CopyOrCropActivityTest {
         assertEquals("quarterly", File(backup, "report.txt").readText())
     }
 
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     @Test
     fun cutMovesTheSelectedFileIntoANewFolderMadeOnTheScreen() {

@@ -6,13 +6,13 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.filedash.server.ConfirmDialogActivity
 import com.ixlalor.filemanager.filedash.server.serveOverLoopback
+import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.selection.DirectoryCache
 import com.ixlalor.filemanager.share.download.DownloadCenter
 import org.junit.Assert.assertEquals
@@ -36,11 +36,6 @@ class ReceiveFileActivityTest {
 
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     private fun <T> waitFor(what: String, step: Duration = Duration.ZERO, probe: () -> T?): T {
         repeat(150) {

@@ -2,10 +2,8 @@ package com.ixlalor.filemanager.filedash.server
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.findByText
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -27,11 +25,6 @@ class ConnectionAnswers {
 @RunWith(RobolectricTestRunner::class)
 class ConfirmDialogActivityTest {
 
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     @Test
     fun acceptingTheClientAnswersConnectedAndTheSilentRequestIsRefusedOnTimeout() {
