@@ -11,17 +11,26 @@ import android.os.Looper
 import android.provider.DocumentsContract.Root
 import android.support.design.widget.BottomNavigationView
 import android.widget.ListView
+import com.ixlalor.filemanager.classification.ClassificationActivity
 import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.selection.CategoryCache
+import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.setting.SharePreferenceUtil
+import com.ixlalor.filemanager.util.MediaCategories
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
 import java.util.zip.ZipFile
 import java.io.File
 
@@ -42,6 +51,9 @@ class PrimaryRootProvider : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class HomePageActivityTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     private fun idle(times: Int = 1) = repeat(times) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -105,5 +117,47 @@ class HomePageActivityTest {
         for (i in 0 until 100) { idle(); if (zip.length() > 0 && File(storage, "notes.txt").exists()) break }
 
         assertEquals(listOf("notes.txt"), ZipFile(zip).use { z -> z.entries().toList().map { it.name } })
+    }
+
+    @Test
+    fun aFavouriteAddedOnACategoryPageIsListedOnTheFavouritesPageTheHomeOpens() {
+        val storage = folder.newFolder("storage")
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        val media = Robolectric.setupContentProvider(MediaStoreDouble::class.java, "media")
+        media.scan(File(storage, "report.pdf").apply { writeText("report") }, "application/pdf")
+        CategoryCache.getInstance().invalidate(MediaCategories.Category.Doc)
+        CategoryCache.getInstance().invalidate(MediaCategories.Category.Favorite)
+        FileSelectionSet.getInstance().clear()
+        val app = RuntimeEnvironment.getApplication()
+        SharePreferenceUtil.removeFavorites(ArrayList(SharePreferenceUtil.getFavorites(app)), app)
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+        // The home loads its categories, the (empty) favourites among them.
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup()
+        idle(20)
+
+        // On the documents page a long press selects the file and the menu's favourite adds it.
+        val docs = Robolectric.buildActivity(ClassificationActivity::class.java,
+            android.content.Intent().putExtra("flag", 5)).setup().get()
+        val docList = docs.findViewById<ListView>(R.id.file_list_view)
+        for (i in 0 until 100) { idle(); if ((docList.adapter?.count ?: 0) > 0) break }
+        docList.onItemLongClickListener.onItemLongClick(docList, null, 0, 0)
+        shadowOf(docs).clickMenuItem(R.id.actionbar_favorite)
+        for (i in 0 until 100) { idle(); if (SharePreferenceUtil.getFavorites(app).isNotEmpty()) break }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); idle() }
+
+        val browse = home.get().supportFragmentManager.fragments.first { it is BrowseFragment }
+        browse.view!!.findViewById<android.view.View>(R.id.favorite_container).performClick()
+        val favourites = Robolectric.buildActivity(ClassificationActivity::class.java,
+            shadowOf(app).nextStartedActivity).setup().get()
+        var names = emptyList<String>()
+        for (i in 0 until 100) {
+            idle()
+            val adapter = favourites.findViewById<ListView>(R.id.file_list_view)?.adapter ?: continue
+            names = (0 until adapter.count).mapNotNull { (adapter.getItem(it) as? FileItem)?.name }
+            if (names.isNotEmpty()) break
+        }
+        assertEquals(listOf("report.pdf"), names)
+        home.destroy()
     }
 }
