@@ -160,4 +160,29 @@ class HomePageActivityTest {
         assertEquals(listOf("report.pdf"), names)
         home.destroy()
     }
+
+    @Test
+    fun aFileCopiedFromTheStorageTabEndsWithTheTabOnTheFolderItWentTo() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        File(storage, "notes.txt").writeText("notes")
+        val album = File(storage, "Album").apply { mkdirs() }
+        File(album, "photo.jpg").writeText("photo")
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        home.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
+        val list = home.findViewById<ListView>(R.id.directory_list_view)
+        fun names() = list.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
+        for (i in 0 until 100) { idle(); if ("notes.txt" in names()) break }
+        list.onItemLongClickListener.onItemLongClick(list, null, names().indexOf("notes.txt"), 0)
+        val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
+        home.onOptionsItemSelected(menu.findItem(R.id.actionbar_copy))
+
+        // The copy screen answers with the folder the file was pasted into.
+        val copy = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(copy.intent, Activity.RESULT_OK, android.content.Intent().putExtra("file_path", album.path))
+        for (i in 0 until 100) { idle(); if ("photo.jpg" in names()) break }
+
+        assertEquals(listOf("photo.jpg"), names())
+    }
 }
