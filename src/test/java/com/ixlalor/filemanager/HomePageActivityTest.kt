@@ -92,25 +92,28 @@ class HomePageActivityTest {
         assertEquals(true, names.containsAll(setOf("Album", "notes.txt", "song.mp3")))
     }
 
-    @Test
-    fun aFileSelectedOnTheStorageTabIsZippedFromTheMenu() {
-        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
-        ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
-        File(storage, "notes.txt").writeText("notes")
+    private fun names(list: ListView) =
+        list.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
+
+    /** The home screen on its storage tab, with [name] selected there by a long press. */
+    private fun homeWithSelected(name: String): Pair<HomePageActivity, ListView> {
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
         LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
         val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
         home.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
         val list = home.findViewById<ListView>(R.id.directory_list_view)
-        var names = emptyList<String>()
-        for (i in 0 until 100) {
-            idle()
-            names = list.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
-            if ("notes.txt" in names) break
-        }
+        for (i in 0 until 100) { idle(); if (name in names(list)) break }
+        list.onItemLongClickListener.onItemLongClick(list, null, names(list).indexOf(name), 0)
+        return home to list
+    }
 
+    @Test
+    fun aFileSelectedOnTheStorageTabIsZippedFromTheMenu() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
+        File(storage, "notes.txt").writeText("notes")
         // A long press selects the file; the menu then offers the operations on it.
-        list.onItemLongClickListener.onItemLongClick(list, null, names.indexOf("notes.txt"), 0)
+        val (home, _) = homeWithSelected("notes.txt")
         val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
         home.onOptionsItemSelected(menu.findItem(R.id.actionbar_zip))
         val zip = File(storage, "notes.zip")
@@ -167,22 +170,15 @@ class HomePageActivityTest {
         File(storage, "notes.txt").writeText("notes")
         val album = File(storage, "Album").apply { mkdirs() }
         File(album, "photo.jpg").writeText("photo")
-        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
-        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
-        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
-        home.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
-        val list = home.findViewById<ListView>(R.id.directory_list_view)
-        fun names() = list.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
-        for (i in 0 until 100) { idle(); if ("notes.txt" in names()) break }
-        list.onItemLongClickListener.onItemLongClick(list, null, names().indexOf("notes.txt"), 0)
+        val (home, list) = homeWithSelected("notes.txt")
         val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
         home.onOptionsItemSelected(menu.findItem(R.id.actionbar_copy))
 
         // The copy screen answers with the folder the file was pasted into.
         val copy = shadowOf(home).nextStartedActivityForResult
         shadowOf(home).receiveResult(copy.intent, Activity.RESULT_OK, android.content.Intent().putExtra("file_path", album.path))
-        for (i in 0 until 100) { idle(); if ("photo.jpg" in names()) break }
+        for (i in 0 until 100) { idle(); if ("photo.jpg" in names(list)) break }
 
-        assertEquals(listOf("photo.jpg"), names())
+        assertEquals(listOf("photo.jpg"), names(list))
     }
 }
