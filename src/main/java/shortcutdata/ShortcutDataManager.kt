@@ -94,13 +94,14 @@ object ShortcutDataManager {
         list.forEach { ShortFolderDBHelper.deleteItem(it) }
     }
 
-    /** The shortcut rows as the side panel's items. */
+    /** The shortcut rows as the side panel's items; the folder is the item's one file (fileList[0]). */
     fun loadShortcuts(): List<MainCategoryItem> {
         return ShortFolderDBHelper.queryAll().map { entity ->
             MainCategoryItem().apply {
                 dbId = entity.id
                 name = entity.name
                 path = entity.path
+                fileList = arrayOf(entity.path)
                 lastModified = entity.modifyTime
             }
         }

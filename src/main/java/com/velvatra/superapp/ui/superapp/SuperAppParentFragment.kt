@@ -9,7 +9,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import category.MainCategoryItem
@@ -22,6 +22,7 @@ import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.sort.SortEntryView
 import com.velvatra.superappsource.helper.SuperAppHelper
+import superapp.R
 
 /**
  * The tab parent of the super app screen (SuperAppActivity, and the preview side of the category
@@ -39,13 +40,18 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
     private var needShowGuide = true
     private var containerId = View.NO_ID
     private var previewCallbacks: FilePreviewCallbacks? = null
+    private var appBarLayout: AppBarLayout? = null
+    private var sortEntryView: SortEntryView? = null
+    private var toolbar: COUIToolbar? = null
+    /** A host with its own title bar (the preview page) hands it in through setupToolbar. */
+    private var hostToolbar: COUIToolbar? = null
 
     private val listFragment: SuperListFragment?
         get() = if (isAdded) childFragmentManager.findFragmentByTag(LIST_TAG) as? SuperListFragment else null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        containerId = View.generateViewId()
-        return FrameLayout(inflater.context).apply { id = containerId }
+        containerId = R.id.fragment_container
+        return inflater.inflate(R.layout.super_app_parent_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -57,6 +63,21 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
             packageName = it.getString("P_PACKAGE")
             filePath = it.getString("file_path")
         }
+        appBarLayout = view.findViewById(R.id.appbar_layout)
+        sortEntryView = view.findViewById(R.id.sort_entry_view)
+        toolbar = view.findViewById(R.id.toolbar)
+        if (hostToolbar != null) {
+            appBarLayout?.visibility = View.GONE
+        } else {
+            toolbar?.title = title
+            (activity as? AppCompatActivity)?.apply {
+                setSupportActionBar(toolbar)
+                supportActionBar?.apply {
+                    setDisplayHomeAsUpEnabled(true)
+                    setHomeAsUpIndicator(couiappcompat.R.drawable.coui_back_arrow)
+                }
+            }
+        }
         if (listFragment == null) showList()
     }
 
@@ -67,6 +88,7 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
         dirDepth = deep
         packageName = pkg
         this.filePath = filePath
+        if (hostToolbar == null) toolbar?.title = title
         if (view != null) showList()
     }
 
@@ -104,6 +126,8 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
                 putString("file_path", filePath)
                 putBoolean("loaddata", true)
             }
+            val parent = this@SuperAppParentFragment
+            setToolbarTitle(parent.hostToolbar ?: parent.toolbar, parent.title ?: "")
         }
         childFragmentManager.beginTransaction().replace(containerId, fragment, LIST_TAG).commitNow()
     }
@@ -112,9 +136,9 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
     /** The list has one tab, position 0. */
     fun getTabPosition(): Int = 0
 
-    fun getSortEntryView(): SortEntryView? = null
+    fun getSortEntryView(): SortEntryView? = sortEntryView.takeIf { hostToolbar == null }
 
-    fun getAppBarLayout(): AppBarLayout? = null
+    fun getAppBarLayout(): AppBarLayout? = appBarLayout.takeIf { hostToolbar == null }
 
     fun isNeedShowGuide(): Boolean = needShowGuide
 
@@ -172,7 +196,11 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
 
     override fun initViews() {}
 
-    override fun restoreState(whichPanel: Bundle?) {}
+    /** The host (the preview page) hands in the list's arguments, read when the view is made. */
+    override fun restoreState(whichPanel: Bundle?) {
+        arguments = whichPanel
+        title = whichPanel?.getString("TITLE")
+    }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean = listFragment?.onMenuItemSelected(item) ?: false
 
@@ -215,6 +243,7 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
     override fun setEditable(editable: Boolean): Boolean = false
 
     override fun setupToolbar(toolbar: COUIToolbar?) {
+        hostToolbar = toolbar
         toolbar?.title = getTitle()
     }
 

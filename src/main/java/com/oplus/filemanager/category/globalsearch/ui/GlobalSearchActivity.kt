@@ -541,8 +541,6 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             toolbar.menu.clear()
             toolbar.setIsTitleCenterStyle(false)
             toolbar.title = ""
-            toolbar.inflateMenu(MenuRes.global_search_menu)
-            FileManagerLog.info("GlobalSearchActivity", "initToolbar INFLATE SERACH MENU")
         }
         tabLayout?.visibility = View.GONE
         setSupportActionBar(toolbar)
@@ -558,7 +556,12 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         )
         // Posted so the search view is set up after the toolbar is laid out. restoreState must run
         // after initSearchController because it writes into the search view.
-        appBarLayout?.post {
+        // setSupportActionBar has the toolbar clear its menu in a task posted on the toolbar, so
+        // the search menu goes in after that task (on the same queue), as GlobalSearchMoreActivity
+        // inflates it after setSupportActionBar.
+        toolbar?.post {
+            toolbar?.inflateMenu(MenuRes.global_search_menu)
+            FileManagerLog.info("GlobalSearchActivity", "initToolbar INFLATE SERACH MENU")
             FileManagerLog.info("GlobalSearchActivity", "notifySelectModel FROM initToolbar")
             initSearchController()
             showOrHideSearchController(false)

@@ -29,8 +29,9 @@ class GetShortcutFoldersUseCase(
         val items = (shortcutFolderApi?.loadShortcuts() as? List<*>)?.filterIsInstance<MainCategoryItem>()
             ?: ArrayList<MainCategoryItem>()
         FileManagerLog.debugWithTag(TAG, "invoke folders: ${items.count()}")
-        // number the folder items consecutively, starting at 4000001
-        items.forEachIndexed { index, categoryItem -> categoryItem.count = index + 4000001 }
+        // number the folder items consecutively, starting at 4000001: the number is the item's
+        // side category type, by which the pages find a folder's path
+        items.forEachIndexed { index, categoryItem -> categoryItem.sideCategoryType = index + 4000001 }
         val result = mutableListOf<MainCategoryItem>().apply {
             items.forEach { item ->
                 item.path?.takeIf { path -> path.isNotEmpty() && File(path).exists() }?.also { add(item) }
