@@ -31,6 +31,11 @@ class LabelItemView(context: Context) : LinearLayout(context) {
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
+        // A row of the list is a touch target of its own height, its text off the edges.
+        val density = resources.displayMetrics.density
+        minimumHeight = (56 * density).toInt()
+        setPadding((16 * density).toInt(), 0, (16 * density).toInt(), 0)
+        titleView.textSize = 16f
         addView(titleView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(countView)
         addView(checkBox)

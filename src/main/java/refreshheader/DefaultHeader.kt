@@ -16,7 +16,12 @@ class DefaultHeader(context: Context) : BounceFooterView(context) {
         dragDistanceRatio = ratio
     }
 
-    // The layout scrolls its content (and this header) down by the offset; the header trails
-    // behind by the rest of the ratio.
-    override fun trail(offset: Float): Float = offset * (1 - dragDistanceRatio)
+    // The layout scrolls its content (and this header) down by the offset; the header waits just
+    // above the content (so it covers no row at rest) and trails behind by the rest of the ratio.
+    override fun trail(offset: Float): Float = height + offset * (1 - dragDistanceRatio)
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        translationY = -trail(0f)
+    }
 }

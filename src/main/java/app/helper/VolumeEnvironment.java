@@ -131,6 +131,8 @@ public abstract class VolumeEnvironment {
                     sDataDir = applicationInfo.dataDir;
                     return sDataDir;
                 }
+            } else {
+                return sDataDir;
             }
         } catch (PackageManager.NameNotFoundException e10) {
             LogUtils.e("VolumeEnvironment", e10.getMessage());

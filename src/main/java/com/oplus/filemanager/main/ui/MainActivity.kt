@@ -3,11 +3,15 @@ package com.oplus.filemanager.main.ui
 import android.app.Activity
 import android.os.Bundle
 import android.view.DragEvent
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import app.callback.FileListCallback
+import app.filelist.BaseVMFragment
+import com.velvatra.common.dragselection.DragUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.interfaces.TransformNextFragmentListener
@@ -101,6 +105,20 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
         inBackground = false
     }
 
+    /** Each resume checks the permission; with it granted, the page shown loads its content. */
+    override fun onPermissionSuccess(permissionType: Boolean?) {
+        super.onPermissionSuccess(permissionType)
+        loadCurrentPage()
+    }
+
+    /** The toolbars hand their menu items here (ToolbarUtils): the page shown handles them. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        (getPage(currentPosition) as? BaseMainFragment)?.onMenuItemSelected(item) == true || super.onOptionsItemSelected(item)
+
+    private fun loadCurrentPage() {
+        (getPage(currentPosition) as? BaseVMFragment<*>)?.takeIf { it.view != null }?.onResumeLoadData()
+    }
+
     override fun onStop() {
         super.onStop()
         inBackground = true
@@ -163,6 +181,10 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
         transaction.commitNow()
         currentPosition = position
         FileManagerLog.debugWithTag(TAG, "showTab $position")
+        // A page shown after the start loads at once; posted, so the pages it holds are added first.
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            window.decorView.post { loadCurrentPage() }
+        }
     }
 
     private fun createPage(position: Int): Fragment = when (position) {
@@ -263,13 +285,14 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
 
     fun canRespondToClick(): Boolean = viewPagerScrollEnabled
 
-    fun isUserNavigationShown(): Boolean = navigationTabView.visibility == View.VISIBLE
+    /** Whether files are being dragged (MainApi.isDragging asks it before it opens a dialog). */
+    fun isUserNavigationShown(): Boolean = DragUtils.isDragStarted()
 
-    fun isNavigationHidden(): Boolean = !isUserNavigationShown()
+    fun isNavigationHidden(): Boolean = navigationTabView.visibility != View.VISIBLE
 
     fun getChildNavigationView(): View? = navigationTabView
 
-    fun getNavigationHeight(): Int = if (isUserNavigationShown()) navigationTabView.height else 0
+    fun getNavigationHeight(): Int = if (isNavigationHidden()) 0 else navigationTabView.height
 
     fun getNavigationBarHeight(): Int = getNavigationHeight()
 

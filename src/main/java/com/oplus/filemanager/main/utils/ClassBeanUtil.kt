@@ -117,8 +117,9 @@ object ClassBeanUtil {
         // Without a CategoryProvider no bean is built, and callers drop the null.
         val service = categoryService ?: return null
 
+        // The position's file type (1 pictures, 4 videos ...) picks its icon.
         val title = service.getTitleResId(typeId)
-        val count = service.getSummaryResId(typeId)
+        val count = service.getSummaryResId(title)
         val visible = service.getCategoryId(typeId)
         var lastModified = 0L
         // lastModified comes from the first recent item whose index equals typeId. It stays 0 when

@@ -4,15 +4,21 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.os.SystemClock
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.filelist.FileItem
+import com.velvatra.common.base.BaseVMActivity
+import decoration.FileBrowserSettings
+import filemanager.browser.holder.BaseFileBrowserHolder
 import model.DateText
 import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.BaseMainFragment
@@ -30,6 +36,8 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
         private const val MSG_LOAD_DONE = 1
         private const val MSG_REFRESH_DONE = 3
         private const val MSG_ADAPTER_REFRESH = 12
+        /** The media store is read again when the last read is older than this (ms). */
+        private const val MEDIA_REFRESH_INTERVAL = 120000L
     }
 
     /**
@@ -42,7 +50,11 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
         override fun handleMessage(msg: Message) {
             val fragment = fragmentRef.get() ?: return
             when (msg.what) {
-                MSG_LOAD_DONE, MSG_REFRESH_DONE -> fragment.onLoadDone()
+                MSG_LOAD_DONE -> {
+                    fragment.onLoadDone()
+                    fragment.refreshFromMediaIfStale()
+                }
+                MSG_REFRESH_DONE -> fragment.onLoadDone()
                 MSG_ADAPTER_REFRESH -> fragment.adapter?.notifyDataSetChanged()
             }
         }
@@ -63,9 +75,39 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
         emptyView = view.findViewById(R.id.recent_empty_view)
         groupHeader = view.findViewById(R.id.recent_group_header)
         val activity = requireActivity()
-        adapter = MainRecentAdapter(activity, recentHandler, this, lifecycle)
-        recyclerView?.layoutManager = GridLayoutManager(activity, 1)
+        val adapter = MainRecentAdapter(activity, recentHandler, this, lifecycle)
+        adapter.setItemClickListener(itemActionListener)
+        this.adapter = adapter
+        // Grid rows share a line; the date headers and the end row take the whole line.
+        recyclerView?.layoutManager = GridLayoutManager(activity, 1).apply {
+            spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                override fun getSpanSize(position: Int): Int =
+                    if (adapter.getItemViewType(position) == 2) 1 else spanCount
+            }
+        }
         recyclerView?.adapter = adapter
+    }
+
+    /** A tap opens the file (or, while selecting, selects it); a long press starts selecting with it. */
+    private val itemActionListener = object : BaseFileBrowserHolder.ItemActionListener {
+        override fun onItemClick(view: View, fileItem: FileItem?, event: MotionEvent?) {
+            val item = fileItem ?: return
+            val model = viewModel ?: return
+            if (model.isSelectionMode()) {
+                model.setItemSelected(item)
+            } else {
+                model.onItemClick(item, event ?: MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0), activity as? BaseVMActivity)
+            }
+        }
+
+        override fun onItemLongClick(view: View?, fileItem: FileItem?) {
+            val item = fileItem ?: return
+            val model = viewModel ?: return
+            if (!model.isSelectionMode()) {
+                model.setSelectionMode(2)
+            }
+            model.selectItem(item)
+        }
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -75,14 +117,34 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
     }
 
     override fun startObserve() {
+        // The adapter takes the day groups and the rows (date headers and files) to show.
         viewModel?.getState()?.observe(viewLifecycleOwner) { state ->
-            adapter?.updateData(state.allEntityList, state.sourceList, state.selectedList)
+            adapter?.updateData(state.sourceList, state.fileList, state.selectedList)
             emptyView?.visibility = if (state.allEntityList.isEmpty()) View.VISIBLE else View.GONE
+        }
+        viewModel?.getListState()?.getListModel()?.observe(viewLifecycleOwner) { mode ->
+            adapter?.setChoiceModeWithNotify(mode == 2)
+        }
+        viewModel?.getViewModeLiveData()?.observe(viewLifecycleOwner) { mode ->
+            adapter?.selectMode = mode
+            (recyclerView?.layoutManager as? GridLayoutManager)?.spanCount =
+                if (mode == 2) FileBrowserSettings.factory.getSpanCount(requireActivity()) else 1
+            adapter?.notifyDataSetChanged()
         }
     }
 
+    /** The cached list shows first; once it is in, the media store is read when that is due. */
     override fun onResumeLoadData() {
         viewModel?.loadRecentData(0)
+    }
+
+    private fun refreshFromMediaIfStale() {
+        val model = viewModel ?: return
+        val now = SystemClock.elapsedRealtime()
+        if (now - model.getLoadTime() >= MEDIA_REFRESH_INTERVAL) {
+            model.setLoadTime(now)
+            model.pullRefreshLoadData()
+        }
     }
 
     override fun refreshContent() {

@@ -241,6 +241,12 @@ class MainRecentViewModel : SelectionViewModel() {
                             keyMap[hashFileName(item)] = item
                         }
                     }
+                    // Each day's files come under its date header (type 900), as in processRecentItems.
+                    recentFileGroup.dateText?.let { dateText ->
+                        dateText.fileType = 900
+                        dateText.groupIndex = i
+                        fileList.add(dateText)
+                    }
                     // The key map resolves each selection key to its file.
                     index = computeSpanCount(
                         fileList,
@@ -1258,7 +1264,7 @@ class MainRecentViewModel : SelectionViewModel() {
 
     fun onItemClick(item: FileItem, event: MotionEvent, activity: BaseVMActivity?) {
         viewModelScope.launch {
-            if (FileExistChecker.checkExist(item).not()) {
+            if (item.exists().not()) {
                 ToastUtils.showToast(R.string.toast_file_not_exist)
                 return@launch
             }

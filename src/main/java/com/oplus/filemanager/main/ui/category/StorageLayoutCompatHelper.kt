@@ -275,9 +275,12 @@ class StorageLayoutCompatHelper {
         updateLayoutForWidth(totalWidth)
     }
 
-    /** Shows the storage cards that the states name; phone storage is always shown. */
+    /**
+     * Shows the storage cards that the states name; phone storage is always shown. The private
+     * safe goes last, as it is placed after whichever of the others show.
+     */
     fun submitList(items: List<StorageUiState>) {
-        for (item in items) {
+        for (item in items.sortedBy { it is StorageUiState.PrivateSafeState }) {
             when (item) {
                 is StorageUiState.OtgState -> relayoutOtgLayout(false, !item.paths.isNullOrEmpty())
                 is StorageUiState.SdCardState -> relayoutSdCardLayout(false, item.state == 2)
