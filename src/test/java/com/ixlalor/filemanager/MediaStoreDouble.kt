@@ -18,7 +18,8 @@ class MediaStoreDouble : ContentProvider() {
         db = SQLiteDatabase.create(null)
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, _size INTEGER, " +
             "date_modified INTEGER, date_added INTEGER, mime_type TEXT, format INTEGER, media_type INTEGER, " +
-            "bucket_id INTEGER, bucket_display_name TEXT, orientation INTEGER, duration INTEGER, width INTEGER, height INTEGER)")
+            "bucket_id INTEGER, bucket_display_name TEXT, orientation INTEGER, duration INTEGER, width INTEGER, height INTEGER, " +
+            "relative_path TEXT, volume_name TEXT)")
         return true
     }
 

@@ -21,6 +21,7 @@ import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
 import com.oplus.filemanager.parentchild.ui.MainCombineFragment
 import com.oplus.filemanager.parentchild.ui.MainLabelCombinationFragment
+import com.oplus.filemanager.parentchild.ui.MainParentFragment
 import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.selectdir.SelectPathController
 
@@ -111,9 +112,16 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
         loadCurrentPage()
     }
 
-    /** The toolbars hand their menu items here (ToolbarUtils): the page shown handles them. */
-    override fun onOptionsItemSelected(item: MenuItem): Boolean =
-        (getPage(currentPosition) as? BaseMainFragment)?.onMenuItemSelected(item) == true || super.onOptionsItemSelected(item)
+    /**
+     * The toolbars hand their menu items here (ToolbarUtils): the page shown handles them; on a wide
+     * browse page the side list's toolbar (search, settings, edit) is its parent fragment's.
+     */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val page = getPage(currentPosition) as? BaseMainFragment
+        val sideList = (page as? MainCombineFragment)?.childFragmentManager?.findFragmentByTag("main_category_fragment")
+        return page?.onMenuItemSelected(item) == true || (sideList as? MainParentFragment)?.onMenuItemSelected(item) == true ||
+            super.onOptionsItemSelected(item)
+    }
 
     private fun loadCurrentPage() {
         (getPage(currentPosition) as? BaseVMFragment<*>)?.takeIf { it.view != null }?.onResumeLoadData()

@@ -1,55 +1,139 @@
 package com.oplus.filemanager.main.ui
 
-import android.os.Bundle
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Intent
 import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ixlalor.filemanager.MediaStoreDouble
+import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
-import com.oplus.filemanager.parentchild.ui.MainCombineFragment
-import org.junit.Assert.assertTrue
+import com.oplus.filemanager.filelabel.list.LabelFileListActivity
+import com.velvatra.setting.ui.SettingActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+/** The main screen from the launcher: each tab's page shows its content and leads on, by taps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class MainStartTest {
+
+    private val root get() = Environment.getExternalStorageDirectory()
 
     // Each test builds a new FileManagerApplication, which starts Koin; the JVM's Koin is global.
     @After
     fun stopKoinOfThisApplication() = stopKoin()
 
     @Test
-    fun launcherOpensMainScreenShowingTheStorageFolder() {
-        val root = Environment.getExternalStorageDirectory()
+    fun recentPageListsTheFilesUnderTheirDateAndATapOpensOne() {
+        val notes = File(root, "Documents/notes.txt").apply { parentFile!!.mkdirs(); writeText("meeting notes") }
+        Robolectric.setupContentProvider(MediaStoreDouble::class.java, MediaStore.AUTHORITY)
+        RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+            put("_data", notes.absolutePath); put("_display_name", notes.name); put("_size", notes.length())
+            put("date_modified", notes.lastModified() / 1000); put("mime_type", "text/plain"); put("media_type", 6)
+            put("relative_path", "Documents/"); put("volume_name", "external_primary"); put("format", 12288)
+        })
+
+        val main = launchMainScreen()
+        val texts = visibleText(main.window.decorView)
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(notes.lastModified()))
+        assertTrue(texts.toString(), texts.indexOf(today) in 0 until texts.indexOf("notes.txt"))
+
+        tapText(main, "notes.txt")
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(notes.absolutePath, opened.getStringExtra("File_Path"))
+    }
+
+    @Test
+    fun browsePageShowsTheCategoriesAndAllFilesListsTheStorage() {
         File(root, "Documents").mkdirs()
         File(root, "Documents/report.txt").writeText("hello")
         File(root, "holiday.jpg").writeBytes(ByteArray(16))
 
+        val main = launchMainScreen()
+        showTab(main, R.id.tab_browse)
+        val page = visibleText(main.window.decorView)
+        assertTrue(page.toString(), page.containsAll(listOf("All files", "Photos", "Documents", "Recycle bin")))
+        // No drag is going on, so the page's dialogs (new label, shortcut folder) are not refused.
+        assertFalse(MainApi.isDragging(main))
+
+        tapText(main, "All files")
+        val texts = visibleText(main.window.decorView)
+        assertTrue(texts.toString(), texts.contains("Documents") && texts.contains("holiday.jpg") && !texts.contains("Photos"))
+    }
+
+    @Test
+    fun browseMenuOpensTheSettings() {
+        val main = launchMainScreen()
+        showTab(main, R.id.tab_browse)
+        val toolbar = main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.action_setting, 0)
+        settle()
+        assertEquals(SettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun labelsPageListsTheLabelsAndALabelOpensItsFiles() {
+        val main = launchMainScreen()
+        showTab(main, R.id.tab_label)
+        val texts = visibleText(main.window.decorView)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Important", "Work", "Study", "Life")))
+
+        tapText(main, "Work")
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(LabelFileListActivity::class.java.name, opened.component?.className)
+        assertEquals("Work", opened.getStringExtra("TITLE"))
+    }
+
+    /** The launcher (the splash screen) and the main screen it hands on to, its first page loaded. */
+    private fun launchMainScreen(): Activity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = shadowOf(splash).nextStartedActivity
-        assertTrue(next.component?.className == ExportMainActivity::class.java.name)
+        assertEquals(ExportMainActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(ExportMainActivity::class.java, next).setup().get().also { settle() }
+    }
 
-        val main = Robolectric.buildActivity(ExportMainActivity::class.java, next).setup().get()
-        main.navigationTabView.selectedItemId = R.id.tab_browse
-        ShadowLooper.idleMainLooper()
-        // What the browse page's "All files" entry (category 1006) opens: the storage folder.
-        main.setCurrentChildFragment(1006, Bundle().apply { putString("CurrentDir", root.absolutePath) })
-        assertTrue(main.getMainCombineFragment() is MainCombineFragment)
-        // The folder is listed off the main thread; the list shows after a few frames.
-        repeat(10) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+    private fun showTab(main: Activity, tab: Int) {
+        (main as MainActivity).navigationTabView.selectedItemId = tab
+        settle()
+    }
 
-        val texts = visibleText(main.window.decorView)
-        assertTrue(texts.toString(), texts.contains("Documents") && texts.contains("holiday.jpg"))
+    /** Pages load off the main thread; their rows show a few frames later. */
+    private fun settle() = repeat(15) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+    /** Clicks the shown view with [text], as a tap reaches its row or card. */
+    private fun tapText(activity: Activity, text: String) {
+        var view: View? = shownView(activity.window.decorView, text) ?: error("no view shows $text")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        settle()
+    }
+
+    private fun shownView(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shownView(view.getChildAt(it), text) }
+        else -> null
     }
 
     private fun visibleText(view: View): List<String> {
