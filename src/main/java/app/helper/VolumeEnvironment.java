@@ -129,8 +129,10 @@ public abstract class VolumeEnvironment {
                 ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
                 if (applicationInfo != null) {
                     sDataDir = applicationInfo.dataDir;
-                    return sDataDir;
                 }
+            }
+            if (sDataDir != null) {
+                return sDataDir;
             }
         } catch (PackageManager.NameNotFoundException e10) {
             LogUtils.e("VolumeEnvironment", e10.getMessage());

@@ -2,6 +2,8 @@ package com.oplus.fileservice.filelist
 
 import android.os.Bundle
 import android.os.Environment
+import app.helper.VolumeEnvironment
+import com.oplus.fileservice.MediaStoreFiles
 import com.oplus.fileservice.ServiceClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -77,5 +79,26 @@ class FileListServicesTest {
         val page = json.getJSONObject("data")
         assertEquals(storage.path, page.getString("path"))
         assertEquals(listOf("Docs"), names(page.getJSONArray("items")))
+    }
+
+    /** The category entries count what the media store holds (the ignored-path database shipped in the assets). */
+    @Test
+    fun rootFilesCountsThePicturesAndDocumentsOfTheMediaStore() {
+        val media = MediaStoreFiles.install()
+        val pictures = File(storage, "Pictures").apply { mkdirs() }
+        listOf("p1.jpg", "p2.jpg").forEach { media.scan(File(pictures, it).apply { writeText(it) }, "image/jpeg") }
+        media.scan(File(docs, "a.txt"), "text/plain")
+        media.scan(File(docs, "plan.pdf").apply { writeText("plan") }, "application/pdf")
+        // The application copies that database out of its assets as it starts, off the main thread.
+        val ignoredPaths = File(VolumeEnvironment.buildAppDataPath(RuntimeEnvironment.getApplication(), "databases", "ResourceFile"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (ignoredPaths.length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(20)
+
+        val list = ServiceClient(RootFilesService::class.java).request().getJSONArray("data")
+        val counts = (0 until list.length()).map { list.getJSONObject(it) }.associate { it.getInt("id") to it.getLong("count") }
+        // The category entries' ids are the categories: 1 pictures, 3 documents, 4 videos.
+        assertEquals(2L, counts[1])
+        assertEquals(2L, counts[3])
+        assertEquals(0L, counts[4])
     }
 }
