@@ -178,7 +178,7 @@ class RecentCardDataController(private val maxItems: Int) {
         val items = mutableListOf<RecentCardItemData>()
         filterItems.forEach {
             val dateText =
-                CommonUtils.formatDateTimeShort(MyApplication.getAppContext(), it.dateModified)
+                CommonUtils.formatDateTimeShort(MyApplication.getAppContext(), it.dateModified * 1000)
             val img: String?
             val imgType: String
             // The thumbnail file name depends on the path, time and size, so a changed file maps

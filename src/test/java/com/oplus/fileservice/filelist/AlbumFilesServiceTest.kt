@@ -79,5 +79,7 @@ class AlbumFilesServiceTest {
         val items = page.getJSONArray("items")
         assertEquals(listOf("IMG_1", "IMG_2"), (0 until items.length()).map { items.getJSONObject(it).getString("fileName") })
         assertEquals("jpg", items.getJSONObject(0).getString("fileFormat"))
+        // The media store's date_modified is in seconds; the answer's date is the file's own day.
+        assertEquals("%tF".format(MediaProvider.pictures[0].lastModified()), items.getJSONObject(0).getString("lastModifyDate").substringBefore(' '))
     }
 }

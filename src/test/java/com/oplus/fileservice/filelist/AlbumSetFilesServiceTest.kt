@@ -49,5 +49,8 @@ class AlbumSetFilesServiceTest {
         val items = page.getJSONArray("items")
         assertEquals(listOf("Sea", "Hill"), (0 until items.length()).map { items.getJSONObject(it).getString("fileName") })
         assertEquals("png", items.getJSONObject(0).getString("fileFormat"))
+        // The media store's date_modified is in seconds; the answer's date is the file's own day.
+        val made = AlbumFilesServiceTest.MediaProvider.pictures[0].lastModified()
+        assertEquals("%tF".format(made), items.getJSONObject(0).getString("lastModifyDate").substringBefore(' '))
     }
 }

@@ -101,4 +101,16 @@ class FileListServicesTest {
         assertEquals(2L, counts[3])
         assertEquals(0L, counts[4])
     }
+
+    @Test
+    fun recentFilesCarryTheDayTheFileWasMade() {
+        MediaStoreFiles.install().scan(File(docs, "a.txt"), "text/plain")
+        val page = ServiceClient(CategoryFilesService::class.java, extras("categoryId" to 2049)).request().getJSONObject("data")
+        val item = page.getJSONArray("items").getJSONObject(0)
+        assertEquals("a", item.getString("fileName"))
+        // The media store's date_modified is in seconds; the answer gives the time in milliseconds.
+        val made = File(docs, "a.txt").lastModified() / 1000 * 1000
+        assertEquals(made, item.getLong("dataModified"))
+        assertEquals("%tF".format(made), item.getString("lastModifyDate").substringBefore(' '))
+    }
 }

@@ -39,8 +39,8 @@ class AlbumScanner(
             mFileFormat = FilenameUtils.getExtension(imageFileWrapper.name)
             mFileType = FileTypeResolver.resolve(mFileFormat)
             mLastModifyDate =
-                DateFormatter.format(imageFileWrapper.dateModified)
-            mDateModified = imageFileWrapper.dateModified
+                DateFormatter.format(imageFileWrapper.dateModified * 1000)
+            mDateModified = imageFileWrapper.dateModified * 1000
             mLocalType = imageFileWrapper.localType
         }
     }

@@ -99,8 +99,8 @@ class RecentFileScanner(private var pageNo: Int, private var pageSize: Int, priv
                 mFileSize = recentInfo.size
                 mFileFormat = ApkFileUtils.getFileExtension(recentInfo.fileName)
                 mFileType = FileTypeResolver.getFileType(mFileFormat)
-                mLastModifyDate = DateFormatter.format(recentInfo.dateModified)
-                mDateModified = recentInfo.dateModified
+                mLastModifyDate = DateFormatter.format(recentInfo.dateModified * 1000)
+                mDateModified = recentInfo.dateModified * 1000
                 mLocalType = recentInfo.localType
             }
             list.add(fileBean)

@@ -2,6 +2,8 @@ package com.oplus.filemanager.cardwidget.recent
 
 import android.app.Application
 import android.os.Bundle
+import android.os.Environment
+import android.text.format.DateFormat
 import androidx.test.core.app.ApplicationProvider
 import com.oplus.filemanager.cardwidget.agreeWithMediaFiles
 import com.oplus.filemanager.cardwidget.waitForCard
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import privacy.PrivacyPolicyController as PrivacyPrefs
+import java.io.File
+import java.util.Date
 
 /**
  * A placed recent files card asks for the privacy statement first; once agreed and granted it
@@ -45,5 +49,8 @@ class RecentMiddleCardWidgetProviderTest {
         val items = data.getJSONArray("items")
         assertEquals(listOf("plan.pdf", "notes.txt"), (0 until 2).map { items.getJSONObject(it).getString("filePath").substringAfterLast('/') })
         assertFalse(data.getBoolean("showMore"))
+        // The media store's date_modified is in seconds; the card shows the file's own day.
+        val made = File(Environment.getExternalStorageDirectory(), "Documents/plan.pdf").lastModified()
+        assertEquals(DateFormat.getDateFormat(app).format(Date(made)), items.getJSONObject(0).getString("date"))
     }
 }
