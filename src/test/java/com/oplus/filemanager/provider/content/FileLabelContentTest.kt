@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.velvatra.common.MyApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,6 +30,9 @@ class FileLabelContentTest {
 
     @Before
     fun setUp() {
+        // The build the program's application sets as it is made (MainApplication): the provider
+        // authority ProviderUris builds from it stays fixed for the process.
+        MyApplication.setBuildInfo("oneplus", "export")
         val context = RuntimeEnvironment.getApplication()
         val callback = object : SupportSQLiteOpenHelper.Callback(1) {
             override fun onCreate(db: SupportSQLiteDatabase) {
