@@ -331,7 +331,7 @@ object ShortCutUtils {
                     fileBean,
                     openIntent,
                     getFileCategory(fileBean.path),
-                    false,
+                    true,
                     true
                 )
                 openIntent.setDataAndType(uri, "application/zip")
@@ -348,7 +348,9 @@ object ShortCutUtils {
             openIntent.putExtra("fileModified", fileBean.dateModified)
             openIntent.putExtra("localType", fileBean.fileType)
             filePath = fileBean.path
-            val uri = UriHelper.getFileUri(fileBean, openIntent, getFileCategory(filePath), false, true)
+            // The media uri first (isSD): its id is what appendShortcutId records and
+            // findShortcutIdByFileId matches when the media side reports a file's new id.
+            val uri = UriHelper.getFileUri(fileBean, openIntent, getFileCategory(filePath), true, true)
             val fileType = fileBean.fileType
             when (fileType) {
                 Int.MIN_VALUE -> {

@@ -1,25 +1,24 @@
 package com.oplus.filemanager.provider
 
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
-import android.content.pm.ShortcutInfo
+import android.content.ContentUris
 import android.content.pm.ShortcutManager
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
+import app.filelist.FileItem2
+import com.oplus.fileservice.MediaStoreFiles
 import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.ShortCutUtils
 import com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -32,31 +31,9 @@ class ShortCutProviderTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    /** The media store: one row per file the test puts in, its id being its place + 1. */
-    class MediaFiles : ContentProvider() {
-        override fun onCreate() = true
-
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
-            val cursor = MatrixCursor(arrayOf("_data", "_display_name", "_size", "date_modified"))
-            val f = files.getOrNull(uri.lastPathSegment!!.toInt() - 1) ?: return cursor
-            cursor.addRow(arrayOf<Any?>(f.path, f.name, f.length(), f.lastModified() / 1000))
-            return cursor
-        }
-
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object {
-            val files = ArrayList<File>()
-        }
-    }
-
     @Before
     fun setUp() {
         MyApplication.instance = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(MediaFiles::class.java, "media")
     }
 
     @After
@@ -69,19 +46,24 @@ class ShortCutProviderTest {
     fun aFileMovedInTheMediaStoreGetsItsPinnedShortcutUpdated() {
         val context = RuntimeEnvironment.getApplication()
         val shortcuts = context.getSystemService(ShortcutManager::class.java)
-        val old = ShortcutInfo.Builder(context, "pinned-report").setShortLabel("old name")
-            .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/file/7"))).build()
-        shortcuts.requestPinShortcut(old, null)
-        MediaFiles.files.clear()
-        MediaFiles.files.add(tmp.newFile("report.txt").apply { writeText("quarterly") })
+        val media = MediaStoreFiles.install()
+        val report = tmp.newFile("report.txt").apply { writeText("quarterly") }
+        val oldId = media.scan(report, "text/plain")
+        // Pinned as the program's file screens pin a file.
+        ShortCutUtils.createShortCut(context, FileItem2(0, report.path, report.name, "text/plain", report.length(), report.lastModified()),
+            object : ShortCutUtils.ResultCallback { override fun onResult(success: Boolean) = assertTrue(success) })
 
-        // The media side hands over the old and new content ids of the moved file.
-        val extras = Bundle().apply { putSerializable(ShortCutProvider.KEY_URI_PAIR_LIST, hashMapOf(7L to 1L)) }
+        // The media side moves the file (the moved file gets a new id, the old row goes) and hands over both ids.
+        val moved = File(tmp.newFolder("archive"), "report-2024.txt").also { report.renameTo(it) }
+        val newId = media.scan(moved, "text/plain")
+        context.contentResolver.delete(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), oldId), null, null)
+        val extras = Bundle().apply { putSerializable(ShortCutProvider.KEY_URI_PAIR_LIST, hashMapOf(oldId to newId)) }
         context.contentResolver.call(Uri.parse("content://com.oplus.filemanager.shortcut"), "update_short_cut", null, extras)
 
         val pinned = shortcuts.pinnedShortcuts.single()
-        assertEquals("pinned-report", pinned.id)
-        assertEquals("report.txt", pinned.shortLabel)
-        assertEquals(MediaFiles.files[0].lastModified() / 1000, pinned.intent!!.getLongExtra("fileModified", -1))
+        assertEquals(report.path, pinned.id)
+        assertEquals("report-2024.txt", pinned.shortLabel)
+        assertEquals(newId, ContentUris.parseId(pinned.intent!!.data!!))
+        assertEquals(moved.lastModified() / 1000, pinned.intent!!.getLongExtra("fileModified", -1))
     }
 }
