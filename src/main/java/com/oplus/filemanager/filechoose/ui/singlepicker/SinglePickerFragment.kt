@@ -48,8 +48,13 @@ class SinglePickerFragment : COUIPanelFragment(), ItemClickListener {
         content.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         content.addView(addButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         (contentView as? ViewGroup)?.addView(content)
+        // The add button answers only with a file picked (selectedCount counts the picked files).
+        val updateAddButton = { addButton.isEnabled = vm.selectedCount() > 0 }
+        updateAddButton()
+        vm.selectionStateLive.observe(viewLifecycleOwner) { updateAddButton() }
         vm.itemsLive.observe(viewLifecycleOwner) { files ->
             listAdapter.updateFiles(files, vm.selectionStateLive.value?.keyMap)
+            updateAddButton()
         }
         vm.pendingSelectionLive.observe(viewLifecycleOwner) { pending ->
             (list.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(pending.position, pending.offsetY)

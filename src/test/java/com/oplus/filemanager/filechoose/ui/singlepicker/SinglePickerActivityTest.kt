@@ -15,6 +15,7 @@ import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.velvatra.common.MyApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,12 +32,8 @@ import java.io.File
 @Config(application = Application::class, qualifiers = "w360dp-h1000dp")
 class SinglePickerActivityTest {
 
-    /**
-     * With one storage the picker panel lists the phone storage; tapping a file and the add button
-     * returns the file's URI (data and EXTRA_STREAM) as an OK result and closes the picker.
-     */
-    @Test
-    fun pickingAFileReturnsItsUri() {
+    /** Opens the picker with one storage holding memo.txt, as another app's GET_CONTENT does. */
+    private fun openPicker(): Pair<SinglePickerActivity, SinglePickerFragment> {
         val app = RuntimeEnvironment.getApplication()
         MyApplication.init(app, null)
         grantAllFilesAccess()
@@ -45,18 +42,26 @@ class SinglePickerActivityTest {
             StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsRemovable(false).build()
         )
-        val memo = File(root, "memo.txt").apply { writeText("memo") }
-
+        File(root, "memo.txt").writeText("memo")
         val activity = Robolectric.buildActivity(SinglePickerActivity::class.java, Intent(app, SinglePickerActivity::class.java))
             .setup().get()
         val sheet = activity.supportFragmentManager.findFragmentByTag("BottomSheetDialogFragment") as COUIBottomSheetDialogFragment
-        val panel = sheet.mainPanelFragment as SinglePickerFragment
-        val list = panel.getRecyclerView()!!
+        return activity to sheet.mainPanelFragment as SinglePickerFragment
+    }
 
-        val row = waitForRow(list, memo.name)
+    /**
+     * With one storage the picker panel lists the phone storage; tapping a file and the add button
+     * returns the file's URI (data and EXTRA_STREAM) as an OK result and closes the picker.
+     */
+    @Test
+    fun pickingAFileReturnsItsUri() {
+        val (activity, panel) = openPicker()
+        val memo = File(Environment.getExternalStorageDirectory(), "memo.txt")
+
+        val row = waitForRow(panel.getRecyclerView()!!, memo.name)
         row.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("no OK button", clickOk(panel.requireView()))
+        okButton(panel.requireView())!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val result = shadowOf(activity)
@@ -67,6 +72,20 @@ class SinglePickerActivityTest {
         assertTrue(data.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(android.net.Uri.fromFile(memo).toString(), data.getStringExtra("SELECT_PATH"))
         assertTrue(activity.isFinishing)
+    }
+
+    /** With nothing picked the add button is off, so a tap on it answers nothing; picking a file turns it on. */
+    @Test
+    fun theAddButtonWaitsForAPick() {
+        val (activity, panel) = openPicker()
+        val row = waitForRow(panel.getRecyclerView()!!, "memo.txt")
+        val ok = okButton(panel.requireView())!!
+        assertFalse(ok.isEnabled)
+        assertFalse(activity.isFinishing)
+
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ok.isEnabled)
     }
 
     /** Another app's GET_CONTENT for any openable file reaches this picker, which answers with a uri. */
@@ -93,9 +112,9 @@ class SinglePickerActivityTest {
         throw AssertionError("no row $name")
     }
 
-    private fun clickOk(view: View): Boolean {
-        if (view is android.widget.Button && view.text == view.context.getString(android.R.string.ok)) return view.performClick()
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) if (clickOk(view.getChildAt(i))) return true
-        return false
+    private fun okButton(view: View): android.widget.Button? {
+        if (view is android.widget.Button && view.text == view.context.getString(android.R.string.ok)) return view
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) okButton(view.getChildAt(i))?.let { return it }
+        return null
     }
 }
