@@ -1,18 +1,18 @@
 package com.ixlalor.filemanager
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
+import android.content.pm.Signature
 import android.os.Environment
 import android.os.Looper
-import android.provider.DocumentsContract.Root
 import android.support.design.widget.BottomNavigationView
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
 import com.ixlalor.filemanager.classification.ClassificationActivity
 import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.safebox.SetPasswordActivity
+import com.ixlalor.filemanager.safebox.storage.StorageLocations
 import com.ixlalor.filemanager.selection.CategoryCache
 import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.selection.LoadStateCache
@@ -27,27 +27,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 import java.util.zip.ZipFile
 import java.io.File
-
-/** The storage roots provider of the device: one primary root, the external storage directory. */
-class PrimaryRootProvider : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
-                       selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-        MatrixCursor(arrayOf(Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE,
-            Root.COLUMN_AVAILABLE_BYTES, Root.COLUMN_CAPACITY_BYTES)).apply {
-            addRow(arrayOf<Any>("primary", "primary:", "Internal storage", 1L shl 30, 1L shl 32))
-        }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class HomePageActivityTest {
@@ -95,31 +80,76 @@ class HomePageActivityTest {
     private fun names(list: ListView) =
         list.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
 
-    /** The home screen on its storage tab, with [name] selected there by a long press. */
-    private fun homeWithSelected(name: String): Pair<HomePageActivity, ListView> {
+    /** The home screen on its storage tab, once its folder list shows [name]. */
+    private fun homeOnStorage(name: String): Pair<HomePageActivity, ListView> {
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
         LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
         val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
         home.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
         val list = home.findViewById<ListView>(R.id.directory_list_view)
         for (i in 0 until 100) { idle(); if (name in names(list)) break }
-        list.onItemLongClickListener.onItemLongClick(list, null, names(list).indexOf(name), 0)
         return home to list
     }
 
+    /** The home screen on its storage tab, with [name] selected there by a long press. */
+    private fun homeWithSelected(name: String) = homeOnStorage(name).also { (_, list) ->
+        list.onItemLongClickListener.onItemLongClick(list, null, names(list).indexOf(name), 0)
+    }
+
+    /** Picks the item [id] of the home screen's action bar menu, as a tap on it does. */
+    private fun pickFromActionBar(home: Activity, id: Int) {
+        idle()
+        val bar = home.window.decorView.findViewById<android.widget.Toolbar>(
+            home.resources.getIdentifier("action_bar", "id", "android"))
+        assertEquals(true, bar.isShown && bar.menu.findItem(id).isVisible)
+        bar.menu.performIdentifierAction(id, 0)
+    }
+
     @Test
-    fun aFileSelectedOnTheStorageTabIsZippedFromTheMenu() {
+    fun twoFilesSelectedOnTheStorageTabAreZippedFromTheActionBar() {
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
-        File(storage, "notes.txt").writeText("notes")
-        // A long press selects the file; the menu then offers the operations on it.
-        val (home, _) = homeWithSelected("notes.txt")
-        val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
-        home.onOptionsItemSelected(menu.findItem(R.id.actionbar_zip))
-        val zip = File(storage, "notes.zip")
-        for (i in 0 until 100) { idle(); if (zip.length() > 0 && File(storage, "notes.txt").exists()) break }
+        val docs = File(storage, "Docs").apply { mkdirs() }
+        File(docs, "alpha.txt").writeText("alpha")
+        File(docs, "beta.txt").writeText("beta")
+        val (home, list) = homeOnStorage("Docs")
+        list.performItemClick(null, names(list).indexOf("Docs"), 0)
+        for (i in 0 until 100) { idle(); if ("beta.txt" in names(list)) break }
+        // A long press selects the first file, a tap the second; the action bar then offers the operations on them.
+        list.onItemLongClickListener.onItemLongClick(list, null, names(list).indexOf("alpha.txt"), 0)
+        list.performItemClick(null, names(list).indexOf("beta.txt"), 0)
+        pickFromActionBar(home, R.id.actionbar_zip)
+        val zip = File(docs, "Docs.zip")
+        for (i in 0 until 100) { idle(); if ("Docs.zip" in names(list)) break }
 
-        assertEquals(listOf("notes.txt"), ZipFile(zip).use { z -> z.entries().toList().map { it.name } })
+        assertEquals(setOf("alpha.txt", "beta.txt"), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
+    }
+
+    @Test
+    fun twoFilesSelectedOnTheStorageTabGoIntoTheSafeBoxSetUpFromTheActionBar() {
+        // The installed package is signed (the safe box salts its password hash with the signature).
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b0c"))
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        val alpha = File(storage, "alpha.txt").apply { writeText("alpha") }
+        val beta = File(storage, "beta.txt").apply { writeText("beta") }
+        val (home, list) = homeWithSelected("alpha.txt")
+        list.performItemClick(null, names(list).indexOf("beta.txt"), 0)
+        pickFromActionBar(home, R.id.actionbar_addsafe)
+
+        // No safe box yet: its password is set first, then the files go in.
+        findByText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok))!!.performClick()
+        val request = shadowOf(home).nextStartedActivityForResult
+        val set = Robolectric.buildActivity(SetPasswordActivity::class.java, request.intent).setup().get()
+        val pin = (set.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout)
+            .getChildAt(1) as EditText
+        repeat(2) { pin.setText("258046"); pin.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        shadowOf(home).receiveResult(request.intent, shadowOf(set).resultCode, null)
+        for (i in 0 until 100) { idle(); if (!alpha.exists() && !beta.exists()) break }
+
+        val box = StorageLocations.getCurrent().getSafeFilesDirectory(home)
+        assertEquals(listOf(false, false, "alpha", "beta"),
+            listOf(alpha.exists(), beta.exists(), File(box, "alpha.txt").readText(), File(box, "beta.txt").readText()))
     }
 
     @Test
@@ -171,8 +201,7 @@ class HomePageActivityTest {
         val album = File(storage, "Album").apply { mkdirs() }
         File(album, "photo.jpg").writeText("photo")
         val (home, list) = homeWithSelected("notes.txt")
-        val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
-        home.onOptionsItemSelected(menu.findItem(R.id.actionbar_copy))
+        pickFromActionBar(home, R.id.actionbar_copy)
 
         // The copy screen answers with the folder the file was pasted into.
         val copy = shadowOf(home).nextStartedActivityForResult

@@ -9,6 +9,8 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ixlalor.filemanager.PrimaryRootProvider
+import com.ixlalor.filemanager.selection.LoadStateCache
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
@@ -48,6 +50,7 @@ class StartScreen {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        if (System.getProperty("program") == "second") registerStorageRoots()
         var intent = startIntent(context.packageName)
         var activity: Activity? = null
         // Follows at most a few hand-overs, such as the splash screen opening the main screen.
@@ -68,6 +71,23 @@ class StartScreen {
         println("screen: ${shown.javaClass.name}")
         visibleText(root).forEach { println(it) }
         writePng(root, File(System.getProperty("start.png", "target/start-screen.png")))
+    }
+
+    /**
+     * The host's part for the second program: a device's storage-documents provider, from which it
+     * takes the storage roots, is missing under Robolectric; its stand-in lists the primary root at
+     * the emulated storage. The roots the application looked up at its start, before the stand-in
+     * was there, are dropped once that lookup is done.
+     */
+    private fun registerStorageRoots() {
+        val authority = "com.android.externalstorage.documents"
+        Robolectric.setupContentProvider(PrimaryRootProvider::class.java, authority)
+        for (i in 0 until 100) {
+            ShadowLooper.idleMainLooper()
+            if (LoadStateCache.getInstance().isLoaded(authority)) break
+            Thread.sleep(50)
+        }
+        LoadStateCache.getInstance().invalidate(authority)
     }
 
     private fun startIntent(packageName: String): Intent? {

@@ -264,6 +264,14 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.me_copy_or_crop_activity, menu);
+        // Copying or cutting, the screen offers what its host runs: the paste into the folder shown
+        // and the paste into a new folder there.
+        boolean pasting = this.operationState.getMode() == ModeController.Mode.Copy
+                || this.operationState.getMode() == ModeController.Mode.Crop;
+        for (int i = 0; i < menu.size(); i++) {
+            int id = menu.getItem(i).getItemId();
+            menu.getItem(i).setVisible(pasting && (id == R.id.actionbar_paster || id == R.id.actionbar_paster_new));
+        }
         return true;
     }
 

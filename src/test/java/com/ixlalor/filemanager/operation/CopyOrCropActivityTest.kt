@@ -59,7 +59,11 @@ class CopyOrCropActivityTest {
         list.performItemClick(null, at, 0)
         idle()
 
-        shadowOf(activity).clickMenuItem(R.id.actionbar_paster)
+        // Copying, the screen's bar offers the two pastes alone.
+        val bar = activity.findViewById<android.widget.Toolbar>(R.id.toolbar)
+        assertEquals(listOf(R.id.actionbar_paster, R.id.actionbar_paster_new),
+            (0 until bar.menu.size()).map { bar.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId })
+        bar.menu.performIdentifierAction(R.id.actionbar_paster, 0)
         for (i in 0 until 100) { idle(); if (activity.isFinishing) break }
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
