@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.Signature
 import android.os.Environment
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.support.design.widget.BottomNavigationView
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -11,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import com.ixlalor.filemanager.classification.ClassificationActivity
 import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.item.StorageVolume2
 import com.ixlalor.filemanager.safebox.SetPasswordActivity
 import com.ixlalor.filemanager.safebox.storage.StorageLocations
 import com.ixlalor.filemanager.selection.CategoryCache
@@ -150,6 +152,24 @@ class HomePageActivityTest {
         val box = StorageLocations.getCurrent().getSafeFilesDirectory(home)
         assertEquals(listOf(false, false, "alpha", "beta"),
             listOf(alpha.exists(), beta.exists(), File(box, "alpha.txt").readText(), File(box, "beta.txt").readText()))
+    }
+
+    @Test
+    fun aVolumeTheStorageProviderReportsOnItsRootsIsListedOnTheStorageTab() {
+        val usb = folder.newFolder("usb")
+        File(Environment.getExternalStorageDirectory().apply { mkdirs() }, "notes.txt").writeText("notes")
+        val (home, _) = homeOnStorage("notes.txt")
+        val volumes = home.findViewById<ListView>(R.id.storagevolume_listview)
+        fun titles() = volumes.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as StorageVolume2).title } } ?: emptyList()
+        try {
+            // A USB drive plugged in: the provider lists its root and says its roots changed.
+            PrimaryRootProvider.volumes["USB drive"] = usb
+            home.contentResolver.notifyChange(DocumentsContract.buildRootsUri("com.android.externalstorage.documents"), null)
+            for (i in 0 until 100) { idle(); if ("USB drive" in titles()) break }
+        } finally {
+            PrimaryRootProvider.volumes.clear()
+        }
+        assertEquals(listOf("Internal storage", "USB drive"), titles())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.DocumentsContract;
 
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.MediaCategories;
@@ -31,6 +32,7 @@ public class FileChangeWatcher {
     private final Handler handler;
     private final WatcherCallback callback;
     private ContentObserver mediaObserver;
+    private ContentObserver rootObserver;
     private RefreshReceiver refreshReceiver = new RefreshReceiver(this);
 
     public FileChangeWatcher(Context context, Handler handler, WatcherCallback callback) {
@@ -42,7 +44,7 @@ public class FileChangeWatcher {
 
     private void createObservers(Context context) {
         mediaObserver = new MediaStoreObserver(handler, this);
-        new RootObserver(handler, this);
+        rootObserver = new RootObserver(handler, this);
     }
 
     private void notifyPath(String authority) {
@@ -69,6 +71,10 @@ public class FileChangeWatcher {
                 true, mediaObserver);
         res.registerContentObserver(MEDIA_OBJECT_URI, true, mediaObserver);
         res.registerContentObserver(StorageUtils.ALL_DOWNLOADS_URI, true, mediaObserver);
+        // A storage provider reports a volume added or removed on its roots.
+        for (String authority : StorageUtils.STORAGE_PROVIDER_AUTHORITIES) {
+            res.registerContentObserver(DocumentsContract.buildRootsUri(authority), true, rootObserver);
+        }
     }
 
     private void refreshProviders() {
@@ -92,6 +98,7 @@ public class FileChangeWatcher {
 
     private void unregisterObserver() {
         context.getContentResolver().unregisterContentObserver(mediaObserver);
+        context.getContentResolver().unregisterContentObserver(rootObserver);
     }
 
     private void releaseExtras() {}
