@@ -205,9 +205,9 @@ public class FilemanagerApplication extends GestureBarApplication {
         if (SafeBoxMigrator.needsMigration(this)) {
             MigrateSafeboxService.schedule(this);
         }
-        // TMS is initialised only when isFeatureDisabled returns true. A failure is printed and
-        // does not stop the rest of onCreate.
-        if (SystemInfoUtils.isFeatureDisabled(this)) {
+        // TMS is initialised unless the feature is disabled. A failure is printed and does not
+        // stop the rest of onCreate.
+        if (!SystemInfoUtils.isFeatureDisabled(this)) {
             try {
                 initTmsdk();
             } catch (Exception e) {
