@@ -1,7 +1,7 @@
 package com.ixlalor.filemanager.scan
 
 import android.app.Application
-import android.database.sqlite.SQLiteDatabase
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -27,15 +27,14 @@ class AppTagProviderTest {
     @Test
     fun answersTheFolderTableByIdAndByPosition() {
         val app = RuntimeEnvironment.getApplication()
-        // The app's folder map, as the database the provider opens.
-        val dbFile = File(app.applicationInfo.dataDir, "databases/app_map.db").apply { parentFile!!.mkdirs() }
-        SQLiteDatabase.openOrCreateDatabase(dbFile, null).use { db ->
-            db.execSQL("CREATE TABLE app_folder (_id INTEGER PRIMARY KEY, folderPath TEXT, folderTitle TEXT, packageName TEXT, folderIcon TEXT)")
-            db.execSQL("INSERT INTO app_folder (folderPath, folderTitle, packageName) VALUES ('/Music/a', 'A', 'com.a'), ('/Pictures/b', 'B', 'com.b')")
-            db.version = 2
-        }
+        // The folder map the app ships opens empty; rows are added through the provider.
         Robolectric.setupContentProvider(AppTagProvider::class.java, "com.ixlalor.filemanager.providers.apptag")
         val resolver = app.contentResolver
+        assertEquals(0, resolver.query(AppTagProvider.CONTENT_URI, null, null, null, null)!!.use { it.count })
+        for ((path, title, pkg) in listOf(Triple("/Music/a", "A", "com.a"), Triple("/Pictures/b", "B", "com.b"))) {
+            resolver.insert(AppTagProvider.CONTENT_URI, ContentValues().apply {
+                put("folderPath", path); put("folderTitle", title); put("packageName", pkg) })
+        }
         resolver.query(AppTagProvider.CONTENT_URI, arrayOf("folderPath", "packageName"), "packageName = ?", arrayOf("com.b"), null)!!.use {
             assertEquals(1, it.count); it.moveToFirst()
             assertEquals("/Pictures/b", it.getString(0))
@@ -51,13 +50,9 @@ class AppTagProviderTest {
     @Config(application = FilemanagerApplication::class)
     fun aFolderRowShowsTheIconOfTheAppThatOwnsTheFolderAndKeepsItInTheMap() {
         val app = RuntimeEnvironment.getApplication()
-        val dbFile = File(app.applicationInfo.dataDir, "databases/app_map.db").apply { parentFile!!.mkdirs() }
-        SQLiteDatabase.openOrCreateDatabase(dbFile, null).use { db ->
-            db.execSQL("CREATE TABLE app_folder (_id INTEGER PRIMARY KEY, folderPath TEXT, folderTitle TEXT, packageName TEXT, folderIcon BLOB)")
-            db.execSQL("INSERT INTO app_folder (folderPath, folderTitle, packageName) VALUES ('Chat/Media', 'Chat', ?)", arrayOf(app.packageName))
-            db.version = 2
-        }
         Robolectric.setupContentProvider(AppTagProvider::class.java, "com.ixlalor.filemanager.providers.apptag")
+        app.contentResolver.insert(AppTagProvider.CONTENT_URI, ContentValues().apply {
+            put("folderPath", "Chat/Media"); put("folderTitle", "Chat"); put("packageName", app.packageName) })
         val icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         shadowOf(app.packageManager).setUnbadgedApplicationIcon(app.packageName, BitmapDrawable(app.resources, icon))
         val folder = File(StorageUtil.externalRoot, "Chat/Media").apply { mkdirs() }
