@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.selection.CategoryCache;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
+import com.ixlalor.filemanager.task.FileLoadManager;
 import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.MediaCategories;
@@ -33,7 +34,7 @@ public class PictureFileProvider implements CursorQueryHandler {
     private Cursor loadAlbum(long bucketId) {
         // An empty cursor, not null, is returned when the bucket has no pictures.
         MatrixCursor matrixCursor = newCursor();
-        ArrayList<FileItem> files = CategoryCache.getInstance().getFiles(MediaCategories.Category.Picture);
+        ArrayList<FileItem> files = loadedFiles(MediaCategories.Category.Picture);
 
         // Buckets are built fresh from the cached Picture list on every call, so a null or empty
         // list gives an empty map and an empty cursor.
@@ -146,6 +147,27 @@ public class PictureFileProvider implements CursorQueryHandler {
         }
     }
 
+    /**
+     * The cached files of a category. A process that has not loaded it yet (an outside caller
+     * starts it cold) loads it first; All is merged from every category it holds.
+     */
+    private static ArrayList<FileItem> loadedFiles(MediaCategories.Category category) {
+        CategoryCache cache = CategoryCache.getInstance();
+        if (!cache.isLoaded(category)) {
+            if (category == MediaCategories.Category.All) {
+                for (MediaCategories.Category merged : MediaCategories.categories) {
+                    if (merged != MediaCategories.Category.All && merged != MediaCategories.Category.Large
+                            && !cache.isLoaded(merged)) {
+                        new FileLoadManager(appContext(), merged).loadFilesNow();
+                    }
+                }
+            } else {
+                new FileLoadManager(appContext(), category).loadFilesNow();
+            }
+        }
+        return cache.getFiles(category);
+    }
+
     private static Context appContext() {
         return GestureBarApplication.getAppContext();
     }
@@ -176,6 +198,7 @@ public class PictureFileProvider implements CursorQueryHandler {
         MatrixCursor matrixCursor = newCursor();
 
         // Reads the grouped Picture list, which has one null entry for each section header.
+        loadedFiles(MediaCategories.Category.Picture);
         ArrayList<FileItem> fileItems = CategoryCache.getInstance().getAllFiles();
 
         Uri fileUri;
@@ -196,7 +219,7 @@ public class PictureFileProvider implements CursorQueryHandler {
         MatrixCursor matrixCursor = newCursor();
 
         // 获取下载路径下的图片文件
-        ArrayList<FileItem> downloadFiles = CategoryCache.getInstance().getFiles(MediaCategories.Category.Down);
+        ArrayList<FileItem> downloadFiles = loadedFiles(MediaCategories.Category.Down);
 
         // Two empty checks are made: one before filtering and one after it, because filterImages
         // and sortFiles may leave nothing.
@@ -235,7 +258,7 @@ public class PictureFileProvider implements CursorQueryHandler {
     private Cursor queryRecent() {
         MatrixCursor matrixCursor = newCursor();
 
-        ArrayList<FileItem> allFiles = CategoryCache.getInstance().getFiles(MediaCategories.Category.All);
+        ArrayList<FileItem> allFiles = loadedFiles(MediaCategories.Category.All);
         // Recent filtering runs on the All category first; only then are non-images dropped.
         ArrayList<FileItem> recentFiles = filterImages(FileOperations.filterRecentFiles(appContext(), allFiles));
 

@@ -4,8 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.ixlalor.filemanager.FilemanagerApplication;
+import com.ixlalor.filemanager.item.FileItem;
+import com.ixlalor.filemanager.selection.CategoryCache;
 import com.ixlalor.filemanager.util.MediaCategories;
 import com.ixlalor.filemanager.util.MediaCategories.Category;
+
+import java.util.ArrayList;
 
 /**
  * Keeps at most one load running for one category. Each new load first cancels the running one.
@@ -65,6 +69,20 @@ public class FileLoadManager {
         }
         this.fileTask = new FileLoadTask(buildQuery(), this.context, listener, this.type, queryString, search, needMinSearchTime);
         this.fileTask.executeOnExecutor(FilemanagerApplication.defaultExecutor, new Void[0]);
+    }
+
+    /**
+     * Loads the category on the calling thread, for a provider's query that must answer at once,
+     * and caches the files as a finished load does.
+     */
+    public ArrayList<FileItem> loadFilesNow() {
+        CategoryCache.getInstance().markLoading(this.type);
+        ArrayList<FileItem> files = this.type == Category.Down
+                ? new DownloadListTask(this.context, null, false).doInBackground()
+                : new FileLoadTask(buildQuery(), this.context, null, this.type, null, false, false).doInBackground();
+        CategoryCache.getInstance().markLoaded(this.type);
+        CategoryCache.getInstance().putFiles(this.type, files);
+        return files;
     }
 
     public String getSelection() {
