@@ -2,18 +2,18 @@ package com.ixlalor.filemanager.safebox;
 
 import android.os.Bundle;
 
-import com.ixlalor.filemanager.base.BaseActivity;
+import com.ixlalor.filemanager.R;
+import com.ixlalor.filemanager.base.BasePreferenceActivity;
 
 /**
- * The system's "manage space" screen of the app: the safe box settings, where the cache and the
- * safe box can be cleaned, behind the safe box password.
+ * The system's "manage space" screen of the app: cleaning the cache or the safe box, each behind
+ * its own confirmation (CleanCacheDialogPreference, CleanSafeboxDialogPreference).
  */
-public class ManageSpaceActivity extends BaseActivity {
+public class ManageSpaceActivity extends BasePreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startActivity(new android.content.Intent(this, SafePasswordActivity.class).putExtra("type_clean", true));
-        finish();
+        addPreferencesFromResource(R.xml.manage_space_preferences);
     }
 }

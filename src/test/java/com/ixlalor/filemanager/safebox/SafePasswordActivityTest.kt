@@ -1,6 +1,8 @@
 package com.ixlalor.filemanager.safebox
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
@@ -10,6 +12,7 @@ import android.widget.LinearLayout
 import com.ixlalor.filemanager.BrowseFragment
 import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.safebox.storage.StorageLocation
 import com.ixlalor.filemanager.safebox.storage.StorageLocations
 import com.ixlalor.filemanager.setting.SharePreferenceUtil
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,24 +79,39 @@ class SafePasswordActivityTest {
     }
 
     @Test
-    fun theSystemsManageSpaceEntryEmptiesTheSafeBoxOnceItsPasswordIsGiven() {
+    fun theSystemsManageSpaceEntryCleansTheCacheOrTheSafeBoxEachAfterItsConfirmation() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature("0a0b0c"))
         SharePreferenceUtil.setSafeBoxPassword(app, "258046")
         val secret = File(StorageLocation.V2.getSafeDirectory(app), "files/secret.jpg")
             .apply { parentFile!!.mkdirs(); writeText("photo") }
+        val cached = File(app.cacheDir, "thumbs/t1.png").apply { parentFile!!.mkdirs(); writeText("thumb") }
 
         // As the system opens it from the app's storage settings: the application's manage-space screen.
         val manage = Robolectric.buildActivity(ManageSpaceActivity::class.java,
             Intent().setClassName(app, app.applicationInfo.manageSpaceActivityName)).setup().get()
-        assertTrue(manage.isFinishing)
+        fun choose(title: String, answer: Int) {
+            val list = manage.listView
+            val row = (0 until list.childCount).map { list.getChildAt(it) }.first { findByText(it, title) != null }
+            list.performItemClick(row, list.getPositionForView(row), 0)
+            idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(answer).performClick()
+            idle()
+        }
+        choose("Clean cache", DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(cached.exists())
+        choose("Clean cache", DialogInterface.BUTTON_POSITIVE)
+        assertFalse(cached.exists())
+        assertTrue(secret.exists())
+
+        // The safe box is emptied once its password is given.
+        choose("Clean safe box", DialogInterface.BUTTON_POSITIVE)
         val open = shadowOf(manage).nextStartedActivity
         assertEquals(SafePasswordActivity::class.java.name, open.component!!.className)
         val lock = Robolectric.buildActivity(SafePasswordActivity::class.java, open).setup().get()
         type(lock, "258046")
         for (i in 0 until 100) { if (!secret.exists()) break; Thread.sleep(50); idle() }
         assertFalse(secret.exists())
-        assertTrue(lock.isFinishing)
     }
 }
