@@ -1,10 +1,13 @@
 package com.oplus.fileservice
 
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.provider.MediaStore
 import org.robolectric.Robolectric
 import java.io.File
@@ -34,6 +37,12 @@ class MediaStoreFiles : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
         db.query("files", projection, where(uri, selection), args, null, null, order)
+
+    /** The query with arguments, as the device's: its GROUP BY (the album sets group by folder) applies too. */
+    override fun query(uri: Uri, projection: Array<out String>?, queryArgs: Bundle?, cancel: CancellationSignal?): Cursor =
+        db.query("files", projection, where(uri, queryArgs?.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)),
+            queryArgs?.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), queryArgs?.getString(ContentResolver.QUERY_ARG_SQL_GROUP_BY),
+            null, queryArgs?.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER))
 
     override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, db.insert("files", null, values).toString())
     override fun getType(uri: Uri): String? = null

@@ -92,6 +92,10 @@ class AKeyToMoveActivityTest {
         activity.findViewById<TextView>(R.id.start_btn).performClick()
 
         val list = waitForList(activity)
+        // laid out again in the window, the choice page gives its list the room
+        activity.window.decorView.requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("list ${list.width}x${list.height}", list.height > 0 && list.childCount > 0)
         val photos = app.getString(StringRes.string_photos)
         assertTrue(texts(list).toString(), texts(list).contains(photos))
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.group_checkbox).performClick()

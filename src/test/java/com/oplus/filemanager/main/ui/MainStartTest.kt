@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.os.Environment
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,6 +14,7 @@ import com.ixlalor.filemanager.MediaStoreDouble
 import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.setting.ui.SettingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,42 +107,54 @@ class MainStartTest {
         assertEquals(LabelFileListActivity::class.java.name, opened.component?.className)
         assertEquals("Work", opened.getStringExtra("TITLE"))
     }
+}
 
-    /** The launcher (the splash screen) and the main screen it hands on to, its first page loaded. */
-    private fun launchMainScreen(): Activity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val next = shadowOf(splash).nextStartedActivity
-        assertEquals(ExportMainActivity::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(ExportMainActivity::class.java, next).setup().get().also { settle() }
-    }
+// The steps a user takes on the main screen, for the tests that start from the launcher.
 
-    private fun showTab(main: Activity, tab: Int) {
-        (main as MainActivity).navigationTabView.selectedItemId = tab
-        settle()
-    }
+/**
+ * The launcher (the splash screen) and the main screen it hands on to, its first page loaded. A
+ * launch starts a new process, whose click throttle remembers no earlier tap (in the test JVM the
+ * earlier tests' taps, on a clock that starts again each test, would swallow this test's).
+ */
+internal fun launchMainScreen(): Activity {
+    (CommonUtils::class.java.getDeclaredField("lastClickTimes").apply { isAccessible = true }.get(CommonUtils) as MutableMap<*, *>).clear()
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val next = shadowOf(splash).nextStartedActivity
+    assertEquals(ExportMainActivity::class.java.name, next.component?.className)
+    return Robolectric.buildActivity(ExportMainActivity::class.java, next).setup().get().also { settle() }
+}
 
-    /** Pages load off the main thread; their rows show a few frames later. */
-    private fun settle() = repeat(15) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+internal fun showTab(main: Activity, tab: Int) {
+    (main as MainActivity).navigationTabView.selectedItemId = tab
+    settle()
+}
 
-    /** Clicks the shown view with [text], as a tap reaches its row or card. */
-    private fun tapText(activity: Activity, text: String) {
-        var view: View? = shownView(activity.window.decorView, text) ?: error("no view shows $text")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-        settle()
-    }
+/** Pages load off the main thread; their rows show a few frames later. */
+internal fun settle() = repeat(15) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
 
-    private fun shownView(view: View, text: String): View? = when {
-        !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shownView(view.getChildAt(it), text) }
-        else -> null
-    }
+/** Taps the shown view with [text]: a touch down and up at its middle, which reaches its row or card. */
+internal fun tapText(activity: Activity, text: String) {
+    val view = shownView(activity.window.decorView, text) ?: error("no view shows $text")
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + view.width / 2f
+    val y = at[1] + view.height / 2f
+    val down = SystemClock.uptimeMillis()
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+    settle()
+}
 
-    private fun visibleText(view: View): List<String> {
-        if (!view.isShown) return emptyList()
-        val own = (view as? TextView)?.text?.toString()
-        val children = (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visibleText(g.getChildAt(it)) } }
-        return listOfNotNull(own) + (children ?: emptyList())
-    }
+private fun shownView(view: View, text: String): View? = when {
+    !view.isShown -> null
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shownView(view.getChildAt(it), text) }
+    else -> null
+}
+
+internal fun visibleText(view: View): List<String> {
+    if (!view.isShown) return emptyList()
+    val own = (view as? TextView)?.text?.toString()
+    val children = (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visibleText(g.getChildAt(it)) } }
+    return listOfNotNull(own) + (children ?: emptyList())
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import app.shortcut.bridge.FragmentBridge
 import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.ExportMainActivity
 import com.oplus.filemanager.main.ui.MainActivity
@@ -29,12 +30,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
+import kotlin.concurrent.thread
 import java.util.concurrent.TimeUnit
 
 /**
  * The browse page's side list (MainParentFragment's list beside the detail pane): it lists the
  * file categories and the phone's storage, which the category view model fetches from the device's
- * volumes; the storage's row opens its folder in the detail pane.
+ * volumes, the apps' folders and the shortcut folders; a row opens its files in the detail pane.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1200dp-h800dp")
@@ -79,6 +81,38 @@ class SideNavigationTest {
         list.children.first { it is ViewGroup && visibleText(it).contains("All files") }.performClick()
         settle()
         assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("Holidays"))
+    }
+
+    @Test
+    fun aShortcutFolderIsListedAndOpensItsFiles() {
+        val projects = File(Environment.getExternalStorageDirectory(), "Projects").apply { mkdirs() }
+        File(projects, "plan.md").writeText("plan")
+        // what the folder menu's "add to shortcut folders" stores, off the main thread as it does
+        thread { FragmentBridge().addShortcutFolders(listOf(projects.absolutePath)) }.join()
+        val main = openBrowsePage()
+
+        val list = sideList(main)
+        // the shortcut folders' group is last: scrolled to
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle()
+        list.children.first { it is ViewGroup && visibleText(it).contains("Projects") }.performClick()
+        settle()
+        assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("plan.md"))
+    }
+
+    @Test
+    fun anAppsEntryListsTheFilesInItsFolders() {
+        File(Environment.getExternalStorageDirectory(), "Download").mkdirs()
+        File(Environment.getExternalStorageDirectory(), "Download/manual.pdf").writeText("manual")
+        val main = openBrowsePage()
+
+        val list = sideList(main)
+        // the apps' group, below the storages
+        list.scrollToPosition(12)
+        settle()
+        list.children.first { it is ViewGroup && visibleText(it).contains("Download") }.performClick()
+        settle()
+        assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("manual.pdf"))
     }
 
     private fun openBrowsePage(): MainActivity {

@@ -10,6 +10,8 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
@@ -91,6 +93,13 @@ class AddFileActivityTest {
         com.velvatra.thumbnail.doc.DocThumbnailLoaderFactory.release()
     }
 
+    private fun shownText(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shownText(view.getChildAt(it), text) }
+        else -> null
+    }
+
     private fun find(fm: FragmentManager): AddFilePanelFragment? {
         for (f: Fragment in fm.fragments) {
             if (f is AddFilePanelFragment) return f
@@ -119,6 +128,9 @@ class AddFileActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        // the panel's list has the room to show the file
+        val row = shownText(panel!!.requireView(), file.name)
+        assertTrue("${file.name} not laid out in the panel", row != null && row.height > 0)
         model.filterByIds(setOf("7"))
         panel!!.requireView().findViewById<View>(ViewIds.btn_add_file).performClick()
 
