@@ -12,6 +12,7 @@ import com.velvatra.common.fileutils.FileDisplayHelper
 import com.velvatra.common.thread.ThreadManager
 import com.velvatra.common.utils.FileImageLoader
 import com.velvatra.common.utils.StorageUtils
+import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.view.GridThumbView
 import app.filelist.FileItem2
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,10 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
     private var thumbView: GridThumbView? = null
     private var durationText: TextView = convertView.findViewById(R.id.file_duration_tv)
 
-    fun setThumbSize(thumbSize: Int) {
+    /** The thumbnail fills its cell of a grid of [spanCount] columns (the callers hand the span count). */
+    fun setThumbSize(spanCount: Int) {
+        val thumbSize = ViewUtils.getGridItemWidth(null, rootView.resources.getDimensionPixelSize(R.dimen.weixin_grid_vertical_spacing),
+            spanCount, 0, rootView.resources.displayMetrics.widthPixels)
         thumbView?.let { iconView ->
             val iconParams = iconView.layoutParams
             if (iconParams == null) {
