@@ -28,6 +28,19 @@ public class StorageDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        showVolumes();
+    }
+
+    /** The tab is added hidden when the home page starts, before the volumes are loaded: they are shown when it is. */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            showVolumes();
+        }
+    }
+
+    private void showVolumes() {
         storageStatus.updateVolumes(LoadStateCache.getInstance().getList("com.android.externalstorage.documents"));
     }
 }

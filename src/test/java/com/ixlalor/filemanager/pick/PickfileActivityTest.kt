@@ -12,9 +12,12 @@ import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.cache.FileCacheManager
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.item.StorageVolume2
+import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.model.OPFile
+import com.ixlalor.filemanager.picturedetail.PictureGoupDeitalActivity
 import com.ixlalor.filemanager.provider.FileManagerProvider
 import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.tap
 import com.ixlalor.filemanager.utils.FileCategoryUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,5 +106,44 @@ class PickfileActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(FileManagerProvider.getUriForPath(beach.absolutePath), shadowOf(activity).resultIntent.data)
+    }
+
+    @Test
+    fun anotherAppAskingForAPictureGetsTheOneTappedInAGroupOfThePhotoPicker() {
+        val storage = folder.newFolder("storage")
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        val media = Robolectric.setupContentProvider(MediaStoreDouble::class.java, "media")
+        fun picture(path: String) = File(storage, path).apply {
+            parentFile!!.mkdirs(); writeBytes(ByteArray(40 * 1024)); media.scan(this, "image/jpeg")
+        }
+        picture("DCIM/Camera/beach.jpg")
+        val cake = picture("Pictures/Party/cake.jpg")
+        FileCacheManager.getInstance().clearByType(FileCategoryUtil.FileCategory.Picture)
+
+        val app = RuntimeEnvironment.getApplication()
+        val ask = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+            .setPackage(app.packageName)
+        val activity = Robolectric.buildActivity(PickfileActivity::class.java, ask).setup().get()
+        val groups = activity.findViewById<ListView>(R.id.image_list_view)
+        for (i in 0 until 100) { idle(); if ((groups.adapter?.count ?: 0) == 2) break }
+        tap(findByText(activity.window.decorView, app.getString(R.string.tab_group))!!)
+        // The pager slides to the tab as it draws.
+        activity.window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+            activity.window.decorView.width, activity.window.decorView.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        idle()
+        tap(findByText(groups, "Party")!!)
+
+        val open = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PictureGoupDeitalActivity::class.java.name, open.intent.component!!.className)
+        val group = Robolectric.buildActivity(PictureGoupDeitalActivity::class.java, open.intent).setup().get()
+        val grid = group.findViewById<GridView>(R.id.image_grid_view)
+        for (i in 0 until 100) { idle(); if (grid.childCount > 0) break }
+        tap(grid.getChildAt(0))
+        assertTrue(group.isFinishing)
+        shadowOf(activity).receiveResult(open.intent, shadowOf(group).resultCode, shadowOf(group).resultIntent)
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(FileManagerProvider.getUriForPath(cake.absolutePath), shadowOf(activity).resultIntent.data)
     }
 }

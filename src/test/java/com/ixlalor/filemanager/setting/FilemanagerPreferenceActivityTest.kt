@@ -54,4 +54,14 @@ class FilemanagerPreferenceActivityTest {
         about.findViewById<android.view.View>(R.id.user_agreement_tv).performClick()
         assertEquals("android.oem.intent.action.OP_LEGAL", shadowOf(about).nextStartedActivity.action)
     }
+
+    @Test
+    fun aboutShowsTheProgramsNameAndTheVersionItsManifestGives() {
+        val settings = Robolectric.buildActivity(FilemanagerPreferenceActivity::class.java).setup().get()
+        click(settings, "pref_about_us")
+        val about = Robolectric.buildActivity(OPAboutActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        assertEquals("About", about.actionBar!!.title)
+        assertEquals("File Manager", about.findViewById<TextView>(R.id.app_name).text.toString())
+        assertEquals("1.0.0", about.findViewById<TextView>(R.id.app_version).text.toString())
+    }
 }

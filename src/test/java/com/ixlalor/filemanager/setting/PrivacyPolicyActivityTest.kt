@@ -3,6 +3,7 @@ package com.ixlalor.filemanager.setting
 import android.app.ActionBar
 import android.content.Intent
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.operation.CopyOrCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,9 @@ class PrivacyPolicyActivityTest {
         assertEquals(PrivacyPolicyActivity::class.java.name, open.component!!.className)
 
         val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, open).setup().get()
+        assertEquals("Privacy policy", policy.actionBar!!.title)
+        val text = findByText(policy.window.decorView, policy.getString(R.string.part_i29_policy_text))!!
+        assertTrue(text.isShown && text.height > 0)
         assertTrue(policy.actionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         assertTrue(policy.onOptionsItemSelected(RoboMenuItem(android.R.id.home)))
         assertTrue(policy.isFinishing)
