@@ -99,6 +99,8 @@ class RecentFileListViewHolder(
         // or detail wraps first pins the icon to the title, and a later single-line check cannot
         // undo it.
         var isMoreOneLine = false
+        // A recent item keeps the media store's seconds; the detail text formats milliseconds.
+        val detailFile = FileItem().apply { copyFrom(file); dateModified = file.dateModified * 1000 }
 
         // In compact mode the left padding is changed, otherwise the right; edit mode uses
         // category_edit_mode_padding_end in place of default_margin.
@@ -205,7 +207,7 @@ class RecentFileListViewHolder(
                     } else {
                         bindDetail(
                             context,
-                            file,
+                            detailFile,
                             detailView,
                             path,
                             sizeCache,
@@ -223,7 +225,7 @@ class RecentFileListViewHolder(
         } else {
             bindDetail(
                 context,
-                file,
+                detailFile,
                 detailView,
                 path,
                 sizeCache,

@@ -12,6 +12,7 @@ import com.ixlalor.filemanager.MediaStoreDouble
 import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
+import com.velvatra.common.utils.CommonUtils
 import com.velvatra.setting.ui.SettingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +58,8 @@ class MainStartTest {
         val texts = visibleText(main.window.decorView)
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(notes.lastModified()))
         assertTrue(texts.toString(), texts.indexOf(today) in 0 until texts.indexOf("notes.txt"))
+        val shownTime = CommonUtils.formatDateTimeFull(main, notes.lastModified())
+        assertTrue(texts.toString(), texts.any { it.endsWith(shownTime) })
 
         tapText(main, "notes.txt")
         val opened = shadowOf(main).nextStartedActivity
