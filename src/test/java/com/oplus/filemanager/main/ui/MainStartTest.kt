@@ -60,6 +60,8 @@ class MainStartTest {
         val texts = visibleText(main.window.decorView)
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(notes.lastModified()))
         assertTrue(texts.toString(), texts.indexOf(today) in 0 until texts.indexOf("notes.txt"))
+        val shownTime = CommonUtils.formatDateTimeFull(main, notes.lastModified())
+        assertTrue(texts.toString(), texts.any { it.endsWith(shownTime) })
 
         tapText(main, "notes.txt")
         val opened = shadowOf(main).nextStartedActivity
