@@ -6,7 +6,10 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.google.android.material.R;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarMenuView;
 
 /**
  * Stand-in for the com.coui widget kit's COUINavigationView: a material bottom navigation bar
@@ -36,14 +39,52 @@ public class COUINavigationView extends BottomNavigationView {
 
     public COUINavigationView(Context context) {
         super(context);
+        // The kit's tool bars title every item, however many.
+        setLabelVisibilityMode(LABEL_VISIBILITY_LABELED);
     }
 
     public COUINavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The kit's tool bars title every item, however many.
+        setLabelVisibilityMode(LABEL_VISIBILITY_LABELED);
     }
 
     public COUINavigationView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // The kit's tool bars title every item, however many.
+        setLabelVisibilityMode(LABEL_VISIBILITY_LABELED);
+    }
+
+    /** The kit's bar holds up to seven items (NavigationController's large-screen count), not material's five. */
+    @Override
+    public int getMaxItemCount() {
+        return 7;
+    }
+
+    /** Material's bar measures at most five items; this one shares the width evenly among the shown items. */
+    @Override
+    protected NavigationBarMenuView createNavigationBarMenuView(Context context) {
+        return new BottomNavigationMenuView(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                int width = MeasureSpec.getSize(widthMeasureSpec);
+                int height = getResources().getDimensionPixelSize(R.dimen.design_bottom_navigation_height);
+                int shown = 0;
+                for (int i = 0; i < getChildCount(); i++) {
+                    if (getChildAt(i).getVisibility() != GONE) {
+                        shown++;
+                    }
+                }
+                int childWidth = MeasureSpec.makeMeasureSpec(shown == 0 ? 0 : width / shown, MeasureSpec.EXACTLY);
+                int childHeight = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+                for (int i = 0; i < getChildCount(); i++) {
+                    if (getChildAt(i).getVisibility() != GONE) {
+                        getChildAt(i).measure(childWidth, childHeight);
+                    }
+                }
+                setMeasuredDimension(width, height);
+            }
+        };
     }
 
     public void setOnAnimatorShowHideListener(OnAnimatorShowHideListener listener) {

@@ -23,8 +23,15 @@ public class ResponsiveUIConfig {
         return instance;
     }
 
+    /** Tells the observers only of a configuration whose size or orientation differs from the one held. */
     public void onUIConfigChanged(Configuration configuration) {
         int width = configuration.screenWidthDp;
+        UIScreenSize held = uiScreenSize.getValue();
+        Integer orientation = uiOrientation.getValue();
+        if (held != null && held.getWidthDp() == width && held.getHeightDp() == configuration.screenHeightDp
+                && orientation != null && orientation == configuration.orientation) {
+            return;
+        }
         uiConfig.setValue(new UIConfig(UIConfig.Status.UNKNOWN, UIConfig.windowTypeOf(width), width, configuration.screenHeightDp));
         uiStatus.setValue(UIConfig.Status.UNKNOWN);
         uiOrientation.setValue(configuration.orientation);

@@ -234,7 +234,7 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     }
 
     override fun setNavigateItemAble(rightEnable: Boolean, leftEnable: Boolean, setOutItemEnable: Boolean) {
-        navigationController.setItemsEnabled(rightEnable, leftEnable, setOutItemEnable)
+        navigationController.setNavigateItemAble(rightEnable, leftEnable, hasAndroidData = setOutItemEnable)
     }
 
     override fun getLayoutId(): Int {

@@ -1608,6 +1608,7 @@ class FileBrowserFragment :
     }
 
     private fun initFloatingButton(view: View) {
+        floatingButton = view.findViewById(R.id.add_folder_fab)
         updateFloatingButtonMargin()
         floatingButton?.setFloatingButtonClickListener {
             performMenuAction(R.id.navigation_new_folder)

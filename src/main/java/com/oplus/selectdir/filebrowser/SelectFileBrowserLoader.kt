@@ -42,11 +42,11 @@ open class SelectFileBrowserLoader(context: Context, var path: String) : BasePat
     override fun getFilterTypes(): List<Int?>? = null
 
     override fun getKey(item: FileItem2?): Any? {
-        val name = item?.name
-        if (name.isNullOrEmpty()) return null
-        // Keys ignore case by lowercasing in the default locale, so names differing only in case
-        // collide; null or empty names get no key.
-        return name.lowercase(Locale.getDefault()).hashCode()
+        val path = item?.path
+        if (path.isNullOrEmpty()) return null
+        // Keyed as the list adapters key their rows: the path lowercased in the default locale, so
+        // paths differing only in case collide; null or empty paths get no key.
+        return path.lowercase(Locale.getDefault()).hashCode()
     }
 
     override fun getPaths(): Array<String> {

@@ -127,8 +127,8 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
     override fun getCurrentPath(): String? = null
 
     override fun setNavigateItemAble(deleteItem: Boolean, showMoreItem: Boolean, isHome: Boolean) {
-        // isHome is not used. Only the delete and more-item flags reach the navigation bar.
-        navigationController.setItemsEnabled(deleteItem, showMoreItem)
+        // Something selected, and whether it holds a DRM file (no send or compress); isHome is not used.
+        navigationController.setNavigateItemAble(deleteItem, showMoreItem)
     }
 
     override fun refreshNavigation() {

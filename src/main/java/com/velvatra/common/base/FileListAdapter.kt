@@ -54,8 +54,13 @@ abstract class FileListAdapter(
         return if (current is ArrayList<Any?>) current else ArrayList(current).also { items = it }
     }
 
+    /** The list becomes [list]: a reload without clearFirst replaces the rows, it does not append to them. */
     private fun addAll(list: List<Any?>) {
-        data().addAll(list)
+        val current = data()
+        if (current !== list) {
+            current.clear()
+            current.addAll(list)
+        }
     }
 
     /** Drops the checked keys that the new selection does not hold. */

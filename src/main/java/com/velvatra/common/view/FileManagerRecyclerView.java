@@ -3,9 +3,13 @@ package com.velvatra.common.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.GridLayoutAnimationController;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -77,6 +81,31 @@ public class FileManagerRecyclerView extends RecyclerView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         return mTouchable && super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * The lists run GridLayoutAnimationControllers (RecyclerAnimationController), which read each
+     * child's row and column: under a GridLayoutManager the children get grid parameters, as a
+     * GridView gives them.
+     */
+    @Override
+    protected void attachLayoutAnimationParameters(View child, ViewGroup.LayoutParams params, int index, int count) {
+        if (!(getLayoutManager() instanceof GridLayoutManager)) {
+            super.attachLayoutAnimationParameters(child, params, index, count);
+            return;
+        }
+        GridLayoutAnimationController.AnimationParameters animationParams =
+                params.layoutAnimationParameters instanceof GridLayoutAnimationController.AnimationParameters
+                        ? (GridLayoutAnimationController.AnimationParameters) params.layoutAnimationParameters
+                        : new GridLayoutAnimationController.AnimationParameters();
+        params.layoutAnimationParameters = animationParams;
+        int columns = Math.max(1, ((GridLayoutManager) getLayoutManager()).getSpanCount());
+        animationParams.count = count;
+        animationParams.index = index;
+        animationParams.columnsCount = columns;
+        animationParams.rowsCount = (count + columns - 1) / columns;
+        animationParams.column = index % columns;
+        animationParams.row = index / columns;
     }
 
     public void scrollToTop() {

@@ -96,9 +96,9 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
         threadManager: ThreadManager,
         showMergedSizeTime: Boolean
     ) {
-        // file.size is used here and below both as a key part and as the time passed to the
-        // formatter.
+        // file.size is a key part; the time shown beside the size is the file's modified time.
         val sizeKey = file.size
+        val modified = file.dateModified
         // The key includes the hidden-files flag, so toggling it gives new keys and folder counts
         // are recomputed. Example: "/sdcard/" + "a.txt" + 120 + true gives "/sdcard/a.txt120true".
         val cacheKey = path + file.fileName + sizeKey + FileDisplayHelper.isHiddenFilesShown()
@@ -106,8 +106,8 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
         val cachedSize = sizeCache[cacheKey]
         // An empty cached string counts as a miss and triggers a new computation.
         if (!cachedSize.isNullOrEmpty()) {
-            if (showMergedSizeTime && sizeKey != 0L) {
-                val timeString = CommonUtils.formatDateTimeShort(context, sizeKey)
+            if (showMergedSizeTime && modified != 0L) {
+                val timeString = CommonUtils.formatDateTimeShort(context, modified)
                 detail.text = CommonUtils.formatSizeAndLabel(context, cachedSize, timeString)
             } else {
                 detail.text = cachedSize
@@ -140,8 +140,8 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
                 val currentSize = file.size
                 if (path == tag) {
                     sizeCache[path + file.fileName + currentSize + FileDisplayHelper.isHiddenFilesShown()] = sizeText
-                    if (showMergedSizeTime && currentSize != 0L) {
-                        val timeString = CommonUtils.formatDateTimeShort(context, currentSize)
+                    if (showMergedSizeTime && modified != 0L) {
+                        val timeString = CommonUtils.formatDateTimeShort(context, modified)
                         detail.text = CommonUtils.formatSizeAndLabel(context, sizeText, timeString)
                     } else {
                         detail.text = sizeText
