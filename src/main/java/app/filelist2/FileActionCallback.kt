@@ -169,10 +169,6 @@ interface FileActionCallback {
 
     fun canFinishActivity(activity: ComponentActivity): Boolean = true
 
-    fun onEncrypt(activity: ComponentActivity): Boolean = false
-
-    fun onCompress(activity: ComponentActivity): Boolean = false
-
     fun onDetail(activity: ComponentActivity): Boolean = false
 
     fun onRestore(activity: ComponentActivity): Boolean = false

@@ -445,11 +445,12 @@ open class NormalFileOperateController constructor(
         return true
     }
 
-    override fun canCut(activity: ComponentActivity): Boolean {
+    /** Move: the bar's and the preview's name for it. */
+    override fun canMove(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.canCut(activity) == true) {
+        if (interceptor?.canMove(activity) == true) {
             return true
         }
         if (activity !is FileListCallback) {
@@ -468,11 +469,12 @@ open class NormalFileOperateController constructor(
         return true
     }
 
-    override fun canPaste(activity: ComponentActivity): Boolean {
+    /** Copy: the name the bar, the "more" popup and the preview call. */
+    override fun canRename(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.canPaste(activity) == true) {
+        if (interceptor?.canRename(activity) == true) {
             return true
         }
         if (activity !is FileListCallback) {
@@ -625,8 +627,8 @@ open class NormalFileOperateController constructor(
             return true
         }
         // Each code matches the request code passed to showSelectPathDialog. 5 comes from the
-        // compress sheet, 10 from the decompress sheet, 12 from canPaste (copy) and 13 from canCut
-        // (cut). The chosen path either fills the open sheet or starts the action.
+        // compress sheet, 10 from the decompress sheet, 12 from canRename (copy) and 13 from canMove
+        // (move). The chosen path either fills the open sheet or starts the action.
         when (code) {
             5 -> {
                 compressSheet?.setSavePath(destPath!!)
@@ -893,11 +895,11 @@ open class NormalFileOperateController constructor(
                 }
 
                 R.id.navigation_copy -> {
-                    canPaste(activity)
+                    canRename(activity)
                 }
 
                 R.id.navigation_cut -> {
-                    canCut(activity)
+                    canMove(activity)
                 }
 
                 R.id.navigation_detail -> {
@@ -950,11 +952,12 @@ open class NormalFileOperateController constructor(
         this.interceptor = interceptor
     }
 
-    override fun onEncrypt(activity: ComponentActivity): Boolean {
+    /** Encryption: the name the "more" popup, the preview and a drop on the private safe call. */
+    override fun canCut(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.onEncrypt(activity) == true) {
+        if (interceptor?.canCut(activity) == true) {
             return true
         }
         // A failed privacy check returns false before any service is bound.
@@ -1000,12 +1003,12 @@ open class NormalFileOperateController constructor(
 
     // ========== dialog ================
 
-    // 显示压缩弹窗
-    override fun onCompress(activity: ComponentActivity): Boolean {
+    // 显示压缩弹窗 (compress: the name the "more" popup calls)
+    override fun canPaste(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.onCompress(activity) == true) {
+        if (interceptor?.canPaste(activity) == true) {
             return true
         }
         val isRecent = sourceType == 1002

@@ -292,7 +292,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
 
                     MyApplication.getAppContext().getString(R.string.menu_file_list_decompress) -> {
                         FileManagerLog.debugWithTag(TAG, "MoreItemController click decompress")
-                        fileOperator?.canExit(activity)
+                        fileOperator?.canFinishActivity(activity)
                         moreItemClickListener?.onActivitySaved(activity)
                         StatisticsUtils.statisticsEvent(activity, "uncompress_action")
                     }

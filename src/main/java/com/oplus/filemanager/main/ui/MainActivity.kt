@@ -3,6 +3,7 @@ package com.oplus.filemanager.main.ui
 import android.app.Activity
 import android.os.Bundle
 import android.view.DragEvent
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -13,24 +14,28 @@ import app.callback.FileListCallback
 import app.filelist.BaseVMFragment
 import com.velvatra.common.dragselection.DragUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarView
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.interfaces.TransformNextFragmentListener
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
 import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
+import com.oplus.filemanager.main.view.NavigationPanelAnimator
 import com.oplus.filemanager.parentchild.ui.MainCombineFragment
 import com.oplus.filemanager.parentchild.ui.MainLabelCombinationFragment
 import com.oplus.filemanager.parentchild.ui.MainParentFragment
 import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.selectdir.SelectPathController
+import navigation.NavigationInterface
 
 /**
  * The main screen: a bottom tab bar over three pages, recent files, browse (the parent/child
  * category page) and labels. The pages are the project's fragments; this activity only switches
  * between them and answers MainApi and the fragments about the page shown.
  */
-open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileListCallback {
+open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileListCallback, NavigationInterface,
+    NavigationBarView.OnItemSelectedListener {
 
     companion object {
         private const val TAG = "MainActivity"
@@ -58,6 +63,7 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
     private var fromRemoteComputer = false
     private var inBackground = false
     private val selectPathController by lazy { SelectPathController(lifecycle) }
+    private val navigationPanel = NavigationPanelAnimator()
 
     override fun getLayoutId(): Int = R.layout.main_activity
 
@@ -131,6 +137,39 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
         super.onStop()
         inBackground = true
     }
+
+    /** The toolbar a page makes the action bar (the browse page's list, a label's files) gets that page's items. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        (getPage(currentPosition) as? BaseMainFragment)?.onCreateOptionsMenu(menu, menuInflater)
+        return true
+    }
+
+    /** A list in selection mode asks for its tool bar: the page shown brings up its own. */
+    override fun showNavigation() {
+        if (currentPosition == TAB_LABEL) {
+            getLabelCombinationFragment()?.showNavigationPanel(navigationPanel)
+        } else {
+            getMainCombineFragment()?.showNavigationByCategory(navigationPanel)
+        }
+    }
+
+    override fun hideNavigation() {
+        if (currentPosition == TAB_LABEL) {
+            getLabelCombinationFragment()?.hideNavigationItems(navigationPanel)
+        } else {
+            getMainCombineFragment()?.let { it.hideNavigation(it.getSelectedCategoryType()) }
+        }
+    }
+
+    override fun setNavigateItemAble(isEnable: Boolean, hasDrm: Boolean, hasExternal: Boolean) {
+        if (currentPosition == TAB_BROWSE) {
+            getMainCombineFragment()?.setNavigateItemAble(isEnable, hasDrm, false, false, false, hasExternal)
+        }
+    }
+
+    /** The tool bar's items (its controller makes this activity their listener) go to the page shown. */
+    override fun onNavigationItemSelected(item: MenuItem): Boolean =
+        (getPage(currentPosition) as? BaseMainFragment)?.onNavigationItemSelected(item) ?: false
 
     /** A page asks for the folder picker (request 77: new shortcut folders). */
     override fun transformToNextFragment(requestCode: Int) {
