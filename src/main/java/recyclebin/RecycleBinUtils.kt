@@ -10,7 +10,6 @@ import app.filelist.FileItem2
 import app.recyclebin.dialog.DeleteOperationListener
 import app.recyclebin.dialog.EraseOperationListener
 import app.recyclebin.dialog.RecycleProgressListener
-import app.recyclebin.dialog.RestoreProgressListener
 import com.velvatra.common.MyApplication
 import com.velvatra.common.StringRes
 import com.velvatra.common.StringResIds
@@ -23,7 +22,6 @@ import com.velvatra.recyclebin.operation.DeleteResultLists
 import com.velvatra.recyclebin.operation.EraseOperation
 import com.velvatra.recyclebin.operation.OperationCallback
 import com.velvatra.recyclebin.operation.RecycleOperation
-import com.velvatra.recyclebin.operation.RestoreOperation
 import com.oplus.filemanager.dfm.DfmManager
 import entity.FileEntity
 import com.velvatra.common.ColorRes
@@ -143,17 +141,6 @@ object RecycleBinUtils {
             }
 
             else -> LogUtils.w(TAG, "innerEraseRecycle invalid parameters")
-        }
-    }
-
-    /**
-     * Puts the scanned items back where they came from.
-     */
-    fun restoreFiles(context: ComponentActivity, resultLists: BaseOperation.ResultLists?, callback: OperationCallback?) {
-        val files = resultLists?.thirdItems ?: return
-        val operation = RestoreOperation(context, RestoreProgressListener(context, callback))
-        if (operation.addFiles(files)) {
-            operation.execute()
         }
     }
 

@@ -32,6 +32,9 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
     protected var uiObserver: ActionCallback? = null
         private set
 
+    @Volatile
+    private var resultData: Any? = null
+
     /** The application context, for strings and files the action reads. */
     open val context: Context
         get() = MyApplication.appContext
@@ -61,7 +64,7 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
                     if (isCancelled()) {
                         this.uiObserver?.onActionCancel()
                     } else {
-                        this.uiObserver?.onActionDone(result, null)
+                        this.uiObserver?.onActionDone(result, resultData)
                         this.uiObserver?.onActionReloadData()
                     }
                 }
@@ -141,6 +144,11 @@ abstract class ActionNotifier(private var lifecycle: Lifecycle?) : LifecycleEven
             0 -> null
             1 -> data[0]
             else -> data
+        }
+        // The action's result (-1000 done, -1001 failed) carries what it made, e.g. an archive's
+        // entries for the preview; the callback's onActionDone gets it.
+        if (code == -1000 || code == -1001) {
+            resultData = payload
         }
         runOnUiThread {
             uiObserver?.onNotify(code, payload)

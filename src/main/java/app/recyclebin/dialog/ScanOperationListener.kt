@@ -283,7 +283,8 @@ class ScanOperationListener(
                 DialogInterface.BUTTON_NEUTRAL -> {
                     activityRef.get()?.let { activity ->
                         if (category == DEFAULT_SHOW_TYPE) {
-                            RecycleBinUtils.restoreFiles(activity, operation, params)
+                            // The recycle bin's own items (1001): deleted for good.
+                            RecycleBinUtils.innerEraseRecycle(activity, operation, params)
                         } else {
                             val isEraseMode = operation is DeleteResultLists && operation.isEraseMode
                             val isDocumentCategory = category == TYPE_SHOW_DOCUMENT

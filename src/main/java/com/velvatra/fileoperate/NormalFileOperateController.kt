@@ -681,23 +681,11 @@ open class NormalFileOperateController constructor(
         }
         val fileType = file.itemType
         if (fileType == null || fileType == 102) {
-            // Runs inside the view model's coroutine so the path check can suspend. Any click
-            // action, including the decompress sheet, happens only after the path is found.
+            // Runs inside the view model's coroutine: FileClickAction's open (a missing file, an
+            // archive's preview or decompress sheet, the others' viewer) checks the file off the
+            // main thread.
             mViewModel!!.launchSafely {
-                if (!checkDfmConnection(file.path)) {
-                    return@launchSafely
-                }
-                // A file with localType 128 is not opened. It is kept in pendingFile and offered
-                // in the decompress sheet, which onFileCreate then reads.
-                if (file.localType == 128) {
-                    pendingFile = file
-                    showDecompressDialog(activity)
-                } else {
-                    currentAction = FileActionOpen.Companion.Builder(activity, file)
-                        .setSortType(openMode)
-                        .build()
-                        .execute(OpenWithObserverImpl(activity, this@NormalFileOperateController, arrayListOf(file)))
-                }
+                onFileClick(file, event, activity, ArrayList(list.orEmpty().filterIsInstance<FileItem2>()))
             }
             return true
         }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import app.callback.BackPressHandler
@@ -84,6 +85,11 @@ class CategoryCompressFragment : BaseMediaFragment<CategoryCompressViewModel>(),
             rv.layoutManager = GridLayoutManager(context, 1)
             rv.clipToPadding = false
             rv.adapter = listAdapter
+            // The parent's app bar (toolbar, type tabs, sort entry) lies over the pages: the list
+            // starts below it, as the other category lists do.
+            getCompressParent()?.appBar()?.doOnLayout { bar ->
+                if (isAdded) rv.setPadding(rv.paddingLeft, bar.height, rv.paddingRight, rv.paddingBottom)
+            }
         }
     }
 

@@ -309,9 +309,8 @@ object StorageUtils {
      */
     fun getParentPath(currentPath: String): String {
         val separator = File.separator
-        // The cut is at the first separator: "a/b/c" gives "a", and an absolute path like "/a/b"
-        // gives "".
-        val index = currentPath.indexOf(separator)
+        // The cut is at the last separator: "/a/b/c.zip" gives "/a/b", "a/b/c" gives "a/b".
+        val index = currentPath.lastIndexOf(separator)
         if (index > -1) {
             return currentPath.substring(0, index)
         }

@@ -10,8 +10,15 @@ abstract class BaseDecompressFile : FileItem2() {
 
     var decompressMode: Int = 0
 
-    /** For a folder of the archive: how many entries lie directly in it. */
-    var decompressSubCount: Int = 0
+    /**
+     * For a folder of the archive: how many entries lie directly in it, held in [decompressMode],
+     * which the preview's rows show.
+     */
+    var decompressSubCount: Int
+        get() = decompressMode
+        set(value) {
+            decompressMode = value
+        }
 
     /** The name the entry is extracted under in a destination folder: its path inside the archive. */
     val tempName: String?

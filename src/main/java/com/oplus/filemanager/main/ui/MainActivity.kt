@@ -27,14 +27,15 @@ import com.oplus.filemanager.parentchild.ui.MainLabelCombinationFragment
 import com.oplus.filemanager.parentchild.ui.MainParentFragment
 import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.selectdir.SelectPathController
-import navigation.NavigationInterface
+import com.velvatra.common.controller.navigation.NavigationType
+import navigation.NavigationInterfaceForMain
 
 /**
  * The main screen: a bottom tab bar over three pages, recent files, browse (the parent/child
  * category page) and labels. The pages are the project's fragments; this activity only switches
  * between them and answers MainApi and the fragments about the page shown.
  */
-open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileListCallback, NavigationInterface,
+open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileListCallback, NavigationInterfaceForMain,
     NavigationBarView.OnItemSelectedListener {
 
     companion object {
@@ -165,6 +166,27 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
         if (currentPosition == TAB_BROWSE) {
             getMainCombineFragment()?.setNavigateItemAble(isEnable, hasDrm, false, false, false, hasExternal)
         }
+    }
+
+    /** A browse page that picks its bar (the recycle bin's normal and edit bars); the tab bar stays. */
+    override fun showNavigation(type: NavigationType, showTab: Boolean) {
+        getMainCombineFragment()?.updateNavigation(type, null, showTab)
+    }
+
+    override fun resetNavigation() = hideNavigation()
+
+    override fun onNavigationReady(callback: () -> Unit) {
+        navigationTabView.post(callback)
+    }
+
+    override fun updateNavigationItems(
+        isEnable: Boolean,
+        hasDrm: Boolean,
+        isMultiSelected: Boolean,
+        isPinnedSelected: Boolean,
+        noFileSelected: Boolean
+    ) {
+        getMainCombineFragment()?.setNavigateItemAble(isEnable, hasDrm, isMultiSelected, isPinnedSelected, noFileSelected, false)
     }
 
     /** The tool bar's items (its controller makes this activity their listener) go to the page shown. */
