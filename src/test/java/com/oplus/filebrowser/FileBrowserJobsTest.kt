@@ -1,0 +1,192 @@
+package com.oplus.filebrowser
+
+import android.app.Activity
+import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.oplus.filemanager.main.ui.ExportMainActivity
+import com.oplus.filemanager.main.ui.SplashActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+import java.text.DateFormat
+import java.util.Date
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipFile
+
+/** The storage list from the launcher (Browse, All files), used by touches as a user would. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class FileBrowserJobsTest {
+
+    private val root get() = Environment.getExternalStorageDirectory()
+
+    @Before
+    fun files() {
+        File(root, "Documents").mkdirs()
+        File(root, "Documents/notes.txt").writeText("meeting notes")
+        File(root, "alpha.txt").writeText("alpha bytes")
+        File(root, "beta.txt").writeText("beta")
+        File(root, "Target").mkdirs()
+        // Copies and the recycle bin check the volume's free room first.
+        ShadowStatFs.registerStats(root, 16_000_000, 8_000_000, 8_000_000)
+    }
+
+    // Each launch builds a new FileManagerApplication, which starts Koin; the JVM's Koin is global.
+    @After
+    fun stopKoinOfThisApplication() = stopKoin()
+
+    @Test
+    fun aFolderOpensBackGoesUpAndSortByNameReordersTheList() {
+        val main = openAllFiles()
+        tap("Documents")
+        val inFolder = shownTexts()
+        assertTrue(inFolder.toString(), "notes.txt" in inFolder && "alpha.txt" !in inFolder)
+        // Rows carry the files' modified date, not the epoch.
+        val today = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(File(root, "Documents/notes.txt").lastModified()))
+        assertTrue(inFolder.toString(), inFolder.any { it.endsWith(today) })
+
+        main.onBackPressed()
+        settle()
+        assertTrue("alpha.txt" in shownTexts())
+        tap("Modify time")
+        tap("Name")
+        val rows = shownTexts().filter { it == "alpha.txt" || it == "beta.txt" }
+        assertEquals(listOf("beta.txt", "alpha.txt"), rows)
+    }
+
+    @Test
+    fun aSelectedFileIsCopiedIntoAFolderThenDeletedIntoTheRecycleBin() {
+        openAllFiles()
+        press("alpha.txt")
+        tap("More")
+        tap("Copy")
+        tap("Target")
+        tap("OK")
+        assertEquals("alpha bytes", File(root, "Target/alpha.txt").readText())
+
+        press("beta.txt")
+        tap("Delete")
+        tap("Delete")
+        assertFalse(File(root, "beta.txt").exists())
+        assertEquals("beta", File(root, ".FileManagerRecycler").listFiles()!!.single().readText())
+    }
+
+    @Test
+    fun selectedFilesAreCompressedAndTheArchivePreviewedAndDecompressed() {
+        openAllFiles()
+        press("alpha.txt")
+        tap("beta.txt")
+        tap("More")
+        tap("Compress")
+        tap("Confirm")
+        // The archive takes a selected file's name.
+        val archive = root.listFiles { file -> file.extension == "zip" }!!.single()
+        ZipFile(archive).use { zip ->
+            assertEquals(setOf("alpha.txt", "beta.txt"), zip.entries().toList().map { it.name }.toSet())
+        }
+
+        tap(archive.name)
+        val preview = shownTexts()
+        assertTrue(preview.toString(), preview.containsAll(listOf("alpha.txt", "beta.txt", "Decompress")) && "Target" !in preview)
+        tap("Decompress")
+        tap("Confirm")
+        assertEquals("alpha bytes", File(root, archive.nameWithoutExtension + "/alpha.txt").readText())
+    }
+
+    @Test
+    fun theRecycleBinListsDeletedFilesRestoresOneAndErasesTheOther() {
+        val main = openAllFiles()
+        press("alpha.txt")
+        tap("beta.txt")
+        tap("Delete")
+        tap("Delete")
+        assertFalse(File(root, "alpha.txt").exists() || File(root, "beta.txt").exists())
+
+        main.onBackPressed()
+        settle()
+        tap("Recycle bin")
+        assertTrue(shownTexts().containsAll(listOf("alpha.txt", "beta.txt")))
+        press("alpha.txt")
+        tap("Restore")
+        tap("Restore")
+        assertEquals("alpha bytes", File(root, "alpha.txt").readText())
+
+        press("beta.txt")
+        tap("Delete forever")
+        tap("Delete all")
+        assertFalse(File(root, "beta.txt").exists())
+        assertTrue(File(root, ".FileManagerRecycler").listFiles().isNullOrEmpty())
+    }
+
+    /** The launcher, its main screen's Browse page, and All files there. */
+    private fun openAllFiles(): Activity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(ExportMainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        settle()
+        tap("Browse")
+        tap("All files")
+        return main
+    }
+
+    /** Lists load and files are copied off the main thread; their results show a few frames later. */
+    private fun settle() = repeat(25) { Thread.sleep(80); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+    private fun tap(text: String) = touch(text, 50)
+
+    /** A long touch: the lists select a file with it. */
+    private fun press(text: String) = touch(text, 800)
+
+    /** A touch down and up at the middle of the view showing [text], in the top window that shows it. */
+    private fun touch(text: String, heldMillis: Long) {
+        val view = windows().firstNotNullOfOrNull { shownView(it, text) } ?: error("no view shows $text: ${shownTexts()}")
+        val location = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = location[0] + view.width / 2f
+        val y = location[1] + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        ShadowLooper.idleMainLooper(heldMillis, TimeUnit.MILLISECONDS)
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        settle()
+    }
+
+    /** The shown windows (activities, dialogs, popups), the top one first. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+        return views.filter { it.isShown }.reversed()
+    }
+
+    private fun shownView(view: View, text: String): View? {
+        if (!view.isShown) return null
+        if ((view as? TextView)?.text?.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) shownView(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun shownTexts(): List<String> = windows().flatMap { texts(it) }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
