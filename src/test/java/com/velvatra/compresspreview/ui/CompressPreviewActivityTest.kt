@@ -48,12 +48,7 @@ class CompressPreviewActivityTest {
 
         CompressPreviewApiImpl.openCompressPreview(host, zip.path)
 
-        System.setProperty("robolectric.createActivityContexts", "true")
-        val screen = try {
-            Robolectric.buildActivity(CompressPreviewActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
-        }
+        val screen = Robolectric.buildActivity(CompressPreviewActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         val shown = texts(waitForRows(screen.get()))
         screen.pause().stop().destroy()
         assertTrue(shown.toString(), shown.containsAll(listOf("shopping.txt", "plans.md")))

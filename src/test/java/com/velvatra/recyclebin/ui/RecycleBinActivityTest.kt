@@ -48,13 +48,8 @@ class RecycleBinActivityTest {
         assertFalse(file.exists())
 
         RecycleBinApiImpl.initialize(host)
-        // The list's rows read the display's rotation: an activity context that has a display.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        val screen = try {
-            Robolectric.buildActivity(RecycleBinActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
-        }
+        // The list's rows read the display's rotation: the build gives activities display contexts.
+        val screen = Robolectric.buildActivity(RecycleBinActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val shown = texts(waitForList(screen))
         assertTrue(shown.toString(), shown.contains("old-list.txt"))
     }

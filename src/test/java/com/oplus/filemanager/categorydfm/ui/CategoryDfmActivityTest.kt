@@ -30,12 +30,7 @@ class CategoryDfmActivityTest {
         val started = shadowOf(host).nextStartedActivity
         assertEquals(CategoryDfmActivity::class.java.name, started.component?.className)
 
-        System.setProperty("robolectric.createActivityContexts", "true")
-        val controller = try {
-            Robolectric.buildActivity(CategoryDfmActivity::class.java, started).setup()
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
-        }
+        val controller = Robolectric.buildActivity(CategoryDfmActivity::class.java, started).setup()
         val deadline = System.currentTimeMillis() + 5_000
         var parent: CategoryDfmParentFragment? = null
         while (System.currentTimeMillis() < deadline) {
