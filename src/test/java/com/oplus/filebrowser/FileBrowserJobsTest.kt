@@ -7,8 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.oplus.filemanager.main.ui.ExportMainActivity
-import com.oplus.filemanager.main.ui.SplashActivity
+import com.oplus.filemanager.main.ui.launchMainScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,9 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
@@ -64,7 +61,7 @@ class FileBrowserJobsTest {
         main.onBackPressed()
         settle()
         assertTrue("alpha.txt" in shownTexts())
-        tap("Modify time")
+        tap("Date modified")
         tap("Name")
         val rows = shownTexts().filter { it == "alpha.txt" || it == "beta.txt" }
         assertEquals(listOf("beta.txt", "alpha.txt"), rows)
@@ -136,9 +133,7 @@ class FileBrowserJobsTest {
 
     /** The launcher, its main screen's Browse page, and All files there. */
     private fun openAllFiles(): Activity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(ExportMainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        settle()
+        val main = launchMainScreen()
         tap("Browse")
         tap("All files")
         return main
