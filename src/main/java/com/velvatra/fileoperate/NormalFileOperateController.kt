@@ -445,11 +445,12 @@ open class NormalFileOperateController constructor(
         return true
     }
 
-    override fun canCut(activity: ComponentActivity): Boolean {
+    /** Move: the bar's and the preview's name for it. */
+    override fun canMove(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.canCut(activity) == true) {
+        if (interceptor?.canMove(activity) == true) {
             return true
         }
         if (activity !is FileListCallback) {
@@ -468,11 +469,12 @@ open class NormalFileOperateController constructor(
         return true
     }
 
-    override fun canPaste(activity: ComponentActivity): Boolean {
+    /** Copy: the name the bar, the "more" popup and the preview call. */
+    override fun canRename(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.canPaste(activity) == true) {
+        if (interceptor?.canRename(activity) == true) {
             return true
         }
         if (activity !is FileListCallback) {
@@ -625,8 +627,8 @@ open class NormalFileOperateController constructor(
             return true
         }
         // Each code matches the request code passed to showSelectPathDialog. 5 comes from the
-        // compress sheet, 10 from the decompress sheet, 12 from canPaste (copy) and 13 from canCut
-        // (cut). The chosen path either fills the open sheet or starts the action.
+        // compress sheet, 10 from the decompress sheet, 12 from canRename (copy) and 13 from canMove
+        // (move). The chosen path either fills the open sheet or starts the action.
         when (code) {
             5 -> {
                 compressSheet?.setSavePath(destPath!!)
@@ -679,23 +681,11 @@ open class NormalFileOperateController constructor(
         }
         val fileType = file.itemType
         if (fileType == null || fileType == 102) {
-            // Runs inside the view model's coroutine so the path check can suspend. Any click
-            // action, including the decompress sheet, happens only after the path is found.
+            // Runs inside the view model's coroutine: FileClickAction's open (a missing file, an
+            // archive's preview or decompress sheet, the others' viewer) checks the file off the
+            // main thread.
             mViewModel!!.launchSafely {
-                if (!checkDfmConnection(file.path)) {
-                    return@launchSafely
-                }
-                // A file with localType 128 is not opened. It is kept in pendingFile and offered
-                // in the decompress sheet, which onFileCreate then reads.
-                if (file.localType == 128) {
-                    pendingFile = file
-                    showDecompressDialog(activity)
-                } else {
-                    currentAction = FileActionOpen.Companion.Builder(activity, file)
-                        .setSortType(openMode)
-                        .build()
-                        .execute(OpenWithObserverImpl(activity, this@NormalFileOperateController, arrayListOf(file)))
-                }
+                onFileClick(file, event, activity, ArrayList(list.orEmpty().filterIsInstance<FileItem2>()))
             }
             return true
         }
@@ -893,11 +883,11 @@ open class NormalFileOperateController constructor(
                 }
 
                 R.id.navigation_copy -> {
-                    canPaste(activity)
+                    canRename(activity)
                 }
 
                 R.id.navigation_cut -> {
-                    canCut(activity)
+                    canMove(activity)
                 }
 
                 R.id.navigation_detail -> {
@@ -950,11 +940,12 @@ open class NormalFileOperateController constructor(
         this.interceptor = interceptor
     }
 
-    override fun onEncrypt(activity: ComponentActivity): Boolean {
+    /** Encryption: the name the "more" popup, the preview and a drop on the private safe call. */
+    override fun canCut(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.onEncrypt(activity) == true) {
+        if (interceptor?.canCut(activity) == true) {
             return true
         }
         // A failed privacy check returns false before any service is bound.
@@ -1000,12 +991,12 @@ open class NormalFileOperateController constructor(
 
     // ========== dialog ================
 
-    // 显示压缩弹窗
-    override fun onCompress(activity: ComponentActivity): Boolean {
+    // 显示压缩弹窗 (compress: the name the "more" popup calls)
+    override fun canPaste(activity: ComponentActivity): Boolean {
         if (isActivityRecycled(activity)) {
             return true
         }
-        if (interceptor?.onCompress(activity) == true) {
+        if (interceptor?.canPaste(activity) == true) {
             return true
         }
         val isRecent = sourceType == 1002

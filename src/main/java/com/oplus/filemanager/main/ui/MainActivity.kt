@@ -3,6 +3,7 @@ package com.oplus.filemanager.main.ui
 import android.app.Activity
 import android.os.Bundle
 import android.view.DragEvent
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -13,24 +14,29 @@ import app.callback.FileListCallback
 import app.filelist.BaseVMFragment
 import com.velvatra.common.dragselection.DragUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarView
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.interfaces.TransformNextFragmentListener
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
 import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
+import com.oplus.filemanager.main.view.NavigationPanelAnimator
 import com.oplus.filemanager.parentchild.ui.MainCombineFragment
 import com.oplus.filemanager.parentchild.ui.MainLabelCombinationFragment
 import com.oplus.filemanager.parentchild.ui.MainParentFragment
 import com.oplus.filemanager.recent.ui.MainRecentFragment
 import com.oplus.selectdir.SelectPathController
+import com.velvatra.common.controller.navigation.NavigationType
+import navigation.NavigationInterfaceForMain
 
 /**
  * The main screen: a bottom tab bar over three pages, recent files, browse (the parent/child
  * category page) and labels. The pages are the project's fragments; this activity only switches
  * between them and answers MainApi and the fragments about the page shown.
  */
-open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileListCallback {
+open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileListCallback, NavigationInterfaceForMain,
+    NavigationBarView.OnItemSelectedListener {
 
     companion object {
         private const val TAG = "MainActivity"
@@ -58,6 +64,7 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
     private var fromRemoteComputer = false
     private var inBackground = false
     private val selectPathController by lazy { SelectPathController(lifecycle) }
+    private val navigationPanel = NavigationPanelAnimator()
 
     override fun getLayoutId(): Int = R.layout.main_activity
 
@@ -131,6 +138,60 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
         super.onStop()
         inBackground = true
     }
+
+    /** The toolbar a page makes the action bar (the browse page's list, a label's files) gets that page's items. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        (getPage(currentPosition) as? BaseMainFragment)?.onCreateOptionsMenu(menu, menuInflater)
+        return true
+    }
+
+    /** A list in selection mode asks for its tool bar: the page shown brings up its own. */
+    override fun showNavigation() {
+        if (currentPosition == TAB_LABEL) {
+            getLabelCombinationFragment()?.showNavigationPanel(navigationPanel)
+        } else {
+            getMainCombineFragment()?.showNavigationByCategory(navigationPanel)
+        }
+    }
+
+    override fun hideNavigation() {
+        if (currentPosition == TAB_LABEL) {
+            getLabelCombinationFragment()?.hideNavigationItems(navigationPanel)
+        } else {
+            getMainCombineFragment()?.let { it.hideNavigation(it.getSelectedCategoryType()) }
+        }
+    }
+
+    override fun setNavigateItemAble(isEnable: Boolean, hasDrm: Boolean, hasExternal: Boolean) {
+        if (currentPosition == TAB_BROWSE) {
+            getMainCombineFragment()?.setNavigateItemAble(isEnable, hasDrm, false, false, false, hasExternal)
+        }
+    }
+
+    /** A browse page that picks its bar (the recycle bin's normal and edit bars); the tab bar stays. */
+    override fun showNavigation(type: NavigationType, showTab: Boolean) {
+        getMainCombineFragment()?.updateNavigation(type, null, showTab)
+    }
+
+    override fun resetNavigation() = hideNavigation()
+
+    override fun onNavigationReady(callback: () -> Unit) {
+        navigationTabView.post(callback)
+    }
+
+    override fun updateNavigationItems(
+        isEnable: Boolean,
+        hasDrm: Boolean,
+        isMultiSelected: Boolean,
+        isPinnedSelected: Boolean,
+        noFileSelected: Boolean
+    ) {
+        getMainCombineFragment()?.setNavigateItemAble(isEnable, hasDrm, isMultiSelected, isPinnedSelected, noFileSelected, false)
+    }
+
+    /** The tool bar's items (its controller makes this activity their listener) go to the page shown. */
+    override fun onNavigationItemSelected(item: MenuItem): Boolean =
+        (getPage(currentPosition) as? BaseMainFragment)?.onNavigationItemSelected(item) ?: false
 
     /** A page asks for the folder picker (request 77: new shortcut folders). */
     override fun transformToNextFragment(requestCode: Int) {
