@@ -1,6 +1,7 @@
 package com.ixlalor.smart.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
@@ -84,5 +85,14 @@ class CleanTabTest {
         waitFor("the clean") { !junk.exists() && !log.exists() }
         assertTrue(cache.exists())
         assertTrue(photo.exists())
+    }
+
+    @Test
+    fun aLinkToTheCleanPageChecksTheCleanTab() {
+        ShadowBuild.setModel("GM1901")
+        val link = Intent(app, HomePageActivity::class.java).setData(Uri.parse("filemanager://home/browse?page=clean"))
+        val home = Robolectric.buildActivity(HomePageActivity::class.java, link).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(R.id.navigation_proposal, home.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId)
     }
 }
