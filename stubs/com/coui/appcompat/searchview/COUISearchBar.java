@@ -34,6 +34,7 @@ public class COUISearchBar extends LinearLayout {
     private final TextView functionalButton = new TextView(getContext());
     private int searchAnimateType;
     private boolean inputMethodAnimationEnabled = true;
+    private boolean behindToolbar;
 
     {
         setOrientation(HORIZONTAL);
@@ -113,11 +114,21 @@ public class COUISearchBar extends LinearLayout {
         setVisibility(View.GONE);
     }
 
+    /** Over the toolbar the bar takes all the room the toolbar offers it. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (behindToolbar && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     /** Places the bar as the action view of the toolbar's menu item, spread over the toolbar. */
     public void setAtBehindToolBar(ViewGroup toolbar, int gravity, MenuItem menuItem) {
         if (menuItem.getActionView() != this) {
             menuItem.setActionView(this);
         }
+        behindToolbar = true;
         setGravity(android.view.Gravity.CENTER_VERTICAL | (gravity & android.view.Gravity.HORIZONTAL_GRAVITY_MASK));
     }
 }

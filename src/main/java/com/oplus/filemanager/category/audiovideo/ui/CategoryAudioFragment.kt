@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -88,6 +89,11 @@ class CategoryAudioFragment : BaseMediaFragment<CategoryAudioViewModel>(), FileP
             toolbar = view.findViewById(R.id.toolbar)
         }
         toolbar?.title = title
+        // The toolbar is the screen's action bar: its menu and the back arrow (android.R.id.home) reach onMenuItemSelected.
+        (activity as? AppCompatActivity)?.let { host ->
+            host.setSupportActionBar(toolbar)
+            host.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        }
         fragmentRecyclerView = view.findViewById(R.id.recycler_view)
     }
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Observer
+import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.lifecycleScope
@@ -240,6 +241,10 @@ class GlobalSearchFragment :
 
     private fun applyListLayout(act: BaseVMActivity) {
         rootView?.setPadding(0, appBarLayout?.height ?: 0, 0, 0)
+        // The tabs show once a search runs: the list stays below the app bar as its height changes.
+        appBarLayout?.addOnLayoutChangeListener { bar, _, _, _, _, _, _, _, _ ->
+            if (rootView?.paddingTop != bar.height) rootView?.setPadding(0, bar.height, 0, 0)
+        }
         val inflate = mFilterController.inflateFilterView(act, rootView, category)
         inflate?.run {
             val lp = mRecyclerViewFastScroller?.layoutParams as? RelativeLayout.LayoutParams
@@ -492,7 +497,9 @@ class GlobalSearchFragment :
 
     fun observeSelectMode() {
         viewModel?.run {
-            getLoadState().listModelRef.observe(
+            // Only a change of mode: each search sets normal mode again, and a repeated normal mode
+            // re-inflated the toolbar's menu, which dropped the search field the user types in.
+            getLoadState().listModelRef.distinctUntilChanged().observe(
                 this@GlobalSearchFragment,
                 Observer { mode ->
                     val vmValue = this@GlobalSearchFragment.viewModel!!
