@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.oplus.filemanager.R
 import com.oplus.filemanager.category.album.ui.AlbumActivity
 import com.oplus.filemanager.category.albumset.ui.AlbumSetActivity
+import com.oplus.filemanager.category.audiovideo.ui.CategoryAudioActivity
 import com.oplus.filemanager.category.document.ui.DocumentActivity
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchActivity
@@ -75,6 +76,23 @@ class BrowseCategoriesTest {
     }
 
     @Test
+    fun audioListsTheSongsAndItsBackArrowCloses() {
+        scanned("Music/song.mp3", "audio/mpeg")
+        scanned("Documents/notes.txt", "text/plain")
+
+        val main = browsePage()
+        tapText(main, "Audio")
+        val audio = next(main, CategoryAudioActivity::class.java)
+        val texts = visibleText(audio.window.decorView)
+        assertTrue(texts.toString(), "song.mp3" in texts && "notes.txt" !in texts)
+
+        val toolbar = audio.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it.contentDescription == toolbar.navigationContentDescription }.performClick()
+        settle()
+        assertTrue(audio.isFinishing)
+    }
+
+    @Test
     fun photosListTheAlbumsAndAnAlbumItsPictures() {
         scanned("Trip/beach.jpg", "image/jpeg")
         scanned("Trip/dunes.jpg", "image/jpeg")
@@ -108,10 +126,18 @@ class BrowseCategoriesTest {
         assertTrue(results.toString(), results.containsAll(listOf("report.pdf", "report_final.docx")))
         assertFalse(results.toString(), "notes.txt" in results)
 
-        field.setText("")
+        // the field the user sees after a search takes the next query, and an empty one shows the history
+        val shown = shownEditText(search.window.decorView)!!
+        assertEquals("report", shown.text.toString())
+        shown.setText("notes")
+        settle()
+        val notes = visibleText(search.window.decorView)
+        assertTrue(notes.toString(), "notes.txt" in notes && "report.pdf" !in notes)
+
+        shown.setText("")
         settle()
         val history = visibleText(search.window.decorView)
-        assertTrue(history.toString(), "report" in history && "report.pdf" !in history)
+        assertTrue(history.toString(), history.containsAll(listOf("report", "notes")) && "report.pdf" !in history)
     }
 
     private fun shownLists(view: View): List<RecyclerView> = when {
