@@ -76,12 +76,14 @@ class StartScreen {
     /**
      * The host's part for the second program: a device's storage-documents provider, from which it
      * takes the storage roots, is missing under Robolectric; its stand-in lists the primary root at
-     * the emulated storage. The roots the application looked up at its start, before the stand-in
-     * was there, are dropped once that lookup is done.
+     * the emulated storage, and the storage service is given that volume with its size. The roots
+     * the application looked up at its start, before the stand-in was there, are dropped once that
+     * lookup is done.
      */
     private fun registerStorageRoots() {
         val authority = "com.android.externalstorage.documents"
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, authority)
+        PrimaryRootProvider.registerVolume(RuntimeEnvironment.getApplication())
         for (i in 0 until 100) {
             ShadowLooper.idleMainLooper()
             if (LoadStateCache.getInstance().isLoaded(authority)) break

@@ -52,7 +52,7 @@ public class SetPasswordActivity extends BaseActivity {
         }
         if (firstPin == null) {
             firstPin = pin;
-            header.setText(R.string.confirm_password_two);
+            header.setText(R.string.modify_password_four);
         } else if (firstPin.equals(pin)) {
             SharePreferenceUtil.setSafeBoxPassword(this, pin);
             setResult(Activity.RESULT_OK);

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
 
@@ -33,6 +34,8 @@ class CopyOrCropActivityTest {
     @Test
     fun theSelectedFileIsCopiedIntoTheFolderOpenedOnTheScreen() {
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        // The volume has room (400 MB free): the copy goes ahead.
+        ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
         val source = File(storage, "report.txt").apply { writeText("quarterly") }
         val backup = File(storage, "Backup").apply { mkdirs() }
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
@@ -75,6 +78,7 @@ class CopyOrCropActivityTest {
     @Test
     fun cutMovesTheSelectedFileIntoANewFolderMadeOnTheScreen() {
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
         val source = File(storage, "draft.txt").apply { writeText("draft") }
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
         repeat(10) { idle() }
