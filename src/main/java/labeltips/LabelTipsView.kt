@@ -3,14 +3,14 @@ package labeltips
 import android.app.Activity
 import android.view.Gravity
 import android.view.View
-import android.widget.FrameLayout
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 
 /**
- * The label page's hint line, laid over the activity's content below the search entry. It moves
- * with the app bar and hides once the list is dragged.
+ * The label page's hint line, at the foot of the page's app bar below the search entry (so the list
+ * starts below it, and it goes with the page when another tab shows). It hides once the list is dragged.
  */
 class LabelTipsView(private val activity: Activity) {
     private var textView: TextView? = null
@@ -27,29 +27,22 @@ class LabelTipsView(private val activity: Activity) {
         }
     }
 
-    private val offsetListener = AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
-        textView?.translationY = verticalOffset.toFloat()
-    }
-
     fun attach(recyclerView: RecyclerView?, appBarLayout: AppBarLayout?) {
         this.recyclerView = recyclerView
         this.appBarLayout = appBarLayout
         recyclerView?.addOnScrollListener(scrollListener)
-        appBarLayout?.addOnOffsetChangedListener(offsetListener)
     }
 
-    /** Shows [text] in a line [height] px high whose top is at [top] px in the window. */
+    /** Shows [text] in a line [height] px high below the app bar's views ([top], the anchor's foot in the window, is where it lands). */
     fun show(text: CharSequence, top: Int, height: Int) {
-        val content = activity.findViewById<FrameLayout>(android.R.id.content) ?: return
+        val bar = appBarLayout ?: return
         val view = textView ?: TextView(activity).also {
             it.gravity = Gravity.CENTER
-            content.addView(it)
+            bar.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height))
             textView = it
         }
         view.text = text
-        view.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height).apply {
-            topMargin = top
-        }
+        view.layoutParams = view.layoutParams.also { it.height = height }
         shown = true
         view.visibility = if (tipsVisible) View.VISIBLE else View.GONE
     }
@@ -68,10 +61,9 @@ class LabelTipsView(private val activity: Activity) {
     /** Removes the hint and its listeners. */
     fun release() {
         recyclerView?.removeOnScrollListener(scrollListener)
-        appBarLayout?.removeOnOffsetChangedListener(offsetListener)
         recyclerView = null
         appBarLayout = null
-        textView?.let { (it.parent as? FrameLayout)?.removeView(it) }
+        textView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         textView = null
         shown = false
         LabelTipsHelper.remove(activity)

@@ -10,17 +10,34 @@ import android.view.Gravity;
 public class COUICollapsingToolbarLayout extends CollapsingToolbarLayout {
     public COUICollapsingToolbarLayout(Context context) {
         super(context);
+        setTitleEnabled(false);
     }
 
     public COUICollapsingToolbarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setTitleEnabled(false);
     }
 
     public COUICollapsingToolbarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setTitleEnabled(false);
     }
 
     private boolean titleCenterStyle;
+
+    /**
+     * The kit draws the title in its bar; here the bar's toolbar shows it (this layout's own title is
+     * drawn within the toolbar's height, which a bar measured as its app bar measures it leaves at 0).
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof androidx.appcompat.widget.Toolbar) {
+                ((androidx.appcompat.widget.Toolbar) getChildAt(i)).setTitle(title);
+            }
+        }
+    }
 
     public void setIsTitleCenterStyle(boolean center) {
         titleCenterStyle = center;

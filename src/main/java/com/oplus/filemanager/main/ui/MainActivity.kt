@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import app.callback.FileListCallback
 import app.filelist.BaseVMFragment
+import app.filelist.FileItem
 import com.velvatra.common.dragselection.DragUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
@@ -26,6 +27,7 @@ import com.oplus.filemanager.parentchild.ui.MainCombineFragment
 import com.oplus.filemanager.parentchild.ui.MainLabelCombinationFragment
 import com.oplus.filemanager.parentchild.ui.MainParentFragment
 import com.oplus.filemanager.recent.ui.MainRecentFragment
+import com.oplus.labelmanager.AddFileLabelController
 import com.oplus.selectdir.SelectPathController
 import com.velvatra.common.controller.navigation.NavigationType
 import navigation.NavigationInterfaceForMain
@@ -64,6 +66,7 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
     private var fromRemoteComputer = false
     private var inBackground = false
     private val selectPathController by lazy { SelectPathController(lifecycle) }
+    private val addFileLabelController by lazy { AddFileLabelController(lifecycle) }
     private val navigationPanel = NavigationPanelAnimator()
 
     override fun getLayoutId(): Int = R.layout.main_activity
@@ -211,7 +214,10 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
 
     override fun onItemCountChanged(totalSize: Int) = transformToNextFragment(totalSize)
 
-    override fun onFilesLoaded(displayList: ArrayList<*>?) {}
+    /** The selection bar's label item (the file controller's showAddLabelDialog) opens the add-label panel for the files. */
+    override fun onFilesLoaded(displayList: ArrayList<*>?) {
+        addFileLabelController.showPanel(supportFragmentManager, ArrayList(displayList.orEmpty().filterIsInstance<FileItem>()))
+    }
 
     override fun onDestroy() {
         launchBlocked = isFinishing
