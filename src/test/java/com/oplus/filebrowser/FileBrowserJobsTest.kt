@@ -6,7 +6,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.oplus.filemanager.filelabel.list.LabelFileListActivity
 import com.oplus.filemanager.main.ui.launchMainScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
@@ -131,6 +134,23 @@ class FileBrowserJobsTest {
         assertTrue(File(root, ".FileManagerRecycler").listFiles().isNullOrEmpty())
     }
 
+    @Test
+    fun aSelectedFileGetsANewLabelFromTheSelectionBarAndTheLabelOpensItsFiles() {
+        val main = openAllFiles()
+        press("alpha.txt")
+        tap("Label")
+        windows().firstNotNullOf { editText(it) }.setText("Travel")
+        tap("OK")
+
+        tap("Labels")
+        val labels = shownTexts()
+        assertTrue(labels.toString(), labels.containsAll(listOf("Travel", "alpha.txt")))
+        tap("Travel")
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(LabelFileListActivity::class.java.name, opened.component?.className)
+        assertEquals("Travel", opened.getStringExtra("TITLE"))
+    }
+
     /** The launcher, its main screen's Browse page, and All files there. */
     private fun openAllFiles(): Activity {
         val main = launchMainScreen()
@@ -174,6 +194,12 @@ class FileBrowserJobsTest {
         if ((view as? TextView)?.text?.toString() == text) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) shownView(view.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    private fun editText(view: View): EditText? = when {
+        view is EditText && view.isShown -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { editText(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun shownTexts(): List<String> = windows().flatMap { texts(it) }
