@@ -102,8 +102,12 @@ class MainStartTest {
         val main = launchMainScreen()
         showTab(main, R.id.tab_label)
         val texts = visibleText(main.window.decorView)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Important", "Work", "Study", "Life")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Important", "Work", "Study", "Life", "Tap a label to see its files")))
+        // The page's hint goes with the page: the Browse page shows none.
+        showTab(main, R.id.tab_browse)
+        assertFalse(visibleText(main.window.decorView).contains("Tap a label to see its files"))
 
+        showTab(main, R.id.tab_label)
         tapText(main, "Work")
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(LabelFileListActivity::class.java.name, opened.component?.className)
