@@ -96,12 +96,13 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
         threadManager: ThreadManager,
         showMergedSizeTime: Boolean
     ) {
-        // file.size is a key part; the time shown beside the size is the file's modified time.
+        // The size and the modified time are key parts (a folder that gains or loses files is
+        // counted again); the time shown beside the size is the modified time.
         val sizeKey = file.size
         val modified = file.dateModified
         // The key includes the hidden-files flag, so toggling it gives new keys and folder counts
-        // are recomputed. Example: "/sdcard/" + "a.txt" + 120 + true gives "/sdcard/a.txt120true".
-        val cacheKey = path + file.fileName + sizeKey + FileDisplayHelper.isHiddenFilesShown()
+        // are recomputed. Example: "/sdcard/" + "a.txt" + 120 + 1700000000000 + true.
+        val cacheKey = path + file.fileName + sizeKey + modified + FileDisplayHelper.isHiddenFilesShown()
 
         val cachedSize = sizeCache[cacheKey]
         // An empty cached string counts as a miss and triggers a new computation.
@@ -137,9 +138,8 @@ abstract class BaseFileBrowserViewHolder(convertView: View) : BaseNormalViewHold
             // cached.
             detail.post {
                 val tag = detail.tag as? String
-                val currentSize = file.size
                 if (path == tag) {
-                    sizeCache[path + file.fileName + currentSize + FileDisplayHelper.isHiddenFilesShown()] = sizeText
+                    sizeCache[cacheKey] = sizeText
                     if (showMergedSizeTime && modified != 0L) {
                         val timeString = CommonUtils.formatDateTimeShort(context, modified)
                         detail.text = CommonUtils.formatSizeAndLabel(context, sizeText, timeString)
