@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.oplus.filemanager.main.ui.launchMainScreen
 import org.junit.After
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -82,6 +84,40 @@ class FileBrowserJobsTest {
         tap("Delete")
         assertFalse(File(root, "beta.txt").exists())
         assertEquals("beta", File(root, ".FileManagerRecycler").listFiles()!!.single().readText())
+    }
+
+    @Test
+    fun aSelectedFileIsMovedAndRenamedAndANewFolderMadeWhileEmptyAndTakenNamesAreRefused() {
+        openAllFiles()
+        press("beta.txt")
+        tap("Move")
+        tap("Target")
+        tap("OK")
+        assertEquals("beta", File(root, "Target/beta.txt").readText())
+        assertFalse(File(root, "beta.txt").exists())
+        // The folder's row counts its new file.
+        val rows = shownTexts()
+        assertTrue(rows.toString(), rows[rows.indexOf("Target") + 1].startsWith("1 item"))
+
+        press("alpha.txt")
+        tap("More")
+        tap("Rename")
+        type("")
+        tap("Confirm")
+        assertTrue(File(root, "alpha.txt").exists())
+        type("gamma.txt")
+        tap("Confirm")
+        assertEquals("alpha bytes", File(root, "gamma.txt").readText())
+        settle()
+
+        tap("New folder")
+        type("Target")
+        tap("Confirm")
+        assertEquals("Could not create the folder (the name may be taken)", ShadowToast.getTextOfLatestToast())
+        tap("New folder")
+        type("Projects")
+        tap("Confirm")
+        assertTrue(File(root, "Projects").isDirectory)
     }
 
     @Test
@@ -149,7 +185,9 @@ class FileBrowserJobsTest {
 
     /** A touch down and up at the middle of the view showing [text], in the top window that shows it. */
     private fun touch(text: String, heldMillis: Long) {
-        val view = windows().firstNotNullOfOrNull { shownView(it, text) } ?: error("no view shows $text: ${shownTexts()}")
+        val view = windows().firstNotNullOfOrNull { shownView(it, text) }
+            ?: windows().firstNotNullOfOrNull { shownView(it, text) { view -> view.contentDescription } }
+            ?: error("no view shows $text: ${shownTexts()}")
         val location = IntArray(2).also { view.getLocationInWindow(it) }
         val x = location[0] + view.width / 2f
         val y = location[1] + view.height / 2f
@@ -169,11 +207,25 @@ class FileBrowserJobsTest {
         return views.filter { it.isShown }.reversed()
     }
 
-    private fun shownView(view: View, text: String): View? {
+    private fun shownView(view: View, text: String, label: (View) -> CharSequence? = { (it as? TextView)?.text }): View? {
         if (!view.isShown) return null
-        if ((view as? TextView)?.text?.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) shownView(view.getChildAt(i), text)?.let { return it }
+        if (label(view)?.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) shownView(view.getChildAt(i), text, label)?.let { return it }
         return null
+    }
+
+    /** Types [text] into the top window's first shown field (a name dialog's). */
+    private fun type(text: String) {
+        val field = windows().firstNotNullOfOrNull { window -> fields(window).firstOrNull() } ?: error("no field: ${shownTexts()}")
+        field.setText(text)
+        settle()
+    }
+
+    private fun fields(view: View): List<EditText> = when {
+        !view.isShown -> emptyList()
+        view is EditText -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun shownTexts(): List<String> = windows().flatMap { texts(it) }
