@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -88,6 +89,40 @@ class FileBrowserJobsTest {
     }
 
     @Test
+    fun aSelectedFileIsMovedAndRenamedAndANewFolderMadeWhileEmptyAndTakenNamesAreRefused() {
+        openAllFiles()
+        press("beta.txt")
+        tap("Move")
+        tap("Target")
+        tap("OK")
+        assertEquals("beta", File(root, "Target/beta.txt").readText())
+        assertFalse(File(root, "beta.txt").exists())
+        // The folder's row counts its new file.
+        val rows = shownTexts()
+        assertTrue(rows.toString(), rows[rows.indexOf("Target") + 1].startsWith("1 item"))
+
+        press("alpha.txt")
+        tap("More")
+        tap("Rename")
+        type("")
+        tap("Confirm")
+        assertTrue(File(root, "alpha.txt").exists())
+        type("gamma.txt")
+        tap("Confirm")
+        assertEquals("alpha bytes", File(root, "gamma.txt").readText())
+        settle()
+
+        tap("New folder")
+        type("Target")
+        tap("Confirm")
+        assertEquals("Could not create the folder (the name may be taken)", ShadowToast.getTextOfLatestToast())
+        tap("New folder")
+        type("Projects")
+        tap("Confirm")
+        assertTrue(File(root, "Projects").isDirectory)
+    }
+
+    @Test
     fun selectedFilesAreCompressedAndTheArchivePreviewedAndDecompressed() {
         openAllFiles()
         press("alpha.txt")
@@ -139,7 +174,7 @@ class FileBrowserJobsTest {
         val main = openAllFiles()
         press("alpha.txt")
         tap("Label")
-        windows().firstNotNullOf { editText(it) }.setText("Travel")
+        type("Travel")
         tap("OK")
 
         tap("Labels")
@@ -169,7 +204,7 @@ class FileBrowserJobsTest {
 
     /** A touch down and up at the middle of the view showing [text], in the top window that shows it. */
     private fun touch(text: String, heldMillis: Long) {
-        val view = windows().firstNotNullOfOrNull { shownView(it, text) } ?: error("no view shows $text: ${shownTexts()}")
+        val view = shownView(text)
         val location = IntArray(2).also { view.getLocationInWindow(it) }
         val x = location[0] + view.width / 2f
         val y = location[1] + view.height / 2f
@@ -178,6 +213,16 @@ class FileBrowserJobsTest {
         ShadowLooper.idleMainLooper(heldMillis, TimeUnit.MILLISECONDS)
         view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         settle()
+    }
+
+    /** The top window's view showing [text] (or described by it); on a busy machine a list's rows come later than [settle] waits. */
+    private fun shownView(text: String): View {
+        repeat(20) {
+            (windows().firstNotNullOfOrNull { shownView(it, text) }
+                ?: windows().firstNotNullOfOrNull { shownView(it, text) { view -> view.contentDescription } })?.let { return it }
+            settle()
+        }
+        error("no view shows $text: ${shownTexts()}")
     }
 
     /** The shown windows (activities, dialogs, popups), the top one first. */
@@ -189,17 +234,25 @@ class FileBrowserJobsTest {
         return views.filter { it.isShown }.reversed()
     }
 
-    private fun shownView(view: View, text: String): View? {
+    private fun shownView(view: View, text: String, label: (View) -> CharSequence? = { (it as? TextView)?.text }): View? {
         if (!view.isShown) return null
-        if ((view as? TextView)?.text?.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) shownView(view.getChildAt(i), text)?.let { return it }
+        if (label(view)?.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) shownView(view.getChildAt(i), text, label)?.let { return it }
         return null
     }
 
-    private fun editText(view: View): EditText? = when {
-        view is EditText && view.isShown -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { editText(view.getChildAt(it)) }
-        else -> null
+    /** Types [text] into the top window's first shown field (a name dialog's). */
+    private fun type(text: String) {
+        val field = windows().firstNotNullOfOrNull { window -> fields(window).firstOrNull() } ?: error("no field: ${shownTexts()}")
+        field.setText(text)
+        settle()
+    }
+
+    private fun fields(view: View): List<EditText> = when {
+        !view.isShown -> emptyList()
+        view is EditText -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun shownTexts(): List<String> = windows().flatMap { texts(it) }
