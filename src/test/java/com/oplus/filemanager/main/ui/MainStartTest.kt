@@ -57,6 +57,7 @@ class MainStartTest {
         })
 
         val main = launchMainScreen()
+        awaitText(main, "notes.txt")
         val texts = visibleText(main.window.decorView)
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(notes.lastModified()))
         assertTrue(texts.toString(), texts.indexOf(today) in 0 until texts.indexOf("notes.txt"))
@@ -77,12 +78,14 @@ class MainStartTest {
 
         val main = launchMainScreen()
         showTab(main, R.id.tab_browse)
+        awaitText(main, "Recycle bin")
         val page = visibleText(main.window.decorView)
         assertTrue(page.toString(), page.containsAll(listOf("All files", "Photos", "Documents", "Recycle bin")))
         // No drag is going on, so the page's dialogs (new label, shortcut folder) are not refused.
         assertFalse(MainApi.isDragging(main))
 
         tapText(main, "All files")
+        awaitText(main, "holiday.jpg")
         val texts = visibleText(main.window.decorView)
         assertTrue(texts.toString(), texts.contains("Documents") && texts.contains("holiday.jpg") && !texts.contains("Photos"))
     }
@@ -101,6 +104,7 @@ class MainStartTest {
     fun labelsPageListsTheLabelsAndALabelOpensItsFiles() {
         val main = launchMainScreen()
         showTab(main, R.id.tab_label)
+        awaitText(main, "Life")
         val texts = visibleText(main.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("Important", "Work", "Study", "Life", "Tap a label to see its files")))
         // The page's hint goes with the page: the Browse page shows none.
@@ -140,6 +144,7 @@ internal fun settle() = repeat(15) { Thread.sleep(100); ShadowLooper.idleMainLoo
 
 /** Taps the shown view with [text]: a touch down and up at its middle, which reaches its row or card. */
 internal fun tapText(activity: Activity, text: String) {
+    awaitText(activity, text)
     val view = shownView(activity.window.decorView, text) ?: error("no view shows $text")
     val at = IntArray(2).also { view.getLocationInWindow(it) }
     val x = at[0] + view.width / 2f
@@ -149,6 +154,11 @@ internal fun tapText(activity: Activity, text: String) {
     ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
     view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     settle()
+}
+
+/** Settles until [text] shows: on a busy machine a page's rows come later than [settle] waits. */
+internal fun awaitText(activity: Activity, text: String) {
+    for (i in 0 until 20) if (shownView(activity.window.decorView, text) == null) settle() else return
 }
 
 private fun shownView(view: View, text: String): View? = when {
