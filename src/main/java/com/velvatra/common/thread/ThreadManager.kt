@@ -115,16 +115,15 @@ class ThreadManager(lifecycle: Lifecycle? = null) : BaseLifeController,
                 retryCounts[task.taskId] = retry + 1
                 return null
             }
-        }
-        val future: Future<*>? = submitToExecutor(task, task.threadType)
-        val taskId = task.taskId
-        // If the executor returns null, the task is not tracked but its id is still returned.
-        if (future != null) {
-            synchronized(lock) {
-                taskFutures.put(taskId, future)
+            // Submitted and tracked under the lock, so a task that ends at once is removed
+            // (afterExecute -> removeTask) only after it was tracked, never before.
+            val future: Future<*>? = submitToExecutor(task, task.threadType)
+            // If the executor returns null, the task is not tracked but its id is still returned.
+            if (future != null) {
+                taskFutures.put(task.taskId, future)
             }
         }
-        return taskId
+        return task.taskId
     }
 
     fun submitDefault(runnable: NamedRunnable?): String? {
