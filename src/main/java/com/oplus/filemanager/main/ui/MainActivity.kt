@@ -107,7 +107,10 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        currentPosition = savedInstanceState?.getInt("current_position", TAB_RECENT) ?: TAB_RECENT
+        // A page the intent asks for (documents, recycle bin, an app's or the computer's files) is the browse page's.
+        val jump = listOf("is_open_parent_document_activity", "JUMP_RECYCLE_BIN", "JUMP_SUPER_APP", "JUMP_REMOTE_MAC")
+            .any { intent?.getBooleanExtra(it, false) == true }
+        currentPosition = savedInstanceState?.getInt("current_position", TAB_RECENT) ?: if (jump) TAB_BROWSE else TAB_RECENT
         super.onCreate(savedInstanceState)
     }
 

@@ -1989,10 +1989,10 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     CommonR.anim.coui_open_slide_enter, CommonR.anim.coui_open_slide_exit,
                     CommonR.anim.coui_close_slide_enter, CommonR.anim.coui_close_slide_exit
                 )
-                // The main category page is hidden, not removed, so it keeps its state under the
-                // added fragment. refreshDataWithMount still reaches it by tag.
-                if (preCategoryType == 2051 && oldFragment is MainCategoryFragment) {
-                    FileManagerLog.d(TAG, "displayChildFragment hide MainCategory")
+                // The page before is hidden, not removed, so it keeps its state under the added
+                // fragment (refreshDataWithMount still reaches the main category page by tag).
+                if (oldFragment != null && oldFragment !== secondFragment && oldFragment.isAdded) {
+                    FileManagerLog.d(TAG, "displayChildFragment hide $oldFragment")
                     transaction.hide(oldFragment)
                 }
                 transaction.add(R.id.fragment_container_view_detail, secondFragment, fragmentTag)

@@ -1291,6 +1291,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             withContext(Dispatchers.IO) {
                 Injector.injectFactory<ShortcutFolderApi>()?.updatePaths(paths)
             }
+            categoryViewModel?.loadShortcutFolders()
         }
     }
 

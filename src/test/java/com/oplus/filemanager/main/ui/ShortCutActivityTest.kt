@@ -55,6 +55,16 @@ class ShortCutActivityTest {
     }
 
     @Test
+    fun aFolderShortcutOpensTheFolderInTheBrowser() {
+        val folder = tmp.newFolder("Projects")
+        val activity = Robolectric.buildActivity(ShortCutActivity::class.java, shortcutIntent(folder, 2)).setup().get()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("oplus.intent.action.filemanager.BROWSER_FILE", started.action)
+        assertEquals(folder.path, started.getStringExtra("CurrentDir"))
+    }
+
+    @Test
     fun aShortcutWhoseFileIsGoneOpensTheMainScreen() {
         val gone = File(tmp.root, "removed.pdf")
         val activity = Robolectric.buildActivity(ShortCutActivity::class.java, shortcutIntent(gone, 33554432)).setup().get()

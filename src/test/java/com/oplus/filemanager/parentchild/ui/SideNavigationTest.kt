@@ -2,21 +2,26 @@ package com.oplus.filemanager.parentchild.ui
 
 import android.content.Context
 import android.os.Environment
+import android.os.SystemClock
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.shortcut.bridge.FragmentBridge
 import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.ExportMainActivity
 import com.oplus.filemanager.main.ui.MainActivity
+import com.oplus.filemanager.main.ui.QuickDocumentActivity
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,6 +118,43 @@ class SideNavigationTest {
         list.children.first { it is ViewGroup && visibleText(it).contains("Download") }.performClick()
         settle()
         assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("manual.pdf"))
+        // the next entry's page takes the place of this one
+        list.children.first { it is ViewGroup && visibleText(it).contains("Bluetooth") }.performClick()
+        settle()
+        assertFalse(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("manual.pdf"))
+    }
+
+    @Test
+    fun theSideListStandsBesideThePageAndAFolderPickedIsListedAtOnce() {
+        File(Environment.getExternalStorageDirectory(), "Projects/plan.md").apply { parentFile!!.mkdirs() }.writeText("plan")
+        val main = openBrowsePage()
+        val side = main.findViewById<View>(R.id.fragment_container_view_master)
+        val page = main.findViewById<View>(R.id.fragment_container_view_detail_container)
+        assertTrue("${side.right} > ${page.left}", page.left >= side.right && side.right > 0)
+
+        val list = sideList(main)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle()
+        tapText(main.window.decorView, "Add shortcut folder")
+        val picker = main.supportFragmentManager.findFragmentByTag("SELECT_DIALOG_FRAGMENT_TAG") as DialogFragment
+        tapText(picker.requireDialog().window!!.decorView, "Projects")
+        picker.requireDialog().findViewById<View>(R.id.selectdir_confirm).performClick()
+        settle()
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle()
+        // beside the open list, the page's rows take taps
+        tapText(main.window.decorView, "Projects")
+        assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("plan.md"))
+    }
+
+    /** On a wide screen the documents entry opens the main screen's browse page on the documents. */
+    @Test
+    fun theQuickDocumentEntryOpensTheMainScreenOnTheDocuments() {
+        val entry = Robolectric.buildActivity(QuickDocumentActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(ExportMainActivity::class.java, shadowOf(entry).nextStartedActivity)
+            .also { screen = it }.setup().get()
+        settle()
+        assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).containsAll(listOf("Documents", "PDF")))
     }
 
     private fun openBrowsePage(): MainActivity {
@@ -126,6 +168,26 @@ class SideNavigationTest {
         main.navigationTabView.selectedItemId = R.id.tab_browse
         settle()
         return main
+    }
+
+    /** A touch down and up at the middle of the shown view with [text]. */
+    private fun tapText(root: View, text: String) {
+        val view = shown(root, text) ?: error("no view shows $text in ${visibleText(root)}")
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        settle()
+    }
+
+    private fun shown(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> view.children.firstNotNullOfOrNull { shown(it, text) }
+        else -> null
     }
 
     private fun settle() {
