@@ -16,7 +16,8 @@ import keymoveres.R
 
 /**
  * The one-key move choice list: a row per group (title, size, check box) and, when the group is
- * open, a row per child (a photo bucket or a file).
+ * open, a row per child (a photo bucket or a file). The untitled group that ends the list (the move
+ * leaves it out) has no row.
  */
 class ExpandableAdapter : expandable.ExpandableRecyclerAdapter() {
     interface OnGroupCheckListener {
@@ -52,7 +53,7 @@ class ExpandableAdapter : expandable.ExpandableRecyclerAdapter() {
         val check: COUICheckBox = view.findViewById(checkId)
     }
 
-    override fun getGroupCount(): Int = groups.size
+    override fun getGroupCount(): Int = groups.count { it.mTitle.isNotEmpty() }
 
     override fun getChildrenCount(groupPosition: Int): Int = items.getOrNull(groupPosition)?.size ?: 0
 

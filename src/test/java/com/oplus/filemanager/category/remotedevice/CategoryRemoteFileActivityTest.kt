@@ -13,6 +13,7 @@ import com.oplus.filemanager.category.document.ui.startAppKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +61,11 @@ class CategoryRemoteFileActivityTest {
         }
         val page = controller.get()
 
-        assertEquals("Device offline", page.findViewById<TextView>(R.id.connect_status).text.toString())
+        val status = page.findViewById<TextView>(R.id.connect_status)
+        assertEquals("Device offline", status.text.toString())
+        // on screen, not pushed off it
+        val at = IntArray(2).also { status.getLocationInWindow(it) }
+        assertTrue("at ${at[1]}", status.isShown && status.height > 0 && at[1] + status.height <= page.window.decorView.height)
         assertNotEquals(View.VISIBLE, page.findViewById<View>(R.id.recycler_view).visibility)
         controller.pause().stop().destroy()
     }

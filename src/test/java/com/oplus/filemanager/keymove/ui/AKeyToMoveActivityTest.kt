@@ -98,6 +98,8 @@ class AKeyToMoveActivityTest {
         assertTrue("list ${list.width}x${list.height}", list.height > 0 && list.childCount > 0)
         val photos = app.getString(StringRes.string_photos)
         assertTrue(texts(list).toString(), texts(list).contains(photos))
+        // photos, videos, audio, documents and installers: the untitled group the move leaves out has no row
+        assertEquals(5, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.group_checkbox).performClick()
         val moveButton = activity.findViewById<TextView>(R.id.move_btn)
         idleUntil("move enabled") { moveButton.isEnabled }

@@ -43,7 +43,7 @@ class SinglePickerActivityTest {
                 .setIsPrimary(true).setIsRemovable(false).build()
         )
         File(root, "memo.txt").writeText("memo")
-        val activity = Robolectric.buildActivity(SinglePickerActivity::class.java, Intent(app, SinglePickerActivity::class.java))
+        val activity = Robolectric.buildActivity(SinglePickerActivity::class.java, Intent(Intent.ACTION_GET_CONTENT).setType("*/*"))
             .setup().get()
         val sheet = activity.supportFragmentManager.findFragmentByTag("BottomSheetDialogFragment") as COUIBottomSheetDialogFragment
         return activity to sheet.mainPanelFragment as SinglePickerFragment
