@@ -11,7 +11,7 @@ import com.coui.appcompat.bottomnavigation.COUINavigationView
 class NavigationView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
+    defStyleAttr: Int = com.google.android.material.R.attr.bottomNavigationStyle
 ) : COUINavigationView(context, attrs, defStyleAttr) {
 
     private var bottomPadding = 0

@@ -39,11 +39,7 @@ abstract class RenameActionBase(context: ContextThemeWrapper) : BaseFileActionOb
                 ToastUtils.showToast(StringRes.open_failed_by_device_disconnect)
                 return true
             }
-            -1000 -> {
-                request?.dismiss()
-                dismissDialog()
-                return true
-            }
+            -1000 -> request?.dismiss()
             -1001 -> {
                 request?.dismiss()
                 ToastUtils.showToast(StringRes.toast_rename_folder_error)

@@ -55,16 +55,17 @@ class FileOperateRulesTest {
     fun copyOntoAnExistingNameKeepsBothReplacesOrSkips() {
         val source = File(root, "a.txt").apply { writeText("new") }
         val dest = File(root, "dest").apply { mkdir() }
-        val existing = File(dest, "a.txt").apply { writeText("old") }
+        val existing = File(dest, "a.txt").apply { writeText("old, longer") }
 
         copy(source, dest, 3)
-        assertEquals("old", existing.readText())
+        assertEquals("old, longer", existing.readText())
         assertEquals(1, dest.list()!!.size)
 
         copy(source, dest, 1)
-        assertEquals("old", existing.readText())
-        assertEquals(listOf("new", "old"), dest.listFiles()!!.map { it.readText() }.sorted())
+        assertEquals("old, longer", existing.readText())
+        assertEquals(listOf("new", "old, longer"), dest.listFiles()!!.map { it.readText() }.sorted())
 
+        // The replaced file keeps no tail of its longer old content.
         copy(source, dest, 2)
         assertEquals("new", existing.readText())
     }

@@ -137,9 +137,12 @@ class FileOperateServiceTest {
         operate(5, listOf(info(a)), option = 2)
         assertFalse(a.exists())
 
-        val bin = ServiceClient(
+        val items = ServiceClient(
             CategoryFilesService::class.java, Bundle().apply { putInt("categoryId", 1001) }
-        ).request().getJSONObject("data").getJSONArray("items").getJSONObject(0)
+        ).request().getJSONObject("data").getJSONArray("items")
+        // The recycled file alone, without the recycle bin screen's footer row.
+        assertEquals(1, items.length())
+        val bin = items.getJSONObject(0)
         assertEquals("a", bin.getString("fileName"))
         val recycled = hashMapOf<String, Any>(
             "data" to bin.getString("filePath"), "displayName" to "a.txt", "recycleId" to bin.getInt("fileId").toString()

@@ -193,7 +193,7 @@ class AddFileListAdapter : FileListAdapter {
                     updateIconConstraints(multiLine)
                 }
             }
-            val formatDateTimeShort = CommonUtils.formatDateTimeShort(context, file.dateModified)
+            val formatDateTimeShort = CommonUtils.formatDateTimeShort(context, file.dateModified * 1000)
             val formatFileSize = formatSize(file.size)
             detailView?.run {
                 text =

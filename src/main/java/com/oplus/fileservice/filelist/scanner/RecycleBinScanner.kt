@@ -64,7 +64,8 @@ class RecycleBinScanner(pageNo:Int,pageSize:Int,sortType:Int,filterMedia:Boolean
 
         override fun onLoadComplete(data: Any?) {
             @Suppress("UNCHECKED_CAST")
-            handleResult((data as PathLoadResult?)?.resultList as List<FileEntity>?)
+            // The loader appends the screen's footer row (no path), which is no recycled file.
+            handleResult((data as PathLoadResult?)?.resultList?.filter { !(it as FileEntity).path.isNullOrEmpty() } as List<FileEntity>?)
         }
 
         fun handleResult(rawData: List<FileEntity>?) {

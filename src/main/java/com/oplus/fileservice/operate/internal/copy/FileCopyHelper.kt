@@ -93,8 +93,9 @@ internal object FileCopyHelper {
 
         try {
             try {
-                // The destination is opened first. Mode "rw" creates it when it is missing.
-                channelDest = RandomAccessFile(destFile, "rw").also { destAccessFile = it }.channel
+                // The destination is opened first. Mode "rw" creates it when it is missing; a replaced
+                // file is cut to nothing, so no tail of its old content stays.
+                channelDest = RandomAccessFile(destFile, "rw").also { destAccessFile = it }.channel.truncate(0)
                 channelSrc = RandomAccessFile(sourceFile, "r").also { sourceAccessFile = it }.channel
 
                 val fileSize = channelSrc.size()
