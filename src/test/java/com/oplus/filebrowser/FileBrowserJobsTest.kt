@@ -1,6 +1,9 @@
 package com.oplus.filebrowser
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -8,8 +11,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.coui.appcompat.checkbox.COUICheckBox
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
 import com.oplus.filemanager.main.ui.launchMainScreen
+import com.velvatra.common.view.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,6 +125,24 @@ class FileBrowserJobsTest {
         type("Projects")
         tap("Confirm")
         assertTrue(File(root, "Projects").isDirectory)
+        // The list reloads at once, as after a rename.
+        assertTrue(shownTexts().toString(), "Projects" in shownTexts())
+    }
+
+    @Test
+    fun twoSelectedFilesShowTickedBoxesAndTheSelectionBarDrawsEveryItemOnALightBar() {
+        openAllFiles()
+        press("alpha.txt")
+        tap("beta.txt")
+        val boxes = listOf("alpha.txt", "beta.txt").map { name ->
+            views(shownView(name).parent as View).filterIsInstance<COUICheckBox>().single()
+        }
+        assertTrue(boxes.all { it.isShown && it.isChecked && it.alpha == 1f })
+        val bar = views(windows().first()).filterIsInstance<NavigationView>().single { it.isShown }
+        assertTrue(shownTexts().containsAll(listOf("Send", "Move", "Delete", "Label", "More")))
+        // Drawn, the bar is light, so its items' words and icons show on it.
+        val drawn = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+        assertTrue(Color.luminance(drawn.getPixel(2, 2)) > 0.8f)
     }
 
     @Test
@@ -254,6 +277,9 @@ class FileBrowserJobsTest {
         view is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun shownTexts(): List<String> = windows().flatMap { texts(it) }
 

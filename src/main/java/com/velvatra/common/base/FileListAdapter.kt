@@ -63,10 +63,8 @@ abstract class FileListAdapter(
         }
     }
 
-    /** Drops the checked keys that the new selection does not hold. */
-    private fun removeSelection(selectionArray: List<Any?>) {
-        mCheckStates.retainAll(selectionArray.filterIsInstance<Int>().toSet())
-    }
+    /** The checked keys become the new selection's, so the rows' check boxes show it. */
+    private fun removeSelection(selectionArray: List<Any?>) = updateSelectedKeys(selectionArray)
 
     private fun applyDataLater(data: List<Any?>) {
         backupItems.clear()
