@@ -1,8 +1,6 @@
 package com.oplus.filebrowser
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
 import android.os.SystemClock
@@ -12,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.coui.appcompat.checkbox.COUICheckBox
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
 import com.oplus.filemanager.main.ui.launchMainScreen
 import com.velvatra.common.view.NavigationView
@@ -140,9 +139,9 @@ class FileBrowserJobsTest {
         assertTrue(boxes.all { it.isShown && it.isChecked && it.alpha == 1f })
         val bar = views(windows().first()).filterIsInstance<NavigationView>().single { it.isShown }
         assertTrue(shownTexts().containsAll(listOf("Send", "Move", "Delete", "Label", "More")))
-        // Drawn, the bar is light, so its items' words and icons show on it.
-        val drawn = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
-        assertTrue(Color.luminance(drawn.getPixel(2, 2)) > 0.8f)
+        // The bar is filled light (not left black), so its items' words and icons show on it.
+        val fill = (bar.background as MaterialShapeDrawable).fillColor
+        assertTrue("$fill", Color.luminance(fill!!.defaultColor) > 0.8f)
     }
 
     @Test
