@@ -86,7 +86,8 @@ object RecentDbHelper {
         val recentFile: MutableList<RecentFile> = ArrayList<RecentFile>(list.size)
         for (item in list) {
             val file = RecentFile(
-                item.dbId,
+                // A new record has no row id yet (0): the table numbers it.
+                item.dbId.takeIf { it != 0L },
                 item.path,
                 item.relativePath,
                 item.anotherName,

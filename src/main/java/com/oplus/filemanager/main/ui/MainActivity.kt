@@ -150,7 +150,9 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
 
     /** A list in selection mode asks for its tool bar: the page shown brings up its own. */
     override fun showNavigation() {
-        if (currentPosition == TAB_LABEL) {
+        if (currentPosition == TAB_RECENT) {
+            getCurrentRecentFragment()?.showNavigation(navigationPanel, true)
+        } else if (currentPosition == TAB_LABEL) {
             getLabelCombinationFragment()?.showNavigationPanel(navigationPanel)
         } else {
             getMainCombineFragment()?.showNavigationByCategory(navigationPanel)
@@ -158,7 +160,9 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
     }
 
     override fun hideNavigation() {
-        if (currentPosition == TAB_LABEL) {
+        if (currentPosition == TAB_RECENT) {
+            getCurrentRecentFragment()?.showNavigation(navigationPanel, false)
+        } else if (currentPosition == TAB_LABEL) {
             getLabelCombinationFragment()?.hideNavigationItems(navigationPanel)
         } else {
             getMainCombineFragment()?.let { it.hideNavigation(it.getSelectedCategoryType()) }
@@ -168,6 +172,8 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
     override fun setNavigateItemAble(isEnable: Boolean, hasDrm: Boolean, hasExternal: Boolean) {
         if (currentPosition == TAB_BROWSE) {
             getMainCombineFragment()?.setNavigateItemAble(isEnable, hasDrm, false, false, false, hasExternal)
+        } else if (currentPosition == TAB_RECENT) {
+            getCurrentRecentFragment()?.navigationController?.setNavigateItemAble(isEnable, hasDrm, hasAndroidData = hasExternal)
         }
     }
 
@@ -201,8 +207,12 @@ open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileL
         selectPathController.showDialog(supportFragmentManager, requestCode)
     }
 
-    /** The folder picker hands the picked paths back here: they go to the browse page. */
+    /** The folder picker hands the picked paths back here: they go to the recent or the browse page. */
     override fun onItemsInserted(insCount: Int, insertedItems: List<*>?) {
+        if (currentPosition == TAB_RECENT) {
+            getCurrentRecentFragment()?.let { MainApi.fromSelectPathResult(it, insCount, insertedItems) }
+            return
+        }
         getMainCombineFragment()?.fromSelectPathResult(insCount, insertedItems?.filterIsInstance<String>())
     }
 

@@ -110,8 +110,9 @@ internal abstract class BaseCacheDBTask : Runnable {
 
     companion object {
         /**
-         * A null group leaves result unchanged. An empty list keeps the group's current files. The
-         * group is added only if it is non-empty. Returns the same result instance.
+         * A null group leaves result unchanged. An empty list keeps the group's current files; else
+         * the group gets its own copy of them, as callers clear and refill the list for the next
+         * group. The group is added only if it is non-empty. Returns the same result instance.
          */
         fun appendGroup(
             recentFileGroup: RecentFileGroup?,
@@ -122,7 +123,7 @@ internal abstract class BaseCacheDBTask : Runnable {
                 return result
             }
             if (recentContentEntities.isNotEmpty()) {
-                recentFileGroup.files = recentContentEntities
+                recentFileGroup.files = ArrayList(recentContentEntities)
                 recentFileGroup.dateText?.count = recentContentEntities.size
             }
             if (!recentFileGroup.isEmpty()) {

@@ -15,15 +15,21 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.callback.FileListCallback
 import app.filelist.FileItem
+import app.helper.DisplayUtils
+import com.velvatra.common.controller.navigation.NavigationController
+import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.base.BaseVMActivity
 import decoration.FileBrowserSettings
 import filemanager.browser.holder.BaseFileBrowserHolder
 import model.DateText
 import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.BaseMainFragment
+import com.oplus.filemanager.main.view.NavigationPanelAnimator
 import com.oplus.filemanager.recent.adapter.MainRecentAdapter
 import java.lang.ref.WeakReference
+import navigation.NavigationInterface
 
 /**
  * The recent files page: the files the media store reports as recently added or changed, grouped
@@ -68,12 +74,16 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
     private val recentHandler by lazy { RecentHandler(this) }
     private var halfScreen = false
 
+    /** The page's selection bar (its send, copy, move, delete, label and details items). */
+    val navigationController by lazy { NavigationController(lifecycle, navViewId = R.id.navigation_tool_for_recent) }
+
     override fun getLayoutResId(): Int = R.layout.main_recent_fragment
 
     override fun initView(view: View) {
         recyclerView = view.findViewById(R.id.recent_recycler_view)
         emptyView = view.findViewById(R.id.recent_empty_view)
         groupHeader = view.findViewById(R.id.recent_group_header)
+        toolbar = view.findViewById(R.id.recent_toolbar)
         val activity = requireActivity()
         val adapter = MainRecentAdapter(activity, recentHandler, this, lifecycle)
         adapter.setItemClickListener(itemActionListener)
@@ -121,9 +131,13 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
         viewModel?.getState()?.observe(viewLifecycleOwner) { state ->
             adapter?.updateData(state.sourceList, state.fileList, state.selectedList)
             emptyView?.visibility = if (state.allEntityList.isEmpty()) View.VISIBLE else View.GONE
+            refreshToolbar()
         }
+        // Selecting brings up the page's selection bar (MainActivity.showNavigation), as on the browse page.
         viewModel?.getListState()?.getListModel()?.observe(viewLifecycleOwner) { mode ->
             adapter?.setChoiceModeWithNotify(mode == 2)
+            (activity as? NavigationInterface)?.let { if (mode == 2) it.showNavigation() else it.hideNavigation() }
+            refreshToolbar()
         }
         viewModel?.getViewModeLiveData()?.observe(viewLifecycleOwner) { mode ->
             adapter?.selectMode = mode
@@ -131,6 +145,29 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
                 if (mode == 2) FileBrowserSettings.factory.getSpanCount(requireActivity()) else 1
             adapter?.notifyDataSetChanged()
         }
+    }
+
+    /** While selecting: "N selected", the edit menu and the bar's items for the selection; else the page's title. */
+    private fun refreshToolbar() {
+        val bar = toolbar ?: return
+        val act = activity ?: return
+        val model = viewModel ?: return
+        bar.menu.clear()
+        if (!model.isSelectionMode()) {
+            bar.setTitle(R.string.recently_file)
+            return
+        }
+        onCreateOptionsMenu(bar.menu, act.menuInflater)
+        ToolbarUtils.setupToolbar(bar, act)
+        ToolbarUtils.updateSelectedTitle(bar, model.getSelectedKeys().size, model.getSelectedKeys().size == model.getRealFileSize())
+        (act as? NavigationInterface)?.let { model.updateNavigation(it) }
+    }
+
+    /** Shows or hides the selection bar through the main screen's panel. */
+    fun showNavigation(panel: NavigationPanelAnimator, show: Boolean) {
+        val act = activity ?: return
+        panel.bindController(navigationController)
+        if (show) panel.showOnSingle(act, 0) else panel.hideOnSingle(act)
     }
 
     /** The cached list shows first; once it is in, the media store is read when that is due. */
@@ -188,12 +225,12 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
         viewModel?.loadRecentData(0)
     }
 
-    /** The folder picked for a copy (code 1) or move (code 2) of the selected files. */
+    /** The folder picked for a copy (code 12) or move (code 13) of the selected files. */
     fun onPathSelected(code: Int, path: String?) {
         if (path == null) return
         when (code) {
-            1 -> viewModel?.copyFiles(this, path)
-            2 -> viewModel?.cutFiles(this, path, false)
+            12 -> viewModel?.copyFiles(this, path)
+            13 -> viewModel?.cutFiles(this, path, false)
         }
     }
 
@@ -209,11 +246,30 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (isSelectionMode()) inflater.inflate(R.menu.menu_edit_mode, menu)
     }
 
-    override fun onMenuItemSelected(itemId: MenuItem): Boolean = false
+    override fun onMenuItemSelected(itemId: MenuItem): Boolean = when (itemId.itemId) {
+        R.id.action_select_all -> { viewModel?.toggleSelectAll(); true }
+        R.id.action_select_cancel -> viewModel?.toggleSelectMode() == true
+        else -> false
+    }
 
-    override fun onNavigationItemSelected(itemId: MenuItem): Boolean = false
+    /** The selection bar's items: each starts the view model's operation on the selected files (copy and move after a folder is picked). */
+    override fun onNavigationItemSelected(itemId: MenuItem): Boolean {
+        val act = activity as? BaseVMActivity ?: return false
+        val model = viewModel ?: return false
+        when (itemId.itemId) {
+            R.id.navigation_send -> model.shareFiles(this, act.findViewById<View>(R.id.navigation_send)?.let { DisplayUtils.getViewRectInWindow(it) })
+            R.id.navigation_copy -> (act as? FileListCallback)?.showSelectPathDialog(12)
+            R.id.navigation_cut -> (act as? FileListCallback)?.showSelectPathDialog(13)
+            R.id.navigation_delete -> model.deleteFile(act)
+            R.id.navigation_label -> (act as? FileListCallback)?.showAddLabelDialog(model.getSelectedFiles())
+            R.id.navigation_detail -> model.showDetail(act)
+            else -> return false
+        }
+        return true
+    }
 
     override fun onDestroyView() {
         recentHandler.removeCallbacksAndMessages(null)

@@ -13,7 +13,9 @@ import android.widget.TextView
 import com.ixlalor.filemanager.MediaStoreDouble
 import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
+import com.google.android.material.navigation.NavigationBarView
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
+import com.oplus.filemanager.recent.service.RecentDbRefreshService
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.setting.ui.SettingActivity
 import org.junit.After
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.text.SimpleDateFormat
@@ -68,6 +71,40 @@ class MainStartTest {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(notes.absolutePath, opened.getStringExtra("File_Path"))
+    }
+
+    @Test
+    fun recentDaysKeepTheirOwnFilesThroughTheRefreshAndTheSelectionBarActsOnThem() {
+        Robolectric.setupContentProvider(MediaStoreDouble::class.java, MediaStore.AUTHORITY)
+        val now = System.currentTimeMillis()
+        val files = listOf("Documents/notes.txt" to 0, "Music/song1.mp3" to 6, "Download/old.txt" to 20).map { (path, days) ->
+            File(root, path).apply { parentFile!!.mkdirs(); writeText(path); setLastModified(now - days * 86_400_000L) }.also { file ->
+                RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+                    put("_data", file.absolutePath); put("_display_name", file.name); put("_size", file.length())
+                    put("date_modified", file.lastModified() / 1000); put("media_type", if (file.name.endsWith("mp3")) 2 else 6)
+                    put("relative_path", path.substringBefore('/') + "/"); put("volume_name", "external_primary"); put("format", 12288)
+                })
+            }
+        }
+        val days = files.flatMap { listOf(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(it.lastModified())), it.name) }
+        val main = launchMainScreen()
+        awaitText(main, "old.txt")
+        assertEquals(days, visibleText(main.window.decorView).filter { it in days })
+        // The refresh the page started records the files as new: the page shown again lists them the same way.
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .filter { it.component?.className == RecentDbRefreshService::class.java.name }
+            .forEach { Robolectric.buildService(RecentDbRefreshService::class.java, it).create().startCommand(0, 1) }
+        showTab(main, R.id.tab_browse)
+        showTab(main, R.id.tab_recent)
+        awaitText(main, "old.txt")
+        assertEquals(days, visibleText(main.window.decorView).filter { it in days })
+
+        tapText(main, "notes.txt", 800)
+        val bar = main.findViewById<NavigationBarView>(R.id.navigation_tool_for_recent)
+        assertTrue(visibleText(main.window.decorView).contains("1 selected") && bar.isShown)
+        bar.menu.performIdentifierAction(R.id.navigation_detail, 0)
+        settle()
+        assertTrue(visibleText(ShadowDialog.getLatestDialog().window!!.decorView).contains("notes.txt"))
     }
 
     @Test
@@ -142,8 +179,8 @@ internal fun showTab(main: Activity, tab: Int) {
 /** Pages load off the main thread; their rows show a few frames later. */
 internal fun settle() = repeat(15) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
 
-/** Taps the shown view with [text]: a touch down and up at its middle, which reaches its row or card. */
-internal fun tapText(activity: Activity, text: String) {
+/** Taps the shown view with [text]: a touch down and up at its middle, which reaches its row or card (held long, a long press). */
+internal fun tapText(activity: Activity, text: String, heldMillis: Long = 50) {
     awaitText(activity, text)
     val view = shownView(activity.window.decorView, text) ?: error("no view shows $text")
     val at = IntArray(2).also { view.getLocationInWindow(it) }
@@ -151,7 +188,7 @@ internal fun tapText(activity: Activity, text: String) {
     val y = at[1] + view.height / 2f
     val down = SystemClock.uptimeMillis()
     view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-    ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+    ShadowLooper.idleMainLooper(heldMillis, TimeUnit.MILLISECONDS)
     view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     settle()
 }
