@@ -18,6 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callback.FileListCallback
 import app.filelist.FileItem
 import app.helper.DisplayUtils
+import androidx.activity.ComponentActivity
+import com.velvatra.common.controller.MoreItemClickListener
+import com.velvatra.common.controller.MoreItemController
 import com.velvatra.common.controller.navigation.NavigationController
 import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.common.base.BaseVMActivity
@@ -76,6 +79,20 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
 
     /** The page's selection bar (its send, copy, move, delete, label and details items). */
     val navigationController by lazy { NavigationController(lifecycle, navViewId = R.id.navigation_tool_for_recent) }
+    private val moreItemController by lazy { MoreItemController(lifecycle) }
+
+    /** The bar's "more" popup: its entries (copy and details too, on a narrow bar) start the view model's operations. */
+    private val moreItemListener = object : MoreItemClickListener {
+        override fun onActivityConfigured(activity: ComponentActivity) { (activity as? FileListCallback)?.showSelectPathDialog(12) }
+        override fun onActivityStopped(activity: ComponentActivity) {}
+        override fun onActivitySaved(activity: ComponentActivity) { viewModel?.showDecompressDialog(activity) }
+        override fun onActivityCreated(activity: ComponentActivity) { viewModel?.renameFile(activity) }
+        override fun createPresenter(activity: ComponentActivity) { viewModel?.onClickEncryption(activity) }
+        override fun onDetailAction(activity: ComponentActivity) { viewModel?.showDetail(activity) }
+        override fun onActivityResumed(activity: ComponentActivity) { viewModel?.openSelectedFile(activity) }
+        override fun onActivityStarted(activity: ComponentActivity) { viewModel?.cloudUpload(activity) }
+        override fun onActivityDestroyed(activity: ComponentActivity) { viewModel?.createShortcut(activity) }
+    }
 
     override fun getLayoutResId(): Int = R.layout.main_recent_fragment
 
@@ -266,6 +283,9 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
             R.id.navigation_delete -> model.deleteFile(act)
             R.id.navigation_label -> (act as? FileListCallback)?.showAddLabelDialog(model.getSelectedFiles())
             R.id.navigation_detail -> model.showDetail(act)
+            // Compress is not offered: the page has no compress dialog to name the archive.
+            R.id.navigation_more -> moreItemController.showWithClickListener(act, model.getSelectedFiles(),
+                MoreItemController.SupportConfig(false, false, true, true), moreItemListener)
             else -> return false
         }
         return true
