@@ -48,7 +48,7 @@ class LabelItemView(context: Context) : LinearLayout(context) {
             titleView.text = path.substringAfterLast('/')
             countView.text = ""
         } else {
-            titleView.text = data.labelEntity.name.orEmpty()
+            titleView.text = if (data.itemType == 3) "" else data.labelEntity.name.orEmpty()
             countView.text = if (data.itemType == 3) "" else data.fileCount.toString()
         }
         val checkable = selectMode && data.itemType != 2 && data.itemType != 3

@@ -60,7 +60,7 @@ class LabelController(context: Context) : RecyclerView.Adapter<RecyclerView.View
     /** Whether rows show their check boxes (off while the page is not in selection mode). */
     fun setSelectEnabled(enabled: Boolean) {
         selectEnabled = enabled
-        selectMode = enabled && selectMode
+        selectMode = enabled
         notifyDataSetChanged()
     }
 

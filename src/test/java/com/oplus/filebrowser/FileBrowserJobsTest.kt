@@ -170,7 +170,7 @@ class FileBrowserJobsTest {
     }
 
     @Test
-    fun aSelectedFileGetsANewLabelFromTheSelectionBarAndTheLabelOpensItsFiles() {
+    fun aFileGetsANewLabelFromTheSelectionBarAndTheLabelsPageMakesRenamesAndDeletesLabels() {
         val main = openAllFiles()
         press("alpha.txt")
         tap("Label")
@@ -179,11 +179,35 @@ class FileBrowserJobsTest {
 
         tap("Labels")
         val labels = shownTexts()
-        assertTrue(labels.toString(), labels.containsAll(listOf("Travel", "alpha.txt")))
+        // The label's cells show its file's name, not the label's.
+        assertTrue(labels.toString(), "alpha.txt" in labels && labels.count { it == "Travel" } == 1)
         tap("Travel")
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(LabelFileListActivity::class.java.name, opened.component?.className)
         assertEquals("Travel", opened.getStringExtra("TITLE"))
+
+        // Create's name field refuses an empty name and a taken one.
+        tap("Create")
+        type("")
+        tap("Confirm")
+        assertTrue("Confirm" in shownTexts())
+        type("Work")
+        tap("Confirm")
+        assertTrue(shownTexts().contains("A label with this name already exists"))
+        type("Trips")
+        tap("Confirm")
+        assertEquals(1, shownTexts().count { it == "Work" })
+        assertTrue("Trips" in shownTexts())
+
+        press("Trips")
+        tap("Rename")
+        type("Journeys")
+        tap("Confirm")
+        press("Journeys")
+        tap("Delete")
+        tap("Delete")
+        val left = shownTexts()
+        assertTrue(left.toString(), "Journeys" !in left && "Trips" !in left && "Travel" in left)
     }
 
     /** The launcher, its main screen's Browse page, and All files there. */

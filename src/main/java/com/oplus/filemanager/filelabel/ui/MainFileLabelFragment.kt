@@ -570,9 +570,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         // added. The fragment is the lifecycle owner, so they stop when it is destroyed.
         rootView?.post {
             if (isAdded) {
-                viewMode?.getSelectionState()?.getListModel()?.observe(this@MainFileLabelFragment) { mode ->
-                    onSelectionModeChanged(mode)
-                }
+                viewMode?.getSelectionState()?.getListModel()?.observe(this@MainFileLabelFragment, SelectionModeObserver(this@MainFileLabelFragment))
                 viewMode?.uiState?.observe(this@MainFileLabelFragment) { uiState ->
                     onUiStateChanged(uiState)
                 }

@@ -1,6 +1,7 @@
 package com.oplus.filemanager.main.view
 
 import android.app.Activity
+import android.view.ViewGroup
 import com.velvatra.common.controller.navigation.NavigationController
 
 /**
@@ -17,10 +18,21 @@ class NavigationPanelAnimator {
 
     fun showOnSingle(activity: Activity, width: Int) {
         controller?.showNavigation(activity, width)
+        bringIn()
     }
 
     fun showOnDual(activity: Activity, width: Int) {
         controller?.showNavigation(activity, width)
+        bringIn()
+    }
+
+    /** A bar its page pushed below the pane when it hid (a negative bottom margin) comes back into the pane. */
+    private fun bringIn() {
+        val bar = controller?.navigationView ?: return
+        (bar.layoutParams as? ViewGroup.MarginLayoutParams)?.takeIf { it.bottomMargin < 0 }?.let {
+            it.bottomMargin = 0
+            bar.layoutParams = it
+        }
     }
 
     fun hideOnSingle(activity: Activity) {
