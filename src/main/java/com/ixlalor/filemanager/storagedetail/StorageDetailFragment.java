@@ -22,6 +22,7 @@ public class StorageDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.la_storage_status, container, false);
         storageStatus = new StorageStatus(getActivity());
         storageStatus.bindViews(view);
+        storageStatus.setupClickListeners();
         return view;
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -95,10 +96,11 @@ class CompressionActivityTest {
 
 
     @Test
-    fun unzippingToTheArchivesFolderWritesEveryEntryThereFromTheHomeScreen() {
+    fun anArchiveUnzippedAfterAZipFromTheHomeScreenWritesJustItsOwnEntries() {
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
         val notes = File(storage, "Notes").apply { mkdirs() }
+        File(notes, "c.txt").writeText("third")
         val zip = File(notes, "notes.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
             out.putNextEntry(ZipEntry("readme.txt")); out.write("hi".toByteArray()); out.closeEntry()
@@ -111,6 +113,13 @@ class CompressionActivityTest {
         val start = startController.get()
         start.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
         for (i in 0 until 100) { idle(); if ("Notes" in names(start.findViewById(R.id.directory_list_view))) break }
+        // c.txt is zipped there first: a long press selects it, the menu's zip packs it.
+        val startList = start.findViewById<ListView>(R.id.directory_list_view)
+        startList.performItemClick(null, names(startList).indexOf("Notes"), 0)
+        for (i in 0 until 100) { idle(); if ("c.txt" in names(startList)) break }
+        startList.onItemLongClickListener.onItemLongClick(startList, null, names(startList).indexOf("c.txt"), 0)
+        start.onOptionsItemSelected(RoboMenu(start).also { start.onCreateOptionsMenu(it) }.findItem(R.id.actionbar_zip))
+        for (i in 0 until 100) { idle(); if ("c.zip" in names(startList)) break }
         val intent = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
             .putExtra("file_path", zip.absolutePath).putExtra("file_name", zip.name)
         val activity = Robolectric.buildActivity(CompressionActivity::class.java, intent).setup().get()
@@ -129,6 +138,7 @@ class CompressionActivityTest {
         homeController.destroy()
         startController.destroy()
 
+        assertEquals("Done", ShadowToast.getTextOfLatestToast())
         assertEquals("hi", File(notes, "readme.txt").readText())
         assertEquals("a", File(notes, "docs/a.txt").readText())
     }

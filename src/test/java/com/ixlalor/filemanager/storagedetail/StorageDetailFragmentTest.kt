@@ -52,5 +52,8 @@ class StorageDetailFragmentTest {
         assertEquals(app.getString(R.string.total_size, StorageUtil.formatFileSize(app, 4L shl 30)),
             view.findViewById<TextView>(R.id.phone_total_size).text.toString())
         assertEquals(75, view.findViewById<ProgressBar>(R.id.phone_storage_progressbar).progress)
+        // A tap on the status block opens the detail.
+        tap(view.findViewById(R.id.phone_storage_status))
+        assertEquals(StorageDetailActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 }
