@@ -216,12 +216,13 @@ class FileBrowserJobsTest {
         type("Work")
         tap("Confirm")
         assertTrue(shownTexts().contains("A label with this name already exists"))
-        type("Trips")
+        // A name that no other test gives a label: the label database outlives a test in this JVM.
+        type("Hiking")
         tap("Confirm")
         assertEquals(1, shownTexts().count { it == "Work" })
-        assertTrue("Trips" in shownTexts())
+        assertTrue("Hiking" in shownTexts())
 
-        press("Trips")
+        press("Hiking")
         tap("Rename")
         type("Journeys")
         tap("Confirm")
@@ -229,7 +230,7 @@ class FileBrowserJobsTest {
         tap("Delete")
         tap("Delete")
         val left = shownTexts()
-        assertTrue(left.toString(), "Journeys" !in left && "Trips" !in left && "Travel" in left)
+        assertTrue(left.toString(), "Journeys" !in left && "Hiking" !in left && "Travel" in left)
     }
 
     /** The launcher, its main screen's Browse page, and All files there. */
