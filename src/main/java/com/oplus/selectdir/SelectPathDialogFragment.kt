@@ -124,8 +124,7 @@ class SelectPathDialogFragment : COUIBottomSheetDialogFragment() {
         override fun startObserve() {
             viewModel?.currentPath?.observe(viewLifecycleOwner) { pathBar?.text = it }
             viewModel?.selectionState?.observe(viewLifecycleOwner) { state ->
-                adapter?.updateSelectedKeys(state.selected)
-                adapter?.setData(state.fileList)
+                adapter?.setData(state.fileList, state.selected)
             }
         }
 

@@ -8,6 +8,7 @@ import android.os.storage.StorageManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
@@ -138,6 +139,9 @@ class SideNavigationTest {
         tapText(main.window.decorView, "Add shortcut folder")
         val picker = main.supportFragmentManager.findFragmentByTag("SELECT_DIALOG_FRAGMENT_TAG") as DialogFragment
         tapText(picker.requireDialog().window!!.decorView, "Projects")
+        // the tapped row's box is drawn ticked
+        val row = picker.requireDialog().findViewById<RecyclerView>(R.id.selectdir_recycler_view).children.first { "Projects" in visibleText(it) }
+        assertTrue(row.findViewById<CompoundButton>(R.id.listview_scrollchoice_checkbox).isChecked)
         picker.requireDialog().findViewById<View>(R.id.selectdir_confirm).performClick()
         settle()
         list.scrollToPosition(list.adapter!!.itemCount - 1)
