@@ -619,7 +619,9 @@ class MainRecentViewModel : SelectionViewModel() {
         mDetailObserver = FileDetailObserver(mActivity)
 
         getState().value?.selectedList?.let {
-            val detailOperate = FileDetailAction(mActivity, getSelectedFiles())
+            // Recent records keep their dates in seconds; the detail dialog reads milliseconds.
+            val files = getSelectedFiles().map { f -> FileItem2().apply { copyFrom(f); dateModified *= 1000 } }
+            val detailOperate = FileDetailAction(mActivity, files)
             mFileAction = detailOperate.start(mDetailObserver!!)
         }
         StatisticsUtils.statisticsEvent(mActivity, "detail_action")

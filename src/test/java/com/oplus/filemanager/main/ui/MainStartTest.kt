@@ -104,7 +104,9 @@ class MainStartTest {
         assertTrue(visibleText(main.window.decorView).contains("1 selected") && bar.isShown)
         bar.menu.performIdentifierAction(R.id.navigation_detail, 0)
         settle()
-        assertTrue(visibleText(ShadowDialog.getLatestDialog().window!!.decorView).contains("notes.txt"))
+        // The details show the file's own date, though the recent record keeps it in seconds.
+        val details = visibleText(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(details.toString(), details.contains("notes.txt") && details.contains(CommonUtils.formatDateTimeFull(main, files[0].lastModified())))
     }
 
     @Test
