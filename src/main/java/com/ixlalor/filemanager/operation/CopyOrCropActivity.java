@@ -25,6 +25,7 @@ import com.ixlalor.filemanager.monitor.FileChangeWatcher;
 import com.ixlalor.filemanager.monitor.ModeController;
 import com.ixlalor.filemanager.monitor.TitleHolder;
 import com.ixlalor.filemanager.safebox.SafeBoxActivity;
+import com.ixlalor.filemanager.selection.FileSelectionSet;
 import com.ixlalor.filemanager.selection.LoadStateCache;
 import com.ixlalor.filemanager.item.StorageVolume2;
 import com.ixlalor.filemanager.util.FileThumbnails;
@@ -353,6 +354,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
                 }, 200L);
             } else if (type == OperationListener.OperationType.Copy || type == OperationListener.OperationType.Crop) {
                 Logger.logInfo("CopyOrCropActivity MyOperationCallback onOperation type = " + type);
+                FileSelectionSet.getInstance().clear();
                 final Intent data = new Intent();
                 data.putExtra("file_path", pathSelection.getCurrent().path);
                 setResult(Activity.RESULT_OK, data);

@@ -10,6 +10,7 @@ import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.item.FileItem
+import com.ixlalor.filemanager.operation.CopyOrCropActivity
 import com.ixlalor.filemanager.selection.LoadStateCache
 import com.ixlalor.filemanager.task.LoadRootsTask
 import com.ixlalor.filemanager.util.StorageUtil
@@ -95,36 +96,35 @@ class CompressionActivityTest {
         list?.adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as FileItem).name } } ?: emptyList()
 
 
-    @Test
-    fun anArchiveUnzippedAfterAZipFromTheHomeScreenWritesJustItsOwnEntries() {
+    /** Notes holding c.txt and notes.zip (readme.txt, docs/a.txt), open on the home screen's storage tab. */
+    private fun notesOnTheStorageTab(): Triple<File, HomePageActivity, ListView> {
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
         val notes = File(storage, "Notes").apply { mkdirs() }
         File(notes, "c.txt").writeText("third")
-        val zip = File(notes, "notes.zip")
-        ZipOutputStream(zip.outputStream()).use { out ->
+        File(storage, "Out").mkdirs()
+        ZipOutputStream(File(notes, "notes.zip").outputStream()).use { out ->
             out.putNextEntry(ZipEntry("readme.txt")); out.write("hi".toByteArray()); out.closeEntry()
             out.putNextEntry(ZipEntry("docs/a.txt")); out.write("a".toByteArray()); out.closeEntry()
         }
         Robolectric.setupContentProvider(PrimaryRootProvider::class.java, "com.android.externalstorage.documents")
+        // The roots the application looked up at its start (before the provider was there) are dropped.
+        repeat(10) { idle() }
         LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
-        // The program is open on its storage tab, where the archive was found.
-        val startController = Robolectric.buildActivity(HomePageActivity::class.java).setup()
-        val start = startController.get()
+        val start = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
         start.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_storage
-        for (i in 0 until 100) { idle(); if ("Notes" in names(start.findViewById(R.id.directory_list_view))) break }
-        // c.txt is zipped there first: a long press selects it, the menu's zip packs it.
         val startList = start.findViewById<ListView>(R.id.directory_list_view)
+        for (i in 0 until 100) { idle(); if ("Notes" in names(startList)) break }
         startList.performItemClick(null, names(startList).indexOf("Notes"), 0)
         for (i in 0 until 100) { idle(); if ("c.txt" in names(startList)) break }
-        startList.onItemLongClickListener.onItemLongClick(startList, null, names(startList).indexOf("c.txt"), 0)
-        start.onOptionsItemSelected(RoboMenu(start).also { start.onCreateOptionsMenu(it) }.findItem(R.id.actionbar_zip))
-        for (i in 0 until 100) { idle(); if ("c.zip" in names(startList)) break }
-        val intent = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
-            .putExtra("file_path", zip.absolutePath).putExtra("file_name", zip.name)
-        val activity = Robolectric.buildActivity(CompressionActivity::class.java, intent).setup().get()
+        return Triple(notes, start, startList)
+    }
 
-        // "Unzip", then "to the current directory": the home screen opens on the archive's folder.
+    /** notes.zip opened, "Unzip", "to the current directory", then the home screen's Extract: Done, its entries written. */
+    private fun unzipNotesToItsFolder(notes: File) {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
+            .putExtra("file_path", File(notes, "notes.zip").absolutePath).putExtra("file_name", "notes.zip")
+        val activity = Robolectric.buildActivity(CompressionActivity::class.java, intent).setup().get()
         shadowOf(activity).clickMenuItem(R.id.actionbar_unzip)
         findByText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(android.R.string.ok))!!.performClick()
         val homeController = Robolectric.buildActivity(HomePageActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
@@ -134,12 +134,42 @@ class CompressionActivityTest {
         val menu = RoboMenu(home).also { home.onCreateOptionsMenu(it) }
         home.onOptionsItemSelected(menu.findItem(R.id.actionbar_unzip))
         for (i in 0 until 100) { idle(); if (File(notes, "docs/a.txt").exists()) break }
-
         homeController.destroy()
-        startController.destroy()
 
         assertEquals("Done", ShadowToast.getTextOfLatestToast())
         assertEquals("hi", File(notes, "readme.txt").readText())
         assertEquals("a", File(notes, "docs/a.txt").readText())
+    }
+
+    @Test
+    fun anArchiveUnzippedAfterAZipFromTheHomeScreenWritesJustItsOwnEntries() {
+        val (notes, start, startList) = notesOnTheStorageTab()
+        // c.txt is zipped there first: a long press selects it, the menu's zip packs it.
+        startList.onItemLongClickListener.onItemLongClick(startList, null, names(startList).indexOf("c.txt"), 0)
+        start.onOptionsItemSelected(RoboMenu(start).also { start.onCreateOptionsMenu(it) }.findItem(R.id.actionbar_zip))
+        for (i in 0 until 100) { idle(); if ("c.zip" in names(startList)) break }
+        unzipNotesToItsFolder(notes)
+    }
+
+    @Test
+    fun anArchiveUnzippedAfterACopyFromTheHomeScreenWritesJustItsOwnEntries() {
+        val (notes, start, startList) = notesOnTheStorageTab()
+        // c.txt is copied into Out first: a long press selects it, the copy screen pastes it there.
+        startList.onItemLongClickListener.onItemLongClick(startList, null, names(startList).indexOf("c.txt"), 0)
+        start.onOptionsItemSelected(RoboMenu(start).also { start.onCreateOptionsMenu(it) }.findItem(R.id.actionbar_copy))
+        val request = shadowOf(start).nextStartedActivityForResult
+        val copy = Robolectric.buildActivity(CopyOrCropActivity::class.java, request.intent).setup().get()
+        val roots = copy.findViewById<ListView>(R.id.storagevolume_listview)
+        for (i in 0 until 100) { idle(); if ((roots.adapter?.count ?: 0) > 0) break }
+        roots.performItemClick(null, 0, 0)
+        val copyList = copy.findViewById<ListView>(R.id.directory_list_view)
+        for (i in 0 until 100) { idle(); if ("Out" in names(copyList)) break }
+        copyList.performItemClick(null, names(copyList).indexOf("Out"), 0)
+        idle()
+        shadowOf(copy).clickMenuItem(R.id.actionbar_paster)
+        for (i in 0 until 100) { idle(); if (copy.isFinishing) break }
+        shadowOf(start).receiveResult(request.intent, shadowOf(copy).resultCode, shadowOf(copy).resultIntent)
+        assertEquals("third", File(notes.parentFile, "Out/c.txt").readText())
+        unzipNotesToItsFolder(notes)
     }
 }
