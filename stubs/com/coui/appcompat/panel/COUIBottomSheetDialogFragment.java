@@ -49,6 +49,17 @@ public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
         }
     }
 
+    /** The kit closes the sheet through its dialog, so a dismiss listener set on the dialog itself runs too (DialogFragment.dismiss clears it first). */
+    @Override
+    public void dismiss() {
+        Dialog dialog = getDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        } else {
+            super.dismiss();
+        }
+    }
+
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         onDismissListener = listener;
     }

@@ -17,6 +17,7 @@ import com.velvatra.common.view.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -210,6 +211,8 @@ class FileBrowserJobsTest {
 
         // Create's name field refuses an empty name and a taken one.
         tap("Create")
+        // Its buttons are readable: not white text on the white dialog.
+        assertNotEquals(Color.WHITE, (shownView("Confirm") as TextView).currentTextColor)
         type("")
         tap("Confirm")
         assertTrue("Confirm" in shownTexts())

@@ -12,6 +12,7 @@ import com.oplus.filemanager.provider.FileLabelDbHelper
 import entity.FileLabel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -26,7 +27,7 @@ class LabelCardSettingActivityTest {
     @After
     fun stopKoinOfThisApplication() = stopKoin()
 
-    /** The card's setting panel lists the labels; the one picked and saved is the card's label from then on. */
+    /** The card's setting panel lists the labels; the one picked and saved is the card's label from then on, and the screen ends. */
     @Test
     fun savingAPickedLabelBindsItToTheCard() {
         var labelId = 0L
@@ -52,5 +53,7 @@ class LabelCardSettingActivityTest {
         panel.toolbar.menu.performIdentifierAction(cardwidget.R.id.save, 0)
 
         assertEquals(labelId, LabelCardWidgetCodeUtils.instance.getCacheByWidgetCode("11&5&0")?.labelId)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
     }
 }
