@@ -89,7 +89,7 @@ object CategoryAlbumApi : AlbumApi {
     override fun fromSelectPathResult(
         fragment: Fragment,
         requestCode: Int,
-        pathList: MutableList<*>?
+        pathList: List<*>?
     ) {
         FileManagerLog.debugWithTag("CategoryAlbumApi", "fromSelectPathResult")
         (fragment as? PreviewCombineFragment)?.onSelectPathResult(requestCode, pathList)
@@ -112,4 +112,6 @@ object CategoryAlbumApi : AlbumApi {
     override fun onSideNavigationClicked(fragment: Fragment, isOpen: Boolean): Boolean {
         return (fragment as? PreviewCombineFragment)?.onSideNavToggle(isOpen) ?: false
     }
+
+    override fun getCurrentPath(fragment: Fragment): String? = null
 }

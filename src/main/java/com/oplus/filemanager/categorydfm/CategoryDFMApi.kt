@@ -83,7 +83,7 @@ object CategoryDFMApi : CategoryDfmService {
         }
     }
 
-    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, path: MutableList<String>?) {
+    override fun fromSelectPathResult(fragment: Fragment, requestCode: Int, path: List<*>?) {
         FileManagerLog.debugWithTag(TAG, "fromSelectPathResult")
         if (fragment is PreviewCombineFragment) {
             fragment.onSelectPathResult(requestCode, path)
@@ -264,4 +264,6 @@ object CategoryDFMApi : CategoryDfmService {
             fragment.updateListFragmentVisibility(halfScreen)
         }
     }
+
+    override fun getCurrentPath(fragment: Fragment): String? = null
 }

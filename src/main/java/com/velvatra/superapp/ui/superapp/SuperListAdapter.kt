@@ -245,7 +245,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
         when (holder) {
             is NormalListViewHolder -> {
                 holder.updateDividerVisibility(items.size - 1, position)
-                holder.bindItemDetails(
+                holder.bindData(
                     mContext,
                     getItemKey(data, position),
                     data,
@@ -263,7 +263,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
             is FileBrowserLargeListVH -> {
                 holder.updateDividerVisibility(items.size - 1, position)
-                holder.bindItemDetails(
+                holder.bindData(
                     mContext,
                     getItemKey(data, position),
                     data,
@@ -278,7 +278,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
             }
 
             is FileGridViewHolder -> {
-                holder.bindItemDetails(
+                holder.bindData(
                     mContext,
                     getItemKey(data, position),
                     data,
@@ -299,7 +299,7 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
             is GridThumbViewHolder -> {
                 // Thumb size is set from spanCount before bindData runs.
                 holder.setThumbSize(spanCount)
-                holder.bindItemDetails(
+                holder.bindData(
                     mContext,
                     getItemKey(data, position),
                     data,

@@ -68,7 +68,7 @@ import app.helper.SortAnimationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.oplus.filemanager.MainApi
+import app.activity.ActivityCallbacks
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
 import com.coui.appcompat.poplist.COUIPopupListWindow as MenuPopup
@@ -861,7 +861,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                     baseActivity?.finish()
                 } else {
                     baseActivity?.let { baseActivity ->
-                        Injector.injectFactory<MainApi>()?.showMenu(1, baseActivity)
+                        Injector.injectFactory<ActivityCallbacks>()?.showMenu(1, baseActivity)
                     }
                 }
             }
@@ -1007,7 +1007,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
             handled = false
         } else {
             baseActivity?.let {
-                Injector.injectFactory<MainApi>()?.showMenu(1, it)
+                Injector.injectFactory<ActivityCallbacks>()?.showMenu(1, it)
             }
         }
         return handled
