@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import category.MainCategoryItem
 import app.screen.fold.ConfigEvent
+import app.callback.ScanStateListener
 import app.filelist2.FileActionCallback
 import com.coui.appcompat.toolbar.COUIToolbar
 import com.google.android.material.appbar.AppBarLayout
@@ -21,6 +22,7 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.filepreview.FilePreviewCallbacks
 import com.velvatra.common.filepreview.FilePreviewView
 import com.velvatra.common.sort.SortEntryView
+import com.velvatra.common.utils.ToolbarUtils
 import com.velvatra.superappsource.helper.SuperAppHelper
 import superapp.R
 
@@ -29,7 +31,7 @@ import superapp.R
  * page through SuperAppApi): it holds the [SuperListFragment] for the app's source folders, hands it
  * the list arguments and passes the screen's calls on to it.
  */
-class SuperAppParentFragment : Fragment(), FilePreviewView {
+class SuperAppParentFragment : Fragment(), FilePreviewView, ScanStateListener {
 
     private var title: String? = null
     var superPaths: Array<String>? = null
@@ -128,6 +130,7 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
             }
             val parent = this@SuperAppParentFragment
             setToolbarTitle(parent.hostToolbar ?: parent.toolbar, parent.title ?: "")
+            setTabListener(parent)
         }
         childFragmentManager.beginTransaction().replace(containerId, fragment, LIST_TAG).commitNow()
     }
@@ -269,6 +272,18 @@ class SuperAppParentFragment : Fragment(), FilePreviewView {
     override fun setPreviewCallbacks(callbacks: FilePreviewCallbacks?) {
         previewCallbacks = callbacks
     }
+
+    /** In selection mode the title bar counts the selected files; out of it, the title comes back. */
+    override fun onScanFinished(hasResult: Boolean, totalCount: Int, progress: Int, items: ArrayList<*>?) {
+        val bar = hostToolbar ?: toolbar
+        if (hasResult) ToolbarUtils.updateSelectedTitle(bar, progress, totalCount == progress) else bar?.title = getTitle()
+    }
+
+    override fun refreshScanModeItemIcon(isScanning: Boolean) {}
+
+    override fun onRefreshingChanged(isRefreshing: Boolean) {}
+
+    override fun onDisplayStateChanged(showLoading: Boolean, showEmpty: Boolean) {}
 
     companion object {
         private const val LIST_TAG = "superListFragment"

@@ -18,6 +18,7 @@ import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.ExportMainActivity
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.ui.QuickDocumentActivity
+import com.oplus.fileservice.MediaStoreFiles
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import org.junit.After
 import org.junit.Before
@@ -109,7 +110,8 @@ class SideNavigationTest {
     @Test
     fun anAppsEntryListsTheFilesInItsFolders() {
         File(Environment.getExternalStorageDirectory(), "Download").mkdirs()
-        File(Environment.getExternalStorageDirectory(), "Download/manual.pdf").writeText("manual")
+        val manual = File(Environment.getExternalStorageDirectory(), "Download/manual.pdf").apply { writeText("manual") }
+        File(Environment.getExternalStorageDirectory(), "Download/notes.txt").writeText("notes")
         val main = openBrowsePage()
 
         val list = sideList(main)
@@ -119,6 +121,11 @@ class SideNavigationTest {
         list.children.first { it is ViewGroup && visibleText(it).contains("Download") }.performClick()
         settle()
         assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("manual.pdf"))
+        // a tap hands the file to a viewer, a long press selects a file
+        tapText(main.window.decorView, "manual.pdf")
+        assertEquals(manual.absolutePath, shadowOf(main).nextStartedActivity?.getStringExtra("File_Path"))
+        tapText(main.window.decorView, "notes.txt", 800)
+        assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("1 selected"))
         // the next entry's page takes the place of this one
         list.children.first { it is ViewGroup && visibleText(it).contains("Bluetooth") }.performClick()
         settle()
@@ -151,6 +158,27 @@ class SideNavigationTest {
         assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).contains("plan.md"))
     }
 
+    /** Photos lists the albums in the page; an album opens its pictures there, and back shows the albums again. */
+    @Test
+    fun anAlbumOpensItsPicturesInThePageAndBackShowsTheAlbums() {
+        val store = MediaStoreFiles.install()
+        for (path in listOf("Pictures/Trip/p1.jpg", "Pictures/Trip/p2.jpg", "DCIM/Camera/c1.jpg")) {
+            File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeText(name) }.also { store.scan(it, "image/jpeg") }
+        }
+        val main = openBrowsePage()
+
+        tapText(main.window.decorView, "Photos")
+        tapText(main.window.decorView, "Trip")
+        val pictures = main.window.decorView.findViewsById(R.id.file_grid_item_icon).count { it.isShown }
+        assertEquals(visibleText(main.window.decorView).toString(), 2, pictures)
+        main.onBackPressed()
+        settle()
+        assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).containsAll(listOf("Trip", "Camera")))
+    }
+
+    private fun View.findViewsById(id: Int): List<View> =
+        listOfNotNull(takeIf { it.id == id }) + ((this as? ViewGroup)?.children?.flatMap { it.findViewsById(id) }?.toList() ?: emptyList())
+
     /** On a wide screen the documents entry opens the main screen's browse page on the documents. */
     @Test
     fun theQuickDocumentEntryOpensTheMainScreenOnTheDocuments() {
@@ -175,14 +203,14 @@ class SideNavigationTest {
     }
 
     /** A touch down and up at the middle of the shown view with [text]. */
-    private fun tapText(root: View, text: String) {
+    private fun tapText(root: View, text: String, heldMillis: Long = 50) {
         val view = shown(root, text) ?: error("no view shows $text in ${visibleText(root)}")
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
         val down = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(heldMillis, TimeUnit.MILLISECONDS)
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         settle()
     }
