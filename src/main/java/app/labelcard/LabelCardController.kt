@@ -74,6 +74,7 @@ class LabelCardController {
                     dbId = destPath.dbId
                     filePath = destPath.filePath
                     fileName = destPath.fileName
+                    fileType = destPath.fileType
                     fileSize = destPath.fileSize
                     dateModified = destPath.dateModified
                     fileAddedTime = db.timestamp

@@ -187,9 +187,14 @@ class MainRecentFragment : BaseMainFragment(), SelectionModeHost {
         if (show) panel.showOnSingle(act, 0) else panel.hideOnSingle(act)
     }
 
-    /** The cached list shows first; once it is in, the media store is read when that is due. */
+    /**
+     * The cached list shows first; once it is in, the media store is read when that is due. After the
+     * page changed its list (files deleted, moved ...), the media store is read at once instead, as
+     * the cache still holds the old records.
+     */
     override fun onResumeLoadData() {
-        viewModel?.loadRecentData(0)
+        val model = viewModel ?: return
+        model.loadRecentData(if (model.consumeDataChanged()) 1 else 0)
     }
 
     private fun refreshFromMediaIfStale() {

@@ -7,6 +7,7 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import app.labelcard.LabelCardWidgetCodeUtils
 import com.oplus.cardwidget.domain.action.CardWidgetAction
+import com.oplus.filemanager.cardwidget.waitForCard
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import entity.FileLabel
@@ -59,11 +60,12 @@ class LabelCardWidgetProviderTest {
         assertEquals("no_agree_privacy_layout.json", CardWidgetAction.getLayout(widgetCode))
 
         var mappedFiles: Int? = null
+        var labelId = 0L
         thread {
             PrivacyPrefs.setRequestedAdditionalFunctions()
             PrivacyPrefs.setShouldShowPrivacyPolicyAlert(false)
             shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-            val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
+            labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Trips"))
             val gone = File(tmp.root, "old.pdf")
             FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = gone.path, mimeType = "application/pdf"))
             mappedFiles = FileLabelMappingDbHelper.getFileListByLabelId(labelId)?.size
@@ -79,5 +81,20 @@ class LabelCardWidgetProviderTest {
         val data = CardWidgetAction.getData(widgetCode)!!
         assertEquals("Trips", data.getJSONObject("label_name_tv").getString("text"))
         assertFalse(data.has("item_0_file_name_text"))
+
+        // Files of the label on disk fill the card's slots, each with its type's icon.
+        thread {
+            listOf("alpha.txt" to "text/plain", "beta.pdf" to "application/pdf").forEach { (name, mime) ->
+                val file = File(tmp.root, name).apply { writeText(name) }
+                FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = file.path, mimeType = mime))
+            }
+            provider.onResume(app, widgetCode)
+        }.join()
+        waitForCard { CardWidgetAction.getData(widgetCode)?.has("item_1_file_icon") == true }
+        val card = CardWidgetAction.getData(widgetCode)!!
+        val icons = (0..1).associate {
+            card.getJSONObject("item_${it}_file_name_text").getString("text") to card.getJSONObject("item_${it}_file_icon").getString("src")
+        }
+        assertEquals(mapOf("alpha.txt" to "@drawable/ic_file_txt", "beta.pdf" to "@drawable/ic_file_pdf"), icons)
     }
 }

@@ -1,14 +1,18 @@
 package com.oplus.filemanager.cardwidget.provider
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import app.filelist.FileItem2
 import com.oplus.cardwidget.domain.action.CardWidgetAction
+import com.oplus.filemanager.cardwidget.agreeWithMediaFiles
+import com.oplus.filemanager.cardwidget.waitForCard
 import model.RecentFileGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.After
 import org.junit.Test
@@ -61,5 +65,24 @@ class RecentFilesCardWidgetProviderTest {
         val click = data.getJSONObject("item_1_container").getJSONObject("onClick")
         assertEquals("com.oplus.filemanager.cardwidget.open.file", click.getString("action"))
         assertEquals("1", click.getJSONObject("params").getString("index"))
+    }
+
+    @Test
+    fun aShownCardDrawsEachRecentFileWithItsTypesIcon() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        agreeWithMediaFiles(app, "Pictures", listOf("cat.jpg", "report.pdf"))
+        val provider = RecentFilesCardWidgetProvider()
+        provider.onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
+        val widgetCode = "0&8&0"
+        provider.subscribed(app, widgetCode)
+        provider.onResume(app, widgetCode)
+
+        waitForCard { CardWidgetAction.getData(widgetCode)?.has("item_1_file_icon") == true }
+        val data = CardWidgetAction.getData(widgetCode)!!
+        val icons = (0..1).associate {
+            data.getJSONObject("item_${it}_file_name_text").getString("text") to data.getJSONObject("item_${it}_file_icon").getString("src")
+        }
+        // A picture shows its thumbnail, a document its type's icon.
+        assertTrue(icons.toString(), icons["cat.jpg"]!!.contains("card_thumbnail") && icons["report.pdf"] == "@drawable/ic_file_pdf")
     }
 }

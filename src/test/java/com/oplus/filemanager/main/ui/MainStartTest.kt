@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -107,6 +108,39 @@ class MainStartTest {
         // The details show the file's own date, though the recent record keeps it in seconds.
         val details = visibleText(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(details.toString(), details.contains("notes.txt") && details.contains(CommonUtils.formatDateTimeFull(main, files[0].lastModified())))
+    }
+
+    @Test
+    fun filesDeletedFromTheRecentPageStayAwayWhenItIsShownAgain() {
+        Robolectric.setupContentProvider(MediaStoreDouble::class.java, MediaStore.AUTHORITY)
+        // The recycle bin checks the volume's free room first.
+        ShadowStatFs.registerStats(root, 16_000_000, 8_000_000, 8_000_000)
+        listOf("Documents/gone.txt", "Download/kept.txt").forEach { path ->
+            val file = File(root, path).apply { parentFile!!.mkdirs(); writeText(path) }
+            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+                put("_data", file.absolutePath); put("_display_name", file.name); put("_size", file.length())
+                put("date_modified", file.lastModified() / 1000); put("media_type", 6)
+                put("relative_path", path.substringBefore('/') + "/"); put("volume_name", "external_primary"); put("format", 12288)
+            })
+        }
+        val main = launchMainScreen()
+        awaitText(main, "gone.txt")
+        // The refresh the page started records the files, so the page's cache holds them.
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .filter { it.component?.className == RecentDbRefreshService::class.java.name }
+            .forEach { Robolectric.buildService(RecentDbRefreshService::class.java, it).create().startCommand(0, 1) }
+
+        tapText(main, "gone.txt", 800)
+        main.findViewById<NavigationBarView>(R.id.navigation_tool_for_recent).menu.performIdentifierAction(R.id.navigation_delete, 0)
+        settle()
+        shownView(ShadowDialog.getLatestDialog().window!!.decorView, "Delete")!!.performClick()
+        settle()
+        assertFalse(File(root, "Documents/gone.txt").exists())
+        showTab(main, R.id.tab_browse)
+        showTab(main, R.id.tab_recent)
+        awaitText(main, "kept.txt")
+        val texts = visibleText(main.window.decorView)
+        assertTrue(texts.toString(), texts.contains("kept.txt") && !texts.contains("gone.txt"))
     }
 
     @Test
