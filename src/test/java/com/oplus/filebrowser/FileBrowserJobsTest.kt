@@ -233,6 +233,20 @@ class FileBrowserJobsTest {
         assertTrue(left.toString(), "Journeys" !in left && "Hiking" !in left && "Travel" in left)
     }
 
+    @Test
+    @Config(qualifiers = "w900dp-h900dp")
+    fun onAWideScreenTheLabelsPaneShowsALabelledFileNameOnOneLine() {
+        openAllFiles()
+        press("alpha.txt")
+        tap("Label")
+        type("Camping")
+        tap("OK")
+
+        tap("Labels")
+        // The label list has a pane of the window; its file cells are as wide as that pane allows.
+        assertTrue(shownView("alpha.txt").width >= 100)
+    }
+
     /** The launcher, its main screen's Browse page, and All files there. */
     private fun openAllFiles(): Activity {
         val main = launchMainScreen()

@@ -291,7 +291,7 @@ class MainFileLabelFragment : BaseMainFragment() {
         // shared with other users in the same activity. baseVMActivity must already be set by
         // onAttach.
         viewMode = ViewModelProvider(baseVMActivity!!)[MainLabelViewMode::class.java]
-        val spanCount = FileBrowserSettings.getSpanCount(activity, 2, 12)
+        val spanCount = listSpanCount()
         viewMode?.let {
             it.setShowFilesCount(spanCount)
             // Data is loaded only with storage permission; otherwise loading is left to
@@ -328,6 +328,11 @@ class MainFileLabelFragment : BaseMainFragment() {
             it.adapter = labelAdapter
             itemDecoration.setSpanCount(spanCount)
             it.addItemDecoration(itemDecoration)
+            // The columns follow the list's own width (a pane of the window on a wide screen),
+            // known once the list is laid out.
+            it.addOnLayoutChangeListener { list, left, _, right, _, oldLeft, _, oldRight, _ ->
+                if (right - left != oldRight - oldLeft) list.post { applyListSpanCount() }
+            }
 
             if (childDisplay) {
                 // Posting defers the padding change until the toolbar has been laid out. isAdded
@@ -677,6 +682,25 @@ class MainFileLabelFragment : BaseMainFragment() {
     private fun updateSpanCount(spanCount: Int) {
         layoutManager?.spanCount = spanCount
         itemDecoration.setSpanCount(spanCount)
+    }
+
+    /**
+     * The label grid's columns: as many large cells (a file's name on one line) as fit its list's
+     * width, the window's before the list is laid out.
+     */
+    private fun listSpanCount(): Int {
+        val list = recyclerView
+        if (list == null || list.width == 0) return FileBrowserSettings.spanCountLarge(resources.configuration.screenWidthDp)
+        return FileBrowserSettings.spanCountLarge((list.width / list.resources.displayMetrics.density).toInt())
+    }
+
+    /** Lays the label cards out again when the list's width gives them another column count. */
+    private fun applyListSpanCount() {
+        val spanCount = listSpanCount()
+        if (spanCount == layoutManager?.spanCount) return
+        updateSpanCount(spanCount)
+        viewMode?.setShowFilesCount(spanCount)
+        viewMode?.refreshUi()
     }
 
     fun setEditMenuEnabled(enabled: Boolean) {
@@ -1156,7 +1180,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             rootView?.let { rootView ->
                 rootView.setPadding(rootView.paddingLeft, COUIPanelMultiWindowUtils.getStatusBarHeight(baseVMActivity), rootView.paddingRight, rootView.paddingBottom)
             }
-            val spanCount = FileBrowserSettings.getSpanCount(activity, 2, 12)
+            val spanCount = listSpanCount()
             // The decoration config is refreshed only for screen size events, but the span count
             // is updated on every screen change.
             configList.forEach {
