@@ -13,7 +13,6 @@ import com.coui.appcompat.checkbox.COUICheckBox
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
 import com.oplus.filemanager.main.ui.launchMainScreen
-import com.oplus.fileservice.MediaStoreFiles
 import com.velvatra.common.view.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -235,24 +234,6 @@ class FileBrowserJobsTest {
         tap("Delete")
         val left = shownTexts()
         assertTrue(left.toString(), "Journeys" !in left && "Hiking" !in left && "Travel" in left)
-    }
-
-    @Test
-    @Config(qualifiers = "w900dp-h900dp")
-    fun onAWideScreenTheLabelsPaneShowsALabelledFileNameOnOneLine() {
-        MediaStoreFiles.install().scan(File(root, "Music/song1.mp3").apply { parentFile!!.mkdirs(); writeText("mp3") }, "audio/mpeg")
-        val main = launchMainScreen()
-        tap("Browse")
-        tap("Audio")
-        press("song1.mp3")
-        tap("Label")
-        type("Camping")
-        tap("OK")
-        main.onBackPressed()
-
-        tap("Labels")
-        // The label list has a pane of the window; its file cells are as wide as that pane allows.
-        assertTrue(shownView("song1.mp3").width >= 100)
     }
 
     /** The launcher, its main screen's Browse page, and All files there. */

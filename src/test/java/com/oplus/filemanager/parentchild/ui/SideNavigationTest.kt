@@ -18,8 +18,12 @@ import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.ExportMainActivity
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.ui.QuickDocumentActivity
+import com.oplus.filemanager.provider.FileLabelDbHelper
+import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.fileservice.MediaStoreFiles
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
+import entity.FileLabel
+import entity.FileLabelMapping
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -187,6 +191,22 @@ class SideNavigationTest {
             .also { screen = it }.setup().get()
         settle()
         assertTrue(visibleText(main.window.decorView).toString(), visibleText(main.window.decorView).containsAll(listOf("Documents", "PDF")))
+    }
+
+    /** The labels page counts its grid's columns for its own pane: a labelled file's name is drawn on one line. */
+    @Test
+    fun theLabelsPaneDrawsALabelledFilesNameOnOneLine() {
+        val song = File(Environment.getExternalStorageDirectory(), "Music/song1.mp3").apply { parentFile!!.mkdirs() }
+        MediaStoreFiles.install().scan(song.apply { writeText("mp3") }, "audio/mpeg")
+        thread {
+            val labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Wide pane label"))
+            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = song.absolutePath, mimeType = "audio/mpeg"))
+        }.join()
+        val main = openBrowsePage()
+        main.navigationTabView.selectedItemId = R.id.tab_label
+        settle()
+        val name = shown(main.window.decorView, "song1.mp3") ?: error(visibleText(main.window.decorView).toString())
+        assertTrue(name.width.toString(), name.width >= 100)
     }
 
     private fun openBrowsePage(): MainActivity {
