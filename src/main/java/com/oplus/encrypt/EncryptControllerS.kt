@@ -81,20 +81,19 @@ class EncryptControllerS(activity: BaseVMActivity) : FileEncryptController(activ
         override fun encryptFiles(filePaths: List<String>, encryptFlags: IntArray, dropFileSystem: Boolean, callback: FileEncryptController.EncryptCallback?): Int {
             // Returns 0 without calling back when no service is connected.
             return host.mEncryptService?.encryptFiles(filePaths, encryptFlags, dropFileSystem, object : IEncryptProgressListener.Stub() {
+                // The callback's onFinished tells the start (the action shows its progress from 0).
                 override fun onStart() {
+                    callback?.onFinished()
                 }
 
                 override fun onProgress(progress: Int) {
                     callback?.onProgress(progress)
                 }
 
-                // The service reports the end once, with error 0 on success.
+                // The service reports the end once, with error 0 on success; the callback's onError
+                // takes every end, as the action ends its batch there.
                 override fun onComplete(error: Int, result: Int) {
-                    if (error == 0) {
-                        callback?.onFinished()
-                    } else {
-                        callback?.onError(error, result)
-                    }
+                    callback?.onError(error, result)
                 }
             }) ?: 0
         }

@@ -63,7 +63,7 @@ import app.filelist2.ActionCallback
 import app.filelist2.ActionHandle
 import app.filelist2.FileActionCallback
 import app.fileinfo.DestPathHolder as PathInfo
-import app.compat.PrivacyPasswordSettingCompat
+import app.encrypt.EncryptChecker
 import java.io.File
 import androidx.lifecycle.LifecycleOwner
 import com.velvatra.common.dragselection.DefaultDropListener
@@ -948,8 +948,8 @@ open class NormalFileOperateController constructor(
         if (interceptor?.canCut(activity) == true) {
             return true
         }
-        // A failed privacy check returns false before any service is bound.
-        if (!PrivacyPasswordSettingCompat.checkPrivacySettingPassword(activity)) {
+        // A screen that can no longer encrypt returns false before any service is bound.
+        if (!EncryptChecker.canEncrypt(activity)) {
             return false
         }
         // Only an EncryptActivity can bind the encrypt service. Any other activity returns false.

@@ -16,7 +16,7 @@ import app.filelist.FileItem
 import com.velvatra.common.dragselection.DragUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
-import com.velvatra.common.base.BaseVMActivity
+import com.oplus.encrypt.EncryptActivity
 import com.velvatra.common.interfaces.TransformNextFragmentListener
 import com.velvatra.common.utils.FileManagerLog
 import com.velvatra.common.utils.PermissionUtils
@@ -37,7 +37,7 @@ import navigation.NavigationInterfaceForMain
  * category page) and labels. The pages are the project's fragments; this activity only switches
  * between them and answers MainApi and the fragments about the page shown.
  */
-open class MainActivity : BaseVMActivity(), TransformNextFragmentListener, FileListCallback, NavigationInterfaceForMain,
+open class MainActivity : EncryptActivity(), TransformNextFragmentListener, FileListCallback, NavigationInterfaceForMain,
     NavigationBarView.OnItemSelectedListener {
 
     companion object {
