@@ -1,6 +1,8 @@
 package com.oplus.filebrowser
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Color
 import android.os.Environment
 import android.os.SystemClock
@@ -11,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.coui.appcompat.checkbox.COUICheckBox
 import com.google.android.material.shape.MaterialShapeDrawable
+import com.oplus.encryption.EncryptionService
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
 import com.oplus.filemanager.main.ui.launchMainScreen
 import com.velvatra.common.view.NavigationView
@@ -22,7 +25,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -231,6 +236,21 @@ class FileBrowserJobsTest {
         tap("Delete")
         val left = shownTexts()
         assertTrue(left.toString(), "Journeys" !in left && "Hiking" !in left && "Travel" in left)
+    }
+
+    @Test
+    fun aSelectedFileIsMovedIntoThePrivateSafeByTheSafeAppsService() {
+        // The host's part: a bind for the safe app's intent reaches its (stand-in) service.
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent("com.oplus.encryption.EncyptionService").setPackage("com.oplus.encryption")
+        val binder = Robolectric.setupService(EncryptionService::class.java).onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, EncryptionService::class.java), binder)
+        openAllFiles()
+        press("alpha.txt")
+        tap("More")
+        tap("Move to private safe")
+        assertEquals("alpha bytes", File(app.filesDir, "encryption/alpha.txt").readText())
+        assertTrue(shownTexts().toString(), !File(root, "alpha.txt").exists() && "alpha.txt" !in shownTexts())
     }
 
     /** The launcher, its main screen's Browse page, and All files there. */
