@@ -205,6 +205,9 @@ class SideNavigationTest {
         val main = openBrowsePage()
         main.navigationTabView.selectedItemId = R.id.tab_label
         settle()
+        // earlier tests' labels come first: the new one is last
+        main.findViewById<RecyclerView>(R.id.label_recycle_view).run { scrollToPosition(adapter!!.itemCount - 1) }
+        settle()
         val name = shown(main.window.decorView, "song1.mp3") ?: error(visibleText(main.window.decorView).toString())
         assertTrue(name.width.toString(), name.width >= 100)
     }
