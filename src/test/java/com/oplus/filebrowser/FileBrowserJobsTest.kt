@@ -16,6 +16,7 @@ import com.google.android.material.shape.MaterialShapeDrawable
 import com.oplus.encryption.EncryptionService
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
 import com.oplus.filemanager.main.ui.launchMainScreen
+import com.velvatra.common.RecycleStore
 import com.velvatra.common.view.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,11 +92,12 @@ class FileBrowserJobsTest {
         tap("OK")
         assertEquals("alpha bytes", File(root, "Target/alpha.txt").readText())
 
+        val before = recycled()
         press("beta.txt")
         tap("Delete")
         tap("Delete")
         assertFalse(File(root, "beta.txt").exists())
-        assertEquals("beta", File(root, ".FileManagerRecycler").listFiles()!!.single().readText())
+        assertEquals(listOf("beta"), (recycled() - before).map { it.readText() })
     }
 
     @Test
@@ -175,6 +177,7 @@ class FileBrowserJobsTest {
     @Test
     fun theRecycleBinListsDeletedFilesRestoresOneAndErasesTheOther() {
         val main = openAllFiles()
+        val before = recycled()
         press("alpha.txt")
         tap("beta.txt")
         tap("Delete")
@@ -194,7 +197,7 @@ class FileBrowserJobsTest {
         tap("Delete forever")
         tap("Delete all")
         assertFalse(File(root, "beta.txt").exists())
-        assertTrue(File(root, ".FileManagerRecycler").listFiles().isNullOrEmpty())
+        assertEquals(before, recycled())
     }
 
     @Test
@@ -263,6 +266,9 @@ class FileBrowserJobsTest {
         tap("All files")
         return main
     }
+
+    // The recycle folder is found once a process, on the first test's storage, so a test sees what it adds to it.
+    private fun recycled(): Set<File> = File(RecycleStore.ensureRecycleRootPath()!!).listFiles().orEmpty().toSet()
 
     /** Lists load and files are copied off the main thread; their results show a few frames later. */
     private fun settle() = repeat(25) { Thread.sleep(80); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
