@@ -12,6 +12,7 @@ import com.oplus.filemanager.category.albumset.ui.AlbumSetActivity
 import com.oplus.filemanager.category.audiovideo.ui.CategoryAudioActivity
 import com.oplus.filemanager.category.document.ui.DocumentActivity
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
+import com.oplus.filemanager.category.globalsearch.manager.filter.ConnectStateHelper
 import com.oplus.filemanager.category.globalsearch.ui.GlobalSearchActivity
 import com.oplus.fileservice.MediaStoreFiles
 import android.os.Environment
@@ -138,6 +139,8 @@ class BrowseCategoriesTest {
         settle()
         val history = visibleText(search.window.decorView)
         assertTrue(history.toString(), history.containsAll(listOf("report", "notes")) && "report.pdf" !in history)
+        // as the search screen's onDestroy does: the process-wide connection state lets go of the receivers it registered here
+        ConnectStateHelper.release()
     }
 
     private fun shownLists(view: View): List<RecyclerView> = when {
