@@ -1,11 +1,13 @@
 package com.ixlalor.filemanager
 
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -26,4 +28,15 @@ fun tap(view: View) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+}
+
+/**
+ * EventBus brings events posted off the main thread to the screens through one message on the main looper at a time.
+ * An earlier test that ended with that message queued (Robolectric empties the queue between tests) left the bus
+ * waiting for it for good; this hands the bus its message, so such events reach this test's screens again.
+ */
+fun resumeEventBusMainThreadPosts() {
+    val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
+    (poster.get(EventBus.getDefault()) as Handler).sendEmptyMessage(0)
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -12,6 +12,7 @@ import app.smart.card.PhotoCard
 import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.findByText
+import com.ixlalor.filemanager.resumeEventBusMainThreadPosts
 import com.ixlalor.smart.service.CardMaker
 import com.ixlalor.smart.service.CardManager
 import com.ixlalor.smart.ui.activity.CleanProgressActivity
@@ -54,6 +55,7 @@ class CleanTabTest {
 
     @Test
     fun theCleanTabsCardsFindTheJunkAndItsCleanDeletesExactlyThatJunk() {
+        resumeEventBusMainThreadPosts()
         // A model that has the cleaning tab; no scan of an earlier test is held.
         ShadowBuild.setModel("GM1901")
         CardManager.getInstance().clearRemovableCards()

@@ -13,6 +13,7 @@ import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.filedash.server.ConfirmDialogActivity
 import com.ixlalor.filemanager.filedash.server.serveOverLoopback
 import com.ixlalor.filemanager.findByText
+import com.ixlalor.filemanager.resumeEventBusMainThreadPosts
 import com.ixlalor.filemanager.selection.DirectoryCache
 import com.ixlalor.filemanager.share.download.DownloadCenter
 import org.junit.Assert.assertEquals
@@ -48,6 +49,7 @@ class ReceiveFileActivityTest {
 
     @Test
     fun thePeerFoundOnTheRadarIsJoinedOnceTheSenderAcceptsAndItsFileArrivesWithItsBytes() {
+        resumeEventBusMainThreadPosts()
         val app = RuntimeEnvironment.getApplication()
         val file = File(tmp.newFolder("storage"), "holiday.txt").apply { writeText("postcard from the sea") }
         // The sender, a second instance of the same code on this machine, shares the file.

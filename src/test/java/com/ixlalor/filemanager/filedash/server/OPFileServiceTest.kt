@@ -15,6 +15,7 @@ import com.ixlalor.filemanager.filedash.client.DownloadItem
 import com.ixlalor.filemanager.filedash.client.ReceiveFileDownloadFragment
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.item.StorageVolume2
+import com.ixlalor.filemanager.resumeEventBusMainThreadPosts
 import com.ixlalor.filemanager.selection.DirectoryCache
 import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.selection.LoadStateCache
@@ -54,6 +55,7 @@ class OPFileServiceTest {
 
     @Test
     fun aPeersFinishedDownloadShowsTheTransferCompletedAndTheNotificationsExitEndsFileDash() {
+        resumeEventBusMainThreadPosts()
         val app = RuntimeEnvironment.getApplication()
         TransferStateManager.getInstance(app).reset()
         FileSelectionSet.getInstance().clear()
