@@ -101,6 +101,8 @@ class FileServiceImpl : FileServiceBase() {
     @Synchronized
     fun queueRequest(requestId: String, supplier: FileServiceSupplier, future: CompletableFuture<Void>) {
         FileManagerLog.debugWithTag(LOG_TAG, "queueRequest -> requestId = $requestId")
+        // A request whose chain already ended (onRequestFinished ran before this) is not recorded: it would stay and hold back every later reply.
+        if (future.isDone) return
         futures[requestId] = future
         tasks[requestId] = supplier
     }
