@@ -5,7 +5,7 @@ import android.os.Bundle
 import entity.FileOpenTime
 import filetime.db.FileTimeDataHelper
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -40,7 +40,8 @@ class FileManagerOpenProviderTest {
             )
         }.join()
 
-        assertArrayEquals(arrayOf(doc.absolutePath), result!!.getStringArray("file_path"))
-        assertArrayEquals(longArrayOf(1234L), result!!.getLongArray("file_open_time"))
+        // The open records outlive a test in the JVM: earlier tests' opened files are listed too.
+        val openTimes = result!!.getStringArray("file_path")!!.zip(result!!.getLongArray("file_open_time")!!.toList()).toMap()
+        assertEquals(1234L, openTimes[doc.absolutePath])
     }
 }

@@ -24,10 +24,10 @@ class FileManagerProviderTest {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         val labels = Uri.parse("content://com.ixlalor.filemanager.filemanagerprovider/volume_filemanager/file_label")
         resolver.insert(labels, ContentValues().apply {
-            put("name", "Trips")
+            put("name", "Provider trips")
             listOf("view_count", "use_count", "pin_timestamp", "last_used_time").forEach { put(it, 0) }
         })
-        val found = resolver.query(labels, arrayOf("name"), "name = ?", arrayOf("Trips"), null)!!.use { it.count }
+        val found = resolver.query(labels, arrayOf("name"), "name = ?", arrayOf("Provider trips"), null)!!.use { it.count }
         assertEquals(1, found)
     }
 }

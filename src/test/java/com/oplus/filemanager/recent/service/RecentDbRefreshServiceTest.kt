@@ -53,7 +53,7 @@ class RecentDbRefreshServiceTest {
         val deadline = System.currentTimeMillis() + 10_000
         var paths = emptyList<String?>()
         while (System.currentTimeMillis() < deadline) {
-            paths = offMain { dao.queryRecent(0L, Long.MAX_VALUE).map { it.absolutePath } }
+            paths = offMain { dao.queryRecent(0L, Long.MAX_VALUE).map { it.absolutePath }.filter { it!!.startsWith("/sd/") } }
             if (paths == listOf("/sd/new.txt")) break
             Thread.sleep(20)
         }
