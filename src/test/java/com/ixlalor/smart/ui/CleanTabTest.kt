@@ -12,9 +12,11 @@ import app.smart.card.PhotoCard
 import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.findByText
+import com.ixlalor.filemanager.selection.LoadStateCache
 import com.ixlalor.smart.service.CardMaker
 import com.ixlalor.smart.service.CardManager
 import com.ixlalor.smart.ui.activity.CleanProgressActivity
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,13 +56,16 @@ class CleanTabTest {
 
     @Test
     fun theCleanTabsCardsFindTheJunkAndItsCleanDeletesExactlyThatJunk() {
-        // A model that has the cleaning tab; no scan of an earlier test is held.
+        // A model that has the cleaning tab; no scan or storage roots of an earlier test are held, nor a main-thread event
+        // of one (dropped when its looper was reset, it leaves the default bus delivering none to the main thread any more).
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         ShadowBuild.setModel("GM1901")
         CardManager.getInstance().clearRemovableCards()
         CardMaker.rubbishHolder = null
         JunkCard.resetRubbish()
         AppDataCard.resetRubbish()
         PhotoCard.clearResults()
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
         val root = Environment.getExternalStorageDirectory()
         val junk = File(root, ".cache/junk1.tmp").apply { parentFile!!.mkdirs(); writeText("junk") }
         val log = File(root, "Download/app.log").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(900)) }

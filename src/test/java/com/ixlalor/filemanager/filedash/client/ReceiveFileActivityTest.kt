@@ -15,6 +15,7 @@ import com.ixlalor.filemanager.filedash.server.serveOverLoopback
 import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.selection.DirectoryCache
 import com.ixlalor.filemanager.share.download.DownloadCenter
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +50,9 @@ class ReceiveFileActivityTest {
     @Test
     fun thePeerFoundOnTheRadarIsJoinedOnceTheSenderAcceptsAndItsFileArrivesWithItsBytes() {
         val app = RuntimeEnvironment.getApplication()
+        // A main-thread event of an earlier test, dropped when its looper was reset, leaves the default bus delivering
+        // none to the main thread any more: the sender's service registers with a new one.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         val file = File(tmp.newFolder("storage"), "holiday.txt").apply { writeText("postcard from the sea") }
         // The sender, a second instance of the same code on this machine, shares the file.
         val service = serveOverLoopback(app, file)
