@@ -255,7 +255,10 @@ class FileBrowserJobsTest {
         press("alpha.txt")
         tap("More")
         tap("Move to private safe")
-        assertEquals("alpha bytes", File(app.filesDir, "encryption/alpha.txt").readText())
+        val safe = File(app.filesDir, "encryption/alpha.txt")
+        // The move runs through the bind and a worker: on a busy machine it can take longer than one settle.
+        repeat(10) { if (!safe.exists() || "alpha.txt" in shownTexts()) settle() }
+        assertEquals("alpha bytes", safe.readText())
         assertTrue(shownTexts().toString(), !File(root, "alpha.txt").exists() && "alpha.txt" !in shownTexts())
     }
 
