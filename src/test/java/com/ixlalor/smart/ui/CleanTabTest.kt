@@ -13,6 +13,7 @@ import com.ixlalor.filemanager.HomePageActivity
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.findByText
 import com.ixlalor.filemanager.resumeEventBusMainThreadPosts
+import com.ixlalor.filemanager.selection.LoadStateCache
 import com.ixlalor.smart.service.CardMaker
 import com.ixlalor.smart.service.CardManager
 import com.ixlalor.smart.ui.activity.CleanProgressActivity
@@ -56,13 +57,14 @@ class CleanTabTest {
     @Test
     fun theCleanTabsCardsFindTheJunkAndItsCleanDeletesExactlyThatJunk() {
         resumeEventBusMainThreadPosts()
-        // A model that has the cleaning tab; no scan of an earlier test is held.
+        // A model that has the cleaning tab; no scan or storage roots of an earlier test are held.
         ShadowBuild.setModel("GM1901")
         CardManager.getInstance().clearRemovableCards()
         CardMaker.rubbishHolder = null
         JunkCard.resetRubbish()
         AppDataCard.resetRubbish()
         PhotoCard.clearResults()
+        LoadStateCache.getInstance().invalidate("com.android.externalstorage.documents")
         val root = Environment.getExternalStorageDirectory()
         val junk = File(root, ".cache/junk1.tmp").apply { parentFile!!.mkdirs(); writeText("junk") }
         val log = File(root, "Download/app.log").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(900)) }
