@@ -43,6 +43,8 @@ class SelectCleanPackageActivityTest {
         // as the application's TMS setup does: the stand-in then asks the package manager which apps are installed
         TMSDKContext.init(app, CardMaker::class.java, null)
         CardMaker.rubbishHolder = null
+        // no list of an earlier test's scan is held
+        AppDataCard.resetRubbish()
         AppDataCard.startScan()
         waitFor("the disk scan") { AppDataCard.residualRubbish != null && !CardMaker.isScanning }
 

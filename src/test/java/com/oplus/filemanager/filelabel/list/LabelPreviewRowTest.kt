@@ -42,12 +42,12 @@ class LabelPreviewRowTest {
         var labelId = 0L
         // Room refuses the main thread.
         thread {
-            labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Work"))
+            labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Preview rows"))
             files.forEach { FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = it.path, mimeType = "text/plain")) }
         }.join()
 
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        MainApi.startSubLabelListActivity(host, labelId, "Work", false, false, -1)
+        MainApi.startSubLabelListActivity(host, labelId, "Preview rows", false, false, -1)
         val controller = Robolectric.buildActivity(LabelFileListActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         try {
             val list = waitForList(controller.get())
