@@ -369,7 +369,7 @@ class RemoteFileViewHolder(
             jumpMark.setTag(ViewIdResIds.mark_dir, true)
         } else {
             jumpMark.setImageResource(RemoteDeviceDrawables.remote_file_icon)
-            jumpMark.setTag(ViewIdResIds.mark_dir, true)
+            jumpMark.setTag(ViewIdResIds.mark_dir, false)
         }
 
         // Without a checkbox no check state is pushed to the adapter. One branch passes null where
