@@ -120,6 +120,7 @@ class RecentCardUtils {
     fun switchCategory(cardId: String, type: Int, name: String) {
         val recentData = getCardDataByCardId(cardId)
         LogUtils.d(TAG, "switchCategory -> cardId = $cardId ; type = $type ; recentData = $recentData")
+        if (recentData == null) return
         // Only type and name change; every other cached field is written back as it was read.
         recentData?.type = type
         recentData?.name = name
