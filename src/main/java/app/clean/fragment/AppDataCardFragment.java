@@ -120,6 +120,9 @@ public class AppDataCardFragment extends AbstractCardFragment<CardListPresenter>
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (presenter == null) {
+            return;
+        }
         EventBus.getDefault().register(this);
         // initViews needs getView, which is set by now; getSize comes after it so the adapter
         // already exists when items arrive.
