@@ -114,6 +114,9 @@ public class GroupCardFragment extends AbstractCardFragment<ListCleanPresenter> 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (presenter == null) {
+            return;
+        }
         EventBus.getDefault().register(this);
         // initViews runs before refresh so the adapter exists; otherwise setItems would drop the
         // items refresh produces.

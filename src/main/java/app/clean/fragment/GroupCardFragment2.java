@@ -200,6 +200,9 @@ public class GroupCardFragment2 extends AbstractCardFragment<GroupListPresenter>
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (this.presenter == null) {
+            return;
+        }
         // Registering before refresh lets events posted during the refresh reach this fragment.
         EventBus.getDefault().register(this);
 

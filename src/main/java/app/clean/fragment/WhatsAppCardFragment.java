@@ -183,6 +183,9 @@ public class WhatsAppCardFragment extends AbstractCardFragment<ListPresenter> im
         // reports results. Registering first lets events posted during the refresh reach this
         // fragment.
         super.onActivityCreated(savedInstanceState);
+        if (presenter == null) {
+            return;
+        }
         EventBus.getDefault().register(this);
         initViews();
         presenter.refresh();
