@@ -169,6 +169,7 @@ public class JunkFilesFragment extends AbstractCardFragment<ListCleanPresenter2>
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (presenter == null) return;
         // Registering first lets events raised during refresh reach this fragment. initViews comes
         // before refresh so the list can be filled.
         EventBus.getDefault().register(this);

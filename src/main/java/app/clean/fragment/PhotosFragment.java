@@ -139,6 +139,7 @@ public class PhotosFragment extends AbstractCardFragment<FileListPresenter> impl
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        if (presenter == null) return;
         similarView = view.findViewById(R.id.similar);
         similarView.setOnClickListener(this);
         TextView title = similarView.findViewById(android.support.coreui.R.id.title);

@@ -1,6 +1,7 @@
 package com.ixlalor.smart.ui.activity
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
 import android.widget.Button
 import android.widget.ListView
@@ -62,5 +63,40 @@ class CardDetailActivityTest {
             .create().startCommand(0, 1)
         waitFor("the clean") { !tmp.exists() && !log.exists() }
         assertTrue(doc.exists())
+    }
+
+    private fun openJunkCard(junk: List<RubbishEntity>): Pair<JunkCard, Intent> {
+        JunkCard.junkRubbish = ArrayList(junk)
+        val card = JunkCard.buildCard()
+        CardManager.getInstance().clearRemovableCards()
+        CardManager.getInstance().addCard(card)
+        val intent = Intent(RuntimeEnvironment.getApplication(), CardDetailActivity::class.java)
+        IntentSerialNumber.setSerialNumber(intent, card)
+        return card to intent
+    }
+
+    @Test
+    fun aSecondJunkScanEndKeepsTheJunkListAsItWas() {
+        val (_, intent) = openJunkCard(listOf(RubbishEntity("part.tmp", "", true),
+            RubbishEntity("debug.log", "", true), RubbishEntity("report.pdf", "", false)))
+        val activity = Robolectric.buildActivity(CardDetailActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<ListView>(android.R.id.list)!!
+        assertEquals(2, list.adapter.count)
+
+        EventBus.getDefault().post(Span(100, 3))
+        assertEquals(2, list.adapter.count)
+    }
+
+    @Test
+    fun aRecreatedScreenWhoseCardIsGoneCloses() {
+        val (card, intent) = openJunkCard(listOf(RubbishEntity("part.tmp", "", true)))
+        val first = Robolectric.buildActivity(CardDetailActivity::class.java, intent).setup()
+        val state = Bundle()
+        first.pause().saveInstanceState(state).stop().destroy()
+        // a new scan round has replaced the cards meanwhile
+        CardManager.getInstance().removeCard(card)
+
+        val again = Robolectric.buildActivity(CardDetailActivity::class.java, intent).setup(state).get()
+        assertTrue(again.isFinishing)
     }
 }
