@@ -144,11 +144,12 @@ public class AppDataCardPresenter implements CardListPresenter {
      */
     @Override
     public void onEvent(Span event) {
-        // Re-reads both static lists. buildCards appends to the current items.
+        // Re-reads both static lists. buildCards appends to a fresh items list.
         if (event.first == 100
                 && event.second == 3){
             installedItems = AppDataCard.cacheRubbish;
             uninstalledItems = AppDataCard.residualRubbish;
+            items = new ArrayList<>();
             buildCards();
         }
     }
