@@ -75,10 +75,15 @@ public class JunkCardPresenter implements ListCleanPresenter2 {
         if (event.first == 100
                 && event.second == 3) {
 
-            // Appends to the current items, so refresh must have created the list first.
+            // Rebuilds the items from the suggested entities only, as refresh does.
             List<RubbishEntity> files = JunkCard.junkRubbish;
+            items = new ArrayList<>();
             if (files != null) {
-                items.addAll(files);
+                for (RubbishEntity file : files) {
+                    if (file.isSuggest()) {
+                        items.add(file);
+                    }
+                }
             }
 
             clearSuggestedSelection();

@@ -5,12 +5,14 @@ import android.os.Bundle
 import android.os.Environment
 import android.widget.Button
 import android.widget.ListView
+import app.event.Span
 import app.smart.card.AppDataCard
 import app.smart.card.JunkCard
 import com.ixlalor.filemanager.R
 import com.ixlalor.smart.service.CardMaker
 import com.ixlalor.smart.service.CardManager
 import com.ixlalor.smart.ui.util.IntentSerialNumber
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import tmsdk.fg.module.cleanV2.RubbishEntity
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
