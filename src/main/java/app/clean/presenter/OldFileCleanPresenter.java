@@ -87,6 +87,7 @@ public class OldFileCleanPresenter implements CardPresenter2{
         for (SourceSelection el : tmp) {
             el.setChecked(false);
         }
+        setSelectAll(false);
     }
 
     @Override
