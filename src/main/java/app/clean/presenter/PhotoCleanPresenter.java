@@ -202,6 +202,9 @@ public class PhotoCleanPresenter implements FileListPresenter {
             }
             // Input order is kept, so same-day files separated by another day get separate headers.
             List<ListItem> result = new ArrayList<>();
+            if (PhotoCard.photoItems == null) {
+                return result;
+            }
             for (PhotoScanResult.PhotoItem photoItem : PhotoCard.photoItems) {
                 File file = new File(photoItem.mPath);
                 SizeItem groupItem = null;

@@ -71,4 +71,12 @@ class ScreenshotActivityTest {
         waitFor("the clean") { !old.exists() }
         assertTrue(recent.exists())
     }
+
+    @Test
+    fun opensBeforeAnyPhotoScanResult() {
+        PhotoCard.clearResults()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ScreenshotActivity::class.java)
+        val activity = Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().get()
+        assertEquals(0, activity.findViewById<RecyclerView>(android.R.id.list)!!.adapter!!.itemCount)
+    }
 }
