@@ -18,8 +18,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
+import com.ixlalor.filemanager.util.FileOpener;
+import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.FileThumbnails;
-import com.ixlalor.smart.ui.util.FileOperationHelper;
 import com.ixlalor.smart.widget.ScreenshotView;
 
 import java.io.File;
@@ -183,14 +184,14 @@ public class ScreenshotGridAdapter extends RecyclerView.Adapter<ScreenshotGridAd
             // Not animated, so a recycled view jumps straight to this item's state.
             screenshotView.setCheckedAnimated(item.isChecked(), false);
             // In edit mode a tap toggles the item and reports it to the presenter. Otherwise the
-            // file is handed to FileOperationHelper.removeFile.
+            // file is opened in an image viewer.
             screenshotView.setOnClickListener(v -> {
                 if (screenshotView.isInEditMode()) {
                     item.setChecked(!item.isChecked());
                     screenshotView.setChecked(item.isChecked());
                     model.setSelectedItem(item);
                 } else {
-                    FileOperationHelper.removeFile(screenshotView.getContext(), item.getFile());
+                    FileOpener.openFile(screenshotView.getContext(), FileOperations.createItem(item.getFile()));
                 }
             });
 

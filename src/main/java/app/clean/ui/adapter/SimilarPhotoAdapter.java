@@ -18,8 +18,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlalor.filemanager.R;
+import com.ixlalor.filemanager.util.FileOpener;
+import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.FileThumbnails;
-import com.ixlalor.smart.ui.util.FileOperationHelper;
 import com.ixlalor.smart.widget.SimilarPhotoView;
 
 import java.io.File;
@@ -183,14 +184,14 @@ public class SimilarPhotoAdapter extends RecyclerView.Adapter<SimilarPhotoAdapte
             // Not animated, so a recycled view jumps straight to this bucket's state.
             photoView.setCheckedAnimated(item.isSelected(), false);
             // In edit mode a tap toggles the bucket and reports it to the presenter. Otherwise the
-            // file at the bucket's path is handed to FileOperationHelper.removeFile.
+            // file at the bucket's path is opened.
             photoView.setOnClickListener(v -> {
                 if (photoView.isInEditMode()) {
                     item.setSelected(!item.isSelected());
                     photoView.setChecked(item.isSelected());
                     model.setSelectedItem(item);
                 } else {
-                    FileOperationHelper.removeFile(photoView.getContext(), new File(item.getBucket().mPath));
+                    FileOpener.openFile(photoView.getContext(), FileOperations.createItem(new File(item.getBucket().mPath)));
                 }
             });
 

@@ -7,6 +7,7 @@ import android.widget.Button
 import app.smart.card.PhotoCard
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.setting.SharePreferenceUtil
+import com.ixlalor.filemanager.util.FileOpener
 import com.ixlalor.smart.service.CardMaker
 import com.ixlalor.smart.service.CardManager
 import com.ixlalor.smart.service.PhotoScanListener
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import tmsdk.fg.module.spacemanager.PhotoScanResult
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +80,26 @@ class ScreenshotActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), ScreenshotActivity::class.java)
         val activity = Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().get()
         assertEquals(0, activity.findViewById<RecyclerView>(android.R.id.list)!!.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aTapOnAScreenshotOpensItAndKeepsTheFile() {
+        val shot = File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/Screenshot_tap.png")
+            .apply { parentFile!!.mkdirs(); writeBytes(ByteArray(500)) }
+        PhotoCard.clearResults()
+        PhotoCard.photoItems = listOf(PhotoScanResult.PhotoItem().apply { mPath = shot.path })
+        val intent = Intent(RuntimeEnvironment.getApplication(), ScreenshotActivity::class.java)
+        val activity = Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().visible().get()
+        val list = activity.findViewById<RecyclerView>(android.R.id.list)!!
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+
+        // the date header, then the screenshot; FileOpener's rapid-click time outlives a test in the JVM
+        val lastClickTime = FileOpener::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }
+        lastClickTime.setLong(null, 0L)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        lastClickTime.setLong(null, 0L)
+        assertTrue(shot.exists())
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
 }
