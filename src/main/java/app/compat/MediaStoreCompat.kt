@@ -64,7 +64,7 @@ object MediaStoreCompat {
         if (VersionUtils.isSdkAtLeast30()) {
             pathExcludeSelection
         } else {
-            " cshot_id =0 OR (_id IN (SELECT _id FROM images WHERE cshot_id > 0 GROUP BY bucket_id)) "
+            " (cshot_id =0 OR (_id IN (SELECT _id FROM images WHERE cshot_id > 0 GROUP BY bucket_id))) "
         }
     }
 
@@ -188,9 +188,9 @@ object MediaStoreCompat {
             count += cshotCount
         } else {
             val whereBuffer = StringBuilder(100)
-            whereBuffer.append(" cshot_id =0 OR (_id IN ")
+            whereBuffer.append(" (cshot_id =0 OR (_id IN ")
                 .append("(SELECT _id FROM images WHERE cshot_id > 0 GROUP BY bucket_id)")
-                .append(") ")
+                .append(")) ")
             appendExcludedSuffixes(whereBuffer)
             whereBuffer.append(" AND ").append(Files.FileColumns.SIZE).append(" > ?")
             sqlQueryUri = whereBuffer.toString()
