@@ -37,6 +37,7 @@ public class EncryptSwitchDataSource implements DataSource {
     public DataSource fileSource;
 
     public DataSource bytesSource;
+    private DataSource bytesUpstream;
     public DataSource currentSource;
     public long openedLength;
 
@@ -137,11 +138,12 @@ public class EncryptSwitchDataSource implements DataSource {
      * @param crypt The key string whose bytes are passed to the cipher source.
      */
     public final DataSource createBytesSource(String crypt, DataSource upstream) {
-        // Created only once; later calls return the first instance and ignore the crypt and
-        // upstream arguments.
-        if (bytesSource == null) {
+        // Created again whenever the upstream differs from the one the cached instance wraps;
+        // otherwise the cached instance is returned and the crypt argument is ignored.
+        if (bytesSource == null || bytesUpstream != upstream) {
             // getBytes() uses the platform default charset, and a null key throws here.
             bytesSource = new CipherDataSource(crypt.getBytes(), upstream);
+            bytesUpstream = upstream;
             attachListeners(bytesSource);
         }
         return bytesSource;
