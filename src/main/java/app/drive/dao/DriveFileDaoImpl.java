@@ -704,7 +704,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
 
   @Override
   public PagingSource getPagedChildrenAsc(String source, String parentId, String mode) {
-    final String _sql = "SELECT * FROM DRIVE_FILE WHERE source = ? AND parentId = ? ORDER BY ? ASC";
+    final String _sql = "SELECT * FROM DRIVE_FILE WHERE source = ? AND parentId = ? ORDER BY CASE lower(?) WHEN '_id' THEN _id WHEN 'name' THEN name WHEN 'size' THEN size WHEN 'uri' THEN uri WHEN 'type' THEN type WHEN 'mimetype' THEN mimeType WHEN 'createtime' THEN createTime WHEN 'lastmodifytime' THEN lastModifyTime WHEN 'lastbrowsertime' THEN lastBrowserTime WHEN 'fileid' THEN fileId WHEN 'parentid' THEN parentId WHEN 'opentype' THEN openType WHEN 'source' THEN source END ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (source == null) {
@@ -809,7 +809,7 @@ public final class DriveFileDaoImpl implements DriveFileDao {
 
   @Override
   public PagingSource getPagedChildrenDesc(String source, String parentId, String mode) {
-    final String _sql = "SELECT * FROM DRIVE_FILE WHERE source = ? AND parentId = ? ORDER BY ? DESC";
+    final String _sql = "SELECT * FROM DRIVE_FILE WHERE source = ? AND parentId = ? ORDER BY CASE lower(?) WHEN '_id' THEN _id WHEN 'name' THEN name WHEN 'size' THEN size WHEN 'uri' THEN uri WHEN 'type' THEN type WHEN 'mimetype' THEN mimeType WHEN 'createtime' THEN createTime WHEN 'lastmodifytime' THEN lastModifyTime WHEN 'lastbrowsertime' THEN lastBrowserTime WHEN 'fileid' THEN fileId WHEN 'parentid' THEN parentId WHEN 'opentype' THEN openType WHEN 'source' THEN source END DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (source == null) {
