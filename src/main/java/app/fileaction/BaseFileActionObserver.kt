@@ -78,7 +78,7 @@ abstract class BaseFileActionObserver(context: ContextThemeWrapper) :
                         onCancelled()
                     }
                     -1003 -> {
-                        onCustomResult(context, it)
+                        onCustomResult(contextTmp, it)
                     }
                     else -> {
                     }
