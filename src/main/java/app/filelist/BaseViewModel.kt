@@ -31,7 +31,7 @@ open class BaseViewModel : ViewModel() {
         launchInViewModelScope {
             executeInContext(
                 tryBlock = tryBlock,
-                errorBlock = {},
+                errorBlock = { FileManagerLog.errorWithTag("BaseViewModel", it.message) },
                 finallyBlock = {},
                 cancellable = true
             )
