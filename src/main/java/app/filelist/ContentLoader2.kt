@@ -3,6 +3,7 @@ package app.filelist
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.velvatra.common.utils.FileManagerLog
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -27,6 +28,10 @@ abstract class ContentLoader2(context: Context) : ContentLoader(context) {
                 if (!cancelled) {
                     result = loadInBackground()
                 }
+            } catch (t: Throwable) {
+                // A failed load is handed on as cancelled, not as a completed load with no result.
+                FileManagerLog.errorWithTag("ContentLoader2", "loadInBackground failed: $t")
+                cancelled = true
             } finally {
                 val value = result
                 mainHandler.post { dispatchResult(this, value) }
