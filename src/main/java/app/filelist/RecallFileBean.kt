@@ -15,7 +15,7 @@ import com.velvatra.common.utils.RecallTypeUtil
  * Only highlight is checked for presence.
  */
 class RecallFileBean(cursor: Cursor, uri: Uri?) :
-    MediaStoreFileBean(cursor, null) {
+    MediaStoreFileBean(cursor, uri) {
 
     override fun bindCursor(cursor: Cursor, uri: Uri?) {
         val columnAbsolutePath = cursor.getColumnIndex("absolutePath")
