@@ -18,8 +18,8 @@ import operate.fromBundle
  */
 class FileOperateHandler(private val context: Context) : Handler(Looper.getMainLooper()) {
     /**
-     * Holds the replyTo of the most recent request. Every later reply goes here, including
-     * completion of earlier operations.
+     * Holds the replyTo of the most recent request. Each operation's completion goes to the
+     * replyTo captured when that operation was enqueued.
      */
     private var replyMessenger: Messenger? = null
     private fun executeRequest(context: Context?, data: Bundle?, requestId: String, msg: Message) {
@@ -31,6 +31,7 @@ class FileOperateHandler(private val context: Context) : Handler(Looper.getMainL
         )
         // The id is assigned before execute, so the request carries it from the start.
         request.requestId = requestId
+        val messenger = replyMessenger
         FileServiceImpl.instance.enqueueRequest(context ?: this.context, request, {
             FileManagerLog.debugWithTag(
                 TAG,
@@ -41,7 +42,7 @@ class FileOperateHandler(private val context: Context) : Handler(Looper.getMainL
             msg.what = 2
             msg.data = Bundle()
             try {
-                replyMessenger?.send(msg)
+                messenger?.send(msg)
             } catch (e: RemoteException) {
                 FileManagerLog.errorWithTag(
                     TAG,
