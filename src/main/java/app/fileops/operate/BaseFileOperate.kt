@@ -23,7 +23,7 @@ abstract class BaseFileOperate : TaskWorker {
      * onFinished nor recycle runs. The caller gets a failed OperationResult(false).
      */
     override fun submit(operateRequest: OperateRequest): OperationResult {
-        return operate(operateRequest).also {
+        return operate(operateRequest)?.also {
             result = it
             complete()
         } ?: OperationResult(false)
