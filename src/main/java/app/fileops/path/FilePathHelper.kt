@@ -425,7 +425,6 @@ abstract class FilePathHelper(
             val prime = 31
             var result = 1
             result = prime * result + path.hashCode()
-            result = prime * result + position
             return result
         }
 
