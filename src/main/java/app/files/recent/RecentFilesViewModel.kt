@@ -73,6 +73,9 @@ class RecentFilesViewModel : BaseViewModel() {
                         displayName = name
                         this.dateModified = dateModified * 1000 // 转换为毫秒
                     }
+                    if (path == null) {
+                        continue
+                    }
                     // Skip directories
                     val file = File(path)
                     if (file.isDirectory) {

@@ -94,4 +94,25 @@ class RecentFilesViewModelTest {
         model.filterByIds(setOf(photo.toString()))
         assertEquals(listOf(files[1]), model.filteredFiles.value)
     }
+
+    /** A media row without a path is left out; the files after it still arrive. */
+    @Test
+    fun aRowWithoutPathIsSkipped() {
+        val values = ContentValues().apply {
+            put(MediaStore.Files.FileColumns.DISPLAY_NAME, "gone.txt")
+            put(MediaStore.Files.FileColumns.SIZE, 3)
+            put(MediaStore.Files.FileColumns.DATE_MODIFIED, 200)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Files.getContentUri("external"), values)
+        val note = add(tmp.newFile("c.txt").apply { writeText("txt") }, 100)
+        val model = RecentFilesViewModel()
+
+        model.loadRecentFiles(RuntimeEnvironment.getApplication())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (model.allFiles.value == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(note), model.allFiles.value?.map { it.dbId })
+    }
 }
