@@ -82,7 +82,7 @@ class FileEmptyView(context: Context) : ConstraintLayout(context) {
     fun stopEmptyAnimation() {
         val animationView = emptyAnimationView as? EffectiveAnimationView
         if (animationView?.s() == true) {
-            canAnimate()
+            animationView.l()
             animationView.A()
         }
     }
@@ -226,6 +226,9 @@ class FileEmptyView(context: Context) : ConstraintLayout(context) {
         // Bounds are only searched while no top has been found yet.
         if (mVisibleTop == -1) {
             computeVisibleBounds()
+            if (mVisibleTop == -1) {
+                return
+            }
             val root = rootView ?: return
             val appbarLayoutHeight = resources.getDimension(DimenRes.appbar_layout_height)
             val rootTop = root.top
