@@ -104,7 +104,6 @@ public class PathHelper {
             final int prime = 31;
             int result = 1;
             result = prime * result + ((path == null) ? 0 : path.hashCode());
-            result = prime * result + index;
             return result;
         }
     }
