@@ -44,8 +44,8 @@ public abstract class VolumeEnvironment {
      * Stays true until the background OTG check has stored its result, so every isOTGVersion call
      * before that submits another check.
      */
-    public static boolean sNeedCheckOTGVersion = true;
-    public static boolean sOTGVersion;
+    public static volatile boolean sNeedCheckOTGVersion = true;
+    public static volatile boolean sOTGVersion;
 
     public static StorageManager getStorageManager(Context context) {
         return (StorageManager) context.getApplicationContext().getSystemService("storage");
