@@ -38,6 +38,7 @@ class LabelListAdapter(val context: Context, var selectedLabelId: Long, private 
      * If ids repeat, the last matching index wins.
      */
     fun findSelectedIndex() {
+        selectIndex = -1
         labels.forEachIndexed { index, labelItem ->
             if (labelItem.id == selectedLabelId) {
                 selectIndex = index
