@@ -44,7 +44,9 @@ public class FrameTagList {
         try {
             JSONArray array = new JSONArray();
             for (int i = 0; i < frameTags.size(); i++) {
-                array.put(frameTags.get(i).toJson());
+                if (frameTags.get(i) != null) {
+                    array.put(frameTags.get(i).toJson());
+                }
             }
             object.put("frameTagList", array);
         } catch (JSONException e) {
