@@ -119,7 +119,7 @@ abstract class PreviewCache {
             val previewDir = getCacheDirFor(file)
             val md5FileName = buildCacheName(rarFile, file)
             val cacheFile = File(previewDir, md5FileName)
-            val sourceFile = File(previewDir, file.name)
+            val sourceFile = File(previewDir, file.tempName)
             if (isInsideDir(previewDir, cacheFile)) {
                 cacheFile.delete()
             }
