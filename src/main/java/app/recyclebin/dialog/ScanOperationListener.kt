@@ -76,7 +76,9 @@ class ScanOperationListener(
         if (resultLists is DeleteResultLists) {
             val deleteResultLists = resultLists
             isEraseMode = deleteResultLists.isEraseMode
-            deleteResultLists.clearFlag()
+            if (!recycleFileParameters.mIsShowConfigDialog) {
+                deleteResultLists.clearFlag()
+            }
         }
         if (recycleFileParameters.mIsShowConfigDialog) {
             val isTimestamp = recycleFileParameters.mCategory == DEFAULT_SHOW_TYPE
@@ -113,6 +115,7 @@ class ScanOperationListener(
                     recycleFileParameters.mIsSelectedAll
                 )
             }
+            (resultLists as? DeleteResultLists)?.clearFlag()
         } else {
             // With no config dialog, the light version deletes at once. Otherwise RecycleBinUtils
             // shows its own delete dialog.
@@ -266,6 +269,7 @@ class ScanOperationListener(
     ) : DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
         private val activityRef: WeakReference<ComponentActivity> = WeakReference(activity)
         private val listenerRef = WeakReference(listener)
+        private val isEraseModeAtScan = operation is DeleteResultLists && operation.isEraseMode
 
         /**
          * Clearing the activity reference means a later neutral click does nothing.
@@ -286,7 +290,7 @@ class ScanOperationListener(
                             // The recycle bin's own items (1001): deleted for good.
                             RecycleBinUtils.innerEraseRecycle(activity, operation, params)
                         } else {
-                            val isEraseMode = operation is DeleteResultLists && operation.isEraseMode
+                            val isEraseMode = isEraseModeAtScan
                             val isDocumentCategory = category == TYPE_SHOW_DOCUMENT
                             // The light version, erase mode and the document category delete at
                             // once. Other cases go through a second confirmation from
