@@ -99,7 +99,7 @@ class SelectionFilesHeapUpImpl(
 
             // 2、如果选择内容为空，则清空 heap up
             if (selectionItems.isEmpty()) {
-                idleTargets.addAll(activeTargets.values)
+                activeTargets.values.forEach(idleTargets::addFirst)
                 activeTargets.clear()
                 updateHeapUpViewAndTrim()
                 return
@@ -182,8 +182,12 @@ class SelectionFilesHeapUpImpl(
         private fun FileItem2.pathOf(): String? = path.takeUnless { it.isNullOrEmpty() }
 
         fun clearTargets() {
+            job?.cancel()
+            job = null
             targetsByPath.values.forEach(BaseThumbnailTarget<*>::release)
             targetsByPath.clear()
+            activeTargets.clear()
+            idleTargets.clear()
             resetLoading()
         }
 
