@@ -81,6 +81,7 @@ class SelectionHeapUpViewModel : ViewModel() {
             it.addAll(selection)
         }
         if (selection.isEmpty()) {
+            scanner?.stop()
             selectionItems.value = listOf()
             scanResult.value = null
             return
