@@ -96,14 +96,14 @@ interface FileTimeDao : BaseDao<FileOpenTime> {
      * Only rows whose filePath equals oldFilePath exactly are changed, in every parentId. Rows for
      * paths beneath a renamed folder keep their old prefix.
      */
-    @Query("UPDATE selronor SET filePath = :newFilePath WHERE filePath = :oldFilePath")
+    @Query("UPDATE FileOpenTime SET filePath = :newFilePath WHERE filePath = :oldFilePath")
     fun renameFilePath(oldFilePath: String, newFilePath: String): Int
 
 
     /**
      * Removes every row with this exact path, whatever its parentId.
      */
-    @Query("DELETE FROM selronor WHERE filePath = :filePath")
+    @Query("DELETE FROM FileOpenTime WHERE filePath = :filePath")
     fun deleteFileTime(filePath: String): Int
 
 }
