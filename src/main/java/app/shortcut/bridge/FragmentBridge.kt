@@ -93,7 +93,7 @@ class FragmentBridge : ShortcutFolderApi {
 
     override fun permissionSuccess(fragment: Fragment) {
         if (fragment is PreviewCombineFragment) {
-            fragment.pauseListFragment()
+            fragment.onResumeLoadData()
         }
     }
 
