@@ -77,7 +77,7 @@ public final class ShortcutFolderRecycleDaoImpl implements ShortcutFolderRecycle
 
     @Override
     public int countByName(String name) {
-        return count("file_path LIKE '%/' || ?", new Object[]{name});
+        return count("substr(file_path, length(file_path) - length(?)) = '/' || ?", new Object[]{name, name});
     }
 
     @Override
@@ -87,7 +87,8 @@ public final class ShortcutFolderRecycleDaoImpl implements ShortcutFolderRecycle
 
     @Override
     public List<ShortcutFolderRecycleEntity> findByNameLike(String name) {
-        return select("file_path LIKE '%/%' || ? || '%'", new Object[]{name});
+        return select("instr(file_path, '/') > 0 AND substr(file_path, length(rtrim(file_path, replace(file_path, '/', ''))) + 1)"
+                + " LIKE '%' || ? || '%'", new Object[]{name});
     }
 
     @Override
