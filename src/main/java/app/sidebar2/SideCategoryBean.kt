@@ -65,6 +65,6 @@ data class SideCategoryBean(
     }
 
     override fun toString(): String {
-        return "SideCategoryBean(categoryType=$categoryType, layoutType=$layoutType, name='$name', expanded=$expanded, packageName=$packageName2)"
+        return "SideCategoryBean(categoryType=$categoryType, layoutType=$layoutType, name='$name', expanded=$expanded, packageName=$packageName)"
     }
 }
