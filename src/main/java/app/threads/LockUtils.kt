@@ -26,6 +26,7 @@ object LockUtils {
                     (lock as java.lang.Object).wait(timeout)
                 }
             }.onFailure {
+                if (it is InterruptedException) Thread.currentThread().interrupt()
                 LogUtils.errorWithTagAndThrowable("LockUtils", "waitLock exception", it);
             }
         }
