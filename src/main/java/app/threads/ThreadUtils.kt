@@ -19,7 +19,7 @@ object ThreadUtils {
 
     @JvmStatic
     fun <T> runIo(run: () -> T): T {
-        return if (isMainThread()) {
+        return if (isNotMainThread()) {
             run()
         } else runBlocking(Dispatchers.IO) { run() }
     }
