@@ -123,7 +123,13 @@ public class ApplicationInfoLoader {
      * Clears the singleton, so the next getInstance builds a new loader and thread.
      */
     public void destroy() {
-        releaseInstance();
+        if (mLoaderThread != null) {
+            mLoaderThread.mStopped = true;
+            mLoaderThread.interrupt();
+        }
+        if (sInstance == this) {
+            releaseInstance();
+        }
         if (mCache != null) {
             mCache.evictAll();
         }
@@ -301,9 +307,10 @@ public class ApplicationInfoLoader {
                 final String key = LoadRequest.getKey(loadRequest);
                 final String path = LoadRequest.getPath(loadRequest);
                 final ImageView view = LoadRequest.getView(loadRequest);
-                // A request for a hidden view is dropped, not requeued, and its fetcher is never
+                // A request for a hidden view is dropped, not requeued, and its fetcher is
                 // released.
                 if (view.getVisibility() != View.VISIBLE) {
+                    LoadRequest.getCallback(loadRequest).release();
                     return;
                 }
                 if (path != null && isTagMatch(key, view)) {
@@ -350,7 +357,11 @@ public class ApplicationInfoLoader {
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ApplicationInfoLoader.getCache(ApplicationInfoLoader.this).put(key, loadedDetail);
+                                LruCache<String, ApplicationInfoDetail> cache =
+                                        ApplicationInfoLoader.getCache(ApplicationInfoLoader.this);
+                                if (cache.get(key) == null) {
+                                    cache.put(key, loadedDetail);
+                                }
                                 LogUtils.debugWithTag(TAG, "realLoad put cache = " + key +
                                         " " + loadedDetail.mApkName + " " + loadedDetail.mApkVersion);
                                 fetcher.deliverBitmap(view, bitmap, key);
@@ -373,6 +384,8 @@ public class ApplicationInfoLoader {
                         // The view was rebound during loading, so nothing is delivered.
                         fetcher.release();
                     }
+                } else {
+                    LoadRequest.getCallback(loadRequest).release();
                 }
             }
             // Blocks the worker until markReady has run.
