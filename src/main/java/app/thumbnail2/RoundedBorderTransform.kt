@@ -13,6 +13,7 @@ import androidx.core.graphics.withScale
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import preview.PreviewColorResIds
 import preview.PreviewDimenResIds
@@ -117,5 +118,12 @@ class RoundedBorderTransform(
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(idBytes)
+        messageDigest.update(
+            ByteBuffer.allocate(12)
+                .putFloat(radius)
+                .putFloat(borderPaint.strokeWidth)
+                .putInt(borderPaint.color)
+                .array()
+        )
     }
 }
