@@ -70,6 +70,7 @@ public final class TimeRangeUtils {
         int month = calendar.get(Calendar.MONTH);
         int day2 = calendar.get(Calendar.DATE);
         calendar.set(year, month, day2, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long zeroTime = calendar.getTimeInMillis();
         FileManagerLog.d("CollectTimeUtils", "increaseDays current:" + time + " day:" + day + " -> " + year + '-' + month + '-' + day2 + " time:" + zeroTime);
         return zeroTime;
@@ -88,6 +89,7 @@ public final class TimeRangeUtils {
         int month = calendar.get(Calendar.MONTH);
         int day2 = calendar.get(Calendar.DATE);
         calendar.set(year, month, day2, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long zeroTime = calendar.getTimeInMillis();
         FileManagerLog.d("CollectTimeUtils", "decreaseDays current:" + time + " day:" + day + " -> " + year + '-' + month + '-' + day2 + " time:" + zeroTime);
         return zeroTime;
@@ -107,6 +109,7 @@ public final class TimeRangeUtils {
         // Clamp to the last day when the target month is shorter
         int validDay = yearMonth.isValidDay(day) ? day : yearMonth.lengthOfMonth();
         calendar.set(yearMonth.getYear(), yearMonth.getMonthValue() - 1, validDay, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long zeroTime = calendar.getTimeInMillis();
         FileManagerLog.d("CollectTimeUtils", "decreaseMonths current:" + time + " month:" + month + " -> " + yearMonth + '-' + day + " time:" + zeroTime);
         return zeroTime;
@@ -131,6 +134,7 @@ public final class TimeRangeUtils {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
         calendar.set(year, month, day, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long zeroTime = calendar.getTimeInMillis();
         FileManagerLog.d("CollectTimeUtils", "getDayZeroHour current:" + time + " -> " + year + '-' + month + '-' + day + " time:" + zeroTime);
         return zeroTime;
