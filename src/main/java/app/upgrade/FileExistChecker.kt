@@ -35,7 +35,7 @@ object FileExistChecker {
             val filePath = item.path ?: return false
             val extension = FilenameUtils.getExtension(filePath)
             if (!TextUtils.isEmpty(extension)) {
-                if (extension.lowercase(Locale.getDefault()) == "ozip") {
+                if (extension.lowercase(Locale.ROOT) == "ozip") {
                     // 首先用 isPopularFold 对应的扫描器
                     val result = try {
                         // Each scan attempt is capped at 1000 ms. With the fallback scan, one call
