@@ -15,10 +15,10 @@ class UpgradeInfo {
     var enforced = false
     var tag: String? = null
 
-    private fun formatDate(dateSeconds: Long): String {
+    private fun formatDate(dateMillis: Long): String {
         val calendar = GregorianCalendar(Locale.CHINA)
-        calendar.timeInMillis = dateSeconds
-        val month = calendar[Calendar.MONTH] // 0-11
+        calendar.timeInMillis = dateMillis
+        val month = calendar[Calendar.MONTH] + 1 // 1-12
         val day = calendar[Calendar.DAY_OF_MONTH] // 1-28/29/30/31
         return String.format(Locale.getDefault(), "%02d%02d", month, day)
     }
