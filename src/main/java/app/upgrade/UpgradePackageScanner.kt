@@ -37,17 +37,17 @@ internal class UpgradePackageScanner(private val encryptSupportOnly: Boolean) {
             val month = dateCode.substring(2, 4).toInt()
             val day = dateCode.substring(4, 6).toInt()
             val calendar = GregorianCalendar(Locale.CHINA)
-            calendar.set(year, month, day)
+            calendar.set(year, month - 1, day)
             return calendar.timeInMillis
         }
     }
 
     /**
-     * DecimalFormat output normally contains a '.' already. This pads any value without one, such
-     * as "512B", to "512.00B".
+     * DecimalFormat output normally contains a decimal separator already. This pads any value
+     * without one, such as "512B", to "512.00B".
      */
     private fun ensureTwoDecimals(f: String, suffix: String): String {
-        return if (f.contains(".")) {
+        return if (f.contains(".") || f.contains(sizeFormat.decimalFormatSymbols.decimalSeparator)) {
             f
         } else {
             val idx = f.indexOf(suffix)
@@ -238,6 +238,7 @@ internal class UpgradePackageScanner(private val encryptSupportOnly: Boolean) {
             val hardSoftVersion = sections[1]
             FileManagerLog.verboseWithTag(TAG, "hardSoftVersion = $hardSoftVersion")
             val version = hardSoftVersion.split("\\.".toRegex())
+            if (version.size < 3) return null
             versionStringParser.romVersion = version[0]
             versionStringParser.softVersion = "${version[1]}.${version[2]}"
             versionStringParser.buildDate = toMillis(sections[3])
@@ -280,6 +281,9 @@ internal class UpgradePackageScanner(private val encryptSupportOnly: Boolean) {
             ret?.wipe = wipe
         } catch (e: IOException) {
             FileManagerLog.info(TAG, e.message)
+        } catch (e: NumberFormatException) {
+            FileManagerLog.info(TAG, e.message)
+            ret = null
         } finally {
             try {
                 reader.close()
