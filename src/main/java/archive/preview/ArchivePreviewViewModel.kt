@@ -76,15 +76,20 @@ class ArchivePreviewViewModel : PreviewViewModel() {
         onLaunched: (ArchivePreviewLoadResult, CompressPreviewViewModel) -> Unit
     ) {
         // 立即通知已有数据
+        var delivered = resultLiveData.value
         resultLiveData.value?.let {
-            // The LiveData observer below also delivers the stored value once the owner is active,
-            // so onLaunched can receive the same result twice.
+            // The LiveData observer below skips this stored value on its first delivery, so
+            // onLaunched receives it only once.
             onLaunched(it, viewModel)
         }
 
         // 创建并注册观察者
         val observer = Observer<ArchivePreviewLoadResult> {
-            onLaunched(it, viewModel)
+            val alreadyDelivered = it === delivered
+            delivered = null
+            if (!alreadyDelivered) {
+                onLaunched(it, viewModel)
+            }
         }
         // The callback instance is the key, so unobserve must be passed the same lambda object.
         observers[onLaunched] = observer
