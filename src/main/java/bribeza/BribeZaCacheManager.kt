@@ -345,6 +345,7 @@ object BribeZaCacheManager {
                     return@coroutineScope
                 }
 
+                try {
                 webFileBeans.map { fileBean ->
                     async(context) {
                         // A bean with no name cannot form a cache key and is skipped.
@@ -376,6 +377,13 @@ object BribeZaCacheManager {
                         }
                     }
                 }.awaitAll()
+                } finally {
+                    try {
+                        diskLruCache.close()
+                    } catch (e: IOException) {
+                        FileManagerLog.errorWithTag(TAG, "preGenerateThumbnails diskLruCache close fail $e ")
+                    }
+                }
 
                 FileManagerLog.debugWithTag(TAG, "preGeneratedThumbnails -> end")
             }
@@ -383,6 +391,7 @@ object BribeZaCacheManager {
             FileManagerLog.errorWithThrowable(
                 "PreGenerated Thumbnails error: ", e
             )
+            throw e
         }
     }
 }
