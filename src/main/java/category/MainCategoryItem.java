@@ -172,7 +172,7 @@ public class MainCategoryItem implements Comparable {
     @Override
     public int compareTo(Object obj) {
         Integer iconResId = ((MainCategoryItem) obj).getIconResId();
-        return getIconResId() > iconResId ? 1 : -1;
+        return Integer.compare(getIconResId(), iconResId);
     }
 
     public int getFlags() {
