@@ -250,6 +250,14 @@ public class CloudDiskManager {
             // bind.
             if (this.cloudDisk == null || this.connection == null) {
                 CloudLog.debug(TAG, "mBinder is null, start bind.");
+                if (this.connection != null) {
+                    try {
+                        this.context.unbindService(this.connection);
+                    } catch (Exception e) {
+                        CloudLog.error(TAG, "unbindService error: " + e.getMessage());
+                    }
+                    this.connection = null;
+                }
                 String b2 = CloudPackageUtils.getCloudPackageName(this.context);
                 if (TextUtils.isEmpty(b2)) {
                     CloudLog.error(TAG, "bindSyncServiceBlock. TextUtils.isEmpty(targetName) is true.");
