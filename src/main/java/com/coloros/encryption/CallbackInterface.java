@@ -118,6 +118,9 @@ public interface CallbackInterface extends IInterface {
                 } catch (RemoteException e) {
                     reply.recycle();
                     throw e.rethrowAsRuntimeException();
+                } catch (RuntimeException e) {
+                    reply.recycle();
+                    throw e;
                 } finally {
                     data.recycle();
                 }

@@ -314,6 +314,9 @@ public interface EncyptionInterface extends IInterface {
                 } catch (RemoteException e) {
                     reply.recycle();
                     throw e.rethrowAsRuntimeException();
+                } catch (RuntimeException e) {
+                    reply.recycle();
+                    throw e;
                 } finally {
                     data.recycle();
                 }

@@ -117,6 +117,9 @@ public interface IEncryptProgressListener extends IInterface {
                 } catch (RemoteException e) {
                     reply.recycle();
                     throw e.rethrowAsRuntimeException();
+                } catch (RuntimeException e) {
+                    reply.recycle();
+                    throw e;
                 } finally {
                     data.recycle();
                 }

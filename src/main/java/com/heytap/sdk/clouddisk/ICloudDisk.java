@@ -171,6 +171,9 @@ public interface ICloudDisk extends IInterface{
                 } catch (RemoteException e) {
                     reply.recycle();
                     throw e.rethrowAsRuntimeException();
+                } catch (RuntimeException e) {
+                    reply.recycle();
+                    throw e;
                 } finally {
                     data.recycle();
                 }

@@ -99,6 +99,9 @@ public interface IFileStatusCallback extends IInterface {
                 } catch (RemoteException e) {
                     reply.recycle();
                     throw e.rethrowAsRuntimeException();
+                } catch (RuntimeException e) {
+                    reply.recycle();
+                    throw e;
                 } finally {
                     data.recycle();
                 }
