@@ -58,10 +58,11 @@ public class CallbackProvider extends ContentProvider {
                     } else if ("delete".equals(method)) {
                         mHostCallbacks.remove(callbackKey);
                     } else if ("invoke".equals(method)) {
-                        if (mHostCallbacks.get(callbackKey) != null) {
+                        WeakReference<IHostCallback> callbackRef = mHostCallbacks.get(callbackKey);
+                        if (callbackRef != null) {
                             // The entry can still be present after its callback was collected, so
                             // the referent is checked for null again.
-                            IHostCallback callback = mHostCallbacks.get(callbackKey).get();
+                            IHostCallback callback = callbackRef.get();
                             if (null != callback) {
                                 callback.callback(getContext(), bundle);
                             }
