@@ -60,6 +60,7 @@ public class BrowseFragment extends Fragment {
      * is posted.
      */
     private final Runnable refreshRunnable = () -> reloadAll();
+    private final Runnable stopRefreshRunnable = () -> this.refreshLayout.setRefreshing(false);
     private FileCategoryPanel sectionController = null;
     private StorageDetailView storageDetail = null;
     /**
@@ -350,6 +351,7 @@ public class BrowseFragment extends Fragment {
     private void cancelPendingCallbacks() {
         this.handler.removeCallbacks(this.refreshRunnable);
         this.handler.removeCallbacks(this.scanRunnable);
+        this.handler.removeCallbacks(this.stopRefreshRunnable);
     }
 
     public void scheduleReload() {
@@ -359,7 +361,7 @@ public class BrowseFragment extends Fragment {
     }
 
     protected void stopRefreshDelayed() {
-        this.handler.postDelayed(() -> this.refreshLayout.setRefreshing(false), 5000L);
+        this.handler.postDelayed(this.stopRefreshRunnable, 5000L);
     }
 
     private void scheduleScan() {
