@@ -553,7 +553,7 @@ public class ManagerController implements StorageDetailView {
             transaction.show(storageFragment);
             transaction.commitAllowingStateLoss();
             currentFragment = storageFragment;
-            bottomNavigation.getMenu().getItem(NAVIGATION_CATEGORY_INDEX).setChecked(true);
+            bottomNavigation.getMenu().findItem(R.id.navigation_space).setChecked(true);
         }
     }
 
