@@ -609,10 +609,11 @@ public class MenuAction {
         if (selection.getCurrent()==null)
             return;
 
-        // An empty selection shows the hint but does not return, so the routing below still runs.
+        // An empty selection shows the hint and returns before the routing below.
         ArrayList<FileItem> mFiles = getSelectedItems();
         if (mFiles.size() == 0) {
             OPToast.makeText(context, R.string.please_select_file, 0).show();
+            return;
         }
         // With no current directory, or a first selected item whose path is empty, the paste goes
         // through pasteTo. Otherwise the current directory is handed to openFolder.
