@@ -121,6 +121,7 @@ public class DownloadFileFragment extends Fragment {
         // Observers are unregistered first so no new refresh gets queued. Then the running load is
         // cancelled before the views go away.
         unregisterObserver();
+        mHandler.removeCallbacks(mRefreshRunable);
         cancelDownloadTask();
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
