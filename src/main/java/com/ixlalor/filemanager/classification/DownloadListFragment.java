@@ -325,6 +325,7 @@ public class DownloadListFragment extends Fragment {
         // Observers are unregistered first, so no change notification can restart a load after it
         // has been cancelled.
         unregisterObservers();
+        handler.removeCallbacks(refreshRunnable);
         cancelLoading();
         refreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
