@@ -162,9 +162,10 @@ public class FavoriteFileFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Undoes everything registerObserver set up, and cancels the load so its callback does not
-        // rebind views that are being destroyed.
+        // Undoes everything registerObserver set up, drops any pending refresh, and cancels the
+        // load so its callback does not rebind views that are being destroyed.
         unregisterObserver();
+        mHandler.removeCallbacks(mRefreshRunable);
         cancelFavoriteTask();
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
