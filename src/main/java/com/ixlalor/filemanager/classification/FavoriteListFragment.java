@@ -362,6 +362,7 @@ public class FavoriteListFragment extends Fragment {
         // Observers and the receiver go first, so no notification can restart a load after it has
         // been cancelled.
         unregisterObservers();
+        handler.removeCallbacks(refreshRunnable);
         cancelLoading();
         refreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
