@@ -84,6 +84,7 @@ public class FileListItemView extends RelativeLayout {
             bindInstallState(item);
             startThumbnailTask(item);
         } else {
+            cancelTask();
             describeView.setVisibility(VISIBLE);
             describeView.setText(item.description);
         }
