@@ -315,6 +315,7 @@ public class RecentFileFragment extends Fragment {
     @Override
     public void onDestroyView() {
         unregisterObservers();
+        handler.removeCallbacks(refreshTask);
         cancelAllLoaders();
         // Cleared so the next view lifetime starts with no loaders.
         loaders.clear();
