@@ -261,6 +261,7 @@ public class PictureGridFragment extends Fragment {
     public void onDestroyView() {
         // Stops observer callbacks and pending loads before the views they update go away.
         unregisterObserver();
+        handler.removeCallbacks(refreshRunnable);
         cancelLoad();
         refreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
