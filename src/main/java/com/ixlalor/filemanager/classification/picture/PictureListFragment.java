@@ -244,6 +244,7 @@ public class PictureListFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        mainHandler.removeCallbacks(refreshRunnable);
         unregisterObserver();
         stopLoading();
         refreshLayout.setRefreshing(false);
