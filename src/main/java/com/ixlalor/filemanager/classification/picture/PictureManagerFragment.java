@@ -39,6 +39,7 @@ public class PictureManagerFragment extends Fragment {
     private OPTabLayout tabLayout;
     private Resources resources;
     private ActionCallback selectionCallback;
+    private ModeController listenedController;
     private FragmentListPagerAdapter pagerAdapter;
     private final List<String> titles = new ArrayList<>();
     private final List<Fragment> fragments = new ArrayList<>();
@@ -51,8 +52,9 @@ public class PictureManagerFragment extends Fragment {
         resources = context.getResources();
         // bindSelection must run before the view is created; otherwise no mode listener is
         // registered and the editor header never toggles.
-        if (selectionManager != null) {
+        if (selectionManager != null && selectionManager != listenedController) {
             selectionManager.addListener(new EditorModeListener(this));
+            listenedController = selectionManager;
         }
     }
 
