@@ -47,4 +47,9 @@ public class CompressionFile implements Serializable, Comparable<CompressionFile
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return mName == null ? 0 : mName.hashCode();
+    }
+
 }
