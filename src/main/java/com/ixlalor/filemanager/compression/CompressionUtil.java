@@ -302,6 +302,8 @@ public class CompressionUtil {
                     is.close();
                 }
             }
+            zipFile.close();
+            zipFile = null;
             Logger.logInfo("CompressionUtil zipFilesByStream end  ");
         } finally {
             if (zipFile != null) {
@@ -691,6 +693,7 @@ public class CompressionUtil {
         Logger.logInfo("CompressionUtil unzip start ");
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bos = null;
+        InputStream is = null;
         boolean result = false;
         File distFile;
         List<ScanEntry> extractEntrys = new ArrayList<ScanEntry>();
@@ -741,7 +744,7 @@ public class CompressionUtil {
                         continue;
                     }
                     if (!fileHeader.isDirectory()) {
-                        InputStream is = new BufferedInputStream(zipFile.getInputStream(fileHeader));
+                        is = new BufferedInputStream(zipFile.getInputStream(fileHeader));
 
                         distFile = new File(destPath);
                         File tempFolder = distFile.getParentFile();
@@ -835,6 +838,14 @@ public class CompressionUtil {
                 }
             }
 
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
             if (e.getCause() instanceof android.system.ErrnoException && ((android.system.ErrnoException) e.getCause()).errno == OsConstants.ENOSPC) {
                 throw new OperationException(R.string.space_weak_message);
             } else if (e instanceof ZipException) {
@@ -883,6 +894,7 @@ public class CompressionUtil {
             throws OperationException {
         BufferedOutputStream bos = null;
         FileOutputStream fileOutputStream = null;
+        InputStream is = null;
         boolean result = false;
         try {
             Logger.logInfo("CompressionUtil unPackageOneZip start ");
@@ -913,7 +925,7 @@ public class CompressionUtil {
                 if (!fileHeader.isDirectory() && oldPath.equals(filePath)) {
                     // Progress here is relative to the compressed size of this entry alone, not the whole archive.
                     long dataSize = fileHeader.getCompressedSize();
-                    InputStream is = new BufferedInputStream(zipFile.getInputStream(fileHeader));
+                    is = new BufferedInputStream(zipFile.getInputStream(fileHeader));
 
                     File file = new File(StorageUtil.compressionDir + newPath);
                     File folder = file.getParentFile();
@@ -962,6 +974,14 @@ public class CompressionUtil {
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            if (is != null) {
+                try {
+                    is.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
