@@ -30,7 +30,10 @@ public final class ProgressForwarder implements UnrarCallback {
     @Override
     public void volumeProgressChanged(long progress, long total) {
         // The result is a fraction from 0 to 1, so 512 of 2048 gives 0.25. With a total of 0,
-        // double division yields NaN or Infinity.
+        // double division yields NaN or Infinity, so no update is forwarded then.
+        if (total == 0) {
+            return;
+        }
         listener.onProgress((float) ((double) progress / total));
     }
 
