@@ -139,6 +139,8 @@ public class DirectoryAdapter extends BaseAdapter {
 
     public void removeSelectedFiles() {
         items.removeAll(FileSelectionSet.getInstance().getList());
+        FileSelectionSet.getInstance().clear();
+        updateSelectionState();
         notifyDataSetChanged();
     }
 
