@@ -237,7 +237,8 @@ public class DirectoryController {
 
   /**
    * A saved scroll position is restored only when the directory differs from the one shown last.
-   * Reloading the same directory keeps the list where it is. lastPath is updated even when the
+   * Reloading the same directory keeps the list where it is, unless a swipe refresh asked to go to
+   * the top. lastPath is updated even when the
    * list is empty.
    */
   private void applyList(ArrayList<FileItem> files) {
@@ -245,10 +246,12 @@ public class DirectoryController {
     if (files == null || files.size() == 0) {
       emptyView.setVisibility(View.VISIBLE);
       adapter.notifyDataSetChanged();
+      restoreScroll = true;
     } else {
       emptyView.setVisibility(View.GONE);
       adapter.notifyDataSetChanged();
-      if (pathHistory.getCurrent() != null && !pathHistory.getCurrent().equals(lastPath)) {
+      if (pathHistory.getCurrent() != null
+          && (!restoreScroll || !pathHistory.getCurrent().equals(lastPath))) {
         restoreScrollPosition();
       }
     }
@@ -312,7 +315,7 @@ public class DirectoryController {
       int i = 0;
       Iterator localIterator = adapter.getFiles().iterator();
       while (localIterator.hasNext()) {
-        if (absolutePath.equals(((FileItem) localIterator.next()).name)) {
+        if (absolutePath.equals(((FileItem) localIterator.next()).path)) {
           return i;
         }
         i++;
