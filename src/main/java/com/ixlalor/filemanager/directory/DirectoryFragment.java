@@ -219,7 +219,6 @@ public class DirectoryFragment extends Fragment {
             folder.parent = pathHistory.getCurrent();
             pathHistory.setCurrent(folder);
         }
-        loadStateTracker.onAction();
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
             FilemanagerApplication.defaultExecutor.execute(new Runnable() {
                 @Override
@@ -227,27 +226,23 @@ public class DirectoryFragment extends Fragment {
                     updatePathDocumentIds(dirs, root);
                 }
             });
+        } else {
+            loadStateTracker.onAction();
         }
     }
 
     /**
-     * This runs on a background executor after the history was built on the calling thread, and it
-     * writes documentId into those same CropParams objects.
+     * This runs on a background executor after the history was built on the calling thread. The
+     * document ids are worked out here and written into those same CropParams objects on the main
+     * thread, which then starts the load.
      */
     private void updatePathDocumentIds(String[] dirs, StorageVolume2 root) {
         StringBuilder sb = new StringBuilder();
         sb.append("/");
-        List<CropParams> folderstack = pathHistory.getHistory();
-        List<CropParams> tempList = new LinkedList();
-        for (int i = 0; i < folderstack.size(); i++) {
-            tempList.add(folderstack.get(i));
-        }
-        // The shallowest folder inside the volume is written to position size-2 and each deeper
-        // one to the next lower index. The entry at size-1 is never changed, and the loop stops
-        // once index drops below 0.
-        int index = tempList.size() - 2;
+        final List<String> paths = new ArrayList<>();
+        final List<String> ids = new ArrayList<>();
         int count = dirs.length;
-        for (int i = 1; (i < count) && (index >= 0); i++) {
+        for (int i = 1; i < count; i++) {
             sb.append(dirs[i]);
             if (!StorageUtil.isPathInVolume(root, sb.toString()) ||
                     root.path.equals(sb.toString())) {
@@ -258,14 +253,33 @@ public class DirectoryFragment extends Fragment {
             }
             // document id has the form "<volume>:<relative path>"
             String[] volumePath = StorageUtil.splitVolumePath(AppContextHolder.getContext(), sb.toString());
-            CropParams cropParams = tempList.get(index);
-            cropParams.documentId = volumePath[0] + ":" + volumePath[1];
-            Log.d("morgan", "updatePath documentId = " + cropParams.documentId + " dirs[i] = " + dirs[i] + " sb.tostring = " +
-                    sb.toString() + " root.path = " + root.path + " path = " + cropParams);
-            index--;
+            paths.add(new File(sb.toString()).getAbsolutePath());
+            ids.add(volumePath[0] + ":" + volumePath[1]);
             sb.append(File.separator);
         }
-        tempList.clear();
+        mainHandler.post(() -> {
+            List<CropParams> folderstack = pathHistory.getHistory();
+            // Nothing is written when the history no longer holds the folders built by
+            // navigateToPath.
+            if (getView() == null || folderstack == null || folderstack.size() != paths.size() + 1) {
+                return;
+            }
+            // The shallowest folder inside the volume is at position size-2 and each deeper one at
+            // the next lower index. The entry at size-1 is never changed.
+            int top = folderstack.size() - 2;
+            for (int j = 0; j < paths.size(); j++) {
+                if (!paths.get(j).equals(folderstack.get(top - j).path)) {
+                    return;
+                }
+            }
+            for (int j = 0; j < paths.size(); j++) {
+                CropParams cropParams = folderstack.get(top - j);
+                cropParams.documentId = ids.get(j);
+                Log.d("morgan", "updatePath documentId = " + cropParams.documentId +
+                        " root.path = " + root.path + " path = " + cropParams);
+            }
+            loadStateTracker.onAction();
+        });
     }
 
     /**
