@@ -68,8 +68,8 @@ public class DirectoryShow {
      */
     private Map<OPPath, Integer> mHistory = new HashMap<OPPath, Integer>();
     /**
-     * Pull-to-refresh clears this. The next moveToPosition then goes to row 0 instead of the saved
-     * row and sets it back to true.
+     * Pull-to-refresh clears this. The next load result then goes to row 0 instead of the saved
+     * row, if it scrolls at all, and sets it back to true.
      */
     private boolean mCanMovePosition = true;
     /**
@@ -377,6 +377,7 @@ public class DirectoryShow {
         // On the first path only, mPrePath becomes that path, so the first load does not jump to a
         // saved row.
         initPrePath();
+        cancelLaterTask();
         refreshTaskNow();
     }
 
@@ -404,6 +405,7 @@ public class DirectoryShow {
         }
         // Updated after the comparison above, so the next load compares against this path.
         mPrePath = mPathController.getPath();
+        mCanMovePosition = true;
     }
 
     public boolean hasMoreOneStack() {
