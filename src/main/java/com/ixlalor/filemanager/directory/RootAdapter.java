@@ -144,6 +144,8 @@ public class RootAdapter extends BaseAdapter {
         } else {
             if (root.summary != null)
                 holder.mUsed.setText(root.summary);
+            else
+                holder.mUsed.setText("");
             holder.mProgressBar.setVisibility(View.GONE);
             holder.mAvailable.setVisibility(View.GONE);
         }
