@@ -124,6 +124,8 @@ public class VolumeAdapter extends BaseAdapter {
             if ("com.google.android.apps.docs.storage".equals(item.authority)) {
                 if (item.summary != null) {
                     holder.usedSizeView.setText(item.summary);
+                } else {
+                    holder.usedSizeView.setText("");
                 }
                 holder.progressBar.setVisibility(View.GONE);
                 holder.storageInfoView.setVisibility(View.VISIBLE);
@@ -136,6 +138,8 @@ public class VolumeAdapter extends BaseAdapter {
                 if (item.totalBytes == 0 || item.availableBytes <= -1) {
                     if (item.summary != null) {
                         holder.usedSizeView.setText(item.summary);
+                    } else {
+                        holder.usedSizeView.setText("");
                     }
                     holder.progressBar.setVisibility(View.GONE);
                     holder.storageInfoView.setVisibility(View.VISIBLE);
