@@ -209,11 +209,17 @@ public class OPWifiManager {
     }
 
     /**
-     * Passes the current configuration back with false, so stopping does not replace the stored
-     * settings.
+     * Up to N, passes the current configuration back with false, so stopping does not replace the
+     * stored settings. Later releases stop tethering through ConnectivityManager.
      */
     public synchronized void closeWifiAp() {
         try {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+                Method stopMethod = mConnectivityManager.getClass().getMethod("stopTethering", int.class);
+                stopMethod.setAccessible(true);
+                stopMethod.invoke(mConnectivityManager, 0);
+                return;
+            }
             Method method = mWifiManager.getClass().getMethod("getWifiApConfiguration");
             method.setAccessible(true);
 
