@@ -74,6 +74,7 @@ public class CBProgressBar extends View {
         // clamped too. Negative values are kept as given.
         if (Float.compare(progress, 100f) > 0) {
             this.progress = 100f;
+            postInvalidate();
         } else {
             this.progress = progress;
             postInvalidate();
