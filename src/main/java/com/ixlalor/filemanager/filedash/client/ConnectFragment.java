@@ -390,6 +390,7 @@ public class ConnectFragment extends Fragment {
     private void stopScanWithoutWifi() {
         if (mListenerDisable) {
             mHandler.removeCallbacks(mScanWifiRunnable);
+            mHandler.removeCallbacks(mStopScanRunnable);
             mScanView.resetRotation();
             mServerContainer.removeAllViews();
             mScanWifis.clear();
@@ -523,6 +524,10 @@ public class ConnectFragment extends Fragment {
             stopBallAnimator();
             Toast.makeText(mContext, R.string.refuse_connect,
                     Toast.LENGTH_SHORT).show();
+            if (mConfirmTast != null) {
+                mConfirmTast.cancel(true);
+                mConfirmTast = null;
+            }
             mHandler.removeCallbacks(mConfirmRunnable);
         }
     };
@@ -665,10 +670,10 @@ public class ConnectFragment extends Fragment {
     private ConnectListener mFragmentListener;
 
     /**
-     * Ending the previous set first snaps its views to their final values. Every animator starts
-     * from 0 or 1, so the values are absolute. Enter moves the views up 51 or 33 px and fades the
-     * result text in. Exit reverses this, and only hides the views once the exit animation has
-     * ended.
+     * Ending the previous set first snaps its views to their final values. Every animator sets
+     * both its start and end value, so the values are absolute. Enter moves the views up 51 or
+     * 33 px and fades the result text in. Exit reverses this, and only hides the views once the
+     * exit animation has ended.
      */
     protected void startAnimator(final boolean isEnter) {
         if (mAnimatorSet != null) {
@@ -678,28 +683,28 @@ public class ConnectFragment extends Fragment {
         List<Animator> resultAnimator = new ArrayList<Animator>();
         ObjectAnimator conAnimator = ObjectAnimator.ofFloat(mServerContainer,
                 View.TRANSLATION_Y,
-                isEnter ? new float[] { 0, -51 } : new float[] { 0, 51 });
+                isEnter ? new float[] { 0, -51 } : new float[] { -51, 0 });
         conAnimator.setStartDelay(isEnter ? 0 : 0);
         conAnimator.setDuration(200);
         resultAnimator.add(conAnimator);
 
         ObjectAnimator searchAnimator = ObjectAnimator.ofFloat(mSearchAgain,
                 View.TRANSLATION_Y,
-                isEnter ? new float[] { 0, -51 } : new float[] { 0, 51 });
+                isEnter ? new float[] { 0, -51 } : new float[] { -51, 0 });
         searchAnimator.setStartDelay(isEnter ? 0 : 0);
         searchAnimator.setDuration(200);
         resultAnimator.add(searchAnimator);
 
         ObjectAnimator textTransAnimator = ObjectAnimator.ofFloat(mResultToast,
                 View.TRANSLATION_Y,
-                isEnter ? new float[] { 0, -33 } : new float[] { 0, 33 });
+                isEnter ? new float[] { 0, -33 } : new float[] { -33, 0 });
         textTransAnimator.setStartDelay(isEnter ? 0 : 0);
         textTransAnimator.setDuration(200);
         resultAnimator.add(textTransAnimator);
 
         ObjectAnimator textTransAnimator2 = ObjectAnimator.ofFloat(mConnectToast,
                 View.TRANSLATION_Y,
-                isEnter ? new float[] { 0, -33 } : new float[] { 0, 33 });
+                isEnter ? new float[] { 0, -33 } : new float[] { -33, 0 });
         textTransAnimator2.setStartDelay(isEnter ? 0 : 0);
         textTransAnimator2.setDuration(200);
         resultAnimator.add(textTransAnimator2);
