@@ -71,7 +71,8 @@ public class DownloadFileInfo implements Comparable<DownloadFileInfo>{
 		downloadFileInfo.downloadSize = cursor.getLong(COLUMN_CURRENT_INDEX);
 		downloadFileInfo.fileSize = cursor.getLong(COLUMN_TOTAL_INDEX);
 		downloadFileInfo.filePath = cursor.getString(COLUMN_DATA_INDEX);
-		if (downloadFileInfo.fileSize == downloadFileInfo.downloadSize) {
+		if (downloadFileInfo.fileSize == downloadFileInfo.downloadSize
+				&& downloadFileInfo.filePath != null) {
 				File file = new File(downloadFileInfo.filePath);
 				if (file.exists() && downloadFileInfo.status == 200) {
 					downloadFileInfo.isComplete = true;
@@ -95,11 +96,11 @@ public class DownloadFileInfo implements Comparable<DownloadFileInfo>{
 	}
 	
 	/**
-	 * Orders by URL ignoring case; a null URL on this side compares equal to anything.
+	 * Orders by URL ignoring case; a null URL on either side compares equal to anything.
 	 */
 	@Override
 	public int compareTo(DownloadFileInfo another) {
-		return this.downloadUrl == null ? 0 : this.downloadUrl
+		return this.downloadUrl == null || another.downloadUrl == null ? 0 : this.downloadUrl
 				.compareToIgnoreCase(another.downloadUrl);
 	}
 	
@@ -124,6 +125,11 @@ public class DownloadFileInfo implements Comparable<DownloadFileInfo>{
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return downloadUrl == null ? 0 : downloadUrl.hashCode();
 	}
 	
 }
