@@ -312,7 +312,7 @@ public class DownloadFragment extends Fragment {
             if (paired != null) {
                 for (WifiConfiguration config : paired) {
                     if (old.equals(config.SSID)) {
-                        int netId = mWifiManager.addNetwork(config);
+                        int netId = config.networkId;
                         mWifiManager.enableNetwork(netId, true);
                         break;
                     }
@@ -433,10 +433,11 @@ public class DownloadFragment extends Fragment {
                 if (current == null) {
                     break;
                 }
-                // An in-progress entry polled from the queue still uses one of the 3 slots, so no
-                // extra download is started for it.
+                // An in-progress entry polled from the queue is already counted, so it takes no
+                // further slot and no extra download is started for it.
                 if (current.status == RUNNING || current.status == PAUSE
                         || current.status == PENDING || current.status == WAITING) {
+                    i--;
                     continue;
                 }
                 Uri uri = Uri.parse(current.downloadUrl);
@@ -669,8 +670,9 @@ public class DownloadFragment extends Fragment {
                     cursor = target.getActivity().getContentResolver().query(
                             DocumentProviderUtil.ALL_DOWNLOAD_URI,
                             DownloadFileInfo.selection,
-                            "status = ? OR status = ? OR status = ? OR status = ?",
-                            new String[]{"" + SUCCESS, "" + RUNNING, "" + PENDING, "" + PAUSE},
+                            "status = ? OR status = ? OR status = ? OR status = ? OR status = ?",
+                            new String[]{"" + SUCCESS, "" + RUNNING, "" + PENDING, "" + PAUSE,
+                                    "" + WAITING},
                             null, mSignal);
 
                     if ((cursor != null) && (cursor.getCount() > 0)) {
