@@ -56,7 +56,7 @@ public class DownloadItem implements Comparable<DownloadItem> {
    */
   @Override
   public int compareTo(DownloadItem another) {
-    if (key == null) {
+    if (key == null || another.key == null) {
       return 0;
     }
 
