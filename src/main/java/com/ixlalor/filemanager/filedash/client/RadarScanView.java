@@ -137,7 +137,7 @@ public class RadarScanView extends View {
     }
 
     public void startScan() {
-        postDelayed(scanRunnable, 200);
+        handler.postDelayed(scanRunnable, 200);
     }
 
     @Override
