@@ -140,13 +140,15 @@ public class ReceiveConnectFragment extends Fragment {
     final List<Animator> animators = new ArrayList<>();
 
     ObjectAnimator resultTextAnimator =
-        ObjectAnimator.ofFloat(resultToast, View.TRANSLATION_Y, 0f, showResult ? -33f : 33f);
+        ObjectAnimator.ofFloat(resultToast, View.TRANSLATION_Y, showResult ? 0f : -33f,
+            showResult ? -33f : 0f);
     resultTextAnimator.setStartDelay(0);
     resultTextAnimator.setDuration(200);
     animators.add(resultTextAnimator);
 
     ObjectAnimator connectToastAnimator =
-        ObjectAnimator.ofFloat(connectToast, View.TRANSLATION_Y, 0f, showResult ? -33f : 33f);
+        ObjectAnimator.ofFloat(connectToast, View.TRANSLATION_Y, showResult ? 0f : -33f,
+            showResult ? -33f : 0f);
     connectToastAnimator.setStartDelay(0);
     connectToastAnimator.setDuration(200);
     animators.add(connectToastAnimator);
@@ -466,6 +468,7 @@ public class ReceiveConnectFragment extends Fragment {
       return;
     }
     handler.removeCallbacks(scanRunnable);
+    handler.removeCallbacks(scanTimeoutRunnable);
     radarView.resetRotation();
     serverContainer.removeAllViews();
     foundConfigs.clear();
@@ -596,6 +599,7 @@ public class ReceiveConnectFragment extends Fragment {
    */
   public void onCheckResult(ServerCheckResult result) {
     if (result.confirmed) {
+      handler.removeCallbacks(connectTimeoutRunnable);
       resetConnectingViews();
       callback.onConnected();
 
@@ -605,6 +609,7 @@ public class ReceiveConnectFragment extends Fragment {
         handler.postDelayed(startCheckRunnable, CONFIRM_RETRY_INTERVAL);
       } else {
         handler.removeCallbacks(startCheckRunnable);
+        handler.removeCallbacks(connectTimeoutRunnable);
         resetConnectingViews();
         Toast.makeText(context, R.string.refuse_connect, Toast.LENGTH_SHORT)
             .show();
@@ -625,6 +630,10 @@ public class ReceiveConnectFragment extends Fragment {
     @Override public void run() {
       resetConnectingViews();
       Toast.makeText(context, R.string.refuse_connect, Toast.LENGTH_SHORT).show();
+      if (checkTask != null) {
+        checkTask.cancel(true);
+        checkTask = null;
+      }
       handler.removeCallbacks(startCheckRunnable);
     }
   };
@@ -733,6 +742,7 @@ public class ReceiveConnectFragment extends Fragment {
     handler.removeCallbacks(scanRunnable);
     handler.removeCallbacks(startCheckRunnable);
     handler.removeCallbacks(connectTimeoutRunnable);
+    handler.removeCallbacksAndMessages(null);
     super.onDestroyView();
   }
 

@@ -125,4 +125,23 @@ class ReceiveFileActivityTest {
             controller.pause().stop().destroy()
         }
     }
+
+    @Test
+    fun theWifiOffMessageStaysWhenTheSearchTimeRunsOut() {
+        val app = RuntimeEnvironment.getApplication()
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.isWifiEnabled = true
+        val controller = Robolectric.buildActivity(ReceiveFileActivity::class.java).setup()
+        try {
+            // Wi-Fi is on, so the search starts; then Wi-Fi goes off before its 45 s are up.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50))
+            assertEquals(app.getString(R.string.result_disable_toast),
+                controller.get().findViewById<TextView>(R.id.result_toast).text.toString())
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
 }
