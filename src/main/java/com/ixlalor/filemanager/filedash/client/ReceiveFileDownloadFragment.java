@@ -626,9 +626,9 @@ public class ReceiveFileDownloadFragment extends Fragment implements DownloadCen
                 // The saved SSID must match the configuration's SSID field exactly, including any
                 // quotes the platform stores around it.
                 if (clientSsid.equals(configuration.SSID)) {
-                    // addNetwork returns -1 on failure, and enableNetwork then fails for that id.
+                    // The saved network is enabled by its existing id.
                     wifiManager.enableNetwork(
-                            wifiManager.addNetwork(configuration),
+                            configuration.networkId,
                             true);
                     break;
                 }

@@ -1,12 +1,16 @@
 package com.ixlalor.filemanager.filedash.client
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.DhcpInfo
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.widget.TextView
 import com.ixlalor.filemanager.R
+import com.ixlalor.filemanager.findByText
+import com.ixlalor.filemanager.setting.SharePreferenceUtil
 import com.ixlalor.filemanager.share.HotspotAddressUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.InetAddress
 import java.net.ServerSocket
 
@@ -64,6 +69,37 @@ class ReceiveFileDownloadFragmentTest {
                 assertEquals(app.getString(R.string.retry_connect), button.text.toString())
             } finally {
                 controller.pause().stop().destroy()
+            }
+        }
+    }
+
+    @Test
+    fun leavingTheReceiveRejoinsTheWifiTheDeviceWasOnBefore() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.isWifiEnabled = true
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = 0x0100007f })
+        HotspotAddressUtils.clearCachedAddress()
+        // The network the device was on before it joined the sender, as saved then.
+        val home = wifi.addNetwork(WifiConfiguration().apply { SSID = "\"Home\"" })
+        val saved = wifi.configuredNetworks.size
+        SharePreferenceUtil.setClientSsid(app, "\"Home\"")
+        // The sender on loopback has taken the connection, so the receive is under way.
+        ServerSocket(5678, 1, InetAddress.getLoopbackAddress()).use {
+            val controller = Robolectric.buildActivity(ReceiveFileActivity::class.java,
+                Intent(app, ReceiveFileActivity::class.java).putExtra("download", true)).setup()
+            try {
+                // Cancelled while receiving, and confirmed.
+                controller.get().findViewById<TextView>(R.id.dash_cancel).performClick()
+                findByText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(android.R.string.ok))!!
+                    .performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(home, shadowOf(wifi).lastEnabledNetwork.first)
+                assertEquals(saved, wifi.configuredNetworks.size)
+            } finally {
+                controller.pause().stop().destroy()
+                SharePreferenceUtil.setClientSsid(app, null)
             }
         }
     }
