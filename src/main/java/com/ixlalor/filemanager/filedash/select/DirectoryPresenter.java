@@ -57,7 +57,8 @@ public class DirectoryPresenter {
     private LoadFileTask loadTask;
     /**
      * This is tracked apart from loadTask so that cancelling one kind of load never cancels the
-     * other. Both deliver to showFiles, so whichever finishes last decides what is shown.
+     * other. Both deliver to showFiles; a result for a directory that is no longer current is
+     * dropped.
      */
     private LoadFileTask reloadTask;
     private Map<CropParams, Integer> scrollPositions = new HashMap<>();
@@ -119,6 +120,7 @@ public class DirectoryPresenter {
         private final Context context;
         private final WeakReference<DirectoryPresenter> viewRef;
         private CancellationSignal cancellationSignal = new CancellationSignal();
+        private CropParams directory;
 
         public LoadFileTask(Context context, DirectoryPresenter view) {
             this.context = context;
@@ -129,6 +131,7 @@ public class DirectoryPresenter {
         protected ArrayList<FileItem> doInBackground(CropParams... paths) {
             Logger.logInfo("FDirectoryShow-LoadFileTask doInBackground params[0] " + paths[0] + " mContext = " + context);
             ArrayList<FileItem> files = new ArrayList<FileItem>();
+            directory = paths[0];
             // An empty list makes showFiles show the empty view.
             if (cancellationSignal.isCanceled()) {
                 return files;
@@ -158,7 +161,7 @@ public class DirectoryPresenter {
         protected void onPostExecute(ArrayList<FileItem> files) {
             DirectoryPresenter view = viewRef.get();
             Logger.logInfo("FDirectoryShow-LoadFileTask onPostExecute show = " + view + " files size = " + files.size());
-            if (view != null) {
+            if (view != null && directory != null && directory.equals(view.directoryManager.getCurrent())) {
                 view.showFiles(files);
             }
         }
@@ -214,6 +217,7 @@ public class DirectoryPresenter {
             }
         }
         lastDirectory = directoryManager.getCurrent();
+        restoreScrollPosition = true;
     }
 
     /**

@@ -313,6 +313,7 @@ public class FDirectoryShow {
         private final WeakReference<FDirectoryShow> mReference;
         private final Context mContext;
         private CancellationSignal mCancellationSignal = new CancellationSignal();
+        private OPPath mPath;
 
         public LoadFileTask(Context ctx, FDirectoryShow own) {
             mContext = ctx;
@@ -326,6 +327,7 @@ public class FDirectoryShow {
         @Override
         protected ArrayList<OPFile> doInBackground(OPPath... params) {
             ArrayList<OPFile> files = new ArrayList<OPFile>();
+            mPath = params[0];
             if (!mCancellationSignal.isCanceled()) {
                 final boolean showHidden = SharePreferenceUtil
                         .isShowHiddenFiles(mContext);
@@ -346,7 +348,7 @@ public class FDirectoryShow {
         @Override
         protected void onPostExecute(ArrayList<OPFile> result) {
             FDirectoryShow mOwn = mReference.get();
-            if (mOwn != null) {
+            if (mOwn != null && mPath != null && mPath.equals(mOwn.mPathController.getPath())) {
                 mOwn.updateData(result);
             }
         }
