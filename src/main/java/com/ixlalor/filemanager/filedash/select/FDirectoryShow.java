@@ -128,7 +128,7 @@ public class FDirectoryShow {
             @Override
             public void onRefresh() {
                 // Cleared so the next moveToPosition goes to the top instead of a saved position;
-                // moveToPosition sets it back to true.
+                // updateData sets it back to true once the load is shown.
                 mCanMovePosition = false;
                 refreshTaskNow();
             }
@@ -254,6 +254,7 @@ public class FDirectoryShow {
                 moveToPosition();
             }
         }
+        mCanMovePosition = true;
         mPrePath = mPathController.getPath();
     }
 
