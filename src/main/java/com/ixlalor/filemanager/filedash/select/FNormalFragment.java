@@ -40,6 +40,7 @@ import java.util.ArrayList;
 public class FNormalFragment extends Fragment {
     private Context mContext;
     private SelectController mSelectController;
+    private SelectController mListenedController;
     private SelectFileActivity.UpdateListener mListener;
     private ListView mListView;
     private FileCategoryUtil.FileCategory mType;
@@ -192,7 +193,10 @@ public class FNormalFragment extends Fragment {
         });
         mListView.setOnItemClickListener(new FileItemClickListener());
         mListView.setRecyclerListener(mRecycleListener);
-        mSelectController.addListener(new MySelectListener(this));
+        if (mListenedController != mSelectController) {
+            mListenedController = mSelectController;
+            mSelectController.addListener(new MySelectListener(this));
+        }
     }
 
     private void initData() {

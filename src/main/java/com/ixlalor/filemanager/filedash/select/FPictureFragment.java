@@ -75,6 +75,7 @@ public class FPictureFragment extends Fragment {
         }
     };
     private SelectController mSelectController;
+    private SelectController mListenedController;
     private UpdateListener mListener;
 
     @Override
@@ -123,7 +124,10 @@ public class FPictureFragment extends Fragment {
         mGridView.setRecyclerListener(mRecycleListener);
         // SelectListenerBase holds this fragment through a weak reference, so the controller does
         // not keep it alive.
-        mSelectController.addListener(new MySelectListener(this));
+        if (mListenedController != mSelectController) {
+            mListenedController = mSelectController;
+            mSelectController.addListener(new MySelectListener(this));
+        }
     }
 
     private static class MySelectListener extends SelectController.SelectListenerBase<FPictureFragment> {
@@ -143,6 +147,7 @@ public class FPictureFragment extends Fragment {
     @Override
     public void onDestroyView() {
         unregisterObserver();
+        mHandler.removeCallbacks(mRefreshRunable);
         cancelTask();
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
@@ -240,7 +245,7 @@ public class FPictureFragment extends Fragment {
                 FileCategory.Picture);
 
         // Set data
-        mAdapter.updateData(files);
+        mAdapter.updateData(files != null ? files : new ArrayList<OPFile>());
         mSwipeLayout.setRefreshing(false);
 
         // Set empty
