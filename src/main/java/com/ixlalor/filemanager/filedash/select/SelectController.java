@@ -50,6 +50,10 @@ public final class SelectController {
         // Iteration runs over a snapshot, so a listener may add or remove listeners during
         // onChanged.
         for (SelectListener listener : mListeners) {
+            if (!listener.isActive()) {
+                mListeners.remove(listener);
+                continue;
+            }
             listener.onChanged();
         }
     }
@@ -70,7 +74,7 @@ public final class SelectController {
         @Override
         public boolean isActive() {
             // Becomes false once the owner is garbage-collected. The listener itself stays
-            // registered.
+            // registered until the next notification.
             return mOwner.get() != null;
         }
 
