@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -113,9 +114,10 @@ public class SelectFileActivity extends BaseFragmentActivity {
      * Forwarded to SendFileActivity as "mark_flag" when true.
      */
     private boolean markFlag = false;
+    private StorageChangeObserver storageObserver;
 
     public SelectFileActivity() {
-        new StorageChangeObserver(handler, this);
+        storageObserver = new StorageChangeObserver(handler, this);
     }
 
     /**
@@ -466,6 +468,9 @@ public class SelectFileActivity extends BaseFragmentActivity {
         configureActionBar();
         // Unregistered in onDestroy.
         EventBus.getDefault().register(SelectFileActivity.this);
+        getContentResolver().registerContentObserver(
+                DocumentsContract.buildRootsUri("com.android.externalstorage.documents"),
+                true, storageObserver);
     }
 
     @Override
@@ -480,6 +485,7 @@ public class SelectFileActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         releaseResources();
+        getContentResolver().unregisterContentObserver(storageObserver);
         cancelLoadTask();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
