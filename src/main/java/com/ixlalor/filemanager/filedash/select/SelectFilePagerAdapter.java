@@ -96,9 +96,13 @@ public class SelectFilePagerAdapter extends PagerAdapter {
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        // Only records the primary fragment; visible hints are applied in instantiateItem.
+        // Records the primary fragment and moves the visible hint to it.
         Fragment f = items.get(position).fragment;
         if (f != primaryFragment) {
+            if (primaryFragment != null) {
+                primaryFragment.setUserVisibleHint(false);
+            }
+            f.setUserVisibleHint(true);
             primaryFragment = items.get(position).fragment;
         }
     }
