@@ -53,6 +53,7 @@ public class SelectFileFragment extends Fragment {
     private MediaCategories.Category fileType;
     private SelectFileActivity.UpdateListener selectCallback;
     private SelectionManager pageListener;
+    private SelectionManager listenedSelection;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -195,7 +196,10 @@ public class SelectFileFragment extends Fragment {
         });
         listView.setOnItemClickListener(new ItemClickListener());
         listView.setRecyclerListener(recyclerListener);
-        pageListener.addListener(new RefreshCallback(this));
+        if (listenedSelection != pageListener) {
+            pageListener.addListener(new RefreshCallback(this));
+            listenedSelection = pageListener;
+        }
     }
 
     private void cancelLoader() {

@@ -55,6 +55,7 @@ public class SelectPictureFragment extends Fragment {
 	};
 	private SelectFileActivity.UpdateListener listener;
 	private SelectionManager selection;
+	private SelectionManager listenedSelection;
 
 	/**
 	 * Needs context from onAttach and selection from setSelection. Both must be set before
@@ -125,7 +126,10 @@ public class SelectPictureFragment extends Fragment {
 		gridView.setRecyclerListener(recyclerListener);
 
 		// Any toggle, from this grid or elsewhere, redraws the check marks here.
-		selection.addListener(new RefreshCallback(this));
+		if (listenedSelection != selection) {
+			selection.addListener(new RefreshCallback(this));
+			listenedSelection = selection;
+		}
 	}
 
 	private static class RefreshCallback extends SelectionManager.WeakListener<SelectPictureFragment> {
@@ -272,6 +276,7 @@ public class SelectPictureFragment extends Fragment {
 		// Stop observing and drop the load before the views go away, since both callbacks touch
 		// them.
 		unregisterObserver();
+		handler.removeCallbacks(reloadTask);
 		cancelLoad();
 		refreshLayout.setRefreshing(false);
 		progressBar.setVisibility(View.GONE);
