@@ -260,7 +260,7 @@ public class HttpWorkerThread extends Thread {
                 size = -startFrom;
                 startFrom = rangeFile.length() - size;
             } else {
-                if (endAt > startFrom) {
+                if (endAt >= startFrom) {
                     size = endAt - startFrom + 1;
                 } else {
                     size = rangeFile.length() - startFrom;
@@ -277,7 +277,7 @@ public class HttpWorkerThread extends Thread {
                     "attachment;filename=" + URLEncoder.encode(rangeFile.getName(), "utf-8"));
             response.addHeader("Accept-Ranges", "bytes");
 
-            if (endAt > startFrom) {
+            if (endAt >= startFrom) {
                 StringBuilder contentRangeBuilder = new StringBuilder();
                 contentRangeBuilder.append(startFrom);
                 contentRangeBuilder.append("-");
@@ -462,6 +462,12 @@ public class HttpWorkerThread extends Thread {
                         result[0] = Long.parseLong(range[1]);
                         result[1] = -1;
                         result[0] *= -1;
+                        return result;
+                    }
+
+                    if (range[1].startsWith("-")) {
+                        result[0] = -Long.parseLong(range[1].substring(1));
+                        result[1] = -1;
                         return result;
                     }
 

@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +133,36 @@ class OPFileServiceTest {
             val shown = notifications.getNotification("filedash-server", 10086)!!
             assertEquals(app.resources.getQuantityString(R.plurals.sendfile_count_toast, 1, 1),
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        } finally {
+            controller.destroy()
+            DirectoryCache.getInstance().clear()
+        }
+    }
+
+    @Test
+    fun aRangeOfASharedFileGetsJustThoseBytes() {
+        val app = RuntimeEnvironment.getApplication()
+        DirectoryCache.getInstance().clear()
+        val file = File(tmp.newFolder("storage"), "song.txt").apply { writeText("la la la, the end") }
+        val controller = serveOverLoopback(app, file)
+        // As a browser asks for part of the file; the first try may come before the server listens.
+        fun get(range: String): String {
+            repeat(50) {
+                try {
+                    val request = URL("http://127.0.0.1:5678" + file.absolutePath).openConnection() as HttpURLConnection
+                    request.setRequestProperty("Range", range)
+                    request.readTimeout = 5000
+                    assertEquals(206, request.responseCode)
+                    return request.inputStream.bufferedReader().readText()
+                } catch (e: ConnectException) {
+                    Thread.sleep(100)
+                }
+            }
+            throw AssertionError("no server")
+        }
+        try {
+            assertEquals("the end", get("bytes=-7"))
+            assertEquals("l", get("bytes=0-0"))
         } finally {
             controller.destroy()
             DirectoryCache.getInstance().clear()
