@@ -47,6 +47,8 @@ public class OPFileService extends Service {
     public static volatile int dnsPort = -1;
     private NotificationManager notificationManager;
     private int fileCount;
+    private Thread dnsThread;
+    private volatile DatagramSocket dnsSocket;
     private final UpdateReceiver updateReceiver = new UpdateReceiver(this);
     /** The completed notification's exit action: the send screen ends FileDash (CloseEvent type 1). */
     private final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
@@ -92,7 +94,7 @@ public class OPFileService extends Service {
 
     private void startDns(final String address) {
         Logger.logDebugTagged("filedash-server", "initDNS "  + address);
-        new Thread(new Runnable() {
+        dnsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Answers reuse the incoming query: its bytes are copied, then the prepared answer
@@ -125,6 +127,7 @@ public class OPFileService extends Service {
                 }
 
                 try {
+                    dnsSocket = socket;
                     dnsPort = socket.getLocalPort();
                     DatagramPacket packet = new DatagramPacket(query, query.length);
                     // Runs until the thread is interrupted or receive/send throws; the buffers are
@@ -150,10 +153,13 @@ public class OPFileService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                     dnsPort = -1;
+                } finally {
+                    socket.close();
                 }
 
             }
-        }).start();
+        });
+        dnsThread.start();
     }
 
     /**
@@ -221,6 +227,15 @@ public class OPFileService extends Service {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         unregisterReceiver(exitReceiver);
+        EventBus.getDefault().unregister(this);
+
+        if (dnsThread != null) {
+            dnsThread.interrupt();
+        }
+        DatagramSocket socket = dnsSocket;
+        if (socket != null) {
+            socket.close();
+        }
 
         super.onDestroy();
     }
