@@ -108,6 +108,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
                 stream = new FileOutputStream(cachefile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
             result = bmp.compress(format, quality, stream);
             if (stream != null) {
@@ -150,7 +151,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
             if (rotate > 0) {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(rotate);
-                Bitmap rotateBitmap = Bitmap.createBitmap(bit, 0, 0, mThumbSize.x, mThumbSize.y,
+                Bitmap rotateBitmap = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(),
                         matrix, true);
                 if (rotateBitmap != null) {
                     bit.recycle();
@@ -161,6 +162,8 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
                 bit = FileIconUtil.getRoundedCornerBitmap(bit, 8.0f);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            bit = null;
         } finally {
             // The client is released whether or not loading succeeded.
             if (client != null) {
