@@ -109,7 +109,7 @@ public class ServerThreadPool {
     public void stopAllThreads() {
         int count = activeThreadCount();
         HttpWorkerThread[] threads = new HttpWorkerThread[count];
-        threadGroup.enumerate(threads);
+        count = threadGroup.enumerate(threads);
         for (int i = 0; i < count; i++) {
             threads[i].stopServing();
         }
