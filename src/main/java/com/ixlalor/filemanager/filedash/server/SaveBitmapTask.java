@@ -118,6 +118,9 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
                     e.printStackTrace();
                 }
             }
+            if (!result) {
+                file.delete();
+            }
         }
         return result;
     }

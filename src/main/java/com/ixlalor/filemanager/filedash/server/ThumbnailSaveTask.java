@@ -105,12 +105,13 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
             OutputStream os = new FileOutputStream(nameTest);
             try {
                 // The PNG format is lossless and the Bitmap API ignores the quality argument for
-                // it. A failed compress leaves the file in place and returns false.
+                // it. A failed compress removes the partial file and returns false.
                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
                     os.close();
                     return true;
                 }
                 os.close();
+                cacheFile.delete();
                 return false;
             } catch (Throwable th) {
                 try {
@@ -118,6 +119,7 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
                 } catch (Throwable closeError) {
                     th.addSuppressed(closeError);
                 }
+                cacheFile.delete();
                 throw th;
             }
         } catch (IOException e) {
