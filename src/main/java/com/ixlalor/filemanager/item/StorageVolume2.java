@@ -1,6 +1,8 @@
 package com.ixlalor.filemanager.item;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -31,6 +33,9 @@ public class StorageVolume2 {
 
     public int iconRes;
 
+    /** True when iconRes is a resource of the documents provider's own package. */
+    private boolean providerIcon;
+
     /** Root for a storage root; a category entry of the pickers otherwise. */
     public com.ixlalor.filemanager.util.MediaCategories.Category category =
             com.ixlalor.filemanager.util.MediaCategories.Category.Root;
@@ -43,10 +48,12 @@ public class StorageVolume2 {
         root.title = getString(cursor, DocumentsContract.Root.COLUMN_TITLE);
         root.summary = getString(cursor, DocumentsContract.Root.COLUMN_SUMMARY);
         root.iconRes = getInt(cursor, DocumentsContract.Root.COLUMN_ICON);
+        root.providerIcon = true;
         if ("com.android.externalstorage.documents".equals(authority)) {
             // The provider's icon is a resource of its own package; the storage list draws the
             // program's own (vector) icon for these roots.
             root.iconRes = com.ixlalor.filemanager.R.drawable.dr_file_folder;
+            root.providerIcon = false;
         }
         root.availableBytes = getLong(cursor, DocumentsContract.Root.COLUMN_AVAILABLE_BYTES, -1L);
         root.totalBytes = getLong(cursor, DocumentsContract.Root.COLUMN_CAPACITY_BYTES, 0L);
@@ -63,7 +70,15 @@ public class StorageVolume2 {
     }
 
     public Drawable loadIcon(Context context) {
-        return iconRes == 0 ? null : context.getDrawable(iconRes);
+        if (iconRes == 0) {
+            return null;
+        }
+        if (!providerIcon) {
+            return context.getDrawable(iconRes);
+        }
+        PackageManager pm = context.getPackageManager();
+        ProviderInfo info = pm.resolveContentProvider(authority, 0);
+        return info == null ? null : pm.getDrawable(info.packageName, iconRes, info.applicationInfo);
     }
 
     private static String getString(Cursor cursor, String column) {
