@@ -78,7 +78,7 @@ public class FullImageAsyncTask extends BaseAsyncTask {
                     mOptions.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeFile(path, mOptions);
                     int rotate = FileIconUtil.queryRotate(path);
-                    if (rotate > 0) {
+                    if (bitmap != null && rotate > 0) {
                         Matrix matrix = new Matrix();
                         matrix.setRotate(rotate);
                         // After a sampled decode, outWidth and outHeight hold the decoded size,
@@ -110,7 +110,7 @@ public class FullImageAsyncTask extends BaseAsyncTask {
      * Returns 1 when the target is zero.
      */
     private static int computeScale(BitmapFactory.Options options, int minWidth, int minHeight) {
-        if (minWidth == 0 || minWidth == 0) {
+        if (minWidth == 0 || minHeight == 0) {
             return 1;
         }
 
@@ -118,10 +118,10 @@ public class FullImageAsyncTask extends BaseAsyncTask {
         int w = options.outWidth;
         int h = options.outHeight;
 
-        if (w > minWidth || h > minWidth) {
+        if (w > minWidth || h > minHeight) {
 
             int widthScale = Math.round((float) w / minWidth);
-            int heightScale = Math.round((float) h / minWidth);
+            int heightScale = Math.round((float) h / minHeight);
             if (widthScale < heightScale) {
                 scale = widthScale;
             } else {
