@@ -18,7 +18,8 @@ import java.util.ArrayList;
 /**
  * Loads one category of the older lists from the media store into OPFiles. A plain load keeps the
  * files that exist and stores the list in FileCacheManager; a search (search set, path holding the
- * words) keeps the rows whose path contains them and leaves the cache alone.
+ * words) keeps the rows whose name contains them (the path match of the query only narrows the
+ * rows) and leaves the cache alone.
  */
 public class LoadFileTask extends AsyncTask<Void, Void, ArrayList<OPFile>> {
 
@@ -29,6 +30,7 @@ public class LoadFileTask extends AsyncTask<Void, Void, ArrayList<OPFile>> {
     private final FileCategory mType;
     private final String mPath;
     private final boolean mSearch;
+    private volatile boolean mFailed;
 
     public LoadFileTask(QueryInfo info, Context context, LoadFileListener listener, FileCategory type,
                         String path, boolean search) {
@@ -82,7 +84,11 @@ public class LoadFileTask extends AsyncTask<Void, Void, ArrayList<OPFile>> {
                 files.add(item);
             }
         } catch (RuntimeException e) {
-            // A failed or cancelled query gives the rows read so far.
+            // A failed or cancelled query gives the rows read so far, marked as incomplete.
+            mFailed = true;
+        }
+        if (mSignal.isCanceled()) {
+            mFailed = true;
         }
         return files;
     }
@@ -91,10 +97,13 @@ public class LoadFileTask extends AsyncTask<Void, Void, ArrayList<OPFile>> {
     protected void onPostExecute(ArrayList<OPFile> files) {
         if (!mSearch) {
             FileCacheManager.getInstance().notifyEnd(mType);
-            FileCacheManager.getInstance().setFilesByType(mType, files);
+            // A failed load keeps the earlier list; its rows are stored only when there is none.
+            if (!mFailed || FileCacheManager.getInstance().getFilesByType(mType) == null) {
+                FileCacheManager.getInstance().setFilesByType(mType, files);
+            }
         }
         if (mListener != null) {
-            mListener.onLoaded(mType, files, mPath, !files.isEmpty());
+            mListener.onLoaded(mType, files, mPath, !mFailed && !files.isEmpty());
         }
     }
 
