@@ -85,6 +85,7 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
             success = moveFile(context, success, filePair, dstFolder);
         } catch (Exception e) {
             e.printStackTrace();
+            success = false;
         }
         if (!success) {
             result = false;
@@ -101,11 +102,9 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
         }
         String sourcePath = filePair.source.getAbsolutePath();
         String destinationPath = filePair.target.getAbsolutePath();
-        boolean isDirectory = filePair.source.isDirectory();
-        String separator = isDirectory ? File.separator : "";
-        // A directory path has no trailing separator, so an equal result means the item already
+        // The paths are compared as they are, so an equal result means the item already
         // sits at the destination; nothing is moved and true is returned.
-        if (!(sourcePath + separator).equals(destinationPath)) {
+        if (!sourcePath.equals(destinationPath)) {
             final File source = filePair.source;
             final File destination = filePair.target;
             // Listed before the rename, because afterwards the source path no longer holds the
@@ -375,8 +374,9 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
                     if (e instanceof OperationException) {
                         publishProgress(((OperationException) e).getErrorCode());
                     }
-                    // Any exception ends the loop and leaves the remaining items untouched. Only
-                    // an OperationException reaches the user as a message.
+                    // Any exception ends the loop and leaves the remaining items untouched. An
+                    // OperationException reaches the user as its own message; others as a failure.
+                    result = false;
                     break;
                 }
 
@@ -462,7 +462,7 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
     protected void onCancelled() {
         dismissDialog();
         callback.showMessageResId(R.string.task_is_canceled);
-        callback.onOperationStart(resultPath, OperationListener.OperationType.AddSafe);
+        callback.onOperationDone(resultPath, OperationListener.OperationType.AddSafe);
         WakeLockHelper.releaseWakeLock();
     }
 
