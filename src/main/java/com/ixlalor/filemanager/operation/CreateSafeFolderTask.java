@@ -75,7 +75,7 @@ public final class CreateSafeFolderTask extends AsyncTask<Void, Integer, Boolean
     protected void onCancelled(Boolean aBoolean) {
         dismissDialog();
         this.listener.showMessageResId(R.string.task_is_canceled);
-        this.listener.onOperationStart(this.folderName, OperationListener.OperationType.CreateDoc);
+        this.listener.onOperationDone(this.folderName, OperationListener.OperationType.NewSafeFolder);
     }
 
     @Override
