@@ -104,7 +104,7 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onCancelled() {
         dismissDialog();
         this.listener.showMessageResId(R.string.task_is_canceled);
-        this.listener.onOperationStart(null, OperationListener.OperationType.CropDoc);
+        this.listener.onOperationDone(null, OperationListener.OperationType.CropDoc);
     }
 
     @Override

@@ -505,7 +505,7 @@ public final class CropTask extends AsyncTask<Void, Integer, Boolean> implements
     protected void onCancelled() {
         dismissDialog();
         this.listener.showMessageResId(R.string.task_is_canceled);
-        this.listener.onOperationStart(this.firstCroppedName, OperationListener.OperationType.Crop);
+        this.listener.onOperationDone(this.firstCroppedName, OperationListener.OperationType.Crop);
     }
 
     @Override
