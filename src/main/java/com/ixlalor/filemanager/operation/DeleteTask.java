@@ -234,7 +234,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
     protected void onCancelled(Boolean result) {
         dismissDialog();
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart(null, OperationListener.OperationType.DeleteDoc);
+        listener.onOperationDone(null, OperationListener.OperationType.DeleteDoc);
         WakeLockHelper.releaseWakeLock();
     }
 

@@ -76,7 +76,7 @@ public final class FavoriteTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onCancelled(Boolean result) {
         dismissDialog();
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart("",OperationListener.OperationType.Favorite);
+        listener.onOperationDone("",OperationListener.OperationType.Favorite);
     }
 
     @Override

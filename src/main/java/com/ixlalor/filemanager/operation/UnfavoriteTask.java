@@ -84,7 +84,7 @@ public final class UnfavoriteTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onCancelled(Boolean aBoolean) {
         dismissDialog();
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart("", OperationListener.OperationType.Unfavorite);
+        listener.onOperationDone("", OperationListener.OperationType.Unfavorite);
     }
 
     @Override
