@@ -279,7 +279,7 @@ public class FileOperationDialogs {
         alertDialog.show();
         editText.setText(entry.name);
         // Selects the whole current name so that typing replaces it.
-        editText.setSelection(0, entry.name.length());
+        editText.setSelection(0, editText.getText().length());
         editText.requestFocus();
     }
 
