@@ -322,7 +322,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
     protected void onCancelled() {
         dismissDialog();
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart(firstFileName,OperationListener.OperationType.MoveSafe);
+        listener.onOperationDone(firstFileName,OperationListener.OperationType.MoveSafe);
         WakeLockHelper.releaseWakeLock();
     }
 
