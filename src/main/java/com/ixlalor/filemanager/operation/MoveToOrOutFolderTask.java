@@ -158,6 +158,7 @@ public class MoveToOrOutFolderTask  extends AsyncTask<Void, Integer, Boolean> im
             }
             // Without a storage root nothing can be placed, so all remaining items are skipped.
             if (TextUtils.isEmpty(storagePath)) {
+                success = false;
                 break;
             }
             File source = new File(item.path);
@@ -178,7 +179,7 @@ public class MoveToOrOutFolderTask  extends AsyncTask<Void, Integer, Boolean> im
             boolean isValid = checkTargetValid(filePair);
             long result = -1;
             do {
-                if (filePair.source != null && filePair.source != null
+                if (isValid && filePair.source != null && filePair.source != null
                         && filePair.target != null) {
                     // renameTo can fail, for example across mount points. The fallback copies and
                     // then deletes the source, and only deletes when both files exist.
@@ -208,6 +209,9 @@ public class MoveToOrOutFolderTask  extends AsyncTask<Void, Integer, Boolean> im
                             }
                         } catch (OperationException e) {
                             e.printStackTrace();
+                            if (filePair.target.exists()) {
+                                filePair.target.delete();
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             result = -1;
@@ -283,7 +287,7 @@ public class MoveToOrOutFolderTask  extends AsyncTask<Void, Integer, Boolean> im
     protected void onCancelled() {
         dismissDialog();
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart("", OperationListener.OperationType.MoveSafeFolder);
+        listener.onOperationDone("", OperationListener.OperationType.MoveSafeFolder);
         WakeLockHelper.releaseWakeLock();
     }
 
