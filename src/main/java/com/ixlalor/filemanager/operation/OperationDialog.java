@@ -693,6 +693,9 @@ public class OperationDialog {
                             OperationDialog.closeDismiss(dialog);
                             OPToast.makeText(context, R.string.name_is_empty, Toast.LENGTH_SHORT).show();
                         } else {
+                            OperationDialog.openDismiss(dialog);
+                            KeyboardUtil.hideKeyboard(view);
+                            dialog.dismiss();
                             listener.inputCompleted(passwdEditor.getText().toString());
                         }
                     }
