@@ -98,7 +98,7 @@ public final class RenameSafeFolderTask extends AsyncTask<Void, Integer, Boolean
     protected void onCancelled(final Boolean result) {
         dismissDialog();
         this.listener.showMessageResId(R.string.task_is_canceled);
-        this.listener.onOperationStart("", OperationListener.OperationType.RenameSafe);
+        this.listener.onOperationDone("", OperationListener.OperationType.RenameSafe);
     }
 
     @Override
