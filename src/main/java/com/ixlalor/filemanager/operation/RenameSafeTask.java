@@ -126,7 +126,7 @@ public final class RenameSafeTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onCancelled(Boolean aBoolean) {
         dismissDialog();
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart("", OperationListener.OperationType.RenameSafe);
+        listener.onOperationDone("", OperationListener.OperationType.RenameSafe);
     }
 
     @Override
