@@ -155,6 +155,26 @@ class HomePageActivityTest {
     }
 
     @Test
+    fun aFileRenamedToANameTheMediaStoreStillListsKeepsItsContents() {
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        ShadowStatFs.registerStats(storage, 100_000, 100_000, 100_000)
+        val media = Robolectric.setupContentProvider(MediaStoreDouble::class.java, "media")
+        // The media store still lists a file of the new name that has since been deleted.
+        media.scan(File(storage, "final.txt"), "text/plain")
+        val draft = File(storage, "draft.txt").apply { writeText("draft") }
+        val (home, _) = homeWithSelected("draft.txt")
+        pickFromActionBar(home, R.id.actionbar_rename)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.file_name_editor).setText("final.txt")
+        findByText(dialog.window!!.decorView, home.getString(android.R.string.ok))!!.performClick()
+        val renamed = File(storage, "final.txt")
+        for (i in 0 until 100) { idle(); if (!draft.exists() && renamed.length() > 0) break }
+
+        assertEquals(listOf(false, "draft"), listOf(draft.exists(), renamed.readText()))
+    }
+
+    @Test
     fun aVolumeTheStorageProviderReportsOnItsRootsIsListedOnTheStorageTab() {
         val usb = folder.newFolder("usb")
         File(Environment.getExternalStorageDirectory().apply { mkdirs() }, "notes.txt").writeText("notes")

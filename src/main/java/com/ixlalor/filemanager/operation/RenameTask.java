@@ -163,7 +163,7 @@ public final class RenameTask extends AsyncTask<Void, Integer, Boolean> {
         // true when the media store already has a row for dest but no file is there.
         boolean canSkip = !destDir.exists() && (storageid > 0);
 
-        boolean result = fromFile.renameTo(destDir);
+        boolean result = !canSkip && fromFile.renameTo(destDir);
 
         Logger.logInfo("RenameTask exists = " + destDir.exists() + ", id = " + storageid + " result = " + result);
 
@@ -410,7 +410,7 @@ public final class RenameTask extends AsyncTask<Void, Integer, Boolean> {
         dismissDialog();
 
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart(newName, OperationListener.OperationType.Rename);
+        listener.onOperationDone(newName, OperationListener.OperationType.Rename);
     }
 
     @Override
