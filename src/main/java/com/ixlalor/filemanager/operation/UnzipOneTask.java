@@ -120,7 +120,7 @@ public class UnzipOneTask extends AsyncTask<Void, Integer, Boolean> {
         dismissDialog();
 
         listener.showMessageResId(R.string.task_is_canceled);
-        listener.onOperationStart(null, OperationListener.OperationType.Unzip);
+        listener.onOperationDone(null, OperationListener.OperationType.Unzip);
         // AsyncTask calls either onCancelled or onPostExecute, never both. So each call to
         // onPreExecute is matched by exactly one release.
         WakeLockHelper.releaseWakeLock();

@@ -156,7 +156,7 @@ public class UnzipTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onCancelled(Boolean o) {
         dismissDialog();
         callback.showMessageResId(R.string.task_is_canceled);
-        callback.onOperationStart(null, OperationListener.OperationType.Unzip);
+        callback.onOperationDone(null, OperationListener.OperationType.Unzip);
         WakeLockHelper.releaseWakeLock();
     }
 

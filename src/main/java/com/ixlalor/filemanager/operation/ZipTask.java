@@ -105,7 +105,7 @@ public class ZipTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onCancelled(Boolean result) {
         dismissDialog();
         this.listener.showMessageResId(R.string.task_is_canceled);
-        this.listener.onOperationStart(zipName, OperationListener.OperationType.Zip);
+        this.listener.onOperationDone(zipName, OperationListener.OperationType.Zip);
         WakeLockHelper.releaseWakeLock();
     }
 
