@@ -286,7 +286,7 @@ public class PickDirectoryController {
     }
 
     /**
-     * A new listing supersedes any pending delayed refresh, so that refresh is dropped.
+     * A new listing supersedes any pending or running delayed refresh, so that refresh is dropped.
      */
     public void startPreloadTask() {
         if (navigator.getCurrent() == null) {
@@ -294,6 +294,7 @@ public class PickDirectoryController {
         }
 
         cancelPreloadTask();
+        cancelLoadTask();
         mainHandler.removeCallbacks(refreshRunnable);
         preloadTask = new LoadFileTask(context, this);
         preloadTask.executeOnExecutor(FilemanagerApplication.defaultExecutor, navigator.getCurrent());
