@@ -211,6 +211,7 @@ public class PickDirectoryShow {
      * moveToPosition.
      */
     private void onChangedPath(){
+        cancelLaterTask();
         initPrePath();
         refreshTaskNow();
     }
