@@ -109,6 +109,7 @@ public class PickDownloadFileFragment extends Fragment {
      */
     public void onDestroyView() {
         unregisterObserver();
+        mHandler.removeCallbacks(mRefreshRunable);
         cancelDownloadTask();
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
