@@ -274,6 +274,7 @@ public class PickNormalFileFragment extends Fragment {
     public void onDestroyView() {
         // Unregisters both watchers and cancels the load, then hides both progress indicators.
         stopObserving();
+        mainHandler.removeCallbacks(refreshRunnable);
         cancelLoadTask();
         refreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
