@@ -127,6 +127,7 @@ public class PickPhotoGridFragment extends Fragment{
         // The observer is unregistered first so that no new change notification arrives while the
         // load is being cancelled.
         unregisterObserver();
+        mHandler.removeCallbacks(mRefreshRunable);
         cancelTask();
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
