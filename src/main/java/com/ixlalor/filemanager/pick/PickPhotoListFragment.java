@@ -103,6 +103,7 @@ public class PickPhotoListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         unregisterObserver();
+        mHandler.removeCallbacks(mRefreshRunable);
         cancelTask();
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
