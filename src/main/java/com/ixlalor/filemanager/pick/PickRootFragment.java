@@ -177,7 +177,7 @@ public class PickRootFragment extends Fragment {
                 continue;
             if ("com.google.android.apps.docs".equals(info.activityInfo.packageName))
                 continue;
-            if (!"com.ixlalor.gallery".equals(info.activityInfo.packageName))
+            if ("com.ixlalor.gallery".equals(info.activityInfo.packageName))
                 continue;
             if (context.getPackageName().equals(info.activityInfo.packageName))
                 continue;

@@ -41,7 +41,8 @@ public class PickfileActivity extends BaseFragmentActivity implements PickRootFr
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PickPhotoFragment()).commit();
         } else if (savedInstanceState == null) {
             PickRootFragment roots = new PickRootFragment();
-            roots.configure(category, mode, intent, this);
+            // The apps listed are those that answer the caller's ask, not this activity alone.
+            roots.configure(category, mode, new Intent(intent).setComponent(null).setPackage(null), this);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, roots).commit();
         }
     }

@@ -1,7 +1,10 @@
 package com.ixlalor.filemanager.pick
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ResolveInfo
 import android.os.Environment
 import android.os.Looper
 import android.widget.GridView
@@ -145,5 +148,22 @@ class PickfileActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(FileManagerProvider.getUriForPath(cake.absolutePath), shadowOf(activity).resultIntent.data)
+    }
+
+    @Test
+    fun anotherAppThatAnswersTheSameAskIsListedAmongThePickerRoots() {
+        val app = RuntimeEnvironment.getApplication()
+        val notes = ComponentName("com.example.notes", "com.example.notes.PickActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(notes)
+        shadowOf(app.packageManager).addIntentFilterForActivity(notes, IntentFilter(Intent.ACTION_GET_CONTENT).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
+        })
+        val ask = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
+        val activity = Robolectric.buildActivity(PickfileActivity::class.java, ask).setup().get()
+        val roots = activity.findViewById<ListView>(R.id.root_listview)
+        fun apps() = (0 until (roots.adapter?.count ?: 0)).mapNotNull { (roots.adapter.getItem(it) as? ResolveInfo)?.activityInfo?.packageName }
+        for (i in 0 until 100) { idle(); if (apps().isNotEmpty()) break }
+
+        assertEquals(listOf("com.example.notes"), apps())
     }
 }
