@@ -252,6 +252,7 @@ public class PictureGridFragment extends Fragment {
         // The observer is unregistered before the load is cancelled, so no new reload gets posted
         // while the view is torn down.
         unregisterObserver();
+        handler.removeCallbacks(refreshRunnable);
         cancelLoad();
         refreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
