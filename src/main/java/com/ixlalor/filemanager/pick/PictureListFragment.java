@@ -236,6 +236,7 @@ public class PictureListFragment extends Fragment {
     public void onDestroyView() {
         // Stops observer callbacks and pending loads so nothing later touches the destroyed views.
         unregisterObserver();
+        handler.removeCallbacks(refresh);
         cancelLoadTask();
         refreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
