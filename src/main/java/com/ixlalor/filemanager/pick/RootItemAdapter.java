@@ -129,6 +129,7 @@ public class RootItemAdapter extends BaseAdapter {
 
             // This cloud document authority shows its summary. Other roots with a known total show
             // free space. Roots reporting totalBytes 0 fall back to their summary.
+            infoText.setText(null);
             if ("com.google.android.apps.docs.storage".equals(info.authority)) {
                 if (info.summary != null) {
                     infoText.setText(info.summary);
