@@ -147,6 +147,8 @@ public class RootListAdapter extends BaseAdapter{
             } else {
                 if (storageItem.summary != null)
                     detail.setText(storageItem.summary);
+                else
+                    detail.setText("");
             }
         } else if (getItemViewType(position) == VIEW_TYPE_SECTION) {
             if (convertView_ == null) {
