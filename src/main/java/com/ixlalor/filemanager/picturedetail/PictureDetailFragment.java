@@ -244,6 +244,7 @@ public class PictureDetailFragment extends Fragment {
     @Override
     public void onDestroyView() {
         unregisterObserver();
+        this.mainHandler.removeCallbacks(this.reloadTask);
         cancelScan();
         this.refreshLayout.setRefreshing(false);
         this.progressBar.setVisibility(8);
