@@ -161,6 +161,7 @@ public class PictureGroupDetailFragment extends Fragment {
     @Override
     public void onDestroyView() {
         unregisterObserver();
+        mHandler.removeCallbacks(mRefreshRunable);
         cancelTask();
         mSwipeLayout.setRefreshing(false);
         mProgressBar.setVisibility(View.GONE);
