@@ -137,6 +137,7 @@ public class FileManagerProvider extends ContentProvider {
             } catch (Exception e) {
                 dstFile = null;
                 Logger.logInfo("FileManagerProvider openFile e = " + e);
+                throw new FileNotFoundException("Unable to open URI: " + uri + " (" + e + ")");
             }
             return dstFile;
         }
