@@ -300,7 +300,7 @@ public class BrowsFragment extends Fragment {
             if (fragment != null) {
                 Context context = fragment.getActivity();
                 Cursor cursor = null;
-                // Any failure of the query is swallowed, so the result is whatever was collected
+                // Any failure of the query is logged, and the result is whatever was collected
                 // so far, possibly empty. The cursor is always closed.
                 try {
                     cursor = context.getContentResolver().query(CONTENT_URI, sQueryProject, null, null, " _id DESC ", mSignal);
@@ -337,6 +337,8 @@ public class BrowsFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    LogUtil.printLog("e = " + e.getMessage());
                 } finally {
                     if (cursor != null) {
                         cursor.close();
