@@ -144,8 +144,10 @@ public class PasswordUtils {
         try {
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file, false), "utf-8");
             outputStreamWriter.write(computeHash(ctx, password));
+            outputStreamWriter.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException("Unable to save password", e);
         } finally {
             if (outputStreamWriter != null) {
                 try {
