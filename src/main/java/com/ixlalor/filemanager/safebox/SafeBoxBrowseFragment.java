@@ -228,6 +228,8 @@ public class SafeBoxBrowseFragment extends Fragment {
         if (safeFileItemList == null || safeFileItemList.isEmpty()) {
             adapter.setItems(new ArrayList<SafeItemEntry>());
             View emptyView = TextUtils.isEmpty(getCurrentPath()) ? this.emptyView : emptyFolderView;
+            this.emptyView.setVisibility(View.GONE);
+            emptyFolderView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyBottomText.setVisibility(View.GONE);
             emptyLine.setVisibility(View.GONE);
@@ -399,6 +401,8 @@ public class SafeBoxBrowseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         unregisterObserver();
+        handler.removeCallbacks(refreshRunnable);
+        cancelLoadTask();
         context = null;
         super.onDestroyView();
     }
@@ -515,6 +519,7 @@ public class SafeBoxBrowseFragment extends Fragment {
                         safeFileToFolders = SafeBoxDbUtils.queryFileToFolders(context);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return SafeFolderUtils.listSafeItems(owner.getCurrentPath(), owner.getSortType());
                     }
                     Logger.logInfo("BrowsFragment-LoadSafeFileTask doInBackground restore data " +
                             "folders size = " + (folders != null ? folders.size() : -1)
@@ -549,6 +554,7 @@ public class SafeBoxBrowseFragment extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logErrorText("BrowsFragment-LoadSafeFileTask e = " + e.getMessage());
+                            return SafeFolderUtils.listSafeItems(owner.getCurrentPath(), owner.getSortType());
                         } finally {
                             if (cursor != null) {
                                 cursor.close();
