@@ -501,8 +501,9 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         detachQueryListener();
-        // Drops a pending debounced search so it cannot run against a destroyed activity.
+        // Drops pending searches so they cannot run against a destroyed activity.
         handler.removeCallbacks(searchRunnable);
+        handler.removeCallbacks(delayedSearchRunnable);
         super.onDestroy();
     }
 
@@ -646,17 +647,19 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
         this.query = query;
         // Empty input clears at once. Other input is debounced: each change restarts a 500 ms
         // timer. Typing "a", "ab", "abc" within 500 ms runs one search for "abc".
+        handler.removeCallbacks(searchRunnable);
         if (TextUtils.isEmpty(query)) {
-            searchFragment.clearSearch();
+            if (searchFragment != null) {
+                searchFragment.clearSearch();
+            }
         } else {
-            handler.removeCallbacks(searchRunnable);
             handler.postDelayed(searchRunnable, 500);
         }
     }
 
     private void startRealSearch(boolean timerTask, boolean filterResult) {
         // A null query never reaches the fragment.
-        if (query != null) {
+        if (query != null && searchFragment != null) {
             Logger.logInfo("SafeBoxSearchActivity: startRealSearch: " + query);
             searchFragment.search(query, timerTask, filterResult);
         }
