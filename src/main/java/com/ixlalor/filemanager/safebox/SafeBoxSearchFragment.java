@@ -219,7 +219,7 @@ public class SafeBoxSearchFragment extends Fragment {
             if (allItems != null) {
                 if (allItems.size() > 0) {
                     for (SafeItemEntry SafeItemEntry : allItems) {
-                        if (SafeItemEntry.fileItem.path.contains(query)) {
+                        if (new File(SafeItemEntry.fileItem.path).getName().contains(query)) {
                             items.add(SafeItemEntry);
                         }
                     }
@@ -476,6 +476,8 @@ public class SafeBoxSearchFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        this.handler.removeCallbacks(this.reloadRunnable);
+        cancelLoad();
         cancelSearch();
         super.onDestroyView();
         FragmentTracker.untrack(this);

@@ -59,5 +59,14 @@ class SafeBoxSearchActivityTest {
             if (names.isNotEmpty()) break
         }
         assertEquals(listOf("holiday.jpg"), names)
+
+        // A letter of the safe box's folder path ("/.safe/files/") finds only the names holding it.
+        search.findViewById<EditText>(R.id.search_src_text)!!.setText("s")
+        for (i in 0 until 100) {
+            idle()
+            names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as? SafeItemEntry)?.fileItem?.name }
+            if (names != listOf("holiday.jpg")) break
+        }
+        assertEquals(listOf("taxes.pdf"), names)
     }
 }
