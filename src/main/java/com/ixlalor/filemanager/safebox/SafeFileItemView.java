@@ -80,7 +80,7 @@ public class SafeFileItemView extends RelativeLayout {
         if (item.itemType == 1) {
             final FileItem file = item.fileItem;
             // With a thumbnail source, the bitmap is decoded and scaled here on the calling
-            // thread. If decoding returns null, the icon view is left unchanged.
+            // thread. If decoding returns null, the file type icon is shown instead.
             if (file.thumbnail != null) {
                 Bitmap bitmap = ThumbnailUtils2.decodeRotatedBitmap(file);
                 if (bitmap != null) {
@@ -91,6 +91,8 @@ public class SafeFileItemView extends RelativeLayout {
                         bitmap.recycle();
                     }
                     iconView.setImageBitmap(icon);
+                } else {
+                    iconView.setImageResource(FileThumbnails.getFileIcon(file.name));
                 }
             } else {
                 final int fileIcon = FileThumbnails.getFileIcon(file.name);
@@ -124,13 +126,15 @@ public class SafeFileItemView extends RelativeLayout {
 
     private void showName(SafeItemEntry item) {
         if (item.itemType == 1) {
-            // With an empty name the text is not changed, so the view keeps whatever text it had.
+            // With an empty name the text is cleared.
             if (TextUtils.isEmpty(item.fileItem.name)) {
+                nameView.setText("");
                 return;
             }
             nameView.setText(item.fileItem.name);
         } else {
             if (TextUtils.isEmpty(item.folder.name)) {
+                nameView.setText("");
                 return;
             }
             nameView.setText(item.folder.name);
