@@ -76,8 +76,8 @@ public class SafeFolderUtils {
                                 }
                             }
                         }
-                        if (folders.size() > 0 && sortBy != null) {
-                            safeFileItems.addAll(sortItems(folders, sortBy));
+                        if (folders.size() > 0) {
+                            safeFileItems.addAll(sortBy != null ? sortItems(folders, sortBy) : folders);
                         }
                         if (files.size() > 0) {
                             safeFileItems.addAll(FileOperations.sortSafeBoxFiles(context, files, sortBy, new CancellationSignal()));
