@@ -364,7 +364,8 @@ public class SafePasswordFragment extends Fragment {
                                 }
                             });
                             builder.setCancelable(false);
-                            builder.create().show();
+                            SafePasswordFragment.this.dialog = builder.create();
+                            SafePasswordFragment.this.dialog.show();
                         }
                         break;
                     }
@@ -696,7 +697,7 @@ public class SafePasswordFragment extends Fragment {
             if (isAlive()) {
                 getRef().onPasswordLengthChanged(length);
             }
-            if (isAlive() && length == 4) {
+            if (isAlive() && length == 4 && getRef().state == PasswordState.Confirm) {
                 getRef().submitPassword();
             }
             if (isAlive() && length == 6) {
