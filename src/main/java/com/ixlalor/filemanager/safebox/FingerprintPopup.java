@@ -102,7 +102,8 @@ public class FingerprintPopup {
         if ("com.android.systemui".equals(getServiceOwner())) {
             return false;
         }
-        return context.getSystemService(FingerprintManager.class).hasEnrolledFingerprints();
+        FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
+        return fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
     }
 
     /**

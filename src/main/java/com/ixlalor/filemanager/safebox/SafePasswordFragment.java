@@ -479,7 +479,7 @@ public class SafePasswordFragment extends Fragment {
                 return false;
             }
             if (DeviceUtils.isAppInForeground(GestureBarApplication.getAppContext())) {
-                return this.fingerprintManager.hasEnrolledFingerprints();
+                return this.fingerprintManager != null && this.fingerprintManager.hasEnrolledFingerprints();
             }
         }
         // Fingerprint is not usable right now; try again shortly

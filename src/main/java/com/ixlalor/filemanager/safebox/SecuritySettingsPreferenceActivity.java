@@ -30,7 +30,8 @@ public class SecuritySettingsPreferenceActivity extends BasePreferenceActivity {
         this.fingerprintPref = (OPSwitchPreference) findPreference((CharSequence) "pref_show_hidden_finger");
         // The switch starts from the stored value. It is disabled when no fingerprint is enrolled.
         this.fingerprintPref.setChecked(SharePreferenceUtil.isShowHiddenFinger(this));
-        boolean hasFingerprint = ((FingerprintManager) getSystemService(FingerprintManager.class)).hasEnrolledFingerprints();
+        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FingerprintManager.class);
+        boolean hasFingerprint = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         this.fingerprintPref.setSummary(hasFingerprint ? R.string.show_hidden_finger_summary : R.string.show_hidden_finger_off_summary);
         this.fingerprintPref.setEnabled(hasFingerprint);
     }

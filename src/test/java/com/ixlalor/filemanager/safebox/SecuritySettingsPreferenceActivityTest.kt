@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.safebox
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.hardware.fingerprint.FingerprintManager
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 class SecuritySettingsPreferenceActivityTest {
@@ -55,6 +57,17 @@ class SecuritySettingsPreferenceActivityTest {
         assertEquals(105, shadowOf(settings).resultCode)
         shadowOf(box).receiveResult(request.intent, 105, null)
         assertTrue(box.isFinishing)
+    }
+
+    @Test
+    fun withoutAFingerprintReaderTheSecuritySettingsOpenWithTheFingerprintSwitchTurnedOff() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false)
+        val box = Robolectric.buildActivity(SafeBoxActivity::class.java).setup().get()
+        shadowOf(box).clickMenuItem(R.id.actionbar_securtiy)
+        val request = shadowOf(box).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(SecuritySettingsPreferenceActivity::class.java, request.intent).setup().get()
+        @Suppress("DEPRECATION")
+        assertFalse((settings.findPreference("pref_show_hidden_finger") as SwitchPreference).isEnabled)
     }
 
     @Test
