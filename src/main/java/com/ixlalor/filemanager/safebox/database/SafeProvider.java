@@ -31,7 +31,7 @@ public class SafeProvider extends ContentProvider {
      * _id, and "pos/#" is one row by position in the sort order.
      */
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    private DatabaseHelper dbHelper = null;
+    private volatile DatabaseHelper dbHelper = null;
     private ContentResolver resolver = null;
 
     private static final int FILES = 1;
@@ -66,7 +66,7 @@ public class SafeProvider extends ContentProvider {
 
     @Override
     public int delete(Uri url, String where, String[] whereArgs) {
-        // Each write opens and closes the database itself. It then notifies observers and
+        // Each write uses the shared database and leaves it open. It then notifies observers and
         // refreshes the empty-box flag.
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Logger.logInfo("SafeProvider delete uri = " + url + " selection = " + where  +
@@ -90,7 +90,6 @@ public class SafeProvider extends ContentProvider {
                 // pos/# is rejected for delete and update.
                 throw new IllegalArgumentException("Error Uri: " + url);
         }
-        db.close();
         resolver.notifyChange(url, null);
         // Emptiness comes from the files directory contents, not from the remaining rows.
         BoxVacuoState.setBoxVacuo(countItems() <= 0);
@@ -123,17 +122,14 @@ public class SafeProvider extends ContentProvider {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // Passing "_id" as the null-column hack lets empty values still insert a row.
                 rowId = db.insert("encrypt_files", "_id", initialValues);
-                db.close();
                 // On failure the helper is recreated and the insert retried once. A second failure
                 // throws rather than returning null.
                 if (rowId < 0) {
                     if (getContext() != null) {
-                        dbHelper.close();
                         dbHelper = new DatabaseHelper(getContext());
                     }
                     db = dbHelper.getWritableDatabase();
                     rowId = db.insert("encrypt_files", "_id", initialValues);
-                    db.close();
                     if (rowId < 0) {
                         throw new SQLiteException("Unable to insert " + initialValues + " for " + uri);
                     }
@@ -231,7 +227,6 @@ public class SafeProvider extends ContentProvider {
         }
         // Unlike insert and delete, update leaves the empty-box flag as it is.
         int count = db.update("encrypt_files", values, where, selectionArgs);
-        db.close();
         resolver.notifyChange(uri, null);
         return count;
     }
