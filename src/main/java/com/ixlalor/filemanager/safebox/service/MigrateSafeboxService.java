@@ -48,6 +48,12 @@ public class MigrateSafeboxService extends JobService {
      */
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
+    /**
+     * Parameters of the latest started run; a worker whose parameters differ returns at the next
+     * item.
+     */
+    private volatile JobParameters activeParams;
+
     private static ComponentName jobComponent = new ComponentName("com.ixlalor.filemanager",MigrateSafeboxService.class.getName());
 
     /**
@@ -104,7 +110,7 @@ public class MigrateSafeboxService extends JobService {
             if (location == StorageLocations.getCurrent()) continue;
 
             for (FileItem item : SafeBoxMigrator.listLocationFiles(context, location)) {
-                if (cancelled.get()) return;
+                if (cancelled.get() || params != activeParams) return;
                 // Low space ends only this location's files; the next location is still tried.
                 if (!hasEnoughSpace(safeBoxDirectory, item.size)) break;
 
@@ -119,7 +125,7 @@ public class MigrateSafeboxService extends JobService {
             if (location == StorageLocations.getCurrent()) continue;
 
             for (SafeFile rec : SafeBoxMigrator.queryRecordsInLocation(context, location)) {
-                if (cancelled.get()) return;
+                if (cancelled.get() || params != activeParams) return;
                 // Same as for files: low space ends only this location's records.
                 if (!hasEnoughSpace(safeBoxDirectory, rec.size)) break;
 
@@ -172,6 +178,7 @@ public class MigrateSafeboxService extends JobService {
      * thread.
      */
     private boolean startMigrationThread(Context context, JobParameters params) {
+        activeParams = params;
         new Thread("MigrateSafeboxService_migrateSafebox") {
             @Override
             public void run() {
