@@ -65,7 +65,6 @@ public class AppTagProvider extends ContentProvider {
 		Bundle b = new Bundle();
 		b.putInt(KEY_ITEM_COUNT, count);
 		c.close();
-		db.close();
 		return b;
 	}
 
@@ -96,7 +95,6 @@ public class AppTagProvider extends ContentProvider {
 		count = db.delete("app_folder", selection, selectionArgs);
 		contentResolver.notifyChange(uri, null);
 
-		db.close();
 		return count;
 	}
 
@@ -130,7 +128,6 @@ public class AppTagProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		long rowId = db.insert("app_folder", "_id", initialValues);
-		db.close();
 
 		if (rowId >= 0) {
 			articleUri = ContentUris.withAppendedId(uri, rowId);
@@ -219,7 +216,6 @@ public class AppTagProvider extends ContentProvider {
 		count = db.update("app_folder", values, selection, selectionArgs);
 		contentResolver.notifyChange(uri, null);
 
-		db.close();
 		return count;
 	}
 
