@@ -166,7 +166,7 @@ public class AllSearchFragment extends Fragment {
         resultList.setOnItemClickListener(resultItemClickListener);
         historyList.setOnItemClickListener(historyItemClickListener);
         resultList.setRecyclerListener(recyclerListener);
-        resultList.setRecyclerListener(recyclerListener);
+        historyList.setRecyclerListener(recyclerListener);
         resultList.setOnItemLongClickListener(
                 new ItemLongClickListener(false));
         historyList.setOnItemLongClickListener(
