@@ -838,6 +838,7 @@ public class SearchActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         clearQueryListener();
         this.mainHandler.removeCallbacks(this.searchRunnable);
+        this.mainHandler.removeCallbacks(this.searchWithoutResetRunnable);
         super.onDestroy();
     }
 
