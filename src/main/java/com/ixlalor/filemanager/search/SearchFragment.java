@@ -486,7 +486,6 @@ public class SearchFragment
                     break;
                 }
                 item.loadDetails(this.context, cancellationSignal);
-                item.loadDetails(cancellationSignal);
             }
 
             // History entries whose files no longer exist are dropped from the stored history.
