@@ -57,9 +57,8 @@ public final class CategoryCache {
                 continue;
             }
             if (lastSectionKey != item.groupIndex) {
-                // The item's index plus the headers already added gives the header's index in
-                // groups.
-                groupIndex = i + ignoreItems;
+                // The number of entries already in groups gives the header's index in groups.
+                groupIndex = groups.size();
                 ignoreItems++;
                 groups.add(new PictureGridAdapter.GridItem(item.bucketName, true, groupIndex, null));
                 lastSectionKey = item.groupIndex;
