@@ -45,5 +45,8 @@ class CardMakerTest {
         ShadowLooper.idleMainLooper()
         scanDisk()
         assertEquals(listOf(app.packageName), AppDataCard.residualRubbish.map { it.description })
+        // the clean manager outlives the test in the JVM: the package is put back as installed
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:${app.packageName}")))
+        ShadowLooper.idleMainLooper()
     }
 }
