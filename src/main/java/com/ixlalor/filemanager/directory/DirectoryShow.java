@@ -73,8 +73,8 @@ public class DirectoryShow {
      */
     private boolean mCanMovePosition = true;
     /**
-     * Delayed and immediate loads have separate slots, so each only cancels its own predecessor.
-     * Both deliver to updateData, and whichever finishes last decides the listing.
+     * Delayed and immediate loads have separate slots, so each only cancels its own predecessor;
+     * a path change also cancels the delayed one, so an older folder's load can't replace the new one.
      */
     private LoadFileTask mLoadFileLaterTask;
     private LoadFileTask mLoadFileNowTask;

@@ -166,7 +166,7 @@ public class PickDirectoryShow {
 
     /**
      * Immediate and delayed loads are tracked separately, and each cancels only its own
-     * predecessor. Both deliver to updateData, so whichever finishes last wins.
+     * predecessor; a path change (onChangedPath) also cancels the delayed one.
      */
     public void refreshTaskNow(){
         if (mPathController.getPath()!=null) {
