@@ -46,7 +46,7 @@ public class OPAboutActivity extends BaseActivity {
         if (!TextUtils.isEmpty(versionName)) {
             // Show only the first three version components
             String[] sp = versionName.split("\\.");
-            String newVersionName = "";
+            String newVersionName = versionName;
             if (sp.length >= 3) {
                 newVersionName = sp[0].concat(".").concat(sp[1]).concat(".").concat(sp[2]);
             }
