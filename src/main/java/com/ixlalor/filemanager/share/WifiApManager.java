@@ -192,9 +192,9 @@ public class WifiApManager {
     }
     public void startWifiAp(String apName, String apPwd)  {
         if(isWifiApEnabled()) {
-            // Skipped when the running hotspot already has this SSID; isApConfigured also requires
-            // an empty stored passphrase.
-            if(isApConfigured(apName)) return;
+            // Skipped when the running hotspot already has this SSID and no password is asked for;
+            // isApConfigured also requires an empty stored passphrase.
+            if(isApConfigured(apName) && TextUtils.isEmpty(apPwd)) return;
             stopTethering();
             // Waits a second after stopping before reconfiguring, blocking the calling thread.
             try {
@@ -267,6 +267,7 @@ public class WifiApManager {
                     applyWifiApConfig(config);
 
                 } catch (Exception localException) {
+                    localException.printStackTrace();
                 }
             } else {
                 try {
