@@ -97,7 +97,13 @@ public class DownloadCallback implements Callback {
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
             // The temp path is kept in sourceUrl so cleanupDownload can delete it.
-            File destination = File.createTempFile(tmpPrefix, tmpPostfix, dir);
+            File destination;
+            try {
+                destination = File.createTempFile(tmpPrefix, tmpPostfix, dir);
+            } catch (IOException e) {
+                response.close();
+                throw e;
+            }
             task.sourceUrl = destination.getAbsolutePath();
 
             // copy the response body into the temporary file
@@ -106,7 +112,9 @@ public class DownloadCallback implements Callback {
                  Buffer sinkBuffer = sink.buffer()) {
                 long totalBytesRead = copyBody(source, sink, sinkBuffer);
                 // whole body received.
-                if (totalBytesRead == response.body().contentLength()) {
+                long contentLength = response.body().contentLength();
+                if (totalBytesRead == contentLength || (contentLength == -1
+                        && task.state != DownloadItem.DownloadState.PAUSE)) {
                     //Rename destination
                     String fileName = task.fileName;
                     if (fileName != null) {
@@ -124,6 +132,7 @@ public class DownloadCallback implements Callback {
                     // task state is left unchanged.
                     if (fileName != null && isInsideDirectory(dir, new File(dir, fileName))) {
                         File targetFile = new File(dir, fileName);
+                        sink.flush();
                         destination.renameTo(targetFile);
                         // Cleared so a later cleanupDownload does not delete the renamed file.
                         task.sourceUrl = null;
