@@ -198,10 +198,10 @@ public class LoadRootsTask extends AsyncTask<Void, ArrayList<StorageVolume2>, Ar
          Logger.logInfo("LoadRootsTask doInBackground e = " + e);
       } catch (Exception e) {
          // Only the generic catch falls back to the mounted storage volumes. Disk-IO and remote
-         // failures return the partial list. The Drive authority also returns the partial list,
-         // with no fallback.
+         // failures return the partial list. A cancel and the Drive authority also return the
+         // partial list, with no fallback.
          Logger.logInfo("LoadRootsTask doInBackground e = " + e);
-         if ("com.google.android.apps.docs.storage".equals(this.authority)) {
+         if (this.cancelSignal.isCanceled() || "com.google.android.apps.docs.storage".equals(this.authority)) {
             return result;
          }
 
