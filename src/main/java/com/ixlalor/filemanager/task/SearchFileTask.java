@@ -54,6 +54,7 @@ public class SearchFileTask extends AsyncTask<Void, ArrayList<FileItem>, ArrayLi
             e.printStackTrace();
          }
 
+         try {
          Logger.logInfo("SearchFileTask doInBackground cursor count = " + (cursor != null ? cursor.getCount() : -1));
          if (!this.cancelSignal.isCanceled() && cursor != null) {
             FileItem fileItem = null;
@@ -83,9 +84,13 @@ public class SearchFileTask extends AsyncTask<Void, ArrayList<FileItem>, ArrayLi
             }
          }
 
+         } catch (RuntimeException e) {
+            e.printStackTrace();
+         } finally {
          Logger.logInfo("SearchFileTask doInBackground fileList size = " + fileList.size());
          if (cursor != null) {
             cursor.close();
+         }
          }
 
          // Applied only when requested, and measured from the start of the search.
