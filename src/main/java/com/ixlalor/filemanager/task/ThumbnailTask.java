@@ -87,7 +87,12 @@ public class ThumbnailTask
           }
         } else {
           // Expects the uri's last path segment to be a numeric media id.
-          long videoID = ContentUris.parseId(this.uri);
+          long videoID;
+          try {
+            videoID = ContentUris.parseId(this.uri);
+          } catch (NumberFormatException e) {
+            return null;
+          }
           originalThumb = MediaStore.Video.Thumbnails.getThumbnail(this.resolver, videoID, MediaStore.Video.Thumbnails.MINI_KIND, o);
         }
       }
