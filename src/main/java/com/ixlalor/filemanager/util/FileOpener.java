@@ -25,12 +25,12 @@ public final class FileOpener {
     private static long lastClickTime = 0;
 
     /**
-     * Every view intent built here carries the same flag mask 0x800000C3. Change it here and all
+     * Every view intent built here carries the same flag mask 0x80000001. Change it here and all
      * three open paths change together.
      */
     private static Intent createViewIntent() {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(0x800000C3);
+        intent.addFlags(0x80000000 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
