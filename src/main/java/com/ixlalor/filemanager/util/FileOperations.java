@@ -321,7 +321,7 @@ public final class FileOperations {
     for (int i = 1; i < Integer.MAX_VALUE; i++) {
       // Candidates take the form "name-1.ext", "name-2.ext" and so on. An existing file is never
       // returned.
-      File candidate = new File(parent, String.format("%s-%d.%s", baseName, Integer.valueOf(i), extension));
+      File candidate = new File(parent, String.format("%s-%d%s", baseName, Integer.valueOf(i), extension != null ? "." + extension : ""));
       if (!candidate.exists())
         return candidate.getName(); 
     } 
@@ -594,8 +594,8 @@ public final class FileOperations {
       // The destination is opened before the source. A missing source therefore leaves an empty
       // destination, which the catch block removes.
       FileOutputStream fileOutput = new FileOutputStream(destination);
-      input = new BufferedInputStream(new FileInputStream(source), 10485760);
       output = new BufferedOutputStream(fileOutput, 10485760);
+      input = new BufferedInputStream(new FileInputStream(source), 10485760);
       byte[] buffer = new byte[10485760];
       Logger.logInfo("FileUtils copyFile create stream success ");
       // The copy is done in 10 MiB (10485760-byte) chunks, each flushed and, when sync is set,
@@ -807,7 +807,9 @@ public final class FileOperations {
         if (listener != null)
           listener.onProgress(read); 
       } 
-      Logger.logInfo("FileUtils copyFile222 end success = " + true);
+      if (signal.isCanceled())
+        success = false; 
+      Logger.logInfo("FileUtils copyFile222 end success = " + success);
     } catch (Throwable throwable) {
       throwable.printStackTrace();
       Logger.logInfo("FileUtils copyFile222 e = " + throwable);
@@ -849,7 +851,7 @@ public final class FileOperations {
           ioException.printStackTrace();
         }  
     } 
-    return true;
+    return success;
   }
   
   private static boolean deleteFileIfExists(File file) {
@@ -1200,7 +1202,7 @@ public final class FileOperations {
       // Document-based items without a path use the app's own provider URI on API levels above 29.
       uris.add(Build.VERSION.SDK_INT > 29 ? FileManagerProvider.getUriForPathPrefix(fileItem.authority, fileItem.documentId)
           : DocumentsContract.buildDocumentUri(fileItem.authority, fileItem.documentId));
-      mimeTypes.add(fileItem.shareTitle);
+      mimeTypes.add(mimeType);
     } 
     int size = uris.size();
     if (size <= 0)

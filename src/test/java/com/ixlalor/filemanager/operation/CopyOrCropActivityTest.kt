@@ -2,6 +2,7 @@ package com.ixlalor.filemanager.operation
 
 import android.app.Activity
 import android.content.Intent
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Looper
 import android.widget.EditText
@@ -9,9 +10,11 @@ import android.widget.ListView
 import com.ixlalor.filemanager.PrimaryRootProvider
 import com.ixlalor.filemanager.R
 import com.ixlalor.filemanager.findByText
+import com.ixlalor.filemanager.item.CropParams
 import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.selection.FileSelectionSet
 import com.ixlalor.filemanager.selection.LoadStateCache
+import com.ixlalor.filemanager.util.FileOperations
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,5 +116,19 @@ class CopyOrCropActivityTest {
         assertEquals(drafts.path, shadowOf(activity).resultIntent.getStringExtra("file_path"))
         assertEquals("draft", File(drafts, "draft.txt").readText())
         assertEquals(false, source.exists())
+    }
+
+    @Test
+    fun aCopyCanceledAfterItsFirstChunkIsReportedFailed() {
+        // A cut deletes its source once the copy reports success. 11 MiB go in 10 MiB chunks; the
+        // cancel comes after the first one.
+        val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        val source = File(storage, "canceled-cut.bin").apply { writeBytes(ByteArray(11 shl 20)) }
+        val target = File(storage, "CanceledCut").apply { mkdirs() }
+        val signal = CancellationSignal()
+        val copied = FileOperations.copyItem(FileItem.fromFile(source), source.name,
+            CropParams("com.android.externalstorage.documents", "primary:CanceledCut", target.path, target.name),
+            ProgressListener { signal.cancel() }, signal)
+        assertEquals(false, copied)
     }
 }
