@@ -16,10 +16,12 @@ public final class FileSizeFormatter {
     public static class FormattedSize {
         public final String displayValue;
         public final String unit;
+        public final long roundedBytes;
 
         public FormattedSize(String displayValue, String unit, long value) {
             this.displayValue = displayValue;
             this.unit = unit;
+            this.roundedBytes = value;
         }
     }
 
