@@ -313,10 +313,16 @@ public class HiddenApiCompat {
                 DocumentsContract.deleteDocument(context.getContentResolver(), uri);
             } else {
                 ContentProviderClient client = StorageUtils.acquireProviderClient(context.getContentResolver(), uri.getAuthority());
-                Method method = DocumentsContract.class.getMethod("deleteDocument", new Class[]{ContentProviderClient.class, Uri.class});
-                method.setAccessible(true);
-                method.invoke(null, new Object[]{client, uri});
-                BitmapCache.getInstance().remove(uri);
+                try {
+                    Method method = DocumentsContract.class.getMethod("deleteDocument", new Class[]{ContentProviderClient.class, Uri.class});
+                    method.setAccessible(true);
+                    method.invoke(null, new Object[]{client, uri});
+                    BitmapCache.getInstance().remove(uri);
+                } finally {
+                    if (client != null) {
+                        client.release();
+                    }
+                }
             }
             z = true;
         } catch (Exception e) {
