@@ -234,7 +234,7 @@ public class MediaCategories {
             case Large:
                 return 10;
             case SearchAll:
-                return 0;
+                return 11;
             case Root:
                 return 12;
             case Other:
