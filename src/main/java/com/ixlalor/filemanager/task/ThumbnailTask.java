@@ -98,10 +98,10 @@ public class ThumbnailTask
       }
       if(fileInfo!=null && fileInfo.path!=null) {
         int rotate = FileThumbnails.getImageRotation(fileInfo.path);
-        if(rotate>0 && o.outWidth >0 && o.outHeight>0) {
+        if(rotate>0 && originalThumb != null) {
           Matrix m = new Matrix();
           m.setRotate(rotate);
-          Bitmap thm = Bitmap.createBitmap(originalThumb, 0, 0, o.outWidth, o.outHeight, m, true);
+          Bitmap thm = Bitmap.createBitmap(originalThumb, 0, 0, originalThumb.getWidth(), originalThumb.getHeight(), m, true);
           if(thm!=null) {
             if (originalThumb != null && !originalThumb.isRecycled()) {
               originalThumb.recycle();

@@ -87,7 +87,7 @@ public class ThumbnailUtils2 {
                     matrix = new Matrix();
                     matrix.setRotate((float) imageRotation);
                     // The source bitmap is recycled only after the rotated copy exists.
-                    Bitmap bitmap = Bitmap.createBitmap(result, 0, 0, options.outWidth, options.outHeight, matrix, true);
+                    Bitmap bitmap = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
                     if (bitmap != null) {
                         result.recycle();
                         result = bitmap;
