@@ -73,7 +73,7 @@ public class DocumentProviderUtil {
             final boolean rhsExternalStorage = isExternalStorage(rhs.authority);
 
             if (lhsExternalStorage) {
-                return -1;
+                return rhsExternalStorage ? 0 : -1;
             } else if (rhsExternalStorage) {
                 return 1;
             } else {
@@ -81,7 +81,7 @@ public class DocumentProviderUtil {
                 final boolean rhsPrimary = "primary".equals(rhs.rootId);
 
                 if (lhsPrimary) {
-                    return -1;
+                    return rhsPrimary ? 0 : -1;
                 } else if (rhsPrimary) {
                     return 1;
                 } else {
