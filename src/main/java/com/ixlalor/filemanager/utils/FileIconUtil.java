@@ -186,6 +186,8 @@ public class FileIconUtil
             return R.drawable.dr_file_audio;
         } else if (lowerPath.endsWith(".dsf")) {
             return R.drawable.dr_file_audio;
+        } else if (lowerPath.endsWith(".dff")) {
+            return R.drawable.dr_file_audio;
         } else if (lowerPath.endsWith(".dsd")) {
             return R.drawable.dr_file_audio;
         } else if (lowerPath.endsWith(".m3u")) {
