@@ -1235,6 +1235,8 @@ public final class FileOperations {
               targetIntents.add(targetIntent);
             } 
           } 
+          if (targetIntents.isEmpty())
+            return; 
           // The first target becomes the chooser's base intent, and the remaining ones are offered
           // as initial intents.
           Intent chooserIntent = Intent.createChooser(targetIntents.remove(0), context.getResources().getString(R.string.actions_share));

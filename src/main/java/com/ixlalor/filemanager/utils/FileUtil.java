@@ -156,7 +156,7 @@ public final class FileUtil {
                 while(cursor.moveToNext() && !signal.isCanceled()) {
                     OPFile file = OPFile.formDocumentCursor(context, cursor, uri.getAuthority());
                     if (file.mName != null) {
-                        if (!(file.mName.startsWith(".") && showHidden)) {
+                        if (!(file.mName.startsWith(".") && !showHidden)) {
                             fileList.add(file);
                         }
                     }
@@ -841,6 +841,9 @@ public final class FileUtil {
                                     .setPackage(activityInfo.packageName);
                             targetedShareIntents.add(targetedShareIntent);
                         }
+                        if (targetedShareIntents.isEmpty()) {
+                            return;
+                        }
                         // The first targeted intent becomes the chooser's base. The rest are
                         // offered as initial intents.
                         final Intent chooserIntent = Intent
@@ -899,6 +902,9 @@ public final class FileUtil {
         File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             File[] children = file.listFiles();
+            if (children == null) {
+                return 1;
+            }
             // Counts the directory itself plus every descendant. Each subdirectory's recursive
             // count already includes that subdirectory, hence the -1. For example, a folder
             // holding file a and subfolder s, where s holds file b, gives 3 + 2 - 1 = 4.
@@ -923,7 +929,7 @@ public final class FileUtil {
             result = FileUtil.deleteFileOnDB(resolver, file);
         } else if (file.isDirectory()) {
             File[] files = opListFiles(file);
-            if (files.length == 0) {
+            if (files != null && files.length == 0) {
                 // empty folder; also remove its record from the media database
                 FileUtil.deleteFileOnDB(resolver, file);
             }
