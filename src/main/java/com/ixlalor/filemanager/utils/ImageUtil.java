@@ -33,7 +33,7 @@ public class ImageUtil {
         ContentResolver cr = context.getContentResolver();
         Bitmap bitmap = null;
         Uri documentUri;
-        ContentProviderClient client;
+        ContentProviderClient client = null;
         if (isVideo) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -47,7 +47,7 @@ public class ImageUtil {
                 if (rotation > 0) {
                     Matrix matrix = new Matrix();
                     matrix.setRotate((float) rotation);
-                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
+                    Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     if (bitmap2 != null) {
                         // The old bitmap is recycled only after the rotated copy exists, so there
                         // is always one valid bitmap.
@@ -125,6 +125,10 @@ public class ImageUtil {
                     }
                 }
             } catch (Exception e7) {
+            } finally {
+                if (client != null) {
+                    client.release();
+                }
             }
         }
         if (bitmap == null) {
