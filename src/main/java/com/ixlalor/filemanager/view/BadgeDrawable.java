@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.view;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -90,8 +91,8 @@ public class BadgeDrawable extends Drawable {
      * vector.
      */
     public static VectorDrawable loadVectorDrawable(Resources resources, int resId) {
+        XmlResourceParser parser = resources.getXml(resId);
         try {
-            XmlPullParser parser = resources.getXml(resId);
             AttributeSet attrs = Xml.asAttributeSet(parser);
 
             int type;
@@ -119,6 +120,8 @@ public class BadgeDrawable extends Drawable {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            parser.close();
         }
     }
 
@@ -164,7 +167,7 @@ public class BadgeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
