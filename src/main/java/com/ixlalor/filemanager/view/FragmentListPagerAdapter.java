@@ -99,7 +99,11 @@ public class FragmentListPagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (fragments.get(position) != primaryFragment) {
+            if (primaryFragment != null) {
+                primaryFragment.setUserVisibleHint(false);
+            }
             primaryFragment = fragments.get(position);
+            primaryFragment.setUserVisibleHint(true);
         }
     }
 }
