@@ -430,7 +430,8 @@ public class SpringListView extends ListView {
 				}
 				// Checks the top edge unless the last item is visible, in which case it checks the
 				// bottom; off both edges the gesture is left to ListView alone.
-				if (!isAtEdge(!(getLastVisiblePosition() == getAdapter().getCount() - 1), 0)) {
+				if (!isAtEdge(!(getAdapter() != null
+						&& getLastVisiblePosition() == getAdapter().getCount() - 1), 0)) {
 					return super.onInterceptTouchEvent(e);
 				}
 				initialTouchY = lastTouchY = (int) (e.getY() + 0.5f);
@@ -596,6 +597,10 @@ public class SpringListView extends ListView {
 				if (yvel == 0) {
 					setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 				} else {
+					// Only a release after touch scrolling flings; a tap that jittered stays idle.
+					setScrollState(getScrollState() == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+							? AbsListView.OnScrollListener.SCROLL_STATE_FLING
+							: AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 					flingVelocity = yvel;
 					flingTouchX = e.getX();
 					flingTouchY = e.getY();
@@ -731,6 +736,9 @@ public class SpringListView extends ListView {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int newState) {
 			this.scrollState = newState;
+			if (newState == SCROLL_STATE_IDLE) {
+				setScrollState(SCROLL_STATE_IDLE);
+			}
 			if (externalScrollListener != null) {
 				externalScrollListener.onScrollStateChanged(view, newState);
 			}
