@@ -432,6 +432,7 @@ public class SpringRecyclerView extends RecyclerView {
                     touchX = ev.getX();
                     touchY = ev.getY();
                 }
+                setScrollState(SCROLL_STATE_IDLE);
                 finishTouch();
             }
             break;

@@ -517,11 +517,10 @@ public class SpringScrollView extends ScrollView {
 
                 final float vy = -velocityTracker.getYVelocity(activePointerId);
 
-                // Only an exact zero returns to idle; any other velocity leaves the state as it
-                // was.
                 if (vy == 0) {
                     setScrollState(SCROLL_STATE_IDLE);
                 }
+                setScrollState(SCROLL_STATE_IDLE);
                 resetTouch();
                 break;
             }
@@ -698,6 +697,7 @@ public class SpringScrollView extends ScrollView {
                     releaseX = ev.getX();
                     releaseY = ev.getY();
                 }
+                setScrollState(SCROLL_STATE_IDLE);
                 resetTouch();
                 break;
             }
