@@ -408,6 +408,7 @@ public class SpringScrollView extends ScrollView {
         switch(mask) {
             case MotionEvent.ACTION_DOWN:
                 activePointerId = e.getPointerId(0);
+                releaseVelocity = 0f;
                 downY = lastY = (int) (e.getY() + 0.5f);
                 int childCount = getChildCount();
                 int bottom = 0;
@@ -419,12 +420,15 @@ public class SpringScrollView extends ScrollView {
                 // before super, so ScrollView never sees it. With no children, bottom is 0 and
                 // every down below y 0 is rejected.
                 if (downY > bottom) {
+                    vtEvent.recycle();
                     return false;
                 } else if (downY < 0) {
+                    vtEvent.recycle();
                     return false;
                 }
 
                 if (downY > getHeight()) {
+                    vtEvent.recycle();
                     return false;
                 }
 
@@ -446,6 +450,7 @@ public class SpringScrollView extends ScrollView {
                 if (pointerIndex < 0) {
                     Log.e("SpringScrollView", "Error processing scroll; pointer index for id "
                             + activePointerId + " not found. Did any MotionEvents get skipped?");
+                    vtEvent.recycle();
                     return false;
                 }
 
@@ -526,6 +531,7 @@ public class SpringScrollView extends ScrollView {
             }
         }
 
+        vtEvent.recycle();
         return super.onInterceptTouchEvent(e);
     }
 
@@ -554,23 +560,25 @@ public class SpringScrollView extends ScrollView {
         // example, -3000 px/s gives a pull of -150, which lands on the top effect. The pull still
         // obeys the 10–90% band around releaseY.
         if (t == 0 && t < oldt) {
-            // skip while a pulled edge effect is still active
-            if (edgeEffectActive) {
+            // skip while a pulled edge effect is still active or no release velocity is kept
+            if (edgeEffectActive || releaseVelocity == 0) {
                 return;
             }
             pullEdgeEffect(releaseX, 0f, releaseY, releaseVelocity / 20f);
             if (topEdgeEffect != null) {
                 topEdgeEffect.onAbsorb((int) (releaseVelocity / 20f));
             }
+            releaseVelocity = 0f;
         } else if (t == lastOverScrollY && t > oldt) {
-            // skip while a pulled edge effect is still active
-            if (edgeEffectActive) {
+            // skip while a pulled edge effect is still active or no release velocity is kept
+            if (edgeEffectActive || releaseVelocity == 0) {
                 return;
             }
             pullEdgeEffect(releaseX, 0f, releaseY, releaseVelocity / 20f);
             if (bottomEdgeEffect != null) {
                 bottomEdgeEffect.onAbsorb((int) (releaseVelocity / 20f));
             }
+            releaseVelocity = 0f;
         }
     }
 
@@ -607,12 +615,15 @@ public class SpringScrollView extends ScrollView {
                     bottom = view.getBottom();
                 }
                 if (downY > bottom) {
+                    vtEvent.recycle();
                     return false;
                 } else if (downY < 0) {
+                    vtEvent.recycle();
                     return false;
                 }
 
                 if (downY > getHeight()) {
+                    vtEvent.recycle();
                     return false;
                 }
 
@@ -632,6 +643,7 @@ public class SpringScrollView extends ScrollView {
                 if (pointerIndex < 0) {
                     Log.e("SpringScrollView", "Error processing scroll; pointer index for id "
                             + activePointerId + " not found. Did any MotionEvents get skipped?");
+                    vtEvent.recycle();
                     return false;
                 }
 
