@@ -22,6 +22,8 @@ public class AutoLinefeedLayout extends ViewGroup {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE)
+                continue;
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             // Example: with 100 px available and widths 40, 40, 40, two children fit on the first
@@ -102,7 +104,7 @@ public class AutoLinefeedLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        layoutChildren(r);
+        layoutChildren(r - l - getPaddingRight());
     }
 
     @Override
