@@ -35,17 +35,18 @@ public class GestureBarApplication extends Application implements Application.Ac
 
     @Override
     public void onNavigationBarModeChanged(boolean gestureBarMode) {
+        gestureButtonEnabled = gestureBarMode;
         Log.d(TAG, " onNavigationBarModeChanged " + gestureButtonEnabled);
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         GestureBarHandler gestureBarHandler = new GestureBarHandler(new Handler(), this, this);
-        gestureBarHandler.attach(activity);
         // Entries are keyed by the class name's hash, so instances of one activity class share an
         // entry and only the first handler is stored.
         int activityId = activity.getClass().getName().hashCode();
         if (!activityHandlers.containsKey(activityId)) {
+            gestureBarHandler.attach(activity);
             activityHandlers.put(activityId, gestureBarHandler);
         }
         // Refreshed on each activity creation and read by the resume handling below.
@@ -75,7 +76,7 @@ public class GestureBarApplication extends Application implements Application.Ac
                 activity.getWindow().getDecorView().setSystemUiVisibility(flag);
                 // The current color is saved before being replaced by 0 so it can be restored once
                 // gesture mode is off.
-                navigationBarColors.put(activityHash, activity.getWindow().getNavigationBarColor());
+                navigationBarColors.putIfAbsent(activityHash, activity.getWindow().getNavigationBarColor());
                 activity.getWindow().setNavigationBarColor(0);
             }
         } else {
@@ -130,6 +131,5 @@ public class GestureBarApplication extends Application implements Application.Ac
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        unregisterActivityLifecycleCallbacks(this);
     }
 }

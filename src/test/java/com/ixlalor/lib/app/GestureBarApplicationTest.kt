@@ -1,8 +1,13 @@
 package com.ixlalor.lib.app
 
+import android.app.Activity
+import android.provider.Settings
+import app.annotation.GestureTransparent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +21,9 @@ class RecordingApplication : GestureBarApplication() {
     }
 }
 
+@GestureTransparent(transparentGestureButton = true)
+class TransparentBarActivity : Activity()
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = RecordingApplication::class)
 class GestureBarApplicationTest {
@@ -28,5 +36,15 @@ class GestureBarApplicationTest {
         app.onCreate()
         app.onCreate()
         assertEquals(listOf(0 to 7), app.codeChanges)
+    }
+
+    @Test
+    fun activitiesOpenedAfterLowMemoryStillGetTheTransparentGestureBar() {
+        val app = RuntimeEnvironment.getApplication() as RecordingApplication
+        Settings.Secure.putInt(app.contentResolver, "navigation_mode", 2)
+        app.onLowMemory()
+        val activity = Robolectric.buildActivity(TransparentBarActivity::class.java).setup().get()
+        @Suppress("DEPRECATION")
+        assertTrue((activity.window.decorView.systemUiVisibility and 512) != 0)
     }
 }
