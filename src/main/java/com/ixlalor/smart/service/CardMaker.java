@@ -278,7 +278,7 @@ public class CardMaker extends TMSService {
         long now = System.currentTimeMillis();
         if ((now > timestamp) && (now - timestamp < 2*60*60*1000))
             return;
-        CallTMSUtils.updateRule(cleanManager, new CleanUpdateCallback());
+        CallTMSUtils.updateRule(getCleanManager(), new CleanUpdateCallback());
     }
 
     /**
