@@ -32,9 +32,11 @@ public class FileListCallback implements LoadListener {
 
                     list1.add(ss);
                 }
-                // On a null or empty list, largeFiles keeps its earlier value, but the scan is
+                // On a null or empty list, largeFiles is cleared, and the scan is
                 // still reported finished.
                 LargeFileCard.largeFiles = list1;
+            } else {
+                LargeFileCard.largeFiles = new ArrayList<>();
             }
             CardScanner.getInstance().setCardScanFinish(110);
         } else {
