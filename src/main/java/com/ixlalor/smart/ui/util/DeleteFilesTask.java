@@ -61,7 +61,7 @@ public final class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
                 continue;
             }
             FileOperations.deleteFile(context, file2.path, null, mDeletedFiles, null);
-            publishProgress(i);
+            publishProgress(i + 1);
         }
         // Folder cleanup and media-store removal run on a separate thread. This lets
         // doInBackground return, and the finished event post, without waiting for them.
@@ -74,7 +74,7 @@ public final class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
                     String path = file.getAbsolutePath();
                     for (String folder : tmpRemovedFolders) {
                         int index = mDeletedFiles.indexOf(file);
-                        if (path.contains(folder) && index > -1) {
+                        if ((path.equals(folder) || path.contains(folder + File.separator)) && index > -1) {
                             mDeletedFiles.remove(index);
                         }
                     }
@@ -90,7 +90,7 @@ public final class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
     protected void onProgressUpdate(Integer... values) {
         int size = files.size();
         // An event is posted only when the whole percent changes. For example, with 200 files,
-        // index 1 gives 0.5, truncated to 0, so nothing is posted; index 2 gives 1.
+        // a count of 1 gives 0.5, truncated to 0, so nothing is posted; a count of 2 gives 1.
         float percent = (float) (values[0]) * 100.0f / (float) size;
         if (progress != (int) percent) {
             progress = (int) percent;
