@@ -171,6 +171,7 @@ public class CleanProgressView extends FrameLayout {
     }
 
     private void startFinishAnimation() {
+        circleDrawable.clearAnimationCallbacks();
         circleDrawable.registerAnimationCallback(new Animatable2.AnimationCallback() {
             @Override
             public void onAnimationEnd(Drawable drawable) {
@@ -198,6 +199,7 @@ public class CleanProgressView extends FrameLayout {
                             firstView.setAlpha(Float.compare(alpha, 0.5f) < 0 ? 0 : (alpha - 0.5f) * 2);
                         }
                         if (secondView != null) {
+                            secondView.setVisibility(VISIBLE);
                             secondView.setAlpha(Float.compare(alpha, 0.5f) <= 0 ? (0.5f - alpha) * 2 : 0);
                         }
                     }
