@@ -90,6 +90,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final int bottom = bounds.bottom + Math.round(child.getTranslationY());
             final int top = bottom - divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
+            divider.draw(c);
         }
         c.restore();
     }
