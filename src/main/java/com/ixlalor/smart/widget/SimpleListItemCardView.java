@@ -107,7 +107,9 @@ public class SimpleListItemCardView extends ConstraintLayout implements ItemBind
      */
     public void setRecommendVisibility(int visibility) {
         recommendView.setVisibility(visibility);
-        cleanView.setText(visibility==View.VISIBLE?com.ixlalor.filemanager.R.string.smart_button_clean_immediately:com.ixlalor.filemanager.R.string.smart_button_clean);
+        if (cleanView!=null){
+            cleanView.setText(visibility==View.VISIBLE?com.ixlalor.filemanager.R.string.smart_button_clean_immediately:com.ixlalor.filemanager.R.string.smart_button_clean);
+        }
     }
 
     /**
