@@ -134,7 +134,7 @@ public class SquareNestLayout extends ViewGroup {
         }
     }
     /**
-     * Cell i starts at x = (cellSize + spacing) * i with top at paddingTop. The label reuses the
+     * Cell i starts at x = paddingLeft + (cellSize + spacing) * i with top at paddingTop. The label reuses the
      * last cell's bounds.
      */
     @Override
@@ -142,7 +142,7 @@ public class SquareNestLayout extends ViewGroup {
         final int itemCount = photoViews.size();
         for (int i = 0; i < itemCount; i++) {
             final View child = photoViews.get(i);
-            final int left = (cellSize + spacing) * i;
+            final int left = getPaddingLeft() + (cellSize + spacing) * i;
             if (child.getVisibility() != GONE) {
                 child.layout(left, getPaddingTop(), left + cellSize, getPaddingTop() + cellSize);
             }
