@@ -71,7 +71,7 @@ public class StatisticsCardView extends ConstraintLayout implements StorageDetai
     }
 
     private void updateProgress(double percent) {
-        if (percent > 80.0){
+        if (1 - percent > 0.8){
             progressBar.setProgressDrawable(getContext().getDrawable(R.drawable.smart_progressbar_clean_high));
         }else {
             progressBar.setProgressDrawable(getContext().getDrawable(R.drawable.smart_progressbar_clean_normal));
