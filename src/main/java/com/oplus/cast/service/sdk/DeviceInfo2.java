@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import util.SensitiveTextMasker;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Parcelable description of a remote cast device. Equality and hashing depend on identity and
@@ -88,8 +89,7 @@ public class DeviceInfo2 implements Parcelable {
     }
 
     /**
-     * A field that is null on this object is skipped. Only the fields that are non-null here must
-     * equal the other object's values.
+     * Each field must equal the other object's value, where null equals only null.
      */
     public boolean equals(Object obj) {
         if (this == obj) {
@@ -99,19 +99,19 @@ public class DeviceInfo2 implements Parcelable {
             return false;
         }
         DeviceInfo2 deviceInfo2 = (DeviceInfo2) obj;
-        if (this.uid != null && !this.uid.equals(deviceInfo2.uid)) {
+        if (!Objects.equals(this.uid, deviceInfo2.uid)) {
             return false;
         }
-        if (this.deviceIp != null && !this.deviceIp.equals(deviceInfo2.deviceIp)) {
+        if (!Objects.equals(this.deviceIp, deviceInfo2.deviceIp)) {
             return false;
         }
-        if (this.remoteIp != null && !this.remoteIp.equals(deviceInfo2.remoteIp)) {
+        if (!Objects.equals(this.remoteIp, deviceInfo2.remoteIp)) {
             return false;
         }
-        if (this.deviceName != null && !this.deviceName.equals(deviceInfo2.deviceName)) {
+        if (!Objects.equals(this.deviceName, deviceInfo2.deviceName)) {
             return false;
         }
-        if (this.deviceType == null || this.deviceType.equals(deviceInfo2.deviceType)) {
+        if (Objects.equals(this.deviceType, deviceInfo2.deviceType)) {
             return true;
         }
         return false;
