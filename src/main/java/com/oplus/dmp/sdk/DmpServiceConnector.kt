@@ -51,8 +51,11 @@ class DmpServiceConnector {
             Logger.d("DMPAbilityService", "onServiceConnected")
             // Resumes the waiters from a coroutine in the main scope instead of inside the
             // callback.
+            val connected = IDMPService.Stub.asInterface(binder)
+            service = connected
+            bound = true
             scope.launch {
-                notifyWaiters(IDMPService.Stub.asInterface(binder))
+                notifyWaiters(connected)
             }
         }
 
