@@ -133,9 +133,9 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
     fun clearShortcutFolderFlag() {
         fragment?.exitShortcutMode()
         fromShortcutFolder = false
-        // This only updates the extras bundle; the page switches back to normal mode through the
+        // This updates the intent's extras; the page switches back to normal mode through the
         // fragment calls.
-        intent.extras?.putBoolean("fromShortcutFolder", false)
+        intent.putExtra("fromShortcutFolder", false)
         // 重新加载数据，恢复正常浏览模式
         fragment?.navigateTo(getCurrentDir())
     }
@@ -222,10 +222,10 @@ class FileBrowserActivity : EncryptActivity(), NavigationInterface,
                 finish()
                 return
             }
-            // This is a plain substring test, not a prefix test. A storage path of "/storage/ABCD"
-            // matches a current dir of "/storage/ABCD/DCIM", so the page closes. The non-null
-            // assertion holds because of the empty check above.
-            if (currentDir?.contains(storagePath!!) == true) {
+            // This is a prefix test on whole path segments. A storage path of "/storage/ABCD"
+            // matches a current dir of "/storage/ABCD/DCIM", so the page closes. The path is
+            // non-empty because of the empty check above.
+            if (currentDir == storagePath || currentDir?.startsWith("$storagePath${File.separator}") == true) {
                 finish()
                 return
             }

@@ -31,6 +31,7 @@ import com.oplus.labelmanager.AddFileLabelController
 import com.oplus.selectdir.SelectPathController
 import navigation.NavigationInterface
 import navigationview.NavigationViewListener
+import java.io.File
 
 class OtgFileBrowserActivity :
     EncryptActivity(),
@@ -234,9 +235,9 @@ class OtgFileBrowserActivity :
                 finish()
                 return
             }
-            // This is a substring check, not a prefix check. Any currentDir containing the removed
+            // This is a prefix check on whole path segments: a currentDir in or under the removed
             // path closes the activity.
-            if (currentDir?.contains(removeDir) == true) {
+            if (currentDir == removeDir || currentDir?.startsWith("$removeDir${File.separator}") == true) {
                 finish()
                 return
             }
