@@ -974,7 +974,7 @@ class FileBrowserFragment :
      */
     override fun getItemKey(newPath: String, file: BaseFile): String {
         val srcPath = file.path ?: return getTargetPath()
-        if (getTargetPath().contains(srcPath) && newPath != srcPath && File(newPath).exists()) {
+        if ((getTargetPath() == srcPath || getTargetPath().startsWith(srcPath + File.separator)) && newPath != srcPath && File(newPath).exists()) {
             // When opened from a detail page, the view model's target and current path are
             // rewritten together and stored as "CurrentDir", and the path-changed flow runs.
             if (fromDetail) {
