@@ -23,9 +23,9 @@ class FileBrowserPathResolver(private val activity: FileBrowserActivity) {
             FileManagerLog.info("FileBrowserActivityCompanion", "null path, use root path")
             return defalutPath
         }
-        // Any path containing "../" falls back to the internal storage root, for example
-        // "/a/../b".
-        if (currentPath.contains("../")) {
+        // Any path containing "../" or ending with a ".." segment falls back to the internal
+        // storage root, for example "/a/../b" or "/a/..".
+        if (currentPath.contains("../") || currentPath.endsWith("/..") || currentPath == "..") {
             FileManagerLog.info("FileBrowserActivityCompanion", "Illegal characters, use root path")
             return defalutPath
         }
