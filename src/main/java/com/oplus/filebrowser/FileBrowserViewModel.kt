@@ -551,8 +551,9 @@ class FileBrowserViewModel : SelectionViewModel() {
                             it > 0
                         } == true
                 ) {
+                    val selectedSnapshot = ArrayList(viewModel.selectionState.value!!.selectedList)
                     withContext(Dispatchers.IO) {
-                        for (item in viewModel.selectionState.value!!.selectedList) {
+                        for (item in selectedSnapshot) {
                             // Only selected hash codes that are still keys in the new result map
                             // stay selected.
                             if (keyMap.containsKey(item)) {

@@ -152,8 +152,9 @@ class CategoryCompressViewModel : SelectionViewModel() {
                         val selectedList = ArrayList<Int>()
                         it.selectionState.value?.selectedList?.let { list ->
                             if (list.size > 0) {
+                                val oldSelectedList = ArrayList(list)
                                 withContext(Dispatchers.IO) {
-                                    for (item in it.selectionState.value!!.selectedList) {
+                                    for (item in oldSelectedList) {
                                         if (loaderData.resultMap.containsKey(item)) {
                                             selectedList.add(item)
                                         }

@@ -87,8 +87,8 @@ class ShortcutFolderViewModel : SelectionViewModel() {
                 // Keep only selected keys still present in resultMap. Example: selected [3, 7]
                 // with only 7 in the map gives [7].
                 if ((viewModel.selectionState.value?.selectedList?.size ?: 0) > 0) {
+                    val hashSet: ArrayList<Int> = ArrayList((viewModel.selectionState.value as FileListState?)!!.selectedList)
                     withContext(Dispatchers.IO) {
-                        val hashSet: ArrayList<Int> = (viewModel.selectionState.value as FileListState?)!!.selectedList
                         for (key in hashSet) {
                             if (resultMap.containsKey(key)) {
                                 resultList.add(key)

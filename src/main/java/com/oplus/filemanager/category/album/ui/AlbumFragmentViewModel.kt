@@ -167,9 +167,8 @@ class AlbumFragmentViewModel : SelectionViewModel(), FileActionCallback {
                 // Skip the background filtering when nothing is selected, because selectedIds
                 // would stay empty anyway.
                 if ((viewModel.selectionState.value?.selectedList?.size ?: 0) > 0) {
+                    val selectListSet = ArrayList(viewModel.selectionState.value!!.selectedList)
                     withContext(Dispatchers.Default) {
-                        val selectListData = viewModel.selectionState.value!!
-                        val selectListSet = selectListData.selectedList
                         selectListSet.forEach {
                             // Keep only selected ids that still exist in the new itemMap. Items
                             // removed since the last load drop out of the selection.

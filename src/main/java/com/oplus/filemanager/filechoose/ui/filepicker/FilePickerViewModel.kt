@@ -127,8 +127,9 @@ class FilePickerViewModel : SelectionViewModel() {
                     val selectedList = ArrayList<Int>()
                     model.selectionState.value?.selectedList?.let {
                         if (it.size > 0) {
+                            val oldSelectedList = ArrayList(it)
                             withContext(Dispatchers.IO) {
-                                model.selectionState.value!!.selectedList.forEach { index ->
+                                oldSelectedList.forEach { index ->
                                     if (data.resultMap.containsKey(index)) {
                                         selectedList.add(index)
                                     }
