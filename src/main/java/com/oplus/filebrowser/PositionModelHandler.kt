@@ -7,7 +7,8 @@ internal class PositionModelHandler(
     private val viewModel: FileBrowserViewModel
 ) : (PositionModel?) -> Unit {
     override fun invoke(it: PositionModel?) {
-        fragment.handleResult(viewModel, it!!)
+        if (it == null) return
+        fragment.handleResult(viewModel, it)
         // Clears the position once the fragment has applied it, so it is consumed only once.
         viewModel.positionModel.value = null
     }
