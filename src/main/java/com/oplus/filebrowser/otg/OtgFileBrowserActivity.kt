@@ -141,7 +141,7 @@ class OtgFileBrowserActivity :
                 otgFragment?.onResumeLoadData()
             }
             is MoreStorageFragment -> {
-                otgFragment?.onResumeLoadData()
+                moreStorageFragment?.onResumeLoadData()
             }
             else -> return
         }
