@@ -38,10 +38,14 @@ class OpenDeeplinkActivity : AppCompatActivity() {
         intent?.let {
             if (Intent.ACTION_VIEW != it.action) {
                 FileManagerLog.warnWithTag(TAG, "dispatchJumpActivity action must be ACTION_VIEW")
+                finish()
                 return
             }
             val data = it.data.toString()
-            val extras = it.extras ?: return
+            val extras = it.extras ?: run {
+                finish()
+                return
+            }
             FileManagerLog.logBundle(TAG, extras)
             if ("filemanager://deeplink.remotedevice.download" == data) {
                 jumpDownloadActivity(it)
@@ -69,7 +73,7 @@ class OpenDeeplinkActivity : AppCompatActivity() {
             return
         }
 
-        val path = PathUtils.removeRootPrefix(this, parent!!) + File.separator
+        val path = PathUtils.removeRootPrefix(this, parent ?: return) + File.separator
         val categoryProvider = Injector.injectFactory<CategoryProvider>() ?: return
         val item = categoryProvider.getCategoryItems(this).filterIsInstance<MainCategoryItem>().find {
             it.itemType == 257

@@ -38,4 +38,13 @@ class OpenDeeplinkActivityTest {
         )
         assertTrue(controller.get().isFinishing)
     }
+
+    @Test
+    fun remotePcLinkWithoutAFileClosesWithoutACrash() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("filemanager://deeplink.super.remotepc"))
+            .putExtra("from", "card")
+        val controller = Robolectric.buildActivity(OpenDeeplinkActivity::class.java, intent).setup()
+
+        assertTrue(controller.get().isFinishing)
+    }
 }
