@@ -12,7 +12,9 @@ import app.filelist.BaseViewModel
 import app.filelist.FileItem2
 import app.fileinfo.DestPathHolder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.labelcard.LabelCardWidgetCodeUtils
 import app.labelcard.data.LabelCardData
 import carddata.LabelCardData2
@@ -50,6 +52,8 @@ class LabelCardSettingViewModel : BaseViewModel() {
     /** 全量标签列表 */
     val labelListLiveData = MutableLiveData<MutableList<LabelItem>>()
 
+    private var loadDetailsJob: Job? = null
+
     // ─────────────────────────────────────────────────────────────────
     //  全量标签列表
     // ─────────────────────────────────────────────────────────────────
@@ -76,8 +80,9 @@ class LabelCardSettingViewModel : BaseViewModel() {
 
     /** 异步加载单个标签的名称与文件预览 */
     fun loadLabelDetails(labelId: Long) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val labelCardData = queryLabelCardData(labelId)
+        loadDetailsJob?.cancel()
+        loadDetailsJob = viewModelScope.launch {
+            val labelCardData = withContext(Dispatchers.IO) { queryLabelCardData(labelId) }
             // Posts the id returned by the query, not the requested one, so a label missing from
             // the DB resets the selection to 0.
             selectedLabelId.postValue(labelCardData.labelId)
@@ -109,7 +114,7 @@ class LabelCardSettingViewModel : BaseViewModel() {
         val totalSize: Int = allMappings.size
         // 最多取前 4 个文件作为预览
         val previewItemCount: Int = Math.min(totalSize, 4)
-        val previewMappings = allMappings.subList(0, previewItemCount)
+        val previewMappings = allMappings
 
         val previewItems: MutableList<FileItem2> =
             ArrayList<FileItem2>(previewMappings.size)
@@ -124,7 +129,7 @@ class LabelCardSettingViewModel : BaseViewModel() {
             previewItems.add(item)
         }
         sortFiles(previewItems)
-        return LabelCardData2(id, entryName, totalSize, previewItems)
+        return LabelCardData2(id, entryName, totalSize, previewItems.take(previewItemCount))
     }
 
     /** 按标签页的排序设置对文件列表排序 */
