@@ -910,9 +910,11 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
                             it.title == MyApplication.appContext.getString(CommonR.string.menu_file_list_sort)
                         }
                         if (sortIndex != -1) {
-                            listItems[sortIndex].subMenuItems[position].setStateIcon(getSortIconResId(position))
-                            listItems[sortIndex].subMenuItems[position].setChecked(true)
                             sortPopupController.setSortType(position)
+                            listItems[sortIndex].subMenuItems.forEachIndexed { index, subItem ->
+                                subItem.setChecked(index == position)
+                                subItem.setStateIcon(getSortIconResId(index))
+                            }
                             dismiss()
                         }
                     }
