@@ -422,7 +422,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
             if (isInSelectMode) {
                 // The edit menu is inflated only when the tab layout is not already in edit mode,
                 // so repeated scan results do not rebuild the menu.
-                if (tabLayout == null || !tabLayout!!.isInEditMode()) {
+                if (tabLayout == null || tabLayout!!.isEnabled) {
                     tb.menu.clear()
                     tb.setIsTitleCenterStyle(true)
                     tb.inflateMenu(MenuResIds.menu_edit_mode)
@@ -514,6 +514,8 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
     override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let {
             currentTabIndex = it.position
+            dragSelectionHelper?.stopDragScroll()
+            dragSelectionHelper = null
             loadCurrentData()
             // Tab 0 is reported as "uninstall" and tab 1 as "install"; any other index reports an
             // empty type.
