@@ -207,11 +207,11 @@ class ApkViewModel : SelectionViewModel() {
                     viewModel.launchSafely {
                         // keep only the selected ids that are still present in the new result
                         val avoidSelectedList = ArrayList<Int>()
-                        val selectedList = viewModel.selectionState.value?.selectedList
+                        val selectedList = viewModel.selectionState.value?.selectedList?.toList()
                         if (selectedList != null && selectedList.size > 0) {
                             // Checking the old ids against the match map runs off the main thread.
                             withContext(Dispatchers.Default) {
-                                for (id in viewModel.selectionState.value!!.selectedList) {
+                                for (id in selectedList) {
                                     if (data!!.resultMap.containsKey(id)) {
                                         avoidSelectedList.add(id)
                                     }
