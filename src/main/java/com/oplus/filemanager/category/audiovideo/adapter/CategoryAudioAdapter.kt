@@ -400,7 +400,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
             else -> {
                 GridThumbViewHolder(
                     LayoutInflater.from(parent.context)
-                        .inflate(NormalListViewHolder.getItemLayout(), parent, false)
+                        .inflate(GridThumbViewHolder.layoutId, parent, false)
                 ).also {
                     it.setThumbState(true)
                 }
