@@ -115,8 +115,9 @@ class CategoryAudioViewModel : SelectionViewModel() {
                         val items = viewModel.selectionState
                         val newSelectedList = ArrayList<Int>()
                         if ((items.value?.selectedList?.size ?: 0) > 0) {
+                            val oldSelectedList = items.value?.selectedList?.toList()
                             withContext(Dispatchers.IO) {
-                                items.value!!.selectedList?.forEach {
+                                oldSelectedList?.forEach {
                                     if (data.resultMap.containsKey(it)) {
                                         newSelectedList.add(it)
                                     }
@@ -157,7 +158,7 @@ class CategoryAudioViewModel : SelectionViewModel() {
                         // Fires the reset signal once after this load, then clears the flag so
                         // later loads do not repeat it.
                         if (viewModel.resetAfterLoad) {
-                            viewModel.resetLiveData.value = 0
+                            viewModel.resetLiveData.postValue(0)
                             viewModel.resetAfterLoad = false
                         }
                     }
