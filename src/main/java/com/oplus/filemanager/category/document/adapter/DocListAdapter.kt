@@ -123,9 +123,7 @@ class DocListAdapter(
         setHasFullAccess(fullAccess)
         // Notification is deferred until data, selection and the full-access flag are all set, so
         // rebinding reads every new value.
-        mainHandler.post {
-            notifyDataSetChanged()
-        }
+        notifyDataSetChanged()
     }
 
     fun setKeyWord(keyWord: String?) {
