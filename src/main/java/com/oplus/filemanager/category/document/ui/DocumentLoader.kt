@@ -125,7 +125,10 @@ class DocumentLoader(
         val builder = StringBuilder()
         // Added on every read, so the mime_type exclusion applies to whatever initSelection
         // built.
-        builder.append(finalSelection).append(" AND (").append("mime_type <> 2").append(")")
+        if (finalSelection.isNotEmpty()) {
+            builder.append(finalSelection).append(" AND ")
+        }
+        builder.append("(").append("mime_type <> 2").append(")")
         return builder.toString()
     }
 
