@@ -129,11 +129,12 @@ class LabelListViewModel : SelectionViewModel() {
                 val selectKeys = ArrayList<Int>()
                 viewModel.selectionState.value?.selectedList?.let {
                     if (it.isNotEmpty()) {
+                        val selectedSnapshot = ArrayList(it)
                         withContext(Dispatchers.IO) {
                             // Only selected keys that still exist in the new result map are kept,
                             // so entries that disappeared after a reload drop out of the
                             // selection.
-                            for (i in viewModel.selectionState.value!!.selectedList!!) {
+                            for (i in selectedSnapshot) {
                                 if (map.containsKey(i)) {
                                     selectKeys.add(i)
                                 }

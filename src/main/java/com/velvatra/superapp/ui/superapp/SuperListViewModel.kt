@@ -191,8 +191,9 @@ class SuperListViewModel : SelectionViewModel() {
                     // selection survives a reload for files that still exist.
                     val trackerFiles = ArrayList<Int>()
                     if (viewModel.selectionStateLive.value?.selected?.isNotEmpty() == true) {
+                        val selectedSnapshot = ArrayList(viewModel.selectionStateLive.value!!.selected)
                         withContext(Dispatchers.IO) {
-                            viewModel.selectionStateLive.value!!.selected.forEach {
+                            selectedSnapshot.forEach {
                                 if (result.resultMap.containsKey(it)) {
                                     trackerFiles.add(it)
                                 }

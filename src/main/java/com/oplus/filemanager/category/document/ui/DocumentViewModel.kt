@@ -210,8 +210,9 @@ class DocumentViewModel : SelectionViewModel() {
                         if (selected != null && selected.size > 0) {
                             // Drops previously selected keys that are no longer in the new
                             // result's key map.
+                            val selectedSnapshot = ArrayList(selected)
                             withContext(Dispatchers.Default) {
-                                viewModel.selectionState.getValue()!!.selected.forEach { key ->
+                                selectedSnapshot.forEach { key ->
                                     if (result.resultMap.containsKey(key)) {
                                         selectedItems.add(key)
                                     }

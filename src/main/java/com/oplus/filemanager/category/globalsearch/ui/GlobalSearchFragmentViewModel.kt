@@ -97,13 +97,13 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
                 "onSearchDataUpdate dataList ${searchResult?.mResultList?.map { (it.displayName) }}, allData: ${searchResult?.allData?.map { it.displayName }}"
             )
             launchSafely {
+                val originData = this@GlobalSearchFragmentViewModel.selectionState.value?.selectedList?.let { ArrayList(it) }
                 withContext(Dispatchers.IO) {
                     val selectedList = arrayListOf<Int>()
 
                     if (searchResult != null) {
-                        val originData = this@GlobalSearchFragmentViewModel.selectionState.value?.selectedList
                         if (!originData.isNullOrEmpty()) {
-                            val selectedOrigin = this@GlobalSearchFragmentViewModel.selectionState.value!!.selectedList
+                            val selectedOrigin = originData
                             // Only ids that still exist in the new key map stay selected, so the
                             // selection never refers to an item missing from the new result.
                             selectedOrigin.forEach { fileId ->
