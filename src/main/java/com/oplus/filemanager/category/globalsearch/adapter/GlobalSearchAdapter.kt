@@ -798,7 +798,9 @@ class GlobalSearchAdapter(
                         val labelMap = AndroidDataHelper.cachedAppLabels
                         val label = labelMap?.get(c.packageName) ?: ""
                         withContext(Dispatchers.Main) {
-                            snippet.text = if (label != c.packageName) "    $label" else ""
+                            if (snippet.tag == path) {
+                                snippet.text = if (label != c.packageName) "    $label" else ""
+                            }
                         }
                     }
                 } else {
