@@ -86,7 +86,7 @@ class DriveFileSearchLargeVH(
         // icon is set.
         val cloudDocumentServiceApi = Injector.injectFactory<CloudDocumentApi>()
         CloudDriveNotifier.setDocumentApi(cloudDocumentServiceApi)
-        FileHelper.instance.setFileIcon(context, null, cornerRadius, thumbnailImg)
+        FileHelper.instance.setFileIcon(context, file, cornerRadius, thumbnailImg)
         // The background is cleared to transparent after the icon is applied.
         thumbnailImg.setBackgroundResource(ColorRes.color_transparent)
         return
