@@ -53,6 +53,10 @@ class FilterChipBuilder(
         val inflater = LayoutInflater.from(root.context)
         val titleView = inflater.inflate(titleLayoutRes, root, false) as TextView
         titleView.text = title
+        marginStart?.let {
+            (titleView.layoutParams as? ViewGroup.MarginLayoutParams)?.marginStart =
+                root.context.resources.getDimensionPixelSize(it)
+        }
         root.addView(titleView)
     }
 }
