@@ -185,7 +185,7 @@ object ConnectStateHelper {
         if (remoteDeviceListener == null) {
             val deviceManager = Injector.injectFactory<DeviceManager>()
             // The device id is captured once, at registration. With no current device it is empty,
-            // so no update entry will match.
+            // and the listener looks up the connected device on a later update.
             val connectedDeviceId = deviceManager?.getConnectedDevice()?.deviceId ?: ""
             RemoteDeviceListener(connectedDeviceId).also {
                 remoteDeviceListener = it
@@ -307,16 +307,20 @@ object ConnectStateHelper {
 
     class RemoteDeviceListener(val deviceId: String) : DeviceStatusListener {
         private var connected = false
+        private var trackedId = deviceId
 
         override fun onDeviceAdded(list: List<RemoteDeviceInfo>) {
         }
 
         override fun onDeviceUpdate(list: List<RemoteDeviceInfo>) {
+            if (trackedId.isEmpty()) {
+                trackedId = Injector.injectFactory<DeviceManager>()?.getConnectedDevice()?.deviceId ?: ""
+            }
             // If several entries share the id, the last one wins.
             var connectedDevice = list.lastOrNull {
                 //是否是当前连接过的设备
                 it.deviceId.let {
-                    it != null && it == deviceId
+                    it != null && it == trackedId
                 }
             }
             // When the tracked device is not in this update, connected keeps its previous value
