@@ -68,7 +68,7 @@ class FilterFromDataHelper : AppUtils {
         when (filterItem.id) {
             4,
             8 -> tempList = typeHelper.filterData(filterItem, tempList)
-            11 -> tempList = appHelper.filterData(filterItem, tempList)
+            16 -> tempList = appHelper.filterData(filterItem, tempList)
             32 -> tempList = filterByPaths(CategoryPaths.CATEGORY_PATH_DOWNLOAD, tempList)
             64 ->
                 tempList = filterByPaths(if (CommonUtils.isRealme()) CategoryPaths.realmePaths else CategoryPaths.defaultPaths, tempList)
