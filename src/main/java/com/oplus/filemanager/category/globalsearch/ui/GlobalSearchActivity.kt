@@ -210,7 +210,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
         super.onCreate(savedInstanceState)
         FileManagerLog.info("GlobalSearchActivity", "onCreate")
         startTime = System.currentTimeMillis()
-        screenWidth = ViewUtils.getNavigationBarHeight(this)
+        screenWidth = resources.displayMetrics.widthPixels
         // On large-screen OS the service attaches only if it reports support. Otherwise the
         // fallback is used.
         if (FeatureCompat.isLargeScreenOs()) {
@@ -434,8 +434,8 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
 
             ToolbarUtils.bindMenuItemListener(it, this)
             val menuItem = it.menu?.findItem(ViewIdResIds.action_select_all)
-            // Enabled only when at least one file is selected.
-            menuItem?.isEnabled = selectedFileSize > 0
+            // Enabled only when at least one file is listed.
+            menuItem?.isEnabled = realFileSize > 0
         }
 
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
