@@ -102,6 +102,7 @@ class GlobalSearchFragment :
     private var firstResume = true
     private var lastResumeTime = 0L
     private var dragHelper: DragScrollHelper? = null
+    private var appBarLayoutListener: View.OnLayoutChangeListener? = null
 
     private var navigationHost: MenuEnable = SearchMenuEnableImpl {
         viewModel?.getSelectedFiles()
@@ -242,9 +243,12 @@ class GlobalSearchFragment :
     private fun applyListLayout(act: BaseVMActivity) {
         rootView?.setPadding(0, appBarLayout?.height ?: 0, 0, 0)
         // The tabs show once a search runs: the list stays below the app bar as its height changes.
-        appBarLayout?.addOnLayoutChangeListener { bar, _, _, _, _, _, _, _, _ ->
+        appBarLayoutListener?.let { appBarLayout?.removeOnLayoutChangeListener(it) }
+        val layoutListener = View.OnLayoutChangeListener { bar, _, _, _, _, _, _, _, _ ->
             if (rootView?.paddingTop != bar.height) rootView?.setPadding(0, bar.height, 0, 0)
         }
+        appBarLayoutListener = layoutListener
+        appBarLayout?.addOnLayoutChangeListener(layoutListener)
         val inflate = mFilterController.inflateFilterView(act, rootView, category)
         inflate?.run {
             val lp = mRecyclerViewFastScroller?.layoutParams as? RelativeLayout.LayoutParams
@@ -301,6 +305,8 @@ class GlobalSearchFragment :
     override fun onDestroy() {
         FileManagerLog.info(TAG, "onDestroy this $this")
         mainHandler?.removeCallbacksAndMessages(null)
+        appBarLayoutListener?.let { appBarLayout?.removeOnLayoutChangeListener(it) }
+        appBarLayoutListener = null
         super.onDestroy()
     }
 
