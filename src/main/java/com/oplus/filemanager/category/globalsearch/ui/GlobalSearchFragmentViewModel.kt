@@ -498,7 +498,7 @@ abstract class GlobalSearchFragmentViewModel : SelectionViewModel(), FileActionC
         this.loadData = loadData
         this.category = category
         this.defaultCategory = defaultCategory
-        this.skipReload = needReload
+        this.skipReload = !needReload
         // Dropping the old result keeps data from a previous category out of filtering until new
         // results arrive.
         this.searchResult = null
