@@ -156,6 +156,8 @@ class GlobalSearchViewModel(
     /** Searches for text; the result arrives in [searchResultLiveData]. */
     fun onQueryTextChange(text: String) {
         savedState["LAST_SEARCH_KEY"] = text
+        isDeepSearching = false
+        deepSearchCallback = null
         val current = loader ?: return
         current.setSearchKey(text)
         loading = true
@@ -180,10 +182,12 @@ class GlobalSearchViewModel(
     /** Searches the current word again and reports how many files it found. */
     fun deepSearch(callback: (Int) -> Unit) {
         val text = savedState.get<String>("LAST_SEARCH_KEY") ?: return
+        // Set after the search starts (its result is handed on later, on the main thread): a new
+        // search clears them, and so does no late cancellation of a replaced load.
+        onQueryTextChange(text)
         isDeepSearching = true
         deepSearchKeyword = text
         deepSearchCallback = callback
-        onQueryTextChange(text)
     }
 
     /** Hands the current results out again, so the pages draw them in their new layout. */
