@@ -236,6 +236,7 @@ class LocalMixLoader(supportSpecialAllTab: Boolean = true) :
         // first.
         unRegisterDfmStateListener()
         unRegisterConnectStateListener()
+        mainHandler.removeCallbacksAndMessages(null)
         parentLoader = null
         localLoader = null
         plainLoader = null
