@@ -84,10 +84,9 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
             // A later loader's entry overwrites an earlier one with the same key.
             val map = result?.uriLoadResult?.resultMap ?: emptyMap()
             aliasMap.putAll(map)
-            // A null result keeps the previous value; otherwise the later result's value replaces
-            // it.
+            // A null result keeps the previous value; otherwise the larger value is kept.
             val searchResultLocalSize = result?.localFileSize ?: maxLocalResultSize
-            maxLocalResultSize = searchResultLocalSize
+            maxLocalResultSize = maxOf(maxLocalResultSize, searchResultLocalSize)
         }
         return GlobalSearchResult(
             PathLoadResult(
