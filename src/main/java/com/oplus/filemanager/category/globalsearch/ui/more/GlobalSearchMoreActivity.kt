@@ -167,6 +167,7 @@ class GlobalSearchMoreActivity :
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
         // Pairs with registerChangeReceiver in initView.
         unregisterVmChangedReceiver()
