@@ -327,8 +327,10 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
             "CategoryRemoteFileActivity", "onNewIntent = $currentDirFromIntent"
         )
         this.mCurrentDir = currentDirFromIntent
-        // Only the directory is updated here; the title and device extras read in initData keep
-        // their earlier values.
+        this.mIsInternalPath =
+            StorageUtils.isInternalPath(this, currentDirFromIntent + File.separator)
+        // Only the directory and its internal-path flag are updated here; the title and device
+        // extras read in initData keep their earlier values.
         this.fragment?.navigateTo(currentDirFromIntent)
     }
 
