@@ -121,6 +121,7 @@ import com.oplus.dropdrag.recycleview.SelectionPredicates
 import remote.device2.RemoteDeviceInfo
 import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import com.velvatra.common.controller.navigation.NavigationController
 import preference.SpUtils
 import sort.SortPrefs
@@ -271,7 +272,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         dialog?.dismiss()
     }
     private fun onPasswordInputClicked() {
-        showInputPasswordDialog(true)
+        showInputPasswordDialog(false)
     }
     // Asks for a new device confirmation when a device is known, otherwise connects directly
     private fun onDeviceConnectableClicked() {
@@ -339,9 +340,9 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             pathBar.setPathSelectListener(object : BrowserPathBar.PathSelectListener {
               override fun onPathSelected(index: Int, path: String?) {
                 FileManagerLog.debugWithTag(TAG, "onPathClick $index, path $path")
-                // Paths under "/remote_mac" (any letter case) are ignored on click; a null path
+                // Paths outside "/remote_mac" (any letter case) are ignored on click; a null path
                 // fails this check and still navigates.
-                if (path?.startsWith("/remote_mac", true) == true) {
+                if (path?.startsWith("/remote_mac", true) == false) {
                     FileManagerLog.debugWithTag(TAG, "isBelowRemoteRootPath, click not processed")
                     return
                 }
@@ -1371,19 +1372,23 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         // Evaluated once on first use. Later changes are not picked up for this fragment instance.
         return connectSupportedLazy.value
     }
+    /** One status collector per operate type: launching a type again replaces its collector. */
+    private val statusTaskJobs = mutableMapOf<Int, Job>()
+
     private fun launchStatusTask(operateType: Int) {
-        lifecycleScope.launch(Dispatchers.Main) {
+        statusTaskJobs[operateType]?.cancel()
+        statusTaskJobs[operateType] = lifecycleScope.launch(Dispatchers.Main) {
             // Drops repeated emissions from taskStatusFlow(). Two statuses count as equal when
             // neither one's first key matches operateType. Otherwise they count as equal when both
-            // first values are zero or both are non-zero. So only a zero/non-zero flip for this
-            // operate type gets through, and collectLatest cancels any handling still running when
-            // a newer status arrives.
+            // first values are the same. So only a status change for this operate type gets
+            // through, and collectLatest cancels any handling still running when a newer status
+            // arrives.
             taskStatusFlow()
                 .distinctUntilChanged { oldStatus, newStatus ->
                     if ((oldStatus.statusMap.keys.first() != operateType) && (newStatus.statusMap.keys.first() != operateType)) {
                         true
                     } else {
-                        (oldStatus.statusMap.values.first() != 0).xor(newStatus.statusMap.values.first() != 0)
+                        oldStatus.statusMap.values.first() == newStatus.statusMap.values.first()
                     }
                 }
                 .collectLatest {
@@ -1493,8 +1498,6 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
     private var mTextView: TextView? = null
 
-    private var mRootLayout: FrameLayout? = null
-
 
     private var mDialogBuilder: AlertDialogBuilder? = null
 
@@ -1589,7 +1592,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     fun showPasswordErrorOld() {
         FileManagerLog.debugWithTag(TAG, "showPasswordErrorOld")
         val activity = baseActivity ?: return
-        val layout = mRootLayout ?: return
+        val layout = rootContainer ?: return
         mFileEmptyController.showEmptyFileView(
             activity,
             layout,
@@ -1761,12 +1764,12 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                     return GRID_SPAN_COUNT
                 }
             }
-            layoutManager = gridLayoutManager
+            this@CategoryRemoteFileFragment.layoutManager = gridLayoutManager
             addItemDecoration(getGridItemDecoration())
             isNestedScrollingEnabled = true
             clipToPadding = false
             // Safe to assert non-null because it was assigned just above.
-            layoutManager = layoutManager!!
+            layoutManager = this@CategoryRemoteFileFragment.layoutManager!!
             itemAnimator = folderTransformAnimator
             itemAnimator?.apply {
                 addDuration = 100L
@@ -1775,7 +1778,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 changeDuration = 100L
             }
             resetRecyclerViewHorizontalPadding(this@apply)
-            adapter?.let {
+            this@CategoryRemoteFileFragment.adapter?.let {
                 setAdapter(it)
             }
 
