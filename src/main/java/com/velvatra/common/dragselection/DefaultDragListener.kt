@@ -172,11 +172,12 @@ open class DefaultDragListener(
         )
         val itemSize =
             folderCount + (result.itemCount ?: 0)
-        // If there are no files and no folders, a toast is shown and no drag starts. Drag state is
-        // not reset on this path.
+        // If there are no files and no folders, a toast is shown, the drag state is reset and no
+        // drag starts.
         if (itemSize <= 0) {
             LogUtils.debugWithTag(TAG, "onDragScanFinished RESULT INVALID")
             ToastHelper.show(activity, StringRes.toast_send_file_error)
+            DragUtils.resetDragState()
             return
         }
         val view = viewRef.get() ?: return

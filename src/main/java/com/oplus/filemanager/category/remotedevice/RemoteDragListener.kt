@@ -114,6 +114,7 @@ open class RemoteDragListener(
         if ((folderCount + (result.itemCount ?: 0)) <= 0) {
             FileManagerLog.debugWithTag(TAG, "onDragScanFinished RESULT INVALID")
             ToastUtils.showToast(StringRes.not_support_drag_file)
+            DragUtils.resetDragState()
             return
         }
         val view = viewRef.get() ?: return
