@@ -33,7 +33,7 @@ object DisconnectHelper {
 
     @JvmStatic
     fun checkAndEnqueueWork() {
-        val workManager = SafeWorkManagerInitializer.getWorkManager() ?: return
+        val workManager = getWorkManager() ?: return
         val workInfoFuture = workManager.getWorkInfosForUniqueWork(DISCONNECT_WORK_NAME)
         Log.d(TAG, "checkAndEnqueWork start")
         val list = workInfoFuture.get()
