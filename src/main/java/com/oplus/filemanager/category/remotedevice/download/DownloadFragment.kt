@@ -283,8 +283,8 @@ class DownloadFragment : BaseVMFragment<DownloadViewModel>(), BackPressHandler {
      * 根据WindowInsets调整底部区域的下边距
      */
     private fun onApplyInsets(v: View?, windowInsets: WindowInsets): WindowInsets {
-        val imeInsets = windowInsets.getInsets(WindowInsets.Type.ime())
-        val defaultBottom = if (StatusBarUtils.isGestureNavMode()) 0 else imeInsets.bottom
+        val navInsets = windowInsets.getInsets(WindowInsets.Type.navigationBars())
+        val defaultBottom = if (StatusBarUtils.isGestureNavMode()) 0 else navInsets.bottom
         bottomAreaLayout?.also {
             val layoutParams = it.layoutParams as ViewGroup.MarginLayoutParams
             var bottomMargin: Float = it.context.resources.getDimension(DimenRes.dimen_40dp)
