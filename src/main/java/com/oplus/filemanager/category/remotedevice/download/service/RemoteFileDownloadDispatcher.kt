@@ -296,7 +296,7 @@ class RemoteFileDownloadDispatcher(
                 dispatcher.scanDownloadedFile(taskInfo.destPath)
             }
             dispatcher.updateTaskState(taskInfo, result)
-            if (!OperateBase.isFinished(result)) {
+            if (OperateBase.isFinished(result)) {
                 dispatcher.onTaskFinished(taskInfo)
             }
 
@@ -439,7 +439,7 @@ class RemoteFileDownloadDispatcher(
 
     /**
      * The seedling monitor is registered only while the widget is showing. unregisterCallbacks
-     * checks the widget again before removing it.
+     * removes it whenever it is registered.
      */
     private fun registerDefaultCallback(taskInfo: DownloadTaskInfo){
         addCallback(monitor)
@@ -487,7 +487,7 @@ class RemoteFileDownloadDispatcher(
     fun unregisterCallbacks(){
         removeCallback(monitor)
 
-        if (seedlingMonitor.isWidgetShowing()) {
+        if (callbacks.contains(seedlingMonitor)) {
             removeCallback(seedlingMonitor)
         }
     }
@@ -673,14 +673,16 @@ class RemoteFileDownloadDispatcher(
         taskInfo: DownloadTaskInfo,
         status: Int
     ){
-        // A status of 2005 adds the task to paused without removing it from running. A status of
+        // A status of 2005 moves the task from running to paused. A status of
         // 2006 moves it to running and makes it current. A status of 1001 clears every queue. Any
         // other failed status appends the task to failed.
         if (2005 == status) {
+            runningTasks.remove(taskInfo)
             pausedTasks.add(taskInfo)
         } else if (2006 == status) {
             pendingTasks.remove(taskInfo)
             pausedTasks.remove(taskInfo)
+            failedTasks.remove(taskInfo)
             runningTasks.add(taskInfo)
             currentTask = taskInfo
         } else if (1001 == status) {
