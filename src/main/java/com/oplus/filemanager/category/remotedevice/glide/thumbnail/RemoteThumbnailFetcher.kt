@@ -41,10 +41,10 @@ class RemoteThumbnailFetcher(
     override fun getDataClass(): Class<Bitmap> = Bitmap::class.java
 
     /**
-     * cancel() clears the field, so after a cancel nothing is recycled here.
+     * The bitmap belongs to Glide once handed over, so only the reference is dropped here.
      */
     override fun cleanup() {
-        bitmap?.recycle()
+        bitmap = null
     }
 
     override fun cancel() {
@@ -67,7 +67,11 @@ class RemoteThumbnailFetcher(
         val path = remoteFileBean.originalPath
         FileManagerLog.info(TAG, "$TAG path: $path")
         val mediaPushOperate = Injector.injectFactory<MediaPushOperate>()
-        mediaPushOperate?.pushThumbnail(getDeviceId(),
+        if (mediaPushOperate == null) {
+            callback.onLoadFailed(IllegalStateException("MediaPushOperate not available"))
+            return
+        }
+        mediaPushOperate.pushThumbnail(getDeviceId(),
             path.orEmpty(),
             width,
             height,
@@ -77,9 +81,14 @@ class RemoteThumbnailFetcher(
                     FileManagerLog.info(TAG, "remoteBase64 : $remoteBase64")
                     if (remoteBase64 != null && remoteBase64.isNotEmpty()) {
                         // The basic decoder throws IllegalArgumentException on non-Base64
-                        // characters; decodeByteArray returns null for bytes that are not an
-                        // image.
-                        val decode = Base64.getDecoder().decode(remoteBase64)
+                        // characters, which fails the load; decodeByteArray returns null for bytes
+                        // that are not an image.
+                        val decode = try {
+                            Base64.getDecoder().decode(remoteBase64)
+                        } catch (e: IllegalArgumentException) {
+                            callback.onLoadFailed(e)
+                            return
+                        }
                         bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.size)
                         callback.onDataReady(bitmap)
                     } else {

@@ -49,14 +49,24 @@ class RemoteDownloadFetcher(
         FileManagerLog.info(TAG, "remoteThumbnailGlideBean path: " + path)
 
         val mediaPushOperate: MediaPushOperate? = Injector.injectFactory<MediaPushOperate>()
-        mediaPushOperate?.pushThumbnail(getDeviceId(), path.orEmpty(), width, height, object : FileOperate {
+        if (mediaPushOperate == null) {
+            callback.onLoadFailed(IllegalStateException("MediaPushOperate not available"))
+            return
+        }
+        mediaPushOperate.pushThumbnail(getDeviceId(), path.orEmpty(), width, height, object : FileOperate {
             override fun onResult(thumbnailInfo: ThumbnailInfo) {
                 // The remote device sends the thumbnail as a Base64-encoded image
                 val remoteBase64 = thumbnailInfo.thumbnail
                 FileManagerLog.info(TAG, "remoteBase64 : $remoteBase64")
                 // Null or empty thumbnail data gives a null result instead of a decode attempt.
                 if (remoteBase64 != null && remoteBase64.isNotEmpty()) {
-                    val byteArray = Base64.getDecoder().decode(remoteBase64)
+                    // Non-Base64 characters fail the load instead of throwing out of the callback.
+                    val byteArray = try {
+                        Base64.getDecoder().decode(remoteBase64)
+                    } catch (e: IllegalArgumentException) {
+                        callback.onLoadFailed(e)
+                        return
+                    }
                     thumbnail = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
                     callback.onDataReady(thumbnail)
                 } else {
