@@ -77,9 +77,9 @@ class RemoteDownloadFetcher(
     }
 
     override fun cleanup() {
-        // Recycles the decoded bitmap once this fetch is finished; does nothing if none was
-        // decoded or cancel cleared it.
-        thumbnail?.recycle()
+        // Drops the reference to the decoded bitmap once this fetch is finished; Glide owns the
+        // bitmap passed to onDataReady.
+        thumbnail = null
     }
 
     override fun cancel() {
