@@ -68,6 +68,7 @@ object DialogFactory {
         builder.setCancelable(true)
         builder.setCanceledOnTouchOutside(true)
         dialog = builder.show()
+        dialog.setOnCancelListener { callback?.accept(false) }
         return dialog
     }
 
@@ -106,7 +107,9 @@ object DialogFactory {
         }
         builder.setCancelable(true)
         builder.setCanceledOnTouchOutside(true)
-        return builder.show()
+        val dialog = builder.show()
+        dialog.setOnCancelListener { callback?.accept(false) }
+        return dialog
     }
 
     @JvmStatic

@@ -3,8 +3,10 @@ package com.oplus.filemanager.category.remotedevice.download
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.coui.appcompat.progressbar.COUIInstallLoadProgress
 import com.oplus.filemanager.category.document.ui.texts
@@ -20,6 +22,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
 /**
@@ -66,6 +69,30 @@ class DownloadActivityTest {
 
         assertEquals(screen.getString(StringRes.retry_string), button.text)
         service.destroy()
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun backingOutOfTheNotificationDialogStillStartsTheDownload() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DownloadActivity.startDownload(host, "pad-2", arrayListOf("/Documents/memo.txt" to 4L, "/Documents/list.txt" to 2L))
+        val controller = Robolectric.buildActivity(DownloadActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val screen = controller.get()
+        waitForList(screen)
+
+        // Without the notification permission the download first asks for it; back cancels that dialog.
+        screen.findViewById<COUIInstallLoadProgress>(com.oplus.filemanager.category.remotedevice.R.id.progress_download).performClick()
+        val settings = screen.getString(com.velvatra.common.R.string.go_settings)
+        fun askDialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf {
+            it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == settings
+        }
+        idleUntil { askDialog() != null }
+        askDialog()!!.cancel()
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+
+        assertEquals("action_start_download", shadowOf(app).peekNextStartedService()?.action)
         controller.pause().stop().destroy()
     }
 }
