@@ -69,6 +69,7 @@ class RemoteFileDownloadAction(
 
     private val activity: ComponentActivity = lifecycle
     private val lock = Object()
+    private var lockReleased = false
     private var fileSize: Long = 0
 
     /**
@@ -93,8 +94,9 @@ class RemoteFileDownloadAction(
                     OperateBase.isFailureCode(code) -> {
                         if (TOO_MANY_FILES == code) {
                             notifyObserver(RESULT_BREAK_BY_REMOTE_TOO_MANY_FILES)
+                        } else {
+                            notifyObserver(RESULT_BREAK_BY_FAILURE)
                         }
-                        notifyObserver(RESULT_BREAK_BY_FAILURE)
                     }
                     STATE_CANCEL == code -> {
                         notifyObserver(RESULT_BREAK_BY_FAILURE)
@@ -169,11 +171,13 @@ class RemoteFileDownloadAction(
         if (isMobileTrafficRequired()) {
             FileManagerLog.warnWithTag("RemoteFileDownloadAction", "run -> show mobile traffic dialog")
             val bean = createMobileTrafficDialogBean(fileSize)
+            resetLockRelease()
             notifyObserver(RESULT_SHOW_MOBILE_TRAFFIC_DIALOG, bean)
             waitForLockRelease()
         }
         // Skipped once cancelled so a declined traffic dialog does not also show the permission
         // dialog.
+        resetLockRelease()
         if (!isCancelled() && !checkNotifyPermission()) {
             FileManagerLog.warnWithTag("RemoteFileDownloadAction", "run -> show notify permission dialog")
             waitForLockRelease()
@@ -335,12 +339,19 @@ class RemoteFileDownloadAction(
     }
 
     /**
-     * notify without a flag: a release that comes before wait is called is lost.
+     * Sets a flag before notifying, so a release that comes before wait is called is kept.
      */
     private fun notifyLockReleased() {
         FileManagerLog.debugWithTag("RemoteFileDownloadAction", "notifyLockReleased")
         synchronized(lock) {
+            lockReleased = true
             lock.notify()
+        }
+    }
+
+    private fun resetLockRelease() {
+        synchronized(lock) {
+            lockReleased = false
         }
     }
 
@@ -348,7 +359,10 @@ class RemoteFileDownloadAction(
     private fun waitForLockRelease() {
         try {
             synchronized(lock) {
-                lock.wait()
+                if (!lockReleased) {
+                    lock.wait()
+                }
+                lockReleased = false
             }
         } catch (e: InterruptedException) {
             FileManagerLog.debugWithTag("RemoteFileDownloadAction", "Action interrupted")
@@ -385,6 +399,7 @@ class RemoteFileDownloadAction(
         RemoteFileDownloadDispatcher.apply {
             // The callback is added before the start intent is sent, so early status events are
             // not missed.
+            resetLockRelease()
             addCallback(downloadObserver)
             createStartIntent(context, deviceId, sources, sizes, destPath, downloadType, pendingIntent)
         }
