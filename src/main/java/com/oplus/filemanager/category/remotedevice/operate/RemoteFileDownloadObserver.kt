@@ -194,6 +194,14 @@ abstract class RemoteFileDownloadObserver(private val activity: ComponentActivit
 
     override fun recycle() {
         dismissMobileTrafficDialog()
+        if (storageDialog?.isShowing == true) {
+            storageDialog?.dismiss()
+        }
+        storageDialog = null
+        if (notifyPermissionDialog?.isShowing == true) {
+            notifyPermissionDialog?.dismiss()
+        }
+        notifyPermissionDialog = null
         super.recycle()
     }
 }
