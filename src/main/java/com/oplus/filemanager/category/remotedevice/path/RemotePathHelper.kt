@@ -46,7 +46,7 @@ class RemotePathHelper(currentPath: String) : FilePathHelper(currentPath) {
     }
 
     /**
-     * Cuts at the first separator, not the last: "abc/def/x" gives "abc". A path with no separator
+     * Cuts at the last separator: "abc/def/x" gives "abc/def". A path with no separator
      * comes back unchanged, and so does a root path.
      */
     override fun getParentPath(path: String): String {
@@ -57,7 +57,7 @@ class RemotePathHelper(currentPath: String) : FilePathHelper(currentPath) {
             )
             return path
         }
-        val indexOf = path.indexOf(File.separator)
+        val indexOf = path.lastIndexOf(File.separator)
         val result = if (indexOf != -1) path.substring(0, indexOf) else path
         FileManagerLog.debugWithTag(
             TAG,
