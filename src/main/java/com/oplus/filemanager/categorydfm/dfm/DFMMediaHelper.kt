@@ -80,6 +80,7 @@ class DFMMediaHelper(private val context: Context) {
         try {
             val startTime = System.currentTimeMillis()
             val selection = buildRelativePathSelection(dataPathList)
+            if (selection.isEmpty()) return list
             cursor = context.contentResolver.query(
                 filesUri,
                 projection,
