@@ -440,12 +440,12 @@ class DFMUriLoader(context: Context) : ContentLoader2(context) {
         }
         AndroidCompatUtils.closeQuietly(client)
 
-        // Positional mapping: the field partialData receives true when every matching row fit in
-        // one page, and loadAgain receives true when rows were cut off by the 1000-row limit.
+        // Positional mapping: the fields partialData and loadAgain both receive true when rows
+        // were cut off by the 1000-row limit.
         return DFMUriResult(
             resultList,
             resultMap,
-            !partialData,
+            partialData,
             queryCount,
             partialData
         )
