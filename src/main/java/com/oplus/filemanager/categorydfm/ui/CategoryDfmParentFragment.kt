@@ -558,7 +558,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             handler4.post {
                 // The post can run after onDetach, so the load is skipped once the fragment is
                 // detached.
-                if (!isDetached) {
+                if (isAdded) {
                     viewModel.loadData(
                         LoaderControllerViewModel.get(
                             getParentFragment() ?: this@CategoryDfmParentFragment
@@ -959,8 +959,9 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
         viewPager?.visibility = View.GONE
         sortEntryView?.visibility = View.GONE
         tabLayout?.visibility = View.GONE
-        coordinatorLayout?.let { coordinator ->
-            fileEmptyController.showRetryView(baseActivity!!, coordinator,
+        val activity = baseActivity
+        if (activity != null) coordinatorLayout?.let { coordinator ->
+            fileEmptyController.showRetryView(activity, coordinator,
                 "no_connection.json", object : RetryCallback {
                     override fun onRetry() {
                         reloadData()
