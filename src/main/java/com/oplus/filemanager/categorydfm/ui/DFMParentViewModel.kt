@@ -19,6 +19,7 @@ import com.oplus.filemanager.categorydfm.dfm.DFMMediaHelper
 import com.oplus.filemanager.categorydfm.dfm.DFMUriLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import sort.SortHelper
 import sort.SortPrefs
 import sort.SortRecordModeFactory
@@ -231,14 +232,14 @@ class DFMParentViewModel : BaseViewModel() {
     private fun filterVideo(item: FileItem): Boolean {
         return when {
             item.localType == 16 -> true
-            else -> item.mimeType?.startsWith("video/*", true) == true
+            else -> item.mimeType?.startsWith("video/", true) == true
         }
     }
 
     private fun filterAudio(item: FileItem): Boolean {
         return when {
             item.localType == 8 -> true
-            else -> item.mimeType?.startsWith("audio/*", true) == true
+            else -> item.mimeType?.startsWith("audio/", true) == true
         }
     }
 
@@ -329,16 +330,18 @@ class DFMParentViewModel : BaseViewModel() {
                 val newData = dfmMediaHelper.queryByDataPaths(arrayListOf(folder to newName))
                 // getTabData(0) returns a sorted copy. The new entry is swapped in at the old
                 // one's position before setData resets every tab cache.
-                val dataList = ArrayList<FileItem>(getTabData(0))
-                val index = dataList.indexOf(cursorFile)
-                LogUtils.d(TAG, "index $index ; newData ${newData.size}")
-                if (newData.isNotEmpty() && index > 0) {
-                    dataList.removeAt(index)
-                    dataList.add(index, newData[0])
-                    setData(dataList, false)
-                    renameResultLiveData.postValue(true)
-                } else {
-                    renameResultLiveData.postValue(false)
+                withContext(Dispatchers.Main) {
+                    val dataList = ArrayList<FileItem>(getTabData(0))
+                    val index = dataList.indexOf(cursorFile)
+                    LogUtils.d(TAG, "index $index ; newData ${newData.size}")
+                    if (newData.isNotEmpty() && index >= 0) {
+                        dataList.removeAt(index)
+                        dataList.add(index, newData[0])
+                        setData(dataList, false)
+                        renameResultLiveData.postValue(true)
+                    } else {
+                        renameResultLiveData.postValue(false)
+                    }
                 }
             }.onFailure { error ->
                 renameResultLiveData.postValue(false)
