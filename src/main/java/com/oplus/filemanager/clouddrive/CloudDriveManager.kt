@@ -92,27 +92,35 @@ object CloudDriveManager {
         callback: ((Int) -> Unit)?
     ) {
         kotlin.runCatching {
-            // runCatching covers only starting the coroutine. Exceptions thrown inside the IO
-            // coroutine do not reach onFailure below.
+            // The outer runCatching covers starting the coroutine. Exceptions thrown inside the IO
+            // coroutine are caught by the inner runCatching.
             GlobalScope.launch(Dispatchers.IO) {
-                val cloudDiskManager = CloudDiskManager.getInstance()
-                val connectResult = cloudDiskManager.init(context)
-                LogUtils.d(
-                    TAG,
-                    "uploadFileInBackground init code: ${connectResult.code}, msg : ${connectResult.name}"
-                )
-                // A nonzero init code is handed to the callback, and no upload is attempted.
-                if (connectResult.code != 0) {
-                    callback?.invoke(connectResult.code)
-                } else {
-                    cloudDiskManager.uploadFileInBackground(toUris(uploadSrcListPathList)).also {
-                        LogUtils.d(
-                            TAG,
-                            "uploadFileInBackground result code: ${it.code}, msg : ${it.name}"
-                        )
-                        // The callback runs on an IO dispatcher thread, not the caller's thread.
-                        callback?.invoke(it.code)
+                kotlin.runCatching {
+                    val cloudDiskManager = CloudDiskManager.getInstance()
+                    val connectResult = cloudDiskManager.init(context)
+                    LogUtils.d(
+                        TAG,
+                        "uploadFileInBackground init code: ${connectResult.code}, msg : ${connectResult.name}"
+                    )
+                    // A nonzero init code is handed to the callback, and no upload is attempted.
+                    if (connectResult.code != 0) {
+                        callback?.invoke(connectResult.code)
+                    } else {
+                        cloudDiskManager.uploadFileInBackground(toUris(uploadSrcListPathList)).also {
+                            LogUtils.d(
+                                TAG,
+                                "uploadFileInBackground result code: ${it.code}, msg : ${it.name}"
+                            )
+                            // The callback runs on an IO dispatcher thread, not the caller's thread.
+                            callback?.invoke(it.code)
+                        }
                     }
+                }.onFailure { exception ->
+                    LogUtils.e(
+                        TAG,
+                        "uploadFileInBackground -> error cause ${exception.message}"
+                    )
+                    callback?.invoke(-1)
                 }
             }
         }.onFailure { exception ->
@@ -120,7 +128,7 @@ object CloudDriveManager {
                 TAG,
                 "uploadFileInBackground -> error cause ${exception.message}"
             )
-            // -1 is reported only when launching the coroutine itself fails.
+            // -1 is reported when launching the coroutine or the work inside it fails.
             callback?.invoke(-1)
         }
     }
