@@ -5,6 +5,9 @@ import com.velvatra.common.MyApplication
 import com.velvatra.common.utils.Injector
 import com.velvatra.common.utils.LogUtils
 import app.compat.FeatureCompat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.core.component.get
@@ -35,8 +38,11 @@ object GlobalSwitcherUtils {
             runBlocking {
                 // Any failure, including a timeout raised by withTimeout, is caught by
                 // runCatching, and the result falls back to switchStatus.
+                val deferred = CoroutineScope(Dispatchers.IO).async {
+                    isCloudSwitchEnabled(MyApplication.getAppContext())
+                }
                 withTimeout(500L) {
-                    status = isCloudSwitchEnabled(MyApplication.getAppContext())
+                    status = deferred.await()
                 }
             }
         }.onFailure { exception ->
