@@ -144,6 +144,7 @@ class SinglePickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
             vh.jump_mark.setTag(ViewIdResIds.mark_dir,false) // 设置tag标记为非文件夹，部分地方需要判断是不是文件夹
 
             vh.mRadioButton.setChecked(selectedPositions.contains(position))
+            vh.select_item_layout.setChecked(selectedPositions.contains(position)) // 同步选中的背景
             vh.mRadioButton.visibility = View.VISIBLE
         }
 
