@@ -55,7 +55,7 @@ class FilePickerLoader(context: Context, private val category: Int) : ApkLoader2
         } else if (category == 3) {
             selection = buildDocumentSelection()
         }
-        LogUtils.d(TAG, "getSelection = selection")
+        LogUtils.d(TAG, "getSelection = $selection")
         return selection
     }
 
