@@ -238,6 +238,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
         // Marker that restoreState checks before trusting this bundle.
         outState.putBoolean("fromSaveInstance", true)
         outState.putString("filePath", filePath)
+        outState.putBoolean("fromOplusDocument", fromOplusDocument)
         outState.putInt("color_theme_mode", colorThemeMode)
         outState.putString("destinationDirPath", destinationDirPath)
         outState.putBoolean("is_override", overrideDuplicate)
@@ -354,6 +355,7 @@ class ShareIntentHandler(private val activity: ShareActivity) {
             if (!enoughSpace) {
                 withContext(Dispatchers.Main) {
                     FileOperateUtil.showSpaceNotEnoughNotice(activity)
+                    postFinish(500L)
                 }
             } else {
                 var saveFileFail = true
