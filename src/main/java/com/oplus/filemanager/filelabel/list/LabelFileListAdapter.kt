@@ -207,6 +207,8 @@ class LabelFileListAdapter(
             val tag = DropTag(1012, DropTag.Type.ITEM_VIEW_FOLDER)
             tag.label = item.path
             holder.itemView.tag = tag
+        } else if (holder.itemView.tag is DropTag) {
+            holder.itemView.tag = null
         }
         val draggingFileList = DragUtils.getFileBeans()
         // Rows whose item is in the active drag list are dimmed. Every other row is set back to

@@ -7,9 +7,11 @@ import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
+import com.velvatra.common.dragselection.DropTag
 import entity.FileLabel
 import entity.FileLabelMapping
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +55,36 @@ class LabelFileListActivityTest {
             assertTrue(shown.toString(), shown.contains("trip-plan.pdf"))
         } finally {
             // The page listens to UI config changes; left alive it would answer later tests'.
+            controller.destroy()
+        }
+    }
+
+    /** A row that showed a folder and is bound again to a file is no longer a drop target into that folder. */
+    @Test
+    fun aRowReboundFromAFolderToAFileDropsTheFoldersDropTag() {
+        grantAllFilesAccess()
+        val folder = File(tmp.root, "Receipts").apply { mkdirs() }
+        val file = File(tmp.root, "invoice-7.pdf").apply { writeBytes(ByteArray(12)) }
+        var labelId = 0L
+        thread {
+            labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Bills"))
+            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = folder.path, mimeType = ""))
+            FileLabelMappingDbHelper.insertFileLabelMappingEntity(FileLabelMapping(labelId = labelId, filePath = file.path, mimeType = "application/pdf"))
+        }.join()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MainApi.startSubLabelListActivity(host, labelId, "Bills", false, false, -1)
+        val controller = Robolectric.buildActivity(LabelFileListActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+
+        try {
+            val list = waitForList(controller.get())
+            val holders = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+            val folderRow = holders.single { texts(it.itemView).contains("Receipts") }
+            val fileRow = holders.single { texts(it.itemView).contains("invoice-7.pdf") }
+            assertTrue(folderRow.itemView.tag is DropTag)
+            // The folder's row recycled for the file, as scrolling does.
+            list.adapter!!.onBindViewHolder(folderRow, fileRow.bindingAdapterPosition)
+            assertFalse(folderRow.itemView.tag is DropTag)
+        } finally {
             controller.destroy()
         }
     }
