@@ -380,9 +380,7 @@ class LabelFileListFragment : BaseMediaFragment<LabelListViewModel>(), IFileList
         controller.setAnimateDismiss(true)
         // The previous controller is disabled before the new one replaces it.
         mLoadingController?.setEnable(false)
-        mLoadingController?.let {
-            mFolderTransformAnimator.setLoadingController(it)
-        }
+        mFolderTransformAnimator.setLoadingController(controller)
         mLoadingController = controller
     }
 
