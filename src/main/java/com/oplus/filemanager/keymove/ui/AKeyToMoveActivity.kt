@@ -172,7 +172,13 @@ class AKeyToMoveActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
         if (guideFragment == null) {
             val guide = KeyMoveGuideFragment()
             guideFragment = guide
-            transaction.replace(R.id.content, guide, KEY_MOVE_CHOICE_TAG)
+            transaction.replace(R.id.content, guide, KEY_MOVE_GUIDE_TAG)
+        }
+
+        // 移除选择的fragment
+        val choice = supportFragmentManager.findFragmentByTag(KEY_MOVE_CHOICE_TAG)
+        if (choice != null) {
+            transaction.remove(choice)
         }
 
         // The guide is shown and reloaded only when a guide instance exists.
@@ -181,12 +187,6 @@ class AKeyToMoveActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
             currentFragment?.let { transaction.hide(it) }
             replaceCurrentFragment(transaction, g)
             currentFragment?.onResumeLoadData()
-        }
-
-        // 移除选择的fragment
-        val choice = supportFragmentManager.findFragmentByTag(KEY_MOVE_CHOICE_TAG)
-        if (choice != null) {
-            transaction.remove(choice)
         }
     }
 
