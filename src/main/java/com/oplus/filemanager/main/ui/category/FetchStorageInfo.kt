@@ -47,8 +47,9 @@ internal suspend fun CoroutineScope.fetchStorageInfo(
     }
     SortRecordModeFactory.resetPaths()
     // 云盘接入
+    val cloudItems: MutableList<StorageUiState> = ArrayList(storageItems)
     launch(Dispatchers.IO) {
-        model.cloudStorageUpdate(storageItems)
+        model.cloudStorageUpdate(cloudItems)
     }
 }
 
