@@ -259,6 +259,7 @@ class StorageLayoutCompatHelper {
                     if (item.isVisible) totalWidth += dpToPx(160)
                 }
                 is StorageUiState.RemoteDeviceState -> {
+                    hasFileItems = !item.devices.isNullOrEmpty()
                     item.devices?.let { devices ->
                         if (devices.isNotEmpty()) {
                             val safeCount = devices.size
@@ -615,8 +616,8 @@ class StorageLayoutCompatHelper {
             addUpdateListener { animation ->
                 scrollView?.get()?.apply {
                     scrollTo(
-                        width,
-                        (width.toFloat() + ((scrollTarget - width).toFloat() * (animation.animatedValue as Float))).toInt()
+                        (width.toFloat() + ((scrollTarget - width).toFloat() * (animation.animatedValue as Float))).toInt(),
+                        scrollY
                     )
                 }
             }
