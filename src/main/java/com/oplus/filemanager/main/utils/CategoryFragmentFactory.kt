@@ -126,9 +126,9 @@ object CategoryFragmentFactory {
             transaction.hide(it)
         }
         transaction.replace(ContainerR.id.fragment_container_view_detail, categoryFragment, tag)
-            .commit()
-        // The base fragment is updated at once, although commit() applies the transaction
-        // asynchronously.
+            .commitAllowingStateLoss()
+        // The base fragment is updated at once, although commitAllowingStateLoss() applies the
+        // transaction asynchronously.
         fragment.mSecondFragment = categoryFragment
     }
 
