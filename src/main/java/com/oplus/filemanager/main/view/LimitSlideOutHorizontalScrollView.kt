@@ -83,7 +83,6 @@ class LimitSlideOutHorizontalScrollView @JvmOverloads constructor(
                 }
                 //水平方向移动,捕获事件,不给父view的父滑动
                 parent.requestDisallowInterceptTouchEvent(true)
-                lastTouchX = nowTouchX
             }
 
             // Pager scrolling is always restored on gesture end, even when it was never locked.
