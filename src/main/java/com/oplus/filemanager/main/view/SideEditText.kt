@@ -220,16 +220,17 @@ class SideEditText @JvmOverloads constructor(
     }
 
     /**
-     * Adds the inserted text to the replaced range of the existing text. For example, typing "é"
-     * over a two-letter ASCII selection gives 3 characters and 2 + 2 = 4 UTF-8 bytes.
+     * Measures the name that results from putting the inserted text in place of the replaced range
+     * of the existing text. For example, typing "é" over "ab" in "abcd" gives 3 characters and
+     * 2 + 1 + 1 = 4 UTF-8 bytes.
      */
     fun exceedsLimit(origin: CharSequence, source: CharSequence, end: Int, start: Int): Boolean {
         val substringToBeReplaced = source.substring(start, end)
-        val resultLength = origin.length + substringToBeReplaced.length
+        val resultLength = source.length - substringToBeReplaced.length + origin.length
 
         val originSize = origin.toString().toByteArray(StandardCharsets.UTF_8).size
-        val resultSize =
-            originSize + substringToBeReplaced.toString().toByteArray(StandardCharsets.UTF_8).size
+        val resultSize = source.toString().toByteArray(StandardCharsets.UTF_8).size -
+            substringToBeReplaced.toString().toByteArray(StandardCharsets.UTF_8).size + originSize
 
         // Limits on both the character count and the UTF-8 byte count
         if (CategoryHelper.isTypeInRangeFourMillion(fileType)) {
