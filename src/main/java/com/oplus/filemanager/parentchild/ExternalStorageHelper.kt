@@ -41,11 +41,11 @@ class ExternalStorageHelper {
         var item: StorageItem?
         when (storageType) {
             2054 -> {
-                item = parent?.let {
+                item = (parent?.findViewById<View>(R.id.dfm_storage) as? ViewStub)?.let {
                     // The inflated view takes the stub's id, so isStorageEnabled and
                     // isSdCardStorage can find the slot by view id. A stub inflates only once per
                     // slot.
-                    val view = it.findViewById<ViewStub>(R.id.dfm_storage).inflate()?.apply { id = R.id.dfm_storage }
+                    val view = it.inflate()?.apply { id = R.id.dfm_storage }
                     StorageItem().apply {
                         this.view = view
                         COUICardListHelper.setItemCardBackground(view, 2)
@@ -55,8 +55,8 @@ class ExternalStorageHelper {
             }
 
             1007 -> {
-                item = parent?.let {
-                    val view = it.findViewById<ViewStub>(R.id.otg_storage).inflate()?.apply { id = R.id.otg_storage }
+                item = (parent?.findViewById<View>(R.id.otg_storage) as? ViewStub)?.let {
+                    val view = it.inflate()?.apply { id = R.id.otg_storage }
                     StorageItem().apply {
                         this.view = view
                         storageItems.add(this)
@@ -66,8 +66,8 @@ class ExternalStorageHelper {
             }
 
             1009 -> {
-                item = parent?.let {
-                    val view = it.findViewById<ViewStub>(R.id.sd_card_storage).inflate()?.apply { id = R.id.sd_card_storage }
+                item = (parent?.findViewById<View>(R.id.sd_card_storage) as? ViewStub)?.let {
+                    val view = it.inflate()?.apply { id = R.id.sd_card_storage }
                     StorageItem().apply {
                         this.view = view
                         COUICardListHelper.setItemCardBackground(view, 2)
@@ -179,6 +179,7 @@ class ExternalStorageHelper {
             }
             else -> {}
         }
+        val deviceStorageId = storageId
         // A checking slot is not bound to a device yet, so its id is kept at 0.
         if (storageStateType == 1) {
             storageId = 0
@@ -186,7 +187,7 @@ class ExternalStorageHelper {
         var storageItem = findStorageItem(storageId, storageStateType)
         // A removal never inflates a new view; there is nothing to hide.
         if (storageItem == null && storageStateType != 0) {
-            val item = inflateStorageItem(parent, storageId)
+            val item = inflateStorageItem(parent, deviceStorageId)
             storageItem = item
         }
         when (storageStateType) {
