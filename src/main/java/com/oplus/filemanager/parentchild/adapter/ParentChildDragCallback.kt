@@ -72,6 +72,8 @@ class ParentChildDragCallback(activity: Activity?, private val parentHolder: Rec
             }
 
             else -> {
+                // 记录当前选中的 ViewHolder
+                this.selectedHolder = viewHolder
                 if (viewHolder is MainListItemAdapter.ViewHolder) {
                     // 记录当前选中的 ViewHolder
                     this.selectedHolder = viewHolder
