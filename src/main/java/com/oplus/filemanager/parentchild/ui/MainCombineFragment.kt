@@ -1529,6 +1529,7 @@ class MainCombineFragment : BaseMainFragment(), COUISideNavigationBar.SideNaviga
                     }
 
                     DialogInterface.BUTTON_POSITIVE -> {
+                        setShowCreateLabelDialog(false)
                         if (inputValue != null) {
                             createLabelAction.invoke(inputValue)
                         }
