@@ -444,9 +444,8 @@ class MainCompainFragment : BaseMainFragment() {
             it.arguments?.putBoolean(KEY_CHILD_DISPLAY, childDisplay)
             RouterUtil.setHalfScreen(it, categoryType, childDisplay)
             if (categoryStack.isNotEmpty()) {
-                // On a list of Int, remove(value) removes the first entry equal to the value, not
-                // the entry at that index.
-                categoryStack.remove(categoryType)
+                // The top entry, just taken as categoryType, is removed by index.
+                categoryStack.removeAt(categoryStack.size - 1)
             }
             it.arguments?.putBoolean(KEY_RESET_TOOLBAR, true)
             // handleBundle false keeps the restored fragment's arguments instead of rebuilding
