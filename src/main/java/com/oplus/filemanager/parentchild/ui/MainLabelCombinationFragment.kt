@@ -830,7 +830,7 @@ class MainLabelCombinationFragment : BaseMainFragment() {
     fun getFragmentTitle(): String {
         when (categoryType) {
             1006, 1007, 1009 -> {
-                routedFragment?.let { RouterUtil.getTitle(it, categoryType) }
+                return routedFragment?.let { RouterUtil.getTitle(it, categoryType) } ?: ""
             }
         }
         return ""
