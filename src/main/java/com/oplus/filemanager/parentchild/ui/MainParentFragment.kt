@@ -298,8 +298,7 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         // query, and a category missing from the map reads as null, so it never loads. The flag
         // stays true until the result is applied or the query fails, so repeated calls don't queue
         // duplicate queries.
-        if (canAsyncLoadingMap[categoryType] == false) {
-            canAsyncLoadingMap[categoryType] = true
+        if (canAsyncLoadingMap.replace(categoryType, false, true)) {
             threadManager.submitDefault(NamedRunnable(Runnable { updateTabEnabledState(categoryType) }, TAG))
         }
     }
@@ -1424,7 +1423,6 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
         }
         categoryAdapter?.setOnLabelClick(onLabelClick)
         categoryAdapter?.setOnSuperAppOrderChanged { list -> categoryViewModel?.applySuperAppOrder(list) }
-        categoryAdapter?.setOnShortcutOrderChanged { list -> categoryViewModel?.applySuperAppOrder(list) }
         // The view model gets the new order through postValue, which delivers later. The adapter
         // is updated directly so the list reflects the change at once.
         categoryAdapter?.setOnSideCategoryChanged { list ->
