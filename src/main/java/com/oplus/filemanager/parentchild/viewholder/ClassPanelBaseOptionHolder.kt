@@ -210,6 +210,8 @@ open class ClassPanelBaseOptionHolder(
         wrapper?.tag = DropTag(bean.categoryType, DropTag.Type.ITEM_VIEW_PROHIBIT)
         if (bean.position == 2000000) {
             mSubtitleView.setTag(IdResources.option_subtitle, bean.position)
+        } else {
+            mSubtitleView.setTag(IdResources.option_subtitle, null)
         }
         // A nonzero count is used as a drawable resource id; only bean.icon is cropped, and
         // ic_download is the fallback.
