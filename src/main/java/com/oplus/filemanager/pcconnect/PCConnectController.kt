@@ -144,6 +144,7 @@ class PCConnectController() {
     private var synergyState = STATE_IDLE
 
     private var openedFile: RemoteFile? = null
+    private val openedFiles = ArrayList<RemoteFile>()
     private var dropTargetFile: FileItem2? = null
     private var cancelled = false
     private var synergyPackageName: String = ""
@@ -313,13 +314,16 @@ class PCConnectController() {
 
     private fun unbindPCSynergyService() {
         FileManagerLog.warnWithTag(TAG, "unbindPCSynergyService")
-        // No-op when idle, so calling it without a prior bind is harmless.
-        if (synergyState == STATE_CONNECTING || synergyState == STATE_CONNECTED) {
+        // No-op when idle with no delegate registered, so calling it without a prior bind is harmless.
+        if (synergyState == STATE_CONNECTING || synergyState == STATE_CONNECTED || synergyCallback != null) {
             try {
                 synergyManager.release()
                 synergyManager.close()
-                // Revokes the grant for the last file sent through openFileOnRemote.
-                openedFile?.let { dataHelper.revokeSynergyFileInfoPermission(it, synergyPackageName) }
+                // Revokes the grants for the files sent through openFileOnRemote.
+                synchronized(openedFiles) {
+                    openedFiles.forEach { dataHelper.revokeSynergyFileInfoPermission(it, synergyPackageName) }
+                    openedFiles.clear()
+                }
                 openedFile = null
             } catch (e: Exception) {
                 FileManagerLog.debugWithTag(TAG, "unbindSynergyService exception: $e")
@@ -511,7 +515,7 @@ class PCConnectController() {
             fileList.add(dataHelper.createSynergyFileInfo(item, synergyPackageName))
             // Recorded so flushPendingFiles can revoke each item's permission for the synergy
             // package when the connection closes.
-            pendingFiles.add(item)
+            synchronized(pendingFiles) { pendingFiles.add(item) }
         }
         val originCount = selectSet?.size
         FileManagerLog.debugWithTag(TAG, "getFileInfoList: select origin:$originCount count=${fileList.size}")
@@ -549,7 +553,7 @@ class PCConnectController() {
                 return fileList
             }
             fileList.add(dataHelper.createSynergyFileInfo(item, synergyPackageName))
-            pendingFiles.add(item)
+            synchronized(pendingFiles) { pendingFiles.add(item) }
         }
         FileManagerLog.debugWithTag(TAG, "getFileInfoList: select origin:${selectList.size} count=${fileList.size}")
 
@@ -581,13 +585,13 @@ class PCConnectController() {
     }
 
     internal fun flushPendingFiles() {
+        val packageName = synergyPackageName
+        val items = synchronized(pendingFiles) { pendingFiles.toList().also { pendingFiles.clear() } }
         GlobalScope.launch {
-            // Iterates the live set on a background coroutine. Items added during the loop may be
-            // cleared without being revoked.
-            for (item in pendingFiles) {
-                dataHelper.revokeFileUriPermission(item, synergyPackageName)
+            // Revokes a snapshot of the set on a background coroutine.
+            for (item in items) {
+                dataHelper.revokeFileUriPermission(item, packageName)
             }
-            pendingFiles.clear()
         }
     }
 
@@ -597,10 +601,10 @@ class PCConnectController() {
             return
         }
         GlobalScope.launch {
-            for (item in pendingUris) {
+            val items = synchronized(pendingUris) { pendingUris.toList().also { pendingUris.clear() } }
+            for (item in items) {
                 dataHelper.revokeUriFromClient(item, synergyPackageName)
             }
-            pendingUris.clear()
         }
     }
 
@@ -623,7 +627,7 @@ class PCConnectController() {
             return
         }
         for (uri in uriList) {
-            pendingUris.add(uri)
+            synchronized(pendingUris) { pendingUris.add(uri) }
             dataHelper.grantUriToClient(uri, synergyPackageName)
         }
     }
@@ -647,8 +651,9 @@ class PCConnectController() {
                 padJob = GlobalScope.launch {
                     // Kept so unbindPCSynergyService can revoke this file's permission later.
                     openedFile = dataHelper.createFileInfoWithGrant(file)
+                    openedFile?.let { synchronized(openedFiles) { openedFiles.add(it) } }
                     val result = synergyManager.openFileOnRemote(openedFile)
-                    padJob = null
+                    if (padJob === coroutineContext[Job]) padJob = null
                     FileManagerLog.debugWithTag(TAG, "openFileOnRemote done: result=$result, name=${file.name}")
                 }
                 // True means the open was launched. The result of openFile is only logged.
