@@ -67,7 +67,7 @@ class PCConnectDataHelper {
         fun moveFile(sourcePath: String?, targetPath: String?): Boolean {
             LogUtils.debugWithTag(TAG, "moveFile: source=$sourcePath, target=$targetPath")
             return if (sourcePath.isNullOrEmpty() || targetPath.isNullOrEmpty()) {
-                true
+                false
             } else {
                 // If the timeout hits, runWithTimeout yields the default, so the move reports
                 // false.
