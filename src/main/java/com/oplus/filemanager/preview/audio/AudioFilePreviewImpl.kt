@@ -70,6 +70,10 @@ class AudioFilePreviewImpl(
         // The player is fetched, and created if absent, before the null check. So it exists even
         // when there is nothing to play.
         val audioPlayer = previewModel.getPlayer(context)
+            .setPreparedListener(this)
+            .setStateListener(this)
+            .setProgressListener(this)
+            .setErrorListener(this)
 
         val uri = fileItem?.getUri()
 
