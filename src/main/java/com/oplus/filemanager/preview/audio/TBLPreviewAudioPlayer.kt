@@ -383,7 +383,7 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
         }
         val audioFocusRequest: AudioFocusRequest by lazy {
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                .setOnAudioFocusChangeListener(this)
+                .setOnAudioFocusChangeListener(this, playbackHandler)
                 .setAudioAttributes(audioAttributes)
                 .setWillPauseWhenDucked(true)
                 .build()
