@@ -80,6 +80,7 @@ class RemoteFilePreviewImpl(
     private var containerManager: RemotePreviewViews? = null
     private val typeResolver = FileTypeChecker(fragment.requireContext())
     private var iconRes = FileIconUtils.iconResOf(FILE_TYPE_IMAGE)
+    private var videoBadgeView: View? = null
 
     /** 数据更新观察者，收到新文件数据后交由 [displayOnContainer] 刷新缩略图与文件信息 */
     private val observer = Observer<FileItem2> {
@@ -270,6 +271,7 @@ class RemoteFilePreviewImpl(
             // code falls back to the same loading state used for unsupported types.
             if (code == 1000) {
                 (fileItem as RemoteFileBean).uri = picUri
+                if (impl.containerManager?.iconView !== view) return
                 impl.loadPictureInto(context, picUri, view)
                 return
             }
@@ -401,7 +403,9 @@ class RemoteFilePreviewImpl(
                     params.bottomMargin =
                         (layout.height - height) / 2 + mergeView.height + bottomSpace
                     mergeView.layoutParams = params
+                    videoBadgeView?.let { old -> (old.parent as? ViewGroup)?.removeView(old) }
                     layout.addView(mergeView)
+                    videoBadgeView = mergeView
                 }
             }
         }
