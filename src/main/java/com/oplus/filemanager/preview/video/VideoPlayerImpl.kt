@@ -61,8 +61,13 @@ class VideoPlayerImpl(context: Context) : TBLPreviewAudioPlayer(context), VideoP
         }
 
         private fun updateSurface(texture: SurfaceTexture?) {
-            surface = texture?.let { Surface(it) }
-            playbackHandler.post { (getPlayer())?.setSurface(surface) }
+            val previous = surface
+            val next = texture?.let { Surface(it) }
+            surface = next
+            playbackHandler.post {
+                (getPlayer())?.setSurface(next)
+                previous?.release()
+            }
         }
 
         override fun attachPlayer(player: IMediaPlayer) {
