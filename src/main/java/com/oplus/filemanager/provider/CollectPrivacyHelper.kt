@@ -44,7 +44,7 @@ object CollectPrivacyHelper {
                         content
                     }
                     entity.time = System.currentTimeMillis()
-                    getDao().delete(entity)
+                    getDao().update(entity)
                 } else {
                     entity.content = if (isIncrease) {
                         "1"
@@ -52,7 +52,7 @@ object CollectPrivacyHelper {
                         content
                     }
                     entity.time = System.currentTimeMillis()
-                    getDao().delete(entity)
+                    getDao().update(entity)
                 }
             } else {
                 val insertData = CollectPrivacyEntity()

@@ -1,7 +1,10 @@
 package com.oplus.filemanager.room
 
 import android.app.Application
+import app.time.TimeRangeUtils
+import com.oplus.filemanager.provider.CollectPrivacyHelper
 import com.oplus.filemanager.room.model.CollectPrivacyEntity
+import com.velvatra.common.MyApplication
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,5 +34,19 @@ class CollectPrivacyDatabaseTest {
             dao.queryByCategoryAndTime("category_installed_app_list", 0L, 2_000L).map { it.content }
         }.get()
         assertEquals(listOf("com.example.reader"), found)
+    }
+
+    @Test
+    fun aSecondRecordTodayCountsUpInTheSameRow() {
+        MyApplication.instance = RuntimeEnvironment.getApplication()
+        val today = TimeRangeUtils.getDefaultRange()
+        val counts = Executors.newSingleThreadExecutor().submit<List<String?>> {
+            (1..2).map {
+                CollectPrivacyHelper.insertItem("category_error_log_report", null)
+                CollectPrivacyHelper.getDao()
+                    .queryByCategoryAndTime("category_error_log_report", today.lower, today.upper).firstOrNull()?.content
+            }
+        }.get()
+        assertEquals(counts[0]!!.toInt() + 1, counts[1]?.toInt())
     }
 }
