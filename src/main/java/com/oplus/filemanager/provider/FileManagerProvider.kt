@@ -40,7 +40,7 @@ class FileManagerProvider : ContentProvider() {
 
     private fun getDatabaseForUri(uri: Uri): SupportSQLiteOpenHelper? {
         var helper: SupportSQLiteOpenHelper? = null
-        if (uri.pathSegments?.first() == "volume_filemanager") {
+        if (uri.pathSegments?.firstOrNull() == "volume_filemanager") {
             helper = mRoomDBHelper?.openHelper
         } else {
             LogUtils.errorWithTag(TAG, "getDatabaseForUri :fail")
