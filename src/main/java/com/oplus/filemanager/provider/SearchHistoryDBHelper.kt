@@ -32,7 +32,7 @@ object SearchHistoryDBHelper {
 
     fun countAll(): Int {
         val dao = getDatabase().getSearchHistoryDao()
-        return dao?.deleteAll() ?: -1
+        return dao?.getAll()?.size ?: -1
     }
 
     fun queryAll(): MutableList<SearchHistory>? {
