@@ -267,7 +267,7 @@ class MainRecentAdapter(
                 TAG, "Expand $position${bean.getDateLabel()}"
             )
 
-            expandGroup(bean, position)
+            expandGroup(bean, position).also { if (!it) bean.setExpanded(false) }
         } else {
 
             LogUtils.debugWithTag(
@@ -278,6 +278,7 @@ class MainRecentAdapter(
             // -99 is the error result of findNextGroupIndex; nothing is removed in that case.
             if (nextPosition == -99) {
                 LogUtils.warnWithTag(TAG, "getNextGroupIndex ERROR_INDEX")
+                bean.setExpanded(true)
                 return false
             }
             collapseGroup(position, nextPosition)
