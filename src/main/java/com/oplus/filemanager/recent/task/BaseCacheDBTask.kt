@@ -15,6 +15,7 @@ import model.RecentFilesResult
  * checked between the steps.
  */
 internal abstract class BaseCacheDBTask : Runnable {
+    @Volatile
     private var cancelled = false
     abstract fun loadEntities(): RecentFilesResult?
 
