@@ -79,6 +79,7 @@ abstract class BaseMediaDBTask : Runnable {
     }
 
     val recentDb: RecentDataManager = RecentDataManager.getInstance()
+    @Volatile
     var stopped: Boolean = false
         private set
     private var loadListener: ActivityCallback? = null
