@@ -18,6 +18,7 @@ import model.RecentFileGroup
 class LoadLocalTask(
     private val entities: List<RecentFileGroup>?,
 ) : Runnable {
+    @Volatile
     private var stopped: Boolean = false
 
     companion object {
