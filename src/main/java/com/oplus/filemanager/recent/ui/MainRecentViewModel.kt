@@ -195,7 +195,7 @@ class MainRecentViewModel : SelectionViewModel() {
                         true,
                         null,
                         getSelectedFiles(),
-                        true
+                        false
                     )
                 }
             }
@@ -451,7 +451,11 @@ class MainRecentViewModel : SelectionViewModel() {
             activity?.let { act ->
                 mFileAction = FileActionOpen.Companion.Builder(act, baseFile).setRecent(true)
                     .setOrderMediaIdList(mediaList).build()
-                    .start(OpenFileObserver(act, this@MainRecentViewModel))
+                    .start(object : ActionCallback {
+                        override fun onActionDone(result: Boolean, data: Any?) {
+                            mActionCallbacks.onOpenWithDone(act, result, baseFile, listOf(baseFile))
+                        }
+                    })
             }
         }
     }
@@ -923,14 +927,14 @@ class MainRecentViewModel : SelectionViewModel() {
                 fileItem.absolutePath = rename
                 fileItem.name = FilenameUtils.getName(rename)
                 FileManagerLog.info(TAG, "renameSelectData ")
-                // A new name that counts as hidden takes the item out of the list and marks the
-                // data as changed.
+                // A new name that counts as hidden takes the item out of the list, drops a group
+                // left empty and marks the data as changed.
                 if (FileDisplayHelper.isHiddenName(fileItem.name)) {
                     iterator.remove()
                     mDataHasChanged = true
+                    dataList.removeIf { recentFileGroup -> recentFileGroup.items.isEmpty() }
                 }
-                // Only the first matching item is renamed. The method returns here, so the
-                // empty-group sweep below runs only when nothing matched.
+                // Only the first matching item is renamed.
                 return true
             }
         }
