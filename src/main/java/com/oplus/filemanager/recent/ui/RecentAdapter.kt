@@ -90,7 +90,7 @@ abstract class RecentAdapter(context: Context) : BaseSelectionRecycleAdapter(con
                 return getItemList().size
             }
         }
-        return 0
+        return size
     }
 
     fun updateData(dataList: List<RecentEntry>, recentList: List<Any>, selectKeyList: List<Any>) {
