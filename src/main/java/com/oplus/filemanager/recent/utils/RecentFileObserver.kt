@@ -97,8 +97,9 @@ class RecentFileObserver : Observer {
                     }else{
                         LoadMediaDBTaskQ()
                     }
+                    val task = mediaTask
                     mainScope.launch(Dispatchers.IO){
-                        mediaTask?.run()
+                        task?.run()
                     }
                     isLoading = true
                 }
