@@ -105,6 +105,7 @@ class MainRecentEmptyLayout : ConstraintLayout {
 
 
     fun setTipResId(resId: Int) {
+        findViews()
         mEmptyTv?.setText(resId)
     }
 
