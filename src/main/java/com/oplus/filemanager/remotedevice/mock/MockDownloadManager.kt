@@ -10,8 +10,11 @@ import remotedevice.OperationCallback
 object MockDownloadManager {
     private const val TAG = "MockDownloadMgr"
     private var downloadAllowed = AtomicBoolean(true)
+    @Volatile
     private var cancelled = false
+    @Volatile
     private var progress = 0
+    @Volatile
     private var downloadThread: Thread? = null
 
     // Splits the overall progress evenly across the files and reports the current file's share
@@ -39,10 +42,12 @@ object MockDownloadManager {
     // Simulates a download on a background thread, one percent per second
     fun startDownload(downloadFilePaths: List<String>, callback: DownloadCallback?): Int {
         LogUtils.errorWithTag(TAG, "startDownload")
+        cancelled = false
+        progress = 0
         thread {
             downloadThread = Thread.currentThread()
-            // progress and cancelled are shared by all calls. progress returns to 0 only when a
-            // run reaches 100 without being cancelled.
+            // progress and cancelled are shared by all calls. Both are reset when startDownload is
+            // called, and progress also returns to 0 when a run reaches 100 without being cancelled.
             while (!cancelled && progress < 100) {
                 if (!downloadAllowed.get()) {
                     // Parks while paused. The continue re-checks both conditions, so a spurious
@@ -69,8 +74,8 @@ object MockDownloadManager {
         LogUtils.errorWithTag(TAG, "cancelDownload")
         // unpark on a null thread does nothing, so a cancel before the worker starts only sets the
         // flag.
-        LockSupport.unpark(downloadThread)
         cancelled = true
+        LockSupport.unpark(downloadThread)
         callback?.onResult(2, 1000)
     }
 
