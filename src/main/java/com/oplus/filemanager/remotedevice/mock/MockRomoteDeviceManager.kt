@@ -32,6 +32,7 @@ object MockRomoteDeviceManager : DeviceManager {
      * Seeds three devices only while the list is empty, so repeated calls never add duplicates.
      * Their statuses are 2, 0 and 1, and only the first has status 2.
      */
+    @Synchronized
     private fun ensureDevices() {
         if (remoteDevices.isEmpty()) {
             remoteDevices.add(RemoteDeviceInfo().apply {
