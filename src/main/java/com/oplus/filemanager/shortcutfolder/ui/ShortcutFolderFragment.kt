@@ -713,10 +713,10 @@ class ShortcutFolderFragment :
     ): String {
         val oldPath = file.mData
         // Example: current path /a/b/c, renamed folder /a/b to /a/x, so current path becomes
-        // /a/x/c. Any folder whose path text occurs in the current path counts, so renaming an
+        // /a/x/c. The current folder itself or any ancestor folder counts, so renaming an
         // ancestor also moves this view.
-        if (oldPath != null && getCurrentPath().contains(oldPath) && newPath != oldPath) {
-            currentPath = currentPath.replace(oldPath, newPath)
+        if (oldPath != null && (getCurrentPath() == oldPath || getCurrentPath().startsWith(oldPath + File.separator)) && newPath != oldPath) {
+            currentPath = newPath + currentPath.substring(oldPath.length)
             // The arguments are rewritten before reloading because onResumeLoadData reads title
             // and path back from them. The new title is the last path segment. If the new path
             // does not exist, only currentPath changes and nothing reloads.
