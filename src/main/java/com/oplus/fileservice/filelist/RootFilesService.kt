@@ -100,7 +100,7 @@ class RootFilesService : Service() {
     }
 
     private suspend fun loadRecycleBinSize(rootFilesList: ArrayList<RootFile>) {
-        val fileActionProvider = InjectorUtils.injectFactory<FileActionProvider>()
+        val fileActionProvider = InjectorUtils.injectFactory<FileActionProvider>() ?: return
         // Suspends until onResult adds the recycle bin entry, so that entry is always last in the
         // list.
         suspendCancellableCoroutine {
@@ -111,7 +111,7 @@ class RootFilesService : Service() {
                     override fun onResult(size: Pair<*, *>?) {
                         LogUtils.d(TAG, "onTotalSizeReturn  $size")
                         val recycleFile =
-                            RootFile(1001, resources.getString(R.string.text_recycle_bin), count = size?.second as Long)
+                            RootFile(1001, resources.getString(R.string.text_recycle_bin), count = (size?.second as? Long) ?: -1)
                         rootFilesList.add(recycleFile)
                         it.resume(Unit)
                     }
