@@ -35,7 +35,7 @@ class SuperAppScanner(
     private fun collect(file: File, depth: Int, result: MutableList<FileItem2>) {
         if (file.isDirectory && depth > 0) {
             file.listFiles()?.forEach { collect(it, depth - 1, result) }
-        } else {
+        } else if (!file.isDirectory || scanDepth == 0) {
             result.add(DestPathHolder(file.absolutePath))
         }
     }
