@@ -167,7 +167,7 @@ abstract class BaseCopyCutOperate : BaseFileOperate() {
                 OperateResult.partOfFileOperateFailure()
             )
 
-            failedCount > 0 -> OperationResult(true, OperateResult.operateFailure())
+            failedCount > 0 -> OperationResult(false, OperateResult.operateFailure())
             else -> OperationResult(true, OperateResult.ok())
         }
     }
