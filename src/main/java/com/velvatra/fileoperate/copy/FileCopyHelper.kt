@@ -257,11 +257,12 @@ object FileCopyHelper {
                     if (count >= chunk) {
                         count = chunk
                     }
-                    // pos and progress advance by the requested count, not by the value transferTo
-                    // returns.
-                    sourceChannel.transferTo(pos, count, destChannel)
-                    listener.addProgress(count)
-                    pos += count
+                    // pos and progress advance by the bytes transferTo moved.
+                    val moved = sourceChannel.transferTo(pos, count, destChannel)
+                    // Nothing moved means the source ended early (it shrank): the copy fails.
+                    if (moved == 0L) throw IOException("source ended at $pos of $size")
+                    listener.addProgress(moved)
+                    pos += moved
                     chunk = count
                 }
             }

@@ -77,6 +77,14 @@ class FileOperateServiceTest {
     }
 
     @Test
+    fun copyOfAFolderIntoItsOwnSubfolderIsRefused() {
+        val dir = File(root, "own").apply { mkdir() }
+        val sub = File(dir, "sub").apply { mkdir() }
+        operate(3, listOf(info(dir)), hashMapOf("data" to sub.path))
+        assertFalse(File(sub, "own").exists())
+    }
+
+    @Test
     fun cutMovesTheFile() {
         val a = File(root, "a.txt").apply { writeText("alpha") }
         val dest = File(root, "dest").apply { mkdir() }

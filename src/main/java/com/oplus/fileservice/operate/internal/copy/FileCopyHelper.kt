@@ -124,9 +124,11 @@ internal object FileCopyHelper {
                         // KiB.
                         val segment = if (remaining < currentTransferSize) remaining else currentTransferSize
 
-                        channelSrc.transferTo(transferredSize, segment, channelDest)
-                        listener.onProgress(segment)
-                        transferredSize += segment
+                        val moved = channelSrc.transferTo(transferredSize, segment, channelDest)
+                        // Nothing moved means the source ended early (it shrank): the copy fails.
+                        if (moved == 0L) throw IOException("source ended at $transferredSize of $fileSize")
+                        listener.onProgress(moved)
+                        transferredSize += moved
                         // Segments never exceed the previous one, so the chunk size never grows.
                         currentTransferSize = segment
                     }
@@ -253,12 +255,12 @@ internal object FileCopyHelper {
 
             // 2 means the target path equals the source itself, 4 means the source is the
             // destination directory, and 8 means the destination path begins with the source
-            // display name plus a separator.
+            // path plus a separator.
             if (File(destDir.data, sourceInfo.displayName).absolutePath == sourceInfo.data) {
                 result = 2
             } else if (sourceInfo.data == destDir.data) {
                 result = 4
-            } else if (destDir.data?.startsWith(sourceInfo.displayName + File.separator) == true) {
+            } else if (destDir.data?.startsWith(srcData + File.separator) == true) {
                 result = 8
             }
 
