@@ -99,6 +99,7 @@ internal class InternalDelete(
                 // 若指定的是外置目录,则转储到隐藏目录
                 if (path == externalRoot && hiddenRoot != null) {
                     val destPathHolder = DestPathHolder(hiddenRoot!!)
+                    isDeleted = false
                     // 重命名成功后将隐藏目录的文件添加到manager manager进行删除管理
                     if (JavaFileHelper.renameFile(item, hiddenRoot!!)) {
                         // fileHelper is always set in createDeleteTask before this runs, so the
