@@ -120,12 +120,13 @@ class AutoCleanOperation constructor(activity: ComponentActivity) : BaseOperatio
             if (difference <= monthLong) { // not beyond one month
                 continue
             }
+            val isDirectory = file.isDirectory
             val isSuccessDelete = recycleBinManager.deleteQuietly(recyclePath)
             if (isSuccessDelete) {
-                if (file.isDirectory) {
+                if (isDirectory) {
                     // For a directory, a pattern covering paths beneath it is passed along with
                     // the id.
-                    deleteAction.addClause(id, recyclePath + File.separator + "/%")
+                    deleteAction.addClause(id, recyclePath + File.separator + "%")
                 } else {
                     deleteAction.addClause(id, null)
                 }

@@ -380,13 +380,13 @@ class EraseOperation(
             val originPath = item.getAsString("origin_path")
             // The recycled file is erased before its record is queued for deletion, so a failed
             // erase leaves the record in place.
+            val isDirectory = File(path).isDirectory
             val result = bin!!.deleteQuietly(path)
             if (result) {
                 val recycleId = item.getAsString("_id")
-                val f = File(path)
-                if (f.isDirectory) {
+                if (isDirectory) {
                     // also matches the records of the directory's children
-                    val pathMetaCharacter = path + File.separator + "/%"
+                    val pathMetaCharacter = path + File.separator + "%"
                     action.addClause(recycleId, pathMetaCharacter)
                 } else {
                     action.addClause(recycleId, null)

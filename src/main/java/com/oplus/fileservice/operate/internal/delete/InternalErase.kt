@@ -91,11 +91,12 @@ class InternalErase(private val context: Context) : DeleteRequestFactory {
         try {
             val recyclePath = values.getAsString("recycle_path")
             val originPath = values.getAsString("origin_path")
+            val file = File(recyclePath)
+            val isDirectory = file.isDirectory
             if (manager.deleteQuietly(recyclePath)) {
                 val id = values.getAsString("_id")
-                val file = File(recyclePath)
-                if (file.isDirectory) {
-                    val id2 = recyclePath + File.separator + "/%"
+                if (isDirectory) {
+                    val id2 = recyclePath + File.separator + "%"
                     // A directory also passes a second value built from its recycle path; a plain
                     // file passes null.
                     recycleOperator.addClause(
