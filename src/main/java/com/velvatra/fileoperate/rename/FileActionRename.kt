@@ -267,16 +267,17 @@ open class FileActionRename(
                 // without waiting.
                 if (paths.isNotEmpty() && !this.file.isDirectory) {
                     LogUtils.d(TAG, "reallyExecuteAction: sendMultiDirMediaScanner")
+                    val scanListener = ScanCompletedListener(paths.size, lock)
                     MediaScannerCompat.sendMultiDirMediaScanner(
                         paths,
                         "_rename",
-                        ScanCompletedListener(paths.size, lock),
+                        scanListener,
                     )
                     // Bounded at 2000 ms so the rename still completes if scan callbacks never
                     // arrive.
                     try {
                         synchronized(lock) {
-                            (lock as Object).wait(2000)
+                            if (scanListener.remainingScans > 0) (lock as Object).wait(2000)
                         }
                     } catch (e: Exception) {
                         LogUtils.d(TAG, "reallyExecuteAction interrupted")
@@ -386,11 +387,10 @@ open class FileActionRename(
      * Counts down once per scanned path and notifies mObj when the count reaches zero; later
      * callbacks do nothing because the count is already below zero.
      */
-    class ScanCompletedListener(private var remainingScans: Int, private val mObj: Any) :
+    class ScanCompletedListener(var remainingScans: Int, private val mObj: Any) :
         MediaScannerConnection.OnScanCompletedListener {
         override fun onScanCompleted(path: String?, uri: Uri?) {
-            remainingScans--
-            if (remainingScans == 0) {
+            if (synchronized(mObj) { --remainingScans } == 0) {
                 LogUtils.d(TAG, "onScanCompleted done")
                 try {
                     synchronized(mObj) { (mObj as Object).notify() }

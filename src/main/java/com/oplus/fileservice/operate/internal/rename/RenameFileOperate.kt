@@ -63,7 +63,7 @@ open class RenameFileOperate(private val context: Context) : BaseFileOperate() {
         LogUtils.info(LOG_TAG, "executeAction -> rename success")
         val sourceTaskInfo = sourceFileInfo.toDownloadTask()
         // 2 marks the item as a directory
-        if (File(sourceFileInfo.data).isDirectory) sourceTaskInfo.itemType = 2
+        if (File(File(sourceFileInfo.data).parent, newFileName).isDirectory) sourceTaskInfo.itemType = 2
         // Runs only after a successful rename, so the media index is never updated for a file that
         // kept its old name.
         updateMediaStore(sourceTaskInfo, newFileName)
@@ -111,7 +111,7 @@ open class RenameFileOperate(private val context: Context) : BaseFileOperate() {
     // Counts down once per scan-completion callback. The last callback wakes the waiting thread.
     var totalCount = size
     MediaScannerCompat.sendMultiDirMediaScanner(this, "_rename") { _, _ ->
-      if (--totalCount == 0) {
+      if (synchronized(lock) { --totalCount } == 0) {
         try {
           wakeWaiter()
         } catch (e: Exception) {
@@ -122,7 +122,7 @@ open class RenameFileOperate(private val context: Context) : BaseFileOperate() {
     try {
       // The wait is capped at 2000 ms so a missing callback cannot block the operation. An
       // interrupt is only logged.
-      synchronized(lock) { lock.wait(2000) }
+      synchronized(lock) { if (totalCount > 0) lock.wait(2000) }
     } catch (e: Exception) {
       LogUtils.debugWithTag(LOG_TAG, "sendMediaScanner interrupted")
     }
