@@ -84,8 +84,8 @@ internal class RestoreFileOperate(context: Context) : BaseFileOperate() {
     query.flush()
     val valuesById = query.valuesById
     var index = 0
-    // Entries with no matching recycle row start out counted as failed.
-    var failedCount = total - valuesById.size
+    // Entries with no recycle id start out counted as failed.
+    var failedCount = total - queryIds.size
     val manager = RecycleBinManager.getInstance()
     query@ for (id in queryIds) {
       val statusCode = valuesById[id]?.let {
@@ -97,7 +97,7 @@ internal class RestoreFileOperate(context: Context) : BaseFileOperate() {
         -2 -> {
           index++
           failedCount++
-          val resultCount = failedCount + (total - index)
+          val resultCount = failedCount + (queryIds.size - index)
           return OperationResult(false, OperateResult.notEnoughSpace(), "fail count is $resultCount")
         }
         0 -> {
