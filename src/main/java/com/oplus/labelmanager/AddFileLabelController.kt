@@ -25,7 +25,7 @@ class AddFileLabelController(lifecycle: Lifecycle) : BaseLifeController {
             // removed and then reused instead of a new one being made.
             val existingFragment = fragmentManager.findFragmentByTag(ADD_LABEL_DIALOG_FRAGMENT_TAG) as? AddLabelDialogFragment
             existingFragment?.let {
-                fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
+                fragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss()
             }
             // Only a newly created fragment gets setIsShowInMaxHeight(false); a reused one keeps its earlier
             // setting.
