@@ -272,8 +272,8 @@ internal class AddLabelViewModel : SelectionViewModel() {
 
     fun createLabelForFiles(labelName: String, filePaths: List<FileItem>) {
         val fileLabel = FileLabel(0, labelName, 0, 1, 0, System.currentTimeMillis())
-        // A null insert result becomes label id 0, and the mappings below still use it.
-        val labelId = FileLabelDbHelper.insertLabel(fileLabel) ?: 0L
+        // A null insert result raises an SQLiteException, so no mappings are written.
+        val labelId = FileLabelDbHelper.insertLabel(fileLabel) ?: throw SQLiteException("insertLabel returned null for $labelName")
         val labelMappings = arrayListOf<FileLabelMapping>()
         filePaths.forEach { fileItem ->
             labelMappings.add(
