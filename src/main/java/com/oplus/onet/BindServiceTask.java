@@ -25,6 +25,13 @@ public final class BindServiceTask implements Runnable {
         Intent intent = new Intent();
         intent.setAction("com.oplus.onet.service.INTENT_SDK_BIND_SERVICE");
         intent.setPackage("com.oplus.onet");
+        if (this.owner.serviceConnection != null) {
+            try {
+                this.owner.context.unbindService(this.owner.serviceConnection);
+            } catch (IllegalArgumentException e) {
+                Logger2.debug("SdkONetImplExtend", "register: previous connection not bound");
+            }
+        }
         // The connection is stored on the owner before bindService, so cleanUp and callbacks can
         // find it.
         this.owner.serviceConnection = new ServiceBindingConnection(this);

@@ -98,10 +98,21 @@ public class ONetSdkImpl extends FileOpener {
                     Intent intent = new Intent();
                     intent.setAction("com.oplus.onet.service.INTENT_SDK_BIND_SERVICE");
                     intent.setPackage("com.oplus.onet");
+                    if (ONetSdkImpl.this.serviceConnection != null) {
+                        try {
+                            ONetSdkImpl.this.context.unbindService(ONetSdkImpl.this.serviceConnection);
+                        } catch (IllegalArgumentException e) {
+                            Logger2.debug("try", "register: previous connection not bound");
+                        }
+                    }
                     ONetSdkImpl.this.serviceConnection = new ServiceConnection() {
                         @Override
                         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                             Logger2.debug("try", "onServiceConnected , IBinder is " + iBinder);
+                            // A connection that a later register unbound is no longer this client's.
+                            if (this != ONetSdkImpl.this.serviceConnection) {
+                                return;
+                            }
                             // connected becomes true before initONetService, so it stays true even
                             // if registration fails.
                             ONetSdkImpl.setConnected(ONetSdkImpl.this, true);
@@ -113,6 +124,9 @@ public class ONetSdkImpl extends FileOpener {
                         @Override
                         public final void onServiceDisconnected(ComponentName componentName) {
                             Logger2.debug("try", "onServiceDisconnected , ComponentName is " + componentName);
+                            if (this != ONetSdkImpl.this.serviceConnection) {
+                                return;
+                            }
                             ONetSdkImpl.setConnected(ONetSdkImpl.this, false);
                             ONetSdkImpl.this.binder = null;
                             // cleanUp(false) skips deInit because the binder is gone.
@@ -200,8 +214,8 @@ public class ONetSdkImpl extends FileOpener {
     }
 
     /**
-     * initialized is set before registerLinkManager. A failed registration leaves it true and is
-     * only logged.
+     * initialized is set before registerLinkManager. A failed registration is logged and cleaned up,
+     * which reports the failure to the delegate.
      */
     private void initONetService(final IBinder iBinder) {
         this.service = IONetService.Stub.asInterface(iBinder);
@@ -214,6 +228,7 @@ public class ONetSdkImpl extends FileOpener {
                 this.service.registerLinkManager(sdkONetImpl$2);
             } catch (Exception e) {
                 Logger2.error("try", "initONetService() Exception: " + e.getLocalizedMessage());
+                cleanUp(false);
             }
         }
     }

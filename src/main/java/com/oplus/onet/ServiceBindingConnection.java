@@ -21,6 +21,10 @@ public final class ServiceBindingConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         Logger2.debug("SdkONetImplExtend", "onServiceConnected , IBinder is " + iBinder);
+        // A connection that a later register unbound is no longer this client's.
+        if (this != this.bindServiceTask.owner.serviceConnection) {
+            return;
+        }
         this.bindServiceTask.owner.binder = iBinder;
         this.bindServiceTask.owner.service = IONetService.Stub.asInterface(iBinder);
         this.bindServiceTask.owner.handler.removeCallbacks(ONetSdkImpl.reconnectTask);
@@ -29,11 +33,12 @@ public final class ServiceBindingConnection implements ServiceConnection {
         if (this.bindServiceTask.owner.service != null) {
             try {
                 // initialized is set before registerLinkManager so the value passed in is true. A
-                // RemoteException leaves it true.
+                // RemoteException is cleaned up, which reports the failure to the delegate.
                 this.bindServiceTask.owner.initialized = true;
                 this.bindServiceTask.owner.service.registerLinkManager(new ILinkManagerExtendImpl(this.bindServiceTask.linkCallbackWrapper, this.bindServiceTask.owner.initialized, ONetSdkImpl.delegate));
             } catch (RemoteException re) {
                 Logger2.error("SdkONetImplExtend", "onServiceConnected:RemoteException=" + re);
+                this.bindServiceTask.owner.cleanUp(false);
             }
         }
     }
@@ -41,6 +46,9 @@ public final class ServiceBindingConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         Logger2.debug("SdkONetImplExtend", "onServiceDisconnected , ComponentName is " + componentName);
+        if (this != this.bindServiceTask.owner.serviceConnection) {
+            return;
+        }
         // cleanUp(false) skips deInit, because the service is already gone, but still reports
         // onFailure to the delegate.
         this.bindServiceTask.owner.binder = null;
