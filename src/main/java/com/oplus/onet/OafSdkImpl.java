@@ -28,6 +28,7 @@ public final class OafSdkImpl extends FileOpener {
     public ConnectionDelegate delegate;
     public LinkCallback linkCallback;
     public final ConcurrentHashMap deviceCallbacks = new ConcurrentHashMap<>();
+    private boolean initInProgress;
 
     public abstract static class OafSdkImplHolder {
         public static final OafSdkImpl INSTANCE = new OafSdkImpl();
@@ -67,12 +68,19 @@ public final class OafSdkImpl extends FileOpener {
     public final synchronized void initOafAsync() {
         if (this.initialized) {
             Logger2.debug(TAG, "oaf already inited");
-        } else {
+        } else if (!this.initInProgress) {
+            this.initInProgress = true;
             // runAsync without an executor runs initOaf on the common ForkJoinPool.
             CompletableFuture.runAsync(new Runnable() {
                 @Override
                 public final void run() {
-                    OafSdkImpl.this.initOaf();
+                    try {
+                        OafSdkImpl.this.initOaf();
+                    } finally {
+                        synchronized (OafSdkImpl.this) {
+                            OafSdkImpl.this.initInProgress = false;
+                        }
+                    }
                 }
             });
         }
@@ -112,8 +120,28 @@ public final class OafSdkImpl extends FileOpener {
             }
         } catch (SdkUnsupportedException unsupportedException) {
             Logger2.error(TAG, "init oaf failed" + unsupportedException);
+            releaseAndReportFailure();
         } catch (RemoteException remoteException) {
             Logger2.error(TAG, "init oaf failed" + remoteException);
+            releaseAndReportFailure();
+        }
+    }
+
+    private void releaseAndReportFailure() {
+        try {
+            CentralManager.getInstance().release();
+            PeripheralManager.getInstance().release();
+            P2pManager.getInstance().release();
+        } catch (Exception e) {
+            Logger2.error(TAG, "release oaf failed" + e);
+        }
+        ConnectionDelegate connectionDelegate = this.delegate;
+        if (connectionDelegate != null) {
+            try {
+                connectionDelegate.onFailure(1);
+            } catch (Exception e) {
+                Logger2.debug(TAG, "initOaf: Exception:" + e.toString());
+            }
         }
     }
 }
