@@ -61,10 +61,11 @@ public final class DisplayDeviceExtension {
         int pairedCount = displayDeviceMessage.pairedCount;
         Iterable iterable = displayDeviceMessage.connectTypes;
         Collection arrayList = new ArrayList();
-        // Each code is an ordinal index into ConnectionType.values(), so an out-of-range code
-        // throws ArrayIndexOutOfBoundsException and the whole device fails to convert.
+        // Each code is an ordinal index into ConnectionType.values(); an out-of-range code is
+        // skipped so the rest of the device still converts.
         for (Integer connectType : (Iterable<Integer>) iterable) {
-            ConnectionType connectionType = ConnectionType.values()[connectType.intValue()];
+            int code = connectType.intValue();
+            ConnectionType connectionType = code >= 0 && code < ConnectionType.values().length ? ConnectionType.values()[code] : null;
             if (connectionType != null) {
                 arrayList.add(connectionType);
             }
