@@ -13,6 +13,7 @@ import com.ixlalor.filemanager.item.FileItem
 import com.ixlalor.filemanager.operation.CopyOrCropActivity
 import com.ixlalor.filemanager.selection.LoadStateCache
 import com.ixlalor.filemanager.task.LoadRootsTask
+import com.ixlalor.filemanager.util.FileOpener
 import com.ixlalor.filemanager.util.StorageUtil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -74,6 +75,8 @@ class CompressionActivityTest {
             Thread.sleep(50)
         }
         val readme = File(StorageUtil.compressionDir + "readme.txt").apply { delete() }
+        // FileOpener's rapid-click time outlives a test in the JVM
+        FileOpener::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         list.performItemClick(null, (0 until list.adapter.count).first {
             (list.adapter.getItem(it) as FileEntry).name == "readme.txt" }, 0)
         var opened: Intent? = null
