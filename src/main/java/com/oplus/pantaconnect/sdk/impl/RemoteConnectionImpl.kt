@@ -119,6 +119,8 @@ class RemoteConnectionImpl(
                 // example, 00 00 01 02 gives 258. Empty data yields 0.
                 val id = if (data.isNotEmpty()) data.toInt32() else 0
                 future.complete(id)
+            } else {
+                future.completeExceptionally(IllegalStateException("send payload failed, resultCode: ${it.resultCode}"))
             }
         }.exceptionally { t ->
             future.completeExceptionally(t)
