@@ -47,8 +47,8 @@ class SelectPathController(lifecycle: Lifecycle) : BaseLifeController {
     fun onStoragePermissionChange(hasStoragePermission: Boolean, fragmentManager: FragmentManager?) {
         FileManagerLog.debugWithTag(TAG, "onStoragePermissionChange hasStoragePermission $hasStoragePermission")
         if (selectPathFragment == null) {
-            // Only the first fragment in the manager is checked, not a lookup by tag.
-            fragmentManager?.fragments?.takeIf { it.isNotEmpty() }?.get(0)?.let { fragment ->
+            // The dialog is looked up by its tag.
+            fragmentManager?.findFragmentByTag("SELECT_DIALOG_FRAGMENT_TAG")?.let { fragment ->
                 if (fragment is SelectPathDialogFragment) {
                     selectPathFragment = fragment
                     FileManagerLog.debugWithTag(TAG, "onStoragePermissionChange mSelectionPathFragment $selectPathFragment")
