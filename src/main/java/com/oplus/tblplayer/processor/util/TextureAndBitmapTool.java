@@ -153,6 +153,7 @@ public class TextureAndBitmapTool {
               (OutputStream) clazz.getMethod("openOutputFile", String.class).invoke(
                   clazz.getDeclaredConstructor().newInstance(), filename));
       bitmap.compress(Bitmap.CompressFormat.PNG, INT_PNG_IMAGE_QUALITY, testStorageStream);
+      testStorageStream.close();
     } catch (ClassNotFoundException e) {
       // No AndroidJUnit, just return.
       return;
@@ -177,12 +178,13 @@ public class TextureAndBitmapTool {
     }
 
     // glReadPixels below reads whatever framebuffer is bound after this call.
-    GlUtil.createFboForTexture(textureId);
+    int fboId = GlUtil.createFboForTexture(textureId);
 
     ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(width * height * 4).order(
         ByteOrder.nativeOrder());
 
     GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
+    GLES20.glDeleteFramebuffers(1, new int[] {fboId}, 0);
 
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     pixelBuffer.rewind();
