@@ -85,6 +85,7 @@ object MyApplication {
             CommonUtils.isOnePlus() -> "oneplus"
             else -> "oppo"
         }
+        initialized = true
     }
 
     @JvmStatic
