@@ -312,7 +312,7 @@ object RecycleStore {
             FileManagerLog.debugWithTag(TAG, "checkNameIsOutOfLength suffix to long, cut out result $appendSuffix")
         }
         val size = 255 - appendSuffix.toByteArray(Charsets.UTF_8).size
-        var fileName = origName + appendSuffix
+        var fileName = origName
         var checked = false
         // E.g. a 300-character ASCII name with "_1.txt" (6 bytes) is cut to 248 bytes and the
         // suffix re-appended, giving 254 bytes.
@@ -320,8 +320,8 @@ object RecycleStore {
             checked = true
             fileName = fileName.substring(0, fileName.length - 1)
         }
+        fileName += appendSuffix
         if (checked) {
-            fileName += appendSuffix
             FileManagerLog.debugWithTag(TAG, "checkNameIsOutOfLength fileName to long, cut out result $fileName")
         }
         return fileName
