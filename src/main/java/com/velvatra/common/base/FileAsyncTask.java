@@ -121,7 +121,7 @@ public abstract class FileAsyncTask implements Comparable {
      * callback returns.
      */
     public void finish(Object result) {
-        if (isError()) {
+        if (!isError()) {
             onSuccess(result);
         } else {
             onError(result);
