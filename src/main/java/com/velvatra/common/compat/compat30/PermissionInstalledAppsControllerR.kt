@@ -338,7 +338,7 @@ class PermissionInstalledAppsControllerR(
     }
 
     private fun showInstalledHint(activity: Activity, isMainShow: Boolean) {
-        // The main-screen dialog is not stored in mDialog, so onResume and onDestroy do not
+        // The main-screen dialog is also stored in mDialog, so onResume and onDestroy can
         // dismiss it.
         if (isMainShow) {
             if (!PreferenceUtils.getBoolean(
@@ -347,7 +347,7 @@ class PermissionInstalledAppsControllerR(
                     false
                 )
             ) {
-                showInstalledDialog(activity, "main_activity_show_only_once")
+                mDialog = showInstalledDialog(activity, "main_activity_show_only_once")
             }
             return
         }
