@@ -104,6 +104,7 @@ public final class AddFileController implements BaseLifeController {
     public AddFileListAdapter adapter;
 
     public PopupWindow popupWindow;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     public WeakReference<Activity> activityRef;
     public AddFileClickListener selectListener;
 
@@ -225,7 +226,9 @@ public final class AddFileController implements BaseLifeController {
     }
 
     public static final void showRecentFilePopupWindow$lambda$0(AddFileController addFileController) {
-        addFileController.setBackgroundAlpha(0.5f);
+        if (addFileController.isPopupShowing()) {
+            addFileController.setBackgroundAlpha(0.5f);
+        }
     }
 
     public static final Button getAddButton(AddFileController addFileController) {
@@ -273,7 +276,7 @@ public final class AddFileController implements BaseLifeController {
             LogUtils.d("AddFileController", "refreshPopupWindow, refresh too fast");
         } else {
             this.lastRefreshTime = currentTimeMillis;
-            new Handler(Looper.getMainLooper()).postDelayed(() -> refreshPopupWindow$lambda$0(this, clearRecent, title), 50L);
+            mainHandler.postDelayed(() -> refreshPopupWindow$lambda$0(this, clearRecent, title), 50L);
         }
     }
 
@@ -362,6 +365,8 @@ public final class AddFileController implements BaseLifeController {
     @Override 
     public void onDestroy() {
         LogUtils.d("AddFileController", "onDestroy");
+        mainHandler.removeCallbacksAndMessages(null);
+        dismissPopup();
     }
 
     /**
@@ -564,7 +569,7 @@ public final class AddFileController implements BaseLifeController {
         // With delayDim, the activity is dimmed 500 ms later so the dim does not run during the
         // show animation.
         if (delayDim) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> showRecentFilePopupWindow$lambda$0(this), 500L);
+            mainHandler.postDelayed(() -> showRecentFilePopupWindow$lambda$0(this), 500L);
         } else {
             setBackgroundAlpha(0.5f);
         }
