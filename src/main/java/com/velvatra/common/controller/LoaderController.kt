@@ -12,10 +12,10 @@ class LoaderController {
     private val loaders = SparseArray<LoaderInfo>()
 
     fun initLoader(id: Int, loaderCallbacks: LoaderCallbacks) {
-        // Re-initialising an id replaces its entry. destroyLoader only removes the old entry from
-        // the map and does not call its destroy().
+        // Re-initialising an id replaces its entry. destroyLoader calls the old entry's destroy()
+        // and removes it from the map.
         if (loaders.get(id) != null) {
-            destroyLoader(id)
+            destroyLoader(id, loaderCallbacks)
         }
         // When the callbacks return null, nothing is stored. Any earlier entry for this id has
         // already been removed.
@@ -29,7 +29,8 @@ class LoaderController {
         loaders.put(id,loaderInfo)
     }
 
-    private fun destroyLoader(id: Int) {
+    private fun destroyLoader(id: Int, next: LoaderCallbacks) {
+        loaders.get(id)?.destroy(next)
         loaders.remove(id)
     }
 
@@ -79,14 +80,16 @@ class LoaderController {
             listener?.onLoadComplete(data)
         }
 
-        fun destroy() {
+        fun destroy(next: LoaderCallbacks? = null) {
             // The load is cancelled and abandoned before the listener is unregistered.
-            // onLoadDestroy is sent before the reference is dropped.
+            // onLoadDestroy is sent before the reference is dropped, but not to callbacks that go
+            // on with the new loader (the same ones re-initialised): BaseLoader drops its view
+            // model there.
             loader.cancelLoad()
             loader.abandon()
             loader.onDestroy()
             loader.unregisterListener()
-            listener?.onLoadDestroy()
+            if (listener !== next) listener?.onLoadDestroy()
             listener = null
         }
 
