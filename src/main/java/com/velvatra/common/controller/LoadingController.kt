@@ -193,6 +193,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
                         it.addView(loadingView)
                     }
                 }
+                loadingView?.alpha = 1f
                 makeVisible()
                 if (showAnimation) {
                     runShowAnimator()
@@ -264,6 +265,7 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
         // afterwards.
         handler.removeMessages(MSG_SHOW)
         handler.removeMessages(MSG_TIMEOUT)
+        handler.removeMessages(MSG_DISMISS)
         if (useDialog) {
             dialog?.dismiss()
             dialog = null
@@ -273,8 +275,12 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
                 // With animation, the view is removed only when the fade ends, but showing is
                 // cleared right away below.
                 runDismissAnimator {
-                    progressIndicator?.clearAnimation()
-                    container?.removeView(loadingView)
+                    if (!showing) {
+                        progressIndicator?.clearAnimation()
+                        container?.removeView(loadingView)
+                    } else {
+                        loadingView?.alpha = 1f
+                    }
                 }
             } else {
                 progressIndicator?.clearAnimation()
