@@ -134,13 +134,11 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
             }
         }
 
-        // Written in the same pass as menuItemList so that titles and popup positions stay
-        // aligned.
-        menuItems.clear()
+        // The titles are taken from these items on the UI thread when the list is applied to
+        // the popup, so titles and popup positions stay aligned.
         // One builder is reused for every item, with reset() called before each build.
         val builder = MenuItem2.Builder()
         for (item2 in contextItemList) {
-            menuItems.add(item2)
             menuItemList.add(builder.reset().setTitle(item2).setEnable(true).build())
         }
         return menuItemList
@@ -424,6 +422,7 @@ class MoreItemController(lifecycle: Lifecycle) : BaseLifeController {
                 // again. popupMenu may have been nulled by onDestroy, and then the ?. calls do
                 // nothing.
                 if (popupMenu?.isShowing() != true) {
+                    menuItems = itemList.map { it.title ?: "" }.toMutableList()
                     popupMenu?.setItemList(itemList)
                     // The list is still set while the activity is finishing, but showing is
                     // skipped so nothing is anchored to a dying window.
