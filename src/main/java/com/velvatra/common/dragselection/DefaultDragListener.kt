@@ -34,7 +34,6 @@ open class DefaultDragListener(
     }
 
     private val fileItem = fileItem
-    private val activity = activity
     private val dragDrawable = dragDrawable
     private val fragmentId = id
     private val touchEvent = event
