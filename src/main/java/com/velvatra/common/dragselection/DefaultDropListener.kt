@@ -271,7 +271,7 @@ class DefaultDropListener(ac: Activity) : OnDragListener {
             if (isBeginDrag) {
                 recyclerView?.setItemViewCacheSize(0)
             } else {
-                recyclerView?.setItemViewCacheSize(-1)
+                recyclerView?.setItemViewCacheSize(2)
             }
             FileManagerLog.d("DefaultDropListener", "notifyRecyclerDataChange end")
         }
