@@ -863,7 +863,7 @@ class DragSelectionShadowBuilder(
         val badgeSaveCount = canvas.save()
         try {
             // The badge sits inside the top card's layer, so it also gets the 85% alpha.
-            drawBadge(canvas, r, t, l, -mTopDx, mTopDy)
+            drawBadge(canvas, r, t, l, mTopDx, mTopDy)
         } finally {
             canvas.restoreToCount(badgeSaveCount)
         }
@@ -933,7 +933,7 @@ class DragSelectionShadowBuilder(
 
         secondView.getLocationOnScreen(location)
 
-        val secondRight = secondView.width + secondLeft + mSecondDx
+        val secondRight = l + secondView.width + mSecondDx
         val secondBottom = t + secondView.height + mSecondDy
         val angle = 2f
         val secondPivotX = (l + r) / 2 + mSecondDx
@@ -1009,7 +1009,7 @@ class DragSelectionShadowBuilder(
     /**
      * Runs only on OS16 and later, and replaces the single stored point. RTL always uses the
      * top-left corner. LTR uses the top-right, moved by the outermost layer's offset. With three
-     * or more items, r = 300, t = 20 and mTopDx = 6, mTopDy is -6, giving (294, 26).
+     * or more items, r = 300, t = 20 and mTopDx = 6, mTopDy is -6, giving (306, 14).
      */
     fun computeDropPositions(fullBounds: Rect) {
         if (dropCount < 0) return
@@ -1051,7 +1051,7 @@ class DragSelectionShadowBuilder(
                         if (mIsRtl) {
                             addDropPosition(l, t)
                         } else {
-                            addDropPosition(r - mTopDx, t - mTopDy)
+                            addDropPosition(r + mTopDx, t + mTopDy)
                         }
                     }
                 }
