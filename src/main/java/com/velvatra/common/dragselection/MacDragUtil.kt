@@ -38,7 +38,7 @@ abstract class MacDragUtil {
         }
 
         fun isDraggingFromMac(): Boolean {
-            LogUtils.info(TAG, "get isDraggingFromMac : $this")
+            LogUtils.info(TAG, "get isDraggingFromMac : $isDraggingFromMac")
             return isDraggingFromMac
         }
     }
