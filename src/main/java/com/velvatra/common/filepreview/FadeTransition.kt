@@ -98,7 +98,15 @@ class FadeTransition : Visibility() {
                 // On disappear the icon and duration text jump to the end alpha at once, while the
                 // rest fades with the returned animator.
                 mediaOperationFrame.setTransitionAlpha(endAlpha)
-                (view as? ViewGroup)?.findViewById<View>(com.velvatra.common.ViewIdResIds.file_duration_tv)?.setTransitionAlpha(endAlpha)
+                val durationTv = (view as? ViewGroup)?.findViewById<View>(com.velvatra.common.ViewIdResIds.file_duration_tv)
+                durationTv?.setTransitionAlpha(endAlpha)
+                addListener(object : TransitionListenerAdapter() {
+                    override fun onTransitionEnd(transition: Transition) {
+                        mediaOperationFrame.setTransitionAlpha(1f)
+                        durationTv?.setTransitionAlpha(1f)
+                        transition.removeListener(this)
+                    }
+                })
             }
         }
 
