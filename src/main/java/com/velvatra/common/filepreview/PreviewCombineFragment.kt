@@ -424,7 +424,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
             }
         } else if (screenState == 3) { // Small screen to large screen
             LogUtils.debugWithTag(TAG, "switch -> small screen to large screen")
-            if (isSideNavOpened() && isListMode() && isListPreviewEnabled()) {
+            if (isSideNavOpened() && isListMode() && !isListPreviewEnabled()) {
                 LogUtils.debugWithTag(TAG, "switch -> openPreview")
                 if (viewModel?.isActive() == false) {
                     viewModel?.activate()
@@ -719,6 +719,7 @@ class PreviewCombineFragment : BaseVMFragment<FilePreviewViewModel>(), FilePrevi
                 parentChildLayout?.setPreviewVisible(false)
             }
             // The statistics event is posted only when the preview shows.
+            uiHandler.removeMessages(SEND_DISPLAY)
             uiHandler.sendEmptyMessageDelayed(SEND_DISPLAY, 500)
         }
     }
