@@ -417,6 +417,11 @@ object FileMediaHelper {
     }
 
     fun queryMediaIds(dataArray: Array<String>): ArrayList<String> {
+        if (dataArray.size > 999) {
+            val chunkedResult = ArrayList<String>()
+            dataArray.toList().chunked(999).forEach { chunkedResult.addAll(queryMediaIds(it.toTypedArray())) }
+            return chunkedResult
+        }
         val result = ArrayList<String>()
         val contentResolver = MyApplication.getAppContext().contentResolver
         val projectionID = arrayOf(
@@ -672,17 +677,17 @@ object FileMediaHelper {
 
         var bucketHash: String? = null
         var bucketDisplayName: String? = null
-        val parentFile = File(oldFile.path).parentFile
+        val parentFile = File(newFile.path).parentFile
         if (parentFile != null && parentFile.exists()) {
             bucketDisplayName = parentFile.name
             bucketHash = getPathHash(parentFile.absolutePath)
         }
         if (bucketDisplayName != null && bucketHash != null) {
-            // Bucket columns are written only when the old parent still exists and the target uri
-            // is exactly imageUri or videoUri.
-            if (uri == videoUri || uri == imageUri) {
-                values.put(MediaStore.Files.FileColumns.BUCKET_ID, newFile.path)
-                values.put(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, newFile.name)
+            // Bucket columns are written only when the new parent exists and the target uri
+            // is an image or video table.
+            if (oldFile.fileType == 16 || oldFile.fileType == 4) {
+                values.put(MediaStore.Files.FileColumns.BUCKET_ID, bucketHash)
+                values.put(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, bucketDisplayName)
             }
         }
 
