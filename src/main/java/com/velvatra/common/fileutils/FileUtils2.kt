@@ -26,7 +26,7 @@ object FileUtils2 {
 
     private class UriTempDirProvider : (() -> String) {
         override fun invoke(): String {
-            return MyApplication.getContext().cacheDir.absolutePath + ".uriFileTemp" + File.separator
+            return MyApplication.getContext().cacheDir.absolutePath + File.separator + ".uriFileTemp" + File.separator
         }
         companion object { val instance = UriTempDirProvider() }
     }
@@ -397,11 +397,16 @@ object FileUtils2 {
         }
         // If fewer than three bytes are read, the rest stay 0.
         val header = ByteArray(3)
-        val inputStream: InputStream? = if (!filePath.isNullOrEmpty()) {
-            FileInputStream(File(baseFileBean.path))
-        } else {
-            MyApplication.getContext().getContentResolver()
-                .openInputStream(baseFileBean.uri!!)
+        val inputStream: InputStream? = try {
+            if (!filePath.isNullOrEmpty()) {
+                FileInputStream(File(baseFileBean.path))
+            } else {
+                MyApplication.getContext().getContentResolver()
+                    .openInputStream(baseFileBean.uri!!)
+            }
+        } catch (e: Exception) {
+            FileManagerLog.errorWithTag(TAG, "getCompressFileType open failed: ${e.message}")
+            return compressFileType
         }
         try {
             inputStream?.read(header)

@@ -141,6 +141,11 @@ class DecompressHelperTest {
     }
 
     @Test
+    fun missingArchiveGivesUnknownType() {
+        assertEquals(100, FileUtils2.getCompressFileType(item(File(tmp.root, "gone.zip"))))
+    }
+
+    @Test
     fun emptyTargetPathFails() {
         val zip = tmp.newFile("e.zip")
         ZipOutputStream(FileOutputStream(zip)).use { zos ->
