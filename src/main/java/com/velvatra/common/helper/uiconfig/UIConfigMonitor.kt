@@ -387,8 +387,8 @@ class UIConfigMonitor {
                         // The observer is registered only once. Its state is read right after
                         // registration so queries work before the first callback.
                         if (zoomWindowObserver == null) {
-                            zoomWindowObserver = ZoomWindowObserver {
-                                notifyConfigChanged(it)
+                            zoomWindowObserver = ZoomWindowObserver { event ->
+                                mainHandler.post { notifyConfigChanged(event) }
                             }
                             manager.registerZoomWindowObserver(zoomWindowObserver!!)
                             (zoomWindowObserver as ZoomWindowObserver).initZoomWindowInfo()
@@ -527,7 +527,7 @@ class UIConfigMonitor {
         fun isSmallScreen() = getScreenStateValue() == ScreenType.SCREEN_CHANGE_LARGE_TO_SMALL || getScreenStateValue() == ScreenType.SCREEN_LAUNCH_FROM_SMALL
         fun isZoomWindowFloat() = getZoomWindowInfo()?.windowShown ?: false
         fun isTabletContext(context: Context): Boolean{
-            return WindowUtils.isSmallScreen(context)
+            return !WindowUtils.isSmallScreen(context)
         }
 
         fun describeScreenState(screenState: Int): String{
