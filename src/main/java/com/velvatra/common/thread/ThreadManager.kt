@@ -109,11 +109,15 @@ class ThreadManager(lifecycle: Lifecycle? = null) : BaseLifeController,
             val last = taskFutures.get(task.taskId)
             val retry = retryCounts.get(task.taskId) ?: 0
             // While a task with the same id is tracked, the first three resubmissions are rejected
-            // and only counted (0, 1, 2); the fourth goes through and replaces the entry. The
-            // count stays at 3 until removeTask, so later duplicates are not rejected.
+            // and only counted (0, 1, 2); the fourth cancels the earlier task and replaces the
+            // entry. The count stays at 3 until removeTask, so later duplicates are not rejected.
             if (last != null && retry < 3) {
                 retryCounts[task.taskId] = retry + 1
                 return null
+            }
+            if (last != null) {
+                cancelTask(task.taskId)
+                retryCounts[task.taskId] = retry
             }
             // Submitted and tracked under the lock, so a task that ends at once is removed
             // (afterExecute -> removeTask) only after it was tracked, never before.
