@@ -157,8 +157,8 @@ object AndroidDataHelper {
         // The clickable range is located by searching for the target text in the formatted string.
         val clickStart = fullText.indexOf(viewAndroidData)
 
-        // A target found at index 0, or not found (-1), leaves the text without any spans.
-        if (clickStart > 0) {
+        // A target that is not found (-1) leaves the text without any spans.
+        if (clickStart >= 0) {
             val clickEnd = clickStart + viewAndroidData.length
             // The jump text is highlighted
             spannable.setSpan(object : COUIClickableSpan(context) {
