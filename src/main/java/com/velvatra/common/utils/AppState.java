@@ -699,7 +699,7 @@ public abstract class AppState {
                 labelSeparator = 0;
             }
             int labelSeparatorEnd = labelSeparator + 1;
-            int sizeStart = labelSeparator + 2;
+            int sizeStart = labelSeparator > 0 ? labelSeparator + 2 : 0;
             builder.append(sizeText);
             builder.append(" ｜ ");
             int sizeSeparator = sizeStart + (sizeText.length() + 1);
@@ -722,7 +722,7 @@ public abstract class AppState {
             spannable.setSpan(sizeSpan, sizeSeparator, sizeSeparator + 1, 33);
             return spannable;
         }
-        return formatSizeAndLabel(context, sizeText, formatDateTimeShort(context, fileWrapper.lastModified()));
+        return formatSizeAndLabel(context, sizeText, fileWrapper == null ? null : formatDateTimeShort(context, fileWrapper.lastModified()));
     }
 
     public static CharSequence buildInfoText(Context context, String name, String typeLabel, String version) {
@@ -753,7 +753,7 @@ public abstract class AppState {
         if (!TextUtils.isEmpty(typeLabel)) {
             builder.append(typeLabel);
             builder.append(" ｜ ");
-            currentPos += typeLabel.length() + 1;
+            currentPos = (spanStart > 0 ? spanStart + 2 : 0) + typeLabel.length() + 1;
         }
 
         if (!TextUtils.isEmpty(version)) {
