@@ -11,7 +11,7 @@ public abstract class BitmapLoader {
         }
         try {
             enableMutable(options);
-            return BitmapFactory.decodeFile(str);
+            return BitmapFactory.decodeFile(str, options);
         } catch (Exception unused) {
             return null;
         }
