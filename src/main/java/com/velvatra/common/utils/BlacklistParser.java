@@ -257,23 +257,27 @@ public abstract class BlacklistParser {
     }
 
     /**
-     * Parse failures are logged and swallowed. The ignored-path table is still rewritten from
-     * whatever the static lists hold, including lists from an earlier parse.
+     * Parse failures are logged and make this return false. The ignored-path table is still
+     * rewritten from whatever the static lists hold, including lists from an earlier parse.
      */
     public static boolean saveBlacklistToDb(Context context, String xml) {
+        boolean parsed = true;
         try {
             if (xml != null) {
                 FileManagerLog.debugWithTag("BlacklistParser", "saveBlackListToDB xml != null");
                 parseBlacklistXml(xml, null);
             } else {
                 FileManagerLog.debugWithTag("BlacklistParser", "null == xml");
-                parseBlacklistXml(null, context.getAssets().open("filemanager-blacklist.xml"));
+                try (InputStream assetStream = context.getAssets().open("filemanager-blacklist.xml")) {
+                    parseBlacklistXml(null, assetStream);
+                }
             }
         } catch (Exception e) {
             FileManagerLog.errorWithTag("BlacklistParser", "parser BlackList Xml fail e = " + e);
+            parsed = false;
         }
         operateIgnoredDatabase(context);
-        return true;
+        return parsed;
     }
 
     /**
