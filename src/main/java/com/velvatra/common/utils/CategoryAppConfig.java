@@ -55,6 +55,9 @@ public abstract class CategoryAppConfig {
                     }
                 }
                 parseJson(version, new ByteArrayInputStream(binary));
+                if (PreferenceUtils.getInt("filemanager_category_view_app_config", "app_config_version", 0) != version) {
+                    loadFromAssets(context, localVer);
+                }
             } catch (Exception e) {
                 LogUtils.errorWithTag("CategoryAppConfig", e.getMessage());
                 // Re-parses the asset under the old stored version, so a later provider blob with
