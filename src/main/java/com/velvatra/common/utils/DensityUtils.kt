@@ -19,6 +19,6 @@ object DensityUtils {
     @JvmStatic
     fun pxToSp(context: Context, pxValue: Int): Float {
         val fontScale = context.resources.displayMetrics.scaledDensity
-        return pxValue / fontScale + 0.5f
+        return pxValue / fontScale
     }
 }
