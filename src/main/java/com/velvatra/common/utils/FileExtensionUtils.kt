@@ -72,10 +72,10 @@ object FileExtensionUtils {
     @JvmStatic
     fun hasSupportedExtension(path: String): Boolean {
         // A path with no dot, or whose only dot is at index 0 (e.g. ".log"), never matches.
-        if (path.indexOf(".") > 0) {
-            // The extension runs from the first dot, so "a.b.log" gives ".b.log" and misses;
+        if (path.lastIndexOf(".") > 0) {
+            // The extension runs from the last dot, so "a.b.log" gives ".log";
             // matching is exact and case-sensitive.
-            val extension = path.subSequence(path.indexOf("."), path.length)
+            val extension = path.subSequence(path.lastIndexOf("."), path.length)
             for (element in supportedExtensions) {
                 if (extension == element) return true
             }
