@@ -231,6 +231,12 @@ class FileImageLoader {
         // showed before cannot match a null tag, so it is dropped.
         imageView.tag = null
         imageView.setTag(ViewIdResIds.glide_tag_id, "")
+        // An audio cover insets the view with padding. List holders such as
+        // FileBrowserListViewHolder set their own padding before this call, which a reset here
+        // would wipe; grid holders set none, so a reused grid view is reset here.
+        if (isGrid) {
+            imageView.setPadding(0, 0, 0, 0)
+        }
 
         if (baseFileBean.fileType == 4 || baseFileBean.fileType == 16) {
             if (baseFileBean is RemoteFileBean) {
