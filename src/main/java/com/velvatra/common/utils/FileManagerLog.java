@@ -107,7 +107,7 @@ public abstract class FileManagerLog {
             i++;
         }
         sb.append("}");
-        debugWithTag("FileManager::" + str, "logBundle: " + sb);
+        debugWithTag(str, "logBundle: " + sb);
     }
 
     public static void verbose(String str) {
