@@ -16,10 +16,10 @@ public abstract class FileNameMasker {
         int length = s.length();
         StringBuilder sb = new StringBuilder();
         sb.append(s.substring(0, maskStart));
-        for (int i = maskStart; i < maskLen; i++) {
+        for (int i = maskStart; i < maskStart + maskLen; i++) {
             sb.append("*");
         }
-        sb.append(s.substring(maskLen, length));
+        sb.append(s.substring(maskStart + maskLen, length));
         return sb.toString();
     }
 
