@@ -144,7 +144,7 @@ public class FileTraceUtil {
     }
 
     /**
-     * check TraceLog path trace.csv, if it is at least 1M then rotate the trace files
+     * check FileManager path trace.csv, if it is at least 1M then rotate the trace files
      * and delete the oldest one; when isReName is true all of them are deleted
      */
     public final void deleteTraceFileIfNecessary(boolean isReName) {
@@ -154,7 +154,7 @@ public class FileTraceUtil {
             return;
         }
         String internalPath = StoragePathUtil.getInternalPath(context);
-        String traceDirPath = internalPath + "/ColorOS/TraceLog";
+        String traceDirPath = internalPath + "/ColorOS/FileManager";
         File traceDir = new File(traceDirPath);
         File traceFile = new File(traceDir, "trace_FileManager.csv");
         // 1048576 bytes is 1 MiB; length() is 0 for a missing file, so nothing rotates.
