@@ -60,7 +60,7 @@ public class FolderNoteConfig {
     }
 
     public static void saveFolderNoteVersion(int version) {
-        PreferenceUtils.putValue("myalbums_default_path", "folder_note_config", version);
+        PreferenceUtils.putValue("folder_note_config", "folder_note_config", version);
     }
 
     /**
@@ -165,7 +165,8 @@ public class FolderNoteConfig {
                 StringReader reader = new StringReader(xmlContent);
                 alkParser.setInput(reader);
             } else {
-                alkParser.setInput(this.context.getAssets().open(configFileName), "UTF-8");
+                inputStream = this.context.getAssets().open(configFileName);
+                alkParser.setInput(inputStream, "UTF-8");
             }
             int type;
             // Event types 1 and 2 are END_DOCUMENT and START_TAG. This skips to the root element,
