@@ -196,7 +196,7 @@ object FolderPackageUtil {
         if (path.startsWith(internalPath, true)) {
             return internalPath
         }
-        if (path.startsWith(externalPath, true)) {
+        if (externalPath.isNotEmpty() && path.startsWith(externalPath, true)) {
             return externalPath
         }
         for (storagePath in VolumeEnvironment.getStoragePaths(MyApplication.getContext())) {
