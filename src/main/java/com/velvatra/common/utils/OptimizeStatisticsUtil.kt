@@ -406,14 +406,14 @@ object OptimizeStatisticsUtil {
             CommonUtils.formatDateAndTime(MyApplication.appContext, searchStartTime)
         StatisticsUtils.statisticsMapEvent(
             MyApplication.appContext, "all_success_search_return", mapOf(
-                "search_start_time" to addSuccessTime,
-                "search_end_time" to addStartTime,
+                "search_start_time" to addStartTime,
+                "search_end_time" to addSuccessTime,
                 "search_elapsed_time" to costTime.toString()
             )
         )
         FileManagerLog.debugWithTag(
             TAG,
-            "searchSuccess start:$addSuccessTime end:$addStartTime elapsedTime:$costTime"
+            "searchSuccess start:$addStartTime end:$addSuccessTime elapsedTime:$costTime"
         )
     }
 
