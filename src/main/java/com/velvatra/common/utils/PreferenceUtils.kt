@@ -3,6 +3,9 @@ package com.velvatra.common.utils
 import android.content.Context
 import android.content.SharedPreferences
 import com.velvatra.common.MyApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -32,6 +35,8 @@ object PreferenceUtils {
             runBlocking {
                 // A timeout surfaces as an exception, which the catch turns into def.
                 withTimeout(300) {
+                    // The load runs on an IO thread so the timed await can give up while it blocks.
+                    CoroutineScope(Dispatchers.IO).async {
                     val preferences: SharedPreferences? =
                         getSharedPreferences(context, preferencesName)
                     if (preferences != null) {
@@ -54,6 +59,7 @@ object PreferenceUtils {
                             }
                         }
                     }
+                    }.await()
                 }
             }
         } catch (e: Exception) {
@@ -92,6 +98,8 @@ object PreferenceUtils {
         try {
             runBlocking {
                 withTimeout(300) {
+                    // The load runs on an IO thread so the timed await can give up while it blocks.
+                    CoroutineScope(Dispatchers.IO).async {
                     val preferences: SharedPreferences? = getPreferencesByName(preferencesName)
                     if (preferences != null) {
                         // Same dispatch as getPreferenceWithContext, but reads through the
@@ -108,6 +116,7 @@ object PreferenceUtils {
                             }
                         }
                     }
+                    }.await()
                 }
             }
         } catch (e: Exception) {
