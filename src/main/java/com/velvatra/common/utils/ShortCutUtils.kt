@@ -257,9 +257,11 @@ object ShortCutUtils {
         val result = kotlin.runCatching {
             // requestPinShortcut only asks the launcher to pin. The id is recorded and success is
             // reported before the user has confirmed, and whether or not they do.
-            shortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.intentSender)
-            ShortCutUtils.appendShortcutId(context, pinShortcutInfo.intent?.data)
-            Unit
+            val requested = shortcutManager.requestPinShortcut(pinShortcutInfo, successCallback.intentSender)
+            if (requested) {
+                ShortCutUtils.appendShortcutId(context, pinShortcutInfo.intent?.data)
+            }
+            requested
         }
         result.onFailure {
             FileManagerLog.errorWithTag(TAG, "requestPinShortcut failed: $it")
@@ -267,7 +269,7 @@ object ShortCutUtils {
             return
         }
         result.onSuccess {
-            callback.onResult(true)
+            callback.onResult(it)
         }
     }
 
@@ -455,8 +457,7 @@ object ShortCutUtils {
                         FileManagerLog.debugWithTag(TAG, "CSV_TYPE open error, path is null!")
                         return openIntent
                     }
-                    openIntent.type = "text/x-vcard"
-                    openIntent.data = uri
+                    openIntent.setDataAndType(uri, "text/x-vcard")
                     openIntent.putExtra(Intent.EXTRA_STREAM, filePath)
                 }
 
@@ -465,7 +466,7 @@ object ShortCutUtils {
                     // On SDK 30 and above with a known path, the uri is attached with read
                     // permission granted. Otherwise only the path extra is sent.
                     if (AndroidVersion.isSdkAtLeast30() && !filePath.isNullOrEmpty()) {
-                        openIntent.data = uri
+                        openIntent.setDataAndType(uri, "text/x-vcard")
                         openIntent.putExtra(Intent.EXTRA_STREAM, filePath)
                         openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         return openIntent
@@ -799,8 +800,8 @@ object ShortCutUtils {
         val frontH = bitmap?.height ?: 0
         FileManagerLog.debugWithTag(TAG, "frontW $frontW front_h $frontH")
 
-        val backW = frontH + 20
-        val backH = frontH + 20
+        val backW = maxOf(frontW, frontH) + 20
+        val backH = maxOf(frontW, frontH) + 20
         var backBitmap = Bitmap.createBitmap(backW, backH, Bitmap.Config.ARGB_8888)
         backBitmap.eraseColor(context.resources.getColor(ColorRes.color_white, null))
 

@@ -66,4 +66,18 @@ class ShortCutProviderTest {
         assertEquals(newId, ContentUris.parseId(pinned.intent!!.data!!))
         assertEquals(moved.lastModified() / 1000, pinned.intent!!.getLongExtra("fileModified", -1))
     }
+
+    @Test
+    fun aPinnedContactCardOpensAsAVcard() {
+        val context = RuntimeEnvironment.getApplication()
+        val media = MediaStoreFiles.install()
+        val card = tmp.newFile("team-card.vcf").apply { writeText("BEGIN:VCARD\nFN:Ada\nEND:VCARD\n") }
+        media.scan(card, "text/x-vcard")
+        ShortCutUtils.createShortCut(context, FileItem2(0, card.path, card.name, "text/x-vcard", card.length(), card.lastModified()),
+            object : ShortCutUtils.ResultCallback { override fun onResult(success: Boolean) = assertTrue(success) })
+
+        val intent = context.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single().intent!!
+        assertEquals(card.path, intent.getStringExtra(android.content.Intent.EXTRA_STREAM))
+        assertEquals("text/x-vcard", intent.type)
+    }
 }
