@@ -32,7 +32,8 @@ public abstract class StaticHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        Object obj = ref.get();
+        final Reference ref = this.ref;
+        Object obj = ref == null ? null : ref.get();
         // Messages arriving after the target is collected are dropped.
         if (obj == null) {
             FileManagerLog.warnWithTag("StaticHandler", "ref.get is null.");
