@@ -210,9 +210,9 @@ object StorageUtils {
             if (externalPath != null && isSdCardPath(MyApplication.appContext, path, externalPath)) {
                 containsSdCardBean = true
             }
-            // The OTG test needs both volume paths. Without them an item is checked only for DFM
-            // and SD card.
-            if (internalPath == null || externalPath == null) {
+            // The OTG test needs the internal volume path; without an SD card the external one is
+            // null. Without the internal path an item is checked only for DFM and SD card.
+            if (internalPath == null) {
                 continue
             }
             if (isOtgPath(MyApplication.appContext, path, internalPath, externalPath, isSingleVolume)) {
