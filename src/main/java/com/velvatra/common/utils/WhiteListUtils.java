@@ -132,10 +132,14 @@ public abstract class WhiteListUtils {
                 }
                 InputStream stream = assets.open("filemanager_whitelist.xml");
                 if (stream != null) {
-                    parseXml(null, stream);
-                    // Saves the version read from the asset's version tag; without one, the static
-                    // version keeps its earlier value, initially 0.
-                    saveVersion(version);
+                    try {
+                        parseXml(null, stream);
+                        // Saves the version read from the asset's version tag; without one, the static
+                        // version keeps its earlier value, initially 0.
+                        saveVersion(version);
+                    } finally {
+                        stream.close();
+                    }
                 }
             } catch (XmlPullParserException e) {
                 FileManagerLog.errorWithTag("WhiteListParser", e.getMessage());
