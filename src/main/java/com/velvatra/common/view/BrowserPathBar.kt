@@ -162,7 +162,8 @@ class BrowserPathBar(
     fun updateMargins(margins: Int) {
         if (mRootView != null) {
             val params = mRootView!!.layoutParams as RelativeLayout.LayoutParams
-            params.marginStart = FileImageVHUtils.getCurrentMargin()
+            params.marginStart = margins
+            // The end margin stays the default one, as on the list rows below the bar.
             params.marginEnd = FileImageVHUtils.getDefaultMargin()
             mRootView!!.layoutParams = params
         }
@@ -821,6 +822,7 @@ class BrowserPathBar(
                 if (mLeftGradientView != null) {
                     setViewVisible(mLeftGradientView, false)
                 }
+                setViewVisible(mRightGradientView, false)
             }
         } else {
             if (mDisplayConfig.isSupported) {
