@@ -122,6 +122,7 @@ class HoverAwareConstraintLayout @JvmOverloads constructor(
                 isForceDarkAllowed = true
                 isHovered = false
                 fadeInAnimator.cancel()
+                fadeOutAnimator.setIntValues(alpha, 0)
                 fadeOutAnimator.start()
                 true
             }
