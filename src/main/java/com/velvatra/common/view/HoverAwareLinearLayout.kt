@@ -126,6 +126,7 @@ class HoverAwareLinearLayout @JvmOverloads constructor(
                 isForceDarkAllowed = true
                 isHovered = false
                 fadeInAnimator.cancel()
+                fadeOutAnimator.setIntValues(alpha, 0)
                 fadeOutAnimator.start()
                 true
             }
