@@ -129,6 +129,7 @@ class HoverAwareRelativeLayout @JvmOverloads constructor(
                 isForceDarkAllowed = true
                 isHovered = false
                 fadeInAnimator.cancel()
+                fadeOutAnimator.setIntValues(alpha, 0)
                 fadeOutAnimator.start()
                 true
             }
