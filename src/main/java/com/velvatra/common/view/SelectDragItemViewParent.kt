@@ -97,7 +97,7 @@ class SelectDragItemViewParent(
         private val rotationAnim: SpringPhysicsAnimation =
             SpringPhysicsAnimation(probeView, PhysicsAnimation.ROTATION, 2f)
         private val radiusAnim: SpringPhysicsAnimation =
-            SpringPhysicsAnimation(probeView, PhysicsAnimation.ROTATION, dimen4dp)
+            SpringPhysicsAnimation(FloatValueHolder(dimen4dp))
 
         // Empty until setStartPosition appends x and y. Any spring or draw that reads position[0]
         // or position[1] before then throws, so setStartPosition must run exactly once per item
@@ -117,6 +117,7 @@ class SelectDragItemViewParent(
             yFling.start()
             rotationAnim.start()
         }
+        private val resetRunnable = Runnable { resetAction.invoke() }
 
         var dragBitmap: Bitmap? = null
             private set
@@ -250,9 +251,7 @@ class SelectDragItemViewParent(
             // The adsorption springs pull the item first. After 350 ms, resetAction cancels them
             // and the flings take over from wherever they left position, together with scale and
             // rotation.
-            handler.postDelayed({
-                resetAction.invoke()
-            }, 350L)
+            handler.postDelayed(resetRunnable, 350L)
         }
 
         fun startDragAnimation() {
@@ -267,7 +266,7 @@ class SelectDragItemViewParent(
         }
 
         fun resetPosition(newX: Float, newY: Float) {
-            handler.removeCallbacks(resetAction)
+            handler.removeCallbacks(resetRunnable)
             this.x = newX
             this.y = newY
             xAdsorb.cancel()
