@@ -218,6 +218,7 @@ open class FileBrowserLargeListVH(
 
 
     open fun bindDuration(durationTv: TextView, file: FileItem2) {
+        durationTv.tag = file.path
         if (file.fileType == 16) {
             // A duration of 0 means it has not been read yet. It is stored on the item, so later
             // binds of the same item skip the lookup.
@@ -227,11 +228,13 @@ open class FileBrowserLargeListVH(
                     file.duration =
                         MediaDurationUtil.getMediaDuration(file)
                     withContext(Dispatchers.Main) {
-                        setDurationText(file, durationTv)
+                        if (durationTv.tag == file.path) {
+                            setDurationText(file, durationTv)
+                        }
                     }
                 }
-                // Returning stops the synchronous update from hiding the view before the loaded
-                // duration arrives.
+                // The view stays hidden until the loaded duration arrives.
+                setDurationText(file, durationTv)
                 return
             }
         }
@@ -240,7 +243,7 @@ open class FileBrowserLargeListVH(
 
     open fun bindSizeText(context: Context, textView: TextView, file: FileItem2) {
         var dateText = ""
-        val fileSize = getFileSize(file, useDiskSize)
+        val fileSize = file.modifiedTime
         // Values of 0 or less show "--". The three-column layout uses the short format, the others
         // the default one.
         if (fileSize > 0) {
@@ -259,6 +262,7 @@ open class FileBrowserLargeListVH(
     open fun bindSizeOrDash(context: Context, textView: TextView, file: FileItem2, sizeCache: HashMap<String, String> ) {
         // Folders show "--" in the size column; their item count goes to the detail line instead.
         if (file.isDirectory) {
+            textView.tag = null
             textView.text = "--"
         } else {
             bindFileSize(textView, file, sizeCache)
@@ -284,6 +288,7 @@ open class FileBrowserLargeListVH(
         // cache key: path, modified time, size and whether hidden files are shown
         val formattedDate = file.path.toString() + file.modifiedTime + fileSize + FileDisplayHelper.isHiddenFilesShown()
         val cachedSize = sizeCache[formattedDate]
+        textView.tag = formattedDate
 
         // An empty cached string counts as a miss. The text is cleared first so a recycled row
         // does not keep the previous item's size while the task runs.
@@ -315,7 +320,9 @@ open class FileBrowserLargeListVH(
             // bindFileSize reads the cache.
             ThreadUtils.runOnMainThread(Runnable {
                 sizeCache[key] = fileText.toString()
-                textView.text = fileText
+                if (textView.tag == key) {
+                    textView.text = fileText
+                }
             })
         }
 
@@ -394,15 +401,17 @@ open class FileBrowserLargeListVH(
         // task as the size column.
         bindFileSize(detailTv, file, sizeCache)
         anotherNameTv.let {
+            it.tag = file.path
             it.visibility = View.VISIBLE
             if (FeatureCompat.isLargeScreenOs()) {
                 it.text = ""
             } else {
                 // The result is not used here; the call only triggers the lazy injection.
                 loadCloudConfigApi()
+                it.text = ""
             }
-            // The label is looked up only when the text is still empty; on a large-screen OS it
-            // was just cleared, so every bind looks it up again.
+            // The label is looked up only when the text is still empty; it was just cleared, so
+            // every bind looks it up again.
             if (it.text.isEmpty()) {
                 val anotherName = file.anotherName
                 if (!anotherName.isNullOrEmpty()) {
@@ -412,9 +421,10 @@ open class FileBrowserLargeListVH(
                         val name = applicationInfoDetails?.get(anotherName) ?: ""
 
                         withContext(Dispatchers.Main) {
-                            if (name != file.anotherName) {
+                            if (it.tag != file.path) return@withContext
+                            if (name.isNotEmpty() && name != file.anotherName) {
                                 // The label gets four leading spaces and is written only when it
-                                // differs from the raw anotherName key.
+                                // is non-empty and differs from the raw anotherName key.
                                 it.text = "    $name"
                             }
                             if (it.text.isEmpty()) {
