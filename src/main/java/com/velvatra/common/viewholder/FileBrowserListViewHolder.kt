@@ -184,9 +184,10 @@ class FileBrowserListViewHolder(
             // The tag records which path this alias view is bound to.
             anotherNameView.tag = path
             anotherNameView.visibility = View.VISIBLE
-            // On large-screen OS the alias is cleared, so the app-label lookup below always runs
-            // there.
+            // The alias is cleared first (off large-screen OS the listener may set it), so a
+            // recycled row never keeps another folder's alias and the lookup below runs.
             if (!FeatureCompat.isLargeScreenOs()) {
+                anotherNameView.text = ""
                 listener?.setAnotherName(anotherNameView, path)
             } else {
                 anotherNameView.text = ""
@@ -197,6 +198,7 @@ class FileBrowserListViewHolder(
                         // A missing label becomes an empty string.
                         val appName = AndroidDataHelper.cachedAppLabels[file.packageName ?: ""].orEmpty()
                         withContext(Dispatchers.Main) {
+                            if (anotherNameView.tag != path) return@withContext
                             // A label equal to the package name is not shown.
                             if (appName != file.packageName) {
                                 anotherNameView.text = "    $appName"
@@ -204,6 +206,7 @@ class FileBrowserListViewHolder(
                             if (anotherNameView.text.isEmpty()) {
                                 anotherNameView.visibility = View.GONE
                                 titleMaxWidth.element = max(adapter.getDefaultTitleMaxWidth(), itemWidth)
+                                titleView.setMaxWidth(titleMaxWidth.element)
                             }
                         }
                     }
@@ -317,10 +320,13 @@ class FileBrowserListViewHolder(
             // A zero duration is loaded off the main thread, and the text is set back on the main
             // thread.
             if (file is DestPathHolder && 0L == file.duration) {
+                setDurationText(file, durationView)
                 GlobalScope.launch(Dispatchers.IO) {
                     (file as? DestPathHolder)?.loadDuration()
                     withContext(Dispatchers.Main) {
-                        setDurationText(file, durationView)
+                        if (titleView.tag == path) {
+                            setDurationText(file, durationView)
+                        }
                     }
                 }
             } else {
