@@ -2,6 +2,7 @@ package com.velvatra.common.viewholder
 
 import android.animation.Animator
 import android.animation.Animator.AnimatorListener
+import android.animation.AnimatorListenerAdapter
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.content.Context
@@ -92,7 +93,7 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
                 oriColor,
                 drawable,
                 view
-            )
+            ).also { it.onFadeEnd = { view.background = background } }
         )
         animator.start()
     }
@@ -250,10 +251,13 @@ class FileGridViewHolder(convertView: View) : BaseFileBrowserViewHolder(convertV
         if (file.fileType == 16) {
             if ((file as? DestPathHolder)?.duration == 0L) {
                 // Load the media details off the main thread, then rebind the duration on it
+                bindDuration(file, durationView)
                 GlobalScope.launch(Dispatchers.IO) {
                     (file as? DestPathHolder)?.destPath
                     withContext(Dispatchers.Main) {
-                        bindDuration(file, durationView)
+                        if (detailView.tag == path) {
+                            bindDuration(file, durationView)
+                        }
                     }
                 }
             } else {
@@ -342,6 +346,8 @@ internal class ColorFadeListener(
     private val drawable: GradientDrawable,
     private val view: View
 ) : AnimatorListener {
+    var onFadeEnd: (() -> Unit)? = null
+
     override fun onAnimationStart(animation: Animator) {}
 
     override fun onAnimationEnd(animation: Animator) {
@@ -359,6 +365,11 @@ internal class ColorFadeListener(
                 view
             )
         )
+        animator.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                onFadeEnd?.invoke()
+            }
+        })
         animator.start()
     }
 
