@@ -17,6 +17,8 @@ import com.velvatra.common.view.GridThumbView
 import app.filelist.FileItem2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.fileinfo.DestPathHolder
@@ -27,6 +29,7 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
     private val rootView: View = convertView
     private var thumbView: GridThumbView? = null
     private var durationText: TextView = convertView.findViewById(R.id.file_duration_tv)
+    private var durationJob: Job? = null
 
     /** The thumbnail fills its cell of a grid of [spanCount] columns (the callers hand the span count). */
     fun setThumbSize(spanCount: Int) {
@@ -48,6 +51,8 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
     }
 
     private fun bindDuration(durationView: TextView, file: FileItem2) {
+        durationJob?.cancel()
+        durationJob = null
         var durationText: String? = null
         if (file is VideoInfo && file.fileType == 16 && file.videoDuration != null) {
             // Milliseconds become whole seconds, truncated: 90500 ms gives 90.
@@ -63,15 +68,17 @@ internal class GridThumbViewHolder(convertView: View) : BaseNormalViewHolder(con
         }
         if (file is DestPathHolder) {
             // The duration is read off the main thread and shown once it is known
-            GlobalScope.launch(Dispatchers.IO) {
+            durationJob = GlobalScope.launch(Dispatchers.IO) {
                 val duration = file.run { loadDuration(); duration }
                 if (duration > 0) {
                     durationText = StorageUtils.formatDuration(duration / 1000L)
                     // Only the view update moves to the main thread; the duration read stays on
                     // the IO dispatcher.
                     withContext(Dispatchers.Main) {
-                        durationView.visibility = View.VISIBLE
-                        durationView.text = durationText
+                        if (isActive) {
+                            durationView.visibility = View.VISIBLE
+                            durationView.text = durationText
+                        }
                     }
                 }
             }
