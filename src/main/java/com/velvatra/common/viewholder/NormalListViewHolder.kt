@@ -431,7 +431,9 @@ class NormalListViewHolder(convertView: View, private val viewMode: Int = 0) :
                                         FileWrapper(detail.mPath)
                                     )
                                 }
-                                detailView.text = text
+                                if (detailView.tag as? String == detail.mPath) {
+                                    detailView.text = text
+                                }
                             }
                         }
                     }
