@@ -108,6 +108,7 @@ abstract class PressScaleViewHolder(contentView: View) : RecyclerView.ViewHolder
                                 // 1f.
                                 scaleAnimator.cancel()
                             }
+                            mCurrentScale = 1f
                             startPressAnimation(scaleAnimator)
                         }
 
