@@ -407,7 +407,11 @@ class CompressPreviewActivity :
                 // Keeps the part after the first ":" and appends it to the external storage root.
                 // For example, "primary:Download/a.zip" becomes "<storage root>/Download/a.zip".
                 val split = documentId?.split(":".toRegex())?.toTypedArray()
-                Environment.getExternalStorageDirectory().toString() + File.separator + split?.get(1)
+                if (split == null || split.size < 2) {
+                    documentId
+                } else {
+                    Environment.getExternalStorageDirectory().toString() + File.separator + split[1]
+                }
             } else {
                 FileManagerLog.debugWithTag(TAG, "DocumentUri:$uri  format fail")
                 documentId
