@@ -12,6 +12,6 @@ internal suspend fun NormalFileOperateController.addShortcutFolder(list: List<St
     // failure.
     val id = ids?.getOrNull(0) ?: -1L
     withContext(Dispatchers.Main) {
-        this@addShortcutFolder.getCurrentListener()?.onActionDone(20, id != -1L, (id to list?.get(0)))
+        this@addShortcutFolder.getCurrentListener()?.onActionDone(20, id != -1L, (id to list?.getOrNull(0)))
     }
 }
