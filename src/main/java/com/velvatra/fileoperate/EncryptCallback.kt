@@ -30,7 +30,7 @@ internal class EncryptCallback(
                     true
                 )
             } else {
-                OptimizeStatisticsUtil.reportMenuDetail(
+                OptimizeStatisticsUtil.reportMenuEncrypt(
                     controller.getStatisticsSource(activity)
                 )
             }
