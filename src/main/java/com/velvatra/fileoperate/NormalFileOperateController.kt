@@ -56,6 +56,7 @@ import app.helper.VolumeEnvironment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -819,17 +820,14 @@ open class NormalFileOperateController constructor(
                 showProgressDialog(activity)
             }
         }
-        // The popup is shown on a later main-thread turn through Dispatchers.Main, so a progress
-        // dialog shown above can appear first. It is then dismissed right before the popup.
+        // The readiness checks run on the IO dispatcher, so a progress dialog shown above stays up
+        // while they run. The popup is then shown and the dialog dismissed on the main thread.
         CoroutineScope(Dispatchers.IO).launch {
-            withContext(Dispatchers.Main) {
-                dismissProgressDialog()
-                showMoreItemPopupWindow(
-                    this@NormalFileOperateController,
-                    activity,
-                    selectItems
-                )
-            }
+            showMoreItemPopupWindow(
+                this@NormalFileOperateController,
+                activity,
+                selectItems
+            )
         }
     }
 
@@ -840,9 +838,9 @@ open class NormalFileOperateController constructor(
             // If the existence check runs past 1000 ms, the TimeoutCancellationException is caught
             // and the result is false. A null path is also false.
             withTimeout(1000L) {
-                result = withContext(Dispatchers.IO) {
+                result = CoroutineScope(Dispatchers.IO).async {
                     path != null && File(path).exists()
-                }
+                }.await()
             }
         } catch (e: TimeoutCancellationException) {
             FileManagerLog.d("FileOperateController", "checkDfmConnection timeout")
