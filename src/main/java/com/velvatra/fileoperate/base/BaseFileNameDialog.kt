@@ -138,7 +138,7 @@ abstract class BaseFileNameDialog(val context: Context) : TextWatcher, Lifecycle
         // true means "." or "..", or a forbidden character; such names get a notice and
         // clickPositive is not called.
         if (isValidName(inputName)) {
-            showNotice(2)
+            showNotice(1)
         } else {
             clickPositive()
         }
