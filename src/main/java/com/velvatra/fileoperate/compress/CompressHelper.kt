@@ -147,11 +147,11 @@ abstract class CompressHelper {
         val fileAbsPath = file.absolutePath
         if (fileAbsPath != null) {
             // A path outside the root falls back to the bare file name.
-            val relativePath = if (fileAbsPath.indexOf(mSourceRootPath) != -1) {
+            val relativePath = if (fileAbsPath.startsWith(mSourceRootPath)) {
                 if (fileAbsPath == mSourceRootPath) {
                     ""
                 } else {
-                    fileAbsPath.replace(mSourceRootPath, "")
+                    fileAbsPath.removePrefix(mSourceRootPath)
                 }
             } else {
                 file.name

@@ -58,6 +58,24 @@ class CompressHelperTest {
     }
 
     @Test
+    fun entryNamesKeepAMirroredPathInside() {
+        // A backup folder that mirrors the full path of the folder being zipped.
+        val src = tmp.newFolder("src")
+        val mirror = File(src, "backup" + tmp.root.absolutePath).apply { mkdirs() }
+        File(mirror, "c.txt").writeText("gamma")
+        val zip = File(tmp.root, "mirror.zip")
+        val result = Result()
+
+        CompressFactory.getCompressor(1)!!.compress(listOf(item(src)), item(zip), result)
+
+        assertEquals(true, result.finished)
+        ZipFile(zip).use { z ->
+            val entry = z.getEntry("src/backup" + tmp.root.absolutePath + "/c.txt")
+            assertEquals("gamma", z.getInputStream(entry).readBytes().decodeToString())
+        }
+    }
+
+    @Test
     fun nothingToCompressFails() {
         val zip = File(tmp.root, "empty.zip")
         val result = Result()
