@@ -15,6 +15,10 @@ class FileCompressNameDialog protected constructor(context: Context) : BaseFileN
      */
     private lateinit var context2: Context
 
+    init {
+        context2 = context
+    }
+
     companion object {}
 
     override fun onDismissed() {
