@@ -116,20 +116,23 @@ class ZipCompressHelper : CompressHelper() {
     private fun copyFileToStream(file: File, archiveOutputStream: ZipArchiveOutputStream) {
         val buffer = ByteArray(CompressHelper.getBufferSize())
         val inputStream = FileInputStream(file)
-        var read = 0
-        // Cancellation is checked after each read. A cancelled file keeps its partial data, and
-        // the walk stops at the next isCancelled check.
-        while (-1 != inputStream.read(buffer).also { read = it } && !isCancelled()) {
-            archiveOutputStream.write(buffer, 0, read)
-            addProgress(read.toLong())
-        }
-
-        archiveOutputStream.flush()
-        archiveOutputStream.closeArchiveEntry()
         try {
-            inputStream.close()
-        } catch (e: Exception) {
-            FileManagerLog.errorWithTagAndThrowable(TAG, "compressCopy fis close error", e)
+            var read = 0
+            // Cancellation is checked after each read. A cancelled file keeps its partial data, and
+            // the walk stops at the next isCancelled check.
+            while (-1 != inputStream.read(buffer).also { read = it } && !isCancelled()) {
+                archiveOutputStream.write(buffer, 0, read)
+                addProgress(read.toLong())
+            }
+
+            archiveOutputStream.flush()
+            archiveOutputStream.closeArchiveEntry()
+        } finally {
+            try {
+                inputStream.close()
+            } catch (e: Exception) {
+                FileManagerLog.errorWithTagAndThrowable(TAG, "compressCopy fis close error", e)
+            }
         }
     }
 
