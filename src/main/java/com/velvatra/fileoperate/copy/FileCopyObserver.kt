@@ -256,6 +256,7 @@ abstract class FileCopyObserver(context: ContextThemeWrapper) : BaseFileActionOb
         FileManagerLog.debugWithTag(mTag, "recycle")
         mReplaceHandler?.dismissDialog()
         mSdcardDialog?.dismiss()
+        mDiskSpaceDialog?.dismiss()
         lifecycle = null
         contextRef.clear()
     }
