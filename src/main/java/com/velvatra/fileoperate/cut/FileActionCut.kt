@@ -715,7 +715,7 @@ class FileActionCut(
         }
 
         // 2、跨盘剪切工作区内媒体库 弹窗提示
-        if (shouldShowMediaDialog()) {
+        if (result && shouldShowMediaDialog()) {
             result = false
             val cutConfirm: FileCutObserver.CutConfirmBean = FileCutObserver.CutConfirmBean(
                 1,
