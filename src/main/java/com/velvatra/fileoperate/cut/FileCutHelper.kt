@@ -160,7 +160,7 @@ object FileCutHelper {
         // leaving already moved children at the destination.
         if (sourceFile.isDirectory) {
             if (destFile.exists()) {
-                val files = JavaFileHelper.listFiles2(sourceFile)
+                val files = JavaFileHelper.listFiles2(sourceFile) ?: return sourceFile.delete()
                 if (files != null) {
                     for (file in files) {
                         val oldChild = file

@@ -87,7 +87,7 @@ internal object FileCutHelper {
         // the merge, and children already moved stay moved.
         if (sourceFile.isDirectory) {
             return if (destFile.exists()) {
-                val children = JavaFileHelper.listFiles2(sourceFile)
+                val children = JavaFileHelper.listFiles2(sourceFile) ?: return sourceFile.delete()
                 children?.forEach {
                     val cutRes = cutFile(it, File(destFile, it.name), checkParentSuccess)
                     if (!cutRes) {
