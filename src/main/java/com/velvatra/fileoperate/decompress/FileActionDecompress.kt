@@ -318,10 +318,14 @@ open class FileActionDecompress(
      */
     fun getDefaultName(): String =
         customName
-            ?: URLDecoder.decode(
-                StorageUtils.getFileNameWithoutExtension(sourceFile.displayName!!),
-                "UTF-8"
-            )
+            ?: try {
+                URLDecoder.decode(
+                    StorageUtils.getFileNameWithoutExtension(sourceFile.displayName!!),
+                    "UTF-8"
+                )
+            } catch (e: IllegalArgumentException) {
+                StorageUtils.getFileNameWithoutExtension(sourceFile.displayName!!)
+            }
 
     fun notifyLockReleased() {
         runCatching {
