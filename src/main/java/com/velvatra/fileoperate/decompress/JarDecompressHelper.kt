@@ -150,8 +150,8 @@ class JarDecompressHelper : DecompressHelper() {
 
             // decompress all
             for (decompressEntry in tobeDecompressedEntries) {
-                // A failure inside one entry is logged and swallowed, so later entries still run
-                // and the result can be true.
+                // A failure inside one entry is logged and rethrown, which ends the run with
+                // false.
                 decompressByFileUtility(jarFile, decompressEntry, destParentFile.mData!!)
 
                 // copyJarEntryToFile only stops its own loop on cancel; this check ends the whole
@@ -233,6 +233,8 @@ class JarDecompressHelper : DecompressHelper() {
             }
         } catch (that: Exception) {
             FileManagerLog.error(TAG, "decompressCopy failed: ${that.message}")
+            FileManagerLog.debug(TAG, "decompressCopy: Delete file on error: [${entryOutputFile.delete()}]")
+            throw that
         } finally {
             // Buffered wrappers close first, so bufferedOutput flushes its remaining bytes into
             // fileOutputStream before that stream closes.
