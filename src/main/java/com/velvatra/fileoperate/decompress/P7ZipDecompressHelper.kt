@@ -153,7 +153,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
         cmdUnCompressList.append(currentPath)
         val pass2 = passwords[sourceFile.mData]
         if (!TextUtils.isEmpty(pass2)) {
-            cmdUnCompressList.append(" -p$pass2 ")
+            cmdUnCompressList.append(" '-p$pass2' ")
         }
         val lists = UnCompress7ZipUtils.getRarInfoList(cmdUnCompressList.toString())
         FileManagerLog.debugWithTag(TAG, "internalPreview start 2 lists.size = " + lists.size)
@@ -269,7 +269,9 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
             val result: Boolean
             try {
                 synchronized(getLock()) {
-                    getLock().wait()
+                    if (hasPendingFiles()) {
+                        getLock().wait()
+                    }
                 }
                 result = true
             } catch (e: InterruptedException) {
@@ -353,6 +355,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
                 fileOutputStream.flush()
             } catch (e: IOException) {
                 FileManagerLog.debugWithTag(TAG,"copyP7ZipSoToData e = $e")
+                File(MyApplication.getContext().getDir("libs", Context.MODE_PRIVATE), "libp7zip_1.so").delete()
             } finally {
                 try {
                     inputStream?.close()
