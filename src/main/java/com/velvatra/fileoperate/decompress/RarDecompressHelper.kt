@@ -151,6 +151,13 @@ class RarDecompressHelper : DecompressHelper() {
             } else {
                 LogUtils.debugWithTag("RarDecompressHelper", "interrupt add new task")
                 // Only new submissions stop here. Tasks already submitted are not cancelled.
+                // Entries never submitted count as processed, so the run can still end.
+                val skipped = list.size - (this.taskFutures?.size ?: 0)
+                if (this.processedCount.addAndGet(skipped) == list.size && this.finished.compareAndSet(false, true)) {
+                    closeQuietly(archive)
+                    releaseResources()
+                    clearListener()
+                }
                 return
             }
         }
@@ -204,8 +211,10 @@ class RarDecompressHelper : DecompressHelper() {
                 .append(if (z) File.separator else "")
                 .toString()
             val file = File(outPutDirPath)
+            var openedArchive: Archive? = null
             try {
                 val archive = createArchive(zipPath, str)
+                openedArchive = archive
                 val isCheckSelected = arrayList?.isNotEmpty() == true
                 val mutableList: MutableList<FileHeader> = ArrayList<FileHeader>()
                 var fullUnpackSize = 0L
@@ -230,6 +239,7 @@ class RarDecompressHelper : DecompressHelper() {
                     }
                     if (this.isCancelled.get()) {
                         LogUtils.debugWithTag("RarDecompressHelper", "internalDecompress failed: cancelled when calculate")
+                        closeQuietly(archive)
                         return false
                     }
                 }
@@ -239,7 +249,10 @@ class RarDecompressHelper : DecompressHelper() {
                 val size = mutableList.size
                 return when {
                     // An empty selection is treated as failure.
-                    size == 0 -> false
+                    size == 0 -> {
+                        closeQuietly(archive)
+                        false
+                    }
                     else -> {
                         LogUtils.debugWithTag("RarDecompressHelper", "Last decompress archive file count: $size")
                         // Multiple threads are used only for 2 to 199 entries and no password.
@@ -254,6 +267,7 @@ class RarDecompressHelper : DecompressHelper() {
             } catch (e: Exception) {
                 // Any exception falls through to the final return false.
                 LogUtils.debugWithTag("RarDecompressHelper", "decompress file failed, ${e.message}")
+                closeQuietly(openedArchive)
             }
         }
         LogUtils.debugWithTag("RarDecompressHelper", "internalDecompress return false")
@@ -388,7 +402,8 @@ class RarDecompressHelper : DecompressHelper() {
             if (!success) {
                 if (helper.finished.compareAndSet(false, true)) {
                     helper.interrupted.set(true)
-                    helper.taskFutures?.forEach { if (it != future.get()) it.cancel(false) }
+                    helper.taskFutures?.let { futures -> synchronized(futures) { futures.toList() } }
+                        ?.forEach { if (it != future.get()) it.cancel(false) }
                     finish(false)
                 }
             } else if (helper.processedCount.incrementAndGet() == headers.size &&
