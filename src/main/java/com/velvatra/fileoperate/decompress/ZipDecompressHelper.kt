@@ -65,28 +65,31 @@ class ZipDecompressHelper : DecompressHelper() {
             bufferedOutputStream = BufferedOutputStream(outputStream)
             ByteArray(BUFFER_SIZE)
         }
-        do {
-            val size = bufferedInputStream.read(buff)
-            if (size <= 0) {
-                break
-            }
-            // On cancel, the partially written file is deleted before the streams are closed
-            // below.
-            if (isCancelled.get()) {
-                var deleted = destFile.delete()
-                FileManagerLog.debugWithTag(
-                    TAG,
-                    "decompressCopy: Delete file when cancel: [$deleted], ${destFile.name}"
-                )
-                break
-            }
-            bufferedOutputStream.write(buff, 0, size)
-            addProgress(size.toLong())
-        } while (true)
-        closeQuietly(bufferedInputStream)
-        closeQuietly(bufferedOutputStream)
-        closeQuietly(inputStream)
-        closeQuietly(outputStream)
+        try {
+            do {
+                val size = bufferedInputStream.read(buff)
+                if (size <= 0) {
+                    break
+                }
+                // On cancel, the partially written file is deleted before the streams are closed
+                // below.
+                if (isCancelled.get()) {
+                    var deleted = destFile.delete()
+                    FileManagerLog.debugWithTag(
+                        TAG,
+                        "decompressCopy: Delete file when cancel: [$deleted], ${destFile.name}"
+                    )
+                    break
+                }
+                bufferedOutputStream.write(buff, 0, size)
+                addProgress(size.toLong())
+            } while (true)
+        } finally {
+            closeQuietly(bufferedInputStream)
+            closeQuietly(bufferedOutputStream)
+            closeQuietly(inputStream)
+            closeQuietly(outputStream)
+        }
     }
 
     private fun decompressEncryptFile(
