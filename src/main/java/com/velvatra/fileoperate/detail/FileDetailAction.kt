@@ -97,7 +97,7 @@ class FileDetailAction(
             LogUtils.debugWithTag(TAG, "source file/directory is null or empty")
             return false
         }
-        return true
+        return !isCancelled()
     }
 
     fun fillChildInfo(fileDetailBean: FileDetailObserver.FileDetailBean) {
