@@ -238,7 +238,7 @@ class FileActionEncrypt(
                 // 4500 paths, batch 0 (2000 files) maps progress 100 to 44, batch 1 maps it to 88
                 // and batch 2 (500 files) maps it to 100.
                 val rate =
-                    (batchIndex * (BATCH_SIZE.toFloat() / realSize) + (currSize.toFloat() / realSize)) * progress
+                    batchIndex * (BATCH_SIZE.toFloat() / realSize) * 100 + (currSize.toFloat() / realSize) * progress
                 val realProgress = rate.toInt()
                 FileManagerLog.debugWithTag(TAG, "progress = $progress, realProgress = $realProgress")
                 notifyObserver(ACTION_GO_PRIVACY_PROGRESS, realProgress)
