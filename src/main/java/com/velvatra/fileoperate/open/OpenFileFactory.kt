@@ -215,10 +215,10 @@ internal object OpenFileFactory {
                 // logs, so the intent has an action but no data.
                 if (VersionUtils.isSdkAtLeast30()) {
                     if (!path.isNullOrEmpty()) {
-                        intent.type = "text/x-vcard"
                         val authority: String = StorageLocations.fileProviderAuthority
                         val csvUri: Uri? = FileProvider.getUriForFile(context, authority, File(path))
-                        intent.data = csvUri
+                        intent.setDataAndType(csvUri, "text/comma-separated-values")
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         // EXTRA_STREAM is a string here: the content URI's text form, or the raw
                         // path if no URI was made.
                         intent.putExtra(Intent.EXTRA_STREAM, csvUri?.toString() ?: path)
@@ -238,7 +238,7 @@ internal object OpenFileFactory {
                 if (VersionUtils.isSdkAtLeast30() && !path.isNullOrEmpty()) {
                     val authority: String = StorageLocations.fileProviderAuthority
                     val vcfUri: Uri? = FileProvider.getUriForFile(context, authority, File(path))
-                    intent.data = vcfUri
+                    intent.setDataAndType(vcfUri, "text/x-vcard")
                     intent.putExtra(Intent.EXTRA_STREAM, vcfUri?.toString() ?: path)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } else {
