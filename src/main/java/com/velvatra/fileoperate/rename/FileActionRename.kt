@@ -168,7 +168,7 @@ open class FileActionRename(
      */
     override fun run(): Boolean {
         if (!canRename(file)) {
-            val dfmPath = renameDialog?.getFile()?.path
+            val dfmPath = file.path
             if (StorageUtils.isMissingDfmPath(dfmPath)) {
                 notifyObserver(11)
             } else {
