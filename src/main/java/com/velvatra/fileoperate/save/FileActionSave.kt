@@ -92,14 +92,16 @@ class FileActionSave(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, de
 
     override fun copyFile(sourceFile: File, destFile: File, isMove: Boolean) {
         FileManagerLog.debugWithTag(tag, "onDealFile mOperateFiles[0].mLocalFileUri = ${operateFiles[0].uri}")
-        // Uses the first item whose sourcePath is a prefix of the file's path and stops there; a
-        // file that matches no item is not copied, yet its destination path is still batched.
+        // Uses the first item whose path is the file's path or a folder above it and stops there;
+        // a file that matches no item is not copied, yet its destination path is still batched.
         run dealSaveType@ {
             operateFiles.forEach {
                 if (it.path == null) {
                     return@forEach
                 }
-                if (!sourceFile.absolutePath.startsWith(it.path!!)) {
+                if (sourceFile.absolutePath != it.path!! &&
+                    !sourceFile.absolutePath.startsWith(it.path!!.trimEnd(File.separatorChar) + File.separator)
+                ) {
                     return@forEach
                 }
                 if (it.isLocalFile) {
@@ -135,7 +137,9 @@ class FileActionSave(lifecycle: LifecycleOwner, sourceFiles: List<FileItem2>, de
             if (it.path == null) {
                 return@forEach
             }
-            if (!sourceFile.absolutePath.startsWith(it.path!!)) {
+            if (sourceFile.absolutePath != it.path!! &&
+                !sourceFile.absolutePath.startsWith(it.path!!.trimEnd(File.separatorChar) + File.separator)
+            ) {
                 return@forEach
             }
             copyCallback.addProgress(it.size)
