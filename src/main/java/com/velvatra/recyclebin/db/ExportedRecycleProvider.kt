@@ -60,8 +60,8 @@ class ExportedRecycleProvider : ContentProvider() {
             uri.path?.takeIf { it.isNotEmpty() }?.let {
                 builder.path(it)
             }
-            uri.query?.takeIf { it.isNotEmpty() }?.let {
-                builder.query(it)
+            uri.encodedQuery?.takeIf { it.isNotEmpty() }?.let {
+                builder.encodedQuery(it)
             }
             uri.fragment?.takeIf { it.isNotEmpty() }?.let {
                 builder.fragment(it)

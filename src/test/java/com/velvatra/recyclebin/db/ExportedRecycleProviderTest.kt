@@ -6,6 +6,7 @@ import android.net.Uri
 import com.velvatra.common.MyApplication
 import com.velvatra.common.RecycleStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -56,6 +57,23 @@ class ExportedRecycleProviderTest {
             assertEquals(values.getAsString("origin_path"), c.getString(0))
             assertEquals("a.txt", c.getString(1))
         }
+    }
+
+    /** An app that leaves the move to the bin (recycledata=true) finds its file moved into the bin. */
+    @Test
+    fun recordWithRecycleDataMovesTheFileIntoTheBin() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val origin = File(tmp.newFolder("docs"), "b.txt").apply { writeText("beta") }
+        val recycled = File(tmp.newFolder("bin"), "b.txt")
+        val values = ContentValues().apply {
+            put("recycle_path", recycled.absolutePath)
+            put("origin_path", origin.absolutePath)
+        }
+
+        assertNotNull(resolver.insert(exportedUri.buildUpon().appendQueryParameter("recycledata", "true").build(), values))
+
+        assertFalse(origin.exists())
+        assertEquals("beta", recycled.readText())
     }
 
     @Test
