@@ -291,6 +291,7 @@ class RecycleProvider : ContentProvider() {
         }
 
         val paramList = ArrayList<Any?>()
+        var insertedCount = 0
         val sqLiteDatabase = openHelper.writableDatabase
 
         val bulkInsertSql = createBulkInsertSql()
@@ -304,7 +305,7 @@ class RecycleProvider : ContentProvider() {
                 }
 
                 val recyclerFile = RecycleFile(values)
-                if (recyclerFile.recyclePath.isNullOrEmpty() && File(recyclerFile.recyclePath).exists().not()) {
+                if (recyclerFile.recyclePath.isNullOrEmpty() || File(recyclerFile.recyclePath).exists().not()) {
                     continue
                 }
 
@@ -313,8 +314,9 @@ class RecycleProvider : ContentProvider() {
                 }
 
                 addParams(paramList, recyclerFile)
+                insertedCount++
                 buildStringHelper.append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
-                if (paramList.size / ARGS_COUNT >= SQLITE_MAX_VARIABLE_NUMBER) {
+                if (paramList.size + ARGS_COUNT > SQLITE_MAX_VARIABLE_NUMBER) {
                     submitData(sqLiteDatabase, bulkInsertSql, buildStringHelper, paramList)
                 } else {
                     if (i < contentValues.size - 1) {
@@ -332,10 +334,12 @@ class RecycleProvider : ContentProvider() {
             context?.contentResolver?.notifyChange(parse, null)
         }.onFailure {
             FileManagerLog.debugWithTag(TAG, "bulkInsert implement failed")
-            sqLiteDatabase.endTransaction()
+            if (sqLiteDatabase.inTransaction()) {
+                sqLiteDatabase.endTransaction()
+            }
             return -1
         }
-        return 1
+        return insertedCount
     }
 
     private fun submitData(
@@ -346,7 +350,7 @@ class RecycleProvider : ContentProvider() {
     ) {
         sqLiteDatabase.beginTransaction()
         sqLiteDatabase.execSQL(
-            bulkInsertSql.lines().joinToString("").trim() + buildStringHelper,
+            bulkInsertSql.lines().joinToString("").trim() + buildStringHelper.trimEnd(','),
             paramList.toTypedArray()
         )
         buildStringHelper.delete(0, buildStringHelper.length)

@@ -36,7 +36,7 @@ class RecycleProviderTest {
             }
         }
 
-        assertEquals(1, resolver.bulkInsert(RecycleStore.RecycleUri.getInternalFileUri(), records.toTypedArray()))
+        assertEquals(2, resolver.bulkInsert(RecycleStore.RecycleUri.getInternalFileUri(), records.toTypedArray()))
 
         val rootUri = RecycleStore.RecycleUri.getRecycleRootUri(MediaStore.VOLUME_INTERNAL)
         val ids = resolver.query(rootUri, arrayOf("_id", "_display_name", "mime_type"), null, null, "_display_name")!!.use { c ->
