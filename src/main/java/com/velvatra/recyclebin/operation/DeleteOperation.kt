@@ -207,7 +207,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
                 // one.
                 if (oldPath == colorOsDir && hiddenColorOsDir != null) {
                     val tempPath = hiddenColorOsDir
-                    if (JavaFileHelper.renameFile(fileItem, hiddenColorOsDir as String)) {
+                    if (JavaFileHelper.renameFile(fileItem, File(hiddenColorOsDir as String).name)) {
                         if (progress != null && !progress!!.delete(DestPathHolder(tempPath as String))) {
                             isFailed = true;
                         } else {
@@ -217,8 +217,7 @@ class DeleteOperation(activity: ComponentActivity, listener: BaseOperation.Opera
                                 deleter.add(oldPath);
                         }
                     } else {
-                        isFailed = false;
-                        deleter.add(oldPath);
+                        isFailed = true;
                     }
                 } else {
                     // A null progress helper counts as success. A failed delete only sets -3 when
