@@ -119,8 +119,13 @@ class RecycleOperation(
      */
     fun rollbackDbCommit(items: ArrayList<ContentValues>, manager: RecycleBinManager) {
         FileManagerLog.debugWithTag(TAG, "dbCommitFailRollback exec")
+        val restoredPaths = ArrayList<String>()
         for (item in items) {
             restoreFromValues(item, manager)
+            item.getAsString("origin_path")?.let { restoredPaths.add(it) }
+        }
+        if (restoredPaths.isNotEmpty()) {
+            MediaScannerCompat.sendMultiDirMediaScanner(restoredPaths, "_recycle_restore")
         }
     }
 
