@@ -85,7 +85,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
                 result = restoreFiles()
             }
         } catch (ex: Exception) {
-            FileManagerLog.warnWithTag(TAG, "doInBackground failed: $ ex")
+            FileManagerLog.warnWithTag(TAG, "doInBackground failed: $ex")
         } finally {
             // This runs even when the restore threw. Files already restored still have their ids
             // deleted from the recycle db and their paths scanned.
@@ -97,7 +97,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
             result
         } else {
             val fileCount = getFileCount()
-            OperationResult(fileCount, fileCount, -1)
+            OperationResult(fileCount, fileCount - mResultPath.size, -1)
         }
     }
 
@@ -197,9 +197,9 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
         }
         queryBatchAction.flush()
         val map = queryBatchAction.valuesById
-        // Items with no recycle id, non-FileEntity items and ids missing from the db are counted
-        // as failed before any restore is tried.
-        failedCount += (sourceCount - map.size)
+        // Items with no recycle id and non-FileEntity items are counted as failed before any
+        // restore is tried; ids missing from the db fail in the restore loop.
+        failedCount += (sourceCount - recycleIds.size)
         val recycleBinManager = RecycleBinManager.getInstance()
         recycleIds.forEach {
             val params = map[it]
@@ -210,7 +210,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
                 // When space runs out, the current file and all files not yet tried count as
                 // failed. For example, with 5 files all found and the third returning -2: 0 + 1 +
                 // (5 - 3) = 3.
-                val failedNum = failedCount + 1 + (sourceCount - (index + 1))
+                val failedNum = failedCount + 1 + (recycleIds.size - (index + 1))
                 return OperationResult(sourceCount, failedNum, restoreCode)
             } else if (restoreCode != 0) {
                 failedCount++
@@ -246,7 +246,7 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
         mUris!!.forEach {
             try {
                 // A non-internal uri is skipped and is not queued, so it ends up in the failed
-                // count at the later sourceCount - map.size step.
+                // count at the later sourceCount - ids.size step.
                 if (!RecycleStore.RecycleUri.isInternalUri(it!!)) {
                     return@forEach
                 }
@@ -268,13 +268,13 @@ class RestoreOperation(activity: ComponentActivity, listener: BaseOperation.Oper
         }
         queryBatchAction.flush()
         val map = queryBatchAction.valuesById
-        failedCount += (sourceCount - map.size)
+        failedCount += (sourceCount - ids.size)
         val recycleBinManager = RecycleBinManager.getInstance()
         ids.forEach {
             val params = map[it]
             val restoreCode = internalRestore(recycleBinManager, params)
             if (restoreCode == -2) {
-                val failedNum = failedCount + 1 + (sourceCount - (index + 1))
+                val failedNum = failedCount + 1 + (ids.size - (index + 1))
                 return OperationResult(sourceCount, failedNum, restoreCode)
             } else if (restoreCode != 0) {
                 failedCount++
