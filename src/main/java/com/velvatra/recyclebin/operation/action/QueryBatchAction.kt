@@ -61,7 +61,7 @@ class QueryBatchAction(
             resolver.query(mUri, PROJECTION, "$column IN (${placeholders()})",
                 null, null, null)?.use { cursor ->
                 while (cursor.moveToNext()) {
-                    val originPath: String = cursor.getString(ORIGIN_PATH_INDEX)
+                    val originPath: String? = cursor.getString(ORIGIN_PATH_INDEX)
                     // Rows with no origin path get no entry in valuesById.
                     if (!originPath.isNullOrEmpty()) {
                         val id: String = cursor.getString(ID_INDEX)
