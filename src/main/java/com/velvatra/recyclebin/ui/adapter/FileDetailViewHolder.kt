@@ -13,6 +13,7 @@ import com.velvatra.common.view.TextViewSnippet
 import com.velvatra.common.viewholder.FileBrowserLargeListVH
 import app.filelist.FileItem2
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import entity.FileEntity
@@ -23,7 +24,11 @@ import recyclebin.RecycleBinUtils
  * also holds its child count. Items that are not a FileEntity leave the detail view as it is.
  */
 class FileDetailViewHolder(convertView: View, position: Int, enableEdit: Boolean) : FileBrowserLargeListVH(convertView, position, enableEdit) {
+    private var countJob: Job? = null
+
     override fun bindAnotherName(detailTv: TextView, anotherNameTv: TextViewSnippet, file: FileItem2) {
+        countJob?.cancel()
+        countJob = null
         if (file is FileEntity) {
             detailTv.visibility = View.VISIBLE
             // Computed once, before any background work, so the tip reflects the time of binding
@@ -32,7 +37,7 @@ class FileDetailViewHolder(convertView: View, position: Int, enableEdit: Boolean
                 RecycleBinUtils.getRecycleRemainingDaysTip(System.currentTimeMillis(), file.getRecycleTime())
             if (file.isDirectory) {
                 // Counting the children touches the file system, so it runs off the main thread
-                (detailTv.context as? AppCompatActivity)?.lifecycleScope?.launch(Dispatchers.IO) {
+                countJob = (detailTv.context as? AppCompatActivity)?.lifecycleScope?.launch(Dispatchers.IO) {
                     // Hidden children are left out of the count whenever hidden files are not
                     // shown, so the number matches what the list would display.
                     val childCount: Int = JavaFileHelper.countFiles(
