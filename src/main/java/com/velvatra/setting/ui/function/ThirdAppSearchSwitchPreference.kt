@@ -19,6 +19,9 @@ class ThirdAppSearchSwitchPreference @JvmOverloads constructor(
     // 为true时在下次绑定视图时播放一次动画
     private var shouldAnimate = false
 
+    private var appearRunnable: Runnable? = null
+    private var disappearRunnable: Runnable? = null
+
     fun setShouldAnimate(should: Boolean) {
        this.shouldAnimate = should
     }
@@ -33,7 +36,8 @@ class ThirdAppSearchSwitchPreference @JvmOverloads constructor(
 
     override fun onDetached() {
         super.onDetached()
-        rootView?.removeCallbacks(null)
+        rootView?.removeCallbacks(appearRunnable)
+        rootView?.removeCallbacks(disappearRunnable)
     }
 
     fun startAnim() {
@@ -61,19 +65,23 @@ class ThirdAppSearchSwitchPreference @JvmOverloads constructor(
      */
     fun startAppearAnimation(view: COUICardListSelectedItemLayout, animEndCallback: () -> Unit) {
         FileManagerLog.debugWithTag(TAG, "startAppearAnimation start ....")
-        view.postDelayed({
+        val runnable = Runnable {
             FileManagerLog.debugWithTag(TAG, "startAppearAnimation running ....")
             view.startAppearAnimation()
             animEndCallback()
-        }, 400)
+        }
+        appearRunnable = runnable
+        view.postDelayed(runnable, 400)
     }
 
     fun startDisappearAnimation(view: COUICardListSelectedItemLayout) {
         FileManagerLog.debugWithTag(TAG, "startDisAppearAnimation start...")
-        view.postDelayed({
+        val runnable = Runnable {
             FileManagerLog.debugWithTag(TAG, "startDisAppearAnimation running ....")
             view.startDisappearAnimation()
-        }, 500)
+        }
+        disappearRunnable = runnable
+        view.postDelayed(runnable, 500)
     }
 
     companion object {
