@@ -374,7 +374,7 @@ class SettingPrivacyFragment : COUIPreferenceWithAppbarFragment() {
                     adSwitch.isVisible = false
                     adSwitch.isPersistent = false
                 }
-                adSwitch.setOnPreferenceClickListener { onAdSwitchPreferenceClick(adSwitch, null, it) }
+                adSwitch.setOnPreferenceClickListener { onAdSwitchPreferenceClick(adSwitch, adSwitchListener, it) }
             }
         }
     }
