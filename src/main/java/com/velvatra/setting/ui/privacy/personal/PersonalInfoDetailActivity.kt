@@ -135,6 +135,8 @@ class PersonalInfoDetailActivity : BaseVMActivity() {
         var fragment = supportFragmentManager.findFragmentByTag(TAG)
         if (fragment == null || fragment !is PersonalInfoDetailFragment) {
             fragment = PersonalInfoDetailFragment()
+        } else if (fragment.isAdded) {
+            return
         }
         // Setting arguments or committing once the fragment's state is saved throws
         // IllegalStateException, so the attach is skipped.
