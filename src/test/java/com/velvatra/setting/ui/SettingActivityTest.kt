@@ -77,6 +77,20 @@ class SettingActivityTest {
         return preference
     }
 
+    /** The personal-information list keeps its one page when the window changes and the screen is rebuilt. */
+    @Test
+    fun personalListKeepsItsPageWhenRecreated() {
+        val controller = Robolectric.buildActivity(PersonalListActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val pages = controller.get().supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>()
+        assertEquals(1, pages.size)
+        controller.pause().stop().destroy()
+    }
+
     /** Each sub-screen opens with its own preference screen. */
     @Test
     fun subScreensOpenWithTheirPreferences() {

@@ -126,6 +126,9 @@ class PersonalListActivity : BaseVMActivity() {
     private fun attachFragment() {
         // An existing fragment under TAG is reused instead of creating a new one.
         var fragment = supportFragmentManager.findFragmentByTag(TAG)
+        if (fragment is PersonalListFragment && fragment.isAdded) {
+            return
+        }
         if (fragment == null || fragment !is PersonalListFragment) {
             fragment = PersonalListFragment()
         }
