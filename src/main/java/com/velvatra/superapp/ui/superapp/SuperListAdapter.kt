@@ -217,6 +217,8 @@ class SuperListAdapter : BaseSelectionRecycleAdapter, LifecycleObserver {
 
     fun setShowWorkSpace(showWorkSpace: Boolean) {
         this.showWorkSpace = showWorkSpace
+        refreshFooterVisibility(mContext)
+        notifyDataSetChanged()
     }
 
     /**
