@@ -688,7 +688,6 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
         FileManagerLog.d(TAG, "onSaveInstanceState")
         // Only a showing guide is saved; onViewCreated restores it.
         if (bottomAlertDialog != null && bottomAlertDialog!!.isShowing) {
-            lastGuideShowing = true
             outState.putBoolean(GUIDE_SHOWING_STATE, true)
         }
         super.onSaveInstanceState(outState)
@@ -1279,6 +1278,8 @@ class SuperListFragment : BaseMediaFragment<SuperListViewModel>(), BackPressHand
                 // Unchanged picks do nothing. A change updates the entry view, clears the argument
                 // sort in the view model and reloads.
                 if (isChanged) {
+                    sortType = -1
+                    sortDescending = -1
                     sortEntryView?.setSortOrder(sortMode, isDesc)
                     fragmentViewModel?.reloadRange(-1, -1)
                     fragmentViewModel?.forceReload()
