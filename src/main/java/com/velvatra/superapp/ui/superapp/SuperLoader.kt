@@ -197,6 +197,7 @@ class SuperLoader(context: Context, private val mode: Int, private var paths: Ar
         if (path != null) {
             File(path)
                 .walk()
+                .onEnter { it.path == File(path).path || FileDisplayHelper.isHiddenFilesShown() || !FileDisplayHelper.isHiddenName(it.name) }
                 .maxDepth(depth)
                 .filter { includeDirectories || it.isFile }
                 .filter { FileDisplayHelper.isHiddenFilesShown() || !FileDisplayHelper.isHiddenName(it.name) }
