@@ -30,7 +30,10 @@ import com.velvatra.common.utils.PreferenceUtils
 import com.velvatra.common.utils.ShortCutUtils
 import com.velvatra.common.utils.StatisticsUtils
 import com.velvatra.common.utils.StorageUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import storage2.StoragePaths
@@ -259,7 +262,7 @@ object SuperAppHelper {
                 // Packages without a flag are written with the text "null" as their flag.
                 // getInitAppList ignores those entries on read.
                 val flag = getAppFlag(context, item.packageName)
-                sb.append(flag + ":" + item.appName)
+                sb.append(if (item.appName == null) "$flag" else flag + ":" + item.appName)
                 sb.append(",")
             }
             FileManagerLog.d("SuperAppHelper", "saveInstallCacheState flagList: " + sb)
@@ -488,7 +491,7 @@ object SuperAppHelper {
                     if (result.size > 1) {
                         packagName = result[1]
                     } else {
-                        packagName = context.getString(StringRes.string_wechat)
+                        packagName = context.getString(StringRes.messenger_plus)
                     }
                     retList.add(AppItem(DrawableResIds.file_messager_plus_icon, packagName))
                 }
@@ -785,18 +788,22 @@ object SuperAppHelper {
             mainCategoryItemList.add(shareItem)
         } else if (FeatureCompat.isLargeScreenOs()) {
             var hasFile = false
-            // Blocks the calling thread. The 1000 ms limit makes a timeout end the scan and leave
-            // hasFile false unless a file was already found.
+            // Blocks the calling thread. The 1000 ms limit makes a timeout stop waiting for the scan
+            // and leave hasFile false.
             runBlocking {
                 try {
                     // scanning the folders must not block the caller for long
                     withTimeout(1000L) {
-                        for (dir in shareDirs) {
-                            if (hasFileInDir(File(Environment.getExternalStorageDirectory(), dir))) {
-                                hasFile = true
-                                break
+                        hasFile = CoroutineScope(Dispatchers.IO).async {
+                            var found = false
+                            for (dir in shareDirs) {
+                                if (hasFileInDir(File(Environment.getExternalStorageDirectory(), dir))) {
+                                    found = true
+                                    break
+                                }
                             }
-                        }
+                            found
+                        }.await()
                     }
                 } catch (e: TimeoutCancellationException) {
                     FileManagerLog.d("SuperAppHelper", "check hasFileInDir timeout")
