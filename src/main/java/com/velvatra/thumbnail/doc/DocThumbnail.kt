@@ -50,11 +50,12 @@ class DocThumbnail(
             )
 
     /**
-     * Only uri, lastModified and size are compared. isShortcut, docFilePath and extraSerializeKey
+     * Only uri, lastModified, size and extraSerializeKey are compared. isShortcut and docFilePath
      * are ignored.
      */
     override fun equals(other: Any?): Boolean =
-        other is DocThumbnail && uri == other.uri && lastModified == other.lastModified && size == other.size
+        other is DocThumbnail && uri == other.uri && lastModified == other.lastModified && size == other.size &&
+                extraSerializeKey == other.extraSerializeKey
 
     override fun hashCode(): Int {
         if (cachedHashCode == 0) {
