@@ -77,10 +77,13 @@ public class CursorResponse implements Response {
          */
         public CursorResponse fromCursor(Cursor cursor) {
             if (cursor.getExtras() == null) {
+                cursor.close();
                 return withCode(100);
             }
             if (cursor.getColumnCount() == 0) {
-                return new CursorResponse(cursor.getExtras(), null);
+                Bundle extras = cursor.getExtras();
+                cursor.close();
+                return new CursorResponse(extras, null);
             }
             return new CursorResponse(cursor.getExtras(), cursor);
         }
