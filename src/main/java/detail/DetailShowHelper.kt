@@ -58,8 +58,9 @@ object DetailShowHelper {
         }
         builder.append(sizeSpan)
         if (hasAddFileSourceInfo) {
-            // This is measured against builder while it still holds the full source text.
-            var s = getSnippetTextForSourceText(textView, builder, sourceOriginaSpan)
+            // This is measured against builder while it still holds the full source text. The
+            // prefix is moved to the end so the source starts at offset 0 and its width still counts.
+            var s = getSnippetTextForSourceText(textView, builder.subSequence(icon.length, builder.length).toString() + icon, sourceOriginaSpan)
             FileManagerLog.info(
                 "DetailShowHelper",
                 "getNormalFileDetail sourceSnippetString:$s, length:${s.length}, sourceOriginaSpan:$sourceOriginaSpan, lenght ${sourceOriginaSpan.length}"
