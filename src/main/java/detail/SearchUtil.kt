@@ -103,7 +103,7 @@ object SearchUtil {
             } else {
                 diff = (v2.label.lastUsedTime - v1.label.lastUsedTime)
             }
-            diff.toInt()
+            diff.compareTo(0L)
         }
     }
 

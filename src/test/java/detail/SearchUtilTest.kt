@@ -32,6 +32,13 @@ class SearchUtilTest {
     }
 
     @Test
+    fun sortFiles_putsTheNewerOfTwoRealUseTimesFirst() {
+        val labels = mutableListOf(label("used2001", 0, 1_000_000_000_000L), label("used2023", 0, 1_700_000_000_000L))
+        SearchUtil.sortFiles(labels)
+        assertEquals(listOf("used2023", "used2001"), labels.map { it.label.name })
+    }
+
+    @Test
     fun getItemHashCode_keysByCaseInsensitivePathAndLeavesTitlesOutOfSelection() {
         val upper = FileItem2().apply { path = "/sdcard/DCIM/A.jpg" }
         val lower = FileItem2().apply { path = "/sdcard/dcim/a.jpg" }
