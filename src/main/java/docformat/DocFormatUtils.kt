@@ -331,11 +331,11 @@ object DocFormatUtils {
         if (fullName.indexOf(".") < 0) {
             return false
         }
-        // The extension runs from the first dot and is compared exactly, so "v1.2.pdf" gives
-        // ".2.pdf" and "a.PDF" gives ".PDF"; neither matches.
-        val ext = fullName.subSequence(fullName.indexOf("."), fullName.length)
+        // The extension runs from the last dot and is compared ignoring case, so "v1.2.pdf" gives
+        // ".pdf" and "a.PDF" gives ".PDF"; both match.
+        val ext = fullName.subSequence(fullName.lastIndexOf("."), fullName.length)
         for (s in DOC_EXTENSIONS) {
-            if (ext == s) {
+            if (ext.toString().equals(s, ignoreCase = true)) {
                 return true
             }
         }
