@@ -41,7 +41,12 @@ class DocModelLoader(private val context: Context) : ModelLoader<DocThumbnail, B
             }
             loader.loadThumbnail(model, width, height, object : IDocThumbnailCallback {
                 override fun onDataReady(uri: Uri) {
-                    val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                    val bitmap = try {
+                        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                    } catch (e: Exception) {
+                        callback.onLoadFailed(e)
+                        return
+                    }
                     if (bitmap == null) {
                         callback.onLoadFailed(FileNotFoundException(uri.toString()))
                     } else {
