@@ -191,6 +191,7 @@ class ItemDragDropHelper(val context: Context) {
                         animationParent?.let {
                             // 8 is View.GONE.
                             it.visibility = 8
+                            (activity.window?.decorView as? ViewGroup)?.removeView(it)
                             animationParent = null
                         }
                         removeAnimationParentLayout(activity)
@@ -351,6 +352,7 @@ class ItemDragDropHelper(val context: Context) {
             DragEvent.ACTION_DROP -> {
                 FileManagerLog.debugWithTag(TAG, "handleDragEvent ACTION_DROP itemDropTag ${dropTagManager.getItemDropTag()} fragmentDropTag ${dropTagManager.getFragmentDropTag()}")
                 DragUtils.dragStarted = false
+                dropAllowed = true
                 val tag = categoryView?.tag as? DropTag
                 // Drops onto this fragment type are refused. dropAllowed is set to false first so
                 // that finishDragSelection restores the views or starts the return animation.
