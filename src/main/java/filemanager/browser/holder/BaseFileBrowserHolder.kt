@@ -124,7 +124,7 @@ abstract class BaseFileBrowserHolder(convertView: View) : BaseSelectionViewHolde
      */
     fun rememberTouchEvent(v: View?, event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-            lastTouchEvent = event
+            lastTouchEvent = MotionEvent.obtain(event)
         }
         return false
     }
