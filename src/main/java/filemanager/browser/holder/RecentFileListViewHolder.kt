@@ -107,12 +107,12 @@ class RecentFileListViewHolder(
         if (isCompactMode) {
             if (!inEditMode) {
                 titleView.setPadding(context.resources.getDimensionPixelSize(DimenRes.default_margin), titleView.paddingTop, titleView.paddingRight, titleView.paddingBottom)
-                detailView.setPadding(context.resources.getDimensionPixelSize(DimenRes.default_margin), detailView.paddingTop, titleView.paddingRight, detailView.paddingBottom)
+                detailView.setPadding(context.resources.getDimensionPixelSize(DimenRes.default_margin), detailView.paddingTop, detailView.paddingRight, detailView.paddingBottom)
             } else {
                 titleView.setPadding(
                     context.resources.getDimensionPixelSize(DimenRes.category_edit_mode_padding_end),
                     titleView.paddingTop,
-                    detailView.paddingRight,
+                    titleView.paddingRight,
                     titleView.paddingBottom
                 )
                 detailView.setPadding(
