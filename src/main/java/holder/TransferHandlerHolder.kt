@@ -4,6 +4,7 @@ import android.content.Context
 import com.velvatra.common.utils.FileManagerLog
 import file.transfer.FileTransferHandler
 import java.io.File
+import java.io.IOException
 import java.util.HashSet
 
 /**
@@ -28,6 +29,10 @@ object TransferHandlerHolder : FileTransferHandler {
     override fun transferFile(context: Context, sourceFile: File, targetFile: File): Int {
         if (targetFile.exists()) return -1
         if (sourceFile.renameTo(targetFile)) return 0
-        return if (sourceFile.isFile && sourceFile.copyTo(targetFile).exists() && sourceFile.delete()) 0 else -1
+        return try {
+            if (sourceFile.isFile && sourceFile.copyTo(targetFile).exists() && sourceFile.delete()) 0 else -1
+        } catch (e: IOException) {
+            -1
+        }
     }
 }
