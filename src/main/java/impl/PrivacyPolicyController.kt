@@ -46,13 +46,13 @@ class PrivacyPolicyController : BasePrivacyPolicyController() {
         fun shouldShowStatement(context: Context): Boolean {
             return if (FeatureCompat.isLargeScreenOs()) {
                 // Without skin support the statement is always shown. A missing key reads as
-                // false.
+                // true.
                 !FeatureCompat.isSkinSupported() ||
-                        !PreferenceUtils.getBooleanWithContext(
+                        PreferenceUtils.getBooleanWithContext(
                             context,
                             LOCAL_CONFIG,
                             "cta_dialog_should_show",
-                            false
+                            true
                         )
             } else {
                 !Preferences.hasAgreedPrivacy(context, false)
