@@ -3,6 +3,7 @@ package labeltips
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -11,11 +12,11 @@ import java.util.WeakHashMap
  */
 object LabelTipsHelper {
     private const val PREFS = "label_tips"
-    private val views = WeakHashMap<Activity, LabelTipsView>()
+    private val views = WeakHashMap<Activity, WeakReference<LabelTipsView>>()
 
     @JvmStatic
     fun getTipsView(activity: Activity): LabelTipsView =
-        views.getOrPut(activity) { LabelTipsView(activity) }
+        views[activity]?.get() ?: LabelTipsView(activity).also { views[activity] = WeakReference(it) }
 
     internal fun remove(activity: Activity) {
         views.remove(activity)
