@@ -213,7 +213,7 @@ public final class PreviewDataDaoImpl implements PreviewDataDao {
         this.__preparedStmtOfDeleteOlderThan = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM PREVIEW_DATA WHERE converted_time > ? and save_path != null";
+                final String _query = "DELETE FROM PREVIEW_DATA WHERE converted_time < ? and save_path IS NOT NULL";
                 return _query;
             }
         };
