@@ -140,9 +140,12 @@ class RecentItemDecoration(
             if (this.useGridStyle){
                 outRect.apply {
                     // Splits gridSpacing so outer edges get the full spacing. With 4 spans and
-                    // 16px spacing: column 0 is left 16, right 4; column 3 is left 4, right 16.
-                    left = gridSpacing - column * gridSpacing / this@RecentItemDecoration.position
-                    right = (column + 1) * gridSpacing / this@RecentItemDecoration.position
+                    // 16px spacing: column 0 is start 16, end 4; column 3 is start 4, end 16.
+                    // Start is the left side, or the right side in RTL.
+                    val startOffset = gridSpacing - column * gridSpacing / this@RecentItemDecoration.position
+                    val endOffset = (column + 1) * gridSpacing / this@RecentItemDecoration.position
+                    left = if (isRtl()) endOffset else startOffset
+                    right = if (isRtl()) startOffset else endOffset
                 }
                 // Only items in the first `position` adapter slots get top padding.
                 if (position < this.position) {
