@@ -52,10 +52,10 @@ class LegacyDataRetriever : RecycleBinManager() {
     }
 
     override fun extractContentValuesFromUri(uri: Uri): ContentValues? {
-        when(uri.authority) {
+        when {
             // The path is asserted non-null, so a URI of this kind without a path throws here.
-            ContentResolver.SCHEME_FILE -> return extractContentValues(uri.path!!)
-            "media" -> {
+            uri.scheme == ContentResolver.SCHEME_FILE -> return extractContentValues(uri.path!!)
+            uri.authority == "media" -> {
                 // media uris yield no values here
             }
             else -> FileManagerLog.w("LegacyDataRetriever", "extractContentValues authority not support")

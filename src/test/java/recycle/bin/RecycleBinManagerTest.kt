@@ -2,6 +2,8 @@ package recycle.bin
 
 import android.app.Application
 import android.content.ContentValues
+import android.net.Uri
+import com.velvatra.common.MyApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -73,5 +76,14 @@ class RecycleBinManagerTest {
         assertEquals(-1, manager.moveFile(source.absolutePath, target.absolutePath))
         assertEquals("t", target.readText())
         assertEquals("s", source.readText())
+    }
+
+    @Test
+    fun aFileUriGivesTheRecordOfItsFile() {
+        MyApplication.instance = RuntimeEnvironment.getApplication()
+        val origin = File(folder.newFolder("notes"), "u.txt").apply { writeText("u") }
+
+        val values = manager.extractContentValuesFromUri(Uri.fromFile(origin))
+        assertEquals(origin.absolutePath, values?.getAsString("origin_path"))
     }
 }
