@@ -100,7 +100,7 @@ abstract class RecycleBinManager {
                 target.deleteRecursively()
                 -1
             } else if (!source.deleteRecursively()) {
-                target.deleteRecursively()
+                FileManagerLog.warnWithTag(TAG, "moveFile source not fully deleted, restore=$isRestore")
                 -1
             } else {
                 0
