@@ -88,7 +88,7 @@ public abstract class RecycleBinFileHelper {
             } catch (StackOverflowError e2) {
                 FileManagerLog.debugWithTag("RecycleBinFileHelper", "delete StackOverflowError");
                 handler.post(RecycleBinFileHelper::showDeepPathToast);
-                return true;
+                return false;
             }
         } else {
             setBytesDeleted(bytesDeleted + file.length());
