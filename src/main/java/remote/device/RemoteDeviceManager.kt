@@ -523,18 +523,20 @@ object RemoteDeviceManager {
                         // Maps SDK codes to RootPath codes: 1000 → 0 (success), 5202 → 14,
                         // anything else → 13. In every case msg carries the path or the message,
                         // and alias is always null.
-                        when (code) {
-                            1000 -> {
-                                result = RootPath(0, msg, null)
-                            }
-                            5202 -> {
-                                result =
-                                    RootPath(14, msg, null)
-                            }
-                            else -> {
-                                result = RootPath(
-                                    13, msg, null
-                                )
+                        synchronized(waitLock) {
+                            when (code) {
+                                1000 -> {
+                                    result = RootPath(0, msg, null)
+                                }
+                                5202 -> {
+                                    result =
+                                        RootPath(14, msg, null)
+                                }
+                                else -> {
+                                    result = RootPath(
+                                        13, msg, null
+                                    )
+                                }
                             }
                         }
                         notifyWaiters()
@@ -547,17 +549,24 @@ object RemoteDeviceManager {
             return RootPath(12, null, null)
         }
         try {
-            if (result == null) {
-                LogUtils.debugWithTag(TAG, "getUserPathInternal waiting start")
-                // 等待 SDK 回调结果，最多 5 秒
-                synchronized(waitLock) { waitLock.wait(5000L) }
-                if (result != null) {
-                    LogUtils.debugWithTag(TAG, "getUserPathInternal after wait, result ")
+            synchronized(waitLock) {
+                if (result == null) {
+                    LogUtils.debugWithTag(TAG, "getUserPathInternal waiting start")
+                    // 等待 SDK 回调结果，最多 5 秒
+                    val deadline = System.currentTimeMillis() + 5000L
+                    var remaining = 5000L
+                    while (result == null && remaining > 0) {
+                        waitLock.wait(remaining)
+                        remaining = deadline - System.currentTimeMillis()
+                    }
+                    if (result != null) {
+                        LogUtils.debugWithTag(TAG, "getUserPathInternal after wait, result ")
+                        rootPathResult = result as RootPath
+                    }
+                } else {
                     rootPathResult = result as RootPath
+                    LogUtils.debugWithTag(TAG, "getUserPathInternal before wait, result is return")
                 }
-            } else {
-                rootPathResult = result as RootPath
-                LogUtils.debugWithTag(TAG, "getUserPathInternal before wait, result is return")
             }
         } catch (e: Throwable) {
             LogUtils.warnWithTagAndThrowable(TAG, "getUserPathInternal interrupted", e)
@@ -567,8 +576,8 @@ object RemoteDeviceManager {
     }
 
     private fun notifyWaiters() {
-        // notify() wakes a single waiter, the one blocked in getUserPathInternal.
-        synchronized(waitLock) { waitLock.notify() }
+        // notifyAll() wakes every waiter in getUserPathInternal; each rechecks its own result.
+        synchronized(waitLock) { waitLock.notifyAll() }
     }
 
 
