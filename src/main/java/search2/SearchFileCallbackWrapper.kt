@@ -55,8 +55,10 @@ class SearchFileCallbackWrapper : FileListCallback {
         mgr?.searchFile(deviceId, keyword, pageSize, page, this)
         // The callback may already have run inside searchFile; the flag then skips a wait whose
         // notify has already passed.
-        if (!resultReceived.get()) {
-            lockWait()
+        synchronized(lock) {
+            if (!resultReceived.get()) {
+                lockWait()
+            }
         }
         val time1 = System.currentTimeMillis()
         FileManagerLog.debugWithTag(
