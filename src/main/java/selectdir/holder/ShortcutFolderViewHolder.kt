@@ -162,7 +162,7 @@ class ShortcutFolderViewHolder(convertView: View) : BaseSelectionViewHolder(conv
     private fun updateCheckVisibility(file: FileBean) {
         addFlagView?.setVisibility(if (file.isAddFlagShown()) View.VISIBLE else View.GONE)
         getCheckBox()?.setClickable(!file.isAddFlagShown())
-        getCheckBox()?.setEnabled(!file.isAddFlagShown())
+        getCheckBox()?.setEnabled(file.fileType == 2 && !file.isAddFlagShown())
     }
 
     private fun bindThumbView(file: FileBean) {
