@@ -21,11 +21,24 @@ public class SolletoDeviceWrapper {
      */
     @Override
     public boolean equals(Object device) {
-        // The argument is passed unchanged to the wrapped device's own equals.
+        // A wrapper argument is unwrapped; others are passed to the wrapped device's own equals.
+        if (device instanceof SolletoDeviceWrapper) {
+            SolletoDeviceWrapper other = (SolletoDeviceWrapper) device;
+            device = DeviceVendor.isOplus() ? other.oplusDevice : other.colorDevice;
+        }
         if (DeviceVendor.isOplus()) {
             return this.oplusDevice.equals(device);
         } else {
             return this.colorDevice.equals(device);
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        if (DeviceVendor.isOplus()) {
+            return this.oplusDevice.hashCode();
+        } else {
+            return this.colorDevice.hashCode();
         }
     }
 
