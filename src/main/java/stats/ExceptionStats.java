@@ -33,7 +33,7 @@ public class ExceptionStats extends StatsBase {
 
     public void setCount(int count) {
         this.count = count;
-        putInt("time", count);
+        putInt("count", count);
     }
 
     /**
