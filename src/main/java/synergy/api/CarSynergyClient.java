@@ -245,6 +245,7 @@ public class CarSynergyClient extends SynergyManagerBase {
     @Override
     public void close() {
         Log.d(TAG, "close isBind: " + isBound());
+        mainHandler.removeCallbacks(delayCheckTask);
         // Unlike the retry path, an explicit close unregisters callbacks and notifies the delegate
         // whenever a service is bound.
         closeInner(true);
@@ -335,8 +336,13 @@ public class CarSynergyClient extends SynergyManagerBase {
 
     public void closeInner(boolean isNotify) {
         Log.d(TAG, "closeInner isBind: " + isBound() + ", isNotify: " + isNotify);
-        // Returns early when unbound, so unbindService runs only after a connection was made.
+        // When unbound, only unbindService runs, releasing a pending or disconnected binding.
         if (!isBound()) {
+            try {
+                context.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "closeInner unbind service exception", e);
+            }
             return;
         }
         ISynergyService syncService = synergyService;
