@@ -17,6 +17,7 @@ import kotlin.jvm.internal.Ref
  */
 class ApkThumbnailFetcher : BaseThumbnailFetcher() {
     private val lock = Any()
+    private var done = false
 
     companion object {}
 
@@ -31,12 +32,15 @@ class ApkThumbnailFetcher : BaseThumbnailFetcher() {
         val callback: BitmapCallback = ApkThumbnailCallback(thumbnailPath, found, this)
         val appInfoFetcher = ApplicationInfoFetcher(context, callback, null)
         val loader = ApplicationInfoLoader.getInstance()
+        synchronized(lock) { done = false }
         loader.loadThumbnail(baseFile, imageView, appInfoFetcher)
         // If the callback already ran, the wait is skipped. Otherwise this waits at most 3000 ms
         // for either callback to release the lock.
-        if (!found.element) {
-            LogUtils.debugWithTag("ApkThumbnailFetcher", "fetchSpecificThumbnail start...")
-            LockUtils.waitLock(lock, 3000)
+        synchronized(lock) {
+            if (!done) {
+                LogUtils.debugWithTag("ApkThumbnailFetcher", "fetchSpecificThumbnail start...")
+                LockUtils.waitLock(lock, 3000)
+            }
         }
         // A timeout leaves found false, so the base class falls back to the default image.
         return found.element
@@ -52,7 +56,10 @@ class ApkThumbnailFetcher : BaseThumbnailFetcher() {
                 "ApkThumbnailFetcher",
                 "fetchSpecificThumbnail onLoadFail:$errorMsg"
             )
-            LockUtils.releaseLock(fetcher.lock)
+            synchronized(fetcher.lock) {
+                fetcher.done = true
+                LockUtils.releaseLock(fetcher.lock)
+            }
         }
 
         override fun onBitmapLoaded(key: String?, value: Bitmap?) {
@@ -65,7 +72,10 @@ class ApkThumbnailFetcher : BaseThumbnailFetcher() {
                 BitmapUtils.saveBitmap(value, thumbnailPath)
                 found.element = true
             }
-            LockUtils.releaseLock(fetcher.lock)
+            synchronized(fetcher.lock) {
+                fetcher.done = true
+                LockUtils.releaseLock(fetcher.lock)
+            }
         }
     }
 }
