@@ -61,6 +61,8 @@ class VideoThumbnailFetcher : BaseThumbnailFetcher() {
                 t
             )
             false
+        } finally {
+            Glide.with(context).clear(fetcher)
         }
     }
 }
