@@ -115,7 +115,7 @@ class RoundedCornersTransformation(
 
     override fun equals(other: Any?): Boolean {
         if (other is RoundedCornersTransformation) {
-            return radius == other.radius && mirrored == other.mirrored && topLeft == other.topLeft && topRight == other.topRight && bottomRight == other.bottomRight && bottomLeft == other.bottomLeft
+            return radius == other.radius && mirrored == other.mirrored && topLeft == other.topLeft && topRight == other.topRight && bottomRight == other.bottomRight && bottomLeft == other.bottomLeft && borderWidth == other.borderWidth && borderColor == other.borderColor
         }
         return false
     }
@@ -132,5 +132,9 @@ class RoundedCornersTransformation(
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(cacheIdBytes)
+        messageDigest.update(
+            "$radius|$mirrored|$topLeft|$topRight|$bottomRight|$bottomLeft|$borderWidth|$borderColor"
+                .toByteArray(Charsets.UTF_8)
+        )
     }
 }
