@@ -31,6 +31,6 @@ public final class MathUtils {
     public static float lerpAngle(float a, float b, float ratio) {
         // The difference is folded toward -180..180 to take the short way round, e.g. 10 to 350 at
         // ratio 0.5 gives 0.
-        return a + ((b - a + 180.0F) % 360.0F - 180.0F) * ratio;
+        return a + (((b - a + 180.0F) % 360.0F + 360.0F) % 360.0F - 180.0F) * ratio;
     }
 }
