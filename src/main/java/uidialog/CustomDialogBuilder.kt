@@ -105,7 +105,7 @@ class CustomDialogBuilder(private val activity: Activity) {
         if (positiveTextRes != 0) builder.setPositiveButton(positiveTextRes, onClick)
         if (negativeTextRes != 0) builder.setNegativeButton(negativeTextRes, onClick)
         val dialog = builder.show()
-        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
+        dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside)
         return dialog
     }
 }
