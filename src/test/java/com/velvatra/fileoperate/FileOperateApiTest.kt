@@ -4,9 +4,11 @@ import android.os.Looper
 import app.filemanager.ops.FileOperations
 import com.velvatra.common.dragselection.action.DragPayload
 import com.velvatra.common.utils.Injector
+import com.velvatra.fileoperate.copy.FileCopyHelper
 import app.helper.VolumeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -47,5 +49,21 @@ class FileOperateApiTest {
         }
         assertEquals("milk, eggs", copy.readText())
         assertEquals("milk, eggs", source.readText())
+    }
+
+    /** Replacing a file: the copy onto the longer existing file keeps none of its old bytes. */
+    @Test
+    fun replacedLongerFileKeepsNoOldBytes() {
+        val source = tmp.newFile("replace-new.txt").apply { writeText("new") }
+        val dest = tmp.newFile("replace-old.txt").apply { writeText("old and longer") }
+        val listener = object : FileCopyHelper.CopyListener() {
+            override fun onProgress(currentSize: Long) = Unit
+            override fun handleCopyFailure(sourceFile: File, destFile: File) = false
+            override val cancelChecker: () -> Boolean = { false }
+            override fun onCopyFinished(sourceFile: File, destFile: File, isMove: Boolean) = Unit
+        }
+
+        assertTrue(FileCopyHelper.copyFile(source, dest, false, listener))
+        assertEquals("new", dest.readText())
     }
 }

@@ -203,6 +203,7 @@ object FileCopyHelper {
             // The destination is opened first, and "rw" creates it if it is absent. If the source
             // then fails to open, that new file is deleted in closeCopyResources.
             destRandomAccessFile = RandomAccessFile(destFile, "rw")
+            destRandomAccessFile.setLength(0)
             sourceFileInputStream = RandomAccessFile(sourceFile, "r")
             sourceChannel = sourceFileInputStream.getChannel()
             destChannel = destRandomAccessFile.getChannel()
@@ -368,9 +369,13 @@ object FileCopyHelper {
             }
             var n: Int
             while (bufferedIn.read(buffer).also { n = it } > 0) {
+                if (listener.cancelChecker()) {
+                    throw InterruptedException("Copy cancelled")
+                }
                 bufferedOut.write(buffer, 0, n)
                 listener.addProgress(n.toLong())
             }
+            bufferedOut.flush()
             // A Uri has no source File, so the destination is passed as both source and
             // destination.
             listener.onCopyFinished(destPath.toFile(), destPath.toFile(), false)
