@@ -315,8 +315,8 @@ class EraseOperation(
                 )
                 continue
             }
-            // -2 marks that parseId threw. Such uris are skipped and counted only through the row
-            // total below.
+            // -2 marks that parseId threw. Such uris are skipped and counted only through the
+            // skipped total below.
             var id = -2L
             try {
                 id = ContentUris.parseId(uri)
@@ -333,10 +333,9 @@ class EraseOperation(
         }
         action.flush()
         val values = action.valuesById
-        // Every uri without a returned row starts as a failure, including the ones skipped above
-        // as non-internal or unparseable. Example: 5 uris with 4 rows found start at 1 before any
-        // erase runs.
-        var failedCount = size - values.size
+        // Every uri skipped above as non-internal or unparseable starts as a failure. Example: 5
+        // uris with 1 skipped start at 1 before any erase runs.
+        var failedCount = size - recycleIds.size
         val bin = RecycleBinManager.getInstance()
         var index = 0
         // A missing row gives a null item, which eraseRecord reports as false. Progress uses the
