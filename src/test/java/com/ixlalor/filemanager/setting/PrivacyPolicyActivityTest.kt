@@ -26,7 +26,7 @@ class PrivacyPolicyActivityTest {
 
         val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, open).setup().get()
         assertEquals("Privacy policy", policy.actionBar!!.title)
-        val text = findByText(policy.window.decorView, policy.getString(R.string.part_i29_policy_text))!!
+        val text = findByText(policy.window.decorView, policy.getString(R.string.privacy_policy_text))!!
         assertTrue(text.isShown && text.height > 0)
         assertTrue(policy.actionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         assertTrue(policy.onOptionsItemSelected(RoboMenuItem(android.R.id.home)))
