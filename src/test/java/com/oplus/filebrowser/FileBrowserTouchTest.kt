@@ -44,7 +44,7 @@ import java.util.zip.ZipFile
 /** The storage list from the launcher (Browse, All files), used by touches as a user would. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class FileBrowserJobsTest {
+class FileBrowserTouchTest {
 
     private val root get() = Environment.getExternalStorageDirectory()
 
