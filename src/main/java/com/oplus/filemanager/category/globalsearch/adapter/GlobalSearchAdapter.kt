@@ -210,26 +210,26 @@ class GlobalSearchAdapter(
                 )
             }
 
-            private fun setSizeText(a: TextView, b: FileItem2, c: String, d: String) {
+            private fun setSizeText(textView: TextView, file: FileItem2, formatStorageDetail: String, modifyTime: String) {
                 TextViewUtils.showNewFlagLabel(
-                    b,
-                    a.context,
-                    a
+                    file,
+                    textView.context,
+                    textView
                 )
                 // The detail text is built from the view itself, so it waits for the first layout
                 // when the width is still 0. The listener removes itself after one run.
-                if (a.width == 0) {
-                    a.viewTreeObserver.addOnGlobalLayoutListener(object :
+                if (textView.width == 0) {
+                    textView.viewTreeObserver.addOnGlobalLayoutListener(object :
                         ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
                             val fileDetail =
-                                DetailShowHelper.getNormalFileDetail(a, b, c, d)
-                            a.text = fileDetail
-                            a.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                                DetailShowHelper.getNormalFileDetail(textView, file, formatStorageDetail, modifyTime)
+                            textView.text = fileDetail
+                            textView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         }
                     })
                 } else {
-                    a.text = DetailShowHelper.getNormalFileDetail(a, b, c, d)
+                    textView.text = DetailShowHelper.getNormalFileDetail(textView, file, formatStorageDetail, modifyTime)
                 }
             }
         }
@@ -278,7 +278,7 @@ class GlobalSearchAdapter(
     }
 
     class LabelVH(convertView: View) : BaseSelectionViewHolder(convertView) {
-        var position2: Int = 0
+        var labelIndex: Int = 0
         var count: Int = 0
         override fun getItemPadding(): Int =
             MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.dimen_32dp)
@@ -288,7 +288,7 @@ class GlobalSearchAdapter(
          * selectable and 2 is not.
          */
         override fun isNotLastItem(): Boolean {
-            return position2 < (count - 1)
+            return labelIndex < (count - 1)
         }
 
         val container: View = convertView.findViewById(IdRes.search_label_container)
@@ -307,39 +307,39 @@ class GlobalSearchAdapter(
          * The first argument is the total label count and the second is this label's index in the
          * run, matching getLabelPosition.
          */
-        fun setRange(j2: Int, k: Int) {
-            count = j2
-            position2 = k
+        fun setRange(total: Int, index: Int) {
+            count = total
+            labelIndex = index
         }
     }
 
-    private fun bindFileIcon(f: FileItem2, v: ImageView?) {
-        val appPkgName = f.packageName
+    private fun bindFileIcon(file: FileItem2, iconView: ImageView?) {
+        val appPkgName = file.packageName
         // The app icon is shown only for localType 2 items with a package name. Every other case
         // hides the view so recycled rows do not keep an old icon.
-        if (f.localType == 2 && !TextUtils.isEmpty(appPkgName)) {
-            if (v != null) {
-                v.visibility = View.VISIBLE
+        if (file.localType == 2 && !TextUtils.isEmpty(appPkgName)) {
+            if (iconView != null) {
+                iconView.visibility = View.VISIBLE
                 // A fresh item carrying only the package name is passed to the loader.
                 val fileItem = FileItem2()
-                fileItem.packageName = f.packageName
+                fileItem.packageName = file.packageName
                 FileImageLoader.instance
-                    .loadApplicationIcon(fileItem, v, { _ ->
+                    .loadApplicationIcon(fileItem, iconView, { _ ->
                         FileManagerLog.debugWithTag("GlobalSearchAdapter", "showApkIconIfNeed")
                     }, false)
             }
             return
         }
-        v?.visibility = View.GONE
+        iconView?.visibility = View.GONE
     }
 
-    private fun bindFileSize(c: FileItem2, self: FileItemVH, path: String, i: Int) {
+    private fun bindFileSize(file: FileItem2, holder: FileItemVH, path: String, position: Int) {
         val lastModifyTime =
-            (c as? FileEntity)?.dateModified ?: c.lastModified
+            (file as? FileEntity)?.dateModified ?: file.lastModified
         // Must build the same key as applySize, or cached sizes are never found. An empty cached
         // value counts as a miss, so a directory whose listing returned null is computed again on
         // the next bind.
-        val key = path + c.size + lastModifyTime + FileDisplayHelper.isHiddenFilesShown()
+        val key = path + file.size + lastModifyTime + FileDisplayHelper.isHiddenFilesShown()
         val size = sizeCache[key]
         if (!size.isNullOrEmpty()) {
             val modifyTime = if (lastModifyTime == 0L) {
@@ -350,12 +350,12 @@ class GlobalSearchAdapter(
                     lastModifyTime
                 )
             }
-            self.detailView?.let { setHighlightText(it, c, size, modifyTime) }
+            holder.detailView?.let { setHighlightText(it, file, size, modifyTime) }
         } else {
             // The old text is cleared so a recycled holder does not show another file's size while
             // the task runs.
-            self.detailView?.text = ""
-            loadFileSizeAsync(self.detailView, path, c)
+            holder.detailView?.text = ""
+            loadFileSizeAsync(holder.detailView, path, file)
         }
     }
 
@@ -391,12 +391,12 @@ class GlobalSearchAdapter(
     /**
      * The view is held weakly so a queued task does not keep a recycled or detached view alive.
      */
-    private fun loadFileSizeAsync(textView: TextView?, path: String, c: FileItem2) {
+    private fun loadFileSizeAsync(textView: TextView?, path: String, file: FileItem2) {
         threadManager.submitDefault(
             SizeCalculateTask(
                 WeakReference(textView),
                 sizeCache,
-                c,
+                file,
                 uiHandler,
                 path
             )
@@ -417,8 +417,8 @@ class GlobalSearchAdapter(
         return Pair(0, 24)
     }
 
-    override fun onSelectModeChanged(z: Boolean) {
-        markChoiceAnimator(z)
+    override fun onSelectModeChanged(selectMode: Boolean) {
+        markChoiceAnimator(selectMode)
     }
 
     /**
@@ -707,32 +707,32 @@ class GlobalSearchAdapter(
         DrawableCache.clearCache()
     }
 
-    private fun bindLabel(f: LabelFileBean, e: LabelVH, i: Int) {
-        e.labelName.setTextWithKeyword(
-            f.label.name,
-            f.matchedKeyword ?: keyword
+    private fun bindLabel(bean: LabelFileBean, holder: LabelVH, position: Int) {
+        holder.labelName.setTextWithKeyword(
+            bean.label.name,
+            bean.matchedKeyword ?: keyword
         )
-        e.countView.text = "${f.fileList.size}"
-        e.pinIcon.visibility = if (f.isPinned) {
+        holder.countView.text = "${bean.fileList.size}"
+        holder.pinIcon.visibility = if (bean.isPinned) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        e.container.alpha =
+        holder.container.alpha =
             FileDisplayHelper.resolveAlpha(isSelectMode(), getAlphaMode())
-        val labelPosition = getLabelPosition(i)
-        e.setRange(labelPosition.first, labelPosition.second)
+        val labelPosition = getLabelPosition(position)
+        holder.setRange(labelPosition.first, labelPosition.second)
         // The card background shape depends on where this label sits among all labels.
         val cardPosition = COUICardListHelper.getPositionInGroup(labelPosition.first, labelPosition.second)
-        COUICardListHelper.setItemCardBackground(e.container, cardPosition)
+        COUICardListHelper.setItemCardBackground(holder.container, cardPosition)
     }
 
     /**
      * Assumes labels form one contiguous run. Returns the label count and the offset from the
-     * first label. For data [folder, label, label, label] and i = 3, this gives first = 1 and the
+     * first label. For data [folder, label, label, label] and position = 3, this gives first = 1 and the
      * result (3, 2). With no labels, first stays 0.
      */
-    fun getLabelPosition(i: Int): Pair<Int, Int> {
+    fun getLabelPosition(position: Int): Pair<Int, Int> {
         //找出总数量和当前位置
         val count = getDataList().count { it is LabelFileBean }
         var first = 0
@@ -744,8 +744,8 @@ class GlobalSearchAdapter(
             }
         }
         //first:label起始位置
-        val result = Pair(count, i - first)
-        FileManagerLog.debugWithTag("GlobalSearchAdapter", "getLabelPosition position:$i -> first:$first index:$result")
+        val result = Pair(count, position - first)
+        FileManagerLog.debugWithTag("GlobalSearchAdapter", "getLabelPosition position:$position -> first:$first index:$result")
         return result
     }
 
@@ -753,19 +753,19 @@ class GlobalSearchAdapter(
      * False for the last item, and for an item followed by a "more" button (4) or a category title
      * (2). With 5 items, index 4 always returns false.
      */
-    fun shouldShowDivider(i: Int): Boolean {
+    fun shouldShowDivider(position: Int): Boolean {
         val itemCount = getItemCount()
-        if (i >= itemCount - 1) return false
-        val nextItemType = getItemViewType(i + 1)
+        if (position >= itemCount - 1) return false
+        val nextItemType = getItemViewType(position + 1)
         return nextItemType != 4 && nextItemType != 2
     }
 
-    private fun bindItem(c: FileItem2?, self: FileItemVH, i: Int) {
-        self.setItemPosition(i)
-        self.markImage?.visibility = View.INVISIBLE
+    private fun bindItem(file: FileItem2?, holder: FileItemVH, position: Int) {
+        holder.setItemPosition(position)
+        holder.markImage?.visibility = View.INVISIBLE
         // With a null item the holder keeps whatever the previous bind left, apart from the hidden
         // mark.
-        if (c == null) return
+        if (file == null) return
         val isSelectMode = isSelectMode()
         // When everything is selected in select mode, one shared alpha applies. Otherwise alpha
         // follows the display name.
@@ -773,33 +773,33 @@ class GlobalSearchAdapter(
             if (isSelectMode && (allSelected == true)) {
                 FileDisplayHelper.resolveAlpha(true, getAlphaMode())
             } else {
-                FileDisplayHelper.getAlphaForName(c.displayName, getAlphaMode())
+                FileDisplayHelper.getAlphaForName(file.displayName, getAlphaMode())
             }
-        self.titleSnippet?.alpha = alpha
-        self.contentSnippet?.alpha = alpha
-        self.detailView?.alpha = alpha
-        self.getCheckBox()?.alpha = alpha
-        self.anotherNameSnippet?.alpha = alpha
-        self.thumbView?.alpha = alpha
-        self.titleSnippet?.visibility = View.VISIBLE
+        holder.titleSnippet?.alpha = alpha
+        holder.contentSnippet?.alpha = alpha
+        holder.detailView?.alpha = alpha
+        holder.getCheckBox()?.alpha = alpha
+        holder.anotherNameSnippet?.alpha = alpha
+        holder.thumbView?.alpha = alpha
+        holder.titleSnippet?.visibility = View.VISIBLE
         // A null path stops binding here, after alpha and visibility are already set.
-        val path = c.path ?: return
-        val localType = c.localType
+        val path = file.path ?: return
+        val localType = file.localType
         // localType 2 is treated as a folder: the jump mark is tagged as a directory and the
         // second-name line is shown.
         val isFolder = if (localType == 2) {
-            self.anotherNameSnippet?.let { snippet ->
+            holder.anotherNameSnippet?.let { snippet ->
                 snippet.tag = path
                 snippet.visibility = View.VISIBLE
-                val packageName = c.packageName
+                val packageName = file.packageName
                 if (!packageName.isNullOrEmpty()) {
                     // Show the app label next to the package, looked up off the main thread
                     GlobalScope.launch(Dispatchers.IO) {
                         val labelMap = AndroidDataHelper.cachedAppLabels
-                        val label = labelMap?.get(c.packageName) ?: ""
+                        val label = labelMap?.get(file.packageName) ?: ""
                         withContext(Dispatchers.Main) {
                             if (snippet.tag == path) {
-                                snippet.text = if (label != c.packageName) "    $label" else ""
+                                snippet.text = if (label != file.packageName) "    $label" else ""
                             }
                         }
                     }
@@ -807,60 +807,60 @@ class GlobalSearchAdapter(
                     snippet.text = ""
                 }
             }
-            self.markImage?.setTag(ViewIdResIds.mark_dir, true)
+            holder.markImage?.setTag(ViewIdResIds.mark_dir, true)
             true
         } else {
-            self.anotherNameSnippet?.text = ""
-            self.anotherNameSnippet?.visibility = View.GONE
-            self.markImage?.visibility = View.INVISIBLE
-            self.markImage?.setTag(ViewIdResIds.mark_dir, false)
+            holder.anotherNameSnippet?.text = ""
+            holder.anotherNameSnippet?.visibility = View.GONE
+            holder.markImage?.visibility = View.INVISIBLE
+            holder.markImage?.setTag(ViewIdResIds.mark_dir, false)
             false
         }
-        bindFileIcon(c, self.apkIcon)
-        self.titleSnippet?.tag = path
-        self.detailView?.tag = path
+        bindFileIcon(file, holder.apkIcon)
+        holder.titleSnippet?.tag = path
+        holder.detailView?.tag = path
 
         // With no keyword, or when the "si" language is active, the title is shown without
         // highlighting.
         if (TextUtils.isEmpty(keyword)) {
-            self.titleSnippet?.text = c.displayName
+            holder.titleSnippet?.text = file.displayName
         } else if (CommonUtils.isTargetLanguage("si")) {
-            self.titleSnippet?.text = c.displayName
+            holder.titleSnippet?.text = file.displayName
         } else {
-            val textContentInfo = c.highLight?.title
+            val textContentInfo = file.highLight?.title
             val titleContent = textContentInfo?.content
             // Without a highlighted title from the search result, the adapter keyword is
             // highlighted. Otherwise the first key of the result's title key list is used.
             if (TextUtils.isEmpty(titleContent)) {
-                self.titleSnippet?.setDMPTitleList(null)
-                self.titleSnippet?.setTextWithKeyword(
-                    c.displayName,
+                holder.titleSnippet?.setDMPTitleList(null)
+                holder.titleSnippet?.setTextWithKeyword(
+                    file.displayName,
                     keyword,
-                    hasAnotherName = !self.anotherNameSnippet?.text.isNullOrEmpty()
+                    hasAnotherName = !holder.anotherNameSnippet?.text.isNullOrEmpty()
                 )
             } else {
-                self.titleSnippet?.setDMPTitleList(c.highLight?.getTitleKeyList())
-                self.titleSnippet?.setTextWithKeyword(
-                    c.displayName,
-                    c.highLight?.getTitleKeyList()?.get(0),
-                    hasAnotherName = !self.anotherNameSnippet?.text.isNullOrEmpty()
+                holder.titleSnippet?.setDMPTitleList(file.highLight?.getTitleKeyList())
+                holder.titleSnippet?.setTextWithKeyword(
+                    file.displayName,
+                    file.highLight?.getTitleKeyList()?.get(0),
+                    hasAnotherName = !holder.anotherNameSnippet?.text.isNullOrEmpty()
                 )
             }
         }
-        val textContentInfo = c.highLight?.content
+        val textContentInfo = file.highLight?.content
         val contentStr = textContentInfo?.content
         if (TextUtils.isEmpty(contentStr)) {
-            self.contentSnippet?.text = ""
-            self.contentSnippet?.visibility = View.GONE
+            holder.contentSnippet?.text = ""
+            holder.contentSnippet?.visibility = View.GONE
         } else {
-            self.contentSnippet?.text = contentStr
-            self.contentSnippet?.let { snippet ->
+            holder.contentSnippet?.text = contentStr
+            holder.contentSnippet?.let { snippet ->
                 var highLightKey: String? = null
                 if (contentStr != null) {
                     // The highlight range defaults to 0..0 when absent, which yields an empty key.
                     highLightKey = contentStr.substring(
-                        c.highLight?.contentHighLightStart ?: 0,
-                        c.highLight?.contentHighLightEnd ?: 0
+                        file.highLight?.contentHighLightStart ?: 0,
+                        file.highLight?.contentHighLightEnd ?: 0
                     )
                 }
                 snippet.setTextWithKeyword(
@@ -870,56 +870,56 @@ class GlobalSearchAdapter(
                 )
             }
 
-            self.contentSnippet?.visibility = View.VISIBLE
+            holder.contentSnippet?.visibility = View.VISIBLE
         }
         // Posted so it runs after this bind has set the content snippet's visibility, which
         // updateItemState reads through isShown.
-        self.titleSnippet?.let { snippet ->
+        holder.titleSnippet?.let { snippet ->
             snippet.post {
-                updateItemState(c, snippet, self, this)
+                updateItemState(file, snippet, holder, this)
             }
         }
-        self.thumbView?.setDrmState(localType == 1610612736)
+        holder.thumbView?.setDrmState(localType == 1610612736)
         // localType 4 and 16 get stroke style 3. All other types get 0.
-        if (c.localType != 4 && c.localType != 16) {
-            self.thumbView?.setStrokeStyle(0)
+        if (file.localType != 4 && file.localType != 16) {
+            holder.thumbView?.setStrokeStyle(0)
         } else {
-            self.thumbView?.setStrokeStyle(3)
+            holder.thumbView?.setStrokeStyle(3)
         }
         // For localType 64 the detail line is filled by bindApkIcon through the icon callback
         // instead of by bindFileSize.
         if (localType == 64) {
-            self.thumbView?.let { thumb ->
+            holder.thumbView?.let { thumb ->
                 thumb.setBorderStyle(0f, 0f)
                 FileImageLoader.instance
-                    .loadApplicationIcon(c, thumb, { detail ->
-                        bindApkIcon(self, this, c, path, i, detail)
+                    .loadApplicationIcon(file, thumb, { detail ->
+                        bindApkIcon(holder, this, file, path, position, detail)
                     })
             }
         } else {
-            self.thumbView?.let { thumb ->
-                val padding = if (c.localType == 8) {
+            holder.thumbView?.let { thumb ->
+                val padding = if (file.localType == 8) {
                     MyApplication.getAppContext().resources.getDimension(DimenRes.file_list_image_padding).toInt()
                 } else {
                     0
                 }
                 thumb.setPadding(padding, padding, padding, padding)
                 FileImageLoader.instance
-                    .displayThumbnail(c, thumb, cornerRadius = this.cornerRadius)
-                self.detailView?.visibility = View.VISIBLE
+                    .displayThumbnail(file, thumb, cornerRadius = this.cornerRadius)
+                holder.detailView?.visibility = View.VISIBLE
             }
-            bindFileSize(c, self, path, i)
+            bindFileSize(file, holder, path, position)
 
         }
-        self.getCheckBox()
+        holder.getCheckBox()
             ?.let { box ->
                 animateCheckBox(
                     ItemCheckState(
                         isFolder,
                         isSelectMode(),
-                        self.markImage,
+                        holder.markImage,
                         box,
-                        i,
+                        position,
                         isGrid = false
                     )
                 )
@@ -928,80 +928,80 @@ class GlobalSearchAdapter(
         // Outside select mode folders always show the jump mark. Other rows keep the mark hidden
         // unless selected.
         if (isSelectMode()) {
-            if (!isItemSelected(i)) {
-                self.markImage?.visibility = View.INVISIBLE
+            if (!isItemSelected(position)) {
+                holder.markImage?.visibility = View.INVISIBLE
             }
         } else {
             if (isFolder) {
-                self.markImage?.visibility = View.VISIBLE
+                holder.markImage?.visibility = View.VISIBLE
             } else {
-                if (!isItemSelected(i)) {
-                    self.markImage?.visibility = View.INVISIBLE
+                if (!isItemSelected(position)) {
+                    holder.markImage?.visibility = View.INVISIBLE
                 }
             }
         }
     }
 
     private fun updateItemState(
-        c: FileItem2,
+        file: FileItem2,
         textView: TextViewSnippet,
-        self: FileItemVH,
+        holder: FileItemVH,
         adapter: GlobalSearchAdapter
     ) {
-        val text = c.displayName ?: return
-        val boolean = textView.isMultiLine(text)
-        val contentShown = self.contentSnippet?.isShown ?: false
-        self.itemLayout?.let {
+        val text = file.displayName ?: return
+        val isMultiLine = textView.isMultiLine(text)
+        val contentShown = holder.contentSnippet?.isShown ?: false
+        holder.itemLayout?.let {
             adapter.adjustIconConstraint(
                 it,
-                boolean,
+                isMultiLine,
                 contentShown
             )
         }
         // Spoken as the folder or file word, a blank line, then the name. Returns early when
         // displayName is null.
         textView.contentDescription =
-            (if (c.isDir) ResourceUtils.getString2(StringRes.folder) else ResourceUtils.getString2(
+            (if (file.isDir) ResourceUtils.getString2(StringRes.folder) else ResourceUtils.getString2(
                 StringRes.file
-            )) + "\n\n" + c.displayName
+            )) + "\n\n" + file.displayName
     }
 
     private fun bindApkIcon(
-        self: FileItemVH,
+        holder: FileItemVH,
         adapter: GlobalSearchAdapter,
-        c: FileItem2,
+        file: FileItem2,
         path: String,
-        i: Int,
+        position: Int,
         detail: ApplicationInfoDetail?
     ) {
-        val tag = self.detailView?.tag as? String
+        val tag = holder.detailView?.tag as? String
         // The callback is applied only if the detail view still shows this path and an app version
         // is known. Otherwise the item falls back to the plain size and date text.
         if (detail?.mPath == tag && !TextUtils.isEmpty(detail?.mApkVersion)) {
-            self.detailView?.visibility = View.VISIBLE
+            holder.detailView?.visibility = View.VISIBLE
             (adapter.getContextRef() as? BaseVMActivity)?.launch(Dispatchers.Main) {
                 if (detail == null) return@launch
                 val mPath = detail.mPath ?: return@launch
-                val isDfm = CommonUtil.isFileBeanDfm(self.detailView?.context, c)
+                val isDfm = CommonUtil.isFileBeanDfm(holder.detailView?.context, file)
                 if (!TextUtils.isEmpty(CommonUtils.getFileSizeText(FileWrapper(mPath))) || isDfm) {
-                    val textView = self.detailView ?: return@launch
+                    val textView = holder.detailView ?: return@launch
                     val detailText = withContext(Dispatchers.IO) {
-                        DetailShowHelper.getApkDetail(textView, c, detail)
+                        DetailShowHelper.getApkDetail(textView, file, detail)
                     }
                     textView.text = detailText
                 }
             }
         } else {
             FileManagerLog.debugWithTag("GlobalSearchAdapter", "tag not match")
-            adapter.bindFileSize(c, self, path, i)
+            adapter.bindFileSize(file, holder, path, position)
         }
     }
 
     /**
      * Every entry of the data list must be a FileItem2, or this cast throws.
      */
-    fun getItem(i: Int): FileItem2 {
-        return getDataList()[i] as FileItem2
+    fun getItem(position: Int): FileItem2 {
+        return getDataList()[position] as FileItem2
     }
 
     fun getContextRef(): Context = mContext
@@ -1018,9 +1018,9 @@ class GlobalSearchAdapter(
 
     private fun isItemSelected(position: Int): Boolean = mCheckStates.contains(getKeyFor(position))
 
-    private fun setHighlightText(detailView: TextView, c: FileItem2, str: String, str2: String) {
+    private fun setHighlightText(detailView: TextView, file: FileItem2, formatStorageDetail: String, modifyTime: String) {
         TextViewUtils.showNewFlagLabel(
-            c,
+            file,
             detailView.context,
             detailView
         )
@@ -1030,13 +1030,13 @@ class GlobalSearchAdapter(
                 ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     val normalFileDetail =
-                        DetailShowHelper.getNormalFileDetail(detailView, c, str, str2)
+                        DetailShowHelper.getNormalFileDetail(detailView, file, formatStorageDetail, modifyTime)
                     detailView.text = normalFileDetail
                     detailView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             })
         } else {
-            detailView.text = DetailShowHelper.getNormalFileDetail(detailView, c, str, str2)
+            detailView.text = DetailShowHelper.getNormalFileDetail(detailView, file, formatStorageDetail, modifyTime)
         }
     }
 
