@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.List;
@@ -54,8 +55,8 @@ public interface IService extends IInterface {
     
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      // 1598968902 is Binder's interface transaction, answered with the descriptor at the end.
-      if (code != 1598968902) {
+      // Binder's interface transaction is answered with the descriptor at the end.
+      if (code != IBinder.INTERFACE_TRANSACTION) {
         AiRequest request = null;
         int result;
         IUnit unit;
@@ -77,7 +78,7 @@ public interface IService extends IInterface {
             // changes made by the service. The flag is 0 when there was no request.
             if (request != null) {
               reply.writeInt(1);
-              request.writeToParcel(reply, 1);
+              request.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
               return true;
             } 
             reply.writeInt(0);
@@ -97,7 +98,7 @@ public interface IService extends IInterface {
             reply.writeInt(result);
             if (request != null) {
               reply.writeInt(1);
-              request.writeToParcel(reply, 1);
+              request.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
               return true;
             } 
             reply.writeInt(0);
@@ -111,7 +112,7 @@ public interface IService extends IInterface {
             reply.writeInt(result);
             if (request != null) {
               reply.writeInt(1);
-              request.writeToParcel(reply, 1);
+              request.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
               return true;
             } 
             reply.writeInt(0);

@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -48,8 +49,8 @@ public interface IUnit extends IInterface {
       AiResultInfo resultInfo;
       int result;
       String name;
-      // 1598968902 is Binder's interface transaction, answered with the descriptor at the end.
-      if (code != 1598968902) {
+      // Binder's interface transaction is answered with the descriptor at the end.
+      if (code != IBinder.INTERFACE_TRANSACTION) {
         switch (code) {
           default:
             return super.onTransact(code, data, reply, flags);
@@ -64,7 +65,7 @@ public interface IUnit extends IInterface {
             reply.writeInt(result);
             if (resultInfo != null) {
               reply.writeInt(1);
-              resultInfo.writeToParcel(reply, 1);
+              resultInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
               return true;
             } 
             reply.writeInt(0);
