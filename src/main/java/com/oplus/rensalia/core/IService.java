@@ -157,7 +157,6 @@ public interface IService extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          int i;
           data.writeInterfaceToken("com.oplus.rensalia.core.IService");
           if (request != null) {
             data.writeInt(1);
@@ -168,16 +167,15 @@ public interface IService extends IInterface {
           // If the remote reports the code as unhandled and a default implementation exists, the
           // call goes there. Otherwise the reply is read as usual.
           if (!this.remote.transact(3, data, reply, 0) && IService.Stub.getDefaultImpl() != null) {
-            i = IService.Stub.getDefaultImpl().checkState(request);
-            return i;
+            return IService.Stub.getDefaultImpl().checkState(request);
           } 
           reply.readException();
-          i = reply.readInt();
+          int result = reply.readInt();
           // A nonzero flag means the service sent back request state, which is copied into the
           // caller's object in place.
           if (reply.readInt() != 0)
             request.readFromParcel(reply); 
-          return i;
+          return result;
         } finally {
           reply.recycle();
           data.recycle();
@@ -245,7 +243,6 @@ public interface IService extends IInterface {
           Parcel data = Parcel.obtain();
           Parcel reply = Parcel.obtain();
           try {
-            int i;
             data.writeInterfaceToken("com.oplus.rensalia.core.IService");
             if (request != null) {
               data.writeInt(1);
@@ -254,14 +251,13 @@ public interface IService extends IInterface {
               data.writeInt(0);
             } 
             if (!this.remote.transact(2, data, reply, 0) && IService.Stub.getDefaultImpl() != null) {
-              i = IService.Stub.getDefaultImpl().sendRequest(request);
-              return i;
+              return IService.Stub.getDefaultImpl().sendRequest(request);
             } 
             reply.readException();
-            i = reply.readInt();
+            int result = reply.readInt();
             if (reply.readInt() != 0)
               request.readFromParcel(reply); 
-            return i;
+            return result;
           } finally {
             reply.recycle();
             data.recycle();

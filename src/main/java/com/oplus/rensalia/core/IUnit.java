@@ -118,18 +118,15 @@ public interface IUnit extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          int i;
           data.writeInterfaceToken("com.oplus.rensalia.core.IUnit");
           data.writeString(name);
           // Falls back to the default implementation when the remote does not handle the code and
           // one is set.
           if (!this.remote.transact(2, data, reply, 0) && IUnit.Stub.getDefaultImpl() != null) {
-            i = IUnit.Stub.getDefaultImpl().loadModel(name);
-            return i;
+            return IUnit.Stub.getDefaultImpl().loadModel(name);
           } 
           reply.readException();
-          i = reply.readInt();
-          return i;
+          return reply.readInt();
         } finally {
           // Both parcels are recycled on every path, including when an exception is thrown.
           reply.recycle();
@@ -142,7 +139,6 @@ public interface IUnit extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          int i;
           data.writeInterfaceToken("com.oplus.rensalia.core.IUnit");
           if (resultInfo != null) {
             data.writeInt(1);
@@ -151,14 +147,13 @@ public interface IUnit extends IInterface {
             data.writeInt(0);
           } 
           if (!this.remote.transact(3, data, reply, 0) && IUnit.Stub.getDefaultImpl() != null) {
-            i = IUnit.Stub.getDefaultImpl().notifyEvent(resultInfo);
-            return i;
+            return IUnit.Stub.getDefaultImpl().notifyEvent(resultInfo);
           } 
           reply.readException();
-          i = reply.readInt();
+          int result = reply.readInt();
           if (reply.readInt() != 0)
             resultInfo.readFromParcel(reply); 
-          return i;
+          return result;
         } finally {
           reply.recycle();
           data.recycle();
@@ -170,7 +165,6 @@ public interface IUnit extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          int i;
           data.writeInterfaceToken("com.oplus.rensalia.core.IUnit");
           if (taskParam != null) {
             data.writeInt(1);
@@ -179,12 +173,10 @@ public interface IUnit extends IInterface {
             data.writeInt(0);
           } 
           if (!this.remote.transact(1, data, reply, 0) && IUnit.Stub.getDefaultImpl() != null) {
-            i = IUnit.Stub.getDefaultImpl().processInput(taskParam);
-            return i;
+            return IUnit.Stub.getDefaultImpl().processInput(taskParam);
           } 
           reply.readException();
-          i = reply.readInt();
-          return i;
+          return reply.readInt();
         } finally {
           reply.recycle();
           data.recycle();
