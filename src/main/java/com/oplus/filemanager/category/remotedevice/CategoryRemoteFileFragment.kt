@@ -2562,7 +2562,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
 
             startActionModeForFragment()
             DragUtils.resetDragPosition()
-            dragItemDecoration?.setNailedItemPos(-100000)
+            dragItemDecoration?.setNailedItemPos(NO_NAILED_ITEM)
             // 开启拖拽
             val dragParams = DragParams.Builder(view)
                 .setContext(requireContext())
