@@ -74,13 +74,11 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         val currentDir = getCurrentDirFromIntent(intent)
         this.mCurrentDir = currentDir
         this.mTitle = getTitleFromIntent(intent)
-        val storageHelper = StorageUtils
-        val mCurrentDir2 = this.mCurrentDir
         // The directory is checked with a trailing separator appended, e.g. "/storage/emulated/0"
         // becomes "/storage/emulated/0/"; with no directory in the intent this is just the
         // separator.
         this.mIsInternalPath =
-            storageHelper.isInternalPath(this, mCurrentDir2 + File.separator)
+            StorageUtils.isInternalPath(this, this.mCurrentDir + File.separator)
         this.mFromDetail = IntentExtras.getBooleanExtra(intent, "fromDetail", false)
         this.mRemoteDeviceId = IntentExtras.getStringExtra(intent, "P_REMOTE_DEVICE_ID")
         this.mRemoteDeviceName = IntentExtras.getStringExtra(intent, "P_REMOTE_DEVICE_NAME")
@@ -226,7 +224,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         if ("android.intent.action.MEDIA_SCANNER_FINISHED" == action) {
             return
         }
-        val z =
+        val isRemovalAction =
             if ("android.intent.action.MEDIA_BAD_REMOVAL" == action || "android.intent.action.MEDIA_REMOVED" == action || "android.intent.action.MEDIA_UNMOUNTED" == action || "android.intent.action.MEDIA_EJECT" == action) {
                 true
             } else {
@@ -235,7 +233,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         // Only media removal, unmount or eject events on an internal path can close the screen;
         // mCurrentDir is "" rather than null when the intent has no directory, so this check
         // passes even then.
-        if (this.mCurrentDir != null && this.mIsInternalPath && z) {
+        if (this.mCurrentDir != null && this.mIsInternalPath && isRemovalAction) {
             var path: String? = null
             // A malformed uri is logged and leaves path null, which then closes the screen as
             // though the removed volume were unknown.
@@ -315,9 +313,7 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
      * @return 是否有处理
      */
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
-        val z =
-            if (fragment != null) fragment!!.onNavigationItemSelected(menuItem) else false
-        return z
+        return if (fragment != null) fragment!!.onNavigationItemSelected(menuItem) else false
     }
 
     override fun onNewIntent(intent: Intent) {
