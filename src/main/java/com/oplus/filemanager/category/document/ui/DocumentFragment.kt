@@ -346,7 +346,7 @@ class DocumentFragment : BaseMediaFragment<DocumentViewModel>(), BackPressHandle
     }
 
     fun onMenuItemSelected(item: MenuItem?): Boolean {
-        var z = true
+        var handled = true
         // A null item or a repeated click is reported as not handled, so the host may pass the
         // event on.
         if (item == null || CommonUtils.isRepeatClick(
@@ -422,9 +422,9 @@ class DocumentFragment : BaseMediaFragment<DocumentViewModel>(), BackPressHandle
                 getFragmentViewModel()?.setSelectionMode(1)
             }
         } else {
-            z = false
+            handled = false
         }
-        return z
+        return handled
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
