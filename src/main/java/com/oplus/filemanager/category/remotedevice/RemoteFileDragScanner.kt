@@ -33,22 +33,22 @@ open class RemoteFileDragScanner(
         val clipUris = ArrayList<Uri?>()
         val noneMediaPathList = ArrayList<String>()
         for (file in files) {
-            val c = file as FileItem2
+            val fileItem = file as FileItem2
             // Files of this type are only counted and not added to the drag data
-            if (c.fileType == 1610612736) {
+            if (fileItem.fileType == 1610612736) {
                 data.drmCount += 1
                 continue
             }
             // Type 1 items take their MIME types from DragUtils.addMimeType. Every other type maps
             // its type code to a single MIME type.
-            if (c.fileType == 1) {
-                DragUtils.addMimeType(c, data.clipTypes)
+            if (fileItem.fileType == 1) {
+                DragUtils.addMimeType(fileItem, data.clipTypes)
             } else {
-                DragUtils.getMimeType(c.fileType)?.let { data.clipTypes.add(it) }
+                DragUtils.getMimeType(fileItem.fileType)?.let { data.clipTypes.add(it) }
             }
 
-            uri = buildClipUri(c, data, clipUris)
-            addMediaPath(uri, c, noneMediaPathList)
+            uri = buildClipUri(fileItem, data, clipUris)
+            addMediaPath(uri, fileItem, noneMediaPathList)
 
             // Checked after each file, so the scan stops at the first file that pushes the items
             // past the limit.
@@ -101,14 +101,14 @@ open class RemoteFileDragScanner(
     }
 
     /**
-     * Records a path only for remote URIs. In that case c must be a RemoteFileBean, or the cast
+     * Records a path only for remote URIs. In that case fileItem must be a RemoteFileBean, or the cast
      * throws.
      */
-    fun addMediaPath(uri: Uri?, c: FileItem2?, noneMediaPathList: ArrayList<String>) {
+    fun addMediaPath(uri: Uri?, fileItem: FileItem2?, noneMediaPathList: ArrayList<String>) {
         if (uri != null) {
             val mediaPath = uri.toString()
             if (DragDataUtils.isRemoteUri(mediaPath)) {
-                (c as RemoteFileBean).originalPath?.let { noneMediaPathList.add(it) }
+                (fileItem as RemoteFileBean).originalPath?.let { noneMediaPathList.add(it) }
             }
         }
     }

@@ -630,11 +630,11 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         return if (files != null) {
             val size = files.size
             dropFiles?.forEach { file ->
-                val i = files.indexOf(file)
+                val index = files.indexOf(file)
                 // Indices come from the selected-files list and are used as adapter positions. A
                 // view holder that is not laid out gives null and is skipped.
-                if (i in 0..<size) {
-                    getRecyclerView()?.findViewHolderForAdapterPosition(i)?.itemView?.let { result.add(it) }
+                if (index in 0..<size) {
+                    getRecyclerView()?.findViewHolderForAdapterPosition(index)?.itemView?.let { result.add(it) }
                 }
             }
             result

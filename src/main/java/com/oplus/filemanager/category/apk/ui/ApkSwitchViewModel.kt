@@ -34,10 +34,10 @@ class ApkSwitchViewModel : BaseViewModel() {
         }
 
         // persist the new mode
-        val mode2 = modeLiveData.getValue()
+        val newMode = modeLiveData.getValue()
         // setValue updates at once, so this reads back the mode just chosen.
-        if (mode2 != null) {
-            FileManagerConfig.putInt("apk_scan_mode", mode2)
+        if (newMode != null) {
+            FileManagerConfig.putInt("apk_scan_mode", newMode)
         }
     }
 }

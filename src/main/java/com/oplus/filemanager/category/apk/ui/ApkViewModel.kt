@@ -59,8 +59,8 @@ class ApkViewModel : SelectionViewModel() {
         selectedItems = list
     }
 
-    fun setLayoutType(layoutType2: Int) {
-        layoutType = layoutType2
+    fun setLayoutType(type: Int) {
+        layoutType = type
     }
 
     override fun getRealFileSize(): Int {

@@ -178,8 +178,8 @@ class SearchController(lifecycle: Lifecycle) : BaseLifeController {
         // nothing below runs.
         if (searchBar == null) {
             toolbar.menu?.findItem(menuId)?.let {
-                val v = it.actionView
-                searchBar = (v as? COUISearchBar)?.apply {
+                val actionView = it.actionView
+                searchBar = (actionView as? COUISearchBar)?.apply {
                     if (showTitle) {
                         setupNavigation(activity, this)
                     }

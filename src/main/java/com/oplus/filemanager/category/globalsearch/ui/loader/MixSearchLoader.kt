@@ -26,7 +26,7 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
     }
 
     private fun loadConcurrently(): GlobalSearchResult {
-        val t = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         FileManagerLog.warnWithTag(TAG, "loadInBackground concurrent start ")
         // runBlocking holds the calling thread until the slowest child finishes. If any child
         // throws, awaitAll rethrows, the others are cancelled and nothing is merged.
@@ -44,7 +44,7 @@ class MixSearchLoader(val loaders: List<GlobalSearchLoader>) : GlobalSearchLoade
         }
         FileManagerLog.debugWithTag(
             TAG,
-            "loadInBackground concurrent deltaTime ${System.currentTimeMillis() - t} page ${page} result.allResultData size ${global.mergedList.size}"
+            "loadInBackground concurrent deltaTime ${System.currentTimeMillis() - startTime} page ${page} result.allResultData size ${global.mergedList.size}"
         )
         return global
     }
