@@ -1126,7 +1126,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
             } else {
                 refreshCurrentPage()
             }
-            val e = when (categoryTypes[currentTabIndex]) {
+            val eventId = when (categoryTypes[currentTabIndex]) {
                 1 -> "search_type_tab_picture_click"
                 4 -> "search_type_tab_video_click"
                 2 -> "search_type_tab_audio_click"
@@ -1135,7 +1135,7 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
                 32 -> "search_type_tab_archives_click"
                 else -> "search_type_tab_all_click"
             }
-            StatisticsUtils.statisticsCommonEvent(MyApplication.getAppContext(), e)
+            StatisticsUtils.statisticsCommonEvent(MyApplication.getAppContext(), eventId)
         }
     }
 

@@ -95,7 +95,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
     /**
      * Delayed tasks posted here run on the main thread.
      */
-    private var handler3: Handler? = Handler(Looper.getMainLooper())
+    private var mainHandler: Handler? = Handler(Looper.getMainLooper())
     /**
      * Selected files are read from dataHelper each time the lambda runs, not captured once.
      */
@@ -251,15 +251,15 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
             }
             setBounceCallBack {
                 LogUtils.d("GlobalSearchMoreFragment", "startRefresh")
-                // c is null when the host is not GlobalSearchMoreActivity. Only an explicit false
-                // (search still running) stops the refresh.
-                val c = (mActivity as? GlobalSearchMoreActivity)?.isSearchFinished()
-                LogUtils.d("GlobalSearchMoreFragment", "startRefresh load $c")
-                if (c == false) {
+                // searchFinished is null when the host is not GlobalSearchMoreActivity. Only an
+                // explicit false (search still running) stops the refresh.
+                val searchFinished = (mActivity as? GlobalSearchMoreActivity)?.isSearchFinished()
+                LogUtils.d("GlobalSearchMoreFragment", "startRefresh load $searchFinished")
+                if (searchFinished == false) {
                     disableLoadMore = true
                     // Stopped after 100 ms on the main looper rather than inline inside the bounce
                     // callback.
-                    handler3?.postDelayed({
+                    mainHandler?.postDelayed({
                         stopBounceRefresh()
                     }, 100)
                 }
@@ -608,7 +608,7 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         if (dataHelper.selectionState.value?.fileList?.isNotEmpty() == true || loading) {
             fileEmptyController.hideEmptyView()
         } else {
-            handler3?.postDelayed({
+            mainHandler?.postDelayed({
                 if (dataHelper.selectionState.value?.fileList.isNullOrEmpty()) {
                     val builder: CharSequence
                     if (AndroidDataHelper.isAndroidDataAccessEnabled() == true) {
@@ -771,13 +771,13 @@ class GlobalSearchMoreFragment : RecyclerSelectionFragment<GlobalSearchFragmentV
         }
 
         fun newInstance(categoryType: Int, searchWord: String): GlobalSearchMoreFragment {
-            val f = GlobalSearchMoreFragment()
+            val fragment = GlobalSearchMoreFragment()
             val bundle = Bundle()
             // createViewModel reads the category from this key.
             bundle.putInt("CATEGORY_TYPE", categoryType)
             bundle.putString("search_word", searchWord)
-            f.arguments = bundle
-            return f
+            fragment.arguments = bundle
+            return fragment
         }
     }
 }
