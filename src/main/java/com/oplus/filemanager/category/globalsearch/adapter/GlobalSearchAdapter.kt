@@ -729,8 +729,8 @@ class GlobalSearchAdapter(
 
     /**
      * Assumes labels form one contiguous run. Returns the label count and the offset from the
-     * first label. For data [folder, label, label, label] and position = 3, this gives first = 1 and the
-     * result (3, 2). With no labels, first stays 0.
+     * first label. For data [folder, label, label, label] and position = 3, this gives first = 1
+     * and the result (3, 2). With no labels, first stays 0.
      */
     fun getLabelPosition(position: Int): Pair<Int, Int> {
         //找出总数量和当前位置
