@@ -363,7 +363,7 @@ class FileBrowserViewModel : SelectionViewModel() {
         }
     }
 
-    fun openFile(activity: BaseVMActivity?, baseFile: FileItem2, y: Int, offset: Int) {
+    fun openFile(activity: BaseVMActivity?, baseFile: FileItem2, position: Int, offset: Int) {
         launchSafely {
             // A missing file shows a toast and does nothing else.
             if (baseFile.path.isNullOrEmpty() || !File(baseFile.path!!).exists()) {
@@ -378,7 +378,7 @@ class FileBrowserViewModel : SelectionViewModel() {
                     clearPendingPosition()
                     // Stores the click's position and offset so that history can restore them when
                     // the user comes back.
-                    pendingPosition = FilePathHelper.PathInfo(p, y, offset)
+                    pendingPosition = FilePathHelper.PathInfo(p, position, offset)
                     backupCurrentPath(p)
                     // The data folder is matched ignoring case.
                     if (dataPath.equals(p, true)) {
@@ -434,14 +434,14 @@ class FileBrowserViewModel : SelectionViewModel() {
         fileList: List<FileItem2>,
         stateModel: ListStateHolder,
         selectedList: ArrayList<Int>,
-        f: MutableLiveData<PositionModel>?,
+        target: MutableLiveData<PositionModel>?,
         keyMap: HashMap<Int, FileItem2>
     ) : BaseFileListState(fileList, stateModel, selectedList, keyMap) {
 
         var fileBrowserTarget: MutableLiveData<PositionModel>? = null
 
         init {
-            fileBrowserTarget = f
+            fileBrowserTarget = target
         }
     }
 

@@ -159,12 +159,12 @@ class CategoryFilesService : BaseService() {
 
     @Suppress("MaxLineLength")
     private fun buildCategoryBundle(): Bundle {
-        val b = Bundle()
+        val bundle = Bundle()
         val response: AppResponse<Any> =
             AppConfig.defaultResponse()
         // The response goes out as JSON under the key "data".
-        b.putString("data", gson.toJson(response))
-        return b
+        bundle.putString("data", gson.toJson(response))
+        return bundle
     }
 
     override fun onCreate() {
@@ -200,10 +200,10 @@ class CategoryFilesService : BaseService() {
          * caught here. The method returns true even when sending fails.
          */
         private fun replyWithBundle(bundle: Ref.ObjectRef<Bundle>, msg: Message): Boolean {
-            val m: Message = Message.obtain()
-            m.data = bundle.element
+            val reply: Message = Message.obtain()
+            reply.data = bundle.element
             try {
-                msg.replyTo.send(m)
+                msg.replyTo.send(reply)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }

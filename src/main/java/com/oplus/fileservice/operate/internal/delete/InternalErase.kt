@@ -96,12 +96,12 @@ class InternalErase(private val context: Context) : DeleteRequestFactory {
             if (manager.deleteQuietly(recyclePath)) {
                 val id = values.getAsString("_id")
                 if (isDirectory) {
-                    val id2 = recyclePath + File.separator + "%"
+                    val childPattern = recyclePath + File.separator + "%"
                     // A directory also passes a second value built from its recycle path; a plain
                     // file passes null.
                     recycleOperator.addClause(
                         id,
-                        id2
+                        childPattern
                     )
                 } else {
                     recycleOperator.addClause(id, null)
