@@ -1686,8 +1686,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             // indexOf gives -1 for a file not in the list, which this range check rejects.
             if (fileItemIndex in 0..<listNumber) {
                 val holder = getRecyclerView()?.findViewHolderForAdapterPosition(fileItemIndex)
-                holder?.itemView?.let { it1 ->
-                    views.add(it1)
+                holder?.itemView?.let { itemView ->
+                    views.add(itemView)
                 }
             }
         }
@@ -1951,13 +1951,13 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         )
         // For example, a root of 2000, a toolbar of 150, a path bar of 100 and a top margin of 20
         // give 1850 with the path bar included and 1730 without it.
-        var height2: Int = height - toolbarHeight
+        var emptyHeight: Int = height - toolbarHeight
         if (!includePathBar) {
-            height2 -= pathBarHeight + marginTop
+            emptyHeight -= pathBarHeight + marginTop
         }
-        FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "updateEmptyContainerHeight result $height2")
+        FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "updateEmptyContainerHeight result $emptyHeight")
         val layoutParams = emptyContainer?.layoutParams as? ConstraintLayout.LayoutParams
-        layoutParams?.height = height2
+        layoutParams?.height = emptyHeight
         emptyContainer?.layoutParams = layoutParams
     }
     fun onRename(newName: String, time: Long) {
@@ -2103,10 +2103,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     }
     override fun initView(view: View) {
         rootView = view.findViewById<ViewGroup>(R.id.coordinator_layout)
-        val filePreviewHelper1 = filePreviewHelper
+        val previewHelper = filePreviewHelper
         // The extra top padding is added only when there is no preview helper or it is not
         // embedded.
-        if (filePreviewHelper1 == null || !filePreviewHelper1.isEmbedded()) {
+        if (previewHelper == null || !previewHelper.isEmbedded()) {
             rootView?.let { rootView ->
                 rootView.setPadding(
                     rootView.paddingLeft,

@@ -187,8 +187,7 @@ class CategoryAudioActivity : EncryptActivity(),
             categoryFragmentBundle.putInt("TEMP_SORT_DESC", tempSortDesc)
         }
         categoryAudioFragment.setArguments(categoryFragmentBundle)
-        val supportFragmentManager1 = this.supportFragmentManager
-        val beginTransaction = supportFragmentManager1.beginTransaction()
+        val beginTransaction = this.supportFragmentManager.beginTransaction()
         beginTransaction.replace(R.id.main_frame, categoryAudioFragment, "category_audio_tag")
         beginTransaction.show(categoryAudioFragment)
         beginTransaction.commit()
