@@ -122,12 +122,12 @@ class EncryptControllerS(activity: BaseVMActivity) : FileEncryptController(activ
         }
 
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
-            val mEncryptService = EncyptionInterface.Stub.asInterface(iBinder)
+            val encryptService = EncyptionInterface.Stub.asInterface(iBinder)
             // A binder that asInterface turns into null notifies no connector.
-            if (mEncryptService != null) {
+            if (encryptService != null) {
                 host.callback?.onConnected(host.mFileManagerEncryptionInterface)
             }
-            host.mEncryptService = mEncryptService
+            host.mEncryptService = encryptService
             LogUtils.debugWithTag("FileEncryptController", "onServiceConnected mEncryptService is null: ${host.mEncryptService == null}")
         }
 
