@@ -237,8 +237,8 @@ class MoreStorageFragment : BaseVMFragment<FileBrowserViewModel>(), ItemClickLis
             viewModel?.storageLiveData
                 ?.observe(
                     this,
-                    androidx.lifecycle.Observer { t ->
-                        adapter?.submitList(t)
+                    androidx.lifecycle.Observer { storages ->
+                        adapter?.submitList(storages)
                     })
         }
     }

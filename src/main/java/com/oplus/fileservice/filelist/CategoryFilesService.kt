@@ -96,10 +96,10 @@ class CategoryFilesService : BaseService() {
                         TAG,
                         "getScanner -> obtainSuperScanner -> categoryItem = $item"
                     )
-                    item?.let { c ->
-                        val isLargeFileSupported = 64 == c.itemType
+                    item?.let { categoryItem ->
+                        val isLargeFileSupported = 64 == categoryItem.itemType
                         scanner = SuperAppScanner(
-                            c.extraPaths!!, if (isLargeFileSupported) 2 else 0,
+                            categoryItem.extraPaths!!, if (isLargeFileSupported) 2 else 0,
                             sortOrder, pageNo, pageSize, needThumbnail
                         )
                     }

@@ -46,7 +46,7 @@ class InternalRecycle(
         val pathList = ArrayList<String>()
         // forEach returns Unit, so the elvis returns only when fileInfoList itself is null.
         // Entries whose data is null are skipped.
-        fileInfoList?.forEach { f -> f.data?.let { pathList.add(it) } }
+        fileInfoList?.forEach { fileInfo -> fileInfo.data?.let { pathList.add(it) } }
             ?: return OperationResult(false, OperateResult.invalidSourceFileInfo())
 
         // Reached when every entry had null data.
