@@ -331,10 +331,10 @@ internal class AddLabelViewModel : SelectionViewModel() {
     /**
      * 模糊查询标签
      */
-    fun searchLabels(s: String) {
+    fun searchLabels(keyword: String) {
         viewModelScope.launch(Dispatchers.IO) {
             (selectionState.value as LabelSelectionState?)?.let {
-                val labels = FileLabelDbHelper.getLabelsByNameFuzzy(s)
+                val labels = FileLabelDbHelper.getLabelsByNameFuzzy(keyword)
                 it.otherLabels = labels.toLabelItems()
                 it.loading = false
             }

@@ -212,7 +212,7 @@ class OtgFileBrowserActivity :
 
     override fun onItemUpdated(newName: String, file: FileItem2) {}
 
-    override fun onFileModified(newName: String, d: Long) {}
+    override fun onFileModified(newName: String, modifyTime: Long) {}
 
     override fun onRefreshed() {
         otgFragment?.onResumeLoadData()

@@ -168,9 +168,9 @@ class CategoryRemoteFileActivity : EncryptActivity(), NavigationInterface,
         return;
     }
 
-    override fun onPermissionSuccess(b: Boolean?) {
+    override fun onPermissionSuccess(isNoLongerRemind: Boolean?) {
         LogUtils.debugWithTag("CategoryRemoteFileActivity", "onPermissionSuccess");
-        super.onPermissionSuccess(b)
+        super.onPermissionSuccess(isNoLongerRemind)
 
     }
 

@@ -88,9 +88,9 @@ class AlbumSetAdapter(
     /**
      * Selection mode changes are propagated only while the adapter is in view type 1.
      */
-    fun setSelectionMode(v: Boolean) {
+    fun setSelectionMode(selectMode: Boolean) {
         if (viewType == 1) {
-            setChoiceModeWithNotify(v)
+            setChoiceModeWithNotify(selectMode)
         }
     }
 

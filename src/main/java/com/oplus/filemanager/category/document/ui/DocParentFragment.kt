@@ -616,7 +616,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
         }
     }
 
-    override fun refreshScanModeItemIcon(z: Boolean) {
+    override fun refreshScanModeItemIcon(withAnimation: Boolean) {
         toolbar?.menu?.findItem(R.id.actionbar_scan_mode)?.let { item ->
             val resources = MyApplication.getAppContext().resources
             val title: String
@@ -631,7 +631,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
                 icon = DrawableResIds.color_tool_menu_ic_mode_list
             }
             item.contentDescription = title
-            updateMenuItem(item, title, z, icon)
+            updateMenuItem(item, title, withAnimation, icon)
         }
     }
 

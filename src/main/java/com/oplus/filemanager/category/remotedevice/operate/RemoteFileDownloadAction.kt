@@ -413,10 +413,10 @@ class RemoteFileDownloadAction(
         notifyObserver(RESULT_DOWNLOAD_PROGRESS_UPDATE, Pair(type, progress))
     }
 
-    private fun updateDownloadingProgress(s: String, total: Int) {
+    private fun updateDownloadingProgress(file: String, total: Int) {
         FileManagerLog.debugWithTag(
-            "RemoteFileDownloadAction", "updateDownloadingProgress $s->$total"
+            "RemoteFileDownloadAction", "updateDownloadingProgress $file->$total"
         )
-        notifyObserver(RESULT_DOWNLOADING_PROGRESS_UPDATE, Pair(s, total))
+        notifyObserver(RESULT_DOWNLOADING_PROGRESS_UPDATE, Pair(file, total))
     }
 }
