@@ -23,8 +23,8 @@ import linkmovement.LinkOnlyClickMovementMethod
 import com.coui.appcompat.clickablespan.COUIClickableSpan
 
 /**
- * Bridges file-operation results to a delete-confirmation dialog. The dialog is held in dialog2,
- * separate from whatever dialog the base observer tracks.
+ * Bridges file-operation results to a delete-confirmation dialog. The dialog is held in
+ * deleteDialog, separate from whatever dialog the base observer tracks.
  */
 abstract class MixFileDeleteObserver(val activity: Activity) :
     BaseFileActionObserver(activity) {
@@ -41,11 +41,11 @@ abstract class MixFileDeleteObserver(val activity: Activity) :
      * Set by showDeleteConfirmDialog and never cleared, so a dismissed dialog stays referenced
      * until replaced.
      */
-    var dialog2: Dialog? = null
+    var deleteDialog: Dialog? = null
 
-    fun dismissDialog2() {
-        if(dialog2 != null && dialog2?.isShowing == true) {
-            dialog2?.dismiss()
+    fun dismissDeleteDialog() {
+        if(deleteDialog != null && deleteDialog?.isShowing == true) {
+            deleteDialog?.dismiss()
         }
     }
 
@@ -92,11 +92,11 @@ abstract class MixFileDeleteObserver(val activity: Activity) :
 
     /**
      * Both buttons share one listener, so it must tell them apart by the button argument. The
-     * dialog is not cancelable and closes only through a button or dismissDialog2.
+     * dialog is not cancelable and closes only through a button or dismissDeleteDialog.
      */
     fun showDeleteConfirmDialog(context: Activity, deleteBean: FileDeleteBean) {
         FileManagerLog.debugWithTag(TAG, "showDeleteConfirmDialog $deleteBean")
-        dialog2 = context.let {
+        deleteDialog = context.let {
             AlertDialogBuilder(context)
                 .setCancelable(false)
                 .setOnCancelListener { deleteBean.onClickListener }
@@ -108,12 +108,12 @@ abstract class MixFileDeleteObserver(val activity: Activity) :
         }
         // The message view exists only after show(). Without this movement method the ClickSpan
         // never receives taps.
-        val message = dialog2?.findViewById<TextView>(android.R.id.message)
+        val message = deleteDialog?.findViewById<TextView>(android.R.id.message)
         message?.movementMethod = LinkOnlyClickMovementMethod.getInstance()
     }
 
     override fun isDialogShowing(): Boolean {
-        return super.isDialogShowing() || dialog2 != null && dialog2?.isShowing == true
+        return super.isDialogShowing() || deleteDialog != null && deleteDialog?.isShowing == true
     }
 
     /**
@@ -131,13 +131,13 @@ abstract class MixFileDeleteObserver(val activity: Activity) :
             }
 
             -1001 -> {
-                dismissDialog2()
+                dismissDeleteDialog()
                 ToastUtils.show(StringRes.delete_docs_failure)
                 false
             }
 
             -1000, -1002 -> {
-                dismissDialog2()
+                dismissDeleteDialog()
                 false
             }
 
@@ -151,7 +151,7 @@ abstract class MixFileDeleteObserver(val activity: Activity) :
      * Close this dialog before the base class releases its own state.
      */
     override fun recycle() {
-        dismissDialog2()
+        dismissDeleteDialog()
         super.recycle()
     }
 
