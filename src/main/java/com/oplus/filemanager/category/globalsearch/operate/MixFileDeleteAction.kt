@@ -154,9 +154,9 @@ class MixFileDeleteAction(
 
 
     private fun setupDialog(fileSize: Int) {
-        dialogObserver = MixFileDeleteObserver.FileDeleteBean(fileSize) { di, i ->
-            FileManagerLog.debugWithTag(TAG, "onDialogClick $i")
-            when (i) {
+        dialogObserver = MixFileDeleteObserver.FileDeleteBean(fileSize) { dialog, which ->
+            FileManagerLog.debugWithTag(TAG, "onDialogClick $which")
+            when (which) {
                 // Only the neutral button confirms the delete. Any other button calls finish()
                 // instead of waking the waiting thread.
                 DialogInterface.BUTTON_NEUTRAL -> {
