@@ -371,23 +371,23 @@ class FileBrowserViewModel : SelectionViewModel() {
                 return@launchSafely
             }
             if (activity != null && baseFile.isDirectory) {
-                baseFile.path?.let { p ->
-                    positionModel.value?.mCurrentPath = p
+                baseFile.path?.let { path ->
+                    positionModel.value?.mCurrentPath = path
                     needReload = true
                     needScroll = true
                     clearPendingPosition()
                     // Stores the click's position and offset so that history can restore them when
                     // the user comes back.
-                    pendingPosition = FilePathHelper.PathInfo(p, position, offset)
-                    backupCurrentPath(p)
+                    pendingPosition = FilePathHelper.PathInfo(path, position, offset)
+                    backupCurrentPath(path)
                     // The data folder is matched ignoring case.
-                    if (dataPath.equals(p, true)) {
+                    if (dataPath.equals(path, true)) {
                         StatisticsUtils.statisticsCommonEvent(
                             MyApplication.getContext(), "android_data",
                         )
                     }
-                    browserLoaderCallback.loadFiles(p, true)
-                    OptimizeStatisticsUtil.reportClickStorageFolderFile(p, "folder")
+                    browserLoaderCallback.loadFiles(path, true)
+                    OptimizeStatisticsUtil.reportClickStorageFolderFile(path, "folder")
                     OptimizeStatisticsUtil.reportClickEachCategoryFile(baseFile, "phone_storage")
                 }
             }
