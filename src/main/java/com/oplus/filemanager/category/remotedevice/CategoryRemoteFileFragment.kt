@@ -2787,7 +2787,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
             }
             // 8 is View.GONE. With the permission-empty view shown, the count is zeroed and the
             // path bar hidden.
-            pathBar?.setVisibility(8)
+            pathBar?.setVisibility(View.GONE)
             return
         }
         val remoteDeviceStatus = this.deviceStatus
@@ -2809,7 +2809,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 }
 
                 // 0 is View.VISIBLE.
-                pathBar?.setVisibility(0)
+                pathBar?.setVisibility(View.VISIBLE)
                 val arguments: Bundle = getArguments() ?: return
                 val current: String? = arguments.getString("CurrentDir")
                 var lastPath = fragmentViewModel?.positionModel?.value?.currentPath

@@ -268,10 +268,10 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         if (installedAppsVisible) {
             fragments.add(noInstallFragment!!)
             fragments.add(hasInstallFragment!!)
-            tabLayout?.setVisibility(0)
+            tabLayout?.setVisibility(View.VISIBLE)
         } else {
             fragments.add(noInstallFragment!!)
-            tabLayout?.setVisibility(8)
+            tabLayout?.setVisibility(View.GONE)
             // With a single page only index 0 is valid, so the pager and currentTabIndex are
             // pulled back to it.
             viewPager?.currentItem = 0
@@ -363,7 +363,7 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         }
         // 8 is View.GONE; the tabs stay hidden until refreshView decides from the installed-apps
         // permission.
-        tabLayout?.setVisibility(8)
+        tabLayout?.setVisibility(View.GONE)
         refreshView()
     }
 

@@ -262,7 +262,7 @@ class DownloadActivity : BaseVMActivity(), FileListCallback {
             downloadIntent.putExtra("code", code)
             downloadIntent.putExtra(P_CONTINUE_DOWNLOAD, continueDownload)
             downloadIntent.putExtra(P_PENDING_INTENT, intent)
-            downloadIntent.addFlags(67108864)
+            downloadIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             activity.startActivity(downloadIntent)
         }
     }
