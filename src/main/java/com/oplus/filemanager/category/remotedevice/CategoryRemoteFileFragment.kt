@@ -2551,11 +2551,11 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 return@post
             }
 
-            isIntercept = viewModelField?.onDragStart(isIntercept, child) ?: true
+            isIntercept = dragStarter?.onDragStart(isIntercept, child) ?: true
 
-            // The view model may have dismissed the drag view during onDragStart. In that case no
+            // The drag starter may have dismissed the drag view during onDragStart. In that case no
             // action mode or drag is started.
-            if (viewModelField?.dragViewHasDismiss == true) {
+            if (dragStarter?.dragViewHasDismiss == true) {
                 return@post
             }
             context ?: return@post
@@ -2575,8 +2575,8 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
                 .builder()
             MacDragUtil.DragState.setDraggingFromMac(false)
 
-            viewModelField?.onMultiDragStart(dragParams)
-            isIntercept = viewModelField?.onMultiDragEventInterceptHappen(dragParams) ?: true
+            dragStarter?.onMultiDragStart(dragParams)
+            isIntercept = dragStarter?.onMultiDragEventInterceptHappen(dragParams) ?: true
         }
         return isIntercept
     }
@@ -3197,10 +3197,10 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
         fun onMultiDragEventInterceptHappen(params: DragParams): Boolean = params.dragView != null && !dragViewHasDismiss
     }
 
-    private val viewModelField: FileDragStarter? by lazy { FileDragStarter() }
+    private val dragStarter: FileDragStarter? by lazy { FileDragStarter() }
 
     private val dragItemDecoration: FileDragStarter?
-        get() = viewModelField
+        get() = dragStarter
 
     /** A drag of files runs in selection mode, as a long press on a row does. */
     private fun startActionModeForFragment() {
