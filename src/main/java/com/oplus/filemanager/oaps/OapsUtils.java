@@ -32,28 +32,28 @@ public abstract class OapsUtils {
 
     /**
      * Only the listed region codes get a prefix; any other code yields "", which callers read as
-     * "unsupported region". A null str counts as empty, but a null script throws
+     * "unsupported region". A null suffix counts as empty, but a null script throws
      * NullPointerException in the switch.
      */
-    public static String getRegionPrefixed(String str, String script) {
-        String gBuilder;
+    public static String getRegionPrefixed(String suffix, String script) {
+        String prefix;
         switch (script) {
             case "IN":
-                gBuilder = RegionPrefix.getIndiaPrefix();
+                prefix = RegionPrefix.getIndiaPrefix();
                 break;
             case "ID":
             case "MY":
             case "PH":
             case "TH":
             case "VN":
-                gBuilder = RegionPrefix.getDefaultPrefix();
+                prefix = RegionPrefix.getDefaultPrefix();
                 break;
             default:
-                gBuilder = "";
+                prefix = "";
                 break;
         }
-        if (!TextUtils.isEmpty(gBuilder)) {
-            return gBuilder + (str == null ? "" : str);
+        if (!TextUtils.isEmpty(prefix)) {
+            return prefix + (suffix == null ? "" : suffix);
         }
         return "";
     }
@@ -82,14 +82,14 @@ public abstract class OapsUtils {
      * returns false. With no stored value the default is the APK id, so by default only the APK
      * entry is open. contains() lets one stored value list several ids.
      */
-    public static boolean isEntryOpen(int i) {
+    public static boolean isEntryOpen(int entry) {
         if (isOapsAvailable()) {
             String string = PreferenceUtils.getString(OAPS_CONFIG_NODE, OPEN_ENTRY_ID, OAPS_FILE_MANAGER_APK_ENTRY_ID);
             if (string == null) {
                 return false;
             }
-            if (i != 0) {
-                if (i == 1 && string.contains(OAPS_FILE_MANAGER_APK_ENTRY_ID)) {
+            if (entry != 0) {
+                if (entry == 1 && string.contains(OAPS_FILE_MANAGER_APK_ENTRY_ID)) {
                     return true;
                 }
             } else if (string.contains(OAPS_FILE_MANAGER_ENTRY_ID)) {
@@ -135,12 +135,12 @@ public abstract class OapsUtils {
     }
 
     /**
-     * Appends str only when the builder already ends with "&t=" and str is non-empty; otherwise
+     * Appends title only when the builder already ends with "&t=" and title is non-empty; otherwise
      * the URL comes back unchanged.
      */
-    public static String appendSuffix(String str, StringBuilder sb) {
-        if (sb.toString().endsWith("&t=") && str != null && !str.isEmpty()) {
-            sb.append(str);
+    public static String appendSuffix(String title, StringBuilder sb) {
+        if (sb.toString().endsWith("&t=") && title != null && !title.isEmpty()) {
+            sb.append(title);
         }
         return sb.toString();
     }
@@ -158,13 +158,13 @@ public abstract class OapsUtils {
     }
 
     /**
-     * str must not be null. An unknown entry id gets the plain home URL, and the two known ids
+     * entryId must not be null. An unknown entry id gets the plain home URL, and the two known ids
      * read their URL from preferences with the same default.
      */
-    public static String buildEntryUrl(String str, String str2) {
+    public static String buildEntryUrl(String entryId, String title) {
         StringBuilder sb = new StringBuilder();
-        if (!str.equals(OAPS_FILE_MANAGER_APK_ENTRY_ID)) {
-            if (!str.equals(OAPS_FILE_MANAGER_ENTRY_ID)) {
+        if (!entryId.equals(OAPS_FILE_MANAGER_APK_ENTRY_ID)) {
+            if (!entryId.equals(OAPS_FILE_MANAGER_ENTRY_ID)) {
                 sb.append("oaps://mk/home");
             } else {
                 sb.append(PreferenceUtils.getString(OAPS_CONFIG_NODE, "open_home_entry_url", "oaps://mk/home"));
@@ -172,7 +172,7 @@ public abstract class OapsUtils {
         } else {
             sb.append(PreferenceUtils.getString(OAPS_CONFIG_NODE, "open_apk_entry_url", "oaps://mk/home"));
         }
-        return appendSuffix(str2, sb);
+        return appendSuffix(title, sb);
     }
 
     /**
