@@ -14,16 +14,16 @@ public final class TouchShareInterceptor {
     public static final TouchShareInterceptor INSTANCE = new TouchShareInterceptor();
 
     public final boolean shouldIntercept(Activity activity, FileActionCallback fileActionCallback) {
-        boolean z = false;
+        boolean intercept = false;
         // Activities that are not FileListCallback count as not loading.
-        boolean z2 = activity instanceof FileListCallback ? ((FileListCallback) activity).isLoading() : false;
+        boolean isLoading = activity instanceof FileListCallback ? ((FileListCallback) activity).isLoading() : false;
         // A null callback counts as disabled.
-        boolean z3 = fileActionCallback == null ? false : fileActionCallback.isEnabled();
-        FileManagerLog.debugWithTag("TouchShareSupplier", "intercept showPanel:" + z2 + " showDialog:" + z3);
+        boolean isActionEnabled = fileActionCallback == null ? false : fileActionCallback.isEnabled();
+        FileManagerLog.debugWithTag("TouchShareSupplier", "intercept showPanel:" + isLoading + " showDialog:" + isActionEnabled);
         // Intercepts when either flag is true.
-        if (z2 || z3) {
-            z = true;
+        if (isLoading || isActionEnabled) {
+            intercept = true;
         }
-        return z;
+        return intercept;
     }
 }
