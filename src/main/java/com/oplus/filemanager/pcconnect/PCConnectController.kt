@@ -427,22 +427,22 @@ class PCConnectController() {
 
     private fun createFileOpenListener(): SynergyListener {
         return object : SynergyListener {
-            override fun getDevices(displayState: FileQuery?): MutableList<RemoteFile> {
+            override fun getDevices(fileQuery: FileQuery?): MutableList<RemoteFile> {
                 // Always empty. This listener's other callbacks are used only for logging, except
                 // hasPermission.
                 return ArrayList()
             }
 
-            override fun onDeviceAdded(p0: RemoteFile?) {
-                FileManagerLog.debugWithTag(TAG, "onFileOpenSuccess: ${p0?.name}")
+            override fun onDeviceAdded(remoteFile: RemoteFile?) {
+                FileManagerLog.debugWithTag(TAG, "onFileOpenSuccess: ${remoteFile?.name}")
             }
 
-            override fun onDeviceRemoved(p0: RemoteFile?) {
-                FileManagerLog.debugWithTag(TAG, "onFileOpen: ${p0?.name}")
+            override fun onDeviceRemoved(remoteFile: RemoteFile?) {
+                FileManagerLog.debugWithTag(TAG, "onFileOpen: ${remoteFile?.name}")
             }
 
-            override fun onDeviceUpdated(p0: RemoteFile?) {
-                FileManagerLog.debugWithTag(TAG, "onFileOpenFail: ${p0?.name}")
+            override fun onDeviceUpdated(remoteFile: RemoteFile?) {
+                FileManagerLog.debugWithTag(TAG, "onFileOpenFail: ${remoteFile?.name}")
             }
 
             override fun onDisplayStateChanged(state: DisplayState) {
@@ -490,13 +490,13 @@ class PCConnectController() {
         val allFileList = dataHelper.flatMapShareFiles(selectSet)
         // Only non-directories count toward MAX_FILES. For example, 101 files refuse the whole
         // drag, while 100 files plus any number of folders pass.
-        val c = allFileList.count { !it.isDirectory }
+        val fileCount = allFileList.count { !it.isDirectory }
         if (allFileList.isEmpty()) {
             FileManagerLog.warnWithTag(TAG, "getFileInfoList file is empty!!!")
             postEmptyFolderToast()
             return fileList
         }
-        if (c > MAX_FILES) {
+        if (fileCount > MAX_FILES) {
             // Marks the drag cancelled so dragFiles is skipped, and returns an empty list.
             cancelled = true
             // The caller runs on a background dispatcher, so the toast is posted to Main.

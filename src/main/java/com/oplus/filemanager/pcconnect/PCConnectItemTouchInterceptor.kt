@@ -161,10 +161,10 @@ class PCConnectItemTouchInterceptor : RecyclerView.OnItemTouchListener {
                             return
                         }
                         downEvent?.let {
-                            val i = (ev.x - it.x).toInt()
-                            val i2 = (ev.y - it.y).toInt()
+                            val dx = (ev.x - it.x).toInt()
+                            val dy = (ev.y - it.y).toInt()
                             // Moving beyond the touch slop cancels the pending long press
-                            if (i * i + i2 * i2 > touchSlopSquared) {
+                            if (dx * dx + dy * dy > touchSlopSquared) {
                                 handler.removeMessages(1000)
                             }
                         }
