@@ -28,15 +28,15 @@ public abstract class SelectedDataCursor {
                 "col_select_view_num",
                 "col_select_path"});
         int iSize = arrayListCacheSafe.size();
-        for (int i10 = 0; i10 < iSize; i10++) {
-            FileWrapper fileWrapper = arrayListCacheSafe.get(i10);
+        for (int i = 0; i < iSize; i++) {
+            FileWrapper fileWrapper = arrayListCacheSafe.get(i);
             if (fileWrapper != null) {
                 String absolutePath = fileWrapper.getAbsolutePath();
                 if (!TextUtils.isEmpty(absolutePath)) {
                     // col_select_id is the 1-based cache index, so skipped entries leave gaps. If
                     // index 1 is skipped, ids run 1, 3, 4.
                     matrixCursor.addRow(new Object[]{
-                            Integer.valueOf(i10 + 1),
+                            Integer.valueOf(i + 1),
                             Byte.valueOf(fileWrapper.getViewType()),
                             Integer.valueOf(fileWrapper.getViewTypeNum()),
                             absolutePath});

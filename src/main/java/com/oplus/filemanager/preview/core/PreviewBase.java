@@ -28,8 +28,8 @@ public abstract class PreviewBase implements PreviewInfoView {
         return this.timestamp;
     }
 
-    public void setTimestamp(Long l) {
-        this.timestamp = l;
+    public void setTimestamp(Long timestamp) {
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -38,7 +38,7 @@ public abstract class PreviewBase implements PreviewInfoView {
     }
 
     @Override
-    public void setLoading(boolean z10) {
+    public void setLoading(boolean isPlaceholder) {
         setTimestamp(null);
     }
 }
