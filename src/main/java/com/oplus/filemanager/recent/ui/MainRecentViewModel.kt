@@ -301,10 +301,10 @@ class MainRecentViewModel : SelectionViewModel() {
      * Read-and-clear: a second call returns false until the flag is set again.
      */
     fun consumeDataChanged(): Boolean {
-        val z: Boolean = mDataHasChanged
-        FileManagerLog.debug(TAG, "get mDataHasChanged: $z")
+        val changed: Boolean = mDataHasChanged
+        FileManagerLog.debug(TAG, "get mDataHasChanged: $changed")
         mDataHasChanged = false
-        return z
+        return changed
     }
 
     fun pullRefreshLoadData() {
@@ -1024,8 +1024,8 @@ class MainRecentViewModel : SelectionViewModel() {
         // unchanged, so that group's items never reach fileList.
         if (group != null && dateText != null && dateText.isEnabled) {
             val entityList = group.items
-            for (i2 in 0 until entityList.size) {
-                val fileItem: FileItem? = entityList[i2]
+            for (i in 0 until entityList.size) {
+                val fileItem: FileItem? = entityList[i]
                 if (fileItem != null) {
                     fileItem.fileType = 902
                     fileItem.index = imageModeIndex
