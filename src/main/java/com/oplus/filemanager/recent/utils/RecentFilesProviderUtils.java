@@ -26,11 +26,11 @@ public abstract class RecentFilesProviderUtils {
             java.io.File.separator + "recent_filter_files");
 
     /**
-     * str and str2 are the start and end of the last_modified range in seconds, both inclusive
+     * startTime and endTime are the start and end of the last_modified range in seconds, both inclusive
      * (BETWEEN). Any Exception gives null. Otherwise the result holds the grouped, deduplicated
      * files and a map from path to list index.
      */
-    public static RecentFilesResult queryRecentFiles(Context context, String str, String str2) {
+    public static RecentFilesResult queryRecentFiles(Context context, String startTime, String endTime) {
         Cursor cursorQuery = null;
         List<FileItem2> list = new ArrayList<>();
         List<FileItem2> listGroupRecentFiles = new ArrayList<>();
@@ -38,7 +38,7 @@ public abstract class RecentFilesProviderUtils {
         HashMap<String, Integer> map = new HashMap<>();
         try {
             try {
-                FileManagerLog.debugWithTag("RecentFilesProviderUtils", "getRecentFiles startTime =" + str + "; endTime =" + str2);
+                FileManagerLog.debugWithTag("RecentFilesProviderUtils", "getRecentFiles startTime =" + startTime + "; endTime =" + endTime);
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri uri = RECENT_FILES_URI;
                 StringBuilder sb = new StringBuilder();
@@ -48,27 +48,27 @@ public abstract class RecentFilesProviderUtils {
                 // anothername, 7 parent_date and 8 type.
                 cursorQuery = contentResolver.query(uri, new String[]{"relative_path", "volume_name", "last_modified",
                         "size", "display_name", "absolute_path", "anothername", "parent_date", "type"},
-                        sb.toString(), new String[]{str, str2}, "last_modified DESC, display_name DESC");
+                        sb.toString(), new String[]{startTime, endTime}, "last_modified DESC, display_name DESC");
                 if (cursorQuery != null) {
                     FileManagerLog.debugWithTag("RecentFilesProviderUtils", "getRecentFiles cursor size = " + cursorQuery.getCount());
                     while (cursorQuery.moveToNext()) {
-                        String string = cursorQuery.getString(5);
-                        String string2 = cursorQuery.getString(7);
-                        String string3 = cursorQuery.getString(6);
+                        String absolutePath = cursorQuery.getString(5);
+                        String parentDate = cursorQuery.getString(7);
+                        String anotherName = cursorQuery.getString(6);
                         int expandedType = cursorQuery.getInt(8);
                         // Rows missing anothername or parent_date, or whose path fails
                         // isPathValid, are collected as invalid instead of returned.
-                        if (TextUtils.isEmpty(string3) || TextUtils.isEmpty(string2) || !isPathValid(string)) {
-                            listInvalid_path.add(string);
+                        if (TextUtils.isEmpty(anotherName) || TextUtils.isEmpty(parentDate) || !isPathValid(absolutePath)) {
+                            listInvalid_path.add(absolutePath);
                         } else {
                             list.add(new FileItem2(cursorQuery.getString(0), cursorQuery.getString(1), cursorQuery.getLong(2),
-                                    cursorQuery.getLong(3), cursorQuery.getString(4), string, string3,
-                                    string2, expandedType));
+                                    cursorQuery.getLong(3), cursorQuery.getString(4), absolutePath, anotherName,
+                                    parentDate, expandedType));
                         }
                     }
                     List groupedFiles = RecentUtils.groupRecentFiles(list);
                     if (groupedFiles != null) {
-                        int i10 = 0;
+                        int count = 0;
                         for (Object item : groupedFiles) {
                             FileItem2 recentFile = (FileItem2) item;
                             // After grouping, a repeated absolute path keeps its first occurrence;
@@ -77,11 +77,11 @@ public abstract class RecentFilesProviderUtils {
                                 listInvalid_path.add(recentFile.getAbsolutePath());
                             } else {
                                 listGroupRecentFiles.add(recentFile);
-                                map.put(recentFile.getAbsolutePath(), i10);
-                                i10++;
-                                // i10 rises after each add, so the loop stops once it passes 100.
+                                map.put(recentFile.getAbsolutePath(), count);
+                                count++;
+                                // count rises after each add, so the loop stops once it passes 100.
                                 // At most 101 files are kept, with map values 0 to 100.
-                                if (i10 > 100) {
+                                if (count > 100) {
                                     break;
                                 }
                             }
@@ -124,9 +124,9 @@ public abstract class RecentFilesProviderUtils {
         FileManagerLog.debugWithTag("RecentFilesProviderUtils", "deleteInvalidRecentFiles start:" + list.size());
         ArrayList arrayList = new ArrayList();
         try {
-            for (String str : list) {
-                if (!TextUtils.isEmpty(str)) {
-                    arrayList.add(ContentProviderOperation.newDelete(RECENT_FILES_URI).withSelection("absolute_path = ?", new String[]{str}).build());
+            for (String path : list) {
+                if (!TextUtils.isEmpty(path)) {
+                    arrayList.add(ContentProviderOperation.newDelete(RECENT_FILES_URI).withSelection("absolute_path = ?", new String[]{path}).build());
                 }
             }
             FileManagerLog.debugWithTag("RecentFilesProviderUtils", "deleteInvalidRecentFiles operations:" + arrayList.size());
@@ -187,7 +187,7 @@ public abstract class RecentFilesProviderUtils {
      * When isSdkAtLeast30 is true every path counts as valid without touching the filesystem.
      * Otherwise the path must be non-empty and exist on disk.
      */
-    public static boolean isPathValid(String str) {
-        return VersionUtils.isSdkAtLeast30() || (!TextUtils.isEmpty(str) && new java.io.File(str).exists());
+    public static boolean isPathValid(String path) {
+        return VersionUtils.isSdkAtLeast30() || (!TextUtils.isEmpty(path) && new java.io.File(path).exists());
     }
 }
