@@ -40,13 +40,12 @@ public abstract class RecentFilesProviderUtils {
             try {
                 FileManagerLog.debugWithTag("RecentFilesProviderUtils", "getRecentFiles startTime =" + startTime + "; endTime =" + endTime);
                 ContentResolver contentResolver = context.getContentResolver();
-                Uri uri = RECENT_FILES_URI;
                 StringBuilder sb = new StringBuilder();
                 sb.append("last_modified");
                 sb.append(" between ? and ?");
                 // The column order fixes the indices read below: 5 is absolute_path, 6
                 // anothername, 7 parent_date and 8 type.
-                cursorQuery = contentResolver.query(uri, new String[]{"relative_path", "volume_name", "last_modified",
+                cursorQuery = contentResolver.query(RECENT_FILES_URI, new String[]{"relative_path", "volume_name", "last_modified",
                         "size", "display_name", "absolute_path", "anothername", "parent_date", "type"},
                         sb.toString(), new String[]{startTime, endTime}, "last_modified DESC, display_name DESC");
                 if (cursorQuery != null) {
