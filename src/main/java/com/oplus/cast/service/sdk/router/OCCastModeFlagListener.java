@@ -25,13 +25,13 @@ public class OCCastModeFlagListener extends ICastModeFlagChangeListener.Stub {
     }
 
     @Override // com.oplus.cast.service.sdk.ICastModeFlagChangeListener
-    public void onMirageWindowExit(CastModeFlagInfo cast_mode_flag_info) {
+    public void onMirageWindowExit(CastModeFlagInfo castModeFlagInfo) {
         Log.d("OCCastModeFlagListener", "onMirageWindowExit " + ((ICastModeFlagChangeListener) null) + "/" + this);
         Log.e("OCCastModeFlagListener", "listener is null");
     }
 
     @Override // com.oplus.cast.service.sdk.ICastModeFlagChangeListener
-    public void onMirageWindowDied(String str) {
+    public void onMirageWindowDied(String reason) {
         Log.d("OCCastModeFlagListener", "onMirageWindowDied " + ((ICastModeFlagChangeListener) null) + "/" + this);
         Log.e("OCCastModeFlagListener", "listener is null");
     }

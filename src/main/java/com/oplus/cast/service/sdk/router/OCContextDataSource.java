@@ -11,13 +11,13 @@ import com.oplus.cast.service.sdk.IContextDataSource;
  */
 public class OCContextDataSource extends IContextDataSource.Stub {
     @Override // com.oplus.cast.service.sdk.IContextDataSource
-    public CastConfig queryContextData(CastConfig castConfig, boolean z) {
+    public CastConfig queryContextData(CastConfig castConfig, boolean refresh) {
         Log.e("OCContextDataSource", "mContextDataSource is NULL");
         return null;
     }
 
     @Override // com.oplus.cast.service.sdk.IContextDataSource
-    public CastConfig syncContextData(CastConfig castConfig, boolean z) {
+    public CastConfig syncContextData(CastConfig castConfig, boolean refresh) {
         Log.e("OCContextDataSource", "mContextDataSource is NULL");
         return null;
     }

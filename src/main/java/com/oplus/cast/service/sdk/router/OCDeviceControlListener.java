@@ -26,7 +26,7 @@ public class OCDeviceControlListener extends IDeviceControlListener.Stub {
     }
 
     @Override // com.oplus.cast.service.sdk.IDeviceControlListener
-    public void onPlayMediaTypeChange(int i) {
+    public void onPlayMediaTypeChange(int type) {
         Log.d("OCDeviceControlListener", "onPlayMediaTypeChange " + ((IDeviceControlListener) null));
         Log.e("OCDeviceControlListener", "mDeviceSearchListener is NULL");
     }
@@ -38,9 +38,9 @@ public class OCDeviceControlListener extends IDeviceControlListener.Stub {
     }
 
     @Override // com.oplus.cast.service.sdk.IDeviceControlListener
-    public void onPositionUpdate(long j, long j2) {
-        // Neither j nor j2 is logged or checked, so any pair of values, including negative ones,
-        // is accepted without effect.
+    public void onPositionUpdate(long position, long duration) {
+        // Neither position nor duration is logged or checked, so any pair of values, including
+        // negative ones, is accepted without effect.
         Log.d("OCDeviceControlListener", "onPositionUpdate " + ((IDeviceControlListener) null));
         Log.e("OCDeviceControlListener", "mDeviceSearchListener is NULL");
     }
@@ -58,7 +58,7 @@ public class OCDeviceControlListener extends IDeviceControlListener.Stub {
     }
 
     @Override // com.oplus.cast.service.sdk.IDeviceControlListener
-    public void onSeekComplete(int i) {
+    public void onSeekComplete(int position) {
         Log.d("OCDeviceControlListener", "onSeekComplete " + ((IDeviceControlListener) null));
         Log.e("OCDeviceControlListener", "mDeviceSearchListener is NULL");
     }

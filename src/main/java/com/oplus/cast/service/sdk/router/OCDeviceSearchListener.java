@@ -8,7 +8,7 @@ import java.util.List;
 
 public class OCDeviceSearchListener extends IDeviceSearchListener.Stub {
     @Override // com.oplus.cast.service.sdk.IDeviceSearchListener
-    public void onDeviceSearched(int i, List list) {
+    public void onDeviceSearched(int state, List list) {
         Log.d("OCDeviceSearchListener", "onDeviceSearched " + ((IDeviceSearchListener) null) + "/" + this);
         if (list == null || list.size() == 0) {
             return;
