@@ -60,9 +60,9 @@ public class CastModeFlagInfo implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.pkgName);
-        parcel.writeParcelable(this.cpnName, i);
+        parcel.writeParcelable(this.cpnName, flags);
         parcel.writeInt(this.width);
         parcel.writeInt(this.height);
         parcel.writeInt(this.taskId);

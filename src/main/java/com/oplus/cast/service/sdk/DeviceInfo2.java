@@ -20,8 +20,8 @@ public class DeviceInfo2 implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public DeviceInfo2[] newArray(int i) {
-            return new DeviceInfo2[i];
+        public DeviceInfo2[] newArray(int size) {
+            return new DeviceInfo2[size];
         }
     };
     public String deviceIp = null;
@@ -52,7 +52,6 @@ public class DeviceInfo2 implements Parcelable {
      * Field order here must mirror writeToParcel exactly. The two booleans travel as single bytes.
      */
     public DeviceInfo2(Parcel parcel) {
-        boolean z = false;
         this.deviceName = parcel.readString();
         this.deviceIp = parcel.readString();
         this.remoteIp = parcel.readString();
@@ -60,7 +59,7 @@ public class DeviceInfo2 implements Parcelable {
         this.deviceManufacturer = parcel.readString();
         // Any nonzero byte reads as true, so only 0 means false.
         this.supportMirror = parcel.readByte() != 0;
-        this.supportContext = parcel.readByte() != 0 ? true : z;
+        this.supportContext = parcel.readByte() != 0;
         this.uid = parcel.readString();
         this.deviceType = parcel.readString();
         this.displayId = parcel.readInt();
@@ -68,7 +67,7 @@ public class DeviceInfo2 implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.deviceName);
         parcel.writeString(this.deviceIp);
         parcel.writeString(this.remoteIp);
