@@ -23,8 +23,8 @@ public class FileBatch implements Parcelable {
             return batch;
         }
         @Override 
-        public FileBatch[] newArray(int i) {
-            return new FileBatch[i];
+        public FileBatch[] newArray(int size) {
+            return new FileBatch[size];
         }
     };
 
@@ -39,7 +39,7 @@ public class FileBatch implements Parcelable {
     }
 
     @Override 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.batchDescription);
         // Written after the description, and createFromParcel relies on this order.
         parcel.writeList(this.fileUris);

@@ -14,8 +14,8 @@ public class FileEntry implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public FileEntry[] newArray(int i) {
-            return new FileEntry[i];
+        public FileEntry[] newArray(int size) {
+            return new FileEntry[size];
         }
     };
     public int code;
@@ -44,13 +44,13 @@ public class FileEntry implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.code);
         parcel.writeString(this.name);
     }
 
-    public FileEntry(int i, String str) {
-        this.code = i;
-        this.name = str;
+    public FileEntry(int code, String name) {
+        this.code = code;
+        this.name = name;
     }
 }

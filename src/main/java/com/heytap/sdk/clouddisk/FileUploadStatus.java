@@ -15,8 +15,8 @@ public class FileUploadStatus implements Parcelable {
         }
 
         @Override 
-        public FileUploadStatus[] newArray(int i) {
-            return new FileUploadStatus[i];
+        public FileUploadStatus[] newArray(int size) {
+            return new FileUploadStatus[size];
         }
     };
     public Uri fileUri;
@@ -33,7 +33,7 @@ public class FileUploadStatus implements Parcelable {
      * when it was written as null.
      */
     public FileUploadStatus(Parcel parcel) {
-        this.fileUri = (Uri) parcel.readParcelable(Uri.class.getClassLoader());
+        this.fileUri = parcel.readParcelable(Uri.class.getClassLoader());
         this.md5 = parcel.readString();
         this.uploadStatus = parcel.readInt();
     }
@@ -49,8 +49,8 @@ public class FileUploadStatus implements Parcelable {
     /**
      * Fields are written as Uri, string, int.
      */
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable(this.fileUri, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeParcelable(this.fileUri, flags);
         parcel.writeString(this.md5);
         parcel.writeInt(this.uploadStatus);
     }

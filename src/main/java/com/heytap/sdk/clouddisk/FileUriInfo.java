@@ -17,8 +17,8 @@ public class FileUriInfo implements Parcelable {
         }
 
         @Override 
-        public FileUriInfo[] newArray(int i) {
-            return new FileUriInfo[i];
+        public FileUriInfo[] newArray(int size) {
+            return new FileUriInfo[size];
         }
     };
 
@@ -28,7 +28,7 @@ public class FileUriInfo implements Parcelable {
 
     public FileUriInfo(Parcel parcel) {
         // writeParcelable records null as a marker, so fileUri may come back null. md5 follows it.
-        this.fileUri = (Uri) parcel.readParcelable(Uri.class.getClassLoader());
+        this.fileUri = parcel.readParcelable(Uri.class.getClassLoader());
         this.md5 = parcel.readString();
     }
 
@@ -40,8 +40,8 @@ public class FileUriInfo implements Parcelable {
     }
 
     
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable(this.fileUri, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeParcelable(this.fileUri, flags);
         parcel.writeString(this.md5);
     }
 }
