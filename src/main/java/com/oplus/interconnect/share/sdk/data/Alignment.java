@@ -16,8 +16,8 @@ public enum Alignment {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    Alignment(String str) {
-        this.value = str;
+    Alignment(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

@@ -18,8 +18,8 @@ public enum CardType {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    CardType(String str) {
-        this.value = str;
+    CardType(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

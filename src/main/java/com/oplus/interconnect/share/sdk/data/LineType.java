@@ -17,8 +17,8 @@ public enum LineType {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    LineType(String str) {
-        this.value = str;
+    LineType(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

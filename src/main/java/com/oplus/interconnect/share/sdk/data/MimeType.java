@@ -18,8 +18,8 @@ public enum MimeType {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    MimeType(String str) {
-        this.value = str;
+    MimeType(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

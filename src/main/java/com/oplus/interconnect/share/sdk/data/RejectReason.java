@@ -16,8 +16,8 @@ public enum RejectReason {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    RejectReason(String str) {
-        this.value = str;
+    RejectReason(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

@@ -24,8 +24,8 @@ public enum ResultCode {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    ResultCode(int i) {
-        this.value = i;
+    ResultCode(int value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

@@ -13,8 +13,8 @@ public enum ShareEvent {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    ShareEvent(String str) {
-        this.value = str;
+    ShareEvent(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

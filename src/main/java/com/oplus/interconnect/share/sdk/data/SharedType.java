@@ -13,8 +13,8 @@ public enum SharedType {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    SharedType(String str) {
-        this.value = str;
+    SharedType(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {

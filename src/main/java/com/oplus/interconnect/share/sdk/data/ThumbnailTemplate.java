@@ -16,8 +16,8 @@ public enum ThumbnailTemplate {
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    ThumbnailTemplate(String str) {
-        this.value = str;
+    ThumbnailTemplate(String value) {
+        this.value = value;
     }
 
     public static EnumEntries getEntries() {
