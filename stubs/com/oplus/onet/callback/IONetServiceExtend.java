@@ -34,7 +34,7 @@ public abstract class IONetServiceExtend extends Binder implements IInterface {
     }
 
     public abstract ONetResponse queryResponse(int id, String pkgName) throws RemoteException;
-    public abstract void updateServiceInfo(String str, Bundle bundle) throws RemoteException;
+    public abstract void updateServiceInfo(String serviceID, Bundle extras) throws RemoteException;
     public abstract String getLocalDeviceId(Bundle options) throws RemoteException;
     public abstract void transferFile(String serviceName, String profileId, Uri uri, IFileTransferResultCallback callback) throws RemoteException;
     public abstract List getCachedDevicesByAbility(int ability, List groupID, Bundle options) throws RemoteException;
@@ -44,14 +44,14 @@ public abstract class IONetServiceExtend extends Binder implements IInterface {
     public abstract void registerDbrEventCallback(IDbrEventCallback callback) throws RemoteException;
     public abstract void stopScan(IONetScanCallback callback) throws RemoteException;
     public abstract void connectDevice(ONetDevice device, ONetConnectOption option) throws RemoteException;
-    public abstract void sendData(byte[] bArr, IResultCallback callback) throws RemoteException;
+    public abstract void sendData(byte[] data, IResultCallback callback) throws RemoteException;
     public abstract void unsubscribeDbsServices(List list, Bundle bundle, IDbsEventCallback callback) throws RemoteException;
     public abstract boolean stopAdvertise(IONetAdvertiseCallback callback) throws RemoteException;
     public abstract void sendCommand(int i, String str, ResultReceiver resultReceiver) throws RemoteException;
     public abstract void registerAbilityCallback(IAbilityCallback callback) throws RemoteException;
     public abstract void subscribeDbsServices(List list, Bundle bundle, IDbsEventCallback callback) throws RemoteException;
     public abstract int getConnectionState(ONetDevice device, int groupID) throws RemoteException;
-    public abstract void setDeviceName(String str) throws RemoteException;
+    public abstract void setDeviceName(String deviceName) throws RemoteException;
     public abstract void disconnectAll() throws RemoteException;
     public abstract void resetConnection() throws RemoteException;
     public abstract List queryDevices(Bundle options) throws RemoteException;
@@ -71,9 +71,9 @@ public abstract class IONetServiceExtend extends Binder implements IInterface {
     public abstract List getCachedDevicesByAbilityEx(int ability, Bundle options) throws RemoteException;
     public abstract boolean isGroupAvailable(int groupID) throws RemoteException;
     public abstract void getModelIdResource(int groupID, String str, String str2, IDeviceResourceCallback callback) throws RemoteException;
-    public abstract void registerProfile(String str, String str2) throws RemoteException;
+    public abstract void registerProfile(String profileId, String pkgName) throws RemoteException;
     public abstract void cancelConnect() throws RemoteException;
-    public abstract void setIdTypesEnabled(int[] idType, boolean z, Bundle option) throws RemoteException;
+    public abstract void setIdTypesEnabled(int[] idType, boolean enabled, Bundle option) throws RemoteException;
     public abstract List getScanResults(ONetScanOption option) throws RemoteException;
     public abstract ONetDevice getDeviceByConnectionType(int connectionType) throws RemoteException;
     public abstract void sendUri(String str, Uri uri) throws RemoteException;

@@ -59,7 +59,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
     }
 
     @Override
-    public final void updateServiceInfo(String str, Bundle bundle) {
+    public final void updateServiceInfo(String serviceID, Bundle extras) {
     }
 
     /**
@@ -118,7 +118,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
     }
 
     @Override
-    public final void sendData(byte[] bArr, IResultCallback callback) {
+    public final void sendData(byte[] data, IResultCallback callback) {
     }
 
     @Override
@@ -166,7 +166,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
     }
 
     @Override
-    public final void setDeviceName(String str) {
+    public final void setDeviceName(String deviceName) {
     }
 
     @Override
@@ -266,7 +266,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
     }
 
     @Override
-    public final void registerProfile(String str, String str2) {
+    public final void registerProfile(String profileId, String pkgName) {
     }
 
     @Override
@@ -274,7 +274,7 @@ public class IONetServiceExtendImpl extends IONetServiceExtend {
     }
 
     @Override
-    public final void setIdTypesEnabled(int[] idType, boolean z, Bundle option) {
+    public final void setIdTypesEnabled(int[] idType, boolean enabled, Bundle option) {
     }
 
     @Override
