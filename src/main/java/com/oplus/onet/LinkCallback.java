@@ -13,9 +13,9 @@ public interface LinkCallback {
 
     void onDeviceDisconnected(ONetDevice onetdevice, Bundle bundle);
 
-    void onError(ONetDevice onetdevice, int i, Bundle bundle);
+    void onError(ONetDevice onetdevice, int errorCode, Bundle bundle);
 
-    byte[] onPairData(int i, int i2, Bundle bundle);
+    byte[] onPairData(int type, int size, Bundle bundle);
 
-    int onPairTypeReceived(ONetDevice onetdevice, int i);
+    int onPairTypeReceived(ONetDevice onetdevice, int id);
 }

@@ -93,8 +93,8 @@ public final class OafSdkImpl extends FileOpener {
             boolean initCentral = CentralManager.getInstance().init(this.context);
             boolean initPeri = PeripheralManager.getInstance().init(this.context);
             boolean initP2p = P2pManager.getInstance().init(this.context,
-                    (DeviceInfo deviceInfo, int i, int i2) ->
-                            Logger2.debug(OafSdkImpl.TAG, "P2pManager onStateChange preState=" + i + ",nowState=" + i2));
+                    (DeviceInfo deviceInfo, int preState, int nowState) ->
+                            Logger2.debug(OafSdkImpl.TAG, "P2pManager onStateChange preState=" + preState + ",nowState=" + nowState));
             // All three managers must init. If any one fails, the whole SDK is marked
             // uninitialized.
             this.initialized = initCentral && initPeri && initP2p;
