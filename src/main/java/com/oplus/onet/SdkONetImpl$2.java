@@ -32,7 +32,6 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
         try {
             ONetSdkImpl.delegate.onReady();
         } catch (Exception e) {
-            ConnectionDelegate connectionDelegate = ONetSdkImpl.delegate;
             Logger2.debug("try", "onLinkManagerReady: Exception:" + e.toString());
         }
     }
@@ -43,14 +42,12 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
         // never passed on.
         if (!this.owner.multiCallbackEnabled) {
             if (this.owner.linkCallback == null) {
-                ConnectionDelegate connectionDelegate = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onDeviceConnected: Exception;");
                 return;
             }
             this.owner.linkCallback.onDeviceConnected(dvd, new Bundle());
             return;
         }
-        ConnectionDelegate connectionDelegate2 = ONetSdkImpl.delegate;
         Logger2.debug("try", "support multi callback onDeviceConnected:" + this.owner.callbacks.size());
         // Null entries are skipped with a log and the loop goes on. register adds linkCallback
         // even when it is null.
@@ -58,7 +55,6 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
         while (it.hasNext()) {
             LinkCallback linkCallback = (LinkCallback) it.next();
             if (linkCallback == null) {
-                ConnectionDelegate connectionDelegate3 = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onDeviceConnected:linkCallback is null!");
             } else {
                 linkCallback.onDeviceConnected(dvd, new Bundle());
@@ -73,20 +69,17 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
     public final void register(ONetDevice dvd, Bundle payload) {
         if (!this.owner.multiCallbackEnabled) {
             if (this.owner.linkCallback == null) {
-                ConnectionDelegate connectionDelegate = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onDeviceDisconnected: Exception;");
                 return;
             }
             this.owner.linkCallback.onDeviceDisconnected(dvd, new Bundle());
             return;
         }
-        ConnectionDelegate connectionDelegate2 = ONetSdkImpl.delegate;
         Logger2.debug("try", "support multi callback onDeviceDisconnected:" + this.owner.callbacks.size());
         Iterator it = this.owner.callbacks.iterator();
         while (it.hasNext()) {
             LinkCallback linkCallback = (LinkCallback) it.next();
             if (linkCallback == null) {
-                ConnectionDelegate connectionDelegate3 = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onDeviceDisconnected:linkCallback is null!");
             } else {
                 linkCallback.onDeviceDisconnected(dvd, new Bundle());
@@ -106,20 +99,17 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
     public final int registerWithId(ONetDevice dvd, int id) {
         if (!this.owner.multiCallbackEnabled) {
             if (this.owner.linkCallback == null) {
-                ConnectionDelegate connectionDelegate = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onPairTypeReceived: Exception;");
                 return 0;
             }
             return this.owner.linkCallback.onPairTypeReceived(dvd, id);
         }
-        ConnectionDelegate connectionDelegate2 = ONetSdkImpl.delegate;
         Logger2.debug("try", "support multi callback onPairTypeReceived:" + this.owner.callbacks.size());
         int rsp = 0;
         Iterator it = this.owner.callbacks.iterator();
         while (it.hasNext()) {
             LinkCallback linkCallback = (LinkCallback) it.next();
             if (linkCallback == null) {
-                ConnectionDelegate connectionDelegate3 = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onPairTypeReceived:linkCallback is null!");
             } else {
                 rsp = linkCallback.onPairTypeReceived(dvd, id);
@@ -136,13 +126,11 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
     public final void sendCommand(ONetDevice dvd, int errorCode, Bundle payload) {
         try {
             if (this.owner.multiCallbackEnabled) {
-                ConnectionDelegate connectionDelegate = ONetSdkImpl.delegate;
                 Logger2.debug("try", "support multi callback onDeviceDisconnected:" + this.owner.callbacks.size());
                 Iterator it = this.owner.callbacks.iterator();
                 while (it.hasNext()) {
                     LinkCallback linkCallback = (LinkCallback) it.next();
                     if (linkCallback == null) {
-                        ConnectionDelegate connectionDelegate2 = ONetSdkImpl.delegate;
                         Logger2.debug("try", "onError:linkCallback is null!");
                     } else {
                         linkCallback.onError(dvd, errorCode, new Bundle());
@@ -151,13 +139,11 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
                 return;
             }
             if (this.owner.linkCallback == null) {
-                ConnectionDelegate connectionDelegate3 = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onError: Exception;");
                 return;
             }
             this.owner.linkCallback.onError(dvd, errorCode, new Bundle());
         } catch (Exception e) {
-            ConnectionDelegate connectionDelegate4 = ONetSdkImpl.delegate;
             Logger2.debug("try", "onError: Exception:" + e.toString());
         }
     }
@@ -170,25 +156,22 @@ class SdkONetImpl$2 extends ILinkManager.Stub {
     public final byte[] getPayload(int type, int size, Bundle salt) {
         if (!this.owner.multiCallbackEnabled) {
             if (this.owner.linkCallback == null) {
-                ConnectionDelegate connectionDelegate = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onPairData: Exception;");
                 return new byte[0];
             }
             return this.owner.linkCallback.onPairData(type, size, new Bundle());
         }
-        ConnectionDelegate connectionDelegate2 = ONetSdkImpl.delegate;
         Logger2.debug("try", "support multi callback onPairData:" + this.owner.callbacks.size());
-        byte[] bArr = null;
+        byte[] payload = null;
         Iterator it = this.owner.callbacks.iterator();
         while (it.hasNext()) {
             LinkCallback linkCallback = (LinkCallback) it.next();
             if (linkCallback == null) {
-                ConnectionDelegate connectionDelegate3 = ONetSdkImpl.delegate;
                 Logger2.debug("try", "onPairData:linkCallback is null!");
             } else {
-                bArr = linkCallback.onPairData(type, size, new Bundle());
+                payload = linkCallback.onPairData(type, size, new Bundle());
             }
         }
-        return bArr;
+        return payload;
     }
 }
