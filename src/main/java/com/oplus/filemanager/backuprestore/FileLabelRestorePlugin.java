@@ -90,8 +90,8 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
     private final List<LabelCardData> sortedLocalList(ArrayList<LabelCardData> arrayList, final LabelCardWidgetCodeUtils labelCardCacheManager) {
         return CollectionsKt.sortedWith(arrayList, (Comparator) new Comparator() {
             @Override // java.util.Comparator
-            public final int compare(Object obj, Object obj2) {
-                return FileLabelRestorePlugin.compareByGroupAndOrder(labelCardCacheManager, (LabelCardData) obj, (LabelCardData) obj2);
+            public final int compare(Object o1, Object o2) {
+                return FileLabelRestorePlugin.compareByGroupAndOrder(labelCardCacheManager, (LabelCardData) o1, (LabelCardData) o2);
             }
         });
     }
@@ -123,9 +123,9 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
      * Throws if neither onCreate nor setBackupPath has set the path.
      */
     public final String getBackupPath() {
-        String str = this.backupPath;
-        if (str != null) {
-            return str;
+        String path = this.backupPath;
+        if (path != null) {
+            return path;
         }
         Intrinsics.throwUninitializedPropertyAccessException("backupPath");
         return null;
@@ -142,15 +142,15 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
     public final void insertLabel(FileLabel fileLabelEntity) {
         Intrinsics.checkNotNullParameter(fileLabelEntity, "fileLabelEntity");
         LogUtils.i(TAG, "insertLabel fileLabelEntity = " + fileLabelEntity);
-        Long jInsert = FileLabelDbHelper.INSTANCE.insertLabel(new FileLabel(0L, fileLabelEntity.getName(), fileLabelEntity.getViewCount(), fileLabelEntity.getUseCount(), fileLabelEntity.getPinTimestamp(), fileLabelEntity.getLastUsedTime(), null, null));
-        if (jInsert != null) {
-            this.localLabelNameIdMaps.put(fileLabelEntity.getName(), Long.valueOf(jInsert.longValue()));
+        Long insertedId = FileLabelDbHelper.INSTANCE.insertLabel(new FileLabel(0L, fileLabelEntity.getName(), fileLabelEntity.getViewCount(), fileLabelEntity.getUseCount(), fileLabelEntity.getPinTimestamp(), fileLabelEntity.getLastUsedTime(), null, null));
+        if (insertedId != null) {
+            this.localLabelNameIdMaps.put(fileLabelEntity.getName(), insertedId);
         }
     }
 
-    public final void insertMapping(long j, FileLabelMapping fileLabelMappingEntity) {
+    public final void insertMapping(long labelId, FileLabelMapping fileLabelMappingEntity) {
         Intrinsics.checkNotNullParameter(fileLabelMappingEntity, "fileLabelMappingEntity");
-        FileLabelMappingDbHelper.INSTANCE.insertFileLabelMappingEntity(new FileLabelMapping(0L, j, fileLabelMappingEntity.getFilePath(), fileLabelMappingEntity.getLocalType(), fileLabelMappingEntity.getMimeType(), fileLabelMappingEntity.getMediaDuration(), fileLabelMappingEntity.getTimestamp(), 0, null, null));
+        FileLabelMappingDbHelper.INSTANCE.insertFileLabelMappingEntity(new FileLabelMapping(0L, labelId, fileLabelMappingEntity.getFilePath(), fileLabelMappingEntity.getLocalType(), fileLabelMappingEntity.getMimeType(), fileLabelMappingEntity.getMediaDuration(), fileLabelMappingEntity.getTimestamp(), 0, null, null));
     }
 
     public final boolean isCancel() {
@@ -164,12 +164,12 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
     public final void mergeFileMapping(FileLabelMapping localMappingEntity, FileLabelMapping backupFileLabelMappingEntity) {
         Intrinsics.checkNotNullParameter(localMappingEntity, "localMappingEntity");
         Intrinsics.checkNotNullParameter(backupFileLabelMappingEntity, "backupFileLabelMappingEntity");
-        int i = 0;
+        boolean changed = false;
         if (backupFileLabelMappingEntity.getTimestamp() > localMappingEntity.getTimestamp()) {
             localMappingEntity.setTimestamp(backupFileLabelMappingEntity.getTimestamp());
-            i = 1;
+            changed = true;
         }
-        if (i != 0) {
+        if (changed) {
             FileLabelMappingDbHelper.INSTANCE.updateFileLabelMappingEntity(localMappingEntity);
         }
     }
@@ -183,24 +183,24 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
         Intrinsics.checkNotNullParameter(backupLabel, "backupLabel");
         Intrinsics.checkNotNullParameter(localLabel, "localLabel");
         LogUtils.i(TAG, "mergeLabel backupLabel = " + backupLabel + ", localLabel = " + localLabel);
-        int i = 0;
+        boolean changed = false;
         if (backupLabel.getViewCount() > localLabel.getViewCount()) {
             localLabel.setViewCount(backupLabel.getViewCount());
-            i = 1;
+            changed = true;
         }
         if (backupLabel.getUseCount() > localLabel.getUseCount()) {
             localLabel.setUseCount(backupLabel.getUseCount());
-            i = 1;
+            changed = true;
         }
         if (backupLabel.getPinTimestamp() > localLabel.getPinTimestamp()) {
             localLabel.setPinTimestamp(backupLabel.getPinTimestamp());
-            i = 1;
+            changed = true;
         }
         if (backupLabel.getLastUsedTime() > localLabel.getLastUsedTime()) {
             localLabel.setLastUsedTime(backupLabel.getLastUsedTime());
-            i = 1;
+            changed = true;
         }
-        if (i != 0) {
+        if (changed) {
             try {
                 FileLabelDbHelper.INSTANCE.updateLabel(localLabel);
             } catch (SQLiteException e) {
@@ -238,10 +238,10 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
 
     @Override
     public Bundle onPrepare(Bundle bundle) {
-        Bundle bundle2 = new Bundle();
+        Bundle result = new Bundle();
         // The whole restore counts as a single unit. onDestroy reports the same maximum of 1.
-        bundle2.putInt("max_count", 1);
-        return bundle2;
+        result.putInt("max_count", 1);
+        return result;
     }
 
     @Override
@@ -285,40 +285,40 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
         if (list.isEmpty()) {
             return;
         }
-        LabelCardWidgetCodeUtils companion = LabelCardWidgetCodeUtils.Companion.getInstance();
+        LabelCardWidgetCodeUtils codeUtils = LabelCardWidgetCodeUtils.Companion.getInstance();
         ArrayList<LabelCardData> arrayList = new ArrayList<>();
         // Snapshot the local cards before the cache is cleared and refilled from the backup.
-        arrayList.addAll(companion.getCardList());
-        companion.clearAll();
+        arrayList.addAll(codeUtils.getCardList());
+        codeUtils.clearAll();
         Iterator it = list.iterator();
         while (it.hasNext()) {
             LabelCardData fileLabelCardEntity = (LabelCardData) it.next();
             LogUtils.d(TAG, "moveFromList.forEach " + fileLabelCardEntity + " = " + this.backupLabelCardIdMaps.get(fileLabelCardEntity.getLabelId()));
             // A backup card whose label id is not in the map gets a null label id.
             fileLabelCardEntity.setLabelId(this.backupLabelCardIdMaps.get(fileLabelCardEntity.getLabelId()));
-            companion.saveCard(fileLabelCardEntity.getWidgetCode(), fileLabelCardEntity);
+            codeUtils.saveCard(fileLabelCardEntity.getWidgetCode(), fileLabelCardEntity);
         }
         // If this device had more cards than the backup, re-add the extra count from the end of
         // the sorted local list. Example: 5 local and 3 backup cards re-add the last 2. Puts are
         // keyed by name, so a card with a name already in the cache replaces that entry. Sorting
         // looks up group and order in the cache, which now holds the backup cards.
         if (list.size() < arrayList.size()) {
-            List<LabelCardData> listSortedLocalList = sortedLocalList(arrayList, companion);
+            List<LabelCardData> listSortedLocalList = sortedLocalList(arrayList, codeUtils);
             int size = arrayList.size() - list.size();
             if (size > 0) {
                 Iterator it2 = CollectionsKt.takeLast(listSortedLocalList, size).iterator();
                 while (it2.hasNext()) {
                     LabelCardData fileLabelCardEntity2 = (LabelCardData) it2.next();
-                    companion.saveCard(fileLabelCardEntity2.getWidgetCode(), fileLabelCardEntity2);
+                    codeUtils.saveCard(fileLabelCardEntity2.getWidgetCode(), fileLabelCardEntity2);
                 }
             }
         }
     }
 
     public final void restoreLabels() {
-        String str = getBackupPath() + File.separator + "FileLabelsBackup";
-        LogUtils.i(TAG, "restoreLabels filePath = " + str);
-        String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(str));
+        String filePath = getBackupPath() + File.separator + "FileLabelsBackup";
+        LogUtils.i(TAG, "restoreLabels filePath = " + filePath);
+        String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(filePath));
         LogUtils.i(TAG, "restoreLabels backupContent = " + contentFromFile);
         Type type = new FileLabelRestorePlugin$restoreLabels$listType$1().getType();
         Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026leLabelEntity>>() {}.type");
@@ -331,29 +331,29 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
             // The backup id is the key for card remapping. It also stays the target when no local
             // id is found.
             long id = fileLabelEntity.getId();
-            long id2 = id;
+            long localId = id;
             // A label that already exists here with the same name is merged, not duplicated.
             if (byName != null) {
                 mergeLabel(fileLabelEntity, byName);
-                id2 = byName.getId();
+                localId = byName.getId();
             } else {
                 insertLabel(fileLabelEntity);
                 // Cards must point at the id the label got in the local database.
                 Long insertedId = this.localLabelNameIdMaps.get(fileLabelEntity.getName());
                 if (insertedId != null) {
-                    id2 = insertedId.longValue();
+                    localId = insertedId.longValue();
                 }
             }
             this.backupLabelIdNameMaps.put(Long.valueOf(fileLabelEntity.getId()), fileLabelEntity.getName());
-            this.backupLabelCardIdMaps.put(Long.valueOf(id), Long.valueOf(id2));
+            this.backupLabelCardIdMaps.put(Long.valueOf(id), Long.valueOf(localId));
             LogUtils.i(TAG, "restoreLabels label = " + fileLabelEntity);
         }
     }
 
     public final void restoreMappings() {
-        String str = getBackupPath() + File.separator + "FileLabelsMappingBackup";
-        LogUtils.i(TAG, "restoreMappings filePath = " + str);
-        String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(str));
+        String filePath = getBackupPath() + File.separator + "FileLabelsMappingBackup";
+        LogUtils.i(TAG, "restoreMappings filePath = " + filePath);
+        String contentFromFile = BRUtils.getContentFromFile(getFileDescriptor(filePath));
         LogUtils.i(TAG, "restoreMappings backupContent = " + contentFromFile);
         Type type = new FileLabelRestorePlugin$restoreMappings$listType$1().getType();
         Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<List<\u2026MappingEntity>>() {}.type");
@@ -365,16 +365,15 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
             long labelId = fileLabelMappingEntity.getLabelId();
             // Backup label id maps to a name, then the name maps to a local id. Mappings whose
             // label could not be resolved are skipped.
-            Long l = this.localLabelNameIdMaps.get(this.backupLabelIdNameMaps.get(Long.valueOf(labelId)));
-            if (l != null) {
-                long jLongValue = l.longValue();
+            Long localId = this.localLabelNameIdMaps.get(this.backupLabelIdNameMaps.get(Long.valueOf(labelId)));
+            if (localId != null) {
                 // A file already tagged with this label is merged on its update time rather than
                 // inserted again.
-                FileLabelMapping byLabelAndPath = FileLabelMappingDbHelper.INSTANCE.getFileByLabelIdAndPath(jLongValue, fileLabelMappingEntity.getFilePath());
+                FileLabelMapping byLabelAndPath = FileLabelMappingDbHelper.INSTANCE.getFileByLabelIdAndPath(localId.longValue(), fileLabelMappingEntity.getFilePath());
                 if (byLabelAndPath != null) {
                     mergeFileMapping(byLabelAndPath, fileLabelMappingEntity);
                 } else {
-                    insertMapping(l.longValue(), fileLabelMappingEntity);
+                    insertMapping(localId.longValue(), fileLabelMappingEntity);
                 }
             }
             LogUtils.i(TAG, "restoreMappings mapping = " + fileLabelMappingEntity);
@@ -391,13 +390,13 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
         this.backupLabelIdNameMaps = map;
     }
 
-    public final void setBackupPath(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.backupPath = str;
+    public final void setBackupPath(String backupPath) {
+        Intrinsics.checkNotNullParameter(backupPath, "<set-?>");
+        this.backupPath = backupPath;
     }
 
-    public final void setCancel(boolean z) {
-        this.isCancel = z;
+    public final void setCancel(boolean cancel) {
+        this.isCancel = cancel;
     }
 
     public final void setLocalLabelNameIdMaps(Map<String, Long> map) {
