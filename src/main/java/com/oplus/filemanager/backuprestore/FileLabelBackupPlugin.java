@@ -115,16 +115,16 @@ public final class FileLabelBackupPlugin extends BackupPlugin {
     }
 
     public final String getBackupPath() {
-        String str = this.backupPath;
-        if (str != null) {
-            return str;
+        String path = this.backupPath;
+        if (path != null) {
+            return path;
         }
         // Behaves like a Kotlin lateinit read before assignment.
         throw new UninitializedPropertyAccessException("lateinit property backupPath has not been initialized");
     }
 
-    public final void setBackupPath(final String str) {
-        this.backupPath = str;
+    public final void setBackupPath(final String backupPath) {
+        this.backupPath = backupPath;
     }
 
     public final void backupFileLabels() {
