@@ -114,13 +114,13 @@ public abstract class OapsUtils {
                 if (packageManager.getApplicationInfo("com.heytap.market", 0).enabled) {
                     return true;
                 }
-            } catch (Throwable th) {
-                FileManagerLog.errorWithTag(TAG, th.getMessage());
+            } catch (Throwable e) {
+                FileManagerLog.errorWithTag(TAG, e.getMessage());
             }
             try {
                 return packageManager.getApplicationInfo("com.oppo.market", 0).enabled;
-            } catch (Throwable th2) {
-                FileManagerLog.errorWithTag(TAG, th2.getMessage());
+            } catch (Throwable e) {
+                FileManagerLog.errorWithTag(TAG, e.getMessage());
             }
         }
         return false;

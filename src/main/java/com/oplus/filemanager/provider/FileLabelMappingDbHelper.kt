@@ -210,10 +210,10 @@ object FileLabelMappingDbHelper {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper", "removeMappingByPath:$replacePath  result:$result "
             )
-        } catch (th2: Throwable) {
+        } catch (e: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
-                "removeMappingByPath error " + th2.message
+                "removeMappingByPath error " + e.message
             )
         }
         return list as ArrayList<FileLabelMapping>
@@ -233,10 +233,10 @@ object FileLabelMappingDbHelper {
                 }
                 getDatabase().getFileLabelMappingDao().deleteAllNamed(deletePaths)
             }
-        } catch (th: Throwable) {
+        } catch (e: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
-                "removeMappingFileByPaths error " + th.message
+                "removeMappingFileByPaths error " + e.message
             )
         }
     }
@@ -251,10 +251,10 @@ object FileLabelMappingDbHelper {
         try {
             // Errors are logged and not rethrown.
             getDatabase().getFileLabelMappingDao().rename(labelId, replacePath)
-        } catch (th: Throwable) {
+        } catch (e: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
-                "removeMappingByIdAndPath error " + th.message
+                "removeMappingByIdAndPath error " + e.message
             )
         }
     }
@@ -281,10 +281,10 @@ object FileLabelMappingDbHelper {
             // to "/b" turns "/a/x" into "/b/x".
             renameList?.forEach { it.filePath = it.filePath.replace(replaceOldPath, replaceNewPath) }
             getDatabase().getFileLabelMappingDao().updateAll(renameList)
-        } catch (th: Throwable) {
+        } catch (e: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
-                "updateMappingByPath error " + th.message
+                "updateMappingByPath error " + e.message
             )
         }
     }
@@ -297,10 +297,10 @@ object FileLabelMappingDbHelper {
                 entity.filePath = AndroidDataHelper.androidDataPath
             }
             getDatabase().getFileLabelMappingDao().insert(entity)
-        } catch (th2: Throwable) {
+        } catch (e: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
-                "insertFileLabelMappingEntity error " + th2.message
+                "insertFileLabelMappingEntity error " + e.message
             )
         }
     }
@@ -309,10 +309,10 @@ object FileLabelMappingDbHelper {
         try {
             // The entity is passed on as is, with no Android/data path rewrite.
             getDatabase().getFileLabelMappingDao().update(entity)
-        } catch (th: Throwable) {
+        } catch (e: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
-                "updateFileLabelMappingEntity error " + th.message
+                "updateFileLabelMappingEntity error " + e.message
             )
         }
     }
@@ -369,10 +369,10 @@ object FileLabelMappingDbHelper {
             ChunkUtils.split(entities).forEach {
                 getDatabase().getFileLabelMappingDao().insertAll(it.items)
             }
-        } catch (th2: Throwable) {
+        } catch (e: Throwable) {
             FileManagerLog.debugWithTag(
                 "FileLabelMappingDBHelper",
-                "insertFileLabelMappingEntities error " + th2.message
+                "insertFileLabelMappingEntities error " + e.message
             )
         }
     }
