@@ -19,13 +19,13 @@ import com.heytap.accessory.bean.PeerAgent;
  * other side.
  */
 public interface IFrameworkManager extends IInterface {
-    boolean isAgentRegistered(long id, String str) throws RemoteException;
+    boolean isAgentRegistered(long id, String agentImpl) throws RemoteException;
 
-    void registerMsgExpCallback(long id, String str, IMsgExpCallback callback) throws RemoteException;
+    void registerMsgExpCallback(long id, String agentImpl, IMsgExpCallback callback) throws RemoteException;
 
-    void removeAgent(long id, String str) throws RemoteException;
+    void removeAgent(long id, String agentImpl) throws RemoteException;
 
-    void closeSession(long id, String str) throws RemoteException;
+    void closeSession(long id, String agentImpl) throws RemoteException;
 
     void nativesetAgentOptions(long id, Bundle options) throws RemoteException;
 
@@ -975,20 +975,20 @@ public interface IFrameworkManager extends IInterface {
      */
     class Default implements IFrameworkManager {
         @Override
-        public boolean isAgentRegistered(long id, String str) {
+        public boolean isAgentRegistered(long id, String agentImpl) {
             return false;
         }
 
         @Override
-        public void registerMsgExpCallback(long id, String str, IMsgExpCallback callback) {
+        public void registerMsgExpCallback(long id, String agentImpl, IMsgExpCallback callback) {
         }
 
         @Override
-        public void removeAgent(long id, String str) {
+        public void removeAgent(long id, String agentImpl) {
         }
 
         @Override
-        public void closeSession(long id, String str) {
+        public void closeSession(long id, String agentImpl) {
         }
 
         @Override
