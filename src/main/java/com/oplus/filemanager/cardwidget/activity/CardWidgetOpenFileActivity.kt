@@ -106,11 +106,10 @@ class CardWidgetOpenFileActivity : AppCompatActivity() {
         FileManagerLog.debugWithTag(TAG, "checkRecentCardFileData -> filePath = $filePath")
         if (filePath != null) {
             filePath.takeIf { it.isNotEmpty() }?.let { path ->
-                val file2 = FileItem2().apply {
+                fileBean = FileItem2().apply {
                     this.filePath = path
                     this.fileType = FileTypeHelper.getTypeByExtension(FilenameUtils.getExtension(path)) ?: 1
                 }
-                fileBean = file2
                 reportRecentFileOpen(path)
             }
             isFromRecentCard = true
