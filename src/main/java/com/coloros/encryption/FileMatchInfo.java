@@ -62,7 +62,7 @@ public class FileMatchInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(match);
         dest.writeInt(delete);
         dest.writeString(path);
