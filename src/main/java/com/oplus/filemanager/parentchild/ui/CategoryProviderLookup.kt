@@ -15,8 +15,8 @@ class CategoryProviderLookup(
     override fun invoke(): CategoryProvider {
         // Scoped components resolve within their own scope, others from root; an unmatched
         // qualifier makes get throw.
-        val s: Scope = (component as? KoinScopeComponent)?.scope
+        val scope: Scope = (component as? KoinScopeComponent)?.scope
             ?: component.getKoin().scopeRegistry.rootScope
-        return s.get(CategoryProvider::class, this.qualifier, this.parameters)
+        return scope.get(CategoryProvider::class, this.qualifier, this.parameters)
     }
 }

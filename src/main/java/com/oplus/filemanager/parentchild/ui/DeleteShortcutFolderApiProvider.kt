@@ -14,8 +14,8 @@ class DeleteShortcutFolderApiProvider(
     override fun invoke(): ShortcutFolderApi {
         // Falls back to the root scope for plain components; a missing ShortcutFolderApi
         // definition makes get throw.
-        val s = (component as? KoinScopeComponent)?.scope
+        val scope = (component as? KoinScopeComponent)?.scope
             ?: component.getKoin().scopeRegistry.rootScope
-        return s.get(ShortcutFolderApi::class, this.qualifier, this.parameters)
+        return scope.get(ShortcutFolderApi::class, this.qualifier, this.parameters)
     }
 }

@@ -14,8 +14,8 @@ class FileExtensionConfigProvider(
     override fun invoke(): FileExtensionConfig {
         // Prefers the component's own scope, else Koin's root scope; get throws when no
         // FileExtensionConfig definition matches.
-        val s = (component as? KoinScopeComponent)?.scope
+        val scope = (component as? KoinScopeComponent)?.scope
             ?: component.getKoin().scopeRegistry.rootScope
-        return s.get(FileExtensionConfig::class, this.qualifier, this.parameters)
+        return scope.get(FileExtensionConfig::class, this.qualifier, this.parameters)
     }
 }

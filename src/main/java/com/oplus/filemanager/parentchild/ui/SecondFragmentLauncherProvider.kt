@@ -16,8 +16,8 @@ class SecondFragmentLauncherProvider(
     private val parameters: (() -> ParametersHolder)?
 ) : () -> FileBrowserLauncher {
     override fun invoke(): FileBrowserLauncher {
-        val s = (component as? KoinScopeComponent)?.scope
+        val scope = (component as? KoinScopeComponent)?.scope
             ?: component.getKoin().scopeRegistry.rootScope
-        return s.get(FileBrowserLauncher::class, this.qualifier, this.parameters)
+        return scope.get(FileBrowserLauncher::class, this.qualifier, this.parameters)
     }
 }

@@ -14,8 +14,8 @@ class SelroNorProvider(
     override fun invoke(): ISelroNor {
         // Own scope for scoped components, else root; get throws when no ISelroNor definition
         // matches.
-        val s = (component as? KoinScopeComponent)?.scope
+        val scope = (component as? KoinScopeComponent)?.scope
             ?: component.getKoin().scopeRegistry.rootScope
-        return s.get(ISelroNor::class, this.qualifier, this.parameters)
+        return scope.get(ISelroNor::class, this.qualifier, this.parameters)
     }
 }

@@ -14,8 +14,8 @@ class ShortcutFolderApiProvider(
     override fun invoke(): ShortcutFolderApi {
         // Component scope if it has one, else root scope; Koin throws when no ShortcutFolderApi
         // matches.
-        val s = (component as? KoinScopeComponent)?.scope
+        val scope = (component as? KoinScopeComponent)?.scope
             ?: component.getKoin().scopeRegistry.rootScope
-        return s.get(ShortcutFolderApi::class, this.qualifier, this.parameters)
+        return scope.get(ShortcutFolderApi::class, this.qualifier, this.parameters)
     }
 }
