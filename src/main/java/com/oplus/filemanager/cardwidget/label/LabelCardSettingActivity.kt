@@ -58,12 +58,12 @@ class LabelCardSettingActivity : AppCompatActivity() {
     }
 
     private fun initViewModel() {
-        val i: Intent = this.intent
-        val cardType: Int = IntentUtils.getIntExtra(i, "cardType", 0)
-        val cardId: Int = IntentUtils.getIntExtra(i, "cardId", 0)
+        val intent: Intent = this.intent
+        val cardType: Int = IntentUtils.getIntExtra(intent, "cardType", 0)
+        val cardId: Int = IntentUtils.getIntExtra(intent, "cardId", 0)
         // hostId falls back to -1 while cardType and cardId fall back to 0; all three go into the
         // "type&id&host" widget code.
-        val hostId: Int = IntentUtils.getIntExtra(i, "hostId", -1)
+        val hostId: Int = IntentUtils.getIntExtra(intent, "hostId", -1)
         FileManagerLog.errorWithTag(
             TAG,
             "initViewModel cardType:$cardType cardId:$cardId hostId:$hostId"

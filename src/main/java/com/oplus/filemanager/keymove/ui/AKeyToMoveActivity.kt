@@ -182,10 +182,10 @@ class AKeyToMoveActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
         }
 
         // The guide is shown and reloaded only when a guide instance exists.
-        val g = guideFragment
-        if (g != null) {
+        val guide = guideFragment
+        if (guide != null) {
             currentFragment?.let { transaction.hide(it) }
-            replaceCurrentFragment(transaction, g)
+            replaceCurrentFragment(transaction, guide)
             currentFragment?.onResumeLoadData()
         }
     }

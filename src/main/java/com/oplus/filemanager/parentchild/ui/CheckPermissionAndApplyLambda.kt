@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun MainParentFragment.checkPermissionAndApply(it: Pair<Int, Int>) {
     // True only when the feature is both supported on this device and switched on.
-    val p = PrivacyPasswordSettingCompat.checkPrivacySettingPassword(context) &&
+    val needPrivacy = PrivacyPasswordSettingCompat.checkPrivacySettingPassword(context) &&
         PrivacyPasswordSettingCompat.isRecentlyDeletedPrivacyVerified(MyApplication.appContext)
     // The adapter is updated on the main thread; a null adapter skips the update.
     withContext(Dispatchers.Main) {
         getCategoryAdapter()?.setSelectedCategory(
             it.second.toLong(),
-            p
+            needPrivacy
         )
     }
 }

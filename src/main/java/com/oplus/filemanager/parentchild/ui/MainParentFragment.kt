@@ -471,8 +471,8 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
             }
             return
         }
-        val a: Activity = getBaseActivity() ?: return
-        val intent = a.intent
+        val baseActivity: Activity = getBaseActivity() ?: return
+        val intent = baseActivity.intent
         val isFromDevice = IntentUtils.getBooleanExtra(intent, "is_from_device", false)
         // Without a remote device id in the intent, a mounted state triggers no jump.
         val id = IntentUtils.getStringExtra(intent, "remote_device_id") ?: return
@@ -528,13 +528,11 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     fun getCategoryFilePath(categoryType: Int): String? {
-        val p = categoryViewModel
-        return p?.getShortcutFolders()?.value?.find { it.sideCategoryType == categoryType }?.fileList?.getOrNull(0)
+        return categoryViewModel?.getShortcutFolders()?.value?.find { it.sideCategoryType == categoryType }?.fileList?.getOrNull(0)
     }
 
     fun getCategoryFilePaths(categoryType: Int): Array<String>? {
-        val p = categoryViewModel
-        return p?.getAppList()?.value?.find { it.sideCategoryType == categoryType }?.fileList
+        return categoryViewModel?.getAppList()?.value?.find { it.sideCategoryType == categoryType }?.fileList
     }
 
     /**
