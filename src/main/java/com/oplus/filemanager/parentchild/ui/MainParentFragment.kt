@@ -840,9 +840,9 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Without arguments, the default category 1003 is kept and data is not loaded on start.
-        val tmp = arguments ?: return
-        mSelectedCategory = tmp.getInt("select_category_type", 1003)
-        loadDataOnStart = tmp.getBoolean("loaddata")
+        val args = arguments ?: return
+        mSelectedCategory = args.getInt("select_category_type", 1003)
+        loadDataOnStart = args.getBoolean("loaddata")
         FileManagerLog.d(TAG, "onAttach mSelectedCategory:$mSelectedCategory")
     }
 
