@@ -223,9 +223,9 @@ public class ONetSdkImpl extends FileOpener {
             try {
                 this.initialized = true;
                 // A new stub is created for each connection.
-                SdkONetImpl$2 sdkONetImpl$2 = new SdkONetImpl$2(this);
-                Logger2.debug("try", "onServiceConnected_test_iLinkmanager_obj = " + System.identityHashCode(sdkONetImpl$2) + ", Current_threadID = " + Thread.currentThread().getId());
-                this.service.registerLinkManager(sdkONetImpl$2);
+                LinkManagerStub linkManager = new LinkManagerStub(this);
+                Logger2.debug("try", "onServiceConnected_test_iLinkmanager_obj = " + System.identityHashCode(linkManager) + ", Current_threadID = " + Thread.currentThread().getId());
+                this.service.registerLinkManager(linkManager);
             } catch (Exception e) {
                 Logger2.error("try", "initONetService() Exception: " + e.getLocalizedMessage());
                 cleanUp(false);

@@ -9,7 +9,7 @@ import com.oplus.onet.callback.IQrCodeMessageCallback;
  * Adapts the QR-code discovery callback to IQrCodeMessageCallback and passes null as the second
  * argument. callback must be set before either method runs.
  */
-class SdkOafImpl$1 extends IQRCodeCallback {
+class QrCodeCallbackAdapter extends IQRCodeCallback {
     public IQrCodeMessageCallback callback;
 
     @Override

@@ -13,10 +13,10 @@ import app.logging.Logger2;
  * Binder stub the service calls back into. Each method forwards either to the single
  * owner.linkCallback or to every entry in owner.callbacks, depending on multiCallbackEnabled.
  */
-class SdkONetImpl$2 extends ILinkManager.Stub {
+class LinkManagerStub extends ILinkManager.Stub {
     public final ONetSdkImpl owner;
 
-    public SdkONetImpl$2(ONetSdkImpl owner) {
+    public LinkManagerStub(ONetSdkImpl owner) {
         this.owner = owner;
     }
 
