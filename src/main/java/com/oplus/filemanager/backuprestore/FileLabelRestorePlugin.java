@@ -88,7 +88,7 @@ public final class FileLabelRestorePlugin extends RestorePlugin {
      * the widget code by the cache manager passed in.
      */
     private final List<LabelCardData> sortedLocalList(ArrayList<LabelCardData> arrayList, final LabelCardWidgetCodeUtils labelCardCacheManager) {
-        return CollectionsKt.sortedWith(arrayList, (Comparator) new Comparator() {
+        return CollectionsKt.sortedWith(arrayList, new Comparator() {
             @Override // java.util.Comparator
             public final int compare(Object o1, Object o2) {
                 return FileLabelRestorePlugin.compareByGroupAndOrder(labelCardCacheManager, (LabelCardData) o1, (LabelCardData) o2);
