@@ -121,12 +121,9 @@ object SearchHelper {
         if (query?.contains("%") == true || query?.contains("％") == true) {
             return ArrayList()
         }
-        val type1 = PreProcessType.NORMALIZE
-        val type2 = PreProcessType.ERROR_CORRECT
-        val type3 = PreProcessType.SYNONYM
         // The three preprocessing types are passed in this order: normalize, error-correct,
         // synonym.
-        val helper = QueryPreProcessorHelper(type1, type2, type3)
+        val helper = QueryPreProcessorHelper(PreProcessType.NORMALIZE, PreProcessType.ERROR_CORRECT, PreProcessType.SYNONYM)
         val processedContext = helper.doPreProcess(query)
         val queryList: MutableList<String> = ArrayList()
         for (data in processedContext.results) {
@@ -315,8 +312,8 @@ object SearchHelper {
      */
     fun checkServiceAvailability() {
         FileManagerLog.debugWithTag("SearchHelper", "isServiceAvailable start")
-        val manager1 = SearchManagerUtil.getSearchManager()
-        isServiceAvailable = manager1?.isServiceAvailable ?: false
+        val manager = SearchManagerUtil.getSearchManager()
+        isServiceAvailable = manager?.isServiceAvailable ?: false
         FileManagerLog.debugWithTag("SearchHelper", "isRemoteServiceAvailable start")
         isRemoteServiceAvailable = SearchManagerUtil.getSearchManager()?.isRemoteServiceAvailable ?: false
         FileManagerLog.debugWithTag("SearchHelper", "isAnalyzerAvailable start")

@@ -753,13 +753,13 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
 
     fun applyData(list: ArrayList<FileItem2>, ids: ArrayList<Int>) {
         val oldRecyclerList = adapter?.getFiles()?.filterIsInstance<FileItem2>() ?: arrayListOf()
-        val oldRecyclerList2 = adapter?.mCheckStates?.toList() ?: arrayListOf()
+        val oldCheckStates = adapter?.mCheckStates?.toList() ?: arrayListOf()
 
         // A size change in either the file list or the key list always replaces the adapter data
         // at once. Equal sizes take the background path below, so an unchanged refresh causes no
         // rebind. For example, 3 old and 3 new files whose keys all match, but one with a
         // different modify time, still end in setData.
-        if (oldRecyclerList.size != list.size || ids.size != oldRecyclerList2.size) {
+        if (oldRecyclerList.size != list.size || ids.size != oldCheckStates.size) {
             adapter?.setData(list, ids)
         } else {
             // Same sizes: compare keys and file fields in the background and refresh only on a change
@@ -768,7 +768,7 @@ class CategoryDfmFragment : BaseMediaFragment<DFMFragmentViewModel>(), BackPress
                 var dataChange = false
                 // Keys are compared by position first. A missing or different key at any index
                 // marks the data as changed without checking file fields.
-                for ((index, oldRecyclerItem) in oldRecyclerList2.withIndex()) {
+                for ((index, oldRecyclerItem) in oldCheckStates.withIndex()) {
                     val item = ids.getOrNull(index)
                     if (item == null || oldRecyclerItem != item) {
                         dataChange = true

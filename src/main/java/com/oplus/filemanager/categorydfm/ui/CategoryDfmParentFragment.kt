@@ -133,7 +133,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     /**
      * Main-looper handler used to move DFM listener callbacks onto the UI thread.
      */
-    private val handler4 = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun createActionModeCallback(recentOperateBridge: FileActionCallback.SelectionProvider): FileActionCallback.FileOperationListener? {
        return (currentFragment)?.getFileOperateControllerValue()?.getCurrentListener()
@@ -516,7 +516,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
             FileManagerLog.debugWithTag(TAG, "onDfmFileChangeListener")
             // hasCallbacks keeps at most one reload queued, so a burst of change events yields a
             // single reload. Handler.hasCallbacks needs API level 29 or higher.
-            if (!handler4.hasCallbacks(forcedReloadRunnable)) handler4.post(forcedReloadRunnable)
+            if (!mainHandler.hasCallbacks(forcedReloadRunnable)) mainHandler.post(forcedReloadRunnable)
         }
     }
 
@@ -538,9 +538,9 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     private val dfmDisconnectListener: DfmDisconnectListener = object : DfmDisconnectListener {
         override fun onDisconnected(reason: DFMFileDisconnectReason?) {
             FileManagerLog.debugWithTag(TAG, "onDfmFileDisconnectListener")
-            // The listener may be called off the main thread. Posting to handler4 keeps the view
+            // The listener may be called off the main thread. Posting to mainHandler keeps the view
             // changes in showDisconnectView on the main looper.
-            handler4.post {
+            mainHandler.post {
                 showDisconnectView(
                     reason
                 )
@@ -555,7 +555,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
     private val remoteFileReadListener: RemoteFileReadListener = object : RemoteFileReadListener {
         override fun onRemoteFileRead() {
             FileManagerLog.debugWithTag(TAG, "onDfmRemoteFileReadListener")
-            handler4.post {
+            mainHandler.post {
                 // The post can run after onDetach, so the load is skipped once the fragment is
                 // detached.
                 if (isAdded) {

@@ -104,11 +104,11 @@ class FolderPickerAdapter protected constructor(context: Context) : BaseSelectio
             ) {
                 val textView = weakTextView.get()
                 if (textView != null) {
-                    val path2 = textView.getTag() as? String
+                    val tagPath = textView.getTag() as? String
                     val lastModified = file.lastModified
                     // The row may have been rebound to another folder while counting ran. The tag
                     // holds the row's current path, so a stale result is dropped and not cached.
-                    if (path == path2) {
+                    if (path == tagPath) {
                         val dateStr = CommonUtils.formatDateTimeShort(textView.getContext(), lastModified)
                         // The key joins the path and the modified time, e.g. "/a/b" and 1000 give
                         // "/a/b1000". A folder changed since then misses the cache and is counted

@@ -44,7 +44,7 @@ class SinglePickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
      */
     private var mode: Boolean? = null
     private val context: Context = context
-    private val radius2: Int =
+    private val radius: Int =
         MyApplication.getAppContext().resources.getDimensionPixelSize(DimenRes.file_list_bg_radius)
 
 
@@ -168,7 +168,7 @@ class SinglePickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         vh.fileIcon.visibility = View.VISIBLE
         val fileCategory = fileItem.fileType
         vh.fileIcon.setBorderStyle(
-            radius2.toFloat(),
+            radius.toFloat(),
             if ((fileCategory == 4
                         || fileCategory == 16)
             ) ViewUtils.getDividerBackgroundHeight() else 0F
@@ -176,7 +176,7 @@ class SinglePickerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         // Clears the recycled view's previous image before loading, so an old thumbnail never
         // shows under a new file.
         FileImageLoader.Companion.getInstance().clearImage(context, vh.fileIcon)
-        FileImageLoader.Companion.getInstance().loadFileThumbnail(fileItem, vh.fileIcon, 0, radius2)
+        FileImageLoader.Companion.getInstance().loadFileThumbnail(fileItem, vh.fileIcon, 0, radius)
         // The first row has no divider above it. INVISIBLE keeps its space so row heights stay
         // equal.
         if (position > 0) vh.dividerLine?.visibility = View.VISIBLE
