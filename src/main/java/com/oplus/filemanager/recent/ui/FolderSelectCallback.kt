@@ -10,9 +10,8 @@ class FolderSelectCallback(
 
     fun onFolderSelected(name: String, path: String) {
         // The external callback is optional and is skipped when null.
-        val function2 = callback
-        if (function2 != null) {
-            function2.invoke(path, name)
+        if (callback != null) {
+            callback.invoke(path, name)
         }
         // The picker is dismissed only when saving succeeds. On failure it stays open.
         if (model.compressFiles(activity, path, name)) {
