@@ -252,7 +252,7 @@ public interface ICloudDisk extends IInterface{
                         // Rethrows any exception the remote wrote ahead of its result.
                         obtain2.readException();
                         if (obtain2.readInt() != 0) {
-                            fileEntry = (FileEntry)FileEntry.CREATOR.createFromParcel(obtain2);
+                            fileEntry = FileEntry.CREATOR.createFromParcel(obtain2);
                         }
                         return fileEntry;
                     }

@@ -60,21 +60,21 @@ public interface ICloudDiskCallback extends IInterface {
                         data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
                         // A 0 flag means a null Uri, and a nonzero flag is followed by the Uri
                         // itself. The Uri must be read before the progress value that follows it.
-                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        Uri fileUri = data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null;
                         this.onProgress(fileUri, data.readDouble());
                         reply.writeNoException();
                         return true;
                     }
                     case 3: {
                         data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
-                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        Uri fileUri = data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null;
                         this.onFileRemoved(fileUri);
                         reply.writeNoException();
                         return true;
                     }
                     case 4: {
                         data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
-                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        Uri fileUri = data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null;
                         // The id string comes after the Uri in the parcel.
                         this.onFileChanged(fileUri, data.readString());
                         reply.writeNoException();
@@ -82,7 +82,7 @@ public interface ICloudDiskCallback extends IInterface {
                     }
                     case 5: {
                         data.enforceInterface("com.heytap.sdk.clouddisk.ICloudDiskCallback");
-                        Uri fileUri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+                        Uri fileUri = data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null;
                         this.onFileCompleted(fileUri);
                         reply.writeNoException();
                         return true;
