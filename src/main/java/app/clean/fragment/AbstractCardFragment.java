@@ -46,7 +46,7 @@ public abstract class AbstractCardFragment<T extends CardLifecycle> extends Frag
     public void onPause() {
         super.onPause();
         if (presenter != null) {
-            presenter.hasChildren();
+            presenter.onPause();
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class AbstractCardFragment<T extends CardLifecycle> extends Frag
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            presenter.onHide();
+            presenter.onResume();
         }
     }
 }

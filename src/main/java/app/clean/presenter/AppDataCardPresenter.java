@@ -270,12 +270,12 @@ public class AppDataCardPresenter implements CardListPresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 

@@ -124,12 +124,12 @@ public class AppDataCleanPresenter implements SelectablePresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 }

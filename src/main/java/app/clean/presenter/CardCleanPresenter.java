@@ -31,12 +31,12 @@ public class CardCleanPresenter implements ResultPresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 

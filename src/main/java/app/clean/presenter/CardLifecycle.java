@@ -4,6 +4,6 @@ package app.clean.presenter;
  * Every presenter shown overrides both methods with empty bodies.
  */
 public interface CardLifecycle {
-    void onHide();
-    void hasChildren();
+    void onResume();
+    void onPause();
 }

@@ -63,7 +63,7 @@ public class CleanResultPresenter implements ShareablePresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
@@ -77,7 +77,7 @@ public class CleanResultPresenter implements ShareablePresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 

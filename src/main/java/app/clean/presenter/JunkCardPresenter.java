@@ -174,12 +174,12 @@ public class JunkCardPresenter implements ListCleanPresenter2 {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 }

@@ -358,7 +358,7 @@ public class JunkCleanPresenter implements GroupListPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 
@@ -377,7 +377,7 @@ public class JunkCleanPresenter implements GroupListPresenter {
 
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 }

@@ -72,12 +72,12 @@ public class LargeFileCleanPresenter implements CardPresenter{
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 

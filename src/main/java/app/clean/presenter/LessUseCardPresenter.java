@@ -112,12 +112,12 @@ public class LessUseCardPresenter implements ItemCleanPresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 

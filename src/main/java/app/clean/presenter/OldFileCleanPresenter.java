@@ -72,12 +72,12 @@ public class OldFileCleanPresenter implements CardPresenter2{
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 

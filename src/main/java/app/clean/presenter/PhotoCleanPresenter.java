@@ -46,7 +46,7 @@ public class PhotoCleanPresenter implements FileListPresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
@@ -67,7 +67,7 @@ public class PhotoCleanPresenter implements FileListPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 
@@ -244,12 +244,12 @@ public class PhotoCleanPresenter implements FileListPresenter {
         }
 
         @Override
-        public void hasChildren() {
+        public void onPause() {
 
         }
 
         @Override
-        public void onHide() {
+        public void onResume() {
 
         }
 

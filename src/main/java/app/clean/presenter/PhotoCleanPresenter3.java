@@ -140,12 +140,12 @@ public class PhotoCleanPresenter3 implements GroupCleanPresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 }

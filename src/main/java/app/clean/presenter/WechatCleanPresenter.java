@@ -171,7 +171,7 @@ public class WechatCleanPresenter implements ListCleanPresenter {
     }
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
@@ -298,7 +298,7 @@ public class WechatCleanPresenter implements ListCleanPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 }

@@ -210,7 +210,7 @@ public class WhatsAppCleanPresenter implements ListPresenter {
 
 
     @Override
-    public void hasChildren() {
+    public void onPause() {
 
     }
 
@@ -277,7 +277,7 @@ public class WhatsAppCleanPresenter implements ListPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onResume() {
 
     }
 

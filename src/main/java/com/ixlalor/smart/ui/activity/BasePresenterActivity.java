@@ -29,7 +29,7 @@ public abstract class BasePresenterActivity<T extends CardLifecycle> extends Act
         // The null checks cover a pause or resume that happens before a subclass set the
         // presenter.
         if (presenter != null) {
-            presenter.hasChildren();
+            presenter.onPause();
         }
     }
 
@@ -37,7 +37,7 @@ public abstract class BasePresenterActivity<T extends CardLifecycle> extends Act
     protected void onResume() {
         super.onResume();
         if (presenter != null) {
-            presenter.onHide();
+            presenter.onResume();
         }
     }
 
