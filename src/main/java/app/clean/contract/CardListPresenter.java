@@ -5,14 +5,14 @@ import app.clean.presenter.CardLifecycle;
 import app.event.Span;
 
 /**
- * Used by AppDataCardFragment; its get methods return void and are called as actions.
+ * Used by AppDataCardFragment.
  */
 public interface CardListPresenter extends CardLifecycle {
     void onItemClick(int pos);
-    void getName();
-    void getSize();
-    void getEntity();
-    void getChildren();
+    void startClean();
+    void loadItems();
+    void selectAll();
+    void refreshView();
 
     void onEvent(Span span);
 

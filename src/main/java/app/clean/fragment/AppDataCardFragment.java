@@ -124,18 +124,18 @@ public class AppDataCardFragment extends AbstractCardFragment<CardListPresenter>
             return;
         }
         EventBus.getDefault().register(this);
-        // initViews needs getView, which is set by now; getSize comes after it so the adapter
+        // initViews needs getView, which is set by now; loadItems comes after it so the adapter
         // already exists when items arrive.
         initViews();
-        presenter.getSize();
+        presenter.loadItems();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only results for request code 100 trigger getChildren.
+        // Only results for request code 100 trigger refreshView.
         if (requestCode == 100) {
-            presenter.getChildren();
+            presenter.refreshView();
         }
     }
 
@@ -197,9 +197,9 @@ public class AppDataCardFragment extends AbstractCardFragment<CardListPresenter>
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Select-all calls getEntity; the item is still passed on to the superclass.
+        // Select-all calls selectAll; the item is still passed on to the superclass.
         if (item.getItemId() == R.id.actionbar_selectall) {
-            presenter.getEntity();
+            presenter.selectAll();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -228,7 +228,7 @@ public class AppDataCardFragment extends AbstractCardFragment<CardListPresenter>
             cleanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter.getName();
+                    presenter.startClean();
                 }
             });
             updateCleanButton(false, 0L);

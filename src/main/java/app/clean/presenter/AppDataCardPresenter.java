@@ -88,16 +88,16 @@ public class AppDataCardPresenter implements CardListPresenter {
             }
             item.setName(FileOperations.formatSize(view.getContext(),size));
         }
-        getChildren();
+        refreshView();
     }
 
     /**
      * 开始目标清理
      */
     @Override
-    public void getName() {
+    public void startClean() {
         // Nothing happens without a context. Otherwise the host activity finishes only after the
-        // user confirms, with totalSize taken from the last getChildren pass.
+        // user confirms, with totalSize taken from the last refreshView pass.
         if (view.getContext() != null) {
             ViewHelper.confirmThen(view.getContext(), R.string.mart_app_data_clean_message, () -> {
                 Intent intent = new Intent(view.getContext(), CleanProgressActivity.class);
@@ -184,7 +184,7 @@ public class AppDataCardPresenter implements CardListPresenter {
      * 获取残留Rubbish列表
      */
     @Override
-    public void getSize() {
+    public void loadItems() {
         // A fresh list avoids duplicate groups from earlier builds. With neither static list
         // available, a scan is started unless one is running, and its results arrive through
         // onEvent.
@@ -205,22 +205,22 @@ public class AppDataCardPresenter implements CardListPresenter {
      * 列表全选实现
      */
     @Override
-    public void getEntity() {
-        // getChildren afterwards recomputes allSelected from the children. With no groups, it
+    public void selectAll() {
+        // refreshView afterwards recomputes allSelected from the children. With no groups, it
         // resets to false even right after being toggled to true.
         allSelected = !allSelected;
         view.setSelectAll(allSelected);
         for (int groupPosition = 0; groupPosition < items.size(); groupPosition++) {
             setItemSelected(groupPosition, allSelected);
         }
-        getChildren();
+        refreshView();
     }
 
     /**
      * 刷新视图
      */
     @Override
-    public void getChildren() {
+    public void refreshView() {
         long size = 0;
         // select stays true only when at least one group exists and every suggested child has
         // status 1.

@@ -91,7 +91,7 @@ public class FileListAdapter extends BaseAdapter {
             // The checkbox has already toggled by the time the click arrives, so isChecked is the
             // new state.
             listener.setItemSelected(position, checkBox.isChecked());
-            listener.getChildren();
+            listener.refreshView();
         });
         return convertView;
     }
