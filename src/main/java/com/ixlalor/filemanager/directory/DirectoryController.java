@@ -356,7 +356,7 @@ public class DirectoryController {
     listView.smoothScrollToPosition(0);
     toolbarController.onAction();
 
-    getHistory();
+    rememberLastPath();
     startRefreshTask();
   }
 
@@ -459,7 +459,7 @@ public class DirectoryController {
   /**
    * True when the history holds more than one entry.
    */
-  public boolean clear() {
+  public boolean canNavigateBack() {
     return pathHistory.getHistory().size() > 1;
   }
 
@@ -475,7 +475,7 @@ public class DirectoryController {
    * True when the current entry has no file path, as for provider-backed directories. False when
    * there is no current entry.
    */
-  public boolean getParent2() {
+  public boolean isInProviderDirectory() {
     CropParams previous = pathHistory.getCurrent();
     return previous != null ? TextUtils.isEmpty(previous.path) : false;
   }
@@ -483,7 +483,7 @@ public class DirectoryController {
   /**
    * Replaces the adapter. bindViews must run first, because listView is set there.
    */
-  public void getCurrent() {
+  public void resetAdapter() {
     adapter = new DirectoryAdapter(context, modeManager, null);
     listView.setAdapter(adapter);
   }
@@ -493,13 +493,13 @@ public class DirectoryController {
   /**
    * Sets lastPath only when it is still unset.
    */
-  public void getHistory() {
+  public void rememberLastPath() {
     if (lastPath == null && pathHistory.getCurrent() != null) {
       lastPath = pathHistory.getCurrent();
     }
   }
 
-  public boolean pushHistory() {
+  public boolean isAllSelected() {
     return adapter.isAllSelected();
   }
 
@@ -621,7 +621,7 @@ public class DirectoryController {
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
       if (modeManager.getMode() == ModeController.Mode.Normal) {
-        if (!getParent2() || (getParent2() && DirectoryController.this.clear())) {
+        if (!isInProviderDirectory() || (isInProviderDirectory() && DirectoryController.this.canNavigateBack())) {
           FileItem selectedFile = (FileItem) parent.getAdapter().getItem(position);
           DirectoryController.this.enterEditMode(selectedFile);
         }

@@ -549,12 +549,12 @@ public class DirectoryFragment extends Fragment {
     }
 
     public boolean canNavigateBack() {
-        return directoryController.clear();
+        return directoryController.canNavigateBack();
     }
 
     public boolean isActionModeActive() {
         if (directoryController == null) return false;
-        return directoryController.pushHistory();
+        return directoryController.isAllSelected();
     }
 
     public boolean isListVisible() {
@@ -574,7 +574,7 @@ public class DirectoryFragment extends Fragment {
         initControllers();
         setupViews(rootView, fullScreen);
         refreshControllers();
-        directoryController.getCurrent();
+        directoryController.resetAdapter();
         restoreAfterLayout(rootView, savedInstanceState);
         return rootView;
     }
@@ -611,7 +611,7 @@ public class DirectoryFragment extends Fragment {
     }
 
     public boolean isSearching() {
-        return directoryController.getParent2();
+        return directoryController.isInProviderDirectory();
     }
 
     public void startRefresh() {

@@ -117,7 +117,7 @@ public class PickDirectoryFragment extends Fragment {
     }
 
     /**
-     * Makes the entry returned by getParent2 the current one.
+     * Makes the navigator's parent entry the current one.
      */
     public void reloadDirectory() {
         navigator.setCurrent(navigator.getParent());
