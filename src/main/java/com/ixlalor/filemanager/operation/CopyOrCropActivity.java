@@ -82,8 +82,8 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
             Logger.logInfo("CopyOrCropActivity onPasterNewPre");
             // Creating a folder needs a visible list. When isInCloud() is true it also needs
             // canNavigateBack(); otherwise a toast asks the user to pick a path.
-            if (!CopyOrCropActivity.this.isInDirectory2() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack2())) {
-                Logger.logInfo("CopyOrCropActivity onPasterNewPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory2() + "inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack2());
+            if (!CopyOrCropActivity.this.isInDirectory() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack())) {
+                Logger.logInfo("CopyOrCropActivity onPasterNewPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory() + "inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack());
                 OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
             } else {
                 CopyOrCropActivity.this.operationManager.createFileAt();
@@ -107,8 +107,8 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
             Logger.logInfo("CopyOrCropActivity onPasterPre");
             // Paste uses the same gate as onPasterNewPre, so both actions refuse the same
             // locations.
-            if (!CopyOrCropActivity.this.isInDirectory2() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack2())) {
-                Logger.logInfo("CopyOrCropActivity onPasterPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory2() + " inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack2());
+            if (!CopyOrCropActivity.this.isInDirectory() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack())) {
+                Logger.logInfo("CopyOrCropActivity onPasterPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory() + " inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack());
                 OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
             } else {
                 CopyOrCropActivity.this.operationManager.doPaste();
@@ -213,11 +213,11 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
         setFragmentFlag(false);
     }
 
-    public boolean hasMoreOneStack2() {
+    public boolean hasMoreOneStack() {
         return directoryFragment.canNavigateBack();
     }
 
-    public boolean isInDirectory2() {
+    public boolean isInDirectory() {
         return directoryFragment.isListVisible();
     }
 
@@ -244,9 +244,9 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
     public void onBackPressed() {
         // Back goes up one level inside a non-root directory. At the root with several storage
         // lists it hides the roots; in every other case the screen closes.
-        if (this.isInDirectory2() && !this.isInRootDirectory()) {
+        if (this.isInDirectory() && !this.isInRootDirectory()) {
             this.navigateUp();
-        } else if (this.isInDirectory2() && this.hasMultipleStack()) {
+        } else if (this.isInDirectory() && this.hasMultipleStack()) {
             this.goBackStack();
         } else {
             this.finish();

@@ -101,14 +101,14 @@ public class CardDetailActivity extends BaseFragmentActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private String getLanguage2(){
+    private String getLanguage(){
         return Locale.getDefault().getLanguage();
     }
 
     /**
      * Holds the language that was in effect when the state was saved.
      */
-    private static final String KEY_LAST_LANGUAGE2 = "last_language";
+    private static final String KEY_LAST_LANGUAGE = "last_language";
     /**
      * After a language change, the recreated activity finishes instead of staying open. An empty
      * saved value or an empty current language skips the check.
@@ -117,10 +117,10 @@ public class CardDetailActivity extends BaseFragmentActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // The "" default makes a missing key behave like an empty value.
-        String lastLanguage = savedInstanceState.getString(KEY_LAST_LANGUAGE2, "");
+        String lastLanguage = savedInstanceState.getString(KEY_LAST_LANGUAGE, "");
         Logger.logInfo("CardDetailActivity->onRestoreInstanceState get lastLanguage=" + lastLanguage);
         if (!TextUtils.isEmpty(lastLanguage)) {
-            String currentLanguage = getLanguage2();
+            String currentLanguage = getLanguage();
             if (!TextUtils.isEmpty(currentLanguage) && !lastLanguage.equals(currentLanguage)) {
                 Logger.logInfo("CardDetailActivity->CurrentLanguage is not the same as lastLanguage, finish activity");
                 finish();
@@ -131,8 +131,8 @@ public class CardDetailActivity extends BaseFragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String currentLanguage = getLanguage2();
-        outState.putString(KEY_LAST_LANGUAGE2, currentLanguage);
+        String currentLanguage = getLanguage();
+        outState.putString(KEY_LAST_LANGUAGE, currentLanguage);
         Logger.logInfo("CardDetailActivity->onSaveInstanceState save lastLanguage=" + currentLanguage);
     }
 }

@@ -181,7 +181,7 @@ public class SelectCleanPackageActivity extends BasePresenterActivity<Selectable
         }
     }
 
-    private String getLanguage3() {
+    private String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -189,7 +189,7 @@ public class SelectCleanPackageActivity extends BasePresenterActivity<Selectable
      * Same key string as in CardDetailActivity. Each activity keeps its own bundle, so the two do
      * not collide.
      */
-    private static final String KEY_LAST_LANGUAGE3 = "last_language";
+    private static final String KEY_LAST_LANGUAGE = "last_language";
 
     /**
      * After a language change, the restored screen finishes instead of showing a list built for
@@ -198,10 +198,10 @@ public class SelectCleanPackageActivity extends BasePresenterActivity<Selectable
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        String lastLanguage = savedInstanceState.getString(KEY_LAST_LANGUAGE3, "");
+        String lastLanguage = savedInstanceState.getString(KEY_LAST_LANGUAGE, "");
         Logger.logInfo("SelectCleanPackageActivity->onRestoreInstanceState get lastLanguage=" + lastLanguage);
         if (!TextUtils.isEmpty(lastLanguage)) {
-            String currentLanguage = getLanguage3();
+            String currentLanguage = getLanguage();
             if (!TextUtils.isEmpty(currentLanguage) && !lastLanguage.equals(currentLanguage)) {
                 Logger.logInfo("SelectCleanPackageActivity->CurrentLanguage is not the same as lastLanguage, finish activity");
                 finish();
@@ -212,8 +212,8 @@ public class SelectCleanPackageActivity extends BasePresenterActivity<Selectable
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String currentLanguage = getLanguage3();
-        outState.putString(KEY_LAST_LANGUAGE3, currentLanguage);
+        String currentLanguage = getLanguage();
+        outState.putString(KEY_LAST_LANGUAGE, currentLanguage);
         Logger.logInfo("SelectCleanPackageActivity->onSaveInstanceState save lastLanguage=" + currentLanguage);
     }
 }
