@@ -72,7 +72,7 @@ public class DownloadListTask extends AsyncTask<Void, Void, ArrayList<FileItem>>
      * hidden folders are not entered, and the UC cache folder on either storage is skipped. A path
      * that lists as null yields an empty list.
      */
-    private ArrayList<FileItem> listFiles2(String path) {
+    private ArrayList<FileItem> listFilesRecursively(String path) {
         ArrayList<FileItem> result = new ArrayList<FileItem>();
         File[] f_files = new File(path).listFiles();
         if (f_files != null) {
@@ -92,7 +92,7 @@ public class DownloadListTask extends AsyncTask<Void, Void, ArrayList<FileItem>>
                     if (isFile) {
                         result.add(new FileItem(file_path, file_name, file_size, time_modified));
                     } else if (!(file_path.startsWith(DownloadPaths.ucCacheDir) || file_path.startsWith("/storage/sdcard1/UCDownloads/cache"))) {
-                        result.addAll(listFiles2(file_path));
+                        result.addAll(listFilesRecursively(file_path));
                     }
                 }
             }
@@ -153,7 +153,7 @@ public class DownloadListTask extends AsyncTask<Void, Void, ArrayList<FileItem>>
                     break;
                 }
                 if (new File(path).exists()) {
-                    downloadFiles.addAll(listFiles2(path));
+                    downloadFiles.addAll(listFilesRecursively(path));
                 }
             }
             // Details and metadata load on this thread; thumbnails load on the background
