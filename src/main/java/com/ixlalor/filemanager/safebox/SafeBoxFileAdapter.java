@@ -28,9 +28,9 @@ public class SafeBoxFileAdapter extends BaseAdapter {
         this.selectedItems = new HashSet<>();
     }
 
-    public void selectAll(ArrayList<SafeItemEntry> SafeItemEntries) {
+    public void selectAll(ArrayList<SafeItemEntry> entries) {
         clearSelection();
-        Iterator it = SafeItemEntries.iterator();
+        Iterator it = entries.iterator();
         while (it.hasNext()) {
             toggleSelection((SafeItemEntry) it.next());
         }
@@ -49,15 +49,15 @@ public class SafeBoxFileAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public synchronized void toggleSelection(final SafeItemEntry SafeItemEntry) {
-        if (SafeItemEntry == null) {
+    public synchronized void toggleSelection(final SafeItemEntry entry) {
+        if (entry == null) {
             return;
         }
-        if (!this.selectedItems.contains(SafeItemEntry)) {
-            this.selectedItems.add(SafeItemEntry);
+        if (!this.selectedItems.contains(entry)) {
+            this.selectedItems.add(entry);
             return;
         }
-        this.selectedItems.remove(SafeItemEntry);
+        this.selectedItems.remove(entry);
     }
 
     public synchronized void clearSelection() {
@@ -112,7 +112,7 @@ public class SafeBoxFileAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        boolean z = true;
+        boolean showSelection = true;
         SafeFileItemView fileItemView = (SafeFileItemView) convertView;
         if (fileItemView == null) {
             fileItemView = (SafeFileItemView) this.inflater.inflate(R.layout.la_safebox_item_view, null);
@@ -120,18 +120,18 @@ public class SafeBoxFileAdapter extends BaseAdapter {
             fileItemView.cancelThumbnailTask();
         }
 
-        SafeItemEntry SafeItemEntry = (SafeItemEntry) this.items.get(position);
+        SafeItemEntry entry = (SafeItemEntry) this.items.get(position);
         int itemViewType = getItemViewType(position);
         if (itemViewType == 1) {
             if (fileItemView == null) {
                 fileItemView = (SafeFileItemView) this.inflater.inflate(R.layout.la_search_file_item_view, null);
             }
             if (fileItemView instanceof SafeFileItemView) {
-                fileItemView.bind(SafeItemEntry, this.selectedItems, true);
+                fileItemView.bind(entry, this.selectedItems, true);
             }
         }
 
-        fileItemView.bind((SafeItemEntry) this.items.get(position), this.selectedItems, this.fileMode.getMode() != Mode.Editor ? false : z);
+        fileItemView.bind((SafeItemEntry) this.items.get(position), this.selectedItems, this.fileMode.getMode() != Mode.Editor ? false : showSelection);
         return fileItemView;
     }
 }

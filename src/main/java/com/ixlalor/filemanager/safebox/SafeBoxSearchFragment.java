@@ -51,7 +51,7 @@ import java.util.List;
 public class SafeBoxSearchFragment extends Fragment {
 
     public interface SearchListener {
-        void onSearchResult(MediaCategories.Category category, ArrayList<SafeItemEntry> arrayList, String str, boolean z);
+        void onSearchResult(MediaCategories.Category category, ArrayList<SafeItemEntry> arrayList, String query, boolean finished);
     }
 
     private class EmptySearchListener implements SearchListener {
@@ -59,7 +59,7 @@ public class SafeBoxSearchFragment extends Fragment {
         }
 
         @Override
-        public void onSearchResult(MediaCategories.Category category, ArrayList<SafeItemEntry> arrayList, String query, boolean z) {
+        public void onSearchResult(MediaCategories.Category category, ArrayList<SafeItemEntry> arrayList, String query, boolean finished) {
         }
     }
 
@@ -69,11 +69,11 @@ public class SafeBoxSearchFragment extends Fragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            SafeItemEntry SafeItemEntry = (SafeItemEntry) adapterView.getAdapter().getItem(position);
+            SafeItemEntry entry = (SafeItemEntry) adapterView.getAdapter().getItem(position);
             if (fileMode.getMode() != Mode.Editor) {
                 FileItem fileItem;
-                if (SafeItemEntry.itemType == 1) {
-                    fileItem = SafeItemEntry.fileItem;
+                if (entry.itemType == 1) {
+                    fileItem = entry.fileItem;
                     if (actionListener != null) {
                         actionListener.onMovingChanged(true);
                     }
@@ -88,7 +88,7 @@ public class SafeBoxSearchFragment extends Fragment {
                 }
                 return;
             }
-            adapter.selectItem(SafeItemEntry);
+            adapter.selectItem(entry);
             adapter.updateModeAfterSelection();
             adapter.notifyDataSetChanged();
             updateSelectionState();
@@ -115,7 +115,7 @@ public class SafeBoxSearchFragment extends Fragment {
         private final CancellationSignal cancellationSignal = new CancellationSignal();
         private final WeakReference<SafeBoxSearchFragment> fragmentRef;
 
-        public LoadTask(SafeBoxSearchFragment fragment, boolean z) {
+        public LoadTask(SafeBoxSearchFragment fragment, boolean forceReload) {
             this.fragmentRef = new WeakReference<>(fragment);
         }
 
@@ -136,14 +136,14 @@ public class SafeBoxSearchFragment extends Fragment {
                     String safeFileDirectory = StorageLocations.getCurrent().getSafeFilesDirectory(fragment.context);
                     Iterator it = filterOuts.iterator();
                     while (true) {
-                        SafeItemEntry SafeItemEntry;
+                        SafeItemEntry entry;
                         if (!it.hasNext()) {
                             break;
                         }
-                        SafeItemEntry = (SafeItemEntry) it.next();
+                        entry = (SafeItemEntry) it.next();
                         // Folders are expanded into their contained files
-                        if (SafeItemEntry.itemType == 2) {
-                            SafeBoxEntry2 folder = SafeItemEntry.folder;
+                        if (entry.itemType == 2) {
+                            SafeBoxEntry2 folder = entry.folder;
                             if (folder != null) {
                                 File file = new File(safeFileDirectory, folder.name);
                                 if (file.isDirectory()) {
@@ -151,10 +151,10 @@ public class SafeBoxSearchFragment extends Fragment {
                                     if (subFiles != null) {
                                         if (subFiles.length > 0) {
                                             for (int i = 0; i < subFiles.length; i++) {
-                                                SafeItemEntry = new SafeItemEntry();
-                                                SafeItemEntry.fileItem = FileItem.fromFile(subFiles[i]);
-                                                SafeItemEntry.itemType = 1;
-                                                allItems.add(SafeItemEntry);
+                                                entry = new SafeItemEntry();
+                                                entry.fileItem = FileItem.fromFile(subFiles[i]);
+                                                entry.itemType = 1;
+                                                allItems.add(entry);
                                             }
                                         }
                                     }
@@ -163,7 +163,7 @@ public class SafeBoxSearchFragment extends Fragment {
                                 continue;
                             }
                         } else {
-                            allItems.add(SafeItemEntry);
+                            allItems.add(entry);
                         }
                     }
                 }
@@ -202,9 +202,9 @@ public class SafeBoxSearchFragment extends Fragment {
         private final String query;
         private final boolean waitForDelay;
 
-        public SearchTask(Context context, SearchListener searchListener, String str, boolean waitForDelay) {
+        public SearchTask(Context context, SearchListener searchListener, String query, boolean waitForDelay) {
             this.listener = searchListener;
-            this.query = str;
+            this.query = query;
             this.waitForDelay = waitForDelay;
         }
 
@@ -218,9 +218,9 @@ public class SafeBoxSearchFragment extends Fragment {
             Logger.logInfo("SearchSafeBoxFileTask: " + query);
             if (allItems != null) {
                 if (allItems.size() > 0) {
-                    for (SafeItemEntry SafeItemEntry : allItems) {
-                        if (new File(SafeItemEntry.fileItem.path).getName().contains(query)) {
-                            items.add(SafeItemEntry);
+                    for (SafeItemEntry entry : allItems) {
+                        if (new File(entry.fileItem.path).getName().contains(query)) {
+                            items.add(entry);
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class SafeBoxSearchFragment extends Fragment {
         }
     }
 
-    private void enterSelectionMode(SafeItemEntry focused, boolean z) {
+    private void enterSelectionMode(SafeItemEntry focused, boolean animate) {
         this.fileMode.setMode(Mode.Editor);
         FileSelectionSet.getInstance().clear();
         this.adapter.clearSelection();
@@ -308,7 +308,7 @@ public class SafeBoxSearchFragment extends Fragment {
         this.fileMode.setMode(Mode.Normal);
     }
 
-    private void showSearchResults(ArrayList<SafeItemEntry> results, String query, boolean z) {
+    private void showSearchResults(ArrayList<SafeItemEntry> results, String query, boolean finished) {
         this.progressView.setVisibility(8);
         this.listView.setVisibility(0);
         this.emptyView.setVisibility(0);
@@ -353,9 +353,9 @@ public class SafeBoxSearchFragment extends Fragment {
         this.progressView.setVisibility(8);
     }
 
-    public void search(String key, boolean z, boolean z2) {
+    public void search(String key, boolean waitForDelay, boolean showProgress) {
         cancelSearch();
-        this.searchTask = new SearchTask(this.context, this.searchListener, key, z);
+        this.searchTask = new SearchTask(this.context, this.searchListener, key, waitForDelay);
 
         // The search waits until the item list has been loaded
         if (this.loaded) {
@@ -364,7 +364,7 @@ public class SafeBoxSearchFragment extends Fragment {
         } else {
             this.pendingSearch = true;
         }
-        if (!z2) {
+        if (!showProgress) {
             return;
         }
 
@@ -373,12 +373,12 @@ public class SafeBoxSearchFragment extends Fragment {
         this.listView.setVisibility(8);
     }
 
-    public boolean isSafeFile(SafeItemEntry SafeItemEntry) {
+    public boolean isSafeFile(SafeItemEntry entry) {
         if (this.safeFiles == null || this.safeFiles.size() <= 0) {
             return false;
         }
         for (SafeBoxEntry safeFileEnti : this.safeFiles) {
-            if (safeFileEnti.fileId == SafeItemEntry.fileItem.mediaId) {
+            if (safeFileEnti.fileId == entry.fileItem.mediaId) {
                 return true;
             }
         }
@@ -399,8 +399,8 @@ public class SafeBoxSearchFragment extends Fragment {
 
     public void setSearchQuery(String query) {
         if (this.allItems != null && this.allItems.size() > 0) {
-            for (SafeItemEntry SafeItemEntry : this.allItems) {
-                this.previousItems.add(SafeItemEntry.fileItem);
+            for (SafeItemEntry entry : this.allItems) {
+                this.previousItems.add(entry.fileItem);
             }
         }
         this.searchQuery = query;
@@ -440,9 +440,9 @@ public class SafeBoxSearchFragment extends Fragment {
         fileSelectionSet.clear();
         Iterator it = getSelectedItems().iterator();
         while (it.hasNext()) {
-            SafeItemEntry SafeItemEntry = (SafeItemEntry) it.next();
-            if (SafeItemEntry.itemType == 1) {
-                fileSelectionSet.toggle(SafeItemEntry.fileItem);
+            SafeItemEntry entry = (SafeItemEntry) it.next();
+            if (entry.itemType == 1) {
+                fileSelectionSet.toggle(entry.fileItem);
             }
         }
     }
