@@ -425,16 +425,16 @@ public class MenuAction {
         createFileTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
     }
 
-    private void pasteTo(CropParams CropParams) {
+    private void pasteTo(CropParams target) {
         cancelPaste();
-        pasteTask = new CopyOrCropDocTask(context, CropParams,
+        pasteTask = new CopyOrCropDocTask(context, target,
                 (clipState.getMode() == Mode.Copy), this.progressListener);
         pasteTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
     }
 
-    private void pasteWithName(CropParams CropParams, String name) {
+    private void pasteWithName(CropParams target, String name) {
         cancelPasteName();
-        pasteNameTask = new CreateFolderTask(context, progressListener, CropParams, name);
+        pasteNameTask = new CreateFolderTask(context, progressListener, target, name);
         pasteNameTask.executeOnExecutor(FilemanagerApplication.defaultExecutor);
     }
 

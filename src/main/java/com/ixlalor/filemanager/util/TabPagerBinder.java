@@ -171,9 +171,9 @@ public class TabPagerBinder {
         populateTabs(tabLayout, pagerAdapter, tabConfigurator);
 
         // Add our custom OnPageChangeListener to the ViewPager
-        final TabPageChangeListener TabPageChangeListener =
+        final TabPageChangeListener pageChangeListener =
                 new TabPageChangeListener(tabLayout);
-        viewPager.addOnPageChangeListener(TabPageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Now we'll add a tab selected listener to set ViewPager's current item
         final OPTabLayout.OnTabSelectedListener onTabSelectedListener =
