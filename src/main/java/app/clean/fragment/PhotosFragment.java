@@ -179,7 +179,7 @@ public class PhotosFragment extends AbstractCardFragment<FileListPresenter> impl
         @Override
         protected List<File> doInBackground(Void... nos) {
             Log.i("LoadFileTask", "Start load.");
-            PhotosFragment activity = (PhotosFragment) activityRef.get();
+            PhotosFragment activity = activityRef.get();
             List<File> files = new ArrayList<>();
             // An empty list is returned when the fragment has already been collected.
             if (activity != null) {
@@ -194,7 +194,7 @@ public class PhotosFragment extends AbstractCardFragment<FileListPresenter> impl
 
         @Override
         protected void onPostExecute(List<File> result) {
-            PhotosFragment activity = (PhotosFragment) activityRef.get();
+            PhotosFragment activity = activityRef.get();
             // Nothing is shown when the fragment is gone.
             if (activity != null) {
                 activity.showPhotos(result);

@@ -256,12 +256,12 @@ public class BrowseFragment extends Fragment {
         Context context = inflater.getContext();
         boolean isProposal = SystemInfoUtils.isFeatureDisabled(context);
         if (isProposal) {
-            layout = inflater.inflate(R.layout.la_main_browse_frament_proposal, (ViewGroup) null);
+            layout = inflater.inflate(R.layout.la_main_browse_frament_proposal, null);
             View largeSection = layout.findViewById(R.id.large_container);
             // 8 is View.GONE.
             largeSection.setVisibility(8);
         } else {
-            layout = inflater.inflate(R.layout.la_main_browse_frament, (ViewGroup) null);
+            layout = inflater.inflate(R.layout.la_main_browse_frament, null);
         }
         if (!SystemUtils.refreshSafeBoxState(this.hostActivity)) {
             layout.findViewById(R.id.safe_container).setVisibility(8);

@@ -120,7 +120,7 @@ public class SafeBoxFileAdapter extends BaseAdapter {
             fileItemView.cancelThumbnailTask();
         }
 
-        SafeItemEntry entry = (SafeItemEntry) this.items.get(position);
+        SafeItemEntry entry = this.items.get(position);
         int itemViewType = getItemViewType(position);
         if (itemViewType == 1) {
             if (fileItemView == null) {
@@ -131,7 +131,7 @@ public class SafeBoxFileAdapter extends BaseAdapter {
             }
         }
 
-        fileItemView.bind((SafeItemEntry) this.items.get(position), this.selectedItems, this.fileMode.getMode() != Mode.Editor ? false : showSelection);
+        fileItemView.bind(this.items.get(position), this.selectedItems, this.fileMode.getMode() != Mode.Editor ? false : showSelection);
         return fileItemView;
     }
 }

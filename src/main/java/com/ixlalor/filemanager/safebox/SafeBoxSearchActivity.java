@@ -271,7 +271,7 @@ public class SafeBoxSearchActivity extends BaseFragmentActivity {
         if (modeManager.getMode() != ModeController.Mode.Editor) {
             // An empty query clears results. Otherwise the stored query is put back into the view.
             if (TextUtils.isEmpty(query)) {
-                scheduleSearch((String) null);
+                scheduleSearch(null);
             } else {
                 searchView.setQuery(query, false);
             }

@@ -122,7 +122,7 @@ public class SafeBoxSearchFragment extends Fragment {
         @Override
         protected ArrayList<SafeItemEntry> doInBackground(Void... voids) {
             ArrayList<SafeItemEntry> filterOuts;
-            SafeBoxSearchFragment fragment = (SafeBoxSearchFragment) this.fragmentRef.get();
+            SafeBoxSearchFragment fragment = this.fragmentRef.get();
             if (fragment != null) {
                 fragment.loaded = false;
                 filterOuts = SafeFolderUtils.listSafeItems(fragment.getSearchQuery(),
@@ -173,7 +173,7 @@ public class SafeBoxSearchFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<SafeItemEntry>  files) {
-            SafeBoxSearchFragment safeBoxSearchFragment = (SafeBoxSearchFragment) this.fragmentRef.get();
+            SafeBoxSearchFragment safeBoxSearchFragment = this.fragmentRef.get();
             if (safeBoxSearchFragment != null) {
                 safeBoxSearchFragment.loaded = true;
                 if (safeBoxSearchFragment.pendingSearch) {
@@ -187,7 +187,7 @@ public class SafeBoxSearchFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(ArrayList<SafeItemEntry>... arrayListArr) {
-            SafeBoxSearchFragment safeBoxSearchFragment = (SafeBoxSearchFragment) this.fragmentRef.get();
+            SafeBoxSearchFragment safeBoxSearchFragment = this.fragmentRef.get();
         }
 
         public void cancelTask() {
@@ -404,7 +404,7 @@ public class SafeBoxSearchFragment extends Fragment {
             }
         }
         this.searchQuery = query;
-        ArrayList<SafeItemEntry> contextItem = SafeFolderUtils.listSafeItems(query, (SortOrder) null);
+        ArrayList<SafeItemEntry> contextItem = SafeFolderUtils.listSafeItems(query, null);
         showItems(contextItem);
         this.stateListener.onQueryChanged(query);
     }

@@ -99,7 +99,7 @@ public class SafePasswordActivity extends BaseFragmentActivity {
         }
 
         public void onReceive(Context context, Intent intent) {
-            SafePasswordActivity activity = (SafePasswordActivity) this.activityRef.get();
+            SafePasswordActivity activity = this.activityRef.get();
             if ("android.intent.action.SCREEN_OFF".equals(intent.getAction()) && activity != null) {
                 activity.lockSafebox();
             } else if ("android.intent.action.SCREEN_ON".equals(intent.getAction()) && activity != null && !PasswordUtils.hasCustomFingerprintSupport()) {
@@ -170,7 +170,7 @@ public class SafePasswordActivity extends BaseFragmentActivity {
         // Both receivers registered here are unregistered in onDestroy.
         registerScreenReceiver();
         View v = findViewById(R.id.safe_container);
-        if (GestureBarHandler.isNavigationBarVisible((Context) this)) {
+        if (GestureBarHandler.isNavigationBarVisible(this)) {
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom() + getResources().getDimensionPixelOffset(R.dimen.op_design_bottom_navigation_height));
         }
         if (v.getFitsSystemWindows()) {

@@ -1215,7 +1215,7 @@ public final class FileOperations {
       // and repeated packages are left out.
       if (TextUtils.isEmpty(mimeTypes.get(0))) {
         intent.setType("*/*");
-        intent.putExtra("android.intent.extra.STREAM", (Parcelable)uris.get(0));
+        intent.putExtra("android.intent.extra.STREAM", uris.get(0));
         List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, 0);
         Logger.logInfo("FileUtils doShare resInfo size = " + (resolveInfos != null ? resolveInfos.size() : -1));
         if (resolveInfos != null && !resolveInfos.isEmpty()) {
@@ -1226,7 +1226,7 @@ public final class FileOperations {
             Intent targetIntent = new Intent("android.intent.action.SEND");
             targetIntent.addFlags(-2147483581);
             targetIntent.setType("*/*");
-            targetIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uris.get(0));
+            targetIntent.putExtra("android.intent.extra.STREAM", uris.get(0));
             ActivityInfo activityInfo = resolveInfo.activityInfo;
             if (!activityInfo.packageName.contains("com.google.android.apps.messaging") && !activityInfo.packageName.contains("com.android.mms") && !activityInfo.packageName.contains("com.google.android.talk") && 
               !packageNames.contains(activityInfo.packageName)) {
@@ -1257,7 +1257,7 @@ public final class FileOperations {
         return;
       } 
       intent.setType(mimeTypes.get(0));
-      intent.putExtra("android.intent.extra.STREAM", (Parcelable)uris.get(0));
+      intent.putExtra("android.intent.extra.STREAM", uris.get(0));
     } else {
       // Several files are shared under the narrowest type common to all of them.
       String commonType = getCommonMimeType(mimeTypes);

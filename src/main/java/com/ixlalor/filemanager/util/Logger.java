@@ -35,8 +35,8 @@ public class Logger {
         try {
             Class<?> propertiesClass = Class.forName("android.os.SystemProperties");
             Method getMethod = propertiesClass.getMethod("get", String.class);
-            String assertPanic = (String) getMethod.invoke((Object) null, "persist.sys.assert.panic");
-            String logToolSwitch = (String) getMethod.invoke((Object) null, "persist.sys.logtool.switch");
+            String assertPanic = (String) getMethod.invoke(null, "persist.sys.assert.panic");
+            String logToolSwitch = (String) getMethod.invoke(null, "persist.sys.logtool.switch");
             return "true".equalsIgnoreCase(assertPanic) || "true".equalsIgnoreCase(logToolSwitch);
         } catch (Exception e) {
             e.printStackTrace();

@@ -117,7 +117,7 @@ public class CardManager
             throw new IllegalArgumentException("Not support add STATISTICS card.");
         for (int i = 0; i < this.cards.size(); i++)
         {
-            CardItem existing = (CardItem)this.cards.get(i);
+            CardItem existing = this.cards.get(i);
             if ((existing == null) || (existing.getCardId() != cardItem.getCardId()))
                 continue;
             return false;
@@ -133,7 +133,7 @@ public class CardManager
     {
         for (int i = 0; i < this.cards.size(); i++)
         {
-            CardItem existing = (CardItem)this.cards.get(i);
+            CardItem existing = this.cards.get(i);
             if (existing != cardItem)
                 continue;
             return i;

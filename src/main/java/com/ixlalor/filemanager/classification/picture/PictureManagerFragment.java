@@ -99,7 +99,7 @@ public class PictureManagerFragment extends Fragment {
             @Override
             public void configureTab(int pos, OPTabLayout.Tab tab) {
                 // pos indexes titles the same way fragments are indexed in setupFragments.
-                tab.setText((CharSequence)titles.get(pos));
+                tab.setText(titles.get(pos));
             }
         });
     }

@@ -273,7 +273,7 @@ public class SelectFileFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.context = (Context) activity;
+        this.context = activity;
     }
 
     @Override
