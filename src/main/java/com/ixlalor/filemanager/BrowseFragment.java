@@ -259,15 +259,15 @@ public class BrowseFragment extends Fragment {
             layout = inflater.inflate(R.layout.la_main_browse_frament_proposal, null);
             View largeSection = layout.findViewById(R.id.large_container);
             // 8 is View.GONE.
-            largeSection.setVisibility(8);
+            largeSection.setVisibility(View.GONE);
         } else {
             layout = inflater.inflate(R.layout.la_main_browse_frament, null);
         }
         if (!SystemUtils.refreshSafeBoxState(this.hostActivity)) {
-            layout.findViewById(R.id.safe_container).setVisibility(8);
+            layout.findViewById(R.id.safe_container).setVisibility(View.GONE);
         }
         if (!FeatureStubs.isFeatureEnabled(this.hostActivity) || !SystemUtils.isOwnerUser()) {
-            layout.findViewById(R.id.cloud_belrafen).setVisibility(8);
+            layout.findViewById(R.id.cloud_belrafen).setVisibility(View.GONE);
         }
         return layout;
     }

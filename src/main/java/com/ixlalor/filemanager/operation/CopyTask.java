@@ -327,7 +327,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         // set the max and unit.
         View view = this.progressDialog.findViewById(R.id.progress_number);
         if (view != null) {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         }
         this.handler.removeCallbacks(this.showDialogRunnable);
         // Shown only after 500 ms, so short copies never flash a dialog. Removing first keeps a
@@ -355,7 +355,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
             public void run() {
                 View view = CopyTask.this.progressDialog.findViewById(R.id.progress_number);
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
             }
         });

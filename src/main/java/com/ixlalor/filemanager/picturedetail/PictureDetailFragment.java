@@ -85,7 +85,7 @@ public class PictureDetailFragment extends Fragment {
         } else {
             this.emptyView.setVisibility(View.GONE);
         }
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     private void refreshPictures(String scanPath) {
@@ -120,7 +120,7 @@ public class PictureDetailFragment extends Fragment {
         ArrayList<FileItem> bucketItems;
         if (cachedImgList != null) {
             bucketItems = filterByBucket(cachedImgList);
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             if (bucketItems.size() == 0) {
                 this.emptyView.setVisibility(View.VISIBLE);
             } else {
@@ -129,8 +129,8 @@ public class PictureDetailFragment extends Fragment {
             this.adapter.setItems(bucketItems);
             return;
         }
-        this.progressBar.setVisibility(0);
-        this.emptyView.setVisibility(8);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.emptyView.setVisibility(View.GONE);
         this.adapter.setItems(new ArrayList<>());
     }
 
@@ -171,7 +171,7 @@ public class PictureDetailFragment extends Fragment {
     private void rescan() {
         CategoryCache.getInstance().invalidate(Category.Picture);
         cancelScan();
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.scanner = new FileLoadManager(this.context, Category.Picture);
         this.scanner.loadFiles(this.scanCallback, null, false);
     }
@@ -247,7 +247,7 @@ public class PictureDetailFragment extends Fragment {
         this.mainHandler.removeCallbacks(this.reloadTask);
         cancelScan();
         this.refreshLayout.setRefreshing(false);
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         super.onDestroyView();
     }
 

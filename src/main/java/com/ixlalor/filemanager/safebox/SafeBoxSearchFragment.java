@@ -277,9 +277,9 @@ public class SafeBoxSearchFragment extends Fragment {
     private void bindViews(View fragmentView) {
         this.listView = (SpringListView) fragmentView.findViewById(R.id.search_result_list);
         this.emptyView = fragmentView.findViewById(R.id.empty_view);
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
         this.progressView = fragmentView.findViewById(R.id.progress_view);
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
         SpringRelativeLayout springLayout = (SpringRelativeLayout) fragmentView.findViewById(R.id.spring_layout);
         springLayout.addSpringView(R.id.search_result_list);
         this.listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
@@ -300,18 +300,18 @@ public class SafeBoxSearchFragment extends Fragment {
     private void showItems(ArrayList<SafeItemEntry> files) {
         if (files == null || files.isEmpty()) {
             this.adapter.setItems(new ArrayList<SafeItemEntry>());
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
             this.adapter.setItems(files);
         }
         this.fileMode.setMode(Mode.Normal);
     }
 
     private void showSearchResults(ArrayList<SafeItemEntry> results, String query, boolean finished) {
-        this.progressView.setVisibility(8);
-        this.listView.setVisibility(0);
-        this.emptyView.setVisibility(0);
+        this.progressView.setVisibility(View.GONE);
+        this.listView.setVisibility(View.VISIBLE);
+        this.emptyView.setVisibility(View.VISIBLE);
         this.listView.setEmptyView(this.emptyView);
         this.adapter.setSearchResults(results, query);
     }
@@ -350,7 +350,7 @@ public class SafeBoxSearchFragment extends Fragment {
             this.searchTask.cancelSignal();
             this.searchTask = null;
         }
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
     }
 
     public void search(String key, boolean waitForDelay, boolean showProgress) {
@@ -368,9 +368,9 @@ public class SafeBoxSearchFragment extends Fragment {
             return;
         }
 
-        this.progressView.setVisibility(0);
-        this.emptyView.setVisibility(8);
-        this.listView.setVisibility(8);
+        this.progressView.setVisibility(View.VISIBLE);
+        this.emptyView.setVisibility(View.GONE);
+        this.listView.setVisibility(View.GONE);
     }
 
     public boolean isSafeFile(SafeItemEntry entry) {

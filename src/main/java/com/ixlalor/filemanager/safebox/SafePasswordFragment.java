@@ -112,7 +112,7 @@ public class SafePasswordFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (this.headerText != null) {
-            this.headerText.setVisibility(0);
+            this.headerText.setVisibility(View.VISIBLE);
         }
         this.restartFingerprintRetry();
     }
@@ -270,7 +270,7 @@ public class SafePasswordFragment extends Fragment {
                 return;
             }
         }
-        this.headerText.setVisibility(0);
+        this.headerText.setVisibility(View.VISIBLE);
     }
 
     private void onPasswordLengthChanged(final int length) {
@@ -607,7 +607,7 @@ public class SafePasswordFragment extends Fragment {
         public void run() {
             final String lockoutMessage = getResources().getQuantityString(R.plurals.lb_too_many_failed_attempts_countdown, lockoutSeconds, new Object[] { lockoutSeconds });
             headerText.setText((CharSequence)lockoutMessage);
-            headerText.setVisibility(0);
+            headerText.setVisibility(View.VISIBLE);
             if (lockoutSeconds > 0) {
                 handler.removeCallbacks(this);
                 handler.postDelayed(this, 1000L);
@@ -644,14 +644,14 @@ public class SafePasswordFragment extends Fragment {
                 SafePasswordFragment.this.setFingerprintPaused(true);
                 if (SafePasswordFragment.this.headerText != null) {
                     SafePasswordFragment.this.headerText.setText(errString);
-                    SafePasswordFragment.this.headerText.setVisibility(0);
+                    SafePasswordFragment.this.headerText.setVisibility(View.VISIBLE);
                 }
 
                 SafePasswordFragment.this.handler.removeCallbacks(SafePasswordFragment.this.fingerprintRetryRunnable);
                 SafePasswordFragment.this.handler.postDelayed(SafePasswordFragment.this.fingerprintRetryRunnable, 5000L);
             } else if (errorCode == 9 && SafePasswordFragment.this.headerText != null) {
                 SafePasswordFragment.this.headerText.setText(errString);
-                SafePasswordFragment.this.headerText.setVisibility(0);
+                SafePasswordFragment.this.headerText.setVisibility(View.VISIBLE);
                 SafePasswordFragment.this.showingError = true;
             }
 
@@ -661,7 +661,7 @@ public class SafePasswordFragment extends Fragment {
         public void onAuthenticationFailed() {
             if (SafePasswordFragment.this.headerText != null) {
                 SafePasswordFragment.this.headerText.setText(R.string.identify_error);
-                SafePasswordFragment.this.headerText.setVisibility(0);
+                SafePasswordFragment.this.headerText.setVisibility(View.VISIBLE);
             }
         }
 
