@@ -376,7 +376,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
                     if (SystemUtils.hasScreenLock()) {
                         intent.putExtra("add_file", true);
                     }
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
             } else {

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 import com.ixlalor.filemanager.FilemanagerApplication;
 import com.ixlalor.filemanager.R;
@@ -158,7 +159,7 @@ public class SafePasswordActivity extends BaseFragmentActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(8192, 8192);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.la_safebox_password_activity);
         setActionBar((Toolbar) findViewById(R.id.toolbar));
         // readIntent must run before showPasswordFragment, which hands modifyMode to the fragment.

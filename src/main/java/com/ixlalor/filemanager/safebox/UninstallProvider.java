@@ -30,7 +30,7 @@ public class UninstallProvider extends SafeProvider {
     private void showNoticeDialog() {
         Intent intent = new Intent();
         intent.setClass(getContext(), NoticeDialogActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
     }
 

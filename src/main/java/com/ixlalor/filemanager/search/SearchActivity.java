@@ -176,7 +176,7 @@ public class SearchActivity extends BaseFragmentActivity {
                         addSafePending = false;
                         refreshFragment();
                         Intent intent = new Intent(SearchActivity.this, SafeBoxActivity.class);
-                        intent.setFlags(67108864);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // The add_file extra is sent only when a screen lock exists.
                         if (SystemUtils.hasScreenLock()) {
                             intent.putExtra("add_file", true);
@@ -709,7 +709,7 @@ public class SearchActivity extends BaseFragmentActivity {
     private void openSendFile() {
         Intent intent = new Intent(this, SendFileActivity.class);
         intent.putExtra("mark_flag", true);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         modeManager.setMode(Mode.Normal);
         refreshFragment();
@@ -724,7 +724,7 @@ public class SearchActivity extends BaseFragmentActivity {
             Intent noMyfileIntent = new Intent(this, HomePageActivity.class);
             noMyfileIntent.putExtra("type", 2);
             noMyfileIntent.putExtra("file_path", fileName);
-            noMyfileIntent.setFlags(67108864);
+            noMyfileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(noMyfileIntent);
         }
     }
@@ -922,7 +922,7 @@ public class SearchActivity extends BaseFragmentActivity {
                 } else {
                     FileOperationDialogs.showPasswordSetDialog(this, host -> {
                         Intent intent = new Intent(host, SetPasswordActivity.class);
-                        intent.setFlags(67108864);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         host.startActivityForResult(intent, 101);
                     });
                 }

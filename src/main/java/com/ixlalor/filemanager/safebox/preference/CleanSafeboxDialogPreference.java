@@ -47,7 +47,7 @@ public class CleanSafeboxDialogPreference
     Context localContext = getContext();
     Intent localIntent = new Intent(localContext, SafePasswordActivity.class);
     localIntent.putExtra("type_clean", true);
-    localIntent.setFlags(67108864);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     localContext.startActivity(localIntent);
   }
   
@@ -83,7 +83,7 @@ public class CleanSafeboxDialogPreference
           Logger.logDebugIfEnabled("CleanSafeboxDialog", "clean data");
           Intent localIntent = new Intent(getContext(), SafeBoxActivity.class);
           localIntent.putExtra("clean_safe_file", true);
-          localIntent.setFlags(67108864);
+          localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           getContext().startActivity(localIntent);
           return;
         }
