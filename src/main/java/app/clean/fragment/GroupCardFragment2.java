@@ -133,7 +133,7 @@ public class GroupCardFragment2 extends AbstractCardFragment<GroupListPresenter>
             listView.setEdgeEffectFactory(layout.createEdgeEffectFactory());
             // setEdgeEffectColor exists on list views only from API 29. The color has alpha 0, so
             // the platform glow is fully transparent.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 listView.setEdgeEffectColor(0x00FFFFFF);
             }
         }

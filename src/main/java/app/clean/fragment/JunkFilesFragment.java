@@ -107,7 +107,7 @@ public class JunkFilesFragment extends AbstractCardFragment<ListCleanPresenter2>
             listView.setOverScrollNested(true);
             // AbsListView.setEdgeEffectColor exists only from API 29. The color has zero alpha, so
             // the edge glow is invisible there.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 listView.setEdgeEffectColor(0x00ffffff);
             }
         }

@@ -114,7 +114,7 @@ public class WhatsAppCardFragment extends AbstractCardFragment<ListPresenter> im
             listView.setOverScrollNested(true);
             // setEdgeEffectColor exists on list views only from API 29. The color has alpha 0, so
             // the platform glow is fully transparent.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 listView.setEdgeEffectColor(0x00FFFFFF);
             }
         }

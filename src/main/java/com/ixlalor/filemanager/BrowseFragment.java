@@ -131,7 +131,7 @@ public class BrowseFragment extends Fragment {
         } else {
             scrollView.setOverScrollNested(true);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // 16777215 is 0x00FFFFFF, white with zero alpha, so the edge glow is invisible.
             scrollView.setEdgeEffectColor(16777215);
         }

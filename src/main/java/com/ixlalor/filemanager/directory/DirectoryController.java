@@ -168,7 +168,7 @@ public class DirectoryController {
 
           // Above API 29, every file item also gets an authority, and a document id of the form
           // "<part0>:<part1>" derived from its path.
-          if (Build.VERSION.SDK_INT > 29) {
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             for (FileItem item : result) {
               String[] root = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), item.path);
               item.authority = StorageUtil.getAuthority(GestureBarApplication.getAppContext(), item.path);
@@ -432,7 +432,7 @@ public class DirectoryController {
     listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
     listView.setOverScrollNested(true);
     // Alpha 0x00 makes the edge glow fully transparent. The setter needs API 29.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       listView.setEdgeEffectColor(0x00FFFFFF);
     }
   }

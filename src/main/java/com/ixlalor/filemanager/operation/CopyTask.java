@@ -206,7 +206,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
             boolean operationResult = checkNotChildDirectory(linkRes);
             try {
                 // Outside the primary storage on newer Android versions the copy goes through the document provider.
-                if (Build.VERSION.SDK_INT <= 29 || (sourceFile.path.startsWith("/storage/emulated/0") && this.dstDirPath.startsWith("/storage/emulated/0"))) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || (sourceFile.path.startsWith("/storage/emulated/0") && this.dstDirPath.startsWith("/storage/emulated/0"))) {
                     operationResult = doOperation(operationResult, linkRes);
                 } else {
                     // Fills in a documentId of the form "<volume>:<rest of path>" when missing;

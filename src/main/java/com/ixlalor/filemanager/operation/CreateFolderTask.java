@@ -142,7 +142,7 @@ public final class CreateFolderTask extends AsyncTask<Void, Integer, Boolean> {
             item.size = 0;
             // Above API 29 the item also gets its authority and a "<volume>:<rest of path>"
             // documentId, the same form CopyTask builds for sources.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 String[] tag2 = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), item.path);
                 item.authority = StorageUtil.getVolumeNameForPath(GestureBarApplication.getAppContext(), item.path);
                 String str = tag2[0];

@@ -401,7 +401,7 @@ public final class CropTask extends AsyncTask<Void, Integer, Boolean> implements
                 // operations are used. Otherwise the document-based copy needs a documentId. When
                 // that is missing it is built as "<first part>:<second part>" from
                 // splitVolumePath.
-                if (Build.VERSION.SDK_INT <= 29 || (item2.path.startsWith("/storage/emulated/0") && this.destinationDir.startsWith("/storage/emulated/0"))) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || (item2.path.startsWith("/storage/emulated/0") && this.destinationDir.startsWith("/storage/emulated/0"))) {
                     entrySuccess = cropEntry(success2, filePair2);
                 } else {
                     if (TextUtils.isEmpty(item2.documentId)) {

@@ -153,7 +153,7 @@ public class ZipTask extends AsyncTask<Void, Integer, Boolean> {
             FileItem zipItem = FileOperations.createItem(zipFile, new CancellationSignal());
             // Above API 29 the item also gets its volume authority and a "volume:relativePath"
             // document id.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 String[] volumeInfo = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), zipItem.path);
                 zipItem.authority = StorageUtil.getVolumeNameForPath(GestureBarApplication.getAppContext(), zipItem.path);
                 zipItem.documentId = volumeInfo[0] + ":" + volumeInfo[1];

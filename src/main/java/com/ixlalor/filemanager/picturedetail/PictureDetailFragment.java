@@ -72,7 +72,7 @@ public class PictureDetailFragment extends Fragment {
         springRelativeLayout.addSpringView(R.id.image_grid_view);
         this.gridView.setEdgeEffectFactory(springRelativeLayout.createEdgeEffectFactory());
         this.gridView.setOverScrollNested(true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.gridView.setEdgeEffectColor(16777215);
         }
     }

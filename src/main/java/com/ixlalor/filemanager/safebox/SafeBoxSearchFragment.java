@@ -283,7 +283,7 @@ public class SafeBoxSearchFragment extends Fragment {
         SpringRelativeLayout springLayout = (SpringRelativeLayout) fragmentView.findViewById(R.id.spring_layout);
         springLayout.addSpringView(R.id.search_result_list);
         this.listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.listView.setEdgeEffectColor(ViewCompat.MEASURED_SIZE_MASK);
         }
     }

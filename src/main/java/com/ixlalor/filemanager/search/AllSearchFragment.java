@@ -107,7 +107,7 @@ public class AllSearchFragment extends Fragment {
 
         // setEdgeEffectColor is only available from API 29. The alpha byte is zero, so the glow is
         // fully transparent.
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             resultList.setEdgeEffectColor(0x00FFFFFF);
         }
     }

@@ -73,7 +73,7 @@ public class HotspotAddressUtils {
         LinkAddress linkAddress = (LinkAddress) manager.call("getInterfaceConfig", objArr).call("getLinkAddress").get();
         String str4 = "isIpv4";
         // The IPv4 check method is named isIPv4 below API 29 and isIpv4 from 29 on.
-        if(Build.VERSION.SDK_INT < 29)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             str4 = "isIPv4";
         }
@@ -134,7 +134,7 @@ public class HotspotAddressUtils {
     public static String getHotspotIp(Context context) {
         String retry;
         // Up to API 27 the fixed address is returned without a query.
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             retry = getApIpAddressWithRetry(context);
         } else {
             retry = "192.168.43.1";

@@ -102,7 +102,7 @@ public class WifiApManager {
     private synchronized String[] readApConfig() {
         Exception e;
         String result[] = {"", "",""};
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             try {
                 Method configurationMethod = wifiManager.getClass().getMethod("getSoftApConfiguration");
                 configurationMethod.setAccessible(true);
@@ -145,7 +145,7 @@ public class WifiApManager {
      * later versions call ConnectivityManager.stopTethering with type 0.
      */
     public synchronized void stopTethering() {
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             try {
 
                 Method method = wifiManager.getClass().getMethod("getWifiApConfiguration");
@@ -217,7 +217,7 @@ public class WifiApManager {
             Object softApConfig = null;
             // SoftApConfiguration is used only above API 29 with a stored type other than "1" and
             // a non-empty password; the stored type goes to setPassphrase as the security type.
-            if (Build.VERSION.SDK_INT > 29 && (!TextUtils.isEmpty(apType) && !TextUtils.isEmpty(password) && !apType.equals("1"))) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (!TextUtils.isEmpty(apType) && !TextUtils.isEmpty(password) && !apType.equals("1"))) {
                 int type = !TextUtils.isEmpty(apType)? Integer.parseInt(apType): 0;
                 Object builder = null;
                 Method setSsid = null;
@@ -257,7 +257,7 @@ public class WifiApManager {
             }
             // Up to API 24, starting passes the configuration straight to setWifiApEnabled and
             // returns; without a start it is only saved.
-            if (Build.VERSION.SDK_INT <= 24) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 try {
                     if (startAfterConfig) {
                         Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
@@ -274,7 +274,7 @@ public class WifiApManager {
 
                     // Must stay the same condition as the one that built softApConfig, otherwise a
                     // null config is applied or the built one is ignored.
-                    if (Build.VERSION.SDK_INT > 29 && (!TextUtils.isEmpty(apType) && !TextUtils.isEmpty(password) && !apType.equals("1"))) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (!TextUtils.isEmpty(apType) && !TextUtils.isEmpty(password) && !apType.equals("1"))) {
                         applySoftApConfig(softApConfig);
 
                     } else {

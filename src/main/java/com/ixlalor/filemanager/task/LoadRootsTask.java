@@ -181,7 +181,7 @@ public class LoadRootsTask extends AsyncTask<Void, ArrayList<StorageVolume2>, Ar
 
                         root = StorageVolume2.fromCursor(this.context, this.authority, cursor);
                      } while(root.isLocalStorage() && TextUtils.isEmpty(root.path));
-                  } while(Build.VERSION.SDK_INT < 30 && root.isLocalStorage() && root.availableBytes == -1L);
+                  } while(Build.VERSION.SDK_INT < Build.VERSION_CODES.R && root.isLocalStorage() && root.availableBytes == -1L);
                } while("home".equals(root.rootId));
 
                if ("primary".equals(root.rootId)) {

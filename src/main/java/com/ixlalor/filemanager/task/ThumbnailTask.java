@@ -127,7 +127,7 @@ public class ThumbnailTask
 
         // On Q and later, a known file is preferred. Otherwise the resolver loads the thumbnail,
         // and the cancellation signal lets a canceled task stop the load.
-        if (SystemUtils.isAndroidQPlus() || Build.VERSION.SDK_INT > 29) {
+        if (SystemUtils.isAndroidQPlus() || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
           if (fileInfo != null && fileInfo.path != null) {
             originalThumb = app.clean.ui.ThumbnailTask.decodeSampledBitmap(fileInfo.path, new Point(this.size.x, this.size.y));
           } else {

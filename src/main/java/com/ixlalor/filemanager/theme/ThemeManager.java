@@ -34,7 +34,7 @@ public class ThemeManager {
     }
 
     public static void applyTheme(Activity activity) {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             boolean nightMode = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_YES) != 0;
             if (nightMode) {
                 provider = new BlackThemeProvider();

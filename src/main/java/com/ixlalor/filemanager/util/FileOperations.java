@@ -1189,7 +1189,7 @@ public final class FileOperations {
             File file = new File(fileItem.path);
             uri = FileProvider.getUriForFile(context, "com.ixlalor.filemanager.safefiles", file);
           } 
-        } else if (Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
           uri = getUri(context, fileItem);
         } else {
           File file = new File(fileItem.path);
@@ -1200,7 +1200,7 @@ public final class FileOperations {
         continue;
       } 
       // Document-based items without a path use the app's own provider URI on API levels above 29.
-      uris.add(Build.VERSION.SDK_INT > 29 ? FileManagerProvider.getUriForPathPrefix(fileItem.authority, fileItem.documentId)
+      uris.add(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? FileManagerProvider.getUriForPathPrefix(fileItem.authority, fileItem.documentId)
           : DocumentsContract.buildDocumentUri(fileItem.authority, fileItem.documentId));
       mimeTypes.add(mimeType);
     } 

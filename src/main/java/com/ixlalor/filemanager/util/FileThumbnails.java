@@ -154,7 +154,7 @@ public class FileThumbnails {
             Canvas canvas;
             // AdaptiveIconDrawable exists only from API 26. Below that, or for any other drawable
             // type, no bitmap is produced and null is returned.
-            if (Build.VERSION.SDK_INT <= 25 || !(drawable instanceof AdaptiveIconDrawable)) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 || !(drawable instanceof AdaptiveIconDrawable)) {
                 return null;
             }
             // Adaptive icons are drawn over their mask with two soft shadow layers.

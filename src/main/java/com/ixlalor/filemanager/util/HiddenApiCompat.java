@@ -41,7 +41,7 @@ public class HiddenApiCompat {
 
     public static int getSdkLevelCode() {
         // Returns a level code, not the SDK number: 1 below API 26 and 2 from API 26 on.
-        return Build.VERSION.SDK_INT < 26 ? 1 : 2;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 1 : 2;
     }
 
     /**
@@ -162,7 +162,7 @@ public class HiddenApiCompat {
     // Generates at runtime a subclass of the hidden ConnectivityManager.OnStartTetheringCallback
     public static Object createTetheringCallback(Context context) throws ClassNotFoundException, IllegalAccessException, InstantiationException, java.io.IOException {
         // Below API 26 no class is generated and null is returned.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         DexMaker dexMaker = new DexMaker();

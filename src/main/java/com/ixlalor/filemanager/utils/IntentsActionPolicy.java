@@ -56,7 +56,7 @@ public final class IntentsActionPolicy {
                 intentzip.putExtra("file_path", file.mPath);
                 intentzip.putExtra("file_name", file.mName);
                 context.startActivity(intentzip);
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Uses a path-based document URI when there is no MediaStore id, a safe path is
                 // set, or the type is HTML; otherwise uses the MediaStore files URI.
                 if (file.mFileId == -1 || !TextUtils.isEmpty(file.mSafePath) || "text/html".equals(type)) {

@@ -75,7 +75,7 @@ public class PictureListFragment extends Fragment {
         springLayout.addSpringView(R.id.image_list_view);
         listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
         listView.setOverScrollNested(true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Fully transparent colour; this call is only made on API 29 and above.
             listView.setEdgeEffectColor(0x00FFFFFF);
         }

@@ -83,7 +83,7 @@ public class OPFileService extends Service {
      * in updateNotification.
      */
     private void createChannel(NotificationManager notificationManager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.channel_name_dash_sharing);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel sharing = new NotificationChannel("sharing", name, importance);

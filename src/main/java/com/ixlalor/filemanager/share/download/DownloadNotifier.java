@@ -45,7 +45,7 @@ public class DownloadNotifier {
         tasks = DownloadCenter.getInstance().tasks;
         // Channels exist only from API 26; the ids "active" and "complete" must match the builder
         // channel ids below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("active", context
                             .getText(R.string.channel_name_dash_download_running),
                     NotificationManager.IMPORTANCE_LOW);

@@ -176,7 +176,7 @@ public class SelectCleanPackageActivity extends BasePresenterActivity<Selectable
         listView.setOverScrollNested(true);
         // AbsListView.setEdgeEffectColor exists only from API 29, so older devices skip it.
         // 0xFFFFFF has a zero alpha byte, making the color transparent.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             listView.setEdgeEffectColor(0xFFFFFF);
         }
     }
