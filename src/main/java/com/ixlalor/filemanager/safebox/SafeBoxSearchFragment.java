@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -284,7 +283,7 @@ public class SafeBoxSearchFragment extends Fragment {
         springLayout.addSpringView(R.id.search_result_list);
         this.listView.setEdgeEffectFactory(springLayout.createEdgeEffectFactory());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            this.listView.setEdgeEffectColor(ViewCompat.MEASURED_SIZE_MASK);
+            this.listView.setEdgeEffectColor(0xFFFFFF);
         }
     }
 
