@@ -36,14 +36,14 @@ public class ThumbnailTask
   private final FileItem fileInfo;
   private final boolean roundCorners;
 
-  public ThumbnailTask(Uri paramUri, FileItem paramFileItem, ImageView paramImageView, Point paramPoint, boolean paramBoolean)
+  public ThumbnailTask(Uri uri, FileItem fileItem, ImageView imageView, Point size, boolean roundCorners)
   {
-    this.uri = paramUri;
-    this.fileInfo = paramFileItem;
-    this.imageView = paramImageView;
-    this.size = paramPoint;
-    this.roundCorners = paramBoolean;
-    this.resolver = paramImageView.getContext().getContentResolver();
+    this.uri = uri;
+    this.fileInfo = fileItem;
+    this.imageView = imageView;
+    this.size = size;
+    this.roundCorners = roundCorners;
+    this.resolver = imageView.getContext().getContentResolver();
   }
 
   /**
@@ -52,7 +52,7 @@ public class ThumbnailTask
    * image, or when no thumbnail could be made.
    */
   @Override
-  protected Bitmap doInBackground(Uri[] paramArrayOfUri)
+  protected Bitmap doInBackground(Uri[] uris)
   {
     // Checked before the getType call, so a task canceled before it starts never queries the
     // provider.
@@ -200,16 +200,16 @@ public class ThumbnailTask
   }
 
   @Override
-  protected void onPostExecute(Bitmap paramBitmap)
+  protected void onPostExecute(Bitmap bitmap)
   {
-    Logger.logInfoIfEnabled("ThumbnailAsyncTask", " onPostExecute result = " + paramBitmap + " mUri = " + this.uri);
+    Logger.logInfoIfEnabled("ThumbnailAsyncTask", " onPostExecute result = " + bitmap + " mUri = " + this.uri);
     // The bitmap is applied only if the view's tag still points at this task. This keeps a view
     // that has since started another task from showing a stale image. The tag is cleared once the
     // bitmap is applied.
-    if ((this.imageView.getTag() == this) && (paramBitmap != null))
+    if ((this.imageView.getTag() == this) && (bitmap != null))
     {
       this.imageView.setTag(null);
-      this.imageView.setImageBitmap(roundCorners ? paramBitmap : FileThumbnails.scaleToThumbnail(paramBitmap, 8.0F));
+      this.imageView.setImageBitmap(roundCorners ? bitmap : FileThumbnails.scaleToThumbnail(bitmap, 8.0F));
     }
   }
 }

@@ -14,45 +14,45 @@ public class DividerView
 {
   private boolean stateFill;
 
-  public DividerView(Context paramContext)
+  public DividerView(Context context)
   {
-    super(paramContext);
+    super(context);
     applyAttributes(null, 0);
   }
 
-  public DividerView(Context paramContext, AttributeSet paramAttributeSet)
+  public DividerView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    applyAttributes(paramAttributeSet, 0);
+    super(context, attrs);
+    applyAttributes(attrs, 0);
   }
 
   /**
    * Takes the initial fill state from the first attribute of the styleable array, defaulting to
    * false. The TypedArray is recycled after reading.
    */
-  private void applyAttributes(AttributeSet paramAttributeSet, int paramInt)
+  private void applyAttributes(AttributeSet attrs, int defStyleAttr)
   {
-    TypedArray localTypedArray = getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.DividerView, paramInt, 0);
-    setDividerStateFill(localTypedArray.getBoolean(0, false));
-    localTypedArray.recycle();
+    TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DividerView, defStyleAttr, 0);
+    setDividerStateFill(typedArray.getBoolean(0, false));
+    typedArray.recycle();
   }
 
   @Override
-  protected int[] onCreateDrawableState(int paramInt)
+  protected int[] onCreateDrawableState(int extraSpace)
   {
-    int[] arrayOfInt = new int[1];
+    int[] fillState = new int[1];
     // One spare slot is requested so that mergeDrawableStates can add the fill state.
-    int[] baseState = super.onCreateDrawableState(paramInt + 1);
-    arrayOfInt[0] = this.stateFill ? R.attr.state_fill : -R.attr.state_fill;
-    return View.mergeDrawableStates(baseState, arrayOfInt);
+    int[] baseState = super.onCreateDrawableState(extraSpace + 1);
+    fillState[0] = this.stateFill ? R.attr.state_fill : -R.attr.state_fill;
+    return View.mergeDrawableStates(baseState, fillState);
   }
 
-  public void setDividerStateFill(boolean paramBoolean)
+  public void setDividerStateFill(boolean fill)
   {
     // Drawable state is refreshed only when the value actually changes.
-    if (this.stateFill != paramBoolean)
+    if (this.stateFill != fill)
     {
-      this.stateFill = paramBoolean;
+      this.stateFill = fill;
       refreshDrawableState();
     }
   }

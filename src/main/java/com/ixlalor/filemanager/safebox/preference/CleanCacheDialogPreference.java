@@ -17,9 +17,9 @@ import java.io.File;
  */
 public class CleanCacheDialogPreference extends DialogPreference
 {
-    public CleanCacheDialogPreference(Context paramContext, AttributeSet paramAttributeSet)
+    public CleanCacheDialogPreference(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
+        super(context, attrs);
         // Result handler; the instance is not kept
         new Handler()
         {
@@ -49,15 +49,15 @@ public class CleanCacheDialogPreference extends DialogPreference
     private void cleanCacheFiles()
     {
         OPToast.makeText(getContext(), com.ixlalor.filemanager.R.string.cleaning_cache, 0).show();
-        Context localContext = getContext();
-        if (localContext == null) {
+        Context context = getContext();
+        if (context == null) {
             return;
         }
-        File localCache = localContext.getCacheDir();
-        deleteRecursively(localCache);
-        deleteRecursively(localContext.getCodeCacheDir());
-        File dataDir = localContext.getDataDir();
-        Log.d("CacheClean","cleanCacheFiles cache = " + localCache.getAbsolutePath() + " datadir = " + dataDir.getAbsolutePath());
+        File cacheDir = context.getCacheDir();
+        deleteRecursively(cacheDir);
+        deleteRecursively(context.getCodeCacheDir());
+        File dataDir = context.getDataDir();
+        Log.d("CacheClean","cleanCacheFiles cache = " + cacheDir.getAbsolutePath() + " datadir = " + dataDir.getAbsolutePath());
         deleteRecursively(new File(dataDir + File.separator + "shared_prefs"));
     }
     
@@ -69,23 +69,23 @@ public class CleanCacheDialogPreference extends DialogPreference
      * Depth-first walk. A directory is deleted here only when listFiles returns null or an empty
      * array; otherwise each of its entries is handled in turn.
      */
-    private void deleteRecursively(File paramFile)
+    private void deleteRecursively(File file)
     {
-        if (paramFile.isDirectory())
+        if (file.isDirectory())
         {
-            File[] arrayOfFile = paramFile.listFiles();
-            if ((arrayOfFile == null) || (arrayOfFile.length == 0))
+            File[] files = file.listFiles();
+            if ((files == null) || (files.length == 0))
             {
-                paramFile.delete();
+                file.delete();
                 return;
             }
-            for (File localFile : arrayOfFile) {
-                deleteRecursively(localFile);
+            for (File child : files) {
+                deleteRecursively(child);
             }
         }
         else
         {
-            paramFile.delete();
+            file.delete();
         }
     }
     
@@ -94,10 +94,10 @@ public class CleanCacheDialogPreference extends DialogPreference
      * on the calling thread.
      */
     @Override
-    protected void onDialogClosed(boolean paramBoolean)
+    protected void onDialogClosed(boolean positiveResult)
     {
-        super.onDialogClosed(paramBoolean);
-        if (paramBoolean) {
+        super.onDialogClosed(positiveResult);
+        if (positiveResult) {
             cleanCacheFiles();
             afterClean();
         }

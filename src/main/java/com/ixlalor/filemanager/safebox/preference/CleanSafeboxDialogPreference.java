@@ -26,9 +26,9 @@ public class CleanSafeboxDialogPreference
 {
   private Dialog dialog;
   
-  public CleanSafeboxDialogPreference(Context paramContext, AttributeSet paramAttributeSet)
+  public CleanSafeboxDialogPreference(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
     setupButtons();
   }
   
@@ -44,11 +44,11 @@ public class CleanSafeboxDialogPreference
    */
   private void startSafePasswordActivity()
   {
-    Context localContext = getContext();
-    Intent localIntent = new Intent(localContext, SafePasswordActivity.class);
-    localIntent.putExtra("type_clean", true);
-    localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    localContext.startActivity(localIntent);
+    Context context = getContext();
+    Intent intent = new Intent(context, SafePasswordActivity.class);
+    intent.putExtra("type_clean", true);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    context.startActivity(intent);
   }
   
   /**
@@ -64,10 +64,10 @@ public class CleanSafeboxDialogPreference
   }
   
   @Override
-  protected void onDialogClosed(boolean paramBoolean)
+  protected void onDialogClosed(boolean positiveResult)
   {
-    super.onDialogClosed(paramBoolean);
-    if (paramBoolean)
+    super.onDialogClosed(positiveResult);
+    if (positiveResult)
     {
       // A confirm that arrives while the dialog is still showing is ignored.
       if ((this.dialog != null) && (this.dialog.isShowing())) {
@@ -81,10 +81,10 @@ public class CleanSafeboxDialogPreference
         if (Settings.Secure.getInt(getContext().getContentResolver(), "applocker_private_password_main_switch", 0) == 1)
         {
           Logger.logDebugIfEnabled("CleanSafeboxDialog", "clean data");
-          Intent localIntent = new Intent(getContext(), SafeBoxActivity.class);
-          localIntent.putExtra("clean_safe_file", true);
-          localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          getContext().startActivity(localIntent);
+          Intent intent = new Intent(getContext(), SafeBoxActivity.class);
+          intent.putExtra("clean_safe_file", true);
+          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          getContext().startActivity(intent);
           return;
         }
         if (!SharePreferenceUtil.hasSafeBoxPassword(getContext()))
@@ -111,13 +111,13 @@ public class CleanSafeboxDialogPreference
   {
     private final Context context;
     
-    public CleanSafeboxTask(Context paramContext)
+    public CleanSafeboxTask(Context context)
     {
-      this.context = paramContext;
+      this.context = context;
     }
     
     @Override
-    protected Void doInBackground(Void... paramVarArgs)
+    protected Void doInBackground(Void... params)
     {
       SharePreferenceUtil.clearSafeBox(this.context);
       FileOperations.deleteFileOrDirectory(new File(StorageLocation.V2.getSafeDirectory(this.context)));
@@ -126,7 +126,7 @@ public class CleanSafeboxDialogPreference
     }
     
     @Override
-    protected void onPostExecute(Void paramVoid)
+    protected void onPostExecute(Void result)
     {
       OPToast.makeText(this.context, R.string.cleaning_finished, 0).show();
     }
