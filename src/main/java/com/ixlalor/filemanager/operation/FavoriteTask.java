@@ -101,8 +101,8 @@ public final class FavoriteTask extends AsyncTask<Void, Integer, Boolean> {
         progressDialog.setButton(-2, context.getResources()
                 .getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface,
-                                        int paramInt) {
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
                         cancelTask();
                         cancel(true);
                     }

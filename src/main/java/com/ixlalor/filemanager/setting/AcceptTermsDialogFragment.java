@@ -72,11 +72,11 @@ public class AcceptTermsDialogFragment extends DialogFragment implements DialogI
             // Restore the listener saved before the fragment was recreated
             SoftReference softReference = listenerRef;
             if (softReference != null) {
-                TermsAcceptListener localListener = (TermsAcceptListener) softReference.get();
+                TermsAcceptListener restored = (TermsAcceptListener) softReference.get();
                 // The hash code check keeps a listener saved by another instance from being
                 // attached here.
-                if (localListener != null && bundle.getInt("listener_hashcode") == localListener.hashCode()) {
-                    setListener(localListener);
+                if (restored != null && bundle.getInt("listener_hashcode") == restored.hashCode()) {
+                    setListener(restored);
                 }
 
                 // Cleared after one restore attempt, matched or not.

@@ -188,11 +188,11 @@ public class FilemanagerPreferenceActivity extends BasePreferenceActivity {
     }
 
     private void sendRefreshBroadcast() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("filemanager.refreshaction.broadcast");
+        Intent intent = new Intent();
+        intent.setAction("filemanager.refreshaction.broadcast");
         // Setting the package limits delivery to receivers in that package.
-        localIntent.setPackage("com.ixlalor.filemanager");
-        sendBroadcast(localIntent);
+        intent.setPackage("com.ixlalor.filemanager");
+        sendBroadcast(intent);
     }
 
     private void setupActionBar() {

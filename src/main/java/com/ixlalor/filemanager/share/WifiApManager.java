@@ -154,8 +154,8 @@ public class WifiApManager {
 
                 Method method2 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
                 method2.invoke(wifiManager, config, false);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }else{
@@ -266,8 +266,8 @@ public class WifiApManager {
                     }
                     applyWifiApConfig(config);
 
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else {
                 try {
@@ -321,8 +321,8 @@ public class WifiApManager {
             // Any reflection failure counts as disabled.
             return (Boolean) method.invoke(wifiManager);
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -203,18 +203,18 @@ public class ConnectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View localView = inflater.inflate(
+        View view = inflater.inflate(
                 R.layout.la_receivefile_connect_fragment, null);
         // Order matters. mAPManager is built in initData before tryOpenWifi needs it. The receiver
         // is registered before Wi-Fi is switched on, so the enabled broadcast that starts scanning
         // is not missed. The current SSID is recorded before any connection change.
-        initViews(localView);
+        initViews(view);
         initData();
         setupListener();
         register();
         markSSID();
         tryOpenWifi();
-        return localView;
+        return view;
     }
     
     /**
@@ -557,7 +557,7 @@ public class ConnectFragment extends Fragment {
         }
 
         @Override
-        protected TastResult doInBackground(Void... arg0) {
+        protected TastResult doInBackground(Void... params) {
             TastResult result = new TastResult();
             ConnectFragment connect = mReference.get();
             if (connect != null) {
@@ -643,14 +643,14 @@ public class ConnectFragment extends Fragment {
         }
     }
 
-    private void initViews(View localViews) {
-        mServerContainer = (ViewGroup) localViews
+    private void initViews(View rootView) {
+        mServerContainer = (ViewGroup) rootView
                 .findViewById(R.id.server_container);
-        mScanView = (RadarScanView) localViews.findViewById(R.id.scan_view);
+        mScanView = (RadarScanView) rootView.findViewById(R.id.scan_view);
         mScanView.startScan();
-        mConnectToast = (TextView) localViews.findViewById(R.id.connect_toast);
-        mResultToast = (TextView) localViews.findViewById(R.id.result_toast);
-        mSearchAgain = (TextView) localViews.findViewById(R.id.search_again);
+        mConnectToast = (TextView) rootView.findViewById(R.id.connect_toast);
+        mResultToast = (TextView) rootView.findViewById(R.id.result_toast);
+        mSearchAgain = (TextView) rootView.findViewById(R.id.search_again);
     }
 
     private void updateVisible(boolean value) {
@@ -725,24 +725,24 @@ public class ConnectFragment extends Fragment {
         if (!isEnter) {
             mAnimatorSet.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator arg0) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator arg0) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     // isEnter is always false here, so this hides the search-again controls.
                     updateVisible(isEnter);
                     mAnimatorSet.removeAllListeners();
                 }
 
                 @Override
-                public void onAnimationCancel(Animator arg0) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
             });

@@ -35,8 +35,8 @@ public class CallTMSUtils {
         }
         try {
             FieldAccessor.on(updateManager).call("check", scene, listener);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -66,11 +66,11 @@ public class CallTMSUtils {
                     downLatch.await(10, TimeUnit.SECONDS);
                     Logger.logInfo("changeLanguage used " + (System.currentTimeMillis() - startTime));
                 }
-            } catch (Exception e2) {
-                Logger.logInfo(e2.toString());
+            } catch (Exception e) {
+                Logger.logInfo(e.toString());
             }
-        } catch (Exception localException2) {
-            localException2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -104,8 +104,8 @@ public class CallTMSUtils {
         }
         try {
             FieldAccessor.on(controller).call("updateRule", callBack);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
