@@ -622,8 +622,8 @@ public class CompressionUtil {
             // If the first entry's local header check returns false, the archive is reopened and
             // the charset is set to "GBK". A fresh ZipFile is used because the first instance has
             // already had its headers read.
-            boolean e = isLocalHeaderValid(zipFile);
-            if (!e) {
+            boolean headerValid = isLocalHeaderValid(zipFile);
+            if (!headerValid) {
                 zipFile = new ZipFile(archivePath);
                 zipFile.setCharset(Charset.forName("GBK"));
             }
@@ -700,8 +700,8 @@ public class CompressionUtil {
         HashMap<String, ArrayList<String>> nameStore = new HashMap<String, ArrayList<String>>();
         try {
             ZipFile zipFile = new ZipFile(archivePath);
-            boolean e = isLocalHeaderValid(zipFile);
-            if (!e) {
+            boolean headerValid = isLocalHeaderValid(zipFile);
+            if (!headerValid) {
                 zipFile = new ZipFile(archivePath);
                 zipFile.setCharset(Charset.forName("GBK"));
             }
@@ -899,8 +899,8 @@ public class CompressionUtil {
         try {
             Logger.logInfo("CompressionUtil unPackageOneZip start ");
             ZipFile zipFile = new ZipFile(archivePath);
-            boolean e = isLocalHeaderValid(zipFile);
-            if (!e) {
+            boolean headerValid = isLocalHeaderValid(zipFile);
+            if (!headerValid) {
                 zipFile = new ZipFile(archivePath);
                 zipFile.setCharset(Charset.forName("GBK"));
             }

@@ -313,9 +313,9 @@ public class DirectoryController {
       return 0;
     } else {
       int i = 0;
-      Iterator localIterator = adapter.getFiles().iterator();
-      while (localIterator.hasNext()) {
-        if (absolutePath.equals(((FileItem) localIterator.next()).path)) {
+      Iterator iterator = adapter.getFiles().iterator();
+      while (iterator.hasNext()) {
+        if (absolutePath.equals(((FileItem) iterator.next()).path)) {
           return i;
         }
         i++;

@@ -160,11 +160,11 @@ public class FDirectoryShow {
      * Fades the list from 80% to full opacity over 80 ms; fill-after keeps the final alpha.
      */
     private void startAnimation() {
-        Animation localAnimation = new AlphaAnimation(0.8F, 1.0F);
-        localAnimation.setDuration(80L);
-        localAnimation.setFillAfter(true);
-        localAnimation.setInterpolator(new AccelerateInterpolator());
-        mListContainer.startAnimation(localAnimation);
+        Animation animation = new AlphaAnimation(0.8F, 1.0F);
+        animation.setDuration(80L);
+        animation.setFillAfter(true);
+        animation.setInterpolator(new AccelerateInterpolator());
+        mListContainer.startAnimation(animation);
     }
 
     /**
