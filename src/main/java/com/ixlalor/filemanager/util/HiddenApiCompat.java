@@ -100,56 +100,56 @@ public class HiddenApiCompat {
      * Same as createDocument, but through an already acquired provider client. Returns null on
      * failure.
      */
-    public static Uri createDocumentViaClient(ContentProviderClient client, Uri uri, String mimeType, String str) {
+    public static Uri createDocumentViaClient(ContentProviderClient client, Uri uri, String mimeType, String displayName) {
         // A null MIME type becomes the generic binary type, so the call always receives one.
         if (mimeType == null) {
             mimeType = "application/octet-stream";
         }
-        Uri uri2 = null;
+        Uri documentUri = null;
         try {
             Method method = DocumentsContract.class.getMethod("createDocument", new Class[]{ContentProviderClient.class, Uri.class, String.class, String.class});
             if (method != null) {
                 method.setAccessible(true);
-                uri2 = (Uri) method.invoke(null, new Object[]{client, uri, mimeType, str});
+                documentUri = (Uri) method.invoke(null, new Object[]{client, uri, mimeType, displayName});
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return uri2;
+        return documentUri;
     }
 
-    public static Uri createDocument(ContentResolver cr, Uri uri, String mimeType, String str) throws RemoteException {
+    public static Uri createDocument(ContentResolver cr, Uri uri, String mimeType, String displayName) throws RemoteException {
         if (mimeType == null) {
             mimeType = "application/octet-stream";
         }
-        Uri uri2 = null;
+        Uri documentUri = null;
         try {
             Method method = DocumentsContract.class.getMethod("createDocument", new Class[]{ContentResolver.class, Uri.class, String.class, String.class});
             if (method != null) {
                 method.setAccessible(true);
-                uri2 = (Uri) method.invoke(null, new Object[]{cr, uri, mimeType, str});
+                documentUri = (Uri) method.invoke(null, new Object[]{cr, uri, mimeType, displayName});
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return uri2;
+        return documentUri;
     }
 
     /**
      * Returns the URI produced by setManageMode, or null on failure.
      */
     public static Uri requestManageMode(Uri uri) {
-        Uri uri2 = null;
+        Uri manageUri = null;
         try {
             Method method = DocumentsContract.class.getMethod("setManageMode", new Class[]{Uri.class});
             if (method != null) {
                 method.setAccessible(true);
-                uri2 = (Uri) method.invoke(null, new Object[]{uri});
+                manageUri = (Uri) method.invoke(null, new Object[]{uri});
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return uri2;
+        return manageUri;
     }
 
     /**
@@ -179,17 +179,17 @@ public class HiddenApiCompat {
     }
 
     public static String getDocumentPath(ContentResolver cr, Uri uri) {
-        String str = null;
+        String path = null;
         try {
             Method method = DocumentsContract.class.getMethod("getPathDocument", new Class[]{ContentResolver.class, Uri.class});
             if (method != null) {
                 method.setAccessible(true);
-                str = (String) method.invoke(null, new Object[]{cr, uri});
+                path = (String) method.invoke(null, new Object[]{cr, uri});
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return path;
     }
 
     /**
@@ -197,55 +197,55 @@ public class HiddenApiCompat {
      * that object. Returns null on any failure.
      */
     public static String getAuthenticatedPackage(IBinder binder) {
-        String str = null;
+        String packageName = null;
         try {
             Class<?> clazz = Class.forName("android.hardware.fingerprint.IFingerprintService$Stub");
             Method asInterfaceMethod;
-            Object obj;
+            Object service;
             if (clazz != null) {
                 asInterfaceMethod = clazz.getMethod("asInterface", new Class[]{IBinder.class});
                 if (asInterfaceMethod != null) {
                     asInterfaceMethod.setAccessible(true);
-                    obj = asInterfaceMethod.invoke(null, new Object[]{binder});
+                    service = asInterfaceMethod.invoke(null, new Object[]{binder});
                 } else {
-                    obj = null;
+                    service = null;
                 }
             } else {
-                obj = null;
+                service = null;
             }
-            if (obj != null) {
+            if (service != null) {
                 // getDeclaredMethod searches only the concrete class of the returned object, not
                 // inherited methods.
-                asInterfaceMethod = obj.getClass().getDeclaredMethod("getAuthenticatedPackage", new Class[0]);
+                asInterfaceMethod = service.getClass().getDeclaredMethod("getAuthenticatedPackage", new Class[0]);
                 if (asInterfaceMethod != null) {
                     asInterfaceMethod.setAccessible(true);
-                    str = (String) asInterfaceMethod.invoke(obj, new Object[0]);
+                    packageName = (String) asInterfaceMethod.invoke(service, new Object[0]);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return packageName;
     }
 
     /**
      * Returns null when SystemProperties or its get method cannot be reached.
      */
     public static String getSystemProperty(String key) {
-        String str = null;
+        String value = null;
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             if (clazz != null) {
                 Method getMethod = clazz.getMethod("get", new Class[]{String.class});
                 if (getMethod != null) {
                     getMethod.setAccessible(true);
-                    str = (String) getMethod.invoke(null, new Object[]{key});
+                    value = (String) getMethod.invoke(null, new Object[]{key});
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return value;
     }
 
     /**
@@ -278,17 +278,17 @@ public class HiddenApiCompat {
 
     /**
      * From Android Q on, events go to DeviceDataPreserver. Below Q they go to the tracker's
-     * onEvent as a one-entry map {str1: str2}. Nothing is sent if no tracker can be created.
+     * onEvent as a one-entry map {paramName: paramValue}. Nothing is sent if no tracker can be created.
      */
-    public static void trackEvent(String key, String str1, String str2) {
+    public static void trackEvent(String key, String paramName, String paramValue) {
         if (SystemUtils.isAndroidQPlus()) {
-            DeviceDataPreserver.preserveData(key, str1, str2);
+            DeviceDataPreserver.preserveData(key, paramName, paramValue);
             return;
         }
         Object appTracker = HiddenApiCompat.getTracker();
         if (appTracker != null) {
             Map<String, String> evtArgs = new HashMap();
-            evtArgs.put(str1, str2);
+            evtArgs.put(paramName, paramValue);
             try {
                 FieldAccessor.of(appTracker).call("onEvent", new Object[]{key, evtArgs});
             } catch (Exception e) {
@@ -307,7 +307,7 @@ public class HiddenApiCompat {
      * evicts the uri's BitmapCache entry.
      */
     public static boolean deleteDocument(Context context, Uri uri) {
-        boolean z = false;
+        boolean deleted = false;
         try {
             if (SystemUtils.isAndroidQPlus()) {
                 DocumentsContract.deleteDocument(context.getContentResolver(), uri);
@@ -324,11 +324,11 @@ public class HiddenApiCompat {
                     }
                 }
             }
-            z = true;
+            deleted = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return z;
+        return deleted;
     }
 
     /**
@@ -336,29 +336,29 @@ public class HiddenApiCompat {
      * and strings are passed through unchanged.
      */
     public static boolean applyPortForwardRules(IBinder binder, boolean add, String iface, String tcpPort, String udpPortRange) {
-        boolean z = false;
+        boolean applied = false;
         try {
             Class<?> clazz = Class.forName("android.os.INetworkManagementService$Stub");
-            Object obj = null;
+            Object service = null;
             if (clazz != null) {
                 Method asInterfaceMethod = clazz.getMethod("asInterface", new Class[]{IBinder.class});
                 if (asInterfaceMethod != null) {
                     asInterfaceMethod.setAccessible(true);
-                    obj = asInterfaceMethod.invoke(null, new Object[]{binder});
+                    service = asInterfaceMethod.invoke(null, new Object[]{binder});
                 }
             }
-            if (obj != null) {
-                Method setForwardRulesMethod = obj.getClass().getDeclaredMethod("setPortForwardRules", new Class[]{Boolean.TYPE, String.class, String.class, String.class});
+            if (service != null) {
+                Method setForwardRulesMethod = service.getClass().getDeclaredMethod("setPortForwardRules", new Class[]{Boolean.TYPE, String.class, String.class, String.class});
                 if (setForwardRulesMethod != null) {
                     setForwardRulesMethod.setAccessible(true);
-                    setForwardRulesMethod.invoke(obj, new Object[]{Boolean.valueOf(add), iface, tcpPort, udpPortRange});
-                    z = true;
+                    setForwardRulesMethod.invoke(service, new Object[]{Boolean.valueOf(add), iface, tcpPort, udpPortRange});
+                    applied = true;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return z;
+        return applied;
     }
 
     /**
@@ -366,17 +366,17 @@ public class HiddenApiCompat {
      * off.
      */
     public static boolean isMobileDataEnabled(TelephonyManager tm) {
-        boolean z = false;
+        boolean enabled = false;
         try {
             Method method = tm.getClass().getMethod("getDataEnabled", new Class[0]);
             if (method != null) {
                 method.setAccessible(true);
-                z = ((Boolean) method.invoke(tm, new Object[0])).booleanValue();
+                enabled = ((Boolean) method.invoke(tm, new Object[0])).booleanValue();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return z;
+        return enabled;
     }
 
     /**
