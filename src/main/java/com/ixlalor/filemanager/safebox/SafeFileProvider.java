@@ -143,7 +143,7 @@ public class SafeFileProvider extends SafeProvider {
 
     @Nullable
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
-        int length;
+        int index;
         int i;
         File file = getFile(this, uri);
         if (file != null) {
@@ -155,34 +155,34 @@ public class SafeFileProvider extends SafeProvider {
             }
             String[] cols = new String[projection.length];
             Object[] values2 = new Object[projection.length];
-            int i2 = 0;
-            int length2 = projection.length;
-            for (length = 0; length < length2; length++) {
-                String col = projection[length];
+            int kept = 0;
+            int columnCount = projection.length;
+            for (index = 0; index < columnCount; index++) {
+                String col = projection[index];
                 values = values2;
-                requestedLength = length2;
+                requestedLength = columnCount;
                 if ("_display_name".equals(col)) {
-                    cols[i2] = "_display_name";
-                    i = i2 + 1;
-                    values[i2] = file.getName();
+                    cols[kept] = "_display_name";
+                    i = kept + 1;
+                    values[kept] = file.getName();
                 } else if ("_size".equals(col)) {
-                    cols[i2] = "_size";
-                    i = i2 + 1;
-                    values[i2] = Long.valueOf(file.length());
+                    cols[kept] = "_size";
+                    i = kept + 1;
+                    values[kept] = Long.valueOf(file.length());
                 } else {
-                    // Unknown column names are dropped rather than rejected. i2 counts only the
+                    // Unknown column names are dropped rather than rejected. kept counts only the
                     // columns kept.
-                    i = i2;
+                    i = kept;
                 }
-                i2 = i;
+                kept = i;
                 values2 = values;
-                length2 = requestedLength;
+                columnCount = requestedLength;
             }
-            // cols and values are trimmed to the i2 matched entries. For example, {"_size",
+            // cols and values are trimmed to the kept matched entries. For example, {"_size",
             // "title"} gives a one-column cursor holding only _size. An empty projection gives one
             // empty row.
-            Object[] copyObjects = copyObjects(values2, i2);
-            MatrixCursor matrixCursor = new MatrixCursor(copyStrings(cols, i2), 1);
+            Object[] copyObjects = copyObjects(values2, kept);
+            MatrixCursor matrixCursor = new MatrixCursor(copyStrings(cols, kept), 1);
             matrixCursor.addRow(copyObjects);
             return matrixCursor;
         }

@@ -71,13 +71,13 @@ public class HotspotAddressUtils {
         Object[] objArr = new Object[1];
         objArr[0] = wifiApInterfaceName == null ? "wlan1" : wifiApInterfaceName;
         LinkAddress linkAddress = (LinkAddress) manager.call("getInterfaceConfig", objArr).call("getLinkAddress").get();
-        String str4 = "isIpv4";
+        String ipv4MethodName = "isIpv4";
         // The IPv4 check method is named isIPv4 below API 29 and isIpv4 from 29 on.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
-            str4 = "isIPv4";
+            ipv4MethodName = "isIPv4";
         }
-        if ((Boolean) FieldAccessor.on(linkAddress).call(str4).get()) {
+        if ((Boolean) FieldAccessor.on(linkAddress).call(ipv4MethodName).get()) {
             return linkAddress.getAddress().getHostAddress();
         }
         // A non-IPv4 link address falls back to the fixed hotspot address.
