@@ -143,10 +143,9 @@ public final class CreateFolderTask extends AsyncTask<Void, Integer, Boolean> {
             // Above API 29 the item also gets its authority and a "<volume>:<rest of path>"
             // documentId, the same form CopyTask builds for sources.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                String[] tag2 = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), item.path);
+                String[] parts = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), item.path);
                 item.authority = StorageUtil.getVolumeNameForPath(GestureBarApplication.getAppContext(), item.path);
-                String str = tag2[0];
-                item.documentId = str + ":" + tag2[1];
+                item.documentId = parts[0] + ":" + parts[1];
             }
             item.loadDetails(new CancellationSignal());
             SelectionCache.getInstance().toggle(item);

@@ -382,34 +382,34 @@ public final class CropTask extends AsyncTask<Void, Integer, Boolean> implements
             }
         }
         success = true;
-        for (FileItem item2 : FileSelectionSet.getInstance().getList()) {
+        for (FileItem item : FileSelectionSet.getInstance().getList()) {
             if (this.cancellationSignal.isCanceled()) {
                 Log.i("CropTask", "CancellationSignal canceled.");
                 break;
             }
-            FilePair filePair2 = new FilePair(new File(item2.path), new File(this.destinationDir, item2.name));
+            FilePair filePair = new FilePair(new File(item.path), new File(this.destinationDir, item.name));
             for (String name : destinationFileNames) {
-                if (filePair2.source.getName().equals(name)) {
-                    filePair2.target = new File(FileOperations.buildUniqueName(this.context, filePair2.target.getAbsolutePath(), R.string.create_copy_regexp));
+                if (filePair.source.getName().equals(name)) {
+                    filePair.target = new File(FileOperations.buildUniqueName(this.context, filePair.target.getAbsolutePath(), R.string.create_copy_regexp));
                     break;
                 }
             }
-            boolean success2 = isValidCrop(filePair2);
+            boolean valid = isValidCrop(filePair);
             boolean entrySuccess;
             try {
                 // Up to API 29, or when both sides are under /storage/emulated/0, plain file
                 // operations are used. Otherwise the document-based copy needs a documentId. When
                 // that is missing it is built as "<first part>:<second part>" from
                 // splitVolumePath.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || (item2.path.startsWith("/storage/emulated/0") && this.destinationDir.startsWith("/storage/emulated/0"))) {
-                    entrySuccess = cropEntry(success2, filePair2);
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || (item.path.startsWith("/storage/emulated/0") && this.destinationDir.startsWith("/storage/emulated/0"))) {
+                    entrySuccess = cropEntry(valid, filePair);
                 } else {
-                    if (TextUtils.isEmpty(item2.documentId)) {
-                        String[] parts = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), item2.path);
-                        item2.volumeName = StorageUtil.getVolumeNameForPath(GestureBarApplication.getAppContext(), item2.path);
-                        item2.documentId = parts[0] + ":" + parts[1];
+                    if (TextUtils.isEmpty(item.documentId)) {
+                        String[] parts = StorageUtil.splitVolumePath(GestureBarApplication.getAppContext(), item.path);
+                        item.volumeName = StorageUtil.getVolumeNameForPath(GestureBarApplication.getAppContext(), item.path);
+                        item.documentId = parts[0] + ":" + parts[1];
                     }
-                    entrySuccess = cropEntryWithMeta(success2, filePair2, item2);
+                    entrySuccess = cropEntryWithMeta(valid, filePair, item);
                 }
                 // A failed entry clears overall success but the loop goes on. Any exception ends
                 // the loop. OperationException and FileNotFoundException publish a message; other
@@ -431,19 +431,19 @@ public final class CropTask extends AsyncTask<Void, Integer, Boolean> implements
                 // The new item carries over label, extra and tag from the source item. The first
                 // moved name is kept for the listener, a media scan is queued, and favourites are
                 // repointed to the target path.
-                fileItem = FileOperations.createItem(filePair2.target, new CancellationSignal());
-                fileItem.label = item2.label;
-                fileItem.extra = item2.extra;
-                fileItem.tag = item2.tag;
+                fileItem = FileOperations.createItem(filePair.target, new CancellationSignal());
+                fileItem.label = item.label;
+                fileItem.extra = item.extra;
+                fileItem.tag = item.tag;
                 SelectionCache.getInstance().toggle(fileItem);
                 if (this.firstCroppedName == null) {
-                    this.firstCroppedName = filePair2.target.getName();
+                    this.firstCroppedName = filePair.target.getName();
                 }
-                String mimeType = MimeUtil.getMimeTypeFromFileName(filePair2.target.getName());
-                destinationPath = StorageUtils.toStoragePath(this.context, filePair2.target.getAbsolutePath());
+                String mimeType = MimeUtil.getMimeTypeFromFileName(filePair.target.getName());
+                destinationPath = StorageUtils.toStoragePath(this.context, filePair.target.getAbsolutePath());
                 scanEntries.add(new MediaScanner.ScanEntry(destinationPath, mimeType));
-                SharePreferenceUtil.replaceFavorite(filePair2.source.getAbsolutePath(), filePair2.target.getAbsolutePath(), this.context);
-                destinationFileNames.add(filePair2.target.getName());
+                SharePreferenceUtil.replaceFavorite(filePair.source.getAbsolutePath(), filePair.target.getAbsolutePath(), this.context);
+                destinationFileNames.add(filePair.target.getName());
             }
         }
         destinationFileNames.clear();

@@ -49,13 +49,13 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
             String documentType = FileThumbnails.getDocumentType(absolutePath);
             int fileIcon = FileThumbnails.getFileIcon(absolutePath);
             Uri buildDocumentUri = StorageUtils.buildDocumentUri(this.context, absolutePath);
-            Bitmap bitmap3 = BitmapCache.getInstance().get(buildDocumentUri);
+            Bitmap cached = BitmapCache.getInstance().get(buildDocumentUri);
             // When cancelled, the cached bitmap is kept unscaled (it may be null). Nothing is
             // saved for this entry because the save check below also tests cancellation.
             if (this.cancelSignal.isCanceled()) {
-                bitmap = bitmap3;
-            } else if (bitmap3 != null) {
-                bitmap = FileThumbnails.scaleToThumbnail(bitmap3, 8.0f);
+                bitmap = cached;
+            } else if (cached != null) {
+                bitmap = FileThumbnails.scaleToThumbnail(cached, 8.0f);
             } else {
                 bitmap = loadThumbnail(absolutePath, buildDocumentUri, this.context);
             }
@@ -77,8 +77,8 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    public ThumbnailSaveTask(Context context2, Point size) {
-        this.context = context2;
+    public ThumbnailSaveTask(Context context, Point size) {
+        this.context = context;
         this.cancelSignal = new CancellationSignal();
         this.thumbnailSize = size;
     }
@@ -133,12 +133,12 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
      * occurs after the fetch, the bitmap obtained so far is returned. The provider client is
      * closed on every path.
      */
-    private Bitmap loadThumbnail(String presentPath, Uri documentUri, Context context2) {
+    private Bitmap loadThumbnail(String presentPath, Uri documentUri, Context context) {
         ContentProviderClient unstableProvider = null;
         // On failure the last bitmap produced so far is returned.
         Bitmap thumbnail = null;
         try {
-            unstableProvider = StorageUtils.acquireProviderClient(context2.getContentResolver(), documentUri.getAuthority());
+            unstableProvider = StorageUtils.acquireProviderClient(context.getContentResolver(), documentUri.getAuthority());
             Bitmap ret = HiddenApiCompat.getDocumentThumbnail(unstableProvider, documentUri, this.thumbnailSize, this.cancelSignal);
             thumbnail = ret;
             if (ret == null || this.cancelSignal.isCanceled()) {
