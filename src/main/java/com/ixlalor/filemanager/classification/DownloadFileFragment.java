@@ -234,9 +234,9 @@ public class DownloadFileFragment extends Fragment {
     private class FileItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int postion, long arg3) {
-            Adapter adapterViw = adapterView.getAdapter();
-            OPFile file = (OPFile)adapterViw.getItem(postion);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            Adapter adapter = adapterView.getAdapter();
+            OPFile file = (OPFile)adapter.getItem(position);
 
             // Outside editor mode a tap opens the file. In editor mode it changes the selection
             // and may drop back to Normal when the selection empties.
@@ -253,12 +253,12 @@ public class DownloadFileFragment extends Fragment {
 
     private class FileItemLongClickListener implements AdapterView.OnItemLongClickListener {
         @Override
-        public boolean onItemLongClick(AdapterView<?> parent, View view, int postion, long id) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // A long press enters editor mode only from Normal. It always returns true so no click
             // fires afterwards.
             if (mModeController.getMode() == ModeController.Mode.Normal) {
-                Adapter adapterViw = parent.getAdapter();
-                OPFile file = (OPFile)adapterViw.getItem(postion);
+                Adapter adapter = parent.getAdapter();
+                OPFile file = (OPFile)adapter.getItem(position);
 
                 entryEditorMode(file);
             }

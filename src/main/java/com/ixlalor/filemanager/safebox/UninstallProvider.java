@@ -2,6 +2,7 @@ package com.ixlalor.filemanager.safebox;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
@@ -41,15 +42,15 @@ public class UninstallProvider extends SafeProvider {
         // "allowed" key.
         if (callingId == 0 || callingId == 1000) {
             if ("allow_uninstall".equals(method)) {
-                boolean z = false;
+                boolean allowed = false;
                 Bundle result = new Bundle();
                 // Without a context, or when the permission check does not return 0, "allowed"
                 // stays false.
-                if (getContext() != null && getContext().checkCallingPermission("android.permission.CLEAR_APP_USER_DATA") == 0) {
-                    z = countItems();
+                if (getContext() != null && getContext().checkCallingPermission("android.permission.CLEAR_APP_USER_DATA") == PackageManager.PERMISSION_GRANTED) {
+                    allowed = countItems();
                 }
-                result.putBoolean("allowed", z);
-                if (!z && this.handler != null) {
+                result.putBoolean("allowed", allowed);
+                if (!allowed && this.handler != null) {
                     // The dialog is posted to the handler thread so call returns without waiting
                     // on it. Nothing is shown while the handler is null.
                     this.handler.post(() -> showNoticeDialog());

@@ -125,7 +125,7 @@ public class ClassificationSearchFragment extends Fragment {
         footerView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Clears history only for the current category.
                 List<String> readHistoryFilesPreference = SharePreferenceUtil.getHistory(mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));
                 SharePreferenceUtil.removeHistory(readHistoryFilesPreference, mContext, MediaCategories.getCategory(FileCategoryUtil.getTypeIndex(mCurrentType)));

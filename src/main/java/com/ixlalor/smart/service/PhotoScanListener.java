@@ -56,7 +56,7 @@ public class PhotoScanListener implements ISpaceScanListener {
         }
 
         @Override
-        public void onFound(Object arg0) {
+        public void onFound(Object result) {
 
         }
     };
