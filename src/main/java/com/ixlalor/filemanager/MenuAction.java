@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.ixlalor.filemanager.compression.CompressionUtil;
 import com.ixlalor.filemanager.filedash.client.ReceiveFileActivity;
@@ -153,7 +154,7 @@ public class MenuAction {
                 ((Activity)context).startActivityForResult(intent, 1000);
             }
         } else {
-            OPToast.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -185,7 +186,7 @@ public class MenuAction {
         if (getSelectedItems().size() > 0) {
             FileOperationDialogs.showDeleteConfirmDialog(context, getSelectedItems(), new DeleteCallback());
         } else {
-            OPToast.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -205,7 +206,7 @@ public class MenuAction {
                 }
             });
         } else {
-            OPToast.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -236,7 +237,7 @@ public class MenuAction {
             FileOperationDialogs.showFileRenameDialog(context, getSelectedItems().get(0), new RenameCallback());
             host.onRename();
         } else {
-            OPToast.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -589,7 +590,7 @@ public class MenuAction {
                 ((Activity)context).startActivityForResult(intent, 1000);
             }
         } else {
-            OPToast.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -612,7 +613,7 @@ public class MenuAction {
         // An empty selection shows the hint and returns before the routing below.
         ArrayList<FileItem> mFiles = getSelectedItems();
         if (mFiles.size() == 0) {
-            OPToast.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, Toast.LENGTH_SHORT).show();
             return;
         }
         // With no current directory, or a first selected item whose path is empty, the paste goes
@@ -681,7 +682,7 @@ public class MenuAction {
                 unzipTo(dstDir, null);
             }
         } else {
-            OPToast.makeText(context, R.string.please_select_file, 0).show();
+            OPToast.makeText(context, R.string.please_select_file, Toast.LENGTH_SHORT).show();
         }
     }
 

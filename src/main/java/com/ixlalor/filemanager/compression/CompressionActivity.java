@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import app.annotation.GestureTransparent;
 
@@ -211,7 +212,7 @@ public class CompressionActivity extends BaseFragmentActivity {
     private class OperationCallback implements OperationListener {
         @Override
         public void showMessageResId(int resId) {
-            OPToast.makeText(CompressionActivity.this, resId, 0).show();
+            OPToast.makeText(CompressionActivity.this, resId, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 import android.widget.Toolbar;
 
 import app.annotation.GestureTransparent;
@@ -84,7 +85,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
             // canNavigateBack(); otherwise a toast asks the user to pick a path.
             if (!CopyOrCropActivity.this.isInDirectory() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack())) {
                 Logger.logInfo("CopyOrCropActivity onPasterNewPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory() + "inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack());
-                OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
+                OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, Toast.LENGTH_SHORT).show();
             } else {
                 CopyOrCropActivity.this.operationManager.createFileAt();
             }
@@ -109,7 +110,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
             // locations.
             if (!CopyOrCropActivity.this.isInDirectory() || (CopyOrCropActivity.this.isInCloud() && !CopyOrCropActivity.this.hasMoreOneStack())) {
                 Logger.logInfo("CopyOrCropActivity onPasterPre !isInDirectory() = " + !CopyOrCropActivity.this.isInDirectory() + " inGoogleYun() = " + CopyOrCropActivity.this.isInCloud() + " !hasMoreOneStack() = " + !CopyOrCropActivity.this.hasMoreOneStack());
-                OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, 0).show();
+                OPToast.makeText(CopyOrCropActivity.this, R.string.please_select_path, Toast.LENGTH_SHORT).show();
             } else {
                 CopyOrCropActivity.this.operationManager.doPaste();
             }
@@ -329,12 +330,12 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
 
         @Override
         public void showToast(String msg) {
-            OPToast.makeText(CopyOrCropActivity.this, msg, 0).show();
+            OPToast.makeText(CopyOrCropActivity.this, msg, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void showMessageResId(int resId) {
-            OPToast.makeText(CopyOrCropActivity.this, resId, 0).show();
+            OPToast.makeText(CopyOrCropActivity.this, resId, Toast.LENGTH_SHORT).show();
         }
 
         @Override

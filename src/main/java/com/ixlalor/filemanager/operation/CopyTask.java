@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.operation;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -311,7 +312,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         this.progressDialog.setTitle(R.string.waiting_dialog_copy_title);
         // Setting the signal stops the copy loop and the running copy. cancel(true) also makes
         // AsyncTask call onCancelled instead of onPostExecute.
-        this.progressDialog.setButton(-2, this.context.getResources().getString(android.R.string.cancel), (dialog, which) -> {
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getResources().getString(android.R.string.cancel), (dialog, which) -> {
             cancelCopy();
             cancel(true);
         });

@@ -140,7 +140,7 @@ public final class CreateFileTask extends AsyncTask<Void, Integer, Boolean> {
         this.progressDialog = new ProgressDialog(this.context);
         this.progressDialog.setProgressStyle(0);
         this.progressDialog.setTitle(R.string.waiting_dialog_create_title);
-        this.progressDialog.setButton(-2, this.context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CreateFileTask.this.cancelTask();

@@ -106,7 +106,7 @@ public final class CreateSafeFolderTask extends AsyncTask<Void, Integer, Boolean
         // The cancel button and back-cancel do the same two things. Setting the signal makes
         // doInBackground return early if it has not started. cancel(true) routes the result to
         // onCancelled instead of onPostExecute.
-        this.progressDialog.setButton(-2, this.context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CreateSafeFolderTask.this.cancelTask();

@@ -513,7 +513,7 @@ public final class CropTask extends AsyncTask<Void, Integer, Boolean> implements
         this.progressDialog = new ProgressDialog(this.context);
         this.progressDialog.setProgressStyle(1);
         this.progressDialog.setTitle(R.string.waiting_dialog_crop_title);
-        this.progressDialog.setButton(-2, this.context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CropTask.this.cancelTask();

@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.operation;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CancellationSignal;
@@ -270,7 +271,7 @@ public final class DeleteTask extends AsyncTask<Void, Integer, Boolean> implemen
         progressDialog.setTitle(R.string.waiting_dialog_deleting_title);
         // Cancel sets the signal polled by the delete loops. cancel(true) makes AsyncTask call
         // onCancelled instead of onPostExecute.
-        progressDialog.setButton(-2, context.getResources()
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources()
                 .getString(android.R.string.cancel),
                 (dialogInterface, which) -> {
                     cancelTask();

@@ -98,7 +98,7 @@ public final class FavoriteTask extends AsyncTask<Void, Integer, Boolean> {
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(0);
         progressDialog.setTitle(R.string.waiting_dialog_collecting_title);
-        progressDialog.setButton(-2, context.getResources()
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources()
                 .getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,

@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.operation;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -331,7 +332,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(1);
         progressDialog.setTitle(R.string.waiting_dialog_unsafe_title);
-        progressDialog.setButton(-2, context.getResources().getString(android.R.string.cancel),
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(android.R.string.cancel),
                 (dialogInterface, which) -> {
                     cancelTask();
                     cancel(true);

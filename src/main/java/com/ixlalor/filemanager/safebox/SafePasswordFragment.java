@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlalor.filemanager.R;
 import com.ixlalor.filemanager.setting.SharePreferenceUtil;
@@ -400,7 +401,7 @@ public class SafePasswordFragment extends Fragment {
                             this.handler.postDelayed(this.resetRunnable, 5000L);
                             break;
                         }
-                        OPToast.makeText(this.activityContext, R.string.change_password_toast, 0).show();
+                        OPToast.makeText(this.activityContext, R.string.change_password_toast, Toast.LENGTH_SHORT).show();
                         SharePreferenceUtil.setSafeBoxPassword(this.activityContext, text4);
                         this.finishPasswordSetup();
                         break;

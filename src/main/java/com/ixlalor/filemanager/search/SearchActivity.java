@@ -205,7 +205,7 @@ public class SearchActivity extends BaseFragmentActivity {
 
         @Override
         public void showMessageResId(int resId) {
-            OPToast.makeText(SearchActivity.this, resId, 0).show();
+            OPToast.makeText(SearchActivity.this, resId, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -84,14 +84,14 @@ public final class IntentsActionPolicy {
             // The retry uses FileUtil.parseUri, which needs a path, so path-less entries fail
             // straight away. Toast duration 0 is LENGTH_SHORT.
             if (TextUtils.isEmpty(file.mPath)) {
-                Toast.makeText(context, R.string.open_file_failure, 0).show();
+                Toast.makeText(context, R.string.open_file_failure, Toast.LENGTH_SHORT).show();
                 return;
             }
             try {
                 intent.setDataAndType(FileUtil.parseUri(context, file), type);
                 context.startActivity(intent);
             } catch (Exception e2) {
-                Toast.makeText(context, R.string.open_file_failure, 0).show();
+                Toast.makeText(context, R.string.open_file_failure, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -124,7 +124,7 @@ public final class IntentsActionPolicy {
                     intent.setDataAndType(uri, type);
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(context, R.string.open_file_failure, 0).show();
+                    Toast.makeText(context, R.string.open_file_failure, Toast.LENGTH_SHORT).show();
                 }
             }
         });

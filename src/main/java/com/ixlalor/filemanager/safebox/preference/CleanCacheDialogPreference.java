@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import android.preference.DialogPreference;
+import android.widget.Toast;
 import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class CleanCacheDialogPreference extends DialogPreference
                 if (message.what == 1) {
                     OPToast.makeText(CleanCacheDialogPreference.this.getContext(),
                             message.arg1 == 1 ? com.ixlalor.filemanager.R.string.cleaning_finished
-                            : com.ixlalor.filemanager.R.string.cleaning_failed, 0).show();
+                            : com.ixlalor.filemanager.R.string.cleaning_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -48,7 +49,7 @@ public class CleanCacheDialogPreference extends DialogPreference
      */
     private void cleanCacheFiles()
     {
-        OPToast.makeText(getContext(), com.ixlalor.filemanager.R.string.cleaning_cache, 0).show();
+        OPToast.makeText(getContext(), com.ixlalor.filemanager.R.string.cleaning_cache, Toast.LENGTH_SHORT).show();
         Context context = getContext();
         if (context == null) {
             return;

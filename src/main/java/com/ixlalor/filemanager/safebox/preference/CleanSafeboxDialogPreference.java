@@ -17,6 +17,7 @@ import com.ixlalor.filemanager.util.FileOperations;
 import com.ixlalor.filemanager.util.Logger;
 import com.ixlalor.filemanager.util.SystemUtils;
 import android.preference.DialogPreference;
+import android.widget.Toast;
 import com.ixlalor.lib.widget.OPToast;
 
 import java.io.File;
@@ -128,13 +129,13 @@ public class CleanSafeboxDialogPreference
     @Override
     protected void onPostExecute(Void result)
     {
-      OPToast.makeText(this.context, R.string.cleaning_finished, 0).show();
+      OPToast.makeText(this.context, R.string.cleaning_finished, Toast.LENGTH_SHORT).show();
     }
     
     @Override
     protected void onPreExecute()
     {
-      OPToast.makeText(this.context, R.string.cleaning_safebox, 0).show();
+      OPToast.makeText(this.context, R.string.cleaning_safebox, Toast.LENGTH_SHORT).show();
     }
   }
 }
