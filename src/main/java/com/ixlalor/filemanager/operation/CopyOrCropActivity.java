@@ -235,7 +235,7 @@ public class CopyOrCropActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only this request and result pair reloads the files and arms pendingSafeAdd, which the
         // next AddSafe completion consumes.
-        if (requestCode == 101 && resultCode == -1) {
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             this.operationManager.reloadFiles();
             this.pendingSafeAdd = true;
         }

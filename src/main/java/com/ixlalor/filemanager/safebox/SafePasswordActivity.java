@@ -237,7 +237,7 @@ public class SafePasswordActivity extends BaseFragmentActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             if (this.passwordFragment != null) {
                 this.passwordFragment.onSetupPasswordRequested();
             }

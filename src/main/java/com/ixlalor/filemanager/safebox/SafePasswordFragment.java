@@ -3,6 +3,7 @@ package com.ixlalor.filemanager.safebox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -445,7 +446,7 @@ public class SafePasswordFragment extends Fragment {
         }
         if (this.canUseFingerprint()) {
             this.cancellationSignal = new CancellationSignal();
-            if (ContextCompat.checkSelfPermission(this.activityContext, "android.permission.USE_FINGERPRINT") != 0) {
+            if (ContextCompat.checkSelfPermission(this.activityContext, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             this.showingError = false;
@@ -469,7 +470,7 @@ public class SafePasswordFragment extends Fragment {
         if (!SharePreferenceUtil.isShowHiddenFinger(this.activityContext)) {
             return false;
         }
-        if (ContextCompat.checkSelfPermission(this.activityContext, "android.permission.USE_FINGERPRINT") != 0) {
+        if (ContextCompat.checkSelfPermission(this.activityContext, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         if (((Activity) this.activityContext).isInMultiWindowMode() && PasswordUtils.hasCustomFingerprintSupport()) {

@@ -53,7 +53,7 @@ public class SecuritySettingsPreferenceActivity extends BasePreferenceActivity {
     public void onBackPressed() {
         // The flag is set before finish so onStop does not replace this result with 105.
         this.backPressed = true;
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

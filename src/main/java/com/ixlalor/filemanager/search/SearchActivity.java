@@ -760,13 +760,13 @@ public class SearchActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000 && resultCode == -1) {
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
             if (TextUtils.isEmpty(data.getStringExtra("file_path"))) {
                 this.modeManager.setMode(ModeController.Mode.Normal);
             }
             clearSelection();
             openHomePage(data);
-        } else if (requestCode == 101 && resultCode == -1) {
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             startLoadTask();
             this.addSafePending = true;
         }

@@ -26,9 +26,8 @@ public class ControlledViewPager extends ViewPager {
         if (!this.mCanSlip) {
             return false;
         }
-        // Action 0 is ACTION_DOWN, which records the starting point that later moves are measured
-        // against.
-        if (ev.getAction() == 0) {
+        // ACTION_DOWN records the starting point that later moves are measured against.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.mPreX = (int) ev.getX();
             this.mPreY = (int) ev.getY();
         } else if (Math.abs(((int) ev.getX()) - this.mPreX) <= 10 || Math.abs(((int) ev.getY()) - this.mPreY) >= 10) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Layout;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public class DialogTitle extends TextView {
@@ -41,8 +42,8 @@ public class DialogTitle extends TextView {
                     // A size of 0 is the default when the attribute is absent, so the current text
                     // size is kept.
                     if (textSize != 0) {
-                        // Unit 0 is pixels, matching the pixel size read above.
-                        setTextSize(0, (float) textSize);
+                        // In pixels, matching the pixel size read above.
+                        setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
                     }
                     a.recycle();
                     // Measured size must be recomputed because wrapping and text size changed
