@@ -175,18 +175,18 @@ public class FileListItemView extends RelativeLayout {
     }
 
     private void bindSize(FileItem item) {
-        String str = StorageUtil.formatFileSize(GestureBarApplication.getAppContext(),
+        String sizeText = StorageUtil.formatFileSize(GestureBarApplication.getAppContext(),
                 item.size);
         // The formatted text is also stored on the item for reuse outside this view.
-        item.sizeText = str;
-        sizeView.setText(str);
+        item.sizeText = sizeText;
+        sizeView.setText(sizeText);
     }
 
     private void bindModifyTime(FileItem item) {
-        String str = DateTimeUtil.formatTime(GestureBarApplication.getAppContext(),
+        String modifiedText = DateTimeUtil.formatTime(GestureBarApplication.getAppContext(),
                 item.lastModified);
-        item.modifiedText = str;
-        modifyTimeView.setText(str);
+        item.modifiedText = modifiedText;
+        modifyTimeView.setText(modifiedText);
     }
 
     private void bindInstallState(FileItem item) {

@@ -150,10 +150,10 @@ public class RecentFileItemView extends RelativeLayout {
     }
 
     private void bindSize(final FileItem item) {
-        String str = StorageUtil.formatFileSize(GestureBarApplication.getAppContext(),
+        String sizeText = StorageUtil.formatFileSize(GestureBarApplication.getAppContext(),
                 item.size);
-        item.sizeText = str;
-        sizeView.setText(str);
+        item.sizeText = sizeText;
+        sizeView.setText(sizeText);
     }
 
     private void bindDescribe(final FileItem item) {

@@ -598,11 +598,11 @@ public class FileOperationDialogs {
             task = new FolderSizeTask(context, items, fileSizeTextView);
             task.executeOnExecutor(FilemanagerApplication.defaultExecutor);
             if (!TextUtils.isEmpty(fileItem.duration)) {
-                String str = fileItem.duration;
-                if (str == null) {
-                    str = context.getString(R.string.unknown);
+                String duration = fileItem.duration;
+                if (duration == null) {
+                    duration = context.getString(R.string.unknown);
                 }
-                fileDurationTextView.setText(str);
+                fileDurationTextView.setText(duration);
             } else {
                 fileDurationLable.setVisibility(View.GONE);
                 fileDurationTextView.setVisibility(View.GONE);
@@ -775,11 +775,11 @@ public class FileOperationDialogs {
                 task = new FolderSizeTask(context, selected, fileSizeTextView);
                 task.executeOnExecutor(FilemanagerApplication.defaultExecutor);
                 if (!TextUtils.isEmpty(fileItem.duration)) {
-                    String str = fileItem.duration;
-                    if (str == null) {
-                        str = context.getString(R.string.unknown);
+                    String duration = fileItem.duration;
+                    if (duration == null) {
+                        duration = context.getString(R.string.unknown);
                     }
-                    fileDurationTextView.setText(str);
+                    fileDurationTextView.setText(duration);
                 } else {
                     fileDurationLable.setVisibility(View.GONE);
                     fileDurationTextView.setVisibility(View.GONE);

@@ -136,8 +136,8 @@ public class RootItemAdapter extends BaseAdapter {
                 }
             } else if (info.totalBytes != 0L) {
                 String size = StorageUtil.formatFileSize(context, info.availableBytes);
-                String str = context.getResources().getString(R.string.storage_available, size);
-                infoText.setText(str);
+                String availableText = context.getResources().getString(R.string.storage_available, size);
+                infoText.setText(availableText);
             } else {
                 if (info.summary != null) {
                     infoText.setText(info.summary);

@@ -587,8 +587,8 @@ public class SharePreferenceUtil {
      * these cases.
      */
     @SuppressWarnings("unchecked")
-    private static List<String> deserializeList(final String str) throws IOException, ClassNotFoundException {
-        final byte[] redByteArray = Base64.decode(str.getBytes("utf-8"), Base64.DEFAULT);
+    private static List<String> deserializeList(final String serialized) throws IOException, ClassNotFoundException {
+        final byte[] redByteArray = Base64.decode(serialized.getBytes("utf-8"), Base64.DEFAULT);
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(redByteArray);
         final ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
         //noinspection unchecked

@@ -106,12 +106,12 @@ public class HotspotAddressUtils {
         return cachedIp;
     }
 
-    private static byte[] parseIpBytes(String str) {
-        if (str == null) {
+    private static byte[] parseIpBytes(String address) {
+        if (address == null) {
             return DEFAULT_IP_BYTES;
         }
         // Escaped because a bare "." in a regex matches any character.
-        String[] split = str.split("\\.");
+        String[] split = address.split("\\.");
         if (split.length != 4) {
             return DEFAULT_IP_BYTES;
         }

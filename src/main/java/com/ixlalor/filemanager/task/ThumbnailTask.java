@@ -62,10 +62,10 @@ public class ThumbnailTask
       return null;
     boolean isVideo=false;
     boolean isImage=false;
-    String str = this.resolver.getType(this.uri);
-    if(str!=null && str.startsWith("video/"))
+    String mimeType = this.resolver.getType(this.uri);
+    if(mimeType!=null && mimeType.startsWith("video/"))
       isVideo=true;
-    else if(str!=null && str.startsWith("image/"))
+    else if(mimeType!=null && mimeType.startsWith("image/"))
       isImage=true;
     Bitmap originalThumb = null;
     // Video uris from these two document authorities skip this branch, so they get no thumbnail.

@@ -17,9 +17,9 @@ public class ThemeManager {
     static {
         try {
             Method m = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", String.class);
-            String str = (String) m.invoke(null, "persist.sys.theme.status");
-            if (!TextUtils.isEmpty(str)) {
-                themeId = Integer.parseInt(str);
+            String themeStatus = (String) m.invoke(null, "persist.sys.theme.status");
+            if (!TextUtils.isEmpty(themeStatus)) {
+                themeId = Integer.parseInt(themeStatus);
             }
         } catch (Exception e) {
             Logger.logErrorTagged("ThemeResourcesCompat", "init# unable to get method: SystemProperties.get()");
@@ -53,9 +53,9 @@ public class ThemeManager {
         themeId = 2;
         try {
             Method m = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", String.class);
-            String str = (String) m.invoke(null, "persist.sys.theme.status");
-            if (!TextUtils.isEmpty(str)) {
-                themeId = Integer.parseInt(str);
+            String themeStatus = (String) m.invoke(null, "persist.sys.theme.status");
+            if (!TextUtils.isEmpty(themeStatus)) {
+                themeId = Integer.parseInt(themeStatus);
             }
         } catch (Exception e) {
             Logger.logErrorTagged("ThemeResourcesCompat", "init# unable to get method: SystemProperties.get()");

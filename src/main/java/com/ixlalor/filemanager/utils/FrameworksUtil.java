@@ -350,7 +350,7 @@ public class FrameworksUtil {
      */
     public static String getAuthenticatedPackage(IBinder fpBinder) {
         Object object = null;
-        String str = null;
+        String packageName = null;
         Class<?> stub;
         Method asInterface;
         try {
@@ -367,12 +367,12 @@ public class FrameworksUtil {
                 Method getAuthenticatedPackageMethod = object.getClass().getDeclaredMethod("getAuthenticatedPackage", new Class[0]);
                 if (getAuthenticatedPackageMethod != null) {
                     getAuthenticatedPackageMethod.setAccessible(true);
-                    str = (String) getAuthenticatedPackageMethod.invoke(object, new Object[0]);
+                    packageName = (String) getAuthenticatedPackageMethod.invoke(object, new Object[0]);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return packageName;
     }
 }

@@ -308,13 +308,13 @@ public class CardScanner
      * getPackageInfo throws when the package is absent. Any exception counts as not installed, and
      * a null context gives false.
      */
-    public boolean isPackageInstalled(Context context, String str) {
+    public boolean isPackageInstalled(Context context, String packageName) {
         if (context == null) {
             return false;
         }
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(str, 0);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (Exception e) {
         }
         return packageInfo != null;
