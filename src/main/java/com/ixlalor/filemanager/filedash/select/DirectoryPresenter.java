@@ -106,8 +106,8 @@ public class DirectoryPresenter {
 
         @Override
         public void onChanged() {
-            if (getRecentFiles()) {
-                getAllFiles().resetAdapter();
+            if (isActive()) {
+                getOwner().resetAdapter();
             }
         }
     }

@@ -72,8 +72,8 @@ public class SelectFileFragment extends Fragment {
 
         @Override
         public void onChanged() {
-            if (getRecentFiles()) {
-                getAllFiles().notifyAdapterChanged();
+            if (isActive()) {
+                getOwner().notifyAdapterChanged();
             }
         }
     }

@@ -142,8 +142,8 @@ public class SelectPictureFragment extends Fragment {
 		public void onChanged() {
 			// Skipped once the fragment has been collected, because the callback holds it only
 			// weakly.
-			if (getRecentFiles()) {
-				SelectPictureFragment selectPictureFragment = getAllFiles();
+			if (isActive()) {
+				SelectPictureFragment selectPictureFragment = getOwner();
 				selectPictureFragment.refreshAdapter();
 			}
 		}

@@ -53,14 +53,14 @@ public final class SelectionManager {
 			ref = new WeakReference<T>(object);
 		}
 
-		protected T getAllFiles() {
+		protected T getOwner() {
 			return ref.get();
 		}
 
 		/**
-		 * True while the target has not been collected. Check it before calling getAllFiles.
+		 * True while the target has not been collected. Check it before calling getOwner.
 		 */
-		public boolean getRecentFiles() {
+		public boolean isActive() {
 			return ref.get() != null;
 		}
 
