@@ -43,7 +43,7 @@ public class AppDataCardPresenter implements CardListPresenter {
     /**
      * 列表中是否含有建议清理的条目
      */
-    private boolean setChildren(List<RubbishEntity> files) {
+    private boolean hasSuggestedEntries(List<RubbishEntity> files) {
         // Returns true only for a non-null, non-empty list with at least one suggested entity. A
         // group is built only in that case.
         if (files != null && files.size() > 0) {
@@ -59,13 +59,13 @@ public class AppDataCardPresenter implements CardListPresenter {
      * Appends groups to items, so callers must start from a fresh list to avoid repeats.
      */
     private void buildCards() {
-        if (setChildren(installedItems)) {
+        if (hasSuggestedEntries(installedItems)) {
             final RubbishItem item = new RubbishItem();
             item.setPath(view.getContext().getString(R.string.smart_card_title_app_data_install));
             item.setChildren(installedItems);
             items.add(item);
         }
-        if (setChildren(uninstalledItems)) {
+        if (hasSuggestedEntries(uninstalledItems)) {
             final RubbishItem item = new RubbishItem();
             item.setPath(view.getContext().getString(R.string.smart_card_title_app_data_uninstall));
             item.setChildren(uninstalledItems);
