@@ -382,9 +382,9 @@ public class NormalFileFragment extends Fragment {
                 // not cancelled twice.
                 ImageView imageView = (ImageView) view.findViewById(R.id.file_icon);
                 if (imageView != null) {
-                    Object obj = imageView.getTag();
-                    if (obj != null && obj instanceof CancelableBitmapTask) {
-                        ((CancelableBitmapTask) obj).cancelLoad();
+                    Object tag = imageView.getTag();
+                    if (tag != null && tag instanceof CancelableBitmapTask) {
+                        ((CancelableBitmapTask) tag).cancelLoad();
                         imageView.setTag(null);
                     }
                 }

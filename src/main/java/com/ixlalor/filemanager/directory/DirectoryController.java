@@ -688,27 +688,27 @@ public class DirectoryController {
         public void onMovedToScrapHeap(View view) {
           ImageView icon = (ImageView) view.findViewById(R.id.directory_file_icon);
           if (null != icon) {
-            Object obj = icon.getTag();
-            if (obj != null && (obj instanceof CancelableBitmapTask)) {
-              CancelableBitmapTask task = (CancelableBitmapTask) obj;
+            Object tag = icon.getTag();
+            if (tag != null && (tag instanceof CancelableBitmapTask)) {
+              CancelableBitmapTask task = (CancelableBitmapTask) tag;
               task.cancelLoad();
               icon.setTag(null);
             }
           }
           icon = (ImageView) view.findViewById(R.id.directory_icon);
           if (null != icon) {
-            Object obj = icon.getTag();
-            if (obj != null && (obj instanceof CancelableBitmapTask)) {
-              CancelableBitmapTask task = (CancelableBitmapTask) obj;
+            Object tag = icon.getTag();
+            if (tag != null && (tag instanceof CancelableBitmapTask)) {
+              CancelableBitmapTask task = (CancelableBitmapTask) tag;
               task.cancelLoad();
               icon.setTag(null);
             }
           }
           icon = (ImageView) view.findViewById(R.id.app_icon);
           if (null != icon) {
-            Object obj = icon.getTag();
-            if (obj != null && (obj instanceof CancelableBitmapTask)) {
-              CancelableBitmapTask task = (CancelableBitmapTask) obj;
+            Object tag = icon.getTag();
+            if (tag != null && (tag instanceof CancelableBitmapTask)) {
+              CancelableBitmapTask task = (CancelableBitmapTask) tag;
               task.cancelLoad();
               icon.setTag(null);
             }

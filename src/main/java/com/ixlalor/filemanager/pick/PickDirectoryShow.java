@@ -420,9 +420,9 @@ public class PickDirectoryShow {
         public void onMovedToScrapHeap(View view) {
             ImageView imageView=(ImageView)view.findViewById(R.id.directory_file_icon);
             if (imageView!=null){
-                Object obj=imageView.getTag();
-                if (obj!=null&&obj instanceof BaseAsyncTask){
-                    BaseAsyncTask baseTask=(BaseAsyncTask)obj;
+                Object tag=imageView.getTag();
+                if (tag!=null&&tag instanceof BaseAsyncTask){
+                    BaseAsyncTask baseTask=(BaseAsyncTask)tag;
                     baseTask.cancelExcutor();
                     imageView.setTag(null);
                 }
@@ -430,9 +430,9 @@ public class PickDirectoryShow {
 
             imageView=(ImageView)view.findViewById(R.id.directory_icon);
             if (imageView!=null){
-                Object obj=imageView.getTag();
-                if (obj!=null&&obj instanceof BaseAsyncTask){
-                    BaseAsyncTask baseTask=(BaseAsyncTask)obj;
+                Object tag=imageView.getTag();
+                if (tag!=null&&tag instanceof BaseAsyncTask){
+                    BaseAsyncTask baseTask=(BaseAsyncTask)tag;
                     baseTask.cancelExcutor();
                     imageView.setTag(null);
                 }
@@ -440,9 +440,9 @@ public class PickDirectoryShow {
 
             imageView=(ImageView)view.findViewById(R.id.app_icon);
             if (imageView!=null){
-                Object obj=imageView.getTag();
-                if (obj!=null&&obj instanceof BaseAsyncTask){
-                    BaseAsyncTask baseTask=(BaseAsyncTask)obj;
+                Object tag=imageView.getTag();
+                if (tag!=null&&tag instanceof BaseAsyncTask){
+                    BaseAsyncTask baseTask=(BaseAsyncTask)tag;
                     baseTask.cancelExcutor();
                     imageView.setTag(null);
                 }

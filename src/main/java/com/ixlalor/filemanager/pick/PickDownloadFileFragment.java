@@ -341,9 +341,9 @@ public class PickDownloadFileFragment extends Fragment {
         public void onMovedToScrapHeap(View view) {
             ImageView imageView=(ImageView)view.findViewById(R.id.file_icon);
             if (imageView!=null){
-                Object obj=imageView.getTag();
-                if (obj!=null&&obj instanceof BaseAsyncTask){
-                    BaseAsyncTask baseTask=(BaseAsyncTask)obj;
+                Object tag=imageView.getTag();
+                if (tag!=null&&tag instanceof BaseAsyncTask){
+                    BaseAsyncTask baseTask=(BaseAsyncTask)tag;
                     baseTask.cancelExcutor();
                     imageView.setTag(null);
                 }

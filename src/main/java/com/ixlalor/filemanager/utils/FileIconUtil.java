@@ -577,9 +577,9 @@ public class FileIconUtil
     public static void bindThumbail(ImageView imageView, int icon, Uri uri, Point thumbnailSize, String appName) {
         // A recycled view may still carry an earlier bind's task in its tag. Cancelling it and
         // clearing the tag keeps an older result from landing on the new item.
-        Object obj = imageView.getTag();
-        if (obj != null && obj instanceof BaseAsyncTask) {
-            BaseAsyncTask task = (BaseAsyncTask) obj;
+        Object tag = imageView.getTag();
+        if (tag != null && tag instanceof BaseAsyncTask) {
+            BaseAsyncTask task = (BaseAsyncTask) tag;
             task.cancelExcutor();
             imageView.setTag(null);
         }
@@ -602,9 +602,9 @@ public class FileIconUtil
     }
 
     public static void bindAlbumArt(ImageView imageView, String albumArt, int icon) {
-        Object obj = imageView.getTag();
-        if (obj != null && obj instanceof BaseAsyncTask) {
-            BaseAsyncTask task = (BaseAsyncTask) obj;
+        Object tag = imageView.getTag();
+        if (tag != null && tag instanceof BaseAsyncTask) {
+            BaseAsyncTask task = (BaseAsyncTask) tag;
             task.cancelExcutor();
             imageView.setTag(null);
         }
@@ -622,9 +622,9 @@ public class FileIconUtil
     }
 
     public static void bindPhoto(ImageView imageView, Uri uri, String path, Point thumbnailSize) {
-        Object obj = imageView.getTag();
-        if (obj != null && obj instanceof BaseAsyncTask) {
-            BaseAsyncTask task = (BaseAsyncTask) obj;
+        Object tag = imageView.getTag();
+        if (tag != null && tag instanceof BaseAsyncTask) {
+            BaseAsyncTask task = (BaseAsyncTask) tag;
             task.cancelExcutor();
             imageView.setTag(null);
         }
@@ -646,9 +646,9 @@ public class FileIconUtil
     }
 
     public static void bindFullPhoto(ImageView imageView, Uri uri, String path) {
-        Object obj = imageView.getTag();
-        if (obj != null && obj instanceof BaseAsyncTask) {
-            BaseAsyncTask task = (BaseAsyncTask) obj;
+        Object tag = imageView.getTag();
+        if (tag != null && tag instanceof BaseAsyncTask) {
+            BaseAsyncTask task = (BaseAsyncTask) tag;
             task.cancelExcutor();
             imageView.setTag(null);
         }
@@ -673,9 +673,9 @@ public class FileIconUtil
      * a cached icon is shown with rounded corners.
      */
     public static void bindAppicon(ImageView iconView, String path, int defIcon, boolean couldUseDef) {
-        Object obj = iconView.getTag();
-        if (obj != null && obj instanceof BaseAsyncTask) {
-            BaseAsyncTask task = (BaseAsyncTask) obj;
+        Object tag = iconView.getTag();
+        if (tag != null && tag instanceof BaseAsyncTask) {
+            BaseAsyncTask task = (BaseAsyncTask) tag;
             task.cancelExcutor();
             iconView.setTag(null);
         }

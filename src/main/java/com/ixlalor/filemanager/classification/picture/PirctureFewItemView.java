@@ -123,9 +123,9 @@ public class PirctureFewItemView extends LinearLayout{
             // pending task is cancelled and the tag cleared.
             ImageView icon = (ImageView)view;
             if (icon != null){
-                Object obj = icon.getTag();
-                if (obj != null && obj instanceof BaseAsyncTask){
-                    ((BaseAsyncTask)obj).cancelExcutor();
+                Object tag = icon.getTag();
+                if (tag != null && tag instanceof BaseAsyncTask){
+                    ((BaseAsyncTask)tag).cancelExcutor();
                     icon.setTag(null);
                 }
             }

@@ -72,27 +72,27 @@ public class FDirectoryShow {
         public void onMovedToScrapHeap(View view) {
             ImageView iConview = (ImageView) view.findViewById(R.id.directory_file_icon);
             if (iConview != null) {
-                Object obj = iConview.getTag();
-                if (obj != null && obj instanceof BaseAsyncTask) {
-                    ((BaseAsyncTask) obj).cancelExcutor();
+                Object tag = iConview.getTag();
+                if (tag != null && tag instanceof BaseAsyncTask) {
+                    ((BaseAsyncTask) tag).cancelExcutor();
                     iConview.setTag(null);
                 }
             }
 
             iConview = (ImageView) view.findViewById(R.id.directory_icon);
             if (iConview != null) {
-                Object obj = iConview.getTag();
-                if (obj != null && obj instanceof BaseAsyncTask) {
-                    ((BaseAsyncTask) obj).cancelExcutor();
+                Object tag = iConview.getTag();
+                if (tag != null && tag instanceof BaseAsyncTask) {
+                    ((BaseAsyncTask) tag).cancelExcutor();
                     iConview.setTag(null);
                 }
             }
 
             iConview = (ImageView) view.findViewById(R.id.app_icon);
             if (iConview != null) {
-                Object obj = iConview.getTag();
-                if (obj != null && obj instanceof BaseAsyncTask) {
-                    ((BaseAsyncTask) obj).cancelExcutor();
+                Object tag = iConview.getTag();
+                if (tag != null && tag instanceof BaseAsyncTask) {
+                    ((BaseAsyncTask) tag).cancelExcutor();
                     iConview.setTag(null);
                 }
             }

@@ -70,9 +70,9 @@ public class FNormalFragment extends Fragment {
         public void onMovedToScrapHeap(View view) {
             ImageView iConview = (ImageView) view.findViewById(R.id.file_icon);
             if (iConview != null) {
-                Object obj = iConview.getTag();
-                if (obj != null && obj instanceof BaseAsyncTask) {
-                    ((BaseAsyncTask) obj).cancelExcutor();
+                Object tag = iConview.getTag();
+                if (tag != null && tag instanceof BaseAsyncTask) {
+                    ((BaseAsyncTask) tag).cancelExcutor();
                     iConview.setTag(null);
                 }
             }
