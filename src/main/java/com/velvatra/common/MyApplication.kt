@@ -131,7 +131,7 @@ object MyApplication {
         // Lets the thumbnail library turn a file path into a FileProvider uri.
         val pathToUriCallback = object : IPathToUriCallback {
             override fun getFileProviderUri(path: String?): Uri? {
-                return UriHelper.getFileProviderUri2(path)
+                return UriHelper.getFileProviderUri(path)
             }
         }
         ThumbnailManager.init(

@@ -135,5 +135,5 @@ object CloudDriveManager {
 
     /** The files' paths as the content URIs the cloud app is granted to read. */
     private fun toUris(paths: ArrayList<String>): ArrayList<Uri> =
-        ArrayList(paths.mapNotNull { UriHelper.getFileProviderUri2(it) })
+        ArrayList(paths.mapNotNull { UriHelper.getFileProviderUri(it) })
 }

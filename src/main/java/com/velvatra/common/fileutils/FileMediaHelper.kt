@@ -74,7 +74,7 @@ object FileMediaHelper {
         if (beans.isEmpty()) {
             LogUtils.debugWithTag(TAG, "queryBeanList is empty")
             val result = ArrayList<String>()
-            getFileMediaId2(curFile)?.also { id ->
+            getFileMediaId(curFile)?.also { id ->
                 result.add(id.toString())
             }
             return result
@@ -90,7 +90,7 @@ object FileMediaHelper {
     fun hasMediaId(fileBean: FileItem2): Boolean {
         // Only type-4 items with a non-zero size are looked up.
         if (fileBean.fileType == 4 && fileBean.size > 0) {
-            getFileMediaId2(fileBean)?.let {
+            getFileMediaId(fileBean)?.let {
                 return true
             }
         }
@@ -104,7 +104,7 @@ object FileMediaHelper {
         // as the key; if that key is not in the list, indexOf gives -1 and the first 2000 ids are
         // kept.
         if (mediaIds.size > 2000) {
-            val curId = getFileMediaId2(curFile) ?: (mediaIds.size / 2)
+            val curId = getFileMediaId(curFile) ?: (mediaIds.size / 2)
             val curIdString = curId.toString()
             LogUtils.debugWithTag(
                 TAG,
@@ -315,7 +315,7 @@ object FileMediaHelper {
         if (curCount < 0) {
             LogUtils.debugWithTag(TAG, "点击的文件不在被查询的列表里")
             val result2 = ArrayList<String>()
-            getFileMediaId2(curFile)?.also { id ->
+            getFileMediaId(curFile)?.also { id ->
                 result2.add(id.toString())
             }
             return result2
@@ -525,7 +525,7 @@ object FileMediaHelper {
         MediaScannerCompat.sendMediaScanner(filePath, scanScene)
     }
 
-    fun getFileMediaId2(fileItem: FileItem2): Int? {
+    fun getFileMediaId(fileItem: FileItem2): Int? {
         LogUtils.debugWithTag(TAG, "getFileMediaId()")
         // These item types already carry their media id, so no query is made.
         if (fileItem is MediaItem) {

@@ -105,7 +105,7 @@ object UriHelper {
     }
 
     @JvmStatic
-    fun getFileMediaUri2(file: FileItem2): Uri? {
+    fun getFileMediaUri(file: FileItem2): Uri? {
         FileManagerLog.debugWithTag("UriHelper", "getFileMediaUri()")
         // Items that already carry a uri skip the MediaStore query.
         if (file is MediaItem && file.uri != null) {
@@ -177,7 +177,7 @@ object UriHelper {
         return mediaItem
     }
 
-    fun getFileProviderUri2(filePath: String ?): Uri? {
+    fun getFileProviderUri(filePath: String ?): Uri? {
         if (filePath.isNullOrEmpty()) return null
         FileManagerLog.debugWithTag("UriHelper", "getFileProviderUri()")
         var provider: FileUriProvider? = null
@@ -202,9 +202,9 @@ object UriHelper {
      */
     fun getUri(file: FileItem2, useMediaPriority: Boolean): Uri? {
         return if (useMediaPriority) {
-            getFileMediaUri2(file) ?: getFileProviderUri2(file.path)
+            getFileMediaUri(file) ?: getFileProviderUri(file.path)
         } else {
-            getFileProviderUri2(file.path) ?: getFileMediaUri2(file)
+            getFileProviderUri(file.path) ?: getFileMediaUri(file)
         }
     }
 }
