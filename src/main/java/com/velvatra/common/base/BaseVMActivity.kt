@@ -212,7 +212,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        permissionController?.onPermissionsResultReturn2(
+        permissionController?.onPermissionsResultReturn(
             this, requestCode, permissions, grantResults
         )
     }

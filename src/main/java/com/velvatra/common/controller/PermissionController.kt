@@ -77,7 +77,7 @@ abstract class PermissionController(lifecycle: Lifecycle, listener: PermissionLi
      * @param permissions
      * @param grantResults 0 代表授权成功反之-1代表授权失败
      */
-    abstract fun onPermissionsResultReturn2(
+    abstract fun onPermissionsResultReturn(
         activity: Activity,
         requestCode: Int,
         permissions: Array<out String>?,

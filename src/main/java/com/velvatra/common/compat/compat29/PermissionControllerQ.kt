@@ -51,7 +51,7 @@ class PermissionControllerQ(
         if (reject2 != true) {
             setWaitingForGrantResult(PermissionUtils.requestStoragePermission(activity))
         } else if (mOuterView == null && (mDialog == null || mDialog?.isShowing == false)) {
-            mDialog = createSettingGuildDialog2(activity,
+            mDialog = createSettingGuildDialog(activity,
                 object : PermissionController.GuildResultListener {
                     override fun onPermissionGuildResult(showGuild: Boolean, appendGuild: Boolean) {
                         if (!showGuild) {
@@ -67,7 +67,7 @@ class PermissionControllerQ(
         }
     }
 
-    private fun createSettingGuildDialog2(
+    private fun createSettingGuildDialog(
         activity: Activity,
         guildListener: PermissionController.GuildResultListener
     ): Dialog {
@@ -85,7 +85,7 @@ class PermissionControllerQ(
         return dialog
     }
 
-    override fun onPermissionsResultReturn2(
+    override fun onPermissionsResultReturn(
         activity: Activity,
         requestCode: Int,
         permissions: Array<out String>?,

@@ -62,7 +62,7 @@ class PermissionControllerR(
         }
     }
 
-    override fun onPermissionsResultReturn2(
+    override fun onPermissionsResultReturn(
         activity: Activity,
         requestCode: Int,
         permissions: Array<out String>?,
@@ -70,7 +70,7 @@ class PermissionControllerR(
     ) {
         // Results go only to the installed-apps helper, so any result that arrives before
         // ensurePermissions has created it is dropped.
-        mPermissionControllerInstalledApp?.onPermissionsResultReturn2(
+        mPermissionControllerInstalledApp?.onPermissionsResultReturn(
             activity, requestCode, permissions, grantResults
         )
     }

@@ -181,7 +181,7 @@ class PermissionInstalledAppsControllerR(
 
 
     private fun isRejectedTooOften(activity: Activity, isMainShow: Boolean): Boolean {
-        // The denial counter is raised in onPermissionsResultReturn2. For example, at 0 and then 1
+        // The denial counter is raised in onPermissionsResultReturn. For example, at 0 and then 1
         // the permission is requested; after the second denial it reaches 2 and only the hint is
         // shown.
         val rejectTime = PreferenceUtils.getIntWithContext(
@@ -236,7 +236,7 @@ class PermissionInstalledAppsControllerR(
         }
     }
 
-    fun onPermissionsResultReturn2(
+    fun onPermissionsResultReturn(
         activity: Activity,
         requestCode: Int,
         permissions: Array<out String>?,
