@@ -21,7 +21,7 @@ class AlbumFilesService : BaseService() {
             "onBind() getAction = " + intent.action + " , getExtras =" + intent.extras
         )
         // 保持后台服务运行
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning()
 
         // Without extras, the fields keep their current values. Each missing key falls back to 1,
         // 50, 0 and true.
@@ -55,7 +55,7 @@ class AlbumFilesService : BaseService() {
             TAG, "onUnbind"
         )
         // This undoes the keepBackgroundRunning call made in onBind.
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         return super.onUnbind(intent)
     }
 }

@@ -20,7 +20,7 @@ class AlbumSetFilesService : BaseService() {
         FileManagerLog.debugWithTag(TAG, "onBind -> action = ${intent.action} ; " +
             "extras = ${intent.extras}")
         // 保持后台服务运行
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning()
 
         // Without extras, bucketKey stays "" and the paging fields keep their current values. Each
         // missing key falls back to its default.
@@ -49,7 +49,7 @@ class AlbumSetFilesService : BaseService() {
     override fun onUnbind(intent: Intent?): Boolean {
         FileManagerLog.debugWithTag(TAG, "onUnbind")
         // This undoes the keepBackgroundRunning call made in onBind.
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         return super.onUnbind(intent)
     }
 }

@@ -117,7 +117,7 @@ class CategoryFilesService : BaseService() {
             "onBind() getAction = " + intent.action + " , getExtras =" + intent.extras
         )
         // 保持后台服务运行
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning()
 
         intent.extras?.let {
             categoryId = it.getInt("categoryId", 1)
@@ -180,7 +180,7 @@ class CategoryFilesService : BaseService() {
             TAG,
             "onUnbind() RunningTime = " + (System.currentTimeMillis() - startTime)
         )
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         // Returning false means onRebind is never called for later binds.
         return false
     }

@@ -26,7 +26,7 @@ class FilePathListsService : BaseService() {
                 " , getExtras =" +
                 intent.extras
         )
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning()
         val extras = intent.extras
         if (extras != null) {
             sourcePath = extras.getString("filePath")
@@ -105,7 +105,7 @@ class FilePathListsService : BaseService() {
 
     override fun onUnbind(intent: Intent): Boolean {
         FileManagerLog.debugWithTag("FilePathListsService", "onUnbind")
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         return super.onUnbind(intent)
     }
 

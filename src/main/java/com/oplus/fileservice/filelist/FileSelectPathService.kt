@@ -28,7 +28,7 @@ class FileSelectPathService : BaseService() {
                 " , getExtras =" +
                 intent.extras
         )
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning()
         val extras = intent.extras
         if (extras != null) {
             // Without extras, the previous field values are kept. The defaults are page 1 and 50
@@ -100,7 +100,7 @@ class FileSelectPathService : BaseService() {
 
     override fun onUnbind(intent: Intent): Boolean {
         FileManagerLog.debugWithTag("FileSelectPathService", "onUnbind")
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         return super.onUnbind(intent)
     }
 

@@ -154,8 +154,8 @@ class RootFilesService : Service() {
 
     override fun onBind(intent: Intent?): IBinder {
         LogUtils.d(TAG, "onBind() getAction = ${intent?.action} , getExtras =${intent?.extras.toString()}")
-        // Paired with cancelFrozenDelay2 in onUnbind.
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        // Paired with cancelFrozenDelay in onUnbind.
+        HansFreezeManager.getInstance().keepBackgroundRunning()
         // Requests are handled on the main thread and the file list is built on IO.
         return Messenger(
             Handler(Looper.getMainLooper()) {
@@ -175,7 +175,7 @@ class RootFilesService : Service() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         LogUtils.d(TAG, "onUnbid")
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         return super.onUnbind(intent)
     }
 }

@@ -39,9 +39,9 @@ class FileCancelOperateService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? {
         FileManagerLog.debugWithTag("FileCancelOperateService", "onBind")
-        // Paired with cancelFrozenDelay2 in onUnbind, so the background hold lasts only while a
+        // Paired with cancelFrozenDelay in onUnbind, so the background hold lasts only while a
         // client is bound.
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning()
         val requestId = intent?.extras?.getString("requestId")
         // Without a "requestId" extra nothing is cancelled and only the messenger is returned.
         requestId?.let {
@@ -77,7 +77,7 @@ class FileCancelOperateService : Service() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         FileManagerLog.debugWithTag("FileCancelOperateService", "onUnbind")
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         return super.onUnbind(intent)
     }
 }

@@ -23,7 +23,7 @@ class FileOperateService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? {
         FileManagerLog.debugWithTag("FileOperateService", "onBind")
-        HansFreezeManager.getInstance().keepBackgroundRunning2()
+        HansFreezeManager.getInstance().keepBackgroundRunning()
         // A new handler is built on every bind and replaces any earlier one.
         messageHandler = FileOperateHandler(applicationContext)
         return Messenger(messageHandler).binder
@@ -31,7 +31,7 @@ class FileOperateService : Service() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         FileManagerLog.debugWithTag("FileOperateService", "onUnbind")
-        HansFreezeManager.getInstance().cancelFrozenDelay2()
+        HansFreezeManager.getInstance().cancelFrozenDelay()
         messageHandler = null
         // rebindAllowed is never set to true here, so this returns false and onRebind is not
         // called.

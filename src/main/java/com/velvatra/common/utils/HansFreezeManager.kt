@@ -74,7 +74,7 @@ class HansFreezeManager {
     /**
      * 防止进程被冻结
      */
-    fun keepBackgroundRunning2(context: Context? = null) {
+    fun keepBackgroundRunning(context: Context? = null) {
         if (!isSupportHansFreeze()) {
             FileManagerLog.errorWithTag(
                 "HansFreezeManager",
@@ -95,7 +95,7 @@ class HansFreezeManager {
         }
     }
 
-    fun cancelFrozenDelay2() {
+    fun cancelFrozenDelay() {
         if (!isSupportHansFreeze()) {
             FileManagerLog.errorWithTag(
                 "HansFreezeManager",
