@@ -8,7 +8,7 @@ import com.velvatra.common.controller.FileEncryptController
  * connector is answered with no service.
  */
 class EncryptControllerR(activity: BaseVMActivity) : FileEncryptController(activity) {
-    override fun bindService2(listener: FileEncryptController.ServiceConnector) {
+    override fun bindService(listener: FileEncryptController.ServiceConnector) {
         listener.onConnected(null)
     }
 

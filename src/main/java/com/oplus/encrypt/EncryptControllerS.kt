@@ -36,7 +36,7 @@ class EncryptControllerS(activity: BaseVMActivity) : FileEncryptController(activ
      * onServiceConnected. A second call before that replaces the first connector, which is then
      * never notified.
      */
-    override fun bindService2(callback: FileEncryptController.ServiceConnector) {
+    override fun bindService(callback: FileEncryptController.ServiceConnector) {
         if (mEncryptService != null) {
             callback.onConnected(mFileManagerEncryptionInterface)
         } else {
@@ -107,7 +107,7 @@ class EncryptControllerS(activity: BaseVMActivity) : FileEncryptController(activ
         /**
          * Binding death, a null binding and disconnection all drop both the service and the
          * connector. A later reconnect stores the service but notifies no one, and the next
-         * bindService2 then answers at once.
+         * bindService then answers at once.
          */
         override fun onBindingDied(componentName: ComponentName) {
             LogUtils.debugWithTag("FileEncryptController", "onBindingDied")

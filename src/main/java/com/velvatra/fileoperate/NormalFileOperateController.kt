@@ -952,7 +952,7 @@ open class NormalFileOperateController constructor(
         }
         // Only an EncryptActivity can bind the encrypt service. Any other activity returns false.
         if (activity is EncryptActivity) {
-            activity.getFileEncryptController()?.bindService2(EncryptCallback(activity, this))
+            activity.getFileEncryptController()?.bindService(EncryptCallback(activity, this))
         } else {
             FileManagerLog.d("FileOperateController", "onEncrypt: not EncryptActivity")
             return false

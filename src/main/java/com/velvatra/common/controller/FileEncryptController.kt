@@ -13,7 +13,7 @@ abstract class FileEncryptController(val activity: BaseVMActivity) : BaseLifeCon
         activity.lifecycle.addObserver(this)
     }
 
-    abstract fun bindService2(listener: ServiceConnector)
+    abstract fun bindService(listener: ServiceConnector)
 
     abstract fun release()
 

@@ -140,7 +140,7 @@ object WindowUtils {
     }
 
     @JvmStatic
-    fun getFlexibleWindowState2(activity: Activity): Int {
+    fun getFlexibleWindowState(activity: Activity): Int {
         // Before OS 15 the state is reported as -1, and isFlexibleWindowInvalid treats exactly -1
         // as invalid.
         if (!VersionUtils.isAtLeastOs15()) {
@@ -153,6 +153,6 @@ object WindowUtils {
 
     @JvmStatic
     fun isFlexibleWindowInvalid(activity: Activity) : Boolean {
-        return -1 == getFlexibleWindowState2(activity)
+        return -1 == getFlexibleWindowState(activity)
     }
 }

@@ -651,7 +651,7 @@ class MainRecentViewModel : SelectionViewModel() {
 
         if (mActivity is EncryptActivity) {
             val controller = mActivity.getFileEncryptController()
-            controller?.bindService2(EncryptServiceCallback(mActivity, this))
+            controller?.bindService(EncryptServiceCallback(mActivity, this))
         } else {
             FileManagerLog.debug(TAG, "onClickEncryption not EncryptActivity")
         }
