@@ -25,7 +25,7 @@ class PermissionControllerQ(
      * Null until a check or result sets it; true only when the last denial came back without a
      * rationale, meaning the system will not show the request again.
      */
-    private var reject2: Boolean? = null
+    private var lastAlwaysRejected: Boolean? = null
 
     /**
      * Only logs; this controller runs no installed-apps check.
@@ -37,7 +37,7 @@ class PermissionControllerQ(
     override fun internalCheckPermission(activity: Activity) {
         FileManagerLog.debugWithTag(TAG, "internalCheckPermission")
         if (PermissionUtils.hasAllFilesPermission()) {
-            reject2 = false
+            lastAlwaysRejected = false
             mListener?.onPermissionSuccess()
             return
         }
@@ -48,7 +48,7 @@ class PermissionControllerQ(
         // Unless the last denial was permanent, the request goes through PermissionUtils again.
         // After a permanent denial, the settings guide dialog is shown instead, but only when
         // there is no outer view and no guide dialog is already showing.
-        if (reject2 != true) {
+        if (lastAlwaysRejected != true) {
             setWaitingForGrantResult(PermissionUtils.requestStoragePermission(activity))
         } else if (mOuterView == null && (mDialog == null || mDialog?.isShowing == false)) {
             mDialog = createSettingGuildDialog(activity,
@@ -119,7 +119,7 @@ class PermissionControllerQ(
         )
         // Stored so that the next internalCheckPermission can choose between asking again and
         // showing the settings dialog.
-        reject2 = alwaysRejected
+        lastAlwaysRejected = alwaysRejected
         if (reject) {
             mListener?.onPermissionFailed(alwaysRejected)
         } else {
@@ -135,7 +135,7 @@ class PermissionControllerQ(
             return
         }
         if (PermissionUtils.hasAllFilesPermission()) {
-            reject2 = false
+            lastAlwaysRejected = false
             mListener?.onPermissionSuccess()
         }
     }
