@@ -14,10 +14,10 @@ public abstract class OfficeAidlStub extends Binder implements OfficeAidlInterfa
         }
         // A binder in the same process returns its local object directly. Anything else is wrapped
         // in a proxy that marshals calls.
-        IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.yozo.aidl.IOfficeAidlInterface");
-        if (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof OfficeAidlInterface)) {
+        IInterface localInterface = iBinder.queryLocalInterface("com.yozo.aidl.IOfficeAidlInterface");
+        if (localInterface == null || !(localInterface instanceof OfficeAidlInterface)) {
             return new OfficeAidlProxy(iBinder);
         }
-        return (OfficeAidlInterface) iInterfaceQueryLocalInterface;
+        return (OfficeAidlInterface) localInterface;
     }
 }

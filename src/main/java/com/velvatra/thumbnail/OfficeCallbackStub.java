@@ -16,28 +16,28 @@ public abstract class OfficeCallbackStub extends Binder implements OfficeCallbac
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int transactionCode, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Calls with user codes must start with the matching descriptor token. On a mismatch,
         // enforceInterface throws before any argument is read.
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface("com.yozo.aidl.IOfficeCallbackAidlInterface");
+        if (transactionCode >= IBinder.FIRST_CALL_TRANSACTION && transactionCode <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface("com.yozo.aidl.IOfficeCallbackAidlInterface");
         }
         // This code asks for the descriptor, so reply with it and nothing more.
-        if (i == 1598968902) {
-            parcel2.writeString("com.yozo.aidl.IOfficeCallbackAidlInterface");
+        if (transactionCode == IBinder.INTERFACE_TRANSACTION) {
+            reply.writeString("com.yozo.aidl.IOfficeCallbackAidlInterface");
             return true;
         }
-        if (i == 1) {
+        if (transactionCode == 1) {
             // Fields must be read in the order the sender wrote them: an int, then three strings.
-            int code = parcel.readInt();
-            String first = parcel.readString();
+            int code = data.readInt();
+            String first = data.readString();
             // The second string is read but not passed on.
-            parcel.readString();
-            String third = parcel.readString();
+            data.readString();
+            String third = data.readString();
             ((OfficeCallbackHandler) this).onCallback(code, first, third);
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
         }
-        return super.onTransact(i, parcel, parcel2, i2);
+        return super.onTransact(transactionCode, data, reply, flags);
     }
 }
