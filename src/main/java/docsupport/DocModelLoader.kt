@@ -54,8 +54,8 @@ class DocModelLoader(private val context: Context) : ModelLoader<DocThumbnail, B
                     }
                 }
 
-                override fun onLoadFailed(th2: Throwable) {
-                    callback.onLoadFailed(th2 as? Exception ?: Exception(th2))
+                override fun onLoadFailed(cause: Throwable) {
+                    callback.onLoadFailed(cause as? Exception ?: Exception(cause))
                 }
             })
         }

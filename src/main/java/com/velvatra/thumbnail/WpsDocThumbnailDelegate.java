@@ -20,27 +20,25 @@ public abstract class WpsDocThumbnailDelegate {
 
     // Instantiates the factory reflectively; returns null on failure.
     public static final IWpsDocThumbnailFactory loadFactory() {
-        Object objConstructor_impl;
+        Object result;
         try {
-            Result.Companion companion = Result.Companion;
             // Building the factory by reflection lets any failure be caught as a Throwable,
             // including a missing class or a throwing constructor.
-            Object objNewInstance = WpsDocThumbnailFactory.class.getDeclaredConstructor().newInstance();
+            Object instance = WpsDocThumbnailFactory.class.getDeclaredConstructor().newInstance();
             // An instance that does not implement the interface still counts as a success, with a
             // null value.
-            objConstructor_impl = objNewInstance instanceof IWpsDocThumbnailFactory ? (IWpsDocThumbnailFactory) objNewInstance : null;
-        } catch (Throwable th2) {
-            Result.Companion companion2 = Result.Companion;
-            objConstructor_impl = ResultKt.createFailure(th2);
+            result = instance instanceof IWpsDocThumbnailFactory ? (IWpsDocThumbnailFactory) instance : null;
+        } catch (Throwable th) {
+            result = ResultKt.createFailure(th);
         }
-        Throwable thExceptionOrNull_impl = objConstructor_impl instanceof Result.Failure ? ((Result.Failure) objConstructor_impl).exception : null;
+        Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         // Failures are logged only while WPS document thumbnails are enabled.
-        if (thExceptionOrNull_impl != null && ThumbnailManager.WpsDocConfigs.getEnableThumbnail()) {
-            DocLogger.debug("WpsDocThumbnailDelegate", "loadFactory: can not load WpsDocThumbnailFactory! err=" + thExceptionOrNull_impl);
+        if (failure != null && ThumbnailManager.WpsDocConfigs.getEnableThumbnail()) {
+            DocLogger.debug("WpsDocThumbnailDelegate", "loadFactory: can not load WpsDocThumbnailFactory! err=" + failure);
         }
-        if (objConstructor_impl instanceof Result.Failure) {
+        if (result instanceof Result.Failure) {
             return null;
         }
-        return (IWpsDocThumbnailFactory) objConstructor_impl;
+        return (IWpsDocThumbnailFactory) result;
     }
 }

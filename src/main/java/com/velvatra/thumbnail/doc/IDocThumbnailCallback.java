@@ -11,5 +11,5 @@ import androidx.annotation.Keep;
 public interface IDocThumbnailCallback {
     void onDataReady(Uri uri);
 
-    void onLoadFailed(Throwable th2);
+    void onLoadFailed(Throwable cause);
 }

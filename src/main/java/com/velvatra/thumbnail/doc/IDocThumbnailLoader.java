@@ -13,7 +13,7 @@ public interface IDocThumbnailLoader {
     /**
      * The result arrives through the given callback, not through a return value.
      */
-    void loadThumbnail(DocThumbnail docThumbnail, int i11, int i12, IDocThumbnailCallback iDocThumbnailCallback);
+    void loadThumbnail(DocThumbnail docThumbnail, int width, int height, IDocThumbnailCallback callback);
 
     void release();
 }
