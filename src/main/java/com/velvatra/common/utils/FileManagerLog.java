@@ -22,17 +22,17 @@ public abstract class FileManagerLog {
         }
     }
 
-    public static void debug(String str) {
+    public static void debug(String msg) {
         // A message is written only when logLevel is at or below its Android priority: 2 verbose,
         // 3 debug, 4 info, 5 warn, 6 error. With logLevel 4, debug and verbose are dropped.
         if (logLevel <= 3) {
-            Log.d("FileManager::", nonEmptyOrPlaceholder(str));
+            Log.d("FileManager::", nonEmptyOrPlaceholder(msg));
         }
     }
 
-    public static void debugWithTag(String str, String str2) {
+    public static void debugWithTag(String tag, String msg) {
         if (logLevel <= 3) {
-            Log.d("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+            Log.d("FileManager::" + tag, nonEmptyOrPlaceholder(msg));
         }
     }
 
@@ -49,27 +49,27 @@ public abstract class FileManagerLog {
         return split.length > 1 ? split[1] : str;
     }
 
-    public static void error(String str) {
+    public static void error(String msg) {
         if (logLevel <= 6) {
-            Log.e("FileManager::", nonEmptyOrPlaceholder(str));
+            Log.e("FileManager::", nonEmptyOrPlaceholder(msg));
         }
     }
 
-    public static void errorWithTag(String str, String str2) {
+    public static void errorWithTag(String tag, String msg) {
         if (logLevel <= 6) {
-            Log.e("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+            Log.e("FileManager::" + tag, nonEmptyOrPlaceholder(msg));
         }
     }
 
-    public static void errorWithTagAndThrowable(String str, String str2, Throwable th) {
+    public static void errorWithTagAndThrowable(String tag, String msg, Throwable th) {
         if (logLevel <= 6) {
-            Log.e("FileManager::" + str, nonEmptyOrPlaceholder(str2), th);
+            Log.e("FileManager::" + tag, nonEmptyOrPlaceholder(msg), th);
         }
     }
 
-    public static void errorWithThrowable(String str, Throwable th) {
+    public static void errorWithThrowable(String msg, Throwable th) {
         if (logLevel <= 6) {
-            Log.e("FileManager::", nonEmptyOrPlaceholder(str), th);
+            Log.e("FileManager::", nonEmptyOrPlaceholder(msg), th);
         }
     }
 
@@ -77,16 +77,16 @@ public abstract class FileManagerLog {
         return TextUtils.isEmpty(str) ? "null or empty" : str;
     }
 
-    public static void info(String str, String str2) {
+    public static void info(String tag, String msg) {
         if (logLevel <= 4) {
-            Log.i("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+            Log.i("FileManager::" + tag, nonEmptyOrPlaceholder(msg));
         }
     }
 
     /**
      * Bundle must be non-null; an empty one logs "Bundle {}".
      */
-    public static void logBundle(String str, Bundle bundle) {
+    public static void logBundle(String tag, Bundle bundle) {
         Set<String> keySet = bundle.keySet();
         // Index of the last key, so "; " goes between entries but not after the last one.
         int size = keySet.size() - 1;
@@ -107,36 +107,36 @@ public abstract class FileManagerLog {
             i++;
         }
         sb.append("}");
-        debugWithTag(str, "logBundle: " + sb);
+        debugWithTag(tag, "logBundle: " + sb);
     }
 
-    public static void verbose(String str) {
+    public static void verbose(String msg) {
         if (logLevel <= 2) {
-            Log.v("FileManager::", nonEmptyOrPlaceholder(str));
+            Log.v("FileManager::", nonEmptyOrPlaceholder(msg));
         }
     }
 
-    public static void verboseWithTag(String str, String str2) {
+    public static void verboseWithTag(String tag, String msg) {
         if (logLevel <= 2) {
-            Log.v("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+            Log.v("FileManager::" + tag, nonEmptyOrPlaceholder(msg));
         }
     }
 
-    public static void warn(String str) {
+    public static void warn(String msg) {
         if (logLevel <= 5) {
-            Log.w("FileManager::", nonEmptyOrPlaceholder(str));
+            Log.w("FileManager::", nonEmptyOrPlaceholder(msg));
         }
     }
 
-    public static void warnWithTag(String str, String str2) {
+    public static void warnWithTag(String tag, String msg) {
         if (logLevel <= 5) {
-            Log.w("FileManager::" + str, nonEmptyOrPlaceholder(str2));
+            Log.w("FileManager::" + tag, nonEmptyOrPlaceholder(msg));
         }
     }
 
-    public static void warnWithTagAndThrowable(String str, String str2, Throwable th) {
+    public static void warnWithTagAndThrowable(String tag, String msg, Throwable th) {
         if (logLevel <= 5) {
-            Log.w("FileManager::" + str, nonEmptyOrPlaceholder(str2), th);
+            Log.w("FileManager::" + tag, nonEmptyOrPlaceholder(msg), th);
         }
     }
 
