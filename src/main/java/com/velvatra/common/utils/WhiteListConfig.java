@@ -76,11 +76,11 @@ public class WhiteListConfig {
      * Returns null if the asset cannot be opened or parsed. Errors are only logged. The stream is
      * always closed.
      */
-    public static OrderedData[] loadWhiteBuckets(Context context2) {
+    public static OrderedData[] loadWhiteBuckets(Context context) {
         OrderedData[] parseWhiteBuckets = null;
         InputStream open = null;
         try {
-            open = context2.getAssets().open(configFileName);
+            open = context.getAssets().open(configFileName);
             if (open != null) {
                 parseWhiteBuckets = parseWhiteBuckets(open);
             }
@@ -110,14 +110,12 @@ public class WhiteListConfig {
      */
     public static OrderedData[] parseWhiteBuckets(InputStream inputStream)
         throws IOException, XmlPullParserException {
-        String str;
         XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
         newPullParser.setInput(inputStream, "UTF-8");
         newPullParser.nextTag();
         ArrayList arrayList = new ArrayList();
         HashMap<Integer, OrderedData> hashMap = new HashMap<>();
-        // 1 is XmlPullParser.END_DOCUMENT.
-        for (int eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
+        for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
             String name = newPullParser.getName();
             if (!(name == null || !"whiteset".equals(name.toLowerCase()))) {
                 int parseIntOrDefault = parseIntOrDefault(newPullParser.getAttributeValue(null,
@@ -127,7 +125,7 @@ public class WhiteListConfig {
                     parseIntOrDefault = -1;
                 }
                 int next = newPullParser.next();
-                while (next != 1) {
+                while (next != XmlPullParser.END_DOCUMENT) {
                     if (XmlPullParser.START_TAG == next) {
                         String name2 = newPullParser.getName();
                         if ("seturl".equals(name2)) {
@@ -150,7 +148,7 @@ public class WhiteListConfig {
                 }
                 // Reaching the end of the document inside a set must stop the outer loop too.
                 // Otherwise next() would be called past END_DOCUMENT.
-                if (next == 1) {
+                if (next == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
             }
@@ -168,8 +166,7 @@ public class WhiteListConfig {
             return (OrderedData[]) arrayList.toArray(new OrderedData[0]);
         }
         // An empty result is reported as null, not as an empty array.
-        str = "[parserWhiteFilterBlock]parse xml, but get 0 item!";
-        FileManagerLog.debugWithTag("WhiteList", str);
+        FileManagerLog.debugWithTag("WhiteList", "[parserWhiteFilterBlock]parse xml, but get 0 item!");
         return null;
     }
 }
