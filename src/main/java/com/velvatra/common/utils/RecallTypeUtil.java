@@ -12,8 +12,7 @@ public final class RecallTypeUtil {
     public static final RecallTypeUtil INSTANCE;
 
     static {
-        RecallTypeUtil recallTypeUtil = new RecallTypeUtil();
-        INSTANCE = recallTypeUtil;
+        INSTANCE = new RecallTypeUtil();
     }
 
     /**
@@ -26,9 +25,9 @@ public final class RecallTypeUtil {
         for (int i : intArray) {
             stringBuffer.append(i + " ");
         }
-        int i2 = intArray.length == 0 ? -1 : intArray[0];
-        Log.i(TAG, "getRecallType string " + stringBuffer + ", result " + i2);
-        return i2;
+        int recallType = intArray.length == 0 ? -1 : intArray[0];
+        Log.i(TAG, "getRecallType string " + stringBuffer + ", result " + recallType);
+        return recallType;
     }
 
     /**
