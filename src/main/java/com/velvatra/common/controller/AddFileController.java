@@ -149,11 +149,11 @@ public final class AddFileController implements BaseLifeController {
      * the dismiss listener.
      */
     public static final void initPopWindowView$lambda$2(AddFileController addFileController, View view) {
-        List arrayList = new ArrayList();
-        ArrayList<String> arrayList2 = new ArrayList<>();
-        String str = addFileController.title;
-        if (str != null) {
-            arrayList2.add(str);
+        List selectedFiles = new ArrayList();
+        ArrayList<String> titles = new ArrayList<>();
+        String title = addFileController.title;
+        if (title != null) {
+            titles.add(title);
         }
         AddFileListAdapter fileSelectAdapter = addFileController.adapter;
         if (fileSelectAdapter != null) {
@@ -166,7 +166,7 @@ public final class AddFileController implements BaseLifeController {
                         if (files != null) {
                             FileItem2 fileItem = (FileItem2) files.get(position.intValue());
                             if (fileItem != null) {
-                                arrayList.add(fileItem);
+                                selectedFiles.add(fileItem);
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public final class AddFileController implements BaseLifeController {
         }
         AddFileClickListener onSelectionConfirmListener = addFileController.selectListener;
         if (onSelectionConfirmListener != null) {
-            onSelectionConfirmListener.onAddFileClick(arrayList2, arrayList);
+            onSelectionConfirmListener.onAddFileClick(titles, selectedFiles);
         }
         PopupWindow popupWindow = addFileController.popupWindow;
         if (popupWindow != null) {
@@ -189,20 +189,20 @@ public final class AddFileController implements BaseLifeController {
      * resetEnabled decides whether that clears the selection and title. The listener also clears
      * popupShown, so the show below calls showAtLocation again.
      */
-    public static final void refreshPopupWindow$lambda$0(AddFileController addFileController, boolean z, String str) {
+    public static final void refreshPopupWindow$lambda$0(AddFileController addFileController, boolean clearRecent, String title) {
         PopupWindow popupWindow = addFileController.popupWindow;
         if (popupWindow != null) {
             popupWindow.setAnimationStyle(
 
                     R.style.NoAnimation);
         }
-        addFileController.resetEnabled = z;
+        addFileController.resetEnabled = clearRecent;
         PopupWindow popupWindow2 = addFileController.popupWindow;
         if (popupWindow2 != null) {
             popupWindow2.dismiss();
         }
         // Dims at once, with no animation, so the rebuild is not visible as a close and reopen.
-        addFileController.showRecentFilePopupWindow(str, false, false);
+        addFileController.showRecentFilePopupWindow(title, false, false);
         // The empty view is put back only if it was showing before the rebuild.
         if (Intrinsics.areEqual(addFileController.emptyVisible, Boolean.TRUE)) {
             addFileController.showEmptyState();
@@ -215,14 +215,14 @@ public final class AddFileController implements BaseLifeController {
      * Default-argument entry point. Bit 2 of the mask makes delayDim default to true, and bit 4
      * makes withAnimation default to true.
      */
-    public static void showRecentFilePopupWindow$default(AddFileController addFileController, String str, boolean z, boolean z2, int i, Object obj) {
-        if ((i & 2) != 0) {
-            z = true;
+    public static void showRecentFilePopupWindow$default(AddFileController addFileController, String title, boolean delayDim, boolean withAnimation, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            delayDim = true;
         }
-        if ((i & 4) != 0) {
-            z2 = true;
+        if ((mask & 4) != 0) {
+            withAnimation = true;
         }
-        addFileController.showRecentFilePopupWindow(str, z, z2);
+        addFileController.showRecentFilePopupWindow(title, delayDim, withAnimation);
     }
 
     public static final void showRecentFilePopupWindow$lambda$0(AddFileController addFileController) {
@@ -355,10 +355,10 @@ public final class AddFileController implements BaseLifeController {
         if (activity != null) {
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
         }
-        int i = (visibleRect.bottom - visibleRect.top) - statusBarHeight;
+        int height = (visibleRect.bottom - visibleRect.top) - statusBarHeight;
         PopupWindow popupWindow = this.popupWindow;
         if (popupWindow != null) {
-            popupWindow.setHeight(i);
+            popupWindow.setHeight(height);
         }
     }
 
@@ -400,15 +400,15 @@ public final class AddFileController implements BaseLifeController {
         Activity activity = weakReference != null ? weakReference.get() : null;
         Resources resources = activity != null ? activity.getResources() : null;
         Boolean bool = resources != null ? resources.getBoolean(BoolRes.is_tablet) : null;
-        int i = 0;
+        int offset = 0;
         if (activity != null && activity.isInMultiWindowMode() && !AppState.isSpecialDevice(activity)) {
             if (Intrinsics.areEqual(bool, Boolean.TRUE) && (DialogAnimationUtilsKt.isLargeScreen(activity) || !WindowUtils.isLandscape(activity))) {
-                i = MyApplication.getAppContext().getResources().getDimensionPixelOffset(DimenRes.dimen_20dp);
+                offset = MyApplication.getAppContext().getResources().getDimensionPixelOffset(DimenRes.dimen_20dp);
             } else if (!WindowUtils.isLandscape(activity)) {
-                i = MyApplication.getAppContext().getResources().getDimensionPixelOffset(DimenRes.dimen_10dp);
+                offset = MyApplication.getAppContext().getResources().getDimensionPixelOffset(DimenRes.dimen_10dp);
             }
         }
-        return i;
+        return offset;
     }
 
     public final void hideEmptyState() {
