@@ -108,26 +108,25 @@ public class RTLViewPager extends ViewPager {
          * the delegate.
          */
         @Override
-        public void onPageScrolled(int i, float f, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             int width = RTLViewPager.this.getWidth();
             PagerAdapter innerAdapter = this.viewPager.getInnerAdapter();
             // In RTL the scroll position and offset are converted to the mirrored page.
             if (isPagerRtl(this.viewPager) && innerAdapter != null) {
                 int count = innerAdapter.getCount();
                 // Example with width 1000, full-width pages, 3 pages, position 0 and 300 px: the
-                // loop ends at i4 = 1 with -700. The result is position 1, 700 px, offset 0.7.
-                int pageWidth = i2 + ((int) ((1.0f - innerAdapter.getPageWidth(i)) * ((float) width)));
-                int i4 = i;
-                while (i4 < count && pageWidth > 0) {
-                    i4++;
-                    pageWidth -= (int) (((float) width) * innerAdapter.getPageWidth(i4));
+                // loop ends at page = 1 with -700. The result is position 1, 700 px, offset 0.7.
+                int pageWidth = positionOffsetPixels + ((int) ((1.0f - innerAdapter.getPageWidth(position)) * ((float) width)));
+                int page = position;
+                while (page < count && pageWidth > 0) {
+                    page++;
+                    pageWidth -= (int) (((float) width) * innerAdapter.getPageWidth(page));
                 }
-                i = (count - i4) - 1;
-                float f2 = (float) width;
-                i2 = -pageWidth;
-                f = ((float) i2) / (innerAdapter.getPageWidth(i) * f2);
+                position = (count - page) - 1;
+                positionOffsetPixels = -pageWidth;
+                positionOffset = ((float) positionOffsetPixels) / (innerAdapter.getPageWidth(position) * ((float) width));
             }
-            this.delegate.onPageScrolled(i, f, i2);
+            this.delegate.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
         @Override
@@ -251,34 +250,34 @@ public class RTLViewPager extends ViewPager {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        boolean z = false;
+        boolean intercepted = false;
         if (!this.userInputEnabled) {
             return false;
         }
         try {
-            z = super.onInterceptTouchEvent(motionEvent);
+            intercepted = super.onInterceptTouchEvent(motionEvent);
         } catch (Exception e) {
             FileManagerLog.errorWithTag("RTLViewPager", "onInterceptTouchEvent exception:" + e.getMessage());
         }
-        return z;
+        return intercepted;
     }
 
     @Override
-    public void onMeasure(int i, int i2) {
-        // 0 is MeasureSpec.UNSPECIFIED. The children are measured without a height limit, and the
-        // tallest one becomes an EXACTLY height (1073741824) for this pager.
-        if (MeasureSpec.getMode(i2) == 0) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The children are measured without a height limit, and the tallest one becomes an
+        // EXACTLY height for this pager.
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             int childCount = getChildCount();
-            int makeMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
-            int i3 = 0;
-            for (int i4 = 0; i4 < childCount; i4++) {
-                View childAt = getChildAt(i4);
-                childAt.measure(i, makeMeasureSpec);
-                i3 = Math.max(i3, childAt.getMeasuredHeight());
+            int makeMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            int maxHeight = 0;
+            for (int index = 0; index < childCount; index++) {
+                View childAt = getChildAt(index);
+                childAt.measure(widthMeasureSpec, makeMeasureSpec);
+                maxHeight = Math.max(maxHeight, childAt.getMeasuredHeight());
             }
-            i2 = MeasureSpec.makeMeasureSpec(i3, 1073741824);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
         }
-        super.onMeasure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -324,7 +323,6 @@ public class RTLViewPager extends ViewPager {
      */
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z = false;
         if (!this.userInputEnabled) {
             return false;
         }
@@ -332,7 +330,7 @@ public class RTLViewPager extends ViewPager {
             return super.onTouchEvent(motionEvent);
         } catch (Exception e) {
             FileManagerLog.errorWithTag("RTLViewPager", "onTouchEvent exception:" + e.getMessage());
-            return z;
+            return false;
         }
     }
 
@@ -357,8 +355,8 @@ public class RTLViewPager extends ViewPager {
     }
 
     @Override
-    public void setCurrentItem(int i, boolean z) {
-        super.setCurrentItem(mirrorPosition(i), z);
+    public void setCurrentItem(int i, boolean smoothScroll) {
+        super.setCurrentItem(mirrorPosition(i), smoothScroll);
     }
 
     @Override
@@ -369,7 +367,7 @@ public class RTLViewPager extends ViewPager {
         super.setOnPageChangeListener(new MirroredPageChangeListener(this, onPageChangeListener));
     }
 
-    public void setUserInputEnabled(boolean z) {
-        this.userInputEnabled = z;
+    public void setUserInputEnabled(boolean enabled) {
+        this.userInputEnabled = enabled;
     }
 }
