@@ -202,7 +202,7 @@ public final class UserInformationListActivity extends BaseVMActivity {
     }
 
     @Override
-    public void refreshCurrentPage(String str, String str2) {
+    public void refreshCurrentPage(String action, String data) {
         return;
     }
 
