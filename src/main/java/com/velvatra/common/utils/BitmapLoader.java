@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 public abstract class BitmapLoader {
-    public static final Bitmap decodeBitmap(String str, BitmapFactory.Options options) {
+    public static final Bitmap decodeBitmap(String path, BitmapFactory.Options options) {
         // A null options argument is replaced so enableMutable never receives null.
         if (options == null) {
             options = new BitmapFactory.Options();
         }
         try {
             enableMutable(options);
-            return BitmapFactory.decodeFile(str, options);
+            return BitmapFactory.decodeFile(path, options);
         } catch (Exception unused) {
             return null;
         }

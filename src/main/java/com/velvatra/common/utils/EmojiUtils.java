@@ -54,13 +54,13 @@ public abstract class EmojiUtils {
     }
 
     /**
-     * Adds str as a bracketed character class alternative, so "a-b" becomes a range. A null
+     * Adds range as a bracketed character class alternative, so "a-b" becomes a range. A null
      * builder is ignored.
      */
-    public static void appendEmojiRange(StringBuilder sb, String str) {
+    public static void appendEmojiRange(StringBuilder sb, String range) {
         if (sb != null) {
             sb.append("|[");
-            sb.append(str);
+            sb.append(range);
             sb.append("]");
         }
     }

@@ -27,15 +27,15 @@ public abstract class FileNameMasker {
      * The part up to and including the last dot is kept. A name without a dot keeps its first
      * character. A null name throws.
      */
-    public static String maskFileName(String str) {
-        int lastIndexOf = str.lastIndexOf(".");
+    public static String maskFileName(String fileName) {
+        int lastIndexOf = fileName.lastIndexOf(".");
         if (lastIndexOf == -1) {
-            return maskAfter(str, 1);
+            return maskAfter(fileName, 1);
         }
-        String substring = str.substring(0, lastIndexOf + 1);
-        String substring2 = str.substring(lastIndexOf + 1, str.length());
+        String prefix = fileName.substring(0, lastIndexOf + 1);
+        String extension = fileName.substring(lastIndexOf + 1, fileName.length());
         // Extensions of 2 chars or fewer are masked from index 0. Longer ones keep their first
         // character.
-        return substring + maskAfter(substring2, substring2.length() <= 2 ? 0 : 1);
+        return prefix + maskAfter(extension, extension.length() <= 2 ? 0 : 1);
     }
 }

@@ -19,8 +19,8 @@ public final class RecallTypeUtil {
      * Returns the first int, or -1 when the array is null or shorter than 4 bytes. Logs every
      * decoded int.
      */
-    public static final int getRecallType(byte[] bArr) {
-        int[] intArray = toIntArray(bArr);
+    public static final int getRecallType(byte[] bytes) {
+        int[] intArray = toIntArray(bytes);
         StringBuffer stringBuffer = new StringBuffer();
         for (int i : intArray) {
             stringBuffer.append(i + " ");
@@ -34,12 +34,12 @@ public final class RecallTypeUtil {
      * Decodes big-endian ints, the ByteBuffer default. Trailing bytes that do not fill an int are
      * dropped, so 6 bytes give one int. Null gives an empty array.
      */
-    public static final int[] toIntArray(byte[] bArr) {
-        if (bArr == null) {
+    public static final int[] toIntArray(byte[] bytes) {
+        if (bytes == null) {
             return new int[0];
         }
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
-        int[] iArr = new int[bArr.length / 4];
+        ByteBuffer wrap = ByteBuffer.wrap(bytes);
+        int[] iArr = new int[bytes.length / 4];
         int length = iArr.length;
         for (int i = 0; i < length; i++) {
             iArr[i] = wrap.getInt();
