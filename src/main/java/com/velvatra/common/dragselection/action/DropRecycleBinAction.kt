@@ -175,9 +175,9 @@ object DropRecycleBinAction {
         suppressBroadcast: Boolean
     ) {
         // This throws ClassCastException unless the activity is a BaseVMActivity.
-        val activity2 = activity as BaseVMActivity
+        val baseActivity = activity as BaseVMActivity
         // Paths are collected and filtered on IO, and the operation is built on Main.
-        activity2.lifecycleScope.launch(Dispatchers.IO) {
+        baseActivity.lifecycleScope.launch(Dispatchers.IO) {
             val fileOperations = Injector.injectFactory<FileOperations>()
             // Without FileOperations the list is empty, and filtering falls back to the unfiltered
             // list.
@@ -186,12 +186,12 @@ object DropRecycleBinAction {
             withContext(Dispatchers.Main) {
                 val classifyFileElement = DropFileListViewModel(validFiles as ArrayList<FileItem2>)
                 classifyFileElement.onDelayedLoad()
-                val adapter2 = activity.lifecycle
+                val lifecycle = activity.lifecycle
                 // The operation type reuses the numbers of the matching drag tags.
                 val operationType = if (forRecycleBin) 2054 else 1003
                 val fileOperations = Injector.injectFactory<FileOperations>()
                 val callback = fileOperations?.createNormalFileOperate(
-                    adapter2,
+                    lifecycle,
                     operationType,
                     classifyFileElement,
                     null
