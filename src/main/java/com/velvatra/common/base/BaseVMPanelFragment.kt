@@ -98,7 +98,7 @@ abstract class BaseVMPanelFragment<T : BaseViewModel?> :
         permissionEmptyView = inflatedView?.findViewById(ViewIdResIds.permission_root_layout)
         val button = inflatedView?.findViewById<TextView>(ViewIdResIds.button)
         button?.setOnClickListener {
-            mActivity?.let { it1 -> PermissionUtils.openPermissionSetting(it1) }
+            mActivity?.let { activity -> PermissionUtils.openPermissionSetting(activity) }
         }
         permissionEmptyView?.setBackgroundColor(ColorUtils.getColor(requireContext(), ColorRes.couiColorBackgroundElevatedWithCard))
         updatePermissionEmptyMarginTop()

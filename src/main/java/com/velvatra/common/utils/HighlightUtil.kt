@@ -170,13 +170,13 @@ object HighlightUtil {
                 return // Return (skip) if it was not highlighted
             }
 
-            val temp = highlightColor
-            val temp2 = normalColor
+            val startColor = highlightColor
+            val endColor = normalColor
             // Cleared before the fade-out starts, so a second call during the fade-out returns
             // early instead of stacking another animator.
             setTag(ViewIdResIds.item_highlighted, false)
 
-            fadeOutAnimator = ValueAnimator.ofObject(ArgbEvaluator(), temp, temp2).apply {
+            fadeOutAnimator = ValueAnimator.ofObject(ArgbEvaluator(), startColor, endColor).apply {
                 duration = 500
                 startDelay = 250
                 addUpdateListener { applyFadeOutColor(viewHolder.itemView, it) }

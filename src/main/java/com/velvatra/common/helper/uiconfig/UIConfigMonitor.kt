@@ -95,7 +95,7 @@ class UIConfigMonitor {
     var attachCount = 0
 
     // 获取ZoomWindow窗口的状态
-    val zoomWindowState2: OplusZoomWindowInfo?
+    val zoomWindowState: OplusZoomWindowInfo?
         get() {
             // Null when the feature is unsupported or no observer has been registered yet.
             val observer = if (FeatureCompat.isSupportZoomWindow()) {
@@ -504,7 +504,7 @@ class UIConfigMonitor {
         @JvmStatic
         fun isZoomWindowActive(): Boolean {
             // True only when the zoom window belongs to this package and the window is shown.
-            return getInstance().zoomWindowState2?.zoomPkg == getPkgName() && getInstance().zoomWindowState2?.windowShown == true
+            return getInstance().zoomWindowState?.zoomPkg == getPkgName() && getInstance().zoomWindowState?.windowShown == true
         }
 
         /** The callers' name for [isZoomWindowActive]; the context is not needed. */
