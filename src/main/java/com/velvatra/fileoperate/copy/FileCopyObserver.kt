@@ -277,8 +277,8 @@ abstract class FileCopyObserver(context: ContextThemeWrapper) : BaseFileActionOb
                         updateProgress(it, this, animation)
                     }
                     addListener(object : Animator.AnimatorListener {
-                        override fun onAnimationStart(p0: Animator) {}
-                        override fun onAnimationEnd(p0: Animator) {
+                        override fun onAnimationStart(animation: Animator) {}
+                        override fun onAnimationEnd(animation: Animator) {
                             dismissDialog()
                             // onFailed gets whether first was -1000. onChanged then always runs as
                             // -1000 (done), whatever result.first was.
@@ -286,8 +286,8 @@ abstract class FileCopyObserver(context: ContextThemeWrapper) : BaseFileActionOb
                                 onChanged(context, Pair(-1000, result.second))
                             }
                         }
-                        override fun onAnimationCancel(p0: Animator) {}
-                        override fun onAnimationRepeat(p0: Animator) {}
+                        override fun onAnimationCancel(animation: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
                     })
                     start()
                 }
