@@ -337,7 +337,7 @@ object ShortCutUtils {
                     true
                 )
                 openIntent.setDataAndType(uri, "application/zip")
-                openIntent.addFlags(268468224)
+                openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 return openIntent
             }
 

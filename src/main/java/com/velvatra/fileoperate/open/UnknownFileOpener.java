@@ -140,9 +140,9 @@ public class UnknownFileOpener {
         }
 
         if (CommonUtils.isApiAbove27()) {
-            // Flags 1 and 2 grant the receiving app read and write access to the URI.
-            this.intent.addFlags(1);
-            this.intent.addFlags(2);
+            // Grants the receiving app read and write access to the URI.
+            this.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            this.intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         this.intent.putExtra("oppo_filemanager_openflag", request.getOpenByOtherWay());
