@@ -135,15 +135,15 @@ class FileImageLoader {
                 if (tag == imageView.tag as? String) {
                     val fileThumbView: FileThumbView? = imageView as? FileThumbView
                     if (fileThumbView != null) {
-                        val c: FileItem2 = FileItem2()
-                        c.path = baseFileBean.path
+                        val sizeItem: FileItem2 = FileItem2()
+                        sizeItem.path = baseFileBean.path
                         // A copy holding only the path and type 1 goes to the size helpers, so the
                         // view is sized for the fallback icon set below rather than for the
                         // original item.
-                        c.fileType = 1
+                        sizeItem.fileType = 1
                         if (isGrid) {
                             FileImageVHUtils.updateFileGridImgSize(fileThumbView.context,
-                                fileThumbView, c)
+                                fileThumbView, sizeItem)
                             val layoutParams: ViewGroup.LayoutParams? = fileThumbView.layoutParams
                             val gridLayoutParams: ViewGroup.MarginLayoutParams? =
                                 layoutParams as? ViewGroup.MarginLayoutParams
@@ -152,7 +152,7 @@ class FileImageLoader {
                                 DimenRes.file_grid_icon_margin_bottom)
                         } else {
                             FileImageVHUtils.updateFileListImgSize(fileThumbView.context,
-                                fileThumbView, c)
+                                fileThumbView, sizeItem)
                         }
                     }
                     imageView.setImageDrawable(
@@ -431,12 +431,12 @@ class FileImageLoader {
         }
 
         val signature = FileThumbnailSignature(type, baseFileBean.modifiedTime, baseFileBean.size)
-        var c: RequestOptions = RequestOptions.signatureOf(signature)
+        var requestOptions: RequestOptions = RequestOptions.signatureOf(signature)
         var transform: Transformation<Bitmap> = CenterCrop()
         if (cornerRadius > 0) {
             transform = MultiTransformation(CenterCrop(), RoundedCorners(cornerRadius))
         }
-        c = c.transform(transform)
+        requestOptions = requestOptions.transform(transform)
         // When the caller passes no error id (-1), the id stored on the view under
         // glide_fail_tag_id is reused. onLoadFailed stores the placeholder there and
         // onResourceReady puts back -1, so a view whose last load failed gets that placeholder as
@@ -450,7 +450,7 @@ class FileImageLoader {
             // AudioThumbnailTransformation wraps the same crop and corner transform so that it
             // reaches the bitmap inside AudioThumbnailResult, which is registered as its own
             // resource class.
-            val options = c.transform(AudioThumbnailResult::class.java, AudioThumbnailTransformation(transform))
+            val options = requestOptions.transform(AudioThumbnailResult::class.java, AudioThumbnailTransformation(transform))
             Glide.with(imageView.context)
                 .`as`(AudioThumbnailResult::class.java)
                 .load(thumbnail)
@@ -504,7 +504,7 @@ class FileImageLoader {
             val rc: RoundedCornersTransformation = RoundedCornersTransformation(cornerRadius.toFloat(),
                 CommonUtils.isRtl(), true,
                 true, true, true, radius, color)
-            Glide.with(imageView.context).asBitmap().load(thumbnail).apply(c).override(
+            Glide.with(imageView.context).asBitmap().load(thumbnail).apply(requestOptions).override(
                 overrideWidth, overrideHeight).transform(rc).error(errorId).placeholder(placeholder).addListener(object : RequestListener<Bitmap?> {
                     override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         if (error == -1) {
@@ -525,19 +525,19 @@ class FileImageLoader {
                         // 107.
                         val fileThumbView: FileThumbView? = imageView as? FileThumbView
                         if (fileThumbView != null) {
-                            val c: FileItem2 = FileItem2()
-                            c.path = baseFileBean.path
-                            c.fileType = baseFileBean.fileType
+                            val sizeItem: FileItem2 = FileItem2()
+                            sizeItem.path = baseFileBean.path
+                            sizeItem.fileType = baseFileBean.fileType
                             if (baseFileBean is HighLightFileItem) {
-                                c.category = 107
+                                sizeItem.category = 107
                             }
                             if (isGrid) {
                                 FileImageVHUtils.updateFileGridImgSize(
-                                    fileThumbView.context, fileThumbView, c
+                                    fileThumbView.context, fileThumbView, sizeItem
                                 )
                             } else {
                                 FileImageVHUtils.updateFileListImgSize(
-                                    fileThumbView.context, fileThumbView, c
+                                    fileThumbView.context, fileThumbView, sizeItem
                                 )
                             }
                         }
