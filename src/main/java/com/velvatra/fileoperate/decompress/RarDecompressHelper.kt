@@ -29,7 +29,7 @@ class RarDecompressHelper : DecompressHelper() {
     private lateinit var processedCount: AtomicInteger
     private var taskFutures: Vector<Future<*>>? = null
 
-    private fun createArchive(archiveFile: File, str: String?): Archive {
+    private fun createArchive(archiveFile: File, password: String?): Archive {
         return Archive(archiveFile, object : UnrarCallback {
             private var lastBytes = 0L
 
@@ -47,7 +47,7 @@ class RarDecompressHelper : DecompressHelper() {
                 this.lastBytes = current
                 this@RarDecompressHelper.addProgress(delta)
             }
-        }, str, false)
+        }, password, false)
     }
 
     override fun newDecompressFile(path: String): RarDecompressFile {
@@ -114,7 +114,7 @@ class RarDecompressHelper : DecompressHelper() {
         return isWithinDir(outFileDir, File(outFileDir, fileName))
     }
 
-    private fun multiThreadDecompress(list: MutableList<FileHeader>, archiveFile: File, str: String?, file: File, archive: Archive) {
+    private fun multiThreadDecompress(list: MutableList<FileHeader>, archiveFile: File, password: String?, file: File, archive: Archive) {
         LogUtils.debugWithTag("RarDecompressHelper", "start multiThreadDecompress")
         // Largest packed entries first, so the biggest extractions are submitted earliest.
         if (list.size > 1) {
@@ -135,7 +135,7 @@ class RarDecompressHelper : DecompressHelper() {
                 val atomicReference = AtomicReference<Future<*>>()
                 val namedRunnable = NamedRunnable(
                     RarDecompressTask(
-                        this, archiveFile, str, fileHeader, file, archive, list, atomicReference
+                        this, archiveFile, password, fileHeader, file, archive, list, atomicReference
                     ), "RarDecompressHelper"
                 )
                 atomicReference.set(
@@ -193,8 +193,8 @@ class RarDecompressHelper : DecompressHelper() {
         return hasEntries
     }
 
-    override fun internalDecompress(sourceFile: FileItem2, destParentFile: FileItem2, str: String?, arrayList: MutableList<BaseDecompressFile>?, decompressListener: DecompressHelper.DecompressListener?): Boolean? {
-        var z = false
+    override fun internalDecompress(sourceFile: FileItem2, destParentFile: FileItem2, password: String?, selectFiles: MutableList<BaseDecompressFile>?, decompressListener: DecompressHelper.DecompressListener?): Boolean? {
+        var needsSeparator = false
         LogUtils.debugWithTag("RarDecompressHelper", "decompress file path = ${sourceFile.path} outPutDir = ${destParentFile.path}")
         this.callback = decompressListener
         val sourceFilePath = sourceFile.path
@@ -205,17 +205,17 @@ class RarDecompressHelper : DecompressHelper() {
             val stringBuilder = StringBuilder().append(destParentFile.path)
             val path = destParentFile.path!!
             if (!path.endsWith(File.separator)) {
-                z = true
+                needsSeparator = true
             }
             val outPutDirPath = stringBuilder
-                .append(if (z) File.separator else "")
+                .append(if (needsSeparator) File.separator else "")
                 .toString()
             val file = File(outPutDirPath)
             var openedArchive: Archive? = null
             try {
-                val archive = createArchive(zipPath, str)
+                val archive = createArchive(zipPath, password)
                 openedArchive = archive
-                val isCheckSelected = arrayList?.isNotEmpty() == true
+                val isCheckSelected = selectFiles?.isNotEmpty() == true
                 val mutableList: MutableList<FileHeader> = ArrayList<FileHeader>()
                 var fullUnpackSize = 0L
                 for (fileHeader in archive.fileHeaders) {
@@ -227,9 +227,9 @@ class RarDecompressHelper : DecompressHelper() {
                     }
                     if (isCheckSelected) {
                         val normalizedPath = RarDecompressFile.getNormalizedPath(fileHeader)
-                        // arrayList is non-null here because isCheckSelected requires a non-empty
+                        // selectFiles is non-null here because isCheckSelected requires a non-empty
                         // list.
-                        if (consumeSelectFiles(normalizedPath, fileHeader.isDirectory, arrayList!!)) {
+                        if (consumeSelectFiles(normalizedPath, fileHeader.isDirectory, selectFiles!!)) {
                             mutableList.add(fileHeader)
                             fullUnpackSize += fileHeader.fullUnpackSize
                         }
@@ -258,8 +258,8 @@ class RarDecompressHelper : DecompressHelper() {
                         // Multiple threads are used only for 2 to 199 entries and no password.
                         // That branch returns null instead of a result because the tasks finish
                         // after this method returns, and the archive stays open for them.
-                        if (size < 200 && size > 1 && TextUtils.isEmpty(str)) {
-                            multiThreadDecompress(mutableList, zipPath, str, file, archive)
+                        if (size < 200 && size > 1 && TextUtils.isEmpty(password)) {
+                            multiThreadDecompress(mutableList, zipPath, password, file, archive)
                             null
                         } else singleThreadDecompress(archive, mutableList, file)
                     }
@@ -315,8 +315,8 @@ class RarDecompressHelper : DecompressHelper() {
         if (sourceFile.path.isNullOrEmpty()) {
             return false
         }
-        var z = false
-        val zipPath: Archive = try {
+        var encrypted = false
+        val archive: Archive = try {
             Archive(File(sourceFile.path), null, false)
         } catch (e: Exception) {
             val errorMsg = "isEncrypted create archive error: ${e.message}"
@@ -324,33 +324,33 @@ class RarDecompressHelper : DecompressHelper() {
             return false
         }
         try {
-            z = zipPath.isEncrypted()
+            encrypted = archive.isEncrypted()
         } catch (e: Exception) {
             val errorMsg = "isEncrypted check by archive error: ${e.message}"
             LogUtils.debugWithTag("RarDecompressHelper", errorMsg)
         }
         // The fallback checks only the first header. An archive whose first entry is not encrypted
         // reports false.
-        if (!z) {
+        if (!encrypted) {
             LogUtils.debugWithTag("RarDecompressHelper", "isEncrypted check again use fileHeader")
             try {
-                val fileHeaders = zipPath.getFileHeaders()
+                val fileHeaders = archive.getFileHeaders()
                 if (fileHeaders.isNotEmpty()) {
-                    z = fileHeaders[0].isEncrypted
+                    encrypted = fileHeaders[0].isEncrypted
                 }
             } catch (e: Exception) {
                 val errorMsg = "isEncrypted check by fileHeader error: ${e.message}"
                 LogUtils.debugWithTag("RarDecompressHelper", errorMsg)
             }
         }
-        closeQuietly(zipPath)
-        return z
+        closeQuietly(archive)
+        return encrypted
     }
 
-    override fun internalVerifyPassword(sourceFile: FileItem2, str: String?): Boolean {
+    override fun internalVerifyPassword(sourceFile: FileItem2, password: String?): Boolean {
         var archive: Archive? = null
         return try {
-            archive = Archive(File(sourceFile.path), str, false)
+            archive = Archive(File(sourceFile.path), password, false)
             // An archive with no entries fails verification. Extracting into a discarding stream
             // forces decryption, so a wrong password throws and returns false.
             val firstHeader = archive.nextFileHeader() ?: return false
