@@ -12,15 +12,15 @@ object ApkFileUtils {
     val apkPattern: Pattern = Pattern.compile(".+(\\.apk)$", Pattern.CASE_INSENSITIVE)
 
     @JvmStatic
-    fun getFileExtension(str: String?): String? {
-        if (str == null) return null
+    fun getFileExtension(path: String?): String? {
+        if (path == null) return null
         // For "a.apk.2", FilenameUtils would return "2", so numbered copies are reported as "apk".
-        return if (isNumberedApkPath(str)) "apk" else FilenameUtils.getExtension(str)
+        return if (isNumberedApkPath(path)) "apk" else FilenameUtils.getExtension(path)
     }
 
     @JvmStatic
-    fun isApkFileName(str: String?): Boolean {
-        return str?.let { optionalNumberedApkPattern.matcher(it).matches() } ?: false
+    fun isApkFileName(fileName: String?): Boolean {
+        return fileName?.let { optionalNumberedApkPattern.matcher(it).matches() } ?: false
     }
 
     @JvmStatic
