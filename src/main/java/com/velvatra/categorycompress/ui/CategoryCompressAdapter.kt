@@ -53,7 +53,7 @@ class CategoryCompressAdapter(content: Context, lifecycle: Lifecycle) :
         }
     }
 
-    override fun getItemKey(item: Any, i: Int): Int? {
+    override fun getItemKey(item: Any, position: Int): Int? {
         // Every item must be an ApkFileInfo; any other type throws ClassCastException.
         return (item as ApkFileInfo).id
     }

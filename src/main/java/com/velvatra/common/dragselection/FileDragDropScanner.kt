@@ -92,7 +92,7 @@ open class FileDragDropScanner(
      * True from 100 items on. With 99 items the scan goes on; adding the 100th item ends it with
      * code 4.
      */
-    fun exceedsLimit(i: Int) = i > 99
+    fun exceedsLimit(count: Int) = count > 99
 
     /**
      * Unsharable files add nothing to the clip or the grant list and yield null, so addMediaPath

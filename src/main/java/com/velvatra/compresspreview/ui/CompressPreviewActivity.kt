@@ -176,8 +176,8 @@ class CompressPreviewActivity :
         finishActivity()
     }
 
-    override fun onPermissionSuccess(z: Boolean?) {
-        super.onPermissionSuccess(z)
+    override fun onPermissionSuccess(permissionType: Boolean?) {
+        super.onPermissionSuccess(permissionType)
         // Posting defers the load until the layout has been attached. If coordinatorLayout is
         // still null, nothing is posted.
         coordinatorLayout?.post { runInitialLoad() }

@@ -14,7 +14,7 @@ import dialog.AlertDialogBuilder
 
 object CopyDialogFactory {
 
-    private fun onNoOpClick(dialogInterface: DialogInterface, i: Int) {
+    private fun onNoOpClick(dialogInterface: DialogInterface, which: Int) {
         // No OP
     }
 
