@@ -619,29 +619,29 @@ class SelectDragItemViewParent(
      * tilt -2 and shift right and up by 3dp.
      */
     fun computeAdsorption(index: Int, lastIndex: Int): Triple<Float, Float, Float> {
-        var aa = 0.0f
-        var aax = 0.0f
-        var aay = 0.0f
+        var angle = 0.0f
+        var dx = 0.0f
+        var dy = 0.0f
 
         when (index) {
             0 -> {
-                aa = 0.0f
-                aax = 0.0f
-                aay = 0.0f
+                angle = 0.0f
+                dx = 0.0f
+                dy = 0.0f
             }
 
             else -> {
                 when (index % 2) {
                     0 -> {
-                        aax = this.dimen3dp
-                        aay = -aax
-                        aa = -2.0f
+                        dx = this.dimen3dp
+                        dy = -dx
+                        angle = -2.0f
                     }
 
                     1 -> {
-                        aax = -this.dimen2dp
-                        aay = -this.dimen3dp
-                        aa = 2.0f
+                        dx = -this.dimen2dp
+                        dy = -this.dimen3dp
+                        angle = 2.0f
                     }
                 }
                 when {
@@ -650,20 +650,20 @@ class SelectDragItemViewParent(
                         // items. Example with four items (lastIndex 3): indices 1, 2 and 3 get +2,
                         // -2, -2 rather than +2, -2, +2. With two items, index 1 keeps the odd
                         // style.
-                        aa = -2.0f
-                        aax = this.dimen3dp
-                        aay = -aax
+                        angle = -2.0f
+                        dx = this.dimen3dp
+                        dy = -dx
                     }
 
                     (lastIndex >= 1) && (index == lastIndex) -> {
-                        aa = 2.0f
-                        aax = -this.dimen2dp
-                        aay = -this.dimen3dp
+                        angle = 2.0f
+                        dx = -this.dimen2dp
+                        dy = -this.dimen3dp
                     }
                 }
             }
         }
-        return Triple(aa, aax, aay)
+        return Triple(angle, dx, dy)
     }
 
     fun resetItems() {
