@@ -8,5 +8,5 @@ import com.velvatra.thumbnail.doc.IDocThumbnailLoader;
 
 @Keep
 public interface IWpsDocThumbnailFactory {
-    IDocThumbnailLoader createWpsThumbnailLoader(Context context, IWpsThumbnailLogger iWpsThumbnailLogger);
+    IDocThumbnailLoader createWpsThumbnailLoader(Context context, IWpsThumbnailLogger logger);
 }
