@@ -102,8 +102,8 @@ class CategoryCompressViewModel : SelectionViewModel() {
         (loaderCallbacks.loader as? CategoryCompressLoader)?.forceLoad()
     }
 
-    fun loadRange(int: Int,end: Int){
-        (loaderCallbacks.loader as? CategoryCompressLoader)?.setSortParams(int, end)
+    fun loadRange(sortType: Int,sortOrder: Int){
+        (loaderCallbacks.loader as? CategoryCompressLoader)?.setSortParams(sortType, sortOrder)
     }
 
     class CategoryCompressLoaderCallbacks(viewModel: CategoryCompressViewModel) : BaseLoader(viewModel, viewModel.modeChangesLive) {
