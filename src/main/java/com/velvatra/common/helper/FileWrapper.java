@@ -171,7 +171,7 @@ public class FileWrapper extends File {
                 v.add(new FileWrapper(this, names[i]));
             }
         }
-        return (FileWrapper[]) (v.toArray(new FileWrapper[v.size()]));
+        return v.toArray(new FileWrapper[v.size()]);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FileWrapper extends File {
                 v.add(f);
             }
         }
-        return (FileWrapper[]) (v.toArray(new FileWrapper[v.size()]));
+        return v.toArray(new FileWrapper[v.size()]);
     }
 
     public byte getViewType() {

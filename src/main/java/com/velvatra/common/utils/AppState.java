@@ -232,7 +232,7 @@ public abstract class AppState {
     }
 
     public static int getUserId() {
-        return (Integer) ApiSelector.selectByVersion(Build.VERSION_CODES.R, 0,
+        return ApiSelector.selectByVersion(Build.VERSION_CODES.R, 0,
                 (Supplier<Integer>) () -> UserHandle.myUserId(),
                 (Supplier<Integer>) () -> {
                     try {
@@ -340,7 +340,7 @@ public abstract class AppState {
      * be passed in lowercase. Returns false when no configuration is available.
      */
     public static boolean isTargetLanguage(String language) {
-        Configuration configuration = (Configuration) ApiSelector.selectByVersion(
+        Configuration configuration = ApiSelector.selectByVersion(
                 Build.VERSION_CODES.R, 0,
                 (Supplier<Configuration>) () -> getActivityConfiguration(),
                 (Supplier<Configuration>) () -> getCompatConfiguration()

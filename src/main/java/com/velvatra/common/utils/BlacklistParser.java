@@ -290,14 +290,14 @@ public abstract class BlacklistParser {
             if (context != null) {
                 Set<String> recentFilterFileSet = PreferenceUtils.getStringSet(PreferenceManager.getDefaultSharedPreferencesName(context), "filter_recent_files", null);
                 if (recentFilterFileSet != null && recentFilterFileSet.size() > 0) {
-                    recentFilterFileTypes = (String[]) recentFilterFileSet.toArray(new String[0]);
+                    recentFilterFileTypes = recentFilterFileSet.toArray(new String[0]);
                 }
             } else {
                 FileManagerLog.errorWithTag("BlacklistParser", "context is null when getRecentFilterFileType");
             }
         }
         if (recentFilterFileTypes != null) {
-            return (String[]) recentFilterFileTypes.clone();
+            return recentFilterFileTypes.clone();
         }
         return null;
     }
@@ -311,14 +311,14 @@ public abstract class BlacklistParser {
             if (context != null) {
                 Set<String> otherFileSet = PreferenceUtils.getStringSet(PreferenceManager.getDefaultSharedPreferencesName(context), "default_unknown_file", null);
                 if (otherFileSet != null && otherFileSet.size() > 0) {
-                    unknownFileTypes = (String[]) otherFileSet.toArray(new String[0]);
+                    unknownFileTypes = otherFileSet.toArray(new String[0]);
                 }
             } else {
                 FileManagerLog.errorWithTag("BlacklistParser", "context is null when getEightPaths");
             }
         }
         if (unknownFileTypes != null) {
-            return (String[]) unknownFileTypes.clone();
+            return unknownFileTypes.clone();
         }
         return null;
     }
