@@ -147,7 +147,7 @@ object CategoryBelnoTo: CategoryCompressApi {
         FileManagerLog.debugWithTag("CategoryDocumentApi", "setCurrentFilePath")
     }
 
-    override fun setIsHalfScreen(fragment: Fragment, currentFilePath: Int, isHalfScreen: Boolean) {
+    override fun setIsHalfScreen(fragment: Fragment, rightMode: Int, isHalfScreen: Boolean) {
         if (fragment is PreviewCombineFragment) {
             fragment.updateListFragmentVisibility(isHalfScreen)
         }

@@ -186,8 +186,8 @@ class CategoryCompressActivity : EncryptActivity(), NavigationInterface,
 
     // ─── RefreshListener ─────────────────────────────────────────────────────
 
-    override fun onPermissionSuccess(b: Boolean?) {
-        super.onPermissionSuccess(b)
+    override fun onPermissionSuccess(permissionType: Boolean?) {
+        super.onPermissionSuccess(permissionType)
         // Reloads the page once permission is granted.
         refreshCurrentPage()
     }

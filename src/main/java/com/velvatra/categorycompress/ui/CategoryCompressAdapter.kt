@@ -46,10 +46,10 @@ class CategoryCompressAdapter(content: Context, lifecycle: Lifecycle) :
         lifecycle.addObserver(this)
     }
 
-    override fun onSelectModeChanged(b: Boolean) {
+    override fun onSelectModeChanged(selectMode: Boolean) {
         // The checkbox animation flag is only set in list mode. Grid mode leaves it untouched.
         if (viewType == 1) {
-            markChoiceAnimator(b)
+            markChoiceAnimator(selectMode)
         }
     }
 

@@ -330,9 +330,9 @@ object SuperAppApi : CategoryProvider {
     }
 
     override
-    fun onSideNavigationClicked(fragment: Fragment, itemId: Boolean): Boolean {
+    fun onSideNavigationClicked(fragment: Fragment, isModeChange: Boolean): Boolean {
         if (fragment is PreviewCombineFragment) {
-            return fragment.onSideNavToggle(itemId)
+            return fragment.onSideNavToggle(isModeChange)
         }
         return false
     }
