@@ -6,13 +6,13 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-public interface cherry extends IInterface {
+public interface IOuterIpcInterface extends IInterface {
     byte[] exchange(String action, String pkg, byte[] data, Bundle reply);
 
-    abstract class Stub extends Binder implements cherry {
+    abstract class Stub extends Binder implements IOuterIpcInterface {
         public static final int resultCode = 0;
 
-        public static final class Proxy implements cherry {
+        public static final class Proxy implements IOuterIpcInterface {
             public IBinder remote;
 
             public Proxy(IBinder remote) {
