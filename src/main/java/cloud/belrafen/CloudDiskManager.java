@@ -71,13 +71,13 @@ public class CloudDiskManager {
      * manifest meta-data flag. Any failure gives false.
      */
     public static boolean isBackgroundUploadSupported(Context context) {
-        String a2 = CloudPackageUtils.getCloudPackageName(context);
-        if (TextUtils.isEmpty(a2)) {
+        String cloudPackage = CloudPackageUtils.getCloudPackageName(context);
+        if (TextUtils.isEmpty(cloudPackage)) {
             CloudLog.error(TAG, "cloud service is not installed");
             return false;
         }
-        if (CloudPackageUtils.getUnsupportedPackageName().equals(a2)) {
-            CloudLog.error(TAG, "cloud service is " + a2);
+        if (CloudPackageUtils.getUnsupportedPackageName().equals(cloudPackage)) {
+            CloudLog.error(TAG, "cloud service is " + cloudPackage);
             return false;
         } else if (!isModuleSupported(context)) {
             CloudLog.error(TAG, "is not SupportCloudDisk");
@@ -86,7 +86,7 @@ public class CloudDiskManager {
             PackageManager packageManager = context.getPackageManager();
             try {
                 // 128 is GET_META_DATA; without it metaData is null.
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(a2, 128);
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(cloudPackage, 128);
                 if (applicationInfo.metaData != null) {
                     return applicationInfo.metaData.getBoolean("com.heytap.cloud.SUPPORT_BACKGROUND_UPLOAD", false);
                 }
@@ -100,10 +100,10 @@ public class CloudDiskManager {
     }
 
     public static boolean isModuleSupported(Context context) {
-        int b2 = CloudPackageUtils.getModuleConfig(context, "cloud_belrafen", "key_module_support");
-        CloudLog.info(TAG, String.valueOf(b2));
+        int moduleSupport = CloudPackageUtils.getModuleConfig(context, "cloud_belrafen", "key_module_support");
+        CloudLog.info(TAG, String.valueOf(moduleSupport));
         // Only a stored value of exactly 1 counts as supported.
-        return b2 == 1;
+        return moduleSupport == 1;
     }
 
     public static void startCloudDriverActivity(Context context) {
@@ -212,13 +212,13 @@ public class CloudDiskManager {
         if (bindSyncService.getCode() != 0) {
             return bindSyncService;
         }
-        String a = CloudPackageUtils.getCloudPackageName(this.context);
+        String cloudPackage = CloudPackageUtils.getCloudPackageName(this.context);
         if (list != null && !list.isEmpty()) {
             for (Uri uri : list) {
                 // A null or empty Uri aborts the whole upload, while Uris earlier in the list keep
                 // their grants.
                 if (uri != null && !uri.equals(Uri.EMPTY)) {
-                    this.context.grantUriPermission(a, uri, 3);
+                    this.context.grantUriPermission(cloudPackage, uri, 3);
                 } else {
                     CloudLog.error(TAG, "Uri is null or empty when background upload");
                     return new FileEntry(2, "Uri can't be empty");
@@ -258,29 +258,29 @@ public class CloudDiskManager {
                     }
                     this.connection = null;
                 }
-                String b2 = CloudPackageUtils.getCloudPackageName(this.context);
-                if (TextUtils.isEmpty(b2)) {
+                String cloudPackage = CloudPackageUtils.getCloudPackageName(this.context);
+                if (TextUtils.isEmpty(cloudPackage)) {
                     CloudLog.error(TAG, "bindSyncServiceBlock. TextUtils.isEmpty(targetName) is true.");
                     return new FileEntry(1, "Cloud package name is empty");
                 }
                 CloudDiskConnection cloudDiskConnection = new CloudDiskConnection();
                 Intent intent = new Intent("cloud.intent.action.clouddisk.service");
-                intent.setPackage(b2);
-                Intent a2 = CloudPackageUtils.getExplicitIntent(this.context, intent);
-                if (a2 == null) {
+                intent.setPackage(cloudPackage);
+                Intent explicitIntent = CloudPackageUtils.getExplicitIntent(this.context, intent);
+                if (explicitIntent == null) {
                     return new FileEntry(1, "ExplicitIntent is null");
                 }
-                boolean z = false;
+                boolean bound = false;
                 try {
                     // Flag 1 is BIND_AUTO_CREATE. Exceptions from bindService are logged and
                     // treated as failure.
-                    if (this.context.bindService(a2, cloudDiskConnection, 1)) {
-                        z = true;
+                    if (this.context.bindService(explicitIntent, cloudDiskConnection, 1)) {
+                        bound = true;
                     }
                 } catch (Exception e) {
                     CloudLog.error(TAG, "bindService error: " + e.getMessage());
                 }
-                if (z) {
+                if (bound) {
                     CloudLog.info(TAG, "bindSyncServiceBlock success !");
                     this.connection = cloudDiskConnection;
                     // Waits up to three times, each time longer, for the service to connect
@@ -293,8 +293,8 @@ public class CloudDiskManager {
                                 // giving up. The method holds this object's monitor, not lock, so
                                 // onServiceConnected can still take lock and notify.
                                 this.lock.wait(i * 3000);
-                            } catch (Exception e2) {
-                                CloudLog.error(TAG, "bindService e:" + e2.getMessage());
+                            } catch (Exception e) {
+                                CloudLog.error(TAG, "bindService e:" + e.getMessage());
                             }
                         }
                     }
