@@ -85,8 +85,8 @@ public class CloudDiskManager {
         } else {
             PackageManager packageManager = context.getPackageManager();
             try {
-                // 128 is GET_META_DATA; without it metaData is null.
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(cloudPackage, 128);
+                // Without GET_META_DATA, metaData is null.
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(cloudPackage, PackageManager.GET_META_DATA);
                 if (applicationInfo.metaData != null) {
                     return applicationInfo.metaData.getBoolean("com.heytap.cloud.SUPPORT_BACKGROUND_UPLOAD", false);
                 }
@@ -272,9 +272,8 @@ public class CloudDiskManager {
                 }
                 boolean bound = false;
                 try {
-                    // Flag 1 is BIND_AUTO_CREATE. Exceptions from bindService are logged and
-                    // treated as failure.
-                    if (this.context.bindService(explicitIntent, cloudDiskConnection, 1)) {
+                    // Exceptions from bindService are logged and treated as failure.
+                    if (this.context.bindService(explicitIntent, cloudDiskConnection, Context.BIND_AUTO_CREATE)) {
                         bound = true;
                     }
                 } catch (Exception e) {
