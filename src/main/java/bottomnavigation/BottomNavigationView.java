@@ -53,10 +53,10 @@ public abstract class BottomNavigationView extends NavigationBarView {
     private void addShadowView(Context context) {
         View view = new View(context);
         view.setBackgroundColor(ContextCompat.getColor(context, R.color.design_bottom_navigation_shadow_color));
-        // -1 is MATCH_PARENT, so the strip spans the full width at the shadow-height dimension.
+        // The strip spans the full width at the shadow-height dimension.
         view.setLayoutParams(
                 new FrameLayout.LayoutParams(
-                        -1,
+                        FrameLayout.LayoutParams.MATCH_PARENT,
                         getResources()
                                 .getDimensionPixelSize(R.dimen.design_bottom_navigation_shadow_height)));
         addView(view);
@@ -70,14 +70,14 @@ public abstract class BottomNavigationView extends NavigationBarView {
     // Caps a non-exact height spec at the minimum height plus vertical padding.
     public final int clampMeasureHeight(int heightMeasureSpec) {
         int suggestedMinimumHeight;
-        // 1073741824 is MeasureSpec.EXACTLY. An exact spec, or a zero or negative minimum height,
-        // passes through untouched. The minimum is only read when the mode is not exact.
-        if (View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824 || (suggestedMinimumHeight = getSuggestedMinimumHeight()) <= 0) {
+        // An exact spec, or a zero or negative minimum height, passes through untouched. The
+        // minimum is only read when the mode is not exact.
+        if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY || (suggestedMinimumHeight = getSuggestedMinimumHeight()) <= 0) {
             return heightMeasureSpec;
         }
         // For example, an AT_MOST 800 spec with minimum 56 and padding 4 + 4 becomes an EXACTLY 64
         // spec. The spec is always made exact, even when the given size is smaller.
-        return View.MeasureSpec.makeMeasureSpec(Math.min(View.MeasureSpec.getSize(heightMeasureSpec), suggestedMinimumHeight + getPaddingTop() + getPaddingBottom()), 1073741824);
+        return View.MeasureSpec.makeMeasureSpec(Math.min(View.MeasureSpec.getSize(heightMeasureSpec), suggestedMinimumHeight + getPaddingTop() + getPaddingBottom()), View.MeasureSpec.EXACTLY);
     }
 
     @Override

@@ -16,9 +16,8 @@ object DialogHelper {
     }
 
     private fun cancelForMessageDialog(onClickListener: DialogInterface.OnClickListener, dialogInterface: DialogInterface?) {
-        // -3 is DialogInterface.BUTTON_NEUTRAL. This dialog has no neutral button, so the value
-        // only ever marks a cancel.
-        onClickListener.onClick(dialogInterface, -3)
+        // This dialog has no neutral button, so BUTTON_NEUTRAL only ever marks a cancel.
+        onClickListener.onClick(dialogInterface, DialogInterface.BUTTON_NEUTRAL)
     }
 
     @JvmStatic

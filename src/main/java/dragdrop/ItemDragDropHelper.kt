@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
 import android.view.DragEvent
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -189,8 +190,7 @@ class ItemDragDropHelper(val context: Context) {
                         DragUtils.dragPosition = 0
                         DragUtils.updateBadge(0, activity.window.decorView)
                         animationParent?.let {
-                            // 8 is View.GONE.
-                            it.visibility = 8
+                            it.visibility = View.GONE
                             (activity.window?.decorView as? ViewGroup)?.removeView(it)
                             animationParent = null
                         }
@@ -221,10 +221,9 @@ class ItemDragDropHelper(val context: Context) {
                 DefaultDropListener.getDragItemStyle()
             )
         }
-        // 0 is View.VISIBLE.
-        animationParent?.visibility = 0
-        val layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
-            gravity = 17
+        animationParent?.visibility = View.VISIBLE
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
+            gravity = Gravity.CENTER
         }
         (activity.window?.decorView as? ViewGroup)?.addView(animationParent)
         // An empty list removes the overlay right after it is added. A null list leaves it

@@ -129,9 +129,9 @@ public class ToolTipPresenter implements ToolTipView {
             this.mText.setText(this.mTextString);
         }
         this.mDismissView = (ImageView) viewGroup.findViewById(Ids.dismissIv);
-        // Only mode 0 shows the dismiss button (0 is VISIBLE, 8 is GONE).
+        // Only mode 0 shows the dismiss button.
         if (this.mToolTipMode == 0) {
-            this.mDismissView.setVisibility(0);
+            this.mDismissView.setVisibility(View.VISIBLE);
             this.mDismissView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -139,7 +139,7 @@ public class ToolTipPresenter implements ToolTipView {
                 }
             });
         } else {
-            this.mDismissView.setVisibility(8);
+            this.mDismissView.setVisibility(View.GONE);
         }
         final int dimensionPixelOffset = this.mContext.getResources().getDimensionPixelOffset(Dimens.couiToolTipsCancelButtonInsects);
         // Enlarges the touch area of the dismiss icon once it has been laid out
