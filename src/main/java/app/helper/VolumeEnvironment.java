@@ -67,14 +67,14 @@ public abstract class VolumeEnvironment {
      * Plain string prefix match against the OTG path list; returns false for an empty path or when
      * no paths are known.
      */
-    public static boolean isInVolumePaths(Context context, String str) {
+    public static boolean isInVolumePaths(Context context, String path) {
         List<String> storagePaths = getStoragePaths(context);
         if (storagePaths != null && storagePaths.size() != 0) {
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(path)) {
                 return false;
             }
-            for (String str2 : storagePaths) {
-                if (!TextUtils.isEmpty(str2) && str.startsWith(str2)) {
+            for (String volumePath : storagePaths) {
+                if (!TextUtils.isEmpty(volumePath) && path.startsWith(volumePath)) {
                     return true;
                 }
             }
@@ -87,8 +87,8 @@ public abstract class VolumeEnvironment {
         return sOTGVersion;
     }
 
-    public static void setOTGVersion(boolean z) {
-        sOTGVersion = z;
+    public static void setOTGVersion(boolean otgVersion) {
+        sOTGVersion = otgVersion;
     }
 
     /**
@@ -114,13 +114,13 @@ public abstract class VolumeEnvironment {
         return sOTGVersion;
     }
 
-    public static void setNeedCheckOTGVersion(boolean z) {
-        sNeedCheckOTGVersion = z;
+    public static void setNeedCheckOTGVersion(boolean needCheck) {
+        sNeedCheckOTGVersion = needCheck;
     }
 
-    public static boolean isExternalSdPath(Context context, String str) {
+    public static boolean isExternalSdPath(Context context, String path) {
         String externalPath = StoragePathUtil.getExternalPath(context);
-        return !TextUtils.isEmpty(externalPath) && !TextUtils.isEmpty(str) && str.startsWith(externalPath);
+        return !TextUtils.isEmpty(externalPath) && !TextUtils.isEmpty(path) && path.startsWith(externalPath);
     }
 
     public static String getAppDataDir(Context context) {
@@ -134,8 +134,8 @@ public abstract class VolumeEnvironment {
             } else {
                 return sDataDir;
             }
-        } catch (PackageManager.NameNotFoundException e10) {
-            LogUtils.e("VolumeEnvironment", e10.getMessage());
+        } catch (PackageManager.NameNotFoundException e) {
+            LogUtils.e("VolumeEnvironment", e.getMessage());
         }
         // Built as /data/user/<userId>/<applicationId>; for example, user 0 gives
         // /data/user/0/<applicationId>.
@@ -146,48 +146,49 @@ public abstract class VolumeEnvironment {
      * Returns "" when no segments are given or the first one is null; later null segments are
      * skipped. For example, ("cache", "img") gives <dataDir>/cache/img.
      */
-    public static String buildAppDataPath(Context context, String... strArr) {
-        if (strArr != null && strArr.length != 0 && strArr[0] != null) {
-            StringBuilder sb2 = new StringBuilder(getAppDataDir(context));
-            int length = strArr.length;
-            for (int i7 = 0; i7 < length; i7++) {
-                String str = strArr[i7];
-                if (str != null) {
-                    sb2.append(File.separator).append(str);
+    public static String buildAppDataPath(Context context, String... segments) {
+        if (segments != null && segments.length != 0 && segments[0] != null) {
+            StringBuilder pathBuilder = new StringBuilder(getAppDataDir(context));
+            int length = segments.length;
+            for (int i = 0; i < length; i++) {
+                String segment = segments[i];
+                if (segment != null) {
+                    pathBuilder.append(File.separator).append(segment);
                 }
             }
-            LogUtils.d("VolumeEnvironment", "getDataDirPath pathBuilder: " + sb2.toString());
-            return sb2.toString();
+            LogUtils.d("VolumeEnvironment", "getDataDirPath pathBuilder: " + pathBuilder.toString());
+            return pathBuilder.toString();
         }
         return "";
     }
 
     /**
-     * With z true only "mounted" volumes count; with z false, "checking" volumes count as well.
+     * With mountedOnly true only "mounted" volumes count; with mountedOnly false, "checking"
+     * volumes count as well.
      * Returns at the first match.
      */
-    public static boolean isAnyVolumeMounted(Context context, boolean z) {
+    public static boolean isAnyVolumeMounted(Context context, boolean mountedOnly) {
         List<String> storagePaths = getStoragePaths(context);
         if (storagePaths != null) {
             int size = storagePaths.size();
             if (size > 0) {
-                int i7 = 0;
-                if (z) {
-                    while (i7 < size) {
-                        String str = storagePaths.get(i7);
-                        if (!TextUtils.isEmpty(str) && isVolumeMounted(context, str)) {
+                int i = 0;
+                if (mountedOnly) {
+                    while (i < size) {
+                        String path = storagePaths.get(i);
+                        if (!TextUtils.isEmpty(path) && isVolumeMounted(context, path)) {
                             return true;
                         }
-                        i7++;
+                        i++;
                     }
                     return false;
                 }
-                while (i7 < size) {
-                    String str2 = storagePaths.get(i7);
-                    if (!TextUtils.isEmpty(str2) && isVolumeAvailable(context, str2)) {
+                while (i < size) {
+                    String path = storagePaths.get(i);
+                    if (!TextUtils.isEmpty(path) && isVolumeAvailable(context, path)) {
                         return true;
                     }
-                    i7++;
+                    i++;
                 }
             }
         }
@@ -227,14 +228,14 @@ public abstract class VolumeEnvironment {
                 return 1;
             }
             try {
-                for (StorageVolume storageVolume2 : storageVolumes) {
-                    if (storageVolume2.isRemovable() && getVolumePath(storageVolume2) != null && ("mounted".equals(getStateOf(storageVolume2)) || "checking".equals(getStateOf(storageVolume2)))) {
+                for (StorageVolume storageVolume : storageVolumes) {
+                    if (storageVolume.isRemovable() && getVolumePath(storageVolume) != null && ("mounted".equals(getStateOf(storageVolume)) || "checking".equals(getStateOf(storageVolume)))) {
                         return 2;
                     }
                 }
                 return 1;
-            } catch (UnSupportedApiVersionException e10) {
-                LogUtils.e("VolumeEnvironment", "getVolumeCount error " + e10.getMessage());
+            } catch (UnSupportedApiVersionException e) {
+                LogUtils.e("VolumeEnvironment", "getVolumeCount error " + e.getMessage());
                 return 1;
             }
         }
@@ -319,28 +320,28 @@ public abstract class VolumeEnvironment {
      */
     public static Pair<Long, Long> getStorageSizes(Context context) {
         List<String> storagePaths;
-        long j10 = 0;
-        long j11 = 0;
-        long j12 = 0;
+        long total = 0;
+        long available = 0;
+        long totalSum = 0;
         if (context != null && (storagePaths = getStoragePaths(context)) != null && storagePaths.size() > 0) {
             int size = storagePaths.size();
-            for (int i7 = 0; i7 < size; i7++) {
-                String str = storagePaths.get(i7);
-                if (!TextUtils.isEmpty(str) && isVolumeAvailable(context, str)) {
-                    long availableSize = AppState.getAvailableSize(str);
+            for (int i = 0; i < size; i++) {
+                String path = storagePaths.get(i);
+                if (!TextUtils.isEmpty(path) && isVolumeAvailable(context, path)) {
+                    long availableSize = AppState.getAvailableSize(path);
                     if (availableSize > 0) {
-                        j11 += availableSize;
+                        available += availableSize;
                     }
-                    long a10 = AppState.getTotalSize(str);
-                    if (a10 > 0) {
-                        j12 += a10;
+                    long totalSize = AppState.getTotalSize(path);
+                    if (totalSize > 0) {
+                        totalSum += totalSize;
                     }
                 }
             }
             // The total is copied out only when there were paths; otherwise both values stay 0.
-            j10 = j12;
+            total = totalSum;
         }
-        return new Pair<>(j10, j11);
+        return new Pair<>(total, available);
     }
 
     public static ArrayList<String> getMountedVolumePaths() {
@@ -393,8 +394,8 @@ public abstract class VolumeEnvironment {
                     arrayList.add(volumePath);
                 }
             }
-        } catch (UnSupportedApiVersionException e10) {
-            LogUtils.e("VolumeEnvironment", "getVolumePathList error " + e10.getMessage());
+        } catch (UnSupportedApiVersionException e) {
+            LogUtils.e("VolumeEnvironment", "getVolumePathList error " + e.getMessage());
         }
         return arrayList;
     }
@@ -414,8 +415,8 @@ public abstract class VolumeEnvironment {
      * The StorageManager must be non-null. Callers that query arbitrary paths wrap this call in a
      * catch for IllegalArgumentException.
      */
-    public static String getPathState(StorageManager storageManager, String str) {
-        StorageVolume storageVolume = storageManager.getStorageVolume(new File(str));
+    public static String getPathState(StorageManager storageManager, String path) {
+        StorageVolume storageVolume = storageManager.getStorageVolume(new File(path));
         if (storageVolume != null) {
             return storageVolume.getState();
         }
@@ -425,20 +426,20 @@ public abstract class VolumeEnvironment {
     /**
      * Multi-app paths are never reported as unmounted.
      */
-    public static boolean isUnmountedPath(Context context, String str) {
-        return !isMultiAppPath(str) && !isVolumeAvailable(context, str);
+    public static boolean isUnmountedPath(Context context, String path) {
+        return !isMultiAppPath(path) && !isVolumeAvailable(context, path);
     }
 
     /**
      * The check is reversed: it is true when the given path is a prefix of sdDirectory, so an
      * ancestor string of sdDirectory also matches.
      */
-    public static boolean isMultiAppPath(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isMultiAppPath(String path) {
+        if (TextUtils.isEmpty(path)) {
             LogUtils.e("VolumeEnvironment", "isMultiAppVolume  path is empty");
             return false;
         }
-        return StorageLocations.sdDirectory.startsWith(str);
+        return StorageLocations.sdDirectory.startsWith(path);
     }
 
     /**
@@ -446,19 +447,19 @@ public abstract class VolumeEnvironment {
      * connected device, and any other path needs exactly "mounted". Unlike isVolumeAvailable,
      * "checking" is not accepted.
      */
-    public static boolean isVolumeMounted(Context context, String str) {
-        if (context != null && !TextUtils.isEmpty(str)) {
+    public static boolean isVolumeMounted(Context context, String path) {
+        if (context != null && !TextUtils.isEmpty(path)) {
             if (!ensureStorageManager(context)) {
                 return false;
             }
-            if (str.startsWith(StorageLocations.sdDirectory)) {
+            if (path.startsWith(StorageLocations.sdDirectory)) {
                 return true;
             }
-            if (StorageUtils.isDfmPath(str)) {
+            if (StorageUtils.isDfmPath(path)) {
                 return DfmManager.getConnectedDevice() != null;
             }
             try {
-                return "mounted".equals(getPathState(sStorageManager, str));
+                return "mounted".equals(getPathState(sStorageManager, path));
             } catch (IllegalArgumentException unused) {
             }
         }
@@ -469,18 +470,18 @@ public abstract class VolumeEnvironment {
      * Accepts "mounted" or "checking"; a path the manager rejects with IllegalArgumentException
      * gives false.
      */
-    public static boolean isVolumeAvailable(Context context, String str) {
-        boolean z7 = false;
-        if (context != null && !TextUtils.isEmpty(str)) {
+    public static boolean isVolumeAvailable(Context context, String path) {
+        boolean available = false;
+        if (context != null && !TextUtils.isEmpty(path)) {
             if (!ensureStorageManager(context)) {
                 return false;
             }
             try {
-                if (!"mounted".equals(getPathState(sStorageManager, str)) && !"checking".equals(getPathState(sStorageManager, str))) {
-                    return z7;
+                if (!"mounted".equals(getPathState(sStorageManager, path)) && !"checking".equals(getPathState(sStorageManager, path))) {
+                    return available;
                 }
-                z7 = true;
-                return z7;
+                available = true;
+                return available;
             } catch (IllegalArgumentException unused) {
             }
         }
@@ -492,14 +493,14 @@ public abstract class VolumeEnvironment {
      * case instead of null.
      */
     public static String getVolumePath(StorageVolume storageVolume) {
-        String str;
+        String path;
         if (AndroidVersion.isSdkAtLeast30()) {
             if (storageVolume.getDirectory() != null) {
-                str = storageVolume.getDirectory().getAbsolutePath();
+                path = storageVolume.getDirectory().getAbsolutePath();
             } else {
-                str = "";
+                path = "";
             }
-            return str;
+            return path;
         }
         return StorageVolumeCompat.getPath(storageVolume);
     }
@@ -518,15 +519,15 @@ public abstract class VolumeEnvironment {
         }
         LogUtils.i("VolumeEnvironment", "the length of volumes[] is: " + storageVolumes.size() + " ,expected is 1 or 2 !");
         try {
-            for (int i7 = 0; i7 < storageVolumes.size(); i7++) {
-                if (storageVolumes.get(i7).isRemovable()) {
-                    sExternalSdDir = getVolumePath(storageVolumes.get(i7));
+            for (int i = 0; i < storageVolumes.size(); i++) {
+                if (storageVolumes.get(i).isRemovable()) {
+                    sExternalSdDir = getVolumePath(storageVolumes.get(i));
                 } else {
-                    sInternalSdDir = getVolumePath(storageVolumes.get(i7));
+                    sInternalSdDir = getVolumePath(storageVolumes.get(i));
                 }
             }
-        } catch (UnSupportedApiVersionException e10) {
-            LogUtils.e("VolumeEnvironment", "update getPathFromStorageVolume error " + e10.getMessage());
+        } catch (UnSupportedApiVersionException e) {
+            LogUtils.e("VolumeEnvironment", "update getPathFromStorageVolume error " + e.getMessage());
         }
         LogUtils.v("VolumeEnvironment", "update sExternalSdDir " + sInternalSdDir);
     }
