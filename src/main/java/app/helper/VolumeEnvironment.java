@@ -48,7 +48,7 @@ public abstract class VolumeEnvironment {
     public static volatile boolean sOTGVersion;
 
     public static StorageManager getStorageManager(Context context) {
-        return (StorageManager) context.getApplicationContext().getSystemService("storage");
+        return (StorageManager) context.getApplicationContext().getSystemService(Context.STORAGE_SERVICE);
     }
 
     /**
