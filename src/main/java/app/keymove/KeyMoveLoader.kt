@@ -56,10 +56,10 @@ class KeyMoveLoader(context: Context) : ContentLoader2(context) {
     }
 
     private fun loadAlbums(): HashMap<Int, ArrayList<ItemChild>> {
-        val list1 = ArrayList<ItemChild>()
-        val list2 = ArrayList<ItemChild>()
-        val list3 = ArrayList<ItemChild>()
-        val list4 = ArrayList<ItemChild>()
+        val withinMonth = ArrayList<ItemChild>()
+        val withinThreeMonths = ArrayList<ItemChild>()
+        val withinHalfYear = ArrayList<ItemChild>()
+        val older = ArrayList<ItemChild>()
         var cur: Cursor? = null
         try {
             val startTime = System.currentTimeMillis()
@@ -84,13 +84,13 @@ class KeyMoveLoader(context: Context) : ContentLoader2(context) {
                     // one bucket: 30 days = 2,592,000,000 ms, 90 days = 7,776,000,000 ms, 180 days
                     // = 15,552,000,000 ms.
                     if (secondInterval <= 30L * 24 * 60 * 60 * 1000) {
-                        list1.add(item)
+                        withinMonth.add(item)
                     } else if (secondInterval <= 30L * 3 * 24 * 60 * 60 * 1000) {
-                        list2.add(item)
+                        withinThreeMonths.add(item)
                     } else if (secondInterval <= 30L * 6 * 24 * 60 * 60 * 1000) {
-                        list3.add(item)
+                        withinHalfYear.add(item)
                     } else {
-                        list4.add(item)
+                        older.add(item)
                     }
                 }
             }
@@ -103,10 +103,10 @@ class KeyMoveLoader(context: Context) : ContentLoader2(context) {
         // Keys 0 to 3 are always present, even when a bucket is empty.
         val result = HashMap<Int, ArrayList<ItemChild>>()
         // key：0 为一个月内，1 为三个月内，2 为半年内，3 为更早
-        result[3] = list4
-        result[2] = list3
-        result[1] = list2
-        result[0] = list1
+        result[3] = older
+        result[2] = withinHalfYear
+        result[1] = withinThreeMonths
+        result[0] = withinMonth
         return result
     }
 
