@@ -96,17 +96,17 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
                             LogUtils.verboseWithTag(TAG, "file system can not fetch data")
                         } else {
                             val tempSize = tempNames.size
-                            var i2 = 0
+                            var nameIndex = 0
                             LogUtils.debugWithTag(TAG, "loadInBackground() tempSize=$tempSize")
-                            while (i2 < tempSize) {
+                            while (nameIndex < tempSize) {
                                 // Hidden names are skipped unless hidden files are shown; the
                                 // setting is read again for each name.
                                 if (!FileDisplayHelper.isHiddenFilesShown() && FileDisplayHelper.isHiddenName(
-                                        tempNames!![i2])
+                                        tempNames!![nameIndex])
                                 ) {
-                                    i2++
+                                    nameIndex++
                                 } else {
-                                    itemList = loadItems("", originPath, tempNames!![i2])
+                                    itemList = loadItems("", originPath, tempNames!![nameIndex])
                                     if (!(itemList.isNullOrEmpty())) {
                                         val it = itemList.iterator()
                                         while (it.hasNext()) {
@@ -133,7 +133,7 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
                                             }
                                         }
                                     }
-                                    i2++
+                                    nameIndex++
                                 }
                             }
                             LogUtils.debugWithTag(TAG, "loadInBackground() keyMap.size=${keyMap.size}")
@@ -171,17 +171,17 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
                                 LogUtils.verboseWithTag(TAG, "file system can not fetch data")
                             } else {
                                 val tempSize = tempNames.size
-                                var i2 = 0
+                                var nameIndex = 0
                                 LogUtils.debugWithTag(TAG, "loadInBackground() tempSize=$tempSize")
-                                while (i2 < tempSize) {
+                                while (nameIndex < tempSize) {
                                     if (!FileDisplayHelper.isHiddenFilesShown() && FileDisplayHelper.isHiddenName(
-                                            tempNames!![i2])
+                                            tempNames!![nameIndex])
                                     ) {
-                                        i2++
+                                        nameIndex++
                                     } else {
                                         // Here loadItems receives the volume root, while the
                                         // volume-less branch passes an empty string.
-                                        itemList2 = loadItems(mVolumePath, originPath, tempNames[i2])
+                                        itemList2 = loadItems(mVolumePath, originPath, tempNames[nameIndex])
                                         if (!(itemList2.isNullOrEmpty())) {
                                             val it = itemList2.iterator()
                                             while (it.hasNext()) {
@@ -202,7 +202,7 @@ abstract class BasePathLoader(context: Context) : ContentLoader2(context) {
                                                 }
                                             }
                                         }
-                                        i2++
+                                        nameIndex++
                                     }
                                 }
                                 LogUtils.debugWithTag(TAG, "loadInBackground() itemList.size=${itemList2?.size},keyMap.size=${keyMap.size}")
