@@ -454,8 +454,7 @@ internal object GalleryAlbumQuery {
         var pageNo = backPageNo
         val mutableList = ArrayList<MediaItem>()
         if (pageSize < 1 || pageNo < 1) {
-            val sb = "getAllLocalAlbum -> pageSize: " + pageSize + " or pageNo: " + pageNo + " invalid"
-            LogUtils.warnWithTag("GalleryCompatR", sb)
+            LogUtils.warnWithTag("GalleryCompatR", "getAllLocalAlbum -> pageSize: " + pageSize + " or pageNo: " + pageNo + " invalid")
             return AlbumPage(mutableList, pageNo, -1)
         }
         if (relativePath.isEmpty()) {
@@ -767,11 +766,11 @@ internal object GalleryAlbumQuery {
     /**
      * 分页查询全部图片
      */
-    fun getImageFiles(pageNo2: Int, pageSize2: Int, str: String?): AlbumPage {
-        var total_page_index = pageNo2
+    fun getImageFiles(pageNo: Int, pageSize: Int, sortOrder: String?): AlbumPage {
+        var total_page_index = pageNo
         val arrayList = ArrayList<MediaItem>()
         var total_count = -1
-        if (pageSize2 < 1 || total_page_index < 1) {
+        if (pageSize < 1 || total_page_index < 1) {
             return AlbumPage(arrayList, total_page_index, -1)
         }
         val builder = StringBuilder(100)
@@ -780,11 +779,11 @@ internal object GalleryAlbumQuery {
         try {
             val queryArgs = Bundle()
             // The offset is only set when a sort order is given.
-            if (str != null) {
-                queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, total_page_index * pageSize2)
+            if (sortOrder != null) {
+                queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, total_page_index * pageSize)
             }
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, builder.toString())
-            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, str)
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder)
             val query = batchQuery(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 IMAGE_PROJECTION,
@@ -796,19 +795,19 @@ internal object GalleryAlbumQuery {
                 query.use { cursor ->
                     total_count = cursor.count
                     // This uses the same ceiling division and clamping as getAllLocalAlbum, but
-                    // returns at most pageSize2 items.
-                    val total_page_count = if (total_count % pageSize2 > 0) {
-                        total_count / pageSize2 + 1
+                    // returns at most pageSize items.
+                    val total_page_count = if (total_count % pageSize > 0) {
+                        total_count / pageSize + 1
                     } else {
-                        total_count / pageSize2
+                        total_count / pageSize
                     }
                     if (total_page_index > total_page_count) {
                         total_page_index = total_page_count
                     }
                     LogUtils.debugWithTag("GalleryCompatR", "getImageItems -> total = $total_count")
-                    cursor.moveToPosition((total_page_index - 1) * pageSize2)
+                    cursor.moveToPosition((total_page_index - 1) * pageSize)
                     addItem(cursor, arrayList)
-                    while (cursor.moveToNext() && arrayList.size < pageSize2) {
+                    while (cursor.moveToNext() && arrayList.size < pageSize) {
                         addItem(cursor, arrayList)
                     }
                 }
