@@ -109,8 +109,7 @@ class AlbumSetListViewHolder(
      */
     private fun setCountText(view: TextView, number: Int) {
         // The default locale decides which digits are shown.
-        val str = String.format(Locale.getDefault(), "%d", number)
-        view.setText(str)
+        view.setText(String.format(Locale.getDefault(), "%d", number))
     }
 
     companion object {

@@ -320,12 +320,11 @@ class ScanOperationListener(
                         // Reported after both restore and delete. A null result gives an empty
                         // list and fileCount "0". Three third items give "3".
                         val thirdItems = operation?.thirdItems ?: emptyList()
-                        val str = thirdItems.size.toString()
                         val time =
                             CommonUtils.getDateAndTimeFormat(activity, System.currentTimeMillis())
                         OptimizeStatisticsUtil.reportOperation(
                             OptimizeStatisticsUtil.OperationInfo(
-                                fileCount = str,
+                                fileCount = thirdItems.size.toString(),
                                 opTime = time,
                                 files = thirdItems
                             ), true, isRecycleMode
