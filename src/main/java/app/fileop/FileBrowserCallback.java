@@ -31,7 +31,7 @@ public interface FileBrowserCallback extends UIConfigMonitor.UIConfigListener, B
     void onItemsChanged(int i, List list);
 
     public interface ItemClickListener {
-        void onClickItem(View view, String str);
+        void onClickItem(View view, String path);
     }
 
     /**

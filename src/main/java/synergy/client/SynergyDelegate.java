@@ -8,5 +8,5 @@ public interface SynergyDelegate {
     /**
      * From SynergyManagerBase, false arrives only on a forced notify.
      */
-    void onSynergyEnabledChanged(boolean z);
+    void onSynergyEnabledChanged(boolean enabled);
 }
