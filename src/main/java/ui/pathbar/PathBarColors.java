@@ -36,8 +36,8 @@ public class PathBarColors {
     /**
      * -1 marks an unset value.
      */
-    public final boolean isUnset(int i) {
-        return i == -1;
+    public final boolean isUnset(int value) {
+        return value == -1;
     }
 
     /**

@@ -64,10 +64,10 @@ public class ToolTipPresenter implements ToolTipView {
     }
 
     @Override
-    public void init(CategoryCompressViewModel categoryCompressViewModel, Context context, int i) {
+    public void init(CategoryCompressViewModel categoryCompressViewModel, Context context, int toolTipMode) {
         this.dismissListener = categoryCompressViewModel;
         this.mContext = context;
-        this.mToolTipMode = i;
+        this.mToolTipMode = toolTipMode;
     }
 
     @Override
@@ -75,13 +75,11 @@ public class ToolTipPresenter implements ToolTipView {
         // Mode 0 uses the tooltip style; any other value uses the detail-floating style. Each has
         // a dark variant chosen by night mode at call time.
         if (this.mToolTipMode == 0) {
-            int[] iArr = this.mStyleAttrs;
-            iArr[0] = Attrs.couiToolTipsStyle;
-            iArr[1] = DarkModeUtils.isDarkMode(this.mContext) ? Styles.COUIToolTips_Dark : Styles.COUIToolTips;
+            this.mStyleAttrs[0] = Attrs.couiToolTipsStyle;
+            this.mStyleAttrs[1] = DarkModeUtils.isDarkMode(this.mContext) ? Styles.COUIToolTips_Dark : Styles.COUIToolTips;
         } else {
-            int[] iArr2 = this.mStyleAttrs;
-            iArr2[0] = Attrs.couiToolTipsDetailFloatingStyle;
-            iArr2[1] = DarkModeUtils.isDarkMode(this.mContext) ? Styles.COUIToolTips_DetailFloating_Dark : Styles.COUIToolTips_DetailFloating;
+            this.mStyleAttrs[0] = Attrs.couiToolTipsDetailFloatingStyle;
+            this.mStyleAttrs[1] = DarkModeUtils.isDarkMode(this.mContext) ? Styles.COUIToolTips_DetailFloating_Dark : Styles.COUIToolTips_DetailFloating;
         }
         return this.mStyleAttrs;
     }
@@ -163,16 +161,16 @@ public class ToolTipPresenter implements ToolTipView {
     }
 
     @Override
-    public int measureWidth(int i, ViewGroup viewGroup) {
-        return Math.min(viewGroup.getMeasuredWidth(), i);
+    public int measureWidth(int maxWidth, ViewGroup viewGroup) {
+        return Math.min(viewGroup.getMeasuredWidth(), maxWidth);
     }
 
     @Override
-    public void updateMaxWidth(ViewGroup viewGroup, int i) {
+    public void updateMaxWidth(ViewGroup viewGroup, int maxWidth) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.scrollView.getLayoutParams();
         // Leaves room for padding and margins, e.g. 600 minus 16+16 padding minus 24+24 margin
         // gives 520.
-        this.mText.setMaxWidth((i - viewGroup.getPaddingLeft()) - viewGroup.getPaddingRight() - layoutParams.leftMargin - layoutParams.rightMargin);
+        this.mText.setMaxWidth((maxWidth - viewGroup.getPaddingLeft()) - viewGroup.getPaddingRight() - layoutParams.leftMargin - layoutParams.rightMargin);
     }
 
     @Override

@@ -18,13 +18,13 @@ public interface ToolTipView {
 
     int[] getStyleAttrs();
 
-    void init(CategoryCompressViewModel categoryCompressViewModel, Context context, int i);
+    void init(CategoryCompressViewModel categoryCompressViewModel, Context context, int toolTipMode);
 
-    int measureWidth(int i, ViewGroup viewGroup);
+    int measureWidth(int maxWidth, ViewGroup viewGroup);
 
     void setContentTextColor(ColorStateList colorStateList);
 
     void setText(CharSequence charSequence);
 
-    void updateMaxWidth(ViewGroup viewGroup, int i);
+    void updateMaxWidth(ViewGroup viewGroup, int maxWidth);
 }
