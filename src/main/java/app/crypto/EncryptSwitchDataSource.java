@@ -45,13 +45,13 @@ public class EncryptSwitchDataSource implements DataSource {
     public EncryptSwitchDataSource(String key, Context context, DataSource upstream){
         keyString = key;
         appContext = context.getApplicationContext();
-        this.upstream = (DataSource) Assertions.checkNotNull(upstream);
+        this.upstream = Assertions.checkNotNull(upstream);
         listeners = new ArrayList();
     }
 
     private void attachListeners(DataSource byteSource) {
         for (int i = 0; i < listeners.size(); i++) {
-            byteSource.addTransferListener((TransferListener)listeners.get(i));
+            byteSource.addTransferListener(listeners.get(i));
         }
 
     }
@@ -102,7 +102,7 @@ public class EncryptSwitchDataSource implements DataSource {
     }
 
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        int bytesRead = ((DataSource) Assertions.checkNotNull(currentSource)).read(buffer, offset, length);
+        int bytesRead = Assertions.checkNotNull(currentSource).read(buffer, offset, length);
         // Any negative count is reported as -1, meaning end of input.
         if(bytesRead < 0) {
             return -1;
