@@ -139,9 +139,9 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
             return false;
         }
 
-        boolean isStorageLow = StorageUtil.isStorageLow(context, dstFolder);
-        if (!isStorageLow) {
-            // Thrown when isStorageLow returns false; the message is the low-space text.
+        boolean hasRoom = StorageUtil.hasStorageRoom(context, dstFolder);
+        if (!hasRoom) {
+            // Thrown when hasStorageRoom returns false; the message is the low-space text.
             throw new OperationException(R.string.space_weak_message);
         }
 
@@ -245,8 +245,8 @@ public final class AddSafeTask extends AsyncTask<Void, Integer, Boolean> impleme
         if (!operationSuccess || cancellationSignal.isCanceled()) {
             return false;
         }
-        boolean isStorageLow = StorageUtil.isStorageLow(context, destDir);
-        if (!isStorageLow) {
+        boolean hasRoom = StorageUtil.hasStorageRoom(context, destDir);
+        if (!hasRoom) {
             throw new OperationException(R.string.space_weak_message);
         }
         Logger.logInfo("AddSafeTask cropFile start ");

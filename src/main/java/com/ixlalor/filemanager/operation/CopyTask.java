@@ -117,7 +117,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         if (this.cancellationSignal.isCanceled() || !success) {
             Log.i("CopyTask", "CancellationSignal canceled.");
             return false;
-        } else if (StorageUtil.isStorageLow(this.context, this.dstDirPath)) {
+        } else if (StorageUtil.hasStorageRoom(this.context, this.dstDirPath)) {
             StringBuilder sb = new StringBuilder();
             sb.append(pair.source.getAbsolutePath());
             sb.append(pair.source.isDirectory() ? File.separator : "");
@@ -137,7 +137,7 @@ public final class CopyTask extends AsyncTask<Void, Integer, Boolean> implements
         if (this.cancellationSignal.isCanceled() || !success) {
             Log.i("CopyTask", "CancellationSignal canceled.");
             return false;
-        } else if (StorageUtil.isStorageLow(this.context, this.dstDirPath)) {
+        } else if (StorageUtil.hasStorageRoom(this.context, this.dstDirPath)) {
             Logger.logInfo("CopyTask doOperation22 1  src.mAuthority = " + source.authority + " src.mDocumentId != null " + (source.documentId != null) + " mDstOPPath.mAuthority = " + this.dstPath.authority + " mDstOPPath.mDocumentId != null " + (this.dstPath.documentId != null));
             StringBuilder sb = new StringBuilder();
             sb.append(pair.source.getAbsolutePath());

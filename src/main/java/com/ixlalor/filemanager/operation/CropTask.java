@@ -137,7 +137,7 @@ public final class CropTask extends AsyncTask<Void, Integer, Boolean> implements
             Log.i("CropTask", "CancellationSignal canceled or !success.");
             return false;
         }
-        if (!StorageUtil.isStorageLow(this.context, this.destinationDir)) {
+        if (!StorageUtil.hasStorageRoom(this.context, this.destinationDir)) {
             throw new OperationException(R.string.space_weak_message);
         }
         if (!FileOperations.copyFile(sourceFile, file, this, this.cancellationSignal)) {
@@ -193,7 +193,7 @@ public final class CropTask extends AsyncTask<Void, Integer, Boolean> implements
             Log.i("CropTask", "CancellationSignal canceled or !success.");
             return false;
         }
-        if (!StorageUtil.isStorageLow(this.context, this.destinationDir)) {
+        if (!StorageUtil.hasStorageRoom(this.context, this.destinationDir)) {
             throw new OperationException(R.string.space_weak_message);
         }
         if (!FileOperations.copyItem(fileItem, file.getName(), this.cropParams, this, this.cancellationSignal)) {

@@ -124,7 +124,7 @@ public final class MoveSafeTask extends AsyncTask<Void, Integer, Boolean> implem
             throws OperationException, FileNotFoundException {
         Logger.logInfo("MoveSafeTask doOperation first success = " + success);
         if (success && !cancellationSignal.isCanceled()) {
-            if (!StorageUtil.isStorageLow(context, destDir)) {
+            if (!StorageUtil.hasStorageRoom(context, destDir)) {
                 // Propagates to doInBackground, which publishes the message id and stops the whole
                 // batch.
                 throw new OperationException(R.string.space_weak_message);

@@ -217,7 +217,7 @@ public final class RenameTask extends AsyncTask<Void, Integer, Boolean> {
             Logger.logInfo("RenameTask cropFile success= " + valid + " mCancellationSignal.isCanceled()=" + cancellationSignal.isCanceled());
             return false;
         }
-        if (!StorageUtil.isStorageLow(context, parentDir)) {
+        if (!StorageUtil.hasStorageRoom(context, parentDir)) {
             Logger.logInfo("RenameTask cropFile storage space is full");
             publishProgress(R.string.space_weak_message);
             return false;

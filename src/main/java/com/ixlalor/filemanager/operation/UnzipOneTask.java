@@ -89,7 +89,7 @@ public class UnzipOneTask extends AsyncTask<Void, Integer, Boolean> {
             Logger.logInfo("UnzipOneTask doInBackground mCancellationSignal.isCanceled ");
             return false;
         }
-        if (!StorageUtil.isStorageLow(context, StorageUtil.compressionDir)) {
+        if (!StorageUtil.hasStorageRoom(context, StorageUtil.compressionDir)) {
             Logger.logInfo("UnzipOneTask doInBackground VolumeStorageSpace is full ");
             publishProgress(R.string.space_weak_message);
             return false;

@@ -117,7 +117,7 @@ public class ZipTask extends AsyncTask<Void, Integer, Boolean> {
         }
         // This only publishes a message resource id; onProgressUpdate shows it and suppresses the
         // generic result message.
-        if (!StorageUtil.isStorageLow(context, targetDirectory)) {
+        if (!StorageUtil.hasStorageRoom(context, targetDirectory)) {
             Logger.logInfo("ZipTask doInBackground VolumeStorageSpace is full ");
             publishProgress(R.string.space_weak_message);
             return false;

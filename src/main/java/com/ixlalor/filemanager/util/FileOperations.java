@@ -1289,7 +1289,7 @@ public final class FileOperations {
       Logger.logInfo("FileUtils renameSafeFile rename success = " + success);
       if (!success) {
         // Rename failed, fall back to copy and delete
-        if (!StorageUtil.isStorageLow(context, parent)) {
+        if (!StorageUtil.hasStorageRoom(context, parent)) {
           Logger.logInfo("FileUtilsrenameSafeFile copy success = " + success);
           return;
         } 

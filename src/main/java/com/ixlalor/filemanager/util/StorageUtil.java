@@ -96,17 +96,17 @@ public class StorageUtil {
     }
 
     // True when more than 10 MB are free on the storage holding the path
-    public static boolean isStorageLow(final Context context, final String path) {
-        boolean isLowStorage = false;
+    public static boolean hasStorageRoom(final Context context, final String path) {
+        boolean hasRoom = false;
         // 10485760 is 10 * 1024 * 1024. The app's files directory is checked first. A path on no
         // known volume, or an absent volume list, gives false.
         if (path.startsWith(context.getFilesDir().getAbsolutePath())) {
-            isLowStorage = getAvailableBytes(context, context.getFilesDir().getAbsolutePath()) > 10485760L;
+            hasRoom = getAvailableBytes(context, context.getFilesDir().getAbsolutePath()) > 10485760L;
         } else {
             StorageVolume2 volume = null;
             List<StorageVolume2> volumes = LoadStateCache.getInstance().getList("com.android.externalstorage.documents");
             if (volumes == null) {
-                return isLowStorage;
+                return hasRoom;
             }
 
             // There is no break, so the last volume whose root prefixes the path wins.
@@ -118,11 +118,11 @@ public class StorageUtil {
             }
 
             if (volume != null) {
-                isLowStorage = getAvailableBytes(context, volume.path) > 10485760L;
+                hasRoom = getAvailableBytes(context, volume.path) > 10485760L;
             }
         }
 
-        return isLowStorage;
+        return hasRoom;
     }
 
     public static boolean matchesAnyVolume(final List<StorageVolume2> volumes, final String path) {

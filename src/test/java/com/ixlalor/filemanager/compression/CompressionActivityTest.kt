@@ -71,7 +71,7 @@ class CompressionActivityTest {
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
             // The extraction starts only once the volume holding the extraction folder has room.
-            if (StorageUtil.isStorageLow(activity, StorageUtil.compressionDir)) break
+            if (StorageUtil.hasStorageRoom(activity, StorageUtil.compressionDir)) break
             Thread.sleep(50)
         }
         val readme = File(StorageUtil.compressionDir + "readme.txt").apply { delete() }
