@@ -94,9 +94,9 @@ class AddLabelPanelActivity : BaseVMActivity(), BaseVMActivity.RefreshListener {
     }
 
     private fun canShowAddLabelPanel(): Boolean {
-        LogUtils.debugWithTag(TAG, "canShowAddLabelPanel ${PrivacyPolicyController.isPolicyNotAgreed()}, ${PermissionUtils.hasStoragePermission(this)}, ${!hasShowPanel}")
+        LogUtils.debugWithTag(TAG, "canShowAddLabelPanel ${PrivacyPolicyController.isPolicyAgreed()}, ${PermissionUtils.hasStoragePermission(this)}, ${!hasShowPanel}")
         // All three checks must pass, including that no panel has been shown yet.
-        return PrivacyPolicyController.isPolicyNotAgreed() && PermissionUtils.hasStoragePermission(this) && !hasShowPanel
+        return PrivacyPolicyController.isPolicyAgreed() && PermissionUtils.hasStoragePermission(this) && !hasShowPanel
     }
 
     override fun onPermissionSuccess(granted: Boolean?) {

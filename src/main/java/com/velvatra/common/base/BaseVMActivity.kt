@@ -260,7 +260,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
                 if (Intent.ACTION_MEDIA_SCANNER_FINISHED == action || Intent.ACTION_MEDIA_BAD_REMOVAL == action || Intent.ACTION_MEDIA_REMOVED == action || Intent.ACTION_MEDIA_UNMOUNTED == action || Intent.ACTION_MEDIA_EJECT == action) {
                     // Before the privacy statement is accepted, media changes are only logged and
                     // the page is not refreshed.
-                    if (PrivacyPolicyController.isPolicyNotAgreed()) {
+                    if (PrivacyPolicyController.isPolicyAgreed()) {
                         refreshCurrentPage(action, intent.dataString)
                     } else {
                         LogUtils.warnWithTag(
@@ -360,7 +360,7 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
             "checkGetInstalledAppsPermission forceShow $forceShow isMainShow $isMainShow"
         )
         // Nothing is created or requested until the privacy policy is agreed.
-        if (!PrivacyPolicyController.isPolicyNotAgreed()) {
+        if (!PrivacyPolicyController.isPolicyAgreed()) {
             return
         }
         if (permissionController == null) {

@@ -48,7 +48,7 @@ abstract class PrivacyPolicyController {
      */
     fun shouldShowPolicy(): Boolean {
         // True when checkAgreedIn returns false.
-        return !isPolicyNotAgreed()
+        return !isPolicyAgreed()
     }
 
     /**
@@ -152,11 +152,11 @@ abstract class PrivacyPolicyController {
          * 查询隐私协议的同意状态，见 [checkAgreedIn]
          */
         @JvmStatic
-        fun isPolicyNotAgreed(): Boolean {
+        fun isPolicyAgreed(): Boolean {
             return checkAgreedIn(MyApplication.appContext)
         }
 
-        /** Whether the privacy policy is agreed (the same answer as [isPolicyNotAgreed] gives). */
+        /** Whether the privacy policy is agreed (the same answer as [isPolicyAgreed] gives). */
         @JvmStatic
         fun isPrivacyAgreed(): Boolean = checkAgreedIn(MyApplication.appContext)
 

@@ -287,7 +287,7 @@ class AddFilePanelFragment : COUIPanelFragment(), TabLayout.OnTabSelectedListene
             initFragment(position, fragments)
         }
         initViewPager()
-        if (PrivacyPolicyController.Companion.isPolicyNotAgreed()) {
+        if (PrivacyPolicyController.Companion.isPolicyAgreed()) {
             loadData()
         } else {
             PrivacyPolicyController.Companion.bindPrivacyPolicyListener(this)

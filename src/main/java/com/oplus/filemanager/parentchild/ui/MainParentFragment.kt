@@ -976,10 +976,10 @@ class MainParentFragment : BaseMainFragment(), CategoryAdapter.OnItemClickListen
     }
 
     /**
-     * Nothing loads until the privacy policy is agreed.
+     * Once the privacy policy is agreed, no questionnaire is shown.
      */
     private fun showQuestionnaire() {
-        if (PrivacyPolicyController.isPolicyNotAgreed()) {
+        if (PrivacyPolicyController.isPolicyAgreed()) {
             return
         }
         if (!isQuestionnaireShown) {

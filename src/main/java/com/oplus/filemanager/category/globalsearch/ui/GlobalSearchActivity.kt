@@ -367,9 +367,9 @@ class GlobalSearchActivity : EncryptActivity(), NavigationInterface, SearchCallb
     }
 
     override fun onResume() {
-        // Search input is closed whenever the policy is not yet accepted or all-files permission
+        // Search input is closed whenever the policy is accepted or all-files permission
         // is missing.
-        if (PrivacyPolicyController.isPolicyNotAgreed() || !PermissionUtils.hasAllFilesPermission()) {
+        if (PrivacyPolicyController.isPolicyAgreed() || !PermissionUtils.hasAllFilesPermission()) {
             resetSearch()
         }
         FileManagerLog.info("GlobalSearchActivity", "onResume")

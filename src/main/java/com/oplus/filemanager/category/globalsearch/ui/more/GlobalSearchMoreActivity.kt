@@ -330,9 +330,9 @@ class GlobalSearchMoreActivity :
     }
 
     override fun onResume() {
-        // Focus and the keyboard are dropped when the privacy policy is not agreed or all-files
+        // Focus and the keyboard are dropped when the privacy policy is agreed or all-files
         // permission is missing.
-        if (PrivacyPolicyController.isPolicyNotAgreed() || !PermissionUtils.hasAllFilesPermission()) {
+        if (PrivacyPolicyController.isPolicyAgreed() || !PermissionUtils.hasAllFilesPermission()) {
             stopSearch()
         }
         super.onResume()
