@@ -41,7 +41,7 @@ abstract class PasswordDecompressObserver(context: ContextThemeWrapper) :
                 passwordDialog = DecompressDialogs.createPasswordDialog(
                     context, it
                 )
-                passwordDialog?.onDismissed()
+                passwordDialog?.showDialog()
             }
         } else if (result.first == 5) {
             if (passwordDialog != null) {
@@ -52,9 +52,9 @@ abstract class PasswordDecompressObserver(context: ContextThemeWrapper) :
                 passwordDialog!!.dismissDialog()
             }
         } else if (result.first == 16) {
-            // A hidden dialog gets onDismissed before the last password is filled back in.
+            // A hidden dialog gets showDialog before the last password is filled back in.
             if (passwordDialog != null && passwordDialog!!.isDialogShowing() == false) {
-                passwordDialog!!.onDismissed()
+                passwordDialog!!.showDialog()
             }
             if (passwordDialog != null) {
                 passwordDialog!!.setPasswordText(result.second as? String)

@@ -81,8 +81,8 @@ abstract class BaseFileNameDialog(val context: Context) : TextWatcher, Lifecycle
         return dialog?.isShowing
     }
 
-    // the forms the dialogs' callers use: onDismissed builds and shows the dialog
-    open fun show() = onDismissed()
+    // the forms the dialogs' callers use: showDialog builds and shows the dialog
+    open fun show() = showDialog()
 
     fun dismiss() = dismissDialog()
 
@@ -165,8 +165,8 @@ abstract class BaseFileNameDialog(val context: Context) : TextWatcher, Lifecycle
         dialog?.window?.decorView?.post { dismissAndFinish() }
     }
 
-    open fun onDismissed() {
-        // Override to provide specific dismiss callback implementation
+    open fun showDialog() {
+        // Override to build and show the dialog
     }
 
     /**
@@ -333,11 +333,11 @@ abstract class BaseFileNameDialog(val context: Context) : TextWatcher, Lifecycle
     }
 
     /**
-     * onDismissed always runs after dismiss has been requested.
+     * showDialog always runs after dismiss has been requested, so the dialog is built and shown again.
      */
     protected fun dismissAndFinish() {
         dialog?.dismiss()
-        onDismissed()
+        showDialog()
     }
 
     interface OnDialogButtonClickListener {

@@ -10,7 +10,7 @@ import dialog.AlertDialogBuilder
 class FileCompressNameDialog protected constructor(context: Context) : BaseFileNameDialog(context) {
 
     /**
-     * Must be assigned before onDismissed or showErrorHint runs; reading it earlier throws
+     * Must be assigned before showDialog or showErrorHint runs; reading it earlier throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var context2: Context
@@ -21,7 +21,7 @@ class FileCompressNameDialog protected constructor(context: Context) : BaseFileN
 
     companion object {}
 
-    override fun onDismissed() {
+    override fun showDialog() {
         val alertDialogBuilder = AlertDialogBuilder(context2, ViewUtils.getSingleEditDialogStyle())
         alertDialogBuilder.setTitle(StringRes.compress_file)
         alertDialogBuilder.setMessage(StringRes.compress_prompt)

@@ -43,9 +43,9 @@ abstract class FileDecompressObserver(
                     passwordDialog = DecompressDialogs.createPasswordDialog(
                         context, result.second as PasswordDialogBean
                     )
-                    // onDismissed() is what builds and shows the new dialog. The old one is
+                    // showDialog() is what builds and shows the new dialog. The old one is
                     // dismissed first so only one stays open.
-                    passwordDialog?.onDismissed()
+                    passwordDialog?.showDialog()
                 }
             }
 
@@ -62,7 +62,7 @@ abstract class FileDecompressObserver(
                     // If the dialog was closed, it is shown again before the text is set, so the
                     // password lands in a visible field.
                     if (it.isDialogShowing() == false) {
-                        it.onDismissed()
+                        it.showDialog()
                     }
                     it.setPasswordText(result.second as? String)
                 }

@@ -20,7 +20,7 @@ class FileDecompressPasswordDialog(
      * This builds and shows the dialog. Callers also use it to show the dialog again after it was
      * closed.
      */
-    override fun onDismissed() {
+    override fun showDialog() {
         val builder = AlertDialogBuilder(hostContext, ViewUtils.getSingleEditDialogStyle()).apply {
             setTitle(StringRes.dialog_input_password_title)
             setMessage(StringRes.preview_need_password)

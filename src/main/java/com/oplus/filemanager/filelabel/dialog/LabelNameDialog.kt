@@ -26,7 +26,7 @@ class LabelNameDialog(
         private const val TAG = "LabelNameDialog"
     }
 
-    override fun onDismissed() {
+    override fun showDialog() {
         dialogListener = createAlertBuilder()
             .apply {
                 setTitle(titleRes)

@@ -1047,7 +1047,7 @@ class MainFileLabelFragment : BaseMainFragment() {
             }, fileName
         )
         labelNameDialog = LabelNameDialog(activity, lifecycleScope, dialogBean)
-        labelNameDialog?.onDismissed()
+        labelNameDialog?.showDialog()
     }
 
     fun showRenameDialog(self: MainFileLabelFragment) {
