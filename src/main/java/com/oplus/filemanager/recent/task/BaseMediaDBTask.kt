@@ -105,7 +105,7 @@ abstract class BaseMediaDBTask : Runnable {
 
     abstract fun getSelection(context: Context): String?
 
-    abstract fun getSortOrder(context: Context): String?
+    abstract fun getImageFilterCondition(context: Context): String?
 
     abstract fun getSelectionArgs(context: Context): String?
 
@@ -202,7 +202,7 @@ abstract class BaseMediaDBTask : Runnable {
             currentTime.toString(),
             getSelection(context),
             getSelectionArgs(context),
-            getSortOrder(context)
+            getImageFilterCondition(context)
         )
         var queryTime = (System.currentTimeMillis() - start)
         FileManagerLog.debugWithTag(TAG, "run getRecentFilesInMediaDB queryTime=$queryTime")

@@ -113,7 +113,7 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
      * by prefix. Dirs ["A/", "B/"] give "( relative_path NOT LIKE 'A/%' AND relative_path NOT LIKE
      * 'B/%' )". An empty dir list gives "( )". A false or null flag gives "".
      */
-    override fun getSortOrder(context: Context): String {
+    override fun getImageFilterCondition(context: Context): String {
         FileManagerLog.debugWithTag("LoadMediaDBTaskQ", "getImageFilterCondition mIsHideCameraScreenshotInRecentOpen=${FileDisplayHelper.getShowRecentCameraScreenshot()}")
         if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")

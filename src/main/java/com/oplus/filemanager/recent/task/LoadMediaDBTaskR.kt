@@ -111,7 +111,7 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
      * A true flag gives "( relative_path NOT LIKE 'A/%' AND relative_path NOT LIKE 'B/%' )" for
      * dirs ["A/", "B/"]. An empty dir list gives "( )". A false or null flag gives "".
      */
-    override fun getSortOrder(context: Context): String {
+    override fun getImageFilterCondition(context: Context): String {
         FileManagerLog.debugWithTag("LoadMediaDBTaskR", "getImageFilterCondition mIsHideCameraScreenshotInRecentOpen=${FileDisplayHelper.getShowRecentCameraScreenshot()}")
         if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")

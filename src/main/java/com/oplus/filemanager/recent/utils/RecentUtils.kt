@@ -112,11 +112,11 @@ object RecentUtils {
         }
         if (all || mediaType == 1) {
             //图片
-            val sqlSortOrder = recentDBTask.getSortOrder(MyApplication.getAppContext())
+            val sqlImageFilter = recentDBTask.getImageFilterCondition(MyApplication.getAppContext())
             // Same rule for images: without a fragment, every image matches.
-            if (!sqlSortOrder.isNullOrEmpty()) {
+            if (!sqlImageFilter.isNullOrEmpty()) {
                 whereBuilder.append(groupPrefix(header)).append(FileColumns.MEDIA_TYPE).append(" = ")
-                    .append(FileColumns.MEDIA_TYPE_IMAGE).append(" AND ").append(sqlSortOrder).append(")")
+                    .append(FileColumns.MEDIA_TYPE_IMAGE).append(" AND ").append(sqlImageFilter).append(")")
             } else {
                 whereBuilder.append(groupPrefix(header)).append(FileColumns.MEDIA_TYPE).append(" = ")
                     .append(FileColumns.MEDIA_TYPE_IMAGE).append(")")
