@@ -16,6 +16,6 @@ public interface CardPresenter  extends CardLifecycle {
 
     void refresh();
 
-    void onStart();
+    void toggleSelectAll();
 
 }

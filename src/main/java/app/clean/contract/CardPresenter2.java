@@ -16,6 +16,6 @@ public interface CardPresenter2  extends CardLifecycle {
 
     void refresh();
 
-    void onStart();
+    void toggleSelectAll();
 
 }

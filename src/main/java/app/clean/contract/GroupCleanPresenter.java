@@ -22,5 +22,5 @@ public interface GroupCleanPresenter extends CardLifecycle {
 
     void setSelectAll(boolean selected);
 
-    void onStart();
+    void toggleSelectAll();
 }

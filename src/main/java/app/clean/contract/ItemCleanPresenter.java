@@ -11,7 +11,7 @@ public interface ItemCleanPresenter extends CardLifecycle {
 
     void startClean();
 
-    void onStart();
+    void toggleSelectAll();
 
     void setSelectedItem(AppEntry item);
 

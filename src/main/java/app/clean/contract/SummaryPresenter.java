@@ -19,7 +19,7 @@ public interface SummaryPresenter extends CardLifecycle {
 
     void refresh();
 
-    void onStart();
+    void toggleSelectAll();
 
     List<ListItem> getItems();
 

@@ -151,7 +151,7 @@ public class LargeFilesFragment extends AbstractCardFragment<CardPresenter> impl
         int id = item.getItemId();
 
         if (id == R.id.actionbar_selectall) {
-            presenter.onStart();
+            presenter.toggleSelectAll();
             // Consumed here, unlike in the junk files screen.
             return true;
         }

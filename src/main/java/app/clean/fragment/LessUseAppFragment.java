@@ -147,7 +147,7 @@ public class LessUseAppFragment extends AbstractCardFragment<ItemCleanPresenter>
         int id = item.getItemId();
 
         if (id == R.id.actionbar_selectall) {
-            presenter.onStart();
+            presenter.toggleSelectAll();
             // Consumed here, so the default handling never sees it.
             return true;
         }

@@ -151,7 +151,7 @@ public class OldFilesFragment extends AbstractCardFragment<CardPresenter2> imple
         int id = item.getItemId();
 
         if (id == R.id.actionbar_selectall) {
-            presenter.onStart();
+            presenter.toggleSelectAll();
             // Consumed here, so the default handling never sees it.
             return true;
         }

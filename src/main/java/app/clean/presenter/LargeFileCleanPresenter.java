@@ -90,7 +90,7 @@ public class LargeFileCleanPresenter implements CardPresenter{
     }
 
     @Override
-    public void onStart() {
+    public void toggleSelectAll() {
         // Toggles the whole list: if all files are checked, all are unchecked; otherwise all get
         // checked. Example: 3 files with 2 checked end with all 3 checked.
         boolean tmpAllSelected = !isAllSelected();

@@ -125,7 +125,7 @@ public class LessUseCardPresenter implements ItemCleanPresenter {
      * 全选/取消全选回调
      */
     @Override
-    public void onStart() {
+    public void toggleSelectAll() {
         if (LessUsedAppCard.lessUsedApps == null) {
             return;
         }

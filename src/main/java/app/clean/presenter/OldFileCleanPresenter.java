@@ -91,7 +91,7 @@ public class OldFileCleanPresenter implements CardPresenter2{
     }
 
     @Override
-    public void onStart() {
+    public void toggleSelectAll() {
         // Toggles the whole list: if all are checked, all are cleared; otherwise all get checked.
         boolean tmpAllSelected = !isAllSelected();
         List<SourceSelection> data = OldFilesCard.oldFileItems;

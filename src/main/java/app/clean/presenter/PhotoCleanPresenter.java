@@ -231,7 +231,7 @@ public class PhotoCleanPresenter implements FileListPresenter {
         }
 
         @Override
-        public void onStart() {
+        public void toggleSelectAll() {
             // Toggles the whole list: if all files are checked, all are cleared; otherwise all get
             // checked.
             boolean allSelected = !isAllSelected();

@@ -100,7 +100,7 @@ public class PhotoCleanPresenter3 implements GroupCleanPresenter {
     }
 
     @Override
-    public void onStart() {
+    public void toggleSelectAll() {
         boolean selectAll = !isAllSelected();
         for (ListItem item : items) {
             if (item instanceof PhotoBucketItem) {

@@ -119,7 +119,7 @@ public class ScreenshotActivity extends BasePresenterActivity<SummaryPresenter> 
                 onBackPressed();
                 return true;
             case R.id.actionbar_selectall:
-                presenter.onStart();
+                presenter.toggleSelectAll();
                 return true;
         }
         return super.onOptionsItemSelected(item);

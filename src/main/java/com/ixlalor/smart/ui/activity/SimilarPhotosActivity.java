@@ -58,7 +58,7 @@ public class SimilarPhotosActivity extends BasePresenterActivity<GroupCleanPrese
             if (selectAllCheckBox.isChecked()){
                 AnalyticsTracker.reportSimilarAutoSaveClick();
             }
-            presenter.onStart();
+            presenter.toggleSelectAll();
         });
         // Thumbnails are requested as squares of image_icon_size pixels, the same size the
         // screenshot grid uses.
