@@ -15,7 +15,7 @@ public interface GroupListPresenter extends CardLifecycle {
 
     void selectAll();
 
-    void onStart();
+    void updateSelectionState();
 
     boolean isGroupSelected(int pos);
 

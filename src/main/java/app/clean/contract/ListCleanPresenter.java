@@ -16,7 +16,7 @@ public interface ListCleanPresenter extends CardLifecycle {
 
     void selectAll();
 
-    void onStart();
+    void updateSelectionState();
 
     boolean isGroupSelected(int pos);
 

@@ -13,7 +13,7 @@ public interface ListCleanPresenter2 extends CardLifecycle {
 
     void selectAll();
 
-    void onStart();
+    void updateSelectionState();
 
     boolean isItemSelected(int pos);
 

@@ -16,7 +16,7 @@ public interface ListPresenter extends CardLifecycle {
 
     void selectAll();
 
-    void onStart();
+    void updateSelectionState();
 
     boolean isItemSelected(int pos);
 

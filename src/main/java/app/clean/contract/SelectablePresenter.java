@@ -15,7 +15,7 @@ public interface SelectablePresenter extends CardLifecycle {
 
     void selectAll();
 
-    void onStart();
+    void updateSelectionState();
 
     boolean isItemSelected(int pos);
 

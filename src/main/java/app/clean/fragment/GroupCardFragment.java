@@ -207,10 +207,10 @@ public class GroupCardFragment extends AbstractCardFragment<ListCleanPresenter> 
                         @Override
                         public boolean onChildClick(ExpandableListView parent, View v,
                                 int groupPosition, int childPosition, long id) {
-                            // Flips the child's current selection; onStart follows every toggle.
+                            // Flips the child's current selection; updateSelectionState follows every toggle.
                             presenter.setChildSelected(groupPosition, childPosition,
                                     !presenter.isChildSelected(groupPosition, childPosition));
-                            presenter.onStart();
+                            presenter.updateSelectionState();
                             // Returning false leaves the click to the list's default handling.
                             return false;
                         }
@@ -223,7 +223,7 @@ public class GroupCardFragment extends AbstractCardFragment<ListCleanPresenter> 
                     // Group taps flip the group's selection instead of expanding it.
                     presenter.setGroupSelected(groupPosition,
                             !presenter.isGroupSelected(groupPosition));
-                    presenter.onStart();
+                    presenter.updateSelectionState();
                     // Returning true consumes the click, so tapping a group header never expands
                     // or collapses it.
                     return true;

@@ -97,10 +97,10 @@ public class GroupCardFragment2 extends AbstractCardFragment<GroupListPresenter>
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-                    // Flips one child's selection, then onStart lets the presenter recount the
+                    // Flips one child's selection, then updateSelectionState lets the presenter recount the
                     // size and the select-all state.
                     presenter.setChildSelected(groupPosition, childPosition, !presenter.isChildSelected(groupPosition, childPosition));
-                    presenter.onStart();
+                    presenter.updateSelectionState();
                     // Returning false leaves the click unconsumed, so default child-click handling
                     // still runs.
                     return false;
@@ -111,7 +111,7 @@ public class GroupCardFragment2 extends AbstractCardFragment<GroupListPresenter>
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                     // A group tap toggles selection of the whole group instead of expanding it.
                     presenter.setGroupSelected(groupPosition, !presenter.isGroupSelected(groupPosition));
-                    presenter.onStart();
+                    presenter.updateSelectionState();
                     // Returning true consumes the click, so the list does not expand or collapse
                     // the group on a tap.
                     return true;

@@ -85,10 +85,10 @@ public class JunkFilesFragment extends AbstractCardFragment<ListCleanPresenter2>
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Flips the selection of the tapped row, then calls presenter.onStart after
+                    // Flips the selection of the tapped row, then calls presenter.updateSelectionState after
                     // every flip.
                     presenter.setItemSelected(position, !presenter.isItemSelected(position));
-                    presenter.onStart();
+                    presenter.updateSelectionState();
                 }
             });
             // The button starts disabled and showing a size of 0 until the presenter reports a

@@ -91,11 +91,11 @@ public class WhatsAppCardFragment extends AbstractCardFragment<ListPresenter> im
             // this runs.
             adapter = new AppAdapter(getContext(), presenter);
             listView.setAdapter(adapter);
-            // Each tap flips that row's selection. onStart follows so the presenter can recount
+            // Each tap flips that row's selection. updateSelectionState follows so the presenter can recount
             // the size and the select-all state.
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 presenter.setItemSelected(position, !presenter.isItemSelected(position));
-                presenter.onStart();
+                presenter.updateSelectionState();
             });
             cleanButton.setEnabled(false);
             cleanButton.setOnClickListener(new View.OnClickListener() {

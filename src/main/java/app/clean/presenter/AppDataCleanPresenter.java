@@ -55,7 +55,7 @@ public class AppDataCleanPresenter implements SelectablePresenter {
         }
         view.showMessage(intent.getStringExtra("description_text"));
         view.setCleanEnabled(intent.getBooleanExtra("can_clean", true));
-        onStart();
+        updateSelectionState();
     }
 
     @Override
@@ -80,11 +80,11 @@ public class AppDataCleanPresenter implements SelectablePresenter {
         for (int i = 0; i < items.size(); i++) {
             setItemSelected(i, allSelected);
         }
-        onStart();
+        updateSelectionState();
     }
 
     @Override
-    public void onStart() {
+    public void updateSelectionState() {
         long size = 0;
         boolean select = !items.isEmpty();
         boolean anySelected = false;

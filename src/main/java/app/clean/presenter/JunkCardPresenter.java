@@ -45,7 +45,7 @@ public class JunkCardPresenter implements ListCleanPresenter2 {
             if (file.isSuggest())
                 file.setStatus(0);
         }
-        onStart();
+        updateSelectionState();
     }
 
     /**
@@ -54,7 +54,7 @@ public class JunkCardPresenter implements ListCleanPresenter2 {
     @Override
     public void startClean() {
         // Launches immediately, without a confirmation step, using the totalSize from the last
-        // onStart pass.
+        // updateSelectionState pass.
         if (view.getContext() != null) {
             Intent intent = new Intent(view.getContext(), CleanProgressActivity.class);
             intent.putExtra("clean_type", 103);
@@ -120,7 +120,7 @@ public class JunkCardPresenter implements ListCleanPresenter2 {
      */
     @Override
     public void setItemSelected(int position, boolean isSelected) {
-        // Status 1 is what onStart and isItemSelected count as selected.
+        // Status 1 is what updateSelectionState and isItemSelected count as selected.
         items.get(position).setStatus(isSelected ? 1 : 0);
     }
 
@@ -129,13 +129,13 @@ public class JunkCardPresenter implements ListCleanPresenter2 {
      */
     @Override
     public void selectAll() {
-        // onStart recomputes allSelected afterwards. An empty list therefore ends up unselected.
+        // updateSelectionState recomputes allSelected afterwards. An empty list therefore ends up unselected.
         allSelected = !allSelected;
         view.setSelectAll(allSelected);
         for (int i = 0; i < items.size(); i++) {
             setItemSelected(i, allSelected);
         }
-        onStart();
+        updateSelectionState();
     }
 
     /**
@@ -150,7 +150,7 @@ public class JunkCardPresenter implements ListCleanPresenter2 {
      * 刷新视图
      */
     @Override
-    public void onStart() {
+    public void updateSelectionState() {
         long size = 0;
         // select stays true only when the list is non-empty and every item has status 1. Example:
         // items of 2 MB (selected) and 5 MB (not selected) give a size of 2 MB, an enabled button

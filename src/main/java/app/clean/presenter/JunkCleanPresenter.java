@@ -200,7 +200,7 @@ public class JunkCleanPresenter implements GroupListPresenter {
         }
 
         // Recomputes sizes and selection state and pushes the lists to the view.
-        onStart();
+        updateSelectionState();
 
     }
 
@@ -209,16 +209,16 @@ public class JunkCleanPresenter implements GroupListPresenter {
      */
     @Override
     public void selectAll() {
-        // This toggles rather than sets. onStart then recomputes allSelected from the item states,
+        // This toggles rather than sets. updateSelectionState then recomputes allSelected from the item states,
         // so with no groups it ends up false.
         this.allSelected = !allSelected;
         view.setSelectAll(this.allSelected);
-        // Each setGroupSelected call also pushes the lists to the view, and onStart pushes them
+        // Each setGroupSelected call also pushes the lists to the view, and updateSelectionState pushes them
         // once more.
         for (int i = 0; i < groups.size(); i++) {
             setGroupSelected(i, allSelected);
         }
-        onStart();
+        updateSelectionState();
     }
 
     @Override
@@ -261,7 +261,7 @@ public class JunkCleanPresenter implements GroupListPresenter {
     @Override
     public void setChildSelected(int groupIndex, int childIndex, boolean isSelected) {
         // groupIndex must not point at the unclassified group, whose groupedItems entry is null.
-        // Totals are not updated here; onStart recomputes them.
+        // Totals are not updated here; updateSelectionState recomputes them.
         this.groupedItems.get(groupIndex).get(childIndex).setStatus(isSelected ? 1 : 0);
     }
 
@@ -272,7 +272,7 @@ public class JunkCleanPresenter implements GroupListPresenter {
 
     @Override
     public String getGroupTitle(int groupIndex) {
-        // The unclassified group's name already holds its full description from onStart. Other
+        // The unclassified group's name already holds its full description from updateSelectionState. Other
         // groups show the formatted byte total from timestamp, then the comma string, then the
         // name.
         return this.groups.get(groupIndex).getSize() == -100 ? this.groups.get(groupIndex).getName()
@@ -302,7 +302,7 @@ public class JunkCleanPresenter implements GroupListPresenter {
     }
 
     @Override
-    public void onStart() {
+    public void updateSelectionState() {
         //iterate all the list items to determine the group sizes, totalSize and allSelected;
         boolean allSel = this.groups.size() != 0;
         // allSel starts true only if there are groups, so an empty list never reports all

@@ -126,7 +126,7 @@ public class WechatCleanPresenter implements ListCleanPresenter {
         groupItems.addAll(groups);
         groupChildren.addAll(items);
         // Recomputes sizes, totals and the select-all state for the new lists.
-        onStart();
+        updateSelectionState();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class WechatCleanPresenter implements ListCleanPresenter {
                     () -> {
                         Intent progress_intent = new Intent(view.getContext(), CleanProgressActivity.class);
                         // 102 is the same value onEvent checks in span.first. The total comes from
-                        // the last onStart.
+                        // the last updateSelectionState.
                         progress_intent.putExtra("clean_type", 102);
                         progress_intent.putExtra("total_clean_size", totalSelectedSize);
                         IntentSerialNumber.setSerialNumber(progress_intent,view.getCardData());
@@ -159,7 +159,7 @@ public class WechatCleanPresenter implements ListCleanPresenter {
     @Override
     public void setGroupSelected(int position, boolean isSelected) {
         // A single row toggles its own entity, and a group row toggles all of its children. The
-        // totals are not recomputed here. selectAll calls onStart afterwards.
+        // totals are not recomputed here. selectAll calls updateSelectionState afterwards.
         if (groupItems.get(position).hasEntity()) {
             groupItems.get(position).getEntity().setStatus(isSelected ? 1 : 0);
         } else {
@@ -218,7 +218,7 @@ public class WechatCleanPresenter implements ListCleanPresenter {
         if (groupItems.get(position).hasEntity()) {
             title = groupItems.get(position).getName();
         } else {
-            // For group rows the timestamp field holds the children's total bytes, which onStart
+            // For group rows the timestamp field holds the children's total bytes, which updateSelectionState
             // sets. The title is "size, name".
             String size = FileOperations.formatSize(view.getContext(), groupItems.get(position).getTimestamp());
             title = size + view.getContext().getString(R.string.smart_clean_comma) + groupItems.get(position).getName();
@@ -245,18 +245,18 @@ public class WechatCleanPresenter implements ListCleanPresenter {
 
     @Override
     public void selectAll() {
-        // Flips the flag that onStart last set from the real selection state.
+        // Flips the flag that updateSelectionState last set from the real selection state.
         allSelected = !allSelected;
         view.setSelectAll(allSelected);
 
         for (int i = 0; i < groupItems.size(); i++) {
             this.setGroupSelected(i, allSelected);
         }
-        onStart();
+        updateSelectionState();
     }
 
     @Override
-    public void onStart() {
+    public void updateSelectionState() {
         long totalSelected = 0;
         // An empty list never counts as all selected.
         boolean isAllSelected = groupItems.size() != 0;

@@ -123,7 +123,7 @@ public class WhatsAppCleanPresenter implements ListPresenter {
         groups.removeAll(emptyGroups);
         // Groups follow the single items.
         groupItems.addAll(groups);
-        onStart();
+        updateSelectionState();
     }
 
     @Override
@@ -236,11 +236,11 @@ public class WhatsAppCleanPresenter implements ListPresenter {
         for (int i = 0; i < groupItems.size(); i++) {
             this.setItemSelected(i, allSelected);
         }
-        onStart();
+        updateSelectionState();
     }
 
     @Override
-    public void onStart() {
+    public void updateSelectionState() {
         long totalSelected = 0;
         // An empty list never counts as all selected.
         boolean isAllSelected = groupItems.size() != 0;

@@ -162,7 +162,7 @@ public class SelectCleanPackageActivity extends BasePresenterActivity<Selectable
         // presenter's items.
         listView.setOnItemClickListener((parent, view, position, id) -> {
             presenter.setItemSelected(position, !presenter.isItemSelected(position));
-            presenter.onStart();
+            presenter.updateSelectionState();
         });
         adapter = new SmartCleanListAdapter(this, presenter);
         listView.setAdapter(adapter);
