@@ -636,7 +636,7 @@ class CompressPreviewFragment :
 
     private fun updateToolbarSelection(toolbar: COUIToolbar) {
         val selectedCount = (compressModel?.uiStateLive?.value as? UiState)?.selected?.size ?: 0
-        val selectAll = compressModel?.getSelectedCount() == (compressModel?.uiStateLive?.value as? UiState)?.selected?.size
+        val selectAll = compressModel?.getRowCount() == (compressModel?.uiStateLive?.value as? UiState)?.selected?.size
 
         ToolbarUtils.updateSelectedTitle(
             toolbar, selectedCount, selectAll,

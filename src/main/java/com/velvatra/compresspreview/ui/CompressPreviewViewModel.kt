@@ -198,7 +198,7 @@ class CompressPreviewViewModel : SelectionViewModel() {
         uiStateLive.value = state
     }
 
-    fun getSelectedCount(): Int = currentState()?.keyMap?.size ?: 0
+    fun getRowCount(): Int = currentState()?.keyMap?.size ?: 0
 
     override fun getRealFileSize(): Int = currentState()?.fileList?.size ?: 0
 
