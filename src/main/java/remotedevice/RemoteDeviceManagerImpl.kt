@@ -37,7 +37,7 @@ object RemoteDeviceManagerImpl : RemoteDeviceManager {
 
     override fun getState(): FileItem2? = null
 
-    override fun remove(card: DownloadTransferCard) {
+    override fun updateCard(card: DownloadTransferCard) {
         DownloadCardHelper.updateDownloadSeedling(card)
     }
 }

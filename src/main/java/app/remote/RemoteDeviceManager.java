@@ -9,7 +9,7 @@ import app.filelist.FileItem2;
 import java.util.List;
 
 /**
- * Builds, shows and removes DownloadTransferCard objects; start, isAvailable and showCard each
+ * Builds, shows and updates DownloadTransferCard objects; start, isAvailable and showCard each
  * take the Context they work in.
  */
 public interface RemoteDeviceManager {
@@ -20,6 +20,6 @@ public interface RemoteDeviceManager {
     boolean isAvailable(Context context);
     void showCard(Context context, DownloadTransferCard card);
     FileItem2 getState();
-    void remove(DownloadTransferCard card);
+    void updateCard(DownloadTransferCard card);
 
 }

@@ -19,7 +19,7 @@ class DownloadSeedlingMonitor(context: Service) : DownloadMonitor(context) {
     override fun onDownloadFinished(info: DownloadTaskInfo?) {
         info ?: return
         cardWidgetApi?.apply {
-            remove(
+            updateCard(
                 createLocalCard(
                     info.downloadFiles[0].first,
                     info.downloadFiles[0].first
@@ -31,7 +31,7 @@ class DownloadSeedlingMonitor(context: Service) : DownloadMonitor(context) {
     override fun onDownloadFailed(info: DownloadTaskInfo?, failMsg: String) {
         info ?: return
         cardWidgetApi?.apply {
-            remove(createRemoteCard(info.downloadFiles[0].first, failMsg))
+            updateCard(createRemoteCard(info.downloadFiles[0].first, failMsg))
         }
     }
 
@@ -40,7 +40,7 @@ class DownloadSeedlingMonitor(context: Service) : DownloadMonitor(context) {
         info ?: return
         cardWidgetApi?.apply {
             // The fraction is dropped, e.g. 42.9F becomes 42.
-            remove(createCard(info.taskId, progress.toInt(), info.localPaths()))
+            updateCard(createCard(info.taskId, progress.toInt(), info.localPaths()))
         }
     }
 
