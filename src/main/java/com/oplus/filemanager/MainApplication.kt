@@ -192,7 +192,7 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
             val isHomeFromMainActivity: Boolean = activityList.size == 1 &&
                     (activityList[0].javaClass == MainActivity::class.java || activityList[0]
                         .javaClass == ExportMainActivity::class.java)
-            val isOpenFileCauseBg = MyApplication.isDebugMode()
+            val isOpenFileCauseBg = MyApplication.isOpenFileCauseBg()
             LogUtils.debugWithTag(
                 TAG,
                 "onAppStop, activityList $activityList, homeFromMainActivity $isHomeFromMainActivity, " +
@@ -200,14 +200,14 @@ open class MainApplication : Application(), PrivacyPolicyController.PrivacyPolic
             )
             MyApplication.setAdEnabled(true)
             // Downloads are paused only when leaving from that single main screen while the
-            // debug-mode flag is off.
-            if (isHomeFromMainActivity && !MyApplication.isDebugMode()) {
+            // open-file flag is off.
+            if (isHomeFromMainActivity && !MyApplication.isOpenFileCauseBg()) {
                 LazyInjectorUtils.injectFactory<DownloadManager>()?.disconnectDevice()
                 MyApplication.setGridEnabled(false)
             }
             // The flag is cleared on every stop, so it only affects the one stop that follows its
             // being set.
-            MyApplication.setDebugMode(false)
+            MyApplication.setOpenFileCauseBg(false)
             LazyInjectorUtils.injectFactory<AppLifecycleAction>()
         }
 

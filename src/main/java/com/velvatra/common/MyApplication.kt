@@ -231,18 +231,18 @@ object MyApplication {
     }
 
     @JvmStatic
-    fun isDebugMode(): Boolean {
-        return debugMode
+    fun isOpenFileCauseBg(): Boolean {
+        return openFileCauseBg
     }
 
     @Volatile
     private var initialized = false
 
     @Volatile
-    private var debugMode = false
+    private var openFileCauseBg = false
 
     @JvmStatic
-    fun setDebugMode(enabled: Boolean) {
-        debugMode = enabled
+    fun setOpenFileCauseBg(enabled: Boolean) {
+        openFileCauseBg = enabled
     }
 }

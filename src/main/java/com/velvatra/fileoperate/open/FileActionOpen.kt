@@ -269,7 +269,7 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
         var baseIntent = createBaseIntent()
 
         Injector.injectFactory<ISelroNor>()?.updateOpenTime(path, file.modifiedTime)
-        MyApplication.setDebugMode(true)
+        MyApplication.setOpenFileCauseBg(true)
         var wpsActivityOverridePending = false
         when (fileType) {
             4 -> {
