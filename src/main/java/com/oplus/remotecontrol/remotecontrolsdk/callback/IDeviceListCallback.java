@@ -109,12 +109,12 @@ public interface IDeviceListCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes (FIRST_CALL_TRANSACTION through LAST_CALL_TRANSACTION)
             // carry the interface token. System codes such as the descriptor query skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.oplus.remotecontrol.remotecontrolsdk.callback.IDeviceListCallback");
             }
             // Descriptor query (INTERFACE_TRANSACTION): answered with the descriptor string and no
             // token check.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.oplus.remotecontrol.remotecontrolsdk.callback.IDeviceListCallback");
                 return true;
             }

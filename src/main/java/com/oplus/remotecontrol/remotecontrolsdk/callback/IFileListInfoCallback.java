@@ -107,10 +107,10 @@ public interface IFileListInfoCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry the interface token. System codes such as the
             // descriptor query are not checked.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.oplus.remotecontrol.remotecontrolsdk.callback.IFileListInfoCallback");
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.oplus.remotecontrol.remotecontrolsdk.callback.IFileListInfoCallback");
                 return true;
             }

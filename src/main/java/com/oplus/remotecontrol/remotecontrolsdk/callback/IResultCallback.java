@@ -105,10 +105,10 @@ public interface IResultCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry the interface token. System codes such as the
             // descriptor query are not checked.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.oplus.remotecontrol.remotecontrolsdk.callback.IResultCallback");
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.oplus.remotecontrol.remotecontrolsdk.callback.IResultCallback");
                 return true;
             }

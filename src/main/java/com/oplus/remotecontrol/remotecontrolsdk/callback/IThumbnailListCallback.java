@@ -105,11 +105,11 @@ public interface IThumbnailListCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry the interface token. The descriptor query and
             // other system codes skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.oplus.remotecontrol.remotecontrolsdk.callback.IThumbnailListCallback");
             }
             // Descriptor query: answered with the descriptor string and no dispatch.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.oplus.remotecontrol.remotecontrolsdk.callback.IThumbnailListCallback");
                 return true;
             }
