@@ -768,7 +768,7 @@ public interface IFrameworkManager extends IInterface {
             int i = 0;
             boolean _result;
             // Every user transaction code is checked against the interface token first
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {

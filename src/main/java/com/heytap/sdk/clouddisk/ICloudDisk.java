@@ -60,8 +60,8 @@ public interface ICloudDisk extends IInterface{
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             FileEntry fileEntry;
             Map map;
-            // 1598968902 is the interface transaction: answer with the descriptor
-            if (code != 1598968902) {
+            // The interface transaction is answered with the descriptor
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1: {
                         // enforceInterface rejects a parcel whose leading token is not this

@@ -39,8 +39,8 @@ public interface IFileStatusCallback extends IInterface {
 
         @Override  // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is the interface transaction: answer with the descriptor
-            if (code != 1598968902) {
+            // The interface transaction is answered with the descriptor
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 // Any code other than 1 and 2 falls through to Binder, which reports it as
                 // unhandled.
                 if (code != 1) {

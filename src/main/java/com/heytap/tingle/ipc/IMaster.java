@@ -34,9 +34,9 @@ public interface IMaster
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      // 1598968902 is Binder's interface transaction. It is answered with the descriptor string
+      // Binder's interface transaction is answered with the descriptor string
       // and calls no method.
-      if (code != 1598968902)
+      if (code != IBinder.INTERFACE_TRANSACTION)
       {
         // Code 4 is getStatus, the only method. Any other code goes to Binder's default handling.
         if (code != 4)
