@@ -30,13 +30,13 @@ public interface PCConnectServiceInterface extends IInterface {
         private static final String DESCRIPTOR = "com.oplus.filemanager.pcconnect.PCConnectServiceInterface";
 
         // for onTransact method, the low 24 bits are available
-        private static final int CODE_HIGH_BOUNDARY = 16777215;
+        private static final int CODE_HIGH_BOUNDARY = IBinder.LAST_CALL_TRANSACTION;
         /**
          * Value 1 is both the lowest user transaction code and the code for canConnect.
          */
-        private static final int CODE_LOW_BOUNDARY = 1;
+        private static final int CODE_LOW_BOUNDARY = IBinder.FIRST_CALL_TRANSACTION;
         // default interface transaction code
-        private static final int CODE_INTERFACE_TRANSACTION = 1598968902;
+        private static final int CODE_INTERFACE_TRANSACTION = IBinder.INTERFACE_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
