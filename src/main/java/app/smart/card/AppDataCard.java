@@ -90,7 +90,7 @@ public class AppDataCard extends BaseCard<SimpleListItemCardView.SimpleListItemV
      */
     public static void cleanRubbish() {
         if (CardMaker.rubbishHolder != null) {
-            CleanManager cValue = (CleanManager) ManagerCreatorF.getManager(CleanManager.class);
+            CleanManager cValue = ManagerCreatorF.getManager(CleanManager.class);
             Logger.logInfo("cleanDisk result=" + cValue.cleanRubbish(CardMaker.rubbishHolder, new CleanCallBack(104)));
         }
 
@@ -101,7 +101,7 @@ public class AppDataCard extends BaseCard<SimpleListItemCardView.SimpleListItemV
      */
     public static void cancelScan() {
         if (CardMaker.isScanning) {
-            CleanManager cValue = (CleanManager) ManagerCreatorF.getManager(CleanManager.class);
+            CleanManager cValue = ManagerCreatorF.getManager(CleanManager.class);
             cValue.cancelScan(0);
         }
 
@@ -112,7 +112,7 @@ public class AppDataCard extends BaseCard<SimpleListItemCardView.SimpleListItemV
      */
     public static void startScan() {
         if (CardMaker.rubbishHolder == null) {
-            CleanManager cValue = (CleanManager) ManagerCreatorF.getManager(CleanManager.class);
+            CleanManager cValue = ManagerCreatorF.getManager(CleanManager.class);
             cValue.scanDisk(new RubbishScanCallback(100), null);
         }
 

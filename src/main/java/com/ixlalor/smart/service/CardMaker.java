@@ -75,14 +75,14 @@ public class CardMaker extends TMSService {
     public static CleanManager getCleanManager()
     {
         if (cleanManager == null)
-            cleanManager = (CleanManager)ManagerCreatorF.getManager(CleanManager.class);
+            cleanManager = ManagerCreatorF.getManager(CleanManager.class);
         return cleanManager;
     }
 
     public static SpaceManager getSpaceManager()
     {
         if (spaceManager == null)
-            spaceManager = (SpaceManager)ManagerCreatorF.getManager(SpaceManager.class);
+            spaceManager = ManagerCreatorF.getManager(SpaceManager.class);
         return spaceManager;
     }
 

@@ -101,7 +101,7 @@ public class CardScanner
      * parallel root is gone.
      */
     private void setupParallelStorage() {
-        SpaceManager spaceManager = (SpaceManager)ManagerCreatorF.getManager(SpaceManager.class);
+        SpaceManager spaceManager = ManagerCreatorF.getManager(SpaceManager.class);
         spaceManager.clearCustomSdcardRoots();
         // Nothing is added until the external storage roots have been loaded.
         if (!LoadStateCache.getInstance().isLoaded("com.android.externalstorage.documents")) {

@@ -87,7 +87,7 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, Void>
     protected void onPreExecute()
     {
       if (this.updateManager == null) {
-        this.updateManager = ((UpdateManager)ManagerCreatorC.getManager(UpdateManager.class));
+        this.updateManager = ManagerCreatorC.getManager(UpdateManager.class);
       }
     }
 
