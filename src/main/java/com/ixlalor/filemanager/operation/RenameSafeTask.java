@@ -83,7 +83,7 @@ public final class RenameSafeTask extends AsyncTask<Void, Integer, Boolean> {
             publishProgress(R.string.name_is_empty);
             return false;
         }
-        FileItem selectedItem = (FileItem)FileSelectionSet.getInstance().getList().get(0);
+        FileItem selectedItem = FileSelectionSet.getInstance().getList().get(0);
         File file = new File(selectedItem.path);
         // Names with a dot are checked further. For a directory only a bare "." is refused. For a
         // file the text before the last dot must not be empty, so ".txt" is refused and "a.txt"

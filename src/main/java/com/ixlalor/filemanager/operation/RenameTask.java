@@ -320,7 +320,7 @@ public final class RenameTask extends AsyncTask<Void, Integer, Boolean> {
         if (FileSelectionSet.getInstance().getList().size() > 0) {
             // This local hides the selectedItem field. doRename and onPostExecute use the field,
             // not this local.
-            FileItem selectedItem = (FileItem)FileSelectionSet.getInstance().getList().get(0);
+            FileItem selectedItem = FileSelectionSet.getInstance().getList().get(0);
             FilePair pair = new FilePair(new File(selectedItem.path), new File(parentDir, newName));
             boolean valid = isValidTarget(pair);
             try {
