@@ -65,7 +65,7 @@ public class PickPhotoGridFragment extends Fragment{
             Bundle savedInstanceState) {
         // With a null root the inflated layout is not attached here, and the fragment manager adds
         // it to the container itself.
-        View view = (View) inflater.inflate(
+        View view = inflater.inflate(
                 R.layout.la_classification_gridpicture_fragment, null);
         initViews(view);
         initData();
