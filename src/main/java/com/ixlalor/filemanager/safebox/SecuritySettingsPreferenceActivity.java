@@ -30,7 +30,7 @@ public class SecuritySettingsPreferenceActivity extends BasePreferenceActivity {
         this.fingerprintPref = (OPSwitchPreference) findPreference((CharSequence) "pref_show_hidden_finger");
         // The switch starts from the stored value. It is disabled when no fingerprint is enrolled.
         this.fingerprintPref.setChecked(SharePreferenceUtil.isShowHiddenFinger(this));
-        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FingerprintManager.class);
+        FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
         boolean hasFingerprint = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         this.fingerprintPref.setSummary(hasFingerprint ? R.string.show_hidden_finger_summary : R.string.show_hidden_finger_off_summary);
         this.fingerprintPref.setEnabled(hasFingerprint);

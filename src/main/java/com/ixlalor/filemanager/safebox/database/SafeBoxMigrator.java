@@ -64,7 +64,7 @@ public class SafeBoxMigrator {
             int rows = 0;
             Cursor countCursor = database.rawQuery("select count(*) from encrypt_files", null);
             if (countCursor != null && countCursor.moveToFirst()) {
-                rows = (int) countCursor.getInt(0);
+                rows = countCursor.getInt(0);
             }
             if (countCursor != null) {
                 countCursor.close();
