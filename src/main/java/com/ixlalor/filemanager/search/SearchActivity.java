@@ -223,15 +223,15 @@ public class SearchActivity extends BaseFragmentActivity {
         public void onModeChanged(Mode mode) {
             if (isReferentAlive()) {
                 if (mode.equals(Mode.Editor)) {
-                    ((SearchActivity) getReferent()).collapseSearch();
+                    getReferent().collapseSearch();
                 } else {
-                    ((SearchActivity) getReferent()).needsExpand = true;
-                    ((SearchActivity) getReferent()).expandSearchView();
-                    if (((SearchActivity) getReferent()).searchQuery != null && ((SearchActivity) getReferent()).searchQuery.length() > 0) {
-                        ((SearchActivity) getReferent()).mainHandler.postDelayed(((SearchActivity) getReferent()).searchWithoutResetRunnable, 500);
+                    getReferent().needsExpand = true;
+                    getReferent().expandSearchView();
+                    if (getReferent().searchQuery != null && getReferent().searchQuery.length() > 0) {
+                        getReferent().mainHandler.postDelayed(getReferent().searchWithoutResetRunnable, 500);
                     }
                 }
-                ((SearchActivity) getReferent()).refreshMenu();
+                getReferent().refreshMenu();
             }
         }
     }
@@ -635,7 +635,7 @@ public class SearchActivity extends BaseFragmentActivity {
     private void showRename() {
         if (getSelectedFiles().size() > 0) {
             FileOperationDialogs.showFileRenameDialog(this,
-                    (FileItem) getSelectedFiles().get(0), new RenameCallback());
+                    getSelectedFiles().get(0), new RenameCallback());
         } else {
             OPToast.makeText(this, R.string.please_select_file,
                     Toast.LENGTH_SHORT).show();
