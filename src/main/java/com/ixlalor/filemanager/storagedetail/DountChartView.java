@@ -85,7 +85,7 @@ public class DountChartView extends View {
         }
         innerPaintArc.setColor(mInnerColor);
         // mRadius also serves as the centre coordinate because mRectF starts at 0,0.
-        c.drawCircle((float) mRadius, (float) mRadius, mInnerRadius, innerPaintArc);
+        c.drawCircle(mRadius, mRadius, mInnerRadius, innerPaintArc);
     }
 
     protected void disableHardwareAccelerated() {
