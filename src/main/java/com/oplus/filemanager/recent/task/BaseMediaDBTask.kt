@@ -107,7 +107,7 @@ abstract class BaseMediaDBTask : Runnable {
 
     abstract fun getImageFilterCondition(context: Context): String?
 
-    abstract fun getSelectionArgs(context: Context): String?
+    abstract fun getVideoFilterCondition(context: Context): String?
 
     fun setLoadListener(listener: ActivityCallback?) {
         loadListener = listener
@@ -201,7 +201,7 @@ abstract class BaseMediaDBTask : Runnable {
             startTime.toString(),
             currentTime.toString(),
             getSelection(context),
-            getSelectionArgs(context),
+            getVideoFilterCondition(context),
             getImageFilterCondition(context)
         )
         var queryTime = (System.currentTimeMillis() - start)

@@ -136,7 +136,7 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
     /**
      * Builds the same clause as getImageFilterCondition, without logging. Keep the two in step.
      */
-    override fun getSelectionArgs(context: Context): String {
+    override fun getVideoFilterCondition(context: Context): String {
         if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")
             FileDisplayHelper.CAMERA_SCREENSHOT_DIRS.forEachIndexed { index, path ->

@@ -134,7 +134,7 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
     /**
      * Same clause as getImageFilterCondition. Change both together.
      */
-    override fun getSelectionArgs(context: Context): String {
+    override fun getVideoFilterCondition(context: Context): String {
         if (FileDisplayHelper.getShowRecentCameraScreenshot() == true) { // 判断是否需要展示相机和截屏界面内容
             val sb = StringBuilder("( ")
             FileDisplayHelper.CAMERA_SCREENSHOT_DIRS.forEachIndexed { index, path ->

@@ -98,7 +98,7 @@ object RecentUtils {
         }
         if (all || mediaType == 4) {
             //视频
-            val sqlSelection = recentDBTask.getSelectionArgs(MyApplication.getAppContext())
+            val sqlSelection = recentDBTask.getVideoFilterCondition(MyApplication.getAppContext())
             // The fragment is appended only when nonempty. Otherwise the group matches every
             // video.
             if (!sqlSelection.isNullOrEmpty()) {
