@@ -103,7 +103,7 @@ abstract class BaseMediaDBTask : Runnable {
     )
 
 
-    abstract fun getSelection(context: Context): String?
+    abstract fun getAudioFilterCondition(context: Context): String?
 
     abstract fun getImageFilterCondition(context: Context): String?
 
@@ -200,7 +200,7 @@ abstract class BaseMediaDBTask : Runnable {
             context,
             startTime.toString(),
             currentTime.toString(),
-            getSelection(context),
+            getAudioFilterCondition(context),
             getVideoFilterCondition(context),
             getImageFilterCondition(context)
         )

@@ -104,7 +104,7 @@ internal class LoadMediaDBTaskQ : BaseMediaDBTask() {
         }
     }
 
-    override fun getSelection(context: Context): String? {
+    override fun getAudioFilterCondition(context: Context): String? {
         return null
     }
 

@@ -103,7 +103,7 @@ internal class LoadMediaDBTaskR : BaseMediaDBTask() {
         }
     }
 
-    override fun getSelection(context: Context): String? {
+    override fun getAudioFilterCondition(context: Context): String? {
         return null
     }
 

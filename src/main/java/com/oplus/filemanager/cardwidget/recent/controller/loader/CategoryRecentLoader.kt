@@ -39,7 +39,7 @@ class CategoryRecentLoader(private val categoryId: Int, private val sourceType: 
                 categoryId,
                 sourceType,
                 getSuperAppPaths(),
-                task?.getSelection(MyApplication.getAppContext())
+                task?.getAudioFilterCondition(MyApplication.getAppContext())
             )
             // A null result or a null file list both report onEmpty; otherwise onLoaded gets the
             // files.
