@@ -14,7 +14,7 @@ import com.oplus.filemanager.interfaze.remotedevice.DownloadTransferCard
  * the progress, a complete or a failed card, shown, updated and ended as the download monitor asks.
  */
 object RemoteDeviceManagerImpl : RemoteDeviceManager {
-    override fun start(context: Context) {
+    override fun stopCard(context: Context) {
         DownloadCardHelper.stopDownloadSeedling(context)
     }
 

@@ -9,11 +9,11 @@ import app.filelist.FileItem2;
 import java.util.List;
 
 /**
- * Builds, shows and updates DownloadTransferCard objects; start, isAvailable and showCard each
+ * Builds, shows and updates DownloadTransferCard objects; stopCard, isAvailable and showCard each
  * take the Context they work in.
  */
 public interface RemoteDeviceManager {
-    void start(Context context);
+    void stopCard(Context context);
     DownloadTransferCard createCard(int taskId, int category, List fileItems);
     DownloadTransferCard createRemoteCard(String id, String deviceName);
     DownloadTransferCard createLocalCard(String id, String deviceName);

@@ -45,7 +45,7 @@ class DownloadSeedlingMonitor(context: Service) : DownloadMonitor(context) {
     }
 
     override fun cancelMonitor() {
-        cardWidgetApi?.start(service)
+        cardWidgetApi?.stopCard(service)
 
     }
 
