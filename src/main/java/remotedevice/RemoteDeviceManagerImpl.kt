@@ -23,7 +23,7 @@ object RemoteDeviceManagerImpl : RemoteDeviceManager {
         return DownloadingCard(taskId, category, files, files.size)
     }
 
-    override fun createRemoteCard(id: String, deviceName: String): DownloadTransferCard =
+    override fun createFailCard(id: String, deviceName: String): DownloadTransferCard =
         DownloadFailCard(listOf(id), deviceName)
 
     override fun createLocalCard(id: String, deviceName: String): DownloadTransferCard =

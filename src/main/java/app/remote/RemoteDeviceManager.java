@@ -15,7 +15,7 @@ import java.util.List;
 public interface RemoteDeviceManager {
     void stopCard(Context context);
     DownloadTransferCard createCard(int taskId, int category, List fileItems);
-    DownloadTransferCard createRemoteCard(String id, String deviceName);
+    DownloadTransferCard createFailCard(String id, String deviceName);
     DownloadTransferCard createLocalCard(String id, String deviceName);
     boolean isAvailable(Context context);
     void showCard(Context context, DownloadTransferCard card);

@@ -31,7 +31,7 @@ class DownloadSeedlingMonitor(context: Service) : DownloadMonitor(context) {
     override fun onDownloadFailed(info: DownloadTaskInfo?, failMsg: String) {
         info ?: return
         cardWidgetApi?.apply {
-            updateCard(createRemoteCard(info.downloadFiles[0].first, failMsg))
+            updateCard(createFailCard(info.downloadFiles[0].first, failMsg))
         }
     }
 
