@@ -26,7 +26,7 @@ object RemoteDeviceManagerImpl : RemoteDeviceManager {
     override fun createFailCard(id: String, deviceName: String): DownloadTransferCard =
         DownloadFailCard(listOf(id), deviceName)
 
-    override fun createLocalCard(id: String, deviceName: String): DownloadTransferCard =
+    override fun createCompleteCard(id: String, deviceName: String): DownloadTransferCard =
         DownloadCompleteCard(listOf(id), 1, deviceName)
 
     override fun isAvailable(context: Context): Boolean = DownloadCardHelper.isSupported(context)

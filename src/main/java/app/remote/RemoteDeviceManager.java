@@ -16,7 +16,7 @@ public interface RemoteDeviceManager {
     void stopCard(Context context);
     DownloadTransferCard createCard(int taskId, int category, List fileItems);
     DownloadTransferCard createFailCard(String id, String deviceName);
-    DownloadTransferCard createLocalCard(String id, String deviceName);
+    DownloadTransferCard createCompleteCard(String id, String deviceName);
     boolean isAvailable(Context context);
     void showCard(Context context, DownloadTransferCard card);
     FileItem2 getState();

@@ -20,7 +20,7 @@ class DownloadSeedlingMonitor(context: Service) : DownloadMonitor(context) {
         info ?: return
         cardWidgetApi?.apply {
             updateCard(
-                createLocalCard(
+                createCompleteCard(
                     info.downloadFiles[0].first,
                     info.downloadFiles[0].first
                 )
