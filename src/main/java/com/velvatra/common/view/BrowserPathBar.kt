@@ -93,7 +93,7 @@ class BrowserPathBar(
         setInPopWindow(mInPopWindow)
         mRootPathView?.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            getDimension2(mDisplayConfig.defaultDimen)
+            getDimension(mDisplayConfig.defaultDimen)
         )
         // Clicking the root label reports index 0, but only when not already at the root; the
         // comparison ignores case.
@@ -430,7 +430,7 @@ class BrowserPathBar(
         if (mPathHelper?.isVirtualRoot() == true) {
             setDisableTextColorForView(mRootPathView)
         } else {
-            mRootPathView?.setTextColor(getColor2(mDisplayConfig.blackColor))
+            mRootPathView?.setTextColor(getColor(mDisplayConfig.blackColor))
         }
         val arrowBtn = if (needSeparator) ImageView(mContext) else null
         val params = LinearLayout.LayoutParams(
@@ -445,8 +445,8 @@ class BrowserPathBar(
         val childBtn: Button = Button(mContext, null, 0)
         childBtn.setAllCaps(false)
         childBtn.setTypeface(FontUtils.getTypeface())
-        childBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension2(mDisplayConfig.td05Dimen))
-        childBtn.setBackgroundColor(getColor2(mDisplayConfig.whiteColor))
+        childBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(mDisplayConfig.td05Dimen))
+        childBtn.setBackgroundColor(getColor(mDisplayConfig.whiteColor))
         childBtn.setBackground(null)
         childBtn.setMinWidth(mMinWidth)
         childBtn.setPadding(mPadding, 0, mPadding, 0)
@@ -508,11 +508,11 @@ class BrowserPathBar(
         }
     }
 
-    private fun getDimension2(resId: Int): Float {
+    private fun getDimension(resId: Int): Float {
         return MyApplication.getAppContext().resources.getDimension(resId)
     }
 
-    private fun getColor2(colorRes: Int): Int {
+    private fun getColor(colorRes: Int): Int {
         return MyApplication.getAppContext().resources.getColor(colorRes, null)
     }
 
@@ -560,7 +560,7 @@ class BrowserPathBar(
                         TextColorUtils.applyTextColor(button)
                     }
                 } else {
-                    button?.setTextColor(getColor2(mDisplayConfig.blackColor))
+                    button?.setTextColor(getColor(mDisplayConfig.blackColor))
                 }
             }
         }
@@ -726,7 +726,7 @@ class BrowserPathBar(
             if (mPathHelper?.isVirtualRoot() == true) {
                 setDisableTextColorForView(mRootPathView)
             } else {
-                mRootPathView?.setTextColor(getColor2(mDisplayConfig.blackColor))
+                mRootPathView?.setTextColor(getColor(mDisplayConfig.blackColor))
             }
             val lastNames = mLastPath!!.split(File.separator.toRegex())
                 .dropWhile { it.isEmpty() }.toTypedArray()
