@@ -11,7 +11,7 @@ import app.event.Range;
 public interface ShareablePresenter extends CardLifecycle {
     void startClean();
 
-    void onStart();
+    void postCleanFinished();
 
     void handleIntent(Intent intent);
 

@@ -68,7 +68,7 @@ public class CleanResultPresenter implements ShareablePresenter {
     }
 
     @Override
-    public void onStart() {
+    public void postCleanFinished() {
         // An Index event for the source card is posted only after the clean finished, and only
         // while that card still exists.
         if (finished && CardManager.getInstance().findCardById(source) != null) {
@@ -133,7 +133,7 @@ public class CleanResultPresenter implements ShareablePresenter {
                     default:
                         break;
                 }
-                // Set before showSize so that a later onStart posts the Index event.
+                // Set before showSize so that a later postCleanFinished posts the Index event.
                 finished = true;
                 view.showSize(totalSize);
                 sendRefreshBroadcast();

@@ -89,7 +89,7 @@ public class CleanProgressActivity extends BasePresenterActivity<ShareablePresen
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        presenter.onStart();
+        presenter.postCleanFinished();
     }
 
     /**
