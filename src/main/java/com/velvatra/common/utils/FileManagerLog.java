@@ -41,12 +41,12 @@ public abstract class FileManagerLog {
      * no "?", or "a?" whose trailing empty part split drops, comes back unchanged. Null and empty
      * come back as they are.
      */
-    public static String extractQuery(String str) {
-        if (TextUtils.isEmpty(str)) {
-            return str;
+    public static String extractQuery(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
-        String[] split = str.split("\\?");
-        return split.length > 1 ? split[1] : str;
+        String[] split = text.split("\\?");
+        return split.length > 1 ? split[1] : text;
     }
 
     public static void error(String msg) {
@@ -61,20 +61,20 @@ public abstract class FileManagerLog {
         }
     }
 
-    public static void errorWithTagAndThrowable(String tag, String msg, Throwable th) {
+    public static void errorWithTagAndThrowable(String tag, String msg, Throwable throwable) {
         if (logLevel <= 6) {
-            Log.e("FileManager::" + tag, nonEmptyOrPlaceholder(msg), th);
+            Log.e("FileManager::" + tag, nonEmptyOrPlaceholder(msg), throwable);
         }
     }
 
-    public static void errorWithThrowable(String msg, Throwable th) {
+    public static void errorWithThrowable(String msg, Throwable throwable) {
         if (logLevel <= 6) {
-            Log.e("FileManager::", nonEmptyOrPlaceholder(msg), th);
+            Log.e("FileManager::", nonEmptyOrPlaceholder(msg), throwable);
         }
     }
 
-    public static String nonEmptyOrPlaceholder(String str) {
-        return TextUtils.isEmpty(str) ? "null or empty" : str;
+    public static String nonEmptyOrPlaceholder(String msg) {
+        return TextUtils.isEmpty(msg) ? "null or empty" : msg;
     }
 
     public static void info(String tag, String msg) {
@@ -94,13 +94,13 @@ public abstract class FileManagerLog {
         Iterator<String> it = keySet.iterator();
         int i = 0;
         while (it.hasNext()) {
-            String next = it.next();
-            Object obj = bundle.get(next);
-            sb.append(next);
+            String key = it.next();
+            Object value = bundle.get(key);
+            sb.append(key);
             sb.append(":");
-            sb.append(obj);
+            sb.append(value);
             sb.append(", type:");
-            sb.append(obj != null ? obj.getClass().getTypeName() : "Null");
+            sb.append(value != null ? value.getClass().getTypeName() : "Null");
             if (i != size) {
                 sb.append("; ");
             }
@@ -134,9 +134,9 @@ public abstract class FileManagerLog {
         }
     }
 
-    public static void warnWithTagAndThrowable(String tag, String msg, Throwable th) {
+    public static void warnWithTagAndThrowable(String tag, String msg, Throwable throwable) {
         if (logLevel <= 5) {
-            Log.w("FileManager::" + tag, nonEmptyOrPlaceholder(msg), th);
+            Log.w("FileManager::" + tag, nonEmptyOrPlaceholder(msg), throwable);
         }
     }
 
@@ -173,8 +173,8 @@ public abstract class FileManagerLog {
         errorWithTag(tag, msg);
     }
 
-    public static void e(String tag, String msg, Throwable th) {
-        errorWithTagAndThrowable(tag, msg, th);
+    public static void e(String tag, String msg, Throwable throwable) {
+        errorWithTagAndThrowable(tag, msg, throwable);
     }
 
     public static void v(String tag, String msg) {
