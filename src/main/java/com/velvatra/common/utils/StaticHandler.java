@@ -13,11 +13,11 @@ public abstract class StaticHandler extends Handler {
 
     public WeakReference ref;
 
-    public StaticHandler(Object obj) {
-        ref = new WeakReference(obj);
+    public StaticHandler(Object target) {
+        ref = new WeakReference(target);
     }
 
-    public void onMessage(Message msg, Object obj) {
+    public void onMessage(Message msg, Object target) {
     }
 
     public void release() {
@@ -33,13 +33,13 @@ public abstract class StaticHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         final Reference ref = this.ref;
-        Object obj = ref == null ? null : ref.get();
+        Object target = ref == null ? null : ref.get();
         // Messages arriving after the target is collected are dropped.
-        if (obj == null) {
+        if (target == null) {
             FileManagerLog.warnWithTag("StaticHandler", "ref.get is null.");
             return;
         }
-        onMessage(msg, obj);
+        onMessage(msg, target);
         super.handleMessage(msg);
     }
 }
