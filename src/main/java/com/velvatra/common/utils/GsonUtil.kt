@@ -41,9 +41,9 @@ object GsonUtil {
         // is given to Gson.
         val type: ParameterizedType = ListTypeImpl(clazz)
         val gson = Gson()
-        val arrayList: List<T> = gson.fromJson(json, type)
-        FileManagerLog.warnWithTag("GsonUtil", "toList:$arrayList")
-        return arrayList
+        val list: List<T> = gson.fromJson(json, type)
+        FileManagerLog.warnWithTag("GsonUtil", "toList:$list")
+        return list
     }
 
     /**
@@ -54,8 +54,8 @@ object GsonUtil {
         // Any Throwable, errors included, is logged and turned into null.
         try {
             return toJson(obj)
-        } catch (th: Throwable) {
-            FileManagerLog.errorWithTagAndThrowable("GsonUtil", "toJsonSafeCall: ERROR!", th)
+        } catch (throwable: Throwable) {
+            FileManagerLog.errorWithTagAndThrowable("GsonUtil", "toJsonSafeCall: ERROR!", throwable)
         }
         return null
     }
@@ -70,11 +70,11 @@ object GsonUtil {
         try {
             val type: ParameterizedType = ListTypeImpl(clazz)
             val gson = Gson()
-            val arrayList: List<T> = gson.fromJson(json, type)
-            FileManagerLog.warnWithTag("GsonUtil", "toListSafeCall:$arrayList")
-            return arrayList
-        } catch (th: Throwable) {
-            FileManagerLog.errorWithTagAndThrowable("GsonUtil", "toListSafeCall: ERROR!", th)
+            val list: List<T> = gson.fromJson(json, type)
+            FileManagerLog.warnWithTag("GsonUtil", "toListSafeCall:$list")
+            return list
+        } catch (throwable: Throwable) {
+            FileManagerLog.errorWithTagAndThrowable("GsonUtil", "toListSafeCall: ERROR!", throwable)
         }
         return emptyList()
     }
