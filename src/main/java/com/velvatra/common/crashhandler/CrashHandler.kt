@@ -62,20 +62,20 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
                         // Example: a stored count of 2 on the same day writes 3 and recomputes the
                         // flags. On a later day the count starts over at 1 with the current time.
                         if (SdkCrashCatchUtils.isSameDay(firstCrashTime)) {
-                            val obj = JSONObject()
-                            obj.put("crash_count", count)
-                            obj.put("crash_time", firstCrashTime)
+                            val crashJson = JSONObject()
+                            crashJson.put("crash_count", count)
+                            crashJson.put("crash_time", firstCrashTime)
                             // commit() writes synchronously, so the count is on disk before the
                             // default handler ends the process.
-                            prefs.edit().putString(sdkCrashInfo.sdkPackageName, obj.toString()).commit()
+                            prefs.edit().putString(sdkCrashInfo.sdkPackageName, crashJson.toString()).commit()
                             if (count >= 3) {
                                 SdkCrashCatchUtils.updateSdkCallFlags()
                             }
                         } else {
-                            val obj = JSONObject()
-                            obj.put("crash_count", 1)
-                            obj.put("crash_time", currentTime)
-                            prefs.edit().putString(sdkCrashInfo.sdkPackageName, obj.toString()).commit()
+                            val crashJson = JSONObject()
+                            crashJson.put("crash_count", 1)
+                            crashJson.put("crash_time", currentTime)
+                            prefs.edit().putString(sdkCrashInfo.sdkPackageName, crashJson.toString()).commit()
                         }
                         FileManagerLog.info(handlerTag,
                             "count = ${count}, currentTime = ${currentTime}, firstCrashTime = ${firstCrashTime}")
@@ -84,10 +84,10 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
                         return
                     }
                 }
-                val obj = JSONObject()
-                obj.put("crash_count", 1)
-                obj.put("crash_time", currentTime)
-                prefs.edit().putString(sdkCrashInfo.sdkPackageName, obj.toString()).commit()
+                val crashJson = JSONObject()
+                crashJson.put("crash_count", 1)
+                crashJson.put("crash_time", currentTime)
+                prefs.edit().putString(sdkCrashInfo.sdkPackageName, crashJson.toString()).commit()
             }
         } catch (throws: Throwable) {
             FileManagerLog.errorWithTag(handlerTag, "count error:${throws.message}")
@@ -115,10 +115,10 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
                     if (crashPrefs != null && appUpdate) {
                         FileManagerLog.info(handlerTag, "init,the app version updated，clear crash times")
                         val currentTime = System.currentTimeMillis()
-                        val obj = JSONObject()
-                        obj.put("crash_count", 0)
-                        obj.put("crash_time", currentTime)
-                        crashPrefs.edit().putString(sdkCrashInfo.sdkPackageName, obj.toString())
+                        val crashJson = JSONObject()
+                        crashJson.put("crash_count", 0)
+                        crashJson.put("crash_time", currentTime)
+                        crashPrefs.edit().putString(sdkCrashInfo.sdkPackageName, crashJson.toString())
                             .commit()
                         // The version is saved inside the loop, so it is stored only when
                         // crashPrefs is non-null. Otherwise the reset runs again on the next init.
