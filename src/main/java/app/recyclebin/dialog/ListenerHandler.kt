@@ -17,8 +17,8 @@ class ListenerHandler(
      */
     private val listenerRef = WeakReference(listener)
 
-    override fun onMessage(message: Message, obj: Any) {
-        dispatchMessage(message, obj as ComponentActivity)
+    override fun onMessage(message: Message, target: Any) {
+        dispatchMessage(message, target as ComponentActivity)
     }
 
     /**

@@ -424,8 +424,8 @@ class LoadingController(activity: ComponentActivity, lifecycleOwner: LifecycleOw
 
     private class ControllerHandler(loadingController: LoadingController): StaticHandler(loadingController) {
 
-        override fun onMessage(msg: Message?, obj: Any?) {
-            val instance = obj as? LoadingController
+        override fun onMessage(msg: Message?, target: Any?) {
+            val instance = target as? LoadingController
             when (msg?.what) {
                 MSG_DISMISS -> {
                     instance?.dismissWithMinDuration()
