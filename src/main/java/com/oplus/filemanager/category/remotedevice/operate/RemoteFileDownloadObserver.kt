@@ -143,34 +143,34 @@ abstract class RemoteFileDownloadObserver(private val activity: ComponentActivit
             // Dialog results do not finish the action; its thread keeps waiting for the dialog
             // callback.
             RESULT_SHOW_MOBILE_TRAFFIC_DIALOG -> {
-                val obj = result.second
-                if (obj is MobileTrafficDialogBean) {
+                val dialogBean = result.second
+                if (dialogBean is MobileTrafficDialogBean) {
                     mobileTrafficDialog = DialogFactory.createMobileTrafficDialog(
-                        context as Activity, obj.size, obj.callback
+                        context as Activity, dialogBean.size, dialogBean.callback
                     )
                 }
                 return true
             }
             RESULT_REQUEST_NOTIFY_PERMISSION -> {
-                val obj = result.second
-                if (obj is NotifyPermissionDialogBean) {
+                val dialogBean = result.second
+                if (dialogBean is NotifyPermissionDialogBean) {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the
                     // callback reports it as granted.
                     if (VersionUtils.isSdkAtLeast33()) {
                         (activity as? BaseVMActivity)?.launchPermission(
-                            Manifest.permission.POST_NOTIFICATIONS, obj.callback
+                            Manifest.permission.POST_NOTIFICATIONS, dialogBean.callback
                         )
                     } else {
-                        obj.callback.accept(true)
+                        dialogBean.callback.accept(true)
                     }
                 }
                 return true
             }
             RESULT_SHOW_NOTIFY_PERMISSION_DIALOG -> {
-                val obj = result.second
-                if (obj is NotifyPermissionDialogBean) {
+                val dialogBean = result.second
+                if (dialogBean is NotifyPermissionDialogBean) {
                     notifyPermissionDialog = DialogFactory.createNotifyPermissionDialog(
-                        activity, obj.callback
+                        activity, dialogBean.callback
                     )
                 }
                 return true
