@@ -103,8 +103,7 @@ public class FrameworksUtil {
             }
             return null;
         } catch (Exception e) {
-            Exception e2 = e;
-            e2.printStackTrace();
+            e.printStackTrace();
             return bitmap;
         }
     }
@@ -122,8 +121,7 @@ public class FrameworksUtil {
                 return (Uri) createDocumentMethod.invoke(null, new Object[]{client, parentDocumentUri, mimeType, displayName});
             }
         } catch (Exception e) {
-            Exception e2 = e;
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return uri;
     }
@@ -270,25 +268,24 @@ public class FrameworksUtil {
      * usable bytes. Returns 0 when the volume is not found or any step fails.
      */
     public static long getPhoneSize(StorageManager sm, String id, boolean isFull) {
-        Object obj = null;
+        Object volumeInfo = null;
         long size = 0;
         try {
             Method findVolumeByIdMethod = sm.getClass().getMethod("findVolumeById", new Class[]{String.class});
             if (findVolumeByIdMethod != null) {
                 findVolumeByIdMethod.setAccessible(true);
-                obj = findVolumeByIdMethod.invoke(sm, new Object[]{id});
+                volumeInfo = findVolumeByIdMethod.invoke(sm, new Object[]{id});
             }
-            if (obj != null) {
-                Method getPathMethod = obj.getClass().getMethod("getPath", new Class[0]);
+            if (volumeInfo != null) {
+                Method getPathMethod = volumeInfo.getClass().getMethod("getPath", new Class[0]);
                 if (getPathMethod != null) {
                     getPathMethod.setAccessible(true);
-                    File file = (File) getPathMethod.invoke(obj, new Object[0]);
+                    File file = (File) getPathMethod.invoke(volumeInfo, new Object[0]);
                     return isFull ? file.getTotalSpace() : file.getUsableSpace();
                 }
             }
         } catch (Exception e) {
-            Exception e2 = e;
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return size;
     }
@@ -306,8 +303,7 @@ public class FrameworksUtil {
                 return ((Integer) getIntForUserMethod.invoke(null, new Object[]{cr, "haptic_feedback_enabled", Integer.valueOf(1), Integer.valueOf(-2)})).intValue();
             }
         } catch (Exception e) {
-            Exception e2 = e;
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return 0;
     }
