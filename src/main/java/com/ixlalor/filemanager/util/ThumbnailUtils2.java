@@ -49,12 +49,12 @@ public class ThumbnailUtils2 {
     public static Bitmap decodeRotatedBitmap(FileItem fileItem) {
         Bitmap bitmap = null;
         int imageRotation = FileThumbnails.getImageRotation(fileItem.path);
-        byte[] bArr = fileItem.thumbnail;
-        if (bArr.length != 0) {
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+        byte[] thumbnail = fileItem.thumbnail;
+        if (thumbnail.length != 0) {
+            Bitmap decoded = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
             Matrix matrix = new Matrix();
             matrix.postRotate((float) imageRotation);
-            bitmap = Bitmap.createBitmap(decodeByteArray, 0, 0, decodeByteArray.getWidth(), decodeByteArray.getHeight(), matrix, true);
+            bitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
         }
         return bitmap;
     }
@@ -116,12 +116,12 @@ public class ThumbnailUtils2 {
                     mediaMetadataRetriever.release();
                 } catch (Exception e4) {
                 }
-            } catch (Throwable th) {
+            } catch (Throwable throwable) {
                 try {
                     mediaMetadataRetriever.release();
                 } catch (Exception e5) {
                 }
-                throw th;
+                throw throwable;
             }
         } else {
             Uri uri;

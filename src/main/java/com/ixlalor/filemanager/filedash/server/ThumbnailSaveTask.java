@@ -113,14 +113,14 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
                 os.close();
                 cacheFile.delete();
                 return false;
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 try {
                     os.close();
                 } catch (Throwable closeError) {
-                    th.addSuppressed(closeError);
+                    error.addSuppressed(closeError);
                 }
                 cacheFile.delete();
-                throw th;
+                throw error;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -164,11 +164,11 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
                 unstableProvider.close();
             }
             return thumbnail;
-        } catch (Throwable th) {
+        } catch (Throwable throwable) {
             if (unstableProvider != null) {
                 unstableProvider.close();
             }
-            throw th;
+            throw throwable;
         }
     }
 
