@@ -293,8 +293,8 @@ class MainRecentViewModel : SelectionViewModel() {
         mRetryCount = retryCount
     }
 
-    fun setDataHasChanged(z: Boolean) {
-        mDataHasChanged = z
+    fun setDataHasChanged(hasChanged: Boolean) {
+        mDataHasChanged = hasChanged
     }
 
     /**
@@ -1305,7 +1305,7 @@ class MainRecentViewModel : SelectionViewModel() {
 
                 mFileAction = PreviewCompressController(activity.lifecycle, item, observer).execute(
                     object : OpenCallback(activity) {
-                        override fun onActionDone(result: Boolean, o: Any?) {
+                        override fun onActionDone(result: Boolean, data: Any?) {
                             mActionCallbacks.onOpenWithDone(activity, result, item, listOf(item))
                         }
                     }
@@ -1321,7 +1321,7 @@ class MainRecentViewModel : SelectionViewModel() {
         list: ArrayList<String>?
     ){
         val openCallback = object : OpenCallback(activity) {
-            override fun onActionDone(result: Boolean, o: Any?) {
+            override fun onActionDone(result: Boolean, data: Any?) {
                 if (result) {
                     // The recent callback is set only on a successful open; a failed open leaves
                     // the holder unchanged.
@@ -1339,14 +1339,14 @@ class MainRecentViewModel : SelectionViewModel() {
 
     private inner class RecentActionObserver(val activity: BaseVMActivity, val item: FileItem) :
         FileDecompressObserver(activity) {
-        override fun onActionDone(z: Boolean, o: Any?) {
+        override fun onActionDone(result: Boolean, data: Any?) {
             com.velvatra.common.utils.LogUtils.debugWithTag(
                 "MainRecentViewModel",
-                "FileActionOpen onActionDone $z"
+                "FileActionOpen onActionDone $result"
             )
             // As with a plain open, the recent callback is set only when decompression reports
             // success.
-            if (z) {
+            if (result) {
                 RecentCallbackHolder.getInstance().setCallback(item)
             }
         }
@@ -1364,7 +1364,7 @@ class MainRecentViewModel : SelectionViewModel() {
         list: ArrayList<FileItem>
     ) {
         val openCallback = object : OpenCallback(activity) {
-            override fun onActionDone(result: Boolean, o: Any?) {
+            override fun onActionDone(result: Boolean, data: Any?) {
                 mActionCallbacks.onOpenWithDone(activity, result, entry, listOf(entry))
             }
         }
@@ -1381,10 +1381,10 @@ class MainRecentViewModel : SelectionViewModel() {
         val model: MainRecentViewModel,
         val list: ArrayList<FileItem>
     ) : RenameActionBase(activity) {
-        override fun onActionDone(z: Boolean, o: Any?) {
+        override fun onActionDone(result: Boolean, data: Any?) {
             // The result is forwarded together with the list captured when the observer was
             // created.
-            mActionCallbacks.onRenameDone(activity, z, o, list)
+            mActionCallbacks.onRenameDone(activity, result, data, list)
         }
 
         override fun onFinished() {
