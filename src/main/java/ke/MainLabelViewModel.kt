@@ -107,7 +107,7 @@ class MainLabelViewModel: SelectionViewModel() {
     }
 
     fun buildLabelWrappers(data: List<FileLabel>): List<LabelWrapper> {
-        val mutableListOf = mutableListOf<LabelWrapper>()
+        val labelWrappers = mutableListOf<LabelWrapper>()
         for (fileLabel in data) {
             // Only mappings whose path should be shown and still exists on disk are kept. The
             // database rows are not touched here.
@@ -116,10 +116,10 @@ class MainLabelViewModel: SelectionViewModel() {
             }
             val labelWrapper = LabelWrapper(fileLabel)
             labelWrapper.files = fileList
-            mutableListOf.add(labelWrapper)
+            labelWrappers.add(labelWrapper)
             FileManagerLog.debugWithTag(TAG, "findLabelWrappers label:${fileLabel.name},fileList:${fileList?.size}")
         }
-        return mutableListOf
+        return labelWrappers
     }
 
     fun isLabelLimitReached(): Boolean {
@@ -163,7 +163,7 @@ class MainLabelViewModel: SelectionViewModel() {
 
     fun saveEditedLabels(itemsBeanList: List<MainCategoryItem>) {
         viewModelScope.launch(Dispatchers.IO) {
-            val mutableListOf = mutableListOf<FileLabel>()
+            val labels = mutableListOf<FileLabel>()
             // Each stamp drops by one per saved label, so stamps stay distinct and fall in list
             // order: starting at 5000, three labels get 5000, 4999 and 4998.
             var currentTimeMillis = System.currentTimeMillis()
@@ -175,36 +175,36 @@ class MainLabelViewModel: SelectionViewModel() {
                 if (labelEntry != null) {
                     labelEntry.lastUsedTime = currentTimeMillis
                     labelEntry.useCount = 0
-                    mutableListOf.add(labelEntry)
+                    labels.add(labelEntry)
                     currentTimeMillis--
                 }
             }
             // Save failures are only logged; callers get no error.
             try {
-                FileLabelDbHelper.saveLabels(mutableListOf)
-            } catch (th: Throwable) {
-                FileManagerLog.errorWithTag(TAG, "saveEditLabelData:${th}")
+                FileLabelDbHelper.saveLabels(labels)
+            } catch (throwable: Throwable) {
+                FileManagerLog.errorWithTag(TAG, "saveEditLabelData:${throwable}")
             }
         }
     }
 
     fun saveLabelCategories(labelCategoryList: ArrayList<SideCategoryBean>) {
         viewModelScope.launch(Dispatchers.IO) {
-            val mutableListOf = mutableListOf<FileLabel>()
+            val labels = mutableListOf<FileLabel>()
             // Same stamping as saveEditedLabels, but only beans whose badge is non-null are saved.
             var currentTimeMillis = System.currentTimeMillis()
             for (itemsBean in labelCategoryList) {
                 itemsBean.badge?.apply {
                     lastUsedTime = currentTimeMillis
                     useCount = 0
-                    mutableListOf.add(this)
+                    labels.add(this)
                     currentTimeMillis--
                 }
             }
             try {
-                FileLabelDbHelper.saveLabels(mutableListOf)
-            } catch (th: Throwable) {
-                FileManagerLog.errorWithTag(TAG, "saveEditLabelData:${th}")
+                FileLabelDbHelper.saveLabels(labels)
+            } catch (throwable: Throwable) {
+                FileManagerLog.errorWithTag(TAG, "saveEditLabelData:${throwable}")
             }
         }
     }
