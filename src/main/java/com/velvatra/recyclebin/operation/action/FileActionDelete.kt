@@ -220,8 +220,8 @@ internal class FileActionDelete(
         // instead of throwing.
         val fileTransferHandler = runCatching {
             InjectorUtils.injectFactory<FileTransferHandler>()
-        }.onFailure { th ->
-            FileManagerLog.errorWithTag("Injector", "inject has error:${th.message}")
+        }.onFailure { error ->
+            FileManagerLog.errorWithTag("Injector", "inject has error:${error.message}")
         }.getOrNull()
 
         // Mode 1001 sends 10 with an empty set instead of the collected parent paths.
@@ -316,16 +316,16 @@ internal class FileActionDelete(
             for (file in mSelectFiles) {
                 val openTimeService = runCatching {
                     InjectorUtils.injectFactory<ActivityCallbacks>()
-                }.onFailure { th ->
-                    FileManagerLog.errorWithTag("Injector", "inject has error:${th.message}")
+                }.onFailure { error ->
+                    FileManagerLog.errorWithTag("Injector", "inject has error:${error.message}")
                 }.getOrNull()
                 // showToast gets the path before the null skip, so it can receive null.
                 openTimeService?.showToast(file.path)
                 val path = file.path ?: continue
                 val service = runCatching {
                     InjectorUtils.injectFactory<ISelroNor>()
-                }.onFailure { th ->
-                    FileManagerLog.errorWithTag("Injector", "inject has error:${th.message}")
+                }.onFailure { error ->
+                    FileManagerLog.errorWithTag("Injector", "inject has error:${error.message}")
                 }.getOrNull()
                 service?.removeOpenRecord(path)
             }
