@@ -125,7 +125,7 @@ class ShortCutActivity : AppCompatActivity() {
                     .setShowDialog(true)
                     .build()
                 openAction.execute(object : OpenCallback(this@ShortCutActivity) {
-                    override fun onActionDone(result: Boolean, obj: Any?) {
+                    override fun onActionDone(result: Boolean, data: Any?) {
                         LogUtils.debugWithTag(TAG, "onActionDone：result $result")
                     }
 
