@@ -434,8 +434,8 @@ object MainApi : ActivityCallbacks {
         }
     }
 
-    override fun isMainFragment(obj: Any?): Boolean {
-        return obj is MainCategoryFragment
+    override fun isMainFragment(target: Any?): Boolean {
+        return target is MainCategoryFragment
     }
 
     override fun setCurrentFilePath(fragment: Fragment, path: String?) {
@@ -443,9 +443,9 @@ object MainApi : ActivityCallbacks {
 
     override fun getCurrentPath(fragment: Fragment): String? = null
 
-    override fun getMainViewModel(obj: Any?): ViewModel? {
-        if (obj is MainCategoryFragment) {
-            return obj.getCategoryViewModel()
+    override fun getMainViewModel(target: Any?): ViewModel? {
+        if (target is MainCategoryFragment) {
+            return target.getCategoryViewModel()
         }
         return null
     }
