@@ -205,7 +205,7 @@ class SelectedFileListAdapter(content: Context, lifecycle: Lifecycle) : FileList
             context: Context,
             position: Int?,
             file: FileItem2,
-            z: Boolean,
+            isSelected: Boolean,
             selectionArray: List<*>,
             sizeCache: HashMap<String, String>,
             threadManager: ThreadManager,
