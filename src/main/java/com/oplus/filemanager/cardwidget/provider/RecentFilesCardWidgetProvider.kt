@@ -194,7 +194,7 @@ class RecentFilesCardWidgetProvider : AppCardWidgetProvider(), RecentLoadCallbac
     override fun loadInvalid() {
     }
 
-    override fun loadFail(type: Int, obj: Any?) {
+    override fun loadFail(type: Int, data: Any?) {
         refreshDataNormallyFail(createData())
     }
 
