@@ -45,7 +45,7 @@ class AddFileListAdapter : FileListAdapter {
     /**
      * Only logs. No choice-mode animation flag is set by this adapter.
      */
-    override fun initListChoiceModeAnimFlag(z: Boolean) {
+    override fun initListChoiceModeAnimFlag(mode: Boolean) {
         FileManagerLog.info("AddFileListAdapter", "initListChoiceModeAnimFlag")
     }
 
