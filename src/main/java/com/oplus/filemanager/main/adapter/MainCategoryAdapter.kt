@@ -93,12 +93,12 @@ class MainCategoryAdapter(content: Context, lifecycle: Lifecycle) :
         this.onRecyclerItemClickListener = onRecyclerItemClickListener
     }
 
-    override fun onSelectModeChanged(z: Boolean) {
-        setEditMode(z)
+    override fun onSelectModeChanged(selectMode: Boolean) {
+        setEditMode(selectMode)
     }
 
-    fun setEditMode(z: Boolean) {
-        dragManager.setEditMode(z)
+    fun setEditMode(editMode: Boolean) {
+        dragManager.setEditMode(editMode)
         dragManager.startAnimation()
     }
 
