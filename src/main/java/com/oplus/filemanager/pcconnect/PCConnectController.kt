@@ -276,11 +276,11 @@ class PCConnectController() {
                         }
                     }
 
-                    override fun onSynergyEnabledChanged(z: Boolean) {
-                        FileManagerLog.errorWithTag(TAG, "bindPCSynergyService -> 2. onSynergyEnabled() $z")
+                    override fun onSynergyEnabledChanged(enabled: Boolean) {
+                        FileManagerLog.errorWithTag(TAG, "bindPCSynergyService -> 2. onSynergyEnabled() $enabled")
                         // Tracks the remote switch: enabled opens synergy, disabled closes it.
-                        synergyEnabled = z
-                        if (z) {
+                        synergyEnabled = enabled
+                        if (enabled) {
                             FileManagerLog.warnWithTag(TAG, "bindPCSynergyService -> open")
                             synergyManager.open()
                         } else {
