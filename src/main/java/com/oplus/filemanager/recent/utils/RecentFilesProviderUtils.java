@@ -104,11 +104,11 @@ public abstract class RecentFilesProviderUtils {
                 }
                 return null;
             }
-        } catch (Throwable th) {
+        } catch (Throwable throwable) {
             if (cursorQuery != null) {
                 cursorQuery.close();
             }
-            throw th;
+            throw throwable;
         }
     }
 
