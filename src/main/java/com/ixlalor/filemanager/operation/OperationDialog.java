@@ -272,7 +272,7 @@ public class OperationDialog {
             final int len = fileName.length();
             if (len > FILE_NAME_LIMIT) {
                 int selEndIndex = Selection.getSelectionEnd(editable);
-                String str = fileName;
+                String trimmedName = fileName;
 
                 // a name ending with '.' is left unchanged
                 if (fileName.charAt(fileName.length() - 1) == '.') {
@@ -280,11 +280,11 @@ public class OperationDialog {
                 }
 
                 if (!TextUtils.isEmpty(extension)) {
-                    str = str.substring(0, FILE_NAME_LIMIT) + "." + extension;
+                    trimmedName = trimmedName.substring(0, FILE_NAME_LIMIT) + "." + extension;
                 } else {
-                    str = str.substring(0, FILE_NAME_LIMIT);
+                    trimmedName = trimmedName.substring(0, FILE_NAME_LIMIT);
                 }
-                mEditText.setText(str);
+                mEditText.setText(trimmedName);
                 editable = mEditText.getText();
 
                 // Example: the cursor was at 90 and the text is now 80 name characters + ".txt".
