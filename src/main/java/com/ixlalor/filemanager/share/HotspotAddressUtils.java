@@ -115,7 +115,7 @@ public class HotspotAddressUtils {
         if (split.length != 4) {
             return DEFAULT_IP_BYTES;
         }
-        byte[] bArr = new byte[4];
+        byte[] ipBytes = new byte[4];
         for (int i = 0; i < 4; i++) {
             try {
                 // Parts longer than three characters are rejected; each part keeps the low eight
@@ -123,12 +123,12 @@ public class HotspotAddressUtils {
                 if (split[i].length() > 3) {
                     return DEFAULT_IP_BYTES;
                 }
-                bArr[i] = (byte) Integer.parseInt(split[i]);
+                ipBytes[i] = (byte) Integer.parseInt(split[i]);
             } catch (NumberFormatException e) {
                 return DEFAULT_IP_BYTES;
             }
         }
-        return bArr;
+        return ipBytes;
     }
 
     public static String getHotspotIp(Context context) {
