@@ -52,12 +52,12 @@ public class AlbumArtTask extends CancelableBitmapTask {
                 mmr.release();
             } catch (Exception e3) {
             }
-        } catch (Throwable th) {
+        } catch (Throwable throwable) {
             try {
                 mmr.release();
             } catch (Exception e4) {
             }
-            throw th;
+            throw throwable;
         }
         if (result != null) {
             BitmapCache.getInstance().put(uri, result);
