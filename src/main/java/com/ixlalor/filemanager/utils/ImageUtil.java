@@ -79,12 +79,12 @@ public class ImageUtil {
                     retriever.release();
                 } catch (Exception e5) {
                 }
-            } catch (Throwable th) {
+            } catch (Throwable throwable) {
                 try {
                     retriever.release();
                 } catch (Exception e4) {
                 }
-                throw th;
+                throw throwable;
             }
         } else {
             // A real MediaStore id is preferred; -1 means no id, so the URI is resolved from the
