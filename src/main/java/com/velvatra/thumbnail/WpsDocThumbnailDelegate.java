@@ -28,8 +28,8 @@ public abstract class WpsDocThumbnailDelegate {
             // An instance that does not implement the interface still counts as a success, with a
             // null value.
             result = instance instanceof IWpsDocThumbnailFactory ? (IWpsDocThumbnailFactory) instance : null;
-        } catch (Throwable th) {
-            result = ResultKt.createFailure(th);
+        } catch (Throwable throwable) {
+            result = ResultKt.createFailure(throwable);
         }
         Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         // Failures are logged only while WPS document thumbnails are enabled.
