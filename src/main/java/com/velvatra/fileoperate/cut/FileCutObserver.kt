@@ -98,8 +98,8 @@ abstract class FileCutObserver(activity: Activity) : FileCopyObserver(activity) 
             // Dismiss can throw if the window is already gone. dialog2 is cleared either way
             // before the parent recycles.
             dialog2?.dismiss()
-        } catch (th: Throwable) {
-            FileManagerLog.errorWithTag(getTag(), "recycle " + th.message)
+        } catch (throwable: Throwable) {
+            FileManagerLog.errorWithTag(getTag(), "recycle " + throwable.message)
         }
         dialog2 = null
         super.recycle()
