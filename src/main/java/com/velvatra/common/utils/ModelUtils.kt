@@ -31,7 +31,7 @@ object ModelUtils {
             // A Throwable from the query reports the feature as absent instead of
             // propagating.
             VibrationCompat.api.hasFeature(feature)
-        } catch (th: Throwable) {
+        } catch (throwable: Throwable) {
             false
         }
 }
