@@ -142,8 +142,8 @@ class FileEmptyController(lifecycle: Lifecycle) : BaseLifeController {
         val emptyView = getEmptyView()
         if (emptyView != null) {
             val context = emptyView.context
-            val str = context.getString(strId)
-            emptyView.setGuideText(position, str)
+            val guideText = context.getString(strId)
+            emptyView.setGuideText(position, guideText)
         }
     }
 
