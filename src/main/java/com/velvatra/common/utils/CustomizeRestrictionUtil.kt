@@ -19,10 +19,10 @@ object CustomizeRestrictionUtil {
         try {
             val linkPerClass = Class.forName("android.os.customize.OplusCustomizeRestrictionManager")
             // getInstance is static, so it is invoked with a null receiver.
-            val obj= linkPerClass.getMethod(
+            val manager= linkPerClass.getMethod(
                 "getInstance", Context::class.java).invoke(
                 null, MyApplication.getContext())
-            return linkPerClass.getMethod("isPrivateSafeDisabled").invoke(obj) as Boolean
+            return linkPerClass.getMethod("isPrivateSafeDisabled").invoke(manager) as Boolean
         } catch (e: ClassNotFoundException) {
             FileManagerLog.errorWithTag("PrivateSafeUtil2", "checkIsDisabledPrivateGarden $e")
         } catch (e: NoSuchMethodException) {
