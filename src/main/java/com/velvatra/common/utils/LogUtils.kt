@@ -12,10 +12,10 @@ object LogUtils {
     private fun text(msg: String?): String = if (msg.isNullOrEmpty()) "null or empty" else msg
 
     @JvmStatic
-    fun extractQuery(str: String?): String? {
-        if (str.isNullOrEmpty()) return str
-        val split = str.split("?").filter { it.isNotEmpty() || false }
-        return if (split.size > 1) split[1] else str
+    fun extractQuery(text: String?): String? {
+        if (text.isNullOrEmpty()) return text
+        val split = text.split("?").filter { it.isNotEmpty() || false }
+        return if (split.size > 1) split[1] else text
     }
 
     @JvmStatic
