@@ -51,11 +51,11 @@ public class WhiteListConfig {
     /**
      * Returns -99 for null or non-numeric text. Callers treat -99 as "no order".
      */
-    public static int parseIntOrDefault(String str) {
+    public static int parseIntOrDefault(String text) {
         int parseInt = -99;
-        if (str != null) {
+        if (text != null) {
             try {
-                parseInt = Integer.parseInt(str);
+                parseInt = Integer.parseInt(text);
             } catch (NumberFormatException unused) {
                 FileManagerLog.verboseWithTag("WhiteList",
                     "[parserInt]xml wrong!");
