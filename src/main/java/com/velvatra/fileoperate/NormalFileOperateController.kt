@@ -192,10 +192,10 @@ open class NormalFileOperateController constructor(
             if (textList != null && textList.size > 0) {
                 // File names use the index within each list, so text and HTML both start at 0 and
                 // differ only by extension.
-                textList.forEachIndexed { index, str ->
+                textList.forEachIndexed { index, text ->
                     data.add(
                         FileOperateUtil.saveTextToFile(
-                            str, activity, FileOperateUtil.buildFileName(
+                            text, activity, FileOperateUtil.buildFileName(
                                 index, ".txt"
                             )
                         )
@@ -204,10 +204,10 @@ open class NormalFileOperateController constructor(
             }
             val htmlList = DefaultDropListener.getHtmlList()
             if (htmlList != null && htmlList.size > 0) {
-                htmlList.forEachIndexed { index, str ->
+                htmlList.forEachIndexed { index, html ->
                     data.add(
                         FileOperateUtil.saveTextToFile(
-                            str, activity, FileOperateUtil.buildFileName(
+                            html, activity, FileOperateUtil.buildFileName(
                                 index, ".html"
                             )
                         )
