@@ -344,13 +344,13 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
                 val localFile =
                     File(MyApplication.getContext().getDir("libs", Context.MODE_PRIVATE), "libp7zip_1.so")
                 fileOutputStream = FileOutputStream(localFile)
-                val bArr = ByteArray(1024)
+                val buffer = ByteArray(1024)
                 while (true) {
-                    val read = inputStream?.read(bArr) ?: 0
+                    val read = inputStream?.read(buffer) ?: 0
                     if (read <= 0) {
                         break
                     }
-                    fileOutputStream.write(bArr, 0, read)
+                    fileOutputStream.write(buffer, 0, read)
                 }
                 fileOutputStream.flush()
             } catch (e: IOException) {
