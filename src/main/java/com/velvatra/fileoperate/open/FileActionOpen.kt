@@ -81,8 +81,8 @@ class FileActionOpen(private val builder: Companion.Builder) : ActionNotifier(bu
         private fun matchUnknownFile(context: Context, file: FileItem2): Boolean {
             val ext = FileNameUtils.getFileExtension(file.path) ?: return false
             if (ext.isEmpty()) return false
-            val str = ".$ext"
-            val comparedContent = str.lowercase(Locale.getDefault())
+            val dottedExt = ".$ext"
+            val comparedContent = dottedExt.lowercase(Locale.getDefault())
             LogUtils.debugWithTag(TAG, "isUnknownFile type = $comparedContent")
             val list = BlacklistParser.getEightPaths(context) ?: return false
             for (it in list) {
