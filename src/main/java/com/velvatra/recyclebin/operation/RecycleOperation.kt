@@ -276,8 +276,8 @@ class RecycleOperation(
             super.add(pending)
         }
 
-        override fun add(obj: String) {
-            addPending(obj)
+        override fun add(item: String) {
+            addPending(item)
         }
 
         override fun onFull() {
