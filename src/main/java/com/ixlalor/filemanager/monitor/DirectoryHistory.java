@@ -76,8 +76,8 @@ public final class DirectoryHistory {
     public static abstract class WeakDirectoryListener<T> implements DirectoryListener {
         private WeakReference<T> ref;
 
-        public WeakDirectoryListener(T obj) {
-            ref = new WeakReference<>(obj);
+        public WeakDirectoryListener(T referent) {
+            ref = new WeakReference<>(referent);
         }
 
         protected T getReferent() {
