@@ -90,8 +90,8 @@ public final class ModeController {
     public static abstract class WeakModeListener<T> implements ModeListener {
         private WeakReference<T> ref;
 
-        public WeakModeListener(T obj) {
-            ref = new WeakReference<>(obj);
+        public WeakModeListener(T referent) {
+            ref = new WeakReference<>(referent);
         }
 
         protected T getReferent() {
