@@ -45,18 +45,18 @@ public class RTLViewPager extends ViewPager {
          * With 3 pages in RTL, index 0 maps to 2 and index 2 maps to 0. In LTR the index is
          * unchanged.
          */
-        public int mirrorIndex(int i) {
-            return isPagerRtl(RTLViewPager.this) ? (getCount() - 1) - i : i;
+        public int mirrorIndex(int position) {
+            return isPagerRtl(RTLViewPager.this) ? (getCount() - 1) - position : position;
         }
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, mirrorIndex(i), obj);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, mirrorIndex(position), object);
         }
 
         @Override
-        public int getItemPosition(Object obj) {
-            int itemPosition = super.getItemPosition(obj);
+        public int getItemPosition(Object object) {
+            int itemPosition = super.getItemPosition(object);
             if (!isPagerRtl(RTLViewPager.this)) {
                 return itemPosition;
             }
@@ -69,23 +69,23 @@ public class RTLViewPager extends ViewPager {
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
-            return super.getPageTitle(mirrorIndex(i));
+        public CharSequence getPageTitle(int position) {
+            return super.getPageTitle(mirrorIndex(position));
         }
 
         @Override
-        public float getPageWidth(int i) {
-            return super.getPageWidth(mirrorIndex(i));
+        public float getPageWidth(int position) {
+            return super.getPageWidth(mirrorIndex(position));
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            return super.instantiateItem(viewGroup, mirrorIndex(i));
+        public Object instantiateItem(ViewGroup container, int position) {
+            return super.instantiateItem(container, mirrorIndex(position));
         }
 
         @Override
-        public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
-            super.setPrimaryItem(viewGroup, mirrorIndex(i), obj);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, mirrorIndex(position), object);
         }
     }
 
