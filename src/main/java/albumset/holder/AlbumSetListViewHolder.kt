@@ -64,10 +64,11 @@ class AlbumSetListViewHolder(
         // The tag marks which album this view is waiting for. If the holder is rebound before the
         // count arrives, the old result no longer matches and is dropped.
         view.tag = path
+        val item = albumItem
         threadManager.submitDefault(
             NamedRunnable(
                 {
-                    loadAlbumCount(path, this, view)
+                    loadAlbumCount(path, item, this, view)
                 }, "AlbumSetLargeListVH"
             )
         )
@@ -115,13 +116,14 @@ class AlbumSetListViewHolder(
     companion object {
         private fun loadAlbumCount(
             path: String,
+            albumItem: FileInfo,
             holder: AlbumSetListViewHolder,
             countView: TextView
         ) {
-            // This runs on a background thread. The count is cached in albumItem.type, but a count
-            // of 0 still looks unloaded, so it is queried again on the next bind.
+            // This runs on a background thread. The count is cached in the album it was asked for,
+            // but a count of 0 still looks unloaded, so it is queried again on the next bind.
             val count = MediaStoreCompat.getRowIdByPath(path)
-            holder.albumItem.type = count
+            albumItem.type = count
             FileManagerLog.d("AlbumSetLargeListVH", "getAlbumItemCount count:$count")
             // The view is only updated on the UI thread.
             countView.post {

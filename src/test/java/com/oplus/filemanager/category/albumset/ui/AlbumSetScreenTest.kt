@@ -2,13 +2,24 @@ package com.oplus.filemanager.category.albumset.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.provider.MediaStore
+import android.widget.FrameLayout
+import android.widget.TextView
+import albumset.holder.AlbumSetListViewHolder
+import app.filelist.FileItem2
 import com.oplus.filemanager.category.albumset.CategoryAlbumSetApi
 import com.oplus.filemanager.category.document.ui.DocumentLoaderTest
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
 import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.FileInfo
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -22,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import privacy.PrivacyPolicyController
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,5 +69,42 @@ class AlbumSetScreenTest {
 
         val shown = texts(waitForList(screen))
         assertTrue(shown.toString(), shown.containsAll(listOf("Trip", "Pets")))
+    }
+
+    /** A list row rebound to another album while the first album's count is read keeps that count with the first album. */
+    @Test
+    fun rowCountStaysWithItsAlbum() {
+        val image = File(folder.newFolder("Trip"), "a.jpg").apply { writeBytes(ByteArray(10)) }
+        GatedImages.rows.add(arrayOf(1, image.path, 10L))
+        Robolectric.setupContentProvider(GatedImages::class.java, MediaStore.AUTHORITY)
+        val parent = FrameLayout(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val holder = AlbumSetListViewHolder.create(parent)
+        val trip = FileInfo(null, 0, "Trip", "Pictures/Trip/", null, 0, 0)
+        val pets = FileInfo(null, 0, "Pets", "Pictures/Pets/", null, 0, 0)
+        holder.albumItem = trip
+        holder.startCountLoad(FileItem2(), TextView(parent.context), trip.mimeType)
+        holder.albumItem = pets
+        GatedImages.gate.countDown()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (trip.type + pets.type == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf(1, 0), listOf(trip.type, pets.type))
+    }
+
+    /** The store's images (id, data, size), answered only once the test opens the gate. */
+    class GatedImages : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+            gate.await(5, TimeUnit.SECONDS)
+            return MatrixCursor(projection).apply { rows.forEach { addRow(it) } }
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+        companion object {
+            val gate = CountDownLatch(1)
+            val rows = ArrayList<Array<Any?>>()
+        }
     }
 }
