@@ -111,7 +111,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
         lifecycle.addObserver(this)
     }
 
-    var isLargeScreen = CommonUtils.isRtl()
+    var isRtl = CommonUtils.isRtl()
 
     fun getItemKey(item: VideoInfo, keyPosition: Int): Int? {
         return item.getCachedId()
@@ -129,7 +129,7 @@ class CategoryAudioAdapter(content: Context, private val categoryType: Int, life
             selectionTracker.updateData(getItems())
         }
         checkComputingAndExecute { notifyDataSetChanged() }
-        isLargeScreen = CommonUtils.isRtl()
+        isRtl = CommonUtils.isRtl()
     }
 
     /**
