@@ -216,8 +216,10 @@ class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {
 
     fun observeLayoutHeight() {
         // Runs once, just before the next draw, when the chips' shown height is known. The card is
-        // padded by that height so it sits below the chips.
+        // padded by that height so it sits below the chips. The chips are measured by then, so a
+        // submit's chance to prune ends here.
         historyList?.let { OneShotPreDrawListener.add(it) {
+                historyAdded = false
                 val showHeight = historyList?.getShowedHight()
                 FileManagerLog.info(TAG, "onPreDraw showHeight $showHeight")
                 // A null or -1 height leaves the previous padding unchanged.
@@ -230,8 +232,8 @@ class GlobalSearchHistoryController(lifecycle: Lifecycle) : BaseLifeController {
 
     // True only once after a history entry was just added and some chips did not fit
     fun consumeHistoryAdded(notAddViewList: List<*>): Boolean {
-        // An empty overflow list leaves the flag set, so it is consumed by the first later layout
-        // that actually drops chips.
+        // An empty overflow list leaves the flag set; the pre-draw after the chips are bound
+        // clears it, so a later layout that drops chips prunes nothing.
         val result = historyAdded && !notAddViewList.isEmpty()
         if (result) {
             historyAdded = false

@@ -10,10 +10,14 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import com.oplus.filemanager.provider.SearchHistoryDBHelper
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.velvatra.common.MyApplication
 import globalsearch.GlobalSearchApiImpl
+import globalsearch.IdRes
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -55,6 +60,34 @@ class GlobalSearchScreenTest {
         assertTrue(shown.toString(), shown.contains("report.pdf"))
         assertFalse(shown.toString(), shown.contains("notes.txt"))
         controller.destroy()
+    }
+
+    /** A word searched while every history chip fits prunes nothing when a later, narrower layout hides chips. */
+    @Test
+    fun laterOverflowKeepsTheHistory() {
+        thread { listOf("alpha", "beta").forEach { SearchHistoryDBHelper.insertKeyword(it) } }.join()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        GlobalSearchApiImpl.INSTANCE.startGlobalSearch(host, Int.MIN_VALUE, null, null)
+        val controller = Robolectric.buildActivity(GlobalSearchActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val screen = controller.get()
+        waitForText(screen, "beta")
+        screen.updateSearchHistory("gamma")
+        waitForText(screen, "gamma")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val stored = storedWords()
+
+        val chips = screen.findViewById<ViewGroup>(IdRes.search_history_list)
+        chips.measure(View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        assertEquals(stored, storedWords())
+        controller.destroy()
+    }
+
+    /** The search history's size, read off the main thread as Room asks. */
+    private fun storedWords(): Int {
+        var count = 0
+        thread { count = SearchHistoryDBHelper.countAll() }.join()
+        return count
     }
 
     /** MediaStore's files table in a real SQLite table, so the search's own selection picks the rows. */
