@@ -380,12 +380,12 @@ public class HttpWorkerThread extends Thread {
             if ("/client".equals(uri)) {
                 stringEntity = buildDirectoryListing();
             } else if (uri.startsWith("/client/confirm")) {
+                confirmLatch = new CountDownLatch(1);
                 EventBus.getDefault().register(this);
                 ServerInfo event = new ServerInfo();
                 event.address = uri.replace("/client/confirm" + "/", "");
                 EventBus.getDefault().post(event);
 
-                confirmLatch = new CountDownLatch(1);
                 confirmLatch.await();
                 return;
             } else if (!TextUtils.isEmpty(uri) && isUnderConfiguredRoot(uri) && (isSharedFile(uri) || isUnderStorageRoot(uri))) {
@@ -598,6 +598,9 @@ public class HttpWorkerThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (confirmLatch != null) {
+            confirmLatch.countDown();
         }
     }
 

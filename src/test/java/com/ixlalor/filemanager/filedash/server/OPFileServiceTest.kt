@@ -24,6 +24,8 @@ import com.ixlalor.filemanager.share.HotspotAddressUtils
 import com.ixlalor.filemanager.share.download.DownloadCenter
 import com.ixlalor.filemanager.share.transfer.TransferStateManager
 import com.ixlalor.filemanager.util.StorageUtils
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,8 +41,18 @@ import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
 import java.time.Duration
+
+/**
+ * Answers a client's confirm request while the request is still being posted (as when another
+ * client's dialog is answered just then); the asking worker goes on once the answer was delivered.
+ */
+class AnswerWhilePosted {
+    @Subscribe fun onAsked(info: ServerInfo) { EventBus.getDefault().post(ConnectionState().apply { connected = true }) }
+    @Subscribe(priority = -1) fun onAnswered(state: ConnectionState) { Thread.sleep(500) }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class OPFileServiceTest {
@@ -164,6 +176,29 @@ class OPFileServiceTest {
             assertEquals("the end", get("bytes=-7"))
             assertEquals("l", get("bytes=0-0"))
         } finally {
+            controller.destroy()
+            DirectoryCache.getInstance().clear()
+        }
+    }
+
+    @Test
+    fun aConfirmAnsweredWhileItIsPostedIsRepliedAndClosed() {
+        val app = RuntimeEnvironment.getApplication()
+        DirectoryCache.getInstance().clear()
+        val controller = serveOverLoopback(app, tmp.newFile("a.txt"))
+        val answerer = AnswerWhilePosted().also { EventBus.getDefault().register(it) }
+        try {
+            val socket = (1..50).firstNotNullOf {
+                try { Socket("127.0.0.1", 5678) } catch (e: ConnectException) { Thread.sleep(100); null }
+            }
+            socket.soTimeout = 5000
+            socket.getOutputStream().write("GET /client/confirm/Ann HTTP/1.1\r\nHost: ann\r\n\r\n".toByteArray())
+            // The reply ends when the worker closes the connection.
+            assertTrue(socket.getInputStream().bufferedReader().readText().contains("true"))
+        } finally {
+            EventBus.getDefault().unregister(answerer)
+            // The service's own look at the request, so no main-thread post is left queued.
+            shadowOf(Looper.getMainLooper()).idle()
             controller.destroy()
             DirectoryCache.getInstance().clear()
         }
