@@ -254,7 +254,8 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
 
     /**
      * Selected folders are created first and expanded into their files. The total size is summed
-     * for the dialog, then each entry is copied. For a move, copied sources are deleted.
+     * for the dialog, then each entry is copied until a cancel. For a move, copied sources are
+     * deleted.
      */
     @Override
     protected Boolean doInBackground(Void... args) {
@@ -295,6 +296,9 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
         Logger.logInfo("CopyOrCropDocTask doInBackground mAllFiles size = " + allFiles.size() + " mTotalSize = " + totalSize);
         updateDialogText();
         for (FileItem sItem : allFiles) {
+            if (this.cancellationSignal.isCanceled()) {
+                return false;
+            }
             Uri sourceFile;
             if (TextUtils.isEmpty(sItem.path)) {
                 sourceFile = DocumentsContract.buildDocumentUri(sItem.authority,

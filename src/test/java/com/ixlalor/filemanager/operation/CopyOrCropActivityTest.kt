@@ -1,10 +1,16 @@
 package com.ixlalor.filemanager.operation
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.widget.EditText
 import android.widget.ListView
 import com.ixlalor.filemanager.PrimaryRootProvider
@@ -20,11 +26,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+
+/** A documents provider ("docs") that makes each document asked for, as new:<its name>. */
+class MakingDocsProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+        putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUri("docs",
+            "new:" + extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)))
+    }
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+                       selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+}
 
 @RunWith(RobolectricTestRunner::class)
 class CopyOrCropActivityTest {
@@ -130,5 +153,32 @@ class CopyOrCropActivityTest {
             CropParams("com.android.externalstorage.documents", "primary:CanceledCut", target.path, target.name),
             ProgressListener { signal.cancel() }, signal)
         assertEquals(false, copied)
+    }
+
+    @Test
+    fun aPasteOfDocumentsCanceledDuringItsFirstFileCopiesNoFurtherFile() {
+        Robolectric.setupContentProvider(MakingDocsProvider::class.java, "docs")
+        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+        FileSelectionSet.getInstance().clear()
+        for (name in listOf("a.txt", "b.txt")) {
+            FileSelectionSet.getInstance().toggle(FileItem().apply { authority = "docs"; documentId = name; this.name = name; size = 4 })
+            resolver.registerOutputStream(DocumentsContract.buildDocumentUri("docs", "new:$name"), ByteArrayOutputStream())
+        }
+        val second = "bbbb".byteInputStream()
+        resolver.registerInputStream(DocumentsContract.buildDocumentUri("docs", "b.txt"), second)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val task = CopyOrCropDocTask(host, CropParams("docs", "dest", null, "Dest"), true, object : OperationListener {
+            override fun showMessageResId(messageResId: Int) {}
+            override fun onOperationDone(destinationDir: String?, type: OperationListener.OperationType?) {}
+            override fun onOperationStart(destinationDir: String?, type: OperationListener.OperationType?) {}
+        })
+        // The user presses cancel while the first file is read.
+        resolver.registerInputStreamSupplier(DocumentsContract.buildDocumentUri("docs", "a.txt")) {
+            task.cancelCopying()
+            "aaaa".byteInputStream()
+        }
+        task.executeOnExecutor({ it.run() })
+        assertEquals(4, second.available())
+        FileSelectionSet.getInstance().clear()
     }
 }
