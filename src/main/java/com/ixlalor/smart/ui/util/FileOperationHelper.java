@@ -4,16 +4,14 @@ import android.content.Context;
 
 import com.ixlalor.filemanager.item.FileItem;
 import com.ixlalor.filemanager.util.FileOperations;
-import com.ixlalor.filemanager.util.FileOpener;
 
 import java.io.File;
 
 public final class FileOperationHelper {
 
     public static void removeFile(Context context, File file) {
-        // Both the delete and the open below act on this FileItem, not on the File directly.
+        // The delete acts on this FileItem, not on the File directly.
         final FileItem item = FileOperations.createItem(file);
         item.delete(context);
-        FileOpener.openFile(context, item);
     }
 }
