@@ -143,6 +143,7 @@ abstract class RecyclerSelectionFragment<VM:SelectionViewModel> : BaseVMFragment
                     return false
                 } else {
                     val result = Ref.BooleanRef()
+                    result.element = true
 
                     // The drag is prepared in a posted task, after this method has returned
                     this.recyclerView?.post {

@@ -2,6 +2,7 @@ package app.filelist
 
 import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import com.oplus.dropdrag.base.DefaultDetailsLookup
 import com.oplus.dropdrag.base.DefaultKeyProvider
 import com.oplus.dropdrag.recycleview.ItemDetailsLookup
 import com.velvatra.common.dragselection.SelectionDelegateAdapter
+import com.velvatra.common.view.FileManagerPercentWidthRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,5 +107,26 @@ class SelectionTrackingTest {
         assertEquals(listOf(12), viewModel.getSelectedKeys())
         assertEquals(listOf(files[2]), viewModel.getSelectedFiles())
         assertEquals(listOf<Int?>(10), clicked)
+    }
+
+    @Test
+    fun aDragStartedOnARowIsTakenAtOnce() {
+        val page = object : RecyclerSelectionFragment<ListViewModel>() {
+            override fun createViewModel() = ListViewModel()
+            override fun getLayoutResId() = 0
+            override fun startObserve() {}
+            override fun initView(view: View) {}
+            override fun initData(savedInstanceState: Bundle?) {}
+            override fun onResumeLoadData() {}
+            override fun onItemClick(item: ItemDetailsLookup.ItemDetails<Int>, e: MotionEvent) = false
+        }
+        page.recyclerView = FileManagerPercentWidthRecyclerView(list.context).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = list.adapter
+            measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 500, 500)
+        }
+        assertTrue(page.onDragStart(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 150f, 0)))
     }
 }
