@@ -99,8 +99,8 @@ class ArchivePreviewContainer(
     }
 
     override val sizeView: AppCompatTextView
-        get() = remoteTimeView
+        get() = remoteSizeView
 
     override val dateView: AppCompatTextView
-        get() = remoteSizeView
+        get() = remoteTimeView
 }

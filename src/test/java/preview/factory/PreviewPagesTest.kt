@@ -97,6 +97,17 @@ class PreviewPagesTest {
     }
 
     @Test
+    fun archiveShowsItsSizeOnTheSizeLine() {
+        val zip = tmp.newFile("notes.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("a.txt")) }
+        val page = open(zip, ArchivePreviewFragment())
+
+        waitFor({ text(page, R.id.preview_remote_size_info) }) {
+            text(page, R.id.preview_remote_size_info) == CommonUtils.formatFileSize(zip.length())
+        }
+    }
+
+    @Test
     fun imageShowsThePictureWithNameAndSize() {
         val png = tmp.newFile("sunset.png")
         png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
