@@ -123,11 +123,11 @@ class EncryptControllerS(activity: BaseVMActivity) : FileEncryptController(activ
 
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
             val encryptService = EncyptionInterface.Stub.asInterface(iBinder)
+            host.mEncryptService = encryptService
             // A binder that asInterface turns into null notifies no connector.
             if (encryptService != null) {
                 host.callback?.onConnected(host.mFileManagerEncryptionInterface)
             }
-            host.mEncryptService = encryptService
             LogUtils.debugWithTag("FileEncryptController", "onServiceConnected mEncryptService is null: ${host.mEncryptService == null}")
         }
 

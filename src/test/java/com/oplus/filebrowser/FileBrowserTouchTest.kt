@@ -13,10 +13,12 @@ import android.widget.EditText
 import android.widget.TextView
 import com.coui.appcompat.checkbox.COUICheckBox
 import com.google.android.material.shape.MaterialShapeDrawable
+import com.oplus.encrypt.EncryptActivity
 import com.oplus.encryption.EncryptionService
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
 import com.oplus.filemanager.main.ui.launchMainScreen
 import com.velvatra.common.RecycleStore
+import com.velvatra.common.controller.FileEncryptController
 import com.velvatra.common.view.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -260,6 +262,21 @@ class FileBrowserTouchTest {
         repeat(10) { if (!safe.exists() || "alpha.txt" in shownTexts()) settle() }
         assertEquals("alpha bytes", safe.readText())
         assertTrue(shownTexts().toString(), !File(root, "alpha.txt").exists() && "alpha.txt" !in shownTexts())
+    }
+
+    @Test
+    fun aConnectorThatEncryptsAsSoonAsTheSafeIsBoundReachesItsService() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent("com.oplus.encryption.EncyptionService").setPackage("com.oplus.encryption")
+        val binder = Robolectric.setupService(EncryptionService::class.java).onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, EncryptionService::class.java), binder)
+        (launchMainScreen() as EncryptActivity).getFileEncryptController()!!.bindService(object : FileEncryptController.ServiceConnector {
+            override fun onConnected(service: FileEncryptController.EncryptService?) {
+                service?.encryptFiles(listOf(File(root, "beta.txt").path), intArrayOf(0), false, null)
+            }
+        })
+        settle()
+        assertEquals("beta", File(app.filesDir, "encryption/beta.txt").readText())
     }
 
     /** The launcher, its main screen's Browse page, and All files there. */
