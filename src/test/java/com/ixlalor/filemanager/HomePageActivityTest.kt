@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.zip.ZipFile
 import java.io.File
@@ -169,7 +170,7 @@ class HomePageActivityTest {
         dialog.findViewById<EditText>(R.id.file_name_editor).setText("final.txt")
         findByText(dialog.window!!.decorView, home.getString(android.R.string.ok))!!.performClick()
         val renamed = File(storage, "final.txt")
-        for (i in 0 until 100) { idle(); if (!draft.exists() && renamed.length() > 0) break }
+        for (i in 0 until 100) { idle(); if (!draft.exists() && renamed.length() > 0 && ShadowToast.getLatestToast() != null) break }
 
         assertEquals(listOf(false, "draft"), listOf(draft.exists(), renamed.readText()))
     }
