@@ -246,13 +246,16 @@ class FileBrowserTouchTest {
         assertTrue(left.toString(), "Journeys" !in left && "Hiking" !in left && "Travel" in left)
     }
 
-    @Test
-    fun aSelectedFileIsMovedIntoThePrivateSafeByTheSafeAppsService() {
-        // The host's part: a bind for the safe app's intent reaches its (stand-in) service.
-        val app = RuntimeEnvironment.getApplication()
+    /** The host's part: a bind for the safe app's intent reaches its (stand-in) service. */
+    private fun registerSafeService() = RuntimeEnvironment.getApplication().also { app ->
         val intent = Intent("com.oplus.encryption.EncyptionService").setPackage("com.oplus.encryption")
         val binder = Robolectric.setupService(EncryptionService::class.java).onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, EncryptionService::class.java), binder)
+    }
+
+    @Test
+    fun aSelectedFileIsMovedIntoThePrivateSafeByTheSafeAppsService() {
+        val app = registerSafeService()
         openAllFiles()
         press("alpha.txt")
         tap("More")
@@ -266,10 +269,7 @@ class FileBrowserTouchTest {
 
     @Test
     fun aConnectorThatEncryptsAsSoonAsTheSafeIsBoundReachesItsService() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent("com.oplus.encryption.EncyptionService").setPackage("com.oplus.encryption")
-        val binder = Robolectric.setupService(EncryptionService::class.java).onBind(intent)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, EncryptionService::class.java), binder)
+        val app = registerSafeService()
         (launchMainScreen() as EncryptActivity).getFileEncryptController()!!.bindService(object : FileEncryptController.ServiceConnector {
             override fun onConnected(service: FileEncryptController.EncryptService?) {
                 service?.encryptFiles(listOf(File(root, "beta.txt").path), intArrayOf(0), false, null)
