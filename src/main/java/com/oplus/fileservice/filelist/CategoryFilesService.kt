@@ -18,6 +18,7 @@ import com.velvatra.common.utils.Injector
 import com.oplus.fileservice.filelist.scanner.AlbumSetScanner
 import com.oplus.fileservice.filelist.scanner.ApkFilesScanner
 import com.oplus.fileservice.filelist.scanner.AudioFilesScanner
+import com.oplus.fileservice.filelist.scanner.BaseUriScanner
 import com.oplus.fileservice.filelist.scanner.CompressFileScanner
 import com.oplus.fileservice.filelist.scanner.FilePathScanner
 import com.oplus.fileservice.filelist.scanner.ApkFilesScanner2
@@ -190,7 +191,7 @@ class CategoryFilesService : BaseService() {
         FileManagerLog.debugWithTag(
             TAG, "onDestroy()"
         )
-        scanner?.execute()
+        (scanner as? BaseUriScanner)?.cancel()
     }
 
     companion object {

@@ -5,6 +5,7 @@ import android.os.Environment
 import app.helper.VolumeEnvironment
 import com.oplus.fileservice.MediaStoreFiles
 import com.oplus.fileservice.ServiceClient
+import com.oplus.filemanager.recent.utils.RecentDataManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -112,5 +113,13 @@ class FileListServicesTest {
         val made = File(docs, "a.txt").lastModified() / 1000 * 1000
         assertEquals(made, item.getLong("dataModified"))
         assertEquals("%tF".format(made), item.getString("lastModifyDate").substringBefore(' '))
+    }
+
+    @Test
+    fun destroyingTheServiceCancelsItsRecentScan() {
+        val recent = RecentDataManager.getInstance()
+        val before = recent.countObservers()
+        ServiceClient(CategoryFilesService::class.java, extras("categoryId" to 2049)).controller.destroy()
+        assertEquals(before, recent.countObservers())
     }
 }
