@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import bribeza.FolderChecker
 import bribeza.BribeZaCacheManager
 
@@ -315,8 +315,7 @@ abstract class BasePathScanner(
             // 1. 逐 bean 异步加载 folder 数量
             for (bean in filesList) {
                 // These jobs run in the application scope, not as children of runBlocking.
-                // awaitAll below still waits for them and rethrows the first failure, including a
-                // timeout.
+                // awaitAll below still waits for them and rethrows the first failure.
                 val job = AppDispatchers.appScope().async(Dispatchers.IO) {
                     val done = countFolderItems(bean)
                     LogUtils.debugWithTag(
@@ -341,14 +340,14 @@ abstract class BasePathScanner(
 
     // 在超时限制内加载文件夹的子项信息
     private suspend fun countFolderItems(item: WebFileBean): Boolean {
-        // Each folder check is limited to 10 seconds. On timeout a TimeoutCancellationException is
-        // thrown and mFolderItem is left unchanged.
-        return withTimeout(10_000) {
+        // Each folder check is limited to 10 seconds. On timeout it answers false and mFolderItem
+        // is left unchanged.
+        return withTimeoutOrNull(10_000) {
             item.mFolderItem = FolderChecker.hasFolderItems(
                 item.mFilePath,
                 !FileDisplayHelper.isHiddenFilesShown()
             )
             true
-        }
+        } ?: false
     }
 }
