@@ -98,8 +98,8 @@ class MainListViewHolder(itemView: View, private val context: Context) :
         adapter?.getItemList()?.forEachIndexed { index, item ->
             (item as MainCategoryItem)
             // Only items of these two kinds follow the given alpha
-            if (item.count == 1017
-                || item.count == 1016
+            if (item.sideCategoryType == 1017
+                || item.sideCategoryType == 1016
             ) {
                 val findViewHolderForAdapterPosition =
                     recyclerView?.findViewHolderForAdapterPosition(index)
