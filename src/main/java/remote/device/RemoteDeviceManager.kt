@@ -504,7 +504,7 @@ object RemoteDeviceManager {
             // Only a non-empty path is cached, so failures and empty paths are retried on the next
             // call. The entry lives until an observer callback or queryDeviceList clears it for
             // that device.
-            if (path != null && path?.isNotEmpty() == true) {
+            if (code == 0 && path != null && path?.isNotEmpty() == true) {
                 userPathCache[deviceId] = CacheUserPath(path!!, alias)
             }
         }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import remote.device.RemoteDeviceManager
 
 /**
  * The remote device's file page, opened as the device list opens it (CategoryRemoteDeviceApi), for a
@@ -68,5 +69,15 @@ class CategoryRemoteFileActivityTest {
         assertTrue("at ${at[1]}", status.isShown && status.height > 0 && at[1] + status.height <= page.window.decorView.height)
         assertNotEquals(View.VISIBLE, page.findViewById<View>(R.id.recycler_view).visibility)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aFailedRootLookupIsNotKeptAsTheRootFolder() {
+        RemoteDeviceManager.init(RuntimeEnvironment.getApplication())
+        RemoteDeviceManager.getUserPath("mac-2", false)
+        val again = RemoteDeviceManager.getUserPath("mac-2", false)
+        RemoteDeviceManager.destroy()
+        // the service's refusal is asked again, not answered from the cache as a found path
+        assertEquals(13, again.code)
     }
 }
