@@ -27,7 +27,7 @@ class ShortcutFolderLoader(context: Context, private val filePath: String) : Sel
         val list = allFileList ?: return null
         // A path under Android/data gives an empty result unless access is enabled. A null answer
         // counts as not enabled.
-        if (AndroidDataHelper.isAndroidDataAccessEnabled() != true && AndroidDataHelper.startsWithAndroidData(filePath)) {
+        if (AndroidDataHelper.isAndroidDataAccessEnabled() != true && AndroidDataHelper.startsWithAndroidData(path)) {
             return ArrayList<FileItem2>()
         }
 

@@ -8,6 +8,8 @@ import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
 import com.velvatra.common.MyApplication
+import com.velvatra.common.utils.AndroidDataHelper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +40,16 @@ class ShortcutFolderActivityTest {
 
         val shown = texts(waitForList(screen))
         assertTrue(shown.toString(), shown.containsAll(listOf("2025", "rent.pdf")))
+    }
+
+    /** A loader given a new folder checks that folder, not its first one, against Android/data. */
+    @Test
+    fun aLoaderGivenANewPathListsIt() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        val dir = File(Environment.getExternalStorageDirectory(), "Bills").apply { mkdirs() }
+        File(dir, "gas.pdf").writeText("gas")
+        val loader = ShortcutFolderLoader(RuntimeEnvironment.getApplication(), "${AndroidDataHelper.androidDataPath}/com.example")
+        loader.path = dir.absolutePath
+        assertEquals(listOf("gas.pdf"), loader.loadInBackground().resultList.map { it.displayName })
     }
 }
