@@ -502,6 +502,7 @@ class ShortcutFolderFragment :
             onMenuItemSelected(ActionMenuItem(view.context, 0, R.id.navigation_sort, 0, 0, ""))
         }
 
+        floatingButton = view.findViewById(R.id.add_folder_fab)
         floatingButton?.mainFloatingButton?.contentDescription =
             MyApplication.appContext.getString(CommonR.string.string_add_fast_folder)
         updateFloatingButtonMargin()

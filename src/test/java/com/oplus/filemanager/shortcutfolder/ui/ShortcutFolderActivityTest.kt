@@ -2,13 +2,20 @@ package com.oplus.filemanager.shortcutfolder.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Environment
+import android.os.Looper
 import app.shortcut.bridge.FragmentBridge
+import com.coui.appcompat.edittext.COUIInputView
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
+import com.oplus.filemanager.shortcutfolder.R
 import com.velvatra.common.MyApplication
+import com.velvatra.common.ViewIdResIds
 import com.velvatra.common.utils.AndroidDataHelper
+import com.velvatra.common.view.FeedbackFloatingButton
+import com.velvatra.fileoperate.rename.FileActionRenameTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,13 +40,26 @@ class ShortcutFolderActivityTest {
         File(dir, "2025").mkdirs()
         File(dir, "rent.pdf").writeText("rent")
 
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        FragmentBridge().startShortcutFolderActivity(host, 7L, "Receipts", dir.absolutePath, -1)
-        val intent = shadowOf(host).nextStartedActivity
-        val screen = Robolectric.buildActivity(ShortcutFolderActivity::class.java, intent).setup().get()
-
-        val shown = texts(waitForList(screen))
+        val shown = texts(waitForList(open(dir)))
         assertTrue(shown.toString(), shown.containsAll(listOf("2025", "rent.pdf")))
+    }
+
+    /** The floating add button asks for a name and makes that folder in the shortcut folder. */
+    @Test
+    fun theAddButtonMakesAFolder() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        grantAllFilesAccess()
+        val dir = File(Environment.getExternalStorageDirectory(), "Trips").apply { mkdirs() }
+        File(dir, "plan.txt").writeText("plan")
+        val screen = open(dir)
+        waitForList(screen)
+
+        screen.findViewById<FeedbackFloatingButton>(R.id.add_folder_fab).mainFloatingButton.performClick()
+        val dialog = FileActionRenameTest.awaitDialog()
+        dialog.findViewById<COUIInputView>(ViewIdResIds.inputViewDialogFileName)!!.editText.setText("Rome")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        repeat(500) { if (!File(dir, "Rome").isDirectory) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        assertTrue(File(dir, "Rome").isDirectory)
     }
 
     /** A loader given a new folder checks that folder, not its first one, against Android/data. */
@@ -51,5 +71,12 @@ class ShortcutFolderActivityTest {
         val loader = ShortcutFolderLoader(RuntimeEnvironment.getApplication(), "${AndroidDataHelper.androidDataPath}/com.example")
         loader.path = dir.absolutePath
         assertEquals(listOf("gas.pdf"), loader.loadInBackground().resultList.map { it.displayName })
+    }
+
+    private fun open(dir: File): ShortcutFolderActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FragmentBridge().startShortcutFolderActivity(host, 7L, dir.name, dir.absolutePath, -1)
+        val intent = shadowOf(host).nextStartedActivity
+        return Robolectric.buildActivity(ShortcutFolderActivity::class.java, intent).setup().get()
     }
 }
