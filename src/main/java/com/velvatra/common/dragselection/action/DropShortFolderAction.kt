@@ -135,7 +135,6 @@ object DropShortFolderAction {
             return 2 // 路径带有 Android/data 的标记
         }
         val dragPayload = DragDataUtils.getDragPayload(dragEvent)
-        val fileOperations: FileOperations? = Injector.injectFactory<FileOperations>()
         val destPath = getShortcutDestPath(activity, convertPosition, dropSideItem)
         FMLog.d(TAG, "handleDropAction destPath $destPath")
         if (MacDragUtil.DragState.isDraggingFromMac()) {
@@ -160,7 +159,6 @@ object DropShortFolderAction {
             }
             return 2
         } else if (dragPayload.isShare) {
-            fileOperations?.shareFile(activity, dragPayload, destPath)
             return 1
         }
 

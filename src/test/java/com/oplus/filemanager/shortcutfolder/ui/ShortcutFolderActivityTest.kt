@@ -2,9 +2,12 @@ package com.oplus.filemanager.shortcutfolder.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
+import android.view.DragEvent
+import app.filemanager.ops.FileOperations
 import app.shortcut.bridge.FragmentBridge
 import com.coui.appcompat.edittext.COUIInputView
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
@@ -13,19 +16,25 @@ import com.oplus.filemanager.category.document.ui.waitForList
 import com.oplus.filemanager.shortcutfolder.R
 import com.velvatra.common.MyApplication
 import com.velvatra.common.ViewIdResIds
+import com.velvatra.common.dragselection.action.DropShortFolderAction
 import com.velvatra.common.utils.AndroidDataHelper
 import com.velvatra.common.view.FeedbackFloatingButton
 import com.velvatra.fileoperate.rename.FileActionRenameTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w360dp-h1000dp")
@@ -78,5 +87,27 @@ class ShortcutFolderActivityTest {
         FragmentBridge().startShortcutFolderActivity(host, 7L, dir.name, dir.absolutePath, -1)
         val intent = shadowOf(host).nextStartedActivity
         return Robolectric.buildActivity(ShortcutFolderActivity::class.java, intent).setup().get()
+    }
+
+    /** A text drag hovering over a shortcut folder gets its corner mark; only the drop shares it. */
+    @Test
+    fun hoveringATextDragSharesNothing() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        var shared = false
+        val operations = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FileOperations::class.java)) { _, method, _ ->
+            shared = shared || method.name == "shareFile"
+            null
+        } as FileOperations
+        stopKoin()
+        startKoin { modules(module { single { operations } }) }
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val drag = DragEvent.obtain(DragEvent.ACTION_DRAG_LOCATION, 0f, 0f, 0f, 0f, 0, null, null,
+            ClipData.newPlainText("note", "milk"), null, null, false)
+        try {
+            assertEquals(1, DropShortFolderAction.getCornerMarkStateCode(drag, null, 4000000, host, false))
+        } finally {
+            stopKoin()
+        }
+        assertFalse(shared)
     }
 }
