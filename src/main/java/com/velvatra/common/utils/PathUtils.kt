@@ -62,11 +62,11 @@ object PathUtils {
         // Split path by File.separator, dropping the leading empty elements
         val elements = path.split(Regex(File.separator))
         // Only leading empty elements are dropped. An empty or separator-only path leaves no
-        // elements, and last() then throws NoSuchElementException.
+        // elements, and is returned as it is.
         val result = elements.dropWhile { it.isEmpty() }
 
         // Handle recent usage case
-        if (result.last().equals("RECENT_USE_DIR", ignoreCase = true)) {
+        if (result.lastOrNull().equals("RECENT_USE_DIR", ignoreCase = true)) {
             path = "RECENT_USE_DIR"
         }
 

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.oplus.filemanager.R
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.startAppKoin
+import com.velvatra.common.utils.PathUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -79,5 +80,11 @@ class CategoryRemoteFileActivityTest {
         RemoteDeviceManager.destroy()
         // the service's refusal is asked again, not answered from the cache as a found path
         assertEquals(13, again.code)
+    }
+
+    /** A device whose root folder is "/" is listed from "/" (its page path is "/remote_mac/"). */
+    @Test
+    fun theDevicesRootConvertsToTheSdkRoot() {
+        assertEquals("/", PathUtils.convertUiPathToSdkPath("/remote_mac/"))
     }
 }
