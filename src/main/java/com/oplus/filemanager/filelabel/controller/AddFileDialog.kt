@@ -33,7 +33,7 @@ class AddFileDialog : COUIBottomSheetDialogFragment(), FileLabelRefresher{
     override fun onDestroy() {
         super.onDestroy()
         FileManagerLog.debugWithTag(TAG, "onDestroy")
-        dismiss()
+        dismissAllowingStateLoss()
         onDestroyView()
         // Dropping the panel makes the next showAddFilePanel build a fresh one.
         panelFragment = null

@@ -5,6 +5,8 @@ import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
+import com.oplus.filemanager.filelabel.R
+import com.oplus.filemanager.filelabel.controller.AddFileDialog
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.velvatra.common.dragselection.DropTag
@@ -21,6 +23,8 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import kotlin.concurrent.thread
 
@@ -84,6 +88,27 @@ class LabelFileListActivityTest {
             // The folder's row recycled for the file, as scrolling does.
             list.adapter!!.onBindViewHolder(folderRow, fileRow.bindingAdapterPosition)
             assertFalse(folderRow.itemView.tag is DropTag)
+        } finally {
+            controller.destroy()
+        }
+    }
+
+    /** The add-files sheet open while the screen turns is closed with the old screen, without a crash. */
+    @Test
+    fun theAddFilesSheetOpenWhileTheScreenTurnsClosesWithIt() {
+        grantAllFilesAccess()
+        var labelId = 0L
+        thread { labelId = FileLabelDbHelper.getDatabase().getFileLabelDao().insert(FileLabel(name = "Notes")) }.join()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MainApi.startSubLabelListActivity(host, labelId, "Notes", false, false, -1)
+        val controller = Robolectric.buildActivity(LabelFileListActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+
+        try {
+            val page = controller.get().supportFragmentManager.findFragmentByTag("label_list_tag") as LabelFileListFragment
+            page.onMenuItemSelected(RoboMenuItem(R.id.action_add))
+            ShadowLooper.idleMainLooper()
+            assertTrue(controller.get().supportFragmentManager.fragments.any { it is AddFileDialog })
+            controller.recreate()
         } finally {
             controller.destroy()
         }
