@@ -233,7 +233,7 @@ class MainExpandableAdapter(
     }
 
     fun removeItemById(itemId: Long) {
-        displayList.removeIf { it.dataSize == itemId }
+        displayList.removeIf { it.id == itemId }
         updateDisplayList(displayList)
     }
 
