@@ -18,12 +18,18 @@ import com.oplus.filemanager.R
 import com.oplus.filemanager.main.ui.ExportMainActivity
 import com.oplus.filemanager.main.ui.MainActivity
 import com.oplus.filemanager.main.ui.QuickDocumentActivity
+import com.oplus.filemanager.main.ui.category.MainCategoryViewModel
+import com.oplus.filemanager.main.ui.uistate.CategoryUiState
+import com.oplus.filemanager.main.ui.uistate.StorageUiState
 import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.fileservice.MediaStoreFiles
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
 import entity.FileLabel
 import entity.FileLabelMapping
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -210,6 +216,21 @@ class SideNavigationTest {
         settle()
         val name = shown(main.window.decorView, "song1.mp3") ?: error(visibleText(main.window.decorView).toString())
         assertTrue(name.width.toString(), name.width >= 100)
+    }
+
+    /** An OTG device change reaches the storage state's collectors (the side list's storage rows). */
+    @Test
+    fun anOtgChangeReachesTheStorageStateCollectors() {
+        val model = MainCategoryViewModel()
+        model._categoryUiState.value = CategoryUiState(listOf(StorageUiState.OtgState(listOf("/mnt/otg"), null, 2)))
+        val seen = ArrayList<Int>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch {
+            model.categoryUiStateFlow.collect { seen += (it.items.single() as StorageUiState.OtgState).state }
+        }
+        model.updateOTGState(Dispatchers.Unconfined)
+        ShadowLooper.idleMainLooper()
+        collector.cancel()
+        assertEquals(listOf(2, 1), seen)
     }
 
     private fun openBrowsePage(): MainActivity {

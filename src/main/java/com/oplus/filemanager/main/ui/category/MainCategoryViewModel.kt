@@ -259,11 +259,9 @@ open class MainCategoryViewModel : BaseViewModel() {
     }
 
     private fun updateCategoryState() {
-        val currentItems = _categoryUiState.value.items
-        currentItems.forEach {
-            if (it is StorageUiState.OtgState) {
-                it.state = 1
-            }
+        // A new OtgState, not the old one changed in place, so the state differs and is emitted.
+        val currentItems = _categoryUiState.value.items.map {
+            if (it is StorageUiState.OtgState) StorageUiState.OtgState(it.paths, it.space, 1) else it
         }
         _categoryUiState.update { it.copy(items = currentItems) }
     }
