@@ -33,6 +33,7 @@ class SearchEntryView : COUISearchBar {
     }
 
     private fun initSearchViews() {
+        recordImg = ImageView(context).also { addView(it) }
         val searchEditText: EditText? = getSearchEditText()
         searchEditText?.apply {
             // The field never takes focus or input, so taps fall through to the bar's click

@@ -15,6 +15,7 @@ import com.oplus.filemanager.MainApi
 import com.oplus.filemanager.R
 import com.google.android.material.navigation.NavigationBarView
 import com.oplus.filemanager.filelabel.list.LabelFileListActivity
+import com.oplus.filemanager.main.view.SearchEntryView
 import com.oplus.filemanager.recent.service.RecentDbRefreshService
 import com.velvatra.common.utils.CommonUtils
 import com.velvatra.setting.ui.SettingActivity
@@ -189,6 +190,16 @@ class MainStartTest {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(LabelFileListActivity::class.java.name, opened.component?.className)
         assertEquals("Work", opened.getStringExtra("TITLE"))
+    }
+
+    /** The labels page's search bar shows its record icon when its attributes ask for it. */
+    @Test
+    fun theSearchBarShowsItsRecordIconWhenItsAttributesAskForIt() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.recordIcon, "@android:drawable/ic_btn_speak_now")
+            .addAttribute(R.attr.showRecord, "true").build()
+        val bar = SearchEntryView(Robolectric.buildActivity(Activity::class.java).setup().get(), attrs)
+        assertEquals(View.VISIBLE, bar.recordImg?.visibility)
+        assertTrue(bar.recordImg?.drawable != null)
     }
 }
 
