@@ -126,7 +126,7 @@ open class FileDetailObserver(context: ContextThemeWrapper, private val type: In
                 // remain.
                 if (it is FileEntity) {
                     dateAdded = it.dateAdded
-                    mimeType = it.mimeType
+                    mimeType = it.originPath
                 }
             }
         }

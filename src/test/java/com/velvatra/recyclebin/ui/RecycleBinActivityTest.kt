@@ -8,8 +8,16 @@ import app.recyclebin.api.RecycleBinApiImpl
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
+import com.oplus.filemanager.provider.FileLabelDbHelper
+import com.oplus.filemanager.provider.FileLabelMappingRecycleDBHelper
 import com.velvatra.common.MyApplication
+import com.velvatra.fileoperate.detail.FileDetailAction
+import com.velvatra.fileoperate.detail.FileDetailObserver
 import com.velvatra.recyclebin.operation.BaseOperation
+import entity.FileEntity
+import entity.FileLabel
+import entity.FileLabelEntry
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import recyclebin.RecycleBinUtils
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w360dp-h1000dp")
@@ -52,5 +61,22 @@ class RecycleBinActivityTest {
         val screen = Robolectric.buildActivity(RecycleBinActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val shown = texts(waitForList(screen))
         assertTrue(shown.toString(), shown.contains("old-list.txt"))
+    }
+
+    /** The detail of a recycled file shows the labels it had at its origin path. */
+    @Test
+    fun detailOfARecycledFileShowsItsLabels() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        val origin = File(Environment.getExternalStorageDirectory(), "Notes/list.txt").absolutePath
+        val recycled = FileEntity().apply { path = "/recycle/list.txt"; originPath = origin; mimeType = "text/plain" }
+        val bean = FileDetailObserver.FileDetailBean().apply { directory = true; bindFileInfo(recycled) }
+        val action = FileDetailAction(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get(), listOf(recycled), true)
+        // The database is not read on the main thread; the action fills the labels on its own thread.
+        thread {
+            val labelId = FileLabelDbHelper.insertLabel(FileLabel(name = "Shopping"))!!
+            FileLabelMappingRecycleDBHelper.insertEntity(FileLabelEntry(labelId = labelId, filePath = origin, mimeType = "text/plain", deleteFilePath = origin))
+            action.fillChildInfo(bean)
+        }.join()
+        assertEquals(listOf("Shopping"), bean.childPaths)
     }
 }
