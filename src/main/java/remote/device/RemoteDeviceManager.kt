@@ -501,7 +501,7 @@ object RemoteDeviceManager {
         }
         if (cache != null) return RootPath(0, cache.userPath, cache.alias)
         return getUserPathInternal(deviceId).apply {
-            // Only a non-empty path is cached, so failures and empty paths are retried on the next
+            // Only a non-empty path found with code 0 is cached, so failures and empty paths are retried on the next
             // call. The entry lives until an observer callback or queryDeviceList clears it for
             // that device.
             if (code == 0 && path != null && path?.isNotEmpty() == true) {
