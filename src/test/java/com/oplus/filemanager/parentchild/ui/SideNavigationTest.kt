@@ -233,6 +233,20 @@ class SideNavigationTest {
         assertEquals(listOf(2, 1), seen)
     }
 
+    /** A newer distributed-storage reading reaches the storage state's collectors. */
+    @Test
+    fun aNewerDfmReadingReachesTheStorageStateCollectors() {
+        val model = MainCategoryViewModel()
+        model._categoryUiState.value = CategoryUiState(listOf(StorageUiState.StorageInfo("pad", "/mnt/dfs/pad", 100, 50, 2, 1, 1, 1)))
+        val seen = ArrayList<Long>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch {
+            model.categoryUiStateFlow.collect { seen += (it.items.single() as StorageUiState.StorageInfo).freeSpace }
+        }
+        model.updateDfmItem(StorageUiState.StorageInfo("pad", "/mnt/dfs/pad", 100, 20, 2, 1, 1, 2))
+        collector.cancel()
+        assertEquals(listOf(50L, 20L), seen)
+    }
+
     private fun openBrowsePage(): MainActivity {
         val context = RuntimeEnvironment.getApplication()
         val root = Environment.getExternalStorageDirectory()

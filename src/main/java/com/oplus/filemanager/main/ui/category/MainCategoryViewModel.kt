@@ -180,16 +180,17 @@ open class MainCategoryViewModel : BaseViewModel() {
         val currentItems = _categoryUiState.value.items.toMutableList()
 
         // Only storage info entries are touched. An update older than the stored one is ignored,
-        // and an equal timestamp is still applied. Entries change in place and a new list instance
-        // is written to the state.
-        currentItems.forEach {
+        // and an equal timestamp is still applied. An applied entry is a new StorageInfo, not the
+        // old one changed in place, so the state differs and is emitted.
+        currentItems.forEachIndexed { index, it ->
             if (it is StorageUiState.StorageInfo) {
                 when {
                     item.timestamp < it.timestamp -> {
                         FileManagerLog.debugWithTag("MainCategoryViewModel", "updateDFMItem item is old")
                     }
                     else -> {
-                        it.update(item)
+                        currentItems[index] = StorageUiState.StorageInfo(it.deviceName, it.path, it.totalSpace, it.freeSpace,
+                            it.state, it.deviceType, it.connectTime, it.timestamp).apply { update(item) }
                     }
                 }
             }
