@@ -396,6 +396,7 @@ abstract class BaseItemAnimator : SimpleItemAnimator() {
             val changes = changesList[i]
             for (k in changes.size - 1 downTo 0) {
                 endChangeInfo(changes[k])
+                changes.removeAt(k)
                 if (changes.isEmpty()) {
                     changesList.remove(changes)
                 }
