@@ -54,8 +54,8 @@ public class CompressionActivity extends BaseFragmentActivity {
     private LoadTask loadTask;
     private UnzipOneTask unzipTask;
     /**
-     * Set in onSaveInstanceState and cleared in initViews. While it is true, onDestroy keeps the
-     * extraction directory, because the activity is being recreated rather than left.
+     * Set in onSaveInstanceState and cleared in initViews and onResume. While it is true, onDestroy
+     * keeps the extraction directory, because the activity is being recreated rather than left.
      */
     private boolean stateSaved = false;
 
@@ -395,6 +395,13 @@ public class CompressionActivity extends BaseFragmentActivity {
             unzipMenuItem.setVisible(true);
         }
         return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Shown again after a state save, so a later destroy is a leave and not a recreation.
+        stateSaved = false;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ixlalor.filemanager.compression
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
@@ -16,6 +17,7 @@ import com.ixlalor.filemanager.task.LoadRootsTask
 import com.ixlalor.filemanager.util.FileOpener
 import com.ixlalor.filemanager.util.StorageUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -93,6 +95,23 @@ class CompressionActivityTest {
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
+    }
+
+    private fun open(zip: File) = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
+        .putExtra("file_path", zip.absolutePath).putExtra("file_name", zip.name)
+
+    @Test
+    fun leavingWithBackAfterABackgroundStayDeletesTheExtractedFiles() {
+        val zip = folder.newFile("notes.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("readme.txt")); it.closeEntry() }
+        val extracted = File(StorageUtil.compressionDir + "readme.txt").apply { parentFile!!.mkdirs(); writeText("hi") }
+        val controller = Robolectric.buildActivity(CompressionActivity::class.java, open(zip)).setup()
+        // To the background, its state saved, and back; then left with back.
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        for (i in 0 until 100) { idle(); if (!extracted.exists()) break }
+        assertFalse(extracted.exists())
     }
 
     private fun names(list: ListView?) =
