@@ -325,6 +325,10 @@ public class CompressionActivity extends BaseFragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);
+        // Another archive is listed from its root, as in onCreate.
+        pathStack.clear();
+        updateTitle();
+        loadEntries(zipPath, zipFileName, null);
     }
 
     private class UnzipCallback implements FileOperationDialogs.OnUnzipChoiceListener {

@@ -100,6 +100,32 @@ class CompressionActivityTest {
     private fun open(zip: File) = Intent(RuntimeEnvironment.getApplication(), CompressionActivity::class.java)
         .putExtra("file_path", zip.absolutePath).putExtra("file_name", zip.name)
 
+    private fun entries(list: ListView, expected: List<String>): List<String> {
+        var names = emptyList<String>()
+        for (i in 0 until 100) {
+            idle()
+            names = (0 until list.adapter.count).map { (list.adapter.getItem(it) as FileEntry).name }
+            if (names == expected) break
+        }
+        return names
+    }
+
+    @Test
+    fun aSecondArchiveSentToTheOpenScreenIsListedFromItsRoot() {
+        val first = folder.newFile("first.zip")
+        ZipOutputStream(first.outputStream()).use { it.putNextEntry(ZipEntry("docs/a.txt")); it.closeEntry() }
+        val second = folder.newFile("second.zip")
+        ZipOutputStream(second.outputStream()).use { it.putNextEntry(ZipEntry("b.txt")); it.closeEntry() }
+        val controller = Robolectric.buildActivity(CompressionActivity::class.java, open(first)).setup()
+        val list = controller.get().findViewById<ListView>(R.id.compression_list_view)
+        assertEquals(listOf("docs"), entries(list, listOf("docs")))
+        list.performItemClick(null, 0, 0)
+        assertEquals(listOf("a.txt"), entries(list, listOf("a.txt")))
+
+        controller.newIntent(open(second))
+        assertEquals(listOf("b.txt"), entries(list, listOf("b.txt")))
+    }
+
     @Test
     fun leavingWithBackAfterABackgroundStayDeletesTheExtractedFiles() {
         val zip = folder.newFile("notes.zip")
