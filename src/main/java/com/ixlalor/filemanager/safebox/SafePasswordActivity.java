@@ -182,8 +182,9 @@ public class SafePasswordActivity extends BaseFragmentActivity {
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The mode is refreshed from the new intent. showPasswordFragment finds the existing
-        // fragment by tag instead of adding another.
+        // The new intent replaces the old one, so the mode and the clean flag come from it.
+        // showPasswordFragment finds the existing fragment by tag instead of adding another.
+        setIntent(intent);
         readIntent(intent);
         showPasswordFragment();
     }

@@ -114,4 +114,21 @@ class SafePasswordActivityTest {
         for (i in 0 until 100) { if (!secret.exists()) break; Thread.sleep(50); idle() }
         assertFalse(secret.exists())
     }
+
+    @Test
+    fun aCleanRequestReachingTheOpenLockScreenCleansTheSafeBoxOnceThePasswordIsGiven() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature("0a0b0c"))
+        SharePreferenceUtil.setSafeBoxPassword(app, "258046")
+        val secret = File(StorageLocation.V2.getSafeDirectory(app), "files/secret.jpg")
+            .apply { parentFile!!.mkdirs(); writeText("photo") }
+        // The lock screen is open for browsing when the clean request arrives as a new intent.
+        val controller = Robolectric.buildActivity(SafePasswordActivity::class.java).setup()
+        controller.newIntent(Intent(app, SafePasswordActivity::class.java).putExtra("type_clean", true))
+        type(controller.get(), "258046")
+        for (i in 0 until 100) { if (!secret.exists()) break; Thread.sleep(50); idle() }
+        assertFalse(secret.exists())
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+    }
 }
