@@ -42,7 +42,9 @@ public class SocketAcceptThread extends Thread {
       dispatcher.enqueueSocket(socket);
     } catch (IOException exception) {
       exception.printStackTrace();
-      if (serverSocket != null) {
+      // A single failed accept (such as no file handles left) keeps the socket open for the next
+      // one; it is closed only once shutdown is requested.
+      if (serverSocket != null && stopRequested) {
         try {
           serverSocket.close();
         } catch (IOException ioException) {
