@@ -184,8 +184,8 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     /**
-     * Returns only the non-directory descendants, flattened. Each listed child is tagged with the
-     * folder it came from, so ensureUri can place it.
+     * Returns the descendants, flattened, each folder ahead of its own children. Each listed child
+     * is tagged with the folder it came from, so ensureUri can place it.
      */
     private ArrayList<FileItem> listChildFiles(FileItem folder) {
         ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
@@ -206,6 +206,7 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
                 FileItem file = resFiles.get(i);
                 file.parent = folder;
                 if (file.isDirectory()) {
+                    fileItems.add(file);
                     fileItems.addAll(listChildFiles(file));
                 } else {
                     fileItems.add(file);
@@ -286,9 +287,10 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
         }
 
         for (FileItem selectItem : allFiles) {
-            // Items with a local path are measured on disk; provider items use their stored size.
+            // Files with a local path are measured on disk; folders and provider items use their
+            // stored size, so a listed folder's files are not counted twice.
             long size = selectItem.size;
-            if (selectItem.path != null) {
+            if (selectItem.path != null && !selectItem.isDirectory()) {
                 size = FileOperations.computeSize(selectItem.path, cancellationSignal);
             }
             totalSize += size;

@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
@@ -34,15 +35,28 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 
-/** A documents provider ("docs") that makes each document asked for, as new:<its name>. */
+/**
+ * A documents provider ("docs") that makes each document asked for, as new:<its name>, and notes
+ * each call as <its method> <document id>[/<name>]. A folder's children are its rows in [folders].
+ */
 class MakingDocsProvider : ContentProvider() {
+    companion object {
+        val calls = ArrayList<String>()
+        val folders = HashMap<String, List<Array<Any?>>>()
+    }
     override fun onCreate() = true
     override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
-        putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUri("docs",
-            "new:" + extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)))
+        val name = extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)
+        calls.add(method + " " + DocumentsContract.getDocumentId(extras.getParcelable(DocumentsContract.EXTRA_URI))
+            + (if (name == null) "" else "/$name"))
+        putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUri("docs", "new:$name"))
     }
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
-                       selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+                       selectionArgs: Array<out String>?, sortOrder: String?): Cursor? =
+        folders[DocumentsContract.getDocumentId(uri)]?.let { rows ->
+            MatrixCursor(arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                DocumentsContract.Document.COLUMN_MIME_TYPE)).apply { rows.forEach { addRow(it) } }
+        }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
@@ -180,5 +194,33 @@ class CopyOrCropActivityTest {
         task.executeOnExecutor({ it.run() })
         assertEquals(4, second.available())
         FileSelectionSet.getInstance().clear()
+    }
+
+    /** Pastes the documents folder Trip (its folder Day1 holds a.jpg) into Dest, a copy or a cut. */
+    private fun pasteTripFolder(copy: Boolean) {
+        Robolectric.setupContentProvider(MakingDocsProvider::class.java, "docs")
+        MakingDocsProvider.calls.clear()
+        MakingDocsProvider.folders["trip"] = listOf(arrayOf("day1", "Day1", DocumentsContract.Document.MIME_TYPE_DIR))
+        MakingDocsProvider.folders["day1"] = listOf(arrayOf("a.jpg", "a.jpg", "image/jpeg"))
+        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+        resolver.registerInputStream(DocumentsContract.buildDocumentUri("docs", "a.jpg"), "jpeg".byteInputStream())
+        resolver.registerOutputStream(DocumentsContract.buildDocumentUri("docs", "new:a.jpg"), ByteArrayOutputStream())
+        FileSelectionSet.getInstance().clear()
+        FileSelectionSet.getInstance().toggle(FileItem().apply {
+            authority = "docs"; documentId = "trip"; name = "Trip"; mimeType = DocumentsContract.Document.MIME_TYPE_DIR })
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        CopyOrCropDocTask(host, CropParams("docs", "dest", null, "Dest"), copy, object : OperationListener {
+            override fun showMessageResId(messageResId: Int) {}
+            override fun onOperationDone(destinationDir: String?, type: OperationListener.OperationType?) {}
+            override fun onOperationStart(destinationDir: String?, type: OperationListener.OperationType?) {}
+        }).executeOnExecutor({ it.run() })
+        FileSelectionSet.getInstance().clear()
+    }
+
+    @Test
+    fun aCopiedDocumentsFolderKeepsItsSubfolder() {
+        pasteTripFolder(true)
+        assertEquals(listOf("android:createDocument dest/Trip", "android:createDocument new:Trip/Day1",
+            "android:createDocument new:Day1/a.jpg"), MakingDocsProvider.calls)
     }
 }
