@@ -281,6 +281,9 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
                     e.printStackTrace();
                 }
                 allFiles.addAll(listChildFiles(selectItem));
+                allNewFiles.add(TextUtils.isEmpty(selectItem.path)
+                        ? DocumentsContract.buildDocumentUri(selectItem.authority, selectItem.documentId)
+                        : StorageUtils.buildDocumentUri(context, selectItem.path));
             } else {
                 allFiles.add(selectItem);
             }
@@ -382,9 +385,10 @@ public final class CopyOrCropDocTask extends AsyncTask<Void, Integer, Boolean> {
             }
         }
         Logger.logInfo("CopyOrCropDocTask doInBackground allSucess = " + allSucess);
-        // For a move, source folders are deleted only after all files have been processed.
-        // allNewFiles holds the source uris of the directory entries.
-        if (!isCopy) {
+        // For a move, source folders are deleted only after all files have been copied, as a
+        // folder goes with whatever is left in it. allNewFiles holds the source uris of the
+        // selected folders and of the folders listed in them.
+        if (!isCopy && allSucess) {
             for (Uri uri : allNewFiles) {
                 HiddenApiCompat.deleteDocument(this.context, uri);
             }

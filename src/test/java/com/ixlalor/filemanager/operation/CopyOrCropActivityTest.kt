@@ -223,4 +223,11 @@ class CopyOrCropActivityTest {
         assertEquals(listOf("android:createDocument dest/Trip", "android:createDocument new:Trip/Day1",
             "android:createDocument new:Day1/a.jpg"), MakingDocsProvider.calls)
     }
+
+    @Test
+    fun aCutDocumentsFolderIsDeletedFromWhereItWas() {
+        pasteTripFolder(false)
+        assertEquals(listOf("android:deleteDocument a.jpg", "android:deleteDocument trip", "android:deleteDocument day1"),
+            MakingDocsProvider.calls.filter { it.startsWith("android:deleteDocument") })
+    }
 }
