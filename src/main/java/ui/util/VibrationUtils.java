@@ -27,13 +27,13 @@ public class VibrationUtils {
     }
 
     public static long[] getHapticEffect(Context context, Vibrator vibrator, int effectId) {
-        // Intensity indexes a three-entry table, so only 0 to 2 work. Any other value throws
-        // ArrayIndexOutOfBoundsException before the null check.
+        // Intensity indexes a three-entry table, so only 0 to 2 have an effect. Any other value
+        // throws ArrayIndexOutOfBoundsException in the try below, and null is returned.
         final int intensity = Settings.System.getInt(context.getContentResolver(),  "vibrate_on_touch_intensity", 0);
         int[] FEEDBACK_STRENGTK_EFFECTS = new int[]{-1, -2, -3};
-        int efficient = FEEDBACK_STRENGTK_EFFECTS[intensity];
         if (vibrator != null) {
             try {
+                int efficient = FEEDBACK_STRENGTK_EFFECTS[intensity];
                 // getDeclaredMethod looks only at the runtime class itself. If the method is
                 // absent, the exception is caught and null is returned.
                 Method method = vibrator.getClass().getDeclaredMethod("setVibratorEffect",
@@ -49,7 +49,8 @@ public class VibrationUtils {
                 e.printStackTrace();
             }
         }
-        // Null when the vibrator is null or reflection fails. vibrate ignores a null effect.
+        // Null when the vibrator is null, the intensity has no entry or reflection fails. vibrate
+        // ignores a null effect.
         return null;
     }
 }
