@@ -28,8 +28,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration{
             int spanCount = ((GridLayoutManager)parent.getLayoutManager()).getSpanCount();
             final GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams)
                     view.getLayoutParams();
-            // In RTL the span index is mirrored. For example, with spanCount 3, index 0 becomes
-            // column 2.
+            // In RTL the span index is mirrored into the on-screen column. For example, with
+            // spanCount 3, index 0 becomes column 2.
             int column = layoutParams.getSpanIndex();
             if (isRtl(parent)){
                 column = spanCount - column - 1;
@@ -43,11 +43,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration{
             }
 
             int top =0;
-            // position - 1 - column is the item just before this row's first cell. For example,
-            // position 7 at column 2 checks position 4. If that item is type 18, the row gets no
-            // top offset.
+            // position - 1 - span index is the item just before this row's first cell; the span
+            // index is in adapter order in either direction. For example, position 7 at span
+            // index 2 checks position 4. If that item is type 18, the row gets no top offset.
             if (viewType == 16 &&
-                    parent.getAdapter().getItemViewType(position-1- column) ==
+                    parent.getAdapter().getItemViewType(position-1- layoutParams.getSpanIndex()) ==
                             18){
                 // no top spacing for the grid row right below a header
             }else if (viewType == 16){

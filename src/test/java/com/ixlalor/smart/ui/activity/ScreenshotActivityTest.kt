@@ -1,8 +1,10 @@
 package com.ixlalor.smart.ui.activity
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Environment
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.Button
 import app.smart.card.PhotoCard
 import com.ixlalor.filemanager.R
@@ -101,5 +103,29 @@ class ScreenshotActivityTest {
         lastClickTime.setLong(null, 0L)
         assertTrue(shot.exists())
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun inARightToLeftLayoutTheRowUnderADateHeaderGetsNoTopSpacing() {
+        val shots = File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots").apply { mkdirs() }
+        PhotoCard.clearResults()
+        PhotoCard.photoItems = listOf("Screenshot_r1.png", "Screenshot_r2.png").map {
+            PhotoScanResult.PhotoItem().apply { mPath = File(shots, it).apply { writeBytes(ByteArray(500)) }.path }
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ScreenshotActivity::class.java)
+        val controller = Robolectric.buildActivity(ScreenshotActivity::class.java, intent).create()
+        val activity = controller.get()
+        // the layout of an Arabic or Hebrew user: span index 0 is drawn at the right
+        activity.applicationInfo.flags = activity.applicationInfo.flags or ApplicationInfo.FLAG_SUPPORTS_RTL
+        val list = activity.findViewById<RecyclerView>(android.R.id.list)!!
+        list.layoutDirection = View.LAYOUT_DIRECTION_RTL
+        controller.start().postCreate(null).resume().visible()
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+
+        // the date header, then both screenshots in its first row
+        val header = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(listOf(header.bottom, header.bottom),
+            (1..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.top })
     }
 }
