@@ -95,11 +95,11 @@ object DropShortFolderAction {
                     return true
                 }
                 if (dragData.mediaFiles.isEmpty() && dragData.privateFiles.isEmpty()) {
-                    return true
+                    return false
                 }
                 Injector.injectFactory<FileOperations>()
                     ?.cutMediaFile(activity, dragData, destPath, mode, false, false)
-                return false
+                return true
             } else if (dragPayload.isShare) {
                 fileOperations?.shareFile(activity, dragPayload, destPath)
                 return true

@@ -3,10 +3,13 @@ package com.oplus.filemanager.shortcutfolder.ui
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.DragEvent
+import app.files.recent.RecentFilesViewModelTest
 import app.filemanager.ops.FileOperations
 import app.shortcut.bridge.FragmentBridge
 import com.coui.appcompat.edittext.COUIInputView
@@ -110,4 +113,31 @@ class ShortcutFolderActivityTest {
         }
         assertFalse(shared)
     }
+
+    /** A photo dropped from the gallery onto a shortcut folder is moved there, and the drop counts as handled. */
+    @Test
+    fun aDroppedPhotoIsMovedAndHandled() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        var moved = false
+        val operations = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FileOperations::class.java)) { _, method, _ ->
+            moved = moved || method.name == "cutMediaFile"
+            null
+        } as FileOperations
+        stopKoin()
+        startKoin { modules(module { single { operations } }) }
+        Robolectric.setupContentProvider(RecentFilesViewModelTest.MediaFilesProvider::class.java, MediaStore.AUTHORITY)
+        val photo = File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg").apply { parentFile!!.mkdirs(); writeText("jpg") }
+        val uri = RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Files.getContentUri("external"),
+            ContentValues().apply { put(MediaStore.Files.FileColumns.DATA, photo.absolutePath) })
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val drop = DragEvent.obtain(DragEvent.ACTION_DROP, 0f, 0f, 0f, 0f, 0, null, null,
+            ClipData.newRawUri("photo", uri), null, null, false)
+        try {
+            assertTrue(DropShortFolderAction.handleDropAction(drop, null, 4000000, host, false))
+        } finally {
+            stopKoin()
+        }
+        assertTrue(moved)
+    }
+
 }
