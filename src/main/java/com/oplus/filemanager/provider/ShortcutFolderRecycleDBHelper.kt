@@ -28,12 +28,12 @@ object ShortcutFolderRecycleDBHelper{
     }
 
     /**
-     * Returns the DAO result for the path, or -1 if the query throws, so failure differs from
-     * zero.
+     * Deletes the rows of the path and returns how many went, or -1 if it throws, so failure
+     * differs from zero.
      */
     fun deleteByPath(deletePath: String): Int {
         return runCatching {
-            getDao().countByPath(deletePath)
+            getDao().deleteAll(getDao().findByPaths(listOf(deletePath)))
         }.getOrElse {
             -1
         }

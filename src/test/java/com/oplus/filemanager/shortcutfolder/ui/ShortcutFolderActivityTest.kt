@@ -16,6 +16,8 @@ import com.coui.appcompat.edittext.COUIInputView
 import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
+import com.oplus.filemanager.provider.ShortcutFolderRecycleDBHelper
+import com.oplus.filemanager.room.model.ShortcutFolderRecycleEntity
 import com.oplus.filemanager.shortcutfolder.R
 import com.velvatra.common.MyApplication
 import com.velvatra.common.ViewIdResIds
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.lang.reflect.Proxy
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w360dp-h1000dp")
@@ -140,4 +143,17 @@ class ShortcutFolderActivityTest {
         assertTrue(moved)
     }
 
+    /** Deleting the recycle rows of a removed shortcut folder's path leaves none of them. */
+    @Test
+    fun deletingAPathsRecycleRowsRemovesThem() {
+        MyApplication.init(RuntimeEnvironment.getApplication(), null)
+        val path = File(Environment.getExternalStorageDirectory(), "Archive").absolutePath
+        var left = -1
+        thread {
+            ShortcutFolderRecycleDBHelper.insertEntity(ShortcutFolderRecycleEntity(filePath = path).apply { deleteFilePath = path })
+            ShortcutFolderRecycleDBHelper.deleteByPath(path)
+            left = ShortcutFolderRecycleDBHelper.getDao().countByPath(path)
+        }.join()
+        assertEquals(0, left)
+    }
 }
