@@ -15,11 +15,13 @@ import app.fileinfo.DestPathHolder
 import app.fileop.FileBrowserCallback
 import archive.preview.ArchivePreviewFragment
 import audiopreview.AudioPreviewFragment
+import com.oplus.filemanager.preview.audio.TBLPreviewAudioPlayer
 import imagepreview.ImagePreviewFragment
 import com.velvatra.common.MyApplication
 import com.velvatra.common.base.BaseVMActivity
 import com.velvatra.common.utils.CommonUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -129,5 +131,18 @@ class PreviewPagesTest {
         val card = page.requireView().findViewById<android.view.ViewGroup>(R.id.preview_audio_card)
         // The prepared player reports the song's length to the card.
         waitFor({ "duration" }) { (0 until card.childCount).any { (card.getChildAt(it) as? TextView)?.text?.endsWith("/ 1:05") == true } }
+    }
+
+    /** A preview's player, once released, ends its playback thread. */
+    @Test
+    fun aReleasedAudioPlayerEndsItsThread() {
+        val mp3 = tmp.newFile("bell.mp3").apply { writeBytes(ByteArray(2048)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(mp3)), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        val player = TBLPreviewAudioPlayer(app)
+        player.setDataSource(Uri.fromFile(mp3))
+        player.release()
+        val thread = player.controller.getHandlerThread()
+        thread.join(5_000)
+        assertFalse(thread.isAlive)
     }
 }

@@ -131,6 +131,8 @@ open class TBLPreviewAudioPlayer(context: Context) : AudioPlayer {
             removeMessages(MESSAGE_RELEASE)
             sendEmptyMessage(MESSAGE_RELEASE)
         }
+        // The playback thread ends once the release above has run.
+        controller.getHandlerThread().quitSafely()
     }
 
     open class PlaybackController(
