@@ -29,6 +29,7 @@ import com.velvatra.common.utils.AppPlatformController
 import com.velvatra.common.utils.DensityUtils
 import com.velvatra.common.utils.LogUtils
 import com.velvatra.common.utils.PCConnectAction
+import com.velvatra.common.utils.PermissionUtils
 import com.velvatra.common.utils.StatusBarUtils
 import com.velvatra.common.utils.ViewUtils
 import com.velvatra.common.utils.AndroidCompatUtils
@@ -373,9 +374,10 @@ abstract class BaseVMActivity : EdgeToEdgeActivity(), CoroutineScope,
             "checkGetInstalledAppsPermission " + "isDialogShow ${permissionController?.isPermissionFlag()}"
         )
         // The request runs when the permission flag is not true, including when it is unknown, or
-        // when forceShow is set. The callback fires before the request is made.
+        // when forceShow is set. The callback fires before the request, and only when the
+        // permission is already granted.
         if (permissionController?.isPermissionFlag() != true || forceShow) {
-            callback?.onGranted()
+            if (PermissionUtils.canGetInstalledApps()) callback?.onGranted()
             permissionController?.ensurePermissions(this, isMainShow)
         }
     }
