@@ -113,6 +113,7 @@ class CompressParentFragment : BaseVMFragment<ArchivesSwitchViewModel>(),
 
     override fun initData() {
         dragScroller?.stopDragScroll()
+        getCurrentFragment()?.getRecyclerView()?.scrollToTop()
     }
 
     /**

@@ -1064,7 +1064,7 @@ class CategoryRemoteFileFragment : BaseMediaFragment<CategoryRemoteFileViewModel
     private val connectSupportedLazy: Lazy<Boolean> = lazy { RemoteDeviceManager.isSupportConnect() }
     override fun initData() {
         dragHandler?.stopDragScroll()
-
+        fragmentRecyclerView?.scrollToTop()
     }
     internal fun showDeviceOffline() {
         FileManagerLog.debugWithTag("CategoryRemoteFileFragment", "showDeviceOffline")

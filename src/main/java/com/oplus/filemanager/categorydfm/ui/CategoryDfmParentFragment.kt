@@ -145,6 +145,7 @@ class CategoryDfmParentFragment : BaseVMFragment<DFMFragmentViewModel>(), BackPr
 
     override fun initData() {
         dragHelper?.stopDragScroll()
+        currentFragment?.getRecyclerView()?.scrollToTop()
     }
 
     override fun refreshView() {

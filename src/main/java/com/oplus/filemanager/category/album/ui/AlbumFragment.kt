@@ -506,6 +506,7 @@ class AlbumFragment : BaseMediaFragment<AlbumFragmentViewModel>(),
 
     override fun initData() {
         dragController?.stopDragScroll()
+        fragmentRecyclerView?.scrollToTop()
     }
 
     override fun refreshView() {}

@@ -105,6 +105,7 @@ class AlbumSetFragment : BaseVMFragment<AlbumSetFragmentViewModel>(), ItemClickL
     
     override fun initData() {
         dragHelper?.stopDragScroll()
+        recyclerView?.scrollToTop()
     }
 
     fun getViewModel(): AlbumSetFragmentViewModel? = viewModel

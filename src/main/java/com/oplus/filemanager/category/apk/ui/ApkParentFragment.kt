@@ -298,8 +298,10 @@ class ApkParentFragment : BaseVMFragment<ApkSwitchViewModel>(), BackPressHandler
         operateCallback = operate
     }
 
+    /** Back to top: the current tab's list scrolls to its first row. */
     override fun initData() {
         dragSelectionHelper?.stopDragScroll()
+        getCurrentFragment()?.getRecyclerView()?.scrollToTop()
     }
 
     /**

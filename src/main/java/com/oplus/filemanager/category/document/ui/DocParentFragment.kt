@@ -401,6 +401,7 @@ class DocParentFragment : BaseVMFragment<DocumentSwitchViewModel>(), BackPressHa
 
     override fun initData() {
         dragSelectionHelper?.stopDragScroll()
+        currentFragment?.getRecyclerView()?.scrollToTop()
     }
 
     override fun dismissDialogs() {
