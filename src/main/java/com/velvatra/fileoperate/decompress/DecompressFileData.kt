@@ -1,11 +1,10 @@
 package com.velvatra.fileoperate.decompress
 
-class DecompressFileData(data:String,fileType:Int,calcMode:Boolean):BaseDecompressFile() {
+class DecompressFileData(data:String,fileSize:Long,calcMode:Boolean):BaseDecompressFile() {
     init {
         mData = data
-        this.fileType = fileType
-        size = 0
-        // Runs last, so normalizePath sees mData and fileType already assigned.
+        size = fileSize
+        // Runs last, so normalizePath sees mData already assigned.
         normalizePath(calcMode)
     }
 

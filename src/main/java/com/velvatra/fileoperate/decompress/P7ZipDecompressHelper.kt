@@ -175,7 +175,7 @@ internal class P7ZipDecompressHelper : DecompressHelper() {
                 val mName = lists[i] as String
                 val flagNum = (lists[i + 1] as String).toInt()
                 val isDic = flagNum == 1
-                val mSize = (lists[i + 3] as String).toInt()
+                val mSize = (lists[i + 3] as String).toLong()
                 createPreviewFileTree(
                     DecompressFileData(mName, mSize, isDic),
                     previewMap

@@ -5,6 +5,9 @@ import app.filelist.FileItem2
 import com.velvatra.common.MyApplication
 import com.velvatra.common.fileutils.FileUtils2
 import com.velvatra.fileoperate.compress.CompressErrorHelper
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +109,21 @@ class DecompressHelperTest {
         val out = File(tmp.root, "7zout")
         assertEquals(true, decompress(archive, out).success)
         assertExtracted(out)
+    }
+
+    @Test
+    fun sevenZipEntryOver2GbIsPreviewed() {
+        // 2049 MiB of zeros deflate to about 2 MiB, so the archive itself is small.
+        val archive = File(tmp.root, "big.7z")
+        SevenZOutputFile(archive).use { sz ->
+            sz.setContentMethods(listOf(SevenZMethodConfiguration(SevenZMethod.DEFLATE, 1)))
+            sz.putArchiveEntry(SevenZArchiveEntry().apply { name = "big.bin" })
+            val chunk = ByteArray(1 shl 20)
+            repeat(2049) { sz.write(chunk) }
+            sz.closeArchiveEntry()
+        }
+        val tree = P7ZipDecompressHelper().previewArchive(item(archive)).second!!
+        assertEquals(2049L shl 20, tree[""]!!.single().size)
     }
 
     @Test
