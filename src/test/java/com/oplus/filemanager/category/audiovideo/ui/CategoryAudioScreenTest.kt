@@ -2,6 +2,7 @@ package com.oplus.filemanager.category.audiovideo.ui
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
 import android.provider.MediaStore
 import com.oplus.filemanager.category.audiovideo.CategoryAudioVideoApi
 import com.oplus.filemanager.category.document.ui.DocumentLoaderTest
@@ -9,6 +10,8 @@ import com.oplus.filemanager.category.document.ui.grantAllFilesAccess
 import com.oplus.filemanager.category.document.ui.texts
 import com.oplus.filemanager.category.document.ui.waitForList
 import com.velvatra.common.MyApplication
+import com.velvatra.common.view.GridThumbView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -51,5 +55,15 @@ class CategoryAudioScreenTest {
 
         val shown = texts(waitForList(screen))
         assertTrue(shown.toString(), shown.containsAll(listOf("song.mp3", "voice.m4a")))
+    }
+
+    /** The video grid's thumbnail fades in only its check mark; a DRM thumbnail stays dimmed. */
+    @Test
+    fun checkMarkFadeKeepsTheDrmDimming() {
+        val thumb = GridThumbView(RuntimeEnvironment.getApplication())
+        thumb.setDrmState(true)
+        thumb.updateThumbState(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0.5f, thumb.alpha, 0f)
     }
 }
