@@ -10,8 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.shortcut.bridge.FragmentBridge
 import com.oplus.filemanager.R
@@ -25,6 +27,7 @@ import com.oplus.filemanager.provider.FileLabelDbHelper
 import com.oplus.filemanager.provider.FileLabelMappingDbHelper
 import com.oplus.fileservice.MediaStoreFiles
 import com.velvatra.common.helper.uiconfig.UIConfigMonitor
+import com.velvatra.common.utils.CommonUtils
 import entity.FileLabel
 import entity.FileLabelMapping
 import kotlinx.coroutines.CoroutineScope
@@ -218,6 +221,26 @@ class SideNavigationTest {
         assertTrue(name.width.toString(), name.width >= 100)
     }
 
+    /** In edit mode an app's entry dragged past two others lands below both. */
+    @Test
+    fun anAppsEntryDraggedPastTwoOthersLandsBelowBoth() {
+        val main = openBrowsePage()
+        editSideList(main)
+
+        val list = sideList(main)
+        list.scrollToPosition(12)
+        settle()
+        // the apps' rows at the top: a row dragged near the bottom edge would scroll the list
+        val first = list.getChildAdapterPosition(list.children.first { shown(it, "Bluetooth") != null })
+        (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(first - 1, 0)
+        settle()
+        val before = rowOrder(list)
+        dragRow(list, "Bluetooth", 2)
+        val after = rowOrder(list)
+        val at = before.indexOf("Bluetooth")
+        assertEquals(after.toString(), listOf(before[at + 1], before[at + 2], "Bluetooth"), after.subList(at, at + 3))
+    }
+
     /** An OTG device change reaches the storage state's collectors (the side list's storage rows). */
     @Test
     fun anOtgChangeReachesTheStorageStateCollectors() {
@@ -288,6 +311,40 @@ class SideNavigationTest {
         val combine = main.getMainCombineFragment()!!
         val parent = combine.childFragmentManager.fragments.filterIsInstance<MainParentFragment>().first()
         return parent.requireView().findViewById(R.id.main_recycle_view)
+    }
+
+    private fun sideParent(main: MainActivity): MainParentFragment =
+        main.getMainCombineFragment()!!.childFragmentManager.fragments.filterIsInstance<MainParentFragment>().first()
+
+    /** The edit menu item of the side list's toolbar (the click throttle forgets earlier tests' taps, on a clock that starts again each test). */
+    private fun editSideList(main: MainActivity) {
+        (CommonUtils::class.java.getDeclaredField("lastClickTimes").apply { isAccessible = true }.get(CommonUtils) as MutableMap<*, *>).clear()
+        val parent = sideParent(main)
+        parent.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_edit, 0)
+        settle()
+        assertTrue(parent.isInEditMode())
+    }
+
+    /** The shown rows' texts, top to bottom. */
+    private fun rowOrder(list: RecyclerView): List<String> =
+        list.children.filter { it.isShown }.sortedBy { it.top }.mapNotNull { visibleText(it).firstOrNull() }.toList()
+
+    /** A long press on the row showing [text], a drag down past [rows] rows (by half a row more), and the release. */
+    private fun dragRow(list: RecyclerView, text: String, rows: Int) {
+        val row = list.children.first { shown(it, text) != null }
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        val x = at[0] + row.width / 2f
+        val y = at[1] + row.height / 2f
+        val root = list.rootView
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
+        for (step in 1..rows * 4 + 2) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + row.height * step / 4f, 0))
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + row.height * (rows + 0.5f), 0))
+        settle()
     }
 
     private fun visibleText(view: View): List<String> {
