@@ -221,6 +221,20 @@ class SideNavigationTest {
         assertTrue(name.width.toString(), name.width >= 100)
     }
 
+    /** In edit mode a file category dragged past the next two lands below both, and stays there when editing is done. */
+    @Test
+    fun aFileCategoryDraggedPastTwoOthersLandsBelowBoth() {
+        val main = openBrowsePage()
+        editSideList(main)
+
+        val list = sideList(main)
+        val before = rowOrder(list)
+        dragRow(list, before[0], 2)
+        sideParent(main).requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.finish_edit, 0)
+        settle()
+        assertEquals(listOf(before[1], before[2], before[0]), rowOrder(list).take(3))
+    }
+
     /** In edit mode an app's entry dragged past two others lands below both. */
     @Test
     fun anAppsEntryDraggedPastTwoOthersLandsBelowBoth() {
