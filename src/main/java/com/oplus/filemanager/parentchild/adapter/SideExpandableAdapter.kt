@@ -624,6 +624,7 @@ class SideExpandableAdapter(private val context: Context, private val activity: 
                 context,
                 activity,
                 onBindItem,
+                { bean -> notifyPanelAction(bean.categoryType, bean.lastUpdateTime) },
                 { source, target -> onItemMoveCallback(source, target) },
                 { onRefresh() })
                 .apply {

@@ -16,9 +16,10 @@ class ResultListener(
     context: Context,
     activity: ComponentActivity,
     onBindItem: (View?, SideCategoryBean) -> Unit,
+    onItemChanged: (SideCategoryBean) -> Unit,
     onItemMove: (RecyclerView.ViewHolder, RecyclerView.ViewHolder) -> Unit,
     onRefresh: () -> Unit
-) : ExtendServiceHolder(itemView, context, activity, onBindItem, {}, onItemMove, onRefresh) {
+) : ExtendServiceHolder(itemView, context, activity, onBindItem, onItemChanged, onItemMove, onRefresh) {
 
     private var dragging = false
     private var onListCallback: (List<Any>) -> Unit = {}
