@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
@@ -219,6 +220,21 @@ class SideNavigationTest {
         settle()
         val name = shown(main.window.decorView, "song1.mp3") ?: error(visibleText(main.window.decorView).toString())
         assertTrue(name.width.toString(), name.width >= 100)
+    }
+
+    /** In edit mode a long press on a shortcut folder picks it up to move it; it asks for no removal. */
+    @Test
+    fun aLongPressOnAShortcutFolderInEditModeOffersNoRemoval() {
+        val projects = File(Environment.getExternalStorageDirectory(), "Projects").apply { mkdirs() }
+        thread { FragmentBridge().addShortcutFolders(listOf(projects.absolutePath)) }.join()
+        val main = openBrowsePage()
+        editSideList(main)
+
+        val list = sideList(main)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle()
+        tapText(main.window.decorView, "Projects", 800)
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
     /** In edit mode a file category dragged past the next two lands below both, and stays there when editing is done. */
