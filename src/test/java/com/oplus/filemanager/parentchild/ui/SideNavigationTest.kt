@@ -222,6 +222,21 @@ class SideNavigationTest {
         assertTrue(name.width.toString(), name.width >= 100)
     }
 
+    /** The apps' and the shortcut folders' groups are headed by their names. */
+    @Test
+    fun theSideListsGroupsAreHeadedByTheirNames() {
+        val main = openBrowsePage()
+
+        val list = sideList(main)
+        val seen = HashSet<String>()
+        for (position in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(position)
+            settle()
+            seen += visibleText(list)
+        }
+        assertTrue(seen.toString(), seen.containsAll(listOf("File source", "Shortcut folders")))
+    }
+
     /** In edit mode a long press on a shortcut folder picks it up to move it; it asks for no removal. */
     @Test
     fun aLongPressOnAShortcutFolderInEditModeOffersNoRemoval() {
